@@ -1,0 +1,182 @@
+package com.melsanor.cmf.model;
+
+import com.melsanor.cmf.util.DataReader;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * A StyleRecord defines the basic drawing properties of a graphics
+ * segment: fill color, line type and style, join and cap styles,
+ * miter limit and several related indices.
+ * <p>
+ * The serialized size of the style record is 30 bytes.
+ */
+public class StyleRecord extends Attribute {
+
+    public static final byte   FLAG_1  = 1;
+    public static final byte   FLAG_2  = 2;
+    public static final byte   FLAG_4  = 4;
+    public static final byte   FLAG_8  = 8;
+    public static final byte   FLAG_16 = 16;
+    public static final byte   FLAG_32 = 32;
+    public static final byte   FLAG_48 = FLAG_16 | FLAG_32;
+    public static final int    UNSET_A = -1;
+    public static final int    UNSET_B = -1;
+    public static final int    UNSET_C = -1;
+
+    private int    index = -1;
+
+    private int    startIndex  = -1;
+
+    private short  miterLimit  = -1;
+    private int    fillColor   = -1;
+    private byte   lineType    = -1;
+    private byte   lineStyle   = -1;
+    private byte   joinStyle   = 0;
+    private byte   capStyle    = 0;
+
+    private int    endIndex    = 0;
+
+    private int    tailIndex   = -1;
+
+    private int    endTail     = -1;
+    private int    endHead     = -1;
+
+    private int[]  scratch = new int[4];
+
+    public StyleRecord() {
+    }
+
+    public StyleRecord(int i) {
+        index = i;
+    }
+
+    public final void copyFrom(StyleRecord that) {
+        index      = that.index;
+        startIndex = that.startIndex;
+        miterLimit = that.miterLimit;
+        fillColor  = that.fillColor;
+        lineType   = that.lineType;
+        lineStyle  = that.lineStyle;
+        joinStyle  = that.joinStyle;
+        endIndex   = that.endIndex;
+        endTail    = that.endTail;
+        endHead    = that.endHead;
+        capStyle   = that.capStyle;
+        tailIndex  = that.tailIndex;
+    }
+
+    final void readBody(DataInput in) throws IOException {
+        int[] list = scratch;
+        DataReader.readInts(in, 3, list);
+        fillColor  = list[0];
+        lineType   = (byte) list[1];
+        lineStyle  = (byte) list[2];
+        DataReader.readInts(in, 4, list);
+        endTail    = list[0] - 1;
+        endIndex   = list[1] - 1;
+        joinStyle  = (byte) list[2];
+        miterLimit = (short) list[3];
+        list = DataReader.readInts(in, 4, list);
+        startIndex = list[0] - 1;
+        capStyle   = (byte) list[1];
+        tailIndex  = list[2] - 1;
+        endHead    = list[3] - 1;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    public final int getFillColor() {
+        return fillColor;
+    }
+
+    public final int getEndTail() {
+        return endTail;
+    }
+
+    public final int getEndHead() {
+        return endHead;
+    }
+
+    public final byte getLineType() {
+        return lineType;
+    }
+
+    public final byte getLineStyle() {
+        return lineStyle;
+    }
+
+    public final int getStartIndex() {
+        return startIndex;
+    }
+
+    public final int getEndIndex() {
+        return endIndex;
+    }
+
+    public final byte getCapStyle() {
+        return capStyle;
+    }
+
+    public final byte getJoinStyle() {
+        return joinStyle;
+    }
+
+    public final void setFillColor(int i) {
+        fillColor = i;
+    }
+
+    public final void setJoinStyle(byte b) {
+        joinStyle = b;
+    }
+
+    public final short getMiterLimit() {
+        return miterLimit;
+    }
+
+    public final void setMiterLimit(short miterLimit) {
+        this.miterLimit = miterLimit;
+    }
+
+    public final int getTailIndex() {
+        return tailIndex;
+    }
+
+    public final void writeTo(DataOutput out) throws IOException {
+        out.writeInt(fillColor);
+        out.writeByte(lineType);
+        out.writeByte(lineStyle);
+        out.writeInt(endTail);
+        out.writeInt(endIndex);
+        out.writeByte(joinStyle);
+        out.writeShort(miterLimit);
+        out.writeInt(startIndex);
+        out.writeByte(capStyle);
+        out.writeInt(tailIndex);
+        out.writeInt(endHead);
+    }
+
+    public final void load(DataInput in) throws IOException {
+        fillColor  = in.readInt();
+        lineType   = in.readByte();
+        lineStyle  = in.readByte();
+        endTail    = in.readInt();
+        endIndex   = in.readInt();
+        joinStyle  = in.readByte();
+        miterLimit = in.readShort();
+        startIndex = in.readInt();
+        capStyle   = in.readByte();
+        tailIndex  = in.readInt();
+        endHead    = in.readInt();
+    }
+
+    public static final int recordSize() {
+        //  bytes written by writeTo
+        return 30;
+    }
+
+}

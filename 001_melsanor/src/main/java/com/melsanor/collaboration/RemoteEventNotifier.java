@@ -1,0 +1,1314 @@
+package com.melsanor.collaboration;
+
+import com.melsanor.core.CoordinateSystem;
+import com.melsanor.core.NodeModifier;
+import com.melsanor.core.OverlayInfo;
+import com.melsanor.core.PAN_CtlImportFile;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_LAYER;
+import com.melsanor.core.PAN_VIEW;
+import com.melsanor.core.PAN_XREF;
+import com.melsanor.core.RemoteEvent;
+import com.melsanor.core.RemoteMarkupEntitySpec;
+import com.melsanor.core.RemoteMarkupEvent;
+import com.melsanor.core.RemoteMessageEvent;
+import com.melsanor.core.RemoteModelEvent;
+import com.melsanor.core.RemoteViewEvent;
+import com.melsanor.core.UserID;
+import com.melsanor.core.ViewState3D;
+import com.melsanor.graphics2d.CFont;
+import com.melsanor.job.RequestHandlerJob;
+import com.melsanor.jvue2d.Vue2DEntity;
+import com.melsanor.jvue3d.SectioningOptions;
+import com.melsanor.jvue3d.VueCoordinateSystem;
+import com.melsanor.jvue3d.VueEntity;
+import com.melsanor.jvue3d.VueEntityAttributes;
+import com.melsanor.jvue3d.VueLighting;
+import com.melsanor.jvue3d.VueModelAttributes;
+import com.melsanor.markupbean.FontSpec;
+import com.melsanor.markupbean.MarkupEntity;
+import com.melsanor.markupbean.MarkupEntityImpl;
+import com.melsanor.markupbean.MarkupEntitySpec;
+import com.melsanor.markupbean.MarkupLayer;
+import com.melsanor.markupbean.PointerSpec;
+import com.melsanor.markupbean.UndoAction;
+import com.melsanor.markupbean.event.MarkupEvent;
+import com.melsanor.markupbean.event.MarkupEventListener;
+import com.melsanor.util.Messages;
+import com.melsanor.util.Util;
+import com.melsanor.vuebean.Overlay;
+import com.melsanor.vuebean.Vue3DController;
+import com.melsanor.vuebean.event.VueEvent;
+import com.melsanor.vuebean.event.VueFileListener;
+import com.melsanor.vuebean.event.VueModelEvent;
+import com.melsanor.vuebean.event.VueModelListener;
+import com.melsanor.vuebean.event.VueViewListener;
+
+import java.awt.Color;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A request handler job that queues remote collaboration markup and non-markup
+ * events so they may be sent to the other collaborating JAMs.
+ * 
+ */
+
+class RemoteEventNotifier extends RequestHandlerJob
+        implements VueViewListener, VueFileListener, VueModelListener, MarkupEventListener {
+
+    private CollaborationBean bean;
+    private final RemoteEventCollapser markupQueue = new RemoteEventCollapser();
+    private final RemoteEventCollapser modelQueue = new RemoteEventCollapser();
+    private boolean live = true;
+
+    RemoteEventNotifier(CollaborationBean bean) {
+        super("RemoteEventNotifier");
+        this.bean = bean;
+    }
+
+    private CollaborationBean getBean() {
+        return bean;
+    }
+
+    @Override
+    public void onFileEvent(VueEvent event) {
+        // If we need to resynch another user, do it now.
+        if (event.getEvent() == 17) {
+            getBean().resyncView();
+        }
+
+        // If I'm the controller, send view data to all other JAMs.
+        if (getBean().isController()) {
+            int page = getBean().getVueBean().getPage();
+            switch (event.getEvent()) {
+            case 4:
+                enqueueViewEvent(
+                        new RemoteViewEvent(7001, getUserID(), page, new Integer(page)));
+                break;
+
+            case 5:
+                Boolean refresh = null;
+                Object snapshot[];
+                // Only an explicit Boolean false sends the page event and a full snapshot. A true
+                // value, or any other parameter type, sends nothing.
+                if ((event.getParameter() instanceof Boolean) && ((refresh = (Boolean) event.getParameter()) != null)
+                        && (!refresh.booleanValue())) {
+                    enqueueViewEvent(new RemoteViewEvent(7000, getUserID(),
+                            bean.getCurrentPage2(), event.getParameter()));
+                    snapshot = buildSnapshotEvents();
+                    for (int i = 0; (snapshot != null) && i < snapshot.length; i++) {
+                        if (snapshot[i] instanceof RemoteViewEvent)
+                            enqueueViewEvent((RemoteViewEvent) snapshot[i]);
+                        else if (snapshot[i] instanceof RemoteModelEvent)
+                            enqueueModelEvent((RemoteModelEvent) snapshot[i]);
+                    }
+                }
+                // Filter If refresh IS true.
+                break;
+
+            case 17:
+                // When a checkpoint already holds this page's model and view events, only the page
+                // number is sent. Otherwise the full current state is rebuilt and sent.
+                if (getBean().getCheckPoint().getRemoteModelViewEvents(getBean().getClbBeanID(), page) == null) {
+                    snapshot = buildSnapshotEvents();
+                    for (int i = 0; (snapshot != null) && i < snapshot.length; i++) {
+                        if (snapshot[i] instanceof RemoteViewEvent)
+                            enqueueViewEvent((RemoteViewEvent) snapshot[i]);
+                        else if (snapshot[i] instanceof RemoteModelEvent)
+                            enqueueModelEvent((RemoteModelEvent) snapshot[i]);
+                    }
+                } else {
+                    // Send out new page number.
+                    enqueueViewEvent(new RemoteViewEvent(7001,
+                            getUserID(), page, new Integer(page)));
+                }
+                break;
+
+            case 60:
+                OverlayInfo info = null;
+                Overlay ol = (Overlay) event.getParameter();
+                // An overlay with no document is sent by ID alone, which others treat as just its
+                // identity. One with a document gets an ID first if it still has -1.
+                if (ol.getDocument() == null) {
+                    info = new OverlayInfo(ol.getID());
+                } else {
+                    if (ol.getID() == -1) {
+                        ol.setID(nextOverlayID());
+                    }
+                    info = ol.getOverlayInfo();
+                }
+                enqueueViewEvent(
+                        new RemoteViewEvent(7013, getUserID(), page, info));
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns one more than the largest overlay ID. With IDs 1, 4 and -1 the result is 5; with no
+     * overlays it is 1.
+     */
+    private long nextOverlayID() {
+        Overlay[] overlays = getBean().getVueBean().getOverlays();
+        long max = 0;
+        for (int i = 0; i < overlays.length; i++) {
+            if (max < overlays[i].getID())
+                max = overlays[i].getID();
+        }
+        return max + 1;
+    }
+
+    @Override
+    public void onViewEvent(VueEvent event) {
+        if (getBean().isController()) {
+            RemoteEvent[] args = null;
+            try {
+                args = filterViewEvent(event);
+            } catch (Exception e) {
+                Messages.debugMsg(100, "Exception while filtering ViewEvent..." + e);
+            }
+            if (args != null) {
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] instanceof RemoteViewEvent)
+                        enqueueViewEvent((RemoteViewEvent) args[i]);
+                    else if (args[i] instanceof RemoteModelEvent)
+                        enqueueModelEvent((RemoteModelEvent) args[i]);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onMarkupEvent(MarkupEvent event) {
+        RemoteEvent args = null;
+
+        Messages.debugMsg(150, "Original Event=" + event);
+
+        if (event.getEvent() == 3) {
+            long entityid = ((MarkupEntityImpl) event.getParameter()).getEntityID();
+            Messages.debugMsg(150, "entityid=" + entityid + " min id=" + MarkupEntityImpl.getMinEntityID());
+            // An entity ID of -1 is still sent, because it has not been assigned yet and
+            // checkEntityID in filterMarkupEvent generates it before sending.
+            if ((entityid != -1) && (entityid < MarkupEntityImpl.getMinEntityID())) {
+                // Entities below the minimum entity ID are not sent.
+                return;
+            }
+        }
+
+        // Undo and redo carry an array of UndoAction. Each action is turned back into an add,
+        // delete or modify event and filtered on its own, so one undo may produce several remote
+        // events.
+        if ((event.getEvent() == 20) || (event.getEvent() == 21)) {
+            UndoAction[] actions = (UndoAction[]) event.getParameter();
+            MarkupEvent markupevent;
+            for (int i = 0; i < actions.length; i++) {
+                markupevent = toMarkupEvent(actions[i]);
+                args = null;
+                try {
+                    args = filterMarkupEvent(markupevent);
+                } catch (Exception e) {
+                    Messages.debugMsg(100, "Exception while filtering MarkupEvent..." + e);
+                }
+
+                Messages.debugMsg(150, "FILTERED EVENT: " + args);
+
+                if (args != null) {
+                    enqueueMarkupEvent((RemoteMarkupEvent) args);
+                }
+            }
+        } else {
+            try {
+                args = filterMarkupEvent(event);
+            } catch (Exception e) {
+                // Unlike the undo path, the failure here is logged and not rethrown; args stays
+                // null and nothing is queued.
+                Messages.debugMsg("Message", e);
+            }
+
+            Messages.debugMsg(150, "FILTERED EVENT: " + args);
+
+            if (args != null) {
+                enqueueMarkupEvent((RemoteMarkupEvent) args);
+            }
+        }
+    }
+
+    @Override
+    public void onModelEvent(VueModelEvent event) {
+        // Types 1 and 2 resync the view for every user, whether controller or follower, before the
+        // rest is handled.
+        switch (event.getType()) {
+        case 1:
+        case 2:
+            getBean().resyncView();
+            break;
+        }
+
+        // If I'm the controller, send model changes to other JAMs.
+        if (getBean().isController()) {
+            RemoteEvent[] args = null;
+            try {
+                args = filterModelEvent(event);
+            } catch (Exception e) {
+                Messages.debugMsg(100, "Exception while filtering ModelEvent..." + e);
+            }
+
+            if (args != null) {
+                for (int i = 0; i < args.length; i++) {
+                    enqueueModelEvent((RemoteModelEvent) args[i]);
+                }
+            }
+        } else {
+            // I'm a follower, so track other JAMs' changes to visibility in the
+            // tree or select/deselect of entities.
+            if (getBean().isViewLocked()) {
+                return;
+            }
+
+            switch (event.getType()) {
+            case 4:
+                if (event.getTarget() instanceof VueEntity) {
+                    getBean().trackEntity((VueEntity) event.getTarget());
+                }
+                break;
+
+            case 5:
+                if (event.getTarget() instanceof VueEntity) {
+                    getBean().trackEntity((VueEntity) event.getTarget());
+                } else if (event.getTarget() instanceof VueEntity[]) {
+                    VueEntity[] cat = (VueEntity[]) event.getTarget();
+                    for (int i = 0; i < cat.length; i++) {
+                        getBean().trackEntity(cat[i]);
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private RemoteEvent filterMarkupEvent(MarkupEvent event) {
+        // If the markup is being added, add the session that this belongs to.
+        if (event.getParameter() instanceof MarkupEntityImpl) {
+
+            MarkupEntityImpl element = (MarkupEntityImpl) event.getParameter();
+
+            // If the markup doesn't belong to the user then don't send it.
+            if (element.getMarkupLayer().getInformation().getID() != getBean().getUser().getID().getID()) {
+                return null;
+            }
+
+            // Make sure the entity ID is generated before the event is sent.
+            element.checkEntityID();
+
+            // Set the session in which the markup entity was created.
+            element.setSessionInfo(getBean().getSessionInfo().getTitle());
+
+            // For a pair of entities, all must belong to the user and the
+            // second takes the entity ID of the first.
+        } else if (event.getParameter() instanceof MarkupEntityImpl[]) {
+            MarkupEntityImpl[] arr = (MarkupEntityImpl[]) event.getParameter();
+            for (int i = 0; i < arr.length; i++) {
+                if (arr[i].getMarkupLayer().getInformation().getID() != getBean().getUser().getID().getID()) {
+                    return null;
+                }
+            }
+
+            arr[0].checkEntityID();
+            // The second entity takes the first's entity ID, so remote JAMs match the modified
+            // entity to the one they already hold.
+            arr[1].setEntityID(arr[0].getEntityID());
+
+            arr[1].setSessionInfo(getBean().getSessionInfo().getTitle());
+
+        }
+
+        RemoteMarkupEvent event2 = null;
+        switch (event.getEvent()) {
+        case 2:
+            // Events 2, 4 and 12 are recognized but deliberately produce nothing to send.
+            event2 = null;
+            break;
+        case 3: {
+
+            MarkupEntityImpl e = (MarkupEntityImpl) event.getParameter();
+            event2 = new RemoteMarkupEvent(3, getUserID(), e.getEntityID(),
+                    buildMarkupEntitySpec(e));
+        }
+            break;
+        case 4:
+            event2 = null;
+            break;
+        case 5: {
+            MarkupEntityImpl e = (MarkupEntityImpl) event.getParameter();
+            event2 = new RemoteMarkupEvent(5, getUserID(), e.getEntityID(),
+                    new RemoteMarkupEntitySpec(e.getEntityID()));
+        }
+            break;
+        case 12:
+            event2 = null;
+            break;
+        case 19: {
+            event2 = new RemoteMarkupEvent(19, getUserID(), null);
+        }
+            break;
+        case 22: {
+            MarkupEntity[] arr = (MarkupEntity[]) event.getParameter();
+            event2 = new RemoteMarkupEvent(22, getUserID(),
+                    ((MarkupEntityImpl) arr[1]).getEntityID(), buildMarkupEntitySpec(arr[1]));
+        }
+            break;
+        case 24: {
+            String[] arr = getBean().getMarkupBean3().getActiveMarkup().getMarkupInformation();
+            // Local event 24 goes out as remote 23, and local 25 goes out as remote 24 below. The
+            // two numbering spaces are not aligned.
+            event2 = new RemoteMarkupEvent(23, getUserID(), arr);
+        }
+            break;
+
+        case 25: {
+            Object arr = event.getParameter();
+            event2 = new RemoteMarkupEvent(24, getUserID(), arr);
+        }
+            break;
+        default:
+            event2 = null;
+        }
+        return event2;
+    }
+
+    /**
+     * Builds the spec recursively. Children are converted first, and each carries its own entity
+     * ID, the parent's ID (-1 for top level) and its index within its layer.
+     */
+    private RemoteMarkupEntitySpec buildMarkupEntitySpec(MarkupEntity markupEntity) {
+        MarkupEntityImpl impl = (MarkupEntityImpl) markupEntity;
+        MarkupEntitySpec spec = impl.getFullEntitySpec();
+        long entityID = impl.getEntityID();
+        MarkupEntity parent = spec.getParent();
+        long parentEntityID = -1;
+        if (parent != null) {
+            parentEntityID = ((MarkupEntityImpl) parent).getEntityID();
+        }
+        RemoteMarkupEntitySpec[] children = null;
+        MarkupEntity[] childArray = spec.getChildren();
+        if (childArray != null) {
+            children = new RemoteMarkupEntitySpec[childArray.length];
+            for (int c = 0; c < childArray.length; c++) {
+                children[c] = buildMarkupEntitySpec(childArray[c]);
+            }
+        }
+
+        // Build the Remote representation of the MarkupEntitySpec.
+        RemoteMarkupEntitySpec rentspec = new RemoteMarkupEntitySpec(entityID, Util.objectToBytes(spec), parentEntityID,
+                children);
+        CFont font = spec.getFont();
+        if (font != null) {
+            rentspec.setFontSpec(Util.objectToBytes(new FontSpec(font)));
+        }
+        // Position is -1 when the entity is not found in its layer's entity list.
+        rentspec.setPosition(indexOfEntity(markupEntity));
+        if (spec instanceof PointerSpec) {
+            rentspec.setClbPointer(true);
+        }
+        rentspec.setSessionInfo(impl.getSessionInfo());
+        rentspec.setAuthorName(impl.getAuthorName());
+        rentspec.setModificationDate(impl.getModificationDate());
+        return rentspec;
+    }
+
+    private int indexOfEntity(MarkupEntity entity) {
+        int pos = -1;
+        MarkupEntity[] entities = entity.getMarkupLayer().getEntities();
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i] == entity) {
+                pos = i;
+                break;
+            }
+        }
+        return pos;
+    }
+
+    private MarkupEvent toMarkupEvent(UndoAction action) {
+        MarkupEvent e = null;
+        Object parameter = null;
+        int event;
+        // Kind 1 maps to an add (3), kind 2 to a delete (5), and any other kind to a modify (22)
+        // carrying the entity pair.
+        if (action.getKind() == 1) {
+            parameter = action.getEntity();
+            event = 3;
+        } else if (action.getKind() == 2) {
+            parameter = action.getEntity();
+            event = 5;
+        } else {
+            parameter = action.getEntities();
+            event = 22;
+        }
+        e = new MarkupEvent(getBean().getVueBean().getMarkupBean(), event, parameter);
+        return e;
+    }
+
+    /**
+     * Sends the complete opened markup as one event, straight to the bean rather than through the
+     * queue. An empty table still sends an event with a null payload so others see the open.
+     */
+    public void onMarkupOpened(Hashtable markup) {
+        if (markup == null) {
+            return;
+        }
+        Hashtable htnew = null;
+        if (markup.size() > 0) {
+            htnew = new Hashtable(markup.size());
+            Enumeration enumer = markup.keys();
+            while (enumer.hasMoreElements()) {
+                MarkupLayer layer = (MarkupLayer) enumer.nextElement();
+                MarkupEntity[] elements = (MarkupEntity[]) markup.get(layer);
+                if ((elements != null) && (elements.length > 0)) {
+                    RemoteMarkupEntitySpec[] rems = new RemoteMarkupEntitySpec[elements.length];
+                    for (int i = 0; i < elements.length; i++) {
+                        MarkupEntityImpl e = (MarkupEntityImpl) elements[i];
+                        // IDs are generated first so that every spec sent carries a real entity
+                        // ID.
+                        e.checkEntityID();
+                        RemoteMarkupEntitySpec rem = buildMarkupEntitySpec(e);
+                        rems[i] = rem;
+                    }
+                    // Layers with no entities are left out of the table entirely.
+                    htnew.put(layer.getInformation(), rems);
+                }
+            }
+        }
+
+        RemoteMarkupEvent event = new RemoteMarkupEvent(17, getUserID(), htnew);
+        Messages.debugMsg("sending ONMARKUPOPENED event");
+        getBean().sendEvents(new RemoteEvent[] { event });
+    }
+
+    /*
+     * This method sends the requested RemoteEvent to each of the other JAMs.
+     * Events of type RemoteModelEvent and RemoteViewEvent are collapsed such
+     * that if they are added more than once to the Request Queue, only the last
+     * one is actually sent out. All other events are sent immediately.
+     */
+    @Override
+    public void processRequest(Object request) {
+        RemoteEvent[] events = null;
+        if ((request instanceof RemoteModelEvent) || (request instanceof RemoteViewEvent)) {
+            // The collapser returns the latest queued event of the same kind. When a newer event
+            // has replaced this one, nothing is sent for this request, so only the last of a burst
+            // reaches the other JAMs.
+            RemoteEvent collapsed = modelQueue.remove((RemoteEvent) request);
+            // Identity comparison on purpose: an equal but distinct event means a later one
+            // superseded this request.
+            if (collapsed == request) {
+                events = new RemoteEvent[] { (RemoteEvent) collapsed };
+            }
+        } else if (request instanceof RemoteEvent[]) {
+            events = (RemoteEvent[]) request;
+        } else if (request instanceof RemoteEvent) {
+            events = new RemoteEvent[] { (RemoteEvent) request };
+        }
+
+        // send events
+        if (events != null) {
+            getBean().sendEvents(events);
+        }
+    }
+
+    public long getUserID() {
+        return getBean().getUser().getID().getID();
+    }
+
+    void sendMessage(String message) {
+        sendMessage(message, null);
+    }
+
+    void sendMessage(String message, UserID[] ids) {
+        if (message != null) {
+            // Create an array of longs to represent the IDs
+            long[] idarr = null;
+            if (ids != null) {
+                idarr = new long[ids.length];
+                for (int i = 0; i < ids.length; i++) {
+                    idarr[i] = ids[i].getID();
+                }
+            }
+            // Create and add the RemoteMessageEvent to the queue for
+            // transmission
+            addRequest(new RemoteMessageEvent(101, getUserID(), idarr, message));
+        }
+    }
+
+    /*
+     * This method maps given VueViewEvent space to equivalent RemoteViewEvent
+     * space.
+     */
+    private RemoteEvent[] filterViewEvent(VueEvent viewEvent) {
+        int constant = -1;
+        Object parameter = null;
+
+        switch (viewEvent.getEvent()) {
+        case 3003:
+        case 3020:
+            constant = 7003;
+            parameter = getBean().getVueBean().getController().getViewState();
+            break;
+
+        case 3004:
+            getBean().resyncView();
+            int page = getBean().getVueBean().getPage();
+            if (getBean().getCheckPoint().getRemoteModelViewEvents(getBean().getClbBeanID(),
+                    page) != null) {
+                constant = 7001;
+                parameter = new Integer(page);
+            } else {
+                // With no checkpoint for the page, the whole snapshot replaces the single page
+                // event.
+                return buildSnapshotEvents();
+            }
+            break;
+
+        case 3021:
+            constant = 7004;
+            parameter = getViewSelectionState();
+            break;
+
+        case 3023:
+            constant = 7005;
+            parameter = copyLayersState();
+            break;
+
+        case 3024:
+            constant = 7006;
+            parameter = copyXRefsState();
+            break;
+
+        case 3025:
+            constant = 7007;
+            parameter = new Integer(getBean().getVueBean().getBlock());
+            break;
+
+        case 3026:
+            constant = 7010;
+            parameter = viewEvent.getParameter();
+            break;
+
+        case 3040:
+            constant = 7008;
+            parameter = viewEvent.getParameter();
+            break;
+
+        case 3041:
+            constant = 7009;
+            parameter = viewEvent.getParameter();
+            break;
+
+        case 3042:
+            constant = 7012;
+            parameter = viewEvent.getParameter();
+            break;
+
+        case 3060:
+            constant = 7011;
+            parameter = viewEvent.getParameter();
+            break;
+
+        }
+        if (constant != -1) {
+            return new RemoteEvent[] {
+                    new RemoteViewEvent(constant, getUserID(), bean.getCurrentPage2(), parameter) };
+        }
+        return null;
+    }
+
+    /*
+     * This method maps given VueModelEvent space to equivalent RemoteModelEvent
+     * space.
+     */
+    private RemoteEvent[] filterModelEvent(VueModelEvent modelEvent) {
+        RemoteEvent[] events = null;
+        switch (modelEvent.getType()) {
+        case 4:
+            events = new RemoteEvent[] { buildTreeChangedEvent() };
+            break;
+        case 5:
+            if (modelEvent.getArgument() == VueModelAttributes.ATTRIB_LIGHT) {
+                events = new RemoteEvent[] { buildLightingEvent() };
+            } else if (modelEvent.getArgument() == VueEntityAttributes.ATTRIB_IMPORTED_MODELS) {
+                RemoteEvent iev = buildImportedModelsEvent();
+                if (iev != null) {
+                    events = new RemoteEvent[] { iev };
+                }
+            } else if (modelEvent.getArgument() != VueModelAttributes.ATTRIB_PMI_TREE_VISIBILITY
+                    && modelEvent.getArgument() != VueModelAttributes.ATTRIB_PMI_VIEW_VISIBILITY) {
+                events = new RemoteEvent[] { buildTreeChangedEvent() };
+            } else {
+                RemoteEvent pev = buildPmiVisibilityEvent();
+                if (pev != null) {
+                    events = new RemoteEvent[] { pev };
+                }
+            }
+            break;
+        case 8:
+            events = new RemoteEvent[] { buildViewTransformEvent(modelEvent.getArgument(), false) };
+            break;
+        case 9:
+            events = new RemoteEvent[] { buildSelectionEvent() };
+            break;
+        case 11:
+            events = new RemoteEvent[] { buildSelectionModeEvent(modelEvent) };
+            break;
+        case 12:
+            events = new RemoteEvent[] { buildEntityRefreshEvent(modelEvent) };
+            break;
+        case 14:
+            events = new RemoteEvent[] { buildEntityListEvent(modelEvent) };
+            break;
+        case 15:
+            events = new RemoteEvent[] { buildVisibilityEvent(modelEvent) };
+            break;
+        case 16:
+            events = new RemoteEvent[] { buildRenderEvent(modelEvent) };
+            break;
+        case 17:
+            events = new RemoteEvent[] { buildStateEvent(modelEvent) };
+            break;
+        case 18:
+            events = new RemoteEvent[] { buildFilterEvent(modelEvent) };
+            break;
+        case 19:
+            events = new RemoteEvent[] { buildPlaneEvent(modelEvent) };
+            break;
+        case 20:
+            events = new RemoteEvent[] { buildGroupEvent(modelEvent) };
+            break;
+        case 21:
+            events = new RemoteEvent[] { buildCoordinateSystemsEvent(modelEvent) };
+            break;
+        case 22:
+            events = new RemoteEvent[] { buildStructureEvent(modelEvent) };
+            break;
+        case 24:
+            events = new RemoteEvent[] { buildAmbientEvent(modelEvent) };
+            break;
+        case 25:
+            events = new RemoteEvent[] { buildExtensionEvent(modelEvent) };
+            break;
+        case 28:
+            events = new RemoteEvent[] { buildTreeChangedEvent() };
+            break;
+        case 29:
+            events = new RemoteEvent[] { buildSettingEvent(modelEvent) };
+            break;
+        }
+
+        return events;
+    }
+
+    private Vue3DController get3DController2() {
+        return getBean().getVueBean().getController().get3DController();
+    }
+
+    /*
+     * This method builds a node modifier event for the geometry transform of
+     * the target VueEntity.
+     */
+    private RemoteEvent buildTransformEvent(VueModelEvent modelEvent) {
+        RemoteModelEvent event = null;
+        if (modelEvent.getTarget() instanceof VueEntity) {
+            int nodeID = ((VueEntity) modelEvent.getTarget()).getID();
+            NodeModifier nodeModifier = new NodeModifier(nodeID, 128);
+            nodeModifier.setTransform(
+                    ((VueEntity) modelEvent.getTarget()).getEntityTransform().getUserTransform(null));
+
+            event = new RemoteModelEvent(102, getUserID(),
+                    bean.getCurrentPage2(), nodeID, nodeModifier);
+        }
+        return event;
+    }
+
+    private RemoteEvent buildEntityListEvent(VueModelEvent modelEvent) {
+        Vue2DEntity[] entities = (Vue2DEntity[]) modelEvent.getTarget();
+        String[][] list = null;
+        if ((entities != null) && (entities.length > 0)) {
+            list = new String[entities.length][2];
+            for (int i = 0; i < entities.length; i++) {
+                list[i][0] = entities[i].getType();
+                list[i][1] = entities[i].getName();
+            }
+        }
+
+        RemoteEvent revent = new RemoteModelEvent(17, getUserID(),
+                bean.getCurrentPage2(), list);
+        return revent;
+    }
+
+    private RemoteEvent buildEntityRefreshEvent(VueModelEvent modelEvent) {
+        Vue2DEntity[] entities = (Vue2DEntity[]) modelEvent.getTarget();
+        String[][] list = null;
+        if ((entities != null) && (entities.length > 0)) {
+            list = new String[entities.length][2];
+            for (int i = 0; i < entities.length; i++) {
+                list[i][0] = entities[i].getType();
+                list[i][1] = entities[i].getName();
+            }
+        }
+        RemoteEvent revent = new RemoteModelEvent(18, getUserID(),
+                bean.getCurrentPage2(), list);
+        return revent;
+    }
+
+    private RemoteEvent buildVisibilityEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(15, getUserID(),
+                bean.getCurrentPage2(),
+                modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildRenderEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(16, getUserID(),
+                bean.getCurrentPage2(),
+                modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildStateEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(19, getUserID(),
+                bean.getCurrentPage2(), modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildFilterEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(20, getUserID(),
+                bean.getCurrentPage2(), modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildPlaneEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(21, getUserID(),
+                bean.getCurrentPage2(), modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildGroupEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(22, getUserID(),
+                bean.getCurrentPage2(), modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildStructureEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(23, getUserID(),
+                bean.getCurrentPage2(), modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildAmbientEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(24, getUserID(),
+                bean.getCurrentPage2(), modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildCoordinateSystemsEvent(VueModelEvent modelEvent) {
+        CoordinateSystem coord = null;
+        int id = 0;
+        VueCoordinateSystem coordSys = get3DController2().getCoordinateSystem();
+        Enumeration list = coordSys.get();
+        CoordinateSystem[] Rlist;
+
+        Vector vec = new Vector();
+        while (list.hasMoreElements()) {
+            coord = (CoordinateSystem) list.nextElement();
+            vec.addElement(coord);
+        }
+        // The active system ID stays 0 when no system is active.
+        Rlist = new CoordinateSystem[vec.size()];
+        vec.copyInto(Rlist);
+
+        CoordinateSystem vcoord = coordSys.getActiveSystem();
+
+        if (vcoord != null)
+            id = vcoord.getID();
+
+        RemoteEvent revent = new RemoteModelEvent(62, getUserID(),
+                bean.getCurrentPage2(), new Object[] { Rlist, new Integer(id) });
+        return revent;
+    }
+
+    private RemoteEvent buildSettingEvent(VueModelEvent modelEvent) {
+        RemoteEvent revent = new RemoteModelEvent(63, getUserID(),
+                bean.getCurrentPage2(), modelEvent.getArgument());
+        return revent;
+    }
+
+    private RemoteEvent buildExtensionEvent(VueModelEvent modelEvent) {
+        RemoteEvent event = new RemoteModelEvent(300, getUserID(),
+                bean.getCurrentPage2(), modelEvent.getArgument());
+        return event;
+    }
+
+    private RemoteEvent buildSelectionModeEvent(VueModelEvent modelEvent) {
+        RemoteEvent event = new RemoteModelEvent(14, getUserID(),
+                bean.getCurrentPage2(), 0, modelEvent.getArgument());
+        return event;
+    }
+
+    private RemoteEvent[] buildEntityModifierEvents(VueEntity modelEvent, Object nodeAttribute) {
+        RemoteEvent[] events = null;
+        try {
+            // Negative IDs give no events.
+            if (modelEvent.getID() >= 0) {
+                if (nodeAttribute == VueEntityAttributes.ATTRIB_RENDERMODE) {
+                    // The render mode is also sent for all descendants.
+                    AcceptAllEntityFilter ff = new AcceptAllEntityFilter(this);
+                    RemoteEvent revents = null;
+                    VueEntity[] vents = modelEvent.getDescendants(ff);
+                    // Slot 0 is the entity itself and the descendants follow. If getDescendants
+                    // returns null the array holds the entity alone.
+                    int size = (vents == null) ? 1 : (vents.length + 1);
+                    events = new RemoteEvent[size];
+
+                    revents = buildNodeModifierEvent(modelEvent, nodeAttribute);
+                    events[0] = revents;
+                    for (int i = 1; i < events.length; i++) {
+                        events[i] = buildNodeModifierEvent(vents[i - 1], nodeAttribute);
+                    }
+                } else if (nodeAttribute == VueEntityAttributes.ATTRIB_IMPORTED_MODELS) {
+                    RemoteEvent iev = buildImportedModelsEvent();
+                    if (iev != null) {
+                        events = new RemoteEvent[] { iev };
+                    }
+                } else {
+                    RemoteEvent revent = buildNodeModifierEvent(modelEvent, nodeAttribute);
+                    if (revent != null) {
+                        events = new RemoteEvent[] { revent };
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Messages.debugMsg(150, "Error while creating node modifier remote event: " + e);
+        }
+        return events;
+    }
+
+    private RemoteEvent buildImportedModelsEvent() {
+        Vue3DController vc = get3DController2();
+        VueEntity vi = vc.getVueEntity();
+        Vector importedModels = (Vector) vi.getEntityAttributes()
+                .getUserAttribute(VueEntityAttributes.ATTRIB_IMPORTED_MODELS);
+
+        PAN_CtlImportFile results[] = null;
+        if (importedModels != null) {
+            // A null attribute sends a null array, not an empty one.
+            results = new PAN_CtlImportFile[importedModels.size()];
+
+            importedModels.copyInto(results);
+        }
+
+        return new RemoteModelEvent(61, getUserID(),
+                bean.getCurrentPage2(), results);
+    }
+
+    private RemoteEvent buildPmiVisibilityEvent() {
+        Vue3DController vc = get3DController2();
+        VueEntity vi = vc.getVueEntity();
+        VueEntityAttributes vattributes = vi.getEntityAttributes();
+
+        boolean[] tree_visibility = (boolean[]) vattributes
+                .getEffectiveAttribute(VueModelAttributes.ATTRIB_PMI_TREE_VISIBILITY);
+        int[] view_visibility = (int[]) vattributes.getEffectiveAttribute(VueModelAttributes.ATTRIB_PMI_VIEW_VISIBILITY);
+
+        Object data[] = { tree_visibility, view_visibility };
+
+        return new RemoteModelEvent(64, getUserID(),
+                bean.getCurrentPage2(), data);
+    }
+
+    /*
+     * This method builds a node modifier event for given VueEntity and its
+     * node attribute.
+     */
+    private RemoteEvent buildNodeModifierEvent(VueEntity modelEvent, Object nodeAttribute) {
+        NodeModifier nodeModifier = new NodeModifier(modelEvent.getID());
+        VueEntityAttributes eattributes = modelEvent.getEntityAttributes();
+        RemoteModelEvent event = null;
+        if (nodeAttribute == VueEntityAttributes.ATTRIB_TRANSPARENCY) {
+            Double transparency = (Double) eattributes.getUserAttribute(VueEntityAttributes.ATTRIB_TRANSPARENCY);
+            nodeModifier.addType(4);
+            if (transparency != null) {
+                nodeModifier.setTranslucency(transparency);
+            }
+        } else if (nodeAttribute == VueEntityAttributes.ATTRIB_COLOR) {
+            Color color = (Color) eattributes.getUserAttribute(VueEntityAttributes.ATTRIB_COLOR);
+            nodeModifier.addType(2);
+            if (color != null) {
+                // Color is converted to the Windows RGB layout the remote side uses.
+                nodeModifier.setColor(Util.jToWinRGB(color));
+            }
+        } else if (nodeAttribute == VueEntityAttributes.ATTRIB_VISIBILITY) {
+            Boolean visibility = (Boolean) eattributes.getUserAttribute(VueEntityAttributes.ATTRIB_VISIBILITY);
+            nodeModifier.addType(1);
+            if (visibility != null) {
+                nodeModifier.setVisibility(visibility.booleanValue());
+            }
+        } else if (nodeAttribute == VueEntityAttributes.ATTRIB_RENDERMODE) {
+            Integer renderMode = (Integer) eattributes.getUserAttribute(VueEntityAttributes.ATTRIB_RENDERMODE);
+            nodeModifier.addType(8);
+            if (renderMode != null) {
+                nodeModifier.setRenderMode(renderMode.intValue());
+            }
+        } else if (nodeAttribute == VueEntityAttributes.ATTRIB_SECTION) {
+            SectioningOptions sec = (SectioningOptions) eattributes.getUserAttribute(VueEntityAttributes.ATTRIB_SECTION);
+            if (sec != null) {
+                nodeModifier.setSectionPoint(sec.getPlaneOrigin(null));
+                nodeModifier.setSectionNormal(sec.getPlaneNormal(null));
+                nodeModifier.setOptionShowFront(sec.getOptionShowFront());
+                nodeModifier.setOptionShowBack(sec.getOptionShowBack());
+                nodeModifier.setOptionShowEdges(sec.getOptionShowEdges());
+                nodeModifier.setOptionCreateSection(sec.getOptionCreateSection());
+                nodeModifier.enable(sec.isEnabled());
+            } else {
+                nodeModifier.setSectionPoint(null);
+            }
+            nodeModifier.addType(32);
+        }
+        // Type stays 0 only for attributes not handled above, and then no event is built. Section
+        // always sets type 32, even when there is no section, in which case it sends a null
+        // section point.
+        if (nodeModifier.getType() != 0) {
+            event = new RemoteModelEvent(102, getUserID(),
+                    bean.getCurrentPage2(), modelEvent.getID(), nodeModifier);
+        }
+        return event;
+    }
+
+    /*
+     * This method builds a remote model event for the view transform of the
+     * active 3D view.
+     */
+    private RemoteEvent buildViewTransformEvent(Object viewState, boolean fitScene) {
+        RemoteModelEvent event = null;
+        try {
+            ViewState3D viewData = get3DController2().getViewState(fitScene);
+            if (viewState instanceof PAN_CtlPoint) {
+                viewData.setRotationAxis((PAN_CtlPoint) viewState);
+            }
+            event = new RemoteModelEvent(1, getUserID(),
+                    bean.getCurrentPage2(), 0, viewData);
+        } catch (Exception e) {
+            Messages.debugMsg(150, "Error while creating vue transform 3d remote event: " + e);
+        }
+        return event;
+    }
+
+    /*
+     * This method builds a remote model event carrying all node modifiers of
+     * the 3D model for a full sync.
+     */
+    private RemoteEvent buildTreeChangedEvent() {
+        RemoteModelEvent event = null;
+        try {
+            NodeModifier[] nodeModifiers = get3DController2().getModifiers(true, true);
+
+            event = new RemoteModelEvent(101, getUserID(),
+                    bean.getCurrentPage2(), nodeModifiers);
+        } catch (Exception e) {
+            Messages.debugMsg(150, "Error while creating tree changed remote event: " + e);
+        }
+        return event;
+    }
+
+    private RemoteEvent buildSelectionEvent() {
+        if (getBean().getVueBean().is3dPage()) {
+            return buildSelection3DEvent();
+        }
+        return buildSelection2DEvent();
+    }
+
+    private RemoteEvent buildSelection2DEvent() {
+        RemoteModelEvent event = null;
+        try {
+            Vue2DEntity[] entities = getBean().getVueBean().getController().get2DController().getSelector().get();
+            int size = (entities == null) ? 0 : entities.length;
+            String[][] list = null;
+            if (size > 0) {
+                list = new String[size][2];
+                for (int i = 0; i < size; i++) {
+                    list[i][0] = entities[i].getType();
+                    list[i][1] = entities[i].getName();
+                }
+            }
+            event = new RemoteModelEvent(3, getUserID(),
+                    bean.getCurrentPage2(), 0, list);
+        } catch (Exception e) {
+            Messages.debugMsg(150, "Error while creating selection remote event: " + e);
+        }
+        return event;
+    }
+
+    /*
+     * This method builds a remote model event for the current selection in
+     * the active 3D view.
+     */
+    private RemoteEvent buildSelection3DEvent() {
+        RemoteModelEvent event = null;
+        try {
+            VueEntity[] entities = get3DController2().getSelector().get();
+            int[] ids = null;
+            if ((entities != null) && (entities.length > 0)) {
+                ids = new int[entities.length];
+                for (int i = 0; i < entities.length; ++i) {
+                    ids[i] = entities[i].getID();
+                }
+            }
+            event = new RemoteModelEvent(3, getUserID(),
+                    bean.getCurrentPage2(), 0, ids);
+        } catch (Exception e) {
+            Messages.debugMsg(150, "Error while creating selection remote event: " + e);
+        }
+        return event;
+    }
+
+    /*
+     * This method builds a remote model event for the enabled light sources of
+     * the active 3D view.
+     */
+    private RemoteEvent buildLightingEvent() {
+        RemoteModelEvent event = null;
+        try {
+            VueLighting lightInfo = get3DController2().getLighting();
+            int i;
+            int ls = lightInfo.getMaxSources();
+            int ne = 0;
+
+            // Two passes over the light sources: the first counts the enabled ones to size the
+            // arrays, and the second fills them in order. With no enabled light, no event is
+            // produced and null is returned.
+            for (i = 0; i < ls; i++)
+                if (lightInfo.isEnabled(i))
+                    ne++;
+
+            if (ne > 0) {
+                double ambIntensity = lightInfo.getAmbientLight();
+                int colors[] = new int[ne];
+                PAN_CtlPoint directions[] = new PAN_CtlPoint[ne];
+                int j = 0;
+
+                for (i = 0; i < ls; i++) {
+                    if (lightInfo.isEnabled(i)) {
+                        colors[j] = lightInfo.getColor(i);
+                        directions[j++] = lightInfo.getPosition(i, null);
+                    }
+                }
+                // Payload order is ambient intensity, enabled count, colors, then directions.
+                Object[] lights_arr = new Object[] { new Double(ambIntensity), new Integer(ne), colors, directions };
+                event = new RemoteModelEvent(9, getUserID(),
+                        bean.getCurrentPage2(), 0, lights_arr);
+            }
+        } catch (Exception e) {
+            Messages.debugMsg(150, "Error while creating Light settings remote event: " + e);
+        }
+        return event;
+    }
+
+    /**
+     * Setting live to false only stops sending; it never clears the held queue. Going live with
+     * flush sends everything held as a single RemoteEvent[] request, and going live without flush
+     * drops it.
+     */
+    void setLiveAndFlush(boolean live, boolean flush) {
+        // The same lock as enqueueMarkupEvent, so no markup event can slip between the flag change
+        // and the drain.
+        synchronized (markupQueue) {
+            this.live = live;
+            if (live) {
+                if (flush) {
+                    RemoteEvent[] requests = markupQueue.drain();
+                    if (requests != null) {
+                        addRequest(requests);
+                    }
+                } else {
+                    markupQueue.clear();
+                }
+            }
+        }
+    }
+
+    private void enqueueModelEvent(RemoteModelEvent rme) {
+        synchronized (modelQueue) {
+            // Collapse must come before addRequest. If the request ran before the collapser knew
+            // of the event, processRequest would not find it as the latest and would drop it.
+            modelQueue.collapseModelEvent(rme);
+            // The short delay lets further view and model events arrive and collapse before the
+            // queued request is processed.
+            setDelay(20);
+            addRequest(rme);
+        }
+    }
+
+    private void enqueueViewEvent(RemoteViewEvent rve) {
+        // View events share the model collapser and its lock, so a burst that mixes view and model
+        // changes is collapsed under one queue.
+        synchronized (modelQueue) {
+            modelQueue.collapseViewEvent(rve);
+            setDelay(20);
+            addRequest(rve);
+        }
+    }
+
+    /**
+     * While not live, markup events are held and collapsed instead of sent. setLiveAndFlush later
+     * either sends the held events as one batch or discards them.
+     */
+    private void enqueueMarkupEvent(RemoteMarkupEvent rme) {
+        synchronized (markupQueue) {
+            if (live) {
+                addRequest(rme);
+            } else {
+                markupQueue.collapseMarkupEvent(rme);
+            }
+        }
+    }
+
+    /*
+     * This method looks at the current state of the JAM and builds an array of
+     * RemoteEvents that accurately represent the current state.
+     */
+    RemoteEvent[] buildSnapshotEvents() {
+        int page;
+        Vector events;
+
+        page = getBean().getCurrentPage2();
+        events = new Vector();
+        events.addElement(new RemoteViewEvent(7001,
+                getUserID(), page, new Integer(page)));
+
+        // Only file type 2 adds layers, view or 3D state, and overlays. Otherwise the snapshot
+        // holds only the page event.
+        if (getBean().getVueBean().getFileType() == 2) {
+            // Copy the layer state...
+            PAN_LAYER[] layerState = getBean().getVueBean().getLayersState();
+            if ((layerState != null) && (layerState.length > 0)) {
+                events.addElement(new RemoteViewEvent(
+                        7005, getUserID(), page, layerState));
+            }
+
+            // Add the view state events to the list or add 3D specific ones.
+            if (getBean().getVueBean().is3dPage()) {
+                // Builders that fail or have nothing to send return null, and that null is added
+                // to the snapshot as an element.
+                events.addElement(buildTreeChangedEvent());
+                events.addElement(buildViewTransformEvent(null, false));
+                events.addElement(buildLightingEvent());
+                events.addElement(buildSelectionEvent());
+                events.addElement(buildCoordinateSystemsEvent(null));
+                events.addElement(buildImportedModelsEvent());
+                events.addElement(buildPmiVisibilityEvent());
+            } else {
+                addViewStateEvents(events, page);
+            }
+
+            Overlay[] overlays = getBean().getVueBean().getOverlays();
+            for (int i = 0; i < overlays.length; i++) {
+                if (overlays[i].getID() == -1) {
+                    overlays[i].setID(nextOverlayID());
+                }
+
+                events.addElement(new RemoteViewEvent(7013,
+                        getUserID(), getBean().getCurrentPage2(), overlays[i].getOverlayInfo()));
+            }
+        }
+
+        RemoteEvent[] revents = new RemoteEvent[events.size()];
+        events.copyInto(revents);
+        return revents;
+    }
+
+    private void addViewStateEvents(Vector events, int page) {
+        Object data = null;
+        int bNum = 0;
+
+        PAN_XREF[] xrefs = copyXRefsState();
+        if ((xrefs != null) && (xrefs.length > 0)) {
+            events.addElement(new RemoteViewEvent(
+                    7006, getUserID(), page, xrefs));
+        }
+
+        bNum = getBean().getVueBean().getBlock();
+        // The condition is true for every block number, since no value equals both -1 and -100, so
+        // the block event is always added to the snapshot.
+        if ((bNum != -1) || (bNum != -100)) {
+            events.addElement(new RemoteViewEvent(
+                    7007, getUserID(), page, new Integer(bNum)));
+        }
+
+        data = getViewSelectionState();
+        if (data != null) {
+            events.addElement(new RemoteViewEvent(
+                    7004, getUserID(), page, data));
+        }
+
+        // View State event should be last...
+        events.addElement(
+                new RemoteViewEvent(7003, getUserID(), bean.getCurrentPage2(),
+                        getBean().getVueBean().getController().getViewState()));
+    }
+
+    private PAN_LAYER[] copyLayersState() {
+        PAN_LAYER[] layState = getBean().getVueBean().getLayersState();
+        PAN_LAYER[] copy = null;
+
+        if (layState != null) {
+            copy = new PAN_LAYER[layState.length];
+            for (int i = 0; i < layState.length; i++) {
+                // The states are copied element by element so the queued event keeps the values
+                // from this moment even if the bean changes before sending.
+                copy[i] = new PAN_LAYER(layState[i]);
+            }
+        }
+        return copy;
+    }
+
+    private PAN_XREF[] copyXRefsState() {
+        PAN_XREF[] xrefs = getBean().getVueBean().getXRefsState();
+        PAN_XREF[] copy = null;
+
+        if (xrefs != null) {
+            copy = new PAN_XREF[xrefs.length];
+            for (int i = 0; i < xrefs.length; i++) {
+                copy[i] = new PAN_XREF(xrefs[i]);
+            }
+        }
+        return copy;
+    }
+
+    private Object getViewSelectionState() {
+        PAN_VIEW view = getBean().getVueBean().getView();
+        if (view == null) {
+            return null;
+        }
+
+        // View ID -2 is sent with position -2 and no name lookup. Otherwise the position is the
+        // first view with the same name, or -1 if none has it.
+        if (view.getID() == -2) {
+            Object[] data = { view, new Integer(-2) };
+            return data;
+        }
+
+        PAN_VIEW[] viewList = getBean().getVueBean().getViewNames();
+        int viewPos = -1;
+
+        // Find position in name list, where given view has same name.
+        for (int i = 0; i < viewList.length; i++) {
+            if (viewList[i].getName().equals(view.getName())) {
+                viewPos = i;
+                break;
+            }
+        }
+
+        Object[] data = { view, new Integer(viewPos) };
+
+        return data;
+    }
+}

@@ -1,0 +1,10 @@
+package com.melsanor.core;
+
+// A pattern entry of a line style definition.
+//
+interface LineStylePattern {
+	/**
+	 * Whether the pattern's data can be used; each implementation defines its own test.
+	 */
+	public boolean isValid();
+} /* interface LineStylePattern */

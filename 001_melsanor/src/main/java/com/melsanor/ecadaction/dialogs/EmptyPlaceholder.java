@@ -1,0 +1,7 @@
+package com.melsanor.ecadaction.dialogs;
+
+/**
+ * Has no members.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,45 @@
+package com.melsanor.ecadaction.dialogs;
+
+class SplitPaneUpdater implements Runnable {
+
+    private final EcadLayersDialog dialog;
+
+    SplitPaneUpdater(EcadLayersDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /**
+     * Adjust the split pane to the visibility of its two panels
+     */
+    public void run() {
+
+        // When both panels are shown the stored ratio applies; otherwise all extra space goes to
+        // the visible one (1.0 first, 0.0 second), or is split evenly when neither shows.
+        boolean printableVisible = dialog.printableKey.isVisible();
+        boolean colourVisible = dialog.colourKey.isVisible();
+        double resizeWeight;
+
+        if (printableVisible && colourVisible) {
+            resizeWeight = dialog.userDefinedName;
+        } else if (printableVisible) {
+            resizeWeight = 1.0;
+        } else if (colourVisible) {
+            resizeWeight = 0.0;
+        } else {
+            resizeWeight = 0.5;
+        }
+
+        //the resizeWeight is used when the pane is re-sized
+        dialog.moveUpAction.setResizeWeight(resizeWeight);
+
+        // A divider ratio is only meaningful with both panels shown; otherwise preferred sizes are
+        // restored.
+        if (printableVisible && colourVisible) {
+            //Both panels shown: use the stored divider ratio
+            dialog.moveUpAction.setDividerLocation(resizeWeight);
+        } else {
+            //Needs to reset back to default
+            dialog.moveUpAction.resetToPreferredSizes();
+        }
+    }
+}

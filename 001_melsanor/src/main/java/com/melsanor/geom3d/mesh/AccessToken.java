@@ -1,0 +1,6 @@
+package com.melsanor.geom3d.mesh;
+
+class AccessToken
+{
+
+}

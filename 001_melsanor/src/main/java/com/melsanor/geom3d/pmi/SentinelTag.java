@@ -1,0 +1,5 @@
+package com.melsanor.geom3d.pmi;
+
+class SentinelTag
+{
+}

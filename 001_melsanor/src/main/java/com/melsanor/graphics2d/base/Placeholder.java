@@ -1,0 +1,7 @@
+package com.melsanor.graphics2d.base;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

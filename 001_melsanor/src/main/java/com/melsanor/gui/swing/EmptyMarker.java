@@ -1,0 +1,6 @@
+package com.melsanor.gui.swing;
+
+/* Empty marker class */
+
+class EmptyMarker {
+}

@@ -1,0 +1,24 @@
+package com.melsanor.gui.swing;
+
+import com.melsanor.gui.CScrollPane;
+import com.melsanor.gui.CTextArea;
+import com.melsanor.gui.CTextScrollPane;
+
+class TextAreaScrollPane extends javax.swing.JScrollPane implements CScrollPane, CTextScrollPane
+{
+	/**
+	 * The text area is created with the pane and stays its view; getTextArea returns this same
+	 * instance.
+	 */
+	private STextArea textArea = new STextArea();
+	
+	public TextAreaScrollPane()
+	{
+		super();
+		setViewportView(textArea);
+	}
+	
+	public void setBorder(com.melsanor.gui.border.CBorder border) {super.setBorder((javax.swing.border.Border)border);}
+	public CTextArea getTextArea() {return textArea;}
+
+}

@@ -1,0 +1,75 @@
+package com.melsanor.jvue3d.common;
+
+import com.melsanor.core.HMatrix;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.geom3d.GeomEntity;
+import com.melsanor.util.Enumerator;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
+/**
+ * This class is an enumeration class that enumerates the elements of
+ * an internal collection of vertices of a domain solid
+**/
+
+class VertexEnumeration implements Enumeration {
+
+	// fld owner
+	private final HighlightManager owner;
+
+	// fld vertexIds
+	private final Enumerator vertexIds;
+
+	// fld solid
+	private final GeomEntity solid;
+
+	// fld point
+	private PAN_CtlPoint point;
+
+	// fld matrix
+	private final HMatrix matrix;
+
+	//ctor
+	/**
+	 * Construct an instance of the class
+	 * @param vertexIds is an enumerator of the ids of the vertices
+	 * @param solid is a reference to the geometry the vertices belong to
+	 * @param matrix is a reference to a transformation matrix that is aplpied to all enumerated points
+	**/
+
+	VertexEnumeration(HighlightManager owner, Enumerator vertexIds, GeomEntity solid, HMatrix matrix) {
+
+		this.owner = owner;
+		this.vertexIds = vertexIds;
+		this.solid = solid;
+		this.matrix = matrix;
+
+		point = new PAN_CtlPoint();
+	}
+
+	// impl hasMoreElements
+
+	/**
+	 * @return true if there is more elements left in this enumerator
+	**/
+	public boolean hasMoreElements() {
+		return vertexIds.hasNext();
+	}
+
+	// impl nextElement
+
+	/**
+	 * @return the position of the next enumerated vertex in type of PAN_CtlPoint
+	 * @exception NoSuchElementException if there is no more elements left in this enumerator
+	**/
+	public Object nextElement() throws NoSuchElementException {
+
+		if (!hasMoreElements())
+			throw new NoSuchElementException("Out of enumeration scoop");
+
+		solid.getPoint(vertexIds.next(), point);
+		// The same point object is returned each time and is overwritten by the next call.
+		return (matrix == null ? point : matrix.transform(point, point));
+	}
+}

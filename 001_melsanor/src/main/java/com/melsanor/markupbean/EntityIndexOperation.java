@@ -1,0 +1,78 @@
+package com.melsanor.markupbean;
+
+/**
+ * Presents the reverse of inserting a layer into the markup: undo inserts the layer, redo removes it.
+ */
+class EntityIndexOperation extends LayerOperation
+{
+
+	// ///////////////////////////////////////////////////////////////////////////////////////////////////
+	// Instance data members
+	// //////////////////////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Layer that this operation points to.
+	 */
+	private MarkupLayerImpl entity = null;
+
+	/**
+	 * Index of the layer.
+	 */
+	private int index = -1;
+
+	// ///////////////////////////////////////////////////////////////////////////////////////////////////
+	// Constructors
+	// //////////////////////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Constructor.
+	 *
+	 * @param   anEntity  layer of the markup.
+	 * @param   anIndex  index of the layer.
+	 * @exception InstantiationException  if the given layer is null.
+	 */
+	public EntityIndexOperation(MarkupLayerImpl anEntity, int anIndex)
+		throws InstantiationException
+	{
+		if (anEntity == null)
+			{
+			throw new InstantiationException(getClass().getName()
+				+ " : constructor called with null entity");
+			}
+		this.entity = anEntity;
+		this.index = anIndex;
+	}
+
+	// ///////////////////////////////////////////////////////////////////////////////////////////////////
+	// Overriding abstract methods implementation
+	// //////////////////////////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Undoes this operation.
+	 */
+	boolean isUndoable()
+	{
+		// This is the reverse of EntityMembershipOperation: undo inserts the layer and redo
+		// removes it.
+		return getMarkupImpl().insertLayer(entity, index) >= 0;
+	}
+
+	/**
+	 * Redoes this operation.
+	 */
+	boolean isRedoable()
+	{
+		return getMarkupImpl().removeLayerInternal(entity) >= 0;
+	}
+
+	// ///////////////////////////////////////////////////////////////////////////////////////////////////
+	// Non-interface methods
+	// //////////////////////////////////////////////////////////////////////////////////////////////////
+
+	private MarkupImpl getMarkupImpl()
+	{
+		// The cast assumes the markup the layer belongs to is a MarkupImpl.
+		return (MarkupImpl) entity.getMarkup();
+	}
+
+}

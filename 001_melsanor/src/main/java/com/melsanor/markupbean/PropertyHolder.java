@@ -1,0 +1,24 @@
+package com.melsanor.markupbean;
+
+import com.melsanor.core.Property;
+
+/**
+ * <code>PropertyHolder</code> interface specifies classes that act as
+ * holders for <code>Property</code> objects. These objects can be read
+ * or written by calling corresponding methods. A specific class can
+ * define its own meaning of properties and how they are stored.
+ */
+
+public interface PropertyHolder {
+    public boolean isValid();
+    public Property getProperty2(String name);
+    public Property putProperty(Property prop);
+    /**
+     * Looks up a property using a wildcard pattern rather than an exact name.
+     */
+    public Property findProperty(String wildCardstring);
+    public Property[] getProperties2(String[] names);
+    public void setProperties4(Property[] props);
+    public boolean isModified();
+    public byte[] getBytes(String key);
+}

@@ -1,0 +1,41 @@
+package com.melsanor.markupbean.dialogs;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Opens the note information dialog and, only when it is confirmed, copies the edited name, author
+ * and keywords back into the note dialog.
+ */
+class NoteInformationAction implements ActionListener {
+
+    /**
+     * The NoteDialog - {@link NoteDialog} that this action is associated with.
+     */
+    private final NoteDialog	noteDialog;
+
+    /**
+     * Constructor.
+     *
+     * @param	dlg The NoteDialog - {@link NoteDialog} that this action is associated with.
+     */
+    NoteInformationAction(NoteDialog dlg) {
+        noteDialog = dlg;
+    }
+
+    /**
+     * The action.
+     *
+     * @param e The event.
+     */
+    public void actionPerformed(ActionEvent e) {
+        NoteInformationDialog infDlg = new NoteInformationDialog(NoteDialog.getOwner(noteDialog), NoteDialog.getNoteName(noteDialog), NoteDialog.getAuthor(noteDialog), NoteDialog.getKeywords(noteDialog));
+        infDlg.show();
+        // On cancel the note dialog keeps its previous name, author and keywords.
+        if (infDlg.getResult()) {
+            NoteDialog.setNoteName(noteDialog, infDlg.getName());
+            NoteDialog.setAuthor(noteDialog, infDlg.getAuthor());
+            NoteDialog.setKeywords(noteDialog, infDlg.getKeywords());
+        }
+    }
+}

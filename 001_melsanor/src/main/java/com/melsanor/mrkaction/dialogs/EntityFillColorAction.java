@@ -1,0 +1,21 @@
+package com.melsanor.mrkaction.dialogs;
+
+import com.melsanor.mrkaction.MrkActionModifyFillColor;
+import com.melsanor.util.Resources;
+
+/**
+ * A MrkActionModifyFillColor that loads its resources from the dialog resources.
+ */
+
+class EntityFillColorAction extends MrkActionModifyFillColor {
+	
+    private final EntityColorDialog owner;
+	
+EntityFillColorAction(EntityColorDialog c) {
+	owner = c;
+}
+
+protected StringBuffer loadResourceStringBuffer(String key) {
+	return Resources.loadDialogStringBuffer(key);
+}
+}

@@ -1,0 +1,106 @@
+package com.melsanor.smaction.dialogs;
+
+import com.melsanor.core.PAN_CtlPoint;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Handles the items of the light preview's popup menu.
+ */
+class LightMenuListener implements ActionListener
+{
+   private final SMVueLightDialog owner;
+
+   private LightMenuListener(SMVueLightDialog dialog)
+   {
+      owner = dialog;
+   }
+
+   public void actionPerformed(ActionEvent event)
+   {
+      // Find the index of the menu item that fired, or -1
+      int i = SMVueLightDialog.getMenuItems(owner).size();
+      do
+         i--;
+      while ((i >= 0) && (event.getSource() != SMVueLightDialog.getMenuItems(owner).elementAt(i)));
+
+      if (i >= 0)
+      {
+         PAN_CtlPoint position;
+         // With no light selected, only item 0 (add a light) does anything.
+         if (SMVueLightDialog.getSelectedLight(owner) < 0)
+         {
+            switch (i)
+            {
+            case 0:
+               // The new light is white at full intensity and placed where the mouse was.
+               i = SMVueLightDialog.getLightSettings(owner).addLight();
+               SMVueLightDialog.getLightSettings(owner).setPosition(i, LightPreviewListener.screenToSphereFor(SMVueLightDialog.getPreviewListener(owner), SMVueLightDialog.getMousePos(owner)));
+               SMVueLightDialog.getLightSettings(owner).setDiffuseColor(i, Color.WHITE);
+               SMVueLightDialog.getLightSettings(owner).setSpecularColor(i, Color.WHITE);
+               SMVueLightDialog.getLightSettings(owner).setDiffuseIntensity(i, 1.0D);
+               SMVueLightDialog.getLightSettings(owner).setSpecularIntensity(i, 1.0D);
+               SMVueLightDialog.fireLightsChanged(owner);
+               break;
+            default:
+               // An unhandled item returns before updateControls runs.
+               return;
+            }
+         }
+         else
+         {
+            // Items 3 to 7 replace this with a fixed direction. The others write the current
+            // position back.
+            position = SMVueLightDialog.getLightSettings(owner).getPosition(SMVueLightDialog.getSelectedLight(owner));
+            switch (i)
+            {
+            case 1:
+               SMVueLightDialog.getLightSettings(owner).removeLight(SMVueLightDialog.getSelectedLight(owner));
+               SMVueLightDialog.setSelectedLight(owner, -1);
+               SMVueLightDialog.fireLightsChanged(owner);
+               break;
+            case 2:
+               if (SMVueLightDialog.editLight(owner, SMVueLightDialog.getSelectedLight(owner)))
+                  SMVueLightDialog.fireLightsChanged(owner);
+               break;
+            case 3:
+               // Items 3 to 7 put the light at front, left, right, top and bottom.
+               position = new PAN_CtlPoint(0.0D, 0.0D, 1.0D);
+               SMVueLightDialog.fireLightsChanged(owner);
+               break;
+            case 4:
+               position = new PAN_CtlPoint(-1.0D, 0.0D, 0.0D);
+               SMVueLightDialog.fireLightsChanged(owner);
+               break;
+            case 5:
+               position = new PAN_CtlPoint(1.0D, 0.0D, 0.0D);
+               SMVueLightDialog.fireLightsChanged(owner);
+               break;
+            case 6:
+               position = new PAN_CtlPoint(0.0D, 1.0D, 0.0D);
+               SMVueLightDialog.fireLightsChanged(owner);
+               break;
+            case 7:
+               position = new PAN_CtlPoint(0.0D, -1.0D, 0.0D);
+               SMVueLightDialog.fireLightsChanged(owner);
+               break;
+            default:
+               return;
+            }
+            SMVueLightDialog.getLightSettings(owner).setPosition(SMVueLightDialog.getSelectedLight(owner), position);
+         }
+         owner.repaintPreview();
+      }
+      SMVueLightDialog.updateControls(owner);
+   }
+
+   /*
+    * The second argument is not used.
+    */
+   LightMenuListener(SMVueLightDialog dialog, LightDialogOffListener unused)
+   {
+      this(dialog);
+   }
+}

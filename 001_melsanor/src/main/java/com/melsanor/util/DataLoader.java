@@ -1,0 +1,5 @@
+package com.melsanor.util;
+
+public interface DataLoader {
+    byte[] load();
+}

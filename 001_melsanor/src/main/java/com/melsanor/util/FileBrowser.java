@@ -1,0 +1,7 @@
+package com.melsanor.util;
+
+import com.melsanor.core.DocID;
+
+public interface FileBrowser {
+  DocID browse();
+}

@@ -1,0 +1,35 @@
+package com.melsanor.vueaction;
+
+import com.melsanor.core.Property;
+import com.melsanor.job.Job;
+import com.melsanor.markupbean.MarkupBean;
+import com.melsanor.util.Messages;
+
+class OpenMarkupsJob extends Job {
+
+	private final VueActionFileMarkup m_a;
+	private final Property[] m_markups;
+	private final Property m_selectedMarkup;
+	
+	OpenMarkupsJob(VueActionFileMarkup a, Property[] markups, Property selectedMarkup) {
+		m_a = a;
+		m_markups = markups;
+		m_selectedMarkup = selectedMarkup;
+	}
+	
+	public void doWork() {
+		try {
+			Messages.debugMsg(20, "Opening markups");
+			m_a.getFrame().getController6().openMarkups(m_markups, m_selectedMarkup, true);
+			MarkupBean mb = m_a.getMarkupBean();
+			if (mb != null) {
+				Messages.debugMsg(20, "Selection notify...");
+				mb.selectionNotify();
+				Messages.debugMsg(20, "Selection notify done");
+			}
+		} catch (Throwable t) {
+			Messages.msg("Failed to open markups ", t);
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.melsanor.vuebean;
+
+class Placeholder
+{
+}
+
+// end of file.

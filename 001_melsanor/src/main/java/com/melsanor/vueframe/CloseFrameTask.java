@@ -1,0 +1,26 @@
+package com.melsanor.vueframe;
+
+import com.melsanor.job.JobGroup;
+
+/*package*/ class CloseFrameTask implements Runnable {
+
+    private final VueFrame frame;
+
+/**
+ * Constructor.
+ */
+
+    /*package*/ CloseFrameTask(VueFrame vueframe) {
+        frame = vueframe;
+    }
+
+	/**
+	 * Kills the root job group before detaching, then marks the frame as closing.
+	 */
+	public void run() {
+		    JobGroup.killRootJobGroup(frame);
+		    VueFrame.detachFrame(frame);
+		    VueFrame.setClosing(frame, true);
+	}
+
+}

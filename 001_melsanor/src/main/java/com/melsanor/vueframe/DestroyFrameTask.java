@@ -1,0 +1,23 @@
+package com.melsanor.vueframe;
+
+/*package*/ class DestroyFrameTask implements Runnable {
+
+    private final VueFrame frame;
+
+/**
+ * Constructor.
+ */	
+
+    /*package*/ DestroyFrameTask(VueFrame vueframe) {
+		frame = vueframe;
+	}
+
+	/**
+	 * Detaches like CloseFrameTask, without killing jobs, and passes false.
+	 */
+	public void run() {
+		    VueFrame.detachFrame(frame);
+		    VueFrame.setClosing(frame, false);
+	}
+
+}

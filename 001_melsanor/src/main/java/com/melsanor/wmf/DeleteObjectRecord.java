@@ -1,0 +1,13 @@
+package com.melsanor.wmf;
+
+public class DeleteObjectRecord extends WmfIndexRecord {
+    public DeleteObjectRecord(WmfRecordHeader hdr) {
+        super(hdr);
+        setRecordName("DeleteObject");
+    }
+
+    public void execute(WmfGraphicsPlayer player) {
+        // The index read from the record names the object to delete.
+        player.deleteObject(index);
+    }
+}

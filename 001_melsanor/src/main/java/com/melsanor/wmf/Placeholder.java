@@ -1,0 +1,7 @@
+package com.melsanor.wmf;
+
+/**
+ * This class declares no members.
+ */
+class Placeholder  {
+}

@@ -1,0 +1,12 @@
+package com.melsanor.wmf;
+
+public class ScaleViewportExtentsRecord extends ScalingRecord {
+    public ScaleViewportExtentsRecord(WmfRecordHeader header) {
+        super(header);
+        setName("ScaleViewportExtents");
+    }
+
+    public void play(WmfGraphicsPlayer graphicsPlayer) {
+        graphicsPlayer.setWindowScale(scaleX, scaleY);
+    }
+}

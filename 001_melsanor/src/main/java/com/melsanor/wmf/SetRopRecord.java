@@ -1,0 +1,17 @@
+package com.melsanor.wmf;
+
+public class SetRopRecord extends ShortArrayRecord {
+    /**
+     * SetROP record; executing it does nothing.
+     */
+    public SetRopRecord(WmfRecordHeader hdr) {
+        super(hdr);
+        setRecordName("SetROP");
+    }
+    
+    /**
+     * The body is still read by ShortArrayRecord, but playing it changes nothing.
+     */
+    public void execute(WmfGraphicsPlayer player) {  }
+    
+}

@@ -1,0 +1,12 @@
+package com.melsanor.wmf;
+
+public class SetWindowExtentsRecord extends PointRecord {
+    public SetWindowExtentsRecord(WmfRecordHeader header) {
+        super(header);
+        setName("SetWindowExtents");
+    }
+
+    public void play(WmfGraphicsPlayer graphicsPlayer) {
+        graphicsPlayer.setViewportOriginPoint(point);
+    }
+}

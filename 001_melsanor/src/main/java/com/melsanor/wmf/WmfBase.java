@@ -1,0 +1,6 @@
+package com.melsanor.wmf;
+
+import java.io.Serializable;
+
+class WmfBase implements Serializable {
+}

@@ -1,0 +1,27 @@
+package com.melsanor.jvue;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * The listener that will be called when the stand alone client's window is closing.
+ * This listener runs the AutoVue's "terminate" method.
+ */
+class WindowClosingListener extends WindowAdapter {
+
+    /**
+     * This is the enclosing JVueApp$2 instance. Its this$0 field reaches the JVueApp to terminate.
+     */
+    final JVueApp$2 owner;
+
+    WindowClosingListener(final JVueApp$2 owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void windowClosing(final WindowEvent event) {
+        // Closing the window ends the whole client rather than just hiding the frame.
+        owner.this$0.terminate();
+    }
+}

@@ -1,0 +1,8 @@
+package com.melsanor.jvue3d;
+
+/**
+ * Marker interface.
+ */
+public interface StartOverride {
+
+}

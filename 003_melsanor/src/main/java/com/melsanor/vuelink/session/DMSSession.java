@@ -1,0 +1,53 @@
+package com.melsanor.vuelink.session;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+* DMS Session.
+*/
+
+public interface DMSSession
+{
+	/**
+	* return the session ID.
+	*/
+	public String getID();
+
+	/**
+	* Gets the session attribute.
+	* @param name name of the attribute
+	*/
+	public Object getAttribute(String name);
+
+
+	/**
+	* Sets the session attribute.
+	* @param name name of the attribute
+	* @param obj data associated with the name
+	*/
+	public void setAttribute(String name, Object obj);
+
+
+	/**
+	* Remove the session attribute. does nothing if the attribute don't exist.
+	* @param name name of the attribute
+	*/
+	public void removeAttribute(String name);
+
+
+	/**
+	* Returns the servlet request.
+	*/
+	public HttpServletRequest getServletRequest();
+
+	/**
+	 * Invalidate the session if exist
+	 */
+	public void invalidateSession();
+
+	/**
+	 * Return if this is a new session or not
+	 */
+
+	public boolean isNewSession();
+}

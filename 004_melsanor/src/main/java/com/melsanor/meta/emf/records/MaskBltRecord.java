@@ -1,0 +1,163 @@
+package com.melsanor.meta.emf.records;
+
+import com.melsanor.graphics2d.Transform2D;
+import com.melsanor.meta.attributes.BrushAttributes;
+import com.melsanor.meta.dib.DibBitmap;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+/**
+ * Reads an EMF MaskBlt record; the field reads must follow the record layout in order, with byte
+ * counts noted beside each.
+ */
+public class MaskBltRecord extends BitBltRecordBase
+{
+    
+    /**
+     * Palette limit passed to readBitmapInfo for the source bitmap.
+     */
+    private static int maxColors = 128;
+    
+    protected int rasterOp = 0;
+    
+    protected int rasterOpCode;
+    
+    /**
+     * The transform is the shared scratch instance from ScratchBuffers, so it is overwritten by
+     * any later record using that buffer.
+     */
+    protected Transform2D transform = null;
+    
+    protected BrushAttributes bkColor = new BrushAttributes();
+    
+    protected int usageSrc = 0;
+    
+    protected BitmapSize srcSize = new BitmapSize();
+    
+    protected final DibBitmap dib = new DibBitmap();
+    
+    
+    
+    public MaskBltRecord(ScratchBuffers data)
+    {
+        super(data);
+        
+        this.transform = data.getTransform();
+    }
+    
+    
+    public int getRasterOp()
+    {
+        return rasterOp;
+    }
+    
+    
+    public int getRasterOpCode()
+    {
+        return rasterOpCode;
+    }
+    
+    
+    public Transform2D getTransform()
+    {
+        return transform;
+    }
+    
+    
+    public BrushAttributes getBkColor()
+    {
+        return bkColor;
+    }
+    
+    
+    public int getUsageSrc()
+    {
+        return usageSrc;
+    }
+    
+    
+    public BitmapSize getSrcSize()
+    {
+        return srcSize;
+    }
+    
+    
+    public DibBitmap getDib()
+    {
+        return dib;
+    }
+    
+	
+	@Override
+	public void read(DataInput dataIn, EmfReadContext context) throws IOException
+    {
+        readBounds(dataIn);								// 16
+        readDestination(dataIn);						// 16
+        
+        this.rasterOp = dataIn.readInt();				// 4 bytes  
+        // Only the low byte of the raster operation is kept as the op code, e.g. 0x00CC0020 gives
+        // 0x20.
+        this.rasterOpCode = (rasterOp & 0x000000FF);
+        
+        readSourceOrigin(dataIn);						// 8
+        
+        readTransform(dataIn, transform);				// 24
+        
+        readColor(dataIn, bkColor);					    // 4
+        
+        this.usageSrc = dataIn.readInt();				// 4
+        
+        readBitmapOffsets(dataIn);		// 16
+        
+        srcSize.read(dataIn);
+        
+        readBitmapInfo(dataIn, maxColors);
+		
+		readBitmapBits(dataIn);
+		
+		// Applied last, after the transform has been filled from the stream.
+		applyTransform(transform);
+    }
+    
+	
+    protected void readBitmapBits(DataInput dataIn) throws IOException
+    {
+    	// Bits are read only for a non-empty source; a zero width or height leaves the dib
+    	// untouched and reads nothing.
+    	if(hasBitmap()) dib.read(dataIn, null, false);
+    }
+    
+    
+    public boolean hasBitmap()
+    {
+        return ((srcSize.getWidth() != 0) && (srcSize.getHeight() != 0));
+    }
+    
+    
+    @Override
+    public void accept(EmfRecordVisitor visitor) throws InterruptedException
+    {
+        visitor.visitMaskBlt(this);
+    }
+
+    
+    @Override
+    public String toString()
+    {
+        return "EMF MaskBlt: "
+        + "\n  bounds: " + recordBounds
+        + "\n  xDest,yDest: " + getDestOrigin()
+        + "\n  Dest w,h: " + getDestWidth() + ", " + getDestHeight()
+        + "\n  BitBltRasterOperation:  0x" + Integer.toHexString(getBltRasterOperation())
+        + "\n  xSrc,ySrc: " + getSourceOrigin()
+        + "\n  xFormSrc: " + getTransform()
+        + "\n  BkColorSrc: " + getBkColor()
+        + "\n  UsageSrc: " + getUsageName(getUsageSrc()) + " (" + getUsageSrc() + ")"
+    	+ "\n  bitmap hdr offset: " + getBitmapHeaderOffset()
+    	+ "\n  bitmap hdr size: " + getBitmapHeaderSize()
+    	+ "\n  bitmap bits offset: " + getBitmapBitsOffset()
+        + "\n  bitmap bits size: " + getBitmapBitsSize()
+		+ getSrcSize().toString();
+    }
+}

@@ -1,0 +1,35 @@
+package com.melsanor.meta.wmf.records;
+
+import java.io.IOException;
+
+/**
+ * This is an abstraction for the WMF standard record; OffsetWindowOrigin.
+ */
+public class WmfOffsetWindowOrigin extends PointRecord {
+
+    // ---------------------------------------------------------------------------
+    /**
+     * constructor for WMF label.
+     */
+    public WmfOffsetWindowOrigin() {
+        setDescription("OffsetWindowOrigin");
+    }
+
+    // ---------------------------------------------------------------------------
+    /**
+     * calls a records specific method on v passing itself.
+     * 
+     * @param v
+     *            a record visitor.
+     * @throws IOException
+     *             if this object could not be read properly.
+     * @throws InterruptedException
+     *             if the thread is interrupted. Useful when running a long
+     *             process in a separate thread.
+     */
+    @Override
+    public void accept(RecordVisitor v) throws IOException, InterruptedException {
+        v.visit(this);
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.melsanor.meta.wmf.records;
+
+import java.io.IOException;
+
+/**
+ * This is an abstraction for the WMF standard record; ScaleViewportExt.
+ */
+public class WmfScaleViewportExtents extends WmfScaling {
+
+    // ---------------------------------------------------------------------------
+    /**
+     * constructor for WMF label.
+     */
+    public WmfScaleViewportExtents( ) {
+        // Record that scales the viewport extents by the x and y factors parsed in WmfScaling.
+        setDescription("ScaleViewportExtents");
+    }
+
+    // ---------------------------------------------------------------------------
+    /**
+     * calls a records specific method on v passing itself.
+     * 
+     * @param v
+     *            a record visitor.
+     * @throws IOException
+     *             if this object could not be read properly.
+     * @throws InterruptedException
+     *             if the thread is interrupted. Useful when running a long
+     *             process in a separate thread.
+     */
+    @Override
+    public void accept(RecordVisitor v) throws IOException, InterruptedException {
+        // Dispatches to the visitor overload for this exact type.
+        v.visit(this);
+    }
+
+}

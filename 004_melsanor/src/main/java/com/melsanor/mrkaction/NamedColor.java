@@ -1,0 +1,81 @@
+package com.melsanor.mrkaction;
+
+import java.awt.Color;
+
+/**
+ * A color with a name. When no name is given, the name is built
+ * from the red, green and blue components of the color.
+ */
+public class NamedColor extends ColorBase {
+
+    private String name = null;
+
+    /**
+     * Constructor.
+     * <br><br>
+     * @param defColor Default color.
+     * @param defRGB The default red, green and blue.
+     */
+    public NamedColor(Color defColor, int defRGB) {
+        this(defColor, defRGB, null);
+    }
+
+    /**
+     * Constructor.
+     * <br><br>
+     * @param defColor Default color.
+     * @param defRGB  Default red, green and blue.
+     * @param nm Name of the NamedColor.
+     * @see Color
+     */
+    public NamedColor(Color defColor, int defRGB, String nm) {
+        super(defColor, defRGB);
+        setName(nm);
+    }
+
+    /**
+     * Sets the <code>String</code> name.
+     * <br><br>
+     * @param nm The <code>String</code> name.
+     */
+    public void setName(String nm) {
+        if (nm == null) {
+            Color color = getColor();
+            name = "[ "+ color.getRed() + ", " + color.getGreen() + ", " +color.getBlue() + "]";
+        }
+        else {
+            name = nm;
+        }
+    }
+    /**
+     * Sets the <code>Color</code> of the <code>NamedColor</code>.
+     * <br><br>
+     * @param color The specified <code>Color</code> for the <code>NamedColor</code>.
+     * @see NamedColor
+     */
+    @Override
+    public void setColor(Color color) {
+        setColorAndName(color, null);
+    }
+
+    /**
+     * Sets the <code>Color</code> and name of the <code>NamedColor</code>.
+     * <br><br>
+     * @param color The specified <code>Color</code> for the <code>NamedColor</code>.
+     * @param nm The <code>String</code> name for <code>NamedColor</code>.
+     * @see NamedColor
+     */
+    public void setColorAndName(Color color, String nm) {
+        super.setColor(color);
+        setName(nm);
+    }
+
+    /**
+     * Gets the name of the <code>NamedColor</code>.
+     * <br><br>
+     * @return The name <code>String</code>.
+     */
+    public String getName() {
+        return name;
+    }
+}
