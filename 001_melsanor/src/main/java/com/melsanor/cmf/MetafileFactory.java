@@ -13,8 +13,8 @@ public class MetafileFactory {
 
     static {
         try {
-            metafileImpl = Class.forName("com.melsanor.cmf.model.v");
-            displayListImpl = Class.forName("com.melsanor.cmf.dl.f");
+            metafileImpl = Class.forName("com.melsanor.cmf.model.RecordStore");
+            displayListImpl = Class.forName("com.melsanor.cmf.render.DisplayList");
         } catch (Throwable ex) {
             // Throwable is caught so that a missing class does not break static initialization of
             // this factory.

@@ -41,6 +41,9 @@ public class SMConfiguration
     public static final String ENTRY_AXES_SIZE = "AxesSize";
 
     public static final String ENTRY_HEAVYWEIGHT =  "HeavyWeight";
+    public static final String ENTRY_CONSTRUCT_TREE_ONDEMAND = "ConstructTreeOnDemand";
+    public static final String ENTRY_WALKTHROUGH_SHOWDIALOG = "WalkthroughShowDialog";
+    public static final String ENTRY_WALKTHROUGH_SAVESTATE = "WalkthroughSaveState";
 
     /**
      * These are the values for initialVisibility. DEFAULTVISIBILITY (0) is the default.
@@ -87,12 +90,15 @@ public class SMConfiguration
     public static final int BACKGROUND_IMAGES = 20;
     public static final int AXES_SIZE = 21;
     public static final int HEAVYWEIGHT = 22;
+    public static final int WALKTHROUGH_SHOWDIALOG = 23;
+    public static final int CONSTRUCTTREEONDEMAND = 24;
+    public static final int WALKTHROUGH_SAVESTATE = 25;
 
     /**
-     * This must be one more than the highest index constant (HEAVYWEIGHT = 22). It sizes the
+     * This must be one more than the highest index constant (WALKTHROUGH_SAVESTATE = 25). It sizes the
      * options array and bounds the profile loops.
      */
-    public static final int NB_LOCAL_ENTRIES = 23;
+    public static final int NB_LOCAL_ENTRIES = 26;
     
     public static final String NO_GRADIENT = "PLAIN";
     public static final String RADIAL_TOP_LEFT = "TOP_LEFT";
@@ -166,6 +172,13 @@ public class SMConfiguration
     public static final int DEF_AXES_SIZE = 100;
 
     public static final boolean DEF_HEAVYWEIGHT = true;
+    public static final boolean DEF_WALKTHROUGH_SHOWDIALOG = true;
+    public static final boolean DEF_WALKTHROUGH_SAVESTATE = false;
+    public static final boolean DEF_CONSTRUCTTREEONDEMAND = false;
+
+    private boolean walkthroughShowDialog = DEF_WALKTHROUGH_SHOWDIALOG;
+    private boolean walkthroughSaveState = DEF_WALKTHROUGH_SAVESTATE;
+    private boolean constructTreeOnDemand = DEF_CONSTRUCTTREEONDEMAND;
     
     private boolean smoothShading;
     private boolean backFaceRemoval;
@@ -254,6 +267,9 @@ public class SMConfiguration
         this.setAxesSize(config.getAxesSize());
 
         this.setHeavyWeight(config.isHeavyWeight());
+        this.setConstructTreeOnDemand(config.isConstructTreeOnDemand());
+        this.showWalkthroughDialog(config.isWalkthroughDialogShowing());
+        this.saveWalkthroughState(config.isWalkthroughSaveStateEnabled());
     }
 
     /**
@@ -560,6 +576,36 @@ public class SMConfiguration
         this.heavyWeight = heavyWeight;
     }
 
+    public boolean isConstructTreeOnDemand()
+    {
+        return constructTreeOnDemand;
+    }
+
+    public void setConstructTreeOnDemand(final boolean set)
+    {
+        constructTreeOnDemand = set;
+    }
+
+    public void showWalkthroughDialog(final boolean showDialog)
+    {
+        walkthroughShowDialog = showDialog;
+    }
+
+    public boolean isWalkthroughDialogShowing()
+    {
+        return walkthroughShowDialog;
+    }
+
+    public void saveWalkthroughState(final boolean saveState)
+    {
+        walkthroughSaveState = saveState;
+    }
+
+    public boolean isWalkthroughSaveStateEnabled()
+    {
+        return walkthroughSaveState;
+    }
+
     /**
      * Every field is compared, including preferredFrameRate and the PMI, background and axes
      * fields. Background strings are equal when both are null or equal by String.equals. The
@@ -596,7 +642,10 @@ public class SMConfiguration
                                     : this.getBackgroundImages().equals(config.getBackgroundImages())) &&
                             this.getColorProfile().equals(config.getColorProfile()) &&
                             this.getAxesSize()==config.getAxesSize() &&
-                            this.isHeavyWeight()==config.isHeavyWeight());
+                            this.isHeavyWeight()==config.isHeavyWeight() &&
+                            this.isConstructTreeOnDemand()==config.isConstructTreeOnDemand() &&
+                            this.isWalkthroughDialogShowing()==config.isWalkthroughDialogShowing() &&
+                            this.isWalkthroughSaveStateEnabled()==config.isWalkthroughSaveStateEnabled());
     }
 
     /**
@@ -628,6 +677,9 @@ public class SMConfiguration
         this.setBackgroundImages(config.getBackgroundImages());
         this.setAxesSize(config.getAxesSize());
         this.setHeavyWeight(config.isHeavyWeight());
+        this.setConstructTreeOnDemand(config.isConstructTreeOnDemand());
+        this.showWalkthroughDialog(config.isWalkthroughDialogShowing());
+        this.saveWalkthroughState(config.isWalkthroughSaveStateEnabled());
         this.getColorProfile().copy(config.getColorProfile());
         return true;
     }
@@ -658,7 +710,7 @@ public class SMConfiguration
 
     public int[] getOptions()
     {
-        // The array length is always NB_LOCAL_ENTRIES (23), and each slot is addressed by the
+        // The array length is always NB_LOCAL_ENTRIES (26), and each slot is addressed by the
         // index constant of the same name. Booleans are stored as 1 or 0.
         int[]    options = new int[NB_LOCAL_ENTRIES];
 
@@ -685,6 +737,9 @@ public class SMConfiguration
         // Slots BACKGROUND_TYPE (19) and BACKGROUND_IMAGES (20) are never written here. They stay
         // 0 because the array is freshly allocated.
         options[HEAVYWEIGHT] = isHeavyWeight()?1:0;
+        options[CONSTRUCTTREEONDEMAND] = isConstructTreeOnDemand()?1:0;
+        options[WALKTHROUGH_SHOWDIALOG] = isWalkthroughDialogShowing()?1:0;
+        options[WALKTHROUGH_SAVESTATE] = isWalkthroughSaveStateEnabled()?1:0;
 
         return options;
     }
@@ -720,6 +775,9 @@ public class SMConfiguration
         this.setPmiThreshold(options[PMI_THRESHOLD]);
 	 this.setAxesSize(options[AXES_SIZE]);
         this.setHeavyWeight(options[HEAVYWEIGHT]==1);
+        this.setConstructTreeOnDemand(options[CONSTRUCTTREEONDEMAND]==1);
+        this.showWalkthroughDialog(options[WALKTHROUGH_SHOWDIALOG]==1);
+        this.saveWalkthroughState(options[WALKTHROUGH_SAVESTATE]==1);
 
         return true;
     }
@@ -825,6 +883,18 @@ public class SMConfiguration
                 // entry leaves heavyWeight as it already was. The constructors set it to true
                 // first for this reason.
                 this.setHeavyWeight(profile.getBoolean(SECTION_SM_OPTIONS, ENTRY_HEAVYWEIGHT, this.isHeavyWeight()));
+                return true;
+
+            case CONSTRUCTTREEONDEMAND:
+                this.setConstructTreeOnDemand(profile.getBoolean(SECTION_SM_OPTIONS, ENTRY_CONSTRUCT_TREE_ONDEMAND, DEF_CONSTRUCTTREEONDEMAND));
+                return true;
+
+            case WALKTHROUGH_SHOWDIALOG:
+                this.showWalkthroughDialog(profile.getBoolean(SECTION_SM_OPTIONS, ENTRY_WALKTHROUGH_SHOWDIALOG, this.isWalkthroughDialogShowing()));
+                return true;
+
+            case WALKTHROUGH_SAVESTATE:
+                this.saveWalkthroughState(profile.getBoolean(SECTION_SM_OPTIONS, ENTRY_WALKTHROUGH_SAVESTATE, this.isWalkthroughSaveStateEnabled()));
                 return true;
 		}
 		
@@ -933,6 +1003,18 @@ public class SMConfiguration
                  
             case HEAVYWEIGHT:
                 entry = new WIN_INIENTRY(SECTION_SM_OPTIONS, ENTRY_HEAVYWEIGHT, this.isHeavyWeight() ? "1" : "0");
+                break;
+
+            case CONSTRUCTTREEONDEMAND:
+                entry = new WIN_INIENTRY(SECTION_SM_OPTIONS, ENTRY_CONSTRUCT_TREE_ONDEMAND, this.isConstructTreeOnDemand() ? "1" : "0");
+                break;
+
+            case WALKTHROUGH_SHOWDIALOG:
+                entry = new WIN_INIENTRY(SECTION_SM_OPTIONS, ENTRY_WALKTHROUGH_SHOWDIALOG, this.isWalkthroughDialogShowing() ? "1" : "0");
+                break;
+
+            case WALKTHROUGH_SAVESTATE:
+                entry = new WIN_INIENTRY(SECTION_SM_OPTIONS, ENTRY_WALKTHROUGH_SAVESTATE, this.isWalkthroughSaveStateEnabled() ? "1" : "0");
                 break;
         }
         // Null is returned for any idx outside the cases above.

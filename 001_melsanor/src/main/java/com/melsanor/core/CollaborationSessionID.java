@@ -132,6 +132,26 @@ public final class CollaborationSessionID implements Serializable, DMSContext
     }
 
     /**
+     * Gets the DMS information, made from the DMS index
+     *
+     * @return DMS information, null if no DMS index
+     */
+    public DMSInfo getDMSInfo()
+    {
+	return (m_dmsIndex != null) ? new DMSInfo(m_dmsIndex) : null;
+    }
+
+    /**
+     * Sets the DMS index from the DMS information
+     *
+     * @param dmsInfo DMS information, null for none
+     */
+    public void setDMSInfo(DMSInfo dmsInfo)
+    {
+	m_dmsIndex = (dmsInfo != null) ? dmsInfo.getUrl() : null;
+    }
+
+    /**
      * Checks to see if this session is associated with DMS
      *
      * @return true if associated with DMS

@@ -7,4 +7,5 @@ interface LineStylePattern {
 	 * Whether the pattern's data can be used; each implementation defines its own test.
 	 */
 	public boolean isValid();
+	public boolean isSolid();
 } /* interface LineStylePattern */

@@ -45,12 +45,12 @@ public class PAN_Ctl3DLineStyle {
 	public final byte pixelScale() throws NoSuchFieldException {
 		if (!isPixelSpace())
 			throw new NoSuchFieldException("Linestyle pattern is not pixel-space!");
-		return ((PixelLineStylePattern)pattern).getScale();
+		return ((PixelLineStylePattern)pattern).getWidth();
 	}
 	public final short pixelPattern() throws NoSuchFieldException {
 		if (!isPixelSpace())
 			throw new NoSuchFieldException("Linestyle pattern is not pixel-space!");
-		return ((PixelLineStylePattern)pattern).getPattern();
+		return ((PixelLineStylePattern)pattern).getMode();
 	}
 	/**
 	 * A null pattern returns false and leaves both the old pattern and the old width unchanged.
@@ -65,7 +65,7 @@ public class PAN_Ctl3DLineStyle {
 	public final double[] worldPattern() throws NoSuchFieldException {
 		if (!isWorldSpace())
 			throw new NoSuchFieldException("Linestyle pattern is not world-space!");
-		return ((WorldLineStylePattern)pattern).getPattern();
+		return ((WorldLineStylePattern)pattern).getLengths();
 	}
 
 }

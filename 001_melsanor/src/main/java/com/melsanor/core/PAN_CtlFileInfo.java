@@ -30,7 +30,7 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable {
 	private double[]             m_tiles;
 	private int[]                m_palette;
 	private boolean              m_pageEmpty;
-	private PAN_CtlFileInfo$Ins  m_ins;
+	private Ins  m_ins;
 	private Property[]           m_customProperties;
 	private Hashtable            m_printSettings;
 	private boolean              m_fromMetafile;
@@ -77,7 +77,7 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable {
 		m_pageEmpty       = origInfo.isPageEmpty();
 		// Throws NullPointerException when the source has no insertion, since the Ins copy
 		// constructor reads its fields.
-		m_ins             = new PAN_CtlFileInfo$Ins(origInfo.getInsertion());
+		m_ins             = new Ins(origInfo.getInsertion());
 		m_customProperties= origInfo.getCustomProperties();
 		m_printSettings   = origInfo.getFilePrintSettings();
 		m_fromMetafile    = origInfo.isFromMetafile();
@@ -97,7 +97,7 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable {
 		// Coordinates always come back non-null, even when the source has none.
 		m_coordinates   = origInfo.getCoordinates(m_coordinates);
 		m_dimensions    = origInfo.getDimensions(m_dimensions);
-		m_ins           = new PAN_CtlFileInfo$Ins(origInfo.getInsertion());
+		m_ins           = new Ins(origInfo.getInsertion());
 		m_fromMetafile  = origInfo.isFromMetafile();
 		m_hasRendition  = origInfo.containsRendition();
 	}
@@ -120,7 +120,7 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable {
 			// An existing insertion object is updated in place, so anyone holding it sees the new
 			// values.
 			if (m_ins == null)
-				m_ins = new PAN_CtlFileInfo$Ins(pageInfo.getInsertion());
+				m_ins = new Ins(pageInfo.getInsertion());
 			else
 				m_ins.setInsertionInfo(pageInfo.getInsertion());
 			m_printSettings   = pageInfo.getFilePrintSettings();
@@ -375,13 +375,13 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable {
 	public void setPageEmpty(boolean pageEmpty) {
 		m_pageEmpty = pageEmpty;
 	}
-	public void setInsertion(PAN_CtlFileInfo$Ins insertion) {
+	public void setInsertion(Ins insertion) {
 		m_ins = insertion;
 	}
 	/**
 	 * Returns the stored object itself, so edits through it change this info.
 	 */
-	public PAN_CtlFileInfo$Ins getInsertion() {
+	public Ins getInsertion() {
 		return m_ins;
 	}
 	public Property[] getCustomProperties() {
@@ -412,5 +412,64 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable {
 
 	public void setRendition(boolean hasRendition) {
 		m_hasRendition = hasRendition;
+	}
+
+	/*
+    Ins class encapsulates the information needed to insert an image into a page.
+*/
+	public static class Ins implements Serializable {
+		static final long serialVersionUID = 9121954681966738932L;
+
+		/**
+		 * Every copy path allocates new points, so an Ins never shares them with its source.
+		 */
+		public PAN_CtlPoint offset = null;  // X-Y insertion offset in the units
+		public PAN_CtlPoint scale  = null;  // X-Y scale
+		public PAN_CtlPoint dpi    = null;  // X-Y DPI resolution
+
+		public double rot          = 0.0D;  // rotation
+		public short  flip         = 0;
+
+		public int    units        = 0;
+
+		public short  page         = 1;     // Page number in a multi-page document
+
+		public Ins() {}
+
+		/**
+		 * Throws NullPointerException when ins is null.
+		 */
+		public Ins(Ins ins) {
+			offset = new PAN_CtlPoint(ins.offset);
+			scale  = new PAN_CtlPoint(ins.scale);
+			dpi    = new PAN_CtlPoint(ins.dpi);
+			rot    = ins.rot;
+			flip   = ins.flip;
+			units  = ins.units;
+			page   = ins.page;
+		}
+
+		public Ins(DocumentInsertionInfo insertionInfo) {
+			setInsertionInfo(insertionInfo);
+		}
+
+		public void setInsertionInfo(DocumentInsertionInfo insertionInfo) {
+			DocumentInsertionInfo info = insertionInfo;
+			// A null info keeps all current values, including the defaults of page 1 and rotation
+			// 0.
+			if (info != null) {
+				offset = new PAN_CtlPoint(info.offset);
+				scale  = new PAN_CtlPoint(info.scale);
+				dpi    = new PAN_CtlPoint(info.dpi);
+				rot    = info.rot;
+				flip   = info.flip;
+				units  = info.units;
+				page   = info.page;
+			}
+		}
+		
+		public void setRot(double rot) {
+			this.rot = rot;
+		}
 	}
 }

@@ -23,6 +23,9 @@ class PixelLineStylePattern implements LineStylePattern {
 	 */
 	public boolean isValid() { return ((this.mode & 0xFFFF) == 1); } /* isValid() */
 
+	// all 16 bits of the stipple mode set draw a solid line
+	public boolean isSolid() { return ((this.mode & 0xFFFF) == 0xFFFF); } /* isSolid() */
+
 	final byte getWidth() { return this.width; } /* getWidth() */
 
 	final short getMode() { return this.mode; } /* getMode() */

@@ -34,6 +34,11 @@ class WorldLineStylePattern implements LineStylePattern {
 	/**
 	 * Returns the stored array itself; changes made through it alter what isValid reports.
 	 */
+	// no dash lengths draw a solid line
+	public boolean isSolid() {
+		return ( this.lengths == null || this.lengths.length == 0 );
+	} /* isSolid() */
+
 	final double[] getLengths() {
 		return this.lengths;
 	} /* getLengths() */

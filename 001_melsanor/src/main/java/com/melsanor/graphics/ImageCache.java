@@ -56,7 +56,7 @@ class ImageCache
         if(t != null && transform != null)
         {
             // The inverse mapping from entry back to image is removed as well.
-            CollisionOptionsDialog key = (CollisionOptionsDialog)t.remove(transform);
+            ClipImageFilter key = (ClipImageFilter)t.remove(transform);
             if(key != null)
                 imageTables.remove(key);
             imageTables.remove(image);
@@ -72,7 +72,7 @@ class ImageCache
      * @param transform the transform used to generate the image
      */
     public synchronized void putEntry(Image image,
-                                      OffsetTransform transform, CollisionOptionsDialog producer)
+                                      OffsetTransform transform, ClipImageFilter producer)
     {
         // Returns early only when both are null; a call with just one of them null still stores an
         // entry.
@@ -92,7 +92,7 @@ class ImageCache
     /**
      * Place the image indexed by an entry
      */
-    public synchronized void putImageForKey(CollisionOptionsDialog producer, Image image)
+    public synchronized void putImageForKey(ClipImageFilter producer, Image image)
     {
         evictIfFull();
         imageTables.put(producer, image);
@@ -112,7 +112,7 @@ class ImageCache
      * @param image the image the entry represents
      * @param transform the transform used to generate the image
      */
-    public synchronized CollisionOptionsDialog getEntry(Image image,
+    public synchronized ClipImageFilter getEntry(Image image,
             OffsetTransform transform)
     {
         if(image == null && transform == null)
@@ -120,14 +120,14 @@ class ImageCache
         Hashtable t =(Hashtable)imageTables.get(image);
         if(t == null)
             return null;
-        CollisionOptionsDialog filteredProducer =(CollisionOptionsDialog)t.get(transform);
+        ClipImageFilter filteredProducer =(ClipImageFilter)t.get(transform);
         return filteredProducer;
     }
 
     /**
      * Returns the image indexed by an entry
      */
-    public synchronized Image getImage(CollisionOptionsDialog key)
+    public synchronized Image getImage(ClipImageFilter key)
     {
         Image image = (Image)imageTables.get(key);
         return image;

@@ -23,6 +23,8 @@ public interface CRootPane extends CContainer
 
 	void hideMenus();
 
+	boolean isPopupShowing(Component component);
+
 	void dispose();
 
 	java.awt.event.KeyListener getKeyListener();

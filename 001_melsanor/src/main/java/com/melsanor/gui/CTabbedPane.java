@@ -1,5 +1,6 @@
 package com.melsanor.gui;
 
+import java.awt.Color;
 import java.awt.Component;
 
 /**
@@ -8,6 +9,16 @@ import java.awt.Component;
 public interface CTabbedPane extends CContainer
 {
 	void setSelectedIndex(int index);
+
+	int getSelectedIndex();
+
+	void setBackgroundAt(int index, Color color);
+
+	Color getBackgroundAt(int index);
+
+	void setForegroundAt(int index, Color color);
+
+	Color getForegroundAt(int index);
 
 	public void setSelectedComponent(Component c);
 

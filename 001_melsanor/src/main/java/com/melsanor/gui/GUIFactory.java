@@ -104,7 +104,7 @@ public class GUIFactory
 		{
 			// The creator class is loaded by name and built with its no-argument constructor, so
 			// it must have one.
-			creators.put(SWING, Class.forName("com.melsanor.gui.swing.br").newInstance());
+			creators.put(SWING, Class.forName("com.melsanor.gui.swing.SwingObjectCreator").newInstance());
 		}
 		catch (Throwable ex)
 		{
@@ -351,6 +351,16 @@ public class GUIFactory
 	{
 		return factory.createButtonMenu(align);
 
+	}
+
+	/**
+	 * Uses the factory to create a GUI object of type CButtonMenu with the given look: a flat
+	 * menu keeps its first item on the button, the layout mode lays the two buttons out
+	 * side by side (0) or stacked, and the buttons can be wrapped in a panel of their own.
+	 */
+	public static CButtonMenu createButtonMenu(boolean flat, int layoutMode, boolean wrapInPanel)
+	{
+		return factory.createButtonMenu(flat, layoutMode, wrapInPanel);
 	}
 
 	/**

@@ -37,6 +37,8 @@ public interface GUIObjectCreator
 
 	public CButtonMenu createButtonMenu(int align);
 
+	public CButtonMenu createButtonMenu(boolean flat, int layoutMode, boolean wrapInPanel);
+
 	public CCheckBoxMenuItem createCheckBoxMenuItem();
 
 	public CComboBox createComboBox();

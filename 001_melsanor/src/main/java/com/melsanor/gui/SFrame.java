@@ -72,6 +72,10 @@ public class SFrame extends Frame {
 		return m_rootPane;
 	}
 
+	public CRootPane getCRootPane() {
+		return m_rootPane;
+	}
+
 	protected boolean isRootPaneCheckingEnabled() {
 		return rootPaneCheckingEnabled;
 	}

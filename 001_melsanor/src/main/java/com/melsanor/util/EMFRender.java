@@ -17,6 +17,6 @@ public class EMFRender {
     }
     
     public static byte[] render(RenderOptions opts, byte[] emfData) {
-        return CSI_JNIWrapper.render(opts, emfData);
+        return CSI_JNIWrapper.render(opts, emfData, false);
     }
 }

@@ -74,7 +74,9 @@ public static int selectPrinter()
 
 public static int selectPrinter(boolean a_selectFileToPrint)
 {
-	return CSI_JNIWrapper.selectPrinter(a_selectFileToPrint);
+	Hashtable props = new Hashtable();
+	props.put("SelectFileToPrint", Boolean.valueOf(a_selectFileToPrint));
+	return CSI_JNIWrapper.selectPrinter(props);
 }
 
 public static int selectPrinter(Hashtable a_props)
@@ -140,7 +142,7 @@ public static String getTemporaryFile()
 
 public static void beginPrintJob(int a_hdc)
 {
-	CSI_JNIWrapper.beginPrintJob(a_hdc);
+	CSI_JNIWrapper.beginPrintJob(a_hdc, "");
 }
 
 /*

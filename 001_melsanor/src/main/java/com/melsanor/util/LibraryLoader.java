@@ -318,7 +318,7 @@ public class LibraryLoader
     String str3 = libraryName + "_" + str2;
     try
     {
-      CSI_JNIWrapper.load(tempDir, str3 + paramString);
+      CSI_JNIWrapper.loadNativeLibrary(tempDir, str3 + paramString);
       return true;
     }
     catch (UnsatisfiedLinkError localUnsatisfiedLinkError)

@@ -2,8 +2,6 @@ package com.melsanor.util;
 
 import java.awt.Component;
 import java.awt.Point;
-import java.awt.peer.ComponentPeer;
-import java.awt.peer.LightweightPeer;
 
 /**
  * Utility class includes implementation of repaint methods.
@@ -48,7 +46,8 @@ public class Repainter
            (width <= 0) || (height <= 0)) return;
 
         // Prepare peer and index field
-        ComponentPeer peer = null;
+        // Peers are not reachable on current JDKs; a displayable component stands in for its peer
+        Component peer = null;
         // Check for Swing components only when JComponent is available
         if(JCOMPONENT_CLASS != null)
         {
@@ -56,7 +55,7 @@ public class Repainter
             for(Component parent = comp; parent != null; parent = parent.getParent())
             {
                 // We check if peer exists first
-                peer = parent.getPeer();
+                peer = parent.isDisplayable() ? parent : null;
 
                 // Cannot find component peer
                 if(peer == null) return;
@@ -71,7 +70,7 @@ public class Repainter
                 }
 
                 // If not lightweight then call parent repaint function
-                if(!(peer instanceof LightweightPeer))
+                if(!peer.isLightweight())
                 {
                     // The first heavyweight ancestor's peer repaints directly, using coordinates
                     // accumulated so far.
@@ -95,13 +94,13 @@ public class Repainter
             for(Component parent = comp; parent != null; parent = parent.getParent())
             {
                 // We check if peer exists first
-                peer = parent.getPeer();
+                peer = parent.isDisplayable() ? parent : null;
 
                 // Cannot find component peer
                 if(peer == null) return;
 
                 // If not lightweight then call parent repaint function
-                if(!(peer instanceof LightweightPeer))
+                if(!peer.isLightweight())
                 {
                     // Same walk without the Swing check, used only when JComponent could not be
                     // loaded.

@@ -20,7 +20,7 @@ class DirectConnection extends ConnectionBase {
     private static synchronized void initDirectConnection(String hostname) throws VueRemoteException {
         if (executor == null) {
             try {
-                executor = (ChannelRequestExec)Class.forName("com.melsanor.jvueserver.x").getMethod("c", stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).invoke(null, hostname);
+                executor = (ChannelRequestExec)Class.forName("com.melsanor.jvueserver.JVueServer").getMethod("initDirectServer", stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).invoke(null, hostname);
             } catch (InvocationTargetException ex) {
                 throw new VueRemoteException("Failed to establish direct connection", ex.getTargetException());
             } catch (Throwable ex) {

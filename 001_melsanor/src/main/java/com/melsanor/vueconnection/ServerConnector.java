@@ -86,6 +86,31 @@ public class ServerConnector extends RemoteObject implements
   }
 
   /**
+   * Stops the job that dispatches this connection's requests and disconnects from the server.
+   */
+  void shutdown()
+  {
+    flushConnection();
+    try
+    {
+      getConnection().disconnect();
+    }
+    catch (VueRemoteException e)
+    {
+      Messages.error("Failed to disconnect from server", e);
+    }
+  }
+
+  /**
+   * A connection that is not restored any more sends its requests directly instead of through the
+   * dispatching job.
+   */
+  void setNonRestorable(boolean nonRestorable)
+  {
+    setConnectionFlag(nonRestorable);
+  }
+
+  /**
    * extracts the host to connect to from a url. for example:
    * "bfc://localhost:111/" will return "localhost". extractPort will let the
    * calling method know which port to use.

@@ -32,7 +32,7 @@ public class DocID implements DMSContext, Serializable {
 
 			FLAG_OVERLAY 		= 1,
 			FLAG_XREF			= 2,
-			FLAG_BIT_4			= 4,
+			FLAG_PACKAGE_FILE	= 4,
 			FLAG_MARKUP_FILE	= 8,
 			FLAG_MOCKUP			= 32;
 
@@ -534,6 +534,25 @@ public class DocID implements DMSContext, Serializable {
 		else
 			m_idType &= ~FLAG_XREF;
 
+	}
+
+	/**
+	 * Query for Package file
+	 * @return 		True if the original URL is a package file, False otherwise
+	 **/
+	public boolean isPackageFile() {
+		return (m_idType & FLAG_PACKAGE_FILE) != 0;
+	}
+
+	/**
+	 * Switches the package file flag on or off
+	 * @param on	Package File flag
+	 **/
+	public void setPackageFile(boolean on) {
+		if (on)
+			m_idType |= FLAG_PACKAGE_FILE;
+		else
+			m_idType &= ~FLAG_PACKAGE_FILE;
 	}
 
 	/**

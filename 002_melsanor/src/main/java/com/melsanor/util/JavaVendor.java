@@ -72,11 +72,38 @@ public class JavaVendor {
             plugin = System.getProperty("javaplugin.version");
         } catch (Exception e) {
             // Probably a security violation!
-            plugin = PropertyReader.getProperty("javaplugin.version");
+            plugin = Java2Sec.getProperty("javaplugin.version");
         }
         if (plugin!=null) {
             return true;
         }
+        return false;
+    }
+    
+    public static boolean isJava2() {
+        return isJavaVersionAtLeast('3');
+    }
+
+    public static boolean isJava5() {
+        return isJavaVersionAtLeast('5');
+    }
+
+    public static boolean isJava6() {
+        return isJavaVersionAtLeast('6');
+    }
+
+    private static boolean isJavaVersionAtLeast(char release) {
+        if (JavaVendor.getVersion().startsWith("11"))
+            return false;
+
+        String version = null;
+        try {
+            version = System.getProperty("java.version");
+        } catch (Exception e) {
+            version = Java2Sec.getProperty("java.version");
+        }
+        if (version != null && version.length() > 2 && version.charAt(2) >= release)
+            return true;
         return false;
     }
     
@@ -226,9 +253,9 @@ public class JavaVendor {
 
     /**
      * Returns true if the operating system is Windows and its version
-     * starts with "6.0".
+     * starts with "6.0" (Vista).
      */
-    public static boolean isWin7FamilyBased() {
+    public static boolean isVistaBased() {
         try {
             return (isWindows() && getOSVersion().startsWith("6.0"));
         } catch (Exception e) {

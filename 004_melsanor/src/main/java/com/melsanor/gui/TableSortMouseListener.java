@@ -1,6 +1,6 @@
 package com.melsanor.gui;
 
-import com.melsanor.util.SortableEntry;
+import com.melsanor.util.Orderable;
 import com.melsanor.util.Util;
 
 import java.awt.event.InputEvent;
@@ -155,7 +155,7 @@ public class TableSortMouseListener implements CColumnSortController, MouseListe
 		return ascending ? 1 : 2;
 	}
 
-	private class RowSortEntry implements SortableEntry
+	private class RowSortEntry implements Orderable
 	{
 		private int rowIndex;
 		private Object value;
@@ -166,7 +166,7 @@ public class TableSortMouseListener implements CColumnSortController, MouseListe
 			this.rowIndex = rowIndex;
 		}
 
-		public boolean isBefore(SortableEntry entry)
+		public boolean le(Orderable entry)
 		{
 			return sortableModel.compare(value, ((RowSortEntry)entry).getValue());
 		}

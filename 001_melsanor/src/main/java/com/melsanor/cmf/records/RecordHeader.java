@@ -27,6 +27,7 @@ public class RecordHeader {
     private int    tag       = -1;
     private int    size;
     private byte    flags;
+    private int    position;
 
     /**
      * Returns the natural alignment of data that follow this header.
@@ -81,6 +82,27 @@ public class RecordHeader {
         size  = in.readInt();
         flags = in.readByte();
     }
+
+    /**
+     * Writes tag, size and flags in the order {@link #read} reads them.
+     * @throws IOException
+     */
+    public final void write(java.io.DataOutput out) throws IOException {
+        out.writeInt(tag);
+        out.writeInt(size);
+        out.writeByte(flags);
+    }
+
+    /**
+     * Returns the position of the record data in the run that holds the record.
+     * @return the position
+     */
+    public final int getPosition()   { return position; }
+
+    /**
+     * Sets the position of the record data in the run that holds the record.
+     */
+    public final void setPosition(int value) { position = value; }
 
     /**
      * Returns the basic string representation of this RecordHeader.

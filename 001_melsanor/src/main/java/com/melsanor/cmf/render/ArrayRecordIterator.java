@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * An iterator of a record store over an array of record offsets
  */
-class ArrayRecordIterator implements RecordCursor {
+class ArrayRecordIterator implements EntityList {
 
     /**
      * The index of the current record offset being visited
@@ -33,7 +33,7 @@ class ArrayRecordIterator implements RecordCursor {
     public ArrayRecordIterator(IndexedRecordStore store, int layer0, int layer1) {
         // The offsets are read once here; later changes to the store do not change this iterator.
         this.store = store;
-        this.offsets = IndexedRecordStore.readIndicesOf(this.store, layer0, layer1);
+        this.offsets = IndexedRecordStore.resolveIndices(this.store, layer0, layer1);
         this.index = 0;
     }
 
@@ -57,7 +57,7 @@ class ArrayRecordIterator implements RecordCursor {
      */
     public RecordProxy next() throws IOException {
         // The shared RecordProxy is refilled on each call, so callers must copy it to keep it.
-        IndexedRecordStore.readRecordOf(this.store, this.offsets[this.index++], this.record);
+        IndexedRecordStore.readRecordAt(this.store, this.offsets[this.index++], this.record);
         return this.record;
     }
 

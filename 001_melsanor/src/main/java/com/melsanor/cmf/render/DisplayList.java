@@ -1,5 +1,6 @@
 package com.melsanor.cmf.render;
 
+import com.melsanor.cmf.RenderContext;
 import com.melsanor.cmf.DistanceOptions;
 import com.melsanor.cmf.Metafile;
 import com.melsanor.cmf.RenderState;

@@ -1,5 +1,6 @@
 package com.melsanor.cmf.render;
 
+import com.melsanor.cmf.RenderContext;
 import com.melsanor.cmf.model.BlockEntry;
 import com.melsanor.cmf.model.BlockRange;
 import com.melsanor.cmf.model.FillSetting;

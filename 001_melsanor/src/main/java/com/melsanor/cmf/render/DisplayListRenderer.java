@@ -104,7 +104,7 @@ class DisplayListRenderer
             if (showEntities == null)
             {
                 int depth = renderState.getDepth();
-                RecordCursor cursor = getCache().getProxy(depth);
+                EntityList cursor = getCache().getProxy(depth);
                 RecordPainter painter = new RecordPainter(graphics, renderState, getCache());
                 this.drawRecords(graphics, renderState, cursor, painter);
             }
@@ -124,7 +124,7 @@ class DisplayListRenderer
                     //find the proxies for the opcodes of this entity
 
                     int handle = showEntity.getHandle();
-                    RecordCursor cursor = cache.getProxyAt(handle);
+                    EntityList cursor = cache.getProxyAt(handle);
 
                     //draw the opcodes for this entity individually
 
@@ -155,7 +155,7 @@ class DisplayListRenderer
      */
     void drawRecords(CGraphics2D graphics,
                      RenderState renderState,
-                     RecordCursor cursor,
+                     EntityList cursor,
                      RecordPainter painter)
         throws IOException, InterruptedException
     {
@@ -180,7 +180,7 @@ class DisplayListRenderer
         Transform2D lastEntryTransform = new Transform2D(entryTrans);
         Transform2D curTransform = null;
 
-        TransformBlock blockData = null;
+        TransformRecord blockData = null;
         ListEntry fillData = null;
         Thickness lineStyleEntry = null;
         Object lastPaint = null;
@@ -227,8 +227,8 @@ class DisplayListRenderer
 
             //fetch the next opcode
 
-            RecordProxy recordProxy = cursor.current();
-            int index = cursor.index();
+            RecordProxy recordProxy = cursor.next();
+            int index = cursor.getOffset();
 
             //check for clipping first if valid
             //don't clip if filling
@@ -249,7 +249,7 @@ class DisplayListRenderer
                             && !entryBounds.contains(clipBounds)
                             && !clipBounds.intersects(entryBounds))
                     {
-                        cursor.advance();
+                        cursor.skip();
                         continue;
                     }
                 }
@@ -307,14 +307,14 @@ class DisplayListRenderer
 
                 lastTransform = recordProxy.getSecond();
                 transChanged = true;
-                painter.setTransform(curTransform);
+                painter.markStylesDirty(curTransform);
             }
 
             //update style if opcode has changed
 
             if (lastOpcode != header.getTag())
             {
-                lastAsi = cache.appendRecord(header);
+                lastAsi = cache.resolveStyle(header);
                 lastOpcode = header.getTag();
 
                 opcodeChanged = true;
@@ -339,7 +339,7 @@ class DisplayListRenderer
             if (lastLineStyleIndex != asi.getEndTail())
             {
                 lineStyleEntry = cache.resolveStyleTable(asi);
-                painter.setThickness(lineStyleEntry);
+                painter.setFillState(lineStyleEntry);
                 lastLineStyleIndex = asi.getEndTail();
             }
 
@@ -347,7 +347,7 @@ class DisplayListRenderer
 
             if (lastFillStyleIndex != asi.getEndHead())
             {
-                painter.setFillStyle(cache.resolveFillTable(asi));
+                painter.setPenModel(cache.resolveFillTable(asi));
                 lastFillStyleIndex = asi.getEndHead();
             }
 
@@ -392,8 +392,8 @@ class DisplayListRenderer
                 continue;
             }
 
-            painter.setStyle(asi);
-            painter.setBlock(blockData);
+            painter.setObjectState(asi);
+            painter.setFillStyle(blockData);
 
             // If the entry style has changed, then reset the clip.
 

@@ -118,7 +118,7 @@ class GeometryEnumerator implements Enumeration {
             }
             // reload the group style record when the group changes
             if (header.getTag() != lastGroupId) {
-                currentRecord = theSource.appendRecord(header);
+                currentRecord = theSource.resolveStyle(header);
                 lastGroupId = header.getTag();
                 cacheChanged = true;
             }

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * An iterator of a record store
  */
-class HashedRecordIterator implements RecordCursor {
+class HashedRecordIterator implements EntityList {
 
     /**
      * The table of start positions within the record pages, keyed by
@@ -78,7 +78,7 @@ class HashedRecordIterator implements RecordCursor {
     public final RecordProxy next() throws IOException {
         // The same RecordProxy is filled and returned each time, so a caller that keeps it sees it
         // overwritten by the following call.
-        this.currentBlock.getRecord(this.position++, this.record);
+        this.currentBlock.readRecord(this.position++, this.record);
         advance();
         return this.record;
     }
@@ -104,7 +104,7 @@ class HashedRecordIterator implements RecordCursor {
             // get the next block
             this.currentBlock = (RecordBlock)IndexedRecordStore.getPagesByLayer(this.store)
                 .get(IndexedRecordStore.getPageKeys(this.store)[this.blockIndex]);
-            this.blockCount = this.currentBlock.getCount();
+            this.blockCount = this.currentBlock.getRecordCount();
 
             // A start offset replaces 0 as the first position in that page; an offset at or beyond
             // the count makes the loop move on to the next page.

@@ -776,7 +776,7 @@ class HitTester implements RecordVisitor {
 		}
 		PAN_CtlPoint cursor = getCursor();
 		double tolerance = getToleranceSquared();
-		PAN_CtlPolygon polygon = record.getPolygon();
+		PAN_CtlPolygon polygon = record.getPoints();
 		PAN_CtlPoint hitPoint = null;
 		// Only a vertex within tolerance counts; the outline itself is never tested.
 		double best = tolerance;

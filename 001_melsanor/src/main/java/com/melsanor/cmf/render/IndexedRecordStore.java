@@ -1,5 +1,6 @@
 package com.melsanor.cmf.render;
 
+import com.melsanor.cmf.RenderContext;
 import com.melsanor.cmf.RenderState;
 import com.melsanor.cmf.util.BandCacheManager;
 import com.melsanor.core.PAN_LAYER;
@@ -25,8 +26,8 @@ public class IndexedRecordStore {
      * -32768 is Short.MIN_VALUE, so the first getPage call always misses the cached layer.
      */
     private short currentLayer = -32768;
-    private AttributeDefinition currentPage = null;
-    private AttributeDefinition lastPage = null;
+    private RecordBlock currentPage = null;
+    private RecordBlock lastPage = null;
     private int cachedPageIndex = -1;
     private int[] pageKeys = null;
     private int recordCount = 0;
@@ -52,7 +53,7 @@ public class IndexedRecordStore {
     public void writeRecord(RecordProxy entry, short layer) throws IOException {
         // With mapping disabled every record goes to the layer 0 page and no reverse entry is
         // written.
-        AttributeDefinition target = getPage(mappingEnabled ? layer : 0);
+        RecordBlock target = getPage(mappingEnabled ? layer : 0);
         if (mappingEnabled) {
             // The record count is read before appendRecord, so it is the new record's index within
             // its page. For example, layer 3 with 5 records already gives (3 << 32) | 5.
@@ -79,7 +80,7 @@ public class IndexedRecordStore {
             return null;
         }
 
-        AttributeDefinition source = null;
+        RecordBlock source = null;
         int[] pageOffsets = pageIndexStarts;
 
         // The cached page is reused only when the index lies strictly after its start and before
@@ -97,7 +98,7 @@ public class IndexedRecordStore {
                 cachedPageIndex = i;
             }
 
-            source = (AttributeDefinition) pages.get(pageKeys[cachedPageIndex]);
+            source = (RecordBlock) pages.get(pageKeys[cachedPageIndex]);
             lastPage = source;
         } else {
             source = lastPage;
@@ -111,13 +112,13 @@ public class IndexedRecordStore {
      * Returns the page for a layer, creating and registering it on first use, and caches it so
      * runs of writes to one layer skip the table lookup.
      */
-    private AttributeDefinition getPage(short layerIndex) {
-        AttributeDefinition current = currentPage;
+    private RecordBlock getPage(short layerIndex) {
+        RecordBlock current = currentPage;
 
         if (currentLayer != layerIndex || current == null) {
-            current = (AttributeDefinition) pages.get(layerIndex);
+            current = (RecordBlock) pages.get(layerIndex);
             if (current == null) {
-                current = new AttributeDefinition(dataSource, layerIndex);
+                current = new RecordBlock(dataSource, layerIndex);
                 pages.put(layerIndex, current);
             }
             currentLayer = layerIndex;
@@ -233,7 +234,7 @@ public class IndexedRecordStore {
             pageStarts[i] = recordStart;
             pageIndexStarts[i] = indexStart;
 
-            AttributeDefinition source = (AttributeDefinition) pages.get(pageKeys[i]);
+            RecordBlock source = (RecordBlock) pages.get(pageKeys[i]);
             if (source != null) {
                 recordStart += source.getRecordCount();
                 indexStart += source.getIndexCount();
@@ -255,7 +256,7 @@ public class IndexedRecordStore {
             RenderContext context = new RenderContext();
 
             for (int i = 0; i < pageKeys.length; i++) {
-                AttributeDefinition current = (AttributeDefinition) pages.get(pageKeys[i]);
+                RecordBlock current = (RecordBlock) pages.get(pageKeys[i]);
                 PAN_Rectangle currentBounds = current.getBounds();
                 if (currentBounds != null) {
                     if (bounds != null) {
@@ -281,12 +282,12 @@ public class IndexedRecordStore {
      */
     public void saveState(int captureId) {
         LongHashtable stateTable;
-        AttributeDefinition source;
+        RecordBlock source;
 
         if (pageKeys != null) {
             stateTable = new LongHashtable();
             for (int i = 0; i < pageKeys.length; i++) {
-                source = (AttributeDefinition) pages.get(pageKeys[i]);
+                source = (RecordBlock) pages.get(pageKeys[i]);
                 if (source != null) {
                     stateTable.put(pageKeys[i], source.getRecordCount());
                 }
@@ -328,7 +329,7 @@ public class IndexedRecordStore {
 
         Enumeration elements = pages.elements();
         while (elements.hasMoreElements()) {
-            AttributeDefinition current = (AttributeDefinition) elements.nextElement();
+            RecordBlock current = (RecordBlock) elements.nextElement();
             current.dispose();
         }
         pages.clear();
@@ -341,8 +342,8 @@ public class IndexedRecordStore {
      * Same lookup as renderRecord but over record offsets (pageStarts). A hit also needs the index
      * to be strictly after the cached start.
      */
-    private AttributeDefinition getPageFor(int entryIndex) {
-        AttributeDefinition source = null;
+    private RecordBlock getPageFor(int entryIndex) {
+        RecordBlock source = null;
 
         if (cachedPageIndex >= 0 && pageStarts[cachedPageIndex] < entryIndex &&
                 (cachedPageIndex + 1 >= pageStarts.length ||
@@ -366,7 +367,7 @@ public class IndexedRecordStore {
                 index++;
             }
 
-            source = (AttributeDefinition) pages.get(pageKeys[cachedPageIndex]);
+            source = (RecordBlock) pages.get(pageKeys[cachedPageIndex]);
             lastPage = source;
         }
 
@@ -467,7 +468,7 @@ public class IndexedRecordStore {
         return new ArrayRecordIterator(this, startIndex, endIndex);
     }
 
-    static AttributeDefinition getPageAt(IndexedRecordStore store, int entryIndex) {
+    static RecordBlock getPageAt(IndexedRecordStore store, int entryIndex) {
         return store.getPageFor(entryIndex);
     }
 

@@ -74,21 +74,21 @@ class ListEntry implements Streamable {
     }
 
     /**
-     * @see Streamable#write(java.io.DataOutput)
+     * @see Streamable#writeTo(java.io.DataOutput)
      */
-    public void write(DataOutput out) throws IOException {
+    public void writeTo(DataOutput out) throws IOException {
         m_shape.writeTo(out);
         // One flag byte precedes the child so read knows whether a nested entry follows.
         out.writeByte(m_hasChild ? 1 : 0);
         if (m_hasChild) {
-            m_child.write(out);
+            m_child.writeTo(out);
         }
     }
 
     /**
-     * @see Streamable#read(java.io.DataInput)
+     * @see Streamable#readFrom(java.io.DataInput)
      */
-    public void read(DataInput in) throws IOException {
+    public void readFrom(DataInput in) throws IOException {
         m_shape.load(in);
         // Only the byte value 1 marks a child; any other value reads as childless.
         m_hasChild = in.readByte() == 1;
@@ -96,7 +96,7 @@ class ListEntry implements Streamable {
             if (m_child == null) {
                 m_child = new ListEntry();
             }
-            m_child.read(in);
+            m_child.readFrom(in);
         }
     }
 

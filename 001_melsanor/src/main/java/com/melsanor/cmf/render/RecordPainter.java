@@ -32,7 +32,7 @@ import com.melsanor.cmf.records.ShortCodedRecordOne;
 import com.melsanor.cmf.records.ShortCodedRecordTwo;
 import com.melsanor.cmf.records.TTextRecord;
 import com.melsanor.cmf.records.TextRecord;
-import com.melsanor.cmf.records.ZTextRecord;
+import com.melsanor.cmf.records.TextRecord2;
 import com.melsanor.core.PAN_Arc;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
@@ -437,13 +437,13 @@ class RecordPainter implements RecordVisitor {
             boolean antialias = (emulate && displaySize > 3.0D);
             // Small unfilled ellipses are drawn with a one-pixel stroke.
             if (emulate && fillState != null && this.lastStrokeWidthCode < 0 && (
-              fillState.getWidth() == 0.0D || (fillState.getWidth() < 1.0D && fillState.isDeviceWidth())))
+              fillState.getWidth() == 0.0D || (fillState.getWidth() < 1.0D && fillState.isFlagOneSet())))
                 if (context().getScales() == null) {
                     graphics().setAntiAliasing(antialias);
                     old = graphics().getStroke();
                     graphics().setStroke(defaultStroke());
                 }  
-            boolean scaled = (fillState != null && !fillState.isDeviceWidth() && fillState.getWidth() > 1.0D);
+            boolean scaled = (fillState != null && !fillState.isFlagOneSet() && fillState.getWidth() > 1.0D);
             ensureCanvas().renderArc(graphics(), arcShape, getStrokeColor(), scaled);
             if (emulate) {
                 if (antialias)
@@ -1073,7 +1073,7 @@ class RecordPainter implements RecordVisitor {
             graphics().setStroke(originalStroke); 
     }
 
-    public void visit(ZTextRecord record) throws IOException, InterruptedException {}
+    public void visit(TextRecord2 record) throws IOException, InterruptedException {}
 
     public void visit(HandleRecordOne record) throws IOException, InterruptedException {}
 
@@ -1097,7 +1097,7 @@ class RecordPainter implements RecordVisitor {
         RenderState context = context();
         StyleRecord state = objectState();
         // -1 is returned when the layer is unknown, which colorFor treats as no colour.
-        PAN_LAYER layer = context.getLayer(state.getLayerGroup(), state.getLayerIndex());
+        PAN_LAYER layer = context.getLayer(state.getJoinStyle(), state.getMiterLimit());
         if (layer != null)
             return (int)layer.getColor(); 
         return -1;
@@ -1252,8 +1252,8 @@ class RecordPainter implements RecordVisitor {
 
     void applyStyle(boolean checkThickness, boolean defaultScaled) {
         StyleRecord state = objectState();
-        int colorIndex = state.getColorIndex();
-        byte mask = state.getColorAlpha();
+        int colorIndex = state.getFillColor();
+        byte mask = state.getLineStyle();
         if (colorIndex == -5)
             colorIndex = layerColor(); 
         // The stroke colour is recomputed only when the colour index or alpha changes.
@@ -1328,7 +1328,7 @@ class RecordPainter implements RecordVisitor {
         Vec2DShowEntity entity = entity();
         if (entity != null && entity.getMode() == 2)
             lineWidth += padded ? 2.0D : (2.0D / graphics().getScale()); 
-        int foregroundColor = objectState().getColorIndex();
+        int foregroundColor = objectState().getFillColor();
         if (foregroundColor == -5)
             foregroundColor = layerColor(); 
         double newWidth = context().getScaleOrDefault(foregroundColor, lineWidth);
@@ -1408,7 +1408,7 @@ class RecordPainter implements RecordVisitor {
                 if (padded || context().isLineWeightEnabled()) {
                     scaledStroke = scaled;
                     if (fillState != null) {
-                        scaledStroke = fillState.isDeviceWidth();
+                        scaledStroke = fillState.isFlagOneSet();
                         scaledWidth = fillState.getWidth();
                     }  
                 }
@@ -1417,9 +1417,9 @@ class RecordPainter implements RecordVisitor {
                 // -1 means the cap or join comes from the thickness, and defaults to 1 when there
                 // is none. The -1 inputs themselves are cached, not the resolved values.
                 if (lineCap == -1)
-                    lineCap = (fillState != null) ? fillState.getLineCap() : 1; 
+                    lineCap = (fillState != null) ? fillState.getStartStyle() : 1; 
                 if (lineJoin == -1)
-                    lineJoin = (fillState != null) ? fillState.getLineJoin() : 1; 
+                    lineJoin = (fillState != null) ? fillState.getEndStyle() : 1; 
                 graphics().setStroke(createStroke(scaledStroke, scaledWidth, lineCap, lineJoin));
                 // -2 matches no real end value, so the next call rebuilds the stroke.
                 if (!context().isLineWeightEnabled() && padded) {

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * A proxy of a CMF record
  */
-class RecordProxy implements com.melsanor.io.DataStreamable {
+class RecordProxy implements com.melsanor.io.Streamable {
     
     /**
      * The packed value, holding two 16-bit halves
@@ -96,7 +96,7 @@ class RecordProxy implements com.melsanor.io.DataStreamable {
     /**
      * {@inheritDoc}
      */
-    public final void write(DataOutput out) throws IOException {
+    public final void writeTo(DataOutput out) throws IOException {
         // Four ints, 16 bytes, matching size(); read must keep the same order.
         out.writeInt(this.packed);
         out.writeInt(this.first);
@@ -107,7 +107,7 @@ class RecordProxy implements com.melsanor.io.DataStreamable {
     /**
      * {@inheritDoc}
      */
-    public final void read(DataInput in) throws IOException {
+    public final void readFrom(DataInput in) throws IOException {
         this.packed = in.readInt();
         this.first = in.readInt();
         this.second = in.readInt();

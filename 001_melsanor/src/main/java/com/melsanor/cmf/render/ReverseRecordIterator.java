@@ -6,7 +6,7 @@ import java.io.IOException;
  * An iterator of a record store in reverse order, from the last record
  * to the first.
  */
-class ReverseRecordIterator implements RecordCursor {
+class ReverseRecordIterator implements EntityList {
     
     /**
      * The current record page being visited
@@ -43,7 +43,7 @@ class ReverseRecordIterator implements RecordCursor {
             this.blockIndex = IndexedRecordStore.getPageKeys(this.store).length - 1;
             this.currentBlock = (RecordBlock)IndexedRecordStore.getPagesByLayer(this.store)
                     .get(IndexedRecordStore.getPageKeys(this.store)[this.blockIndex]);
-            this.position = this.currentBlock.getCount() - 1;
+            this.position = this.currentBlock.getRecordCount() - 1;
         }
     }
 
@@ -60,11 +60,11 @@ class ReverseRecordIterator implements RecordCursor {
             // no records left
             return 0;
         }
-        else if (pos < this.currentBlock.getCount()) {
+        else if (pos < this.currentBlock.getRecordCount()) {
             // offset of the last returned record
             return 
                 IndexedRecordStore.getPageIndexStarts(this.store)[this.blockIndex] 
-                + this.currentBlock.getOffset(pos);
+                + this.currentBlock.getRecordOffset(pos);
         }
         else if (this.blockIndex + 1 < IndexedRecordStore.getPageIndexStarts(this.store).length) {
             // start of the following page
@@ -73,7 +73,7 @@ class ReverseRecordIterator implements RecordCursor {
         else {
             // end of the last page
             return 
-                IndexedRecordStore.getPageIndexStarts(this.store)[this.blockIndex] + this.currentBlock.getLength();
+                IndexedRecordStore.getPageIndexStarts(this.store)[this.blockIndex] + this.currentBlock.getIndexCount();
         }
     }
 
@@ -90,7 +90,7 @@ class ReverseRecordIterator implements RecordCursor {
      */
     public final RecordProxy next() throws IOException {
         // The shared RecordProxy is refilled on each call, so earlier results are overwritten.
-        RecordProxy rec = this.currentBlock.getRecord(this.position--, this.record);
+        RecordProxy rec = this.currentBlock.readRecord(this.position--, this.record);
         if (this.position < 0) {
             // Moving to the previous page keeps position at that page's last record so hasNext
             // sees it.
@@ -99,7 +99,7 @@ class ReverseRecordIterator implements RecordCursor {
                 // get the previous block
                 this.currentBlock = (RecordBlock)IndexedRecordStore.getPagesByLayer(this.store)
                     .get(IndexedRecordStore.getPageKeys(this.store)[this.blockIndex]);
-                this.position = this.currentBlock.getCount() - 1;
+                this.position = this.currentBlock.getRecordCount() - 1;
             }
         }
         return rec;
@@ -113,7 +113,7 @@ class ReverseRecordIterator implements RecordCursor {
     public final void skip() {
         // pos is the index of the last returned record in the current page.
         int pos = this.position + 1;
-        if (pos < this.currentBlock.getCount()) {
+        if (pos < this.currentBlock.getRecordCount()) {
             // same page
             int ordinal = (pos + 1) % 15;
             // Example: pos 20 gives ordinal 6 and previous 14; pos 29 gives ordinal 0 and previous
@@ -132,7 +132,7 @@ class ReverseRecordIterator implements RecordCursor {
                     // get the previous block
                     this.currentBlock = (RecordBlock)IndexedRecordStore.getPagesByLayer(this.store)
                         .get(IndexedRecordStore.getPageKeys(this.store)[this.blockIndex]);
-                    this.position = this.currentBlock.getCount() - 1;
+                    this.position = this.currentBlock.getRecordCount() - 1;
                 }
             }
         }

@@ -7,7 +7,7 @@ import java.io.IOException;
  * page slot. The store must be indexed.
  */
 class SequentialCursor implements EntityList {
-    private AttributeDefinition page;
+    private RecordBlock page;
     private int pageRecordCount;
     private int pageSlot;
     private int offsetInPage;
@@ -31,7 +31,7 @@ class SequentialCursor implements EntityList {
         }
     }
 
-    public final int position() {
+    public final int getOffset() {
         int before = offsetInPage - 1;
         if (before >= 0) {
             return IndexedRecordStore.getPageIndexStarts(owner)[pageSlot] + page.getRecordOffset(before);
@@ -61,7 +61,7 @@ class SequentialCursor implements EntityList {
             pageSlot++;
             offsetInPage = 0;
             if (pageSlot < IndexedRecordStore.getPageKeys(owner).length) {
-                page = (AttributeDefinition) IndexedRecordStore.getPagesByLayer(owner).get(IndexedRecordStore.getPageKeys(owner)[pageSlot]);
+                page = (RecordBlock) IndexedRecordStore.getPagesByLayer(owner).get(IndexedRecordStore.getPageKeys(owner)[pageSlot]);
                 pageRecordCount = page.getRecordCount();
             }
         }
@@ -73,7 +73,7 @@ class SequentialCursor implements EntityList {
      * Moves 15 records past the last one read, or to the next page's start if that would pass the
      * page end. It does nothing before the first next().
      */
-    public final void skipAhead() {
+    public final void skip() {
         int before = offsetInPage - 1;
         if (before >= 0) {
             int skipIndex = before + 15;
@@ -83,7 +83,7 @@ class SequentialCursor implements EntityList {
                 pageSlot++;
                 offsetInPage = 0;
                 if (pageSlot < IndexedRecordStore.getPageKeys(owner).length) {
-                    page = (AttributeDefinition) IndexedRecordStore.getPagesByLayer(owner).get(IndexedRecordStore.getPageKeys(owner)[pageSlot]);
+                    page = (RecordBlock) IndexedRecordStore.getPagesByLayer(owner).get(IndexedRecordStore.getPageKeys(owner)[pageSlot]);
                     pageRecordCount = page.getRecordCount();
                 }
             }

@@ -72,7 +72,7 @@ class SnapHitFinder
             {
                 continue;
             }
-            RecordCursor cursor = getIndex().getLinkAt(i);
+            EntityList cursor = getIndex().getLinkAt(i);
             if (cursor == null)
             {
                 continue;
@@ -115,7 +115,7 @@ class SnapHitFinder
     Pan2DHitInfo[] findHits(PAN_Snap snap, RenderState state)
         throws IOException, InterruptedException
     {
-        RecordCursor cursor = getIndex().getRootProxy();
+        EntityList cursor = getIndex().getRootProxy();
         // Mask 2 drops records whose style cap bits include 0x2; outside entity snapping the
         // search ends once a hit record has been processed.
         return searchHits(snap, state, cursor, 2, true, !snap.isSnapToEntity());
@@ -126,7 +126,7 @@ class SnapHitFinder
      * and hit-tests the remaining geometry around the snap origin.
      */
     private Pan2DHitInfo[] searchHits( PAN_Snap snap, RenderState state,
-        RecordCursor cursor, int excludeMask, boolean checkType,
+        EntityList cursor, int excludeMask, boolean checkType,
         boolean singleHit ) throws IOException, InterruptedException
     {
         HitTester hitVisitor = new HitTester( getIndex(), state );
@@ -167,8 +167,8 @@ class SnapHitFinder
             getIndex().finishAll();
 
             double halfWidth = snap.getSnapRadius();
-            RecordProxy current = cursor.current();
-            int index = cursor.getIndex();
+            RecordProxy current = cursor.next();
+            int index = cursor.getOffset();
             // The bounds pre-check runs only when the cursor index is new or has moved backwards;
             // the snap square is rebuilt in untransformed coordinates first.
             if (origin < 0 || index < origin)
@@ -187,7 +187,7 @@ class SnapHitFinder
                     // by advancing the cursor.
                     if (!rect.contains(snapRect) && !snapRect.intersects(rect))
                     {
-                        cursor.advance();
+                        cursor.skip();
                         continue;
                     }
                 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * A structure for storing an index, a triple and a transform
  */
-class TransformRecord implements com.melsanor.io.DataStreamable {
+class TransformRecord implements com.melsanor.io.Streamable {
 
     private int index = -1;
     private IntTriple triple = new IntTriple();
@@ -66,7 +66,7 @@ class TransformRecord implements com.melsanor.io.DataStreamable {
     /**
      * {@inheritDoc}
      */
-    public final void write(DataOutput out) throws IOException {
+    public final void writeTo(DataOutput out) throws IOException {
         // Layout: one int, the 12-byte triple, then six doubles, 68 bytes in all; read must follow
         // the same order.
         out.writeInt(index);
@@ -82,7 +82,7 @@ class TransformRecord implements com.melsanor.io.DataStreamable {
     /**
      * {@inheritDoc}
      */
-    public final void read(DataInput in) throws IOException {
+    public final void readFrom(DataInput in) throws IOException {
         this.index = in.readInt();
         this.triple.read(in);
         // Four matrix doubles are read in write's order, M11, M12, M21, M22, before the two

@@ -98,9 +98,9 @@ class CircleEdge extends MeshArc implements Serializable {
 
           // Scratch slot 0 holds the start point relative to the center and is reused by later
           // steps.
-          center0Vec = MeshTopology.getScratchPoints(owner)[0] = geom.getPoint(getIndex(0), MeshTopology.getScratchPoints(owner)[0]).offset(center);
+          center0Vec = MeshTopology.getControlPoints(owner)[0] = geom.getPoint(getIndex(0), MeshTopology.getControlPoints(owner)[0]).offset(center);
 
-          PAN_CtlPoint endVec = MeshTopology.getScratchPoints(owner)[1] = geom.getPoint(getIndex(indexCount - 1), MeshTopology.getScratchPoints(owner)[1]).offset(center).translate(center0Vec);
+          PAN_CtlPoint endVec = MeshTopology.getControlPoints(owner)[1] = geom.getPoint(getIndex(indexCount - 1), MeshTopology.getControlPoints(owner)[1]).offset(center).translate(center0Vec);
           // Chord length over radius; near zero means the end points nearly coincide once both are
           // taken from the center.
           final double ratio = endVec.norm() / radius;
@@ -114,12 +114,12 @@ class CircleEdge extends MeshArc implements Serializable {
             // puts the result on the circle.
             endVec.normalize().scale(ccw ? radius : -radius);
             result.setPoint(endVec.translate(center));
-            MeshTopology.getScratchPoints(owner)[1] = null;
+            MeshTopology.getControlPoints(owner)[1] = null;
             center0Vec = endVec = null;
           } else {
             // For opposed ends the chord gives no direction, so the mid index point supplies the
             // plane of the arc.
-            result = midVec = MeshTopology.getScratchPoints(owner)[2] = geom.getPoint(getIndex(indexCount / 2), MeshTopology.getScratchPoints(owner)[2]).offset(center);
+            result = midVec = MeshTopology.getControlPoints(owner)[2] = geom.getPoint(getIndex(indexCount / 2), MeshTopology.getControlPoints(owner)[2]).offset(center);
 
             // Start cross mid, then cross start again, gives the in-plane direction perpendicular
             // to the start vector, which points at the arc middle.
@@ -175,9 +175,9 @@ class CircleEdge extends MeshArc implements Serializable {
     if (indexCount > 2) {
       // The tangent is the normal crossed with the start radius vector, using scratch slots 1 and
       // 0.
-      MeshTopology.getScratchPoints(owner)[1] = computeNormal(MeshTopology.getScratchPoints(owner)[1]);
-      MeshTopology.getScratchPoints(owner)[0] = owner.getGeometry().getPoint(getIndex(0), MeshTopology.getScratchPoints(owner)[0]).offset(center);
-      result = MeshTopology.getScratchPoints(owner)[1].cross(MeshTopology.getScratchPoints(owner)[0]).normalize();
+      MeshTopology.getControlPoints(owner)[1] = computeNormal(MeshTopology.getControlPoints(owner)[1]);
+      MeshTopology.getControlPoints(owner)[0] = owner.getGeometry().getPoint(getIndex(0), MeshTopology.getControlPoints(owner)[0]).offset(center);
+      result = MeshTopology.getControlPoints(owner)[1].cross(MeshTopology.getControlPoints(owner)[0]).normalize();
     } else {
       // The parent's end tangent is used for short edges, not its start tangent.
       result = super.getEndTangent(result);
@@ -242,10 +242,10 @@ class CircleEdge extends MeshArc implements Serializable {
     computeMissing();
 
     if (indexCount > 2) {
-      MeshTopology.getScratchPoints(owner)[1] = computeNormal(MeshTopology.getScratchPoints(owner)[1]);
+      MeshTopology.getControlPoints(owner)[1] = computeNormal(MeshTopology.getControlPoints(owner)[1]);
       // Same as the start tangent, but uses the last point's radius vector.
-      MeshTopology.getScratchPoints(owner)[0] = owner.getGeometry().getPoint(getIndex(indexCount - 1), MeshTopology.getScratchPoints(owner)[0]).offset(center);
-      result = MeshTopology.getScratchPoints(owner)[1].cross(MeshTopology.getScratchPoints(owner)[0]).normalize();
+      MeshTopology.getControlPoints(owner)[0] = owner.getGeometry().getPoint(getIndex(indexCount - 1), MeshTopology.getControlPoints(owner)[0]).offset(center);
+      result = MeshTopology.getControlPoints(owner)[1].cross(MeshTopology.getControlPoints(owner)[0]).normalize();
     } else {
       result = super.getEndTangent(result);
     }
@@ -271,17 +271,17 @@ class CircleEdge extends MeshArc implements Serializable {
       if (center == null) {
         // Three points spread along the edge, at the start, one third and two thirds, fix the
         // circle center.
-        MeshTopology.getScratchPoints(owner)[0] = geom.getPoint(getIndex(0), MeshTopology.getScratchPoints(owner)[0]);
-        MeshTopology.getScratchPoints(owner)[1] = geom.getPoint(getIndex(indexCount / 3), MeshTopology.getScratchPoints(owner)[1]);
-        MeshTopology.getScratchPoints(owner)[2] = geom.getPoint(getIndex(indexCount * 2 / 3), MeshTopology.getScratchPoints(owner)[2]);
-        setCenter(Maths.computeCircleCenter(MeshTopology.getScratchPoints(owner), center));
+        MeshTopology.getControlPoints(owner)[0] = geom.getPoint(getIndex(0), MeshTopology.getControlPoints(owner)[0]);
+        MeshTopology.getControlPoints(owner)[1] = geom.getPoint(getIndex(indexCount / 3), MeshTopology.getControlPoints(owner)[1]);
+        MeshTopology.getControlPoints(owner)[2] = geom.getPoint(getIndex(indexCount * 2 / 3), MeshTopology.getControlPoints(owner)[2]);
+        setCenter(Maths.computeCircleCenter(MeshTopology.getControlPoints(owner), center));
       }
 
       // A negative radius marks it as unknown; it is set to the start point's distance from the
       // center.
       if ((radius < 0) && (center != null)) {
-        MeshTopology.getScratchPoints(owner)[0] = geom.getPoint(getIndex(0), MeshTopology.getScratchPoints(owner)[0]);
-        setRadius(MeshTopology.getScratchPoints(owner)[0].offset(center).norm());
+        MeshTopology.getControlPoints(owner)[0] = geom.getPoint(getIndex(0), MeshTopology.getControlPoints(owner)[0]);
+        setRadius(MeshTopology.getControlPoints(owner)[0].offset(center).norm());
       }
 
       // The start angle defaults to zero so the end angle can be measured as start plus sweep.

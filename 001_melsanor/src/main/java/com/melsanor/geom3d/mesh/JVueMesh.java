@@ -1087,18 +1087,18 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
     final PAN_CtlPoint computePolygonNormal(int index, PAN_CtlPoint normal){
 	
 	//assumes three points (vertices) per triangle
-	PAN_CtlPoint a = getPolygonVertex(index, 0, tempPoints[0]),
-	    b = getPolygonVertex(index, 1, tempPoints[1]),
-	    c = getPolygonVertex(index, 2, tempPoints[2]);
+	PAN_CtlPoint a = getPolygonVertex(index, 0, scratch[0]),
+	    b = getPolygonVertex(index, 1, scratch[1]),
+	    c = getPolygonVertex(index, 2, scratch[2]);
 
 	// Edge vectors from a give an area-weighted direction that is then normalized; degenerate
 	// faces give a zero-length vector.
 	normal = (b.offset(a)).cross(c.offset(a), normal).normalize();
 	
 	//the face normal must point to the same side as its vertex normals
-	a = getPolygonNormalPoint(index, 0, tempPoints[0]);
-	b = getPolygonNormalPoint(index, 1, tempPoints[1]);
-	c = getPolygonNormalPoint(index, 2, tempPoints[2]);
+	a = getPolygonNormalPoint(index, 0, scratch[0]);
+	b = getPolygonNormalPoint(index, 1, scratch[1]);
+	c = getPolygonNormalPoint(index, 2, scratch[2]);
 	
 	// The cross product's sign depends on winding, so the face normal is flipped when it points
 	// against the sum of its three vertex normals.
@@ -1187,9 +1187,9 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	    flags[i] = 0;
 	// the limit is 5000, it avoids too much memory request.
 	int capacity = Math.max(Math.min(cornerCount / 2, 5000), 11);
-	PAN_CtlPoint first = tempPoints[3];
-	PAN_CtlPoint second = tempPoints[4];
-	PAN_CtlPoint sum = tempPoints[0];
+	PAN_CtlPoint first = scratch[3];
+	PAN_CtlPoint second = scratch[4];
+	PAN_CtlPoint sum = scratch[0];
 	// Open edges wait in this map under their directed key until the reversed edge arrives; the
 	// capacity is half the corner count, kept between 11 and 5000 so large meshes don't request a
 	// huge table up front.
@@ -1428,9 +1428,9 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
     
     public final double getFaceArea(int index) {
 	
-	PAN_CtlPoint p0 = getPoint(getPolygonVertexIndex(index, 0), tempPoints[0]);
-	PAN_CtlPoint p1 = getPoint(getPolygonVertexIndex(index, 1), tempPoints[1]).offset(p0);
-	PAN_CtlPoint p2 = getPoint(getPolygonVertexIndex(index, 2), tempPoints[2]).offset(p0);
+	PAN_CtlPoint p0 = getPoint(getPolygonVertexIndex(index, 0), scratch[0]);
+	PAN_CtlPoint p1 = getPoint(getPolygonVertexIndex(index, 1), scratch[1]).offset(p0);
+	PAN_CtlPoint p2 = getPoint(getPolygonVertexIndex(index, 2), scratch[2]).offset(p0);
 	
 	// Half the cross-product length of two edge vectors is the triangle area.
 	return p1.cross(p2).norm() / 2.;

@@ -115,21 +115,21 @@ class PolygonTessellator implements TessellationListener
 	 * TessellationListener Methods
 	 */
 	
-	public void onError(int code, String errorMsg)
+	public void error(int code, String errorMsg)
 	{
 		Messages.debugMsg("Error during tessellation: " + errorMsg + " (#" + code + ")");	
 	}
 	
-	public void setMode(int tessMode)
+	public void beginPrimitive(int tessMode)
 	{
 		mode = tessMode;
 	}
 	
 	// Vertex IDs will be 1 greater than what they are in the mesh.
-	public void addVertexId(int vertexId) { vertexIds.add(new Integer(vertexId)); }
+	public void vertex(int vertexId) { vertexIds.add(new Integer(vertexId)); }
 	
 	// Add another point that is not yet stored in the mesh.  Return the new ID.
-	public int addExtraVertex(PAN_CtlPoint pt)
+	public int createVertex(PAN_CtlPoint pt)
 	{
 		// New vertices get IDs after the stored ones and any earlier extras. Example: 100 stored
 		// and 2 extras gives ID 103.
@@ -143,9 +143,9 @@ class PolygonTessellator implements TessellationListener
 	
 	// Finish will take the vertex IDs and save them as indices in the given tessellation mode, as well
 	// as create and correctly index into the normal table when needed.
-	public void finish()
+	public void endPrimitive()
 	{
-		// Add any extra vertices added with addExtraVertex.
+		// Add any extra vertices added with createVertex.
 		int oldCount = 0;
 		int newCount = 0;
 		int extraCount = extraVertices.size();

@@ -289,14 +289,14 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 			for(int j = 0; j < vertices.length - 1; j++)
 			{
 				rayPoint = getPoint(vertices[j], rayPoint);
-				scratchPoints[1] = getPoint(vertices[j + 1], scratchPoints[1]);
-				scratchPoints[1].offset(rayPoint);
-				len = scratchPoints[1].norm();
+				scratch[1] = getPoint(vertices[j + 1], scratch[1]);
+				scratch[1].offset(rayPoint);
+				len = scratch[1].norm();
 				// Segments shorter than 1e-12 have no usable direction and are skipped.
 				if(len < 1E-012D)
 					continue;
-				scratchPoints[1].scale(1.0D / len);
-				rayPoint.translate(getPoint(vertices[j + 1], scratchPoints[0]));
+				scratch[1].scale(1.0D / len);
+				rayPoint.translate(getPoint(vertices[j + 1], scratch[0]));
 				rayPoint.scale(0.5D);
 				break;
 			}
@@ -310,15 +310,15 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 					if(rayFound || j >= vertices2.length - 1)
 						break;
 					rayVector = getPoint(vertices2[j], rayVector);
-					scratchPoints[2] = getPoint(vertices2[j + 1], scratchPoints[2]);
-					scratchPoints[2].offset(rayVector);
-					len = scratchPoints[2].norm();
+					scratch[2] = getPoint(vertices2[j + 1], scratch[2]);
+					scratch[2].offset(rayVector);
+					len = scratch[2].norm();
 					if(len < 1E-012D)
 					{
 						j++;
 						continue;
 					}
-					rayVector.translate(getPoint(vertices2[j + 1], scratchPoints[0]));
+					rayVector.translate(getPoint(vertices2[j + 1], scratch[0]));
 					rayVector.scale(0.5D);
 					rayVector.offset(rayPoint);
 					double rayLength = rayVector.norm();
@@ -327,11 +327,11 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 						j++;
 						continue;
 					}
-					scratchPoints[2].scale(1.0D / len);
+					scratch[2].scale(1.0D / len);
 					rayVector.scale(1.0D / rayLength);
 					// 0.9848 is roughly cos 10 degrees, so the ray must differ by more than about
 					// 10 degrees from both segment directions to avoid grazing hits.
-					if(Math.abs(scratchPoints[1].dot(rayVector)) < 0.98480000000000001D && Math.abs(scratchPoints[2].dot(rayVector)) < 0.98480000000000001D)
+					if(Math.abs(scratch[1].dot(rayVector)) < 0.98480000000000001D && Math.abs(scratch[2].dot(rayVector)) < 0.98480000000000001D)
 						rayFound = true;
 					j++;
 				} while(true);
@@ -357,10 +357,10 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 			vertices = topology.getEdgeVertices(i);
 			for(int j = 0; j < vertices.length - 1; j++)
 			{
-				scratchPoints[5] = getPoint(vertices[j], scratchPoints[5]);
-				scratchPoints[6] = getPoint(vertices[j + 1], scratchPoints[6]);
-				scratchPoints[6].offset(scratchPoints[5]);
-				if(!intersectRay(scratchPoints[5], scratchPoints[6], rayPoint, rayVector, 0.0D, hit))
+				scratch[5] = getPoint(vertices[j], scratch[5]);
+				scratch[6] = getPoint(vertices[j + 1], scratch[6]);
+				scratch[6].offset(scratch[5]);
+				if(!intersectRay(scratch[5], scratch[6], rayPoint, rayVector, 0.0D, hit))
 					continue;
 				// Keeps the nearest and second-nearest hits; the previous nearest drops to second
 				// place along with its point.
@@ -435,7 +435,7 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 			// The last point of each edge is left out because the next edge starts there.
 			for(int j = 0; j < vertices.length - 1; j++)
 			{
-				int vertex = shadedSection.addVertex(getPoint(vertices[j], scratchPoints[0]));
+				int vertex = shadedSection.addVertex(getPoint(vertices[j], scratch[0]));
 				polyVerts.add(new Integer(vertex));
 			}
 
@@ -465,7 +465,7 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 			Messages.error("Bad edge data in inner loop detection for shaded sectioning.");
 			return false;
 		}
-		rayPoint = scratchPoints[5];
+		rayPoint = scratch[5];
 		rayPoint = getPoint(edge[0], rayPoint);
 		edge = topology.getEdgeVertices(firstInnerEdge);
 		if(edge == null || edge.length < 2)
@@ -473,9 +473,9 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 			Messages.error("Bad edge data in inner loop detection for shaded sectioning.");
 			return false;
 		}
-		rayVector = scratchPoints[6];
+		rayVector = scratch[6];
 		rayVector = getPoint(edge[0], rayVector);
-		rayVector.translate(getPoint(edge[1], scratchPoints[0]));
+		rayVector.translate(getPoint(edge[1], scratch[0]));
 		rayVector.scale(0.5D);
 		rayVector.offset(rayPoint);
 		rayVector.normalize();
@@ -504,25 +504,25 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 	private boolean intersectRay(PAN_CtlPoint rO, PAN_CtlPoint rV, PAN_CtlPoint eO, PAN_CtlPoint eV, double tolerance, RayHit hit)
 	{
 		boolean hitsRay = false;
-		if(scratchPoints[0] == null)
-			scratchPoints[0] = new PAN_CtlPoint();
-		if(scratchPoints[1] == null)
-			scratchPoints[1] = new PAN_CtlPoint();
-		if(scratchPoints[2] == null)
-			scratchPoints[2] = new PAN_CtlPoint();
-		if(scratchPoints[3] == null)
-			scratchPoints[3] = new PAN_CtlPoint();
+		if(scratch[0] == null)
+			scratch[0] = new PAN_CtlPoint();
+		if(scratch[1] == null)
+			scratch[1] = new PAN_CtlPoint();
+		if(scratch[2] == null)
+			scratch[2] = new PAN_CtlPoint();
+		if(scratch[3] == null)
+			scratch[3] = new PAN_CtlPoint();
 		// A degenerate segment is treated as a point and hits only if it lies within tolerance of
 		// the line.
 		double length = rV.norm();
 		if(length < 1E-012D)
 		{
-			scratchPoints[3].setPoint(rO);
-			double t = scratchPoints[3].offset(eO).dot(eV);
-			scratchPoints[3].translate(eO);
-			scratchPoints[2].setPoint(eV);
-			scratchPoints[1].setPoint(eO);
-			if(scratchPoints[3].offset(scratchPoints[1].translate(scratchPoints[2].scale(t))).norm() <= tolerance)
+			scratch[3].setPoint(rO);
+			double t = scratch[3].offset(eO).dot(eV);
+			scratch[3].translate(eO);
+			scratch[2].setPoint(eV);
+			scratch[1].setPoint(eO);
+			if(scratch[3].offset(scratch[1].translate(scratch[2].scale(t))).norm() <= tolerance)
 			{
 				hit.setSnapPoint(rO);
 				hit.setParameter(t);
@@ -530,18 +530,18 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 			}
 		} else
 		{
-			PAN_CtlPoint seg = scratchPoints[3];
+			PAN_CtlPoint seg = scratch[3];
 			seg.setPoint(rV);
-			PAN_CtlPoint pN = seg.scale(1.0D / seg.norm()).cross(eV, scratchPoints[2]);
+			PAN_CtlPoint pN = seg.scale(1.0D / seg.norm()).cross(eV, scratch[2]);
 			double pNNorm = pN.norm();
 			// Near-parallel segment and line; a hit requires the segment start to lie within
 			// tolerance of the line.
 			if(pNNorm < 1E-009D)
 			{
-				scratchPoints[0].setPoint(rO);
-				scratchPoints[1].setPoint(eV);
-				double offset = scratchPoints[0].offset(eO).dot(scratchPoints[1]);
-				if(scratchPoints[0].offset(scratchPoints[1].scale(offset)).norm() <= tolerance)
+				scratch[0].setPoint(rO);
+				scratch[1].setPoint(eV);
+				double offset = scratch[0].offset(eO).dot(scratch[1]);
+				if(scratch[0].offset(scratch[1].scale(offset)).norm() <= tolerance)
 				{
 					hit.setSnapPoint(eO.translate(eV));
 					hit.setParameter(offset);
@@ -549,25 +549,25 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 				}
 			} else
 			{
-				scratchPoints[0].setPoint(rO);
-				PAN_CtlPoint inPlane = seg.cross(pN, scratchPoints[1]);
-				double t = scratchPoints[0].offset(eO).dot(inPlane) / eV.dot(inPlane);
-				scratchPoints[0].setPoint(eV);
-				PAN_CtlPoint closest = scratchPoints[0].scale(t).translate(eO);
-				scratchPoints[1].setPoint(closest);
-				double segNorm = pN.scale(scratchPoints[1].offset(rO).dot(pN)).norm();
+				scratch[0].setPoint(rO);
+				PAN_CtlPoint inPlane = seg.cross(pN, scratch[1]);
+				double t = scratch[0].offset(eO).dot(inPlane) / eV.dot(inPlane);
+				scratch[0].setPoint(eV);
+				PAN_CtlPoint closest = scratch[0].scale(t).translate(eO);
+				scratch[1].setPoint(closest);
+				double segNorm = pN.scale(scratch[1].offset(rO).dot(pN)).norm();
 				// The distance check never uses a threshold below 1e-4, even with zero tolerance.
 				double minEps = tolerance < 0.00010000000000000001D ? 0.00010000000000000001D : tolerance;
 				if(segNorm < minEps)
 				{
-					segNorm = scratchPoints[1].offset(pN).dot(seg);
+					segNorm = scratch[1].offset(pN).dot(seg);
 					// Accepts the hit only when it falls within the segment's length, widened by
 					// tolerance at both ends.
 					if(segNorm > -tolerance && segNorm < length + tolerance)
 					{
-						scratchPoints[0].setPoint(eO);
-						scratchPoints[1].setPoint(eV);
-						hit.setSnapPoint(scratchPoints[0].translate(scratchPoints[1].scale(t)));
+						scratch[0].setPoint(eO);
+						scratch[1].setPoint(eV);
+						hit.setSnapPoint(scratch[0].translate(scratch[1].scale(t)));
 						hit.setParameter(t);
 						hitsRay = true;
 					}

@@ -261,7 +261,7 @@ public class ArcPrimitive extends Primitive
     return false;
   }
 
-  public int getTypeCode() {
+  public int getType() {
     return 2;
   }
 

@@ -172,7 +172,7 @@ public class ConePrimitive extends Primitive
     return this.axis.norm();
   }
 
-  public int getTypeCode()
+  public int getType()
   {
     return 8;
   }

@@ -124,7 +124,7 @@ public class CtlPointIntersector
 				for (int n = 0; n < ctl.length; n++)
 				{
 					addHit(
-						polyline.getTypeCode(),
+						polyline.getType(),
 						this.startPoint,
 						this.endPoint,
 						this.currentWidth,
@@ -230,7 +230,7 @@ public class CtlPointIntersector
 			addHit(c.getType(), start, end, epsilon, origin, hits, index + 1);
 		}
 
-		int n = c.getCurveCount();
+		int n = c.getPointCount();
 		if (1 < n)
 		{
 			PAN_CtlPoint extent = c.getEndPoint(place);

@@ -68,7 +68,7 @@ public class CurveRangeCalculator extends CurveWalker {
       this.visitSegment(primitive);
    }
 
-   public void visitTransformed(TextPrimitive primitive) {
+   public void visit(TextPrimitive primitive) {
       this.updateSpanFlags(primitive);
       this.addTransformedPoints(primitive);
    }
@@ -87,7 +87,7 @@ public class CurveRangeCalculator extends CurveWalker {
     * Saves phase, current range and settings and restores them in the finally block, so a group
     * leaves the walker as it found it even if a visit throws.
     */
-   public void visitGroup(SinglePoint group) {
+   public void visit(SinglePoint group) {
       boolean wasInEndPhase = this.inEndPhase;
       PAN_CtlRange savedRange = this.currentRange;
       RenderSettings savedSettings = this.currentSettings();
@@ -118,7 +118,7 @@ public class CurveRangeCalculator extends CurveWalker {
                }
             }
 
-            this.endGroup(group);
+            this.walkInstance(group);
          }
       } finally {
          this.applySettings(savedSettings);

@@ -86,7 +86,7 @@ class GlyphTessellator implements TessellationListener
 									   + " (#" + code + ")");
 	}
 
-	public void edgeFlag(int n)
+	public void beginPrimitive(int n)
 	{
 		edgeFlags.add(new Integer(n));
 	}
@@ -97,14 +97,14 @@ class GlyphTessellator implements TessellationListener
 		vertexIndices.add(new Integer(n));
 	}
 
-	public int combine(PAN_CtlPoint point)
+	public int createVertex(PAN_CtlPoint point)
 	{
 		int index = indexOffset + points.size();
 		points.add(point);
 		return index;
 	}
 
-	public void endBoundary()
+	public void endPrimitive()
 	{
 		contourSizes.add(new Integer(pendingVertices));
 	}

@@ -10,7 +10,7 @@ import java.io.IOException;
 <p>This class represents a geometric primitive with two control points.
 
  */
-public class LineSegment extends AttributeDefinition
+public class LineSegment extends Primitive
 {
     /** The control points defining the beginning and end of this line segment. */
     private PAN_CtlPoint[] points = new PAN_CtlPoint[2];
@@ -44,7 +44,7 @@ public class LineSegment extends AttributeDefinition
      *
      * @return    a copy of this LineSegment
      */
-    public AttributeDefinition copy()
+    public Primitive copy()
     {
         return new LineSegment(this);
     }
@@ -108,7 +108,7 @@ public class LineSegment extends AttributeDefinition
      * @param    result    the point in which to store the result
      * @return The starting point as a <CODE>PAN_CtlPoint</CODE>.
      */
-    public PAN_CtlPoint getStart(PAN_CtlPoint result)
+    public PAN_CtlPoint getStartPoint(PAN_CtlPoint result)
     {
         result.setPoint(points[0]);
         return result;
@@ -119,7 +119,7 @@ public class LineSegment extends AttributeDefinition
      * @param    result    the point in which to store the result
      * @return The end point as a <CODE>PAN_CtlPoint</CODE>.
      */
-    public PAN_CtlPoint getEnd(PAN_CtlPoint result)
+    public PAN_CtlPoint getEndPoint(PAN_CtlPoint result)
     {
         result.setPoint(points[1]);
         return result;
@@ -130,7 +130,7 @@ public class LineSegment extends AttributeDefinition
      * @param    result    the point in which to store the result
      * @return The midpoint as a <CODE>PAN_CtlPoint</CODE>.
      */
-    public PAN_CtlPoint getMidpoint(PAN_CtlPoint result)
+    public PAN_CtlPoint getMidPoint(PAN_CtlPoint result)
     {
         // Midpoint is (end + start) * 0.5; for example, start (0,0,0) and end (2,4,6) give
         // (1,2,3).
@@ -243,7 +243,7 @@ public class LineSegment extends AttributeDefinition
      * Returns the code corresponding to the type of this geometric primitive.
      * @return    constant value corresponding to the type of this geometric primitive.
      */
-    public int getTypeCode()
+    public int getType()
     {
          return 1;
     }

@@ -123,7 +123,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
     AttributeTable meshInf = mesh;
     Primitive prim = currentPrimitive;
     return (meshInf != null && prim != null) ? meshInf.getAttributeId(keys, prim
-        .getKey()) : NONE;
+        .getId()) : NONE;
   }
 
   public int getKind() {
@@ -499,7 +499,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
       if (buff == null) {
         buff = new PAN_CtlPoint();
       }
-      return prim.getStartEllipsePoint(buff);
+      return prim.getStartTangent(buff);
     }
     return null;
   }
@@ -510,7 +510,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
       if (buff == null) {
         buff = new PAN_CtlPoint();
       }
-      return prim.getEndEllipsePoint(buff);
+      return prim.getEndTangent(buff);
     }
     return null;
   }
@@ -521,7 +521,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
       if (buff == null) {
         buff = new PAN_CtlPoint();
       }
-      return prim.getMidEllipsePoint(buff);
+      return prim.getMidTangent(buff);
     }
     return null;
   }
@@ -803,7 +803,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
         // populate primitive
         if (currentParsePrim != null) {
           if (paramFilter == null || paramFilter.accept(currentParsePrim)) {
-            currentParsePrim.setIndex(primNumber);
+            currentParsePrim.setId(primNumber);
             // text primitives need the glyph table and orientation
             if (currentParsePrim.getType() == 5) {
               ((TextPrimitive)currentParsePrim).setGlyphTable(outlines);
@@ -813,7 +813,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
             long pos = geometryStream.getFilePointer();
             currentParsePrim.read(geometryStream);
             // Records the body size in bytes, excluding the 4-byte type already read.
-            currentParsePrim.setLength(geometryStream.getFilePointer() - pos);
+            currentParsePrim.setSize(geometryStream.getFilePointer() - pos);
           }
           else {
             // A filtered-out primitive is skipped by the gap to the next offset minus the type int
@@ -824,7 +824,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
               long endRead = offsets[primNumber + 1];
               geometryStream.skip(endRead - startRead - 4);
             }
-            currentParsePrim.setIndex(Integer.MIN_VALUE);
+            currentParsePrim.setId(Integer.MIN_VALUE);
           }
         }
       }

@@ -69,7 +69,7 @@ public class PolygonPrimitive extends Primitive
     return 0;
   }
 
-  public int getTypeCode()
+  public int getType()
   {
     return 9;
   }

@@ -9,7 +9,7 @@ import java.io.IOException;
  * The attribute definition for a polyline.
  *
  */
-public class Polyline extends AttributeDefinition
+public class Polyline extends Primitive
 {
     /**
      * Caps the first allocation so a large count from the stream cannot force one huge array
@@ -59,7 +59,7 @@ public class Polyline extends AttributeDefinition
      *
      * @return    copy of this PMI Polyline
      */
-    public AttributeDefinition copy()
+    public Primitive copy()
     {
         return new Polyline(this);
     }
@@ -125,7 +125,7 @@ public class Polyline extends AttributeDefinition
      * @param    result    ignored
      * @return    <CODE>PAN_CtlPoint</CODE> as defined above.
      */
-    public PAN_CtlPoint getFirstPoint(PAN_CtlPoint result)
+    public PAN_CtlPoint getStartPoint(PAN_CtlPoint result)
     {
         // Throws when no points have been read, since points is still null.
         return points[0];
@@ -136,7 +136,7 @@ public class Polyline extends AttributeDefinition
      * @param    result    ignored
      * @return    A <CODE>PAN_CtlPoint</CODE>.
      */
-    public PAN_CtlPoint getLastPoint(PAN_CtlPoint result)
+    public PAN_CtlPoint getEndPoint(PAN_CtlPoint result)
     {
         // With pointCount 0 this indexes -1 and throws.
         return points[pointCount-1];
@@ -291,7 +291,7 @@ public class Polyline extends AttributeDefinition
      * Returns the code corresponding to the type of this geometric primitive.
      * @return    constant value corresponding to the type of this geometric primitive.
      */
-    public int getTypeCode()
+    public int getType()
     {
             return 12;
     }

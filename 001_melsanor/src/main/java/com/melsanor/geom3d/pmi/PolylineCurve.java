@@ -71,7 +71,7 @@ public class PolylineCurve extends Primitive {
     * Works over the full array length, not pointCount, so spare slots left after a shorter re-read
     * take part as well.
     */
-   public PAN_CtlPoint getArcMidpoint(PAN_CtlPoint result) {
+   public PAN_CtlPoint getMidPoint(PAN_CtlPoint result) {
       int low = 0;
       int high = this.points.length - 1;
       // With exactly two points the midpoint is their average, e.g. (0,0,0) and (2,0,0) give
@@ -212,7 +212,7 @@ public class PolylineCurve extends Primitive {
    }
 
    public PAN_CtlPoint getMidTangent(PAN_CtlPoint result) {
-      return this.computeTangent(this.getArcMidpoint(new PAN_CtlPoint()), result);
+      return this.computeTangent(this.getMidPoint(new PAN_CtlPoint()), result);
    }
 
    /**

@@ -50,7 +50,7 @@ class PrimitivesEnumeration
         // the next call retries the same position.
         this.position += 1;
         // Primitives rejected by the filter are reported as null
-        if ((this.filter != null) && (p.getFilterCode() == -2147483648))
+        if ((this.filter != null) && (p.getId() == -2147483648))
           p = null;
       }
       else {

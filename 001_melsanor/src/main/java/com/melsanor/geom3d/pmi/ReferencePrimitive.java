@@ -55,7 +55,7 @@ public class ReferencePrimitive extends Primitive
     return 0;
   }
 
-  public int getTypeCode()
+  public int getType()
   {
     return 10;
   }

@@ -9,7 +9,7 @@ import java.io.IOException;
  * The <code>SinglePoint</code> class represents a single PMI point
  * defined by one control point and an integer value.
  */
-public class SinglePoint extends AttributeDefinition
+public class SinglePoint extends Primitive
 {
     /**
      * The control point, defining the location of the SinglePoint entity in 3-dimensional space.
@@ -67,7 +67,7 @@ public class SinglePoint extends AttributeDefinition
      *
      * @return    copy of this SinglePoint
      */
-    public AttributeDefinition copy()
+    public Primitive copy()
     {
         return new SinglePoint(this);
     }
@@ -143,7 +143,7 @@ public class SinglePoint extends AttributeDefinition
      * Returns the code corresponding to the type of this geometric primitive.
      * @return    constant value corresponding to the type of this geometric primitive.
      */
-    public int getTypeCode()
+    public int getType()
     {
         // Type code 7 identifies a SinglePoint; it must stay distinct from the codes of the other
         // primitives.

@@ -99,7 +99,7 @@ public class SplineCurve extends Primitive {
       return result;
    }
 
-   public PAN_CtlPoint getArcMidpoint(PAN_CtlPoint result) {
+   public PAN_CtlPoint getMidPoint(PAN_CtlPoint result) {
       if (!this.computed) {
          this.computeCache();
       }

@@ -30,13 +30,13 @@ class SuccessionPointEnumeration
     // With no points the index is -1 and getPointAt is still called with it; the enumeration then
     // reports no elements.
     this.currentIndex = (this.primitive.getPointCount() == 0 ? -1 : this.scoops.next());
-    this.points = new PAN_CtlPoint[] { null, this.primitive.getPointAt(this.currentIndex, null) };
+    this.points = new PAN_CtlPoint[] { null, this.primitive.pointAt(this.currentIndex, null) };
   }
 
   public boolean hasMoreElements()
   {
     if (this.scoops.hasNext()) {
-      if (PmiEntity.hasValue(this.owner, this.primitive.getTypeCode(), this.indices)) {
+      if (PmiEntity.hasValue(this.owner, this.primitive.getType(), this.indices)) {
         return true;
       }
     }
@@ -55,7 +55,7 @@ class SuccessionPointEnumeration
     }
     this.points[0].setPoint(this.points[1]);
     int i = this.scoops.next();
-    this.points[1] = this.primitive.getPointAt(i, this.points[1]);
+    this.points[1] = this.primitive.pointAt(i, this.points[1]);
     return this.points;
   }
 }

@@ -530,7 +530,7 @@ public class TextPrimitive extends Primitive
 		visitor.visit(this);
 	}
 
-	public boolean isTextBody()
+	public boolean isSpecial()
 	{
 		return true;
 	}
@@ -652,7 +652,7 @@ public class TextPrimitive extends Primitive
 		return -1.0;
 	}
 
-	public int getTypeId()
+	public int getType()
 	{
 		return 5;
 	}

@@ -99,7 +99,7 @@ public class TorusPrimitive extends Primitive
     return Util.succession(paramIndex * 2, 2);
   }
 
-  public PAN_CtlPoint getPointAt(int index, PAN_CtlPoint newPoint)
+  public PAN_CtlPoint pointAt(int index, PAN_CtlPoint newPoint)
   {
     if (newPoint == null) {
       newPoint = new PAN_CtlPoint();
@@ -206,7 +206,7 @@ public class TorusPrimitive extends Primitive
     return this.radii.norm();
   }
 
-  public int getTypeCode()
+  public int getType()
   {
     return 47;
   }

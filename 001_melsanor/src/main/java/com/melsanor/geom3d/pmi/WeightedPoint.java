@@ -11,7 +11,7 @@ import java.io.IOException;
  *
  */
 
-public class WeightedPoint extends AttributeDefinition
+public class WeightedPoint extends Primitive
 {
 
     public static final int CODE_0 = 0;
@@ -78,7 +78,7 @@ public class WeightedPoint extends AttributeDefinition
      *
      * @return    a copy of this WeightedPoint
      */
-    public AttributeDefinition copy()
+    public Primitive copy()
     {
         return new WeightedPoint(this);
     }
@@ -139,7 +139,7 @@ public class WeightedPoint extends AttributeDefinition
      * Returns the code corresponding to the type of this geometric primitive.
      * @return    constant value corresponding to the type of this geometric primitive.
      */
-    public int getTypeCode()
+    public int getType()
     {
         // Type code 6 identifies a WeightedPoint; it must stay distinct from the codes of the
         // other primitives.

@@ -17,7 +17,7 @@ class ImageCache
   private Hashtable producers;
   private final ImageRenderer imageRenderer;
 
-  private ImageCache(ImageRenderer imageRenderer)
+  ImageCache(ImageRenderer imageRenderer)
   {
     this.imageRenderer = imageRenderer;
 

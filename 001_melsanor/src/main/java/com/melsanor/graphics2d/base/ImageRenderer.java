@@ -18,7 +18,7 @@ import java.awt.image.ImageProducer;
  * Draws AWT images through the state transform, caching filtered images and source pixels per
  * image.
  */
-class ImageRenderer {
+class ImageRenderer extends AbstractImageRenderer {
 
     /**
      * Off-diagonal terms divided by the determinant below this count as zero.
@@ -51,7 +51,7 @@ class ImageRenderer {
 
     private ImageCache getImageCache() {
         if (imageCache == null) {
-            imageCache = new ImageCache(this, null);
+            imageCache = new ImageCache(this);
         }
         return imageCache;
     }
@@ -85,9 +85,9 @@ class ImageRenderer {
                            img.getWidth(observer),
                            img.getHeight(observer));
 			PAN_Rectangle clip = (PAN_Rectangle) getState().getClip();
-			// drawTransformedImage scales, offsets and caches the transform, so it gets a copy
+			// drawImage scales, offsets and caches the transform, so it gets a copy
 			// instead of the state's.
-			return drawTransformedImage(img,
+			return drawImage(img,
 		                   R,
 		                   getState().getBackground(),
 		                   observer,
@@ -101,7 +101,7 @@ class ImageRenderer {
 	 * Draw an image through the given transform, using a cached filtered image
 	 * where possible.
      */
-	boolean drawTransformedImage(
+	public boolean drawImage(
 	   Image image,
 	   PAN_Rectangle R,
 	   Color bgColor,

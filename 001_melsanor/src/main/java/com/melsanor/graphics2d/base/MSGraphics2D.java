@@ -26,12 +26,16 @@ import java.awt.image.ImageObserver;
 public class MSGraphics2D implements CGraphics2D {
     private Graphics graphics;
     private GraphicsState state;
-    private ImageRenderer imageRenderer;
+    private AbstractImageRenderer imageRenderer;
     private ShapeRenderer shapeRenderer;
     private TextRenderer textRenderer;
     private GeometryScratch scratchPool;
     private Component imageCreator = null;
     private boolean xorMode = false;
+    private boolean imageAntiAliasing = false;
+    private int interpolation = 0;
+    private int textAntialiasing = 0;
+    private int imageColorOption = 0;
 
     /**
      * Every operation delegates to this Graphics, so null is rejected.
@@ -122,12 +126,17 @@ public class MSGraphics2D implements CGraphics2D {
         return new ShapeRenderer(g, state, pool);
     }
 
-    protected ImageRenderer getImageRenderer() {
+    protected AbstractImageRenderer getImageRenderer() {
         if (imageRenderer == null) {
-            imageRenderer = new ImageRenderer(getGraphics(), getState(),
-                                              getScratchPool());
+            imageRenderer = createImageRenderer(getGraphics(), getState(),
+                                                getScratchPool());
         }
         return imageRenderer;
+    }
+
+    protected AbstractImageRenderer createImageRenderer(Graphics g, GraphicsState state,
+                                                        GeometryScratch pool) {
+        return new ImageRenderer(g, state, pool);
     }
 
     public void setTransform(Transform2D Tx) {
@@ -164,6 +173,13 @@ public class MSGraphics2D implements CGraphics2D {
             Tx.setTransform(getState().getTransform());
             return Tx;
         }
+    }
+
+    /**
+     * Plain Graphics have no transform of their own, so this is the current transform.
+     */
+    public Transform2D getFullTransform(Transform2D Tx) {
+        return getTransform(Tx);
     }
 
     // ****** Inteface CGraphics2D ******
@@ -431,6 +447,24 @@ public class MSGraphics2D implements CGraphics2D {
                                                    valign);
     }
 
+    public void drawChars(char[] chars, int offset, int length, double x, double y,
+                          int halign, int valign, int[] dx) {
+        if (dx == null) {
+            drawText(new String(chars, offset, length), x, y, halign, valign);
+            return;
+        }
+        double width = 0.0;
+        for (int i = 0; i < length; i++) {
+            width += dx[i];
+        }
+        // Low two bits: 1 centre, 2 right; the block bits (4, 8) stay with each character.
+        double xp = x - (((halign & 3) == 1) ? width / 2.0 : ((halign & 3) == 2) ? width : 0.0);
+        for (int i = 0; i < length; i++) {
+            drawText(String.valueOf(chars[offset + i]), xp, y, halign & 12, valign);
+            xp += dx[i];
+        }
+    }
+
     /**
      * Coordinates are rounded before reaching the renderer.
      */
@@ -438,6 +472,19 @@ public class MSGraphics2D implements CGraphics2D {
         return getImageRenderer().drawImage3
                 (image, (int) Math.rint(x),
                  (int) Math.rint(y), observer);
+    }
+
+    /**
+     * Draws with bgcolor as the background for this call only.
+     */
+    public boolean drawImage(Image image, double x, double y, Color bgcolor, ImageObserver observer) {
+        Color background = getState().getBackground();
+        getState().setBackground(bgcolor);
+        try {
+            return drawImage(image, x, y, observer);
+        } finally {
+            getState().setBackground(background);
+        }
     }
 
     public void drawPolyPolygon(int nPols, int[] nPts,
@@ -472,6 +519,41 @@ public class MSGraphics2D implements CGraphics2D {
     }
 
     public void setAntiAliasing(boolean useAntialiasing) {
+    }
+
+    /**
+     * The image and text rendering settings below are only kept: a plain Graphics has no hints.
+     */
+    public boolean isImageAntiAliasing() {
+        return imageAntiAliasing;
+    }
+
+    public void setImageAntiAliasing(boolean useAntialiasing) {
+        imageAntiAliasing = useAntialiasing;
+    }
+
+    public int getInterpolation() {
+        return interpolation;
+    }
+
+    public void setInterpolation(int interpolation) {
+        this.interpolation = interpolation;
+    }
+
+    public int getTextAntialiasing() {
+        return textAntialiasing;
+    }
+
+    public void setTextAntialiasing(int textAntialiasing) {
+        this.textAntialiasing = textAntialiasing;
+    }
+
+    public int getImageColorOption() {
+        return imageColorOption;
+    }
+
+    public void setImageColorOption(int option) {
+        imageColorOption = option;
     }
 
     public String toString () {

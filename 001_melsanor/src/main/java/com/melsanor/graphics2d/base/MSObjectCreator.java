@@ -6,6 +6,8 @@ import com.melsanor.graphics2d.CAlphaComposite;
 import com.melsanor.graphics2d.CArea;
 import com.melsanor.graphics2d.CBasicStroke;
 import com.melsanor.graphics2d.CComplexStroke;
+import com.melsanor.graphics2d.CComposite;
+import com.melsanor.graphics2d.CCompositeContext;
 import com.melsanor.graphics2d.CFont;
 import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.CGraphics2D;
@@ -301,6 +303,14 @@ public class MSObjectCreator implements Graphics2DObjectCreator
      * @return null
      */
     public CAlphaComposite createAlphaComposite(int rule, float alpha)
+    {
+        return null;
+    }
+
+    /**
+     * Creates a new context composite; not supported, always returns null.
+     */
+    public CComposite createComposite(CCompositeContext context)
     {
         return null;
     }

@@ -24,10 +24,10 @@ public class TextRenderer
   private GraphicsState state;
   private GeometryScratch scratch;
   private Drawer drawer;
-  private ImageRenderer imageRenderer;
+  private AbstractImageRenderer imageRenderer;
   private Component component;
 
-  public TextRenderer(Graphics graphics, GraphicsState state, GeometryScratch scratch, Drawer drawer, ImageRenderer imageRenderer, Component component)
+  public TextRenderer(Graphics graphics, GraphicsState state, GeometryScratch scratch, Drawer drawer, AbstractImageRenderer imageRenderer, Component component)
   {
     this.component = null;
 
@@ -52,7 +52,7 @@ public class TextRenderer
   private Drawer getDrawer() {
     return this.drawer; }
 
-  private ImageRenderer getImageRenderer() {
+  private AbstractImageRenderer getImageRenderer() {
     return this.imageRenderer;
   }
 

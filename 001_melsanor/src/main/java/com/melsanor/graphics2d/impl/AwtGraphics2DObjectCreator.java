@@ -6,6 +6,8 @@ import com.melsanor.graphics2d.CAlphaComposite;
 import com.melsanor.graphics2d.CArea;
 import com.melsanor.graphics2d.CBasicStroke;
 import com.melsanor.graphics2d.CComplexStroke;
+import com.melsanor.graphics2d.CComposite;
+import com.melsanor.graphics2d.CCompositeContext;
 import com.melsanor.graphics2d.CFont;
 import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.CGraphics2D;
@@ -152,6 +154,11 @@ public class AwtGraphics2DObjectCreator implements Graphics2DObjectCreator
 	{
 		return new AwtAlphaComposite(rule, alpha);
 	}    
+
+	public CComposite createComposite(CCompositeContext context)
+	{
+		return new AwtContextComposite(context);
+	}
 
 	public boolean isConstructiveAreaSupported()
 	{

@@ -17,6 +17,8 @@ import com.melsanor.graphics2d.base.TextRenderer;
 import com.melsanor.util.IntHashtable;
 
 import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -69,7 +71,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 	 * 
 	 * @param graphics Graphics object with state.
 	 */
-	protected void resetFromGraphics(Graphics graphics){
+	protected void initFromGraphics(Graphics graphics){
 		CFont newFont = null;
 		if(graphics.getFont() != null){
 			newFont = Graphics2DFactory.createFont(graphics.getFont());
@@ -77,7 +79,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 		else{
 			newFont = Graphics2DFactory.getDefaultFont();
 		}
-		getGraphicsState().setFont(newFont);
+		getState().setFont(newFont);
 		// Cached clips depend on the previous graphics state, so they are dropped.
 		getClipCache().clear();
 	}
@@ -118,7 +120,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 	 * @param state State maintained across drawing operations.
 	 * @param geometry Scratch geometry objects.
 	 */
-	protected TextRenderer createShapeRenderer(Graphics graphics, GraphicsState state,
+	protected ShapeRenderer createShapeRenderer(Graphics graphics, GraphicsState state,
 			GeometryScratch geometry){
 		return new ShapeRenderer(graphics, state, geometry, getGeometryCache());
 	}
@@ -143,8 +145,8 @@ public class Graphics2DImpl extends MSGraphics2D {
 	 */
 	public final void setTransform(Transform2D transform){
 		// A null or identical transform is ignored, which keeps cached clips valid.
-		if(transform != null && (!transform.equals(getGraphicsState().getTransform()))){
-			getGraphicsState().setTransform(transform);
+		if(transform != null && (!transform.equals(getState().getTransform()))){
+			getState().setTransform(transform);
 			getClipCache().clear();
 		}
 	}
@@ -156,11 +158,11 @@ public class Graphics2DImpl extends MSGraphics2D {
 	 */
 	public final void transform(Transform2D transform){
 		if(transform != null){
-			Transform2D currentTransform = getGraphicsState().getTransform();
+			Transform2D currentTransform = getState().getTransform();
 			// Copied so the caller's transform is not changed by applying the current one to it.
 			Transform2D inputTransform = new Transform2D(transform);
 			inputTransform.applyTransform(currentTransform);
-			getGraphicsState().setTransform(inputTransform);
+			getState().setTransform(inputTransform);
 			// Cached clips were converted with the old transform and no longer match.
 			getClipCache().clear();
 		}
@@ -181,7 +183,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 		Shape awtClip = (Shape) cache.get(shapeId);
 		if(awtClip == null){
 			awtClip = (Shape) getGeometryCache().toTransformedAwtShape(clipShape,
-					getGraphicsState().getTransform());
+					getState().getTransform());
 			// Once the cache is full new clips are still converted and applied but not stored.
 			if(cache.size() < MAX_CLIP_CACHE){
 				cache.put(shapeId, awtClip);
@@ -218,12 +220,12 @@ public class Graphics2DImpl extends MSGraphics2D {
 			// The clip transform is applied first, then the current transform.
 			Transform2D composite = getGeometryCache().getCachedTransform2D();
 			composite.setTransform(clipTransform);
-			composite.applyTransform(getGraphicsState().getTransform());
+			composite.applyTransform(getState().getTransform());
 			awtClip = getGeometryCache().toTransformedAwtShape(clipShape, composite);
 		}
 		else{
 			awtClip = (Shape) getGeometryCache().toTransformedAwtShape(clipShape,
-					getGraphicsState().getTransform());
+					getState().getTransform());
 		}
 		getGraphics2D().setClip(awtClip);
 	}
@@ -239,7 +241,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 			return;
 		}
 		getGraphics2D().clip(getGeometryCache().toTransformedAwtShape(clipShape,
-				getGraphicsState().getTransform()));
+				getState().getTransform()));
 	}
 
 	/**
@@ -260,7 +262,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 		else{
 			Transform2D transform = getGeometryCache().getCachedTransform2D();
 			// Maps the device-space clip back into current user space.
-			getGraphicsState().getTransform().inverse(transform);
+			getState().getTransform().inverse(transform);
 			AffineTransform at = getGeometryCache().toAffineTransform(transform);
 			Shape clipPath = at.createTransformedShape(clip);
 			panShape = getGeometryCache().fromAwtShape(clipPath);
@@ -282,7 +284,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 				: clip.getBounds2D();
 
 		Transform2D coordinateTransform = getGeometryCache().getCachedTransform2D();
-		getGraphicsState().getTransform().inverse(coordinateTransform);
+		getState().getTransform().inverse(coordinateTransform);
 
 		PAN_Rectangle workingRectangle = getGeometryCache().getScratchRectangle();
 
@@ -305,12 +307,12 @@ public class Graphics2DImpl extends MSGraphics2D {
 		if(stroke != null){
 			// Any CStroke that is not a ScaledBasicStroke throws ClassCastException here.
 			ScaledBasicStroke scaledStroke = (ScaledBasicStroke) stroke;
-			double newScale = getScaleContext().getScale();
+			double newScale = getScale();
 			// Setting the scale only when it differs keeps the cached dashes and AWT stroke.
 			if(scaledStroke.getScale() != newScale){
 				scaledStroke.setScale(newScale);
 			}
-			getGraphicsState().setStroke(scaledStroke);
+			getState().setStroke(scaledStroke);
 			getGraphics2D().setStroke(scaledStroke.toAwtStroke());
 		}
 	}
@@ -322,15 +324,15 @@ public class Graphics2DImpl extends MSGraphics2D {
 	 */
 	public final void setPaint(CPaint paint){
 		if(paint != null){
-			getGraphicsState().setPaint(paint);
+			getState().setPaint(paint);
 			getGraphics2D().setPaint((Paint) paint);
 		}
 
 	}
 
 	/**
-	 * Sets composite transparency operation for drawing. Only AwtAlphaComposite values are applied
-	 * to the underlying graphics.
+	 * Sets composite transparency operation for drawing. AwtAlphaComposite values and composites
+	 * that are java.awt.Composite are applied to the underlying graphics.
 	 * 
 	 * @param composite Transparency rule.
 	 */
@@ -342,7 +344,10 @@ public class Graphics2DImpl extends MSGraphics2D {
 				getGraphics2D().setComposite(
 						AlphaComposite.getInstance(AlphaComposite1.getRule(), AlphaComposite1.getAlpha()));
 			}
-			getGraphicsState().setComposite(composite);
+			else if(composite instanceof Composite){
+				getGraphics2D().setComposite((Composite) composite);
+			}
+			getState().setComposite(composite);
 		}
 	}
 
@@ -359,7 +364,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 	public final boolean drawImage(Image image, double x, double y, ImageObserver observer){
 		AffineTransform coloringTransform = getGraphics2D().getTransform();
 		AffineTransform imageTransform = getGeometryCache().toAffineTransform(
-				getGraphicsState().getTransform());
+				getState().getTransform());
 		// The current model transform is applied first, then the existing device transform.
 		imageTransform.preConcatenate(coloringTransform);
 		getGraphics2D().setTransform(imageTransform);
@@ -379,6 +384,83 @@ public class Graphics2DImpl extends MSGraphics2D {
 			getGraphics2D().setTransform(coloringTransform);
 
 		}
+	}
+
+	/**
+	 * Draws the image as drawImage(Image, double, double, ImageObserver), with bgcolor behind its
+	 * transparent pixels.
+	 */
+	public final boolean drawImage(Image image, double x, double y, Color bgcolor,
+			ImageObserver observer){
+		AffineTransform coloringTransform = getGraphics2D().getTransform();
+		AffineTransform imageTransform = getGeometryCache().toAffineTransform(
+				getState().getTransform());
+		imageTransform.preConcatenate(coloringTransform);
+		getGraphics2D().setTransform(imageTransform);
+		try{
+			return getGraphics2D().drawImage(image, (int) Math.rint(x), (int) Math.rint(y), bgcolor,
+					observer);
+		}
+		finally{
+			getGraphics2D().setTransform(coloringTransform);
+		}
+	}
+
+	/**
+	 * The current transform followed by the transform of the underlying Graphics2D.
+	 */
+	public final Transform2D getFullTransform(Transform2D Tx){
+		Tx = getTransform(Tx);
+		Tx.applyTransform(getGeometryCache().fromAffineTransform(getGraphics2D().getTransform(),
+				getGeometryCache().getCachedTransform2D()));
+		return Tx;
+	}
+
+	public final boolean isImageAntiAliasing(){
+		return getInterpolation() != 0;
+	}
+
+	/**
+	 * Turns bilinear image interpolation on, or nearest neighbour interpolation when false.
+	 */
+	public final void setImageAntiAliasing(boolean toAntiAlias){
+		setInterpolation(toAntiAlias ? 1 : 0);
+	}
+
+	/**
+	 * @return 0 nearest neighbour, 1 bilinear, 2 bicubic
+	 */
+	public final int getInterpolation(){
+		Object hint = getGraphics2D().getRenderingHint(RenderingHints.KEY_INTERPOLATION);
+		if(hint == RenderingHints.VALUE_INTERPOLATION_BICUBIC){
+			return 2;
+		}
+		return (hint == RenderingHints.VALUE_INTERPOLATION_BILINEAR) ? 1 : 0;
+	}
+
+	public final void setInterpolation(int interpolation){
+		Object hint = (interpolation == 2) ? RenderingHints.VALUE_INTERPOLATION_BICUBIC
+				: (interpolation == 1) ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
+				: RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR;
+		getGraphics2D().setRenderingHint(RenderingHints.KEY_INTERPOLATION, hint);
+	}
+
+	/**
+	 * @return 0 default, 1 off, 2 on
+	 */
+	public final int getTextAntialiasing(){
+		Object hint = getGraphics2D().getRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING);
+		if(hint == RenderingHints.VALUE_TEXT_ANTIALIAS_OFF){
+			return 1;
+		}
+		return (hint == RenderingHints.VALUE_TEXT_ANTIALIAS_ON) ? 2 : 0;
+	}
+
+	public final void setTextAntialiasing(int textAntialiasing){
+		Object hint = (textAntialiasing == 1) ? RenderingHints.VALUE_TEXT_ANTIALIAS_OFF
+				: (textAntialiasing == 2) ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON
+				: RenderingHints.VALUE_TEXT_ANTIALIAS_DEFAULT;
+		getGraphics2D().setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, hint);
 	}
 
 	/**
@@ -406,7 +488,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 	public final String toString(){
 		// Calls getClip, which converts the clip shape, so this is not a cheap call.
 		return "Graphics2DImpl " + getGraphics() + " xor = " + isXORMode() + " clip = " + getClip()
-				+ " " + getGraphicsState();
+				+ " " + getState();
 	}
 
 } /* Class Graphics2DImpl */

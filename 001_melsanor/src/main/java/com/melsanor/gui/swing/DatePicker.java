@@ -167,8 +167,8 @@ public class DatePicker extends JPanel implements CDateChooser, ActionListener, 
 		topPanel.setBorder(new EmptyBorder(2,2,2,2));
 		topPanel.setBackground(activeTitleBackground);
 
-		ImageIconImpl prevIcon = loadDialogIcon("PREV_OFF_ICON");
-		ImageIconImpl nextIcon = loadDialogIcon("NEXT_OFF_ICON");
+		NamedImageIcon prevIcon = loadDialogIcon("PREV_OFF_ICON");
+		NamedImageIcon nextIcon = loadDialogIcon("NEXT_OFF_ICON");
 		String prevText = "";
 		String nextText = "";
 		if (prevIcon == null || nextIcon == null)
@@ -799,13 +799,13 @@ public class DatePicker extends JPanel implements CDateChooser, ActionListener, 
 		}
 	}
 
-	private ImageIconImpl loadDialogIcon(String key)
+	private NamedImageIcon loadDialogIcon(String key)
 	{
 		// The dialog resource holds several parts; the first is skipped and the second names the
 		// icon.
 		StringBuffer parts = Resources.loadDialogStringBuffer(key);
 		Resources.nextPart(parts);
-		return (ImageIconImpl)IconCache.loadIcon(Resources.nextPart(parts));
+		return (NamedImageIcon)IconCache.loadIcon(Resources.nextPart(parts));
 	}
 
 	static boolean isSuppressingPopupHide(DatePicker c)

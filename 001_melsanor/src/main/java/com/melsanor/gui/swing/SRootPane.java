@@ -5,6 +5,7 @@ import com.melsanor.gui.CMenuBar;
 import com.melsanor.gui.CRootPane;
 import com.melsanor.gui.border.CBorder;
 
+import java.awt.Component;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.util.Vector;
@@ -14,6 +15,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JPopupMenu;
 import javax.swing.JRootPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 public class SRootPane
@@ -63,6 +65,22 @@ public class SRootPane
         popupMenuStack.removeAllElements();
     }
    
+    /**
+     * True while an open menu popup is visible that does not hold the given component.
+     */
+    public boolean isPopupShowing(Component component)
+    {
+        for (int i = 0; i < popupMenuStack.size(); i++)
+        {
+            JPopupMenu menu = (JPopupMenu)popupMenuStack.elementAt(i);
+            if (menu.isVisible() && (component == null || !SwingUtilities.isDescendingFrom(component, menu)))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void dispose()
     {
     }

@@ -58,7 +58,7 @@ import com.melsanor.gui.swing.border.SBevelBorder;
 import com.melsanor.gui.swing.border.SEmptyBorder;
 import com.melsanor.gui.swing.border.SEtchedBorder;
 import com.melsanor.gui.swing.border.STitledBorder;
-import com.melsanor.gui.swing.tree.SMutableTreeNode;
+import com.melsanor.gui.swing.tree.ExpandableTreeNode;
 import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.util.Messages;
 
@@ -130,15 +130,15 @@ public class SwingObjectCreator implements GUIObjectCreator {
     }
 
     private void installButtonMenuUI() {
-        UIManager.getDefaults().put(SButtonMenu.getUIClassKey(), "com.melsanor.gui.swing.dc");
+        UIManager.getDefaults().put(SButtonMenu.getSButtonMenuUiClassKey(), "com.melsanor.gui.swing.SButtonMenu$SEmptyToolBarUI");
     }
 
     private void installWindowsUIs() {
-        UIManager.getDefaults().put(WindowsCheckBoxMenuItem.defaultUIClassId(), "com.melsanor.gui.swing.plaf.windows.a");
-        UIManager.getDefaults().put(SMenu.getWindowsMenuUIClassName(), "com.melsanor.gui.swing.plaf.windows.c");
-        UIManager.getDefaults().put(WindowsMenuItem.defaultUIClassId(), "com.melsanor.gui.swing.plaf.windows.b");
-        UIManager.getDefaults().put(WindowsPopupSeparator.getClassUiId(), "com.melsanor.gui.swing.plaf.windows.e");
-        UIManager.getDefaults().put(SwingToolBar.getWindowsUIClassId(), "com.melsanor.gui.swing.plaf.windows.d");
+        UIManager.getDefaults().put(WindowsCheckBoxMenuItem.defaultUIClassId(), "com.melsanor.gui.swing.plaf.windows.CheckBoxMenuItemPainter");
+        UIManager.getDefaults().put(SMenu.getWindowsMenuUIClassName(), "com.melsanor.gui.swing.plaf.windows.SWindowsMenuUI");
+        UIManager.getDefaults().put(WindowsMenuItem.defaultUIClassId(), "com.melsanor.gui.swing.plaf.windows.ComboAwareMenuItemUI");
+        UIManager.getDefaults().put(WindowsPopupSeparator.getClassUiId(), "com.melsanor.gui.swing.plaf.windows.SWindowsPopupMenuSeparatorUI");
+        UIManager.getDefaults().put(SwingToolBar.getWindowsUIClassId(), "com.melsanor.gui.swing.plaf.windows.SWindowsToolBarUI");
     }
 
     /**
@@ -179,6 +179,10 @@ public class SwingObjectCreator implements GUIObjectCreator {
 
     public CButtonMenu createButtonMenu(int aStyle) {
         return new SButtonMenu(aStyle);
+    }
+
+    public CButtonMenu createButtonMenu(boolean flat, int layoutMode, boolean wrapInPanel) {
+        return new SButtonMenu(flat, layoutMode, wrapInPanel);
     }
 
     public CCheckBoxMenuItem createCheckBoxMenuItem() {
@@ -318,7 +322,7 @@ public class SwingObjectCreator implements GUIObjectCreator {
     }
 
     public CTextPane createTextPane() {
-        return new STextPane();
+        return new ScaledTextPane();
     }
 
     public CSplitPane createSplitPane(int direction, CComponent top, CComponent bottom) {
@@ -342,7 +346,7 @@ public class SwingObjectCreator implements GUIObjectCreator {
     }
 
     public CMutableTreeNode createMutableTreeNode() {
-        return new SMutableTreeNode();
+        return new ExpandableTreeNode();
     }
 
     public CEtchedBorder createEtchedBorder() {
@@ -372,7 +376,7 @@ public class SwingObjectCreator implements GUIObjectCreator {
     }
 
     public CToolBar createTabbedPaneToolBar(java.awt.Frame aFrame) {
-        return new ToolBarTabPane(aFrame);
+        return new TabbedToolBar(aFrame);
     }
 
     public CToolBarSeparator createToolBarSeparator() {
@@ -392,7 +396,7 @@ public class SwingObjectCreator implements GUIObjectCreator {
     }
 
     public CMutableTreeNode createMutableTreeNode(Object aInfo) {
-        return new SMutableTreeNode(aInfo);
+        return new ExpandableTreeNode(aInfo);
     }
 
     public CRootPane createRootPane() {
@@ -400,15 +404,15 @@ public class SwingObjectCreator implements GUIObjectCreator {
     }
 
     public CImageIcon createImageIcon(URL anUrl) {
-        return new ImageIconImpl(anUrl);
+        return new NamedImageIcon(anUrl);
     }
 
     public CImageIcon createImageIcon(byte[] anImage) {
-        return new ImageIconImpl(anImage);
+        return new NamedImageIcon(anImage);
     }
 
     public CImageIcon createImageIcon(Image anImage) {
-        return new ImageIconImpl(anImage);
+        return new NamedImageIcon(anImage);
     }
 
     public CKeyStroke createKeyStroke() {

@@ -7,9 +7,9 @@ import javax.swing.event.TreeExpansionListener;
 
 class TreeExpansionRefresher implements TreeExpansionListener {
 
-    private final ResourceTableModel model;
+    private final TreeRowTableModel model;
 
-    TreeExpansionRefresher(ResourceTableModel atableModel) {
+    TreeExpansionRefresher(TreeRowTableModel atableModel) {
         model = atableModel;
     }
 

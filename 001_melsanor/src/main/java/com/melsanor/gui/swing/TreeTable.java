@@ -46,11 +46,11 @@ public class TreeTable extends JTable implements CTableTree {
 		tree.setRowHeight(getRowHeight());
 		// The tree renderer is used as the renderer and editor for cells of the bs column class.
 		this.setDefaultRenderer(
-			cellClass == null ? (cellClass = loadClass("com.melsanor.gui.swing.bs")) : cellClass,
+			cellClass == null ? (cellClass = loadClass("com.melsanor.gui.swing.TreeColumn")) : cellClass,
 			tree);
 		this.headerRenderer = new ColumnHeaderRenderer(this, null);
 		this.setDefaultEditor(
-			cellClass == null ? (cellClass = loadClass("com.melsanor.gui.swing.bs")) : cellClass,
+			cellClass == null ? (cellClass = loadClass("com.melsanor.gui.swing.TreeColumn")) : cellClass,
 			new TreeTableCellEditor(this));
 		setShowGrid(false);
 		setIntercellSpacing(new Dimension(0, 0));
@@ -139,22 +139,21 @@ public class TreeTable extends JTable implements CTableTree {
 	 * @return TableModel to use
 	 */
 	private TableModel createModel(CMutableTreeNode root) {
-		NodeTreeModel treeModel = new NodeTreeModel(root);
+		TreeTableModel treeModel = new TreeTableModel(root);
 		tree = new TreeTableCellRenderer(this, treeModel);
 		return new TreeRowTableModel(treeModel, tree);
 	}
 
 
 	public void setBorder(CBorder border) {
-		// This calls the same overload again, so it recurses without end.
-		this.setBorder((Border)border);
+		super.setBorder((Border)border);
 	}
 
 	public int getEditingRow() {
     Class colType = this.getColumnClass(this.editingColumn);
 		// Reports no editing row while the tree column is being edited, so that column's edits are
 		// not seen as table row edits.
-		return colType == (cellClass == null ? (cellClass = loadClass("com.melsanor.gui.swing.bs")) : cellClass) ? -1 : editingRow;
+		return colType == (cellClass == null ? (cellClass = loadClass("com.melsanor.gui.swing.TreeColumn")) : cellClass) ? -1 : editingRow;
 	}
 
 	public void setRootVisible(boolean visible) {

@@ -72,7 +72,7 @@ public class WindowsCheckBoxMenuItem extends JCheckBoxMenuItem implements CCheck
 	 * @param alignment the alignment of the label
 	 */
 	public void setCHorizontalAlignment(int alignment){
-	  super.setHorizontalAlignment(SLabel.toSwingAlignment(alignment));
+	  super.setHorizontalAlignment(SLabel.toSwingHorizontalAlignment(alignment));
 	}
 	
 	/**

@@ -93,7 +93,7 @@ public class WindowsMenuItem extends JMenuItem implements CMenuItem {
 	 * @param alignment the alignment of the label
 	 */	
 	public void setCHorizontalAlignment(int alignment){
-  	super.setHorizontalAlignment(SLabel.toSwingAlignment(alignment));
+  	super.setHorizontalAlignment(SLabel.toSwingHorizontalAlignment(alignment));
 	}
 	
 	/**

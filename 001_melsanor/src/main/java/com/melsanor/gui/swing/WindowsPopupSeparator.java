@@ -11,6 +11,11 @@ public class WindowsPopupSeparator extends javax.swing.JPopupMenu.Separator impl
 		return UI_CLASS_ID;
 	}
 
+	public void setBorder(com.melsanor.gui.border.CBorder border)
+	{
+		super.setBorder((javax.swing.border.Border)border);
+	}
+
    
 	/**
 	 * Under the Windows look and feel this separator asks for its own UI class ID, elsewhere the

@@ -1604,7 +1604,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
 
     public boolean accept(Primitive primitive) {
         // Some types are always drawn.
-        int type = primitive.getTypeCode();
+        int type = primitive.getType();
         // Type codes 6, 7, 10, 11 and 12 pass the filter whatever the visibility mode.
         if (type != 7 && type != 11 && type != 10 && type != 12 && type != 6) {
             return isVisible(primitive);

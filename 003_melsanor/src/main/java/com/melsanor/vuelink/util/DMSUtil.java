@@ -1,7 +1,7 @@
 package com.melsanor.vuelink.util;
 
 import com.melsanor.vuelink.authentication.Authorization;
-import com.melsanor.vuelink.defs.DocID;
+import com.melsanor.core.DocID;
 import com.melsanor.vuelink.io.Base64Decoder;
 import com.melsanor.vuelink.property.Property;
 import com.melsanor.vuelink.propsaction.DMSProperty;

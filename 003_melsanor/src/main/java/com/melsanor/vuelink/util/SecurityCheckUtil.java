@@ -1,12 +1,11 @@
 package com.melsanor.vuelink.util;
 
-import com.melsanor.vuelink.esapi.ESAPI;
-import com.melsanor.vuelink.esapi.errors.ValidationException;
-
 import java.io.File;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.owasp.esapi.ESAPI;
+import org.owasp.esapi.errors.ValidationException;
 
 /**
  * Every check reports failure as null or false. A ValidationException from the validator never

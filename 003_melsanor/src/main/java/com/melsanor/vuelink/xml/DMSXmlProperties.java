@@ -1,7 +1,7 @@
 package com.melsanor.vuelink.xml;
 
 import com.melsanor.vuelink.defs.DMSDefs;
-import com.melsanor.vuelink.defs.DocID;
+import com.melsanor.core.DocID;
 import com.melsanor.vuelink.io.Base64Encoder;
 import com.melsanor.vuelink.property.GUIElementCombo;
 import com.melsanor.vuelink.property.GUIElementEdit;

@@ -20,7 +20,7 @@ class WindowsToolBar extends JToolBar implements CToolBar {
      * Starts as VERTICAL, while the JToolBar orientation itself is left unchanged until
      * setPermanentOrientation is called.
      */
-    private int permanentOrientation = VERTICAL;
+    private int permanentOrientation = CToolBar.VERTICAL;
     private char preferredLocation;
 
     /**
@@ -51,6 +51,21 @@ class WindowsToolBar extends JToolBar implements CToolBar {
      */
     public Component add(CComponent component) {
         return super.add((Component) component);
+    }
+
+    /**
+     * add method; the tool bar is shown or hidden as asked.
+     * 
+     * @param component
+     *            CComponent
+     * @param visible
+     *            boolean
+     * @return Component
+     */
+    public Component add(CComponent component, boolean visible) {
+        Component added = add(component);
+        setVisible(visible);
+        return added;
     }
 
     /**
@@ -141,7 +156,7 @@ class WindowsToolBar extends JToolBar implements CToolBar {
         String idStr = null;
         // Under the Windows look and feel a custom UI key is used; otherwise the standard toolbar
         // key is used.
-        if (LookAndFeelUtil.isWindowsLookAndFeel()) {
+        if (SwingObjectCreator.isWindowsLookAndFeel()) {
             idStr = getWindowsUiClassKey();
         } else {
             idStr = super.getUIClassID();

@@ -7,7 +7,7 @@ import com.melsanor.graphics2d.CFont;
 import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.CTextMetrics;
 import com.melsanor.graphics2d.Graphics2DFactory;
-import com.melsanor.meta.emf.records.HeaderRecord;
+import com.melsanor.meta.emf.records.MetafileHeaderRecord;
 import com.melsanor.meta.emf.records.EofRecord;
 import com.melsanor.meta.emf.records.SetBrushOrgExRecord;
 import com.melsanor.meta.emf.records.SetPixelVRecord;
@@ -196,7 +196,7 @@ class EmfPathBuilder implements EmfRecordVisitor {
     /**
      * Starts a new subpath at the first point, so the polygon does not join the previous figure.
      */
-    public void appendPolyline(final PolygonRecord polygonRecord) throws InterruptedException {
+    public void visit(final PolygonRecord polygonRecord) throws InterruptedException {
         this.appendPolygon(polygonRecord.getPolygon(), true);
     }
     
@@ -211,7 +211,7 @@ class EmfPathBuilder implements EmfRecordVisitor {
      * The "To" variant continues from the current point: every point, including the first, becomes
      * a line segment.
      */
-    public void appendPolylineTo(final PolylineToRecord polylineToRecord) throws InterruptedException {
+    public void visit(final PolylineToRecord polylineToRecord) throws InterruptedException {
         this.appendPolygon(polylineToRecord.getPolygon(), false);
     }
     
@@ -221,7 +221,7 @@ class EmfPathBuilder implements EmfRecordVisitor {
     public void visit(final PolyPolygonRecord polyPolygonRecord) throws InterruptedException {
     }
     
-    public void visit(final HeaderRecord headerRecord) throws InterruptedException {
+    public void visit(final MetafileHeaderRecord headerRecord) throws InterruptedException {
     }
     
     public void visit(final AngleArcRecord angleArcRecord) throws InterruptedException {
@@ -249,7 +249,7 @@ class EmfPathBuilder implements EmfRecordVisitor {
      * Only the end point is used; the segment starts at the path's current point, so a prior
      * moveTo must exist.
      */
-    public void lineTo(final LineToRecord lineToRecord) throws InterruptedException {
+    public void visit(final LineToRecord lineToRecord) throws InterruptedException {
         final PAN_CtlPoint p2 = lineToRecord.getLine().p2;
         this.path.lineTo(p2.x, p2.y);
     }
@@ -281,22 +281,22 @@ class EmfPathBuilder implements EmfRecordVisitor {
     /**
      * Text is added as glyph outlines, not drawn.
      */
-    public void drawText(final ExtTextOutRecord extTextOutRecord) throws InterruptedException {
+    public void visit(final ExtTextOutRecord extTextOutRecord) throws InterruptedException {
         this.appendText(extTextOutRecord);
     }
     
-    public void drawText(final ExtTextOutWRecord extTextOutWRecord) throws InterruptedException {
+    public void visit(final ExtTextOutWRecord extTextOutWRecord) throws InterruptedException {
         this.appendText(extTextOutWRecord);
     }
     
     public void visit(final PolyBezier16Record polyBezier16Record) throws InterruptedException {
     }
     
-    public void appendPolyline(final Polygon16Record polygon16Record) throws InterruptedException {
+    public void visit(final Polygon16Record polygon16Record) throws InterruptedException {
         this.appendPolygon(polygon16Record.getPolygon(), true);
     }
     
-    public void appendPolyline(final EmfPolygonBaseRecord emfPolygonBaseRecord) throws InterruptedException {
+    public void visit(final EmfPolygonBaseRecord emfPolygonBaseRecord) throws InterruptedException {
         this.appendPolygon(emfPolygonBaseRecord.getPolygon(), true);
     }
     
@@ -306,7 +306,7 @@ class EmfPathBuilder implements EmfRecordVisitor {
     /**
      * Continues the current subpath; no moveTo is emitted.
      */
-    public void appendPolylineTo(final PolylineTo16Record polylineTo16Record) throws InterruptedException {
+    public void visit(final PolylineTo16Record polylineTo16Record) throws InterruptedException {
         this.appendPolygon(polylineTo16Record.getPolygon(), false);
     }
     
@@ -382,14 +382,14 @@ class EmfPathBuilder implements EmfRecordVisitor {
      * Despite the name, this handles the end-path record and only sets the flag; the geometry
      * stays untouched.
      */
-    public void beginPath(final EndPathRecord endPathRecord) throws InterruptedException {
+    public void visit(final EndPathRecord endPathRecord) throws InterruptedException {
         this.pathEnded = true;
     }
     
     /**
      * Closes the current subpath back to its last moveTo point.
      */
-    public void closePath(final CloseFigureRecord closeFigureRecord) throws InterruptedException {
+    public void visit(final CloseFigureRecord closeFigureRecord) throws InterruptedException {
         this.path.closePath();
     }
     
@@ -405,7 +405,7 @@ class EmfPathBuilder implements EmfRecordVisitor {
     /**
      * Starts a new subpath at the given point; later lineTo and "To" polygons continue from here.
      */
-    public void moveTo(final MoveToExRecord moveToExRecord) throws InterruptedException {
+    public void visit(final MoveToExRecord moveToExRecord) throws InterruptedException {
         final PAN_CtlPoint point = moveToExRecord.getPoint();
         this.path.moveTo(point.x, point.y);
     }

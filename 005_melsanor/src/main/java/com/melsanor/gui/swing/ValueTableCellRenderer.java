@@ -67,8 +67,8 @@ class ValueTableCellRenderer extends DefaultTableCellRenderer {
 			comp = renderValue((JLabel)comp, value);
 
 		// check boxes of non-editable cells are shown disabled unless the table enables them
-		if (table instanceof ExtendedTable) {
-			ExtendedTable ttable = (ExtendedTable)table;
+		if (table instanceof STable) {
+			STable ttable = (STable)table;
 			if (row >= 0 && !ttable.isNonEditableCellEnabled()) {
 				if (comp instanceof JCheckBox) {
 					comp.setEnabled(ttable.isCellEditable(row, column));
@@ -198,7 +198,7 @@ class ValueTableCellRenderer extends DefaultTableCellRenderer {
 
 		} else if (value instanceof CIcon) {
 			label.setText(null);
-			label.setIcon(new IconWrapper((CIcon) value));
+			label.setIcon(new IconAdapter((CIcon) value));
 
 		} else if (value instanceof Boolean) {
 			JCheckBox box = checkBox;

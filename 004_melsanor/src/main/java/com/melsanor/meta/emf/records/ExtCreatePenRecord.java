@@ -111,7 +111,7 @@ public class ExtCreatePenRecord extends EmfBaseRecord
 	@Override
 	public void accept(EmfRecordVisitor visitor) throws InterruptedException
 	{
-		visitor.visitExtCreatePen(this);
+		visitor.visit(this);
 	}
 	
 	

@@ -138,7 +138,7 @@ public class MaskBltRecord extends BitBltRecordBase
     @Override
     public void accept(EmfRecordVisitor visitor) throws InterruptedException
     {
-        visitor.visitMaskBlt(this);
+        visitor.visit(this);
     }
 
     

@@ -86,7 +86,7 @@ public class PolyBezier16Record extends BoundsRecordBase
     @Override
     public void accept(EmfRecordVisitor visitor) throws InterruptedException
     {
-        visitor.visitPolyBezier16(this);
+        visitor.visit(this);
     }
     
     

@@ -40,7 +40,7 @@ public class PolygonRecord extends PolygonRecordBase
     @Override
     public void accept(EmfRecordVisitor visitor) throws InterruptedException
     {
-        visitor.visitPolygon(this);
+        visitor.visit(this);
     }
     
     

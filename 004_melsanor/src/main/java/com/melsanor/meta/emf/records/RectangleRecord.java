@@ -37,7 +37,7 @@ public class RectangleRecord extends BoundsRecordBase
     @Override
     public void accept(EmfRecordVisitor visitor) throws InterruptedException
     {
-        visitor.visitRectangle(this);
+        visitor.visit(this);
     }
     
     @Override

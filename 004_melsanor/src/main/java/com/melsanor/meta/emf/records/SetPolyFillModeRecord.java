@@ -38,7 +38,7 @@ public class SetPolyFillModeRecord extends NoBoundsRecord
     @Override
     public void accept(EmfRecordVisitor visitor) throws InterruptedException
     {
-        visitor.visitSetPolyFillMode(this);
+        visitor.visit(this);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class CheckBoxMenuItemPainter extends WindowsCheckBoxMenuItemUI {
 	}
 
     static void paintCheckBox(Graphics g, int height) {
-		MenuIconPainter.paintIconColumn(g, ICON_BOX_SIZE, height, MenuIconPainter.getColumnStyle(), true, false);
+		SWindowsToolBarUI.paintGradient(g, ICON_BOX_SIZE, height, SWindowsToolBarUI.getBackgroundColor(), true, false);
     }
 
     /**

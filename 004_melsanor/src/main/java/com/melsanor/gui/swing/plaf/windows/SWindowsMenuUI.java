@@ -36,7 +36,7 @@ public class SWindowsMenuUI extends WindowsMenuUI {
 			color = menuItem.getBackground();
 		}
 
-		SWindowsCheckBoxMenuItemUI.paintItemBackground(g, menuItem, color, isMenu);
+		CheckBoxMenuItemPainter.fillBackground(g, menuItem, color, isMenu);
 	}
 
 	protected void paintMenuItem(Graphics g, JComponent c, Icon checkIcon, Icon arrowIcon, Color background, Color foreground, int textIconGap) {
@@ -46,7 +46,7 @@ public class SWindowsMenuUI extends WindowsMenuUI {
         JMenu mi = (JMenu)menuItem;
         boolean drawSubmenuIcon = !mi.isTopLevelMenu();
 
-		SWindowsCheckBoxMenuItemUI.paintItem(g, c, isSelected, isMenuItem, checkIcon, arrowIcon, background, foreground, textIconGap, menuItem, acceleratorFont, getPropertyPrefix(), drawSubmenuIcon, disabledForeground, acceleratorForeground);
+		CheckBoxMenuItemPainter.paintMenuItemContents(g, c, isSelected, isMenuItem, checkIcon, arrowIcon, background, foreground, textIconGap, menuItem, acceleratorFont, getPropertyPrefix(), drawSubmenuIcon, disabledForeground, acceleratorForeground);
 	} 
 
 	protected Dimension getPreferredMenuItemSize(JComponent c, Icon checkIcon, Icon arrowIcon, int defaultTextIconGap) {
@@ -54,6 +54,6 @@ public class SWindowsMenuUI extends WindowsMenuUI {
         // Top-level menus sit on the menu bar, so they get no check-icon column and no submenu
         // arrow.
         boolean checkPlacement = !mi.isTopLevelMenu();
-		return SWindowsCheckBoxMenuItemUI.computePreferredItemSize(c, checkIcon, arrowIcon, defaultTextIconGap, menuItem, acceleratorFont, getPropertyPrefix(), checkPlacement, 0, indent);
+		return CheckBoxMenuItemPainter.computePreferredSize(c, checkIcon, arrowIcon, defaultTextIconGap, menuItem, acceleratorFont, getPropertyPrefix(), checkPlacement, 0, indent);
 	} 
 }

@@ -24,13 +24,13 @@ public class SWindowsPopupMenuSeparatorUI extends BasicPopupMenuSeparatorUI {
 	public void paint(Graphics g, JComponent c) {
 		Dimension size = c.getSize();
 
-		SWindowsCheckBoxMenuItemUI.paintSeparatorBackground(g, size.height);
+		CheckBoxMenuItemPainter.paintCheckBox(g, size.height);
 
 		int y = size.height / 2;
 		g.setColor(c.getForeground());
-		g.drawLine(SWindowsCheckBoxMenuItemUI.getSeparatorInset(), y, size.width - 2, y);
+		g.drawLine(CheckBoxMenuItemPainter.getDefaultArrowX(), y, size.width - 2, y);
 		g.setColor(c.getBackground());
-		g.drawLine(SWindowsCheckBoxMenuItemUI.getSeparatorInset(), y + 1, size.width - 2, y + 1);
+		g.drawLine(CheckBoxMenuItemPainter.getDefaultArrowX(), y + 1, size.width - 2, y + 1);
 	}
 
 	public Dimension getPreferredSize(JComponent c) {

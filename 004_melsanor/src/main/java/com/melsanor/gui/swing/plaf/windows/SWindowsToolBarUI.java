@@ -68,7 +68,7 @@ public class SWindowsToolBarUI extends WindowsToolBarUI {
 			// Multiplying before dividing keeps the integer math exact enough: 30 * 1 / 3 gives
 			// 10.
 			int recessHeight = height * 1/3;
-			Color recessColor = SWindowsCheckBoxMenuItemUI.getGradientColor(plainColour);
+			Color recessColor = CheckBoxMenuItemPainter.deriveHighlightColor(plainColour);
 			g2.setColor(recessColor);						
 
 			GradientPaint gradient = new GradientPaint(0f, (float)recessHeight, recessColor,
@@ -82,7 +82,7 @@ public class SWindowsToolBarUI extends WindowsToolBarUI {
 		} else {
 
 			int recessWidth = width * 1/3;
-			Color recessColor = SWindowsCheckBoxMenuItemUI.getGradientColor(plainColour);
+			Color recessColor = CheckBoxMenuItemPainter.deriveHighlightColor(plainColour);
 			g2.setColor(recessColor);						
 
 			GradientPaint gradient = new GradientPaint((float)recessWidth, 0f, recessColor,

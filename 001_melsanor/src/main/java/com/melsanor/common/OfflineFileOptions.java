@@ -1,0 +1,4 @@
+package com.melsanor.common;
+
+public class OfflineFileOptions {
+}

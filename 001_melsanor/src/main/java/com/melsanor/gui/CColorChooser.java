@@ -1,0 +1,12 @@
+package com.melsanor.gui;
+
+import java.awt.Color;
+import java.awt.Component;
+
+/**
+ * Colour picker; showCDialog returns the chosen colour, or null when cancelled.
+ */
+public interface CColorChooser extends CComponent
+{
+	Color showCDialog(Component parent, String title, Color initialColor);
+}

@@ -1,0 +1,5 @@
+package com.melsanor.gui;
+
+public interface CResizer extends CComponent
+{
+}

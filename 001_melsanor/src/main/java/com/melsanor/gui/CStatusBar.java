@@ -1,0 +1,5 @@
+package com.melsanor.gui;
+
+public interface CStatusBar extends CContainer
+{
+}

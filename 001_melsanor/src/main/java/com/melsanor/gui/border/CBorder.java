@@ -1,0 +1,8 @@
+package com.melsanor.gui.border;
+
+/**
+ * Toolkit-neutral border; the toolkit borders implement it.
+ */
+public interface CBorder
+{
+}

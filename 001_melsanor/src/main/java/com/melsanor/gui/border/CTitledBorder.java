@@ -1,0 +1,5 @@
+package com.melsanor.gui.border;
+
+public interface CTitledBorder extends CBorder
+{
+}

@@ -1,0 +1,8 @@
+package com.melsanor.gui.event;
+
+import java.util.EventObject;
+
+public interface CListDataListener
+{
+	void contentsChanged(EventObject e);
+}

@@ -1,0 +1,8 @@
+package com.melsanor.gui.event;
+
+import java.util.EventObject;
+
+public interface CListSelectionListener
+{
+	void valueChanged(EventObject e);
+}

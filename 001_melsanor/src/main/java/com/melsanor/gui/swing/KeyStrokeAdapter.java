@@ -1,0 +1,22 @@
+package com.melsanor.gui.swing;
+
+import com.melsanor.gui.CKeyStroke;
+
+import javax.swing.KeyStroke;
+
+/**
+ * Holds the Swing key stroke that a menu item takes as its accelerator.
+ */
+class KeyStrokeAdapter implements CKeyStroke
+{
+    private KeyStroke keyStroke = null;
+
+    KeyStrokeAdapter()
+    {
+    }
+
+    KeyStroke getKeyStroke()
+    {
+        return keyStroke;
+    }
+}

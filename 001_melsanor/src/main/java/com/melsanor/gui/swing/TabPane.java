@@ -1,0 +1,8 @@
+package com.melsanor.gui.swing;
+
+/**
+ * Tabbed pane of a tabbed tool bar.
+ */
+class TabPane extends SwingTabbedPane
+{
+}

@@ -1,0 +1,5 @@
+package com.melsanor.gui.tree;
+
+public interface CTreeCellRenderer
+{
+}

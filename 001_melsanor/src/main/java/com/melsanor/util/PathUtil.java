@@ -1,0 +1,4 @@
+package com.melsanor.util;
+
+public class PathUtil {
+}

@@ -1,0 +1,4 @@
+package com.melsanor.io;
+
+public class DoubleArrayReader {
+}
