@@ -135,6 +135,12 @@ public final class PickContext
         return m_trans;
     }
     
+    /** @return whether picking happens at screen scale: anchored contexts carry a screen transform. */
+    public boolean getScale()
+    {
+        return m_trans != null;
+    }
+
     /** @return PMI data for this picking context, created on first use. */
     public PrimitiveFactory getPmiData()
     {

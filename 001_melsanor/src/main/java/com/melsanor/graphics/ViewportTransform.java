@@ -589,6 +589,126 @@ public class ViewportTransform extends TransformPair
         updateTransform();
     }
 
+    /**
+     * Set the source (clip) range; same as assignClipRange.
+     */
+    public void setSource(PAN_CtlRange range)
+    {
+        assignClipRange(range);
+    }
+
+    /**
+     * Set the destination (view) range; same as setViewRange.
+     */
+    public void setDestination(PAN_CtlRange range)
+    {
+        setViewRange(range);
+    }
+
+    /**
+     * Set the view bounds; same as setViewRange.
+     */
+    public void setViewBounds(PAN_CtlRange range)
+    {
+        setViewRange(range);
+    }
+
+    /**
+     * Convert a point from client (view) coordinates to world (source) coordinates, in place.
+     */
+    public void clientToWorld(PAN_CtlPoint pt)
+    {
+        synchronized(getLock())
+        {
+            applySecond(pt);
+        }
+    }
+
+    /**
+     * Convert a range from client coordinates to world coordinates, in place; the result is the
+     * bounding range of the mapped corners.
+     */
+    public void clientToWorld(PAN_CtlRange range)
+    {
+        synchronized(getLock())
+        {
+            applySecond(range);
+        }
+    }
+
+    /**
+     * Convert a point from world (source) coordinates to client (view) coordinates, in place.
+     */
+    public void worldToClient(PAN_CtlPoint pt)
+    {
+        synchronized(getLock())
+        {
+            applyFirst(pt);
+        }
+    }
+
+    /**
+     * Convert a range from world coordinates to client coordinates, in place; the result is the
+     * bounding range of the mapped corners.
+     */
+    public void worldToClient(PAN_CtlRange range)
+    {
+        synchronized(getLock())
+        {
+            applyFirst(range);
+        }
+    }
+
+    /**
+     * Same as clientToWorld(PAN_CtlPoint).
+     */
+    public void mapToWorld(PAN_CtlPoint pt)
+    {
+        clientToWorld(pt);
+    }
+
+    /**
+     * Same as worldToClient(PAN_CtlRange).
+     */
+    public void worldToDevice(PAN_CtlRange range)
+    {
+        worldToClient(range);
+    }
+
+    /**
+     * Maps a range from the page (view) side back to the source side, in place; same as
+     * clientToWorld(PAN_CtlRange). Here "page" is the page being laid out, i.e. the view range.
+     */
+    public void pageToDevice(PAN_CtlRange range)
+    {
+        clientToWorld(range);
+    }
+
+    /**
+     * Maps a range from the source side onto the page (view) side, in place; same as
+     * worldToClient(PAN_CtlRange).
+     */
+    public void deviceToPage(PAN_CtlRange range)
+    {
+        worldToClient(range);
+    }
+
+    /**
+     * Maps the world extents to client coordinates in place; same as worldToClient(PAN_CtlRange).
+     */
+    public void setExtents(PAN_CtlRange range)
+    {
+        worldToClient(range);
+    }
+
+    /**
+     * Maps a client range back to world coordinates in place; same as clientToWorld(PAN_CtlRange).
+     */
+    public void applyRange(PAN_CtlRange range)
+    {
+        clientToWorld(range);
+    }
+
     public ViewState getViewState()
     {
         // getClipRange may be null, which is passed on as is.

@@ -1,5 +1,6 @@
 package com.melsanor.graphics2d;
 
+import com.melsanor.core.HMatrix;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.Transform;
@@ -35,6 +36,13 @@ public class Transform2D implements Transform, Serializable {
   }
 
   /**
+   * The x/y part of a homogeneous 4x4 matrix (see setTransform(HMatrix)).
+   */
+  public Transform2D(HMatrix m) {
+    setTransform(m);
+  }
+
+  /**
    * @param matrix 3x3 matrix as returned by getMatrix
    */
   public Transform2D(double[][] matrix) {
@@ -53,6 +61,15 @@ public class Transform2D implements Transform, Serializable {
   public void setTransform(Transform2D t) {
     setMatrix(t.m11, t.m12, t.m21, t.m22);
     setOffset(t.xOffset, t.yOffset);
+  }
+
+  /**
+   * Takes the x/y part of a homogeneous 4x4 matrix: its upper-left 2x2 block and the x and y of
+   * its translation column; z and projective terms are dropped.
+   */
+  public void setTransform(HMatrix m) {
+    setMatrix(m.getElement(0, 0), m.getElement(0, 1), m.getElement(1, 0), m.getElement(1, 1));
+    setOffset(m.getElement(0, 3), m.getElement(1, 3));
   }
 
   /**

@@ -1,4 +1,7 @@
 package com.melsanor.io;
 
-public interface Cacheable {
+/**
+ * An object a cache can write out and read back (see Streamable).
+ */
+public interface Cacheable extends Streamable {
 }

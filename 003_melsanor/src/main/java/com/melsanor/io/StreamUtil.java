@@ -1,4 +1,10 @@
 package com.melsanor.io;
 
-public class StreamUtil {
+/**
+ * The stream helpers of StreamUtils under the name some callers use.
+ */
+public final class StreamUtil extends StreamUtils {
+
+    private StreamUtil() {
+    }
 }

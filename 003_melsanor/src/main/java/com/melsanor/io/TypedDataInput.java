@@ -1,4 +1,7 @@
 package com.melsanor.io;
 
-public interface TypedDataInput {
+/**
+ * The stream the entity codecs read typed values from; the streams of StreamFactory are such.
+ */
+public interface TypedDataInput extends ByteArrayStream {
 }

@@ -213,8 +213,9 @@ public class TextRecord extends com.melsanor.cmf.records.MetaRecord {
      * 
      * @return alignment transformation matrix.
      */
-    public HMatrix getTransform () {
-        return transform;
+    public com.melsanor.graphics2d.Transform2D getTransform () {
+        return new com.melsanor.graphics2d.Transform2D(transform.getElement(0, 0), transform.getElement(0, 1),
+                transform.getElement(1, 0), transform.getElement(1, 1), transform.getElement(0, 3), transform.getElement(1, 3));
     }
 
     /**

@@ -573,7 +573,7 @@ class HitTester implements RecordVisitor {
 		} else {
 			scratch = getArc();
 			scratch.setCenter(record.getCenter());
-			scratch.setRadius(record.getHeight());
+			scratch.setRadius(record.getMajorLength());
 			scratch.setRatio(record.getAspectRatio());
 			scratch.setMajorAxis(record.getMajorAxis().normalize());
 

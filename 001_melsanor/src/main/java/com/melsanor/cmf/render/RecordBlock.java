@@ -9,20 +9,21 @@ import java.io.IOException;
 
 /**
  * The page of record proxies written for one layer of an <code>IndexedRecordStore</code>.
- * The proxies are kept in a band table; each one carries the index of the bounds entry that
- * closes its group. paintRegion closes the group of records written since the previous call.
+ * The proxies are kept in a band table. Every GROUP_SIZE consecutive records of the page share
+ * one index entry whose bounds are the union of the regions painted for them; the cursors skip
+ * a whole group when its bounds miss the clip.
  */
 class RecordBlock {
     private static final int BAND_CAPACITY = 512;
+    private static final int GROUP_SIZE = 15;
     private final short key;
     private final BandCacheManager dataSource;
     private BandTable records = null;
     private int recordCount = 0;
-    /** Per record: the index of its bounds entry. */
-    private int[] recordOffsets = new int[64];
     /** Per index: x, y, width, height; NaN for an entry without bounds. */
     private double[] indexBounds = new double[64];
     private int indexCount = 0;
+    private boolean[] unbounded = new boolean[16];
     private PAN_Rectangle bounds = null;
 
     RecordBlock(BandCacheManager dataSource, short key) {
@@ -39,12 +40,20 @@ class RecordBlock {
             records = new BandTable(BAND_CAPACITY, RecordProxy.size(), dataSource, "Record Proxy Page " + key);
         }
         records.append(entry);
-        if (recordCount == recordOffsets.length) {
-            int[] grown = new int[recordCount * 2];
-            System.arraycopy(recordOffsets, 0, grown, 0, recordCount);
-            recordOffsets = grown;
+        if (recordCount % GROUP_SIZE == 0) {
+            if (indexCount * 4 == indexBounds.length) {
+                double[] grown = new double[indexBounds.length * 2];
+                System.arraycopy(indexBounds, 0, grown, 0, indexBounds.length);
+                indexBounds = grown;
+                boolean[] grownFlags = new boolean[indexCount * 2];
+                System.arraycopy(unbounded, 0, grownFlags, 0, indexCount);
+                unbounded = grownFlags;
+            }
+            indexBounds[indexCount * 4] = Double.NaN;
+            unbounded[indexCount] = false;
+            indexCount++;
         }
-        recordOffsets[recordCount++] = indexCount;
+        recordCount++;
     }
 
     final int getRecordCount() {
@@ -56,7 +65,7 @@ class RecordBlock {
     }
 
     final int getRecordOffset(int index) {
-        return recordOffsets[index];
+        return index / GROUP_SIZE;
     }
 
     final int getIndexCount() {
@@ -64,30 +73,38 @@ class RecordBlock {
     }
 
     /**
-     * Closes the current group of records with the given bounds (null for none) as its index
-     * entry.
+     * Adds the region of the record last appended to the bounds of its group. A null region
+     * leaves the group without bounds, so it is never skipped.
      */
     final void paintRegion(PAN_Rectangle region, RenderContext context, PAN_Rectangle clip) throws IOException {
-        if (indexCount * 4 == indexBounds.length) {
-            double[] grown = new double[indexBounds.length * 2];
-            System.arraycopy(indexBounds, 0, grown, 0, indexBounds.length);
-            indexBounds = grown;
+        int group = indexCount - 1;
+        if (group < 0) {
+            return;
         }
-        int i = indexCount * 4;
-        if (region != null) {
+        if (region == null) {
+            unbounded[group] = true;
+            return;
+        }
+        int i = group * 4;
+        if (Double.isNaN(indexBounds[i])) {
             indexBounds[i] = region.getX();
             indexBounds[i + 1] = region.getY();
             indexBounds[i + 2] = region.getWidth();
             indexBounds[i + 3] = region.getHeight();
-            if (bounds == null) {
-                bounds = new PAN_Rectangle(region);
-            } else {
-                bounds.add(region);
-            }
         } else {
-            indexBounds[i] = Double.NaN;
+            PAN_Rectangle union = (clip != null) ? clip : new PAN_Rectangle();
+            union.setRectangle(indexBounds[i], indexBounds[i + 1], indexBounds[i + 2], indexBounds[i + 3]);
+            union.add(region);
+            indexBounds[i] = union.getX();
+            indexBounds[i + 1] = union.getY();
+            indexBounds[i + 2] = union.getWidth();
+            indexBounds[i + 3] = union.getHeight();
         }
-        indexCount++;
+        if (bounds == null) {
+            bounds = new PAN_Rectangle(region);
+        } else {
+            bounds.add(region);
+        }
     }
 
     /**
@@ -95,7 +112,7 @@ class RecordBlock {
      * has none.
      */
     final PAN_Rectangle renderRecord(int index, RenderContext context, PAN_Rectangle clip) throws IOException {
-        if (index < 0 || index >= indexCount || Double.isNaN(indexBounds[index * 4])) {
+        if (index < 0 || index >= indexCount || unbounded[index] || Double.isNaN(indexBounds[index * 4])) {
             return null;
         }
         PAN_Rectangle result = (clip != null) ? clip : new PAN_Rectangle();

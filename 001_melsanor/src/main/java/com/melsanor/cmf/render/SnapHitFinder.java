@@ -244,7 +244,7 @@ class SnapHitFinder
                 transform = getIndex().getRecordAt(lastTransform);
                 matFlag = 1;
             }
-            hitVisitor.visit(curStyle);
+            hitVisitor.setTarget(curStyle);
             Transform2D tmpMat = null;
             if (transform != null)
             {
@@ -313,7 +313,7 @@ class SnapHitFinder
                 if (bboxArea == null || bboxArea.contains( snapRect)
                     || snapRect.intersects( bboxArea))
                 {
-                    hitVisitor.visit( thickness);
+                    hitVisitor.setHitObject( thickness);
                     hitVisitor.configure( tmpPoint, halfWidth,
                         snap.getHitMode(), geometryFilter, !snap.isSnapToEntity());
                     record.accept(hitVisitor);

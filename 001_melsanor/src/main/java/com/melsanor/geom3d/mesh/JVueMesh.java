@@ -812,6 +812,13 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	
 	maxVertexCount = size;
     }
+
+    
+    /** Vertex count of the mesh at its full resolution, as read from the stream. */
+    final int getTotalVertexCount(){
+	
+	return maxVertexCount;
+    }
     
     
     /** 

@@ -52,7 +52,7 @@ class GlyphTessellator implements TessellationListener
 		edgeFlags = new Vector();
 		this.points = new Vector();
 
-		tessellator.setEvenOddFill(outline.isEvenOdd());
+		tessellator.setEvenOddFill(outline.isKindThree());
 		tessellator.addNormal(UP_NORMAL);
 		tessellator.beginPolygon();
 		pendingVertices = 0;
@@ -61,7 +61,7 @@ class GlyphTessellator implements TessellationListener
 		{
 			tessellator.beginContour();
 			int end = indices[i];
-			if (outline.isReversed())
+			if (outline.isKindFour())
 			{
 				for (int j = end; j >= start; j--)
 					tessellator.addVertex(points[j], j);

@@ -41,11 +41,11 @@ class PointScoopEnumeration
   {
     // Returns true while the current vertex source still has entries and the value check passes;
     // otherwise it advances the outer source.
-    if ((PmiEntity.hasValue(this.owner, PmiEntity.attach(this.owner).getTypeCode(), this.indices)) && (this.scoopEnumerator.hasNext())) {
+    if ((PmiEntity.hasValue(this.owner, PmiEntity.getCurrentPrimitive(this.owner).getType(), this.indices)) && (this.scoopEnumerator.hasNext())) {
       return true;
     }
     // Advance the source until a matching primitive with remaining vertices is found
-    while ((!this.scoopEnumerator.hasNext()) || (!PmiEntity.hasValue(this.owner, PmiEntity.attach(this.owner).getTypeCode(), this.indices))) {
+    while ((!this.scoopEnumerator.hasNext()) || (!PmiEntity.hasValue(this.owner, PmiEntity.getCurrentPrimitive(this.owner).getType(), this.indices))) {
       if (!this.initialEnumeration.hasMoreElements()) {
         return false;
       }

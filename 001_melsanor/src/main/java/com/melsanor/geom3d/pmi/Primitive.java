@@ -42,7 +42,13 @@ public abstract class Primitive
 
     public abstract PAN_CtlPoint[] getPoints();
 
-    public abstract double getLength();
+    /**
+     * Returns the length of the primitive; primitives without one give 0.
+     */
+    public double getLength()
+    {
+        return 0.0;
+    }
 
     public abstract void accept(PrimitiveVisitor visitor);
 

@@ -43,7 +43,7 @@ class PrimitivesEnumeration
     {
       long pos = 0L;
 
-      p = PmiEntity.readAt(this.owner, this.position, this.primitiveSource, pos, false, this.filter);
+      p = PmiEntity.loadPrimitive(this.owner, this.position, this.primitiveSource, pos, false, this.filter);
 
       if (p != null) {
         // Position advances only when a primitive was read; a null read leaves it unchanged, so
@@ -58,7 +58,7 @@ class PrimitivesEnumeration
       }
       if (p != null) {
         // Only non-null primitives are recorded on the owner.
-        PmiEntity.setPrimitive(this.owner, p);
+        PmiEntity.setCurrentPrimitive(this.owner, p);
       }
     }
     return p;

@@ -231,7 +231,7 @@ public class TextPrimitive extends Primitive
 	{
 		// we tessellate as we go.
 
-		if (cachesTessellation() && tessellated)
+		if (isCached() && tessellated)
 			return;
 
 		CharOutline outline;
@@ -249,7 +249,7 @@ public class TextPrimitive extends Primitive
 				if (!outline.isFilled())
 				{
 					PAN_CtlPoint[] points = outline.getPoints();
-					if (!outline.isPreTessellated())
+					if (!outline.isKindZero())
 					{
 						GlyphTessellator g
 							= new GlyphTessellator(t, points.length);
@@ -320,7 +320,7 @@ public class TextPrimitive extends Primitive
 		for (int i = 0; i < builder.size(); i++)
 		    outlineIndices[i] = ((Integer)builder.get(i)).intValue();
 
-		tessellated = cachesTessellation();
+		tessellated = isCached();
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class TextPrimitive extends Primitive
 			return new TextPrimitive(this);
 	}
 
-	public int getVertexCount()
+	public int getPointCount()
 	{
 		return vertexCount;
 	}
@@ -506,7 +506,7 @@ public class TextPrimitive extends Primitive
 	/**
 	 * Returns all points in all segments.
 	 */
-	public PAN_CtlPoint[] getAllPoints()
+	public PAN_CtlPoint[] getPoints()
 	{
 		Vector results = new Vector();
 		for (int i = 0; i < segmentCount; i++)

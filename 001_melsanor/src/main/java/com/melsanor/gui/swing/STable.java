@@ -18,6 +18,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Stroke;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Vector;
@@ -33,6 +34,7 @@ import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.event.TableModelListener;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
@@ -64,7 +66,7 @@ public class STable extends JTable implements CTable {
 
     private boolean m_nonEditableCellEnabled = true;
 
-    private TableCellRenderer defaultRenderer = new ComponentCellRenderer();
+    private TableCellRenderer defaultRenderer = new ValueTableCellRenderer(new DefaultTableCellRenderer());
 
     /** Column indices of columns to be drag-enabled. */
     private int[] m_dragEnabledColumns = null;
@@ -348,6 +350,13 @@ public class STable extends JTable implements CTable {
      */
     public void addTableHeaderMouseListener(MouseListener listener) {
         getTableHeader().addMouseListener(listener);
+    }
+
+    /*
+     * @see CTable#addTableHeaderKeyListener(KeyListener)
+     */
+    public void addTableHeaderKeyListener(KeyListener listener) {
+        getTableHeader().addKeyListener(listener);
     }
 
     /*

@@ -293,7 +293,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
 
     public void visitFilledFace(ReferencePrimitive ref) {
         // Only done for shaded images.
-        RenderSettings settings = getRenderSettings();
+        RenderSettings settings = currentSettings();
         if (settings.isShaded()) {
             Primitive child = ref.getChild();
             faceColor = colorFromInt(settings.getFillColor());
@@ -374,7 +374,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         boolean textFilled = false;
 
         // If can draw pmi text using high-quality labels, do that.
-        if (options.isReady() && getRenderSettings().isShaded()) {
+        if (options.isReady() && currentSettings().isShaded()) {
             textFilled = drawTextLabel(primitive);
         }
 
@@ -411,7 +411,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
                 }
 
                 // Fill the bounding polygon.
-                if (getRenderSettings().isShaded()) {
+                if (currentSettings().isShaded()) {
                     drawTextPoints(primitive);
                 }
 
@@ -594,7 +594,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
     }
 
     public void visitSinglePoint(SinglePoint primitive) {
-        ContactResult contact = findContact(primitive, true, null, null);
+        ContactResult contact = enterInstance(primitive, null, null);
         if (contact == null) {
             return;
         }
@@ -610,15 +610,15 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
                         false), 0);
             }
             try {
-                renderSinglePoint(primitive);
+                walkInstance(primitive);
             } finally {
                 if (transform) {
                     gl.glPopMatrix();
                 }
             }
         } finally {
-            // endContact runs even when rendering throws, to pair with the successful findContact.
-            endContact();
+            // exitInstance runs even when rendering throws, to pair with the successful enterInstance.
+            exitInstance();
             inInstance = saveInstance;
         }
     }
@@ -985,13 +985,13 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
             return true;
         case MODE_FOUR:
             // Only if model is drawn shaded.
-            return getRenderSettings().isShaded();
+            return currentSettings().isShaded();
         case MODE_THREE:
             // Only if model is not drawn shaded.
-            return !getRenderSettings().isShaded();
+            return !currentSettings().isShaded();
         case MODE_TWO:
             if (primitive.isSolid()) {
-                return inInstance && !getRenderSettings().isShaded();
+                return inInstance && !currentSettings().isShaded();
             }
             return true;
         case MODE_ONE:
