@@ -34,7 +34,7 @@ class RemoteSessionService implements RemoteMethodConstants {
         // instead of leaving user null.
         this.user = this.server.registerUser(user);
         if (this.user == null) {
-            throw new CollaborationException("Collaboration disabled on server");
+            throw new CollaborationDisabledException("Collaboration disabled on server");
         }
     }
 

@@ -90,7 +90,7 @@ class DmsRemoteFileSystem extends RemoteFileSystemView {
      *
      * @param    path    a String representing a pathname.
      */
-    public File getFile2(String path) {
+    public File createFileObject(String path) {
         RemoteFile file=null;
         
         // Backslashes are normalised so paths typed in either form match the cached entries.
@@ -107,7 +107,7 @@ class DmsRemoteFileSystem extends RemoteFileSystemView {
      * Attributes are loaded at most once per data set; the flag is set before loading so a
      * re-entrant call does not load again.
      */
-    public String getTypeDescription2(File file) {
+    public String getSystemTypeDescription(File file) {
         if (!getData().isLoadAttributes()) {
             getData().setLoadAttributes(true);
             loadAttributes(new RemoteFile(file.getPath()));
@@ -137,7 +137,7 @@ class DmsRemoteFileSystem extends RemoteFileSystemView {
         return null;
     }
 
-    public boolean isLoadable(File f) {
+    public boolean isFileSystem(File f) {
         return (f instanceof RemoteFile) && ((RemoteFile)f).isDMS();
     }
 

@@ -3,7 +3,7 @@ package com.melsanor.dialogs;
 import com.melsanor.core.RemoteFile;
 import com.melsanor.core.RemoteFileData;
 import com.melsanor.gui.IconCache;
-import com.melsanor.gui.filechooser.FileChooserFilter;
+import com.melsanor.gui.filechooser.CFileSystemView;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.io.IOException;
  * Implementation of the FileChooserFilter specifically for remote file systems.
  */
 abstract class RemoteFileSystemView
-   implements FileChooserFilter
+   implements CFileSystemView
 {
    /** Data representing the remote file. */
    private RemoteFileData data;
@@ -57,14 +57,14 @@ abstract class RemoteFileSystemView
    }
 
    /** {@inheritDoc} */
-   public String getName2(File f)
+   public String getSystemDisplayName(File f)
    {
       String fileName = f.getName();
       return fileName;
    }
 
    /** {@inheritDoc} */
-   public File[] listChildren(File parent, boolean includeHidden)
+   public File[] getFiles(File parent, boolean includeHidden)
    {
       // Load the remote directory
       RemoteFile remoteDir;
@@ -106,14 +106,14 @@ abstract class RemoteFileSystemView
       if((parent != null) && !parent.isLoaded())
       {
          // A parent that is not loaded is swapped for the copy held in the data, if there is one.
-         return getFile2(parent.getPath());
+         return createFileObject(parent.getPath());
       }
 
       return parent;
    }
 
    /** {@inheritDoc} */
-   public boolean isChildOf(File child, File dir)
+   public boolean isParent(File child, File dir)
    {
       return child.equals(dir.getParentFile());
    }
@@ -137,7 +137,7 @@ abstract class RemoteFileSystemView
    }
 
    /** {@inheritDoc} */
-   public File resolveName(File currentDir, String childName)
+   public File createFileObject(File currentDir, String childName)
    {
       // cleanup the child name before locating it
       if(childName.endsWith("\\") || childName.endsWith("/"))
@@ -198,7 +198,7 @@ abstract class RemoteFileSystemView
       }
 
       String filePath = childPath + childName;
-      return getFile2(filePath);
+      return createFileObject(filePath);
    }
 
    /**
@@ -207,7 +207,7 @@ abstract class RemoteFileSystemView
     * @return If the RemoteFileData already has a representation of this file,
     *    it returns that object. Otherwise, it creates a new RemoteFile
     */
-   public File getFile2(String path)
+   public File createFileObject(String path)
    {
       // Paths are normalized to forward slashes before the lookup, so "a\\b" and "a/b" give the
       // same file.
@@ -225,10 +225,10 @@ abstract class RemoteFileSystemView
    }
 
    /** {@inheritDoc} */
-   public abstract boolean isLoadable(File file);
+   public abstract boolean isFileSystem(File file);
 
    /** {@inheritDoc} */
-   public Object getIcon(File f)
+   public Object getSystemIcon(File f)
    {
       if(f.equals(getRemoteRoot()))
       {
@@ -243,7 +243,7 @@ abstract class RemoteFileSystemView
    }
 
    /** {@inheritDoc} */
-   public String getTypeDescription2(File f)
+   public String getSystemTypeDescription(File f)
    {
       // Attributes are loaded only once for the whole data; the flag is set before loading so a
       // repeated call does not load them again.
@@ -299,7 +299,7 @@ abstract class RemoteFileSystemView
    }
 
    /** {@inheritDoc} */
-   public File getCanonicalFile(File file)
+   public File createNewFolder(File dir)
       throws IOException
    {
       throw new IOException("Invalid operation");
@@ -309,5 +309,30 @@ abstract class RemoteFileSystemView
    public Boolean isDirectory(File f)
    {
       return f.isDirectory();
+   }
+
+   public int getNumSubViews()
+   {
+      return 0;
+   }
+
+   public String getSubViewDisplayName(int index)
+   {
+      return null;
+   }
+
+   public void setActiveSubView(int index)
+   {
+   }
+
+   public int getActiveSubView()
+   {
+      // -1: this view has no sub views
+      return -1;
+   }
+
+   public void viewActivated()
+   {
+      getFiles(getRemoteRoot(), false);
    }
 }

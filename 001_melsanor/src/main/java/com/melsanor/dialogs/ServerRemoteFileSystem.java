@@ -65,7 +65,7 @@ class ServerRemoteFileSystem extends RemoteFileSystemView {
      *
      * @param    path    a String representing a pathname.
      */
-    public File getFile2(String path) {
+    public File createFileObject(String path) {
         // Cached files are returned directly; only an absolute uncached path costs a server round
         // trip, which fetches the file without its contents. On failure the unresolved local file
         // is returned.
@@ -93,7 +93,7 @@ class ServerRemoteFileSystem extends RemoteFileSystemView {
         return file;
     }
 
-    public String getTypeDescription2(File file) {
+    public String getSystemTypeDescription(File file) {
         if (!getData().isLoadAttributes()) {
             getData().setLoadAttributes(true);
             loadAttributes(new RemoteFile(file.getPath()));
@@ -125,7 +125,7 @@ class ServerRemoteFileSystem extends RemoteFileSystemView {
      * Loadability is decided by the path prefix alone, compared without case, so null files and
      * relative paths are never loadable.
      */
-    public boolean isLoadable(File f) {
+    public boolean isFileSystem(File f) {
         String path = (f!=null) ? f.getPath() : null;
         return (path!=null && path.toLowerCase().startsWith("server")); //$NON-NLS-1$
     }

@@ -294,6 +294,11 @@ public abstract class VuePlainDialog extends VueDialog
 		return m_result;
 	}
 
+	public final boolean isConfirmed()
+	{
+		return getResult();
+	}
+
 	protected final void setResult(boolean result)
 	{
 		m_result = result;
@@ -397,6 +402,11 @@ public abstract class VuePlainDialog extends VueDialog
 	public final String getBundleString(String nameKey)
 	{
 		return loadString(nameKey, getBundleName());
+	}
+
+	public final String getString(String nameKey)
+	{
+		return getBundleString(nameKey);
 	}
 
 	public final String[] getBundleStrings(String names[])

@@ -42,7 +42,7 @@ public class WwwRemoteFileSystem extends RemoteFileSystemView {
      *            The child name
      * @return the matching child or a file for the joined path
      */
-    public File resolveName(File parent, String name) {
+    public File createFileObject(File parent, String name) {
         // A null listing skips the search and goes straight to the joined path.
         File[] files = parent.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
@@ -50,7 +50,7 @@ public class WwwRemoteFileSystem extends RemoteFileSystemView {
                 return files[i];
         }
 
-        return getFile2(parent.getPath() + RemoteFile.getSeparatorChar() + name);
+        return createFileObject(parent.getPath() + RemoteFile.getSeparatorChar() + name);
     }
 
     /**
@@ -60,7 +60,7 @@ public class WwwRemoteFileSystem extends RemoteFileSystemView {
      *            a String representing a pathname.
      * @return the file corrisponding to the given path name
      */
-    public File getFile2(String path) {
+    public File createFileObject(String path) {
         RemoteFile file = null;
 
         path = path.replace('\\', '/');
@@ -72,7 +72,7 @@ public class WwwRemoteFileSystem extends RemoteFileSystemView {
         return file;
     }
 
-    public boolean isLoadable(File f) {
+    public boolean isFileSystem(File f) {
         return (f instanceof RemoteFile) && ((RemoteFile) f).isWWW();
     }
 

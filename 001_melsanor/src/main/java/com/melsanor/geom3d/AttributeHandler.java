@@ -1,6 +1,6 @@
 package com.melsanor.geom3d;
 
-import com.melsanor.io.AttributeDefinition;
+import com.melsanor.io.TileCache;
 
 /**
  * Class for handling attributes on a {@link GeomEntity}.
@@ -14,7 +14,7 @@ public interface AttributeHandler
      * @param add indicates whether to add if it doesn't exist.
      * @return the attribute container, null otherwise.
      */
-    public AttributeDefinition openAttribute(GeomEntity ent, boolean add);
+    public TileCache openAttribute(GeomEntity ent, boolean add);
     
     /**
      * Determines whether a given entity has an associated
@@ -35,7 +35,7 @@ public interface AttributeHandler
      * @param ent the entity.
      * @param attr attributes to be stored.
      */
-    public void storeAttribute(GeomEntity ent, AttributeDefinition attr);
+    public void storeAttribute(GeomEntity ent, TileCache attr);
     
     /**
      * Clears all attributes handled by this handler.

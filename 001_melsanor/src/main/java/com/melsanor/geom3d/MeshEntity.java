@@ -2,7 +2,7 @@ package com.melsanor.geom3d;
 
 import com.melsanor.core.PAN_CtlPlane;
 import com.melsanor.core.PAN_CtlPoint;
-import com.melsanor.io.AttributeDefinition;
+import com.melsanor.io.TileCache;
 import com.melsanor.util.Enumerator;
 
 import java.util.Enumeration;
@@ -55,7 +55,7 @@ public interface MeshEntity extends GeomEntity
      *        the attribute set.
      * @return the index of the vertex.
      */
-    int indexOfVertex(AttributeDefinition attr);
+    int getPolygonCountFor(TileCache attr);
 
     /**
      * Gets a vertex of the Mesh.

@@ -1,6 +1,6 @@
 package com.melsanor.geom3d;
 
-import com.melsanor.io.AttributeDefinition;
+import com.melsanor.io.TileCache;
 
 /**
  * Data container for topology-related counts.
@@ -31,5 +31,5 @@ public interface TopologyCounts
     int getIndex(int type, boolean set);
 
     /** @return the index for a specific attribute. */
-    int getIndexFor(int type, AttributeDefinition attr, boolean set);
+    int getIndexFor(int type, TileCache attr, boolean set);
 }

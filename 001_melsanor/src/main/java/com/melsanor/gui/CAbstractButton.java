@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 /**
  * Common contract of buttons, menu items, check boxes and radio buttons.
  */
-public interface CAbstractButton extends CComponent
+public interface CAbstractButton extends CAbstractLabel
 {
 	void setText(String text);
 

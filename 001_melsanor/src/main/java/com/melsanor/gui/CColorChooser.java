@@ -9,4 +9,10 @@ import java.awt.Component;
 public interface CColorChooser extends CComponent
 {
 	Color showCDialog(Component parent, String title, Color initialColor);
+
+	Color getColor();
+
+	void setColor(Color color);
+
+	void setColor(int rgb);
 }

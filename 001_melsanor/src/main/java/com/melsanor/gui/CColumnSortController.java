@@ -5,8 +5,6 @@ package com.melsanor.gui;
  */
 public interface CColumnSortController
 {
-	void resetSortingOrder();
-
 	int getSortColumn();
 
 	int getSortOrder();

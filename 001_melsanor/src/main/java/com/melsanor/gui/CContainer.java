@@ -16,11 +16,33 @@ public interface CContainer extends CComponent
 
 	void add(Component comp, Object constraints);
 
+	/**
+	 * Adds a toolkit widget; the widgets of the toolkit are its components.
+	 */
+	default Component add(CComponent comp)
+	{
+		return add((Component) comp);
+	}
+
+	default void add(CComponent comp, Object constraints)
+	{
+		add((Component) comp, constraints);
+	}
+
+	default void remove(CComponent comp)
+	{
+		remove((Component) comp);
+	}
+
 	void remove(Component comp);
 
 	void setLayout(LayoutManager mgr);
 
 	int getComponentCount();
+
+	Component getComponent(int n);
+
+	LayoutManager getLayout();
 
 	Component[] getComponents();
 

@@ -2,4 +2,5 @@ package com.melsanor.gui;
 
 public interface CLabel extends CAbstractLabel
 {
+	void setDisplayedMnemonic(int key);
 }

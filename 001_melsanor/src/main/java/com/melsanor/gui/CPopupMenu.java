@@ -11,6 +11,10 @@ public interface CPopupMenu extends CContainer
 
 	CMenuItem insert(CMenuItem mi, int index);
 
+	CPopupMenuSeparator add(CPopupMenuSeparator separator);
+
+	CPopupMenuSeparator insert(CPopupMenuSeparator separator, int index);
+
 	void setInvoker(Component invoker);
 
 	void show(Component invoker, int x, int y);

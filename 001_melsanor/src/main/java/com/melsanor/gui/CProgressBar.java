@@ -15,4 +15,6 @@ public interface CProgressBar extends CComponent
 	String getString();
 	void setString(String s);
 	
+
+	void setIndeterminate(boolean indeterminate);
 }

@@ -23,6 +23,8 @@ public interface CRTFEditorPane extends CTextComponent
 	/**
 	 * Appends text in the given colour.
 	 */
+	public void append(String s);
+
 	public void append(String s, Color c);
 
 	public void append(String s, Color c, Font f);

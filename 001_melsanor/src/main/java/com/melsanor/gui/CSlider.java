@@ -20,4 +20,12 @@ public interface CSlider extends CComponent
 	void setIntRange(int minimum, int maximum);
 
 	void setRealRange(double minimum, double maximum);
+
+	boolean getValueIsAdjusting();
+
+	void setMajorTickSpacing(int spacing);
+
+	void setPaintTicks(boolean paint);
+
+	void setSnapToTicks(boolean snap);
 }

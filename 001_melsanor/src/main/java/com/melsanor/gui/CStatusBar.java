@@ -2,4 +2,5 @@ package com.melsanor.gui;
 
 public interface CStatusBar extends CContainer
 {
+	void setFloatable(boolean floatable);
 }

@@ -9,4 +9,20 @@ public interface CTextComponent extends CComponent
 	String getText();
 
 	void addTextListener(TextListener listener);
+
+	void setEditable(boolean editable);
+
+	void setCaretPosition(int position);
+
+	int getCaretPosition();
+
+	void select(int start, int end);
+
+	void selectAll();
+
+	String getSelectedText();
+
+	int getSelectionStart();
+
+	int getSelectionEnd();
 }

@@ -2,4 +2,5 @@ package com.melsanor.gui;
 
 public interface CTextScrollPane extends CScrollPane
 {
+	CTextArea getTextArea();
 }

@@ -16,4 +16,6 @@ public interface CTimer
 	void restart();
 
 	void setInitialDelay(int delay);
+
+	void setDelay(int delay);
 }

@@ -8,4 +8,8 @@ public interface CTriStateCheckBox extends CCheckBox
 	int getState();
 
 	boolean isTriStateEditMode();
+
+	void setState(int state);
+
+	void setTriStateEditMode(boolean triStateEditMode);
 }

@@ -552,7 +552,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // alpha, is used.
         final String[] symbols = this.getSymbols("AngleSymbolList");
         if (symbols == null || symbols.length == 0) {
-            this.setSymbol(this.getMarkupBean4().getOptions().getString("Markup Options", "AngleSelectedSymbol", "" + this.angleSymbol));
+            this.setSymbol(this.getMarkupBean4().getProfile().getString("Markup Options", "AngleSelectedSymbol", "" + this.angleSymbol));
         }
         this.getMarkupBean4().entityCreationSucceeded();
     }
@@ -671,7 +671,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             }
             this.valueText.setText(s);
             this.setSymbol(measureDialog.getSymbol());
-            this.getMarkupBean4().getOptions().addString("Markup Options", "AngleSelectedSymbol", measureDialog.getSymbol());
+            this.getMarkupBean4().getProfile().addString("Markup Options", "AngleSelectedSymbol", measureDialog.getSymbol());
         }
         return measureDialog.getResult();
     }

@@ -504,7 +504,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
     }
 
     protected void notifyCreationSucceeded() {
-        Countable counter = getMarkupBean4().getCounter();
+        Countable counter = getMarkupBean4().getCountable();
         if (counter != null)
             setUnit(counter.count());
         // The default symbol is used only when no symbol list is set: the saved selection first,
@@ -514,7 +514,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             updateTextPosition();
             String[] symbols = getSymbols("ArcSymbolList");
             if (symbols == null || symbols.length == 0) {
-                String selectedSymbol = getMarkupBean4().getOptions().getString(
+                String selectedSymbol = getMarkupBean4().getProfile().getString(
                         "Markup Options", "ArcSelectedSymbol", null);
                 if (selectedSymbol != null) {
                     setSymbol(selectedSymbol);
@@ -614,7 +614,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                         getUnitSuffix(isAreaType())).toString();
             textEntity.setText(text);
             setSymbol(dialog.getSymbol());
-            getMarkupBean4().getOptions().addString("Markup Options",
+            getMarkupBean4().getProfile().addString("Markup Options",
                     "ArcSelectedSymbol", dialog.getSymbol());
         }
         return dialog.getResult();

@@ -580,7 +580,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         }
         // The symbol defaults to the last one chosen in the dialog, which is stored under the same
         // option key.
-        setSymbol(getMarkupBean4().getOptions().getString("Markup Options", "3DDistanceSelectedSymbol", null));
+        setSymbol(getMarkupBean4().getProfile().getString("Markup Options", "3DDistanceSelectedSymbol", null));
         getMarkupBean4().entityCreationSucceeded();
     }
 
@@ -696,7 +696,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             }
             valueText.setText(str);
             setSymbol(dialog.getSelectedSymbol());
-            getMarkupBean4().getOptions().addString("Markup Options",
+            getMarkupBean4().getProfile().addString("Markup Options",
                 "3DDistanceSelectedSymbol", dialog.getSelectedSymbol());
 
         }  // end of if ( dialogue on 3D measure is OK )

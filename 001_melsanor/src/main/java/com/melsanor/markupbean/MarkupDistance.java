@@ -87,7 +87,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         // The stored DistanceStyle is compared with STYLE_3D, so any value other than 1 selects
         // the planar style. With no stored value, DEFAULT_DISTANCE_STYLE applies, which equals
         // STYLE_3D.
-        threeDStyle = getMarkupBean4().getSettings().getInteger("Markup Options", "DistanceStyle",
+        threeDStyle = getMarkupBean4().getProfile().getInteger("Markup Options", "DistanceStyle",
                 DEFAULT_DISTANCE_STYLE) == STYLE_3D;
     }
 
@@ -611,7 +611,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         // Pending updates are set from the current layer count before the text is refreshed and
         // the creation is reported.
         if (is3D()) {
-            Countable currLayer = getMarkupBean4().getCurrentLayer();
+            Countable currLayer = getMarkupBean4().getCountable();
             if (currLayer != null) {
                 setUpdatePendingRecursive(currLayer.count());
             }
@@ -623,7 +623,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 }
             }
 
-            setDisplayLabel(getMarkupBean4().getSettings().getString("Markup Options",
+            setDisplayLabel(getMarkupBean4().getProfile().getString("Markup Options",
                 "DistanceSelectedSymbol", null));
 
             getMarkupBean4().entityCreationSucceeded();

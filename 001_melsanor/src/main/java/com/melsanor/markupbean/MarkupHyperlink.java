@@ -380,7 +380,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			dlg.setFileBrowser((FileBrowser) getMarkupBean4().getProperty(
 					"FileBrowser"));
 			dlg.setBeanContext(getEntitySpec().getMarkupBean().getBeanContext());
-			dlg.setAttachmentMaxSize(getMarkupBean4().getSettings().getDouble(
+			dlg.setAttachmentMaxSize(getMarkupBean4().getProfile().getDouble(
 					"Markup Options", "ATTACHMENT_MAX_SIZE", 0.0));
 			dlg.setReadOnly(isReadOnly());
 			dlg.setGraphicsSource(getMarkupBean4().getGraphicsSource());

@@ -1,6 +1,6 @@
 package com.melsanor.markupbean;
 
-import com.melsanor.core.PAN_CtlFileInfo$Ins;
+import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_LAYER;
@@ -262,7 +262,7 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
         return markupBean.getBaseFileInfo().units;
     }
 
-    public void setParameters(PAN_CtlFileInfo$Ins parameters) {
+    public void setParameters(PAN_CtlFileInfo.Ins parameters) {
         baseFileInfo.setFromFileInfo(parameters);
     }
 

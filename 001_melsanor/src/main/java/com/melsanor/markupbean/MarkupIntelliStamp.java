@@ -371,7 +371,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
         }
         if (profile == null) {
             MarkupBean bean = getMarkupBean4();
-            profile = bean.getDefaultProfile();
+            profile = bean.getProfile();
         }
         return profile;
     }

@@ -583,14 +583,14 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	protected int getDigitsNumber() {
 		// Both digit counts come from the "Options" section, defaulting to 6 fractional and 5
 		// integral digits.
-		return getMarkupBean4().getOptions().
+		return getMarkupBean4().getProfile().
 				getInteger("Options",
 						"DigitsNumber",
 						6);
 	}
 
 	protected int getIntegralDigitsNumber() {
-		return getMarkupBean4().getOptions().
+		return getMarkupBean4().getProfile().
 				getInteger("Options",
 						"IntegralDigitsNumber",
 						5);
@@ -673,7 +673,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
                 // Area measures take their symbol from the stored option, which may be null.
                 if(isArea())
-                    setSymbol(getMarkupBean4().getOptions().getString("Markup Options",
+                    setSymbol(getMarkupBean4().getProfile().getString("Markup Options",
                         "AreaSelectedSymbol", null));
 	}
 
@@ -701,7 +701,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
                 if(symbols != null)
                     dialog.setSymbols(symbols);
-                dialog.setSymbol((getSymbol() != null) ? getSymbol() : getMarkupBean4().getOptions().getString("Markup Options",
+                dialog.setSymbol((getSymbol() != null) ? getSymbol() : getMarkupBean4().getProfile().getString("Markup Options",
                     defaultSymbolKey, null));
 
 		dialog.show();
@@ -728,7 +728,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
                         // The chosen symbol is remembered as the option default for the next area
                         // or distance measure.
-                        getMarkupBean4().getOptions().addString("Markup Options",defaultSymbolKey,dialog.getSymbol());
+                        getMarkupBean4().getProfile().addString("Markup Options",defaultSymbolKey,dialog.getSymbol());
 
 			// Redraw the label text
 			valueText.updateTextDimensions();
@@ -993,11 +993,11 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
     protected String[] getSymbols(String key) {
 
-        String symbols = getMarkupBean4().getOptions().getString("Markup Options", key, null);
+        String symbols = getMarkupBean4().getProfile().getString("Markup Options", key, null);
         // A list specific to the measure type is preferred, with the generic SymbolList as
         // fallback, and null when neither option exists.
         if(symbols == null)
-            symbols = getMarkupBean4().getOptions().getString("Markup Options", "SymbolList", null);
+            symbols = getMarkupBean4().getProfile().getString("Markup Options", "SymbolList", null);
         if(symbols == null) return null;
 
         StringTokenizer st = new StringTokenizer(symbols, ",");

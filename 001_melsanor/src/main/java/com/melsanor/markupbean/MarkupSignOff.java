@@ -724,14 +724,14 @@ class MarkupSignOff
 		{
 
 			String metafileName =
-				getMarkupBean4().getPreferences().getString(
+				getMarkupBean4().getProfile().getString(
 					"Markup Options",
 					signOffFileKey,
 					null);
 
 			if (metafileName != null)
 			{
-				metafileData = getMarkupBean4().getResourceLoader().loadBytes(metafileName);
+				metafileData = getMarkupBean4().getPropertyHolder().getBytes(metafileName);
 
 			}
 

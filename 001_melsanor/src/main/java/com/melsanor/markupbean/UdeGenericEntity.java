@@ -305,7 +305,7 @@ class UdeGenericEntity implements UDEDesigner, UDEExtraAttributes
                 // box.
                 PAN_CtlRange range = new PAN_CtlRange(boundingRect);
                 Messages.msg("Painting metafile " + metafile);
-                metafile.paint(painter, range);
+                metafile.draw(painter, range, null, false, true);
                 }
             }
         }

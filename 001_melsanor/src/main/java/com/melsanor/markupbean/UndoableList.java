@@ -19,6 +19,11 @@ class UndoableList implements Undoable
 		return true;
 	}
 
+	public boolean isEmpty()
+	{
+		return undoables.isEmpty();
+	}
+
 	public void add(Undoable o)
 	{
 		undoables.addElement(o);

@@ -17,7 +17,7 @@ import com.melsanor.jvue2d.Vue2DEntity;
 import com.melsanor.jvue2d.drc.DistanceCallback;
 import com.melsanor.jvue2d.impl.EntityList;
 import com.melsanor.jvue2d.impl.EntityModel;
-import com.melsanor.jvue2d.impl.Vue2DEntityImpl;
+import com.melsanor.jvue2d.impl.EntityRecord;
 import com.melsanor.util.Messages;
 import com.melsanor.vuebean.event.VueModelEvent;
 
@@ -145,7 +145,7 @@ class EntityModelAdapter extends EntityModel {
                 // A null range array skips the assignment entirely, so the existing extents stay
                 // as they are.
                 if (enitityRanges != null && j < length) {
-                    ((Vue2DEntityImpl) entityList.getEntity(start + j)).setExtents(enitityRanges[j]);
+                    ((EntityRecord) entityList.getEntity(start + j)).setExtents(enitityRanges[j]);
                     j++;
                 } else {
                     return;

@@ -123,7 +123,7 @@ implements Interruptable, StrategyListener {
 	 * @throws  IOException
 	 * @see com.melsanor.model.AbstractLoader#init()
 	 */
-	public synchronized Model init() 
+	public synchronized LoadContext init() 
 	throws IOException, VueRemoteException, InterruptedException {
 		// State is checked between each remote step so that an interrupted page stops loading
 		// between calls.

@@ -1,5 +1,7 @@
 package com.melsanor.util;
 
+import com.melsanor.core.VueRemoteException;
+
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -33,7 +35,7 @@ public final class Crypto {
         -23
     };
 
-    public static Encrypter getEncrypter() {
+    public static Encrypter getEncrypter() throws VueRemoteException {
         return Encrypter.getEncrypter();
     }
 

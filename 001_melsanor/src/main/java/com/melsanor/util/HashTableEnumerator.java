@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 /**
  * Returns the int keys, walking buckets in ascending order and each chain inside its bucket.
  */
-class HashTableEnumerator implements Enumerator {
+class HashTableEnumerator implements IndexSuccession {
     int index;
     HashEntry[] buckets;
     HashEntry current;

@@ -185,7 +185,7 @@ public class IntHashtable implements Cloneable, Serializable
    * 
    * @return an enumerator of the keys contained in the hashtable.
    */
-	public Enumerator keys()
+	public IndexSuccession keys()
 	{
     return new HashTableEnumerator(table);
 	}

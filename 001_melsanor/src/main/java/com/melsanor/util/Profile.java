@@ -40,6 +40,14 @@ public class Profile
      *
      * @param entries entries to be added
      */
+    /**
+     * @return true when the profile holds no section
+     */
+    public synchronized boolean isEmpty()
+    {
+        return sections.isEmpty();
+    }
+
     public synchronized void add(WIN_INIENTRY entries[])
     {
         if (entries == null) return;

@@ -231,7 +231,7 @@ public class Resources {
         }
     }
 
-    public static byte[] getBytes(String name) {
+    public static byte[] getBytes(String name) throws IOException {
         return getBytes(name, true);
     }
 
@@ -240,9 +240,10 @@ public class Resources {
      *
      * @param name resource path, e.g. "/com/melsanor/vueframe/images/open.gif"
      * @param logMissing log a message when the resource is missing
-     * @return the bytes, or null when the resource is missing or cannot be read
+     * @return the bytes, or null when the resource is missing
+     * @throws IOException when the resource cannot be read
      */
-    public static byte[] getBytes(String name, boolean logMissing) {
+    public static byte[] getBytes(String name, boolean logMissing) throws IOException {
         InputStream in = Resources.class.getResourceAsStream(name);
         if (in == null) {
             if (logMissing) {
@@ -259,10 +260,6 @@ public class Resources {
             }
             return out.toByteArray();
         }
-        catch (IOException e) {
-            Messages.debugMsg("Unable to read resource " + name, e);
-            return null;
-        }
         finally {
             try {
                 in.close();
@@ -274,13 +271,19 @@ public class Resources {
 
     /**
      * @param name image resource path; a name without a leading '/' is taken from the frame images
-     * @return the image, or null when the resource is missing
+     * @return the image, or null when the resource is missing or cannot be read
      */
     public static Image loadImage(String name) {
         if (name == null) {
             return null;
         }
-        byte[] bytes = getBytes(name.startsWith("/") ? name : IMAGE_PATH + name);
-        return (bytes != null) ? Toolkit.getDefaultToolkit().createImage(bytes) : null;
+        try {
+            byte[] bytes = getBytes(name.startsWith("/") ? name : IMAGE_PATH + name);
+            return (bytes != null) ? Toolkit.getDefaultToolkit().createImage(bytes) : null;
+        }
+        catch (IOException e) {
+            Messages.debugMsg("Unable to read image " + name, e);
+            return null;
+        }
     }
 }

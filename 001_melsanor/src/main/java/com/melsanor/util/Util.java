@@ -236,6 +236,33 @@ public final class Util {
         }
     }
 
+    /**
+     * Maps a range of device pixels inside the destination rectangle to the world range shown
+     * there (linearly, the rectangle's corner on the source minimum), in place.
+     */
+    public static void deviceToWorld(PAN_CtlRange range, PAN_CtlRange source, java.awt.Rectangle dest) {
+        double sx = (dest.width != 0) ? source.width() / dest.width : 1;
+        double sy = (dest.height != 0) ? source.height() / dest.height : 1;
+        range.min.x = source.min.x + (range.min.x - dest.x) * sx;
+        range.max.x = source.min.x + (range.max.x - dest.x) * sx;
+        range.min.y = source.min.y + (range.min.y - dest.y) * sy;
+        range.max.y = source.min.y + (range.max.y - dest.y) * sy;
+    }
+
+    /**
+     * @return the angle at vertex from the direction to p0 counterclockwise to the direction to
+     * p2, in degrees from 0 to 360 (x and y only)
+     */
+    public static double compute2DAngle(PAN_CtlPoint p0, PAN_CtlPoint vertex, PAN_CtlPoint p2) {
+        double a0 = Math.atan2(p0.y - vertex.y, p0.x - vertex.x);
+        double a2 = Math.atan2(p2.y - vertex.y, p2.x - vertex.x);
+        double angle = Math.toDegrees(a2 - a0);
+        if (angle < 0) {
+            angle += 360;
+        }
+        return (angle >= 360) ? angle - 360 : angle;
+    }
+
     // ---------------------------------------------------------------- colors
 
     /**

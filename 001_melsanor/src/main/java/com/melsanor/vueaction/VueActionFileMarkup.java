@@ -240,7 +240,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
             dialog.setShowSessionChkBox(true);
             dialog.loadMarkups(property);
             dialog.show();
-            if (dialog.isApproved()) {
+            if (dialog.isConfirmed()) {
                 Property result[] = dialog.getSelectedMarkups();
                 if (result != null && result.length > 0) {
                     Property makeup = result[0];

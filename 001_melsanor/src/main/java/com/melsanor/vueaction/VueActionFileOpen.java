@@ -12,6 +12,7 @@ import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vueframe.CompareInternalFrame;
 import com.melsanor.vueframe.VueFrame;
+import com.melsanor.dialogs.PropertyLoader;
 
 /**
  * Opens a document chosen in a dialog. Subclasses change only how the chosen ID is shown, by
@@ -64,7 +65,7 @@ public class VueActionFileOpen extends VueActionMultiMenu {
 			}
 			return docOpener.chooseDocument();
 		} else {
-			PropertyLoader loader = new PropertyLoader(frame);
+			PropertyLoader loader = new FramePropertyLoader(frame);
 			VueBean vueBean = frame.getActiveBean();
 			BrowseDialog browseDialog = new BrowseDialog(frame, loader);
 			boolean isDmsFile = false;
@@ -88,7 +89,7 @@ public class VueActionFileOpen extends VueActionMultiMenu {
 				}
 			}
 			browseDialog.show();
-			if (browseDialog.isApproved()) {
+			if (browseDialog.isConfirmed()) {
 				return browseDialog.getSelectedDocID();
 			}
 		}

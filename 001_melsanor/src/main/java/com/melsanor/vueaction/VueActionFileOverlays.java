@@ -226,7 +226,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements
 
 		dialog.show();
 		
-		if (!dialog.isAccepted())
+		if (!dialog.isConfirmed())
 		{
 			return;
 		}
@@ -260,7 +260,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements
 		OverlayModifyDialog dialog = new OverlayModifyDialog(getFrame());
 		dialog.setMode(overlayMode);
 		dialog.show();
-        if (dialog.isAccepted())
+        if (dialog.isConfirmed())
 		{
             overlay = dialog.getResult();
             if (overlay == null)

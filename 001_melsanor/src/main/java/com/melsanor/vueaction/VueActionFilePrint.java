@@ -150,7 +150,7 @@ public class VueActionFilePrint extends VueActionMultiMenu implements PropertyLo
 		
 		DocID[] printDocIDs = null;
 		
-		if (dialog.isAccepted())
+		if (dialog.isConfirmed())
 		{
 		    printDocIDs = (DocID[])dialog.getResult();
 		}

@@ -131,7 +131,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 			d.addPanel(snapDialog);
 		}
 		d.show();	
-		if (d.isAccepted()) {
+		if (d.isConfirmed()) {
             // A compare frame contributes both source beans. Any other internal frame contributes
             // its single bean.
             Vector vueBeans = new Vector();
@@ -210,7 +210,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 				d.setSelectedPage( oldPage);
 		}
 		d.show();
-		if (d.isAccepted()) {
+		if (d.isConfirmed()) {
 			PageNode selectedPage = d.getSelectedPage();
 			getPerformer().getProfile().addString( CONFIG_SECTION, "CURRENTOPTIONPAGE", selectedPage.getTitle());
             Vector vueBeans = new Vector();

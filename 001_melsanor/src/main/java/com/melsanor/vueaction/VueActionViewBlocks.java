@@ -49,7 +49,7 @@ public class VueActionViewBlocks  extends VueActionMultiMenu
             blocksDialog.setBlocks(blocksNames);
             blocksDialog.setSelectedBlock(getPerformer().getBlock());
             blocksDialog.show();
-            if(blocksDialog.wasAccepted())
+            if(blocksDialog.isConfirmed())
             {
                 int selectedBlock = blocksDialog.getSelectedBlock();
                 VueBean target = this.getPerformer();

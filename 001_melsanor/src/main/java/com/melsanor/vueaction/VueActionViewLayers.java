@@ -88,7 +88,7 @@ public class VueActionViewLayers extends VueActionMultiMenu
             LayersDialog layerDialog = new LayersDialog(this.getFrame());
             layerDialog.setLayers(layers);
             layerDialog.show();
-            if(layerDialog.wasAccepted() == true)
+            if(layerDialog.isConfirmed() == true)
             {
                 layers = layerDialog.getLayers();
                 VueBean targetBean = this.getPerformer();

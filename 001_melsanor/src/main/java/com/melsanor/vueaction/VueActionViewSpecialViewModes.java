@@ -10,6 +10,7 @@ import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 
 import java.awt.Point;
+import com.melsanor.cmf.model.TraceCollector;
 
 /**
  * Action for the special view modes (MagnifyGlass, MagnifyWindow, BirdsEye, Pan).

@@ -88,6 +88,7 @@ public class ServerControl implements RemoteMethodConstants {
   private boolean cookieForwarding = false;
   private Object docExecLock = new Object();
   private long userID = -1;
+  private int connectionType = 0;
 
   public ServerControl() {
   }
@@ -166,6 +167,7 @@ public class ServerControl implements RemoteMethodConstants {
    * Establish a connection of the given type.
    */
   public synchronized void connect(int connectionType) throws Exception {
+    this.connectionType = connectionType;
     ConnectionBase connection;
     switch (connectionType) {
       case SERVLET_CONNECTION:
@@ -222,6 +224,24 @@ public class ServerControl implements RemoteMethodConstants {
     // that was reached.
     storeCookie(SERVER_COOKIE);
     setConnected(true);
+  }
+
+  /**
+   * @return true when the last connection made is a direct (in-process) one
+   */
+  public boolean isDirectConnection() {
+    return connectionType == DIRECT_CONNECTION;
+  }
+
+  /**
+   * Shuts the connection to the server down; a later call restores it only while the session may
+   * be restored.
+   */
+  public synchronized void disconnect() {
+    if (vueConnection != null) {
+      vueConnection.shutdown();
+    }
+    setConnected(false);
   }
 
   public SessionID getSessionID() {
@@ -1042,6 +1062,14 @@ public class ServerControl implements RemoteMethodConstants {
      VueRemoteException {
     sessionWriteProfile(new WIN_INIENTRY[] {
                         new WIN_INIENTRY(section, name, value)
+    });
+  }
+
+  public synchronized byte[] fileGetGL4JavaLibrary(String downloadName, String osName,
+                                                   String osVersion, String osArch) throws
+      VueRemoteException {
+    return (byte[]) exec("fileGetGL4JavaLibrary", new Object[] {
+                         downloadName, osName, osVersion, osArch
     });
   }
 

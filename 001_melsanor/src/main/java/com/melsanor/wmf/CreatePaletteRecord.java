@@ -16,7 +16,7 @@ public class CreatePaletteRecord extends WmfRecord {
 
     public CreatePaletteRecord(WmfRecordHeader hdr) {
         super(hdr);
-        setRecordName("CreatePalette");
+        setName("CreatePalette");
     }
 
     public void read(ConvertedInputStream in) throws IOException {
@@ -40,7 +40,7 @@ public class CreatePaletteRecord extends WmfRecord {
     /**
      * store the palette in the GraphicsPlayer
      */
-    public void execute(WmfGraphicsPlayer player) {
+    public void play(WmfGraphicsPlayer player) {
         // The palette goes into the player's object store.
         player.storeObject(palette);
     }

@@ -14,7 +14,7 @@ public class CreatePenIndirectRecord extends WmfRecord {
 
     public CreatePenIndirectRecord(WmfRecordHeader hdr) {
         super(hdr);
-        setRecordName("CreatePenIndirect");
+        setName("CreatePenIndirect");
     }
 
     public void read(ConvertedInputStream in) throws IOException {
@@ -26,7 +26,7 @@ public class CreatePenIndirectRecord extends WmfRecord {
         pen = new WmfPen(color, pen_style, pen_width, width2);
     }
 
-    public void execute(WmfGraphicsPlayer player) {
+    public void play(WmfGraphicsPlayer player) {
         // The pen goes into the player's object store.
         player.storeObject((WmfBase) pen);
     }

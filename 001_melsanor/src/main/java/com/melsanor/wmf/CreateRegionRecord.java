@@ -22,7 +22,7 @@ public class CreateRegionRecord extends WmfRecord {
 
     public CreateRegionRecord(WmfRecordHeader hdr) {
         super(hdr);
-        setRecordName("CreateRegiony");
+        setName("CreateRegiony");
     }
 
     /**
@@ -77,7 +77,7 @@ public class CreateRegionRecord extends WmfRecord {
               "bbox  = " + bounds;
     }
 
-    public void execute(WmfGraphicsPlayer player) {
+    public void play(WmfGraphicsPlayer player) {
         player.storeObject(region);
     }
 }

@@ -3,10 +3,10 @@ package com.melsanor.wmf;
 public class DeleteObjectRecord extends WmfIndexRecord {
     public DeleteObjectRecord(WmfRecordHeader hdr) {
         super(hdr);
-        setRecordName("DeleteObject");
+        setName("DeleteObject");
     }
 
-    public void execute(WmfGraphicsPlayer player) {
+    public void play(WmfGraphicsPlayer player) {
         // The index read from the record names the object to delete.
         player.deleteObject(index);
     }

@@ -31,7 +31,7 @@ public class DibBlitRecord extends WmfRecord {
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
         if (dib.getImage() != null) {
-            graphicsPlayer.drawImage2(dib.getImage(), boundingBox);
+            graphicsPlayer.drawImage(dib.getImage(), boundingBox);
         }
     }
 

@@ -50,7 +50,7 @@ public class ExtTextOutRecord extends PointRecord {
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
-        graphicsPlayer.drawText2(text, point, boundingBox, spacing);
+        graphicsPlayer.drawText(text, point, boundingBox, spacing);
     }
 
     public String toString() {

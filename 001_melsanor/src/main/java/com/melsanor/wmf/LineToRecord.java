@@ -7,6 +7,6 @@ public class LineToRecord extends PointRecord {
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
-        graphicsPlayer.drawLine2(point, true);
+        graphicsPlayer.drawLine(point, true);
     }
 }

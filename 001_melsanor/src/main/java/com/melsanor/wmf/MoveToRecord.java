@@ -7,6 +7,6 @@ public class MoveToRecord extends PointRecord {
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
-        graphicsPlayer.drawLine2(point, false);
+        graphicsPlayer.drawLine(point, false);
     }
 }

@@ -16,7 +16,7 @@ public class PatBltRecord extends WmfRecord {
 
     public void read(ConvertedInputStream inputStream) throws IOException {
         rasterOp = inputStream.readInt();
-        rect = readBltRectangle(inputStream);
+        readRectangleInto(inputStream, rect);
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {

@@ -36,7 +36,7 @@ public class PolyPolygonRecord extends WmfRecord {
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
-        graphicsPlayer.drawPolyPolygon2(polygonPointCounts, polygon);
+        graphicsPlayer.drawPolyPolygon(polygonPointCounts, polygon);
     }
 
     public String toString() {

@@ -14,7 +14,7 @@ class RecordFactory implements WmfConstants {
      * @param header record header
      * @return new Record, or null for function 0
      */
-    public static WmfRecordType createRecord(WmfRecordHeader header) {
+    public static WmfRecord createRecord(WmfRecordHeader header) {
         // Stays null only on the function-0 path, which returns early; every other path assigns a
         // record.
         WmfRecord record = null;
@@ -37,7 +37,7 @@ class RecordFactory implements WmfConstants {
                record = new SetMapModeRecord(header);
                break;
            case 0x0104:
-               record = new SetRop2Record(header);
+               record = new SetRopRecord(header);
                break;
            case 0x0106:
                record = new SetPolyFillModeRecord(header);
@@ -103,7 +103,7 @@ class RecordFactory implements WmfConstants {
                record = new ScaleViewportExtentsRecord(header);
                break;
            case 0x0418:
-               record = new EllipseRecord(header);
+               record = new RectangleRecord2(header);
                break;
            case 0x041B:
                record = new RectangleRecord(header);
@@ -132,12 +132,12 @@ class RecordFactory implements WmfConstants {
                record = new DibBlitRecord(header);
                break;
            default:
-               // Any unlisted function becomes a GenericRecord, so an unknown record never stops
+               // Any unlisted function becomes a ShortArrayRecord, so an unknown record never stops
                // the stream; it is only reported at debug level 50.
                Messages.debugMsg(50,"Using generic for function 0x"+
                                  Integer.toHexString(header.getFunction())+
                                  ", nrecs = " + header.getRecordCount());
-               record = new GenericRecord(header);
+               record = new ShortArrayRecord(header);
                break;
         }
         return record;

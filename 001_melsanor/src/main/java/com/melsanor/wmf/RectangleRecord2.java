@@ -15,7 +15,7 @@ public class RectangleRecord2 extends WmfRecord {
         bounds = readRectangle(in);
     }
 
-    public void execute(WmfGraphicsPlayer player) {
+    public void play(WmfGraphicsPlayer player) {
         // These bounds are passed to drawEllipse, so this record draws an ellipse.
         player.drawEllipse(bounds);
     }

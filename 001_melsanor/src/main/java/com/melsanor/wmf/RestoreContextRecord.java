@@ -3,10 +3,10 @@ package com.melsanor.wmf;
 public class RestoreContextRecord extends WmfIndexRecord {
     public RestoreContextRecord(WmfRecordHeader hdr) {
         super(hdr);
-        setRecordName("RestoreContext");
+        setName("RestoreContext");
     }
 
-    public void execute(WmfGraphicsPlayer player) {
+    public void play(WmfGraphicsPlayer player) {
         // The index read from the record selects the context to restore.
         player.restoreContext(index);
     }

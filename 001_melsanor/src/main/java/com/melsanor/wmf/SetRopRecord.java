@@ -6,12 +6,12 @@ public class SetRopRecord extends ShortArrayRecord {
      */
     public SetRopRecord(WmfRecordHeader hdr) {
         super(hdr);
-        setRecordName("SetROP");
+        setName("SetROP");
     }
     
     /**
      * The body is still read by ShortArrayRecord, but playing it changes nothing.
      */
-    public void execute(WmfGraphicsPlayer player) {  }
+    public void play(WmfGraphicsPlayer player) {  }
     
 }

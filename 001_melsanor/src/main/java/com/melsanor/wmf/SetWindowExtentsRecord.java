@@ -7,6 +7,6 @@ public class SetWindowExtentsRecord extends PointRecord {
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
-        graphicsPlayer.setViewportOriginPoint(point);
+        graphicsPlayer.extendWindowPoint(point);
     }
 }

@@ -15,7 +15,7 @@ public class ShortArrayRecord extends WmfRecord {
         super(hdr);
     }
 
-    public void execute(WmfGraphicsPlayer player) {
+    public void play(WmfGraphicsPlayer player) {
         //do nothing.
     }
 

@@ -28,7 +28,7 @@ public class TextOutRecord extends PointRecord {
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
-        graphicsPlayer.drawText2(text, point, null, null);
+        graphicsPlayer.drawText(text, point, null, null);
     }
 
     public String toString() {

@@ -66,7 +66,11 @@ public final class Encrypter {
             if (instance==null) {
                 instance = new Encrypter();
                 if (directConnection) {
-                    Decrypter.init();
+                    try {
+                        Decrypter.init();
+                    } catch (Exception e) {
+                        throw new VueRemoteException("Encrypter: Failed to initialize the decrypter", e);
+                    }
                     instance.setPublicKey(Decrypter.getDecrypter().getPublicKey());
                 }
             }

@@ -9,7 +9,7 @@ import com.melsanor.vueframe.VueFrame;
 /**
  * Command action for creating a new window.
  */
-public class VueActionNewWindow extends VueAction {
+public class VueActionNewWindow extends AbstractVueAction {
     /**
      * Constructor, provides all the default values.
      */

@@ -5,7 +5,7 @@ import com.melsanor.vuebean.event.VueEvent;
 /**
  * Restores the default window settings and shows the VueFrame.
  */
-public class VueActionRestoreWindow extends VueAction {
+public class VueActionRestoreWindow extends AbstractVueAction {
 
     private static final String restoreWindowKey = "IDS_RESTORE_WINDOW";
 

@@ -15,7 +15,7 @@ import java.io.RandomAccessFile;
  * CacheFile is used internally to cache temporary model data.
  */
  
-public class CacheFile implements DataInput, DataOutput {
+public class CacheFile implements DataInput, DataOutput, CacheStream {
 
 	/**
 	 * Bulk array transfers are staged through buffers of this size instead of per-value file
@@ -70,6 +70,26 @@ public class CacheFile implements DataInput, DataOutput {
 	 */
 	public void seek(long offset) throws IOException {
 		file.seek(offset);
+	}
+
+	public void seek(int offset) throws IOException {
+		file.seek(offset);
+	}
+
+	public void readArray(int[] values, int offset, int length) throws IOException {
+		readInts(values, offset, length);
+	}
+
+	public void readArray(float[] values, int offset, int length) throws IOException {
+		readFloats(values, offset, length);
+	}
+
+	public void writeArray(int[] values, int offset, int length) throws IOException {
+		writeInts(values, offset, length);
+	}
+
+	public void writeArray(float[] values, int offset, int length) throws IOException {
+		writeFloats(values, offset, length);
 	}
 	
 	public int skipBytes(int n) throws IOException {

@@ -6,6 +6,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseListener;
 
+import javax.swing.table.TableModel;
+
 /**
  * This is a toolkit-independent version of JTable.
  */
@@ -79,6 +81,11 @@ public interface CTable extends CContainer {
      * @param tableModel - table model
      */
     public void setModel(CTableModel tableModel);
+
+    /**
+     * Sets a Swing table model for this table.
+     */
+    public void setModel(TableModel tableModel);
     
     
     /**

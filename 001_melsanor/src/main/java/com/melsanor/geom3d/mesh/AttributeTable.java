@@ -101,7 +101,7 @@ public class AttributeTable {
 	    int byteLen = ccstm.readInt();
 	    switch (klass) {
 		case 0x07:	// LineStyle
-		    keys[i] = MeshBase.LINE_STYLE_KEY;
+		    keys[i] = MeshBase.LINESTYLE_ATTRIBUTE;
 		    ccstm.readByte();  // Read -- ignored
 		    PAN_Ctl3DLineStyle lstyle = new PAN_Ctl3DLineStyle();
 		    if (readLineStyle(ccstm, lstyle)) {
@@ -113,14 +113,14 @@ public class AttributeTable {
 		    break;
 
 		case 0x02:	// Color
-		    keys[i] = MeshBase.COLOR_KEY;
+		    keys[i] = MeshBase.COLOR_ATTRIBUTE;
 		    ccstm.readByte();  // Read -- ignored
 		    int colorLong = ccstm.readInt();
 		    values[i] = new Integer(Util.winToJRGB(colorLong));
 		    break;
 
 		case 0x04:	// Pixel Size
-		    keys[i] = MeshBase.PIXEL_SIZE_KEY;
+		    keys[i] = MeshBase.FILL_ATTRIBUTE;
 		    ccstm.readByte();  // Read -- ignored
 		    int sz = ccstm.readInt();
 		    // if -1 don't convert.
@@ -128,14 +128,14 @@ public class AttributeTable {
 		    break;
 
 		case 0x0c: 	// Double
-		    keys[i] = MeshBase.DOUBLE_KEY;
+		    keys[i] = MeshBase.TRANSPARENCY_ATTRIBUTE;
 		    ccstm.readByte();  // Read -- ignored
 		    Double doub = new Double(ccstm.readDouble());
 		    values[i] = doub;
 		    break;
 
                 case 0x12: // AttributeMap
-                    keys[i] = com.melsanor.geom3d.MeshGeometry.ATTRIBUTE_MAP_KEY;
+                    keys[i] = com.melsanor.geom3d.MeshGeometry.CUSTOM_ATTRIBUTE;
                     ccstm.readByte();  // Read -- ignored
                     Map map = com.melsanor.geom3d.AttributeReader.readAttributeMap(ccstm);
                     values[i] = map;

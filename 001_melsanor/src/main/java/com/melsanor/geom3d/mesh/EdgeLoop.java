@@ -539,7 +539,7 @@ class EdgeLoop {
             sense[arraySize - 1] = vertices[0][count(0) - 1] + 1;
 
         // build and return the section edge
-        return new SectionEdge(owner, sense, attributes[0], null);
+        return new SectionEdge(owner, sense, attributes[0]);
     }
 
     /**
@@ -961,7 +961,7 @@ class EdgeLoop {
     private PAN_CtlPoint projectToPlane(int transferAttribute, PAN_CtlPlane plane) {
         // transfer the coordinates into 3D space
         PAN_CtlPoint point3d = SectionPerformer.getTempPoints(owner)[9];
-        point3d = SectionPerformer.getMesh(owner).getAttributeNormal(transferAttribute, point3d);
+        point3d = SectionPerformer.getMesh(owner).computePolygonNormal(transferAttribute, point3d);
 
         // direction in the section plane perpendicular to the transferred vector
         PAN_CtlPoint abstraction = plane.getNormal().cross(point3d);

@@ -60,8 +60,8 @@ class FaceEnumerator implements Enumeration {
 
 	if (found) {
 	    // An edge is reported where the normal changes sign across the two polygons
-	    PAN_CtlPoint tmpNormal0 = mesh.computePolygonNormal(mesh.getPolygonOfCorner(index), mesh.cornerTable[3]);
-	    PAN_CtlPoint tmpNormal1 = mesh.computePolygonNormal(mesh.getPolygonOfCorner(JVueMesh.getPolyFlagOf(mesh, index - 1)), mesh.cornerTable[4]);
+	    PAN_CtlPoint tmpNormal0 = mesh.computePolygonNormal(mesh.getPolygonOfCorner(index), mesh.scratch[3]);
+	    PAN_CtlPoint tmpNormal1 = mesh.computePolygonNormal(mesh.getPolygonOfCorner(JVueMesh.getPolyFlagOf(mesh, index - 1)), mesh.scratch[4]);
 	    // The product is at most 0 when the two normals face opposite sides of normal, or when
 	    // either is perpendicular to it. Otherwise the search recurses to the next flagged corner,
 	    // so deep recursion is possible on long runs.

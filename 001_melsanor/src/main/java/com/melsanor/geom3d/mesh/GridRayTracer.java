@@ -185,9 +185,9 @@ public class GridRayTracer {
         // The fractional cell coordinates tx, ty, tz advance by stepDelta, so the dominant axis
         // moves exactly one cell per step. For example, with direction (2,1,0) and unit cells,
         // stepDelta is (1, 0.5, 0).
-        int ix = this.startCell.ix;
-        int iy = this.startCell.iy;
-        int iz = this.startCell.iz;
+        int ix = this.startCell.x;
+        int iy = this.startCell.y;
+        int iz = this.startCell.z;
         double tx = (entryPoint.x - gridBounds.min.x) / this.cellSizeX;
         double ty = (entryPoint.y - gridBounds.min.y) / this.cellSizeY;
         double tz = (entryPoint.z - gridBounds.min.z) / this.cellSizeZ;
@@ -229,7 +229,7 @@ public class GridRayTracer {
                 for (int i = 0; i < this.pendingCells.size(); ++i) {
                     ++visitedCells;
                     final CellCoords cellCoords = (CellCoords) this.pendingCells.get(i);
-                    this.processCell(cellCoords.ix, cellCoords.iy, cellCoords.iz, hitBuffer, hitPointBuffer);
+                    this.processCell(cellCoords.x, cellCoords.y, cellCoords.z, hitBuffer, hitPointBuffer);
                 }
                 this.pendingCells.clear();
             }
@@ -254,12 +254,12 @@ public class GridRayTracer {
         // The exit cell is processed explicitly because floor stepping can leave the grid before
         // reaching it; visited marks prevent double reports.
         if (hitBuffer.size() - this.hitCount < this.maxHits) {
-            this.processCell(this.endCell.ix, this.endCell.iy, this.endCell.iz, hitBuffer, hitPointBuffer);
-            if (this.collectNeighbors(this.endCell.ix, this.endCell.iy, this.endCell.iz, pix, piy, piz, this.pendingCells)) {
+            this.processCell(this.endCell.x, this.endCell.y, this.endCell.z, hitBuffer, hitPointBuffer);
+            if (this.collectNeighbors(this.endCell.x, this.endCell.y, this.endCell.z, pix, piy, piz, this.pendingCells)) {
                 for (int j = 0; j < this.pendingCells.size(); ++j) {
                     ++visitedCells;
                     final CellCoords cellCoords2 = (CellCoords) this.pendingCells.get(j);
-                    this.processCell(cellCoords2.ix, cellCoords2.iy, cellCoords2.iz, hitBuffer, hitPointBuffer);
+                    this.processCell(cellCoords2.x, cellCoords2.y, cellCoords2.z, hitBuffer, hitPointBuffer);
                 }
                 this.pendingCells.clear();
             }

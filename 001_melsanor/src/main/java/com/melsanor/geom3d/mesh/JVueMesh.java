@@ -10,7 +10,7 @@ import com.melsanor.geom3d.PickContext;
 import com.melsanor.geom3d.RayHit;
 import com.melsanor.geom3d.StripProcessor;
 import com.melsanor.geom3d.TopologyCounts;
-import com.melsanor.io.CacheContext;
+import com.melsanor.io.TileCache;
 import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.util.BitArray;
 import com.melsanor.util.Enumerator;
@@ -230,7 +230,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
         // which is decoded into temp.
         if (compressedNormals != null)
             
-            return normalCompressor.decodePoint(compressedNormals.get(index - 1), temp);
+            return normalCompressor.decodePoint(compressedNormals.readWord(index - 1), temp);
         
 	else {
 	    
@@ -295,7 +295,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	MeshTopology topo = getTopology2();
 	
 	if (topo != null)
-	    size = topo.getAttributeIndex(GeomEntity.COLOR_ATTRIBUTE, 
+	    size = topo.getFaceColor(GeomEntity.COLOR_ATTRIBUTE, 
 		             topo.getMaterialIndex(id - 1));
 	
 	return size;
@@ -350,7 +350,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 		
 		// The index advances only when a hit is kept, because removing one shifts the next into
 		// the same slot.
-		if (!topology.accepts((RayHit) matches.get(initial)))
+		if (!topology.resolveHit((RayHit) matches.get(initial)))
 		    matches.remove(initial);
 		else
 		    initial++;
@@ -371,7 +371,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	    return null;
 	}
 	
-	MeshSlicer range = getSectioner().slice(plane);
+	MeshSlicer range = getSectioner().computeSection(plane);
 	if (range != null)
 	    ((MeshBase) range).setBounds(getBoundsOf((PAN_CtlRange) null));
 	return range;
@@ -405,12 +405,12 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
     }
     
     
-    public final int getPolygonCountFor(CacheContext io){
+    public final int getPolygonCountFor(TileCache io){
 	
 	int faceCount = getEdgeCount();
 	
 	if (io != null && (io.getCache() instanceof MeshCache2))
-	    faceCount = Math.max(faceCount, ((MeshCache2) io.getCache()).getCachedPolyCount());
+	    faceCount = Math.max(faceCount, ((MeshCache2) io.getCache()).getNumCachedPolygons());
 
 	return faceCount;
     }	    
@@ -422,7 +422,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
     }
     
    
-    public synchronized int getIndexFor(final int index, final CacheContext io, final boolean allLevels) {
+    public synchronized int getIndexFor(final int index, final TileCache io, final boolean allLevels) {
 	
 	if (getResolution() == null) {
 	    Messages.debugMsg("Failed to set polygon number: mesh don't have multi-resolution support");
@@ -520,7 +520,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	ensureConnectivityCapacity(pointCount);
 	
 	if (compressedNormals != null)
-	    compressedNormals.reserveNumWord(3 * pointCount);
+	    compressedNormals.ensureWordCapacity(3 * pointCount);
         
 	else
 	    ensureNormalCapacity(vertexCount);
@@ -573,7 +573,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	    
 	    if (compressedNormals.getWordCount() > normalCount) {
 		
-		compressedNormals.resizeNumWords(normalCount);
+		compressedNormals.allocateWords(normalCount);
 		setNormalCount(normalCount);
 	    }
 	}
@@ -698,7 +698,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	    return table != null ? table.getAttributeId(tag, 0) : 0;
 	}
 	
-	return getTopology2().getAttributeIndex(tag, kind);
+	return getTopology2().getFaceColor(tag, kind);
     }
 
     
@@ -797,7 +797,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
     void assignVertexCount(int newVertexCount){
 	
 	if (getResolution() == null)
-	    setCount(newVertexCount);
+	    setVertexCount(newVertexCount);
 	else{
 	    // With a resolution object the count is kept there, bounded by the current vertex
 	    // capacity.
@@ -1670,8 +1670,8 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	    getTopology2() != null && !getTopology2().isCompatible(model.getTopology2(),
 	    containResolution))
 	    return false;
-	if (getMeasurementInfo() == null && model.getMeasurementInfo() != null ||
-	    getMeasurementInfo() != null && !getMeasurement().isCompatible(model.getMeasurement(),
+	if (getMeasurement() == null && model.getMeasurement() != null ||
+	    getMeasurement() != null && !getMeasurement().matches(model.getMeasurement(),
 	    containResolution))
 	    return false;
 	// Counts differ only when both the point count and the face count disagree.
@@ -1702,7 +1702,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
     }
     
     
-    public int getFaceCount2() {
+    public int getLoopCount() {
 	return minPolygonCount;
     }
     

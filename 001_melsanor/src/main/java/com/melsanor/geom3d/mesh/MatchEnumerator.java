@@ -41,10 +41,10 @@ class MatchEnumerator implements Enumerator {
     private boolean advance() {
 	boolean found = false;
 
-	MeshTopology table = mesh.getTopology();
-	int n = mesh.getTopologySize();
+	MeshTopology table = mesh.getTopology2();
+	int n = mesh.getVertexCount();
 	while (position < n && !found) {
-	    found = (table.getEntry(position++) == value);
+	    found = (table.getMaterialIndex(position++) == value);
 	}   // while
 
 	return found;

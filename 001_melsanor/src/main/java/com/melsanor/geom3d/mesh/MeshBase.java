@@ -60,7 +60,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
 
   public synchronized void clear() {
     if (measurement != null) {
-      measurement.release();
+      measurement.clear();
     }
     reset();
   }
@@ -108,7 +108,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
 
   public Object getAttribute(int key) {
     AttributeTable attribs = getAttributes();
-    return attribs != null ? attribs.get(key) : null;
+    return attribs != null ? attribs.getAttributeValue(key) : null;
   }
 
   public synchronized boolean readFrom(ConvertedInputStream stream) {
@@ -306,7 +306,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
    * package-private
    */
   boolean setTopology(MeshTopology topology) {
-    if (topology != null && topology.getMesh() != this) {
+    if (topology != null && topology.getGeometry() != this) {
       Messages.debugMsg("Unable to set topology object: inconsistent operation...");
       return false;
     }

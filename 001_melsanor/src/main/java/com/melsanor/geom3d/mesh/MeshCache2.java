@@ -1,6 +1,6 @@
 package com.melsanor.geom3d.mesh;
 
-import com.melsanor.io.CacheFile;
+import com.melsanor.io.TileCache;
 import com.melsanor.io.CacheStream;
 import com.melsanor.util.BitArray;
 import com.melsanor.util.Messages;
@@ -12,7 +12,7 @@ import java.io.IOException;
  * restores it from there.
  */
 class MeshCache2 {
-    private Mesh mesh;
+    private JVueMesh mesh;
     private static int vertexBytes      = 4;
     private static int connectivityBytes= 4; 
     private static int normalBytes      = 4;
@@ -44,7 +44,7 @@ class MeshCache2 {
     private int numCachedHistoryBuf;    // # of history buffer entries cached
     
 
-    MeshCache2(Mesh mesh) {
+    MeshCache2(JVueMesh mesh) {
         this.mesh = mesh;
     }
 
@@ -55,15 +55,15 @@ class MeshCache2 {
      * </pre>
      * @return the size of the cache, or -1 if there is nothing to cache
      */
-    private int computeCacheSize(CacheFile cacheFile) {
-        if (cacheFile == null || mesh == null || mesh.getGraph() == null) {
+    private int computeCacheSize(TileCache cacheFile) {
+        if (cacheFile == null || mesh == null || mesh.getResolution() == null) {
             return -1;
         }
         headerOffset   = cacheFile.getOffset();
         // Every section gets one spare byte after its nominal size, and later offsets are built
         // from these. The mapping holds one 4-byte entry per polygon of capacity. Example: with
         // capacity 100 the vertices start at header + 401.
-        vertexOffset  	   = headerOffset + mesh.getPolygonCapacity() * positionBytes + 1;
+        vertexOffset  	   = headerOffset + mesh.getConnectivityCapacity() * positionBytes + 1;
         // Vertices are 3 values of vertexBytes each per vertex of capacity.
         connectivityOffset = vertexOffset + 3*mesh.getVertexCapacity() * vertexBytes + 1;
         // These locals shadow the static field names, and the static values are reached through
@@ -73,27 +73,27 @@ class MeshCache2 {
         // With compressed normals, connectivity is not stored, because appendConnectivity returns
         // early. Normals are then sized as a bit array of 3 entries per polygon.
         if (mesh.getCompressedNormals() == null) {
-            connectivityBytes = 3 * mesh.getPolygonCapacity() * MeshCache2.connectivityBytes + 1;
+            connectivityBytes = 3 * mesh.getConnectivityCapacity() * MeshCache2.connectivityBytes + 1;
             normalBytes = mesh.getNormalCapacity() * MeshCache2.normalBytes * 3 + 1;
         } else {
             connectivityBytes = 0;
-            normalBytes = mesh.getCompressedNormals().sizeOfNumWords(mesh.getPolygonCapacity()*3) + 1;
+            normalBytes = mesh.getCompressedNormals().bytesForWords(mesh.getConnectivityCapacity()*3) + 1;
         }
         normalOffset       = connectivityOffset + connectivityBytes;
         faceIdOffset       = normalOffset + normalBytes;
         int faceIdBytes    = 0;
-        if (mesh.getFaceIds() != null) {
-            faceIdBytes = mesh.getFaceIds().getBitArray().sizeOfNumWords(mesh.getPolygonCapacity())+1;
+        if (mesh.getTopology2() != null) {
+            faceIdBytes = mesh.getTopology2().getFaceIds().bytesForWords(mesh.getConnectivityCapacity())+1;
         }
         neighborOffset     = faceIdOffset + faceIdBytes;
         historyPosOffset   = neighborOffset + mesh.getVertexCapacity() * neighborBytes + 1;
-        MeshGraph graph = mesh.getGraph();
+        VertexNeighborhood graph = mesh.getResolution();
         // Positions take one more slot than there are history entries, since the position array
         // has index + 1 values.
-        historyBufOffset   = historyPosOffset + (graph.getNumHistoryEntries()+1)*historyPosBytes + 1;
+        historyBufOffset   = historyPosOffset + (graph.getNeighborTable().getSize()+1)*historyPosBytes + 1;
         // The buffer is sized to hold every history entry, face and neighbor, each historyBufBytes
         // wide.
-        int endOffset      = historyBufOffset + (graph.getNumHistoryEntries()+graph.getNumHistoryFaces()+graph.getNumHistoryNeighbors())*historyBufBytes + 1;
+        int endOffset      = historyBufOffset + (graph.getNeighborTable().getSize()+(graph.getNeighborTable().getData() == null ? 0 : graph.getNeighborTable().getData().length))*historyBufBytes + 1;
         // Sizes are computed again on each call because capacities can grow. Offsets are relative
         // to the file offset at call time, so cacheMesh and restoreMesh must see the same offset
         // and capacities.
@@ -107,7 +107,7 @@ class MeshCache2 {
      * </pre>
      * @return whether it was successful.
      */
-    boolean cacheMesh(CacheFile cacheFile) {
+    boolean cacheMesh(TileCache cacheFile) {
         try {
             Messages.debugMsg("JVueMeshCache::cacheMesh");
             long t1 = System.currentTimeMillis();
@@ -146,7 +146,7 @@ class MeshCache2 {
             appendNeighbors(dataOut);
 
             // write history
-            appendHistory(dataOut, mesh.getGraph().getHistory());
+            appendHistory(dataOut, mesh.getResolution().getNeighborTable());
             long t2 = System.currentTimeMillis();
             Messages.debugMsg("JVueMeshCache::cacheMesh done in "+(t2-t1)+" ms");
             return true;
@@ -165,21 +165,21 @@ class MeshCache2 {
      * </pre>
      * @return number of polygons of the mesh, or -1 on failure
      */
-    int restoreMesh(CacheFile cacheFile, int nPoly) {
+    int restoreMesh(TileCache cacheFile, int nPoly) {
         try {
             // The cache only extends a mesh. Asking for fewer polygons than loaded changes
             // nothing.
-            if (nPoly <= mesh.getNumPolygons()) {
-                return mesh.getNumPolygons();
+            if (nPoly <= mesh.getVertexCount()) {
+                return mesh.getVertexCount();
             }
             int cacheSize = computeCacheSize(cacheFile);
             if (cacheSize == -1) {
-                return Math.min(nPoly,mesh.getNumPolygons());
+                return Math.min(nPoly,mesh.getVertexCount());
             }
             CacheStream dataIn = cacheFile.getStream();
             if (dataIn == null) {
                 Messages.error("JVueMeshCache: Unable to restore cache, could not acces to the file");
-                return Math.min(nPoly,mesh.getNumPolygons());
+                return Math.min(nPoly,mesh.getVertexCount());
             }
 
             Messages.debugMsg("JVueMeshCache::restore to nPoly="+nPoly);
@@ -188,8 +188,8 @@ class MeshCache2 {
             if (mesh == null || nPoly > numCachedPolys) {
                 Messages.debugMsg("Cache does not contain "+nPoly +" polygons, try to restore "+numCachedPolys);
                 nPoly = numCachedPolys;
-                if (nPoly <= mesh.getNumPolygons()) {
-                    return mesh.getNumPolygons();
+                if (nPoly <= mesh.getVertexCount()) {
+                    return mesh.getVertexCount();
                 }
             }
 
@@ -217,7 +217,7 @@ class MeshCache2 {
                 numNormals = 0;
                 for (int i=0;canProcessMore && i<exactNumPoly;i++) {
                     for (int j=0;j<3;j++) {
-                        int vNum = mesh.getNormalIndex(i+1,j);
+                        int vNum = mesh.getPolygonNormalIndex(i+1,j);
                         if (vNum > numNormals) { numNormals = vNum; }
                     }
                 }
@@ -232,18 +232,18 @@ class MeshCache2 {
                 // Neighbors must be restored before the history, because restoreHistory counts
                 // history entries from the neighbor array.
                 canProcessMore = restoreNeighbors(dataIn, vertCapacity)
-                    && restoreHistory(dataIn, mesh.getGraph().getHistory(), vertCapacity);
+                    && restoreHistory(dataIn, mesh.getResolution().getNeighborTable(), vertCapacity);
             }
 
             // if restored polys, then update the counts
             if (canProcessMore) {
-                mesh.setNumPolygons(exactNumPoly);
+                mesh.setCurrentPolygonCount(exactNumPoly);
                 // Vertex counters of the graph grow by the same number of newly restored vertices.
-                int nDiff = (vertCapacity-mesh.getNumVertices());
-                mesh.getGraph().setNumActiveVertices(nDiff+mesh.getGraph().getNumActiveVertices());
-                mesh.getGraph().setNumLoadedVertices(mesh.getGraph().getNumLoadedVertices()+nDiff);
-                mesh.setNumVertices(vertCapacity);
-                mesh.setNumNormals(numNormals);
+                int nDiff = (vertCapacity-mesh.getCount());
+                mesh.setVertexCount(nDiff+mesh.getCount());
+                mesh.getResolution().setVertexCount(mesh.getResolution().getNeighborCount()+nDiff);
+                mesh.setVertexCount(vertCapacity);
+                mesh.setNormalCount(numNormals);
                 long t2 = System.currentTimeMillis();
                 Messages.debugMsg("JVueMeshCache::restored in "+(t2-t1)+" ms");
                 Messages.debugMsg("JVueMeshCache::with numertices="+vertCapacity+" and exactNumPoly="+exactNumPoly);
@@ -272,15 +272,15 @@ class MeshCache2 {
         if (mesh == null) {
             return false;
         }
-        int baseNumVerts = mesh.getGraph().getBaseNumVertices();
+        int baseNumVerts = mesh.getResolution().getVertexOffset();
         // On the first call the base mesh is treated as already mapped, so mapping entries start
         // after the base polygons and vertices.
         if (numCachedPolys == 0) {
-            numCachedPolys = mesh.getGraph().getBaseNumPolygons();
+            numCachedPolys = mesh.getResolution().getPolygonOffset();
             numMappedVerts = baseNumVerts;
         }
-        int numPoly = mesh.getNumPolygons();
-        int numVerts = mesh.getNumVertices();
+        int numPoly = mesh.getVertexCount();
+        int numVerts = mesh.getCount();
         if (numPoly > numCachedPolys) {
             // Polygons below numCachedPolys already have entries, so writing continues right after
             // them.
@@ -293,8 +293,8 @@ class MeshCache2 {
             if (histIndex < 0) {
                 histIndex = 0;
             }
-            MeshGraph graph = mesh.getGraph();
-            MeshHistory hist = graph.getHistory();
+            VertexNeighborhood graph = mesh.getResolution();
+            ResHistory hist = graph.getNeighborTable();
             int totalKills = 0;
             int[] chunk = null;
             int chunkPos = 0;
@@ -307,7 +307,7 @@ class MeshCache2 {
                     // are skipped and still advance curVert.
                     if (graph.getNeighbor(curVert) != -1) {
                         // each polygon added by this vertex maps to it
-                        int kills = hist.getKillCount(histIndex);
+                        int kills = hist.getElementCount(histIndex);
                         totalKills += kills;
                         for (; kills > 0; kills--) {
                             // Stores curVert + 1, the vertex count needed once this vertex is
@@ -359,18 +359,18 @@ class MeshCache2 {
     private final boolean appendVertices(CacheStream dataOut) 
         throws IOException
     {
-        int addLength = (mesh.getNumVertices() - numCachedVerts) * 3;
+        int addLength = (mesh.getCount() - numCachedVerts) * 3;
         if (addLength > 0) {
             // The vertex array must hold 3 floats for each loaded vertex before it is copied.
-            if (mesh.getVertices() == null || 3*mesh.getNumVertices() > mesh.getVertices().length) {
+            if (mesh.getCoordinates() == null || 3*mesh.getCount() > mesh.getCoordinates().length) {
                 Messages.error("mesh null or array does not contain all loaded data");
                 return false;
             }
             int vertexAddr = vertexOffset + numCachedVerts*3*vertexBytes;
             try {
                 dataOut.seek(vertexAddr);
-                dataOut.writeArray(mesh.getVertices(), numCachedVerts*3, addLength);
-                numCachedVerts = mesh.getNumVertices();
+                dataOut.writeArray(mesh.getCoordinates(), numCachedVerts*3, addLength);
+                numCachedVerts = mesh.getCount();
                 Messages.debugMsg("m_NumCachedVert = "+numCachedVerts);
             } catch (IOException ex) {
                 Messages.error("JVueMeshCache: ERROR in cached vertices "+ex);
@@ -391,21 +391,21 @@ class MeshCache2 {
         throws IOException
     {
         // Fails when more vertices are asked for than were cached.
-        if (mesh != null && mesh.getVertices() != null && numCachedVerts >= nVert) {
-            if (nVert > mesh.getNumVertices()) {
+        if (mesh != null && mesh.getCoordinates() != null && numCachedVerts >= nVert) {
+            if (nVert > mesh.getCount()) {
                 // reserveVertices may replace the array, so the length is checked again
                 // afterwards.
-                mesh.reserveVertices(nVert);
-                if (mesh.getVertices().length < 3*nVert) {
+                mesh.ensureCoordinateCapacity(nVert);
+                if (mesh.getCoordinates().length < 3*nVert) {
                     Messages.error("ERROR(JVueMeshCache): restoring vertices failed to reserve enough space");
                     return false;
                 }
                 try {
                     // Reads only the vertices past the current count, at 3 values of vertexBytes
                     // each.
-                    dataIn.seek(vertexOffset+mesh.getNumVertices()*3*vertexBytes);
-                    dataIn.readArray(mesh.getVertices(), mesh.getNumVertices()*3, 3*(nVert-mesh.getNumVertices()));
-                    Messages.debugMsg("JVueMeshCache: restore vertices from "+mesh.getNumVertices()+" to"+nVert);
+                    dataIn.seek(vertexOffset+mesh.getCount()*3*vertexBytes);
+                    dataIn.readArray(mesh.getCoordinates(), mesh.getCount()*3, 3*(nVert-mesh.getCount()));
+                    Messages.debugMsg("JVueMeshCache: restore vertices from "+mesh.getCount()+" to"+nVert);
                 } catch (IOException ex) {
                     Messages.error("JVueMeshCache: ERROR in restore vertices"+ex);
                     throw ex;
@@ -431,14 +431,14 @@ class MeshCache2 {
         if (mesh.getCompressedNormals() != null) {
             return true;
         }
-        int addLength = (mesh.getNumPolygons() - numCachedConnectivity) * 3;
+        int addLength = (mesh.getVertexCount() - numCachedConnectivity) * 3;
         if (addLength > 0) {
             int dataAddr = connectivityOffset + numCachedConnectivity*3*connectivityBytes;
             try {
                 dataOut.seek(dataAddr);
                 // Connectivity comes from index array 1, with 3 indices per polygon.
-                dataOut.writeArray(mesh.getIndexArrays()[1], numCachedConnectivity*3, addLength);
-                numCachedConnectivity = mesh.getNumPolygons();
+                dataOut.writeArray(mesh.getConnectivity()[1], numCachedConnectivity*3, addLength);
+                numCachedConnectivity = mesh.getVertexCount();
                 Messages.debugMsg("m_NumCachedConnectivity = "+numCachedConnectivity);
             } catch (IOException ex) {
                 Messages.error("JVueMeshCache: ERROR in cached connectivity "+ex);
@@ -462,20 +462,20 @@ class MeshCache2 {
             return true;
         }
         // The test of mesh against null comes after mesh has already been used in this method.
-        if (mesh != null && mesh.getIndexArrays() != null && mesh.getIndexArrays()[1] != null
+        if (mesh != null && mesh.getConnectivity() != null && mesh.getConnectivity()[1] != null
                 && numCachedConnectivity >= numPoly) {
-            int length = mesh.getIndexArrays()[1].length;
+            int length = mesh.getConnectivity()[1].length;
             // The current array length is taken as the amount already restored. setNumPolygons is
             // relied on to grow the array, which is checked right after.
             if (3*numPoly > length) {
-                mesh.setNumPolygons(numPoly);
-                if (mesh.getIndexArrays()[1].length < 3*numPoly) {
+                mesh.setCurrentPolygonCount(numPoly);
+                if (mesh.getConnectivity()[1].length < 3*numPoly) {
                     Messages.error("ERROR(JVueMeshCache): restoring connectivity failed to reserve enough space");
                     return false;
                 }
                 try {
                     dataIn.seek(connectivityOffset+length*connectivityBytes);
-                    dataIn.readArray(mesh.getIndexArrays()[1], length, 3*numPoly-length);
+                    dataIn.readArray(mesh.getConnectivity()[1], length, 3*numPoly-length);
                     Messages.debugMsg("JVueMeshCache: restore connectivity from "+(length/3)+" to"+numPoly);
                 } catch (IOException ex) {
                     Messages.error("JVueMeshCache: ERROR in restore connectivity"+ex);
@@ -499,17 +499,17 @@ class MeshCache2 {
         throws IOException
     {
         if (mesh.getCompressedNormals() == null) {
-            int addLength = (mesh.getNumNormals() - numCachedNormals) * 3;
+            int addLength = (mesh.getNormalCount() - numCachedNormals) * 3;
             if (addLength > 0) {
-                if (mesh.getNormals() == null || 3*mesh.getNumNormals() > mesh.getNormals().length) {
+                if (mesh.getCoords() == null || 3*mesh.getNormalCount() > mesh.getCoords().length) {
                     Messages.error("mesh null or array does not contain all loaded data");
                     return false;
                 }
                 int normalAddr = normalOffset + numCachedNormals*3*normalBytes;
                 try {
                     dataOut.seek(normalAddr);
-                    dataOut.writeArray(mesh.getNormals(), numCachedNormals*3, addLength);
-                    numCachedNormals = mesh.getNumNormals();
+                    dataOut.writeArray(mesh.getCoords(), numCachedNormals*3, addLength);
+                    numCachedNormals = mesh.getNormalCount();
                     Messages.debugMsg("Uncompressed :m_NumCachedNormals = "+numCachedNormals);
                 } catch (IOException ex) {
                     Messages.error("JVueMeshCache: ERROR in append Normals "+ex);
@@ -519,7 +519,7 @@ class MeshCache2 {
             return true;
         }
         // Compressed normals are counted as 3 per polygon, matching the count used on restore.
-        int numNormals = mesh.getNumPolygons()*3;
+        int numNormals = mesh.getVertexCount()*3;
         if (numNormals > numCachedNormals) {
             if (mesh.getCompressedNormals() == null) {
                 Messages.error("JVueMeshCache: appendNormals no normals");
@@ -529,13 +529,13 @@ class MeshCache2 {
             // rewrite the last, possibly partial, word
             int startWord = 0;
             if (numCachedNormals > 0) {
-                startWord = data.sizeOfNumWords(numCachedNormals) - 1;
+                startWord = data.bytesForWords(numCachedNormals) - 1;
             }
             int normalAddr = normalOffset + startWord;
-            int numWords = data.sizeOfNumWords(numNormals) - startWord;
+            int numWords = data.bytesForWords(numNormals) - startWord;
             try {
                 dataOut.seek(normalAddr);
-                data.write(dataOut, startWord, numWords);
+                data.writeBytes(dataOut, startWord, numWords);
                 numCachedNormals = numNormals;
                 Messages.debugMsg("Compressed m_NumCachedNormals = "+numCachedNormals);
             } catch (IOException ex) {
@@ -563,16 +563,16 @@ class MeshCache2 {
             return false;
         }
         if (mesh.getCompressedNormals() == null) {
-            if (nNormal > mesh.getNumNormals()) {
-                mesh.reserveNormals(nNormal);
-                if (mesh.getNormals().length < 3*nNormal) {
+            if (nNormal > mesh.getNormalCount()) {
+                mesh.ensureNormalCapacity(nNormal);
+                if (mesh.getCoords().length < 3*nNormal) {
                     Messages.error("ERROR(JVueMeshCache): restoring normals failed to reserve enough space");
                     return false;
                 }
                 try {
-                    dataIn.seek(normalOffset+mesh.getNumNormals()*3*normalBytes);
-                    dataIn.readArray(mesh.getNormals(), mesh.getNumNormals()*3, 3*(nNormal-mesh.getNumNormals()));
-                    Messages.debugMsg("JVueMeshCache: restore normals from "+mesh.getNumNormals()+" to"+nNormal);
+                    dataIn.seek(normalOffset+mesh.getNormalCount()*3*normalBytes);
+                    dataIn.readArray(mesh.getCoords(), mesh.getNormalCount()*3, 3*(nNormal-mesh.getNormalCount()));
+                    Messages.debugMsg("JVueMeshCache: restore normals from "+mesh.getNormalCount()+" to"+nNormal);
                 } catch (IOException ex) {
                     Messages.error("JVueMeshCache: ERROR in restore vertices"+ex);
                     throw ex;
@@ -580,23 +580,23 @@ class MeshCache2 {
             }
             return true;
         }
-        int numLoaded = 3*mesh.getNumPolygons();
+        int numLoaded = 3*mesh.getVertexCount();
         if (nNormal > numLoaded) {
             BitArray data = mesh.getCompressedNormals();
             // Grows the bit array before the partly filled last word and the new words are read
             // into it.
-            data.reserveNumWord(nNormal);
+            data.ensureWordCapacity(nNormal);
             // reread the last, possibly partial, word
             int startWord = 0;
             if (numLoaded > 0) {
-                startWord = data.sizeOfNumWords(numLoaded) - 1;
+                startWord = data.bytesForWords(numLoaded) - 1;
             }
             int nAddr = normalOffset + startWord;
-            int numWords = data.sizeOfNumWords(nNormal) - startWord;
+            int numWords = data.bytesForWords(nNormal) - startWord;
             try {
                 dataIn.seek(nAddr);
                 Messages.debugMsg("JVueMeshCache: restore normals");
-                data.readFully(dataIn, startWord, numWords);
+                data.readBytes(dataIn, startWord, numWords);
             } catch (IOException ex) {
                 Messages.error("JVueMeshCache: ERROR in restore normals"+ex);
                 throw ex;
@@ -615,28 +615,28 @@ class MeshCache2 {
     private final boolean appendFaceIds(CacheStream dataOut) 
         throws IOException
     {
-        if (mesh.getFaceIds() == null) {
+        if (mesh.getTopology2() == null) {
             return true;
         }
-        int numPoly = mesh.getNumPolygons();
+        int numPoly = mesh.getVertexCount();
         if (numPoly > numCachedFaceIds) {
-            if (mesh.getFaceIds().getBitArray() == null) {
+            if (mesh.getTopology2().getFaceIds() == null) {
                 Messages.error("appendFaceID, no faceIDs in mesh");
                 return false;
             }
-            BitArray bits = mesh.getFaceIds().getBitArray();
+            BitArray bits = mesh.getTopology2().getFaceIds();
             // rewrite the last, possibly partial, word
             int startWord = 0;
             // Same scheme as the compressed normals: the last word, which may be partly filled, is
             // written again.
             if (numCachedFaceIds > 0) {
-                startWord = bits.sizeOfNumWords(numCachedFaceIds) - 1;
+                startWord = bits.bytesForWords(numCachedFaceIds) - 1;
             }
             int dataAddr = faceIdOffset + startWord;
-            int numWords = bits.sizeOfNumWords(numPoly) - startWord;
+            int numWords = bits.bytesForWords(numPoly) - startWord;
             try {
                 dataOut.seek(dataAddr);
-                bits.write(dataOut, startWord, numWords);
+                bits.writeBytes(dataOut, startWord, numWords);
                 numCachedFaceIds = numPoly;
                 Messages.debugMsg("m_NumCachedFaceID = "+numCachedFaceIds);
             } catch (IOException ex) {
@@ -657,7 +657,7 @@ class MeshCache2 {
     private final boolean restoreFaceIds(CacheStream dataIn, int nPoly) 
         throws IOException
     {
-        if (mesh.getFaceIds() == null) {
+        if (mesh.getTopology2() == null) {
             return true;
         }
         // Face ids that were never cached cannot be restored.
@@ -665,23 +665,23 @@ class MeshCache2 {
             Messages.error("JVueMeshCache: restore faceID FAILED");
             return false;
         }
-        int numCurPoly = mesh.getNumPolygons();
+        int numCurPoly = mesh.getVertexCount();
         if (nPoly > numCurPoly) {
-            BitArray faceIds = mesh.getFaceIds().getBitArray();
+            BitArray faceIds = mesh.getTopology2().getFaceIds();
             // The storage is grown first, then the read restarts at the last word, which may be
             // partly filled.
-            faceIds.reserveNumWord(nPoly);
+            faceIds.ensureWordCapacity(nPoly);
             // reread the last, possibly partial, word
             int startWord = 0;
             if (numCurPoly > 0) {
-                startWord = faceIds.sizeOfNumWords(numCurPoly) - 1;
+                startWord = faceIds.bytesForWords(numCurPoly) - 1;
             }
             int nAddr = faceIdOffset + startWord;
-            int numWords = faceIds.sizeOfNumWords(nPoly) - startWord;
+            int numWords = faceIds.bytesForWords(nPoly) - startWord;
             try {
                 dataIn.seek(nAddr);
                 Messages.debugMsg("JVueMeshCache: restore faceID");
-                faceIds.readFully(dataIn, startWord, numWords);
+                faceIds.readBytes(dataIn, startWord, numWords);
             } catch (IOException ex) {
                 Messages.error("JVueMeshCache: ERROR in restore faceID"+ex);
                 throw ex;
@@ -702,16 +702,16 @@ class MeshCache2 {
     {
         // There is one neighbor entry per vertex, and the entry is -1 when the vertex has no
         // neighbor.
-        if (mesh.getNumVertices() > numCachedNeighbors) {
-            if (mesh.getGraph().getNeighbors() == null || mesh.getNumVertices() > mesh.getGraph().getNeighbors().length) {
+        if (mesh.getCount() > numCachedNeighbors) {
+            if (mesh.getResolution().getNeighbors() == null || mesh.getCount() > mesh.getResolution().getNeighbors().length) {
                 Messages.error("ERROR(JVueMeshCache): mesh null or array does not contain all loaded data");
                 return false;
             }
             int nAddr = neighborOffset + numCachedNeighbors*neighborBytes;
             try {
                 dataOut.seek(nAddr);
-                dataOut.writeArray(mesh.getGraph().getNeighbors(), numCachedNeighbors, mesh.getNumVertices()-numCachedNeighbors);
-                numCachedNeighbors = mesh.getNumVertices();
+                dataOut.writeArray(mesh.getResolution().getNeighbors(), numCachedNeighbors, mesh.getCount()-numCachedNeighbors);
+                numCachedNeighbors = mesh.getCount();
                 Messages.debugMsg("m_NumCachedNeighbors = "+numCachedNeighbors);
             } catch (IOException ex) {
                 Messages.error("JVueMeshCache: ERROR in append neighbors"+ex);
@@ -731,16 +731,16 @@ class MeshCache2 {
     private final boolean restoreNeighbors(CacheStream dataIn, int nVert) 
         throws IOException
     {
-        if (mesh != null && mesh.getGraph() != null && mesh.getGraph().getNeighbors() != null
+        if (mesh != null && mesh.getResolution() != null && mesh.getResolution().getNeighbors() != null
                 && numCachedNeighbors >= nVert) {
             // reserveNeighbors is relied on to grow the array, and its length is not checked
             // again.
-            if (nVert > mesh.getNumVertices()) {
-                mesh.getGraph().reserveNeighbors(nVert);
+            if (nVert > mesh.getCount()) {
+                mesh.getResolution().reserveNeighbors(nVert);
                 try {
-                    dataIn.seek(neighborOffset+mesh.getNumVertices()*neighborBytes);
-                    dataIn.readArray(mesh.getGraph().getNeighbors(), mesh.getNumVertices(), nVert-mesh.getNumVertices());
-                    Messages.debugMsg("JVueMeshCache: restore neighbors from "+mesh.getNumVertices()+" to"+nVert);
+                    dataIn.seek(neighborOffset+mesh.getCount()*neighborBytes);
+                    dataIn.readArray(mesh.getResolution().getNeighbors(), mesh.getCount(), nVert-mesh.getCount());
+                    Messages.debugMsg("JVueMeshCache: restore neighbors from "+mesh.getCount()+" to"+nVert);
                 } catch (IOException ex) {
                     Messages.error("JVueMeshCache: ERROR in restore neighbors"+ex);
                     throw ex;
@@ -759,10 +759,10 @@ class MeshCache2 {
      * </pre>
      * @return if it was successful.
      */
-    private final boolean appendHistory(CacheStream dataOut, MeshHistory hist) 
+    private final boolean appendHistory(CacheStream dataOut, ResHistory hist) 
         throws IOException
     {
-        if (hist != null && hist.getPositions() != null && hist.getBuffer() != null) {
+        if (hist != null && hist.getPositions() != null && hist.getData() != null) {
             // Positions are written before the buffer, because the buffer length is read from the
             // last position.
             return appendHistoryPositions(dataOut, hist) && appendHistoryBuffer(dataOut, hist);
@@ -777,36 +777,36 @@ class MeshCache2 {
      * </pre>
      * @return if we can continue.
      */
-    private final boolean restoreHistory(CacheStream dataIn, MeshHistory hist, int nVert) 
+    private final boolean restoreHistory(CacheStream dataIn, ResHistory hist, int nVert) 
         throws IOException
     {
-        if (hist != null && mesh != null && mesh.getGraph() != null) {
+        if (hist != null && mesh != null && mesh.getResolution() != null) {
             // A target at or below the loaded vertex count needs no history.
-            if (nVert < mesh.getNumVertices()) {
+            if (nVert < mesh.getCount()) {
                 return true;
             }
             // one history entry per vertex that has neighbors
             int nResHistory = 1;
-            MeshGraph graph = mesh.getGraph();
+            VertexNeighborhood graph = mesh.getResolution();
             int[] neighbors = graph.getNeighbors();
-            for (int vert = graph.getBaseNumVertices(); vert < nVert; vert++) {
+            for (int vert = graph.getVertexOffset(); vert < nVert; vert++) {
                 if (neighbors[vert] != -1) {
                     nResHistory++;
                 }
             }
             Messages.debugMsg("restoring nResHistory = "+nResHistory);
-            hist.ensureCapacity(nResHistory, false);
+            hist.reserveWithBuffer(nResHistory, false);
             // The buffer start is read before positions are overwritten, so only the buffer tail
             // past the current history is reloaded.
-            int bufStart = hist.getPositions()[hist.getIndex()];
-            if (restoreHistoryPositions(dataIn, hist.getPositions(), hist.getIndex(), nResHistory)) {
+            int bufStart = hist.getPositions()[hist.getSize()];
+            if (restoreHistoryPositions(dataIn, hist.getPositions(), hist.getSize(), nResHistory)) {
                 // The last restored position gives the end of the buffer data that is needed.
                 int bufEnd = hist.getPositions()[nResHistory - 1];
-                hist.reserveBuffer(bufEnd);
+                hist.ensureDataCapacity(bufEnd);
                 // The history index moves to the last restored entry only after its positions have
                 // been read.
-                hist.index = nResHistory - 1;
-                return restoreHistoryBuffer(dataIn, hist.getBuffer(), bufStart, bufEnd);
+                hist.size = nResHistory - 1;
+                return restoreHistoryBuffer(dataIn, hist.getData(), bufStart, bufEnd);
             }
         }
         return false;
@@ -819,11 +819,11 @@ class MeshCache2 {
      * </pre>
      * @return if it was successful.
      */
-    private final boolean appendHistoryPositions(CacheStream dataOut, MeshHistory hist) 
+    private final boolean appendHistoryPositions(CacheStream dataOut, ResHistory hist) 
         throws IOException
     {
         // Positions hold index + 1 entries, and the last one is the current end of the buffer.
-        int numPositions = hist.getIndex() + 1;
+        int numPositions = hist.getSize() + 1;
         if (numPositions > numCachedHistoryPos) {
             if (numPositions > hist.getPositions().length) {
                 Messages.error("ERROR(JVueMeshCache): loaded size= "+numPositions+" allposition.length"+hist.getPositions().length);
@@ -876,21 +876,21 @@ class MeshCache2 {
      * </pre>
      * @return if it was successful.
      */
-    private final boolean appendHistoryBuffer(CacheStream dataOut, MeshHistory hist) 
+    private final boolean appendHistoryBuffer(CacheStream dataOut, ResHistory hist) 
         throws IOException
     {
         if (hist == null) {
             return false;
         }
         // The buffer length equals the position stored at the current history index.
-        int bufLength = hist.getPositions()[hist.getIndex()];
+        int bufLength = hist.getPositions()[hist.getSize()];
         if (bufLength > numCachedHistoryBuf) {
-            if (hist.getBuffer() == null) {
+            if (hist.getData() == null) {
                 return false;
             }
             try {
                 dataOut.seek(historyBufOffset+numCachedHistoryBuf*historyBufBytes);
-                dataOut.writeArray(hist.getBuffer(), numCachedHistoryBuf, bufLength-numCachedHistoryBuf);
+                dataOut.writeArray(hist.getData(), numCachedHistoryBuf, bufLength-numCachedHistoryBuf);
                 numCachedHistoryBuf = bufLength;
                 Messages.debugMsg("m_NumCachedHistoryBuffer = "+numCachedHistoryBuf);
             } catch (IOException ex) {

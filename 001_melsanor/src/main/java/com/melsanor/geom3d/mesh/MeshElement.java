@@ -39,12 +39,12 @@ class MeshElement implements Serializable {
    int getFlags() { return flags; }
    /** Returns the attribute bound to this mesh element */
    Object resolve(Object scoop) {
-      MeshAttributes ma = owner.getGeometry().getAttributeTable();
+      AttributeTable ma = owner.getGeometry().getAttributes();
       return ma != null ? ma.getAttributeValue(keyOf(scoop)) : null;
    }
    /** Returns the id of the attribute bound to this mesh element */
    int keyOf(Object scoop) {
-      MeshAttributes ma = owner.getGeometry().getAttributeTable();
+      AttributeTable ma = owner.getGeometry().getAttributes();
       return ma != null ? ma.getAttributeId(scoop, key) : 0;
    }
    int getIndexCount() { return indices == null ? 0 : indices.length; }

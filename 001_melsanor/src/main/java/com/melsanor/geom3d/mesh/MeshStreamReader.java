@@ -75,7 +75,7 @@ class MeshStreamReader {
     try {
       // Each polygon takes three words, so the position is three words per polygon up to the count
       // given.
-      bits.setCurrentStreamIndex((nTotal * 3) * bits.getWordLength());
+      bits.seekStream((nTotal * 3) * bits.getWordLength());
     } catch (ArrayIndexOutOfBoundsException exc) {
       Messages.error("failed to set stream index : nPoly = " + nTotal);
 
@@ -93,7 +93,7 @@ class MeshStreamReader {
    */
   void readPolygons(final ConvertedInputStream inStream, final int nPoly, final int nTotal) throws IOException {
     final JVueMesh selfObj = getMesh();
-    final MeshTopology faceIds = selfObj.getTopology();
+    final MeshTopology faceIds = selfObj.getTopology2();
     final BitArray bitList;
 
     if (hasStream()) {
@@ -102,7 +102,7 @@ class MeshStreamReader {
       // The first chunk resets the stream and the normal count, because compressed normals are
       // decoded from the bits.
       if (nPoly == 0) { // Initialize bit stream reader for normals in tuples
-        final int normTotal = (selfObj.getNormalTable() == null) ? selfObj.getNormalTotal() : selfObj.getNormalTable().getSize();
+        final int normTotal = (selfObj.getCompressedNormals() == null) ? selfObj.getMaxNormalCount() : selfObj.getCompressedNormals().getWordCount();
 
         readCount = 0;
         setStreamPosition(0, 0);
@@ -120,7 +120,7 @@ class MeshStreamReader {
         }
 
         // Three words are read for each polygon, one per vertex normal.
-        bitList.readWords(inStream, 3);
+        bitList.readWordsFromStream(inStream, 3);
       }
 
       readCount += (nTotal * 3);

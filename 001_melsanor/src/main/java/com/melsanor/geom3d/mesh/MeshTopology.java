@@ -131,7 +131,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 	 * @param type 9 for vertices, 8 for edges, 7 for faces
 	 * @return number of entities in this mesh
 	 */
-	public int getValance(int type) {
+	public int getValence(int type) {
 		return (type == FACE_TYPE)
 					 ? faceCount
 					 :(type == EDGE_TYPE)
@@ -146,7 +146,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 	public Enumerator enumerateNeighbors(int type) {
 		return (type == VERTEX_TYPE)
 					 ? getVertexEnumerator()
-					 : Util.succession(1, getValance(type));
+					 : Util.succession(1, getValence(type));
 	}
 
 
@@ -569,7 +569,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 				faceBits = in.readByte();
 				edgeBits = in.readByte();
 				compactedStructure = new BitArray();
-				compactedStructure.restore(in, true);
+				compactedStructure.restoreWithResize(in, true);
 			}
 		} catch (IOException e) {
 			Messages.error("IO eror while restoring mesh topology", e);
@@ -706,7 +706,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 	 */
 	public synchronized int getMaterialIndex(int id) {
 		if (getSurfaceGeometry() != null) {
-			return faceIds.get(id);
+			return faceIds.readWord(id);
 		}
 		Messages.error("Unable to get polygon face ID, Needed polygon still not loaded");
 		return 0;
@@ -738,7 +738,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		if (id >= jm.getEdgeCount()) {
 			throw new ArrayIndexOutOfBoundsException(id);
 		} else if (faceIds != null) {
-			faceIds.set(fid, id);
+			faceIds.writeWord(fid, id);
 		}
 	}
 
@@ -757,7 +757,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 			}
 		}
 		if (type == VERTEX_TYPE) {
-			return vertexEdgeMap.get(id - 1);
+			return vertexEdgeMap.readWord(id - 1);
 		} else if (type == EDGE_TYPE) {
 			MeshBase msh = getGeometry();
 
@@ -810,7 +810,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 			} else {
 
 				// Look in the edge mapped to the first vertex
-				int edgeId = vertexEdgeMap.get(vtxi - 1);
+				int edgeId = vertexEdgeMap.readWord(vtxi - 1);
 				if (edgeId != 0) {
 					MeshPolyline ce;
 					ce = edges[edgeId - 1];
@@ -1180,7 +1180,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 				faceIds = new BitArray(bitsPerIndex, vertexCnt);
 			}
 		} else
-			faceIds.reserveNumWord(vertexCnt);
+			faceIds.ensureWordCapacity(vertexCnt);
 		return true;
 	}
 
@@ -1188,7 +1188,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
     if((faceIds!=null) &&
     	 (getSurfaceGeometry()!=null) &&
     	 faceIds.getWordCount()>getSurfaceGeometry().getVertexCount())
-    	 faceIds.resizeNumWords(getSurfaceGeometry().getVertexCount());
+    	 faceIds.allocateWords(getSurfaceGeometry().getVertexCount());
   }
 
 
@@ -1286,7 +1286,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 				return true;
 			}
 		} else if (type == EDGE_TYPE || type == FACE_TYPE) {
-			if (id < 1 || id > getValance(type)) {
+			if (id < 1 || id > getValence(type)) {
 				boolean  indexType = (type == EDGE_TYPE) ;
 				message = "Failed to get " +
 									((indexType) ? "edge " : "face ") +
@@ -1323,7 +1323,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		int pg_seco;
 		byte ei_max;
 		ei_max = 1;
-		pg_seco = getValance(EDGE_TYPE);
+		pg_seco = getValence(EDGE_TYPE);
 		while ((pg_seco /= 2) > 0) {
 			++ei_max;
 		}
@@ -1336,7 +1336,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 
 		MeshPolyline[] ceList = edges;
 		int faceId = 0;
-		while (faceId < getValance(EDGE_TYPE)) {
+		while (faceId < getValence(EDGE_TYPE)) {
 			++faceId;
 			pg_seco = getEdgeSize(faceId) - 1;
 			if (pg_seco < 0) {
@@ -1349,7 +1349,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 				if (vid <= 0) {
 					break;
 				}
-				idMap.set(faceId, vid - 1);
+				idMap.writeWord(faceId, vid - 1);
 			}
 
 			// End vertices of open edges are visible
@@ -1427,7 +1427,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 
 		// Bits per edge index (bits_u) and per vertex index (bits_v)
 		emax = getGeometry().getFaceCount2() - 1;
-		evalue = getValance(EDGE_TYPE) - 1;
+		evalue = getValence(EDGE_TYPE) - 1;
 		bits_u = 0;
 		bits_v = 0;
 		do {
@@ -1442,14 +1442,14 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		// Read the edge indices of the faces
 		ShapedFace[] faces = this.faces;
 		ShapedFace fe;
-		for (i = 0; i < getValance(FACE_TYPE); ++i) {
-			el = co.getInt(stacki, faceCountBits);
+		for (i = 0; i < getValence(FACE_TYPE); ++i) {
+			el = co.readIntBits(stacki, faceCountBits);
 			stacki += faceCountBits;
 			indices = (el > 0)
 					 ? new int[el]
 					 : null;
 			for (j = 0; j < el; j++) {
-				indices[j] = co.getInt(stacki, bits_u) + 1;
+				indices[j] = co.readIntBits(stacki, bits_u) + 1;
 				stacki += bits_u;
 			}
 			if ((fe = faces[i]) == null) {
@@ -1460,11 +1460,11 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		// Read the vertex indices of the edges
 		MeshPolyline me;
 		MeshPolyline[] edges = this.edges;
-		for (i = 0; i < getValance(EDGE_TYPE); ++i) {
+		for (i = 0; i < getValence(EDGE_TYPE); ++i) {
 			if ((me = edges[i]) == null) {
 				edges[i] = me = new MeshPolyline(this, i + 1);
 			}
-			el = co.getInt(stacki, edgeCountBits);
+			el = co.readIntBits(stacki, edgeCountBits);
 			stacki += edgeCountBits;
 			indices = (el > 0)
 								? (((indices = me.getIndices()) == null || el > indices.length)
@@ -1473,7 +1473,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 								: null;
 
 			for (j = 0; j < el; j++) {
-				indices[j] = co.getInt(stacki, bits_v) + 1;
+				indices[j] = co.readIntBits(stacki, bits_v) + 1;
 				stacki += bits_v;
 			}
 

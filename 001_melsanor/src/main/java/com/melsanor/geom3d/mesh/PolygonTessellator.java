@@ -70,7 +70,7 @@ class PolygonTessellator implements TessellationListener
 	boolean attachFace(int faceId, int groupId)
 	{
 		// Get the topology.  If not null, add group data.
-		MeshTopology topo = mesh.getTopology();
+		MeshTopology topo = mesh.getTopology2();
 		
 		if (topo == null)
 		{
@@ -80,7 +80,7 @@ class PolygonTessellator implements TessellationListener
 		
 		// Topology arrays must cover every current vertex and polygon before any face ID is
 		// written.
-		if (!topo.ensureFaceIds(mesh.getVertexCount(), mesh.getPolygonCount()))
+		if (!topo.ensureFaceIds(mesh.getVertexCount(), mesh.getCount()))
 		{
 			Messages.debugMsg("AttachFace: could not allocate space for topology.");
 			return false;
@@ -133,7 +133,7 @@ class PolygonTessellator implements TessellationListener
 	{
 		// New vertices get IDs after the stored ones and any earlier extras. Example: 100 stored
 		// and 2 extras gives ID 103.
-		int newId = mesh.getStoredVertexCount() + extraVertices.size() + 1;
+		int newId = mesh.getCount() + extraVertices.size() + 1;
 	
 		extraVertices.add(new PAN_CtlPoint(pt));
 		vertexIds.add(new Integer(newId));
@@ -152,10 +152,10 @@ class PolygonTessellator implements TessellationListener
 		
 		if (extraCount > 0)
 		{
-			oldCount = mesh.getStoredVertexCount();
+			oldCount = mesh.getCount();
 			newCount = oldCount + extraCount;
 
-			float coords[] = mesh.getCoords();
+			float coords[] = mesh.getCoordinates();
 			// The old coordinates are copied and extras appended as x, y, z triples at (oldCount +
 			// i) * 3.
 			float[] newCoords = new float[(oldCount * 3) + (extraCount * 3)];
@@ -173,12 +173,12 @@ class PolygonTessellator implements TessellationListener
 			}
 
 			mesh.setCoordinates( newCoords );
-			mesh.setStoredVertexCount( newCount );
+			mesh.setVertexCount( newCount );
 			extraVertices.clear();
 		}
 		
 		// Normals are needed up to the highest index of the mesh.
-		int maxId = mesh.getHighestVertexIndex() + 1; 
+		int maxId = mesh.getMaxVertexIndex() + 1; 
 				
 		// Fill the normal list with blank normals up to this point.
 		mesh.setMaxNormalCount( maxId );

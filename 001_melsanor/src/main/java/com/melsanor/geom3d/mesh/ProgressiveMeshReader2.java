@@ -188,7 +188,7 @@ class ProgressiveMeshReader2
         } else {
             try {
                 if(bitStream != null) {
-                    bitStream.setCurrentStreamIndex(bitPosition = 
+                    bitStream.seekStream(bitPosition = 
                                                     stream.readInt());
                 }
             } catch(IOException ioe) {
@@ -410,7 +410,7 @@ class ProgressiveMeshReader2
         // read polygon data into initial mesh
         int polygonCount = stream.readInt();
         if(bitStream != null) {
-            bitStream.readBits(stream, polygonCount*3*polygonIndexBits);
+            bitStream.readFromStream(stream, polygonCount*3*polygonIndexBits);
         }
 
         int[] polygon = polygonBuffer;
@@ -419,7 +419,7 @@ class ProgressiveMeshReader2
                 polygon[vi] = 
                     (bitStream == null) ? 
                     stream.readInt() :
-                    bitStream.getInt(bitPosition, polygonIndexBits);
+                    bitStream.readIntBits(bitPosition, polygonIndexBits);
                 bitPosition += polygonIndexBits;
             }
             try {
@@ -543,9 +543,9 @@ class ProgressiveMeshReader2
                 }
             }
         } else {
-            compressedStream.readBits(stream, STATE_CODE_BITS);
+            compressedStream.readFromStream(stream, STATE_CODE_BITS);
             short compressState = 
-                compressedStream.getShort(bitPosition, STATE_CODE_BITS);
+                compressedStream.readShortBits(bitPosition, STATE_CODE_BITS);
             bitPosition += STATE_CODE_BITS;
 
             // tell whether an orientation bit and a skip bit follow per polygon
@@ -553,8 +553,8 @@ class ProgressiveMeshReader2
             if(!isValidStateCode(compressState, false)) {
                 orientationBits = (compressState & FLAG_LEFT) > 0;
                 skipBits = (compressState & FLAG_RIGHT) > 0;
-                compressedStream.readBits(stream, STATE_CODE_BITS);
-                compressState = compressedStream.getShort
+                compressedStream.readFromStream(stream, STATE_CODE_BITS);
+                compressState = compressedStream.readShortBits
                     (bitPosition, STATE_CODE_BITS);
                 bitPosition += STATE_CODE_BITS;
                 if(!isValidStateCode(compressState, false)) {
@@ -565,9 +565,9 @@ class ProgressiveMeshReader2
 
             // obtain the number of affected neighbors
             if(compressState >= FLAG_CHANGES) {
-                compressedStream.readBits(stream, changeCountBits);
+                compressedStream.readFromStream(stream, changeCountBits);
                 changeCount = 
-                    compressedStream.getInt(bitPosition, changeCountBits)+1;
+                    compressedStream.readIntBits(bitPosition, changeCountBits)+1;
                 bitPosition += changeCountBits;
             }
             if(changeCount > changeIndices.length) {
@@ -581,9 +581,9 @@ class ProgressiveMeshReader2
             int nearPoint = compressState/FLAG_CHANGES;
 
             if(nearPoint > 0) {
-                compressedStream.readBits(stream, changeIndexBits);
+                compressedStream.readFromStream(stream, changeIndexBits);
                 changeIndices[firstIndex] = 
-                    compressedStream.getInt(bitPosition, changeIndexBits);
+                    compressedStream.readIntBits(bitPosition, changeIndexBits);
                 polygon = 
                     getCurrentMesh().getPolygonVertexIndices
                     (changeIndices[firstIndex++], leftNeighbors)[--nearPoint];
@@ -592,8 +592,8 @@ class ProgressiveMeshReader2
                 throw new MeshFormatException
                     ("Internal error in compression format");
             } else {
-                compressedStream.readBits(stream, polygonIndexBits);
-                polygon = compressedStream.getInt
+                compressedStream.readFromStream(stream, polygonIndexBits);
+                polygon = compressedStream.readIntBits
                     (bitPosition, polygonIndexBits);
                 bitPosition += polygonIndexBits;
             }
@@ -601,8 +601,8 @@ class ProgressiveMeshReader2
             killCount = 2;
             polygonBuffer[0] = getCurrentMesh().getCount();
             if(isValidStateCode(compressState, true)) {
-                compressedStream.readBits(stream, killCountBits);
-                killCount = 2*compressedStream.getInt(bitPosition, killCountBits)+
+                compressedStream.readFromStream(stream, killCountBits);
+                killCount = 2*compressedStream.readIntBits(bitPosition, killCountBits)+
                     (((compressState & FLAG_PARITY) == 0) ? 1 : 0);
                 bitPosition += killCountBits;
                 if(killCount == 2) {
@@ -629,7 +629,7 @@ class ProgressiveMeshReader2
                         ("Inconsistent compressed delta-state code");
                 }
                 if(orientationBits) {
-                    compressedStream.readBits(stream, 1);
+                    compressedStream.readFromStream(stream, 1);
                     farPoint = compressedStream.getBit(bitPosition++) ? 1 : 0;
                     if((killCount > 2) && ((killCount % 2) > 0) && 
                        (i == killCount-1) && (farPoint != 0) &&
@@ -640,7 +640,7 @@ class ProgressiveMeshReader2
                 }
                 int skipPoint = 0;
                 if(skipBits) {
-                    compressedStream.readBits(stream, 1);
+                    compressedStream.readFromStream(stream, 1);
                     skipPoint = 
                         compressedStream.getBit(bitPosition++) ? 1 : 0;
                 }
@@ -663,9 +663,9 @@ class ProgressiveMeshReader2
                 } else if(rightEdge) {
                     // the farPoint is a polygon in a previous change
                     int cindex = -1;
-                    compressedStream.readBits(stream, changeIndexBits);
+                    compressedStream.readFromStream(stream, changeIndexBits);
                     changeIndices[firstIndex] = 
-                        compressedStream.getInt(bitPosition, changeIndexBits);
+                        compressedStream.readIntBits(bitPosition, changeIndexBits);
                     getCurrentMesh().getPolygonVertexIndices
                         (changeIndices[firstIndex++], rightNeighbors);
                     bitPosition += changeIndexBits;
@@ -683,9 +683,9 @@ class ProgressiveMeshReader2
                     indexPoint = 
                         rightNeighbors[(cindex+((farPoint == skipPoint) ? 2 : 1))%3];
                 } else {
-                    compressedStream.readBits(stream, polygonIndexBits);
+                    compressedStream.readFromStream(stream, polygonIndexBits);
                     indexPoint = 
-                        compressedStream.getInt(bitPosition, polygonIndexBits);
+                        compressedStream.readIntBits(bitPosition, polygonIndexBits);
                     bitPosition += polygonIndexBits;
                 }
                 killIndices[i] = farPoint != 0 ? indexPoint+1 : -(indexPoint+1);
@@ -704,11 +704,11 @@ class ProgressiveMeshReader2
                     ("Internal error in compression format");
             }
 
-            compressedStream.readBits
+            compressedStream.readFromStream
                 (stream, changeIndexBits*(changeCount-firstIndex));
             while(firstIndex < changeCount) {
                 changeIndices[firstIndex++] = 
-                    compressedStream.getInt(bitPosition, changeIndexBits);
+                    compressedStream.readIntBits(bitPosition, changeIndexBits);
                 bitPosition += changeIndexBits;
             }
         }

@@ -127,7 +127,7 @@ class ResHistory {
 	}   // if
 
 	if (rec == null) {
-	    rec = new SplitRecord(owner, null);
+	    rec = new SplitRecord(owner);
 	}   // if
 
 	int pos0 = positions[pos];

@@ -971,7 +971,7 @@ class SectionPerformer {
                     if (loop.isClosed()) { // loop
                         // Closed loops are emitted in a consistent orientation. Reversed loops
                         // have their edge order and each edge's vertices flipped.
-                        forward = EdgeLoop.getSenseForward(loop);
+                        forward = EdgeLoop.isSenseForward(loop);
                         elemIdArray.add(new Integer(1 + topo.getValence(8)));
                     } else if (!outer) { // add outer loop only
                         elemIdArray.add(new Integer(1 + topo.getValence(8)));
@@ -1037,7 +1037,7 @@ class SectionPerformer {
                 SectionEdge edge = loop.toCycle();
 
                 if (loop.isClosed()) { // loop
-                    if (!EdgeLoop.getSenseForward(loop)) {
+                    if (!EdgeLoop.isSenseForward(loop)) {
                         edge.reverseVertices(); // draw edge from end to start
                     }
                     elemIdArray.add(new Integer(1 + topo.getValence(8)));
@@ -1205,7 +1205,7 @@ class SectionPerformer {
                     double ratio1 = proj1/pos1.dot(pos1)*proj1/minor.dot(minor);
                     radius1 /= Math.sqrt(1d + cosineSq*ratio1 - ratio1);
 
-                    topo.addEllipticArc(
+                    topo.addArc(
                         path, center,
                         majRadius, absCosine, 
                         pos0.dot(mDn) < 0d? -angle : angle);
@@ -1389,5 +1389,64 @@ class SectionPerformer {
             return false;
         }
         return true;
+    }
+
+    // accessors for use by the other mesh classes
+    static int getVertexIndex(SectionPerformer performer, PAN_CtlPoint point) {
+        return performer.addVertex(point);
+    }
+
+    static boolean isValidEdge(SectionPerformer performer, int startId, int endId) {
+        return performer.addEdge(startId, endId);
+    }
+
+    static PAN_CtlPoint[] getTempPoints(SectionPerformer performer) {
+        return performer.tempPoints;
+    }
+
+    static PAN_CtlPoint getVertex(SectionPerformer performer, int index, PAN_CtlPoint point) {
+        return performer.getVertex(index, point);
+    }
+
+    static JVueMesh getMesh(SectionPerformer performer) {
+        return performer.getMesh();
+    }
+
+    /**
+     * The face attributes the loops record come from the mesh topology; null when it has none.
+     */
+    static MeshTopology getAttributeHistory(SectionPerformer performer) {
+        return performer.getTopology();
+    }
+
+    static MeshTopology meshOf(SectionPerformer performer) {
+        return performer.getTopology();
+    }
+
+    /**
+     * An attribute switch in a loop starts one more section edge.
+     */
+    static void addHalt(SectionPerformer performer) {
+        performer.openCount++;
+    }
+
+    static void skipHalt(SectionPerformer performer) {
+        performer.openCount--;
+    }
+
+    static boolean addTrueEdgeType4(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
+        return performer.addSphereEdge(topo, path, faceId, wire);
+    }
+
+    static boolean addTrueEdgeType5(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
+        return performer.addCylinderEdge(topo, path, faceId, wire);
+    }
+
+    static boolean addTrueEdgeType6(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
+        return performer.addConeEdge(topo, path, faceId, wire);
+    }
+
+    static boolean addTrueEdgeType7(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
+        return performer.addTorusEdge(topo, path, faceId, wire);
     }
 }

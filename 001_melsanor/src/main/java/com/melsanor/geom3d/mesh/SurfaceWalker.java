@@ -51,7 +51,7 @@ class SurfaceWalker implements StripProcessor {
         faceCount = mesh.getVertexCount();
         visitedCount = 0;
 
-        if (mesh.hasTopology()) {
+        if (mesh.isDirty()) {
             topology = mesh.getTopology2();
             // Material-based joining is used only when the topology has edges and reports not
             // valid; otherwise neighbours must pass the normal-dot test.
@@ -69,7 +69,7 @@ class SurfaceWalker implements StripProcessor {
         }
 
         if (!mesh.hasPolyFlags()) {
-            mesh.buildPolyFlags();
+            mesh.buildAdjacency();
         }
     }
 

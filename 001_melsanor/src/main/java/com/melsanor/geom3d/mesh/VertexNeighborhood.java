@@ -150,7 +150,7 @@ class VertexNeighborhood
      */
     void reserveNeighbors(int capacity)
     {
-        if((capacity >= 0) && (capacity <= getMesh().getMaxVertexCount())) {
+        if((capacity >= 0) && (capacity <= getMesh().getTotalVertexCount())) {
             if((neighbors == null) || (neighbors.length < capacity)) {
                 int[] enlargedNeighbors = new int[capacity];
                 if((neighbors != null) && (neighbors.length > 0)) {

@@ -129,7 +129,7 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 		}
 
 		JVueMesh shadedSection = new JVueMesh(0, 1);
-		shadedSection.addVertex(getBoundsOf((PAN_CtlRange)null));
+		shadedSection.setBounds(getBoundsOf((PAN_CtlRange)null));
 		MeshTopology topology = getTopology2();
 		if(topology == null)
 		{

@@ -7,7 +7,13 @@ import com.melsanor.gui.swing.tree.DefaultTreeCellRendererAdapter;
 import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTreeCellRenderer;
 
+import java.awt.AWTEventMulticaster;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JTree;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.border.Border;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -20,6 +26,8 @@ import javax.swing.tree.TreePath;
  */
 class ExpandingTree extends JTree implements CTree
 {
+    private ActionListener actionListener = null;
+
     ExpandingTree(CMutableTreeNode root)
     {
         super(new DefaultTreeModel((TreeNode)root));
@@ -60,8 +68,41 @@ class ExpandingTree extends JTree implements CTree
         return null;
     }
 
-    public void addListSelectionListener(CListSelectionListener listener)
+    public void addTreeSelectionListener(CListSelectionListener listener)
     {
         addTreeSelectionListener(new TreeSelectionAdapter(this, listener));
+    }
+
+    public void addActionListener(ActionListener listener)
+    {
+        // The selection bridge is registered with the first listener only.
+        if (actionListener == null)
+        {
+            addTreeSelectionListener(new TreeSelectionListener()
+            {
+                public void valueChanged(TreeSelectionEvent e)
+                {
+                    if (actionListener != null)
+                    {
+                        actionListener.actionPerformed(new ActionEvent(ExpandingTree.this,
+                                ActionEvent.ACTION_PERFORMED, "Click"));
+                    }
+                }
+            });
+        }
+        actionListener = AWTEventMulticaster.add(actionListener, listener);
+    }
+
+    public Object getLastSelectedNode()
+    {
+        return getLastSelectedPathComponent();
+    }
+
+    public void update()
+    {
+        DefaultTreeModel model = (DefaultTreeModel)getModel();
+        model.reload();
+        CMutableTreeNode root = (CMutableTreeNode)model.getRoot();
+        expandMarked(root, new TreePath(root));
     }
 }

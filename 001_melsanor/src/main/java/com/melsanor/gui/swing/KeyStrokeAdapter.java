@@ -15,6 +15,16 @@ class KeyStrokeAdapter implements CKeyStroke
     {
     }
 
+    private KeyStrokeAdapter(KeyStroke keyStroke)
+    {
+        this.keyStroke = keyStroke;
+    }
+
+    public CKeyStroke getCKeyStroke(int keyCode, int modifiers)
+    {
+        return new KeyStrokeAdapter(KeyStroke.getKeyStroke(keyCode, modifiers));
+    }
+
     KeyStroke getKeyStroke()
     {
         return keyStroke;

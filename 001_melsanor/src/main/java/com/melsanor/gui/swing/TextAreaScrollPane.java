@@ -15,10 +15,11 @@ class TextAreaScrollPane extends javax.swing.JScrollPane implements CScrollPane,
 	public TextAreaScrollPane()
 	{
 		super();
-		setViewportView(textArea);
+		setViewportView((java.awt.Component) textArea);
 	}
 	
 	public void setBorder(com.melsanor.gui.border.CBorder border) {super.setBorder((javax.swing.border.Border)border);}
+	public void setViewportView(com.melsanor.gui.CComponent view) {super.setViewportView((java.awt.Component)view);}
 	public CTextArea getTextArea() {return textArea;}
 
 }

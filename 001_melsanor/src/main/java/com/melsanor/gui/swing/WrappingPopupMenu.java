@@ -2,6 +2,7 @@ package com.melsanor.gui.swing;
 
 import com.melsanor.gui.CMenuItem;
 import com.melsanor.gui.CPopupMenu;
+import com.melsanor.gui.CPopupMenuSeparator;
 
 import java.awt.Component;
 
@@ -52,6 +53,24 @@ public class WrappingPopupMenu extends javax.swing.JPopupMenu implements CPopupM
 			return (CMenuItem)super.add((JMenuItem)item);
 	}
 	
+	public CPopupMenuSeparator add(CPopupMenuSeparator separator)
+	{
+		if (delegate != null)
+			delegate.add((Component)separator);
+		else
+			super.add((Component)separator);
+		return separator;
+	}
+
+	public CPopupMenuSeparator insert(CPopupMenuSeparator separator, int index)
+	{
+		if (delegate != null)
+			delegate.insert((Component)separator, index);
+		else
+			super.insert((Component)separator, index);
+		return separator;
+	}
+
 	/**
 	 * insert a component into the menu
 	 * @param item		The Component which is to be added

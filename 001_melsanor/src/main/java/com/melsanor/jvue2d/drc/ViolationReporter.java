@@ -85,11 +85,11 @@ public class ViolationReporter {
 		// A single shared formatter is switched between brief and full mode, so the two describe
 		// calls must run in this order and must not interleave with other reports.
 		context.setBrief(true);
-		result.setBriefDescription(violation.describe(context));
+		result.setBriefDescription(violation.getMessage(context));
 
 		// generate full description
 		context.setBrief(false);
-		String description = violation.describe(context);
+		String description = violation.getMessage(context);
 		result.setDescription(description);
 
 		// add entities that formed violation

@@ -62,7 +62,7 @@ class AttributeValueMatcher implements com.melsanor.jvue2d.Vue2DEntityEnumerator
     */
    public void nextEntity(com.melsanor.jvue2d.Vue2DEntity ientity)
    {
-      String attr = ientity.getAttribute(attributeName);
+      Object attr = ientity.getAttribute(attributeName);
       // value is the receiver, so a null attribute gives false. A null value throws.
       if (value.equals(attr))
       {

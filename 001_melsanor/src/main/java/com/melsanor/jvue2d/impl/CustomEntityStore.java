@@ -25,7 +25,7 @@ public class CustomEntityStore implements Vue2DCustomEntities {
     @Override
     public void addEntity(String entityType, String entityName, Hashtable attributeMap) {
         AttributeValueCodec codec = new AttributeValueCodec(attributeMap);
-        Vue2DEntityImpl ent = new Vue2DEntityImpl(repository, entityType, entityName, codec, -1);
+        EntityRecord ent = new EntityRecord(repository, entityType, entityName, codec, -1);
         Vector vec = (Vector) entitiesByType.get(entityType);
         if (vec == null) {
             vec = new Vector();

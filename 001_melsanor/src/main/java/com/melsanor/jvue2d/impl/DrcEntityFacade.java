@@ -81,7 +81,8 @@ public class DrcEntityFacade implements com.melsanor.jvue2d.drc.DrcContext {
     }
 
     public Enumeration enumerateEntities(String name) {
-        return repository.getNetTraces(name);
+        Vector traces = repository.getNetTraces(name);
+        return traces == null ? null : traces.elements();
     }
 
     public Object getContext() {

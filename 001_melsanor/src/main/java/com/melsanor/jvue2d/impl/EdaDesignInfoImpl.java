@@ -123,7 +123,7 @@ public class EdaDesignInfoImpl implements EDADesignInfo
    {
       // All entries share one block until it reports full. The full block is packed before a new
       // one replaces it.
-      if (currentEntry == null || currentEntry.isFull())
+      if (currentEntry == null || !currentEntry.hasCapacity())
       {
          if (currentEntry != null) currentEntry.pack();
          currentEntry = new EntityBlock(getCache(), asBlock);

@@ -64,7 +64,7 @@ public abstract class EntityModel implements Vue2DModel {
         // Each helper gets this model, so it is created here before any definitions or lists are
         // loaded.
         selector = new EntitySelection(this);
-        highlight = new Vue2DHighlightImpl(this);
+        highlight = new HighlightImpl(this);
         snap = new SnapImpl(this);
         designRuleChecker = new RuleCheckRunner(this);
         customEntities = new CustomEntityStore(this);
@@ -519,7 +519,7 @@ public abstract class EntityModel implements Vue2DModel {
                 // The handle combines type and id, and getEntity(int) splits it again to find the
                 // list and then the entity within it.
                 int handle = EntityHandle.getHandle(type, id);
-                Vue2DEntityImpl entity = new Vue2DEntityImpl(this,
+                EntityRecord entity = new EntityRecord(this,
                         definition.getType(),
                         name, new AttributeValueCodec(chunkIndex, segment),
                         handle);
@@ -833,7 +833,7 @@ public abstract class EntityModel implements Vue2DModel {
         // selector or highlighter would throw ClassCastException.
         EntitySelection selection = (EntitySelection) getSelector();
         selection.clear();
-        Vue2DHighlightImpl higlighter = (Vue2DHighlightImpl) getHighlight();
+        HighlightImpl higlighter = (HighlightImpl) getHighlight();
         higlighter.clearHighlights();
     }
 

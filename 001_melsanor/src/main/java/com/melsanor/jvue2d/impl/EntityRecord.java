@@ -14,7 +14,7 @@ public class EntityRecord implements Vue2DEntity
 	private String type;
 	private String name;
 	private final int handle;
-	private EntityRef store;
+	private AttributeValueCodec store;
 	/**
 	 * -1 means no parent. getParent then returns null, and enumAncestors stops at this entity.
 	 */
@@ -26,7 +26,7 @@ public class EntityRecord implements Vue2DEntity
 	private final Vue2DModel model;
 	private PAN_CtlRange extents;
 
-EntityRecord(Vue2DModel model, String type, String name, EntityRef store, int handle) {
+EntityRecord(Vue2DModel model, String type, String name, AttributeValueCodec store, int handle) {
 	this.model = model;
 	this.type = type;
 	this.name = name;
@@ -190,7 +190,7 @@ public boolean enumDescendants(Vue2DEntityEnumerator enumerator) {
 }
 
 public Object getAttribute(String attributeName) {
-	EntityTypeDefinition definition = (EntityTypeDefinition)model.getEntityDefinition(type);
+	EntityDefinition definition = (EntityDefinition)model.getEntityDefinition(type);
 	// The value is read using the definition of this entity's type, looked up in the model.
 	return store.getAttribute(attributeName, definition);
 }
@@ -199,8 +199,8 @@ public Object getAttribute(String attributeName) {
  * Does the given entity have the same attribute value as this entity?
  */
 public boolean hasSameAttribute(Vue2DEntity entity, String attributeName) {
-	EntityTypeDefinition definition1 = (EntityTypeDefinition)model.getEntityDefinition(getType());
-	EntityTypeDefinition definition2 = (EntityTypeDefinition)model.getEntityDefinition(entity.getType());
+	EntityDefinition definition1 = (EntityDefinition)model.getEntityDefinition(getType());
+	EntityDefinition definition2 = (EntityDefinition)model.getEntityDefinition(entity.getType());
 	// The argument must be an EntityRecord, or the cast throws. Each store is read with its own
 	// entity's type definition.
 	return store.equalsAttribute(((EntityRecord)entity).store, definition1, definition2, attributeName);

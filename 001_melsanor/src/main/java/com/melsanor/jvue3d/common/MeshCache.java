@@ -5,7 +5,7 @@ import com.melsanor.geom3d.GeomEntity;
 import com.melsanor.geom3d.GeomFactory;
 import com.melsanor.geom3d.MeshEntity;
 import com.melsanor.geom3d.TopologyCounts;
-import com.melsanor.io.AttributeDefinition;
+import com.melsanor.io.TileCache;
 import com.melsanor.util.LibraryLoader;
 import com.melsanor.util.Messages;
 
@@ -85,7 +85,7 @@ class MeshCache {
          // and must be stored before the cache lock is released.
          if (forceRefresh && cache != null) {
             synchronized (cache) {
-               AttributeDefinition def = cache.openAttribute(element, true);
+               TileCache def = cache.openAttribute(element, true);
                newCount = counts.getIndexFor(level, def, true);
                cache.storeAttribute(element, def);
             }

@@ -46,8 +46,8 @@ public class EcadSnapDialogPanel extends PropertyPage {
 
 	protected void initUi() {
 
-		getContentPanel().setLayout(new StackLayout(1, 0, 5, 5));
-		getContentPanel().add(createSnapPanel());
+		getPanel().setLayout(new StackLayout(1, 0, 5, 5));
+		getPanel().add(createSnapPanel());
 	}
 
 	private CPanel createSnapPanel() {
@@ -160,7 +160,7 @@ public class EcadSnapDialogPanel extends PropertyPage {
 			if (params != null) {
 				mess = (new MessageFormat(mess)).format(params);
 			}
-			GUIFactory.createOptionPane().showMessageDialog(getDialog().getParentComponent(), mess,
+			GUIFactory.createOptionPane().showMessageDialog(getDialog().getOwnerComponent(), mess,
 					Resources.loadFrameString("JVUE_SHORTNAME"), JOptionPane.WARNING_MESSAGE);
 			// The invalid text is focused and selected so the user can type over it straight away.
 			if (tc != null) {

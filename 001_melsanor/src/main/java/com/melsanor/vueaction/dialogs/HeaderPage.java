@@ -54,7 +54,7 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
 
     HeaderPage(VueBasicDialog owner) {
         super(owner);
-        getPagePanel().setLayout(new StackLayout(1, 5, 10, 10));
+        getPanel().setLayout(new StackLayout(1, 5, 10, 10));
 
         // Create the panel with the Font Choose button
         CPanel miscStuffPanel = GUIFactory.createPanel(new StackLayout(1, 0, 5, 5));
@@ -63,10 +63,10 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
         headerPanel = GUIFactory.createPanel(new StackLayout(2, 0, 10, 10));
         footerPanel = GUIFactory.createPanel(new StackLayout(2, 0, 10, 10));
 
-        fieldCodeCombo = GUIFactory.createComboBox(((PrintDialog)getOwnerDialog()).getPlaceholders());
+        fieldCodeCombo = GUIFactory.createComboBox(((PrintDialog)getDialog()).getPlaceholders());
         // Index 0 acts as the idle entry: actionPerformed inserts nothing while it is selected,
         // and both combos are reset to it after each insertion and on load.
-        fieldCodeCombo.addItem(localize("NATIVEPRINTSETTINGS"));
+        fieldCodeCombo.addItem(getString("NATIVEPRINTSETTINGS"));
 
         // Resetting the selection to index 0 may raise an action event back into actionPerformed;
         // the index check turns that into a repaint only.
@@ -107,24 +107,24 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
         ((CTextField)bottomCenterField).setColumns(24);
 
         bottomRightField = GUIFactory.createTextField();
-        bottomRightField.setText(localize("POFN"));
+        bottomRightField.setText(getString("POFN"));
         ((CTextField)bottomRightField).addActionListener(this);
         ((CTextField)bottomRightField).setColumns(24);
 
         // Create the Labels
-        topLeftLabel = (CLabel) getOwnerDialog().createLabel("LEFT");
-        topCenterLabel = (CLabel) getOwnerDialog().createLabel("CENTER");
-        topRightLabel = (CLabel) getOwnerDialog().createLabel("RIGHT");
-        bottomLeftLabel = (CLabel) getOwnerDialog().createLabel("LEFT");
-        bottomCenterLabel = (CLabel) getOwnerDialog().createLabel("CENTER");
-        bottomRightLabel = (CLabel) getOwnerDialog().createLabel("RIGHT");
+        topLeftLabel = (CLabel) getDialog().createLabel("LEFT");
+        topCenterLabel = (CLabel) getDialog().createLabel("CENTER");
+        topRightLabel = (CLabel) getDialog().createLabel("RIGHT");
+        bottomLeftLabel = (CLabel) getDialog().createLabel("LEFT");
+        bottomCenterLabel = (CLabel) getDialog().createLabel("CENTER");
+        bottomRightLabel = (CLabel) getDialog().createLabel("RIGHT");
 
         // Create the Font Choose Button
-        setFontButton = (CButton) getOwnerDialog().createButton("SETFONT");
+        setFontButton = (CButton) getDialog().createButton("SETFONT");
         setFontButton.addActionListener(this);
 
-        CTitledBorder headerTitleBorder = GUIFactory.createTitledBorder(" " + localize("HEADERS") + " ");
-        CTitledBorder footerTitleBorder = GUIFactory.createTitledBorder(" " + localize("FOOTERS") + " ");
+        CTitledBorder headerTitleBorder = GUIFactory.createTitledBorder(" " + getString("HEADERS") + " ");
+        CTitledBorder footerTitleBorder = GUIFactory.createTitledBorder(" " + getString("FOOTERS") + " ");
         headerPanel.setBorder(headerTitleBorder);
         footerPanel.setBorder(footerTitleBorder);
         headerPanel.add((Component) topLeftLabel);              
@@ -142,18 +142,18 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
         miscStuffPanel.add((Component) setFontButton);
 
         alignToMarginsBox = GUIFactory.createCheckBox();
-        alignToMarginsBox.setText(localize("ALIGN_TO_MARGINS"));
+        alignToMarginsBox.setText(getString("ALIGN_TO_MARGINS"));
         // No listener is registered here; the box state is read only when saveHeaders runs.
-        alignToMarginsBox.setActionCommand(localize("ALIGN_TO_MARGINS")); 
+        alignToMarginsBox.setActionCommand(getString("ALIGN_TO_MARGINS")); 
 
         // Place the combo boxes, headers, footers, font button and checkbox
         // in the main panel
-        getPagePanel().add((Component) fieldCodeCombo);
-        getPagePanel().add((Component) envVariableCombo);
-        getPagePanel().add((Component) headerPanel);
-        getPagePanel().add((Component) footerPanel);
-        getPagePanel().add((Component) miscStuffPanel);
-        getPagePanel().add((Component) alignToMarginsBox);
+        getPanel().add((Component) fieldCodeCombo);
+        getPanel().add((Component) envVariableCombo);
+        getPanel().add((Component) headerPanel);
+        getPanel().add((Component) footerPanel);
+        getPanel().add((Component) miscStuffPanel);
+        getPanel().add((Component) alignToMarginsBox);
 
         // Set the caret position to the beginning
         topLeftField.setCaretPosition(0);
@@ -177,7 +177,7 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
      * Title of this page.
      */
     public String getTitle() {
-        return localize("HEADFOOT");
+        return getString("HEADFOOT");
     }
 
     // ***************************************************************
@@ -312,7 +312,7 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
             repaintDialog();        
         }
         else if (source == setFontButton){
-            FontDialog fontDialog = new FontDialog(getOwnerDialog().getFrame());
+            FontDialog fontDialog = new FontDialog(getDialog().getFrame());
             fontDialog.setCFont(font);
             fontDialog.center();
             fontDialog.show();
@@ -395,7 +395,7 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
     }
     
     private void repaintDialog() {
-        Component c = (Component) this.getPagePanel();
+        Component c = (Component) this.getPanel();
         // The walk starts at the parent, so the page panel itself is never tested. If no
         // VueBasicDialog ancestor exists, nothing is repainted.
         do {

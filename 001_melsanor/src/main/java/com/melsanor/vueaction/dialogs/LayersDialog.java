@@ -125,7 +125,7 @@ public class LayersDialog extends VueBasicDialog {
                 boolean changed = false;
                 int i = 0;
                 // Learn if sorting, and where rows moved if done
-                int[] newRowIndices = layerModel.getRowIndices();
+                int[] newRowIndices = layerModel.getRowOrder();
                 for (i = 0; i < layerCount; i++) {
                     int rowIndexAfterSort = newRowIndices.length;
 
@@ -146,7 +146,7 @@ public class LayersDialog extends VueBasicDialog {
 
                     if (hasThawedState) {
                         info = !(((Boolean)layerModel.getValueAt(rowIndexAfterSort, 1)).booleanValue()) ? 0 : 1;
-                        if (layers[i].getThawedState() != info) {
+                        if ((layers[i].getThawedState() ? 1 : 0) != info) {
                             changed = true;
                             layers[i].setThawedState(info);
                         }

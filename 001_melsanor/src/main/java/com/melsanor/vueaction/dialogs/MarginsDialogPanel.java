@@ -49,8 +49,8 @@ class MarginsDialogPanel extends PropertyPage implements ActionListener, Constan
 		super(dlg);
 		String[] units = { "INCHES", "MMS" };
 
-		getContentPanel().setLayout(new StackLayout(2, 0, 10, 10));
-		getContentPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(20, 20, 10, 10)));
+		getPanel().setLayout(new StackLayout(2, 0, 10, 10));
+		getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(20, 20, 10, 10)));
 
 		// the unit panel holds the UI to select the units
 		CPanel unitPanel = GUIFactory.createPanel(new StackLayout(2, 2, 10, 10));
@@ -109,9 +109,9 @@ class MarginsDialogPanel extends PropertyPage implements ActionListener, Constan
 		buttonPanel.add(minimumButton);
 
 		// add the main panel divisions
-		getContentPanel().add(marginsPanel);
-		getContentPanel().add(buttonPanel);
-		getContentPanel().add(unitPanel);
+		getPanel().add(marginsPanel);
+		getPanel().add(buttonPanel);
+		getPanel().add(unitPanel);
 
 		// create a titled border for the marginsPanel and pass the localized title to
 		// it
@@ -258,7 +258,7 @@ class MarginsDialogPanel extends PropertyPage implements ActionListener, Constan
 
 		// The dialog asks yes or no; yes accepts the out-of-range values and returns true, while
 		// no returns false so the page stays invalid.
-		int response = GUIFactory.createOptionPane().showConfirmDialog(getDialog().getParentComponent(), message + mf.format(o),
+		int response = GUIFactory.createOptionPane().showConfirmDialog(getDialog().getOwnerComponent(), message + mf.format(o),
 		        getString("WARNING"),
 		        JOptionPane.YES_NO_OPTION);
 		if (response == JOptionPane.YES_OPTION) {

@@ -79,7 +79,7 @@ class PenSettingsPanel extends PropertyPage implements ActionListener, MouseList
       this.currentPenPanel = GUIFactory.createPanel(new BorderLayout(5, 5));
       this.fromToPanel = GUIFactory.createPanel(new BorderLayout());
       this.thicknessPanel = GUIFactory.createPanel(new StackLayout(2, 8, 25, 10));
-      this.getContentPanel().setLayout(new StackLayout(1, 5, 10, 10));
+      this.getPanel().setLayout(new StackLayout(1, 5, 10, 10));
       CPanel buttonPanel = GUIFactory.createPanel(new StackLayout(3, 5, 5, 5));
       buttonPanel.setBorder(null);
       CPanel modifyPanel = GUIFactory.createPanel(new StackLayout(2, 0, 5, 5));
@@ -127,9 +127,9 @@ class PenSettingsPanel extends PropertyPage implements ActionListener, MouseList
       modifyPanel.add((Component)this.resetButton);
       this.thicknessPanel.add((Component)modifyPanel);
       this.thicknessPanel.add((Component)unitsPanel);
-      this.getContentPanel().add((Component)this.currentPenPanel);
-      this.getContentPanel().add((Component)this.fromToPanel);
-      this.getContentPanel().add((Component)this.thicknessPanel);
+      this.getPanel().add((Component)this.currentPenPanel);
+      this.getPanel().add((Component)this.fromToPanel);
+      this.getPanel().add((Component)this.thicknessPanel);
       this.unitsCombo.addItem(this.getString("INCHES"));
       this.unitsCombo.addItem(this.getString("MMS"));
       this.penScrollPane.setPreferredSize(new Dimension(180, 120));

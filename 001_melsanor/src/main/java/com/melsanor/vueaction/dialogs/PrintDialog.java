@@ -97,13 +97,13 @@ public class PrintDialog extends VueBasicDialog implements
         // The page is still added when disabled, so tab indexes and the page map stay the same
         // whatever the profile says.
         if (this.getProfile().getBoolean("PrintOptions", "DisableHeaders", false)) {
-            setEnabledRecursive((Container) headerPage.getComponent(), false);
+            setEnabledRecursive((Container) headerPage.getPanel(), false);
         }
         addPage(headerPage);
 
         WatermarkPage watermarkPage = new WatermarkPage(this);
         if (this.getProfile().getBoolean("PrintOptions", "DisableWatermark", false)) {
-            setEnabledRecursive((Container) watermarkPage.getComponent(), false);
+            setEnabledRecursive((Container) watermarkPage.getPanel(), false);
         }
         addPage(watermarkPage);
         addPage(new MarginsDialogPanel(this));
@@ -162,8 +162,8 @@ public class PrintDialog extends VueBasicDialog implements
     }
 
     private void addPage(PropertyPage page) {
-        pagesByComponent.put(page.getComponent(), page);
-        tabs.add((Component) page.getComponent());
+        pagesByComponent.put(page.getPanel(), page);
+        tabs.add((Component) page.getPanel());
         // The title goes on the tab just appended. The check for a count of at least zero only
         // guards an add that did not take effect.
         int count = tabs.getTabCount() - 1;
@@ -313,7 +313,7 @@ public class PrintDialog extends VueBasicDialog implements
                 selectPage(tabs.getSelectedComponent());
             } else {
                 tabChangeEnabled = false;
-                tabs.setSelectedComponent((Component) selectedPage.getComponent());
+                tabs.setSelectedComponent((Component) selectedPage.getPanel());
                 tabChangeEnabled = true;
             }
         }

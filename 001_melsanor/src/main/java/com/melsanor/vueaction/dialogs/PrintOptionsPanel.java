@@ -95,8 +95,8 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
    PrintOptionsPanel(VueBasicDialog parent) 
    {
       super(parent);
-      getContentPanel().setLayout(new StackLayout(1,5,0,0));
-      getContentPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(5,5,5,5)));
+      getPanel().setLayout(new StackLayout(1,5,0,0));
+      getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(5,5,5,5)));
       
       // PRINT SETTINGS
       CPanel dlgPanel = GUIFactory.createPanel(new StackLayout(2,15,5,5));
@@ -128,7 +128,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
 
       topPanel.add((Component)dlgPanel);
       
-      getContentPanel().add((Component)topPanel);
+      getPanel().add((Component)topPanel);
 
       // This runs before setFileInfo fills the scale list. If the combo is still empty at this
       // point, selecting index 1 will fail.

@@ -59,8 +59,8 @@ class WatermarkPage extends PropertyPage implements ActionListener {
       this.optionsPanel = GUIFactory.createPanel(new BorderLayout(10, 10));
       this.orientationPanel = GUIFactory.createPanel(new StackLayout(3, 5, 10, 10));
       this.orientationGroup = GUIFactory.createButtonGroup();
-      CTitledBorder textBorder = GUIFactory.createTitledBorder(" " + this.getDialog().getString("WATERTEXT") + " ");
-      CTitledBorder optionsBorder = GUIFactory.createTitledBorder(" " + this.getDialog().getString("OPTIONS") + " ");
+      CTitledBorder textBorder = GUIFactory.createTitledBorder(" " + this.getDialog().getBundleString("WATERTEXT") + " ");
+      CTitledBorder optionsBorder = GUIFactory.createTitledBorder(" " + this.getDialog().getBundleString("OPTIONS") + " ");
       CTitledBorder orientationBorder = GUIFactory.createTitledBorder("");
       this.textPanel.setBorder(textBorder);
       this.optionsPanel.setBorder(optionsBorder);
@@ -70,24 +70,24 @@ class WatermarkPage extends PropertyPage implements ActionListener {
       this.textCombo = GUIFactory.createComboBox(((PrintDialog)this.getDialog()).getPlaceholders());
       this.textCombo.addActionListener(this);
       this.textCombo.setEditable(false);
-      this.envCombo = GUIFactory.createComboBox(this.getEnvironmentNames());
+      this.envCombo = GUIFactory.createComboBox(this.getEnvironmentVariables());
       this.envCombo.addActionListener(this);
       this.envCombo.setEditable(false);
       this.fontButton = this.getDialog().createButton("SETFONT");
       this.fontButton.addActionListener(this);
       this.diagonalRadio = GUIFactory.createRadioButton();
-      this.diagonalRadio.setText(this.getDialog().getString("DIAG"));
-      this.diagonalRadio.setActionCommand(this.getDialog().getString("DIAG"));
+      this.diagonalRadio.setText(this.getDialog().getBundleString("DIAG"));
+      this.diagonalRadio.setActionCommand(this.getDialog().getBundleString("DIAG"));
       this.orientationGroup.add(this.diagonalRadio);
       this.diagonalRadio.addActionListener(this);
       this.horizontalRadio = GUIFactory.createRadioButton();
-      this.horizontalRadio.setText(this.getDialog().getString("HORIZ"));
-      this.horizontalRadio.setActionCommand(this.getDialog().getString("HORIZ"));
+      this.horizontalRadio.setText(this.getDialog().getBundleString("HORIZ"));
+      this.horizontalRadio.setActionCommand(this.getDialog().getBundleString("HORIZ"));
       this.orientationGroup.add(this.horizontalRadio);
       this.horizontalRadio.addActionListener(this);
       this.verticalRadio = GUIFactory.createRadioButton();
-      this.verticalRadio.setText(this.getDialog().getString("VERT"));
-      this.verticalRadio.setActionCommand(this.getDialog().getString("VERT"));
+      this.verticalRadio.setText(this.getDialog().getBundleString("VERT"));
+      this.verticalRadio.setActionCommand(this.getDialog().getBundleString("VERT"));
       this.orientationGroup.add(this.verticalRadio);
       this.verticalRadio.addActionListener(this);
       this.textPanel.add((Component)this.textScrollPane);
@@ -100,8 +100,8 @@ class WatermarkPage extends PropertyPage implements ActionListener {
       this.optionsPanel.add((Component)this.orientationPanel, "South");
       this.optionsPanel.add((Component)fontPanel, "Center");
       this.optionsPanel.add((Component)comboPanel, "East");
-      this.getContentPanel().add((Component)this.textPanel);
-      this.getContentPanel().add((Component)this.optionsPanel);
+      this.getPanel().add((Component)this.textPanel);
+      this.getPanel().add((Component)this.optionsPanel);
       this.textArea = this.textScrollPane.getTextArea();
       this.textScrollPane.setPreferredSize(new Dimension(300, 228));
       this.textArea.requestFocus();
@@ -111,7 +111,7 @@ class WatermarkPage extends PropertyPage implements ActionListener {
    }
 
    public String getTitle() {
-      return this.getDialog().getString("WATER");
+      return this.getDialog().getBundleString("WATER");
    }
 
    public void setProperties(Object properties) {
@@ -183,7 +183,7 @@ class WatermarkPage extends PropertyPage implements ActionListener {
       if (source == this.fontButton) {
          FontDialog fontDialog = new FontDialog(this.getDialog().getFrame());
          fontDialog.setCFont(this.font);
-         fontDialog.setParentComponent((Component)this.getContentPanel());
+         fontDialog.setOwner((Component)this.getPanel());
          fontDialog.center();
          fontDialog.show();
          // The font changes only when the dialog is confirmed. Cancelling keeps the current one.

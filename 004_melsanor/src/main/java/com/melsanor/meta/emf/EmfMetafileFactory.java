@@ -7,7 +7,7 @@ import com.melsanor.meta.MetafileFactory;
  * Every created metafile is a new, unshared EmfPlayer instance.
  */
 public class EmfMetafileFactory implements MetafileFactory {
-    public Metafile create() {
+    public Metafile createMetafile() {
         return new EmfPlayer();
     }
 }

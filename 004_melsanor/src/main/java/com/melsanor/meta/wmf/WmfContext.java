@@ -389,7 +389,7 @@ public final class WmfContext
     {
         // A null palette counts as having no entries.
         PaletteAttribute palette = getPalette();
-        return palette != null && palette.getEntryCount() > 0;
+        return palette != null && palette.getColorCount() > 0;
     }
 
     /**

@@ -23,7 +23,7 @@ class WmfFormatHandler extends BaseMetaFormat
 {
     private static final boolean DEBUG_ENABLED = false;
     
-    private WmfHeaderReader reader = new WmfHeaderReader();
+    private WmfHeader reader = new WmfHeader();
     
     
     /**
@@ -33,10 +33,10 @@ class WmfFormatHandler extends BaseMetaFormat
     {
         try
         {
-            ConvertedInputStream in = openInputStream();
+            ConvertedInputStream in = openStream();
             // Any failure while reading the header counts as not this format; the stream is always
             // closed.
-            reader.readHeader(in);
+            reader.read(in);
             
             return true;
         }
@@ -47,7 +47,7 @@ class WmfFormatHandler extends BaseMetaFormat
         }
         finally
         {
-            closeInputStream();
+            closeStream();
         }
     }
     
@@ -71,10 +71,10 @@ class WmfFormatHandler extends BaseMetaFormat
         
         try
         {
-            ConvertedInputStream in = openInputStream();
-            reader.readHeader(in);
+            ConvertedInputStream in = openStream();
+            reader.read(in);
             
-            if(options.isAntiAliased())
+            if(options.isAntiAliasing())
             {
                 g.setImageAntiAliasing(true);
             }
@@ -82,9 +82,9 @@ class WmfFormatHandler extends BaseMetaFormat
             WmfRenderVisitor visitor = new WmfRenderVisitor(g, in);
             WmfRecordFactory factory = new WmfRecordFactory();
             
-            visitor.setViewOptions(options.getViewOptions());
-            visitor.setDisplayOptions(options.getDisplayOptions());
-            visitor.setMonochrome(options.isMonochrome());
+            visitor.setBackgroundColor(options.getBackgroundColor());
+            visitor.setBackgroundFlag(options.isTransparent());
+            visitor.setTextFlag(options.isMonochrome());
             
             // monochrome output
             if(options.isMonochrome())
@@ -92,19 +92,15 @@ class WmfFormatHandler extends BaseMetaFormat
                 g.setImageColorOption(2);
             }
             
-            visitor.setRange(rows);
-            visitor.initialize();
+            visitor.setRangeClip(rows);
+            visitor.setPaintModeOpaque();
             
             {
-	        	// A fill colour is used only when filling is also enabled.
-	        	Color fillColor = options.getFillColor();
+	        	// A forced foreground colour replaces the metafile colours (white excepted).
+	        	Color fillColor = options.getForegroundColor();
 	        	if(fillColor != null)
 	        	{
-		        	if(options.isFillEnabled())
-		        	{
-		        		visitor.setFillColor(fillColor);
-		        		visitor.setFillEnabled(true);
-		        	}
+		        		visitor.setPenColor(fillColor);
 	        	}
             }
             
@@ -170,7 +166,7 @@ class WmfFormatHandler extends BaseMetaFormat
             g.setImageAntiAliasing(oldIsAntiAliasing);
             g.setImageColorOption(oldColorOpt);
             
-            closeInputStream();
+            closeStream();
         }
     }
 }

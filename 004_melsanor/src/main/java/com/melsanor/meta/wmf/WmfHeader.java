@@ -16,7 +16,7 @@ public class WmfHeader
     private short objectCount;
     private int maxRecordSize;
     private short notUsed;
-    private MeshTopology extras = new MeshTopology();
+    private PlaceableHeader extras = new PlaceableHeader();
 
     public void read(DataInput lis)
             throws IOException

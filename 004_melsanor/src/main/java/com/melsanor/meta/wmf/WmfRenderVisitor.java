@@ -429,7 +429,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSetWindowOrg(ArcRecord r)
+  public void visit(ArcRecord r)
       throws IOException, InterruptedException {
     drawArcShape(r.getBounds(),
        r.getStart(),
@@ -442,7 +442,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSetPenRecord(CreateBrushIndirectRecord r)
+  public void visit(CreateBrushIndirectRecord r)
       throws IOException, InterruptedException {
     BrushAttribute attr = getAttributes().createBrush();
     attr.set(r.getBrush());
@@ -454,7 +454,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSetBrushRecord(WmfCreateFontIndirect r)
+  public void visit(WmfCreateFontIndirect r)
       throws IOException, InterruptedException {
     FontAttribute attr = getAttributes().createFont();
     attr.set(r.getFont());
@@ -466,7 +466,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSetFontRecord(CreatePaletteRecord r)
+  public void visit(CreatePaletteRecord r)
       throws IOException, InterruptedException {
     PaletteAttribute attr = getAttributes().createPalette();
     attr.set(r.getPalette());
@@ -478,7 +478,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSetTextRecord(WmfCreatePenIndirect r)
+  public void visit(WmfCreatePenIndirect r)
       throws IOException, InterruptedException {
     PenAttribute attr = getAttributes().createPen();
     attr.set(r.getPen());
@@ -491,7 +491,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    *
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSetBkModeRecord(CreateRegionRecord r)
+  public void visit(CreateRegionRecord r)
       throws IOException, InterruptedException {
     warnIgnored(r.getName());
   }
@@ -503,36 +503,36 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * @param r the deleteObjectRecord
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSetROP2Record(DeleteObjectRecord r)
+  public void visit(DeleteObjectRecord r)
       throws IOException, InterruptedException {
     releaseObject(r.getObjectIndex());
   }
 
-  public void visitRectangle(DibBitBltRecord r)
+  public void visit(DibBitBltRecord r)
       throws IOException, InterruptedException {
     compositeDib(r.getRasterOp(), r.getBounds(this.scratchRect), r.getBitmap(), null);
   }
 
-  public void visitSetTextColorRecord(DibCreatePatternBrushRecord r)
+  public void visit(DibCreatePatternBrushRecord r)
        throws IOException, InterruptedException {
     BrushAttribute attr = getAttributes().createBrush();
     attr.set(r.getBitmap());
     storeObject((EmfAttribute) attr);
   }
 
-  public void visitRoundRectangleRecord(DibStretchBltRecord r)
+  public void visit(DibStretchBltRecord r)
        throws IOException, InterruptedException {
     compositeDib(r.getRasterOp(), r.getBounds(this.scratchRect), r.getBitmap(), r.getTransform());
   }
 
-  public void visitEllipse(WmfEllipse r)
+  public void visit(WmfEllipse r)
        throws IOException, InterruptedException {
     this.scratchRect.setRectangle(r.getBounds());
     this.scratchArc.setArc(this.scratchRect, 0.0, 360.0, 0);
     drawShape(this.scratchArc, true);
   }
 
-  public void visitEscapePathRecord(EscapeRecord r)
+  public void visit(EscapeRecord r)
        throws IOException, InterruptedException {
     if (r.isPathEscape()) {
       if (r.isBeginPath()) {
@@ -652,7 +652,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * @param r the text record
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitTextOut(ExtTextOutRecord r)
+  public void visit(ExtTextOutRecord r)
       throws IOException, InterruptedException {
     // Text, length and spacing are all decoded with the selected font's face name, so a font must
     // be selected before this record.
@@ -674,7 +674,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    *
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitLineTo(WmfLineTo r)
+  public void visit(WmfLineTo r)
       throws IOException, InterruptedException {
     PAN_CtlPoint p = r.getPoint();
     resetPenState();
@@ -689,7 +689,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    *
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitMoveTo(MoveToRecord r)
+  public void visit(MoveToRecord r)
       throws IOException, InterruptedException {
     moveCurrentPoint(r.getPoint());
   }
@@ -700,7 +700,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    *
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitPaintRegion(PaintRegionRecord r)
+  public void visit(PaintRegionRecord r)
       throws IOException, InterruptedException {
     if (getBrushAttributes().hasFill()) {
       // The inversion flag is turned off only while the region is filled and then put back to its
@@ -718,7 +718,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    *
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitPie(PieRecord r)
+  public void visit(PieRecord r)
       throws IOException, InterruptedException {
     drawArcShape(r.getBounds(),
        r.getStart(),
@@ -731,7 +731,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSetBackgroundColor(WmfSetBackgroundColor r)
+  public void visit(WmfSetBackgroundColor r)
       throws IOException, InterruptedException {
     getDeviceContext().setBgColor(r.getColor());
   }
@@ -741,7 +741,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitPolyline(PolygonRecord r)
+  public void visit(PolygonRecord r)
       throws IOException, InterruptedException {
     drawPolygonShape(r.getPolygon());
   }
@@ -751,7 +751,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    *
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitWmfPolyline(WmfPolyline r)
+  public void visit(WmfPolyline r)
       throws IOException, InterruptedException {
     resetPenState();
     getGraphics().draw(r.getPolygon());
@@ -762,7 +762,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitPolygon(WmfPolyPolygon r)
+  public void visit(WmfPolyPolygon r)
       throws IOException, InterruptedException {
     drawPolyPolygonShape(r.getPointCounts(), r.getPolygon());
   }
@@ -772,7 +772,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitFillRectangle(WmfRectangle r)
+  public void visit(WmfRectangle r)
       throws IOException, InterruptedException {
     this.scratchRect.setRectangle(r.getBounds());
     drawShape(this.scratchRect, true);
@@ -783,7 +783,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitRestoreDeviceContext(WmfRestoreContext r)
+  public void visit(WmfRestoreContext r)
       throws IOException, InterruptedException {
     int index = r.getIndex();
     WmfContext savedContext = null;
@@ -816,7 +816,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitRoundRect(RoundRectangleRecord r)
+  public void visit(RoundRectangleRecord r)
       throws IOException, InterruptedException {
     this.scratchRoundRect.setRoundRectangle(r.getRoundRectangle());
     drawRoundRectangleShape(this.scratchRoundRect);
@@ -827,7 +827,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitSaveDeviceContext(SaveContextRecord r)
+  public void visit(SaveContextRecord r)
       throws IOException, InterruptedException {
     // The saved context list only grows; popped slots are reused and overwritten by later saves.
     if (this.savedContextIndex == this.savedContexts.size()) {
@@ -845,7 +845,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * 
    * @exception java.io.IOException Thrown by IO errors.
    */
-  public void visitDrawPoint(SetPixelRecord r)
+  public void visit(SetPixelRecord r)
       throws IOException, InterruptedException {
     PAN_CtlPoint p = r.getPoint();
     CGraphics2D g2d = getGraphics();
@@ -857,17 +857,17 @@ public final class WmfRenderVisitor implements RecordVisitor {
     g2d.setColor(saveColor);
   }
 
-  public void visitPolyPolygon(WmfScaleViewportExtents r)
+  public void visit(WmfScaleViewportExtents r)
        throws IOException, InterruptedException {
     drawLineTo(r.getScaleX(), r.getScaleY());
   }
 
-  public void visitScaleWindowExtents(ScaleWindowExtentsRecord r)
+  public void visit(ScaleWindowExtentsRecord r)
        throws IOException, InterruptedException {
     drawRectangleCoords(r.getScaleX(), r.getScaleY());
   }
 
-  public void visitSelectClipRegion(SelectClipRegionRecord r)
+  public void visit(SelectClipRegionRecord r)
        throws IOException, InterruptedException {
     int clipIndex = r.getIndex();
     // Assumes clipShape was set by an earlier applyTransform; before that it is null.
@@ -887,35 +887,35 @@ public final class WmfRenderVisitor implements RecordVisitor {
     }
   }
 
-  public void visitSetBkColor(SelectObjectRecord r)
+  public void visit(SelectObjectRecord r)
        throws IOException, InterruptedException {
     selectObject(r.getObjectIndex());
   }
 
-  public void visitSetBkColorRecord(SelectPaletteRecord r)
+  public void visit(SelectPaletteRecord r)
        throws IOException, InterruptedException {
     selectObject(r.getObjectIndex());
   }
 
-  public void visitSetStretchBltMode(SetBackgroundModeRecord r)
+  public void visit(SetBackgroundModeRecord r)
        throws IOException, InterruptedException {
     getDeviceContext().setBgMode(r.getMode());
   }
 
-  public void visitNoop(SetMapModeRecord r)
+  public void visit(SetMapModeRecord r)
        throws IOException, InterruptedException {
   }
 
-  public void visitNoop2(UnknownRecord r)
+  public void visit(UnknownRecord r)
        throws IOException, InterruptedException {
   }
 
-  public void visitSetTextAlign(SetPolyFillModeRecord r)
+  public void visit(SetPolyFillModeRecord r)
        throws IOException, InterruptedException {
     getDeviceContext().setPolyfillMode(r.getMode());
   }
 
-  public void visitSetMapMode(SetRopRecord r)
+  public void visit(SetRopRecord r)
        throws IOException, InterruptedException {
     // with a forced foreground color the raster op is always 13 (copy pen)
     int mapMode = r.getRop();
@@ -926,42 +926,42 @@ public final class WmfRenderVisitor implements RecordVisitor {
     getDeviceContext().setMapMode(mapMode);
   }
 
-  public void visitSetTextJustification(SetTextAlignRecord r)
+  public void visit(SetTextAlignRecord r)
        throws IOException, InterruptedException {
     getDeviceContext().setTextAlign(r.getAlignment());
   }
 
-  public void visitSetRelAbs(WmfSetTextColor r)
+  public void visit(WmfSetTextColor r)
        throws IOException, InterruptedException {
     getDeviceContext().setTextColor(r.getColor());
   }
 
-  public void visitRectangleTextOut(WmfSetViewportExtents r)
+  public void visit(WmfSetViewportExtents r)
        throws IOException, InterruptedException {
     noopPointB(r.getPoint());
   }
 
-  public void visitSetWindowExt(WmfSetWindowOrigin r)
+  public void visit(WmfSetWindowOrigin r)
        throws IOException, InterruptedException {
     noopPoint(r.getPoint());
   }
 
-  public void visitSetViewportOrg(WmfSetViewportOrigin r)
+  public void visit(WmfSetViewportOrigin r)
        throws IOException, InterruptedException {
     moveToPoint(r.getPoint());
   }
 
-  public void visitSetViewportExt(SetWindowExtentsRecord r)
+  public void visit(SetWindowExtentsRecord r)
        throws IOException, InterruptedException {
     setBkPoint(r.getPoint());
   }
 
-  public void visitDibStretch(StretchDibRecord r)
+  public void visit(StretchDibRecord r)
        throws IOException, InterruptedException {
     compositeDib(r.getRasterOp(), r.getBounds(this.scratchRect), r.getBitmap(), r.getTransform());
   }
 
-  public void visitExtTextOut(WmfTextOut r)
+  public void visit(WmfTextOut r)
        throws IOException, InterruptedException {
     drawTextAt(r.getText((String) null),
        r.getTextLength(null),
@@ -969,12 +969,12 @@ public final class WmfRenderVisitor implements RecordVisitor {
        true);
   }
 
-  public void visitRestoreDC(IntersectClipRectRecord r)
+  public void visit(IntersectClipRectRecord r)
        throws IOException, InterruptedException {
     setClipShape(getDeviceContext().intersectClip(r.getRectangle()));
   }
 
-  public void visitSetPixel(WmfOffsetWindowOrigin r)
+  public void visit(WmfOffsetWindowOrigin r)
        throws IOException, InterruptedException {
     setPixelPoint(r.getPoint());
   }
@@ -1266,13 +1266,13 @@ public final class WmfRenderVisitor implements RecordVisitor {
   private void selectObject(int objectIndex) {
     // attribute type 5 is not selected; type 4 is a pen
     EmfAttribute attribute = (EmfAttribute) this.objectTable.get(objectIndex);
-    if (attribute == null || attribute.getType() == 5) {
+    if (attribute == null || attribute.getAttributeType() == 5) {
       return;
     }
 
     PenAttribute compareWidth = null;
     
-    if (attribute.getType() == 4) {
+    if (attribute.getAttributeType() == 4) {
       // The previous pen is taken before the new one is applied so the two strokes can be compared
       // afterwards.
       compareWidth = getDeviceContext().getPen();

@@ -34,7 +34,7 @@ public class CreateBrushIndirectRecord extends EmfBaseRecord {
 		brush.setStyle(in.readInt()); // brush style
 		// Color is decoded by the base helper; the style read just before decides how the hatch is
 		// used.
-		readBrushColor(in, brush); // brush color
+		readColorRef(in, brush); // brush color
 		brush.setHatch(in.readInt()); // brush hatch 		
 	}
 

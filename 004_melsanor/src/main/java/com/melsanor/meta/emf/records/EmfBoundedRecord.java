@@ -208,7 +208,7 @@ public abstract class EmfBoundedRecord
 		
 		// The high-order byte is kept apart from the RGB value.
 		int transMode = (rawColor >>> 24) & 0x00ff;
-		result.setTransparencyMode(transMode);			
+		result.setMode(transMode);			
 		return;
 	}
 	

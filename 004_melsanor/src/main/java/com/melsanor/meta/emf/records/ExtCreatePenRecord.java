@@ -1,6 +1,6 @@
 package com.melsanor.meta.emf.records;
 
-import com.melsanor.meta.attributes.PenAttributes;
+import com.melsanor.meta.attributes.PenAttribute;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class ExtCreatePenRecord extends EmfBaseRecord
 	private int bitmapBitsOffset;
 	private int bitmapBitsSize;
 	
-    private PenAttributes pen = new PenAttributes();
+    private PenAttribute pen = new PenAttribute();
     private float[] styleEntries = null;
     private byte[] unusedBytes = null;
 	
@@ -26,7 +26,7 @@ public class ExtCreatePenRecord extends EmfBaseRecord
 	    return penIndex;
 	}
 	
-	public final PenAttributes getPen()
+	public final PenAttribute getPen()
 	{
 	    return pen;
 	}
@@ -60,13 +60,13 @@ public class ExtCreatePenRecord extends EmfBaseRecord
 	    int lopStyle = dataIn.readInt();				// 4
 	    int lopWidth = dataIn.readInt();				// 4
 		
-	    this.pen.setStyleAndWidth(lopStyle, lopWidth);
+	    this.pen.set(lopStyle, lopWidth);
 	    
 	    int lopBrushStyle = dataIn.readInt();			// 4
 	    
 	    this.pen.setBrushStyle(lopBrushStyle);
 	    
-	    readPenColor(dataIn, pen);   				    // 4
+	    readColorRef(dataIn, pen);   				    // 4
 	    
 	    int lopHatch = dataIn.readInt();				// 4
 	    

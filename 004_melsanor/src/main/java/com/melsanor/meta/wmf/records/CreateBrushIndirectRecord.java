@@ -1,7 +1,7 @@
 package com.melsanor.meta.wmf.records;
 
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.meta.attributes.Brush;
+import com.melsanor.meta.attributes.BrushAttribute;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -12,8 +12,8 @@ import java.io.IOException;
 public class CreateBrushIndirectRecord
 	extends WmfRecord
 {
-	private Brush brush = 
-		new Brush();
+	private BrushAttribute brush = 
+		new BrushAttribute();
 
 	public CreateBrushIndirectRecord()
 	{
@@ -37,7 +37,7 @@ public class CreateBrushIndirectRecord
 		player.visit(this);
 	}
 	
-	public Brush getBrush()
+	public BrushAttribute getBrush()
 	{
 		return brush;
 	}

@@ -1,7 +1,7 @@
 package com.melsanor.meta.wmf.records;
 
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.meta.attributes.Palette;
+import com.melsanor.meta.attributes.PaletteAttribute;
 
 import java.awt.Color;
 import java.io.DataInput;
@@ -14,7 +14,7 @@ public class CreatePaletteRecord
 	extends WmfRecord
 {
 	private int paletteStart = 0;
-	private Palette palette = null;
+	private PaletteAttribute palette = null;
 
 	public CreatePaletteRecord()
 	{
@@ -34,7 +34,7 @@ public class CreatePaletteRecord
 		if (entryCount < 0 || entryCount > (hdr.getParamSize() - 2) / 2)
 			throw new IOException("Corrupted record");
 		
-		palette = new Palette(entryCount);
+		palette = new PaletteAttribute(entryCount);
 		final Color[] colors = palette.getColors();
 		
 		for (int index = 0; index < entryCount; ++index)
@@ -50,7 +50,7 @@ public class CreatePaletteRecord
 		player.visit(this);
 	}
 	
-	public Palette getPalette()
+	public PaletteAttribute getPalette()
 	{
 		return palette;
 	}

@@ -1,7 +1,7 @@
 package com.melsanor.meta.wmf.records;
 
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.meta.attributes.Attributes;
+import com.melsanor.meta.attributes.RegionAttribute;
 
 import java.awt.Rectangle;
 import java.io.DataInput;
@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class CreateRegionRecord extends WmfRecord
 {
-    private Attributes attributes = new Attributes();
+    private RegionAttribute attributes = new RegionAttribute();
     private short nextInChain = 0;
 
     private short size = 0;
@@ -91,7 +91,7 @@ public class CreateRegionRecord extends WmfRecord
         paramRecordVisitor.visit(this);
     }
 
-    public Attributes getAttributes()
+    public RegionAttribute getAttributes()
     {
         return this.attributes;
     }

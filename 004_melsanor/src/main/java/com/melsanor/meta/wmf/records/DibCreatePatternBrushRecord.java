@@ -1,7 +1,7 @@
 package com.melsanor.meta.wmf.records;
 
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.meta.attributes.Brush;
+import com.melsanor.meta.attributes.BrushAttribute;
 import com.melsanor.meta.dib.DibBitmap;
 import com.melsanor.util.Messages;
 
@@ -18,7 +18,7 @@ public class DibCreatePatternBrushRecord
     private static final int COLOR_USAGE_PAL = 1;
     private static final int COLOR_USAGE_INDEX = 2;
     
-    private Brush brush;
+    private BrushAttribute brush;
     
     public DibCreatePatternBrushRecord()
     {
@@ -44,7 +44,7 @@ public class DibCreatePatternBrushRecord
             // A rejected record reads no bitmap and leaves brush null, so getBrush() and
             // toString() must cope with null.
             dib.read(in, false);
-            brush = new Brush(style, dib);
+            brush = new BrushAttribute(style, dib);
         }
         else
         	Messages.debugMsg("Bad colour usage value =" + colorUsage);
@@ -57,7 +57,7 @@ public class DibCreatePatternBrushRecord
 		player.visit(this);
 	}
 	
-    public Brush getBrush()
+    public BrushAttribute getBrush()
     {
         return brush;
     }

@@ -1,6 +1,6 @@
 package com.melsanor.meta.wmf.records;
 
-import com.melsanor.meta.attributes.ColorAttributes;
+import com.melsanor.meta.attributes.BrushAttributes;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -11,8 +11,8 @@ import java.io.IOException;
 public class SetPixelRecord
 	extends PointRecord
 {
-	protected ColorAttributes pixel =
-		new ColorAttributes();
+	protected BrushAttributes pixel =
+		new BrushAttributes();
 
 	public SetPixelRecord()
 	{
@@ -28,7 +28,7 @@ public class SetPixelRecord
 		point = readCtlPoint(in, point);
 	}
 	
-	public ColorAttributes getPixel()
+	public BrushAttributes getPixel()
 	{
 		return pixel;
 	}

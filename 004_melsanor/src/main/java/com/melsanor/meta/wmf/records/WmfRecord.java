@@ -3,7 +3,7 @@ package com.melsanor.meta.wmf.records;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.meta.attributes.ColorAttributes;
+import com.melsanor.meta.attributes.BrushAttributes;
 import com.melsanor.util.Util;
 
 import java.awt.Color;
@@ -68,7 +68,7 @@ public abstract class WmfRecord
     /** WMF colors have two elements: color and mode.
      *
      */
-    public void readColorAttributes(DataInput in, ColorAttributes attr)
+    public void readColorAttributes(DataInput in, BrushAttributes attr)
         throws IOException
     {
         // The low 24 bits hold the color and the top byte holds the mode, e.g. 0x02112233 gives

@@ -1,0 +1,8 @@
+package com.melsanor.meta;
+
+/**
+ * Creates the metafile player of one format.
+ */
+public interface MetafileFactory {
+    Metafile createMetafile();
+}

@@ -1,4 +1,0 @@
-package com.melsanor.util;
-
-public class MathUtil {
-}

@@ -1,4 +1,0 @@
-package com.melsanor.io;
-
-public interface StreamSource {
-}

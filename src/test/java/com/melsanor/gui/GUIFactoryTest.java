@@ -1,0 +1,60 @@
+package com.melsanor.gui;
+
+import static org.junit.Assert.*;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+
+import org.junit.Test;
+
+/**
+ * What GUIFactory hands out with the Swing creator; no window is opened, so it runs headless.
+ */
+public class GUIFactoryTest {
+
+    @Test
+    public void panelIsASwingPanelThatTakesToolkitWidgets() {
+        CPanel panel = GUIFactory.createPanel();
+        assertTrue(panel instanceof JPanel);
+        CLabel label = GUIFactory.createLabel("name");
+        assertTrue(label instanceof JLabel);
+        panel.add(label);
+        assertEquals(1, panel.getComponentCount());
+        assertSame(label, panel.getComponent(0));
+    }
+
+    @Test
+    public void triStateCheckBoxIsSelectedUnlessUnchecked() {
+        CTriStateCheckBox box = GUIFactory.createTriStateCheckBox();
+        assertEquals(0, box.getState());
+        assertFalse(box.isSelected());
+        box.setState(2);
+        assertEquals(2, box.getState());
+        assertTrue("the indeterminate state shows as checked", box.isSelected());
+        box.setState(1);
+        assertTrue(box.isSelected());
+        box.setState(0);
+        assertFalse(box.isSelected());
+    }
+
+    @Test
+    public void tableKeepsItsModelAndPassesEditsThrough() {
+        CTable table = GUIFactory.createTable();
+        final Object[][] data = { { "a", Boolean.TRUE }, { "b", Boolean.FALSE } };
+        CTableModel model = new CTableModel() {
+            public Object getValueAt(int row, int column) { return data[row][column]; }
+            public void setValueAt(Object value, int row, int column) { data[row][column] = value; }
+            public int getColumnCount() { return 2; }
+            public int getRowCount() { return data.length; }
+            public String getColumnName(int column) { return "c" + column; }
+            public Class getColumnClass(int column) { return data[0][column].getClass(); }
+            public boolean isCellEditable(int row, int column) { return column == 1; }
+        };
+        table.setModel(model);
+        assertSame(model, table.getTableModel());
+        assertEquals(2, table.getColumnCount());
+        ((JTable) table).setValueAt(Boolean.TRUE, 1, 1);
+        assertEquals(Boolean.TRUE, data[1][1]);
+    }
+}

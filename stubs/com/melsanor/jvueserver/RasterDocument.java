@@ -1,0 +1,271 @@
+// Stand-in for the document server: one open raster document of the document folder, read with
+// javax.imageio (every image of the file is a page), and rendered as the client asks: the source
+// range of the page (in pixels, y down) scaled onto the destination size, turned and flipped about
+// the page centre, encoded as PNG or JPEG bytes that the client decodes.
+package com.melsanor.jvueserver;
+
+import com.melsanor.core.DocID;
+import com.melsanor.core.DocumentInfo;
+import com.melsanor.core.PAN_CtlDimensions;
+import com.melsanor.core.PAN_CtlFileInfo;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.PageInfo;
+import com.melsanor.core.Property;
+import com.melsanor.core.RenderOptions;
+import com.melsanor.core.VueRemoteException;
+
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+class RasterDocument {
+
+    private final File file;
+    private final String format;
+    private final int[][] sizes;
+    private final int[] depths;
+    private final MarkupFiles markups;
+    private DocID docID;
+    private int page = 1;
+    private final Map<String, Object> state = new HashMap<String, Object>();
+    private int cachedPage = 0;
+    private BufferedImage cachedImage;
+
+    /**
+     * Reads the page count and sizes; a file that javax.imageio cannot read is refused.
+     */
+    RasterDocument(File file) throws IOException {
+        this.file = file;
+        ImageInputStream in = ImageIO.createImageInputStream(file);
+        if (in == null) {
+            throw new VueRemoteException("Cannot read " + file.getName());
+        }
+        try {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+            if (!readers.hasNext()) {
+                throw new VueRemoteException("Unsupported document type: " + file.getName()
+                        + " (the stand-in document server serves raster images only)");
+            }
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(in);
+                format = reader.getFormatName().toUpperCase();
+                int count = reader.getNumImages(true);
+                sizes = new int[count][];
+                depths = new int[count];
+                for (int i = 0; i < count; i++) {
+                    sizes[i] = new int[] {reader.getWidth(i), reader.getHeight(i)};
+                    depths[i] = reader.getRawImageType(i) != null
+                            ? reader.getRawImageType(i).getColorModel().getPixelSize() : 24;
+                }
+            } finally {
+                reader.dispose();
+            }
+        } finally {
+            in.close();
+        }
+        markups = new MarkupFiles(file);
+    }
+
+    File getFile() { return file; }
+
+    DocID getDocID() { return docID; }
+
+    void setDocID(DocID docID) { this.docID = docID; }
+
+    MarkupFiles markups() { return markups; }
+
+    synchronized int getPage() { return page; }
+
+    synchronized void setPage(int page) throws VueRemoteException {
+        checkPage(page);
+        this.page = page;
+    }
+
+    synchronized Object getState(String name) { return state.get(name); }
+
+    synchronized void setState(String name, Object value) { state.put(name, value); }
+
+    /**
+     * fileEnableModes / fileEnableOptions: sets or clears the given bits.
+     */
+    synchronized void enable(String name, int bits, Object enable) {
+        Integer old = (Integer) state.get(name);
+        int value = old == null ? 0 : old.intValue();
+        boolean on = enable instanceof Boolean ? ((Boolean) enable).booleanValue()
+                : enable instanceof Number && ((Number) enable).intValue() != 0;
+        state.put(name, Integer.valueOf(on ? value | bits : value & ~bits));
+    }
+
+    private void checkPage(int page) throws VueRemoteException {
+        if (page < 1 || page > sizes.length) {
+            throw new VueRemoteException("No page " + page + " in " + file.getName());
+        }
+    }
+
+    /**
+     * The file and page description of a page; the page range is the image in pixels.
+     */
+    PAN_CtlFileInfo fileInfo(int page) throws VueRemoteException {
+        checkPage(page);
+        int w = sizes[page - 1][0];
+        int h = sizes[page - 1][1];
+        PAN_CtlFileInfo info = new PAN_CtlFileInfo();
+        info.setFileName(file.getPath());
+        info.setDocName(file.getName());
+        info.setDescription(format + " image");
+        info.setType(1);
+        info.setDate(file.lastModified());
+        info.setFileSize((int) Math.min(Integer.MAX_VALUE, file.length()));
+        info.setPagesNumber(sizes.length);
+        PAN_CtlRange range = new PAN_CtlRange(0, 0, w, h);
+        info.setPageSize(range);
+        info.setDefaultExtents(range);
+        info.setTightExtents(range);
+        info.setCoordinates(range);
+        info.setDimensions(new PAN_CtlDimensions(w, h));
+        info.setColorDepth((short) depths[page - 1]);
+        info.setNumDisplayLists(1);
+        PAN_CtlFileInfo.Ins ins = new PAN_CtlFileInfo.Ins();
+        ins.offset = new PAN_CtlPoint(0, 0);
+        ins.scale = new PAN_CtlPoint(1, 1);
+        ins.dpi = new PAN_CtlPoint(0, 0);
+        info.setInsertion(ins);
+        return info;
+    }
+
+    DocumentInfo documentInfo() throws VueRemoteException {
+        return new DocumentInfo(fileInfo(1));
+    }
+
+    PageInfo pageInfo(int page) throws VueRemoteException {
+        return new PageInfo(fileInfo(page));
+    }
+
+    /**
+     * The document properties that the file holds (name, size, date, folder, read-only); null
+     * for any other name.
+     */
+    Property property(String name) {
+        String value = null;
+        if (Property.CSI_DocName.equals(name)) value = file.getName();
+        else if (Property.CSI_DocSize.equals(name)) value = String.valueOf(file.length());
+        else if (Property.CSI_DocDateLastModified.equals(name)) value = String.valueOf(file.lastModified());
+        else if (Property.CSI_DocLocation.equals(name)) value = file.getParent();
+        else if (Property.CSI_DocReadOnly.equals(name)) value = String.valueOf(!file.canWrite());
+        return value == null ? null : new Property(name, value);
+    }
+
+    /**
+     * fileGetProperties: the properties asked for (by name or by property) that the file holds.
+     */
+    Property[] properties(Object asked) {
+        Object[] items = asked instanceof Object[] ? (Object[]) asked : new Object[0];
+        java.util.List<Property> found = new java.util.ArrayList<Property>();
+        for (int i = 0; i < items.length; i++) {
+            Object item = items[i];
+            Property p = property(item instanceof Property ? ((Property) item).getName() : (String) item);
+            if (p != null) found.add(p);
+        }
+        return found.toArray(new Property[found.size()]);
+    }
+
+    /**
+     * Renders the requested region of a page as PNG (or JPEG for the "JPG" format) bytes.
+     */
+    byte[] render(RenderOptions options) throws IOException {
+        if (options == null || options.getSource() == null || options.getDestination() == null) {
+            throw new VueRemoteException("Render needs a source and a destination range");
+        }
+        int pageNumber = options.getPage() < 1 ? getPage() : options.getPage();
+        BufferedImage image = pageImage(pageNumber);
+        PAN_CtlRange src = options.getSource();
+        PAN_CtlRange dst = options.getDestination();
+        int outW = (int) Math.round(Math.abs(dst.width()));
+        int outH = (int) Math.round(Math.abs(dst.height()));
+        if (outW < 1 || outH < 1 || src.width() == 0 || src.height() == 0) {
+            throw new VueRemoteException("Empty render range");
+        }
+
+        // page -> destination: scale and move the source onto the destination, then turn and
+        // flip about the destination point of the page centre, as the client's view transform
+        double sx = dst.width() / src.width();
+        double sy = dst.height() / src.height();
+        AffineTransform at = new AffineTransform();
+        at.preConcatenate(AffineTransform.getScaleInstance(sx, sy));
+        at.preConcatenate(AffineTransform.getTranslateInstance(dst.min.x - src.min.x * sx, dst.min.y - src.min.y * sy));
+        double angle = Math.toRadians(options.getRotationAngle());
+        int flip = options.getFlip();
+        if (angle != 0 || flip != 0) {
+            PAN_CtlRange pageSize = options.getPageSize() != null ? options.getPageSize()
+                    : new PAN_CtlRange(0, 0, image.getWidth(), image.getHeight());
+            double[] c = {(pageSize.min.x + pageSize.max.x) / 2, (pageSize.min.y + pageSize.max.y) / 2};
+            at.transform(c, 0, c, 0, 1);
+            at.preConcatenate(AffineTransform.getTranslateInstance(-c[0], -c[1]));
+            at.preConcatenate(AffineTransform.getRotateInstance(-angle));
+            at.preConcatenate(AffineTransform.getScaleInstance((flip & 1) != 0 ? -1 : 1, (flip & 2) != 0 ? -1 : 1));
+            at.preConcatenate(AffineTransform.getTranslateInstance(c[0], c[1]));
+        }
+        // the returned image starts at the destination's corner
+        at.preConcatenate(AffineTransform.getTranslateInstance(-Math.min(dst.min.x, dst.max.x), -Math.min(dst.min.y, dst.max.y)));
+
+        BufferedImage out = new BufferedImage(outW, outH, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = out.createGraphics();
+        try {
+            g.setColor(options.getBackgroundColor());
+            g.fillRect(0, 0, outW, outH);
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(image, at, null);
+        } finally {
+            g.dispose();
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        String type = "JPG".equalsIgnoreCase(options.getFormat()) ? "jpeg" : "png";
+        if (!ImageIO.write(out, type, bytes)) {
+            throw new VueRemoteException("No " + type + " writer");
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Decodes a page; the last decoded page is kept for the following tiles.
+     */
+    private synchronized BufferedImage pageImage(int pageNumber) throws IOException {
+        checkPage(pageNumber);
+        if (cachedPage != pageNumber) {
+            ImageInputStream in = ImageIO.createImageInputStream(file);
+            if (in == null) {
+                throw new VueRemoteException("Cannot read " + file.getName());
+            }
+            try {
+                Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
+                if (!readers.hasNext()) {
+                    throw new VueRemoteException("Cannot read " + file.getName());
+                }
+                ImageReader reader = readers.next();
+                try {
+                    reader.setInput(in);
+                    cachedImage = reader.read(pageNumber - 1);
+                    cachedPage = pageNumber;
+                } finally {
+                    reader.dispose();
+                }
+            } finally {
+                in.close();
+            }
+        }
+        return cachedImage;
+    }
+}
