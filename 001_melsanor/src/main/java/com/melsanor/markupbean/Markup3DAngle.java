@@ -32,7 +32,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         this.angleType = 100;
         this.normal = null;
         this.angleSymbol = 'α';
-        this.flagged = false;
+        this.autoFinish = false;
         this.setUnit(1);
     }
 
@@ -45,7 +45,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         this.angleType = 100;
         this.normal = null;
         this.angleSymbol = 'α';
-        this.flagged = false;
+        this.autoFinish = false;
         this.startAngle = markup3DAngle.startAngle;
         this.endAngle = markup3DAngle.endAngle;
         this.angleType = markup3DAngle.angleType;
@@ -62,7 +62,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         this.normal = null;
         this.angleSymbol = 'α';
         this.setEntitySpec(markupEntitySpec);
-        this.flagged = false;
+        this.autoFinish = false;
         this.setUnit(1);
     }
 
@@ -102,7 +102,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             return;
         }
         final PAN_CtlRange getEntityBoundingRect = this.getEntityBoundingRect();
-        if (getEntityBoundingRect == null || getEntityBoundingRect.isEmpty() || this.controlPolygon == null) {
+        if (getEntityBoundingRect == null || getEntityBoundingRect.isEmpty() || this.polygon == null) {
             return;
         }
         this.resizePoints(pan_CtlRange, getEntityBoundingRect);
@@ -130,23 +130,23 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         pan_CtlPoint.z = Math.max(pan_CtlPoint.x, pan_CtlPoint.y);
         // Each leg end is scaled about the vertex points[1]: make it relative, keep its direction,
         // multiply its length by z, then move it back.
-        this.controlPolygon.points[3].offset(this.controlPolygon.points[1]);
-        final double norm = this.controlPolygon.points[3].norm();
-        this.controlPolygon.points[3].normalize().scale(norm * pan_CtlPoint.z);
-        this.controlPolygon.points[3].translate(this.controlPolygon.points[1]);
-        this.controlPolygon.points[4].offset(this.controlPolygon.points[1]);
-        final double norm2 = this.controlPolygon.points[4].norm();
-        this.controlPolygon.points[4].normalize().scale(norm2 * pan_CtlPoint.z);
-        this.controlPolygon.points[4].translate(this.controlPolygon.points[1]);
+        this.polygon.points[3].offset(this.polygon.points[1]);
+        final double norm = this.polygon.points[3].norm();
+        this.polygon.points[3].normalize().scale(norm * pan_CtlPoint.z);
+        this.polygon.points[3].translate(this.polygon.points[1]);
+        this.polygon.points[4].offset(this.polygon.points[1]);
+        final double norm2 = this.polygon.points[4].norm();
+        this.polygon.points[4].normalize().scale(norm2 * pan_CtlPoint.z);
+        this.polygon.points[4].translate(this.polygon.points[1]);
         // The arc midpoint depends on the new leg lengths, so it is recomputed after both legs
         // change.
-        this.controlPolygon.points[5].setPoint(this.getArcPoint());
-        this.controlPolygon.points[this.insertionIndex].offset(this.controlPolygon.points[1]);
-        final double norm3 = this.controlPolygon.points[this.insertionIndex].norm();
-        this.controlPolygon.points[this.insertionIndex].normalize().scale(norm3 * pan_CtlPoint.z);
-        this.controlPolygon.points[this.insertionIndex].translate(this.controlPolygon.points[1]);
+        this.polygon.points[5].setPoint(this.getArcPoint());
+        this.polygon.points[this.insertionIndex].offset(this.polygon.points[1]);
+        final double norm3 = this.polygon.points[this.insertionIndex].norm();
+        this.polygon.points[this.insertionIndex].normalize().scale(norm3 * pan_CtlPoint.z);
+        this.polygon.points[this.insertionIndex].translate(this.polygon.points[1]);
         // Clears the cached bounds so they are rebuilt from the moved points.
-        this.controlPolygon.bounds = null;
+        this.polygon.bounds = null;
         final PAN_CtlRange entityBoundingRect = this.valueText.getEntityBoundingRect();
         if (this.hasSymbol()) {
             entityBoundingRect.add(this.symbolText.getEntityBoundingRect());
@@ -167,12 +167,12 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         PAN_CtlRange pan_CtlRange = null;
         // Control layout once complete: 0 and 2 are the picked leg ends, 1 the vertex, 3 and 4 the
         // drawn leg ends, 5 the arc midpoint, 6 (insertionIndex) the label anchor.
-        if (this.controlPolygon.npoints > 1) {
-            pan_CtlRange = new PAN_CtlRange(this.controlPolygon.points[1], this.controlPolygon.points[1]);
-            pan_CtlRange.add(this.controlPolygon.points[3]);
-            pan_CtlRange.add(this.controlPolygon.points[4]);
-            pan_CtlRange.add(this.controlPolygon.points[5]);
-            pan_CtlRange.add(this.controlPolygon.points[6]);
+        if (this.polygon.npoints > 1) {
+            pan_CtlRange = new PAN_CtlRange(this.polygon.points[1], this.polygon.points[1]);
+            pan_CtlRange.add(this.polygon.points[3]);
+            pan_CtlRange.add(this.polygon.points[4]);
+            pan_CtlRange.add(this.polygon.points[5]);
+            pan_CtlRange.add(this.polygon.points[6]);
         }
         if (pan_CtlRange != null) {
             // Geometry is world-space; the text boxes below are already in device space, so the
@@ -229,8 +229,8 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             pan_CtlPolygon.addPoint(textBounds.getMinX(), textBounds.getMaxY());
         }
         this.getMarkupBean4().getPageTransform().toWorld(pan_CtlPolygon);
-        pan_CtlPolygon.addPoint(this.controlPolygon.points[5]);
-        pan_CtlPolygon.addPoint(this.controlPolygon.points[this.insertionIndex]);
+        pan_CtlPolygon.addPoint(this.polygon.points[5]);
+        pan_CtlPolygon.addPoint(this.polygon.points[this.insertionIndex]);
         return pan_CtlPolygon;
     }
 
@@ -259,36 +259,36 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                 // A label drag (lastHit 1) moves only the anchor, kept at the page depth of the
                 // arc midpoint so it moves in the screen plane, then snaps it to the arc if close.
                 if (this.lastHit == 1 && (n < 0 || n == 5)) {
-                    this.controlPolygon.points[this.insertionIndex].setPoint(pan_CtlPolygon.points[5]);
-                    final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.controlPolygon.points[5]);
+                    this.polygon.points[this.insertionIndex].setPoint(pan_CtlPolygon.points[5]);
+                    final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[5]);
                     final PAN_CtlPoint projectToPage = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
                     final double z = projectToPage.z;
-                    projectToPage.setPoint(this.controlPolygon.points[this.insertionIndex]);
+                    projectToPage.setPoint(this.polygon.points[this.insertionIndex]);
                     final PAN_CtlPoint projectToPage2 = this.projectToPage(projectToPage, projectToPage);
                     projectToPage2.z = z;
-                    this.controlPolygon.points[this.insertionIndex].setPoint(this.unprojectFromPage(projectToPage2, projectToPage2));
+                    this.polygon.points[this.insertionIndex].setPoint(this.unprojectFromPage(projectToPage2, projectToPage2));
                     this.snapToArc();
                     break;
                 }
                 // Otherwise control point 4 sets a new radius: both legs are rescaled to its
                 // distance from the vertex.
-                final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint(this.controlPolygon.points[1]);
+                final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint(this.polygon.points[1]);
                 pan_CtlPoint2.offset(pan_CtlPolygon.points[4]);
                 final double norm = pan_CtlPoint2.norm();
-                pan_CtlPoint2.setPoint(this.controlPolygon.points[1]);
-                this.controlPolygon.points[3].offset(pan_CtlPoint2);
-                this.controlPolygon.points[3].normalize().scale(norm);
-                this.controlPolygon.points[3].translate(pan_CtlPoint2);
-                this.controlPolygon.points[4].offset(pan_CtlPoint2);
-                this.controlPolygon.points[4].normalize().scale(norm);
-                this.controlPolygon.points[4].translate(pan_CtlPoint2);
+                pan_CtlPoint2.setPoint(this.polygon.points[1]);
+                this.polygon.points[3].offset(pan_CtlPoint2);
+                this.polygon.points[3].normalize().scale(norm);
+                this.polygon.points[3].translate(pan_CtlPoint2);
+                this.polygon.points[4].offset(pan_CtlPoint2);
+                this.polygon.points[4].normalize().scale(norm);
+                this.polygon.points[4].translate(pan_CtlPoint2);
                 // The anchor's offset from the arc midpoint is saved first and reapplied after the
                 // midpoint moves, so the label follows the arc.
-                pan_CtlPoint2.setPoint(this.controlPolygon.points[this.insertionIndex]);
-                pan_CtlPoint2.offset(this.controlPolygon.points[5]);
-                this.controlPolygon.points[5].setPoint(this.getArcPoint());
-                this.controlPolygon.points[this.insertionIndex].setPoint(this.controlPolygon.points[5]);
-                this.controlPolygon.points[this.insertionIndex].translate(pan_CtlPoint2);
+                pan_CtlPoint2.setPoint(this.polygon.points[this.insertionIndex]);
+                pan_CtlPoint2.offset(this.polygon.points[5]);
+                this.polygon.points[5].setPoint(this.getArcPoint());
+                this.polygon.points[this.insertionIndex].setPoint(this.polygon.points[5]);
+                this.polygon.points[this.insertionIndex].translate(pan_CtlPoint2);
                 break;
             }
         }
@@ -301,7 +301,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
 
     public void addPoint(final PAN_CtlPoint pan_CtlPoint, final int lastHit, final int angleType) {
         // Three picks make the angle: leg end, vertex, leg end; later calls only finish creation.
-        if (this.controlPolygon.npoints <= 2) {
+        if (this.polygon.npoints <= 2) {
             final CGraphics2D creationGraphics = this.getCreationGraphics();
             try {
                 this.angleType = (short)angleType;
@@ -313,35 +313,35 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                 // Drawing before and after a change erases and redraws the rubber-band shape,
                 // which relies on the graphics being in XOR mode.
                 this.drawShape(creationGraphics);
-                this.controlPolygon.addPoint(pan_CtlPoint);
-                if (this.controlPolygon.npoints > 2) {
+                this.polygon.addPoint(pan_CtlPoint);
+                if (this.polygon.npoints > 2) {
                     // Adds copies of the leg ends as points 3 and 4; the two norms below measure
                     // leg lengths relative to the vertex.
-                    this.controlPolygon.addPoint(this.controlPolygon.points[2]);
-                    this.controlPolygon.addPoint(this.controlPolygon.points[0]);
-                    final double norm = this.controlPolygon.points[3].offset(this.controlPolygon.points[1]).norm();
-                    final double norm2 = this.controlPolygon.points[4].offset(this.controlPolygon.points[1]).norm();
-                    pan_CtlPoint.setPoint(this.controlPolygon.points[1]);
-                    this.controlPolygon.points[3].setPoint(this.controlPolygon.points[2]);
-                    this.controlPolygon.points[4].setPoint(this.controlPolygon.points[0]);
+                    this.polygon.addPoint(this.polygon.points[2]);
+                    this.polygon.addPoint(this.polygon.points[0]);
+                    final double norm = this.polygon.points[3].offset(this.polygon.points[1]).norm();
+                    final double norm2 = this.polygon.points[4].offset(this.polygon.points[1]).norm();
+                    pan_CtlPoint.setPoint(this.polygon.points[1]);
+                    this.polygon.points[3].setPoint(this.polygon.points[2]);
+                    this.polygon.points[4].setPoint(this.polygon.points[0]);
                     // The shorter leg is extended to the longer one's length so the arc has one
                     // radius.
                     if (norm < norm2) {
-                        this.controlPolygon.points[3].offset(pan_CtlPoint);
-                        this.controlPolygon.points[3].normalize().scale(norm2);
-                        this.controlPolygon.points[3].translate(pan_CtlPoint);
+                        this.polygon.points[3].offset(pan_CtlPoint);
+                        this.polygon.points[3].normalize().scale(norm2);
+                        this.polygon.points[3].translate(pan_CtlPoint);
                     }
                     else {
-                        this.controlPolygon.points[4].offset(pan_CtlPoint);
-                        this.controlPolygon.points[4].normalize().scale(norm);
-                        this.controlPolygon.points[4].translate(pan_CtlPoint);
+                        this.polygon.points[4].offset(pan_CtlPoint);
+                        this.polygon.points[4].normalize().scale(norm);
+                        this.polygon.points[4].translate(pan_CtlPoint);
                     }
                     pan_CtlPoint.setPoint(this.getArcPoint());
                     // Added twice: once as the arc midpoint (5) and once as the label anchor (6).
-                    this.controlPolygon.addPoint(pan_CtlPoint);
-                    this.controlPolygon.addPoint(pan_CtlPoint);
-                    final PAN_CtlPoint normalize = new PAN_CtlPoint(this.controlPolygon.points[0]).offset(this.controlPolygon.points[1]).normalize();
-                    final PAN_CtlPoint normalize2 = new PAN_CtlPoint(this.controlPolygon.points[2]).offset(this.controlPolygon.points[1]).normalize();
+                    this.polygon.addPoint(pan_CtlPoint);
+                    this.polygon.addPoint(pan_CtlPoint);
+                    final PAN_CtlPoint normalize = new PAN_CtlPoint(this.polygon.points[0]).offset(this.polygon.points[1]).normalize();
+                    final PAN_CtlPoint normalize2 = new PAN_CtlPoint(this.polygon.points[2]).offset(this.polygon.points[1]).normalize();
                     // Plane normal from the two unit legs; an existing normal is passed as the
                     // result holder.
                     this.normal = normalize.cross(normalize2, this.normal).normalize();
@@ -380,10 +380,10 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     public boolean movePoint(final PAN_CtlPoint pan_CtlPoint, final int n) {
         boolean movePoint = false;
         // Before the third point only type 100 reacts, and it only redraws the handles.
-        if (this.controlPolygon.npoints > 2 || this.angleType == 100) {
+        if (this.polygon.npoints > 2 || this.angleType == 100) {
             final CGraphics2D creationGraphics = this.getCreationGraphics();
             try {
-                if (this.controlPolygon.npoints > 2) {
+                if (this.polygon.npoints > 2) {
                     this.drawShape(creationGraphics);
                     final PAN_CtlPoint arcPoint = this.getArcPoint();
                     final PAN_CtlPoint projectToPage = this.projectToPage(arcPoint, arcPoint);
@@ -393,24 +393,24 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                     final PAN_CtlPoint projectToPage2 = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
                     projectToPage2.z = z;
                     final PAN_CtlPoint unprojectFromPage = this.unprojectFromPage(projectToPage2, projectToPage2);
-                    projectToPage.setPoint(this.controlPolygon.points[1]);
+                    projectToPage.setPoint(this.polygon.points[1]);
                     projectToPage.offset(unprojectFromPage);
                     final double norm = projectToPage.norm();
                     // Both legs are rescaled to the pointer's distance from the vertex, keeping
                     // their directions.
-                    projectToPage.setPoint(this.controlPolygon.points[1]);
-                    this.controlPolygon.points[3].offset(projectToPage);
-                    this.controlPolygon.points[3].normalize().scale(norm);
-                    this.controlPolygon.points[3].translate(projectToPage);
-                    this.controlPolygon.points[4].offset(projectToPage);
-                    this.controlPolygon.points[4].normalize().scale(norm);
-                    this.controlPolygon.points[4].translate(projectToPage);
+                    projectToPage.setPoint(this.polygon.points[1]);
+                    this.polygon.points[3].offset(projectToPage);
+                    this.polygon.points[3].normalize().scale(norm);
+                    this.polygon.points[3].translate(projectToPage);
+                    this.polygon.points[4].offset(projectToPage);
+                    this.polygon.points[4].normalize().scale(norm);
+                    this.polygon.points[4].translate(projectToPage);
                     // The anchor offset is computed but not reapplied; the anchor is set onto the
                     // new arc midpoint.
-                    projectToPage.setPoint(this.controlPolygon.points[this.insertionIndex]);
-                    projectToPage.offset(this.controlPolygon.points[5]);
-                    this.controlPolygon.points[5].setPoint(this.getArcPoint());
-                    this.controlPolygon.points[this.insertionIndex].setPoint(this.controlPolygon.points[5]);
+                    projectToPage.setPoint(this.polygon.points[this.insertionIndex]);
+                    projectToPage.offset(this.polygon.points[5]);
+                    this.polygon.points[5].setPoint(this.getArcPoint());
+                    this.polygon.points[this.insertionIndex].setPoint(this.polygon.points[5]);
                     movePoint = true;
                 }
                 this.drawShape(creationGraphics);
@@ -424,7 +424,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
 
     @Override
     public boolean endMovePoint(final PAN_CtlPoint pan_CtlPoint, final int n) {
-        if (this.controlPolygon.npoints > 2) {
+        if (this.polygon.npoints > 2) {
             this.notifyCreationSucceeded();
             return true;
         }
@@ -446,7 +446,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
 
     public void endPoint(final PAN_CtlPoint pan_CtlPoint) {
         // Creation is complete only once the label anchor exists.
-        if (this.controlPolygon.npoints > this.insertionIndex) {
+        if (this.polygon.npoints > this.insertionIndex) {
             this.endMovePoint(pan_CtlPoint, 0);
         }
         else {
@@ -456,18 +456,18 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
 
     @Override
     public void drawShape(final CGraphics2D cGraphics2D) {
-        if (this.controlPolygon.npoints > 2) {
+        if (this.polygon.npoints > 2) {
             PAN_Rectangle textBounds = null;
             Object measureLabel = null;
-            final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.controlPolygon.points[1]);
+            final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[1]);
             this.drawHandle(cGraphics2D, pan_CtlPoint);
             if (this.angleType == 100) {
-                pan_CtlPoint.setPoint(this.controlPolygon.points[0]);
+                pan_CtlPoint.setPoint(this.polygon.points[0]);
                 this.drawHandle(cGraphics2D, pan_CtlPoint);
-                pan_CtlPoint.setPoint(this.controlPolygon.points[2]);
+                pan_CtlPoint.setPoint(this.polygon.points[2]);
                 this.drawHandle(cGraphics2D, pan_CtlPoint);
             }
-            final PAN_CtlPoint[] points = this.controlPolygon.points;
+            final PAN_CtlPoint[] points = this.polygon.points;
             final PAN_CtlPolygon pan_CtlPolygon = new PAN_CtlPolygon(2);
             // This polygon is reused for every segment, so its count is reset before each one.
             pan_CtlPolygon.npoints = 0;
@@ -484,7 +484,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                     textBounds.setY(textBounds.getY() + textBounds.getHeight());
                 }
                 pan_CtlPolygon.npoints = 0;
-                pan_CtlPolygon.addPoint(this.controlPolygon.points[5]);
+                pan_CtlPolygon.addPoint(this.polygon.points[5]);
                 pan_CtlPolygon.addPoint(points[this.insertionIndex]);
                 this.getMarkupBean4().projectTo2D(pan_CtlPolygon);
                 cGraphics2D.drawPolyline(pan_CtlPolygon, textBounds, false, false);
@@ -525,13 +525,13 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             cGraphics2D.setColor(Color.white);
             final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint();
             if (this.angleType == 100) {
-                for (int i = 0; i < this.controlPolygon.npoints; ++i) {
-                    pan_CtlPoint2.setPoint(this.controlPolygon.points[i]);
+                for (int i = 0; i < this.polygon.npoints; ++i) {
+                    pan_CtlPoint2.setPoint(this.polygon.points[i]);
                     this.drawHandle(cGraphics2D, pan_CtlPoint2);
                 }
             }
-            else if (this.controlPolygon.npoints > 1) {
-                pan_CtlPoint2.setPoint(this.controlPolygon.points[1]);
+            else if (this.polygon.npoints > 1) {
+                pan_CtlPoint2.setPoint(this.polygon.points[1]);
                 this.drawHandle(cGraphics2D, pan_CtlPoint2);
             }
             cGraphics2D.setColor(color);
@@ -544,7 +544,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         if (v != null) {
             this.setUnit(v.count());
         }
-        if (this.valueText != null && this.controlPolygon.npoints > 1) {
+        if (this.valueText != null && this.polygon.npoints > 1) {
             this.updateText(true);
             this.updateLabelPosition();
         }
@@ -605,8 +605,8 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
 
     protected PAN_CtlPoint getAnchorPoint() {
         final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint();
-        if (this.controlPolygon != null && this.controlPolygon.npoints > this.insertionIndex) {
-            pan_CtlPoint.setPoint(this.controlPolygon.points[this.insertionIndex]);
+        if (this.polygon != null && this.polygon.npoints > this.insertionIndex) {
+            pan_CtlPoint.setPoint(this.polygon.points[this.insertionIndex]);
             this.getMarkupBean4().projectTo2D(pan_CtlPoint);
         }
         return pan_CtlPoint;
@@ -701,33 +701,33 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // The file holds three points in order leg end, arc midpoint, leg end; the vertex comes
         // after the count.
         for (short pointCount = convertedInputStream.readShort(), n = 0; n < pointCount; ++n) {
-            this.controlPolygon.addPoint(convertedInputStream.readPoint());
+            this.polygon.addPoint(convertedInputStream.readPoint());
         }
         // Pads to six points from the stored three; point 5 then holds the stored arc midpoint.
-        this.controlPolygon.addPoint(this.controlPolygon.points[2]);
-        this.controlPolygon.addPoint(this.controlPolygon.points[0]);
-        this.controlPolygon.addPoint(this.controlPolygon.points[1]);
+        this.polygon.addPoint(this.polygon.points[2]);
+        this.polygon.addPoint(this.polygon.points[0]);
+        this.polygon.addPoint(this.polygon.points[1]);
         final PAN_CtlPoint point = convertedInputStream.readPoint();
         // The vertex read from the stream overwrites slot 1, which held the arc midpoint, after
         // that midpoint was copied into slot 5.
-        this.controlPolygon.points[1].setPoint(point);
+        this.polygon.points[1].setPoint(point);
         // Radius is the distance from the vertex to the stored arc midpoint; both legs are scaled
         // to it.
-        point.offset(this.controlPolygon.points[5]);
+        point.offset(this.polygon.points[5]);
         final double norm = point.norm();
-        point.setPoint(this.controlPolygon.points[1]);
-        this.controlPolygon.points[3].offset(point);
-        this.controlPolygon.points[3].normalize().scale(norm);
-        this.controlPolygon.points[3].translate(point);
-        this.controlPolygon.points[4].offset(point);
-        this.controlPolygon.points[4].normalize().scale(norm);
-        this.controlPolygon.points[4].translate(point);
+        point.setPoint(this.polygon.points[1]);
+        this.polygon.points[3].offset(point);
+        this.polygon.points[3].normalize().scale(norm);
+        this.polygon.points[3].translate(point);
+        this.polygon.points[4].offset(point);
+        this.polygon.points[4].normalize().scale(norm);
+        this.polygon.points[4].translate(point);
         this.startAngle = convertedInputStream.readDouble();
         this.endAngle = convertedInputStream.readDouble();
         this.normal = convertedInputStream.readPoint();
         // The label anchor is rebuilt from the text position read in the header, so readHeader
         // must run first.
-        this.controlPolygon.addPoint(this.valueText.getPosition());
+        this.polygon.addPoint(this.valueText.getPosition());
     }
 
     @Override
@@ -736,10 +736,10 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // Always three points, matching the read order: leg end, arc midpoint, leg end, then the
         // vertex.
         convertedOutputStream.writeShort(3);
-        convertedOutputStream.writePoint(this.controlPolygon.points[0]);
-        convertedOutputStream.writePoint(this.controlPolygon.points[5]);
-        convertedOutputStream.writePoint(this.controlPolygon.points[2]);
-        convertedOutputStream.writePoint(this.controlPolygon.points[1]);
+        convertedOutputStream.writePoint(this.polygon.points[0]);
+        convertedOutputStream.writePoint(this.polygon.points[5]);
+        convertedOutputStream.writePoint(this.polygon.points[2]);
+        convertedOutputStream.writePoint(this.polygon.points[1]);
         convertedOutputStream.writeDouble(this.startAngle);
         convertedOutputStream.writeDouble(this.endAngle);
         if (this.normal != null) {
@@ -776,23 +776,23 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         }
         convertedOutputStream.writeInt(n);
         this.writeTextStyle(convertedOutputStream);
-        convertedOutputStream.writePoint(this.controlPolygon.points[this.insertionIndex]);
+        convertedOutputStream.writePoint(this.polygon.points[this.insertionIndex]);
         this.writeString(convertedOutputStream, this.getMeasureString());
     }
 
     private boolean hitTestRect(final PAN_Rectangle pan_Rectangle) {
         final PAN_CtlPolygon pan_CtlPolygon = new PAN_CtlPolygon();
-        pan_CtlPolygon.addPoint(this.controlPolygon.points[3]);
-        pan_CtlPolygon.addPoint(this.controlPolygon.points[1]);
-        pan_CtlPolygon.addPoint(this.controlPolygon.points[4]);
+        pan_CtlPolygon.addPoint(this.polygon.points[3]);
+        pan_CtlPolygon.addPoint(this.polygon.points[1]);
+        pan_CtlPolygon.addPoint(this.polygon.points[4]);
         this.getMarkupBean4().getPageTransform().toDevice(pan_CtlPolygon);
         if (pan_CtlPolygon.intersectsBorder(pan_Rectangle, false)) {
             this.lastHit = 0;
             return true;
         }
         pan_CtlPolygon.npoints = 0;
-        pan_CtlPolygon.addPoint(this.controlPolygon.points[5]);
-        pan_CtlPolygon.addPoint(this.controlPolygon.points[6]);
+        pan_CtlPolygon.addPoint(this.polygon.points[5]);
+        pan_CtlPolygon.addPoint(this.polygon.points[6]);
         this.getMarkupBean4().getPageTransform().toDevice(pan_CtlPolygon);
         if (pan_CtlPolygon.intersectsBorder(pan_Rectangle, false)) {
             this.lastHit = 1;
@@ -818,9 +818,9 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     private PAN_CtlPoint getArcPoint() {
         // Unused here; the arc midpoint is computed directly from the half-angle, not by stepping.
         final double angleStep = 0.17453292519943295;
-        final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.controlPolygon.points[4]);
-        final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint(this.controlPolygon.points[3]);
-        final double max = Math.max(pan_CtlPoint.offset(this.controlPolygon.points[1]).norm(), pan_CtlPoint2.offset(this.controlPolygon.points[1]).norm());
+        final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[4]);
+        final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint(this.polygon.points[3]);
+        final double max = Math.max(pan_CtlPoint.offset(this.polygon.points[1]).norm(), pan_CtlPoint2.offset(this.polygon.points[1]).norm());
         final PAN_CtlPoint pan_CtlPoint3 = new PAN_CtlPoint(pan_CtlPoint).normalize().scale(max);
         // Gram-Schmidt in 3D: (a x b) x a is perpendicular to the first leg within the plane of
         // both legs, scaled to the arc radius, so cos/sin of an angle sweep the arc in that plane.
@@ -839,7 +839,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // Half of the opening angle, so the point returned sits on the arc midway between the
         // legs, e.g. a 90 degree opening gives the point at 45 degrees from points[4].
         final double n = acos / 2.0;
-        pan_CtlPoint.setPoint(this.controlPolygon.points[1]);
+        pan_CtlPoint.setPoint(this.polygon.points[1]);
         // Centre plus radius times (cos n along the first leg, sin n along the in-plane
         // perpendicular).
         pan_CtlPoint.add(pan_CtlPoint3, Math.cos(n)).add(normalize, Math.sin(n));
@@ -850,8 +850,8 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // arc sampling step: 10 degrees in radians
         final double angleStep = 0.17453292519943295;
         // Copies so the offsets below do not move the stored leg endpoints.
-        final PAN_CtlPoint[] array = { new PAN_CtlPoint(this.controlPolygon.points[4]), new PAN_CtlPoint(this.controlPolygon.points[3]) };
-        final double max = Math.max(array[0].offset(this.controlPolygon.points[1]).norm(), array[1].offset(this.controlPolygon.points[1]).norm());
+        final PAN_CtlPoint[] array = { new PAN_CtlPoint(this.polygon.points[4]), new PAN_CtlPoint(this.polygon.points[3]) };
+        final double max = Math.max(array[0].offset(this.polygon.points[1]).norm(), array[1].offset(this.polygon.points[1]).norm());
         final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(array[0]).normalize().scale(max);
         final PAN_CtlPoint normalize = array[0].cross(array[1]).cross(array[0]).normalize().scale(max);
         if (normalize.norm() == 0.0) {
@@ -861,12 +861,12 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         array[1].normalize();
         // Sweeps from 0 to the unclamped acos of the legs' dot product; rounding that pushes the
         // dot just past 1 or -1 makes it NaN.
-        return Maths.getArcPoints(this.controlPolygon.points[1], pan_CtlPoint, normalize, 0.0, Math.acos(array[0].dot(array[1])), angleStep);
+        return Maths.getArcPoints(this.polygon.points[1], pan_CtlPoint, normalize, 0.0, Math.acos(array[0].dot(array[1])), angleStep);
     }
 
     private void updateLabelPosition() {
         if (this.valueText != null) {
-            final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.controlPolygon.points[this.insertionIndex]);
+            final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[this.insertionIndex]);
             this.getMarkupBean4().projectTo2D(pan_CtlPoint);
             this.valueText.setPosition(pan_CtlPoint);
             this.positionSymbol();
@@ -874,10 +874,10 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     }
 
     private double computeAngle(final int unit) {
-        final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.controlPolygon.points[0]);
-        final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint(this.controlPolygon.points[2]);
-        pan_CtlPoint.offset(this.controlPolygon.points[1]);
-        pan_CtlPoint2.offset(this.controlPolygon.points[1]);
+        final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[0]);
+        final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint(this.polygon.points[2]);
+        pan_CtlPoint.offset(this.polygon.points[1]);
+        pan_CtlPoint2.offset(this.polygon.points[1]);
         pan_CtlPoint.normalize();
         pan_CtlPoint2.normalize();
         final double dot = pan_CtlPoint.dot(pan_CtlPoint2);
@@ -926,8 +926,8 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
 
     private boolean isNewPoint(final PAN_CtlPoint pan_CtlPoint) {
         boolean b = true;
-        for (int i = 0; i < this.controlPolygon.npoints; ++i) {
-            if (pan_CtlPoint.equals(this.controlPolygon.points[i])) {
+        for (int i = 0; i < this.polygon.npoints; ++i) {
+            if (pan_CtlPoint.equals(this.polygon.points[i])) {
                 b = false;
                 break;
             }
@@ -936,7 +936,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     }
 
     private void snapToArc() {
-        final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.controlPolygon.points[this.insertionIndex]);
+        final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[this.insertionIndex]);
         final PAN_CtlPoint projectToPage = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
         projectToPage.z = 0.0;
         PAN_CtlPoint projectToPage2 = null;
@@ -950,15 +950,15 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             // Snaps to the first sampled arc point within 10 device units of the anchor, measured
             // in the screen plane.
             if (projectToPage2.offset(projectToPage).norm() < 10.0) {
-                this.controlPolygon.points[this.insertionIndex].setPoint(pan_CtlPoint3);
-                this.controlPolygon.points[5].setPoint(pan_CtlPoint3);
+                this.polygon.points[this.insertionIndex].setPoint(pan_CtlPoint3);
+                this.polygon.points[5].setPoint(pan_CtlPoint3);
                 break;
             }
         }
         // Without a snap the midpoint is reset to the true arc centre; after a snap the anchor and
         // midpoint coincide.
-        if (!this.controlPolygon.points[this.insertionIndex].equals(this.controlPolygon.points[5])) {
-            this.controlPolygon.points[5].setPoint(this.getArcPoint());
+        if (!this.polygon.points[this.insertionIndex].equals(this.polygon.points[5])) {
+            this.polygon.points[5].setPoint(this.getArcPoint());
         }
     }
 

@@ -136,10 +136,10 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         polygon.points[insertionIndex].translate(polygon.points[1]);
         // Clearing the cached bounds makes the polygon compute them again after the anchor moved.
         polygon.bounds = null;
-        PAN_CtlRange range = textEntity.getEntityBoundingRect();
+        PAN_CtlRange range = valueText.getEntityBoundingRect();
         range.scale(scale.z);
-        textEntity.setEntityBoundingRect(range);
-        setFont(textEntity.getFont());
+        valueText.setEntityBoundingRect(range);
+        setFont(valueText.getFont());
     }
 
     public PAN_CtlRange getEntitiesDeviceBoundingRect() {
@@ -157,12 +157,12 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         }
         if (bounds != null)
             getMarkupBean4().getPageTransform().toDevice(bounds);
-        if (textEntity != null) {
-            PAN_CtlRange textEntityBounds = textEntity
+        if (valueText != null) {
+            PAN_CtlRange textEntityBounds = valueText
                     .getEntityDeviceBoundingRect();
             if (textEntityBounds != null) {
                 if (hasSymbol())
-                    textEntityBounds.add(symbolEntity
+                    textEntityBounds.add(symbolText
                             .getEntityDeviceBoundingRect());
                 if (bounds == null) {
                     bounds = textEntityBounds;
@@ -192,10 +192,10 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
      */
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon controlPoints = new PAN_CtlPolygon(5);
-        if (textEntity != null) {
-            PAN_Rectangle rect = textEntity.getDeviceRectangle();
+        if (valueText != null) {
+            PAN_Rectangle rect = valueText.getDeviceRectangle();
             if (hasSymbol())
-                rect.add(symbolEntity.getDeviceRectangle());
+                rect.add(symbolText.getDeviceRectangle());
             controlPoints.addPoint(rect.getMinX(), rect.getMinY());
             controlPoints.addPoint(rect.getMaxX(), rect.getMinY());
             controlPoints.addPoint(rect.getMaxX(), rect.getMaxY());
@@ -223,9 +223,9 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             pts.addPoint(controlPoints.points[cornerPoint]);
             getMarkupBean4().projectTo2D(pts);
             if (hasSymbol()) {
-                PAN_Rectangle textBounds = new PAN_Rectangle(textEntity
+                PAN_Rectangle textBounds = new PAN_Rectangle(valueText
                         .getBoundingRect());
-                PAN_Rectangle symbolBounds = new PAN_Rectangle(symbolEntity
+                PAN_Rectangle symbolBounds = new PAN_Rectangle(symbolText
                         .getBoundingRect());
                 // With a symbol the new box is shared between text and symbol, with the text
                 // keeping its old share of the width: a 30 unit text beside a 10 unit symbol keeps
@@ -233,13 +233,13 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 double textRatio = textBounds.getWidth()
                         / (textBounds.getWidth() + symbolBounds.getWidth());
                 PAN_Rectangle rect = pts.getBounds();
-                textEntity.setBoundingRect(new PAN_CtlRange(new PAN_Rectangle(
+                valueText.setBoundingRect(new PAN_CtlRange(new PAN_Rectangle(
                         rect.getX(), rect.getY(), rect.getWidth() * textRatio,
                         rect.getHeight())));
             } else {
-                textEntity.setBoundingRect(pts.getBounds());
+                valueText.setBoundingRect(pts.getBounds());
             }
-            setFont(textEntity.getFont());
+            setFont(valueText.getFont());
             break;
         default:
             this.polygon.points[insertionIndex]
@@ -407,12 +407,12 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             gc.drawPolyline(pts, textClearance, false, false);
             pts.npoints = 0;
             PAN_CtlPoint[] measurePoints = this.polygon.points;
-            if (textEntity != null) {
-                textEntity.setFont(getFont());
+            if (valueText != null) {
+                valueText.setFont(getFont());
                 updateTextPosition();
-                textClearance = textEntity.getClearanceRectangle();
+                textClearance = valueText.getClearanceRectangle();
                 if (hasSymbol())
-                    textClearance.add(symbolEntity.getClearanceRectangle());
+                    textClearance.add(symbolText.getClearanceRectangle());
                 // With an active page transform and a negative page height the y axis is flipped,
                 // so the clearance box is moved down by its own height.
                 if (getMarkupBean4().getPageTransform().isActive()
@@ -427,9 +427,9 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 getMarkupBean4().projectTo2D(pts);
                 gc.drawPolyline(pts, textClearance, false, false);
                 drawRectangle(gc, textClearance);
-                textEntity.drawShape(gc);
+                valueText.drawShape(gc);
                 if (hasSymbol())
-                    symbolEntity.drawShape(gc);
+                    symbolText.drawShape(gc);
             }
             if (isAreaType()
                     && !this.polygon.points[2].equals(this.polygon.points[0])) {
@@ -509,7 +509,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             setUnit(counter.count());
         // The default symbol is used only when no symbol list is set: the saved selection first,
         // otherwise R for radius or the diameter sign for diameter; area gets none.
-        if (textEntity != null && polygon.npoints > insertionIndex) {
+        if (valueText != null && polygon.npoints > insertionIndex) {
             refreshText();
             updateTextPosition();
             String[] symbols = getSymbols("ArcSymbolList");
@@ -531,12 +531,12 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
     }
 
     private void updateTextPosition() {
-        if (textEntity != null) {
+        if (valueText != null) {
             PAN_CtlPoint location = new PAN_CtlPoint(
                     polygon.points[insertionIndex]);
             PAN_CtlPoint result = transformPoint(location, location);
             getMarkupBean4().deviceToWorld(result);
-            textEntity.setPosition(result);
+            valueText.setPosition(result);
             positionSymbol();
         }
     }
@@ -559,9 +559,9 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         PAN_CtlPoint p = new PAN_CtlPoint(location);
         PAN_Rectangle rect = createHandleRectangle(transformPoint(p, p));
         updateTextPosition();
-        if (textEntity != null && textEntity.getDeviceRectangle().intersects(rect))
+        if (valueText != null && valueText.getDeviceRectangle().intersects(rect))
             return true;
-        if (symbolEntity != null && symbolEntity.getDeviceRectangle().intersects(rect))
+        if (symbolText != null && symbolText.getDeviceRectangle().intersects(rect))
             return true;
         return intersectsArcBorder(rect);
     }
@@ -570,10 +570,10 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         PAN_CtlRange rect = new PAN_CtlRange(rectangle);
         getMarkupBean4().getPageTransform().toDevice(rect);
         PAN_Rectangle deviceRect = toDeviceRectangle(rect);
-        if (textEntity != null && textEntity.getDeviceRectangle().intersects(deviceRect))
+        if (valueText != null && valueText.getDeviceRectangle().intersects(deviceRect))
             return true;
-        if (symbolEntity != null
-                && symbolEntity.getDeviceRectangle().intersects(deviceRect))
+        if (symbolText != null
+                && symbolText.getDeviceRectangle().intersects(deviceRect))
             return true;
         return intersectsArcBorder(deviceRect);
     }
@@ -612,7 +612,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             if (isDisplayUnit())
                 text = new StringBuffer().append(text).append(" ").append(
                         getUnitSuffix(isAreaType())).toString();
-            textEntity.setText(text);
+            valueText.setText(text);
             setSymbol(dialog.getSymbol());
             getMarkupBean4().getProfile().addString("Markup Options",
                     "ArcSelectedSymbol", dialog.getSymbol());
@@ -723,10 +723,10 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         // The stored text has no unit suffix, so it is appended again after reading when the unit
         // is shown.
         if (isDisplayUnit()) {
-            String text = this.textEntity.getText();
+            String text = this.valueText.getText();
             text = new StringBuffer().append(text).append(" ").append(
                     getUnitSuffix(isAreaType())).toString();
-            this.textEntity.setText(text);
+            this.valueText.setText(text);
         }
     }
 
@@ -758,7 +758,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         polygon.points[1].setPoint(inputStream.readPoint());
         polygon.points[0].setPoint(inputStream.readPoint());
         polygon.points[2].setPoint(inputStream.readPoint());
-        polygon.points[4].setPoint(textEntity.getPosition());
+        polygon.points[4].setPoint(valueText.getPosition());
         isElliptic = inputStream.readShort();
         ratio = inputStream.readDouble();
         // Only the major axis and normal are stored, so the minor axis is rebuilt as normal cross
@@ -792,11 +792,11 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             throws IOException {
         int flags = inputStream.readInt();
         setDisplayUnit((flags & 0x2) != 0);
-        if (textEntity == null)
+        if (valueText == null)
             createTexts();
         readFont(inputStream);
-        textEntity.setPosition(inputStream.readPoint());
-        textEntity.setText(readString(inputStream));
+        valueText.setPosition(inputStream.readPoint());
+        valueText.setText(readString(inputStream));
         positionSymbol();
         return flags;
     }

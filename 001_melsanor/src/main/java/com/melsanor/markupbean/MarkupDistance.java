@@ -39,7 +39,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
     public MarkupDistance() {
         pointTypes = new short[]{0, 0};
         snapPoint = new PAN_CtlPoint();
-        finished = true;
+        autoFinish = true;
     }
 
     /**
@@ -52,7 +52,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
 
         pointTypes = new short[]{0, 0};
         lastHit = source.lastHit;
-        finished = true;
+        autoFinish = true;
 
         snapped = source.snapped;
         // A new snap point is made, so the copy does not share it with the source.
@@ -72,7 +72,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         pointTypes = new short[]{0, 0};
         snapPoint = new PAN_CtlPoint();
         setEntitySpec(spec);
-        finished = true;
+        autoFinish = true;
     }
 
     @Override
@@ -152,10 +152,10 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         PAN_CtlRange range = null;
         // A single point gives no polygon range, so the result may come only from the text, or be
         // null.
-        if (controlPolygon.npoints > 1) {
-            range = new PAN_CtlRange(controlPolygon.points[0], controlPolygon.points[0]);
-            for (int i = 1; i < controlPolygon.npoints; i++) {
-                range.add(controlPolygon.points[i]);
+        if (this.polygon.npoints > 1) {
+            range = new PAN_CtlRange(this.polygon.points[0], this.polygon.points[0]);
+            for (int i = 1; i < this.polygon.npoints; i++) {
+                range.add(this.polygon.points[i]);
             }
         }
         if (range != null) {
@@ -227,28 +227,28 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 polygon.addPoint(snapPoint);
             }
             else {
-                polygon.addPoint(controlPolygon.points[2]);
+                polygon.addPoint(this.polygon.points[2]);
             }
 
             // Ponto de posicionamento do texto
-            polygon.addPoint(controlPolygon.points[5]);
+            polygon.addPoint(this.polygon.points[5]);
 
             // Pontos de localização da quota
             if (pointTypes[0] == 0) {
-                polygon.addPoint(controlPolygon.points[0]);
+                polygon.addPoint(this.polygon.points[0]);
             }
             if (pointTypes[1] == 0) {
-                polygon.addPoint(controlPolygon.points[1]);
+                polygon.addPoint(this.polygon.points[1]);
             }
         }
         else {
             polygon = new PAN_CtlPolygon(2);
 
             if (pointTypes[0] == 0) {
-                polygon.addPoint(controlPolygon.points[0]);
+                polygon.addPoint(this.polygon.points[0]);
             }
             if (pointTypes[1] == 0) {
-                polygon.addPoint(controlPolygon.points[1]);
+                polygon.addPoint(this.polygon.points[1]);
             }
         }
 
@@ -311,16 +311,16 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         // nonzero), the only listed point is point 1.
         case 6: {
             if (pointTypes[0] == 0) {
-                controlPolygon.points[0].setPoint(polygon.points[6]);
+                this.polygon.points[0].setPoint(polygon.points[6]);
             }
             else {
-                controlPolygon.points[1].setPoint(polygon.points[6]);
+                this.polygon.points[1].setPoint(polygon.points[6]);
             }
             updateText(true);
         }
             break;
         case 7: {
-            controlPolygon.points[1].setPoint(polygon.points[7]);
+            this.polygon.points[1].setPoint(polygon.points[7]);
             updateText(true);
         }
             break;
@@ -334,16 +334,16 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             // lastHit is 1 only when the last isEntityHit hit the text, so the text alone is
             // dragged.
             if (lastHit == 1) {
-                controlPolygon.points[insertionIndex].setPoint(polygon.points[5]);
+                this.polygon.points[insertionIndex].setPoint(polygon.points[5]);
                 // The dragged text keeps the screen depth of the measure-line centre. Only its
                 // screen x and y change before it is unprojected back.
-                PAN_CtlPoint vector = new PAN_CtlPoint(controlPolygon.points[2]);
+                PAN_CtlPoint vector = new PAN_CtlPoint(this.polygon.points[2]);
                 vector = transformPoint(vector, vector);
                 double z = vector.z;
-                vector.setPoint(controlPolygon.points[insertionIndex]);
+                vector.setPoint(this.polygon.points[insertionIndex]);
                 vector = transformPoint(vector, vector);
                 vector.z = z;
-                controlPolygon.points[insertionIndex].setPoint(inverseTransformPoint(vector, vector));
+                this.polygon.points[insertionIndex].setPoint(inverseTransformPoint(vector, vector));
 
                 updateOrientation();
             }
@@ -352,12 +352,12 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 // and text take the positions given at indexes 4 and 5.
                 if (snapped) {
                     snapPoint.offset(currPoints.points[0]);
-                    controlPolygon.points[2].offset(currPoints.points[0]);
-                    controlPolygon.points[5].offset(currPoints.points[0]);
+                    this.polygon.points[2].offset(currPoints.points[0]);
+                    this.polygon.points[5].offset(currPoints.points[0]);
                 }
                 else {
-                    controlPolygon.points[2].setPoint(polygon.points[4]);
-                    controlPolygon.points[insertionIndex].setPoint(polygon.points[5]);
+                    this.polygon.points[2].setPoint(polygon.points[4]);
+                    this.polygon.points[insertionIndex].setPoint(polygon.points[5]);
                 }
             }
         }
@@ -379,25 +379,25 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         switch (startIndex) {
         case 0: {
             if (pointTypes[0] == 0) {
-                controlPolygon.points[0].setPoint(polygon.points[0]);
+                this.polygon.points[0].setPoint(polygon.points[0]);
             }
             else {
-                controlPolygon.points[1].setPoint(polygon.points[0]);
+                this.polygon.points[1].setPoint(polygon.points[0]);
             }
         }
             break;
         case 1: {
-            controlPolygon.points[1].setPoint(polygon.points[1]);
+            this.polygon.points[1].setPoint(polygon.points[1]);
         }
             break;
         default: {
             int currIndex = 0;
             if (currIndex < polygon.npoints && pointTypes[0] == 0) {
-                controlPolygon.points[0].setPoint(polygon.points[currIndex]);
+                this.polygon.points[0].setPoint(polygon.points[currIndex]);
                 currIndex++;
             }
             if (currIndex < polygon.npoints && pointTypes[1] == 0) {
-                controlPolygon.points[1].setPoint(polygon.points[currIndex]);
+                this.polygon.points[1].setPoint(polygon.points[currIndex]);
             }
         }
             break;
@@ -414,7 +414,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
     @Override
 	public void addPoint(PAN_CtlPoint point, int tag, int style) {
         if (!is3D()) {
-            if (controlPolygon.npoints > 1) {
+            if (this.polygon.npoints > 1) {
                 notifyCreationSucceeded();
             }
         }
@@ -422,12 +422,12 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         CGraphics2D g2D = getCreationGraphics();
         try {
             drawShape(g2D);
-            if (controlPolygon.npoints < 2) {
+            if (this.polygon.npoints < 2) {
                 // Only the first two points record a type from the tag. A nonzero type keeps that
                 // point out of the control point handles.
-                pointTypes[controlPolygon.npoints] = (short) tag;
+                pointTypes[this.polygon.npoints] = (short) tag;
             }
-            controlPolygon.addPoint(point);
+            this.polygon.addPoint(point);
             drawShape(g2D);
         }
         finally {
@@ -439,12 +439,12 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
 	public boolean movePoint(PAN_CtlPoint point, int tag) {
         // Once the six-point layout exists, dragging moves the measure-line centre and the text
         // together.
-        if (controlPolygon.npoints > insertionIndex) {
+        if (this.polygon.npoints > insertionIndex) {
             CGraphics2D g2D = getCreationGraphics();
             try {
                 drawShape(g2D);
-                controlPolygon.points[2].setPoint(point);
-                controlPolygon.points[insertionIndex].setPoint(point);
+                this.polygon.points[2].setPoint(point);
+                this.polygon.points[insertionIndex].setPoint(point);
                 updateHelperPoints();
                 drawShape(g2D);
             }
@@ -461,25 +461,25 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
     @Override
 	public boolean endMovePoint(PAN_CtlPoint point, int tag) {
         if (is3D()) {
-            if (controlPolygon.npoints > insertionIndex) {
+            if (this.polygon.npoints > insertionIndex) {
                 updateHelperPoints();
                 notifyCreationSucceeded();
             }
-            else if (controlPolygon.npoints > 1) {
+            else if (this.polygon.npoints > 1) {
                 CGraphics2D g2D = getCreationGraphics();
                 try {
                     drawShape(g2D);
-                    PAN_CtlPoint p1 = controlPolygon.points[0];
+                    PAN_CtlPoint p1 = this.polygon.points[0];
                     PAN_CtlPoint pc = new PAN_CtlPoint(point).translate(p1).scale(0.5);
                     // The rubber-band point added while dragging is dropped, and the final point
                     // is re-added with the four derived points. The result is the same six-point
                     // layout that endPoint builds.
-                    controlPolygon.npoints--;
-                    controlPolygon.addPoint(point);
-                    controlPolygon.addPoint(pc);
-                    controlPolygon.addPoint(point);
-                    controlPolygon.addPoint(p1);
-                    controlPolygon.addPoint(pc);
+                    this.polygon.npoints--;
+                    this.polygon.addPoint(point);
+                    this.polygon.addPoint(pc);
+                    this.polygon.addPoint(point);
+                    this.polygon.addPoint(p1);
+                    this.polygon.addPoint(pc);
                     drawShape(g2D);
                 }
                 finally {
@@ -513,15 +513,15 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             // That gives indexes 2=pc, 3=point, 4=p1 and 5=pc, so npoints becomes 6. That exceeds
             // insertionIndex, which ends creation. updateHelperPoints then corrects points 3 and
             // 4.
-            if (controlPolygon.npoints == 2) {
-                PAN_CtlPoint p1 = controlPolygon.points[0];
+            if (this.polygon.npoints == 2) {
+                PAN_CtlPoint p1 = this.polygon.points[0];
                 PAN_CtlPoint pc = new PAN_CtlPoint(point).translate(p1).scale(0.5);
-                controlPolygon.addPoint(pc);
-                controlPolygon.addPoint(point);
-                controlPolygon.addPoint(p1);
-                controlPolygon.addPoint(pc);
+                this.polygon.addPoint(pc);
+                this.polygon.addPoint(point);
+                this.polygon.addPoint(p1);
+                this.polygon.addPoint(pc);
             }
-            if (controlPolygon.npoints > insertionIndex) {
+            if (this.polygon.npoints > insertionIndex) {
                 updateHelperPoints();
                 notifyCreationSucceeded();
             }
@@ -536,11 +536,11 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
 
     @Override
 	public void drawShape(CGraphics2D g2D) {
-        if (controlPolygon.npoints > insertionIndex) {
+        if (this.polygon.npoints > insertionIndex) {
             PAN_Rectangle activeObjectBBox = null;
 
-            new PAN_CtlPoint(controlPolygon.points[0]).setPoint(controlPolygon.points[1]);
-            PAN_CtlPoint[] points = controlPolygon.points;
+            new PAN_CtlPoint(this.polygon.points[0]).setPoint(this.polygon.points[1]);
+            PAN_CtlPoint[] points = this.polygon.points;
             PAN_CtlPolygon reusablePolygon = new PAN_CtlPolygon(2);
 
             // Texto
@@ -617,7 +617,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             }
 
             if (valueText != null) {
-                if (controlPolygon.npoints > 1) {
+                if (this.polygon.npoints > 1) {
                     refreshText();
                     updateLabelPosition();
                 }
@@ -699,10 +699,10 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
 	protected double getMeasuredValue() {
         double value = 0.0f;
 
-        if (controlPolygon != null && controlPolygon.npoints >= 2) {
+        if (this.polygon != null && this.polygon.npoints >= 2) {
             PAN_CtlPoint scale = getScale2();
-            double dx = controlPolygon.points[1].x - controlPolygon.points[0].x;
-            double dy = controlPolygon.points[1].y - controlPolygon.points[0].y;
+            double dx = this.polygon.points[1].x - this.polygon.points[0].x;
+            double dy = this.polygon.points[1].y - this.polygon.points[0].y;
 
             dx /= scale.x;
             dy /= scale.y;
@@ -718,8 +718,8 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             PAN_CtlPoint point = new PAN_CtlPoint();
             // In 3D, the anchor is the text position converted to world coordinates. With too few
             // points it stays the default point.
-            if (controlPolygon != null && controlPolygon.npoints > insertionIndex) {
-                point.setPoint(controlPolygon.points[insertionIndex]);
+            if (this.polygon != null && this.polygon.npoints > insertionIndex) {
+                point.setPoint(this.polygon.points[insertionIndex]);
                 point = transformPoint(point, point);
                 getMarkupBean4().deviceToWorld(point);
             }
@@ -727,14 +727,14 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         }
         else {
             PAN_CtlPoint point = null;
-            if (controlPolygon != null && controlPolygon.npoints > 1) {
+            if (this.polygon != null && this.polygon.npoints > 1) {
                 // For the planar style, the anchor is the middle point, or the average of the two
                 // middle points when the count is even. Two points give the midpoint of 0 and 1.
                 // Three points give point 1.
-                int idx = (controlPolygon.npoints - 1) / 2;
-                point = new PAN_CtlPoint(controlPolygon.points[idx]);
-                if (controlPolygon.npoints % 2 == 0) {
-                    point.translate(controlPolygon.points[idx + 1]);
+                int idx = (this.polygon.npoints - 1) / 2;
+                point = new PAN_CtlPoint(this.polygon.points[idx]);
+                if (this.polygon.npoints % 2 == 0) {
+                    point.translate(this.polygon.points[idx + 1]);
                     point.scale(0.5);
                 }
             }
@@ -804,19 +804,19 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         if (is3D()) {
             short pointCount = is.readShort();
             for (int i = 0; i < pointCount; i++) {
-                controlPolygon.addPoint(is.readPoint());
+                this.polygon.addPoint(is.readPoint());
             }
             // The text position, already read in the header, is appended as the last point. This
             // restores the layout that writeMeasure wrote without it.
-            controlPolygon.addPoint(valueText.getPosition());
+            this.polygon.addPoint(valueText.getPosition());
         }
         else {
             short pointCount = is.readShort();
             PAN_CtlPoint point1 = is.readPoint();
-            controlPolygon.addPoint(point1);
+            this.polygon.addPoint(point1);
 
             PAN_CtlPoint point2 = is.readPoint();
-            controlPolygon.addPoint(point2);
+            this.polygon.addPoint(point2);
 
             // Pontos adicionais são lidos e descartados
             if ((pointCount & 1) != 0) {
@@ -829,7 +829,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
     @Override
 	public void writeMeasure(ConvertedOutputStream os) throws IOException {
         if (is3D()) {
-            PAN_CtlPolygon points = controlPolygon;
+            PAN_CtlPolygon points = this.polygon;
             final int pointCount = points.npoints - 1;
 
             // Número de pontos, sem o último (posição do texto)
@@ -844,14 +844,14 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
 
             // With fewer than two points, two default points are still written, so the record
             // always has the two-point shape readMeasure expects.
-            if (controlPolygon.npoints < 2) {
+            if (this.polygon.npoints < 2) {
                 PAN_CtlPoint p = new PAN_CtlPoint();
                 os.writePoint(p);
                 os.writePoint(p);
             }
             else {
-                os.writePoint(controlPolygon.points[0]);
-                os.writePoint(controlPolygon.points[1]);
+                os.writePoint(this.polygon.points[0]);
+                os.writePoint(this.polygon.points[1]);
             }
         }
     }
@@ -892,17 +892,17 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
      */
     private boolean updateHelperPoints() {
         boolean result = false;
-        if (controlPolygon != null && controlPolygon.npoints >= insertionIndex) {
-            PAN_CtlPoint p1 = controlPolygon.points[0];
-            PAN_CtlPoint p2 = controlPolygon.points[1];
-            PAN_CtlPoint pc = controlPolygon.points[2];
+        if (this.polygon != null && this.polygon.npoints >= insertionIndex) {
+            PAN_CtlPoint p1 = this.polygon.points[0];
+            PAN_CtlPoint p2 = this.polygon.points[1];
+            PAN_CtlPoint pc = this.polygon.points[2];
             // Points 3 and 4 are points 1 and 0 shifted by the offset from their midpoint to point
             // 2. For example, p1=(0,0), p2=(10,0) and pc=(5,4) give midpoint (5,0) and offset
             // (0,4), so point 3=(10,4) and point 4=(0,4).
             PAN_CtlPoint middlePoint = new PAN_CtlPoint(p2).translate(p1).scale(0.5);
-            controlPolygon.points[3].setPoint(p2.x + (pc.x - middlePoint.x), p2.y + (pc.y - middlePoint.y),
+            this.polygon.points[3].setPoint(p2.x + (pc.x - middlePoint.x), p2.y + (pc.y - middlePoint.y),
                 p2.z + (pc.z - middlePoint.z));
-            controlPolygon.points[4].setPoint(p1.x + (pc.x - middlePoint.x), p1.y + (pc.y - middlePoint.y),
+            this.polygon.points[4].setPoint(p1.x + (pc.x - middlePoint.x), p1.y + (pc.y - middlePoint.y),
                 p1.z + (pc.z - middlePoint.z));
             result = true;
         }
@@ -937,7 +937,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
      */
     private void updateLabelPosition() {
         if (valueText != null) {
-            PAN_CtlPoint reusablePoint = new PAN_CtlPoint(controlPolygon.points[5]);
+            PAN_CtlPoint reusablePoint = new PAN_CtlPoint(this.polygon.points[5]);
             reusablePoint = transformPoint(reusablePoint, reusablePoint);
             getMarkupBean4().deviceToWorld(reusablePoint);
             valueText.setPosition(reusablePoint);
@@ -955,7 +955,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
      */
     private boolean intersectsOutline(PAN_Rectangle bounds) {
         PAN_Line line = new PAN_Line();
-        PAN_CtlPolygon devicePoly = new PAN_CtlPolygon(controlPolygon);
+        PAN_CtlPolygon devicePoly = new PAN_CtlPolygon(this.polygon);
         getMarkupBean4().getVueTransform().project(devicePoly);
         line.setLine(devicePoly.points[0], devicePoly.points[4]);
         if (bounds.intersectsLine(line)) {
@@ -1003,9 +1003,9 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
      * medição.
      */
     private void updateOrientation() {
-        PAN_CtlPoint pcl = transformPoint(controlPolygon.points[5], null);
-        PAN_CtlPoint p3 = transformPoint(controlPolygon.points[2], null);
-        PAN_CtlPoint pc = transformPoint(controlPolygon.points[3], null);
+        PAN_CtlPoint pcl = transformPoint(this.polygon.points[5], null);
+        PAN_CtlPoint p3 = transformPoint(this.polygon.points[2], null);
+        PAN_CtlPoint pc = transformPoint(this.polygon.points[3], null);
 
         pcl.z = 0.0f;
         p3.z = 0.0f;
@@ -1025,30 +1025,30 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         // An angle of exactly 0 or exactly pi is excluded by the strict comparisons, so a
         // perfectly aligned text does not snap.
         if (ang > 0.0f && ang < 0.05) {
-            snapPoint = new PAN_CtlPoint(controlPolygon.points[3]);
+            snapPoint = new PAN_CtlPoint(this.polygon.points[3]);
             afixado = true;
         }
         else if (ang > 3.141592653589793 - 0.05 && ang < 3.141592653589793) {
-            snapPoint = new PAN_CtlPoint(controlPolygon.points[4]);
+            snapPoint = new PAN_CtlPoint(this.polygon.points[4]);
             afixado = true;
         }
         // The text is moved onto the chosen line at its current distance d5 from the centre. If it
         // ends up closer than the line end (d1), the anchor becomes the text position itself, so
         // the leader stays on the segment.
         if (afixado) {
-            PAN_CtlPoint aux = new PAN_CtlPoint(controlPolygon.points[5]);
-            aux.offset(controlPolygon.points[2]);
+            PAN_CtlPoint aux = new PAN_CtlPoint(this.polygon.points[5]);
+            aux.offset(this.polygon.points[2]);
             double d5 = aux.norm();
-            aux.setPoint(controlPolygon.points[3]);
-            aux.offset(controlPolygon.points[2]);
+            aux.setPoint(this.polygon.points[3]);
+            aux.offset(this.polygon.points[2]);
             double d1 = aux.norm();
-            controlPolygon.points[insertionIndex].setPoint(snapPoint);
-            controlPolygon.points[insertionIndex].offset(controlPolygon.points[2]);
-            controlPolygon.points[insertionIndex].normalize().scale(d5);
-            controlPolygon.points[insertionIndex].translate(controlPolygon.points[2]);
+            this.polygon.points[insertionIndex].setPoint(snapPoint);
+            this.polygon.points[insertionIndex].offset(this.polygon.points[2]);
+            this.polygon.points[insertionIndex].normalize().scale(d5);
+            this.polygon.points[insertionIndex].translate(this.polygon.points[2]);
 
             if (d5 < d1) {
-                snapPoint.setPoint(controlPolygon.points[insertionIndex]);
+                snapPoint.setPoint(this.polygon.points[insertionIndex]);
             }
         }
         snapped = afixado;

@@ -1,5 +1,6 @@
 package com.melsanor.meta;
 
+import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.io.ConvertedInputStream;
 
 import java.io.ByteArrayInputStream;
@@ -39,6 +40,14 @@ public abstract class BaseMetaFormat implements Metafile {
             }
             stream = null;
         }
+    }
+
+    /**
+     * @return the metafile frame, in <code>frame</code> when given; null when the format does not
+     * know it
+     */
+    public PAN_Rectangle getFrame(PAN_Rectangle frame) {
+        return null;
     }
 
     @Override

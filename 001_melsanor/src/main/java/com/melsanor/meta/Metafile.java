@@ -1,7 +1,6 @@
 package com.melsanor.meta;
 
 import com.melsanor.core.PAN_CtlRange;
-import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.graphics2d.CGraphics2D;
 
 import java.io.IOException;
@@ -27,9 +26,4 @@ public interface Metafile {
      */
     void play(CGraphics2D graphics, PAN_CtlRange target, PlayOptions options)
         throws IOException, InterruptedException;
-
-    /**
-     * @return the metafile frame, in <code>frame</code> when given
-     */
-    PAN_Rectangle getFrame(PAN_Rectangle frame);
 }

@@ -6,6 +6,7 @@ import com.melsanor.gui.CLabel;
 import com.melsanor.gui.CPopup;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.Resources;
+import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -332,7 +333,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
         // Variable Declaration
         CLabel label = null;
         FormLayout layout;
-        com.jgoodies.forms.builder.f builder;
+        PanelBuilder builder;
         CellConstraints cc;
         int linesPerAction = 2;
         CButton button;
@@ -351,10 +352,10 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
                 "1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref");
 
         // Create the builder
-        builder = new com.jgoodies.forms.builder.f(layout);
+        builder = new PanelBuilder(layout);
 
         // Sout a border around this dialog
-        builder.a((Border) GUIFactory.createBevelBorder(BevelBorder.RAISED,
+        builder.setBorder((Border) GUIFactory.createBevelBorder(BevelBorder.RAISED,
                 light, dark));
 
         // Get the color list to display
@@ -370,10 +371,10 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
         if (headerButton != null) {
 
             // Add the header to our panel and create a divider
-            builder.a((Component) headerButton, cc.a(2, 2, 9));
+            builder.add((Component) headerButton, cc.xyw(2, 2, 9));
             // A divider fills the row below the header, and the color rows then start 4 grid rows
             // lower.
-            builder.f("", cc.a(1, 4, 11));
+            builder.addSeparator("", cc.xyw(1, 4, 11));
 
             // Set the start position
             start = 4;
@@ -451,7 +452,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
             });
 
             // Add the label to the panel
-            builder.a((Component) label, cc.a(2 * (i % columnCount) + 2, linesPerAction * (i / columnCount) + linesPerAction + start));
+            builder.add((Component) label, cc.xy(2 * (i % columnCount) + 2, linesPerAction * (i / columnCount) + linesPerAction + start));
 
             currentRow.add(label);
 
@@ -465,7 +466,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
         }
 
         // Add a divider above the Custom button
-        builder.f("", cc.a(1, 10 + start, 11));
+        builder.addSeparator("", cc.xyw(1, 10 + start, 11));
 
         // Create a Custom button
         button = GUIFactory.createButton(Resources.loadString("CUSTOM_",
@@ -485,12 +486,12 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
         });
 
         // Add the button
-        builder.a((Component) button, cc.a(2, 12 + start, 9));
+        builder.add((Component) button, cc.xyw(2, 12 + start, 9));
         // The Custom button goes in as the last entry of rows, after the color rows, so moving
         // down past the colors selects it; updateSelection tells it apart from a row by its type.
         rows.add(button);
         // Get the panel from this builder
-        panel = builder.B();
+        panel = builder.getPanel();
 
         // Return the panel
         return panel;

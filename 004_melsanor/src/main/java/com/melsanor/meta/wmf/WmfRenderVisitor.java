@@ -486,14 +486,15 @@ public final class WmfRenderVisitor implements RecordVisitor {
   }
 
   /**
-   * Record visitor method. Regions are not rendered; this only
-   * reports the record.
+   * Record visitor method. Regions are not rendered; the region only
+   * takes its object table slot (selecting it does nothing).
    *
    * @exception java.io.IOException Thrown by IO errors.
    */
   public void visit(CreateRegionRecord r)
       throws IOException, InterruptedException {
-    warnIgnored(r.getName());
+    warnIgnored(r.getDescription());
+    storeObject(r.getAttributes());
   }
 
   /**
@@ -505,7 +506,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
    */
   public void visit(DeleteObjectRecord r)
       throws IOException, InterruptedException {
-    releaseObject(r.getObjectIndex());
+    releaseObject(r.getIndex());
   }
 
   public void visit(DibBitBltRecord r)
@@ -516,7 +517,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
   public void visit(DibCreatePatternBrushRecord r)
        throws IOException, InterruptedException {
     BrushAttribute attr = getAttributes().createBrush();
-    attr.set(r.getBitmap());
+    attr.set(r.getBrush());
     storeObject((EmfAttribute) attr);
   }
 
@@ -657,13 +658,13 @@ public final class WmfRenderVisitor implements RecordVisitor {
     // Text, length and spacing are all decoded with the selected font's face name, so a font must
     // be selected before this record.
     String currentFaceName = getDeviceContext().getFont().getFaceName();
-    char[] text = r.getText(currentFaceName);
-    int textLength = r.getTextLength(currentFaceName);
-    short[] distances = r.getSpacing(currentFaceName);
+    char[] text = r.getChars(currentFaceName);
+    int textLength = r.getCharCount(currentFaceName);
+    short[] distances = r.getSpaces(currentFaceName);
     this.drawTextRun(text,
        textLength,
        r.getPoint(),
-       r.getRectangle(),
+       r.getBbox(),
        distances,
        r.isOpaque(),
        false);
@@ -852,7 +853,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
     // The pixel color goes in as the forced foreground color, so it also colors later drawing
     // until it is changed; only the graphics color is put back here.
     Color saveColor = g2d.getColor();
-    setPenColor(r.getPixel());
+    setPenColor(r.getPixel().getColor());
     g2d.drawPoint(p.x, p.y);
     g2d.setColor(saveColor);
   }
@@ -889,12 +890,12 @@ public final class WmfRenderVisitor implements RecordVisitor {
 
   public void visit(SelectObjectRecord r)
        throws IOException, InterruptedException {
-    selectObject(r.getObjectIndex());
+    selectObject(r.getIndex());
   }
 
   public void visit(SelectPaletteRecord r)
        throws IOException, InterruptedException {
-    selectObject(r.getObjectIndex());
+    selectObject(r.getIndex());
   }
 
   public void visit(SetBackgroundModeRecord r)
@@ -928,7 +929,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
 
   public void visit(SetTextAlignRecord r)
        throws IOException, InterruptedException {
-    getDeviceContext().setTextAlign(r.getAlignment());
+    getDeviceContext().setTextAlign(r.getMode());
   }
 
   public void visit(WmfSetTextColor r)
@@ -943,12 +944,12 @@ public final class WmfRenderVisitor implements RecordVisitor {
 
   public void visit(WmfSetWindowOrigin r)
        throws IOException, InterruptedException {
-    noopPoint(r.getPoint());
+    moveToPoint(r.getPoint());
   }
 
   public void visit(WmfSetViewportOrigin r)
        throws IOException, InterruptedException {
-    moveToPoint(r.getPoint());
+    noopPoint(r.getPoint());
   }
 
   public void visit(SetWindowExtentsRecord r)
@@ -963,15 +964,15 @@ public final class WmfRenderVisitor implements RecordVisitor {
 
   public void visit(WmfTextOut r)
        throws IOException, InterruptedException {
-    drawTextAt(r.getText((String) null),
-       r.getTextLength(null),
+    drawTextAt(r.getChars((String) null),
+       r.getCharCount(null),
        r.getPoint(),
        true);
   }
 
   public void visit(IntersectClipRectRecord r)
        throws IOException, InterruptedException {
-    setClipShape(getDeviceContext().intersectClip(r.getRectangle()));
+    setClipShape(getDeviceContext().intersectClip(r.getClipRect()));
   }
 
   public void visit(WmfOffsetWindowOrigin r)
@@ -1019,8 +1020,8 @@ public final class WmfRenderVisitor implements RecordVisitor {
     PAN_CtlPoint ext = r.max;
 
     getDeviceContext().setWindowExtent(ext);
-    PAN_Shape viewRange = getDeviceContext().setViewRange(r);
-    setClipShape(viewRange);
+    Transform2D viewRange = getDeviceContext().setViewRange(r);
+    setTransformAndApply(viewRange);
   }
 
   private void noopPoint(PAN_CtlPoint p) {
@@ -1035,36 +1036,36 @@ public final class WmfRenderVisitor implements RecordVisitor {
    * Scales the viewport extent and applies the resulting clip.
    */
   private void drawLineTo(double x, double y) {
-    PAN_Shape clip = getDeviceContext().scaleViewExtent(x, y);
-    setClipShape(clip);
+    Transform2D clip = getDeviceContext().scaleViewExtent(x, y);
+    setTransformAndApply(clip);
   }
 
   /**
    * Sets the window origin and applies the resulting clip.
    */
   private void moveToPoint(PAN_CtlPoint p) {
-    setClipShape(getDeviceContext().setWindowOrigin(p));
+    setTransformAndApply(getDeviceContext().setWindowOrigin(p));
   }
 
   /**
    * Sets the window extent and applies the resulting clip.
    */
   private void setBkPoint(PAN_CtlPoint p) {
-    setClipShape(getDeviceContext().setWindowExtent(p));
+    setTransformAndApply(getDeviceContext().setWindowExtent(p));
   }
 
   /**
    * Scales the window extent and applies the resulting clip.
    */
   private void drawRectangleCoords(double w, double h) {
-    setClipShape(getDeviceContext().scaleWindowExtent(w, h));
+    setTransformAndApply(getDeviceContext().scaleWindowExtent(w, h));
   }
 
   /**
    * Offsets the window origin and applies the resulting clip.
    */
   private void setPixelPoint(PAN_CtlPoint p) {
-    setClipShape(getDeviceContext().offsetWindow(p));
+    setTransformAndApply(getDeviceContext().offsetWindow(p));
   }
 
   /**

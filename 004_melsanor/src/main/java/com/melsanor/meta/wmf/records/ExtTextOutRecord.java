@@ -95,10 +95,10 @@ public class ExtTextOutRecord
         player.visit(this);
     }
     
-    // option bit 0x02
-    public boolean mapSymbolChars()
+    // option bit 0x02 (ETO_OPAQUE)
+    public boolean isOpaque()
     {
-        // Option bit 0x02 selects symbol character mapping.
+        // Option bit 0x02 fills the box with the background colour before the text.
         return (options & 0x02) != 0;
     }
     
