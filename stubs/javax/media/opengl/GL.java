@@ -151,6 +151,7 @@ public interface GL {
     default void glLineStipple(int factor, short pattern) { }
     default void glLineWidth(float width) { }
     default void glLoadIdentity() { }
+    default void glLoadMatrixd(double[] m, int offset) { }
     default void glMaterialfv(int face, int pname, float[] params, int offset) { }
     default void glMaterialfv(int face, int pname, java.nio.FloatBuffer params) { }
     default void glMatrixMode(int mode) { }

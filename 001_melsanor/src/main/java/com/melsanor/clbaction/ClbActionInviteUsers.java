@@ -186,7 +186,7 @@ public class ClbActionInviteUsers extends CollaborationAction {
           dialog.setDisplayOptions(CollaborationProperties.findChildren(markup, "DisplayOptions")[0]);
         }
         dialog.show();
-        if (!dialog.isApproved()) {
+        if (!dialog.isConfirmed()) {
           return;
         }
         

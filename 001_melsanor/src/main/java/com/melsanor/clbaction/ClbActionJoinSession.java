@@ -141,7 +141,7 @@ public class ClbActionJoinSession extends CollaborationAction {
     dlg.setLayerColor(new Color(this.getUserColor()));
     dlg.show();
     
-    if (dlg.isApproved()) {
+    if (dlg.isConfirmed()) {
       CollaborationSessionID id = dlg.getSelectedSessionID();
       String password = dlg.getPassword();
       boolean observer = dlg.isObserver();

@@ -10,20 +10,21 @@ public class DRCRequest implements Serializable
 {
 	static final long serialVersionUID = -3418957283675540927L;
 
-	private double minClearanceTraceToTrace;
-	private double minClearancePadToPad;
-	private double minClearancePadToTrace;
-	private double minClearanceCompToComp;
-	private double minRouteWidth;
-	private double maxRouteWidth;
-	private double minRouteLength;
-	private double maxRouteLength;
-	private double minDrillHoleSize;
-	private double maxDrillHoleSize;
-	private double minAnnularRing;
-	private double minPadDia;
-	private double acuteAngle;
-	private int maxViaCount;
+	// A limit left at -1 is not checked (the dialogs set only the rules that are ticked).
+	private double minClearanceTraceToTrace = -1;
+	private double minClearancePadToPad = -1;
+	private double minClearancePadToTrace = -1;
+	private double minClearanceCompToComp = -1;
+	private double minRouteWidth = -1;
+	private double maxRouteWidth = -1;
+	private double minRouteLength = -1;
+	private double maxRouteLength = -1;
+	private double minDrillHoleSize = -1;
+	private double maxDrillHoleSize = -1;
+	private double minAnnularRing = -1;
+	private double minPadDia = -1;
+	private double acuteAngle = -1;
+	private int maxViaCount = -1;
 	private int maxViolations;
 	private boolean shortCircuit;
 	private boolean emptyNets;
@@ -46,14 +47,24 @@ public class DRCRequest implements Serializable
 	public double getMinClearanceCompToComp() { return minClearanceCompToComp; }
 	public void setMinClearanceCompToComp(double value) { minClearanceCompToComp = value; }
 
+	public double getMinRouteWidth() { return minRouteWidth; }
 	public void setMinRouteWidth(double value) { minRouteWidth = value; }
+	public double getMaxRouteWidth() { return maxRouteWidth; }
 	public void setMaxRouteWidth(double value) { maxRouteWidth = value; }
+	public double getMinRouteLength() { return minRouteLength; }
 	public void setMinRouteLength(double value) { minRouteLength = value; }
+	public double getMaxRouteLength() { return maxRouteLength; }
 	public void setMaxRouteLength(double value) { maxRouteLength = value; }
+	public double getMinDrillHoleSize() { return minDrillHoleSize; }
 	public void setMinDrillHoleSize(double value) { minDrillHoleSize = value; }
+	public double getMaxDrillHoleSize() { return maxDrillHoleSize; }
 	public void setMaxDrillHoleSize(double value) { maxDrillHoleSize = value; }
+	public double getMinAnnularRing() { return minAnnularRing; }
 	public void setMinAnnularRing(double value) { minAnnularRing = value; }
+	public double getMinPadDia() { return minPadDia; }
 	public void setMinPadDia(double value) { minPadDia = value; }
+	/** @return the angle in degrees below which two joined segments are reported */
+	public double getAcuteAngle() { return acuteAngle; }
 	public void setAcuteAngle(double value) { acuteAngle = value; }
 
 	public int getMaxViaCount() { return maxViaCount; }
@@ -72,7 +83,9 @@ public class DRCRequest implements Serializable
 	public boolean isUnconnectedPinSet() { return unconnectedPin; }
 	public void setUnconnectedPin(boolean check) { unconnectedPin = check; }
 
+	public boolean isUnRoutedTracesSet() { return unRoutedTraces; }
 	public void setUnRoutedTraces(boolean check) { unRoutedTraces = check; }
+	public boolean isSingleConnectionSet() { return singleConnection; }
 	public void setSingleConnection(boolean check) { singleConnection = check; }
 
 	/** @return the factor from document units to the units shown */

@@ -203,9 +203,9 @@ public class ColorChooser
       FormLayout layout = new FormLayout(
          "1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu",
          "1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref");
-      com.jgoodies.forms.builder.b builder = new com.jgoodies.forms.builder.b(
+      com.jgoodies.forms.builder.PanelBuilder builder = new com.jgoodies.forms.builder.PanelBuilder(
          layout);
-      builder.a((Border) GUIFactory.createBevelBorder(BevelBorder.RAISED,
+      builder.setBorder((Border) GUIFactory.createBevelBorder(BevelBorder.RAISED,
          highlight, darkShadow));
 
       // A null palette means the default palette is used.
@@ -223,18 +223,18 @@ public class ColorChooser
       {
          CLabel label = createSwatch(colors[i], borderColor);
          label.addMouseListener(new ColorLabelListener(this, label));
-         builder.a((Component) label, cst.xy(2 * (i % 5) + 2, 2 * (i / 5) + 2));
+         builder.add((Component) label, cst.xy(2 * (i % 5) + 2, 2 * (i / 5) + 2));
       }
       // The separator sits at row 10, so palettes of more than 20 colors run into the rows used by
       // the separator and the button.
-      builder.c("", cst.xyw(1, 10, 11));
+      builder.addSeparator("", cst.xyw(1, 10, 11));
 
       // add custom button to select other colors
       CButton button = GUIFactory.createButton(Resources.loadString("CUSTOM_",
          "VueDialog"));
       button.addActionListener(new CustomColorAction(this));
-      builder.a((Component) button, cst.xyw(2, 12, 9));
-      return (Component) builder.v();
+      builder.add((Component) button, cst.xyw(2, 12, 9));
+      return (Component) builder.getPanel();
    }
 
    /**

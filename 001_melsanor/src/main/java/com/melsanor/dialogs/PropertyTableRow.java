@@ -181,4 +181,9 @@ class PropertyTableRow
    {
       return false;
    }
+
+   public String getName()
+   {
+      return String.valueOf(value);
+   }
 }

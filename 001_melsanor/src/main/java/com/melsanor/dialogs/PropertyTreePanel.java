@@ -578,7 +578,7 @@ public class PropertyTreePanel extends PanelDialogBase {
         return panel.columnNames;
     }
 
-    static boolean isShowCheckColumn(PropertyTreePanel panel) {
+    static boolean isCheckColumnShown(PropertyTreePanel panel) {
         return panel.showCheckColumn;
     }
 

@@ -138,6 +138,12 @@ public class VueDialog extends SDialog
 		return m_frame.getActiveView().getVueBean();
 	}
 
+	/** The bean of the active view, the name many dialogs use for getBean(). */
+	protected VueBean getViewer()
+	{
+		return getBean();
+	}
+
 	public Component getClientArea2()
 	{
 		return getBean().getClientArea();

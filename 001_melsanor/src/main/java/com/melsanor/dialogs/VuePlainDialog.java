@@ -409,6 +409,11 @@ public abstract class VuePlainDialog extends VueDialog
 		return getBundleString(nameKey);
 	}
 
+	public final String getResourceString(String nameKey)
+	{
+		return getBundleString(nameKey);
+	}
+
 	public final String[] getBundleStrings(String names[])
 	{
 		return loadStrings(names, getBundleName());

@@ -6,7 +6,7 @@ import com.melsanor.vuebean.Vue2DController;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vuebean.event.VueModelEvent;
-import com.melsanor.ecadaction.dialogs.PageSelectDialog;
+import com.melsanor.ecadaction.dialogs.AscendHierarchyDialog;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -58,7 +58,7 @@ public class EcadActionGoToNet extends VueActionMultiMenu {
                     if (numberOfPages == 1) {
                         goToPage = otherPageNumbers[0];
                     } else if (numberOfPages > 1) {
-                        PageSelectDialog selectDialog = new PageSelectDialog(getFrame());
+                        AscendHierarchyDialog selectDialog = new AscendHierarchyDialog(getFrame());
                         selectDialog.setPages(otherPageNumbers);
                         selectDialog.show();
                         if (selectDialog.isConfirmed()) {

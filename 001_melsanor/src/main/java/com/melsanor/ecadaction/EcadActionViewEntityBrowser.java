@@ -4,6 +4,7 @@ import com.melsanor.collaboration.event.CollaborationEvent;
 import com.melsanor.core.EntitySearchInfo;
 import com.melsanor.core.RemoteModelEvent;
 import com.melsanor.dialogs.ProgressController;
+import com.melsanor.dialogs.VueDialog;
 import com.melsanor.ecadaction.dialogs.EntityBrowserDialog;
 import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vuebean.CompareVueBean;
@@ -53,7 +54,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 	{
 		if (browserDialog == null)
 		{
-			getPerformer().getRootJobGroup().add(new EntityBrowserInitJob(this, "Entity Browser Initializing Panels"));
+			getPerformer().getRootJobGroup().add(new EntitySearchJob(this, "Entity Browser Initializing Panels"));
 		}
 		else
 		{
@@ -79,9 +80,8 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 			boolean isCanceled = false;
 			for (int i = 0; i < schPages.length; i++)
 			{
-				// isInProgress is read as the cancel flag here; a true value stops the loop before
-				// the next page.
-				isCanceled = progress.isInProgress();
+				// A cancel stops the loop before the next page.
+				isCanceled = progress.isCancelled();
 				if (isCanceled)
 				{
 					break;
@@ -97,7 +97,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 			// Search types come from the dialog, so the dialog must exist before the second pass.
 			String[] entityVariables = browserDialog.getSearchTypes();
 			int progressPos = schPages.length;
-			for (int i = 0; i < schPages.length && !progress.isInProgress(); i++)
+			for (int i = 0; i < schPages.length && !progress.isCancelled(); i++)
 			{
 				vue2DController.forceEntityListLoad(schPages[i], entityVariables);
 				// Second-pass positions continue after the first pass, e.g. page 0 of 3 reports 4.
@@ -110,7 +110,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 			progress.finish();
 		}
 		
-		return !progress.isInProgress();
+		return !progress.isCancelled();
 	}
 	
 	private boolean hasMultipleDesignPages()
@@ -279,5 +279,38 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 		{
 			this.browserDialog.close();
 		}
+	}
+
+	/**
+	 * The static accessors below give EntitySearchJob access to private members of a given action.
+	 */
+	static boolean isMultiPageDesign(EcadActionViewEntityBrowser browser)
+	{
+		return browser.hasMultipleDesignPages();
+	}
+
+	static void setSearchPage(EcadActionViewEntityBrowser browser, int page)
+	{
+		browser.searchPage = page;
+	}
+
+	static void setBrowserDialog(EcadActionViewEntityBrowser browser, EntityBrowserDialog dialog)
+	{
+		browser.browserDialog = dialog;
+	}
+
+	static EntityBrowserDialog getBrowserDialog(EcadActionViewEntityBrowser browser)
+	{
+		return browser.browserDialog;
+	}
+
+	static boolean runSearchOf(EcadActionViewEntityBrowser browser, EntityBrowserDialog dialog)
+	{
+		return browser.runSearch(dialog);
+	}
+
+	static void addBrowserDialogListener(EcadActionViewEntityBrowser browser, VueDialog dialog)
+	{
+		browser.addDialogListener(dialog);
 	}
 }

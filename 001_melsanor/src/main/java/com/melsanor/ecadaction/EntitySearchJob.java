@@ -44,7 +44,7 @@ class EntitySearchJob extends Job
                          "ECAD_SEARCH_DESIGN",
                          false));
       scopeDlg.show();
-      if (scopeDlg.wasAccepted())
+      if (scopeDlg.isConfirmed())
       {
         // The choice is saved only when the dialog is accepted. Cancel leaves the profile
         // unchanged and opens no browser.

@@ -574,7 +574,7 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 
 	public void setFileThreaded(String aDocument) {
 		DocID docID = new DocID(aDocument, this.getDMS());
-		m_vueFrame.getController().loadDocument(docID, true);
+		m_vueFrame.getController().openDocument(docID, true);
 	}
 
 	public void setStatusListener(String callback) {

@@ -126,6 +126,11 @@ public interface VueEntityAttributes
   */
   public static final Object ATTRIB_MATERIAL = "ATTRIB_MATERIAL"; //$NON-NLS-1$
 
+  /**
+  The identifier of a PMI entity (a String).
+  */
+  public static final Object ATTRIB_IDENTIFIER = "IDENTIFIER"; //$NON-NLS-1$
+
   //
   // Render mode flags.
   // Bitflag.

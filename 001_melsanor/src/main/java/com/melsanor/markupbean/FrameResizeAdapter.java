@@ -25,8 +25,8 @@ class FrameResizeAdapter extends ComponentAdapter {
         // A frame that is null means there is no separate window to resize.
         if (frame != null) {
             Rectangle r = frame.getBounds();
-            r.setSize(MarkupTextBox.getTextPane(box).getSize());
-            MarkupTextBox.clipRectangle(r, component);
+            r.setSize(box.textPane.getSize());
+            MarkupTextBox.clipToComponent(r, component);
             frame.setBounds(r);
         }
     }

@@ -162,7 +162,6 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         return this.getEntityDeviceBoundingRect();
     }
 
-    @Override
     public PAN_CtlRange getEntityDeviceBoundingRect() {
         PAN_CtlRange pan_CtlRange = null;
         // Control layout once complete: 0 and 2 are the picked leg ends, 1 the vertex, 3 and 4 the
@@ -177,7 +176,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         if (pan_CtlRange != null) {
             // Geometry is world-space; the text boxes below are already in device space, so the
             // union is built in device space.
-            this.getMarkupBean4().getPageTransform().toDevice(pan_CtlRange);
+            this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlRange);
         }
         if (this.valueText != null) {
             final PAN_CtlRange entityDeviceBoundingRect = this.valueText.getEntityDeviceBoundingRect();
@@ -219,16 +218,16 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // anchor.
         final PAN_CtlPolygon pan_CtlPolygon = new PAN_CtlPolygon(6);
         if (this.valueText != null) {
-            final PAN_Rectangle textBounds = this.valueText.getDeviceBounds();
+            final PAN_Rectangle textBounds = this.valueText.getDeviceTextRect();
             if (this.hasSymbol()) {
-                textBounds.add(this.symbolText.getDeviceBounds());
+                textBounds.add(this.symbolText.getDeviceTextRect());
             }
             pan_CtlPolygon.addPoint(textBounds.getMinX(), textBounds.getMinY());
             pan_CtlPolygon.addPoint(textBounds.getMaxX(), textBounds.getMinY());
             pan_CtlPolygon.addPoint(textBounds.getMaxX(), textBounds.getMaxY());
             pan_CtlPolygon.addPoint(textBounds.getMinX(), textBounds.getMaxY());
         }
-        this.getMarkupBean4().getPageTransform().toWorld(pan_CtlPolygon);
+        this.getMarkupBean4().getPageTransform().applySecond(pan_CtlPolygon);
         pan_CtlPolygon.addPoint(this.polygon.points[5]);
         pan_CtlPolygon.addPoint(this.polygon.points[this.insertionIndex]);
         return pan_CtlPolygon;
@@ -294,7 +293,6 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         }
     }
 
-    @Override
     public void addPoint(final PAN_CtlPoint pan_CtlPoint) {
         this.addPoint(pan_CtlPoint, 1, (int)100);
     }
@@ -474,13 +472,13 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             if (this.valueText != null) {
                 this.valueText.setFont(this.getFont());
                 this.updateLabelPosition();
-                textBounds = this.valueText.getDrawBounds();
+                textBounds = this.valueText.computeTextBounds();
                 if (this.hasSymbol()) {
-                    textBounds.add(this.symbolText.getDrawBounds());
+                    textBounds.add(this.symbolText.computeTextBounds());
                 }
                 // With a projected page of negative height the y axis is flipped, so the text box
                 // is moved down by its height.
-                if (this.getMarkupBean4().getPageTransform().isProjected() && this.getMarkupBean4().getPageSize().height() < 0.0) {
+                if (this.getMarkupBean4().getPageTransform().isTransformed() && this.getMarkupBean4().getPageSize().height() < 0.0) {
                     textBounds.setY(textBounds.getY() + textBounds.getHeight());
                 }
                 pan_CtlPolygon.npoints = 0;
@@ -488,7 +486,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                 pan_CtlPolygon.addPoint(points[this.insertionIndex]);
                 this.getMarkupBean4().projectTo2D(pan_CtlPolygon);
                 cGraphics2D.drawPolyline(pan_CtlPolygon, textBounds, false, false);
-                this.drawTextBox(cGraphics2D, textBounds);
+                this.drawRectangle(cGraphics2D, textBounds);
                 this.valueText.drawShape(cGraphics2D);
                 if (this.hasSymbol()) {
                     this.symbolText.drawShape(cGraphics2D);
@@ -575,7 +573,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         this.lastHit = -1;
         this.updateLabelPosition();
         // Labels are tested first so a label over a leg picks the label.
-        if ((this.valueText != null && this.valueText.getDeviceBounds().intersects(handleRectangle)) || (this.symbolText != null && this.symbolText.getDeviceBounds().intersects(handleRectangle))) {
+        if ((this.valueText != null && this.valueText.getDeviceTextRect().intersects(handleRectangle)) || (this.symbolText != null && this.symbolText.getDeviceTextRect().intersects(handleRectangle))) {
             this.lastHit = 1;
             return true;
         }
@@ -585,9 +583,9 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     @Override
     public boolean isEntityReached(final PAN_CtlRange pan_CtlRange) {
         final PAN_CtlRange pan_CtlRange2 = new PAN_CtlRange(pan_CtlRange);
-        this.getMarkupBean4().getPageTransform().toDevice(pan_CtlRange2);
-        final PAN_Rectangle handleRectangle = this.toRectangle(pan_CtlRange2);
-        if ((this.valueText != null && this.valueText.getDeviceBounds().intersects(handleRectangle)) || (this.symbolText != null && this.symbolText.getDeviceBounds().intersects(handleRectangle))) {
+        this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlRange2);
+        final PAN_Rectangle handleRectangle = this.rangeToRectangle(pan_CtlRange2);
+        if ((this.valueText != null && this.valueText.getDeviceTextRect().intersects(handleRectangle)) || (this.symbolText != null && this.symbolText.getDeviceTextRect().intersects(handleRectangle))) {
             return true;
         }
         return this.hitTestRect(handleRectangle);
@@ -646,7 +644,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         final MeasureDialog measureDialog = new MeasureDialog(this.getParentFrame(), "ANGLE");
         measureDialog.setIntegralDigits(this.getIntegralDigitsNumber());
         measureDialog.setFractionalDigits(this.getDigitsNumber());
-        measureDialog.setGraphicsSource(this.getMarkupBean4().getGraphicsSource());
+        measureDialog.setOwner(this.getMarkupBean4().getGraphicsSource());
         measureDialog.setUnit(this.getUnit());
         measureDialog.setValueText(this.getMeasureString());
         measureDialog.setSelectedFont(this.getFont());
@@ -727,7 +725,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         this.normal = convertedInputStream.readPoint();
         // The label anchor is rebuilt from the text position read in the header, so readHeader
         // must run first.
-        this.polygon.addPoint(this.valueText.getPosition());
+        this.polygon.addPoint(this.valueText.getInsertionPoint2());
     }
 
     @Override
@@ -758,8 +756,8 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         if (this.valueText == null) {
             this.createTexts();
         }
-        this.readTextStyle(convertedInputStream);
-        this.valueText.setPosition(convertedInputStream.readPoint());
+        this.readFont(convertedInputStream);
+        this.valueText.setInsertionPoint2(convertedInputStream.readPoint());
         this.valueText.setText(this.readString(convertedInputStream));
         return flags;
     }
@@ -775,7 +773,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             n |= 0x20;
         }
         convertedOutputStream.writeInt(n);
-        this.writeTextStyle(convertedOutputStream);
+        this.writeFont(convertedOutputStream);
         convertedOutputStream.writePoint(this.polygon.points[this.insertionIndex]);
         this.writeString(convertedOutputStream, this.getMeasureString());
     }
@@ -785,7 +783,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         pan_CtlPolygon.addPoint(this.polygon.points[3]);
         pan_CtlPolygon.addPoint(this.polygon.points[1]);
         pan_CtlPolygon.addPoint(this.polygon.points[4]);
-        this.getMarkupBean4().getPageTransform().toDevice(pan_CtlPolygon);
+        this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlPolygon);
         if (pan_CtlPolygon.intersectsBorder(pan_Rectangle, false)) {
             this.lastHit = 0;
             return true;
@@ -793,7 +791,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         pan_CtlPolygon.npoints = 0;
         pan_CtlPolygon.addPoint(this.polygon.points[5]);
         pan_CtlPolygon.addPoint(this.polygon.points[6]);
-        this.getMarkupBean4().getPageTransform().toDevice(pan_CtlPolygon);
+        this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlPolygon);
         if (pan_CtlPolygon.intersectsBorder(pan_Rectangle, false)) {
             this.lastHit = 1;
             return true;
@@ -803,16 +801,16 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         while (arcPoints.hasMoreElements()) {
             pan_CtlPolygon.addPoint((PAN_CtlPoint)arcPoints.nextElement());
         }
-        this.getMarkupBean4().getPageTransform().toDevice(pan_CtlPolygon);
+        this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlPolygon);
         return pan_CtlPolygon.intersectsBorder(pan_Rectangle, false);
     }
 
     private PAN_CtlPoint projectToPage(final PAN_CtlPoint pan_CtlPoint, final PAN_CtlPoint pan_CtlPoint2) {
-        return this.getMarkupBean4().getPageTransform().toDevice(pan_CtlPoint, pan_CtlPoint2);
+        return this.getMarkupBean4().getPageTransform().transformFirst(pan_CtlPoint, pan_CtlPoint2);
     }
 
     private PAN_CtlPoint unprojectFromPage(final PAN_CtlPoint pan_CtlPoint, final PAN_CtlPoint pan_CtlPoint2) {
-        return this.getMarkupBean4().getPageTransform().toWorld(pan_CtlPoint, pan_CtlPoint2);
+        return this.getMarkupBean4().getPageTransform().transformSecond(pan_CtlPoint, pan_CtlPoint2);
     }
 
     private PAN_CtlPoint getArcPoint() {
@@ -868,7 +866,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         if (this.valueText != null) {
             final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[this.insertionIndex]);
             this.getMarkupBean4().projectTo2D(pan_CtlPoint);
-            this.valueText.setPosition(pan_CtlPoint);
+            this.valueText.setInsertionPoint2(pan_CtlPoint);
             this.positionSymbol();
         }
     }
@@ -898,13 +896,13 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         try {
             // Handles are drawn only for points inside the view volume of a projected page; errors
             // are ignored so drawing never stops.
-            if (this.getMarkupBean4().getPageTransform().isProjected() && this.getMarkupBean4().getViewVolume() != null && this.getMarkupBean4().getViewVolume().contains(pan_CtlPoint)) {
+            if (this.getMarkupBean4().getPageTransform().isTransformed() && this.getMarkupBean4().getViewVolume() != null && this.getMarkupBean4().getViewVolume().contains(pan_CtlPoint)) {
                 this.getMarkupBean4().projectTo2D(pan_CtlPoint);
                 final double n = 3.0;
                 // A 6 x 6 device box converted to world size, so handles look the same at any
                 // zoom.
                 final PAN_Rectangle handleRect = new PAN_Rectangle(-n, -n, 2.0 * n, 2.0 * n);
-                this.getMarkupBean4().getPageTransform().toWorld(handleRect);
+                this.getMarkupBean4().getPageTransform().applySecond(handleRect);
                 handleRect.translate(pan_CtlPoint.x - handleRect.getCenterX(), pan_CtlPoint.y - handleRect.getCenterY());
                 cGraphics2D.fillRect(handleRect.getMinX(), handleRect.getMinY(), handleRect.getWidth(), handleRect.getHeight());
             }

@@ -156,7 +156,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 bounds.add(polygon.points[i]);
         }
         if (bounds != null)
-            getMarkupBean4().getPageTransform().toDevice(bounds);
+            getMarkupBean4().getPageTransform().applyFirst(bounds);
         if (valueText != null) {
             PAN_CtlRange textEntityBounds = valueText
                     .getEntityDeviceBoundingRect();
@@ -193,15 +193,15 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon controlPoints = new PAN_CtlPolygon(5);
         if (valueText != null) {
-            PAN_Rectangle rect = valueText.getDeviceRectangle();
+            PAN_Rectangle rect = valueText.getDeviceTextRect();
             if (hasSymbol())
-                rect.add(symbolText.getDeviceRectangle());
+                rect.add(symbolText.getDeviceTextRect());
             controlPoints.addPoint(rect.getMinX(), rect.getMinY());
             controlPoints.addPoint(rect.getMaxX(), rect.getMinY());
             controlPoints.addPoint(rect.getMaxX(), rect.getMaxY());
             controlPoints.addPoint(rect.getMinX(), rect.getMaxY());
         }
-        getMarkupBean4().getPageTransform().toModel(controlPoints);
+        getMarkupBean4().getPageTransform().applySecond(controlPoints);
         controlPoints.addPoint(polygon.points[insertionIndex]);
         return controlPoints;
     }
@@ -410,12 +410,12 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             if (valueText != null) {
                 valueText.setFont(getFont());
                 updateTextPosition();
-                textClearance = valueText.getClearanceRectangle();
+                textClearance = valueText.computeTextBounds();
                 if (hasSymbol())
-                    textClearance.add(symbolText.getClearanceRectangle());
+                    textClearance.add(symbolText.computeTextBounds());
                 // With an active page transform and a negative page height the y axis is flipped,
                 // so the clearance box is moved down by its own height.
-                if (getMarkupBean4().getPageTransform().isActive()
+                if (getMarkupBean4().getPageTransform().isTransformed()
                         && getMarkupBean4().getPageSize().height() < 0.0D) {
                     double y = textClearance.getY();
                     double height = textClearance.getHeight();
@@ -489,9 +489,9 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
      * screen size at any zoom.
      */
     private void drawHandle(CGraphics2D gc, PAN_CtlPoint p) {
-        if (!getMarkupBean4().getPageTransform().isActive()
-                || getMarkupBean4().getVisibleRegion() == null
-                || !getMarkupBean4().getVisibleRegion().contains(p))
+        if (!getMarkupBean4().getPageTransform().isTransformed()
+                || getMarkupBean4().getViewVolume() == null
+                || !getMarkupBean4().getViewVolume().contains(p))
             return;
         double handleSize = 3.0D;
         PAN_Rectangle rect = new PAN_Rectangle(-handleSize, -handleSize,
@@ -536,7 +536,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                     polygon.points[insertionIndex]);
             PAN_CtlPoint result = transformPoint(location, location);
             getMarkupBean4().deviceToWorld(result);
-            valueText.setPosition(result);
+            valueText.setInsertionPoint2(result);
             positionSymbol();
         }
     }
@@ -559,21 +559,21 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         PAN_CtlPoint p = new PAN_CtlPoint(location);
         PAN_Rectangle rect = createHandleRectangle(transformPoint(p, p));
         updateTextPosition();
-        if (valueText != null && valueText.getDeviceRectangle().intersects(rect))
+        if (valueText != null && valueText.getDeviceTextRect().intersects(rect))
             return true;
-        if (symbolText != null && symbolText.getDeviceRectangle().intersects(rect))
+        if (symbolText != null && symbolText.getDeviceTextRect().intersects(rect))
             return true;
         return intersectsArcBorder(rect);
     }
 
     public boolean isEntityReached(PAN_CtlRange rectangle) {
         PAN_CtlRange rect = new PAN_CtlRange(rectangle);
-        getMarkupBean4().getPageTransform().toDevice(rect);
-        PAN_Rectangle deviceRect = toDeviceRectangle(rect);
-        if (valueText != null && valueText.getDeviceRectangle().intersects(deviceRect))
+        getMarkupBean4().getPageTransform().applyFirst(rect);
+        PAN_Rectangle deviceRect = rangeToRectangle(rect);
+        if (valueText != null && valueText.getDeviceTextRect().intersects(deviceRect))
             return true;
         if (symbolText != null
-                && symbolText.getDeviceRectangle().intersects(deviceRect))
+                && symbolText.getDeviceTextRect().intersects(deviceRect))
             return true;
         return intersectsArcBorder(deviceRect);
     }
@@ -667,30 +667,30 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         PAN_CtlPolygon pts = new PAN_CtlPolygon();
         pts.addPoint(this.polygon.points[1]);
         pts.addPoint(this.polygon.points[3]);
-        getMarkupBean4().getPageTransform().toDevice(pts);
+        getMarkupBean4().getPageTransform().applyFirst(pts);
         if (pts.intersectsBorder(rect, false))
             return true;
         pts.npoints = 0;
         pts.addPoint(this.polygon.points[1]);
         pts.addPoint(this.polygon.points[4]);
-        getMarkupBean4().getPageTransform().toDevice(pts);
+        getMarkupBean4().getPageTransform().applyFirst(pts);
         if (pts.intersectsBorder(rect, false))
             return true;
         pts.npoints = 0;
         Enumeration arcPoints = getArcPoints();
         while (arcPoints.hasMoreElements())
             pts.addPoint((PAN_CtlPoint) arcPoints.nextElement());
-        getMarkupBean4().getPageTransform().toDevice(pts);
+        getMarkupBean4().getPageTransform().applyFirst(pts);
         return pts.intersectsBorder(rect, false);
     }
 
     private PAN_CtlPoint transformPoint(PAN_CtlPoint pt, PAN_CtlPoint ptOut) {
-        return getMarkupBean4().getPageTransform().toDevice(pt, ptOut);
+        return getMarkupBean4().getPageTransform().transformFirst(pt, ptOut);
     }
 
     private PAN_CtlPoint inverseTransformPoint(PAN_CtlPoint pt,
             PAN_CtlPoint ptOut) {
-        return getMarkupBean4().getPageTransform().toModel(pt, ptOut);
+        return getMarkupBean4().getPageTransform().transformSecond(pt, ptOut);
     }
 
     /**
@@ -758,7 +758,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         polygon.points[1].setPoint(inputStream.readPoint());
         polygon.points[0].setPoint(inputStream.readPoint());
         polygon.points[2].setPoint(inputStream.readPoint());
-        polygon.points[4].setPoint(valueText.getPosition());
+        polygon.points[4].setPoint(valueText.getInsertionPoint2());
         isElliptic = inputStream.readShort();
         ratio = inputStream.readDouble();
         // Only the major axis and normal are stored, so the minor axis is rebuilt as normal cross
@@ -795,7 +795,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         if (valueText == null)
             createTexts();
         readFont(inputStream);
-        valueText.setPosition(inputStream.readPoint());
+        valueText.setInsertionPoint2(inputStream.readPoint());
         valueText.setText(readString(inputStream));
         positionSymbol();
         return flags;

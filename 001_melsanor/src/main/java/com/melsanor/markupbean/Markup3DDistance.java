@@ -168,7 +168,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         bounds.scale(factor.z);
         valueText.setEntityBoundingRect(bounds);
         // Resets the font after the text bounds are scaled, so the text size follows the new box.
-        setFont(valueText.getEntityFont());
+        setFont(valueText.getFont());
         // Recomputes points 3 and 4 from the moved point 2. Any earlier snap no longer matches, so
         // it is cleared.
         updateGeometry();
@@ -204,7 +204,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             }
         }
         if (bnds != null) {
-            getMarkupBean4().getPageTransform().rangeToDevice(bnds);
+            getMarkupBean4().getPageTransform().applyFirst(bnds);
         }
 
         if (valueText != null) {
@@ -259,9 +259,9 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         // start (snap point or point 2), and 5 is the text anchor.
         PAN_CtlPolygon edit = new PAN_CtlPolygon(6);
         if (valueText != null) {
-            PAN_Rectangle bnds = valueText.getDeviceBounds();
+            PAN_Rectangle bnds = valueText.getDeviceTextRect();
             if (hasSymbol()) {
-                bnds.add(symbolText.getDeviceBounds());
+                bnds.add(symbolText.getDeviceTextRect());
             }
             edit.addPoint(bnds.getMinX(), bnds.getMinY());
             edit.addPoint(bnds.getMaxX(), bnds.getMinY());
@@ -270,7 +270,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         }
         // Only the box corners are in device space and need converting; points 4 and 5 are added
         // after the conversion because they are already world points.
-        getMarkupBean4().getPageTransform().polygonToWorld(edit);
+        getMarkupBean4().getPageTransform().applySecond(edit);
         if (isSnapped) {
             edit.addPoint(snapPoint);
         } else {
@@ -302,7 +302,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
                 p.addPoint(edit.points[idx]);
                 getMarkupBean4().projectTo2D(p);
                 valueText.setBoundingRect(p.getBounds());
-                setFont(valueText.getEntityFont());
+                setFont(valueText.getFont());
                 break;
             }
             default: {
@@ -480,17 +480,17 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             PAN_CtlPolygon tmpPoly = new PAN_CtlPolygon(2);
             tmpPoly.npoints = 0;
             if (valueText != null) {
-                valueText.setFont(getEntityFont());
+                valueText.setFont(getFont());
                 syncValuePoint();
-                dnsBox = valueText.getTextBounds();
+                dnsBox = valueText.computeTextBounds();
                 // A negative page height flips the y axis, so the text box is shifted down by its
                 // own height to stay under the text.
                 if (getMarkupBean4().getPageSize().height() < 0) {
                     dnsBox.setY(dnsBox.getY()+dnsBox.getHeight());
                 }
                 if (hasSymbol()) {
-                    symbolText.setFont(getEntityFont());
-                    dnsBox.add(symbolText.getTextBounds());
+                    symbolText.setFont(getFont());
+                    dnsBox.add(symbolText.computeTextBounds());
                 }
                 tmpPoly.npoints = 0;
                 // The leader runs from the snap point or point 2 to the text anchor; dnsBox is
@@ -574,7 +574,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         if (valueText != null) {
             // The text can only be measured once both end-points exist.
             if (polygon.npoints > 1) {
-                updateMeasureText();
+                refreshText();
                 syncValuePoint();
             }
         }
@@ -618,8 +618,8 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         PAN_Rectangle region = createHandleRectangle(transformPoint(v, v));
         lastHit = 0;
         syncValuePoint();
-        if ((valueText != null && valueText.getDeviceBounds().intersects(region)) ||
-            (symbolText != null && symbolText.getDeviceBounds().intersects(region))) {
+        if ((valueText != null && valueText.getDeviceTextRect().intersects(region)) ||
+            (symbolText != null && symbolText.getDeviceTextRect().intersects(region))) {
             lastHit = 1;
             return true;
         }
@@ -628,10 +628,10 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
 
     public boolean isEntityReached(PAN_CtlRange rect) {
         // Converts the caller's range in place to device space.
-        getMarkupBean4().getPageTransform().rangeToDevice(rect);
+        getMarkupBean4().getPageTransform().applyFirst(rect);
         PAN_Rectangle region = rangeToRectangle(rect);
-        if ((valueText != null && valueText.getDeviceBounds().intersects(region))
-            || (symbolText != null && symbolText.getDeviceBounds().intersects(region))) {
+        if ((valueText != null && valueText.getDeviceTextRect().intersects(region))
+            || (symbolText != null && symbolText.getDeviceTextRect().intersects(region))) {
             return true;
         }
         return intersectsMeasure(region);
@@ -667,40 +667,40 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
 
     protected boolean showDialog() {
         MeasureDialog dialog = new MeasureDialog(getParentFrame(), isArea());
-        dialog.setIntegralDigitsNumber(getIntegralDigitsNumber());
-        dialog.setDigitsNumber(getDigitsNumber());
+        dialog.setIntegralDigits(getIntegralDigitsNumber());
+        dialog.setFractionalDigits(getDigitsNumber());
         dialog.setUnit(getUnit());
-        dialog.setMeasureString(getMeasureString());
-        dialog.setTextFont(getEntityFont());
-        dialog.setGraphicsSource(getMarkupBean4().getGraphicsSource());
-        dialog.setDisplayUnit(isDisplayUnit());
+        dialog.setValueText(getMeasureString());
+        dialog.setSelectedFont(getFont());
+        dialog.setOwner(getMarkupBean4().getGraphicsSource());
+        dialog.setDisplaysUnit(isDisplayUnit());
 
         String[] symbols = getSymbols("SymbolList");
         if (symbols != null) {
             dialog.setSymbols(symbols);
         }
-        dialog.setSelectedSymbol(getSymbol());
+        dialog.setSymbol(getSymbol());
 
-        dialog.setReadOnly(isReadOnly());
+        dialog.setLocked(isReadOnly());
         dialog.show();
-        if (dialog.isAccepted() && !isReadOnly()) {
-            setFont(dialog.getTextFont());
+        if (dialog.getResult() && !isReadOnly()) {
+            setFont(dialog.getSelectedFont());
             setUnit(dialog.getUnit());
             setDefaultUnit(dialog.getUnit());
-            setDisplayUnit(dialog.isDisplayUnit());
-            String str = dialog.getValueText();
+            setDisplayUnit(dialog.isDisplaysUnit());
+            String str = dialog.getEnteredText();
             // The unit name is appended to the shown text; read does the same, because the stored
             // text excludes it.
             if (isDisplayUnit()) {
                 str = str + " " + getUnitName();
             }
             valueText.setText(str);
-            setSymbol(dialog.getSelectedSymbol());
+            setSymbol(dialog.getSymbol());
             getMarkupBean4().getProfile().addString("Markup Options",
-                "3DDistanceSelectedSymbol", dialog.getSelectedSymbol());
+                "3DDistanceSelectedSymbol", dialog.getSymbol());
 
         }  // end of if ( dialogue on 3D measure is OK )
-        return dialog.isAccepted();
+        return dialog.getResult();
     }
 
     /**
@@ -757,7 +757,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         for (int i = 0; i < npoints; i++) {
             polygon.addPoint(stream.readPoint());
         }
-        polygon.addPoint(valueText.getPosition());
+        polygon.addPoint(valueText.getInsertionPoint2());
     }
 
     /**
@@ -809,9 +809,9 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         int flags = stream.readInt();
         setDisplayUnit((flags & 0x02) != 0);
         // The value text must exist before the font, position and text are read into it.
-        if (valueText == null) updateTextPosition();
+        if (valueText == null) createTexts();
         readFont(stream);
-        valueText.setPosition(stream.readPoint());
+        valueText.setInsertionPoint2(stream.readPoint());
         valueText.setText(readString(stream));
         refreshText();
         return flags;
@@ -881,7 +881,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             PAN_CtlPoint v = new PAN_CtlPoint(polygon.points[5]);
             v = transformPoint(v, v);
             getMarkupBean4().deviceToWorld(v);
-            valueText.setPosition(v);
+            valueText.setInsertionPoint2(v);
             refreshText();
         }
     }
@@ -890,7 +890,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         PAN_Line tmpLine = new PAN_Line();
         // Works on a copy, so converting to device space leaves the entity's points unchanged.
         PAN_CtlPolygon poly = new PAN_CtlPolygon(polygon);
-        getMarkupBean4().getPageTransform().polygonToDevice(poly);
+        getMarkupBean4().getPageTransform().applyFirst(poly);
         tmpLine.setLine(poly.points[0], poly.points[4]);
         if (dnsBox.intersectsLine(tmpLine)) return true;
         tmpLine.setLine(poly.points[1], poly.points[3]);
@@ -910,7 +910,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
      * @return transformed control point
      */
     private PAN_CtlPoint transformPoint(PAN_CtlPoint src, PAN_CtlPoint dst) {
-        return getMarkupBean4().getPageTransform().pointToDevice(src, dst);
+        return getMarkupBean4().getPageTransform().transformFirst(src, dst);
     }
 
     /**
@@ -921,13 +921,13 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
      * @return transformed control point
      */
     private PAN_CtlPoint inverseTransformPoint(PAN_CtlPoint src, PAN_CtlPoint dst) {
-        return getMarkupBean4().getPageTransform().pointToWorld(src, dst);
+        return getMarkupBean4().getPageTransform().transformSecond(src, dst);
     }
 
     private void drawHandle(CGraphics2D g, PAN_CtlPoint p, boolean filled) {
         if (filled) {
-            if (getMarkupBean4().getViewClip() == null
-                || !getMarkupBean4().getViewClip().isVisible(p)) return;
+            if (getMarkupBean4().getViewVolume() == null
+                || !getMarkupBean4().getViewVolume().contains(p)) return;
         }
         getMarkupBean4().projectTo2D(p);
         PAN_Rectangle r = createPointRectangle(p);

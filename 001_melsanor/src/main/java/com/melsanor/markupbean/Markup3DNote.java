@@ -27,7 +27,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 
 	public Markup3DNote(final MarkupEntitySpec spec) {
 		super.setEntitySpec(spec);
-		note = new MarkupNote(defaultSpec);
+		note = new MarkupNote(getEntitySpec());
 		autoFinish = false;
 	}
 
@@ -39,7 +39,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 		if (note3D.note != null)
 			note = new MarkupNote(note3D.note);
 		else
-			note = new MarkupNote(defaultSpec);
+			note = new MarkupNote(getEntitySpec());
 
 		autoFinish = false;
 		attachedTo = note3D.attachedTo;
@@ -103,7 +103,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 
 
 		if (boundingRect != null)
-			c().getPageTransform().a(boundingRect);
+			getMarkupBean4().getPageTransform().applyFirst(boundingRect);
 
 		if (note != null) {
 			final PAN_CtlRange noteBoundingRect = note.getEntityDeviceBoundingRect();
@@ -162,7 +162,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	public PAN_CtlRange getEntityBoundingRect() {
 		final PAN_CtlRange bounds = getEntityDeviceBoundingRect();
 		if (bounds != null)
-			c().deviceToWorld(bounds);
+			getMarkupBean4().deviceToWorld(bounds);
 		return bounds;
 	}
 
@@ -179,7 +179,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 		polygon.addPoint(insertionPointRect.getMaxX(), insertionPointRect.getMinY());
 		polygon.addPoint(insertionPointRect.getMaxX(), insertionPointRect.getMaxY());
 		polygon.addPoint(insertionPointRect.getMinX(), insertionPointRect.getMaxY());
-		c().getPageTransform().b(polygon);
+		getMarkupBean4().getPageTransform().applySecond(polygon);
 		polygon.addPoint(this.polygon.points[this.polygon.npoints-1]);
 		return polygon;
 	}
@@ -200,8 +200,8 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 				secondPointInDiagonal = secondPointInDiagonal - 4;
 			controlPolygon.addPoint(polygon.points[pointNumToMove]);
 			controlPolygon.addPoint(polygon.points[secondPointInDiagonal]);
-			c().getPageTransform().a(controlPolygon);
-			c().deviceToWorld(controlPolygon);
+			getMarkupBean4().getPageTransform().applyFirst(controlPolygon);
+			getMarkupBean4().deviceToWorld(controlPolygon);
 			note.setBoundingRect(controlPolygon.getBounds());
 			break;
 		default:
@@ -305,7 +305,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	 */
 	public boolean cancelPoint(final PAN_CtlPoint origPoint, final int mouseButton) {
 		if (mouseButton == 2)
-			c().setActionMode('S');
+			getMarkupBean4().setActionMode('S');
 		else notifyCreationAborted();
 		return false;
 	}
@@ -315,13 +315,13 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 		if (this.polygon != null && this.polygon.npoints > 0) {
 			PAN_Rectangle bounds = null;
 			PAN_CtlPoint newPoint = new PAN_CtlPoint();
-			if (attachedTo != 1 && c().w() != null) {
+			if (attachedTo != 1 && getMarkupBean4().getViewVolume() != null) {
 				// Marks the anchor with a small filled square only when the point lies on the
 				// object.
-				if (c().w().a(this.polygon.points[0])) { //The the point is on the object
+				if (getMarkupBean4().getViewVolume().contains(this.polygon.points[0])) { //The the point is on the object
 
 					newPoint.setPoint(this.polygon.points[0]);
-					c().projectTo2D(newPoint);
+					getMarkupBean4().projectTo2D(newPoint);
 					bounds = createPointRectangle(newPoint);
 					g.fillRect((int) bounds.getMinX(), (int) bounds.getMinY(),(int) bounds.getWidth(), (int) bounds.getHeight());
 				}
@@ -331,10 +331,10 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			if (note != null) {
 				updateNotePosition();
 				bounds = note.getDeviceRectangleFromInsertionPoint();
-				c().getPageTransform().b(bounds);
+				getMarkupBean4().getPageTransform().applySecond(bounds);
 				if (attachedTo != 1) {
 					polygon.setPolygon(this.polygon);
-					c().projectTo2D(polygon);
+					getMarkupBean4().projectTo2D(polygon);
 					g.drawPolyline(polygon, bounds, true, false, getArrowSize(g, getEntitySpec(), getEntityLineWidth()));
 				}
 				note.drawShape(g);
@@ -346,7 +346,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 		final double size = 3.0;
 		// A 6 by 6 device square converted to world units and centered on the point.
 		final PAN_Rectangle bounds = new PAN_Rectangle(-size, -size, (size * 2), (size * 2));
-		c().deviceToWorld(bounds);
+		getMarkupBean4().deviceToWorld(bounds);
 		bounds.translate(point.x - bounds.getCenterX(), point.y - bounds.getCenterY());
 		return bounds;
 	}
@@ -360,7 +360,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			if ((attachedTo == 1 && npoints == 1) || (polygon.npoints > 1)) {
 				// Detaches creation before the modal dialog so input during the dialog does not
 				// reach this entity.
-				c().entityCreationDetach();
+				getMarkupBean4().removeCapturedListeners();
 				result = note.showDialog(0, 0, 0);
 			}
 
@@ -383,7 +383,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			// device space back to world space; attachment 1 stores world points directly.
 			if (attachedTo != 1) {
 				pt = transformPoint(pt, pt);
-				c().deviceToWorld(pt);
+				getMarkupBean4().deviceToWorld(pt);
 			}
 			note.setInsertionPoint2(pt);
 		}
@@ -412,7 +412,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			return false;
 
 		final PAN_CtlPolygon devicePoly = new PAN_CtlPolygon(polygon);
-		c().getPageTransform().a(devicePoly);
+		getMarkupBean4().getPageTransform().applyFirst(devicePoly);
 
 		return devicePoly.intersectsBorder(hit, false);
 	}
@@ -420,8 +420,8 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	public boolean isEntityReached(final PAN_CtlRange range) {
 		if (note == null)
 			return false;
-		c().getPageTransform().a(range);
-		final PAN_Rectangle device = toDeviceRectangle(range);
+		getMarkupBean4().getPageTransform().applyFirst(range);
+		final PAN_Rectangle device = rangeToRectangle(range);
 
 		updateNotePosition();
 
@@ -431,7 +431,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			return false;
 
 		final PAN_CtlPolygon devicePoly = new PAN_CtlPolygon(polygon);
-		c().getPageTransform().a(devicePoly);
+		getMarkupBean4().getPageTransform().applyFirst(devicePoly);
 
 		return devicePoly.intersectsBorder(device, false);
 	}
@@ -442,7 +442,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			point = new PAN_CtlPoint(polygon.points[polygon.npoints - 1]);
 			if (draft) {
 				point = transformPoint(point, point);
-				c().deviceToWorld(point);
+				getMarkupBean4().deviceToWorld(point);
 			}
 		}
 		else if (note != null)
@@ -469,11 +469,11 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	}
 
 	private PAN_CtlPoint transformPoint(final PAN_CtlPoint origPt, final PAN_CtlPoint cache) {
-		return c().getPageTransform().a(origPt, cache);
+		return getMarkupBean4().getPageTransform().transformFirst(origPt, cache);
 	}
 
 	private PAN_CtlPoint inverseTransformPoint(final PAN_CtlPoint origPt, final PAN_CtlPoint cache) {
-		return c().getPageTransform().b(origPt, cache);
+		return getMarkupBean4().getPageTransform().transformSecond(origPt, cache);
 	}
 
 	public int getEntityType() {
@@ -491,7 +491,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 		// The leading int is the size written by write, which is always 0; it is passed on to
 		// readLeader as its second parameter.
 		final int dataSize = reader.readInt();
-		readEntityBase(reader);
+		readFont(reader);
 		final int firstWord = reader.readShort();
 		// Only a first word of 1 carries leader data; any other value leaves the note and polygon
 		// as they were before the read.
@@ -505,7 +505,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	public void readLeader(final ConvertedInputStream reader, final int openOfficeVersion) throws IOException {
 		final boolean isConverted = isReadConverted();
 
-		note = new MarkupNote(defaultSpec);
+		note = new MarkupNote(getEntitySpec());
 
 		note.setNoteName(MarkupEntityReader.readString(reader, isConverted, false));
 		note.setSubject(MarkupEntityReader.readString(reader, isConverted, false));
@@ -558,7 +558,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	public void write(final ConvertedOutputStream writer) throws IOException {
 		writer.writeInt(0); // dataSize
 
-		writeEntityBase(writer);
+		writeFont(writer);
 
 		writer.writeShort(1);
 		final boolean isConverted = getWriteFlag();

@@ -8,6 +8,7 @@ import com.melsanor.core.PAN_LAYER;
 import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.graphics.TransformPair;
+import com.melsanor.graphics.ViewportTransform;
 import com.melsanor.graphics2d.CGraphics2D;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.graphics2d.Transform2D;
@@ -63,7 +64,7 @@ public class MarkupBean
     private PAN_CtlRange pageSize = null;
     private PAN_CtlRange viewExtents = null;
     private Rectangle deviceExtents = null;
-    private TransformPair pageTransform = null;
+    private TransformPair pageTransform = new ViewportTransform();
     private int page = 1;
     private int rotate = 0;
     private int flip = 0;
@@ -453,6 +454,12 @@ public class MarkupBean
         topContainer = c;
     }
 
+    /** The container that holds a text box editor while it is edited in place. */
+    Container getContainer()
+    {
+        return topContainer;
+    }
+
     public void setBaseFileInfo(PAN_CtlFileInfo.Ins info)
     {
         if (info != null)
@@ -487,6 +494,14 @@ public class MarkupBean
     }
 
     public PAN_CtlRange getViewExtents()
+    {
+        return viewExtents;
+    }
+
+    /**
+     * The part of the world in view (the view extents); 3D measures hide points outside it.
+     */
+    public PAN_CtlRange getViewVolume()
     {
         return viewExtents;
     }

@@ -54,7 +54,7 @@ class MarkupCircle extends MarkupArc {
                 point = constrainPoint(this.creationPolygon.points[0], point);
             }
             this.creationPolygon.points[(this.creationPolygon.npoints - 1)].setPoint(point);
-            arc.setArc(this.creationPolygon);
+            arc.setFrameFromDiagonal(this.creationPolygon.points[0], this.creationPolygon.points[this.creationPolygon.npoints - 1]);
             this.creationPolygon = null;
             notifyCreationSucceeded();
             return true;

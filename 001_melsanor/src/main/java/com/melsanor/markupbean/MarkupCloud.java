@@ -62,7 +62,7 @@ class MarkupCloud extends MarkupRectangle {
     }
 
     public boolean isEntityReached(PAN_CtlRange range) {
-        return intersects(toDeviceRectangle(range));
+        return intersects(rangeToRectangle(range));
     }
 
     public boolean isEntityHit(PAN_CtlPoint ctlPoint) {

@@ -147,7 +147,6 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         return bounds;
     }
 
-    @Override
 	public PAN_CtlRange getEntityDeviceBoundingRect() {
         PAN_CtlRange range = null;
         // A single point gives no polygon range, so the result may come only from the text, or be
@@ -159,7 +158,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             }
         }
         if (range != null) {
-            getMarkupBean4().getVueTransform().project(range);
+            getMarkupBean4().getPageTransform().applyFirst(range);
         }
         if (valueText != null) {
             PAN_CtlRange textRange = valueText.getEntityDeviceBoundingRect();
@@ -209,10 +208,10 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
 
             polygon = new PAN_CtlPolygon(8);
             if (valueText != null) {
-                PAN_Rectangle bounds = valueText.getDeviceBounds();
+                PAN_Rectangle bounds = valueText.getDeviceTextRect();
 
                 if (hasSymbol()) {
-                    bounds.add(symbolText.getDeviceBounds());
+                    bounds.add(symbolText.getDeviceTextRect());
                 }
 
                 polygon.addPoint(bounds.getMinX(), bounds.getMinY());
@@ -220,7 +219,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 polygon.addPoint(bounds.getMaxX(), bounds.getMaxY());
                 polygon.addPoint(bounds.getMinX(), bounds.getMaxY());
             }
-            getMarkupBean4().getVueTransform().unproject(polygon);
+            getMarkupBean4().getPageTransform().applySecond(polygon);
 
             // Ponto de ancoragem ou ponto central da linha de medição
             if (snapped) {
@@ -289,7 +288,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             }
             devicePoints.addPoint(polygon.points[startIndex]);
             devicePoints.addPoint(polygon.points[oppositeIndex]);
-            getMarkupBean4().getVueTransform().project(devicePoints);
+            getMarkupBean4().getPageTransform().applyFirst(devicePoints);
             getMarkupBean4().deviceToWorld(devicePoints);
             if (hasSymbol()) {
                 PAN_Rectangle valueBounds = new PAN_Rectangle(valueText.getBoundingRect());
@@ -406,7 +405,6 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         updateText(true);
     }
 
-    @Override
 	public void addPoint(PAN_CtlPoint point) {
         addPoint(point, 0, 0);
     }
@@ -548,10 +546,10 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             if (valueText != null) {
                 setFont(getFont());
                 updateLabelPosition();
-                activeObjectBBox = valueText.getDrawingBounds();
+                activeObjectBBox = valueText.computeTextBounds();
                 if (hasSymbol()) {
                     symbolText.setFont(getFont());
-                    activeObjectBBox.add(symbolText.getDrawingBounds());
+                    activeObjectBBox.add(symbolText.computeTextBounds());
                 }
 
                 reusablePolygon.npoints = 0;
@@ -569,7 +567,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 // extension and measure lines are drawn with the original transform.
                 Transform2D currTransform = g2D.getTransform();
 
-                drawMeasureLine(g2D, activeObjectBBox);
+                drawRectangle(g2D, activeObjectBBox);
 
                 valueText.drawShape(g2D);
                 if (hasSymbol()) {
@@ -613,7 +611,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         if (is3D()) {
             Countable currLayer = getMarkupBean4().getCountable();
             if (currLayer != null) {
-                setUpdatePendingRecursive(currLayer.count());
+                setUnit(currLayer.count());
             }
 
             if (valueText != null) {
@@ -623,7 +621,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 }
             }
 
-            setDisplayLabel(getMarkupBean4().getProfile().getString("Markup Options",
+            setSymbol(getMarkupBean4().getProfile().getString("Markup Options",
                 "DistanceSelectedSymbol", null));
 
             getMarkupBean4().entityCreationSucceeded();
@@ -658,8 +656,8 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             // applyControlPoint.
             lastHit = 0;
             updateLabelPosition();
-            if ((valueText != null && valueText.getDeviceBounds().intersects(r))
-                || symbolText != null && symbolText.getDeviceBounds().intersects(r)) {
+            if ((valueText != null && valueText.getDeviceTextRect().intersects(r))
+                || symbolText != null && symbolText.getDeviceTextRect().intersects(r)) {
                 hit = true;
                 lastHit = 1;
             }
@@ -677,11 +675,11 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
 	public boolean isEntityReached(PAN_CtlRange range) {
         PAN_CtlRange newRange = new PAN_CtlRange(range);
         if (is3D()) {
-            getMarkupBean4().getVueTransform().project(newRange);
-            PAN_Rectangle r = toRectangle(newRange);
+            getMarkupBean4().getPageTransform().applyFirst(newRange);
+            PAN_Rectangle r = rangeToRectangle(newRange);
 
-            if ((valueText != null && valueText.getDeviceBounds().intersects(r))
-                || (hasSymbol() && symbolText.getDeviceBounds().intersects(r))) {
+            if ((valueText != null && valueText.getDeviceTextRect().intersects(r))
+                || (hasSymbol() && symbolText.getDeviceTextRect().intersects(r))) {
                 return true;
             }
             return intersectsOutline(r);
@@ -808,7 +806,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             }
             // The text position, already read in the header, is appended as the last point. This
             // restores the layout that writeMeasure wrote without it.
-            this.polygon.addPoint(valueText.getPosition());
+            this.polygon.addPoint(valueText.getInsertionPoint2());
         }
         else {
             short pointCount = is.readShort();
@@ -881,7 +879,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         os.writeInt(flags);
         writeFont(os);
         writeString(os, getMeasureString());
-        os.writePoint(valueText.getPosition());
+        os.writePoint(valueText.getInsertionPoint2());
     }
 
     /**
@@ -940,7 +938,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             PAN_CtlPoint reusablePoint = new PAN_CtlPoint(this.polygon.points[5]);
             reusablePoint = transformPoint(reusablePoint, reusablePoint);
             getMarkupBean4().deviceToWorld(reusablePoint);
-            valueText.setPosition(reusablePoint);
+            valueText.setInsertionPoint2(reusablePoint);
             positionSymbol();
         }
     }
@@ -956,7 +954,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
     private boolean intersectsOutline(PAN_Rectangle bounds) {
         PAN_Line line = new PAN_Line();
         PAN_CtlPolygon devicePoly = new PAN_CtlPolygon(this.polygon);
-        getMarkupBean4().getVueTransform().project(devicePoly);
+        getMarkupBean4().getPageTransform().applyFirst(devicePoly);
         line.setLine(devicePoly.points[0], devicePoly.points[4]);
         if (bounds.intersectsLine(line)) {
             return true;
@@ -984,7 +982,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
      * @return ponto transformado
      */
     private PAN_CtlPoint transformPoint(PAN_CtlPoint src, PAN_CtlPoint dest) {
-        return getMarkupBean4().getVueTransform().project(src, dest);
+        return getMarkupBean4().getPageTransform().transformFirst(src, dest);
     }
     
     /**
@@ -995,7 +993,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
      * @return ponto transformado
      */
     private PAN_CtlPoint inverseTransformPoint(PAN_CtlPoint src, PAN_CtlPoint dest) {
-        return getMarkupBean4().getVueTransform().unproject(src, dest);
+        return getMarkupBean4().getPageTransform().transformSecond(src, dest);
     }
 
     /**

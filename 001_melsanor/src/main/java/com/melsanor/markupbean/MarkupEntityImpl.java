@@ -1268,7 +1268,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 
 		if (spec == null) return false;
 
-		return spec.applyGraphicSpec(attrs, diffHint);
+		return spec.copyFields(attrs, diffHint);
 	}
 	
 
@@ -2673,6 +2673,18 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 		PAN_Rectangle rr = new PAN_Rectangle();
 		rr.setFrameFromDiagonal(min, max);
 		return rr;
+	}
+
+
+
+
+	/** This method rangeToRectangle returns the rectangle spanned by a range, in the same coordinates.
+	 *
+	 * @param range 	Range that will be converted.
+	 */
+	protected final PAN_Rectangle rangeToRectangle(PAN_CtlRange range) 
+	{
+		return new PAN_Rectangle(range);
 	}
 
 

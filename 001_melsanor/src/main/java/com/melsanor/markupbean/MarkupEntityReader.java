@@ -639,18 +639,18 @@ public class MarkupEntityReader implements com.melsanor.markupbean.convert.Conve
 
         if (entityHeader.color == null)
         {
-            if (entityHeader.colorIndex == -1)
+            if (entityHeader.cIndex == -1)
             {
                 // this is the by layer color
                 spec.setColor(SpecialColor.BYLAYER);
             }
-            else if (entityHeader.colorIndex == -2)
+            else if (entityHeader.cIndex == -2)
             {
                 spec.setColor(SpecialColor.HIDDEN);
             }
             else
             {
-                spec.setColor(reader.getColor(entityHeader.colorIndex));
+                spec.setColor(reader.getColor(entityHeader.cIndex));
             }
         }
         else
@@ -748,7 +748,7 @@ public class MarkupEntityReader implements com.melsanor.markupbean.convert.Conve
                 spec.setFillColor(new Color(Util.winToJRGB(this.attributeReader.fillColor)));
         }
 
-        spec.setBoundingBoxVisible(this.attributeReader.textBoxVisible);
+        spec.setBoundingBoxVisible(this.attributeReader.isTextBoxVisible);
 
         if (this.attributeReader.leaderAlignment != -1)
         {

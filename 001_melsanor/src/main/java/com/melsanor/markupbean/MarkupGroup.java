@@ -74,7 +74,7 @@ class MarkupGroup extends MarkupEntityImpl
             PAN_CtlRange pan_ctlrange = getEntityBoundingRect();
             getMarkupBean4().worldToDevice(pan_ctlrange);
             PAN_CtlPolygon pan_ctlpolygon = getControlPointsFromBoundingBox(pan_ctlrange);
-            getMarkupBean4().getPageTransform().transformPolygon(pan_ctlpolygon);
+            getMarkupBean4().getPageTransform().applyFirst(pan_ctlpolygon);
             return pan_ctlpolygon;
         } else
         {
@@ -109,10 +109,10 @@ class MarkupGroup extends MarkupEntityImpl
                 PAN_CtlRange pan_ctlrange = getEntityBoundingRect();
                 getMarkupBean4().worldToDevice(pan_ctlrange);
                 PAN_CtlPoint pan_ctlpoint = pan_ctlrange.center(null);
-                pan_ctlpoint = getMarkupBean4().getPageTransform().transformPoint(pan_ctlpoint, pan_ctlpoint);
-                getMarkupBean4().getPageTransform().inverseTransformPolygon(pan_ctlpolygon);
+                pan_ctlpoint = getMarkupBean4().getPageTransform().transformFirst(pan_ctlpoint, pan_ctlpoint);
+                getMarkupBean4().getPageTransform().applySecond(pan_ctlpolygon);
                 PAN_CtlPoint pan_ctlpoint1 = pan_ctlpolygon.getBounds().getCenter();
-                pan_ctlpoint1 = getMarkupBean4().getPageTransform().transformPoint(pan_ctlpoint1, pan_ctlpoint1);
+                pan_ctlpoint1 = getMarkupBean4().getPageTransform().transformFirst(pan_ctlpoint1, pan_ctlpoint1);
                 pan_ctlpoint.offset(pan_ctlpoint1);
                 pan_ctlpoint.scale(0.5D);
                 PAN_CtlPoint pan_ctlpoint2 = null;
@@ -139,7 +139,7 @@ class MarkupGroup extends MarkupEntityImpl
                     k -= 4;
                 pan_ctlpolygon2.addPoint(pan_ctlpolygon.points[i]);
                 pan_ctlpolygon2.addPoint(pan_ctlpolygon.points[k]);
-                getMarkupBean4().getPageTransform().inverseTransformPolygon(pan_ctlpolygon2);
+                getMarkupBean4().getPageTransform().applySecond(pan_ctlpolygon2);
                 PAN_CtlRange pan_ctlrange1 = new PAN_CtlRange(pan_ctlpolygon2.getBounds());
                 getMarkupBean4().deviceToWorld(pan_ctlrange1);
                 setEntityBoundingRect(pan_ctlrange1);
@@ -302,6 +302,6 @@ class MarkupGroup extends MarkupEntityImpl
      */
     private boolean hasValidPageTransform()
     {
-        return getMarkupBean4() != null && getMarkupBean4().getPageTransform().isActive();
+        return getMarkupBean4() != null && getMarkupBean4().getPageTransform().isTransformed();
     }
 }

@@ -14,6 +14,7 @@ import com.melsanor.io.ConvertedOutputStream;
 import com.melsanor.io.StreamUtils;
 import com.melsanor.markupbean.dialogs.HyperlinkEstablishDialog;
 import com.melsanor.util.FileBrowser;
+import com.melsanor.util.FileLoader;
 import com.melsanor.util.LibraryLoader;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
@@ -245,7 +246,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 	}
 
 	public boolean isEntityReached(PAN_CtlRange rect) {
-		return hitsRectangle(toDeviceRectangle(rect));
+		return hitsRectangle(rangeToRectangle(rect));
 	}
 
 	protected boolean hitsRectangle(PAN_Rectangle rect) {
@@ -375,15 +376,15 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			dlg.setDescription(description);
 			dlg.setDocID(docId);
 			dlg.setOpenWithAutovue(isOpenWithAutovue());
-			dlg.setOpenUrlInApplet(openUrlInApplet);
-			dlg.setOpenNewWindow(isOpenNewWindow());
+			dlg.setOpenURLinApplet(openUrlInApplet);
+			dlg.setOpenURLinNewWindow(isOpenNewWindow());
 			dlg.setFileBrowser((FileBrowser) getMarkupBean4().getProperty(
 					"FileBrowser"));
-			dlg.setBeanContext(getEntitySpec().getMarkupBean().getBeanContext());
-			dlg.setAttachmentMaxSize(getMarkupBean4().getProfile().getDouble(
+			dlg.setFileLoader((FileLoader) getMarkupBean4().getProperty("FileLoader"));
+			dlg.setMaxSize(getMarkupBean4().getProfile().getDouble(
 					"Markup Options", "ATTACHMENT_MAX_SIZE", 0.0));
 			dlg.setReadOnly(isReadOnly());
-			dlg.setGraphicsSource(getMarkupBean4().getGraphicsSource());
+			dlg.setOwner(getMarkupBean4().getGraphicsSource());
 			dlg.show();
 			if (dlg.getResult() && !isReadOnly()) {
 				getEntitySpec().getMarkup().setModified(true);
@@ -395,15 +396,15 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 				// DocID string.
 				if (isEmbeded() && docIdString.length() > 0) {
 					docName = docId.getDocName();
-					attachment = dlg.getAttachment();
+					attachment = dlg.getEmbeddedFile();
 				}
 				if (dlg.isOpenWithAutovue()) {
 					flags |= 2;
 				} else {
 					flags &= (~2);
 				}
-				openUrlInApplet = dlg.isOpenUrlInApplet();
-				setOpenNewWindow(dlg.isOpenNewWindow());
+				openUrlInApplet = dlg.isOpenURLinApplet();
+				setOpenNewWindow(dlg.isOpenURLinNewWindow());
 				return true;
 			}
 		} catch (Exception e) {
@@ -549,7 +550,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 
 	public PAN_CtlPolygon getEntityControlPoints() {
 		PAN_CtlPolygon controlPoints = null;
-		if (getMarkupBean4().getPageTransform().isValid()) {
+		if (getMarkupBean4().getPageTransform().isTransformed()) {
 			// four corner points of the device rectangle
 			controlPoints = new PAN_CtlPolygon(4);
 			if (getLinkName() != null) {
@@ -559,7 +560,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 				controlPoints.addPoint(bounds.getMaxX(), bounds.getMaxY());
 				controlPoints.addPoint(bounds.getMinX(), bounds.getMaxY());
 			}
-			getMarkupBean4().getPageTransform().transformPolygon(controlPoints);
+			getMarkupBean4().getPageTransform().applyFirst(controlPoints);
 		}
 		return controlPoints;
 	}
@@ -575,9 +576,9 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			originOffset.offset(controlPoints.points[0]);
 			PAN_CtlPoint pt = getInsertionPoint2();
 			getMarkupBean4().worldToDevice(pt);
-			pt = getMarkupBean4().getPageTransform().transformPoint(pt, pt);
+			pt = getMarkupBean4().getPageTransform().transformFirst(pt, pt);
 			pt.offset(originOffset);
-			pt = getMarkupBean4().getPageTransform().inverseTransformPoint(pt, pt);
+			pt = getMarkupBean4().getPageTransform().transformSecond(pt, pt);
 			getMarkupBean4().deviceToWorld(pt);
 			setInsertionPoint2(pt);
 		} else { // resize from the moved corner and the opposite corner
@@ -589,7 +590,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			}
 			pts.addPoint(controlPoints.points[controlPointNumber]);
 			pts.addPoint(controlPoints.points[rotated]);
-			getMarkupBean4().getPageTransform().inverseTransformPolygon(pts);
+			getMarkupBean4().getPageTransform().applySecond(pts);
 			getMarkupBean4().deviceToWorld(pts);
 			setBoundingRect(pts.getBounds());
 		}

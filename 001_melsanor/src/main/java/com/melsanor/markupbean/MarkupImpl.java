@@ -14,7 +14,7 @@ import com.melsanor.markupbean.convert.ConvertibleMarkup;
 import com.melsanor.markupbean.convert.FontRecord;
 import com.melsanor.markupbean.convert.GenericAttribute;
 import com.melsanor.markupbean.convert.MarkupReader;
-import com.melsanor.markupbean.convert.MarkupSettings;
+import com.melsanor.markupbean.convert.MarkupAttributes;
 import com.melsanor.util.Messages;
 
 import java.awt.Color;
@@ -40,7 +40,7 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
     private Vector undoStack = new Vector();
     private int undoIndex = 0;
     private Hashtable userData = new Hashtable();
-    private MarkupSettings fileSettings = null;
+    private MarkupAttributes fileSettings = null;
 
     private int nextId = 1;
 
@@ -739,9 +739,9 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
 
         // load the markup settings
         fileSettings = markupReader.getSettings();
-        if (fileSettings != null && fileSettings.hasSettings()) {
+        if (fileSettings != null && fileSettings.isLoaded()) {
             MarkupLayer[] allLayers = getLayers();
-            int activeIndex = fileSettings.getActiveLayerIndex();
+            int activeIndex = fileSettings.getLayerIndex();
             if (activeIndex >= 0 && activeIndex < allLayers.length)
                 this.setActiveLayer(allLayers[activeIndex]);
         } else {
@@ -827,12 +827,12 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
     }
 
     public MarkupEntitySpec getMarkupSettings() {
-        if (fileSettings != null && fileSettings.hasSettings()) {
+        if (fileSettings != null && fileSettings.isLoaded()) {
             MarkupEntitySpec defaultEntitySpec = new MarkupEntitySpec(markupBean.getMarkupEntitySpec());
-            defaultEntitySpec.setColor(fileSettings.getColor());
+            defaultEntitySpec.setColor(fileSettings.getLineColor());
             defaultEntitySpec.setFillType(fileSettings.getFillType());
             defaultEntitySpec.setFillColor(fileSettings.getFillColor());
-            defaultEntitySpec.setLineType(fileSettings.getLineType());
+            defaultEntitySpec.setLineType(fileSettings.getLineStyle());
             double width = fileSettings.getLineWidth();
             // A positive width is relative; a width from -1 to 0 is absolute width 0; below -1 the
             // magnitude is an absolute width, e.g. -3 gives absolute 3.
@@ -1053,8 +1053,8 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
         dos.writeShort(0);  // unused
         // write out the default font as a binary font record
         FontRecord fontRecord = new FontRecord();
-        fontRecord.setFont(entitySpec.getFont());
-        fontRecord.write(dos);
+        fontRecord.fromFont(entitySpec.getFont());
+        fontRecord.writeTo(dos);
 
     }
 
@@ -1515,13 +1515,13 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
             ByteArrayOutputStream baf = new ByteArrayOutputStream();
             ConvertedOutputStream bof = new ConvertedOutputStream(baf, dos.getConversion());
             bof.writeInt(-1811672147); // signature
-            bof.writeInt(VERSIONS[4]); // version
+            bof.writeInt(com.melsanor.markupbean.convert.ConvertConstants.CODE_TABLE[4]); // version
             bof.writeInt(basePosition);
             bof.writeInt(settingsPosition);
             bof.writeInt(palettePosition);
             bof.writeInt(layersPosition);
             bof.writeInt(entitiesPosition);
-            bof.write(com.melsanor.markupbean.MarkupImpl.SIGNATURE_BYTES);
+            bof.write(com.melsanor.markupbean.convert.ConvertConstants.SIGNATURE_BYTES);
             bof.writeInt(2); // reference version
             bof.writeInt(dataPosition);
             bof.writeInt(extendedPosition);

@@ -102,7 +102,7 @@ public class MarkupInputHandler implements PointEditorListener
     private final PAN_CtlPoint transformPoints(final PAN_CtlPoint source,
                                                final PAN_CtlPoint dest)
     {
-        return this.markupBean.getPageTransform().b(source, dest);
+        return this.markupBean.getPageTransform().transformSecond(source, dest);
     }
 
     /**

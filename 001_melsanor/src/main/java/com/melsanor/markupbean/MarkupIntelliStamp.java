@@ -273,7 +273,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
     }
 
     public boolean isEntityReached(PAN_CtlRange rectangle) {
-        PAN_Rectangle rect = toDeviceRectangle(rectangle);
+        PAN_Rectangle rect = rangeToRectangle(rectangle);
 
         // Return true if the device rectangle sent in intersects this one.
         return getRectangle().intersects(rect);
@@ -1109,7 +1109,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
             polygon.addPoint(bounds.getMinX(), bounds.getMaxY());
 
             getMarkupBean4().worldToDevice(polygon);
-            getMarkupBean4().getPageTransform().transform(polygon);
+            getMarkupBean4().getPageTransform().applyFirst(polygon);
         }
 
         return polygon;

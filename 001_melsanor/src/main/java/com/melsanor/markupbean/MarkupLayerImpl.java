@@ -379,7 +379,7 @@ class MarkupLayerImpl extends MarkupGraphicSpec implements MarkupLayer, Undoable
         PAN_Rectangle clip = g.getClipBounds();
         // With a rotated page transform the clip rectangle does not match entity ranges, so
         // everything is drawn.
-        if ((clip == null) || getMarkupBean().getPageTransform().isRotated())
+        if ((clip == null) || getMarkupBean().getPageTransform().isTransformed())
         {
             drawAll(g, page);
         }

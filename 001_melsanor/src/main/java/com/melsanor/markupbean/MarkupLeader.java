@@ -123,17 +123,17 @@ class MarkupLeader extends MarkupPolyline
                 // On an inverted page (negative page height), y grows downward. The rectangle's
                 // min y is then the insertion y minus the height. For example, with insertion y =
                 // 50 and height 12, the rectangle starts at y = 38.
-                double yMax = textBox.getInsertionPoint().y;
+                double yMax = textBox.getInsertionPoint2().y;
                 if( isPageInverted() ) {
-                    yMax -= m.textBox.getTextRectangle().getHeight();
+                    yMax -= m.textBox.getRectangle().getHeight();
                 }
                 PAN_CtlRange rect = new PAN_CtlRange( new PAN_Rectangle(
-                        textBox.getInsertionPoint().x,
+                        textBox.getInsertionPoint2().x,
                         yMax,
-                        m.textBox.getTextRectangle().getWidth(), 
-                        m.textBox.getTextRectangle().getHeight() ) );
+                        m.textBox.getRectangle().getWidth(), 
+                        m.textBox.getRectangle().getHeight() ) );
                 PAN_CtlPolygon pol = getControlPointsFromBoundingBox(rect);
-                placeTextAt( textBox.getInsertionPoint(), pol );
+                placeTextAt( textBox.getInsertionPoint2(), pol );
                 if (angle != 0)
                 {
                     getMarkupBean4().setRotationAngle(angle);
@@ -393,7 +393,7 @@ class MarkupLeader extends MarkupPolyline
         private void initBBoxPoints( int order ) 
         {
             // Assumes textBox is not null.
-            PAN_Rectangle textRect = textBox.getTextRectangle();
+            PAN_Rectangle textRect = textBox.getRectangle();
             bboxPoints[0] = textRect.getMin();
             bboxPoints[1] = textRect.getMax();
             bboxRange.min = bboxPoints[0];
@@ -894,7 +894,7 @@ class MarkupLeader extends MarkupPolyline
             PAN_CtlPoint smoothAlignPoint = getAlignmentPoint( bboxPol );
 
             // Compute offset to translate to the right place.
-            PAN_CtlPoint pt = textBox.getInsertionPoint().offset( smoothAlignPoint );
+            PAN_CtlPoint pt = textBox.getInsertionPoint2().offset( smoothAlignPoint );
 
             // Make a copy of the passed-in point (don't want the caller
             //  responding to translate() in its own space).
@@ -1036,7 +1036,7 @@ class MarkupLeader extends MarkupPolyline
         protected void drawLeader( CGraphics2D gfx, PAN_CtlPolygon polygon ,
                                    PAN_Rectangle r )
         {
-            int arrowSize = getArrowSize( gfx, getEntitySpec() , getEntityLineWidth() );
+            double arrowSize = getArrowSize( gfx, getEntitySpec() , getEntityLineWidth() );
 
             gfx.drawPolyline( 
                 polygon, r, true, false, arrowSize );
@@ -1142,7 +1142,7 @@ class MarkupLeader extends MarkupPolyline
         {
             int iFormat = stream.readInt();
             // Leader uses full font specs
-            readFontSpec( stream );
+            readFont( stream );
 
             String text = readString( stream );
             PAN_CtlPoint position = stream.readPoint();

@@ -682,7 +682,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	 * text content, and units for this object.
 	 */
 	protected boolean showDialog() {
-		MeasureDialog dialog = new MeasureDialog(getFrame(), isArea());
+		MeasureDialog dialog = new MeasureDialog(getParentFrame(), isArea());
 
 		dialog.setFractionalDigits(getDigitsNumber());
 		dialog.setIntegralDigits(getIntegralDigitsNumber());
@@ -691,7 +691,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		dialog.setValueText(getMeasureString());
 		dialog.setSelectedFont(getFont());
 
-		dialog.setGraphicsSource(getMarkupBean4().getGraphicsSource());
+		dialog.setOwner(getMarkupBean4().getGraphicsSource());
 		dialog.setDisplaysUnit(isDisplayUnit());
 		dialog.setLocked(isReadOnly());
 
@@ -830,7 +830,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	}
 
 	protected void drawMeasureLine(CGraphics2D g, PAN_CtlPolygon polygon, PAN_Rectangle labelRect) {
-		int arrowSize = getArrowSize(g, getEntitySpec(), getEntityLineWidth());
+		double arrowSize = getArrowSize(g, getEntitySpec(), getEntityLineWidth());
 		g.drawPolyline(polygon, labelRect, true, true, arrowSize);
 	}
 
@@ -931,7 +931,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 			createTexts();
 		}
 		//set the measure text attributes
-		readTextAttributes(cis);
+		readFont(cis);
 		valueText.setText(readString(cis));
 		valueText.setInsertionPoint2(cis.readPoint());
 
@@ -968,7 +968,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		cos.writeInt(flags);
 
 		//write the text attributes
-		writeTextAttributes(cos);
+		writeFont(cos);
 		// The text is saved without a unit suffix. read() rebuilds the suffix from the unit and
 		// display flag.
 		writeString(cos, getMeasureString());

@@ -229,7 +229,7 @@ class MarkupNote extends MarkupPointObject {
     }
 
     public boolean isEntityReached(PAN_CtlRange rect) {
-        return intersectsRect(toDeviceRectangle(rect));
+        return intersectsRect(rangeToRectangle(rect));
     }
 
     protected boolean intersectsRect(PAN_Rectangle r) {
@@ -274,7 +274,7 @@ class MarkupNote extends MarkupPointObject {
             Messages.debugMsg(50, "Icon = " + icon);
         }
         if (icon == null) {
-            icon = DefaultIconProvider.getDefaultIcon();
+            icon = IconFactory.createDefaultImage();
         }
         // Icon and text are drawn with an identity transform because r is already in device
         // coordinates; the caller's transform is restored at the end.
@@ -398,12 +398,12 @@ class MarkupNote extends MarkupPointObject {
         } else {
             setRTF(EMPTY_RTF);
         }
-        // Field order must match write: point, RTF length, RTF bytes, four strings, common data.
+        // Field order must match write: point, RTF length, RTF bytes, four strings, extended data.
         iconName = readString(cis);
         noteName = readString(cis);
         subject = readString(cis);
         description = readString(cis);
-        readCommonData(cis);
+        readExtendedData(cis);
     }
 
 
@@ -433,7 +433,7 @@ class MarkupNote extends MarkupPointObject {
         writeString(cos, noteName);
         writeString(cos, subject);
         writeString(cos, description);
-        writeCommonData(cos);
+        writeExtendedData(cos);
     }
 
     void setNoteName(String name) {
@@ -483,7 +483,7 @@ class MarkupNote extends MarkupPointObject {
 
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon poly = null;
-        if (getMarkupBean4().getPageTransform().isEnabled()) {
+        if (getMarkupBean4().getPageTransform().isTransformed()) {
             poly = new PAN_CtlPolygon(4);
             // rtf is never null through setRTF, so the four corners are always added, clockwise
             // from the top-left in device space.
@@ -494,7 +494,7 @@ class MarkupNote extends MarkupPointObject {
                 poly.addPoint(myShape.getMaxX(), myShape.getMaxY());
                 poly.addPoint(myShape.getMinX(), myShape.getMaxY());
             }
-            getMarkupBean4().getPageTransform().transformPolygon(poly);
+            getMarkupBean4().getPageTransform().applyFirst(poly);
         }
         return poly;
     }
@@ -507,7 +507,7 @@ class MarkupNote extends MarkupPointObject {
             if (altCorner > 3) altCorner -= 4;
             polygon.addPoint(poly.points[corner]);
             polygon.addPoint(poly.points[altCorner]);
-            getMarkupBean4().getPageTransform().inverseTransformPolygon(polygon);
+            getMarkupBean4().getPageTransform().applySecond(polygon);
             getMarkupBean4().deviceToWorld(polygon);
             setBoundingRect(polygon.getBounds());
         } else {
@@ -517,9 +517,9 @@ class MarkupNote extends MarkupPointObject {
             o.offset(poly.points[0]);
             PAN_CtlPoint wldPt = getInsertionPoint2();
             getMarkupBean4().worldToDevice(wldPt);
-            wldPt = getMarkupBean4().getPageTransform().transformPoint(wldPt, wldPt);
+            wldPt = getMarkupBean4().getPageTransform().transformFirst(wldPt, wldPt);
             wldPt.offset(o);
-            wldPt = getMarkupBean4().getPageTransform().inverseTransformPoint(wldPt, wldPt);
+            wldPt = getMarkupBean4().getPageTransform().transformSecond(wldPt, wldPt);
             getMarkupBean4().deviceToWorld(wldPt);
             setInsertionPoint2(wldPt);
         }

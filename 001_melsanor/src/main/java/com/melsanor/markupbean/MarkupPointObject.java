@@ -1,7 +1,11 @@
 package com.melsanor.markupbean;
 
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.io.ConvertedInputStream;
+import com.melsanor.io.ConvertedOutputStream;
 import com.melsanor.util.Messages;
+
+import java.io.IOException;
 
 abstract class MarkupPointObject extends MarkupRectangularShape implements PolylineEditor {
     protected static final int MODE_NONE = 0;
@@ -164,4 +168,20 @@ abstract class MarkupPointObject extends MarkupRectangularShape implements Polyl
     }
 
 
+
+    /**
+     * The reserved block that ends the data of the icon markups (notes, hyperlinks): an int count
+     * of bytes that follow. Nothing is stored there yet, so 0 is written and any bytes found are
+     * skipped.
+     */
+    protected void readExtendedData(ConvertedInputStream stream) throws IOException {
+        int length = stream.readInt();
+        if (length > 0) {
+            stream.skipBytes(length);
+        }
+    }
+
+    protected void writeExtendedData(ConvertedOutputStream stream) throws IOException {
+        stream.writeInt(0);
+    }
 }

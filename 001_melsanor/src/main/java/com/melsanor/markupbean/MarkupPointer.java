@@ -71,7 +71,7 @@ class MarkupPointer extends MarkupPointObject{
 		getMarkupBean4().worldToDevice(inserionPoint);
 		// Control points are reported in transformed page space; setEntityControlPoints reverses
 		// these steps in the opposite order.
-		inserionPoint = getMarkupBean4().getPageTransform().transformPoint(inserionPoint, inserionPoint);
+		inserionPoint = getMarkupBean4().getPageTransform().transformFirst(inserionPoint, inserionPoint);
 		poly.addPoint(inserionPoint);
 		return poly;
 	}
@@ -80,7 +80,7 @@ class MarkupPointer extends MarkupPointObject{
 		PAN_CtlPoint point = new PAN_CtlPoint(poly.points[0]);
 		// Undo the page transform first, then map device to world, the reverse of
 		// getEntityControlPoints.
-		point = getMarkupBean4().getPageTransform().inverseTransformPoint(point, point);
+		point = getMarkupBean4().getPageTransform().transformSecond(point, point);
 		getMarkupBean4().deviceToWorld(point);
 		this.setInsertionPoint2(point);
 	}
@@ -98,14 +98,14 @@ class MarkupPointer extends MarkupPointObject{
 		PAN_CtlPoint p2 = new PAN_CtlPoint(point);
 		// An untransformed page leaves the incoming point unchanged before the handle test.
 		if(getMarkupBean4().getPageTransform().isTransformed()){
-			p2 = getMarkupBean4().getPageTransform().inverseTransformPoint(p2, p2);
+			p2 = getMarkupBean4().getPageTransform().transformSecond(p2, p2);
 			getMarkupBean4().deviceToWorld(p2);
 		}
 		return hitsRectangle(createHandleRectangle(p2));
 	}
 	
 	public boolean isEntityReached(PAN_CtlRange rect) {
-		return hitsRectangle(toHitRectangle(rect));
+		return hitsRectangle(rangeToRectangle(rect));
 	}
 	
 	protected boolean hitsRectangle(PAN_Rectangle rect) {

@@ -153,7 +153,7 @@ class MarkupPolyline extends MarkupShape implements PolylineEditor {
 	}
 
 	public boolean isEntityReached(PAN_CtlRange range) {
-		PAN_Rectangle r = toHitRectangle(range);
+		PAN_Rectangle r = rangeToRectangle(range);
 		return intersects(r);
 	}
 

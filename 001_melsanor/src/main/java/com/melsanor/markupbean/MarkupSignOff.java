@@ -166,7 +166,7 @@ class MarkupSignOff
 		{
 			return false;
 		}
-		PAN_Rectangle src = toDeviceRectangle(a_LogicalRange);
+		PAN_Rectangle src = rangeToRectangle(a_LogicalRange);
 
 		return getRectangle().intersects(src);
 	}
@@ -245,8 +245,8 @@ class MarkupSignOff
 		final double margin = 3;
 		double trailingMargin = margin;
 		if ((text != null)
-			&& (text.getTextFont() != null)
-			&& (text.getTextFont().isUnderline()))
+			&& (text.getFont() != null)
+			&& (text.getFont().isUnderline()))
 		{
 			trailingMargin += 5;
 		}
@@ -281,7 +281,7 @@ class MarkupSignOff
 	public PAN_CtlPolygon getEntityControlPoints()
 	{
 		PAN_CtlPolygon points = null;
-		if (getMarkupBean4().getPageTransform().isInstalled())
+		if (getMarkupBean4().getPageTransform().isTransformed())
 		{
 			PAN_Rectangle src = getRectangle();
 			points = new PAN_CtlPolygon(4);
@@ -290,7 +290,7 @@ class MarkupSignOff
 			points.addPoint(src.getMaxX(), src.getMaxY());
 			points.addPoint(src.getMinX(), src.getMaxY());
 			getMarkupBean4().worldToDevice(points);
-			getMarkupBean4().getPageTransform().transform(points);
+			getMarkupBean4().getPageTransform().applyFirst(points);
 		}
 		return points;
 	}
@@ -455,7 +455,7 @@ class MarkupSignOff
 
 			// With a page transform installed, the text is drawn one box height lower, and its
 			// insertion point is restored afterwards so the stored geometry is unchanged.
-			if (getMarkupBean4().getPageTransform().isInstalled())
+			if (getMarkupBean4().getPageTransform().isTransformed())
 			{
 				// Installed
 				PAN_CtlPoint originalInsertionPt = getText().getInsertionPoint2();

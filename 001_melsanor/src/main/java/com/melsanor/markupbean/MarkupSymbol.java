@@ -201,14 +201,14 @@ class MarkupSymbol extends MarkupRectangle
 		{
 			ScalingDialog dialog = new ScalingDialog(getParentFrame());
 			dialog.setIsotropic(isotropic);
-			dialog.setGraphicsSource(getMarkupBean4().getGraphicsSource());
+			dialog.setOwner(getMarkupBean4().getGraphicsSource());
 			dialog.show();
 
-			if (dialog.isAccepted())
+			if (dialog.getResult())
 			{
 				isotropic = dialog.isIsotropic();
 			}
-			return dialog.isAccepted();
+			return dialog.getResult();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -334,7 +334,7 @@ class MarkupSymbol extends MarkupRectangle
 	public PAN_CtlPolygon getEntityControlPoints()
 	{
 		PAN_CtlPolygon points = null;
-		if (getMarkupBean4().getPageTransform().isInstalled())
+		if (getMarkupBean4().getPageTransform().isTransformed())
 		{
 			PAN_Rectangle src = getRectangle();
 			points = new PAN_CtlPolygon(4);
@@ -343,7 +343,7 @@ class MarkupSymbol extends MarkupRectangle
 			points.addPoint(src.getMaxX(), src.getMaxY());
 			points.addPoint(src.getMinX(), src.getMaxY());
 			getMarkupBean4().worldToDevice(points);
-			getMarkupBean4().getPageTransform().transform(points);
+			getMarkupBean4().getPageTransform().applyFirst(points);
 		}
 
 		return points;
@@ -405,7 +405,7 @@ class MarkupSymbol extends MarkupRectangle
 
 	public boolean isEntityReached(PAN_CtlRange a_LogicalRange)
 	{
-		PAN_Rectangle src = toDeviceRectangle(a_LogicalRange);
+		PAN_Rectangle src = rangeToRectangle(a_LogicalRange);
 
 		return getRectangle().intersects(src);
 	}

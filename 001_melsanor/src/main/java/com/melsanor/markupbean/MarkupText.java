@@ -211,7 +211,7 @@ class MarkupText extends MarkupPointObject {
             fontSize.y = font.getHeight();
         }
 
-        fontSize.scale(this.getView().getScaleFactor());
+        fontSize.scale(this.getMarkupBean4().getScale());
         return fontSize;
     }
 
@@ -224,13 +224,13 @@ class MarkupText extends MarkupPointObject {
         PAN_CtlPoint origin = new PAN_CtlPoint(0.0D, 0.0D);
         PAN_CtlPoint dxy = new PAN_CtlPoint();
         // transform the width and height vectors separately and take their lengths
-        this.toDevicePoint(origin);
+        this.worldToDevice2(origin);
         dxy.setPoint(fontSize.x, 0.0D);
-        this.toDevicePoint(dxy);
+        this.worldToDevice2(dxy);
         dxy.offset(origin);
         fontSize.x = dxy.norm();
         dxy.setPoint(0.0D, fontSize.y);
-        this.toDevicePoint(dxy);
+        this.worldToDevice2(dxy);
         dxy.offset(origin);
         fontSize.y = dxy.norm();
         return this.createSizedFont(fontSize);
@@ -242,12 +242,12 @@ class MarkupText extends MarkupPointObject {
      */
     public boolean isEntityHit(PAN_CtlPoint p) {
         PAN_CtlPoint worldPt = new PAN_CtlPoint(p);
-        if (this.getView().getPageTransform().isEnabled()) {
-            PAN_CtlPoint mousePt = this.getView().getPageTransform().inverseTransformPoint(worldPt, worldPt);
-            PAN_Rectangle mouseRect = this.getHitRect(mousePt);
+        if (this.getMarkupBean4().getPageTransform().isTransformed()) {
+            PAN_CtlPoint mousePt = this.getMarkupBean4().getPageTransform().transformSecond(worldPt, worldPt);
+            PAN_Rectangle mouseRect = this.createHandleRectangle(mousePt);
             return this.getDeviceTextRect().intersects(mouseRect);
         } else {
-            PAN_Rectangle hitRect = this.getHitRect(worldPt);
+            PAN_Rectangle hitRect = this.createHandleRectangle(worldPt);
             return this.intersectsTextBounds(hitRect);
         }
     }
@@ -296,7 +296,7 @@ class MarkupText extends MarkupPointObject {
             PAN_CtlPoint worldInsertPoint = this.getInsertionPoint2();
             bounds = new PAN_Rectangle(worldInsertPoint.x, worldInsertPoint.y, 0.0D, 0.0D);
         } else {
-            boolean isWorld = this.getView().getPageTransform().isEnabled();
+            boolean isWorld = this.getMarkupBean4().getPageTransform().isTransformed();
             CFont font = isWorld ? this.getWorldFont() : this.getDeviceFont();
             bounds = this.measureTextRect(font);
             if (bounds != null) {
@@ -311,8 +311,8 @@ class MarkupText extends MarkupPointObject {
 
                     bounds.setRectangle(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 3.0D, bounds.getHeight() + descenderSize);
                     PAN_CtlPoint zero = new PAN_CtlPoint(0.0D, 0.0D, 0.0D);
-                    this.getView().deviceToWorld(bounds);
-                    this.getView().deviceToWorld(zero);
+                    this.getMarkupBean4().deviceToWorld(bounds);
+                    this.getMarkupBean4().deviceToWorld(zero);
                     PAN_CtlPoint insPt = this.getInsertionPoint2();
                     insPt.offset(zero);
                     bounds.translate(insPt);
@@ -394,7 +394,7 @@ class MarkupText extends MarkupPointObject {
         }
 
         PAN_CtlPoint offset = this.getInsertionPoint2();
-        this.getView().worldToDevice(offset);
+        this.getMarkupBean4().worldToDevice(offset);
         bounds.translate(offset);
         return bounds;
     }
@@ -431,7 +431,7 @@ class MarkupText extends MarkupPointObject {
         PAN_CtlPoint newTrans = new PAN_CtlPoint();
         PAN_CtlRange curRect = this.getEntityBoundingRect();
         if (!(curRect.getWidth() <= 0.0D) && !(curRect.getHeight() <= 0.0D)) {
-            if (!this.computeRectTransform(curRect, newRect, scale, newTrans)) {
+            if (!this.computeScale(curRect, newRect, scale, newTrans)) {
                 return;
             }
         } else {
@@ -455,7 +455,7 @@ class MarkupText extends MarkupPointObject {
             if (this.screenOriented) {
                 fontSize.scale(Math.max(scale.x, scale.y));
             } else {
-                switch(this.getView().getRotate()) {
+                switch(this.getMarkupBean4().getRotate()) {
                 case 0:
                 case 180:
                     fontSize.scale(scale.x, scale.y);
@@ -508,14 +508,14 @@ class MarkupText extends MarkupPointObject {
                 graphics.setFont(font);
                 PAN_CtlPoint alignPoint = this.getInsertionPoint2();
                 Transform2D baseTrf = graphics.getTransform();
-                graphics.setImageCreator(this.getView().getImageCreator());
+                graphics.setImageCreator(this.getMarkupBean4().getImageCreator());
                 Transform2D t = new Transform2D();
                 // Page-aligned text also counter-rotates by the view rotation so it stays fixed to
                 // the page.
                 if (this.isRotationEnabled()) {
                     t.rotate(this.getRotationAngle());
                     if (!this.screenOriented) {
-                        t.rotate(-this.getView().getRotationInRadians());
+                        t.rotate(-this.getMarkupBean4().getRotationInRadians());
                     }
                 }
 
@@ -639,7 +639,7 @@ class MarkupText extends MarkupPointObject {
 
             td.setSelectedFont(this.getStorageFont());
             td.setText(this.getText());
-            td.setGraphicsSource(this.getView().getGraphicsSource());
+            td.setOwner(this.getMarkupBean4().getGraphicsSource());
             if (this.isReadOnly()) {
                 td.setReadOnly(true);
             }
@@ -668,7 +668,7 @@ class MarkupText extends MarkupPointObject {
      */
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon rect = null;
-        if (this.getView().getPageTransform().isEnabled()) {
+        if (this.getMarkupBean4().getPageTransform().isTransformed()) {
             rect = new PAN_CtlPolygon(4);
             if (this.text != null) {
                 PAN_Rectangle bounds = this.getDeviceTextRect();
@@ -678,7 +678,7 @@ class MarkupText extends MarkupPointObject {
                 rect.addPoint(bounds.getMinX(), bounds.getMaxY());
             }
 
-            this.getView().getPageTransform().transformPolygon(rect);
+            this.getMarkupBean4().getPageTransform().applyFirst(rect);
         }
 
         return rect;
@@ -702,8 +702,8 @@ class MarkupText extends MarkupPointObject {
 
             wpoly.addPoint(pts.points[vertexToDrag]);
             wpoly.addPoint(pts.points[oppositeVertex]);
-            this.getView().getPageTransform().inverseTransformPolygon(wpoly);
-            this.getView().deviceToWorld(wpoly);
+            this.getMarkupBean4().getPageTransform().applySecond(wpoly);
+            this.getMarkupBean4().deviceToWorld(wpoly);
             PAN_CtlPoint insPt = this.getInsertionPoint2();
             this.setBoundingRect(wpoly.getBounds());
             this.setInsertionPoint2(insPt);
@@ -711,11 +711,11 @@ class MarkupText extends MarkupPointObject {
             PAN_CtlPoint wpt = this.getControlPoints().points[0];
             wpt.offset(pts.points[0]);
             PAN_CtlPoint insPt = this.getInsertionPoint2();
-            this.getView().worldToDevice(insPt);
-            insPt = this.getView().getPageTransform().transformPoint(insPt, insPt);
+            this.getMarkupBean4().worldToDevice(insPt);
+            insPt = this.getMarkupBean4().getPageTransform().transformFirst(insPt, insPt);
             insPt.offset(wpt);
-            insPt = this.getView().getPageTransform().inverseTransformPoint(insPt, insPt);
-            this.getView().deviceToWorld(insPt);
+            insPt = this.getMarkupBean4().getPageTransform().transformSecond(insPt, insPt);
+            this.getMarkupBean4().deviceToWorld(insPt);
             this.setInsertionPoint2(insPt);
         }
 
@@ -750,8 +750,8 @@ class MarkupText extends MarkupPointObject {
      * skipped when a page transform is active.
      */
     protected void notifyCreationSucceeded() {
-        if (!this.getView().getPageTransform().isEnabled() && !this.screenOriented) {
-            this.setRotationAngle(this.getView().getRotationInRadians());
+        if (!this.getMarkupBean4().getPageTransform().isTransformed() && !this.screenOriented) {
+            this.setRotationAngle(this.getMarkupBean4().getRotationInRadians());
         }
 
         this.updateTextDimensions();
@@ -776,7 +776,7 @@ class MarkupText extends MarkupPointObject {
     }
 
     protected boolean isRotationReversed() {
-        PAN_CtlRange pageRange = this.getView().getPageSize();
+        PAN_CtlRange pageRange = this.getMarkupBean4().getPageSize();
         return pageRange.min.y > pageRange.max.y;
     }
 

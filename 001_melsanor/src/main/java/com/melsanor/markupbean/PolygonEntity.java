@@ -181,7 +181,7 @@ public class PolygonEntity implements UDEDesigner
 		this.filled = controller.isFilled();
 		this.fillColor = controller.getFillColor();
 
-		CGraphics2D graphics = com.melsanor.markupbean.GraphicUtil
+		CGraphics2D graphics = MarkupEntityImpl
 			.getCreationGraphics(controller);
 		// The return value is not used.
 		controller.getMarkupLayer();

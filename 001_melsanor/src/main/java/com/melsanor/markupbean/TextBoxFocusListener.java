@@ -6,7 +6,7 @@ import java.awt.event.FocusListener;
     class TextBoxFocusListener implements FocusListener {
         private final MarkupTextBox box;
 
-        private TextBoxFocusListener(MarkupTextBox box) {
+        TextBoxFocusListener(MarkupTextBox box) {
             this.box = box;
         }
 

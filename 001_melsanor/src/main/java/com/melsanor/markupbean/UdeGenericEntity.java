@@ -167,7 +167,7 @@ class UdeGenericEntity implements UDEDesigner, UDEExtraAttributes
     public void setGraphicAttributes(MarkupGraphicSpec graphicAttributes)
         {
         if (entitySpec != null)
-            entitySpec.applyGraphicSpec(graphicAttributes);
+            entitySpec.copyFrom(graphicAttributes);
         }
     
     

@@ -51,8 +51,8 @@ class EntityModelAdapter extends EntityModel {
             // (type 7) fires in both modes.
             if (!isDrcDistanceEnabled()) {
                 this.owner.getPage().getDocument().getServerControl().fileSetHighlight(entities);
-                this.owner.getPage().getDocument().getBean().getViewer().refreshHighlight();
-                this.owner.getPage().getDocument().getBean().getViewer().repaint();
+                this.owner.getPage().getDocument().getVueBean().getViewer().refreshHighlight();
+                this.owner.getPage().getDocument().getVueBean().getViewer().refresh();
             }
             onStateChanged(7, this.owner, entities);
         } catch (Exception ex) {

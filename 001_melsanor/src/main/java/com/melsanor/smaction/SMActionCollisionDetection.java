@@ -5,6 +5,7 @@ import com.melsanor.core.DialogState;
 import com.melsanor.core.RemoteModelEvent;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.smaction.dialogs.SMVueCollisionDetection;
+import com.melsanor.smaction.dialogs.CollisionsCache;
 import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vuebean.event.VueModelEvent;
@@ -30,7 +31,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 	 * Created lazily on first display and set back to null when the dialog closes, so every use
 	 * checks it for null first.
 	 */
-	private SMVueCollisionDetection.CollisionsCache resultsCache;
+	private CollisionsCache resultsCache;
 
 	//------------------------------------------------------------------------------
 	// Action constructor
@@ -194,7 +195,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 			// The tolerance is read once, when the cache is created, so a profile change takes
 			// effect only after the dialog has been closed and reopened.
 			double dval = getPerformer().getProfile().getDouble("SMView", "COLLISION_TOLERANCE", 0.0);
-			resultsCache = new SMVueCollisionDetection.CollisionsCache(100, 1000, dval);
+			resultsCache = new CollisionsCache(100, 1000, dval);
 		}
 
 		// If the dialog is not created yet generate it and add as a dialog listener.
@@ -218,7 +219,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 		broadcastDialogState(new DialogState(0, 0, null));
 	}
 
-	public SMVueCollisionDetection.CollisionsCache getResultsCache()
+	public CollisionsCache getResultsCache()
 	{
 		return resultsCache;
 	}

@@ -180,4 +180,11 @@ public class SMActionEntityProperties extends VueActionMultiMenu {
         }
     }
 
+  static void setPropertiesDialog(SMActionEntityProperties owner, SMVueEntityPropsDialog a0) {
+    owner.propertiesDialog = a0;
+  }
+
+  static SMVueEntityPropsDialog getPropertiesDialog(SMActionEntityProperties owner) {
+    return owner.propertiesDialog;
+  }
 }

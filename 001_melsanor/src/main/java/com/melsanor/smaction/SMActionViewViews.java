@@ -1501,5 +1501,4 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
     {
         return views.getResourceIcon(resName);
     }
-
 }

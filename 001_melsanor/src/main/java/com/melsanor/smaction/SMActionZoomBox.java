@@ -1,6 +1,6 @@
 package com.melsanor.smaction;
 
-import com.melsanor.graphics.Cursors;
+import com.melsanor.graphics.CursorFactory;
 import com.melsanor.gui.CButtonMenu;
 import com.melsanor.smaction.mouseTools.MouseTool;
 import com.melsanor.smaction.mouseTools.MouseToolZoomBox;
@@ -31,7 +31,7 @@ public final class SMActionZoomBox extends com.melsanor.smaction.SMActionAbstrac
 	{
 		MouseTool mtMouse = new MouseToolZoomBox(getFrame());
 
-		mtMouse.setDefaultCursor(Cursors.getCursor(30));
+		mtMouse.setDefaultCursor(CursorFactory.getCursor(30));
 		return mtMouse;
 	}
 

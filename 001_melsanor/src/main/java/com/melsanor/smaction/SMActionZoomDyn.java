@@ -1,6 +1,6 @@
 package com.melsanor.smaction;
 
-import com.melsanor.graphics.Cursors;
+import com.melsanor.graphics.CursorFactory;
 import com.melsanor.smaction.mouseTools.MouseTool;
 import com.melsanor.smaction.mouseTools.MouseToolZoomDyn;
 
@@ -13,8 +13,8 @@ public final class SMActionZoomDyn extends SMActionAbstractMouseMode
 	{
 		MouseTool mtMouse = new MouseToolZoomDyn(getFrame());
 		// One cursor at rest, another while the mouse is dragged.
-		mtMouse.setDefaultCursor(Cursors.getCursor(31));
-		mtMouse.setCursor(Cursors.getCursor(17), MouseEvent.MOUSE_DRAGGED);
+		mtMouse.setDefaultCursor(CursorFactory.getCursor(31));
+		mtMouse.setCursor(CursorFactory.getCursor(17), MouseEvent.MOUSE_DRAGGED);
 		return mtMouse;
 	}
 }

@@ -40,11 +40,11 @@ class ViewTreeObject implements CTableTreeObject {
             String iconKey = "SMVIEW_TREE_COMPONENT";
             // The three group nodes are matched by identity, not by label, so only the exact node
             // instances held by the views get the group icons.
-            if (treeNode == SMActionViewViews.getUserNode(views)) {
+            if (treeNode == SMActionViewViews.accessUserNode(views)) {
                 iconKey = "SMVIEW_TREE_USER_DEFINED_VIEWS";
-            } else if (treeNode == SMActionViewViews.getStandardNode(views)) {
+            } else if (treeNode == SMActionViewViews.accessStandardNode(views)) {
                 iconKey = "SMVIEW_TREE_OPEN";
-            } else if (treeNode == SMActionViewViews.getNativeNode(views)) {
+            } else if (treeNode == SMActionViewViews.accessNativeNode(views)) {
                 iconKey = "SMVIEW_TREE_NATIVE_VIEWS";
             } else if (treeNode.getChildCount() < 1) {
                 // The class is tested by name suffix before the cast, so a value of another type

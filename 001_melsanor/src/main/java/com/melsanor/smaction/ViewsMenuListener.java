@@ -16,7 +16,7 @@ class ViewsMenuListener implements ActionListener {
   public void actionPerformed(ActionEvent e) {
     // Only menu items apply a view. The item name is the key into the owner's name-to-view map.
     if (e.getSource() instanceof CMenuItem) {
-      SMActionViewViews.applyView(owner, (ViewStateWrapper) SMActionViewViews.getViewsByName(owner).get(
+      SMActionViewViews.applyView(owner, (ViewStateWrapper) SMActionViewViews.accessViewsByName(owner).get(
           ((CMenuItem) e.getSource()).getName()));
     }
   }

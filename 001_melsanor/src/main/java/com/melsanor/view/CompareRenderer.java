@@ -72,7 +72,7 @@ public class CompareRenderer extends BufferedViewer {
   public CompareRenderer(CompareVueBean vueBean, Component component) {
     super(vueBean, component);
     // Buffering is off for this renderer; blendBeans builds its own offscreen images instead.
-    getBufferManager().setBufferingEnabled(false);
+    setBufferingEnabled(false);
   }
 
   /**

@@ -56,7 +56,7 @@ public class HighlightRenderer extends DisplayListRenderer {
     public int postRenderEntity(Graphics gc, RenderOptions ro, LoadContext context, int status) throws InterruptedException {
         // Render the highlights, if any.
         CachingModel model = (CachingModel) context;
-        if (model.hasHighlights()) {
+        if (model.getHighlight().getHighlightedEntities().hasMoreElements()) {
             status = renderHighlights(gc, ro, context, status);
         }
         return status;
@@ -65,7 +65,7 @@ public class HighlightRenderer extends DisplayListRenderer {
     public int renderHighlights(Graphics gc, RenderOptions ro, LoadContext context, int status) throws InterruptedException {
         if (ro.isShowHighlights()) {
             CachingModel model = (CachingModel) context;
-            if (model.getHighlightSource() != null) {
+            if (model.getHighlight() != null) {
                 Vec2DShowEntity[] entities = getHighlightEntities(model);
                 if (entities != null && entities.length > 0) {
                     status = renderEntities(gc, ro, context, entities, status);
@@ -125,10 +125,10 @@ public class HighlightRenderer extends DisplayListRenderer {
     private Vector getConcreteEntities(CachingModel model, Vue2DEntity entity) {
         // Get the classes
         final Vector classes = new Vector();
-        model.enumEntityDefinitions(new ConcreteClassCollector(this, entity, classes));
+        model.enumEntityDefinitions(new DefinitionTypeCollector(this, entity, classes));
         // Get the entities
         final Vector entities = new Vector();
-        model.enumEntities(new ConcreteEntityCollector(this, classes, entity, entities));
+        model.enumEntities(new EntityCollector(this, classes, entity, entities));
         return entities;
     }
     
@@ -150,7 +150,7 @@ public class HighlightRenderer extends DisplayListRenderer {
         }
         PAN_CtlRange[] ranges = collectFlashRanges(model);
         if (ranges != null && ranges.length > 0) {
-            flashTimer = GUIFactory.createTimer(TIMER_DELAY, new HighlightFlasher(this, model.getPage().getDocument().getVueBean(), ranges));
+            flashTimer = GUIFactory.createTimer(TIMER_DELAY, new HighlightBlinker(this, model.getPage().getDocument().getVueBean(), ranges));
             flashTimer.restart();
         }
     }
@@ -248,4 +248,34 @@ public class HighlightRenderer extends DisplayListRenderer {
         return false;
     }
 
+    /**
+     * Static bridges that let HighlightBlinker share this renderer's flash state.
+     */
+    static Object lockOf(HighlightRenderer renderer) {
+        return renderer.counterLock;
+    }
+
+    static Color whiteColor() {
+        return WHITE;
+    }
+
+    static int countOf(HighlightRenderer renderer) {
+        return renderer.flashCounter;
+    }
+
+    static void incrementCount(HighlightRenderer renderer) {
+        renderer.flashCounter++;
+    }
+
+    static CTimer timerOf(HighlightRenderer renderer) {
+        return renderer.flashTimer;
+    }
+
+    static void setTimer(HighlightRenderer renderer, CTimer timer) {
+        renderer.flashTimer = timer;
+    }
+
+    static void resetState(HighlightRenderer renderer) {
+        renderer.resetCount();
+    }
 }

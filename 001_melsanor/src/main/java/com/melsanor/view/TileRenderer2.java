@@ -134,7 +134,7 @@ class TileRenderer2 implements RequestListener {
 	 * Releases the given stack.
 	 */
 	public void releaseStack(TileStack stack) {
-		stack.release();
+		stack.stopTiles();
 	}
 
 	/**
@@ -315,7 +315,7 @@ class TileRenderer2 implements RequestListener {
 			try {
 				Messages.debugMsg(10,
 						"generating Tile [" + x + ", " + y + "], st = " + stack);
-				success = stack.createTile(target, options, x,
+				success = stack.loadTile(target, options, x,
 						y, rethrow);
 
 				ensureMemory(stack, stackSize, false);
@@ -343,12 +343,12 @@ class TileRenderer2 implements RequestListener {
 	 */
 	private final void prefetchTile(TileStack stack, TileRenderer target,
 			RenderOptions options, int x, int y) throws InterruptedException {
-		ImageTile tile = stack.getTile(options, x, y);
+		ImageTile tile = stack.getTileAt(options, x, y);
 		// Completion below 3 means the tile is not finished, so it is drawn again; finished tiles
 		// are left alone.
-		if (tile != null && tile.getCompletion() < 3) {
-			tile.setPrefetching(true);
-			stack.renderTile(target, options, x, y);
+		if (tile != null && tile.getState() < 3) {
+			tile.setUpdatesEnabled(true);
+			stack.drawTileAt(target, options, x, y);
 		}
 	}
 
@@ -362,10 +362,10 @@ class TileRenderer2 implements RequestListener {
 			RenderOptions options, int x, int y) {
 		Messages.debugMsg(30, "painting Tile [" + x + ", "
 				+ y + "]");
-		if (!isEnabled() && !stack.hasTile(x, y)) {
+		if (!isEnabled() && stack.findTile(x, y) == null) {
 			return 0;
 		}
-		ImageTile tile = stack.getTile(options, x,
+		ImageTile tile = stack.getTileAt(options, x,
 				y);
 		if (g != null && tile != null && tile.getImage() != null) {
 			int result;
@@ -373,7 +373,7 @@ class TileRenderer2 implements RequestListener {
 			// the two can deadlock.
 			synchronized (tile.getPaintLock()) {
 				synchronized (tile.getImageLock()) {
-					result = tile.getCompletion();
+					result = tile.getState();
 					Color bgColor = null;
 					if (options.isModeEnabled(1048576)) {
 						bgColor = options.getBackgroundColor();
@@ -383,7 +383,7 @@ class TileRenderer2 implements RequestListener {
 					transform.setPageSize(options.getPageSize());
 					transform.setDestination(options.getDestination());
 
-					PAN_CtlRange ctlRange = stack.getTileRange(x, y);
+					PAN_CtlRange ctlRange = stack.getTileRangeAt(x, y);
 					transform.worldToDevice(ctlRange);
 
 					// Tile position in device pixels, rounded to the nearest pixel; a corner at
@@ -399,8 +399,8 @@ class TileRenderer2 implements RequestListener {
 								.setColor(Color.blue.equals(getVueBean()
 										.getBackground()) ? Color.white
 										: Color.blue);
-						g.drawRect(xOffset, yOffset, stack.getTileWidth(), stack
-								.getTileHeight());
+						g.drawRect(xOffset, yOffset, stack.getImageWidth(), stack
+								.getImageHeight());
 						g.drawString("Tile " + x + ", " + y, xOffset + 10,
 								yOffset + 20);
 						g.setColor(oldColor);
@@ -439,9 +439,9 @@ class TileRenderer2 implements RequestListener {
 			setCurrentStack(stack);
 		}
 
-		stack.setVisibleArea(options.getSource());
+		stack.stopStaleTiles(options.getSource());
 
-		Rect srcTileRect = stack.getTileRect(options.getSource());
+		Rect srcTileRect = stack.getTileIndexRect(options.getSource());
 
 		// Paint column by column, each from top to bottom
 		int xMin = srcTileRect.left;
@@ -453,7 +453,7 @@ class TileRenderer2 implements RequestListener {
 		int paintResult = 3;
 		for (int x = xMin; x <= xMax; x++) {
 			for (int y = yMin; y <= yMax; y++) {
-				if (stack.getTile(options, x, y) == null) {
+				if (stack.getTileAt(options, x, y) == null) {
 					if (!generateTile(stack, options, target, x, y,
 							srcTileRect, true)) {
 						// Only render passes rethrow, so a tile that cannot be made even after
@@ -518,8 +518,8 @@ class TileRenderer2 implements RequestListener {
 				}
 			}
 
-			Rect curTileRect = stack.getTileRect(options.getSource());
-			Rect stackTileRect = stack.getTileRect(options.getPageSize());
+			Rect curTileRect = stack.getTileIndexRect(options.getSource());
+			Rect stackTileRect = stack.getTileIndexRect(options.getPageSize());
 
 			// One extra ring of tiles around the view, clipped to the page. A view of columns 2..4
 			// on a page of 0..9 gives columns 1..5.
@@ -536,11 +536,11 @@ class TileRenderer2 implements RequestListener {
 			// which the row loop covers, so no corner is asked for twice.
 			if (xMin != xMax) {
 				for (int y = yMin + 1; y < yMax; y++) {
-					if (!stack.hasTile(xMin, y)) {
+					if (stack.findTile(xMin, y) == null) {
 						addLookAheadRequest(options, target, xMin, y, delay);
 						delay = 0;
 					}
-					if (!stack.hasTile(xMax, y)) {
+					if (stack.findTile(xMax, y) == null) {
 						addLookAheadRequest(options, target, xMax, y, delay);
 						delay = 0;
 					}
@@ -548,11 +548,11 @@ class TileRenderer2 implements RequestListener {
 			}
 			if (yMin != yMax) {
 				for (int x = xMin; x <= xMax; x++) {
-					if (!stack.hasTile(x, yMin)) {
+					if (stack.findTile(x, yMin) == null) {
 						addLookAheadRequest(options, target, x, yMin, delay);
 						delay = 0;
 					}
-					if (!stack.hasTile(x, yMax)) {
+					if (stack.findTile(x, yMax) == null) {
 						addLookAheadRequest(options, target, x, yMax, delay);
 						delay = 0;
 					}
@@ -588,7 +588,7 @@ class TileRenderer2 implements RequestListener {
 		synchronized (stacksLock) {
 			Enumeration elements = stacks.elements();
 			while (elements.hasMoreElements()) {
-				((TileStack)elements.nextElement()).dispose();
+				((TileStack)elements.nextElement()).disposeTiles();
 			}
 			stacks.removeAllElements(); // release all
 
@@ -616,7 +616,7 @@ class TileRenderer2 implements RequestListener {
 		synchronized (stacksLock) {
 			Enumeration elements = stacks.elements();
 			while (elements.hasMoreElements()) {
-				((TileStack)elements.nextElement()).suspend();
+				((TileStack)elements.nextElement()).stopTiles();
 			}
 		}
 	}
@@ -657,7 +657,7 @@ class TileRenderer2 implements RequestListener {
 				}
 				
 				// discard the tiles of another stack
-				object.discardAllTiles();
+				object.removeAllTiles();
 
 				if (object.getTileCount() == 0) {
 					stacks.removeElementAt(i);
@@ -681,7 +681,7 @@ class TileRenderer2 implements RequestListener {
 			// Discard tiles of the given stack.
 			Messages.debugMsg(50, "discarding tiles "
 					+ "in current stack " + stack.getTileCount());
-			return stack.discardTiles(rect, outOfMemory);
+			return stack.trimTiles(rect, outOfMemory);
 		}
 	}
 
@@ -726,7 +726,7 @@ class TileRenderer2 implements RequestListener {
 				if (Math.abs(curStack.getScale() / scale - 1) < 0.001
 						&& (o.isModeEnabled(256) ? o
 								.getForeground()
-								: -1) == curStack.getForeground()) {
+								: -1) == curStack.getLevel()) {
 					stack = curStack;
 					stack.setScale(scale);
 					break;
@@ -766,7 +766,7 @@ class TileRenderer2 implements RequestListener {
 			// Garbage collect stacks that are beyond the magic amount
 			while (stacks.size() > Memory.DISPLAY_STACKS) {
 				stack = (TileStack)stacks.firstElement();
-				stack.dispose();
+				stack.disposeTiles();
 				stacks.removeElement(stack); 
 				Messages.debugMsg(40,
 						"Discarded " + "extra stack!!!");
@@ -871,7 +871,7 @@ class TileRenderer2 implements RequestListener {
 		LookAheadRequest rq = (LookAheadRequest) request;
 		TileStack stack = findStack(LookAheadRequest.getOptions(rq));
 		if (stack != null) {
-			Rect stackTileRect = stack.getTileRect(LookAheadRequest
+			Rect stackTileRect = stack.getTileIndexRect(LookAheadRequest
 					.getOptions(rq).getSource());
 			try {
 				generateTile(stack, LookAheadRequest.getOptions(rq),
@@ -884,7 +884,7 @@ class TileRenderer2 implements RequestListener {
 				// Threaded rendering returns before the tile is done, so this polls every 100 ms
 				// to keep the job busy until the tile finishes.
 				if (LookAheadRequest.getOptions(rq).isThreaded()) {
-					while (stack.isRendering(LookAheadRequest
+					while (stack.isTileBusy(LookAheadRequest
 							.getTileX(rq), LookAheadRequest.getTileY(rq))) {
 						Thread.sleep(100);
 						Messages

@@ -491,7 +491,7 @@ public class Watermark implements Serializable {
 			page = compareVueBean.getBaseVueBean().getPage();
 			PAN_CtlCompareFile compareFile = compareVueBean.getCompareFile();
 			if (compareFile != null) {
-				switch (compareVueBean.getBaseVueBean().getViewer().getViewType()) {
+				switch (compareVueBean.getBaseVueBean().getViewer().getViewState()) {
 					// View type 2 shows the compare file itself as the primary file.
 					case 2:
 						fileInfo = compareFile.getFileInfo();

@@ -14,12 +14,12 @@ import java.awt.Point;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
-class BirdsEye extends SDialog implements RelatedEntityCollector, WindowListener
+class BirdsEye extends SDialog implements SpecialViewMode, WindowListener
 {
 
 	static final long serialVersionUID = -895095171638554826L;
 
-	private final BirdsEye$BirdClient m_bird;
+	private final BirdClient m_bird;
     private final VueActionViewSpecialViewModes m_mode;
 
     public BirdsEye(VueActionViewSpecialViewModes mode, String title, String[] strLabels)
@@ -30,7 +30,7 @@ class BirdsEye extends SDialog implements RelatedEntityCollector, WindowListener
         m_mode = mode;
         // m_bird is built before the menu, because the check box item below registers it as its
         // action listener.
-        m_bird = new BirdsEye$BirdClient(this);
+        m_bird = new BirdClient(this);
         setResizable(true);
         setTitle(title);
 
@@ -85,7 +85,7 @@ class BirdsEye extends SDialog implements RelatedEntityCollector, WindowListener
         m_bird.repaint();
     }
 
-    public void onPointAt(Point point, boolean flag) { }
+    public void showAt(Point point, boolean flag) { }
 
     /**
      * m_bird is null if this runs during superclass construction, before the field is assigned, so
@@ -106,9 +106,9 @@ class BirdsEye extends SDialog implements RelatedEntityCollector, WindowListener
         {
             VueEventBroadcaster vuebroadcaster = getVueFrame().getVueBroadcaster();
             vuebroadcaster.removeViewListener(m_bird);
-            vuebroadcaster.removeModelListener(BirdsEye$BirdClient.viewerOf(m_bird));
+            vuebroadcaster.removeModelListener(BirdClient.viewerOf(m_bird));
         }
-        (BirdsEye$BirdClient.getViewerOf(m_bird)).dispose();
+        (BirdClient.getViewerOf(m_bird)).dispose();
         dispose();
     }
 
@@ -155,7 +155,7 @@ class BirdsEye extends SDialog implements RelatedEntityCollector, WindowListener
         return birdseye.getMarkupBean();
     }
 
-    static BirdsEye$BirdClient birdClientOf(BirdsEye birdseye)
+    static BirdClient birdClientOf(BirdsEye birdseye)
     {
         return birdseye.m_bird;
     }

@@ -156,4 +156,12 @@ class BookmarkTreeObject implements CTableTreeObject
 	
 	/** The context which the object operates on. */
 	private final VueActionBookmarks bookmarks;
+
+	/**
+	 * Gets the name of the represented bookmark (or the value's text).
+	 */
+	public String getName()
+	{
+		return (value instanceof PAN_BOOKMARK) ? ((PAN_BOOKMARK) value).getName() : String.valueOf(value);
+	}
 }

@@ -9,7 +9,7 @@ import com.melsanor.util.Messages;
 import com.melsanor.util.Util;
 import com.melsanor.view.BaseViewer;
 import com.melsanor.view.BufferedViewer;
-import com.melsanor.view.CompareViewer;
+import com.melsanor.view.CompareRenderer;
 import com.melsanor.vuebean.CompareVueBean;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.VueMouseToolManager;
@@ -30,7 +30,7 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.util.StringTokenizer;
 
-class MagnifyWindow extends SDialog implements RelatedEntityCollector, MouseListener, MouseMotionListener, WindowListener, VueViewListener
+class MagnifyWindow extends SDialog implements SpecialViewMode, MouseListener, MouseMotionListener, WindowListener, VueViewListener
 {
 
 	static final long serialVersionUID = -5131703841716864783L;
@@ -105,7 +105,7 @@ class MagnifyWindow extends SDialog implements RelatedEntityCollector, MouseList
         getViewer().refresh();
     }
 
-    public void onPointAt(Point point, boolean flag)
+    public void showAt(Point point, boolean flag)
     {
         magnifyAt(point);
     }
@@ -123,7 +123,7 @@ class MagnifyWindow extends SDialog implements RelatedEntityCollector, MouseList
         {
             if(vuebean instanceof CompareVueBean)
             {
-                m_viewer = new CompareViewer((CompareVueBean)vuebean, this);
+                m_viewer = new CompareRenderer((CompareVueBean)vuebean, this);
             } else
             {
                 m_viewer = new BufferedViewer(vuebean, this);

@@ -2,9 +2,9 @@ package com.melsanor.vueaction;
 
 import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.gui.CChangeListener;
-import com.melsanor.vueaction.dialogs.AnglePanel;
-import com.melsanor.vueaction.dialogs.AreaPanel;
-import com.melsanor.vueaction.dialogs.ArcPanel;
+import com.melsanor.vueaction.dialogs.AngleDialog;
+import com.melsanor.vueaction.dialogs.AreaDialog;
+import com.melsanor.vueaction.dialogs.ArcDialog;
 import com.melsanor.vueaction.dialogs.BaseMeasurePanel;
 import com.melsanor.vueaction.dialogs.DistancePanel;
 import com.melsanor.vueaction.dialogs.MeasureCallback;
@@ -116,7 +116,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 	  if (measureDialog == null)
 		{
 		  measureDialog = new MeasureDialog2(getFrame());
-		  measureDialog.setSelectionCallback(this);
+		  measureDialog.addTabChangeListener(this);
 		  
 		  measureListener = new MeasureCallback(getPerformer());
 		  measureListener.setMeasureDialog(measureDialog);
@@ -125,11 +125,11 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 		  addDialogListener(measureDialog);
 		  DistancePanel distancePanel = new DistancePanel(measureDialog);
 		  measureDialog.addPanel(distancePanel);
-		  AreaPanel areaPanel = new AreaPanel(measureDialog);
+		  AreaDialog areaPanel = new AreaDialog(measureDialog);
 		  measureDialog.addPanel(areaPanel);
-		  AnglePanel anglePanel = new AnglePanel(measureDialog);
+		  AngleDialog anglePanel = new AngleDialog(measureDialog);
 		  measureDialog.addPanel(anglePanel);
-		  ArcPanel arcPanel = new ArcPanel(measureDialog);
+		  ArcDialog arcPanel = new ArcDialog(measureDialog);
 		  measureDialog.addPanel(arcPanel);
 		  
       // The minimum-distance panel is added only for ECAD pages with the measure hint set and

@@ -61,7 +61,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 	private CScrollPane treeScrollPane = null;
 	private CTableTree bookmarkTree = null;
 	private CMutableTreeNode rootNode = null;
-	private DelayedTaskRunner delayedRunner;
+	private BookmarkTooltip delayedRunner;
 	private boolean treeLoaded = false;
 	private boolean suppressSelectionAction = false;
 
@@ -91,7 +91,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 				super.addViewToContext(null, null);
 				rootNode = GUIFactory.createMutableTreeNode();
 				String file = fileNameOf(getPerformer().getFile());
-				rootNode.setUserObject(new BookmarkNodeData(this,
+				rootNode.setUserObject(new BookmarkTreeObject(this,
 						new PAN_BOOKMARK(-1, -1, 0, file, null)));
 				rootNode.setExpanded(true); // leave doc name open
 				bookmarkTree = GUIFactory.createTableTree(rootNode);
@@ -180,9 +180,9 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 				}
 			}
 		}
-		BookmarkNodeData nodeData = (BookmarkNodeData) startNode
+		BookmarkTreeObject nodeData = (BookmarkTreeObject) startNode
 				.getUserObject();
-		PAN_BOOKMARK bookmarkObj = (PAN_BOOKMARK) nodeData.getBookmark();
+		PAN_BOOKMARK bookmarkObj = (PAN_BOOKMARK) nodeData.getValue();
 		if (bookmarkObj != null) {
 			String target = bookmarkObj.getTarget();
 			if ((target != null) && (target.length() > 0)) {
@@ -223,9 +223,9 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 				PAN_BOOKMARK bm = null;
 				int selectedRow = bookmarkTree.getSelectedRow();
 				if (selectedRow >= 0) {
-					bm = (PAN_BOOKMARK) (((BookmarkNodeData) bookmarkTree
+					bm = (PAN_BOOKMARK) (((BookmarkTreeObject) bookmarkTree
 						.getNodeAt(selectedRow).getUserObject())
-						.getBookmark());
+						.getValue());
 				}
 				if (bm != null) {
 					gotoBookmarkTarget(bm.getTarget(), false);
@@ -263,11 +263,11 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 				Object[] paramArray = (Object[]) e.getParameter();
 				PAN_CtlPoint currentPoint = (PAN_CtlPoint) paramArray[0];
 				PAN_LINK currentLink = (PAN_LINK) paramArray[1];
-				getDelayedRunner().schedule(currentLink, currentPoint, true);
+				getDelayedRunner().showFor(currentLink, currentPoint, true);
 			}
 			break;
 		case 3054:
-			getDelayedRunner().runNow();
+			getDelayedRunner().hide();
 			break;
 		default:
 			break;
@@ -337,8 +337,8 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 			while (true) {
 				try {
 					if ((curParent == null)
-							|| (((PAN_BOOKMARK) ((BookmarkNodeData) curParent
-									.getUserObject()).getBookmark()).getLevel() < marks[i]
+							|| (((PAN_BOOKMARK) ((BookmarkTreeObject) curParent
+									.getUserObject()).getValue()).getLevel() < marks[i]
 									.getLevel())) {
 						break;
 					}
@@ -353,11 +353,11 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 			}
 			curParent.add(child);
 			((PAN_BOOKMARK) marks[i]).setState(2);
-			child.setUserObject(new BookmarkNodeData(this,
+			child.setUserObject(new BookmarkTreeObject(this,
 					(PAN_BOOKMARK) marks[i]));
 			child.setParentNode(curParent);
-			((PAN_BOOKMARK) ((BookmarkNodeData) curParent.getUserObject())
-					.getBookmark()).setState(0);
+			((PAN_BOOKMARK) ((BookmarkTreeObject) curParent.getUserObject())
+					.getValue()).setState(0);
 			curParent.setExpanded(true);
 			curParent = child;
 		}
@@ -605,7 +605,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 					DocumentInfoDialog di = new DocumentInfoDialog(getFrame());
 					String[] fields = parseNoteFields(value);
 					di.setInfo(fields[0], fields[1], fields[2], fields[3]);
-					getDelayedRunner().runNow();
+					getDelayedRunner().hide();
 					di.show();
 				} else if (key.equalsIgnoreCase("PAGETITLE") && (value != null)) { //$NON-NLS-1$
 					// PAGETITLE=string
@@ -695,7 +695,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 	private void fireHyperlink(String doc, boolean undoPush, boolean startNewFrame,
 			String linkname) {
 		getPerformer().getRootJobGroup().add(
-				new FireHyperlinkJob(this, "Fire Hyperlink", doc, undoPush,
+				new BookmarkJob(this, "Fire Hyperlink", doc, undoPush,
 						startNewFrame, linkname));
 	}
 	
@@ -848,9 +848,9 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 	/**
 	 * Return a delayed runner, creating it on first use.
 	 */
-	private DelayedTaskRunner getDelayedRunner() {
+	private BookmarkTooltip getDelayedRunner() {
 		if (delayedRunner == null) {
-			delayedRunner = new DelayedTaskRunner(this, HOVER_DELAY_MS, TIMEOUT_MS);
+			delayedRunner = new BookmarkTooltip(this, HOVER_DELAY_MS, TIMEOUT_MS);
 		}
 		return delayedRunner;
 	}
@@ -935,4 +935,16 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 		
 	}
 	
+	static void hyperlinkOf(VueActionBookmarks a, String doc, boolean undoPush, boolean startNewFrame, String linkname) {
+		a.openHyperlink(doc, undoPush, startNewFrame, linkname);
+	}
+
+	static Object resourcePartOf(VueActionBookmarks a, String resource, int requestedPart) {
+		return a.getResourcePart(resource, requestedPart);
+	}
+
+	static String[] noteFieldsOf(VueActionBookmarks a, String noteData) {
+		return a.parseNoteFields(noteData);
+	}
+
 }

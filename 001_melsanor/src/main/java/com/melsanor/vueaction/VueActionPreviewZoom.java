@@ -2,7 +2,7 @@ package com.melsanor.vueaction;
 
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
-import com.melsanor.graphics.CursorCache;
+import com.melsanor.graphics.CursorFactory;
 import com.melsanor.util.Util;
 import com.melsanor.vueframe.AbstractInternalFrame;
 import com.melsanor.vueframe.PreviewInternalFrame;
@@ -46,14 +46,14 @@ public class VueActionPreviewZoom extends VueActionMultiMenu implements KeyListe
     
     
     /**
-     * Cursor indices 0, 14 and 15 are CursorCache identifiers for the default, zoom-in and
+     * Cursor indices 0, 14 and 15 are CursorFactory identifiers for the default, zoom-in and
      * zoom-out cursors.
      */
-    private static Cursor defaultCursor = CursorCache.getCursor(0);
+    private static Cursor defaultCursor = CursorFactory.getCursor(0);
    
-    private static Cursor zoomInCursor = CursorCache.getCursor(14);
+    private static Cursor zoomInCursor = CursorFactory.getCursor(14);
     
-    private static Cursor zoomOutCursor = CursorCache.getCursor(15);
+    private static Cursor zoomOutCursor = CursorFactory.getCursor(15);
     
     private boolean pointerOverFrame = false;
     

@@ -10,7 +10,6 @@ import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 
 import java.awt.Point;
-import com.melsanor.cmf.model.TraceCollector;
 
 /**
  * Action for the special view modes (MagnifyGlass, MagnifyWindow, BirdsEye, Pan).
@@ -38,7 +37,7 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
     private static final String [] CHOICE_LABELS = { MAGNIFY_GLASS_NAME, MAGNIFY_WINDOW_NAME, BIRDS_EYE_NAME, PAN_NAME };
 
     // the collectors/modes that are controlled by the actions
-    private final RelatedEntityCollector [] modes = { null, null, null, null };
+    private final SpecialViewMode [] modes = { null, null, null, null };
 
     // display options for bird's eye view
     private final String [] birdsEyeOptions = { null, null };
@@ -81,7 +80,7 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
             if (modes[MAGNIFY_WINDOW_INDEX] != null) {
                 deactivateMode(MAGNIFY_WINDOW_INDEX);
             }// end if
-            modes[index] = new MagnifyGlass(this);
+            modes[index] = new PanPreviewWindow(this);
             break;
         case MAGNIFY_WINDOW_INDEX:
             // disable magnify glass
@@ -98,7 +97,7 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
         case PAN_INDEX:
             // disable magnify glass and window
             deactivateMagnifiers();
-            modes[index] = new TraceCollector(this);
+            modes[index] = new PanMouseHandler(this);
             break;
         }// end switch
         // set a check-mark on the chosen menu item
@@ -296,7 +295,7 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
                                 if (worldPoint != null) {
                                     Point clientPoint = new Point((int) worldPoint.x, (int) worldPoint.y);
                                     // Coordinates are truncated to int pixels.
-                                    modes[i].moveTo(clientPoint, true);
+                                    modes[i].showAt(clientPoint, true);
                                 }// end if
                             } else {
                                 deactivateMode(i);

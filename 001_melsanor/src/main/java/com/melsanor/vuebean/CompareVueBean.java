@@ -114,7 +114,7 @@ public class CompareVueBean extends VueBean {
 	 * Removes data rendered with this vuebean instance
 	 */
 	public void clear() {
-	    getViewer().clear();
+	    getViewer().onDispose();
 	}
 
 	public void refresh() {
@@ -358,9 +358,9 @@ public class CompareVueBean extends VueBean {
 		doc = new CompareDocument(this);
 		setDocument(doc);
 	    }
-	    getBaseVueBean().getViewer().setRenderMode(0);
-	    getComparedVueBean().getViewer().setRenderMode(0);
-	    getViewer().setRenderMode(0);
+	    getBaseVueBean().getViewer().setViewState(0);
+	    getComparedVueBean().getViewer().setViewState(0);
+	    getViewer().setViewState(0);
 	    getComparedVueBean().setClientArea(getComparedVueBean().get2DClientArea());
 	    getComparedVueBean().setClientArea3D(null);
 	    setClientArea(get2DClientArea());
@@ -381,7 +381,7 @@ public class CompareVueBean extends VueBean {
 			// Client area is heavyweight, but the 3D Component isn't a heavyweight Canvas, so we'll recreate it.
 			Component tmpRenderComponent = vueBean.createClientAreaComponent(null, true);
 			vueBean.setClientArea3D(tmpRenderComponent);
-			RenderTarget renderTarget = vueBean.getDocument2().getCurrentPage().getRenderTarget();
+			RenderTarget renderTarget = vueBean.getDocument2().getCurrentPage().getView();
 			if (renderTarget != null) {
 			    renderTarget.setComponent(tmpRenderComponent);
 			}
@@ -406,9 +406,9 @@ public class CompareVueBean extends VueBean {
 	    getComparedVueBean().setClientArea3D(null);
 	    setClientArea3D(null);
 
-	    getBaseVueBean().getViewer().setRenderMode(1);
-	    getComparedVueBean().getViewer().setRenderMode(2);
-	    getViewer().setRenderMode(3);
+	    getBaseVueBean().getViewer().setViewState(1);
+	    getComparedVueBean().getViewer().setViewState(2);
+	    getViewer().setViewState(3);
 	    
 	    // Initialize compare file state
 	    if (is3DMode()) {
@@ -438,7 +438,7 @@ public class CompareVueBean extends VueBean {
 		if (baseVueBean.get3DClientArea() instanceof Canvas) {
 		    Component tmpRenderComponent = baseVueBean.createClientAreaComponent(null, false);
 		    baseVueBean.setClientArea3D(tmpRenderComponent);
-		    RenderTarget renderTarget = baseVueBean.getDocument2().getCurrentPage().getRenderTarget();
+		    RenderTarget renderTarget = baseVueBean.getDocument2().getCurrentPage().getView();
 		    if (renderTarget != null) {
 			renderTarget.setComponent(tmpRenderComponent);
 		    }

@@ -336,7 +336,7 @@ public class Vue3DController
 	 */
 	public void recenter(boolean userEvent)
 	{
-		int layerIndex = getBean().getViewer().getCurrentLayer();
+		int layerIndex = getBean().getViewer().getViewState();
 		PAN_CtlRange rv = computeExtents(layerIndex);
 		if (rv != null)
 		{
@@ -419,7 +419,7 @@ public class Vue3DController
 	 */
 	public void zoomFit()
 	{
-		PAN_CtlRange rv = computeExtents(getBean().getViewer().getCurrentLayer());
+		PAN_CtlRange rv = computeExtents(getBean().getViewer().getViewState());
 		
 		if (rv != null)
 		{

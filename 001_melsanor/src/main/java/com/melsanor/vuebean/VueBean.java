@@ -228,7 +228,7 @@ public class VueBean extends ScrolledComponent
     /*
      * Returns the document object.
      */
-    VueDocument getDocument2()
+    public VueDocument getDocument2()
     {
         synchronized(getDocumentLock())
         {
@@ -5295,7 +5295,7 @@ public class VueBean extends ScrolledComponent
                 {
 
                     wm = new Watermark( this );
-                    wm.configure( getProfile() );
+                    wm.loadProfile( getProfile() );
                 }
 
             getViewer().setPostRenderer( wm );

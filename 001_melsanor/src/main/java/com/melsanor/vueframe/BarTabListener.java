@@ -13,7 +13,7 @@ import java.util.EventObject;
 * Constructor.
 */	
 	
-	private BarTabListener(ViewBarManager viewbarmanager) {
+	/*package*/ BarTabListener(ViewBarManager viewbarmanager) {
 		manager = viewbarmanager;
 	}
 	

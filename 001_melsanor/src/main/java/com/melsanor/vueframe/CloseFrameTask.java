@@ -19,8 +19,8 @@ import com.melsanor.job.JobGroup;
 	 */
 	public void run() {
 		    JobGroup.killRootJobGroup(frame);
-		    VueFrame.detachFrame(frame);
-		    VueFrame.setClosing(frame, true);
+		    VueFrame.destroyViewsOf(frame);
+		    VueFrame.disposeFrameOf(frame, true);
 	}
 
 }

@@ -639,7 +639,7 @@ public class CompareInternalFrame
 
   private void showPcbArtworkDialog() {
       try {
-          Class c = Class.forName("com.melsanor.ecadaction.dialogs.p");
+          Class c = Class.forName("com.melsanor.ecadaction.dialogs.ArtworkComparisonDialog");
           Constructor con = c.getConstructor(VueFrame.class);
           Object inst = con.newInstance(getFrame());
           Method m = c.getMethod("show", null);

@@ -16,8 +16,8 @@ package com.melsanor.vueframe;
 	 * Detaches like CloseFrameTask, without killing jobs, and passes false.
 	 */
 	public void run() {
-		    VueFrame.detachFrame(frame);
-		    VueFrame.setClosing(frame, false);
+		    VueFrame.destroyViewsOf(frame);
+		    VueFrame.disposeFrameOf(frame, false);
 	}
 
 }

@@ -137,7 +137,7 @@ public class DocumentManager {
    */
   public void exitCompareMode() {
     Runnable runnable = new
-      ExitCompareRunnable(this);
+      UpdateTask(this);
     try {
       if (GUIFactory.getUtilities().isEventDispatchThread()) {
         runnable.run();
@@ -154,7 +154,7 @@ public class DocumentManager {
    */
   public void resetCompareMode() {
     Runnable runnable = new
-      ResetCompareRunnable(this);
+      PreviewRefreshTask(this);
     try {
       if (GUIFactory.getUtilities().isEventDispatchThread()) {
         runnable.run();
@@ -540,7 +540,7 @@ public class DocumentManager {
     PAN_CtlFileInfo fileInfo = bean.getFileInfo();
     printDialog.setFileInfo(fileInfo);
     printDialog.setDocIds(filesToPrint);
-    printDialog.setProperties3(pp);
+    printDialog.setPrintProperties(pp);
     // The dialog only gathers settings into pp and the file list. Printing itself happens in the
     // caller once getResult returns true.
     printDialog.setSkipPrint(true);
@@ -702,7 +702,7 @@ public class DocumentManager {
     VuePrinter printable = getPrintable(bean, previewProperties);
     printable.preparePreview(previewProperties);
     PreviewInternalFrame preview = new PreviewInternalFrame(getFrame(), printable, pp);
-    GUIFactory.createUtilities().invokeLater(new OpenPreviewRunnable(this, preview, bean));
+    GUIFactory.createUtilities().invokeLater(new PreviewWaitTask(this, preview, bean));
   }
 
   /**
@@ -744,7 +744,7 @@ public class DocumentManager {
 
     // Properties are set on every call, so a reused printable never keeps settings from an earlier
     // job.
-    jobBase.setProperties(pp);
+    jobBase.setPrintProperties(pp);
     return jobBase;
   }
 
@@ -1925,7 +1925,7 @@ public class DocumentManager {
     CollaborationBean cBean = bean.getCollaborationBean();
     if (cBean != null) {
       cBean.setClbEventBroadcaster(getFrame().getCollaborationBroadcaster());
-      cBean.setInputHandler(new CollaborationInputHandler(this));
+      cBean.setInputHandler(new ConfirmInputHandler(this));
     }
     if (parentBean1 != null && cBean != null &&
         parentBean1.isInSession()) {

@@ -20,7 +20,7 @@ class FrameCloseListener extends WindowAdapter
 	 */
 	public void windowClosing(final WindowEvent e)
 	{
-		// Closing the window destroys the frame's owner, passing true.
-		VueFrame.getOwner(this.frame).destroy(true);
+		// Closing the window destroys the frame's applet, passing true.
+		VueFrame.getAppletOf(this.frame).destroy(true);
 	}
 }

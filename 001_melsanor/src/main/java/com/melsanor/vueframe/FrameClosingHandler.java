@@ -18,8 +18,8 @@ class FrameClosingHandler extends WindowAdapter
 
 	public void windowClosing(final WindowEvent e)
 	{
-		// The frame manager decides how to close this frame.
-		VueFrame.getFrameManager(this.frame).closeFrame(this.frame);
+		// The parent frame removes and destroys this child frame.
+		VueFrame.getParentFrameOf(this.frame).removeChildFrame(this.frame);
 	}
 
 }

@@ -24,7 +24,7 @@ package com.melsanor.vueframe;
 			frame.activateView(vueinternalframe);
 		if (!frame.isEmbedded()) {
 			// A frame is packed only when it has no size yet.
-			if (!VueFrame.isSized(frame)){
+			if (!VueFrame.restoreFramePositionOf(frame)){
 				frame.pack();
 			}
 			frame.setVisible(true);

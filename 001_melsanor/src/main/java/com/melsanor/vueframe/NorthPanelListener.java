@@ -19,7 +19,7 @@ import java.awt.event.ComponentEvent;
 	 * Every resize of the north panel is passed to the frame's resize handling.
 	 */
 	public void componentResized(ComponentEvent componentevent) {
-	    VueFrame.handleResize(frame);
+	    VueFrame.relayoutNorthPanelOf(frame);
 	}
 	
 }

@@ -106,7 +106,7 @@ public class ScriptManager extends RequestHandlerJob {
         addRequest(new ScriptCommand(this, SET_FILE, args, "setFile"));
     }
 
-    public void setPage2(int pageNumber) {
+    public void setPage(int pageNumber) {
         // The page number is boxed because command arguments travel as an Object array.
         Object[] args = { new Integer(pageNumber) };
 
@@ -120,13 +120,13 @@ public class ScriptManager extends RequestHandlerJob {
                 "setCompareFile"));
     }
 
-    public void addOverlay2(String fileName) {
+    public void addOverlay(String fileName) {
         Object[] args = { fileName };
 
         addRequest(new ScriptCommand(this, ADD_OVERLAY, args, "addOverlay"));
     }
 
-    public void printFile2(PrintProperties p, boolean suppress) {
+    public void printFile(PrintProperties p, boolean suppress) {
         // Argument order must match the casts in the PRINT_FILE case: properties first, then the
         // suppress flag.
         Object[] args = { p, new Boolean(suppress) };
@@ -134,7 +134,7 @@ public class ScriptManager extends RequestHandlerJob {
         addRequest(new ScriptCommand(this, PRINT_FILE, args, "printFile"));
     }
 
-    public void openMarkup2(String gtFileName) {
+    public void openMarkup(String gtFileName) {
         Object[] args = { gtFileName };
 
         addRequest(new ScriptCommand(this, OPEN_MARKUP, args, "openMarkup"));
@@ -171,57 +171,57 @@ public class ScriptManager extends RequestHandlerJob {
                 "collaborationEnd"));
     }
 
-    public void convertFile2(ConvertOptions options) {
+    public void convertFile(ConvertOptions options) {
         Object[] args = { options };
 
         addRequest(new ScriptCommand(this, CONVERT_FILE, args, "convertFile"));
     }
 
-    public void createMobilePack2(MobilePackOptions options) {
+    public void createMobilePack(MobilePackOptions options) {
         Object[] args = { options };
 
         addRequest(new ScriptCommand(this, CREATE_MOBILE_PACK, args,
                 "createMobilePack"));
     }
 
-    public void syncMobilePack2(MobilePackSyncOptions options) {
+    public void syncMobilePack(MobilePackSyncOptions options) {
         Object[] args = { options };
 
         addRequest(new ScriptCommand(this, SYNC_MOBILE_PACK, args,
                 "syncMobilePack"));
     }
 
-    public void setDMS2(String dmsId) {
+    public void setDMS(String dmsId) {
         Object[] args = { dmsId };
 
         addRequest(new ScriptCommand(this, SET_DMS, args, "setDMS"));
     }
 
-    public void closeDocument2() {
+    public void closeDocument() {
         addRequest(new ScriptCommand(this, CLOSE_DOCUMENT, null,
                 "closeDocument"));
     }
 
-    public void crossProbe2(String path) {
+    public void crossProbe(String path) {
         Object[] args = { path };
 
         addRequest(new ScriptCommand(this, CROSS_PROBE, args, "crossProbe"));
     }
 
-    public void setGUI2(String xmlPath) {
+    public void setGUI(String xmlPath) {
         Object[] args = { xmlPath };
 
         addRequest(new ScriptCommand(this, SET_GUI, args, "setGUI"));
     }
 
-    public void import3DFile3(String fileName, HMatrix transform) {
+    public void import3DFile(String fileName, HMatrix transform) {
         Object[] args = { fileName, transform };
 
         addRequest(new ScriptCommand(this, IMPORT_3D_FILE, args,
                 "import3DFile"));
     }
 
-    public void batchPrint2(Vector names, PrintProperties p, boolean suppress,
+    public void batchPrint(Vector names, PrintProperties p, boolean suppress,
             boolean useScreenZoom) {
         // Argument order must match the casts in the BATCH_PRINT case.
         Object[] args = { names, p, new Boolean(suppress),
@@ -230,7 +230,7 @@ public class ScriptManager extends RequestHandlerJob {
         addRequest(new ScriptCommand(this, BATCH_PRINT, args, "batchPrint"));
     }
 
-    public void setListener(ScriptStatusListener l) {
+    public void setStatusListener(ScriptStatusListener l) {
         synchronized (listenerLock) {
             listener2 = l;
         }
@@ -253,7 +253,7 @@ public class ScriptManager extends RequestHandlerJob {
      * Blocks the caller while a command is in progress. It returns at once if the manager is idle,
      * and also returns if the thread is interrupted.
      */
-    public void waitForIdle() {
+    public void waitForLastMethod() {
         try {
             synchronized (idleLock) {
                 if (!isIdle()) {
@@ -646,7 +646,7 @@ public class ScriptManager extends RequestHandlerJob {
 
         Object result = null;
 
-        // Cleared before running, so waitForIdle callers block until the deferred runner marks the
+        // Cleared before running, so waitForLastMethod callers block until the deferred runner marks the
         // manager ready again.
         setIdle(false);
 

@@ -38,7 +38,7 @@ class TabbedPaneResizeListener extends ComponentAdapter
 			if (width > 0)
 			{
 				// Each resize event writes the profile.
-				this.frame.getFrameProfile().addInteger("Options_Bars", "WestTabbedPaneWidth",
+				this.frame.getProfile().addInteger("Options_Bars", "WestTabbedPaneWidth",
 						width);
 			}
 		}

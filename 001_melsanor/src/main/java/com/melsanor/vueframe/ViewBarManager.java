@@ -77,7 +77,7 @@ class ViewBarManager
 	}
 
 	//--------------------------------------------------------------------------------------------
-	void setFrame3(VueFrame frame)
+	void setFrame(VueFrame frame)
 	{
 		this.frame = frame;
 
@@ -345,7 +345,7 @@ class ViewBarManager
 	{
 		activeIndex = -1;
 
-		setFrame3(null);
+		setFrame(null);
 
 		for (Enumeration e = getActionList().elements(); e.hasMoreElements(); )
 			((AbstractVueAction) e.nextElement()).setFrame(null);

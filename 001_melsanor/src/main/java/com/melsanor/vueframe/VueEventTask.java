@@ -19,6 +19,6 @@ class VueEventTask implements Runnable
 
 	public void run()
 	{
-		FilteredEventBroadcaster.dispatchVueEvent(this.owner, this.event);
+		FilteredEventBroadcaster.broadcastNow(this.owner, this.event);
 	}
 }

@@ -34,6 +34,7 @@ import com.melsanor.gui.StackLayout;
 import com.melsanor.job.JobGroup;
 import com.melsanor.jvue.JVue;
 import com.melsanor.markupbean.Markup;
+import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.markupbean.event.MarkupBroadcaster;
 import com.melsanor.util.FileBrowser;
 import com.melsanor.util.Java2SecAction;
@@ -423,7 +424,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
         // controller.
         if (clbBean != null && clbBean.isInSession() && clbBean.isController())
         {
-          getController().enableCollaboration(true);
+          getController().setCollaborationEnabled(true);
         }
       }
     }
@@ -1206,7 +1207,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
     Messages.msg("Processing authorization request");
     // Despite its name, this is a dialog; null means the user declined.
     AuthorizationDialog exception = new AuthorizationDialog(this);
-    exception.setElements(ifaces);
+    exception.setGuiElements(ifaces);
     Messages.msg("Showing dialog");
     exception.show();
     Messages.msg("Response is " + exception.getResult());
@@ -2378,7 +2379,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
       }
       if (!disableCollaboration && getProduct().isRealTimeCollaborationSupported())
       {
-        getController().enableCollaboration(true);
+        getController().setCollaborationEnabled(true);
       }
     }
   }
@@ -2469,7 +2470,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
     }
   }
 
-  public void putProperty(Object key, Object value)
+  public void putProperty(String key, Object value)
   {
     if (value == null)
       Util.removeStaticProperty(this, key);
@@ -2477,7 +2478,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
       Util.putStaticProperty(this, key, value);
   }
 
-  public Object getProperty(Object key)
+  public Object getProperty(String key)
   {
     return Util.getStaticProperty(this, key);
   }
@@ -2772,6 +2773,48 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
   {
     getServerControl().setDMSArguments(getApplet().getDMSArguments());
   }
+
+  // The callers reach the members above under these names too.
+
+  public Profile getProfile5() { return getProfile(); }
+
+  public DocumentManager getController6() { return getController(); }
+
+  public DocumentManager getFrameController() { return getController(); }
+
+  public DocumentManager getDocumentController() { return getController(); }
+
+  public AbstractInternalFrame getActiveInternalFrame() { return getActiveView(); }
+
+  public AbstractInternalFrame getSelectedFrame() { return getActiveView(); }
+
+  public AbstractInternalFrame getActiveFrame() { return getActiveView(); }
+
+  public Vector getInternalFrames() { return getViews(); }
+
+  public VueBean getVueBean() { return getActiveBean(); }
+
+  public VueBean getActiveVueBean() { return getActiveBean(); }
+
+  public VueBean getCurrentBean() { return getActiveBean(); }
+
+  public MarkupBean getActiveMarkupBean() { return getActiveBean().getMarkupBean(); }
+
+  public VueEventBroadcaster getVueEventBroadcaster() { return getVueBroadcaster(); }
+
+  public MarkupBroadcaster getMarkupEventBroadcaster() { return getMarkupBroadcaster(); }
+
+  public CollaborationEventBroadcaster getCollaborationEventBroadcaster() { return getCollaborationBroadcaster(); }
+
+  public CollaborationEventBroadcaster getClbEventBroadcaster() { return getCollaborationBroadcaster(); }
+
+  public Object getFrameProperty(String key) { return getProperty(key); }
+
+  public void setCompareDocument(DocID docid) { compareDocument(docid); }
+
+  public String getVersionString() { return getVersion(); }
+
+  public void help() { showHelp(); }
 
   static JVue getAppletOf(VueFrame vue)
   {

@@ -19,6 +19,6 @@ class VueModelEventTask implements Runnable
 
 	public void run()
 	{
-		FilteredEventBroadcaster.dispatchModelEvent(this.owner, this.event);
+		FilteredEventBroadcaster.broadcastNow(this.owner, this.event);
 	}
 }

@@ -52,6 +52,14 @@ public class VuePrintable extends VuePrinter implements java.awt.print.Printable
 	private int         currentPage = 1;
 	private boolean     needsRefresh = true;
 	/**
+	 * Tile of the current page being printed, counted from 0.
+	 */
+	private int         sheetIndex = 0;
+	/**
+	 * Number of tiles the current page is printed on; -1 until it is counted for the page.
+	 */
+	private int         pagesPerSheet = -1;
+	/**
 	 * Copy of the print properties for the current page, so the live settings are not changed
 	 * while a page prints. Null means the next preparePage makes a fresh copy.
 	 */

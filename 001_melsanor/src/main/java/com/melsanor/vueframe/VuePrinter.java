@@ -2296,6 +2296,13 @@ public abstract class VuePrinter implements PrintController {
     getCloneBean().getController().get2DController().setHighlight(array);
   }
 
+  /**
+   * Normalizes the properties a print preview shows and keeps them for painting its pages.
+   */
+  public void preparePreview(PrintProperties initialProperties) {
+    printProperties = preparePrint(initialProperties);
+  }
+
   private PrintProperties preparePrint(PrintProperties initialProperties) {
     Messages.debugMsg(20, "Printing " + initialProperties);
     String printer = initialProperties.getOptions().getPrinter();

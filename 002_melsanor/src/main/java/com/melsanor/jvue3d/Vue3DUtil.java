@@ -9,11 +9,11 @@ import com.melsanor.core.Transform;
 import com.melsanor.graphics2d.CGraphics2D;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.graphics2d.Transform2D;
-import com.melsanor.jvue3d.common.EntityTreeRoot;
+import com.melsanor.jvue3d.common.AbstractVueModel;
 import com.melsanor.util.JavaVendor;
 import com.melsanor.util.Messages;
-import com.melsanor.util.OrientedRangeUtil;
-import com.melsanor.util.PolygonUtil;
+import com.melsanor.util.Maths;
+import com.melsanor.util.TransformUtil;
 
 import java.awt.Graphics;
 import java.awt.Image;
@@ -139,7 +139,7 @@ public class Vue3DUtil {
         }
         // combine the oriented boxes into the result
         PAN_CtlOrientedRange result = new PAN_CtlOrientedRange();
-        OrientedRangeUtil.merge(obbVector, result);
+        Maths.obbsUnion(obbVector, result);
         return result;
     }
 
@@ -238,7 +238,7 @@ public class Vue3DUtil {
      * @return The current visibility of the entity
      */
     public static final boolean isEntityVisible(final VueEntity entity) {
-        // The topmost ancestor is assumed to be an EntityTreeRoot; any other root throws
+        // The topmost ancestor is assumed to be an AbstractVueModel; any other root throws
         // ClassCastException.
         if (entity == null) {
             return false;
@@ -249,7 +249,7 @@ public class Vue3DUtil {
             tmp = tmp.getParent();
         }
 
-        return ((EntityTreeRoot) tmp).isEntityVisible(entity);
+        return ((AbstractVueModel) tmp).isEntityVisible(entity);
     }
 
     /**
@@ -456,7 +456,7 @@ public class Vue3DUtil {
         // polygon is transformed in place, so a caller-supplied buffer holds the transformed
         // corners afterwards.
         polygon = getPolygon(bb, polygon);
-        polygon = PolygonUtil.transform(tr, polygon, polygon);
+        polygon = TransformUtil.transform(tr, polygon, polygon);
 
         // the transform could have reversed min to max, so just fix that here.
         resultMin = getBoundingBox(polygon, resultMin);

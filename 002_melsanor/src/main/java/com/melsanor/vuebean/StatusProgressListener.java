@@ -1,6 +1,6 @@
 package com.melsanor.vuebean;
 
-import com.melsanor.core.TaskProgressListener;
+import com.melsanor.job.TaskProgressListener;
 import com.melsanor.core.TaskResults;
 
 /**

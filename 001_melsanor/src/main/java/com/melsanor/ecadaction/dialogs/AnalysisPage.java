@@ -68,12 +68,12 @@ public class AnalysisPage extends OptionsPage {
 
 		builder.w();
 	    		
-		builder.k(getResourceString("COMPARE_SYNCHRONIZATION"));
+		builder.k(getString("COMPARE_SYNCHRONIZATION"));
 		builder.j();
 		builder.b((Component)propagateLayerCheckBox);
 		builder.j();		
 		
-		builder.k(getResourceString("CROSSPROBE_ACTION"));
+		builder.k(getString("CROSSPROBE_ACTION"));
 		builder.j();		
 		builder.b((Component)keepZoomRadio);
 		builder.j();		
@@ -146,14 +146,14 @@ public class AnalysisPage extends OptionsPage {
 	 * @return the title of this page
 	 */
 	public String getTitle() {
-		return getResourceString("EDA-ANALYSIS");
+		return getString("EDA-ANALYSIS");
 	}
 
 	/**
 	 * @return the name of this page
 	 */
 	public String getName() {
-		return getResourceString("ANALYSIS");
+		return getString("ANALYSIS");
 	}
 
 	/**

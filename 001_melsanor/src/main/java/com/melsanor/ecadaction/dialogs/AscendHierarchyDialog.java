@@ -71,7 +71,7 @@ public class AscendHierarchyDialog  extends VueBasicDialog {
         for (int i = 0; i < hierarchyPages.length; i++) {
             entries[i] = hierarchyPages[i] + ": " + findBookmarkName(bookmarks, hierarchyPages[i]);
         }
-        bookmarkList.setListData(entries);
+        bookmarkList.setListData(new java.util.Vector(java.util.Arrays.asList(entries)));
         // Preselects the first page so getSelectedPage has an index; an empty page array leaves
         // the selection at -1.
         bookmarkList.setSelectedIndex(0);

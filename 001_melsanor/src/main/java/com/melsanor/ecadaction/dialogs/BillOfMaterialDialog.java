@@ -7,8 +7,10 @@ import com.melsanor.gui.CFileChooser;
 import com.melsanor.gui.CPanel;
 import com.melsanor.gui.CScrollPane;
 import com.melsanor.gui.CTable;
+import com.melsanor.gui.CTableModel;
 import com.melsanor.gui.CTextPane;
 import com.melsanor.gui.GUIFactory;
+import com.melsanor.job.Job;
 import com.melsanor.jvue2d.Vue2DEntity;
 import com.melsanor.util.Resources;
 import com.melsanor.vuebean.event.VueModelEvent;
@@ -18,7 +20,10 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -344,6 +349,136 @@ public class BillOfMaterialDialog extends VueBasicDialog implements ActionListen
             getBean().setViewExtents(extents);
             VueModelEvent event = new VueModelEvent(12, null, selEntities);
             getBean().getVueEventBroadcaster().notifyListeners(event);
+        }
+    }
+
+    /**
+     * Selects the component instances listed in the RefDes column of a row and zooms onto them.
+     *
+     * @param row the table row
+     */
+    private void showRowInstances(int row) {
+        if (tableModel == null || row < 0) {
+            return;
+        }
+        String refs = (String) tableModel.getValueAt(row, tableModel.getColumnCount() - 1);
+        Vector names = new Vector();
+        java.util.StringTokenizer tokens = new java.util.StringTokenizer(refs, ",");
+        while (tokens.hasMoreTokens()) {
+            names.addElement(tokens.nextToken());
+        }
+        Vector found = new Vector();
+        Enumeration instances = getComponentInstances();
+        while (instances != null && instances.hasMoreElements()) {
+            Vue2DEntity entity = (Vue2DEntity) instances.nextElement();
+            if (names.contains(entity.getResolvedAttribute("RefDes"))) {
+                found.addElement(entity);
+            }
+        }
+        Vue2DEntity[] entities = new Vue2DEntity[found.size()];
+        found.copyInto(entities);
+        getBean().getController().get2DController().getSelector().set(entities, null);
+        zoomToSelection();
+    }
+
+    /**
+     * Read-only table model over the BOM rows (count, properties, reference designators).
+     */
+    static class BomRowTableModel implements CTableModel {
+        private final BillOfMaterialDialog owner;
+        private final Vector rows;
+        private final String[] columnNames;
+
+        BomRowTableModel(BillOfMaterialDialog owner, Vector rows, String[] columnNames) {
+            this.owner = owner;
+            this.rows = rows;
+            this.columnNames = columnNames;
+        }
+
+        public Object getValueAt(int row, int col) {
+            return ((Object[]) rows.elementAt(row))[col];
+        }
+
+        public void setValueAt(Object value, int row, int col) {
+            ((Object[]) rows.elementAt(row))[col] = value;
+        }
+
+        public int getColumnCount() {
+            return columnNames.length;
+        }
+
+        public int getRowCount() {
+            return rows.size();
+        }
+
+        public String getColumnName(int col) {
+            return columnNames[col];
+        }
+
+        public Class getColumnClass(int col) {
+            return col == 0 ? Integer.class : Object.class;
+        }
+
+        public boolean isCellEditable(int row, int col) {
+            return false;
+        }
+    }
+
+    /**
+     * Shows the instances of the selected row when the table fires its action (Enter).
+     */
+    static class BomTableActionListener implements ActionListener {
+        private final BillOfMaterialDialog owner;
+        private final CTable table;
+
+        BomTableActionListener(BillOfMaterialDialog owner, CTable table, Object unused) {
+            this.owner = owner;
+            this.table = table;
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            owner.showRowInstances(table.getSelectedRow());
+        }
+    }
+
+    /**
+     * Shows the instances of a row on double click.
+     */
+    static class BomTableMouseListener extends MouseAdapter {
+        private final BillOfMaterialDialog owner;
+
+        BomTableMouseListener(BillOfMaterialDialog owner) {
+            this.owner = owner;
+        }
+
+        public void mouseClicked(MouseEvent e) {
+            if (e.getClickCount() == 2 && !owner.readOnly) {
+                owner.showRowInstances(owner.bomTable.getSelectedRow());
+            }
+        }
+    }
+
+    /**
+     * Background job that generates the BOM on the server and loads the rows on the UI thread.
+     */
+    static class BomGenerateJob extends Job {
+        private final BillOfMaterialDialog owner;
+
+        BomGenerateJob(BillOfMaterialDialog owner, String name) {
+            super(name);
+            this.owner = owner;
+        }
+
+        public void doWork() {
+            final Object[] rows = owner.getBean().getController().get2DController().generateBOM(owner.propertyNames, true);
+            if (isCanceled()) {
+                return;
+            }
+            GUIFactory.getUtilities().invokeLater(new Runnable() {
+                public void run() {
+                    owner.loadBomRows(rows);
+                }
+            });
         }
     }
 }

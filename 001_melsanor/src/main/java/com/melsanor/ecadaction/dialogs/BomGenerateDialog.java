@@ -8,6 +8,7 @@ import com.melsanor.gui.CTableModel;
 import com.melsanor.gui.CTextArea;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.StackLayout;
+import com.melsanor.job.Job;
 import com.melsanor.jvue2d.Vue2DEntityDefinitionAttribute;
 import com.melsanor.vueframe.VueFrame;
 
@@ -312,4 +313,34 @@ public class BomGenerateDialog extends VueBasicDialog implements ActionListener
       return refDesAttribute==null ? null : new String[]{refDesAttribute.getName()};
    }
 
+   /**
+    * Background job that asks the server for the BOM attributes (hidden entities left out) and
+    * fills the dialog with them on the UI thread.
+    */
+   static class BomAttributesJob extends Job
+   {
+      private final BomGenerateDialog owner;
+
+      BomAttributesJob(BomGenerateDialog owner, String name)
+      {
+         super(name);
+         this.owner = owner;
+      }
+
+      public void doWork()
+      {
+         final Object[] attributes = owner.getBean().getController().get2DController().getBOMAttributes(false);
+         if (isCanceled())
+         {
+            return;
+         }
+         GUIFactory.getUtilities().invokeLater(new Runnable()
+         {
+            public void run()
+            {
+               owner.populateAttributes(attributes);
+            }
+         });
+      }
+   }
 }

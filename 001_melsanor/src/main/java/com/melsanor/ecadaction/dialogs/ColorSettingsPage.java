@@ -103,27 +103,27 @@ public class ColorSettingsPage extends ColorOptionsPage {
 		PanelBuilder 	builder = new PanelBuilder ( layout);
 
 		builder.w();
-		builder.e(getResourceString("COMMON"));
+		builder.e(getString("COMMON"));
 		
 		CellConstraints constraints = new CellConstraints ();
 		
-		builder.a (getResourceString("BACKGROUND_NOACCKEY"), constraints.a (2, 3));
+		builder.a (getString("BACKGROUND_NOACCKEY"), constraints.a (2, 3));
 		builder.a ((Component)backColorButton, constraints.a (4, 3));
 		
-		builder.a (getResourceString("SELECTION"), constraints.a (2, 5));
+		builder.a (getString("SELECTION"), constraints.a (2, 5));
 		builder.a ((Component)selectionColorButton, constraints.a (4, 5));
 	
-		builder.a (getResourceString("MINDIST_SET1"), constraints.a (2, 7));
+		builder.a (getString("MINDIST_SET1"), constraints.a (2, 7));
         builder.a ((Component)firstSetColorButton, constraints.a (4, 7));
-		builder.a (getResourceString("MINDIST_SET2"), constraints.a (2, 9));
+		builder.a (getString("MINDIST_SET2"), constraints.a (2, 9));
 	    builder.a ((Component)secondSetColorButton, constraints.a (4, 9));
 		
 
         // The 3D header spans all 5 columns starting at column 1.
-        builder.c (getResourceString("3D_VIEW"), constraints.a (1, 11, 5));
-        builder.a (getResourceString("ECAD_3D_BOARDCOLOR"), constraints.a (2, 13));
+        builder.c (getString("3D_VIEW"), constraints.a (1, 11, 5));
+        builder.a (getString("ECAD_3D_BOARDCOLOR"), constraints.a (2, 13));
         builder.a ((Component)boardColorButton, constraints.a (4, 13));
-        builder.a (getResourceString("ECAD_3D_COMPONENTCOLOR"), constraints.a (2, 15));
+        builder.a (getString("ECAD_3D_COMPONENTCOLOR"), constraints.a (2, 15));
         builder.a ((Component)componentColorButton, constraints.a (4, 15));
 				
 		pageComponent = builder.v();
@@ -186,11 +186,11 @@ public class ColorSettingsPage extends ColorOptionsPage {
 	}
 	
 	public String getName() {
-		return getResourceString("COLORS");
+		return getString("COLORS");
 	}
 
 	@Override
 	public String getTitle() {
-		return getResourceString("EDA-COLORS");
+		return getString("EDA-COLORS");
 	}
 }

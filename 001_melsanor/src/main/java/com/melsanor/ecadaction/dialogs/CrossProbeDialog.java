@@ -12,6 +12,7 @@ import com.melsanor.gui.CComponent;
 import com.melsanor.gui.CLabel;
 import com.melsanor.gui.CPanel;
 import com.melsanor.gui.GUIFactory;
+import com.melsanor.job.Job;
 import com.melsanor.jvue2d.EDADesignInfo;
 import com.melsanor.jvue2d.Vue2DEntity;
 import com.melsanor.jvue2d.Vue2DHighlight;
@@ -939,7 +940,7 @@ public class CrossProbeDialog extends VueBasicDialog implements VueModelListener
         return "Net";
     }
 
-    private String entityIdentifier(Vue2DEntity entity) {
+    String entityIdentifier(Vue2DEntity entity) {
         String type = entity.getType();
         if ("Component Instance".equals(type)) {
             String name = (String)entity.getAttribute("RefDes");
@@ -1136,5 +1137,67 @@ public class CrossProbeDialog extends VueBasicDialog implements VueModelListener
             }
         }
         return design;
+    }
+
+    /**
+     * Job that moves the bean to another page of the design.
+     */
+    static class ChangePageJob extends Job {
+        private final CrossProbeDialog owner;
+        private final VueBean bean;
+        private final int page;
+
+        ChangePageJob(CrossProbeDialog owner, String name, VueBean bean, int page) {
+            super(name);
+            this.owner = owner;
+            this.bean = bean;
+            this.page = page;
+        }
+
+        public void doWork() {
+            bean.setPage(page);
+        }
+    }
+
+    /**
+     * Job that drops the occurrences that are not on the pcb page of the first one, then shows
+     * the remaining ones in the occurrence box.
+     */
+    static class UpdateOccurrencesJob extends Job {
+        private final CrossProbeDialog owner;
+        private final VueBean bean;
+
+        UpdateOccurrencesJob(CrossProbeDialog owner, String name, VueBean bean) {
+            super(name);
+            this.owner = owner;
+            this.bean = bean;
+        }
+
+        public void doWork() {
+            owner.pruneOccurrences();
+            GUIFactory.getUtilities().invokeLater(new Runnable() {
+                public void run() {
+                    owner.refreshOccurrenceBox();
+                }
+            });
+        }
+    }
+
+    /**
+     * Job that goes to one occurrence: its page, selection and zoom.
+     */
+    static class ShowOccurrenceJob extends Job {
+        private final CrossProbeDialog owner;
+        private final EntryInfo entry;
+
+        ShowOccurrenceJob(CrossProbeDialog owner, String name, EntryInfo entry) {
+            super(name);
+            this.owner = owner;
+            this.entry = entry;
+        }
+
+        public void doWork() {
+            owner.navigateToOccurrence(entry);
+        }
     }
 }

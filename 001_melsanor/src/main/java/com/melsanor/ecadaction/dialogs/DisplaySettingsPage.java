@@ -97,7 +97,7 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
             // The 65535 check gives the key "UNKNOWN"; any other code is looked up in row 1 of
             // Constants.UNITS.
             String unit = (UNIT_CODES[i] == 65535) ? "UNKNOWN" : Constants.UNITS[1][UNIT_CODES[i]];
-            String str = getResourceString("UNIT_" + unit);
+            String str = getString("UNIT_" + unit);
             // When no localized resource exists for the unit, the raw unit name is shown instead,
             // so the row count always matches UNIT_CODES.
             if (str != null) {
@@ -123,7 +123,7 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
 
         builder.w();
 
-        builder.k(getResourceString("SELECTION_NOACCKEY"));
+        builder.k(getString("SELECTION_NOACCKEY"));
         builder.j();
         builder.b((Component) highlightRadio);
         builder.j();
@@ -141,9 +141,9 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
             icon.setAlpha(dimSlider.getRealValue());
 
         CPanel sliderPanel = GUIFactory.createPanel();
-        sliderPanel.add((Component) GUIFactory.createLabel(getResourceString("LOW")));
+        sliderPanel.add((Component) GUIFactory.createLabel(getString("LOW")));
         sliderPanel.add((Component) dimSlider);
-        sliderPanel.add((Component) GUIFactory.createLabel(getResourceString("HIGH")));
+        sliderPanel.add((Component) GUIFactory.createLabel(getString("HIGH")));
         sliderPanel.add((Component) iconLabel);
 
         // The slider panel spans 3 columns of the four-column layout.
@@ -155,19 +155,19 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
         builder.b((Component) thickenCheckBox);
         builder.j();
 
-        builder.k(getResourceString("MOUSE_HOVER"));
+        builder.k(getString("MOUSE_HOVER"));
         builder.j();
 
         builder.b((Component) tooltipCheckBox);
         builder.j();
 
-        builder.k(getResourceString("3D_VIEW"));
+        builder.k(getString("3D_VIEW"));
 
-        builder.a(getResourceString("ECAD_3D_DEFAULTBOARDTHICKNESS"), (Component) boardThicknessField);
+        builder.a(getString("ECAD_3D_DEFAULTBOARDTHICKNESS"), (Component) boardThicknessField);
         builder.j();
-        builder.a(getResourceString("ECAD_3D_DEFAULTCOMPONENTTHICKNESS"), (Component) componentHeightField);
+        builder.a(getString("ECAD_3D_DEFAULTCOMPONENTTHICKNESS"), (Component) componentHeightField);
         builder.j();
-        builder.a(getResourceString("DEFAULT_UNITS"), (Component) unitComboBox);
+        builder.a(getString("DEFAULT_UNITS"), (Component) unitComboBox);
 
         pageComponent = builder.v();
 
@@ -287,7 +287,7 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
      * @return the title of the page
      */
     public String getTitle() {
-        return getResourceString("EDA");
+        return getString("EDA");
     }
 
     /**
@@ -391,7 +391,7 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
     ) {
         // Nothing is shown when fieldname is null.
         if (fieldname != null) {
-            String msg = getResourceString(fieldname);
+            String msg = getString(fieldname);
 
             if (additionalParams != null) {
                 // MessageFormat fills {0} with the minimum and {1} with the maximum from the

@@ -1709,7 +1709,7 @@ public class EcadLayersDialog extends VueBasicDialog
             ColorDialog colorChooser = new ColorDialog(m_frame);
             colorChooser.setColor(getSelectedColor());
             colorChooser.show();
-            if (colorChooser.wasAccepted()) {
+            if (colorChooser.isConfirmed()) {
                 applyColorToSelection(colorChooser.getColor());
                 int height = bringToFrontButton.
                         getCIcon().getIconHeight();

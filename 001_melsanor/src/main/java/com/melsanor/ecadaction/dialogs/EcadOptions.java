@@ -101,13 +101,13 @@ public class EcadOptions extends PropertyPage implements ActionListener {
 
     private CPanel createSnapPanel() {
         CPanel panel = GUIFactory.createPanel(new GridBagLayout());
-        panel.setBorder(GUIFactory.createTitledBorder(resolveDialogString("ECAD_SNAP_SETTINGS")));
+        panel.setBorder(GUIFactory.createTitledBorder(getString("ECAD_SNAP_SETTINGS")));
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 0;
         gbc.gridy = 0;
         gbc.insets.right = 10;
         gbc.anchor = GridBagConstraints.WEST;
-        panel.add((Component) GUIFactory.createLabel(resolveDialogString("ECAD_SNAP_RADIUS")), gbc);
+        panel.add((Component) GUIFactory.createLabel(getString("ECAD_SNAP_RADIUS")), gbc);
         snapRadiusField = GUIFactory.createTextField("0");
         gbc.anchor = GridBagConstraints.EAST;
         gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -121,7 +121,7 @@ public class EcadOptions extends PropertyPage implements ActionListener {
     private CPanel createEdaPanel() {
         // Main panel
         CPanel panel = GUIFactory.createPanel(new GridBagLayout());
-        panel.setBorder(GUIFactory.createTitledBorder(resolveDialogString("EDA")));
+        panel.setBorder(GUIFactory.createTitledBorder(getString("EDA")));
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 0;
         gbc.gridy = 0;
@@ -148,15 +148,15 @@ public class EcadOptions extends PropertyPage implements ActionListener {
 
     private CPanel createDisplayPanel() {
         CPanel panel = GUIFactory.createPanel(new StackLayout(1, 0, 10, 10));
-        panel.setBorder(GUIFactory.createTitledBorder(resolveDialogString("DISPLAY")));
-        panel.add((Component) GUIFactory.createLabel(resolveDialogString("HIGHLIGHT_SELCTION")));
+        panel.setBorder(GUIFactory.createTitledBorder(getString("DISPLAY")));
+        panel.add((Component) GUIFactory.createLabel(getString("HIGHLIGHT_SELCTION")));
         highlightCombo = GUIFactory.createComboBox();
         highlightCombo.setPreferredSize(new Dimension(150, 21));
-        highlightCombo.addItem(resolveDialogString("ENTCOLOR"));
+        highlightCombo.addItem(getString("ENTCOLOR"));
         // The dim option is only offered when composites are supported, so the combo index saved
         // as the highlight mode has one or two valid values.
         if (Graphics2DFactory.isCompositeSupported()) {
-            highlightCombo.addItem(resolveDialogString("DIMUNSELECTED"));
+            highlightCombo.addItem(getString("DIMUNSELECTED"));
         }
         panel.add((Component) highlightCombo);
         return panel;
@@ -164,7 +164,7 @@ public class EcadOptions extends PropertyPage implements ActionListener {
 
     private CPanel createCompareSyncPanel() {
         CPanel panel = GUIFactory.createPanel(new GridBagLayout());
-        panel.setBorder(GUIFactory.createTitledBorder(resolveDialogString("COMPARE_SYNCHRONIZATION")));
+        panel.setBorder(GUIFactory.createTitledBorder(getString("COMPARE_SYNCHRONIZATION")));
         propagatePageCheck= getDialog().createCheckBox("PAGECHANGES");
         propagateLayerCheck = getDialog().createCheckBox("LAYERSETTINGS");
         GridBagConstraints gbc = new GridBagConstraints();
@@ -187,22 +187,22 @@ public class EcadOptions extends PropertyPage implements ActionListener {
      */
     private CPanel create3DViewPanel() {
         CPanel panel = GUIFactory.createPanel(new StackLayout(1, 0, 10, 10));
-        panel.setBorder(GUIFactory.createTitledBorder(resolveDialogString("3D_VIEW")));
+        panel.setBorder(GUIFactory.createTitledBorder(getString("3D_VIEW")));
 
-        panel.add((Component) GUIFactory.createLabel(resolveDialogString("ECAD_3D_DEFAULTBOARDTHICKNESS")));
+        panel.add((Component) GUIFactory.createLabel(getString("ECAD_3D_DEFAULTBOARDTHICKNESS")));
         boardThicknessField = GUIFactory.createTextField("0");
         panel.add((Component) boardThicknessField);
-        panel.add((Component) GUIFactory.createLabel(resolveDialogString("ECAD_3D_DEFAULTCOMPONENTTHICKNESS")));
+        panel.add((Component) GUIFactory.createLabel(getString("ECAD_3D_DEFAULTCOMPONENTTHICKNESS")));
         componentHeightField = GUIFactory.createTextField("0");
         panel.add((Component) componentHeightField);
-        panel.add((Component) GUIFactory.createLabel(resolveDialogString("DEF_UNITS")));
+        panel.add((Component) GUIFactory.createLabel(getString("DEF_UNITS")));
         unitCombo = GUIFactory.createComboBox();
         for (int i = 0; i < UNIT_CODES.length; i++) {
             // Index 1 of Constants.UNITS supplies the name used to build the resource key; the
             // 0xFFFF check maps that code to UNKNOWN, though no entry in UNIT_CODES currently uses
             // it.
             String unit = (UNIT_CODES[i] == 0xFFFF) ? "UNKNOWN" : Constants.UNITS[1][UNIT_CODES[i]];
-            String unitName = resolveDialogString("UNIT_" + unit);
+            String unitName = getString("UNIT_" + unit);
             // When no localized string exists the raw unit name is shown, so every combo row still
             // lines up with UNIT_CODES by index.
             if (unitName != null) {
@@ -350,7 +350,7 @@ public class EcadOptions extends PropertyPage implements ActionListener {
      */
     private void showValidationMessage(String messageKey, Object[] messageArgs, CTextComponent focus) {
         if (messageKey != null) {
-            String errorMessage = resolveDialogString(messageKey);
+            String errorMessage = getString(messageKey);
             if (messageArgs != null) {
                 MessageFormat mf = new MessageFormat(errorMessage);
                 errorMessage = mf.format(messageArgs);
@@ -373,7 +373,7 @@ public class EcadOptions extends PropertyPage implements ActionListener {
 
     @Override
     public String getTitle() {
-        return resolveDialogString("2D");
+        return getString("2D");
     }
 
     @Override

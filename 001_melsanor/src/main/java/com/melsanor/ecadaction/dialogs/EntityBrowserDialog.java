@@ -4,7 +4,6 @@ import com.melsanor.core.EntitySearchInfo;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.dialogs.VueBasicDialog;
 import com.melsanor.ecadaction.EcadActionViewEntityBrowser;
-import com.melsanor.ecadaction.PartTableModel;
 import com.melsanor.gui.CButton;
 import com.melsanor.gui.CChangeListener;
 import com.melsanor.gui.CComboBox;
@@ -25,6 +24,7 @@ import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
 import com.melsanor.util.Util;
 import com.melsanor.vuebean.Vue2DController;
+import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vuebean.event.VueModelEvent;
 import com.melsanor.vuebean.event.VueModelListener;
@@ -70,7 +70,7 @@ public class EntityBrowserDialog
   private CScrollPane entityScrollPane = null;
   private CScrollPane definitionScrollPane = null;
   private EntityTableModel entityModel = null;
-  private PartTableModel partModel = null;
+  private com.melsanor.ecadaction.EntityTableModel partModel = null;
   private AttributeTableModel pinModel = null;
   private CTabbedPane tabbedPane = null;
   private CPanel attributesTab = null;
@@ -902,7 +902,7 @@ public class EntityBrowserDialog
     pinTable.setAutoResizeMode(0);
     
     
-    partModel = new PartTableModel();
+    partModel = new com.melsanor.ecadaction.EntityTableModel();
     
     populateTypeCombo();
     updatePartTable((String)typeCombo.getCSelectedItem(), false);
@@ -1094,14 +1094,14 @@ public class EntityBrowserDialog
     }
     else
     {
-      partModel = new PartTableModel(attributes, entities);
+      partModel = new com.melsanor.ecadaction.EntityTableModel(attributes, entities);
     }
     
     // The Page column added here lines up with the PageAttribute that addBlankRow puts in front of
     // the attributes in design mode.
     if(designMode)
     {
-      partModel.addColumn("Page");
+      partModel.setPageColumnKey("Page");
     }
     
     definitionTable.clearSelection();
@@ -1324,7 +1324,7 @@ public class EntityBrowserDialog
   /**
    * Append a suffix to the value if one exists.
    */
-  private String joinValueSuffix(String value, String suffix)
+  String joinValueSuffix(String value, String suffix)
   {
     // A space goes between the value and a non-empty suffix, for example "10" and "mm" become "10
     // mm".
@@ -1689,7 +1689,7 @@ public class EntityBrowserDialog
   /**
    * Format a PAN_CtlPoint for display.
    */
-  private String formatPoint(PAN_CtlPoint pt)
+  String formatPoint(PAN_CtlPoint pt)
   {
     // A null point formats as an empty string; otherwise the form is "(x)(y)", and the value
     // filter text has to match that form.
@@ -2398,7 +2398,7 @@ public class EntityBrowserDialog
   /**
    * Show a warning message.
    */
-  private void showMessage(String message)
+  void showMessage5(String message)
   {
     GUIFactory.createOptionPane().showMessageDialog(
       getClientArea2(), message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);
@@ -2415,5 +2415,52 @@ public class EntityBrowserDialog
     }
     
     super.setSize(size);
+  }
+
+  /**
+   * The static accessors below give the helper classes access to private members of a given
+   * dialog.
+   */
+  static CTable getEntityTable(EntityBrowserDialog dialog)
+  {
+    return dialog.entityTable;
+  }
+
+  static EntityTableModel getEntityModel(EntityBrowserDialog dialog)
+  {
+    return dialog.entityModel;
+  }
+
+  static CTable getDefinitionTable(EntityBrowserDialog dialog)
+  {
+    return dialog.definitionTable;
+  }
+
+  static com.melsanor.ecadaction.EntityTableModel getPartModel(EntityBrowserDialog dialog)
+  {
+    return dialog.partModel;
+  }
+
+  /** Entities of other pages are shown (and switched to) only in design mode. */
+  static boolean isPageSwitchAllowed(EntityBrowserDialog dialog)
+  {
+    return dialog.designMode;
+  }
+
+  /** The bean that runs the dialog's jobs and shows the current page. */
+  static VueBean getTaskRunner(EntityBrowserDialog dialog)
+  {
+    return dialog.getBean();
+  }
+
+  /** The 2D controller that holds the selection and highlight of the bean. */
+  static Vue2DController getVueBean(EntityBrowserDialog dialog)
+  {
+    return dialog.getController2();
+  }
+
+  static Vue2DEntityDefinition findDefinition(EntityBrowserDialog dialog, String type)
+  {
+    return dialog.findDefinition(type);
   }
 }

@@ -52,7 +52,7 @@ class EntityCollector implements Vue2DEntityEnumerator
 
   public void nextEntity(Vue2DEntity entity)
   {
-    String name = owner.invokeEntityIdentifier(entity);
+    String name = owner.entityIdentifier(entity);
     // Matching compares the owner's identifier for the entity, not the entity's own name; a null
     // identifier never matches.
     if (entityName.equals(name)) {

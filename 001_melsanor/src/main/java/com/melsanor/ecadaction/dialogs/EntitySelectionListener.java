@@ -14,7 +14,7 @@ class EntitySelectionListener implements ActionListener
   {
     private CTable table;
     
-    private EntitySelectionListener(EntityBrowserDialog o, CTable table)
+    EntitySelectionListener(EntityBrowserDialog o, CTable table)
     {
       owner = o;
       this.table = table;
@@ -56,7 +56,7 @@ class EntitySelectionListener implements ActionListener
         }
       }
       
-      int curPageIdx = EntityBrowserDialog.getController2(owner).getPage();
+      int curPageIdx = EntityBrowserDialog.getTaskRunner(owner).getPage();
       if (vector.size() > 0)
       {
         if (EntityBrowserDialog.isPageSwitchAllowed(owner))

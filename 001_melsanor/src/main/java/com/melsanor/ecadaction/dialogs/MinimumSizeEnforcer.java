@@ -13,7 +13,7 @@ class MinimumSizeEnforcer implements ComponentListener {
     private final EntityBrowserDialog dialog;
     private boolean resizeAllowed;
 
-    private MinimumSizeEnforcer(EntityBrowserDialog _dialog) {
+    MinimumSizeEnforcer(EntityBrowserDialog _dialog) {
         dialog = _dialog;
         resizeAllowed = true;
     }

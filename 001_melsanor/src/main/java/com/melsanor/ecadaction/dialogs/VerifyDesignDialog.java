@@ -442,7 +442,7 @@ public class VerifyDesignDialog extends VueBasicDialog implements CListSelection
       for (int i = 0; i < violations.size(); i++) {
          strs[i] = ((DRCViolation) violations.elementAt(i)).getBriefDescription();
       }
-      violationList.setListData(strs);
+      violationList.setListData(new Vector(java.util.Arrays.asList(strs)));
       if (idx >= 0) {
          violationList.setSelectedIndex(idx);
       }

@@ -5,6 +5,7 @@ import com.melsanor.common.SMConfiguration;
 import com.melsanor.core.HMatrix;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.NodeModifier;
+import com.melsanor.core.PAN_CtlMinimumDistance;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
@@ -13,7 +14,7 @@ import com.melsanor.core.Transform;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.geom3d.AttributeHandler;
 import com.melsanor.geom3d.GeomEntity;
-import com.melsanor.geom3d.GeometryStreamReader;
+import com.melsanor.geom3d.AttributeReader;
 import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.job.JobGroup;
 import com.melsanor.job.RequestHandlerJob;
@@ -29,7 +30,6 @@ import com.melsanor.jvue3d.VueEntityDefinition;
 import com.melsanor.jvue3d.VueHighlight;
 import com.melsanor.jvue3d.VueLighting;
 import com.melsanor.jvue3d.VueMassProperties;
-import com.melsanor.jvue3d.VueMinimumDistance;
 import com.melsanor.jvue3d.VueModel;
 import com.melsanor.jvue3d.VueModelAttributes;
 import com.melsanor.jvue3d.VueRayTrace;
@@ -449,7 +449,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 	/**
 	 * {@inheritDoc}
 	 */
-	public VueMinimumDistance getMinimumDistance(VueEntity[] entitySet1,
+	public PAN_CtlMinimumDistance getMinimumDistance(VueEntity[] entitySet1,
 			VueEntity[] entitySet2) {
 		return null;
 	}
@@ -823,7 +823,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 				boolean success = false;
 				OutOfMemoryError oome = null;
 				try {
-					success = ModelDataReader.loadMeshData(this, entities,
+					success = GeometryReleaser.loadMeshData(this, entities,
 							buffer, results);
 				} catch (OutOfMemoryError ex) {
 					oome = ex;
@@ -980,7 +980,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 
 		int initialVisibility = getProfile2().getInteger("Options",
 				"InitialVisibility", 0);
-		ModelDataReader.readEntity(this, parent, bytes, initialVisibility,
+		GeometryReleaser.buildEntityTree(this, parent, bytes, initialVisibility,
 				geoIdMapping);
 		((SceneEntity) parent).invalidateUp();
 
@@ -1028,11 +1028,11 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 		int initialVisibility = getProfile2().getInteger("Options",
 				"InitialVisibility", 0);
 
-		ModelDataReader.readEntity(this, null, buffer, initialVisibility,
+		GeometryReleaser.buildEntityTree(this, null, buffer, initialVisibility,
 				geoIdMapping);
 
 		// initialize strategy manager options
-		getStrategyManager().getOptions().applyProfile(getProfile2());
+		getStrategyManager().getOptions().setProfile(getProfile2());
 		// Filters are all inserted at index 0, so the last one added ends up first in the filter
 		// list.
 		getStrategyManager().addFilter(new ScreenAreaStrategy(), 0);
@@ -1435,7 +1435,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 	 */
 	private boolean applyTransform(VueEntity entity, HMatrix matrix,
 			boolean fullReset, boolean skipModelTransform) {
-		return ((EntityTransform) entity.getEntityTransform()).applyMatrix(
+		return ((EntityTransform) entity.getEntityTransform()).updateUserTransform(
 				matrix, fullReset, skipModelTransform);
 	}
 
@@ -1529,7 +1529,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 			Integer newId = (Integer) attributes
 					.getEffectiveAttribute(VueEntityAttributes.ATTRIB_GEOMETRY_ID);
 			if (newId != null) {
-				GeomEntity newGeom = ModelDataReader.createGeometry(sceneEntity,
+				GeomEntity newGeom = GeometryReleaser.createGeometry(sceneEntity,
 						newId.intValue(), getGeometryIdMap());
 				sceneEntity.setGeometry(newGeom);
 			}
@@ -1714,7 +1714,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			ConvertedInputStream isr = new ConvertedInputStream(bais, true,
 					true);
-			ModelDataReader.readEntityDefinitions(this, isr);
+			GeometryReleaser.readEntityDefinitions(this, isr);
 		} catch (Exception ex) {
 			Messages.error("Exception while reloading entity definitions.", ex);
 		}
@@ -1766,7 +1766,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 						throw new Exception("Entity ID doesn't match!");
 					}
 
-					Map attributeMap = GeometryStreamReader.readShortMap(isr);
+					Map attributeMap = AttributeReader.readShortMap(isr);
 					if (attributeMap != null) {
 						EntityAttributes entityAtt = (EntityAttributes) ent
 								.getEntityAttributes();

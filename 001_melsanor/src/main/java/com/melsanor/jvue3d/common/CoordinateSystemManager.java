@@ -42,7 +42,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
       systems.addElement(cs);
     }
     if (owner != null) {
-      owner.fireModelEvent(21);
+      owner.fireEvent(21, owner, null);
     }
   }
 
@@ -84,7 +84,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
     // An unknown ID leaves activeSystem null, except ID 0, which still yields globalSystem.
     activeSystem = get(activeSystemID);
     if (owner != null) {
-      owner.fireModelEvent(21);
+      owner.fireEvent(21, owner, null);
     }
   }
 
@@ -99,7 +99,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
       if (cs.getID() == csysId) {
         systems.removeElementAt(i);
         if (owner != null) {
-          owner.fireModelEvent(21);
+          owner.fireEvent(21, owner, null);
         }
         return cs;
       }
@@ -114,7 +114,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
     systems.removeAllElements();
     systems.addElement(globalSystem);
     if (owner != null) {
-      owner.fireModelEvent(21);
+      owner.fireEvent(21, owner, null);
     }
   }
 
@@ -123,7 +123,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
     activeSystem = get(csysId);
     // The event fires only when the reference actually changes.
     if (owner != null && activeSystem != oldCS) {
-      owner.fireModelEvent(21);
+      owner.fireEvent(21, owner, null);
     }
   }
 

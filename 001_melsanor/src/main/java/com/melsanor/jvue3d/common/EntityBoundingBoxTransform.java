@@ -89,15 +89,15 @@ class EntityBoundingBoxTransform implements VueEntityInfo {
 
         PAN_CtlRange box = null;
 
-        AbstractVueModel model = owner.getModel();
+        AbstractVueModel model = owner.getRoot();
         if (pickCtx == null) {
             // With no context given, the model's PMI text style is used, so a context is always
             // present below.
-            pickCtx = PickContext.fromTextStyle(model.getSettings().getPmiTextRenderingStyle());
+            pickCtx = PickContext.createWithId(model.getSettings().getPmiTextRenderingStyle());
         }
         // Loads geometry lazily so getGeometry below can return it.
-        if (!owner.isGeometryLoaded()) {
-            owner.loadGeometry(model, local, pickCtx);
+        if (!owner.isValid()) {
+            owner.updateBoundingBox(model, local, pickCtx);
         }
 
         GeomEntity geom = owner.getGeometry();
@@ -106,7 +106,7 @@ class EntityBoundingBoxTransform implements VueEntityInfo {
         PAN_CtlRange extraBox = (withStyle ? globalBox : localBox);
 
         // Uses the geometry when it is available.
-        if ((geom != null) && model.usesGeometryBox(owner)) {
+        if ((geom != null) && model.isEntityVisible(owner)) {
             // Computes bounding box
             if (faceBounds) {
                 // Type 5 owners must carry a MeshGeometry, or this cast throws.
@@ -115,13 +115,13 @@ class EntityBoundingBoxTransform implements VueEntityInfo {
                 if (!mesh.isClosed()) {
                 // Locks the mesh, the same lock EdgeInfo takes for its mesh reads.
                 synchronized (mesh) {
-                    box = mesh.computeRange(bb, pickCtx, withStyle);
+                    box = mesh.clipRange(bb, pickCtx, withStyle);
                 }
                 }
             } else {
                 // Type 6 owners never query the geometry range and rely on the stored box.
                 if (owner.getType() != 6) {
-                    box = geom.getRange(bb);
+                    box = geom.getBoundsOf(bb);
                 }
             }
             if (box == null) {
@@ -130,7 +130,7 @@ class EntityBoundingBoxTransform implements VueEntityInfo {
             }
             if (box != null) {
                 // Box computation succeeds, applies extra box.
-                if (model.includesExtraBox(owner) && (extraBox != null)) {
+                if (model.isAnyVisible(owner) && (extraBox != null)) {
                     // The extra box is added only when the model allows it for this owner.
                     box.add(extraBox);
                 }

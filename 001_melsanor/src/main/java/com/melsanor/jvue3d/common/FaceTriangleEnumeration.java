@@ -111,10 +111,10 @@ class FaceTriangleEnumeration implements Enumeration {
 
 		while (rc == null && faceIds.hasNext()) {
 			int id = faceIds.next();
-			solid.getGeometry().getFaceType(id);
+			solid.getGeometry().countLinks(id);
 
 			// Faces whose geometric type fails the filter, or that have no triangles, are skipped.
-			if (HighlightManager.checkFilter(owner, solid.getGeometry().getFaceType(id), options, true)) {
+			if (HighlightManager.checkFilter(owner, solid.getGeometry().countLinks(id), options, true)) {
 				rc = solid.getFaceEnumerator(id);
 				if (rc == null || !rc.hasNext())
 					rc = null;

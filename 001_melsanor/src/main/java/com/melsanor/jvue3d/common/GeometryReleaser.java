@@ -104,7 +104,7 @@ public class GeometryReleaser {
                                     wasRead = geo.getGeometry().readFrom(cis);
                                     break;
                                 case 4:
-                                    wasRead = geo.getTopology().readData(cis);
+                                    wasRead = geo.getTopology().readEvaluator(cis);
                                     break;
                                 default:
                                     throw new IOException("Unknown mesh data type " + type);

@@ -399,7 +399,7 @@ class HighlightManager implements VueHighlight {
 
 		Enumerator faces = null;
 		if (type == 4)
-			faces = solid.getGeometry().enumerateItems(7);
+			faces = solid.getGeometry().enumerateNeighbors(7);
 		else if (type == 7)
 			faces = Util.succession(id, 1);
 
@@ -430,9 +430,9 @@ class HighlightManager implements VueHighlight {
 
 		Enumerator edges = null;
 		if (type == 4)
-			edges = geometry.getGeometry().enumerateItems(8);
+			edges = geometry.getGeometry().enumerateNeighbors(8);
 		else if (type == 7)
-			edges = geometry.getGeometry().enumerateOfType(7, id);
+			edges = geometry.getGeometry().enumerateRange(7, id);
 		else if (type == 8)
 			edges = Util.succession(id, 1);
 
@@ -454,13 +454,13 @@ class HighlightManager implements VueHighlight {
 		boolean isFaces = type == 7;
 		boolean mask = false;
 		if (isFaces)
-			mask = passesFilter(geometry.getGeometry().getFaceType(id), options, true);
+			mask = passesFilter(geometry.getGeometry().countLinks(id), options, true);
 
 		while (edges.hasNext()) {
 			int eid = edges.next();
-			geometry.getGeometry().getEdgeType(eid);
+			geometry.getGeometry().getGroup(eid);
 
-			if (isFaces ? !mask : !passesFilter(geometry.getGeometry().getEdgeType(eid), options, true))
+			if (isFaces ? !mask : !passesFilter(geometry.getGeometry().getGroup(eid), options, true))
 				continue;
 
 			Enumerator vertices = geometry.getVerticesOf(eid);
@@ -513,7 +513,7 @@ class HighlightManager implements VueHighlight {
 
 		Enumerator vertices = null;
 		if (type == 4)
-			vertices = geometry.getGeometry().enumerateItems(9);
+			vertices = geometry.getGeometry().enumerateNeighbors(9);
 		else if (type == 8)
 			vertices = geometry.getVerticesOf(id);
 		else if (type == 9)

@@ -40,7 +40,7 @@ class MeshCache {
       // so by default an update is always scheduled.
       boolean scheduleUpdate = true;
 
-      if (owner.getStrategyManager().getMeshSettings().isLocalRefinementEnabled()) {
+      if (owner.getStrategyManager().getOptions().isMeshCacheEnabled()) {
          //here we get the number of vertex indices and then calculate 
          //the parameters
          TopologyCounts counts = getMesh(element);
@@ -62,7 +62,7 @@ class MeshCache {
             }
       }
       if (scheduleUpdate)
-         owner.scheduleGeometryUpdate(element, level, distance);
+         owner.scheduleGeometryUpdate(element, level, distance, false);
       
       return changed;
    }

@@ -341,7 +341,7 @@ implements VueSectioning
 
 	public double getShadedFaceArea(VueEntity e)
 	{
-		return ((SceneEntity)e).getShadedFaceArea();
+		return ((SceneEntity)e).getArea();
 	}
 
 }

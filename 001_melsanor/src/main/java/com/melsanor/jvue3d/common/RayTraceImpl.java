@@ -125,7 +125,7 @@ class RayTraceImpl implements VueRayTrace {
         // computePickRadius for the ray itself.
         final PAN_CtlPoint scaleCenter = options.getCenter(null);
         ClientToWorldTransform transform = new ClientToWorldTransform(this);
-        PickContext context = PickContext.create(textPmiRenderingStyle,
+        PickContext context = PickContext.createAnchored(textPmiRenderingStyle,
                                                  camera.getClipVolume(null),
                                                  owner.getClientRect(null),
                                                  camera.getModelViewTransform(
@@ -561,10 +561,10 @@ class RayTraceImpl implements VueRayTrace {
         int subType = 0;
         switch (hit.getSubEntityType()) {
         	case 7:
-        		subType = ((SceneEntity) hit.getOwner()).getGeometry().getGeometry().getFaceGeometricType(hit.getSubEntityId());
+        		subType = ((SceneEntity) hit.getOwner()).getGeometry().getGeometry().countLinks(hit.getSubEntityId());
         		break;
         	case 8:
-        		subType = ((SceneEntity) hit.getOwner()).getGeometry().getGeometry().getEdgeGeometricType(hit.getSubEntityId());
+        		subType = ((SceneEntity) hit.getOwner()).getGeometry().getGeometry().getGroup(hit.getSubEntityId());
         		break;
         	case 9:
         		subType = 1;

@@ -1,6 +1,7 @@
 package com.melsanor.jvue3d.common;
 
 import com.melsanor.core.HMatrix;
+import com.melsanor.core.PAN_CtlPlane;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.geom3d.PickContext;
@@ -41,6 +42,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     private final PAN_CtlRange clipVolume = new PAN_CtlRange();
     private boolean clipDirty = false;
     private boolean perspectiveView = false;
+    private boolean walkthrough = false;
     // Lights
     private LightSource[] lights = null;
     private double ambientLight = 0.0;
@@ -90,8 +92,50 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraPosition.setPoint(position);
         updateMatrices();
         if (updateViz) {
-            model.repaint(8);
+            model.fireEvent(8, model, null);
         }
+    }
+
+    /**
+     * Sets position, target and up direction at once and repaints; animating the change is left
+     * to the views, so useAnimationPresets is not read here.
+     */
+    public void setCamera(final PAN_CtlPoint pos, final PAN_CtlPoint tpos, final PAN_CtlPoint upos,
+            final boolean useAnimationPresets) {
+        cameraPosition.setPoint(pos);
+        cameraTargetPosition.setPoint(tpos);
+        cameraUpDirection.setPoint(upos);
+        updateMatrices();
+        model.fireEvent(8, model, null);
+    }
+
+    /**
+     * Aims the camera at the center of the range (model coordinates) and moves it back along the
+     * current view direction far enough for the whole range to show, as fitCameraToEntity does.
+     */
+    public void lookAt(final PAN_CtlRange refRange) {
+        if (refRange == null || refRange.isEmpty()) {
+            return;
+        }
+        final PAN_CtlRange bounds = Vue3DUtil.transform(modelTransform, refRange, null, null);
+        final PAN_CtlPoint center = bounds.center();
+        final double extent = bounds.getRadius();
+        final PAN_CtlPoint dir = getCameraPosition(null).add(getCameraTargetPosition(null), -1).normalize();
+        final double epsilon = extentScale < 1 ? 1.0 : extentScale;
+        dir.scale(1.0 + (6 * extent * epsilon)).add(center, 1);
+        cameraTargetPosition.setPoint(center);
+        setCameraPosition(dir, true);
+    }
+
+    public void setWalkthrough(final boolean walk) {
+        if (walkthrough != walk) {
+            walkthrough = walk;
+            model.fireEvent(8, model, null);
+        }
+    }
+
+    public boolean isWalkthrough() {
+        return walkthrough;
     }
 
     public PAN_CtlPoint getCameraPosition(PAN_CtlPoint retVal) {
@@ -107,7 +151,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraTargetPosition.setPoint(position);
         updateMatrices();
         if (updateViz) {
-            model.repaint(8);
+            model.fireEvent(8, model, null);
         }
     }
 
@@ -124,7 +168,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraUpDirection.setPoint(upDirection);
         updateMatrices();
         if (updateViz) {
-            model.repaint(8);
+            model.fireEvent(8, model, null);
         }
     }
 
@@ -211,7 +255,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         // update projection matrix
         updateProjection();
         if (updateViz) {
-            model.repaint(8);
+            model.fireEvent(8, model, null);
         }
     }
 
@@ -299,7 +343,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             setModelTransform(new HMatrix(mat).mult(modelTransform), false);
             fitClipPlanesToEntity(clipVolume);
             if (updateViz) {
-                model.repaint(8, axis);
+                model.fireEvent(8, model, axis);
             }
         } catch (final NullPointerException npe) {
             Messages.error("Enable to set model rotation: Invalid arguments", npe);
@@ -391,7 +435,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             return false;
         }
         PAN_CtlRange bounds = null;
-        final PickContext pickCtx = PickContext.fromTextRenderingStyle(model.getSettings().getPmiTextRenderingStyle());
+        final PickContext pickCtx = PickContext.createWithId(model.getSettings().getPmiTextRenderingStyle());
         final VueEntityInfo ei = model.getEntityInfo();
         bounds = ei.getBoundingBox(null);
         final PAN_CtlRange maxExtents = bounds.getMaxExtents(null);
@@ -399,9 +443,9 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         if (maxExtents.getWidth() < 1e-12 && maxExtents.getHeight() < 1e-12) {
             return false;
         }
-        // The entity info is assumed to be a CustomEntitiesImpl; any other implementation fails
+        // The entity info is assumed to be an EntityBoundingBoxTransform; any other implementation fails
         // with a ClassCastException here.
-        bounds.add(((com.melsanor.jvue3d.common.CustomEntitiesImpl) ei).getCustomBoundingBox(null, pickCtx));
+        bounds.add(((EntityBoundingBoxTransform) ei).getBoundingBoxWithStyle(null, pickCtx));
         // get the smallest bounding sphere for our point/entities
         final PAN_CtlPoint center = bounds.center();
         // extentScale below 1 is treated as 1, so the sphere is never shrunk below the bounding
@@ -453,6 +497,22 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         return true;
     }
 
+    /**
+     * The near clip plane of the camera in model coordinates, its normal pointing into the
+     * view; null while no clip volume is set.
+     */
+    public PAN_CtlPlane getClipPlane() {
+        final PAN_CtlRange volume = getClipVolume(null);
+        if (volume == null) {
+            return null;
+        }
+        final HMatrix inverse = getModelViewTransform(null).invert(null);
+        final PAN_CtlPoint point = inverse.transform(new PAN_CtlPoint(0, 0, -volume.min.z), null);
+        final PAN_CtlPoint normal = inverse.transformRelative(new PAN_CtlPoint(0, 0, -1), null);
+        normal.normalize();
+        return new PAN_CtlPlane(point, normal);
+    }
+
     public PAN_CtlRange getClipVolume(final PAN_CtlRange retVal) {
         if (clipVolume == null || clipVolume.isEmpty() || model.getEntityTransform() == null) {
             return null;
@@ -477,7 +537,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     private void fitCameraToEntity() {
         final VueEntityInfo ei = model.getEntityInfo();
         final PAN_CtlRange bounds = ei.getBoundingBox(null);
-        bounds.add(((com.melsanor.jvue3d.common.CustomEntitiesImpl) model.getEntityInfo()).getCustomBoundingBox(null, null));
+        bounds.add(((EntityBoundingBoxTransform) model.getEntityInfo()).getBoundingBoxWithStyle(null, null));
         final HMatrix transform = model.getEntityTransform().getCompleteTransform(null);
         // Uses half the transformed height as the extent; the camera is moved to 1 +
         // 6*extent*scale along its current direction from the target so the whole model fits in
@@ -504,7 +564,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             perspectiveView = activate;
             fitCameraToEntity();
             updateProjection();
-            model.repaint(8);
+            model.fireEvent(8, model, null);
         }
     }
 
@@ -519,7 +579,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } else {
             ambientLight = val;
         }
-        model.attributeChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     public double getAmbientLight() {
@@ -546,7 +606,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (final ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source color: bad source index", e);
         }
-        model.attributeChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     /**
@@ -572,7 +632,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (final ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source specular color: bad source index", e);
         }
-        model.attributeChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     public int getSpecularColor(final int source) {
@@ -595,7 +655,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (final ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source position: bad source index", e);
         }
-        model.attributeChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     public PAN_CtlPoint getPosition(final int source, PAN_CtlPoint retVal) {
@@ -654,7 +714,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             l1.setColorFromRgbWithFalloff(100, 100, 100, 0.2f);
             lights[1] = l1;
         }
-        model.attributeChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     // ====================================================================================================
@@ -663,7 +723,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionShowAxes(final boolean showAxes) {
         if (showAxes != optionShowAxes) {
             optionShowAxes = showAxes;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_SHOW_AXES);
+            model.fireEvent(5, model, VueModelAttributes.ATTRIB_SHOW_AXES);
         }
     }
 
@@ -674,7 +734,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionBackFaceCulling(final boolean backFaceCulling) {
         if (backFaceCulling != optionBackFaceCulling) {
             optionBackFaceCulling = backFaceCulling;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_BACK_FACE_CULL);
+            model.fireEvent(5, model, VueModelAttributes.ATTRIB_BACK_FACE_CULL);
         }
     }
 
@@ -685,7 +745,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionLineStyle(final boolean lineStyle) {
         if (optionLineStyle != lineStyle) {
             optionLineStyle = lineStyle;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_LINE_STYLE, true);
+            model.fireEventWithFlag(5, model, VueModelAttributes.ATTRIB_LINE_STYLE, true);
         }
     }
 
@@ -696,7 +756,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionDynamicDisplayMode(final int dynamicDisplayMode) {
         if (dynamicDisplayMode != optionDynamicDisplayMode) {
             optionDynamicDisplayMode = dynamicDisplayMode;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_DYNAMIC_DISPLAY_MODE, dynamicDisplayMode == 3
+            model.fireEventWithFlag(5, model, VueModelAttributes.ATTRIB_DYNAMIC_DISPLAY_MODE, dynamicDisplayMode == 3
                     || dynamicDisplayMode == 6 ? true : false);
         }
     }
@@ -708,7 +768,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setPmiTextRenderingStyle(final int textRenderingStyle) {
         if (pmiTextRenderingStyle != textRenderingStyle) {
             pmiTextRenderingStyle = textRenderingStyle;
-            model.attributeChanged(5, VueModelAttributes.PMI_TEXT_RENDER_STYLE, false);
+            model.fireEventWithFlag(5, model, VueModelAttributes.PMI_TEXT_RENDER_STYLE, false);
         }
     }
 
@@ -722,21 +782,21 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionSectionEdgeColor(final Color color) {
         if (!color.equals(optionSectionEdgeColor)) {
             optionSectionEdgeColor = color;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_SECTION_EDGE_COLOR);
+            model.fireEvent(5, model, VueModelAttributes.ATTRIB_SECTION_EDGE_COLOR);
         }
     }
 
     public void setOptionSectionFillHatchColor(final Color color) {
         if (!color.equals(optionSectionFillHatchColor)) {
             optionSectionFillHatchColor = color;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_SECTION_FILL_HATCH_COLOR);
+            model.fireEvent(5, model, VueModelAttributes.ATTRIB_SECTION_FILL_HATCH_COLOR);
         }
     }
 
     public void setOptionSectionFillColor(final Color color) {
         if (!color.equals(optionSectionFillColor)) {
             optionSectionFillColor = color;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_SECTION_FILL_COLOR);
+            model.fireEvent(5, model, VueModelAttributes.ATTRIB_SECTION_FILL_COLOR);
         }
     }
 
@@ -758,7 +818,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
 
     public void setOptionBackgroundColor(final Color color) {
         optionBackgroundColor = color;
-        model.attributeChanged(5, VueModelAttributes.ATTRIB_BACKGROUND_COLOR);
+        model.fireEvent(5, model, VueModelAttributes.ATTRIB_BACKGROUND_COLOR);
     }
 
     public Color getOptionDefaultForegroundColor() {
@@ -768,7 +828,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionDefaultForegroundColor(final Color color) {
         if (!color.equals(optionDefaultForegroundColor)) {
             optionDefaultForegroundColor = color;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_FOREGROUND_COLOR);
+            model.fireEvent(5, model, VueModelAttributes.ATTRIB_FOREGROUND_COLOR);
         }
     }
 
@@ -793,7 +853,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     // add Smooth shading Property
     public void setOptionSmoothShading(final boolean smoothShading) {
         optionSmoothShading = smoothShading;
-        model.attributeChanged(5, VueModelAttributes.ATTRIB_SMOOTH_SHADING);
+        model.fireEvent(5, model, VueModelAttributes.ATTRIB_SMOOTH_SHADING);
     }
 
     public boolean getOptionSmoothShading() {
@@ -804,7 +864,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionMouseActionActivated(final boolean mouseActionActivated) {
         if (mouseActionActivated != optionMouseActionActivated) {
             optionMouseActionActivated = mouseActionActivated;
-            model.attributeChanged(5, VueModelAttributes.ATTRIB_MOUSE_ACTION_ACTIVATED);
+            model.fireEvent(5, model, VueModelAttributes.ATTRIB_MOUSE_ACTION_ACTIVATED);
         }
     }
 

@@ -866,8 +866,8 @@ class SceneEntity implements VueEntity
 				if ( (root.isEntityVisible(child) && child.getGeometry() != null) || root.isAnyVisible(child))
 				{					
 					// Get, then transform appropriately, the child entity's bounding box(es)
-					childBox  = ((EntityBoundingBoxTransform) child.getEntityInfo()).computeBounds(childBox, false, false, context);
-					childVolumeBox  = ((EntityBoundingBoxTransform) child.getEntityInfo()).computeBounds(childVolumeBox, false, true, context);					
+					childBox  = ((EntityBoundingBoxTransform) child.getEntityInfo()).computeBoundingBox(childBox, false, false, context);
+					childVolumeBox  = ((EntityBoundingBoxTransform) child.getEntityInfo()).computeBoundingBox(childVolumeBox, false, true, context);					
 					
 					childUserTransform 	= child.getEntityTransform().getUserTransform(childUserTransform);
 					childPartTransform 	= child.getEntityTransform().getPartTransform(childPartTransform);
@@ -933,8 +933,8 @@ class SceneEntity implements VueEntity
 				Messages.error("Error while updating bounding box for "+this, e);
 			}
 		}
-		((EntityBoundingBoxTransform)getEntityInfo()).setBounds(visibleBox);
-		((EntityBoundingBoxTransform)getEntityInfo()).setFullBounds(volumeBox);				
+		((EntityBoundingBoxTransform)getEntityInfo()).setLocalBox(visibleBox);
+		((EntityBoundingBoxTransform)getEntityInfo()).setGlobalBox(volumeBox);				
 	}
 
 	/**
@@ -1130,7 +1130,7 @@ class SceneEntity implements VueEntity
 				entityTransform.getPartTransform(null),
 				entityTransform.getCompleteTransform(null));
 		
-		((EntityTransform)entity.entityTransform).applyUserTransform(entityTransform.getUserTransform(null), false, false);
+		((EntityTransform)entity.entityTransform).updateUserTransform(entityTransform.getUserTransform(null), false, false);
 		
 		return entity;
 	}

@@ -225,6 +225,8 @@ class ConstraintSolver {
 		    // A later direction found at this point must also be reversible, or case 2 fails.
 		    dir[cpt].scale(-1.0);
 		}
+		++korder;
+		++cpt;
 		break;
 	    }
 	}
@@ -243,7 +245,7 @@ class ConstraintSolver {
 		    flip = new HMatrix(loc[0].getOrthogonalDirection(), Math.PI);
 		for(int i = 0 ; i < size ; i++) {
 		    opair = (OrientationPair)points.elementAt(i);
-		    if(!opair.location.equals(flip.transform(opair.direction, null)))
+		    if(!opair.location.equals(flip.transform(opair.direction, null), TOLERANCE))
 			return null;
 		}
 		return flip;
@@ -320,7 +322,7 @@ class ConstraintSolver {
 	    opair = (OrientationPair)points.elementAt(i);
 	    // Every pair, not just the three used to build the matrix, must map exactly, or this case
 	    // fails.
-	    if(!opair.location.equals(result.transform(opair.direction, null))) 
+	    if(!opair.location.equals(result.transform(opair.direction, null), TOLERANCE)) 
 		return null;
 	}
 	return result;

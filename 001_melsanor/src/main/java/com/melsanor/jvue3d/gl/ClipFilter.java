@@ -34,7 +34,7 @@ class ClipFilter implements NodeCondition
 
         // The drawable is updated with whether it passes for the owner's current mode and the
         // node's level; a failing test is reported as a clip.
-        boolean test = dr.setAndTest(
+        boolean test = dr.testAll(
                 EntityGlRenderer.passesForMode(dr.getRenderMode(), 
                                                owner.getMode()),
                 SceneRenderer.getDisplayListPool(owner),

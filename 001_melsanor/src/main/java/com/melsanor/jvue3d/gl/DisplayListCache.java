@@ -70,7 +70,7 @@ class DisplayListCache
             // after it with blending, so it composites over the opaque geometry.
             callWireList(gl, listId);
             callBlendList(gl, wireListId);
-            SceneRenderer.getHighlightRenderer(owner).callHighlightLists(gl);
+            SceneRenderer.getHighlightRenderer(owner).drawSectionPlane(gl);
 
             owner.afterRender();
 
@@ -149,7 +149,7 @@ class DisplayListCache
         }
 
         PruningIterator pit =
-            SceneRenderer.getStrategies(owner).getRoot().pruningIterator();
+            SceneRenderer.getStrategies(owner).getRenderState().iterator();
 
 
         // Assume failure

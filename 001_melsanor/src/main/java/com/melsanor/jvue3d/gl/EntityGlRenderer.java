@@ -6,13 +6,13 @@ import com.melsanor.core.PAN_Ctl3DLineStyle;
 import com.melsanor.core.PAN_CtlOrientedRange;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
-import com.melsanor.geom3d.Geometry;
+import com.melsanor.geom3d.GeomEntity;
+import com.melsanor.geom3d.MeshEntity;
 import com.melsanor.geom3d.MeshGeometry;
-import com.melsanor.geom3d.PointGeometry;
-import com.melsanor.geom3d.StripIterator;
-import com.melsanor.geom3d.Topology;
+import com.melsanor.geom3d.StripProcessor;
+import com.melsanor.geom3d.MeshPointSource;
 import com.melsanor.geom3d.TriangleStrip;
-import com.melsanor.geom3d.WireGeometry;
+import com.melsanor.geom3d.MeshSlicer;
 import com.melsanor.jvue3d.EntityTypeFilter;
 import com.melsanor.jvue3d.SectioningOptions;
 import com.melsanor.jvue3d.VueArcInfo;
@@ -359,7 +359,7 @@ class EntityGlRenderer {
 		// With no level data the node falls back to its shape's count, but only for a mesh with no
 		// polygons, so the size == k test below can pass.
 		if (k == 0 && size == 0) {
-			Geometry k1 = viewnode.getShape();
+			GeomEntity k1 = viewnode.getShape();
 			if (k1 != null) {
 				int nShape = k1.getCount();
 				
@@ -467,18 +467,18 @@ class EntityGlRenderer {
 				.getEffectiveAttribute(VueEntityAttributes.ATTRIB_RENDERMODE);
 		if (integer != null)
 			return integer.intValue();
-		return (vueentity.getGeometry() instanceof WireGeometry) ? 4 : 1;
+		return (vueentity.getGeometry() instanceof MeshSlicer) ? 4 : 1;
 	}
 
 	protected Color resolveGeometryColor(VueEntity vueentity) {
 		if (vueentity.getType() == 5 || vueentity.getType() == 6)
 			return null;
-		Geometry k = vueentity.getGeometry();
+		GeomEntity k = vueentity.getGeometry();
 		
-		if (!(k instanceof MeshGeometry))
+		if (!(k instanceof MeshEntity))
 			return null;
-		MeshGeometry n1 = (MeshGeometry) k;
-		Topology geometry = n1.getGeometry();
+		MeshEntity n1 = (MeshEntity) k;
+		MeshPointSource geometry = n1.getGeometry();
 		
 		if (geometry == null || geometry.isValid())
 			return null;
@@ -754,13 +754,13 @@ class EntityGlRenderer {
 			boolean flag1) {
 		if (vueentity == null)
 			return 0;
-		Geometry k = vueentity.getGeometry();
+		GeomEntity k = vueentity.getGeometry();
 		if (vueentity.getType() == 5 || vueentity.getType() == 6)
 			return 0;
-		if (!(k instanceof MeshGeometry))
+		if (!(k instanceof MeshEntity))
 			return 0;
-		MeshGeometry n1 = (MeshGeometry) k;
-		Topology geometry = n1.getGeometry();
+		MeshEntity n1 = (MeshEntity) k;
+		MeshPointSource geometry = n1.getGeometry();
 		// An isValid() result of true returns no list here, and the same test is used in the other
 		// compile paths, so only topologies reporting false are compiled.
 		if (geometry == null || geometry.isValid())
@@ -790,7 +790,7 @@ class EntityGlRenderer {
 		return j;
 	}
 
-	private int compileIndexedTriangles(GL gl, int i, MeshGeometry n1, Topology geometry,
+	private int compileIndexedTriangles(GL gl, int i, MeshEntity n1, MeshPointSource geometry,
 			VueAttributeModifiers vueattributemodifiers, boolean flag, Color color, Color color1) {
 		synchronized (n1) {
 			Color color2 = null;
@@ -851,8 +851,8 @@ class EntityGlRenderer {
 		return i;
 	}
 
-	private int compileTriangles(GL gl, int i, MeshGeometry n1,
-			VueAttributeModifiers vueattributemodifiers, Topology geometry, boolean flag,
+	private int compileTriangles(GL gl, int i, MeshEntity n1,
+			VueAttributeModifiers vueattributemodifiers, MeshPointSource geometry, boolean flag,
 			Color color, Color color1) {
 		synchronized (n1) {
 			Color color2 = null;
@@ -900,7 +900,7 @@ class EntityGlRenderer {
 		return i;
 	}
 
-	private int compileTriangleStrips(GL gl, int i, MeshGeometry n1, VueAttributeModifiers vueattributemodifiers,
+	private int compileTriangleStrips(GL gl, int i, MeshEntity n1, VueAttributeModifiers vueattributemodifiers,
 			boolean flag, Color color, Color color1) {
 		synchronized (n1) {
 			Color color2 = null;
@@ -909,8 +909,8 @@ class EntityGlRenderer {
 			try {
 				Map map = null;
 				if (vueattributemodifiers != null)
-					map = vueattributemodifiers.getModifierData(Geometry.COLOR_ATTRIBUTE);
-				StripIterator j = n1.getAttributeMap(map);
+					map = vueattributemodifiers.getModifierData(GeomEntity.COLOR_ATTRIBUTE);
+				StripProcessor j = n1.getAttributeMap(map);
 				TriangleStrip j1 = null;
 				do {
 					// The strip iterator reports the end by becoming disabled; each pass reuses
@@ -928,11 +928,11 @@ class EntityGlRenderer {
 					try {
 						gl.glBegin(5);
 						for (int l = 0; l < j1.getCount(); l++) {
-							n1.getVertexPoint(j1.getNormalIndex(l), pan_ctlpoint);
+							n1.getVertexPoint(j1.getVertexC(l), pan_ctlpoint);
 							gl.glNormal3f((float) pan_ctlpoint.x,
 									(float) pan_ctlpoint.y,
 									(float) pan_ctlpoint.z);
-							n1.getPoint(j1.getVertexIndex(l), pan_ctlpoint);
+							n1.getPoint(j1.getVertexB(l), pan_ctlpoint);
 							gl.glVertex3f((float) pan_ctlpoint.x,
 									(float) pan_ctlpoint.y,
 									(float) pan_ctlpoint.z);
@@ -957,10 +957,10 @@ class EntityGlRenderer {
 	private int compileLines(GL gl, VueEntity vueentity, RenderContext2 rendercontext2) {
 		if (vueentity == null)
 			return 0;
-		Geometry k = vueentity.getGeometry();
-		if (k == null || (k instanceof PointGeometry))
+		GeomEntity k = vueentity.getGeometry();
+		if (k == null || (k instanceof MeshGeometry))
 			return 0;
-		Topology geometry = k.getGeometry();
+		MeshPointSource geometry = k.getGeometry();
 		if (geometry == null || geometry.isValid())
 			return 0;
 		int i = gl.glGenLists(1);
@@ -979,7 +979,7 @@ class EntityGlRenderer {
 			PAN_Ctl3DLineStyle pan_ctl3dlinestyle = null;
 			if (rendercontext2.isEnabled()) {
 				// Only lit contexts honor line styles; a solid style is treated as plain lines.
-				pan_ctl3dlinestyle = (PAN_Ctl3DLineStyle) k.getAttribute(k.indexOf(Geometry.LINESTYLE_ATTRIBUTE, 0));
+				pan_ctl3dlinestyle = (PAN_Ctl3DLineStyle) k.getAttribute(k.indexOf(GeomEntity.LINESTYLE_ATTRIBUTE, 0));
 				if (pan_ctl3dlinestyle != null) {
 					if (pan_ctl3dlinestyle.isSolid()) {
 						pan_ctl3dlinestyle = null;
@@ -1004,8 +1004,8 @@ class EntityGlRenderer {
 				Enumerator enumerator = geometry.enumerateNeighbors(8);
 				while (enumerator.hasNext()) {
 					int l = enumerator.next();
-					if (k instanceof WireGeometry) {
-						int i1 = k.indexOf(Geometry.COLOR_ATTRIBUTE, l);
+					if (k instanceof MeshSlicer) {
+						int i1 = k.indexOf(GeomEntity.COLOR_ATTRIBUTE, l);
 						Integer integer = i1 == 0 ? null : (Integer) k.getAttribute(i1);
 						int k1 = integer == null ? 0 : integer.intValue();
 						if (color3 == null
@@ -1047,7 +1047,7 @@ class EntityGlRenderer {
 		return i;
 	}
 
-	public static void drawStyledPolyline(GL gl, Geometry k, Enumerator enumerator, PAN_Ctl3DLineStyle pan_ctl3dlinestyle) { 
+	public static void drawStyledPolyline(GL gl, GeomEntity k, Enumerator enumerator, PAN_Ctl3DLineStyle pan_ctl3dlinestyle) { 
 
 		PAN_CtlPoint pan_ctlpoint = new PAN_CtlPoint();
 		PAN_CtlPoint pan_ctlpoint1 = new PAN_CtlPoint();
@@ -1121,10 +1121,10 @@ class EntityGlRenderer {
 			RenderContext2 rendercontext2) {
 		if (vueentity == null)
 			return 0;
-		Geometry k = vueentity.getGeometry();
-		if (!(k instanceof MeshGeometry))
+		GeomEntity k = vueentity.getGeometry();
+		if (!(k instanceof MeshEntity))
 			return 0;
-		MeshGeometry n1 = (MeshGeometry) k;
+		MeshEntity n1 = (MeshEntity) k;
 		Color color = (Color) vueentity.getEntityAttributes()
 				.getPartAttribute(VueEntityAttributes.ATTRIB_COLOR);
 		if (color == null)
@@ -1162,13 +1162,13 @@ class EntityGlRenderer {
 		return i;
 	}
 
-	private void drawFaceEdges(GL gl, MeshGeometry n1, Topology geometry, Color color, Color color1) {
+	private void drawFaceEdges(GL gl, MeshEntity n1, MeshPointSource geometry, Color color, Color color1) {
 			if (geometry == null || geometry.isValid())return;
 		gl.glPushAttrib(8192);
 		gl.glDisable(2896);
 
 		if (color == null) {
-			int i = n1.indexOf(Geometry.COLOR_ATTRIBUTE, 0);
+			int i = n1.indexOf(GeomEntity.COLOR_ATTRIBUTE, 0);
 			if (i != 0) {
 				Object obj = n1.getAttribute(i);
 				if (obj instanceof Integer) {
@@ -1337,24 +1337,24 @@ class EntityGlRenderer {
 	 * Color order: a per-neighbor modifier of type 2, then an attribute modifier of type 1, then
 	 * the geometry's own attribute; 0 means no color.
 	 */
-	private int lookupVertexColor(int sureAreaIndex, MeshGeometry solidgeometry, Topology geometry,
+	private int lookupVertexColor(int sureAreaIndex, MeshEntity solidgeometry, MeshPointSource geometry,
 			VueAttributeModifiers vueattributemodifiers) {
 		if (vueattributemodifiers != null && vueattributemodifiers
-				.getModifierType(Geometry.COLOR_ATTRIBUTE) == 2) {
+				.getModifierType(GeomEntity.COLOR_ATTRIBUTE) == 2) {
 
 			int j = geometry.getStride(7, sureAreaIndex);
-			Integer integer = ((Integer) (vueattributemodifiers.get(Geometry.COLOR_ATTRIBUTE, j)));
+			Integer integer = ((Integer) (vueattributemodifiers.get(GeomEntity.COLOR_ATTRIBUTE, j)));
 			if (integer != null)
 				return integer.intValue();
 		}
 
-		int k = solidgeometry.indexOf(Geometry.COLOR_ATTRIBUTE,
+		int k = solidgeometry.indexOf(GeomEntity.COLOR_ATTRIBUTE,
 				sureAreaIndex);
 		if (vueattributemodifiers != null && vueattributemodifiers
-				.getModifierType(Geometry.COLOR_ATTRIBUTE) == 1) {
+				.getModifierType(GeomEntity.COLOR_ATTRIBUTE) == 1) {
 
 			Integer integer1 = (Integer) vueattributemodifiers
-					.get(Geometry.COLOR_ATTRIBUTE, k);
+					.get(GeomEntity.COLOR_ATTRIBUTE, k);
 			if (integer1 != null)
 				return integer1.intValue();
 		}
@@ -1836,12 +1836,12 @@ class EntityGlRenderer {
 	private Color colorForState(int i) {
 		switch (i) {
 		case 8: // '\b'
-			return SceneRenderer.COLOR_STATE_8;
+			return SceneRenderer.redColor;
 
 		case 16: // '\020'
-			return SceneRenderer.COLOR_STATE_16;
+			return SceneRenderer.greenColor;
 		}
-		return SceneRenderer.COLOR_STATE_DEFAULT;
+		return SceneRenderer.blueColor;
 	}
 
 	protected boolean isBypassed() {

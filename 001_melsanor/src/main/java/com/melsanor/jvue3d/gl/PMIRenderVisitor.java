@@ -140,15 +140,15 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         viewportRect.setBounds(viewport[0], viewport[1], viewport[2], viewport[3]);
     }
 
-    public void visitLineSegment(LineSegment primitive) {
+    public void visit(LineSegment primitive) {
         visitLines(primitive, /* line */false);
     }
 
-    public void visitArcPrimitive(ArcPrimitive primitive) {
+    public void visit(ArcPrimitive primitive) {
         visitLines(primitive, /* line */false);
     }
 
-    public void visitArc(ConePrimitive cone) {
+    public void visit(ConePrimitive cone) {
         if (isVisible(cone)) {
             RenderContext rc = renderContext;
             Color saveColor = currentColor;
@@ -169,7 +169,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         }
     }
 
-    public void visitArrow(TorusPrimitive primitive) {
+    public void visit(TorusPrimitive primitive) {
         if (isVisible(primitive)) {
             Color saveColor = currentColor;
             currentColor = colorFor(primitive);
@@ -256,7 +256,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         gl.glPopMatrix();
     }
 
-    public void visitStencilPolygon(PolygonPrimitive primitive) {
+    public void visit(PolygonPrimitive primitive) {
         PAN_CtlPolygon polygon = primitive.getPolygon();
         if (isVisible(primitive) && polygon != null) {
             // Colour and depth writes are masked so the polygon touches only the stencil buffer,
@@ -291,7 +291,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         }
     }
 
-    public void visitFilledFace(ReferencePrimitive ref) {
+    public void visit(ReferencePrimitive ref) {
         // Only done for shaded images.
         RenderSettings settings = currentSettings();
         if (settings.isShaded()) {
@@ -315,7 +315,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         }
     }
 
-    public void visitStateSwitch(PointCurve curve) {
+    public void visit(PointCurve curve) {
         // Mode 0 turns the stencil test on, 1 turns it off, and 2 clears bit 1 of the stencil to 0
         // and then masks stencil writes off again.
         switch (curve.getMode()) {
@@ -338,15 +338,15 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         }
     }
 
-    public void visitSplineCurve(SplineCurve primitive) {
+    public void visit(SplineCurve primitive) {
         visitLines(primitive, /* line */false);
     }
 
-    public void visitPolylineCurve(PolylineCurve primitive) {
+    public void visit(PolylineCurve primitive) {
         visitLines(primitive, /* isLine */true);
     }
 
-    public void visitText(TextPrimitive primitive) {
+    public void visit(TextPrimitive primitive) {
         // Empty text is skipped. A text primitive with a line style is drawn as styled lines
         // instead of glyphs.
         if (!isVisible(primitive) || primitive.getText().length() == 0) {
@@ -364,7 +364,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         currentColor = colorFor(primitive);
 
         try {
-            primitive.setGlyphTable(renderContext.getTesselator());
+            primitive.tessellate(renderContext.getTesselator());
         } catch (InstantiationException e1) {
             e1.printStackTrace();
         }
@@ -493,7 +493,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         }
     }
 
-    public void visitWeightedPoint(WeightedPoint primitive) {
+    public void visit(WeightedPoint primitive) {
         Color saveColor = currentColor;
         currentColor = colorFor(primitive);
         // Default axes are used when the mesh gives none; the names do not match the getters, and
@@ -506,7 +506,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         if (maxCorner == null) {
             maxCorner = new PAN_CtlPoint(0.0, (double) 1, 0.0);
         }
-        double scale = primitive.getScale();
+        double scale = primitive.getWeight();
         int flags = primitive.getFlags();
 
         gl.glPushAttrib(GL.GL_POINT_BIT | GL.GL_LINE_BIT | GL.GL_POLYGON_BIT);
@@ -525,7 +525,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         currentColor = saveColor;
     }
 
-    public void visitPolyline(Polyline primitive) {
+    public void visit(Polyline primitive) {
         Color saveColor = currentColor;
         currentColor = colorFor(primitive);
         PAN_CtlPoint[] locations = primitive.getControlPoints();
@@ -593,7 +593,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         currentColor = saveColor;
     }
 
-    public void visitSinglePoint(SinglePoint primitive) {
+    public void visit(SinglePoint primitive) {
         ContactResult contact = enterInstance(primitive, null, null);
         if (contact == null) {
             return;
@@ -639,7 +639,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         Color saveColor = currentColor;
         currentColor = colorFor(primitive);
         try {
-            primitive.setGlyphTable(renderContext.getTesselator());
+            primitive.tessellate(renderContext.getTesselator());
         } catch (InstantiationException e1) {
             e1.printStackTrace();
         }
@@ -728,7 +728,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
 
             // When PMI is drawn above the model, translucent fills do not write depth, so later
             // items behind them still draw.
-            if (renderContext.isPmiAboveModel()) {
+            if (renderContext.isSelected()) {
                 gl.glDepthMask(false);
             }
             else {
@@ -1560,7 +1560,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
                     new RenderBatch(pmiExtent, glyphs, currentColor, text.hasUnderline()));
 
             int pixelSize = text.getFontIndex();
-            OutlineCache textCache = renderContext.getRenderer().getOutlineCache();
+            OutlineCache textCache = renderContext.getRenderer().getMonitor();
 
             for (int i = 0; i < data.length(); i++) {
                 char ch = data.charAt(i);

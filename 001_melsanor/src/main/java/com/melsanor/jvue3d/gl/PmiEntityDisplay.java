@@ -63,7 +63,7 @@ class PmiEntityDisplay extends EntityGlRenderer {
         if (mesh == null) {
             return 0;
         }
-        PickContext bounds = PickContext.forId (state.getPriority());
+        PickContext bounds = PickContext.createWithId (state.getPriority());
         // Returns 0 when the mesh is valid or does not contain the bounds for this priority.
         if (mesh.isValid() || !mesh.contains (bounds)) {
             return 0;

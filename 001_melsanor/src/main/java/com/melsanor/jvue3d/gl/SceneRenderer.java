@@ -59,7 +59,7 @@ import javax.media.opengl.glu.GLU;
  * and Mac), OpenGL work requested from other threads is run on the OpenGL thread.</p>
  */
 public class SceneRenderer implements GLEventListener,
-        RenderContext, StrategyListener
+        RenderContext2, StrategyListener
 {
     /**
      * Model associated with renderer.
@@ -260,7 +260,7 @@ public class SceneRenderer implements GLEventListener,
         overlayRenderer.initialize(gl);
         // Resources are released before any drawables are rebuilt, because display lists and
         // textures from a previous context are not valid in the new one.
-        DisplayListCache.releaseLists(displayListState, gl);
+        displayListState.releaseLists(gl);
         // Delete all stored textures and display lists first.
         releaseResources(gl, true);
         // A repeated init only rebuilds geometry. The first init applies every model setting,
@@ -394,7 +394,7 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Trying to make context current.
-    private int makeContextCurrent(GLContext context)
+    int makeContextCurrent(GLContext context)
     {
         int state = 0;
         try
@@ -409,7 +409,7 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Returns OpenGL context for current drawable.
-    private GLContext getGLContext2(GLAutoDrawable drawable)
+    GLContext getGLContext2(GLAutoDrawable drawable)
     {
         try
         {
@@ -747,7 +747,7 @@ public class SceneRenderer implements GLEventListener,
             return;
         }
         // Run the destroy on the OpenGL thread when required.
-        Runnable destroy = new DestroyAction(this, null);
+        Runnable destroy = new DestroyAction(this);
         if (shouldInvokeOnGLThread())
         {
             try
@@ -769,7 +769,7 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Reset all OpenGL objects associated with this context.
-    private synchronized void rebuildDrawables(GLContext context)
+    synchronized void rebuildDrawables(GLContext context)
     {
         if (null == context)
             return;
@@ -778,7 +778,7 @@ public class SceneRenderer implements GLEventListener,
         updateDrawables(gl);
         drawableEntities.clear();
         entityDrawables.clear();
-        DisplayListCache.releaseLists(displayListState, gl);
+        displayListState.releaseLists(gl);
     }
 
     // Return flag change of state.
@@ -814,7 +814,7 @@ public class SceneRenderer implements GLEventListener,
 
     // Update the world space view direction from the unprojected points at
     // depth 0 and depth 1 of the window origin.
-    private void updateViewNormal(GLContext context)
+    void updateViewNormal(GLContext context)
     {
         if (null == context)
             return;
@@ -987,7 +987,7 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Updates the geometry of the drawable within the given context.
-    private boolean renderDrawable(EntityGlRenderer drawable,
+    boolean renderDrawable(EntityGlRenderer drawable,
                                    GLContext context, ViewNode node,
                                    Object argument, boolean update)
     {
@@ -1001,7 +1001,7 @@ public class SceneRenderer implements GLEventListener,
         }
 
         int level = node.getLastAppliedLevel();
-        int target = getStrategies().getOptions().getTargetCount();
+        int target = getStrategies().getOptions().getTriStripMinPolygons();
         // Live rendering is used only when detail is enabled and the node's last applied level is
         // above the target count.
         boolean live = (detailEnabled && level > target);
@@ -1092,7 +1092,7 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Remove EntityDrawable for a specific element in the model tree.
-    private EntityGlRenderer removeDrawable(VueEntity entity)
+    EntityGlRenderer removeDrawable(VueEntity entity)
     {
         if (entity == null)
             return null;
@@ -1264,7 +1264,7 @@ public class SceneRenderer implements GLEventListener,
     private void renderScene(GLContext context, RenderOptions options)
     {
         updatePixelScale();
-        FrameContext item = new FrameContext(context, this, displayLists, options);
+        RenderContext item = new RenderContext(context, this, displayLists, options);
         item.setHighlighted(isVisible() && getMode() == 5);
         GL gl = context.getGL();
         try
@@ -1289,10 +1289,10 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Render the 3D scene using strategy map.
-    private void renderNormal(VueModel model, FrameContext item)
+    private void renderNormal(VueModel model, RenderContext item)
     {
         // When the cached frame can be drawn, the traversal of the view tree is skipped entirely.
-        if (DisplayListCache.drawCached(displayListState, item))
+        if (displayListState.drawCached(item))
             return;
         ViewTree renderTree = getStrategies().getRenderState();
         renderSorted(item, renderTree.iterator(ViewTree.exposedFilter,
@@ -1300,14 +1300,14 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Render the 3D scene using the view state of the render options.
-    private void renderWithViewState(VueModel model, FrameContext item)
+    private void renderWithViewState(VueModel model, RenderContext item)
     {
         ViewTree tree = getStrategies().getRenderState();
         ViewNode root = tree.getRootNode();
         NodeCondition strategy = ViewTree.exposedFilter;
         int viewState = item.getRenderOptions().getViewState();
         CompareStateFilter stateFilter = new CompareStateFilter(this, viewState, 0);
-        item.setRenderer(stateFilter);
+        item.setStrategy(stateFilter);
         if (viewState == 3)
         {
             // In view state 3 the stencil mask is built with filter mask 6, and the scene pass
@@ -1324,9 +1324,9 @@ public class SceneRenderer implements GLEventListener,
      * @param item Context of the current frame
      * @param ordered Ordered 3D scene
      */
-    private void renderSorted(FrameContext item, PruningIterator ordered)
+    private void renderSorted(RenderContext item, PruningIterator ordered)
     {
-        int options = getStrategies().getOptions().getSpeedFactor();
+        int options = getStrategies().getOptions().getPreferredFrameRate();
         long time = System.currentTimeMillis();
         long cost = 1;
         int polys = 0;
@@ -1381,8 +1381,8 @@ public class SceneRenderer implements GLEventListener,
                     lengthRatio > DEFAULT_COST)
             {
                 double distanceLimit = isSectionable(node) ?
-                        (double) getStrategies().getOptions().getSectionDistanceLimit() :
-                        getStrategies().getOptions().getDistanceLimit();
+                        (double) getStrategies().getOptions().getPmiLowPriority() :
+                        getStrategies().getOptions().getLowPriority();
                 if (node.getDistance() < distanceLimit)
                 {
                     Color color = findColor(entity, true);
@@ -1460,15 +1460,15 @@ public class SceneRenderer implements GLEventListener,
         // when it differs from the target by more than a third of the larger of the two.
         int cnt = (int) ((double) polys *
                 (1000.0 / (double) Math.max(cost, 25L)));
-        int angle = getStrategies().getOptions().getCurrentTarget();
+        int angle = getStrategies().getOptions().getLastLevel();
         int avg = Math.abs(cnt - angle);
         if (cnt > angle || avg > Math.max(cnt, angle) / 3)
         {
-            getStrategies().getOptions().setTargetCount(cnt);
+            getStrategies().getOptions().setLastLevel(cnt);
         }
     }
 
-    private long renderPlainEntities(FrameContext ctx, List deferred)
+    private long renderPlainEntities(RenderContext ctx, List deferred)
     {
         long cost = 0;
         if (deferred.size() > 0)
@@ -1505,7 +1505,7 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Render alpha blended items only in context of scene renderer.
-    private long renderTransparent(FrameContext ctx, List items)
+    private long renderTransparent(RenderContext ctx, List items)
     {
         long cost = 0;
         if (items.size() > 0)
@@ -1548,7 +1548,7 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Render the items first into the depth buffer only, then into the color buffer.
-    private long renderDepthPrepass(FrameContext ctx, List items)
+    private long renderDepthPrepass(RenderContext ctx, List items)
     {
         long cost = 0;
         if (items.size() > 0)
@@ -1637,7 +1637,7 @@ public class SceneRenderer implements GLEventListener,
     }
 
     // Returns value of specified attribute from render context.
-    private Object getAttribute(Object key)
+    Object getAttribute(Object key)
     {
         return (key == null) ? null : attributeCache.get(key);
     }
@@ -1651,7 +1651,7 @@ public class SceneRenderer implements GLEventListener,
                 attributeCache.put(key, value);
     }
 
-    private EntityGlRenderer createDrawable(VueEntity entity)
+    EntityGlRenderer createDrawable(VueEntity entity)
     {
         if (entity == null || Vue3DUtil.isConfiguration(entity))
             return null;
@@ -1683,7 +1683,7 @@ public class SceneRenderer implements GLEventListener,
         return flag;
     }
 
-    private EntityGlRenderer getDrawable(VueEntity entity)
+    EntityGlRenderer getDrawable(VueEntity entity)
     {
         return entity == null ? null : (EntityGlRenderer) entityDrawables.get(entity);
     }
@@ -1888,7 +1888,7 @@ public class SceneRenderer implements GLEventListener,
             // entities, -1 for wider changes.
             case 2:
                 changed = pruneDrawable(entity);
-                DisplayListCache.setState(displayListState, 0);
+                displayListState.setState(0);
                 break;
             case 3:
                 invalidateEntity(entity);
@@ -1897,7 +1897,7 @@ public class SceneRenderer implements GLEventListener,
                     updateSilhouettes(entity);
                 }
                 changed = true;
-                DisplayListCache.setState(displayListState, 0);
+                displayListState.setState(0);
                 break;
             case 4:
             // Types 4 and 28 first invalidate the entity and then go through the same display list
@@ -1912,7 +1912,7 @@ public class SceneRenderer implements GLEventListener,
                     updateSilhouettes(entity);
                 }
                 changed = true;
-                DisplayListCache.setState(displayListState, 0);
+                displayListState.setState(0);
                 break;
             case 5:
                 if (entity == model)
@@ -1922,19 +1922,19 @@ public class SceneRenderer implements GLEventListener,
                     {
                         updateEntity(model, true);
                         changed = true;
-                        DisplayListCache.setState(displayListState, -1);
+                        displayListState.setState(-1);
                     }
                 }
                 if (argument == VueEntityAttributes.ATTRIB_GEOMETRY_ID)
                 {
                     updateGeometry = true;
-                    DisplayListCache.setState(displayListState, 0);
+                    displayListState.setState(0);
                 }
                 if (argument == VueEntityAttributes.ATTRIB_VISIBILITY)
                 {
                     changed = true;
                     invalidateEntity(entity);
-                    DisplayListCache.setState(displayListState, -1);
+                    displayListState.setState(-1);
                 }
                 if (argument == VueEntityAttributes.ATTRIB_COLOR ||
                         argument == VueEntityAttributes.ATTRIB_RENDERMODE ||
@@ -1945,7 +1945,7 @@ public class SceneRenderer implements GLEventListener,
                         argument == VueEntityAttributes.ATTRIB_COMPARE_STATE)
                 {
                     changed = true;
-                    DisplayListCache.setState(displayListState, 0);
+                    displayListState.setState(0);
                 }
                 if (updateDisplayList(getEntityStrategy(entity), argument, false, updateGeometry))
                     changed = true;
@@ -1955,8 +1955,8 @@ public class SceneRenderer implements GLEventListener,
                     if (!isVisible())
                     {
                         updateSilhouettes(entity);
-                        if (DisplayListCache.getState(displayListState) == 0)
-                            DisplayListCache.setState(displayListState, -1);
+                        if (displayListState.state == 0)
+                            displayListState.setState(-1);
                     }
                 }
                 if (argument == VueModelAttributes.PMI_TEXT_RENDER_STYLE)
@@ -1978,11 +1978,11 @@ public class SceneRenderer implements GLEventListener,
                 if (updateDisplayList(getEntityStrategy(entity), argument, true, false))
                     updateSilhouettes(entity);
                 changed = true;
-                DisplayListCache.setState(displayListState, -1);
+                displayListState.setState(-1);
                 break;
             case 18:
                 changed = true;
-                DisplayListCache.setState(displayListState, -1);
+                displayListState.setState(-1);
                 break;
             default:
                 break;
@@ -2223,12 +2223,12 @@ public class SceneRenderer implements GLEventListener,
 
     // Render the silhouette view: build a stencil mask from the depth buffers of two
     // passes, then draw the scene in different colors inside and outside the mask.
-    private void renderSilhouetteMask(FrameContext item)
+    private void renderSilhouetteMask(RenderContext item)
     {
         boolean highlight = item.isHighlighted();
         if (offscreenBuffers == null)
         {
-            offscreenBuffers = new VertexBuffers(this, null);
+            offscreenBuffers = new VertexBuffers(this);
         }
         GLDrawable target = item.getGLContext().getGLDrawable();
         offscreenBuffers.allocate(target.getWidth(), target.getHeight());
@@ -2343,7 +2343,7 @@ public class SceneRenderer implements GLEventListener,
         gl.glPopAttrib();
     }
 
-    private void renderStrategy(FrameContext item, PruningIterator prune)
+    private void renderStrategy(RenderContext item, PruningIterator prune)
     {
         NodeCondition filter = item.getStrategy();
         item.setSelected(false);
@@ -2475,7 +2475,7 @@ public class SceneRenderer implements GLEventListener,
 
     // Renders the 2D items of the frame (frames, lines and bitmaps) in window
     // coordinates. Returns the time used.
-    private long renderAnnotations(FrameContext item)
+    private long renderAnnotations(RenderContext item)
     {
         long time = System.currentTimeMillis();
         GL gl = item.getGL();
@@ -2793,7 +2793,7 @@ public class SceneRenderer implements GLEventListener,
         StrategyManager strategyManager = getStrategies();
         if (strategyManager != null)
         {
-            return strategyManager.getOptions().isAdaptiveEnabled();
+            return strategyManager.getOptions().isDisplayListGrouping();
         }
         return false;
     }
@@ -2804,7 +2804,7 @@ public class SceneRenderer implements GLEventListener,
         {
             // The grouped display list is rebuilt only in dynamic display mode 5 with mouse action
             // inactive, and only when the cache is no longer valid.
-            if (!DisplayListCache.isValid(displayListState) && !isVisible() &&
+            if (!displayListState.isValid() && !isVisible() &&
                     getMode() == 5)
             {
                 // Run the update on the OpenGL thread when required.
@@ -2828,4 +2828,110 @@ public class SceneRenderer implements GLEventListener,
         }
     }
 
+
+    // Accessors for the helper classes of this package.
+    static EntityGlRenderer findDrawable(SceneRenderer r, VueEntity entity)
+    {
+        return r.getDrawable(entity);
+    }
+
+    static DisplayListPool getDisplayListPool(SceneRenderer r)
+    {
+        return r.displayLists;
+    }
+
+    static DisplayListCache getDisplayListCache(SceneRenderer r)
+    {
+        return r.displayListState;
+    }
+
+    static boolean isExcluded(SceneRenderer r, ViewNode node)
+    {
+        return r.isSectionable(node);
+    }
+
+    static CompareState getCompareState(SceneRenderer r, ViewNode node)
+    {
+        return r.getCompareState(node);
+    }
+
+    static CompareState getEntityCompareState(SceneRenderer r, VueEntity entity)
+    {
+        return r.getEntityCompareState(entity);
+    }
+
+    static VueModel modelOf(SceneRenderer r, VueEntity entity)
+    {
+        return r.getModel(entity);
+    }
+
+    static GLAutoDrawable getAutoDrawable(SceneRenderer r)
+    {
+        return r.drawable;
+    }
+
+    static GLContext getGLContext(SceneRenderer r, GLAutoDrawable drawable)
+    {
+        return r.getGLContext2(drawable);
+    }
+
+    static int getPendingCount(SceneRenderer r, GLContext context)
+    {
+        return r.makeContextCurrent(context);
+    }
+
+    static void destroyResources(SceneRenderer r, GLContext context)
+    {
+        r.rebuildDrawables(context);
+    }
+
+    static void deleteList(SceneRenderer r, GL gl, int index)
+    {
+        r.deleteList(gl, index);
+    }
+
+    static StrategyManager getStrategies(SceneRenderer r)
+    {
+        return r.getStrategies();
+    }
+
+    static Object getAttribute(SceneRenderer r, Object key)
+    {
+        return r.getAttribute(key);
+    }
+
+    static SectionPlaneRenderer getHighlightRenderer(SceneRenderer r)
+    {
+        return r.sectionManager;
+    }
+
+    static OverlayRenderer getOverlayRenderer(SceneRenderer r)
+    {
+        return r.overlayRenderer;
+    }
+
+    static Color getBackgroundColor(SceneRenderer r)
+    {
+        return (Color) r.getAttribute(backgroundColorKey);
+    }
+
+    static Color getForegroundColor(SceneRenderer r)
+    {
+        return (Color) r.getAttribute(foregroundColorKey);
+    }
+
+    static Object getFrontFaceKey()
+    {
+        return showAxesKey;
+    }
+
+    static Object getViewportKey()
+    {
+        return viewportKey;
+    }
+
+    static Object getClipPlaneKey()
+    {
+        return clipPlaneKey;
+    }
 }

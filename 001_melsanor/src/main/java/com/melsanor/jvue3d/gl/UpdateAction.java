@@ -1,5 +1,6 @@
 package com.melsanor.jvue3d.gl;
 
+import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.strategy.ViewNode;
 import com.melsanor.util.Messages;
 
@@ -38,7 +39,7 @@ class UpdateAction implements Runnable {
         if (prepareFirst) { // Drop the old drawable first
             owner.removeDrawable(strategy.getEntity());
         }
-        GLContext context = owner.makeContextCurrent (owner.getGLContext());
+        GLContext context = owner.getGLContext2 (SceneRenderer.getAutoDrawable(owner));
         if (context == null) {
             Messages.debugMsg ("UpdateAction: GLContext is null!");
             return;
@@ -47,16 +48,21 @@ class UpdateAction implements Runnable {
         // otherwise drawables are rebuilt first and the context is released afterwards, even if
         // rendering throws.
         if (context == GLContext.getCurrent()) {
-            owner.renderDrawable (owner.pruneDrawable(strategy.getEntity()), context, strategy, argument, initialize);
+            owner.renderDrawable (drawableFor(strategy.getEntity()), context, strategy, argument, initialize);
         }
-        else if (owner.rebuildDrawables (context) != 0) {
+        else if (owner.makeContextCurrent (context) != 0) {
             try {
-                owner.renderDrawable (owner.pruneDrawable(strategy.getEntity()), context, strategy, argument, initialize);
+                owner.renderDrawable (drawableFor(strategy.getEntity()), context, strategy, argument, initialize);
             }
             finally {
                 context.release();
             }
         }
+    }
+
+    // A fresh drawable when the old one was dropped, else the current one.
+    private EntityGlRenderer drawableFor (final VueEntity entity) {
+        return prepareFirst ? owner.createDrawable(entity) : owner.getDrawable(entity);
     }
 
 }

@@ -20,7 +20,7 @@ class UpdateSilhouetteAction implements Runnable {
     }
 
     public void run () {
-        GLContext context = owner.makeContextCurrent (owner.getGLContext());
+        GLContext context = owner.getGLContext2 (SceneRenderer.getAutoDrawable(owner));
         if (context == null) {
             Messages.debugMsg ("UpdateSilhouetteAction: GLContext is null!");
             return;
@@ -29,8 +29,8 @@ class UpdateSilhouetteAction implements Runnable {
         // already current belongs to the caller.
         boolean release = false;
         if (context != GLContext.getCurrent()) {
-            // A zero result from rebuildDrawables ends the update without building the silhouette.
-            if (owner.rebuildDrawables (context) == 0) {
+            // A zero result from makeContextCurrent ends the update without building the silhouette.
+            if (owner.makeContextCurrent (context) == 0) {
                 return;
             }
             else {
@@ -42,7 +42,7 @@ class UpdateSilhouetteAction implements Runnable {
             if (owner.getAttribute (SceneRenderer.getClipPlaneKey()) == null) {
                 owner.updateViewNormal (context);
             }
-            owner.pruneDrawable(entity).buildSilhouette (context.getGL(), entity, owner);
+            owner.getDrawable(entity).updateHighlight (context.getGL(), entity, owner);
         }
         catch (Throwable t) {
             Messages.debugMsg (50, "OGLDR.updateSilhouetteDisplayList: error in loadSilhouetteDL " + entity, t);

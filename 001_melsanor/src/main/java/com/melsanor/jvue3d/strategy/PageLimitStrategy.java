@@ -80,7 +80,7 @@ public class PageLimitStrategy extends Strategy {
         if (mesh == null)
             return 0;
         // A null provider is passed through when there is no geometry provider.
-        return mesh.getAttributeMap
+        return mesh.getPolygonCountFor
             (provider == null? null : provider.openAttribute(mesh, false));
     }
 

@@ -24,7 +24,7 @@ public class ResourceStrategy extends Strategy {
         double totalLevel = 0;
 
         int frameRate = context.getStats().getPreferredFrameRate();
-        int visibleLimit = context.getStats().getMaxLevel();
+        int visibleLimit = context.getStats().getLastLevel();
         // The visible budget is the maximum level per frame. For example, 600000 at 30 fps allows
         // 20000 visible polygons, and anything above that must be cut.
         if (visibleLimit > 0 && frameRate > 0) {

@@ -262,10 +262,10 @@ public class StrategyManager {
                                 // A loaded node is forced out only when the excess is more than
                                 // the pending nodes could free. A pending node is forced out only
                                 // when the excess is more than the empty nodes' total.
-                                force = excess > getRenderState().getStateTotal(ViewNode.STATE_PENDING);
+                                force = excess > getRenderState().getSizeAt(ViewNode.STATE_PENDING);
                                 break;
                             case ViewNode.STATE_PENDING:
-                                force = excess > getRenderState().getStateTotal(ViewNode.STATE_EMPTY);
+                                force = excess > getRenderState().getSizeAt(ViewNode.STATE_EMPTY);
                                 break;
                             default:
                                 break;

@@ -42,7 +42,7 @@ class DMSAttributeCellEditor implements CTableCellEditor, ActionListener, CChang
     Object comp = null;
     // The row is used as an index into the dialog's attribute array, so the table rows must stay
     // in the same order as that array.
-    spec = com.melsanor.markupbean.dialogs.DMSAttributesDialog.getAttributes(dialog)[row];
+    spec = dialog.getAttributes()[row];
     // Reset on every call so the editor from a previous cell is not reused.
     activeEditor = textField;
     // A multi-value cell is edited as text plus a "..." button; the text is read-only when the
@@ -66,7 +66,7 @@ class DMSAttributeCellEditor implements CTableCellEditor, ActionListener, CChang
     } else if ("date".equalsIgnoreCase(spec.getValueType())) {
       if (calendarButton == null) {
         calendarButton = com.melsanor.gui.GUIFactory.createButton();
-        calendarButton.setIcon(com.melsanor.markupbean.dialogs.DMSAttributesDialog.loadIcon(dialog, "CALENDAR_BUTTON"));
+        calendarButton.setIcon(dialog.loadDialogIcon("CALENDAR_BUTTON"));
         calendarButton.setBorder(null);
         calendarButton.setMargin(null);
         calendarButton.addActionListener(this);
@@ -142,7 +142,7 @@ class DMSAttributeCellEditor implements CTableCellEditor, ActionListener, CChang
   
   public void actionPerformed(ActionEvent e) {
     if (e.getSource() == multiValueButton) {
-      MultiValueEditorDialog d = new MultiValueEditorDialog(dialog.getFrame(), com.melsanor.markupbean.dialogs.DMSAttributesDialog.localize(dialog, "SELECT_VALUES"), spec.getPickList(), textField.getText(), spec.isConstrained());
+      MultiValueEditorDialog d = new MultiValueEditorDialog(dialog.getFrame(), dialog.localize("SELECT_VALUES"), spec.getPickList(), textField.getText(), spec.isConstrained());
       d.setLocationRelativeTo((Component) multiValueButton);
       d.show();
       if (d.getResult()) {
@@ -158,7 +158,7 @@ class DMSAttributeCellEditor implements CTableCellEditor, ActionListener, CChang
         }//end for
         textField.setText(x);
       }
-      stopTableEditing(com.melsanor.markupbean.dialogs.DMSAttributesDialog.getTable(dialog));
+      stopTableEditing(dialog.m_table);
     } else if (e.getSource() == calendarButton) {
       try {
         final CDateChooser c = com.melsanor.gui.GUIFactory.createDateChooser((Component) calendarButton);
@@ -177,11 +177,11 @@ class DMSAttributeCellEditor implements CTableCellEditor, ActionListener, CChang
         com.melsanor.util.Messages.debugMsg("Failed to parse date! " + textField.getText(), x);
       }
     } else if (e.getSource() == pickListCombo) {
-      stopTableEditing(com.melsanor.markupbean.dialogs.DMSAttributesDialog.getTable(dialog));
+      stopTableEditing(dialog.m_table);
     } else if (e.getSource() == textField) {
       // Enter in the text field ends editing only when the text is valid.
       if (validateInput()) {
-        stopTableEditing(com.melsanor.markupbean.dialogs.DMSAttributesDialog.getTable(dialog));
+        stopTableEditing(dialog.m_table);
       }
     }
   }
@@ -193,7 +193,7 @@ class DMSAttributeCellEditor implements CTableCellEditor, ActionListener, CChang
       if ("date".equalsIgnoreCase(t)) {
         Date d = parseDate(textField.getText());
         if (d == null) {
-          showError(com.melsanor.markupbean.dialogs.DMSAttributesDialog.localize(dialog, "ENTERDATE"));
+          showError(dialog.localize("ENTERDATE"));
           return false;
         }//end if DMS date string is not valid
         //Otherwise nothing to do.
@@ -203,7 +203,7 @@ class DMSAttributeCellEditor implements CTableCellEditor, ActionListener, CChang
           // Only the parse is checked; the parsed value is discarded.
           Double d = Double.valueOf(textField.getText());
         } catch (java.lang.NumberFormatException e) {
-          showError(com.melsanor.markupbean.dialogs.DMSAttributesDialog.localize(dialog, "ENTERNUM"));
+          showError(dialog.localize("ENTERNUM"));
           return false;
         }
       }
@@ -224,15 +224,15 @@ class DMSAttributeCellEditor implements CTableCellEditor, ActionListener, CChang
     CDateChooser src = (CDateChooser) e.getSource();
     // The picked date is written in the same locale SHORT format that parseDate accepts.
     textField.setText(formatDate(src.getDate()));
-    stopTableEditing(com.melsanor.markupbean.dialogs.DMSAttributesDialog.getTable(dialog));
+    stopTableEditing(dialog.m_table);
   }
   
   private Object getEditingValue() {
-    int row = com.melsanor.markupbean.dialogs.DMSAttributesDialog.getTable(dialog).getEditingRow();
+    int row = dialog.m_table.getEditingRow();
     if (row >= 0) {
-      int col = com.melsanor.markupbean.dialogs.DMSAttributesDialog.getTable(dialog).getEditingColumn();
+      int col = dialog.m_table.getEditingColumn();
       if (col >= 0) {
-        com.melsanor.markupbean.dialogs.DMSAttributesDialog.getModel(dialog).getValueAt(row, col);
+        dialog.m_model.getValueAt(row, col);
       }
     }
     return null;

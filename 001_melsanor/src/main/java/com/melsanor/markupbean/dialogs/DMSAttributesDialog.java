@@ -28,15 +28,15 @@ import javax.swing.JTable;
 public class DMSAttributesDialog extends MarkupDialog implements ActionListener
 {
     private CLabel          m_label          = GUIFactory.createLabel();
-    private CTable          m_table          = GUIFactory.createTable();
+    CTable          m_table          = GUIFactory.createTable();
 
     private CButton         m_updateButton   = GUIFactory.createButton();
     private CButton         m_retreiveButton = GUIFactory.createButton();
     private CButton         m_okButton       = GUIFactory.createButton();
     private CButton         m_cancelButton   = GUIFactory.createButton();
 
-    private DMSAttributesTableModel     m_model;
-    private DMSAttributeSpec     m_attributes[];
+    DMSAttributesTableModel     m_model;
+    DMSAttributeSpec     m_attributes[];
     private String              m_dmsValues[];
 
     private PropertyHolder   m_propertyLoader = null;
@@ -219,7 +219,7 @@ public class DMSAttributesDialog extends MarkupDialog implements ActionListener
      ***********************************************************
      ***********************************************************
      */
-    private String localize(String text) {
+    String localize(String text) {
         String s = Resources.loadMrkDialogString(text);
         // Missing resources fall back to the key itself, so the key text is shown instead of
         // nothing.
@@ -305,7 +305,7 @@ public class DMSAttributesDialog extends MarkupDialog implements ActionListener
         // If nothing changed, setProperties is not called and no re-read happens.
         if(list.size() > 0){
             Property properties[] = (Property[])list.toArray(new Property[list.size()]);
-            m_propertyLoader.setProperties(properties);
+            m_propertyLoader.setProperties4(properties);
             // After a commit the DMS values are re-read without overwriting the edited values
             // (false). This refreshes the snapshot, so the same edits are not sent again on the
             // next commit.
@@ -326,7 +326,7 @@ public class DMSAttributesDialog extends MarkupDialog implements ActionListener
             return;
 
         String dmsAttributeKeys[] = getAttributeKeys(m_attributes);
-        Property values[] = m_propertyLoader.getProperties(dmsAttributeKeys);
+        Property values[] = m_propertyLoader.getProperties2(dmsAttributeKeys);
         // A null result from the loader is treated as no properties. The snapshot and the table
         // are still refreshed below.
         for(int i=0; ((values != null) && (i<values.length)); i++){
@@ -425,7 +425,7 @@ public class DMSAttributesDialog extends MarkupDialog implements ActionListener
      ***********************************************************
      ***********************************************************
      */
-    private final CIcon loadDialogIcon(String url) {
+    final CIcon loadDialogIcon(String url) {
         StringBuffer buf = Resources.loadDialogStringBuffer(url);
         // The first part of the resource string is skipped; the second part names the icon.
         Resources.nextPart(buf);

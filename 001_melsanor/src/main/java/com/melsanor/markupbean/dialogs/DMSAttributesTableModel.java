@@ -16,9 +16,9 @@ class DMSAttributesTableModel implements CSortableTableModel {
     super();
     this.dialog = dialog;
     columnNames = new String [] {
-      com.melsanor.markupbean.dialogs.DMSAttributesDialog.localize(dialog, "NAME"),
-      com.melsanor.markupbean.dialogs.DMSAttributesDialog.localize(dialog, "VALUE"),
-      com.melsanor.markupbean.dialogs.DMSAttributesDialog.localize(dialog, "VALUE_FROM_DMS"),
+      dialog.localize("NAME"),
+      dialog.localize("VALUE"),
+      dialog.localize("VALUE_FROM_DMS"),
     };
   }
   
@@ -27,7 +27,7 @@ class DMSAttributesTableModel implements CSortableTableModel {
   }
   
   public int getRowCount() {
-    return com.melsanor.markupbean.dialogs.DMSAttributesDialog.getAttributes(dialog) == null ? 0 : com.melsanor.markupbean.dialogs.DMSAttributesDialog.getAttributes(dialog).length;
+    return dialog.getAttributes() == null ? 0 : dialog.getAttributes().length;
   }
   
   public String getColumnName(int columnIndex) {
@@ -49,7 +49,7 @@ class DMSAttributesTableModel implements CSortableTableModel {
       if (columnIndex != COL_VALUE) {
         return false;
       }
-      return !com.melsanor.markupbean.dialogs.DMSAttributesDialog.getAttributes(dialog)[rowIndex].isReadOnly();
+      return !dialog.getAttributes()[rowIndex].isReadOnly();
     } catch (Exception x) {
       return false;
     }
@@ -76,7 +76,7 @@ class DMSAttributesTableModel implements CSortableTableModel {
   public Object getValueAt(int rowIndex, int columnIndex) {
     Object value = null;
     try {
-      DMSAttributeSpec a = com.melsanor.markupbean.dialogs.DMSAttributesDialog.getAttributes(dialog)[rowIndex];
+      DMSAttributeSpec a = dialog.getAttributes()[rowIndex];
       value = getSpecValue(a, columnIndex);
     } catch (Exception x) {
       // The supplied indices are not valid.
@@ -105,7 +105,7 @@ class DMSAttributesTableModel implements CSortableTableModel {
   
   public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
     try {
-      DMSAttributeSpec a = com.melsanor.markupbean.dialogs.DMSAttributesDialog.getAttributes(dialog)[rowIndex];
+      DMSAttributeSpec a = dialog.getAttributes()[rowIndex];
       setSpecValue(a, columnIndex, aValue);
     } catch (Exception x) {
       // The supplied indices are not valid.
@@ -141,12 +141,12 @@ class DMSAttributesTableModel implements CSortableTableModel {
     int i;
     for (i = 0; i < ordering.length; i ++) {
       // ordering holds old row indices in the new order; the attribute array is rebuilt to match.
-      ob.addElement(com.melsanor.markupbean.dialogs.DMSAttributesDialog.getAttributes(dialog)[ordering[i]]);
+      ob.addElement(dialog.getAttributes()[ordering[i]]);
     }
     // A fresh array of ordering's length replaces the old one, and the Vector is then copied into
     // it.
-    com.melsanor.markupbean.dialogs.DMSAttributesDialog.setAttributes(dialog, new DMSAttributeSpec[ordering.length]);
-    ob.copyInto(com.melsanor.markupbean.dialogs.DMSAttributesDialog.getAttributes(dialog));
+    dialog.m_attributes = (new DMSAttributeSpec[ordering.length]);
+    ob.copyInto(dialog.getAttributes());
   }//end setOrder
 
 }//end DMSAttributesTableModel

@@ -288,7 +288,7 @@ public class HyperlinkEstablishDialog extends MarkupDialog implements HyperlinkS
         CPanel container = GUIFactory.createPanel(new StackLayout());
         Insets margin = new Insets(5, 5, 5, 5);
         container.setBorder(GUIFactory.createEmptyBorder(margin));
-        getContentPane().add(container);
+        getContentPane().add((Component) container);
 
         // Start with top of container.
         CPanel linkNamePanel = GUIFactory.createPanel(new BorderLayout(5, 5));

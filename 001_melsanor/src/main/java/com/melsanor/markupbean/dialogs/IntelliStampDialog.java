@@ -76,7 +76,7 @@ public class IntelliStampDialog extends MarkupDialog implements ActionListener {
         m_resizeCB.setSelected(true);
         populateStamps();
 
-        getContentPane().add(mainPanel, BorderLayout.CENTER);
+        getContentPane().add((Component) mainPanel, BorderLayout.CENTER);
 
         m_okButton.addActionListener(this);
         m_cancelButton.addActionListener(this);

@@ -31,9 +31,9 @@ class MultiValueEditorDialog extends MarkupDialog implements ActionListener {
     private CTextField m_newValueTextField = null;
     private CButton m_okButton = GUIFactory.createButton();
     private CButton m_cancelButton = GUIFactory.createButton();
-    private String[] m_pickList;
+    String[] m_pickList;
     private boolean m_isConstrained;
-    private boolean[] m_state;
+    boolean[] m_state;
 
     static final long serialVersionUID = -2433241363904373819L;
 
@@ -273,7 +273,7 @@ class MultiValueEditorDialog extends MarkupDialog implements ActionListener {
     /**
      * Falls back to the key itself when no resource string exists, so labels never show as null.
      */
-    private String localize(String key) {
+    String localize(String key) {
         String result = Resources.loadMrkDialogString(key);
         if (result == null) {
             result = key;

@@ -11,7 +11,7 @@ class MultiValueTableModel implements CSortableTableModel {
     this.dialog = dialog;
     columnNames = new String [] {
       "",
-      com.melsanor.markupbean.dialogs.MultiValueEditorDialog.localize(dialog, "VALUES"),
+      dialog.localize("VALUES"),
     };
   }
 
@@ -23,14 +23,14 @@ class MultiValueTableModel implements CSortableTableModel {
 
     // Rows follow the pick list; the state array is indexed in parallel and must be at least as
     // long.
-    return com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getPickList(dialog) == null ? 0 : com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getPickList(dialog).length;
+    return dialog.m_pickList == null ? 0 : dialog.m_pickList.length;
   }
 
   public Object getValueAt(int rowIndex, int columnIndex) {
     switch (columnIndex) {
       // Column 0 is the checked flag, column 1 the value text.
-      case 0: return com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getState(dialog)[rowIndex] ? Boolean.TRUE : Boolean.FALSE;
-      case 1: return com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getPickList(dialog)[rowIndex];
+      case 0: return dialog.m_state[rowIndex] ? Boolean.TRUE : Boolean.FALSE;
+      case 1: return dialog.m_pickList[rowIndex];
     }
     return "";
   }
@@ -54,7 +54,7 @@ class MultiValueTableModel implements CSortableTableModel {
 
     switch (columnIndex) {
       // Only column 0 is editable, and aValue must be a Boolean; unboxing null throws.
-      case 0: com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getState(dialog)[rowIndex] = (Boolean) aValue; break;
+      case 0: dialog.m_state[rowIndex] = (Boolean) aValue; break;
     }
   }
 
@@ -86,16 +86,16 @@ class MultiValueTableModel implements CSortableTableModel {
   public void setOrder(int[] order) {
 
     // Both arrays are rebuilt through the same permutation so each value keeps its checked state.
-    String [] nPickList = new String [com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getPickList(dialog).length];
-    boolean [] nState = new boolean [com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getState(dialog).length];
+    String [] nPickList = new String [dialog.m_pickList.length];
+    boolean [] nState = new boolean [dialog.m_state.length];
 
     for (int i = 0; i < order.length; i ++) {
-      nPickList[i] = com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getPickList(dialog)[order[i]];
-      nState[i] = com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getState(dialog)[order[i]];
+      nPickList[i] = dialog.m_pickList[order[i]];
+      nState[i] = dialog.m_state[order[i]];
     }
 
-    com.melsanor.markupbean.dialogs.MultiValueEditorDialog.setPickList(dialog, nPickList);
-    com.melsanor.markupbean.dialogs.MultiValueEditorDialog.setState(dialog, nState);
+    dialog.m_pickList = (nPickList);
+    dialog.m_state = (nState);
   }
 
   /**
@@ -103,8 +103,8 @@ class MultiValueTableModel implements CSortableTableModel {
    */
   public void setAllChecked(int columnIndex, boolean value) {
 
-    for (int i = 0; i < com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getState(dialog).length; i ++) {
-      com.melsanor.markupbean.dialogs.MultiValueEditorDialog.getState(dialog)[i] = value;
+    for (int i = 0; i < dialog.m_state.length; i ++) {
+      dialog.m_state[i] = value;
     }
   }
 

@@ -21,13 +21,13 @@ import javax.swing.WindowConstants;
  */
 public class NoteDialog extends MarkupDialog implements ActionListener {
 
-    private CRTFEditorPane textArea;
+    CRTFEditorPane textArea;
     private Frame owner;
     private CMenu[] menus;
 
-    private String m_name;
-    private String m_author;
-    private String m_keywords;
+    String m_name;
+    String m_author;
+    String m_keywords;
 
     static final long serialVersionUID = -7388567255186649214L;
 

@@ -1,5 +1,6 @@
 package com.melsanor.markupbean.dialogs;
 
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -29,13 +30,13 @@ class NoteInformationAction implements ActionListener {
      * @param e The event.
      */
     public void actionPerformed(ActionEvent e) {
-        NoteInformationDialog infDlg = new NoteInformationDialog(NoteDialog.getOwner(noteDialog), NoteDialog.getNoteName(noteDialog), NoteDialog.getAuthor(noteDialog), NoteDialog.getKeywords(noteDialog));
+        NoteInformationDialog infDlg = new NoteInformationDialog((Frame) noteDialog.getOwner(), noteDialog.getNoteName(), noteDialog.getAuthor(), noteDialog.getKeywords());
         infDlg.show();
         // On cancel the note dialog keeps its previous name, author and keywords.
         if (infDlg.getResult()) {
-            NoteDialog.setNoteName(noteDialog, infDlg.getName());
-            NoteDialog.setAuthor(noteDialog, infDlg.getAuthor());
-            NoteDialog.setKeywords(noteDialog, infDlg.getKeywords());
+            noteDialog.m_name = (infDlg.getName());
+            noteDialog.m_author = (infDlg.getAuthor());
+            noteDialog.m_keywords = (infDlg.getKeywords());
         }
     }
 }

@@ -232,7 +232,7 @@ public class TextDialog extends MarkupDialog implements ActionListener, TextList
          if (selectedFont != null) {
             fontDialog.applyFont(selectedFont);
          }
-         fontDialog.getDialogFont(this);
+         fontDialog.setOwner(this);
          fontDialog.centerOnOwner();
          fontDialog.show();
          // Only a confirmed font dialog changes the selected font; cancelling leaves it as it was.

@@ -1,5 +1,6 @@
 package com.melsanor.markupbean.dialogs;
 
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -28,7 +29,7 @@ class TextSearchAction implements ActionListener {
      * @param e The event.
      */
     public void actionPerformed(ActionEvent e) {
-        TextSearchDialog searchDlg = new TextSearchDialog(NoteDialog.getOwner(noteDialog), NoteDialog.getTextArea(noteDialog));
+        TextSearchDialog searchDlg = new TextSearchDialog((Frame) noteDialog.getOwner(), noteDialog.textArea);
 
         // The search dialog works on the text area directly, so nothing is copied back after it
         // closes.

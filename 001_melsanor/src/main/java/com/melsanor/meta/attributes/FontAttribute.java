@@ -17,6 +17,7 @@ public class FontAttribute implements EmfAttribute {
     private int weight;
     private boolean italic;
     private int escapement;
+    private int charset;
     private CFont font;
 
     public int getAttributeType() {
@@ -37,6 +38,7 @@ public class FontAttribute implements EmfAttribute {
     public void set(FontAttribute other) {
         set(other.faceName, other.height, other.weight, other.italic);
         this.escapement = other.escapement;
+        this.charset = other.charset;
     }
 
     public void setEscapement(int escapement) {
@@ -45,6 +47,34 @@ public class FontAttribute implements EmfAttribute {
 
     public int getEscapement() {
         return escapement;
+    }
+
+    public void setCharset(int charset) {
+        this.charset = charset;
+    }
+
+    /**
+     * @return the Java name of the encoding of 8-bit text in this font (from the LOGFONT charset);
+     * "CHARSET_SYMBOL" for symbol fonts
+     */
+    public String getEncoding() {
+        switch (charset) {
+            case 2: return "CHARSET_SYMBOL";
+            case 128: return "Shift_JIS";
+            case 129: return "x-windows-949";
+            case 134: return "GBK";
+            case 136: return "Big5";
+            case 161: return "windows-1253";
+            case 162: return "windows-1254";
+            case 163: return "windows-1258";
+            case 177: return "windows-1255";
+            case 178: return "windows-1256";
+            case 186: return "windows-1257";
+            case 204: return "windows-1251";
+            case 222: return "x-windows-874";
+            case 238: return "windows-1250";
+            default: return "windows-1252";
+        }
     }
 
     public String getFaceName() {

@@ -1,6 +1,8 @@
 package com.melsanor.meta.attributes;
 
 import com.melsanor.core.PAN_Rectangle;
+import com.melsanor.graphics2d.CArea;
+import com.melsanor.graphics2d.Graphics2DFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +39,25 @@ public class RegionAttribute implements EmfAttribute {
 
     public List<PAN_Rectangle> getRectangles() {
         return rectangles;
+    }
+
+    /**
+     * @return the area covered by the region: the union of its rectangles, or its bounds when it
+     * has none
+     */
+    public CArea getShape() {
+        if (rectangles.isEmpty()) {
+            return Graphics2DFactory.createArea(bounds);
+        }
+        CArea area = null;
+        for (PAN_Rectangle rect : rectangles) {
+            CArea piece = Graphics2DFactory.createArea(rect);
+            if (area == null) {
+                area = piece;
+            } else {
+                area.add(piece);
+            }
+        }
+        return area;
     }
 }

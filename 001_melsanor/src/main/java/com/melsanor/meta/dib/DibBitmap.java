@@ -1,5 +1,6 @@
 package com.melsanor.meta.dib;
 
+import java.awt.Color;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -95,7 +96,11 @@ public class DibBitmap {
         }
     }
 
-    private void readColorTable(DataInput in, boolean paletteIndices) throws IOException {
+    /**
+     * Reads the colour table of the bitmap whose header was read: RGBQUAD entries, or 16-bit
+     * palette indices when <code>paletteIndices</code> is set.
+     */
+    public void readColorTable(DataInput in, boolean paletteIndices) throws IOException {
         int count = colorsUsed;
         if (count == 0 && bitCount <= 8) {
             count = 1 << bitCount;
@@ -172,6 +177,23 @@ public class DibBitmap {
 
     private int color(int index) {
         return index < colors.length ? colors[index] : 0xFF000000;
+    }
+
+    /**
+     * Makes the pixels of the given colour transparent.
+     */
+    public void setTransparentColor(Color color) {
+        if (image == null || color == null) {
+            return;
+        }
+        int rgb = color.getRGB() & 0xFFFFFF;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
+                    image.setRGB(x, y, 0);
+                }
+            }
+        }
     }
 
     public Image getImage() {

@@ -27,7 +27,7 @@ class ArcGeometry {
             for (int i = 0; i < 3; i++) {
                 // All three points are shifted in place to be relative to the page center, then
                 // restored below; the caller's array is changed if an exception occurs mid-way.
-                points[i].offset(MeasureArcPage.centerOf(page));
+                points[i].offset(MeasureArcPage.centerPointOf(page));
             }
 			
             // normal lies in the arc's plane, perpendicular to the first point's vector
@@ -58,7 +58,7 @@ class ArcGeometry {
             }
             // translate arc points
             for (int i = 0; i < 3; i++) {
-                points[i].translate(MeasureArcPage.centerOf(page));
+                points[i].translate(MeasureArcPage.centerPointOf(page));
             }
         } catch (Throwable t) {
             throw new IllegalArgumentException();
@@ -87,7 +87,7 @@ class ArcGeometry {
 
     boolean draw(Graphics gc) {
         // The arc is drawn in 5-degree steps from 0 to the computed angle.
-        return page.drawArc(gc, Maths.getArcPoints(MeasureArcPage.centerOf(page), getCenter(), getNormal(),
+        return page.drawArc(gc, Maths.getArcPoints(MeasureArcPage.centerPointOf(page), getCenter(), getNormal(),
                 0.0, getAngle(), 5.0 * Math.PI / 180.0));
     }
 }

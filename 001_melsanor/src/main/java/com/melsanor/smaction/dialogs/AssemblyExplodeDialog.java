@@ -1291,4 +1291,31 @@ public class AssemblyExplodeDialog extends VueBasicDialog
         }
     }
 
+  static GLU getGlu(AssemblyExplodeDialog owner) {
+    return owner.glu;
+  }
+
+  static EntitySelection getSelection(AssemblyExplodeDialog owner) {
+    return owner.selection;
+  }
+
+  static boolean isExplodableOf(AssemblyExplodeDialog owner, VueEntity a0) {
+    return owner.isExplodable(a0);
+  }
+
+  static Hashtable getAppliedOffsets(AssemblyExplodeDialog owner) {
+    return owner.appliedOffsets;
+  }
+
+  static Hashtable getSavedModifiers(AssemblyExplodeDialog owner) {
+    return owner.savedModifiers;
+  }
+
+  static boolean canRecurseOf(AssemblyExplodeDialog owner, VueEntity a0) {
+    return owner.canRecurse(a0);
+  }
+
+  static void setAnimating(AssemblyExplodeDialog owner, boolean a0) {
+    owner.animating = a0;
+  }
 }

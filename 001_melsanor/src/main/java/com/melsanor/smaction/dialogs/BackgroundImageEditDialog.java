@@ -184,10 +184,10 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
      * Returns the selected backgound image path.
      * @return path to selected background image.
      */
-    public BackgroundImageEditDialog$BackgroundImageSpec getSelectedPath() {
+    public BackgroundImageSpec getSelectedPath() {
         // Stretch and position come from the combos at call time, while the path is only the last
         // one confirmed with OK.
-        return new BackgroundImageEditDialog$BackgroundImageSpec(this.path,
+        return new BackgroundImageSpec(this.path,
                                        stretchCombo.getSelectedIndex(),
                                        positionCombo.getSelectedIndex());
     }

@@ -16,11 +16,12 @@ import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.StackLayout;
 import com.melsanor.gui.event.CListDataListener;
 import com.melsanor.gui.event.CListSelectionListener;
-import com.melsanor.smaction.dialogs.BackgroundImageEditDialog.BackgroundImageSpec;
 import com.melsanor.util.Resources;
 import com.melsanor.vueaction.dialogs.BasicOptionsPage;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
+import com.jgoodies.forms.builder.PanelBuilder;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -434,32 +435,32 @@ public class BackgroundOptionsPage extends BasicOptionsPage
 
 		// layout using specified column & row formats 
 		FormLayout layout = new FormLayout( "6dlu, default:grow, 10dlu, default:grow" );
-		com.jgoodies.forms.builder.f builder = new com.jgoodies.forms.builder.f( layout );
-		builder.i( 1 );
-		builder.w();
-		builder.k( getResourceKey( "BACKGROUND_GRADIENT" ) );
-		builder.j();
-		builder.b( (Component) mainPanel );
-		builder.j();
-		builder.k( getResourceKey( "BACKGROUND_IMAGES" ) );
-		builder.j();
+		DefaultFormBuilder builder = new DefaultFormBuilder( layout );
+		builder.setLeadingColumnOffset( 1 );
+		builder.setDefaultDialogBorder();
+		builder.appendSeparator( getResourceKey( "BACKGROUND_GRADIENT" ) );
+		builder.nextLine();
+		builder.append( (Component) mainPanel );
+		builder.nextLine();
+		builder.appendSeparator( getResourceKey( "BACKGROUND_IMAGES" ) );
+		builder.nextLine();
 
 		// Odd rows hold the five buttons in column 3, with 1dlu gaps on the even rows. The list
 		// spans rows 1 to 9, beside all five buttons.
 		FormLayout listLayout = new FormLayout( "pref, 10dlu, pref", "pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref" );
-		com.jgoodies.forms.builder.b listBuilder = new com.jgoodies.forms.builder.b( listLayout );
-		listBuilder.w();
+		PanelBuilder listBuilder = new com.jgoodies.forms.builder.append( listLayout );
+		listBuilder.setDefaultDialogBorder();
 		CellConstraints cc = new CellConstraints();
-		listBuilder.a( (Component) imageScrollPane, cc.xywh( 1, 1, 1, 9 ) );
-		listBuilder.a( (Component) addButton, cc.xy( 3, 1 ) );
-		listBuilder.a( (Component) editButton, cc.xy( 3, 3 ) );
-		listBuilder.a( (Component) removeButton, cc.xy( 3, 5 ) );
-		listBuilder.a( (Component) upButton, cc.xy( 3, 7 ) );
-		listBuilder.a( (Component) downButton, cc.xy( 3, 9 ) );
+		listBuilder.add( (Component) imageScrollPane, cc.xywh( 1, 1, 1, 9 ) );
+		listBuilder.add( (Component) addButton, cc.xy( 3, 1 ) );
+		listBuilder.add( (Component) editButton, cc.xy( 3, 3 ) );
+		listBuilder.add( (Component) removeButton, cc.xy( 3, 5 ) );
+		listBuilder.add( (Component) upButton, cc.xy( 3, 7 ) );
+		listBuilder.add( (Component) downButton, cc.xy( 3, 9 ) );
 
-		builder.b( listBuilder.v() );
+		builder.append( listBuilder.getPanel() );
 
-		pageComponent = builder.v();
+		pageComponent = builder.getPanel();
 
 		return pageComponent;
 	}

@@ -7,6 +7,7 @@ import com.melsanor.gui.CButton;
 import com.melsanor.vueaction.dialogs.ColorPickerOptionsPage;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.builder.PanelBuilder;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -116,41 +117,41 @@ public class Color3DOptionsPage extends ColorPickerOptionsPage
 			", default:grow",
 			"pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 10dlu, pref, 5dlu, pref, 10dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu"
 		);
-		com.jgoodies.forms.builder.b builder = new com.jgoodies.forms.builder.b( layout );
-		builder.w();
+		PanelBuilder builder = new PanelBuilder( layout );
+		builder.setDefaultDialogBorder();
 
 		// get common options section		
-		builder.e( getResourceKey("COMMON") );
+		builder.addSeparator( getResourceKey("COMMON") );
 		CellConstraints cc = new CellConstraints();
-		builder.a( getResourceKey( "BACKGROUND_NOACCKEY" ), cc.xy( 2, 3 ) );
-		builder.a( (Component) backgroundButton, cc.xy( 4, 3 ) );
-		builder.a( getResourceKey( "SELECTION" ), cc.xy(	2, 5 ) );
-		builder.a( (Component) selectionButton, cc.xy(	4, 5 ) );
-		builder.a( getResourceKey("ENTITY_DEF"), cc.xy( 2, 7 ) );
-		builder.a( (Component) entityDefButton, cc.xy( 4, 7 ) );
-		builder.a( getResourceKey( "MEASURE" ), cc.xy( 6, 3 ) );
-		builder.a( (Component) measureButton, cc.xy( 8, 3 ) );
-		builder.a( getResourceKey( "MINDIST_SET1" ), cc.xy( 6, 5 ) );
-		builder.a( (Component) minDistSet1Button, cc.xy( 8, 5 ) );
-		builder.a( getResourceKey( "MINDIST_SET2" ), cc.xy( 6, 7 ) );
-		builder.a( (Component) minDistSet2Button, cc.xy( 8, 7 ) );
+		builder.addLabel( getResourceKey( "BACKGROUND_NOACCKEY" ), cc.xy( 2, 3 ) );
+		builder.add( (Component) backgroundButton, cc.xy( 4, 3 ) );
+		builder.addLabel( getResourceKey( "SELECTION" ), cc.xy(	2, 5 ) );
+		builder.add( (Component) selectionButton, cc.xy(	4, 5 ) );
+		builder.addLabel( getResourceKey("ENTITY_DEF"), cc.xy( 2, 7 ) );
+		builder.add( (Component) entityDefButton, cc.xy( 4, 7 ) );
+		builder.addLabel( getResourceKey( "MEASURE" ), cc.xy( 6, 3 ) );
+		builder.add( (Component) measureButton, cc.xy( 8, 3 ) );
+		builder.addLabel( getResourceKey( "MINDIST_SET1" ), cc.xy( 6, 5 ) );
+		builder.add( (Component) minDistSet1Button, cc.xy( 8, 5 ) );
+		builder.addLabel( getResourceKey( "MINDIST_SET2" ), cc.xy( 6, 7 ) );
+		builder.add( (Component) minDistSet2Button, cc.xy( 8, 7 ) );
 
 		// Separators span all nine columns, from 1 to 9.
-		builder.c( getResourceKey( "SECTION_HIGHLIGHT" ), cc.xyw( 1, 9, 9 ) );
-		builder.a( getResourceKey( "EDGES" ), cc.xy( 2, 11 ) );
-		builder.a( (Component) edgesButton, cc.xy( 4, 11 ) );
-		builder.a( getResourceKey( "FILL" ), cc.xy( 6, 11 ) );
-		builder.a( (Component) fillButton, cc.xy( 8, 11 ) );
+		builder.addSeparator( getResourceKey( "SECTION_HIGHLIGHT" ), cc.xyw( 1, 9, 9 ) );
+		builder.addLabel( getResourceKey( "EDGES" ), cc.xy( 2, 11 ) );
+		builder.add( (Component) edgesButton, cc.xy( 4, 11 ) );
+		builder.addLabel( getResourceKey( "FILL" ), cc.xy( 6, 11 ) );
+		builder.add( (Component) fillButton, cc.xy( 8, 11 ) );
 
-		builder.c( getResourceKey( "GEOMETRY_HIGHLIGHT" ), cc.xyw( 1, 13, 9 ) );
-		builder.a( getResourceKey( "VERTEX" ), cc.xy( 2, 15 ) );
-		builder.a( (Component) vertexButton, cc.xy( 4, 15 ) );
-		builder.a( getResourceKey( "EDGE" ), cc.xy( 6, 15 ) );
-		builder.a( (Component) edgeButton, cc.xy( 8, 15 ) );
-		builder.a( getResourceKey( "FACE" ), cc.xy( 2, 17 ) );
-		builder.a( (Component) faceButton, cc.xy( 4, 17 ) );
+		builder.addSeparator( getResourceKey( "GEOMETRY_HIGHLIGHT" ), cc.xyw( 1, 13, 9 ) );
+		builder.addLabel( getResourceKey( "VERTEX" ), cc.xy( 2, 15 ) );
+		builder.add( (Component) vertexButton, cc.xy( 4, 15 ) );
+		builder.addLabel( getResourceKey( "EDGE" ), cc.xy( 6, 15 ) );
+		builder.add( (Component) edgeButton, cc.xy( 8, 15 ) );
+		builder.addLabel( getResourceKey( "FACE" ), cc.xy( 2, 17 ) );
+		builder.add( (Component) faceButton, cc.xy( 4, 17 ) );
 
-		page = builder.v();
+		page = builder.getPanel();
 		return page;
 	}
 

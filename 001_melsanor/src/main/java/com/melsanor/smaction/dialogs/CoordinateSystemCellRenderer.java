@@ -46,7 +46,7 @@ class CoordinateSystemCellRenderer implements CListCellRenderer {
 
         if (value != null) {
             // The label cache is keyed by the entry, so each coordinate system reuses one label.
-            Object obj = SMVueCoordinateSystemDialog.getEntryTable(dialog).get(value);
+            Object obj = SMVueCoordinateSystemDialog.systemTableOf(dialog).get(value);
             label = ((obj instanceof CLabel) ? (CLabel) obj : null);
         }
 
@@ -54,7 +54,7 @@ class CoordinateSystemCellRenderer implements CListCellRenderer {
             label = GUIFactory.createLabel();
             // A null value is also stored in the cache under its null key, and a new label is made
             // each time for it.
-            SMVueCoordinateSystemDialog.getEntryTable(dialog).put(value, label);
+            SMVueCoordinateSystemDialog.systemTableOf(dialog).put(value, label);
         }
 
         // Initialize the label.
@@ -74,7 +74,7 @@ class CoordinateSystemCellRenderer implements CListCellRenderer {
             label.setForeground(list.getForeground());
         }
 
-        CoordinateSystem itemList = SMVueCoordinateSystemDialog.getActiveSystemOf(dialog);
+        CoordinateSystem itemList = SMVueCoordinateSystemDialog.activeSystemOf(dialog);
 
         // The value is cast to CoordinateSystemEntry here, so a null value or another type fails
         // when an active system exists.
@@ -82,7 +82,7 @@ class CoordinateSystemCellRenderer implements CListCellRenderer {
             // Both fonts are worked out once from the name field and then reused for every cell.
             if (boldFont == null) {
                 boldFont =
-                    SMVueCoordinateSystemDialog.findFontOf(dialog, label, SMVueCoordinateSystemDialog.getNameField(dialog),
+                    SMVueCoordinateSystemDialog.fontOf(dialog, label, SMVueCoordinateSystemDialog.nameFieldOf(dialog),
                                                            Font.BOLD);
             }
             label.setFont(boldFont);
@@ -90,7 +90,7 @@ class CoordinateSystemCellRenderer implements CListCellRenderer {
         else {
             if (plainFont == null) {
                 plainFont =
-                    SMVueCoordinateSystemDialog.findFontOf(dialog, label, SMVueCoordinateSystemDialog.getNameField(dialog),
+                    SMVueCoordinateSystemDialog.fontOf(dialog, label, SMVueCoordinateSystemDialog.nameFieldOf(dialog),
                                                            Font.PLAIN);
             }
             label.setFont(plainFont);

@@ -31,14 +31,14 @@ class CoordinateSystemClickListener extends MouseAdapter {
    */
   public void mouseClicked(MouseEvent event) {
     if (Util.isLeftButtonPressed(event) && event.getClickCount() == 2) {
-      CoordinateSystemEntry entry = (CoordinateSystemEntry)SMVueCoordinateSystemDialog.getSystemList(dialog).getSelectedValue();
+      CoordinateSystemEntry entry = (CoordinateSystemEntry)SMVueCoordinateSystemDialog.systemListOf(dialog).getSelectedValue();
       // A double click with nothing selected does nothing.
       if (entry != null) {
         // The active system changes first; the list, enabled states and button 5 are refreshed
         // against it afterwards.
-        SMVueCoordinateSystemDialog.getVueCoordinateSystems(dialog).setActiveSystem(entry.system.getID());
-        SMVueCoordinateSystemDialog.refreshListFor(dialog, entry.system);
-        SMVueCoordinateSystemDialog.refreshEnabledStates(dialog);
+        SMVueCoordinateSystemDialog.coordinateSystemsOf(dialog).setActiveSystem(entry.system.getID());
+        SMVueCoordinateSystemDialog.refreshListOf(dialog, entry.system);
+        SMVueCoordinateSystemDialog.updateEnabledStatesOf(dialog);
         // Button 5 stays disabled while the dialog is read-only.
         SMVueCoordinateSystemDialog.getButton(dialog, 5).setEnabled(!SMVueCoordinateSystemDialog.isReadOnly(dialog));
       }

@@ -27,8 +27,8 @@ class DropdownListener implements ActionListener
       // A new chooser is made and stored on each click, replacing the earlier one.
       LightPropertiesDialog.setColorChooser(host, new ColorChooser(LightPropertiesDialog.getFrame3(host), source));
 
-      LightPropertiesDialog.getColorChooser(host).setColorApplier(host);
+      LightPropertiesDialog.colorChooserOf(host).setColorApplier(host);
       // Offset by the source's height so the chooser opens just under it.
-      LightPropertiesDialog.getColorChooser(host).showAt(0, bounds.height);
+      LightPropertiesDialog.colorChooserOf(host).showAt(0, bounds.height);
    }
 }

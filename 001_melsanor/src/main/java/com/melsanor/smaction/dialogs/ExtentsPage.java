@@ -98,7 +98,7 @@ public class ExtentsPage implements ActionListener, UnitChangeListener
 		// The combo starts at the file's default units. onUnitChange fires through this
 		// broadcaster whenever the user picks a unit.
 		unitsSelector = new UnitComboController(unitsComboBox, 1, lengthUnits, new UnitBroadcaster(), getDefaultFileUnits());
-		unitsSelector.getBroadcaster().addUnitChangeListener(this);
+		unitsSelector.getListener().addListener(this);
 	}
 	
 	private CRadioButton createRadioButton(String buttonLabelKey, CButtonGroup group, ActionListener listener)

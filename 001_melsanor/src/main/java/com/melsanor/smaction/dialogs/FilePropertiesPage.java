@@ -213,4 +213,12 @@ public class FilePropertiesPage
 		}
 		return properties;
 	}
+
+  static CPanel getTablePanel(FilePropertiesPage owner) {
+    return owner.tablePanel;
+  }
+
+  static CTable getTable(FilePropertiesPage owner) {
+    return owner.table;
+  }
 }

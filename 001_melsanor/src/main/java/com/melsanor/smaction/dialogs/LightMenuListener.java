@@ -30,19 +30,19 @@ class LightMenuListener implements ActionListener
       {
          PAN_CtlPoint position;
          // With no light selected, only item 0 (add a light) does anything.
-         if (SMVueLightDialog.getSelectedLight(owner) < 0)
+         if (SMVueLightDialog.getSelectedLightIndex(owner) < 0)
          {
             switch (i)
             {
             case 0:
                // The new light is white at full intensity and placed where the mouse was.
-               i = SMVueLightDialog.getLightSettings(owner).addLight();
-               SMVueLightDialog.getLightSettings(owner).setPosition(i, LightPreviewListener.screenToSphereFor(SMVueLightDialog.getPreviewListener(owner), SMVueLightDialog.getMousePos(owner)));
-               SMVueLightDialog.getLightSettings(owner).setDiffuseColor(i, Color.WHITE);
-               SMVueLightDialog.getLightSettings(owner).setSpecularColor(i, Color.WHITE);
-               SMVueLightDialog.getLightSettings(owner).setDiffuseIntensity(i, 1.0D);
-               SMVueLightDialog.getLightSettings(owner).setSpecularIntensity(i, 1.0D);
-               SMVueLightDialog.fireLightsChanged(owner);
+               i = SMVueLightDialog.getLightConfig(owner).addLight();
+               SMVueLightDialog.getLightConfig(owner).setPosition(i, LightPreviewListener.screenToSphereFor(SMVueLightDialog.getPreviewListener(owner), SMVueLightDialog.getPopupPosition(owner)));
+               SMVueLightDialog.getLightConfig(owner).setDiffuseColor(i, Color.WHITE);
+               SMVueLightDialog.getLightConfig(owner).setSpecularColor(i, Color.WHITE);
+               SMVueLightDialog.getLightConfig(owner).setDiffuseIntensity(i, 1.0D);
+               SMVueLightDialog.getLightConfig(owner).setSpecularIntensity(i, 1.0D);
+               owner.applyLight();
                break;
             default:
                // An unhandled item returns before updateControls runs.
@@ -53,47 +53,47 @@ class LightMenuListener implements ActionListener
          {
             // Items 3 to 7 replace this with a fixed direction. The others write the current
             // position back.
-            position = SMVueLightDialog.getLightSettings(owner).getPosition(SMVueLightDialog.getSelectedLight(owner));
+            position = SMVueLightDialog.getLightConfig(owner).getPosition(SMVueLightDialog.getSelectedLightIndex(owner));
             switch (i)
             {
             case 1:
-               SMVueLightDialog.getLightSettings(owner).removeLight(SMVueLightDialog.getSelectedLight(owner));
-               SMVueLightDialog.setSelectedLight(owner, -1);
-               SMVueLightDialog.fireLightsChanged(owner);
+               SMVueLightDialog.getLightConfig(owner).removeLight(SMVueLightDialog.getSelectedLightIndex(owner));
+               SMVueLightDialog.selectLightAt(owner, -1);
+               owner.applyLight();
                break;
             case 2:
-               if (SMVueLightDialog.editLight(owner, SMVueLightDialog.getSelectedLight(owner)))
-                  SMVueLightDialog.fireLightsChanged(owner);
+               if (SMVueLightDialog.showLightDialogAt(owner, SMVueLightDialog.getSelectedLightIndex(owner)))
+                  owner.applyLight();
                break;
             case 3:
                // Items 3 to 7 put the light at front, left, right, top and bottom.
                position = new PAN_CtlPoint(0.0D, 0.0D, 1.0D);
-               SMVueLightDialog.fireLightsChanged(owner);
+               owner.applyLight();
                break;
             case 4:
                position = new PAN_CtlPoint(-1.0D, 0.0D, 0.0D);
-               SMVueLightDialog.fireLightsChanged(owner);
+               owner.applyLight();
                break;
             case 5:
                position = new PAN_CtlPoint(1.0D, 0.0D, 0.0D);
-               SMVueLightDialog.fireLightsChanged(owner);
+               owner.applyLight();
                break;
             case 6:
                position = new PAN_CtlPoint(0.0D, 1.0D, 0.0D);
-               SMVueLightDialog.fireLightsChanged(owner);
+               owner.applyLight();
                break;
             case 7:
                position = new PAN_CtlPoint(0.0D, -1.0D, 0.0D);
-               SMVueLightDialog.fireLightsChanged(owner);
+               owner.applyLight();
                break;
             default:
                return;
             }
-            SMVueLightDialog.getLightSettings(owner).setPosition(SMVueLightDialog.getSelectedLight(owner), position);
+            SMVueLightDialog.getLightConfig(owner).setPosition(SMVueLightDialog.getSelectedLightIndex(owner), position);
          }
-         owner.repaintPreview();
+         SMVueLightDialog.getLightCanvas(owner).repaint();
       }
-      SMVueLightDialog.updateControls(owner);
+      SMVueLightDialog.updateCustomLight(owner);
    }
 
    /*

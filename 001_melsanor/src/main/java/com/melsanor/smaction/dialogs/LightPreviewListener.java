@@ -88,7 +88,7 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
       // repaint.
       gl.glClear(16640);
 
-      float f = (float)SMVueLightDialog.getLightSettings(owner).getAmbientIntensity();
+      float f = (float)SMVueLightDialog.getLightConfig(owner).getAmbientIntensity();
 
       gl.glLightModelfv(2899, new float[] { f, f, f, 1.0F }, 0);
 
@@ -108,16 +108,16 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
             gl.glFrustum(-1.0D, 1.0D, -1.0D, 1.0D, 4.0D, 6.0D);
             // Every light up to the maximum is turned off first, so a removed light stops lighting
             // the sphere.
-            for (int i = 0; i < SMVueLightDialog.getLightSettings(owner).getMaxLightCount(); i++)
+            for (int i = 0; i < SMVueLightDialog.getLightConfig(owner).getMaxLightCount(); i++)
                gl.glDisable(lightIds[i]);
-            for (int i = 0; i < SMVueLightDialog.getLightSettings(owner).getLightCount(); i++)
+            for (int i = 0; i < SMVueLightDialog.getLightConfig(owner).getLightCount(); i++)
                try
                {
-                  gl.glLightfv(lightIds[i], 4609, colorToFloats(SMVueLightDialog.getLightSettings(owner).getDiffuseColor(i)), 0);
+                  gl.glLightfv(lightIds[i], 4609, colorToFloats(SMVueLightDialog.getLightConfig(owner).getDiffuseColor(i)), 0);
 
-                  gl.glLightfv(lightIds[i], 4610, colorToFloats(SMVueLightDialog.getLightSettings(owner).getSpecularColor(i)), 0);
+                  gl.glLightfv(lightIds[i], 4610, colorToFloats(SMVueLightDialog.getLightConfig(owner).getSpecularColor(i)), 0);
 
-                  gl.glLightfv(lightIds[i], 4611, pointToFloats(SMVueLightDialog.getLightSettings(owner).getPosition(i)), 0);
+                  gl.glLightfv(lightIds[i], 4611, pointToFloats(SMVueLightDialog.getLightConfig(owner).getPosition(i)), 0);
 
                   gl.glEnable(lightIds[i]);
                }
@@ -170,19 +170,19 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
       {
          SMVueLightDialog.getGlu(owner).gluQuadricDrawStyle(quadric, 100012);
          SMVueLightDialog.getGlu(owner).gluQuadricNormals(quadric, 100000);
-         for (int j = 0; j < SMVueLightDialog.getLightSettings(owner).getLightCount(); j++)
+         for (int j = 0; j < SMVueLightDialog.getLightConfig(owner).getLightCount(); j++)
          {
             gl.glPushMatrix();
             // A bad light skips only its own marker. The matrix is still popped so later markers
             // are not shifted.
             try
             {
-               PAN_CtlPoint position = (PAN_CtlPoint)SMVueLightDialog.getLightSettings(owner).getPosition(j).clone();
+               PAN_CtlPoint position = (PAN_CtlPoint)SMVueLightDialog.getLightConfig(owner).getPosition(j).clone();
                position.scale(lightDistance);
                // The marker is placed at the light's position scaled by lightDistance, with z
                // negated.
                gl.glTranslated(position.x, position.y, -position.z);
-               gl.glColor4fv(colorToFloats(SMVueLightDialog.getLightSettings(owner).getDiffuseColor(j)), 0);
+               gl.glColor4fv(colorToFloats(SMVueLightDialog.getLightConfig(owner).getDiffuseColor(j)), 0);
                SMVueLightDialog.getGlu(owner).gluQuadricOrientation(quadric, 100020);
                SMVueLightDialog.getGlu(owner).gluQuadricNormals(quadric, 100001);
 
@@ -213,17 +213,17 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
 
    public void mousePressed(MouseEvent event)
    {
-      if (event.getSource() == SMVueLightDialog.getCanvas(owner))
+      if (event.getSource() == SMVueLightDialog.getLightCanvas(owner))
       {
          // The light under the cursor, or none (-1), is selected before any popup, so the menu
          // acts on that light.
-         SMVueLightDialog.setSelectedLight(owner, nearestLightIndex(screenToSphere(event.getPoint())));
+         SMVueLightDialog.selectLightAt(owner, nearestLightIndex(screenToSphere(event.getPoint())));
 
          // The popup trigger is checked on both press and release because platforms differ in
          // which event carries it.
          if (event.isPopupTrigger())
          {
-            CPopupMenu menu = SMVueLightDialog.createPopupMenu(owner, event.getPoint());
+            CPopupMenu menu = SMVueLightDialog.getLightPopupMenuAt(owner, event.getPoint());
             owner.showPopup(menu, event.getPoint());
          }
       }
@@ -233,25 +233,25 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
    {
       // A drag moves a light only while the left button is down and a light is selected. The
       // preview repaints either way.
-      if ((event.getSource() == SMVueLightDialog.getCanvas(owner)) && (Util.isLeftButtonPressed(event)) && (SMVueLightDialog.getSelectedLight(owner) >= 0))
+      if ((event.getSource() == SMVueLightDialog.getLightCanvas(owner)) && (Util.isLeftButtonPressed(event)) && (SMVueLightDialog.getSelectedLightIndex(owner) >= 0))
       {
-         SMVueLightDialog.getLightSettings(owner).setPosition(SMVueLightDialog.getSelectedLight(owner), screenToSphere(event.getPoint()));
-         SMVueLightDialog.fireLightsChanged(owner);
+         SMVueLightDialog.getLightConfig(owner).setPosition(SMVueLightDialog.getSelectedLightIndex(owner), screenToSphere(event.getPoint()));
+         owner.applyLight();
       }
-      owner.repaintPreview();
+      SMVueLightDialog.getLightCanvas(owner).repaint();
    }
 
    public void mouseReleased(MouseEvent event)
    {
-      if (event.getSource() == SMVueLightDialog.getCanvas(owner))
+      if (event.getSource() == SMVueLightDialog.getLightCanvas(owner))
          if (event.isPopupTrigger())
          {
-            CPopupMenu menu = SMVueLightDialog.createPopupMenu(owner, event.getPoint());
+            CPopupMenu menu = SMVueLightDialog.getLightPopupMenuAt(owner, event.getPoint());
             owner.showPopup(menu, event.getPoint());
          }
          else if (Util.isLeftButtonPressed(event))
          {
-            SMVueLightDialog.setSelectedLight(owner, -1);
+            SMVueLightDialog.selectLightAt(owner, -1);
          }
    }
 
@@ -259,11 +259,11 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
    {
       // A double-click opens the editor for the nearest light. Listeners are notified only if the
       // edit is accepted.
-      if ((event.getSource() == SMVueLightDialog.getCanvas(owner)) && (Util.isLeftButtonPressed(event)) && (event.getClickCount() == 2))
+      if ((event.getSource() == SMVueLightDialog.getLightCanvas(owner)) && (Util.isLeftButtonPressed(event)) && (event.getClickCount() == 2))
       {
-         if (SMVueLightDialog.editLight(owner, nearestLightIndex(screenToSphere(event.getPoint()))))
-            SMVueLightDialog.fireLightsChanged(owner);
-         owner.repaintPreview();
+         if (SMVueLightDialog.showLightDialogAt(owner, nearestLightIndex(screenToSphere(event.getPoint()))))
+            owner.applyLight();
+         SMVueLightDialog.getLightCanvas(owner).repaint();
       }
    }
 
@@ -290,10 +290,10 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
       int i = -1;
       double d1 = markerRadius;
       PAN_CtlPoint offset = new PAN_CtlPoint();
-      for (int j = 0; j < SMVueLightDialog.getLightSettings(owner).getLightCount(); j++)
+      for (int j = 0; j < SMVueLightDialog.getLightConfig(owner).getLightCount(); j++)
       {
          offset.setPoint(point);
-         offset.offset(SMVueLightDialog.getLightSettings(owner).getPosition(j));
+         offset.offset(SMVueLightDialog.getLightConfig(owner).getPosition(j));
          offset.z = 0.0D;
          double d2 = offset.norm();
 
@@ -312,7 +312,7 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
    private final PAN_CtlPoint screenToSphere(Point point)
    {
       // A zero width or height gives infinite or NaN coordinates rather than an exception.
-      Dimension size = ((Component)SMVueLightDialog.getCanvas(owner)).getSize();
+      Dimension size = ((Component)SMVueLightDialog.getLightCanvas(owner)).getSize();
       double d2 = point.x;
 
       double d3 = d2 * 2.0D / size.width - 1.0D;

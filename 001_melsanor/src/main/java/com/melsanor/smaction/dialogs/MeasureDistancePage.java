@@ -117,7 +117,7 @@ public class MeasureDistancePage
     this.distanceField = new UnitField(this.distanceText_GUI, 1, 
       getDecimalPlaces(), getSignificantDigits(), 
       getModelUnit());
-    getUnitsManager().addField(this.distanceField);
+    getUnitsManager().addListener(this.distanceField);
     this.distanceField.setSupportedUnits(getSupportedUnits());
     
     this.snapVertexButton_GUI = createButton("SM_SNAP_VERTEX");
@@ -140,7 +140,7 @@ public class MeasureDistancePage
     this.dxField = new UnitField(this.dxText_GUI, 1, getDecimalPlaces(), 
       getSignificantDigits(), 
       getModelUnit());
-    getUnitsManager().addField(this.dxField);
+    getUnitsManager().addListener(this.dxField);
     this.dxField.setSupportedUnits(getSupportedUnits());
     
     this.dyLabel_GUI = createDialogLabel("DY");
@@ -149,7 +149,7 @@ public class MeasureDistancePage
     this.dyField = new UnitField(this.dyText_GUI, 1, getDecimalPlaces(), 
       getSignificantDigits(), 
       getModelUnit());
-    getUnitsManager().addField(this.dyField);
+    getUnitsManager().addListener(this.dyField);
     this.dyField.setSupportedUnits(getSupportedUnits());
     
     this.dzLabel_GUI = createDialogLabel("DZ");
@@ -158,7 +158,7 @@ public class MeasureDistancePage
     this.dzField = new UnitField(this.dzText_GUI, 1, getDecimalPlaces(), 
       getSignificantDigits(), 
       getModelUnit());
-    getUnitsManager().addField(this.dzField);
+    getUnitsManager().addListener(this.dzField);
     this.dzField.setSupportedUnits(getSupportedUnits());
     
     // Runs after every UnitField is registered with the units manager, so the unit restored from

@@ -80,7 +80,7 @@ public class MeasureLengthPage
     this.lengthUnitBinding = new UnitField(this.lengthField_GUI, 1, 
       getDecimalPlaces(), getSignificantDigits(), 
       getModelUnit());
-    getUnitsManager().addField(this.lengthUnitBinding);
+    getUnitsManager().addListener(this.lengthUnitBinding);
     this.lengthUnitBinding.setSupportedUnits(getSupportedUnits());
     
     this.unitsLabel_GUI = createDialogLabel("UNITS_");

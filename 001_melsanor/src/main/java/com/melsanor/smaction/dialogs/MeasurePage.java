@@ -113,7 +113,7 @@ private boolean extendedSnap = false;
     snapTool = new SnapTool(getFrame(), true);
     snapTool.setDefaultCursor(CursorFactory.getCursor(0));
     unitsManager = new UnitBroadcaster();
-    unitsManager.setSnapTool(this.snapTool);
+    unitsManager.addListener(this.snapTool);
     panel = GUIFactory.createPanel();
     readOnly = false;
   }
@@ -1799,7 +1799,7 @@ private boolean extendedSnap = false;
          page.getSignificantDigits(),
          page.getModelUnit()
          );
-       page.getUnitsManager().addUnitField(xUnitField);
+       page.getUnitsManager().addListener(xUnitField);
        xUnitField.setSupportedUnits(page.getSupportedUnits());
        // Y
        yLabel = page.getDialog().createLabel("YY");
@@ -1813,7 +1813,7 @@ private boolean extendedSnap = false;
          page.getSignificantDigits(),
          page.getModelUnit()
          );
-       page.getUnitsManager().addUnitField(yUnitField);
+       page.getUnitsManager().addListener(yUnitField);
        yUnitField.setSupportedUnits(page.getSupportedUnits());
        // Z
        zLabel = page.createDialogLabel("ZZ");
@@ -1830,7 +1830,7 @@ private boolean extendedSnap = false;
          page.getSignificantDigits(),
          page.getModelUnit()
          );
-       page.getUnitsManager().addUnitField(zUnitField);
+       page.getUnitsManager().addListener(zUnitField);
        zUnitField.setSupportedUnits(page.getSupportedUnits());
 
        coordTextField = GUIFactory.createTextField();

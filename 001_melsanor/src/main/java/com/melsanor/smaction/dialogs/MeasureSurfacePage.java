@@ -115,7 +115,7 @@ public class MeasureSurfacePage
     // code treats its value as the running total.
     this.lengthUnitBinder = new UnitField(this.areaTextField, 3, getDecimalPlaces(), getSignificantDigits(), getModelUnit());
 
-    getUnitsManager().addUnitField(this.lengthUnitBinder);
+    getUnitsManager().addListener(this.lengthUnitBinder);
     this.lengthUnitBinder.setSupportedUnits(getSupportedUnits());
 
     this.unitsLabel = createDialogLabel("UNITS_");

@@ -1207,7 +1207,7 @@ public class MinDistancePage
       distanceField.setEditable(false);
       unitFieldController = new UnitField(distanceField, 1,
          getDecimalPlaces(), getSignificantDigits(), getModelUnit());
-      getUnitsManager().addUnitField(unitFieldController);
+      getUnitsManager().addListener(unitFieldController);
       unitFieldController.setSupportedUnits(getSupportedUnits());
 
       unitLabel = createDialogLabel("UNITS_");

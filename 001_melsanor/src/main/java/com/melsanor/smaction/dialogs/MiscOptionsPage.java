@@ -15,7 +15,7 @@ import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.StackLayout;
 import com.melsanor.util.Resources;
 import com.melsanor.vueaction.dialogs.BaseOptionsPage;
-import com.jgoodies.forms.builder.f;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.Component;
@@ -71,44 +71,44 @@ public class MiscOptionsPage
     FormLayout layout =
       new FormLayout("6dlu, default:grow, 10dlu, default:grow");
 
-    f builder = new f(layout);
+    DefaultFormBuilder builder = new DefaultFormBuilder(layout);
 
-    builder.i(1);
+    builder.setLeadingColumnOffset(1);
 
-    builder.w();
-    builder.k(resolveDialogString("DISPLAY"));
+    builder.setDefaultDialogBorder();
+    builder.appendSeparator(resolveDialogString("DISPLAY"));
 
-    builder.b((Component) this.axesCheckBox);
-    builder.j();
+    builder.append((Component) this.axesCheckBox);
+    builder.nextLine();
     this.axesSizeSlider.addChangeListener(this);
     CPanel axesPanel = GUIFactory.createPanel(new StackLayout(2, 0, 10, 10));
 
     axesPanel.add((Component) getDialog().createLabel("SIZE_OF_AXES"));
     axesPanel.add((Component) this.axesSizeSlider);
-    builder.b((Component) axesPanel);
+    builder.append((Component) axesPanel);
 
-    builder.j();
-    builder.k(resolveDialogString("MODELTREE"));
+    builder.nextLine();
+    builder.appendSeparator(resolveDialogString("MODELTREE"));
 
     CPanel treePanel = GUIFactory.createPanel(new StackLayout(2, 0, 10, 10));
 
     treePanel.add((Component) getDialog().createLabel("TREELEVEL"));
     treePanel.add((Component) this.treeLevelField);
-    builder.b((Component) treePanel);
+    builder.append((Component) treePanel);
 
-    builder.j();
-    builder.k(resolveDialogString("MANIPULATOR"));
-    builder.j();
-    builder.b((Component) this.manipulatorAlignCheckBox);
+    builder.nextLine();
+    builder.appendSeparator(resolveDialogString("MANIPULATOR"));
+    builder.nextLine();
+    builder.append((Component) this.manipulatorAlignCheckBox);
 
-    builder.j();
-    builder.k(resolveDialogString("SELECTION_NOACCKEY"));
-    builder.j();
-    builder.b((Component) this.boundingBoxHighlightButton);
-    builder.j();
-    builder.b((Component) this.entityHighlightButton);
+    builder.nextLine();
+    builder.appendSeparator(resolveDialogString("SELECTION_NOACCKEY"));
+    builder.nextLine();
+    builder.append((Component) this.boundingBoxHighlightButton);
+    builder.nextLine();
+    builder.append((Component) this.entityHighlightButton);
 
-    this.pageComponent = builder.v();
+    this.pageComponent = builder.getPanel();
     return this.pageComponent;
   }
 

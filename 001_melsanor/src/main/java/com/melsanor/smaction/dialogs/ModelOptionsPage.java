@@ -87,27 +87,27 @@ public class ModelOptionsPage extends AbstractOptionsPage implements ActionListe
     FormLayout layout = new FormLayout(columns);
     DefaultFormBuilder builder = new DefaultFormBuilder(layout);
 
-    builder.i(1);
-    builder.w();
-    builder.k(getString("LOADING"));
-    builder.j();
-    builder.b((Component) loadManagerBox);
-    builder.j();
-    builder.k(getString("DYNAMIC_LOAD_MESH_RES"));
-    builder.j();
-    builder.b((Component) createSliderPanel());
-    builder.j();
-    builder.k(getString("INITIAL_VISIBILITY"));    
-    builder.b((Component) defaultVisibilityRadio);
-    builder.j();
-    builder.b((Component) allVisibleRadio);
-    builder.j();
-    builder.b((Component) allInvisibleRadio);
-    builder.j();
+    builder.setLeadingColumnOffset(1);
+    builder.setDefaultDialogBorder();
+    builder.appendSeparator(getString("LOADING"));
+    builder.nextLine();
+    builder.append((Component) loadManagerBox);
+    builder.nextLine();
+    builder.appendSeparator(getString("DYNAMIC_LOAD_MESH_RES"));
+    builder.nextLine();
+    builder.append((Component) createSliderPanel());
+    builder.nextLine();
+    builder.appendSeparator(getString("INITIAL_VISIBILITY"));    
+    builder.append((Component) defaultVisibilityRadio);
+    builder.nextLine();
+    builder.append((Component) allVisibleRadio);
+    builder.nextLine();
+    builder.append((Component) allInvisibleRadio);
+    builder.nextLine();
     
-    builder.k(getString("PMI_INITIAL_VISIBILITY"));
-    builder.b((Component) pmiVisibilityBox);
-    builder.j();
+    builder.appendSeparator(getString("PMI_INITIAL_VISIBILITY"));
+    builder.append((Component) pmiVisibilityBox);
+    builder.nextLine();
     
     
     // The threshold label and field share a row indented 16 pixels so they sit under the PMI
@@ -116,9 +116,9 @@ public class ModelOptionsPage extends AbstractOptionsPage implements ActionListe
     panel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 16, 0, 0)));
     panel.add((Component) pmiThresholdLabel);
     panel.add((Component) pmiThresholdField);
-    builder.b((Component) panel);
+    builder.append((Component) panel);
 
-    cachedPage =  builder.v();
+    cachedPage =  builder.getPanel();
     return cachedPage;      
   }
 

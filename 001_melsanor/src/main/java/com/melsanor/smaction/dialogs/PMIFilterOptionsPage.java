@@ -91,16 +91,16 @@ public class PMIFilterOptionsPage extends AbstractOptionsPage {
     String columns = "6dlu, default:grow, 10dlu, default:grow";
     FormLayout layout = new FormLayout(columns);
     DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-    builder.i(1);
-    builder.w();
-    builder.k(getString("PMI_FILTERING"));
-    builder.j();
-    builder.a((Component) createTablePane(), 3);
-    builder.k(getString("PMI_TEXT_RENDERING_STYLE"));
-    builder.a((Component) nativeSettingsRadio, (Component) view3DRadio);
-    builder.j();
-    builder.b((Component) flatToScreenRadio);
-    cachedPage = builder.v();
+    builder.setLeadingColumnOffset(1);
+    builder.setDefaultDialogBorder();
+    builder.appendSeparator(getString("PMI_FILTERING"));
+    builder.nextLine();
+    builder.append((Component) createTablePane(), 3);
+    builder.appendSeparator(getString("PMI_TEXT_RENDERING_STYLE"));
+    builder.append((Component) nativeSettingsRadio, (Component) view3DRadio);
+    builder.nextLine();
+    builder.append((Component) flatToScreenRadio);
+    cachedPage = builder.getPanel();
     return cachedPage;
   }
 

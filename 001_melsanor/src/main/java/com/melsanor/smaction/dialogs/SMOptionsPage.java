@@ -83,32 +83,32 @@ public class SMOptionsPage extends ConfigurationPage
     }
     FormLayout l = new FormLayout("6dlu, default:grow, 10dlu");
     DefaultFormBuilder b = new DefaultFormBuilder(l);
-    b.i(1);
-    b.w();
-    b.k( getString("RENDERING") );
-    b.b(smoothShadingCheck);
-    b.j();
-    b.b(backFaceCheck);
-    b.j();
-    b.b(triStripCheck);
-    b.j();
-    b.k( getString( "DYNAMIC_RENDERING") );
+    b.setLeadingColumnOffset(1);
+    b.setDefaultDialogBorder();
+    b.appendSeparator( getString("RENDERING") );
+    b.append(smoothShadingCheck);
+    b.nextLine();
+    b.append(backFaceCheck);
+    b.nextLine();
+    b.append(triStripCheck);
+    b.nextLine();
+    b.appendSeparator( getString( "DYNAMIC_RENDERING") );
     CPanel p = createDynamicRenderingPanel();
-    b.b(p);
-    b.j();
-    b.k( getString( "FRAME_RATE") );
+    b.append(p);
+    b.nextLine();
+    b.appendSeparator( getString( "FRAME_RATE") );
     p = createFrameRatePanel();
     // The frame rate panel spans 2 columns of the form.
-    b.a(p, 2);
+    b.append(p, 2);
     // On Mac the optimized rendering box is never added, though applyToConfiguration still saves
     // its state.
     if (! JavaVendor.isMac())
     {
-      b.j();
-      b.k( getString("OPTIMIZED_RENDERING") );
-      b.b(heavyWeightCheck);
+      b.nextLine();
+      b.appendSeparator( getString("OPTIMIZED_RENDERING") );
+      b.append(heavyWeightCheck);
     }
-    page = b.v();
+    page = b.getPanel();
     return page;
   }
 

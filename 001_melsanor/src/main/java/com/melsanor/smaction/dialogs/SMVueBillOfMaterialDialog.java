@@ -318,4 +318,15 @@ public class SMVueBillOfMaterialDialog extends VueBasicDialog
       return getVueFrame().getController().get3DController();
    }
 
+  static String accessJoinEntityNames(SMVueBillOfMaterialDialog owner, Vector a0) {
+    return owner.joinEntityNames(a0);
+  }
+
+  static void accessSetRows(SMVueBillOfMaterialDialog owner, Vector a0) {
+    owner.rows = a0;
+  }
+
+  static void accessZoomToSelection(SMVueBillOfMaterialDialog owner) {
+    owner.zoomToSelection();
+  }
 }

@@ -145,7 +145,7 @@ public final class SMVueCalibratDialog
         
         // Registered as a unit listener so the shown result is reconverted when the unit combo
         // changes.
-        getUnitBroadCaster().addUnitListener(resultBinder);
+        getUnitBroadCaster().addListener(resultBinder);
         
         resultBinder.setSupportedUnits(getSupportedUnits());
         
@@ -153,7 +153,7 @@ public final class SMVueCalibratDialog
         calibrateBinder = new UnitField(calibrateField, 1,
 				getIntegralDigitsNumber(), getDigitsNumber());
         
-        getUnitBroadCaster().addUnitListener(calibrateBinder);
+        getUnitBroadCaster().addListener(calibrateBinder);
         
         // sets supported units
         calibrateBinder.setSupportedUnits(getSupportedUnits());

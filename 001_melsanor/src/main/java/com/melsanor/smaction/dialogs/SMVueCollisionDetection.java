@@ -528,7 +528,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		smAction.notifyOperationChanged(state);
 	}
 
-	private SMVueCollisionDetection$CollisionsCache getCollisionCache() {
+	private CollisionsCache getCollisionCache() {
 		return smAction.getResultsCache();
 	}
 

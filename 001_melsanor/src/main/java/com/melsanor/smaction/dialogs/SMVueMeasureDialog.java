@@ -249,7 +249,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
       // Each hit entity becomes its own EntityInfo; makeAdditive is passed through as isToggled.
       for (int i = 0; i < entityCount; i++) {
         VueEntity curEntity = entityList[i];
-        SMVueMeasureDialog$EntityInfo eInfo = new SMVueMeasureDialog$EntityInfo(this, curEntity,
+        EntityInfo eInfo = new EntityInfo(this, curEntity,
                                           raypickImpl.getHitPoint(curEntity,
             null),
                                           raypickImpl.getHitNormal(curEntity,
@@ -279,7 +279,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
    * @param isToggled unused here; available to derived classes
    * @return total number of selected entities
    */
-  protected int addEntityInfo(SMVueMeasureDialog$EntityInfo entityInfo, boolean isToggled) {
+  protected int addEntityInfo(EntityInfo entityInfo, boolean isToggled) {
     // A null entry is not stored, but the current count is still returned.
     if (entityInfo != null) {
       getEntityInfos().addElement(entityInfo);
@@ -450,9 +450,9 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
    * corresponding to the order in which the entity was selected
    * @return the entity corresponding to the desired index
    */
-  protected SMVueMeasureDialog$EntityInfo getEntityInfo(int index) {
+  protected EntityInfo getEntityInfo(int index) {
     if (index >= 0 && index < getEntityCount()) {
-      return (SMVueMeasureDialog$EntityInfo)getEntityInfos().elementAt(index);
+      return (EntityInfo)getEntityInfos().elementAt(index);
     } else {
       Messages.debugMsg(
           "Failed to get selected entity: Index out of range " + index);
@@ -465,9 +465,9 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
    * @param index The index of the entity to be removed
    * @return The entity object removed
    */
-  protected SMVueMeasureDialog$EntityInfo removeEntityInfo(int index) {
+  protected EntityInfo removeEntityInfo(int index) {
     // Removing an entry also removes that entity's persistent highlight.
-    SMVueMeasureDialog$EntityInfo entityInfo = getEntityInfo(index);
+    EntityInfo entityInfo = getEntityInfo(index);
     if (entityInfo != null) {
       getEntityInfos().removeElementAt(index);
       VueEntity entity = entityInfo.getEntity();
@@ -1192,7 +1192,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
   }
 
 
-  protected PAN_CtlPoint copySnapPoint(SMVueMeasureDialog$EntityInfo pair) {
+  protected PAN_CtlPoint copySnapPoint(EntityInfo pair) {
     // Returns a new point built from the snap point, so callers can modify it without touching the
     // stored EntityInfo.
     return pair != null ?  new PAN_CtlPoint(pair.getSnapPoint()) : null;

@@ -154,7 +154,7 @@ public class SMVuePointSelectionDialog
     return this.selectionType;
   }
   
-  protected int addEntityInfo(SMVueMeasureDialog.EntityInfo info, boolean flag)
+  protected int addEntityInfo(EntityInfo info, boolean flag)
   {
     // Edge selection recentres on the raw hit point; other types use the snapped point.
     PAN_CtlPoint point = getCurrentEntityType() == 1 ? info.getHitPoint() : info.getSnapPoint();

@@ -104,7 +104,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
     protected CButton removeButton = null;
 
     protected CTable attribFiltersTable = null;
-    protected SMVueSearchDialog$AttribFiltersTableModel attribFiltersModel = null;
+    protected AttribFiltersTableModel attribFiltersModel = null;
 
     protected CButton exportButton = null;
     protected CButton searchButton = null;
@@ -126,7 +126,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
     protected UnitComboController locationUnitsHelper;
     protected int locationUnits;
     protected CTable resultTable = null;
-    protected SMVueSearchDialog$ResultTableModel resultModel = null;
+    protected ResultTableModel resultModel = null;
     protected CTextField minXField = null;
     protected CTextField minYField = null;
     protected CTextField minZField = null;
@@ -348,7 +348,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         attribPanel.add( attributeScrollPane, BorderLayout.CENTER);
 
         // Column 0 holds the enable flag and column 1 holds the AttribFilterCriteria.
-        attribFiltersTable.setModel( attribFiltersModel = new SMVueSearchDialog$AttribFiltersTableModel(this));
+        attribFiltersTable.setModel( attribFiltersModel = new AttribFiltersTableModel(this));
         attribFiltersTable.setAutoResizeMode( 0);
         attribFiltersTable.setPreferredColumnWidth( 0, 24);
         attribFiltersTable.setPreferredColumnWidth( 1, 150);
@@ -381,7 +381,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         resultsScrollPane.setViewportView( resultTable = GUIFactory.createTable());
         resultPanel.add( resultsScrollPane, BorderLayout.CENTER);
 
-        resultTable.setModel( resultModel = new SMVueSearchDialog$ResultTableModel(this));
+        resultTable.setModel( resultModel = new ResultTableModel(this));
         resultTable.setAutoResizeMode( 0);
         resultTable.addActionListener( this);
         resultTable.addMouseListener( this);
@@ -1091,7 +1091,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         int[] selected = resultTable.getSelectedRows();
         VueEntity retval[] = new VueEntity[ selected.length];
         for( int i = 0; i < retval.length; i++)
-            retval[ i] = ((SMVueSearchDialog$TableVueEntity)resultModel.getValueAt( selected[ i], 1)).getEntity();
+            retval[ i] = ((TableVueEntity)resultModel.getValueAt( selected[ i], 1)).getEntity();
         return retval;
     }
 

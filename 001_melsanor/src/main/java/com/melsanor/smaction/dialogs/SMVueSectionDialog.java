@@ -283,7 +283,7 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
     measuredSurfaceField.setColumns(TEXT_COLUMNS);
     surfaceUnitsBinder = new UnitField(measuredSurfaceField, 3,
      getIntegralDigitsNumber(), getDigitsNumber(), getModelUnit());
-    this.getUnitBroadCaster().addUnitListener(surfaceUnitsBinder);
+    this.getUnitBroadCaster().addListener(surfaceUnitsBinder);
     surfaceUnitsBinder.setSupportedUnits(getSupportedUnits());
 
     unitsLabel = createLabel("UNITS_");

@@ -239,20 +239,20 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     this.scaleField.setEnabled(enabled);
     this.absoluteCheck.setEnabled(enabled);
     this.optionsButton.setEnabled(enabled);
-    TransformButton.setButtonEnabledFor(this.rotateXClockButton, enabled);
-    TransformButton.setButtonEnabledFor(this.rotateYClockButton, enabled);
-    TransformButton.setButtonEnabledFor(this.rotateZClockButton, enabled);
-    TransformButton.setButtonEnabledFor(this.rotateXTrigoButton, enabled);
-    TransformButton.setButtonEnabledFor(this.rotateYTrigoButton, enabled);
-    TransformButton.setButtonEnabledFor(this.rotateZTrigoButton, enabled);
-    TransformButton.setButtonEnabledFor(this.transXDownButton, enabled);
-    TransformButton.setButtonEnabledFor(this.transYUpButton, enabled);
-    TransformButton.setButtonEnabledFor(this.transZDownButton, enabled);
-    TransformButton.setButtonEnabledFor(this.transXUpButton, enabled);
-    TransformButton.setButtonEnabledFor(this.transYDownButton, enabled);
-    TransformButton.setButtonEnabledFor(this.transZUpButton, enabled);
-    TransformButton.setButtonEnabledFor(this.scaleUpButton, enabled);
-    TransformButton.setButtonEnabledFor(this.scaleDownButton, enabled);
+    TransformButton.enableButtonOf(this.rotateXClockButton, enabled);
+    TransformButton.enableButtonOf(this.rotateYClockButton, enabled);
+    TransformButton.enableButtonOf(this.rotateZClockButton, enabled);
+    TransformButton.enableButtonOf(this.rotateXTrigoButton, enabled);
+    TransformButton.enableButtonOf(this.rotateYTrigoButton, enabled);
+    TransformButton.enableButtonOf(this.rotateZTrigoButton, enabled);
+    TransformButton.enableButtonOf(this.transXDownButton, enabled);
+    TransformButton.enableButtonOf(this.transYUpButton, enabled);
+    TransformButton.enableButtonOf(this.transZDownButton, enabled);
+    TransformButton.enableButtonOf(this.transXUpButton, enabled);
+    TransformButton.enableButtonOf(this.transYDownButton, enabled);
+    TransformButton.enableButtonOf(this.transZUpButton, enabled);
+    TransformButton.enableButtonOf(this.scaleUpButton, enabled);
+    TransformButton.enableButtonOf(this.scaleDownButton, enabled);
     // Button indices follow BUTTON_LABELS order, and the same indices are handled in buttonAction.
     getButtons()[0].setEnabled(enabled); // APPLY
     getButtons()[1].setEnabled(enabled); // RESET
@@ -376,18 +376,18 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
    */
   protected CPanel createRotationPanel() {
     this.rotateXClockButton = new TransformButton(this, "ROTATION_X_CLOCK", ROTATE_X_CLOCK);
-    TransformButton.getButtonOf(this.rotateXClockButton).setPreferredSize(new Dimension(30, 50));
+    TransformButton.buttonOf(this.rotateXClockButton).setPreferredSize(new Dimension(30, 50));
     this.rotateYClockButton = new TransformButton(this, "ROTATION_Y_CLOCK", ROTATE_Y_CLOCK);
-    TransformButton.getButtonOf(this.rotateYClockButton).setPreferredSize(new Dimension(50, 30));
+    TransformButton.buttonOf(this.rotateYClockButton).setPreferredSize(new Dimension(50, 30));
     this.rotateZClockButton = new TransformButton(this, "ROTATION_Z_CLOCK", ROTATE_Z_CLOCK);
-    TransformButton.getButtonOf(this.rotateZClockButton).setPreferredSize(new Dimension(50, 30));
+    TransformButton.buttonOf(this.rotateZClockButton).setPreferredSize(new Dimension(50, 30));
 
     this.rotateXTrigoButton = new TransformButton(this, "ROTATION_X_TRIGO", ROTATE_X_TRIGO);
-    TransformButton.getButtonOf(this.rotateXTrigoButton).setPreferredSize(new Dimension(30, 50));
+    TransformButton.buttonOf(this.rotateXTrigoButton).setPreferredSize(new Dimension(30, 50));
     this.rotateYTrigoButton = new TransformButton(this, "ROTATION_Y_TRIGO", ROTATE_Y_TRIGO);
-    TransformButton.getButtonOf(this.rotateYTrigoButton).setPreferredSize(new Dimension(50, 30));
+    TransformButton.buttonOf(this.rotateYTrigoButton).setPreferredSize(new Dimension(50, 30));
     this.rotateZTrigoButton = new TransformButton(this, "ROTATION_Z_TRIGO", ROTATE_Z_TRIGO);
-    TransformButton.getButtonOf(this.rotateZTrigoButton).setPreferredSize(new Dimension(50, 30));
+    TransformButton.buttonOf(this.rotateZTrigoButton).setPreferredSize(new Dimension(50, 30));
     CPanel centerPanel = GUIFactory.createPanel(new BorderLayout());
     centerPanel.setBorder(null);
 
@@ -401,29 +401,29 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     c.gridx = 0;
     c.gridy = 1;
     c.gridheight = 2;
-    panel.add((Component) TransformButton.getButtonOf(this.rotateXClockButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.rotateXClockButton), c);
 
     c.gridx = 1;
     c.gridy = 0;
     c.gridheight = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.rotateYClockButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.rotateYClockButton), c);
 
     c.gridy = 1;
     c.gridheight = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.rotateZClockButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.rotateZClockButton), c);
 
     c.gridy = 2;
     c.gridheight = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.rotateZTrigoButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.rotateZTrigoButton), c);
 
     c.gridy = 3;
     c.gridheight = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.rotateYTrigoButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.rotateYTrigoButton), c);
 
     c.gridx = 2;
     c.gridy = 1;
     c.gridheight = 2;
-    panel.add((Component) TransformButton.getButtonOf(this.rotateXTrigoButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.rotateXTrigoButton), c);
 
     centerPanel.add((Component) panel, BorderLayout.CENTER);
     return centerPanel;
@@ -435,28 +435,28 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
   protected CPanel createTranslationPanel() {
 
     this.transXDownButton = new TransformButton(this, "TRANSLATION_X_DOWN", TRANSLATE_X_DOWN);
-    TransformButton.getButtonOf(this.transXDownButton).setPreferredSize(new Dimension(30, 50));
+    TransformButton.buttonOf(this.transXDownButton).setPreferredSize(new Dimension(30, 50));
 
     this.transYUpButton = new TransformButton(this, "TRANSLATION_Y_UP", TRANSLATE_Y_UP);
-    TransformButton.getButtonOf(this.transYUpButton).setPreferredSize(new Dimension(50, 30));
+    TransformButton.buttonOf(this.transYUpButton).setPreferredSize(new Dimension(50, 30));
 
     this.transZDownButton = new TransformButton(this, "TRANSLATION_Z_DOWN", TRANSLATE_Z_DOWN);
-    TransformButton.getButtonOf(this.transZDownButton).setPreferredSize(new Dimension(30, 30));
+    TransformButton.buttonOf(this.transZDownButton).setPreferredSize(new Dimension(30, 30));
 
     this.transXUpButton = new TransformButton(this, "TRANSLATION_X_UP", TRANSLATE_X_UP);
-    TransformButton.getButtonOf(this.transXUpButton).setPreferredSize(new Dimension(30, 50));
+    TransformButton.buttonOf(this.transXUpButton).setPreferredSize(new Dimension(30, 50));
 
     this.transYDownButton = new TransformButton(this, "TRANSLATION_Y_DOWN", TRANSLATE_Y_DOWN);
-    TransformButton.getButtonOf(this.transYDownButton).setPreferredSize(new Dimension(50, 30));
+    TransformButton.buttonOf(this.transYDownButton).setPreferredSize(new Dimension(50, 30));
 
     this.transZUpButton = new TransformButton(this, "TRANSLATION_Z_UP", TRANSLATE_Z_UP);
-    TransformButton.getButtonOf(this.transZUpButton).setPreferredSize(new Dimension(30, 30));
+    TransformButton.buttonOf(this.transZUpButton).setPreferredSize(new Dimension(30, 30));
 
     this.scaleUpButton = new TransformButton(this, "SCALE_UP", SCALE_UP);
-    TransformButton.getButtonOf(this.scaleUpButton).setPreferredSize(new Dimension(30, 30));
+    TransformButton.buttonOf(this.scaleUpButton).setPreferredSize(new Dimension(30, 30));
 
     this.scaleDownButton = new TransformButton(this, "SCALE_DOWN", SCALE_DOWN);
-    TransformButton.getButtonOf(this.scaleDownButton).setPreferredSize(new Dimension(30, 30));
+    TransformButton.buttonOf(this.scaleDownButton).setPreferredSize(new Dimension(30, 30));
 
     CPanel centerPanel = GUIFactory.createPanel(new BorderLayout());
     centerPanel.setBorder(null);
@@ -473,45 +473,45 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     c.gridy = 1;
     c.gridheight = 2;
     c.gridwidth = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.transXDownButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.transXDownButton), c);
 
     c.gridx = 1;
     c.gridy = 0;
     c.gridheight = 1;
     c.gridwidth = 2;
-    panel.add((Component) TransformButton.getButtonOf(this.transYUpButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.transYUpButton), c);
 
     c.gridy = 1;
     c.gridheight = 1;
     c.gridwidth = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.scaleUpButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.scaleUpButton), c);
 
     c.gridy = 2;
     c.gridheight = 1;
     c.gridwidth = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.transZUpButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.transZUpButton), c);
 
     c.gridy = 3;
     c.gridheight = 1;
     c.gridwidth = 2;
-    panel.add((Component) TransformButton.getButtonOf(this.transYDownButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.transYDownButton), c);
 
     c.gridx = 2;
     c.gridy = 1;
     c.gridheight = 1;
     c.gridwidth = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.transZDownButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.transZDownButton), c);
 
     c.gridy = 2;
     c.gridheight = 1;
     c.gridwidth = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.scaleDownButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.scaleDownButton), c);
 
     c.gridx = 3;
     c.gridy = 1;
     c.gridheight = 2;
     c.gridwidth = 1;
-    panel.add((Component) TransformButton.getButtonOf(this.transXUpButton), c);
+    panel.add((Component) TransformButton.buttonOf(this.transXUpButton), c);
     centerPanel.add((Component) panel, BorderLayout.CENTER);
 
     return centerPanel;
@@ -747,7 +747,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     }
     else if (source == this.refreshTimer) {
       if (this.activeButton != null) {
-        TransformButton.runTransform(this.activeButton);
+        TransformButton.applyTransformOf(this.activeButton);
       }
     }
     else if (source == this.optionsButton) {
@@ -1312,4 +1312,75 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     pt.setPoint(p);
   }
 
+  static boolean setLabelIconOf(SMVueTransformDialog owner, CButton a0, String a1) {
+    return owner.setLabelIcon(a0, a1);
+  }
+
+  static CCheckBox getAbsoluteCheck(SMVueTransformDialog owner) {
+    return owner.absoluteCheck;
+  }
+
+  static double getRotateStep(SMVueTransformDialog owner) {
+    return owner.rotateStep;
+  }
+
+  static boolean readRotationFieldsOf(SMVueTransformDialog owner, PAN_CtlPoint a0) {
+    return owner.readRotationFields(a0);
+  }
+
+  static double zeroIfNegligibleOf(SMVueTransformDialog owner, double a0) {
+    return owner.zeroIfNegligible(a0);
+  }
+
+  static double getScaleStep(SMVueTransformDialog owner) {
+    return owner.scaleStep;
+  }
+
+  static boolean readScaleFieldOf(SMVueTransformDialog owner, PAN_CtlPoint a0) {
+    return owner.readScaleField(a0);
+  }
+
+  static CTextField getScaleField(SMVueTransformDialog owner) {
+    return owner.scaleField;
+  }
+
+  static double getTranslateStep(SMVueTransformDialog owner) {
+    return owner.translateStep;
+  }
+
+  static boolean readTranslationFieldsOf(SMVueTransformDialog owner, PAN_CtlPoint a0) {
+    return owner.readTranslationFields(a0);
+  }
+
+  static VueEntity[] getTargetEntitiesOf(SMVueTransformDialog owner) {
+    return owner.getTargetEntities();
+  }
+
+  static HMatrix rotationMatrixFromAnglesOf(SMVueTransformDialog owner, PAN_CtlPoint a0, PAN_CtlPoint a1) {
+    return owner.rotationMatrixFromAngles(a0, a1);
+  }
+
+  static HMatrix scaleMatrixOf(SMVueTransformDialog owner, PAN_CtlPoint a0, PAN_CtlPoint a1) {
+    return owner.scaleMatrix(a0, a1);
+  }
+
+  static HMatrix translationMatrixOf(SMVueTransformDialog owner, PAN_CtlPoint a0) {
+    return owner.translationMatrix(a0);
+  }
+
+  static HMatrix toLocalMatrixOf(SMVueTransformDialog owner, VueEntity a0, HMatrix a1) {
+    return owner.toLocalMatrix(a0, a1);
+  }
+
+  static CLabel getStatusLabel(SMVueTransformDialog owner) {
+    return owner.statusLabel;
+  }
+
+  static void setActiveButton(SMVueTransformDialog owner, TransformButton a0) {
+    owner.activeButton = a0;
+  }
+
+  static CTimer getRefreshTimer(SMVueTransformDialog owner) {
+    return owner.refreshTimer;
+  }
 } // class

@@ -293,7 +293,7 @@ public abstract class SMVueUnitDialog extends SMVueProfileDialog {
 		// fields are created.
 		UnitField field = new UnitField(textField, type, getIntegralDigitsNumber(), getDigitsNumber(), getModelUnit());
 		// Registration means later unit changes reformat this field automatically.
-		getUnitBroadCaster().addUnitField(field);
+		getUnitBroadCaster().addListener(field);
 		field.setSupportedUnitLists(getSupportedUnits());
 		return field;
 	}

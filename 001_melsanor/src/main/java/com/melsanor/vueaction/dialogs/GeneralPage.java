@@ -158,21 +158,21 @@ public class GeneralPage extends ConfigDialogBase {
         builder.nextLine();
         builder.append(lineWeightCheckBox, xRefsCheckBox);
         builder.nextLine();
-        builder.b(forceToBlackCheckBox);
+        builder.append(forceToBlackCheckBox);
         builder.nextLine();
 
         builder.appendSeparator(getString("RASTER"));
-        builder.b(fullResolutionRadio);
+        builder.append(fullResolutionRadio);
         builder.nextLine();
-        builder.b(fitToWindowRadio);
+        builder.append(fitToWindowRadio);
         builder.nextLine();
 
         builder.appendSeparator(getString("RENDERING"));
-        builder.b(lookAheadCheckBox);
+        builder.append(lookAheadCheckBox);
         builder.nextLine();
 
         builder.appendSeparator(getString("RESOURCES"));
-        builder.b(resolveResourcesCheckBox);
+        builder.append(resolveResourcesCheckBox);
 
         page = builder.getPanel();
         return page;

@@ -3,6 +3,7 @@ package com.melsanor.vueaction.dialogs;
 import com.melsanor.core.MobilePackSyncOptions;
 import com.melsanor.core.Property;
 import com.melsanor.dialogs.VueBasicDialog;
+import com.melsanor.gui.CButton;
 import com.melsanor.gui.CPanel;
 import com.melsanor.gui.CScrollPane;
 import com.melsanor.gui.CTable;
@@ -372,5 +373,37 @@ public class PackNGoSyncDialog extends VueBasicDialog {
         containerPanel.add(scrollPane, BorderLayout.CENTER);
 
         return (containerPanel);
+    }
+
+    static void callInitMarkupTable(PackNGoSyncDialog dialog) {
+        dialog.initMarkupTable();
+    }
+
+    static SyncPropertyRow[] callBuildPropertyRows(PackNGoSyncDialog dialog) {
+        return dialog.buildPropertyRows();
+    }
+
+    static void callInitPropertyTable(PackNGoSyncDialog dialog, SyncPropertyRow[] rows) {
+        dialog.initPropertyTable(rows);
+    }
+
+    static PropertyTableModel getMarkupModel(PackNGoSyncDialog dialog) {
+        return dialog.markupModel;
+    }
+
+    static SyncPropertyTableModel getPropertyModel(PackNGoSyncDialog dialog) {
+        return dialog.propertyModel;
+    }
+
+    static CTable getMarkupTable(PackNGoSyncDialog dialog) {
+        return dialog.markupTable;
+    }
+
+    static CTable getPropertyTable(PackNGoSyncDialog dialog) {
+        return dialog.propertyTable;
+    }
+
+    static CButton[] getButtons(PackNGoSyncDialog dialog) {
+        return dialog.getButtons();
     }
 }

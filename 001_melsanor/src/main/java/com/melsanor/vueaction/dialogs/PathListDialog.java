@@ -122,23 +122,23 @@ public class PathListDialog extends ConfigDialogBase implements CListDataListene
 		FormLayout formLayout = new FormLayout(
 		  "pref, 10dlu, pref", //columns
 		  "pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref"); //rows
-		com.jgoodies.forms.builder.b builder = new com.jgoodies.forms.builder.b(formLayout);
-		builder.w();
+		com.jgoodies.forms.builder.PanelBuilder builder = new com.jgoodies.forms.builder.PanelBuilder(formLayout);
+		builder.setDefaultDialogBorder();
 		CellConstraints cc = new CellConstraints();
-		builder.a(getString("XREF_PATHS"), cc.xy(1, 1));
+		builder.addLabel(getString("XREF_PATHS"), cc.xy(1, 1));
 
 		// The list spans rows 3 to 9, level with the four buttons in rows 3, 5, 7 and 9.
-		builder.a(listScrollPane, cc.xywh(1, 3, 1, 7));
+		builder.add((Component) listScrollPane, cc.xywh(1, 3, 1, 7));
 
-		builder.a(addButton, cc.xy(3, 3));
+		builder.add((Component) addButton, cc.xy(3, 3));
 
-		builder.a(removeButton, cc.xy(3, 5));
+		builder.add((Component) removeButton, cc.xy(3, 5));
 
-		builder.a(upButton, cc.xy(3, 7));
+		builder.add((Component) upButton, cc.xy(3, 7));
 
-		builder.a(downButton, cc.xy(3, 9));
+		builder.add((Component) downButton, cc.xy(3, 9));
 
-		page = builder.v();
+		page = builder.getPanel();
 		return page;
 	}
 

@@ -1,7 +1,7 @@
 package com.melsanor.jvue3d.strategy;
 
 import com.melsanor.jvue3d.VueEntity;
-import com.melsanor.util.SortableEntry;
+import com.melsanor.util.Orderable;
 import com.melsanor.util.Util;
 
 import java.util.ArrayList;
@@ -530,7 +530,7 @@ public class ViewTree {
 	}
 
 	// wrapper
-	private class SortItem implements SortableEntry {
+	private class SortItem implements Orderable {
 		private ViewNode node;
 		SortItem(ViewNode node) {
 			this.node = node;
@@ -544,7 +544,7 @@ public class ViewTree {
 		 * @param entry
 		 * @return
 		 */
-		public boolean compareTo(SortableEntry entry) {
+		public boolean le(Orderable entry) {
 			final SortItem item = (SortItem) entry;
 			final int mode = getSortMode();
 

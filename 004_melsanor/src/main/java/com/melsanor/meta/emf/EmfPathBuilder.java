@@ -200,7 +200,7 @@ class EmfPathBuilder implements EmfRecordVisitor {
         this.appendPolygon(polygonRecord.getPolygon(), true);
     }
     
-    public void appendPolyline(final PolygonRecordBase polygonRecordBase) throws InterruptedException {
+    public void visit(final PolygonRecordBase polygonRecordBase) throws InterruptedException {
         this.appendPolygon(polygonRecordBase.getPolygon(), true);
     }
     
@@ -410,7 +410,7 @@ class EmfPathBuilder implements EmfRecordVisitor {
         this.path.moveTo(point.x, point.y);
     }
     
-    public void visit(final com.melsanor.meta.emf.records.StretchDiBitsRecord stretchDiBitsRecord) throws InterruptedException {
+    public void visit(final com.melsanor.meta.emf.records.StretchDIBitsRecord stretchDiBitsRecord) throws InterruptedException {
     }
     
     public void visit(final SetWindowExtExRecord setWindowExtExRecord) throws InterruptedException {

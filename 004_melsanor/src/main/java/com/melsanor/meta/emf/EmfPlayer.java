@@ -91,11 +91,11 @@ class EmfPlayer extends BaseMetaFormat {
          final ConvertedInputStream istream = openStream();
          RecordTable recordTable = new RecordTable();
          // Enable image anti-aliasing?
-         if (options.isImageAntiAliasing()) {
+         if (options.isAntiAliasing()) {
             graphics2D.setImageAntiAliasing(true);
          }
          // Enable text anti-aliasing?
-         if (!options.isTextAntiAliasing()) {
+         if (!options.isAntiAliasing()) {
             // Text anti-aliasing is changed only when the option is off, so the restore below is
             // guarded by the same condition.
             graphics2D.setTextAntialiasing(1);
@@ -103,16 +103,15 @@ class EmfPlayer extends BaseMetaFormat {
          final EmfRenderer renderer = new EmfRenderer(graphics2D, istream,
             recordTable);
          renderer.setTargetRange(context);
-         renderer.setRenderOptions(options.getRenderOptions());
-         renderer.setDrawOptions(options.getDrawOptions());
-         renderer.setPreserveImageColors(options.isPreserveImageColors());
-         if (options.isPreserveImageColors()) {
+         renderer.setBackgroundColor(options.getBackgroundColor());
+         renderer.setBackgroundFlag(options.isTransparent());
+         renderer.setForceToBlack(options.isMonochrome());
+         if (options.isMonochrome()) {
             graphics2D.setImageColorOption(2);
          }
-         final Color selectionColor = options.getSelectionColor();
-         if (selectionColor != null && options.isSelectionColorEnabled()) {
+         final Color selectionColor = options.getForegroundColor();
+         if (selectionColor != null) {
             renderer.setSelectionColor(selectionColor);
-            renderer.setSelectionColorEnabled(true);
          }
          // Process all records
          final CancelToken cancelToken = options.getCancelToken();
@@ -175,7 +174,7 @@ class EmfPlayer extends BaseMetaFormat {
          graphics2D.setInterpolation(savedInterpolation);
          graphics2D.setImageAntiAliasing(savedAntiAliasing);
          graphics2D.setImageColorOption(savedImageColorOption);
-         if (!options.isTextAntiAliasing()) {
+         if (!options.isAntiAliasing()) {
             graphics2D.setTextAntialiasing(savedTextAntialias);
          }
          closeStream();

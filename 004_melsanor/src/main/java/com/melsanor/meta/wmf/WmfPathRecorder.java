@@ -18,6 +18,8 @@ import com.melsanor.meta.wmf.records.MoveToRecord;
 import com.melsanor.meta.wmf.records.PatBltRecord;
 import com.melsanor.meta.wmf.records.PieRecord;
 import com.melsanor.meta.wmf.records.PolygonRecord;
+import com.melsanor.meta.wmf.records.RecordVisitor;
+import com.melsanor.meta.wmf.records.PaintRegionRecord;
 import com.melsanor.meta.wmf.records.RoundRectangleRecord;
 import com.melsanor.meta.wmf.records.SaveContextRecord;
 import com.melsanor.meta.wmf.records.ScaleWindowExtentsRecord;
@@ -82,73 +84,73 @@ public class WmfPathRecorder implements RecordVisitor
         return pathArea;
     }
     
-    public void visitArc(ArcRecord arcRecord) throws
+    public void visit(ArcRecord arcRecord) throws
             IOException, InterruptedException
     {
         warnPathUnsupported("WMFArc");     
     }
 
-    public void visitCreateBrushIndirect(CreateBrushIndirectRecord createBrushIndirectRecord) throws
+    public void visit(CreateBrushIndirectRecord createBrushIndirectRecord) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFCreateBrushIndirect");
     }
 
-    public void visitCreateFontIndirect(WmfCreateFontIndirect gdiCreateFontIndirect) throws
+    public void visit(WmfCreateFontIndirect gdiCreateFontIndirect) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFCreateFontIndirect");
     }
 
-    public void visitCreatePalette(CreatePaletteRecord rec) throws
+    public void visit(CreatePaletteRecord rec) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFCreatePalette");
     }
 
-    public void visitCreatePenIndirect(WmfCreatePenIndirect gdiCreatePenIndirect) throws
+    public void visit(WmfCreatePenIndirect gdiCreatePenIndirect) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFCreatePenIndirect");
     }
 
-    public void visitCreateRegion(CreateRegionRecord createRegionRecord) throws
+    public void visit(CreateRegionRecord createRegionRecord) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFCreateRegion");
     }
 
-    public void visitDeleteObject(DeleteObjectRecord gdiDeleteObject) throws
+    public void visit(DeleteObjectRecord gdiDeleteObject) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFDeleteObject");
     }
 
-    public void visitDibBitBlt(DibBitBltRecord gdiDibBitBlt) throws
+    public void visit(DibBitBltRecord gdiDibBitBlt) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFDIBBitBlt");
     }
 
-    public void visitDibCreatePatternBrush(DibCreatePatternBrushRecord gdiDibCreatePatternBrush) throws
+    public void visit(DibCreatePatternBrushRecord gdiDibCreatePatternBrush) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFDIBCreatePatternBrush");
     }
 
-    public void visitDibStretchBlt(DibStretchBltRecord gdiDibStretchBlt) throws
+    public void visit(DibStretchBltRecord gdiDibStretchBlt) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFDIBStretchBlt");
     }
 
-    public void visitEllipse(WmfEllipse gdiEllipse) throws
+    public void visit(WmfEllipse gdiEllipse) throws
             IOException, InterruptedException
     {
         warnPathUnsupported("WMFEllipse");
     }
 
-    public void visitEscape(EscapeRecord rec) throws
+    public void visit(EscapeRecord rec) throws
             IOException, InterruptedException
     {
         if(rec.isPathEscape())
@@ -169,215 +171,221 @@ public class WmfPathRecorder implements RecordVisitor
                 inPath = true;
                 clipPending = true;
             }
-            else if(rec.isClipPathPop())
+            else if(rec.isRestoreClip())
             {
                 Messages.debugMsg("WARNING: META_ESCAPE CLIP_TO_PATH pop clip path encountered while building path.  Record ignored.");
             }
         }
     }
 
-    public void visitExtTextOut(ExtTextOutRecord extTextOutRecord) throws
+    public void visit(ExtTextOutRecord extTextOutRecord) throws
             IOException, InterruptedException
     {
         warnPathUnsupported("WMFExtTextOut");
     }
 
-    public void visitIntersectClipRect(IntersectClipRectRecord intersectClipRectRecord) throws
+    public void visit(IntersectClipRectRecord intersectClipRectRecord) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFIntersectClipRect");
     }
 
-    public void visitLineTo(WmfLineTo gdiLineTo) throws
+    public void visit(WmfLineTo gdiLineTo) throws
             IOException, InterruptedException
     {
         warnPathUnsupported("WMFLineTo");
     }
 
-    public void visitMoveTo(MoveToRecord rec) throws
+    public void visit(MoveToRecord rec) throws
             IOException, InterruptedException
     {
         warnPathUnsupported("WMFMoveTo");
     }
 
-    public void visitOffsetWindowOrigin(WmfOffsetWindowOrigin gdiOffsetWindowOrigin) throws
+    public void visit(WmfOffsetWindowOrigin gdiOffsetWindowOrigin) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFOffsetWindowOrigin");
     }
 
-    public void visitPatBlt(PatBltRecord gdiPatBlt) throws
+    public void visit(PatBltRecord gdiPatBlt) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFPatBlt");
     }
 
-    public void visitPie(PieRecord pieRecord) throws
+    public void visit(PaintRegionRecord rec) throws
+            IOException, InterruptedException
+    {
+        warnPathIgnored("WMFPaintRegion");
+    }
+
+    public void visit(PieRecord pieRecord) throws
             IOException, InterruptedException
     {
         warnPathUnsupported("WMFPie");
     }
 
-    public void visitPolygon(PolygonRecord polygonRecord) throws
+    public void visit(PolygonRecord polygonRecord) throws
             IOException, InterruptedException
     {
-        addShape(polygonRecord.getShape());
+        addShape(polygonRecord.getPolygon());
     }
 
     /**
-     * visitChord takes a polyline record and adds its shape.
+     * Takes a polyline record and adds its shape.
      */
-    public void visitChord(WmfPolyline gdiPolyline) throws
+    public void visit(WmfPolyline gdiPolyline) throws
             IOException, InterruptedException
     {
-        addShape(gdiPolyline.getShape());
+        addShape(gdiPolyline.getPolygon());
     }
 
-    public void visitPolyPolygon(WmfPolyPolygon gdiPolyPolygon) throws
+    public void visit(WmfPolyPolygon gdiPolyPolygon) throws
             IOException, InterruptedException
     {
         warnPathUnsupported("WMFPolyPolygon");
     }
 
-    public void visitRectangle(WmfRectangle gdiRectangle) throws
+    public void visit(WmfRectangle gdiRectangle) throws
             IOException, InterruptedException
     {
-        addShape(gdiRectangle.getShape());
+        addShape(gdiRectangle.getBounds());
     }
 
-    public void visitRestoreDc(WmfRestoreContext rec) throws
+    public void visit(WmfRestoreContext rec) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFRestoreDC");
     }
 
-    public void visitRoundRect(RoundRectangleRecord gdiRoundRect) throws
+    public void visit(RoundRectangleRecord gdiRoundRect) throws
             IOException, InterruptedException
     {
-        addShape(gdiRoundRect.getShape());
+        addShape(gdiRoundRect.getRoundRectangle());
     }
 
-    public void visitSaveDc(SaveContextRecord rec) throws
+    public void visit(SaveContextRecord rec) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSaveDC");
     }
 
-    public void visitSetPixel(SetPixelRecord gdiSetPixel) throws
+    public void visit(SetPixelRecord gdiSetPixel) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetPixel");
     }
 
-    public void visitScaleViewportExtents(WmfScaleViewportExtents gdiScaleViewportExtents) throws
+    public void visit(WmfScaleViewportExtents gdiScaleViewportExtents) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFScaleViewportExtents");
     }
 
-    public void visitScaleWindowExtents(ScaleWindowExtentsRecord gdiScaleWindowExtents) throws
+    public void visit(ScaleWindowExtentsRecord gdiScaleWindowExtents) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFScaleWindowExtents");
     }
 
-    public void visitSelectClipRegion(SelectClipRegionRecord rec) throws
+    public void visit(SelectClipRegionRecord rec) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSelectClipRegion");
     }
 
-    public void visitSelectObject(SelectObjectRecord gdiSelectObject) throws
+    public void visit(SelectObjectRecord gdiSelectObject) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSelectObject");
     }
 
-    public void visitSelectPalette(SelectPaletteRecord rec) throws
+    public void visit(SelectPaletteRecord rec) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSelectPalette");
     }
 
-    public void visitSetBackgroundColor(WmfSetBackgroundColor gdiBackgroundColor) throws
+    public void visit(WmfSetBackgroundColor gdiBackgroundColor) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetBackgroundColor");
     }
 
-    public void visitSetBackgroundMode(SetBackgroundModeRecord gdiSetBackgroundMode) throws
+    public void visit(SetBackgroundModeRecord gdiSetBackgroundMode) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetBackgroundMode");
     }
 
-    public void visitSetMapMode(SetMapModeRecord gdiSetMapMode) throws
+    public void visit(SetMapModeRecord gdiSetMapMode) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetMapMode");
     }
 
-    public void visitSetPolyFillMode(SetPolyFillModeRecord rec) throws
+    public void visit(SetPolyFillModeRecord rec) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetPolyFillMode");
     }
 
-    public void visitSetRop(SetRopRecord setRopRecord) throws
+    public void visit(SetRopRecord setRopRecord) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetRop");
     }
 
-    public void visitSetTextAlign(SetTextAlignRecord gdiTextAlign) throws
+    public void visit(SetTextAlignRecord gdiTextAlign) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetTextAlign");
     }
 
-    public void visitSetTextColor(WmfSetTextColor gdiTextColor) throws
+    public void visit(WmfSetTextColor gdiTextColor) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetTextColor");
     }
 
-    public void visitSetViewportExtents(WmfSetViewportExtents gdiSetViewportExtents) throws
+    public void visit(WmfSetViewportExtents gdiSetViewportExtents) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetViewportExtents");
     }
 
-    public void visitSetViewportOrigin(WmfSetViewportOrigin gdiSetViewportOrigin) throws
+    public void visit(WmfSetViewportOrigin gdiSetViewportOrigin) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetViewportOrigin");
     }
 
-    public void visitSetWindowExtents(SetWindowExtentsRecord gdiSetWindowExtents) throws
+    public void visit(SetWindowExtentsRecord gdiSetWindowExtents) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetWindowExtents");
     }
 
-    public void visitSetWindowOrigin(WmfSetWindowOrigin gdiSetWindowOrigin) throws
+    public void visit(WmfSetWindowOrigin gdiSetWindowOrigin) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFSetWindowOrigin");
     }
 
-    public void visitStretchDib(StretchDibRecord gdiStretchDib) throws
+    public void visit(StretchDibRecord gdiStretchDib) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFStretchDib");
     }
 
-    public void visitTextOut(WmfTextOut rec) throws
+    public void visit(WmfTextOut rec) throws
             IOException, InterruptedException
     {
         warnPathUnsupported("WMFTextOut");
     }
 
-    public void visitGeneric(UnknownRecord rec) throws
+    public void visit(UnknownRecord rec) throws
             IOException, InterruptedException
     {
         warnPathIgnored("WMFGenericRecord");

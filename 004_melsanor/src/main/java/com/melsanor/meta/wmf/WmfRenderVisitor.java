@@ -8,7 +8,6 @@ import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.core.PAN_RectangularShape;
 import com.melsanor.core.PAN_RoundRectangle;
 import com.melsanor.core.PAN_Shape;
-import com.melsanor.graphics.TransformUtil;
 import com.melsanor.graphics2d.CAlphaComposite;
 import com.melsanor.graphics2d.CArea;
 import com.melsanor.graphics2d.CComposite;
@@ -28,6 +27,7 @@ import com.melsanor.meta.attributes.EmfAttribute;
 import com.melsanor.meta.attributes.FontAttribute;
 import com.melsanor.meta.attributes.PaletteAttribute;
 import com.melsanor.meta.attributes.PenAttribute;
+import com.melsanor.meta.attributes.RegionAttribute;
 import com.melsanor.meta.dib.DibBitmap;
 import com.melsanor.meta.wmf.records.ArcRecord;
 import com.melsanor.meta.wmf.records.CreateBrushIndirectRecord;
@@ -44,6 +44,7 @@ import com.melsanor.meta.wmf.records.IntersectClipRectRecord;
 import com.melsanor.meta.wmf.records.MoveToRecord;
 import com.melsanor.meta.wmf.records.PaintRegionRecord;
 import com.melsanor.meta.wmf.records.PieRecord;
+import com.melsanor.meta.wmf.records.PatBltRecord;
 import com.melsanor.meta.wmf.records.PolygonRecord;
 import com.melsanor.meta.wmf.records.RecordVisitor;
 import com.melsanor.meta.wmf.records.RoundRectangleRecord;
@@ -526,6 +527,19 @@ public final class WmfRenderVisitor implements RecordVisitor {
     compositeDib(r.getRasterOp(), r.getBounds(this.scratchRect), r.getBitmap(), r.getTransform());
   }
 
+  /**
+   * Record visitor method: fills the rectangle by the raster operation
+   * with the current brush; operations that need a source bitmap are
+   * ignored.
+   */
+  public void visit(PatBltRecord r)
+       throws IOException, InterruptedException {
+    int op = r.getRasterOp();
+    if (mapRasterOp(op, this.rasterOpState) && !this.rasterOpState.isTransparent()
+        && this.rasterOpState.isOpaque())
+      compositeDib(op, r.getBounds(), null, null);
+  }
+
   public void visit(WmfEllipse r)
        throws IOException, InterruptedException {
     this.scratchRect.setRectangle(r.getBounds());
@@ -709,7 +723,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
       boolean invert = isBackgroundFlag();
       setBackgroundFlag(false);
       applyBrushPaint();
-      getGraphics().fill(r.getRegion());
+      getGraphics().fill(((RegionAttribute) this.objectTable.get(r.getIndex())).getShape());
       setBackgroundFlag(invert);
     }
   }
@@ -1148,9 +1162,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
     // follows the scale; the larger component is used.
     pt.setPoint(penAttribute.getWidth(), 0.0);
     pt =
-        TransformUtil.transformDistance(getCurrentTransform(),
-           pt,
-           pt);
+        getCurrentTransform().transformRelative(pt, pt);
     float penWidthValue = (float)Math.max(pt.x, pt.y);
 
     // cap style: 0 butt, 1 round, 2 square; join style: 0 miter, 1 round, 2 bevel

@@ -1,7 +1,7 @@
 package com.melsanor.meta.emf.records;
 
 import com.melsanor.graphics2d.Transform2D;
-import com.melsanor.meta.attributes.AttributeSet;
+import com.melsanor.meta.attributes.BrushAttributes;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -9,19 +9,19 @@ import java.io.IOException;
 /**
  * Parses a BitBlt record; the source transform object from the header is filled while reading.
  */
-public class BitBltRecord extends SourceRecord
+public class BitBltRecord extends BitBltRecordBase
 {
     private static int recordType = 100;
     
     protected int                rasterOp      = 0;
     protected Transform2D        xFormSrc      = null; // transform to be applied source bitmap
-    protected AttributeSet       bkColorSrc    = new AttributeSet();  // background color of the source bitmap
+    protected BrushAttributes    bkColorSrc    = new BrushAttributes();  // background color of the source bitmap
     protected int                usageSrc      = 0;
     
-    public BitBltRecord(RecordHeader aRecHeader)
+    public BitBltRecord(ScratchBuffers scratch)
     {
-        super(aRecHeader);
-        xFormSrc = aRecHeader.getTransform();
+        super(scratch);
+        xFormSrc = scratch.getTransform();
     }
     
     @Override
@@ -35,7 +35,7 @@ public class BitBltRecord extends SourceRecord
         return xFormSrc;
     }
 
-    public AttributeSet getBkColorSrc()
+    public BrushAttributes getBkColorSrc()
     {
         return bkColorSrc;
     }
@@ -46,7 +46,7 @@ public class BitBltRecord extends SourceRecord
     }
 
     @Override
-    public void read( DataInput anInput, ParseContext aContext ) throws IOException
+    public void read( DataInput anInput, EmfReadContext aContext ) throws IOException
     {
         readBounds(anInput);
         readDestRect(anInput);
@@ -54,34 +54,34 @@ public class BitBltRecord extends SourceRecord
         rasterOp = anInput.readInt();
         // convert to 16-bit rasterop
         rasterOp >>= 16;
-        readSrcPoint(anInput);
-        readXForm(anInput, xFormSrc);
-        readColor(anInput, bkColorSrc);
+        readSrcOrigin(anInput);
+        readTransform(anInput, xFormSrc);
+        readColorRef(anInput, bkColorSrc);
         
         usageSrc  = anInput.readInt();
-        // The bitmap info must precede readBitmap, which uses its offsets and sizes.
-        readBitmapInfo(anInput);
+        // The bitmap offsets must precede readBitmap, which uses them.
+        readBitmapOffsets(anInput);
         readBitmap(anInput, recordType);
         // Runs last, after the transform has been filled from the stream.
-        initTransform(xFormSrc);
+        computeTransform(xFormSrc);
     }
 
     
     @Override
-    public void accept(RecordVisitor aVisitor) throws InterruptedException
+    public void accept(EmfRecordVisitor aVisitor) throws InterruptedException
     {
-       aVisitor.visitBitBlt(this);
+       aVisitor.visit(this);
     }
 
     @Override
     public String toString()
     {
         return "EMF BitBlt: " +
-            "\n  bounds: "              + bounds         +
-            "\n  xDest,yDest: "         + getDestPoint()        +
+            "\n  bounds: "              + recordBounds         +
+            "\n  xDest,yDest: "         + getDestOrigin()        +
             "\n  Dest w,h: "            + getDestWidth()        + ", " + getDestHeight()        +
             "\n  BitBltRasterOperation:  0x" + Integer.toHexString(getRasterOp()) +
-            "\n  xSrc,ySrc: "           + getSrcPoint()                +
+            "\n  xSrc,ySrc: "           + getSrcOrigin()                +
             "\n  xFormSrc: "            + getXFormSrc()    +
             "\n  BkColorSrc: "          + getBkColorSrc() + 
             "\n  UsageSrc: "            + usageName(getUsageSrc()) + " (" + getUsageSrc() + ")" +

@@ -9,7 +9,7 @@ import java.io.IOException;
  * The StretchDIBits record: a rectangle of pixels of a device-independent
  * bitmap stretched into a destination rectangle.
  */
-public class StretchDIBitsRecord extends DestRecord
+public class StretchDIBitsRecord extends EmfBitmapRecord
 {
     /**
      * Usage and raster operation come after the bitmap info and before the destination size in the
@@ -20,10 +20,10 @@ public class StretchDIBitsRecord extends DestRecord
     protected int      rasterOp   = 0; // BitBlt raster operation
     protected Transform2D     xFormSrc = null;
     
-    public StretchDIBitsRecord(RecordHeader aRecHeader)
+    public StretchDIBitsRecord(ScratchBuffers scratch)
     {
-        super(aRecHeader);
-        xFormSrc = aRecHeader.getTransform();
+        super(scratch);
+        xFormSrc = scratch.getTransform();
     }
     
     public int getUsage()
@@ -44,13 +44,13 @@ public class StretchDIBitsRecord extends DestRecord
     }
 
     @Override
-    public void read( DataInput anInput, ParseContext aContext ) throws IOException
+    public void read( DataInput anInput, EmfReadContext aContext ) throws IOException
     {
         readBounds(anInput);
-        readDestPoint(anInput);
-        readSrcPoint(anInput);
-        readSrcExtent(anInput);
-        readBitmapInfo(anInput);
+        readDestOrigin(anInput);
+        readSrcOrigin(anInput);
+        readSrcSize(anInput);
+        readBitmapOffsets(anInput);
         usage    = anInput.readInt();
         
         // Right shift keeps the high 16 bits, e.g. 0x00CC0020 becomes 0xCC. It is a signed shift,
@@ -59,45 +59,30 @@ public class StretchDIBitsRecord extends DestRecord
         // convert to 16-bit rasterop
         rasterOp >>= 16;
         
-        // The destination size is read after the source fields; applyFlips needs both extents, so
-        // it must follow.
+        // The destination size is read after the source fields; computeTransform needs both
+        // extents, so it must follow.
         readDestSize(anInput);
         readBitmap(anInput, recordType);
-        // Starts from identity so that only the mirroring from applyFlips is applied.
+        // Starts from identity; the source-to-destination mapping mirrors the bitmap on an axis
+        // where the source and destination extents differ in sign.
         xFormSrc.identity();
-        applyFlips();
-    }
-
-    // mirror the transform on an axis where source and destination extents differ in sign
-    private void applyFlips()
-    {
-        // Each factor is -1 only when source and destination extents have opposite signs; a zero
-        // extent leaves the factor 1.
-        double fx=1, fy=1;
-        
-        if (getSrcWidth()*getDestWidth()<0) {
-            fx = -1;
-        }
-        if (getSrcHeight()*getDestHeight()<0) {
-            fy = -1;
-        }
-        initFlippedTransform(xFormSrc, fx, fy);
+        computeTransform(xFormSrc);
     }
 
     @Override
-    public void accept( RecordVisitor aVisitor ) throws InterruptedException
+    public void accept( EmfRecordVisitor aVisitor ) throws InterruptedException
     {
-        aVisitor.visitStretchDIBits(this);
+        aVisitor.visit(this);
     }
 
     @Override
     public String toString()
     {
         return "EMF StretchDIBits: " +
-        "\n  bounds: "              + bounds         +
-        "\n  xDest,yDest: "          + getDestPoint()      +
+        "\n  bounds: "              + recordBounds         +
+        "\n  xDest,yDest: "          + getDestOrigin()      +
         "\n  Dest w,h: "            + getDestWidth()        + ", " + getDestHeight() +
-        "\n  xSrc,ySrc: "           + getSrcPoint()       +
+        "\n  xSrc,ySrc: "           + getSrcOrigin()       +
         "\n  Src w,h: "             + getSrcWidth()    + ", " + getSrcHeight()       +
         "\n  bitmap hdr offset: "    + getBitmapHeaderOffset()     +
         "\n  bitmap hdr size: "      + getBitmapHeaderSize()    +

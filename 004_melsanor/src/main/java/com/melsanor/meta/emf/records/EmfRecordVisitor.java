@@ -100,6 +100,8 @@ public interface EmfRecordVisitor {
 
     void visit(PolygonRecord record) throws InterruptedException;
 
+    void visit(PolygonRecordBase record) throws InterruptedException;
+
     void visit(PolylineTo16Record record) throws InterruptedException;
 
     void visit(PolylineToRecord record) throws InterruptedException;
@@ -168,7 +170,7 @@ public interface EmfRecordVisitor {
 
     void visit(StretchBltRecord record) throws InterruptedException;
 
-    void visit(StretchDiBitsRecord record) throws InterruptedException;
+    void visit(StretchDIBitsRecord record) throws InterruptedException;
 
     void visit(StrokeAndFillPathRecord record) throws InterruptedException;
 

@@ -15,9 +15,9 @@ public class MaskBltRecord extends BitBltRecordBase
 {
     
     /**
-     * Palette limit passed to readBitmapInfo for the source bitmap.
+     * Size of the fixed part of the record (header included) that the source bitmap follows.
      */
-    private static int maxColors = 128;
+    private static int fixedSize = 128;
     
     protected int rasterOp = 0;
     
@@ -93,45 +93,49 @@ public class MaskBltRecord extends BitBltRecordBase
 	public void read(DataInput dataIn, EmfReadContext context) throws IOException
     {
         readBounds(dataIn);								// 16
-        readDestination(dataIn);						// 16
+        readDestRect(dataIn);						// 16
         
         this.rasterOp = dataIn.readInt();				// 4 bytes  
         // Only the low byte of the raster operation is kept as the op code, e.g. 0x00CC0020 gives
         // 0x20.
         this.rasterOpCode = (rasterOp & 0x000000FF);
         
-        readSourceOrigin(dataIn);						// 8
+        readSrcOrigin(dataIn);						// 8
         
         readTransform(dataIn, transform);				// 24
         
-        readColor(dataIn, bkColor);					    // 4
+        readColorRef(dataIn, bkColor);				    // 4
         
         this.usageSrc = dataIn.readInt();				// 4
         
         readBitmapOffsets(dataIn);		// 16
         
-        srcSize.read(dataIn);
+        srcSize.read(dataIn);							// 8 mask origin
         
-        readBitmapInfo(dataIn, maxColors);
+        dataIn.skipBytes(20);							// 20 mask usage, mask bitmap offsets
 		
 		readBitmapBits(dataIn);
 		
 		// Applied last, after the transform has been filled from the stream.
-		applyTransform(transform);
+		computeTransform(transform);
     }
     
 	
     protected void readBitmapBits(DataInput dataIn) throws IOException
     {
-    	// Bits are read only for a non-empty source; a zero width or height leaves the dib
-    	// untouched and reads nothing.
-    	if(hasBitmap()) dib.read(dataIn, null, false);
+    	// Bits are read only when the record has a source bitmap; otherwise the dib is left
+    	// untouched and nothing is read.
+    	if(hasBitmap())
+    	{
+    	    dataIn.skipBytes(getBitmapHeaderOffset() - fixedSize);
+    	    dib.read(dataIn, null, false);
+    	}
     }
     
     
     public boolean hasBitmap()
     {
-        return ((srcSize.getWidth() != 0) && (srcSize.getHeight() != 0));
+        return getBitmapHeaderSize() != 0;
     }
     
     
@@ -149,11 +153,11 @@ public class MaskBltRecord extends BitBltRecordBase
         + "\n  bounds: " + recordBounds
         + "\n  xDest,yDest: " + getDestOrigin()
         + "\n  Dest w,h: " + getDestWidth() + ", " + getDestHeight()
-        + "\n  BitBltRasterOperation:  0x" + Integer.toHexString(getBltRasterOperation())
-        + "\n  xSrc,ySrc: " + getSourceOrigin()
+        + "\n  BitBltRasterOperation:  0x" + Integer.toHexString(getRasterOp())
+        + "\n  xSrc,ySrc: " + getSrcOrigin()
         + "\n  xFormSrc: " + getTransform()
         + "\n  BkColorSrc: " + getBkColor()
-        + "\n  UsageSrc: " + getUsageName(getUsageSrc()) + " (" + getUsageSrc() + ")"
+        + "\n  UsageSrc: " + usageName(getUsageSrc()) + " (" + getUsageSrc() + ")"
     	+ "\n  bitmap hdr offset: " + getBitmapHeaderOffset()
     	+ "\n  bitmap hdr size: " + getBitmapHeaderSize()
     	+ "\n  bitmap bits offset: " + getBitmapBitsOffset()

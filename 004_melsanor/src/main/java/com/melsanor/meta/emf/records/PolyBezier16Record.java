@@ -56,7 +56,7 @@ public class PolyBezier16Record extends BoundsRecordBase
 		int pointCount = dataIn.readInt();
 		
 		// append to the path under construction, if any
-        CGeneralPath gp = context.getActivePath();
+        CGeneralPath gp = context.getPathBracket();
         // Without an open path the shared scratch path is reset and filled, so earlier contents
         // are lost.
         if(gp == null)
@@ -92,7 +92,7 @@ public class PolyBezier16Record extends BoundsRecordBase
     
     
     @Override
-    public PAN_Rectangle fillBounds(PAN_Rectangle out)
+    public PAN_Rectangle computeBounds(PAN_Rectangle out)
     {
         out.setRectangle(bounds);
         return out;

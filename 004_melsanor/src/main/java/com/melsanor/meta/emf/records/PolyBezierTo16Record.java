@@ -30,7 +30,7 @@ public class PolyBezierTo16Record extends PolyBezier16Record {
 		if (numPoints > 0) {
 			// No start point is stored in the record; curves continue from the context's current
 			// position.
-			PAN_CtlPoint pos = context.getCurrentPosition();
+			PAN_CtlPoint pos = context.getLastPoint();
 			if (pos != null) {
 				p.moveTo(pos.x, pos.y);
 			}

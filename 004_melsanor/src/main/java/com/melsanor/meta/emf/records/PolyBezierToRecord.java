@@ -38,7 +38,7 @@ public class PolyBezierToRecord extends PolyBezierRecord {
 		}
 		
 		if (numPoints > 0) {
-			PAN_CtlPoint pos = context.getCurrentPosition();
+			PAN_CtlPoint pos = context.getLastPoint();
 			// With no current position the first curveTo has no preceding moveTo on a freshly
 			// reset path.
 			if (pos != null) {

@@ -65,7 +65,7 @@ public class PolyDrawRecord extends BoundsRecordBase
         {
             throw new IOException( "Invalid point count: " + count );
         }
-        CGeneralPath globalPath = context.getPath();
+        CGeneralPath globalPath = context.getPathBracket();
         CGeneralPath segments;
 
         if ( globalPath != null )

@@ -67,7 +67,7 @@ public class  PolyPolyline16Record extends BoundsRecordBase
     		segSizeArray[pos] = count;
     	}
     	
-		CGeneralPath globalPath = context.getPath();
+		CGeneralPath globalPath = context.getPathBracket();
 		CGeneralPath segments;
 		if (globalPath != null)
 		{	

@@ -41,7 +41,7 @@ public class RectangleRecord extends BoundsRecordBase
     }
     
     @Override
-    public PAN_Rectangle fillBounds(PAN_Rectangle out)
+    public PAN_Rectangle computeBounds(PAN_Rectangle out)
     {
         out.setRectangle(getBounds());
         return out;

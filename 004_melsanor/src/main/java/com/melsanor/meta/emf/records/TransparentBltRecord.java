@@ -73,12 +73,12 @@ public class TransparentBltRecord extends EmfBitmapRecord
     {
  		readBounds(in);
 
-		readDestination(in);
+		readDestRect(in);
 
 		// [ 4 bytes ] transparent color
 		readColorRef(in, transparentColor);
 		
-		readSourceOrigin(in);
+		readSrcOrigin(in);
 
 		// [ 24 bytes ] source transform
 		readTransform(in, transform);
@@ -91,11 +91,11 @@ public class TransparentBltRecord extends EmfBitmapRecord
 		
 		readBitmapOffsets(in);
 
-		readSourceSize(in);
+		readSrcSize(in);
 
 		readBitmap(in, SIZE, getTransparentColor());
 		
-		applyTransform(transform);
+		computeTransform(transform);
 		return;
     }
     
@@ -120,7 +120,7 @@ public class TransparentBltRecord extends EmfBitmapRecord
 		StringBuffer buff = new StringBuffer();
 		buff.append("EMF TransparentBlt: ");
       
-		buff.append("\n  bounds: ").append(bounds);	
+		buff.append("\n  bounds: ").append(recordBounds);	
 		buff.append("\n  xDest,yDest: ").append(getDestOrigin());
 		buff.append("\n  Dest w,h: ").append(getDestWidth()).append(", ").append(getDestHeight());
 	
@@ -132,7 +132,7 @@ public class TransparentBltRecord extends EmfBitmapRecord
 		buff.append("\n  xFormSrc: ").append(getTransform());
 		
 		buff.append("\n  BkColorSrc: ").append(getBkColor());
-		buff.append("\n  UsageSrc: ").append(getUsageName(getUsage()));
+		buff.append("\n  UsageSrc: ").append(usageName(getUsage()));
 		buff.append(" (").append(getUsage()).append(")");
 
 		buff.append("\n  bitmap hdr offset: ").append(getBitmapHeaderOffset());

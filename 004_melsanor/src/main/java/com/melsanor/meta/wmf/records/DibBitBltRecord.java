@@ -17,7 +17,7 @@ public class DibBitBltRecord
 	@Override
 	protected void prepare(WmfRecordHeader hdr) 
 	{
-	    computeSize(hdr);
+	    initBitmapFlag(hdr);
 	}
 	
 	@Override
@@ -26,18 +26,19 @@ public class DibBitBltRecord
 	{
 		// The size must be computed before hasBitmap() is consulted.
 		prepare(hdr);
-		readPoint(in, destX);
-		readPoint(in, destY);
+		rasterOperation = in.readInt();
+		short ySrc = in.readShort();
+		short xSrc = in.readShort();
 		if (!hasBitmap())
 			in.readShort();	// skip bitmap paramter
-		readBitmap(in);
+		readRectangleBounds(in, destRect);
+		// The source has the size of the destination.
+		sourceRect.setBounds(xSrc, ySrc, destRect.width, destRect.height);
 		if (hasBitmap())
 		{
-			// The bitmap bits are read at the source size.
-			destSize.x = srcSize.width;
-			destSize.y = srcSize.height;
-			dib.readBits(in, destSize, false);
+			bitmap.read(in, false);
 		}
+		finishRead();
 	}
 	
     @Override

@@ -39,31 +39,20 @@ class DibStretchBltRecord extends DibRecord
         // The bitmap flag must be set from the header before any reads, since it decides which
         // fields come next.
         prepare(header);
-
-        readSize(lis, sourceSize);
-
-        if (hasBitmap())
-        {
-            readSize(lis, bitmapSize);
-        }
-        readSize(lis, destSize);
-
-        // Without a bitmap, an extra 16-bit value sits before the offsets and is read and
+        rasterOperation = lis.readInt();
+        readRectangleBounds(lis, sourceRect);
+        // Without a bitmap, an extra 16-bit value sits before the destination and is read and
         // discarded to keep the stream aligned.
         if (!hasBitmap())
         {
             lis.readShort();   // skipped
         }
-
-        readOffsets(lis);
-
+        readRectangleBounds(lis, destRect);
         if (hasBitmap())
         {
-            // The bitmap comes last and is read using the size that was read earlier.
-            bitmap.read(lis, bitmapSize,
-             false);
+            // The bitmap comes last.
+            bitmap.read(lis, false);
         }
-
         finishRead();
 
     }
@@ -71,7 +60,7 @@ class DibStretchBltRecord extends DibRecord
     @Override
     public void accept(RecordVisitor visitor) throws IOException, InterruptedException
     {
-        visitor.visitDibStretchBlt(this);
+        visitor.visit(this);
     }
 
 }

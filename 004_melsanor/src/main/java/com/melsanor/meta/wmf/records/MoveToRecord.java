@@ -16,6 +16,6 @@ public class MoveToRecord
     @Override
     public void accept(RecordVisitor visitor) throws IOException, InterruptedException
     {
-        visitor.visitMoveTo(this);
+        visitor.visit(this);
     }
 }

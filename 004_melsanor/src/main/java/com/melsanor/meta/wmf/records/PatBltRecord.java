@@ -36,6 +36,14 @@ public class PatBltRecord
 		player.visit(this);
 	}
 	
+    /**
+     * @return the raster operation index (bits 16-23 of the ternary raster operation)
+     */
+    public int getRasterOp()
+	{
+		return (rasterOp >>> 16) & 0xFF;
+	}
+
     public PAN_Rectangle getBounds()
 	{
 		return bounds;

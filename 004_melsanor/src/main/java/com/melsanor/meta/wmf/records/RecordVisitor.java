@@ -65,12 +65,11 @@ public interface RecordVisitor
 
     void visit(WmfRestoreContext rec) throws IOException, InterruptedException;
 
+    void visit(RoundRectangleRecord rec) throws IOException, InterruptedException;
+
     void visit(SaveContextRecord rec) throws IOException, InterruptedException;
 
-    /**
-     * MiscRecord and UnknownRecord carry records that have no dedicated class.
-     */
-    void visit(MiscRecord rec) throws IOException, InterruptedException;
+    void visit(PaintRegionRecord rec) throws IOException, InterruptedException;
 
     void visit(SetPixelRecord rec) throws IOException, InterruptedException;
 

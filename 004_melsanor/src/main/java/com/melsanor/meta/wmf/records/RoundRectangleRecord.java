@@ -44,7 +44,7 @@ public class RoundRectangleRecord extends WmfRecord
     @Override
     public void accept(RecordVisitor visitor) throws IOException, InterruptedException
     {
-        visitor.visitRoundRect(this);
+        visitor.visit(this);
     }
 
     public PAN_RoundRectangle getRoundRectangle()

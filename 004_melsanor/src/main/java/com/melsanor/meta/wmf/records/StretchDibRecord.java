@@ -17,19 +17,17 @@ public class StretchDibRecord extends DibRecord {
     @Override
     public void read(DataInput paramDataInput, WmfRecordHeader paramWmfRecordHeader)
             throws IOException {
-        // The header is set before reading, presumably so the steps below can use the record size.
-        setHeader(paramWmfRecordHeader);
-
-        readRasterOperation(paramDataInput, this.rasterOperation);
+        // The bitmap flag is set from the header before reading.
+        prepare(paramWmfRecordHeader);
+        this.rasterOperation = paramDataInput.readInt();
         this.colorUsage = paramDataInput.readShort();
-        readRectangle(paramDataInput, this.sourceRect);
-        readRectangle(paramDataInput, this.destRect);
-
-        readBitmapInfo(paramDataInput);
-
-        // The bitmap is read using the source rectangle, so the rectangles have to be read before
-        // it.
-        bitmap.read(paramDataInput, this.sourceRect, false);
+        readRectangleBounds(paramDataInput, this.sourceRect);
+        readRectangleBounds(paramDataInput, this.destRect);
+        // The bitmap follows the rectangles; colour usage 1 gives palette indices.
+        if (this.colorUsage == 1)
+            bitmap.readPalColors(paramDataInput, false);
+        else
+            bitmap.read(paramDataInput, false);
         finishRead();
     }
 

@@ -1,7 +1,6 @@
 package com.melsanor.meta.wmf.records;
 
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.markupbean.convert.FontWriter;
 import com.melsanor.meta.attributes.FontAttribute;
 
 import java.io.IOException;
@@ -30,14 +29,15 @@ public class WmfCreateFontIndirect extends WmfRecord {
     public void read(java.io.DataInput in, WmfRecordHeader header)
             throws java.io.IOException
     {
-        // The font fields are read by FontWriter; only face name, height, weight and italic are
+        // The font fields are read by LogFont; only face name, height, weight, italic and escapement are
         // kept.
-        FontWriter writer = new FontWriter( );
-        // The true argument selects a reading mode of FontWriter; this record only relies on the
+        LogFont writer = new LogFont( );
+        // The true argument selects the 16-bit WMF layout of LogFont; this record only relies on the
         // stream being advanced past the font fields.
         writer.read(in, true);
         font.set(writer.getFaceName(),writer.getHeight(), writer.getWeight(),
            writer.getItalic())   ;
+        font.setEscapement(writer.getEscapement());
     }
     
     // ---------------------------------------------------------------------------

@@ -128,6 +128,7 @@ public class WmfRecordFactory
     private SetPixelRecord setPixelRecord = new SetPixelRecord();
     private WmfScaleViewportExtents scaleViewportExtentsRecord = new WmfScaleViewportExtents();
     private ScaleWindowExtentsRecord scaleWindowExtentsRecord = new ScaleWindowExtentsRecord();
+    private PaintRegionRecord paintRegionRecord = new PaintRegionRecord();
     private SelectClipRegionRecord selectClipRegionRecord = new SelectClipRegionRecord();
     private SelectObjectRecord selectObjectRecord = new SelectObjectRecord();
     private SelectPaletteRecord selectPaletteRecord = new SelectPaletteRecord();
@@ -305,6 +306,11 @@ public class WmfRecordFactory
         return scaleWindowExtentsRecord;
     }
 
+    protected final PaintRegionRecord getPaintRegionRecord()
+    {
+        return paintRegionRecord;
+    }
+
     protected final SelectClipRegionRecord getSelectClipRegionRecord()
     {
         return selectClipRegionRecord;
@@ -431,6 +437,9 @@ public class WmfRecordFactory
                 break;
             case 0x0127:
                 localObject = getRestoreContextRecord();
+                break;
+            case 0x012b:
+                localObject = getPaintRegionRecord();
                 break;
             case 0x012c:
                 localObject = getSelectClipRegionRecord();

@@ -1,0 +1,87 @@
+package com.melsanor.view;
+
+import com.melsanor.core.RenderOptions;
+import com.melsanor.vuebean.VueBean;
+
+import java.awt.Component;
+import java.awt.Graphics;
+
+/**
+ * A viewer that paints the page through cached image tiles (TileRenderer2), which it renders
+ * through itself; highlights, overlay text and watermark are drawn over the tiles on each paint.
+ */
+public class BufferedViewer extends BaseViewer implements TileRenderer
+{
+	private final TileRenderer2 renderer;
+	/**
+	 * When cleared, paint renders each frame directly instead of through the tiles.
+	 */
+	private boolean bufferingEnabled = true;
+
+	public BufferedViewer(VueBean bean)
+	{
+		this(bean, bean.getClientArea());
+	}
+
+	public BufferedViewer(VueBean bean, Component component)
+	{
+		super(bean, component);
+		renderer = new TileRenderer2(this);
+	}
+
+	public void setBufferingEnabled(boolean enabled)
+	{
+		bufferingEnabled = enabled;
+	}
+
+	/**
+	 * Turns the look ahead of the tiles around the view on or off.
+	 */
+	public void setCacheEnabled(boolean enable)
+	{
+		renderer.setLookAheadAllowed(enable);
+	}
+
+	/**
+	 * Drops the tiles, so the next paint renders them again.
+	 */
+	public void invalidateCache()
+	{
+		renderer.releaseStacks();
+	}
+
+	/**
+	 * Drops all tiles and cached images.
+	 */
+	public void onDispose()
+	{
+		renderer.releaseStacks();
+	}
+
+	public void dispose()
+	{
+		renderer.destroy();
+		super.dispose();
+	}
+
+	public int paint(Graphics g, RenderOptions options) throws InterruptedException
+	{
+		if (!bufferingEnabled)
+		{
+			return renderFrame(g, options);
+		}
+		repaintPending = false;
+		lastRenderStart = System.currentTimeMillis();
+		int ret = renderer.render(g, new RenderOptions(options), this);
+		repaintDelay = Math.min(System.currentTimeMillis() - lastRenderStart + renderDelayPadding, maxRenderDelay);
+		return playDisplayLists(g, options, ret);
+	}
+
+	/**
+	 * Renders one tile: the document and its overlays, without highlights.
+	 */
+	public int render(Graphics g, RenderOptions options) throws InterruptedException
+	{
+		return playDocumentAndOverlays(g, options);
+	}
+}

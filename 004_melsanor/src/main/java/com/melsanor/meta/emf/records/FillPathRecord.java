@@ -1,0 +1,48 @@
+package com.melsanor.meta.emf.records;
+
+import com.melsanor.core.PAN_Rectangle;
+import java.io.DataInput;
+import java.io.IOException;
+
+/**
+ * EMR_FILLPATH: fills the path with the current brush; the bounds come first.
+ */
+public class FillPathRecord extends BoundsRecordBase
+{
+	private PAN_Rectangle bounds;
+
+	public FillPathRecord(ScratchBuffers scratch)
+	{
+		bounds = scratch.getBounds();
+	}
+
+	public final PAN_Rectangle getBounds()
+	{
+		return bounds;
+	}
+
+	@Override
+	public void read(DataInput in, EmfReadContext context) throws IOException
+	{
+		readRectangle(in, bounds);
+	}
+
+	@Override
+	public void accept(EmfRecordVisitor visitor) throws InterruptedException
+	{
+		visitor.visit(this);
+	}
+
+	@Override
+	public PAN_Rectangle computeBounds(PAN_Rectangle result)
+	{
+		result.setRectangle(bounds);
+		return result;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "EMF FillPath: " + bounds;
+	}
+}

@@ -1,0 +1,219 @@
+package com.melsanor.meta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.graphics2d.CGraphics2D;
+import com.melsanor.graphics2d.Graphics2DFactory;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Plays small metafiles, built here in the EMF and WMF record layouts (little-endian), into a
+ * graphics over an image and checks the pixels the records paint; a metafile cut inside a record
+ * fails with an IOException.
+ */
+public class MetafilePlayTest {
+
+	private static final int SIZE = 100;
+	private static final int RED = 0xFF0000;
+	private static final int WHITE = 0xFFFFFF;
+
+	/** Little-endian record writer. */
+	private static final class Bytes {
+		private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		Bytes ints(int... values) {
+			ByteBuffer b = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+			for (int v : values) {
+				b.putInt(v);
+			}
+			out.write(b.array(), 0, b.capacity());
+			return this;
+		}
+
+		Bytes shorts(int... values) {
+			ByteBuffer b = ByteBuffer.allocate(2 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+			for (int v : values) {
+				b.putShort((short) v);
+			}
+			out.write(b.array(), 0, b.capacity());
+			return this;
+		}
+
+		byte[] toByteArray() {
+			return out.toByteArray();
+		}
+	}
+
+	/**
+	 * An EMF of 100 x 100 device units: a solid red brush (COLORREF 0x000000FF), the stock null
+	 * pen, and the rectangle (10,10)-(50,30).
+	 */
+	private static byte[] redRectangleEmf() {
+		Bytes b = new Bytes();
+		// EMR_HEADER: type, size, bounds, frame, signature, version, bytes, records, handles and
+		// reserved, description count and offset, palette entries, device pixels, millimetres
+		b.ints(1, 88, 0, 0, 100, 100, 0, 0, 2646, 2646, 0x464D4520, 0x10000, 192, 6);
+		b.shorts(2, 0);
+		b.ints(0, 0, 0, 100, 100, 26, 26);
+		// EMR_CREATEBRUSHINDIRECT: handle 1, BS_SOLID, red, no hatch
+		b.ints(39, 24, 1, 0, 0x000000FF, 0);
+		// EMR_SELECTOBJECT: the brush, then the stock null pen
+		b.ints(37, 12, 1);
+		b.ints(37, 12, 0x80000008);
+		// EMR_RECTANGLE: inclusive corners
+		b.ints(43, 24, 10, 10, 50, 30);
+		// EMR_EOF: no palette entries
+		b.ints(14, 20, 0, 16, 20);
+		return b.toByteArray();
+	}
+
+	/**
+	 * A WMF with window origin (0,0) and extent 100 x 100: a solid red brush, a null pen and the
+	 * rectangle (10,10)-(50,30).
+	 */
+	private static byte[] redRectangleWmf() {
+		Bytes b = new Bytes();
+		// header: type 1, header size 9 words, version, file size (words), objects, max record
+		b.shorts(1, 9, 0x300).ints(0).shorts(2).ints(8).shorts(0);
+		// META_SETWINDOWORG (y, x) and META_SETWINDOWEXT (height, width)
+		b.ints(5).shorts(0x020B, 0, 0);
+		b.ints(5).shorts(0x020C, 100, 100);
+		// META_CREATEBRUSHINDIRECT: BS_SOLID, red, hatch
+		b.ints(7).shorts(0x02FC, 0).ints(0x000000FF).shorts(0);
+		// META_SELECTOBJECT: object 0
+		b.ints(4).shorts(0x012D, 0);
+		// META_CREATEPENINDIRECT: PS_NULL, width, (unused word), colour
+		b.ints(8).shorts(0x02FA, 5, 0, 0).ints(0);
+		// META_SELECTOBJECT: object 1
+		b.ints(4).shorts(0x012D, 1);
+		// META_RECTANGLE: bottom, right, top, left
+		b.ints(7).shorts(0x041B, 30, 50, 10, 10);
+		// META_EOF
+		b.ints(3).shorts(0);
+		return b.toByteArray();
+	}
+
+	private static BufferedImage play(int type, byte[] data) throws IOException, InterruptedException {
+		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+		Graphics2D awt = image.createGraphics();
+		awt.setColor(Color.white);
+		awt.fillRect(0, 0, SIZE, SIZE);
+		CGraphics2D g = Graphics2DFactory.createGraphics2D(awt);
+		Metafile metafile = MetaFactory.createMetafile(type);
+		metafile.setFile(data, 1);
+		try {
+			metafile.play(g, new PAN_CtlRange(0, 0, SIZE, SIZE), new PlayOptions());
+		} finally {
+			awt.dispose();
+		}
+		return image;
+	}
+
+	private static int rgb(BufferedImage image, int x, int y) {
+		return image.getRGB(x, y) & 0xFFFFFF;
+	}
+
+	@Test
+	public void emfRectangleIsFilledWithTheSelectedBrush() throws Exception {
+		Metafile emf = MetaFactory.createMetafile(MetaFactory.EMF);
+		emf.setFile(redRectangleEmf(), 1);
+		assertTrue(emf.isFileHeaderValid());
+
+		BufferedImage image = play(MetaFactory.EMF, redRectangleEmf());
+		assertEquals(RED, rgb(image, 30, 20));
+		assertEquals(RED, rgb(image, 12, 12));
+		assertEquals(RED, rgb(image, 48, 28));
+		assertEquals(WHITE, rgb(image, 5, 5));
+		assertEquals(WHITE, rgb(image, 30, 40));
+		assertEquals(WHITE, rgb(image, 70, 20));
+	}
+
+	@Test
+	public void emfIsMappedOntoTheTargetRange() throws Exception {
+		byte[] data = redRectangleEmf();
+		BufferedImage image = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_RGB);
+		Graphics2D awt = image.createGraphics();
+		awt.setColor(Color.white);
+		awt.fillRect(0, 0, SIZE, SIZE);
+		Metafile metafile = MetaFactory.createMetafile(MetaFactory.EMF);
+		metafile.setFile(data, 1);
+		// the 100 x 100 device bounds land on the left half, at half scale
+		metafile.play(Graphics2DFactory.createGraphics2D(awt), new PAN_CtlRange(0, 0, 50, 50), new PlayOptions());
+		awt.dispose();
+		assertEquals(RED, rgb(image, 15, 10));
+		assertEquals(WHITE, rgb(image, 30, 20));
+	}
+
+	@Test
+	public void wmfRectangleIsFilledWithTheSelectedBrush() throws Exception {
+		Metafile wmf = MetaFactory.createMetafile(MetaFactory.WMF);
+		wmf.setFile(redRectangleWmf(), 0);
+		assertTrue(wmf.isFileHeaderValid());
+
+		BufferedImage image = play(MetaFactory.WMF, redRectangleWmf());
+		assertEquals(RED, rgb(image, 30, 20));
+		assertEquals(WHITE, rgb(image, 5, 5));
+		assertEquals(WHITE, rgb(image, 30, 40));
+	}
+
+	@Test
+	public void notAMetafileIsRejected() {
+		Metafile emf = MetaFactory.createMetafile(MetaFactory.EMF);
+		emf.setFile(redRectangleWmf(), 1);
+		assertFalse(emf.isFileHeaderValid());
+		Metafile wmf = MetaFactory.createMetafile(MetaFactory.WMF);
+		wmf.setFile(redRectangleEmf(), 1);
+		assertFalse(wmf.isFileHeaderValid());
+	}
+
+	@Test
+	public void emfCutInsideARecordFails() throws Exception {
+		byte[] full = redRectangleEmf();
+		// cut 8 bytes into the rectangle record (after its type and size)
+		int cut = 88 + 24 + 12 + 12 + 8 + 8;
+		try {
+			play(MetaFactory.EMF, Arrays.copyOf(full, cut));
+			fail("a truncated record must fail");
+		} catch (IOException expected) {
+			// the record reader runs out of data
+		}
+	}
+
+	@Test
+	public void emfRecordLongerThanItsSizeFails() throws Exception {
+		byte[] data = redRectangleEmf();
+		// the rectangle record declares 16 bytes but its reader takes 24
+		ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).putInt(88 + 24 + 12 + 12 + 4, 16);
+		try {
+			play(MetaFactory.EMF, data);
+			fail("a record read past its size must fail");
+		} catch (IOException expected) {
+			assertTrue(expected.getMessage().contains("Corrupted"));
+		}
+	}
+
+	@Test
+	public void wmfCutInsideARecordFails() throws Exception {
+		byte[] full = redRectangleWmf();
+		try {
+			play(MetaFactory.WMF, Arrays.copyOf(full, full.length - 10));
+			fail("a truncated record must fail");
+		} catch (IOException expected) {
+			// the record reader runs out of data
+		}
+	}
+}
