@@ -66,7 +66,7 @@ public class MetafilePlayTest {
 		Bytes b = new Bytes();
 		// EMR_HEADER: type, size, bounds, frame, signature, version, bytes, records, handles and
 		// reserved, description count and offset, palette entries, device pixels, millimetres
-		b.ints(1, 88, 0, 0, 100, 100, 0, 0, 2646, 2646, 0x464D4520, 0x10000, 192, 6);
+		b.ints(1, 88, 0, 0, 100, 100, 0, 0, 2646, 2646, 0x464D4520, 0x10000, 180, 6);
 		b.shorts(2, 0);
 		b.ints(0, 0, 0, 100, 100, 26, 26);
 		// EMR_CREATEBRUSHINDIRECT: handle 1, BS_SOLID, red, no hatch
@@ -79,6 +79,21 @@ public class MetafilePlayTest {
 		// EMR_EOF: no palette entries
 		b.ints(14, 20, 0, 16, 20);
 		return b.toByteArray();
+	}
+
+	/**
+	 * The red rectangle EMF with a world transform before the rectangle: a quarter turn
+	 * (x' = -y, y' = x) then 60 units to the right.
+	 */
+	private static byte[] rotatedRectangleEmf() {
+		byte[] plain = redRectangleEmf();
+		int beforeRectangle = 88 + 24 + 12 + 12;
+		ByteBuffer b = ByteBuffer.allocate(plain.length + 32).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(plain, 0, beforeRectangle);
+		// EMR_SETWORLDTRANSFORM: eM11, eM12, eM21, eM22, eDx, eDy
+		b.putInt(35).putInt(32).putFloat(0f).putFloat(1f).putFloat(-1f).putFloat(0f).putFloat(60f).putFloat(0f);
+		b.put(plain, beforeRectangle, plain.length - beforeRectangle);
+		return b.array();
 	}
 
 	/**
@@ -112,6 +127,8 @@ public class MetafilePlayTest {
 		Graphics2D awt = image.createGraphics();
 		awt.setColor(Color.white);
 		awt.fillRect(0, 0, SIZE, SIZE);
+		// a component graphics always comes clipped to the area being painted
+		awt.setClip(0, 0, SIZE, SIZE);
 		CGraphics2D g = Graphics2DFactory.createGraphics2D(awt);
 		Metafile metafile = MetaFactory.createMetafile(type);
 		metafile.setFile(data, 1);
@@ -156,6 +173,16 @@ public class MetafilePlayTest {
 		awt.dispose();
 		assertEquals(RED, rgb(image, 15, 10));
 		assertEquals(WHITE, rgb(image, 30, 20));
+	}
+
+	@Test
+	public void emfWorldTransformMovesTheDrawing() throws Exception {
+		BufferedImage image = play(MetaFactory.EMF, rotatedRectangleEmf());
+		// (10..51, 10..31) turns into (29..50, 10..51)
+		assertEquals(RED, rgb(image, 40, 45));
+		assertEquals(RED, rgb(image, 35, 15));
+		assertEquals(WHITE, rgb(image, 25, 20));
+		assertEquals(WHITE, rgb(image, 80, 20));
 	}
 
 	@Test

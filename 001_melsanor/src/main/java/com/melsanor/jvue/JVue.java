@@ -224,7 +224,7 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 		this(isStandAlone, embedded, false);
 	}
 
-	private JVue(boolean isStandAlone, boolean embedded, boolean exitOnClose) {
+	JVue(boolean isStandAlone, boolean embedded, boolean exitOnClose) {
 		m_isStandAlone = isStandAlone;
 		m_exitOnClose = exitOnClose;
 		loadDefaults();
@@ -243,7 +243,7 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 	/**
 	 * Gets a parameter out of the Hashtable
 	 */
-	private final String lookupParameter(String param) {
+	final String lookupParameter(String param) {
 		return (String)m_parameter.get(param.toUpperCase());
 	}
 	
@@ -315,7 +315,7 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 
 	public static void main(String args[])
 	{
-		JVue vue = new JVue(true, false, true);
+		JVue vue = new JVueApp();
 		
 		String prefix = "-param";
 		
@@ -557,6 +557,10 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 		try {
 			Messages.msg("Stopping JVue.");
 		} catch (Exception e) {}
+	}
+
+	public VueFrame getVueFrame() {
+		return m_vueFrame;
 	}
 
 	private final ScriptManager scriptManager() {

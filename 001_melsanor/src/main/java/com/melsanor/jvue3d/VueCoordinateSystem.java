@@ -8,10 +8,12 @@ import java.util.Enumeration;
  */
 public interface VueCoordinateSystem
 {
+  public void add(CoordinateSystem cs);
   public void clear();
   public CoordinateSystem get(int csysId);
   public Enumeration get();
   public CoordinateSystem getActiveSystem();
+  public CoordinateSystem remove(int csysId);
   public void set(CoordinateSystem[] coordSystems, int activeSystemID);
   public void setActiveSystem(int csysId);
 }

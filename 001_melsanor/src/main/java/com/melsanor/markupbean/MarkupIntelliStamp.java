@@ -658,7 +658,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
                     new DMSAttributesDialog(getParentFrame(),
                                             copyAttributes(attributes));
         dialog.setReadOnly(isReadOnly());
-        dialog.setPropertyHolder(getMarkupBean4().getPropertyHolder());
+        dialog.setPropertyLoader(getMarkupBean4().getPropertyHolder());
         dialog.retrieveFromDms(false);
         dialog.show();
         boolean changes = false;
@@ -674,7 +674,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
      *  made up of.
      */
     public void drawShape(CGraphics2D gfx) {
-        if (shouldDrawAsRectangle()) {
+        if (isUpdatePending()) {
             super.drawShape(gfx);
         } else {
             MarkupSymbol symbol = ensureSymbol();
@@ -713,7 +713,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
                         } else {
                             pt.y = bounding.min.y + pt.y;
                         }
-                        text.setTextPosition(pt);
+                        text.setInsertionPoint2(pt);
                         text.drawShape(gfx);
                     }
                 }

@@ -311,6 +311,12 @@ class MarkupTool implements MouseListener, MouseMotionListener, KeyListener {
         this.removeSelectedEntity();
     }
 
+    protected void clearDragState() {
+        synchronized(this.getLock()) {
+            this.pressed = false;
+        }
+    }
+
     protected boolean isMoving() {
         synchronized(this.getLock()) {
             return this.pressed;

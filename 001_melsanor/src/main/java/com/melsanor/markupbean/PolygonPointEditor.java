@@ -56,7 +56,7 @@ class PolygonPointEditor extends MarkupTool
     private final boolean exceedsHitRadius(Point point)
     {
         PAN_CtlPoint pan_ctlpoint = new PAN_CtlPoint(mouseDownPoint);
-        PAN_CtlPoint pan_ctlpoint1 = getViewTransform().worldToDevice(pan_ctlpoint, pan_ctlpoint);
+        PAN_CtlPoint pan_ctlpoint1 = getPageTransform().transformFirst(pan_ctlpoint, pan_ctlpoint);
         pan_ctlpoint1.offset(point.x, point.y, 0.0D);
         return pan_ctlpoint1.norm() > 4.5D;
     }
@@ -165,7 +165,7 @@ class PolygonPointEditor extends MarkupTool
                 MarkupEntity markupentity = findHyperlinkChild((MarkupEntityImpl)obj1);
                 if (markupentity != null)
                     obj1 = markupentity;
-                activateEntityAt((MarkupEntityImpl)obj1, mouseevent.getPoint());
+                fireEntity((MarkupEntityImpl)obj1, mouseevent.getPoint());
                 flag = true;
             }
         }
@@ -173,7 +173,7 @@ class PolygonPointEditor extends MarkupTool
         {
             Point point = mouseevent.getPoint();
             PAN_CtlPoint pan_ctlpoint = new PAN_CtlPoint(point.x, point.y);
-            MarkupEntity markupentity1 = findEntityAt(getViewTransform().deviceToWorld(pan_ctlpoint, pan_ctlpoint));
+            MarkupEntity markupentity1 = findEntityAt(getPageTransform().transformSecond(pan_ctlpoint, pan_ctlpoint));
             if (markupentity1 != null)
             {
                 MarkupEntity markupentity2 = findHyperlinkChild((MarkupEntityImpl)markupentity1);
@@ -186,7 +186,7 @@ class PolygonPointEditor extends MarkupTool
                 else
                 if (((MarkupEntityImpl)markupentity1).isFireable())
                 {
-                    activateEntityAt((MarkupEntityImpl)markupentity1, mouseevent.getPoint());
+                    fireEntity((MarkupEntityImpl)markupentity1, mouseevent.getPoint());
                     flag = true;
                 }
             }
@@ -207,7 +207,7 @@ class PolygonPointEditor extends MarkupTool
         Point point = mouseevent.getPoint();
         mouseDownPoint = new PAN_CtlPoint(point);
         // The press point is kept in world coordinates. Drags measure their deltas from it.
-        mouseDownPoint = getViewTransform().deviceToWorld(mouseDownPoint, mouseDownPoint);
+        mouseDownPoint = getPageTransform().transformSecond(mouseDownPoint, mouseDownPoint);
         if (Util.isRightButtonPressed(mouseevent))
             finishPendingExchange();
         if (Util.isLeftButtonPressed(mouseevent))
@@ -419,7 +419,7 @@ class PolygonPointEditor extends MarkupTool
                 return;
             }
             PAN_CtlPoint pan_ctlpoint = new PAN_CtlPoint(point);
-            pan_ctlpoint = getViewTransform().deviceToWorld(pan_ctlpoint, pan_ctlpoint);
+            pan_ctlpoint = getPageTransform().transformSecond(pan_ctlpoint, pan_ctlpoint);
             PAN_CtlPoint pan_ctlpoint1 = new PAN_CtlPoint(pan_ctlpoint.x - mouseDownPoint.x, pan_ctlpoint.y - mouseDownPoint.y, pan_ctlpoint.z - mouseDownPoint.z);
             boolean flag = false;
             if (hasPointIndex())
@@ -568,7 +568,7 @@ class PolygonPointEditor extends MarkupTool
         lastEvent = mouseevent;
         Point point = mouseevent.getPoint();
         PAN_CtlPoint pan_ctlpoint = new PAN_CtlPoint(point.x, point.y);
-        pan_ctlpoint = getViewTransform().deviceToWorld(pan_ctlpoint, pan_ctlpoint);
+        pan_ctlpoint = getPageTransform().transformSecond(pan_ctlpoint, pan_ctlpoint);
         Object obj = null;
         MarkupEntity markupentity = null;
         if (getSelectedDrawEntity() != null && getSelectedDrawEntity().isHit(pan_ctlpoint))

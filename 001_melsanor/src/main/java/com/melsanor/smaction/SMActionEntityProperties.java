@@ -147,7 +147,7 @@ public class SMActionEntityProperties extends VueActionMultiMenu {
             // directly.
             if ((props == null) || !props.isShowing())
                 getPerformer().getRootJobGroup()
-                              .add(new CollisionDetectionJob(this, "Set Layers",
+                              .add(new EntityPropertiesJob(this, "Set Layers",
                                                              state));
             else
                 props.setDialogState(state);

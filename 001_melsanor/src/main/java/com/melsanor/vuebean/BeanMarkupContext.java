@@ -23,7 +23,7 @@ class BeanMarkupContext implements MarkupBeanContext
    {
       if("$user".equals(name))
       {
-         return new Property(name, VueBean.getUserNameOf(bean));
+         return new Property(name, bean.getUserName());
       }
 
       return null;
@@ -65,7 +65,7 @@ class BeanMarkupContext implements MarkupBeanContext
          {
             extra = new Object[2];
             extra[0] = "CONVERT_TO_WMF";
-            extra[1] = bean.getDocument2().notifyRedraw();
+            extra[1] = bean.getDocument2().getDocId();
          }
 
          return bean.getServerControl().sessionDownloadServerFile(resName, extra);

@@ -89,7 +89,7 @@ class ClientArea extends java.awt.Component implements MouseListener
    */
   public void paint(java.awt.Graphics graphics)
   {
-    VueBean.paintOf(vueBean, graphics);
+    vueBean.paintContents(graphics);
   } // paint
 
   /**

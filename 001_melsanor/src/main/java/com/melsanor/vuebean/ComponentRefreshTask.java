@@ -21,6 +21,6 @@ class ComponentRefreshTask implements Runnable
    */
   public void run()
   {
-    VueBean.setClientAreaOf(this.bean, this.component);
+    this.bean.applyClientArea(this.component);
   }
 }

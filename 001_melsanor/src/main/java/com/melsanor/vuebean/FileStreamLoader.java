@@ -79,7 +79,7 @@ class FileStreamLoader implements FileLoader
 
          try
          {
-            remoteStream = VueBeanController.getServerControl(controller).sessionFileDownload(id);
+            remoteStream = controller.getServerControl2().sessionFileDownload(id);
          }
          catch(VueRemoteException e2)
          {

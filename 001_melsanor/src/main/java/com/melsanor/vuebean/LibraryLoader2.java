@@ -18,7 +18,7 @@ class LibraryLoader2 implements DataLoader
    {
       try
       {
-         return VueBeanController.getServerControl(controller).sessionDownloadServerFile(MailService.getRequiredLibrary(), null);
+         return controller.getServerControl2().sessionDownloadServerFile(MailService.getRequiredLibrary(), null);
       }
       catch(VueRemoteException ex)
       {

@@ -31,7 +31,7 @@ class MailSendJob extends Job
     {
       try
       {
-        final byte[] bodyBytes = VueBeanController.getServerControlOf(this.controller)
+        final byte[] bodyBytes = this.controller.getServerControl2()
                                                   .sessionDownloadServerFile(this.templateName
                                                                             , null
                                                                             );

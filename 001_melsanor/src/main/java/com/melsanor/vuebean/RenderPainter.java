@@ -22,7 +22,7 @@ class RenderPainter implements Painter
 
       try
       {
-         options = VueBean.getRenderOptionsOf(bean);
+         options = bean.createViewRenderOptions();
 
          if(options != null)
          {
@@ -44,7 +44,7 @@ class RenderPainter implements Painter
 
       try
       {
-         bean.getDocument2().updateMouseListeners().refreshLayout(true);
+         bean.getDocument2().getCurrentPage().triggerLoad(true);
          bean.getViewer().preparePage(g);
       }
       catch(Exception e)
@@ -61,7 +61,7 @@ class RenderPainter implements Painter
 
       try
       {
-         options = VueBean.getRenderOptionsOf(bean);
+         options = bean.createViewRenderOptions();
 
          if(options != null)
          {
@@ -78,9 +78,9 @@ class RenderPainter implements Painter
          bean.getMarkupBean().paint(g);
       }
 
-      VueBean.notifyEventOf(bean, new VueEvent(2, 3011, bean, g, true));
+      bean.notifyListeners3( new VueEvent(2, 3011, bean, g, true));
       bean.setState("CLIENT_IDLE", "STATE_REFRESHING");
-      VueBean.notifyEventOf(bean, new VueEvent(2, 3012, bean, g, true));
+      bean.notifyListeners3( new VueEvent(2, 3012, bean, g, true));
    }
 }
 

@@ -29,7 +29,7 @@ class ResourceResultsListener implements TaskProgressListener
       }
 
       Integer progressValue = new Integer((int)(100.0*results.getProgress()));
-      VueBeanController.notifyEvent(controller, 1, 9, progressValue);
+      controller.sendVueEvent(1, 9, progressValue);
 
       PAN_RESOURCEINFO res_array[] = null;
       Object results_array[] = (Object[])results.getResults();

@@ -570,7 +570,7 @@ public class Vue2DController {
      * @param pageNum the number of the page to get the Vue2DModel of.
      * @return the Vue2DModel of the specified page.
      */
-    private Vue2DModel getPageModel(int pageNum) {
+    Vue2DModel getPageModel(int pageNum) {
         // The current page is served directly from the live model, bypassing the page cache.
         if (pageNum == getVueBean().getPage()) {
             return getCurrentModel();
@@ -1181,7 +1181,7 @@ public class Vue2DController {
     
     public Enumeration getDesignEntityDefinitions() {
         int[] pages = getCurrDesignSchPages();
-        DesignEntityDefinitionEnumeration fe = new DesignEntityDefinitionEnumeration(this,pages);
+        Vue2DEntityDefinitionEnumeration fe = new Vue2DEntityDefinitionEnumeration(this,pages);
         return fe;
     }
 
@@ -1217,13 +1217,13 @@ public class Vue2DController {
     
     public Enumeration getDesignEntities(String defName) {
         int[] pages = getCurrDesignSchPages();
-        DesignEntityEnumeration fe = new DesignEntityEnumeration (this, pages,defName);
+        Vue2DFilteredEnumeration fe = new Vue2DFilteredEnumeration (this, pages,defName);
         return fe;
     }
 
 
     // Note: this method may return null when the entity list is still loading
-    private Enumeration getEntitiesOnPage(int page, String defName) {
+    Enumeration getEntitiesOnPage(int page, String defName) {
         Vue2DModel model = getPageModel(page);
         
         if (model.getEntityDefinition(defName) != null) {

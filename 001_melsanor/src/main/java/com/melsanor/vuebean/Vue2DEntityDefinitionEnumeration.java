@@ -39,9 +39,7 @@ class Vue2DEntityDefinitionEnumeration implements Enumeration
       {
         final int id = this.controllerIds[this.index++];
 
-        this.entityDefinitions = Vue2DController.pageModelOf(this.controller
-                                                            ,id
-                                                            ).getEntityDefinitions();
+        this.entityDefinitions = this.controller.getPageModel(id).getEntityDefinitions();
       }
       if (this.entityDefinitions == null)
         break;

@@ -39,10 +39,7 @@ class Vue2DFilteredEnumeration implements Enumeration
       {
         final int id = this.controllerIds[this.index++];
 
-        this.entities = Vue2DController.entitiesOnPageOf(this.controller
-                                                        ,id
-                                                        ,this.name
-                                                        );
+        this.entities = this.controller.getEntitiesOnPage(id, this.name);
       }
       if (this.entities == null)
         break;

@@ -779,7 +779,7 @@ public class Vue3DController
 
 		// The order is: the page's default view state, else the view with ID -1, else a computed
 		// view of the whole model.
-		ViewState state = getDocument().getCurrentPage().getImageState().getDefaultViewState();
+		ViewState state = getDocument().getCurrentPage().getImageState().getViewState();
 
 		if (state != null)
 		{

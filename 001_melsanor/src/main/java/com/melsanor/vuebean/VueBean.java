@@ -860,7 +860,7 @@ public class VueBean extends ScrolledComponent
     /*
      * Returns view option settings for this VueBean component
      */
-    private RenderOptions createViewRenderOptions()
+    RenderOptions createViewRenderOptions()
     {
         PAN_CtlRange clipRange = getTransform2().getClipRange();
         if ( clipRange == null || !clipRange.isValidRange() )
@@ -966,7 +966,7 @@ public class VueBean extends ScrolledComponent
             if( getClientArea() != null && !GUIFactory.getUtilities().isEventDispatchThread() )
              {
                 try{
-                GUIFactory.getUtilities().invokeAndWait(new SimplifyModelJob(this, c ));
+                GUIFactory.getUtilities().invokeAndWait(new ComponentRefreshTask(this, c ));
                 } catch (Exception ex ){
                      Messages.error("Failed to set client area", ex);
                 }
@@ -977,7 +977,7 @@ public class VueBean extends ScrolledComponent
         }
     }
 
-    private final void applyClientArea(Component c)
+    final void applyClientArea(Component c)
     {
         Component oldCa = getClientArea();
         super.setClientArea(c);
@@ -1095,7 +1095,7 @@ public class VueBean extends ScrolledComponent
     /*
      * Handles the painting of a VueBean component.
      */
-    private final void paintContents(Graphics aGraphics)
+    final void paintContents(Graphics aGraphics)
     {
         notifyVueEvent(2, 3010);
 
@@ -1694,7 +1694,7 @@ public class VueBean extends ScrolledComponent
         VueDocument vueDoc = getDocument2();
         if (vueDoc != null)
         {
-            vueDoc.getCurrentPage().setMatrix(newMatrix);
+            vueDoc.getCurrentPage().setTransform(newMatrix);
         }
     }
 
@@ -1708,7 +1708,7 @@ public class VueBean extends ScrolledComponent
         VueDocument vueDoc = getDocument2();
         if (vueDoc != null)
         {
-            return vueDoc.getCurrentPage().getMatrix();
+            return vueDoc.getCurrentPage().getTransform();
         }
         return null;
     }
@@ -2760,7 +2760,7 @@ public class VueBean extends ScrolledComponent
         getVueEventBroadcaster().notifyListeners( event );
     }
 
-    private final void notifyListeners3(VueEvent event)
+    final void notifyListeners3(VueEvent event)
     {
         if( getVueEventBroadcaster() != null )
         {
@@ -2971,7 +2971,7 @@ public class VueBean extends ScrolledComponent
 
         // Listeners are notified through a one-shot file listener added to the broadcaster before
         // the event fires.
-        broadcaster.addFileListener( new FileListener(this, notifyOnClose, broadcaster) );
+        broadcaster.addFileListener( new ShowFileOnceListener(this, notifyOnClose, broadcaster) );
         notifyVueEvent(1, 14);
     }
 
@@ -5100,7 +5100,7 @@ public class VueBean extends ScrolledComponent
         m_user = user;
     }
 
-    private String getUserName()
+    String getUserName()
     {
         String user = null;
         DocID dmsID = getDocID();

@@ -146,7 +146,7 @@ public class VueBeanController {
       return getModel().getFileControl();
     }
         
-    private final ServerControl getServerControl2() {
+    final ServerControl getServerControl2() {
       return getVueBean().getServerControl();
     }
     
@@ -154,7 +154,7 @@ public class VueBeanController {
       return buffer;
     }
      
-    private final void sendVueEvent(int id, int status, Object arg) {
+    final void sendVueEvent(int id, int status, Object arg) {
       getVueBean().notifyVueEvent(id, status, arg);
     }
    
@@ -1840,7 +1840,7 @@ public class VueBeanController {
    protected Vector getStateVector() {
       Vector states;
         Page currentPage = getModel().getCurrentPage();
-      states = currentPage.getImageState().getStates();
+      states = currentPage.getImageState().getHighlights();
         return states;
     }
 

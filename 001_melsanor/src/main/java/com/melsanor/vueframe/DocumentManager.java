@@ -1583,7 +1583,7 @@ public class DocumentManager {
    * @param property to save
    * @return true if markup was saved
    */
-  private boolean writeMarkupTo(VueBean vueBean, Markup markup,
+  public boolean writeMarkupTo(VueBean vueBean, Markup markup,
                                 Property property) {
     if (property == null) {
       return false;

@@ -90,6 +90,11 @@ public class ScriptManager extends RequestHandlerJob {
     private SyncInteger pendingCount = new SyncInteger(0);
 
     /**
+     * Number of print and batch print commands queued or still running.
+     */
+    private final SyncInteger printCount = new SyncInteger(0);
+
+    /**
      * The frame passed here is the target of every command; commands run on this job's thread, not
      * the event dispatch thread.
      */
@@ -131,6 +136,7 @@ public class ScriptManager extends RequestHandlerJob {
         // suppress flag.
         Object[] args = { p, new Boolean(suppress) };
 
+        printCount.inc();
         addRequest(new ScriptCommand(this, PRINT_FILE, args, "printFile"));
     }
 
@@ -227,6 +233,7 @@ public class ScriptManager extends RequestHandlerJob {
         Object[] args = { names, p, new Boolean(suppress),
                 new Boolean(useScreenZoom) };
 
+        printCount.inc();
         addRequest(new ScriptCommand(this, BATCH_PRINT, args, "batchPrint"));
     }
 
@@ -247,6 +254,13 @@ public class ScriptManager extends RequestHandlerJob {
      */
     public int getPendingCount() {
         return pendingCount.getValue();
+    }
+
+    /**
+     * True while a print or batch print command is queued or running.
+     */
+    public boolean isPrinting() {
+        return printCount.getValue() > 0;
     }
 
     /**
@@ -677,6 +691,9 @@ public class ScriptManager extends RequestHandlerJob {
 
             // Decremented in finally, so the pending count drops even when the command fails.
             pendingCount.dec();
+            if (req.getCommand() == PRINT_FILE || req.getCommand() == BATCH_PRINT) {
+                printCount.dec();
+            }
 
             try {
                 notifyScriptStatus(req.getCommandName(), result);

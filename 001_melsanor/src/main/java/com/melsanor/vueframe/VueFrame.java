@@ -2364,6 +2364,14 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
     }
   }
 
+  /**
+   * @return the action the GUI definition loaded under this class name, or null
+   */
+  public Object getUiAction(String className)
+  {
+    return m_ui.getActions().get(className);
+  }
+
   private void initCollaboration()
   {
     boolean disableCollaboration = getProfile().getBoolean("Collaboration","DONOTDISTURB", false);

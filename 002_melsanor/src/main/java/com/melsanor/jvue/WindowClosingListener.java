@@ -10,11 +10,11 @@ import java.awt.event.WindowEvent;
 class WindowClosingListener extends WindowAdapter {
 
     /**
-     * This is the enclosing JVueApp$2 instance. Its this$0 field reaches the JVueApp to terminate.
+     * The JVueApp to terminate.
      */
-    final JVueApp$2 owner;
+    final JVueApp owner;
 
-    WindowClosingListener(final JVueApp$2 owner) {
+    WindowClosingListener(final JVueApp owner) {
         super();
         this.owner = owner;
     }
@@ -22,6 +22,6 @@ class WindowClosingListener extends WindowAdapter {
     @Override
     public void windowClosing(final WindowEvent event) {
         // Closing the window ends the whole client rather than just hiding the frame.
-        owner.this$0.terminate();
+        owner.terminate();
     }
 }

@@ -1,6 +1,7 @@
 package com.melsanor.smaction.search;
 
 import com.melsanor.core.PAN_LAYER;
+import com.melsanor.jvue3d.EntityFilter;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.jvue3d.VueEntityDefinition;

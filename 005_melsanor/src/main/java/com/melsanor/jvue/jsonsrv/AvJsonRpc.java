@@ -74,7 +74,7 @@ public class AvJsonRpc {
 	 * @param rendezVousServletUrl  the URL of the "Rendez-Vous" servlet
 	 * @throws Exception  any error preventing a successul initialization of the JSON-RPC server.
 	 */
-	AvJsonRpc(JVueApp app, String rendezVousServletUrl) throws Exception {
+	public AvJsonRpc(JVueApp app, String rendezVousServletUrl) throws Exception {
 		
 		// Only the URL syntax is checked here; no connection is made.
 		new URL(rendezVousServletUrl).toURI(); // syntax verification only

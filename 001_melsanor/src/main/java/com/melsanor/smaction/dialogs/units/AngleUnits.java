@@ -5,7 +5,7 @@ public abstract interface AngleUnits
   /**
    * A jagged table of unit codes: its three rows hold two, twelve and eight entries.
    */
-  public static final int[][] unitGroups = {
+  public static final int[][] DEFAULT_UNITS = {
     { 
       1, 0 }, 
     { 1, 9, 10, 11, 2, 5, 7, 8, 14, 12, 

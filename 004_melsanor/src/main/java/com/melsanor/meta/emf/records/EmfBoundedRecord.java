@@ -232,7 +232,8 @@ public abstract class EmfBoundedRecord
 		double yy = in.readFloat();
 		double dx = in.readFloat();
 		double dy = in.readFloat();
-		result.setMatrix(xx, xy, yx, yy);
+		// x' = xx*x + yx*y + dx, y' = xy*x + yy*y + dy
+		result.setMatrix(xx, yx, xy, yy);
 		result.setOffset(dx, dy);
 	}
 	

@@ -31,7 +31,8 @@ public abstract class TransformRecord extends EmfBoundedRecord {
     	float yy = in.readFloat();
     	float tx = in.readFloat();
     	float ty = in.readFloat();
-    	transform.setMatrix(xx, xy, yx, yy); 
+    	// x' = xx*x + yx*y + tx, y' = xy*x + yy*y + ty
+    	transform.setMatrix(xx, yx, xy, yy); 
     	transform.setOffset(tx, ty); 
     }
 
