@@ -43,4 +43,6 @@ public interface Vue2DModel
     void setEntityAttributes(String[] names, Hashtable[] attributes);
 
     int getPageNumber();
+
+    void releaseCachedData(int elementID);
 }

@@ -930,7 +930,8 @@ public class MarkupBean
 
     /**
      * Creates the entity named by the spec, bound to the active markup and layer unless the spec
-     * names them; the entity is not added.
+     * names them; the entity takes the geometry and attributes of the spec (interactive creation
+     * goes through initEntity instead) and is not added.
      */
     public MarkupEntity createMarkupEntity(MarkupEntitySpec spec)
     {
@@ -939,7 +940,7 @@ public class MarkupBean
         {
             return null;
         }
-        entity.initEntity(bindSpec(spec));
+        entity.setEntitySpec(bindSpec(spec));
         return entity;
     }
 

@@ -26,32 +26,16 @@ public class PlayOptions {
     private boolean monochrome;
     private CancelToken cancelToken;
 
-    public Object getRenderState() {
-        return renderState;
-    }
-
     public void setRenderState(Object renderState) {
         this.renderState = renderState;
-    }
-
-    public boolean isPlaybackEnabled() {
-        return playbackEnabled;
     }
 
     public void setPlaybackEnabled(boolean playbackEnabled) {
         this.playbackEnabled = playbackEnabled;
     }
 
-    public boolean isFullyVisible() {
-        return fullyVisible;
-    }
-
     public void setFullyVisible(boolean fullyVisible) {
         this.fullyVisible = fullyVisible;
-    }
-
-    public PAN_Rectangle getPageBounds() {
-        return pageBounds;
     }
 
     public void setPageBounds(PAN_Rectangle pageBounds) {
@@ -78,7 +62,8 @@ public class PlayOptions {
     }
 
     /**
-     * @return true if images keep their colours (no monochrome output)
+     * @return true if the metafile is drawn over a page: colours equal to the background are
+     * inverted so that they stay visible
      */
     public boolean isTransparent() {
         return transparent;
@@ -88,24 +73,12 @@ public class PlayOptions {
         this.transparent = transparent;
     }
 
-    public ImageObserver getComponent() {
-        return component;
-    }
-
     public void setComponent(ImageObserver component) {
         this.component = component;
     }
 
-    public Object getImageLock() {
-        return imageLock;
-    }
-
     public void setImageLock(Object imageLock) {
         this.imageLock = imageLock;
-    }
-
-    public Image getImage() {
-        return image;
     }
 
     public void setImage(Image image) {

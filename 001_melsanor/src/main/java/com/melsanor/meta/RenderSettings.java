@@ -13,16 +13,8 @@ public class RenderSettings extends PlayOptions {
         setBackgroundColor(background);
     }
 
-    public boolean isScaled() {
-        return scaled;
-    }
-
     public void setScaled(boolean scaled) {
         this.scaled = scaled;
-    }
-
-    public boolean isClipped() {
-        return clipped;
     }
 
     public void setClipped(boolean clipped) {

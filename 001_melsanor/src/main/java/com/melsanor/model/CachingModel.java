@@ -53,7 +53,7 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
   @Override
   public void cancel() {
     EcadConfiguration config = new EcadConfiguration();
-    config.setProfile(b().b().h().getProfile());
+    config.setProfile(getPage().getDocument().getVueBean().getProfile());
 
     boolean isColorHighlight = (config.getSelectionHighlight() == 1);
     int highlightMode = config.getHighlightMode();
@@ -139,8 +139,8 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
     return delegate.getCustomEntities();
   }
 
-  private Vec2DLoader getLoader() {
-    return (Vec2DLoader) c();
+  public Vec2DLoader getLoader() {
+    return (Vec2DLoader) super.getLoader();
   }
 
   public int getPageNumber() {
@@ -222,7 +222,7 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
   }
 
   protected Pan2DHitInfo[] postProcessHits(String[] typeNames, Pan2DHitInfo[] hits) {
-    PAN_CtlFileInfo info = b().b().h().getFileInfo();
+    PAN_CtlFileInfo info = getPage().getDocument().getVueBean().getFileInfo();
     PAN_CtlPoint offset = info.getInsertion().offset;
     PAN_CtlPoint scale = info.getInsertion().scale;
 
@@ -336,7 +336,7 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
 
   private long findLayerId(String layerName) {
     try {
-      PAN_LAYER[] layers = b().p().getLayersState();
+      PAN_LAYER[] layers = getPage().getImageState().getLayersState();
       if (layers == null) {
         return -1;
       }
@@ -408,7 +408,7 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
     PAN_CtlRange[] result = null;
     try {
       ByteArrayInputStream stream =
-          new ByteArrayInputStream( b().b().r().fileGetExtentsForEntityRange(type, start, end));
+          new ByteArrayInputStream( getPage().getDocument().getFileControl().fileGetExtentsForEntityRange(type, start, end));
       ConvertedInputStream icsb = new ConvertedInputStream( stream, true, true );
       PAN_CtlRange range;
       result = new PAN_CtlRange[end - start];
@@ -427,7 +427,7 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
   private double fetchMinAcuteAngle(String netName) {
     double angle = -1;
     try {
-      angle = b().b().r().fileGetMinAcuteAngle(netName);
+      angle = getPage().getDocument().getFileControl().fileGetMinAcuteAngle(netName);
     } catch (VueRemoteException ex) {
       String msg = "Failed to get min acute angle of net: " + netName;
       Messages.debugMsg(msg, ex);

@@ -163,7 +163,7 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
                 String[] typeNames = this.getEntityTypeNames();
                 boolean[] typeMask = this.matchEntityTypes(typeNames, snap.getEntityTypeFilters());
                 RenderState context = this.createDefaultContext();
-                context.setEntityTypeFilter(typeMask);
+                context.setTypeLocks(typeMask);
                 hits = displayList.hitTest(snap, context);
                 // Post-processing runs only on a non-empty result. The base postProcessHits
                 // returns null, so hits are dropped unless a subclass overrides it.
@@ -222,12 +222,12 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
             PAN_CtlPoint topLeft = new PAN_CtlPoint(rect.getLocation());
             PAN_CtlPoint bottomRight = new PAN_CtlPoint(topLeft.x + rect.getWidth(), topLeft.y + rect.getHeight());
             rect.setRectangle(topLeft.x, topLeft.y, bottomRight.x - topLeft.x, bottomRight.y - topLeft.y);
-            PAN_Snap snap = new PAN_Snap(new PAN_CtlPoint(rect.getCenterX(), rect.getCenterY()), rect.getWidth(), 0.0D, 0, 0, 127, (byte[])null, false);
+            PAN_Snap snap = new PAN_Snap(new PAN_CtlPoint(rect.getCenterX(), rect.getCenterY()), rect.getWidth(), 0.0D, 0, 0, 127, (String[])null, false);
             RenderState context = this.createDefaultContext();
 
             try {
-                context.setLinks(this.getPage().getPageState().getLinks());
-                Pan2DHitInfo[] hits = displayList.hitTestLinks(snap, context, exactMatch);
+                context.setLinks(this.getPage().getImageState().getLinks());
+                Pan2DHitInfo[] hits = displayList.hitTest(snap, context, exactMatch);
                 // No hits and any failure both give null, never an empty array.
                 if (hits != null && hits.length > 0) {
                     int[] handles = new int[hits.length];
@@ -327,57 +327,44 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
         VueBean bean = page.getDocument().getVueBean();
         Configuration configuration = new Configuration();
         configuration.setProfile(bean.getProfile());
-        state.setPageIndex(page.getPageIndex());
+        state.setMode(page.getPageIndex());
         state.setConfiguration(configuration);
-        state.setDisplayState(page.getPageState().getDisplayState());
 
         try {
             // Cross-reference state is copied only when the profile enables it.
             if (configuration.isXRefsEnabled()) {
-                state.setXRefsState(page.getPageState().getXRefsState());
+                state.setXrefs(page.getImageState().getXRefsState());
             }
 
-            state.setInitialViewportsState(page.getPageState().getInitialViewportsState());
-            state.setViewportsState(page.getPageState().getViewportsState());
-            // The block is copied only when one of the hint bits in this mask is set.
-            boolean hasBlock = (pageInfo.getHints() & 18350080) != 0;
-            if (hasBlock) {
-                state.setBlock(page.getPageState().getBlock());
-            }
+            state.setSourceViewports(page.getImageState().getInitialViewportsState());
+            state.setTargetViewports(page.getImageState().getViewportsState());
         } catch (VueRemoteException e) {
             throw new IllegalStateException("Invalid page state");
         }
 
-        state.setHintBit9((pageInfo.getHints() & 512) != 0);
-        state.setHintBit20((pageInfo.getHints() & 1048576) != 0);
-        state.setHintBit7((pageInfo.getHints() & 128) != 0);
-        state.setHintBit8((pageInfo.getHints() & 256) != 0);
-        state.setPalette(pageInfo.getPalette());
-        state.setFilterFlags(this.getFilterFlags());
-        state.setViewState(page.getViewState());
-        state.setListener(this.createListener());
-        state.setProgressListener(this.createUpdateHandler());
+        // The built RenderState has no display state, block, hint bits, view state, page-in-view or mode bit 23
+        // settings (nothing in cmf reads them), so they are not copied.
+        state.setColorPalette(pageInfo.getPalette());
+        state.setTypeVisibility(this.getFilterFlags());
+        state.setArrayCallback(this.createListener());
+        state.setHook(this.createUpdateHandler());
         // Without options, the page-size, colour, pen and image settings stay unset.
         if (options != null) {
             PAN_CtlRange pageSize = options.getPageSize();
             PAN_CtlRange viewExtents = bean.getViewExtents();
-            // The page counts as in view only when both corners of its size range lie inside the
-            // bean's view extents.
-            state.setPageInView(viewExtents.contains(pageSize.min) && viewExtents.contains(pageSize.max));
-            state.setPageRectangle(new PAN_Rectangle(pageSize));
-            state.setBackgroundColor(options.getBackgroundColor());
+            state.setBounds(new PAN_Rectangle(pageSize));
+            state.setBackground(options.getBackgroundColor());
             // The foreground colour is overridden only when mode bit 256 is set. Otherwise
             // RenderState keeps its default.
             if (options.isModeEnabled(256)) {
-                state.setForegroundColor(new Color(Util.winToJRGB(options.getForeground())));
+                state.setForeground(new Color(Util.winToJRGB(options.getForeground())));
             }
 
-            state.setModeBit23(options.isModeEnabled(8388608));
-            state.setPen(options.getPen());
-            state.setDgnPens(options.getDGNPens());
-            state.setDisplayListIndex(options.getDisplayListIndex());
-            state.setComponent(options.getComponent());
-            state.setImageLock(options.getImageLock());
+            state.setScales(options.getPen());
+            state.setWeights(options.getDGNPens());
+            state.setDepth(options.getDisplayListIndex());
+            state.setImageObserver(options.getComponent());
+            state.setUserObject(options.getImageLock());
             state.setImage(options.getImage());
         }
 
@@ -474,7 +461,7 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
                 // The handle map is set only for grid snapping. getPhysicalLayerId below always
                 // sets it.
                 if (options.isSnapToGrid()) {
-                    context.setHandleMap(this.getHandleMap());
+                    context.setIdMap(this.getHandleMap());
                 }
 
                 distance = displayList.findNearest(context, options, first, second);
@@ -498,7 +485,7 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
                     context = this.createDefaultContext();
                 }
 
-                context.setHandleMap(this.getHandleMap());
+                context.setIdMap(this.getHandleMap());
                 layerId = displayList.getLayerAt(handle, context);
             } catch (Exception e) {
                 Messages.debugMsg("Failed to get physical layer id", e);

@@ -40,7 +40,7 @@ class EntityModelAdapter extends EntityModel {
     protected void loadMissingList(String entityTypeName) {
         // Blank or null type names are ignored, so no load request is made for them.
         if (entityTypeName != null && entityTypeName.trim().length() != 0) {
-            CachingModel.loaderOf(this.owner).loadEntityLists(new String[]{entityTypeName}, false);
+            this.owner.getLoader().queueEntityLists(new String[]{entityTypeName}, false);
         }
     }
 
@@ -50,7 +50,7 @@ class EntityModelAdapter extends EntityModel {
             // Server highlighting and repaint apply only in remote mode; the state-change event
             // (type 7) fires in both modes.
             if (!isDrcDistanceEnabled()) {
-                this.owner.getPage().getDocument().getServerControl().fileSetHighlight(entities);
+                this.owner.getPage().getDocument().getFileControl().fileSetHighlight(entities);
                 this.owner.getPage().getDocument().getVueBean().getViewer().refreshHighlight();
                 this.owner.getPage().getDocument().getVueBean().getViewer().refresh();
             }
@@ -62,14 +62,14 @@ class EntityModelAdapter extends EntityModel {
 
     @Override
     protected Pan2DHitInfo[] findSnapHits(PAN_Snap snap) {
-        return this.owner.findSnapHits(snap);
+        return this.owner.hitTest(snap);
     }
 
     @Override
     protected DRCViolation[] runDesignRuleCheck(DRCRequest request, TaskProgressListener listener) {
         try {
             // A remote failure yields null, not an empty array, so callers must handle null.
-            return this.owner.getPage().getDocument().getServerControl().fileGetDesignRuleViolations(request, listener);
+            return this.owner.getPage().getDocument().getFileControl().fileGetDesignRuleViolations(request, listener);
         } catch (VueRemoteException ex) {
             Messages.debugMsg("Failed to get design rule violations", ex);
             return null;
@@ -82,7 +82,7 @@ class EntityModelAdapter extends EntityModel {
         // A NullPointerException anywhere along the owner, page, document, bean or broadcaster
         // chain is swallowed, so the event is dropped silently while the page is being torn down.
         try {
-            this.owner.getPage().getDocument().getBean().getVueEventBroadcaster().notifyListeners(event);
+            this.owner.getPage().getDocument().getVueBean().getVueEventBroadcaster().notifyListeners(event);
         } catch (NullPointerException e) {
         }
     }
@@ -130,7 +130,7 @@ class EntityModelAdapter extends EntityModel {
                         // Polls every 500 ms until extents arrive. The loop has no timeout and
                         // ends only on a non-null result or an interrupt, which leaves the ranges
                         // null.
-                        while ((enitityRanges = this.owner.getEntityExtents(handles)) == null) {
+                        while ((enitityRanges = this.owner.computeEntityExtents(handles)) == null) {
                             Thread.sleep(500L);
                         }
                     } catch (InterruptedException ex) {
@@ -206,7 +206,7 @@ class EntityModelAdapter extends EntityModel {
     @Override
     public void setEntityAttributes(String[] keys, Hashtable[] values) {
         try {
-            this.owner.getPage().getDocument().getServerControl().fileSetEntityAttributes(keys, values);
+            this.owner.getPage().getDocument().getFileControl().fileSetEntityAttributes(keys, values);
         } catch (VueRemoteException ex) {
             Messages.debugMsg("Failed to set entity attributes.");
         }
@@ -286,7 +286,7 @@ class EntityModelAdapter extends EntityModel {
     @Override
     public Vec2DMinimumDistance computeMinimumDistance(Vec2DMinimumDistance nodes) {
         try {
-            return this.owner.getPage().getDocument().getServerControl().fileGetMinimumDistance(nodes);
+            return this.owner.getPage().getDocument().getFileControl().fileGetMinimumDistance(nodes);
         } catch (Exception ex) {
             Messages.debugMsg("Failed to get minimum distance", ex);
             return null;
@@ -295,12 +295,12 @@ class EntityModelAdapter extends EntityModel {
 
     @Override
     protected Object createCheckContext() {
-        return isDrcDistanceEnabled() ? this.owner.createRenderState() : null;
+        return isDrcDistanceEnabled() ? this.owner.createDefaultContext() : null;
     }
 
     @Override
     protected Enumeration enumerateConnected(Vue2DEntity node, Object checkContext) {
-        return isDrcDistanceEnabled() ? this.owner.getConnectedEntities(node.getHandle(), (RenderState) checkContext) : null;
+        return isDrcDistanceEnabled() ? this.owner.getEntityEnumeration(node.getHandle(), (RenderState) checkContext) : null;
     }
 
     @Override
@@ -314,7 +314,7 @@ class EntityModelAdapter extends EntityModel {
             options.setSnapToGrid(callback.acceptsEntityPairs());
             options.setIgnoreHidden(callback.reportsProgress());
             options.setAllowSelf(callback.isExhaustive());
-            return this.owner.computeMinimumDistance(options, (RenderState) checkContext, n1.getHandle(), n2.getHandle());
+            return this.owner.computeMinDistance(options, (RenderState) checkContext, n1.getHandle(), n2.getHandle());
         }
         return null;
     }
@@ -322,13 +322,13 @@ class EntityModelAdapter extends EntityModel {
     @Override
     protected int computeHandleValue(Vue2DEntity node, Object checkContext) {
         // In remote mode no layer is looked up and -4 is returned instead.
-        return isDrcDistanceEnabled() ? this.owner.getEntityLayer(node.getHandle(), (RenderState) checkContext) : -4;
+        return isDrcDistanceEnabled() ? this.owner.getPhysicalLayerId(node.getHandle(), (RenderState) checkContext) : -4;
     }
 
     @Override
     protected String getTypeName(int conduitTypeIdentifier) {
         try {
-            PAN_LAYER[] layers = this.owner.getPage().getBean().getLayersState();
+            PAN_LAYER[] layers = this.owner.getPage().getDocument().getVueBean().getLayersState();
             if (layers == null) {
                 return "";
             }
@@ -355,7 +355,7 @@ class EntityModelAdapter extends EntityModel {
 
     @Override
     protected boolean isDrcDistanceEnabled() {
-        return this.owner.isLocal();
+        return this.owner.hasEnhancedCmf();
     }
 
     @Override
@@ -368,7 +368,7 @@ class EntityModelAdapter extends EntityModel {
         // Cached DRC data lives on the server only in remote mode, so nothing is released locally.
         if (!isDrcDistanceEnabled()) {
             try {
-                this.owner.getPage().getDocument().getServerControl().fileReleaseCachedData(elementID);
+                this.owner.getPage().getDocument().getFileControl().fileReleaseCachedData(elementID);
             } catch (VueRemoteException ex) {
                 Messages.error("Exception while delete design error respository.", ex);
             }

@@ -33,21 +33,21 @@ public class Vec2DLoader extends CmfBandLoader {
 		if (oldContext != null && oldContext instanceof CachingModel) {
 			return new CachingModel((CachingModel) oldContext, this);
 		}
-		return new CachingModel(getModel(), this, getCacheSettings());
+		return new CachingModel(getPage(), this, isCmfEnabled());
 	}
 
 	public synchronized LoadContext init() throws VueRemoteException, InterruptedException {
 		CachingModel context = (CachingModel) super.init();
 
 		//See if any entity data is required...
-		int caps = getModel().getDocumentInfo().getHints();
+		int caps = getDocument().getDocumentInfo().getHints();
 		// Entity definitions and the layer lists are fetched only when either of these two hint
 		// bits is set in the document info.
 		boolean filters = ((caps & 0x80000)  != 0) ||
 		                  ((caps & 0x100000) != 0);
 
 		if (filters) {
-			byte[] entityDefinitions = getDocumentControl().fileGetEntityDefinitions();
+			byte[] entityDefinitions = getRemoteService().fileGetEntityDefinitions();
 			context.loadData(entityDefinitions);
 
 			// Queued as required, not optional, so a server failure while loading them is thrown
@@ -188,9 +188,9 @@ public class Vec2DLoader extends CmfBandLoader {
 
 		EntityListData[] entityLists = null;
 		try {
-			entityLists = getDocumentControl().fileGetEntityLists(retEntityLists,
-			                                     getModel().getPageIndex(),
-			                                     getLoadSettings().getEntityFilter());
+			entityLists = getRemoteService().fileGetEntityLists(retEntityLists,
+			                                     getPage().getPageIndex(),
+			                                     getDocument().getCurrentPageNumber());
 
 			synchronized (getLock()) {
 				// The load progress is merged under the lock because waiting threads read

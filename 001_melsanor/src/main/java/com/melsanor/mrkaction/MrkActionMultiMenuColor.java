@@ -4,6 +4,8 @@ import com.melsanor.gui.CAbstractButton;
 import com.melsanor.gui.GUIFactory;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
 
 public abstract class MrkActionMultiMenuColor extends MrkActionModifyProperty
 {
@@ -126,7 +128,7 @@ public abstract class MrkActionMultiMenuColor extends MrkActionModifyProperty
       else
         localObject1 = Color.getColor(str3);
       if (localObject1 != null)
-        paramCAbstractButton.setIcon(new ColorIcon(this, localObject1));
+        paramCAbstractButton.setIcon(new ColorIcon(localObject1));
       return true;
     }
     setupAbstractButton(paramCAbstractButton, str1, str2, localObject);
@@ -153,4 +155,72 @@ public abstract class MrkActionMultiMenuColor extends MrkActionModifyProperty
   {
     return GUIFactory.createColorChooser().showCDialog(getPerformersGraphicSource(), paramString, paramColor);
   }
+
+  /**-------------------------------------------------------------------------
+   * An icon used on a menu item button, etc.
+   */
+  private class ColorIcon extends ColorSwatchIcon {
+
+    /**
+     * The width of the icon
+     */
+    private static final int ICON_WIDTH = 24;
+
+    /**
+     * The height of the icon
+     */
+    private static final int ICON_HEIGHT = 24;
+
+    /**
+     * The size of the color swatch
+     */
+    private static final int SWATCH_SIZE = 20;
+
+    /**---------------------------------------------------------------------
+     * Creates new ColorIcon
+     *
+     * @param swatchColor The color to display in the icon
+     */
+    public ColorIcon(Color swatchColor) {
+      super(swatchColor, SWATCH_SIZE);
+    }
+
+    /**
+     * Returns the icon's width.
+     *
+     * @return an int specifying the fixed width of the icon.
+     */
+    @Override
+    public int getIconWidth() {
+      return ICON_WIDTH;
+    }
+
+    /**
+     * Returns the icon's height.
+     *
+     * @return an int specifying the fixed height of the icon.
+     */
+    @Override
+    public int getIconHeight() {
+      return ICON_HEIGHT;
+    }
+
+    /**
+     * Draws the color swatch centered in the icon.
+     *
+     * @param c the component to be used as the rendering target
+     * @param g the graphic context
+     * @param x the x location of the icon's top-left corner
+     * @param y the y location of the icon's top-left corner
+     */
+    @Override
+    public void paintIcon(Component c, Graphics g, int x, int y) {
+      g.setColor(getColor());
+      // Centres the swatch: (24 - 20) / 2 = 2 pixels on each side, assuming the base icon width
+      // equals the swatch size.
+      int swatchDelta = (getIconWidth() - super.getIconWidth()) / 2;
+      g.fillRect(x + swatchDelta, y + swatchDelta, super.getIconWidth(), super.getIconHeight());
+    }
+
+  } // ColorIcon
 }

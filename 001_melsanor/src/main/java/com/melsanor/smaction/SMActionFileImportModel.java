@@ -74,7 +74,7 @@ public class SMActionFileImportModel extends VueActionMultiMenu implements Prope
 		dialog.show();
 
 		// Let user import files
-		if (dialog.isAccepted()) {
+		if (dialog.isConfirmed()) {
 			DocID[] selectedFiles = dialog.getSelectedDocIDs();
 			// Markup mode is entered only if the user asked for it and at least one file was
 			// chosen.

@@ -89,7 +89,7 @@ public class SMActionHyperlink extends VueActionMultiMenu {
         // Enable or Disable the buttons.
         dialog.setReadOnly(isInClbModeAndViewLocked());
 
-        if (dialog.isAccepted()) {
+        if (dialog.isConfirmed()) {
         	int targetIndex = dialog.getSelectedIndex();
 			// The index is bounds-checked because the dialog can return an index with nothing
 			// selected.

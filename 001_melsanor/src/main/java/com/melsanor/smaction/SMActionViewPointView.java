@@ -54,7 +54,7 @@ public final class SMActionViewPointView extends VueActionMultiMenu {
         dialog.setTargetPos(cam.getCameraTargetPosition(null));
         dialog.setDirection(cam.getCameraUpDirection(null));
         dialog.show();
-        if (dialog.isAccepted()) {
+        if (dialog.isConfirmed()) {
             applyViewPoint(dialog.getCameraPos(), dialog.getTargetPos(), dialog.getDirection());
         }
     }

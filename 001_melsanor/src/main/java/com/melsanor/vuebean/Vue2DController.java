@@ -450,7 +450,7 @@ public class Vue2DController {
         }
 
         // Create PAN_LAYER for above data
-        PAN_LAYER layer = new PAN_LAYER();
+        PAN_LAYER layer = new PAN_LAYER(0, null, 0, 0, 0);
         
         layer.setName (name);
         // The id is taken from the live layer state by name; -1 means no matching layer was found

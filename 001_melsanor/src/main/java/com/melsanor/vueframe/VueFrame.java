@@ -2824,6 +2824,8 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
 
   public void help() { showHelp(); }
 
+  public boolean is3dPage() { return getActiveBean() != null && getActiveBean().is3dPage(); }
+
   static JVue getAppletOf(VueFrame vue)
   {
     return vue.getApplet();

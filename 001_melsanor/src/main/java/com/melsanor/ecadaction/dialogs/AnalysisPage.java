@@ -64,26 +64,26 @@ public class AnalysisPage extends OptionsPage {
 	            "6dlu, default:grow, 10dlu, default:grow");
 				    
 		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-		builder.i(1);
+		builder.setLeadingColumnOffset(1);
 
-		builder.w();
+		builder.setDefaultDialogBorder();
 	    		
-		builder.k(getString("COMPARE_SYNCHRONIZATION"));
-		builder.j();
-		builder.b((Component)propagateLayerCheckBox);
-		builder.j();		
+		builder.appendSeparator(getString("COMPARE_SYNCHRONIZATION"));
+		builder.nextLine();
+		builder.append((Component)propagateLayerCheckBox);
+		builder.nextLine();		
 		
-		builder.k(getString("CROSSPROBE_ACTION"));
-		builder.j();		
-		builder.b((Component)keepZoomRadio);
-		builder.j();		
-		builder.b((Component)zoomSelectedRadio);
-		builder.j();		
-		builder.b((Component)zoomFitRadio);
+		builder.appendSeparator(getString("CROSSPROBE_ACTION"));
+		builder.nextLine();		
+		builder.append((Component)keepZoomRadio);
+		builder.nextLine();		
+		builder.append((Component)zoomSelectedRadio);
+		builder.nextLine();		
+		builder.append((Component)zoomFitRadio);
 	    
 		// The built form must be stored before getPageContainer is called, since the first call
 		// returns that container and not the form itself.
-		pageComponent = builder.v();
+		pageComponent = builder.getPanel();
 
 		return (Component)getPageContainer();
 	}

@@ -102,31 +102,31 @@ public class ColorSettingsPage extends ColorOptionsPage {
 			    "pref, 5dlu, pref, 5dlu, pref, 5dlu, pref");
 		PanelBuilder 	builder = new PanelBuilder ( layout);
 
-		builder.w();
-		builder.e(getString("COMMON"));
+		builder.setDefaultDialogBorder();
+		builder.addSeparator(getString("COMMON"));
 		
 		CellConstraints constraints = new CellConstraints ();
 		
-		builder.a (getString("BACKGROUND_NOACCKEY"), constraints.a (2, 3));
-		builder.a ((Component)backColorButton, constraints.a (4, 3));
+		builder.addLabel (getString("BACKGROUND_NOACCKEY"), constraints.xy (2, 3));
+		builder.add ((Component)backColorButton, constraints.xy (4, 3));
 		
-		builder.a (getString("SELECTION"), constraints.a (2, 5));
-		builder.a ((Component)selectionColorButton, constraints.a (4, 5));
+		builder.addLabel (getString("SELECTION"), constraints.xy (2, 5));
+		builder.add ((Component)selectionColorButton, constraints.xy (4, 5));
 	
-		builder.a (getString("MINDIST_SET1"), constraints.a (2, 7));
-        builder.a ((Component)firstSetColorButton, constraints.a (4, 7));
-		builder.a (getString("MINDIST_SET2"), constraints.a (2, 9));
-	    builder.a ((Component)secondSetColorButton, constraints.a (4, 9));
+		builder.addLabel (getString("MINDIST_SET1"), constraints.xy (2, 7));
+        builder.add ((Component)firstSetColorButton, constraints.xy (4, 7));
+		builder.addLabel (getString("MINDIST_SET2"), constraints.xy (2, 9));
+	    builder.add ((Component)secondSetColorButton, constraints.xy (4, 9));
 		
 
         // The 3D header spans all 5 columns starting at column 1.
-        builder.c (getString("3D_VIEW"), constraints.a (1, 11, 5));
-        builder.a (getString("ECAD_3D_BOARDCOLOR"), constraints.a (2, 13));
-        builder.a ((Component)boardColorButton, constraints.a (4, 13));
-        builder.a (getString("ECAD_3D_COMPONENTCOLOR"), constraints.a (2, 15));
-        builder.a ((Component)componentColorButton, constraints.a (4, 15));
+        builder.addSeparator (getString("3D_VIEW"), constraints.xyw (1, 11, 5));
+        builder.addLabel (getString("ECAD_3D_BOARDCOLOR"), constraints.xy (2, 13));
+        builder.add ((Component)boardColorButton, constraints.xy (4, 13));
+        builder.addLabel (getString("ECAD_3D_COMPONENTCOLOR"), constraints.xy (2, 15));
+        builder.add ((Component)componentColorButton, constraints.xy (4, 15));
 				
-		pageComponent = builder.v();
+		pageComponent = builder.getPanel();
 		return pageComponent;
 	}
 

@@ -119,16 +119,16 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
         FormLayout layout = new FormLayout("6dlu, default:grow, 10dlu, default:grow");
 
         DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-        builder.i(1);
+        builder.setLeadingColumnOffset(1);
 
-        builder.w();
+        builder.setDefaultDialogBorder();
 
-        builder.k(getString("SELECTION_NOACCKEY"));
-        builder.j();
-        builder.b((Component) highlightRadio);
-        builder.j();
-        builder.b((Component) dimRadio);
-        builder.j();
+        builder.appendSeparator(getString("SELECTION_NOACCKEY"));
+        builder.nextLine();
+        builder.append((Component) highlightRadio);
+        builder.nextLine();
+        builder.append((Component) dimRadio);
+        builder.nextLine();
         ColorSwatchIcon blank = new ColorSwatchIcon(Color.blue, 16);
         iconLabel.setIcon(blank);
 
@@ -147,29 +147,29 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
         sliderPanel.add((Component) iconLabel);
 
         // The slider panel spans 3 columns of the four-column layout.
-        builder.a((Component) sliderPanel, 3);
-        builder.j();
+        builder.append((Component) sliderPanel, 3);
+        builder.nextLine();
         // This is a listener that changes the icon
         dimSlider.addChangeListener(new EffectChangeListener(this));
 
-        builder.b((Component) thickenCheckBox);
-        builder.j();
+        builder.append((Component) thickenCheckBox);
+        builder.nextLine();
 
-        builder.k(getString("MOUSE_HOVER"));
-        builder.j();
+        builder.appendSeparator(getString("MOUSE_HOVER"));
+        builder.nextLine();
 
-        builder.b((Component) tooltipCheckBox);
-        builder.j();
+        builder.append((Component) tooltipCheckBox);
+        builder.nextLine();
 
-        builder.k(getString("3D_VIEW"));
+        builder.appendSeparator(getString("3D_VIEW"));
 
-        builder.a(getString("ECAD_3D_DEFAULTBOARDTHICKNESS"), (Component) boardThicknessField);
-        builder.j();
-        builder.a(getString("ECAD_3D_DEFAULTCOMPONENTTHICKNESS"), (Component) componentHeightField);
-        builder.j();
-        builder.a(getString("DEFAULT_UNITS"), (Component) unitComboBox);
+        builder.append(getString("ECAD_3D_DEFAULTBOARDTHICKNESS"), (Component) boardThicknessField);
+        builder.nextLine();
+        builder.append(getString("ECAD_3D_DEFAULTCOMPONENTTHICKNESS"), (Component) componentHeightField);
+        builder.nextLine();
+        builder.append(getString("DEFAULT_UNITS"), (Component) unitComboBox);
 
-        pageComponent = builder.v();
+        pageComponent = builder.getPanel();
 
         // As in the other pages, the first call returns the page container while later calls
         // return the cached form.

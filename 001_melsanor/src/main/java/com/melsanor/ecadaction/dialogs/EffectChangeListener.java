@@ -11,10 +11,10 @@ class EffectChangeListener implements CChangeListener {
    */
   public void stateChanged(EventObject event) {
     // Assumes the label's icon is a FadeIcon; any other icon type throws ClassCastException.
-    FadeIcon fadeIcon = (FadeIcon) owner.getIconLabel().getCIcon();
-    fadeIcon.setAlpha(owner.getDimSlider().getRealValue());
+    FadeIcon fadeIcon = (FadeIcon) DisplaySettingsPage.getIconLabel(owner).getCIcon();
+    fadeIcon.setAlpha(DisplaySettingsPage.getDimSlider(owner).getRealValue());
     // Sets the icon again after changing alpha so the label repaints with the new fade.
-    owner.getIconLabel().setIcon(fadeIcon);
+    DisplaySettingsPage.getIconLabel(owner).setIcon(fadeIcon);
   }
   
   private final DisplaySettingsPage owner;

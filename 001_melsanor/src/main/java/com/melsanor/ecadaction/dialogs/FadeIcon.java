@@ -87,5 +87,16 @@ class FadeIcon implements CIcon {
     return (baseIcon != null) ? baseIcon.getIconHeight() : ICON_HEIGHT;
   }
   
+  /** The name of the icon (CIcon). */
+  private String name;
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getName() {
+    return name;
+  }
+
   private final DisplaySettingsPage owner;
 }

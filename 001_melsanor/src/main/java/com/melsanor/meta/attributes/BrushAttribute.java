@@ -36,16 +36,8 @@ public class BrushAttribute extends BrushAttributes implements EmfAttribute {
         this.style = style;
     }
 
-    public int getStyle() {
-        return style;
-    }
-
     public void setHatch(int hatch) {
         this.hatch = hatch;
-    }
-
-    public int getHatch() {
-        return hatch;
     }
 
     /**

@@ -20,10 +20,6 @@ public class BrushAttributes {
         this.mode = mode;
     }
 
-    public int getMode() {
-        return mode;
-    }
-
     /**
      * @return true if the colour is an index into the current palette
      */

@@ -37,10 +37,6 @@ public class RegionAttribute implements EmfAttribute {
         rectangles.add(new PAN_Rectangle(rect));
     }
 
-    public List<PAN_Rectangle> getRectangles() {
-        return rectangles;
-    }
-
     /**
      * @return the area covered by the region: the union of its rectangles, or its bounds when it
      * has none

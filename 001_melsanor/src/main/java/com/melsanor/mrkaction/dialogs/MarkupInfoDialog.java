@@ -576,4 +576,16 @@ public class MarkupInfoDialog extends InformationDialog implements PropertyLoade
 		// Lets FileBrowseDialog fetch DMS items through the viewer's controller.
 		return getViewer().getController().getProperty(prop);
 	}
+
+	/**
+	 * Returns the password property of a markup's linked property information
+	 * @param linkedProperty linked property information, may be null
+	 * @return the MarkupPassword child property, or null if there is none
+	 */
+	public static Property getPasswordProperty(Property linkedProperty)
+	{
+		if (linkedProperty == null)
+			return null;
+		return linkedProperty.getFirstChildWithName(Property.MARKUP_PASSWORD);
+	}
 }

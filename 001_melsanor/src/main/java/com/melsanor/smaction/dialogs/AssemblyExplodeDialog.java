@@ -112,7 +112,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog
         levelCombo.addActionListener(this);
 
         animatedCheck = GUIFactory.createCheckBox();
-        animatedCheck.setText(resolveDialogString("ANIMATED"));
+        animatedCheck.setText(getString("ANIMATED"));
         animatedCheck.addActionListener(this);
 
         okButton = createButton("OK");
@@ -121,14 +121,14 @@ public class AssemblyExplodeDialog extends VueBasicDialog
         cancelButton = createButton("CANCEL");
         cancelButton.addActionListener(this);
 
-        saveViewButton = GUIFactory.createButton(resolveDialogString("SAVE_VIEW_AS_"));
+        saveViewButton = GUIFactory.createButton(getString("SAVE_VIEW_AS_"));
         saveViewButton.addActionListener(this);
 
         helpButton = createButton("HELP");
         helpButton.addActionListener(this);
 
         showArrowCheck = GUIFactory.createCheckBox();
-        showArrowCheck.setText(resolveDialogString("SHOW_ARROW"));
+        showArrowCheck.setText(getString("SHOW_ARROW"));
         showArrowCheck.addActionListener(this);
 
         depthSlider = GUIFactory.createSlider();
@@ -181,7 +181,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog
 
     private CPanel createSliderPanel() {
         CPanel panel = GUIFactory.createPanel(new GridBagLayout());
-        panel.setBorder(GUIFactory.createTitledBorder(resolveDialogString("SCROLL_EXPLODE")));
+        panel.setBorder(GUIFactory.createTitledBorder(getString("SCROLL_EXPLODE")));
 
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -204,7 +204,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog
 
     private CPanel createOptionsPanel() {
         CPanel panel = GUIFactory.createPanel(new GridBagLayout());
-        panel.setBorder(GUIFactory.createTitledBorder(resolveDialogString("OPTIONS")));
+        panel.setBorder(GUIFactory.createTitledBorder(getString("OPTIONS")));
 
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.insets.top = 5;
@@ -212,7 +212,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog
         gbc.insets.left = 5;
         gbc.insets.right = 5;
 
-        CLabel label = GUIFactory.createLabel(resolveDialogString("MAXIMUM_DEPTH_"));
+        CLabel label = GUIFactory.createLabel(getString("MAXIMUM_DEPTH_"));
         gbc.anchor = GridBagConstraints.WEST;
         gbc.gridx = 0; gbc.gridy = 0;
         gbc.weightx = 1;

@@ -70,9 +70,9 @@ public class AttributesPage {
     public AttributesPage(VueBasicDialog owner) {
         dialog = owner;
         columnTitles = new Object[] {
-            dialog.getResourceString("NAME"),
-            dialog.getResourceString("DATA_TYPE"),
-            dialog.getResourceString("VALUE")
+            dialog.getString("NAME"),
+            dialog.getString("DATA_TYPE"),
+            dialog.getString("VALUE")
         };
     }
 
@@ -466,28 +466,28 @@ public class AttributesPage {
 
         switch (shadeMode) {
         case 1:
-            key = dialog.getResourceString("SMVIEW_SHADED");
+            key = dialog.getString("SMVIEW_SHADED");
             break;
         case 2:
-            key = dialog.getResourceString("SMVIEW_WIREPOLYGONS");
+            key = dialog.getString("SMVIEW_WIREPOLYGONS");
             break;
         case 4:
-            key = dialog.getResourceString("SMVIEW_WIREFRAME");
+            key = dialog.getString("SMVIEW_WIREFRAME");
             break;
         case 8:
-            key = dialog.getResourceString("SMVIEW_HIDDENLINE");
+            key = dialog.getString("SMVIEW_HIDDENLINE");
             break;
         case 16:
-            key = dialog.getResourceString("SMVIEW_SILHOUETTE");
+            key = dialog.getString("SMVIEW_SILHOUETTE");
             break;
         case 32:
-            key = dialog.getResourceString("SMVIEW_SHADEDWIRE");
+            key = dialog.getString("SMVIEW_SHADEDWIRE");
             break;
         case 16384:
-            key = dialog.getResourceString("SMVIEW_REFLECTIVE");
+            key = dialog.getString("SMVIEW_REFLECTIVE");
             break;
         case 32768:
-            key = dialog.getResourceString("SMVIEW_REFLECTIVEWIRE");
+            key = dialog.getString("SMVIEW_REFLECTIVEWIRE");
             break;
         // Unknown modes return null, which then appears as an empty row that is not dropped.
         default:

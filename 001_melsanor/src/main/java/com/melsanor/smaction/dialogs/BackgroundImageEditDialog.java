@@ -134,7 +134,7 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
 
     private void populateStretchCombo() {
         for (int i = 0; i < stretchLabels.length; i++) {
-            stretchCombo.addItem(getResourceString(stretchLabels[i]));
+            stretchCombo.addItem(getString(stretchLabels[i]));
         }
         // The stretch index must fall within the four labels, or setSelectedIndex fails.
         stretchCombo.setSelectedIndex(stretch);
@@ -142,7 +142,7 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
 
     private void populatePositionCombo() {
         for (int i = 0; i < positionLabels.length; i++) {
-            positionCombo.addItem(getResourceString(positionLabels[i]));
+            positionCombo.addItem(getString(positionLabels[i]));
         }
         // The position index must fall within the nine labels.
         positionCombo.setSelectedIndex(position);
@@ -217,7 +217,7 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
             isValid = isValid || ext.endsWith(".png");
         }
         if (!isValid) {
-            String msg = getResourceString("ERROR_INVALID_BACKGROUND_IMAGE");
+            String msg = getString("ERROR_INVALID_BACKGROUND_IMAGE");
             GUIFactory.createOptionPane().showMessageDialog(getDialogWindow(),
                                         msg,
                                         Resources.loadFrameString("JVUE_SHORTNAME"),

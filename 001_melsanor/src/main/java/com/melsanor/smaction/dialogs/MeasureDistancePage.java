@@ -408,7 +408,7 @@ public class MeasureDistancePage
     // The dialog starts from the distance currently shown, in the current length unit.
     dialog.set(this.distanceField.getCurrentValue(), getCurrentUnit(1));
     dialog.show();
-    if (dialog.isAccepted()) {
+    if (dialog.isConfirmed()) {
       setCalibration(dialog.getCalibration());
     }
   }

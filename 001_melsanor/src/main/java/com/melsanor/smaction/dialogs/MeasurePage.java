@@ -1655,12 +1655,12 @@ private boolean extendedSnap = false;
     }
 
     protected String getDialogText(String key){
-      return getDialog().getResourceText(key);
+      return getDialog().getString(key);
     }
 
   protected String getDialogString(String path, String name){
     getDialog();
-    return VueBasicDialog.getResourceString(path, name);
+    return VueBasicDialog.getString(path, name);
   }
 
   /*******************************************************************************

@@ -76,7 +76,7 @@ public class MiscOptionsPage
     builder.setLeadingColumnOffset(1);
 
     builder.setDefaultDialogBorder();
-    builder.appendSeparator(resolveDialogString("DISPLAY"));
+    builder.appendSeparator(getString("DISPLAY"));
 
     builder.append((Component) this.axesCheckBox);
     builder.nextLine();
@@ -88,7 +88,7 @@ public class MiscOptionsPage
     builder.append((Component) axesPanel);
 
     builder.nextLine();
-    builder.appendSeparator(resolveDialogString("MODELTREE"));
+    builder.appendSeparator(getString("MODELTREE"));
 
     CPanel treePanel = GUIFactory.createPanel(new StackLayout(2, 0, 10, 10));
 
@@ -97,12 +97,12 @@ public class MiscOptionsPage
     builder.append((Component) treePanel);
 
     builder.nextLine();
-    builder.appendSeparator(resolveDialogString("MANIPULATOR"));
+    builder.appendSeparator(getString("MANIPULATOR"));
     builder.nextLine();
     builder.append((Component) this.manipulatorAlignCheckBox);
 
     builder.nextLine();
-    builder.appendSeparator(resolveDialogString("SELECTION_NOACCKEY"));
+    builder.appendSeparator(getString("SELECTION_NOACCKEY"));
     builder.nextLine();
     builder.append((Component) this.boundingBoxHighlightButton);
     builder.nextLine();
@@ -167,11 +167,11 @@ public class MiscOptionsPage
   }
 
   public String getName() {
-    return resolveDialogString("MISCELLANEOUS");
+    return getString("MISCELLANEOUS");
   }
 
   public String getTitle() {
-    return resolveDialogString("3D-MISCELLANEOUS");
+    return getString("3D-MISCELLANEOUS");
   }
 
   public boolean validateProperties()
@@ -200,7 +200,7 @@ public class MiscOptionsPage
   private void showValidationError(String key, Object[] args, CTextComponent field)
   {
     if (key != null) {
-      String message = resolveDialogString(key);
+      String message = getString(key);
       if (args != null) {
         message = new MessageFormat(message).format(args);
       }

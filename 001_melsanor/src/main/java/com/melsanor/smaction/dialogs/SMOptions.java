@@ -162,7 +162,7 @@ public class SMOptions extends com.melsanor.vueaction.dialogs.PropertyPage imple
     frameRateSlider.setIntRange(0, 10);
     frameRateSlider.setPreferredSize(new Dimension(160, 20));
     // Two columns: display and frame rate settings on the left, the other groups on the right.
-    getContentPanel().setLayout(new StackLayout(2));
+    getPanel().setLayout(new StackLayout(2));
 
     CPanel p1 = createDisplayPanel();
     CPanel p11 = createFrameRatePanel();
@@ -188,8 +188,8 @@ public class SMOptions extends com.melsanor.vueaction.dialogs.PropertyPage imple
     p2345.add(p4);
     p2345.add(p3);
     p2345.add(p6);
-    getContentPanel().add(p12);
-    getContentPanel().add(p2345);
+    getPanel().add(p12);
+    getPanel().add(p2345);
   }
 
   protected CPanel createDisplayPanel()

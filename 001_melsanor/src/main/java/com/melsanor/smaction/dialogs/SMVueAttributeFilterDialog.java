@@ -88,7 +88,7 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
       super.buildDialog();
       CPanel topPanel = createPanelNB(new StackLayout(1, 3, 0, 0));
 
-      topPanel.add(GUIFactory.createLabel(getResourceString("NAME_")));
+      topPanel.add(GUIFactory.createLabel(getString("NAME_")));
 
       attributeBox = GUIFactory.createComboBox();
       fillAttributeBox();
@@ -104,16 +104,16 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
       anyValueCheck.addActionListener(this);
 
       CPanel valueLine = createPanelNB(new GridLayout(0, 1, 0, 2));
-      valueLine.add(GUIFactory.createLabel(getResourceString("TEST_")));
+      valueLine.add(GUIFactory.createLabel(getString("TEST_")));
       testBox = GUIFactory.createComboBox();
       valueLine.add(testBox);
 
-      valueLine.add(GUIFactory.createLabel(getResourceString("VALUE_")));
+      valueLine.add(GUIFactory.createLabel(getString("VALUE_")));
       valueBox = GUIFactory.createComboBox();
       valueBox.setEditable(true);
       valueBox.setPreferredSize(testBox.getPreferredSize()); // same size as the test box
       valueLine.add(valueBox);
-      unitsLabel = GUIFactory.createLabel(getResourceString("UNITS_"));
+      unitsLabel = GUIFactory.createLabel(getString("UNITS_"));
       valueLine.add(unitsLabel);
       CPanel minMaxPanel = createPanelNB(new GridBagLayout());
       GridBagConstraints gbc = new GridBagConstraints();
@@ -206,7 +206,7 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
          if (isValueMissing())
          {
             // show error message
-            showError(getResourceString("AFD_NEED_VALUE"));
+            showError(getString("AFD_NEED_VALUE"));
             return;
          }
          setAccepted(true);
@@ -262,8 +262,8 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
          valueBox.removeAllItems();
          if (att.getType() == 11)
          {
-            valueBox.addItem(getResourceString("TRUE"));
-            valueBox.addItem(getResourceString("FALSE"));
+            valueBox.addItem(getString("TRUE"));
+            valueBox.addItem(getString("FALSE"));
          }
          else if (!att.isPhysical())
          {
@@ -322,7 +322,7 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
             selectItemByValue(minValueBox, criteria.getUnit());
             selectItemByValue(maxValueBox, criteria.getSecondUnit());
          }
-         String s = " " + EntityTypeNames.getTypeName(att.getType()) + " " + getResourceString("VALUE_") + " ";
+         String s = " " + EntityTypeNames.getTypeName(att.getType()) + " " + getString("VALUE_") + " ";
          valuePanel.setBorder(GUIFactory.createTitledBorder(s));
       }
    }
@@ -341,7 +341,7 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
       {
          Integer key = (Integer) en.nextElement();
          String s = (String) table.get(key);
-         ComboItemInt ci = new ComboItemInt(getResourceString(s), key);
+         ComboItemInt ci = new ComboItemInt(getString(s), key);
          box.addItem(ci);
       }
    }

@@ -217,7 +217,7 @@ public class SMVueBillOfMaterialDialog extends VueBasicDialog
 
    private String[] getColumnNames()
    {
-      String[] result = { getResourceString("COUNT"), getResourceString("PART_NAMES") };
+      String[] result = { getString("COUNT"), getString("PART_NAMES") };
       return result;
    }
 

@@ -91,7 +91,7 @@ public class SMVueCompareSetsDialog extends VueBasicDialog
 	    localCPanel2.add((Component) localCScrollPane2, "Center");
 
 	    CPanel localCPanel3 = GUIFactory.createPanel(new BorderLayout(5, 5));
-	    localCPanel3.setBorder(GUIFactory.createTitledBorder(resolveDialogString("SET_1")));
+	    localCPanel3.setBorder(GUIFactory.createTitledBorder(getString("SET_1")));
 
 	    CPanel localCPanel4 = GUIFactory.createPanel(new GridLayout());
 	    localCPanel4.setBorder(null);
@@ -105,7 +105,7 @@ public class SMVueCompareSetsDialog extends VueBasicDialog
 	    localCPanel3.add((Component) localCScrollPane3, "Center");
 
 	    CPanel localCPanel5 = GUIFactory.createPanel(new BorderLayout(5, 5));
-	    localCPanel5.setBorder(GUIFactory.createTitledBorder(resolveDialogString("SET_2")));
+	    localCPanel5.setBorder(GUIFactory.createTitledBorder(getString("SET_2")));
 
 	    CPanel localCPanel6 = GUIFactory.createPanel(new GridLayout());
 	    localCPanel6.setBorder(null);
@@ -369,7 +369,7 @@ public class SMVueCompareSetsDialog extends VueBasicDialog
 	  private void setButtonIcon(CAbstractLabel paramCAbstractLabel, String paramString)
 	  {
 	    CIcon localCIcon = null;
-	    String str1 = resolveDialogString(paramString);
+	    String str1 = getString(paramString);
 	    String str2 = "/";
 	    // 47 is the character '/'. In a dotted class name it is normally absent, so i is -1 and
 	    // the whole name is tokenized.

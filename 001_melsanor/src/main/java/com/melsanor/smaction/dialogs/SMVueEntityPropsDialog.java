@@ -146,17 +146,17 @@ public class SMVueEntityPropsDialog extends VueBasicDialog implements CChangeLis
 	    super.buildDialog();
 
 	    this.tabbedPane.add((Component) this.attributesPage.getPage());
-	    this.tabbedPane.setTitleAt(0, resolveDialogString("ATTRIBUTES"));
+	    this.tabbedPane.setTitleAt(0, getString("ATTRIBUTES"));
 
 	    this.tabbedPane.add((Component) this.extentsPage.getPage());
-	    this.tabbedPane.setTitleAt(1, resolveDialogString("EXTENTS"));
+	    this.tabbedPane.setTitleAt(1, getString("EXTENTS"));
 
 	    this.tabbedPane.add((Component) this.massPropertiesPage.getPage());
-	    String str = resolveDialogString("MEASURE_MASSPROPS");
+	    String str = getString("MEASURE_MASSPROPS");
 	    this.tabbedPane.setTitleAt(2, str);
 
 	    this.tabbedPane.add((Component) this.filePropertiesPage.getPage());
-	    this.tabbedPane.setTitleAt(3, resolveDialogString("FPROPS"));
+	    this.tabbedPane.setTitleAt(3, getString("FPROPS"));
 
 	    addCenterComponentAt((CComponent) this.tabbedPane, (Object) "Center");
 

@@ -141,7 +141,6 @@ final class EmfRenderer implements EmfRecordVisitor {
    private static final int BS_NULL = 1;
 
    /** Map modes. */
-   private static final int MM_TEXT = 1;
    private static final int MM_ISOTROPIC = 7;
    private static final int MM_ANISOTROPIC = 8;
 

@@ -10,11 +10,6 @@ public class EofRecord extends NoBoundsRecord
 {
 	private int paletteEntryCount;
 
-	public final int getPaletteEntryCount()
-	{
-		return paletteEntryCount;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

@@ -13,21 +13,6 @@ public class ExtFloodFillRecord extends NoBoundsRecord
 	private int colorRef;
 	private int mode;
 
-	public final PAN_CtlPoint getStart()
-	{
-		return start;
-	}
-
-	public final int getColorRef()
-	{
-		return colorRef;
-	}
-
-	public final int getMode()
-	{
-		return mode;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

@@ -37,11 +37,6 @@ public class ExtTextOutRecord extends BoundsRecordBase
 		bounds = scratch.getBounds();
 	}
 
-	public final PAN_Rectangle getBounds()
-	{
-		return bounds;
-	}
-
 	public final PAN_CtlPoint getReferencePoint()
 	{
 		return referencePoint;

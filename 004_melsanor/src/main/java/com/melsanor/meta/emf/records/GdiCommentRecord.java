@@ -11,11 +11,6 @@ public class GdiCommentRecord extends NoBoundsRecord
 {
 	private int dataSize;
 
-	public final int getDataSize()
-	{
-		return dataSize;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

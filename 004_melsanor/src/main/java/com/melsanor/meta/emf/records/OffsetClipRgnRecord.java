@@ -11,11 +11,6 @@ public class OffsetClipRgnRecord extends EmfClipRecord
 {
 	private PAN_CtlPoint offset = new PAN_CtlPoint();
 
-	public final PAN_CtlPoint getOffset()
-	{
-		return offset;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

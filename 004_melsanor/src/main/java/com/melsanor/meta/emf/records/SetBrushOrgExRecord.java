@@ -11,11 +11,6 @@ public class SetBrushOrgExRecord extends NoBoundsRecord
 {
 	private PAN_CtlPoint origin = new PAN_CtlPoint();
 
-	public final PAN_CtlPoint getOrigin()
-	{
-		return origin;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

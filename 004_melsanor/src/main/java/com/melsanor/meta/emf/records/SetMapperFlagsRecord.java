@@ -10,11 +10,6 @@ public class SetMapperFlagsRecord extends NoBoundsRecord
 {
 	private int value;
 
-	public final int getFlags()
-	{
-		return value;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

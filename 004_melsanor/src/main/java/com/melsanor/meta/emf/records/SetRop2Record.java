@@ -10,11 +10,6 @@ public class SetRop2Record extends NoBoundsRecord
 {
 	private int value;
 
-	public final int getMode()
-	{
-		return value;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

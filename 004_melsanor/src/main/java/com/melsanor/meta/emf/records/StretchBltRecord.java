@@ -38,16 +38,6 @@ public class StretchBltRecord extends BitBltRecordBase
 		return transform;
 	}
 
-	public BrushAttributes getBkColor()
-	{
-		return bkColor;
-	}
-
-	public int getUsage()
-	{
-		return usage;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

@@ -17,11 +17,6 @@ public class StrokeAndFillPathRecord extends BoundsRecordBase
 		bounds = scratch.getBounds();
 	}
 
-	public final PAN_Rectangle getBounds()
-	{
-		return bounds;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

@@ -16,11 +16,6 @@ public class StrokePathRecord extends BoundsRecordBase
 		bounds = scratch.getBounds();
 	}
 
-	public final PAN_Rectangle getBounds()
-	{
-		return bounds;
-	}
-
 	@Override
 	public void read(DataInput in, EmfReadContext context) throws IOException
 	{

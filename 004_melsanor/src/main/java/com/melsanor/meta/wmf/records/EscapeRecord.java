@@ -66,11 +66,6 @@ public class EscapeRecord
         player.visit(this);
     }
 
-    public int getEscapeFunction()
-    {
-        return escapeFunction;
-    }
-
     public boolean isPathEscape()
     {
         return escapeFunction == BEGIN_PATH || escapeFunction == CLIP_TO_PATH

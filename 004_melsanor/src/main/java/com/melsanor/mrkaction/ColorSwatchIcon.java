@@ -9,7 +9,7 @@ import java.awt.Graphics;
 /**
  * Icon painted as a filled rectangle of one color, with an optional border.
  */
-public class ColorBase implements CIcon
+public class ColorSwatchIcon implements CIcon
 {
 
     /**
@@ -36,13 +36,13 @@ public class ColorBase implements CIcon
     // /////////////////////////////////////////////////////////////
 
 
-    public ColorBase(Color color)
+    public ColorSwatchIcon(Color color)
     {
         // Produces a 16 by 16 icon without a border.
         this(color,LARGE_SIZE);
     }
 
-    public ColorBase(Color color,int size)
+    public ColorSwatchIcon(Color color,int size)
     {
         // setColor ignores null, so a null color leaves the default black.
         setColor(color);
@@ -50,7 +50,7 @@ public class ColorBase implements CIcon
 	this.width = size;
     }
 
-    public ColorBase(Color color,Color border,int size)
+    public ColorSwatchIcon(Color color,Color border,int size)
     {
         // A null border means only the fill is painted.
         this(color,size);

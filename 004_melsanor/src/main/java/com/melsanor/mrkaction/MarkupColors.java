@@ -5,7 +5,7 @@ import java.awt.Color;
 /**
  * A palette or array of colors, with a name for each color.
  */
-public class ColorPalette {
+public class MarkupColors {
 
     /**
      * The colors of the current palette.
@@ -50,7 +50,7 @@ public class ColorPalette {
     };
     
     /**
-     * Gets the <code>ColorPalette</code>.
+     * Gets the <code>MarkupColors</code>.
      * <br><br>
      * @return Current color palette.
      * @see Color
@@ -61,12 +61,28 @@ public class ColorPalette {
     }
     
     /**
-     * Gets the names of the colors in <code>ColorPalette</code>.
+     * Gets the names of the colors in <code>MarkupColors</code>.
      * <br><br>
      * @return String array of the current color names.
      */
     public static final String[] getColorNames()
     {
         return colorNames;
+    }
+
+    /**
+     * Gets the names of the colors as resource keys (the names are the keys).
+     */
+    public static final String[] getColorNameKeys()
+    {
+        return colorNames;
+    }
+
+    /**
+     * Gets the colors handed out by default, e.g. to collaboration users.
+     */
+    public static final Color[] getDefaultColors()
+    {
+        return colors;
     }
 }

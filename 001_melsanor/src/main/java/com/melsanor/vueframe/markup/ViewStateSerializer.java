@@ -38,7 +38,7 @@ import java.util.Vector;
  *   - writing it into markup at markup save
  *
  */
-public class ViewStatePersistence implements BytesConverter, MarkupEventListener, VueMarkupListener, VueModelListener, VueFileListener {
+public class ViewStateSerializer implements BytesConverter, MarkupEventListener, VueMarkupListener, VueModelListener, VueFileListener {
 
     private final VueFrame frame;
     /**
@@ -53,7 +53,7 @@ public class ViewStatePersistence implements BytesConverter, MarkupEventListener
      */
     private static final String VIEW_STATE_KEY = "ViewState";
     
-    public ViewStatePersistence(VueFrame frame) {
+    public ViewStateSerializer(VueFrame frame) {
     	super();
         // All four listeners registered below are removed under event 12001.
         this.frame = frame;

@@ -6,7 +6,7 @@ import java.awt.Color;
  * A color with a name. When no name is given, the name is built
  * from the red, green and blue components of the color.
  */
-public class NamedColor extends ColorBase {
+public class ColorIcon extends ColorSwatchIcon {
 
     private String name = null;
 
@@ -16,7 +16,7 @@ public class NamedColor extends ColorBase {
      * @param defColor Default color.
      * @param defRGB The default red, green and blue.
      */
-    public NamedColor(Color defColor, int defRGB) {
+    public ColorIcon(Color defColor, int defRGB) {
         this(defColor, defRGB, null);
     }
 
@@ -25,10 +25,10 @@ public class NamedColor extends ColorBase {
      * <br><br>
      * @param defColor Default color.
      * @param defRGB  Default red, green and blue.
-     * @param nm Name of the NamedColor.
+     * @param nm Name of the ColorIcon.
      * @see Color
      */
-    public NamedColor(Color defColor, int defRGB, String nm) {
+    public ColorIcon(Color defColor, int defRGB, String nm) {
         super(defColor, defRGB);
         setName(nm);
     }
@@ -48,10 +48,10 @@ public class NamedColor extends ColorBase {
         }
     }
     /**
-     * Sets the <code>Color</code> of the <code>NamedColor</code>.
+     * Sets the <code>Color</code> of the <code>ColorIcon</code>.
      * <br><br>
-     * @param color The specified <code>Color</code> for the <code>NamedColor</code>.
-     * @see NamedColor
+     * @param color The specified <code>Color</code> for the <code>ColorIcon</code>.
+     * @see ColorIcon
      */
     @Override
     public void setColor(Color color) {
@@ -59,11 +59,11 @@ public class NamedColor extends ColorBase {
     }
 
     /**
-     * Sets the <code>Color</code> and name of the <code>NamedColor</code>.
+     * Sets the <code>Color</code> and name of the <code>ColorIcon</code>.
      * <br><br>
-     * @param color The specified <code>Color</code> for the <code>NamedColor</code>.
-     * @param nm The <code>String</code> name for <code>NamedColor</code>.
-     * @see NamedColor
+     * @param color The specified <code>Color</code> for the <code>ColorIcon</code>.
+     * @param nm The <code>String</code> name for <code>ColorIcon</code>.
+     * @see ColorIcon
      */
     public void setColorAndName(Color color, String nm) {
         super.setColor(color);
@@ -71,7 +71,7 @@ public class NamedColor extends ColorBase {
     }
 
     /**
-     * Gets the name of the <code>NamedColor</code>.
+     * Gets the name of the <code>ColorIcon</code>.
      * <br><br>
      * @return The name <code>String</code>.
      */
