@@ -19,7 +19,7 @@ class AttachSessionTask implements Runnable {
             // A null checkpoint skips both the apply step and the polling update.
             if (checkPoint != null) {
                 CollaborationBean.applyCheckPointFor(bean, checkPoint, false);
-                CollaborationBean.getPollingTaskOf(bean).setCheckPoint(checkPoint);
+                CollaborationBean.getPollingTaskOf(bean).dispatchCheckPoint(checkPoint);
             }
         } catch (Exception e) {
             Messages.debugMsg("Failed to process checkpoint", e);
@@ -35,7 +35,7 @@ class AttachSessionTask implements Runnable {
         // rethrown.
         if (bean.isController()) {
             try {
-                bean.notifyPageState(CollaborationBean.getNotifyTaskOf(bean).getPageState());
+                bean.sendEvents(CollaborationBean.getNotifyTaskOf(bean).buildSnapshotEvents());
             } catch (Exception e) {
                 Messages.error("Failed to notify current page state", e);
             }

@@ -95,7 +95,7 @@ public final class CollaborationBean {
       this.vueBean = vueBean;
       // The collision-options listener is registered before anything can fail, so it stays
       // attached even when the remote setup throws.
-      this.vueBean.addComponentListener(new CollisionOptionsDialog(this));
+      this.vueBean.addComponentListener(new ViewResizeListener(this));
 
       remoteService = new RemoteSessionService(getVueBean().getServerControl(), sessionKey);
       clbEventBroadcaster = new CollaborationEventBroadcaster();
@@ -624,7 +624,7 @@ public final class CollaborationBean {
       getSessionInfo().addFile(docID);
       getRemoteService().setFile(docID);
       // The syncer is reset because its ID maps belonged to the previous file.
-      viewSyncer.reset();
+      viewSyncer.clear();
     } catch (VueRemoteException ex) {
       Messages.error("Failed to set file", ex);
       recoverSession(ex);
@@ -998,7 +998,7 @@ public final class CollaborationBean {
         persistentToNative = Vue3DUtil.getPersistentToNativeIdMap(rootEntity, null);
       }
     }
-    viewSyncer.setIdMaps(nativeToPersistent, persistentToNative);
+    viewSyncer.setMappings(nativeToPersistent, persistentToNative);
   }
 
   /**
@@ -1010,7 +1010,7 @@ public final class CollaborationBean {
     aCheckPoint.clear();
     for (int candIdx = 0; candIdx < events.length; candIdx++) {
       if (beanID.equals(events[candIdx].getClbBeanID())) {
-        aCheckPoint.add(viewSyncer.translateEvent(events[candIdx], fromLocal));
+        aCheckPoint.add(viewSyncer.mapEvent(events[candIdx], fromLocal));
       } else {
         aCheckPoint.add(events[candIdx]);
       }
@@ -1039,7 +1039,7 @@ public final class CollaborationBean {
       RemoteEvent event = events[idx];
       SessionSyncHandler syncHandler = findBeanHandler(event);
       if (syncHandler != null) {
-        filteredEvents[idx] = syncHandler.translateEvent(event, fromLocal);
+        filteredEvents[idx] = syncHandler.mapEvent(event, fromLocal);
       } else {
         filteredEvents[idx] = event;
       }
@@ -1191,7 +1191,7 @@ public final class CollaborationBean {
     viewLocked = true;
     getUser().setUserData(null);
     changedEntities.removeAllElements();
-    viewSyncer.reset();
+    viewSyncer.clear();
   }
 
   public void sendMessage(String message) {
@@ -1474,7 +1474,7 @@ public final class CollaborationBean {
     markupBean.repaint();
 
     // finish on the GUI thread with the copied entities
-    GUIFactory.getUtilities().invokeLater(new SetPageJob(this, newEntityTable));
+    GUIFactory.getUtilities().invokeLater(new ViewStateTask(this, newEntityTable));
   }
 
   /**
@@ -1658,7 +1658,7 @@ public final class CollaborationBean {
    */
   private void recoverSessionIfEnabled(VueRemoteException ex, boolean enabled) {
     try {
-      if (remoteService.shouldRecover(enabled)) {
+      if (remoteService.recoverSession(enabled)) {
         if (getSessionInfo() != null) {
           Messages.debugMsg(100, "Sending checkpoint info for recovery session");
           CheckPoint checkPoint = new CheckPoint(getCheckPoint());
@@ -1823,7 +1823,7 @@ public final class CollaborationBean {
       getVueBean().setFile(docID);
     } finally {
       setFileChanging(false);
-      GUIFactory.getUtilities().invokeLater(new FireHyperlinkJob(this));
+      GUIFactory.getUtilities().invokeLater(new ViewLockTask(this));
     }
   }
 

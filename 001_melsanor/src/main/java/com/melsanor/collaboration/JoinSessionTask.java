@@ -20,7 +20,7 @@ class JoinSessionTask implements Runnable {
             // polling task.
             CollaborationBean.applyCheckPointFor(bean, checkPoint, false);
             if (checkPoint != null) {
-                CollaborationBean.getPollingTaskOf(bean).setCheckPoint(checkPoint);
+                CollaborationBean.getPollingTaskOf(bean).dispatchCheckPoint(checkPoint);
             }
         } catch (Exception e) {
             Messages.debugMsg("Failed to process checkpoint", e);
@@ -29,7 +29,7 @@ class JoinSessionTask implements Runnable {
             if (markupBean != null) {
                 markupBean.clearUndoStack();
             }
-            CollaborationBean.getPollingTaskOf(bean).resume();
+            bean.resumePolling();
             CollaborationBean.setNotifyEnabledFor(bean, true);
         }
     }

@@ -54,7 +54,7 @@ class RemoteEventCollapser {
 	 * Collapses the given markup event based on its type.
 	 *@param  evt the given input event
 	 */
-	private void collapseMarkupEvent(RemoteMarkupEvent evt) {
+	void collapseMarkupEvent(RemoteMarkupEvent evt) {
 		int eventType = evt.getEvent();
 		switch (eventType) {
 			case 3:
@@ -95,7 +95,7 @@ class RemoteEventCollapser {
 	 * Removes earlier view events of the same type as the given event.
 	 *@param  evt the given input event
 	 */
-	private void collapseViewEvent(RemoteViewEvent evt) {
+	void collapseViewEvent(RemoteViewEvent evt) {
 		for (int i = events.size() - 1; i >= 0; i--) {
 			Object o = events.elementAt(i);
 			if (o instanceof RemoteViewEvent) {
@@ -114,7 +114,7 @@ class RemoteEventCollapser {
 	 * Collapses the given model event based on the event type and the entity ID.
 	 *@param  evt the given input event
 	 */
-	private void collapseModelEvent(RemoteModelEvent evt) {
+	void collapseModelEvent(RemoteModelEvent evt) {
 		int nm = -1;
 		for (int i = events.size() - 1; i >= 0; i--) {
 			Object o = events.elementAt(i);

@@ -15,7 +15,7 @@ class ViewStateTask implements Runnable {
         // Notifications are re-enabled first, then the saved state is restored, and polling
         // resumes last.
         CollaborationBean.setNotifyEnabledFor(bean, true);
-        CollaborationBean.getNotifyTaskOf(bean).restoreState(table);
-        CollaborationBean.getPollingTaskOf(bean).resume();
+        CollaborationBean.getNotifyTaskOf(bean).onMarkupOpened(table);
+        bean.resumePolling();
     }
 }

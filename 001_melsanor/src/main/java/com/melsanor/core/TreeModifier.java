@@ -17,6 +17,7 @@ public class TreeModifier implements Serializable
 	private HMatrix m_modelTransform;
 	private NodeModifier[] m_nodeModifiers;
 	private boolean m_isLightSet;
+	private double m_ambientLight;
 	private int m_numLightSources;
 	private int[] m_lightColors;
 	private PAN_CtlPoint[] m_lightPositions;
@@ -33,6 +34,7 @@ public class TreeModifier implements Serializable
 	public void setModelTransform(HMatrix transform) { m_modelTransform = transform; }
 	public void setNodeModifiers(NodeModifier[] modifiers) { m_nodeModifiers = modifiers; }
 	public void setIsLightSet(boolean set) { m_isLightSet = set; }
+	public void setAmbientLight(double ambient) { m_ambientLight = ambient; }
 	public void setNumLightSources(int count) { m_numLightSources = count; }
 	public void setLightColors(int[] colors) { m_lightColors = colors; }
 	public void setLightPositions(PAN_CtlPoint[] positions) { m_lightPositions = positions; }

@@ -931,7 +931,7 @@ public class MarkupBean
     /**
      * Creates the entity named by the spec, bound to the active markup and layer unless the spec
      * names them; the entity takes the geometry and attributes of the spec (interactive creation
-     * goes through initEntity instead) and is not added.
+     * goes through initEntity instead) and the user of the bean as author, and is not added.
      */
     public MarkupEntity createMarkupEntity(MarkupEntitySpec spec)
     {
@@ -941,6 +941,7 @@ public class MarkupBean
             return null;
         }
         entity.setEntitySpec(bindSpec(spec));
+        entity.setAuthorName(authorName);
         return entity;
     }
 

@@ -172,7 +172,7 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
       super.start(o, interruptable, done);
     }
 
-    refresh();  // refresh regardless of the object's type
+    notifyLoaded();  // refresh regardless of the object's type
   }
 
   private Object getLock() {

@@ -79,7 +79,7 @@ public class CompareDocument extends VueDocument
 
         if (document.getCurrentPage() != null)
         {
-            HMatrix docMatrix = document.getCurrentPage().getMatrix();
+            HMatrix docMatrix = document.getCurrentPage().getTransform();
 
             if ((docRange != null) && (docMatrix != null))
             {

@@ -132,7 +132,7 @@ public class DocumentControl implements RemoteMethodConstants {
         return this.serverControl;
     }
 
-    private final String getFileName() {
+    public final String getFileName() {
         return fileName;
     }
 

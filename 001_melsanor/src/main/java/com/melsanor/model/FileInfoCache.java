@@ -369,7 +369,7 @@ public class FileInfoCache implements RemoteMethodConstants
 		}
 	
 		// maps the $CURRENT_USER symbol to the given user
-		Map symbols = new HashMap();
+		HashMap symbols = new HashMap();
 		// The remote side substitutes the given user for this symbol.
 		symbols.put("$CURRENT_USER", user);
 		

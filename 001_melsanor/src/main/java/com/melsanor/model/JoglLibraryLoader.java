@@ -19,7 +19,7 @@ class JoglLibraryLoader implements DataLoader {
 	 */
 	public byte[] load() {
 		try {
-			return loader.getSession().getServerControl().fileGetOpenGLLibrary(libraryName, "", libraryPath, "");
+			return loader.getVueBean().getServerControl().fileGetOpenGLLibrary(libraryName, "", libraryPath, "");
 		} catch (final Exception e) {
 			Messages.error("Unable to doanload JOGL library", e);
 			return null;

@@ -74,7 +74,7 @@ public abstract class AbstractMarkupAction extends MrkActionAbstractMenu
                 // button.
                 if (context instanceof CButtonMenu)
                 {
-                    ((CButtonMenu) context).addKeyListener(new MenuKeyListener(this));
+                    ((CButtonMenu) context).addKeyListener(new EscapeKeyListener(this));
                 }
                 
                 setupAbstractButton(menuItem, this.text, this.toolTip, null);
@@ -92,7 +92,7 @@ public abstract class AbstractMarkupAction extends MrkActionAbstractMenu
                 this.registerContext(context);
                 button = GUIFactory.createButton();
                 button.addActionListener(this);
-                button.addKeyListener(new ToolBarKeyListener(this));
+                button.addKeyListener(new EscapeKeyListener(this));
                 this.setupAbstractButton(button, this.text, this.toolTip, this.iconName);
                 viewButtons.put(context, button);
             }
@@ -407,5 +407,26 @@ public abstract class AbstractMarkupAction extends MrkActionAbstractMenu
         }
         
         return isNestable;
+    }
+
+    /**
+     * Escape on the button or button menu aborts the entity being created.
+     */
+    private static class EscapeKeyListener extends java.awt.event.KeyAdapter
+    {
+        private final AbstractMarkupAction action;
+
+        EscapeKeyListener(AbstractMarkupAction action)
+        {
+            this.action = action;
+        }
+
+        public void keyReleased(java.awt.event.KeyEvent e)
+        {
+            if (e.getKeyCode() == java.awt.event.KeyEvent.VK_ESCAPE)
+            {
+                action.getMarkupBean().entityCreationAborted();
+            }
+        }
     }
 }

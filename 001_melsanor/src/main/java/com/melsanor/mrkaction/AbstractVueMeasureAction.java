@@ -118,7 +118,7 @@ public abstract class AbstractVueMeasureAction extends AbstractMarkupAction
 
     private Vue3DController getVue3DController()
     {
-        return this.getFrame().getViewer().getVueBean().getController().get3DController();
+        return this.getFrame().getActiveBean().getController().get3DController();
     }
     
     /* package */static Vue3DController getController4(AbstractVueMeasureAction that)

@@ -313,7 +313,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
     public void addViewToContext(final Object view, final String viewType) {
         super.addViewToContext(view, viewType);
         if (getMarkupBean() != null) {
-            getMarkupBean().setProperty("RayTrace", new RayTraceProperty(this, null));
+            getMarkupBean().setProperty("RayTrace", new RayTraceHandler(this));
         }
     }
     protected MeasureEntitiesDialog getMeasureDialog() {
@@ -321,7 +321,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
     }
 
     private Vue3DController getController3D() {
-        return this.getFrame().getViewManager().getActiveView().getController().get3DController();
+        return this.getFrame().getActiveBean().getController().get3DController();
     }
 
     @Override
@@ -399,7 +399,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
         return page instanceof MinDistancePage || page instanceof MeasureLengthPage || page instanceof MeasureSurfacePage;
     }
 
-    /** Gives RayTraceProperty access to the 3D controller. */
+    /** Gives RayTraceHandler access to the 3D controller. */
     static Vue3DController controller3DOf(final MrkAction3DMeasure action) {
         return action.getController3D();
     }

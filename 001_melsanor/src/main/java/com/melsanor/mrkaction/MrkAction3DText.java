@@ -20,7 +20,7 @@ public class MrkAction3DText extends AbstractVueMeasureAction {
 
     @Override public void addViewToContext(final Object view, final String viewType) {
         // Registers for markup events before the base class sets up the view.
-        this.getFrame().getMarkupBroadcaster().addMarkupListener(this);
+        this.getFrame().getMarkupBroadcaster().addMarkupEventListener(this);
         super.addViewToContext(view, viewType);
     }
 

@@ -373,7 +373,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
                          getMarkupBean().getActiveMarkup() != null &&
                          getMarkupBean().getActiveMarkup().isVisible() &&
                          !getMarkupBean().getActiveMarkup().isReadOnly() &&
-                         isMarkupEditable() &&
+                         hasActiveLayer() &&
                          getMarkupBean().getActiveMarkupLayer() != null &&
                          getMarkupBean().getActiveMarkupLayer().isVisible();
         setEnabled(enable);

@@ -163,7 +163,7 @@ public class MrkActionAttachment extends MrkActionHyperlink {
         File attachmentFile = new File(hyperlink.getAttachement());
         // Check that the attachment still exists on disk before asking the user where to save it.
         if (!attachmentFile.exists()) {
-            showErrorMessage(getResourceString("NO_ATTACHMENT"), getResourceString("ERROR_ERROR"));
+            showErrorMessage(localizeString("NO_ATTACHMENT"), localizeString("ERROR_ERROR"));
             return;
         }
         FileDialog fileDialog = new FileDialog(

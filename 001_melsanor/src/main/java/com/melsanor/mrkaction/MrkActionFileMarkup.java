@@ -256,7 +256,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
         ActiveMarkupDialog dlg = new ActiveMarkupDialog(getFrame());
         dlg.setMarkups(getMarkupBean().getMarkups(), getMarkupBean().getActiveMarkup());
         dlg.show();
-        if (dlg.isAccepted() && dlg.getSelectedMarkup() != null)
+        if (dlg.isConfirmed() && dlg.getSelectedMarkup() != null)
         {
           getMarkupBean().setActiveMarkup(dlg.getSelectedMarkup());
         }
@@ -375,7 +375,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
     }
 
     // A cancelled dialog returns null, which openSelectedMarkups treats as "do nothing".
-    if (!dialog.isAccepted()) { return null; }
+    if (!dialog.isConfirmed()) { return null; }
 
     // Element 0 is a Property[] of selected markups and element 1 is the active markup Property;
     // openSelectedMarkups casts them in that order.
@@ -414,7 +414,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
         //now show the dialog
         markupDialog.show();
         
-        if (markupDialog.isAccepted())
+        if (markupDialog.isConfirmed())
         {
           Property[] markups = markupDialog.getSelectedMarkups();
           if (markups != null && markups.length > 0)
@@ -746,7 +746,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
     Markup activeMarkup = getMarkupBean().getActiveMarkup();
     dlg.show();
 
-    if (dlg.isAccepted()) {
+    if (dlg.isConfirmed()) {
       final Property mrkProp = toMarkupProperty(dlg.getMarkupProperty());
 
       final MarkupLayer[] layers = dlg.getSelectedLayers();

@@ -150,7 +150,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
                         filterProperties =
                             new com.melsanor.common.MrkFilterProperties();
                     }
-                    filterProperties.setProfile(getFrame().getProfileEntries());
+                    filterProperties.setProfile(getFrame().getProfile());
 
                     // Open dialog to obtain filter parameters.
                     final FilterEntitiesDialog dlg =
@@ -176,7 +176,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
                         filterProperties.getProfile();
                         // The profile is stored only on confirm; a cancelled dialog leaves the
                         // frame's saved entries unchanged.
-                        getFrame().getProfileEntries().add(iniVals);
+                        getFrame().getProfile().add(iniVals);
                         // Filtering runs before the broadcast, so remote users receive the
                         // settings that were already applied locally.
                         filterEntityVisibility(filterProperties);
@@ -507,7 +507,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
             // previous file are not carried over.
             final WIN_INIENTRY[] vals = (new MrkFilterProperties())
                 .getProfile();
-           getFrame().getProfileEntries().add(vals);
+           getFrame().getProfile().add(vals);
            if (filterProperties == null) {
                filterProperties =
                    new com.melsanor.common.MrkFilterProperties();

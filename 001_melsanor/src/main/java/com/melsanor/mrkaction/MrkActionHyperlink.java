@@ -117,7 +117,7 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
 			docID = h.getDocID();
 
 		if (docID == null) {
-			showWarningMessage(getActionString("HYPERLINK_NOT_ESTABLISHED"));
+			showWarningMessage(localizeString("HYPERLINK_NOT_ESTABLISHED"));
 			return;
 		}
 
@@ -149,7 +149,7 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
 			try {
 				url = new URL(urlStr);
 			} catch (MalformedURLException e) {
-				showWarningMessage(getActionString("MALFORMED_URL"));
+				showWarningMessage(localizeString("MALFORMED_URL"));
 				return;
 			}
 

@@ -332,7 +332,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 				treeTable.addActionListener(this);
 
 				// Name our view
-				String treeLabel = localize("IDS_MRKMODE_TREE");
+				String treeLabel = localizeString("IDS_MRKMODE_TREE");
 				((Component) scrollPane).setName(treeLabel);
 
 				// Passing nulls registers the base-class view without a menu container, since this
@@ -481,7 +481,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 	protected static String[] localizeAll(String[] keys) {
 		String[] retVal = new String[keys.length];
 		for (int i = 0; i < keys.length; i++) {
-			retVal[i] = localize(keys[i]);
+			retVal[i] = localizeString(keys[i]);
 		}
 		return retVal;
 	}
@@ -594,7 +594,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 		case viewChoice:
 			if (toolBar != null) { // open
 				getFrame().validate();
-				getFrame().getContentPanel().validate();
+				getFrame().getContentPane().validate();
 			}
 			break;
 
@@ -881,7 +881,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 		}
 
 		if ((page != -1) && (getMarkupBean().getPage() != page)) {
-			getFrame().getViewerPanel().getPageViewer().setPage(page);
+			getFrame().getActiveBean().setPage(page);
 		}
 
 		// Use viewstate if available

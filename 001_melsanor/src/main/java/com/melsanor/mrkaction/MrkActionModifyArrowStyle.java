@@ -50,9 +50,9 @@ public class MrkActionModifyArrowStyle extends MrkActionModifyProperty {
 	 * entities get it.
 	 */
 	public void applyArrowStyle(int style){
-		MarkupEntitySpec spec = getCurrentSpec();
+		MarkupEntitySpec spec = getSelectedEntitySpec();
 		setArrowStyleChoice(style, spec);
-		applySpec(spec);
+		setSelectionSpec(spec);
 		//save style as default
 		setArrowStyleChoice(style, getMarkupBean().getMarkupEntitySpec());
 		//Reset the action mode
@@ -137,7 +137,7 @@ public class MrkActionModifyArrowStyle extends MrkActionModifyProperty {
 	public void updateData() {
 		int preChoice = -1;
 		if (getMarkupBean().selectionIsGroup()) {
-			MarkupEntity[] children = getCurrentSpec().getChildren();
+			MarkupEntity[] children = getSelectedEntitySpec().getChildren();
 			for (int i = 0; i < children.length; i ++) {
 				MarkupEntitySpec spec = getMarkupBean().getMarkupEntitySpec(children[i]);
 				if ((preChoice >= 0) && (preChoice != getArrowStyleChoice(spec))) {
@@ -151,7 +151,7 @@ public class MrkActionModifyArrowStyle extends MrkActionModifyProperty {
 				}
 			}
 		} else {
-			MarkupEntitySpec spec = getCurrentSpec();
+			MarkupEntitySpec spec = getSelectedEntitySpec();
 			preChoice = getArrowStyleChoice(spec);
 		}
 		// Clamped so the choice never exceeds the last menu item.
@@ -159,6 +159,6 @@ public class MrkActionModifyArrowStyle extends MrkActionModifyProperty {
 	}
 	
 	protected void setEnabled(boolean enable){
-		super.setEnabled(enable && isSelectionModifiable());
+		super.setEnabled(enable && hasActiveLayer());
 	}
 }

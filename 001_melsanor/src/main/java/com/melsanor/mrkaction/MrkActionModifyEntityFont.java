@@ -20,7 +20,7 @@ public class MrkActionModifyEntityFont extends MrkActionMultiMenu {
 		MarkupFontDialog dialog = new MarkupFontDialog(getFrame());
 		
 		// Apply the current entity font.
-		MarkupEntitySpec spec = getTargetSpec();
+		MarkupEntitySpec spec = getSelectedEntitySpec();
 		if (spec != null) {
 			dialog.applyFont(spec.getFont());
 		}
@@ -31,11 +31,11 @@ public class MrkActionModifyEntityFont extends MrkActionMultiMenu {
 		// A cancelled dialog changes nothing.
 		if (dialog.getResult()) {
 			// Reset markup object's font.
-			MarkupEntitySpec spec2 = getTargetSpec();
+			MarkupEntitySpec spec2 = getSelectedEntitySpec();
 			CFont font = dialog.getCurrentFont();
 			// spec2 is assumed non-null here, unlike the null check on the first read.
 			spec2.setFont(font);
-			setSelectedSpec(spec2);
+			setSelectionSpec(spec2);
 
 			// Reset default font.
 			getMarkupBean().getMarkupEntitySpec().setFont(font);

@@ -39,7 +39,7 @@ public class MrkActionModifyEntityLayer extends MrkActionMultiMenuWithCombo {
 	            layerDialog.setLayers(getMarkupBean().getActiveMarkup().getLayers());
 	            layerDialog.selectLayer(entity.getMarkupLayer());
 	            layerDialog.show();
-	            if (layerDialog.isAccepted()) {
+	            if (layerDialog.isConfirmed()) {
 	                MarkupLayer layer = layerDialog.getSelectedLayer();
 	                // An accepted dialog with no layer chosen is treated as a cancel.
 	                if (layer == null) return;

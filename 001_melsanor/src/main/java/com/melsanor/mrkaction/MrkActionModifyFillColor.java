@@ -48,7 +48,7 @@ public class MrkActionModifyFillColor extends MrkActionMultiMenuColor {
 	{
 		// A negative choice means nothing was picked.
 		if (choice < 0) return;
-		MarkupEntitySpec markupEntitySpec = getTargetSpec();
+		MarkupEntitySpec markupEntitySpec = getSelectedEntitySpec();
 		if (markupEntitySpec == null) return;
 		Color color = markupEntitySpec.getFillColor();
 		Color oldColor = color;
@@ -80,7 +80,7 @@ public class MrkActionModifyFillColor extends MrkActionMultiMenuColor {
 		//set the color
 		if (!oldColor.equals(color) && isApplyImmediately()) {
 			markupEntitySpec.setFillColor(color);
-			setSelectedSpec(markupEntitySpec);
+			setSelectionSpec(markupEntitySpec);
 			getMarkupBean().getMarkupEntitySpec().setFillColor(color);
 			if (getMarkupBean().getActionMode()=='A') {
 				// Re-entering mode 'A' lets new entities pick up the updated default fill colour.
@@ -94,7 +94,7 @@ public class MrkActionModifyFillColor extends MrkActionMultiMenuColor {
 	
 	public void updateData() {
 		// getTargetSpec is assumed non-null here.
-		Color color = getTargetSpec().getFillColor();
+		Color color = getSelectedEntitySpec().getFillColor();
 		
 		if (SpecialColor.BYLINE.equals(color)) {
 			setChoice(0);			

@@ -54,7 +54,7 @@ public class MrkActionModifyFillType extends MrkActionModifyProperty {
 		setExclusiveChoice(choice);
 		
 		// Execute the select action.
-		MarkupEntitySpec spec = getTargetSpec();
+		MarkupEntitySpec spec = getSelectedEntitySpec();
 		if (spec == null) return;
 		
 		// See if the current is rectangle.
@@ -97,7 +97,7 @@ public class MrkActionModifyFillType extends MrkActionModifyProperty {
 			setSelectedFillType(fillTypeToSet);
 		} else if (spec.getFillType() != fillTypeToSet) {
 			spec.setFillType(fillTypeToSet);
-			setSelectedSpec(spec);
+			setSelectionSpec(spec);
 			getMarkupBean().getMarkupEntitySpec().setFillType(fillTypeToSet);
 			// The new default is saved to the profile, so it persists.
 			getMarkupBean().getMarkupEntitySpec().saveProfile(getPerformer().getProfile());
@@ -117,7 +117,7 @@ public class MrkActionModifyFillType extends MrkActionModifyProperty {
 		switch (e) {
 
 		case 3:
-			updateChoiceFromSpec(getTargetSpec());
+			updateChoiceFromSpec(getSelectedEntitySpec());
 			break;
 
 		case 4:
@@ -147,7 +147,7 @@ public class MrkActionModifyFillType extends MrkActionModifyProperty {
 					}
 				}
 			}
-			updateChoiceFromSpec(getTargetSpec());
+			updateChoiceFromSpec(getSelectedEntitySpec());
 			break;
 		}
 
@@ -158,7 +158,7 @@ public class MrkActionModifyFillType extends MrkActionModifyProperty {
 
 		case 16:
 			fillType = getMarkupBean().getMarkupEntitySpec().getFillType();
-			updateChoiceFromSpec(getTargetSpec());
+			updateChoiceFromSpec(getSelectedEntitySpec());
 			break;
 		}
 
@@ -214,7 +214,7 @@ public class MrkActionModifyFillType extends MrkActionModifyProperty {
 
 	public void updateData()
 	{
-		MarkupEntitySpec spec = getTargetSpec();
+		MarkupEntitySpec spec = getSelectedEntitySpec();
 		MarkupBean markupBean = getMarkupBean();
 		if (markupBean != null && spec != null
 				&& markupBean.getActionMode() != 'A'
@@ -250,6 +250,6 @@ public class MrkActionModifyFillType extends MrkActionModifyProperty {
 	protected void setEnabled(boolean status)
 	{
 		// The action stays disabled whenever the action is not editable, whatever the caller asks.
-		super.setEnabled(status && isEditable());
+		super.setEnabled(status && hasActiveLayer());
 	}
 }

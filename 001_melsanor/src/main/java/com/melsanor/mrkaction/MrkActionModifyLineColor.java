@@ -71,7 +71,7 @@ public class MrkActionModifyLineColor extends MrkActionMultiMenuColor {
 	public void choiceAction(int choice)
 	{
 		if (choice < 0) return;
-		MarkupEntitySpec markupEntitySpec = getTargetSpec();
+		MarkupEntitySpec markupEntitySpec = getSelectedEntitySpec();
 		if (markupEntitySpec == null) return;
 		
 		Color color = getColor(choice, markupEntitySpec.getColor());
@@ -84,7 +84,7 @@ public class MrkActionModifyLineColor extends MrkActionMultiMenuColor {
 		//set the color
 		if (isApplyImmediately()) {
 			markupEntitySpec.setColor(color);
-			setSelectedSpec(markupEntitySpec);
+			setSelectionSpec(markupEntitySpec);
 			getMarkupBean().getMarkupEntitySpec().setColor(color);
 			if (getMarkupBean().getActionMode()=='A') {
 				getMarkupBean().setActionMode('A', false);
@@ -96,7 +96,7 @@ public class MrkActionModifyLineColor extends MrkActionMultiMenuColor {
 
 	public void updateData() {
 		// getTargetSpec is assumed non-null here.
-		Color color = getTargetSpec().getColor();
+		Color color = getSelectedEntitySpec().getColor();
 		
 		if (SpecialColor.BYLAYER.equals(color)) {
 			setChoice(0);

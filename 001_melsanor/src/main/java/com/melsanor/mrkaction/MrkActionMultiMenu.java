@@ -139,13 +139,13 @@ public abstract class MrkActionMultiMenu extends VueActionMultiMenu implements
         try {
             if (add) {
                 if (getMarkupBean() != null) {
-                    getFrame().getMarkupEventSource().addMarkupEventListener(
+                    getFrame().getMarkupBroadcaster().addMarkupEventListener(
                             this);
                 } else {
                     worked = false;
                 }
             } else {
-                getFrame().getMarkupEventSource().removeMarkupEventListener(
+                getFrame().getMarkupBroadcaster().removeMarkupEventListener(
                         this);
             }
         } catch (Exception ex) {

@@ -72,7 +72,7 @@ public class MrkActionSignOff extends AbstractMarkupAction
     // selecting.
     int i = getMarkupBean().getMarkupEntitySpec(paramMarkupEntity).getPage();
     if ((i != -1) && (getMarkupBean().getPage() != i))
-      getFrame().getViewPanel().getViewer().setPage(i);
+      getFrame().getActiveBean().setPage(i);
     getMarkupBean().selectionSetEntity(paramMarkupEntity);
     getMarkupBean().selectionEdit();
   }

@@ -19,7 +19,7 @@ class ApplyConfigurationJob extends Job {
 	
 	public void doWork() {
 		try {
-			VueActionOptionsConfiguration.applyConfigurationTo( m_a, m_configuration, m_performers );
+			VueActionOptionsConfiguration.apply( m_a, m_configuration, m_performers );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

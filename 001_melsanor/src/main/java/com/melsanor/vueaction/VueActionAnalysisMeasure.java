@@ -95,7 +95,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 			BaseMeasurePanel activePanel = measureDialog.getActivePanel();
 			
 			if (activePanel instanceof MinDistancePanel)
-				customMouseListener = ((MinDistancePanel)activePanel).getMouseListener();
+				customMouseListener = ((MinDistancePanel)activePanel).getSnapListener();
 		}
 			
 		if (customMouseListener != null)
@@ -119,7 +119,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 		  measureDialog.addTabChangeListener(this);
 		  
 		  measureListener = new MeasureCallback(getPerformer());
-		  measureListener.setMeasureDialog(measureDialog);
+		  measureListener.setCallback(measureDialog);
 		  measureDialog.setSelectionCallback(measureListener);
 		  getFrame().getVueEventBroadcaster().addViewListener(measureListener);
 		  addDialogListener(measureDialog);

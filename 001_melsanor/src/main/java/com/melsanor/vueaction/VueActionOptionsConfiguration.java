@@ -16,7 +16,7 @@ import com.melsanor.util.Util;
 import com.melsanor.vueaction.dialogs.AccessibilityOptionsPage;
 import com.melsanor.vueaction.dialogs.ConfigDialog;
 import com.melsanor.vueaction.dialogs.EcadSnapDialogPanel;
-import com.melsanor.vueaction.dialogs.GeneralOptionsPage;
+import com.melsanor.vueaction.dialogs.GeneralPage;
 import com.melsanor.vueaction.dialogs.PropertyPage;
 import com.melsanor.vueaction.dialogs.VueBasicOptionsPage;
 import com.melsanor.vueaction.dialogs.VueBasicOptionsPanel;
@@ -150,7 +150,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
             VueBean[] beans = new VueBean[vueBeans.size()];
             vueBeans.copyInto(beans);
 			// Applying is queued as a job on the root job group instead of running inline.
-			getPerformer().getRootJobGroup().add(new ApplyConfiguration(this, "Configuration", saveConfig, beans)); //$NON-NLS-1$
+			getPerformer().getRootJobGroup().add(new ApplyConfigurationJob(this, "Configuration", saveConfig, beans)); //$NON-NLS-1$
 		}
 	}
 	private void showConfigurationPages() {
@@ -161,7 +161,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 		Configuration saveConfig = new Configuration(configuration);
 		boolean inClbModeAndViewLocked =isInClbModeAndViewLocked();
 		Vector pages = new Vector();
-		GeneralOptionsPage general = new GeneralOptionsPage(d);
+		GeneralPage general = new GeneralPage(d);
 		general.setConfiguration(saveConfig);
 		general.setReadOnly(inClbModeAndViewLocked);
 		pages.addElement(general);
@@ -229,7 +229,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
             VueBean[] beans = new VueBean[vueBeans.size()];
             vueBeans.copyInto(beans);
 			// This path queues the retrying job variant.
-			getPerformer().getRootJobGroup().add(new ApplyConfigurationRetry(this, "Configuration", saveConfig, beans)); //$NON-NLS-1$
+			getPerformer().getRootJobGroup().add(new ApplyConfigurationRetryJob(this, "Configuration", saveConfig, beans)); //$NON-NLS-1$
 		}
 	}
 	

@@ -9,6 +9,8 @@ class MarkupEntry extends PropertyEntry
 {
   /** Binary data of the markup. */
   byte[] data = null;
+  /** Digest of the password that protects the markup in the pack, or null. */
+  byte[] password = null;
   private final MobilePackBuilder builder;
 
   /**

@@ -23,7 +23,7 @@ class MouseToolDispatcher implements MouseListener, MouseMotionListener
 
       for(int index = 0; index < 9; index++)
       {
-         MouseListener listener = VueMouseToolManager.getToolMouseListener(manager, index);
+         MouseListener listener = VueMouseToolManager.peekListenerOf(manager, index);
 
          if(listener != null)
          {
@@ -38,7 +38,7 @@ class MouseToolDispatcher implements MouseListener, MouseMotionListener
    {
       for(int index = 0; index < 9; index++)
       {
-         MouseListener listener = VueMouseToolManager.getToolMouseListener(manager, index);
+         MouseListener listener = VueMouseToolManager.peekListenerOf(manager, index);
 
          if(listener != null)
          {
@@ -65,7 +65,7 @@ class MouseToolDispatcher implements MouseListener, MouseMotionListener
 
       for(int index = 0; index < 9; index++)
       {
-         MouseListener listener = VueMouseToolManager.getToolMouseListener(manager, index);
+         MouseListener listener = VueMouseToolManager.peekListenerOf(manager, index);
 
          if(listener != null)
          {
@@ -78,7 +78,7 @@ class MouseToolDispatcher implements MouseListener, MouseMotionListener
    {
       for(int index = 0; index < 9; index++)
       {
-         MouseListener listener = VueMouseToolManager.getToolMouseListener(manager, index);
+         MouseListener listener = VueMouseToolManager.peekListenerOf(manager, index);
 
          if(listener != null)
          {
@@ -91,7 +91,7 @@ class MouseToolDispatcher implements MouseListener, MouseMotionListener
    {
       for(int index = 0; index < 9; index++)
       {
-         MouseListener listener = VueMouseToolManager.getToolMouseListener(manager, index);
+         MouseListener listener = VueMouseToolManager.peekListenerOf(manager, index);
 
          if(listener != null)
          {
@@ -104,7 +104,7 @@ class MouseToolDispatcher implements MouseListener, MouseMotionListener
    {
       for(int index = 0; index < 9; index++)
       {
-         MouseMotionListener motionListener = VueMouseToolManager.getToolMouseMotionListener(manager, index);
+         MouseMotionListener motionListener = VueMouseToolManager.peekMotionListenerOf(manager, index);
 
          if(motionListener != null)
          {
@@ -117,7 +117,7 @@ class MouseToolDispatcher implements MouseListener, MouseMotionListener
    {
       for(int index = 0; index < 9; index++)
       {
-         MouseMotionListener motionListener = VueMouseToolManager.getToolMouseMotionListener(manager, index);
+         MouseMotionListener motionListener = VueMouseToolManager.peekMotionListenerOf(manager, index);
 
          if(motionListener != null)
          {

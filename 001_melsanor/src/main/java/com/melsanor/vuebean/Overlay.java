@@ -57,7 +57,7 @@ public class Overlay
       // The insertion base transform is only considered when no viewport state is passed in; a
       // given state is copied as is.
       if (hasInsertionScale()) {
-          DocumentInsertionInfo insertion = getDocument().getPages().getCurrentPage().getInsertion();
+          DocumentInsertionInfo insertion = getDocument().getCurrentPageInfo().getInsertion();
           // Scale components within about 1.19e-7 of 0 or of magnitude 1 count as no scale, so the
           // base transform is built only when an axis carries a real scale other than plus or
           // minus one.
@@ -413,8 +413,8 @@ public class Overlay
   private boolean hasInsertionScale() {
     final boolean disableInsert = getVueBean().getProfile().getBoolean("Overlay Options", "DisableInsertPt", false);
 
-    DocumentInsertionInfo baseInsertion = getVueBean().getDocument2().getPages().getCurrentPage().getInsertion();
-    DocumentInsertionInfo baseInsertion2 = getDocument().getPages().getCurrentPage().getInsertion();
+    DocumentInsertionInfo baseInsertion = getVueBean().getDocument2().getCurrentPageInfo().getInsertion();
+    DocumentInsertionInfo baseInsertion2 = getDocument().getCurrentPageInfo().getInsertion();
 
     if (!disableInsert &&
         baseInsertion.scale.x != 0 &&
@@ -431,8 +431,8 @@ public class Overlay
   {
     final boolean disableInsert = getVueBean().getProfile().getBoolean("Overlay Options", "DisableInsertPt", false);
 
-    DocumentInsertionInfo baseInsertion = getVueBean().getDocument2().getPages().getCurrentPage().getInsertion();
-    DocumentInsertionInfo baseInsertion2 = getDocument().getPages().getCurrentPage().getInsertion();
+    DocumentInsertionInfo baseInsertion = getVueBean().getDocument2().getCurrentPageInfo().getInsertion();
+    DocumentInsertionInfo baseInsertion2 = getDocument().getCurrentPageInfo().getInsertion();
 
     // A zero insertion x scale on either page means there is no insertion to apply.
     if (disableInsert || baseInsertion.scale.x == 0 || baseInsertion2.scale.x == 0) {
@@ -512,7 +512,7 @@ public class Overlay
     PAN_CtlRange size = getDocument().getPageRange(1);
     if (hasInsertionScale()) {
         // take into account the insertion point
-        DocumentInsertionInfo insertion = getDocument().getPages().getCurrentPage().getInsertion();
+        DocumentInsertionInfo insertion = getDocument().getCurrentPageInfo().getInsertion();
         if ( (Math.abs(insertion.scale.x) > 1.1920928955078125e-07 &&
               Math.abs(Math.abs(insertion.scale.x)-1.0) > 1.1920928955078125e-07)) {
             size.min.x = (size.min.x-insertion.offset.x)/insertion.scale.x;

@@ -12,13 +12,13 @@ class PropertyEntry
    * construction.
    */
   Property property;
-  boolean required;
+  boolean included;
   private final MobilePackBuilder builder;
 
   public PropertyEntry(final MobilePackBuilder builder, final Property property, final boolean required)
   {
     this.builder = builder;
     this.property = property;
-    this.required = required;
+    this.included = required;
   }
 }

@@ -17,7 +17,7 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
    private final Object propertyLock = new Object();
 
    private final VueBean bean;
-   private final ScrollEventHandler scrollListener;
+   private final VueMouseHandler scrollListener;
 
    private java.awt.event.MouseListener mouseListener = null;
    private java.awt.event.MouseMotionListener mouseMotionListener = null;
@@ -39,7 +39,7 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
 
       this.bean = bean;
 
-      scrollListener = new ScrollEventHandler(this);
+      scrollListener = new VueMouseHandler(this);
       swapMouseListener(getMouseListener());
       swapMouseMotionListener(getMouseMotionListener());
 
@@ -88,7 +88,7 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
    public void dispose()
    {
       getBean().getVueEventBroadcaster().removeViewListener(scrollListener);
-      scrollListener.dispose();
+      scrollListener.stop();
    }
 
    public void attachTo(java.awt.Component comp)

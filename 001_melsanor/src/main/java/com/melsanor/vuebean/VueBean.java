@@ -1227,7 +1227,7 @@ public class VueBean extends ScrolledComponent
         {
             if (aListener == null)
             {
-                aListener = m_mtm.getMouseListener();
+                aListener = m_mtm.getDefaultListener();
             }
             
             old = m_glassPane.swapMouseListener(aListener);
@@ -1252,7 +1252,7 @@ public class VueBean extends ScrolledComponent
         {
             if (aListener == null)
             {
-                aListener = m_mtm.getMouseMotionListener();
+                aListener = m_mtm.getDefaultMotionListener();
             }
             
             old = m_glassPane.swapMouseMotionListener(aListener);
@@ -2508,7 +2508,7 @@ public class VueBean extends ScrolledComponent
                         new FileInputStream(fileToTest).close();
                     }
 
-                    doc = new VueDocument(this, strDocId, authCredentials, true, m_filePassword, getController().getDocumentLoader( filePath ));
+                    doc = new VueDocument(this, strDocId, authCredentials, true, m_filePassword, getController().createProgressListener( filePath ));
                     Messages.msg(new StringBuffer().append("Created new document for ").append(filePath).toString());
                     failure = null;
 
@@ -2517,7 +2517,7 @@ public class VueBean extends ScrolledComponent
                     // password the user enters, and a null password keeps the document as loaded.
                     if ((fileInfo.getHints() & 0x80000000) != 0)
                     {
-                        m_filePassword = getController().requestFilePassword();
+                        m_filePassword = getController().requestPassword();
                         if (m_filePassword != null)
                         {
                            doc.dispose();
@@ -2562,7 +2562,7 @@ public class VueBean extends ScrolledComponent
                     }
                     else
                     {
-                        getController().setLastRemoteException((VueRemoteException) null);
+                        getController().restoreConnection((VueRemoteException) null);
 
                         // A failure that holds a DMS error is kept in preference to a later,
                         // generic one.
@@ -2598,7 +2598,7 @@ public class VueBean extends ScrolledComponent
 
                 if( failure != null )
                 {
-                    getController().reportError(failure, filePath );
+                    getController().reportOpenFailure(failure, filePath );
                 }
 
                 setState("CLIENT_IDLE", "STATE_READING");
@@ -2619,7 +2619,7 @@ public class VueBean extends ScrolledComponent
             }
             catch (Throwable e)
             {
-                getController().reportError( e, filePath );
+                getController().reportOpenFailure( e, filePath );
             }
 
             if (pageStatus != 0)
@@ -4381,12 +4381,12 @@ public class VueBean extends ScrolledComponent
                 strDocId.setParent(getDocID());
                 strDocId.setOverlay(true);
 
-                ovy = new VueDocument(this, strDocId, auth, false, m_filePassword, getController().getDocumentLoader( docID ));
+                ovy = new VueDocument(this, strDocId, auth, false, m_filePassword, getController().createProgressListener( docID ));
                 //check for encrypted
                 PAN_CtlFileInfo fileInfo = new PAN_CtlFileInfo(ovy.getDocumentInfo());
                 if ((fileInfo.getHints() & 0x80000000) != 0)
                 {
-                    m_filePassword = getController().requestFilePassword();
+                    m_filePassword = getController().requestPassword();
                     if (m_filePassword != null)
                     {
                         ovy.dispose();
@@ -4407,7 +4407,7 @@ public class VueBean extends ScrolledComponent
                 }
                 else
                 {
-                    getController().reportError(ex, docID);
+                    getController().reportOpenFailure(ex, docID);
                     throw new FileNotFoundException( "reason :" +ex );
                 }
 
@@ -5332,8 +5332,8 @@ public class VueBean extends ScrolledComponent
             m_mtm.setMouseMotionListener(1, m_markupBean.getMouseMotionListener() );
         }
 
-        setMouseListener( m_mtm.getMouseListener());
-        setMouseMotionListener( m_mtm.getMouseMotionListener());
+        setMouseListener( m_mtm.getDefaultListener());
+        setMouseMotionListener( m_mtm.getDefaultMotionListener());
     }
 
 }

@@ -2053,7 +2053,7 @@ public void clearEntityHighlight() {
    
    public PAN_CtlRange getViewExtents() {
       if (getVueBean().is3dPage()) {
-         double[] modelV = null;
+         PAN_CtlRange modelV = null;
          return get3DController().getViewExtents(modelV);
       }
       else

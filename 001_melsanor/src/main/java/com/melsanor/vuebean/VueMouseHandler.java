@@ -169,7 +169,7 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
 
     if (   (getBean() == null)
         || (getBean().getDocument2() == null)
-        || (getBean().getDocument2().getContent() == null)
+        || (getBean().getDocument2().getCurrentPage() == null)
        )
       return;
 

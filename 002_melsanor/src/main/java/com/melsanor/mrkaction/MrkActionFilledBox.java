@@ -1,18 +1,18 @@
 package com.melsanor.mrkaction;
 
-public class MrkActionFilledBox extends q {
+public class MrkActionFilledBox extends AbstractMarkupAction {
 
 	public MrkActionFilledBox(){
 
 		super( "ENTITIES_FILLEDBOX" );
 
-		b(true);
+		setActive(true);
 		// Ties this action to the filled variant of the rectangle markup.
-		e("com.melsanor.markupbean.MarkupRectangle|FilledBox");
+		setEntityClassName("com.melsanor.markupbean.MarkupRectangle|FilledBox");
 	}
 
 	// rectangle type: filled
-	protected int c(){
+	protected int getDefaultFillType(){
 		// Rectangle type 1 selects the filled box.
 		return 1;
 	}

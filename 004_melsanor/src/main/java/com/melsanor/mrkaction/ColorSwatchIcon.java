@@ -112,4 +112,16 @@ public class ColorSwatchIcon implements CIcon
             g.drawRect(x, y, width-1,height-1);
 	}
     }
+
+    private String name = null;
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
 }

@@ -13,7 +13,8 @@ import java.io.IOException;
 
 /**
  * A run of page records kept in a band stream. Each record is a {@link RecordHeader}
- * (tag, size, flags) followed by size bytes of record data; the data are kept as
+ * (tag = record state index, size, flags = record type bit and packing) followed by size bytes
+ * of record data; the data are kept as
  * they came, in the byte order of the page stream, and decoded when a record is asked for.
  */
 public class TextRun
@@ -96,7 +97,7 @@ public class TextRun
     public MetaRecord createRecord(RecordHeader header, RecordFactory factory)
         throws IOException
     {
-        MetaRecord record = factory.createRecord(header.getTag());
+        MetaRecord record = factory.createRecord(header.getAlignment());
         if (record == null)
             return null;
         int size = header.getSize();

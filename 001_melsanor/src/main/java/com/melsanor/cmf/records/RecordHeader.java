@@ -13,7 +13,8 @@ public class RecordHeader {
 
     /**
      * The low five flag bits hold a power-of-two exponent. For example, a value of 3 gives an
-     * alignment of 1 << 3 = 8 bytes.
+     * alignment of 1 << 3 = 8 bytes. The record factory and the display list read that value as
+     * the record type (one MetaRecord.TYPE_ bit), and the tag as the record state index.
      */
     private static final byte ALIGN_MASK      = (byte) 0x1F;
     private static final byte FLAG_PACKED     = (byte) 0x20;

@@ -5,6 +5,7 @@ import com.melsanor.cmf.model.BlockEntry;
 import com.melsanor.cmf.model.ModelBlock;
 import com.melsanor.cmf.model.RecordStore;
 import com.melsanor.cmf.model.StyleRecord;
+import com.melsanor.cmf.records.HandleRecord;
 import com.melsanor.cmf.records.MetaRecord;
 import com.melsanor.cmf.records.RecordHeader;
 import com.melsanor.core.PAN_Rectangle;
@@ -16,7 +17,8 @@ import java.io.IOException;
  * Builds the display list from the model: walks the records of every loaded band of every band
  * list in order and writes one proxy per drawable record (band list, band, record index, no
  * transform, handle) into the page of its layer, with the record bounds. Entity and link records
- * mark the proxy ranges of their handle or link. The build runs in the calling thread.
+ * mark the proxy ranges of their handle or link; the handle of an entity (or of a set-handle
+ * record) goes with the records that follow it. The build runs in the calling thread.
  */
 class DisplayState {
     private final DisplayList owner;
@@ -69,8 +71,11 @@ class DisplayState {
                     switch (header.getAlignment()) {
                         case MetaRecord.TYPE_EOM:
                             break;
+                        case MetaRecord.TYPE_SETHANDLE:
+                            handle = ((HandleRecord) record).getHandle2();
+                            break;
                         case MetaRecord.TYPE_BEGINENTITY:
-                            handle = record.getHandle();
+                            handle = ((HandleRecord) record).getHandle2();
                             facade.beginBlock(handle);
                             break;
                         case MetaRecord.TYPE_ENDENTITY:

@@ -151,12 +151,12 @@ public class ArtworkComparisonDialog extends VueBasicDialog implements VueModelL
      */
     private void populateLayerList() {
         layerCombo.removeAllItems();
-        LayerEntityCollector layerCollector = new LayerEntityCollector(this);
-        layerCollector.setEntityType("LAYER");
+        SingleTypeEntityCollector layerCollector = new SingleTypeEntityCollector(this);
+        layerCollector.setType("LAYER");
         // The result is kept so that a later model event can retry when entities were not ready
         // the first time.
         entitiesEnumerated = pcbBean.getController().get2DController().enumEntities(layerCollector);
-        matchingEntities = layerCollector.getMatchingEntities();
+        matchingEntities = layerCollector.getEntities();
         final Vector layerNames = new Vector();
         if (matchingEntities != null && matchingEntities.size() > 0) {
             for (int i=0; i<matchingEntities.size(); i++) {

@@ -475,8 +475,8 @@ public class EcadLayersDialog extends VueBasicDialog
      * @return true upon success.
      */
     private boolean loadLayerEntities() {
-        EntityCollector3 ec = new EntityCollector3(this);
-        ec.setEntityType("LAYER");
+        SingleTypeEntityCollector ec = new SingleTypeEntityCollector(this);
+        ec.setType("LAYER");
         getController3().enumEntities(ec);
         Vector layerEntities = ec.getEntities();
 
@@ -495,8 +495,8 @@ public class EcadLayersDialog extends VueBasicDialog
      * @return true upon success.
      */
     private boolean loadPhysicalMatrix() {
-        EntityCollector3 ec = new EntityCollector3(this);
-        ec.setEntityType("PHYSICALLAYERMATRIX");
+        SingleTypeEntityCollector ec = new SingleTypeEntityCollector(this);
+        ec.setType("PHYSICALLAYERMATRIX");
         getController3().enumEntities(ec);
         Vector entities = ec.getEntities();
         if (entities.size() > 0) {
@@ -758,8 +758,8 @@ public class EcadLayersDialog extends VueBasicDialog
      */
     private boolean loadLayerSets() {
         boolean success = false;
-        EntityCollector3 ec = new EntityCollector3(this);
-        ec.setEntityType("LAYERSET");
+        SingleTypeEntityCollector ec = new SingleTypeEntityCollector(this);
+        ec.setType("LAYERSET");
         getController3().enumEntities(ec);
         Vector entities = ec.getEntities();
 
@@ -786,10 +786,10 @@ public class EcadLayersDialog extends VueBasicDialog
      * Loads all custom layer sets from the model.
      */
     private void loadCustomLayerSets() {
-        EntityCollector3 ec = new EntityCollector3(this);
+        SingleTypeEntityCollector ec = new SingleTypeEntityCollector(this);
         LayerInfo[] layerInfos = null;
         String name = null;
-        ec.setEntityType("LAYERSET");
+        ec.setType("LAYERSET");
         getController3().getCustomEntities().enumEntities(ec);
         Vector entities = ec.getEntities();
 

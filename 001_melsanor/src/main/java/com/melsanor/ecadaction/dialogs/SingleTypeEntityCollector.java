@@ -1,5 +1,6 @@
 package com.melsanor.ecadaction.dialogs;
 
+import com.melsanor.dialogs.VueBasicDialog;
 import com.melsanor.jvue2d.Vue2DEntity;
 import com.melsanor.jvue2d.Vue2DEntityEnumerator;
 
@@ -14,9 +15,9 @@ class SingleTypeEntityCollector implements Vue2DEntityEnumerator {
     Vector entities;
     String type; //Type to enumerate
 
-    private final EntityPropertiesDialog dialog;
+    private final VueBasicDialog dialog;
 
-    SingleTypeEntityCollector(EntityPropertiesDialog dialog) {
+    SingleTypeEntityCollector(VueBasicDialog dialog) {
         this.dialog = dialog;
         entities = new Vector();
         type = null;

@@ -160,7 +160,7 @@ public class EntityAttributes implements ConvertConstants {
           text = null;
           byte[] bText = new byte[len];
           markupInput.readFully(bText);
-          text = ByteStrings.decode(bText, true);
+          text = decodeString(bText, true);
           break;
         case ATTR_TIMESTAMP_KEY:
           // The stored value is in seconds and is turned into milliseconds; the long multiplier
@@ -171,7 +171,7 @@ public class EntityAttributes implements ConvertConstants {
           label = null;
           byte[] lText = new byte[len];
           markupInput.readFully(lText);
-          label = ByteStrings.decode(lText, true);
+          label = decodeString(lText, true);
           break;
         case ATTR_VIEW2D_KEY:
           ViewState2D v2d = new ViewState2D(new PAN_CtlRange(markupInput.readPoint(), markupInput.readPoint()));
@@ -271,23 +271,24 @@ public class EntityAttributes implements ConvertConstants {
 * its length or terminated by a zero byte.
 *
 * @param markupInput the input stream to read from.
-* @param trim the flag passed on to the byte to string conversion.
+* @param unicode true for UTF-16LE text, see decodeString.
 * @param readLength indicates if the length of the string should be read first.
 * @exception IOException if a read error occurs.
 * @return the string read from the input stream, or null if it is empty.
 */
-  public static String readString(ConvertedInputStream markupInput, boolean trim, boolean readLength) throws IOException {
+  public static String readString(ConvertedInputStream markupInput, boolean unicode, boolean readLength) throws IOException {
     if (readLength) {
       short len = markupInput.readShort();
       // A length below 1 yields null without reading any bytes.
       if (len < 1) return null;
       byte[] buf = new byte[len];
       markupInput.readFully(buf);
-      return ByteStrings.decode(buf, trim);
+      return decodeString(buf, unicode);
     }
     else {
       // The zero-terminated form grows the buffer 512 bytes at a time and keeps the terminator in
-      // the array passed on for decoding.
+      // the array passed on for decoding. Unicode text is read in two-byte units; the writer ends
+      // it with a single zero byte.
       int inc = 512;
       byte[] buf = new byte[inc];
       int pos = 0;
@@ -295,6 +296,14 @@ public class EntityAttributes implements ConvertConstants {
       do {
         b = markupInput.readByte ();
         buf[pos++] = b;
+        if (b != 0 && unicode) {
+          if (pos == buf.length) {
+            byte[] tmp = new byte[pos + inc];
+            for (int i = 0; i < pos; i++) tmp[i] = buf[i];
+            buf = tmp;
+          }
+          buf[pos++] = markupInput.readByte ();
+        }
         if (b == 0) {
           // A string made of only the terminator yields null.
           if (pos == 1) {
@@ -314,9 +323,30 @@ public class EntityAttributes implements ConvertConstants {
         }
       }
       while (true);
-      return ByteStrings.decode(buf, trim);
+      return decodeString(buf, unicode);
     }
   }
+
+/**
+* Decodes a string of the markup file: UTF-16LE text (as written by the markup writer) when
+* unicode is set, else text in the platform character set; both end at the first zero character.
+*/
+  public static String decodeString(byte[] bytes, boolean unicode) {
+    if (!unicode) {
+      return ByteStrings.asString(bytes);
+    }
+    int end = 0;
+    while (end + 1 < bytes.length && (bytes[end] != 0 || bytes[end + 1] != 0)) {
+      end += 2;
+    }
+    try {
+      return new String(bytes, 0, end, "UTF-16LE");
+    }
+    catch (java.io.UnsupportedEncodingException e) {
+      return ByteStrings.asString(bytes);
+    }
+  }
+
 
 /**
 *

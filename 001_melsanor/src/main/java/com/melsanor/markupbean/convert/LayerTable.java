@@ -2,7 +2,6 @@ package com.melsanor.markupbean.convert;
 
 import com.melsanor.core.PAN_LAYER;
 import com.melsanor.io.ConvertedInputStream;
-import com.melsanor.io.ByteStrings;
 import com.melsanor.util.Messages;
 
 import java.io.IOException;
@@ -107,7 +106,7 @@ public class LayerTable
 				lineStyle = in.readShort();
 			}
 
-			PAN_LAYER aLayer = new PAN_LAYER(i, ByteStrings.fromBytes(nameBuf, true), lineColor, lineStyle, 1);
+			PAN_LAYER aLayer = new PAN_LAYER(i, EntityAttributes.decodeString(nameBuf, true), lineColor, lineStyle, 1);
 
 			entries.addElement(aLayer);
 

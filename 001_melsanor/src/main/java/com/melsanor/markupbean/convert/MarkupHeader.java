@@ -2,7 +2,6 @@ package com.melsanor.markupbean.convert;
 
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.io.ConvertedInputStream;
-import com.melsanor.io.ByteStrings;
 import com.melsanor.util.Messages;
 
 import java.io.IOException;
@@ -141,7 +140,7 @@ public class MarkupHeader
 	 * Read a vector of strings.
 	 * @param in The input stream to read from
 	 * @param defaultLen The length of each string when the file stores none
-	 * @param clear Flag passed on to the byte to string conversion
+	 * @param clear True for UTF-16LE text, see EntityAttributes.decodeString
 	 * @return Vector A list of strings
 	 * @exception IOException If an I/O error occurs
 	 */
@@ -170,7 +169,7 @@ public class MarkupHeader
 			byte textBuf[] = new byte[defaultLen];
 			in.readFully(textBuf);
 			result.addElement(
-					ByteStrings.fromBytes(textBuf, clear)
+					EntityAttributes.decodeString(textBuf, clear)
 					);
 		}
 

@@ -49,8 +49,8 @@ class AuthorFilterPanel extends PropertyPage implements ActionListener {
         // vertically with a 10-pixel margin.
         super(dialog);
         this.title = title;
-        getContentPanel().setLayout(new StackLayout(1, 5, 10, 10));
-        getContentPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
+        getPanel().setLayout(new StackLayout(1, 5, 10, 10));
+        getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
 
         authorModel = new RelatedEntityCollector(this, authorNames);
 
@@ -73,8 +73,8 @@ class AuthorFilterPanel extends PropertyPage implements ActionListener {
         CScrollPane tableScroll = GUIFactory.createScrollPane(authorTable);
         tableScroll.setPreferredSize(new Dimension(252, TABLE_HEIGHT));
         tableScroll.setViewportView(authorTable);
-        getContentPanel().add(GUIFactory.createLabel(getResourceString("MARKUP_FILTER_SHOW_AUTHORS")));
-        getContentPanel().add(tableScroll);
+        getPanel().add(GUIFactory.createLabel(getString("MARKUP_FILTER_SHOW_AUTHORS")));
+        getPanel().add(tableScroll);
     }
 
     /*

@@ -47,8 +47,8 @@ class EntityFilterPanel extends PropertyPage implements ActionListener {
     EntityFilterPanel(VueBasicDialog dialog, String title, Set entities) {
         super(dialog);
         this.title = title;
-        getContentPanel().setLayout(new StackLayout(1, 5, 10, 10));
-        getContentPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
+        getPanel().setLayout(new StackLayout(1, 5, 10, 10));
+        getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
 
         entityModel = new SelectorImpl(this, entities);
 
@@ -69,8 +69,8 @@ class EntityFilterPanel extends PropertyPage implements ActionListener {
         CScrollPane tableScroll = GUIFactory.createScrollPane(entityTable);
         tableScroll.setPreferredSize(new Dimension(252, TABLE_HEIGHT));
         tableScroll.setViewportView(entityTable);
-        getContentPanel().add(GUIFactory.createLabel(getResourceString("MARKUP_FILTER_SHOW_ENTITIES")));
-        getContentPanel().add(tableScroll);
+        getPanel().add(GUIFactory.createLabel(getString("MARKUP_FILTER_SHOW_ENTITIES")));
+        getPanel().add(tableScroll);
     }
 
     /*

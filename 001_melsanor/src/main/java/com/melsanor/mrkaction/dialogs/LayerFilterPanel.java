@@ -38,10 +38,10 @@ class LayerFilterPanel extends PropertyPage implements ActionListener {
     LayerFilterPanel(VueBasicDialog dialog, String title, Markup markups[]) {
         super(dialog);
         this.title = title;
-        getContentPanel().setLayout(new StackLayout(1, 5, 10, 10));
-        getContentPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
+        getPanel().setLayout(new StackLayout(1, 5, 10, 10));
+        getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
 
-        String[] headers = getResourceStrings(new String[]{"LAYER_NAME", "MARKUP_NAME", ""});
+        String[] headers = getStrings(new String[]{"LAYER_NAME", "MARKUP_NAME", ""});
         // The model is loaded with markups and every row is selected before it is attached to the
         // table, so all layers start checked.
         layerModel = new BookmarkNodeData(this, headers);
@@ -67,8 +67,8 @@ class LayerFilterPanel extends PropertyPage implements ActionListener {
         tableScroll.setPreferredSize(new Dimension(252, TABLE_HEIGHT));
         tableScroll.setViewportView(layerTable);
 
-        getContentPanel().add(GUIFactory.createLabel(getResourceString("MARKUP_FILTER_SHOW_LAYERS")));
-        getContentPanel().add(tableScroll);
+        getPanel().add(GUIFactory.createLabel(getString("MARKUP_FILTER_SHOW_LAYERS")));
+        getPanel().add(tableScroll);
     }
 
     /*

@@ -418,7 +418,7 @@ public class MarkupInfoDialog extends InformationDialog implements PropertyLoade
 					m_exportType = getExportTypeForFilter(fileChooser.getFilterDescription());
 					
 				// make it accept
-				setAccepted(true);
+				setResult(true);
 				close();
 			}
 		}

@@ -55,7 +55,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
 
         this.title = title;
         for (int i = 0; i < rangeTypeNames.length; i++) {
-            rangeTypeNames[i] = getResourceString(rangeTypeNames[i]);
+            rangeTypeNames[i] = getString(rangeTypeNames[i]);
         }
 
         rangeTypeCombo = GUIFactory.createComboBox(rangeTypeNames);
@@ -76,7 +76,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         date1Button.setPreferredSize(new Dimension(16, 16));
         date1Button.setEnabled(false);
 
-        date1Chooser = GUIFactory.createDateChooser(getContentPanel());
+        date1Chooser = GUIFactory.createDateChooser(getPanel());
         date1Chooser.setBorder(GUIFactory.createBevelBorder(0));
         date1Chooser.setChangeListener(new DelayedTaskRunner(this));
         date1Button.addMouseListener(new StartDatePopupMouseListener(this));
@@ -91,7 +91,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         date2Button.setPreferredSize(new Dimension(16, 16));
         date2Button.setEnabled(false);
 
-        date2Chooser = GUIFactory.createDateChooser(getContentPanel());
+        date2Chooser = GUIFactory.createDateChooser(getPanel());
         date2Chooser.setBorder(GUIFactory.createBevelBorder(0));
         date2Chooser.setChangeListener(new Date2ChangeListener(this));
         date2Button.addMouseListener(new EndDatePopupMouseListener(this));
@@ -115,7 +115,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         setGridPosition(constraints, 2, 0);
         radioPanel.add(date1Button, constraints);
 
-        andLabel = GUIFactory.createLabel(getResourceString("AND"));
+        andLabel = GUIFactory.createLabel(getString("AND"));
         setGridPosition(constraints, 0, 1);
         // The "and" label is anchored to the lower right of column 0, so it sits beside the second
         // date.
@@ -129,12 +129,12 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         setGridPosition(constraints, 2, 1);
         radioPanel.add(date2Button, constraints);
 
-        getContentPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(20, 20, 20, 20)));
+        getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(20, 20, 20, 20)));
 
-        CLabel headerLabel = GUIFactory.createLabel(getResourceString("MARKUP_FILTER_SHOW_MODIFIED"));
-        getContentPanel().setLayout(new BorderLayout());
-        getContentPanel().add(headerLabel, BorderLayout.NORTH);
-        getContentPanel().add(radioPanel, BorderLayout.CENTER);
+        CLabel headerLabel = GUIFactory.createLabel(getString("MARKUP_FILTER_SHOW_MODIFIED"));
+        getPanel().setLayout(new BorderLayout());
+        getPanel().add(headerLabel, BorderLayout.NORTH);
+        getPanel().add(radioPanel, BorderLayout.CENTER);
 
         radioPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 150, 0)));
         rangeTypeCombo.setSelectedIndex(selectedRangeIndex);
@@ -276,7 +276,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         boolean valid = true;
 
         if (!MrkFilterProperties.validDate(edit.getText())) {
-            showFieldError(getResourceString("MARKUP_FILTER_INVALID_DATE"), edit);
+            showFieldError(getString("MARKUP_FILTER_INVALID_DATE"), edit);
             valid = false;
         }
 
@@ -291,7 +291,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         Date date1 = MrkFilterProperties.convertStringToDate(date1Field.getText());
         Date date2 = MrkFilterProperties.convertStringToDate(date2Field.getText());
         if (date2.before(date1)) {
-            showFieldError(getResourceString("MARKUP_FILTER_INVALID_BETWEEN_DATES"), date2Field);
+            showFieldError(getString("MARKUP_FILTER_INVALID_BETWEEN_DATES"), date2Field);
             valid = false;
         }
 

@@ -69,10 +69,10 @@ public void buttonAction(int buttonID) {
 	switch (buttonID) {
 
 		case 0:			//"OK"
-			setAccepted(true);
+			setResult(true);
 			break;
 		case 1:			//"CANCEL"
-			setAccepted(false);
+			setResult(false);
 			break;
 	}
 	close();

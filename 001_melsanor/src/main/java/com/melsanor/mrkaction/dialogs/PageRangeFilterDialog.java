@@ -52,19 +52,19 @@ class PageRangeFilterDialog extends PropertyPage implements ActionListener{
 		//------------------------------------------------------------
 		// Create all of the components.
 		allPagesButton = GUIFactory.createRadioButton();
-		allPagesButton.setText(getResourceText("ALL_PAGES"));
+		allPagesButton.setText(getString("ALL_PAGES"));
 		buttonGroup.add(allPagesButton);
 		allPagesButton.addActionListener(this);
 		// All pages is the initial choice, so both range fields start disabled to match.
 		allPagesButton.setSelected(true);
 
 		currentPageButton = GUIFactory.createRadioButton();
-		currentPageButton.setText(getResourceText("CURRENT_PAGE"));
+		currentPageButton.setText(getString("CURRENT_PAGE"));
 		buttonGroup.add(currentPageButton);
 		currentPageButton.addActionListener(this);
 
 		pageRangeButton = GUIFactory.createRadioButton();
-		pageRangeButton.setText(getResourceText("PAGE_RANGE_FROM"));
+		pageRangeButton.setText(getString("PAGE_RANGE_FROM"));
 		buttonGroup.add(pageRangeButton);
 		pageRangeButton.addActionListener(this);
 
@@ -99,7 +99,7 @@ class PageRangeFilterDialog extends PropertyPage implements ActionListener{
 		setGridPosition(constraints, 1,2);
 		content.add((Component)fromPageField, constraints);
 
-		CLabel label = GUIFactory.createLabel(getResourceText("FILTER_PAGE_TO"));
+		CLabel label = GUIFactory.createLabel(getString("FILTER_PAGE_TO"));
 		setGridPosition(constraints, 0,3);
 		// The "to" label sits in column 0 under the range button and is anchored south-east so it
 		// lines up with the to field; the anchor is restored right after so later cells stay
@@ -111,14 +111,14 @@ class PageRangeFilterDialog extends PropertyPage implements ActionListener{
 		content.add((Component)toPageField, constraints);
 
 		//------------------------------------------------------------
-		getContentPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(20, 20,
+		getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(20, 20,
 																20, 20)));
-		CLabel headerLabel = GUIFactory.createLabel(getResourceText(
+		CLabel headerLabel = GUIFactory.createLabel(getString(
 									"MARKUP_FILTER_SHOW_PAGES"));
 
-		getContentPanel().setLayout(new BorderLayout());
-		getContentPanel().add((Component)headerLabel, BorderLayout.NORTH);
-		getContentPanel().add((Component)content, BorderLayout.CENTER);
+		getPanel().setLayout(new BorderLayout());
+		getPanel().add((Component)headerLabel, BorderLayout.NORTH);
+		getPanel().add((Component)content, BorderLayout.CENTER);
 
 		content.setBorder(GUIFactory.createEmptyBorder(
 				new Insets(0, 0, 75, 0)));
@@ -270,7 +270,7 @@ class PageRangeFilterDialog extends PropertyPage implements ActionListener{
 
 		//------------------------------------------------------------
 		if(!isValid){
-			showInvalidInput(getResourceText(message), focusField);
+			showInvalidInput(getString(message), focusField);
 		}
 
 		return isValid;

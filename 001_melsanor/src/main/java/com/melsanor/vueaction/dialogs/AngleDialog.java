@@ -47,7 +47,7 @@ public class AngleDialog extends ArcDialog {
 
    protected CPanel createPanel() {
       CPanel panel = GUIFactory.createPanel(new StackLayout(3, 5, 5, 5));
-      panel.setBorder(GUIFactory.createTitledBorder(translate("ECAD_MEASURED_ANGLE")));
+      panel.setBorder(GUIFactory.createTitledBorder(getString("ECAD_MEASURED_ANGLE")));
       panel.add((Component) angleField);
       panel.add((Component) unitsLabel2);
       panel.add((Component) angleUnitsCombo2);
@@ -122,6 +122,6 @@ public class AngleDialog extends ArcDialog {
    }
 
    public String getTypeName() {
-      return translate("ANGLE");
+      return getString("ANGLE");
    }
 }

@@ -40,8 +40,7 @@ public class ArcDialog extends BaseMeasurePanel {
 
    public ArcDialog(VueBasicDialog vueBasicDialog) {
       super(vueBasicDialog);
-      initControls();
-      initLayout();
+      initialize();
    }
 
    /**
@@ -50,7 +49,7 @@ public class ArcDialog extends BaseMeasurePanel {
     */
    public void actionPerformed(ActionEvent e) {
       if (e.getSource() == calibrateButton) {
-         CalibrationDialog cd = new CalibrationDialog(getOwnerDialog(),"ECAD_DISTANCE_CALIBRATION");
+         CalibrationDialog cd = new CalibrationDialog(getOwnerDialog().getFrame(),"ECAD_DISTANCE_CALIBRATION");
          cd.setBaseLength(radius);
          cd.setFactor(getScaleFactor());
          cd.setUnitIndex(getLengthUnitsCombo().getSelectedIndex());
@@ -388,7 +387,7 @@ public class ArcDialog extends BaseMeasurePanel {
       gpanel.add((Component) subpanel);
 
       CPanel apanel = GUIFactory.createPanel(new StackLayout(4, 5, 5, 5));
-      apanel.setBorder(GUIFactory.createTitledBorder(translate("ECAD_MEASURED_ANGLE")));
+      apanel.setBorder(GUIFactory.createTitledBorder(getString("ECAD_MEASURED_ANGLE")));
       apanel.add((Component) startLabel);
       apanel.add((Component) startAngleField);
       apanel.add((Component) endLabel);
@@ -399,7 +398,7 @@ public class ArcDialog extends BaseMeasurePanel {
       apanel.add((Component) angleUnitsCombo);
 
       CPanel panel = GUIFactory.createPanel(new StackLayout(1, 3, 5, 5));
-      panel.setBorder(GUIFactory.createTitledBorder(translate("ARC_INFO")));
+      panel.setBorder(GUIFactory.createTitledBorder(getString("ARC_INFO")));
       panel.add((Component) gpanel);
       panel.add((Component) apanel);
 
@@ -464,7 +463,7 @@ public class ArcDialog extends BaseMeasurePanel {
    }
 
    public String getTypeName() {
-      return translate("ARC");
+      return getString("ARC");
    }
 
    /**

@@ -66,7 +66,7 @@ public class AreaDialog extends BaseMeasurePanel implements ItemListener {
 	 */
 	public AreaDialog(VueBasicDialog vueBasicDialog) {
 		super(vueBasicDialog);
-		initLayout();
+		initialize();
 	}
 
 
@@ -104,7 +104,7 @@ public class AreaDialog extends BaseMeasurePanel implements ItemListener {
 	
 		CPanel panel = GUIFactory.createPanel(new StackLayout(1, 5, 5, 5));
 		panel.setBorder(null);
-		panel.setBorder(GUIFactory.createTitledBorder(translate("ECAD_MEASURED_AREA")));
+		panel.setBorder(GUIFactory.createTitledBorder(getString("ECAD_MEASURED_AREA")));
 		panel.add((Component) gpanel);
 		panel.add((Component) npanel);
 	
@@ -118,9 +118,9 @@ public class AreaDialog extends BaseMeasurePanel implements ItemListener {
 		netResultField.setText("0");
 	
 		CButtonGroup bg = GUIFactory.createButtonGroup();
-		addRadio = createRadioButton("NET_RESULT_ADD", bg, this);
-		subtractRadio = createRadioButton("NET_RESULT_SUBTRACT", bg, this);
-		noneRadio = createRadioButton("NONE", bg, this);
+		addRadio = addRadioButton("NET_RESULT_ADD", bg, this);
+		subtractRadio = addRadioButton("NET_RESULT_SUBTRACT", bg, this);
+		noneRadio = addRadioButton("NONE", bg, this);
 		noneRadio.setSelected(true);
 	
 		clearButton = createButton("CLEAR");
@@ -130,7 +130,7 @@ public class AreaDialog extends BaseMeasurePanel implements ItemListener {
 		panel.add((Component) clearButton, BorderLayout.WEST);
 	
 		CPanel panel1 = GUIFactory.createPanel(new StackLayout(2, 3, 5, 5));
-		panel1.setBorder(GUIFactory.createTitledBorder(translate("NET_RESULT")));
+		panel1.setBorder(GUIFactory.createTitledBorder(getString("NET_RESULT")));
 	
 		CPanel panel2 = GUIFactory.createPanel(new StackLayout(1, 3, 5, 5));
 		panel2.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 0, 0)));
@@ -424,7 +424,7 @@ public class AreaDialog extends BaseMeasurePanel implements ItemListener {
 		return result;
 	}
 	public String getTypeName() {
-		return translate("AREA");
+		return getString("AREA");
 	}
 	
 	/**

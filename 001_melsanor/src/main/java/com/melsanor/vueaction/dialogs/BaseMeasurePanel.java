@@ -406,6 +406,21 @@ public class BaseMeasurePanel implements ActionListener, ItemListener {
     public void computeFromPoints(Vector points) {
     }
 
+    /**
+     * Length of the polyline through the points, each axis divided by the insertion scale (the
+     * caller closes the ring for a perimeter).
+     */
+    protected double computePerimeter(Vector points) {
+        PAN_CtlPoint scale = getScale();
+        double length = 0.0d;
+        for (int i = 1; (points != null) && (i < points.size()); i++) {
+            PAN_CtlPoint p0 = (PAN_CtlPoint) points.elementAt(i - 1);
+            PAN_CtlPoint p1 = (PAN_CtlPoint) points.elementAt(i);
+            length += Math.sqrt(Math.pow((p1.x - p0.x) / scale.x, 2.0d) + Math.pow((p1.y - p0.y) / scale.y, 2.0d));
+        }
+        return length;
+    }
+
     public void setGeometry(Pan2DGeometry geometry) {
         this.geometry = geometry;
     }

@@ -110,10 +110,6 @@ public class MeasureCallback extends GeometrySnapper
         return TYPE_DISTANCE;
     }
 
-    public void setMeasureDialog(MeasureDialog2 dialog) {
-        setCallback(dialog);
-    }
-
     // -- state
 
     public void setPickEnabled(boolean enabled) {

@@ -309,7 +309,7 @@ public class MeasureDialog extends VueBasicDialog implements ItemListener, Focus
         }
 
         // Compute scale from old unit to the new unit
-        double dpi = getVueContext().getFileInfo().getInsertion().dpi.x;
+        double dpi = getBean().getFileInfo().getInsertion().dpi.x;
 
         double newScale = Util.getConversionFactor(newUnit, dpi, getDrawingUnits());
         double oldScale = Util.getConversionFactor(unit, dpi, getDrawingUnits());
@@ -337,7 +337,7 @@ public class MeasureDialog extends VueBasicDialog implements ItemListener, Focus
      * Retrieves the drawing base units.  
      */
     public int getDrawingUnits() {
-        int baseUnits = getVueContext().getFileInfo().getInsertion().units;
+        int baseUnits = getBean().getFileInfo().getInsertion().units;
         // 65535 means the drawing has no units of its own
         if (baseUnits==65535) baseUnits  = getDefaultUnits();
         return baseUnits;
@@ -348,7 +348,7 @@ public class MeasureDialog extends VueBasicDialog implements ItemListener, Focus
      */
     public int getDefaultUnits() {
         // Falls back to 1 if the profile has no entry.
-        return getVueContext().getProfile().getInteger("Options", "DEFAULTFILEUNITS",1); 		
+        return getBean().getProfile().getInteger("Options", "DEFAULTFILEUNITS",1); 		
     }
 
 }

@@ -199,6 +199,18 @@ public class MeasureDialog2 extends VueBasicDialog
         return (getActivePanel().getGeometry());
     }
 
+    /**
+     * A measured entity goes to the active panel as its geometry; null is ignored.
+     */
+    public void setMeasuredEntity(final Pan2DGeometry entity) {
+        if (entity != null)
+            setGeometry(entity);
+    }
+
+    public String formatCoordinate(final double value) {
+        return formatNumber(value);
+    }
+
     public void loadPoints(final Vector points, final boolean append) {
         getActivePanel().loadPoints(points, append);
     }

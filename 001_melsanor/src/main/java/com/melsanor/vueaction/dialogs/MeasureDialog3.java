@@ -67,7 +67,7 @@ public class MeasureDialog3 extends VueBasicDialog implements ItemListener, Acti
     private static final int SET_ONE = 1;
     private static final int SET_TWO = 2;
     private Vector iconNames = new Vector();
-    private static final int[] unitCodes = MeasureAction.UNITS;
+    private static final int[] unitCodes = MeasureAction.lengthUnits;
     private static final String[] buttonNames = { "COMPUTE", "CLOSE", "HELP" };
     private static final String PROFILE_SECTION = "EcadMeasure";
     private static final String NET_SET1_KEY = "NetSet1";
@@ -147,7 +147,7 @@ public class MeasureDialog3 extends VueBasicDialog implements ItemListener, Acti
         this.action = action;
         vueBean = getBean();
         
-        hitHandler = new DialogHitHandler(this, null);
+        hitHandler = new DialogHitHandler(this);
         loadColors();
         
         // The viewer's highlight color is saved here so that close can restore it after the dialog

@@ -135,7 +135,7 @@ public class MinDistancePanel extends BaseMeasurePanel
   public MouseListener getSnapListener()
   {
     if (this.snapListener == null) {
-      this.snapListener = new SnapMouseListener(this, null);
+      this.snapListener = new SnapMouseListener(this);
     }
 
     return this.snapListener;
@@ -156,7 +156,7 @@ public class MinDistancePanel extends BaseMeasurePanel
     loadColors();
 
     if (isInSession()) {
-      getApplication().getCollaboration().addCollaborationEventListener(this);
+      getApplication().getCollaborationBroadcaster().addCollaborationEventListener(this);
     }
 
     // The fourth type name depends on whether the model defines "Trace Segment". The order Net,
@@ -549,20 +549,20 @@ public class MinDistancePanel extends BaseMeasurePanel
   }
 
   private void updateLabels() {
-    String str = formatValue(toCalibrated(this.totalDistance));
+    String str = formatNumber(toCalibrated(this.totalDistance));
     this.distanceField.setText(str);
     this.distanceField.setCaretPosition(0);
 
-    str = formatValue(toCalibrated(this.deltaX));
+    str = formatNumber(toCalibrated(this.deltaX));
     this.deltaXField.setText(str);
     this.deltaXField.setCaretPosition(0);
 
-    str = formatValue(toCalibrated(this.deltaY));
+    str = formatNumber(toCalibrated(this.deltaY));
     this.deltaYField.setText(str);
     this.deltaYField.setCaretPosition(0);
 
     // The Manhattan distance is the sum of the two absolute deltas, so with 3 and 4 it shows 7.
-    str = formatValue(toCalibrated(this.deltaX + this.deltaY));
+    str = formatNumber(toCalibrated(this.deltaX + this.deltaY));
     this.manhattanField.setText(str);
     this.manhattanField.setCaretPosition(0);
   }
@@ -586,13 +586,13 @@ public class MinDistancePanel extends BaseMeasurePanel
 
     // The stored unit code selects the combo entry. If the code is not in LENGTH_UNITS, the first
     // entry is shown while this.units still holds the stored code.
-    int i = getOptionsProfile().getInteger("Options", "MEASUREMENTUNITS", 1);
+    int i = getSettings().getInteger("Options", "MEASUREMENTUNITS", 1);
 
     int j = 0;
 
     for (int k = 0; k < LENGTH_UNITS.length; k++)
     {
-      localCComboBox.addItem(Units.getUnitString(1, LENGTH_UNITS[k], getFileUnits()));
+      localCComboBox.addItem(Units.getUnitString(1, LENGTH_UNITS[k], getDrawingUnits()));
 
       if (LENGTH_UNITS[k] == i) {
         j = k;
@@ -643,11 +643,11 @@ public class MinDistancePanel extends BaseMeasurePanel
     }
 
     int j = (int)getVueBean().getFileInfo().getInsertion().dpi.x;
-    k = getFileUnits();
+    k = getDrawingUnits();
 
     scaleMeasurements(Util.getConversionFactor(i, j, k) / Util.getConversionFactor(this.units, j, k));
 
-    getOptionsProfile().addInteger("Options", "MEASUREMENTUNITS", i);
+    getSettings().addInteger("Options", "MEASUREMENTUNITS", i);
     this.units = i;
   }
 
@@ -664,7 +664,7 @@ public class MinDistancePanel extends BaseMeasurePanel
   private String[] getAllEntityTypes()
   {
     Vector localVector = new Vector();
-    EntityTypeCollector2 localEntityTypeCollector2 = new EntityTypeCollector2(this, localVector);
+    EntityTypeCollector localEntityTypeCollector2 = new EntityTypeCollector(this, localVector);
     getController2D().enumEntityDefinitions(localEntityTypeCollector2);
 
     String[] arrayOfString = new String[localVector.size()];
@@ -790,7 +790,7 @@ public class MinDistancePanel extends BaseMeasurePanel
     }
     case 1:
       saveSettings();
-      getApplication().getCollaboration().removeCollaborationEventListener(this);
+      getApplication().getCollaborationBroadcaster().removeCollaborationEventListener(this);
       dispose();
       releaseIcons();
       break;
@@ -887,7 +887,7 @@ public class MinDistancePanel extends BaseMeasurePanel
         }
         showDistance(localMinimumDistance);
       } else {
-        getMessageDialog().showMessage("MSG_SETS_ON_DIFFERENT_PHYSICALLAYERS", (Object[])null);
+        getOwnerDialog().showFormattedMessage("MSG_SETS_ON_DIFFERENT_PHYSICALLAYERS", (Object[])null);
       }
     }
     else if (localObject == this.netButton) {
@@ -956,7 +956,7 @@ public class MinDistancePanel extends BaseMeasurePanel
    */
   protected void computeDeltas(PAN_CtlPoint paramPAN_CtlPoint1, PAN_CtlPoint paramPAN_CtlPoint2)
   {
-    PAN_CtlPoint localPAN_CtlPoint = getScaleFactor();
+    PAN_CtlPoint localPAN_CtlPoint = getScale();
     double d1 = Math.abs((paramPAN_CtlPoint1.x - paramPAN_CtlPoint2.x) / localPAN_CtlPoint.x);
     double d2 = Math.abs((paramPAN_CtlPoint1.y - paramPAN_CtlPoint2.y) / localPAN_CtlPoint.y);
 
@@ -965,7 +965,7 @@ public class MinDistancePanel extends BaseMeasurePanel
 
     this.totalDistance = Math.sqrt(Math.pow(d1, 2.0D) + Math.pow(d2, 2.0D));
 
-    int i = getFileUnits();
+    int i = getDrawingUnits();
     int j = (int)getVueBean().getFileInfo().getInsertion().dpi.x;
 
     scaleMeasurements(Util.getConversionFactor(this.units, j, i) / Util.getConversionFactor(i, j));
@@ -982,14 +982,14 @@ public class MinDistancePanel extends BaseMeasurePanel
       Color localColor = this.activeSet == 1 ? this.firstSetColor : this.secondSetColor;
       updateButtons(this.activeSet);
 
-      getApplication().getActiveVueBean().addViewListener(this);
-      getApplication().getActiveVueBean().addModelListener(this);
+      getApplication().getActiveVueBean().getVueEventBroadcaster().addViewListener(this);
+      getApplication().getActiveVueBean().getVueEventBroadcaster().addModelListener(this);
     } else {
       if (isInSession()) {
-        getApplication().getCollaboration().removeCollaborationEventListener(this);
+        getApplication().getCollaborationBroadcaster().removeCollaborationEventListener(this);
       }
-      getApplication().getActiveVueBean().removeModelListener(this);
-      getApplication().getActiveVueBean().removeViewListener(this);
+      getApplication().getActiveVueBean().getVueEventBroadcaster().removeModelListener(this);
+      getApplication().getActiveVueBean().getVueEventBroadcaster().removeViewListener(this);
 
       saveSettings();
 

@@ -91,7 +91,7 @@ public class LayerSetManager implements BytesConverter,
 				// Each set's page must already be listed in the first section; if it is not, list
 				// is null and the next line throws.
 				LayerSetList list = (LayerSetList) result.get(new Integer(page));
-                String current = list.getActiveName();
+                String current = list.getName();
 
                 // The layer count is a short, matching writeShort in toBytes.
                 PAN_LAYER[] layers = new PAN_LAYER[dis.readShort()];
@@ -148,7 +148,7 @@ public class LayerSetManager implements BytesConverter,
                     Integer pageNum = (Integer) e.nextElement();
                     list = (LayerSetList) table.get(pageNum);
                     dos.writeInt(pageNum.intValue());
-                    MarkupEntityReader.writeString(dos, list.getActiveName(), true);
+                    MarkupEntityReader.writeString(dos, list.getName(), true);
                     total += list.size();
                 }
 				dos.writeInt(total);
@@ -173,7 +173,7 @@ public class LayerSetManager implements BytesConverter,
                             // color stored as int  in PAN_LAYER
                             dos.writeInt((int)layers[l].getColor());
                             dos.writeBoolean(layers[l].getState() != 0);
-                            dos.writeBoolean(layers[l].getThawedState() != 0);
+                            dos.writeBoolean(layers[l].getThawedState());
                             dos.writeBoolean(layers[l].isReadOnly());
                             dos.writeBoolean(layers[l].isPrintable());
                         }
@@ -308,7 +308,7 @@ public class LayerSetManager implements BytesConverter,
 		Vue2DController controller = 
 			frame.getActiveBean().getController().get2DController();
 
-        String currentName = list.getActiveName();
+        String currentName = list.getName();
         // Copies each set, so the controller never holds the objects that the stored list keeps.
         LayerSetList localCopy = new LayerSetList(currentName);
 		for (int i = 0; i < list.size(); ++i) {

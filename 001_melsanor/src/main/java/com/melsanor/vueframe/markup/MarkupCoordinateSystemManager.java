@@ -63,7 +63,7 @@ VueMarkupListener, VueModelListener, VueFileListener {
 
         MarkupBean mb = frame.getActiveBean().getMarkupBean();
 
-        if (mb != null) mb.setFireHandler("com.melsanor.markupbean.Vertex3DSpec", new Vertex3DFireHandler(frame));
+        if (mb != null) mb.setFireHandler("com.melsanor.markupbean.Vertex3DSpec", new VertexCoordinateHandler(frame));
     }
 
     /**

@@ -29,11 +29,11 @@ public class UserViewSerializer implements BytesConverter{
 			
 			Hashtable table = new Hashtable();
 			for(int i = 0; i < total; ++i) {
-				int viewType = dis.readInt();
+				int page = dis.readInt();
 				String name = MarkupEntityReader.readString(dis, true);
 				int viewID = dis.readInt();
 				// Keyed by name, so a duplicate name in the data keeps only the last view read.
-				table.put(name, new UserView(name, viewType, viewID));
+				table.put(name, new UserViewEntry(name, page, viewID));
 				Messages.debugMsg("Read in User View " + name + " id: " + viewID);
 			}
 			return table;
@@ -59,13 +59,13 @@ public class UserViewSerializer implements BytesConverter{
 		
 		try {					
 			dos.writeInt(total);
-			// Writes the type, name and ID for each view, the order fromBytes reads them back in;
+			// Writes the page, name and state ID for each view, the order fromBytes reads them back in;
 			// every value must be a UserView.
 			for(Enumeration e = views.elements(); e.hasMoreElements();) {
-				UserView uv = (UserView)e.nextElement();
-				dos.writeInt(uv.getViewType());
+				UserViewEntry uv = (UserViewEntry)e.nextElement();
+				dos.writeInt(uv.getPage());
 				MarkupEntityReader.writeString(dos, uv.getName(), true);
-				dos.writeInt(uv.getViewID());
+				dos.writeInt(uv.getStateId());
 			}
 			return baos.toByteArray();
 		} catch (IOException e) {

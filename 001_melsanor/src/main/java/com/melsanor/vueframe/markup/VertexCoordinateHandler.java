@@ -168,36 +168,36 @@ public class VertexCoordinateHandler implements EntityFilter2, MarkupEventListen
        CoordinateVertexDialog dlg = new CoordinateVertexDialog(
                                     frame.getOwnerFrame(), "VERTEX",
                                     sysList, coordId);
-       dlg.setGraphicsSource(mbean.getGraphicsSource());
-       dlg.setReadOnly(measure.isReadOnly());
+       dlg.setOwner(mbean.getGraphicsSource());
+       dlg.lockControls(measure.isReadOnly());
        dlg.setUnit(gspec.getUnit());
-       dlg.setFileUnits(getUnits());
-       dlg.setDisplayingUnit(gspec.isDisplayingUnit());
-       dlg.setTextFont(gspec.getFont());
+       dlg.setBaseUnit(getUnits());
+       dlg.setDisplaysUnit(gspec.isDisplayingUnit());
+       dlg.setSelectedFont(gspec.getFont());
        // Only the first polygon point is shown and formatted. Any further points are ignored.
        dlg.setPoint(new PAN_CtlPoint(poly.points[0]));
        dlg.show();
        
        // A read-only measure can be confirmed but its spec is never changed. The return value
        // still reports the confirmation.
-       if (dlg.isConfirmed() && !measure.isReadOnly()) {
+       if (dlg.getResult() && !measure.isReadOnly()) {
          // update entity value
          CoordinateSystem system = dlg.getSelectedSystem();
          String value = formatCoordinate(gspec.getPolygon().points[0], system,
-               dlg.getSelectedUnit(), getUnits(), dlg.isUnitDisplayed(), gspec.getMarkup().getCalibration(),
+               dlg.getUnit(), getUnits(), dlg.isDisplaysUnit(), gspec.getMarkup().getCalibration(),
                getDecimalPattern());
          Vertex3DSpec newSpec = new Vertex3DSpec(new MeasureSpec(gspec, gspec.getPolygon(), value,
-               dlg.getSelectedUnit(), dlg.isUnitDisplayed()));
+               dlg.getUnit(), dlg.isDisplaysUnit()));
          newSpec.setFont(dlg.getSelectedFont());
          // Called on the class, so the chosen unit becomes the default for later measures, not
          // just this one.
-         MarkupMeasure.setDefaultUnit(dlg.getSelectedUnit());
+         MarkupMeasure.setDefaultUnit(dlg.getUnit());
          // This entity is edited in place. Automatic conversions instead go through replaceEntity,
          // which exchanges a copy via the markup bean.
          applyEntitySpec(measure, newSpec, system.getID());
        }
        
-       return dlg.isConfirmed();
+       return dlg.getResult();
      
    }
    

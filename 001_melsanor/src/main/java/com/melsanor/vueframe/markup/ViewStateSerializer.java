@@ -266,7 +266,7 @@ public class ViewStateSerializer implements BytesConverter, MarkupEventListener,
 			ViewStateTable viewStates = (ViewStateTable)markup.getUserData(VIEW_STATE_KEY);
 			if (viewStates == null)
 				return;
-			int previousPage = viewStates.getPage();
+			int previousPage = viewStates.getCurrentPage();
             if (previousPage != currentPage) {
 				// The page being left is known only from the table, so its state is read from the
 				// bean before the new page's state replaces the view.
@@ -381,7 +381,7 @@ public class ViewStateSerializer implements BytesConverter, MarkupEventListener,
 		if (newMarkup != null) {
 			ViewStateTable viewStates = (ViewStateTable)newMarkup.getUserData(VIEW_STATE_KEY);
 			if (viewStates != null) {
-				int page = viewStates.getPage();
+				int page = viewStates.getCurrentPage();
 				if (page <= 0) {
 					// this is a possible case; in 3d spaces for example
 					viewStates.setPage(currentPage);

@@ -80,7 +80,7 @@ public class ViewStateTable {
     public ViewState getState(int id) {
         TableEntry entry = findEntry(id);
         if (entry != null) {
-            return entry.getState();
+            return entry.getViewState();
         }
         return null;
     }
@@ -88,7 +88,7 @@ public class ViewStateTable {
     private TableEntry findEntry(int id) {
         for (int i=0; i<entries.size(); i++) {
             TableEntry e = (TableEntry)entries.elementAt(i);
-            if (e.getId() == id) {
+            if (e.getIndex() == id) {
                 return e;
             }
         }
@@ -117,10 +117,10 @@ public class ViewStateTable {
         TableEntry matching = null;
         for (int i=0; i<entries.size(); i++) {
             TableEntry e = (TableEntry)entries.elementAt(i);
-            if (e.getId() == id) {
+            if (e.getIndex() == id) {
                 entry = e;
             }
-            if ((e.getState() != null) && e.getState().equals(state)) {
+            if ((e.getViewState() != null) && e.getViewState().equals(state)) {
                 matching = e;
             }
         }
@@ -144,7 +144,7 @@ public class ViewStateTable {
             if (entry != matching) {
                 matching.setRefCount(matching.getRefCount() + 1);
             }
-            return matching.getId();
+            return matching.getIndex();
         }
 
         // No equal state exists, so a new entry takes the next unused ID. IDs are never reused
@@ -237,8 +237,8 @@ public class ViewStateTable {
 
             for (int i=0; i<numEntries; i++) {
                 TableEntry e = new TableEntry(this, cin);
-                if (e.getId() >= maxId)
-                    maxId = e.getId()+1;
+                if (e.getIndex() >= maxId)
+                    maxId = e.getIndex()+1;
                 entries.addElement(e);
             }
 
@@ -705,7 +705,7 @@ public class ViewStateTable {
     public int[] getPages() {
         Vector pages = new Vector();
         for (int i=0; i<entries.size(); i++) {
-            int page = ((TableEntry)entries.elementAt(i)).getState().getPage();
+            int page = ((TableEntry)entries.elementAt(i)).getViewState().getPage();
             if (!pages.contains(new Integer(page)))
                 pages.addElement(new Integer(page));
         }
@@ -799,8 +799,8 @@ public class ViewStateTable {
     public void reindexModifiers(int frameNumber, int startId, int endId, int offset) {
         for (int i=0; i<entries.size(); i++) {
             TableEntry e = (TableEntry)entries.elementAt(i);
-            if (e.getState() instanceof ViewState3D) {
-                NodeModifier[] modifiers = ((ViewState3D)e.getState()).getModifiers();
+            if (e.getViewState() instanceof ViewState3D) {
+                NodeModifier[] modifiers = ((ViewState3D)e.getViewState()).getModifiers();
                 if (modifiers == null)
                     return;
                 for (int j=0; j<modifiers.length; j++) {
@@ -851,10 +851,10 @@ public class ViewStateTable {
     private void assignPersistentIds(int page, Hashtable map) {
         for (int i=0; i<entries.size(); i++) {
             TableEntry e = (TableEntry)entries.elementAt(i);
-            if (e.getState() instanceof ViewState3D) {
-                if (e.getState().getPage() != page)
+            if (e.getViewState() instanceof ViewState3D) {
+                if (e.getViewState().getPage() != page)
                     return;
-                NodeModifier[] modifiers = ((ViewState3D)e.getState()).getModifiers();
+                NodeModifier[] modifiers = ((ViewState3D)e.getViewState()).getModifiers();
                 if (modifiers == null)
                     return;
                 for (int j=0; j<modifiers.length; j++) {
@@ -886,10 +886,10 @@ public class ViewStateTable {
     private void assignIds(int page, Hashtable map) {
         for (int i=0; i<entries.size(); i++) {
             TableEntry e = (TableEntry)entries.elementAt(i);
-            if (e.getState() instanceof ViewState3D) {
-                if (e.getState().getPage() != page)
+            if (e.getViewState() instanceof ViewState3D) {
+                if (e.getViewState().getPage() != page)
                     return;
-                NodeModifier[] modifiers = ((ViewState3D)e.getState()).getModifiers();
+                NodeModifier[] modifiers = ((ViewState3D)e.getViewState()).getModifiers();
                 if (modifiers == null)
                     return;
                 for (int j=0; j<modifiers.length; j++) {

@@ -11,6 +11,7 @@ import com.melsanor.graphics2d.CArea;
 import com.melsanor.graphics2d.CComposite;
 import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.CGraphics2D;
+import com.melsanor.graphics2d.CPathIterator;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.graphics2d.Transform2D;
 import com.melsanor.io.ConvertedInputStream;
@@ -467,6 +468,18 @@ final class EmfRenderer implements EmfRecordVisitor {
          path.closePath();
       }
       return path;
+   }
+
+   /** The current position moves to the end of the path's last segment. */
+   private void setPosition(CGeneralPath path) {
+      double[] coords = new double[6];
+      for (CPathIterator i = path.getPathIterator(null); !i.isDone(); i.next()) {
+         int type = i.currentSegment(coords);
+         if (type != 4) {
+            int n = (type == 3) ? 4 : (type == 2) ? 2 : 0;
+            this.context.setPosition(coords[n], coords[n + 1]);
+         }
+      }
    }
 
    private void setPosition(PAN_CtlPolygon polygon) {
@@ -987,12 +1000,14 @@ final class EmfRenderer implements EmfRecordVisitor {
       if (!toPath(record)) {
          stroke(record.getPath());
       }
+      setPosition(this.inPath ? this.pathBuilder.getPath() : record.getPath());
    }
 
    public void visit(PolyBezierTo16Record record) throws InterruptedException {
       if (!toPath(record)) {
          stroke(record.getPath());
       }
+      setPosition(this.inPath ? this.pathBuilder.getPath() : record.getPath());
    }
 
    public void visit(PolyDrawRecord record) throws InterruptedException {

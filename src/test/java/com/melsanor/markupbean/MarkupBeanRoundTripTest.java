@@ -1,0 +1,153 @@
+package com.melsanor.markupbean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melsanor.core.PAN_Arc;
+import com.melsanor.core.PAN_CtlFileInfo;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlPolygon;
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.PAN_Rectangle;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Markups made through MarkupBean are written to a markup file and read back into the same entities. */
+public class MarkupBeanRoundTripTest {
+
+    private static final double EPS = 1e-6;
+
+    /** A bean set up as a view does it: page size, base file info and the profile defaults (font). */
+    private static MarkupBean newBean() {
+        MarkupBean bean = new MarkupBean(null, "tester");
+        bean.setPageSize(new PAN_CtlRange(new PAN_CtlPoint(0, 0), new PAN_CtlPoint(1000, 800)));
+        PAN_CtlFileInfo.Ins info = new PAN_CtlFileInfo.Ins();
+        info.offset = new PAN_CtlPoint(0, 0);
+        info.scale = new PAN_CtlPoint(1, 1);
+        info.dpi = new PAN_CtlPoint(96, 96);
+        bean.setBaseFileInfo(info);
+        bean.loadProfile();
+        return bean;
+    }
+
+    private static List<MarkupEntity> entitiesOf(Markup markup) {
+        List<MarkupEntity> result = new ArrayList<MarkupEntity>();
+        for (MarkupLayer layer : markup.getLayers()) {
+            result.addAll(Arrays.asList(layer.getEntities()));
+        }
+        return result;
+    }
+
+    private static byte[] save(MarkupBean bean) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(bean.writeMarkup(out));
+        return out.toByteArray();
+    }
+
+    private static void assertSameRange(PAN_CtlRange expected, PAN_CtlRange actual) {
+        assertEquals(expected.min.x, actual.min.x, EPS);
+        assertEquals(expected.min.y, actual.min.y, EPS);
+        assertEquals(expected.max.x, actual.max.x, EPS);
+        assertEquals(expected.max.y, actual.max.y, EPS);
+    }
+
+    @Test
+    public void savedMarkupLoadsBackIntoTheSameEntities() throws IOException {
+        MarkupBean bean = newBean();
+        bean.createMarkup();
+        MarkupEntitySpec style = new MarkupEntitySpec(bean);
+        style.setColor(Color.red);
+        style.setLineWidth(3.0);
+
+        MarkupEntitySpec[] specs = {
+            new RectangleSpec(style, new PAN_Rectangle(10, 20, 30, 40)),
+            new LineSpec(style, new PAN_CtlPoint(0, 0), new PAN_CtlPoint(100, 50)),
+            new PolyLineSpec(style, new PAN_CtlPolygon(new double[] {0, 10, 20}, new double[] {0, 10, 0}, 3)),
+            new CircleSpec(style, new PAN_Arc(50, 50, 20, 20, 0, 360, 0)),
+        };
+        List<MarkupEntity> created = new ArrayList<MarkupEntity>();
+        for (MarkupEntitySpec spec : specs) {
+            MarkupEntity entity = bean.addMarkupEntity(spec);
+            assertNotNull(spec.getEntityClassName(), entity);
+            created.add(entity);
+        }
+        MarkupEntity note = bean.addMarkupEntity(new NoteSpec(style, new PAN_CtlPoint(5, 5), null, new byte[0]));
+        ((MarkupNote) note).setNoteName("Check");
+
+        MarkupBean other = newBean();
+        Markup loaded = other.readMarkup(new ByteArrayInputStream(save(bean)), true);
+
+        List<MarkupEntity> read = entitiesOf(loaded);
+        assertEquals(created.size() + 1, read.size());
+        for (int i = 0; i < created.size(); i++) {
+            MarkupEntity before = created.get(i);
+            MarkupEntity after = read.get(i);
+            assertEquals(before.getClass(), after.getClass());
+            assertSameRange(before.getBoundingRect(), after.getBoundingRect());
+            MarkupEntitySpec spec = ((MarkupEntityImpl) after).getEntitySpec();
+            assertEquals(Color.red, spec.getColor());
+            assertEquals(3.0, spec.getLineWidth(), EPS);
+            assertEquals("tester", after.getAuthorName());
+        }
+        MarkupNote readNote = (MarkupNote) read.get(created.size());
+        assertEquals("Check", readNote.getNoteName());
+        assertEquals(((MarkupNote) note).getInsertionPoint2().x, readNote.getInsertionPoint2().x, EPS);
+        assertEquals(((MarkupNote) note).getInsertionPoint2().y, readNote.getInsertionPoint2().y, EPS);
+    }
+
+    @Test
+    public void measuresKeepTheirPointsAndValue() throws IOException {
+        MarkupBean bean = newBean();
+        bean.createMarkup();
+        PAN_CtlPolygon square = new PAN_CtlPolygon(new double[] {0, 20, 20, 0}, new double[] {0, 0, 20, 20}, 4);
+        MarkupArea area = (MarkupArea) bean.addMarkupEntity(
+            new AreaSpec(new MeasureSpec(bean.getMarkupEntitySpec(), square, null, 65535)));
+        MarkupCDistance path = (MarkupCDistance) bean.addMarkupEntity(
+            new CDistanceSpec(new MeasureSpec(bean.getMarkupEntitySpec(), new PAN_CtlPolygon(square), null, 65535)));
+        assertEquals(400.0, area.getMeasuredValue(), EPS);
+        assertEquals(60.0, path.getMeasuredValue(), EPS);
+
+        List<MarkupEntity> read = entitiesOf(newBean().readMarkup(new ByteArrayInputStream(save(bean)), true));
+        assertEquals(2, read.size());
+        assertTrue(read.get(0) instanceof MarkupArea);
+        assertTrue(read.get(1) instanceof MarkupCDistance);
+        assertEquals(400.0, ((MarkupArea) read.get(0)).getMeasuredValue(), EPS);
+        assertEquals(60.0, ((MarkupCDistance) read.get(1)).getMeasuredValue(), EPS);
+        assertSameRange(area.getBoundingRect(), read.get(0).getBoundingRect());
+    }
+
+    @Test
+    public void damagedMarkupFileIsRefusedAndLeavesTheBeanUnchanged() throws IOException {
+        MarkupBean bean = newBean();
+        bean.createMarkup();
+        bean.addMarkupEntity(new RectangleSpec(bean, new PAN_Rectangle(10, 20, 30, 40)));
+        byte[] file = save(bean);
+
+        MarkupBean other = newBean();
+        try {
+            other.readMarkup(new ByteArrayInputStream(Arrays.copyOf(file, 20)), true);
+            fail("a truncated markup file must not load");
+        } catch (MarkupIOException expected) {
+            // the error path of a damaged file
+        }
+        byte[] garbage = file.clone();
+        garbage[0] ^= 0x55;
+        try {
+            other.readMarkup(new ByteArrayInputStream(garbage), true);
+            fail("a file without the markup signature must not load");
+        } catch (MarkupIOException expected) {
+            // the error path of a damaged file
+        }
+        assertEquals(0, other.getMarkupsCount());
+    }
+}
