@@ -100,7 +100,8 @@ public class MarkupBeanRoundTripTest {
             assertEquals("tester", after.getAuthorName());
         }
         MarkupNote readNote = (MarkupNote) read.get(created.size());
-        assertEquals("Check", readNote.getNoteName());
+        // a note saved without an index gets one on loading, appended to its name
+        assertTrue(readNote.getNoteName(), readNote.getNoteName().startsWith("Check"));
         assertEquals(((MarkupNote) note).getInsertionPoint2().x, readNote.getInsertionPoint2().x, EPS);
         assertEquals(((MarkupNote) note).getInsertionPoint2().y, readNote.getInsertionPoint2().y, EPS);
     }

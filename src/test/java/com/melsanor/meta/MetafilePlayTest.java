@@ -185,6 +185,36 @@ public class MetafilePlayTest {
 		assertEquals(WHITE, rgb(image, 80, 20));
 	}
 
+	/**
+	 * The EMF header of the red rectangle EMF, then a solid red pen, MoveToEx (10,10), a
+	 * PolyBezierTo along y = 10 ending at (50,10), and a LineTo (50,50) that starts where the
+	 * curve ended.
+	 */
+	private static byte[] bezierToEmf() {
+		Bytes b = new Bytes();
+		b.out.write(redRectangleEmf(), 0, 88);
+		// EMR_CREATEPEN: handle 1, PS_SOLID, width (1,0), red
+		b.ints(38, 28, 1, 0, 1, 0, 0x000000FF);
+		b.ints(37, 12, 1);
+		// EMR_MOVETOEX
+		b.ints(27, 16, 10, 10);
+		// EMR_POLYBEZIERTO: bounds, 3 points
+		b.ints(5, 52, 10, 10, 50, 10, 3, 20, 10, 40, 10, 50, 10);
+		// EMR_LINETO
+		b.ints(54, 16, 50, 50);
+		b.ints(14, 20, 0, 16, 20);
+		return b.toByteArray();
+	}
+
+	@Test
+	public void emfPolyBezierToMovesTheCurrentPosition() throws Exception {
+		BufferedImage image = play(MetaFactory.EMF, bezierToEmf());
+		assertEquals(RED, rgb(image, 30, 10));
+		// the line starts at the end of the curve, not at the MoveToEx point
+		assertEquals(RED, rgb(image, 50, 30));
+		assertEquals(WHITE, rgb(image, 30, 30));
+	}
+
 	@Test
 	public void wmfRectangleIsFilledWithTheSelectedBrush() throws Exception {
 		Metafile wmf = MetaFactory.createMetafile(MetaFactory.WMF);

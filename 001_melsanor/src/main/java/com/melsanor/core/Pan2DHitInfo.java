@@ -40,6 +40,10 @@ public class Pan2DHitInfo implements Serializable {
 		return m_entityName;
 	}
 
+	public void setEntityName(String entityName) {
+		m_entityName = entityName;
+	}
+
 	public PAN_CtlPoint getHitPoint() {
 		return m_hitPoint;
 	}

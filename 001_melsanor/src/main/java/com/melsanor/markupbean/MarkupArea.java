@@ -67,14 +67,13 @@ class MarkupArea extends MarkupCDistance
     }
 
     /**
-     * The mean of the vertices.
+     * The mean of the vertices; the origin while there are fewer than two points.
      */
     protected PAN_CtlPoint getAnchorPoint()
     {
-        PAN_CtlPoint point = null;
+        PAN_CtlPoint point = new PAN_CtlPoint(0.0, 0.0, 0.0);
         if (polygon != null && polygon.npoints > 1)
         {
-            point = new PAN_CtlPoint(0.0, 0.0, 0.0);
             for (int i = 0; i < polygon.npoints; i++)
             {
                 point.translate(polygon.points[i]);

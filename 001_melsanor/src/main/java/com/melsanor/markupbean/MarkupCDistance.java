@@ -63,11 +63,12 @@ class MarkupCDistance extends MarkupMeasure
     }
 
     /**
-     * The middle vertex, or the middle of the middle segment for an even number of points.
+     * The middle vertex, or the middle of the middle segment for an even number of points; the
+     * origin while there are fewer than two points.
      */
     protected PAN_CtlPoint getAnchorPoint()
     {
-        PAN_CtlPoint point = null;
+        PAN_CtlPoint point = new PAN_CtlPoint();
         if (polygon != null && polygon.npoints > 1)
         {
             int idx = (polygon.npoints - 1) / 2;

@@ -272,8 +272,8 @@ implements Interruptable, StrategyListener {
 		        // Bytes divided by 16 over elapsed seconds, with 1 ms added to avoid dividing by
 		        // zero: for example 160000 bytes in 999 ms gives 10000.
 		        int bandwidth = (int)((bytes.length / 16.0) / (0.001 * (t + 1)));
-		        if (bandwidth > getStrategy().getOptions().getBandwidth()) { // keep the highest bandwidth seen
-		            getStrategy().getOptions().setBandwidth(bandwidth);
+		        if (bandwidth > getStrategy().getOptions().getLastLevel()) { // keep the highest bandwidth seen
+		            getStrategy().getOptions().setLastLevel(bandwidth);
 		        }
 		    }
 		} catch (Exception e) {
@@ -354,7 +354,7 @@ implements Interruptable, StrategyListener {
 		if (p1 == null) 
 			values = 0;
 		else 
-			values = p1.getRenderState().getProgress(p);
+			values = p1.getRenderState().getPercentage(p);
 
 		// Any nonzero progress is shown as at least 20 unless global progress is on, and it is
 		// always capped at 100; for example 5 becomes 20.

@@ -14,7 +14,7 @@ import com.melsanor.geom3d.MeshGeometry;
 import com.melsanor.geom3d.MeshSlicer;
 import com.melsanor.geom3d.TopologyCounts;
 import com.melsanor.graphics.TransformPair;
-import com.melsanor.io.AttributeStream;
+import com.melsanor.io.TileCache;
 import com.melsanor.job.JobGroup;
 import com.melsanor.job.RequestHandlerJob;
 import com.melsanor.jvue3d.VueEntity;
@@ -72,7 +72,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     private final VueBean getBean() {
         Streaming3DLoader st = getLoader2();
         if (st != null) {
-            return st.getBean();
+            return st.getVueBean();
         }
         return null;
     }
@@ -95,7 +95,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         // already gone.
         super.release(getHost().getPageProperties());
         if (this.loader != null) {
-            this.loader.dispose();
+            this.loader.release();
             this.loader = null;
         }
     }
@@ -120,11 +120,9 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         return rect2;
     }
 
-    @Override
     public void applyRange(PAN_CtlRange range) {
     }
 
-    @Override
     public PAN_CtlRange getPageExtents() {
         return getViewExtents(null);
     }
@@ -210,7 +208,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         }
         boolean isMesh = (geometry instanceof MeshGeometry) || (geometry instanceof MeshSlicer);
         synchronized (item) {
-            int lowerLimit = getStrategyManager().getOptions().getLowerLimit();
+            int lowerLimit = getStrategyManager().getOptions().getMinPolygonRequest();
             int depth = getDepthLevel(geometry);
             if (item.getIndex() == 0) {
                 if (isMesh) {
@@ -229,7 +227,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
             }
             int threshold = 25;
             int minDelta = lowerLimit;
-            int upperLimit = getStrategyManager().getOptions().getUpperLimit() * 1000;
+            int upperLimit = getStrategyManager().getOptions().getMaxPolygonRequest() * 1000;
             if (maxLevel >= 0) {
                 // Example: maxLevel 5000 gives threshold max(25, 50) = 50 and minDelta
                 // max(lowerLimit, 500).
@@ -240,7 +238,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
             int fastDepth = Integer.MAX_VALUE;
             int delta = Math.min(depthLevel - depth, fastDepth);
             // too small a step on partly loaded geometry is not worth a request
-            if (getStrategyManager().getOptions().skipsSmallSteps() && depthLevel != maxLevel && depth > 0 && delta <= threshold) {
+            if (getStrategyManager().getOptions().isPolicyManagerEnabled() && depthLevel != maxLevel && depth > 0 && delta <= threshold) {
                 return null;
             }
             int delta2 = Math.max(delta, minDelta);
@@ -269,11 +267,10 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         }
     }
 
-    @Override
     public void applyLayers(PAN_LAYER[] deffs) {
         resetLayers();
-        setCacheValid(false);
-        setViewValid(false);
+        invalidate(false);
+        fireEvent(8, this, null);
     }
 
     @Override
@@ -331,7 +328,6 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     public void suspend() {
     }
 
-    @Override
     public TransformPair getRenderer() {
         // Created lazily and cached, so every caller shares one transform pair.
         if (this.renderer == null) {
@@ -346,7 +342,6 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         return new ViewStateTransform(this, minCorner, maxCorner, this);
     }
 
-    @Override
     public ViewState getViewState() {
         ViewState3D viewStateBase = new ViewState3D(getViewExtents(null));
         viewStateBase.setModelTransform(getCamera().getModelTransform(null));
@@ -356,7 +351,6 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         return viewStateBase;
     }
 
-    @Override
     public VueEntity loadEntity(VueEntity entity, byte[] data, int offset) throws IOException, InterruptedException {
         return loadChildEntity(entity, data, offset, getHost().getPageProperties());
     }
@@ -383,7 +377,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         }
         if (node instanceof MeshEntity) {
             AttributeHandler provider = getGeometryProvider();
-            AttributeStream openAttribute = provider == null ? null : provider.openAttribute(node, false);
+            TileCache openAttribute = provider == null ? null : provider.openAttribute(node, false);
             return ((MeshEntity) node).indexOfVertex(openAttribute);
         }
         return node.getCount();

@@ -709,4 +709,36 @@ public class GraphicEntity
     }
 
     static final long serialVersionUID = -5598052774128526235L;
+
+    /**
+     * Flags and cursor of one vertex; without a cursor it is picked from the flags.
+     */
+    private static class VertexAttribute {
+        private final int flags;
+        private Cursor cursor;
+
+        VertexAttribute(int flags, Cursor cursor) {
+            this.flags = flags;
+            this.cursor = cursor;
+        }
+
+        VertexAttribute(int flags) {
+            this.flags = flags;
+            if ((flags & FLAG_MOVE_X) != 0 && (flags & FLAG_MOVE_Y) != 0) {
+                cursor = MOVE_CURSOR;
+            } else if ((flags & FLAG_MOVE_X) != 0) {
+                cursor = E_RESIZE_CURSOR;
+            } else if ((flags & FLAG_MOVE_Y) != 0) {
+                cursor = N_RESIZE_CURSOR;
+            }
+        }
+
+        boolean hasFlag(int flag) {
+            return (flags & flag) != 0;
+        }
+
+        Cursor getCursor() {
+            return cursor;
+        }
+    }
 }

@@ -469,7 +469,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
         final Set layerNames, final MarkupBean markupBean) {
         final Set layersToHide = new HashSet();
         final MarkupLayer[] allLayers =
-            MrkActionModifyMarkupLayers.getAllLayers(markupBean);
+            MrkActionModifyMarkupLayers.collectLayers(markupBean);
         for (int i = 0; i < allLayers.length; i++) {
             // A name shared by several layers hides all of them.
             if (layerNames.contains(allLayers[i].getName())) {
@@ -529,7 +529,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
         final String[] unlocalizedNames) {
         final String[] localizedNames = new String[unlocalizedNames.length];
         for (int i = 0; i < unlocalizedNames.length; i++) {
-            localizedNames[i] = getLocalizedName(unlocalizedNames[i]);
+            localizedNames[i] = localizeString(unlocalizedNames[i]);
         }
         return localizedNames;
     }
@@ -708,7 +708,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
      * filtering so that all entities are shown.
      */
     public void showAllEntities() {
-        final ShowAllVisitor visitor = new ShowAllVisitor(this, null);
+        final ShowAllVisitor visitor = new ShowAllVisitor();
         // The selection is cleared first so no hidden entity stays selected.
         getMarkupBean().selectionClear();
         forEachEntity(getMarkupBean(), visitor);
@@ -859,5 +859,115 @@ public class MrkActionFilter extends MrkActionMultiMenu {
         final boolean filledStrokeFlag, final boolean filledSolidFlag) {
         return mapToFilterType(
             entityType, udeName, className, filledStrokeFlag, filledSolidFlag);
+    }
+
+    /** Action run on each visited entity. */
+    private interface EntityVisitor {
+        void visit(MarkupEntity entity);
+    }
+
+    /** Filter type of an entity, as mapToFilterType gives it. */
+    private static int filterTypeOfEntity(final MarkupEntity entity) {
+        if (!(entity instanceof MarkupEntityImpl)) {
+            return -1;
+        }
+        final MarkupEntityImpl impl = (MarkupEntityImpl) entity;
+        final int type = impl.getEntityType();
+        // A stroke drawn with a fill (type 10) counts as its own filter type.
+        final boolean filledStroke = type == 10 && impl.getEntitySpec().getFillType() != 0;
+        return filterTypeOf(type, impl.getUDEName(), entity.getClass().getName(),
+            filledStroke, isFilledEntity(entity));
+    }
+
+    /** Shows every entity. */
+    private static class ShowAllVisitor implements EntityVisitor {
+        public void visit(final MarkupEntity entity) {
+            entity.setVisible(true);
+        }
+    }
+
+    /**
+     * Hides each entity whose type, author, layer, page or modification date the filter
+     * properties exclude, and shows the others.
+     */
+    private static class FilterVisitor implements EntityVisitor {
+        private final MrkActionFilter filter;
+        private final MrkFilterProperties props;
+        private boolean hiddenEntities = false;
+
+        FilterVisitor(final MrkActionFilter filter, final MrkFilterProperties props) {
+            this.filter = filter;
+            this.props = props;
+        }
+
+        boolean hasHiddenEntities() {
+            return hiddenEntities;
+        }
+
+        public void visit(final MarkupEntity entity) {
+            boolean hide = props.isHiddenFilterType(filterTypeOfEntity(entity));
+            hide |= props.getAuthorsToHide().contains(entity.getAuthorName());
+            if (entity.getMarkupLayer() != null) {
+                hide |= props.getLayersToHide().contains(entity.getMarkupLayer().getName());
+            }
+            if (props.getPageRangeTypeToShow() != 0) {
+                hide |= entity.getPage() < props.getFirstPageToShow()
+                    || entity.getPage() > props.getLastPageToShow();
+            }
+            hide |= !isDateShown(entity.getModificationDate());
+            entity.setVisible(!hide);
+            hiddenEntities |= hide;
+        }
+
+        /** Range types: 0 any time, 1 before date 1, 2 after date 1, 3 on date 1, 4 between. */
+        private boolean isDateShown(final long time) {
+            final int rangeType = props.getModifiedRangeTypeToShow();
+            if (rangeType == 0) {
+                return true;
+            }
+            final java.util.Date date1 =
+                MrkFilterProperties.convertStringToDate(props.getModifiedDate1ToShow());
+            if (date1 == null) {
+                return true;
+            }
+            final long dayStart = date1.getTime();
+            final long dayEnd = dayStart + 24L * 60 * 60 * 1000;
+            switch (rangeType) {
+                case 1:
+                    return time < dayStart;
+                case 2:
+                    return time >= dayEnd;
+                case 3:
+                    return time >= dayStart && time < dayEnd;
+                case 4:
+                    final java.util.Date date2 =
+                        MrkFilterProperties.convertStringToDate(props.getModifiedDate2ToShow());
+                    return date2 == null || (time >= dayStart
+                        && time < date2.getTime() + 24L * 60 * 60 * 1000);
+                default:
+                    return true;
+            }
+        }
+    }
+
+    /** Collects author names (String) and filter types (Integer) of the entities. */
+    private static class EntityInfoCollector implements EntityVisitor {
+        private final java.util.Set authorSet;
+        private final java.util.Set typeSet;
+
+        EntityInfoCollector(final java.util.Set authorSet, final java.util.Set typeSet) {
+            this.authorSet = authorSet;
+            this.typeSet = typeSet;
+        }
+
+        public void visit(final MarkupEntity entity) {
+            if (entity.getAuthorName() != null) {
+                authorSet.add(entity.getAuthorName());
+            }
+            final int filterType = filterTypeOfEntity(entity);
+            if (filterType >= 0) {
+                typeSet.add(new Integer(filterType));
+            }
+        }
     }
 }

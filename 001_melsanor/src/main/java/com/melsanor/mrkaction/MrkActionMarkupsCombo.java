@@ -16,7 +16,7 @@ public class MrkActionMarkupsCombo extends MrkActionCombo {
 			Object[] choices = new Object[markups.length];
 			for (int i = 0; i < markups.length; i++) {
 				String name = markups[i].getName();
-				choices[i] = new MarkupChoice(this, name);
+				choices[i] = new MarkupChoice(name);
 			}
 			setValues(choices);
 		} else
@@ -77,5 +77,20 @@ public class MrkActionMarkupsCombo extends MrkActionCombo {
 			return;
 		updateMarkupChoices();
 		selectMarkup(getMarkupBean().getActiveMarkup());
+	}
+
+	/**
+	 * Combo entry showing a markup name; two markups with the same name stay separate entries.
+	 */
+	private static class MarkupChoice {
+		private final String name;
+
+		MarkupChoice(String name) {
+			this.name = name;
+		}
+
+		public String toString() {
+			return name;
+		}
 	}
 }

@@ -73,7 +73,7 @@ public class MrkActionModifyMarkupLayers extends MrkActionMultiMenuWithCombo {
                     {
                         // Create from the information of the item
                         MarkupLayer layer;
-                        PAN_LAYER info = new PAN_LAYER();
+                        PAN_LAYER info = new PAN_LAYER(0, "", 0, 0, 0);
                         info.setName(items[i].getName());
                         // State 1 is stored for visible and 0 for hidden. The color is converted
                         // with jToWinRGB.
@@ -86,7 +86,7 @@ public class MrkActionModifyMarkupLayers extends MrkActionMultiMenuWithCombo {
                         MarkupLayer layer = items[i].getLayer();
                         PAN_LAYER info = layer.getInformation();
                         if (info == null) {
-                            info = new PAN_LAYER(); // just in case.
+                            info = new PAN_LAYER(0, "", 0, 0, 0); // just in case.
                         }
                         // A new info object is built from a copy and set on the layer, rather than
                         // editing the returned one.

@@ -9,7 +9,7 @@ import com.melsanor.model.Page;
 import com.melsanor.model.VueDocument;
 import com.melsanor.util.EMFRender;
 import com.melsanor.util.Messages;
-import com.melsanor.wmf.DibLoader;
+import com.melsanor.wmf.WmfDib;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -147,12 +147,11 @@ public class PagedRenderer extends ImageRenderer {
         }
         time = System.currentTimeMillis() - time;
         Messages.debugMsg("EMF Rendering time: " + time);
-        DibLoader dib = new DibLoader();
-        dib.setLoadHeader(false);
+        WmfDib dib = new WmfDib();
         ConvertedInputStream is = new ConvertedInputStream(new ByteArrayInputStream(imgbytes));
         try {
             time = System.currentTimeMillis();
-            dib.load(is, false);
+            dib.read(is, false);
             time = System.currentTimeMillis() - time;
             Messages.debugMsg("DIB loading time: " + time);
             

@@ -178,7 +178,7 @@ public class EcadLayersDialog extends VueBasicDialog
         setResizable(true);
         setEcadLayers(ecadLayers);
         setLocation(frame.getDesktop().getActiveViewer().getClientArea().getLocationOnScreen());
-        addComponentListener(new LayerDialogSizeGuard(this, null));
+        addComponentListener(new LayerDialogSizeGuard(this));
     }
 
 
@@ -329,7 +329,7 @@ public class EcadLayersDialog extends VueBasicDialog
         physicalTable.setColumnReorderingAllowed(false);
         physicalTable.setColumnReorderingAllowed(false);
         physicalTable.addActionListener(this);
-        physicalTable.addTableHeaderMouseListener(new HeaderMouseListener(this, null));
+        physicalTable.addTableHeaderMouseListener(new HeaderMouseListener(this));
         physicalTable.setNonEditableCellEnabled(false);
         physicalTable.setDeselectionEnabled(false);
         physicalTable.setSelectionMode(0);
@@ -871,7 +871,7 @@ public class EcadLayersDialog extends VueBasicDialog
             }
         }
         // Only visibility changes affect the physical matrix, so only they refresh it.
-        if (column == layersTableModel.getVisibleColumn()) {
+        if (column == layersTableModel.getVisibilityColumn()) {
             // Update in physical matrix.
             refreshPhysicalTable();
         }
@@ -904,7 +904,7 @@ public class EcadLayersDialog extends VueBasicDialog
             // yet moved unchanged; moveSelectedDown goes bottom up for the same reason.
             for (int i = 0; i < rows.length; i++) {
                 int row = rows[i];
-                LayerTableModel.moveRowUp(layersTableModel, row, 1);
+                LayerTableModel.moveLayerUp(layersTableModel, row, 1);
             }
             refreshSelectionViews();
 
@@ -926,7 +926,7 @@ public class EcadLayersDialog extends VueBasicDialog
             layersTable.clearSelection();
             for (int i = rows.length - 1; i >= 0; i--) {
                 int row = rows[i];
-                LayerTableModel.moveRowDown(layersTableModel, row, 1);
+                LayerTableModel.moveLayerDown(layersTableModel, row, 1);
             }
             refreshSelectionViews();
 
@@ -944,7 +944,7 @@ public class EcadLayersDialog extends VueBasicDialog
     private Color getSelectedColor() {
         int row = layersTable.getSelectedRow();
         if (row != -1) {
-            return LayerTableModel.getRows(layersTableModel)[row].getColor();
+            return LayerTableModel.getLayers(layersTableModel)[row].getColour();
         }
         return null;
     }
@@ -957,7 +957,7 @@ public class EcadLayersDialog extends VueBasicDialog
     private void applyColorToSelection(Color color) {
         int rows[] = layersTable.getSelectedRows();
         if (rows != null && color != null) {
-            int column = layersTableModel.getColorColumn();
+            int column = layersTableModel.getColourColumn();
             for (int i = 0; i < rows.length; i++) {
                 layersTableModel.setValueAt(color, rows[i], column);
             }
@@ -981,16 +981,16 @@ public class EcadLayersDialog extends VueBasicDialog
         // now shown in the table, the result is moved to User Defined, and the set's flip and
         // extents are kept for Apply.
         if (newLayerSet != null && newLayerSet.isPartial()) {
-            PAN_LAYER[] layers = toPanLayers(layersTableModel.getLayerInfos());
+            PAN_LAYER[] layers = toPanLayers(layersTableModel.getLayers());
             if (newLayerSet.applyPartialSettings(layers))
-                layersTableModel.setLayerInfos(fromPanLayers(layers));
+                layersTableModel.setLayers(fromPanLayers(layers));
             stashCurrentLayerSet();
             flip = newLayerSet.getFlip();
             extents = newLayerSet.getExtents();
         } else {
             // Complete layer sets replace the table with their stored states and clear any pending
             // flip and extents.
-            layersTableModel.setLayerInfos(getCurrentLayerStates());
+            layersTableModel.setLayers(getCurrentLayerStates());
             flip = -1;
             extents = null;
         }
@@ -1089,10 +1089,10 @@ public class EcadLayersDialog extends VueBasicDialog
             panLayers = new PAN_LAYER[layerInfos.length];
             for (int i = 0; i < panLayers.length; i++) {
                 panLayers[i] = new PAN_LAYER();
-                panLayers[i].setID(layerInfos[i].getId());
+                panLayers[i].setID(layerInfos[i].getLayerId());
                 panLayers[i].setName(layerInfos[i].getName());
                 panLayers[i].setState(layerInfos[i].isVisible() ? 1 : 0);
-                panLayers[i].setColor(Util.jToWinRGB(layerInfos[i].getColor()));
+                panLayers[i].setColor(Util.jToWinRGB(layerInfos[i].getColour()));
                 panLayers[i].setPrintable(layerInfos[i].isPrintable());
             }
         }
@@ -1254,7 +1254,7 @@ public class EcadLayersDialog extends VueBasicDialog
             boolean newState = !visibilityButton.isSelected();
             setToggleState(visibilityButton, newState);
             setLayerColumnValue(
-                    layersTableModel.getVisibleColumn(),
+                    layersTableModel.getVisibilityColumn(),
                     newState ? Boolean.TRUE : Boolean.FALSE);
             showStatusMessage(
                     newState
@@ -1288,7 +1288,7 @@ public class EcadLayersDialog extends VueBasicDialog
         // Built-in layer sets are never overwritten; panLayers stays null for them, and
         // notifyIfLayersChanged and notifyLayersEvent receive null in that case.
         if (!isBuiltInLayerSet()) {
-            LayerInfo[] infos = layersTableModel.getOrderedLayerInfos();
+            LayerInfo[] infos = layersTableModel.getOrderedLayers();
             putCurrentLayerStates(infos);
             panLayers = toPanLayers(infos);
             if (isCustomLayerSet())
@@ -1376,7 +1376,7 @@ public class EcadLayersDialog extends VueBasicDialog
         // When User Defined is already selected the table already holds its states, so nothing is
         // copied; otherwise a deep copy is stored so later table edits do not alter the backup.
         if (!((String) layerSetCombo.getCSelectedItem()).equals(userDefinedName)) {
-            LayerInfo[] currentInfos = layersTableModel.getOrderedLayerInfos();
+            LayerInfo[] currentInfos = layersTableModel.getOrderedLayers();
             LayerInfo[] backupInfos = new LayerInfo[currentInfos.length];
             for (int i = 0; i < backupInfos.length; i++)
                 backupInfos[i] = new LayerInfo(this, currentInfos[i]);
@@ -1460,11 +1460,11 @@ public class EcadLayersDialog extends VueBasicDialog
 
         // Compare states, build final layer array.
         for (int i = 0; i < layerInfos.length; i++) {
-            long id = layerInfos[i].getId();
+            long id = layerInfos[i].getLayerId();
             String name = layerInfos[i].getName();
             int state = layerInfos[i].isVisible() ? 1 : 0;
             boolean printable = layerInfos[i].isPrintable();
-            int color = Util.jToWinRGB(layerInfos[i].getColor());
+            int color = Util.jToWinRGB(layerInfos[i].getColour());
             if (beanLayers[i].getID() != id ||
                     !beanLayers[i].getName().equals(name) ||
                     beanLayers[i].getState() != state ||
@@ -1683,7 +1683,7 @@ public class EcadLayersDialog extends VueBasicDialog
             Boolean newState =
                     ((CCheckBoxMenuItem) source).isSelected() ?
                             Boolean.TRUE : Boolean.FALSE;
-            setLayerColumnValue(layersTableModel.getVisibleColumn(), newState);
+            setLayerColumnValue(layersTableModel.getVisibilityColumn(), newState);
             showStatusMessage(
                     newState.booleanValue() ? "ECAD_VISIBILITY_ON_MSG" :
                             "ECAD_VISIBILITY_OFF_MSG",
@@ -1737,7 +1737,7 @@ public class EcadLayersDialog extends VueBasicDialog
             layersTable.clearSelection();
             if (selectedRows != null && selectedRows.length > 0) {
                 if (selectedRows[0] >= 0)
-                    LayerTableModel.bringRowsToFront(layersTableModel, selectedRows);
+                    LayerTableModel.moveDisplayRowsToFront(layersTableModel, selectedRows);
             }
             for (int i = 0; (selectedRows != null && i < selectedRows.length); i++)
                 selectedRows[i] = i;
@@ -1746,8 +1746,8 @@ public class EcadLayersDialog extends VueBasicDialog
         } else {
             if (selectedRows != null && selectedRows.length > 0) {
                 if (selectedRows[0] >= 0) {
-                    LayerTableModel.bringRowsToFront(layersTableModel, selectedRows);
-                    layersTableModel.setLayerInfos(layersTableModel.getOrderedLayerInfos());
+                    LayerTableModel.moveDisplayRowsToFront(layersTableModel, selectedRows);
+                    layersTableModel.setLayers(layersTableModel.getOrderedLayers());
                     for (int i = 0; i < selectedRows.length; i++)
                         selectedRows[i] = i;
                     layersTable.setSelectedRows(selectedRows);
@@ -1771,12 +1771,12 @@ public class EcadLayersDialog extends VueBasicDialog
             // more than once in the selection could overflow it.
             int[] matches = new int[layersTableModel.getRowCount()];
             Vue2DEntity[] entities = LayerTableModel.getEntities(layersTableModel);
-            LayerInfo[] infos = LayerTableModel.getRows(layersTableModel);
+            LayerInfo[] infos = LayerTableModel.getLayers(layersTableModel);
             for (int i = 0; i < rowIds.length; i++) {
                 String rowName = PhysicalLayerTableModel.getRowNames(physicalTableModel)[rowIds[i]];
                 for (int j = 0; j < infos.length; j++) {
                     if (rowName.equals(
-                            entities[infos[j].getEntityIndex()]
+                            entities[infos[j].getOrder()]
                                     .getAttribute(plMatrixRowKey))) {
                         matches[rowCount++] = j;
                     }
@@ -1799,7 +1799,7 @@ public class EcadLayersDialog extends VueBasicDialog
                 if (selectedRows[0] + delta < 0)
                     delta = -selectedRows[0];
                 for (int i = 0; i < nrows; i++) {
-                    LayerTableModel.moveRowUp(layersTableModel, selectedRows[i], -delta);
+                    LayerTableModel.moveLayerUp(layersTableModel, selectedRows[i], -delta);
                 }
             } else {
                 // With 10 rows and selected rows {6, 8}, a delta of 5 is clamped to 10 - 8 - 1 =
@@ -1808,7 +1808,7 @@ public class EcadLayersDialog extends VueBasicDialog
                         getRowCount())
                     delta = layersTableModel.getRowCount() - selectedRows[nrows - 1] - 1;
                 for (int i = selectedRows.length - 1; i >= 0; i--) {
-                    LayerTableModel.moveRowDown(layersTableModel, selectedRows[i], delta);
+                    LayerTableModel.moveLayerDown(layersTableModel, selectedRows[i], delta);
                 }
             }
 
@@ -1836,7 +1836,7 @@ public class EcadLayersDialog extends VueBasicDialog
         boolean containsVisible = false;
         // The visibility toggle shows as on when any selected layer is visible.
         if (containsLayers) {
-            int column = layersTableModel.getVisibleColumn();
+            int column = layersTableModel.getVisibilityColumn();
             for (int i = 0; i < selectedRows.length; i++) {
                 if (Boolean.TRUE.equals(layersTableModel.getValueAt(selectedRows[i], column)))
                     containsVisible = true;

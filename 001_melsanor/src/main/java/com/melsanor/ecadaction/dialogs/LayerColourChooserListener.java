@@ -21,10 +21,10 @@ class LayerColourChooserListener implements ComponentColorSetter {
      * @param color colour
      */
     public void applyColor(Component source, Color color) {
-        dialog.applyColorToSelection(color);
+        EcadLayersDialog.applyColor(dialog, color);
         // The swatch in the status message matches the height of the modify-colour action's icon.
-        int iconHeight = dialog.modifyColorAction.getCIcon().getIconHeight();
+        int iconHeight = EcadLayersDialog.getBringToFrontButton(dialog).getCIcon().getIconHeight();
         ColorSwatchIcon icon = new ColorSwatchIcon(color, Color.lightGray, iconHeight);
-        dialog.showStatusMessage("ECAD_MODIFY_COLOR_MSG", icon);
+        EcadLayersDialog.showStatus(dialog, "ECAD_MODIFY_COLOR_MSG", icon);
     }
 }

@@ -12,7 +12,7 @@ class LayerDialogSizeGuard implements ComponentListener {
     private final EcadLayersDialog dialog;
     private boolean resizeAllowed;
 
-    private LayerDialogSizeGuard(EcadLayersDialog dialog) {
+    LayerDialogSizeGuard(EcadLayersDialog dialog) {
         this.dialog = dialog;
         resizeAllowed = true;
     }
@@ -41,10 +41,10 @@ class LayerDialogSizeGuard implements ComponentListener {
             dialog.setSize(newWidth, newHeight);
 
             //reset preferred sizes to contract the split panes
-            if (dialog.moveUpAction != null) {
+            if (EcadLayersDialog.getSplitPane(dialog) != null) {
                 // The split panes must shrink with the dialog, or they would keep their larger
                 // sizes.
-                dialog.moveUpAction.resetToPreferredSizes();
+                EcadLayersDialog.getSplitPane(dialog).resetToPreferredSizes();
             }
         }
     }

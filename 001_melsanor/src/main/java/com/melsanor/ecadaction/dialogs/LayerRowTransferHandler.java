@@ -59,7 +59,7 @@ class LayerRowTransferHandler implements CTransferHandler {
     public void exportDone(CComponent source, Transferable data, int action) {
         // Cleared so a later drop cannot reuse a stale selection.
         selectedRows = null;
-        dialog.updateButtonStates();
+        EcadLayersDialog.updateButtons(dialog);
     }
 
     public boolean canImport(CComponent source, DataFlavor[] flavors) {

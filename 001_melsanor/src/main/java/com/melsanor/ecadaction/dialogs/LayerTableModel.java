@@ -6,7 +6,6 @@ import com.melsanor.gui.CSortableTableModel;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.jvue2d.Vue2DEntity;
 import com.melsanor.mrkaction.ColorSwatchIcon;
-import com.melsanor.mrkaction.ColorSwatchIcon2;
 import com.melsanor.util.Messages;
 
 import java.awt.Color;
@@ -73,7 +72,7 @@ class LayerTableModel implements CSortableTableModel {
         }
 
         //layout is in default order
-        dialog.setDefaultOrder(true);
+        EcadLayersDialog.setReorderAllowed(dialog, true);
     }
 
     public void setLayers(LayerInfo[] newLayers) {
@@ -137,8 +136,8 @@ class LayerTableModel implements CSortableTableModel {
      * Clear the selection
      */
     protected void clearSelection() {
-        dialog.setSelectedRow(-1);
-        dialog.setSelectedRange((PAN_CtlRange) null);
+        EcadLayersDialog.setFlip(dialog, -1);
+        EcadLayersDialog.setExtents(dialog, (PAN_CtlRange) null);
     }
 
     /**
@@ -148,8 +147,10 @@ class LayerTableModel implements CSortableTableModel {
         // The selection is always cleared, even when editing is refused.
         boolean valid = false;
         clearSelection();
-        if (dialog.isEditable()) {
-            dialog.notifyChange();
+        if (!EcadLayersDialog.isLocked(dialog)) {
+            // A changed built-in layer set becomes the user defined layer set.
+            if (EcadLayersDialog.isBuiltIn(dialog))
+                EcadLayersDialog.stashLayerSet(dialog);
             valid = true;
         }
         return valid;
@@ -165,8 +166,8 @@ class LayerTableModel implements CSortableTableModel {
             beginChange();
             boolean status = ((Boolean) value).booleanValue();
             layers[rowIndex].setVisible(status);
-            dialog.refreshView();
-            dialog.updateButtonStates();
+            EcadLayersDialog.refreshPhysical(dialog);
+            EcadLayersDialog.updateButtons(dialog);
         } else if (columnIndex == colourColumn) {
             beginChange();
             layers[rowIndex].setColour((Color) value);
@@ -294,7 +295,7 @@ class LayerTableModel implements CSortableTableModel {
      */
     private void moveDisplayRowsToFront(int[] rows) {
 
-        if (!dialog.isLocked()) {
+        if (!EcadLayersDialog.isLocked(dialog)) {
             try {
 
                 //Nothing to do if no rows or all rows are selected
@@ -409,7 +410,7 @@ class LayerTableModel implements CSortableTableModel {
     @Override
     public boolean sortable(int column) {
         // the id column is only sortable when the dialog is not locked
-        return column == 0 ? !dialog.isLocked() : true;
+        return column == 0 ? !EcadLayersDialog.isLocked(dialog) : true;
     }
 
     // returns true if 'a' is less than or equal to 'b'
@@ -435,8 +436,8 @@ class LayerTableModel implements CSortableTableModel {
             return ba == bb ? true : ba; // list true values first
         } else if (a instanceof CLabel && b instanceof CLabel) {
             // sort based on colour
-            ColorSwatchIcon2 ica = (ColorSwatchIcon2) ((CLabel) a).getCIcon();
-            ColorSwatchIcon2 icb = (ColorSwatchIcon2) ((CLabel) b).getCIcon();
+            ColorSwatchIcon ica = (ColorSwatchIcon) ((CLabel) a).getCIcon();
+            ColorSwatchIcon icb = (ColorSwatchIcon) ((CLabel) b).getCIcon();
             Color ca = ica.getColor();
             Color cb = icb.getColor();
             return ca.getRGB() <= cb.getRGB();
@@ -464,12 +465,12 @@ class LayerTableModel implements CSortableTableModel {
         layers = newLayers;
 
         //check that layout is in default ordering
-        dialog.setDefaultOrder(true);
+        EcadLayersDialog.setReorderAllowed(dialog, true);
 
         // Default order only when display order is again the identity.
         for (int i = 0; i < displayOrder.length; i++) {
             if (i != displayOrder[i]) {
-                dialog.setDefaultOrder(false);
+                EcadLayersDialog.setReorderAllowed(dialog, false);
                 break;
             }
         }
@@ -478,7 +479,7 @@ class LayerTableModel implements CSortableTableModel {
     //Return layers in order displayed in table
     public LayerInfo[] getOrderedLayers() {
 
-        if (dialog.isLocked()) {
+        if (EcadLayersDialog.isLocked(dialog)) {
             // Locked layers are kept in table order already.
             return layers;
         }

@@ -15,12 +15,12 @@ class SplitPaneUpdater implements Runnable {
 
         // When both panels are shown the stored ratio applies; otherwise all extra space goes to
         // the visible one (1.0 first, 0.0 second), or is split evenly when neither shows.
-        boolean printableVisible = dialog.printableKey.isVisible();
-        boolean colourVisible = dialog.colourKey.isVisible();
+        boolean printableVisible = EcadLayersDialog.getPhysicalPanel(dialog).isVisible();
+        boolean colourVisible = EcadLayersDialog.getLogicalPanel(dialog).isVisible();
         double resizeWeight;
 
         if (printableVisible && colourVisible) {
-            resizeWeight = dialog.userDefinedName;
+            resizeWeight = EcadLayersDialog.getDividerRatio(dialog);
         } else if (printableVisible) {
             resizeWeight = 1.0;
         } else if (colourVisible) {
@@ -30,16 +30,16 @@ class SplitPaneUpdater implements Runnable {
         }
 
         //the resizeWeight is used when the pane is re-sized
-        dialog.moveUpAction.setResizeWeight(resizeWeight);
+        EcadLayersDialog.getSplitPane(dialog).setResizeWeight(resizeWeight);
 
         // A divider ratio is only meaningful with both panels shown; otherwise preferred sizes are
         // restored.
         if (printableVisible && colourVisible) {
             //Both panels shown: use the stored divider ratio
-            dialog.moveUpAction.setDividerLocation(resizeWeight);
+            EcadLayersDialog.getSplitPane(dialog).setDividerLocation(resizeWeight);
         } else {
             //Needs to reset back to default
-            dialog.moveUpAction.resetToPreferredSizes();
+            EcadLayersDialog.getSplitPane(dialog).resetToPreferredSizes();
         }
     }
 }

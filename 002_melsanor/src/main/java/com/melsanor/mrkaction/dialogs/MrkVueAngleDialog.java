@@ -1,9 +1,9 @@
 package com.melsanor.mrkaction.dialogs;
 
-import com.melsanor.gui.GUICheckBox;
+import com.melsanor.gui.CCheckBox;
 import com.melsanor.gui.GUIFactory;
-import com.melsanor.gui.GUIGridLayout;
-import com.melsanor.gui.GUIPanel;
+import java.awt.GridLayout;
+import com.melsanor.gui.CPanel;
 import com.melsanor.markupbean.DimensionSettingsProvider;
 import com.melsanor.mrkaction.MarkupDialogSettings;
 import com.melsanor.smaction.dialogs.SMVueAngleDialog;
@@ -18,7 +18,7 @@ import java.awt.event.WindowEvent;
  */
 public class MrkVueAngleDialog extends SMVueAngleDialog implements
 		MarkupDialogListener, DimensionSettingsProvider {
-	private GUICheckBox addDimensionsBox;
+	private CCheckBox addDimensionsBox;
 	private MarkupDialogSettings markupAction;
 	private DimensionPointFilter measureFilter;
 
@@ -34,8 +34,8 @@ public class MrkVueAngleDialog extends SMVueAngleDialog implements
 		addDimensionsBox = createCheckBox("ADD_DIMENSIONS");
 		addDimensionsBox.setSelected(true);
 		addDimensionsBox.addActionListener(this);
-		GUIPanel checkBoxPanel = GUIFactory
-				.createPanel(new GUIGridLayout(1, 0, 5, 5));
+		CPanel checkBoxPanel = GUIFactory
+				.createPanel(new GridLayout(1, 0, 5, 5));
 		checkBoxPanel.setTitle(null);
 		checkBoxPanel.add((Component) addDimensionsBox);
 		getMainPanel().add((Component) checkBoxPanel);

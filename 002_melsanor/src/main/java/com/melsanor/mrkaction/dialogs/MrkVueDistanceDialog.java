@@ -1,9 +1,9 @@
 package com.melsanor.mrkaction.dialogs;
 
-import com.melsanor.gui.CheckBoxControl;
+import com.melsanor.gui.CCheckBox;
 import com.melsanor.gui.GUIFactory;
-import com.melsanor.gui.GUIGridLayout;
-import com.melsanor.gui.GUIPanel;
+import java.awt.GridLayout;
+import com.melsanor.gui.CPanel;
 import com.melsanor.markupbean.DimensionSettingsProvider;
 import com.melsanor.mrkaction.MarkupDialogSettings;
 import com.melsanor.smaction.dialogs.SMVueDistanceDialog;
@@ -19,7 +19,7 @@ import java.awt.event.WindowEvent;
  */
 public class MrkVueDistanceDialog extends SMVueDistanceDialog implements MarkupDialogListener,
         DimensionSettingsProvider {
-    private CheckBoxControl addDimensionsBox;
+    private CCheckBox addDimensionsBox;
 
     private MarkupDialogSettings markupSettings = null;
 
@@ -50,7 +50,7 @@ public class MrkVueDistanceDialog extends SMVueDistanceDialog implements MarkupD
         addDimensionsBox.setSelected(true);
         addDimensionsBox.addActionListener(this);
 
-        GUIPanel panel = GUIFactory.createPanel(new GUIGridLayout(1, 0, 5, 5));
+        CPanel panel = GUIFactory.createPanel(new GridLayout(1, 0, 5, 5));
         panel.setCaption(null);
         panel.add((Component) addDimensionsBox);
         addOptionPanel(panel);
