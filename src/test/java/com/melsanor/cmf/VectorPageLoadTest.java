@@ -33,6 +33,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -45,6 +46,13 @@ import org.junit.Test;
 public class VectorPageLoadTest {
 
 	private static final int ENTITY = (1 << 24) | 77;
+
+	private static final JobGroup JOBS = new JobGroup((JobGroup) null, "cmf test");
+
+	@AfterClass
+	public static void stopJobs() {
+		JOBS.kill();
+	}
 
 	/** Little-endian writer. */
 	private static final class Bytes {
@@ -120,7 +128,7 @@ public class VectorPageLoadTest {
 	}
 
 	private static Metafile newStore() {
-		Metafile store = MetafileFactory.createMetafile(new JobGroup((JobGroup) null, "cmf test"));
+		Metafile store = MetafileFactory.createMetafile(JOBS);
 		assertTrue(store instanceof RecordStore);
 		return store;
 	}

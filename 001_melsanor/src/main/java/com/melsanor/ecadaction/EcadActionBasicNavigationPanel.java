@@ -203,7 +203,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
             // Set before loading, so the selection events that setModel and updateSelection fire
             // are ignored by actionPerformed.
             updatingTables = true;
-            entityModel.load(attributes, entities);
+            entityModel.initColumns(attributes, entities);
             int colCount = attributes.size();
             // A restored layout sets the model and widths itself. Otherwise all attributes are
             // shown with DEFAULT_COLUMN_WIDTH each.
@@ -355,7 +355,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
         // greying it out.
         selectionColor = entityTable.getSelectionBackground();
         entityTable.setSelectionMode(2);
-        entityTable.addTableHeaderMouseListener(new NavigationPopupListener(this, entityTable, null));
+        entityTable.addTableHeaderMouseListener(new NavigationPopupListener(this, entityTable));
         entityTable.setModel(entityModel);
         entityTable.setAutoResizeMode(0);
 
@@ -418,7 +418,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
 
         pinTable = com.melsanor.gui.GUIFactory.createTable();
         pinTable.setSelectionMode(2);
-        pinTable.addTableHeaderMouseListener(new NavigationPopupListener(this, pinTable, null));
+        pinTable.addTableHeaderMouseListener(new NavigationPopupListener(this, pinTable));
         pinTable.addActionListener(this);
         pinTable.setBackground(Color.white);
         pinTable.setAutoResizeMode(0);
@@ -1377,11 +1377,11 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
             for (int i = 0; i < selectedRows.length; i++) {
                 if (table == entityTable) {
                     if (entityModel != null) {
-                        entToSelect = entityModel.getEntityAt(selectedRows[i]);
+                        entToSelect = entityModel.getEntity(selectedRows[i]);
                     }
                 } else {
                     if (pinModel != null) {
-                        entToSelect = pinModel.getEntityAt(selectedRows[i]);
+                        entToSelect = pinModel.getEntity(selectedRows[i]);
                     }
                 }
                 if (entToSelect != null) {
@@ -1576,7 +1576,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
         // selection, means no change.
         if (size1 != 0) {
             for (int i = 0; i < size2; i++) {
-                if (model.getEntityAt(existingSelection[i]) != entsToSelect[i]) {
+                if (model.getEntity(existingSelection[i]) != entsToSelect[i]) {
                     return true;
                 }
             }

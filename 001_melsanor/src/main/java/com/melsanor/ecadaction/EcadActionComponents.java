@@ -48,8 +48,8 @@ public class EcadActionComponents extends EcadActionBasicNavigationPanel {
         int[] selectedRows = entityTable.getSelectedRows();
         boolean done=true;
         for (int i=0; i<selectedRows.length; i++) {
-            Vue2DEntity inst = entityModel.getEntityAt(selectedRows[i]);
-            boolean pinsDone = inst.enumDescendants(new PinCollector(entities));
+            Vue2DEntity inst = entityModel.getEntity(selectedRows[i]);
+            boolean pinsDone = inst.enumDescendants(new PinCollector(this, entities));
             if (!pinsDone) {
                 done = pinsDone;
             }
@@ -68,7 +68,7 @@ public class EcadActionComponents extends EcadActionBasicNavigationPanel {
             pinModel.setEntities(entities);
         }
         else {
-            pinModel.setEntities(attrs, entities);
+            pinModel.initColumns(attrs, entities);
             restoredColumns = restoreComponentColumn(pinTable, pinModel);
         }
         if (!restoredColumns) {

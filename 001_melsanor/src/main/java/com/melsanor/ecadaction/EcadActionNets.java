@@ -63,7 +63,7 @@ public class EcadActionNets extends EcadActionBasicNavigationPanel {
         int selRows[] = entityTable.getSelectedRows();
         boolean complete = true;
         for (int ii = 0; ii < selRows.length; ii++) {
-            Vue2DEntity netEnt = entityModel.getEntityAt(selRows[ii]);
+            Vue2DEntity netEnt = entityModel.getEntity(selRows[ii]);
             // Pins of every selected net are collected into the same Vector, so several selected
             // rows give one combined list.
             boolean enumerated = ctrl2D.enumEntities(new NetPinCollector(this, netEnt, pins));
@@ -86,7 +86,7 @@ public class EcadActionNets extends EcadActionBasicNavigationPanel {
             // we can reuse existing based on type and attrs
             pinModel.setEntities(pins);
         } else {
-            pinModel.setAttributesAndEntities(pas, pins);
+            pinModel.initColumns(pas, pins);
             // restore the saved column layout
             restored = restoreComponentColumn(pinTable, pinModel);
         }
@@ -97,7 +97,7 @@ public class EcadActionNets extends EcadActionBasicNavigationPanel {
             HashMap columnWidthsByResID = loadColumnWidths(pinTable, pinModel);
             pinTable.setModel(pinModel);
 
-            String aliases[] = pinModel.getColumnIds();
+            String aliases[] = pinModel.getColumnKeys();
             if (aliases != null) {
                 for (int ii = 0; ii < aliases.length; ii++) {
                     Integer width = (Integer) columnWidthsByResID.get(aliases[ii]);

@@ -32,6 +32,15 @@ public class EntityTableModel implements CSortableTableModel
   /** Key for pages column key. */
   private String pageColumnKey = null;
 
+  /** Attribute definitions the columns were built from; null until initColumns. */
+  private Vector columnAttributes = null;
+
+  /** Names of all attributes that can be shown as columns. */
+  private String[] attributeNames = null;
+
+  /** Suffix of each attribute in attributeNames (null for none). */
+  private String[] aliases = null;
+
   /**
    * Constructor for non-binding mode.
    */
@@ -99,6 +108,70 @@ public class EntityTableModel implements CSortableTableModel
     }
 
     entities = bindEnts;
+    columnAttributes = attrDefs;
+    attributeNames = columnKeys;
+    aliases = columnSuffixes;
+  }
+
+  /**
+   * Get the attribute definitions the columns were built from, or null if none were set.
+   */
+  public Vector getColumnAttributes()
+  {
+    return columnAttributes;
+  }
+
+  /**
+   * Get the names of all attributes that can be shown as columns.
+   */
+  public String[] getAttributeNames()
+  {
+    return attributeNames;
+  }
+
+  /**
+   * Get the suffix of each attribute of getAttributeNames.
+   */
+  public String[] getAliases()
+  {
+    return aliases;
+  }
+
+  /**
+   * Get the names of the attributes that are not shown as columns.
+   */
+  public String[] getHiddenNames()
+  {
+    ArrayList hidden = new ArrayList();
+    for (int i = 0; attributeNames != null && i < attributeNames.length; i++)
+    {
+      boolean shown = false;
+      for (int j = 0; columnKeys != null && j < columnKeys.length; j++)
+      {
+        if (attributeNames[i].equals(columnKeys[j]))
+        {
+          shown = true;
+          break;
+        }
+      }
+      if (!shown)
+      {
+        hidden.add(attributeNames[i]);
+      }
+    }
+    return (String[])hidden.toArray(new String[hidden.size()]);
+  }
+
+  /**
+   * Set the attributes and the columns shown of them.
+   * @param allNames names of all attributes, in the order chosen by the user
+   * @param shownNames names of the attributes shown as columns
+   * @param shownSuffixes suffixes of the shown columns
+   */
+  public void setColumnLists(String[] allNames, String[] shownNames, String[] shownSuffixes)
+  {
+    attributeNames = allNames;
+    setColumns(shownNames, shownNames, shownSuffixes);
   }
 
   /**

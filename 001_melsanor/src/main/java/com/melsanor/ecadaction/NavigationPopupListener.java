@@ -25,7 +25,7 @@ class NavigationPopupListener extends MouseAdapter {
 	 * @param navigationPanel navigation panel.
 	 * @param t current table.
 	 */
-	private NavigationPopupListener(EcadActionBasicNavigationPanel navigationPanel, CTable t) {
+	NavigationPopupListener(EcadActionBasicNavigationPanel navigationPanel, CTable t) {
 	    this.navigationPanel = navigationPanel;
 	    this.table = t;
 	}
@@ -53,8 +53,8 @@ class NavigationPopupListener extends MouseAdapter {
 	
 	    // Column widths or order may have changed by dragging, so both tables save their settings
 	    // before any popup.
-	    EcadActionBasicNavigationPanel.forwardSaveColumnSettings(this.navigationPanel, this.navigationPanel.entityTable, this.navigationPanel.entityModel);
-	    EcadActionBasicNavigationPanel.forwardSaveColumnSettings(this.navigationPanel, this.navigationPanel.pinTable, this.navigationPanel.pinModel);
+	    EcadActionBasicNavigationPanel.saveColumnSettings(this.navigationPanel, this.navigationPanel.entityTable, this.navigationPanel.entityModel);
+	    EcadActionBasicNavigationPanel.saveColumnSettings(this.navigationPanel, this.navigationPanel.pinTable, this.navigationPanel.pinModel);
 	
 	    this.showPopup(e);
 	}

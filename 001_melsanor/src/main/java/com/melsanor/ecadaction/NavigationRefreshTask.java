@@ -23,7 +23,7 @@ class NavigationRefreshTask implements Runnable {
 	public void run() {
 		// Saves the entity table first, then the pin table, the same order the popup listener
 		// uses.
-		EcadActionBasicNavigationPanel.forwardSaveColumnSettings(this.navigationPanel, this.navigationPanel.entityTable, this.navigationPanel.entityModel);
-		EcadActionBasicNavigationPanel.forwardSaveColumnSettings(this.navigationPanel, this.navigationPanel.pinTable, this.navigationPanel.pinModel);
+		EcadActionBasicNavigationPanel.saveColumnSettings(this.navigationPanel, this.navigationPanel.entityTable, this.navigationPanel.entityModel);
+		EcadActionBasicNavigationPanel.saveColumnSettings(this.navigationPanel, this.navigationPanel.pinTable, this.navigationPanel.pinModel);
 	}
 }

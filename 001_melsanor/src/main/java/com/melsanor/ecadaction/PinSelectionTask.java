@@ -32,8 +32,8 @@ class PinSelectionTask implements Runnable {
 	public void run() {
 		// The input may hold entities of several types; only pins are matched against the pin
 		// table rows.
-		Vue2DEntity[] entities = EcadActionBasicNavigationPanel.forwardFilterEntities(this.navigationPanel, this.entities, "Pin");
+		Vue2DEntity[] entities = EcadActionBasicNavigationPanel.filterEntitiesByType(this.navigationPanel, this.entities, "Pin");
 	
-		EcadActionBasicNavigationPanel.forwardSelectRows(this.navigationPanel, this.navigationPanel.pinTable, this.navigationPanel.pinModel, entities, "Pin");
+		EcadActionBasicNavigationPanel.selectRows(this.navigationPanel, this.navigationPanel.pinTable, this.navigationPanel.pinModel, entities, "Pin");
 	}						
 }

@@ -378,7 +378,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         if (node instanceof MeshEntity) {
             AttributeHandler provider = getGeometryProvider();
             TileCache openAttribute = provider == null ? null : provider.openAttribute(node, false);
-            return ((MeshEntity) node).indexOfVertex(openAttribute);
+            return ((MeshEntity) node).getPolygonCountFor(openAttribute);
         }
         return node.getCount();
     }

@@ -38,6 +38,13 @@ class MarkupTreeRow implements CTableTreeObject, Orderable
         return this.value;
     }
 
+    /** The label shown for the row (column 0, which may pair it with an icon). */
+    public String getName()
+    {
+        Object label = getValueAt(0);
+        return (String) ((label instanceof Object[]) ? ((Object[]) label)[1] : label);
+    }
+
     /**
      * Column 0 gives an {icon, label} pair when an icon exists, otherwise just the label. Columns
      * 1 to 4 only apply to MarkupEntity values; for other values each case falls through to the

@@ -1588,4 +1588,28 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 		return sortOrder;
 	}
 
+
+	/* package */ static String getEntityIconKeyOf(MrkActionMarkupTree tree, Object entity) {
+		return tree.getEntityIconKey(entity);
+	}
+
+	/* package */ static Hashtable getLabelTable(MrkActionMarkupTree tree) {
+		return tree.labelsByKey;
+	}
+
+	/* package */ static Hashtable getIconTable(MrkActionMarkupTree tree) {
+		return tree.iconsByKey;
+	}
+
+	/* package */ static SimpleDateFormat getDateFormat() {
+		return dateFormat;
+	}
+
+	/* package */ static int getSortColumnValue(MrkActionMarkupTree tree) {
+		return tree.sortColumn;
+	}
+
+	/* package */ static int getSortOrderValue(MrkActionMarkupTree tree) {
+		return tree.sortOrder;
+	}
 }

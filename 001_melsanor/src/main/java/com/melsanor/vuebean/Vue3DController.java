@@ -1134,7 +1134,7 @@ public class Vue3DController
 			Messages.error("Exception in fileShow3DEntity.", e);
 		}
 		// Ensure the view tree gets updated
-		((Vue3DModel)getModel()).updateViewTree();
+		((Vue3DModel)getModel()).getStrategyManager().runJob();
 
 		// Flush the state if necessary
 		if (bShowVisible)
@@ -1302,14 +1302,14 @@ public class Vue3DController
 		if (VueBeanController.isLocal(relativePath))
 		{
 			VueErrorState esError = new VueErrorState();
-			String tmp = beanController.resolveLocalPath(relativePath, esError);
+			String tmp = beanController.resolveLocalFile(relativePath, esError);
 			if (tmp == null)
 			{
 				// If the path does not resolve as given, its file name is tried again in the
 				// VueBean document's directory.
 				String vuebeanDir = getDirectory(getBean().getDocID().getOriginalUrl());
 				String fullPath = vuebeanDir + relativePath.substring(getDirectory(relativePath).length());
-				tmp = beanController.resolveLocalPath(fullPath, esError);
+				tmp = beanController.resolveLocalFile(fullPath, esError);
 			}
 			if (tmp != null)
 			{
@@ -1323,16 +1323,16 @@ public class Vue3DController
 		{
 			try
 			{
-				boolean bAppendFullPath = beanController.shouldAppendFullPath(aImportFile.getDocID().getOriginalUrl());
+				TaskProgressListener bAppendFullPath = beanController.createProgressListener(aImportFile.getDocID().getOriginalUrl());
 				aImportFile =
 					getFileService().fileImport3DModel(page, aImportFile, bAppendFullPath);
 				iNewID = aImportFile.getID();
 			}
 			catch (VueRemoteException exc)
 			{
-				if (!(beanController.canRetry(exc)))
+				if (!(beanController.handleAuthorization(exc)))
 				{
-					beanController.reportRemoteException(exc, aImportFile.getDocID().getOriginalUrl());
+					beanController.reportOpenFailure(exc, aImportFile.getDocID().getOriginalUrl());
 					Messages.error("Exception while importing model.", exc);
 					return null;
 				}
@@ -1424,12 +1424,12 @@ public class Vue3DController
 		if (VueBeanController.isLocal(relativePath))
 		{
 			VueErrorState esError = new VueErrorState();
-			String tmp = beanController.resolveLocalPath(relativePath, esError);
+			String tmp = beanController.resolveLocalFile(relativePath, esError);
 			if (tmp == null)
 			{
 				String vuebeanDir = getDirectory(getBean().getDocID().getOriginalUrl());
 				String fullPath = vuebeanDir + relativePath.substring(getDirectory(relativePath).length());
-				tmp = beanController.resolveLocalPath(fullPath, esError);
+				tmp = beanController.resolveLocalFile(fullPath, esError);
 			}
 			if (tmp != null)
 			{
@@ -1441,18 +1441,18 @@ public class Vue3DController
 		{
 			try
 			{
-				boolean bAppendFullPath = beanController.shouldAppendFullPath(aCompareFile.getDocID().getOriginalUrl());
+				TaskProgressListener bAppendFullPath = beanController.createProgressListener(aCompareFile.getDocID().getOriginalUrl());
 
 				aCompareFile =
 					getFileService().fileCompare3DModel(page, aCompareFile, bAppendFullPath);
 			}
 			catch (VueRemoteException exc)
 			{
-				if (beanController.canRetry(exc))
+				if (beanController.handleAuthorization(exc))
 				{
 					continue;
 				}
-				beanController.reportRemoteException(exc, aCompareFile.getDocID().getOriginalUrl());
+				beanController.reportOpenFailure(exc, aCompareFile.getDocID().getOriginalUrl());
 				Messages.error("Exception while importing model.", exc);
 				return false;
 			}
@@ -1596,7 +1596,7 @@ public class Vue3DController
 		    	f.setFirstSet(getEntityIds(set1));
 		    	f.setSecondSet(getEntityIds(set2));
 		    	PAN_CtlCompareFile result = getFileService().fileCompare3DModel(getBean().getPage(), f,
-		    		beanController.shouldAppendFullPath(f.getDocID().getOriginalUrl()));
+		    		beanController.createProgressListener(f.getDocID().getOriginalUrl()));
 		    	if (result != null)
 		    	{
 		    		//retrieve results

@@ -916,9 +916,9 @@ public class VueBean extends ScrolledComponent
         // mode (action 'A') suppresses the popup.
         if( !isMarkupModeEnabled() && is3dPage() && getController().get3DController().getSelector().get() != null )
             {
-            if( getController().get3DController().isPmiSelected() )
+            if( getController().get3DController().isAllSelectedOfType5() )
                 return "PMISELECT";
-            CompareState compareState = getController().get3DController().getCompareState();
+            CompareState compareState = getController().get3DController().getSelectedCompareState();
             if( compareState != null
                 && (compareState.getState() == 2 || compareState.getState() == 4) )
                 return "COMPARESELECT";
@@ -2181,7 +2181,7 @@ public class VueBean extends ScrolledComponent
         getTransform2().setViewRectangle(rect);
 
         if( is3dPage())
-           getController().get3DController().setDeviceExtents(rect);
+           getController().get3DController().setClientRect2(rect);
 
         RenderTarget model = getDisplayModel();
         if (model != null)

@@ -122,7 +122,7 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
   /**
    * Snap point highlighter.
    */
-  private SnapHighlighter highlighter = null;
+  private SelectionOverlay highlighter = null;
 
   /**
    * VUE 2D bean attached to
@@ -193,7 +193,7 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
   public GeometrySnapper(VueBean vueBean) {
     
     this.vueBean = vueBean;
-    this.highlighter = new SnapHighlighter(vueBean);
+    this.highlighter = new SelectionOverlay(vueBean);
 
     scheduleSnapJob();
 
@@ -203,12 +203,12 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
   }
 
   /**
-   * Gets the <code>SnapHighlighter</code> to coordinate
+   * Gets the <code>SelectionOverlay</code> to coordinate
    * highlighting for snap points and geometry.
    *
-   * @return the currently set <code>SnapHighlighter</code>
+   * @return the currently set <code>SelectionOverlay</code>
    */
-  protected SnapHighlighter getHighlighter() {
+  protected SelectionOverlay getHighlighter() {
     return highlighter;
   }
 
@@ -579,6 +579,31 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
   }
   
 
+  /**
+   * Run the pending snap query (called by SnapJob): find the hit near the
+   * query's point and update the snap with it.  Without a new query, a hit
+   * committed since the last run (lastHit) is taken instead.
+   */
+  void runPendingQuery() {
+
+    SnapQuery query;
+    Pan2DHitInfo hit;
+    synchronized(lock) {
+      query = pendingQuery;
+      hit = lastHit;
+      pendingQuery = null;
+      lastHit = null;
+    }
+
+    if (query != null) {
+      PAN_CtlPoint origin = query.getOrigin();
+      updateSnap(findHit(query.getClientPoint()), origin, origin);
+    }
+    else if (hit != null && hit.getHitPoint() != null) {
+      updateSnap(hit, hit.getHitPoint(), hit.getHitPoint());
+    }
+  }
+
   // -- Instance Methods - Updating
   
   /**
@@ -601,14 +626,14 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
           Pan2DGeometry geom = hit.getGeometry();
           // The old geometry is unhighlighted before the new one is highlighted so only one stays
           // lit.
-          getHighlighter().unhighlightGeometry(snapGeometry);
-          getHighlighter().highlightGeometry(geom);
+          getHighlighter().clearTempGeometry(snapGeometry);
+          getHighlighter().setTempGeometry(geom);
         }
       }      
       else {
         // This is for point snapping
         // A new point is found and point snapping is enabled      
-        getHighlighter().highlightPoint(hitPoint);
+        getHighlighter().setActivePoint(hitPoint);
         snapGeometry = null;
       }
     }      
@@ -617,8 +642,8 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
     if (isSnapping() && (snapPoint != null) && (hitPoint != null) && 
        (hitPoint.x != snapPoint.x || hitPoint.y != snapPoint.y )) {
       
-      getHighlighter().unhighlightPoint(snapPoint);      
-      getHighlighter().unhighlightGeometry(snapGeometry);
+      getHighlighter().clearActivePoint(snapPoint);      
+      getHighlighter().clearTempGeometry(snapGeometry);
     }
        
     // Schedule or cancel pending scheduler job
