@@ -486,13 +486,19 @@ public class MarkupUpdater implements RemoteEventListener {
         RemoteMarkupEntitySpec[] remoteChildrenSpec = (RemoteMarkupEntitySpec[]) remoteEntitySpec.getChildSpec();
 
         FontSpec fontSpec = null;
-        byte[] fontData = (byte[]) remoteEntitySpec.getFontSpec();
-        if (fontData != null) {
-            fontSpec = (FontSpec) Util.bytesToObject(fontData);
-        }
+        MarkupEntitySpec entitySpec;
+        try {
+            byte[] fontData = (byte[]) remoteEntitySpec.getFontSpec();
+            if (fontData != null) {
+                fontSpec = (FontSpec) Util.bytesToObject(fontData);
+            }
 
-        byte[] entityData = (byte[]) remoteEntitySpec.getMarkupEntitySpec();
-        MarkupEntitySpec entitySpec = (MarkupEntitySpec) Util.bytesToObject(entityData);
+            byte[] entityData = (byte[]) remoteEntitySpec.getMarkupEntitySpec();
+            entitySpec = (MarkupEntitySpec) Util.bytesToObject(entityData);
+        } catch (Exception e) {
+            // the serialized spec of a remote event could not be read back
+            throw new IllegalStateException("Unreadable markup entity spec: " + e);
+        }
         initSpec(entitySpec, parentID, remoteChildrenSpec, markupLayer, fontSpec);
 
         return entitySpec;

@@ -401,11 +401,17 @@ class RemoteEventNotifier extends RequestHandlerJob
         }
 
         // Build the Remote representation of the MarkupEntitySpec.
-        RemoteMarkupEntitySpec rentspec = new RemoteMarkupEntitySpec(entityID, Util.objectToBytes(spec), parentEntityID,
+        RemoteMarkupEntitySpec rentspec;
+        try {
+            rentspec = new RemoteMarkupEntitySpec(entityID, Util.objectToBytes(spec), parentEntityID,
                 children);
-        CFont font = spec.getFont();
-        if (font != null) {
-            rentspec.setFontSpec(Util.objectToBytes(new FontSpec(font)));
+            CFont font = spec.getFont();
+            if (font != null) {
+                rentspec.setFontSpec(Util.objectToBytes(new FontSpec(font)));
+            }
+        } catch (java.io.IOException e) {
+            // serializing into memory fails only for a spec that is not serializable
+            throw new IllegalStateException("Markup entity spec not serializable: " + e);
         }
         // Position is -1 when the entity is not found in its layer's entity list.
         rentspec.setPosition(indexOfEntity(markupEntity));

@@ -578,7 +578,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
         if (def == null || !def.getAttributes().hasMoreElements() || currentPerformer.getBlock() != 0) {
             // either no attributes are defined for this type, or this is not block 0
             toolBar.remove((Component)navigationPanel);
-            getFrame().getDesktop().validate();
+            getFrame().getContentPane().validate();
             return;
         }
         boolean found = false;

@@ -10,7 +10,7 @@ import com.melsanor.jvue2d.Vue2DPlace;
 import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vuebean.Vue2DController;
 import com.melsanor.vuebean.VueMouseToolManager;
-import com.melsanor.vuebean.VuePerformer;
+import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vuebean.event.VueModelEvent;
 
@@ -295,7 +295,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
         private Vue2DHighlight tipHighlight=null;
         private Vue2DEntity highlightedEntity;
 
-        public TipMouseListener(VuePerformer performer) {
+        public TipMouseListener(VueBean performer) {
             super(performer);
             setMode(2);
         }
@@ -310,10 +310,10 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
             }
             super.setActive(active);
             if (active) {
-                getToolTipManager().registerComponent(getPerformer().getExportPanel());
+                getToolTipManager().registerComponent(getPerformer().getClientArea());
             }
             else {
-                getToolTipManager().unregisterComponent(getPerformer().getExportPanel());
+                getToolTipManager().unregisterComponent(getPerformer().getClientArea());
             }
         }
 
@@ -327,13 +327,13 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
          * Tooltips are suppressed while dragging and restored on the next plain move.
          */
         public void mouseDragged(MouseEvent e) {
-            getToolTipManager().unregisterComponent(getPerformer().getExportPanel());
+            getToolTipManager().unregisterComponent(getPerformer().getClientArea());
             getToolTipManager().setEnabled(false);
         }
 
         public void mouseMoved(MouseEvent e) {
             getToolTipManager().setEnabled(true);
-            getToolTipManager().registerComponent(getPerformer().getExportPanel());
+            getToolTipManager().registerComponent(getPerformer().getClientArea());
         }
 
         /**
@@ -345,7 +345,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
 
             // The search highlight is fetched lazily on first hover and reused afterwards.
             if (tipHighlight==null) {
-                tipHighlight=getPerformer().getController().get2DController().getSearchHighlight();
+                tipHighlight=getPerformer().getController().get2DController().getHighlight();
             }
 
             Vue2DEntity entity = navigateToVue2DEntity(e);
@@ -361,7 +361,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
                 highlightedEntity=null;
             }
             else {
-                tipHighlight.set(resultPlace);
+                tipHighlight.set(new Vue2DEntity[] {resultPlace});
                 highlightedEntity=resultPlace;
             }
             if (highlightedEntity == null) {
@@ -371,6 +371,19 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
             return buildTooltipText(highlightedEntity, com.melsanor.util.Util.getIdString(getController(), highlightedEntity));
         }
     
+    }
+
+    /** Accessors for EcadActionBrowseTipsTool. */
+    static String[] visibleTypeNamesOf(EcadActionBrowseTips tips) {
+        return tips.getVisibleTypeNames();
+    }
+
+    static Vue2DController controllerOf(EcadActionBrowseTips tips) {
+        return tips.get2DController2();
+    }
+
+    static String tooltipOf(EcadActionBrowseTips tips, Vue2DEntity entity, String label) {
+        return tips.buildTooltipText(entity, label);
     }
 
 }

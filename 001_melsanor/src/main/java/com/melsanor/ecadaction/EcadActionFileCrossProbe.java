@@ -111,7 +111,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
             // A frame without a viewer counts as a failed open and yields null, as does any
             // exception.
             VueFrame probeFrame = new VueFrame(parent, docID);
-            return probeFrame.getViewer() == null ? null : probeFrame;
+            return probeFrame.getActiveBean() == null ? null : probeFrame;
         } catch (Exception e) {
             Messages.error(
                     "Failed to cross-probe file: " + docID,
@@ -130,7 +130,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
         Vector clbBeanIDArray = new Vector(frameChildren.length);
         Vector probeStateArray = new Vector(frameChildren.length);
         for (int i = 0; i < frameChildren.length; ++i) {
-            VueBean frameBean = frameChildren[i].getViewer().getBean();
+            VueBean frameBean = frameChildren[i].getActiveBean();
             CollaborationBean clbBean = null;
             if (frameBean != null) {
                 clbBean = frameBean.getCollaborationBean();
@@ -311,7 +311,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
         Vector frameArray = new Vector();
         Vector probeStateArray = new Vector();
         for (int i = 0; i < frameChildren.length; ++i) {
-            VueBean frameBean = frameChildren[i].getViewer().getBean();
+            VueBean frameBean = frameChildren[i].getActiveBean();
             CollaborationBean clbBean = null;
             if (frameBean != null) {
                 clbBean = frameBean.getCollaborationBean();
@@ -455,5 +455,30 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
             result = null;
         }
         return result;
+    }
+
+    /** Accessors for CrossProbeJob and SetCrossProbeListenerJob. */
+    static VueFrame[] framesOf(EcadActionFileCrossProbe probe, VueFrame frame) {
+        return probe.getFrameAndChildren(frame);
+    }
+
+    static void setFrameCrossProbeOf(EcadActionFileCrossProbe probe, VueFrame frame, boolean on) {
+        probe.setFrameCrossProbe(frame, on);
+    }
+
+    static boolean isAutomaticPageTypeOf(EcadActionFileCrossProbe probe) {
+        return probe.isAutomaticPageType();
+    }
+
+    static VueFrame openProbeFrameOf(EcadActionFileCrossProbe probe, VueFrame parent, DocID docID) {
+        return probe.openProbeFrame(parent, docID);
+    }
+
+    static void broadcastProbeFramesOf(EcadActionFileCrossProbe probe) {
+        probe.broadcastProbeFrames();
+    }
+
+    static CrossProbeDialog getOrCreateDialogOf(EcadActionFileCrossProbe probe) {
+        return probe.getOrCreateDialog();
     }
 }

@@ -74,7 +74,7 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
 			return;
 		}
 		VueBean bean = getPerformer();
-		bean.getRootJobGroup().add(new SetEntityAttributesJob(this, "Set Entity Attributes", bean, stypes, ftypes));
+		bean.getRootJobGroup().add(new ApplyEntityAttributesJob(this, "Set Entity Attributes", bean, stypes, ftypes));
 	}
 	
 	/**
@@ -225,7 +225,7 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
 
 	public String[] getEntityTypes()
 	{
-		SearchableTypeCollector c = new SearchableTypeCollector();
+		SearchableTypeCollector c = new SearchableTypeCollector(this);
         getPerformer().getController().get2DController().enumEntityDefinitions(c);
         return (c.getTypes());
 	}
@@ -342,5 +342,16 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
 		{
 			setEnabled(true);
 		}
+	}
+
+	/** Accessors for ApplyEntityAttributesJob. */
+	static boolean applyEntityAttributesFor(EcadActionViewEntityTypeFilter filter, String[] stypes, Hashtable[] ftypes)
+	{
+		return filter.applyEntityAttributes(stypes, ftypes);
+	}
+
+	static void broadcastFilterStateFor(EcadActionViewEntityTypeFilter filter, String[] stypes, Hashtable[] ftypes)
+	{
+		filter.broadcastFilterState(stypes, ftypes);
 	}
 }

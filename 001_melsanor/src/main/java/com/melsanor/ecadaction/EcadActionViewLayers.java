@@ -98,7 +98,7 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
     // The instance is looked up under the key that setFrame registers, so nothing is shown until
     // setFrame has run for this frame.
     layers =
-        (EcadActionViewLayers) frame.getSystemProperty(
+        (EcadActionViewLayers) frame.getProperty(
         "EcadActionViewLayers");
     if (layers != null) {
       // The toggle state is set before choiceAction, so the menu check mark matches whether the

@@ -926,4 +926,9 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
       }
     }
   }
+
+  /** Accessor for LayerSetApplyJob. */
+  static String getSelectedLayerSet(EcadActionViewPCBViews views) {
+    return views.selectedLayerSet;
+  }
 }// end of class EcadActionViewPCBViews

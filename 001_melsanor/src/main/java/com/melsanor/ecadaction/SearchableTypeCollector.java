@@ -23,8 +23,7 @@ class SearchableTypeCollector implements Vue2DEntityDefinitionEnumerator {
 	 * Constructs a SearchableTypeCollector
 	 * @param filter type filter.
 	 */
-	private SearchableTypeCollector(EcadActionViewEntityTypeFilter filter) {
-		// The constructor is private, so only code inside this class can create one.
+	SearchableTypeCollector(EcadActionViewEntityTypeFilter filter) {
 		this.filter = filter;
 		types = new Vector();
 	}

@@ -153,7 +153,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
             mouseMotionListener = measureMouseFilter;
             getPerformer().getMarkupBean().setMousePointFilter(measureMouseFilter);
         } else {
-            mouseListener = ((DistanceMarkupDialog)measureDialog.getActivePanel()).getMouseListener();
+            mouseListener = ((DistanceMarkupDialog)measureDialog.getActivePanel()).getSnapListener();
             mouseMotionListener = null;
             getPerformer().getMarkupBean().setMousePointFilter(null);
         }
@@ -177,9 +177,9 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
             measureDialog = new MeasureDialog2(getFrame(), "MEASUREMENT_ENTITIES");
             measureDialog.addTabChangeListener(this);
             measureMouseFilter = new MarkupCreationTool(getPerformer());
-            measureMouseFilter.setPointEditor(measureDialog);
+            measureMouseFilter.setCallback(measureDialog);
             measureDialog.setSelectionCallback(measureMouseFilter);
-            getFrame().getVueBean().addViewListener(measureMouseFilter);
+            getFrame().getVueBean().getVueEventBroadcaster().addViewListener(measureMouseFilter);
             addDialogListener(measureDialog);
             // Panels must be added in menu order so that panel index plus one matches the CHOICE_
             // constants.
@@ -268,7 +268,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
         // check the matching submenu again.
         setChoice(0, false);
         if (measureMouseFilter != null) {
-            getFrame().getVueBean().removeViewListener(measureMouseFilter);
+            getFrame().getVueBean().getVueEventBroadcaster().removeViewListener(measureMouseFilter);
             measureMouseFilter = null;
             VueMouseToolManager mouseToolManager = getPerformer().getMouseToolManager();
             mouseToolManager.removeMouseListener(2, mouseListener);

@@ -157,7 +157,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 			if (cState == null || cState.getFirstEntityID() <= 0)
 				continue;
 
-			VueEntity firstEntity = get3DController5().findEntity(
+			VueEntity firstEntity = get3DController().findEntity(
 					cState.getFirstEntityID());
 			if (firstEntity != null &&
 					(theRow = getItemForEntity(firstEntity)) != null)
@@ -167,7 +167,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 		}
 
 		// Use the item allocated for the root node if no other parent in tree.
-		if ((theRow = getItemForEntity(get3DController5().getVueEntity())) != null)
+		if ((theRow = getItemForEntity(get3DController().getVueEntity())) != null)
 		{
 			return theRow.getTreeNode();
 		}
@@ -247,7 +247,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 		super.handleAttributeEvent(model_event);
 
 		// Check if the entity is the global entity and attribute is the compare model one.
-		if (model_event.getTarget() == get3DController5().getVueEntity() &&
+		if (model_event.getTarget() == get3DController().getVueEntity() &&
 				(Object)model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
 		{
 			// Execute total model tree reload as the compare model has changed for compare sets.
@@ -332,10 +332,10 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 			// Takes the second ID unless it is this entity, then the first ID; IDs of zero or less
 			// count as absent.
 			if (counterID > 0 && counterID != currEnt.getID())
-				retEnt = get3DController5().findEntity(counterID);
+				retEnt = get3DController().findEntity(counterID);
 			else if ((counterID = cState.getFirstEntityID()) > 0 &&
 					counterID != currEnt.getID())
-				retEnt = get3DController5().findEntity(counterID);
+				retEnt = get3DController().findEntity(counterID);
 		}
 
 		return retEnt;
@@ -360,7 +360,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 	private CompareState getSelectedCompareState()
 	{
 		CompareState retval = null;
-		VueEntity [] selection_list = get3DController5().getSelector().get();
+		VueEntity [] selection_list = get3DController().getSelector().get();
 		if (selection_list != null && selection_list.length > 0)
 		{
 			retval = getCompareState( selection_list[0] );

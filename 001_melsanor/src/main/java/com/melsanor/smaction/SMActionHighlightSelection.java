@@ -85,7 +85,7 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
 	 * updates highlights only if needed, depending on option settings.
 	 */
 	private void updateHighlight() {
-		Object selectionHighlight = getFrame().getSetting("SelectionHighLight");
+		Object selectionHighlight = getFrame().getProperty("SelectionHighLight");
 		// Only an explicit Boolean.FALSE turns highlighting off; a missing setting leaves it on.
 		if (Boolean.FALSE.equals(selectionHighlight)) {
 			clearAllHighlights();

@@ -407,7 +407,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 
 	private void refreshView() {
 		getViewManager().markDirty();
-		getPerformer().getViewer().refreshDisplay();
+		getPerformer().getViewer().refresh();
 	}
 
 	/**

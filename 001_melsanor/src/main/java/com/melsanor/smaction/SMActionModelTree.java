@@ -155,7 +155,7 @@ public class SMActionModelTree
         int size = unsectionedEntities.size();
         VueEntity entArray[] = new VueEntity[size];
         unsectionedEntities.copyInto(entArray);
-        get3DController5().getSectioning().clearSectioning(entArray);
+        get3DController().getSectioning().clearSectioning(entArray);
       }
     }
   }

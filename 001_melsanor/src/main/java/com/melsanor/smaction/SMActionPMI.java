@@ -96,7 +96,7 @@ public class SMActionPMI extends VueActionMultiMenu {
 			// exists.
 			for (int i = 0; i < controller.getEntityDefinitionsNum(); ++i) {
 				VueEntityDefinition entityDefinition = controller.getEntityDefinition(i);
-				if (EntityTypeNames.isPMIType(entityDefinition.getType())) {
+				if (EntityTypeNames.isPmiType(entityDefinition.getType())) {
 					// With ignorePMIGroups set, a model whose only PMI entities are groups counts
 					// as having nothing to filter.
 					if (!ignorePMIGroups || !entityDefinition.getType().equalsIgnoreCase("PMI_PMIGROUP")) {

@@ -658,7 +658,7 @@ public class SMActionViewSection extends VueActionMultiMenu
 			case 1: {
 				if (getPerformer().is3dPage()) {
 					// Compare frames keep their open dialog.
-					if (!(getFrame().captureSource() instanceof CompareInternalFrame)) {
+					if (!(getFrame().getActiveView() instanceof CompareInternalFrame)) {
 						if (isDialogShowing()) {
 							closeDialog();
 							applySectioning();

@@ -67,7 +67,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
 
     private Hashtable viewsByName = new Hashtable();
 
-    private ViewSelectionListener nativeMenuListener = new ViewSelectionListener(this, null);
+    private ViewsMenuListener nativeMenuListener = new ViewsMenuListener(this, null);
     private ViewsActionListener userMenuListener = new ViewsActionListener(this, null);
 
     private IntHashtable pageViews = new IntHashtable();

@@ -41,7 +41,7 @@ public final class SMActionZoomMod extends com.melsanor.vueaction.VueActionMulti
 		// setEnabled can reach the contexts it belongs to.
 		setItemView((byte) 2, 3);
 
-		keyListener = new ZoomModKeyListener(this);
+		keyListener = new ZoomKeyListener(this);
 
 		setCollaborationEventListener(true);
 	}
@@ -98,7 +98,7 @@ public final class SMActionZoomMod extends com.melsanor.vueaction.VueActionMulti
 
 		// Zoom keys act on the view component; unregister removes the listener only while the
 		// frame and view still exist.
-		getFrame().getViewComponent().addKeyListener(keyListener);
+		getFrame().getActiveBean().getClientArea().addKeyListener(keyListener);
 	}
 
 	/**
@@ -108,8 +108,8 @@ public final class SMActionZoomMod extends com.melsanor.vueaction.VueActionMulti
 	{
 		super.unregister();
 
-		if (getFrame() != null && getFrame().getViewComponent() != null)
-			getFrame().getViewComponent().removeKeyListener(keyListener);
+		if (getFrame() != null && getFrame().getActiveBean().getClientArea() != null)
+			getFrame().getActiveBean().getClientArea().removeKeyListener(keyListener);
 	}
 
 	/**

@@ -43,7 +43,7 @@ class TreeMouseListener extends MouseAdapter {
 			BaseTreeRow tableRow = (BaseTreeRow)node.getUserObject();
 			VueEntity entity = tableRow.getEntity();
 		    // The clicked row's entity replaces the current selection as a single entry.
-		    owner.get3DController5().getSelector().set(new VueEntity[] { entity });
+		    owner.get3DController().getSelector().set(new VueEntity[] { entity });
 	    }
 	}
   }

@@ -8,24 +8,24 @@ class ViewStateWrapper {
 
     // view state name
     private String name;
-    // 0 = indexed, 1 = simple, 2 = special
+    // 0 = standard (indexed), 1 = native, 2 = user (SMActionViewViews.KIND_*)
     private int type;
     /**
-     * Stays -1 for simple and special states, since only createIndexed sets a real index.
+     * Stays -1 for simple and special states, since only forStandard sets a real index.
      */
     private int index = -1;
     // the state
     private Object value;
 
-    public static ViewStateWrapper createIndexed(String name_, Object value_, int index_) {
+    public static ViewStateWrapper forStandard(String name_, Object value_, int index_) {
       return new ViewStateWrapper(name_, value_, 0, index_);
     }
     
-    public static ViewStateWrapper createSimple(String name_, Object value_) {
+    public static ViewStateWrapper forNative(String name_, Object value_) {
       return new ViewStateWrapper(name_, value_, 1, -1);
     }
 
-    public static ViewStateWrapper createSpecial(String name_, Object value_) {
+    public static ViewStateWrapper forUser(String name_, Object value_) {
       return new ViewStateWrapper(name_, value_, 2, -1);
     }
 
@@ -46,21 +46,21 @@ class ViewStateWrapper {
     /**
      * @return value
      */
-    public Object getValue() {
+    public Object getView() {
       return value;
     }
 
     /**
      * @return type
      */
-    public int getType() {
+    public int getKind() {
       return type;
     }
     
     /**
      * @return index
      */
-    public int getIndex() {
+    public int getStandardViewIndex() {
       return index;
     }
 

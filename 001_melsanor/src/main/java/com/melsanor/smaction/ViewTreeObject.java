@@ -28,6 +28,10 @@ class ViewTreeObject implements CTableTreeObject {
         return this.value;
     }
 
+    public String getName() {
+        return String.valueOf(value);
+    }
+
     /*
      * Returns the icon of the row followed by its value.
      */
@@ -51,7 +55,7 @@ class ViewTreeObject implements CTableTreeObject {
                 // is never cast; a null value here would throw.
                 if (value.getClass().getName().endsWith("ViewStateWrapper")) {
                     ViewStateWrapper vsw = (ViewStateWrapper) value;
-                    if (vsw.getStateType() == 0) {
+                    if (vsw.getKind() == 0) {
                         // Pick the icon of the standard view
                         switch (vsw.getStandardViewIndex()) {
                         case 0:
@@ -82,10 +86,10 @@ class ViewTreeObject implements CTableTreeObject {
                     }
                 }
             }
-            icon = SMActionViewViews.getIconFor(views, iconKey);
+            icon = SMActionViewViews.accessResourceIcon(views, iconKey);
         } else {
             // A wrapper with no tree node still gets an icon, the open-folder one.
-            icon = SMActionViewViews.getIconFor(views, "SMVIEW_TREE_OPEN");
+            icon = SMActionViewViews.accessResourceIcon(views, "SMVIEW_TREE_OPEN");
         }
         returnValues[0] = icon;
         returnValues[1] = value;

@@ -16,7 +16,7 @@ class ViewsMenuListener implements ActionListener {
   public void actionPerformed(ActionEvent e) {
     // Only menu items apply a view. The item name is the key into the owner's name-to-view map.
     if (e.getSource() instanceof CMenuItem) {
-      SMActionViewViews.applyView(owner, (ViewStateWrapper) SMActionViewViews.accessViewsByName(owner).get(
+      SMActionViewViews.accessApplyView(owner, (ViewStateWrapper) SMActionViewViews.accessViewsByName(owner).get(
           ((CMenuItem) e.getSource()).getName()));
     }
   }
@@ -24,7 +24,7 @@ class ViewsMenuListener implements ActionListener {
   /**
    * Package-visible constructor. It delegates to the private one and does not read the marker.
    */
-  ViewsMenuListener(SMActionViewViews owner, ValueBlock marker) {
+  ViewsMenuListener(SMActionViewViews owner, Object marker) {
     this(owner);
   }
 

@@ -18,8 +18,8 @@ import com.melsanor.vueaction.dialogs.ConfigDialog;
 import com.melsanor.vueaction.dialogs.EcadSnapDialogPanel;
 import com.melsanor.vueaction.dialogs.GeneralPage;
 import com.melsanor.vueaction.dialogs.PropertyPage;
-import com.melsanor.vueaction.dialogs.VueBasicOptionsPage;
-import com.melsanor.vueaction.dialogs.VueBasicOptionsPanel;
+import com.melsanor.vueaction.dialogs.DisplaySettingsPanel;
+import com.melsanor.vueaction.dialogs.SnapSettingsPage;
 import com.melsanor.vueaction.dialogs.VueBeanTreeOptionsPage;
 import com.melsanor.dialogs.PageNode;
 import com.melsanor.dialogs.PageTreeDialog;
@@ -78,13 +78,13 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 			return;
 		}
 		ConfigDialog d = new ConfigDialog(getFrame());
-		VueBasicOptionsPanel vueBasic = new VueBasicOptionsPanel(d);
+		DisplaySettingsPanel vueBasic = new DisplaySettingsPanel(d);
 		// The dialogs edit a copy, so cancelling leaves the applied configuration untouched.
 		Configuration saveConfig = new Configuration(configuration);
-		vueBasic.setConfiguration(saveConfig);
-		vueBasic.setReadOnly(isInClbModeAndViewLocked());
+		vueBasic.loadConfiguration(saveConfig);
+		vueBasic.setReadOnlyMode(isInClbModeAndViewLocked());
 		try {
-			vueBasic.setFileType(getPerformer().getFileInfo().getType());
+			vueBasic.setDialogMode(getPerformer().getFileInfo().getType());
 		} catch (Exception e) {
 			// Error in obtaining filetype. Just use default values.
 		}
@@ -127,7 +127,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 		if (!isArcView && getFrame().getProduct().is2DSupported()) {
 			EcadSnapDialogPanel snapDialog = new EcadSnapDialogPanel(d);
 			snapDialog.setConfiguration(saveConfig.getEcadConfiguration());
-			snapDialog.setReadOnly(isInClbModeAndViewLocked());
+			snapDialog.setFieldsEnabled(isInClbModeAndViewLocked());
 			d.addPanel(snapDialog);
 		}
 		d.show();	
@@ -165,7 +165,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 		general.setConfiguration(saveConfig);
 		general.setReadOnly(inClbModeAndViewLocked);
 		pages.addElement(general);
-		VueBasicOptionsPage vueBasic = new VueBasicOptionsPage(d);
+		SnapSettingsPage vueBasic = new SnapSettingsPage(d);
 		vueBasic.setConfiguration(saveConfig);
 		vueBasic.setReadOnly(inClbModeAndViewLocked);
 		pages.addElement(vueBasic);
@@ -176,7 +176,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 			SMOptionsPage sMOptionsPanel = new SMOptionsPage(d);
 			// The heavyweight option can be edited only when the heavyweight parameter is "auto",
 			// ignoring case and surrounding spaces.
-			boolean enableHeavyweight = "auto".equals(getFrame().getParameters().getHeavyWeight().toLowerCase().trim());
+			boolean enableHeavyweight = "auto".equals(getFrame().getApplet().getHeavyWeight().toLowerCase().trim());
 			sMOptionsPanel.enableHeavyWeight(enableHeavyweight);
 			sMOptionsPanel.setConfiguration(saveConfig);
 			sMOptionsPanel.setReadOnly(inClbModeAndViewLocked);

@@ -1004,6 +1004,45 @@ public class DocumentManager {
   }
 
   /**
+   * Leaves markup mode, asking to save modified markups.
+   * @return true if markup mode is off, false if the user cancelled
+   */
+  public boolean exitMarkupMode() {
+    setMarkupMode(false);
+    return !getVueBean().isMarkupModeEnabled();
+  }
+
+  /** The markup menu's name for setMarkupMode. */
+  public void exitMarkup(boolean markupMode) {
+    setMarkupMode(markupMode);
+  }
+
+  /**
+   * Leaves markup mode without asking to save: drops the markups of a closed
+   * collaboration session.
+   */
+  public void resetMarkup() {
+    AbstractInternalFrame view = getFrame().getActiveView();
+    if (view instanceof VueInternalFrame && ((VueInternalFrame) view).isMarkupMode()) {
+      ((VueInternalFrame) view).setMarkupMode(false);
+      view.setVueBean(getVueBean());
+    }
+  }
+
+  /**
+   * @return true if the product and the active document support markups
+   */
+  public boolean isMarkupAvailable() {
+    VueBean bean = getVueBean();
+    return bean != null && getFrame().getProduct().isMarkupSupported() &&
+      MarkupUtils.supportsMarkup(bean);
+  }
+
+  public boolean canOpenMarkups() {
+    return isMarkupAvailable();
+  }
+
+  /**
    * Initializes the user data objects for the specified markup bean.
    * @param markupBean MarkupBean
    */
@@ -1235,6 +1274,10 @@ public class DocumentManager {
     return hasUnsavedMarkups(true);
   }
 
+  public boolean confirmLeaveMarkup() {
+    return hasUnsavedMarkups();
+  }
+
   /**
    * Check if there is unsaved markups, asking the user to save them.
    * @param canCancel true if cancel is a valid user option.
@@ -1367,6 +1410,10 @@ public class DocumentManager {
     synchronized (getLock()) {
       return saveMarkupTo(vueBean, markup, property) != null;
     }
+  }
+
+  public boolean saveMarkupAs(VueBean vueBean, Markup markup, Property property) {
+    return saveMarkup(vueBean, markup, property);
   }
 
   /**
@@ -1908,6 +1955,22 @@ public class DocumentManager {
   }
 
   /**
+   * Do not disturb: a user who is not interruptible has no collaboration client, as at start
+   * when the profile says DONOTDISTURB. A session in progress is kept.
+   * @param interruptible false for do not disturb
+   */
+  public void setInterruptible(boolean interruptible) {
+    if (interruptible) {
+      getFrame().initCollaboration(false);
+    } else {
+      CollaborationBean cBean = getVueBean().getCollaborationBean();
+      if (cBean != null && !cBean.isInSession()) {
+        setCollaborationEnabled(false);
+      }
+    }
+  }
+
+  /**
    * Enables/disables collaboration and optionally bind
    * collaboration to parent frame.
    * @param mode true if collaboration is to be enabled, otherwise false
@@ -2384,6 +2447,10 @@ public class DocumentManager {
       description = describeStateEvent( (RemoteStateEvent) event);
     }
     return description;
+  }
+
+  public String getEventText(RemoteEvent event) {
+    return describeEvent(event);
   }
 
   /**

@@ -80,6 +80,7 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ComponentListener;
 import java.awt.event.WindowAdapter;
 import java.beans.PropertyChangeEvent;
@@ -206,6 +207,8 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
    * Cross probing state
    */
   private boolean m_crossProbe = false;
+  /** set when closeFrame or destroyChild starts */
+  private boolean m_exiting = false;
   /**
    * File navigation history
    */
@@ -2148,6 +2151,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
    */
   public void closeFrame(boolean virtual)
   {
+    m_exiting = true;
     // save unsaved markups first
     if (virtual)
     {
@@ -2225,6 +2229,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
    */
   public void destroyChild()
   {
+    m_exiting = true;
     // save unsaved markups first
     try
     {
@@ -2374,7 +2379,14 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
 
   private void initCollaboration()
   {
-    boolean disableCollaboration = getProfile().getBoolean("Collaboration","DONOTDISTURB", false);
+    initCollaboration(getProfile().getBoolean("Collaboration","DONOTDISTURB", false));
+  }
+
+  /**
+   * Enables collaboration unless do-not-disturb, the applet parameter or the product disables it.
+   */
+  void initCollaboration(boolean disableCollaboration)
+  {
     // applet param may disable collaboration
     if (!disableCollaboration)
     {
@@ -2825,6 +2837,33 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
   public void help() { showHelp(); }
 
   public boolean is3dPage() { return getActiveBean() != null && getActiveBean().is3dPage(); }
+
+  /** The DocumentManager handles the collaboration events, input and markup mode of the frame. */
+  public DocumentManager getCollaborationHandler() { return getController(); }
+
+  public DocumentManager getMarkupManager() { return getController(); }
+
+  /**
+   * @return true once the frame has started to close
+   */
+  public boolean isExiting()
+  {
+    return m_exiting;
+  }
+
+  /**
+   * @return the modal dialog showing over the frame's window, or null
+   */
+  public Dialog getActiveDialog()
+  {
+    Window[] owned = getOwnerFrame().getOwnedWindows();
+    for (int i = 0; i < owned.length; i++)
+    {
+      if (owned[i] instanceof Dialog && owned[i].isShowing() && ((Dialog)owned[i]).isModal())
+        return (Dialog)owned[i];
+    }
+    return null;
+  }
 
   static JVue getAppletOf(VueFrame vue)
   {

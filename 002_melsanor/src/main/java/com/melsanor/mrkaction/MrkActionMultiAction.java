@@ -79,7 +79,7 @@ public class MrkActionMultiAction extends MrkActionMultiMenu {
 					if (isExclusion()) {
 						// The sub-menu items are looked up under the original parent, and every
 						// item is cast to CAbstractButton.
-						CComponent[] subItem = subMenus[j].d(parent);
+						CComponent[] subItem = subMenus[j].getMenuChildren(parent);
 						for(int i = 0 ; subItem != null && i < subItem.length ; i++)
 							caseExcl.add((CAbstractButton)subItem[i]);
 					}

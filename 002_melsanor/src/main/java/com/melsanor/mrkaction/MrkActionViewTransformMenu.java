@@ -9,6 +9,9 @@ import com.melsanor.markupbean.event.MarkupEvent;
 public abstract class MrkActionViewTransformMenu extends MrkActionMultiMenu{
 
     private boolean baseTransformed = false;
+
+    /** the multi-action holding this menu and its sibling modes (MrkActionViewFlip/Rotate) */
+    private MrkActionMultiAction parent = null;
     
     /**
      * Constructor
@@ -35,6 +38,34 @@ public abstract class MrkActionViewTransformMenu extends MrkActionMultiMenu{
 
     public boolean isBaseFileTransformed() {
         return baseTransformed;
+    }
+
+    public void setParent(MrkActionMultiAction parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * The base-and-markup menu reads its state from the view, the markup-only one from the markup.
+     */
+    protected boolean isMaster() {
+        return baseTransformed;
+    }
+
+    /**
+     * Shows the new value in the sibling menus of the parent action.
+     */
+    protected void setOtherMenus(int value) {
+        MrkActionMultiMenu[] menus = (parent == null) ? null : parent.l();
+        for (int j = 0; menus != null && j < menus.length; j++) {
+            if (menus[j] != this && menus[j] instanceof MrkActionViewTransformMenu)
+                ((MrkActionViewTransformMenu) menus[j]).b(value);
+        }
+    }
+
+    /**
+     * Selects the choice that shows value; menus that track their value override it.
+     */
+    protected void b(int value) {
     }
     /**
      * @pre true

@@ -45,9 +45,9 @@ public class AnalysisPage extends OptionsPage {
 
 		CButtonGroup group = null;
 		group = GUIFactory.createButtonGroup ();		
-		keepZoomRadio = getDialog().createRadioButton("KEEP_CURRENT_ZOOMLEVEL", group, null);
-		zoomSelectedRadio = getDialog().createRadioButton("ZOOM_SELECTED", group, null);
-		zoomFitRadio = getDialog().createRadioButton("ZOOM_FIT", group, null);
+		keepZoomRadio = getDialog().addRadioButton("KEEP_CURRENT_ZOOMLEVEL", group, null);
+		zoomSelectedRadio = getDialog().addRadioButton("ZOOM_SELECTED", group, null);
+		zoomFitRadio = getDialog().addRadioButton("ZOOM_FIT", group, null);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class ArtworkComparisonDialog extends VueBasicDialog implements VueModelL
         super(frame, "ECAD_PCBARTWORKCOMPARISON", null, true);
         // Registered here and removed in close; closing by another path leaves the listener
         // attached.
-        getFrame().getVueBean().addModelListener(this);
+        getFrame().getVueBroadcaster().addModelListener(this);
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }
 
@@ -120,8 +120,8 @@ public class ArtworkComparisonDialog extends VueBasicDialog implements VueModelL
     private void initBeans() {
         /* Set up the data structures. */
         CompareInternalFrame frame = (CompareInternalFrame) getFrame().getActiveInternalFrame();
-        VueBean bean1 = frame.getFirstBean();
-        VueBean bean2 = frame.getSecondBean();
+        VueBean bean1 = frame.getFirstVueBean();
+        VueBean bean2 = frame.getSecondVueBean();
 
         /* Sort out which bean is the PCB and which is the artwork (0x100000 is the PCB file hint). */
         if ((bean1.getFileInfo().getHints() & 0x100000) != 0) {
@@ -234,7 +234,7 @@ public class ArtworkComparisonDialog extends VueBasicDialog implements VueModelL
     public void close(){
 	VueFrame frame = getFrame();
 	if(frame != null)
-	    frame.getVueBean().removeModelListener(this);
+	    frame.getVueBroadcaster().removeModelListener(this);
 	super.close();
     }
 }

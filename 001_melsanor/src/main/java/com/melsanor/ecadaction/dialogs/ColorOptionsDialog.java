@@ -102,14 +102,14 @@ public final class ColorOptionsDialog extends VueBasicDialog {
 		
 		for(int i=0; i< names.length; ++i){
 			CPanel colPanel = GUIFactory.createPanel(new StackLayout(1, 0, 10, 10));
-			colPanel.setBorder(GUIFactory.createTitledBorder(getLocalizedText(groupTitles[i])));		
+			colPanel.setBorder(GUIFactory.createTitledBorder(getString(groupTitles[i])));		
 			for(int j=0; j< names[i].length; ++j){
 				radioButtons[i][j] = GUIFactory.createRadioButton();
-				String text = Resources.getText(getLocalizedText(names[i][j]));
+				String text = Resources.getText(getString(names[i][j]));
 				
 				// The text is set only when a localized name exists; otherwise the button has no
 				// label.
-				if(getLocalizedText(names[i][j]) != null) {
+				if(getString(names[i][j]) != null) {
 					radioButtons[i][j].setText(text);
 					radioButtons[i][j].setActionCommand(text);
 				}
@@ -126,8 +126,8 @@ public final class ColorOptionsDialog extends VueBasicDialog {
 		}
 		radioButtons[selectedGroup][selectedIndex].setSelected(true);
 		
-		addComponentAt(panel, BorderLayout.CENTER);
-		addComponentAt(getButtonPanel(), BorderLayout.SOUTH);	
+		// The color list stands east of the chooser; the buttons are placed by buildDialog.
+		addEastComponent(panel);
 	
 	}	
 	
@@ -155,7 +155,7 @@ public final class ColorOptionsDialog extends VueBasicDialog {
 	    case 0:	  	    	
 			// The visible color is committed before closing, so the last edit is kept on OK.
 			colors[selectedGroup][selectedIndex] = colorChooser.getColor();
-			setApproved(true);
+			setResult(true);
 			close();			
 	    	break;
 		case 2: // Reset			
@@ -190,7 +190,7 @@ public final class ColorOptionsDialog extends VueBasicDialog {
 	 */
     private CPanel addTitledPanel(Container parent, String titleKey, int x, int y, int w, int h){
         CPanel panel = GUIFactory.createPanel(null);
-        panel.setBorder(GUIFactory.createTitledBorder(getLocalizedText(titleKey)));
+        panel.setBorder(GUIFactory.createTitledBorder(getString(titleKey)));
     	panel.setBounds(x, y, w, h);
     	parent.add((Component)panel);
     	return panel;

@@ -549,7 +549,7 @@ public class CrossProbeDialog extends VueBasicDialog implements VueModelListener
         if (updating) {
             return;
         }
-        CollaborationBean collaborationBean = getFrame().getMainPanel().getViewer().getCollaborationBean();
+        CollaborationBean collaborationBean = getFrame().getActiveBean().getCollaborationBean();
         if (collaborationBean != null && collaborationBean.isInSession()
                                       && !collaborationBean.isController()
                                       && collaborationBean.isViewLocked()) {

@@ -330,7 +330,7 @@ public class CrossProbeSelectDialog extends VueBasicDialog
     * @param urlStr the url as a String
     * @return the stripped url as a String.
     */
-   private String stripUserPrefix(String urlStr)
+   String stripUserPrefix(String urlStr)
    {
       if (!urlStr.startsWith("upload://"))
       {

@@ -75,9 +75,9 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
         CButtonGroup group = null;
         group = GUIFactory.createButtonGroup();
 
-        highlightRadio = getDialog().createRadioButton("HIGHLIGHT_ENTITY", group, null);
+        highlightRadio = getDialog().addRadioButton("HIGHLIGHT_ENTITY", group, null);
         highlightRadio.addActionListener(this);
-        dimRadio = getDialog().createRadioButton("DIMUNSELECTED", group, null);
+        dimRadio = getDialog().addRadioButton("DIMUNSELECTED", group, null);
         dimRadio.addActionListener(this);
 
         dimSlider = GUIFactory.createSlider();
@@ -268,8 +268,8 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
         thickenCheckBox.setSelected(ecadConfiguration.getHighlightMode() == 2);
         tooltipCheckBox.setSelected(ecadConfiguration.isTooltipEnabled());
 
-        boardThicknessField.setText(getDialog().formatDouble(ecadConfiguration.getDefaultBoardThickness()));
-        componentHeightField.setText(getDialog().formatDouble(ecadConfiguration.getDefaultComponentHeight()));
+        boardThicknessField.setText(getDialog().formatNumber(ecadConfiguration.getDefaultBoardThickness()));
+        componentHeightField.setText(getDialog().formatNumber(ecadConfiguration.getDefaultComponentHeight()));
 
         int unit = ecadConfiguration.getDefaultUnit();
         // If the stored unit is not in UNIT_CODES, the combo box keeps its previous selection.
@@ -345,7 +345,7 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
         if (shouldShowError) {
             // The maximum is shown in the selected unit, which is MAX_DIMENSION divided back by
             // convertFactor.
-            String max = getDialog().formatDouble(MAX_DIMENSION / convertFactor);
+            String max = getDialog().formatNumber(MAX_DIMENSION / convertFactor);
             String min = "0.0";
             showValueError(
                 "ASKVALUE", new String[] { min, max },
@@ -367,7 +367,7 @@ public class DisplaySettingsPage extends OptionsPage implements ActionListener {
         }
 
         if (shouldShowError) {
-            String max = getDialog().formatDouble(MAX_DIMENSION / convertFactor);
+            String max = getDialog().formatNumber(MAX_DIMENSION / convertFactor);
             String min = "0.0";
             showValueError(
                 "ASKVALUE", new String[] { min, max },

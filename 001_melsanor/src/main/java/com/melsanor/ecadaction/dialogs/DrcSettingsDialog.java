@@ -356,13 +356,13 @@ public class DrcSettingsDialog extends VueBasicDialog implements ItemListener
 			{
 				return;
 			}
-			setConfirmed( true);
+			setResult( true);
 			saveSettings();
 			close();
 			break;
 
 		case 1:
-			setConfirmed( false);
+			setResult( false);
 			close();
 			break;
 

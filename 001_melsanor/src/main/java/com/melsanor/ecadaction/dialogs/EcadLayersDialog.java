@@ -173,11 +173,11 @@ public class EcadLayersDialog extends VueBasicDialog
     public EcadLayersDialog(VueFrame frame, EcadActionViewLayers ecadLayers) {
         super(frame, "LAYERS", null, buttonLabels, false);
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        getFrame().getVueModel().addModelListener(this);
+        getFrame().getVueBroadcaster().addModelListener(this);
         setModal(false);
         setResizable(true);
         setEcadLayers(ecadLayers);
-        setLocation(frame.getDesktop().getActiveViewer().getClientArea().getLocationOnScreen());
+        setLocation(frame.getActiveBean().getClientArea().getLocationOnScreen());
         addComponentListener(new LayerDialogSizeGuard(this));
     }
 
@@ -1088,7 +1088,7 @@ public class EcadLayersDialog extends VueBasicDialog
         if (layerInfos != null) {
             panLayers = new PAN_LAYER[layerInfos.length];
             for (int i = 0; i < panLayers.length; i++) {
-                panLayers[i] = new PAN_LAYER();
+                panLayers[i] = new PAN_LAYER(0, null, 0, 0, 0);
                 panLayers[i].setID(layerInfos[i].getLayerId());
                 panLayers[i].setName(layerInfos[i].getName());
                 panLayers[i].setState(layerInfos[i].isVisible() ? 1 : 0);
@@ -1264,7 +1264,7 @@ public class EcadLayersDialog extends VueBasicDialog
             visibilityButton.requestFocus();
         } else if (source == colorButton) {
             Point loc = new Point(0, colorButton.getBounds().height);
-            showPopupMenu(colorButton, loc);
+            showPopupMenu((Component) colorButton, loc);
             colorButton.requestFocus();
         } else if (source instanceof CMenuItem) {
             handleMenuAction((CMenuItem) source);
@@ -1504,7 +1504,7 @@ public class EcadLayersDialog extends VueBasicDialog
 
         // Close dialog and release any loaded icons.
         releaseLoadedIcons();
-        getFrame().getVueModel().removeModelListener(this);
+        getFrame().getVueBroadcaster().removeModelListener(this);
         super.close();
         // The size is kept in a static field so the next dialog in this session opens at the same
         // size.

@@ -272,8 +272,8 @@ public class EcadOptions extends PropertyPage implements ActionListener {
         configuration = conf;
         highlightCombo.setSelectedIndex(configuration.getSelectionHighlight());
         snapRadiusField.setText(Integer.toString(configuration.getSnapRadius()));
-        boardThicknessField.setText(getDialog().formatValue(configuration.getDefaultBoardThickness()));
-        componentHeightField.setText(getDialog().formatValue(configuration.getDefaultComponentHeight()));
+        boardThicknessField.setText(getDialog().formatNumber(configuration.getDefaultBoardThickness()));
+        componentHeightField.setText(getDialog().formatNumber(configuration.getDefaultComponentHeight()));
         int unit = configuration.getDefaultUnit();
         // A unit not in UNIT_CODES leaves the previous combo selection unchanged.
         for (int i = 0; i < UNIT_CODES.length; i++) {
@@ -326,7 +326,7 @@ public class EcadOptions extends PropertyPage implements ActionListener {
             badValue = true;
         }
         if (badValue) {
-            showValidationMessage("ASKVALUE", new String[]{"0.0", getDialog().formatValue(MAX_BOARD_VALUE / mult)}, boardThicknessField);
+            showValidationMessage("ASKVALUE", new String[]{"0.0", getDialog().formatNumber(MAX_BOARD_VALUE / mult)}, boardThicknessField);
             return false;
         }
         try {
@@ -338,7 +338,7 @@ public class EcadOptions extends PropertyPage implements ActionListener {
             badValue = true;
         }
         if (badValue) {
-            showValidationMessage("ASKVALUE", new String[]{"0.0", getDialog().formatValue(MAX_BOARD_VALUE / mult)}, componentHeightField);
+            showValidationMessage("ASKVALUE", new String[]{"0.0", getDialog().formatNumber(MAX_BOARD_VALUE / mult)}, componentHeightField);
             return false;
         }
         return true;

@@ -130,7 +130,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 		forwardButton.setEnabled(false);
 		forwardButton.addActionListener(this);
 
-		expandButton = createDialogButton("ECAD_EXPAND");
+		expandButton = createButton("ECAD_EXPAND");
 		expandButton.setEnabled(false);
 		expandButton.addActionListener(this);
 
@@ -249,7 +249,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 		return panel;
 	}
 	
-	private void showEntityDetails(Vue2DEntity entity) {
+	void showEntityDetails(Vue2DEntity entity) {
 		if (entity != null) {
 			// The text area is editable only while it is being rewritten and is set back to
 			// read-only afterwards.
@@ -262,7 +262,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 			buf.append("\n\n");
 			String text = buf.toString();
 			textArea.append(text);
-			Vue2DEntityDefinition def = getVueBean().getController().get2DController().getEntityDefinition(entity.getType());
+			Vue2DEntityDefinition def = getBean().getController().get2DController().getEntityDefinition(entity.getType());
 			Enumeration enume = def.getAttributes();
 			Vue2DEntityDefinitionAttribute defAttr = null;
 			Object obj = null;
@@ -326,7 +326,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 				// value of 0 or more.
 				double minAngle = -1;
 				if (net_name != null && !net_name.trim().equals(""))				
-					minAngle = getVueBean().getController().get2DController().getMinAcuteAngle(net_name);		
+					minAngle = getBean().getController().get2DController().getMinAcuteAngle(net_name);		
 				
 				if(minAngle >= 0){
 					text = new StringBuffer("Minimum Angle = ").append(formatNumber(minAngle)).append("\n").toString();
@@ -364,7 +364,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 	
 	private void broadcastEvent(Object data) {
 		VueModelEvent event = new VueModelEvent(19, this, null, data);
-		getVueBean().getVueEventBroadcaster().notifyListeners(event);
+		getBean().getVueEventBroadcaster().notifyListeners(event);
 	}
 
 	public void setReadOnly(boolean readOnly) {
@@ -464,7 +464,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 				}
 			}
 
-			ctrlr = getVueBean().getController().get2DController();
+			ctrlr = getBean().getController().get2DController();
 
 			Vue2DEntityDefinition def = ctrlr.getEntityDefinition(this.currentEntity.getType());
 			Enumeration enume = def.getAttributes();
@@ -691,7 +691,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 				Vue2DEntity[] entities = null;
 				Vue2DEntity entity = null;
 
-				vueBean = getVueBean();
+				vueBean = getBean();
 				if (vueBean.isEcadPage()) {
 					entities = vueBean.getController().get2DController().getSelector().get();
 				}

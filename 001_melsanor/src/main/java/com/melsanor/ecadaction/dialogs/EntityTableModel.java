@@ -1,7 +1,6 @@
 package com.melsanor.ecadaction.dialogs;
 
 import com.melsanor.core.PAN_CtlPoint;
-import com.melsanor.ecadaction.ValueComparator;
 import com.melsanor.gui.CSortableTableModel;
 import com.melsanor.jvue2d.Vue2DEntity;
 
@@ -243,7 +242,7 @@ import java.util.Vector;
       {
         // Casts both values to String, which holds because getValueAt returns only Strings or "".
         // Falls back to plain string order if the value comparison throws.
-        return ValueComparator.isLessOrEqual((String)row1, (String)row2);
+        return com.melsanor.ecadaction.EntityTableModel.compareNaturally((String)row1, (String)row2);
       }
       catch (Exception e)
       {

@@ -14,6 +14,8 @@ import com.melsanor.vueframe.VueFrame;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Hashtable;
 
 import javax.swing.ListSelectionModel;
@@ -68,7 +70,7 @@ public class EntityTypeFilterDialog extends VueBasicDialog {
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.setAutoResizeMode(0); // no automatic column resizing
         table.setColumnReorderingAllowed(false);
-        table.addTableHeaderMouseListener(new ColumnHeaderListener(this, null));
+        table.addTableHeaderMouseListener(new ColumnHeaderListener(this));
         table.addActionListener(this);
         CScrollPane pane = GUIFactory.createScrollPane();
         // The 2 pixels beyond the summed column widths leave room for the borders, so the pane
@@ -274,4 +276,25 @@ public class EntityTypeFilterDialog extends VueBasicDialog {
     }
 
     static Class booleanClass;
+
+    /**
+     * A click on the header of a flag column sets the whole column to the opposite of its header
+     * state.
+     */
+    static class ColumnHeaderListener extends MouseAdapter {
+        private final EntityTypeFilterDialog dialog;
+
+        ColumnHeaderListener(EntityTypeFilterDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public void mouseClicked(MouseEvent e) {
+            // A locked dialog (see setInteractionLocked) ignores header clicks like cell clicks.
+            if (!dialog.table.isEnabled())
+                return;
+            int column = dialog.table.getColumnIndexAtPosition(e.getPoint());
+            if (column == VISIBILITY_COLUMN || column == SELECTION_COLUMN)
+                dialog.setColumnState(column, !Boolean.TRUE.equals(((Object[]) dialog.columnData[column])[0]));
+        }
+    }
 }

@@ -39,14 +39,14 @@ class FrameListModel implements CTableModel
 
       // Display the Doc Name if it is a DMS document 
       
-      VueBean vBean = frames[i].getBeanHolder().getVueBean();
+      VueBean vBean = frames[i].getActiveBean();
       DocID docID = vBean.getDocID();
       
       // Non-DMS documents, or frames without a DocID, show the stripped file path; DMS documents
       // show their document name instead.
       if(docID == null || docID.isDMS() == false)
       {
-        row.addElement(owner.stripUploadPrefix(frames[i].getBeanHolder().getVueBean().getFile()));
+        row.addElement(owner.stripUserPrefix(frames[i].getActiveBean().getFile()));
       }
       else
       {

@@ -7,7 +7,7 @@ import com.melsanor.gui.CRadioButton;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.markupbean.Countable;
 import com.melsanor.markupbean.MarkupBean;
-import com.melsanor.vueaction.dialogs.ArcDimensionPanel;
+import com.melsanor.vueaction.dialogs.ArcDialog;
 import com.melsanor.vueaction.dialogs.MeasureCallback;
 
 import java.awt.BorderLayout;
@@ -18,7 +18,7 @@ import java.awt.event.ActionEvent;
 /**
  * Arc measure panel that adds an arc markup as radius (mode 0) or diameter (mode 1).
  */
-public class ArcDimensionDialog extends ArcDimensionPanel implements Countable {
+public class ArcDimensionDialog extends ArcDialog implements Countable {
     private CRadioButton addRadiusButton;
     private CRadioButton addDiameterButton;
     private int dimensionMode = 0;

@@ -5,7 +5,7 @@ import com.melsanor.gui.CPanel;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.markupbean.Countable;
 import com.melsanor.markupbean.MarkupBean;
-import com.melsanor.vueaction.dialogs.AreaMarkupPanel;
+import com.melsanor.vueaction.dialogs.AngleDialog;
 import com.melsanor.vueaction.dialogs.MeasureCallback;
 
 import java.awt.BorderLayout;
@@ -14,7 +14,7 @@ import java.awt.Insets;
 /**
  * Area measure panel whose tool turns picks into area markups.
  */
-public class AreaMarkupDialog extends AreaMarkupPanel implements Countable {
+public class AreaMarkupDialog extends AngleDialog implements Countable {
 	
 public AreaMarkupDialog(VueBasicDialog owner) {
 	super(owner);

@@ -171,7 +171,7 @@ public class LineMeasureMouseTool implements PointEditorListener {
         // the move first.
         if (pointEditor != null && pointPending) {
             scratchPoint.setPoint(event.getX(), event.getY(), 0.5);
-            scratchPoint = markupBean.getPageTransform().inverseTransform(scratchPoint, scratchPoint);
+            scratchPoint = markupBean.getPageTransform().transformSecond(scratchPoint, scratchPoint);
             pointEditor.movePoint(scratchPoint, event.getModifiers());
             event.consume();
         }
@@ -186,7 +186,7 @@ public class LineMeasureMouseTool implements PointEditorListener {
         
         if (pointEditor != null && pointPending) {
             scratchPoint.setPoint(event.getX(), event.getY(), 0.5);
-            scratchPoint = markupBean.getPageTransform().inverseTransform(scratchPoint, scratchPoint);
+            scratchPoint = markupBean.getPageTransform().transformSecond(scratchPoint, scratchPoint);
             pointEditor.movePoint(scratchPoint, event.getModifiers());
             event.consume();
         }
@@ -201,7 +201,7 @@ public class LineMeasureMouseTool implements PointEditorListener {
             pickStep = 0;
             if (pointEditor != null) {
                 scratchPoint.setPoint(event.getX(), event.getY(), 0.5);
-                scratchPoint = markupBean.getPageTransform().inverseTransform(scratchPoint, scratchPoint);
+                scratchPoint = markupBean.getPageTransform().transformSecond(scratchPoint, scratchPoint);
                 pointEditor.cancelPoint(scratchPoint, 0);
                 event.consume();
             }
@@ -227,7 +227,7 @@ public class LineMeasureMouseTool implements PointEditorListener {
             pickStep = 0; // breaks the parallel-lines pick sequence.
             if (pointEditor != null) {
                 scratchPoint.setPoint(event.getX(), event.getY(), 0.5);
-                scratchPoint = markupBean.getPageTransform().inverseTransform(scratchPoint, scratchPoint);
+                scratchPoint = markupBean.getPageTransform().transformSecond(scratchPoint, scratchPoint);
                 pointEditor.cancelPoint(scratchPoint, 0);
                 event.consume();
             }

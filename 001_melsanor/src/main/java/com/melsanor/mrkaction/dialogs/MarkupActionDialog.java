@@ -5,7 +5,7 @@ import com.melsanor.gui.CPanel;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.markupbean.Countable;
 import com.melsanor.markupbean.MarkupBean;
-import com.melsanor.vueaction.dialogs.MarkupActionPanel;
+import com.melsanor.vueaction.dialogs.AreaDialog;
 
 import java.awt.BorderLayout;
 import java.awt.Insets;
@@ -13,7 +13,7 @@ import java.awt.Insets;
 /**
  * Markup action panel that sets mode 'S' and registers itself as markup client when activated.
  */
-public class MarkupActionDialog extends MarkupActionPanel implements Countable {
+public class MarkupActionDialog extends AreaDialog implements Countable {
 
 public MarkupActionDialog(VueBasicDialog owner) {
 	super(owner);

@@ -8,6 +8,8 @@ import com.melsanor.vueaction.dialogs.BaseMeasurePanel;
 import com.melsanor.vueaction.dialogs.MeasureCallback;
 import com.melsanor.vuebean.VueBean;
 
+import java.awt.event.KeyEvent;
+
 /**
  * Measure callback that also feeds picked points to a polyline editor so a measurement creates a
  * markup entity.
@@ -166,7 +168,7 @@ private void applyMarkupType() {
 		markupTool.setDisplayType(2);
     }
 	else if (isArcMode()) {
-		BaseMeasurePanel widget = getOwnerDialog().getActivePanel();
+		BaseMeasurePanel widget = getCallback().getActivePanel();
 		if (widget instanceof ArcDimensionDialog) {
 			int mode = ((ArcDimensionDialog) widget).getDimensionMode();
 			markupTool.setDisplayType(mode);
@@ -184,8 +186,8 @@ protected void finishInput() {
 		return;
     }
 	// Both entities go to the dialog in turn, with the second set last.
-	getOwnerDialog().setMeasuredEntity(getFirstEntity());
-	getOwnerDialog().setMeasuredEntity(getSecondEntity());
+	getCallback().setMeasuredEntity(getFirstEntity());
+	getCallback().setMeasuredEntity(getSecondEntity());
 	markupTool.endPoint(pickedPoints.points[pickedPoints.npoints - 1]);
 	resetState();
 }
@@ -202,6 +204,9 @@ public void resetState() {
 }
 
 public void activate() {}
+public void keyPressed(KeyEvent e) {}
+public void keyReleased(KeyEvent e) {}
+public void keyTyped(KeyEvent e) {}
 public void setPointEditor(PolylineEditor markupTool) {
 	this.markupTool = markupTool;
 }

@@ -5,7 +5,7 @@ import com.melsanor.gui.CPanel;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.markupbean.Countable;
 import com.melsanor.markupbean.MarkupBean;
-import com.melsanor.vueaction.dialogs.MarkupPanel;
+import com.melsanor.vueaction.dialogs.DistancePanel;
 import com.melsanor.vueaction.dialogs.MeasureCallback;
 
 import java.awt.BorderLayout;
@@ -14,7 +14,7 @@ import java.awt.Insets;
 /**
  * Markup panel whose tool creates markups from measured picks.
  */
-public class MarkupPanelDialog extends MarkupPanel implements Countable {
+public class MarkupPanelDialog extends DistancePanel implements Countable {
 	
     private CPanel panel = null;
 	

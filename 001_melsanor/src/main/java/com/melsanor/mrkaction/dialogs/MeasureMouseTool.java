@@ -10,7 +10,6 @@ import com.melsanor.jvue3d.util.RayTraceOptionsImpl;
 import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.markupbean.PointEditorListener;
 import com.melsanor.markupbean.PolylineEditor;
-import com.melsanor.smaction.dialogs.EntityControlPoints;
 import com.melsanor.smaction.dialogs.MeasureAnglePage;
 import com.melsanor.smaction.dialogs.MeasureArcPage;
 import com.melsanor.smaction.dialogs.MeasureDistancePage;
@@ -122,7 +121,7 @@ public class MeasureMouseTool implements PointEditorListener, SnapListener {
                 // Depth 0.5 is a fixed screen z; the inverse page transform turns device pixels
                 // into world coordinates, reusing the same object as the output.
                 PAN_CtlPoint point = new PAN_CtlPoint(event.getX(), event.getY(), 0.5);
-                PAN_CtlPoint worldPoint = markupBean.getPageTransform().inverseTransform(point, point);
+                PAN_CtlPoint worldPoint = markupBean.getPageTransform().transformSecond(point, point);
                 if (pointEditor.movePoint(worldPoint, event.getModifiers())) {
                     pointMoving = true;
                     event.consume();
@@ -194,7 +193,7 @@ public class MeasureMouseTool implements PointEditorListener, SnapListener {
     private void handleRightClick(MouseEvent event) {
         if (pointEditor != null) {
             PAN_CtlPoint point = new PAN_CtlPoint(event.getX(), event.getY(), 0.5);
-            PAN_CtlPoint worldPoint = markupBean.getPageTransform().inverseTransform(point, point);
+            PAN_CtlPoint worldPoint = markupBean.getPageTransform().transformSecond(point, point);
             pointEditor.cancelPoint(worldPoint, 2);
             event.consume();
         }
@@ -302,7 +301,7 @@ public class MeasureMouseTool implements PointEditorListener, SnapListener {
             if (measurePage.isSnapping()) {
                measurePage.enableSnapping(false);
             }
-            EntityControlPoints entity = null;
+            Object entity = null;
             // The last entity is recorded before onSelection so it is possible to tell whether the
             // selection added or replaced anything.
             int count = measurePage.getEntityCount();

@@ -696,7 +696,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog
 
     private void refreshView() {
         getViewHost().invalidate();
-        getBean().getViewer().redraw();
+        getBean().getViewer().refresh();
     }
 
     /**

@@ -125,7 +125,7 @@ public class AttributesPage {
         // Get the entity's title
         int type = entity.getType();
         int subType = entity.getSubType();
-        String typeString = EntityTypeNames.getEntityTypeName(type, subType);
+        String typeString = EntityTypeNames.getDefinitionName(type, subType);
         String title = entity.toString();
         // For example an entity printing as "Part1" of type name "BODY" gives the title "Part1
         // <BODY>:".
@@ -278,7 +278,7 @@ public class AttributesPage {
         // The definition is looked up by the same type name shown in the panel title, so an entity
         // whose type has no definition shows no rows.
         entityDef = getBean().getController().get3DController().getEntityDefinition(
-            EntityTypeNames.getEntityTypeName(entity.getType(), entity.getSubType()));
+            EntityTypeNames.getDefinitionName(entity.getType(), entity.getSubType()));
         if (entityDef == null) {
             return attribs;
         }
@@ -503,7 +503,7 @@ public class AttributesPage {
      * @return the bean of the frame
      */
     private VueBean getBean() {
-        return dialog.getFrame().getViewManager().getCurrentBean();
+        return dialog.getFrame().getActiveBean();
     }
 
 

@@ -555,7 +555,7 @@ public class ExtentsPage implements ActionListener, UnitChangeListener
 
 	private VueBean getVueBean()
 	{
-		return dialog.getFrame().getDocumentView().getVueBean();
+		return dialog.getFrame().getActiveBean();
 	}
 	
 	private int getDialogMode()

@@ -122,7 +122,7 @@ public class FilePropertiesPage
 	
 	private VueBean getVueBean()
 	{
-		return dialog.getFrame().getDocumentView().getVueBean();
+		return dialog.getFrame().getActiveBean();
 	}
 	
 	public void update()

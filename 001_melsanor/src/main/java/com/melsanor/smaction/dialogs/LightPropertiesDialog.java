@@ -48,7 +48,7 @@ class LightPropertiesDialog extends VueBasicDialog implements ComponentColorSett
 		initComponents();
 		setModal(true);
 		// Places the dialog at the screen origin of the active view's client area.
-		setLocation(frame.getActiveView().getController().getClientArea().getLocationOnScreen());
+		setLocation(frame.getActiveView().getVueBean().getClientArea().getLocationOnScreen());
 		// Values captured on opening so Cancel can restore them, because edits are written to the
 		// profile live.
 		savedColor = profile.getLightPrimaryColor(lightIndex);

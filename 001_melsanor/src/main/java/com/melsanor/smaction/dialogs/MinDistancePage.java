@@ -665,7 +665,7 @@ public class MinDistancePage
 
       if (length > 0)
       {
-         int visibleEntities = getVueBean().getViewer().getCompareMode();
+         int visibleEntities = getVueBean().getViewer().getViewState();
          if (visibleEntities != 0)
          {
             newEntities = filterByCompareState(newEntities, visibleEntities);
@@ -1126,7 +1126,7 @@ public class MinDistancePage
 
       // In compare mode each listed entity's counterpart is selected too, so both versions are
       // highlighted.
-      if (getVueBean().getViewer().getCompareMode() != 0)
+      if (getVueBean().getViewer().getViewState() != 0)
       {
          newEntities = addCompanionEntities(newEntities);
       }

@@ -1520,7 +1520,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		// whenever both are on.
 		int colorNumber = getHighlightColor(shapes[0]);
 
-		Color color = SMColorsConfiguration.getColor(getFrame().getColorProfile(), colorNumber);
+		Color color = SMColorsConfiguration.getColor(getFrame().getProfile(), colorNumber);
 
 		HighlightOptionsImpl options = new HighlightOptionsImpl(entities, true,
 				color.getRGB(), shapes, getSupportedShapes(selectionState));
@@ -1960,7 +1960,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		if (entity == null)
 			return;
 
-		Color color = SMColorsConfiguration.getColor(getFrame().getColorProfile(), 10);
+		Color color = SMColorsConfiguration.getColor(getFrame().getProfile(), 10);
 
 		hoverHighlight = new HighlightOptionsImpl(entity, true, color.getRGB(),
 				null, null);

@@ -160,7 +160,7 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
 
         // Places the dialog at the viewer's client area. center() is overridden to do nothing, so
         // this position is kept.
-        setLocation(frame.getActiveView().getViewer().getClientArea().getLocationOnScreen());
+        setLocation(frame.getActiveView().getVueBean().getClientArea().getLocationOnScreen());
 
         addComponentListener(this);
         addMouseListener(this);

@@ -128,7 +128,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     setModal(false);
     // Places the dialog at the top-left corner of the active view's client area. The view panel
     // must be showing, since AWT's getLocationOnScreen throws otherwise.
-    setLocation(frame.getActiveView().getViewPanel().getClientArea().
+    setLocation(frame.getActiveView().getVueBean().getClientArea().
                 getLocationOnScreen());
   }
 

@@ -67,7 +67,7 @@ public abstract class SMVueProfileDialog
     {
       // A null current profile or settings profile ends in the catch and yields false.
       pushConfiguration();
-      return getConfiguration().writeProfile(getFrame().getSettingsProfile());
+      return getConfiguration().writeProfile(getFrame().getProfile());
     }
     catch (NullPointerException exception) {}
     return false;
@@ -80,7 +80,7 @@ public abstract class SMVueProfileDialog
     setConfiguration(newProfile);
     try
     {
-      boolean read = newProfile.readProfile(getFrame().getSettingsProfile());
+      boolean read = newProfile.readProfile(getFrame().getProfile());
       // Fills the controls even when the read fails; true only when both steps succeed.
       return transferProfile(newProfile, false) && read;
     }

@@ -264,7 +264,7 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
     snapTool.addSnapListener(this);
     // The dialog opens at the top-left of the active view's client area, which is why center() is
     // overridden to do nothing.
-    setLocation(frame.getActiveView().getViewComponent().getClientArea().getLocationOnScreen());
+    setLocation(frame.getActiveView().getVueBean().getClientArea().getLocationOnScreen());
     // Starts the surface field at zero before any section area is known.
     updateMeasuredSurface(0.0);
   }
@@ -1111,7 +1111,7 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
     if (type != 9 && type != 8) {
       return false;
     }
-    Color color = SMColorsConfiguration.getColor(getFrame().getColorProfile(),
+    Color color = SMColorsConfiguration.getColor(getFrame().getProfile(),
      type == 8 ? 8 : 7);
     setHighlightOptions(new HighlightOptionsImpl(true,
      color.getRGB(), new int[]{type}, null));

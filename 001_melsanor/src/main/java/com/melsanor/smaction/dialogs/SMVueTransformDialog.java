@@ -132,7 +132,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     super(frame, "TRANSFORM", BUTTON_LABELS, null, true);
     setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     setModal(false);
-    Point pt = frame.getActiveView().getContent().getClientArea().getLocationOnScreen();
+    Point pt = frame.getActiveView().getVueBean().getClientArea().getLocationOnScreen();
     setLocation(pt);
     loadStepSettings();
   }

@@ -58,7 +58,7 @@ public final class SMVueTransparencyDialog extends VueBasicDialog implements CCh
 		setModal(false);
 		// Opens at the screen location of the active view's client area instead of centering, so
 		// the view must already be showing on screen.
-		setLocation(frame.getActiveView().getViewPanel().getClientArea().getLocationOnScreen());
+		setLocation(frame.getActiveView().getVueBean().getClientArea().getLocationOnScreen());
 	}
 
 	/**

@@ -33,7 +33,7 @@ class MousePanKeyListener extends KeyAdapter
         {
             PAN_CtlPoint vec;
             //  The pan step depends on the current view extents.
-            PAN_CtlRange range = pan.getFrame().getController().get3DController().getViewExtents(null);
+            PAN_CtlRange range = pan.getFrame().getActiveBean().getController().get3DController().getViewExtents(null);
             int key = keyEvent.getKeyCode();
             // Each key pans by one fiftieth of the view extents: a 100 unit high view moves 2
             // units.

@@ -169,7 +169,7 @@ public final class MouseToolSelect extends MouseToolBase
                         if (popupMenu != null)
                         {
                             popupMenu.show
-                                    (getFrame().getClientArea(),
+                                    (getFrame().getActiveBean().getClientArea(),
                                      (int) pt.x - 5,
                                      (int) pt.y - 5);
                             // Once the menu is shown the click is finished; the selection is left

@@ -234,7 +234,7 @@ public final class MouseToolSpin extends MouseToolRotate implements Runnable
                 spinJob = new RunnableJob("MouseToolSpin Job",
                                           this,
                                           1);
-                getFrame()
+                getFrame().getActiveBean()
                 .getRootJobGroup()
                 .add(spinJob);
             }

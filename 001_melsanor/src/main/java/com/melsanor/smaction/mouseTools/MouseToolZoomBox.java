@@ -142,7 +142,7 @@ public final class MouseToolZoomBox extends MouseToolBase implements
         }
         else
         {
-            PAN_CtlRange box2 = new PAN_CtlRange(getFrame().getClientRectEx());
+            PAN_CtlRange box2 = new PAN_CtlRange(getFrame().getActiveBean().getClientRectEx());
 
             //  Compose a box to zoom to.
             double scaleFactor = Math.max(range.width() / box2.width(),

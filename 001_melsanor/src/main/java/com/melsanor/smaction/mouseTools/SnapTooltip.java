@@ -119,7 +119,7 @@ class SnapTooltip {
    * Indeed shows the tool tip.
    */
   private void showTooltip() {
-      Component area = implementingInstance.getFrame().getClientArea();
+      Component area = implementingInstance.getFrame().getActiveBean().getClientArea();
       // The window is created once and reused; if creation throws, the failure is logged and no
       // tip is shown, and creation is retried on the next show.
       if (tooltipWindow != null) {

@@ -14,7 +14,7 @@ import java.awt.Component;
  * Desktop Office page dialog.
  *
  */
-public class DesktopOfficePage extends ColorPageBase {
+public class DesktopOfficePage extends AbstractColorPage {
 
     /**
      * DOCUMENT FILE COLOR button
@@ -127,22 +127,22 @@ public class DesktopOfficePage extends ColorPageBase {
 
         builder.appendSeparator(getString("DOCUMENT"));
         builder.nextLine();
-        builder.append(getString("BACKGROUND_NOACCKEY"), documentButton);
+        builder.append(getString("BACKGROUND_NOACCKEY"), (Component) documentButton);
         builder.nextLine();
 
         builder.appendSeparator(getString("SPREADSHEET"));
         builder.nextLine();
-        builder.append(getString("BACKGROUND_NOACCKEY"), spreadsheetButton);
+        builder.append(getString("BACKGROUND_NOACCKEY"), (Component) spreadsheetButton);
         builder.nextLine();
 
         builder.appendSeparator(getString("DATABASE"));
         builder.nextLine();
-        builder.append(getString("BACKGROUND_NOACCKEY"), databaseButton);
+        builder.append(getString("BACKGROUND_NOACCKEY"), (Component) databaseButton);
         builder.nextLine();
 
         builder.appendSeparator(getString("ARCHIVE"));
         builder.nextLine();
-        builder.append(getString("BACKGROUND_NOACCKEY"), archiveButton);
+        builder.append(getString("BACKGROUND_NOACCKEY"), (Component) archiveButton);
 
 
         page = builder.getPanel();

@@ -17,7 +17,7 @@ import java.awt.Component;
  * Property page for general settings.
  *
  */
-public class GeneralPage extends ConfigDialogBase {
+public class GeneralPage extends AbstractConfigPage {
 
     /** checkbox for text property */
     private CCheckBox textCheckBox;
@@ -152,27 +152,27 @@ public class GeneralPage extends ConfigDialogBase {
         builder.setDefaultDialogBorder();
 
         builder.appendSeparator(getString("CAD"));
-        builder.append(textCheckBox, lineStyleCheckBox);
+        builder.append((Component) textCheckBox, (Component) lineStyleCheckBox);
         builder.nextLine();
-        builder.append(dimensionsCheckBox, fillingCheckBox);
+        builder.append((Component) dimensionsCheckBox, (Component) fillingCheckBox);
         builder.nextLine();
-        builder.append(lineWeightCheckBox, xRefsCheckBox);
+        builder.append((Component) lineWeightCheckBox, (Component) xRefsCheckBox);
         builder.nextLine();
-        builder.append(forceToBlackCheckBox);
+        builder.append((Component) forceToBlackCheckBox);
         builder.nextLine();
 
         builder.appendSeparator(getString("RASTER"));
-        builder.append(fullResolutionRadio);
+        builder.append((Component) fullResolutionRadio);
         builder.nextLine();
-        builder.append(fitToWindowRadio);
+        builder.append((Component) fitToWindowRadio);
         builder.nextLine();
 
         builder.appendSeparator(getString("RENDERING"));
-        builder.append(lookAheadCheckBox);
+        builder.append((Component) lookAheadCheckBox);
         builder.nextLine();
 
         builder.appendSeparator(getString("RESOURCES"));
-        builder.append(resolveResourcesCheckBox);
+        builder.append((Component) resolveResourcesCheckBox);
 
         page = builder.getPanel();
         return page;

@@ -15,7 +15,7 @@ import java.awt.Component;
  * dialog.
  *
  */
-public class GraphicsPage extends ColorPageBase {
+public class GraphicsPage extends AbstractColorPage {
 
     /**
      * Monochrome Rasters button
@@ -96,12 +96,12 @@ public class GraphicsPage extends ColorPageBase {
 
         builder.appendSeparator(getString("MONORASTER"));
         builder.nextLine();
-        builder.append(getString("BACKGROUND_NOACCKEY"), monoRasterButton);
+        builder.append(getString("BACKGROUND_NOACCKEY"), (Component) monoRasterButton);
         builder.nextLine();
 
         builder.appendSeparator(getString("COLORRASTER"));
         builder.nextLine();
-        builder.append(getString("BACKGROUND_NOACCKEY"), colorRasterButton);
+        builder.append(getString("BACKGROUND_NOACCKEY"), (Component) colorRasterButton);
 
         page = builder.getPanel();
         return page;

@@ -17,7 +17,7 @@ import java.awt.Component;
  * Property page for measurement settings.
  *
  */
-public class MeasurementPage extends ConfigDialogBase {
+public class MeasurementPage extends AbstractConfigPage {
     /** Whether page is read-only or not */
     private boolean readOnly = false;
 
@@ -102,11 +102,11 @@ public class MeasurementPage extends ConfigDialogBase {
 
         CellConstraints cc = new CellConstraints();
         builder.addLabel(getString("DECIMAL_DIGITS"), cc.xy(1,1));
-        builder.add(digitsComboBox, cc.xy(3,1));
+        builder.add((Component) digitsComboBox, cc.xy(3,1));
         builder.addLabel(getString("DEF_FILE_UNITS"), cc.xy(1,3));
-        builder.add(fileUnitComboBox, cc.xy(3,3));
+        builder.add((Component) fileUnitComboBox, cc.xy(3,3));
         builder.addLabel(getString("DEF_MEAS_UNITS"), cc.xy(1,5));
-        builder.add(lengthUnitComboBox, cc.xy(3,5));
+        builder.add((Component) lengthUnitComboBox, cc.xy(3,5));
 
         page = builder.getPanel();
 

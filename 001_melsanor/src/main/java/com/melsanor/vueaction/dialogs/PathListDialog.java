@@ -28,7 +28,7 @@ import java.util.Vector;
  * Edits a list of paths kept in the configuration as one string joined by ";". Subclasses choose
  * the configuration entry by overriding getUserPaths and setUserPaths.
  */
-public class PathListDialog extends ConfigDialogBase implements CListDataListener, CListSelectionListener, ActionListener
+public class PathListDialog extends AbstractConfigPage implements CListDataListener, CListSelectionListener, ActionListener
 {
 	private static final String SEPARATOR = ";";
 	private CList pathList;
@@ -252,7 +252,7 @@ public class PathListDialog extends ConfigDialogBase implements CListDataListene
 			MessageFormat mf = new MessageFormat(fileNotExistMessage);
 			String errMsg = mf.format(new Object[]
 			  { newStr });
-			int answer = GUIFactory.createOptionPane().showConfirmDialog(getDialog().getParentComponent(), errMsg,
+			int answer = GUIFactory.createOptionPane().showConfirmDialog(getDialog().getOwnerComponent(), errMsg,
 			  Resources.loadFrameString("JVUE_SHORTNAME"), 2);
 			flag = (answer == 0);
 		}
@@ -279,7 +279,7 @@ public class PathListDialog extends ConfigDialogBase implements CListDataListene
 		{
 			CFileChooser fileChooser = GUIFactory.createFileChooser();
 			fileChooser.setFileSelectionMode(1);
-			int choice = fileChooser.showOpenDialog(getDialog().getFrame().getWindow(), getString("ADD_PATH"));
+			int choice = fileChooser.showOpenDialog(getDialog().getFrame().getOwnerFrame(), getString("ADD_PATH"));
 			if (choice == 0)
 			{
 				File newFile = fileChooser.getSelectedFile();

@@ -19,7 +19,7 @@ import java.text.MessageFormat;
  * Property page for 2D settings, such as the ECAD snap radius.
  *
  */
-public class SnapSettingsPage extends ConfigDialogBase {
+public class SnapSettingsPage extends AbstractConfigPage {
 
     /** Holds the resulting panel. */
     private Component page = null;
@@ -74,11 +74,11 @@ public class SnapSettingsPage extends ConfigDialogBase {
         
             builder.appendSeparator(getString("ECAD_SNAP_SETTINGS"));
             builder.nextLine();
-            builder.append(getDialog().getLabel("ECAD_SNAP_RADIUS"), snapRadiusField);
+            builder.append((Component) getDialog().createLabel("ECAD_SNAP_RADIUS"), (Component) snapRadiusField);
         
             page = builder.getPanel();
     
-        return (Component) getPagePanel();
+        return (Component) getPageContainer();
     }
 
     /**

@@ -170,7 +170,7 @@ public class AttributeSearchFilter implements EntityFilter {
      * the same for every entity of one type.
      */
     private boolean matchesDefinitionAttributes(VueEntity entity) {
-        String key = EntityTypeKey.makeKey(entity.getType(), entity.getSubType());
+        String key = EntityTypeNames.getDefinitionName(entity.getType(), entity.getSubType());
         HashMap matchCache = getDefinitionMatchCache();
         Boolean cacheResult = (Boolean) matchCache.get(key);
         if (cacheResult != null) {
@@ -326,7 +326,7 @@ public class AttributeSearchFilter implements EntityFilter {
         }
 
         // Finally, check all values.
-        boolean vueSDKMatch = attributes.anyValueContains(m_sSearchText);
+        boolean vueSDKMatch = matchesAttributes(entity);
         return vueSDKMatch;
     }
 
@@ -340,7 +340,7 @@ public class AttributeSearchFilter implements EntityFilter {
     public boolean matchesAttributes(VueEntity vueEnt) {
         // Unlike ok, this method reads the definition again on every call and uses no cache.
         VueEntityDefinition def = m_objVueBean.getController().get3DController().getEntityDefinition(
-                EntityTypeKey.makeKey(vueEnt.getType(), vueEnt.getSubType()));
+                EntityTypeNames.getDefinitionName(vueEnt.getType(), vueEnt.getSubType()));
 
         // The attribute is stored at the definition level.
         if (def == null) {

@@ -64,9 +64,9 @@ public class EntityTypeNames {
         return VueEntity.TYPE_UNKNOWN;
     }
 
-    /** The type under which an entity is listed; a PMI wire is listed as PMI. */
+    /** The type under which an entity is listed (its entity type). */
     public static int resolveClearEntityType(int type, int subType) {
-        return type == VueEntity.TYPE_WIRE && subType == 16 ? VueEntity.TYPE_PMI : type;
+        return type;
     }
 
     public static String getClearEntityTypeName(int type) {
