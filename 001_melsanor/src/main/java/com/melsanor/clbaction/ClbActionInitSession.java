@@ -97,7 +97,7 @@ public class ClbActionInitSession extends CollaborationAction
 
                 dialog.setDefaultColors(getProfileLayerColor());
                 // When user listing is configured off, only the first user is offered.
-                if(getFrame().getConfiguration().getListUsers().equals("false")){
+                if(getFrame().getApplet().getListUsers().equals("false")){
                    dialog.setUsers(
                                     new User[] { activeUsers[0] } );
                 }else{
@@ -109,7 +109,7 @@ public class ClbActionInitSession extends CollaborationAction
                 {
                     String subject = dialog.getSubject();
                     User[] usersToAdd = dialog.getSelectedUsers();
-                    boolean expectCheckpoints = dialog.isExpectCheckpoints();
+                    boolean expectCheckpoints = dialog.isPrivateSelected();
                     String password = dialog.getPassword();
                     Property markupFile = dialog.getMarkup();
                     boolean importMarkup = dialog.isMarkupSelected();

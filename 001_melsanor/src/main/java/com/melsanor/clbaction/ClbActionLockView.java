@@ -344,4 +344,13 @@ public class ClbActionLockView extends CollaborationAction {
 
   }
 
+
+  /** Accessor for LockViewThread. */
+  static String resourceStringOf(ClbActionLockView action, String key) {
+    return action.loadResourceString(key);
+  }
+
+  static void showWarningOf(ClbActionLockView action, String message) {
+    action.showWarningMessage(message);
+  }
 }

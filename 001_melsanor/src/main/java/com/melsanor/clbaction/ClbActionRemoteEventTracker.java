@@ -192,4 +192,9 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
         break;
     }
   }
+
+  /** Accessor for TrackerRefreshTask. */
+  static ClbViewDialog getTrackerDialog(ClbActionRemoteEventTracker tracker) {
+    return tracker.trackerDialog;
+  }
 }

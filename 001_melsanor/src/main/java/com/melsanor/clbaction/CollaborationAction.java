@@ -61,7 +61,7 @@ public abstract class CollaborationAction extends VueActionMultiMenu {
 	}
 
 	protected boolean isCollaborationEnabled2() {
-		String sEnableInfo = getFrame().getConfiguration()
+		String sEnableInfo = getFrame().getApplet()
 				.getCollaborationInfo();
 		// Any configuration value starting with "disable", in any case, turns collaboration off
 		// regardless of product support.

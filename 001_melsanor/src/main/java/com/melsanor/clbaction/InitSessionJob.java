@@ -49,8 +49,8 @@ class InitSessionJob extends Job {
 	 * order.
 	 */
 	public void doWork() {
-		session.getFrame().getCollaborationController()
-				.initSession(null, sessionName, users, flag, password, propertyIds,
+		session.getFrame().getController()
+				.startCollaborationSession(null, sessionName, users, flag, password, propertyIds,
 						property, readOnly, readOnlyFlags);
 	}
 }

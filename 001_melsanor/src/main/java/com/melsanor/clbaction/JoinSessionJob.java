@@ -35,7 +35,7 @@ class JoinSessionJob extends Job {
 	 * the user.
 	 */
 	public void doWork() {
-		if (session.getFrame().getCollaborationController().joinSession(sessionId, password, flag,
+		if (session.getFrame().getController().joinSession(sessionId, password, flag,
 				option) == null) {
 			String sError = ClbActionJoinSession.resourceStringOf(session,
 					"ERROR_WRONGIDORPASSWORD");

@@ -19,7 +19,7 @@ class LeaveSessionJob extends Job {
 	public void doWork() {
 		// Failures are logged rather than thrown, so the job ends normally.
 		try {
-			session.getFrame().getCollaborationController().leaveSession();
+			session.getFrame().getController().endCollaborationSession();
 		} catch (Exception e) {
 			Messages.error("Error while leaving collaboration session", e);
 		}

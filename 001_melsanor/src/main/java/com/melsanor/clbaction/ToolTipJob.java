@@ -34,12 +34,12 @@ class ToolTipJob extends Job {
 		try {
 			// The window is also published on the action so other code can see the tip is showing;
 			// on failure any previous window is reused.
-			session.toolTipWindow = new SMessageWindow(performer);
-			mywindow = session.toolTipWindow;
+			session.messageWindow = new SMessageWindow(performer);
+			mywindow = session.messageWindow;
 		} catch (Exception e) {
 			Messages.debugMsg(20,
 					"Unable to create tool tip window");
-			mywindow = session.toolTipWindow;
+			mywindow = session.messageWindow;
 		}
 		if (mywindow != null) {
 			mywindow.setText(message);
@@ -82,7 +82,7 @@ class ToolTipJob extends Job {
 				// from the action.
 				mywindow.setVisible(false);
 				mywindow.dispose();
-				session.toolTipWindow = null;
+				session.messageWindow = null;
 			}
 		}
 	}

@@ -109,4 +109,17 @@ class ColorSwatchIcon
       g.setColor(fillColor);
       g.fillRect(x + 4, y + 4, INNER_WIDTH, INNER_HEIGHT);
    }
+
+   /** Name of the icon (CIcon). */
+   private String name;
+
+   public void setName(String name)
+   {
+      this.name = name;
+   }
+
+   public String getName()
+   {
+      return name;
+   }
 }

@@ -31,7 +31,7 @@ class DoubleClickListener
       {
          // Consuming the event keeps other mouse listeners from handling the same double click.
          e.consume();
-         dialog.buttonAction(dialog.getDefaultButton());
+         dialog.buttonAction(dialog.getDefaultButtonIndex());
       }
    }
 }

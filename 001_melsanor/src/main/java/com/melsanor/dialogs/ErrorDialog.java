@@ -105,7 +105,7 @@ public class ErrorDialog extends VueBasicDialog
 
         // Create the detail panel
         detailsPanel = GUIFactory.createPanel();
-        detailsPanel.setBorder(GUIFactory.createTitledBorder(getLocalizedText("DETAIL")));
+        detailsPanel.setBorder(GUIFactory.createTitledBorder(getString("DETAIL")));
 
         // Create the detail text area
         detailsTextArea = GUIFactory.createTextArea();
@@ -133,12 +133,12 @@ public class ErrorDialog extends VueBasicDialog
 
         if (detailsVisible)
         {
-            detailsButton.setText(getLocalizedText("DETAIL") + " <<<");
+            detailsButton.setText(getString("DETAIL") + " <<<");
             addCenterComponent(detailsPanel);
         }
         else
         {
-            detailsButton.setText(getLocalizedText("DETAIL") + " >>>");
+            detailsButton.setText(getString("DETAIL") + " >>>");
         }
         pack();
         // The real size is set after pack(), as five sixths of the packed width, e.g. 600 wide
@@ -261,13 +261,13 @@ public class ErrorDialog extends VueBasicDialog
     {
         if (detailsVisible)
         {
-            detailsButton.setText(getLocalizedText("DETAIL") + " >>>");
+            detailsButton.setText(getString("DETAIL") + " >>>");
             // Clears everything in the center panel, not only the details panel.
             getCenterPanel().removeAll();
         }
         else
         {
-            detailsButton.setText(getLocalizedText("DETAIL") + " <<<");
+            detailsButton.setText(getString("DETAIL") + " <<<");
             addCenterComponent(detailsPanel);
         }
 

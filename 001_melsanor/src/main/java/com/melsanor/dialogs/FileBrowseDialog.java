@@ -109,7 +109,7 @@ public class FileBrowseDialog extends SDialog {
      * Requires loadItems to have been called first; before that the table is null.
      */
     public boolean isSelectionValid() {
-        return m_table.isSelectionValid();
+        return m_table.isConfirmed();
     }
 
     public Property[] getSelectedItems() {

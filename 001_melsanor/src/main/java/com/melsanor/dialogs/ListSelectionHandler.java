@@ -27,6 +27,6 @@ class ListSelectionHandler
    public void valueChanged(EventObject e)
    {
       // The dialog handles the change itself; the event is not passed on.
-      PageTreeDialog.triggerSelectionChange(dialog);
+      PageTreeDialog.handleTreeSelection(dialog);
    }
 }

@@ -42,7 +42,7 @@ public class PageTreeDialog extends VueBasicDialog {
         super(frame, name);
         setResizable(true);
         // The left panel title is the localized text for key.
-        pageTitle = localize(key);
+        pageTitle = getString(key);
     }
 
     public void setPages(PageNode[] pages) {

@@ -54,7 +54,7 @@ class ProgressDialog extends VueBasicDialog {
     public void close() {
         // The controller is told the dialog is finishing before it closes, whether by Cancel or by
         // the program.
-        ProgressController.finishOf(handler);
+        ProgressController.markFinished(handler);
 
         super.close();
     }

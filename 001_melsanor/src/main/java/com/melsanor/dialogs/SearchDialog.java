@@ -119,7 +119,7 @@ public class SearchDialog extends InformationDialog {
                 executeSearch();
                 break;
             default:
-                setAccepted(false);
+                setResult(false);
                 close();
                 break;
         }

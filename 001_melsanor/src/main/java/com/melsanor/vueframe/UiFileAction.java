@@ -3,16 +3,16 @@ package com.melsanor.vueframe;
 import com.melsanor.util.Java2SecAction;
 
 /**
- * Privileged read of the system property that names a local GUI definition file.
+ * Privileged read of a local GUI definition file (VueFrame.loadGuiFile, "file://" GUIFILE).
  */
 class UiFileAction extends Java2SecAction {
   private final String property;
 
-  UiFileAction(String property) {
-    this.property = property;
+  UiFileAction(String fileName) {
+    this.property = fileName;
   }
 
   public Object run() {
-    return System.getProperty(property);
+    return VueFrame.readLocalFileText(property);
   }
 }

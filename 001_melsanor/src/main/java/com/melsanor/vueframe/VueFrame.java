@@ -435,8 +435,8 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
 
   private static final String getSystemProperty(final String prop)
   {
-    // Reads a system property under a privileged action; a missing property yields null, which
-    // makes loadGuiFile fall back to the server.
+    // Reads the local GUI file under a privileged action; a missing or empty file yields null,
+    // which makes loadGuiFile fall back to the server.
     return (String)Java2SecAction.doPrivileged(new UiFileAction(prop));
   }
 

@@ -210,7 +210,7 @@ public class ProgressDialogController extends WindowAdapter implements Cancelabl
         @Override
         protected void buildDialog() {
             super.buildDialog();
-            addToCenter(progressBar);
+            addCenterComponent(progressBar);
         }
 
         public void setProgressValue(int value) {

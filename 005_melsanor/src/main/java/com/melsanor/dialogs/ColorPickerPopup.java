@@ -248,9 +248,9 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
 
             // Loop through all the parent components
             Component comp = component;
-            // Walks up to the nearest ParentDialog or to the top of the tree, so a click on any
+            // Walks up to the nearest VueDialog or to the top of the tree, so a click on any
             // ancestor closes the popup.
-            while (comp.getParent() != null && !(comp instanceof ParentDialog)) {
+            while (comp.getParent() != null && !(comp instanceof VueDialog)) {
 
                 // Get the parent of our component
                 comp = comp.getParent();
@@ -285,7 +285,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
             Component comp = component;
             // The walk must be the same one showPopup made, so every listener that was added is
             // removed.
-            while (comp.getParent() != null && !(comp instanceof ParentDialog)) {
+            while (comp.getParent() != null && !(comp instanceof VueDialog)) {
 
                 // Get the parent of our component
                 comp = comp.getParent();
@@ -569,7 +569,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
         hidePopup();
 
         // Create the dialog
-        ColorDialog dialog = new ColorDialog(owner);
+        ColorDialog dialog = new ColorDialog(((VueDialog) owner).getFrame());
 
         // If we have an initial color, set it
         if (initialColor != null) {

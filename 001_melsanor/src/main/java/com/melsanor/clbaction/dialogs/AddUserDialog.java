@@ -143,7 +143,7 @@ public class AddUserDialog extends VueBasicDialog implements ActionListener {
         if (name != null && !name.equals("")) {
             User user = new User();
             user.setName(name);
-            PAN_LAYER layer = new PAN_LAYER();
+            PAN_LAYER layer = new PAN_LAYER(0, null, 0, 0, 0);
             layer.setName(name);
             if (chooseColorCheck.isSelected()) {
                 // no fixed layer color; the user chooses one

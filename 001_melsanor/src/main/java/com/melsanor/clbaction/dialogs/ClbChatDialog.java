@@ -516,4 +516,13 @@ public class ClbChatDialog extends VueDialog implements ActionListener {
     return radioButton;
   }
   
+
+  /** Accessors for PrintJob, RevalidateMouseListener and FocusOnActivateListener. */
+  static CRTFEditorPane getChatPane(ClbChatDialog dialog) {
+    return dialog.chatPane;
+  }
+
+  static CTextField getInputField(ClbChatDialog dialog) {
+    return dialog.inputField;
+  }
 }

@@ -455,4 +455,9 @@ public class ClbViewDialog extends VueDialog implements ActionListener {
       Messages.debugMsg(10, "Failed to remove mouse wheel listeners or mouse wheel not supported!");
     }
    }
+
+  /** Accessor for the model updaters of the cloned bean. */
+  static VueBean peekClonedBean(ClbViewDialog dialog) {
+    return dialog.getClonedBean();
+  }
 }

@@ -127,4 +127,21 @@ public class CountdownDialog extends VueBasicDialog {
 		countdownTimer.restart();
 		super.show();
 	}
+
+	/** Accessors for StepActionListener. */
+	static void incrementElapsed(CountdownDialog dialog) {
+		dialog.elapsedSeconds++;
+	}
+
+	static int getElapsed(CountdownDialog dialog) {
+		return dialog.elapsedSeconds;
+	}
+
+	static int getTotalSeconds(CountdownDialog dialog) {
+		return dialog.totalSeconds;
+	}
+
+	static void refreshCountdown(CountdownDialog dialog) {
+		dialog.updateCountdown();
+	}
 }

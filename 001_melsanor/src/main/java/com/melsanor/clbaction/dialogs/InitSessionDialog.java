@@ -586,7 +586,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 			return;
 		}
 
-		MarkupReader markupfile = getFrame().getController6().loadMarkupFile(m_vuebean, doc);
+		MarkupReader markupfile = getFrame().getController6().readConvertedMarkup(m_vuebean, doc);
 
 		// If the markup fails to load, the current selection and field are left unchanged.
 		if (markupfile != null)
@@ -616,7 +616,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 				// A row with the same display name already exists, so only its colour is updated
 				// from the layer and no second row is added.
 				UserRow row = m_userTableModel.getRow(k);
-				row.setColor((int) layer.getColor());
+				row.setColorWithDefaultLabel((int) layer.getColor());
 				refreshTable();
 			}
 			else
@@ -851,7 +851,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 					dialog.show();
 					if (dialog.getResult())
 					{
-						userRow.setColor(dialog.getWinColor());
+						userRow.setColorWithDefaultLabel(dialog.getWinColor());
 						refreshTable();
 					}
 				}
@@ -1075,6 +1075,22 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 	}
 
 	static void onMarkupCheckBoxChanged(InitSessionDialog dialog)
+	{
+		dialog.importMarkupLayers();
+	}
+
+	/** Accessors for the markup button listeners. */
+	static void runOpenMarkup(InitSessionDialog dialog)
+	{
+		dialog.showMarkupOpenDialog();
+	}
+
+	static void runClearMarkup(InitSessionDialog dialog)
+	{
+		dialog.clearMarkup();
+	}
+
+	static void runImportMarkup(InitSessionDialog dialog)
 	{
 		dialog.importMarkupLayers();
 	}

@@ -101,7 +101,7 @@ public class InviteUsersDialog extends VueBasicDialog {
         CPanel buttonPanel = createPanel();
         layoutPanel(buttonPanel, false);
         for (int i = 0; i < optionKeys.length; i++) {
-            addButton(buttonPanel, createButton(optionKeys[i]));
+            addButtonToPanel(buttonPanel, createButton(optionKeys[i]));
         }
         CPanel mainPanel = GUIFactory.createPanel(new BorderLayout());
         mainPanel.add((Component) buttonPanel, BorderLayout.NORTH);

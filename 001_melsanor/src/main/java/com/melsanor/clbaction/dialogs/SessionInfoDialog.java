@@ -221,7 +221,7 @@ public final class SessionInfoDialog extends VueBasicDialog implements
 		}
 
 		// The dialog is built here, so the title field or combo exists for the code below.
-		initDialog();
+		construct();
 		// update title fields
 		if (singleSession) {
 			titleField.setText(sessions[0].getTitle());

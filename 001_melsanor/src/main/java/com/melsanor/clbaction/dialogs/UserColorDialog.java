@@ -28,7 +28,7 @@ public class UserColorDialog extends com.melsanor.mrkaction.dialogs.LayerColorDi
   protected void buildDialog() {
   	super.buildDialog();
     this.userColorCheckBox = GUIFactory.createCheckBox();
-    this.userColorCheckBox.setText(localize("CLB_COLOR_USER_CHOOSE"));
+    this.userColorCheckBox.setText(getString("CLB_COLOR_USER_CHOOSE"));
     
     // userChosen and userChoiceEnabled are read only here, so setWinColor and setUserChoiceEnabled
     // must be called before the dialog is built to take effect.
@@ -45,7 +45,7 @@ public class UserColorDialog extends com.melsanor.mrkaction.dialogs.LayerColorDi
     	this.userColorCheckBox.setEnabled(false);
     }
     
-    this.addComponent((CComponent) this.userColorCheckBox, (Object) "South");
+    this.addCenterComponentAt((CComponent) this.userColorCheckBox, (Object) "South");
   }
   
   /**

@@ -60,7 +60,7 @@ public class EntityColorDialog
 		lineColorAction.setFrame(frame);
 
 		//------------------------------------------------------------
-		mb = getMarkupView().getMarkupBean();
+		mb = getBean().getMarkupBean();
 		// The undo depth is recorded so cancel can roll back exactly the steps this dialog added.
 		undoDepth = mb.getUndoDepth();
 		MarkupEntity entity = mb.selectionGetEntity();
@@ -98,9 +98,9 @@ public class EntityColorDialog
 		fillTypeCombo.setMaximumRowCount(2);
 
 		//------------------------------------------------------------
-		panel.add((Component)createLabeledCombo("LINECOLOR", lineColorCombo));
-		panel.add((Component)createLabeledCombo("FILLCOLOR", fillColorCombo));
-		panel.add((Component)createLabeledCombo("FILLTYPE", fillTypeCombo));
+		panel.add((Component)createRowPanel("LINECOLOR", lineColorCombo));
+		panel.add((Component)createRowPanel("FILLCOLOR", fillColorCombo));
+		panel.add((Component)createRowPanel("FILLTYPE", fillTypeCombo));
 
 		// The 2 by 2 grid holds the three labeled combos, leaving one cell empty.
 		panel.setLayout(new GridLayout(2, 2, 20, 20));
@@ -171,7 +171,7 @@ public class EntityColorDialog
 
 	private void restoreEntitySpec(){
 
-		MarkupBean markupBean = getMarkupView().getMarkupBean();
+		MarkupBean markupBean = getBean().getMarkupBean();
 		MarkupEntity markupEntity = markupBean.selectionGetEntity();
 		MarkupEntitySpec markupEntitySpec;
 

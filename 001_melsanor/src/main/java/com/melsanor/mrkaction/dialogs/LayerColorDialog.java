@@ -51,7 +51,7 @@ public class LayerColorDialog extends VueBasicDialog {
       // Builds the dialog on demand so the palette exists before it is searched.
       construct();
       // Try to find a matching indexed color.
-      int n = colorPalette.getColorIndex(color);
+      int n = colorPalette.indexOfColor(color);
       // A color not in the palette gives a negative index and leaves the current selection as it
       // is.
       if (n >= 0) {
@@ -66,7 +66,7 @@ public class LayerColorDialog extends VueBasicDialog {
    public Color getColor() {
       
       // The combo index is the palette index, so the combo must keep the palette's item order.
-      Color color = colorPalette.getColor(colorCombo.getSelectedIndex());
+      Color color = colorPalette.colorAt(colorCombo.getSelectedIndex());
       return color;
    }
 }

@@ -120,7 +120,7 @@ public class MarkupInfoDialog extends InformationDialog implements PropertyLoade
 			getButtons()[3].setVisible(false);
 		
 		// add info panel
-		infoPanel = createGroupPanel(INFO_KEY);
+		infoPanel = createTitledPanel(INFO_KEY);
 		panel.add(infoPanel);
 		m_textField = new CTextField[INFO_LABELS.length];
 		
@@ -128,7 +128,7 @@ public class MarkupInfoDialog extends InformationDialog implements PropertyLoade
 		for (int i = 0; i < INFO_LABELS.length; i++)
 		{
 			m_textField[i] = GUIFactory.createTextField();
-			m_textField[i].setPreferredSize(m_fieldSize);
+			m_textField[i].setPreferredSize(FIELD_SIZE);
 			m_textField[i].setColumns(TEXT_FIELD_COLUMNS);
 			infoPanel.add(createLabel(INFO_LABELS[i]));
 			infoPanel.add(m_textField[i]);
@@ -139,7 +139,7 @@ public class MarkupInfoDialog extends InformationDialog implements PropertyLoade
 		{
 			m_browseTextField = GUIFactory.createTextField();
 			m_browseTextField.setEditable(false);
-			m_browseTextField.setPreferredSize(m_fieldSize);
+			m_browseTextField.setPreferredSize(FIELD_SIZE);
 			m_browseTextField.setColumns(TEXT_FIELD_COLUMNS);
 			CPanel elementPanel = null;
 			// The browse field joins an existing element panel when the base dialog provides one;
@@ -332,7 +332,7 @@ public class MarkupInfoDialog extends InformationDialog implements PropertyLoade
 	public void setInfoValues(String[] infos)
 	{
 		// The dialog is built first so that m_textField exists before values are written into it.
-		ensureBuilt();
+		construct();
 		
 		if (infos == null) return;
 		// Extra values beyond the five info fields are ignored, and null entries are replaced with

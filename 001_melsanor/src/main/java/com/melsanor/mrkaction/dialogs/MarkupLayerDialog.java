@@ -90,7 +90,7 @@ public class MarkupLayerDialog
 
 		//------------------------------------------------------------
 		// Active layer selection below the table.
-		Object c = createLabeledPanel("ACTIVE_LAYER", activeLayerCombo, true);
+		Object c = createRowPanel("ACTIVE_LAYER", activeLayerCombo, true);
 		// The active layer chooser is added below the table.
 		addCenterComponentAt((CComponent)c, (Object)"South");
 

@@ -2,6 +2,7 @@ package com.melsanor.mrkaction.dialogs;
 
 import com.melsanor.common.MrkFilterProperties;
 import com.melsanor.gui.CButton;
+import com.melsanor.gui.CChangeListener;
 import com.melsanor.gui.CComboBox;
 import com.melsanor.gui.CDateChooser;
 import com.melsanor.gui.CLabel;
@@ -11,13 +12,17 @@ import com.melsanor.gui.GUIFactory;
 import com.melsanor.vueaction.dialogs.PropertyPage;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.util.Date;
+import java.util.EventObject;
 
 /**
  * This section controls what date range of modified objects is to be shown by the filter.  It validates that the
@@ -76,9 +81,9 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         date1Button.setPreferredSize(new Dimension(16, 16));
         date1Button.setEnabled(false);
 
-        date1Chooser = GUIFactory.createDateChooser(getPanel());
+        date1Chooser = GUIFactory.createDateChooser((Component) getPanel());
         date1Chooser.setBorder(GUIFactory.createBevelBorder(0));
-        date1Chooser.setChangeListener(new DelayedTaskRunner(this));
+        date1Chooser.setChangeListener(new Date1ChangeListener(this));
         date1Button.addMouseListener(new StartDatePopupMouseListener(this));
 
         date2Field = GUIFactory.createTextField();
@@ -91,7 +96,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         date2Button.setPreferredSize(new Dimension(16, 16));
         date2Button.setEnabled(false);
 
-        date2Chooser = GUIFactory.createDateChooser(getPanel());
+        date2Chooser = GUIFactory.createDateChooser((Component) getPanel());
         date2Chooser.setBorder(GUIFactory.createBevelBorder(0));
         date2Chooser.setChangeListener(new Date2ChangeListener(this));
         date2Button.addMouseListener(new EndDatePopupMouseListener(this));
@@ -276,7 +281,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         boolean valid = true;
 
         if (!MrkFilterProperties.validDate(edit.getText())) {
-            showFieldError(getString("MARKUP_FILTER_INVALID_DATE"), edit);
+            showError(getString("MARKUP_FILTER_INVALID_DATE"), edit);
             valid = false;
         }
 
@@ -291,7 +296,7 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
         Date date1 = MrkFilterProperties.convertStringToDate(date1Field.getText());
         Date date2 = MrkFilterProperties.convertStringToDate(date2Field.getText());
         if (date2.before(date1)) {
-            showFieldError(getString("MARKUP_FILTER_INVALID_BETWEEN_DATES"), date2Field);
+            showError(getString("MARKUP_FILTER_INVALID_BETWEEN_DATES"), date2Field);
             valid = false;
         }
 
@@ -337,5 +342,69 @@ class ModifiedDateFilterPanel extends PropertyPage implements ActionListener {
 
     CButton getDate2Button() {
         return date2Button;
+    }
+
+    /**
+     * Opens a date chooser under its button at the date of its field (when that is a date).
+     */
+    private static void popupChooser(CDateChooser chooser, CTextField field, CButton button) {
+        if (!button.isEnabled())
+            return;
+        Date date = MrkFilterProperties.convertStringToDate(field.getText());
+        if (date != null)
+            chooser.setDate(date);
+        chooser.showPopup(button.getBounds().x, button.getBounds().y);
+    }
+
+    /** A date picked in the first chooser goes to the first date field. */
+    static class Date1ChangeListener implements CChangeListener {
+        private final ModifiedDateFilterPanel panel;
+
+        Date1ChangeListener(ModifiedDateFilterPanel panel) {
+            this.panel = panel;
+        }
+
+        public void stateChanged(EventObject e) {
+            panel.getDate1Field().setText(MrkFilterProperties.convertDateToString(panel.getDate1Chooser().getDate()));
+        }
+    }
+
+    /** A date picked in the second chooser goes to the second date field. */
+    static class Date2ChangeListener implements CChangeListener {
+        private final ModifiedDateFilterPanel panel;
+
+        Date2ChangeListener(ModifiedDateFilterPanel panel) {
+            this.panel = panel;
+        }
+
+        public void stateChanged(EventObject e) {
+            panel.getDate2Field().setText(MrkFilterProperties.convertDateToString(panel.getDate2Chooser().getDate()));
+        }
+    }
+
+    /** A click on the first calendar button opens the first chooser. */
+    static class StartDatePopupMouseListener extends MouseAdapter {
+        private final ModifiedDateFilterPanel panel;
+
+        StartDatePopupMouseListener(ModifiedDateFilterPanel panel) {
+            this.panel = panel;
+        }
+
+        public void mouseClicked(MouseEvent e) {
+            popupChooser(panel.getDate1Chooser(), panel.getDate1Field(), panel.getDate1Button());
+        }
+    }
+
+    /** A click on the second calendar button opens the second chooser. */
+    static class EndDatePopupMouseListener extends MouseAdapter {
+        private final ModifiedDateFilterPanel panel;
+
+        EndDatePopupMouseListener(ModifiedDateFilterPanel panel) {
+            this.panel = panel;
+        }
+
+        public void mouseClicked(MouseEvent e) {
+            popupChooser(panel.getDate2Chooser(), panel.getDate2Field(), panel.getDate2Button());
+        }
     }
 }

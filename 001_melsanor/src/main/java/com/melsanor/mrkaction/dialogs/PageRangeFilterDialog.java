@@ -270,7 +270,7 @@ class PageRangeFilterDialog extends PropertyPage implements ActionListener{
 
 		//------------------------------------------------------------
 		if(!isValid){
-			showInvalidInput(getString(message), focusField);
+			showError(getString(message), focusField);
 		}
 
 		return isValid;

@@ -618,7 +618,7 @@ public class SymbolLibraryDialog extends VueBasicDialog
 		if (src == libCombo) {
 			String libName = getSelectedLibraryName();
 			if (libName != null) {
-				symbolLayout.show(symbolPanel, libName);
+				symbolLayout.show((java.awt.Container) symbolPanel, libName);
 
 				if (libraryList != null)
 					symbolList = (Hashtable) libraryList.get(libName);

@@ -1,6 +1,7 @@
 package com.melsanor.vuebean.applet;
 
 import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.job.JobGroup;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Util;
 import com.melsanor.vuebean.VueBean;
@@ -84,6 +85,9 @@ public class ThumbnailApplet extends Applet implements VueViewListener, MouseLis
         // connection already follow it.
         Messages.setVerbosity(verbose);
         bean = new VueBean(format);
+        // The bean is not in the applet yet when setFile runs, so it gets the applet's job group
+        // (as the frame gives its own).
+        bean.setRootJobGroup(JobGroup.getRootJobGroup(this));
         try {
             bean.getServerControl().setHost(rmiHost);
             bean.getServerControl().connect();
