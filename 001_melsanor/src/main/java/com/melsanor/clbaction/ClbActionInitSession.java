@@ -382,7 +382,6 @@ public class ClbActionInitSession extends CollaborationAction
 	    			
 	    		if (button == 0){
 					// user approved file
-					getFrame().getCollaborationHandler().setControlEnabled(false);
 					 
 					getCollaborationBean2().grantSetFilePermission(docID);
 				}

@@ -14,10 +14,10 @@ class TrackerRefreshTask implements Runnable {
 
 		// The dialog may be absent; then nothing is refreshed.
 		if (ClbActionRemoteEventTracker.getTrackerDialog(tracker) != null) {
-			ClbActionRemoteEventTracker.getTrackerDialog(tracker).reset();
-			// Reset runs before refresh so the dialog is rebuilt from a cleared state.
+			ClbActionRemoteEventTracker.getTrackerDialog(tracker).initComponents();
+			// The cloned bean and its listeners exist before the check point is restored on it.
 			ClbActionRemoteEventTracker.getTrackerDialog(tracker)
-					.refresh(true);
+					.restoreCheckPoint(true);
 		}
 	}
 }

@@ -368,7 +368,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
                 return null;
             }
             
-            return buildTooltipText(highlightedEntity, com.melsanor.util.Util.getIdString(getController(), highlightedEntity));
+            return buildTooltipText(highlightedEntity, highlightedEntity.getDisplayName());
         }
     
     }

@@ -19,6 +19,8 @@ public interface CList extends CComponent
 
 	void setListData(Vector data);
 
+	void setListData(Object[] data);
+
 	int getSelectedIndex();
 
 	int[] getSelectedIndices();

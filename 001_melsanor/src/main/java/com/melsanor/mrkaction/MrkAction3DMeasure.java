@@ -380,7 +380,6 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
         super.onMarkupEvent(e);
     }
 
-    @Override
     public String getEntityClassName() {
         // Empty string when no dialog is open.
         String entities = "";

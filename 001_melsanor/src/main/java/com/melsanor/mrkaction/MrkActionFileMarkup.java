@@ -5,6 +5,7 @@ import com.melsanor.collaboration.event.CollaborationEvent;
 import com.melsanor.core.CoordinateSystem;
 import com.melsanor.core.DocID;
 import com.melsanor.core.GUIElement;
+import com.melsanor.core.ViewState;
 import com.melsanor.core.LayerSet;
 import com.melsanor.core.MarkupPolicy;
 import com.melsanor.core.PAN_CtlImportFile;
@@ -734,11 +735,11 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
     // below covers only the source markups.
     Markup markups[] = getMarkupBean().getMarkups();
     Property dlgGuiProp = getGuiProperty();
-    dlg.setGuiProperty(dlgGuiProp);
+    dlg.applyProperty(dlgGuiProp);
     if (dlgGuiProp != null)
     {
       // The type is set only when a GUI property exists to hold it.
-      dlg.setPropertyValue("CSI_MarkupType", "consolidated");
+      dlg.setCustomDefault("CSI_MarkupType", "consolidated");
     }
 
     dlg.setMarkups(getMarkupBean().getMarkups());
@@ -847,8 +848,8 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
       {
         // Each entity's view-state ID is mapped from the source table to a state in the target
         // table, and the entity is renumbered to that ID.
-        int stateID = origVST.getState(ents[i].getUserDataInteger(VIEW_STATE_KEY));
-        int newID = vst.getState(stateID);
+        ViewState stateID = origVST.getState(ents[i].getUserDataInteger(VIEW_STATE_KEY));
+        int newID = vst.addState(stateID);
         ents[i].setUserDataInteger(VIEW_STATE_KEY, newID);
       }
       // Also save the current active state.
@@ -949,7 +950,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
           LayerSetList origLsList = (LayerSetList) origLayersets.get(key);
           if (origLsList == null)
           {
-            origLsList = new LayerSetList(lsList.getId());
+            origLsList = new LayerSetList(lsList.getName());
             origLayersets.put(key, origLsList);
           }
           for(int i=0; i<lsList.size(); i++)
@@ -986,7 +987,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
    */
   private void exitMarkup()
   {
-    getFrame().getController6().exitMarkup(false);
+    getFrame().getController6().setMarkupMode(false);
   }
 
   /**

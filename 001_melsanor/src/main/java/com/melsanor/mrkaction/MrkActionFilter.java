@@ -166,7 +166,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
                     // The flag is set only after the dialog is built, and the finally block clears
                     // it even when the dialog throws, so a failed open never locks the menu.
                     dialogOpen = true; // Disable re-entrancy.
-                    dlg.initDialog();
+                    dlg.construct();
                     // The choice index doubles as the tab index, which holds because
                     // MARKUP_RESOURCE_KEYS lists the five tabs in the same order as choices 0 to
                     // 4.

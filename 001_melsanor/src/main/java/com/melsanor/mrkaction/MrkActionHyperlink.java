@@ -7,7 +7,7 @@ import com.melsanor.markupbean.Hyperlink;
 import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.markupbean.MarkupEntity;
 import com.melsanor.markupbean.event.MarkupEvent;
-import com.melsanor.mrkaction.dialogs.HyperlinksDialog;
+import com.melsanor.mrkaction.dialogs.HyperlinkListDialog2;
 import com.melsanor.util.LaunchService;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
@@ -180,7 +180,7 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
 		if (entities.size() <= 0)
 			return;
 
-		HyperlinksDialog messageBox = new HyperlinksDialog(getFrame());
+		HyperlinkListDialog2 messageBox = new HyperlinkListDialog2(getFrame());
 		messageBox.setHyperlinks(entities);
 		messageBox.setFireEnabled(isInClbModeAndViewLocked());
 		messageBox.show();
@@ -272,7 +272,7 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
 			break;
 		case CHOICE_HISTORY:
 
-			com.melsanor.mrkaction.dialogs.DocumentHistoryDialog dialog = new com.melsanor.mrkaction.dialogs.DocumentHistoryDialog(
+			com.melsanor.mrkaction.dialogs.HyperlinksHistoryDialog dialog = new com.melsanor.mrkaction.dialogs.HyperlinksHistoryDialog(
 			    getFrame());
 			dialog.setItems((Object[]) getOpenedDocNames());
 			dialog.show();

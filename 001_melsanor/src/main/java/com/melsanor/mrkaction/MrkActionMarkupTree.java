@@ -497,7 +497,6 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 
 	// ============================================
 
-	@Override
 	public void sortByColumn(int index) {
 		// Markups stay in their original order at the top level; only the entities under each
 		// markup are sorted.
@@ -1611,5 +1610,23 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 
 	/* package */ static int getSortOrderValue(MrkActionMarkupTree tree) {
 		return tree.sortOrder;
+	}
+
+	/**
+	 * A right press on a row that is not selected selects that row first, so the popup menu acts
+	 * on it; a row of a multi-row selection keeps the selection.
+	 */
+	private class TreeMouseListener extends java.awt.event.MouseAdapter {
+		public void mousePressed(java.awt.event.MouseEvent e) {
+			if (!Util.isRightButtonPressed(e))
+				return;
+			int row = treeTable.getRowIndexAtPosition(e.getPoint());
+			int[] selectedRows = treeTable.getSelectedRows();
+			for (int j = 0; selectedRows != null && j < selectedRows.length; j++)
+				if (row == selectedRows[j])
+					return;
+			if (row != -1)
+				treeTable.setSelectedRow(row);
+		}
 	}
 }

@@ -25,7 +25,7 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
 {
   private boolean profilingEnabled = false;
 
-  private CollisionOptionsDialog largeModelDialog = null;
+  private LargeModelReportDialog largeModelDialog = null;
   
   /**
    * Column indexes are chained so each is one past the previous; they must stay in the same order
@@ -99,7 +99,7 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
   {
     if(largeModelDialog == null)
     {
-      largeModelDialog = new CollisionOptionsDialog(this, this.getFrame());
+      largeModelDialog = new LargeModelReportDialog(this, this.getFrame());
       // The dialog listener is registered before show so that onDialogClosing clears the reference
       // when the user closes the window.
       addDialogListener(largeModelDialog);
@@ -108,7 +108,7 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
         "VueFrame"));
       // The dialog is filled right after it is shown, so it does not wait for the next model
       // event.
-      CollisionOptionsDialog.updateDialog(largeModelDialog);
+      LargeModelReportDialog.refreshDialog(largeModelDialog);
     }
     else
     {
@@ -134,7 +134,7 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
     // hidden or 2D views do no work.
     if(profilingEnabled && getPerformer().is3dPage() &&
        largeModelDialog != null && largeModelDialog.isShowing())
-      CollisionOptionsDialog.updateDialog(largeModelDialog);
+      LargeModelReportDialog.refreshDialog(largeModelDialog);
   }
 
 
@@ -560,7 +560,7 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
 
 
   /**
-   * Like getSelectedEntities, but collects geometries and uses LargeModelPassFilter. It returns
+   * Like getSelectedEntities, but collects geometries and uses LargeModelAllFilter. It returns
    * null rather than an empty array when nothing has geometry.
    */
   private GeomEntity[] getSelectedGeometries()
@@ -579,7 +579,7 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
         if(entities[i].getGeometry() != null)
           v.addElement(entities[i].getGeometry());
 
-        VueEntity[] descendants = entities[i].getDescendants(new LargeModelPassFilter(this));
+        VueEntity[] descendants = entities[i].getDescendants(new LargeModelAllFilter(this));
         for(int j=0;  descendants != null && j<descendants.length; j++)
         {
           if(descendants[j].getGeometry() != null)
@@ -639,5 +639,38 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
     return(res);
   }
 
+  static VueEntity[] getSelectedEntities(SMActionLargeModelHandling owner, boolean geometryOnly)
+  {
+    return owner.getSelectedEntities(geometryOnly);
+  }
 
+  static StrategyManager getStrategy(SMActionLargeModelHandling owner)
+  {
+    return owner.getStrategy();
+  }
+
+  static VueEntity getPageEntity(SMActionLargeModelHandling owner)
+  {
+    return owner.getPageEntity();
+  }
+
+  static void applyResolutions(SMActionLargeModelHandling owner)
+  {
+    owner.applyResolutions();
+  }
+
+  static void writeEntity(SMActionLargeModelHandling owner, VueEntity entity, PrintWriter out, boolean descendants, int row)
+  {
+    owner.writeEntity(entity, out, descendants, row);
+  }
+
+  static Object [][] getRowsForEntities(SMActionLargeModelHandling owner, VueEntity [] entities)
+  {
+    return owner.getRowsForEntities(entities);
+  }
+
+  static String [] getColumnNames()
+  {
+    return columnNames;
+  }
 }

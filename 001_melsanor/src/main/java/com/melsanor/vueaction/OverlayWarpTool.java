@@ -34,7 +34,7 @@ class OverlayWarpTool extends RectEntity implements VueViewListener {
 		    // Saved so the cursor can be restored when the tool commits.
 		    savedCursor = overlays.getFrame().getActiveInternalFrame().getVueBean().getClientArea().getCursor();
 		    // Registered as a view listener so the rectangle is redrawn on view event 3011.
-		    overlays.getFrame().getActiveVueBean().addViewListener(this);
+		    overlays.getFrame().getActiveVueBean().getVueEventBroadcaster().addViewListener(this);
 
 		    setRectangle(rect);
 
@@ -73,7 +73,7 @@ class OverlayWarpTool extends RectEntity implements VueViewListener {
 		      }
 		      // Listeners and cursor are removed before the bounds are applied, so the tool stops
 		      // getting events.
-		      overlays.getFrame().getActiveVueBean().removeViewListener(this);
+		      overlays.getFrame().getActiveVueBean().getVueEventBroadcaster().removeViewListener(this);
 
 		      VueMouseToolManager manager = overlays.getMouseToolManager();
 		      manager.removeMouseListener(3, this);
@@ -83,7 +83,7 @@ class OverlayWarpTool extends RectEntity implements VueViewListener {
 		      VueActionFileOverlays.getOverlay(overlays).setBounds(clickRect);
 
 		      overlays.getPerformer().redraw();
-		      overlays.getFrame().setModified(true);
+		      overlays.getFrame().setPopupMenuEnabled(true);
 		      // Clearing warpTool ends this tool.
 		      overlays.warpTool = null;
 		    } else {

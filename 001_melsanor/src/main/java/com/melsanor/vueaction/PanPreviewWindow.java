@@ -37,7 +37,7 @@ class PanPreviewWindow extends Window
 	public PanPreviewWindow(VueActionViewSpecialViewModes aViewModes)
 	{
 		// The frame's owner window becomes the owner of this preview window.
-		super(aViewModes.getFrame().getOwnerWindow());
+		super(aViewModes.getFrame().getOwnerFrame());
 
 		// The size is fixed at 200 by 160 pixels, and showAt centres the window by subtracting
 		// half of it (100 and 80).

@@ -91,7 +91,7 @@ public class VueActionEditSearch extends VueActionMultiMenu {
         if (searchDialog != null) {
             // The previous dialog is detached from view events before being replaced; otherwise
             // the old dialog would keep receiving them.
-            getFrame().getViewEventSource().removeViewListener(searchDialog);
+            getFrame().getVueBroadcaster().removeViewListener(searchDialog);
         }
 
         PAN_CtlFileInfo fileInfo = getPerformer().getFileInfo();

@@ -43,7 +43,7 @@ public class VueActionFileBrowse extends VueActionMultiMenu implements PropertyL
                         if ("CSI_DocID".equals(selectedFiles[0].getName())) { //$NON-NLS-1$
                             String url = selectedFiles[0].getValue();// relative url
                             // resolve to the absolute path
-                            url = new StringBuffer().append(getFrame().getApplication().getCodeBase()).append(url).toString();
+                            url = new StringBuffer().append(getFrame().getApplet().getCodeBase()).append(url).toString();
                             DocID docId = new DocID(url);
                             getFrame().getFrameController().openDocument(docId, true);
                         }

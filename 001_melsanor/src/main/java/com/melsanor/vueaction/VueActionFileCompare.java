@@ -61,14 +61,14 @@ public class VueActionFileCompare extends VueActionMultiMenu implements VueFileL
             // do nothing. just loop until the file chosen exist.
         }
         if (selectedFilename != null) {
-            getFrame().compareWith(selectedFilename);
+            getFrame().compareDocument(selectedFilename);
         }
     }
 
     protected boolean fileExist(DocID url) {
         String s = url.getOriginalUrl();
         if (s == null || !s.toLowerCase().startsWith("upload://")) { //$NON-NLS-1$
-            if (getFrame().getFileManager().fileExist(url)) {
+            if (getFrame().getServerControl().fileExist(url)) {
                 return true;
             }
         } else if (s.startsWith("upload://")) { //$NON-NLS-1$

@@ -58,10 +58,10 @@ public class VueActionFileOpen extends VueActionMultiMenu {
 		// The universal chooser is cached on the frame under "UniversalFileChooser", so each frame
 		// builds only one.
 		if(frame.getProfile().getBoolean("Options", "EnableUniversalFileChooser", false)) {
-			DocumentOpener docOpener = (DocumentOpener)frame.getCachedObject("UniversalFileChooser");
+			DocumentOpener docOpener = (DocumentOpener)frame.getProperty("UniversalFileChooser");
 			if(docOpener == null) {
 				docOpener = new DocumentOpener(frame);
-				frame.putCachedObject("UniversalFileChooser", docOpener);
+				frame.putProperty("UniversalFileChooser", docOpener);
 			}
 			return docOpener.chooseDocument();
 		} else {

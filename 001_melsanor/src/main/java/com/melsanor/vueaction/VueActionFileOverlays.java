@@ -222,7 +222,6 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements
     	DocID[] docIDs = getDocIDs(getPerformer().getOverlays());
         DocumentListDialog dialog = new DocumentListDialog(getFrame(), "OVERLAYS",
         	"MSG_OVERLAYLIST", docIDs, this);
-        dialog.setMultiSelect(true);
 
 		dialog.show();
 		
@@ -231,7 +230,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements
 			return;
 		}
 
-		DocID[] selectedDocIDs = (DocID[])dialog.getResult();
+		DocID[] selectedDocIDs = dialog.getSelectedDocIDs();
 
 		DocID[] docIDsToAdd = excludeExistingDocIDs(selectedDocIDs);
 		

@@ -86,7 +86,7 @@ public class VueActionFilePrint extends VueActionMultiMenu implements PropertyLo
 		{
 			try
 			{
-				PrintProperties newProps = getFrame().getFrameController().createPrinter(
+				PrintProperties newProps = getFrame().getFrameController().getPrintable(
 						getPerformer(), printProperties).resolveProperties( defaultPrintProperties);
 
 				printProperties.getOptions().setPrinter(newProps.getOptions().getPrinter());
@@ -142,17 +142,16 @@ public class VueActionFilePrint extends VueActionMultiMenu implements PropertyLo
 		
 		DocumentListDialog dialog = new DocumentListDialog(getFrame(), 
 			"BATCHPRINT", "MSG_BATCHPRINT", docIDs, this); // NOI18N
-		dialog.setActionText(Resources.nextPart(
+		dialog.setApproveButtonText(Resources.nextPart(
 			Resources.loadDialogStringBuffer("PRINT")));
-		dialog.setMultiSelect(true);
-		dialog.setBrowseEnabled(false);
+		dialog.allowBrowse(false);
 		dialog.show();
 		
 		DocID[] printDocIDs = null;
 		
 		if (dialog.isConfirmed())
 		{
-		    printDocIDs = (DocID[])dialog.getResult();
+		    printDocIDs = dialog.getSelectedDocIDs();
 		}
 		
 		return printDocIDs;

@@ -651,7 +651,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
                 		if(this.getFrame().getActiveInternalFrame() instanceof CompareInternalFrame)
 		         		{
 		        			CompareInternalFrame frame = (CompareInternalFrame)this.getFrame().getActiveInternalFrame();
-							if(this.getPerformer() == frame.getResultBean())
+							if(this.getPerformer() == frame.getCompareVueBean())
 							{
 								enabled = false;
 							}
@@ -763,7 +763,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 	{
     	if (getFrame().getActiveInternalFrame() instanceof CompareInternalFrame) {
     	    CompareInternalFrame frame = (CompareInternalFrame) getFrame().getActiveInternalFrame();
-            if (frame.getActiveBean() == frame.getResultBean()) {
+            if (frame.getVueBean() == frame.getCompareVueBean()) {
                 m_FileInfo = null;
             }
             else {
@@ -772,7 +772,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 	                m_FileInfo = null;
 	            }
 	            else {
-	            	m_FileInfo=frame.getFileInfo();
+	            	m_FileInfo=frame.getCurrentFileInfo();
 	            }
             }
 		}

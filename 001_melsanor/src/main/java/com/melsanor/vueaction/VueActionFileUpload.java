@@ -147,7 +147,7 @@ public class VueActionFileUpload extends VueActionMultiMenu
                     this.getFrame().getActiveInternalFrame() instanceof CompareInternalFrame )
             {
                CompareInternalFrame frame = (CompareInternalFrame)this.getFrame().getActiveInternalFrame();
-               if(this.getPerformer() == frame.getResultBean())
+               if(this.getPerformer() == frame.getCompareVueBean())
                {
                   enabled = false;
                }

@@ -15,8 +15,8 @@ public class VueActionPreviewExit extends VueActionMultiMenu {
 
     public void actionPerformed(ActionEvent e) {
     	// The preview is stopped before it is closed.
-    	getFrame().getPreview().stop();
-    	getFrame().getPreview().close();
+    	getFrame().getController().resetCompareMode();
+    	getFrame().getController().freePrintingResources();
     	if (e.getSource() instanceof CButton) {
     		((CButton)e.getSource()).setEnabled(false);
     	}

@@ -12,6 +12,6 @@ public class VueActionPreviewHelp extends VueActionMultiMenu {
 
     public void actionPerformed(ActionEvent e) {
     	getFrame().showHelp();
-    	getFrame().getContentArea().requestFocus();
+    	getFrame().getContentPane().requestFocus();
     }
 }

@@ -207,7 +207,7 @@ public class VueActionViewTree extends VueActionMultiMenu {
 			turnedOn = (hasTree && choice);
 			tree.setVisible(turnedOn);
 			getFrame().validate();
-			getFrame().getMainPanel().validate();
+			getFrame().getContentPane().validate();
 		}
 		return turnedOn;
 	}

@@ -1,5 +1,12 @@
 package com.melsanor.vuebean;
 
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_Snap;
+import com.melsanor.core.Pan2DHitInfo;
+import com.melsanor.jvue2d.Vue2DEntity;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.Stack;
@@ -382,5 +389,109 @@ public class VueMouseToolManager
                                                   , int layer )
   {
     return theListenereManager.peekMouseMotionListener(layer);
+  }
+
+  /**
+   * Base of a mouse tool that a VueBean hosts in one of the layers: it knows its bean, its mode
+   * and whether it is active, shows its tip texts through its own tool tip manager and finds the
+   * 2D entity under the mouse.
+   */
+  public static class VueMouseAdapter extends MouseAdapter
+  {
+    private final VueBean performer;
+    /** Mouse mode the tool was made for; kept for subclasses. */
+    private int mode;
+    private boolean active = false;
+    private VueToolTipManager toolTipManager;
+
+    public VueMouseAdapter ( VueBean performer )
+    {
+      this.performer = performer;
+    }
+
+    public VueBean getPerformer()
+    {
+      return performer;
+    }
+
+    public VueBeanController getController()
+    {
+      return performer.getController();
+    }
+
+    public void setMode ( int mode )
+    {
+      this.mode = mode;
+    }
+
+    public boolean isActive()
+    {
+      return active;
+    }
+
+    public void setActive ( boolean active )
+    {
+      this.active = active;
+    }
+
+    public void activate()
+    {
+      setActive(true);
+    }
+
+    /**
+     * The manager that shows the text of getToolTipText while the mouse rests on a registered
+     * component.
+     */
+    public VueToolTipManager getToolTipManager()
+    {
+      if (toolTipManager == null)
+      {
+        toolTipManager = new VueToolTipManager(this);
+      }
+      return toolTipManager;
+    }
+
+    /**
+     * Tip text for the mouse position; none here.
+     */
+    public String getToolTipText ( MouseEvent e )
+    {
+      return null;
+    }
+
+    /**
+     * Returns the 2D entity of the first snap hit at the mouse position, or null. The selector's
+     * snap radius and limit (pixels) are turned into world units at the current zoom.
+     */
+    public Vue2DEntity navigateToVue2DEntity ( MouseEvent e )
+    {
+      Vue2DController controller = getController().get2DController();
+      PAN_CtlPoint point = new PAN_CtlPoint(e.getPoint());
+      performer.clientToWorld(point);
+      double radius = toWorldDistance(e, point, controller.getSelector().getSnapRadius());
+      double limit = toWorldDistance(e, point, controller.getSelector().getSnapLimit());
+      Pan2DHitInfo[] hits = controller.getSnap().getHits(new PAN_Snap(point, radius, limit, 0, 0, 127, null, false));
+      if (hits == null || hits.length == 0)
+      {
+        return null;
+      }
+      return controller.getEntity(hits[0].getHandle());
+    }
+
+    /** A distance of 0 or less stays as it is. */
+    private double toWorldDistance ( MouseEvent e, PAN_CtlPoint world, int pixels )
+    {
+      if (pixels <= 0)
+      {
+        return pixels;
+      }
+      PAN_CtlPoint offset = new PAN_CtlPoint(e.getPoint());
+      offset.x += pixels;
+      performer.clientToWorld(offset);
+      double dx = offset.x - world.x;
+      double dy = offset.y - world.y;
+      return Math.sqrt(dx * dx + dy * dy);
+    }
   }
 }

@@ -2303,6 +2303,13 @@ public abstract class VuePrinter implements PrintController {
     printProperties = preparePrint(initialProperties);
   }
 
+  /**
+   * Resolves printer and paper of the given properties the way a print does.
+   */
+  public PrintProperties resolveProperties(PrintProperties initialProperties) throws InstantiationException {
+    return preparePrint(initialProperties);
+  }
+
   private PrintProperties preparePrint(PrintProperties initialProperties) {
     Messages.debugMsg(20, "Printing " + initialProperties);
     String printer = initialProperties.getOptions().getPrinter();

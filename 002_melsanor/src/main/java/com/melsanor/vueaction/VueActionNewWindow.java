@@ -9,24 +9,24 @@ import com.melsanor.vueframe.VueFrame;
 /**
  * Command action for creating a new window.
  */
-public class VueActionNewWindow extends AbstractVueAction {
+public class VueActionNewWindow extends VueActionMultiMenu {
     /**
      * Constructor, provides all the default values.
      */
     public VueActionNewWindow() {
-	super("NEW_WINDOW", "VueFrame");
+	super("NEW_WINDOW");
     }
 
     /**
      * Create a new frame from a background job, without a document.
      */
-    public void perform() {
+    public void choiceAction(int choice) {
         final VueBean performer = getPerformer();
         final VueFrame frame = getFrame();
 
         performer.setState("CLIENT_IDLE", null);
 
-        // The frame is built inside a job on the root job group, so perform returns before the new
+        // The frame is built inside a job on the root job group, so choiceAction returns before the new
         // window exists.
         performer.getRootJobGroup().add(new Job("Open new window") {
             public void doWork() {

@@ -5,12 +5,12 @@ import com.melsanor.vuebean.event.VueEvent;
 /**
  * Restores the default window settings and shows the VueFrame.
  */
-public class VueActionRestoreWindow extends AbstractVueAction {
+public class VueActionRestoreWindow extends VueActionMultiMenu {
 
     private static final String restoreWindowKey = "IDS_RESTORE_WINDOW";
 
     public VueActionRestoreWindow() {
-        super( restoreWindowKey, null );
+        super( restoreWindowKey );
     }
 
     public void addViewToContext( Object viewObj, String viewType ){
@@ -22,7 +22,7 @@ public class VueActionRestoreWindow extends AbstractVueAction {
     /**
      * Restores the default frame size and location and shows the VueFrame.
      */
-    public void perform() {
+    public void choiceAction(int choice) {
         getFrame().restoreFramePosition();
         getFrame().setVisible( true );
     }

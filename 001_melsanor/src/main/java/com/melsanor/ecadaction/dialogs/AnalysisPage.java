@@ -7,7 +7,7 @@ import com.melsanor.gui.CButtonGroup;
 import com.melsanor.gui.CCheckBox;
 import com.melsanor.gui.CRadioButton;
 import com.melsanor.gui.GUIFactory;
-import com.melsanor.vueaction.dialogs.OptionsPage;
+import com.melsanor.vueaction.dialogs.AbstractConfigPage;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -17,7 +17,7 @@ import java.awt.Component;
  * Analysis page which allows user to set the cross probe action and
  * the layer synchronization setting
  */
-public class AnalysisPage extends OptionsPage {
+public class AnalysisPage extends AbstractConfigPage {
 	// cross probe options
 	private CRadioButton keepZoomRadio = null;
 	private CRadioButton zoomSelectedRadio = null;

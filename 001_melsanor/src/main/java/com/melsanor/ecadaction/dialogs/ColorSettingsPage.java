@@ -5,7 +5,7 @@ import com.melsanor.common.EcadConfiguration;
 import com.melsanor.dialogs.VueBasicDialog;
 import com.melsanor.gui.CButton;
 import com.melsanor.gui.CLabel;
-import com.melsanor.vueaction.dialogs.ColorOptionsPage;
+import com.melsanor.vueaction.dialogs.AbstractColorPage;
 import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
@@ -16,7 +16,7 @@ import java.awt.Component;
 /**
  * Color page for options pane.
  */
-public class ColorSettingsPage extends ColorOptionsPage {
+public class ColorSettingsPage extends AbstractColorPage {
 
 	private CButton backColorButton = null;
 	private CButton selectionColorButton = null;

@@ -210,7 +210,7 @@ public class CrossProbeSelectDialog extends VueBasicDialog
                final Vector rowData = new Vector();
                // Added files start checked, so adding one can enable OK.
                rowData.addElement(Boolean.TRUE);
-               final DocID docId = browseDialog.getDocID();
+               final DocID docId = browseDialog.getSelectedDocID();
                if(docId.isDMS()==true)
                {
                   if(dmsDocumentsById==null)

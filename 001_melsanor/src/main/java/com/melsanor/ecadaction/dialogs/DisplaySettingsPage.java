@@ -20,7 +20,7 @@ import com.melsanor.mrkaction.ColorSwatchIcon;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
 import com.melsanor.util.Util;
-import com.melsanor.vueaction.dialogs.OptionsPage;
+import com.melsanor.vueaction.dialogs.AbstractConfigPage;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -35,7 +35,7 @@ import java.text.ParseException;
 /**
  * Options page for EDA View
  */
-public class DisplaySettingsPage extends OptionsPage implements ActionListener {
+public class DisplaySettingsPage extends AbstractConfigPage implements ActionListener {
     private CRadioButton highlightRadio = null;
     private CRadioButton dimRadio = null;
     private CSlider dimSlider = null;

@@ -32,7 +32,7 @@ class AuthorFilterPanel extends PropertyPage implements ActionListener {
     private String title = null;
     private MrkFilterProperties filterProperties = null;
 
-    private RelatedEntityCollector authorModel;
+    private AuthorTableModel authorModel;
     private CTable table;
 
     private Object[] columnTitles;
@@ -52,7 +52,7 @@ class AuthorFilterPanel extends PropertyPage implements ActionListener {
         getPanel().setLayout(new StackLayout(1, 5, 10, 10));
         getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
 
-        authorModel = new RelatedEntityCollector(this, authorNames);
+        authorModel = new AuthorTableModel(this, authorNames);
 
         CTable authorTable = GUIFactory.createTable();
         authorTable.setModel(authorModel);
@@ -100,8 +100,8 @@ class AuthorFilterPanel extends PropertyPage implements ActionListener {
         // The header listener and checkbox titles are installed only when at least one Boolean
         // column exists.
         if (!toggleColumnIndicies.isEmpty()) {
-            FilterAuthorPageHeaderListener headerListener =
-                    new FilterAuthorPageHeaderListener(this, table, columnTitles, toggleColumnIndicies);
+            ToggleColumnHeaderListener headerListener =
+                    new ToggleColumnHeaderListener(this, table, columnTitles, toggleColumnIndicies);
             table.addTableHeaderMouseListener(headerListener);
             table.setColumnTitles(columnTitles);
         }

@@ -50,13 +50,13 @@ public class EntityColorDialog
 		VueFrame frame = getFrame();
 		MarkupBean mb;
 
-		fillColorAction = new FillColorFAction(this);
+		fillColorAction = new EntityFillColorAction(this);
 		fillColorAction.setFrame(frame);
 
 		fillTypeAction = new MrkActionModifyFillType();
 		fillTypeAction.setFrame(frame);
 
-		lineColorAction = new LineColorFAction(this);
+		lineColorAction = new EntityLineColorAction(this);
 		lineColorAction.setFrame(frame);
 
 		//------------------------------------------------------------

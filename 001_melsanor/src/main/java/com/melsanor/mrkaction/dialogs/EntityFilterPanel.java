@@ -32,7 +32,7 @@ class EntityFilterPanel extends PropertyPage implements ActionListener {
     private String title = null;
     private MrkFilterProperties filterProperties = null;
 
-    private SelectorImpl entityModel;
+    private EntityTypeTableModel entityModel;
     private CTable table;
 
     private Object[] columnTitles;
@@ -50,7 +50,7 @@ class EntityFilterPanel extends PropertyPage implements ActionListener {
         getPanel().setLayout(new StackLayout(1, 5, 10, 10));
         getPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
 
-        entityModel = new SelectorImpl(this, entities);
+        entityModel = new EntityTypeTableModel(this, entities);
 
         CTable entityTable = GUIFactory.createTable();
         entityTable.setModel(entityModel);
@@ -94,8 +94,8 @@ class EntityFilterPanel extends PropertyPage implements ActionListener {
         }
 
         if (!toggleColumnIndicies.isEmpty()) {
-            FilterEntityPageHeaderListener headerListener =
-                    new FilterEntityPageHeaderListener(this, table, columnTitles, toggleColumnIndicies);
+            ToggleColumnHeaderListener headerListener =
+                    new ToggleColumnHeaderListener(this, table, columnTitles, toggleColumnIndicies);
             table.addTableHeaderMouseListener(headerListener);
             table.setColumnTitles(columnTitles);
         }

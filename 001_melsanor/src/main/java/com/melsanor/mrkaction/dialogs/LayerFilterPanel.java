@@ -30,7 +30,7 @@ class LayerFilterPanel extends PropertyPage implements ActionListener {
     private String title = null;
     private MrkFilterProperties filterProperties = null;
 
-    private BookmarkNodeData layerModel;
+    private LayerFilterTableModel layerModel;
     private CTable table;
 
     private Object[] columnTitles;
@@ -44,7 +44,7 @@ class LayerFilterPanel extends PropertyPage implements ActionListener {
         String[] headers = getStrings(new String[]{"LAYER_NAME", "MARKUP_NAME", ""});
         // The model is loaded with markups and every row is selected before it is attached to the
         // table, so all layers start checked.
-        layerModel = new BookmarkNodeData(this, headers);
+        layerModel = new LayerFilterTableModel(this, headers);
         layerModel.setMarkups(markups, false);
         layerModel.setAllSelected(true);
 
@@ -92,8 +92,8 @@ class LayerFilterPanel extends PropertyPage implements ActionListener {
         }
 
         if (!toggleColumnIndicies.isEmpty()) {
-            AuthorPageColumnToggleListener headerListener =
-                    new AuthorPageColumnToggleListener(this, table, columnTitles, toggleColumnIndicies);
+            ToggleColumnHeaderListener headerListener =
+                    new ToggleColumnHeaderListener(this, table, columnTitles, toggleColumnIndicies);
             table.addTableHeaderMouseListener(headerListener);
             table.setColumnTitles(columnTitles);
         }
@@ -176,7 +176,7 @@ class LayerFilterPanel extends PropertyPage implements ActionListener {
                 for (int i = 0; i < rowCount; i++) {
                     // Rows are matched by layer name, so every row sharing a hidden name is
                     // unchecked.
-                    if (layersToHide.contains(layerModel.getLayerAt(i).getLayerName())) {
+                    if (layersToHide.contains(layerModel.getLayerAt(i).getName())) {
                         layerModel.setValueAt(Boolean.FALSE, i, 0);
                     }
                 }
@@ -220,7 +220,7 @@ class LayerFilterPanel extends PropertyPage implements ActionListener {
             // This is an identity test, so only the shared Boolean.FALSE instance marks a row
             // hidden.
             if (b == Boolean.FALSE) {
-                layersToHide.add(layerModel.getLayerAt(i).getLayerName());
+                layersToHide.add(layerModel.getLayerAt(i).getName());
             }
         }
 

@@ -53,7 +53,7 @@ public class LineColorDialog extends VueBasicDialog
     private final void initAction()
     {
        VueFrame frame = getFrame();	
-       modifyAction = new LineColorKAction(this);
+       modifyAction = new LineColorDialogAction(this);
        // With immediate apply off, choosing a color only updates the action's selection; the color
        // is written in applyColor when OK is pressed.
        modifyAction.setApplyImmediately(false);

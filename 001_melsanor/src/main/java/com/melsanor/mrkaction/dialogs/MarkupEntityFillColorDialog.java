@@ -39,7 +39,7 @@ public class MarkupEntityFillColorDialog extends VueBasicDialog {
 
       // Immediate apply is off; the chosen color is copied into the specs only in applySettings()
       // when OK is pressed.
-      fillColorAction = new FillColorHAction(this);
+      fillColorAction = new FillColorDialogAction(this);
       fillColorAction.setApplyImmediately(false);
       fillColorAction.setFrame(frame);
    }

@@ -91,7 +91,7 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog
    public MarkupEntityPropertiesDialog(VueFrame frame) {
       super(frame, "MARKUP_ENTITY_PROPERTIES");
       // Read once at construction; a later change to the lock is not seen by this dialog instance.
-      leaderAlignmentLocked = getBean().getMarkupBean().getPageTransform().isLeaderAlignmentLocked();
+      leaderAlignmentLocked = getBean().getMarkupBean().getPageTransform().isTransformed();
    }
 
    /** Initialize all actions. */
@@ -112,7 +112,7 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog
       lineStyleAction.setFrame(frame);
 
       // Create an action for setting the line color.
-      lineColorAction = new LineColorGAction(this);
+      lineColorAction = new PropertiesLineColorAction(this);
       lineColorAction.setApplyImmediately(false);
       lineColorAction.setFrame(frame);
 
@@ -126,7 +126,7 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog
       fillTypeAction.setApplyImmediately(false);
       fillTypeAction.setFrame(frame);
 
-      fillColorAction = new FillColorGAction(this);
+      fillColorAction = new PropertiesFillColorAction(this);
       fillColorAction.setApplyImmediately(false);
       fillColorAction.setFrame(frame);
 

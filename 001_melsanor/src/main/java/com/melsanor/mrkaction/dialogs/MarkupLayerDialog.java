@@ -567,7 +567,7 @@ public class MarkupLayerDialog
 
 		if(dialog.getResult()){
 
-			return dialog.getName3().trim();
+			return dialog.getLayerName().trim();
 		}
 
 		return null;

@@ -380,10 +380,10 @@ public class MarkupOpenDialog extends VueTableDialog
 		if(sel < 0)
 			return null;
 
-		MarkupData[] rows = m_tableModel.getRows();		
+		MarkupComboItem[] rows = m_tableModel.getRows();		
 		// The table row index is used as the model index as-is, so this assumes the table is not
 		// sorted or filtered.
-		MarkupData md = rows[sel];		
+		MarkupComboItem md = rows[sel];		
 		Property prop = md.getProperty();
 		return prop;
 	} //getSelectedProperty
@@ -407,7 +407,7 @@ public class MarkupOpenDialog extends VueTableDialog
 		if(m_multiLoadBox.isSelected()) {
 			Object temp = m_activeCombo.getCSelectedItem();
 			if(temp != null) {
-				activeMarkup = ((MarkupData)temp).getProperty();
+				activeMarkup = ((MarkupComboItem)temp).getProperty();
 			}		
 		}
 		
@@ -562,16 +562,16 @@ public class MarkupOpenDialog extends VueTableDialog
 	private void updateActiveCombo() 	{
 		// The active combo only appears when two or more rows are checked.
 		boolean enable = m_multiLoadBox.isSelected() && m_tableModel.countSelected() > 1;												
-		MarkupData activeItem = null;
+		MarkupComboItem activeItem = null;
 		// The current choice is saved before the list is rebuilt, so it can be selected again
 		// afterwards.
 		if(m_comboPanel.isVisible())
-			activeItem = (MarkupData)m_activeCombo.getCSelectedItem();
+			activeItem = (MarkupComboItem)m_activeCombo.getCSelectedItem();
 	    
 	    if(enable) {	    	
 	    	m_activeCombo.removeAllItems();
 	    	int max = 30;													    	
-	    	MarkupData[] cItems = m_tableModel.getSelectedRows();
+	    	MarkupComboItem[] cItems = m_tableModel.getSelectedRows();
 	    	for(int c=0;c<cItems.length;c++) {
 	    		String name = cItems[c].getName();
 	    		// Names over 30 characters are shortened to the first 6 characters, then "~1",
@@ -632,8 +632,8 @@ public class MarkupOpenDialog extends VueTableDialog
 				if(selCount == 2) { //disallow multiselect, unselect last selection
 					// This assumes m_lastSelected points to a checked row; two selections with
 					// m_lastSelected still at -1 would index out of bounds.
-					MarkupData md = m_tableModel.getRows()[m_lastSelected];
-					md.setSelectedObject(new Boolean(false));
+					MarkupComboItem md = m_tableModel.getRows()[m_lastSelected];
+					md.setChecked(false);
 					refreshTable();
 				}
 				m_lastSelected = newLast;				

@@ -48,7 +48,7 @@ public class MrkVueAttachToDialog extends SMVueMeasureDialog
 
 		createRadioButtons();
 		this.action = action;
-		addWindowListener(new AttachDialogCloseListener(this));
+		addWindowListener(new AttachDialogCloseListener());
 	}
 
 	/**
@@ -396,4 +396,11 @@ public class MrkVueAttachToDialog extends SMVueMeasureDialog
 		}
 		getBean().getMarkupBean().setActionMode('A');
 	} //applyMarkupClass
+
+	/** Closing the window closes the dialog (windowClosing). */
+	private class AttachDialogCloseListener extends java.awt.event.WindowAdapter {
+		public void windowClosing(WindowEvent e) {
+			MrkVueAttachToDialog.this.windowClosing(e);
+		}
+	}
 }

@@ -168,13 +168,13 @@ public Object getValueAt(int rowIndex, int columnIndex) {
     }
     switch (columnIndex) {
 		case -1:
-		    return rows[rowIndex].getCheckValue();
+		    return rows[rowIndex].getChecked();
 		default:
 		    String strVal = null;
 		    // Any failure while reading the property, including a bad column index, is swallowed
 		    // and shown as an empty string.
 		    try {
-				strVal = rows[rowIndex].getPropertyValue(columnKeys[columnIndex]);
+				strVal = rows[rowIndex].getValue(columnKeys[columnIndex]);
 		    }
 		    catch (Throwable t) {}
 		    return strVal != null ? strVal : "";

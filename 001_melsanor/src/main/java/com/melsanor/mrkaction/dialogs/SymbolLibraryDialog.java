@@ -852,4 +852,15 @@ public class SymbolLibraryDialog extends VueBasicDialog
 			return owner.getPreferredSize();
 		}
 	}
+
+	static com.melsanor.vuebean.VueBean getBeanOf(SymbolLibraryDialog dialog) {
+		return dialog.getBean();
+	}
+
+	/** The library job is over: the wait dialog closes, the libraries are reloaded if refresh. */
+	static void finishLibraryJob(SymbolLibraryDialog dialog, boolean refresh) {
+		dialog.showWaitDialog(false);
+		if (refresh)
+			dialog.loadLibraries();
+	}
 }

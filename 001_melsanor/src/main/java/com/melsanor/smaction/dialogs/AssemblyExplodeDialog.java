@@ -1318,4 +1318,24 @@ public class AssemblyExplodeDialog extends VueBasicDialog
   static void setAnimating(AssemblyExplodeDialog owner, boolean a0) {
     owner.animating = a0;
   }
+
+  static CSlider getSlider(AssemblyExplodeDialog owner) {
+    return owner.depthSlider;
+  }
+
+  static CButton getSaveButton(AssemblyExplodeDialog owner) {
+    return owner.saveViewButton;
+  }
+
+  static void applyLevel(AssemblyExplodeDialog owner) {
+    owner.applyCurrentLevel();
+  }
+
+  static void applyExplosionTo(AssemblyExplodeDialog owner, double a0) {
+    owner.applyExplosion(a0);
+  }
+
+  static Vue3DController getController(AssemblyExplodeDialog owner) {
+    return owner.getController3D();
+  }
 }

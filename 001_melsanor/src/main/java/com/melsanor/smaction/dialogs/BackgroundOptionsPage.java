@@ -17,7 +17,7 @@ import com.melsanor.gui.StackLayout;
 import com.melsanor.gui.event.CListDataListener;
 import com.melsanor.gui.event.CListSelectionListener;
 import com.melsanor.util.Resources;
-import com.melsanor.vueaction.dialogs.BasicOptionsPage;
+import com.melsanor.vueaction.dialogs.AbstractConfigPage;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
@@ -43,7 +43,7 @@ import javax.swing.ListSelectionModel;
  * Background options page. Uses 'SMConfiguration'.
  *
  */
-public class BackgroundOptionsPage extends BasicOptionsPage
+public class BackgroundOptionsPage extends AbstractConfigPage
 	implements CListDataListener, CListSelectionListener, ActionListener
 {
 	//
@@ -141,11 +141,11 @@ public class BackgroundOptionsPage extends BasicOptionsPage
 	{		
 		// The shared group keeps the three type radios mutually exclusive.
 		CButtonGroup group = GUIFactory.createButtonGroup();
-		plainRadio = getDialog().createRadioButton( 
+		plainRadio = getDialog().addRadioButton( 
 			"PLAIN_GRADIENT", group, null );
-		directionalRadio = getDialog().createRadioButton( 
+		directionalRadio = getDialog().addRadioButton( 
 			"DIRECTIONAL_GRADIENT", group, null );
-		radialRadio = getDialog().createRadioButton( 
+		radialRadio = getDialog().addRadioButton( 
 			"RADIAL_GRADIENT", group, null );
 			
 		// card layout options panel for each type
@@ -169,9 +169,9 @@ public class BackgroundOptionsPage extends BasicOptionsPage
 		mainPanel.add( (Component) cardPanel, BorderLayout.EAST );
 
 		// add action listeners to type buttons
-		plainRadio.addActionListener( new PlainTypeListener( this ) );
-		directionalRadio.addActionListener( new DirectionalTypeListener( this ) );
-		radialRadio.addActionListener( new RadialTypeListener( this ) );
+		plainRadio.addActionListener( new BackgroundTypeListener( this, "PLAIN" ) );
+		directionalRadio.addActionListener( new BackgroundTypeListener( this, "90" ) );
+		radialRadio.addActionListener( new BackgroundTypeListener( this, "CENTER" ) );
 		
 		// Background images list controls
 		imageList = GUIFactory.createList( true );
@@ -235,7 +235,7 @@ public class BackgroundOptionsPage extends BasicOptionsPage
 					button.setIcon(	createDirectionalIcon( row, col ) );
 					String command = angleGrid[ row ][ col ];
 					button.setActionCommand( command );
-					button.addActionListener( new AngleButtonListener( this ) );
+					button.addActionListener( new BackgroundTypeListener( this, null ) );
 					directionalButtons.put( command, button );
 					group.add( button );
 				}
@@ -268,7 +268,7 @@ public class BackgroundOptionsPage extends BasicOptionsPage
 				button.setIcon( createRadialIcon( row, col ) );
 				String command = positionGrid[ row ][ col ];
 				button.setActionCommand( command );
-				button.addActionListener( new PositionButtonListener( this ) );
+				button.addActionListener( new BackgroundTypeListener( this, null ) );
 				radialButtons.put( command, button );
 				group.add( button );
 				panel.add( (Component) button );
@@ -438,17 +438,17 @@ public class BackgroundOptionsPage extends BasicOptionsPage
 		DefaultFormBuilder builder = new DefaultFormBuilder( layout );
 		builder.setLeadingColumnOffset( 1 );
 		builder.setDefaultDialogBorder();
-		builder.appendSeparator( getResourceKey( "BACKGROUND_GRADIENT" ) );
+		builder.appendSeparator( getString( "BACKGROUND_GRADIENT" ) );
 		builder.nextLine();
 		builder.append( (Component) mainPanel );
 		builder.nextLine();
-		builder.appendSeparator( getResourceKey( "BACKGROUND_IMAGES" ) );
+		builder.appendSeparator( getString( "BACKGROUND_IMAGES" ) );
 		builder.nextLine();
 
 		// Odd rows hold the five buttons in column 3, with 1dlu gaps on the even rows. The list
 		// spans rows 1 to 9, beside all five buttons.
 		FormLayout listLayout = new FormLayout( "pref, 10dlu, pref", "pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref" );
-		PanelBuilder listBuilder = new com.jgoodies.forms.builder.append( listLayout );
+		PanelBuilder listBuilder = new PanelBuilder( listLayout );
 		listBuilder.setDefaultDialogBorder();
 		CellConstraints cc = new CellConstraints();
 		listBuilder.add( (Component) imageScrollPane, cc.xywh( 1, 1, 1, 9 ) );
@@ -670,12 +670,12 @@ public class BackgroundOptionsPage extends BasicOptionsPage
 	
 	public String getName()
 	{
-		return Resources.getText( getResourceKey( "BACKGROUND" ) );
+		return Resources.getText( getString( "BACKGROUND" ) );
 	}
 	
 	public String getTitle()
 	{
-		return getResourceKey( "3D-BACKGROUND" );
+		return getString( "3D-BACKGROUND" );
 	}
 
 	public boolean validateProperties()

@@ -88,11 +88,11 @@ class CollisionDetectionJob extends Job {
    */
   public void doWork() {
     // The status label and buttons are updated before the detection call, which runs in this job.
-    SMVueCollisionDetection.getLabel(detection, 0).setText(SMVueCollisionDetection.getRunningText(detection));
+    SMVueCollisionDetection.getButton(detection, 0).setText(SMVueCollisionDetection.getStopLabel(detection));
     // Index 0 is enabled while indices 1 and 2 are disabled during the run.
-    SMVueCollisionDetection.getHelpButton(detection, 0).setEnabled(true);
-    SMVueCollisionDetection.getOkButton(detection, 1).setEnabled(false);
-    SMVueCollisionDetection.getCloseButton(detection, 2).setEnabled(false);
+    SMVueCollisionDetection.getButton(detection, 0).setEnabled(true);
+    SMVueCollisionDetection.getButton(detection, 1).setEnabled(false);
+    SMVueCollisionDetection.getButton(detection, 2).setEnabled(false);
     
     // Both header sets, the tolerance, the visibility and self-collision flags and the dialog's
     // detection options are passed through unchanged; progress goes to listener.

@@ -12,7 +12,7 @@ class CollisionDetectionViewListener implements ViewStateListener {
     }
 
 
-    public void onViewChanged() {
+    public void render() {
         // The dialog decides whether to act, so view changes it does not want are ignored.
         if (SMVueCollisionDetection.shouldHandleViewChange(dialog)) {
             SMVueCollisionDetection.handleViewChange(dialog);

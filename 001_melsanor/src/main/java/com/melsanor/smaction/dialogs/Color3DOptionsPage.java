@@ -4,7 +4,7 @@ import com.melsanor.common.Configuration;
 import com.melsanor.common.SMColorsConfiguration;
 import com.melsanor.dialogs.VueBasicDialog;
 import com.melsanor.gui.CButton;
-import com.melsanor.vueaction.dialogs.ColorPickerOptionsPage;
+import com.melsanor.vueaction.dialogs.AbstractColorPage;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.builder.PanelBuilder;
@@ -16,7 +16,7 @@ import java.awt.Component;
  * Color options page.
  *
  */
-public class Color3DOptionsPage extends ColorPickerOptionsPage
+public class Color3DOptionsPage extends AbstractColorPage
 {
 	//
 	// buttons for colors definition
@@ -121,34 +121,34 @@ public class Color3DOptionsPage extends ColorPickerOptionsPage
 		builder.setDefaultDialogBorder();
 
 		// get common options section		
-		builder.addSeparator( getResourceKey("COMMON") );
+		builder.addSeparator( getString("COMMON") );
 		CellConstraints cc = new CellConstraints();
-		builder.addLabel( getResourceKey( "BACKGROUND_NOACCKEY" ), cc.xy( 2, 3 ) );
+		builder.addLabel( getString( "BACKGROUND_NOACCKEY" ), cc.xy( 2, 3 ) );
 		builder.add( (Component) backgroundButton, cc.xy( 4, 3 ) );
-		builder.addLabel( getResourceKey( "SELECTION" ), cc.xy(	2, 5 ) );
+		builder.addLabel( getString( "SELECTION" ), cc.xy(	2, 5 ) );
 		builder.add( (Component) selectionButton, cc.xy(	4, 5 ) );
-		builder.addLabel( getResourceKey("ENTITY_DEF"), cc.xy( 2, 7 ) );
+		builder.addLabel( getString("ENTITY_DEF"), cc.xy( 2, 7 ) );
 		builder.add( (Component) entityDefButton, cc.xy( 4, 7 ) );
-		builder.addLabel( getResourceKey( "MEASURE" ), cc.xy( 6, 3 ) );
+		builder.addLabel( getString( "MEASURE" ), cc.xy( 6, 3 ) );
 		builder.add( (Component) measureButton, cc.xy( 8, 3 ) );
-		builder.addLabel( getResourceKey( "MINDIST_SET1" ), cc.xy( 6, 5 ) );
+		builder.addLabel( getString( "MINDIST_SET1" ), cc.xy( 6, 5 ) );
 		builder.add( (Component) minDistSet1Button, cc.xy( 8, 5 ) );
-		builder.addLabel( getResourceKey( "MINDIST_SET2" ), cc.xy( 6, 7 ) );
+		builder.addLabel( getString( "MINDIST_SET2" ), cc.xy( 6, 7 ) );
 		builder.add( (Component) minDistSet2Button, cc.xy( 8, 7 ) );
 
 		// Separators span all nine columns, from 1 to 9.
-		builder.addSeparator( getResourceKey( "SECTION_HIGHLIGHT" ), cc.xyw( 1, 9, 9 ) );
-		builder.addLabel( getResourceKey( "EDGES" ), cc.xy( 2, 11 ) );
+		builder.addSeparator( getString( "SECTION_HIGHLIGHT" ), cc.xyw( 1, 9, 9 ) );
+		builder.addLabel( getString( "EDGES" ), cc.xy( 2, 11 ) );
 		builder.add( (Component) edgesButton, cc.xy( 4, 11 ) );
-		builder.addLabel( getResourceKey( "FILL" ), cc.xy( 6, 11 ) );
+		builder.addLabel( getString( "FILL" ), cc.xy( 6, 11 ) );
 		builder.add( (Component) fillButton, cc.xy( 8, 11 ) );
 
-		builder.addSeparator( getResourceKey( "GEOMETRY_HIGHLIGHT" ), cc.xyw( 1, 13, 9 ) );
-		builder.addLabel( getResourceKey( "VERTEX" ), cc.xy( 2, 15 ) );
+		builder.addSeparator( getString( "GEOMETRY_HIGHLIGHT" ), cc.xyw( 1, 13, 9 ) );
+		builder.addLabel( getString( "VERTEX" ), cc.xy( 2, 15 ) );
 		builder.add( (Component) vertexButton, cc.xy( 4, 15 ) );
-		builder.addLabel( getResourceKey( "EDGE" ), cc.xy( 6, 15 ) );
+		builder.addLabel( getString( "EDGE" ), cc.xy( 6, 15 ) );
 		builder.add( (Component) edgeButton, cc.xy( 8, 15 ) );
-		builder.addLabel( getResourceKey( "FACE" ), cc.xy( 2, 17 ) );
+		builder.addLabel( getString( "FACE" ), cc.xy( 2, 17 ) );
 		builder.add( (Component) faceButton, cc.xy( 4, 17 ) );
 
 		page = builder.getPanel();
@@ -246,12 +246,12 @@ public class Color3DOptionsPage extends ColorPickerOptionsPage
 	
 	public String getName()
 	{
-		return getResourceKey( "COLORS" );
+		return getString( "COLORS" );
 	}
 
 	public String getTitle()
 	{
-		return getResourceKey( "3D-COLORS" );
+		return getString( "3D-COLORS" );
 	}
 
 }

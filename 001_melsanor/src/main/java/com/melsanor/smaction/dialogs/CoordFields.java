@@ -108,9 +108,9 @@ public final class CoordFields {
                 cSP.z = 0.0;
         // Values near zero are clamped in model units before the unit conversion. With no active
         // system the clamping writes into the caller's point.
-        xUnitField.setValueInUnitWithPrecision(cSP.x, unit, dialog.getDigitsNumber());
-        yUnitField.setValueInUnitWithPrecision(cSP.y, unit, dialog.getDigitsNumber());
-        zUnitField.setValueInUnitWithPrecision(cSP.z, unit, dialog.getDigitsNumber());
+        xUnitField.setValue(cSP.x, unit, dialog.getDigitsNumber());
+        yUnitField.setValue(cSP.y, unit, dialog.getDigitsNumber());
+        zUnitField.setValue(cSP.z, unit, dialog.getDigitsNumber());
     }
 
 

@@ -150,7 +150,7 @@ public class ExtentsPage implements ActionListener, UnitChangeListener
 	    {
 	      units = 1;
 	    }
-	  	unitsSelector.setUnit(units);
+	  	unitsSelector.setSelectedUnit(units);
 	  	return pnlMain;
 	}
 	
@@ -300,7 +300,7 @@ public class ExtentsPage implements ActionListener, UnitChangeListener
 	 */
 	public void onUnitChange(UnitChangeEvent evt)
 	{
-		getVueBean().getProfile().addInteger("Options", "MEASUREMENTUNITS", unitsSelector.getUnit());
+		getVueBean().getProfile().addInteger("Options", "MEASUREMENTUNITS", unitsSelector.getSelectedUnit());
 		update();
 	}
 	
@@ -461,7 +461,7 @@ public class ExtentsPage implements ActionListener, UnitChangeListener
 	  		entityUnits = 1;
 	    }
 		
-		return Util.getConversionFactor(unitsSelector.getUnit(), -1.0, getDefaultFileUnits())		
+		return Util.getConversionFactor(unitsSelector.getSelectedUnit(), -1.0, getDefaultFileUnits())		
 			/ Util.getConversionFactor(entityUnits, -1.0, getDefaultFileUnits());
 	}
 
@@ -588,6 +588,6 @@ public class ExtentsPage implements ActionListener, UnitChangeListener
 	public void updateUnitFromProfile()
 	{
 		int units = getVueBean().getProfile().getInteger("Options", "MEASUREMENTUNITS", 1);
-		unitsSelector.setUnit(units);
+		unitsSelector.setSelectedUnit(units);
 	}
 }

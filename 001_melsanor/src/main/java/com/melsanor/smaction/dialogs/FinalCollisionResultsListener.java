@@ -36,10 +36,10 @@ class FinalCollisionResultsListener implements TaskProgressListener {
             }
         }
 
-        SMVueCollisionDetection.getFinalRelabeledButton(dialog, 0).setText(SMVueCollisionDetection.getStartText(dialog));
-        SMVueCollisionDetection.getFinalDisabledButton(dialog, 0).setEnabled(false);
-        SMVueCollisionDetection.getFinalEnabledButton(dialog, 1).setEnabled(true);
-        SMVueCollisionDetection.getFinalReenabledButton(dialog, 2).setEnabled(true);
+        SMVueCollisionDetection.getButton(dialog, 0).setText(SMVueCollisionDetection.getComputeLabel(dialog));
+        SMVueCollisionDetection.getButton(dialog, 0).setEnabled(false);
+        SMVueCollisionDetection.getButton(dialog, 1).setEnabled(true);
+        SMVueCollisionDetection.getButton(dialog, 2).setEnabled(true);
 
         // The last flag is true here, where the partial listener passes false.
         SMVueCollisionDetection.updateResults(dialog, c, true, true);

@@ -217,7 +217,7 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
         super(propsDialog.getFrame(), "MEASURE_MASSPROPS", null,
                 null,
                 true,
-                AngleUnits.DEFAULT);
+                AngleUnits.DEFAULT_UNITS);
 
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
@@ -981,33 +981,33 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
         // distance
         double calibration = Units.getCalibrationFactor(1,
                 factor);
-        centerXField.setCalibration(calibration);
-        centerYField.setCalibration(calibration);
-        centerZField.setCalibration(calibration);
+        centerXField.setScale(calibration);
+        centerYField.setScale(calibration);
+        centerZField.setScale(calibration);
 
         // surface
         calibration = Units.getCalibrationFactor(3, factor);
-        areaField.setCalibration(calibration);
+        areaField.setScale(calibration);
 
         // volume
         calibration = Units.getCalibrationFactor(4, factor);
-        volumeField.setCalibration(calibration);
+        volumeField.setScale(calibration);
 
         // mass
         calibration = Units.getCalibrationFactor(2, factor);
-        massField.setCalibration(calibration);
+        massField.setScale(calibration);
 
         // inertia
         calibration = Units.getCalibrationFactor(6, factor);
-        i1Field.setCalibration(calibration);
-        i2Field.setCalibration(calibration);
-        i3Field.setCalibration(calibration);
-        ixxField.setCalibration(calibration);
-        iyyField.setCalibration(calibration);
-        izzField.setCalibration(calibration);
-        ixyField.setCalibration(calibration);
-        ixzField.setCalibration(calibration);
-        iyzField.setCalibration(calibration);
+        i1Field.setScale(calibration);
+        i2Field.setScale(calibration);
+        i3Field.setScale(calibration);
+        ixxField.setScale(calibration);
+        iyyField.setScale(calibration);
+        izzField.setScale(calibration);
+        ixyField.setScale(calibration);
+        ixzField.setScale(calibration);
+        iyzField.setScale(calibration);
     }
 
     /**

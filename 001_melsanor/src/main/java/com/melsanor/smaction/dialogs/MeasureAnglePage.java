@@ -83,7 +83,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
 
         // Bits of the stored snap mode: 1 is vertex, 2 is edge, 4 is face. The default 7 enables
         // all three, and saveSettings writes the same bits back.
-        int snapMode =  getProfile3().getInteger("Options", "ANGLE_GEOM_SNAP", 7);
+        int snapMode =  getProfile().getInteger("Options", "ANGLE_GEOM_SNAP", 7);
         setButtonSelected(vertexButton,   (snapMode & 1) != 0);
         setButtonSelected(edgeButton,     (snapMode & 2) != 0);
         setButtonSelected(faceButton,     (snapMode & 4) != 0);
@@ -107,16 +107,16 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
         unitTextController =
             new UnitField(angleField, 0,
                                 getDecimalPlaces(), getSignificantDigits());
-        getUnitsManager().addUnitControl(unitTextController);
+        getUnitsManager().addListener(unitTextController);
         unitTextController.setSupportedUnits(getSupportedUnits());
 
         unitsLabel          = createDialogLabel("UNITS_");
-        int[] unitList      = Units.getList(AngleUnits.TYPE, 0);
+        int[] unitList      = Units.getList(AngleUnits.DEFAULT_UNITS, 0);
         unitsComboBox       = GUIFactory.createComboBox();
         unitComboController =
             new UnitComboController(unitsComboBox, 0,
                                     unitList,     getUnitsManager());
-        unitComboController.setSelectedUnit(getProfile3().getInteger("SMView", "ANGLE_UNIT", 1));
+        unitComboController.setSelectedUnit(getProfile().getInteger("SMView", "ANGLE_UNIT", 1));
     }
 
     @Override
@@ -345,7 +345,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
         else
         {
             setMeasurementPerformed(false);
-            unitTextController.clearValue();
+            unitTextController.clear();
         }
 
         getVueBean().getClientArea().repaint();
@@ -412,7 +412,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
     public void clear(boolean clearProfileFlag)
     {
         setMeasurementPerformed(false);
-        unitTextController.clearValue();
+        unitTextController.clear();
 
         hitVectors[0] = null;
         // The plane normal, or null without a plane, is kept in slot 1 so that the next single
@@ -426,7 +426,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
 
     private void saveSettings()
     {
-        getProfile3().addInteger("SMView", "ANGLE_UNIT", unitComboController.getSelectedUnit());
+        getProfile().addInteger("SMView", "ANGLE_UNIT", unitComboController.getSelectedUnit());
 
         int snapMode = 0;
         if (vertexButton.isSelected() == true)
@@ -441,7 +441,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
         {
             snapMode |= 4;
         }
-        getProfile3().addInteger("Options", "ANGLE_GEOM_SNAP", snapMode);
+        getProfile().addInteger("Options", "ANGLE_GEOM_SNAP", snapMode);
     }
 
     private void drawAngle(Graphics client_dc, PAN_CtlPoint[] controlPoints)
@@ -695,7 +695,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
         }
 
             // Get the ray length
-        double arrowLength    = get3DController14().getModelExtents().getMaxExtents().getRadius() / 6;
+        double arrowLength    = get3DController().getModelExtents().getMaxExtents().getRadius() / 6;
 
         PAN_CtlPoint hitPoint = new PAN_CtlPoint(tmpPoints[rayBase]);
         PAN_CtlPoint p0       = (new PAN_CtlPoint(tmpPoints[rayBase])).add(hitVectors[0],

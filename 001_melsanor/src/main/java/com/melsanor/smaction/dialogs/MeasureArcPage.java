@@ -219,7 +219,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
     }
 
     public void performCalibration() {
-        SMVueCalibratDialog calibrationDialog = new SMVueCalibratDialog(getFrame2());
+        SMVueCalibratDialog calibrationDialog = new SMVueCalibratDialog(getFrame());
         calibrationDialog.setRes("RAD_CALIBR", "MEASURED_RAD");
         calibrationDialog.set(radiusUnitField.getValue(), getCurrentUnit(1));
         calibrationDialog.show();
@@ -231,8 +231,8 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
     protected void setCalibration(double aCalibration) {
         double calibrationFactor = Units.getCalibrationFactor(1, aCalibration);
         centerCoordFields.setCalibration(calibrationFactor);
-        radiusUnitField.setCalibrationFactor(calibrationFactor);
-        lengthUnitField.setCalibrationFactor(calibrationFactor);
+        radiusUnitField.setScale(calibrationFactor);
+        lengthUnitField.setScale(calibrationFactor);
         applyCalibration(calibrationFactor);
     }
 
@@ -244,19 +244,19 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
         setMeasurementPerformed(false);
         calibrateButton.setEnabled(false);
         centerCoordFields.clear();
-        radiusUnitField.clearValue();
-        lengthUnitField.clearValue();
-        startAngleUnitField.clearValue();
-        endAngleUnitField.clearValue();
-        sweepUnitField.clearValue();
+        radiusUnitField.clear();
+        lengthUnitField.clear();
+        startAngleUnitField.clear();
+        endAngleUnitField.clear();
+        sweepUnitField.clear();
         ratioTextField.setText("");
         super.clear(b);
         saveSettings();
     }   
     
     private void saveSettings() {
-        getProfile3().addBoolean("Options", "ARC_ENTITY_SNAP", arcGeometryRadio.isSelected());
-        getProfile3().addInteger("SMView", "ARC_ANGLE_UNIT", angleUnitSelector.getSelectedUnit());
+        getProfile().addBoolean("Options", "ARC_ENTITY_SNAP", arcGeometryRadio.isSelected());
+        getProfile().addInteger("SMView", "ARC_ANGLE_UNIT", angleUnitSelector.getSelectedUnit());
         // Snap buttons are stored as bits: vertex is 1, edge is 2 and face is 4. initComponents
         // reads the same bits, and a missing key defaults to 7, which means all three.
         int geomSnap = 0;
@@ -269,7 +269,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
         if (faceSnapButton.isSelected()) {
             geomSnap |= 4;
         }
-        getProfile3().addInteger("Options", "ARC_GEOM_SNAP", geomSnap);
+        getProfile().addInteger("Options", "ARC_GEOM_SNAP", geomSnap);
     }
     
     private void drawEntityArc(Graphics g, VueEntity vueEntity) {
@@ -443,7 +443,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
         vertexSnapButton = createButton("SM_SNAP_VERTEX");
         edgeSnapButton = createButton("SM_SNAP_EDGE");
         faceSnapButton = createButton("SM_SNAP_FACE");
-        int geomSnap = getProfile3().getInteger("Options", "ARC_GEOM_SNAP", 7);
+        int geomSnap = getProfile().getInteger("Options", "ARC_GEOM_SNAP", 7);
         setButtonSelected(vertexSnapButton, (geomSnap & 1) != 0);
         setButtonSelected(edgeSnapButton, (geomSnap & 2) != 0);
         setButtonSelected(faceSnapButton, (geomSnap & 4) != 0);
@@ -470,17 +470,17 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
         lengthUnitField = new UnitField(lengthTextField, 1, getDecimalPlaces(), getSignificantDigits(), getModelUnit());
         getUnitsManager().addListener(lengthUnitField);
         lengthUnitField.setSupportedUnits(getSupportedUnits());
-        int[] angleUnitList = Units.getList(AngleUnits.UNITS, 0);
+        int[] angleUnitList = Units.getList(AngleUnits.DEFAULT_UNITS, 0);
         angleUnitCombo = GUIFactory.createComboBox();        
         angleUnitSelector = new UnitComboController(angleUnitCombo, 0, angleUnitList, getUnitsManager());
-        angleUnitSelector.setSelectedUnit(getProfile3().getInteger("SMView", "ARC_ANGLE_UNIT", 1));
+        angleUnitSelector.setSelectedUnit(getProfile().getInteger("SMView", "ARC_ANGLE_UNIT", 1));
         int[] distanceUnitList = Constants.LENGTHUNITS_LIST;
         lengthUnitCombo = GUIFactory.createComboBox();
         lengthUnitSelector = new UnitComboController(lengthUnitCombo, 1, distanceUnitList, getUnitsManager(), getModelUnit());        
         // The action listener is added before the saved unit is applied, but the item listener
         // only after, so restoring the unit does not trigger itemStateChanged.
         lengthUnitCombo.addActionListener(new ArcFieldChangeListener(this));
-        lengthUnitSelector.setSelectedUnit(getProfile3().getInteger("Options", "MEASUREMENTUNITS", 1));
+        lengthUnitSelector.setSelectedUnit(getProfile().getInteger("Options", "MEASUREMENTUNITS", 1));
         lengthUnitCombo.addItemListener(this);
         calibrateButton = createDialogButton("CALIBRATE");
         calibrateButton.setEnabled(false);
@@ -488,7 +488,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
         CButtonGroup entityFilterGroup = GUIFactory.createButtonGroup();
         angleVertexRadio = addRadioButton("ANGLE_VERTEX", entityFilterGroup, this);
         arcGeometryRadio = addRadioButton("ARC_GEOMETRY", entityFilterGroup, this);
-        boolean arcSnap = getProfile3().getBoolean("Options", "ARC_ENTITY_SNAP", false);
+        boolean arcSnap = getProfile().getBoolean("Options", "ARC_ENTITY_SNAP", false);
         if (arcSnap) {
             arcGeometryRadio.setSelected(true);
         }

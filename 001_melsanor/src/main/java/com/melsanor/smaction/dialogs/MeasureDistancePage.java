@@ -163,7 +163,7 @@ public class MeasureDistancePage
     
     // Runs after every UnitField is registered with the units manager, so the unit restored from
     // the profile reaches all the result fields. The default is unit 1.
-    this.unitsBinding.setSelectedUnit(getProfile3().getInteger("Options", 
+    this.unitsBinding.setSelectedUnit(getProfile().getInteger("Options", 
       "MEASUREMENTUNITS", 
       1));
   }
@@ -245,7 +245,7 @@ public class MeasureDistancePage
     panel.add(this.snapFaceButton_GUI);
     
     // Bit mask: 1 = vertex, 2 = edge, 4 = point on face
-    int options = getProfile3().getInteger("Options", 
+    int options = getProfile().getInteger("Options", 
       "DIST_GEOM_SNAP", 7);
     // The profile value is a bit mask with a default of 7, so all three snap modes start on.
     // saveSnapSettings writes back the same bits.
@@ -403,10 +403,10 @@ public class MeasureDistancePage
   
   private void showCalibrationDialog()
   {
-    SMVueCalibratDialog dialog = new SMVueCalibratDialog(getFrame2());
+    SMVueCalibratDialog dialog = new SMVueCalibratDialog(getFrame());
     dialog.setRes("DIST_CALIBRATION", "MEASURED_DISTANCE");
     // The dialog starts from the distance currently shown, in the current length unit.
-    dialog.set(this.distanceField.getCurrentValue(), getCurrentUnit(1));
+    dialog.set(this.distanceField.getValue(), getCurrentUnit(1));
     dialog.show();
     if (dialog.isConfirmed()) {
       setCalibration(dialog.getCalibration());
@@ -422,16 +422,16 @@ public class MeasureDistancePage
     double factor = Units.getCalibrationFactor(1, distance);
     this.fromCoords.setCalibration(factor);
     this.toCoords.setCalibration(factor);
-    this.distanceField.setCalibrationFactor(factor);
-    this.dxField.setCalibrationFactor(factor);
-    this.dyField.setCalibrationFactor(factor);
-    this.dzField.setCalibrationFactor(factor);
+    this.distanceField.setScale(factor);
+    this.dxField.setScale(factor);
+    this.dyField.setScale(factor);
+    this.dzField.setScale(factor);
     applyCalibration(factor);
   }
   
   private void saveSnapSettings()
   {
-    getProfile3().addInteger("Options", "MEASUREMENTUNITS", 
+    getProfile().addInteger("Options", "MEASUREMENTUNITS", 
       this.unitsBinding.getSelectedUnit());
     int options = 0;
     if (this.snapVertexButton_GUI.isSelected()) {
@@ -443,7 +443,7 @@ public class MeasureDistancePage
     if (this.snapFaceButton_GUI.isSelected()) {
       options |= 0x4;
     }
-    getProfile3().addInteger("Options", "DIST_GEOM_SNAP", options);
+    getProfile().addInteger("Options", "DIST_GEOM_SNAP", options);
   }
   
   public void reset()

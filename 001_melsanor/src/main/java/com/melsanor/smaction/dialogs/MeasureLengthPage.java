@@ -91,7 +91,7 @@ public class MeasureLengthPage
       allowedUnits, getUnitsManager(), 
       getModelUnit());
     this.lengthUnitCombo.setSelectedUnit(
-      getProfile3().getInteger("Options", 
+      getProfile().getInteger("Options", 
       "MEASUREMENTUNITS", 
       1));
     this.unitsCombo_GUI.addItemListener(this);
@@ -233,7 +233,7 @@ public class MeasureLengthPage
   protected void setCalibration(double length)
   {
     double factor = Units.getCalibrationFactor(1, length);
-    this.lengthUnitBinding.setCalibrationFactor(factor);
+    this.lengthUnitBinding.setScale(factor);
   }
   
   public void reset()

@@ -1202,7 +1202,7 @@ private boolean extendedSnap = false;
    * @return The current unit
    */
   public int getCurrentUnit(int unitType) {
-    return getUnitsManager().getCurrentUnit(unitType);
+    return getUnitsManager().getUnit(unitType);
   }
 
   /**
@@ -1642,7 +1642,7 @@ private boolean extendedSnap = false;
     return getDialog().createCheckBox(key);
   }
 
-  protected CRadioButton createDialogRadioButton(String resource, CButtonGroup cl, ActionListener listener){
+  protected CRadioButton addRadioButton(String resource, CButtonGroup cl, ActionListener listener){
     return getDialog().addRadioButton(resource,cl,listener);
   }
 
@@ -1954,9 +1954,9 @@ private boolean extendedSnap = false;
      }
 
      public void setCalibration(double calibration){
-       xUnitField.setCalibration(calibration);
-       yUnitField.setCalibration(calibration);
-       zUnitField.setCalibration(calibration);
+       xUnitField.setScale(calibration);
+       yUnitField.setScale(calibration);
+       zUnitField.setScale(calibration);
        updateCoordText();
      }
 

@@ -104,7 +104,7 @@ public class MeasureSurfacePage
     this.faceSurfaceButton = addRadioButton("FACE_SURFACE", group, this);
     // Snap mode is restored from the stored profile flag, and face snapping is used when the flag
     // is absent.
-    if (getProfile3().getBoolean("Options", "SURFACE_ENTITY_SNAP", false))
+    if (getProfile().getBoolean("Options", "SURFACE_ENTITY_SNAP", false))
       this.entitySurfaceButton.setSelected(true);
     else {
       this.faceSurfaceButton.setSelected(true);
@@ -126,7 +126,7 @@ public class MeasureSurfacePage
     this.unitComboBox.setMaximumRowCount(4);
     this.areaUnitBinder = new UnitComboController(this.unitComboBox, 3, lengthUnits, getUnitsManager(), getModelUnit());
 
-    this.areaUnitBinder.setSelectedUnit(getProfile3().getInteger("Options", "MEASUREMENTUNITS", 1));
+    this.areaUnitBinder.setSelectedUnit(getProfile().getInteger("Options", "MEASUREMENTUNITS", 1));
 
     this.unitComboBox.addItemListener(this);
 
@@ -346,7 +346,7 @@ public class MeasureSurfacePage
 
   protected void setCalibration(double calibration)
   {
-    this.lengthUnitBinder.setCalibrationFactor(Units.getCalibrationFactor(3, calibration));
+    this.lengthUnitBinder.setScale(Units.getCalibrationFactor(3, calibration));
   }
 
   public void reset()
@@ -359,11 +359,11 @@ public class MeasureSurfacePage
   {
     // The displayed value is cleared before the base clear. The current snap mode and area unit
     // are then saved to the profile.
-    this.lengthUnitBinder.clearValue();
+    this.lengthUnitBinder.clear();
     super.clear(notifyListeners);
-    getProfile3().addBoolean("Options", "SURFACE_ENTITY_SNAP", this.entitySurfaceButton.isSelected());
+    getProfile().addBoolean("Options", "SURFACE_ENTITY_SNAP", this.entitySurfaceButton.isSelected());
 
-    getProfile3().addInteger("SMView", "AREA_UNIT", this.areaUnitBinder.getSelectedUnit());
+    getProfile().addInteger("SMView", "AREA_UNIT", this.areaUnitBinder.getSelectedUnit());
     if (notifyListeners)
       notifyMeasureEvent(new MeasureInfo(1, 3));
   }
@@ -381,10 +381,10 @@ public class MeasureSurfacePage
   private double computeSurfaceArea(EntityControlPoints points)
   {
     if (isRootEntity(points.getEntity())) {
-      return ((VueModel)get3DController14().getVueEntity()).getSectioning().getShadedFaceArea(points.getEntity());
+      return ((VueModel)get3DController().getVueEntity()).getSectioning().getShadedFaceArea(points.getEntity());
     }
 
-    VueMassProperties massProperties = get3DController14().getMassProperties(new VueEntity[] { points.getEntity() });
+    VueMassProperties massProperties = get3DController().getMassProperties(new VueEntity[] { points.getEntity() });
 
     double d = -1.0D;
     if (massProperties != null) {
@@ -438,7 +438,7 @@ public class MeasureSurfacePage
   {
     update(info);
     PAN_CtlPoint worldPoint = (PAN_CtlPoint)info.getInfo(1);
-    PAN_CtlPoint clientPoint = get3DController14().worldToClient(worldPoint, worldPoint);
+    PAN_CtlPoint clientPoint = get3DController().worldToClient(worldPoint, worldPoint);
     getSnapTool().snapPoint((int)clientPoint.x, (int)clientPoint.y, true);
   }
 

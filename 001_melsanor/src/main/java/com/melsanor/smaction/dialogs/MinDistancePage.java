@@ -251,7 +251,7 @@ public class MinDistancePage
          String title = VuePlainDialog.loadString("JVUE_SHORTNAME", "VueFrame");
          String message = getDialogText("MSG_UNABLE_TOCOMPUTE_MINDIST");
          GUIFactory.createOptionPane().showMessageDialog(
-            getDialog().getParentFrame(), message, title, 2);
+            getDialog().getOwnerComponent(), message, title, 2);
          return;
       }
       PAN_CtlPoint firstPosition = minimumDistance.getFirstPosition();
@@ -575,7 +575,7 @@ public class MinDistancePage
    {
       double calibrationFactor = Units.getCalibrationFactor(
          1, calConstant);
-      unitFieldController.setCalibrationFactor(calibrationFactor);
+      unitFieldController.setScale(calibrationFactor);
       firstCoordFields.setCalibration(calibrationFactor);
       secondCoordFields.setCalibration(calibrationFactor);
    }
@@ -918,7 +918,7 @@ public class MinDistancePage
 
    private void saveOptions()
    {
-      getProfile3().addBoolean("Options", "MIN_DIST_ENTITY_SNAP", entityButton.isSelected());
+      getProfile().addBoolean("Options", "MIN_DIST_ENTITY_SNAP", entityButton.isSelected());
 
       // The bit layout (vertex 1, edge 2, face 4) must match the layout read back in
       // initComponents(); the default of 7 enables all three.
@@ -929,7 +929,7 @@ public class MinDistancePage
          typeInfo |= 0x02;
       if (snapFaceButton.isSelected())
          typeInfo |= 0x04;
-      getProfile3().addInteger("Options", "MIN_DIST_GEOM_SNAP", typeInfo);
+      getProfile().addInteger("Options", "MIN_DIST_GEOM_SNAP", typeInfo);
    }
 
    public void clear(boolean onOK)
@@ -1174,20 +1174,20 @@ public class MinDistancePage
       secondList.addMouseListener(this);
 
       CButtonGroup group = GUIFactory.createButtonGroup();
-      entityButton = createRadioButton("ENTITY", group, this);
-      geometryButton = createRadioButton("GEOMETRY", group, this);
+      entityButton = addRadioButton("ENTITY", group, this);
+      geometryButton = addRadioButton("GEOMETRY", group, this);
 
       snapVertexButton = createButton("SM_SNAP_VERTEX");
       snapEdgeButton = createButton("SM_SNAP_EDGE");
       snapFaceButton = createButton("SM_SNAP_FACE");
 
       // retrieves the options from the profile
-      int snapInfo = getProfile3().getInteger("Options", "MIN_DIST_GEOM_SNAP", 7);
+      int snapInfo = getProfile().getInteger("Options", "MIN_DIST_GEOM_SNAP", 7);
       setButtonSelected(snapVertexButton, (snapInfo & 0x01) != 0);
       setButtonSelected(snapEdgeButton, (snapInfo & 0x02) != 0);
       setButtonSelected(snapFaceButton, (snapInfo & 0x04) != 0);
       boolean entitySnap =
-         getProfile3().getBoolean("Options", "MIN_DIST_ENTITY_SNAP", true);
+         getProfile().getBoolean("Options", "MIN_DIST_ENTITY_SNAP", true);
       if (entitySnap)
          entityButton.setSelected(true);
       else
@@ -1216,7 +1216,7 @@ public class MinDistancePage
       unitComboBox = GUIFactory.createComboBox();
       unitComboController = new UnitComboController(unitComboBox,
          1, lengthUnitList, getUnitsManager(), getModelUnit());
-      int measurementUnit = getProfile3().getInteger("Options", "MEASUREMENTUNITS",
+      int measurementUnit = getProfile().getInteger("Options", "MEASUREMENTUNITS",
          1);
       unitComboController.setSelectedUnit(measurementUnit);
       unitComboBox.addItemListener(this);

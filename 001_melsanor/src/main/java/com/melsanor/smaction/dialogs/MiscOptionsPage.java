@@ -14,7 +14,7 @@ import com.melsanor.gui.CTextField;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.StackLayout;
 import com.melsanor.util.Resources;
-import com.melsanor.vueaction.dialogs.BaseOptionsPage;
+import com.melsanor.vueaction.dialogs.AbstractConfigPage;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -27,7 +27,7 @@ import java.util.EventObject;
  * highlight style. Values are written into the SM configuration.
  */
 public class MiscOptionsPage
-  extends BaseOptionsPage
+  extends AbstractConfigPage
   implements CChangeListener
 {
   private CCheckBox axesCheckBox;
@@ -204,7 +204,7 @@ public class MiscOptionsPage
       if (args != null) {
         message = new MessageFormat(message).format(args);
       }
-      GUIFactory.createOptionPane().showMessageDialog(getDialog().getParentComponent(), message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);
+      GUIFactory.createOptionPane().showMessageDialog(getDialog().getOwnerComponent(), message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);
 
       if (field != null) {
         field.requestFocus();

@@ -2,6 +2,7 @@ package com.melsanor.smaction.dialogs;
 
 import com.melsanor.common.Configuration;
 import com.melsanor.common.SMConfiguration;
+import com.melsanor.dialogs.AbstractDialogBase;
 import com.melsanor.dialogs.VueBasicDialog;
 import com.melsanor.gui.CButtonGroup;
 import com.melsanor.gui.CCheckBox;
@@ -12,7 +13,7 @@ import com.melsanor.gui.CSlider;
 import com.melsanor.gui.CTextField;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.Resources;
-import com.melsanor.vueaction.dialogs.AbstractOptionsPage;
+import com.melsanor.vueaction.dialogs.AbstractConfigPage;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -28,7 +29,7 @@ import javax.swing.JOptionPane;
 /**
  * A dialog page for the 3D model configuration.
  */
-public class ModelOptionsPage extends AbstractOptionsPage implements ActionListener {
+public class ModelOptionsPage extends AbstractConfigPage implements ActionListener {
 
   public static final int MESH_RES_LEVEL_0 = 0;
   public static final int MESH_RES_LEVEL_1 = 1;
@@ -60,9 +61,9 @@ public class ModelOptionsPage extends AbstractOptionsPage implements ActionListe
     VueBasicDialog dialog = getDialog();
     loadManagerBox = dialog.createCheckBox("LOAD_MANAGER");
     CButtonGroup group = GUIFactory.createButtonGroup();
-    defaultVisibilityRadio = dialog.createRadioButton("DEFAULTVISIBILITY", group, null);
-    allVisibleRadio = dialog.createRadioButton("ALLVISIBLE", group, null);
-    allInvisibleRadio = dialog.createRadioButton("ALLINVISIBLE", group, null);
+    defaultVisibilityRadio = dialog.addRadioButton("DEFAULTVISIBILITY", group, null);
+    allVisibleRadio = dialog.addRadioButton("ALLVISIBLE", group, null);
+    allInvisibleRadio = dialog.addRadioButton("ALLINVISIBLE", group, null);
     meshResSlider = GUIFactory.createSlider();
     meshResSlider.setIntRange(MESH_RES_LEVEL_0, MESH_RES_LEVEL_3);
     meshResSlider.setMajorTickSpacing(1);
@@ -125,7 +126,7 @@ public class ModelOptionsPage extends AbstractOptionsPage implements ActionListe
   private CPanel createSliderPanel() {
     CPanel panel = GUIFactory.createPanel(new BorderLayout(5, 5));
     getDialog();
-    panel.setBorder(GUIFactory.createEmptyBorder(VueBasicDialog.BORDER_INSETS));
+    panel.setBorder(GUIFactory.createEmptyBorder(AbstractDialogBase.EMPTY_INSETS));
     panel.add((Component) lowLabel, BorderLayout.WEST);
     panel.add((Component) highLabel, BorderLayout.EAST);
     panel.add((Component) meshResSlider, BorderLayout.CENTER);
@@ -248,7 +249,7 @@ public class ModelOptionsPage extends AbstractOptionsPage implements ActionListe
     }
     if (invalid) {
       GUIFactory.createOptionPane().showMessageDialog(
-          getDialog().getParentComponent(),
+          getDialog().getOwnerComponent(),
           getString("ENTERPOSINT"),
           Resources.loadFrameString("JVUE_SHORTNAME"),
           JOptionPane.WARNING_MESSAGE);

@@ -13,7 +13,7 @@ import com.melsanor.gui.GUIFactory;
 import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.jvue3d.VueModelAttributes;
 import com.melsanor.util.Util;
-import com.melsanor.vueaction.dialogs.AbstractOptionsPage;
+import com.melsanor.vueaction.dialogs.AbstractConfigPage;
 import com.melsanor.vuebean.Vue3DController;
 import com.melsanor.vuebean.VueBean;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
@@ -29,7 +29,7 @@ import javax.swing.ListSelectionModel;
 /**
  * A dialog page for the Pmi options configuration.
  */
-public class PMIFilterOptionsPage extends AbstractOptionsPage {
+public class PMIFilterOptionsPage extends AbstractConfigPage {
 
   /** The PMI Options table. */
   private CTable pmiTable;
@@ -54,9 +54,9 @@ public class PMIFilterOptionsPage extends AbstractOptionsPage {
     pmiTable.setColumnReorderingAllowed(false);
     initTable();
     CButtonGroup group = GUIFactory.createButtonGroup();
-    nativeSettingsRadio = getDialog().createRadioButton("NATIVESETTINGS", group, null);
-    view3DRadio =  getDialog().createRadioButton("3D", group, null);
-    flatToScreenRadio = getDialog().createRadioButton("FLATTOSCREEN", group, null);
+    nativeSettingsRadio = getDialog().addRadioButton("NATIVESETTINGS", group, null);
+    view3DRadio =  getDialog().addRadioButton("3D", group, null);
+    flatToScreenRadio = getDialog().addRadioButton("FLATTOSCREEN", group, null);
   }
 
   @Override

@@ -41,10 +41,10 @@ class PartialCollisionResultsListener implements TaskProgressListener {
         }
         else {
             // The button states are reset to show that detection is no longer running.
-            SMVueCollisionDetection.getRelabeledButton(dialog, 0).setText(SMVueCollisionDetection.getStartText(dialog));
-            SMVueCollisionDetection.getDisabledButton(dialog, 0).setEnabled(false);
-            SMVueCollisionDetection.getEnabledButton(dialog, 1).setEnabled(true);
-            SMVueCollisionDetection.getReenabledButton(dialog, 2).setEnabled(true);
+            SMVueCollisionDetection.getButton(dialog, 0).setText(SMVueCollisionDetection.getComputeLabel(dialog));
+            SMVueCollisionDetection.getButton(dialog, 0).setEnabled(false);
+            SMVueCollisionDetection.getButton(dialog, 1).setEnabled(true);
+            SMVueCollisionDetection.getButton(dialog, 2).setEnabled(true);
 
             SMVueCollisionDetection.finishDetection(dialog);
         }

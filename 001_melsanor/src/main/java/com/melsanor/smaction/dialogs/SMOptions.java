@@ -122,7 +122,7 @@ public class SMOptions extends com.melsanor.vueaction.dialogs.PropertyPage imple
     fillComboBox(visibilityCombo, INITIAL_VISIBILITY_NAMES);
 
     // Angle units offered by the units combo; the same 1 is passed to the controller below.
-    int[] list = Units.getList(AngleUnits.UNIT_LIST, 1);
+    int[] list = Units.getList(AngleUnits.DEFAULT_UNITS, 1);
     unitsComboBox = GUIFactory.createComboBox();
     unitsController = new UnitComboController(unitsComboBox, 1, list, new UnitBroadcaster(), 16);
 
@@ -450,7 +450,7 @@ public class SMOptions extends com.melsanor.vueaction.dialogs.PropertyPage imple
       {
         errorMsg = (new MessageFormat(errorMsg)).format(args);
       }
-      GUIFactory.createOptionPane().showMessageDialog(getDialog().getParentComponent(),
+      GUIFactory.createOptionPane().showMessageDialog(getDialog().getOwnerComponent(),
         errorMsg, Resources.loadFrameString("JVUE_SHORTNAME"), JOptionPane.WARNING_MESSAGE);
       if (field != null)
       {

@@ -3,6 +3,7 @@ package com.melsanor.smaction.dialogs;
 import com.melsanor.common.Configuration;
 import com.melsanor.common.SMConfiguration;
 import com.melsanor.dialogs.PageNode;
+import com.melsanor.dialogs.AbstractDialogBase;
 import com.melsanor.dialogs.VueBasicDialog;
 import com.melsanor.gui.CCheckBox;
 import com.melsanor.gui.CComboBox;
@@ -11,7 +12,7 @@ import com.melsanor.gui.CPanel;
 import com.melsanor.gui.CSlider;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.JavaVendor;
-import com.melsanor.vueaction.dialogs.ConfigurationPage;
+import com.melsanor.vueaction.dialogs.AbstractConfigPage;
 import com.jgoodies.forms.builder.DefaultFormBuilder;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -19,7 +20,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 
-public class SMOptionsPage extends ConfigurationPage
+public class SMOptionsPage extends AbstractConfigPage
 {
   private CCheckBox smoothShadingCheck;
   private CCheckBox backFaceCheck;
@@ -115,7 +116,7 @@ public class SMOptionsPage extends ConfigurationPage
   private CPanel createDynamicRenderingPanel()
   {
     final CPanel p = GUIFactory.createPanel(new BorderLayout(5, 5));
-    p.setBorder(GUIFactory.createEmptyBorder(getDialog().BORDER_INSETS));
+    p.setBorder(GUIFactory.createEmptyBorder(AbstractDialogBase.EMPTY_INSETS));
     p.add(dynRenderingCombo, BorderLayout.CENTER);
     return p;
   }
@@ -123,7 +124,7 @@ public class SMOptionsPage extends ConfigurationPage
   private CPanel createFrameRatePanel()
   {
     final CPanel p = GUIFactory.createPanel(new BorderLayout(5, 5));
-    p.setBorder(GUIFactory.createEmptyBorder(getDialog().BORDER_INSETS));
+    p.setBorder(GUIFactory.createEmptyBorder(AbstractDialogBase.EMPTY_INSETS));
     p.add(lowLabel, BorderLayout.WEST);
     p.add(highLabel, BorderLayout.EAST);
     p.add(frameRateSlider, BorderLayout.CENTER);

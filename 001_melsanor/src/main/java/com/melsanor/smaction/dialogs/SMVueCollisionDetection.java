@@ -206,7 +206,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	private CTable resultsTable;
 
 	/** The model of the results table. */
-	private CollisionTableModel resultsModel;
+	private CollisionResultTableModel resultsModel;
 
 	/** The panel containing both set panels. */
 	private CPanel setsPanel;
@@ -305,7 +305,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 * nothing that calls smAction may run during construction.
 	 */
 	public SMVueCollisionDetection(VueFrame frame, SMActionCollisionDetection action) {
-		super(frame, "SMVIEW_COLLISION_DETECTION", BUTTON_NAMES, null, true, AngleUnits.DEFAULT);
+		super(frame, "SMVIEW_COLLISION_DETECTION", BUTTON_NAMES, null, true, AngleUnits.DEFAULT_UNITS);
 		snapTool = new SnapTool(getFrame());
 		initComponents();
 		// 2 is the Swing constant DISPOSE_ON_CLOSE.
@@ -988,7 +988,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			}
 		}
 
-		BulkCollisionListener listener = new BulkCollisionListener(this);
+		PartialCollisionResultsListener listener = new PartialCollisionResultsListener(this);
 		startCollisionJob(set1, set2, getCollisionCache().getTolerance(), true, false, listener);
 	}
 
@@ -1077,7 +1077,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				|| source == selectionRadio) {
 			updateControlStates();
 		} else if (source == optionsButton) {
-			CollisionOptionsDialog dlg = new CollisionOptionsDialog(getFrame(), "OPTIONS_", savedOptions);
+			ViewOptionsDialog dlg = new ViewOptionsDialog(getFrame(), "OPTIONS_", savedOptions);
 			dlg.show();
 			// The view is re-applied only when a result row is selected, so that the new display
 			// modes take effect.
@@ -1185,7 +1185,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		// set the displayed units
 		unitCombo.setSelectedUnit(units);
 
-		toleranceUnit.setValue(tolerance, units);
+		toleranceUnit.setValueInUnit(tolerance, units);
 
 		if (units == 16)
 			units = getModelUnit();
@@ -1254,7 +1254,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		}
 		enableSnapping(false);
 		notifyOperation(false);
-		Job job = new SimplifyModelJob(this, "Simplify Model"); // reset the model always
+		Job job = new CollisionSimplifyJob(this, "Simplify Model"); // reset the model always
 		getBean().getRootJobGroup().add(job);
 		detachHighlighter();
 		// Set before the clears below, so they do not broadcast dialog state.
@@ -1406,7 +1406,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		PAN_CtlEntityHeader[] set2 = new PAN_CtlEntityHeader[1];
 		set1[0] = vc.getMinimumDistance().getFirstEntityHeader();
 		set2[0] = vc.getMinimumDistance().getSecondEntityHeader();
-		SingleCollisionListener listener = new SingleCollisionListener(this);
+		FinalCollisionResultsListener listener = new FinalCollisionResultsListener(this);
 		startCollisionJob(set1, set2, getCollisionCache().getTolerance(), true, true, listener);
 	}
 
@@ -1625,7 +1625,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			set2Panel.repaint();
 		}
 		// now force its parents to repaint
-		Container container = setsPanel;
+		Container container = (Container) setsPanel;
 		while (container != null) {
 			container.invalidate();
 			container.validate();
@@ -1796,9 +1796,9 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			if (arrayCount > 0)
 				System.arraycopy(resultsModel.results, 0, newResults, 0, arrayCount);
 			System.arraycopy(results, 0, newResults, arrayCount, newResultsCount);
-			resultsModel = new CollisionTableModel(this, newResults);
+			resultsModel = new CollisionResultTableModel(this, newResults);
 		} else
-			resultsModel = new CollisionTableModel(this, results);
+			resultsModel = new CollisionResultTableModel(this, results);
 
 		exportButton.setEnabled(resultsModel != null && resultsModel.getRowCount() > 0);
 		resultsTable.setModel(resultsModel);
@@ -1888,7 +1888,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 
 	protected CComponent[] getStateComponents() {
 		return new CComponent[] { allToAllRadio, againstRestRadio, withinRadio, selectionRadio,
-				toleranceUnit.getTextComponent(), unitComboBox, set1ArrowButton, set1ClearButton, set1List,
+				toleranceUnit.getTextField(), unitComboBox, set1ArrowButton, set1ClearButton, set1List,
 				set2ArrowButton, set2ClearButton, set2List, exportButton, resultsTable, descriptionArea,
 				getButton(COMPUTE_INDEX), getButton(RESET_INDEX) };
 	}
@@ -1908,7 +1908,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				extra.put(SELECTED_ENTITIES_KEY, resultsModel.results);
 				extra.put(SELECTED_ROW_KEY, new Integer(resultsTable.getSelectedRow()));
 			}
-			Hashtable opts = CollisionOptionsDialog.readSettings(getBean());
+			Hashtable opts = ViewOptionsDialog.readSettings(getBean());
 			extra.put(OPTIONS_KEY, opts);
 		}
 		return state;
@@ -2005,7 +2005,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	private void attachHighlighter() {
 		if (viewListener == null) {
 			// highlight the results
-			viewListener = new CollisionHighlighter(this);
+			viewListener = new CollisionDetectionViewListener(this);
 			getTileListenerView().addListener(viewListener);
 		}
 	}
@@ -2180,7 +2180,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		return getColorForIndex(activeSet2 ? 11 : 10);
 	}
 
-	protected void onToleranceChanged(double tolerance) {
+	protected void applyCalibration(double newCalibValue) {
 	}
 
 	private Profile getDialogProfile() {
@@ -2250,7 +2250,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		unitComboBox.setMaximumRowCount(4);
 		unitCombo = new UnitComboController(unitComboBox, 1, unitsList, getUnitBroadCaster(),
 				getModelUnit());
-		toleranceUnit.initValue(0.0, getModelUnit(), getDigitsNumber()); // set tolerance text to default = 0.0
+		toleranceUnit.setValue(0.0, getModelUnit(), getDigitsNumber()); // set tolerance text to default = 0.0
 
 		// Defines the first set panel.
 		String title = getBundleString("SET_1");
@@ -2523,5 +2523,74 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				vlist.remove(i);
 			}
 		}
+	}
+
+	static CButton getButton(SMVueCollisionDetection owner, int index) {
+		return owner.getButton(index);
+	}
+
+	static String getComputeLabel(SMVueCollisionDetection owner) {
+		return owner.computeLabel;
+	}
+
+	static String getStopLabel(SMVueCollisionDetection owner) {
+		return owner.stopLabel;
+	}
+
+	static Vue3DController getCollisionEngine(SMVueCollisionDetection owner) {
+		return owner.getVue3DController();
+	}
+
+	static TreeModifier getDetectionOptions(SMVueCollisionDetection owner) {
+		return owner.buildTreeModifier();
+	}
+
+	static boolean shouldHandleViewChange(SMVueCollisionDetection owner) {
+		return owner.showIntersection;
+	}
+
+	static void handleViewChange(SMVueCollisionDetection owner) {
+		owner.drawIntersectionLines();
+	}
+
+	static String getEntityName(SMVueCollisionDetection owner, int id) {
+		VueEntity entity = owner.findEntityById(id);
+		return entity != null ? entity.toString() : "";
+	}
+
+	static long getCollisionKey(SMVueCollisionDetection owner, Vec3DCollision coll) {
+		return owner.pairKey(coll);
+	}
+
+	static CollisionResultTableModel getResultModel(SMVueCollisionDetection owner) {
+		return owner.resultsModel;
+	}
+
+	static Vec3DCollision getCollisionAt(SMVueCollisionDetection owner, int row) {
+		return owner.getCollisionAt(row);
+	}
+
+	static void showCollision(SMVueCollisionDetection owner, Vec3DCollision coll) {
+		owner.showCollisionDetails(coll);
+	}
+
+	static boolean needsRefresh(SMVueCollisionDetection owner) {
+		return owner.zoomToResults;
+	}
+
+	static void refresh(SMVueCollisionDetection owner) {
+		owner.zoomToCollision();
+	}
+
+	static void updateResults(SMVueCollisionDetection owner, Object[] entries, boolean skipBalls, boolean replace) {
+		owner.addResults(entries, skipBalls, replace);
+	}
+
+	static void finishDetection(SMVueCollisionDetection owner) {
+		owner.exportResultsToFile();
+	}
+
+	static void showDetails(SMVueCollisionDetection owner) {
+		owner.zoomToCollision();
 	}
 }

@@ -571,7 +571,7 @@ public class SMVueCoordinateSystemDialog
 		int precision = getDigitsNumber();
 		PAN_CtlPoint position = getDefaultSystem().getPosition(null);
 		for (int i = 0; i < 3; i++) {
-			positionUnitFields[i].setDisplayValue(position.coord(i), precision);
+			positionUnitFields[i].initValue(position.coord(i), precision);
 		}
 		for (int axis = 0; axis < 3; axis++) {
 			getDefaultSystem().getAxis(axis, position);
@@ -965,7 +965,7 @@ public class SMVueCoordinateSystemDialog
 			// are unitless direction components.
 			positionUnitFields[i] = new UnitField(positionFields[i], 1,
 				getIntegralDigitsNumber(), getDigitsNumber(), getModelUnit());
-			getUnitBroadCaster().addUnitListener(positionUnitFields[i]);
+			getUnitBroadCaster().addListener(positionUnitFields[i]);
 			positionUnitFields[i].setSupportedUnits(getSupportedUnits());
 		}
 		orientationPanel = GUIFactory.createPanel();
@@ -983,7 +983,7 @@ public class SMVueCoordinateSystemDialog
 				orientationFields[axis][i].addTextListener(this);
 				orientationUnitFields[axis][i] = new UnitField(orientationFields[axis][i], 0,
 					getIntegralDigitsNumber(), getDigitsNumber());
-				getUnitBroadCaster().addUnitListener(orientationUnitFields[axis][i]);
+				getUnitBroadCaster().addListener(orientationUnitFields[axis][i]);
 				orientationUnitFields[axis][i].setSupportedUnits(getSupportedUnits());
 			}
 			axisRadios[axis] = addRadioButton(axisNames[axis], axisGroup, null);

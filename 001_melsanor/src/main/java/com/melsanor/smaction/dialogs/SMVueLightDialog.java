@@ -194,8 +194,8 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         defaultRadio = addRadioButton("LIGHTING_DEFAULT", buttonGroup, null);
         twoLightsRadio = addRadioButton("LIGHTING_TWO_LIGHTS", buttonGroup, null);
         customRadio = addRadioButton("LIGHTING_CUSTOM", buttonGroup, null);
-        defaultRadio.addActionListener(new LightingDefaultListener(this));
-        twoLightsRadio.addActionListener(new LightingTwoLightsListener(this));
+        defaultRadio.addActionListener(new LightDialogOffListener(this));
+        twoLightsRadio.addActionListener(new LightDialogOnListener(this));
 
         // create a slider for the ambient light
         ambientSlider = GUIFactory.createSlider();

@@ -121,7 +121,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
   public SMVueMeasureDialog(VueFrame frame, String title, SMActionMeasure measureAction,
                             String [] buttonLabels, String [] helpSubmenuList, boolean showButtons) {
     super(frame, title, buttonLabels, helpSubmenuList, showButtons,
-            AngleUnits.unitGroups);
+            AngleUnits.DEFAULT_UNITS);
     setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     this.measureAction = measureAction;
     this.snapTool = new SnapTool(frame);

@@ -447,7 +447,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         // and only a change of the volume combo is written back.
         volumeUnitsHelper = new UnitComboController( volumeUnitsCombo, 1, Constants.LENGTHUNITS_LIST, null, getModelUnit());
         volumeUnits = getProfile().getInteger( "Options", "MEASUREMENTUNITS", 1);
-        volumeUnitsHelper.setUnit( volumeUnits);
+        volumeUnitsHelper.setSelectedUnit( volumeUnits);
         volumeUnitsCombo.addActionListener( this);
         volumeUnitsCombo.addItemListener( this);
 
@@ -490,7 +490,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         locationExtrasPanel.add( createLabeledComponent( "UNITS", locationUnitsCombo));
         locationUnitsHelper = new UnitComboController( locationUnitsCombo, 1, Constants.LENGTHUNITS_LIST, null, getModelUnit());
         locationUnits = getProfile().getInteger( "Options", "MEASUREMENTUNITS", 1);
-        locationUnitsHelper.setUnit( locationUnits);
+        locationUnitsHelper.setSelectedUnit( locationUnits);
         locationUnitsCombo.addActionListener( this);
         locationUnitsCombo.addItemListener( this);
 
@@ -658,11 +658,11 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         // set up before its helper field exists.
         if( volumeUnitsHelper != null && itemEvent.getSource() == volumeUnitsCombo)
         {
-            volumeUnits = volumeUnitsHelper.getUnitAt( volumeUnitsCombo.getSelectedIndex());
+            volumeUnits = volumeUnitsHelper.getValueAt( volumeUnitsCombo.getSelectedIndex());
             getProfile().addInteger( "Options", "MEASUREMENTUNITS", volumeUnits);
         }
         else if( locationUnitsHelper != null && itemEvent.getSource() == locationUnitsCombo)
-            locationUnits = locationUnitsHelper.getUnitAt( locationUnitsCombo.getSelectedIndex());
+            locationUnits = locationUnitsHelper.getValueAt( locationUnitsCombo.getSelectedIndex());
     }
 
     protected void dialogAction( ActionEvent event)

@@ -252,7 +252,7 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
    */
   public SMVueSectionDialog(VueFrame frame, SMActionViewSection sectionAction) {
     super(frame, "SECTION", BUTTON_LABELS, null,
-     true, AngleUnits.SUPPORTED_UNITS);
+     true, AngleUnits.DEFAULT_UNITS);
     // Close operation 2 disposes the window when it is closed, as in
     // WindowConstants.DISPOSE_ON_CLOSE.
     setDefaultCloseOperation(2);
@@ -1152,7 +1152,7 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
    * @param lastCalibration the last calibration to consider.
    */
   protected void applyCalibration(final double lastCalibration) {
-    surfaceUnitsBinder.setCalibrationFactor(Units.getCalibrationFactor(3, lastCalibration));
+    surfaceUnitsBinder.setScale(Units.getCalibrationFactor(3, lastCalibration));
   }
 
   /**

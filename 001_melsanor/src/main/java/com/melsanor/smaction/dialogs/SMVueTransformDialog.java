@@ -1383,4 +1383,40 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
   static CTimer getRefreshTimer(SMVueTransformDialog owner) {
     return owner.refreshTimer;
   }
-} // class
+
+  static PAN_CtlPoint rotationAxisOf(SMVueTransformDialog owner, int a0, PAN_CtlPoint a1) {
+    return owner.rotationAxisVector(a0, a1);
+  }
+
+  static PAN_CtlPoint translationAxisOf(SMVueTransformDialog owner, int a0, PAN_CtlPoint a1) {
+    return owner.translationAxisVector(a0, a1);
+  }
+
+  static CTextField getRotXField(SMVueTransformDialog owner) {
+    return owner.rotXField;
+  }
+
+  static CTextField getRotYField(SMVueTransformDialog owner) {
+    return owner.rotYField;
+  }
+
+  static CTextField getRotZField(SMVueTransformDialog owner) {
+    return owner.rotZField;
+  }
+
+  static CTextField getTransXField(SMVueTransformDialog owner) {
+    return owner.transXField;
+  }
+
+  static CTextField getTransYField(SMVueTransformDialog owner) {
+    return owner.transYField;
+  }
+
+  static CTextField getTransZField(SMVueTransformDialog owner) {
+    return owner.transZField;
+  }
+
+  static void applyTransformOf(SMVueTransformDialog owner) {
+    owner.apply();
+  }
+}

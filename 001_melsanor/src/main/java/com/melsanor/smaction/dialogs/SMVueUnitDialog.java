@@ -294,7 +294,7 @@ public abstract class SMVueUnitDialog extends SMVueProfileDialog {
 		UnitField field = new UnitField(textField, type, getIntegralDigitsNumber(), getDigitsNumber(), getModelUnit());
 		// Registration means later unit changes reformat this field automatically.
 		getUnitBroadCaster().addListener(field);
-		field.setSupportedUnitLists(getSupportedUnits());
+		field.setSupportedUnits(getSupportedUnits());
 		return field;
 	}
 

@@ -63,7 +63,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
 		unitCombo.setMaximumRowCount(5);
 		unitSelector = new UnitComboController(unitCombo, 1, supportedUnits, getUnitsManager(),
 				getModelUnit());
-		unitSelector.setSelectedUnit(getProfile3().getInteger("Options", "MEASUREMENTUNITS", 1));
+		unitSelector.setSelectedUnit(getProfile().getInteger("Options", "MEASUREMENTUNITS", 1));
 		unitCombo.addItemListener(this);
 	}
 
@@ -185,7 +185,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
 		super.clear(performCancel);
 		// Clearing saves the selected unit under VERTEX_LENGTH_UNIT, separate from the option read
 		// at start.
-		getProfile3().addInteger("SMView", "VERTEX_LENGTH_UNIT", unitSelector.getSelectedUnit());
+		getProfile().addInteger("SMView", "VERTEX_LENGTH_UNIT", unitSelector.getSelectedUnit());
 	}
 
 	/**

@@ -136,7 +136,7 @@ public class AcknowledgementsDialog extends VueBasicDialog {
      */
     private String readVersionInfo() {
         // A missing key yields "", which gives an empty table.
-        String buildinfo = getFrame().getRuntimeProfile().getString("RUNTIME", "DLLFILEVERSIONINFO", "");
+        String buildinfo = getFrame().getProfile().getString("RUNTIME", "DLLFILEVERSIONINFO", "");
         return buildinfo;
     }
 

@@ -57,7 +57,7 @@ public class PartialPreviewDialog extends VueBasicDialog {
     private VuePrinter createPageView() {
         // A new printer view is made on every call, and getDrawingArea makes one per tile, so
         // large grids cost one creation per page.
-        VuePrinter page = getFrame().getPrintController().createPrinter(getBean(),
+        VuePrinter page = getFrame().getController().getPrintable(getBean(),
                 printProperties);
         page.setCurrentPage(getBean().getPage());
         return page;

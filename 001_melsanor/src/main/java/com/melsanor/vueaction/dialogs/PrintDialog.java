@@ -288,7 +288,7 @@ public class PrintDialog extends VueBasicDialog implements
     }
 
     public void restoreFrame() {
-        getFrame().getController().refresh();
+        getFrame().getActiveBean().refresh();
     }
 
     private void selectPage(Object select) {
@@ -512,6 +512,6 @@ public class PrintDialog extends VueBasicDialog implements
     }
 
     private VuePrinter createPageView(PrintProperties props) {
-        return this.getFrame().getController().createPrinter(vueBean, props);
+        return this.getFrame().getController().getPrintable(vueBean, props);
     }
 }

@@ -782,7 +782,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
         }
 
       // the current units are saved between printer dialog invocations
-      int currentUnits = getDialog().getFrame().getSettings().getInteger("PrintOptions", "VisibleUnits", options.getUnits());
+      int currentUnits = getDialog().getFrame().getProfile().getInteger("PrintOptions", "VisibleUnits", options.getUnits());
       unitCombo.setSelectedIndex(currentUnits);
       updateUnitLabels(currentUnits);
    }
@@ -854,7 +854,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
            units=1;
         }
         // remember the visible units
-        getDialog().getFrame().getSettings().addInteger("PrintOptions", "VisibleUnits", units);
+        getDialog().getFrame().getProfile().addInteger("PrintOptions", "VisibleUnits", units);
 
         // The options are always stored in inches (unit 1). The combo selection is only a display
         // unit, and it is saved separately under "VisibleUnits".

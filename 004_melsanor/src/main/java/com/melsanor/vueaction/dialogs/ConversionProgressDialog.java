@@ -30,14 +30,14 @@ public class ConversionProgressDialog extends VueBasicDialog implements Cancelab
 		super.buildDialog();
 		CPanel panel = GUIFactory.createPanel(new StackLayout(1));
 		for (int i=0; i<CONVERTING_KEYS.length; i++) {
-			panel.add((Component) buildLabel(CONVERTING_KEYS[i]));
+			panel.add((Component) createLabel(CONVERTING_KEYS[i]));
 			CTextField tf = GUIFactory.createTextField();
 			// messages is indexed in step with CONVERTING_KEYS: 0 is the source, 1 is the target.
 			tf.setText(messages[i]);
 			tf.setEditable(false);
 			panel.add((Component) tf);
 		}
-		addToCenter(panel);
+		addCenterComponent(panel);
 	}
 	
 	public void buttonAction(int buttonIndex) {

@@ -1,7 +1,9 @@
 package com.melsanor.vueaction.dialogs;
 
 import com.melsanor.core.DocID;
-import com.melsanor.dialogs.UniversalFileChooser;
+import com.melsanor.dialogs.DocumentOpener;
+import com.melsanor.dialogs.PropertyLoader;
+import com.melsanor.dialogs.VueBasicDialog;
 import com.melsanor.gui.CLabel;
 import com.melsanor.gui.CList;
 import com.melsanor.gui.CPanel;
@@ -16,6 +18,7 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.util.EventObject;
+import java.util.Vector;
 
 import javax.swing.ListSelectionModel;
 
@@ -25,7 +28,7 @@ import javax.swing.ListSelectionModel;
  * 
  * 
  */
-public class DocumentListDialog extends DMSBrowseDialog implements CListSelectionListener {
+public class DocumentListDialog extends VueBasicDialog implements CListSelectionListener {
 	/**
 	 * Default button list contains custom buttons OK, <b>REMOVE</b> and ADD and standard vueframe
 	 * button CANCEL.
@@ -54,6 +57,14 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 	
 	private String approveButtonText = null;
 
+	/** Keeps track of DocIDs that are currently selected. */
+	protected Vector selectedDocIDs = new Vector();
+
+	/** Loads the properties of the browse dialog that adds a document. */
+	private PropertyLoader loader;
+
+	private boolean browseAllowed = true;
+
 	/**
 	 * Creates a new DocumentListDialog with custom buttons named "OK", "CANCEL", "REMOVE" and
 	 * "ADD".
@@ -65,6 +76,15 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 	 */
 	public DocumentListDialog(VueFrame frame, String title, String labelKey, DocID[] docIDs) {
 		this(frame, title, labelKey, BUTTON_NAMES, docIDs);
+	}
+
+	/**
+	 * Creates a new DocumentListDialog whose ADD browse dialog loads its properties with the loader.
+	 */
+	public DocumentListDialog(VueFrame frame, String title, String labelKey, DocID[] docIDs,
+			PropertyLoader loader) {
+		this(frame, title, labelKey, BUTTON_NAMES, docIDs);
+		this.loader = loader;
 	}
 
 	/**
@@ -84,7 +104,6 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 			DocID[] docIDs) {
 		// The null and true are handed on to the base dialog unchanged.
 		super(frame, title, buttonNames, null, true);
-		setMultiSelectionEnabled(true);
 		this.labelKey = labelKey;
 		this.initialIds = docIDs;
 		initComponents();
@@ -96,7 +115,9 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 	 * @param docID Document id to be added.
 	 */
 	public void addDocID(DocID docID) {
-		super.addDocID(docID);
+		if (docID != null) {
+			selectedDocIDs.addElement(docID);
+		}
 		refreshDocList();
 	}
 
@@ -106,7 +127,9 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 	 * @param docIDs Document ids to add.
 	 */
 	public void addDocIDs(DocID[] docIDs) {
-		super.addDocIDs(docIDs);
+		for (int i = 0; docIDs != null && i < docIDs.length; i++) {
+			selectedDocIDs.addElement(docIDs[i]);
+		}
 		refreshDocList();
 	}
 
@@ -115,7 +138,7 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 	 */
 	private void initComponents() {
 		// Loads text for text label that will be displayed in dialog.
-		label = GUIFactory.createLabel(getResource(labelKey));
+		label = GUIFactory.createLabel(getString(labelKey));
 		docList = GUIFactory.createList();
 		// Multiple interval selection is needed so REMOVE can delete several non-adjacent rows at
 		// once.
@@ -132,12 +155,6 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 	protected void buildDialog() {
 		super.buildDialog();
 
-		// When the universal chooser is off, the buttons are built here, since the later lookup of
-		// action buttons needs them to exist.
-		if (!isUniversalChooserEnabled()) {
-			buildButtonPanel();
-		}
-
 		CPanel panel = GUIFactory.createPanel(new GridBagLayout());
 		GridBagConstraints constraints = new GridBagConstraints();
 		constraints.anchor = GridBagConstraints.WEST;
@@ -153,16 +170,17 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 		}
 		constraints.gridy = 1;
 		panel.add((Component) listScrollPane, constraints);
-		addToCenter(panel);
+		addCenterComponent(panel);
+		getButtons()[3].setEnabled(browseAllowed);
 
 		try {
 			// The first build records the default text of the approve button; an earlier
 			// setApproveButtonText call instead replaces that text.
 			if (approveButtonText == null) {
-				approveButtonText = getActionButtons()[0].getText();
+				approveButtonText = getButtons()[0].getText();
 			}
 			else {
-				getActionButtons()[0].setText(approveButtonText);
+				getButtons()[0].setText(approveButtonText);
 			}
 		}
 		catch (Exception e) {
@@ -232,18 +250,17 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 				break;
 
 			case 3: // ADD
-				UniversalFileChooser ufc = getUniversalFileChooser();
+				DocumentOpener ufc = getUniversalFileChooser();
 				if (ufc != null) {
-					DocID[] docIDs = ufc.chooseFiles();
-					if (docIDs != null && docIDs.length > 0) {
-						addDocIDs(docIDs);
+					DocID docID = ufc.chooseDocument();
+					if (docID != null) {
+						addDocID(docID);
 					}
 				}
 				else {
 					// Without a universal chooser, documents are added one at a time through the
 					// single document dialog.
-					SingleDocDialog dialog = new SingleDocDialog(getFrame());
-					dialog.initDialog();
+					BrowseDialog dialog = new BrowseDialog(getFrame(), loader);
 					dialog.show();
 					if (dialog.getResult()) {
 						DocID docID = dialog.getSelectedDocID();
@@ -266,7 +283,42 @@ public class DocumentListDialog extends DMSBrowseDialog implements CListSelectio
 	public void valueChanged(EventObject eo) {
 		int selectedIndex = docList.getSelectedIndex();
 		// REMOVE is enabled only while at least one row is selected; index -1 means no selection.
-		getActionButtons()[2].setEnabled(selectedIndex >= 0);
+		getButtons()[2].setEnabled(selectedIndex >= 0);
+	}
+
+	/**
+	 * Returns all the currently selected <code>DocID</code>s, or null when there are none.
+	 */
+	public DocID[] getSelectedDocIDs() {
+		DocID[] docIds = null;
+		if (selectedDocIDs.size() > 0) {
+			docIds = new DocID[selectedDocIDs.size()];
+			selectedDocIDs.copyInto(docIds);
+		}
+		return docIds;
+	}
+
+	/**
+	 * Sets whether or not the ADD (browse) button is enabled.
+	 */
+	public void allowBrowse(boolean flag) {
+		browseAllowed = flag;
+	}
+
+	/**
+	 * Returns null when the universal chooser is disabled; otherwise one chooser is created per
+	 * frame and reused through the frame property (as VueActionFileOpen does).
+	 */
+	protected DocumentOpener getUniversalFileChooser() {
+		DocumentOpener chooser = null;
+		if (getFrame().getProfile().getBoolean("Options", "EnableUniversalFileChooser", false)) {
+			chooser = (DocumentOpener) getFrame().getProperty("UniversalFileChooser");
+			if (chooser == null) {
+				chooser = new DocumentOpener(getFrame());
+				getFrame().putProperty("UniversalFileChooser", chooser);
+			}
+		}
+		return chooser;
 	}
 
 	/**

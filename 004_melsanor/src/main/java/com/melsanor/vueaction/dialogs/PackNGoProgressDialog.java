@@ -26,8 +26,8 @@ public class PackNGoProgressDialog extends VueBasicDialog implements Cancelable{
 	protected void buildDialog() {
 		super.buildDialog();
 		CPanel panel = GUIFactory.createPanel(new StackLayout(1));
-		panel.add((Component) buildLabel("MSG_WAITING_PACKNGO_CREATION"));
-		addToCenter(panel);
+		panel.add((Component) createLabel("MSG_WAITING_PACKNGO_CREATION"));
+		addCenterComponent(panel);
 	}
 
 	public void buttonAction(int buttonIndex) {

@@ -18,7 +18,7 @@ import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.CGraphics2D;
 import com.melsanor.graphics2d.CPathIterator;
 import com.melsanor.graphics2d.Graphics2DFactory;
-import com.melsanor.util.GeometryUtil;
+import com.melsanor.util.Maths;
 import com.melsanor.vuebean.VueBean;
 
 import java.awt.Color;
@@ -364,13 +364,13 @@ private class ShapePainter implements Pan2DGeometryVisitor
 			PAN_CtlPoint startPoint = new PAN_CtlPoint(arc.getStartPoint()).offset(arc.getCenter()).normalize();
 			PAN_CtlPoint endPoint = new PAN_CtlPoint(arc.getEndPoint()).offset(arc.getCenter()).normalize();
 
-			startAngle = GeometryUtil.angleBetween(startPoint,arc.getMajorAxis());
+			startAngle = Maths.getAngle(startPoint,arc.getMajorAxis());
 			// The dot product places the point on one side of the minor axis. When it is negative
 			// the angle becomes 2π minus the angle, so the result spans the full turn.
 			if (startPoint.dot(arc.getMinorAxis()) < 0){
 				startAngle = 2*Math.PI-startAngle;
 			}
-			endAngle = GeometryUtil.angleBetween(endPoint,arc.getMajorAxis());
+			endAngle = Maths.getAngle(endPoint,arc.getMajorAxis());
 			if (endPoint.dot(arc.getMinorAxis()) < 0){
 				endAngle = 2*Math.PI-endAngle;
 			}
@@ -381,7 +381,7 @@ private class ShapePainter implements Pan2DGeometryVisitor
 			}
 		}
 		
-		Enumeration points = GeometryUtil.ellipsePoints
+		Enumeration points = Maths.getArcPoints
 			(arc.getCenter(), ctlPointMajor,ctlPointMinor, startAngle, endAngle,arcStep);
 		
 		PAN_CtlPolygon polygon = new PAN_CtlPolygon();

@@ -28,12 +28,12 @@ public class UnitFieldTest {
 		field.setValueInUnit(1.0, 1);
 
 		broadcaster.setUnit(1, 2);
-		assertEquals(2, field.getFirstValue());
+		assertEquals(2, field.getSelectedUnit());
 		assertEquals(2, broadcaster.getUnit(1));
 		assertEquals(25.4, field.getValue(), EPS);
 
 		// a unit outside the field's list is refused
 		broadcaster.setUnit(1, 7);
-		assertEquals(65535, field.getFirstValue());
+		assertEquals(65535, field.getSelectedUnit());
 	}
 }

@@ -46,7 +46,7 @@ public abstract class UnitBinding implements UnitChangeListener
   {
     type = t;
     component = c;
-    setAllLists(l);
+    setSupportedUnits(l);
   }
   
   protected CComponent getComponent()
@@ -132,7 +132,7 @@ public abstract class UnitBinding implements UnitChangeListener
     return false;
   }
   
-  public boolean setAllLists(int[][] l)
+  public boolean setSupportedUnits(int[][] l)
   {
     return Units.setList(getLists(), getType(), l);
   }
@@ -158,7 +158,7 @@ public abstract class UnitBinding implements UnitChangeListener
     return 65535;
   }
   
-  public int getFirstValue()
+  public int getSelectedUnit()
   {
     return getValue(1);
   }
@@ -223,7 +223,7 @@ public abstract class UnitBinding implements UnitChangeListener
     return r != 65535;
   }
   
-  public boolean setFirstValue(int val)
+  public boolean setSelectedUnit(int val)
   {
     return setValue(val, 1);
   }

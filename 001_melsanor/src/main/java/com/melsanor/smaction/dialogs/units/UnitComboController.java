@@ -123,7 +123,7 @@ public class UnitComboController
    */
   protected void refresh()
   {
-    int index = findIndex(getFirstValue());
+    int index = findIndex(getSelectedUnit());
     if (index >= 0) {
       getComboBox().setSelectedIndex(index);
     }
@@ -173,7 +173,7 @@ public class UnitComboController
     getComboBox().setEditable(b);
   }
   
-  public void setEnabled2(boolean b)
+  public void setEnabled(boolean b)
   {
     getComboBox().setEnabled(b);
   }

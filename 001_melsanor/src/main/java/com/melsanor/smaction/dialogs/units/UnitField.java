@@ -101,20 +101,20 @@ public class UnitField
     setValueInUnits(val, getValues());
   }
   
-  public void setValueWithPrecision(double val, int[] units, int prec)
+  public void setMultiUnitValue(double val, int[] units, int prec)
   {
     this.precision = prec;
     setValueInUnits(val, units);
   }
   
-  public void setValueInUnitWithPrecision(double val, int unit, int prec)
+  public void setValue(double val, int unit, int prec)
   {
-    setValueWithPrecision(val, new int[] { unit }, prec);
+    setMultiUnitValue(val, new int[] { unit }, prec);
   }
   
-  public void setValueAtPrecision(double val, int prec)
+  public void initValue(double val, int prec)
   {
-    setValueWithPrecision(val, getValues(), prec);
+    setMultiUnitValue(val, getValues(), prec);
   }
   
   public double getScale()
@@ -204,7 +204,7 @@ public class UnitField
     }
   }
   
-  public boolean isValid()
+  public boolean isValueValid()
   {
     return this.valid;
   }
@@ -212,7 +212,7 @@ public class UnitField
   /**
    * valid is reset because refresh has just replaced the text with the stored value.
    */
-  public void refreshAndValidate()
+  public void restoreValue()
   {
     refresh();
     this.valid = true;
@@ -228,7 +228,7 @@ public class UnitField
     setHasValue(false);
   }
   
-  public void setApplicable(boolean b)
+  public void setAvailable(boolean b)
   {
     this.applicable = b;
     refresh();

@@ -10,11 +10,11 @@ import com.melsanor.vueaction.dialogs.MobilePackSyncDialog;
  * Job that saves pending markups, asks for sync options, runs the sync and then reports the result
  * on the GUI thread.
  */
-class VueActionSyncMobilePack$1 extends Job
+class SyncMobilePackJob extends Job
 {
     final VueActionSyncMobilePack  pack;
 
-    VueActionSyncMobilePack$1(VueActionSyncMobilePack pack, String s)
+    SyncMobilePackJob(VueActionSyncMobilePack pack, String s)
     {
         super(s);
         this.pack = pack;
@@ -42,13 +42,13 @@ class VueActionSyncMobilePack$1 extends Job
                 GUIFactory.createUtilities().invokeLater(new Runnable()
                 {
                     final boolean syncSucceeded;
-                    final VueActionSyncMobilePack$1  outerPack; 
+                    final SyncMobilePackJob  outerPack; 
                     
                     
                     {
                         // The sync result is copied into a final field so the Runnable can read it
                         // when it runs later.
-                        outerPack = VueActionSyncMobilePack$1.this;
+                        outerPack = SyncMobilePackJob.this;
                         syncSucceeded = syncMobilePack;
                     }
 
