@@ -204,6 +204,13 @@ public abstract class VueBasicDialog extends VuePlainDialog {
         }
     }
 
+    /** Adds the specified component to the specified coordinates of the west panel. */
+    protected void addWestComponentAt(CComponent comp, Object coord) {
+        if (comp != null) {
+            getWestPanel().add((Component) comp, coord);
+        }
+    }
+
     /** Adds the specified component to the south panel. */
     protected void addSouthComponent(CComponent comp) {
         if (comp != null) {

@@ -1525,11 +1525,19 @@ public class MarkupBean
         capturedKeyListener = kl;
     }
 
+    /**
+     * Points of the editor come from the active mouse point filter (a measure tool snaps them),
+     * else from a plain input handler.
+     */
     public void registerPolylineEditor(PolylineEditor editor)
     {
-        MarkupInputHandler handler = new MarkupInputHandler(this);
+        PointEditorListener handler = mousePointFilter;
+        if (handler == null || !handler.isActive())
+        {
+            handler = new MarkupInputHandler(this);
+            handler.activate();
+        }
         handler.setPointEditor(editor);
-        handler.activate();
         registerCapturedListeners(handler, handler, handler);
     }
 

@@ -140,7 +140,7 @@ class LargeModelReportDialog extends VueBasicDialog {
     }
     
     private void appendProfileInfo() {
-      ViewTree tree = SMActionLargeModelHandling.getStrategy(owner).getViewTree();
+      ViewTree tree = SMActionLargeModelHandling.getStrategy(owner).getRenderState();
       StrategyOptions options = SMActionLargeModelHandling.getStrategy(owner).getOptions();
       // The caret is kept across the rewrite so the text pane keeps its place.
       int caret = editor.getCaretPosition();

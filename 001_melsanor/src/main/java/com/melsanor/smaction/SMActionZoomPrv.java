@@ -43,14 +43,14 @@ public final class SMActionZoomPrv extends VueActionMultiMenu {
       // apply the extents on the main performer, then switch back
       if ( getPerformer() != getMainPerformer()){
           oldPerformer = getPerformer();
-          getFrame().getPerformerManager().setActivePerformer( getMainPerformer() );
+          getFrame().getActiveView().setVueBean( getMainPerformer() );
       }
       getMainPerformer().getController().get3DController().setViewExtents(range);
       
       // The active performer is only restored when it was switched, so the action leaves the same
       // performer active as before.
       if ( oldPerformer != null ){
-          getFrame().getPerformerManager().setActivePerformer( oldPerformer );     
+          getFrame().getActiveView().setVueBean( oldPerformer );     
       }
     } catch (EmptyStackException e) {
       }

@@ -108,7 +108,7 @@ public class VueActionFilePrint extends VueActionMultiMenu implements PropertyLo
 				PrintDialog dlgPrint = new PrintDialog(getFrame(), getPerformer());
 				dlgPrint.setDocIds(docIDs);
 				dialogOpen = true;
-				dlgPrint.initialize();
+				dlgPrint.construct();
 				dlgPrint.setFileInfo(getPerformer().getFileInfo());
 				dlgPrint.setPrintProperties(printProperties);
 				// Preview is represented as a queued print.

@@ -103,7 +103,7 @@ public class StrategyOptions {
      *
      * @return available memory in bytes
      */
-    long getFreeMemoryBudget() {
+    public long getFreeMemoryBudget() {
         // Heap not yet reserved counts as available. The result is never negative.
         return Math.max(getMemoryMaxSize() - getTotalMemory() + getFreeMemory(), 0);
     }

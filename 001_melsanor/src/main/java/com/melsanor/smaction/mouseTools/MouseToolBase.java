@@ -25,7 +25,7 @@ public class MouseToolBase
   implements MouseTool
 {
   /**
-   * isBeyondThreshold compares against the literal 5.0, not this constant.
+   * isDragSignificant compares against the literal 5.0, not this constant.
    */
   protected static final int DRAG_THRESHOLD = 5;
   private VueFrame frame = null;
@@ -105,7 +105,7 @@ public class MouseToolBase
     return getFrame().getActiveView().getVueBean();
   }
   
-  protected Vue3DController getController3D()
+  protected Vue3DController get3DController()
   {
     return getVueBean().getController().get3DController();
   }
@@ -114,7 +114,7 @@ public class MouseToolBase
    * Input is blocked only in an active session where the view is locked and this client is not the
    * controller.
    */
-  protected boolean isCollaborationLocked()
+  protected boolean isSuspended()
   {
     CollaborationBean collaborationBean = getVueBean().getCollaborationBean();
     if ((collaborationBean != null) && (collaborationBean.isInSession()))
@@ -138,19 +138,19 @@ public class MouseToolBase
     this.startPoint.setPoint(p);
   }
   
-  protected PAN_CtlPoint getCurrentPoint()
+  protected PAN_CtlPoint getLastPoint()
   {
     return this.currentPoint;
   }
   
-  protected void setCurrentPoint(PAN_CtlPoint p)
+  protected void setLastPoint(PAN_CtlPoint p)
   {
     this.currentPoint.setPoint(p);
   }
   
   private PAN_CtlPoint clientToWorld2(PAN_CtlPoint p, PAN_CtlPoint ret)
   {
-    return getController3D().clientToWorld(p, ret);
+    return get3DController().clientToWorld(p, ret);
   }
   
   /**
@@ -158,7 +158,7 @@ public class MouseToolBase
    * to remove it before the new one. Corners are sorted so width and height are never negative:
    * start (50,40) and point (10,60) give a 40x20 rectangle at (10,40).
    */
-  protected void drawSelectionRect(PAN_CtlPoint oldcPoint, PAN_CtlPoint cPoint)
+  protected void drawDragRect(PAN_CtlPoint oldcPoint, PAN_CtlPoint cPoint)
   {
     PAN_CtlPoint startPoint = getStartPoint();
     Graphics g = getVueBean().getClientArea().getGraphics();
@@ -222,24 +222,24 @@ public class MouseToolBase
   protected boolean isDragged()
   {
     PAN_CtlPoint ret = null;
-    ret = subtractPoints(getStartPoint(), getCurrentPoint(), ret);
-    return isBeyondThreshold(ret);
+    ret = getDragVector(getStartPoint(), getLastPoint(), ret);
+    return isDragSignificant(ret);
   }
   
   /**
    * The test is strictly greater than 5, so a move of exactly 5 is not a drag.
    */
-  protected boolean isBeyondThreshold(PAN_CtlPoint s2c)
+  protected boolean isDragSignificant(PAN_CtlPoint s2c)
   {
     return (s2c != null) && (s2c.norm() > 5.0D);
   }
   
   protected double getDragDistance()
   {
-    return distanceBetween(this.currentPoint, this.startPoint);
+    return distance(this.currentPoint, this.startPoint);
   }
   
-  protected double distanceBetween(PAN_CtlPoint p1, PAN_CtlPoint p2)
+  protected double distance(PAN_CtlPoint p1, PAN_CtlPoint p2)
   {
     double dx = p1.x - p2.x;
     double dy = p1.y - p2.y;
@@ -249,7 +249,7 @@ public class MouseToolBase
   /**
    * Returns p2 minus p1 with z cleared, reusing ret when one is given.
    */
-  protected PAN_CtlPoint subtractPoints(PAN_CtlPoint p1, PAN_CtlPoint p2, PAN_CtlPoint ret)
+  protected PAN_CtlPoint getDragVector(PAN_CtlPoint p1, PAN_CtlPoint p2, PAN_CtlPoint ret)
   {
     if (ret == null) {
       ret = new PAN_CtlPoint();
@@ -267,8 +267,8 @@ public class MouseToolBase
   protected PAN_CtlRange getSelectionRange()
   {
     PAN_CtlPoint startPoint = getStartPoint();
-    PAN_CtlPoint currentPoint = getCurrentPoint();
-    if (!isBeyondThreshold(subtractPoints(startPoint, currentPoint, null))) {
+    PAN_CtlPoint currentPoint = getLastPoint();
+    if (!isDragSignificant(getDragVector(startPoint, currentPoint, null))) {
       return null;
     }
     startPoint.z = 0.0D;
@@ -337,14 +337,14 @@ public class MouseToolBase
    * Methods 1 and 2 gather the descendants accepted by CompareStateFilter. Method 3 clears the
    * entities. Any other method leaves opts unchanged.
    */
-  protected void applySelection(RayTraceOptionsImpl opts, int method)
+  protected void setPickFilter(RayTraceOptionsImpl opts, int method)
   {
     switch (method)
     {
     case 1: 
     case 2: 
       VueEntity 
-        descendants = getController3D().getVueEntity();
+        descendants = get3DController().getVueEntity();
       VueEntity[] ents = 
         descendants.getDescendants(new CompareStateFilter(this, method));
       opts.setEntities(ents);
@@ -373,7 +373,7 @@ public class MouseToolBase
     }
   }
   
-  protected void setMouseActionActivated(boolean b)
+  protected void setDragging(boolean b)
   {
     getVueBean().getController().get3DController().getSettings().setOptionMouseActionActivated(b);
   }

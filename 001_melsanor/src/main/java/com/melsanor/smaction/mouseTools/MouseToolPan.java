@@ -25,7 +25,7 @@ public final class MouseToolPan
     if (me.isConsumed()) {
       return;
     }
-    if (isCollaborationLocked()) {
+    if (isSuspended()) {
       return;
     }
     if ((Util.isLeftButtonPressed(me)) || 
@@ -36,26 +36,26 @@ public final class MouseToolPan
       // A copy, because clientToWorld below overwrites its argument and must not touch the stored
       // point.
       PAN_CtlPoint oldPoint = 
-        new PAN_CtlPoint(getCurrentPoint());
+        new PAN_CtlPoint(getLastPoint());
       // Measured from the last applied point, not the press point. Smaller moves add up until one
       // step passes the threshold.
-      PAN_CtlPoint s2c = subtractPoints(oldPoint, newPoint, null);
-      if (isBeyondThreshold(s2c))
+      PAN_CtlPoint s2c = getDragVector(oldPoint, newPoint, null);
+      if (isDragSignificant(s2c))
       {
-        setCurrentPoint(newPoint);
+        setLastPoint(newPoint);
         PAN_CtlPoint p1 = new PAN_CtlPoint(newPoint);
         PAN_CtlPoint oldPnt = 
-          getController3D().clientToWorld(oldPoint, 
+          get3DController().clientToWorld(oldPoint, 
           oldPoint);
         PAN_CtlPoint newPnt = 
-          getController3D().clientToWorld(p1, p1);
+          get3DController().clientToWorld(p1, p1);
         HMatrix m = 
-          getController3D().getCamera().getModelTransform(null);
+          get3DController().getCamera().getModelTransform(null);
         PAN_CtlPoint vOld = m.transform(oldPnt, oldPnt);
         
         PAN_CtlPoint vPan = m.transform(newPnt, newPnt).offset(vOld);
-        getController3D().translate(vPan, true);
-        setMouseActionActivated(true);
+        get3DController().translate(vPan, true);
+        setDragging(true);
         updateCursor(506);
       }
       // Consumed even below the threshold, so later listeners skip this drag.
@@ -68,13 +68,13 @@ public final class MouseToolPan
     if (me.isConsumed()) {
       return;
     }
-    if (isCollaborationLocked()) {
+    if (isSuspended()) {
       return;
     }
     // Clears the activated flag before the base class restores the cursor.
     if ((Util.isLeftButtonPressed(me)) || 
       (Util.isMiddleButtonPressed(me))) {
-      setMouseActionActivated(false);
+      setDragging(false);
     }
     super.mouseReleased(me);
   }
@@ -84,12 +84,12 @@ public final class MouseToolPan
     if (vPan != null)
     {
       HMatrix t = 
-        getController3D().getCamera().getViewTransform(null);
+        get3DController().getCamera().getViewTransform(null);
       
       // Maps the offset with the view transform after removing its translation and transposing it.
       PAN_CtlPoint wPan = t.removeTranslation().transpose().transform(vPan, null);
       
-      getController3D().getCamera().translate(wPan, true);
+      get3DController().getCamera().translate(wPan, true);
     }
   }
   
@@ -99,7 +99,7 @@ public final class MouseToolPan
   }
   
   // Lets the key listener pan the camera of the given tool
-  static void applyPan(MouseToolPan tool, PAN_CtlPoint vPan)
+  static void applyPanFor(MouseToolPan tool, PAN_CtlPoint vPan)
   {
     tool.panCamera(vPan);
   }

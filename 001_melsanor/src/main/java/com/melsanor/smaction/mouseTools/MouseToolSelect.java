@@ -110,7 +110,7 @@ public final class MouseToolSelect extends MouseToolBase
         pickQuery.setCenter(pt);
         pickQuery.clearHits();
 
-        int viewerMode = getFrame().getViewer().getViewMode();
+        int viewerMode = getVueBean().getViewer().getViewState();
         // Mode 0 clears the entity restriction on every click; other modes rebuild the filter only
         // when the mode changes.
         if (viewerMode == 0)
@@ -186,7 +186,7 @@ public final class MouseToolSelect extends MouseToolBase
         applySelection(hitEntities, deleteSelection, toggleSelection);
 
         // Finally, maybe notify listeners of double click attempt:
-        if (getTarget() != null && mouseEvent.getClickCount() == 2)
+        if (hitEntities != null && mouseEvent.getClickCount() == 2)
         {
             VueModelEvent vunEvt = new VueModelEvent(32,
                                                      MouseToolSelect.this,
@@ -208,7 +208,7 @@ public final class MouseToolSelect extends MouseToolBase
                                 boolean toggleSelection)
     {
         //  Check the mode and expand the selection if needed.
-        if (getFrame().getViewer().getViewMode() != 0)
+        if (getVueBean().getViewer().getViewState() != 0)
             { hitEntities = expandWithCompanions(hitEntities); }
 
         //  Set the selection.

@@ -128,7 +128,7 @@ public class SnapTool extends MouseToolBase
     public void setSnapOptions(RayTraceOptions traceOptions, boolean drawSnapMarker, int snapOption) {
         // Restores the default cursor and turns the edge popup off; callers that want the popup
         // must enable it again after each call.
-        getVueFrame().getClientArea().setCursor(null);
+        getVueBean().getClientArea().setCursor(null);
         
         enableEdgeOptions(false);
         // The old highlight must be erased before the trace options it was built from are
@@ -141,8 +141,8 @@ public class SnapTool extends MouseToolBase
         // Null trace options put the tool in an idle state in which mouse moves and clicks are
         // ignored.
         if (traceOptions != null) {
-            int state = getVueFrame().getViewer().getViewState();
-            updateViewState(this.traceOptions, state);
+            int state = getVueBean().getViewer().getViewState();
+            setPickFilter(this.traceOptions, state);
             int[] topologyFiler = traceOptions.getTopologicalFilter();
             // The radius is dropped when every filter entry is of type 7
             boolean keepRadius = topologyFiler == null || traceOptions.getRadius() == 0.0;
@@ -194,7 +194,7 @@ public class SnapTool extends MouseToolBase
     }
     
     public int getModelUnit() {
-        int unit = getVueFrame().getFileInfo().getInsertion().units;
+        int unit = getVueBean().getFileInfo().getInsertion().units;
         // 65535 marks a file without units, in which case the profile default (1 if unset) is
         // used. currentUnit starts with the same value.
         if (unit == 65535) {
@@ -466,7 +466,7 @@ public class SnapTool extends MouseToolBase
             PAN_CtlPoint center = traceOptions.getCenter(null);
             // The popup opens 5 pixels up and to the left of the probe point, so it appears at the
             // cursor.
-            getPopupMenu().show(getVueFrame().getClientArea(), (int) center.x - 5, (int) center.y - 5);
+            getPopupMenu().show(getVueBean().getClientArea(), (int) center.x - 5, (int) center.y - 5);
         } else {
             notifySelection(traceOptions, event);
         }
@@ -480,7 +480,7 @@ public class SnapTool extends MouseToolBase
             // repaint.
             releaseEvent.nextElement().onSelection(options, ctrlPressed);
         };
-        getVueFrame().getClientArea().repaint();
+        getVueBean().getClientArea().repaint();
     }
 
     public void mouseMoved(MouseEvent event) {
@@ -517,9 +517,9 @@ public class SnapTool extends MouseToolBase
         
         // The view state is passed to the trace options only when it changes, which saves work on
         // every mouse move. lastViewState starts at -1, so the first move always pushes it.
-        int viewState = getVueFrame().getViewer().getViewState();
+        int viewState = getVueBean().getViewer().getViewState();
         if (viewState != lastViewState) {
-            updateViewState(traceOptions, viewState);
+            setPickFilter(traceOptions, viewState);
             lastViewState = viewState;
         }
 
@@ -608,7 +608,7 @@ public class SnapTool extends MouseToolBase
                 VueEdgeInfo edgeInfo = (VueEdgeInfo) hitEntity.getEntityInfo();
                 if (edgeInfo != null && edgeInfo.getShape() == 3) {
                     PAN_CtlPoint pt = traceOptions.getCenter(null);
-                    getPopupMenu().show(getVueFrame().getClientArea(), (int) pt.x - 5, (int) pt.y - 5);
+                    getPopupMenu().show(getVueBean().getClientArea(), (int) pt.x - 5, (int) pt.y - 5);
                 } else {
                     notifySelection(traceOptions, null);
                 }
@@ -911,11 +911,11 @@ public class SnapTool extends MouseToolBase
     }
 
     private Vue3DController getVue3DController() {
-        return getVueFrame().getController().get3DController();
+        return getVueBean().getController().get3DController();
     }
 
     private Profile getProfile4() {
-        return getVueFrame().getProfile();
+        return getFrame().getProfile();
     }
     
     private int getDigitsNumber() {
@@ -960,7 +960,7 @@ public class SnapTool extends MouseToolBase
     }
     
     private Graphics getGraphics2() {
-    	return overrideGraphics != null ? overrideGraphics : getVueFrame().getClientArea().getGraphics();
+    	return overrideGraphics != null ? overrideGraphics : getVueBean().getClientArea().getGraphics();
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class SnapTool extends MouseToolBase
         } else if (source == menuItems[1]) {
             applySnapMode(2);
         }
-        getVueFrame().repaint();
+        getFrame().repaint();
     }
 
     /**

@@ -59,6 +59,6 @@ class FilePrintJob extends Job
       {
          dialog.getFrame().getController6().printDocument(printProperties);
       }
-      PrintDialog.setEnabledRecursive(dialog, false);
+      dialog.setEnabledRecursive(dialog, false);
    }
 }

@@ -45,7 +45,7 @@ public class LayersDialog extends VueBasicDialog {
         super(frame, "SELLAYER", false);
 
         // If drawing saved with thawed states, allow user to edit the states
-        if ((getVueContext().getFileInfo().getHints() & 0x200)!=0) {
+        if ((getBean().getFileInfo().getHints() & 0x200)!=0) {
             hasThawedState = true;
         }
     }

@@ -58,7 +58,7 @@ public class OverlayModifyDialog extends ListDialog implements CListSelectionLis
 
    public OverlayModifyDialog(VueFrame frame)
    {
-      super(frame, "MODOVL", "SELECT", null, DEFAULT_OPTIONS, false);
+      super(frame, "MODOVL", "SELECT", null, DEFAULT_BUTTONS, false);
    }
 
    private final CTextField createLabeledField(CContainer owner, String label)
@@ -148,7 +148,7 @@ public class OverlayModifyDialog extends ListDialog implements CListSelectionLis
    
    private void loadOverlays()
    {
-      Overlay[] overlays = getVueBean().getOverlays();
+      Overlay[] overlays = getBean().getOverlays();
       // With no overlays the current overlay is left unchanged and the fields are not refreshed.
       if(overlays == null || overlays.length == 0)
       {
@@ -243,7 +243,7 @@ public class OverlayModifyDialog extends ListDialog implements CListSelectionLis
    {
       // Building first guarantees modeButtons exists before it is indexed. Unknown modes are
       // ignored.
-      ensureBuilt();
+      construct();
 
       switch(mode)
       {
@@ -346,7 +346,7 @@ public class OverlayModifyDialog extends ListDialog implements CListSelectionLis
       {
          // The overlays are fetched again here. An index past their end is logged and the current
          // overlay is kept; for example, the placeholder row at index 0 when the array is empty.
-         Overlay[] overlays = getVueBean().getOverlays();
+         Overlay[] overlays = getBean().getOverlays();
          try
          {
             overlay = overlays[index];

@@ -73,11 +73,11 @@ public class PrintDialog extends VueBasicDialog implements
      *            The parent frame for the dialog.
      */
     public PrintDialog(VueFrame parent, VueBean bean) {
-        // The parent dialog calls buildDialog lazily, through ensureBuilt, so tabs and pages do
+        // The parent dialog calls buildDialog lazily, through construct, so tabs and pages do
         // not exist until the first setter or show runs.
         super(parent, "PRINTPROPS", buttonLabels, null, true);
         vueBean = bean;
-        setAutoCenter(true);
+        setRememberLocation(false);
 
     }
 
@@ -136,7 +136,7 @@ public class PrintDialog extends VueBasicDialog implements
             // previewButton stays null in batch mode, which is why setPreviewEnabled checks for
             // null.
             previewButton = createButton("PARTIALPREVIEW");
-            addButton(panel, previewButton);
+            addButtonToPanel(panel, previewButton);
         }
         return panel;
     }
@@ -145,7 +145,7 @@ public class PrintDialog extends VueBasicDialog implements
      * Text components are made read-only as well as disabled, so their contents stay visible but
      * cannot be changed.
      */
-    private void setEnabledRecursive(Container comp, boolean flag) {
+    void setEnabledRecursive(Container comp, boolean flag) {
         comp.setEnabled(flag);
         Component[] components = comp.getComponents();
         for (int i = 0; i < components.length; i++) {
@@ -173,9 +173,9 @@ public class PrintDialog extends VueBasicDialog implements
     }
 
     public void setFileInfo(PAN_CtlFileInfo fileInfo) {
-        // ensureBuilt must run before the tabs are walked; otherwise getTabCount is zero and the
+        // construct must run before the tabs are walked; otherwise getTabCount is zero and the
         // file info is silently dropped.
-        super.ensureBuilt();
+        construct();
         int count = tabs.getTabCount();
         for (int i = 0; i < count; i++) {
             Object page = pagesByComponent.get(tabs.getComponentAt(i));
@@ -194,7 +194,7 @@ public class PrintDialog extends VueBasicDialog implements
      * Activate or deactivate the header page of the print dialog.
      */
     public void setHeadersEnabled(boolean enable) {
-        super.ensureBuilt();
+        construct();
         int count = tabs.getTabCount();
         for (int i = 0; i < count; i++) {
             Component comp = tabs.getComponentAt(i);
@@ -210,7 +210,7 @@ public class PrintDialog extends VueBasicDialog implements
      * Activate or deactivate the watermark page of the print dialog.
      */
     public void setWatermarkEnabled(boolean enable) {
-        super.ensureBuilt();
+        construct();
         int count = tabs.getTabCount();
         for (int i = 0; i < count; i++) {
             Component comp = tabs.getComponentAt(i);
@@ -226,7 +226,7 @@ public class PrintDialog extends VueBasicDialog implements
         // Stored before the build so the copy used by printing and validateOptions is present even
         // if building is triggered here.
         printProperties = properties;
-        super.ensureBuilt();
+        construct();
         int count = tabs.getTabCount();
         for (int i = 0; i < count; i++) {
             Object page = pagesByComponent.get(tabs.getComponentAt(i));
@@ -307,7 +307,7 @@ public class PrintDialog extends VueBasicDialog implements
      * that programmatic change from being handled again.
      */
     public void stateChanged(java.util.EventObject arg0) {
-        super.ensureBuilt();
+        construct();
         if (tabChangeEnabled) {
             if (selectedPage.validateProperties()) {
                 selectPage(tabs.getSelectedComponent());

@@ -261,7 +261,7 @@ public class TiffConvertDialog extends VueBasicDialog {
             options = new RasterConvertOptions();
 
             // Load saved options
-            Profile p = getVueContext().getProfile();
+            Profile p = getBean().getProfile();
             ConvertDialog.loadRasterOptions(options, p);
         }
         return options;
@@ -325,7 +325,7 @@ public class TiffConvertDialog extends VueBasicDialog {
         }
 
         // Save configuration
-        Profile p = getVueContext().getProfile();
+        Profile p = getBean().getProfile();
         ConvertDialog.saveRasterOptions(options, p);
     }
 
