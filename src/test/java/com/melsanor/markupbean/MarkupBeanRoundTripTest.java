@@ -2,6 +2,8 @@ package com.melsanor.markupbean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,7 +14,12 @@ import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Rectangle;
 
+import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -150,5 +157,35 @@ public class MarkupBeanRoundTripTest {
             // the error path of a damaged file
         }
         assertEquals(0, other.getMarkupsCount());
+    }
+
+    /** In select mode a left press on an entity selects it, a press on empty space clears the selection. */
+    @Test
+    public void clickInSelectModeSelectsTheEntityUnderThePointer() {
+        // the view the bean draws on: selecting and deselecting paint the selected entity
+        final BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Canvas view = new Canvas() {
+            public Graphics getGraphics() {
+                return image.createGraphics();
+            }
+        };
+        view.setBackground(Color.white);
+        MarkupBean bean = new MarkupBean(view, "tester");
+        bean.createMarkup();
+        MarkupEntity line = bean.addMarkupEntity(
+            new LineSpec(bean.getMarkupEntitySpec(), new PAN_CtlPoint(0, 0), new PAN_CtlPoint(100, 50)));
+        bean.setActionMode('S');
+        assertNull(bean.selectionGetEntity());
+
+        bean.getMouseListener().mousePressed(leftPress(50, 25));
+        assertSame(line, bean.selectionGetEntity());
+
+        bean.getMouseListener().mousePressed(leftPress(500, 500));
+        assertNull(bean.selectionGetEntity());
+    }
+
+    private static MouseEvent leftPress(int x, int y) {
+        return new MouseEvent(new Canvas(), MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON1_MASK,
+            x, y, 1, false, MouseEvent.BUTTON1);
     }
 }

@@ -33,6 +33,7 @@ public abstract class VueBasicDialog extends VuePlainDialog {
     private CPanel m_westPanel = null;
     private CPanel m_southPanel = null;
     private CPanel m_northPanel = null;
+    private boolean m_borderVisible = true;
 
     static final long serialVersionUID = -4756687060069199381L;
 
@@ -78,8 +79,10 @@ public abstract class VueBasicDialog extends VuePlainDialog {
         // The center panel gets a 7-pixel empty border and 7-pixel gaps between its regions.
         m_centerPanel = GUIFactory.createPanel();
         m_centerPanel.setLayout(new java.awt.BorderLayout(7, 7));
-        m_centerPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(7, 7, 7,
+        if (m_borderVisible) {
+            m_centerPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(7, 7, 7,
                     7)));
+        }
 
         getContentPane().setLayout(new java.awt.BorderLayout());
         getContentPane().add((Component) m_centerPanel, BorderLayout.CENTER);
@@ -109,6 +112,11 @@ public abstract class VueBasicDialog extends VuePlainDialog {
 
             addSouthComponentAt(getSecondaryPanel(), placement);
         }
+    }
+
+    /** Whether the center panel gets its empty border; set before the dialog is built. */
+    public void setBorderVisible(boolean flag) {
+        m_borderVisible = flag;
     }
 
     protected CPanel getCenterPanel() {

@@ -536,11 +536,19 @@ public abstract class VuePlainDialog extends VueDialog
 
 	public void close()
 	{
+		m_closing = true;
 		removeButtonListeners();
 		// Stored before super.close(), while the window still reports its position.
 		if(m_rememberLocation)
 			savedLocations.put(getClass().getName(), getLocation());
 		super.close();
+		m_closing = false;
+	}
+
+	/** True while close() runs. */
+	public boolean isClosing()
+	{
+		return m_closing;
 	}
 
 	protected static final int CANCEL_INDEX = 1;
@@ -567,6 +575,7 @@ public abstract class VuePlainDialog extends VueDialog
 	private boolean m_rememberLocation;
 	private boolean m_closeOnEsc;
 	private int m_defaultButtonIndex;
+	private boolean m_closing;
 	static final long serialVersionUID = 7004772302919650902L;
 
 }

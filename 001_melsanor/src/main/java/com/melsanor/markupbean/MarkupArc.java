@@ -126,7 +126,26 @@ class MarkupArc extends MarkupShape implements PolylineEditor {
     }
 
     public boolean movePoint(PAN_CtlPoint p, int modifiers) {
-        return false;
+        if (creationPolygon == null || creationPolygon.npoints < 2) {
+            return false;
+        }
+        moveLastPoint(p);
+        return true;
+    }
+
+    /**
+     * Moves the last creation point to p; the XOR rubber band through the creation points is
+     * erased before and drawn again after the change.
+     */
+    private void moveLastPoint(PAN_CtlPoint p) {
+        CGraphics2D g2d = getCreationGraphics();
+        try {
+            g2d.drawPolyline(creationPolygon);
+            creationPolygon.points[creationPolygon.npoints - 1].setPoint(p);
+            g2d.drawPolyline(creationPolygon);
+        } finally {
+            g2d.dispose();
+        }
     }
 
     public void endPoint(PAN_CtlPoint p) {
@@ -136,11 +155,22 @@ class MarkupArc extends MarkupShape implements PolylineEditor {
     }
 
     public boolean endMovePoint(PAN_CtlPoint p, int modifiers) {
+        if (creationPolygon != null && creationPolygon.npoints >= 2) {
+            moveLastPoint(p);
+        }
         return true;
     }
 
     public void startMovePoint(PAN_CtlPoint p, int modifiers) {
         addPoint(p, modifiers, 1);
+        if (creationPolygon != null && creationPolygon.npoints >= 2) {
+            CGraphics2D g2d = getCreationGraphics();
+            try {
+                g2d.drawPolyline(creationPolygon);
+            } finally {
+                g2d.dispose();
+            }
+        }
     }
 
     public boolean cancelPoint(PAN_CtlPoint p, int modifiers) {

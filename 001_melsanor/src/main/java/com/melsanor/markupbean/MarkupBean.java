@@ -93,7 +93,6 @@ public class MarkupBean
     private PointEditorListener mousePointFilter = null;
     private MarkupEntityImpl creatingEntity = null;
     private MarkupEntityImpl nestParent = null;
-    private boolean selectionRotationAllowed = false;
 
     // entities copied by clipboardCopy
     private Vector clipboard = null;
@@ -104,8 +103,11 @@ public class MarkupBean
         this.mouseEventsSource = graphicsSource;
         this.capturedMouseEventsSource = graphicsSource;
         this.authorName = userName;
-        this.tool = new MarkupTool(this);
         this.entitySpec = new MarkupEntitySpec(this);
+        // The editor captures the mouse when built; it is released so that draw mode can start
+        // creating entities (in select mode the events reach the tool anyway).
+        this.tool = new PolygonPointEditor(this);
+        this.tool.releaseListeners();
     }
 
     /**
@@ -186,6 +188,11 @@ public class MarkupBean
         if (clearSelection)
         {
             tool.clearSelection();
+        }
+        // the editor recaptures the mouse after editing or firing an entity; draw mode needs it free
+        if (mode == 'D' && capturedMouseListener == tool)
+        {
+            removeCapturedListeners();
         }
         actionMode = mode;
         notifyListeners(MarkupEvent.ONMODECHANGED, new Character(mode));
@@ -1214,7 +1221,9 @@ public class MarkupBean
 
     public void selectionAllowRotation(boolean allow)
     {
-        selectionRotationAllowed = allow;
+        // the editor rotates the selection by its corner handles while suspended
+        tool.setSuspended(allow);
+        repaint();
     }
 
     /**
@@ -1834,6 +1843,8 @@ public class MarkupBean
         }
         CGraphics2D cg = Graphics2DFactory.createGraphics2D(g);
         cg.setTransform(getWorldToDevice());
+        // selected entities and rubber bands are XOR-drawn against the background of the view
+        cg.setBackground(graphicsSource.getBackground());
         return cg;
     }
 
@@ -1850,6 +1861,10 @@ public class MarkupBean
     {
         CGraphics2D cg = Graphics2DFactory.createGraphics2D(g);
         cg.setTransform(transform);
+        if (graphicsSource != null)
+        {
+            cg.setBackground(graphicsSource.getBackground());
+        }
         for (int i = 0; i < markups.size(); i++)
         {
             MarkupImpl m = (MarkupImpl) markups.elementAt(i);

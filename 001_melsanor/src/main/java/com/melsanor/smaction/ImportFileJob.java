@@ -36,9 +36,9 @@ class ImportFileJob extends Job {
      */
     public void doWork() {
       if ( replaceExisting ){
-          // Replacing clears the frame's property and counts as a change even if no file is added
-          // or removed.
-          owner.getFrame().getPropertyManager().setProperty( (Property) null );
+          // The caller passes the dialog's "enter markup mode" choice here: markup mode starts
+          // with a new markup, which counts as a change even if no file is added or removed.
+          owner.getFrame().getController().setMarkupMode( true );
       }
       boolean modified = replaceExisting;
       PAN_CtlImportFile existing = null;

@@ -15,6 +15,8 @@ public abstract class SMActionAbstractMouseMode extends VueActionMultiMenu {
 	private MouseTool mouseTool = null;
 
 	public SMActionAbstractMouseMode() {
+		// The mode is the one menu and tool-bar item SMVIEW_<mode key>, e.g. SMVIEW_PAN.
+		parseChildResource(new String[] { "SMVIEW_" + getModeKey() });
 		setViewListener(true);
 		setCollaborationEventListener(true);
 	}
@@ -48,6 +50,10 @@ public abstract class SMActionAbstractMouseMode extends VueActionMultiMenu {
 		applyChoice(true);
 	}
 
+	public void choiceAction(int index) {
+		applyChoice(getChoice(index));
+	}
+
 	protected void applyChoice(boolean choice) {
 		VueMouseToolManager manager = getMouseToolManager();
 		if (manager == null) {
@@ -62,6 +68,6 @@ public abstract class SMActionAbstractMouseMode extends VueActionMultiMenu {
 			manager.setMouseListener(VueMouseToolManager.DEFAULT_LAYER, bean.getDefaultMouseListener());
 			manager.setMouseMotionListener(VueMouseToolManager.DEFAULT_LAYER, bean.getDefaultMouseMotionListener());
 		}
-		setChoice(choice);
+		setChoice(0, choice);
 	}
 }

@@ -39,7 +39,7 @@ public class SMActionCoordinateSystem extends SMActionMultiMenuWithCombo {
         systemsCombo = new SMActionCoordinateSystemsCombo();
         // The combo is created before any listener is switched on, so event handlers that reach
         // systemsCombo find it already set.
-        addChoiceCombo(systemsCombo);
+        setCombo(systemsCombo);
         setCheckboxes(true);
         // setup listeners
         setViewListener(true);

@@ -69,12 +69,12 @@ public final class SMActionEntityColor extends VueActionMultiMenu {
         // raise the color dialog
         SMVueColorDialog dialog = new SMVueColorDialog(getFrame());
         dialog.setColor(getCommonColor(entitys));
-        // show() is expected to block until the dialog closes, since isOkPressed is read right
+        // show() is expected to block until the dialog closes, since isConfirmed is read right
         // after.
         dialog.show();
 
         // if color dialog returns saying OK Pressed
-        if (dialog.isOkPressed()) {
+        if (dialog.isConfirmed()) {
             // Set the selected color for each entity
             for (int i = 0; i < entitys.length; i++)
                 getPerformer().getController().get3DController()

@@ -234,10 +234,9 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 			attachMouseListeners();
 
 			if (manipulator == null) {
-				// The manipulator is registered with the view manager once and later only
-				// retargeted, so it is never added twice.
+				// The manipulator is created once and later only retargeted; it is drawn by
+				// onViewEvent (3012).
 				manipulator = new EntityManipulator(getPerformer(), selection);
-				getViewManager().addManipulator(manipulator);
 			} else
 				manipulator.setEntities(selection);
 
@@ -249,7 +248,6 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 		} else // Kill the manipulator
 		if (manipulator != null) {
 			detachMouseListeners();
-			getViewManager().removeManipulator(manipulator);
 			manipulator = null;
 
 			// Now restore normal highlighting
@@ -402,11 +400,11 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 
 	private TileListenerView getViewManager() {
 		return (TileListenerView) ((Vue3DModel) get3DController8()
-				.getVueEntity()).getTile().getListenerView();
+				.getVueEntity()).getPage().getView();
 	}
 
 	private void refreshView() {
-		getViewManager().markDirty();
+		getViewManager().redraw();
 		getPerformer().getViewer().refresh();
 	}
 

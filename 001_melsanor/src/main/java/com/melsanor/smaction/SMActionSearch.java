@@ -167,7 +167,7 @@ public class SMActionSearch extends VueActionMultiMenu {
                 // A dialog opened from a remote state is read-only, so a viewer cannot change the
                 // controller's search.
                 searchDialog.setReadOnly(true);
-                searchDialog.initialize();
+                searchDialog.construct();
                 try {
                     // Exceptions while applying the first state are swallowed so the dialog still
                     // appears.

@@ -23,6 +23,7 @@ import com.melsanor.markupbean.Markup;
 import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.markupbean.event.MarkupEvent;
 import com.melsanor.markupbean.event.MarkupEventListener;
+import com.melsanor.mrkaction.ViewStateAnimationJob;
 import com.melsanor.util.IntHashtable;
 import com.melsanor.util.Resources;
 import com.melsanor.vueaction.VueActionMultiMenu;

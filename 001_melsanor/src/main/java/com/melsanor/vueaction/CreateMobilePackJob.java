@@ -3,7 +3,7 @@ package com.melsanor.vueaction;
 import com.melsanor.core.MobilePackOptions;
 import com.melsanor.job.Job;
 import com.melsanor.util.Messages;
-import com.melsanor.vueaction.dialogs.MobilePackProgressDialog;
+import com.melsanor.vueaction.dialogs.PackNGoProgressDialog;
 
 class CreateMobilePackJob extends Job {
 	private final VueActionCreateMobilePack m_a;
@@ -16,8 +16,8 @@ class CreateMobilePackJob extends Job {
 	}
 	
 	public void doWork() {
-		MobilePackProgressDialog dialog = 
-			new MobilePackProgressDialog(m_a.getFrame());
+		PackNGoProgressDialog dialog = 
+			new PackNGoProgressDialog(m_a.getFrame());
 		m_o.setCancelable(dialog);
 		dialog.show();
 		try {

@@ -15,11 +15,11 @@ class MarkupStateJob extends Job {
 	
 	public void doWork() {
 		m_a.setEnabledByCurrentState();
-		if (VueActionFileMarkup.isOpenMarkupsPending(m_a)) {
-			VueActionFileMarkup.setOpenMarkupsPending(m_a, false);
+		if (VueActionFileMarkup.isAutoOpenPending(m_a)) {
+			VueActionFileMarkup.setAutoOpenPending(m_a, false);
 			AbstractInternalFrame o = m_a.getFrame().getActiveView();
 			if ((o instanceof VueInternalFrame) && (!((VueInternalFrame) o).isMarkupMode())) {	
-				VueActionFileMarkup.openMarkups(m_a, m_a.getMarkups());
+				VueActionFileMarkup.triggerAutoOpen(m_a, m_a.getMarkups());
 			}
 		}
 	}

@@ -435,7 +435,7 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
   {
     // The dialog reports its closing through this adapter, which is expected to call
     // onDialogClosing.
-    SelectorImpl selectorImpl = new SelectorImpl(this);
+    MenuDialogCloseListener selectorImpl = new MenuDialogCloseListener(this);
     dialog.addDialogListener(selectorImpl);
   }
 

@@ -122,7 +122,7 @@ public class VueActionFileCompare extends VueActionMultiMenu implements VueFileL
             }
         } else {
             browseDialog = new BrowseDialog(getFrame(), this);
-            browseDialog.setProperty(browseProp);
+            browseDialog.setDisplayProperty(browseProp);
             try {
                 URLProps = getPerformer().getController().getProperties(
                         new String[] { "CSI_AllowBrowse", "CSI_AllowSearch" });
@@ -137,14 +137,14 @@ public class VueActionFileCompare extends VueActionMultiMenu implements VueFileL
             // not needed for zip or msg docs
             if (!UrlParsing.isArchiveFile(getPerformer().getFile())) {
                 loadVersions();
-                browseDialog.setVersionNames(versionNames);
+                browseDialog.setVersions(versionNames);
             }
             browseDialog.show();
             // see if the dialog was confirmed
             if (browseDialog.getResult()) {
 
                 // see if a file was selected
-                String csi_DocId = browseDialog.getDocIdText();
+                String csi_DocId = browseDialog.getSelectedDocName();
                 String item = browseDialog.getSelectedVersion();
                 // A selected version takes priority over a typed DocID. The new DocID keeps the
                 // current URL and DMS index and uses the version's ID.

@@ -12,7 +12,7 @@ import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
 import com.melsanor.vueaction.dialogs.ConvertDialog;
-import com.melsanor.vueaction.dialogs.ProgressDialog;
+import com.melsanor.vueaction.dialogs.ConversionProgressDialog;
 import com.melsanor.vuebean.Overlay;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
@@ -199,7 +199,7 @@ public class VueActionFileConvert extends VueActionMultiMenu {
                 }
             }
 
-            ProgressDialog statusDialog = new ProgressDialog(getFrame(), fileInfo.getFileName(), options.getFileName());
+            ConversionProgressDialog statusDialog = new ConversionProgressDialog(getFrame(), fileInfo.getFileName(), options.getFileName());
 
             // The progress dialog is passed in as the cancel handle, so the conversion can be
             // cancelled from it.

@@ -254,7 +254,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
 	                        }
                         }
                         getFrame().getDocumentController()
-                               .openMarkup(makeup, session);
+                               .openMarkupInSession(makeup, session);
                     }
                 }
             }

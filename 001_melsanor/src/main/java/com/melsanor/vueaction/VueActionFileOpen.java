@@ -81,11 +81,11 @@ public class VueActionFileOpen extends VueActionMultiMenu {
 				propNames[0] = "CSI_AllowBrowse";
 				propNames[1] = "CSI_AllowSearch";
 				Property[] props =	vueBean.getController().getProperties(propNames);
-				browseDialog.setProperties(props);
-				if(browseDialog.isBrowseEnabled()) {
+				browseDialog.setAccessProperties(props);
+				if(browseDialog.isBrowseAllowed()) {
 					// Also pass on the GUI "Browse" property.
 					Property propName = new Property("GUI", "Browse");
-					browseDialog.setBrowseProperty(vueBean.getController().getProperty(propName));
+					browseDialog.setDisplayProperty(vueBean.getController().getProperty(propName));
 				}
 			}
 			browseDialog.show();

@@ -257,16 +257,16 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements
 		}
 		
 		OverlayModifyDialog dialog = new OverlayModifyDialog(getFrame());
-		dialog.setMode(overlayMode);
+		dialog.selectMode(overlayMode);
 		dialog.show();
         if (dialog.isConfirmed())
 		{
-            overlay = dialog.getResult();
+            overlay = dialog.getOverlay();
             if (overlay == null)
             {
                 return;
             }
-            overlayMode = dialog.getMode();
+            overlayMode = dialog.getSelectedMode();
             // Mode 0 only redraws; modes 1 and 2 install mouse listeners on tool 3.
             switch (overlayMode)
             {

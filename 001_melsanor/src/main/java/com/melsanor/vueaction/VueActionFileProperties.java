@@ -600,7 +600,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 		   if (properties instanceof VectorPropertiesDialog)
 		   {
 		      // Opened from the missing resources button
-				((VectorPropertiesDialog)properties).showMissingResources();
+				((VectorPropertiesDialog)properties).selectInfoTab();
 		   }
 		}
 

@@ -143,10 +143,10 @@ public class VueActionToolsDrawingInfo extends VueActionMultiMenu implements Mou
             // pick again.
             hideDrawingInfoOverlay();
             DrawingInfoDialog dialog = new DrawingInfoDialog(getFrame(), singleEntityKey);
-            dialog.setEntityWidth(singleEntityWidth);
-            dialog.setEntityInfo(content);
-            dialog.setEntityInfoShown(true);
-            dialog.setExtendedData(extendedData, extendedDataKey, extendedDataHint);
+            dialog.setBorderTitle(singleEntityWidth);
+            dialog.showText(content);
+            dialog.setXdataEnabled(true);
+            dialog.setXdata(extendedData, extendedDataKey, extendedDataHint);
             dialog.show();
         } else {
           showPlainMessage(noEntitiesMessage);

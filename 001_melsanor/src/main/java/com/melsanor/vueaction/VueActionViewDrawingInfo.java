@@ -112,7 +112,7 @@ public class VueActionViewDrawingInfo  extends VueActionMultiMenu implements Mou
         // List the entities in a selected area.
         case 2:
             this.infoQuery = "LIST_ENTITIES";
-            this.entityListener = new DrawingInfoMouseHandler(this, null);
+            this.entityListener = new DrawingInfoMouseHandler(this);
             this.getFrame().getGlassPane2().addMouseListener(this.entityListener);
             this.getFrame().getGlassPane2().addMouseMotionListener(this.entityListener);
             this.sendStateMessage(this.selfRef, "STATE_SELECT_ENTITIES");
@@ -191,11 +191,11 @@ public class VueActionViewDrawingInfo  extends VueActionMultiMenu implements Mou
         {
             // Display the information.
             DrawingInfoDialog displayDialog = new DrawingInfoDialog(this.getFrame(), this.singleEntityKey);
-            displayDialog.setMessage(this.singleEntityTag);
-            displayDialog.setExtendedDataVisible(true);
-            displayDialog.setExtendedData(extendedData, this.extendedDataLabel,
+            displayDialog.setBorderTitle(this.singleEntityTag);
+            displayDialog.setXdataEnabled(true);
+            displayDialog.setXdata(extendedData, this.extendedDataLabel,
                                         this.extendedDataTag);
-            displayDialog.setInfo(entityData);
+            displayDialog.showText(entityData);
             this.sendStateMessage ( this.selfRef, "CLIENT_IDLE" );
             displayDialog.show();
         }
@@ -203,9 +203,9 @@ public class VueActionViewDrawingInfo  extends VueActionMultiMenu implements Mou
         // Block attributes dialog
         {
             DrawingInfoDialog displayDialog = new DrawingInfoDialog(this.getFrame(), this.blockAttributesKey);
-            displayDialog.setMessage(this.blockAttributesTag);
-            displayDialog.setExtendedDataVisible(false);
-            displayDialog.setInfo(entityData);
+            displayDialog.setBorderTitle(this.blockAttributesTag);
+            displayDialog.setXdataEnabled(false);
+            displayDialog.showText(entityData);
             this.sendStateMessage ( this.selfRef, "CLIENT_IDLE" );
             displayDialog.show();
         }

@@ -2540,7 +2540,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
   /**
    * Restore frame bounds from the profile.
    */
-  private boolean restoreFramePosition()
+  public boolean restoreFramePosition()
   {
     if (!isEmbedded())
     {

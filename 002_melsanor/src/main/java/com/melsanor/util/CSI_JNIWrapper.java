@@ -48,6 +48,14 @@ public class CSI_JNIWrapper {
     }    
 
     /**
+     * Converts a path on a mapped drive to its UNC form (native library UNC_conv).
+     * <p>
+     * @param path local path.
+     * @return UNC path.
+     */
+    public static native String UNC_conv(String path);
+
+    /**
      * Selects the specified printer.
      * <p>
      * @param configuration properties.

@@ -34,14 +34,15 @@ import com.melsanor.core.Pan2DGeometry;
 import com.melsanor.core.Pan2DGeometryPool;
 import com.melsanor.core.Pan2DLine;
 import com.melsanor.core.Pan2DPoly;
+import com.melsanor.core.Pan2DPolyPolygon;
 import com.melsanor.graphics2d.Transform2D;
 
 import java.io.IOException;
 
 /**
- * Builds the geometry of one record for the geometry enumerator: lines, polygons, rectangles,
- * ellipses and elliptic arcs, mapped through the record transform. Other records give no
- * geometry. Each build reuses the builder's own objects.
+ * Builds the geometry of one record for the geometry enumerator: lines, polygons, poly-polygons,
+ * rectangles, ellipses and elliptic arcs, mapped through the record transform. Other records give
+ * no geometry. Each build but a poly-polygon reuses the builder's own objects.
  */
 class EntityTypeDefinition implements RecordVisitor {
     private final Pan2DGeometryPool pool;
@@ -172,6 +173,21 @@ class EntityTypeDefinition implements RecordVisitor {
     }
 
     public void visit(PolyPolygonRecord record) throws IOException, InterruptedException {
+        int[] counts = record.getPointCounts();
+        PAN_CtlPoint[] points = record.getPoints();
+        Pan2DPolyPolygon result = new Pan2DPolyPolygon();
+        // Each sub-polygon takes the next counts[x] points of the flat array.
+        int next = 0;
+        for (int x = 0; x < record.getPolyCount(); x++) {
+            Pan2DPoly sub = new Pan2DPoly();
+            for (int end = next + counts[x]; next < end; next++) {
+                sub.addPoint(transformed(points[next]));
+            }
+            sub.setClosed(true);
+            sub.setFillMode(filled && record.isFilled() ? (byte) 1 : (byte) 0);
+            result.addPoly(sub);
+        }
+        geometry = result;
     }
 
     public void visit(BoundedRecord record) throws IOException, InterruptedException {

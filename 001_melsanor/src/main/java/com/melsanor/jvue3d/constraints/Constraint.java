@@ -102,9 +102,20 @@ class Constraint {
     }
 
     /**
-     * These constraints give no tangent or curve samples to the solver.
+     * Point-to-point constraints (concentric spheres, shapes without a direction) add their mobile
+     * and fixed points as a pair to tangents: the solver orients the mobile part by the segments
+     * between consecutive pairs. tangents2 maps a mobile direction to fixed points, so a point
+     * pair adds nothing there; curves has no reader.
      */
     void collect(Vector tangents, Hashtable tangents2, Hashtable curves) {
+	if (fixedPoint == null || mobilePoint == null)
+	    return;
+	// The same case in which apply makes the two points meet.
+	if (type == CONCENTRIC
+	    && (fixedShape == SPHERE || mobileShape == SPHERE || fixedDir == null)) {
+	    tangents.addElement(mobilePoint);
+	    tangents.addElement(fixedPoint);
+	}
     }
 
     // The moved point lies on the fixed axis: no offset across it.

@@ -87,7 +87,7 @@ class ArcGeometry {
 
     boolean draw(Graphics gc) {
         // The arc is drawn in 5-degree steps from 0 to the computed angle.
-        return page.drawArc(gc, Maths.getArcPoints(MeasureArcPage.centerPointOf(page), getCenter(), getNormal(),
+        return page.drawPolyline(gc, Maths.getArcPoints(MeasureArcPage.centerPointOf(page), getCenter(), getNormal(),
                 0.0, getAngle(), 5.0 * Math.PI / 180.0));
     }
 }

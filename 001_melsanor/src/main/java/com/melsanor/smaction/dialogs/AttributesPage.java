@@ -171,8 +171,11 @@ public class AttributesPage {
      * @return name for type of attribute's value
      */
     private String getTypeName(VueEntityDefinitionAttribute attribute) {
+        return getTypeName(attribute.getType());
+    }
+
+    private String getTypeName(byte type) {
         String typeName = "OTHER";
-        byte type = attribute.getType();
         // The bits above the base type mark a vector value
         boolean isVector = ((type & ~0x7F) != 0);
         byte baseType = (byte) (type & 0x7F);
@@ -569,6 +572,10 @@ public class AttributesPage {
 
     static CPanel getPagePanel(AttributesPage ap) {
         return ap.page;
+    }
+
+    static String typeNameOf(AttributesPage ap, byte type) {
+        return ap.getTypeName(type);
     }
 
     static CPanel createEntityPanelOf(AttributesPage ap, VueEntity ve) {

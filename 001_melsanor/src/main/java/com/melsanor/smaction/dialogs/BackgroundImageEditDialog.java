@@ -87,9 +87,9 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
         populateStretchCombo();
         populatePositionCombo();
 
-        CLabel nameLabel = createResourceLabel("IMAGE_FILE");
-        CLabel stretchLabel = createResourceLabel("STRETCH_TYPE");
-        CLabel positionLabel = createResourceLabel("POSITION_IN_BACKGROUND");
+        CLabel nameLabel = createLabel("IMAGE_FILE");
+        CLabel stretchLabel = createLabel("STRETCH_TYPE");
+        CLabel positionLabel = createLabel("POSITION_IN_BACKGROUND");
 
         browseButton.addActionListener(new BrowseButtonListener(this));
 
@@ -156,12 +156,12 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
             // bad file.
             if (isValidImagePath(pathField.getText())) {
                 path = pathField.getText();
-                setConfirmed(true);
+                setResult(true);
                 close();
             }
             break;
         case 1:
-            setConfirmed(false);
+            setResult(false);
             close();
             break;
         case 2:
@@ -218,7 +218,7 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
         }
         if (!isValid) {
             String msg = getString("ERROR_INVALID_BACKGROUND_IMAGE");
-            GUIFactory.createOptionPane().showMessageDialog(getDialogWindow(),
+            GUIFactory.createOptionPane().showMessageDialog(this,
                                         msg,
                                         Resources.loadFrameString("JVUE_SHORTNAME"),
                                         0);

@@ -40,7 +40,7 @@ class CoordinateSystemClickListener extends MouseAdapter {
         SMVueCoordinateSystemDialog.refreshListOf(dialog, entry.system);
         SMVueCoordinateSystemDialog.updateEnabledStatesOf(dialog);
         // Button 5 stays disabled while the dialog is read-only.
-        SMVueCoordinateSystemDialog.getButton(dialog, 5).setEnabled(!SMVueCoordinateSystemDialog.isReadOnly(dialog));
+        SMVueCoordinateSystemDialog.buttonOf(dialog, 5).setEnabled(!SMVueCoordinateSystemDialog.isReadOnly(dialog));
       }
     }
   }

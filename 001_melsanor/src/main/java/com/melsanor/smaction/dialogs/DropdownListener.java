@@ -25,7 +25,7 @@ class DropdownListener implements ActionListener
       Rectangle bounds = source.getBounds();
 
       // A new chooser is made and stored on each click, replacing the earlier one.
-      LightPropertiesDialog.setColorChooser(host, new ColorChooser(LightPropertiesDialog.getFrame3(host), source));
+      LightPropertiesDialog.setColorChooser(host, new ColorChooser(LightPropertiesDialog.frameOf(host), source));
 
       LightPropertiesDialog.colorChooserOf(host).setColorApplier(host);
       // Offset by the source's height so the chooser opens just under it.

@@ -5,17 +5,18 @@ import com.melsanor.dialogs.PropertyLoader;
 import com.melsanor.gui.CCheckBox;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.Resources;
-import com.melsanor.vueaction.dialogs.DocumentFilesDialog;
+import com.melsanor.vueaction.dialogs.DocumentListDialog;
 import com.melsanor.vueframe.MarkupUtils;
 import com.melsanor.vueframe.VueFrame;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 /**
  * Import dialog that can also offer to enter markup mode after importing.
  */
-public class FileImportDialog extends DocumentFilesDialog 
+public class FileImportDialog extends DocumentListDialog implements ActionListener
 {
 	private CCheckBox markupCheckBox;
 
@@ -29,9 +30,9 @@ public class FileImportDialog extends DocumentFilesDialog
         super(frame, "IMPORT_DESIGN", "MSG_IMPORTMODEL", fileList, archiveLoader);
         // The checkbox exists only when markup mode is off and both the frame and the bean support
         // markup. Elsewhere, a null checkbox means the option is absent.
-        if (!getVueBean().isMarkupModeEnabled()
-        	&& getFrame().getCapabilities().isMarkupSupported()
-        	&& MarkupUtils.supportsMarkup(getVueBean()))
+        if (!getBean().isMarkupModeEnabled()
+        	&& getFrame().getProduct().isMarkupSupported()
+        	&& MarkupUtils.supportsMarkup(getBean()))
         {
         	markupCheckBox = GUIFactory.createCheckBox();
         }
@@ -46,11 +47,11 @@ public class FileImportDialog extends DocumentFilesDialog
 	    	markupCheckBox.setText(Resources.loadDialogString("ENTER_MARKUP_MODE"));
 	    	
 	    	// Defaults to entering markup mode if the option was never saved.
-	    	boolean selected = getVueBean().getProfile().getBoolean("OPTIONS", "MOCKUP_ENTER_MARKUP_MODE", true);
+	    	boolean selected = getBean().getProfile().getBoolean("OPTIONS", "MOCKUP_ENTER_MARKUP_MODE", true);
 	    	markupCheckBox.setSelected(selected);
 	    	
 	    	markupCheckBox.addActionListener(this);
-	    	addComponent(markupCheckBox, BorderLayout.SOUTH);
+	    	addSouthComponent(markupCheckBox);
     	}
     }
 
@@ -61,7 +62,7 @@ public class FileImportDialog extends DocumentFilesDialog
     {
     	if (markupCheckBox != null && evt.getSource() == markupCheckBox)
     	{
-    		getVueBean().getProfile().addBoolean("OPTIONS", "MOCKUP_ENTER_MARKUP_MODE", markupCheckBox.isSelected());
+    		getBean().getProfile().addBoolean("OPTIONS", "MOCKUP_ENTER_MARKUP_MODE", markupCheckBox.isSelected());
     		// Unchecking persists the choice and shows a warning, but does not block the import.
     		if (!markupCheckBox.isSelected())
     		{
@@ -79,6 +80,17 @@ public class FileImportDialog extends DocumentFilesDialog
     	}
     }
     
+    /**
+     * Enables or disables the markup option; without the checkbox there is nothing to change.
+     */
+    public void setMarkupOptionEnabled(final boolean enabled)
+    {
+    	if (markupCheckBox != null)
+    	{
+    		markupCheckBox.setEnabled(enabled);
+    	}
+    }
+
     /**
      * False whenever the checkbox was never created.
      */

@@ -69,6 +69,9 @@ public class FilePropertiesPage
 			return;
 		}
 		
+		// Attributes are loaded before the panel is built from them.
+		getVueBean().getController().get3DController().ensureEntityAttributes(new VueEntity[] { target });
+
 		// Build the entity panel on the UI thread
 		Runnable r = new Runnable() {
 			public void run()

@@ -34,11 +34,11 @@ public class HyperlinkListDialog extends ListDialog
 		{
 		case 0:
 			// Firing accepts the dialog. The caller reads that state to act on the selected link.
-			setAccepted(true);
+			setResult(true);
 			close();
 			break;
 		case 1:
-			setAccepted(false);
+			setResult(false);
 			close();
 			break;
 		case 2:

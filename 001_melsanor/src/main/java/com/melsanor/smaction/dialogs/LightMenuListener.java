@@ -36,12 +36,12 @@ class LightMenuListener implements ActionListener
             {
             case 0:
                // The new light is white at full intensity and placed where the mouse was.
-               i = SMVueLightDialog.getLightConfig(owner).addLight();
-               SMVueLightDialog.getLightConfig(owner).setPosition(i, LightPreviewListener.screenToSphereFor(SMVueLightDialog.getPreviewListener(owner), SMVueLightDialog.getPopupPosition(owner)));
-               SMVueLightDialog.getLightConfig(owner).setDiffuseColor(i, Color.WHITE);
-               SMVueLightDialog.getLightConfig(owner).setSpecularColor(i, Color.WHITE);
-               SMVueLightDialog.getLightConfig(owner).setDiffuseIntensity(i, 1.0D);
-               SMVueLightDialog.getLightConfig(owner).setSpecularIntensity(i, 1.0D);
+               i = SMVueLightDialog.getLightConfig(owner).addDefaultLight();
+               SMVueLightDialog.getLightConfig(owner).setLightPosition(i, LightPreviewListener.screenToSphereFor(SMVueLightDialog.getPreviewListener(owner), SMVueLightDialog.getPopupPosition(owner)));
+               SMVueLightDialog.getLightConfig(owner).setLightPrimaryColor(i, Color.WHITE);
+               SMVueLightDialog.getLightConfig(owner).setLightSecondaryColor(i, Color.WHITE);
+               SMVueLightDialog.getLightConfig(owner).setLightIntensity(i, 1.0D);
+               SMVueLightDialog.getLightConfig(owner).setLightSecondaryIntensity(i, 1.0D);
                owner.applyLight();
                break;
             default:
@@ -53,7 +53,7 @@ class LightMenuListener implements ActionListener
          {
             // Items 3 to 7 replace this with a fixed direction. The others write the current
             // position back.
-            position = SMVueLightDialog.getLightConfig(owner).getPosition(SMVueLightDialog.getSelectedLightIndex(owner));
+            position = SMVueLightDialog.getLightConfig(owner).getLightPosition(SMVueLightDialog.getSelectedLightIndex(owner));
             switch (i)
             {
             case 1:
@@ -89,7 +89,7 @@ class LightMenuListener implements ActionListener
             default:
                return;
             }
-            SMVueLightDialog.getLightConfig(owner).setPosition(SMVueLightDialog.getSelectedLightIndex(owner), position);
+            SMVueLightDialog.getLightConfig(owner).setLightPosition(SMVueLightDialog.getSelectedLightIndex(owner), position);
          }
          SMVueLightDialog.getLightCanvas(owner).repaint();
       }

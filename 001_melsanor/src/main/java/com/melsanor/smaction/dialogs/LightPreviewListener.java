@@ -88,7 +88,7 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
       // repaint.
       gl.glClear(16640);
 
-      float f = (float)SMVueLightDialog.getLightConfig(owner).getAmbientIntensity();
+      float f = (float)SMVueLightDialog.getLightConfig(owner).getAmbientLight();
 
       gl.glLightModelfv(2899, new float[] { f, f, f, 1.0F }, 0);
 
@@ -108,16 +108,16 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
             gl.glFrustum(-1.0D, 1.0D, -1.0D, 1.0D, 4.0D, 6.0D);
             // Every light up to the maximum is turned off first, so a removed light stops lighting
             // the sphere.
-            for (int i = 0; i < SMVueLightDialog.getLightConfig(owner).getMaxLightCount(); i++)
+            for (int i = 0; i < SMVueLightDialog.getLightConfig(owner).getMaxLights(); i++)
                gl.glDisable(lightIds[i]);
             for (int i = 0; i < SMVueLightDialog.getLightConfig(owner).getLightCount(); i++)
                try
                {
-                  gl.glLightfv(lightIds[i], 4609, colorToFloats(SMVueLightDialog.getLightConfig(owner).getDiffuseColor(i)), 0);
+                  gl.glLightfv(lightIds[i], 4609, colorToFloats(SMVueLightDialog.getLightConfig(owner).getLightPrimaryRgb(i)), 0);
 
-                  gl.glLightfv(lightIds[i], 4610, colorToFloats(SMVueLightDialog.getLightConfig(owner).getSpecularColor(i)), 0);
+                  gl.glLightfv(lightIds[i], 4610, colorToFloats(SMVueLightDialog.getLightConfig(owner).getLightSecondaryRgb(i)), 0);
 
-                  gl.glLightfv(lightIds[i], 4611, pointToFloats(SMVueLightDialog.getLightConfig(owner).getPosition(i)), 0);
+                  gl.glLightfv(lightIds[i], 4611, pointToFloats(SMVueLightDialog.getLightConfig(owner).getLightPosition(i)), 0);
 
                   gl.glEnable(lightIds[i]);
                }
@@ -177,12 +177,12 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
             // are not shifted.
             try
             {
-               PAN_CtlPoint position = (PAN_CtlPoint)SMVueLightDialog.getLightConfig(owner).getPosition(j).clone();
+               PAN_CtlPoint position = (PAN_CtlPoint)SMVueLightDialog.getLightConfig(owner).getLightPosition(j).clone();
                position.scale(lightDistance);
                // The marker is placed at the light's position scaled by lightDistance, with z
                // negated.
                gl.glTranslated(position.x, position.y, -position.z);
-               gl.glColor4fv(colorToFloats(SMVueLightDialog.getLightConfig(owner).getDiffuseColor(j)), 0);
+               gl.glColor4fv(colorToFloats(SMVueLightDialog.getLightConfig(owner).getLightPrimaryRgb(j)), 0);
                SMVueLightDialog.getGlu(owner).gluQuadricOrientation(quadric, 100020);
                SMVueLightDialog.getGlu(owner).gluQuadricNormals(quadric, 100001);
 
@@ -235,7 +235,7 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
       // preview repaints either way.
       if ((event.getSource() == SMVueLightDialog.getLightCanvas(owner)) && (Util.isLeftButtonPressed(event)) && (SMVueLightDialog.getSelectedLightIndex(owner) >= 0))
       {
-         SMVueLightDialog.getLightConfig(owner).setPosition(SMVueLightDialog.getSelectedLightIndex(owner), screenToSphere(event.getPoint()));
+         SMVueLightDialog.getLightConfig(owner).setLightPosition(SMVueLightDialog.getSelectedLightIndex(owner), screenToSphere(event.getPoint()));
          owner.applyLight();
       }
       SMVueLightDialog.getLightCanvas(owner).repaint();
@@ -293,7 +293,7 @@ final class LightPreviewListener implements GLEventListener, MouseListener, Mous
       for (int j = 0; j < SMVueLightDialog.getLightConfig(owner).getLightCount(); j++)
       {
          offset.setPoint(point);
-         offset.offset(SMVueLightDialog.getLightConfig(owner).getPosition(j));
+         offset.offset(SMVueLightDialog.getLightConfig(owner).getLightPosition(j));
          offset.z = 0.0D;
          double d2 = offset.norm();
 

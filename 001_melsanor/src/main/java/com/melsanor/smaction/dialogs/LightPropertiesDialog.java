@@ -21,7 +21,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionListener;
 import java.util.EventObject;
 
-class LightPropertiesDialog extends VueBasicDialog implements ComponentColorSetter, CChangeListener {
+class LightPropertiesDialog extends VueBasicDialog implements ComponentColorSetter, CChangeListener, ActionListener {
 	private static final String[] BUTTON_LABELS = {"OK", "CANCEL"};
 	private VueFrame frame;
 	private LightProfile profile;
@@ -70,7 +70,7 @@ class LightPropertiesDialog extends VueBasicDialog implements ComponentColorSett
 
 	protected void buildDialog() {
 		super.buildDialog();
-		ActionListener cbal = new ColorButtonListener(this);
+		ActionListener cbal = new DropdownListener(this);
 		colorButton.addActionListener(cbal);
 		CPanel colorPanel = GUIFactory.createPanel(new StackLayout(2, 0, 5, 0));
 		colorPanel.add((Component) colorLabel);

@@ -74,7 +74,6 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
         buildPanel();
     }
 
-    @Override
     protected void initControls()
     {
         vertexButton        = createButton("SM_SNAP_VERTEX");
@@ -119,7 +118,6 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
         unitComboController.setSelectedUnit(getProfile().getInteger("SMView", "ANGLE_UNIT", 1));
     }
 
-    @Override
     protected CPanel createSnapPanel()
     {
         CPanel snapPanel = GUIFactory.createPanel(new FlowLayout());

@@ -275,7 +275,7 @@ public class MeasureLengthPage
     else
     {
       VueMassProperties properties = 
-        getViewer().getMassProperties(new VueEntity[] { 
+        get3DController().getMassProperties(new VueEntity[] { 
         point.getEntity() });
       length = properties == null ? 0.0 : 
         properties.getLength();
@@ -331,7 +331,7 @@ public class MeasureLengthPage
     update(info);
     PAN_CtlPoint coord = (PAN_CtlPoint)info.getInfo(1);
     PAN_CtlPoint client = 
-      getViewer().worldToClient(coord, coord);
+      get3DController().worldToClient(coord, coord);
     // The world coordinate from key 1 is changed to client pixels, truncated to int, and snapped
     // there.
     getSnapTool().snapPoint((int)client.x, (int)client.y, true);

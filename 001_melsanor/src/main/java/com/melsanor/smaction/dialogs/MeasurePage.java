@@ -1660,7 +1660,7 @@ private boolean extendedSnap = false;
 
   protected String getDialogString(String path, String name){
     getDialog();
-    return VueBasicDialog.getString(path, name);
+    return VueBasicDialog.loadString(path, name);
   }
 
   /*******************************************************************************
@@ -2032,6 +2032,12 @@ private boolean extendedSnap = false;
 	}
     }
     return ok;
+  }
+
+  // Lets the measure thread run the measurement of its page
+  static void measureEntitiesStatic(MeasurePage page, RayTraceOptionsImpl opt,
+                                    VueEntity[] entities, boolean getMassProps, boolean addToList) {
+    page.measureEntities(opt, entities, getMassProps, addToList);
   }
 
 }

@@ -4,6 +4,7 @@ import com.melsanor.core.CompareState;
 import com.melsanor.core.Constants;
 import com.melsanor.core.MeasureInfo;
 import com.melsanor.core.PAN_CtlEntityHeader;
+import com.melsanor.common.SMColorsConfiguration;
 import com.melsanor.core.PAN_CtlMinimumDistance;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.TreeModifier;
@@ -225,7 +226,7 @@ public class MinDistancePage
           (firstEntities.equals(cachedResult.firstSelection)) &&
           (secondEntities.equals(cachedResult.secondSelection)))
       {
-         minimumDistance = cachedResult.minimumDistance;
+         minimumDistance = cachedResult.distance;
       }
       else
       {
@@ -451,7 +452,7 @@ public class MinDistancePage
 
       // Turns off the viewer's own selection highlight while snapping; clear(true) restores it, so
       // both must stay paired.
-      getVue3DWindowProxy().setProperty("SelectionHighLight", deselect);
+      getFrame().putProperty("SelectionHighLight", deselect);
 
       // Re-reads the selector so the active list matches what the viewer currently selects, before
       // the base class reapplies the snap filter.
@@ -900,8 +901,8 @@ public class MinDistancePage
    private void setTreeSelection(Boolean deselection, Color treeSelectedColor)
    {
       // The property names must match the keys the 3D window expects, spelling included.
-      getVue3DWindowProxy().setProperty("MODEL_TREE_DESLECTION", deselection);
-      getVue3DWindowProxy().setProperty("MODEL_TREE_SLECTION_COLOR", treeSelectedColor);
+      getFrame().putProperty("MODEL_TREE_DESLECTION", deselection);
+      getFrame().putProperty("MODEL_TREE_SLECTION_COLOR", treeSelectedColor);
    }
 
    public void enableSnapping(boolean enable)
@@ -946,7 +947,7 @@ public class MinDistancePage
          Boolean selection = Boolean.TRUE;
          setTreeSelection(selection, null);
 
-         getVue3DWindowProxy().setProperty("SelectionHighLight", selection);
+         getFrame().putProperty("SelectionHighLight", selection);
 
          // The simplify job is queued only when OK is pressed and a computation really changed the
          // model; the flag is cleared first so it is queued at most once.
@@ -1011,7 +1012,7 @@ public class MinDistancePage
 
    private Color getSelectionColor(boolean second)
    {
-      return second ? getColorChooser(11) : getColorChooser(10);
+      return SMColorsConfiguration.getColor(getProfile(), second ? 11 : 10);
    }
 
    private boolean isSecondSide()

@@ -277,7 +277,7 @@ public class PMIFilterOptionsPage extends AbstractConfigPage {
    * view is current.
    */
   private VueBean getVueBean() {
-    return getDialog().getFrame().getCurrentView().getVueBean();
+    return getDialog().getFrame().getActiveView().getVueBean();
   }
 
   private Vue3DController getController3D() {

@@ -191,7 +191,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		alignmentAction = alignment;
 
 		// Registered for selection changes (model event 9). close() removes the listener again.
-		getFrame().getVueBean().addModelListener(this);
+		getFrame().getVueBroadcaster().addModelListener(this);
 
 	}
 
@@ -204,11 +204,11 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		infoTextArea.setLineWrap(true);
 		infoTextArea.setWrapStyleWord(true);
 
-		String offIconName = getDialogString("DIST_ARROW_ICON_OFF");
+		String offIconName = getString("DIST_ARROW_ICON_OFF");
 
 		arrowOffIcon = IconCache.loadIcon(offIconName);
 
-		String onIconName = getDialogString("DIST_ARROW_ICON");
+		String onIconName = getString("DIST_ARROW_ICON");
 
 		arrowOnIcon = IconCache.loadIcon(onIconName);
 
@@ -270,15 +270,15 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 
 		constraintTable.setSelectionMode(2);
 
-		removeButton = addButton("REMOVE");
+		removeButton = createButton("REMOVE");
 
 		removeButton.addActionListener(this);
 
-		removeAllButton = addButton("REMOVEALL");
+		removeAllButton = createButton("REMOVEALL");
 
 		removeAllButton.addActionListener(this);
 
-		showPreviewCheckBox = addCheckBox("SHOW_PREVIEW");
+		showPreviewCheckBox = createCheckBox("SHOW_PREVIEW");
 
 		showPreviewCheckBox.addActionListener(this);
 
@@ -482,8 +482,8 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 				: fixedButton;
 
 		CLabel label = GUIFactory
-				.createLabel((state == STATE_SELECT_MOBILE) ? getDialogString("MOBILE")
-						: getDialogString("FIXED"));
+				.createLabel((state == STATE_SELECT_MOBILE) ? getString("MOBILE")
+						: getString("FIXED"));
 
 		panel.setLayout(new GridBagLayout());
 
@@ -806,8 +806,8 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 
 		if (!showingIcon) {
 
-			button.setText((state == STATE_SELECT_MOBILE) ? getDialogString("MOBILE")
-					: getDialogString("FIXED"));
+			button.setText((state == STATE_SELECT_MOBILE) ? getString("MOBILE")
+					: getString("FIXED"));
 		}
 
 		if (enabled)
@@ -1005,8 +1005,8 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		// The model is created the first time only
 		if (constraintTable.getTableModel() == null) {
 
-			String[] fieldNames = new String[] { getDialogString("CONSTRAINTS"),
-					getDialogString("ANTIALIGNED") };
+			String[] fieldNames = new String[] { getString("CONSTRAINTS"),
+					getString("ANTIALIGNED") };
 
 			PartAlignmentTableModel model = new PartAlignmentTableModel(this,
 					constraints, fieldNames);
@@ -1378,7 +1378,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		if (constraints.size() > 0 || mobileEntity != null)
 			notifyOperationChanged(false);
 
-		getFrame().getVueBean().removeModelListener(this);
+		getFrame().getVueBroadcaster().removeModelListener(this);
 
 		VueHighlight highlight = getVueHighlight();
 
@@ -1437,8 +1437,8 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 
 		COptionPane p = GUIFactory.createOptionPane();
 
-		String message = getDialogString("MSG_APPLY_CONSTRAINTS");
-		Object[] options = new Object[] { getDialogString("YES"), getDialogString("NO") };
+		String message = getString("MSG_APPLY_CONSTRAINTS");
+		Object[] options = new Object[] { getString("YES"), getString("NO") };
 
 		// Option type 0 and message type 3 are passed to the option pane. Returns true only when
 		// the first option, Yes, is chosen.
@@ -2137,13 +2137,13 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		String message = "";
 
 		if (getMobileEntities() == null)
-			message = getDialogString("MSG_SELECTMOBILEPARTS");
+			message = getString("MSG_SELECTMOBILEPARTS");
 
 		else if (getConstraintType() != -1) {
 
 			if (getMobileEntity() == null) {
 
-				String messagePattern = getDialogString("MSG_SELECTMOBILEFEATURE");
+				String messagePattern = getString("MSG_SELECTMOBILEFEATURE");
 
 				MessageFormat format = new MessageFormat(messagePattern);
 
@@ -2154,7 +2154,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 
 			else if (getFixedCandidate() == null) {
 
-				String messagePattern = getDialogString("MSG_SELECTFIXEDFEATURE");
+				String messagePattern = getString("MSG_SELECTFIXEDFEATURE");
 
 				MessageFormat format = new MessageFormat(messagePattern);
 
@@ -2190,37 +2190,37 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 			switch (shapes[i]) {
 
 			case 1:
-				name = getDialogString("SHAPE_POINT");
+				name = getString("SHAPE_POINT");
 				break;
 
 			case 2:
-				name = getDialogString("SHAPE_LINE");
+				name = getString("SHAPE_LINE");
 				break;
 
 			case 3:
-				name = getDialogString("SHAPE_ARC");
+				name = getString("SHAPE_ARC");
 				break;
 
 			case 4:
-				name = getDialogString("SHAPE_SPHERE");
+				name = getString("SHAPE_SPHERE");
 				break;
 
 			case 5:
-				name = getDialogString("SHAPE_CYLINDER");
+				name = getString("SHAPE_CYLINDER");
 				break;
 
 			case 6:
-				name = getDialogString("SHAPE_CONE");
+				name = getString("SHAPE_CONE");
 				break;
 
 			// In this list 7 and 8 are surface shapes (torus and plane), not the entity types face
 			// and edge used elsewhere in this class.
 			case 7:
-				name = getDialogString("SHAPE_TORUS");
+				name = getString("SHAPE_TORUS");
 				break;
 
 			case 8:
-				name = getDialogString("SHAPE_PLANE");
+				name = getString("SHAPE_PLANE");
 				break;
 
 			}
@@ -2306,6 +2306,10 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 	static boolean setTableDirty(PartAlignmentDialog dialog, boolean dirty) {
 		dialog.tableDirty = dirty;
 		return dirty;
+	}
+
+	static void refreshTable(PartAlignmentDialog dialog) {
+		dialog.refreshConstraintTable();
 	}
 
 	static void clearPreviewFor(PartAlignmentDialog dialog) {

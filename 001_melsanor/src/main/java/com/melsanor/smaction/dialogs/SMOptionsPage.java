@@ -87,27 +87,27 @@ public class SMOptionsPage extends AbstractConfigPage
     b.setLeadingColumnOffset(1);
     b.setDefaultDialogBorder();
     b.appendSeparator( getString("RENDERING") );
-    b.append(smoothShadingCheck);
+    b.append((Component) smoothShadingCheck);
     b.nextLine();
-    b.append(backFaceCheck);
+    b.append((Component) backFaceCheck);
     b.nextLine();
-    b.append(triStripCheck);
+    b.append((Component) triStripCheck);
     b.nextLine();
     b.appendSeparator( getString( "DYNAMIC_RENDERING") );
     CPanel p = createDynamicRenderingPanel();
-    b.append(p);
+    b.append((Component) p);
     b.nextLine();
     b.appendSeparator( getString( "FRAME_RATE") );
     p = createFrameRatePanel();
     // The frame rate panel spans 2 columns of the form.
-    b.append(p, 2);
+    b.append((Component) p, 2);
     // On Mac the optimized rendering box is never added, though applyToConfiguration still saves
     // its state.
     if (! JavaVendor.isMac())
     {
       b.nextLine();
       b.appendSeparator( getString("OPTIMIZED_RENDERING") );
-      b.append(heavyWeightCheck);
+      b.append((Component) heavyWeightCheck);
     }
     page = b.getPanel();
     return page;

@@ -206,13 +206,13 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
          if (isValueMissing())
          {
             // show error message
-            showError(getString("AFD_NEED_VALUE"));
+            showMessage("AFD_NEED_VALUE");
             return;
          }
-         setAccepted(true);
+         setResult(true);
          break;
       case 1:
-         setAccepted(false);
+         setResult(false);
          break;
       }
       close();
@@ -441,7 +441,7 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
 
    public int getFileUnit()
    {
-      int unit = getVueFrame().getFileInfo().getInsertion().units;
+      int unit = getBean().getFileInfo().getInsertion().units;
       // 65535 marks a file with no stored unit. In that case the profile default is used, which
       // falls back to 1 if the option is unset.
       if (unit == 65535) // no unit stored in the file
@@ -451,6 +451,6 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
 
    public int getDefaultFileUnit()
    {
-      return getVueFrame().getProfile().getInteger("Options", "DEFAULTFILEUNITS", 1);
+      return getFrame().getProfile().getInteger("Options", "DEFAULTFILEUNITS", 1);
    }
 }

@@ -267,7 +267,7 @@ public class SMVueBillOfMaterialDialog extends VueBasicDialog
       if (dlg.getFile() != null)
       {
          String fileName = dlg.getDirectory() + dlg.getFile();
-         getVueFrame().getController().get3DController().exportBOM(fileName);
+         getBean().getController().get3DController().exportBOM(fileName);
       }
 
    }
@@ -315,7 +315,7 @@ public class SMVueBillOfMaterialDialog extends VueBasicDialog
 
    private Vue3DController getController3D()
    {
-      return getVueFrame().getController().get3DController();
+      return getBean().getController().get3DController();
    }
 
   static String accessJoinEntityNames(SMVueBillOfMaterialDialog owner, Vector a0) {

@@ -11,6 +11,7 @@ import com.melsanor.gui.border.CTitledBorder;
 import com.melsanor.util.Resources;
 import com.melsanor.vueframe.VueFrame;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridLayout;
 import java.awt.Insets;
@@ -182,7 +183,7 @@ public class SMVueColorOptionDialog extends VueBasicDialog
 		tmpPanel.setBorder(titledBorder);
 		tmpPanel.setBounds(x, y, width, height);
 		
-		parent.add(tmpPanel);
+		parent.add((Component) tmpPanel);
 		return tmpPanel;
 	}
 

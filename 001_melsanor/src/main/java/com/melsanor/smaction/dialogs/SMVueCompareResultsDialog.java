@@ -637,9 +637,9 @@ public class SMVueCompareResultsDialog extends VueBasicDialog {
   }
 
   private String formatPoint(PAN_CtlPoint pt) {
-    return "(" + addDiffText(normalizeZero(pt.x)) + ", " +
-      addDiffText(normalizeZero(pt.y)) + ", " + 
-      addDiffText(normalizeZero(pt.z)) + ")";
+    return "(" + formatNumber(normalizeZero(pt.x)) + ", " +
+      formatNumber(normalizeZero(pt.y)) + ", " + 
+      formatNumber(normalizeZero(pt.z)) + ")";
   }
 
   // Turns -0.0 into 0.0 so that it is not displayed with a sign
@@ -749,6 +749,8 @@ public class SMVueCompareResultsDialog extends VueBasicDialog {
      * been read.
      */
     public void run() {
+      // Attributes of both entities are loaded before they are read.
+      dialog.getBean().getController().get3DController().ensureEntityAttributes(new VueEntity[] { entity1, entity2 });
       attributes1 = dialog.getDisplayableAttributes(entity1);
       attributes2 = dialog.getDisplayableAttributes(entity2);
       GUIFactory.getUtilities().invokeLater(new Runnable() {

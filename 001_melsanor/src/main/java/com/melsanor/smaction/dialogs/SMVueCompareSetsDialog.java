@@ -173,6 +173,15 @@ public class SMVueCompareSetsDialog extends VueBasicDialog
 	    }
 	  }
 
+	  /**
+	   * True when the action should offer this dialog again next time: OK compared the sets, so
+	   * the next choice turns set comparison off instead.
+	   */
+	  public boolean isFilesMode()
+	  {
+	    return !getResult();
+	  }
+
 	  private void compareEntitySets()
 	  {
 	    VueEntity[] arrayOfVueEntity1 = null;

@@ -932,7 +932,7 @@ public class SMVueCoordinateSystemDialog
 		systemList = GUIFactory.createList();
 		systemList.setSelectionMode(0);
 		systemList.addListSelectionListener(this);
-		systemList.addMouseListener(new ListMouseHandler(this));
+		systemList.addMouseListener(new CoordinateSystemClickListener(this));
 		CoordinateSystemCellRenderer renderer = new CoordinateSystemCellRenderer(this);
 		systemList.setCellRenderer(renderer);
 		nameField = GUIFactory.createTextField();
@@ -1296,7 +1296,7 @@ public class SMVueCoordinateSystemDialog
 	}
 
 	private VueCoordinateSystem getCoordinateSystems() {
-		return (getViewBean().getCoordinateSystem());
+		return (getBean().getController().get3DController().getCoordinateSystem());
 	}
 
 	private CoordinateSystem getActiveSystem2() {
@@ -1304,7 +1304,7 @@ public class SMVueCoordinateSystemDialog
 	}
 
 	private CoordinateSystem getDefaultSystem() {
-		return (getViewBean().getCoordinateSystem().get(0));
+		return (getBean().getController().get3DController().getCoordinateSystem().get(0));
 	}
 
 	private void markModified() {

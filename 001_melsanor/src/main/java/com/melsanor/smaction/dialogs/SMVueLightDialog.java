@@ -186,7 +186,6 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         return panel;
     }
 
-    @Override
     protected void initControls() {
         CButtonGroup buttonGroup = GUIFactory.createButtonGroup();
 
@@ -368,7 +367,7 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         LightPropertiesDialog dialog = new LightPropertiesDialog(this, getLightConfiguration(), lightIndex);
         dialog.show();
 
-        if (dialog.isModified()) {
+        if (dialog.isConfirmed()) {
             // light were modified
             return true;
         }
@@ -446,9 +445,9 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
                 menuItems.addElement(items[j - 1]);
 
                 // When no text resource exists the item stays blank but still gets its listener.
-                String text = Resources.getText(getResourceKey(labels[i]));
+                String text = Resources.getText(getBundleString(labels[i]));
                 if (text != null) {
-                    char mnemonic = Resources.getMnemonic(getResourceKey(labels[i]));
+                    char mnemonic = Resources.getMnemonic(getBundleString(labels[i]));
 
                     items[j - 1].setText(text);
                     // A space mnemonic means the resource has none.

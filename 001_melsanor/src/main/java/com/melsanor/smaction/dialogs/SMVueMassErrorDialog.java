@@ -42,7 +42,7 @@ public class SMVueMassErrorDialog extends VueBasicDialog {
         detailScroll.setViewportView(((Component) errorList));
         detailScroll.setPreferredSize(new Dimension(210, 140));
 
-        final CLabel topMessage = GUIFactory.createLabel(getResourceKey("MASS_PROP_FAIL_MSG_"));
+        final CLabel topMessage = GUIFactory.createLabel(getBundleString("MASS_PROP_FAIL_MSG_"));
         final CPanel messagePanel = GUIFactory.createPanel();
         messagePanel.setLayout(new BorderLayout());
         messagePanel.add((Component) topMessage, BorderLayout.NORTH);

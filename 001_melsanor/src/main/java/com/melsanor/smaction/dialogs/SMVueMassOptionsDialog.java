@@ -22,6 +22,7 @@ import com.melsanor.util.Units;
 import com.melsanor.util.Util;
 import com.melsanor.vueframe.VueFrame;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
@@ -461,7 +462,7 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements ItemListe
 
             }
             else {
-                SMProfile p = getCurrentProfile();
+                SMProfile p = buildProfile();
                 // returns the units changed flag
                 result = computeChangeFlags((MeasuresProfile) getConfiguration(),
                         (MeasuresProfile) p);
@@ -553,7 +554,7 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements ItemListe
         // The panel has a null layout, so it is positioned only by these bounds. The right and
         // bottom values are passed to setBounds as width and height.
         panel.setBounds(left, top, right, bottom);
-        parent_container.add(panel);
+        parent_container.add((Component) panel);
         return panel;
     }
 

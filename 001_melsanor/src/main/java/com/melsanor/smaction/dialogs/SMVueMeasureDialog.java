@@ -178,7 +178,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     setMouseToolsActive(false);
     saveConfiguration();
     // Snap tool and highlight cleanup touch the 3D controller, so they only run on a 3D page.
-    if (getView() != null && getView().is3dPage()) {
+    if (getBean() != null && getBean().is3dPage()) {
       getSnapTool().clear();
       clearMeasurement(true);
       enableSnapType((short) -1);
@@ -293,7 +293,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
    * @return SnapType name
    */
   protected String getSnapTypeName(short snapType) {
-    return getLocalizedString(entityTypeNames[snapType]);
+    return getString(entityTypeNames[snapType]);
   }
 
   /**
@@ -512,8 +512,8 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     UnitField timeTD_UF = null;
     // The label takes width d and the text field takes the rest of timeTW. Example: x=10, d=15,
     // timeTW=100 puts the field at x=25 with width 85.
-    createSelector(parent, getLocalizedString(title), x, y, d, w);
-    CTextField timeDR = createField(parent, null, x + d, y, timeTW - d, w,
+    addLabel(parent, getString(title), x, y, d, w);
+    CTextField timeDR = addTextField(parent, null, x + d, y, timeTW - d, w,
                                     null);
     timeDR.setEditable(false);
     timeTD_UF = new UnitField(timeDR, unitGroup, this.getIntegralDigitsNumber(),
@@ -532,7 +532,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
 
 
   protected void setLabelIcon(CAbstractLabel label,  String iconName) {
-    iconName = getLocalizedString(iconName);
+    iconName = getString(iconName);
     int size = 1;
     String imagePath = "/";
     int lastIndex =  this.getClass().getName().lastIndexOf('/');
@@ -686,7 +686,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
    * Loads the maps between native and persistent entity ids of the model.
    */
   private void loadIdMaps() {
-    VueEntity root = getView().getController().get3DController().getVueEntity();
+    VueEntity root = getBean().getController().get3DController().getVueEntity();
     nativeToPersistentIds = Vue3DUtil.getNativeToPersistentIdMap(root, null);
     persistentToNativeIds = Vue3DUtil.getPersistentToNativeIdMap(root, null);
   }
@@ -742,7 +742,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     // Existing entity highlights are cleared even when savedMeasurements is null.
     clearEntityHighlights();
     if (savedMeasurements != null) {
-      Vue3DController vuectrl = getView().getController().get3DController();
+      Vue3DController vuectrl = getBean().getController().get3DController();
       for (int idx = 0; idx < savedMeasurements.length; idx++) {
         VueEntity hilitEntity = null;
         if (savedMeasurements[idx][2] == 4) {
@@ -934,7 +934,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
   }
 
   protected void repaintDialog() {
-    getView().repaint();
+    getBean().repaint();
   }
 
   protected void clearMeasurement(boolean clearTypes) {
@@ -1184,7 +1184,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
   }
 
   public VueMouseToolManager getMouseToolManager() {
-    return getView().getMouseToolManager();
+    return getBean().getMouseToolManager();
   }
 
   protected boolean isMouseToolsActive() {
@@ -1199,7 +1199,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
   }
 
   protected Vue3DController get3DController4() {
-    return getView().getController().get3DController();
+    return getBean().getController().get3DController();
   }
 
   public void snapPoint(MeasureInfo measInfo) {

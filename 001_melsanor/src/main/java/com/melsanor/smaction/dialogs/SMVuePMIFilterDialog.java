@@ -279,8 +279,8 @@ public class SMVuePMIFilterDialog
     }
     for (int i = 0; i < rows.length; i++)
     {
-      treeVisibility[rows[i].getIndex()] = rows[i].isTreeVisible();
-      viewVisibility[rows[i].getIndex()] = rows[i].getViewVisibility();
+      treeVisibility[rows[i].getId()] = rows[i].getChecked().booleanValue();
+      viewVisibility[rows[i].getId()] = rows[i].getState().intValue();
     }
     PMIProfile pmiProfile = new PMIProfile();
     pmiProfile.setTreeVisibility(treeVisibility);
@@ -304,28 +304,28 @@ public class SMVuePMIFilterDialog
     if (source == this.treeAllButton)
     {
       this.treeCheckBox.setState(1);
-      this.tableModel.selectAll(1);
+      this.tableModel.checkAll(1);
     }
     else if (source == this.treeNoneButton)
     {
       this.treeCheckBox.setState(0);
-      this.tableModel.selectNone(1);
+      this.tableModel.uncheckAll(1);
     }
     else if (source == this.viewAllButton)
     {
       this.viewCheckBox.setState(1);
-      this.tableModel.selectAll(2);
+      this.tableModel.checkAll(2);
     }
     else if (source == this.viewNoneButton)
     {
       this.viewCheckBox.setState(0);
-      this.tableModel.selectNone(2);
+      this.tableModel.uncheckAll(2);
     }
     else if (source == this.defaultButton)
     {
       // Default puts the header checkbox in its third state, matching the per-row default.
       this.viewCheckBox.setState(2);
-      this.tableModel.selectDefault(2);
+      this.tableModel.setAllIndeterminate(2);
     }
     this.table.updateLayout();
   }

@@ -109,7 +109,7 @@ public class SMVuePointSelectionDialog
     } else if (type == 4) {
       mode = 1;
     }
-    return super.applySnapOptions(type, true, (byte)mode, type == 1 ? 1 : 0);
+    return super.setSnapOptions2(type, true, (byte)mode, type == 1 ? 1 : 0);
   }
   
   protected void dialogAction(ActionEvent event)

@@ -45,6 +45,7 @@ import com.melsanor.vueframe.VueFrame;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.ActionListener;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -72,7 +73,7 @@ import java.util.Vector;
  * Non-modal 3D search dialog: builds a SearchRequest from the main and advanced tabs, lists the
  * matching entities, and saves the tab, results and selected rows in its dialog state.
  */
-public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionListener, CChangeListener, MouseListener, ItemListener
+public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionListener, CChangeListener, MouseListener, ItemListener, ActionListener
 {
     /**
      * Order matters: buttonAction maps index 0 to close and index 1 to help.
@@ -215,11 +216,6 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         return Resources.getText( getBundleString( key));
     }
 
-    protected CLabel createLabel( String key)
-    {
-        return GUIFactory.createLabel( getLocalizedText( key));
-    }
-
     public CPanel createPanelNB( LayoutManager layout)
     {
         CPanel panel =  GUIFactory.createPanel( layout);
@@ -337,7 +333,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         c.anchor = GridBagConstraints.CENTER;
         c.gridwidth = 2;
         c.insets = new Insets( 5, 0, 5, 0);
-        searchButton = createButton( "SEARCH");
+        searchButton = createActionButton( "SEARCH");
         searchPanel.add( searchButton, c);
 
         // attribute section
@@ -356,11 +352,11 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         attribFiltersTable.addActionListener( this);
 
         CPanel attributePanel = createButtonColumnPanel();
-        addButton = createButton( "SM_ADD");
+        addButton = createActionButton( "SM_ADD");
         attributePanel.add( addButton);
-        editButton = createButton( "EDIT");
+        editButton = createActionButton( "EDIT");
         attributePanel.add( editButton);
-        removeButton = createButton( "REMOVE");
+        removeButton = createActionButton( "REMOVE");
         attributePanel.add( removeButton);
 
         CPanel eastAttributePanel = createPanelNB( new BorderLayout());
@@ -391,7 +387,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         resultTable.setPreferredColumnWidth( 1, 120);
 
         CPanel resultsButtonPanel = createButtonColumnPanel();
-        exportButton = createButton( "EXPORT");
+        exportButton = createActionButton( "EXPORT");
         resultsButtonPanel.add( exportButton);
 
         CPanel resultsButtonPanelHelper = createPanelNB( new BorderLayout());
@@ -416,7 +412,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         CPanel volumeEnabledPanel = createPanelNB( new BorderLayout());
         volumeEnabledPanel.add( volumeEnabledCheck, BorderLayout.WEST);
 
-        volumePanel.add( createFlowPanel( volumeEnabledPanel, FlowLayout.LEFT), BorderLayout.NORTH);
+        volumePanel.add( createFlowPanel( (Component) volumeEnabledPanel, FlowLayout.LEFT), BorderLayout.NORTH);
 
         CPanel volumeDimensionGrid = createPanelNB( new GridLayout( 1, 3));
         ((GridLayout)volumeDimensionGrid.getLayout()).setHgap( defaultGap);
@@ -442,7 +438,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         volumeExtrasPanel.add( GUIFactory.createLabel()); // for spacing
 
         volumeUnitsCombo = GUIFactory.createComboBox();
-        volumeExtrasPanel.add( createLabeledComponent( "UNITS", volumeUnitsCombo));
+        volumeExtrasPanel.add( createLabeledComponent( "UNITS", (Component) volumeUnitsCombo));
         // The volume and location unit combos both start from the saved MEASUREMENTUNITS option,
         // and only a change of the volume combo is written back.
         volumeUnitsHelper = new UnitComboController( volumeUnitsCombo, 1, Constants.LENGTHUNITS_LIST, null, getModelUnit());
@@ -487,7 +483,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         locationExtrasPanel.add( GUIFactory.createLabel());// for spacing
 
         locationUnitsCombo = GUIFactory.createComboBox();
-        locationExtrasPanel.add( createLabeledComponent( "UNITS", locationUnitsCombo));
+        locationExtrasPanel.add( createLabeledComponent( "UNITS", (Component) locationUnitsCombo));
         locationUnitsHelper = new UnitComboController( locationUnitsCombo, 1, Constants.LENGTHUNITS_LIST, null, getModelUnit());
         locationUnits = getProfile().getInteger( "Options", "MEASUREMENTUNITS", 1);
         locationUnitsHelper.setSelectedUnit( locationUnits);
@@ -794,11 +790,17 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         comboBox.addItem( new ComboItemInt( getBundleString( "MEASURE_MICROINCH"), 15));
     }
 
-    protected CButton createButton( String key)
+    protected CButton createActionButton( String key)
     {
         CButton btn = GUIFactory.createButton( getLocalizedText( key));
         btn.addActionListener( this);
         return btn;
+    }
+
+    // Lets the attribute loading job reach the dialog's bean
+    static VueBean getVueBean( SMVueSearchDialog dialog)
+    {
+        return dialog.getBean();
     }
 
     protected ComboItemInt createComboItem( String key, int value)
@@ -1361,7 +1363,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
 
     private void applyChanges()
     {
-        writeState( 0);
+        broadcastDialogState( 0);
     }
 
     protected int getDialogType() {

@@ -320,22 +320,22 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
     planeCutSelectionPanel.setBorder(null);
     CPanel planeSelectPanel = GUIFactory.createPanel(new StackLayout(1));
     planeSelectPanel.setBorder(GUIFactory.createTitledBorder(
-     translate("SECTIONPLANE")));
+     getString("SECTIONPLANE")));
     planeSelectPanel.add((Component) planeComboBox);
     CPanel cutModePanel = GUIFactory.createPanel(new StackLayout(1));
-    cutModePanel.setBorder(GUIFactory.createTitledBorder(translate("CUTOPTIONS")));
+    cutModePanel.setBorder(GUIFactory.createTitledBorder(getString("CUTOPTIONS")));
     cutModePanel.add((Component) cutModeComboBox);
     planeCutSelectionPanel.add((Component) planeSelectPanel);
     planeCutSelectionPanel.add((Component) cutModePanel);
 
     CPanel planePositionPanel = GUIFactory.createPanel(new StackLayout(1));
-    planePositionPanel.setBorder(GUIFactory.createTitledBorder(translate("PLANEPOS")));
+    planePositionPanel.setBorder(GUIFactory.createTitledBorder(getString("PLANEPOS")));
     planePositionPanel.add((Component) planePositionSlider);
     planePositionSlider.addChangeListener(this);
 
     CPanel measureSurfacePanel = GUIFactory.createPanel(new StackLayout(3));
     measureSurfacePanel.setBorder(GUIFactory.createTitledBorder(
-     translate("MEASURED_SURFACE")));
+     getString("MEASURED_SURFACE")));
     measureSurfacePanel.add((Component) measuredSurfaceField);
     measureSurfacePanel.add((Component) unitsLabel);
     measureSurfacePanel.add((Component) measuredUnitsComboBox);
@@ -473,8 +473,8 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
               differentVertex = (planeNormal.norm() != 0);
             }
             if (!differentVertex) {
-              String title = translate("WARNING");
-              String messageString = translate("DIFFERENT_VERTEX");
+              String title = getString("WARNING");
+              String messageString = getString("DIFFERENT_VERTEX");
               GUIFactory.createOptionPane().showMessageDialog(
                getFrame(), messageString, title, 2);
               return;
@@ -671,7 +671,7 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
   private void populateCombo(CComboBox aComboBox, String[] aLabels) {
     aComboBox.removeAllItems();
     for (int i = 0; i < aLabels.length; i++) {
-      String translation = translate(aLabels[i]);
+      String translation = getString(aLabels[i]);
       if (translation != null) {
         // only set the translated version of this string
         aComboBox.addItem(translation);
@@ -1194,7 +1194,7 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
       modelUnit = 1;
     }
     surfaceUnitsBinder.setValue(area, modelUnit, digits);
-    surfaceUnitsBinder.refresh();
+    surfaceUnitsBinder.restoreValue();
   }
 
   /**

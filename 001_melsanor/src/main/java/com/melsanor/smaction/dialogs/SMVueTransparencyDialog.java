@@ -77,8 +77,8 @@ public final class SMVueTransparencyDialog extends VueBasicDialog implements CCh
 		valueLabel = createLabel("VALUE");
 		valueField = GUIFactory.createTextField();
 		dynamicCheckBox = GUIFactory.createCheckBox();
-		dynamicCheckBox.setText(getDialogString("APPLYDYN"));
-		dynamicCheckBox.setActionCommand(getDialogString("APPLYDYN"));
+		dynamicCheckBox.setText(getString("APPLYDYN"));
+		dynamicCheckBox.setActionCommand(getString("APPLYDYN"));
 		closeButton = createButton("CLOSE");
 		closeButton.addActionListener(this);
 		helpButton = createButton("HELP");
@@ -179,8 +179,8 @@ public final class SMVueTransparencyDialog extends VueBasicDialog implements CCh
 				setTransparency(val);
 				getAction().setTransparency(getTransparency());
 			} catch (Exception ex) {
-				String title = getSectionString("JVUE_SHORTNAME", "VueFrame");
-				String msg = getDialogString("INVALIDTRANSPARENCY");
+				String title = loadString("JVUE_SHORTNAME", "VueFrame");
+				String msg = getString("INVALIDTRANSPARENCY");
 				GUIFactory.createOptionPane().showMessageDialog(this, msg, title, 2);
 				// The rejected text is selected again so the user can type over it.
 				valueField.selectAll();

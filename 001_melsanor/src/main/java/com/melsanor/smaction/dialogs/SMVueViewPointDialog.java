@@ -149,7 +149,7 @@ public final class SMVueViewPointDialog extends VueBasicDialog {
 
 		addCenterComponent(panel);
 		addButton(true, "HELP");
-		layoutButtons();
+		applyLayout();
 	}
 
 	/**
@@ -281,8 +281,8 @@ public final class SMVueViewPointDialog extends VueBasicDialog {
 					Util.parseDouble(directionZ.getText()));
 			// make sure the direction vector is valid
 			if (newDirection.equals(new PAN_CtlPoint())) {
-				String title = getSectionString("JVUE_SHORTNAME", "VueFrame");
-				String msg = getDialogString("INVALID_DIRECTION");
+				String title = loadString("JVUE_SHORTNAME", "VueFrame");
+				String msg = getString("INVALID_DIRECTION");
 				GUIFactory.createOptionPane().showMessageDialog(this, msg, title, 2);
 				return;
 			}
@@ -295,13 +295,13 @@ public final class SMVueViewPointDialog extends VueBasicDialog {
 			// camera-target line. Such input is still marked modified but not rejected.
 			boolean isValid = (new PAN_CtlPoint(newDirection).cross(targetDirection).normalize().norm() > 0.0001);
 
-			// Requires all three positions to be set beforehand, or the equals calls fail on null.
-			setModified(!isValid || !cameraPos.equals(newCamera) || !targetPos.equals(newTarget)
+			// The result tells the action whether to apply the new view point. Requires all three positions to be set beforehand, or the equals calls fail on null.
+			setResult(!isValid || !cameraPos.equals(newCamera) || !targetPos.equals(newTarget)
 					|| !directionPos.equals(newDirection));
 
 			// New points replace the old only when something changed or the parallel check failed;
 			// the dialog closes either way.
-			if (isModified()) {
+			if (getResult()) {
 				// update current values
 				cameraPos = newCamera;
 				targetPos = newTarget;
@@ -310,8 +310,8 @@ public final class SMVueViewPointDialog extends VueBasicDialog {
 
 			close();
 		} catch (Exception ex) {
-			String title = getSectionString("JVUE_SHORTNAME", "VueFrame");
-			String msg = getDialogString("ENTERNUM");
+			String title = loadString("JVUE_SHORTNAME", "VueFrame");
+			String msg = getString("ENTERNUM");
 			GUIFactory.createOptionPane().showMessageDialog(this, msg, title, 2);
 		}
 	}

@@ -122,7 +122,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
 		VueEntity entity = points.getEntity();
 		if ((entity != null) && (entity.getType() == 9)) {
 			// The previous point is passed in; the snap result replaces it.
-			point = getSnapOptions().computeSnapPoint(entity, point);
+			point = getSnapOptions().getHitPoint(entity, point);
 			updateCoordinates();
 			setMeasurementPerformed(true);
 		}

@@ -115,7 +115,7 @@ public class AboutDialog extends VueBasicDialog {
 
         final CLabel urlLabel = GUIFactory.createLabel("<html><a href=\"" + PRODUCT_URL + "\">" + PRODUCT_URL_TEXT + "</a></html>");
         urlLabel.setCHorizontalAlignment(1);
-        urlLabel.addMouseListener(new AboutLinkListener(this, null));
+        urlLabel.addMouseListener(new AboutLinkListener(this));
 
         final CPanel urlLabelPane = GUIFactory.createPanel(new BorderLayout());
         urlLabelPane.add(urlLabel, BorderLayout.CENTER);
@@ -142,9 +142,10 @@ public class AboutDialog extends VueBasicDialog {
             containerPanel.add(noticeTextArea);
         }
         containerPanel.add(urlLabelPane);
+        addCenterComponent(containerPanel);
         // Clears opacity on every nested component so the white content-pane background shows
         // through.
-        makeTransparent(containerPanel);
+        makeTransparent((Container) containerPanel);
         makeTransparent(getContentPane());
         getContentPane().setBackground(Color.white);
     }
@@ -178,7 +179,7 @@ public class AboutDialog extends VueBasicDialog {
      * Client, server and CSI server rows, stacked vertically.
      */
     private CPanel createBuildInfoPanel() {
-        final CPanel clientPanel = createInfoRow(getResourceString("CLIENT_BUILD") + " " + getBundleString("_BUILD", BUNDLE_NAME) + ":", getBundleString("_BUILDDATE", BUNDLE_NAME));
+        final CPanel clientPanel = createInfoRow(getResourceString("CLIENT_BUILD") + " " + loadString("_BUILD", BUNDLE_NAME) + ":", loadString("_BUILDDATE", BUNDLE_NAME));
         clientPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 16, 0)));
 
         String bType = getResourceString("SERVER_BUILD");
@@ -194,7 +195,7 @@ public class AboutDialog extends VueBasicDialog {
 
         final CPanel serverPanel = createInfoRow(bType + ":", bInfo);
 
-        final CPanel csiPanel = createInfoRow(getBundleString("CSI_SERVER", BUNDLE_NAME),
+        final CPanel csiPanel = createInfoRow(loadString("CSI_SERVER", BUNDLE_NAME),
                 getViewer().getServerControl().getConnectionHost());
 
         final CPanel container = GUIFactory.createPanel(new StackLayout(1, 5, 4, 4));

@@ -6,9 +6,9 @@ import com.melsanor.gui.GUIFactory;
 import java.awt.Component;
 
 /**
- * Options page for accessibility (VueActionOptionsConfiguration).
- * The page has no settings of its own: the Configuration it is given (setConfiguration) holds none
- * for it, so updateProperties writes nothing.
+ * The "accessibility" entry of the options page tree; VueActionOptionsConfiguration builds it.
+ * It holds nothing: an empty panel under its title. No accessibility setting exists in the
+ * Configuration it is given, so updateProperties writes nothing.
  */
 public class AccessibilityOptionsPage extends AbstractConfigPage {
 

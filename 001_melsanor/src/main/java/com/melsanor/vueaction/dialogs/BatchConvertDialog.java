@@ -50,12 +50,11 @@ public class BatchConvertDialog extends ConvertDialog {
         inputPanel.add((Component)fileScroll, BorderLayout.CENTER);
 
         // Add the input file list buttons
-        fileListButtonPanel = createListButtonsPanel();
-        inputPanel.add((Component)fileListButtonPanel, BorderLayout.EAST);
-
         addButton(false, "ADD");
 
         addButton(false, "REMOVE");
+        fileListButtonPanel = getSecondaryPanel();
+        inputPanel.add((Component)fileListButtonPanel, BorderLayout.EAST);
         return inputPanel;
     }
 

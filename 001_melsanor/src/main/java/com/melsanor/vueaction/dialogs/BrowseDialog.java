@@ -2,6 +2,7 @@ package com.melsanor.vueaction.dialogs;
 
 import com.melsanor.core.DocID;
 import com.melsanor.core.MRUModel;
+import com.melsanor.dialogs.BaseDialog;
 import com.melsanor.dialogs.PropertyLoader;
 import com.melsanor.gui.CCheckBox;
 import com.melsanor.gui.CComboBox;
@@ -127,14 +128,14 @@ protected void buildDialog() {
     super.buildDialog();
 
     if (populateOnBuild)
-        populate();
+        refreshDocumentCombo();
     
     if (getContentPane() instanceof CContainer) {
         ((CContainer)getContentPane()).setBorder(GUIFactory.createEmptyBorder(PADDING_INSETS));
     }    
     
     CPanel centerPanel = GUIFactory.createPanel(new BorderLayout(10,10));
-    Component titleLabel = (Component) createLabelWithSuffix("FNAME", ":");
+    Component titleLabel = (Component) createLabel("FNAME", ":");
     centerPanel.add(titleLabel, BorderLayout.WEST);
 
     CPanel comboPanel = GUIFactory.createPanel(new StackLayout(2, 5, 10, 10));
@@ -153,7 +154,7 @@ protected void buildDialog() {
     // new DocID for it.
     documentCombo.setEditable(true);
 
-    setMainPanel(centerPanel);
+    addCenterComponent(centerPanel);
     refreshDocumentCombo();
 }
 
@@ -175,7 +176,7 @@ public DocID getSelectedDocID() {
         if (result == null) {
             // This is possibly due to user enters a different file name (not on the recent list).
             result = new DocID(docName);
-            result.setDMSIndex( getContext().getDMS() );
+            result.setDMSIndex( getBean().getDMS() );
         }
     }
 
@@ -233,7 +234,7 @@ public void setVersions(String[] versions) {
         versionCombo.setVisible(true);
         versionCombo.addActionListener(this);
         
-        versionCheckBox.setText(getLocalizedString("VERSIONS"));
+        versionCheckBox.setText(getString("VERSIONS"));
         versionCheckBox.addActionListener(this);
         versionCheckBox.setVisible(true);
         // Turning on version mode disables the document combo, so getSelectedDocName returns null

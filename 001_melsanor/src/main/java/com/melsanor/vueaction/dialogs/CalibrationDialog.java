@@ -52,7 +52,7 @@ public class CalibrationDialog extends VueBasicDialog implements ActionListener,
 		super.buildDialog();
 
 		addCenterComponent(createInputPanel());
-		getButtonPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(15, 0, 0, 0)));
+		getPrimaryPanel().setBorder(GUIFactory.createEmptyBorder(new Insets(15, 0, 0, 0)));
 
 		// This runs after createInputPanel because it writes to the fields that method creates. It
 		// reads baseLength and factor once, so setters called after this point do not refresh the
@@ -162,7 +162,7 @@ public class CalibrationDialog extends VueBasicDialog implements ActionListener,
     {
     	// The value 65535 means the file has no insertion units, so the profile default is used
     	// instead.
-    	int insertionUnits = getDocument().getFileInfo().getInsertion().units;
+    	int insertionUnits = getBean().getFileInfo().getInsertion().units;
     	// 65535 marks units that are not available
     	if (insertionUnits == 65535)
     	{
@@ -259,12 +259,12 @@ public class CalibrationDialog extends VueBasicDialog implements ActionListener,
 		switch (id)
 		{
 		case 0:  // 'Ok' selected
-			setConfirmed(true);
+			setResult(true);
 			close();
 			break;
 
 		case 1:  // 'Cancel' selected
-			setConfirmed(false);
+			setResult(false);
 			close();
 			break;
 
@@ -430,7 +430,7 @@ public class CalibrationDialog extends VueBasicDialog implements ActionListener,
 		{
 			int newUnits = unitCodes[getUnitCombo().getSelectedIndex()];
 			// The x dpi is truncated to an int before the conversion factors are computed.
-			int dpi = (int) getDocument().getFileInfo().getInsertion().dpi.x;
+			int dpi = (int) getBean().getFileInfo().getInsertion().dpi.x;
 			// The ratio of new to old unit conversion factors uses unitIndex as the old unit.
 			double d = Util.getConversionFactor(newUnits, dpi)
 				/ Util.getConversionFactor(unitCodes[unitIndex], dpi);

@@ -23,7 +23,7 @@ public class CancelDialog extends VueBasicDialog implements Cancelable{
 
 	protected void buildDialog() {
 		super.buildDialog();
-		addCenterComponent(createMessageComponent(m_msgRes));
+		addCenterComponent(createLabel(m_msgRes));
 	}	
 
 	public void buttonAction(int buttonIndex) {

@@ -142,7 +142,7 @@ public class CompareDialog extends VueBasicDialog implements ActionListener {
             };
             // A failed property read is only reported; the browse dialog still opens without those
             // properties.
-            openDlg.setProperties(getBean().getController().getProperties(
+            openDlg.setAccessProperties(getBean().getController().getProperties(
                     names));
         } catch (Exception e) {
             Messages.error("Unexpected error while reading property from "
@@ -150,10 +150,10 @@ public class CompareDialog extends VueBasicDialog implements ActionListener {
         }
 
         // The property is passed as last set by setProperty, and may be null.
-        openDlg.setProperty(property);
+        openDlg.setDisplayProperty(property);
         openDlg.show();
-        if (openDlg.wasConfirmed()) {
-            return openDlg.getSelection();
+        if (openDlg.isConfirmed()) {
+            return openDlg.getSelectedDocName();
         }
         return null;
     }

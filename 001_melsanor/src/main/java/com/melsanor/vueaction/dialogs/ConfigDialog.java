@@ -102,9 +102,6 @@ public class ConfigDialog extends VueBasicDialog implements ActionListener,CChan
 	}//end getCurrentPanel
 
 	public void stateChanged(EventObject e) {
-		// Button states are refreshed on every tab change, including the programmatic reselect
-		// below.
-		super.updateButtonStates();
 		if (updatingSelection) {
 			//Check to make sure current panel is valid.
 			if (!currentPanel.validateProperties()) {

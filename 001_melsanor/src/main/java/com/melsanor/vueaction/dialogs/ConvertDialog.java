@@ -647,7 +647,7 @@ public class ConvertDialog extends VueBasicDialog
   {
     // Formats and rendition modules can each trigger this refresh, so both must be set with
     // fileInfo already present. For 3D formats the area and page controls are skipped.
-    this.init();
+    this.construct();
     this.updateLabels(true);
     this.updateFormatControls(true, true);
     if (this.getSelectedFormat().getType() != 3) {

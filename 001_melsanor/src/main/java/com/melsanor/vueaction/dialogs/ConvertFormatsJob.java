@@ -28,7 +28,7 @@ class ConvertFormatsJob extends Job
    public void doWork()
    {
       // The format array must not be null.
-      PAN_Format formats[] = MobilePackDialog.getVueBean(dialog).getConvertFormats();
+      PAN_Format formats[] = dialog.getFrame().getActiveBean().getConvertFormats();
     
       for (int i = 0; i < formats.length; i++)
       {
@@ -36,48 +36,48 @@ class ConvertFormatsJob extends Job
          // and the vector format.
          if (formats[i].getName().equalsIgnoreCase("Tiff"))
          {
-            MobilePackDialog.setRasterFormat(dialog, formats[i]);
+            dialog.rasterFormat = formats[i];
          }
          if (formats[i].getType() == 4)
          {
-            MobilePackDialog.setVectorFormat(dialog, formats[i]);
+            dialog.vectorFormat = formats[i];
          }
       }
 
       // A selected option is moved to no rendition before it is disabled, so a disabled choice is
       // never left selected.
-      if (MobilePackDialog.getVectorFormat(dialog) == null)
+      if (dialog.vectorFormat == null)
       {
-         if (MobilePackDialog.getPdfRadio(dialog).isSelected())
+         if (dialog.pdfRadio.isSelected())
          {
-            MobilePackDialog.getNoRenditionRadio(dialog).setSelected(true);
+            dialog.noRenditionRadio.setSelected(true);
          }
-         MobilePackDialog.getPdfRadio(dialog).setEnabled(false);
+         dialog.pdfRadio.setEnabled(false);
       }
       
       // A selected option is moved to no rendition before it is disabled, so a disabled choice is
       // never left selected.
-      if (MobilePackDialog.getRasterFormat(dialog) == null)
+      if (dialog.rasterFormat == null)
       {
-         if (MobilePackDialog.getTiffRadio(dialog).isSelected())
+         if (dialog.tiffRadio.isSelected())
          {
-            MobilePackDialog.getNoRenditionRadio(dialog).setSelected(true);
+            dialog.noRenditionRadio.setSelected(true);
          }
-         MobilePackDialog.getTiffRadio(dialog).setEnabled(false);
+         dialog.tiffRadio.setEnabled(false);
       }
       
       boolean canMobile;
     
       // Mobile output needs a file that already comes from a metafile, or a controller that can
       // create one. Otherwise native is forced and both choices are disabled.
-      canMobile = MobilePackDialog.getDialogBean(dialog).getFileInfo().isFromMetafile()
-         || MobilePackDialog.getFrameBean(dialog).getController().canCreateMetafile();
+      canMobile = dialog.getFrame().getActiveBean().getFileInfo().isFromMetafile()
+         || dialog.getFrame().getActiveBean().getController().canCreateMetafile();
 
       if (!canMobile)
       {
-         MobilePackDialog.getNativeRadio(dialog).setSelected(true);
-         MobilePackDialog.getMetafileRadio(dialog).setEnabled(false);
-         MobilePackDialog.getNativeRadio(dialog).setEnabled(false);
+         dialog.includeNativeRadio.setSelected(true);
+         dialog.includeMetafileRadio.setEnabled(false);
+         dialog.includeNativeRadio.setEnabled(false);
       }
    }
 }

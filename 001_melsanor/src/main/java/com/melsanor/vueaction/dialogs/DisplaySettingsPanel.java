@@ -107,10 +107,10 @@ public class DisplaySettingsPanel extends PropertyPage implements ActionListener
 		lineWeightCheckBox.setText(getString("LINEWEIGHT"));
 
 		baseFontButton = GUIFactory.createButton();
-		getDialog().initButton(baseFontButton, "BASEFONT");
+		getDialog().setButtonText(baseFontButton, "BASEFONT");
 
 		backColorButton = GUIFactory.createButton();
-		getDialog().initButton(backColorButton, "BGCOLOR");
+		getDialog().setButtonText(backColorButton, "BGCOLOR");
 
 		// Only the two buttons are listened to. Check box and radio states are read when saving.
 		backColorButton.addActionListener(this);
@@ -284,7 +284,7 @@ public class DisplaySettingsPanel extends PropertyPage implements ActionListener
 		{
 			FontDialog fontDialog = new FontDialog(getDialog().getFrame());
 			fontDialog.setFont(baseFont);
-			fontDialog.setCFont(getDialog());
+			fontDialog.setOwner(getDialog());
 			fontDialog.center();
 			fontDialog.show();
 			// The base font changes only when the dialog is confirmed. The new Font keeps just the

@@ -52,8 +52,8 @@ public class DocumentInfoDialog extends VueBasicDialog {
         tablePanel.add(GUIFactory.createLabel(getResourceString("MODIFIED")));
         tablePanel.add(modifiedLabel);
 
-        getContentPane().add(tablePanel, BorderLayout.NORTH);
-        getContentPane().add(scrollPane, BorderLayout.CENTER);
+        getContentPane().add((Component) tablePanel, BorderLayout.NORTH);
+        getContentPane().add((Component) scrollPane, BorderLayout.CENTER);
         pack();
     }
 

@@ -38,7 +38,7 @@ public class DrawingInfoDialog extends VueBasicDialog implements KeyListener
 		super (frame, title, buttonNames, null, true);
 		// buildDialog uses panel, border, textScroll and textArea, so they must be created first.
 		createComponents();
-		initDialog();
+		construct();
 	}
 
 	protected void createComponents()
@@ -158,7 +158,7 @@ public class DrawingInfoDialog extends VueBasicDialog implements KeyListener
 				// The child dialog shows the stored xdata text. Its own XDATA button is disabled,
 				// so only one nested level can be opened.
 				DrawingInfoDialog dialog = new DrawingInfoDialog(m_frame, title);
-				dialog.setParentDialog(this);
+				dialog.setOwner(this);
 				dialog.center();
 				dialog.setBorderTitle(borderTitle);
 				dialog.showText(text);

@@ -117,7 +117,7 @@ public class FontDialog extends VueBasicDialog {
         holder.add(stylePanel);
         holder.add(sampleBorderPanel);
         
-        addPanel(holder);
+        addCenterComponent(holder);
     }
    
     public Font getFont() {

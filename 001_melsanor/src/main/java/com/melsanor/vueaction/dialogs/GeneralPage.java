@@ -251,6 +251,10 @@ public class GeneralPage extends AbstractConfigPage {
             children[1] = new FontPathDialog(getDialog());
             children[2] = new MeasurementPage(getDialog());
             children[3] = new ResourcesPage(getDialog());
+            for (int i = 0; i < children.length; i++) {
+                ((AbstractConfigPage) children[i]).setConfiguration(configuration);
+                ((AbstractConfigPage) children[i]).setReadOnly(readOnly);
+            }
         }
         return children;
     }

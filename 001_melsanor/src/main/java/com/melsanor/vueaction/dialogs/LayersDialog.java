@@ -67,7 +67,7 @@ public class LayersDialog extends VueBasicDialog {
         addButton(true, "TOGGLE");
 
         /* Default button settings */
-        setDefaultButtons();
+        applyLayout();
     }
 
     /*

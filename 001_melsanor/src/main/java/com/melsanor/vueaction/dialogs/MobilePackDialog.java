@@ -44,6 +44,7 @@ import com.melsanor.vueframe.VueFrame;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.GridBagConstraints;
@@ -127,7 +128,7 @@ public class MobilePackDialog extends VueBasicDialog
    // expiry date properties
    private CCheckBox expiryCheck;
 
-   private CTextField expiryText;
+   CTextField expiryText;
 
    private CButton expiryButton;
 
@@ -146,23 +147,23 @@ public class MobilePackDialog extends VueBasicDialog
    private CTextField emailText;
 
    // publishing panel
-   private CRadioButton includeMetafileRadio;
+   CRadioButton includeMetafileRadio;
 
-   private CRadioButton includeNativeRadio;
+   CRadioButton includeNativeRadio;
 
    // rendition panel
-   private CRadioButton noRenditionRadio;
+   CRadioButton noRenditionRadio;
 
-   private CRadioButton tiffRadio;
+   CRadioButton tiffRadio;
 
-   private CRadioButton pdfRadio;
+   CRadioButton pdfRadio;
 
    private CButton optionsButton;
 
    // Raster formats
-   private PAN_Format rasterFormat = null;
+   PAN_Format rasterFormat = null;
 
-   private PAN_Format vectorFormat = null;
+   PAN_Format vectorFormat = null;
 
    private RasterConvertOptions rasterOptions = null;
 
@@ -323,7 +324,7 @@ public class MobilePackDialog extends VueBasicDialog
          pdfRadio.setEnabled(false);
          tiffRadio.setEnabled(false);
       }
-      FormatRequestJob request = new FormatRequestJob(this, "Request Convert Formats");
+      ConvertFormatsJob request = new ConvertFormatsJob(this, "Request Convert Formats");
       getBean().getRootJobGroup().add(request);
    } // ********** private void loadSettings()
 
@@ -605,7 +606,7 @@ public class MobilePackDialog extends VueBasicDialog
       }
       else
       { // if no markup bean and its first load then check all the markups
-         markupModel.setAllChecked(true);
+         markupModel.setAllSelected(true);
       }
       markupTable = GUIFactory.createTable();
       markupTable.setHeaderAutoCheck(true);
@@ -782,7 +783,7 @@ public class MobilePackDialog extends VueBasicDialog
       expiryButton.setPreferredSize(new Dimension(16, 16));
       expiryButton.setEnabled(false);
       expiryButton.addActionListener(this);
-      expiryChooser = GUIFactory.createDateChooser(publishing);
+      expiryChooser = GUIFactory.createDateChooser((Component) publishing);
       expiryChooser.setBorder(GUIFactory.createBevelBorder(EtchedBorder.RAISED));
       expiryChooser.setChangeListener(new DateChangeListener(this));
       // Layout
@@ -1074,7 +1075,7 @@ public class MobilePackDialog extends VueBasicDialog
 
    protected Property[] getMarkupProperties()
    {
-      return markupModel.getCheckedProperties();
+      return markupModel.getSelectedProperties();
    } // *************** protected Property[] getMarkupProperties() ****************
 
    public void dialogAction(ActionEvent evt)
@@ -1173,11 +1174,11 @@ public class MobilePackDialog extends VueBasicDialog
       }
       else if (source == optionsButton)
       {
-         RasterOptionsDialog rasterDialog = new RasterOptionsDialog(getFrame(), rasterFormat);
+         TiffConvertDialog rasterDialog = new TiffConvertDialog(getFrame(), rasterFormat);
          rasterDialog.show();
          if (rasterDialog.getResult())
          {
-            rasterOptions = rasterDialog.getRasterOptions();
+            rasterOptions = rasterDialog.getOptions();
          }
       }
       else if (source == markupModel)
@@ -1203,7 +1204,7 @@ public class MobilePackDialog extends VueBasicDialog
                if (passDialog.getResult())
                {
                   String passString = passDialog.getPassword();
-                  String markupID = markupModel.getRowAt(row).getName();
+                  String markupID = markupModel.getRow(row).getName();
                   getMarkupPasswords().put(markupID, digestPassword(passString));
                }
                else
@@ -1213,7 +1214,7 @@ public class MobilePackDialog extends VueBasicDialog
             }
             else
             {
-               String markupID = markupModel.getRowAt(row).getName();
+               String markupID = markupModel.getRow(row).getName();
                getMarkupPasswords().remove(markupID);
             }
          }
@@ -1223,7 +1224,7 @@ public class MobilePackDialog extends VueBasicDialog
             Boolean pass = (Boolean) markupModel.getValueAt(row, 1);
             if (!mark.booleanValue() && pass.booleanValue())
             {
-               String markupID = markupModel.getRowAt(row).getName();
+               String markupID = markupModel.getRow(row).getName();
                getMarkupPasswords().remove(markupID);
                markupModel.setCellValue(Boolean.FALSE, row, 1, false);
             }

@@ -49,7 +49,7 @@ public class PenAssignmentsDialog extends VueBasicDialog implements CListSelecti
         // The base constructor runs before the fields are assigned, so initDialog is called here,
         // after construction, to build the components.
         super(frame, "PEN_ASSIGNMENTS");
-        initDialog();
+        construct();
     } //end constructor
 
     /** Create some necessarry components. */

@@ -424,7 +424,7 @@ class PenSettingsPanel extends PropertyPage implements ActionListener, MouseList
       String name = optionPane.showInputDialog(this.getDialog().getOwnerComponent(), this.getString("NAME"), this.getString("SAVE_AS"), 3);
       if (name != null && !name.trim().equals("")) {
          if (name.equalsIgnoreCase(this.defaultPenName)) {
-            this.showMessage(this.getString("DIFFERENT_NAME"), null);
+            this.showError(this.getString("DIFFERENT_NAME"), null);
             return;
          }
 
@@ -440,7 +440,7 @@ class PenSettingsPanel extends PropertyPage implements ActionListener, MouseList
          }
 
          if (exists) {
-            this.showMessage(this.getString("DIFFERENT_NAME"), null);
+            this.showError(this.getString("DIFFERENT_NAME"), null);
             return;
          }
 

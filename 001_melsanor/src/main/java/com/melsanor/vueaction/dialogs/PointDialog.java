@@ -178,7 +178,7 @@ public class PointDialog extends VueBasicDialog
          // A fresh object is built, so the instance passed to setPoint is never altered by this
          // dialog.
          point = new PAN_CtlPoint(stringToDouble, stringToDouble2, stringToDouble3);
-         setModified(true);
+         setResult(true);
          close();
       }
       catch(Exception e)

@@ -51,7 +51,7 @@ public class PrintDialog extends VueBasicDialog implements
      */
     private Hashtable pagesByComponent; // property pages, by tab component
     private CTabbedPane tabs = GUIFactory.createTabbedPane();
-    private PrintProperties printProperties = null;
+    PrintProperties printProperties = null;
     private CButton previewButton = null;
     private boolean printing = false;
     private boolean queued = false;
@@ -362,7 +362,7 @@ public class PrintDialog extends VueBasicDialog implements
         return placeholders;
     }
 
-    private void applyPageUpdates() {
+    void applyPageUpdates() {
         // Values are written back only if the selected page validates. If it does not, no page is
         // updated at all, not even pages that are valid.
         if (getSelectedPage() != null
@@ -511,7 +511,7 @@ public class PrintDialog extends VueBasicDialog implements
         return true;
     }
 
-    private VuePrinter createPageView(PrintProperties props) {
+    VuePrinter createPageView(PrintProperties props) {
         return this.getFrame().getController().getPrintable(vueBean, props);
     }
 }

@@ -140,7 +140,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
      */
    protected CPanel createPrinterPanel()
    {
-      CPanel panel = getDialog().createGroupPanel("PRINTER");
+      CPanel panel = getDialog().createTitledPanel("PRINTER");
       panel.setLayout(new StackLayout(1,15,0,5));
       
       CPanel fieldsPanel = GUIFactory.createPanel();
@@ -211,7 +211,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
    {
       final int textWidth = 72;    // preferred width of the scale combo
       
-      CPanel panel = getDialog().createGroupPanel("SCALING");
+      CPanel panel = getDialog().createTitledPanel("SCALING");
       // vertical arrangement, to be flexible
       panel.setLayout(new StackLayout(1,0,0,0));
       
@@ -275,7 +275,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
        */
    protected CPanel createOffsetPanel()
    {
-      CPanel panel = getDialog().createGroupPanel("ALIGNMENTOFFSET");
+      CPanel panel = getDialog().createTitledPanel("ALIGNMENTOFFSET");
       // vertical arrangement, to be flexible
       panel.setLayout(new StackLayout(1,0,0,0));
       
@@ -329,7 +329,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
     */
    protected CPanel createPagesPanel()
    {
-      CPanel panel = getDialog().createGroupPanel("DOCPAGES");
+      CPanel panel = getDialog().createTitledPanel("DOCPAGES");
       panel.setLayout(new StackLayout(1,0,0,0));
 
       allPagesRadio = GUIFactory.createRadioButton();
@@ -383,7 +383,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
    
    protected CPanel createAreaPanel()
    {
-      CPanel panel = getDialog().createGroupPanel("PGAREA");
+      CPanel panel = getDialog().createTitledPanel("PGAREA");
       panel.setLayout(new StackLayout(1,0,5,0));
       
       extentsRadio = GUIFactory.createRadioButton();
@@ -430,7 +430,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
    
    protected CPanel createCopiesPanel()
    {
-      CPanel panel = getDialog().createGroupPanel("COPIES");
+      CPanel panel = getDialog().createTitledPanel("COPIES");
       panel.setLayout(new StackLayout(1,15,0,0));
       panel.setBorder(GUIFactory.createEmptyBorder(new Insets(10,5,5,0)));
               

@@ -6,9 +6,9 @@ import com.melsanor.gui.GUIFactory;
 import java.awt.Component;
 
 /**
- * Options page for resources, a child of GeneralPage.
- * The page has no settings of its own: the Configuration it is given (setConfiguration) holds none
- * for it, so updateProperties writes nothing.
+ * The "resources" child entry of GeneralPage in the options page tree.
+ * It holds nothing: an empty panel under its title. No resource setting exists in the
+ * Configuration it is given, so updateProperties writes nothing.
  */
 public class ResourcesPage extends AbstractConfigPage {
 

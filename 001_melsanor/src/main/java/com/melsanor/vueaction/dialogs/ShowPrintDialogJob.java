@@ -31,17 +31,17 @@ class ShowPrintDialogJob extends Job
    public void doWork()
    {
       // Printing is begun before the renderer is created.
-      PrintDialog.beginPrint(dialog);
+      dialog.applyPageUpdates();
 
       PrintProperties retProperties = null;
       try
       {
-         retProperties = PrintDialog.createPrinter(dialog, PrintDialog.getPrintSource(dialog))
-            .showPrintDialog(PrintDialog.getPrintSource(dialog));
+         retProperties = dialog.createPageView(dialog.printProperties)
+            .printWithDialog(dialog.printProperties);
          // When no properties come back, the dialog keeps the properties it already had.
          if (retProperties != null)
          {
-            dialog.setProperties3(retProperties);
+            dialog.setPrintProperties(retProperties);
          }
       }
       catch (InstantiationException ie)

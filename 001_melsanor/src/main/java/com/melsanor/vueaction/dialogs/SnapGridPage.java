@@ -6,9 +6,10 @@ import com.melsanor.gui.GUIFactory;
 import java.awt.Component;
 
 /**
- * Options page for the snap grid, a child of SnapSettingsPage.
- * The page has no settings of its own: the Configuration it is given (setConfiguration) holds none
- * for it, so updateProperties writes nothing.
+ * The "snap grid" child entry of SnapSettingsPage in the options page tree.
+ * It holds nothing: an empty panel under its title. No snap grid setting exists in the
+ * Configuration it is given (the snap radius is SnapSettingsPage's), so updateProperties writes
+ * nothing.
  */
 public class SnapGridPage extends AbstractConfigPage {
 

@@ -136,6 +136,8 @@ public class SnapSettingsPage extends AbstractConfigPage {
         if (children == null) {
             children = new PageNode[1];
             children[0] = new SnapGridPage(getDialog());
+            ((AbstractConfigPage) children[0]).setConfiguration(configuration);
+            ((AbstractConfigPage) children[0]).setReadOnly(isReadOnly());
         }
         
         return children;

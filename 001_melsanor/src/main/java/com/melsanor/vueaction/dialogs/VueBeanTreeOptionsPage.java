@@ -6,9 +6,9 @@ import com.melsanor.gui.GUIFactory;
 import java.awt.Component;
 
 /**
- * Options page for the model tree (VueActionOptionsConfiguration).
- * The page has no settings of its own: the Configuration it is given (setConfiguration) holds none
- * for it, so updateProperties writes nothing.
+ * The "model tree" entry of the options page tree; VueActionOptionsConfiguration builds it.
+ * It holds nothing: an empty panel under its title. No model tree setting exists in the
+ * Configuration it is given, so updateProperties writes nothing.
  */
 public class VueBeanTreeOptionsPage extends AbstractConfigPage {
 

@@ -23,7 +23,7 @@ public class XrefSelectDialog extends VueBasicDialog
    private CTable table = GUIFactory.createTable();
    
    /** The table model for the XRef dialog table, */
-   private XrefTableModel tableModel = null;
+   private PanXrefTableModel tableModel = null;
    
    /** Total number of PAN_XREF on the VueFrame. */
    protected int xrefCount = 0;
@@ -58,7 +58,7 @@ public class XrefSelectDialog extends VueBasicDialog
       addButton(true, "ALLOFF");
       addButton(true, "TOGGLE");
       
-      layoutButtons();
+      applyLayout();
    }
    
    
@@ -86,12 +86,12 @@ public class XrefSelectDialog extends VueBasicDialog
 
    
    /** Creates and sets the table model using the XRefTableModel class. 
-    *  The XrefTableModel is created using the current PAN_XREF arrays in the drawing. **/
+    *  The PanXrefTableModel is created using the current PAN_XREF arrays in the drawing. **/
    private void populateTable()
    {
       // A new model is built on every call, replacing the previous one along with any unapplied
       // checkbox edits.
-      tableModel = new XrefTableModel(xrefs);
+      tableModel = new PanXrefTableModel(xrefs);
       
       table.setModel(tableModel);
       
@@ -146,7 +146,7 @@ public class XrefSelectDialog extends VueBasicDialog
             
             // Passes false when nothing changed, so pressing OK without edits does not mark the
             // frame modified.
-            setModified(isDirty);
+            setResult(isDirty);
             
             close();
             

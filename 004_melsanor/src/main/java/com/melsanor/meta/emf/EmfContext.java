@@ -153,6 +153,11 @@ public final class EmfContext {
    private int stretchBltMode;
 
    /**
+    * Current binary raster operation of pens and brushes (13: copy the pen).
+    */
+   private int rop2;
+
+   /**
     * Constructs an <code>EmfContext</code>.
     */
    EmfContext() {
@@ -187,6 +192,7 @@ public final class EmfContext {
       this.textFlags = 13;
       this.arcDirectionCW = false;
       this.stretchBltMode = 1;
+      this.rop2 = 13;
    }
 
    /**
@@ -226,6 +232,7 @@ public final class EmfContext {
       this.textFlags = context.textFlags;
       this.arcDirectionCW = context.arcDirectionCW;
       this.stretchBltMode = context.stretchBltMode;
+      this.rop2 = context.rop2;
    }
 
    /**
@@ -598,6 +605,14 @@ public final class EmfContext {
     */
    public int getStretchBltMode() {
       return this.stretchBltMode;
+   }
+
+   public void setRop2(int rop2) {
+      this.rop2 = rop2;
+   }
+
+   public int getRop2() {
+      return this.rop2;
    }
 
    /**

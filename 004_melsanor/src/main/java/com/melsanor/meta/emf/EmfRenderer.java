@@ -115,6 +115,7 @@ import com.melsanor.meta.emf.records.StretchDIBitsRecord;
 import com.melsanor.meta.emf.records.StrokeAndFillPathRecord;
 import com.melsanor.meta.emf.records.StrokePathRecord;
 import com.melsanor.meta.emf.records.TransparentBltRecord;
+import com.melsanor.meta.wmf.WmfRenderVisitor;
 import com.melsanor.util.Messages;
 
 import java.awt.Color;
@@ -439,6 +440,14 @@ final class EmfRenderer implements EmfRecordVisitor {
     */
    private void paint(PAN_Shape shape, boolean fill) {
       applyLogicalTransform();
+      // binary raster operations other than copy (13) combine pen and brush with the destination
+      int rop2 = this.context.getRop2();
+      CComposite saved = this.graphics.getComposite();
+      boolean rop = rop2 != 13 && rop2 >= 1 && rop2 <= 16;
+      if (rop) {
+         this.graphics.setComposite(Graphics2DFactory.createComposite(
+            new WmfRenderVisitor.RasterOpCompositeContext(rop2)));
+      }
       if (fill && hasFill()) {
          applyBrush(this.context.getBrush());
          this.graphics.fill(shape);
@@ -446,6 +455,11 @@ final class EmfRenderer implements EmfRecordVisitor {
       if (hasPen()) {
          applyPen();
          this.graphics.draw(shape);
+      }
+      if (rop) {
+         // source over (3) is the default composite of a graphics
+         this.graphics.setComposite(saved != null ? saved
+            : Graphics2DFactory.createAlphaComposite(3, 1f));
       }
    }
 
@@ -818,6 +832,7 @@ final class EmfRenderer implements EmfRecordVisitor {
    }
 
    public void visit(SetRop2Record record) throws InterruptedException {
+      this.context.setRop2(record.getRop2());
    }
 
    public void visit(SetMapperFlagsRecord record) throws InterruptedException {
@@ -1245,7 +1260,17 @@ final class EmfRenderer implements EmfRecordVisitor {
    }
 
    public void visit(OffsetClipRgnRecord record) throws InterruptedException {
-      Messages.debugMsg("EMF OffsetClipRgn ignored");
+      if (this.context.getClipShape() == null) {
+         // no clipping region to move
+         return;
+      }
+      // the clip read in logical units is set again with the logical units shifted by the offset
+      applyLogicalTransform();
+      PAN_Shape clip = this.graphics.getClip();
+      Transform2D moved = new Transform2D();
+      moved.setOffset(record.getOffset());
+      moved.applyTransform(fullTransform());
+      combineClip(clip, moved, RGN_COPY);
    }
 
    public void visit(SetMetaRgnRecord record) throws InterruptedException {

@@ -152,7 +152,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
   /**
    * Class for performing WMF raster ops.
    */
-  private static class RasterOpCompositeContext implements CCompositeContext {
+  public static class RasterOpCompositeContext implements CCompositeContext {
     private final static int CHANNELS = 4;
 
     private final int[] srcPixel = new int[CHANNELS];
@@ -161,7 +161,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
 
     private int rop;
 
-    RasterOpCompositeContext(int rop) {
+    public RasterOpCompositeContext(int rop) {
       this.rop = rop;
     }
 

@@ -17,6 +17,11 @@ public class OffsetClipRgnRecord extends EmfClipRecord
 		readPoint(in, offset);
 	}
 
+	public PAN_CtlPoint getOffset()
+	{
+		return offset;
+	}
+
 	@Override
 	public void accept(EmfRecordVisitor visitor) throws InterruptedException
 	{

@@ -16,6 +16,11 @@ public class SetRop2Record extends NoBoundsRecord
 		value = in.readInt();
 	}
 
+	public int getRop2()
+	{
+		return value;
+	}
+
 	@Override
 	public void accept(EmfRecordVisitor visitor) throws InterruptedException
 	{
