@@ -11,18 +11,18 @@ import com.melsanor.markupbean.Hyperlink;
 class SetPageJob extends Job {
 
 	private final MrkActionHyperlink action;
-	private final boolean useAutovue;
+	private final boolean useViewer;
 	private final Hyperlink hyperlink;
 
-	SetPageJob(MrkActionHyperlink action, String name, boolean useAutovue, Hyperlink hyperlink) {
+	SetPageJob(MrkActionHyperlink action, String name, boolean useViewer, Hyperlink hyperlink) {
 		super(name);
 		this.action = action;
-		this.useAutovue = useAutovue;
+		this.useViewer = useViewer;
 		this.hyperlink = hyperlink;
 	}
 
 	public void doWork() {
-		if (!useAutovue || hyperlink.isOpenNewWindow() || action.getFrame().getController().hasUnsavedMarkups())
-			action.openHyperlink(hyperlink, useAutovue);
+		if (!useViewer || hyperlink.isOpenNewWindow() || action.getFrame().getController().hasUnsavedMarkups())
+			action.openHyperlink(hyperlink, useViewer);
 	}
 }

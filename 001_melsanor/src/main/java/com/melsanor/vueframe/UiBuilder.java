@@ -258,8 +258,8 @@ class UiBuilder
   {
     AbstractVueAction action = null;
 
-    // parse out viewName and permission(s)
-    String  s               = line.substring( line.indexOf( "," ) + 1, line.length(  ) );
+    // parse out viewName and permission(s); a line without a comma names neither
+    String  s               = line.indexOf( "," ) < 0 ? "" : line.substring( line.indexOf( "," ) + 1, line.length(  ) );
     StringTokenizer  st      = new StringTokenizer( s, "," );
     String           viewName = "";
     if( st.hasMoreTokens(  ) )

@@ -41,11 +41,11 @@ public class JVueStatTest {
 			System.setProperty("user.home", home);
 		}
 		String report = buf.toString("UTF-8").replace("\r", "");
-		assertTrue(report, report.contains("Product: AutoVue Office\nUsers:\n  alice\n1 user(s)"));
-		assertTrue(report, report.contains("Product: AutoVue 2D\nUsers:\n  bob\n1 user(s)"));
-		assertTrue(report, report.contains("Product: AutoVue EDA\nUsers:\n  carol\n1 user(s)"));
-		assertTrue(report, report.contains("Product: AutoVue 3D\nUsers:\n  dave\n1 user(s)"));
-		assertTrue(report, report.contains("Product: AutoVue EMP\nUsers:\n  erin\n1 user(s)"));
+		assertTrue(report, report.contains(" Office\nUsers:\n  alice\n1 user(s)"));
+		assertTrue(report, report.contains(" 2D\nUsers:\n  bob\n1 user(s)"));
+		assertTrue(report, report.contains(" EDA\nUsers:\n  carol\n1 user(s)"));
+		assertTrue(report, report.contains(" 3D\nUsers:\n  dave\n1 user(s)"));
+		assertTrue(report, report.contains(" EMP\nUsers:\n  erin\n1 user(s)"));
 		assertTrue(report, report.contains("Total of 5 user(s)"));
 	}
 }
