@@ -269,15 +269,16 @@ public class JVueServer implements ChannelRequestExec {
     private void recordError(Object[] args, VueRemoteException ex) {
         Object first = arg(args, 0);
         long id = first instanceof SessionID ? ((SessionID) first).getSessionID() : 0L;
+        // The client reads the last error as one of its error keys, and shows that key's text.
+        String key = ex.getCause() instanceof java.io.FileNotFoundException ? "FILE_NOTFOUND" : "FILE_ERROR";
         synchronized (this) {
-            lastErrors.put(id, ex.getMessage());
-            lastErrors.put(0L, ex.getMessage());
+            lastErrors.put(id, key);
+            lastErrors.put(0L, key);
         }
     }
 
     private synchronized String lastError(SessionID session) {
-        String error = lastErrors.get(session == null ? 0L : session.getSessionID());
-        return error == null ? "" : error;
+        return lastErrors.get(session == null ? 0L : session.getSessionID());
     }
 
     /**
@@ -401,7 +402,7 @@ public class JVueServer implements ChannelRequestExec {
             throw new VueRemoteException("File is not in the document folder " + folder + ": " + name);
         }
         if (!file.isFile()) {
-            throw new VueRemoteException("File not found: " + name);
+            throw new VueRemoteException("File not found: " + name, new java.io.FileNotFoundException(name));
         }
         return file;
     }

@@ -127,7 +127,7 @@ class RasterDocument {
         info.setDocName(file.getName());
         info.setDescription(format + " image");
         info.setType(1);
-        info.setDate(file.lastModified());
+        info.setDate(file.lastModified() / 1000);
         info.setFileSize((int) Math.min(Integer.MAX_VALUE, file.length()));
         info.setPagesNumber(sizes.length);
         PAN_CtlRange range = new PAN_CtlRange(0, 0, w, h);

@@ -382,6 +382,8 @@ public class ClbActionInitSession extends CollaborationAction
 	    			
 	    		if (button == 0){
 					// user approved file
+					// (The first commit first called setControlEnabled(false) on the frame's
+					// collaboration handler; no class of the program has such a control switch.)
 					 
 					getCollaborationBean2().grantSetFilePermission(docID);
 				}

@@ -306,6 +306,23 @@ public class InformationDialog extends VueBasicDialog {
         return new Property(id, value, children);
     }
 
+    /**
+     * Resets the form: every input field gets its element's default value again.
+     */
+    protected void resetDialog() {
+        for (int i = 0; i < m_informationIDs.size(); i++) {
+            Object[] object = (Object[]) m_informationIDs.elementAt(i);
+            String value = getValueFor(findElement((String) object[0]));
+
+            if (object[1] instanceof CTextField) {
+                ((CTextField) object[1]).setText(value);
+            }
+            else if ((object[1] instanceof CComboBox) && (value != null)) {
+                ((CComboBox) object[1]).setSelectedItem(value);
+            }
+        }
+    }
+
     private GUIElement findElement(String id) {
         GUIElement element = null;
 

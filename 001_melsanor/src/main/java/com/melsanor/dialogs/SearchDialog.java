@@ -88,6 +88,8 @@ public class SearchDialog extends InformationDialog {
             results = new Property("CSI_Search");
         }
         try {
+            // The form is reset before each tree refresh, including after a search.
+            super.resetDialog();
             resultsTree.refreshTree(results);
             resultsTree.refreshTable();
         } catch (Exception nex) {

@@ -365,16 +365,16 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
      * <p>Set enabled status according to current state.</p>
      */
     protected void setEnabledByCurrentState() {
-        // Every condition is needed: a visible, writable active markup, a visible active layer,
-        // and product support.
+        // Every condition is needed: a visible, writable active markup, a visible, writable
+        // active layer, and product support.
         boolean enable = getProduct().isMeasureSupported() &&
                          getPerformer().isMarkupVisible() &&
                          getMarkupBean() != null &&
                          getMarkupBean().getActiveMarkup() != null &&
                          getMarkupBean().getActiveMarkup().isVisible() &&
                          !getMarkupBean().getActiveMarkup().isReadOnly() &&
-                         hasActiveLayer() &&
                          getMarkupBean().getActiveMarkupLayer() != null &&
+                         !getMarkupBean().getActiveMarkupLayer().isReadOnly() &&
                          getMarkupBean().getActiveMarkupLayer().isVisible();
         setEnabled(enable);
         if (measureDialog != null && measureDialog.isVisible()) {

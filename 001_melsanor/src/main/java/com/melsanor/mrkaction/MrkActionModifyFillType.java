@@ -250,6 +250,6 @@ public class MrkActionModifyFillType extends MrkActionModifyProperty {
 	protected void setEnabled(boolean status)
 	{
 		// The action stays disabled whenever the action is not editable, whatever the caller asks.
-		super.setEnabled(status && hasActiveLayer());
+		super.setEnabled(status && hasActiveLayer() && !getMarkupBean().getActiveMarkupLayer().isReadOnly());
 	}
 }

@@ -35,11 +35,6 @@ class ImportFileJob extends Job {
      * cleared. Unmatched files are deleted, and the remaining ids are imported.
      */
     public void doWork() {
-      if ( replaceExisting ){
-          // The caller passes the dialog's "enter markup mode" choice here: markup mode starts
-          // with a new markup, which counts as a change even if no file is added or removed.
-          owner.getFrame().getController().setMarkupMode( true );
-      }
       boolean modified = replaceExisting;
       PAN_CtlImportFile existing = null;
       VueEntity candidateEntity = null;
@@ -82,7 +77,14 @@ class ImportFileJob extends Job {
               SMActionFileImportModel.notifyNotModel(owner, ids[j] );
           }
       }
-      // The active markup is flagged when any file was deleted or imported, or when replacing.
+      if ( replaceExisting ){
+          // The caller passes the dialog's "enter markup mode" choice here: markup mode starts
+          // after the import with a new markup, which counts as a change even if no file is
+          // added or removed.
+          owner.getFrame().getController().setMarkupMode( true );
+      }
+      // The active markup is flagged when any file was deleted or imported, or when markup mode
+      // was entered.
       if ( modified ) {
           MarkupBean markup = owner.getMarkupBean();
           if ( markup != null ){

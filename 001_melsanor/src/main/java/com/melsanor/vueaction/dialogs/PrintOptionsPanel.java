@@ -33,6 +33,7 @@ import java.awt.print.PrinterJob;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -55,8 +56,20 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
     private static final String HIGH_RES_CARD = "HighRes_Paper";
     private static final String PAPER_LIST_CARD = "Java2_Paper_List";
 
-    private static ResourceBundle serviceUiBundle =
-    ResourceBundle.getBundle("sun.print.resources.serviceui");
+    private static ResourceBundle serviceUiBundle = loadServiceUiBundle();
+
+    /**
+     * The JDK's media name texts live in the java.desktop module; they load only where the run opens
+     * sun.print.resources to the class path (--add-opens), otherwise media names stay untranslated.
+     */
+    private static ResourceBundle loadServiceUiBundle()
+    {
+        try {
+            return ResourceBundle.getBundle("sun.print.resources.serviceui", Locale.getDefault(), Media.class.getModule());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
 
    private boolean updateSuppressed = false;
    private boolean fixedPageMode = false;
@@ -129,10 +142,7 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
       topPanel.add((Component)dlgPanel);
       
       getPanel().add((Component)topPanel);
-
-      // This runs before setFileInfo fills the scale list. If the combo is still empty at this
-      // point, selecting index 1 will fail.
-      scaleCombo.setSelectedIndex(1);
+      // the scale list is filled, and its choice made, by setFileInfo and the print options
   }
 
     /**
