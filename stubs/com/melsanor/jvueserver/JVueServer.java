@@ -1,14 +1,17 @@
 // Stand-in for the document server (not in the tree, not rebuilt): the in-process server that
 // vueconnection.DirectConnection loads by name for a JVUESERVER of direct://<folder>. It answers
-// each ChannelRequest with one ChannelResponse: sessions and their profile, raster documents of
-// <folder> (read with javax.imageio), markup files beside them, and the collaboration calls as a
-// relay between the sessions of this process. A call it does not answer gets a VueRemoteException.
+// each ChannelRequest with one ChannelResponse: sessions and their profile, the documents of
+// <folder> (raster images read with javax.imageio; vector pages passed through from ".cmf" files
+// and 3D models from ".mesh" files, whose display data the client decodes), markup files beside
+// them, and the collaboration calls as a relay between the sessions of this process. A call it does not answer gets a VueRemoteException.
 // The licence stays refused: sessionRevise returns no feature tables.
 package com.melsanor.jvueserver;
 
+import com.melsanor.core.BandListData;
 import com.melsanor.core.ChannelRequest;
 import com.melsanor.core.ChannelResponse;
 import com.melsanor.core.DocID;
+import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.ObjectID;
 import com.melsanor.core.Property;
 import com.melsanor.core.RemoteMethod;
@@ -39,7 +42,7 @@ public class JVueServer implements ChannelRequestExec {
     private final Map<Long, SessionID> sessions = new HashMap<Long, SessionID>();
     private final Map<Long, String> lastErrors = new HashMap<Long, String>();
     private final Map<String, String> profile = new LinkedHashMap<String, String>();
-    private final Map<Long, RasterDocument> documents = new HashMap<Long, RasterDocument>();
+    private final Map<Long, ServedDocument> documents = new HashMap<Long, ServedDocument>();
     private final Map<Long, ObjectID> objects = new HashMap<Long, ObjectID>();
     private final CollaborationRelay collaboration = new CollaborationRelay();
 
@@ -151,7 +154,7 @@ public class JVueServer implements ChannelRequestExec {
     /**
      * The calls on an open document; args[0] is the session and args[1] the document.
      */
-    private Object documentCall(String name, RasterDocument doc, Object[] args) throws Exception {
+    private Object documentCall(String name, ServedDocument doc, Object[] args) throws Exception {
         if (name.equals("documentInfo")) {
             return doc.documentInfo();
         } else if (name.equals("fileInfo")) {
@@ -167,6 +170,15 @@ public class JVueServer implements ChannelRequestExec {
             return null;
         } else if (name.equals("fileClone")) {
             return register(doc.getDocID(), doc.getFile()).getDocID();
+        } else if (name.equals("fileGetMetafileBandListData") && doc instanceof CmfDocument) {
+            return ((CmfDocument) doc).bandLists((BandListData[]) arg(args, 2), intArg(args, 3));
+        } else if (name.equals("fileGet3DTree") && doc instanceof MeshDocument) {
+            return ((MeshDocument) doc).tree(intArg(args, 2));
+        } else if (name.equals("fileGet3DModelData") && doc instanceof MeshDocument) {
+            return ((MeshDocument) doc).modelData(intArg(args, 2), (ModelDataRequest[]) arg(args, 3));
+        } else if (name.equals("fileGetBlock")) {
+            // Block 0 is the drawing itself; the files of the stand-in hold no other blocks.
+            return Integer.valueOf(0);
         } else if (name.equals("fileGetState")) {
             return Boolean.TRUE;
         } else if (name.equals("fileGetNumDisplayLists")) {
@@ -192,9 +204,9 @@ public class JVueServer implements ChannelRequestExec {
                 || name.equals("fileGetViewsNames") || name.equals("fileGetLinks")
                 || name.equals("fileGetBookmarks") || name.equals("fileGetResourceInfoState")
                 || name.equals("fileGetSpreadSheetDimensions") || name.equals("fileGetLineStyleTable")
-                || name.equals("fileGetConvertFormats")) {
-            // A raster image has no layers, views, blocks, links, bookmarks, fonts or sheets, and
-            // the stand-in converts nothing.
+                || name.equals("fileGetConvertFormats") || name.equals("fileGet3DConfiguration")) {
+            // The files of the stand-in hold no layers, views, blocks, links, bookmarks, fonts,
+            // sheets or 3D configuration, and the stand-in converts nothing.
             return null;
         } else if (name.equals("fileGetProperty")) {
             Object asked = arg(args, 2);
@@ -364,8 +376,10 @@ public class JVueServer implements ChannelRequestExec {
         return register(docID, resolve(docID)).getDocID();
     }
 
-    private RasterDocument register(DocID docID, File file) throws IOException {
-        RasterDocument doc = new RasterDocument(file);
+    private ServedDocument register(DocID docID, File file) throws IOException {
+        String name = file.getName().toLowerCase();
+        ServedDocument doc = name.endsWith(".cmf") ? new CmfDocument(file)
+                : name.endsWith(".mesh") ? new MeshDocument(file) : new RasterDocument(file);
         DocID opened = new DocID(docID);
         synchronized (this) {
             if (opened.isNullDocID() || documents.containsKey(opened.getDocID())) {
@@ -407,8 +421,8 @@ public class JVueServer implements ChannelRequestExec {
         return file;
     }
 
-    private synchronized RasterDocument document(DocID docID) throws VueRemoteException {
-        RasterDocument doc = docID == null ? null : documents.get(docID.getDocID());
+    private synchronized ServedDocument document(DocID docID) throws VueRemoteException {
+        ServedDocument doc = docID == null ? null : documents.get(docID.getDocID());
         if (doc == null) {
             throw new VueRemoteException("Document is not open: " + docID);
         }

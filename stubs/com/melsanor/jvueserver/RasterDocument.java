@@ -4,14 +4,9 @@
 // the page centre, encoded as PNG or JPEG bytes that the client decodes.
 package com.melsanor.jvueserver;
 
-import com.melsanor.core.DocID;
-import com.melsanor.core.DocumentInfo;
 import com.melsanor.core.PAN_CtlDimensions;
 import com.melsanor.core.PAN_CtlFileInfo;
-import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
-import com.melsanor.core.PageInfo;
-import com.melsanor.core.Property;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
 
@@ -22,24 +17,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-class RasterDocument {
+class RasterDocument extends ServedDocument {
 
-    private final File file;
     private final String format;
     private final int[][] sizes;
     private final int[] depths;
-    private final MarkupFiles markups;
-    private DocID docID;
-    private int page = 1;
-    private final Map<String, Object> state = new HashMap<String, Object>();
     private int cachedPage = 0;
     private BufferedImage cachedImage;
 
@@ -47,16 +35,16 @@ class RasterDocument {
      * Reads the page count and sizes; a file that javax.imageio cannot read is refused.
      */
     RasterDocument(File file) throws IOException {
-        this.file = file;
-        ImageInputStream in = ImageIO.createImageInputStream(file);
+        super(file);
+        ImageInputStream in = ImageIO.createImageInputStream(getFile());
         if (in == null) {
-            throw new VueRemoteException("Cannot read " + file.getName());
+            throw new VueRemoteException("Cannot read " + getFile().getName());
         }
         try {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
             if (!readers.hasNext()) {
-                throw new VueRemoteException("Unsupported document type: " + file.getName()
-                        + " (the stand-in document server serves raster images only)");
+                throw new VueRemoteException("Unsupported document type: " + getFile().getName()
+                        + " (the stand-in document server serves raster images, .cmf band streams and .mesh streams)");
             }
             ImageReader reader = readers.next();
             try {
@@ -76,60 +64,20 @@ class RasterDocument {
         } finally {
             in.close();
         }
-        markups = new MarkupFiles(file);
     }
 
-    File getFile() { return file; }
-
-    DocID getDocID() { return docID; }
-
-    void setDocID(DocID docID) { this.docID = docID; }
-
-    MarkupFiles markups() { return markups; }
-
-    synchronized int getPage() { return page; }
-
-    synchronized void setPage(int page) throws VueRemoteException {
-        checkPage(page);
-        this.page = page;
-    }
-
-    synchronized Object getState(String name) { return state.get(name); }
-
-    synchronized void setState(String name, Object value) { state.put(name, value); }
-
-    /**
-     * fileEnableModes / fileEnableOptions: sets or clears the given bits.
-     */
-    synchronized void enable(String name, int bits, Object enable) {
-        Integer old = (Integer) state.get(name);
-        int value = old == null ? 0 : old.intValue();
-        boolean on = enable instanceof Boolean ? ((Boolean) enable).booleanValue()
-                : enable instanceof Number && ((Number) enable).intValue() != 0;
-        state.put(name, Integer.valueOf(on ? value | bits : value & ~bits));
-    }
-
-    private void checkPage(int page) throws VueRemoteException {
-        if (page < 1 || page > sizes.length) {
-            throw new VueRemoteException("No page " + page + " in " + file.getName());
-        }
+    int pageCount() {
+        return sizes.length;
     }
 
     /**
      * The file and page description of a page; the page range is the image in pixels.
      */
-    PAN_CtlFileInfo fileInfo(int page) throws VueRemoteException {
-        checkPage(page);
+    void describePage(PAN_CtlFileInfo info, int page) {
         int w = sizes[page - 1][0];
         int h = sizes[page - 1][1];
-        PAN_CtlFileInfo info = new PAN_CtlFileInfo();
-        info.setFileName(file.getPath());
-        info.setDocName(file.getName());
         info.setDescription(format + " image");
         info.setType(1);
-        info.setDate(file.lastModified() / 1000);
-        info.setFileSize((int) Math.min(Integer.MAX_VALUE, file.length()));
-        info.setPagesNumber(sizes.length);
         PAN_CtlRange range = new PAN_CtlRange(0, 0, w, h);
         info.setPageSize(range);
         info.setDefaultExtents(range);
@@ -138,48 +86,6 @@ class RasterDocument {
         info.setDimensions(new PAN_CtlDimensions(w, h));
         info.setColorDepth((short) depths[page - 1]);
         info.setNumDisplayLists(1);
-        PAN_CtlFileInfo.Ins ins = new PAN_CtlFileInfo.Ins();
-        ins.offset = new PAN_CtlPoint(0, 0);
-        ins.scale = new PAN_CtlPoint(1, 1);
-        ins.dpi = new PAN_CtlPoint(0, 0);
-        info.setInsertion(ins);
-        return info;
-    }
-
-    DocumentInfo documentInfo() throws VueRemoteException {
-        return new DocumentInfo(fileInfo(1));
-    }
-
-    PageInfo pageInfo(int page) throws VueRemoteException {
-        return new PageInfo(fileInfo(page));
-    }
-
-    /**
-     * The document properties that the file holds (name, size, date, folder, read-only); null
-     * for any other name.
-     */
-    Property property(String name) {
-        String value = null;
-        if (Property.CSI_DocName.equals(name)) value = file.getName();
-        else if (Property.CSI_DocSize.equals(name)) value = String.valueOf(file.length());
-        else if (Property.CSI_DocDateLastModified.equals(name)) value = String.valueOf(file.lastModified());
-        else if (Property.CSI_DocLocation.equals(name)) value = file.getParent();
-        else if (Property.CSI_DocReadOnly.equals(name)) value = String.valueOf(!file.canWrite());
-        return value == null ? null : new Property(name, value);
-    }
-
-    /**
-     * fileGetProperties: the properties asked for (by name or by property) that the file holds.
-     */
-    Property[] properties(Object asked) {
-        Object[] items = asked instanceof Object[] ? (Object[]) asked : new Object[0];
-        java.util.List<Property> found = new java.util.ArrayList<Property>();
-        for (int i = 0; i < items.length; i++) {
-            Object item = items[i];
-            Property p = property(item instanceof Property ? ((Property) item).getName() : (String) item);
-            if (p != null) found.add(p);
-        }
-        return found.toArray(new Property[found.size()]);
     }
 
     /**
@@ -245,14 +151,14 @@ class RasterDocument {
     private synchronized BufferedImage pageImage(int pageNumber) throws IOException {
         checkPage(pageNumber);
         if (cachedPage != pageNumber) {
-            ImageInputStream in = ImageIO.createImageInputStream(file);
+            ImageInputStream in = ImageIO.createImageInputStream(getFile());
             if (in == null) {
-                throw new VueRemoteException("Cannot read " + file.getName());
+                throw new VueRemoteException("Cannot read " + getFile().getName());
             }
             try {
                 Iterator<ImageReader> readers = ImageIO.getImageReaders(in);
                 if (!readers.hasNext()) {
-                    throw new VueRemoteException("Cannot read " + file.getName());
+                    throw new VueRemoteException("Cannot read " + getFile().getName());
                 }
                 ImageReader reader = readers.next();
                 try {
