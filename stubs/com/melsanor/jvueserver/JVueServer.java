@@ -4,6 +4,7 @@
 // <folder> (raster images read with javax.imageio; vector pages passed through from ".cmf" files
 // and 3D models from ".mesh" files, whose display data the client decodes), markup files beside
 // them, and the collaboration calls as a relay between the sessions of this process. A call it does not answer gets a VueRemoteException.
+// The native GL libraries asked for by a 3D page are an archive that names none (the GL is a Java stand-in).
 // The licence stays refused: sessionRevise returns no feature tables.
 package com.melsanor.jvueserver;
 
@@ -29,6 +30,9 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.GZIPOutputStream;
 
 public class JVueServer implements ChannelRequestExec {
@@ -147,6 +151,8 @@ public class JVueServer implements ChannelRequestExec {
             return fileOpen((DocID) arg(args, 1));
         } else if (name.equals("fileExists")) {
             return Boolean.valueOf(resolve((DocID) arg(args, 1)).isFile());
+        } else if (name.equals("fileGetOpenGLLibrary")) {
+            return openGLLibraries();
         }
         return documentCall(name, document((DocID) arg(args, 1)), args);
     }
@@ -240,6 +246,19 @@ public class JVueServer implements ChannelRequestExec {
     }
 
     // ---- sessions and profile
+
+    /**
+     * The archive of native GL libraries for the client's platform, in the layout that
+     * util.OpenGLLibraryLoader reads (one manifest section per library). The GL of this build is a
+     * Java stand-in that needs no native library, so the manifest names none.
+     */
+    private static byte[] openGLLibraries() throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new JarOutputStream(bytes, manifest).close();
+        return bytes.toByteArray();
+    }
 
     private synchronized ObjectID newObject() {
         ObjectID id = new ObjectID(nextId++);

@@ -348,6 +348,7 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
         state.setTypeVisibility(this.getFilterFlags());
         state.setArrayCallback(this.createListener());
         state.setHook(this.createUpdateHandler());
+        state.setInterruptable(page.getInterruptable());
         // Without options, the page-size, colour, pen and image settings stay unset.
         if (options != null) {
             PAN_CtlRange pageSize = options.getPageSize();

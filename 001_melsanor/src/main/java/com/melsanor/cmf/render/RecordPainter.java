@@ -431,9 +431,9 @@ class RecordPainter implements RecordVisitor {
             boolean emulate = false;
             double displaySize = majorR * graphics().getScale();
             // Emulation applies to ellipses under 20 device pixels with no fill and no context
-            // background. Above 3 pixels they are also antialiased. For example a width of 0.5 at
+            // foreground. Above 3 pixels they are also antialiased. For example a width of 0.5 at
             // scale 30 is 15 pixels, which is emulated and antialiased.
-            emulate = (displaySize < 20.0D && fillColor == null && context().getBackground() == null);
+            emulate = (displaySize < 20.0D && fillColor == null && context().getForeground() == null);
             boolean antialias = (emulate && displaySize > 3.0D);
             // Small unfilled ellipses are drawn with a one-pixel stroke.
             if (emulate && fillState != null && this.lastStrokeWidthCode < 0 && (
@@ -580,7 +580,7 @@ class RecordPainter implements RecordVisitor {
     public IndexColorModel buildColorModel(int maskColor, int imageColor) {
         byte[] reds, greens, blues;
         int transparent = -1;
-        Color fg = context().getForeground();
+        Color fg = context().getBackground();
         reds = new byte[2];
         greens = new byte[2];
         blues = new byte[2];
@@ -1114,7 +1114,7 @@ class RecordPainter implements RecordVisitor {
     private Color colorFor(int index, byte mask, boolean padded, Color background, boolean trueColor) {
         RenderState context = context();
         if (background == null)
-            background = context.getForeground(); 
+            background = context.getBackground(); 
         // -2 means the background (or foreground) colour, and -1 means no colour. Both are checked
         // before any override.
         switch (index) {
@@ -1123,12 +1123,12 @@ class RecordPainter implements RecordVisitor {
             case -1:
                 return null;
         } 
-        // An entity colour overrides everything below it. After that, a context background colour
+        // An entity colour overrides everything below it. After that, a context foreground colour
         // does the same, so -4 and -3 are reached only when neither is set.
         Color color = entityColor();
         if (color != null)
             return color; 
-        color = context.getBackground();
+        color = context.getForeground();
         if (color != null)
             return color; 
         switch (index) {

@@ -62,7 +62,7 @@ class MeshCache {
             }
       }
       if (scheduleUpdate)
-         owner.scheduleGeometryUpdate(element, level, distance, false);
+         owner.applyGeometryScale(element, level, distance);
       
       return changed;
    }
