@@ -31,22 +31,22 @@ class ExpandingTree extends JTree implements CTree
     ExpandingTree(CMutableTreeNode root)
     {
         super(new DefaultTreeModel((TreeNode)root));
-        expandMarked(root, new TreePath(root));
+        expandMarked(this, root, new TreePath(root));
     }
 
     /**
-     * Expands every node below the given one that says it is expanded.
+     * Expands every node of the tree below the given one that says it is expanded.
      */
-    private void expandMarked(CMutableTreeNode node, TreePath path)
+    static void expandMarked(JTree tree, CMutableTreeNode node, TreePath path)
     {
         if (node.isExpanded())
         {
-            expandPath(path);
+            tree.expandPath(path);
         }
         for (int i = 0; i < node.getChildCount(); i++)
         {
             CMutableTreeNode child = node.getChildNodeAt(i);
-            expandMarked(child, path.pathByAddingChild(child));
+            expandMarked(tree, child, path.pathByAddingChild(child));
         }
     }
 
@@ -103,6 +103,6 @@ class ExpandingTree extends JTree implements CTree
         DefaultTreeModel model = (DefaultTreeModel)getModel();
         model.reload();
         CMutableTreeNode root = (CMutableTreeNode)model.getRoot();
-        expandMarked(root, new TreePath(root));
+        expandMarked(this, root, new TreePath(root));
     }
 }

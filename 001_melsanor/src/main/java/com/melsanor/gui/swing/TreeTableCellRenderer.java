@@ -1,5 +1,6 @@
 package com.melsanor.gui.swing;
 
+import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTreeCellRenderer;
 
 import java.awt.Component;
@@ -11,6 +12,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 /**
  * The tree of a tree table, painted one row at a time as the renderer of the tree column.
@@ -47,7 +49,34 @@ class TreeTableCellRenderer extends JTree implements TableCellRenderer
     void update()
     {
         treeDidChange();
+        Object root = getModel().getRoot();
+        if (root instanceof CMutableTreeNode)
+        {
+            ExpandingTree.expandMarked(this, (CMutableTreeNode)root, new TreePath(root));
+        }
         updateUI();
+    }
+
+    /**
+     * The text of a node is its value in the tree column: the name of an {icon, name} pair, or the
+     * value itself.
+     */
+    public String convertValueToText(Object value, boolean selected, boolean expanded, boolean leaf,
+                                     int row, boolean hasFocus)
+    {
+        if (getModel() instanceof TreeColumn)
+        {
+            Object cell = ((TreeColumn)getModel()).getValueAt(value, 0);
+            if (cell instanceof Object[] && ((Object[])cell).length > 1)
+            {
+                cell = ((Object[])cell)[1];
+            }
+            if (cell != null)
+            {
+                return cell.toString();
+            }
+        }
+        return super.convertValueToText(value, selected, expanded, leaf, row, hasFocus);
     }
 
     /**
