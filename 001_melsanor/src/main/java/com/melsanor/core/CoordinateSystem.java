@@ -126,4 +126,16 @@ public class CoordinateSystem implements Serializable {
 	public String toString() {
 		return (m_name != null) ? m_name : String.valueOf(m_id);
 	}
+
+	/**
+	 * Copies of one system are equal: the dialogs key their tables by system and look them up
+	 * with copies.
+	 */
+	public boolean equals(Object other) {
+		return other instanceof CoordinateSystem && ((CoordinateSystem) other).m_id == m_id;
+	}
+
+	public int hashCode() {
+		return m_id;
+	}
 }

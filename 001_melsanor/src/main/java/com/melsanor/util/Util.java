@@ -291,11 +291,12 @@ public final class Util {
     }
 
     /**
-     * @return true for a Java ARGB color value; values with a zero alpha byte (such as 0 for "no
-     * color") are no colors
+     * @return true for a plain RGB value (high byte 0, as winToJRGB gives) or an opaque Java ARGB
+     * value (high byte 0xFF, as Color.getRGB gives); another high byte marks no RGB color
      */
     public static boolean isRGB(int value) {
-        return (value & 0xFF000000) != 0;
+        int high = value & 0xFF000000;
+        return high == 0 || high == 0xFF000000;
     }
 
     /**

@@ -1017,7 +1017,6 @@ public class SMVueCoordinateSystemDialog
 		CPanel clientPanel = GUIFactory.createPanel(new BorderLayout());
 		clientPanel.setBorder(null);
 		// Add the position and orientation tabs.
-		tabbedPane.addChangeListener(this);
 		layoutPositionTab();
 		tabbedPane.add((Component)positionPanel);
 		// Tab indexes follow the order of the add calls.
@@ -1025,6 +1024,8 @@ public class SMVueCoordinateSystemDialog
 		layoutOrientationTab();
 		tabbedPane.add((Component)orientationPanel);
 		tabbedPane.setTitleAt(1, getBundleString("ORIENTATION"));
+		// Listens only once both define combos are filled: adding the first tab selects it.
+		tabbedPane.addChangeListener(this);
 		// Add the name to properties.
 		CPanel southPanel = GUIFactory.createPanel(new BorderLayout(10, 10));
 		southPanel.setBorder(null);
