@@ -145,12 +145,12 @@ public final class Util {
 
     /**
      * @param units length unit code
-     * @param dpi resolution used for pixels (unit 0)
+     * @param dpi resolution used for pixels (unit 0); zero or less stands for the default resolution
      * @return units per inch; 1 for an unknown code
      */
     public static double getConversionFactor(int units, double dpi) {
         if (units == 0) {
-            return dpi;
+            return dpi > 0 ? dpi : DEFAULT_DPI;
         }
         if (units < 0 || units >= UNITS_PER_INCH.length) {
             return 1;
