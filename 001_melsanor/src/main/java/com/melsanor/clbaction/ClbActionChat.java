@@ -303,7 +303,7 @@ public class ClbActionChat extends CollaborationAction
     private void showEvent(RemoteEvent remEvent, boolean writeToHistoryField)
     {
 		// Events with no display text are skipped entirely.
-		String message = getFrame().getCollaborationHandler().getEventText(remEvent);
+		String message = getFrame().getController().describeEvent(remEvent);
 		
 		if (message != null)
 		{								

@@ -29,7 +29,7 @@ public class ClbActionDoNotDisturb extends CollaborationAction
     {
         boolean doNotDisturb = getChoice(0);
         // Do-not-disturb means the collaboration handler treats this user as not interruptible.
-        getFrame().getCollaborationHandler().setInterruptible( !doNotDisturb);
+        getFrame().getController().setInterruptible( !doNotDisturb);
         getProfile().addBoolean("Collaboration", DO_NOT_DISTURB_KEY, doNotDisturb);
     }
 

@@ -137,7 +137,7 @@ public class ClbActionInitSession extends CollaborationAction
 
 
                     // The job is queued only if markup mode is off or could be left.
-                    if ((!getPerformer().isMarkupModeEnabled())||(getFrame().getCollaborationHandler().exitMarkupMode())){
+                    if ((!getPerformer().isMarkupModeEnabled())||(getFrame().getController().exitMarkupMode())){
                             getPerformer().getRootJobGroup().add
                             (new InitSessionJob(this, "Initiate collaboration session", subject, usersToAdd,
                              expectCheckpoints, password, argbColors,

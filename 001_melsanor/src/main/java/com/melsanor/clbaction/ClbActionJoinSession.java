@@ -159,7 +159,7 @@ public class ClbActionJoinSession extends CollaborationAction {
         USER_COLOR_KEY, colorName);
       
       if (this.getPerformer().isMarkupModeEnabled()) {
-        if (!this.getFrame().getMarkupManager().confirmLeaveMarkup()) {
+        if (!this.getFrame().getController().hasUnsavedMarkups()) {
           /* markup mode was not left, so do not join */
           return;
         }

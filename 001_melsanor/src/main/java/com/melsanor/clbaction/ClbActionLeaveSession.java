@@ -145,7 +145,7 @@ public class ClbActionLeaveSession extends CollaborationAction
 
           showPlainMessage(alertMsg);
           
-          this.getFrame().getMarkupManager().resetMarkup();
+          this.getFrame().getController().resetMarkup();
         }
   
         /*

@@ -299,7 +299,7 @@ public abstract class VueBasicDialog extends VuePlainDialog {
     }
 
     public int getDigitsNumber() {
-        return readDigitsNumber(m_frame.getProfile5());
+        return readDigitsNumber(m_frame.getProfile());
     }
 
     public static int readDigitsNumber(Profile profile) {
@@ -308,7 +308,7 @@ public abstract class VueBasicDialog extends VuePlainDialog {
     }
 
     public int getIntegralDigitsNumber() {
-        return readIntegralDigitsNumber(m_frame.getProfile5());
+        return readIntegralDigitsNumber(m_frame.getProfile());
     }
 
     public static int readIntegralDigitsNumber(Profile profile) {

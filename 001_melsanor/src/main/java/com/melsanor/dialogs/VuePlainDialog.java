@@ -69,7 +69,7 @@ public abstract class VuePlainDialog extends VueDialog
 		m_horiz = horiz;
 		// The right-aligned default comes from the frame profile and is true when the entry is
 		// missing.
-		m_buttonsRightAligned = frame.getProfile5().getBoolean("Options", "DialogButtonsRightAligned", true);
+		m_buttonsRightAligned = frame.getProfile().getBoolean("Options", "DialogButtonsRightAligned", true);
 	}
 
 	/**

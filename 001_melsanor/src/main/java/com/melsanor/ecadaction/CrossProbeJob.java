@@ -133,15 +133,15 @@ class CrossProbeJob extends Job
         // Open the next automatic page type document at the default page number.
         if (setAutoSaveFlags && openedFrame != null)
         {
-          EDADesignInfo edaInfo = openedFrame.getVueBean().getEDADesignInfo();
+          EDADesignInfo edaInfo = openedFrame.getActiveBean().getEDADesignInfo();
 
           // without any design information, show the default page.
           if (edaInfo == null || !edaInfo.getDesigns().hasMoreElements())
           {
             // The default page is used only when the opened design has no design information.
-            DocumentInfo docInfo = new DocumentInfo(openedFrame.getVueBean().getFileInfo());
+            DocumentInfo docInfo = new DocumentInfo(openedFrame.getActiveBean().getFileInfo());
             int defaultPage = docInfo.getDefaultPage();
-            openedFrame.getVueBean().setPage(defaultPage);
+            openedFrame.getActiveBean().setPage(defaultPage);
           }
         }
       }

@@ -556,7 +556,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
      * If so, the navigation palette should be un-available.
      */
     private boolean isCompareFrameActive(){
-        if (getFrame().getActiveFrame() instanceof CompareInternalFrame){
+        if (getFrame().getActiveView() instanceof CompareInternalFrame){
             return true;
         }
         return false;

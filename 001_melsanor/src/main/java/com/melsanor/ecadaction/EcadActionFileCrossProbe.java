@@ -80,7 +80,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
      */
     private void setFrameCrossProbe(VueFrame frame, boolean on) {
         if (on) {
-            EDADesignInfo edaDataInfo = frame.getCurrentBean().getEDADesignInfo();
+            EDADesignInfo edaDataInfo = frame.getActiveBean().getEDADesignInfo();
             if (edaDataInfo == null
                     || !edaDataInfo.getDesigns().hasMoreElements()) {
                 showErrorMessage(loadResourceString("ERROR_NO_INTELLIGENTDATA"),

@@ -39,7 +39,7 @@ class EntitySearchJob extends Job
       ScopeDialog scopeDlg = new ScopeDialog(me.getFrame());
       // The dialog starts from the saved profile choice, which defaults to the current page.
       scopeDlg.setEntireDesignScope(
-          me.getFrame().getProfile5().
+          me.getFrame().getProfile().
               getBoolean("ECAD",
                          "ECAD_SEARCH_DESIGN",
                          false));
@@ -49,7 +49,7 @@ class EntitySearchJob extends Job
         // The choice is saved only when the dialog is accepted. Cancel leaves the profile
         // unchanged and opens no browser.
         entireDesign = !scopeDlg.isCurrentPageScope();
-        me.getFrame().getProfile5().addBoolean(
+        me.getFrame().getProfile().addBoolean(
             "ECAD",
             "ECAD_SEARCH_DESIGN",
             entireDesign);

@@ -48,7 +48,7 @@ class SetCrossProbeListenerJob extends Job
        {
          if (frame.isCrossProbe())
          {
-           VueBean schematic = frame.getVueBean();
+           VueBean schematic = frame.getActiveBean();
 
            // Update the browser dialog to search the newly activated page.
            if (schematic.getEDADesignInfo() != null)

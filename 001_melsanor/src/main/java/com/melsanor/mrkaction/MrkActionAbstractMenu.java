@@ -19,13 +19,13 @@ public abstract class MrkActionAbstractMenu extends VueActionAbstractMenu implem
     @Override
     public void register() {
         super.register();
-        this.getFrame().getMarkupEventBroadcaster().addMarkupEventListener(this);
+        this.getFrame().getMarkupBroadcaster().addMarkupEventListener(this);
     }
 
     @Override
     public void unregister() {
         super.unregister();
-        this.getFrame().getMarkupEventBroadcaster().removeMarkupEventListener(this);
+        this.getFrame().getMarkupBroadcaster().removeMarkupEventListener(this);
     }
 
     /**
@@ -69,12 +69,12 @@ public abstract class MrkActionAbstractMenu extends VueActionAbstractMenu implem
         try {
             if (aFlag) {
                 if (this.getMarkupBean() != null) {
-                    this.getFrame().getMarkupEventBroadcaster().addMarkupEventListener(this);
+                    this.getFrame().getMarkupBroadcaster().addMarkupEventListener(this);
                 } else {
                     return false;
                 }
             } else {
-                this.getFrame().getMarkupEventBroadcaster().removeMarkupEventListener(this);
+                this.getFrame().getMarkupBroadcaster().removeMarkupEventListener(this);
             }
         } catch (final Exception exception) {
             return false;

@@ -179,7 +179,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
             measureMouseFilter = new MarkupCreationTool(getPerformer());
             measureMouseFilter.setCallback(measureDialog);
             measureDialog.setSelectionCallback(measureMouseFilter);
-            getFrame().getVueBean().getVueEventBroadcaster().addViewListener(measureMouseFilter);
+            getFrame().getActiveBean().getVueEventBroadcaster().addViewListener(measureMouseFilter);
             addDialogListener(measureDialog);
             // Panels must be added in menu order so that panel index plus one matches the CHOICE_
             // constants.
@@ -268,7 +268,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
         // check the matching submenu again.
         setChoice(0, false);
         if (measureMouseFilter != null) {
-            getFrame().getVueBean().getVueEventBroadcaster().removeViewListener(measureMouseFilter);
+            getFrame().getActiveBean().getVueEventBroadcaster().removeViewListener(measureMouseFilter);
             measureMouseFilter = null;
             VueMouseToolManager mouseToolManager = getPerformer().getMouseToolManager();
             mouseToolManager.removeMouseListener(2, mouseListener);

@@ -154,8 +154,8 @@ public abstract class MrkActionCombo extends MrkActionAbstractMenu {
         if (updatingValues) { return; }
 
         // Combo actions apply only when the selected frame is a viewer frame in markup mode.
-        if (!(getFrame().getSelectedFrame() instanceof VueInternalFrame)) { return; }
-        if (!((VueInternalFrame)getFrame().getSelectedFrame()).isMarkupMode()) { return; }
+        if (!(getFrame().getActiveView() instanceof VueInternalFrame)) { return; }
+        if (!((VueInternalFrame)getFrame().getActiveView()).isMarkupMode()) { return; }
         Object eventObject = event.getSource();
         if (eventObject != null && eventObject instanceof CComboBox) {
             choiceAction(getSelectedIndex());

@@ -314,7 +314,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
    */
   public void createMarkup()
   {
-    getFrame().getController6().createMarkup(getPerformer());
+    getFrame().getController().createMarkup(getPerformer());
   }
 
   /**
@@ -385,7 +385,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
 
   private final boolean isMarkupServiceAvailable()
   {
-    return this.getFrame().getController6().isMarkupAvailable();
+    return this.getFrame().getController().isMarkupAvailable();
   }
 
   /**
@@ -438,7 +438,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
                   return;
                 }
               }
-              this.getFrame().getController6().openMarkupInSession(selected, open4CLB);
+              this.getFrame().getController().openMarkupInSession(selected, open4CLB);
             }
           }
         }
@@ -639,7 +639,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
     else
     {
       Property activeMarkup = (Property) selections[1];
-      getFrame().getController6().openMarkups(applyMarkups, activeMarkup, true);
+      getFrame().getController().openMarkups(applyMarkups, activeMarkup, true);
     }
   }
 
@@ -987,7 +987,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
    */
   private void exitMarkup()
   {
-    getFrame().getController6().setMarkupMode(false);
+    getFrame().getController().setMarkupMode(false);
   }
 
   /**
@@ -1017,7 +1017,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
       return saveMarkupToProperty(srcMarkup, null);
     }
 
-    return getFrame().getController6().saveMarkup(getPerformer(), srcMarkup);
+    return getFrame().getController().saveMarkup(getPerformer(), srcMarkup);
   }
 
   /**
@@ -1029,7 +1029,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
    */
   private boolean saveMarkupToProperty(Markup source, Property markupProperty)
   {
-    return getFrame().getController6().saveMarkupAs(getPerformer(), source, markupProperty);
+    return getFrame().getController().saveMarkup(getPerformer(), source, markupProperty);
   }
 
   /**
@@ -1040,7 +1040,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
    */
   private boolean exportMarkup(Markup source)
   {
-    return getFrame().getController6().exportMarkup(getPerformer(), source);
+    return getFrame().getController().exportMarkup(getPerformer(), source);
   }
 
   private int countModifiedMarkups()

@@ -838,11 +838,11 @@ public class SMActionBaseModelTree
   
   private void applyDeselectionSettings()
   {
-    Boolean deselection = (Boolean)getFrame().getFrameProperty("MODEL_TREE_DESLECTION");
+    Boolean deselection = (Boolean)getFrame().getProperty("MODEL_TREE_DESLECTION");
     // Deselection is allowed unless the frame property turns it off. When no colour property is
     // set, the colour saved when the table was created is put back.
     this.treeTable.setDeselectionEnabled(deselection != null ? deselection.booleanValue() : true);
-    Color color = (Color)getFrame().getFrameProperty("MODEL_TREE_SLECTION_COLOR");
+    Color color = (Color)getFrame().getProperty("MODEL_TREE_SLECTION_COLOR");
     if (color != null) {
       this.treeTable.setSelectionBackground(color);
     } else {

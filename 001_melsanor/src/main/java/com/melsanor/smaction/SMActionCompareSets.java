@@ -55,7 +55,7 @@ public class SMActionCompareSets extends VueActionMultiMenu
 			getController3D().compare3DEntitySets(null, null);
 
 		// Refresh the active internal frame.
-		getFrame().getActiveInternalFrame().updateView();
+		getFrame().getActiveView().updateView();
 
 		// Use this to leave operation in proper mode after.
 		filesMode = !filesMode;

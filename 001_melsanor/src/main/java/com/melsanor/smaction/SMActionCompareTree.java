@@ -373,8 +373,8 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 	private boolean isCompare3DMode()
 	{
 		// Any frame other than a compare frame counts as not in 3D compare mode.
-		if (getFrame().getActiveInternalFrame() instanceof CompareInternalFrame)
-			return ((CompareInternalFrame)getFrame().getActiveInternalFrame()).getCompareVueBean().
+		if (getFrame().getActiveView() instanceof CompareInternalFrame)
+			return ((CompareInternalFrame)getFrame().getActiveView()).getCompareVueBean().
 					is3DMode();
 		else
 			return false;

@@ -114,7 +114,7 @@ public class SMActionEntityProperties extends VueActionMultiMenu {
         // pages.
         case 32:
             if (getPerformer().is3dPage() && !(getFrame()
-                                                   .getActiveInternalFrame() instanceof CompareInternalFrame)) {
+                                                   .getActiveView() instanceof CompareInternalFrame)) {
                 // maintain the latest entity state
                 VueEntity[] selectedEntities = getPerformer().getController()
                                                              .get3DController()

@@ -168,7 +168,7 @@ public abstract class AbstractVueAction {
     }
 
     public Profile getProfile() {
-        return getFrame().getProfile5();
+        return getFrame().getProfile();
     }
 
     /**

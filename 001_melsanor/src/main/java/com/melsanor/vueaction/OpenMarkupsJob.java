@@ -20,7 +20,7 @@ class OpenMarkupsJob extends Job {
 	public void doWork() {
 		try {
 			Messages.debugMsg(20, "Opening markups");
-			m_a.getFrame().getController6().openMarkups(m_markups, m_selectedMarkup, true);
+			m_a.getFrame().getController().openMarkups(m_markups, m_selectedMarkup, true);
 			MarkupBean mb = m_a.getMarkupBean();
 			if (mb != null) {
 				Messages.debugMsg(20, "Selection notify...");

@@ -30,16 +30,16 @@ class OverlayWarpTool extends RectEntity implements VueViewListener {
 		    setFilled(false);
 		    setHandleMask(18);
 		    setColor(color);
-		    setDrawingComponent(overlays.getFrame().getActiveInternalFrame().getVueBean().getClientArea());
+		    setDrawingComponent(overlays.getFrame().getActiveView().getVueBean().getClientArea());
 		    // Saved so the cursor can be restored when the tool commits.
-		    savedCursor = overlays.getFrame().getActiveInternalFrame().getVueBean().getClientArea().getCursor();
+		    savedCursor = overlays.getFrame().getActiveView().getVueBean().getClientArea().getCursor();
 		    // Registered as a view listener so the rectangle is redrawn on view event 3011.
-		    overlays.getFrame().getActiveVueBean().getVueEventBroadcaster().addViewListener(this);
+		    overlays.getFrame().getActiveBean().getVueEventBroadcaster().addViewListener(this);
 
 		    setRectangle(rect);
 
 		    // Drawn once right away. The Graphics object from getGraphics is disposed in finally.
-		    Graphics gc = overlays.getFrame().getActiveInternalFrame().getVueBean().getClientArea().getGraphics();
+		    Graphics gc = overlays.getFrame().getActiveView().getVueBean().getClientArea().getGraphics();
 		    try {
 		      draw(gc);
 		    } finally {
@@ -73,12 +73,12 @@ class OverlayWarpTool extends RectEntity implements VueViewListener {
 		      }
 		      // Listeners and cursor are removed before the bounds are applied, so the tool stops
 		      // getting events.
-		      overlays.getFrame().getActiveVueBean().getVueEventBroadcaster().removeViewListener(this);
+		      overlays.getFrame().getActiveBean().getVueEventBroadcaster().removeViewListener(this);
 
 		      VueMouseToolManager manager = overlays.getMouseToolManager();
 		      manager.removeMouseListener(3, this);
 		      manager.removeMouseMotionListener(3, this);
-		      overlays.getFrame().getActiveInternalFrame().getVueBean().getClientArea().setCursor(savedCursor);
+		      overlays.getFrame().getActiveView().getVueBean().getClientArea().setCursor(savedCursor);
 
 		      VueActionFileOverlays.getOverlay(overlays).setBounds(clickRect);
 

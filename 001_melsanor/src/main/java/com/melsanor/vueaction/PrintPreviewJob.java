@@ -15,7 +15,7 @@ class PrintPreviewJob extends Job {
 	}
 	
 	public void doWork() {
-		m_a.getFrame().getController6().printDocument(m_p);
+		m_a.getFrame().getController().printDocument(m_p);
 	}
 
 }

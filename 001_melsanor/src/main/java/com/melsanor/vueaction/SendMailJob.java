@@ -13,7 +13,7 @@ class SendMailJob extends Job {
 	
 	public void doWork() {
 		if (m_a.getPerformer().getMarkupBean() != null) {
-			if (!m_a.getFrame().getController6().hasUnsavedMarkups()) {
+			if (!m_a.getFrame().getController().hasUnsavedMarkups()) {
 				return;
             }
 		}

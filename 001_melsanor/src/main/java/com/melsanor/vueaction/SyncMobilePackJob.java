@@ -18,7 +18,7 @@ class SyncMobilePackJob extends Job {
 	
 	public void doWork() {
 		if (m_a.getPerformer().getMarkupBean() != null) {		
-			if (!m_a.getFrame().getController6().hasUnsavedMarkups()) {
+			if (!m_a.getFrame().getController().hasUnsavedMarkups()) {
 				return;
 			}
 		}

@@ -414,7 +414,7 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
   public void register()
   {
     // The file listener is always added; the other listeners depend on the flags.
-    getFrame().getVueEventBroadcaster().addFileListener(this);
+    getFrame().getVueBroadcaster().addFileListener(this);
     addEventListeners();
   }
 
@@ -423,7 +423,7 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
    */
   public void unregister()
   {
-    getFrame().getVueEventBroadcaster().removeFileListener(this);
+    getFrame().getVueBroadcaster().removeFileListener(this);
     removeEventListeners();
 
     // Icon resources are released on unregister, so a later register() is not expected to restore
@@ -449,19 +449,19 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
   {
     if (markupListenerEnabled)
     {
-      getFrame().getVueEventBroadcaster().addMarkupListener(this);
+      getFrame().getVueBroadcaster().addMarkupListener(this);
     }
     if (viewListenerEnabled)
     {
-      getFrame().getVueEventBroadcaster().addViewListener(this);
+      getFrame().getVueBroadcaster().addViewListener(this);
     }
     if (modelListenerEnabled)
     {
-      getFrame().getVueEventBroadcaster().addModelListener(this);
+      getFrame().getVueBroadcaster().addModelListener(this);
     }
     if (collaborationListenerEnabled)
     {
-      getFrame().getCollaborationEventBroadcaster().addCollaborationEventListener(this);
+      getFrame().getCollaborationBroadcaster().addCollaborationEventListener(this);
     }
   }
 
@@ -473,19 +473,19 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
   {
     if (markupListenerEnabled)
     {
-      getFrame().getVueEventBroadcaster().removeMarkupListener(this);
+      getFrame().getVueBroadcaster().removeMarkupListener(this);
     }
     if (viewListenerEnabled)
     {
-      getFrame().getVueEventBroadcaster().removeViewListener(this);
+      getFrame().getVueBroadcaster().removeViewListener(this);
     }
     if (modelListenerEnabled)
     {
-      getFrame().getVueEventBroadcaster().removeModelListener(this);
+      getFrame().getVueBroadcaster().removeModelListener(this);
     }
     if (collaborationListenerEnabled)
     {
-      getFrame().getCollaborationEventBroadcaster().removeCollaborationEventListener(this);
+      getFrame().getCollaborationBroadcaster().removeCollaborationEventListener(this);
     }
   }
 

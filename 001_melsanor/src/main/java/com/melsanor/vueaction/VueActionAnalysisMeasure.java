@@ -121,7 +121,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 		  measureListener = new MeasureCallback(getPerformer());
 		  measureListener.setCallback(measureDialog);
 		  measureDialog.setSelectionCallback(measureListener);
-		  getFrame().getVueEventBroadcaster().addViewListener(measureListener);
+		  getFrame().getVueBroadcaster().addViewListener(measureListener);
 		  addDialogListener(measureDialog);
 		  DistancePanel distancePanel = new DistancePanel(measureDialog);
 		  measureDialog.addPanel(distancePanel);
@@ -162,7 +162,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 		removeMouseListeners(getMouseToolManager());
 		if (measureListener != null)
 		{
-			getFrame().getVueEventBroadcaster().removeViewListener(measureListener);
+			getFrame().getVueBroadcaster().removeViewListener(measureListener);
 			measureListener.dispose();
 			measureListener = null;
 		}

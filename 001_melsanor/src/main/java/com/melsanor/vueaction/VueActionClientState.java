@@ -46,8 +46,8 @@ public class VueActionClientState extends AbstractVueAction implements ActionLis
    */
   public void register()
   {
-    getFrame().getVueEventBroadcaster().addFileListener(this);
-    getFrame().getVueEventBroadcaster().addStateListener(this);
+    getFrame().getVueBroadcaster().addFileListener(this);
+    getFrame().getVueBroadcaster().addStateListener(this);
   }
 
   /**
@@ -55,8 +55,8 @@ public class VueActionClientState extends AbstractVueAction implements ActionLis
    */
   public void unregister()
   {
-    getFrame().getVueEventBroadcaster().removeFileListener(this);
-    getFrame().getVueEventBroadcaster().removeStateListener(this);
+    getFrame().getVueBroadcaster().removeFileListener(this);
+    getFrame().getVueBroadcaster().removeStateListener(this);
   }
 
   /**
@@ -225,9 +225,9 @@ public class VueActionClientState extends AbstractVueAction implements ActionLis
   }
   private boolean isMixedMode2()
   {
-    if (getFrame().getActiveFrame() instanceof CompareInternalFrame)
+    if (getFrame().getActiveView() instanceof CompareInternalFrame)
     {
-      CompareInternalFrame compareInternalFrame = (CompareInternalFrame)getFrame().getActiveFrame();
+      CompareInternalFrame compareInternalFrame = (CompareInternalFrame)getFrame().getActiveView();
       return compareInternalFrame.getCompareVueBean().isMixedMode();
     }
     return false;

@@ -37,7 +37,7 @@ public class VueActionCreateMobilePack extends VueActionMultiMenu {
     public void choiceAction(int ndx) {
         // Closing any open markup needs the user's confirmation first; if they decline, the pack
         // dialog is never shown.
-        if (getPerformer().getMarkupBean() != null && !getFrame().getFrameController().hasUnsavedMarkups()) {
+        if (getPerformer().getMarkupBean() != null && !getFrame().getController().hasUnsavedMarkups()) {
             return;
         }
 

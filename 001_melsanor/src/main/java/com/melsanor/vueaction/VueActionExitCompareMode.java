@@ -19,6 +19,6 @@ public class VueActionExitCompareMode extends VueActionMultiMenu {
 
     public void choiceAction(int ndx) {
         // Any menu index exits compare mode; there is only one choice.
-        getFrame().getFrameController().exitCompareMode();
+        getFrame().getController().exitCompareMode();
     }
 }

@@ -45,7 +45,7 @@ public class VueActionFileBrowse extends VueActionMultiMenu implements PropertyL
                             // resolve to the absolute path
                             url = new StringBuffer().append(getFrame().getApplet().getCodeBase()).append(url).toString();
                             DocID docId = new DocID(url);
-                            getFrame().getFrameController().openDocument(docId, true);
+                            getFrame().getController().openDocument(docId, true);
                         }
                     }
                 }

@@ -219,7 +219,7 @@ public class VueActionFileCompare extends VueActionMultiMenu implements VueFileL
      *         none
      */
     private String[] getOtherFileNames() {
-        Vector vueBeans = collectVueBeans(getFrame().getInternalFrames());
+        Vector vueBeans = collectVueBeans(getFrame().getViews());
         int numOfVueBeans = vueBeans.size();
 
         // The list includes this document's own bean, so at least two beans are needed for there

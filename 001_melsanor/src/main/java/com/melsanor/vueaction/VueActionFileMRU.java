@@ -130,7 +130,7 @@ public class VueActionFileMRU extends VueActionAbstractMenu implements Observer{
             return;
         }
         DocID id = DocID.parseDocID(docString);
-        getFrame().getDocumentController()
+        getFrame().getController()
                .openDocument(id, true, false);
     }
     

@@ -193,7 +193,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
     }
 
     private final boolean canOpenMarkup() {
-    	return getFrame().getDocumentController().canOpenMarkups();
+    	return getFrame().getController().isMarkupAvailable();
     }
 
     /**
@@ -247,13 +247,13 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
                     if (makeup != null) {
                         boolean session = dialog.isSessionMarkup();
                         if (!session) {
-                        	String docName = MarkupUtils.getMarkupDocName(makeup);
+                        	String docName = MarkupUtils.getDocName3(makeup);
 	                        if (!confirmMerge(MessageFormat.format(Resources.loadDialogString("CLB_MERGELAYERSMSG"),
 	                        		new String[]{docName}))) {
 	                            return;
 	                        }
                         }
-                        getFrame().getDocumentController()
+                        getFrame().getController()
                                .openMarkupInSession(makeup, session);
                     }
                 }

@@ -46,7 +46,7 @@ public class VueActionFileOpen extends VueActionMultiMenu {
     }
 
     protected void showFile(DocID id) {
-        getFrame().getDocumentController().openDocument(id, true, false);
+        getFrame().getController().openDocument(id, true, false);
     }
 
     /**

@@ -38,7 +38,7 @@ public class VueActionFileOpenServer extends VueActionMultiMenu
 		DocID docID = getSelectedDocID();
 		if (docID != null)
 		{
-			getFrame().getFrameController().openDocument(docID, true, false);
+			getFrame().getController().openDocument(docID, true, false);
 		}
     }
 

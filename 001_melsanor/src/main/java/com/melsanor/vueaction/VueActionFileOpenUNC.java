@@ -152,7 +152,7 @@ public class VueActionFileOpenUNC extends VueActionMultiMenu
 		sUncPath = "server://@0/" + sUncPath;
 
 		
-		getFrame().getFrameController().openDocument(new DocID(sUncPath), true, false);
+		getFrame().getController().openDocument(new DocID(sUncPath), true, false);
     }
 
 

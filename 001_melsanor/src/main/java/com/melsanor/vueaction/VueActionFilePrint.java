@@ -86,7 +86,7 @@ public class VueActionFilePrint extends VueActionMultiMenu implements PropertyLo
 		{
 			try
 			{
-				PrintProperties newProps = getFrame().getFrameController().getPrintable(
+				PrintProperties newProps = getFrame().getController().getPrintable(
 						getPerformer(), printProperties).resolveProperties( defaultPrintProperties);
 
 				printProperties.getOptions().setPrinter(newProps.getOptions().getPrinter());

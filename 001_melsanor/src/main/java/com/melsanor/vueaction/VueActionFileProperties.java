@@ -401,8 +401,8 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 				int pages = pinfo.getPagesNumber();
 				int page = this.getPerformer().getPage();
 				// A compare frame keeps its own page number, which replaces the performer's page.
-				if (getFrame().getActiveInternalFrame() instanceof CompareInternalFrame) {
-				    page = ((CompareInternalFrame)getFrame().getActiveInternalFrame()).getCurrentPage();
+				if (getFrame().getActiveView() instanceof CompareInternalFrame) {
+				    page = ((CompareInternalFrame)getFrame().getActiveView()).getCurrentPage();
 				}
 				// The page is clamped into 1..pages. If the clamped page is below 1, the insertion
 				// page is tried next, and 1 is the final fallback. When pages is 0 there is no
@@ -648,9 +648,9 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 				{
 	            	try
                 	{
-                		if(this.getFrame().getActiveInternalFrame() instanceof CompareInternalFrame)
+                		if(this.getFrame().getActiveView() instanceof CompareInternalFrame)
 		         		{
-		        			CompareInternalFrame frame = (CompareInternalFrame)this.getFrame().getActiveInternalFrame();
+		        			CompareInternalFrame frame = (CompareInternalFrame)this.getFrame().getActiveView();
 							if(this.getPerformer() == frame.getCompareVueBean())
 							{
 								enabled = false;
@@ -687,7 +687,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 							this.coordinatesField.setCaretPosition(0);
 						}
 					}
-					if((!(this.getFrame().getActiveInternalFrame() instanceof CompareInternalFrame)) &&
+					if((!(this.getFrame().getActiveView() instanceof CompareInternalFrame)) &&
 					    (fileType != 0) &&
 					    (!this.getPerformer().is3dPage()))
 					{
@@ -761,8 +761,8 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 	 */
 	private final void refreshFileInfo()
 	{
-    	if (getFrame().getActiveInternalFrame() instanceof CompareInternalFrame) {
-    	    CompareInternalFrame frame = (CompareInternalFrame) getFrame().getActiveInternalFrame();
+    	if (getFrame().getActiveView() instanceof CompareInternalFrame) {
+    	    CompareInternalFrame frame = (CompareInternalFrame) getFrame().getActiveView();
             if (frame.getVueBean() == frame.getCompareVueBean()) {
                 m_FileInfo = null;
             }

@@ -104,7 +104,7 @@ public class VueActionFileUpload extends VueActionMultiMenu
       this.getProfile().addString("Options", key, this.fileDialog.getDirectory());
      
       String fullPath=  "upload://" + fileDialog.getDirectory() + fileDialog.getFile();     
-      getFrame().getController6().openDocument(new DocID(fullPath), true, false);
+      getFrame().getController().openDocument(new DocID(fullPath), true, false);
       
    }
    
@@ -144,9 +144,9 @@ public class VueActionFileUpload extends VueActionMultiMenu
          {
             if (   (performerFileType == 2 ||
                     performerFileType == 1) &&
-                    this.getFrame().getActiveInternalFrame() instanceof CompareInternalFrame )
+                    this.getFrame().getActiveView() instanceof CompareInternalFrame )
             {
-               CompareInternalFrame frame = (CompareInternalFrame)this.getFrame().getActiveInternalFrame();
+               CompareInternalFrame frame = (CompareInternalFrame)this.getFrame().getActiveView();
                if(this.getPerformer() == frame.getCompareVueBean())
                {
                   enabled = false;

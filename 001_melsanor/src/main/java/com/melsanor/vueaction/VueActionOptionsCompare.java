@@ -31,7 +31,7 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
 		super.addViewToContext(view, frameName);
 		// Casts without an instanceof check, so this throws if the selected frame is not a compare
 		// frame.
-		CompareInternalFrame vueFrame = ((CompareInternalFrame) getFrame().getSelectedFrame());
+		CompareInternalFrame vueFrame = ((CompareInternalFrame) getFrame().getActiveView());
 		VueBean vueBean = vueFrame.getCompareVueBean();
 		// Checkbox states are copied from the compare bean so the menu matches what the frame
 		// currently shows.
@@ -68,9 +68,9 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
 	}
 
 	public void choiceAction(int choice) {
-		if (!(getFrame().getSelectedFrame() instanceof CompareInternalFrame))
+		if (!(getFrame().getActiveView() instanceof CompareInternalFrame))
 			return ;
-		CompareInternalFrame cFrame = (CompareInternalFrame) getFrame().getSelectedFrame();
+		CompareInternalFrame cFrame = (CompareInternalFrame) getFrame().getActiveView();
 		boolean selected = true;
 		// Out-of-range indexes are dropped before reaching applyChoice or the array lookups.
 		if(choice < 0 || choice >= VIEW_NAMES.length)
@@ -86,14 +86,14 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
 		}
 	}
 	public void onFileEvent(VueEvent e) {
-		if (!(getFrame().getSelectedFrame() instanceof CompareInternalFrame)) {
+		if (!(getFrame().getActiveView() instanceof CompareInternalFrame)) {
 			return ;
 		}
 		// On event 1 all stored choices are pushed to the frame. Any failure is swallowed so file
 		// handling is not interrupted.
 		if(e.getEvent()  == 1) {
 			try {
-				applyAllChoices((CompareInternalFrame) getFrame().getSelectedFrame());
+				applyAllChoices((CompareInternalFrame) getFrame().getActiveView());
 			} catch(Exception ex) {
 				return;
 			}
@@ -101,7 +101,7 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
 		if(e.getEvent() == 4) {
 			Object o=e.getSource();
 			if (o instanceof VueBean) {
-				CompareInternalFrame cFrame = (CompareInternalFrame) getFrame().getSelectedFrame();
+				CompareInternalFrame cFrame = (CompareInternalFrame) getFrame().getActiveView();
 				VueBean vBean1 = cFrame.getFirstVueBean();
 				VueBean vBean2 = cFrame.getSecondVueBean();
 				// Reacts only to the two source beans of this frame. Comparing is enabled only
@@ -132,13 +132,13 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
 	
 	public void onViewEvent(VueEvent e) {
 		Object o = e.getSource();
-		if (!(getFrame().getSelectedFrame() instanceof CompareInternalFrame)) {
+		if (!(getFrame().getActiveView() instanceof CompareInternalFrame)) {
 			return;
 		}
 		if (!(o instanceof VueBean)) {
         	return ;
 		}
-		CompareInternalFrame cFrame = (CompareInternalFrame) getFrame().getSelectedFrame();
+		CompareInternalFrame cFrame = (CompareInternalFrame) getFrame().getActiveView();
 	    // On view event 3020 the action is enabled only if the source bean belongs to the selected
 	    // compare frame.
 	    if(e.getEvent() == 3020) {

@@ -135,7 +135,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
             // A compare frame contributes both source beans. Any other internal frame contributes
             // its single bean.
             Vector vueBeans = new Vector();
-            Enumeration frames = getFrame().getInternalFrames().elements();
+            Enumeration frames = getFrame().getViews().elements();
             while (frames.hasMoreElements()) {
                 Object frame = frames.nextElement();
                 if (frame instanceof CompareInternalFrame) {
@@ -214,7 +214,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 			PageNode selectedPage = d.getSelectedPage();
 			getPerformer().getProfile().addString( CONFIG_SECTION, "CURRENTOPTIONPAGE", selectedPage.getTitle());
             Vector vueBeans = new Vector();
-            Enumeration frames = getFrame().getInternalFrames().elements();
+            Enumeration frames = getFrame().getViews().elements();
             while (frames.hasMoreElements()) {
                 Object frame = frames.nextElement();
                 if (frame instanceof CompareInternalFrame) {

@@ -45,7 +45,7 @@ public class VueActionPreviewPrint extends VueActionMultiMenu {
         // The print properties are read before the controller is unregistered and the job is
         // queued. The active view must be a preview, or getPreviewFrame returns null here.
         PrintProperties props = getPreviewFrame().getPrintProperties();
-        getFrame().getController6().resetCompareMode();
+        getFrame().getController().resetCompareMode();
         submitPrint(props);
         getFrame().getOwnerFrame().requestFocus();
     }

@@ -32,8 +32,8 @@ public class VueActionViewNoViewPorts extends VueActionMultiMenu {
             boolean noViews = getChoice(choice);
             // The tile mode is applied only when a compare frame is selected, but the option is
             // saved in every case.
-            if (getFrame().getSelectedFrame() instanceof CompareInternalFrame) {
-                CompareInternalFrame cf = (CompareInternalFrame) getFrame().getSelectedFrame();
+            if (getFrame().getActiveView() instanceof CompareInternalFrame) {
+                CompareInternalFrame cf = (CompareInternalFrame) getFrame().getActiveView();
                 // Tile mode 2 is used when no viewports are wanted, and -1 otherwise.
                 int tileMode = noViews ? 2 : -1;
                 cf.getFirstVueBean().setTileMode(tileMode);

@@ -28,8 +28,8 @@ public class VueActionViewPage extends VueActionMultiMenu {
     // Get the page number of the frame that will actually be flipped
     private int getCurrentPage() {
         int page = 0;
-        if (getFrame().getSelectedFrame() instanceof CompareInternalFrame) {
-            page = ((CompareInternalFrame) getFrame().getSelectedFrame()).getCurrentPage();
+        if (getFrame().getActiveView() instanceof CompareInternalFrame) {
+            page = ((CompareInternalFrame) getFrame().getActiveView()).getCurrentPage();
         } else {
             page = getPerformer().getPage();
         }// end if
@@ -39,8 +39,8 @@ public class VueActionViewPage extends VueActionMultiMenu {
     // Get the PAN_CtlFileInfo object of the frame that will actually be flipped
     private PAN_CtlFileInfo getActiveFileInfo() {
         PAN_CtlFileInfo fi = null;
-        if (getFrame().getSelectedFrame() instanceof CompareInternalFrame) {
-            CompareInternalFrame cf = (CompareInternalFrame) getFrame().getSelectedFrame();
+        if (getFrame().getActiveView() instanceof CompareInternalFrame) {
+            CompareInternalFrame cf = (CompareInternalFrame) getFrame().getActiveView();
             fi = cf.getCurrentFileInfo();
         } else {
             fi = getPerformer().getFileInfo();
@@ -50,8 +50,8 @@ public class VueActionViewPage extends VueActionMultiMenu {
     
     private int getPageCount() {
         int pageCount;
-        if (getFrame().getSelectedFrame() instanceof CompareInternalFrame) {
-            CompareInternalFrame frame = (CompareInternalFrame) getFrame().getSelectedFrame();
+        if (getFrame().getActiveView() instanceof CompareInternalFrame) {
+            CompareInternalFrame frame = (CompareInternalFrame) getFrame().getActiveView();
             // With synchronized pages, the smaller of the two page counts is used so that both
             // views can reach the page, e.g. 7 and 4 give 4.
             if (getProfile().getBoolean("Options", "SynchronizePages", false)) {

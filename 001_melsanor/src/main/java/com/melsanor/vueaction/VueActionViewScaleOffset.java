@@ -24,7 +24,7 @@ public class VueActionViewScaleOffset extends VueActionMultiMenu {
 
     public void choiceAction(int choice) {
         // The dialog is shown only when a compare frame is selected.
-        if (!(getFrame().getSelectedFrame() instanceof CompareInternalFrame)) return;
+        if (!(getFrame().getActiveView() instanceof CompareInternalFrame)) return;
         // The same choice toggles the dialog: it closes an open dialog and otherwise opens a new
         // one.
         if (scaleOffsetDialog != null) {

@@ -362,12 +362,12 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
         switch (event.getEvent()) {
         case 12000:
             // re-register so that the listener is added only once
-            getFrame().getActiveMarkupBean().getMarkupBroadcaster().removeMarkupEventListener(this);
-            getFrame().getActiveMarkupBean().getMarkupBroadcaster().addMarkupEventListener(this);
+            getFrame().getActiveBean().getMarkupBean().getMarkupBroadcaster().removeMarkupEventListener(this);
+            getFrame().getActiveBean().getMarkupBean().getMarkupBroadcaster().addMarkupEventListener(this);
             deactivateAllModes();
             break;
         case 12001:
-            getFrame().getActiveMarkupBean().getMarkupBroadcaster().removeMarkupEventListener(this);
+            getFrame().getActiveBean().getMarkupBean().getMarkupBroadcaster().removeMarkupEventListener(this);
             deactivateAllModes();
             break;
         }// end switch

@@ -73,8 +73,8 @@ public class VueActionViewTileMode extends VueActionMultiMenu {
             Object source = ev.getSource();
             // In a compare frame both documents must be loaded and of the same type, otherwise the
             // action is disabled.
-            if (getFrame().getSelectedFrame() instanceof CompareInternalFrame && source instanceof VueBean) {
-                CompareInternalFrame cf = (CompareInternalFrame) getFrame().getSelectedFrame();
+            if (getFrame().getActiveView() instanceof CompareInternalFrame && source instanceof VueBean) {
+                CompareInternalFrame cf = (CompareInternalFrame) getFrame().getActiveView();
                 PAN_CtlFileInfo info1 = cf.getFirstVueBean().getFileInfo();
                 PAN_CtlFileInfo info2 = cf.getSecondVueBean().getFileInfo();
                 if (info1 == null || info2 == null || info1.getType() != info2.getType()) {

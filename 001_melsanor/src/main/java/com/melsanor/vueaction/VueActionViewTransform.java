@@ -100,11 +100,11 @@ public abstract class VueActionViewTransform extends VueActionMultiMenu implemen
 				return;
 			} else {
 				Object source = event.getSource();
-				AbstractInternalFrame internalFrame = getFrame().getActiveInternalFrame();
+				AbstractInternalFrame internalFrame = getFrame().getActiveView();
 				if ((internalFrame instanceof CompareInternalFrame)
 						&& (source instanceof VueBean)) {
 					CompareInternalFrame compIF = (CompareInternalFrame) (getFrame()
-							.getActiveInternalFrame());
+							.getActiveView());
 					// Only events from the compare bean get the file type check. Events from the
 					// first or second bean go on to the normal type test below.
 					if (source == compIF.getCompareVueBean()) {

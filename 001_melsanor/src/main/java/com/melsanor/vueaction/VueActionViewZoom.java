@@ -162,7 +162,7 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
             {
                 // Applied to the active internal frame's bean, which can differ from
                 // getPerformer().
-                getFrame().getActiveInternalFrame().getVueBean().setViewExtents(extents);
+                getFrame().getActiveView().getVueBean().setViewExtents(extents);
             }
             catch(java.lang.NullPointerException npe)
             {
@@ -201,9 +201,9 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
         {
             java.lang.Object EVT_SRC = EVT.getSource();
             boolean enable = true;
-            if((getFrame().getActiveInternalFrame() instanceof com.melsanor.vueframe.CompareInternalFrame) && (EVT_SRC instanceof com.melsanor.vuebean.VueBean))
+            if((getFrame().getActiveView() instanceof com.melsanor.vueframe.CompareInternalFrame) && (EVT_SRC instanceof com.melsanor.vuebean.VueBean))
             {
-                com.melsanor.vueframe.CompareInternalFrame compareFrame = (com.melsanor.vueframe.CompareInternalFrame)getFrame().getActiveInternalFrame();
+                com.melsanor.vueframe.CompareInternalFrame compareFrame = (com.melsanor.vueframe.CompareInternalFrame)getFrame().getActiveView();
                 if(EVT_SRC == compareFrame.getCompareVueBean())
                 {
                     com.melsanor.core.PAN_CtlFileInfo file1 = compareFrame.getFirstVueBean().getFileInfo();
@@ -227,7 +227,7 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
         case 1: // '\001'
             java.lang.Object EVT_SRC = EVT.getSource();
             boolean enable = true;
-            com.melsanor.vueframe.AbstractInternalFrame currFrame = getFrame().getActiveInternalFrame();
+            com.melsanor.vueframe.AbstractInternalFrame currFrame = getFrame().getActiveView();
             if((currFrame instanceof com.melsanor.vueframe.CompareInternalFrame) && (EVT_SRC instanceof com.melsanor.vuebean.VueBean))
             {
                 com.melsanor.vueframe.CompareInternalFrame compareFrame = (com.melsanor.vueframe.CompareInternalFrame)currFrame;

@@ -26,7 +26,7 @@ class ButtonMenuListener implements CListSelectionListener
   public void valueChanged( EventObject eo )
   {
     CButtonMenu target = (CButtonMenu) eo.getSource();
-    UiBuilder.getFrame( owner ).getProfile5().addInteger( "Options",
+    UiBuilder.getFrame( owner ).getProfile().addInteger( "Options",
                                                     "BUTTONPOPUP_"+buttonName, target.getSelectedIndex() );
   }
 }

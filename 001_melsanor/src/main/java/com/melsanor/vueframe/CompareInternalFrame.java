@@ -128,11 +128,11 @@ public class CompareInternalFrame
     m_compareVueBean.getViewer().setActive(false);
 
     setAdditionsVisible(
-        getFrame().getProfile5().getBoolean("Compare", "ViewAdditions", true));
+        getFrame().getProfile().getBoolean("Compare", "ViewAdditions", true));
     setDeletionsVisible(
-        getFrame().getProfile5().getBoolean("Compare", "ViewDeletions", true));
+        getFrame().getProfile().getBoolean("Compare", "ViewDeletions", true));
     setUnchangedVisible(
-        getFrame().getProfile5().getBoolean("Compare", "ViewUnchanged", false));
+        getFrame().getProfile().getBoolean("Compare", "ViewUnchanged", false));
     // finally, lay out all the stuff.
     layoutPanels();
   }

@@ -382,7 +382,7 @@ public class DocumentManager {
       comparebean.reset3DCompare();
     }
     boolean synchronize =
-      this.getFrame().getProfile5().getBoolean("Options",
+      this.getFrame().getProfile().getBoolean("Options",
       "SynchronizePages", false);
     boolean bCompare = false;
     // Which side is replaced depends on identity with the frame's first or second bean. If the
@@ -558,7 +558,7 @@ public class DocumentManager {
     // A null pp gets fresh properties backed by the frame profile, so callers may pass null.
     if (pp == null) {
       pp = new PrintProperties();
-      pp.setProfile(getFrame().getProfile5());
+      pp.setProfile(getFrame().getProfile());
     }
     // setup some properties
     PrintOptions options = pp.getOptions();
@@ -714,7 +714,7 @@ public class DocumentManager {
   public VuePrinter getPrintable(VueBean bean, PrintProperties pp) {
     if (pp == null) {
       pp = new PrintProperties();
-      pp.setProfile(getFrame().getProfile5());
+      pp.setProfile(getFrame().getProfile());
     }
     VueFrame vf = getFrame();
     PrintOptions options = pp.getOptions();
@@ -875,31 +875,31 @@ public class DocumentManager {
    */
   private void applyPrintSettings(PrintProperties pp) {
     // called after every print session
-    String printerName = getFrame().getProfile5().
+    String printerName = getFrame().getProfile().
       getString("PrintOptions",
                 "PrinterName",
                 pp.getOptions().getPrinter());
     pp.getOptions().setPrinter(printerName);
-    int paperSize = getFrame().getProfile5().
+    int paperSize = getFrame().getProfile().
       getInteger("PrintOptions",
                  "Paper size",
                  pp.getOptions().getPaperSize());
     PAN_CtlDimensions dimensions = pp.getOptions().getPaperDimensions();
-    double height = getFrame().getProfile5().
+    double height = getFrame().getProfile().
       getDouble("PrintOptions",
                 "Paper Length",
                 dimensions.getHeight());
-    double width = getFrame().getProfile5().
+    double width = getFrame().getProfile().
       getDouble("PrintOptions",
                 "Paper Width",
                 dimensions.getWidth());
     dimensions = new PAN_CtlDimensions(width, height);
-    String paperName = getFrame().getProfile5().
+    String paperName = getFrame().getProfile().
       getString("PrintOptions",
                 "Paper Name",
                 pp.getOptions().getPaperSizeString());
     pp.getOptions().setPaper(paperSize, dimensions, paperName);
-    int orientation = getFrame().getProfile5().
+    int orientation = getFrame().getProfile().
       getInteger("PrintOptions",
                  "Orientation",
                  pp.getOptions().getOrientation());
@@ -1012,11 +1012,6 @@ public class DocumentManager {
     return !getVueBean().isMarkupModeEnabled();
   }
 
-  /** The markup menu's name for setMarkupMode. */
-  public void exitMarkup(boolean markupMode) {
-    setMarkupMode(markupMode);
-  }
-
   /**
    * Leaves markup mode without asking to save: drops the markups of a closed
    * collaboration session.
@@ -1036,10 +1031,6 @@ public class DocumentManager {
     VueBean bean = getVueBean();
     return bean != null && getFrame().getProduct().isMarkupSupported() &&
       MarkupUtils.supportsMarkup(bean);
-  }
-
-  public boolean canOpenMarkups() {
-    return isMarkupAvailable();
   }
 
   /**
@@ -1274,10 +1265,6 @@ public class DocumentManager {
     return hasUnsavedMarkups(true);
   }
 
-  public boolean confirmLeaveMarkup() {
-    return hasUnsavedMarkups();
-  }
-
   /**
    * Check if there is unsaved markups, asking the user to save them.
    * @param canCancel true if cancel is a valid user option.
@@ -1410,10 +1397,6 @@ public class DocumentManager {
     synchronized (getLock()) {
       return saveMarkupTo(vueBean, markup, property) != null;
     }
-  }
-
-  public boolean saveMarkupAs(VueBean vueBean, Markup markup, Property property) {
-    return saveMarkup(vueBean, markup, property);
   }
 
   /**
@@ -2113,7 +2096,7 @@ public class DocumentManager {
                                      binData);
 
       sessInfo.setMaxUsers(
-        getFrame().getProfile5().getInteger("collaboration", "MaxUsers",
+        getFrame().getProfile().getInteger("collaboration", "MaxUsers",
                                             Integer.MAX_VALUE));
       sessInfo.setColorByUsers(colorByUsers);
       cBean.initSession(sessInfo, strdata);
@@ -2146,9 +2129,9 @@ public class DocumentManager {
     for (int idx = 0; idx < childFrames.length; idx++) {
       // The change propagates recursively, so every descendant frame is switched and refreshed.
       childFrames[idx].
-        getController6().setCollaboration(true, null);
+        getController().setCollaboration(true, null);
       childFrames[idx].
-        getController6().refreshCollaborationFrames();
+        getController().refreshCollaborationFrames();
     }
   }
 
@@ -2316,8 +2299,8 @@ public class DocumentManager {
         continue;
       }
       // Unsaved markups is ignored
-      childFrames[idx].getController6().hasUnsavedMarkups(false);
-      childFrames[idx].getController6().detachCollaborationFrames();
+      childFrames[idx].getController().hasUnsavedMarkups(false);
+      childFrames[idx].getController().detachCollaborationFrames();
     }
   }
 
@@ -2447,10 +2430,6 @@ public class DocumentManager {
       description = describeStateEvent( (RemoteStateEvent) event);
     }
     return description;
-  }
-
-  public String getEventText(RemoteEvent event) {
-    return describeEvent(event);
   }
 
   /**

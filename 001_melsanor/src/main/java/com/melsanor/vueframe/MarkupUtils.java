@@ -44,10 +44,6 @@ public class MarkupUtils {
         return getPropertyValue(markupProperty, "CSI_DocName");
     }
 
-    public static final String getMarkupDocName(Property markupProperty) {
-        return getDocName3(markupProperty);
-    }
-
     public static final String getPropertyValue(Property markupProperty, String propertyName) {
         String result = null;
         try {

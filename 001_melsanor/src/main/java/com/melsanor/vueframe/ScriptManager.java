@@ -338,7 +338,7 @@ public class ScriptManager extends RequestHandlerJob {
             String dmsId = frame.getApplet().getDMS();
             DocID docId = new DocID(gtFileName, dmsId);
 
-            result = (frame.getController6().openDocument(docId, false)) ? Boolean.TRUE
+            result = (frame.getController().openDocument(docId, false)) ? Boolean.TRUE
                     : Boolean.FALSE;
 
             break;
@@ -349,7 +349,7 @@ public class ScriptManager extends RequestHandlerJob {
             String dmsId = frame.getApplet().getDMS();
             DocID compareId = new DocID(gtFileName, dmsId);
 
-            frame.setCompareDocument(compareId);
+            frame.compareDocument(compareId);
 
             break;
         }
@@ -374,7 +374,7 @@ public class ScriptManager extends RequestHandlerJob {
             boolean suppress = ((Boolean) args[1]).booleanValue();
 
             Messages.debugMsg(20, "printFile(" + p + ")");
-            result = (frame.getController6().printDocument(p, suppress, false)) ? Boolean.TRUE
+            result = (frame.getController().printDocument(p, suppress, false)) ? Boolean.TRUE
                     : Boolean.FALSE;
 
             break;
@@ -388,16 +388,16 @@ public class ScriptManager extends RequestHandlerJob {
             // "*" opens all markups. Any other value is parsed as key=value pairs; if nothing
             // parses, an empty set is opened.
             if ("*".equals(gtFileName)) {
-                frame.getController6().openAllMarkups();
+                frame.getController().openAllMarkups();
             } else {
                 Property[] markup = parseProperties(gtFileName);
 
                 if (markup != null) {
                     Property property = new Property("Markup", markup);
 
-                    frame.getController6().openMarkup(property);
+                    frame.getController().openMarkup(property);
                 } else {
-                    frame.getController6().openMarkups(new Property[0], false);
+                    frame.getController().openMarkups(new Property[0], false);
                 }
             }
 
@@ -407,32 +407,32 @@ public class ScriptManager extends RequestHandlerJob {
         case SET_MARKUP_MODE: {
             boolean b = ((Boolean) args[0]).booleanValue();
 
-            frame.getController6().openMarkups(new Property[0], false);
+            frame.getController().openMarkups(new Property[0], false);
 
             break;
         }
 
         case SAVE_MODIFIED_MARKUPS: {
-            frame.getController6().hasUnsavedMarkups();
+            frame.getController().hasUnsavedMarkups();
 
             break;
         }
 
         case COLLABORATION_INIT: {
-            frame.getController6().startSessionFromProperties((String) args[0]);
+            frame.getController().startSessionFromProperties((String) args[0]);
 
             break;
         }
 
         case COLLABORATION_JOIN: {
-            frame.getController6()
+            frame.getController()
                     .joinSessionFromProperties((String) args[0]);
 
             break;
         }
 
         case COLLABORATION_END: {
-            frame.getController6().endCollaborationSession();
+            frame.getController().endCollaborationSession();
 
             break;
         }
@@ -479,7 +479,7 @@ public class ScriptManager extends RequestHandlerJob {
 
         case CLOSE_DOCUMENT: {
             Messages.debugMsg(20, "closeDocument()");
-            frame.getController6().closeDocument();
+            frame.getController().closeDocument();
 
             break;
         }
@@ -496,7 +496,7 @@ public class ScriptManager extends RequestHandlerJob {
             DocID docID = new DocID(path, dmsID);
             // Automatic page selection needs both the profile switch (default true) and EDA
             // support in the product.
-            boolean auto_view = (parent.getProfile5().getBoolean("ECAD",
+            boolean auto_view = (parent.getProfile().getBoolean("ECAD",
                     "CROSSPROBE_AUTOMATIC_PAGETYPE", true))
                     && parent.getProduct().isEDASupported();
 
@@ -555,7 +555,7 @@ public class ScriptManager extends RequestHandlerJob {
 
             Messages.debugMsg(20, "import3DFile(" + fileName
                     + ")");
-            frame.getController6().import3DFile2(fileName, transform);
+            frame.getController().import3DFile2(fileName, transform);
 
             break;
         }
@@ -598,7 +598,7 @@ public class ScriptManager extends RequestHandlerJob {
                     docIDs[i] = docID;
                 }
 
-                result = (frame.getController6().batchPrint(docIDs, p,
+                result = (frame.getController().batchPrint(docIDs, p,
                         suppress, useScreenZoom, false)) ? Boolean.TRUE
                         : Boolean.FALSE;
             }

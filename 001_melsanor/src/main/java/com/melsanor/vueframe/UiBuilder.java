@@ -473,7 +473,7 @@ class UiBuilder
 
           // The last selection is restored from the Options profile key "BUTTONPOPUP_" plus the
           // upper-cased name, with the current index as default.
-          buttonMenu.setSelectedIndex( frame.getProfile5().getInteger( "Options" , "BUTTONPOPUP_" + s   , buttonMenu.getSelectedIndex(  ) ) );
+          buttonMenu.setSelectedIndex( frame.getProfile().getInteger( "Options" , "BUTTONPOPUP_" + s   , buttonMenu.getSelectedIndex(  ) ) );
           buttonMenu.addListSelectionListener( new ButtonMenuListener( this, s ) );
         }
         containerActions.put( buttonMenu, actionList );

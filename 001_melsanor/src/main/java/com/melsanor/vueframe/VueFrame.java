@@ -2794,55 +2794,6 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
     getServerControl().setDMSArguments(getApplet().getDMSArguments());
   }
 
-  // The callers reach the members above under these names too.
-
-  public Profile getProfile5() { return getProfile(); }
-
-  public DocumentManager getController6() { return getController(); }
-
-  public DocumentManager getFrameController() { return getController(); }
-
-  public DocumentManager getDocumentController() { return getController(); }
-
-  public AbstractInternalFrame getActiveInternalFrame() { return getActiveView(); }
-
-  public AbstractInternalFrame getSelectedFrame() { return getActiveView(); }
-
-  public AbstractInternalFrame getActiveFrame() { return getActiveView(); }
-
-  public Vector getInternalFrames() { return getViews(); }
-
-  public VueBean getVueBean() { return getActiveBean(); }
-
-  public VueBean getActiveVueBean() { return getActiveBean(); }
-
-  public VueBean getCurrentBean() { return getActiveBean(); }
-
-  public MarkupBean getActiveMarkupBean() { return getActiveBean().getMarkupBean(); }
-
-  public VueEventBroadcaster getVueEventBroadcaster() { return getVueBroadcaster(); }
-
-  public MarkupBroadcaster getMarkupEventBroadcaster() { return getMarkupBroadcaster(); }
-
-  public CollaborationEventBroadcaster getCollaborationEventBroadcaster() { return getCollaborationBroadcaster(); }
-
-  public CollaborationEventBroadcaster getClbEventBroadcaster() { return getCollaborationBroadcaster(); }
-
-  public Object getFrameProperty(String key) { return getProperty(key); }
-
-  public void setCompareDocument(DocID docid) { compareDocument(docid); }
-
-  public String getVersionString() { return getVersion(); }
-
-  public void help() { showHelp(); }
-
-  public boolean is3dPage() { return getActiveBean() != null && getActiveBean().is3dPage(); }
-
-  /** The DocumentManager handles the collaboration events, input and markup mode of the frame. */
-  public DocumentManager getCollaborationHandler() { return getController(); }
-
-  public DocumentManager getMarkupManager() { return getController(); }
-
   /**
    * @return true once the frame has started to close
    */

@@ -283,7 +283,7 @@ public class VueInternalFrame extends AbstractInternalFrame implements VueFileLi
 		super(vueFrame);
 
 		setLayout(new BorderLayout());
-		Profile props = getFrame().getProfile5();
+		Profile props = getFrame().getProfile();
 
 		// A missing SessionType is treated as "DEMO", so the evaluation notice is built by
 		// default.

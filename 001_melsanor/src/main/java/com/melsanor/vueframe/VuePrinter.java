@@ -715,7 +715,7 @@ public abstract class VuePrinter implements PrintController {
   }
 
   protected final Profile getProfile() {
-    return frame.getProfile5();
+    return frame.getProfile();
   }
 
   /**
@@ -796,7 +796,7 @@ public abstract class VuePrinter implements PrintController {
    * A missing SessionType counts as DEMO.
    */
   protected boolean isEvaluationCopy() {
-    String profile5 = frame.getProfile5().getString("RunTime", "SessionType", "DEMO");
+    String profile5 = frame.getProfile().getString("RunTime", "SessionType", "DEMO");
     return profile5.equals("DEMO") || profile5.equals("OVERLOADED");
   }
 

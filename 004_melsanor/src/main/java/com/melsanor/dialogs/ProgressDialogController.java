@@ -101,7 +101,7 @@ public class ProgressDialogController extends WindowAdapter implements Cancelabl
                 }
             }
         };
-        frame.getActiveVueBean().getRootJobGroup().add(startJob);
+        frame.getActiveBean().getRootJobGroup().add(startJob);
     }
 
     public void setProgress(int value) {

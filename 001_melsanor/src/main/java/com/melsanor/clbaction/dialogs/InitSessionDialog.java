@@ -586,7 +586,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 			return;
 		}
 
-		MarkupReader markupfile = getFrame().getController6().readConvertedMarkup(m_vuebean, doc);
+		MarkupReader markupfile = getFrame().getController().readConvertedMarkup(m_vuebean, doc);
 
 		// If the markup fails to load, the current selection and field are left unchanged.
 		if (markupfile != null)

@@ -119,7 +119,7 @@ public class ArtworkComparisonDialog extends VueBasicDialog implements VueModelL
      */
     private void initBeans() {
         /* Set up the data structures. */
-        CompareInternalFrame frame = (CompareInternalFrame) getFrame().getActiveInternalFrame();
+        CompareInternalFrame frame = (CompareInternalFrame) getFrame().getActiveView();
         VueBean bean1 = frame.getFirstVueBean();
         VueBean bean2 = frame.getSecondVueBean();
 

@@ -513,7 +513,7 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog
       int fillType = fillTypeAction.getSelectedFillType();
       spec.setFillType(fillType);
       // The fill type is also saved in the profile so the default survives a restart.
-      getFrame().getProfile5().addInteger("Markup Options", "DEF_FILLTYPE", fillType);
+      getFrame().getProfile().addInteger("Markup Options", "DEF_FILLTYPE", fillType);
       fillTypeAction.setFillType(fillType);
       mbean.getMarkupEntitySpec().setFillType(fillType);
 

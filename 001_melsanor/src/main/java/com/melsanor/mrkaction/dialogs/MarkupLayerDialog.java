@@ -403,7 +403,7 @@ public class MarkupLayerDialog
 					setLayerColor(selectedLayer, colDialog.getColor());
 
 					// Update profile value.
-					getFrame().getProfile5().addInteger("Markup Options",
+					getFrame().getProfile().addInteger("Markup Options",
 						"DEF_LAYERCOLOR",
 						SpecialColor.toWinColor(colDialog.getColor()));
 
@@ -439,7 +439,7 @@ public class MarkupLayerDialog
 			// A new layer gets the saved default color, falling back to red, and the name is
 			// already trimmed by promptLayerName.
 			selectedLayer = new MarkupLayerItem(getMarkup(), layerName,
-				SpecialColor.fromWinColor(getFrame().getProfile5().getInteger(
+				SpecialColor.fromWinColor(getFrame().getProfile().getInteger(
 				"Markup Options", "DEF_LAYERCOLOR", Util.jToWinRGB(Color.red
 				.getRGB()))), true);
 

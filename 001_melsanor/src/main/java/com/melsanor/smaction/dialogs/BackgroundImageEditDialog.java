@@ -61,7 +61,7 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
     public BackgroundImageEditDialog(VueFrame frame, String path, int stretch, int position) {
         super(frame, "BACKGROUND_IMAGE");
 
-        profile = frame.getProfile5();
+        profile = frame.getProfile();
 
         this.path = path;
         pathField.setText(path);

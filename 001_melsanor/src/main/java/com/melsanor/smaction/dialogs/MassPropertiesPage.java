@@ -704,25 +704,25 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
         options.put(MassPropertiesPage.KEY_MODEL_UNIT, new Integer(
                 modelUnit));
 
-        int unit = SMProfileUnits.getUnit(getFrame().getProfile5(),
+        int unit = SMProfileUnits.getUnit(getFrame().getProfile(),
                 5);
         options.put(MassPropertiesPage.KEY_PROFILE_MASS_UNIT, new Integer(
                 unit));
 
-        unit = SMProfileUnits.getUnit(getFrame().getProfile5(),
+        unit = SMProfileUnits.getUnit(getFrame().getProfile(),
                 4);
         options.put(MassPropertiesPage.KEY_PROFILE_DENSITY_UNIT, new Integer(
                 unit));
 
-        double densityVal = getFrame().getProfile5().getDouble("SMMeasures",
+        double densityVal = getFrame().getProfile().getDouble("SMMeasures",
                 "DefaultDensity", 1.0);
         options.put(MassPropertiesPage.KEY_DENSITY, new Double(densityVal));
 
-        boolean densityUse = getFrame().getProfile5().getBoolean("SMMeasures",
+        boolean densityUse = getFrame().getProfile().getBoolean("SMMeasures",
                 "DensityUse", true);
         options.put(MassPropertiesPage.KEY_DENSITY_USE, new Boolean(densityUse));
 
-        boolean tensorPos = getFrame().getProfile5().getBoolean("SMMeasures",
+        boolean tensorPos = getFrame().getProfile().getBoolean("SMMeasures",
                 "InertiaTensorPosition", false);
         options.put(MassPropertiesPage.KEY_TENSOR_POSITION, new Boolean(
                 tensorPos));
@@ -833,19 +833,19 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
         try {
             // get defaults and calculate mass properties
 
-            new MeasuresProfile().readProfile(getFrame().getProfile5());
+            new MeasuresProfile().readProfile(getFrame().getProfile());
 
             int digits = getDigitsNumber();
 
             int modelUnit = getModelUnit();
-            int unit = SMProfileUnits.getUnit(getFrame().getProfile5(),
+            int unit = SMProfileUnits.getUnit(getFrame().getProfile(),
                     5);
             int[] inertiaUnit = new int[] { unit, modelUnit };
 
             massProps.setLengthUnit(modelUnit);
             massProps.setMassUnit(unit);
 
-            int densityUnit = SMProfileUnits.getUnit(getFrame().getProfile5(),
+            int densityUnit = SMProfileUnits.getUnit(getFrame().getProfile(),
                     4);
             // A density unit of 16 is replaced by the model unit, so the conversion factor below
             // comes out as 1 and the profile density is used unchanged.
@@ -857,18 +857,18 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
             // properties. When both units are the same, the factor is 1.
             double factor = Units.getConversionFactor(4, densityUnit)
                     / Units.getConversionFactor(4, modelUnit);
-            double density = getFrame().getProfile5().getDouble("SMMeasures",
+            double density = getFrame().getProfile().getDouble("SMMeasures",
                     "DefaultDensity", 1.0)
                     * factor;
             massProps.setDefaultDensity(density);
 
-            boolean densityUse = getFrame().getProfile5().getBoolean("SMMeasures",
+            boolean densityUse = getFrame().getProfile().getBoolean("SMMeasures",
                     "DensityUse", true);
             // Density use is passed as 1 when it is on and as 2 when it is off, never as a
             // boolean.
             massProps.setDensityUse(densityUse ? 1 : 2);
 
-            boolean tensorPos = getFrame().getProfile5().getBoolean("SMMeasures",
+            boolean tensorPos = getFrame().getProfile().getBoolean("SMMeasures",
                     "InertiaTensorPosition", false);
 
             computeMassProperties(massProps, unit, modelUnit,
@@ -908,7 +908,7 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
             int modelUnit;
             int[] inertiaUnit;
             MeasuresProfile measuresProfile = new MeasuresProfile();
-            measuresProfile.readProfile(getFrame().getProfile5());
+            measuresProfile.readProfile(getFrame().getProfile());
 
             // The variable unit is reused three times, for the mass unit, the length unit and the
             // profile density unit. Each value must be copied to the profile before unit is
@@ -935,7 +935,7 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
             massProps.setLengthUnit(modelUnit);
             massProps.setMassUnit(massUnit);
 
-            unit = SMProfileUnits.getUnit(getFrame().getProfile5(),
+            unit = SMProfileUnits.getUnit(getFrame().getProfile(),
                     4);
             measuresProfile.setUnit(4, unit);
             if (unit == 16) {
@@ -961,7 +961,7 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
 
             // The profile is written only after the compute call returns without an exception, so
             // a failed compute leaves the stored options unchanged.
-            measuresProfile.writeProfile(getFrame().getProfile5());
+            measuresProfile.writeProfile(getFrame().getProfile());
 
             setDisplaying(true);
         } catch (NullPointerException npe) {
@@ -1071,7 +1071,7 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
                 out.println("");
                 out.println("");
 
-                double density = getFrame().getProfile5().getDouble("SMMeasures",
+                double density = getFrame().getProfile().getDouble("SMMeasures",
                         "DefaultDensity", 1.0);
                 out.println("Density: " + density + " "+ formatUnit(5, false));
                 out.println();
@@ -1206,12 +1206,12 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
 
         double factor = Units.getConversionFactor(4, densityUnit)
                 / Units.getConversionFactor(4, modelUnit);
-        double density = getFrame().getProfile5().getDouble("SMMeasures",
+        double density = getFrame().getProfile().getDouble("SMMeasures",
                 "DefaultDensity", 1.0)
                 * factor;
         massProps.setDefaultDensity(density);
 
-        boolean densityUse = getFrame().getProfile5().getBoolean("SMMeasures",
+        boolean densityUse = getFrame().getProfile().getBoolean("SMMeasures",
                 "DensityUse", true);
         massProps.setDensityUse(densityUse ? 1 : 2);
     }

@@ -40,7 +40,7 @@ public final class SMVueColorDialog extends VueBasicDialog {
 		// while getColor still returns null.
 		if(shownColor == null)
 			shownColor = SMColorsConfiguration.getColor(
-				getFrame().getProfile5(), 
+				getFrame().getProfile(), 
 				1);
 		colorChooser.setColor(shownColor.getRGB());
 	}

@@ -1318,7 +1318,7 @@ public class SMVueCoordinateSystemDialog
 
 	private int getMeasurementUnits() {
 		// Measurement unit from the user profile, 1 when unset.
-		int szMsrUnit = getFrame().getProfile5().getInteger("Options", "MEASUREMENTUNITS", 1);
+		int szMsrUnit = getFrame().getProfile().getInteger("Options", "MEASUREMENTUNITS", 1);
 		return (szMsrUnit);
 	}
 

@@ -930,7 +930,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
   }
 
   protected Color getConfiguredColor(int id) {
-    return SMColorsConfiguration.getColor(getFrame().getProfile5(), id);
+    return SMColorsConfiguration.getColor(getFrame().getProfile(), id);
   }
 
   protected void repaintDialog() {

@@ -1471,7 +1471,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
 
     // access profile
     protected Profile getProfile() {
-        return getFrame().getProfile5();
+        return getFrame().getProfile();
     }
 
     // gives package classes access to the dialog's bean

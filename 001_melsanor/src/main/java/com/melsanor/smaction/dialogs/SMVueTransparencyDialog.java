@@ -103,7 +103,7 @@ public final class SMVueTransparencyDialog extends VueBasicDialog implements CCh
 		dynamicCheckBox.addActionListener(this);
 		// The checkbox state is restored from the profile with a default of true; close() writes
 		// it back as "1" or "0".
-		dynamicCheckBox.setSelected(getFrame().getProfile5().getBoolean("SMView", "DynamicTransparency", true));
+		dynamicCheckBox.setSelected(getFrame().getProfile().getBoolean("SMView", "DynamicTransparency", true));
 		CPanel buttonPanel = GUIFactory.createPanel(new StackLayout(2, 5, 5, 5, true));
 		buttonPanel.setBorder(null);
 		buttonPanel.add((Component) closeButton);
@@ -161,7 +161,7 @@ public final class SMVueTransparencyDialog extends VueBasicDialog implements CCh
 	}
 
 	public void close() {
-		getFrame().getProfile5().add(
+		getFrame().getProfile().add(
 				new WIN_INIENTRY("SMView", "DynamicTransparency", dynamicCheckBox.isSelected() ? "1" : "0"));
 		super.close();
 	}

@@ -157,7 +157,7 @@ public abstract class SMVueUnitDialog extends SMVueProfileDialog {
 				// Calibration is looked up by the current file description, so a bean with a file
 				// loaded is required here.
 				applyCalibration(CalibrationProfile
-						.readCalibrationValue(getFrame().getProfile5(), getBean().getFileInfo().getDescription()));
+						.readCalibrationValue(getFrame().getProfile(), getBean().getFileInfo().getDescription()));
 			}
 			return true;
 		} else {

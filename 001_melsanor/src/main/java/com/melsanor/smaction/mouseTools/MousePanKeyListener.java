@@ -29,7 +29,8 @@ class MousePanKeyListener extends KeyAdapter
         //  Only allow accelerator keys when exactly the shift modifier is used.
         if (keyEvent.getModifiers() == Event.SHIFT_MASK &&
                 pan.getFrame() != null &&
-                pan.getFrame().is3dPage())
+                pan.getFrame().getActiveBean() != null &&
+                pan.getFrame().getActiveBean().is3dPage())
         {
             PAN_CtlPoint vec;
             //  The pan step depends on the current view extents.

@@ -27,7 +27,8 @@ class MouseRotateKeyListener extends KeyAdapter
     public void keyPressed(KeyEvent keyEvent)
     {
         // Only allow accelerator keys on a 3D page.
-        if (rotateTool.getFrame() != null && rotateTool.getFrame().is3dPage())
+        if (rotateTool.getFrame() != null && rotateTool.getFrame().getActiveBean() != null
+            && rotateTool.getFrame().getActiveBean().is3dPage())
         {
             RotationSpec rotationSpec;
             PAN_CtlPoint vec;

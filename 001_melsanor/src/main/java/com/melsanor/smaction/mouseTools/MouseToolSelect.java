@@ -192,7 +192,7 @@ public final class MouseToolSelect extends MouseToolBase
                                                      MouseToolSelect.this,
                                                      null,
                                                      null);
-            getFrame().getVueEventBroadcaster().notifyListeners(vunEvt);
+            getFrame().getVueBroadcaster().notifyListeners(vunEvt);
         }
     }
 

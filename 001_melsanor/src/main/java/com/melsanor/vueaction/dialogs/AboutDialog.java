@@ -84,7 +84,7 @@ public class AboutDialog extends VueBasicDialog {
         versionLabel.setCHorizontalAlignment(1);
         versionLabel.setFont(boldSansSerif);
         versionLabel.setForeground(plum);
-        versionLabel.setText(getFrame().getVersionString());
+        versionLabel.setText(getFrame().getVersion());
 
         final CPanel buildLabel = createBuildInfoPanel();
 
@@ -106,7 +106,7 @@ public class AboutDialog extends VueBasicDialog {
         }
 
         // An empty OEM notice leaves the text pane out of the dialog entirely.
-        final String noticeText = getFrame().getProfile5().getString("OEM", "NOTICE_COPYRIGHT", "");
+        final String noticeText = getFrame().getProfile().getString("OEM", "NOTICE_COPYRIGHT", "");
         final CTextPane noticeTextArea = GUIFactory.createTextPane();
         noticeTextArea.setEditable(false);
         noticeTextArea.setAlignment(StyleConstants.ALIGN_CENTER);
@@ -183,7 +183,7 @@ public class AboutDialog extends VueBasicDialog {
         clientPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 16, 0)));
 
         String bType = getResourceString("SERVER_BUILD");
-        String bInfo = getFrame().getProfile5().getString("RUNTIME", "BUILDINFO", "");
+        String bInfo = getFrame().getProfile().getString("RUNTIME", "BUILDINFO", "");
         // A "type: info" build string moves the type into the label, e.g. "abc: 1.2" gives label
         // "SERVER_BUILD abc:" and value "1.2". A colon at index 0 or no colon leaves the whole
         // string as the value.

@@ -122,7 +122,7 @@ public class BaseMeasurePanel implements ActionListener, ItemListener {
     }
 
     public VueBean getVueBean() {
-        return owner.getFrame().getVueBean();
+        return owner.getFrame().getActiveBean();
     }
 
     protected String getSettingsSection() {

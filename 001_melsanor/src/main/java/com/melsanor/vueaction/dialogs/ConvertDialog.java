@@ -497,11 +497,11 @@ public class ConvertDialog extends VueBasicDialog
         this.close();
         ConvertOptions options = this.getOptions();
         if (options instanceof VectorConvertOptions) {
-          this.saveVectorOptions((VectorConvertOptions) options, this.getFrame().getProfile5());
+          this.saveVectorOptions((VectorConvertOptions) options, this.getFrame().getProfile());
         } else if (options instanceof RasterConvertOptions) {
-          saveRasterOptions((RasterConvertOptions) options, this.getFrame().getProfile5());
+          saveRasterOptions((RasterConvertOptions) options, this.getFrame().getProfile());
         } else if (options instanceof ConvertOptions3D) {
-          this.save3DOptions((ConvertOptions3D) options, this.getFrame().getProfile5());
+          this.save3DOptions((ConvertOptions3D) options, this.getFrame().getProfile());
         }
       }
       return;
@@ -527,13 +527,13 @@ public class ConvertDialog extends VueBasicDialog
       } else {
         PrintPenSettings settings = new PrintPenSettings();
         settings.setType(1);
-        settings.setProfile(this.getFrame().getProfile5());
+        settings.setProfile(this.getFrame().getProfile());
         PenSettingsDialog settingsDialog = new PenSettingsDialog(this.getFrame());
         settingsDialog.setPenSettings(settings);
         settingsDialog.show();
         if (settingsDialog.getResult()) {
           options2D.setPens(settings.getPen());
-          this.getFrame().getProfile5().add(settings.getProfile());
+          this.getFrame().getProfile().add(settings.getProfile());
         }
       }
       return;
@@ -1606,7 +1606,7 @@ public class ConvertDialog extends VueBasicDialog
     if (type == 1) {
       if (this.rasterOptions == null) {
         this.rasterOptions = new RasterConvertOptions();
-        loadRasterOptions(this.rasterOptions, this.getFrame().getProfile5());
+        loadRasterOptions(this.rasterOptions, this.getFrame().getProfile());
         this.populateOptions2D(this.rasterOptions);
       }
 
@@ -1614,7 +1614,7 @@ public class ConvertDialog extends VueBasicDialog
     } else if (type == 2) {
       if (this.vectorOptions == null) {
         this.vectorOptions = new VectorConvertOptions();
-        loadVectorOptions(this.vectorOptions, this.getFrame().getProfile5());
+        loadVectorOptions(this.vectorOptions, this.getFrame().getProfile());
         this.populateOptions2D(this.vectorOptions);
       }
 
@@ -1622,7 +1622,7 @@ public class ConvertDialog extends VueBasicDialog
     } else if (type == 4) {
       if (this.sizedVectorOptions == null) {
         this.sizedVectorOptions = new VectorConvertOptions();
-        loadVectorOptions(this.sizedVectorOptions, this.getFrame().getProfile5());
+        loadVectorOptions(this.sizedVectorOptions, this.getFrame().getProfile());
         this.sizedVectorOptions.setStepsPerInch(1.0D);
         double scalePercent = 100.0D;
         PAN_CtlRange range = this.selectionRange;
@@ -1640,7 +1640,7 @@ public class ConvertDialog extends VueBasicDialog
     } else if (type == 3) {
       if (this.options3D == null) {
         this.options3D = new ConvertOptions3D();
-        this.load3DOptions(this.options3D, this.getFrame().getProfile5());
+        this.load3DOptions(this.options3D, this.getFrame().getProfile());
         this.populateOptions3D(this.options3D);
       }
 

@@ -45,19 +45,19 @@ class FilePrintJob extends Job
       {
          // Batch mode prints the given docIds, queued mode queues the job, and otherwise the
          // current document is printed.
-         dialog.getFrame().getController6().batchPrint(docIds, printProperties);
+         dialog.getFrame().getController().batchPrint(docIds, printProperties);
       }
       // Checking if queue print mode setting is on
       else if ( dialog.isQueued() )
       {
-         dialog.getFrame().getController6().printPreview(printProperties);
+         dialog.getFrame().getController().printPreview(printProperties);
          // The queued path returns early, so only the other two paths disable the dialog and its
          // children afterwards.
          return;
       }
       else
       {
-         dialog.getFrame().getController6().printDocument(printProperties);
+         dialog.getFrame().getController().printDocument(printProperties);
       }
       dialog.setEnabledRecursive(dialog, false);
    }

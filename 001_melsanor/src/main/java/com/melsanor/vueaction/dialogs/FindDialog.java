@@ -150,7 +150,7 @@ public class FindDialog extends VueBasicDialog implements ActionListener,
         caseBox.setBorder(bb);
         
         if (m_frame != null) {
-            m_frame.getVueBean().getVueEventBroadcaster().addViewListener(this);
+            m_frame.getActiveBean().getVueEventBroadcaster().addViewListener(this);
         }
     }
 
@@ -512,7 +512,7 @@ public class FindDialog extends VueBasicDialog implements ActionListener,
         vb.getRootJobGroup().add(new SimplifyModelJob(this,
                 "Simplify Model", vb));
         if (m_frame != null) {
-            m_frame.getVueBean().getVueEventBroadcaster().removeViewListener(this);
+            m_frame.getActiveBean().getVueEventBroadcaster().removeViewListener(this);
         }
         super.close();
     }

@@ -988,8 +988,8 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
       // getCallback must be set before point descriptions are built, since it formats the
       // coordinates.
       description = snapType + "(" +
-          getCallback ().formatCoordinate (location.getX()) + ", " +
-          getCallback ().formatCoordinate (location.getY()) + ")" ;      
+          getCallback ().formatNumber (location.getX()) + ", " +
+          getCallback ().formatNumber (location.getY()) + ")" ;      
     }
     // Prefix with the entity type
     String entityType = hit.getEntityType();

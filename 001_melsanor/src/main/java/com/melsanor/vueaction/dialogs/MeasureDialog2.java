@@ -207,10 +207,6 @@ public class MeasureDialog2 extends VueBasicDialog
             setGeometry(entity);
     }
 
-    public String formatCoordinate(final double value) {
-        return formatNumber(value);
-    }
-
     public void loadPoints(final Vector points, final boolean append) {
         getActivePanel().loadPoints(points, append);
     }

@@ -1243,7 +1243,7 @@ public class MeasureDialog3 extends VueBasicDialog implements ItemListener, Acti
      */
     protected double getCalibration() {
         MeasureProfile mp = new MeasureProfile();
-        mp.setProfile(getFrame().getProfile5());
+        mp.setProfile(getFrame().getProfile());
         
         double cal = mp.getCalibration();
         // A calibration of 0 means none is set, and it is treated as 1 so the measurements do not

@@ -982,14 +982,14 @@ public class MinDistancePanel extends BaseMeasurePanel
       Color localColor = this.activeSet == 1 ? this.firstSetColor : this.secondSetColor;
       updateButtons(this.activeSet);
 
-      getApplication().getActiveVueBean().getVueEventBroadcaster().addViewListener(this);
-      getApplication().getActiveVueBean().getVueEventBroadcaster().addModelListener(this);
+      getApplication().getActiveBean().getVueEventBroadcaster().addViewListener(this);
+      getApplication().getActiveBean().getVueEventBroadcaster().addModelListener(this);
     } else {
       if (isInSession()) {
         getApplication().getCollaborationBroadcaster().removeCollaborationEventListener(this);
       }
-      getApplication().getActiveVueBean().getVueEventBroadcaster().removeModelListener(this);
-      getApplication().getActiveVueBean().getVueEventBroadcaster().removeViewListener(this);
+      getApplication().getActiveBean().getVueEventBroadcaster().removeModelListener(this);
+      getApplication().getActiveBean().getVueEventBroadcaster().removeViewListener(this);
 
       saveSettings();
 

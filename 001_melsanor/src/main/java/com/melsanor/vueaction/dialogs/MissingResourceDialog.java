@@ -106,7 +106,7 @@ public class MissingResourceDialog extends VueBasicDialog {
             // Reverse selection state
             boolean prompt = !dontAskAgainCheckBox.isSelected();
             // Save in general settings
-            getFrame().getProfile5().addBoolean("Options", "PROMPT_MISSING_RESOURCE", prompt);
+            getFrame().getProfile().addBoolean("Options", "PROMPT_MISSING_RESOURCE", prompt);
         }
     } //end dialogAction
 

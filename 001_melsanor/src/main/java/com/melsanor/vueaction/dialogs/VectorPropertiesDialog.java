@@ -173,7 +173,7 @@ public class VectorPropertiesDialog extends ResourcePropertiesDialog {
             // unknown the text is empty.
             if (unitsString == null) {
                 if (unitsString == null) {
-                    units = getFrame().getProfile5().getInteger("Options",
+                    units = getFrame().getProfile().getInteger("Options",
                     	"DEFAULTFILEUNITS", 1);
                     unitsString = getUnitsName(units);
                 } 
