@@ -2,6 +2,7 @@ package com.melsanor.jvue.jsonsrv;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
@@ -23,6 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import com.melsanor.jvue.JVueApp;
@@ -96,6 +98,7 @@ public class AvJsonRpcTest {
 
 	@Test
 	public void scriptPostedToServletIsRunByViewerAndReplyComesBack() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless()); // the viewer is an applet
 		final Map<String, Object> attributes = new HashMap<String, Object>();
 		final HttpSession session = proxy(HttpSession.class, (p, m, a) -> {
 			switch (m.getName()) {
