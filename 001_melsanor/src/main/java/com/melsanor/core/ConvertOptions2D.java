@@ -32,6 +32,8 @@ public abstract class ConvertOptions2D extends ConvertOptions
 	private OverlayInfo[] overlays;
 	private int baseFileRotation;
 	private int baseFileFlip;
+	private double mrkRotation;
+	private int mrkFlip;
 
 	public abstract Object getPens();
 	public abstract void setPens(Object pens);
@@ -100,6 +102,12 @@ public abstract class ConvertOptions2D extends ConvertOptions
 
 	/** @param flip the flip of the base file as shown */
 	public void setBaseFileFlip(int flip) { this.baseFileFlip = flip; }
+
+	/** @param rotation the rotation angle of the markups as shown */
+	public void setMrkRotation(double rotation) { this.mrkRotation = rotation; }
+
+	/** @param flip the flip of the markups as shown */
+	public void setMrkFlip(int flip) { this.mrkFlip = flip; }
 
 	/** @return the profile name of the area, EXTENTS for an unknown one */
 	public static String getAreaString(int area)

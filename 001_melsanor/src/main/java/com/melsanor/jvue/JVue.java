@@ -19,7 +19,9 @@ import com.melsanor.util.Messages;
 import com.melsanor.util.PrintWriterLogger;
 import com.melsanor.util.Profile;
 import com.melsanor.util.Resources;
+import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.FrameHost;
 import com.melsanor.vueframe.VueFrame;
 import com.melsanor.vueframe.ScriptManager;
 import com.melsanor.vueframe.ScriptStatusListener;
@@ -211,6 +213,7 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
    private final boolean m_exitOnClose;
    private VueFrame m_vueFrame = null ;
    private CRootPane m_rootPane;	// The root pane containing the content
+   private FrameHost m_frameHost = null;	// The host told when the frame is initialized
    private CookieProvider m_cookieProvider = null;
 	private final Object   m_cookieProviderLock = new Object();
 	private String m_statusListener = null;
@@ -676,6 +679,42 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 		}
 	}
 
+	public void saveActiveMarkup(String fileName) {
+		try	{
+			VueBean bean = getActiveVueBean();
+			if (bean == null || bean.getMarkupBean() == null || bean.getMarkupBean().getActiveMarkup() == null)
+				throw new IllegalStateException("No active markup");
+			if (!m_vueFrame.getController().writeMarkupTo(bean, bean.getMarkupBean().getActiveMarkup(), new Property("EXPORT", fileName)))
+				Messages.error("Failed to save the active markup to " + fileName);
+		}
+
+		catch (Exception ex) {
+			Messages.error("ScriptManager, exception received while saving active markup.", ex);
+		}
+	}
+
+	public void importMarkup(String fileName) {
+		try	{
+			m_vueFrame.getController().openMarkup(new Property("IMPORT", fileName));
+		}
+
+		catch (Exception ex) {
+			Messages.error("ScriptManager, exception received while importing markup.", ex);
+		}
+	}
+
+	public void exportMarkup(String fileName) {
+		try	{
+			VueBean bean = getActiveVueBean();
+			if (bean.getMarkupBean() != null && bean.getMarkupBean().getActiveMarkup() != null)
+				m_vueFrame.getController().saveMarkup(bean, bean.getMarkupBean().getActiveMarkup(), new Property("EXPORT", fileName));
+		}
+
+		catch (Exception ex) {
+			Messages.error("ScriptManager, exception received while exporting markup.", ex);
+		}
+	}
+
 	public void setMarkupMode(boolean onOff) {
 		try	{
 			scriptManager().setMarkupMode(onOff);
@@ -790,6 +829,48 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 		catch (Exception ex) {
 			Messages.error("ScriptManager, exception received while setting GUI.", ex);
 		}
+	}
+
+	public void invokeAction(String actionName) {
+		try	{
+			runAction(actionName, 0);
+		}
+
+		catch (Exception ex) {
+			Messages.error("ScriptManager, exception received while invoking action " + actionName + ".", ex);
+		}
+	}
+
+	public void invokeAction(String actionName, String subActionName) {
+		try	{
+			runAction(actionName, Integer.parseInt(subActionName));
+		}
+
+		catch (Exception ex) {
+			Messages.error("ScriptManager, exception received while invoking subaction " + subActionName + " of action " + actionName + ".", ex);
+		}
+	}
+
+	/**
+	 * Runs the given choice of the menu action the frame's GUI loaded under the given class name.
+	 */
+	private void runAction(String actionName, final int choice) {
+		final Object action = m_vueFrame.getUiAction(actionName);
+		if (!(action instanceof VueActionMultiMenu))
+			throw new IllegalArgumentException("No action " + actionName + " in the frame's GUI");
+		GUIFactory.createUtilities().invokeLater(new Runnable() {
+			public void run() {
+				((VueActionMultiMenu)action).choiceAction(choice);
+			}
+		});
+	}
+
+	public boolean setFrameHost(FrameHost frameHost) {
+		if (m_vueFrame == null) {
+			m_frameHost = frameHost;
+			return true;
+		}
+		return false;
 	}
 
 	public void waitForLastMethod() {
@@ -1002,4 +1083,5 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 	static void showInitErrorFor(JVue jVue, String errorMessage) { jVue.showInitError(errorMessage); }
 	static void storeSessionPathsFor(JVue jVue) { jVue.storeSessionPaths(); }
 	static void runInitScriptFor(JVue jVue, String funcName){ jVue.runInitScript(funcName); }
+	static void onInitDoneFor(JVue jVue) { if (jVue.m_frameHost != null) jVue.m_frameHost.onInitDone(); }
 }

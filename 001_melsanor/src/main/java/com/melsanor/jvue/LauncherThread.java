@@ -21,6 +21,7 @@ class LauncherThread extends Thread
         }
         // Session paths are stored before the init script starts, so the script can rely on them.
         JVue.storeSessionPathsFor(this.jVue);
+        JVue.onInitDoneFor(this.jVue);
         if (this.jVue.getOnInit() != null) {
             new InitScriptThread(this, "Init Script Thread").start();
         }

@@ -11,8 +11,8 @@ import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.Property;
 import com.melsanor.core.RasterConvertOptions;
 import com.melsanor.core.VectorConvertOptions;
-import com.melsanor.graphics.PolygonUtil;
-import com.melsanor.graphics.ViewTransform;
+import com.melsanor.graphics.TransformUtil2;
+import com.melsanor.graphics.ViewportTransform;
 import com.melsanor.graphics2d.Transform2D;
 import com.melsanor.gui.CRootPane;
 import com.melsanor.gui.GUIFactory;
@@ -28,10 +28,9 @@ import com.melsanor.vuebean.event.VueFileListener;
 import com.melsanor.vuebean.event.VueMarkupListener;
 import com.melsanor.vuebean.event.VueStateListener;
 import com.melsanor.vuebean.event.VueViewListener;
-import com.melsanor.vueframe.AppletHost;
+import com.melsanor.vueframe.FrameHost;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ContainerEvent;
@@ -43,7 +42,7 @@ import java.util.Hashtable;
 
 public class JVueAX
   extends Container
-  implements VueFileListener, VueMarkupListener, VueStateListener, VueViewListener, AppletHost, ContainerListener
+  implements VueFileListener, VueMarkupListener, VueStateListener, VueViewListener, FrameHost, ContainerListener
 {
   private CRootPane m_rootPane = null;
   private JVue m_jvue = null;
@@ -147,11 +146,10 @@ public class JVueAX
   
   private void initJVue()
   {
-    this.m_rootPane = GUIFactory.createRootPane();
-    setLayout(new BorderLayout());
-    add((Component)this.m_rootPane, "Center");
-    
     this.m_jvue = new JVue(true, true);
+    setLayout(new BorderLayout());
+    add(this.m_jvue, "Center");
+    
     this.m_jvue.setFrameHost(this);
     
     boolean directConnection = false;
@@ -193,6 +191,7 @@ public class JVueAX
       }
     }
     this.m_jvue.init();
+    this.m_rootPane = this.m_jvue.getRootPane();
     
     GUIFactory.createTextPane();
   }
@@ -474,10 +473,10 @@ public class JVueAX
         }
         PAN_CtlRange saveSize = vueBean.getViewExtents();
         PAN_CtlRange viewSize = new PAN_CtlRange(0.0D, 0.0D, 0.0D, saveSize.getWidth(), saveSize.getHeight(), 0.0D);
-        Transform2D viewXform = ViewTransform.createViewTransform(viewSize, saveSize, pageSize, ViewTransform.toRotation((double)vueBean.getRotate()), vueBean.getFlip());
+        Transform2D viewXform = ViewportTransform.computeTransform(viewSize, saveSize, pageSize, ViewportTransform.toRadians((double)vueBean.getRotate()), vueBean.getFlip());
         Transform2D deviceXform = new Transform2D();
         viewXform.inverse(deviceXform);
-        PAN_CtlPolygon inputArea = PolygonUtil.transform(deviceXform, viewSize, (PAN_CtlPolygon)null);
+        PAN_CtlPolygon inputArea = TransformUtil2.transformRangeToPolygon(deviceXform, viewSize, (PAN_CtlPolygon)null);
         PAN_CtlRange rangeTmp = new PAN_CtlRange(inputArea.getBounds(null));
         ((ConvertOptions2D)options).setInputRange(rangeTmp);
         
