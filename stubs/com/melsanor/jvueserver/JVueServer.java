@@ -4,6 +4,8 @@
 // <folder> (raster images read with javax.imageio; vector pages passed through from ".cmf" files
 // and 3D models from ".mesh" files, whose display data the client decodes), markup files beside
 // them, and the collaboration calls as a relay between the sessions of this process. A call it does not answer gets a VueRemoteException.
+// Raster documents convert to the image formats of javax.imageio (Converter), documents pack into
+// mobile packs (MobilePacks); both come back as server streams (ServerStreams).
 // The native GL libraries asked for by a 3D page are an archive that names none (the GL is a Java stand-in).
 // The licence stays refused: sessionRevise returns no feature tables.
 package com.melsanor.jvueserver;
@@ -11,6 +13,7 @@ package com.melsanor.jvueserver;
 import com.melsanor.core.BandListData;
 import com.melsanor.core.ChannelRequest;
 import com.melsanor.core.ChannelResponse;
+import com.melsanor.core.ConvertOptions;
 import com.melsanor.core.DocID;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.ObjectID;
@@ -27,6 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,6 +53,8 @@ public class JVueServer implements ChannelRequestExec {
     private final Map<Long, ServedDocument> documents = new HashMap<Long, ServedDocument>();
     private final Map<Long, ObjectID> objects = new HashMap<Long, ObjectID>();
     private final CollaborationRelay collaboration = new CollaborationRelay();
+    private final ServerStreams streams = new ServerStreams();
+    private final MobilePacks packs = new MobilePacks();
 
     /**
      * Entry point that DirectConnection calls by reflection.
@@ -99,7 +105,9 @@ public class JVueServer implements ChannelRequestExec {
         int semicolon = method.indexOf(';');
         String name = semicolon >= 0 ? method.substring(0, semicolon) : method;
 
-        if (name.equals("init")) {
+        if (streams.isStream(object) && !name.equals("batchExec")) {
+            return streams.call(object, name, args);
+        } else if (name.equals("init")) {
             return newObject();
         } else if (name.equals("finalize")) {
             synchronized (this) {
@@ -210,10 +218,23 @@ public class JVueServer implements ChannelRequestExec {
                 || name.equals("fileGetViewsNames") || name.equals("fileGetLinks")
                 || name.equals("fileGetBookmarks") || name.equals("fileGetResourceInfoState")
                 || name.equals("fileGetSpreadSheetDimensions") || name.equals("fileGetLineStyleTable")
-                || name.equals("fileGetConvertFormats") || name.equals("fileGet3DConfiguration")) {
+                || name.equals("fileGet3DConfiguration")) {
             // The files of the stand-in hold no layers, views, blocks, links, bookmarks, fonts,
-            // sheets or 3D configuration, and the stand-in converts nothing.
+            // sheets or 3D configuration.
             return null;
+        } else if (name.equals("fileGetConvertFormats")) {
+            return Converter.formats(doc);
+        } else if (name.equals("fileConvert")) {
+            return streams.open(newObject(), ServerStreams.gzipped(Converter.convert(doc, (ConvertOptions) arg(args, 2))), System.currentTimeMillis());
+        } else if (name.equals("fileCreatePackageFile")) {
+            return streams.open(newObject(), ServerStreams.gzipped(packs.create(folder, doc)), System.currentTimeMillis());
+        } else if (name.equals("fileGetPackageFile")) {
+            return streams.open(newObject(), ServerStreams.gzipped(Files.readAllBytes(packs.pack(doc).toPath())), packs.pack(doc).lastModified());
+        } else if (name.equals("fileSyncPackageFile")) {
+            packs.sync(folder, doc);
+            return null;
+        } else if (name.equals("fileGetMarkupPolicy")) {
+            return packs.policy(doc);
         } else if (name.equals("fileGetProperty")) {
             Object asked = arg(args, 2);
             return doc.property(asked instanceof Property ? ((Property) asked).getName() : (String) asked);
@@ -226,7 +247,9 @@ public class JVueServer implements ChannelRequestExec {
         } else if (name.equals("fileMarkupOpen")) {
             return doc.markups().open((Property) arg(args, 2));
         } else if (name.equals("fileMarkupSave")) {
-            return doc.markups().save((Property) arg(args, 2), (byte[]) arg(args, 3));
+            Property saved = doc.markups().save((Property) arg(args, 2), (byte[]) arg(args, 3));
+            packs.markupSaved(doc);
+            return saved;
         }
         throw new VueRemoteException("The stand-in document server does not answer " + name);
     }
@@ -392,7 +415,9 @@ public class JVueServer implements ChannelRequestExec {
         if (docID == null) {
             throw new VueRemoteException("No document to open");
         }
-        return register(docID, resolve(docID)).getDocID();
+        ServedDocument doc = register(docID, packs.unpack(resolve(docID)));
+        doc.getDocID().setPackageFile(packs.isPackage(doc));
+        return doc.getDocID();
     }
 
     private ServedDocument register(DocID docID, File file) throws IOException {
