@@ -408,11 +408,12 @@ public class PAN_CtlRange implements Serializable {
 	}
 
 	/**
-	 * Scales both corners about the origin.
+	 * Scales the range about its center, as the zoom and magnifier callers expect.
 	 */
 	public PAN_CtlRange scale(double s) {
-		min.scale(s);
-		max.scale(s);
+		PAN_CtlPoint c = center();
+		min.offset(c).scale(s).translate(c);
+		max.offset(c).scale(s).translate(c);
 		return this;
 	}
 

@@ -17,6 +17,11 @@ public class BufferedViewer extends BaseViewer implements TileRenderer
 	 * When cleared, paint renders each frame directly instead of through the tiles.
 	 */
 	private boolean bufferingEnabled = true;
+	/**
+	 * Set by invalidateCache: the next paint renders the frame directly, as new tiles would each
+	 * repaint the component once rendered.
+	 */
+	private volatile boolean cacheInvalid = false;
 
 	public BufferedViewer(VueBean bean)
 	{
@@ -43,11 +48,12 @@ public class BufferedViewer extends BaseViewer implements TileRenderer
 	}
 
 	/**
-	 * Drops the tiles, so the next paint renders them again.
+	 * Drops the tiles, so the next paint renders the page again without them.
 	 */
 	public void invalidateCache()
 	{
 		renderer.releaseStacks();
+		cacheInvalid = true;
 	}
 
 	/**
@@ -66,8 +72,9 @@ public class BufferedViewer extends BaseViewer implements TileRenderer
 
 	public int paint(Graphics g, RenderOptions options) throws InterruptedException
 	{
-		if (!bufferingEnabled)
+		if (!bufferingEnabled || cacheInvalid)
 		{
+			cacheInvalid = false;
 			return renderFrame(g, options);
 		}
 		repaintPending = false;

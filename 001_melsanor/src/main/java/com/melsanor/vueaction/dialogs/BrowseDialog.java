@@ -22,6 +22,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JComboBox;
+
 /**
  * Dialog for choosing a document, listing the recently opened ones.
  */
@@ -191,8 +193,11 @@ public String getSelectedDocName() {
     
     // Exactly one of getSelectedDocName and getSelectedVersion returns non-null, depending on the
     // checkbox.
-    if (!versionCheckBox.isSelected())
+    if (!versionCheckBox.isSelected()) {
+        // A typed name stays in the editor until Enter commits it; OK reads it from there.
+        documentCombo.setSelectedItem(((JComboBox)documentCombo).getEditor().getItem());
         return (String)documentCombo.getCSelectedItem();
+    }
     else
         return null;
 }
