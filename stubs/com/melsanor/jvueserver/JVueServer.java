@@ -3,7 +3,9 @@
 // each ChannelRequest with one ChannelResponse: sessions and their profile, the documents of
 // <folder> (raster images read with javax.imageio; vector pages passed through from ".cmf" files
 // and 3D models from ".mesh" files, whose display data the client decodes), markup files beside
-// them, and the collaboration calls as a relay between the sessions of this process. A call it does not answer gets a VueRemoteException.
+// them, and the collaboration calls as a relay between the sessions of this process; uploads go
+// to its cache (UploadCache), server browsing and Browse list the folder (ServerFiles), and its
+// runtime profile gives its own name, version and build. A call it does not answer gets a VueRemoteException.
 // The native GL libraries asked for by a 3D page are an archive that names none (the GL is a Java stand-in).
 // The licence stays refused: sessionRevise returns no feature tables.
 package com.melsanor.jvueserver;
@@ -14,7 +16,9 @@ import com.melsanor.core.ChannelResponse;
 import com.melsanor.core.DocID;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.ObjectID;
+import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.Property;
+import com.melsanor.core.RemoteFileData;
 import com.melsanor.core.RemoteMethod;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.SessionID;
@@ -27,6 +31,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,6 +45,9 @@ import java.util.zip.GZIPOutputStream;
 public class JVueServer implements ChannelRequestExec {
 
     private static final String DEFAULT_GUI = "/com/melsanor/vueframe/resources/JVue.gui";
+    /** The stand-in's own name and version, given in its runtime profile. */
+    private static final String NAME = "Document server stand-in";
+    private static final String VERSION = "1.0";
 
     private final String host;
     private final File folder;
@@ -49,6 +59,8 @@ public class JVueServer implements ChannelRequestExec {
     private final Map<Long, ServedDocument> documents = new HashMap<Long, ServedDocument>();
     private final Map<Long, ObjectID> objects = new HashMap<Long, ObjectID>();
     private final CollaborationRelay collaboration = new CollaborationRelay();
+    private final UploadCache uploads = new UploadCache();
+    private final ServerFiles serverFiles;
 
     /**
      * Entry point that DirectConnection calls by reflection.
@@ -66,6 +78,8 @@ public class JVueServer implements ChannelRequestExec {
     JVueServer(String host, File folder) {
         this.host = host;
         this.folder = folder;
+        this.serverFiles = new ServerFiles(folder);
+        runtimeProfile();
     }
 
     public ChannelResponse[] exec(ChannelRequest[] requests) throws VueRemoteException {
@@ -120,6 +134,10 @@ public class JVueServer implements ChannelRequestExec {
             return lastError((SessionID) arg(args, 0));
         }
 
+        if (uploads.isStream(object)) {
+            return uploads.streamCall(object, name, args);
+        }
+
         SessionID session = checkSession(name, (SessionID) arg(args, 0));
         if (name.equals("sessionClose")) {
             sessionClose(session, (com.melsanor.core.UserID) arg(args, 1), (WIN_INIENTRY[]) arg(args, 2), (DocID[]) arg(args, 3));
@@ -143,6 +161,12 @@ public class JVueServer implements ChannelRequestExec {
         } else if (name.equals("getPartialResults") || name.equals("cancelCurrentTask")) {
             // Every call is answered at once, so no task is ever pending.
             return null;
+        } else if (name.equals("sessionGetFileCacheInfo")) {
+            return uploads.cacheInfo((PAN_CtlFileInfo) arg(args, 1));
+        } else if (name.equals("sessionGetServerOutputStream")) {
+            return uploads.open(newObject(), (PAN_CtlFileInfo) arg(args, 1));
+        } else if (name.equals("sessionGetServerFiles")) {
+            return serverFiles.list((RemoteFileData) arg(args, 1));
         } else if (name.startsWith("clb")) {
             return collaboration.call(name, session, args);
         } else if (name.equals("fileCreate")) {
@@ -258,6 +282,36 @@ public class JVueServer implements ChannelRequestExec {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new JarOutputStream(bytes, manifest).close();
         return bytes.toByteArray();
+    }
+
+    /**
+     * The entries a server's configuration gives the client: the stand-in's own name, version
+     * and build (its class files and their dates) in RUNTIME, and server browsing switched on.
+     */
+    private void runtimeProfile() {
+        String build = "";
+        StringBuffer files = new StringBuffer();
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+        try {
+            URL self = JVueServer.class.getResource("JVueServer.class");
+            build = format.format(new Date(self.openConnection().getLastModified()));
+            File dir = "file".equals(self.getProtocol()) ? new File(self.toURI()).getParentFile() : null;
+            File[] classes = dir == null ? new File[0] : dir.listFiles();
+            java.util.Arrays.sort(classes);
+            for (int i = 0; i < classes.length; i++) {
+                if (classes[i].getName().endsWith(".class") && classes[i].getName().indexOf('$') < 0) {
+                    files.append(classes[i].getName()).append('\n').append(VERSION).append('\n')
+                            .append(DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(classes[i].lastModified()))).append('\n');
+                }
+            }
+        } catch (Exception ex) {
+            // No build date: the rows stay empty.
+        }
+        writeProfile(new WIN_INIENTRY[] {
+                new WIN_INIENTRY("RUNTIME", "JVUEVERSION", VERSION),
+                new WIN_INIENTRY("RUNTIME", "BUILDINFO", NAME + ": " + build),
+                new WIN_INIENTRY("RUNTIME", "DLLFILEVERSIONINFO", files.toString()),
+                new WIN_INIENTRY("OPTIONS", "SERVERBROWSEENABLE", "1")});
     }
 
     private synchronized ObjectID newObject() {
@@ -418,6 +472,15 @@ public class JVueServer implements ChannelRequestExec {
         String name = docID == null ? null : docID.getRemoteName();
         if (name == null || name.trim().length() == 0) {
             throw new VueRemoteException("No file name given");
+        }
+        if (name.startsWith(UploadCache.UPLOAD_PREFIX)) {
+            File copy = uploads.file(name);
+            if (!copy.isFile()) {
+                throw new VueRemoteException("File not uploaded: " + name, new java.io.FileNotFoundException(name));
+            }
+            return copy;
+        } else if (name.startsWith(ServerFiles.SERVER_PREFIX)) {
+            name = name.substring(ServerFiles.SERVER_PREFIX.length());
         }
         File file;
         if (name.startsWith("file:")) {

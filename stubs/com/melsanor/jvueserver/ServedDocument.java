@@ -109,8 +109,8 @@ abstract class ServedDocument {
     }
 
     /**
-     * The document properties that the file holds (name, size, date, folder, read-only); null
-     * for any other name.
+     * The document properties that the file holds (name, size, date, folder, read-only), and
+     * those of Browse (ServerFiles); null for any other name.
      */
     Property property(String name) {
         String value = null;
@@ -119,6 +119,7 @@ abstract class ServedDocument {
         else if (Property.CSI_DocDateLastModified.equals(name)) value = String.valueOf(file.lastModified());
         else if (Property.CSI_DocLocation.equals(name)) value = file.getParent();
         else if (Property.CSI_DocReadOnly.equals(name)) value = String.valueOf(!file.canWrite());
+        else if ("GUI".equals(name) || "CSI_ListItems".equals(name)) return ServerFiles.browse(name);
         return value == null ? null : new Property(name, value);
     }
 

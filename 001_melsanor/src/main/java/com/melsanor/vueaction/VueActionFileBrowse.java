@@ -42,8 +42,12 @@ public class VueActionFileBrowse extends VueActionMultiMenu implements PropertyL
                         // Only the first selected item is used, and only if it is a CSI_DocID.
                         if ("CSI_DocID".equals(selectedFiles[0].getName())) { //$NON-NLS-1$
                             String url = selectedFiles[0].getValue();// relative url
-                            // resolve to the absolute path
-                            url = new StringBuffer().append(getFrame().getApplet().getCodeBase()).append(url).toString();
+                            // resolve to the absolute path; a stand-alone start has no code base
+                            // (no applet stub), and the server then resolves the relative url
+                            try {
+                                url = new StringBuffer().append(getFrame().getApplet().getCodeBase()).append(url).toString();
+                            } catch (Exception e) {
+                            }
                             DocID docId = new DocID(url);
                             getFrame().getFrameController().openDocument(docId, true);
                         }
