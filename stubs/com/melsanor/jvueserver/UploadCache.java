@@ -73,6 +73,8 @@ class UploadCache {
     synchronized ObjectID open(ObjectID stream, PAN_CtlFileInfo info) throws IOException {
         File copy = file(info.getFileName());
         copy.getParentFile().mkdirs();
+        // Removed at exit after the copy in it (files registered later are removed first).
+        copy.getParentFile().deleteOnExit();
         streams.put(stream.getID(), new Upload(info, new File(copy.getPath() + ".gz")));
         return stream;
     }
@@ -114,7 +116,6 @@ class UploadCache {
             }
             copy.setLastModified(upload.info.getDate());
             copy.deleteOnExit();
-            copy.getParentFile().deleteOnExit();
         } else {
             throw new VueRemoteException("The stand-in's upload stream does not answer " + name);
         }
