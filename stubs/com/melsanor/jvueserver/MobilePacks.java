@@ -1,7 +1,7 @@
 // Stand-in for the document server: mobile packs. A pack is a zip that the client stores as a
 // ".avp" file: "pack.properties" names the packed document by its path in the document folder,
 // "document/<file name>" holds the document and "markups/<markup name>" each of its markups. A pack
-// opened from the document folder is unpacked into a folder of its own and served as the document
+// opened from the document folder or the upload cache is unpacked into a folder of its own and served as the document
 // it holds, with the pack's markups, under a DocID marked as a package file; a markup saved there is
 // written back into the pack, and synchronizing copies the pack's markups beside the packed
 // document. Packs carry no markup policy rules, so the policy of a pack allows every action.
