@@ -46,7 +46,7 @@ class DisplayState {
 
     /**
      * Builds the display list for a render state.
-     * @return true once the list is built
+     * @return true once the list is built, false while no band is loaded
      */
     final boolean update(RenderState display) throws IOException, InterruptedException {
         RecordStore model = owner.getModel();
@@ -55,6 +55,12 @@ class DisplayState {
         PAN_Rectangle bounds = new PAN_Rectangle();
         int handle = -1;
         int link = 0;
+
+        // Before the first band has come in there is nothing to build: the list stays unbuilt, so
+        // a page drawn that early is drawn again once its bands are loaded.
+        if (model.getRecordCount() == 0) {
+            return false;
+        }
 
         for (int b = 0; b < model.getRecordCount(); b++) {
             ModelBlock block = model.getRecord(b);
