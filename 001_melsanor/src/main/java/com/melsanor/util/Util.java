@@ -277,10 +277,11 @@ public final class Util {
     }
 
     /**
-     * Windows COLORREF (0x00BBGGRR) to Java RGB without alpha (0x00RRGGBB).
+     * Windows COLORREF (0x00BBGGRR) to an opaque Java RGB value (0xFFRRGGBB), as Color.getRGB
+     * gives; pixels of ARGB images take it as is.
      */
     public static int winToJRGB(int win) {
-        return ((win & 0xFF) << 16) | (win & 0xFF00) | ((win >> 16) & 0xFF);
+        return 0xFF000000 | ((win & 0xFF) << 16) | (win & 0xFF00) | ((win >> 16) & 0xFF);
     }
 
     /**
@@ -291,8 +292,8 @@ public final class Util {
     }
 
     /**
-     * @return true for a plain RGB value (high byte 0, as winToJRGB gives) or an opaque Java ARGB
-     * value (high byte 0xFF, as Color.getRGB gives); another high byte marks no RGB color
+     * @return true for a plain RGB value (high byte 0) or an opaque Java ARGB value (high byte
+     * 0xFF, as Color.getRGB and winToJRGB give); another high byte marks no RGB color
      */
     public static boolean isRGB(int value) {
         int high = value & 0xFF000000;
