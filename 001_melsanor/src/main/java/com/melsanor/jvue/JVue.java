@@ -856,7 +856,8 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 			{
 				String name = st.nextToken();
 				value = this.lookupParameter(name);
-				if (null == value)
+				// applet parameters exist only when not stand-alone, as in init
+				if (null == value && !m_isStandAlone)
 					value = this.getParameter(name);
 				result[i++] = new Property(name, value);
 			}
