@@ -431,7 +431,9 @@ public class PAN_CtlRange implements Serializable {
 	}
 
 	/**
-	 * Rotates both corners in the xy plane about center by angle degrees, counterclockwise.
+	 * Rotates both corners in the xy plane about center by angle degrees, counterclockwise, then
+	 * sorts them (min holds the smaller value on each axis), as the callers order the result
+	 * themselves (the printed extents of a rotated page, the bill of material's extents).
 	 */
 	public void rotate(PAN_CtlPoint center, int angle) {
 		double a = Math.toRadians(angle);
@@ -443,6 +445,7 @@ public class PAN_CtlRange implements Serializable {
 		}
 		rotatePoint(min, center, c, s);
 		rotatePoint(max, center, c, s);
+		sortpoints();
 	}
 
 	private static void rotatePoint(PAN_CtlPoint p, PAN_CtlPoint center, double c, double s) {
