@@ -205,14 +205,33 @@ public class JVueServer implements ChannelRequestExec {
         } else if (name.equals("fileEnableModes") || name.equals("fileEnableOptions")) {
             doc.enable(name.substring(10), intArg(args, 2), arg(args, 3));
             return null;
+        } else if (name.equals("fileGetViewportsState") && doc instanceof CmfDocument) {
+            return ((CmfDocument) doc).viewports();
+        } else if (name.equals("fileGetLayersState") && doc instanceof CmfDocument) {
+            return ((CmfDocument) doc).layers();
+        } else if (name.equals("fileSetLayersState") && doc instanceof CmfDocument) {
+            ((CmfDocument) doc).setLayers((com.melsanor.core.PAN_LAYER[]) arg(args, 2));
+            return null;
+        } else if (name.equals("fileSetViewportsState") && doc instanceof CmfDocument) {
+            ((CmfDocument) doc).setViewports((com.melsanor.core.PAN_VIEWPORT[]) arg(args, 2));
+            return null;
+        } else if (name.equals("fileGetStrings") && doc instanceof CmfDocument) {
+            return ((CmfDocument) doc).strings();
+        } else if (name.equals("fileSearch") && doc instanceof CmfDocument) {
+            return ((CmfDocument) doc).search((com.melsanor.core.PAN_CtlSearchInfo) arg(args, 2));
+        } else if (name.equals("fileGetResourceInfoState")) {
+            return doc.resources();
+        } else if (name.equals("fileSetProperty")) {
+            doc.setProperty((Property) arg(args, 2));
+            return null;
         } else if (name.equals("fileGetViewportsState") || name.equals("fileGetLayersState")
                 || name.equals("fileGetXRefsState") || name.equals("fileGetBlocksNames")
                 || name.equals("fileGetViewsNames") || name.equals("fileGetLinks")
-                || name.equals("fileGetBookmarks") || name.equals("fileGetResourceInfoState")
+                || name.equals("fileGetBookmarks")
                 || name.equals("fileGetSpreadSheetDimensions") || name.equals("fileGetLineStyleTable")
                 || name.equals("fileGetConvertFormats") || name.equals("fileGet3DConfiguration")) {
-            // The files of the stand-in hold no layers, views, blocks, links, bookmarks, fonts,
-            // sheets or 3D configuration, and the stand-in converts nothing.
+            // Only vector pages hold layers; the files of the stand-in hold no views, blocks,
+            // links, bookmarks, sheets or 3D configuration, and the stand-in converts nothing.
             return null;
         } else if (name.equals("fileGetProperty")) {
             Object asked = arg(args, 2);

@@ -1,11 +1,16 @@
 // Stand-in for the document server: one open raster document of the document folder, read with
 // javax.imageio (every image of the file is a page), and rendered as the client asks: the source
 // range of the page (in pixels, y down) scaled onto the destination size, turned and flipped about
-// the page centre, encoded as PNG or JPEG bytes that the client decodes.
+// the page centre, encoded as PNG or JPEG bytes that the client decodes. A page is in pixels at the
+// resolution its image metadata gives, else at the common screen resolution. A transparent render
+// (mode 0x100000, or any render of a document opened as an overlay, whose page the client loads
+// with its document's modes) has no background fill and leaves the page's background pixels
+// (those of the background colour) transparent.
 package com.melsanor.jvueserver;
 
 import com.melsanor.core.PAN_CtlDimensions;
 import com.melsanor.core.PAN_CtlFileInfo;
+import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
@@ -19,15 +24,24 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.stream.ImageInputStream;
 
 class RasterDocument extends ServedDocument {
 
+    /** The render mode of a transparent render (no background fill), as the client asks for overlays. */
+    private static final int TRANSPARENT = 0x100000;
+
     private final String format;
     private final int[][] sizes;
     private final int[] depths;
+    private final double[][] resolutions;
     private int cachedPage = 0;
     private BufferedImage cachedImage;
 
@@ -53,10 +67,12 @@ class RasterDocument extends ServedDocument {
                 int count = reader.getNumImages(true);
                 sizes = new int[count][];
                 depths = new int[count];
+                resolutions = new double[count][];
                 for (int i = 0; i < count; i++) {
                     sizes[i] = new int[] {reader.getWidth(i), reader.getHeight(i)};
                     depths[i] = reader.getRawImageType(i) != null
                             ? reader.getRawImageType(i).getColorModel().getPixelSize() : 24;
+                    resolutions[i] = resolution(reader.getImageMetadata(i));
                 }
             } finally {
                 reader.dispose();
@@ -68,6 +84,28 @@ class RasterDocument extends ServedDocument {
 
     int pageCount() {
         return sizes.length;
+    }
+
+    /**
+     * The x and y resolution (dots per inch) of the image's standard metadata (its pixel size in
+     * millimetres), else the common screen resolution.
+     */
+    private static double[] resolution(IIOMetadata metadata) {
+        double[] dpi = {SCREEN_DPI, SCREEN_DPI};
+        if (metadata == null || !metadata.isStandardMetadataFormatSupported()) return dpi;
+        Element root = (Element) metadata.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName);
+        String[] names = {"HorizontalPixelSize", "VerticalPixelSize"};
+        for (int i = 0; i < 2; i++) {
+            NodeList nodes = root.getElementsByTagName(names[i]);
+            if (nodes.getLength() == 0) continue;
+            try {
+                double mm = Double.parseDouble(((Element) nodes.item(0)).getAttribute("value"));
+                if (mm > 0) dpi[i] = 25.4 / mm;
+            } catch (NumberFormatException ex) {
+                // no usable value: the screen resolution stays
+            }
+        }
+        return dpi;
     }
 
     /**
@@ -86,6 +124,9 @@ class RasterDocument extends ServedDocument {
         info.setDimensions(new PAN_CtlDimensions(w, h));
         info.setColorDepth((short) depths[page - 1]);
         info.setNumDisplayLists(1);
+        // pixels (units 0) at the image's resolution
+        info.getInsertion().units = 0;
+        info.getInsertion().dpi = new PAN_CtlPoint(resolutions[page - 1][0], resolutions[page - 1][1]);
     }
 
     /**
@@ -127,15 +168,26 @@ class RasterDocument extends ServedDocument {
         // the returned image starts at the destination's corner
         at.preConcatenate(AffineTransform.getTranslateInstance(-Math.min(dst.min.x, dst.max.x), -Math.min(dst.min.y, dst.max.y)));
 
-        BufferedImage out = new BufferedImage(outW, outH, BufferedImage.TYPE_INT_RGB);
+        boolean transparent = options.isModeEnabled(TRANSPARENT) || getDocID().isOverlay();
+        BufferedImage out = new BufferedImage(outW, outH, transparent ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = out.createGraphics();
         try {
-            g.setColor(options.getBackgroundColor());
-            g.fillRect(0, 0, outW, outH);
+            if (!transparent) {
+                g.setColor(options.getBackgroundColor());
+                g.fillRect(0, 0, outW, outH);
+            }
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
             g.drawImage(image, at, null);
         } finally {
             g.dispose();
+        }
+        if (transparent) {
+            int background = options.getBackgroundColor().getRGB() & 0xFFFFFF;
+            for (int y = 0; y < outH; y++) {
+                for (int x = 0; x < outW; x++) {
+                    if ((out.getRGB(x, y) & 0xFFFFFF) == background) out.setRGB(x, y, 0);
+                }
+            }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         String type = "JPG".equalsIgnoreCase(options.getFormat()) ? "jpeg" : "png";

@@ -1,12 +1,13 @@
 // Stand-in for the document server: what every open document of the document folder shares (its
-// file, server DocID, current page, the state the client sets, its properties and markup files),
-// whatever the kind of file. RasterDocument, CmfDocument and MeshDocument read their own files.
+// file, server DocID, current page, the state the client sets, its properties (those the client
+// sets are kept in memory) and markup files), whatever the kind of file. RasterDocument, CmfDocument and MeshDocument read their own files.
 package com.melsanor.jvueserver;
 
 import com.melsanor.core.DocID;
 import com.melsanor.core.DocumentInfo;
 import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_RESOURCEINFO;
 import com.melsanor.core.PageInfo;
 import com.melsanor.core.Property;
 import com.melsanor.core.RenderOptions;
@@ -19,11 +20,15 @@ import java.util.Map;
 
 abstract class ServedDocument {
 
+    /** The common screen resolution, for pages whose file gives none. */
+    static final double SCREEN_DPI = 96;
+
     private final File file;
     private final MarkupFiles markups;
     private DocID docID;
     private int page = 1;
     private final Map<String, Object> state = new HashMap<String, Object>();
+    private final Map<String, Property> setProperties = new HashMap<String, Property>();
 
     ServedDocument(File file) {
         this.file = file;
@@ -109,10 +114,26 @@ abstract class ServedDocument {
     }
 
     /**
-     * The document properties that the file holds (name, size, date, folder, read-only); null
-     * for any other name.
+     * fileGetResourceInfoState: the resources (fonts, line styles, shapes, references) that the
+     * file holds; none unless a kind of file says otherwise.
+     */
+    PAN_RESOURCEINFO[] resources() {
+        return new PAN_RESOURCEINFO[0];
+    }
+
+    /** fileSetProperty: kept in memory, read back by fileGetProperty. */
+    synchronized void setProperty(Property property) {
+        if (property != null && property.getName() != null) setProperties.put(property.getName(), property);
+    }
+
+    /**
+     * The document properties that the client has set, else those that the file holds (name,
+     * size, date, folder, read-only); null for any other name.
      */
     Property property(String name) {
+        synchronized (this) {
+            if (setProperties.containsKey(name)) return setProperties.get(name);
+        }
         String value = null;
         if (Property.CSI_DocName.equals(name)) value = file.getName();
         else if (Property.CSI_DocSize.equals(name)) value = String.valueOf(file.length());

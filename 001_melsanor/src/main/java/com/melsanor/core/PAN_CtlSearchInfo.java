@@ -41,10 +41,13 @@ public class PAN_CtlSearchInfo implements Serializable
 	public boolean isDownward() { return m_downward; }
 	public void setDownward(boolean downward) { m_downward = downward; }
 
+	public boolean isMatchCase() { return m_matchCase; }
 	public void setMatchCase(boolean matchCase) { m_matchCase = matchCase; }
 
+	public boolean isMatchWholeWord() { return m_matchWholeWord; }
 	public void setMatchWholeWord(boolean matchWholeWord) { m_matchWholeWord = matchWholeWord; }
 
+	public PAN_CtlCaretPos getStartPos() { return m_startPos; }
 	public void setStartPos(PAN_CtlCaretPos pos) { m_startPos = pos; }
 
 	public PAN_CtlCaretPos getFoundPos() { return m_foundPos; }
@@ -52,6 +55,8 @@ public class PAN_CtlSearchInfo implements Serializable
 
 	/** @return four corner points per occurrence found */
 	public PAN_CtlPoint[] getFoundBPoints() { return m_foundBPoints; }
+	public void setFoundBPoints(PAN_CtlPoint[] points) { m_foundBPoints = points; }
 
 	public int getNumOccurences() { return m_numOccurences; }
+	public void setNumOccurences(int count) { m_numOccurences = count; }
 }

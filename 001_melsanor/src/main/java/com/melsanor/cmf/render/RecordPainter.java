@@ -1516,8 +1516,8 @@ class RecordPainter implements RecordVisitor {
 
     private CGeneralPath pathBuffer(int size) {
         if (this.pathBuffer == null)
-            this.pathBuffer = Graphics2DFactory.createGeneralPath(size); 
-        // The size hint is used only when the path is first created.
+            this.pathBuffer = Graphics2DFactory.createGeneralPath(java.awt.geom.PathIterator.WIND_NON_ZERO); 
+        // The path is created once, with the non-zero winding rule; the size is not a rule.
         return this.pathBuffer;
     }
 
