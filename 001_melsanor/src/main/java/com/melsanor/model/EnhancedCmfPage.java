@@ -338,6 +338,9 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
 
             state.setSourceViewports(page.getImageState().getInitialViewportsState());
             state.setTargetViewports(page.getImageState().getViewportsState());
+            // With its viewports set the state can map records to their layers and hide those
+            // switched off.
+            state.setComparable(true);
         } catch (VueRemoteException e) {
             throw new IllegalStateException("Invalid page state");
         }
