@@ -338,9 +338,9 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
 
             state.setSourceViewports(page.getImageState().getInitialViewportsState());
             state.setTargetViewports(page.getImageState().getViewportsState());
-            // With its viewports set the state can map records to their layers and hide those
+            // A page with viewports (its layers) can map records to their layers and hide those
             // switched off.
-            state.setComparable(true);
+            state.setComparable(page.getImageState().getViewportsState().length > 0);
         } catch (VueRemoteException e) {
             throw new IllegalStateException("Invalid page state");
         }
