@@ -49,7 +49,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -142,7 +141,7 @@ class CmfDocument extends ServedDocument {
      * layer index of its record state; text records give their string and box.
      */
     private void readRecords(RecordStore store) throws IOException {
-        Map<Integer, Integer> colours = new TreeMap<Integer, Integer>();
+        TreeMap<Integer, Integer> colours = new TreeMap<Integer, Integer>();
         RecordHeader header = new RecordHeader();
         RecordFactory factory = new RecordFactory();
         for (int b = 0; b < store.getRecordCount(); b++) {
@@ -178,7 +177,7 @@ class CmfDocument extends ServedDocument {
             }
         }
         if (!colours.isEmpty()) {
-            layers = new PAN_LAYER[colours.keySet().toArray(new Integer[0])[colours.size() - 1] + 1];
+            layers = new PAN_LAYER[colours.lastKey() + 1];
             for (int i = 0; i < layers.length; i++) {
                 Integer colour = colours.get(i);
                 layers[i] = new PAN_LAYER(i, String.valueOf(i), colour != null ? colour : 0, 1, 1);

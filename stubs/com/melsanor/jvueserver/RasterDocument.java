@@ -190,7 +190,8 @@ class RasterDocument extends ServedDocument {
             }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        String type = "JPG".equalsIgnoreCase(options.getFormat()) ? "jpeg" : "png";
+        // JPEG holds no transparency, so a transparent render is always PNG
+        String type = !transparent && "JPG".equalsIgnoreCase(options.getFormat()) ? "jpeg" : "png";
         if (!ImageIO.write(out, type, bytes)) {
             throw new VueRemoteException("No " + type + " writer");
         }

@@ -1,6 +1,7 @@
 // Stand-in for the document server: what every open document of the document folder shares (its
 // file, server DocID, current page, the state the client sets, its properties (those the client
-// sets are kept in memory) and markup files), whatever the kind of file. RasterDocument, CmfDocument and MeshDocument read their own files.
+// sets are kept in memory) and markup files), whatever the kind of file. RasterDocument,
+// CmfDocument and MeshDocument read their own files.
 package com.melsanor.jvueserver;
 
 import com.melsanor.core.DocID;
