@@ -14,6 +14,7 @@ import com.melsanor.core.ChannelResponse;
 import com.melsanor.core.DocID;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.ObjectID;
+import com.melsanor.core.PAN_CtlEntityHeader;
 import com.melsanor.core.Property;
 import com.melsanor.core.RemoteMethod;
 import com.melsanor.core.RenderOptions;
@@ -182,6 +183,14 @@ public class JVueServer implements ChannelRequestExec {
             return ((MeshDocument) doc).tree(intArg(args, 2));
         } else if (name.equals("fileGet3DModelData") && doc instanceof MeshDocument) {
             return ((MeshDocument) doc).modelData(intArg(args, 2), (ModelDataRequest[]) arg(args, 3));
+        } else if (name.equals("fileGet3DEntityAttributes") && doc instanceof MeshDocument) {
+            return ((MeshDocument) doc).entityAttributes((int[]) arg(args, 2));
+        } else if (name.equals("fileGet3DMinimumDistance") && doc instanceof MeshDocument) {
+            return ((MeshDocument) doc).minimumDistance(intArg(args, 2), (PAN_CtlEntityHeader[]) arg(args, 3),
+                    (PAN_CtlEntityHeader[]) arg(args, 4));
+        } else if (name.equals("fileGet3DCollisions") && doc instanceof MeshDocument) {
+            return ((MeshDocument) doc).collisions(intArg(args, 2), (PAN_CtlEntityHeader[]) arg(args, 3),
+                    (PAN_CtlEntityHeader[]) arg(args, 4), ((Number) arg(args, 5)).doubleValue());
         } else if (name.equals("fileGetBlock")) {
             // Block 0 is the drawing itself; the files of the stand-in hold no other blocks.
             return Integer.valueOf(0);

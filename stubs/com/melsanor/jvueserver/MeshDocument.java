@@ -1,18 +1,31 @@
 // Stand-in for the document server: a 3D page passed through from a ".mesh" file, whose display data
 // the client decodes itself (model.Vue3DModel, jvue3d.common.GeometryReleaser, geom3d.mesh). The
-// file holds one CSI_MESH stream exactly as the client's mesh reader reads it (signature, format,
-// version, features, bounding box, ... ; big-endian, or after a byte-order magic 0x5A 0xA5 for
-// little-endian / 0xA5 0x5A for big-endian). The file is read with the client's own mesh reader.
-// The model tree (fileGet3DTree) is the model with one body that carries the mesh: the model is named
-// after the file and both take the mesh's bounding box. fileGet3DModelData sends the mesh stream as
-// the body's geometry record. Streams go gzipped, in the mesh file's byte order.
+// file holds one or more CSI_MESH streams one after another, one per body, each exactly as the
+// client's mesh reader reads it (signature, format, version, features, bounding box, ... ;
+// big-endian, or after one byte-order magic 0x5A 0xA5 for little-endian / 0xA5 0x5A for
+// big-endian at the start of the file). The file is read with the client's own mesh reader.
+// The model tree (fileGet3DTree) is the model, named after the file, with one body per stream
+// (body n has entity and geometry id n and is named "<file name without extension> n"), each with
+// its mesh's bounding box; one entity definition (BODY) with the body name as attribute.
+// fileGet3DModelData sends a body's stream as its geometry record, and its measures (area,
+// volume, centre of gravity, inertia tensor, box) computed from its triangles for the property
+// requests. fileGet3DEntityAttributes gives each body's name, fileGet3DMinimumDistance the two
+// closest points of two sets of bodies, fileGet3DCollisions the pairs of bodies that touch or
+// cross (closer than the tolerance), all computed from the bodies' triangles as the file holds
+// them (the client's view transforms, e.g. explode, are not applied). CSI_MESH holds no units,
+// so the page's units are 65535 (none: the client takes its default file units). Streams go
+// gzipped, in the mesh file's byte order.
 package com.melsanor.jvueserver;
 
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.ModelDataResponse;
 import com.melsanor.core.PAN_CtlDimensions;
+import com.melsanor.core.PAN_CtlEntityHeader;
 import com.melsanor.core.PAN_CtlFileInfo;
+import com.melsanor.core.PAN_CtlMinimumDistance;
+import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.Vec3DCollision;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.geom3d.MeshEntity;
 import com.melsanor.geom3d.mesh.MeshFactory;
@@ -25,20 +38,24 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 class MeshDocument extends ServedDocument {
 
-    /** The id of the one body's geometry: the group id of its data requests. */
-    private static final int GEOMETRY_ID = 1;
     /** Page hint of a 3D page: the client streams it with Streaming3DLoader. */
     private static final int HINT_3D = 0x400;
     private static final int FLAG_HAS_BBOX = 32;
+    /** Units code of a file that gives none. */
+    private static final int NO_UNITS = 65535;
 
-    private final byte[] mesh;
+    /** The stream of each body; body n (entity and geometry id n) is at n - 1. */
+    private final List<byte[]> streams = new ArrayList<byte[]>();
+    private final List<MeshEntity> meshes = new ArrayList<MeshEntity>();
     private final boolean littleEndian;
-    private final PAN_CtlRange bounds;
+    private final PAN_CtlRange bounds = new PAN_CtlRange();
 
     MeshDocument(File file) throws IOException {
         super(file);
@@ -46,14 +63,24 @@ class MeshDocument extends ServedDocument {
         boolean magic = data.length >= 2 && (((data[0] & 0xFF) == 0x5A && (data[1] & 0xFF) == 0xA5)
                 || ((data[0] & 0xFF) == 0xA5 && (data[1] & 0xFF) == 0x5A));
         littleEndian = magic && (data[0] & 0xFF) == 0x5A;
-        mesh = magic ? Arrays.copyOfRange(data, 2, data.length) : data;
-        MeshEntity reader = new MeshFactory().createMesh(GEOMETRY_ID);
-        if (!reader.readFrom(new ConvertedInputStream(new ByteArrayInputStream(mesh), littleEndian))) {
-            throw new VueRemoteException("Not a CSI_MESH stream: " + file.getName());
+        int start = magic ? 2 : 0;
+        ConvertedInputStream in = new ConvertedInputStream(
+                new ByteArrayInputStream(data, start, data.length - start), littleEndian);
+        for (long at = 0; start + at < data.length; at = in.getFilePointer()) {
+            MeshEntity reader = new MeshFactory().createMesh(meshes.size() + 1);
+            if (!reader.readFrom(in)) {
+                throw new VueRemoteException("Not a CSI_MESH stream: " + file.getName());
+            }
+            PAN_CtlRange box = reader.getBoundsOf(null);
+            if (box == null) {
+                throw new VueRemoteException("A mesh of " + file.getName() + " has no bounding box");
+            }
+            bounds.add(box.min.x, box.min.y, box.min.z).add(box.max.x, box.max.y, box.max.z);
+            meshes.add(reader);
+            streams.add(Arrays.copyOfRange(data, start + (int) at, start + (int) in.getFilePointer()));
         }
-        bounds = reader.getBoundsOf(null);
-        if (bounds == null) {
-            throw new VueRemoteException("The mesh of " + file.getName() + " has no bounding box");
+        if (meshes.isEmpty()) {
+            throw new VueRemoteException("Not a CSI_MESH stream: " + file.getName());
         }
     }
 
@@ -72,58 +99,176 @@ class MeshDocument extends ServedDocument {
         info.setDimensions(new PAN_CtlDimensions(bounds.width(), bounds.height()));
         info.setColorDepth((short) 24);
         info.setNumDisplayLists(1);
+        info.getInsertion().units = NO_UNITS;
     }
 
     /**
-     * fileGet3DTree: entity definitions (none), the model with its one body, sheet and mesh logic
-     * (none), entity attributes (none).
+     * fileGet3DTree: the entity definition of a body (its name), the model with one body per
+     * stream, sheet and mesh logic (none), entity attributes (none: fetched one by one).
      */
     byte[] tree(int page) throws IOException {
         checkPage(page);
         Out out = new Out(littleEndian);
-        out.ints(0);
-        entity(out, 1, 0, 0, getFile().getName());
-        out.ints(1);
-        entity(out, 4, GEOMETRY_ID, GEOMETRY_ID, null);
-        out.ints(0);
+        out.ints(1).string("BODY").bytes(4).ints(1);
+        // the name attribute: public, displayable, searchable, in the bill of materials
+        out.string("NAME").shorts(1).bytes(12).shorts(0x0F).string("Name");
+        entity(out, 1, 0, 0, bounds, getFile().getName());
+        out.ints(meshes.size());
+        for (int id = 1; id <= meshes.size(); id++) {
+            entity(out, 4, id, id, mesh(id).getBoundsOf(null), bodyName(id));
+            out.ints(0);
+        }
         out.bytes(-1, -1);
         out.ints(0);
         return out.gzip();
     }
 
+    private String bodyName(int id) {
+        String name = getFile().getName();
+        return name.substring(0, name.lastIndexOf('.')) + " " + id;
+    }
+
+    private MeshEntity mesh(int id) throws VueRemoteException {
+        if (id < 1 || id > meshes.size()) {
+            throw new VueRemoteException("No body " + id + " in " + getFile().getName());
+        }
+        return meshes.get(id - 1);
+    }
+
     /** One entity header: flags, ids, type, layer, bounding box, transforms, colour, name, no modifiers. */
-    private void entity(Out out, int type, int id, int geometryId, String name) {
+    private void entity(Out out, int type, int id, int geometryId, PAN_CtlRange box, String name) {
         out.shorts(FLAG_HAS_BBOX).bytes(0);
         out.ints(id, geometryId, 0, type, 0).bytes(0, 0).ints(0);
-        out.doubles(bounds.min.x, bounds.min.y, bounds.min.z, bounds.max.x, bounds.max.y, bounds.max.z);
+        out.doubles(box.min.x, box.min.y, box.min.z, box.max.x, box.max.y, box.max.z);
         for (int m = 0; m < 2; m++) {
             out.doubles(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1).ints(0);
         }
         out.ints(-1);
-        if (name == null) {
-            out.bytes(0);
-        } else {
-            byte[] text = name.getBytes();
-            out.bytes(1).ints(text.length).raw(text).ints(0);
-        }
+        out.bytes(1).string(name).ints(0);
         out.ints(0);
     }
 
     /**
-     * fileGet3DModelData: the whole mesh for each request of the body's geometry; all requests are
-     * processed.
+     * fileGet3DModelData: for each request (the group's flags, and its geometry's id as dimension)
+     * the body's whole stream for geometry (flags 1, 8) and point (2) requests, and its measures
+     * for property (4) requests; all requests are processed.
      */
     ModelDataResponse modelData(int page, ModelDataRequest[] requests) throws IOException {
         checkPage(page);
         Out out = new Out(littleEndian);
         for (int i = 0; requests != null && i < requests.length; i++) {
-            if (requests[i].getGroupID() != GEOMETRY_ID) {
-                throw new VueRemoteException("No geometry " + requests[i].getGroupID() + " in " + getFile().getName());
+            int id = requests[i].getDimension();
+            int flags = requests[i].getGroupID();
+            MeshEntity mesh = mesh(id);
+            byte[] stream = streams.get(id - 1);
+            if ((flags & 9) != 0) {
+                out.ints(0, id).bytes(1).ints(stream.length).raw(stream).ints(-1);
             }
-            out.ints(0, GEOMETRY_ID).bytes(1).ints(mesh.length).raw(mesh).ints(-1);
+            if ((flags & 2) != 0) {
+                out.ints(0, id).bytes(2).ints(stream.length).raw(stream).ints(-1);
+            }
+            if ((flags & 4) != 0) {
+                byte[] measures = measures(mesh);
+                out.ints(0, id).bytes(4).ints(measures.length).raw(measures).ints(-1);
+            }
         }
         out.ints(-1);
         return new ModelDataResponse(out.gzip(), requests == null ? 0 : requests.length);
+    }
+
+    /**
+     * A body's measures as the client's mesh measure reads them: area, volume, centre of
+     * gravity, inertia tensor, their flags, the box (half sizes, centre, axes); no face or edge
+     * tables.
+     */
+    private byte[] measures(MeshEntity mesh) {
+        double[] m = MeshGeometry.massProperties(MeshGeometry.triangles(mesh));
+        PAN_CtlRange box = mesh.getBoundsOf(null);
+        Out out = new Out(littleEndian);
+        out.ints(0).bytes(1).doubles(m).shorts(1 | 4 | 8 | 64);
+        out.doubles(box.width() / 2, Math.abs(box.height()) / 2, (box.max.z - box.min.z) / 2);
+        out.doubles((box.min.x + box.max.x) / 2, (box.min.y + box.max.y) / 2, (box.min.z + box.max.z) / 2);
+        out.doubles(1, 0, 0, 0, 1, 0, 0, 0, 1).bytes(0);
+        byte[] bytes = out.bytes.toByteArray();
+        return Arrays.copyOfRange(bytes, 2, bytes.length);
+    }
+
+    /**
+     * fileGet3DEntityAttributes: for each asked entity its id and the attributes the file gives
+     * it: a body's name; none for the model.
+     */
+    byte[] entityAttributes(int[] ids) throws IOException {
+        Out out = new Out(littleEndian);
+        out.ints(ids == null ? 0 : ids.length);
+        for (int i = 0; ids != null && i < ids.length; i++) {
+            out.ints(ids[i]);
+            if (ids[i] >= 1 && ids[i] <= meshes.size()) {
+                out.shorts(1).string("NAME").bytes(12).string(bodyName(ids[i]));
+            } else {
+                out.shorts(0);
+            }
+        }
+        return out.bytes.toByteArray();
+    }
+
+    /**
+     * fileGet3DMinimumDistance: the two closest points of the bodies of the first set and those
+     * of the second; null when a set holds no body.
+     */
+    PAN_CtlMinimumDistance minimumDistance(int page, PAN_CtlEntityHeader[] first, PAN_CtlEntityHeader[] second)
+            throws VueRemoteException {
+        checkPage(page);
+        PAN_CtlMinimumDistance best = null;
+        for (int a : bodies(first)) {
+            for (int b : bodies(second)) {
+                if (a == b) continue;
+                PAN_CtlMinimumDistance d = distance(a, b, first, second);
+                if (best == null || d.getDistance() < best.getDistance()) best = d;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * fileGet3DCollisions: each pair of bodies, one of each set (every pair of the first set when
+     * the second is empty), closer than the tolerance, with the points where they meet.
+     */
+    Vec3DCollision[] collisions(int page, PAN_CtlEntityHeader[] first, PAN_CtlEntityHeader[] second,
+                                double tolerance) throws VueRemoteException {
+        checkPage(page);
+        boolean within = second == null || second.length == 0;
+        List<Vec3DCollision> found = new ArrayList<Vec3DCollision>();
+        for (int a : bodies(first)) {
+            for (int b : bodies(within ? first : second)) {
+                if (a == b || (within && b < a)) continue;
+                PAN_CtlMinimumDistance d = distance(a, b, first, within ? first : second);
+                if (d.getDistance() <= Math.max(tolerance, 0) + 1e-9) {
+                    found.add(new Vec3DCollision(d, null, null, null));
+                }
+            }
+        }
+        return found.toArray(new Vec3DCollision[found.size()]);
+    }
+
+    private PAN_CtlMinimumDistance distance(int a, int b, PAN_CtlEntityHeader[] first, PAN_CtlEntityHeader[] second)
+            throws VueRemoteException {
+        double[] d = MeshGeometry.closestPoints(MeshGeometry.triangles(mesh(a)), MeshGeometry.triangles(mesh(b)));
+        return new PAN_CtlMinimumDistance(d[0], new PAN_CtlEntityHeader(a, -1, 4), new PAN_CtlPoint(d[1], d[2], d[3]),
+                new PAN_CtlEntityHeader(b, -1, 4), new PAN_CtlPoint(d[4], d[5], d[6]));
+    }
+
+    /** The bodies that the headers name: a body itself, or all bodies for the model. */
+    private int[] bodies(PAN_CtlEntityHeader[] headers) throws VueRemoteException {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; headers != null && i < headers.length; i++) {
+            int id = headers[i].getID();
+            for (int b = 1; b <= meshes.size(); b++) {
+                if ((id == b || id == 0) && !ids.contains(b)) ids.add(b);
+            }
+        }
+        int[] result = new int[ids.size()];
+        for (int i = 0; i < result.length; i++) result[i] = ids.get(i);
+        return result;
     }
 
     /** Writes a stream that the client opens with its byte-order magic. */
@@ -148,6 +293,11 @@ class MeshDocument extends ServedDocument {
         Out bytes(int... values) {
             for (int v : values) bytes.write(v);
             return this;
+        }
+
+        Out string(String text) {
+            byte[] data = text.getBytes();
+            return ints(data.length).raw(data);
         }
 
         Out raw(byte[] data) {

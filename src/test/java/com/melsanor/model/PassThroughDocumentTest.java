@@ -207,9 +207,14 @@ public class PassThroughDocumentTest {
             assertEquals(2, doc.documentInfo().getType());
             assertTrue((doc.pageInfo(1, null).getHints() & 0x400) != 0);
 
-            // tree: no entity definitions, then the model (type 1) holding one body (type 4)
+            // tree: the body's entity definition (BODY with its NAME), then the model (type 1)
+            // holding one body (type 4)
             ConvertedInputStream tree = gunzip(doc.fileGet3DTree(1, 0));
-            assertEquals(0, tree.readInt());
+            assertEquals(1, tree.readInt());
+            tree.skip(tree.readInt() + 1);
+            assertEquals(1, tree.readInt());
+            tree.skip(tree.readInt() + 5);
+            tree.skip(tree.readInt());
             assertEquals(32, tree.readShort());
             tree.readBoolean();
             tree.readInt();
@@ -218,7 +223,7 @@ public class PassThroughDocumentTest {
             assertEquals(1, tree.readInt());
 
             ModelDataResponse response = doc.fileGet3DModelData(1,
-                    new ModelDataRequest[] {new ModelDataRequest((byte) 1, 2, 4, 0)}, true, true, (byte) 12);
+                    new ModelDataRequest[] {new ModelDataRequest((byte) 1, 1, 4, 0)}, true, true, (byte) 12);
             assertEquals(1, response.getNumProcessedRequests());
             ConvertedInputStream data = gunzip(response.getModelData());
             assertEquals(0, data.readInt());

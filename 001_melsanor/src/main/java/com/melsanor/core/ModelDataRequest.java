@@ -35,6 +35,9 @@ public class ModelDataRequest implements Serializable
 	/** @return the flags of the group */
 	public int getGroupID() { return m_groupID; }
 
+	/** @return the dimension of the group: the flags of its geometry, which hold the geometry's id */
+	public int getDimension() { return m_dimension; }
+
 	public int getResolutionDelta() { return m_resolutionDelta; }
 	public void setResolutionDelta(int delta) { m_resolutionDelta = delta; }
 

@@ -1937,9 +1937,9 @@ private boolean extendedSnap = false;
      public PAN_CtlPoint getPoint() {
        int unit = page.getModelUnit();
        PAN_CtlPoint p = new PAN_CtlPoint(
-         xUnitField.getValue(unit),
-         yUnitField.getValue(unit),
-         zUnitField.getValue(unit));
+         xUnitField.getValueInUnit(unit),
+         yUnitField.getValueInUnit(unit),
+         zUnitField.getValueInUnit(unit));
        CoordinateSystem system = page.get3DController().
                  getCoordinateSystem().getActiveSystem();
        if (system != null) {

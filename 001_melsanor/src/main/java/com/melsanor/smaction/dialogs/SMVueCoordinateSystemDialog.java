@@ -356,7 +356,7 @@ public class SMVueCoordinateSystemDialog
 			// The mapping is skipped for the default system.
 			PAN_CtlPoint absBasePoint = new PAN_CtlPoint();
 			for (int i = 0; i < 3; i++) {
-				absBasePoint.set(i, positionUnitFields[i].getValue(coordUnit));
+				absBasePoint.set(i, positionUnitFields[i].getValueInUnit(coordUnit));
 			}
 			if (lastPositionSystem != null && !lastPositionSystem.equals(getDefaultSystem())) {
 				absBasePoint = CoordinateSystem.getCoordinate(absBasePoint, lastPositionSystem, absBasePoint, null);
@@ -389,7 +389,7 @@ public class SMVueCoordinateSystemDialog
 			HMatrix invMatrix = new HMatrix();
 			for (int base = 0; base < 3; base++) {
 				for (int i = 0; i < 3; i++) {
-					baseVector.set(i, orientationUnitFields[base][i].getValue(1));
+					baseVector.set(i, orientationUnitFields[base][i].getValueInUnit(1));
 				}
 				// Undo the previous relative system's rotation, giving absolute directions.
 				if (lastOrientationSystem != null && !lastOrientationSystem.equals(getDefaultSystem())) {
@@ -652,7 +652,7 @@ public class SMVueCoordinateSystemDialog
 			if (!positionUnitFields[i].isValueValid()) {
 				positionUnitFields[i].restoreValue();
 			}
-			basePoint.set(i, positionUnitFields[i].getValue(unit));
+			basePoint.set(i, positionUnitFields[i].getValueInUnit(unit));
 		}
 		if (lastPositionSystem != null && !lastPositionSystem.equals(getDefaultSystem())) {
 			basePoint = CoordinateSystem.getCoordinate(basePoint, lastPositionSystem, basePoint, null);
@@ -669,7 +669,7 @@ public class SMVueCoordinateSystemDialog
 				if (!orientationUnitFields[axis][i].isValueValid()) {
 					orientationUnitFields[axis][i].restoreValue();
 				}
-				basePoint.set(i, orientationUnitFields[axis][i].getValue(1));
+				basePoint.set(i, orientationUnitFields[axis][i].getValueInUnit(1));
 			}
 			if (lastOrientationSystem != null && !lastOrientationSystem.equals(getDefaultSystem())) {
 				HMatrix matrix = lastOrientationSystem.getMatrixData(null);
@@ -811,9 +811,9 @@ public class SMVueCoordinateSystemDialog
 			if (axisRadios[base].isSelected()) {
 				if (normal == null) {
 					normal = new PAN_CtlPoint(
-						orientationUnitFields[base][0].getValue(1),
-						orientationUnitFields[base][1].getValue(1),
-						orientationUnitFields[base][2].getValue(1));
+						orientationUnitFields[base][0].getValueInUnit(1),
+						orientationUnitFields[base][1].getValueInUnit(1),
+						orientationUnitFields[base][2].getValueInUnit(1));
 				}
 				// Direction length is irrelevant: the normal is made a unit vector before it is
 				// shown.
