@@ -4,14 +4,15 @@
 // client's mesh reader reads it (signature, format, version, features, bounding box, ... ;
 // big-endian, or after one byte-order magic 0x5A 0xA5 for little-endian / 0xA5 0x5A for
 // big-endian at the start of the file). The file is read with the client's own mesh reader.
-// The model tree (fileGet3DTree) is the model, named after the file, with one body per stream
-// (body n has entity and geometry id n and is named "<file name without extension> n"), each with
-// its mesh's bounding box; one entity definition (BODY) with the body name as attribute.
+// The model tree (fileGet3DTree) is the model, named after the file, with one part per stream
+// holding its body (body n has entity and geometry id n, its part entity id count + n; both are
+// named "<file name without extension> n"), each with its mesh's bounding box; the entity
+// definitions PART and BODY have the name as attribute.
 // fileGet3DModelData sends a body's stream as its geometry record, and its measures (area,
 // volume, centre of gravity, inertia tensor, box) computed from its triangles for the property
 // requests. fileGet3DEntityAttributes gives each body's name, fileGet3DMinimumDistance the two
-// closest points of two sets of bodies, fileGet3DCollisions the pairs of bodies that touch or
-// cross (closer than the tolerance), all computed from the bodies' triangles as the file holds
+// closest points of two sets of parts or bodies, fileGet3DCollisions the pairs that touch or
+// cross (no farther apart than the tolerance), all computed from the bodies' triangles as the file holds
 // them (the client's view transforms, e.g. explode, are not applied). CSI_MESH holds no units,
 // so the page's units are 65535 (none: the client takes its default file units). Streams go
 // gzipped, in the mesh file's byte order.
@@ -103,19 +104,26 @@ class MeshDocument extends ServedDocument {
     }
 
     /**
-     * fileGet3DTree: the entity definition of a body (its name), the model with one body per
-     * stream, sheet and mesh logic (none), entity attributes (none: fetched one by one).
+     * fileGet3DTree: the entity definitions of a part and a body (their name), the model with one
+     * part per stream holding its body, sheet and mesh logic (none), entity attributes (none:
+     * fetched one by one).
      */
     byte[] tree(int page) throws IOException {
         checkPage(page);
         Out out = new Out(littleEndian);
-        out.ints(1).string("BODY").bytes(4).ints(1);
-        // the name attribute: public, displayable, searchable, in the bill of materials
-        out.string("NAME").shorts(1).bytes(12).shorts(0x0F).string("Name");
+        out.ints(2);
+        for (String type : new String[] {"PART", "BODY"}) {
+            // the name attribute: public, displayable, searchable, in the bill of materials
+            out.string(type).bytes(type.equals("PART") ? 3 : 4).ints(1);
+            out.string("NAME").shorts(1).bytes(12).shorts(0x0F).string("Name");
+        }
         entity(out, 1, 0, 0, bounds, getFile().getName());
         out.ints(meshes.size());
         for (int id = 1; id <= meshes.size(); id++) {
-            entity(out, 4, id, id, mesh(id).getBoundsOf(null), bodyName(id));
+            PAN_CtlRange box = mesh(id).getBoundsOf(null);
+            entity(out, 3, meshes.size() + id, 0, box, name(id));
+            out.ints(1);
+            entity(out, 4, id, id, box, name(id));
             out.ints(0);
         }
         out.bytes(-1, -1);
@@ -123,9 +131,10 @@ class MeshDocument extends ServedDocument {
         return out.gzip();
     }
 
-    private String bodyName(int id) {
+    /** The name of body n and of its part: the file name without extension, then n. */
+    private String name(int id) {
         String name = getFile().getName();
-        return name.substring(0, name.lastIndexOf('.')) + " " + id;
+        return name.substring(0, name.lastIndexOf('.')) + " " + (id > meshes.size() ? id - meshes.size() : id);
     }
 
     private MeshEntity mesh(int id) throws VueRemoteException {
@@ -195,15 +204,15 @@ class MeshDocument extends ServedDocument {
 
     /**
      * fileGet3DEntityAttributes: for each asked entity its id and the attributes the file gives
-     * it: a body's name; none for the model.
+     * it: a part's or body's name; none for the model.
      */
     byte[] entityAttributes(int[] ids) throws IOException {
         Out out = new Out(littleEndian);
         out.ints(ids == null ? 0 : ids.length);
         for (int i = 0; ids != null && i < ids.length; i++) {
             out.ints(ids[i]);
-            if (ids[i] >= 1 && ids[i] <= meshes.size()) {
-                out.shorts(1).string("NAME").bytes(12).string(bodyName(ids[i]));
+            if (ids[i] >= 1 && ids[i] <= 2 * meshes.size()) {
+                out.shorts(1).string("NAME").bytes(12).string(name(ids[i]));
             } else {
                 out.shorts(0);
             }
@@ -219,30 +228,30 @@ class MeshDocument extends ServedDocument {
             throws VueRemoteException {
         checkPage(page);
         PAN_CtlMinimumDistance best = null;
-        for (int a : bodies(first)) {
-            for (int b : bodies(second)) {
-                if (a == b) continue;
-                PAN_CtlMinimumDistance d = distance(a, b, first, second);
-                if (best == null || d.getDistance() < best.getDistance()) best = d;
+        for (int a : entities(first)) {
+            for (int b : entities(second)) {
+                PAN_CtlMinimumDistance d = distance(a, b);
+                if (d != null && (best == null || d.getDistance() < best.getDistance())) best = d;
             }
         }
         return best;
     }
 
     /**
-     * fileGet3DCollisions: each pair of bodies, one of each set (every pair of the first set when
-     * the second is empty), closer than the tolerance, with the points where they meet.
+     * fileGet3DCollisions: each pair of a part or body of the first set and one of the second
+     * (every pair of the first set when the second is empty) that are no farther apart than the
+     * tolerance, with the points where they meet.
      */
     Vec3DCollision[] collisions(int page, PAN_CtlEntityHeader[] first, PAN_CtlEntityHeader[] second,
                                 double tolerance) throws VueRemoteException {
         checkPage(page);
         boolean within = second == null || second.length == 0;
+        int[] set1 = entities(first), set2 = within ? set1 : entities(second);
         List<Vec3DCollision> found = new ArrayList<Vec3DCollision>();
-        for (int a : bodies(first)) {
-            for (int b : bodies(within ? first : second)) {
-                if (a == b || (within && b < a)) continue;
-                PAN_CtlMinimumDistance d = distance(a, b, first, within ? first : second);
-                if (d.getDistance() <= Math.max(tolerance, 0) + 1e-9) {
+        for (int i = 0; i < set1.length; i++) {
+            for (int j = within ? i + 1 : 0; j < set2.length; j++) {
+                PAN_CtlMinimumDistance d = distance(set1[i], set2[j]);
+                if (d != null && d.getDistance() <= Math.max(tolerance, 0) + 1e-9) {
                     found.add(new Vec3DCollision(d, null, null, null));
                 }
             }
@@ -250,20 +259,23 @@ class MeshDocument extends ServedDocument {
         return found.toArray(new Vec3DCollision[found.size()]);
     }
 
-    private PAN_CtlMinimumDistance distance(int a, int b, PAN_CtlEntityHeader[] first, PAN_CtlEntityHeader[] second)
-            throws VueRemoteException {
-        double[] d = MeshGeometry.closestPoints(MeshGeometry.triangles(mesh(a)), MeshGeometry.triangles(mesh(b)));
-        return new PAN_CtlMinimumDistance(d[0], new PAN_CtlEntityHeader(a, -1, 4), new PAN_CtlPoint(d[1], d[2], d[3]),
-                new PAN_CtlEntityHeader(b, -1, 4), new PAN_CtlPoint(d[4], d[5], d[6]));
+    /** The closest points of the bodies of two entities (part or body); null for one body. */
+    private PAN_CtlMinimumDistance distance(int a, int b) throws VueRemoteException {
+        int bodyA = a > meshes.size() ? a - meshes.size() : a, bodyB = b > meshes.size() ? b - meshes.size() : b;
+        if (bodyA == bodyB) return null;
+        double[] d = MeshGeometry.closestPoints(MeshGeometry.triangles(mesh(bodyA)), MeshGeometry.triangles(mesh(bodyB)));
+        return new PAN_CtlMinimumDistance(d[0], new PAN_CtlEntityHeader(a, -1, a == bodyA ? 4 : 3),
+                new PAN_CtlPoint(d[1], d[2], d[3]), new PAN_CtlEntityHeader(b, -1, b == bodyB ? 4 : 3),
+                new PAN_CtlPoint(d[4], d[5], d[6]));
     }
 
-    /** The bodies that the headers name: a body itself, or all bodies for the model. */
-    private int[] bodies(PAN_CtlEntityHeader[] headers) throws VueRemoteException {
+    /** The parts and bodies that the headers name; the model stands for all its parts. */
+    private int[] entities(PAN_CtlEntityHeader[] headers) {
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; headers != null && i < headers.length; i++) {
             int id = headers[i].getID();
-            for (int b = 1; b <= meshes.size(); b++) {
-                if ((id == b || id == 0) && !ids.contains(b)) ids.add(b);
+            for (int e = 1; e <= 2 * meshes.size(); e++) {
+                if ((id == e || (id == 0 && e > meshes.size())) && !ids.contains(e)) ids.add(e);
             }
         }
         int[] result = new int[ids.size()];

@@ -207,14 +207,15 @@ public class PassThroughDocumentTest {
             assertEquals(2, doc.documentInfo().getType());
             assertTrue((doc.pageInfo(1, null).getHints() & 0x400) != 0);
 
-            // tree: the body's entity definition (BODY with its NAME), then the model (type 1)
-            // holding one body (type 4)
+            // tree: the entity definitions (PART and BODY, a name each), then the model (type 1)
             ConvertedInputStream tree = gunzip(doc.fileGet3DTree(1, 0));
-            assertEquals(1, tree.readInt());
-            tree.skip(tree.readInt() + 1);
-            assertEquals(1, tree.readInt());
-            tree.skip(tree.readInt() + 5);
-            tree.skip(tree.readInt());
+            assertEquals(2, tree.readInt());
+            for (int d = 0; d < 2; d++) {
+                tree.skip(tree.readInt() + 1);
+                assertEquals(1, tree.readInt());
+                tree.skip(tree.readInt() + 5);
+                tree.skip(tree.readInt());
+            }
             assertEquals(32, tree.readShort());
             tree.readBoolean();
             tree.readInt();

@@ -208,7 +208,7 @@ public class MeasureLengthPage
     if (keys.length > 0) {
       info.addInfo(4, keys);
     }
-    double length = this.lengthUnitBinding.getValue(getModelUnit());
+    double length = this.lengthUnitBinding.getValueInUnit(getModelUnit());
     info.addInfo(5, new Double(length));
     return info;
   }
@@ -293,7 +293,7 @@ public class MeasureLengthPage
       // Without Cumulative the total starts from 0. With it, the edge length is added (sign 1) or
       // subtracted (sign -1).
       double oldLength = this.cumulativeBox_GUI.isSelected() ? 
-        this.lengthUnitBinding.getValue(getModelUnit()) : 0.0;
+        this.lengthUnitBinding.getValueInUnit(getModelUnit()) : 0.0;
       double newLength = oldLength + sign * getEdgeLength(point);
       this.lengthUnitBinding.setValue(newLength, getModelUnit(), 
         getSignificantDigits());

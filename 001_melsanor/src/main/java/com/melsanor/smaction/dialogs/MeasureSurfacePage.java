@@ -326,7 +326,7 @@ public class MeasureSurfacePage
     if (highlights.length > 0) {
       info.addInfo(4, highlights);
     }
-    double area = this.lengthUnitBinder.getValue(getModelUnit());
+    double area = this.lengthUnitBinder.getValueInUnit(getModelUnit());
     info.addInfo(5, new Double(area));
     return info;
   }
@@ -416,7 +416,7 @@ public class MeasureSurfacePage
     else {
       double d2 = d1 * sign;
       if (this.cumulativeCheckBox.isSelected()) {
-        d2 += this.lengthUnitBinder.getValue(getModelUnit());
+        d2 += this.lengthUnitBinder.getValueInUnit(getModelUnit());
       }
       this.lengthUnitBinder.setValue(d2, getModelUnit(), getSignificantDigits());
     }

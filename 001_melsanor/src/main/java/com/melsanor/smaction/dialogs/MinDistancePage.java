@@ -515,7 +515,7 @@ public class MinDistancePage
       info.addInfo(INFO_KEY_FIRST_ENTITIES, entityNames(false));
       info.addInfo(INFO_KEY_SECOND_ENTITIES, entityNames(true));
 
-      double distance = unitFieldController.getValue(getModelUnit());
+      double distance = unitFieldController.getValueInUnit(getModelUnit());
       info.addInfo(INFO_KEY_DISTANCE, new Double(distance));
       info.addInfo(INFO_KEY_UNIT_INDEX, new Integer(unitComboBox.getSelectedIndex()));
 

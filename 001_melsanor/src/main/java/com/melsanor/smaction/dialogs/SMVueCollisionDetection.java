@@ -540,7 +540,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			// Util.parseDouble only validates the text: a parse failure jumps to the error dialog.
 			// The value used comes from the unit field, converted to model units.
 			tolerance = Util.parseDouble(toleranceField.getText());
-			tolerance = toleranceUnit.getValue(getModelUnit());
+			tolerance = toleranceUnit.getValueInUnit(getModelUnit());
 		} catch (Exception ex) {
 			// display error message
 			COptionPane op = GUIFactory.createOptionPane();
@@ -1279,7 +1279,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		int displayedUnit = unitCombo.getSelectedUnit();
 		getDialogProfile().addInteger("Options", "MEASUREMENTUNITS", displayedUnit); // recall units
 		// The tolerance is stored in the displayed unit, the unit open() reads it back with.
-		double tol = toleranceUnit.getValue(displayedUnit);
+		double tol = toleranceUnit.getValueInUnit(displayedUnit);
 		getDialogProfile().addDouble("SMView", "COLLISION_TOLERANCE", tol); // recall the tolerance value
 
 		// show highlight
