@@ -484,7 +484,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog
     }
 
     private void applyCurrentLevel() {
-        applyExplosion(0);
+        applyExplosion(depthSlider.getRealValue());
     }
 
     protected void dialogAction(ActionEvent e) {
@@ -990,7 +990,8 @@ public class AssemblyExplodeDialog extends VueBasicDialog
             if (canRecurse(entitysToExplode[i]) && nextDepth < maxDepth) {
                 expandBounds(entitysToExplode[i], childBoxes[i], nextDepth, maxDepth);
             } else {
-                childBoxes[i].scale(1.2);
+                PAN_CtlPoint boxCenter = childBoxes[i].center();
+                childBoxes[i].scale(1.2).moveTo(boxCenter);
             }
         }
 
