@@ -79,6 +79,9 @@ public class ScrolledComponent extends Container
     m_component.setVisible(false);
     // super.add is used because this class hides the usual add paths behind no-op methods.
     super.add(m_component);
+    // The top container lets the client under it show and take the mouse, so it cuts no hole in a
+    // heavyweight client (a GL canvas) when light- and heavyweight components are mixed.
+    m_topContainer.setMixingCutoutShape(new Rectangle());
     super.add(m_topContainer);
   }
 
