@@ -1,0 +1,132 @@
+package com.melsanor.smaction.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.melsanor.core.CoordinateSystem;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.jvue.JVue;
+import com.melsanor.jvue3d.VueEntity;
+import com.melsanor.jvue3d.Vue3DUtil;
+import com.melsanor.vuebean.Vue3DController;
+import com.melsanor.vueframe.VueFrame;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The 3D dialogs of the Model menu in a frame started by JVue on samples/bodies.mesh (cubes at
+ * x 0..2 and 2..4 that touch, and one at z 3..5).
+ */
+public class Model3DDialogsTest {
+
+    private static VueFrame frame;
+    private static Vue3DController model;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        JVue.main(new String[] {"-param", "JVUESERVER=direct://" + new File("samples").getAbsolutePath(),
+                                "-param", "FILENAME=bodies.mesh"});
+        for (long end = System.currentTimeMillis() + 60000; model == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            for (Frame f : Frame.getFrames()) {
+                try {
+                    Vue3DController c = ((VueFrame) f).getActiveBean().getController().get3DController();
+                    if (f.isShowing() && c.getVueEntity() != null && c.getVueEntity().getChildren() != null) {
+                        frame = (VueFrame) f;
+                        model = c;
+                    }
+                } catch (RuntimeException notYet) {
+                    // not a frame, or its page is not loaded as 3D yet
+                }
+            }
+        }
+        assertNotNull("the frame shows the model", model);
+    }
+
+    @AfterClass
+    public static void stop() {
+        // dispose the frame only: JVue.destroy would exit the JVM of a stand-alone start
+        if (frame != null)
+            frame.dispose();
+    }
+
+    private static void onEventThread(Runnable task) throws Exception {
+        EventQueue.invokeAndWait(task);
+    }
+
+    @Test
+    public void newCoordinateSystemStartsAtTheOrigin() throws Exception {
+        final SMVueCoordinateSystemDialog[] dialog = new SMVueCoordinateSystemDialog[1];
+        onEventThread(new Runnable() {
+            public void run() {
+                dialog[0] = new SMVueCoordinateSystemDialog(frame);
+            }
+        });
+        // as the action does; the buttons below run while the dialog is open
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                dialog[0].open();
+            }
+        });
+        onEventThread(new Runnable() {
+            public void run() {
+                dialog[0].buttonAction(3); // New
+                dialog[0].buttonAction(0); // OK
+            }
+        });
+        CoordinateSystem created = model.getCoordinateSystem().getActiveSystem();
+        assertTrue(created.getID() != 0);
+        PAN_CtlPoint position = created.getPosition(null);
+        assertEquals(0.0, position.x, 0.0);
+        assertEquals(0.0, position.y, 0.0);
+        assertEquals(0.0, position.z, 0.0);
+    }
+
+    private static AbstractButton button(Container parent, String text) {
+        for (Component c : parent.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+                return (AbstractButton) c;
+            AbstractButton found = c instanceof Container ? button((Container) c, text) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void explodeMovesThePartsApart() throws Exception {
+        final VueEntity[] parts = model.getVueEntity().getChildren();
+        final PAN_CtlPoint[] before = new PAN_CtlPoint[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            before[i] = Vue3DUtil.getBoundingBox(new VueEntity[] {parts[i]}).center();
+        onEventThread(new Runnable() {
+            public void run() {
+                AssemblyExplodeDialog dialog = new AssemblyExplodeDialog(frame);
+                dialog.show();
+                // not animated, so the parts move at once
+                AbstractButton animated = button(dialog.getContentPane(), "Animated");
+                if (animated.isSelected())
+                    animated.doClick();
+                button(dialog.getContentPane(), ">>").doClick();
+            }
+        });
+        // each part moves away from the centre of the model, (2, 1, 2.5)
+        PAN_CtlPoint after = Vue3DUtil.getBoundingBox(new VueEntity[] {parts[2]}).center();
+        assertTrue(after.toString(), after.z > before[2].z && after.x < before[2].x);
+        PAN_CtlPoint first = Vue3DUtil.getBoundingBox(new VueEntity[] {parts[0]}).center();
+        assertTrue(first.toString(), first.z < before[0].z && first.x < before[0].x);
+    }
+}
