@@ -1052,11 +1052,11 @@ class HitTester implements RecordVisitor {
 	    return polygon;
 	}
 	/**
-	 * The path is created once with the first requested size; later sizes do not resize it.
+	 * The path is created once, with the non-zero winding rule; the size is not a rule.
 	 */
 	private CGeneralPath getPath(int size) {
 		if (path == null) {
-		    path = Graphics2DFactory.createGeneralPath(size);
+		    path = Graphics2DFactory.createGeneralPath(java.awt.geom.PathIterator.WIND_NON_ZERO);
 		}
 		return path;
 	}
