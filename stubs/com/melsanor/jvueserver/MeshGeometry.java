@@ -24,7 +24,7 @@ final class MeshGeometry {
     }
 
     /**
-     * Area, volume, centre of gravity (3) and the inertia tensor about it (xx, xy, xz, yy, yz, zz)
+     * Area, volume, centre of gravity (3) and the inertia tensor about the origin (xx, xy, xz, yy, yz, zz)
      * of a closed, outward-facing triangle mesh of unit density: the sum of the signed tetrahedra
      * that each triangle makes with the origin.
      */
@@ -48,11 +48,10 @@ final class MeshGeometry {
         }
         double[] g = new double[3];
         for (int i = 0; i < 3; i++) g[i] = volume == 0 ? 0 : first[i] / volume;
-        // second moments about the centre of gravity
-        double[][] m = new double[3][3];
-        for (int i = 0; i < 3; i++) for (int j = 0; j < 3; j++) m[i][j] = second[i][j] - volume * g[i] * g[j];
+        // about the origin, products as the integrals of x y: the client moves it to the centre of gravity
+        double[][] m = second;
         return new double[] {area, volume, g[0], g[1], g[2],
-            m[1][1] + m[2][2], -m[0][1], -m[0][2], m[0][0] + m[2][2], -m[1][2], m[0][0] + m[1][1]};
+            m[1][1] + m[2][2], m[0][1], m[0][2], m[0][0] + m[2][2], m[1][2], m[0][0] + m[1][1]};
     }
 
     /**

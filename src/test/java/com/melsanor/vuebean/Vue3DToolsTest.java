@@ -85,6 +85,8 @@ public class Vue3DToolsTest {
         }
         assertEquals(8.0, mass.getVolume(), 1e-9);
         assertEquals(24.0, mass.getArea(), 1e-9);
+        // about its centre a cube's principal moments are all m (2^2 + 2^2) / 12
+        for (double moment : mass.getMomentOfInertia(null)) assertEquals(16.0 / 3, moment, 1e-9);
     }
 
     @Test
