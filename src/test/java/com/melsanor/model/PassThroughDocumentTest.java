@@ -15,7 +15,7 @@ import com.melsanor.core.VueRemoteException;
 import com.melsanor.geom3d.MeshEntity;
 import com.melsanor.geom3d.mesh.MeshFactory;
 import com.melsanor.io.ConvertedInputStream;
-import com.melsanor.job.JobGroup;
+import com.melsanor.vuebean.ServedBean;
 import com.melsanor.vuebean.VueBean;
 
 import java.awt.Panel;
@@ -58,19 +58,12 @@ public class PassThroughDocumentTest {
         Files.write(new File(folder.getRoot(), "bad.cmf").toPath(), new byte[] {0x5A, (byte) 0xA5, 0, 0, 0, 0, 1, 2, 3});
 
         bean = new VueBean("AUTO");
-        bean.setRootJobGroup(JobGroup.getRootJobGroup(new Panel()));
-        bean.getServerControl().setHost("direct://" + folder.getRoot().getPath());
-        bean.getServerControl().connect();
-        bean.getServerControl().setUser("guest");
-        bean.getServerControl().sessionOpen();
+        ServedBean.connect(bean, new Panel(), folder.getRoot().getPath());
     }
 
     @AfterClass
     public static void close() throws Exception {
-        if (bean != null) {
-            bean.closeFile();
-            bean.getServerControl().sessionClose();
-        }
+        ServedBean.close(bean);
     }
 
     /** Little-endian writer. */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.melsanor.cmf.RenderState;
 import com.melsanor.core.DocID;
 import com.melsanor.graphics2d.Graphics2DFactory;
-import com.melsanor.job.JobGroup;
+import com.melsanor.vuebean.ServedBean;
 import com.melsanor.vuebean.VueBean;
 
 import java.awt.Color;
@@ -30,19 +30,12 @@ public class VectorPagePaintedEarlyTest {
     @BeforeClass
     public static void connect() throws Exception {
         bean = new VueBean("AUTO");
-        bean.setRootJobGroup(JobGroup.getRootJobGroup(new Panel()));
-        bean.getServerControl().setHost("direct://" + new File("samples").getAbsolutePath());
-        bean.getServerControl().connect();
-        bean.getServerControl().setUser("guest");
-        bean.getServerControl().sessionOpen();
+        ServedBean.connect(bean, new Panel(), new File("samples").getAbsolutePath());
     }
 
     @AfterClass
     public static void close() throws Exception {
-        if (bean != null) {
-            bean.closeFile();
-            bean.getServerControl().sessionClose();
-        }
+        ServedBean.close(bean);
     }
 
     /** Plays the page's display list onto a white image; returns the draw status. */

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.melsanor.core.DocID;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.RenderOptions;
-import com.melsanor.job.JobGroup;
 import com.melsanor.vuebean.CompareVueBean;
+import com.melsanor.vuebean.ServedBean;
 import com.melsanor.vuebean.VueBean;
 
 import java.awt.Canvas;
@@ -60,11 +60,7 @@ public class CompareColorsTest {
         drawing("base.png", true, false);
         drawing("changed.png", false, true);
         base = new VueBean("AUTO");
-        base.setRootJobGroup(JobGroup.getRootJobGroup(new Panel()));
-        base.getServerControl().setHost("direct://" + folder.getRoot().getPath());
-        base.getServerControl().connect();
-        base.getServerControl().setUser("guest");
-        base.getServerControl().sessionOpen();
+        ServedBean.connect(base, new Panel(), folder.getRoot().getPath());
         assertTrue(base.setFile(new DocID("base.png")));
         // as VueFrame.configureBean does for the second bean
         compared = new VueBean("AUTO");

@@ -8,7 +8,6 @@ import com.melsanor.core.DocID;
 import com.melsanor.core.ObjectID;
 import com.melsanor.core.PAN_Format;
 import com.melsanor.core.RasterConvertOptions;
-import com.melsanor.job.JobGroup;
 import com.melsanor.model.DocumentControl;
 import com.melsanor.vueconnection.ServerInputStream;
 
@@ -41,11 +40,7 @@ public class ConvertBehindGateTest {
         sheet.setRGB(10, 10, 0xff0000);
         ImageIO.write(sheet, "png", new File(folder.getRoot(), "sheet.png"));
         VueBean bean = new VueBean("AUTO");
-        bean.setRootJobGroup(JobGroup.getRootJobGroup(new Panel()));
-        bean.getServerControl().setHost("direct://" + folder.getRoot().getPath());
-        bean.getServerControl().connect();
-        bean.getServerControl().setUser("guest");
-        bean.getServerControl().sessionOpen();
+        ServedBean.connect(bean, new Panel(), folder.getRoot().getPath());
         assertTrue(bean.setFile(new DocID("sheet.png")));
 
         PAN_Format[] formats = bean.getDocument2().getRequests().getConvertFormats();

@@ -8,7 +8,6 @@ import com.melsanor.core.DocID;
 import com.melsanor.core.PAN_CtlCaretPos;
 import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlSearchInfo;
-import com.melsanor.job.JobGroup;
 import com.melsanor.util.Util;
 
 import java.awt.Panel;
@@ -30,19 +29,12 @@ public class ServedPageMeasureSearchTest {
     @BeforeClass
     public static void connect() throws Exception {
         bean = new VueBean("AUTO");
-        bean.setRootJobGroup(JobGroup.getRootJobGroup(new Panel()));
-        bean.getServerControl().setHost("direct://samples");
-        bean.getServerControl().connect();
-        bean.getServerControl().setUser("guest");
-        bean.getServerControl().sessionOpen();
+        ServedBean.connect(bean, new Panel(), "samples");
     }
 
     @AfterClass
     public static void close() throws Exception {
-        if (bean != null) {
-            bean.closeFile();
-            bean.getServerControl().sessionClose();
-        }
+        ServedBean.close(bean);
     }
 
     @Test

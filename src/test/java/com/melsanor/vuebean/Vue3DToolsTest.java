@@ -10,7 +10,6 @@ import com.melsanor.core.PAN_CtlEntityHeader;
 import com.melsanor.core.PAN_CtlMinimumDistance;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.Vec3DCollision;
-import com.melsanor.job.JobGroup;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.jvue3d.VueMassProperties;
@@ -40,11 +39,7 @@ public class Vue3DToolsTest {
         frame.add(bean);
         frame.setSize(640, 480);
         frame.setVisible(true);
-        bean.setRootJobGroup(JobGroup.getRootJobGroup(frame));
-        bean.getServerControl().setHost("direct://" + new File("samples").getAbsolutePath());
-        bean.getServerControl().connect();
-        bean.getServerControl().setUser("guest");
-        bean.getServerControl().sessionOpen();
+        ServedBean.connect(bean, frame, new File("samples").getAbsolutePath());
     }
 
     @AfterClass
