@@ -36,8 +36,12 @@ class CmfDocument extends ServedDocument {
     private final PAN_CtlRange range;
 
     CmfDocument(File file) throws IOException {
+        this(file, Files.readAllBytes(file.toPath()));
+    }
+
+    /** The page of a file whose head and bands are the given bytes (part of the file for an ECAD design). */
+    CmfDocument(File file, byte[] data) throws IOException {
         super(file);
-        byte[] data = Files.readAllBytes(file.toPath());
         ByteArrayInputStream in = new ByteArrayInputStream(data);
         JobGroup jobs = new JobGroup((JobGroup) null, "CMF reader", 1, 1);
         try {

@@ -1,8 +1,9 @@
 // Stand-in for the document server (not in the tree, not rebuilt): the in-process server that
 // vueconnection.DirectConnection loads by name for a JVUESERVER of direct://<folder>. It answers
 // each ChannelRequest with one ChannelResponse: sessions and their profile, the documents of
-// <folder> (raster images read with javax.imageio; vector pages passed through from ".cmf" files
-// and 3D models from ".mesh" files, whose display data the client decodes), markup files beside
+// <folder> (raster images read with javax.imageio; vector pages passed through from ".cmf" files,
+// ECAD designs from ".ecad" files and 3D models from ".mesh" files, whose display data the client
+// decodes), markup files beside
 // them, and the collaboration calls as a relay between the sessions of this process. A call it does not answer gets a VueRemoteException.
 // The native GL libraries asked for by a 3D page are an archive that names none (the GL is a Java stand-in).
 // The licence stays refused: sessionRevise returns no feature tables.
@@ -176,6 +177,8 @@ public class JVueServer implements ChannelRequestExec {
             return null;
         } else if (name.equals("fileClone")) {
             return register(doc.getDocID(), doc.getFile()).getDocID();
+        } else if (doc instanceof EcadDocument && EcadDocument.answers(name)) {
+            return ((EcadDocument) doc).call(name, args);
         } else if (name.equals("fileGetMetafileBandListData") && doc instanceof CmfDocument) {
             return ((CmfDocument) doc).bandLists((BandListData[]) arg(args, 2), intArg(args, 3));
         } else if (name.equals("fileGet3DTree") && doc instanceof MeshDocument) {
@@ -397,7 +400,7 @@ public class JVueServer implements ChannelRequestExec {
 
     private ServedDocument register(DocID docID, File file) throws IOException {
         String name = file.getName().toLowerCase();
-        ServedDocument doc = name.endsWith(".cmf") ? new CmfDocument(file)
+        ServedDocument doc = name.endsWith(".ecad") ? new EcadDocument(file) : name.endsWith(".cmf") ? new CmfDocument(file)
                 : name.endsWith(".mesh") ? new MeshDocument(file) : new RasterDocument(file);
         DocID opened = new DocID(docID);
         synchronized (this) {

@@ -47,10 +47,11 @@ public class DisplayListRenderer extends ImageRenderer {
             long time = System.currentTimeMillis();
             status = displayList.draw(g2d, rc);
             Messages.debugMsg("Play display list: " + status + ", time: " + (System.currentTimeMillis() - time));
-            // Any positive draw result counts as done (3); zero and negative results are passed on
-            // unchanged.
+            // A positive draw result counts as done (3) once no band data is still to come; until
+            // then it stays 1, so the tile is drawn again when the bands are in. Zero and negative
+            // results are passed on unchanged.
             if (status > 0) {
-                status = 3;
+                status = model.hasPendingBands() ? 1 : 3;
             }
         } catch (IOException e) {
             Messages.error("Failed to play display list", e);
