@@ -160,10 +160,13 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
             }
         }
 
-        // A display list built before these bands came is built again over them.
+        // A display list built before these bands came is built again over them (prepare drops
+        // what was built for a state that is not comparable).
         DisplayList displayList = this.getEnhancedCmf();
         if (displayList != null) {
-            displayList.prepare(this.createDefaultContext());
+            RenderState state = this.createDefaultContext();
+            state.setComparable(false);
+            displayList.prepare(state);
         }
 
         // Listeners are notified once per call, after every list is processed, even when bands
@@ -347,6 +350,9 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
         Configuration configuration = new Configuration();
         configuration.setProfile(bean.getProfile());
         state.setMode(page.getPageIndex());
+        // Comparable: the display list keeps its records by layer, so hidden layers are left out,
+        // and is built again only for a state that differs (other layer states).
+        state.setComparable(true);
         state.setConfiguration(configuration);
 
         try {
