@@ -46,8 +46,8 @@ import java.util.Map;
 
 class EcadDocument extends CmfDocument {
 
-    /** Page hint of a 2D ECAD page (VueBean.isEcadPage). */
-    private static final int HINT_ECAD = 0x80000;
+    /** Page hint of a 2D ECAD page (VueBean.isEcadPage) whose rules can be checked (0x80000 marks one without). */
+    private static final int HINT_ECAD = 0x100000;
 
     private final byte[] definitions;
     private final Map<String, EntityListData> lists = new LinkedHashMap<String, EntityListData>();

@@ -1,0 +1,134 @@
+package com.melsanor.ecadaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.melsanor.core.DocID;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_LAYER;
+import com.melsanor.core.PAN_Snap;
+import com.melsanor.core.Pan2DHitInfo;
+import com.melsanor.job.JobGroup;
+import com.melsanor.jvue2d.Vue2DEntity;
+import com.melsanor.model.CachingModel;
+import com.melsanor.model.Page;
+import com.melsanor.vuebean.Vue2DController;
+import com.melsanor.vuebean.VueBean;
+
+import java.awt.Panel;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The ECAD tools on the sample design samples/sample.ecad, served by the stand-in document server:
+ * the page is opened and loaded through a VueBean (entity lists and bands), and each tool's work is
+ * done through the controller and model the tool calls.
+ */
+public class EcadDesignTest {
+
+    private static VueBean bean;
+    private static CachingModel model;
+    private static Vue2DController controller;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        bean = new VueBean("AUTO");
+        bean.setRootJobGroup(JobGroup.getRootJobGroup(new Panel()));
+        bean.getServerControl().setHost("direct://" + new File("samples").getAbsolutePath());
+        bean.getServerControl().connect();
+        bean.getServerControl().setUser("guest");
+        bean.getServerControl().sessionOpen();
+        assertTrue(bean.setFile(new DocID("sample.ecad")));
+        assertTrue(bean.isEcadPage());
+        Page page = bean.getDocument2().getCurrentPage();
+        page.triggerLoad(false);
+        model = (CachingModel) page.getModel();
+        // asking for the lists queues them; the next load, on this thread, fetches them
+        String[] types = {"Net", "Component Instance", "Pin", "Trace"};
+        for (int i = 0; i < types.length; i++) {
+            model.getEntities(types[i]);
+        }
+        page.triggerLoad(false);
+        controller = bean.getController().get2DController();
+    }
+
+    @AfterClass
+    public static void close() throws Exception {
+        if (bean != null) {
+            bean.closeFile();
+            bean.getServerControl().sessionClose();
+        }
+    }
+
+    private static String names(Enumeration entities) {
+        StringBuffer b = new StringBuffer();
+        while (entities.hasMoreElements()) {
+            b.append(b.length() == 0 ? "" : ",").append(((Vue2DEntity) entities.nextElement()).getName());
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void netsAreListedAndANetShowsItsPins() {
+        assertEquals("VCC,GND,SIG,OUT", names(controller.getEntities("Net")));
+        Vector pins = new Vector();
+        model.enumEntities(new NetPinCollector(null, controller.getEntity("Net", "SIG"), pins));
+        assertEquals("U1-3,R1-1", names(pins.elements()));
+    }
+
+    @Test
+    public void billOfMaterialsGroupsTheComponentsOnTheServer() {
+        Object[] attributes = controller.getBOMAttributes(false);
+        assertEquals("Part Number", ((Object[]) attributes[1])[0]);
+        assertEquals(Integer.valueOf(1), ((Object[]) attributes[1])[1]);
+        Object[] rows = controller.generateBOM(new String[] {"Part Number", "Value"}, true);
+        assertEquals(3, rows.length);
+        Object[] resistors = (Object[]) rows[1];
+        assertEquals("[RC0603-10K, 10k]", Arrays.toString((Object[]) resistors[0]));
+        assertEquals("[R1, R2]", Arrays.toString((String[]) resistors[1]));
+    }
+
+    @Test
+    public void entityBrowserAndTypeFilterListTheTypesAndEntities() {
+        assertEquals("[LAYERSET, LAYER, Physical Layer, PHYSICALLAYERMATRIX, Net, Component Instance, Pin, Trace]",
+                Arrays.toString(model.getEntityTypeNames()));
+        assertEquals("U1,R1,R2,C1", names(controller.getEntities("Component Instance")));
+    }
+
+    private static Pan2DHitInfo[] hitsAt(double x, double y) {
+        return controller.getSnap().getHits(new PAN_Snap(new PAN_CtlPoint(x, y), 0.5, 0.5, 0, 0, 127,
+                new String[] {"Trace", "Pin", "Component Instance"}, false));
+    }
+
+    @Test
+    public void selectFindsTheTraceAtAPoint() {
+        Pan2DHitInfo[] hits = hitsAt(50, 36.1);
+        assertNotNull(hits);
+        assertEquals("Trace", hits[0].getEntityType());
+        assertEquals("T9", hits[0].getEntityName());
+    }
+
+    @Test
+    public void layersAreListedAndAHiddenLayerIsLeftOut() {
+        PAN_LAYER[] layers = bean.getLayersState();
+        assertEquals("Top", layers[0].getName());
+        assertEquals("Bottom", layers[1].getName());
+        assertEquals(1, hitsAt(30, 10).length);
+        layers[1].setState(0);
+        bean.setLayersState(layers);
+        try {
+            Pan2DHitInfo[] hits = hitsAt(30, 10);
+            assertTrue(hits == null || hits.length == 0);
+        } finally {
+            layers[1].setState(1);
+            bean.setLayersState(layers);
+        }
+    }
+}
