@@ -79,19 +79,6 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
         return this.getEnhancedCmf() != null;
     }
 
-    /**
-     * Whether band data is still to come: asked for by the display list and not yet fetched, or
-     * fetched and not yet stored.
-     */
-    public final boolean hasPendingBands() {
-        synchronized(this.requestLock) {
-            if (this.pendingRequests > 0) {
-                return true;
-            }
-        }
-        return ((CmfBandLoader)this.getLoader()).hasPendingBands();
-    }
-
     public final boolean isCmfLoaded() {
         return ((CmfBandLoader)this.getLoader()).isAsync();
     }
@@ -158,15 +145,6 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
                     Messages.error("Failed to read band data", e);
                 }
             }
-        }
-
-        // A display list built before these bands came is built again over them (prepare drops
-        // what was built for a state that is not comparable).
-        DisplayList displayList = this.getEnhancedCmf();
-        if (displayList != null) {
-            RenderState state = this.createDefaultContext();
-            state.setComparable(false);
-            displayList.prepare(state);
         }
 
         // Listeners are notified once per call, after every list is processed, even when bands

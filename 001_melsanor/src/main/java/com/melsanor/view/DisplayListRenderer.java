@@ -45,14 +45,12 @@ public class DisplayListRenderer extends ImageRenderer {
         // shared Graphics is not affected.
         try {
             long time = System.currentTimeMillis();
-            boolean pending = model.hasPendingBands();
             status = displayList.draw(g2d, rc);
             Messages.debugMsg("Play display list: " + status + ", time: " + (System.currentTimeMillis() - time));
-            // A positive draw result counts as done (3) when no band data was still to come before
-            // the draw or is asked for by it; else it stays 1, so the tile is drawn again when the
-            // bands are in. Zero and negative results are passed on unchanged.
+            // Any positive draw result counts as done (3); zero and negative results are passed on
+            // unchanged.
             if (status > 0) {
-                status = pending || model.hasPendingBands() ? 1 : 3;
+                status = 3;
             }
         } catch (IOException e) {
             Messages.error("Failed to play display list", e);

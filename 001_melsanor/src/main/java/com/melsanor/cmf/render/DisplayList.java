@@ -85,20 +85,17 @@ public class DisplayList implements com.melsanor.cmf.DisplayList {
      * @see #draw(CGraphics2D, RenderState)
      */
     public void prepare(RenderState display) {
-        // Under the model lock, as a draw is, so a reset never falls inside a draw in progress.
-        synchronized (getModel().getLock()) {
-            // Any doubt about reusing the built list (no earlier display, invalid state, no proxies,
-            // or an incomparable or different display) forces a full reset.
-            if (m_currentDisplay == null || !getState().isValid() || m_proxyList == null
-                    || !display.isComparable() || !display.isEquivalentTo(m_currentDisplay)) {
-                reset();
-                getState().clearState();
-            } else {
-                // For an equivalent display, only the proxy cursors are reset and the built list is
-                // kept.
-                m_proxyList.reset();
-                m_currentDisplay = display;
-            }
+        // Any doubt about reusing the built list (no earlier display, invalid state, no proxies,
+        // or an incomparable or different display) forces a full reset.
+        if (m_currentDisplay == null || !getState().isValid() || m_proxyList == null
+                || !display.isComparable() || !display.isEquivalentTo(m_currentDisplay)) {
+            reset();
+            getState().clearState();
+        } else {
+            // For an equivalent display, only the proxy cursors are reset and the built list is
+            // kept.
+            m_proxyList.reset();
+            m_currentDisplay = display;
         }
     }
     /**
