@@ -186,10 +186,10 @@ public final class RenderState {
 
 		if (map == null) {
 			PAN_LAYER srclayers[] = getSourceLayers(xid);
-			// Source layers are only found for an xid that has a viewport, so targetViewports[xid]
-			// is read only then.
+			// This dereferences targetViewports[xid] without a bounds or null check, so a bad xid
+			// throws here.
+			PAN_LAYER toplayers[] = this.targetViewports[xid].getLayers();
 			if (srclayers != null) {
-				PAN_LAYER toplayers[] = this.targetViewports[xid].getLayers();
 				// Build a map that translates source layer order into
 				// target layer
 				// order
