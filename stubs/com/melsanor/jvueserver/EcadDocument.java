@@ -69,7 +69,7 @@ class EcadDocument extends CmfDocument {
         List<PAN_LAYER> found = new ArrayList<PAN_LAYER>();
         Enumeration e = design.getEntities("LAYER");
         while (e != null && e.hasMoreElements()) {
-            found.add(new PAN_LAYER(found.size() + 1, ((Vue2DEntity) e.nextElement()).getName(), 0, 1, 1));
+            found.add(new PAN_LAYER(found.size(), ((Vue2DEntity) e.nextElement()).getName(), 0, 1, 1));
         }
         layers = found.toArray(new PAN_LAYER[found.size()]);
     }

@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * Finds the smallest distance between the geometry of two entities of a built display list.
  * Each entity's records are built into lines and arcs (polygons give their edges) and every pair
- * is measured with the line and arc hit visitors, within the maximum distance of the options.
+ * is measured with the segment and arc hit visitors, within the minimum distance of the options (the
+ * limit the caller searches within).
  */
 class Snapper {
     private final DisplayListFacade facade;
@@ -43,13 +44,13 @@ class Snapper {
         collect(second, secondParts, secondLayers);
 
         Vec2DMinimumDistance result = null;
-        double best = options.getMaxDistance();
+        double best = options.getMinDistance();
         for (int i = 0; i < firstParts.size(); i++) {
             Pan2DGeometry a = (Pan2DGeometry) firstParts.get(i);
             for (int j = 0; j < secondParts.size(); j++) {
                 GeometryHitVisitor visitor;
                 if (a instanceof Pan2DLine) {
-                    LineHitVisitor lineVisitor = new LineHitVisitor();
+                    LineHitVisitor lineVisitor = new SegmentHitVisitor();
                     lineVisitor.setLine((Pan2DLine) a);
                     visitor = lineVisitor;
                 } else {
@@ -116,6 +117,42 @@ class Snapper {
                     layers.add(layer);
                 }
             }
+        }
+    }
+
+    /**
+     * Measures a line segment to another one (the line visitor takes both as unbounded lines):
+     * 0 where they cross, else the nearest of the ends of either to the other segment.
+     */
+    private static final class SegmentHitVisitor extends LineHitVisitor {
+        public void visitLine(Pan2DLine other) {
+            Pan2DLine line = (Pan2DLine) getGeometry();
+            double d1 = side(line, other.p1), d2 = side(line, other.p2), d3 = side(other, line.p1), d4 = side(other, line.p2);
+            if (d1 * d2 < 0 && d3 * d4 < 0) {
+                double t = d3 / (d3 - d4);
+                firstHit.setPoint(line.p1.x + t * (line.p2.x - line.p1.x), line.p1.y + t * (line.p2.y - line.p1.y));
+                secondHit.setPoint(firstHit);
+                distance = 0;
+                return;
+            }
+            nearest(other, line.p1, false);
+            nearest(other, line.p2, false);
+            nearest(line, other.p1, true);
+            nearest(line, other.p2, true);
+        }
+
+        private void nearest(Pan2DLine segment, PAN_CtlPoint end, boolean onFirst) {
+            PAN_CtlPoint closest = new PAN_CtlPoint();
+            double d = distanceToLine(segment, end, 0, searchRadius, closest);
+            if (d != NO_DISTANCE && (distance == NO_DISTANCE || d < distance)) {
+                distance = d;
+                firstHit.setPoint(onFirst ? closest : end);
+                secondHit.setPoint(onFirst ? end : closest);
+            }
+        }
+
+        private static double side(Pan2DLine line, PAN_CtlPoint p) {
+            return (line.p2.x - line.p1.x) * (p.y - line.p1.y) - (line.p2.y - line.p1.y) * (p.x - line.p1.x);
         }
     }
 }

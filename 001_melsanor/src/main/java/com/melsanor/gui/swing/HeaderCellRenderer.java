@@ -3,6 +3,7 @@ package com.melsanor.gui.swing;
 import java.awt.BorderLayout;
 import java.awt.Component;
 
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -13,12 +14,14 @@ import javax.swing.table.TableCellRenderer;
 
 /**
  * Header cell of an STable: a panel holding a centred label (where SortIconCellRenderer puts the
- * sort arrow); a header value that is a component, such as a tri-state check box, is shown itself.
+ * sort arrow); a header value that is a component, such as a tri-state check box, is shown itself,
+ * and a {check state, label} pair as a check box with that label.
  */
 class HeaderCellRenderer implements TableCellRenderer {
 
     private final JPanel panel = new JPanel(new BorderLayout());
     private final JLabel label = new JLabel("", SwingConstants.CENTER);
+    private final JCheckBox check = new JCheckBox();
 
     HeaderCellRenderer() {
         panel.add(label, BorderLayout.CENTER);
@@ -28,7 +31,14 @@ class HeaderCellRenderer implements TableCellRenderer {
                                                    boolean hasFocus, int row, int column) {
         JTableHeader header = table == null ? null : table.getTableHeader();
         Component comp = panel;
-        if (value instanceof Component) {
+        if (value instanceof Object[]) {
+            Object[] pair = (Object[]) value;
+            check.setText(String.valueOf(pair[1]));
+            check.setSelected(Boolean.TRUE.equals(pair[0]));
+            check.setBorder(UIManager.getBorder("TableHeader.cellBorder"));
+            check.setBorderPainted(true);
+            comp = check;
+        } else if (value instanceof Component) {
             comp = (Component) value;
         } else {
             label.setText(value == null ? "" : value.toString());
