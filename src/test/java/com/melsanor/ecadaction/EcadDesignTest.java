@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melsanor.core.DRCRequest;
+import com.melsanor.core.DRCViolation;
 import com.melsanor.core.DocID;
+import com.melsanor.core.DocumentInsertionInfo;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_LAYER;
 import com.melsanor.core.PAN_Snap;
@@ -18,8 +21,10 @@ import com.melsanor.vuebean.VueBean;
 
 import java.awt.Panel;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -103,13 +108,13 @@ public class EcadDesignTest {
     }
 
     private static Pan2DHitInfo[] hitsAt(double x, double y) {
-        return controller.getSnap().getHits(new PAN_Snap(new PAN_CtlPoint(x, y), 0.5, 0.5, 0, 0, 127,
+        return controller.getSnap().getHits(new PAN_Snap(new PAN_CtlPoint(x, y), 0.005, 0.005, 0, 0, 127,
                 new String[] {"Trace", "Pin", "Component Instance"}, false));
     }
 
     @Test
     public void selectFindsTheTraceAtAPoint() {
-        Pan2DHitInfo[] hits = hitsAt(50, 36.1);
+        Pan2DHitInfo[] hits = hitsAt(0.5, 0.361);
         assertNotNull(hits);
         assertEquals("Trace", hits[0].getEntityType());
         assertEquals("T9", hits[0].getEntityName());
@@ -120,15 +125,37 @@ public class EcadDesignTest {
         PAN_LAYER[] layers = bean.getLayersState();
         assertEquals("Top", layers[0].getName());
         assertEquals("Bottom", layers[1].getName());
-        assertEquals(1, hitsAt(30, 10).length);
+        assertEquals(1, hitsAt(0.3, 0.1).length);
         layers[1].setState(0);
         bean.setLayersState(layers);
         try {
-            Pan2DHitInfo[] hits = hitsAt(30, 10);
+            Pan2DHitInfo[] hits = hitsAt(0.3, 0.1);
             assertTrue(hits == null || hits.length == 0);
         } finally {
             layers[1].setState(1);
             bean.setLayersState(layers);
         }
+    }
+
+    @Test
+    public void drcReportsThePlantedClearanceViolation() {
+        // as the DRC dialog asks, in inches (the file units): 6 mil for each clearance rule
+        DRCRequest request = new DRCRequest();
+        request.setMinClearancePadToPad(0.006);
+        request.setMinClearancePadToTrace(0.006);
+        request.setMinClearanceTraceToTrace(0.006);
+        request.setMinClearanceCompToComp(0.006);
+        request.setMaxViolations(100);
+        request.setInsertionInfo(new DocumentInsertionInfo(bean.getFileInfo().getInsertion()));
+        final List<DRCViolation> found = new ArrayList<DRCViolation>();
+        controller.getDesignRuleViolations(request, results -> {
+            if (results != null) for (Object o : results.getResults()) found.add((DRCViolation) o);
+            return null;
+        });
+        assertEquals(1, found.size());
+        DRCViolation v = found.get(0);
+        assertEquals("T9 T11", v.getEntityName(0) + " " + v.getEntityName(1));
+        assertEquals("Clearance Violation ((0.45, 0.36), (0.45, 0.355)) ", v.getBriefDescription());
+        assertTrue(v.getDescription(), v.getDescription().contains("Layer = Top"));
     }
 }

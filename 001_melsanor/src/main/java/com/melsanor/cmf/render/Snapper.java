@@ -31,7 +31,7 @@ class Snapper {
     }
 
     /**
-     * @return the nearest points of the two entities, or null when none lie within the maximum
+     * @return the nearest points of the two entities, or null when none lie within the minimum
      *         distance
      */
     final Vec2DMinimumDistance findNearest(RenderState display, DistanceOptions options, int first, int second)
