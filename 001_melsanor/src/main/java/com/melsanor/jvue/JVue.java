@@ -7,6 +7,7 @@ import com.melsanor.core.HMatrix;
 import com.melsanor.core.MobilePackOptions;
 import com.melsanor.core.MobilePackSyncOptions;
 import com.melsanor.core.Property;
+import com.melsanor.markupbean.Markup;
 import com.melsanor.gui.CRootPane;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.CookieProvider;
@@ -681,16 +682,27 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 
 	public void saveActiveMarkup(String fileName) {
 		try	{
-			VueBean bean = getActiveVueBean();
-			if (bean == null || bean.getMarkupBean() == null || bean.getMarkupBean().getActiveMarkup() == null)
-				throw new IllegalStateException("No active markup");
-			if (!m_vueFrame.getController().writeMarkupTo(bean, bean.getMarkupBean().getActiveMarkup(), new Property("EXPORT", fileName)))
-				Messages.error("Failed to save the active markup to " + fileName);
+			writeActiveMarkup(m_vueFrame, null, fileName);
 		}
 
 		catch (Exception ex) {
 			Messages.error("ScriptManager, exception received while saving active markup.", ex);
 		}
+	}
+
+	/**
+	 * Writes the frame's active markup to the given path or, without one, into the folder under the
+	 * markup's name.
+	 */
+	static void writeActiveMarkup(VueFrame frame, String folder, String path) {
+		VueBean bean = frame.getActiveBean();
+		Markup markup = (bean == null || bean.getMarkupBean() == null) ? null : bean.getMarkupBean().getActiveMarkup();
+		if (markup == null)
+			throw new IllegalStateException("No active markup");
+		if (path == null)
+			path = new java.io.File(folder, markup.getName()).getPath();
+		if (!frame.getController().writeMarkupTo(bean, markup, new Property("EXPORT", path)))
+			Messages.error("Failed to save the active markup to " + path);
 	}
 
 	public void importMarkup(String fileName) {
@@ -833,7 +845,7 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 
 	public void invokeAction(String actionName) {
 		try	{
-			runAction(actionName, 0);
+			runAction(m_vueFrame, actionName, 0);
 		}
 
 		catch (Exception ex) {
@@ -843,7 +855,7 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 
 	public void invokeAction(String actionName, String subActionName) {
 		try	{
-			runAction(actionName, Integer.parseInt(subActionName));
+			runAction(m_vueFrame, actionName, Integer.parseInt(subActionName));
 		}
 
 		catch (Exception ex) {
@@ -854,8 +866,8 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 	/**
 	 * Runs the given choice of the menu action the frame's GUI loaded under the given class name.
 	 */
-	private void runAction(String actionName, final int choice) {
-		final Object action = m_vueFrame.getUiAction(actionName);
+	static void runAction(VueFrame frame, String actionName, final int choice) {
+		final Object action = frame.getUiAction(actionName);
 		if (!(action instanceof VueActionMultiMenu))
 			throw new IllegalArgumentException("No action " + actionName + " in the frame's GUI");
 		GUIFactory.createUtilities().invokeLater(new Runnable() {

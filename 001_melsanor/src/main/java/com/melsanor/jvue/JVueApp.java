@@ -3,12 +3,9 @@ package com.melsanor.jvue;
 import com.melsanor.common.PrintProperties;
 import com.melsanor.core.ConvertOptions;
 import com.melsanor.core.HMatrix;
-import com.melsanor.core.Property;
-import com.melsanor.gui.GUIFactory;
 import com.melsanor.jvue.jsonsrv.AvJsonRpc;
 import com.melsanor.markupbean.Markup;
 import com.melsanor.util.Messages;
-import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vuebean.event.VueFileListener;
@@ -18,7 +15,6 @@ import com.melsanor.vuebean.event.VueViewListener;
 import com.melsanor.vueframe.ScriptManager;
 import com.melsanor.vueframe.VueFrame;
 
-import java.io.File;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -168,14 +164,7 @@ public class JVueApp extends JVue {
 	 * Writes the active markup into the given folder under the markup's name.
 	 */
 	public void saveActiveMarkup(String destinationDir, String frameID) {
-		VueFrame frame = frameOf(frameID);
-		VueBean bean = frame.getActiveBean();
-		Markup markup = (bean == null || bean.getMarkupBean() == null) ? null : bean.getMarkupBean().getActiveMarkup();
-		if (markup == null)
-			throw new IllegalStateException("No active markup");
-		String path = new File(destinationDir, markup.getName()).getPath();
-		if (!frame.getController().writeMarkupTo(bean, markup, new Property("EXPORT", path)))
-			Messages.error("Failed to save the active markup to " + path);
+		writeActiveMarkup(frameOf(frameID), destinationDir, null);
 	}
 
 	/**
@@ -203,14 +192,7 @@ public class JVueApp extends JVue {
 	 * Runs the menu action of the frame's GUI loaded under the given class name (its first choice).
 	 */
 	public void invokeAction(String actionID, String frameID) {
-		final Object action = frameOf(frameID).getUiAction(actionID);
-		if (!(action instanceof VueActionMultiMenu))
-			throw new IllegalArgumentException("No action " + actionID + " in the frame's GUI");
-		GUIFactory.createUtilities().invokeLater(new Runnable() {
-			public void run() {
-				((VueActionMultiMenu)action).choiceAction(0);
-			}
-		});
+		runAction(frameOf(frameID), actionID, 0);
 	}
 
 	public void setStatusListener(String statusListener, String contextInfo) {
