@@ -184,6 +184,28 @@ public class MarkupBeanRoundTripTest {
         assertNull(bean.selectionGetEntity());
     }
 
+    /** A 2D page has no page transform (VueBean hands the bean null): its markups still draw in a clipped view. */
+    @Test
+    public void markupOnAPageWithoutPageTransformIsDrawn() {
+        MarkupBean bean = newBean();
+        bean.setPageTransform(null);
+        bean.createMarkup();
+        MarkupEntitySpec style = new MarkupEntitySpec(bean);
+        style.setColor(Color.red);
+        bean.addMarkupEntity(new RectangleSpec(style, new PAN_Rectangle(10, 20, 100, 80)));
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.createGraphics();
+        g.setClip(0, 0, 200, 200);
+        bean.paint(g);
+        int red = 0;
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                if ((image.getRGB(x, y) & 0xffffff) == 0xff0000) red++;
+            }
+        }
+        assertTrue(red > 0);
+    }
+
     private static MouseEvent leftPress(int x, int y) {
         return new MouseEvent(new Canvas(), MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON1_MASK,
             x, y, 1, false, MouseEvent.BUTTON1);

@@ -523,9 +523,10 @@ public class MarkupBean
         return deviceExtents;
     }
 
+    /** A null transform (2D pages) is no page transform: the untransformed pair. */
     public void setPageTransform(TransformPair transform)
     {
-        pageTransform = transform;
+        pageTransform = transform != null ? transform : new ViewportTransform();
     }
 
     public TransformPair getPageTransform()
