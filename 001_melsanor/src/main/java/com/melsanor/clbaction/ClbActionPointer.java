@@ -254,9 +254,11 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
 
       if (collaborationevent.getEvent() == 6
           || collaborationevent.getEvent() == 5) {
-        // Assumes the status button has been created when events 6 or 5 arrive.
-        statusButton.setIcon(currentIcon());
-        statusButton.setToolTipText(currentToolTip());
+        // The status button may not have been created when events 6 or 5 arrive.
+        if (statusButton != null) {
+          statusButton.setIcon(currentIcon());
+          statusButton.setToolTipText(currentToolTip());
+        }
         setButtonEnabled(!getCollaborationBean2().isObserver());
         setMenuEnabled(getCollaborationBean2().isController());
 
@@ -275,8 +277,10 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
     boolean requestOrForceControl = collaborationevent.getEvent() == 11;
     if (requestOrForceControl) {
       setMenuEnabled(getCollaborationBean2().isController());
-      statusButton.setIcon(currentIcon());
-      statusButton.setToolTipText(currentToolTip());
+      if (statusButton != null) {
+        statusButton.setIcon(currentIcon());
+        statusButton.setToolTipText(currentToolTip());
+      }
       setButtonEnabled(!getCollaborationBean2().isObserver());
       if (pointerEntity != null) {
         // The pointer is removed only if it is on this user's layer, but its position is saved
