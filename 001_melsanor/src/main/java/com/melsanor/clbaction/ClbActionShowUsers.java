@@ -222,10 +222,13 @@ public class ClbActionShowUsers extends CollaborationAction implements
 	}
 
 	/**
-	 * Requires a prior attachView, since tableModel and table are used directly.
+	 * Leaves the table untouched until attachView has built tableModel.
 	 */
 	private void refreshModel() {
 		setUsers(getCollaborationBean2().getUsersInSession());
+		if (tableModel == null) {
+			return;
+		}
 		tableModel.setUsers(users);
 		table.setModel(tableModel);
 		table.invalidate();
