@@ -108,12 +108,13 @@ public class CountdownDialog extends VueBasicDialog {
 	public void buttonAction(int index) {
 		switch (index) {
 		case 0: // stop now
-			// Only the stop-now button stops the timer; cancel closes without stopping it.
+			// Both buttons stop the timer before closing.
 			countdownTimer.stop();
 			setResult(true);
 			close();
 			break;
 		case 1: // cancel
+			countdownTimer.stop();
 			setResult(false);
 			close();
 			break;
