@@ -55,9 +55,9 @@ class HashtableTableModel implements CTableModel {
   
   @Override
   public Class getColumnClass(final int column) {
-    // Row 0 gives the class; with no rows getValueAt returns null and this throws
-    // NullPointerException.
-    return this.getValueAt(0,column).getClass();
+    // Row 0 gives the class; with no rows or an empty cell the cells are Strings.
+    Object value = this.getValueAt(0,column);
+    return (value != null) ? value.getClass() : String.class;
   }
   
   public boolean isCellEditable(final int row, final int column) {
