@@ -359,16 +359,15 @@ public class InviteUsersDialog extends VueBasicDialog {
             lastColor = new Color(Util.winToJRGB(rgb));
             // skip the color the last invited user already has
             if (colors[colorIndex].equals(lastColor)) {
-                // Increments colorIndex before taking the modulus, so colorIndex itself can reach
-                // colors.length and break the next plain colors[colorIndex] lookup.
+                // Increments colorIndex before taking the modulus; colorIndex is wrapped back into
+                // range below.
                 color = colors[(++colorIndex % colors.length)];
             } else {
                 color = colors[colorIndex];
             }
         }
-        // The post-increment is overwritten by the assignment, so this stores colorIndex modulo
-        // the length without advancing it.
-        colorIndex = (colorIndex++ % colors.length);
+        // Advances colorIndex to the next palette entry, wrapping at the end of the palette.
+        colorIndex = ((colorIndex + 1) % colors.length);
         return color;
     }
     
