@@ -455,6 +455,10 @@ public final class JoinSessionDialog extends VueBasicDialog implements
 			propertiesModel.loadRows(properties);
 			propertiesTable.setModel(propertiesModel);
 			// add components
+			infoPanel.add((Component) fnameLabel);
+			infoPanel.add((Component) docNameField);
+			infoPanel.add((Component) organizerLabel);
+			infoPanel.add((Component) organizerField);
 			infoPanel.add((Component) usersLabel);
 			infoPanel.add((Component) usersScrollPane);
 			infoPanel.add((Component) propertiesLabel);
