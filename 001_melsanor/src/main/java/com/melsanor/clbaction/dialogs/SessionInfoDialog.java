@@ -336,6 +336,10 @@ public final class SessionInfoDialog extends VueBasicDialog implements
 			// add components
 			infoPanel.add((Component) sessionIdLabel);
 			infoPanel.add((Component) sessionIdField);
+			infoPanel.add((Component) fnameLabel);
+			infoPanel.add((Component) docNameField);
+			infoPanel.add((Component) organizerLabel);
+			infoPanel.add((Component) organizerField);
 			infoPanel.add((Component) usersLabel);
 			infoPanel.add((Component) usersScrollPane);
 			infoPanel.add((Component) propertiesLabel);
