@@ -197,8 +197,8 @@ public final class RenderState {
 				this.layerIndexMap = map;
 				for (int i = 0; i < srclayers.length; i++) {
 					// A source layer id with no match in the target resolves to index 0, so
-					// several layers can overwrite map[0].
-					map[this.findLayerIndex(toplayers, (int) srclayers[i].getID())] = i;
+					// several layers can map to target index 0.
+					map[i] = this.findLayerIndex(toplayers, (int) srclayers[i].getID());
 				}
 			}
 		}
@@ -471,9 +471,9 @@ public final class RenderState {
 	}
 
 	/**
-	 * Steps blue by 0x20, carrying into green by 0x20 and red by 0x40 on int overflow of each
-	 * byte. The sums never wrap to 0, though, so blue simply keeps growing past 0xff and bleeds
-	 * into the green bits. For example, at i=8, blu is 0x100.
+	 * Steps blue by 0x20, carrying into green by 0x20 and red by 0x40 on overflow of each
+	 * byte. Blue and green are kept to one byte, so they wrap to 0 and carry. For example, at
+	 * i=8, blu is 0 and grn is 0x20.
 	 */
 	private int[] buildColorPalette() {
 		int palette[] = new int[RenderFlags.PALETTE_SIZE];
@@ -482,9 +482,9 @@ public final class RenderState {
 		int red = 0;
 		for (int i = 0; i < palette.length; i++) {
 			palette[i] = (red << 16) | (grn << 8) | blu;
-			blu += 0x20;
+			blu = (blu + 0x20) & 0xff;
 			if (blu == 0) {
-				grn += 0x20;
+				grn = (grn + 0x20) & 0xff;
 				if (grn == 0) {
 					red += 0x40;
 				}
@@ -606,7 +606,7 @@ public final class RenderState {
 
 	/**
 	 * Returns false whenever either state is not comparable or layers are hidden. Note that
-	 * matching viewports make it return false.
+	 * differing viewports make it return false.
 	 */
 	public boolean isEquivalentTo(RenderState state) {
 		if (!comparable) {
@@ -625,7 +625,7 @@ public final class RenderState {
 			return false;
 		}
 
-		if (viewportsEqual(this.sourceViewports, state.sourceViewports) && viewportsEqual(this.targetViewports, state.targetViewports)) {
+		if (!viewportsEqual(this.sourceViewports, state.sourceViewports) || !viewportsEqual(this.targetViewports, state.targetViewports)) {
 			return false;
 		}
 		return true;
