@@ -24,7 +24,7 @@ public class OffsetRecord extends BoundedRecord {
     }
 
     public PAN_Rectangle getBounds(PAN_Rectangle r) {
-        super.getBounds(r);
+        r = super.getBounds(r);
         r.expand(offset.x , offset.y);
         return r;
     }
