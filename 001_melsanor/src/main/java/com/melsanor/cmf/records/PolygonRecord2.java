@@ -43,7 +43,7 @@ public class PolygonRecord2
     /**
      * Mask highest bit so we don't incorrectly get the sign.
      */
-    private static final int VALUE_MASK = 0x4FFFFFFF;
+    private static final int VALUE_MASK = 0x7FFFFFFF;
 
     /**
      * Sign bit mask.
@@ -163,8 +163,8 @@ public class PolygonRecord2
      */
     public int getValue()
     {
-        // Masks with 0x4FFFFFFF, which clears bits 28, 29 and 31 as well as bit 30. For example, a
-        // raw value of 0x30000001 returns 1.
+        // Masks with 0x7FFFFFFF, which clears only bit 31, the handle flag. For example, a raw
+        // value of 0x30000001 returns 0x30000001.
         return (rawWidth & VALUE_MASK);
     }
 

@@ -18,7 +18,7 @@ public class PolygonRecord2 extends MetaRecord {
     public static final short TYPE_F = 1 << 5;
     public static final short TYPE_G = 1 << 6;
     public static final short TYPE_H = 1 << 7;
-    private static final int COUNT_MASK = 0x4fffffff;
+    private static final int COUNT_MASK = 0x7fffffff;
     private static final int CLOSED_FLAG_BIT = 0x80000000;
     private int flags;
     private int style;
