@@ -12,10 +12,12 @@ import com.melsanor.cmf.records.MetaRecord;
 import com.melsanor.cmf.records.PolygonRecord;
 import com.melsanor.cmf.records.RecordFactory;
 import com.melsanor.cmf.records.RecordHeader;
+import com.melsanor.cmf.records.RectangleRecord;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.common.Configuration;
 import com.melsanor.core.PAN_Line;
+import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.core.PAN_VIEWPORT;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.io.ConvertedInputStream;
@@ -122,6 +124,19 @@ public class VectorPageLoadTest {
 		return b.toByteArray();
 	}
 
+	/** One band holding an unpacked RECT (type bit 2) from corner (10,20) to corner (40,80). */
+	private static byte[] rectangleBand() {
+		Bytes b = new Bytes();
+		b.raw(0x5A, 0xA5);
+		b.ints(1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+		b.ints(0x0000FF, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0);
+		b.ints(1);
+		// RECT, unpacked: x1, y1, x2, y2
+		b.header(32, 2).doubles(10, 20, 40, 80);
+		b.ints(0, 0);
+		return b.toByteArray();
+	}
+
 	private static void load(Metafile store, byte[] data) throws IOException {
 		ConvertedInputStream in = new ConvertedInputStream(new ByteArrayInputStream(data), true, true);
 		store.load(0, 0, 1, in, in.isConverted(), null);
@@ -168,6 +183,19 @@ public class VectorPageLoadTest {
 		assertTrue(((PolygonRecord) last).isClosed());
 
 		assertNull(store.getRecord(0).getEntry(0).findRecord(5, new RecordHeader()));
+	}
+
+	@Test
+	public void unpackedRectangleKeepsItsCorners() throws IOException {
+		Metafile metafile = newStore();
+		load(metafile, rectangleBand());
+		MetaRecord rect = record((RecordStore) metafile, 0, new RecordFactory());
+		assertTrue(rect instanceof RectangleRecord);
+		PAN_Rectangle r = ((RectangleRecord) rect).getRectangle();
+		assertEquals(10, r.getX(), 0);
+		assertEquals(20, r.getY(), 0);
+		assertEquals(30, r.getWidth(), 0);
+		assertEquals(60, r.getHeight(), 0);
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class RectangleRecord extends MetaRecord {
         } else {
             double[] buffer = corners;
             DataReader.readDoubles(di, 4, buffer );
-            setCorners(rectangle , buffer[0] , buffer[2] , buffer[1] , buffer[3] );
+            setCorners(rectangle , buffer[0] , buffer[1] , buffer[2] , buffer[3] );
         }
         super.read(di, header);
     }
