@@ -42,10 +42,11 @@ class ArcHitVisitor extends GeometryHitVisitor
 
         if (visitor.hasHit())
         {
-            // Hit points are swapped so that firstHit stays on this visitor's own geometry.
+            // The point visitor's firstHit lies on the geometry it visits, this visitor's own, so
+            // it stays firstHit.
             distance = visitor.getDistance();
-            secondHit.setPoint(getFirstHit());
-            firstHit.setPoint(getSecondHit());
+            secondHit.setPoint(visitor.getSecondHit());
+            firstHit.setPoint(visitor.getFirstHit());
         }
     }
 
@@ -229,6 +230,7 @@ class ArcHitVisitor extends GeometryHitVisitor
                     dir.setPoint(dirVector);
                     dir.scale(r2);
                     tmp.offset(dir);
+                    point2.setPoint(tmp);
 
                     return r1 - r2 - distBetween;
                 }
@@ -281,7 +283,7 @@ class ArcHitVisitor extends GeometryHitVisitor
 
         double distBetween = c1.distanceFrom(c2);
 
-        // Concentric circles only hit when one is filled or the radii match.
+        // Concentric circles only hit when the enclosing one is filled or the radii match.
         if (distBetween < EPSILON)
         {
             if ((r1 > r2) && arc1.isFilled())
@@ -290,7 +292,7 @@ class ArcHitVisitor extends GeometryHitVisitor
                 point2.setPoint(c2);
                 hit = true;
             }
-            else if (arc2.isFilled())
+            else if ((r2 >= r1) && arc2.isFilled())
             {
                 point1.setPoint(c1);
                 point2.setPoint(c2);
