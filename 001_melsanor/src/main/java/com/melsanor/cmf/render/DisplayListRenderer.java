@@ -855,6 +855,8 @@ class DisplayListRenderer
 
         // The whole grid is culled against the clip before any cell is drawn, unless filling is
         // on.
+        // With no clip there is nothing to cull against, so every cell is drawn as when filling.
+        filling = filling || (localClip == null);
         if (!filling
                 && !localClip.intersects(bounds)) {
             return;
@@ -1120,7 +1122,7 @@ class DisplayListRenderer
             PAN_Shape curClip,
             BufferedImage bufferedImage) throws IOException, InterruptedException
     {
-        if (isSmall)
+        if (isSmall && (color != null))
         {
             //draw the item as a single point
 

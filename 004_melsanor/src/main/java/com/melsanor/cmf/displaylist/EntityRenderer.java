@@ -831,7 +831,9 @@ class EntityRenderer {
 		PAN_Rectangle tileBounds = scratchRect;
 		PAN_Rectangle nestedBounds= scratchRect2;
 		computeTileBounds(model, next, bounds, dx, dy, tileBounds, nestedBounds);
-		// Returns early when the whole tile group lies outside the clip.
+		// Returns early when the whole tile group lies outside the clip. With no clip every tile
+		// is drawn, as when clipping is skipped.
+		skipClip = skipClip || (clipBounds == null);
 		if (!skipClip && !clipBounds.intersects(tileBounds)) {
 			return;
 		}
@@ -1013,7 +1015,7 @@ class EntityRenderer {
 	private void drawTilePoint(DrawState state, MetaRecord record, PAN_Rectangle bounds, Transform2D transform, double tileX, double tileY, boolean isClippedPoint, Color adjustedColor, CGraphics2D graphics, Transform2D initialTransform, PAN_Shape absoluteClip, BufferedImage image)
 			throws IOException, InterruptedException {
 
-		if (isClippedPoint) {
+		if (isClippedPoint && adjustedColor != null) {
 			// Draw the record as a single point.
 			double x = bounds.getX()+tileX;
 			double y = bounds.getY()+tileY;
