@@ -105,10 +105,9 @@ class GeometryEnumerator implements Enumeration {
         Pan2DGeometry geometry;
         DisplayListFacade theSource = getSource();
         boolean showRender;
-        boolean cacheChanged;
-        boolean transformChanged;
+        boolean cacheChanged = false;
+        boolean transformChanged = false;
         while (elementIterator.hasNext()) {
-            cacheChanged = false;
             RecordProxy proxy = elementIterator.next();
             RecordHeader header = theSource.resolveRecord(proxy);
             // skip records whose attribute bits exclude rendering
@@ -136,7 +135,6 @@ class GeometryEnumerator implements Enumeration {
             // fetch and process the CMF record
             MetaRecord etr = theSource.loadRecordData(proxy, header);
             Thickness tbl = theSource.resolveStyleTable(currentRecord);
-            transformChanged = false;
             // attempt to locate local transform information, if specified
             if (lastStyleId != proxy.getSecond()) {
                 transformChanged = true;

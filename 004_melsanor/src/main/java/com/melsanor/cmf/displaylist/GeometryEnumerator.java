@@ -63,13 +63,14 @@ class GeometryEnumerator implements Enumeration {
          useFirstPool ? getFirstPool() : getSecondPool();
       useFirstPool = !useFirstPool;
       ModelAccessor maccess = getModel();
+      boolean mustComputeState = false;
+      boolean mustComputePE = false;
 
       while (cursor.hasNext()) {
          RecordProxy rp = cursor.next();
          ReadContext rc = maccess.getReadContext(rp);
          // Only record types in LIMIT_FLAGS can produce geometry; the rest are skipped.
          if ((rc.getType() & LIMIT_FLAGS) > 0) {
-            boolean mustComputeState = false;
             if (rc.getStateIndex() != cachedStateIndex) { // new State
                currentState = maccess.getState(rc);
                cachedStateIndex = rc.getStateIndex();
@@ -89,7 +90,6 @@ class GeometryEnumerator implements Enumeration {
 
             MetaRecord meta = maccess.getRecord(rp,rc);
             StateStyle style = maccess.getStyle(currentState);
-            boolean mustComputePE = false;
 
             if (lastIndex != rp.getRecordKind()) {
                lastIndex = rp.getRecordKind();
