@@ -115,6 +115,7 @@ class HatchFillRenderer extends FillRenderer {
         if(cacheEntry != null) {
             // we have a match in the cache, so reuse it.
             hatchPaint = cacheEntry.getPaint();
+            transparent = false;
             return; // do not reinsert the fill into the cache 
         }
         // otherwise we have to create it.
