@@ -241,15 +241,17 @@ class HitTester implements RecordVisitor {
 				}
 			}
 			Transform2D transform = getTransform();
+			PAN_Line ends = new PAN_Line();
+			ends.setLine(record.getLine());
 			if (transform != null) {
-				transform.transform(record.getLine().p1, record.getLine().p1);
-				transform.transform(record.getLine().p2, record.getLine().p2);
+				transform.transform(ends.p1, ends.p1);
+				transform.transform(ends.p2, ends.p2);
 				if (nearest != null) {
 					transform.transform(nearest, nearest);
 				}
 			}
 			Pan2DLine line = new Pan2DLine();
-			line.setLine(record.getLine(), record.hasBit08(), record.hasBit10());
+			line.setLine(ends, record.hasBit08(), record.hasBit10());
 			// Section is 1 for an end point, 2 for a midpoint, or 0 when no snap was requested.
 			hit = new Pan2DHitInfo("","",nearest, line, section);
 		}
@@ -683,6 +685,7 @@ class HitTester implements RecordVisitor {
 				int cursor2 = reject + counts[x];
 				reject++;
 				Pan2DPoly poly = new Pan2DPoly();
+				poly.addPoint(points[reject - 1]);
 		        while (reject < cursor2) {
 					poly.addPoint(points[reject++]);
 				}
