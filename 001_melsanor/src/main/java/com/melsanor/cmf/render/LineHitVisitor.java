@@ -37,8 +37,8 @@ class LineHitVisitor extends GeometryHitVisitor
         if (visitor.hasHit())
         {
             distance = visitor.getDistance();
-            secondHit.setPoint(getFirstHit());
-            firstHit.setPoint(getSecondHit());
+            secondHit.setPoint(visitor.getSecondHit());
+            firstHit.setPoint(visitor.getFirstHit());
         }
     }
 
