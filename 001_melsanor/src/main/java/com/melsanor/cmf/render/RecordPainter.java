@@ -346,7 +346,7 @@ class RecordPainter implements RecordVisitor {
         applyStrokeStyle();
         if (record.isCircular() && !record.isAxisAligned()) {
             PAN_CtlPoint center = record.getCenter();
-            double majorR = record.getMajorAxis().x;
+            double majorR = record.getMajorAxis().norm();
             double minorR = record.isCircular() ? majorR : record.getMinorAxis().y;
             PAN_Arc arcShape = arc();
             // Sweep radians are turned into degrees; a sweep of PI/2 gives 90.
@@ -1506,7 +1506,9 @@ class RecordPainter implements RecordVisitor {
             if (notification != null) {
                 try {
                     // The wait is bounded to 10 ms, and an interruption only ends the pause.
-                    notification.wait(10L);
+                    synchronized (notification) {
+                        notification.wait(10L);
+                    }
                 } catch (InterruptedException ex) {}
             } 
             return now;
