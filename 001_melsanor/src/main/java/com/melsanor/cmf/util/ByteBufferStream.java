@@ -204,9 +204,9 @@ public class ByteBufferStream
         throws IOException
     {
         int pos = buffer.position();
-        // Clamps against the capacity, not the limit, so a skip can land past a lowered limit. The
-        // count returned is then measured up to the capacity.
-        int size = buffer.capacity();
+        // Clamps against the limit, so a skip never lands past it. The
+        // count returned is then measured up to the limit.
+        int size = buffer.limit();
 
         // For a very large n, pos + n can overflow to a negative number and slip past this check.
         if ((pos + n) > size)
