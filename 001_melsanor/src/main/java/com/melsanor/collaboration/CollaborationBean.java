@@ -107,7 +107,9 @@ public final class CollaborationBean {
       setPollingEnabled(true);
     } catch (VueRemoteException ex) {
       Messages.error("Failed to create CollaborationBean", ex);
-      recoverSession(ex);
+      if (remoteService != null) {
+        recoverSession(ex);
+      }
     }
   }
 
@@ -376,9 +378,12 @@ public final class CollaborationBean {
       }
 
       // bail if file didn't load
-      if (!getVueBean().getDocID().getRemoteName().equals(joinSessionInfo.getDocID().getRemoteName())) {
+      if (getVueBean().getDocID() == null || !getVueBean().getDocID().getRemoteName().equals(joinSessionInfo.getDocID().getRemoteName())) {
         this.sessionInfo = oldSessionInfo;
-        return joinSessionInfo;
+        getRemoteService().leaveSession();
+        getVueBean().getServerControl().setClbSessionID(oldSessionInfo != null ? oldSessionInfo.getSessionID() : null);
+        resumePolling();
+        return null;
       }
 
       // markup mode
@@ -436,10 +441,11 @@ public final class CollaborationBean {
    * @param closeFile must the file be closed as well?
    */
   private void leaveSessionInternal(boolean closeFile) {
+    boolean isChild = getParentBean() != null;
     leaveBeanTree();
 
     // bail if we're not at the root
-    if (getParentBean() != null) {
+    if (isChild) {
       return;
     }
 
@@ -1464,7 +1470,9 @@ public final class CollaborationBean {
       }
       MarkupEntity[] newEntities = new MarkupEntity[createdEntities.size()];
       createdEntities.copyInto(newEntities);
-      newEntityTable.put(targetLayer, newEntities);
+      if (targetLayer != null) {
+        newEntityTable.put(targetLayer, newEntities);
+      }
     }
 
     // clear undo stack
@@ -1703,10 +1711,10 @@ public final class CollaborationBean {
     if (pendingEvents.size() > 0) {
       RemoteEvent[] events = new RemoteEvent[pendingEvents.size()];
       pendingEvents.copyInto(events);
-      // If this resend fails, the events are queued again before the vector is cleared, and the
-      // clear drops them.
-      dispatchEvents(events, false);
+      // The vector is cleared before the resend, so events queued again by a failed resend are
+      // kept.
       pendingEvents.removeAllElements();
+      dispatchEvents(events, false);
     }
   }
 
