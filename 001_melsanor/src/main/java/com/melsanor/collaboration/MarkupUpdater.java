@@ -349,7 +349,8 @@ public class MarkupUpdater implements RemoteEventListener {
             if (specs != null)
                 for (int i = 0; i < specs.length; i++) {
                     MarkupEntityImpl markupEntity = (MarkupEntityImpl) addRemoteEntity(specs[i], layer.getID());
-                    markupEntity.setAuthorName(specs[i].getAuthorName());
+                    if (markupEntity != null)
+                        markupEntity.setAuthorName(specs[i].getAuthorName());
 
                 }
         }
