@@ -172,9 +172,9 @@ public class ColorConfiguration
             eq = true;
             for (int i = 0; i < c1.length; i++)
             {
-                // An entry null in c1 would throw here; comparing also continues after the first
+                // Null entries equal only null entries; comparing also continues after the first
                 // difference.
-                if (!c1[i].equals(c2[i]))
+                if ((c1[i] == null) ? (c2[i] != null) : !c1[i].equals(c2[i]))
                 {
                     eq = false;
                 }
