@@ -521,11 +521,11 @@ public class EcadConfiguration
          defaultUnit = (int) options[11];
          defaultBoardThickness = options[12];
          defaultComponentHeight = options[13];
-         // Any value of zero or more reads as true, so the 0.0 that getOptions writes for false
-         // comes back as true; only a negative value gives false.
-         propagatePage = (options[14] >= 0) ? true : false;
-         propagateLayer = (options[15] >= 0) ? true : false;
-         tooltipEnabled = (options[16] >= 0) ? true : false;
+         // Any value above zero reads as true, so the 0.0 that getOptions writes for false
+         // comes back as false; zero or a negative value gives false.
+         propagatePage = (options[14] > 0) ? true : false;
+         propagateLayer = (options[15] > 0) ? true : false;
+         tooltipEnabled = (options[16] > 0) ? true : false;
          crossProbeAction = (int) options[17];
 
          return true;

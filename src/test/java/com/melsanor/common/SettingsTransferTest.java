@@ -1,0 +1,23 @@
+package com.melsanor.common;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Passes settings through the forms they are handed over in. */
+public class SettingsTransferTest {
+
+	@Test
+	public void ecadOptionsKeepSwitchedOffFlags() {
+		EcadConfiguration source = new EcadConfiguration();
+		source.setPropagatePage(false);
+		source.setPropagateLayer(true);
+		source.setTooltipEnabled(false);
+		EcadConfiguration target = new EcadConfiguration();
+		assertTrue(target.setOptions(source.getOptions()));
+		assertFalse(target.isPropagatePage());
+		assertTrue(target.isPropagateLayer());
+		assertFalse(target.isTooltipEnabled());
+	}
+}
