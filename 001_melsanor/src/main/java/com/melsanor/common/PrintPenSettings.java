@@ -98,6 +98,7 @@ public class PrintPenSettings {
 		// is saved.
 		removedPenCount = original.removedPenCount;
         units = original.getUnits();
+        type = original.getType();
 	}
 
 	/**
