@@ -1,7 +1,10 @@
 package com.melsanor.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -19,5 +22,14 @@ public class SettingsTransferTest {
 		assertFalse(target.isPropagatePage());
 		assertTrue(target.isPropagateLayer());
 		assertFalse(target.isTooltipEnabled());
+	}
+
+	@Test
+	public void printTableWithoutFlagsKeepsTheDefaults() {
+		Hashtable table = new Hashtable();
+		table.put("scale", Integer.valueOf(50));
+		PrintProperties props = new PrintProperties(table);
+		assertEquals(50d, props.getOptions().getScale(), 0d);
+		assertEquals(PrintOptions.ORIENTATION_AUTO, props.getOptions().getOrientation());
 	}
 }

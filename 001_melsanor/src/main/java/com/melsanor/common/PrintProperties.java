@@ -264,21 +264,23 @@ public class PrintProperties implements Serializable {
 	private void loadFromHashtable(Hashtable hashtable)
 	{
 		// The flags specify whether certain options are on or off.
-		int flags  = ((Integer) hashtable.get( "flags" )).intValue();
+		Integer flags  = (Integer) hashtable.get( "flags" );
 
 		PrintOptions options = getOptions();
 
 		// Define the orientation (landscape)
-		boolean landscape = (flags & FLAG_BIT_5) != 0 ;
-		// Bit 5 (0x20) set gives orientation 1, landscape; clear gives 0, portrait.
-		options.setOrientation( landscape ? 1 : 0 );
+		if( flags != null ) {
+			boolean landscape = (flags.intValue() & FLAG_BIT_5) != 0 ;
+			// Bit 5 (0x20) set gives orientation 1, landscape; clear gives 0, portrait.
+			options.setOrientation( landscape ? 1 : 0 );
+		}
 
 
 		// Define whether to print custom comments
-		int printComments = ((Integer) hashtable.get("printComments")).intValue();
+		Integer printComments = (Integer) hashtable.get("printComments");
 
 		// Define whether to print the cell errors
-		int cellErrorsType = ((Integer) hashtable.get("cellErrors")).intValue();
+		Integer cellErrorsType = (Integer) hashtable.get("cellErrors");
 
 		// If scale == 0, specifies using fit width/height.
 		Integer scale = (Integer) hashtable.get("scale");
@@ -288,13 +290,13 @@ public class PrintProperties implements Serializable {
 		}
 
 		// Specifies the number of pages to fit width and height
-		int fitWidth  = ((Integer) hashtable.get("fitWidth")).intValue();
-		int fitHeight = ((Integer) hashtable.get("fitHeight")).intValue();
+		Integer fitWidth  = (Integer) hashtable.get("fitWidth");
+		Integer fitHeight = (Integer) hashtable.get("fitHeight");
 
 		// Specifies printer resolutions
-		int printResolution = ((Integer) hashtable.get("printResolution")).intValue();
-		int verticalPrintResolution =
-			((Integer) hashtable.get("verticalPrintResolution")).intValue();
+		Integer printResolution = (Integer) hashtable.get("printResolution");
+		Integer verticalPrintResolution =
+			(Integer) hashtable.get("verticalPrintResolution");
 
 		// Define the paper size
 		Integer paperSize = (Integer) hashtable.get("paperSize");
