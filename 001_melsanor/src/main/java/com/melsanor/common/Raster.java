@@ -31,15 +31,19 @@ public class Raster implements ImageObserver {
 	public Raster(Image image){
 		// Passing this as the observer lets imageUpdate report the dimensions when they are not
 		// yet known, which shows up as a negative value.
+		dimensionsReady = false ;
 		width = image.getWidth(this);
 		height = image.getHeight(this);
 		try {
 			if (width < 0 || height < 0) {
-				dimensionsReady = false ;
 				// The constructor polls every 100 ms until imageUpdate reports both dimensions as
-				// non-negative.
+				// non-negative or reports that loading failed.
 				while (!dimensionsReady) {
 					Thread.sleep(100);
+				}
+				if (width < 0 || height < 0) {
+					width = 0;
+					height = 0;
 				}
 			}
 			pixel = new int[width * height];
@@ -54,6 +58,10 @@ public class Raster implements ImageObserver {
 
 	public boolean imageUpdate(Image imgIn, int flagsIn, int x, int y, int w, int h)
 	{
+		if ((flagsIn & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) {
+			dimensionsReady = true;
+			return false;
+		}
 		if ((flagsIn & ImageObserver.WIDTH) != 0) {
 			width = w;
 		}
