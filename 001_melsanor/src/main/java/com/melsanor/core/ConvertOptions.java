@@ -30,7 +30,10 @@ public class ConvertOptions implements Serializable
 	 */
 	public String getOutputDir()
 	{
-		return (fileName != null) ? new File(fileName).getParent() : null;
+		if (fileName == null)
+			return null;
+		File file = new File(fileName);
+		return file.isDirectory() ? fileName : file.getParent();
 	}
 
 	public String getFormat() { return format; }
