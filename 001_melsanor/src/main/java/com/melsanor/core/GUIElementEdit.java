@@ -22,9 +22,11 @@ public class GUIElementEdit extends GUIElementEditable
 	 */
 	public GUIElementEdit(GUIElementEdit src)
 	{
-		// The copy keeps hidden, but encrypted and internal data go back to their defaults.
+		// The copy keeps hidden, encrypted and internal data.
 		super(src);
 		hidden = src.isHidden();
+		encrypted = src.isEncrypted();
+		m_internalData = src.getInternalData();
 	}
 	
 	/*!
