@@ -272,8 +272,22 @@ public class PAN_Arc extends PAN_RectangularShape {
 	}
 
 	public boolean contains(double x, double y, double w, double h) {
+		PAN_Rectangle r = new PAN_Rectangle(x, y, w, h);
 		return contains(x, y) && contains(x + w, y) && contains(x + w, y + h) && contains(x, y + h)
-				&& !intersectsBorder(new PAN_Rectangle(x, y, w, h));
+				&& !intersectsBorder(r)
+				&& !(arcType == PIE && Math.abs(angleExtent) < 360d && radii().intersectsBorder(r, false));
+	}
+
+	/**
+	 * The two radial edges of a pie as a polyline: start point, center, end point.
+	 */
+	private PAN_CtlPolygon radii() {
+		double a0 = Math.toRadians(angleStart), a1 = Math.toRadians(angleStart + angleExtent);
+		PAN_CtlPolygon p = new PAN_CtlPolygon();
+		p.addPoint(cx + principal * Math.cos(a0), cy + secondary * Math.sin(a0));
+		p.addPoint(cx, cy);
+		p.addPoint(cx + principal * Math.cos(a1), cy + secondary * Math.sin(a1));
+		return p;
 	}
 
 	public boolean contains(PAN_CtlPoint p, PAN_CtlDimensions d) {
