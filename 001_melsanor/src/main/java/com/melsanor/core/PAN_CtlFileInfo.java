@@ -75,9 +75,8 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable {
 		m_tiles           = origInfo.getTiles();
 		m_palette         = origInfo.getPalette();
 		m_pageEmpty       = origInfo.isPageEmpty();
-		// Throws NullPointerException when the source has no insertion, since the Ins copy
-		// constructor reads its fields.
-		m_ins             = new Ins(origInfo.getInsertion());
+		// A source with no insertion leaves the copy with none; otherwise the Ins is copied.
+		m_ins             = origInfo.getInsertion() == null ? null : new Ins(origInfo.getInsertion());
 		m_customProperties= origInfo.getCustomProperties();
 		m_printSettings   = origInfo.getFilePrintSettings();
 		m_fromMetafile    = origInfo.isFromMetafile();
