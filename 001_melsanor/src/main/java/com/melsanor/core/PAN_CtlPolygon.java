@@ -119,8 +119,9 @@ public class PAN_CtlPolygon implements PAN_Shape {
 	 * Appends copies of the other polygon's points.
 	 */
 	public void addPolygon(PAN_CtlPolygon p) {
-		ensureCapacity(npoints + p.npoints);
-		for (int i = 0; i < p.npoints; i++)
+		int n = p.npoints;
+		ensureCapacity(npoints + n);
+		for (int i = 0; i < n; i++)
 			addPoint(p.points[i]);
 	}
 
