@@ -67,11 +67,11 @@ public class PAN_CtlRange implements Serializable {
 	}
 
 	/**
-	 * An empty range for accumulating: min at Double.MAX_VALUE and max at Double.MIN_VALUE on x
+	 * An empty range for accumulating: min at Double.MAX_VALUE and max at -Double.MAX_VALUE on x
 	 * and y (z is 0).
 	 */
 	public static PAN_CtlRange createEmptyRange() {
-		return new PAN_CtlRange(Double.MAX_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MIN_VALUE);
+		return new PAN_CtlRange(Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE);
 	}
 
 	public void setRange(PAN_CtlPoint p1, PAN_CtlPoint p2) {

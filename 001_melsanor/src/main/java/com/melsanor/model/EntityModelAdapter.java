@@ -179,9 +179,9 @@ class EntityModelAdapter extends EntityModel {
     }
 
     private boolean isEmptyRange(PAN_CtlRange range) {
-        // The empty-range sentinel is min at Double.MAX_VALUE and max at Double.MIN_VALUE on both
+        // The empty-range sentinel is min at Double.MAX_VALUE and max at -Double.MAX_VALUE on both
         // axes.
-        return range.min.x == Double.MAX_VALUE && range.min.y == Double.MAX_VALUE && range.max.x == Double.MIN_VALUE && range.max.y == Double.MIN_VALUE;
+        return range.min.x == Double.MAX_VALUE && range.min.y == Double.MAX_VALUE && range.max.x == -Double.MAX_VALUE && range.max.y == -Double.MAX_VALUE;
     }
 
     @Override

@@ -217,10 +217,10 @@ public class EcadDesignModel extends CmfOverlay implements Vue2DModel {
 		}
 
 		// Empty means the sentinel values set by createEmptyRange: min at MAX_VALUE and max at
-		// MIN_VALUE, compared exactly.
+		// -MAX_VALUE, compared exactly.
 		private boolean isEmptyRange(PAN_CtlRange range) {
-			return range.min.x == Double.MAX_VALUE && range.min.y == Double.MAX_VALUE && range.max.x == Double.MIN_VALUE &&
-					range.max.y == Double.MIN_VALUE;
+			return range.min.x == Double.MAX_VALUE && range.min.y == Double.MAX_VALUE && range.max.x == -Double.MAX_VALUE &&
+					range.max.y == -Double.MAX_VALUE;
 		}
 
 		/**
