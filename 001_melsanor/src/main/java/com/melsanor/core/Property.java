@@ -211,9 +211,8 @@ public class Property implements Serializable {
 			m_children = new Property[children.length];
 			
 			for (int i = 0; i < children.length; i++)  {
-				// A null child throws NullPointerException here, even though the lookup methods
-				// allow null entries.
-				m_children[i] = children[i].copy();
+				// A null child stays null in the copy, as the lookup methods allow null entries.
+				m_children[i] = children[i] == null ? null : children[i].copy();
 			}
 		}else {
 			m_children = null;
