@@ -171,8 +171,8 @@ public class DocumentOpener
                 {
                     RemoteFile currentDir = fileRoot;
                     // Each level's listing is attached to the current folder, then the walk steps
-                    // into the child whose path equals the next query; if none matches, later
-                    // listings attach to the last folder found.
+                    // into the child whose path equals the next query; if none matches, the walk
+                    // stops at the last folder found.
                     for (int i = 0; i < results.length; i++)
                     {
                         results[i] = getVueBean().getController().getProperty(queryProperties[i]);
@@ -186,6 +186,7 @@ public class DocumentOpener
                             // Not at the last level of results yet, so
                             // look among the children for the next folder
                             File[] children = currentDir.listFiles();
+                            boolean found = false;
 
                             for (int j = 0; children != null && j < children.length; j++)
                             {
@@ -196,9 +197,13 @@ public class DocumentOpener
                                 if (child.getPath().equals(queryProperties[i + 1].getValue()))
                                 {
                                     currentDir = (RemoteFile) child;
+                                    found = true;
                                     break;
                                 }
                             }
+
+                            if (!found)
+                                break;
                         }
                     }
                     setCurrentDirectory(currentDir);
