@@ -312,9 +312,12 @@ public class PageTreeDialog extends VueBasicDialog {
 
     protected void buttonAction(int button) {
         // OK is refused while the page selected in the tree does not validate; with nothing
-        // selected this throws.
-        if (button == 0 && !getTreeSelectedPage().validateProperties()) {
-            return;
+        // selected the page shown is checked instead.
+        if (button == 0) {
+            PageNode page = getTreeSelectedPage();
+            if (!(page != null ? page : selectedPage).validateProperties()) {
+                return;
+            }
         }
         if (button == 0 /* ok */ ) {
             // On OK every page at every depth writes back its properties.
