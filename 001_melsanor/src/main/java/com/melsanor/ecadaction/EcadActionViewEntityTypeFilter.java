@@ -300,8 +300,9 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
                 	if (this.filterDialog == null)
                     {
                     	this.filterDialog = new EntityTypeFilterDialog(getFrame(), this);
-                    	// The remote copy is shown before locking, and is created without
-                    	// addDialogListener, so closing it does not run onDialogClosing.
+                    	// The remote copy is shown before locking, and is registered with
+                    	// addDialogListener, so closing it runs onDialogClosing.
+                    	addDialogListener(this.filterDialog);
                     	this.filterDialog.show();
                     	this.filterDialog.setInteractionLocked(true);
                     }
