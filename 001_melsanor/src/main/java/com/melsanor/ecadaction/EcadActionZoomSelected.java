@@ -92,7 +92,7 @@ public class EcadActionZoomSelected extends VueActionMultiMenu {
 		// Entities with an inverted x extent are kept out of the union; only the last of them
 		// survives as the backup.
 		for (int i = 0; i < entities.length; i++) {
-            PAN_CtlRange r_curr = entities[i].getExtents();
+            PAN_CtlRange r_curr = (entities[i] == null) ? null : entities[i].getExtents();
             if (r_curr != null) {
             	if (r_curr.min.x <= r_curr.max.x) {
                     if (r == null)
