@@ -509,8 +509,8 @@ public class EntityTableModel implements CSortableTableModel
     }
     else
     {
-      // The header text is the column key. After initColumns, key and name are equal.
-      return columnKeys[columnIndex];
+      // The header text is the column name. After initColumns, key and name are equal.
+      return columnNames[columnIndex];
     }
   }
 
