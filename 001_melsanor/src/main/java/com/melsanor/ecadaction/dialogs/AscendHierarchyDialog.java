@@ -88,13 +88,16 @@ public class AscendHierarchyDialog  extends VueBasicDialog {
             return name;
         }
         for (int i = 0; i < bookmarks.length; i++) {
-            // Targets are read as name=value pairs split on '=' and '&'; an odd token count makes
-            // nextToken throw NoSuchElementException.
+            // Targets are read as name=value pairs split on '=' and '&'; a trailing name without a
+            // value ends the scan of that bookmark.
             StringTokenizer tokenizer = new StringTokenizer(bookmarks[i].getTarget(), "=&");
             String paramName = null, paramValue = null;
 
             while (tokenizer.hasMoreTokens()) {
                 paramName = tokenizer.nextToken();
+                if (!tokenizer.hasMoreTokens()) {
+                    break;
+                }
                 paramValue = tokenizer.nextToken();
                 if (paramName.equalsIgnoreCase("PAGE")) {
                     int pageValue = -1;
