@@ -50,10 +50,15 @@ public final class ColorOptionsDialog extends VueBasicDialog {
      */
 	public ColorOptionsDialog(VueFrame parent, String[] nodeNames, Color[] initColors) {
 		super(parent, "COLOR_OPTIONS", BUTTON_NAMES, null, true);		
-		// names and radioButtons are not allocated before these assignments in this constructor.
+		// names, colors and radioButtons are allocated here as a single group.
+		this.names = new String[1][];
+		this.colors = new Color[1][];
+		this.radioButtons = new CRadioButton[1][];
 		names[0] = nodeNames;
 		this.colors[0] = initColors;
 		this.radioButtons[0] = new CRadioButton[nodeNames.length];
+		this.originalColors = copyColors(this.colors);
+		this.groupTitles = new String[] {"COLOR_OPTIONS"};
 		// initialize helper variables
 		this.selectedGroup = 0;
         this.selectedIndex = 0;
