@@ -285,9 +285,8 @@ public class CrossProbeDialog extends VueBasicDialog implements VueModelListener
             occurrenceBox.setSelectedIndex(index);
         } else if (source == occurrenceBox) {
             int index = occurrenceBox.getSelectedIndex();
-            // A single occurrence is not shown here; navigation only runs when there is a choice
-            // among two or more.
-            if (index >= 0 && occurrences.size() > 1) {
+            // Navigation runs for any selected occurrence, including when there is only one.
+            if (index >= 0 && index < occurrences.size()) {
                 EntryInfo entry = (EntryInfo)occurrences.elementAt(index);
                 showOccurrence(entry, true);
             }
