@@ -915,8 +915,7 @@ public class DrcSettingsDialog extends VueBasicDialog implements ItemListener
 
 		if( isRuleChecked( RULE_ANNULAR_RING))
 		{
-			// No scale factor is applied to the annular ring value before it is passed on.
-			request.setMinAnnularRing( getRuleValue( RULE_ANNULAR_RING));
+			request.setMinAnnularRing( scale * getRuleValue( RULE_ANNULAR_RING));
 		}
 
 		if( isRuleChecked( RULE_ACUTE_ANGLE))
