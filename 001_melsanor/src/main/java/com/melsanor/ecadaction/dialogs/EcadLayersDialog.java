@@ -1521,7 +1521,9 @@ public class EcadLayersDialog extends VueBasicDialog
         // once.
         if (event.getType() == 3) {
             if (!layerSetsLoaded) {
-                // Load the layer sets if not loaded yet.
+                // Load the layer entities and layer sets if not loaded yet.
+                if (built)
+                    loadLayerEntities();
                 refreshLayerSets();
             }
         }
