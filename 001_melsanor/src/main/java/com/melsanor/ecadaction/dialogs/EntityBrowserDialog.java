@@ -1825,7 +1825,7 @@ public class EntityBrowserDialog
     String attr = (String)pinAttributeCombo.getCSelectedItem();
     String val = (String)pinValueCombo.getCSelectedItem();
     
-    if(containsRow(attr, val))
+    if(val == null || containsRow(attr, val))
     {
       return;
     }
