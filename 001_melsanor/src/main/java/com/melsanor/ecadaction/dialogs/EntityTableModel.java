@@ -205,7 +205,8 @@ import java.util.Vector;
     /** Returns the data type of a given column. */
     public Class getColumnClass(int columnIndex) 
     {
-      // Uses row 0, so an empty table throws; with no entities it yields String.
+      // Uses row 0; an empty table or no entities yields String.
+      if (getRowCount() == 0) return String.class;
       return getValueAt(0, columnIndex).getClass();
     }
 
