@@ -119,7 +119,7 @@ class CircleEdge extends MeshArc implements Serializable {
           } else {
             // For opposed ends the chord gives no direction, so the mid index point supplies the
             // plane of the arc.
-            result = midVec = MeshTopology.getControlPoints(owner)[2] = geom.getPoint(getIndex(indexCount / 2), MeshTopology.getControlPoints(owner)[2]).offset(center);
+            midVec = MeshTopology.getControlPoints(owner)[2] = geom.getPoint(getIndex(indexCount / 2), MeshTopology.getControlPoints(owner)[2]).offset(center);
 
             // Start cross mid, then cross start again, gives the in-plane direction perpendicular
             // to the start vector, which points at the arc middle.
@@ -179,8 +179,8 @@ class CircleEdge extends MeshArc implements Serializable {
       MeshTopology.getControlPoints(owner)[0] = owner.getGeometry().getPoint(getIndex(0), MeshTopology.getControlPoints(owner)[0]).offset(center);
       result = MeshTopology.getControlPoints(owner)[1].cross(MeshTopology.getControlPoints(owner)[0]).normalize();
     } else {
-      // The parent's end tangent is used for short edges, not its start tangent.
-      result = super.getEndTangent(result);
+      // The parent's start tangent is used for short edges.
+      result = super.getStartTangent(result);
     }
 
     return result;
