@@ -120,4 +120,12 @@ public class MeshSectionPickTest {
         assertEquals(2.0, second.getParameter(), 1e-6);
         assertEquals(0.0, second.getIntersectionPoint().z, 1e-6);
     }
+
+    @Test
+    public void sectionLoopStartsWithItsDefaultAttribute() {
+        EdgeLoop loop = new EdgeLoop(null, 1, false, 0L, 2, false, 0L, 5);
+        assertEquals(5, EdgeLoop.getAttributeArray(loop)[0]);
+        assertEquals(5, EdgeLoop.getAttributeArray(loop)[1]);
+        assertEquals(1, EdgeLoop.getCount(loop, 1));
+    }
 }

@@ -133,7 +133,7 @@ class EdgeLoop {
         historyCount[1] = historyCount[0] = 0;
 
         // setup the default polygon attribute to use
-        attributes[1] = attributes[0] = 0;
+        attributes[1] = attributes[0] = defaultAttribute;
         markers[1] = markers[0] = 0;
         senses[1] = senses[0] = true;
         senseState = 0;
@@ -316,7 +316,7 @@ class EdgeLoop {
 
                 // fill last edge history elements
                 if (markers[side] < counts[side]) {
-                    if (!pushAttribute(side, pos)) {
+                    if (!pushAttribute(side, attributes[side])) {
                         return false;
                     }
                 } else {
@@ -795,6 +795,8 @@ class EdgeLoop {
             // any polygon has at least three vertices
             // so skip it in this case
             if (count0 + count1 <= 2) {
+                start++;
+                end--;
                 continue;
             }
 
@@ -874,6 +876,8 @@ class EdgeLoop {
             loopAlgebra.senses[1] = findSense(loop, sbegin0, send0);
             if (loopAlgebra.senses[0] != loopAlgebra.senses[1]) {
                 Messages.debugMsg("Inconsistent loop sense when splitting self-intersecting loops");
+                start++;
+                end--;
                 continue;
             }
 
@@ -975,20 +979,20 @@ class EdgeLoop {
     /**
      * Returns the recorded sense of the first matching key it finds. It first searches inside
      * [begin, term) and then walks backwards from begin, and it defaults to true with a debug
-     * message when nothing is found. The keys are built from loop positions, not from the vertex
-     * indices stored there.
+     * message when nothing is found. The keys are built from the vertex indices stored at those
+     * loop positions.
      */
     private boolean findSense(int loop[], int begin, int term) {
         // search the matching sense in the set of coordinates
         for (int i = begin; i < term - 1; i++) {
-            Long doppleganger = new Long(((long) i << 32) + i + 1);
+            Long doppleganger = new Long(((long) loop[i] << 32) + loop[i + 1]);
             if (senseMap.containsKey(doppleganger))
                 return ((Boolean) senseMap.get(doppleganger)).booleanValue();
         }
 
         // search on the outside of the loop
         for (int i = begin; i > 0; i--) {
-            Long mopey_Dick = new Long(((long) i - 1 << 32) + i);
+            Long mopey_Dick = new Long(((long) loop[i - 1] << 32) + loop[i]);
             if (senseMap.containsKey(mopey_Dick))
                 return ((Boolean) senseMap.get(mopey_Dick)).booleanValue();
         }
