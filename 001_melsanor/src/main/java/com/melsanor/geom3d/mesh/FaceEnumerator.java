@@ -53,6 +53,7 @@ class FaceEnumerator implements Enumeration {
 	boolean found = false;
 	// A closed mesh reports no edges at all.
 	if(closed) return found;
+	do {
 	// Skip corners whose flag is zero
 	while ((found = index < mesh.getCornerCount()) && JVueMesh.getPolyFlagOf(mesh, index++) == 0) {
 	    ;
@@ -63,10 +64,10 @@ class FaceEnumerator implements Enumeration {
 	    PAN_CtlPoint tmpNormal0 = mesh.computePolygonNormal(mesh.getPolygonOfCorner(index), mesh.scratch[3]);
 	    PAN_CtlPoint tmpNormal1 = mesh.computePolygonNormal(mesh.getPolygonOfCorner(JVueMesh.getPolyFlagOf(mesh, index - 1)), mesh.scratch[4]);
 	    // The product is at most 0 when the two normals face opposite sides of normal, or when
-	    // either is perpendicular to it. Otherwise the search recurses to the next flagged corner,
-	    // so deep recursion is possible on long runs.
-	    found = (normal.dot(tmpNormal0) * normal.dot(tmpNormal1) <= 0.0) || advance();
+	    // either is perpendicular to it. Otherwise the search moves on to the next flagged corner.
+	    found = (normal.dot(tmpNormal0) * normal.dot(tmpNormal1) <= 0.0);
 	}
+	} while (!found && index < mesh.getCornerCount());
 
 	return found;
     }   // advance
