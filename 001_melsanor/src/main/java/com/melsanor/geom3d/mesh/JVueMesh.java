@@ -756,9 +756,12 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 		while (vnum > getCount() && getResolution().refine());//increments the number of neighbours
 	    
 	    // After coarsening below the original count, the mesh swaps its data for a compacted copy;
-	    // copyPolygons returning null would make indexOfVertex throw.
-	    if (vnumChanged && getCount() < getCount2())
-		indexOfVertex(copyPolygons(getCount(), getVertexCount(), getMaxVertexIndex()));
+	    // when copyPolygons returns null the current data is kept.
+	    if (vnumChanged && getCount() < getCount2()) {
+		JVueMesh copy = copyPolygons(getCount(), getVertexCount(), getMaxVertexIndex());
+		if (copy != null)
+		    indexOfVertex(copy);
+	    }
 	}
 
 	return getCount();
