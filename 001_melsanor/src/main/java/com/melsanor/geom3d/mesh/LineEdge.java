@@ -144,6 +144,11 @@ class LineEdge extends MeshPolyline implements Serializable {
     endVec.offset(startVec);
     result = endVec.normalize();
 
+    if (returnPoint != null) {
+      returnPoint.setPoint(result);
+      result = returnPoint;
+    }
+
     return result;
   }
 
