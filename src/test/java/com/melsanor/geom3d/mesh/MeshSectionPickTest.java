@@ -128,4 +128,19 @@ public class MeshSectionPickTest {
         assertEquals(5, EdgeLoop.getAttributeArray(loop)[1]);
         assertEquals(1, EdgeLoop.getCount(loop, 1));
     }
+
+    @Test
+    public void ellipticArcPointUsesMinorRadius() {
+        MeshArc arc = new MeshArc(new MeshTopology(null), 1);
+        arc.setCenter(new PAN_CtlPoint(0, 0, 0));
+        arc.normal = new PAN_CtlPoint(0, 0, 1);
+        arc.setMajorAxis(new PAN_CtlPoint(2, 0, 0));
+        arc.setMinorAxis(new PAN_CtlPoint(0, 1, 0));
+        arc.setRadius(2);
+        arc.setRatio(0.5);
+        arc.setAngle(0, 0);
+        PAN_CtlPoint p = arc.pointAtAngle(null, Math.PI / 2);
+        assertEquals(0.0, p.x, 1e-9);
+        assertEquals(1.0, p.y, 1e-9);
+    }
 }

@@ -167,14 +167,14 @@ class MeshArc extends MeshPolyline implements com.melsanor.jvue3d.VueArcInfo, Se
          if (normal == null && ni == 0) {
             // Derive a normal from the major axis
             if (majorAxis.z != 0.0) {
-               normal = new PAN_CtlPoint(majorAxis.x, -majorAxis.z, majorAxis.y);
+               normal = new PAN_CtlPoint(0.0, -majorAxis.z, majorAxis.y);
             } else {
                normal = new PAN_CtlPoint(majorAxis.y, -majorAxis.x, majorAxis.z);
             }
          }
       } else if (normal != null && ni == 0) {
          if (normal.z != 0.0) {
-            majorAxis = new PAN_CtlPoint(normal.z, normal.y, -normal.x);
+            majorAxis = new PAN_CtlPoint(normal.z, 0.0, -normal.x);
          } else {
             majorAxis = new PAN_CtlPoint(normal.y, -normal.x, normal.z);
          }
@@ -253,7 +253,7 @@ class MeshArc extends MeshPolyline implements com.melsanor.jvue3d.VueArcInfo, Se
                PAN_CtlPoint c = getCenterPoint();
                PAN_CtlPoint p0 = owner3.getGeometry().getPoint(getIndex(0), null).offset(c).normalize();
                PAN_CtlPoint p1 = MeshTopology.getControlPoints(owner3)[1] = nml.cross(p0, MeshTopology.getControlPoints(owner3)[1]);
-               majorAxis = p0.scale(Math.cos(s)).offset(p1.scale(Math.sin(s))).scale(radius);
+               majorAxis = p0.scale(Math.cos(s)).offset(p1.scale(-Math.sin(s))).scale(radius);
             }
          }
 
@@ -309,9 +309,9 @@ class MeshArc extends MeshPolyline implements com.melsanor.jvue3d.VueArcInfo, Se
          double angle = getStartAngle() + t;
          double cos = Math.cos(angle);
          double sin = Math.sin(angle);
-         out.x += radius * (major.x * cos + minor.x * sin);
-         out.y += radius * (major.y * cos + minor.y * sin);
-         out.z += radius * (major.z * cos + minor.z * sin);
+         out.x += radius * (major.x * cos + getRatio() * minor.x * sin);
+         out.y += radius * (major.y * cos + getRatio() * minor.y * sin);
+         out.z += radius * (major.z * cos + getRatio() * minor.z * sin);
          return out;
       }
       return null;
