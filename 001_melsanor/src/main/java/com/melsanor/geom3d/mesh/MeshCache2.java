@@ -464,8 +464,8 @@ class MeshCache2 {
         // The test of mesh against null comes after mesh has already been used in this method.
         if (mesh != null && mesh.getConnectivity() != null && mesh.getConnectivity()[1] != null
                 && numCachedConnectivity >= numPoly) {
-            int length = mesh.getConnectivity()[1].length;
-            // The current array length is taken as the amount already restored. setNumPolygons is
+            int length = 3*mesh.getVertexCount();
+            // The loaded polygon count gives the amount already restored. setNumPolygons is
             // relied on to grow the array, which is checked right after.
             if (3*numPoly > length) {
                 mesh.setCurrentPolygonCount(numPoly);
