@@ -705,7 +705,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 	 * @return The face Id associated to this polygon
 	 */
 	public synchronized int getMaterialIndex(int id) {
-		if (getSurfaceGeometry() != null) {
+		if (faceIds != null) {
 			return faceIds.readWord(id);
 		}
 		Messages.error("Unable to get polygon face ID, Needed polygon still not loaded");
@@ -727,6 +727,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		JVueMesh jm = getSurfaceGeometry();
 		if (jm == null) {
 			Messages.debugMsg("Failed to set face ID: Geometry without have face support");
+			return;
 		}
 		if (faceIds == null) {
       ensureFaceIds(getSurfaceGeometry().getPointCount(), 0);
@@ -866,6 +867,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 						: new MeshPolyline(this, edgeCount, indices);
 
 		} catch (RuntimeException x) {
+			edgeCount--;
 			Messages.debugMsg("Failed to add section edge", x);
 			return 0;
 		}
@@ -899,10 +901,12 @@ public class MeshTopology implements MeshPointSource, Serializable {
 
       // Construct the arc
       if(k==1) {
-        edges[edgeCount++] = ae = new CircleEdge(this,edgeCount,indices,flags);
+        ae = new CircleEdge(this,edgeCount+1,indices,flags);
 			} else {
-        edges[edgeCount++] = ae = new MeshArc(this,edgeCount,indices,flags);
+        ae = new MeshArc(this,edgeCount+1,indices,flags);
       }
+      edges[edgeCount] = ae;
+      edgeCount++;
 
       // Set geometric properties
 			ae.setCenter(( c == null ) ? null : new PAN_CtlPoint(c));
@@ -956,10 +960,12 @@ public class MeshTopology implements MeshPointSource, Serializable {
 			            ? (short)4096
 			            : (short)0;
       if(k==1) {
-        edges[edgeCount++] = ae = new CircleEdge(this,edgeCount,indices,flags);
+        ae = new CircleEdge(this,edgeCount+1,indices,flags);
 			} else {
-        edges[edgeCount++] = ae = new MeshArc(this,edgeCount,indices,flags);
+        ae = new MeshArc(this,edgeCount+1,indices,flags);
       }
+      edges[edgeCount] = ae;
+      edgeCount++;
 
 			// set arc info
 			ae.setCenter(( c == null ) ? null : new PAN_CtlPoint(c));
@@ -1002,7 +1008,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 	boolean setEdge(int id, int[] indices) {
 		try {
 			if (edges[id] == null) {
-				edges[id] = new MeshPolyline(this, id, indices);
+				edges[id] = new MeshPolyline(this, id + 1, indices);
 			} else {
 				edges[id].setIndices(indices);
 			}
@@ -1024,9 +1030,10 @@ public class MeshTopology implements MeshPointSource, Serializable {
 	void growEdges() {
 		MeshPolyline[] newEdges;
 		MeshPolyline[] oldEdges = edges;
-		newEdges = new MeshPolyline[oldEdges == null ? 0 : oldEdges.length + 1];
+		newEdges = new MeshPolyline[oldEdges == null ? 1 : oldEdges.length + 1];
 		edges = newEdges;
-		System.arraycopy(oldEdges, 0, newEdges, 0, edgeCount);
+		if (oldEdges != null)
+			System.arraycopy(oldEdges, 0, newEdges, 0, edgeCount);
 	}
 
 
@@ -1040,6 +1047,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		try {
 			faces[faceCount++] = new ShapedFace(this, faceCount, indices, type);
 		} catch (RuntimeException e) {
+			faceCount--;
 			Messages.debugMsg("Failed to add section face", e);
 			return 0;
 		}
