@@ -160,7 +160,7 @@ class PolygonTessellator implements TessellationListener
 			// i) * 3.
 			float[] newCoords = new float[(oldCount * 3) + (extraCount * 3)];
 
-			System.arraycopy(coords, 0, newCoords, 0, coords.length);
+			System.arraycopy(coords, 0, newCoords, 0, oldCount * 3);
 
 			for (int i = 0; i < extraCount; i++)
 			{
