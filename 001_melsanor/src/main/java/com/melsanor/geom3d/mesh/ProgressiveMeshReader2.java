@@ -401,7 +401,7 @@ class ProgressiveMeshReader2
         if(bitStream == null) {
             byte stateFlag = stream.readByte();
             if(stateFlag != 'M') {
-                for(int i = 0; i < getCurrentMesh().getCount(); ++i) {
+                for(int i = 0; i < normalCount; ++i) {
                     stream.readInt();
                 }
             }
