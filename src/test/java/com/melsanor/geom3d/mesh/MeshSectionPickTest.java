@@ -143,4 +143,29 @@ public class MeshSectionPickTest {
         assertEquals(0.0, p.x, 1e-9);
         assertEquals(1.0, p.y, 1e-9);
     }
+
+    private static SplitRecord split(int kills) {
+        SplitRecord record = new SplitRecord(null);
+        record.setSecond(kills, new int[kills]);
+        return record;
+    }
+
+    @Test
+    public void splitHistoryKeepsRecordsWhenGrown() {
+        ResHistory history = new ResHistory(null);
+        history.reserve(1);
+        history.addElement(split(2));
+        history.reserve(2);
+        history.addElement(split(3));
+        assertEquals(2, history.getElementCount(0));
+        assertEquals(3, history.getElementCount(1));
+
+        history = new ResHistory(null);
+        history.reserve(1);
+        history.addElement(split(2));
+        history.reserve(3);
+        history.addElement(split(3));
+        assertEquals(2, history.getElementCount(0));
+        assertEquals(3, history.getElementCount(1));
+    }
 }

@@ -30,12 +30,12 @@ class ResHistory {
      * positions[k+1]. The data buffer is sized at 7 ints per record.
      */
     final void reserveWithBuffer(int target, boolean allocateBuffer) {
-	if (target > 0 && (positions == null || target > positions.length)) {
+	if (target > 0 && (positions == null || target >= positions.length)) {
 	    Messages.debugMsg("Reallocating history size = " + target + " history.size() = " + this.getSize());
 	    int[] temp = new int[target + 1];
-	    // Existing offsets are copied only when more than one record exists. With size 1 or 0 the
+	    // Existing offsets are copied whenever at least one record exists. With size 0 the
 	    // old offsets are dropped and positions[0] is reset by addElement.
-	    if (positions != null && this.getSize() > 1) {
+	    if (positions != null && this.getSize() > 0) {
 		System.arraycopy(positions, 0, temp, 0, this.getSize() + 1);
 	    }
 	    positions = temp;
