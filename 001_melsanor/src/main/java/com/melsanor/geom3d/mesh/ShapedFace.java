@@ -154,7 +154,11 @@ class ShapedFace extends MeshElement implements Serializable {
         // minor radius.
         ccw = (testRad > 0.0);
         // The axis must have been streamed before the torus radius.
-        axisVec.normalize().scale(ccw ? testRad : -testRad);
+        if (axisVec == null) {
+          Messages.debugMsg("Missed to stream axis of " + shapeName);
+        } else {
+          axisVec.normalize().scale(ccw ? testRad : -testRad);
+        }
       } else if (testRad <= 0.0) {
         Messages.debugMsg("Streamed " + shapeName + " radius is not vaild: " + testRad);
       } else if (shapeOrder == 4) { // set sphere radius
