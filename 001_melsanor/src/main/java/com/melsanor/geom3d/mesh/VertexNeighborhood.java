@@ -557,13 +557,13 @@ class VertexNeighborhood
         // make sure to continue refinement
         if(level >= getResolutionLevel()) {            
             // iterate through remaining level level
-            while(level-- > getResolutionLevel()) {
+            while(level > getResolutionLevel()) {
                 if(!coarsen()) {
                     return false;
                 }
             }
         } else {
-            while(level++ < getResolutionLevel()) {
+            while(level < getResolutionLevel()) {
                 if(!refine()) {
                     return false;
                 }
