@@ -111,9 +111,8 @@ public class ArcPrimitive extends Primitive
     if (this.pointCount == 0) {
       return null;
     }
-    // Uses points.length rather than pointCount, so it relies on the array holding no unused
-    // slots.
-    pt.setPoint(Maths.getArcMidPoint(this.points[0], this.center, this.points[(this.points.length - 1)], this.majorAxis, this.minorAxis));
+    // Uses pointCount rather than points.length, so unused trailing slots are ignored.
+    pt.setPoint(Maths.getArcMidPoint(this.points[0], this.center, this.points[(this.pointCount - 1)], this.majorAxis, this.minorAxis));
 
     return pt;
   }
@@ -196,9 +195,9 @@ public class ArcPrimitive extends Primitive
     // Points are generated from the raw parameters, before the wrap adjustment below.
     generatePoints(startArc, endArc);
     if (startArc > endArc) {
-      // When the start parameter exceeds the end, a full turn (2π) is added so the length covers
-      // the wrapped span.
-      startArc += 6.283185307179586D;
+      // When the start parameter exceeds the end, a full turn (2π) is added to the end so the
+      // length covers the wrapped span.
+      endArc += 6.283185307179586D;
     }
     this.arcLength = Maths.getArcLength(this.majorRadius, this.minorRadius, startArc, endArc, true);
 
