@@ -47,11 +47,12 @@ public class Polyline extends Primitive
     public Polyline(Polyline other)
     {
         super(other);
-        // Only the point array and count are copied; offset and flags keep their defaults of -1.0
-        // and 0, and the points themselves are shared with the source.
-        this.points = new PAN_CtlPoint[other.getPointCount()];
-        System.arraycopy(other.getPoints(), 0, this.points, 0, other.getPointCount());
+        // The point array, count, offset and flags are copied; the points themselves are shared
+        // with the source.
+        this.points = resize(other.getPoints(), other.getPointCount());
         this.pointCount = other.getPointCount();
+        this.offset = other.getOffset();
+        this.flags = other.getFlags();
     }
 
     /**
