@@ -68,12 +68,12 @@ public class PolylineCurve extends Primitive {
    }
 
    /**
-    * Works over the full array length, not pointCount, so spare slots left after a shorter re-read
-    * take part as well.
+    * Works over the first pointCount entries only, so spare slots left after a shorter re-read
+    * take no part.
     */
    public PAN_CtlPoint getMidPoint(PAN_CtlPoint result) {
       int low = 0;
-      int high = this.points.length - 1;
+      int high = this.pointCount - 1;
       // With exactly two points the midpoint is their average, e.g. (0,0,0) and (2,0,0) give
       // (1,0,0).
       if (low == high - 1) {
@@ -91,7 +91,7 @@ public class PolylineCurve extends Primitive {
          // binary search for the vertex lying halfway along the polyline
          while(low < high - 1) {
             int mid = (low + high) / 2;
-            double length = arcLength(this.points[low], this.points[mid]);
+            double length = arcLength(this.points[0], this.points[mid]);
             if (length - halfLength > tolerance) {
                high = mid;
             } else {
@@ -105,9 +105,8 @@ public class PolylineCurve extends Primitive {
          }
 
          double segmentLength = arcLength(this.points[low], this.points[high]);
-         // Straight-line distance from the first vertex, not the length along the polyline, so for
-         // bent polylines the fraction can fall outside 0..1.
-         double startDistance = this.points[0].distanceFrom(this.points[low]);
+         // Length along the polyline from the first vertex to the low vertex.
+         double startDistance = arcLength(this.points[0], this.points[low]);
          double fraction;
          if (segmentLength > 1.0E-12D) {
             fraction = (halfLength - startDistance) / segmentLength;
@@ -179,7 +178,7 @@ public class PolylineCurve extends Primitive {
          PAN_CtlPoint fromStart = new PAN_CtlPoint();
          PAN_CtlPoint fromEnd = new PAN_CtlPoint();
 
-         for(int index = 0; index < this.points.length - 1; ++index) {
+         for(int index = 0; index < this.pointCount - 1; ++index) {
             if (point.equals(this.points[index + 1])) {
                return index;
             }
@@ -224,7 +223,7 @@ public class PolylineCurve extends Primitive {
       result.setPoint(this.points[segment + 1]);
       result.offset(this.points[segment]);
       result.normalize();
-      if (segment < this.points.length - 2 && point.equals(this.points[segment + 1])) {
+      if (segment < this.pointCount - 2 && point.equals(this.points[segment + 1])) {
          PAN_CtlPoint nextDirection = new PAN_CtlPoint(this.points[segment + 2]);
          nextDirection.offset(this.points[segment + 1]);
          nextDirection.normalize();

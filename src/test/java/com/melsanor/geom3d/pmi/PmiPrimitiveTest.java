@@ -1,0 +1,56 @@
+package com.melsanor.geom3d.pmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.io.ConvertedInputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/** PMI primitives read from a stream, then copied or measured as the entity cache and renderer do. */
+public class PmiPrimitiveTest {
+
+    private static final double EPS = 1e-9;
+
+    private static ByteArrayOutputStream bytes;
+    private static DataOutputStream out;
+
+    private static DataOutputStream begin() {
+        bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
+        return out;
+    }
+
+    private static ConvertedInputStream stream() {
+        return new ConvertedInputStream(new ByteArrayInputStream(bytes.toByteArray()), false);
+    }
+
+    private static void point(double x, double y, double z) throws IOException {
+        out.writeDouble(x);
+        out.writeDouble(y);
+        out.writeDouble(z);
+    }
+
+    @Test
+    public void polylineMidPointLiesHalfwayAlongABentLine() throws IOException {
+        // Segments of length 2, 2, 1 and 17: half of 22 lies 6 along the last one.
+        begin().writeInt(5);
+        point(0, 0, 0);
+        point(2, 0, 0);
+        point(2, 2, 0);
+        point(2, 3, 0);
+        point(2, 20, 0);
+        out.writeBoolean(false);
+        PolylineCurve curve = new PolylineCurve();
+        assertTrue(curve.read(stream()));
+        PAN_CtlPoint mid = curve.getMidPoint(new PAN_CtlPoint());
+        assertEquals(2.0, mid.x, EPS);
+        assertEquals(9.0, mid.y, EPS);
+    }
+}
