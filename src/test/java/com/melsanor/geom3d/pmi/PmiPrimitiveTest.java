@@ -1,6 +1,7 @@
 package com.melsanor.geom3d.pmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melsanor.core.PAN_CtlPoint;
@@ -35,6 +36,14 @@ public class PmiPrimitiveTest {
         out.writeDouble(x);
         out.writeDouble(y);
         out.writeDouble(z);
+    }
+
+    @Test
+    public void referenceWithoutChildCopies() throws IOException {
+        begin().writeInt(0);
+        ReferencePrimitive ref = new ReferencePrimitive();
+        assertTrue(ref.read(stream()));
+        assertNull(((ReferencePrimitive) ref.copy()).getChild());
     }
 
     @Test

@@ -16,8 +16,8 @@ public class ReferencePrimitive extends Primitive
   public ReferencePrimitive(ReferencePrimitive source) {
     super(source);
 
-    // Copying throws NullPointerException when the source has no child.
-    this.child = source.child.copy();
+    // Copying a source that has no child leaves this copy without a child.
+    this.child = source.child != null ? source.child.copy() : null;
   }
 
   public Primitive copy()
