@@ -108,7 +108,7 @@ public class RenderSettings
 		obj = properties.get(KEY_FILL_COLOR);
 	    fillColor = (obj != null) ? ((Integer)obj).intValue() : NO_COLOR;
 		obj = properties.get(KEY_REFERENCE_POINT_VALID);
-		referencePointValid = ((Boolean)obj).booleanValue();
+		referencePointValid = (obj != null) && ((Boolean)obj).booleanValue();
 		if (referencePointValid)
 			referencePoint = (PAN_CtlPoint)properties.get(KEY_REFERENCE_POINT);
 	}
