@@ -62,4 +62,32 @@ public class PmiPrimitiveTest {
         assertEquals(2.0, mid.x, EPS);
         assertEquals(9.0, mid.y, EPS);
     }
+
+    @Test
+    public void torusRingIsPerpendicularToItsAxis() throws IOException {
+        double[][] axes = { { 0, 1, 1 }, { 0, 0, 1 } };
+        for (double[] axis : axes) {
+            begin();
+            point(0, 0, 0);
+            point(0, 0, 0);
+            point(1, 2, 3);
+            point(axis[0], axis[1], axis[2]);
+            point(4, 2, 0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeBoolean(false);
+            TorusPrimitive torus = new TorusPrimitive();
+            assertTrue(torus.read(stream()));
+            PAN_CtlPoint rim = torus.getRimPoint(null);
+            PAN_CtlPoint[] pts = torus.getPoints();
+            PAN_CtlPoint n = new PAN_CtlPoint(axis[0], axis[1], axis[2]).normalize();
+            for (int k = 1; k < pts.length; k++) {
+                PAN_CtlPoint d = new PAN_CtlPoint(pts[k]).offset(rim);
+                assertEquals(0.0, d.dot(n), EPS);
+                assertEquals(2.0, d.norm(), EPS);
+                PAN_CtlPoint at = torus.pointAt(2 * k - 1, null);
+                assertEquals(0.0, at.distanceFrom(pts[k]), EPS);
+            }
+        }
+    }
 }

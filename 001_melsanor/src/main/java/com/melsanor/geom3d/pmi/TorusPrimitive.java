@@ -53,9 +53,13 @@ public class TorusPrimitive extends Primitive
     a.normalize();
     a.scale(this.radii.x).scale(-1.0D).translate(this.center);
 
-    // u is a direction perpendicular to the axis built from its components; v completes the frame.
+    // u is a direction perpendicular to the axis built from its components (x for an axis along
+    // z); v completes the frame.
     // Both are normalized after the cross product.
-    PAN_CtlPoint u = new PAN_CtlPoint(this.axis.y, -this.axis.x, this.axis.z);
+    PAN_CtlPoint u = new PAN_CtlPoint(this.axis.y, -this.axis.x, 0.0D);
+    if (u.norm() == 0.0D) {
+      u.setPoint(this.axis.z, 0.0D, 0.0D);
+    }
     PAN_CtlPoint v = this.axis.cross(u);
     u.normalize();
     v.normalize();
@@ -115,13 +119,16 @@ public class TorusPrimitive extends Primitive
     newPoint.normalize();
     newPoint.scale(this.radii.x).scale(-1.0D).translate(this.center);
 
-    PAN_CtlPoint u = new PAN_CtlPoint(this.axis.y, -this.axis.x, this.axis.z);
+    PAN_CtlPoint u = new PAN_CtlPoint(this.axis.y, -this.axis.x, 0.0D);
+    if (u.norm() == 0.0D) {
+      u.setPoint(this.axis.z, 0.0D, 0.0D);
+    }
     PAN_CtlPoint v = this.axis.cross(u);
     u.normalize();
     v.normalize();
 
     // When getParamCount() is 0, this divides by zero and rad becomes infinite.
-    double rad = 2 * segment * (3.141592653589793D / getParamCount());
+    double rad = 2 * (segment - 1) * (3.141592653589793D / getParamCount());
     double cosF = Math.cos(rad);
     double sinF = Math.sin(rad);
     newPoint.x += this.radii.y * (u.x * cosF + v.x * sinF);
