@@ -91,9 +91,10 @@ public class CachedImageProducer implements ImageProducer, ImageConsumer {
 
    public synchronized void imageComplete(int status) {
       this.status = status;
-      // Only a finished frame builds the cache. An error or abort is recorded in status, and no
-      // waiter is woken.
+      // Only a finished frame builds the cache. An error or abort is recorded in status, and
+      // waiters are woken without a cache.
       if (status != SINGLEFRAMEDONE && status != STATICIMAGEDONE) {
+         notifyAll();
          return;
       }
       producer.removeConsumer(this);
@@ -113,29 +114,40 @@ public class CachedImageProducer implements ImageProducer, ImageConsumer {
 // Interface ImageProducer
 
    public synchronized void addConsumer(ImageConsumer consumer) {
-      if (memorySource == null) {
+      if (memorySource == null && status == 0) {
          try {
-            // Blocks until imageComplete builds the memory source. An interrupt is ignored.
+            // Blocks until imageComplete builds the memory source or reports failure. An interrupt is ignored.
             wait(); // Wait for memory store creation
          } catch (Exception e) {
          }
+      }
+      if (memorySource == null) {
+         consumer.imageComplete(IMAGEERROR);
+         return;
       }
       memorySource.addConsumer(consumer);
    }
 
    public synchronized void startProduction(ImageConsumer consumer) {
-      if (memorySource == null) {
+      if (memorySource == null && status == 0) {
          try {
             wait(); // Wait for memory store creation
          } catch (Exception e) {
          }
       }
+      if (memorySource == null) {
+         consumer.imageComplete(IMAGEERROR);
+         return;
+      }
       memorySource.startProduction(consumer);
    }
 
    public void removeConsumer(ImageConsumer consumer) {
-      // These delegate without waiting, so they require the cache to be built.
-      memorySource.removeConsumer(consumer);
+      // These delegate without waiting, so they require the cache to be built; a consumer told of
+      // a failed source has nothing to remove.
+      if (memorySource != null) {
+         memorySource.removeConsumer(consumer);
+      }
    }
 
    public boolean isConsumer(ImageConsumer consumer) {
