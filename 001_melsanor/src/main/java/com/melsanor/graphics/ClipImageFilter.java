@@ -435,11 +435,10 @@ public class ClipImageFilter extends ImageFilter {
               }
               if (transparentColor != null) {
                  // See if it should be transparent
-                 if (((transPixels[pos] | 0xff000000) == transparentColor.getRGB())) {
-                    // Preserve only the lowest 24 bits.  We must then treat
-                    // the color as though it is fully transparent even though
-                    // its alpha channel might tell us otherwise.
-                    transPixels[pos] &= 0x00ffffff;
+                 if (((colorModel.getRGB(transPixels[pos] & 0xff) | 0xff000000) == transparentColor.getRGB())) {
+                    // Use palette index zero, which the rebuilt color model
+                    // makes fully transparent.
+                    transPixels[pos] = 0;
                  }
               }
               // Incremental stepping costs one addition per pixel instead of a full transform.
@@ -617,7 +616,7 @@ public class ClipImageFilter extends ImageFilter {
       }
       int w = (int)sourceBounds.getWidth();
       int h = (int)sourceBounds.getHeight();
-      if (outputPixels instanceof byte[]) {
+      if (buffered ? (sourcePixels instanceof byte[]) : (outputPixels instanceof byte[])) {
          if (buffered) {
            // The buffered source is rendered whole, from origin (0, 0), with a stride equal to the
            // source width.
