@@ -106,10 +106,15 @@ public class CachedImageSource implements ImageProducer, ImageConsumer {
  	 */
 	public synchronized void imageComplete(int status) {
 		// Only a finished frame or static image builds the memory source and wakes waiting
-		// callers. Later completions push the updated buffer with newPixels. Other statuses are
-		// only recorded.
+		// callers. Later completions push the updated buffer with newPixels. An error or abort
+		// wakes waiting callers without a memory source. Other statuses are only recorded.
 		this.status = status;
 		switch (status) {
+         case IMAGEERROR:
+         case IMAGEABORTED:
+        	source.removeConsumer(this);
+        	notifyAll();
+        	break;
          case SINGLEFRAMEDONE:
          case STATICIMAGEDONE:
         	source.removeConsumer(this);
@@ -131,17 +136,19 @@ public class CachedImageSource implements ImageProducer, ImageConsumer {
 	// implements ImageProducer
   
    public synchronized void addConsumer(ImageConsumer ic) {
-      // Blocks until imageComplete has built the memory source.
-      if (memorySource == null) {
+      // Blocks until imageComplete has built the memory source or reported a failure.
+      if (memorySource == null && status != IMAGEERROR && status != IMAGEABORTED) {
       	try { wait(); } catch (Exception e) {};
       }
+      if (memorySource == null) { ic.imageComplete(IMAGEERROR); return; }
       memorySource.addConsumer(ic);
    }
 
    public synchronized void startProduction(ImageConsumer ic) {
-      if (memorySource == null) {
+      if (memorySource == null && status != IMAGEERROR && status != IMAGEABORTED) {
       	try { wait(); } catch (Exception e) {};
       }      
+      if (memorySource == null) { ic.imageComplete(IMAGEERROR); return; }
       memorySource.startProduction(ic);
    }
 
@@ -149,7 +156,7 @@ public class CachedImageSource implements ImageProducer, ImageConsumer {
     * Unlike addConsumer and startProduction, these do not wait for the memory source.
     */
    public void removeConsumer(ImageConsumer ic) {
-      memorySource.removeConsumer(ic);
+      if (memorySource != null) { memorySource.removeConsumer(ic); }
    }
 
    public boolean isConsumer(ImageConsumer ic) {
