@@ -193,8 +193,9 @@ class ImageRenderer extends AbstractImageRenderer {
 					clipBounds = pol.getBounds(clipBounds);	// Got the real clip in view space...
 					
 					// And intersect the real clip with our display rectangle...
-					PAN_Rectangle.intersect(clip, clipBounds, clip);
-					PAN_Rectangle.intersect(clip, bounds, clip);
+					PAN_Rectangle.intersect(clip, clipBounds, clipBounds);
+					PAN_Rectangle.intersect(clipBounds, bounds, clipBounds);
+					clip = clipBounds;
 				
 				}
 			}
