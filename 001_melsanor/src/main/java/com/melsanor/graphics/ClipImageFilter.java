@@ -233,7 +233,8 @@ public class ClipImageFilter extends ImageFilter {
                                            blue,
                                            alpha);
          // Remember the alpha bits so transformed pixels become opaque
-         alphaMask = alpha;
+         // when the source has no alpha of its own
+         alphaMask = (dcm.getAlphaMask() == 0) ? alpha : 0;
       }
    }
    

@@ -361,8 +361,8 @@ public class TransformImageFilter extends ImageFilter
                 alphaMask
             );
             // Kept in a field so the int filter can set these alpha bits to opaque on copied
-            // pixels.
-            this.alphaMask = alphaMask;
+            // pixels when the source has no alpha of its own.
+            this.alphaMask = (cmodel.getAlphaMask() == 0) ? alphaMask : 0;
         }
     }
 
@@ -692,11 +692,11 @@ public class TransformImageFilter extends ImageFilter
                     }
                     px = px + ax.x;
                     py = py + ax.y;
-                    // Output pixels matching the transparent color have the bits above 24 cleared;
-                    // byte pixels are compared after sign extension.
-                    if (transparentColor != null && (0xff000000 |localOutput[trpos]) == transparentColor.getRGB())
+                    // Output pixels whose color matches the transparent color are set to index 0,
+                    // which the rebuilt model makes transparent.
+                    if (transparentColor != null && (0xff000000 | colorModel.getRGB(localOutput[trpos] & 0xff)) == transparentColor.getRGB())
                     {
-                        localOutput[trpos] = (byte) ((int) localOutput[trpos] & 0x00ffffff);
+                        localOutput[trpos] = (byte) 0;
                     }
                 }
                 // The next row starts one step further along the source y axis from the previous
@@ -882,7 +882,7 @@ public class TransformImageFilter extends ImageFilter
                     {
                         spos = offVal[iy] + ix;
                         // Sets the alpha bits computed in updateColorModel so copied pixels are
-                        // opaque; it is 0 when no new model was built.
+                        // opaque; it is 0 when no new model was built or the source has alpha.
                         localOutput[trpos] = (0xffffffff & alphaMask) | pixels[spos];
 
                     }
