@@ -56,8 +56,8 @@ abstract class ScaledBasicStroke extends BasicStroke implements CStroke {
       return null;
     }
 
-    // The cache is reset by setScale and setLineWidthFactor, not by setScaledLineStyle, so
-    // changing the style after a call returns the old dashes.
+    // The cache is reset by setScale, setLineWidthFactor, setScaledLineStyle and
+    // setScaledLineWidth.
     if(dashesValid){
       return scaledDashes;
     }
@@ -132,6 +132,9 @@ abstract class ScaledBasicStroke extends BasicStroke implements CStroke {
    * scaled line styles are variable pen lines
    */
   public void setScaledLineStyle(boolean scaleLineStyle){
+    if(scaledLineStyle != scaleLineStyle){
+      dashesValid = false;
+    }
     scaledLineStyle = scaleLineStyle;
   }
 
@@ -147,6 +150,9 @@ abstract class ScaledBasicStroke extends BasicStroke implements CStroke {
    * lines
    */
   public void setScaledLineWidth(boolean scaleLineWidth){
+    if(scaledLineWidth != scaleLineWidth){
+      dashesValid = false;
+    }
     scaledLineWidth = scaleLineWidth;
   }
 
