@@ -2,9 +2,17 @@ package com.melsanor.gui;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.ActionEvent;
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
+
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+
+import com.melsanor.gui.swing.DatePicker;
+import com.melsanor.util.Resources;
 
 import org.junit.Test;
 
@@ -56,5 +64,17 @@ public class GUIFactoryTest {
         assertEquals(2, table.getColumnCount());
         ((JTable) table).setValueAt(Boolean.TRUE, 1, 1);
         assertEquals(Boolean.TRUE, data[1][1]);
+    }
+
+    @Test
+    public void choosingAShorterMonthKeepsThatMonth() {
+        DatePicker picker = (DatePicker) GUIFactory.createDateChooser(null);
+        Calendar c = Calendar.getInstance();
+        c.set(2019, Calendar.JANUARY, 31);
+        picker.setCalendar(c);
+        String february = new DateFormatSymbols(Resources.getLocale()).getMonths()[Calendar.FEBRUARY];
+        picker.actionPerformed(new ActionEvent(new JMenuItem(february), ActionEvent.ACTION_PERFORMED, february));
+        assertEquals(Calendar.FEBRUARY, picker.getCalendar().get(Calendar.MONTH));
+        assertEquals(28, picker.getCalendar().get(Calendar.DAY_OF_MONTH));
     }
 }

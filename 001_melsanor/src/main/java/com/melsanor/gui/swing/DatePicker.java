@@ -485,9 +485,13 @@ public class DatePicker extends JPanel implements CDateChooser, ActionListener, 
 
 	private boolean trySetMonth(int m)
 	{
-		if (isBeforeMinDate(calendar.get(Calendar.YEAR), m, calendar.get(Calendar.DAY_OF_MONTH)))
+		Calendar target = (Calendar) calendar.clone();
+		target.set(Calendar.DAY_OF_MONTH, 1);
+		target.set(Calendar.MONTH, m);
+		int d = Math.min(calendar.get(Calendar.DAY_OF_MONTH), target.getActualMaximum(Calendar.DAY_OF_MONTH));
+		if (isBeforeMinDate(calendar.get(Calendar.YEAR), m, d))
 			return false;
-		calendar.set(Calendar.MONTH, m);
+		calendar.set(calendar.get(Calendar.YEAR), m, d);
 		return true;
 	}
 
