@@ -63,9 +63,9 @@ class ResizerSeparator extends JSeparator implements CResizer, MouseListener, Mo
     if (dragStart != null) {
 			int where;
       Container parent = getParent();
-      // The graphics come from the direct parent, but the drag lines are drawn using bounds that
-      // may be shifted into the coordinates of a higher ancestor, so the two frames can differ.
-      Graphics graphics = parent.getGraphics();
+      // The drag lines are drawn using bounds that may be shifted into the coordinates of a higher
+      // ancestor, so the graphics are taken from that same ancestor once it has been found.
+      Graphics graphics;
       Rectangle bounds = getBounds();
       Insets insets = getInsets();
       boolean needAdjusting = true;
@@ -102,6 +102,7 @@ class ResizerSeparator extends JSeparator implements CResizer, MouseListener, Mo
           }
         }
       }
+      graphics = parent.getGraphics();
       try {
         // In XOR mode, drawing the same rectangle twice restores the pixels, so the first fill
         // erases the previous line and the second draws the new one.
