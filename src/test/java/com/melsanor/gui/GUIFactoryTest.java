@@ -3,6 +3,8 @@ package com.melsanor.gui;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 
@@ -64,6 +66,12 @@ public class GUIFactoryTest {
         assertEquals(2, table.getColumnCount());
         ((JTable) table).setValueAt(Boolean.TRUE, 1, 1);
         assertEquals(Boolean.TRUE, data[1][1]);
+    }
+
+    @Test
+    public void menuTakesAnAcceleratorWithoutFailing() {
+        CMenu menu = GUIFactory.createMenu();
+        menu.setAccelerator(GUIFactory.createKeyStroke().getCKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_DOWN_MASK));
     }
 
     @Test

@@ -70,12 +70,8 @@ public class SMenu
     
     public void setAccelerator( CKeyStroke accelerator )
     {
-        // Only KeyStrokeAdapter instances carry a Swing KeyStroke; any other CKeyStroke, including
-        // null, is ignored and the current accelerator stays.
-        if (accelerator instanceof KeyStrokeAdapter)
-        {
-            super.setAccelerator((((KeyStrokeAdapter)accelerator).getKeyStroke()));
-        }
+        // A JMenu has no accelerator (JMenu.setAccelerator throws an Error), so the key stroke is
+        // ignored.
     }
     
     public CMenuItem add(CMenuItem mi)
