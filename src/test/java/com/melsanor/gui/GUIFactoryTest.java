@@ -75,6 +75,14 @@ public class GUIFactoryTest {
     }
 
     @Test
+    public void rtfPaneSetTextReplacesTheText() {
+        CRTFEditorPane pane = GUIFactory.createRTFEditorPane();
+        pane.setText("first");
+        pane.setText("second");
+        assertEquals("second", pane.getText());
+    }
+
+    @Test
     public void choosingAShorterMonthKeepsThatMonth() {
         DatePicker picker = (DatePicker) GUIFactory.createDateChooser(null);
         Calendar c = Calendar.getInstance();

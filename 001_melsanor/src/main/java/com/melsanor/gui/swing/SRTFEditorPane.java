@@ -161,12 +161,13 @@ public class SRTFEditorPane
     }
     
     /**
-     * Inserts at the start instead of replacing, so existing content stays after the new text.
+     * Replaces the existing content with the new text.
      */
     public void setText(String st)
     {
         try
         {
+            getDocument().remove(0, getDocument().getLength());
             getDocument().insertString(
                     0, 
                     st,
