@@ -173,7 +173,13 @@ public class STable extends JTable implements CTable {
     public void setModel(CTableModel model) {
         // The model is always wrapped, which is what lets getTableModel recover the CTableModel;
         // header check boxes are resynced against the new rows.
+        if (m_chkBoxModelListener != null) {
+            getModel().removeTableModelListener(m_chkBoxModelListener);
+        }
         super.setModel(new CTableModelAdapter(model));
+        if (m_chkBoxModelListener != null) {
+            getModel().addTableModelListener(m_chkBoxModelListener);
+        }
         if (m_autoCheck) {
             updateHeaderCheckBoxStates();
         }
@@ -603,9 +609,9 @@ public class STable extends JTable implements CTable {
         Vector<Integer> chkBoxColsVect = new Vector<Integer>();
         for (int i = 0; i < titles.length; i++) {
             if (titles[i] instanceof STriStateCheckBox) {
-                // The vector is never cleared, so calling setColumnTitles again adds more boxes
-                // and the positions no longer line up with m_chkBoxCols.
-                if (m_headerChkBoxs == null) {
+                // A fresh vector is started for the first box of each call, so positions line up
+                // with m_chkBoxCols.
+                if (m_headerChkBoxs == null || chkBoxColsVect.size() == 0) {
                     m_headerChkBoxs = new Vector<STriStateCheckBox>();
                 }
                 m_headerChkBoxs.addElement((STriStateCheckBox)titles[i]);
