@@ -77,7 +77,7 @@ public class ClbActionChat extends CollaborationAction
                     int style = Font.BOLD;
                     //set font to be SansSerif Plain for Japanese
                     //use SansSerif Bold for any other languages
-                    if (Resources.getLocale().equals(Locale.JAPANESE)) {
+                    if (Resources.getLocale().getLanguage().equals(Locale.JAPANESE.getLanguage())) {
                         style = Font.PLAIN;
                     }
                     historyField.setFont(new Font("SansSerif",style,defaultFont.getSize()));                    

@@ -76,10 +76,9 @@ public class VueActionClientState extends AbstractVueAction implements ActionLis
         
         if (font != null)
         {
-          Locale locale = Resources.getLocale();        
-          // Bold is skipped for these locales; the check uses whole-locale equality, so a locale
-          // with a country, such as Japanese with JP, still gets bold.
-          if (!locale.equals(Locale.CHINESE) && !locale.equals(Locale.JAPANESE) && !locale.equals(Locale.KOREAN) && !locale.equals(new Locale("tw", "")))
+          String language = Resources.getLocale().getLanguage();
+          // Bold is skipped for these languages, with or without a country.
+          if (!language.equals(Locale.CHINESE.getLanguage()) && !language.equals(Locale.JAPANESE.getLanguage()) && !language.equals(Locale.KOREAN.getLanguage()) && !language.equals("tw"))
           {
             statusTextField.setFont(new Font(font.getName(),Font.BOLD, font.getSize()));
           }

@@ -84,7 +84,7 @@ public class VueInternalFrame extends AbstractInternalFrame implements VueFileLi
 			strJVue = avue.getFrame().getLongName();
 			int fontStyle = Font.BOLD;
 			// The bold style is dropped for the Japanese locale; both fonts use the same style.
-			if (Resources.getLocale().equals(Locale.JAPANESE))
+			if (Resources.getLocale().getLanguage().equals(Locale.JAPANESE.getLanguage()))
 			{
 				fontStyle = Font.PLAIN;
 			}

@@ -476,7 +476,7 @@ public class SwingObjectCreator implements GUIObjectCreator {
         String lnfName = UIManager.getLookAndFeel().getClass().getName();
         // Only the Metal look and feel with the Japanese locale gets every FONT_KEYS entry set to
         // 12 point plain Dialog. FontUIResource lets a later look and feel switch replace it.
-        if (lnfName.equals("javax.swing.plaf.metal.MetalLookAndFeel") && loc.equals(java.util.Locale.JAPANESE)) {
+        if (lnfName.equals("javax.swing.plaf.metal.MetalLookAndFeel") && loc.getLanguage().equals(java.util.Locale.JAPANESE.getLanguage())) {
             // JA - default font for Metal LNF
             java.awt.Font font = new javax.swing.plaf.FontUIResource("Dialog", java.awt.Font.PLAIN, 12);
             for (int i = 0; i < FONT_KEYS.length; ++i) {

@@ -64,7 +64,7 @@ public class AboutDialog extends VueBasicDialog {
         int boldState = Font.BOLD;
         // Japanese text is shown with a plain font.
         //
-        if (Resources.getLocale().equals(Locale.JAPANESE))
+        if (Resources.getLocale().getLanguage().equals(Locale.JAPANESE.getLanguage()))
             boldState = Font.PLAIN;
         final Font boldSansSerif = new Font("SansSerif", boldState, 16);
         final Color plum = new Color(0x666666);
