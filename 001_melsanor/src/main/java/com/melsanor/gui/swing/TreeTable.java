@@ -69,9 +69,9 @@ public class TreeTable extends JTable implements CTableTree {
 			super.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			break;
 		case 1:
-			// Falls through, so mode 1 ends up as MULTIPLE_INTERVAL_SELECTION.
+			// Mode 1 selects a single contiguous interval.
 			super.setSelectionMode(ListSelectionModel.SINGLE_INTERVAL_SELECTION);
-			// falls through
+			break;
 		case 2:
 			super.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 			break;
