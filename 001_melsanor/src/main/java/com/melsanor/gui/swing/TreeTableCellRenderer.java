@@ -21,6 +21,7 @@ class TreeTableCellRenderer extends JTree implements TableCellRenderer
 {
     private final TreeTable table;
     private int visibleRow = 0;
+    private int treeModelColumn = 0;
 
     TreeTableCellRenderer(TreeTable table, TreeModel model)
     {
@@ -66,7 +67,7 @@ class TreeTableCellRenderer extends JTree implements TableCellRenderer
     {
         if (getModel() instanceof TreeColumn)
         {
-            Object cell = ((TreeColumn)getModel()).getValueAt(value, 0);
+            Object cell = ((TreeColumn)getModel()).getValueAt(value, treeModelColumn);
             if (cell instanceof Object[] && ((Object[])cell).length > 1)
             {
                 cell = ((Object[])cell)[1];
@@ -124,6 +125,7 @@ class TreeTableCellRenderer extends JTree implements TableCellRenderer
     {
         setBackground(isSelected ? t.getSelectionBackground() : t.getBackground());
         visibleRow = row;
+        treeModelColumn = t.convertColumnIndexToModel(column);
         return this;
     }
 }
