@@ -25,7 +25,7 @@ public class ViewportColoredScrollPane extends javax.swing.JScrollPane implement
 	}
 	
 	public void setBorder(com.melsanor.gui.border.CBorder border) {super.setBorder((javax.swing.border.Border)border);}
-	public void setViewportView(com.melsanor.gui.CComponent view) {super.setViewportView((java.awt.Component)view);}
+	public void setViewportView(com.melsanor.gui.CComponent view) {setViewportView((java.awt.Component)view);}
 	public void setViewportView(java.awt.Component view)
 	{
 		super.setViewportView(view);
