@@ -88,7 +88,7 @@ public class RequestHandlerJob extends Job {
             Object request = null;
 
             synchronized (this.queue) {
-                if (this.queue.size() == 0) {
+                if (this.queue.size() == 0 && !this.isCanceled()) {
                     try {
                         // A spurious or cancel wakeup falls through; the later size check handles
                         // an empty queue.
