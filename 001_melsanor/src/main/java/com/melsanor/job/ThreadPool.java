@@ -330,6 +330,8 @@ class ThreadPool implements Runnable,
                     Messages.debugMsg(55,
                             "Cleared interrupted state of the thread");
                 }
+                if (thread.isStoped())
+                    return;
             }
 
         } catch (ThreadDeath td) {
