@@ -9,6 +9,7 @@ import com.melsanor.core.DocumentInsertionInfo;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.jvue2d.drc.GeometryRuleChecker;
 import com.melsanor.jvue2d.drc.ViolationReporter;
+import com.melsanor.jvue2d.drc.violations.RouteViolation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,5 +74,21 @@ public class RouteWidthRuleCheckTest {
 		board.traces.addElement(new Segment("S1", 0.0));
 		assertEquals(0, check(board, -1, -1).size());
 		assertEquals(0, check(board, new DRCRequest().getMinRouteWidth(), new DRCRequest().getMaxRouteWidth()).size());
+	}
+
+	@Test
+	public void reportsASingleConnectionNetWhoseEntitiesAreUnknown() {
+		DRCRequest request = new DRCRequest();
+		request.setMaxViolations(10);
+		request.setUnitsString("mm");
+		final List<DRCViolation> found = new ArrayList<DRCViolation>();
+		// The board finds no entities on the net, so the violation lists none.
+		new ViolationReporter(request, new ClearanceRuleCheckTest.Board(), results -> {
+			for (Object o : results.getResults()) found.add((DRCViolation) o);
+			return null;
+		}).reportViolation(new RouteViolation(new Segment("N1", 0.3), 23, -1.0));
+		assertEquals(1, found.size());
+		assertTrue(found.get(0).getBriefDescription().startsWith("Single Connection Violation"));
+		assertEquals(0, found.get(0).getNumOfEntities());
 	}
 }

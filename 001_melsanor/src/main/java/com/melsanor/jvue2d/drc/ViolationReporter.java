@@ -94,7 +94,7 @@ public class ViolationReporter {
 
 		// add entities that formed violation
 		Enumeration entities = violation.getEntities(context);
-		while( entities.hasMoreElements()) {
+		while( entities != null && entities.hasMoreElements()) {
 			Vue2DEntity entity = (Vue2DEntity) entities.nextElement();
 			result.addEntity(entity.getType(), entity.getName());
 		}
