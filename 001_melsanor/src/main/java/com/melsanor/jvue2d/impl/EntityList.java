@@ -112,10 +112,13 @@ public void flush() {
 }
 
 void add(Vue2DEntity entity) {
-	// For a duplicate name, put replaces the mapped entity, but the vector only gains entities
-	// whose names were new.
-	if (entitiesByName.put(entity.getName(), entity) == null){
+	// For a duplicate name, put replaces the mapped entity and the old entity is replaced
+	// at its position in the vector.
+	Object previous = entitiesByName.put(entity.getName(), entity);
+	if (previous == null){
 		entities.addElement(entity);
+	} else {
+		entities.setElementAt(entity, entities.indexOf(previous));
 	}
 }
 
@@ -131,7 +134,7 @@ void rebuildHandleIndex() {
 
 	//get size
 	int size = entities.size();
-	if (size == 0) return;
+	if (size == 0) { entitiesByHandle = null; return; }
 
 	//check whether the entities are ordered by handle id
 	boolean rebuild = false;
@@ -148,12 +151,10 @@ void rebuildHandleIndex() {
 		}
 	}
 
-	if (! rebuild) return;
+	if (! rebuild) { entitiesByHandle = null; return; }
 
-	//create handle map if necessary
-	if (entitiesByHandle == null) {
-		entitiesByHandle = new IntHashtable(size);
-	}
+	//create a fresh handle map
+	entitiesByHandle = new IntHashtable(size);
 
 	//hash entities by handle id
 	for (int i=0; i<size; i++) {
