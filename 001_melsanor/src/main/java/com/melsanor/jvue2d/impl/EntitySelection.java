@@ -29,10 +29,15 @@ class EntitySelection implements com.melsanor.jvue2d.Vue2DSelector
       // locked.
       synchronized (entities)
       {
+         boolean hadSelection = count() > 0;
          entities.removeAllElements();
          if (ientities != null)
          {
             add(ientities, source);
+            if (hadSelection && (count() == 0))
+            {
+               view.onStateChanged(9, get(), source);
+            }
          }
          else
          {
