@@ -45,7 +45,8 @@ implements VueEdgeInfo {
         } else {
             // The first item of the range 8 enumeration is the start point. An empty enumeration
             // gives null.
-            Enumerator list = getTopology().enumerateRange(8, getOwner().getID());
+            Enumerator list = getTopology() == null ? null
+                    : getTopology().enumerateRange(8, getOwner().getID());
             if (list != null && list.hasNext()) {
                 int ptItem = list.next();
                 pt = getTopology().getPoint(ptItem, pt);
@@ -69,7 +70,8 @@ implements VueEdgeInfo {
         } else {
             // Walks the whole enumeration, so the last item is the end point. With a single item,
             // start and end match.
-            Enumerator list = getTopology().enumerateRange(8, getOwner().getID());
+            Enumerator list = getTopology() == null ? null
+                    : getTopology().enumerateRange(8, getOwner().getID());
             int ptItem = 0;
             while (list != null && list.hasNext()) {
                 ptItem = list.next();
