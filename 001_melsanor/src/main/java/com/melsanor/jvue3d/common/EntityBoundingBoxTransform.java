@@ -125,8 +125,8 @@ class EntityBoundingBoxTransform implements VueEntityInfo {
                 }
             }
             if (box == null) {
-                // Box computation fails, uses initial one.
-                box = initBox;
+                // Box computation fails, uses a copy of the initial one.
+                box = (initBox == null) ? null : new PAN_CtlRange(initBox);
             }
             if (box != null) {
                 // Box computation succeeds, applies extra box.
