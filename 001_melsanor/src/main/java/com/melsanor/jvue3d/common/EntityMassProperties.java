@@ -837,8 +837,8 @@ class EntityMassProperties implements VueMassProperties {
            // Density units must be a pair with neither slot unset (65535); otherwise the default
            // density is used.
            units = (short[])entity.getEntityAttributes().getEffectiveAttribute(VueEntityAttributes.ATTRIB_DENSITY_UNITS);
-           if (units == null || units.length < 2 || units[0] == 65535 ||
-               units[1] == 65535) {
+           if (units == null || units.length < 2 || (units[0] & 0xFFFF) == 65535 ||
+               (units[1] & 0xFFFF) == 65535) {
                value = null;
            }
            else {
