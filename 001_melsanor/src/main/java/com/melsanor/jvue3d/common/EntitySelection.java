@@ -39,10 +39,16 @@ implements VueSelector
 		// selection. A null input still fires a change event, with get() returning null.
 		synchronized(entities)
 		{
+			boolean wasSelected = (count() > 0);
 			entities.removeAllElements();
 			if (inputEntities != null)
 			{
 				add(inputEntities, extraData);
+				if ((wasSelected == true) && (count() == 0))
+				{
+					model.fireEvent(9,
+						get(), extraData);
+				}
 			}
 			else
 			{
