@@ -95,8 +95,8 @@ class FaceTriangleEnumeration implements Enumeration {
 			for (int i = 0; i < 3; i++) {
 				for (int j = 0; j < 2; j++)
 					matrix.transform(triangle[j][i], triangle[j][i]);
-				// Row 0 is normalized after transform; the returned array is reused by every call.
-				triangle[0][i].normalize();
+				// Row 1 is normalized after transform; the returned array is reused by every call.
+				triangle[1][i].normalize();
 			}
 		}
 
