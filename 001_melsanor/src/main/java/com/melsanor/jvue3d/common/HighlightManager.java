@@ -287,7 +287,7 @@ class HighlightManager implements VueHighlight {
 				SceneEntity parent = (SceneEntity) entity.getParent();
 				if (parent != null)
 					geometry = parent.getGeometry();
-				rc = outputGeometry(geometry, id, type, parent.getType(), options, faceter, matrix);
+				rc = outputGeometry(geometry, id, type, parent != null ? parent.getType() : type, options, faceter, matrix);
 				break;
 
 			default:
