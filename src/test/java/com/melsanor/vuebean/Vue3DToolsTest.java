@@ -131,5 +131,9 @@ public class Vue3DToolsTest {
         assertSame(body, face.getParent());
         PAN_CtlPoint hit = options.getHitPoint(face, null);
         assertTrue(hit.toString(), hit.z >= 3 - 1e-6 && hit.z <= 5 + 1e-6);
+        // a max hits of 0 sets no limit: the same ray meets the cube going in and out
+        options.setMaxHits(0);
+        c.getRayTrace().rayTrace(options);
+        assertTrue(options.getHitEntities().length >= 2);
     }
 }

@@ -416,33 +416,31 @@ class RayTraceImpl implements VueRayTrace {
         int maxHits = options.getMaxHits();
         // Starting at -MAX_VALUE makes the first hit always open a new distance group.
         double firstParameter = -Double.MAX_VALUE;
-        boolean firstHit = true;
+        int groups = 0;
         // maxHits here counts distinct distances: hits whose parameters lie within the radius of
-        // the group's first hit count as one and are kept together.
-        for (int i = 0; i < hits.size() && i < maxHits;) {
-            // check to make sure this hit is unique enough
+        // the group's first hit count as one and are kept together; 0 means no limit.
+        int i = 0;
+        for (; i < hits.size();) {
             RayHit hit = (RayHit) hits.elementAt(i);
-            if (Math.abs(hit.getParameter() - firstParameter) > radius) {
-                firstParameter = hit.getParameter();
-                if (!firstHit)
-                    --maxHits;
-                firstHit = false;
-            }
-
             if (!matchesTopologicalFilter(hit, topologicalFilter) ||
                 !matchesGeometricFilter(hit, geometricFilter)) { // purge it
                 hits.removeElementAt(i);
                 continue;
             }
 
+            // check to make sure this hit is unique enough
+            if (Math.abs(hit.getParameter() - firstParameter) > radius) {
+                firstParameter = hit.getParameter();
+                if (maxHits != 0 && ++groups > maxHits)
+                    break;
+            }
+
             // move to next hit
             i++;
-            firstHit = true;
         }
-        // Drops hits beyond the shrunken limit; an unlimited maxHits of 0 here ends the loop at
-        // once and then removes every hit.
-        while (maxHits < hits.size())
-            hits.removeElementAt(maxHits);
+        // Drops the hits from the first distance group beyond the limit onwards.
+        while (i < hits.size())
+            hits.removeElementAt(i);
 
 		return (hits.size() > 0) ? hits : null;
     }
