@@ -531,8 +531,8 @@ class SceneEntity implements VueEntity
 			case 9: // vertex
 				entity = (SceneEntity)entity.getParent();
 				// The highlight list must be drained from the parent before it is emptied here.
-				// After this switch entity is the parent, so the loop below counts the parent's
-				// children but visits this entity's own children by index.
+				// After this switch entity is the parent; the loop below counts and visits this
+				// entity's own children.
 				for (Enumeration e = highlights.elements(); e.hasMoreElements(); )
 					entity.highlights.removeElement(e.nextElement());
 				break;
@@ -541,7 +541,7 @@ class SceneEntity implements VueEntity
 				break;
 		}
 		highlights.removeAllElements();
-		for (index = 0; index < entity.getChildCount(); ++index)
+		for (index = 0; index < getChildCount(); ++index)
 			getChild(index).clearHighlights();
 		
 		if (getWireSection() != null)
