@@ -39,4 +39,18 @@ public class ConstraintSolverTest {
 	assertTrue(m.transform(new PAN_CtlPoint(5, 0, 0), null).equals(new PAN_CtlPoint(0, 0, 0), 1e-6));
 	assertTrue(m.transform(new PAN_CtlPoint(5, 1, 0), null).equals(new PAN_CtlPoint(1, 0, 0), 1e-6));
     }
+
+    @Test
+    public void planesWhoseNormalsDifferByRoundingStillSolve() {
+	// The mobile part already lies on the fixed plane z = 0; its second face normal carries
+	// rounding noise.
+	Vector constraints = new Vector();
+	constraints.addElement(new Constraint(Constraint.COINCIDENT, false,
+					      Constraint.PLANE, new PAN_CtlPoint(0, 0, 0), new PAN_CtlPoint(0, 0, 1),
+					      Constraint.PLANE, new PAN_CtlPoint(0, 0, 0), new PAN_CtlPoint(0, 0, -1)));
+	constraints.addElement(new Constraint(Constraint.COINCIDENT, false,
+					      Constraint.PLANE, new PAN_CtlPoint(1, 0, 0), new PAN_CtlPoint(0, 0, 1),
+					      Constraint.PLANE, new PAN_CtlPoint(1, 0, 0), new PAN_CtlPoint(1e-12, 0, -1)));
+	assertNotNull(new ConstraintSolver().solve(constraints, null));
+    }
 }

@@ -215,7 +215,7 @@ class ConstraintSolver {
 	    // A direction parallel to the first, with a zero cross product, adds no new axis, so the
 	    // search moves on to the next pair.
 	    PAN_CtlPoint tmp2 = dir[0].cross(tmp1);
-	    if(!tmp2.equals(null_pt)) {
+	    if(!tmp2.equals(null_pt, TOLERANCE)) {
 		loc[cpt] = opair.location;
 		dir[cpt] = tmp1;
 		/* Case 2 flips the second direction. */
