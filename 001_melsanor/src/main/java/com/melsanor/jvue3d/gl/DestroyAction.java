@@ -33,6 +33,11 @@ class DestroyAction implements Runnable
             SceneRenderer.destroyResources(owner, context);
         else if (SceneRenderer.getPendingCount(owner, context) != 0)
         {
+            if (context.makeCurrent() == GLContext.CONTEXT_NOT_CURRENT)
+            {
+                Messages.debugMsg("DestroyAction: GLContext could not be made current!");
+                return;
+            }
             try
             {
                 SceneRenderer.destroyResources(owner, context);
