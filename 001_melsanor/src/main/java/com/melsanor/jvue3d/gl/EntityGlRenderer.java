@@ -1383,6 +1383,8 @@ class EntityGlRenderer {
 				sectionEdgeList = 0;
 			}
 		} else {
+			if (sectionEdgeList != 0)
+				deleteList(gl, sectionEdgeList);
 			sectionEdgeList = compileLines(gl, vueentity1, rendercontext2);
 		}
 		return true;
