@@ -114,6 +114,7 @@ class OutlineCache{
         gc2d.setColor(Color.white);
         // Build a general-path out of the Char representation...
         GeneralPath glyph=buildOutlinePath(outline);
+        if(glyph==null) glyph=new GeneralPath();
         // Compute the stencil glyph space to image space transform...
         AffineTransform imageTransform=new AffineTransform();
         // Translate so the descent is at the left and bottom edges of the glyph...
@@ -150,8 +151,8 @@ class OutlineCache{
     public GeneralPath buildOutlinePath(CharOutline outline){
         final byte[] commands=outline.getCommands();
         final double[] coords=outline.getCoords();
-        // A missing command or coordinate array yields null, and createOutlineEntry would then
-        // fail when it transforms the path.
+        // A missing command or coordinate array yields null, and createOutlineEntry then
+        // draws an empty glyph.
         if(commands==null||coords==null) return null;
         // Kind three uses the even-odd fill rule; every other kind uses non-zero winding.
         int type=(outline.isKindThree())? GeneralPath.WIND_EVEN_ODD:GeneralPath.WIND_NON_ZERO;
