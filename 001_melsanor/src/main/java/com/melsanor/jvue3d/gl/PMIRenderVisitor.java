@@ -132,12 +132,12 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         inInstance = false;
         this.options = options;
         this.defaultColor = defaultColor;
-        walk(rsIter, mesh, pickContext, findMode);
 
         gl.glGetDoublev(GL.GL_PROJECTION_MATRIX, matrixBuffer, 0);
         projectionMatrix.setMatrix(matrixBuffer, false);
         gl.glGetIntegerv(GL.GL_VIEWPORT, viewport, 0);
         viewportRect.setBounds(viewport[0], viewport[1], viewport[2], viewport[3]);
+        walk(rsIter, mesh, pickContext, findMode);
     }
 
     public void visit(LineSegment primitive) {
@@ -217,15 +217,17 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
 
         PAN_CtlPoint rotAxis;
         PAN_CtlPoint axis = new PAN_CtlPoint(0.0, 0.0, 1.0);
-        // Rotates the quadric's +Z axis onto dir; a zero cross product means dir is parallel to +Z
-        // and no rotation is applied, which also covers the anti-parallel case, where the shape
-        // then points along +Z instead of -Z.
+        // Rotates the quadric's +Z axis onto dir; a zero cross product means dir is parallel or
+        // anti-parallel to +Z, and the anti-parallel case is turned half a turn about X.
         rotAxis = axis.cross(dir);
 
         if (rotAxis.norm() != 0.0) {
             rotAxis.normalize();
             double angle = Math.acos(dir.dot(axis));
             gl.glRotated(angle * (180.0 / Math.PI), rotAxis.x, rotAxis.y, rotAxis.z);
+        }
+        else if (dir.z < 0.0) {
+            gl.glRotated(180.0, 1.0, 0.0, 0.0);
         }
 
         GLUquadric cyl = glu.gluNewQuadric();
@@ -1486,12 +1488,12 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
     }
 
     private PAN_CtlPoint projectPoint(HMatrix modelView, PAN_CtlPoint draw, PAN_CtlPoint scratch) {
+        double w = draw.x * modelView.getElement(3, 0) + draw.y * modelView.getElement(3, 1)
+                + draw.z * modelView.getElement(3, 2) + modelView.getElement(3, 3);
         PAN_CtlPoint projected = modelView.transform(draw, scratch);
         // The perspective divide by w is done only when options report dirty and w is above 1e-9,
         // which keeps points behind the eye or at w near zero from dividing.
         if (options.isDirty()) {
-            double w = draw.x * modelView.getElement(3, 0) + draw.y * modelView.getElement(3, 1)
-                    + draw.z * modelView.getElement(3, 2) + modelView.getElement(3, 3);
             if (w > 1.0E-9) {
                 projected.scale(1.0 / w);
             }
