@@ -57,6 +57,7 @@ public class PaintableGLPanel extends GLJPanel implements RenderOptionsProvider{
 				if(this.parentPanel!=null) parentPanel.paintWithOptions(g,this.getRenderOptions());
 				else this.paintWithOptions(g,null);
 			}finally{painter.postPaint(g);} }
+        else if(this.parentPanel!=null) parentPanel.paintWithOptions(g,this.getRenderOptions());
         else this.paintWithOptions(g,null);
     }//paintComponent
 
