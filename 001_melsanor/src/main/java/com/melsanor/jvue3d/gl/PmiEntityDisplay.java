@@ -254,7 +254,7 @@ class PmiEntityDisplay extends EntityGlRenderer {
                 Enumeration parts = mesh.enumerateParts (renderContext.getModelHelper(), null);
                 while (parts.hasMoreElements()) {
                     Primitive primitive = (Primitive)parts.nextElement();
-                    Object value = mesh.lookup (MeshGeometry.COLOR_ATTRIBUTE, primitive.getId());
+                    Object value = primitive == null? null : mesh.lookup (MeshGeometry.COLOR_ATTRIBUTE, primitive.getId());
                     if (value != null) {
                         int colorVal = ((Integer)value).intValue();
                         color = new Color (colorVal);
