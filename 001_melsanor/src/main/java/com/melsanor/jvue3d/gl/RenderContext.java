@@ -63,8 +63,8 @@ public class RenderContext{
     }//setRenderer
 
     public TesselatorImpl getTesselator()throws InstantiationException{
-        // The tesselator is created lazily on first use; releaseTesselator destroys it but keeps
-        // the reference, so a later get returns the destroyed instance.
+        // The tesselator is created lazily on first use; releaseTesselator destroys it and clears
+        // the reference, so a later get creates a new instance.
         if(this.tesselator==null) this.tesselator=new TesselatorImpl();
         return this.tesselator;
     }//getTesselator
@@ -74,7 +74,7 @@ public class RenderContext{
     }//getModelHelper
 	
 	public void releaseTesselator(){
-		if(this.tesselator!=null) this.tesselator.destroy();
+		if(this.tesselator!=null){ this.tesselator.destroy(); this.tesselator=null; }
 	}//releaseTesselator
 
 	public PAN_CtlPoint[] getPoints(int size){
