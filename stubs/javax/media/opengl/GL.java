@@ -141,6 +141,7 @@ public interface GL {
     default void glGetFloatv(int pname, java.nio.FloatBuffer params) { }
     default void glGetIntegerv(int pname, int[] params, int offset) { }
     default void glGetIntegerv(int pname, java.nio.IntBuffer params) { }
+    default boolean glIsEnabled(int cap) { return false; }
     default boolean glIsList(int list) { return false; }
     default boolean glIsTexture(int texture) { return false; }
     default void glLightModelf(int pname, float param) { }

@@ -1271,7 +1271,7 @@ public class SceneRenderer implements GLEventListener,
         {
             if (!setupGL(gl))
                 return;
-            if (options.getViewState() == 0)
+            if (options == null || options.getViewState() == 0)
             {
                 renderNormal(model, item);
             }
@@ -1333,7 +1333,8 @@ public class SceneRenderer implements GLEventListener,
         ArrayList transparent = new ArrayList();
         ArrayList lastPass = new ArrayList();
         ArrayList deferred = new ArrayList();
-        item.getRenderOptions().getViewState();
+        if (item.getRenderOptions() != null)
+            item.getRenderOptions().getViewState();
         NodeCondition filter = item.getStrategy();
         item.setSelected(false);
         updateBoundingBox();
@@ -1513,6 +1514,7 @@ public class SceneRenderer implements GLEventListener,
             Util.sort(items, "QuickSort");
             boolean cull = true;
             GL gl = ctx.getGL();
+            boolean wasCullEnabled = gl.glIsEnabled(GL.GL_CULL_FACE);
             gl.glEnable(GL.GL_BLEND);
             gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
             try
@@ -1538,6 +1540,9 @@ public class SceneRenderer implements GLEventListener,
             }
             finally
             {
+                gl.glCullFace(GL.GL_BACK);
+                if (!wasCullEnabled)
+                    gl.glDisable(GL.GL_CULL_FACE);
                 gl.glDisable(GL.GL_BLEND);
                 // The depth mask is restored in the finally block so that the later passes always
                 // write depth again, even if a drawable's render throws.
