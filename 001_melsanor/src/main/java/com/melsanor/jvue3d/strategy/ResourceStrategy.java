@@ -74,7 +74,7 @@ public class ResourceStrategy extends Strategy {
                         // Visible nodes absorb the total excess not covered by pinned and
                         // invisible nodes, in proportion to their share of the remaining visible
                         // size.
-                        if (residPinned < residTotal)
+                        if (residPinned + residInvisible < residTotal)
                             nodeCred = (residTotal - residPinned
                                         - residInvisible)
                                 * (nodeTotal
