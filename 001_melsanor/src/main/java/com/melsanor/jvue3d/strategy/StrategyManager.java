@@ -128,10 +128,10 @@ public class StrategyManager {
             ViewNode node = iter.next();
             int level = node.getRequestedLevel();
 
-            // A node touched after this pass began was already handled, for example as a sibling
+            // A node touched since this pass began was already handled, for example as a sibling
             // in pickBestNode. Only its applied level is synced here, so shared geometry is not
             // scheduled twice.
-            if (node.getLastUpdateTime() > start) {
+            if (node.getLastUpdateTime() >= start) {
                 if (node.getLastAppliedLevel() != level) {
                     getRenderState().setEnabled(true);
                     node.setLastAppliedLevel(level);
