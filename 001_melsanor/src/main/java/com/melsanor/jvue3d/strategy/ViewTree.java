@@ -148,10 +148,10 @@ public class ViewTree {
                 selectedCount = selectedCount + 1;
                 pageTotal = pageTotal + node.getPolygons();
             }
-            if (removing) {
-                selectedCount -= 1;
-                pageTotal -= node.getPolygons();
-            }
+        }
+        if (removing && previousCount > 0) {
+            selectedCount -= 1;
+            pageTotal -= node.getPolygons();
         }
         // Records the values just applied, so the next call subtracts exactly these.
         node.syncStats();
@@ -265,9 +265,32 @@ public class ViewTree {
         // The node's own counts are taken out first; the iterator then visits only its
         // descendants, each of which is also taken out.
         applyCounts(node, true);
+        unregisterNode(node);
         PruningIterator iter = iterator(null, node);
         while (iter.hasNext()) {
-            applyCounts(iter.next(), true);
+            ViewNode next = iter.next();
+            applyCounts(next, true);
+            unregisterNode(next);
+        }
+    }
+
+    /**
+     * Takes the node out of the map and out of the shape counters it was registered with.
+     */
+    private void unregisterNode(ViewNode node) {
+        nodeMap.remove(node.getEntity());
+        if (node.getShape() != null) {
+            switch (node.getEntity().getType()) {
+                case 5:
+                    type5Count--;
+                    break;
+                case 6:
+                    type6Count--;
+                    break;
+                default:
+                    otherCount--;
+                    break;
+            }
         }
     }
 
