@@ -36,7 +36,8 @@ public class IntelliStampSpec extends RectangleSpec
     {
         super(intellistampspec, pan_rectangle);
         setName(intellistampspec.getName());
-        setTextSpec(intellistampspec.getTextSpec());
+        if (intellistampspec.getTextSpec() != null)
+            setTextSpec(intellistampspec.getTextSpec());
         setMetafileName(intellistampspec.getMetafileName());
         // The metafile bytes and attribute array are shared with the source, so changing them
         // affects both specs.
