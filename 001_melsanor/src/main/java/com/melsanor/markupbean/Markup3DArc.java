@@ -342,7 +342,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
     public boolean movePoint(PAN_CtlPoint location, int modifiers) {
         // During elliptic creation a move before the anchor exists is rejected; a circular arc
         // still redraws its handles.
-        if (polygon.npoints < insertionIndex && isElliptic != 0)
+        if (polygon.npoints <= insertionIndex && isElliptic != 0)
             return false;
         boolean valid = false;
         CGraphics2D gc = getCreationGraphics();
@@ -361,7 +361,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
     }
 
     public boolean endMovePoint(PAN_CtlPoint location, int modifiers) {
-        if (polygon.npoints < insertionIndex)
+        if (polygon.npoints <= insertionIndex)
             return false;
         notifyCreationSucceeded();
         return true;
