@@ -159,6 +159,20 @@ public class MarkupBeanRoundTripTest {
         assertEquals(0, other.getMarkupsCount());
     }
 
+    /** A change made after undoing past the rollback point counts as a change and is rolled back. */
+    @Test
+    public void changeAfterUndoPastRollbackPointIsRolledBack() {
+        MarkupBean bean = newBean();
+        bean.createMarkup();
+        bean.addMarkupEntity(new RectangleSpec(bean, new PAN_Rectangle(10, 20, 30, 40)));
+        bean.setRollbackPoint();
+        bean.undo();
+        bean.addMarkupEntity(new LineSpec(bean.getMarkupEntitySpec(), new PAN_CtlPoint(0, 0), new PAN_CtlPoint(100, 50)));
+        assertTrue(bean.isModifiedAfterRollbackPoint());
+        bean.rollback();
+        assertEquals(0, entitiesOf(bean.getActiveMarkup()).size());
+    }
+
     /** In select mode a left press on an entity selects it, a press on empty space clears the selection. */
     @Test
     public void clickInSelectModeSelectsTheEntityUnderThePointer() {

@@ -1283,6 +1283,11 @@ public class MarkupBean
         MarkupEntity selected = tool.getCurrentEntity();
         nestParent = (selected instanceof MarkupEntityImpl) ? (MarkupEntityImpl) selected : null;
         entityClassName = className;
+        // the editor recaptures the mouse after editing or firing an entity; draw mode needs it free
+        if (capturedMouseListener == tool)
+        {
+            removeCapturedListeners();
+        }
         actionMode = 'D';
     }
 
@@ -1362,9 +1367,10 @@ public class MarkupBean
         }
         undoStack.addElement(undoable);
         undoIndex = undoStack.size();
-        if (rollbackPoint > undoIndex)
+        // a change after undoing past the rollback point rolls back to where the history was cut
+        if (rollbackPoint >= undoIndex)
         {
-            rollbackPoint = -1;
+            rollbackPoint = undoIndex - 1;
         }
     }
 
