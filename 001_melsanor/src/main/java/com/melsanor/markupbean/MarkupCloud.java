@@ -115,7 +115,7 @@ class MarkupCloud extends MarkupRectangle {
         double width = rec.getWidth();
 
         this.rectangle.getMin();
-        PAN_CtlPoint max = this.rectangle.getMax();
+        PAN_CtlPoint max = rec.getMax();
 
         if ((height <= 0.001D) || (width <= 0.001D)) {
             return null;
