@@ -2197,12 +2197,12 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 		// Worked numbers: an old box from (0,0) to (10,10) moved to (5,5)-(25,25) gives scale
 		// (2,2) and offset (5,5). Children that don't scale with the parent are only shifted by
 		// the center move, here (15-5, 15-5) = (10,10).
-		PAN_CtlPoint oldCenter = oldBBox.center();
-		PAN_CtlPoint newCenter = newBBox.center();
-		PAN_CtlPoint transVector = new PAN_CtlPoint(newCenter.x-oldCenter.x, newCenter.y-oldCenter.y);
 		// If either box is null, computeScale returns false and no child is changed.
 		if (computeScale(oldBBox, newBBox, scale, offset)) 
 		{
+			PAN_CtlPoint oldCenter = oldBBox.center();
+			PAN_CtlPoint newCenter = newBBox.center();
+			PAN_CtlPoint transVector = new PAN_CtlPoint(newCenter.x-oldCenter.x, newCenter.y-oldCenter.y);
 
 			for (int i=0; i<getChildCount(); i++) 
 			{
@@ -2513,7 +2513,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 
 		// A zoomable line width is rescaled from the spec's scale to the current scale before
 		// being added.
-		if (spec.isLineWidthZoomable() && spec.getWorldToClientScale()!= 0) 
+		if (spec != null && spec.isLineWidthZoomable() && spec.getWorldToClientScale()!= 0) 
 		{
 			lineWidth = lineWidth / spec.getWorldToClientScale() * graphics2D.getScale();
 		}
