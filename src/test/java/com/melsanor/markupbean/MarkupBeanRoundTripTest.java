@@ -13,6 +13,9 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Rectangle;
+import com.melsanor.core.ViewState;
+import com.melsanor.graphics.TransformPair;
+import com.melsanor.graphics2d.Transform2D;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -171,6 +174,35 @@ public class MarkupBeanRoundTripTest {
         assertTrue(bean.isModifiedAfterRollbackPoint());
         bean.rollback();
         assertEquals(0, entitiesOf(bean.getActiveMarkup()).size());
+    }
+
+    /** On a transformed page, dragging a group by its handles moves its child by the same amount. */
+    @Test
+    public void movedGroupMovesItsChildByTheDrag() {
+        MarkupBean bean = newBean();
+        bean.createMarkup();
+        MarkupEntityImpl a = (MarkupEntityImpl) bean.addMarkupEntity(new PolyLineSpec(bean.getMarkupEntitySpec(),
+            new PAN_CtlPolygon(new double[] {10, 30}, new double[] {10, 20}, 2)));
+        MarkupGroup group = new MarkupGroup();
+        group.setEntitySpec(a.getEntitySpec());
+        group.addChild(a);
+        bean.setPageTransform(new TransformPair(new Transform2D(), new Transform2D()) {
+            public boolean isTransformed() {
+                return true;
+            }
+
+            public ViewState getViewState() {
+                return null;
+            }
+        });
+        PAN_CtlPoint before = a.getEntityControlPoints().points[0];
+        PAN_CtlPolygon handles = group.getEntityControlPoints();
+        for (int i = 0; i < handles.npoints; i++) {
+            handles.points[i].translate(15, 5);
+        }
+        group.setControlPoints(handles, -1);
+        assertEquals(before.x + 15, a.getEntityControlPoints().points[0].x, EPS);
+        assertEquals(before.y + 5, a.getEntityControlPoints().points[0].y, EPS);
     }
 
     /** In select mode a left press on an entity selects it, a press on empty space clears the selection. */

@@ -95,8 +95,8 @@ class MarkupGroup extends MarkupEntityImpl
     }
 
     /**
-     * With i == -1 the group is being moved: the offset is half the sum of the group's current
-     * center and the new polygon's center, and that offset is applied to each child's handles. Any
+     * With i == -1 the group is being moved: the offset is the displacement from the group's current
+     * center to the new polygon's center, and that offset is applied to each child's handles. Any
      * other i is treated as one of four corners and combined with the opposite corner, (i+2) mod
      * 4; for example, i=3 pairs with 1. Any exception leaves the group unchanged.
      */
@@ -114,7 +114,6 @@ class MarkupGroup extends MarkupEntityImpl
                 PAN_CtlPoint pan_ctlpoint1 = pan_ctlpolygon.getBounds().getCenter();
                 pan_ctlpoint1 = getMarkupBean4().getPageTransform().transformFirst(pan_ctlpoint1, pan_ctlpoint1);
                 pan_ctlpoint.offset(pan_ctlpoint1);
-                pan_ctlpoint.scale(0.5D);
                 PAN_CtlPoint pan_ctlpoint2 = null;
                 PAN_CtlPoint pan_ctlpoint3 = null;
                 for(int j = 0; j < getChildCount(); j++)
