@@ -299,10 +299,9 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			graphics.draw(worldBounds);
 			graphics.setStroke(oldStroke);
 		} else {
-			// Places the image relative to the truncated centre, offset by half the gap between
-			// the box size and the image size.
-			x = right - (devRect.getWidth() - icon.getWidth(null)) / 2.0;
-			y = bottom - (devRect.getHeight() - icon.getHeight(null)) / 2.0;
+			// Places the image centred on the truncated centre, offset by half the image size.
+			x = right - icon.getWidth(null) / 2.0;
+			y = bottom - icon.getHeight(null) / 2.0;
 			graphics.drawImage(icon, x, y, null);
 		}
 		graphics.setFont(Graphics2DFactory.getDefaultFont());
@@ -333,8 +332,8 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 	private boolean isInUdeGroup(MarkupEntity parent) {
 		boolean isInUdeGroup = false;
 		if (parent instanceof MarkupEntityImpl) {
-			// This compares references with ==, so only the same String instance matches.
-			isInUdeGroup = ((MarkupEntityImpl) parent).getUDEName() == "ude_grop.dll";
+			// This compares string contents, so any String with equal text matches.
+			isInUdeGroup = "ude_grop.dll".equals(((MarkupEntityImpl) parent).getUDEName());
 		}
 		return isInUdeGroup;
 	}
