@@ -85,6 +85,8 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
         }
 
         this.layers = copyLayers(original.layers);
+        int activeIndex = original.layers.indexOf(original.activeLayer);
+        if (activeIndex >= 0) this.activeLayer = (MarkupLayerImpl) this.layers.elementAt(activeIndex);
         this.baseFileInfo = new PlacementInfo(original.baseFileInfo);
 
         for (Enumeration enumeration = original.userData.keys();
