@@ -1211,7 +1211,7 @@ class MarkupLayerImpl extends MarkupGraphicSpec implements MarkupLayer, Undoable
     			appendEntityNameSuffix(entity, pageNum);
     			((MarkupNote)entity).resetIndex();
     		}
-    		else if (entity.getUDEName() == "ude_3dlder.dll")
+    		else if ("ude_3dlder.dll".equals(entity.getUDEName()))
     		{
     			appendEntityNameSuffix(entity, pageNum);
     			((Markup3DNote)entity).deactivateNote();
