@@ -205,6 +205,22 @@ public class MarkupBeanRoundTripTest {
         assertEquals(before.y + 5, a.getEntityControlPoints().points[0].y, EPS);
     }
 
+    /** A measure with a symbol keeps it, and the entity after it still loads. */
+    @Test
+    public void measureSymbolIsSavedAndLoaded() throws IOException {
+        MarkupBean bean = newBean();
+        bean.createMarkup();
+        PAN_CtlPolygon square = new PAN_CtlPolygon(new double[] {0, 20, 20, 0}, new double[] {0, 0, 20, 20}, 4);
+        bean.addMarkupEntity(new AreaSpec(
+            new MeasureSpec(bean.getMarkupEntitySpec(), square, "400", 65535, false, "A")));
+        bean.addMarkupEntity(new RectangleSpec(bean, new PAN_Rectangle(10, 20, 30, 40)));
+
+        List<MarkupEntity> read = entitiesOf(newBean().readMarkup(new ByteArrayInputStream(save(bean)), true));
+        assertEquals(2, read.size());
+        assertEquals("A", ((MarkupArea) read.get(0)).getSymbol());
+        assertSameRange(new PAN_CtlRange(new PAN_CtlPoint(10, 20), new PAN_CtlPoint(40, 60)), read.get(1).getBoundingRect());
+    }
+
     /** In select mode a left press on an entity selects it, a press on empty space clears the selection. */
     @Test
     public void clickInSelectModeSelectsTheEntityUnderThePointer() {

@@ -963,6 +963,9 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		if (isDisplayUnit()) {
 			flags |= DISPLAY_UNIT_FLAG;
 		}
+		if (hasSymbol()) {
+			flags |= SYMBOL_FLAG;
+		}
 
 		//IF more flags are added must adapt read*() code
 		cos.writeInt(flags);
