@@ -320,7 +320,7 @@ class MarkupNote extends MarkupPointObject {
             dlg.setVisible(true);
 
             // A read-only note keeps its RTF even if the dialog returns different bytes.
-            if (!isReadOnly()) {
+            if (!isReadOnly() && dlg.getResult()) {
                 this.setRTF(dlg.getRtf());
             }
 
