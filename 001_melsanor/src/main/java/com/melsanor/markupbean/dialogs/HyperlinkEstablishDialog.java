@@ -70,9 +70,9 @@ public class HyperlinkEstablishDialog extends MarkupDialog implements HyperlinkS
      * Together with openURLinNewWindow this picks one of the four "open URL in" entries; both are
      * forced true when the associated application is chosen.
      */
-    private boolean openURLinApplet = false;
+    private boolean openURLinApplet = true;
 
-    private boolean openURLinNewWindow = false;
+    private boolean openURLinNewWindow = true;
 
     // ////////////
     // File browser
