@@ -53,6 +53,7 @@ public class IntelliStampDialog extends MarkupDialog implements ActionListener {
      * resize box is also reselected and the stamp list reloaded.
      */
     public void show() {
+        m_selected = -1;
         buildUI();
         super.show();
     }
