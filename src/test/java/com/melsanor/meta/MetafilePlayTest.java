@@ -215,6 +215,35 @@ public class MetafilePlayTest {
 		assertEquals(WHITE, rgb(image, 30, 30));
 	}
 
+	/**
+	 * The EMF header of the red rectangle EMF, then a StretchDIBits of a 4 x 4 bitmap of 16 bits
+	 * per pixel with bitfields (5-6-5 masks after the info header), every pixel red, onto
+	 * (10,10)-(50,50).
+	 */
+	private static byte[] bitfieldsBitmapEmf() {
+		Bytes b = new Bytes();
+		b.out.write(redRectangleEmf(), 0, 88);
+		// EMR_STRETCHDIBITS: bounds, destination origin, source origin and size, bitmap info
+		// offset and size, bits offset and size, usage, SRCCOPY, destination size
+		b.ints(81, 80 + 52 + 32, 10, 10, 49, 49, 10, 10, 0, 0, 4, 4, 80, 52, 132, 32, 0, 0x00CC0020, 40, 40);
+		// BITMAPINFOHEADER: BI_BITFIELDS, then the red, green and blue masks
+		b.ints(40, 4, 4).shorts(1, 16).ints(3, 32, 0, 0, 0, 0);
+		b.ints(0xF800, 0x07E0, 0x001F);
+		for (int i = 0; i < 16; i++) {
+			b.shorts(0xF800);
+		}
+		b.ints(14, 20, 0, 16, 20);
+		return b.toByteArray();
+	}
+
+	@Test
+	public void emfBitfieldsBitmapIsDrawnWithItsMasks() throws Exception {
+		BufferedImage image = play(MetaFactory.EMF, bitfieldsBitmapEmf());
+		assertEquals(RED, rgb(image, 30, 30));
+		assertEquals(RED, rgb(image, 15, 45));
+		assertEquals(WHITE, rgb(image, 70, 70));
+	}
+
 	@Test
 	public void wmfRectangleIsFilledWithTheSelectedBrush() throws Exception {
 		Metafile wmf = MetaFactory.createMetafile(MetaFactory.WMF);

@@ -22,6 +22,9 @@ public class DibBitmap {
     private int height;
     private int bitCount;
     private int compression;
+    private int redMask;
+    private int greenMask;
+    private int blueMask;
     private int colorsUsed;
     private int[] colors = new int[0];
     private BufferedImage image;
@@ -90,7 +93,14 @@ public class DibBitmap {
         in.readInt(); // y pixels per meter
         colorsUsed = in.readInt();
         in.readInt(); // important colors
-        in.skipBytes(headerSize - INFO_HEADER_SIZE);
+        int extra = headerSize - INFO_HEADER_SIZE;
+        if (compression == 3 && (bitCount == 16 || bitCount == 32)) {
+            redMask = in.readInt();
+            greenMask = in.readInt();
+            blueMask = in.readInt();
+            extra = Math.max(0, extra - 12);
+        }
+        in.skipBytes(extra);
         if (width < 0 || width > 0x8000 || Math.abs((long) height) > 0x8000) {
             throw new IOException("Invalid DIB size: " + width + " x " + height);
         }
@@ -161,6 +171,9 @@ public class DibBitmap {
                 return color(row[x] & 0xFF);
             case 16: {
                 int v = (row[2 * x] & 0xFF) | ((row[2 * x + 1] & 0xFF) << 8);
+                if (compression == 3) {
+                    return masked(v);
+                }
                 int r = (v >> 10) & 0x1F, g = (v >> 5) & 0x1F, b = v & 0x1F;
                 return 0xFF000000 | ((r << 3) << 16) | ((g << 3) << 8) | (b << 3);
             }
@@ -168,6 +181,10 @@ public class DibBitmap {
                 return 0xFF000000 | ((row[3 * x + 2] & 0xFF) << 16) | ((row[3 * x + 1] & 0xFF) << 8)
                     | (row[3 * x] & 0xFF);
             case 32:
+                if (compression == 3) {
+                    return masked((row[4 * x] & 0xFF) | ((row[4 * x + 1] & 0xFF) << 8)
+                        | ((row[4 * x + 2] & 0xFF) << 16) | ((row[4 * x + 3] & 0xFF) << 24));
+                }
                 return 0xFF000000 | ((row[4 * x + 2] & 0xFF) << 16) | ((row[4 * x + 1] & 0xFF) << 8)
                     | (row[4 * x] & 0xFF);
             default:
@@ -177,6 +194,22 @@ public class DibBitmap {
 
     private int color(int index) {
         return index < colors.length ? colors[index] : 0xFF000000;
+    }
+
+    private int masked(int v) {
+        return 0xFF000000 | (channel(v, redMask) << 16) | (channel(v, greenMask) << 8)
+            | channel(v, blueMask);
+    }
+
+    private static int channel(int v, int mask) {
+        long m = mask & 0xFFFFFFFFL;
+        if (m == 0) {
+            return 0;
+        }
+        int shift = Long.numberOfTrailingZeros(m);
+        long max = m >>> shift;
+        long val = ((v & 0xFFFFFFFFL) & m) >>> shift;
+        return (int) (val * 255 / max);
     }
 
     /**
