@@ -396,9 +396,9 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
       answer2 += (long)( mSize * k );
 
       delegate.readStorage( answer1 );
-      delegate.writeStorage( cValue - amount );
+      delegate.writeStorage( cValue - answer1 );
       super.lookupCmfValue( answer2 );
-      super.setCmfValue( mValue - amount );
+      super.setCmfValue( mValue - answer2 );
     }
 
     return ( answer1 + answer2 );
