@@ -444,8 +444,9 @@ public class DocumentControl implements RemoteMethodConstants {
             Object[] resultList = exec(newDocId, "fileOpen", new Object[] {
                 modifiedAuth, fileName, new Boolean(abbForVueDirectMode)}, objectClass == null?
                 (objectClass = classForName("java.lang.Object")) : objectClass, progressListener);
-            // resultList is null if the open was interrupted, so this line then throws
-            // NullPointerException.
+            // resultList is null if the open was interrupted.
+            if (resultList == null)
+                throw new VueRemoteException("File open interrupted for " + fileName);
             Object last = resultList[resultList.length - 1];
 
             if (last instanceof DocID) {
@@ -483,6 +484,8 @@ public class DocumentControl implements RemoteMethodConstants {
             new Integer(displayList), new Boolean(markupMode)},
             objectClass == null? (objectClass = classForName("java.lang.Object")): objectClass, progressListener);
 
+        if (resultList == null)
+            throw new VueRemoteException("pageInfo was interrupted");
         Object result = resultList[resultList.length - 1];
 
         if (result instanceof PageInfo) {
@@ -659,6 +662,8 @@ public class DocumentControl implements RemoteMethodConstants {
         Object[] results = exec("fileSetBlock", new Object[] {
             new Integer(handle)}, objectClass == null?
                 (objectClass = classForName("java.lang.Object")): objectClass, getProgressListener());
+        if (results == null)
+            throw new VueRemoteException("fileSetBlock was interrupted");
         Object result = results[results.length - 1];
 
         if (result == null) {
@@ -705,6 +710,8 @@ public class DocumentControl implements RemoteMethodConstants {
             view,
             new Integer(viewportIdx)}, objectClass == null?
                 (objectClass = classForName("java.lang.Object")): objectClass, getProgressListener());
+        if (results == null)
+            throw new VueRemoteException("fileSetView was interrupted");
         Object result = results[results.length - 1];
 
         if (result == null) {
@@ -970,6 +977,8 @@ public class DocumentControl implements RemoteMethodConstants {
             new Integer(modelNumber), details},
         objectClass == null? (objectClass = classForName("java.lang.Object")) :
                 objectClass, progressListener);
+        if (results == null)
+            throw new VueRemoteException("fileCompare3DModel was interrupted");
         Object result = results[results.length - 1];
 
         if (result instanceof PAN_CtlCompareFile) {
@@ -994,6 +1003,8 @@ public class DocumentControl implements RemoteMethodConstants {
         Object[] results = exec("fileImport3DModel", new Object[] {
             new Integer(modelNumber), details},
             objectClass == null? (objectClass = classForName("java.lang.Object")) : objectClass, progressListener);
+        if (results == null)
+            throw new VueRemoteException("fileImport3DModel was interrupted");
         Object result = results[results.length - 1];
 
         if (result instanceof PAN_CtlImportFile) {
