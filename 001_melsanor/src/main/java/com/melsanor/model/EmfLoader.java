@@ -34,9 +34,9 @@ public class EmfLoader extends ImageLoader
 		// resetLoaded.
 		if (loaded) return null;
 		
-		options.setFormat("EMF");
 		// The copy keeps changes to source and destination out of the caller's options.
 		RenderOptions emfRO = new RenderOptions(options);
+		emfRO.setFormat("EMF");
 		
 		PAN_CtlRange rng = getPage().getPageSize2();
 		emfRO.setSource(rng);
