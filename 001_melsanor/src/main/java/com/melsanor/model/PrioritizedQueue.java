@@ -95,7 +95,10 @@ class PrioritizedQueue {
 	 * Removes all items from queue.
 	 */
 	public void clear() {
-		// Does not clear the items' queued flags, so insert ignores those items afterwards.
+		// Clears the items' queued flags so insert accepts those items afterwards.
+		for (int i = 0; i < queue.size(); i++) {
+			((QueueItem) queue.get(i)).setQueued(false);
+		}
 		queue.clear();
 	}
 
