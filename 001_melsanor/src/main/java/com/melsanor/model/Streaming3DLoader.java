@@ -98,8 +98,8 @@ implements Interruptable, StrategyListener {
 	 *
 	 */
 	public Streaming3DLoader(Page aPage) {
-		// The model, strategy and groups are created later in init; getStrategy dereferences the
-		// model, so it must not be called before init.
+		// The model, strategy and groups are created later in init; getStrategy returns null
+		// until a model exists.
 		super(aPage);
 	}
 	
@@ -375,6 +375,9 @@ implements Interruptable, StrategyListener {
 	 * @return the strategy manager of the model
 	 */
 	private StrategyManager getStrategy() {
+		if (model == null) {
+			return null;
+		}
 		return model.getStrategyManager();
 	}
 
