@@ -116,15 +116,29 @@ public class Vec2DLoader extends CmfBandLoader {
 	 */
 	void forceEntityListLoad(String[] entityListNames) throws VueRemoteException, InterruptedException {
 		EntityListRequest request = queueEntityLists(entityListNames, true);
-		if (request != null) {
+		if (entityListNames != null) {
 			synchronized (getLock()) {
-				// checkException either throws or returns true, so this loop ends only when the
-				// request is complete or has failed.
-				while (request.checkException()  &&  !request.isComplete()) {
-					getLock().wait();
+				for (int j = 0; j < pendingRequests.size(); j++) {
+					request = (EntityListRequest) pendingRequests.elementAt(j);
+					if (!holdsAnyList(request, entityListNames)) continue;
+					// checkException either throws or returns true, so this loop ends only when the
+					// request is complete or has failed.
+					while (request.checkException()  &&  !request.isComplete()) {
+						getLock().wait();
+					}
 				}
 			}
 		}
+	}
+
+	private boolean holdsAnyList(EntityListRequest request, String[] entityListNames) {
+		EntityListData[] lists = request.getEntityLists();
+		for (int k = 0; k < lists.length; k++) {
+			for (int i = 0; i < entityListNames.length; i++) {
+				if (entityListNames[i].equals(lists[k].getListName())) return true;
+			}
+		}
+		return false;
 	}
 
 	protected boolean hasPendingBands() {
@@ -196,7 +210,7 @@ public class Vec2DLoader extends CmfBandLoader {
 				// The load progress is merged under the lock because waiting threads read
 				// isComplete on the same objects.
 				mergeLoadProgress(retEntityLists, entityLists);
-				getLock().notify();
+				getLock().notifyAll();
 			}
 		}
 		catch (VueRemoteException remoteException) {
@@ -208,7 +222,7 @@ public class Vec2DLoader extends CmfBandLoader {
 				// null, so the loop falls back to the superclass.
 				synchronized (getLock()) {
 					request.setException(remoteException);
-					getLock().notify();
+					getLock().notifyAll();
 				}
 			}
 		}
