@@ -90,10 +90,9 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         VueDocument host = getHost();
         if (host != null) {
             host.removeRequestJob(this);
+            // The page properties are released only while the host is still available.
+            super.release(host.getPageProperties());
         }
-        // getHost is called again after the null check above, so this line throws if the loader is
-        // already gone.
-        super.release(getHost().getPageProperties());
         if (this.loader != null) {
             this.loader.release();
             this.loader = null;
