@@ -274,6 +274,7 @@ public class GraphicEntity
         if (m_vertexAttributes[index].hasFlag(FLAG_MOVE_Y)) {
             ypoints[index] = pt.y;
         }
+        bounds = null;
 
         if (m_vertexAttributes[index].hasFlag(FLAG_ALIGN_H)) {
             if(next.x != pt.x) {
@@ -351,6 +352,12 @@ public class GraphicEntity
         for (i = index; i < npoints; i++) {
             pl.addPoint(xpoints[i], ypoints[i]);
         }
+
+        VertexAttribute[] attrs = new VertexAttribute[Math.max(m_vertexAttributes.length, npoints + 1)];
+        System.arraycopy(m_vertexAttributes, 0, attrs, 0, index);
+        attrs[index] = new VertexAttribute(FLAG_MOVE_X | FLAG_MOVE_Y);
+        System.arraycopy(m_vertexAttributes, index, attrs, index + 1, npoints - index);
+        m_vertexAttributes = attrs;
 
         xpoints = null;
         ypoints = null;
@@ -544,26 +551,31 @@ public class GraphicEntity
 
         Point testPt = new Point();
         // The four probes do not depend on i; they test the diagonal offsets of HIT_HALF / 2 = 2
-        // pixels. A polygon with fewer than 2 points never reports a border hit.
+        // pixels, and the point is near the border when some probes fall inside and some outside.
+        // A polygon with fewer than 2 points never reports a border hit.
         for (int i = 0; i < npoints - 1; ++i) {
+            int inside = 0;
             testPt.x = pt.x - HIT_HALF / 2;
             testPt.y = pt.y - HIT_HALF / 2;
             if (contains(testPt)) {
-                return true;
+                inside++;
             }
             testPt.x = pt.x + HIT_HALF / 2;
             testPt.y = pt.y - HIT_HALF / 2;
             if (contains(testPt)) {
-                return true;
+                inside++;
             }
             testPt.x = pt.x + HIT_HALF / 2;
             testPt.y = pt.y + HIT_HALF / 2;
             if (contains(testPt)) {
-                return true;
+                inside++;
             }
             testPt.x = pt.x - HIT_HALF / 2;
             testPt.y = pt.y + HIT_HALF / 2;
             if (contains(testPt)) {
+                inside++;
+            }
+            if (inside > 0 && inside < 4) {
                 return true;
             }
         }
@@ -598,8 +610,6 @@ public class GraphicEntity
         m_moving = false;
         m_resizing = -1;
 
-        setSelected(false);
-
         int hnum = findHandle(pt);
         if (hnum != -1 && isSelected()) {
             m_resizing = hnum;
@@ -611,6 +621,8 @@ public class GraphicEntity
                     m_moving = true;
                 }
                 setSelected(true);
+            } else {
+                setSelected(false);
             }
         }
     }
