@@ -36,10 +36,10 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
     private static final String[] MENU_LABELS = new String[] { "Measure", "Distance", "Angle", "Arc", "MinDistance", "Vertex" };
 
     /**
-     * Page index of "MinDistance" (choice 5 minus the title offset); remote measure commands are
+     * Page index of "MinDistance" (choice 4 minus the title offset); remote measure commands are
      * only applied while this page is selected or no dialog exists.
      */
-    private static final int MIN_DISTANCE_INDEX = 4;
+    private static final int MIN_DISTANCE_INDEX = 3;
 
     private MeasureEntitiesDialog measureDialog = null;
 
