@@ -193,8 +193,9 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
                     getPerformer().getBlock() == 0;
             if (showMinDistance) {
                 measureDialog.addPanel(new DistanceMarkupDialog(measureDialog));
-            } else if (lastChoice == CHOICE_MIN_DISTANCE) {
+            } else if (lastChoice == CHOICE_MIN_DISTANCE-1) {
                 lastChoice = 0;
+                panelIndex = lastChoice;
             }
         }
         // Clear the selection so an earlier selection does not feed the new measurement.
