@@ -291,7 +291,9 @@ public class MrkActionFont extends MrkActionAbstractMenu
         // changing name or style never resizes the text.
         if (fsize == 0.0) {
             otherFont = getSelectedSpec().getFont();
-            otherFont = Graphics2DFactory.createFont(
+            otherFont = (otherFont == null)
+                ? Graphics2DFactory.createFont(name, style, 0.0d, 12.0d)
+                : Graphics2DFactory.createFont(
                 name, style, otherFont.getWidth(), otherFont.getHeight());
         } else {
             otherFont = Graphics2DFactory.createFont(
@@ -344,7 +346,7 @@ public class MrkActionFont extends MrkActionAbstractMenu
      */
     public void updateData() {
         final MarkupEntitySpec spec = getSelectedSpec();
-        if (spec == null) {
+        if (spec == null || fontNameCombo == null) {
             return;
         }
         final CFont font = spec.getFont();
