@@ -281,13 +281,15 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
 				VueFrame curFrame, targetParentFrame;
 				curFrame = targetParentFrame = getFrame();
 
-				// Steps up targetFrameIndex+1 parents; running out of parents means the index
-				// points into the history list instead.
-				int curFrameIndex = -1;
+				// History entries come first in the list; later indices step up to the matching
+				// parent frame.
+				DocID[] history = getFrame().getHistoryDocIDs();
+				int historyCount = history == null ? 0 : history.length;
+				int curFrameIndex = historyCount - 1;
 				for (; curFrameIndex < targetFrameIndex && targetParentFrame != null; curFrameIndex++)
 					targetParentFrame = targetParentFrame.getParentFrame();
 
-				if (targetParentFrame == null) { // it's a history doc
+				if (targetFrameIndex < historyCount) { // it's a history doc
 					getFrame().pushHistory();
 					// The vector is rebuilt after pushHistory, so the index is taken from the
 					// updated list.
