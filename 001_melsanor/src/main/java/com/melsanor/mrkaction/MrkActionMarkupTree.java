@@ -487,6 +487,9 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 	}
 
 	private void refreshView() {
+		if (treeTable == null) {
+			return;
+		}
 		treeTable.update();
 		scrollPane.repaint();
 	}
