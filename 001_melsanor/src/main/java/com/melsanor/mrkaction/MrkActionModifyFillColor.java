@@ -67,11 +67,9 @@ public class MrkActionModifyFillColor extends MrkActionMultiMenuColor {
 			}
 		} else if (choice >= getChildCount() - 1) {
 			//need to bring up dialog
-			if (getSelectedFillColor() != null) {
-				color = GUIFactory.createColorChooser()
-						.showCDialog(getPerformersGraphicSource(), Resources.loadDialogString("FILLCOLOR"), color);
-				if (color == null) return;
-			}
+			color = GUIFactory.createColorChooser()
+					.showCDialog(getPerformersGraphicSource(), Resources.loadDialogString("FILLCOLOR"), color);
+			if (color == null) return;
 		} else {
 			// A palette choice maps back to its index, for example choice 5 gives colorPalette[2].
 			color = colorPalette[choice - colorOffset];
