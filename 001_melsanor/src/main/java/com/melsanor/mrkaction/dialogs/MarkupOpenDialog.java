@@ -624,7 +624,7 @@ public class MarkupOpenDialog extends VueTableDialog
 				for(int m=0;m<sels.length;m++) {
 					if(sels[m]) {
 						selCount++;
-						if(m != this.m_lastSelected)
+						if(m != this.m_lastSelected || newLast < 0)
 							newLast = m;
 					}
 				}
@@ -675,8 +675,8 @@ public class MarkupOpenDialog extends VueTableDialog
 		
 		} else if (source == m_origMarkupChkBox) {
 			Property resulting = m_action.getMarkupProperty(false);
-			// When the box is checked, markups whose Original child is exactly "true" are removed.
-			if (m_origMarkupChkBox.isSelected())
+			// When the box is unchecked, markups whose Original child is exactly "true" are removed.
+			if (!m_origMarkupChkBox.isSelected())
 				resulting = withoutOriginals(resulting);
 			applyMarkups(resulting);
 		}	
