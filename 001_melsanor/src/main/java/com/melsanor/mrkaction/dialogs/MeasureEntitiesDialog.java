@@ -129,10 +129,10 @@ public class MeasureEntitiesDialog extends MeasureDialog
 	 */
 	private void updateDimensionState()
 	{
-		// Dereferences the active markup, so this fails if no markup is active. The computed flag
+		// A missing active markup counts as not enabled. The computed flag
 		// is not stored or applied.
 		Markup markup = getCurrentMarkupBean().getActiveMarkup();
-		boolean enabled = !markup.isReadOnly();
+		boolean enabled = markup != null && !markup.isReadOnly();
 		enabled = enabled && getCurrentMarkupBean().getActionMode() != 'D';
 		enabled = enabled && !("".equals(getMeasureClassName()));
 	}
