@@ -649,7 +649,7 @@ public class SymbolLibraryDialog extends VueBasicDialog
 				);
 				dialog2.show();
 				if (dialog2.isConfirmed()) {
-					startLibraryJob("Edit Symbol Library", dialog2.buildRequest(), false);
+					startLibraryJob("Edit Symbol Library", dialog2.buildRequest(), true);
 				}
 			}
 		} else if (src == m_libDeleteBtn) {
@@ -660,7 +660,7 @@ public class SymbolLibraryDialog extends VueBasicDialog
 				// matters to this request.
 				SymbolLibraryRequest deleteRequest = new SymbolLibraryRequest(selectedItem.toString(), "", "", "",
 						3, null);
-				startLibraryJob("Delete Symbol Library", deleteRequest, false);
+				startLibraryJob("Delete Symbol Library", deleteRequest, true);
 			}
 		}
 	}
