@@ -117,7 +117,9 @@ public abstract class SMActionCombo extends VueActionAbstractMenu
     public final void setChoice(int choice) {
         // Derived classes can use this method to set the new choice, but we don't
         // want them to fire the choiceAction.
+        updatingValues = true;
         selectChoice(choice);
+        updatingValues = false;
     }
 
 	public final void resetValues()
