@@ -62,9 +62,11 @@ public class SMActionCompareResults extends VueActionMultiMenu
 		{
 			// Set Entity1 and Entity2 for the dialog
 			VueEntity entity1 = getSelectedEntity();
-			// Called only when the dialog exists; assumes the first selected entity has a compare
-			// state, or this line throws.
-			int entity2ID = getCompareState( entity1 ).getSecondEntityID();
+			// Called only when the dialog exists; nothing is set if the first selected entity has
+			// no compare state.
+			CompareState cState = getCompareState( entity1 );
+			if (cState == null) return;
+			int entity2ID = cState.getSecondEntityID();
 			VueEntity entity2 = getPerformer().getController().get3DController().getEntity( entity2ID );
 
 			resultsDialog.setEntity1(entity1);
