@@ -174,14 +174,14 @@ public class SMActionEntityVisibility extends VueActionMultiMenu {
             return;
         }
 
-        // Model, isExit and isReadonly are computed but only allVisible and allInvisible drive the
-        // result.
+        // allVisible and allInvisible drive Show and Hide; model, isExit and isReadonly drive
+        // Hide Rest.
         VueEntity model = getPerformer().getController().get3DController()
                                         .getVueEntity();
         VueEntity[] entitys = getSelectedEntities();
         boolean allVisible = true;
         boolean allInvisible = true;
-        boolean isExit = ((entitys == null) ? false : true);
+        boolean isExit = ((entitys != null) && (entitys.length > 0));
 
         for (int i = 0; ((entitys != null) && (i < entitys.length)); i++) {
             // Determine the enabled/disabled state.
@@ -202,9 +202,10 @@ public class SMActionEntityVisibility extends VueActionMultiMenu {
                              !clbBean.isController());
 
         // With no selection both flags stay true, so Show and Hide are both disabled; Hide Rest is
-        // never changed here.
+        // enabled only for a non-empty selection without the model, outside read-only sessions.
         setEnabledChoice(showChoice, !allVisible);
         setEnabledChoice(hideChoice, !allInvisible);
+        setEnabledChoice(hideRestChoice, isExit && !isReadonly);
     }
 
 }

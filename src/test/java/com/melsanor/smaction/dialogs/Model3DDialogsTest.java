@@ -1,6 +1,7 @@
 package com.melsanor.smaction.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,8 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -128,5 +131,45 @@ public class Model3DDialogsTest {
         assertTrue(after.toString(), after.z > before[2].z && after.x < before[2].x);
         PAN_CtlPoint first = Vue3DUtil.getBoundingBox(new VueEntity[] {parts[0]}).center();
         assertTrue(first.toString(), first.z < before[0].z && first.x < before[0].x);
+    }
+
+    private static JMenuItem menuItem(Container parent, String text) {
+        for (Component c : parent instanceof JMenu ? ((JMenu) parent).getMenuComponents() : parent.getComponents()) {
+            if (c instanceof JMenuItem && !(c instanceof JMenu) && text.equals(((JMenuItem) c).getText()))
+                return (JMenuItem) c;
+            JMenuItem found = c instanceof Container ? menuItem((Container) c, text) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static void select(final VueEntity[] entities) throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                model.getSelector().set(entities, null);
+            }
+        });
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    @Test
+    public void hideTheRestNeedsASelectionWithoutTheModel() throws Exception {
+        JMenuItem hideRest = menuItem(frame, "Hide the Rest");
+        assertNotNull(hideRest);
+        try {
+            select(new VueEntity[] {model.getVueEntity().getChildren()[0]});
+            assertTrue(hideRest.isEnabled());
+            // nothing selected, or the whole model: there is no rest to hide
+            select(null);
+            assertFalse(hideRest.isEnabled());
+            select(new VueEntity[] {model.getVueEntity()});
+            assertFalse(hideRest.isEnabled());
+        } finally {
+            select(null);
+        }
     }
 }
