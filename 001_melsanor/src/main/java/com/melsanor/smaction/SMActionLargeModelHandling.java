@@ -144,7 +144,7 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
   private Object [][] getRowsForEntities(VueEntity [] entities)
   {
     // If the first entity is the page entity, the whole array is dropped and no rows are produced.
-    if(entities != null && entities[0] == getPageEntity())
+    if(entities != null && entities.length > 0 && entities[0] == getPageEntity())
       entities = null;
 
     int rows = entities == null ? 0 : entities.length;
