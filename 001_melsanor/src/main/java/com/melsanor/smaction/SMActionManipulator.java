@@ -65,6 +65,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 			if (getChoice(0)
 					&& getFrame().getActiveView() instanceof CompareInternalFrame) {
 				setChoice(0, false);
+				refreshManipulator();
 			}
 			break;
 
@@ -80,8 +81,11 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 	public void setEnabled(boolean bEnable) {
 		super.setEnabled(bEnable);
 
-		if (!bEnable)
+		if (!bEnable) {
 			setChoice(0, false);
+			if (manipulator != null)
+				refreshManipulator();
+		}
 	}
 
 	public void onViewEvent(VueEvent e) {
