@@ -252,8 +252,11 @@ public class SMActionModelTree
         // mat is reused as the output buffer for each entity. No user transform, or an identity
         // one, marks column 2 false.
         mat = entities[i].getEntityTransform().getUserTransform(mat);
-        // Unlike updateRowAttribute, a missing row is not checked here.
+        // As in updateRowAttribute, an entity without a row is skipped.
         ModelTreeRow row = (ModelTreeRow) getItemForEntity(entity);
+        if (row == null) {
+          continue;
+        }
         Boolean state = (mat == null || mat.isIdentity()) ? Boolean.FALSE
             : Boolean.TRUE;
         row.applyValueAndPropagate(state, 2, false);
