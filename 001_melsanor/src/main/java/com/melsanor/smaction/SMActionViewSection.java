@@ -614,7 +614,7 @@ public class SMActionViewSection extends VueActionMultiMenu
 
 	public void choiceAction(int choice)
 	{
-		VueEntity[] selection = getVue3DController().getSelector().get();
+		VueEntity[] selection = getSelectedEntities();
 
 		switch (choice) {
 			case CHOICE_DEFINE:
