@@ -322,6 +322,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
             viewTree = null;
             treeScrollPane = null;
             rootNode = null;
+            standardNode = null;
             nativeNode = null;
             userNode = null;
 
@@ -723,9 +724,9 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
 
             Markup activeMarkup = markupBean.getActiveMarkup();
 
-            Hashtable userViews = (Hashtable) activeMarkup.
+            Hashtable userViews = (activeMarkup == null) ? null : (Hashtable) activeMarkup.
                 getUserData("UserView");
-            ViewStateTable viewStateTable = (ViewStateTable)
+            ViewStateTable viewStateTable = (activeMarkup == null) ? null : (ViewStateTable)
                 activeMarkup.getUserData("ViewState");
 
             int currentPage = getPerformer().getPage();
