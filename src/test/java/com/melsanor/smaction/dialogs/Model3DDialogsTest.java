@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melsanor.core.CoordinateSystem;
+import com.melsanor.core.HMatrix;
+import com.melsanor.core.NodeModifier;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.jvue.JVue;
 import com.melsanor.jvue3d.VueEntity;
@@ -170,6 +172,43 @@ public class Model3DDialogsTest {
             assertFalse(hideRest.isEnabled());
         } finally {
             select(null);
+        }
+    }
+
+    @Test
+    public void cancelAfterExplodingTwicePutsThePartsBack() throws Exception {
+        final VueEntity[] parts = model.getVueEntity().getChildren();
+        final PAN_CtlPoint[] before = new PAN_CtlPoint[parts.length];
+        onEventThread(new Runnable() {
+            public void run() {
+                // the user has moved the third cube up by 1 before exploding
+                model.resetAllEntities();
+                NodeModifier moved = new NodeModifier(parts[2].getID(), 128);
+                moved.setTransform(new HMatrix().translate(new PAN_CtlPoint(0, 0, 1), false));
+                model.setModifier(moved);
+            }
+        });
+        for (int i = 0; i < parts.length; i++)
+            before[i] = Vue3DUtil.getBoundingBox(new VueEntity[] {parts[i]}).center();
+        onEventThread(new Runnable() {
+            public void run() {
+                AssemblyExplodeDialog dialog = new AssemblyExplodeDialog(frame);
+                dialog.show();
+                AbstractButton animated = button(dialog.getContentPane(), "Animated");
+                if (animated.isSelected())
+                    animated.doClick();
+                // explode, collapse, explode again, then Cancel
+                button(dialog.getContentPane(), ">>").doClick();
+                button(dialog.getContentPane(), "<<").doClick();
+                button(dialog.getContentPane(), ">>").doClick();
+                button(dialog.getContentPane(), "Cancel").doClick();
+            }
+        });
+        for (int i = 0; i < parts.length; i++) {
+            PAN_CtlPoint after = Vue3DUtil.getBoundingBox(new VueEntity[] {parts[i]}).center();
+            assertEquals(before[i].x, after.x, 1e-9);
+            assertEquals(before[i].y, after.y, 1e-9);
+            assertEquals(before[i].z, after.z, 1e-9);
         }
     }
 }

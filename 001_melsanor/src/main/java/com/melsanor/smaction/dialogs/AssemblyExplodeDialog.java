@@ -256,6 +256,10 @@ public class AssemblyExplodeDialog extends VueBasicDialog
      */
     private void captureModifiers() {
         modifiers = getController3D().getModifiers();
+        mapModifiers();
+    }
+
+    private void mapModifiers() {
         entityModifiers.clear();
         if (modifiers != null && modifiers.length > 0) {
             for (int i = 0; i < modifiers.length; i++) {
@@ -744,7 +748,9 @@ public class AssemblyExplodeDialog extends VueBasicDialog
 
     private HMatrix getModifierTransform(VueEntity entity) {
         NodeModifier nodeModifier = (NodeModifier)this.entityModifiers.get(entity);
-        return nodeModifier != null ? nodeModifier.getTransform() : null;
+        // A copy, so the explode offsets added to it leave the captured base transform unchanged.
+        return nodeModifier != null && nodeModifier.getTransform() != null
+            ? new HMatrix(nodeModifier.getTransform()) : null;
     }
 
     /**
@@ -911,14 +917,14 @@ public class AssemblyExplodeDialog extends VueBasicDialog
 
     /**
      * Puts the state to MODE_ONE while offsets are computed so slider events fired by setRealRange
-     * are ignored, then to MODE_TWO. Running this again would recompute offsets from freshly
-     * captured modifiers.
+     * are ignored, then to MODE_TWO. Running this again would recompute offsets from the
+     * originally captured modifiers.
      */
     private void prepareBounds() {
         explodeState = MODE_ONE;
 
-        // Capture the current modifiers as the base transforms
-        captureModifiers();
+        // Use the originally captured modifiers as the base transforms
+        mapModifiers();
 
         VueEntity targetNode = selection;
         entityOffsets.clear();
