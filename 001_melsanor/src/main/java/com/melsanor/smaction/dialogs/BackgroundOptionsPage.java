@@ -541,6 +541,7 @@ public class BackgroundOptionsPage extends AbstractConfigPage
 		
 		// Read in image background and make corresponding entries in the list
 		String backgroundImages = readBackgroundImages( smConfig );
+		images.removeAllElements();
 		
 		if ( backgroundImages != null && !backgroundImages.equals( "" ) ){
 			// StringTokenizer skips empty tokens, so a trailing ";" or a doubled ";;" adds no
