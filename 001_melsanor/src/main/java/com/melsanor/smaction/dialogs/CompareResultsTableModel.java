@@ -60,7 +60,7 @@ class CompareResultsTableModel
 
     public Class getColumnClass(int columnIndex) {
         
-        Object value = getValueAt(0,columnIndex);
+        Object value = (getRowCount() > 0) ? getValueAt(0,columnIndex) : null;
 
         // An empty or null first cell falls back to String as the column class.
         return (value == null)? "".getClass() : value.getClass();
