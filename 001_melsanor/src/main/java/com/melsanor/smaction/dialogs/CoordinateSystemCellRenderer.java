@@ -52,9 +52,10 @@ class CoordinateSystemCellRenderer implements CListCellRenderer {
 
         if (label == null) {
             label = GUIFactory.createLabel();
-            // A null value is also stored in the cache under its null key, and a new label is made
-            // each time for it.
-            SMVueCoordinateSystemDialog.systemTableOf(dialog).put(value, label);
+            // A null value is not cached, so a new label is made each time for it.
+            if (value != null) {
+                SMVueCoordinateSystemDialog.systemTableOf(dialog).put(value, label);
+            }
         }
 
         // Initialize the label.
@@ -76,9 +77,10 @@ class CoordinateSystemCellRenderer implements CListCellRenderer {
 
         CoordinateSystem itemList = SMVueCoordinateSystemDialog.activeSystemOf(dialog);
 
-        // The value is cast to CoordinateSystemEntry here, so a null value or another type fails
-        // when an active system exists.
-        if ((itemList != null) && itemList.equals(((CoordinateSystemEntry) value).system)) {
+        // The value is cast to CoordinateSystemEntry only when it is one; a null value or another
+        // type is rendered in the plain font.
+        if ((itemList != null) && (value instanceof CoordinateSystemEntry)
+            && itemList.equals(((CoordinateSystemEntry) value).system)) {
             // Both fonts are worked out once from the name field and then reused for every cell.
             if (boldFont == null) {
                 boldFont =
