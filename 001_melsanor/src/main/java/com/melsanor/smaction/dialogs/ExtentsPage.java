@@ -390,7 +390,7 @@ public class ExtentsPage implements ActionListener, UnitChangeListener
 	private void setFieldsFromOrientedBox()
 	{
 		Vue3DController vue3dController = getVueBean().getController().get3DController();
-		VueEntity[] entities = vue3dController.getSelector().get();
+		VueEntity[] entities = getSelectedEntities();
 		VueMassProperties massProps = vue3dController.getMassProperties(entities);
 		PAN_CtlOrientedRange bbox = null;
 		// A failure reading the oriented box is reported and then treated the same as having no
