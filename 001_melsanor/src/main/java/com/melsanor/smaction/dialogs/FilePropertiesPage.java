@@ -61,9 +61,8 @@ public class FilePropertiesPage
 		}
 		
 		VueEntity[] entities = getSelectedEntities();
-		// Only the first entity is shown. An empty filtered array would throw here, because the
-		// length is not checked.
-		final VueEntity target = entities[0];
+		// Only the first entity is shown. An empty filtered array leaves the old table as it is.
+		final VueEntity target = entities.length > 0 ? entities[0] : null;
 		
 		if (target == null) {
 			return;
