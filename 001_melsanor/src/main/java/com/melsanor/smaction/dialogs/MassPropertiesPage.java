@@ -1102,7 +1102,10 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
                         + p3Text.getText());
                 out.println("");
                 out.println("");
-                out.println("Inertia Tensor at Center of Gravity: " + units);
+                boolean tensorPos = getFrame().getProfile().getBoolean("SMMeasures",
+                        "InertiaTensorPosition", false);
+                out.println("Inertia Tensor at "
+                        + (tensorPos ? "Center of Gravity" : "Origin") + ": " + units);
                 out.println("-----------------------------------------------");
                 out.println("Ixx: " + ixxText.getText() + "     " + "Ixy: "
                         + ixyText.getText() + "     " + "Ixz: "
