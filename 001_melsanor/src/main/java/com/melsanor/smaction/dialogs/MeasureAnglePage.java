@@ -283,13 +283,18 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
             {
                 // The vector is computed before the entity is added, so getEntityCount here still
                 // excludes the new pick.
-                computeHitVector(point);
+                PAN_CtlPoint[] previousVectors = hitVectors.clone();
+                if (!computeHitVector(point) && point.getEntity().getType() != 9)
+                {
+                    hitVectors = previousVectors;
+                    return entityCount;
+                }
             }
             catch (Exception ex)
             {
                 Messages.debugMsg("Failed to set hit vector!!!", ex);
                 // On an exception the pick is not added. A false return value from
-                // computeHitVector is not checked here, so that pick is still added.
+                // computeHitVector rejects the pick too, except for a first vertex pick.
                 return entityCount;
             }
 
