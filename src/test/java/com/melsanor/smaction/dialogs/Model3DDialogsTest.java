@@ -100,6 +100,21 @@ public class Model3DDialogsTest {
         assertEquals(0.0, position.z, 0.0);
     }
 
+    @Test
+    public void arcPageWithoutPicksTakesACoordinateSystemChange() throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                MeasureDialog dialog = new MeasureDialog(frame);
+                dialog.open(false, 2); // the Arc page, nothing picked yet
+                try {
+                    dialog.onCoordinateSystemChanged();
+                } finally {
+                    dialog.close();
+                }
+            }
+        });
+    }
+
     private static AbstractButton button(Container parent, String text) {
         for (Component c : parent.getComponents()) {
             if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))

@@ -215,7 +215,10 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
     }
 
     public void onCoordinateSystemChanged() {
-        updateArcMeasurement();
+        int entityNumber = getEntityCount();
+        if (entityNumber > 2 || (getCurrentEntityType() == 8 && entityNumber > 0)) {
+            updateArcMeasurement();
+        }
     }
 
     public void performCalibration() {
