@@ -76,15 +76,13 @@ public class MeasureDialog extends VueBasicDialog implements CChangeListener {
      */
     public void open(boolean readOnly, int page) {
         show();
-        if (readOnly) {
-            CButton resetButton = getButton(0);
-            if (resetButton != null) {
-                resetButton.setEnabled(false);
-            }
-            for (int i = 0; i < pages.length; i++) {
-                pages[i].setReadOnly(true);
-            }                        
+        CButton resetButton = getButton(0);
+        if (resetButton != null) {
+            resetButton.setEnabled(!readOnly);
         }
+        for (int i = 0; i < pages.length; i++) {
+            pages[i].setReadOnly(readOnly);
+        }                        
         setSelectedIndex(page);
     }
     
