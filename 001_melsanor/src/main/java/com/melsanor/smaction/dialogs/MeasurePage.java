@@ -471,6 +471,8 @@ private boolean extendedSnap = false;
       // stop snapping and clear highlights
       enableSnapping(false);
       clearHighlights();
+      nativeToPersistentIds = null;
+      persistentToNativeIds = null;
     }
     getVueBean().repaint();
   }
@@ -1078,8 +1080,8 @@ private boolean extendedSnap = false;
   }
 
   private int mapNativeId(int val, boolean save) {
-    // The id maps are built lazily on first use and kept afterwards. They then reflect the model
-    // as it was when first built.
+    // The id maps are built lazily on first use and kept until the active view changes or the page
+    // is cleared completely. They then reflect the model as it was when built.
     if (nativeToPersistentIds == null) {
       initIdMaps();
     }
@@ -1711,6 +1713,8 @@ private boolean extendedSnap = false;
 
    public void onActiveView(VueEvent event){
      VueBean activeBean = getVueBean();
+     nativeToPersistentIds = null;
+     persistentToNativeIds = null;
 
      // do nothing if this is not a 3d page
      if (!activeBean.is3dPage()) {
