@@ -160,7 +160,7 @@ public class PMIFilterOptionsPage extends AbstractConfigPage {
     // The table has one row per category index, sized to the longer of the two arrays.
     int arraySize = Math.max(viewVisibility.length, treeVisibility.length);
     PMIFilterOption[] options = new PMIFilterOption[arraySize];
-    for (int i = 0; i < viewVisibility.length; i++) {
+    for (int i = 0; i < arraySize; i++) {
       // A category missing from the tree array defaults to enabled, and one missing from the view
       // array to state 2, the same defaults applyVisibility uses.
       boolean enabled = i < treeVisibility.length ? treeVisibility[i] : true;
