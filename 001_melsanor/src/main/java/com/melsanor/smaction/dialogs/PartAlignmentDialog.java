@@ -1262,10 +1262,11 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 			HMatrix tm = entities[i].getEntityTransform().getUserTransform(
 					null);
 
-			// When the entity has no user transform, the slot stays null and the solution is never
-			// stored for it.
+			// When the entity has no user transform, the solution itself is stored for it.
 			if (tm != null)
 				tm = solution.mult(tm);
+			else
+				tm = solution;
 
 			mobileTransforms[i] = tm;
 
