@@ -192,7 +192,8 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
          return false;
       // An editable combo can return typed text that is not in its list. An empty string counts as
       // missing, and whitespace alone does not.
-      String s = valueBox.getCSelectedItem().toString();
+      Object o = valueBox.getCSelectedItem();
+      String s = o == null ? "" : o.toString();
       return s.length() == 0;
    }
 
@@ -361,14 +362,15 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
    }
 
    /**
-    * Assumes every item is a ComboItemInt. If no item matches, the selection stays as it was.
+    * Items that are not a ComboItemInt, such as the sizing sample, are skipped. If no item matches,
+    * the selection stays as it was.
     */
    protected void selectItemByValue(CComboBox box, int val)
    {
       for (int i = 0; i < box.getItemCount(); i++)
       {
-         ComboItemInt item = (ComboItemInt) box.getItemAt(i);
-         if (item.getValue() == val)
+         Object item = box.getItemAt(i);
+         if (item instanceof ComboItemInt && ((ComboItemInt) item).getValue() == val)
          {
             box.setSelectedIndex(i);
             return;
@@ -419,10 +421,10 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
     */
    protected int getSelectedValue(CComboBox box)
    {
-      ComboItemInt ci = (ComboItemInt) box.getCSelectedItem();
-      if (ci == null)
+      Object o = box.getCSelectedItem();
+      if (!(o instanceof ComboItemInt))
          return -1;
-      return ci.getValue();
+      return ((ComboItemInt) o).getValue();
    }
 
    // ItemListener implementation
