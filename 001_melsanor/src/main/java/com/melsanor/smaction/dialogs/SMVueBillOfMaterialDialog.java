@@ -120,7 +120,7 @@ public class SMVueBillOfMaterialDialog extends VueBasicDialog
       // name matches no row.
       table.clearSelection();
       String entityIdOrName = (String) ht.get(STATE_KEY_ENTITY);
-      if (entityIdOrName == null)
+      if (entityIdOrName == null || tableModel == null)
          return;
       // count rows, find row that has the same value as entityIdOrName
       int rowCount = tableModel.getRowCount();
