@@ -345,6 +345,7 @@ public final class SMVueCalibratDialog
     private void setCalibrateMode(boolean calibrateMode) {
         this.calibrateMode = calibrateMode;
         calibrateRadio.setSelected(calibrateMode);
+        setFactorRadio.setSelected(!calibrateMode);
         calibrateField.setEnabled(calibrateMode);
         factorField.setEnabled(!calibrateMode);
         if (isCalibrateMode()) {
