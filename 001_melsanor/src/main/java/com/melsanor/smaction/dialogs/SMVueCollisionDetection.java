@@ -462,17 +462,17 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 
 	/**
 	 * Controls stay disabled after the run is started. Exceptions are only logged, and the action
-	 * is told the operation is active either way.
+	 * is told the operation is active once the tolerance has been accepted.
 	 */
 	private void runDetection() {
-		setControlsEnabled(false);
-
 		try {
 			performDetection();
 		} catch (Exception e) {
 			Messages.debugMsg("Exception while performing collision detection", e);
 		}
 
+		if (toleranceField.isEnabled())
+			return;
 		notifyOperation(true);
 	}
 
@@ -551,6 +551,8 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			toleranceField.setCaretPosition(pos);
 			return;
 		}
+
+		setControlsEnabled(false);
 
 		if (tolerance != getCollisionCache().getTolerance()) {
 			getCollisionCache().setTolerance(tolerance);
@@ -732,9 +734,11 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 */
 	private void startCollisionJob(PAN_CtlEntityHeader[] set1, PAN_CtlEntityHeader[] set2, double tolerance,
 			boolean withinTolerance, boolean useHiddenParts, TaskProgressListener listener) {
-		collisionJob = new CollisionDetectionJob(this, "Collision Detection Job", set1, set2, tolerance,
+		Job job = new CollisionDetectionJob(this, "Collision Detection Job", set1, set2, tolerance,
 				withinTolerance, useHiddenParts, listener);
-		getBean().getRootJobGroup().add(collisionJob);
+		if (!isDetectionRunning())
+			collisionJob = job;
+		getBean().getRootJobGroup().add(job);
 	}
 
 	public void onCoordinateSystemChanged() {
@@ -2049,7 +2053,8 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		switch (evt.getKeyCode()) {
 			case KeyEvent.VK_DELETE:
 				try {
-					VueEntity ve = (VueEntity) getActiveList().getSelectedValue();
+					int index = getActiveList().getSelectedIndex();
+					VueEntity ve = index >= 0 ? (VueEntity) getActiveSetList().elementAt(index) : null;
 					removeSelectorEntity(ve);
 				} catch (Exception v) {
 				}
