@@ -503,6 +503,7 @@ public class SMVueCompareSetsDialog extends VueBasicDialog
 	          refreshListModel(this.set2List, this.set2Entities);
 	        }
 	      }
+	      getButton(0).setEnabled((this.set1Entities.size() > 0) && (this.set2Entities.size() > 0));
 	      break;
 	    }
 	  }
