@@ -9,9 +9,11 @@ import com.melsanor.core.CoordinateSystem;
 import com.melsanor.core.HMatrix;
 import com.melsanor.core.NodeModifier;
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.gui.CTextField;
 import com.melsanor.jvue.JVue;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.Vue3DUtil;
+import com.melsanor.smaction.dialogs.units.UnitField;
 import com.melsanor.vuebean.Vue3DController;
 import com.melsanor.vueframe.VueFrame;
 
@@ -20,7 +22,10 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
@@ -113,6 +118,95 @@ public class Model3DDialogsTest {
                 }
             }
         });
+    }
+
+    private static SMVueCoordinateSystemDialog openCoordinateSystemDialog() throws Exception {
+        final SMVueCoordinateSystemDialog[] dialog = new SMVueCoordinateSystemDialog[1];
+        onEventThread(new Runnable() {
+            public void run() {
+                dialog[0] = new SMVueCoordinateSystemDialog(frame);
+            }
+        });
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                dialog[0].open();
+            }
+        });
+        return dialog[0];
+    }
+
+    private static SMVueCoordinateSystemDialog openWithNewSystem() throws Exception {
+        final SMVueCoordinateSystemDialog dialog = openCoordinateSystemDialog();
+        onEventThread(new Runnable() {
+            public void run() {
+                dialog.buttonAction(3); // New
+            }
+        });
+        return dialog;
+    }
+
+    @Test
+    public void typedPositionIsKeptByOk() throws Exception {
+        final SMVueCoordinateSystemDialog first = openWithNewSystem();
+        onEventThread(new Runnable() {
+            public void run() {
+                first.buttonAction(0); // OK
+            }
+        });
+        // the dialog opened again shows the new (active) system: X typed as 5, no Enter, then OK
+        final SMVueCoordinateSystemDialog dialog = openCoordinateSystemDialog();
+        onEventThread(new Runnable() {
+            public void run() {
+                try {
+                    Field f = SMVueCoordinateSystemDialog.class.getDeclaredField("positionFields");
+                    f.setAccessible(true);
+                    CTextField x = ((CTextField[]) f.get(dialog))[0];
+                    f = SMVueCoordinateSystemDialog.class.getDeclaredField("positionUnitFields");
+                    f.setAccessible(true);
+                    x.setText("5");
+                    ((UnitField[]) f.get(dialog))[0].keyReleased(
+                            new KeyEvent((Component) x, KeyEvent.KEY_RELEASED, 0L, 0, KeyEvent.VK_5, '5'));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                dialog.buttonAction(0); // OK
+            }
+        });
+        PAN_CtlPoint position = model.getCoordinateSystem().getActiveSystem().getPosition(null);
+        assertTrue(position.toString(), position.x > 0.0);
+        assertEquals(0.0, position.y, 0.0);
+    }
+
+    @Test
+    public void diagonalAxisGivesPerpendicularUnitAxes() throws Exception {
+        final SMVueCoordinateSystemDialog dialog = openWithNewSystem();
+        onEventThread(new Runnable() {
+            public void run() {
+                try {
+                    // the X axis direction typed as (1, 2, 3), then Enter in its last field
+                    Field f = SMVueCoordinateSystemDialog.class.getDeclaredField("orientationUnitFields");
+                    f.setAccessible(true);
+                    UnitField[] xAxis = ((UnitField[][]) f.get(dialog))[0];
+                    for (int i = 0; i < 3; i++)
+                        xAxis[i].setValue(i + 1, 1, 4);
+                    f = SMVueCoordinateSystemDialog.class.getDeclaredField("orientationFields");
+                    f.setAccessible(true);
+                    dialog.dialogAction(new ActionEvent(((CTextField[][]) f.get(dialog))[0][2], ActionEvent.ACTION_PERFORMED, ""));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                dialog.buttonAction(0); // OK
+            }
+        });
+        CoordinateSystem system = model.getCoordinateSystem().getActiveSystem();
+        PAN_CtlPoint x = system.getAxis(0, null);
+        PAN_CtlPoint y = system.getAxis(1, null);
+        PAN_CtlPoint z = system.getAxis(2, null);
+        assertEquals(1.0, Math.sqrt(x.dot(x)), 1e-3);
+        assertEquals(1.0, Math.sqrt(y.dot(y)), 1e-3);
+        assertEquals(0.0, x.dot(y), 1e-3);
+        assertEquals(0.0, x.dot(z), 1e-3);
+        assertEquals(0.0, y.dot(z), 1e-3);
     }
 
     private static AbstractButton button(Container parent, String text) {

@@ -229,13 +229,13 @@ public class SMVueCoordinateSystemDialog
 		}
 		if (entry != null && entry.system != null && !entry.system.equals(curSystem)) {
 			setSelectedSystem(entry.system);
+			// Both "relative to" systems go back to the default system, so that showSystem
+			// displays absolute values.
+			lastPositionSystem = getDefaultSystem();
+			lastOrientationSystem = getDefaultSystem();
 			showSystem(entry.system);
 			refreshRelativeCombo(entry.system);
 		}
-		// showSystem displays absolute values, so both "relative to" systems go back to the
-		// default system.
-		lastPositionSystem = getDefaultSystem();
-		lastOrientationSystem = getDefaultSystem();
 		updateEnabledStates();
 	}
 
@@ -458,8 +458,8 @@ public class SMVueCoordinateSystemDialog
 	protected void buttonAction(int buttonIndex) {
 		switch (buttonIndex) {
 			case OK_BUTTON:
-				// OK keeps the changes already pushed through commitEntry and just drops the edit
-				// state.
+				// OK commits the fields of the selected system and then drops the edit state.
+				commitEntry(getSelectedSystem());
 				commitSystem((CoordinateSystem)null, true);
 				close();
 				break;
@@ -838,13 +838,14 @@ public class SMVueCoordinateSystemDialog
 		// The second axis is built from the normal by swapping components around the one with the
 		// smallest magnitude.
 		if (Math.abs(normal.x) <= Math.abs(normal.y) && Math.abs(normal.x) <= Math.abs(normal.z)) {
-			vector.setPoint(normal.x, -normal.z, normal.y);
+			vector.setPoint(0.0, -normal.z, normal.y);
 		} else if (Math.abs(normal.z) <= Math.abs(normal.x) &&
 			Math.abs(normal.z) <= Math.abs(normal.y)) {
-			vector.setPoint(-normal.y, normal.x, normal.z);
+			vector.setPoint(-normal.y, normal.x, 0.0);
 		} else {
-			vector.setPoint(-normal.z, normal.y, normal.x);
+			vector.setPoint(-normal.z, 0.0, normal.x);
 		}
+		vector.normalize();
 		for (int i = 0; i < 3; i++) {
 			orientationUnitFields[freeAxis1][i].setValue(vector.coord(i), 1, precision);
 		}
@@ -1244,7 +1245,9 @@ public class SMVueCoordinateSystemDialog
 			for (int axis = 0; axis < 3; axis++) {
 				system.getAxis(axis, position);
 				if (lastOrientationSystem != null && !lastOrientationSystem.equals(getDefaultSystem())) {
-					position = CoordinateSystem.getCoordinate(position, null, position, lastOrientationSystem);
+					HMatrix matrix = lastOrientationSystem.getMatrixData(null);
+					matrix.removeTranslation();
+					position = matrix.transform(position, position);
 				}
 				// Axes are shown as unit vectors.
 				position.normalize();
