@@ -194,10 +194,9 @@ public class SMVuePMIFilterDialog
         viewVisibility = pmiProfile.getViewVisibility();
       }
     }
-    // The array is sized by the longer input but filled only up to the view length, so if the tree
-    // array is longer the trailing slots stay null.
+    // The array is sized by the longer input and every slot is filled.
     PMIVisibilityRow[] rows = new PMIVisibilityRow[Math.max(viewVisibility.length, treeVisibility.length)];
-    for (int i = 0; i < viewVisibility.length; i++)
+    for (int i = 0; i < rows.length; i++)
     {
       boolean treeVisible = i < treeVisibility.length ? treeVisibility[i] : true;
       int viewState = i < viewVisibility.length ? viewVisibility[i] : 2;
