@@ -654,11 +654,11 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         // set up before its helper field exists.
         if( volumeUnitsHelper != null && itemEvent.getSource() == volumeUnitsCombo)
         {
-            volumeUnits = volumeUnitsHelper.getValueAt( volumeUnitsCombo.getSelectedIndex());
+            onVolUnitsCombo();
             getProfile().addInteger( "Options", "MEASUREMENTUNITS", volumeUnits);
         }
         else if( locationUnitsHelper != null && itemEvent.getSource() == locationUnitsCombo)
-            locationUnits = locationUnitsHelper.getValueAt( locationUnitsCombo.getSelectedIndex());
+            onLocUnitsCombo();
     }
 
     protected void dialogAction( ActionEvent event)
@@ -1129,9 +1129,8 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
 
     public void onLocUnitsCombo()
     {
-        // The combo index is used as the new unit code, and both the conversion and locationUnits
-        // use it.
-        int newUnit = locationUnitsCombo.getSelectedIndex();
+        // The unit code of the selected entry is used for both the conversion and locationUnits.
+        int newUnit = locationUnitsHelper.getValueAt( locationUnitsCombo.getSelectedIndex());
         convertFieldUnits( point1XField, locationUnits, newUnit);
         convertFieldUnits( point1YField, locationUnits, newUnit);
         convertFieldUnits( point1ZField, locationUnits, newUnit);
@@ -1145,9 +1144,8 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
 
     public void onVolUnitsCombo()
     {
-        // The combo index is used as the new unit code, and both the conversion and volumeUnits
-        // use it.
-        int newUnit = volumeUnitsCombo.getSelectedIndex();
+        // The unit code of the selected entry is used for both the conversion and volumeUnits.
+        int newUnit = volumeUnitsHelper.getValueAt( volumeUnitsCombo.getSelectedIndex());
         convertFieldUnits( minXField, volumeUnits, newUnit);
         convertFieldUnits( minYField, volumeUnits, newUnit);
         convertFieldUnits( minZField, volumeUnits, newUnit);
