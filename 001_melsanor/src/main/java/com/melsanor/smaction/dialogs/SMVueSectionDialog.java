@@ -733,9 +733,10 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
       typeOption = PLANE_DEFINED;
     }
 
-    suppressPlaneEvents = false;
     if (bViaMenu && (typeOption != -1)) {
+      suppressPlaneEvents = false;
       planeComboBox.setSelectedIndex(typeOption);
+      suppressPlaneEvents = true;
     }
 
     PAN_CtlRange bbox = Vue3DUtil.getBoundingBox(aSectionOptions.getEntities());
@@ -891,6 +892,8 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
       return null;
     }
     computeShadedFaceArea(getSectionAction().getSectioningOptions().getEntities());
+    // Same 10% enlargement as computeNormalizedPosition, so the slider maps back to the same point.
+    bbox.scale(1.1);
     double minX, minY, minZ;
     minX = bbox.getMinX();
     minY = bbox.getMinY();
@@ -900,8 +903,8 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
      x = Double.NaN,
      y = Double.NaN,
      z = Double.NaN;
-    // Axis-aligned normals place the origin directly on the box span, e.g. position 0.25 on a box
-    // from 0 to 8 in X gives x = 2, centred in Y and Z.
+    // Axis-aligned normals place the origin directly on the enlarged box span, centred in the
+    // other two axes.
     if (normal.equals(new PAN_CtlPoint(1, 0, 0))) {
       x = minX + position * bbox.getWidth();
       y = bbox.getCenterY();
@@ -917,6 +920,8 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
     } else {
       // Any other normal uses the centre-line mapping, which includes the extra 10% box
       // enlargement.
+      bbox = Vue3DUtil.getBoundingBox(entities);
+      bbox.scale(1.0001);
       return computePointAlongNormal(bbox, normal, position);
     }
     return new PAN_CtlPoint(x, y, z);
