@@ -190,7 +190,7 @@ public abstract class UnitBinding implements UnitChangeListener
     {
       int r = vals[i];
       if (!Units.isSupported(getLists(), 
-        getType(), i, r))
+        getType(), i + 1, r))
       {
         r = 65535;
         ok = false;
