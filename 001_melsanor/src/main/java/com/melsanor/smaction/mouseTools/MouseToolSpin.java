@@ -30,7 +30,7 @@ public final class MouseToolSpin extends MouseToolRotate implements Runnable
      */
     private RotationSpec spinState = null;
     /**
-     * The time of the last call to the spin job.
+     * The time of the last speed sample or call to the spin job.
      */
     private long lastTimeMillis = 0;
     /**
@@ -101,13 +101,15 @@ public final class MouseToolSpin extends MouseToolRotate implements Runnable
                 spinState = createRotation(dragVec, 0 /* no-op flag */);
 
                 //  Try to grab a new speed.
-                double deltaTime = System.currentTimeMillis() - lastTimeMillis;
+                long curTimeMillis = System.currentTimeMillis();
+                double deltaTime = curTimeMillis - lastTimeMillis;
                 // Intervals under 10 ms are skipped to avoid huge speeds from very close
                 // timestamps.
                 if (deltaTime >= 10.0)
                 {
                     // Degrees per millisecond: 10 degrees over 50 ms gives 1.7 * 10 / 50 = 0.34.
                     spinSpeed = (SPIN_FRICTION * spinState.getAngle()) / deltaTime;
+                    lastTimeMillis = curTimeMillis;
                 }
             }
 
@@ -227,7 +229,7 @@ public final class MouseToolSpin extends MouseToolRotate implements Runnable
         synchronized (lock)
         {
             // A job is only added when a drag produced a rotation and a nonzero speed.
-            if ((spinJob == null || !spinJob.isCompleted()) &&
+            if ((spinJob == null || spinJob.isCompleted()) &&
                     spinState != null &&
                     spinSpeed != 0)
             {
