@@ -7,6 +7,7 @@ import com.melsanor.util.Profile;
 import java.awt.Color;
 import java.text.ParseException;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 /**
@@ -210,11 +211,11 @@ final class Light {
     /** @return true if all values identical. */
     public boolean matches(Light other) {
         // The directions are compared by cross product, so parallel directions match whether they
-        // point the same way or opposite. The colors are compared by reference, so equal colors
-        // held in different objects do not match.
+        // point the same way or opposite. The colors are compared by value, so equal colors
+        // held in different objects match.
         return getPosition().cross(other.getPosition()).norm() < 1e-08
-            && getPrimaryColor() == other.getPrimaryColor()
-            && secondaryColor == other.secondaryColor
+            && Objects.equals(getPrimaryColor(), other.getPrimaryColor())
+            && Objects.equals(secondaryColor, other.secondaryColor)
             && intensity == other.intensity
             && secondaryIntensity == other.secondaryIntensity;
     }
