@@ -102,6 +102,8 @@ public class JavaVendor
     {
       version = Java2Sec.getProperty("java.version");
     }
+  	if (version != null && version.length() > 0 && !version.startsWith("1.") && Character.isDigit(version.charAt(0)))
+  		return true;
   	if (version != null && version.length() > 2 && version.charAt(2) >= release)
   		return true;
   	return false;
