@@ -114,11 +114,9 @@ public class Maths {
 		// When u is also the output, results written to early columns would corrupt u while later
 		// columns still read it, so a copy is used.
 		double[] tmpU = (u==result?clone(u):u);
+		// Each row of v must have cols entries.
+		for (int i=0;i<rows;i++) if (v[i].length!=cols) throw new IllegalArgumentException("Sizes don't fit");
 		for (int j=0;j<cols;j++) {
-			// v[j] is checked while j runs over columns, so each checked row index is a column
-			// index; with more columns than rows this indexes past v and throws
-			// ArrayIndexOutOfBoundsException.
-			if (v[j].length!=cols) throw new IllegalArgumentException("Sizes don't fit");
 			result[j]=0.0;
 			for (int i=0;i<rows;i++) result[j]+=v[i][j]*tmpU[i];
 		}
@@ -314,9 +312,12 @@ public class Maths {
 		// second vector
 		if (filled>1)
 			if (vect[1]==null) {
-				// The default second vector is the first rotated a quarter turn about z, so it is
-				// orthogonal to the first. Example: (1,0,0) gives (0,1,0).
+				// The default second vector is the first rotated a quarter turn about z and
+				// normalized, so it is orthogonal to the first; a first vector along z gets the x
+				// axis. Example: (1,0,0) gives (0,1,0).
 				vect[1] = new PAN_CtlPoint(-vect[0].y,vect[0].x,0.0);
+				if (vect[1].norm()<1e-12) vect[1] = new PAN_CtlPoint(1.0,0.0,0.0);
+				else vect[1].normalize();
 				missing = true;
 			}
 			else {
@@ -326,7 +327,7 @@ public class Maths {
 					Messages.debugMsg("Failed to fill in an orthonormal base: Provided vectors are not set in the begining of the array");
 					return false;					}
 
-				if (Math.abs(vect[0].norm()-1)>1e-12 || Math.abs(vect[0].dot(vect[1]))>1e-12 ) {
+				if (Math.abs(vect[1].norm()-1)>1e-12 || Math.abs(vect[0].dot(vect[1]))>1e-12 ) {
 					Messages.debugMsg("Failed to fill in an orthonormal base: Provided vectors are not orthonormal");
 					return false;					}
 			}
@@ -342,7 +343,7 @@ public class Maths {
 					Messages.debugMsg("Failed to fill in an orthonormal base: Provided vectors are not set in the begining of the array");
 					return false;					}
 
-				if (Math.abs(vect[0].norm()-1)>1e-12 || Math.abs(vect[0].dot(vect[2]))>1e-12 ||
+				if (Math.abs(vect[2].norm()-1)>1e-12 || Math.abs(vect[0].dot(vect[2]))>1e-12 ||
 					Math.abs(vect[1].dot(vect[2]))>1e-12 || vect[2].dot(vect[0].cross(vect[1]))<0  ) {
 					Messages.debugMsg("Failed to fill in an orthonormal base: Provided vectors are not orthonormal");
 					return false;					}
