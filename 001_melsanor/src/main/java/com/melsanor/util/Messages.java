@@ -117,10 +117,10 @@ public class Messages {
                 newDebugLevel = Integer.parseInt(levelOrTrace);
             } catch ( NumberFormatException nfe ) {
                 // A suffix that is not a number is taken as a class trace; the debug level then
-                // becomes unbounded and TRACE plus skipIfNoCaller is preset for when the modes are
-                // not binary.
+                // becomes unbounded and ENABLE, DEBUG, TRACE plus skipIfNoCaller is preset for when
+                // the modes are not binary.
                 newDebugLevel = Integer.MAX_VALUE;
-                newMode = TRACE + skipIfNoCaller;
+                newMode = ENABLE + DEBUG + TRACE + skipIfNoCaller;
                 setClassTrace(levelOrTrace);
             }
             newVerbosity = newVerbosity.substring(0,atpos);
@@ -324,9 +324,9 @@ public class Messages {
         if ( isModeEnabled(ENABLE) ) {
             String tmp = withCallerInfo(errorMesg);
             if ( tmp == null ) {
-                // When the caller is filtered out this returns without throwing, so fatalError
-                // then returns normally instead of raising the exception.
-                return;  // silent that wasn't from our caller
+                // When the caller is filtered out nothing is logged, but the exception is still
+                // raised.
+                throw new Exception(errorMesg);  // silent that wasn't from our caller
             }
             // The exception is passed even when it is null, and the STACK mode is not checked
             // here.
