@@ -135,9 +135,9 @@ public class PhysicalValue {
     }
     protected double angleFactor (int newAngleUnit){
         if ((newAngleUnit == Angle_Unit_Radian) && (angleUnit==Angle_Unit_Degree))
-            return (180);
+            return (Math.PI/180);
         if ((newAngleUnit == Angle_Unit_Degree) && (angleUnit==Angle_Unit_Radian))
-            return 1.0/180;
+            return 180/Math.PI;
         return 1;
     }
 
@@ -181,9 +181,9 @@ public class PhysicalValue {
         String unit = "";
         switch (type){
             case AREA_TYPE:{
-                // Area and volume take their unit names from the mass unit row and index, not the
-                // length unit.
-                unit = Constants.UNITS[2][massUnit];
+                // Area and volume take their unit names from the length unit row, indexed with
+                // the mapped Util code as density does.
+                unit = Constants.UNITS[1][toUtilUnitCode(lengthUnit)];
                 unit=Resources.loadDialogString("UNIT_"+unit);
                 ret =""+unit+"^2";
                 break;
@@ -194,7 +194,7 @@ public class PhysicalValue {
                 break;
             }
             case VOLUME_TYPE:{
-                unit = Constants.UNITS[2][massUnit];
+                unit = Constants.UNITS[1][toUtilUnitCode(lengthUnit)];
                 unit=Resources.loadDialogString("UNIT_"+unit);
                 ret =""+unit+"^3";
                 break;

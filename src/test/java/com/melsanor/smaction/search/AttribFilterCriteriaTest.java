@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melsanor.jvue3d.VueEntityDefinitionAttribute;
+import com.melsanor.util.PhysicalValue;
 
 import java.lang.reflect.Proxy;
 
@@ -37,5 +38,17 @@ public class AttribFilterCriteriaTest {
 		assertTrue(atLeast.matchesValue(Double.valueOf(2.5)));
 		assertTrue(atLeast.matchesValue("3"));
 		assertFalse(atLeast.matchesValue(Double.valueOf(2.49)));
+	}
+
+	@Test
+	public void angleInDegreesComparesInRadians() {
+		// an angle attribute (type 75) of 180 degrees, searched for in radians: 3.1 < pi < 3.2
+		AttribFilterCriteria below = new AttribFilterCriteria(attribute((byte) 75), AttribFilterCriteria.TEST_LESS, "3.2");
+		below.setUnits(PhysicalValue.Angle_Unit_Radian, -1, "rad");
+		AttribFilterCriteria above = new AttribFilterCriteria(attribute((byte) 75), AttribFilterCriteria.TEST_GREATER, "3.1");
+		above.setUnits(PhysicalValue.Angle_Unit_Radian, -1, "rad");
+		PhysicalValue halfTurn = new PhysicalValue(PhysicalValue.ANGLE_TYPE, 180.0, 0, 0, PhysicalValue.Angle_Unit_Degree);
+		assertTrue(below.matchesValue(halfTurn));
+		assertTrue(above.matchesValue(halfTurn));
 	}
 }
