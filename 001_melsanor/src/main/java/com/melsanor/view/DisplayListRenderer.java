@@ -77,6 +77,7 @@ public class DisplayListRenderer extends ImageRenderer {
             CGraphics2D g2d = Graphics2DFactory.createGraphics2D(gc);
             RenderState rc = model.createRenderContext(ro);
             rc.setShowEntities(entities);
+            Transform2D origTransform = g2d.getTransform();
             
             EcadConfiguration ecadConfig = new EcadConfiguration();
             ecadConfig.setProfile(context.getPage().getDocument().getVueBean().getProfile());
@@ -91,7 +92,7 @@ public class DisplayListRenderer extends ImageRenderer {
                 
                 // Highlights are replayed only when the earlier rendering completed.
                 if (status == 3) {
-                    g2d.setTransform(ViewportTransform.computeTransform(ro));
+                    g2d.transform(ViewportTransform.computeTransform(ro));
                     long time = System.currentTimeMillis();
                     status = displayList.draw(g2d, rc);
                     Messages.debugMsg("Play highlight: " + status + ", time: " + (System.currentTimeMillis() - time));
@@ -102,6 +103,8 @@ public class DisplayListRenderer extends ImageRenderer {
             } catch (IOException e) {
                 Messages.error("Failed to play display list", e);
                 status = 0;
+            } finally {
+                g2d.setTransform(origTransform);
             }
         }
         return status;
