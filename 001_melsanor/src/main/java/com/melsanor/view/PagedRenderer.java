@@ -51,6 +51,9 @@ public class PagedRenderer extends ImageRenderer {
             int page = ro.getPage()-1;
             if (page > 0) {
                 final Page pageModel = target.getPageModel(context, page);
+                if (pageModel == null) {
+                    return 0;
+                }
                 pageModel.triggerLoad(ro.isThreaded());
                 ro.setPage(page);
                 ro.setPageSize(pageModel.getPageSize2());
@@ -101,6 +104,9 @@ public class PagedRenderer extends ImageRenderer {
         // The next page renders only when this one succeeded and a next page exists.
         if (status == 3 && renderNextPageToo == true && page <= document.getPageCount()) {
             final Page pageModel = target.getPageModel(context, page);
+            if (pageModel == null) {
+                return 0;
+            }
             pageModel.triggerLoad(ro.isThreaded());
             final double pageTop = pageModel.getPageSize2().min.y;
             // Make sure this _is_ the next page by checking for overlapping coordinates
