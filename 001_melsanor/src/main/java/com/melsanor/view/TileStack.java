@@ -397,6 +397,7 @@ class TileStack {
     Image srcImage = null;
     TileRenderer2 r2 = getRenderer();
 
+    if (r2 == null) return false;
     r2.allocateImage(getImageWidth(), getImageHeight());
     synchronized (getTilesLock()) {
       // return immediately if the tile is already there
@@ -566,7 +567,9 @@ class TileStack {
    */
   boolean trimTiles(Rect usageRect, boolean cleanupAll) {
     // Nothing is trimmed while the renderer stays under DISPLAY_LIMIT, unless cleanupAll is set.
-    if (getRenderer().getMemoryUsage() < Memory.DISPLAY_LIMIT && !cleanupAll) {
+    TileRenderer2 r2 = getRenderer();
+    if (r2 == null) return false;
+    if (r2.getMemoryUsage() < Memory.DISPLAY_LIMIT && !cleanupAll) {
       return true;
     }
     synchronized (getTilesLock()) {
