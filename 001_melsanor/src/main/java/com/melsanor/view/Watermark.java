@@ -413,6 +413,9 @@ public class Watermark implements Serializable {
 				String sb = text.substring(i);
 				int delimStart = sb.indexOf('<');
 				int delimEnd = sb.indexOf('>');
+				if (delimStart < 0 || delimEnd <= delimStart) {
+					break;
+				}
 				i += delimEnd + 1;
 				String epropVal = sb.substring(delimStart + 1, delimEnd);
 				//append to the property list
