@@ -160,7 +160,7 @@ public abstract class AbstractVueAction {
      */
     public VueBean getPerformer() {
         // Returns null when there is no frame or no active view. Callers such as
-        // getPerformersGraphicSource and sendStateMessage use the result directly.
+        // sendStateMessage use the result directly.
         if (getFrame() != null && getFrame().getActiveView() != null) {
             return getFrame().getActiveView().getVueBean();
         }
@@ -185,7 +185,8 @@ public abstract class AbstractVueAction {
      * @return the client area of the vue bean
      */
     protected Component getPerformersGraphicSource() {
-        return getPerformer().getClientArea();
+        VueBean vuebean = getPerformer();
+        return vuebean != null ? vuebean.getClientArea() : null;
     }
 
     /**
