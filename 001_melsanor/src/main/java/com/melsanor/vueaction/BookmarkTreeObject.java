@@ -68,7 +68,7 @@ class BookmarkTreeObject implements CTableTreeObject
 					// substring(5) drops "PAGE=". "PAGE=12" gives "12" and gets the icon.
 					// "PAGE=0..." gets none here.
 					String pageNumber = target.substring(5);
-					if ((pageNumber != null) && (pageNumber.charAt(0) != '0'))
+					if ((pageNumber.length() > 0) && (pageNumber.charAt(0) != '0'))
 					{
 						retValue[0] = (CIcon) VueActionBookmarks.resourcePartOf(bookmarks, 
 							"VIEW_BOOKMARKS", 1);
