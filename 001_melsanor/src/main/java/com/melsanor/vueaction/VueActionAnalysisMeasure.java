@@ -141,8 +141,8 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
     		  MinDistancePanel minDistancePanel = new MinDistancePanel(measureDialog);
     		  measureDialog.addPanel(minDistancePanel);
 		  }
-      else if(lastChoice==MODE_MIN_DISTANCE)
-        lastChoice = 0;
+      else if(selectedPanel==MODE_MIN_DISTANCE-1)
+        lastChoice = selectedPanel = 0;
 		}
 
 	  	// Listeners must be applied before showPanel, because applyMouseListeners reads the
