@@ -60,11 +60,11 @@ public class VueActionFileOpenUNC extends VueActionMultiMenu
 	 */
 	public void addViewToContext(Object view, String viewType)
 	{
-		// The load result is ignored, so the action is enabled even if the library failed to load.
-		loadUncLibrary();
+		// The action is enabled only if the library loaded.
+		boolean loaded = loadUncLibrary();
 
 		super.addViewToContext(view, viewType);
-		setEnabled(true);
+		setEnabled(loaded);
 	}
 	 
 	/* (non-Javadoc)
@@ -181,7 +181,7 @@ public class VueActionFileOpenUNC extends VueActionMultiMenu
 						enable = false;
 					}
 					
-	   				setEnabled(enable);
+	   				setEnabled(enable && libraryLoaded);
 	        	}
 	        	break;
 			}
@@ -197,7 +197,7 @@ public class VueActionFileOpenUNC extends VueActionMultiMenu
 		{
 			// This case has no break; it is the only case, so nothing falls through.
 			case 11:
-				setEnabled(getPerformer().getCollaborationBean().isController());
+				setEnabled(libraryLoaded && getPerformer().getCollaborationBean().isController());
 		}
     }
 }
