@@ -33,10 +33,10 @@ public class VueActionHyperLink extends VueActionMultiMenu
    {
       if(this.linkHistory.size() > 0)
       {
-         // removeElement drops the first equal entry, not the last, so a link visited twice is
-         // removed from its earlier position.
+         // The last entry is removed by position, so a link visited twice is removed from its
+         // latest position.
          String link = (String)this.linkHistory.lastElement();
-         this.linkHistory.removeElement(link);
+         this.linkHistory.removeElementAt(this.linkHistory.size() - 1);
          this.fireHyperlink(link);
 
          if(this.linkHistory.size() < 1)
