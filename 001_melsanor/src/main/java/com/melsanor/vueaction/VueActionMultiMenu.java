@@ -687,13 +687,13 @@ public abstract class VueActionMultiMenu extends VueActionAbstractMenu {
     try {
       component.setEnabled(true);
 
-      // Unlike addComponent, any container other than a combo, menu or popup is left untouched
-      // here.
+      // As in addComponent, any container other than a combo or menu removes the component
+      // directly.
       if ((container instanceof CComboBox))
         ((CComboBox)container).removeItem(component);
       else if ((container instanceof CMenu))
         ((CMenu)container).remove((CMenuItem)component);
-      else if ((container instanceof CPopupMenu))
+      else
         container.remove((Component)component);
     }
     catch (ClassCastException e) {
@@ -719,6 +719,8 @@ public abstract class VueActionMultiMenu extends VueActionAbstractMenu {
       Object context = contexts.nextElement();
       if ((getMainItem(context) instanceof CContainer)) {
         removeChildViews((CContainer)getMainItem(context));
+      } else if ((getMainItem(context) == null) && ((context instanceof CContainer))) {
+        removeChildViews((CContainer)context);
       }
       // Child buttons are forgotten even where they were never removed from a container.
       setMenuChildren(context, (CAbstractButton[])null);
