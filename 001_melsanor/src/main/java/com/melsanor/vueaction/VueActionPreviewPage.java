@@ -205,8 +205,9 @@ public class VueActionPreviewPage extends VueActionAbstractMenu implements KeyLi
             } else if (e.getKeyCode() == KeyEvent.VK_PAGE_DOWN) {
                 frame.nextTile();
             }         
-            // Unlike actionPerformed, this does not refresh the button enabled states.
+            // Like actionPerformed, this also refreshes the button enabled states.
             pageField.setText( String.valueOf( getPreviewFrame().getAbsoluteTileIndex()));
+            this.updateButtonStates();
          }
     }
     
