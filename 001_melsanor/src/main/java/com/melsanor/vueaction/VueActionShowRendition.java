@@ -58,7 +58,7 @@ public class VueActionShowRendition extends VueActionMultiMenu {
            case 4:
                 setEnabledByCurrentState();
                 break;
-           // Unlike the other file actions, code 6 leaves this action's state unchanged.
+           case 6:
            case 16:
                 setEnabled(false);
                 break;
