@@ -87,11 +87,16 @@ public class VueActionViewTileMode extends VueActionMultiMenu {
             // performer.
             if (info != null && info.getType() == 2) {
                 setEnabled(true);
-                // apply the saved tile mode
-                applyTileMode(getSavedTileMode());
+                // apply the saved tile mode (a 3d page has no tile mode)
+                if (!getPerformer().is3dPage())
+                    applyTileMode(getSavedTileMode());
             } else {
                 setEnabled(false);
             }// end if
+            break;
+        case 4:
+            // a new file is set: the saved tile mode is applied to it on the next event 1
+            currentTileMode = Integer.MIN_VALUE;
             break;
         case 6:
             setEnabled(false);
