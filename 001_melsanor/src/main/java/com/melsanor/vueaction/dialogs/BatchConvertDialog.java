@@ -68,8 +68,9 @@ public class BatchConvertDialog extends ConvertDialog {
         CPanel regionPanel;
 
         regionPanel = createTitledPanel("OVERWRITE_EXISTING_FILES");
-        // The checkbox is created but not added to the panel here.
+        // The checkbox is created and added to the panel here.
         overwriteBox = createCheckBox("OVERWRITE");
+        regionPanel.add((Component)overwriteBox);
         return regionPanel;
     }
 
