@@ -157,7 +157,8 @@ protected void buildDialog() {
     documentCombo.setEditable(true);
 
     addCenterComponent(centerPanel);
-    refreshDocumentCombo();
+    if (populateOnBuild)
+        refreshDocumentCombo();
 }
 
 
@@ -224,6 +225,7 @@ public void setVersions(String[] versions) {
         versionCombo.setVisible(false);
         versionCheckBox.removeActionListener(this);
         versionCheckBox.setVisible(false);
+        setVersionMode(false);
     }
     else {
         // add versions to combo
