@@ -109,13 +109,15 @@ public class CompareDialog extends VueBasicDialog implements ActionListener {
                 setResult(false);
                 break;
             case 2: // browse.
-                // browseForItem returns null when browsing is cancelled, and that null is still
-                // added and selected with a confirmed result.
+                // browseForItem returns null when browsing is cancelled; nothing is then
+                // added and the result is not confirmed.
                 String file = browseForItem();
-                items.addElement(file);
-                itemList.setListData(items);
-                itemList.setSelectedValue(file, true);
-                setResult(true);
+                if (file != null) {
+                    items.addElement(file);
+                    itemList.setListData(items);
+                    itemList.setSelectedValue(file, true);
+                }
+                setResult(file != null);
                 break;
             default:
                 break;
