@@ -353,7 +353,7 @@ class MarginsDialogPanel extends PropertyPage implements ActionListener, Constan
 		else {
 			Object obj = null;
 			if (src == leftField || src == topField || src == rightField || src == bottomField) {
-				if (!checkMargins()) {
+				if (!validateFields() || !checkMargins()) {
 					return;
 				}
 			}
