@@ -230,6 +230,7 @@ public class MeasureDialog extends VueBasicDialog implements ItemListener, Focus
         try {
             newValue = Util.parseDouble(textField.getText());
         } catch(Exception te) {
+            return 1.0;
         }
 
         // Check if move the entity
