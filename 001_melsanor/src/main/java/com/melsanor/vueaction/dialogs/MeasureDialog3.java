@@ -1048,7 +1048,7 @@ public class MeasureDialog3 extends VueBasicDialog implements ItemListener, Acti
         // way.
         if (shown) {
             shown = false;
-            refreshViewListener();
+            getFrame().getVueBroadcaster().removeViewListener(this);
 
             getController2D().getSelector().set(null, null);
             getController2D().getHighlight().set(null);
