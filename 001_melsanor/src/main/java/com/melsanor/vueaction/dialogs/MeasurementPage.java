@@ -150,7 +150,9 @@ public class MeasurementPage extends AbstractConfigPage {
             if (MeasureAction.lengthUnits[i] == lengthUnit) {
                 lengthUnitComboBox.setSelectedIndex(i);
             }
-            if (MeasureAction.lengthUnits[i] == fileUnit) {
+        }
+        for (int i = 0; i < fileUnitCodes.length; i++) {
+            if (fileUnitCodes[i] == fileUnit) {
                 fileUnitComboBox.setSelectedIndex(i);
             }
         }
@@ -174,7 +176,7 @@ public class MeasurementPage extends AbstractConfigPage {
 
         int fileUnitIndex = fileUnitComboBox.getSelectedIndex();
         configuration.setDefaultFileUnit(
-            MeasureAction.lengthUnits[fileUnitIndex]);
+            fileUnitCodes[fileUnitIndex]);
     }
 
     /**
