@@ -459,7 +459,7 @@ public class MinDistancePanel extends BaseMeasurePanel
 
   protected CPanel createMainPanel()
   {
-    return createMainPanel();
+    return super.createPanel();
   }
 
   private CPanel createMeasurePanel() {
