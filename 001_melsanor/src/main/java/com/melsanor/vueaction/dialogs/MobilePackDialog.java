@@ -1075,6 +1075,10 @@ public class MobilePackDialog extends VueBasicDialog
 
    protected Property[] getMarkupProperties()
    {
+      if (markupModel == null)
+      {
+         return new Property[0];
+      }
       return markupModel.getSelectedProperties();
    } // *************** protected Property[] getMarkupProperties() ****************
 
