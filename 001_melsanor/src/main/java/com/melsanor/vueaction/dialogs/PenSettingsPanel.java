@@ -29,6 +29,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.StringTokenizer;
@@ -218,19 +219,25 @@ class PenSettingsPanel extends PropertyPage implements ActionListener, MouseList
       StringTokenizer tokenizer = new StringTokenizer(penText, ",");
       String defaultText = this.getString("DEFAULT");
 
+      String[] stored = new String[entries.length];
+
+      while(tokenizer.hasMoreTokens()) {
+         String token = tokenizer.nextToken();
+         // 61 is '='. A token without it leaves its row at DEFAULT.
+         int separator = token.indexOf(61);
+         if (separator != -1) {
+            stored[Integer.parseInt(token.substring(0, separator).trim())] = token.substring(separator + 1).trim();
+         }
+      }
+
       for(int index = 0; index < entries.length; ++index) {
          String thickness = defaultText;
-         if (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
-            // 61 is '='. A token without it leaves that row at DEFAULT.
-            int separator = token.indexOf(61);
-            if (separator != -1) {
-               thickness = token.substring(separator + 1).trim();
-               // Stored thicknesses are in inches and are converted for display when millimetres
-               // are selected.
-               if (this.unitsCombo.getSelectedIndex() != 0) {
-                  thickness = this.convertUnits(thickness, 1, 2);
-               }
+         if (stored[index] != null) {
+            thickness = stored[index];
+            // Stored thicknesses are in inches and are converted for display when millimetres
+            // are selected.
+            if (this.unitsCombo.getSelectedIndex() != 0) {
+               thickness = this.convertUnits(thickness, 1, 2);
             }
          }
 
@@ -395,7 +402,7 @@ class PenSettingsPanel extends PropertyPage implements ActionListener, MouseList
             String entry = values[index].toString().trim();
             // This split relies on the loadPen layout, which always leaves at least 26 spaces
             // between index and thickness.
-            String thickness = entry.substring(entry.lastIndexOf("      ") + 1);
+            String thickness = entry.substring(entry.lastIndexOf("      ") + 1).trim();
             if (!thickness.equals(defaultText)) {
                if (convertToInches) {
                   thickness = this.convertUnits(thickness, 2, 1);
@@ -454,9 +461,8 @@ class PenSettingsPanel extends PropertyPage implements ActionListener, MouseList
    private void deletePen() {
       String selectedItem = (String)this.penCombo.getCSelectedItem();
       int selectedIndex = this.penCombo.getSelectedIndex();
-      // The first combo entry cannot be deleted, which also keeps selectedIndex - 1 at zero or
-      // above.
-      if (selectedItem == null || selectedIndex == 0) {
+      // The default pen cannot be deleted, so at least one combo entry always remains.
+      if (selectedItem == null || selectedItem.equals(this.defaultPenName)) {
          return;
       }
 
@@ -467,15 +473,16 @@ class PenSettingsPanel extends PropertyPage implements ActionListener, MouseList
 
       this.penSettings.removePen(selectedItem);
       this.penCombo.removeItem(selectedItem);
-      this.penCombo.setSelectedIndex(selectedIndex - 1);
+      this.penCombo.setSelectedIndex(Math.max(selectedIndex - 1, 0));
    }
 
    /**
-    * Returns one value per color index, in inches. Rows reading DEFAULT or failing to parse give
-    * -1, and rows absent from the pen text stay 0.0.
+    * Returns one value per color index, in inches. Rows reading DEFAULT, failing to parse or
+    * absent from the pen text (buildPenText skips DEFAULT rows) give -1.
     */
    private double[] getPenThicknesses() {
       double[] thicknesses = new double[256];
+      Arrays.fill(thicknesses, -1.0D);
       String penText = this.buildPenText(this.unitsMode == 2);
       String defaultText = this.getString("DEFAULT");
       StringTokenizer tokenizer = new StringTokenizer(penText, ",");
