@@ -1026,6 +1026,8 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
            }
       }else if(src==scaleCombo){
          String scaleText = (String)scaleCombo.getCSelectedItem();
+         if (scaleText == null)
+            return;
          double value = 100.0;
        // If parsing fails, the value falls back to 100 and the combo is rewritten as "100%".
        if(scaleText.endsWith("%"))
@@ -1050,10 +1052,12 @@ class PrintOptionsPanel extends PropertyPage implements ActionListener
             double xOff=0.0;
             double yOff=0.0;
             try{
-               // The converted offsets are computed into xOff and yOff, but the offset fields are
-               // not rewritten with them.
+               // The converted offsets are computed into xOff and yOff, and the offset fields are
+               // rewritten with them.
                xOff = Util.translateUnits(Util.parseDouble(offsetXField.getText()), 600, unitIndex, newUnitIndex);
                yOff = Util.translateUnits(Util.parseDouble(offsetYField.getText()), 600, unitIndex, newUnitIndex);
+               offsetXField.setText(getDialog().formatNumber(xOff));
+               offsetYField.setText(getDialog().formatNumber(yOff));
             }catch(ParseException ex){
                Messages.error("Error parsing x = " + offsetXField.getText() + " y = " + offsetYField.getText());
             }
