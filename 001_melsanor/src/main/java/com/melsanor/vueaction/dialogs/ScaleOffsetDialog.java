@@ -144,7 +144,7 @@ public final class ScaleOffsetDialog extends VueBasicDialog {
         HMatrix transform = cif.getSecondVueBean().getUserTransform();
         unitScale = cif.getCompareVueBean().getUnitScale();
         if (transform == null) {
-            scaleField.setText("1");
+            scaleField.setText(formatNumber(1 / unitScale));
             xOffsetField.setText("0");
             yOffsetField.setText("0");
         } else {
