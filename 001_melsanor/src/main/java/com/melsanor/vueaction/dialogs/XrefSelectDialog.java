@@ -217,7 +217,7 @@ public class XrefSelectDialog extends VueBasicDialog
       int maxNameLength = 0;
       int nameLength = 0;
       
-      for(int i = 0; i < xrefs.length; i++)
+      for(int i = 0; i < xrefCount; i++)
       {
          // Counts the name plus one separator character plus the file name. For example, name "A"
          // and file "b.dwg" give 1 + 1 + 5 = 7. A null name counts only the file name, which must
