@@ -2,6 +2,7 @@ package com.melsanor.ecadaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melsanor.core.DRCRequest;
@@ -105,6 +106,14 @@ public class EcadDesignTest {
         assertEquals("[LAYERSET, LAYER, Physical Layer, PHYSICALLAYERMATRIX, Net, Component Instance, Pin, Trace]",
                 Arrays.toString(model.getEntityTypeNames()));
         assertEquals("U1,R1,R2,C1", names(controller.getEntities("Component Instance")));
+    }
+
+    @Test
+    public void entityBrowserFindsNoDefinitionOfATypeThatNoSchematicPageHas() {
+        // the browser's findDefinition: the page's definitions first, then the design's schematic
+        // pages; this layout page is a schematic page of no design
+        assertNull(controller.getEntityDefinition("Wire"));
+        assertNull(controller.getDesignEntityDefinition("Wire"));
     }
 
     private static Pan2DHitInfo[] hitsAt(double x, double y) {

@@ -1190,7 +1190,7 @@ public class Vue2DController {
     public Vue2DEntityDefinition getDesignEntityDefinition(String defName) {
         Vue2DEntityDefinition definition = null;
         int[] pages = getCurrDesignSchPages();
-        for (int i = 0; i < pages.length; i++) {
+        for (int i = 0; pages != null && i < pages.length; i++) {
             definition = getPageModel(pages[i]).getEntityDefinition(defName);
             if (definition != null) {
                 break;
@@ -1204,7 +1204,7 @@ public class Vue2DController {
     public boolean enumDesignEntityDefinitions(Vue2DEntityDefinitionEnumerator enumerator) {
         int[] pages = getCurrDesignSchPages();
         boolean completed = true;
-        for (int i = 0; i < pages.length; i++) {
+        for (int i = 0; pages != null && i < pages.length; i++) {
             Vue2DModel model = getPageModel(pages[i]);
             // The result is true only if every page was enumerated fully; later pages are still
             // enumerated after one returns false.
@@ -1272,7 +1272,7 @@ public class Vue2DController {
     public boolean enumDesignEntities(Vue2DEntityEnumerator enumerator) {
         int[] pages = getCurrDesignSchPages();
         boolean completed = true;
-        for (int i = 0; i < pages.length; i++) {
+        for (int i = 0; pages != null && i < pages.length; i++) {
             Vue2DModel model = getPageModel(pages[i]);
             int currentPage = getVueBean().getPage();
             if (pages[i] == currentPage) {
@@ -1295,8 +1295,8 @@ public class Vue2DController {
     public int[] getCurrDesignSchPages() {
         int page = getVueBean().getPage();
         EDADesignInfo info = getVueBean().getDocument2().getDesignInfo();
-        // With no design information there are no design pages; the Design* methods that index the
-        // result would then fail.
+        // With no design information there are no design pages; the Design* lookup methods treat
+        // a null result as no pages.
         if (info == null) {
             return null;
         }
