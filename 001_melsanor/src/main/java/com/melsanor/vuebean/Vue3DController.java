@@ -483,6 +483,10 @@ public class Vue3DController
 			for(int i = 0; i < filter.length; i++)
 			{
 				PAN_CtlRange extents = filter[i].getEntityInfo().getBoundingBox(null);
+				if (extents == null)
+				{
+					continue;
+				}
 				// Each entity's box is expanded to max extents and moved into model space by that
 				// entity's complete transform before being merged.
 				extents = extents.getMaxExtents(null);
