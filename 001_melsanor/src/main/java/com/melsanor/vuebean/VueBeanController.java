@@ -1339,7 +1339,7 @@ public class VueBeanController {
          } catch (VueRemoteException exception) {
             if (exception instanceof VueRemoteMarkupAccessException) {
                AuthorizationHandler authHandler = getAuthorizationHandler();
-               Authorization auth = authHandler.authorize(exception);
+               Authorization auth = authHandler == null ? null : authHandler.authorize(exception);
                if (auth == null)
                   return null;
                
@@ -1364,7 +1364,7 @@ public class VueBeanController {
    /**
     * For a package document, saving with addFileName needs the original local package to be
     * writable. After a successful save, the local package is rewritten from the server and the
-    * markup policy rechecked. An IOException in that step repeats the whole save.
+    * markup policy rechecked. An IOException in that step returns null.
     */
    public Property writeMarkup(Property property, ByteArrayOutputStream data, boolean addFileName) {
       DocID docId = getVueBean().getDocID();
@@ -1411,7 +1411,7 @@ public class VueBeanController {
             } 
          } catch (IOException ioEx) {
             Messages.error("Unable to save markup", ioEx);
-            continue;
+            return null;
          }
       }
    }
@@ -1479,7 +1479,7 @@ public class VueBeanController {
          } catch (VueRemoteException exception) {
             if (exception instanceof VueRemoteMarkupAccessException) {
                AuthorizationHandler authHandler = getAuthorizationHandler();
-               Authorization auth = authHandler.authorize(exception);
+               Authorization auth = authHandler == null ? null : authHandler.authorize(exception);
                if (auth == null)
                return false;
                
@@ -1528,10 +1528,10 @@ public class VueBeanController {
       byte[] data;
       for (;;) {
          try {
-            // retry until the server returns data
-            do {
-               data = getFileModel().fileConvertMarkup(localUrl, args);
-            } while (data == null);
+            // no data from the server gives null
+            data = getFileModel().fileConvertMarkup(localUrl, args);
+            if (data == null)
+               return null;
             break;
          } catch (VueRemoteException exception) {
             if (!handleAuthorization(exception)) {
@@ -2534,7 +2534,7 @@ public void clearEntityHighlight() {
             if (exception != null && exception instanceof VueRemoteMarkupAccessException) {
                VueRemoteMarkupAccessException exception2 = (VueRemoteMarkupAccessException)exception;
                AuthorizationHandler authHandler = getAuthorizationHandler();
-               Authorization auth = authHandler.authorize(exception2);
+               Authorization auth = authHandler == null ? null : authHandler.authorize(exception2);
                if (auth == null) {
                   return false;
                }
