@@ -50,7 +50,7 @@ class ChannelRequestDispatcher extends Job {
 
             // Waits only when nothing was collected; a notify sent before the wait would be
             // missed, so producers must notify while holding this same lock.
-            if (requests == null) {
+            if (requests == null && !isCanceled()) {
               try {
                 getLock().wait();
               } catch (InterruptedException ignore) {} // loop around!
