@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melsanor.core.ChannelRequest;
+import com.melsanor.core.ChannelResponse;
 import com.melsanor.core.DocID;
 import com.melsanor.core.DocumentInfo;
 import com.melsanor.core.PAN_CtlRange;
@@ -111,5 +113,49 @@ public class DirectServerTest {
         } catch (VueRemoteException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().indexOf("missing.png") >= 0);
         }
+    }
+    /**
+     * A connection whose server answers "work" first with a pending result (the id to poll), and
+     * the poll for it with the final result.
+     */
+    private static final class PendingOnceConnection extends ConnectionBase {
+        public void connect(String hostname) {}
+        public void disconnect() {}
+        public int getPort() { return 0; }
+
+        protected ChannelResponse[] exec(ChannelRequest[] reqs) {
+            ChannelResponse[] res = new ChannelResponse[reqs.length];
+            for (int i = 0; i < reqs.length; i++) {
+                ChannelRequest req = reqs[i];
+                res[i] = new ChannelResponse(req.getChannelID(), req.getRequestID());
+                if ("channelGetResponse".equals(req.getMethod())) {
+                    res[i].setResult("done", true);
+                } else {
+                    res[i].setResult(new Long(req.getRequestID()), false);
+                }
+            }
+            return res;
+        }
+    }
+
+    @Test
+    public void pendingResultIsPolledWithoutFurtherRequests() throws Exception {
+        final PendingOnceConnection connection = new PendingOnceConnection();
+        connection.startJob(null);
+        final Object[] answer = new Object[1];
+        Thread caller = new Thread() {
+            public void run() {
+                try {
+                    answer[0] = connection.exec(0, "work", null, null);
+                } catch (VueRemoteException ex) {
+                    answer[0] = ex;
+                }
+            }
+        };
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(10000);
+        connection.cancelJob();
+        assertEquals("done", answer[0]);
     }
 }

@@ -56,7 +56,7 @@ public abstract class ConnectionBase {
 					try {
 						// a little spin... If the post happened immediately, it exits immediately,
 						//  otherwise, it will check to see if it's been cancelled
-						long wait = abort == null ? Long.MAX_VALUE : 1000;
+						long wait = 1000;
 						result.wait(wait);
 						// will break out of the wait on a cancel
 						if (abort==null || !abort.isCanceled()) {
