@@ -347,7 +347,7 @@ public class ServerControl implements RemoteMethodConstants {
     // the session is closed.
     checkSession();
     Object[] sessionArgs = ServerControl.withSessionAndDoc(getSessionID(), docID, args);
-    return getVueConnection().exec(method, sessionArgs);
+    return getVueConnectionInternal(true).exec(method, sessionArgs);
   }
 
   /**
@@ -398,7 +398,7 @@ public class ServerControl implements RemoteMethodConstants {
       methods[i] = new RemoteMethod(method.getName(), withSessionAndDoc(sessionID, docID, method.getArguments()));
     }
 
-    return getVueConnection().batchExec(methods);
+    return getVueConnectionInternal(true).batchExec(methods);
   }
 
   /**
@@ -420,7 +420,7 @@ public class ServerControl implements RemoteMethodConstants {
       methods[i] =
           new RemoteMethod(method.getName(), withSession(sessionID, method.getArguments()));
     }
-    return getVueConnection().batchExec(methods);
+    return getVueConnectionInternal(true).batchExec(methods);
   }
 
   /**
@@ -446,11 +446,11 @@ public class ServerControl implements RemoteMethodConstants {
   }
 
   public RemoteInputStream getRemoteInputStream(ObjectID objectID) throws VueRemoteException {
-    return getVueConnection().getInputStream(objectID);
+    return getVueConnectionInternal(true).getInputStream(objectID);
   }
 
   public RemoteOutputStream getRemoteOutputStream(ObjectID objectID) throws VueRemoteException {
-    return getVueConnection().getOutputStream(objectID);
+    return getVueConnectionInternal(true).getOutputStream(objectID);
   }
 
   public void addPropertyChangeListener(PropertyChangeListener listener) {
@@ -501,9 +501,12 @@ public class ServerControl implements RemoteMethodConstants {
 
   public void setRestorable(boolean restorable) {
     this.restorable = restorable;
-    // getVueConnection may itself try a restore first, and it returns null when not connected, so
-    // this call depends on a live connection.
-    this.getVueConnection().setNonRestorable(!restorable);
+    // getVueConnection may itself try a restore first, and it returns null when not connected, in
+    // which case no connector is updated.
+    ServerConnector vc = this.getVueConnection();
+    if (vc != null) {
+      vc.setNonRestorable(!restorable);
+    }
   }
 
   public boolean isRestorable() {
@@ -555,7 +558,7 @@ public class ServerControl implements RemoteMethodConstants {
 
       connect = true;
       try {
-        connect();
+        connect(connectionType);
       } catch (Exception ex) {
         Messages.msg("Unable to reconnect, try again later.");
         fireStateChange("ERROR", "", "SERVER_DOWN", debug);
@@ -1244,7 +1247,7 @@ public class ServerControl implements RemoteMethodConstants {
    */
   private final String getAuthorizationOnServer(DocID id) throws VueRemoteException {
     Object[] args = new Object[] {getSessionID(), id};
-    return (String) getVueConnection().exec("getAuthorization", args);
+    return (String) getVueConnectionInternal(true).exec("getAuthorization", args);
   }
 
   public Authorization getClientAuthorization(DocID docID, Authorization auth) {
