@@ -727,13 +727,16 @@ public class CompareInternalFrame
               boolean sync_layers = getFirstVueBean().getProfile().getBoolean("ECAD", "COMPARE_PROPAGATE_LAYER", true);
               if (sync_layers) {
                   Object source = event.getSource();
-                  PAN_LAYER[] layers1 = ((VueBean) source).getLayersState();
                   VueBean targetVue = null;
                   if (source == getFirstVueBean()) {
                       targetVue = getSecondVueBean();
                   } else if (source == getSecondVueBean()) {
                       targetVue = getFirstVueBean();
                   }
+                  if (targetVue == null) {
+                      break;
+                  }
+                  PAN_LAYER[] layers1 = ((VueBean) source).getLayersState();
                   PAN_LAYER[] layers2 = targetVue.getLayersState();
                   if (sameLayers(layers1, layers2)) {
                       PAN_LAYER[] layers = layers2;
