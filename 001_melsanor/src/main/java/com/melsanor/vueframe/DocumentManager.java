@@ -1824,9 +1824,10 @@ public class DocumentManager {
     }
 
     try {
-      // This reaches is even after a converted read. If the native stream was null, this call
-      // fails with NullPointerException.
-      is.close();
+      // This reaches is even after a converted read. A null native stream has nothing to close.
+      if (is != null) {
+        is.close();
+      }
     } catch (IOException ex) {
       if (deleteOldMarkups) {
         markup.deleteMarkup(markup.getActiveMarkup());
