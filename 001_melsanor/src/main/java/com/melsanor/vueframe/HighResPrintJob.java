@@ -131,9 +131,9 @@ public class HighResPrintJob extends VuePrinter
 			final boolean noDialog) throws InstantiationException
 	{
 		final String printerName = props.getOptions().getPrinter();
-		// Frees the open printer only when the requested name is empty yet differs from the open
+		// Frees the open printer only when a named printer is requested that differs from the open
 		// one's name.
-		if (printerName.equals("") && this.printInfo.printerData != 0
+		if (!printerName.equals("") && this.printInfo.printerData != 0
 				&& !printerName.equals(HighResPrint.getPrinterName(this.printInfo.printerData)))
 		{
 			this.freePrinter();
@@ -253,7 +253,7 @@ public class HighResPrintJob extends VuePrinter
 			this.printInfo.properties = null;
 		}
 		final Overlay[] overlays = this.getBaseBean().getOverlays();
-		// With no overlays, printInfo keeps overlays from any earlier job.
+		// With no overlays, printInfo's overlays are cleared.
 		if (overlays != null && overlays.length > 0)
 		{
 			final int cnt = overlays.length;
@@ -262,6 +262,10 @@ public class HighResPrintJob extends VuePrinter
 			{
 				this.printInfo.overlays[i] = overlays[i].getOverlayInfo();
 			}
+		}
+		else
+		{
+			this.printInfo.overlays = null;
 		}
 		// The native job must begin before the range is rendered.
 		HighResPrint.beginPrintJob(this.printInfo.printerData);
