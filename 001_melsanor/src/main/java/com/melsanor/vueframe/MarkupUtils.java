@@ -580,8 +580,8 @@ public class MarkupUtils {
             for (int i = 0; i < markupProperties.length; i++) {
                 Property markup = markupProperties[i];
                 String existingMarkupName = getDocName3(markup);
-                // A markup with no doc name throws here, since getDocName3 returns null.
-                if (existingMarkupName.equals(markupName)) {
+                // A markup with no doc name is skipped, since getDocName3 returns null.
+                if (existingMarkupName != null && existingMarkupName.equals(markupName)) {
                     result = true;
                     break;
                 }
