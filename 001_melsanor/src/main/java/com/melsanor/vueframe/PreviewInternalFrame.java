@@ -759,13 +759,16 @@ public class PreviewInternalFrame extends AbstractInternalFrame
    * Note: in compare-mode, selects the side with the given number.
    *
    * @param pageNumber The new page number.
-   * @return <tt>true</tt> if the page number was changed; always
-   * <tt>true</tt> in compare-mode.
+   * @return <tt>true</tt> if the page number was changed; in compare-mode
+   * <tt>true</tt> for any existing side.
    */
   private boolean setPageNumber(int pageNumber) {
 
     // In compare mode the side is always reselected, even when it equals the current one.
     if (m_printer.isCompareMode()) {
+      if ((pageNumber < 1) || (pageNumber > m_printer.getSideCount())) {
+        return false;
+      }
       m_printer.selectSide(pageNumber);
       m_page = pageNumber;
       return true;
@@ -887,6 +890,9 @@ public class PreviewInternalFrame extends AbstractInternalFrame
     Dimension dim = getScaledPageSize();
     // getImageSize may return null when no part of the page is visible.
     Dimension imageSize = getImageSize();
+    if (imageSize == null) {
+      return;
+    }
     configureScrollBar(m_scrollVertical, -origin.y, imageSize.height,
                        0, dim.height);
     configureScrollBar(m_scrollHorizontal, -origin.x, imageSize.width,
