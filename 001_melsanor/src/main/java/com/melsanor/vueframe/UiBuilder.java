@@ -711,6 +711,13 @@ class UiBuilder
             if( !isPermHidden( permString ) )
               action.addViewToContext( container, viewName );
             action.addPermissions( permString );
+            // register RMB triggers
+            if( action instanceof RMBTrigger ) 
+            {
+              RMBTrigger trigger = (RMBTrigger) action;
+              for( int i = 0; i < trigger.getNumContexts(  ); i++ )
+                frame.registerRmbTrigger( trigger, trigger.getPopupComponent( i ) );
+            }
           } 
           catch( Throwable th ) 
           {
