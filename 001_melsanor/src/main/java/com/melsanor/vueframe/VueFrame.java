@@ -2656,11 +2656,11 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
      while (hasHistory())
      {
        DocumentViewState st = (DocumentViewState)m_history.pop();
-       // Pops entries until the history is empty, restoring every entry whose remote name matches,
-       // not only the first. Because of this the whole history is always emptied.
+       // Pops entries until the first one whose remote name matches, and restores that entry.
        if (st.getDocID().getRemoteName().equals(id.getRemoteName()))
        {
          restoreState(st);
+         break;
        } // if this is the doc
      } // while
   }
