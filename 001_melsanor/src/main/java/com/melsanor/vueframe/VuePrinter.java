@@ -459,7 +459,7 @@ public abstract class VuePrinter implements PrintController {
   protected void setBaseBean(VueBean baseBean) {
     boolean imageChange = false;
     // The clone is rebuilt when either the bean or its markup bean changes. A stale clone is the
-    // base bean, so it is destroyed only when it is being replaced.
+    // base bean, so it is only dropped, never destroyed, when it is being replaced.
     if (this.baseBean != baseBean || this.baseBean.getMarkupBean() != baseBean.getMarkupBean()) {
       this.baseBean = baseBean;
       imageChange = true;
@@ -472,13 +472,10 @@ public abstract class VuePrinter implements PrintController {
     }
     if (cloneBean == null || imageChange) {
       if (cloneStale && cloneBean != null) {
-        cloneBean.destroy();
         cloneBean = null;
       }
       // A bean that is not active in the frame is marked stale and printed without cloning.
-      if (frame.getActiveBean() != this.baseBean) {
-        cloneStale = true;
-      }
+      cloneStale = frame.getActiveBean() != this.baseBean;
       createClones();
     }
   }
