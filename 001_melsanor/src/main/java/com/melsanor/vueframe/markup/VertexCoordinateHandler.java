@@ -90,7 +90,8 @@ public class VertexCoordinateHandler implements EntityFilter2, MarkupEventListen
          Hashtable tableSet = (Hashtable)obj;
          // Hashtable lookup uses Integer equality, so page keys must be stored as Integer.
          CoordinateSystemSet coordSysSet = (CoordinateSystemSet)tableSet.get(new Integer(ent.getPage()));
-         return showVertexDialog(ment, coordId, coordSysSet.getSystems());
+         if (coordSysSet != null)
+            return showVertexDialog(ment, coordId, coordSysSet.getSystems());
       }
       return false;
    }
