@@ -802,7 +802,7 @@ public class ViewStateTable {
             if (e.getViewState() instanceof ViewState3D) {
                 NodeModifier[] modifiers = ((ViewState3D)e.getViewState()).getModifiers();
                 if (modifiers == null)
-                    return;
+                    continue;
                 for (int j=0; j<modifiers.length; j++) {
                     NodeModifier m = modifiers[j];
                     if ((m.getPersistentID() >= startId) && (m.getPersistentID() <= endId)) {
@@ -853,10 +853,10 @@ public class ViewStateTable {
             TableEntry e = (TableEntry)entries.elementAt(i);
             if (e.getViewState() instanceof ViewState3D) {
                 if (e.getViewState().getPage() != page)
-                    return;
+                    continue;
                 NodeModifier[] modifiers = ((ViewState3D)e.getViewState()).getModifiers();
                 if (modifiers == null)
-                    return;
+                    continue;
                 for (int j=0; j<modifiers.length; j++) {
                     NodeModifier m = modifiers[j];
                     // Only modifiers that have no persistent ID yet are filled in, and existing
@@ -888,10 +888,10 @@ public class ViewStateTable {
             TableEntry e = (TableEntry)entries.elementAt(i);
             if (e.getViewState() instanceof ViewState3D) {
                 if (e.getViewState().getPage() != page)
-                    return;
+                    continue;
                 NodeModifier[] modifiers = ((ViewState3D)e.getViewState()).getModifiers();
                 if (modifiers == null)
-                    return;
+                    continue;
                 for (int j=0; j<modifiers.length; j++) {
                     NodeModifier m = modifiers[j];
                     // Only modifiers that have no node ID yet are filled in.
