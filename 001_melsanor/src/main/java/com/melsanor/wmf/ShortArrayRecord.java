@@ -34,7 +34,7 @@ public class ShortArrayRecord extends WmfRecord {
     public short getValue(int index) {
         short val = 0;
         if ((values != null) &&
-            (index > 0) &&
+            (index >= 0) &&
             (index < values.length)) {
             val = values[index];
         }
