@@ -167,8 +167,12 @@ public class WmfDib {
 
         infoHeader.read(in);
 
-        // the image data must follow the 14 byte file header and a 40 byte info header
-        if (hasHeader && fileHeader.dataOffset != 54) {
+        // the image data must follow the 14 byte file header, a 40 byte info header and the palette
+        long paletteEntries = 0;
+        if (getBitCount() == 1 || getBitCount() == 2 || getBitCount() == 4 || getBitCount() == 8) {
+            paletteEntries = Math.max((long) getColorsUsed(), 1L << getBitCount());
+        }
+        if (hasHeader && fileHeader.dataOffset != 54L + 4L * paletteEntries) {
             throw new IOException ("Offset and header sizes differ");
         }
 
@@ -285,8 +289,8 @@ public class WmfDib {
                 // Stored bytes are B,G,R; they are rebuilt as 0xRRGGBB.
                 int b = (source[curPos+2]&0xff) << 16 | (source[curPos+1]&0xff) << 8 | (source[curPos] & 0xff);
                 pixels[0] = b;
-                // Pixels that match the key keep alpha 0 and so are transparent in the ARGB model.
-                if (pixels[0] != rgbColorKey) {
+                // When transparent, pixels that match the key keep alpha 0 and so are transparent in the ARGB model.
+                if (!transparent || pixels[0] != rgbColorKey) {
                     pixels[0] |= rgbAlpha;
                 }
                 r.setDataElements(col, i, pixels);
