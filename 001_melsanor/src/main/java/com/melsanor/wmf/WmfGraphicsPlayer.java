@@ -103,10 +103,11 @@ public class WmfGraphicsPlayer {
      * @param font default font
      */
     WmfGraphicsPlayer(CGraphics2D g, WmfPen wmfPen, WmfBrush wmfBrush, FontAttribute font) {
-        // This constructor does not call resetContext, so currentTransform stays null until
-        // something sets it, and applyTransform receives null.
+        // This constructor does not call resetContext, so it records the graphics transform
+        // itself for applyTransform to combine with.
         graphics = g;
         context  = new DeviceContext(wmfPen, wmfBrush, font);
+        currentTransform = getGraphics().getTransform();
     }
 
     /**
