@@ -508,6 +508,7 @@ public class SMConfiguration implements Serializable {
         this.setAxesSize(sm.getAxesSize());
         this.setHeavyWeight(sm.isHeavyWeight());
         this.showWalkthroughDialog(sm.isWalkthroughDialogShowing());
+        this.saveWalkthroughState(sm.isWalkthroughSaveStateEnabled());
         this.getColorProfile().copy(sm.getColorProfile());
         return true;
     }
