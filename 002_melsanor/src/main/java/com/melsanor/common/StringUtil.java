@@ -34,7 +34,7 @@ public class StringUtil {
 		// Stops once only whitespace is left, so trailing blanks never form a token; "a,,b" with
 		// "," gives {"a","b"}.
 		while (!workingString.trim().equals("")) {
-			int idx = workingString.indexOf(delimiter);
+			int idx = delimiter.length() == 0 ? -1 : workingString.indexOf(delimiter);
 			if (idx == 0) {
 				workingString = workingString.substring(delimiterLength);
 			} else if (idx == -1) {
@@ -185,11 +185,11 @@ public class StringUtil {
 		}
 
 		count = 0;
-		// First pass counts the pieces by stepping past each match one character at a time; this
+		// First pass counts the pieces by stepping past each match; this
 		// count sizes the array.
-		while (((lastPos <= srcStrLength) & (delimPos > 0))) {
+		while (((lastPos <= srcStrLength) & (delimPos >= 0))) {
 			delimPos = source.indexOf(delim, lastPos);
-			lastPos = delimPos + 1;
+			lastPos = delimPos + Math.max(1, delim.length());
 			count++;
 		}
 
@@ -200,16 +200,15 @@ public class StringUtil {
 		count = 0;
 		strPos = 0;
 		delimPos = source.indexOf(delim);
-		// A delimiter at position 0 stops this loop, so the text from there on ends up as the last
-		// piece.
-		while (((strPos < srcStrLength) & (delimPos > 0))) {
+		// A delimiter at position 0 gives an empty first piece.
+		while (((strPos < srcStrLength) & (delimPos >= 0))) {
 			if (delimPos > 0
 					&& source.charAt(delimPos - 1) == '\r')
 				subString = source.substring(strPos, delimPos - 1);
 			else
 				subString = source.substring(strPos, delimPos);
 			result[count++] = subString;
-			strPos = delimPos + 1;
+			strPos = delimPos + Math.max(1, delim.length());
 			delimPos = source.indexOf(delim, strPos);
 		}
 		// The remainder after the last delimiter fills the final slot; for "a\nb" that is "b".
