@@ -649,7 +649,7 @@ public class DocID implements DMSContext, Serializable {
 
 	static String maskUrlCredentials(String urlString) {
 		
-		StringBuffer rc = new StringBuffer(urlString);
+		StringBuffer rc = new StringBuffer(String.valueOf(urlString));
 		try {
 			URL url = new URL(urlString.toString());
 			String protocol = url.getProtocol();
