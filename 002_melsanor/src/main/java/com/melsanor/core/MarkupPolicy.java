@@ -169,7 +169,7 @@ public class MarkupPolicy implements Serializable {
 
 			{
 				// Matches if any markup file child has testProperty equal to requiredValue.
-				Property[] markupProperties = markupProps.getChildren();
+				Property[] markupProperties = markupProps != null ? markupProps.getChildren() : null;
 				if (markupProperties != null) {
 					for (int i=0; i<markupProperties.length; i++) {
 						String val = getSinglePropertyValueOrNull(markupProperties[i], testProperty);
