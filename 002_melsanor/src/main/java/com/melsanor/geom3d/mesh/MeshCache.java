@@ -608,9 +608,9 @@ class MeshCache {
       Messages.error("AutoVue mesh cache: restore connectivity wrong cache capacity");
       return false;
     }
-    // The current array length, not the polygon count, marks where reading resumes, so everything
-    // below it is taken as already loaded. The read only happens when the array is too small.
-    int loadedSize = mesh.getPolygonIndices()[1].length;
+    // The loaded polygon count marks where reading resumes, so everything below it is taken as
+    // already loaded. The read only happens when more polygons than that are requested.
+    int loadedSize = 3 * mesh.getPolygonCount();
     if (3 * numLoadedNewPolygons > loadedSize) {
       mesh.ensurePolygonCapacity(numLoadedNewPolygons);
       if (mesh.getPolygonIndices()[1].length < 3 * numLoadedNewPolygons) {
