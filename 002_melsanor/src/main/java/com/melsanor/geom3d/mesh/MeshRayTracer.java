@@ -178,12 +178,9 @@ public class MeshRayTracer
             return true;
         }
 
-        if (!this.grid.isReady())
+        if (!cacheCellSize())
         {
-            if (!cacheCellSize())
-            {
-                return false;
-            }
+            return false;
         }
 
         // Visited marks for each polygon
@@ -613,7 +610,7 @@ public class MeshRayTracer
 
             tList[0] = t;
 
-            if (tuvList != null)
+            if (tuvList != null && t >= 0.0)
             {
                 Intersection hitPoint = new Intersection(t, intersect, index);
                 tuvList.add(hitPoint);
