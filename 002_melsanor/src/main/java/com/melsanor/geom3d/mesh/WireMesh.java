@@ -233,7 +233,7 @@ public class WireMesh
 			
 			@Override
 			public boolean hasMore() {
-				return (index < edges.size() - 1);
+				return (index < edges.size());
 			}
 
 			@Override
