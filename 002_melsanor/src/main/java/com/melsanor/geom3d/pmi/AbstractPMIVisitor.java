@@ -269,8 +269,10 @@ public abstract class AbstractPMIVisitor implements PMIVisitor
 			}
 			else if (viewXF != null)
 				dstXF.setMatrix(viewXF);
-			else 
+			else if (scaleXF != null)
 				dstXF.setMatrix(scaleXF);
+			else
+				dstXF = null;
 
 			state.setTransform(dstXF);
 			}
@@ -547,7 +549,7 @@ public abstract class AbstractPMIVisitor implements PMIVisitor
 
 	public VisitState visit(PrimitiveList primList)
 	{
-		return visit(primList, true , null, null);
+		return visit(primList, true , new PAN_CtlPoint(), new PAN_CtlPoint());
 	}
 
 	public VisitState visit(PrimitiveList primList, final PAN_CtlPoint cp, final PAN_CtlPoint sr)

@@ -243,9 +243,11 @@ public abstract class AbstractPMIVisitor implements PMIVisitor {
       }
       else if (zoomTransform != null) {
         mat.setMatrix(zoomTransform);
-      } else {
-        // If neither part applied, fixedTransform is still null here.
+      } else if (fixedTransform != null) {
         mat.setMatrix(fixedTransform);
+      } else {
+        // If neither part applied, the group gets no transform.
+        mat = null;
       }
       state.setTransform(mat);
     } finally {
@@ -506,7 +508,7 @@ public abstract class AbstractPMIVisitor implements PMIVisitor {
   }
 
   public RenderState startVisit(GroupPrimitive node) {
-    return beginVisit(node, true, null, null);
+    return beginVisit(node, true, new PAN_CtlPoint(), new PAN_CtlPoint());
   }
 
   public RenderState beginVisit(GroupPrimitive node, PAN_CtlPoint p1, PAN_CtlPoint p3) {
