@@ -331,6 +331,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
       // The geometry is copied into memory so it can be reset and re-read with the same byte
       // conversion as the source stream.
       geometryStream = new ConvertedInputStream(bufferIn, in.isConverted());
+      primitiveCount = 0;
       if (segCount > 0) {
         factory = new PrimitiveFactory();
         // Indexing must precede reading the mesh size because the mesh table follows the geometry

@@ -626,6 +626,7 @@ class VuePmiEntity implements Geometry2, GeometryCursor
 			byte[] bytes = readBlock(inStream, toRead);
 			ByteArrayInputStream buffer = new ByteArrayInputStream(bytes);
 			geometryStream = new ConvertedInputStream(buffer, inStream.isConverted());
+			primitiveCount = 0;
 			if (primCount > 0)
 			{
 				pf = new PrimitiveFactory();

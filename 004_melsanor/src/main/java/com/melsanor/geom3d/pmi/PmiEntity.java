@@ -365,6 +365,7 @@ class PmiEntity implements com.melsanor.geom3d.GeometryProvider, com.melsanor.ge
             byte[] primitiveData = readBlock(input, primitiveBlockSize);
             ByteArrayInputStream bais = new ByteArrayInputStream(primitiveData);
             stream = new ConvertedInputStream(bais, input.isConverted());
+            primitiveCount = 0;
 
             if (primitives > 0) {
                 factory = new PrimitiveFactory();
