@@ -192,7 +192,8 @@ class AttributeSetReader implements AttributeStore
         {
             // Set even after a parse failure, so a partly read map counts as loaded.
             this.attributeMapLoaded = true;
-            iis.close();
+            if(iis != null)
+                iis.close();
         }
     }
 
@@ -343,7 +344,8 @@ class AttributeSetReader implements AttributeStore
                     finally
                     {
                         this.attributeMapLoaded = true;
-                        iis.close();
+                        if(iis != null)
+                            iis.close();
                     }
                 }
             }
@@ -384,6 +386,8 @@ class AttributeSetReader implements AttributeStore
                 new ByteArrayInputStream(buffer);
 
                 iis = inflateStream(buffer);
+                if(iis == null)
+                    continue;
 
                 // The shared buffer switches to little endian when any set is byte-converted; it
                 // is never switched back.
