@@ -165,8 +165,9 @@ class SectionMeshCache
     {
         if(meshCache == null)
             return; // already released
-        // do not close external cache, let the client handle it
-        if(!this.externalCache) // close internal cache
+        // do not close external cache, let the client handle it;
+        // a cache still shared through the owner's properties stays with the owner
+        if(!this.externalCache && owner.getProperties().get("MESH_CACHE") != meshCache) // close internal cache
             meshCache.close();
         meshCache = null;
     }
