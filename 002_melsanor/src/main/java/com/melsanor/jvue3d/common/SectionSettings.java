@@ -226,7 +226,9 @@ class SectionSettings implements SectioningOptions {
         boolean equal = true;
         VueEntity[] sectionEntities = this.getEntities();
         VueEntity[] argSectionEntities = sectionSettings.getEntities();
-        if (argSectionEntities.length != sectionEntities.length) {
+        if (sectionEntities == null || argSectionEntities == null) {
+            equal = sectionEntities == argSectionEntities;
+        } else if (argSectionEntities.length != sectionEntities.length) {
             equal = false;
         } else {
             for (int i = 0; i < argSectionEntities.length; i++) {
