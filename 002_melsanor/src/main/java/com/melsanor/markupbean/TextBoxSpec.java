@@ -33,8 +33,8 @@ public class TextBoxSpec extends com.melsanor.markupbean.TextSpec
      */
     public TextBoxSpec(MarkupBean p_markupBean, PAN_CtlPoint p_insPoint, byte[] p_rtfText, PAN_CtlPoint p_lowerRightPoint)
     {
-        // Defaults to bottom-center alignment with zero rotation and obliqueness.
-        this(p_markupBean, p_insPoint, p_rtfText, p_lowerRightPoint, MRK_ALIGN_BOTTOMCENTER, 0, 0);
+        // Defaults to the text box default alignment with zero rotation and obliqueness.
+        this(p_markupBean, p_insPoint, p_rtfText, p_lowerRightPoint, TEXTBOX_ALIGN_DEFAULT, 0, 0);
     }
 
     /**
