@@ -16,7 +16,7 @@ public class MaskBltRecord extends SourceRecord
     private static int recordType = 128;
     
     /**
-     * Holds the full raster-operation word as read; only its low byte is kept in rasterOpCode.
+     * Holds the full raster-operation word as read; only bits 16-23 are kept in rasterOpCode.
      */
     protected int                rasterOpFlags = 0;    
     protected int                rasterOpCode;               // the specifier for what to do with Source, Pattern and Dest bits
@@ -74,8 +74,8 @@ public class MaskBltRecord extends SourceRecord
         readBounds(anInput);
         readDestRect(anInput);
         rasterOpFlags = anInput.readInt();
-        // Keeps the low 8 bits, e.g. 0x00CC0020 gives 0x20.
-        rasterOpCode  =  rasterOpFlags & 0xFF;
+        // Keeps bits 16-23, e.g. 0x00CC0020 gives 0xCC.
+        rasterOpCode  =  (rasterOpFlags >>> 16) & 0xFF;
         readSrcPoint(anInput);
         readXForm(anInput, xFormSrc);
         readColor(anInput, bkColorSrc);

@@ -96,9 +96,9 @@ public class MaskBltRecord extends BitBltRecordBase
         readDestRect(dataIn);						// 16
         
         this.rasterOp = dataIn.readInt();				// 4 bytes  
-        // Only the low byte of the raster operation is kept as the op code, e.g. 0x00CC0020 gives
-        // 0x20.
-        this.rasterOpCode = (rasterOp & 0x000000FF);
+        // Bits 16-23 of the raster operation are kept as the op code, e.g. 0x00CC0020 gives
+        // 0xCC.
+        this.rasterOpCode = ((rasterOp >>> 16) & 0x000000FF);
         
         readSrcOrigin(dataIn);						// 8
         
