@@ -282,6 +282,13 @@ public class Streaming3DLoader extends AbstractLoader implements Strategy, Statu
       synchronized (this) {
         wait(1000);
       }
+
+      // keep the unserved requests for the next batch
+      for (int i = 0; i < requests.length; i++) {
+        pendingRequests.add(requests[i]);
+      }
+
+      return new Object[] { };
     }
 
     return new Object[] { requests, ret[0] };
