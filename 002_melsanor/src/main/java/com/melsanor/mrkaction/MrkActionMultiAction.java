@@ -77,9 +77,9 @@ public class MrkActionMultiAction extends MrkActionMultiMenu {
 					subMenus[j].addViewToContext(mainItem, viewType);
 
 					if (isExclusion()) {
-						// The sub-menu items are looked up under the original parent, and every
+						// The sub-menu items are looked up under the main menu item, and every
 						// item is cast to CAbstractButton.
-						CComponent[] subItem = subMenus[j].getMenuChildren(parent);
+						CComponent[] subItem = subMenus[j].getMenuChildren(mainItem);
 						for(int i = 0 ; subItem != null && i < subItem.length ; i++)
 							caseExcl.add((CAbstractButton)subItem[i]);
 					}
