@@ -16,9 +16,10 @@ public class MrkActionViewFlipMenu extends MrkActionViewTransformMenu {
 	}
 
 	private void applyFlip(int flip){
-		getMarkupBean().setFlip(flip);
-		// The base view is flipped and the flip saved in the profile only in base mode; the markup
-		// is always flipped.
+		if (getMarkupBean() != null)
+			getMarkupBean().setFlip(flip);
+		// The base view is flipped and the flip saved in the profile only in base mode; the markup,
+		// when loaded, is always flipped.
 		if (isBaseFileTransformed()) {
 			getPerformer().setFlip(flip);
 			getProfile().addInteger("Options", FLIP_KEY, flip);
