@@ -15,7 +15,8 @@ public class MrkActionViewRotateMenu extends MrkActionViewTransformMenu {
 	}
 
 	private void applyRotate(int rotate){
-		getMarkupBean().setRotate(rotate);
+		if (getMarkupBean() != null)
+			getMarkupBean().setRotate(rotate);
 		// The base view is rotated and the rotation saved in the profile only in base mode.
 		if (isBaseFileTransformed()) {
 			getPerformer().setRotate(rotate);
