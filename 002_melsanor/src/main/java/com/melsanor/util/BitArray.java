@@ -93,11 +93,14 @@ public class BitArray implements Serializable {
      * @param array the bit array to copy.
      */
     public BitArray(BitArray array) {
+        m_wordLength = array.getWordLength();
         setBitLength(array.getBitLength());
+        m_nWords = array.getWordCount();
         // setBitLength has allocated a fresh buffer of the same size, so the whole source buffer
-        // is copied; a source with zero bits leaves both buffers null and this throws
-        // NullPointerException.
-        System.arraycopy(array.m_buffer, 0, m_buffer, 0, m_buffer.length);
+        // is copied; a source with zero bits leaves both buffers null and nothing is copied.
+        if (m_buffer != null) {
+            System.arraycopy(array.m_buffer, 0, m_buffer, 0, m_buffer.length);
+        }
         seekStream(array.getStreamIndex());
     }
 
@@ -146,8 +149,8 @@ public class BitArray implements Serializable {
     public void allocateBits(int bitLength) {
         int bufferLength = bytesForBits(bitLength) + 1;
 
-        // A buffer of equal size is kept as is and m_nBits is then left unchanged; shrinking
-        // copies only the leading bytes, so bits beyond the new length are lost.
+        // A buffer of equal size is kept as is; shrinking copies only the leading bytes, so bits
+        // beyond the new length are lost.
         if (m_buffer == null || m_buffer.length != bufferLength) {
             byte[] newBuffer = new byte[bufferLength];
 
@@ -159,8 +162,8 @@ public class BitArray implements Serializable {
             }
 
             m_buffer = newBuffer;
-            m_nBits = bitLength;
         }
+        m_nBits = bitLength;
     }
 
     /**
@@ -771,7 +774,11 @@ public class BitArray implements Serializable {
             dataWriter.writeInt(startingBit);
 
             // Now write out the remaining stuff
-            dataWriter.write(m_buffer, (bidx < 0 ? 0 : bidx), y);
+            if (m_buffer == null) {
+                dataWriter.write(new byte[y]);
+            } else {
+                dataWriter.write(m_buffer, (bidx < 0 ? 0 : bidx), y);
+            }
             return y + 8;
         } else {
             throw new ArrayIndexOutOfBoundsException(startingBit + n);
