@@ -12,6 +12,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
+import java.security.interfaces.ECPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
@@ -183,6 +184,11 @@ public final class Encrypter {
             }
             
             KeyPairGenerator kpg = KeyPairGenerator.getInstance(keyAlgorithm);
+            if (key instanceof DHPublicKey) {
+                kpg.initialize(((DHPublicKey) key).getParams());
+            } else if (key instanceof ECPublicKey) {
+                kpg.initialize(((ECPublicKey) key).getParams());
+            }
             KeyPair kp = kpg.generateKeyPair();
             Cipher cipher = Cipher.getInstance(symmetricAlgorithm);
             cipher.init(Cipher.ENCRYPT_MODE, deriveSharedKey(kp, key));
