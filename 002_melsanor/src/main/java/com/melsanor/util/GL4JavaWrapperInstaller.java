@@ -113,6 +113,10 @@ public class GL4JavaWrapperInstaller {
         try {
             String resourcePath = "/com/melsanor/util/" + pResource + ".gif";
             is = getOwnClass().getResourceAsStream(resourcePath);
+            if (is == null) {
+                Messages.error("Unable to load " + pResource + " from resources.");
+                return false;
+            }
         } catch (Exception excp) {
             Messages.error("Unable to load " + pResource + " from resources.", excp);
             return false;
