@@ -119,6 +119,11 @@ public class JNIWrapperInstaller {
             return false;
         }
 
+        if (is == null) {
+            Messages.error("Unable to load " + pFile + " from resources.");
+            return false;
+        }
+
         // assert(E) only works on MSIE
         if (JavaVendor.isMicrosoft()) {
             try {
