@@ -93,6 +93,8 @@ public class JavaVendor {
     }
 
     private static boolean isJavaVersionAtLeast(char release) {
+        if (getMajorVersion() >= 9)
+            return true;
         if (JavaVendor.getVersion().startsWith("11"))
             return false;
 
