@@ -56,8 +56,10 @@ public class VueActionOptionsCompare extends VueActionMultiMenu
 
         super.addViewToContext(performer, key);
 
-        CompareVueBean diffBean =
-            ((DocumentView)getFrame().getActiveView()).getCompareBean();
+        CompareVueBean diffBean = null;
+        if (getFrame().getActiveView() instanceof DocumentView) {
+            diffBean = ((DocumentView)getFrame().getActiveView()).getCompareBean();
+        }
         // instanceof is false for null, so the checkboxes keep their state when the view has no
         // compare bean.
         if (diffBean instanceof CompareVueBean) {
