@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.jvue.JVue;
+import com.melsanor.model.ImageModel;
+import com.melsanor.model.Page;
 import com.melsanor.view.BufferedViewer;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueaction.dialogs.BrowseDialog;
@@ -17,6 +19,8 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,11 +61,18 @@ public class ViewMenuWindowsTest {
         for (long end = System.currentTimeMillis() + 60000; frame == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
             for (Frame f : Frame.getFrames()) {
                 VueBean bean = f instanceof VueFrame && f.isShowing() ? ((VueFrame) f).getActiveBean() : null;
-                if (bean != null && bean.getPageSizeEx() != null && bean.getPageSizeEx().width() > 0)
+                if (bean != null && bean.getPageSizeEx() != null && bean.getPageSizeEx().width() > 0 && imageDecoded(bean))
                     frame = (VueFrame) f;
             }
         }
         assertNotNull("the frame shows sample.png", frame);
+    }
+
+    /** Whether the page's image is decoded, so a paint draws it whole (status 3) on a slow machine too. */
+    private static boolean imageDecoded(VueBean bean) {
+        Page page = bean.getDocument2() == null ? null : bean.getDocument2().getCurrentPage();
+        Image image = page != null && page.getModel() instanceof ImageModel ? ((ImageModel) page.getModel()).getImage() : null;
+        return image != null && Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, null);
     }
 
     @AfterClass
