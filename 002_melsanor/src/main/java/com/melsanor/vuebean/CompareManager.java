@@ -189,7 +189,7 @@ public class CompareManager implements VueModelListener
 					// A match on both id and name ends the search at once. Otherwise an id match
 					// outranks a name match, and the first candidate found is kept within each
 					// rank.
-					for (int testIndex = 0; (partner == null) && (testIndex < secondEntities.length); testIndex++)
+					for (int testIndex = 0; testIndex < secondEntities.length; testIndex++)
 					{
 						testPartner = secondEntities[testIndex];
 						CompareState compareState = (CompareState)(getAttribute(testPartner,
