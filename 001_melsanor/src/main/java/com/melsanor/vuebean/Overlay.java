@@ -81,9 +81,9 @@ public class Overlay
   {
     vueBean  = copy.getVueBean();
     document = copy.getDocument();
-    // This shares the same ViewportTransform object with the copied overlay rather than copying
-    // it, and baseTransform is left null.
-    state = copy.getState();
+    // This copies the copied overlay's ViewportTransform rather than sharing it, so later position
+    // changes affect only this overlay; baseTransform is left null.
+    state.copyFrom(copy.getState());
   }
 
   /**

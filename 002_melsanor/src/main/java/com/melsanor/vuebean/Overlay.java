@@ -102,9 +102,9 @@ public class Overlay extends ImportedFile {
 	protected Overlay(Overlay other) {
 		super(other);
 		this.vueBean = other.getVueBean();
-		// Shares the other overlay's state object rather than copying it, so later position
-		// changes affect both.
-		this.overlayState = other.getOverlayState();
+		// Copies the other overlay's state rather than sharing it, so later position
+		// changes affect only this overlay.
+		this.overlayState.copyFrom(other.getOverlayState());
 		this.visible = other.isVisible();
 	}
 	
