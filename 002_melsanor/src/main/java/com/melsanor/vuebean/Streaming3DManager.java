@@ -635,7 +635,15 @@ public class Streaming3DManager implements VueModelListener, RequestListener
 		}
 
 		GeometryRequest ret = new GeometryRequest(this, entity, gb);
-		return assignResolution(ret) ? ret : null;
+		if (assignResolution(ret))
+		{
+			return ret;
+		}
+		if (gb != null && !(gb instanceof MeshGeometry))
+		{
+			pendingGeometries.removeElement(gb);
+		}
+		return null;
 	}
 
 
