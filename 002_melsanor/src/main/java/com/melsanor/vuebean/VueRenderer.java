@@ -528,6 +528,12 @@ public class VueRenderer implements RequestListener {
         // columns.
         for (int i = range.left; i <= range.right; i++) {
             for (int j = range.top; j <= range.bottom; j++) {
+                // with rendering disabled only cached tiles are painted
+                if (!isRenderingEnabled() && !stack.isTileCached(i, j)) {
+                    status = 0;
+                    continue;
+                }
+
                 if (stack.getTile(opts, i, j) == null) {
                     if (!generateTile(stack, opts, r, i, j, range, true)) {
                         throw new InterruptedException("Tile generation failed");
