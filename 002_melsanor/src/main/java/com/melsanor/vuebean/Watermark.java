@@ -272,6 +272,8 @@ import java.util.Vector;
                 String infNameBuff = template.substring(pos);
                 int iBeg = infNameBuff.indexOf('<');
                 int iEnd = infNameBuff.indexOf('>');
+                if (iEnd <= iBeg)
+                  continue;
                 // Skips past the closing '>' so the name is not copied as text.
                 pos += iEnd + 1;
                 expandTemplate(findPropertyValue(infNameBuff.substring(iBeg+1, iEnd)), buffer);
@@ -315,6 +317,8 @@ import java.util.Vector;
                 String infNameBuff = template.substring(pos);
                 int iBeg = infNameBuff.indexOf('<');
                 int iEnd = infNameBuff.indexOf('>');
+                if (iEnd <= iBeg)
+                    continue;
                 pos += iEnd + 1;
                 infNameBuff.substring(iBeg+1, iEnd);
                 dmsProperties_v.addElement(infNameBuff.substring(iBeg+1, iEnd));
