@@ -378,21 +378,25 @@ implements CButtonMenu {
     // Need to remove all of the associated listeners
     ActionListener[] actionListeners = item.getActionListeners();
     for (int l=0; l<actionListeners.length; l++) {
-      // Removal goes by class name suffix; the listeners this class adds (IndexActionListener,
-      // EnabledChangeListener, SelectionItemListener) do not end with these suffixes.
-      if (actionListeners[l].getClass().getName().endsWith("MenuItemActionListener")) {
+      // Removal goes by class name suffix, and by type for the listeners this class adds
+      // (IndexActionListener, EnabledChangeListener, SelectionItemListener), which do not end with
+      // these suffixes.
+      if (actionListeners[l].getClass().getName().endsWith("MenuItemActionListener")
+          || actionListeners[l] instanceof IndexActionListener) {
         item.removeActionListener(actionListeners[l]);
       }
     }
     ChangeListener[] changeListeners = item.getChangeListeners();
     for (int l=0; l<changeListeners.length; l++) {
-      if (changeListeners[l].getClass().getName().endsWith("MenuItemChangeListener")) {
+      if (changeListeners[l].getClass().getName().endsWith("MenuItemChangeListener")
+          || changeListeners[l] instanceof EnabledChangeListener) {
         item.removeChangeListener(changeListeners[l]);
       }
     }
     ItemListener[] itemListeners = item.getItemListeners();
     for (int l=0; l<itemListeners.length; l++) {
-      if (itemListeners[l].getClass().getName().endsWith("MenuItemItemListener")) {
+      if (itemListeners[l].getClass().getName().endsWith("MenuItemItemListener")
+          || itemListeners[l] instanceof SelectionItemListener) {
         item.removeItemListener(itemListeners[l]);
       }
     }
