@@ -153,15 +153,14 @@ public class CacheFile implements DataInput, DataOutput, CacheStream {
 	}
 
 	/**
-	 * Reads raw chunks of up to CHUNK_SIZE bytes and decodes them four bytes per float. Bytes past
-	 * the last value requested are still taken from the file, so the file position can end up
-	 * beyond the data used.
+	 * Reads raw chunks of up to CHUNK_SIZE bytes and decodes them four bytes per float. No chunk
+	 * asks for more bytes than the values still requested.
 	 */
 	public void readFloats(float[] ft, int offset, int longsToDo) throws IOException {
 		while (longsToDo > 0) {
 			// Rewinds the decoder to the start of byteBuffer, which the next file read refills.
 			byteIn.reset();
-			int bytesRead = file.read(byteBuffer);
+			int bytesRead = file.read(byteBuffer, 0, Math.min(CHUNK_SIZE / 4, longsToDo) * 4);
 			// A short read that is not a multiple of 4 drops the trailing bytes of the partial
 			// value.
 			int got = bytesRead / 4;
@@ -190,7 +189,7 @@ public class CacheFile implements DataInput, DataOutput, CacheStream {
 	public void readInts(int[] longArray, int offset, int longsToDo) throws IOException {
 		while (longsToDo > 0) {
 			byteIn.reset();
-			int bytesRead = file.read(byteBuffer);
+			int bytesRead = file.read(byteBuffer, 0, Math.min(CHUNK_SIZE / 4, longsToDo) * 4);
 			int got = bytesRead / 4;
 			if(bytesRead < 0) {
 				throw new EOFException();
