@@ -118,7 +118,7 @@ public class RequestHandlerJob extends Job {
             synchronized (queue) {
                 // The worker waits only once; a spurious wake-up or a cancel falls through to the
                 // size check below.
-                if (queue.size() == 0) {
+                if (queue.size() == 0 && !isCanceled()) {
                     try {
                         queue.wait();
                     } catch (InterruptedException ex) {

@@ -129,7 +129,7 @@ public class RequestHandlerJob extends Job {
 			synchronized (requests) {
 				// An if rather than a loop: the loop may wake with an empty queue, and the later
 				// size check handles that.
-				if (requests.size() == 0) {
+				if (requests.size() == 0 && !isCanceled()) {
 					try {
 						requests.wait();
 					} catch (InterruptedException ex) {
