@@ -366,9 +366,12 @@ public class EntityMatcher
                     // the next line instead of reusing bestDistance. Candidates already stored
                     // keep their place in the list and are filtered again against the final
                     // threshold in applyMatches.
-                    callback.setThreshold(bestDistance);
+                    if (bestDistance < threshold)
+                    {
+                        callback.setThreshold(bestDistance);
 
-                    threshold = callback.getThreshold();
+                        threshold = callback.getThreshold();
+                    }
                     bestIndex = candidates.size() - 1;
                 }
             }
