@@ -199,11 +199,11 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu
             else
             //if this had been the last choice, reset it.
             {
-                // Compares a dialog index with a menu constant (5); a dialog index for min
-                // distance would be 4.
-                if (lastChoice == MIN_DISTANCE_MODE)
+                // The dialog index for min distance is the menu constant minus one.
+                if (lastChoice == MIN_DISTANCE_MODE - 1)
                 {
                     lastChoice = 0;
+                    mode = lastChoice;
                 }
             }
         }
