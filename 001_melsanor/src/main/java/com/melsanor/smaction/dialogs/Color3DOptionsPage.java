@@ -110,12 +110,12 @@ public class Color3DOptionsPage extends AbstractColorPage
 		
 		String spacer = "10dlu";
 		// Columns alternate a label, a spacer and a button for two label/button pairs. Rows hold
-		// the common section at rows 3 to 7, the section highlight at 11, and the geometry at 15
-		// and 17.
+		// the common section at rows 3 to 7, the section highlight at 11 and 13, and the geometry at
+		// 17 and 19.
 		FormLayout layout = new FormLayout(
 			"6dlu, pref, " + spacer + ", pref, " + spacer + ", pref, " + spacer + ", pref" +
 			", default:grow",
-			"pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 10dlu, pref, 5dlu, pref, 10dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu"
+			"pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 10dlu, pref, 5dlu, pref, 5dlu, pref, 10dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu"
 		);
 		PanelBuilder builder = new PanelBuilder( layout );
 		builder.setDefaultDialogBorder();
@@ -142,14 +142,16 @@ public class Color3DOptionsPage extends AbstractColorPage
 		builder.add( (Component) edgesButton, cc.xy( 4, 11 ) );
 		builder.addLabel( getString( "FILL" ), cc.xy( 6, 11 ) );
 		builder.add( (Component) fillButton, cc.xy( 8, 11 ) );
+		builder.addLabel( getString( "SECTION_FILL_HATCH" ), cc.xy( 2, 13 ) );
+		builder.add( (Component) highlightButton, cc.xy( 4, 13 ) );
 
-		builder.addSeparator( getString( "GEOMETRY_HIGHLIGHT" ), cc.xyw( 1, 13, 9 ) );
-		builder.addLabel( getString( "VERTEX" ), cc.xy( 2, 15 ) );
-		builder.add( (Component) vertexButton, cc.xy( 4, 15 ) );
-		builder.addLabel( getString( "EDGE" ), cc.xy( 6, 15 ) );
-		builder.add( (Component) edgeButton, cc.xy( 8, 15 ) );
-		builder.addLabel( getString( "FACE" ), cc.xy( 2, 17 ) );
-		builder.add( (Component) faceButton, cc.xy( 4, 17 ) );
+		builder.addSeparator( getString( "GEOMETRY_HIGHLIGHT" ), cc.xyw( 1, 15, 9 ) );
+		builder.addLabel( getString( "VERTEX" ), cc.xy( 2, 17 ) );
+		builder.add( (Component) vertexButton, cc.xy( 4, 17 ) );
+		builder.addLabel( getString( "EDGE" ), cc.xy( 6, 17 ) );
+		builder.add( (Component) edgeButton, cc.xy( 8, 17 ) );
+		builder.addLabel( getString( "FACE" ), cc.xy( 2, 19 ) );
+		builder.add( (Component) faceButton, cc.xy( 4, 19 ) );
 
 		page = builder.getPanel();
 		return page;

@@ -99,9 +99,9 @@ public class Color3DOptionsPage extends OptionsPage2 {
 
 		String pref = "pref";
 		// Row spec: rows 1 to 7 hold the common section, and the next spec adds rows 8 to 20 for
-		// the highlight and geometry sections. Row 9 and row 13 are the separator rows used below.
+		// the highlight and geometry sections. Row 9 and row 15 are the separator rows used below.
 		String r360pref = "pref, 5dlu, pref, 5dlu, pref, 5dlu, pref";
-		String r1370pref = "10dlu, pref, 5dlu, pref, 10dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu";
+		String r1370pref = "10dlu, pref, 5dlu, pref, 5dlu, pref, 10dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu";
 
 		String right = "10dlu";
 		// Column layout: a 6dlu margin, then four pref columns with 10dlu gaps, then a growing
@@ -138,14 +138,16 @@ public class Color3DOptionsPage extends OptionsPage2 {
 		builder.a((Component) this.edgesButton, cc.a(4, 11));
 		builder.d(getResource("FILL"), cc.a(6, 11));
 		builder.a((Component) this.fillButton, cc.a(8, 11));
+		builder.d(getResource("SECTION_FILL_HATCH"), cc.a(2, 13));
+		builder.a((Component) this.highlightButton, cc.a(4, 13));
 
-		builder.f(getResource("GEOMETRY_HIGHLIGHT"), cc.a(1, 13, 9));
-		builder.d(getResource("VERTEX"), cc.a(2, 15));
-		builder.a((Component) this.vertexButton, cc.a(4, 15));
-		builder.d(getResource("EDGE"), cc.a(6, 15));
-		builder.a((Component) this.edgeButton, cc.a(8, 15));
-		builder.d(getResource("FACE"), cc.a(2, 17));
-		builder.a((Component) this.faceButton, cc.a(4, 17));
+		builder.f(getResource("GEOMETRY_HIGHLIGHT"), cc.a(1, 15, 9));
+		builder.d(getResource("VERTEX"), cc.a(2, 17));
+		builder.a((Component) this.vertexButton, cc.a(4, 17));
+		builder.d(getResource("EDGE"), cc.a(6, 17));
+		builder.a((Component) this.edgeButton, cc.a(8, 17));
+		builder.d(getResource("FACE"), cc.a(2, 19));
+		builder.a((Component) this.faceButton, cc.a(4, 19));
 
 		this.page = builder.B();
 		return this.page;
