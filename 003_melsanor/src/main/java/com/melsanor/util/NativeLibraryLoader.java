@@ -29,6 +29,10 @@ public class NativeLibraryLoader
 		{
 			// Resolve the file
 			String path = resolveLibraryPath(source, libsJar);
+			if(path == null)
+			{
+				throw new IOException("Could not resolve " + libsJar);
+			}
 
 			// Now, get a hold of the jarfile object.
 			JarFile jar = new JarFile(path);
