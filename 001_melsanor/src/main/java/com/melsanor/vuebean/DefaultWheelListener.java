@@ -68,7 +68,7 @@ public class DefaultWheelListener implements MouseWheelListener {
 			// restore the range.
 			if( direction < 0 )
 				range.scale(ZOOM_IN_FACTOR);
-			else
+			else if( direction > 0 )
 				range.scale(ZOOM_OUT_FACTOR);
 		}
 		

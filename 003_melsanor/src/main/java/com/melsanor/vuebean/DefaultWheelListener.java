@@ -83,10 +83,10 @@ public class DefaultWheelListener
             }
             else
             {
-                // A positive rotation scales by 1.2; a negative or zero one scales by 1/1.2.
+                // A positive rotation scales by 1.2; a negative one scales by 1/1.2.
                 if (notches > 0)
                     range.scale(ZOOM_IN_FACTOR);
-                else
+                else if (notches < 0)
                     range.scale(ZOOM_OUT_FACTOR);
             }
         }
@@ -104,7 +104,7 @@ public class DefaultWheelListener
         {
             if (notches > 0)
                 range.scale(ZOOM_IN_FACTOR);
-            else
+            else if (notches < 0)
                 range.scale(ZOOM_OUT_FACTOR);
         }
 
