@@ -607,7 +607,12 @@ public class Overlay
      *  to the document.  e.g. if the overlay has been scrolled or scaled.
      */
    public void overlayToBase(PAN_CtlPoint pt) {
-     // The point is transformed in place.
+     // The point is transformed in place, after undoing the base transform if there is one.
+     if (baseTransform != null) {
+       PAN_CtlPoint offset = baseTransform.getOffset();
+       pt.x = (pt.x - offset.x) / baseTransform.getM11();
+       pt.y = (pt.y - offset.y) / baseTransform.getM22();
+     }
      getState().getTransform().transform(pt, pt);
    }
    /**  Converts a range in document coordinates to base data coordinates.

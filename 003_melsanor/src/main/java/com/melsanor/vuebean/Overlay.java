@@ -563,6 +563,13 @@ public class Overlay extends ImportedFile
 
     public void overlayToBase(PAN_CtlPoint pnt)
     {
+        if(insertionTransform!=null)
+        {
+            PAN_CtlPoint insOffset = insertionTransform.getOffset();
+            pnt.x = (pnt.x - insOffset.x) / insertionTransform.getM11();
+            pnt.y = (pnt.y - insOffset.y) / insertionTransform.getM22();
+        }
+
         getState().getTransform().transform(pnt,pnt);
     }
 
@@ -574,7 +581,7 @@ public class Overlay extends ImportedFile
 
     /**
      * Applies the inverse view transform and then the base insertion transform, if one exists.
-     * overlayToBase does not apply the reverse of that insertion step.
+     * overlayToBase applies the reverse of that insertion step before the view transform.
      */
     public void baseToOverlay(PAN_CtlPoint pnt)
     {
