@@ -65,6 +65,7 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
             ((java.awt.Component)obj).setVisible(false);
             getBean().setHorizontalScrollbar((java.awt.Component)obj);
             ((java.awt.Adjustable)obj).addAdjustmentListener(this);
+            ((java.awt.Component)obj).addMouseListener(this);
          }
 
          obj = cons.newInstance(new Object[] { new Integer(java.awt.Adjustable.VERTICAL)});

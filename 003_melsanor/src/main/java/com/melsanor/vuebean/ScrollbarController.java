@@ -77,6 +77,7 @@ class ScrollbarController implements AdjustmentListener, MouseListener
                 getOwner().setHorizontalScrollbar(((Component)temp));
 
                 ((Adjustable)temp).addAdjustmentListener(this);
+                ((Component)temp).addMouseListener(this);
             }
 
             temp = sbConstructor.newInstance(new Object[] {new Integer(Adjustable.VERTICAL)});
