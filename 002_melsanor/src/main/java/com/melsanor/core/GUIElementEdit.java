@@ -50,13 +50,14 @@ public class GUIElementEdit extends GUIElementEditable {
 	}
 
 	/**
-	 * The copy keeps hidden but not encrypted or internal data, and shares the children array with
+	 * The copy keeps hidden and encrypted but not internal data, and shares the children array with
 	 * the source.
 	 */
 	public GUIElementEdit(GUIElementEdit that) {
 		super(that);
 		
 		this.hidden = that.isHidden();
+		this.encrypted = that.isEncrypted();
 		
 		m_children = that.getChildren();
 	}

@@ -19,6 +19,7 @@ public class GUIElementEdit extends GUIElementEditable {
         super(edit);
         // Reads the flag through isHidden(), so a subclass override decides what the copy gets.
         this.hidden = edit.isHidden();
+        this.encrypted = edit.isEncrypted();
     }
 
     @Override
