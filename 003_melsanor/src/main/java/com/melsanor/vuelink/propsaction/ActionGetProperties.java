@@ -128,9 +128,12 @@ public class ActionGetProperties implements DMSAction<DMSContext>, DMSDefs {
 
 		int index = 0;
 		for (int i = 0; i < queryProps.length; i++) {
-			// If no handler and no default were found, the lookup returns null and this call
-			// throws NullPointerException.
-			properties[index] = findGetPropAction(context, queryProps[i].getName()).execute(context, session, query, arguments, queryProps[i]);
+			// If no handler and no default were found, the lookup returns null and the query
+			// is rejected.
+			DMSGetPropAction<DMSContext> action = findGetPropAction(context, queryProps[i].getName());
+			if (action == null)
+				throw new VuelinkException(2, "No GetProperties handler for property: " + queryProps[i].getName());
+			properties[index] = action.execute(context, session, query, arguments, queryProps[i]);
 			index++;
 		}
 
