@@ -93,15 +93,15 @@ public class DMSProperty extends Property {
 	public DMSProperty(DMSProperty template) {
 		// Children are deep-copied only when they form a DMSProperty array; otherwise the copy has
 		// no children.
-		super(template.getName(), (String[]) null, copyChildren(template));
+		super(template.getName(), template.getValues(), copyChildren(template));
 
 		// Also copy values:
-		if (template.getValues() != null) {
-			int count = template.getValues().length;
+		if (template.getObjectValues() != null) {
+			int count = template.getObjectValues().length;
 			m_value = new Object[count];
 			// The copy has its own values array, but the elements themselves are shared with the
 			// template.
-			System.arraycopy(template.getValues(), 0, m_value, 0, count);
+			System.arraycopy(template.getObjectValues(), 0, m_value, 0, count);
 		} else {
 			m_value = null;
 		}
