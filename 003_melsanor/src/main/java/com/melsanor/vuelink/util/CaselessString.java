@@ -32,6 +32,13 @@ public class CaselessString implements Serializable
 
 	public int hashCode()
 	{
-		return m_string.toUpperCase().hashCode();
+		int h = 0;
+		for (int i = 0; i < m_string.length(); )
+		{
+			int cp = m_string.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
 	}
 }
