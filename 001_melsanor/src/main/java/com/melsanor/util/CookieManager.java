@@ -32,6 +32,7 @@ public class CookieManager {
                     cookies.put(cookieName,cookieValue);
                 }
             }catch(Exception e) {
+                token = token.trim();
                 if(isCookieNameValid(token)) {
                     cookies.put(token,"");
                 }

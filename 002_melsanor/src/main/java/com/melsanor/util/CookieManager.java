@@ -61,6 +61,7 @@ public class CookieManager {
                     }
                 } catch (Exception e) {
                     // error parsing key and value, so maybe it is just a key.
+                    pair = pair.trim();
                     if (isCookieNameValid(pair)) {
                         cookies.put(pair, "");
                     }

@@ -61,6 +61,7 @@ public class CookieManager
 			}
 			catch (Exception e)
 			{
+				temp = temp.trim();
 				if (isCookieNameValid(temp))
 					m_list.put(temp, "");//$NON-NLS-1$
 			}
