@@ -103,6 +103,7 @@ public class HttpRequestPart
             int currentLength = 0;
             int bytesRead;
             boolean needsNewLine = false;
+            boolean needsCarriageReturn = false;
             while (true)
             {
                 bytesRead = contentStream.readLine(buffer, 0, buffer.length);
@@ -126,18 +127,29 @@ public class HttpRequestPart
                     // content line shows it was part of the content.
                     if (needsNewLine)
                     {
+                        if (needsCarriageReturn)
+                        {
+                            currentStream.write('\r');
+                            ++currentLength;
+                        }
                         currentStream.write('\n');
                         ++currentLength;
                     }
                     //  Hold back the trailing newline; it belongs to the content only
                     //  if another content line follows
                     needsNewLine = false;
-                    // Only the '\n' is held back. For a line "ab\r\n", the bytes "ab\r" (3) are
-                    // written now and the '\n' waits.
+                    needsCarriageReturn = false;
+                    // The '\n' and a '\r' just before it are held back. For a line "ab\r\n", the
+                    // bytes "ab" (2) are written now and the "\r\n" waits.
                     if (buffer[bytesRead-1] == '\n')
                     {
                         needsNewLine = true;
                         --bytesRead;
+                        if ((bytesRead > 0) && (buffer[bytesRead-1] == '\r'))
+                        {
+                            needsCarriageReturn = true;
+                            --bytesRead;
+                        }
                     }
                     currentStream.write(buffer, 0, bytesRead);
                     currentLength += bytesRead;
@@ -199,15 +211,21 @@ public class HttpRequestPart
                     }
 
                     // The line is decoded with the platform default charset. Header names are
-                    // matched case-sensitively, and the value is the rest of the line after the
-                    // prefix.
+                    // matched case-sensitively, and the disposition value is the rest of the line
+                    // after the prefix, up to any following parameter.
                     String str = new String(buffer, 0, bytesRead);
                     if (str.trim().length() == 0)   //  blank line, end of headers
                         break;
                     else if (str.startsWith(MULTIPART_CONTENT_TYPE))
                         type = cleanupString(str.substring(MULTIPART_CONTENT_TYPE.length()));
                     else if (str.startsWith(MULTIPART_DISPOSITION))
-                        disposition = cleanupString(str.substring(MULTIPART_DISPOSITION.length()));
+                    {
+                        String name = str.substring(MULTIPART_DISPOSITION.length());
+                        int semi = name.indexOf(';');
+                        if (semi != -1)
+                            name = name.substring(0, semi);
+                        disposition = cleanupString(name);
+                    }
                     else
                         m_logger.info("Ignoring line " + str);
                 }
@@ -271,11 +289,18 @@ public class HttpRequestPart
         {
             final String type = request.getContentType();
             final String BOUNDARY_STR = "boundary=";
-            // Everything after "boundary=" is taken. "multipart/form-data; boundary=xyz" yields
-            // xyz, and any later parameter would stay attached.
+            // The text after "boundary=" up to any later parameter is taken, without quotes.
+            // "multipart/form-data; boundary=xyz" yields xyz.
             int index = type.indexOf(BOUNDARY_STR);
             if (index != -1)
+            {
                 boundary = type.substring(index + BOUNDARY_STR.length());
+                int end = boundary.indexOf(';');
+                if (end != -1)
+                    boundary = boundary.substring(0, end);
+                if (boundary.trim().length() > 0)
+                    boundary = cleanupString(boundary);
+            }
         }
         
         return boundary;
