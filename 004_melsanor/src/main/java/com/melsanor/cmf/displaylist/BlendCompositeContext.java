@@ -118,14 +118,12 @@ public class BlendCompositeContext
     {
       // i and j are the offset of the destination tile within the root raster, so mask, stage and
       // cache lookups use root coordinates.
-      int i = 0;
-      int j = 0;
-      // Walk up to the root raster, accumulating the offset of the child raster
+      int i = -paramRaster2.getSampleModelTranslateX();
+      int j = -paramRaster2.getSampleModelTranslateY();
+      // Walk up to the root raster; the destination's translate already includes ancestor offsets
       Raster localRaster = paramRaster2;
       while (localRaster.getParent() != null)
       {
-        i -= localRaster.getSampleModelTranslateX();
-        j -= localRaster.getSampleModelTranslateY();
         localRaster = localRaster.getParent();
       }
       setSourceRaster(localRaster);
@@ -217,12 +215,11 @@ public class BlendCompositeContext
   }
   
   /**
-   * Calls hardLightChannel with its arguments in the same order, so both modes give identical
-   * results.
+   * Calls hardLightChannel with its arguments swapped, so the choice depends on the backdrop.
    */
   private static int overlayChannel(int paramInt1, int paramInt2)
   {
-    return hardLightChannel(paramInt1, paramInt2);
+    return hardLightChannel(paramInt2, paramInt1);
   }
   
   private static int darkenChannel(int paramInt1, int paramInt2)
