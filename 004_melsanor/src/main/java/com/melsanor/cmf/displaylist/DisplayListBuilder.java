@@ -158,9 +158,7 @@ class DisplayListBuilder {
 
       // depth only advances for a complete page with at most one layer whose number equals depth,
       // and progress is reported only for that page.
-      if (page == depth && isDone && volatility <= 1) {
-         depth++;
-      }
+      boolean advance = page == depth && isDone && volatility <= 1;
 
       while (!pen.hasMark()) {
          LayerInfo lInfo =
@@ -178,6 +176,9 @@ class DisplayListBuilder {
             // A missing layer ends the build if the page is complete; otherwise a mark is saved so
             // building resumes when more data arrives.
             if (pInfo.isComplete()) {
+               if (advance) {
+                  depth++;
+               }
                return;
             }
             pen.saveMark();
