@@ -213,7 +213,7 @@ class EntityRenderer {
 		int imageWidth = (image != null) ? image.getWidth() : 0;
 		int imageHeight = (image != null) ? image.getHeight() : 0;
 
-		state.setClipBounds(initialClip.getBounds());
+		state.setClipBounds(initialClip != null ? initialClip.getBounds() : null);
 		state.setComposite(initialComposite);
 
 		Transform2D scratchTransform = this.scratchTransform;
