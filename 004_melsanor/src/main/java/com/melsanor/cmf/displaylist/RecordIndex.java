@@ -322,9 +322,9 @@ public class RecordIndex
     for (int k = 0; k < entries.length; k++)
     {
       int blockKey;
-      // The key is taken from the high half only when the context is ordered; this must agree with
-      // how keyList was packed above.
-      if (context.isOrdered()) {
+      // The key is taken from the high half only when reversing; this must agree with how keyList
+      // was packed above.
+      if (this.reversing) {
         blockKey = (int)(entries[k] >> 32);
       } else {
         blockKey = (int)entries[k];
