@@ -193,9 +193,9 @@ public class RecordRenderer implements MetaVisitor {
             final RecordHandler handler = this.getContext().getRecordHandler(recordA, size);
             int j = 0;
             final ReadContext startContext = this.getContext().createReadContext();
-            // Loops while the handler reports isEmpty(). Depth is set to the running record index,
+            // Loops until the handler reports isEmpty(). Depth is set to the running record index,
             // recordA + j, before each record is resolved, so items and marks carry that index.
-            while (handler.isEmpty()) {
+            while (!handler.isEmpty()) {
                 this.setDepth(recordA + j++);
                 handler.resolveRecord(startContext);
                 this.setRecord(startContext);
