@@ -261,6 +261,7 @@ class SnapHitFinder
             else
             {
                 transformList = null;
+                lastTransformIndex = -1;
             }
             hitVisitor.setTransform(tmpMat);
             MetaRecord record = getIndex().loadRecordData(current, header);

@@ -213,6 +213,7 @@ class SnapHitFinder {
             d2 /= nested.getScaleDouble();
          } else {
             lg = null;
+            lastStyleRef = -1;
          }
 
          hitCol.setTransform(nested);
