@@ -780,6 +780,8 @@ class TextSearcher {
             } else if (twoClicks || multiClick) {
 
                 pos = findNearestIndex(dispContext, pm, startLoc);
+                if (decodeIndex(pos) < 0)
+                    return;
 
                 // The word or run is grown in both directions from the character under the start
                 // point.
@@ -1096,7 +1098,7 @@ class TextSearcher {
                     if (!hasLine && wordOnly)
                         return position - 1;
                 } else if (textRecord instanceof StringRecord) {
-                    return position + ((StringRecord)textRecord).getGlyphCount() - 1;
+                    return position - index0 + ((StringRecord)textRecord).getGlyphCount() - 1;
                 }
                 
                 if (hasLine) {
