@@ -101,8 +101,8 @@ class Band {
         recordData = readSection(in, source, "Band " + getBandId() + " Record Data", 1, dataZip);
 
         if (zipInfo) {
-            headerData.setByteOrder(ByteOrder.LITTLE_ENDIAN);
-            recordData.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            if (headerData != null) headerData.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            if (recordData != null) recordData.setByteOrder(ByteOrder.LITTLE_ENDIAN);
         }
     }
 
@@ -140,7 +140,7 @@ class Band {
 
         if (zipInfo) {
             headerData.setByteOrder(ByteOrder.LITTLE_ENDIAN);
-            recordData.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            if (recordData != null) recordData.setByteOrder(ByteOrder.LITTLE_ENDIAN);
         }
     }
 
@@ -163,7 +163,7 @@ class Band {
             return null;
         if (compressedSize < 0 || dataSize < 0)
             throw new IOException(desc + ": invalid section size");
-        byte[] temp = new byte[dataSize];
+        byte[] temp = new byte[compressedSize];
         in.readFully(temp);
 
         DataBuffer result = null;
@@ -175,7 +175,7 @@ class Band {
             DataInputStream dis = new DataInputStream(iis);
 
             try {
-                result = new DataBuffer(compressedSize, dis, source, desc);
+                result = new DataBuffer(dataSize, dis, source, desc);
                 iis.close();
             } finally {
                 z.end();
