@@ -832,7 +832,15 @@ public class RecordStore implements RecordProvider {
    */
   private ArrayList getSharedTTextGlyphList() {
     if (sharedTTextGlyphs == null) {
-      sharedTTextGlyphs = new ArrayList();
+      if (getSharedCache() != null)
+        sharedTTextGlyphs = (ArrayList) getSharedCache().get(SharedTTextGlyph);
+
+      if (sharedTTextGlyphs == null) {
+        sharedTTextGlyphs = new ArrayList();
+
+        if (getSharedCache() != null)
+          getSharedCache().put(SharedTTextGlyph, sharedTTextGlyphs);
+      }
     }
     return sharedTTextGlyphs;
   }
