@@ -3,6 +3,7 @@ package com.melsanor.collaboration.event;
 import com.melsanor.util.Messages;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 class CollaborationEventNotifier implements Runnable 
 {
@@ -28,7 +29,7 @@ class CollaborationEventNotifier implements Runnable
                     + ", listeners: " 
                     + CollaborationEventBroadcaster.getListeners(broadcaster).size());
             }
-            for (Enumeration e = CollaborationEventBroadcaster.getListeners(broadcaster).elements(); 
+            for (Enumeration e = ((Vector) CollaborationEventBroadcaster.getListeners(broadcaster).clone()).elements(); 
             	e.hasMoreElements();)
             {
                 CollaborationEventListener listener = 

@@ -95,7 +95,7 @@ public class CollaborationEventBroadcaster {
                                 + event.getEvent() + ", listeners: " + listeners.size());
                     }
     
-                    Enumeration e = listeners.elements();
+                    Enumeration e = ((Vector) listeners.clone()).elements();
                     while (e.hasMoreElements()) {
     
                         CollaborationEventListener listener =

@@ -80,7 +80,7 @@ public class CollaborationEventBroadcaster
         		if (Messages.getDebugLevel() >= DEBUG_LEVEL)
         			Messages.debugMsg(DEBUG_LEVEL, "Notify collaboration event: " + event.getEvent() + ", listeners: " + listeners.size());
 
-        		Enumeration e = listeners.elements();
+        		Enumeration e = ((Vector) listeners.clone()).elements();
         		while (e.hasMoreElements())
         		{
         			CollaborationEventListener listener = (CollaborationEventListener) e.nextElement();
