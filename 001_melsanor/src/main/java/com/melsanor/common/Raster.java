@@ -19,7 +19,7 @@ public class Raster implements ImageObserver {
 	 * This is set from imageUpdate on the image-loading thread and polled by the constructor's
 	 * wait loop.
 	 */
-	boolean dimensionsReady;
+	volatile boolean dimensionsReady;
 
 	/* Raster Operation Code Constants */
 	public static final int ROP_AND		= 1;

@@ -16,9 +16,9 @@ public class Raster implements ImageObserver{
 		width=img.getWidth(this);
 		height=img.getHeight(this);
 		try{
-			// wait until imageUpdate reports both dimensions
+			// wait until the image reports both dimensions
 			if(width<0 || height<0)
-				for(dimensionsReady=false;!dimensionsReady;Thread.sleep(100));
+				for(;(width=img.getWidth(this))<0 | (height=img.getHeight(this))<0;Thread.sleep(100));
 			pixel=new int[width*height];
 			(new PixelGrabber(img,0,0,width,height,pixel,0,width)).grabPixels();
 		}
