@@ -296,6 +296,7 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu {
                if (showDialog.booleanValue()) {
                    if (typeFilterDialog == null) {
                        typeFilterDialog = new TypeFilterDialog(getFrame(), this);
+                       addDialogListener(typeFilterDialog);
                        typeFilterDialog.show();
                        // The dialog is shown before it is locked, and it is locked because these
                        // updates only arrive while the view is locked.
