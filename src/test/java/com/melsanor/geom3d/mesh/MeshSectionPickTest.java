@@ -122,6 +122,17 @@ public class MeshSectionPickTest {
     }
 
     @Test
+    public void slantedRayPassingBesideSectionEdgeIsNoHit() throws IOException {
+        MeshSlicer section = readTetrahedron().getPlaneRange(
+            new PAN_CtlPlane(new PAN_CtlPoint(0, 0, 0.5), new PAN_CtlPoint(0, 0, 1)));
+        // at 30 degrees to the edge y = 0, passing 0.02 beside it
+        List hits = new ArrayList();
+        section.intersect(new PAN_CtlPoint(0.25, 0.02, 0.5),
+            new PAN_CtlPoint(Math.sqrt(0.75), 0, 0.5), 0.01, hits, null);
+        assertEquals(0, hits.size());
+    }
+
+    @Test
     public void sectionLoopStartsWithItsDefaultAttribute() {
         EdgeLoop loop = new EdgeLoop(null, 1, false, 0L, 2, false, 0L, 5);
         assertEquals(5, EdgeLoop.getAttributeArray(loop)[0]);

@@ -161,7 +161,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
   }
 
   public synchronized Enumerator enumerateRange(int kind, int id) {
-    return kind == ENTITY_NORMAL ? enumerateRange(0, id)
+    return kind == ENTITY_NORMAL ? enumerateRange(ENTITY_EDGE, id)
         : (kind == ENTITY_EDGE ? new EdgeVertexEnumerator(this, id) : null);
   }
 
@@ -444,7 +444,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
         continue;
       }
       int first = ev.next();
-      if (getTopology2().isVertexFlagged(first - 1) && (degenerate || !checked.get(first - 1))) {
+      if ((getTopology2() == null || getTopology2().isVertexFlagged(first - 1)) && (degenerate || !checked.get(first - 1))) {
         addIntersection(org, src, thresh, first, list);
         if (!degenerate) {
           checked.set(first - 1);
@@ -453,7 +453,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
       PAN_CtlPoint prev = ev == null ? null : getPoint(first, scratch[5]);
       while (ev.hasNext()) {
         int vert = ev.next();
-        if (getTopology2().isVertexFlagged(vert - 1) && (degenerate || !checked.get(vert - 1))) {
+        if ((getTopology2() == null || getTopology2().isVertexFlagged(vert - 1)) && (degenerate || !checked.get(vert - 1))) {
           addIntersection(org, src, thresh, vert, list);
           if (!degenerate) {
             checked.set(vert - 1);
@@ -484,7 +484,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
           scratch[0].setPoint(src);
           PAN_CtlPoint hit = scratch[0].scale(offset).translate(org);
           scratch[1].setPoint(hit); // interception
-          if (normal.scale(scratch[1].offset(prev).dot(normal)).norm() < thresh) {
+          if (normal.scale(scratch[1].offset(prev).dot(normal) / normal.dot(normal)).norm() < thresh) {
             // Candidate to add
             PAN_CtlPoint add = scratch[1].offset(normal);
             double eval = add.dot(vector);
@@ -715,6 +715,8 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
       AttributeTable table = new AttributeTable(count);
       setAttributes(table);
       table.load(stream);
+    } else {
+      setAttributes(null);
     }
   }
 

@@ -374,7 +374,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 
 	public synchronized IndexSuccession iterateItem(final int type, final int index) {
 		if (type == TYPE_NORMAL) {
-			return iterateItem(0, index);
+			return iterateItem(TYPE_EDGE, index);
 		} else if (type == TYPE_EDGE) {
 			return new IndexSuccession() {
 				private int	next	= 0;
@@ -789,9 +789,9 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 			if (!it.hasNext()) continue;
 
 			nEdgeID = it.next();
-			// Vertex IDs are 1-based while the topology flags and the BitSet are 0-based. This
-			// requires a topology; without one getTopology returns null.
-			if (getTopology().isVertexActive(nEdgeID - 1) && (useEdgeFaceAdjacency || !visited.get(nEdgeID - 1))) {
+			// Vertex IDs are 1-based while the topology flags and the BitSet are 0-based. Without
+			// a topology every vertex counts as active.
+			if ((getTopology() == null || getTopology().isVertexActive(nEdgeID - 1)) && (useEdgeFaceAdjacency || !visited.get(nEdgeID - 1))) {
 				collectEdgeHit(p, a, e, nEdgeID, l);
 				if (!useEdgeFaceAdjacency)
 					visited.set(nEdgeID - 1);
@@ -804,7 +804,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 
 			while (it.hasNext()) {
 				nEdgeID = it.next();
-				if (getTopology().isVertexActive(nEdgeID - 1) && (useEdgeFaceAdjacency || !visited.get(nEdgeID - 1))) {
+				if ((getTopology() == null || getTopology().isVertexActive(nEdgeID - 1)) && (useEdgeFaceAdjacency || !visited.get(nEdgeID - 1))) {
 					collectEdgeHit(p, a, e, nEdgeID, l);
 					if (!useEdgeFaceAdjacency)
 						visited.set(nEdgeID - 1);
@@ -847,7 +847,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 
 					workPoints[1].setPoint(xi); // workPoints[1] := xi
 					final PAN_CtlPoint mu = workPoints[1].offset(ctlPoint);
-					final double dn = mu.dot(c);
+					final double dn = mu.dot(c) / (cn * cn);
 					final PAN_CtlPoint gamma = c.scale(dn);
 					final double gn = gamma.norm();
 					if (gn < e) {    // iff point on plane
@@ -1238,6 +1238,8 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 			table.setDirty(attributesDirty);
 			setAttributes(table);
 			table.read(state);
+		} else {
+			setAttributes(null);
 		}    // end if
 	}    // end of readAttributes()
 
