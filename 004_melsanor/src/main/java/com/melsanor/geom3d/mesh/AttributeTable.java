@@ -44,6 +44,11 @@ public class AttributeTable
     static final Object UNKNOWN_KEY = "ATTRIB_UNKNOWN";
 
     /**
+     * Marker stored in a compacted index for a key whose value is null.
+     */
+    private static final Object NULL_VALUE = new Object();
+
+    /**
      * Key representing an unkown attribute type.
      */
     private static final int TYPE_NONE_CODE = 0;
@@ -132,13 +137,14 @@ public class AttributeTable
         }
 
         // Before compaction the index maps a key to a 1-based position in attributeValues; after
-        // compaction it maps the key straight to the value, which is returned as is.
+        // compaction it maps the key straight to the value, which is returned as is, or null for
+        // a key marked as having no value.
         Object ret = attributeIndex.get(attributeKey(attribute, wall_id));
         if (attributeValues != null && ret != null)
         {
             ret = getAttributeAt(((Integer)ret).intValue());
         }
-        return ret;
+        return ret == NULL_VALUE ? null : ret;
     }
 
     /**
@@ -492,8 +498,8 @@ public class AttributeTable
             }
             else
             {
-                // Keys whose value is null keep their Integer position. Once attributeValues is
-                // gone, getAttribute returns that Integer instead of null.
+                // Keys whose value is null are marked so that getAttribute returns null for them.
+                attributeIndex.put(key, NULL_VALUE);
                 ++nullCount;
             }
         }
