@@ -232,10 +232,12 @@ class CompositeMeshElement implements CompositeElement {
                         child = PlaceholderElement.create(i + 1);
                         cis.readByte();
                     } else {
-                        // Kinds with no known class create null, and their data is not read.
+                        // Kinds with no known class become placeholders, and their data is not read.
                         child = createChild(kind, i + 1);
                         if (child != null) {
                             child.readFrom(cis);
+                        } else {
+                            child = PlaceholderElement.create(i + 1);
                         }
                     }
                     kids[i] = child;
