@@ -51,11 +51,14 @@ class MeshCache implements AttributeHandler {
   }
 
   /**
-   * Record the size of a tile cache, or forget the mesh if its cache is empty.
+   * Store the tile cache of a mesh, or forget the mesh if its cache is empty.
    */
   public void storeAttribute(final GeomEntity data, final TileCache attr) {
     if (attr != null) {
       if (attr.getTileCount() > 0) {
+        synchronized (cache) {
+          cache.put(data, attr);
+        }
         maxSize = Math.max(maxSize, attr.getTileSize());
       } else {
         // A cache with no tiles is dropped so the mesh is not kept in the map.

@@ -108,6 +108,10 @@ class FileMeshCache implements GeometryCache
             {
                 // Only entries that hold values advance maxVersion. An entry with no values is
                 // removed from the table instead of being kept.
+                synchronized (entries)
+                {
+                    entries.put(geom, entry);
+                }
                 maxVersion = Math.max(maxVersion, entry.getVersion());
             }
             else
