@@ -1548,7 +1548,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 				 .normalize());
 
 		// test every other point for collinearity
-		while (count-- > 2) {
+		while (count-- > 1) {
 			if ((cw[2] = mea.getPoint(indices[count], cw[2])
 						.offset(start)
 						.normalize())

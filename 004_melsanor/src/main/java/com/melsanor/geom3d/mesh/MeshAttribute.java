@@ -1333,10 +1333,9 @@ public class MeshAttribute implements GeometryView, Serializable {
 			pos += vertexBits;
 			int[] vertices = null;
 			if (count > 0) {
-				// The edge's existing array is reused when it is large enough. A longer old array
-				// keeps its tail beyond count, and setData then receives the whole array.
+				// The edge's existing array is reused when its length equals count.
 				vertices = edge.getData();
-				if (vertices == null || count > vertices.length)
+				if (vertices == null || count != vertices.length)
 					vertices = new int[count];
 			}
 			for (int j = 0; j < count; j++) {
@@ -1392,7 +1391,7 @@ public class MeshAttribute implements GeometryView, Serializable {
 		PAN_CtlPoint b = scratchPoints[1] = geometry.getVertex(vertices[n / 2], scratchPoints[1])
 				.offset(a).normalize();
 
-		while (n-- > 2) {
+		while (n-- > 1) {
 			if ((scratchPoints[2] = geometry.getVertex(vertices[n], scratchPoints[2]).offset(a)
 					.normalize())
 					.cross(b, scratchPoints[2]).norm() > 1.0e-3)
@@ -1802,14 +1801,14 @@ public class MeshAttribute implements GeometryView, Serializable {
 				// it.
 				if (normal == null && n == 0) {
 					if (majorAxis.z != 0.0)
-						normal = new PAN_CtlPoint(majorAxis.x, -majorAxis.z, majorAxis.y);
+						normal = new PAN_CtlPoint(0.0, -majorAxis.z, majorAxis.y);
 
 					else
 						normal = new PAN_CtlPoint(majorAxis.y, -majorAxis.x, majorAxis.z);
 				}
 			} else if (normal != null && n == 0) {
 				if (normal.z != 0.0)
-					majorAxis = new PAN_CtlPoint(normal.z, normal.y, -normal.x);
+					majorAxis = new PAN_CtlPoint(normal.z, 0.0, -normal.x);
 
 				else
 					majorAxis = new PAN_CtlPoint(normal.y, -normal.x, normal.z);
@@ -3091,7 +3090,7 @@ public class MeshAttribute implements GeometryView, Serializable {
 		}
 
 		double readDouble(int[] from, int idx) {
-			long low = from[idx++];
+			long low = from[idx++] & 0xFFFFFFFFL;
 			return Double.longBitsToDouble(low + ((long) from[idx] << 32));
 		}
 
