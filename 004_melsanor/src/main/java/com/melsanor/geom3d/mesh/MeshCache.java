@@ -143,13 +143,19 @@ class MeshCache {
     }
     // The mapping goes first because it reads the neighbor and history data that later steps also
     // write, and it sets numMappedPolygons which restoreMesh relies on.
-    appendPolyVertMapping(fss);
-    appendVertices(fss);
-    appendConnectivity(fss);
-    appendNormals(fss);
-    appendFaceIds(fss);
-    appendNeighbors(fss);
-    appendHistory(fss, mesh.getPolyMesh().getHistory());
+    if (!appendPolyVertMapping(fss) || !appendVertices(fss) ||
+        !appendConnectivity(fss) || !appendNormals(fss) ||
+        !appendFaceIds(fss) || !appendNeighbors(fss))
+    {
+      Messages.error("JVueMeshCache: Unable to create cache");
+      return false;
+    }
+    PolyMesh.VertexHistory history = mesh.getPolyMesh().getHistory();
+    if (!appendHistory(fss, history) && history != null && history.getPositions() != null)
+    {
+      Messages.error("JVueMeshCache: Unable to create cache");
+      return false;
+    }
 
     long t2 = System.currentTimeMillis();
     Messages.debugMsg("JVueMeshCache::cacheMesh done in " + 
@@ -671,7 +677,7 @@ class MeshCache {
         try
         {
           fs.seek(offset);
-          fs.writeArray(mesh.getNormals(), numCachedNormals * 3, delta * 3 );
+          fs.writeArray(mesh.getNormals(), numCachedNormals * 3, delta );
           numCachedNormals = mesh.getLoadedNormalCount();
           Messages.debugMsg("Uncompressed :m_NumCachedNormals = " + numCachedNormals);
         }
