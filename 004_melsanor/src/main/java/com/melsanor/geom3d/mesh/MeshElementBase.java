@@ -139,7 +139,7 @@ abstract class MeshElementBase implements MeshElement, GeometrySource {
     }
 
     public PAN_CtlPoint transformVector(PAN_CtlPoint src, PAN_CtlPoint dst) {
-        return this.transform != null ? this.transform.transform(src, dst) : src;
+        return this.transform != null ? this.transform.transform(src, dst).offset(this.transform.transform(new PAN_CtlPoint(), new PAN_CtlPoint())) : src;
     }
 
     public boolean readFrom(ConvertedInputStream in) {
@@ -190,8 +190,8 @@ abstract class MeshElementBase implements MeshElement, GeometrySource {
     }
 
     /**
-     * Released caches stay referenced; the getters below reuse the same objects and prepare them
-     * again before use.
+     * Released point and range caches stay referenced; the getters below reuse the same objects
+     * and prepare them again before use. The disposed section helper is dropped and made anew.
      */
     public void clearCaches() {
         if (this.pointCache != null) {
@@ -199,6 +199,7 @@ abstract class MeshElementBase implements MeshElement, GeometrySource {
         }
         if (this.sectionData != null) {
             this.sectionData.dispose();
+            this.sectionData = null;
         }
         if (this.rangeCache != null) {
             this.rangeCache.release();
@@ -289,10 +290,10 @@ abstract class MeshElementBase implements MeshElement, GeometrySource {
         PAN_CtlPoint uv = new PAN_CtlPoint();
         // Inverts inv in place, so the forward transform used later is this.transform itself, not
         // inv.
-        PAN_CtlPoint localBegin = inv.invert().transform(begin, (PAN_CtlPoint) null);
+        PAN_CtlPoint localBegin = inv == null ? begin : inv.invert().transform(begin, (PAN_CtlPoint) null);
         // Transforming the origin and adding it cancels the translation part, leaving the
         // direction vector in local space.
-        PAN_CtlPoint localEnd = inv.transform(end, (PAN_CtlPoint) null).offset(inv.transform(uv, uv));
+        PAN_CtlPoint localEnd = inv == null ? end : inv.transform(end, (PAN_CtlPoint) null).offset(inv.transform(uv, uv));
         double len = localEnd.norm();
         // The tolerance is scaled by the local direction length, because distances are measured
         // along the normalized direction; for example mx 0.01 with length 5 gives 0.05.
@@ -314,6 +315,7 @@ abstract class MeshElementBase implements MeshElement, GeometrySource {
         // Only hits added by this call are filtered, so hits already in the list are kept as they
         // are.
         int start2 = hits.size();
+        int first = start2;
         if (!idx.traceRay(ray, new ArrayList(), hits, result)) {
             return false;
         }
@@ -338,8 +340,8 @@ abstract class MeshElementBase implements MeshElement, GeometrySource {
         if (!collectVertexHits(localBegin, localEnd, scaledTolerance, hits, context.getScratchPoints(8))) {
             return false;
         }
-        for (Object hit2 : hits) {
-            IntersectionHit hit = (IntersectionHit) hit2;
+        for (int i = first; i < hits.size(); i++) {
+            IntersectionHit hit = (IntersectionHit) hits.get(i);
             if (len != 0.0d) {
                 // Distances were measured along the unit local direction; dividing by the original
                 // length puts them back in units of the caller's direction vector. A zero length
@@ -348,11 +350,11 @@ abstract class MeshElementBase implements MeshElement, GeometrySource {
             }
             PAN_CtlPoint p = hit.getPoint(uv);
             if (p != null) {
-                hit.setPoint(this.transform.transform(p, p));
+                hit.setPoint(transformPoint(p, p));
             }
             p = hit.getSecondPoint(uv);
             if (p != null) {
-                hit.setSecondPoint(this.transform.transform(p, p));
+                hit.setSecondPoint(transformPoint(p, p));
             }
         }
         return true;
