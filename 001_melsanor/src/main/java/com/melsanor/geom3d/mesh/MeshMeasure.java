@@ -499,12 +499,13 @@ class MeshMeasure implements Evaluator
 	synchronized void lock() {}
 	
 	/**
-	 * The arrays and points are shared with the source, not cloned, and flags stay 0, so the copy
-	 * is pending with no flags.
+	 * The arrays and points are shared with the source, not cloned; the pending state and flags
+	 * are copied.
 	 */
 	MeshMeasure copy(MeshBase owner) throws OutOfMemoryError
 	{
-		MeshMeasure result = new MeshMeasure(owner);
+		MeshMeasure result = new MeshMeasure(owner, pending);
+		result.flags = flags;
 		
 		result.area = area;
 		result.volume = volume;

@@ -409,7 +409,8 @@ class MeshMeasurements implements com.melsanor.geom3d.GeometrySource {
   MeshMeasurements copyFor(
           com.melsanor.geom3d.Geometry entity) throws OutOfMemoryError {
 
-    MeshMeasurements copy = new MeshMeasurements(entity);
+    MeshMeasurements copy = new MeshMeasurements(entity, dirty);
+    copy.flags = flags;
     copy.area = area;
     copy.volume = volume;
     copy.centerOfGravity = centerOfGravity;
