@@ -284,9 +284,8 @@ class SectionPerformer {
                 colStart.set(b, j);
                 colEnd.set(b, j += quants[b]);
                 
-                // The c range is computed from setStart/setEnd, which are the slab bounds along b
-                // and c, and not from the current column.
-                if (!findCellRange(plane, setStart, setEnd, c, buckets[2])) {
+                // The c range is computed from the current column.
+                if (!findCellRange(plane, colStart, colEnd, c, buckets[2])) {
                     return false;
                 }
                 
@@ -829,7 +828,7 @@ class SectionPerformer {
             }
             
             // try to close to other open loops
-            for (Iterator it2 = it; !changed && it2.hasNext(); ) {
+            for (Iterator it2 = loops.values().iterator(); !changed && it2.hasNext(); ) {
                 EdgeLoop nLoop = (EdgeLoop)it2.next();
                 if (loop == nLoop || nLoop.getEndAttributes(nStart, nEnd) == null) {
                     continue;
@@ -1164,7 +1163,7 @@ class SectionPerformer {
                 // The normal is flipped so that the path turns consistently with m × n. The cosine
                 // is negated to match.
                 if (m_n > 0d) {
-                    wire.scale(-1d);
+                    wire = new PAN_CtlPoint(wire).scale(-1d);
                     cosine = -cosine;
                 }
 
@@ -1264,13 +1263,12 @@ class SectionPerformer {
 
                 // find the face path split point, edge must be straight
                 for (int i = 0, j=path.length - 1; g0*g1 < 0 && i < j - 1; ) {
-                    if (g0*(getVertex(path[index = (i + j)/2], tempPoints[0]).dot(n) - h) > 0) {
-                        // Once a side has been moved, g0 or g1 is set to the non-negative cosine2,
-                        // which keeps the loop test's product sign unchanged.
-                        g0 = cosine2;
+                    double g = getVertex(path[index = (i + j)/2], tempPoints[0]).dot(n) - h;
+                    if (g0*g > 0) {
+                        g0 = g;
                         i = index;
                     } else {
-                        g1 = cosine2;
+                        g1 = g;
                         j = index;
                     }
                 }

@@ -380,7 +380,7 @@ class MeshSectionPerformer {
 				midMin.set(midIdx, midPosition);
 				midMax.set(midIdx, midPosition += cellSize[midIdx]);
 			    //get min and max range along shortest axis within current range
-                success = this.computeSliceRange(sectionPlane, fastMin, fastMax,
+                success = this.computeSliceRange(sectionPlane, midMin, midMax,
                         farIdx, intersectRanges[2]);
 				//check if procedure was sucessful
 				if ( !success ) {
@@ -1168,8 +1168,8 @@ class MeshSectionPerformer {
 			}
 			//store loop as not merged
 			boolean mergeSuccess = false;
-			//continue iterating to check for other loops matching
-			Iterator backIt = loopsIt;
+			//iterate over all open loops to check for other loops matching
+			Iterator backIt = openLoops.values().iterator();
 			//loop to check distance to other loops
 			while ( backIt.hasNext() ) {
 				//read other loop
@@ -1655,8 +1655,8 @@ class MeshSectionPerformer {
 				//check if plane needs to be flipped for appropriate axis sense
 				if ( orbitPoint.cross(this.readVertex(vertices[vertices.length / 2],
 						this.pointCache.get(6)).offset(vExit), orbitPoint).dot(sectionPlane) > 0 ) {
-					//flip plane normal
-					sectionPlane.scale(-1.0);
+					//flip a copy of the plane normal
+					sectionPlane = new PAN_CtlPoint(sectionPlane).scale(-1.0);
 					//flip inclination as well
 					axisInclination *= -1.0;
 				}
@@ -1804,18 +1804,18 @@ class MeshSectionPerformer {
                     //compute mid point
                     sectionAxis = (gidx1 + gidx2) >>> 1;
                     //check mid point side
-                    if ( oppositeDelta * ( this.readVertex(vertices[sectionAxis],
-                            vProjection).dot(phantomAxis) - apexPosition )
-                             > 0.0 ) {
+                    double midDelta = this.readVertex(vertices[sectionAxis],
+                            vProjection).dot(phantomAxis) - apexPosition;
+                    if ( oppositeDelta * midDelta > 0.0 ) {
                         //minimum 
                         gidx1 = sectionAxis;
                         //set delta
-                        oppositeDelta = absInclination;
+                        oppositeDelta = midDelta;
                     } else {
                         //maximum 
                         gidx2 = sectionAxis;
                         //set delta
-                        deltaSum = absInclination;
+                        deltaSum = midDelta;
                     }
                 }
                 //check if point has been found
@@ -1831,7 +1831,6 @@ class MeshSectionPerformer {
                     //copy buffer point to tail
                     System.arraycopy(vertices, sectionAxis, trailTail, 0, trailTail.length);
                     //replace edge by two lines
-                    edges.removeLastEdge();
                     //add new edges
             		edges.addLineEdge(
        					new int[] {originId, vertices[sectionAxis]});
@@ -3011,8 +3010,8 @@ class MeshSectionPerformer {
 			splitIndices.add( new Integer(0) );
 			//add all indices that have collided
 			for ( int i = 0; i < totalCount; i++ ) {
-				if ( collidedVertices.containsKey(new Integer(temporalVertices[tIndex])) ) {
-					splitIndices.add( new Integer(tIndex) );
+				if ( collidedVertices.containsKey(new Integer(temporalVertices[i])) ) {
+					splitIndices.add( new Integer(i) );
 				}
 			}
 			//add the final index at the end of the loop
@@ -3252,6 +3251,8 @@ class MeshSectionPerformer {
                         (currentLoopIndex == nextLoopIndex) ? 0 : scanEndIndex1 - scanStartIndex1;
                 //check size if useful
                 if ( rangeSize + rangeSize0 <= 2 ) {
+                    currentLoopIndex++;
+                    nextLoopIndex--;
                     continue;
                 }
                 //number of vertices already used from each segment
@@ -3357,6 +3358,8 @@ class MeshSectionPerformer {
                 //make sure sense is consistent
                 if ( nVSearch.senseFlags[0] != nVSearch.senseFlags[1] ) {
                     Messages.debugMsg("Inconsistent loop sense when splitting self-intersecting loops");
+                    currentLoopIndex++;
+                    nextLoopIndex--;
                     continue;
                 }
                 //move to next segments
@@ -3516,7 +3519,7 @@ class MeshSectionPerformer {
 			//define limits
 			for ( int pEdge = start; pEdge < end - 1; pEdge++ ) {
 				//create long key
-				vectorKey = new Long(((long)pEdge << 32) + pEdge + 1);
+				vectorKey = new Long(((long)edges[pEdge] << 32) + edges[pEdge + 1]);
 				//check register
 				if ( this.senses.containsKey(vectorKey) ) {
 					//found edge direction
@@ -3526,7 +3529,7 @@ class MeshSectionPerformer {
 			//check backwards
 			while ( start-- > 0 ) {
 				//create long key
-				vectorKey = new Long(((long)start << 32) + start + 1);
+				vectorKey = new Long(((long)edges[start] << 32) + edges[start + 1]);
 				//check register
 				if ( this.senses.containsKey(vectorKey) ) {
 					//found edge direction
