@@ -106,7 +106,7 @@ class ProgressiveMeshReader implements MeshRestorable {
             for (int i = 0; i < count; ++i) {
                 for (int j = 0; j < 3; ++j) {
                     int index = theStream.readInt();
-                    if (index < 0 || index > vertexCount) {
+                    if (index < 0 || index >= vertexCount) {
                         throw new MeshFormatException("Invalid vertex index: " + index);
                     }
                     getMesh().getPolygonIndices()[0][3 * i + j] = index;
