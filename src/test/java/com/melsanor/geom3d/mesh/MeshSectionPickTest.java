@@ -133,6 +133,14 @@ public class MeshSectionPickTest {
     }
 
     @Test
+    public void rayFromInsideHitsOnlyFaceAhead() throws IOException {
+        List hits = new ArrayList();
+        readTetrahedron().intersect(new PAN_CtlPoint(0.2, 0.2, 0.1), new PAN_CtlPoint(0, 0, 1), 1e-6, hits, null);
+        assertEquals(1, hits.size());
+        assertEquals(0.5, ((RayHit) hits.get(0)).getParameter(), 1e-6);
+    }
+
+    @Test
     public void sectionLoopStartsWithItsDefaultAttribute() {
         EdgeLoop loop = new EdgeLoop(null, 1, false, 0L, 2, false, 0L, 5);
         assertEquals(5, EdgeLoop.getAttributeArray(loop)[0]);

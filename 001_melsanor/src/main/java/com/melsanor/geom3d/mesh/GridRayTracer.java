@@ -354,6 +354,8 @@ public class GridRayTracer {
                     distances.add(new Double(distance[0]));
                 }
                 distance[0] = -1.0;
+            } else if (cellHits != null) {
+                cellHits.clear();
             }
         }
         return hit;
@@ -634,6 +636,8 @@ public class GridRayTracer {
                     distances.add(new Double(distance[0]));
                 }
                 distance[0] = -1.0;
+            } else if (hitBuffer != null) {
+                hitBuffer.clear();
             }
         }
         return hit;

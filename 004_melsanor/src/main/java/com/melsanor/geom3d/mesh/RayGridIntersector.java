@@ -483,6 +483,9 @@ public class RayGridIntersector
                     ray, buffers);
 
             if (intersection[0] < 0.0) {
+                if (distances != null) {
+                    distances.clear();
+                }
                 continue;
             }
 
@@ -972,6 +975,9 @@ public class RayGridIntersector
                     ray, buffers);
 
             if (intersection[0] < 0.0) {
+                if (distances != null) {
+                    distances.clear();
+                }
                 continue;
             }
 
