@@ -1,6 +1,7 @@
 package com.melsanor.geom3d.pmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -89,5 +92,23 @@ public class PmiPrimitiveTest {
                 assertEquals(0.0, at.distanceFrom(pts[k]), EPS);
             }
         }
+    }
+
+    @Test
+    public void obliqueRayPassingOutsideTheToleranceMissesTheLine() throws IOException {
+        // The ray runs at 45 degrees to the line and passes 1.5 from it; the tolerance is 1.
+        begin().writeInt(2);
+        point(0, 0, 0);
+        point(10, 0, 0);
+        out.writeBoolean(false);
+        PolylineCurve curve = new PolylineCurve();
+        assertTrue(curve.read(stream()));
+        List hits = new ArrayList();
+        PAN_CtlPoint dir = new PAN_CtlPoint(1, 0, 1).normalize();
+        CtlPointIntersector pick = new CtlPointIntersector(0, new PAN_CtlPoint(0, 1.5, -5), dir, 1.0,
+            hits, null, null, null);
+        curve.accept(pick);
+        assertFalse(pick.isHit());
+        assertTrue(hits.isEmpty());
     }
 }

@@ -299,6 +299,7 @@ public class CtlPointIntersector
 					}
 					else
 					{
+						MP.normalize();
 						scratch.setPoint(left);
 
 						// PLR

@@ -305,6 +305,7 @@ public class PMIPickVisitor extends AbstractPMIVisitor
 						}
 					}
 					else {
+						n.normalize();
 						tmp7.setPoint(p);
 						PAN_CtlPoint planeNormal = tmp.cross(n, tmp8);
 						// This intersects the ray with the plane that contains the segment and the
