@@ -44,11 +44,9 @@ class PrimitivesEnumeration
       long pos = 0L;
 
       p = PmiEntity.loadPrimitive(this.owner, this.position, this.primitiveSource, pos, false, this.filter);
+      this.position += 1;
 
       if (p != null) {
-        // Position advances only when a primitive was read; a null read leaves it unchanged, so
-        // the next call retries the same position.
-        this.position += 1;
         // Primitives rejected by the filter are reported as null
         if ((this.filter != null) && (p.getId() == -2147483648))
           p = null;

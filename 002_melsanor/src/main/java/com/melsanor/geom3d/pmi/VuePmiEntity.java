@@ -1993,9 +1993,9 @@ class VuePmiEntity implements Geometry2, GeometryCursor
 		  	if (index < count)
 		 	{
 				prim = readPrimitive(index, factory, 0L, false, filter);
+				index++;
 				if (prim != null)
 			 	{
-					index++;
 					// A null from a filtered primitive still advances index, so the next call
 					// reads the following primitive.
 					if (filter != null && prim.r() == Integer.MIN_VALUE)

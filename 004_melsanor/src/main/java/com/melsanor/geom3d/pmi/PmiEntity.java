@@ -1290,12 +1290,12 @@ class PmiEntity implements com.melsanor.geom3d.GeometryProvider, com.melsanor.ge
             }
 
             PMIElement p = null;
-            // A null returned by readPrimitive does not advance index, so an unknown type makes
-            // the enumeration return the same slot again on every call.
+            // A null returned by readPrimitive still advances index, so an unknown type does not
+            // make the enumeration return the same slot again.
             if (index < total) {
                 p = readPrimitive(index, source, ZERO_VALUE, false, filter);
+                index++;
                 if (p != null) {
-                    index++;
                     if (filter != null && p.getIndex() == Integer.MIN_VALUE) {
                         p = null;
                     }
