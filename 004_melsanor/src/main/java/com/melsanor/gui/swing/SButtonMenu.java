@@ -525,23 +525,23 @@ class SButtonMenu extends JToolBar implements CButtonMenu {
         
         ActionListener[] actionListener = sitkMenuItem.getActionListeners();
         for(int i = 0; i < actionListener.length; i++){
-            // Listeners are removed by class name suffix, so only listeners whose class names end
-            // this way are removed, not the index listeners added by add.
-            if(actionListener[i].getClass().getName().endsWith("MenuItemActionListener")) {
+            // The index listeners added by add are removed, as are listeners whose class names
+            // end with this suffix.
+            if(actionListener[i] instanceof SelectIndexListener || actionListener[i].getClass().getName().endsWith("MenuItemActionListener")) {
                 sitkMenuItem.removeActionListener(actionListener[i]);
             }
         }
         
         ChangeListener[] changeListener = sitkMenuItem.getChangeListeners();
         for(int i = 0; i < changeListener.length; i++){
-            if(changeListener[i].getClass().getName().endsWith("MenuItemChangeListener")) {
+            if(changeListener[i] instanceof MenuItemStateListener || changeListener[i].getClass().getName().endsWith("MenuItemChangeListener")) {
                 sitkMenuItem.removeChangeListener(changeListener[i]);
             }
         }
         
         ItemListener[] itemListener = sitkMenuItem.getItemListeners();
         for(int i = 0; i < itemListener.length; i++){
-            if(itemListener[i].getClass().getName().endsWith("MenuItemItemListener")) {
+            if(itemListener[i] instanceof CheckBoxItemListener || itemListener[i].getClass().getName().endsWith("MenuItemItemListener")) {
                 sitkMenuItem.removeItemListener(itemListener[i]);
             }
         }
@@ -715,14 +715,27 @@ class SButtonMenu extends JToolBar implements CButtonMenu {
             return add(item);
         }
         Component[] items = getMenuComponents();
+        int selected = selectedIndex;
         // The items from pos onward are removed from the end back, then added again after the new
         // item so that their positions shift up by one.
         for (int i=items.length-1; i>=pos; i--) {
-            remove((CMenuItem)items[i]);
+            if (items[i] instanceof CMenuItem) {
+                remove((CMenuItem)items[i]);
+            } else {
+                popupMenu.remove(items[i]);
+            }
         }
         add(item);
         for (int i=pos; i<items.length; i++) {
-            add((CMenuItem)items[i]);
+            if (items[i] instanceof CMenuItem) {
+                add((CMenuItem)items[i]);
+            } else {
+                popupMenu.add(items[i]);
+            }
+        }
+        if (selected >= pos) {
+            selectedIndex = -1;
+            setSelectedIndex(selected + 1);
         }
 
         return item;
