@@ -51,6 +51,7 @@ public class MeshFileCache {
 			raf = new FileSeekStream(cacheFile);
 		} catch (Exception e) {
 			Messages.error("Failed to create mesh cache file.", e);
+			throw new IllegalStateException("Failed to create mesh cache file.", e);
 		}
 
 		// This runs after the new cache file is opened, and the new file shares the prefix. It can
