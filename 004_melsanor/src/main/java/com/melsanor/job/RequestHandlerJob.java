@@ -125,7 +125,7 @@ public class RequestHandlerJob extends Job {
             synchronized(queue) {
                 // An if, not a loop: on a wakeup from cancel(), a spurious wakeup or an interrupt,
                 // the loop goes on and re-checks isCanceled().
-                if (queue.size() == 0) {
+                if (queue.size() == 0 && !isCanceled()) {
                     try {
                         queue.wait();
                     } catch (InterruptedException ex) {
