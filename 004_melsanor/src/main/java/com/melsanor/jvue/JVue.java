@@ -871,7 +871,8 @@ public class JVue extends JApplet implements CookieProvider, VueHost, AppletHost
      * Destroy the JVue Frame, updating offline files first when needed.
      */
     public void destroy(boolean closeSession) {
-        if (VueActionWorkOffline.isHeavyVersion() && this.m_vueFrame != null && !m_vueFrame.getServerControl().isDirectConnection()) {
+        if (VueActionWorkOffline.isHeavyVersion() && this.m_vueFrame != null && !m_vueFrame.getServerControl().isDirectConnection()
+                && getActiveVueBean() != null) {
             final VueFrame vueFrame = this.m_vueFrame;
             getActiveVueBean().getRootJobGroup().add(new Job("Update Offline Files Upon Exit") {
                 public void doWork() {
