@@ -162,7 +162,7 @@ class AttributeManager {
                     continue;
                 }
                 
-                loaded = loaded && loader.ensureLoaded(values2);
+                loaded = loader.ensureLoaded(values2) && loaded;
             }
             
             if (loaded)
