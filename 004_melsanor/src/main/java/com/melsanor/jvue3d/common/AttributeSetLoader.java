@@ -225,8 +225,8 @@ class AttributeSetLoader {
         PagedDataStream stream = definitionStream();
         readPages(data, 2, pages, stream);
         // Must follow readPages: the scan needs the definition bytes in the stream and uses the
-        // stream position after the read as its end bound.
-        indexEntries(pages, stream.getPosition());
+        // page byte counts recorded by the read as its bounds.
+        indexEntries(pages);
         
         /* values */
         pages = data.getPageIndices(3);
@@ -249,9 +249,8 @@ class AttributeSetLoader {
     /**
      * Scans through definitions and hashes their position information.
      * @param pages the page indices
-     * @param end the end of the valid data in the stream.
      */
-    private void indexEntries(int[] pages, int end) throws IOException {
+    private void indexEntries(int[] pages) throws IOException {
         if (pages == null)
             return;
 
@@ -263,10 +262,9 @@ class AttributeSetLoader {
         for (int i = 0; i < pages.length; i++) {
             /* skip to block start */
             start = pages[i] * blockSize;
-            page = start + blockSize;
-            // The scan stops at the page end or at the bound, whichever comes first. Example:
-            // blockSize 1024, page 3 scans from 3072 up to 4096, or less if the bound is lower.
-            page = page <= end ? page : end;
+            // The scan stops at the end of the loaded part of the page. Example: blockSize 1024,
+            // page 3 with 1024 bytes loaded scans from 3072 up to 4096.
+            page = start + topology().get(2, pages[i]);
             stream.seek(start);
             for (int j = stream.getPosition(); j < page; j = stream.getPosition()) {
                 // readNameSkip must move the stream forward, or this loop never ends.
@@ -635,7 +633,7 @@ class AttributeSetLoader {
         if (globalIds.length == 1 && globalIds[0] == NO_ENTITY) {
             // A single NO_ENTITY id is sent on as a request and is reported as not loaded until
             // the topology is fully loaded.
-            requestLoad(globalIds);
+            manager.sendToModel(rootId, globalIds);
             return false;
         }
     
