@@ -141,13 +141,13 @@ class EntityInfo
 
 				if( bbox == null )
 				{
-					bbox = top;
+					bbox = top != null ? new PAN_CtlRange( top ) : null;
 				}
 
 				if( bbox != null )
 				{
-					// The secondary box is added to bbox itself. When bbox is the stored initial
-					// box, that box is changed in place.
+					// The secondary box is added to bbox itself. The stored initial box is copied
+					// first, so it is not changed in place.
 					if( vu.includeSecondaryBox( owner ) && second != null )
 						bbox.add( second );
 
