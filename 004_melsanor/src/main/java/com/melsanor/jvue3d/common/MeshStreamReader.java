@@ -261,6 +261,7 @@ public class MeshStreamReader {
         }
         catch (OutOfMemoryError e) {
             MeshStreamReader.handleOutOfMemory(model, e);
+            throw e;
         }
         finally {
             cis.close();
