@@ -363,9 +363,9 @@ public class ViewTree {
 	 */
 	private void unlinkNode(ViewNode node) {
 		nodeMap.remove(node.getEntity());
-		// This works through SortItem.equals, which matches a wrapped ViewNode, so the wrapper
+		// This works through SortItem.equals on a temporary wrapper, so the wrapper
 		// holding this node is removed.
-		nodeList.remove(node);
+		nodeList.remove(new SortItem(node));
 		size--;
 		if (node.getGeometry() != null) {
 			switch (node.getEntity().getType()) {
@@ -562,10 +562,6 @@ public class ViewTree {
 		public boolean equals(Object obj) {
 			if (obj instanceof SortItem) {
 				return this.node.equals(((SortItem)obj).node);
-			}
-			// Matching a bare ViewNode lets nodeList.remove(node) find the node's wrapper.
-			if (obj instanceof ViewNode) {
-				return this.node.equals(obj);
 			}
 			return false;
 		}	
