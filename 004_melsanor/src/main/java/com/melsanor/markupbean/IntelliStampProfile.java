@@ -329,14 +329,14 @@ public class IntelliStampProfile
                     STAMP_ATTRIBUTE_TEXT_SIZE + suffix, null);
             // Text size is "width,height". Its tokens are not trimmed, so a space after the comma
             // breaks the parse. A single token throws ArrayIndexOutOfBoundsException, which this
-            // catch does not handle.
+            // catch also handles.
             if (attrSizeStr != null) {
                 String[] sizeTokens = attrSizeStr.split(",");
                 try {
                     double textWidth = Double.valueOf(sizeTokens[0]).doubleValue();
                     double textHeight = Double.valueOf(sizeTokens[1]).doubleValue();
                     anAttribute.setTextSize(new PAN_CtlPoint(textWidth, textHeight));
-                } catch (NumberFormatException ex) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
                     Messages.error("Failed to parse attribute " + attrNameStr +
                             " text size, ignorind it.", ex);
                 }
