@@ -396,8 +396,8 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink, MarkupCons
       g2d.setStroke(savedStroke);
     } else {
       // center the icon
-      double iconX = deviceX - (rect.getWidth() - icon.getWidth(null)) / 2;
-      double iconY = deviceY - (rect.getHeight() - icon.getHeight(null)) / 2;
+      double iconX = deviceX - icon.getWidth(null) / 2.0;
+      double iconY = deviceY - icon.getHeight(null) / 2.0;
 
       Image imageToDraw = icon;
 
