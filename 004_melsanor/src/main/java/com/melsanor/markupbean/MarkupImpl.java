@@ -149,6 +149,11 @@ class MarkupImpl extends Object implements Markup, MarkupConvertible, Undoable
 
 	// copy the markup layers
         this.layers = copyLayers(markup.layers);
+        int activeIndex = markup.layers.indexOf(markup.activeLayer);
+        if (activeIndex >= 0)
+        {
+            this.activeLayer = (MarkupLayerImpl) this.layers.elementAt(activeIndex);
+        }
 
         // copy the base file information
         this.baseFileInfo = new BaseFileInformation(markup.baseFileInfo);
@@ -1055,7 +1060,7 @@ class MarkupImpl extends Object implements Markup, MarkupConvertible, Undoable
                 if (!note.applyZoomFlags(viewFlags)) {
                     note.clearZoom();
                 }
-            } else if (me.getUDEName() == "ude_3dlder.dll" && me instanceof Markup3DNote) {
+            } else if ("ude_3dlder.dll".equals(me.getUDEName()) && me instanceof Markup3DNote) {
                 Markup3DNote mgnote = (Markup3DNote) me;
                 if (!mgnote.applyNoteZoomFlags(viewFlags)) {
                       mgnote.resetZoom();  // clear existing zoom val
