@@ -268,6 +268,28 @@ public class MarkupBeanRoundTripTest {
         assertTrue(red > 0);
     }
 
+    /** A markup drawn with the long-dash line style (code 5, as a markup file may carry it) is drawn. */
+    @Test
+    public void longDashMarkupIsDrawn() {
+        MarkupBean bean = newBean();
+        bean.createMarkup();
+        MarkupEntitySpec style = new MarkupEntitySpec(bean);
+        style.setColor(Color.red);
+        style.setLineType(MarkupStrokes.LONG_DASH);
+        bean.addMarkupEntity(new RectangleSpec(style, new PAN_Rectangle(10, 20, 100, 80)));
+        BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.createGraphics();
+        g.setClip(0, 0, 200, 200);
+        bean.paint(g);
+        boolean red = false;
+        for (int x = 0; x < 200 && !red; x++) {
+            for (int y = 0; y < 200 && !red; y++) {
+                red = (image.getRGB(x, y) & 0xffffff) == 0xff0000;
+            }
+        }
+        assertTrue(red);
+    }
+
     private static MouseEvent leftPress(int x, int y) {
         return new MouseEvent(new Canvas(), MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON1_MASK,
             x, y, 1, false, MouseEvent.BUTTON1);

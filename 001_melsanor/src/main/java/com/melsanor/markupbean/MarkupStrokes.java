@@ -160,8 +160,8 @@ public class MarkupStrokes {
                 pattern = new float[]{dash, gap, dot, gap, dot, gap};
                 break;
             case 5:
-                // Long dash yields an empty pattern rather than null, unlike solid.
-                pattern = new float[0];
+                // Long dash is twice as long as the dash of case 1, with the same gap.
+                pattern = new float[]{12.0F * unit, gap};
                 break;
             case 6:
             case 7:

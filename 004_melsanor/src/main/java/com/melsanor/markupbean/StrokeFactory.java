@@ -389,8 +389,8 @@ public class StrokeFactory
                 break;
 
             case LONG_DASH:
-                // An empty array is returned for LONG_DASH, unlike SOLID, which returns null.
-                stroke = new float[]{};
+                // LONG_DASH uses a dash twice the length of DASHED, with the same spacing.
+                stroke = new float[]{ LONG_SPACING * unit, singleSpacing };
                 break;
 
             default:
