@@ -244,6 +244,31 @@ public class MetafilePlayTest {
 		assertEquals(WHITE, rgb(image, 70, 70));
 	}
 
+	/**
+	 * The EMF header of the red rectangle EMF, then a red background, SaveDC, a blue background,
+	 * RestoreDC and an opaque ExtTextOutW without characters over (10,10)-(50,30).
+	 */
+	private static byte[] restoredBackgroundEmf() {
+		Bytes b = new Bytes();
+		b.out.write(redRectangleEmf(), 0, 88);
+		// EMR_SETBKCOLOR red, EMR_SAVEDC, EMR_SETBKCOLOR blue, EMR_RESTOREDC -1
+		b.ints(25, 12, 0x000000FF);
+		b.ints(33, 8);
+		b.ints(25, 12, 0x00FF0000);
+		b.ints(34, 12, -1);
+		// EMR_EXTTEXTOUTW: bounds, graphics mode, scales, reference, no characters, string offset,
+		// ETO_OPAQUE, rectangle, advances offset
+		b.ints(84, 76, 10, 10, 50, 30, 1, 0, 0, 10, 10, 0, 0, 2, 10, 10, 50, 30, 0);
+		b.ints(14, 20, 0, 16, 20);
+		return b.toByteArray();
+	}
+
+	@Test
+	public void emfRestoreDcBringsBackTheBackgroundColor() throws Exception {
+		BufferedImage image = play(MetaFactory.EMF, restoredBackgroundEmf());
+		assertEquals(RED, rgb(image, 30, 20));
+	}
+
 	@Test
 	public void wmfRectangleIsFilledWithTheSelectedBrush() throws Exception {
 		Metafile wmf = MetaFactory.createMetafile(MetaFactory.WMF);

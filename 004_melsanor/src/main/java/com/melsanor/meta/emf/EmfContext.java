@@ -208,9 +208,9 @@ public final class EmfContext {
       this.viewRect.setRange(context.viewRect);
       this.windowRect.setRange(context.windowRect);
       this.position.setPoint(context.getPosition());
-      // Clip shape, pen, brush, font, palette, text and background colors are shared by reference
-      // with the source; mutating one of them in place affects both contexts, which is why
-      // intersectClip on a shared clip needs a copyShape first.
+      // Clip shape, pen, brush, font and palette are shared by reference with the source;
+      // mutating one of them in place affects both contexts, which is why intersectClip on a
+      // shared clip needs a copyShape first. Text and background colors are copied by value.
       this.clipShape = context.getClipShape();
       this.pen = context.getPen();
       this.brush = context.getBrush();
@@ -219,9 +219,9 @@ public final class EmfContext {
       // from fields directly because no getters exist for some of them; the result is the same as
       // the getters.
       this.palette = context.palette;
-      this.textColor = context.getTextColor();
+      this.textColor.copyFrom(context.getTextColor());
       this.miterLimit = context.miterLimit;
-      this.bgColor = context.getBgColor();
+      this.bgColor.copyFrom(context.getBgColor());
       this.fgColor = context.getFgColor();
       this.forceToBlack = context.isForceToBlack();
       this.isotropic = context.isIsotropic();
