@@ -79,7 +79,7 @@ public class CreateDibPatternBrushPtRecord extends EmfBaseRecord
 		DibBitmap dib = new DibBitmap();
 		try
 		{
-			if(usage == 2) 
+			if(usage == 1) 
 			{
 				dib.readPalColors(in, false);
 			}
