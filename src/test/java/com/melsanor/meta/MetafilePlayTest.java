@@ -282,6 +282,20 @@ public class MetafilePlayTest {
 	}
 
 	@Test
+	public void wmfSetPixelColorsOnlyThatPixel() throws Exception {
+		byte[] plain = redRectangleWmf();
+		int afterExtents = 18 + 10 + 10;
+		ByteBuffer b = ByteBuffer.allocate(plain.length + 14).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(plain, 0, afterExtents);
+		// META_SETPIXEL: green, y, x
+		b.putInt(7).putShort((short) 0x041F).putInt(0x0000FF00).putShort((short) 80).putShort((short) 80);
+		b.put(plain, afterExtents, plain.length - afterExtents);
+		BufferedImage image = play(MetaFactory.WMF, b.array());
+		assertEquals(0x00FF00, rgb(image, 80, 80));
+		assertEquals(RED, rgb(image, 30, 20));
+	}
+
+	@Test
 	public void notAMetafileIsRejected() {
 		Metafile emf = MetaFactory.createMetafile(MetaFactory.EMF);
 		emf.setFile(redRectangleWmf(), 1);

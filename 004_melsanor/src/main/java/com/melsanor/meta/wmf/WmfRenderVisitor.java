@@ -596,9 +596,9 @@ public final class WmfRenderVisitor implements RecordVisitor {
 
   private void applyClipArea(CArea pathArea,
                             int pathPieceCount) {
-    // Only a clip built from exactly one piece is applied; areas merged from several escape
-    // records are dropped without changing the clip.
-    if (pathPieceCount != 1)
+    // A clip needs at least one piece; areas merged from several escape records are applied as
+    // one clip.
+    if (pathPieceCount < 1)
       return;
 
     // The clip in force before the path is kept so a later restore-clip escape can bring it back.
@@ -864,10 +864,10 @@ public final class WmfRenderVisitor implements RecordVisitor {
       throws IOException, InterruptedException {
     PAN_CtlPoint p = r.getPoint();
     CGraphics2D g2d = getGraphics();
-    // The pixel color goes in as the forced foreground color, so it also colors later drawing
-    // until it is changed; only the graphics color is put back here.
+    // The pixel color is set on the graphics only for this point; the previous graphics color is
+    // put back afterwards.
     Color saveColor = g2d.getColor();
-    setPenColor(r.getPixel().getColor());
+    g2d.setColor(r.getPixel().getColor());
     g2d.drawPoint(p.x, p.y);
     g2d.setColor(saveColor);
   }
@@ -1151,11 +1151,12 @@ public final class WmfRenderVisitor implements RecordVisitor {
 
     applyRopMode(ropMode);
 
-    // Unless a flat stroke is forced, a cached stroke is reused and only color and raster op are
-    // refreshed.
+    // Unless a flat stroke is forced, a cached stroke is put back on the graphics and reused.
     CStroke stroke = forceFlat ? null : this.currentStroke;
-    if (stroke != null)
+    if (stroke != null) {
+      getGraphics().setStroke(stroke);
       return;
+    }
 
     PAN_CtlPoint pt = getScratchPoint();
     // The pen width is run through the current transform as a distance, so the stroke width
