@@ -115,6 +115,8 @@ public class ExtTextOutRecord
     	if (!decoded)
     	{
     		decodeText(encoding);
+    		if (charCount > 0)
+    			compactSpaces();
     		decoded = true;
     	}
     	return chars.array();
@@ -126,6 +128,8 @@ public class ExtTextOutRecord
     	if (!decoded)
     	{
     		decodeText(encoding);
+    		if (charCount > 0)
+    			compactSpaces();
     		decoded = true;
     	}
     	return charCount;
@@ -133,8 +137,7 @@ public class ExtTextOutRecord
     
     public short[] getSpaces(String encoding)
     {
-    	// Compacting happens only if this is the first decoding call; when getChars or
-    	// getCharCount decoded first, the spaces stay uncompacted.
+    	// Compacting happens on the first decoding call, whichever getter makes it.
     	if (!decoded)
     	{
     		decodeText(encoding);
