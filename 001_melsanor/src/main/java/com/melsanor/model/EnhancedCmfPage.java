@@ -538,15 +538,16 @@ public class EnhancedCmfPage extends PlaceholderModel implements RequestListener
     }
 
     public void processRequest(Object request) {
-        this.storeBandData((BandListData[])request);
-        // Decrement and notify happen only after the bands are stored. storeBandData catches
-        // IOException itself, but any other exception skips this block, leaving the count high and
-        // later producers waiting out the full timeout.
-        synchronized(this.requestLock) {
-            --this.pendingRequests;
-            // A single notify is enough because each finished request frees exactly one slot for
-            // one waiting producer.
-            this.requestLock.notify();
+        try {
+            this.storeBandData((BandListData[])request);
+        } finally {
+            // Decrement and notify happen after the bands are stored, also when storing throws.
+            synchronized(this.requestLock) {
+                --this.pendingRequests;
+                // A single notify is enough because each finished request frees exactly one slot for
+                // one waiting producer.
+                this.requestLock.notify();
+            }
         }
     }
 

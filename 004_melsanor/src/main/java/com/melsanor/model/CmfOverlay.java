@@ -154,17 +154,17 @@ public class CmfOverlay extends BaseOverlay implements RequestListener {
             // blocking call to produce data
             RequestHandlerJob reqHandlerJob = getRequestJob();
             synchronized (lock) {
-               pendingRequests++;
                // Throttles asynchronous producers: a caller blocks here until fewer than three
                // requests are pending, rechecking every 100 ms so a missed notify only delays it.
-               // The counter is raised before the wait, so the caller's own request counts toward
-               // the limit of three.
+               // The counter is raised after the wait, when the caller takes its slot, so at most
+               // three requests are pending.
                while (pendingRequests >= 3) {
                   try {
                      lock.wait(100);
                   } catch (InterruptedException e) {
                   }
                }
+               pendingRequests++;
             }
             // The request is queued only after the slot is taken; processRequest later hands it
             // back to processBandLists and releases the slot.
@@ -464,6 +464,7 @@ public class CmfOverlay extends BaseOverlay implements RequestListener {
          {
             enhancedCmf = 
                CmfFactory.createEnhancedCmf(cmfSession);
+            enhancedCmf.setRenderContext(newRenderContext());
          } else {
             enhancedCmf.setRenderContext(newRenderContext());
          }
@@ -960,14 +961,17 @@ public class CmfOverlay extends BaseOverlay implements RequestListener {
 
 
    public void processRequest(Object request) {
-      processBandLists((BandListData[])request);
-      // request is finished
-      synchronized (lock) {
-         // Releases one throttle slot taken in handleData and wakes one waiting producer. This
-         // runs after the band lists are processed, so a slot stays taken for the whole processing
-         // time.
-         pendingRequests--;
-         lock.notify();
+      try {
+         processBandLists((BandListData[])request);
+      } finally {
+         // request is finished
+         synchronized (lock) {
+            // Releases one throttle slot taken in handleData and wakes one waiting producer. This
+            // runs after the band lists are processed, so a slot stays taken for the whole processing
+            // time.
+            pendingRequests--;
+            lock.notify();
+         }
       }
    }
    protected Pan2DHitInfo[] hitTestViewer(PAN_Snap snap) {
@@ -1016,9 +1020,10 @@ public class CmfOverlay extends BaseOverlay implements RequestListener {
       super.release();
       EnhancedCmf localEnhancedCmf = 
          enhancedCmf;
-      // Disposes the enhanced CMF even on copies. A copy that has not yet called updateRenderer
-      // still holds the parent's instance.
-      if (localEnhancedCmf != null) {
+      // Disposes the enhanced CMF, on copies too, except when a copy that has not yet called
+      // updateRenderer still holds the parent's instance.
+      if (localEnhancedCmf != null
+          && (parent == null || localEnhancedCmf != parent.enhancedCmf)) {
          localEnhancedCmf.dispose();
       }
    }
