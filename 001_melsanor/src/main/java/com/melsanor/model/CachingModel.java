@@ -163,7 +163,7 @@ public class CachingModel extends EnhancedCmfPage implements Vue2DModel {
           // critical section
           synchronized (getLock()) {
             delegate.loadEntityLists(res.getEntityLists());
-            getLock().notify();
+            getLock().notifyAll();
           }
           break;
         }

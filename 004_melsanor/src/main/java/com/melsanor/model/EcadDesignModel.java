@@ -669,7 +669,7 @@ public class EcadDesignModel extends CmfOverlay implements Vue2DModel {
 					// forceEntityListLoad waits on, so the waiter sees the loaded lists.
 					synchronized (getPageInfo()) {
 						this.delegate.loadData(jtso.getData());
-						getPageInfo().notify();
+						getPageInfo().notifyAll();
 					}
 					notifyDataLoaded();
 					break;
