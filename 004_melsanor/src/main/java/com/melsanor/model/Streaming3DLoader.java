@@ -319,6 +319,16 @@ public class Streaming3DLoader extends LoaderBase implements LoadStrategy,
             if (cause instanceof OutOfMemoryError) {
                 notifyOutOfMemoryError();
             }
+            Messages.error("Model data request failed", t2);
+            if (t2 instanceof VueRemoteException) {
+                throw (VueRemoteException) t2;
+            }
+            if (t2 instanceof RuntimeException) {
+                throw (RuntimeException) t2;
+            }
+            if (t2 instanceof Error) {
+                throw (Error) t2;
+            }
         } finally {
             // Restores the idle state even when the request throws, so the host never stays stuck
             // in the loading state.
@@ -354,10 +364,13 @@ public class Streaming3DLoader extends LoaderBase implements LoadStrategy,
             synchronized (this) {
                 this.wait(1000);
             }
+            for (int i = 0; i < requests.length; i++) {
+                pendingRequests.add(requests[i]);
+            }
+            return new Object[0];
         }
-        // When the call failed or returned null, data is still null here and this line throws
-        // NullPointerException after the one-second wait; callers therefore never receive a null
-        // payload from this path.
+        // Data is not null here; a null result puts the requests back as pending and returns an
+        // empty array so they are sent again on a later pass.
         return new Object[] { requests, data[0] };
     }
 
@@ -376,14 +389,15 @@ public class Streaming3DLoader extends LoaderBase implements LoadStrategy,
         VueInputStream strm = getServer().openStream(remoteObject);
         byte[] bytes = null;
         FileOutputStream out = null;
-        // The temporary directory path itself is used as the output file name; when the file
+        // A new temporary file in the temporary directory receives the data; when the file
         // cannot be opened the data falls back to an in-memory buffer sized from the stream
         // length.
         String fileName = TempDirectories.getTempDirectory();
         if (fileName != null) {
-            File f = new File(fileName);
-            f.deleteOnExit();
             try {
+                File f = File.createTempFile("model", null, new File(fileName));
+                f.deleteOnExit();
+                fileName = f.getPath();
                 out = new FileOutputStream(f);
             } catch (IOException e) {
                 Messages.error("Failed to create file output stream for "
@@ -413,9 +427,9 @@ public class Streaming3DLoader extends LoaderBase implements LoadStrategy,
             }
         }
         size = t;
-        // The result is a file name when a temporary path exists, otherwise the bytes; the second
-        // element is always the byte count read.
-        if (fileName != null) {
+        // The result is a file name when the output file was opened, otherwise the bytes; the
+        // second element is always the byte count read.
+        if (bytes == null) {
             // Return the name for the file.
             return new Object[] { fileName, new Integer(size) };
         }
