@@ -44,8 +44,10 @@ class InterruptControl implements Interruptable
 		state = STATE_INTERRUPTED;
 		notifyAll();
 	}
-	public synchronized void checkState() throws InterruptedException
+	public void checkState() throws InterruptedException
 	{
+		synchronized (this)
+		{
 		// check if suspended; have to wait for release if suspended
 		while (state == STATE_SUSPENDED)
 		{
@@ -67,6 +69,7 @@ class InterruptControl implements Interruptable
 		if (Thread.currentThread().isInterrupted())
 		{
 			throw new InterruptedException("Thread interrupted");
+		}
 		}
 		
 		// check parent if there is one

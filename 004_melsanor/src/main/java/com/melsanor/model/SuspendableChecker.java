@@ -59,7 +59,8 @@ class SuspendableChecker implements CancelToken {
 	/**
 	 * Checks the state of the token and its parent.
 	 */
-	public synchronized void checkState() throws InterruptedException {
+	public void checkState() throws InterruptedException {
+		synchronized (this) {
 		// loop rather than if, to guard against spurious wakeups
 		while (this.state == SUSPENDED) {
 			// The event-dispatch thread must not block, so a suspend there is turned into an
@@ -77,8 +78,9 @@ class SuspendableChecker implements CancelToken {
 		if (Thread.currentThread().isInterrupted()) {
 			throw new InterruptedException("Thread interrupted");
 		}
+		}
 
-		// The parent is checked while this token's lock is held.
+		// The parent is checked after this token's lock is released.
 		if (this.parent != null)
 			this.parent.checkState();
 	}
