@@ -165,17 +165,32 @@ public class Vec2DLoader extends BaseLoader
         // Optional, so a fetch error is recorded on the batch and rethrown here by checkError.
         EntityListBatch batch = this.requestEntityLists(listNames, true);
 
-        if (batch != null)
+        if (listNames != null)
         {
             synchronized (getLock())
             {
                 // checkError either throws a recorded error or returns true, so the wait ends on
                 // completion or error. loadBatch notifies after each applied result or recorded
                 // error.
-                while (batch.checkError() && !batch.isComplete())
-                    getLock().wait();
+                for (int index = 0; index < this.batches.size(); index++)
+                {
+                    EntityListBatch pending = (EntityListBatch) this.batches.elementAt(index);
+                    if (pending == batch || holdsAny(pending, listNames))
+                        while (pending.checkError() && !pending.isComplete())
+                            getLock().wait();
+                }
             }
         }
+    }
+
+    private static boolean holdsAny(EntityListBatch batch, String[] listNames)
+    {
+        EntityListData[] lists = batch.getEntityLists();
+        for (int listIndex = 0; listIndex < lists.length; listIndex++)
+            for (int index = 0; index < listNames.length; index++)
+                if (lists[listIndex].getListName().equals(listNames[index]))
+                    return true;
+        return false;
     }
 
     /**
@@ -261,7 +276,7 @@ public class Vec2DLoader extends BaseLoader
                 synchronized (getLock())
                 {
                     batch.applyResults(requests);
-                    getLock().notify();
+                    getLock().notifyAll();
                 }
             }
             catch (VueRemoteException ex)
@@ -272,7 +287,7 @@ public class Vec2DLoader extends BaseLoader
                     synchronized (getLock())
                     {
                         batch.setError((VueRemoteException) error);
-                        getLock().notify();
+                        getLock().notifyAll();
                     }
                 }
                 else
