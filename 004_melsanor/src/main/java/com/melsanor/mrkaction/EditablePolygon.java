@@ -308,6 +308,11 @@ public class EditablePolygon extends java.awt.Polygon implements MouseListener, 
         xpoints = tmp.xpoints;
         ypoints = tmp.ypoints;
         npoints = tmp.npoints;
+        Handle[] newHandles = new Handle[Math.max(handles.length, npoints)];
+        System.arraycopy(handles, 0, newHandles, 0, pos);
+        newHandles[pos] = new Handle(HANDLE_DEFAULT_FLAG);
+        System.arraycopy(handles, pos, newHandles, pos + 1, npoints - 1 - pos);
+        handles = newHandles;
     }
 
     public Rectangle getTranslatedBounds() {
@@ -510,7 +515,6 @@ public class EditablePolygon extends java.awt.Polygon implements MouseListener, 
         dragging = false;
         activeIndex = -1;
 
-        setSelected(false);
         int i = findHandle(localPoint);
         if (i != -1 && isSelected()) {
             activeIndex = i;
@@ -522,6 +526,8 @@ public class EditablePolygon extends java.awt.Polygon implements MouseListener, 
                     dragging = true;
                 }
                 setSelected(true);
+            } else {
+                setSelected(false);
             }
         }
         
@@ -543,11 +549,7 @@ public class EditablePolygon extends java.awt.Polygon implements MouseListener, 
         }
         Point p = toLocalPoint(e);
         if (hitTest(p)) {
-            if (isSelected()) {
-                setSelected(false);
-            } else {
-                setSelected(true);
-            }
+            setSelected(true);
         }
         dragging = false;
         activeIndex = -1;
