@@ -73,7 +73,7 @@ public class MrkAction3DNote extends AbstractVueMeasureAction {
             final char newModeId = ((Character) e.getParameter()).charValue();
             if ((this.measureDialog != null) && (this.measureDialog.isVisible())) {
                 final String name = this.getMarkupBean().getMarkupEntityName();
-                if (name.equals("com.melsanor.markupbean.Markup3DNote") || name.equals("com.melsanor.markupbean.MarkupNote")) {
+                if (name != null && (name.equals("com.melsanor.markupbean.Markup3DNote") || name.equals("com.melsanor.markupbean.MarkupNote"))) {
                     if (newModeId == 'A') {
                         this.setButtonsSelected(true);
                         return;

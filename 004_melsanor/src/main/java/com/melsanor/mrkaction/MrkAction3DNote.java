@@ -149,7 +149,7 @@ public class MrkAction3DNote extends MrkActionSingleEntity {
 			String name = getMarkupBean().getMarkupEntityName(); 
 			// An open dialog survives only while adding a note entity; any other entity or mode
 			// closes it.
-			if ((name.equals("com.melsanor.markupbean.Markup3DNote") || name.equals("com.melsanor.markupbean.MarkupNote")) //$NON-NLS-1$ //$NON-NLS-2$
+			if (name != null && (name.equals("com.melsanor.markupbean.Markup3DNote") || name.equals("com.melsanor.markupbean.MarkupNote")) //$NON-NLS-1$ //$NON-NLS-2$
 					&& actionMode == 'A') {
 
 				setSelected(true);
