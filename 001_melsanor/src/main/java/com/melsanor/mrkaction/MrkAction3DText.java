@@ -76,8 +76,8 @@ public class MrkAction3DText extends AbstractVueMeasureAction {
             final char newModeId = ((Character) e.getParameter()).charValue();
             if ((this.measureDialog != null) && (this.measureDialog.isVisible())) {
                 final String name = this.getMarkupBean().getMarkupEntityName();
-                if (name.equals("com.melsanor.markupbean.Markup3DText") || name.equals("com.melsanor.markupbean.MarkupText")
-                        || name.equals("com.melsanor.markupbean.MarkupTextBox")) {
+                if (name != null && (name.equals("com.melsanor.markupbean.Markup3DText") || name.equals("com.melsanor.markupbean.MarkupText")
+                        || name.equals("com.melsanor.markupbean.MarkupTextBox"))) {
                     if (newModeId == 'A') {
                         this.setButtonsSelected(true);
                         return;

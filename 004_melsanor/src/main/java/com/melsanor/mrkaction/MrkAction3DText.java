@@ -81,7 +81,7 @@ public class MrkAction3DText extends MrkActionSingleEntity {
 				String name = getMarkupBean().getMarkupEntityName(); 
 				// An open dialog stays only while adding one of these text entity classes;
 				// otherwise it closes.
-				if ((name.equals("com.melsanor.markupbean.Markup3DText") || name.equals("com.melsanor.markupbean.MarkupText") || name.equals("com.melsanor.markupbean.MarkupTextBox")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				if (name != null && (name.equals("com.melsanor.markupbean.Markup3DText") || name.equals("com.melsanor.markupbean.MarkupText") || name.equals("com.melsanor.markupbean.MarkupTextBox")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						&& actionMode == 'A') {
 
 					setSelected(true);
