@@ -418,13 +418,16 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
             if (dialog.getResult())
             {
                 VueFrame frame = getFrame();
-                VueFrame clickedParent = frame;
                 int index = dialog.getSelectedIndex();
-                // Climbs index+1 parents, so selecting entry 0 reaches the direct parent. A null
-                // result means the index lies past the parent chain, and the selection is looked
-                // up in the collected DocIDs instead.
+                DocID[] hyperlinkFiles = frame.getHyperlinkFiles();
+                int fileCount = hyperlinkFiles == null ? 0 : hyperlinkFiles.length;
+                VueFrame clickedParent = index < fileCount ? null : frame;
+                // Entries below fileCount are hyperlink files; for later entries this climbs
+                // index-fileCount+1 parents, so the first parent entry reaches the direct parent.
+                // A null result means a hyperlink file was selected, and it is looked up in the
+                // collected DocIDs instead.
                 int i = -1;
-                while (i < index && clickedParent != null)
+                while (i < index - fileCount && clickedParent != null)
                 {
                     clickedParent = clickedParent.getParentFrame();
                     i++;
