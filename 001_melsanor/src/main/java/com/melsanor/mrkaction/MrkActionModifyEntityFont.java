@@ -33,9 +33,10 @@ public class MrkActionModifyEntityFont extends MrkActionMultiMenu {
 			// Reset markup object's font.
 			MarkupEntitySpec spec2 = getSelectedEntitySpec();
 			CFont font = dialog.getCurrentFont();
-			// spec2 is assumed non-null here, unlike the null check on the first read.
-			spec2.setFont(font);
-			setSelectionSpec(spec2);
+			if (spec2 != null) {
+				spec2.setFont(font);
+				setSelectionSpec(spec2);
+			}
 
 			// Reset default font.
 			getMarkupBean().getMarkupEntitySpec().setFont(font);

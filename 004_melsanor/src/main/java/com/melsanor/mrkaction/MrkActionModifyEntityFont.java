@@ -35,12 +35,14 @@ public class MrkActionModifyEntityFont extends MrkActionMultiMenu {
 			// was open.
 			spec=getCurrentSpec();
 			CFont font = fontDialog.getSelectedFont();
-			spec.setFont(font);
-			// Only the font field is applied, then the mask is reset so every field is visible
-			// again.
-			spec.setMask(64);	// font
-			applySpec(spec);
-			spec.setMask(-1);	// all
+			if (spec!=null) {
+				spec.setFont(font);
+				// Only the font field is applied, then the mask is reset so every field is visible
+				// again.
+				spec.setMask(64);	// font
+				applySpec(spec);
+				spec.setMask(-1);	// all
+			}
 			getMarkupBean().getMarkupEntitySpec().setFont(font);
 			// if the command is active we should restart its font so its boundary is updated again.
 			MarkupBean bean=getPerformer().getMarkupBean();
