@@ -63,7 +63,7 @@ public class MrkActionSelect extends MrkActionMultiMenu
       break;
     // When the active layer or markup is not visible, the bean is forced back to select mode.
     case 12:
-      if (((getMarkupBean().getActiveMarkupLayer() == null) || (getMarkupBean().getActiveMarkupLayer().isVisible())) && (getMarkupBean().getActiveMarkup().isVisible()))
+      if (((getMarkupBean().getActiveMarkupLayer() == null) || (getMarkupBean().getActiveMarkupLayer().isVisible())) && ((getMarkupBean().getActiveMarkup() == null) || (getMarkupBean().getActiveMarkup().isVisible())))
         break;
       getMarkupBean().setActionMode('S');
       break;

@@ -114,7 +114,7 @@ public class MrkActionSelect extends MrkActionMultiMenu {
                 if( markupBean != null ) {
                     // fall back to select mode when the active layer or markup is hidden
                     if( (markupBean.getActiveMarkupLayer() != null && !markupBean.getActiveMarkupLayer().isVisible())
-                            || (!markupBean.getActiveMarkup().isVisible()) ) {
+                            || (markupBean.getActiveMarkup() != null && !markupBean.getActiveMarkup().isVisible()) ) {
                         markupBean.setActionMode('S');
                     }
                 }
