@@ -616,6 +616,10 @@ public class MeasureDragFilter implements MarkupInputTool
             pointCollector.addPoint(pt, pointType, 0);
             break;
 
+        case 12: //line
+            handleLineSelection(rayHits[0]);
+            break;
+
         case 11:
         {
             PAN_CtlPoint pt0 = aRayOptions.getHitPoint(rayHits[0], null);
