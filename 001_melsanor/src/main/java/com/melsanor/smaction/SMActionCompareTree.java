@@ -106,6 +106,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 				}
 
 				boolean include_in_tree = true;
+				CMutableTreeNode entityParent = nodeParent;
 				// A second-model entity is placed under its counterpart's node, but only in state
 				// 8.
 				if (entity.getID() == cState.getSecondEntityID())
@@ -113,26 +114,29 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 					// Second model entities are only shown in state 8, under the counterpart node.
 					if (cState.getState() != 8)
 						include_in_tree = false;
-					// The new parent is kept for the later siblings in this loop, so they attach
-					// under the counterpart node too.
-					nodeParent = findCounterpartNode(entity);
-					if (nodeParent == null)
+					// The counterpart node is used for this entity only; later siblings keep the
+					// passed node, which also stays in use when no counterpart node is found.
+					entityParent = findCounterpartNode(entity);
+					if (entityParent == null)
+					{
 						include_in_tree = false;
+						entityParent = nodeParent;
+					}
 				}
 
 				if (include_in_tree)
 				{
 					// Now create the child node and recurse into sub-entities if any.
 					CMutableTreeNode childNode = GUIFactory.createMutableTreeNode();
-					nodeParent.add(childNode);
-					childNode.setParentNode(nodeParent);
+					entityParent.add(childNode);
+					childNode.setParentNode(entityParent);
 
 					// Post-increment passes the current depth, and only the following siblings see
 					// a deeper level.
 					addEntityNodes(childNode, entity, depth++);
 				}
 				else // Recurse to create subtree under the passed node.
-					addChildNodes(nodeParent, entity.getChildren(), depth);
+					addChildNodes(entityParent, entity.getChildren(), depth);
 			}
 		}
 	}

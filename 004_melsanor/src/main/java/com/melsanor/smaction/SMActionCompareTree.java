@@ -135,6 +135,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
          }
          
          boolean needToShow = true;
+         CMutableTreeNode parentNode = root;
          
          int id1 = state.getSecondEntityID();
          int id = entity.getID();
@@ -150,18 +151,19 @@ public class SMActionCompareTree extends SMActionBaseModelTree
             }
             
             // looking for a corresponding parent node in the first set
-            root = findParentNode(entity);
+            parentNode = findParentNode(entity);
             
-            if (root == null)
+            if (parentNode == null)
             {
                needToShow = false;
+               parentNode = root;
             }
          }
 
          if(needToShow == false)
          {
             // processing children of the entity
-            buildChildNodes(root, entity.getChildren(), level, expand);
+            buildChildNodes(parentNode, entity.getChildren(), level, expand);
             
             // go to the next entity
             continue;
@@ -171,7 +173,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
          if (isBuildNodeOnDemand() && (expand == false))
          {
             // The child is not built right now (but only when this node will be expanded)
-            addOnDemandPlaceholder(root);
+            addOnDemandPlaceholder(parentNode);
             
             // no more processing - we'll expand this node on demand
             return;           
@@ -180,8 +182,8 @@ public class SMActionCompareTree extends SMActionBaseModelTree
          // The node is linked both ways: added to the parent and given the parent reference.
          CMutableTreeNode newChild = GUIFactory.createMutableTreeNode();  
          //Adding the new child node to the parent node.
-         root.add(newChild);
-         newChild.setParentNode(root);
+         parentNode.add(newChild);
+         newChild.setParentNode(parentNode);
          
          //Building all the child nodes in the entire hierachy.
          buildNode(newChild, entity, level++, !isBuildNodeOnDemand() || isExpandingAllChildren());
