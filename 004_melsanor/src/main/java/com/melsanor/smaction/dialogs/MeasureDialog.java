@@ -150,6 +150,14 @@ public class MeasureDialog extends VueBasicDialog implements CChangeListener {
           for (int i=0; i < pages.length; i++) {
              pages[i].setReadOnly(true);
           }
+       } else {
+          CButton resetButton = getActionButton(0);
+          if (resetButton != null){
+             resetButton.setEnabled(true);
+          }
+          for (int i=0; i < pages.length; i++) {
+             pages[i].setReadOnly(false);
+          }
        }
        setSelectedIndex(initIndex);
     }
