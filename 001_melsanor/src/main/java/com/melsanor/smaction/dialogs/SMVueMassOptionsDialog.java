@@ -86,6 +86,8 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements ItemListe
     // indicates the type of data to change
     private byte result = 0;
 
+    private boolean saveValid = false;
+
     /**
      * Construct an empty dialog. <p/> The parent frame may be null but it is
      * recommended that a valid parent be specified.
@@ -410,11 +412,12 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements ItemListe
     protected void buttonAction(int id) {
         switch (id) {
             case 0: // OK: validate and save data
-                // The dialog closes after OK even when validation fails and shows a warning, so
-                // bad input is dropped rather than corrected.
+                // The dialog stays open when validation fails, so the input can be corrected.
                 validateAndSave();
                
-                close();
+                if (saveValid) {
+                    close();
+                }
                 break;
 
             case 2: // HELP
@@ -444,6 +447,7 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements ItemListe
     }
 
     private void validateAndSave() {
+        saveValid = false;
         try {
             // A non-positive density is sent to the RuntimeException handler below, which shows
             // the invalid-density warning.
@@ -474,7 +478,7 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements ItemListe
                     System.out.println("saveconfiguration");
                     saveConfiguration();
                 }
-
+                saveValid = true;
             }
         }
         catch (java.text.ParseException e) {

@@ -95,6 +95,8 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements
 
     private byte result = 0;
 
+    private boolean saveValid = false;
+
     private static final int MAX_ROW_COUNT = 6;
 
     public SMVueMassOptionsDialog(VueFrame frame) {
@@ -390,7 +392,9 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements
 
         case 0:
              saveOptions();
-             close();
+             if (saveValid) {
+                 close();
+             }
              break;
 
 
@@ -432,6 +436,8 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements
     
     private void saveOptions() {
 
+        saveValid = false;
+
         // A non-positive density throws a RuntimeException, which the last catch reports as an
         // invalid density. Any other runtime failure in this block shows the same message.
         try
@@ -464,6 +470,7 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements
             	 System.out.println("saveconfiguration");
                  saveConfiguration();
             }
+            saveValid = true;
             
         }catch(ParseException e)
         {
