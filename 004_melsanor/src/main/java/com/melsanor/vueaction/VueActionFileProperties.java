@@ -514,6 +514,13 @@ public class VueActionFileProperties extends VueActionAbstractMenu
    */
   public void actionPerformed(ActionEvent e) {
     PAN_CtlFileInfo info = getFileInfo();
+    if (info == null) {
+      refreshFileInfo();
+      info = getFileInfo();
+      if (info == null) {
+        return;
+      }
+    }
     FilePropertiesDialog dlg;
     PAN_RESOURCEINFO[] rInfo = null;
     DocID docName = getPerformer().getDocID();
