@@ -735,7 +735,10 @@ public class VueActionHotSpots extends VueActionMultiMenu implements VueViewList
 	        	currentHotSpot = null;
 	        	hovering = false;
         		getPerformer().setClientCursor(defaultCursor);
-        		getHotSpotManager().mouseOnHotSpot(null);
+        		HotSpotManager hotSpotManager = getHotSpotManager();
+        		if (hotSpotManager != null) {
+        			hotSpotManager.mouseOnHotSpot(null);
+        		}
         		broadcastEvent(new VueEvent(2, 3054,
         				getPerformer()));
         	}
