@@ -34,11 +34,11 @@ public class VueActionHyperLink extends VueActionMultiMenu{
     }
     
     public void choiceAction(int i) {
-        // The newest entry is removed before it is followed. removeElement drops the first equal
-        // string, so with duplicates an older copy may be removed instead.
+        // The newest entry is removed before it is followed. It is removed by position,
+        // so with duplicates the newest copy is the one removed.
         if(history.size() > 0){
             String url = (String) history.lastElement();
-            history.removeElement(url);
+            history.removeElementAt(history.size() - 1);
             fireHyperlink(url);
             if(history.size() < 1){
                 setEnabled(false);
