@@ -29,10 +29,9 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
 	 */
 	public void addViewToContext(Object view, String frameName){
 		super.addViewToContext(view, frameName);
-		// Casts without an instanceof check, so this throws if the selected frame is not a compare
-		// frame.
-		CompareInternalFrame vueFrame = ((CompareInternalFrame) getFrame().getActiveView());
-		VueBean vueBean = vueFrame.getCompareVueBean();
+		// The compare bean is read only when the selected frame is a compare frame.
+		VueBean vueBean = getFrame().getActiveView() instanceof CompareInternalFrame
+				? ((CompareInternalFrame) getFrame().getActiveView()).getCompareVueBean() : null;
 		// Checkbox states are copied from the compare bean so the menu matches what the frame
 		// currently shows.
 		if (vueBean instanceof CompareVueBean) {

@@ -45,10 +45,11 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
     public void addViewToContext(Object viewObject, String viewName) {
         super.addViewToContext(viewObject, viewName);
 
-        // This cast assumes the active view is a CompareView; any other view throws
-        // ClassCastException here, unlike the other handlers which check first.
-        CompareView cv = (CompareView) getFrame().getActiveView();
-        CompareVueBean c = cv.getCompareBean();
+        // The active view is only used when it is a CompareView, as in the other
+        // handlers.
+        CompareView cv = getFrame().getActiveView() instanceof CompareView
+                ? (CompareView) getFrame().getActiveView() : null;
+        CompareVueBean c = cv == null ? null : cv.getCompareBean();
 
         if (c instanceof CompareVueBean) {
             CompareVueBean cvb = (CompareVueBean) c;
