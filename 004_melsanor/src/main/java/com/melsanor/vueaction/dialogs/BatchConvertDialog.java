@@ -41,9 +41,10 @@ public class BatchConvertDialog extends BatchDialogBase {
     
     @Override
     protected CPanel createOverwritePanel() {
-        // The checkbox is created here but is not added to the returned panel.
+        // The checkbox is created here and added to the returned panel.
         CPanel overwritePanel = buildBorderedPanel("OVERWRITE_EXISTING_FILES");
         overwriteCheckBox = buildCheckBox("OVERWRITE");
+        overwritePanel.add((Component) overwriteCheckBox);
         return overwritePanel;
     }
     
