@@ -402,14 +402,15 @@ public class CalibrationDialog extends VueBasicDialog implements ActionListener,
 	{
 		try
 		{
-			double calField = Util.parseDouble(calibratedField.getText());
-			// The total is converted to base units with the old scale before scale changes. For
-			// example, 25 at scale 1 with dScale 2 gives 25 base units, then 50 is displayed.
-			double totalBase = calField / scale;
+			double oldScale = scale;
 			scale *= dScale;
 			// Unlike updateFields, this display includes scale.
 			distanceField.setText(formatNumber(baseLength * factor * scale));
 			distanceField.setCaretPosition(0);
+			double calField = Util.parseDouble(calibratedField.getText());
+			// The total is converted to base units with the old scale. For example, 25 at scale 1
+			// with dScale 2 gives 25 base units, then 50 is displayed.
+			double totalBase = calField / oldScale;
 			calField = totalBase * scale;
 			calibratedField.setText(formatNumber(calField));
 			calibratedField.setCaretPosition(0);

@@ -358,13 +358,15 @@ public class CalibrationDialog extends VueBasicDialog implements ActionListener,
 	public void applyScale(double scale) 
 	{
 		try {
-			// Saves previous dependent field (base distance * scale factor * factor)/factor value for calibrateField.
-			double oldFactor = Util.parseDouble(calibrateField.getText()) / factor;
+			double prevFactor = factor;
 
 			// Set new factor value and display it in the distance field(base distance * scale factor)
 			factor *= scale;
 			distanceField.setText(formatDouble(baseDistance * unitScale * factor));
 			distanceField.setCaretPosition(0);
+
+			// Saves previous dependent field (base distance * scale factor * factor)/factor value for calibrateField.
+			double oldFactor = Util.parseDouble(calibrateField.getText()) / prevFactor;
 
 			// Set new dependent field value in calibrate field(base distance * scale factor * factor)
 			calibrateField.setText(formatDouble(oldFactor * factor));
