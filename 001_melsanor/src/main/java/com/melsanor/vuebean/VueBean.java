@@ -201,8 +201,8 @@ public class VueBean extends ScrolledComponent
         initSupportedFormats();
         applyFormat(format);
 
-        setServerControl(new ServerControl());
         m_controller = new VueBeanController(this);
+        setServerControl(new ServerControl());
 
         m_view = new BufferedViewer(this);
         m_transform = new ViewportTransform();
@@ -1192,9 +1192,11 @@ public class VueBean extends ScrolledComponent
 
     public MouseMotionListener getDefaultMouseMotionListener()
     {
-        // This throws NullPointerException when there is no glass pane, unlike
-        // getDefaultMouseListener.
-        return getGlassPane().getMouseMotionListener();
+        if (getGlassPane() != null)
+        {
+            return getGlassPane().getMouseMotionListener();
+        }
+        return null;
     }
 
     public void addMouseListener(MouseListener listener)
@@ -5332,8 +5334,12 @@ public class VueBean extends ScrolledComponent
             m_mtm.setMouseMotionListener(1, m_markupBean.getMouseMotionListener() );
         }
 
-        setMouseListener( m_mtm.getDefaultListener());
-        setMouseMotionListener( m_mtm.getDefaultMotionListener());
+        // There is no glass pane at design time.
+        if (m_glassPane != null)
+        {
+            setMouseListener( m_mtm.getDefaultListener());
+            setMouseMotionListener( m_mtm.getDefaultMotionListener());
+        }
     }
 
 }

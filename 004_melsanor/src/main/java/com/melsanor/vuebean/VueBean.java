@@ -312,9 +312,11 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     // set initial format
     setFormat( format );
     // create a local server
-    setServerControl( new ServerControl() );
+    m_control = new ServerControl();
     // creates the controller
     m_controller = new VueBeanController( this );
+    // reapplies background color once the controller exists
+    applyBackground( false );
     // setup viewer & transformation
     m_view = new DefaultPageViewer( this );
     // The controller, viewer and transform must exist before applyBounds and resetMouseTools,
@@ -1386,7 +1388,9 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @return the default motion mouse listener
    */
   public MouseMotionListener getDefaultMouseMotionListener() {
-    return getGlassPane().getMouseMotionListener();
+    if (getGlassPane() != null) {
+      return getGlassPane().getMouseMotionListener();
+    } else return null;
   }
 
   ///////////////////////////////////////////////////////////////////////////
@@ -5778,9 +5782,11 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
           m_markupBean.getMouseMotionListener() );
     }
 
-    // apply the manager to the glass pane
-    setMouseListener( m_mtm.getMouseListener() );
-    setMouseMotionListener( m_mtm.getMouseMotionListener() );
+    // apply the manager to the glass pane, which is absent at design time
+    if ( m_glassPane != null ) {
+      setMouseListener( m_mtm.getMouseListener() );
+      setMouseMotionListener( m_mtm.getMouseMotionListener() );
+    }
   }
 
   /**
