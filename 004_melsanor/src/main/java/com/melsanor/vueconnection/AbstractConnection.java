@@ -334,10 +334,18 @@ public abstract class AbstractConnection {
   }
 
   /**
-   * Requests still queued are drained and discarded, not sent, before the worker is cancelled.
+   * Requests still queued are drained and answered with an error, not sent, before the worker is
+   * cancelled.
    */
   public void stop() {
-    drainPending();
+    ChannelRequest[] pending = drainPending();
+    if (pending != null) {
+      ChannelResponse[] errors = errorResponses(pending,
+          new VueRemoteException("Connection stopped"));
+      for (int i = 0; i < errors.length; i++) {
+        getChannel(errors[i].getChannelID()).setResponse(errors[i]);
+      }
+    }
     worker.cancel();
   }
 }
