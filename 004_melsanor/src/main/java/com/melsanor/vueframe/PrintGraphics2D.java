@@ -134,7 +134,7 @@ public class PrintGraphics2D extends ProxyGraphics2D
                     roundToInt(transPts[0].getY()), roundToInt(transPts[1].getX()), roundToInt(transPts[1].getY()),
                     roundToInt(transPts[2].getX()), roundToInt(transPts[2].getY()), roundToInt(transPts[3].getX()),
                     roundToInt(transPts[3].getY()), a.getArcType() == 2);
-        } else if ((s instanceof Rectangle2D.Double) && (eat.getType() != 16) && (eat.getType() != 32)) {
+        } else if ((s instanceof Rectangle2D.Double) && (eat.getType() & 0x30) == 0) {
             Rectangle2D.Double r = (Rectangle2D.Double) s;
             Point2D transPts[] = { new Point2D.Double(r.x, r.y), new Point2D.Double(r.x + r.width, r.y + r.height), };
             eat.transform(transPts, 0, transPts, 0, transPts.length);
@@ -219,6 +219,8 @@ public class PrintGraphics2D extends ProxyGraphics2D
                     (float) dy1 - (float) sy1 * yScale);
             // The transform above is built from the signed sizes so mirroring is kept; only then
             // is the source rectangle normalised to a positive width and height.
+            int osx1 = sx1;
+            int osy1 = sy1;
             if (sx2 < sx1) {
                 sx1 = sx2;
                 width = -width;
@@ -253,7 +255,7 @@ public class PrintGraphics2D extends ProxyGraphics2D
                 // The fallback renders through the delegate, which can change the device clip, so
                 // the native clip must be sent again before the next native call.
                 this.clipDirty = true;
-                return super.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
+                return super.drawImage(img, dx1, dy1, dx2, dy2, osx1, osy1, sx2, sy2, observer);
             }
         } else {
             this.clipDirty = true;
@@ -293,7 +295,7 @@ public class PrintGraphics2D extends ProxyGraphics2D
         // The sweep is taken modulo 360 and measured the other way for negative extents, because
         // the start and end points were swapped above so the native call always runs in one
         // direction.
-        double wdeg = reverse ? 360.0 - arc.getAngleExtent() % 360.0 : arc.getAngleExtent() % 360.0;
+        double wdeg = reverse ? -arc.getAngleExtent() % 360.0 : arc.getAngleExtent() % 360.0;
         // A short arc whose rounded end points coincide would be taken as a full ellipse, so it is
         // drawn as a single-point rectangle instead.
         if (wdeg > 0.0 && wdeg < 90.0 && x1 == x2 && y1 == y2)
@@ -607,10 +609,11 @@ public class PrintGraphics2D extends ProxyGraphics2D
         BufferedImage dbi = null;
         SampleModel rsm = bi.getSampleModel();
         // The image is copied whenever it is a subimage, the transform goes past translation and
-        // uniform or flip scaling, the colour type must change, or samples are not bytes.
+        // uniform or flip scaling, the colour type or pixel size must change, or samples are not bytes.
         // Otherwise a copy is still needed unless rows are 4-byte aligned.
         boolean rewrite = ras != null || (toPPI.getType() & ~0x7) != 0 || printerImageType != imageType
-                && imageType != 5 || rsm.getDataType() != 0;
+                && imageType != 5 || rsm.getDataType() != 0
+                || (icm != null && icm.getPixelSize() != cm.getPixelSize());
         if (!rewrite) {
             if (rsm instanceof ComponentSampleModel)
                 rewrite = ((ComponentSampleModel) rsm).getScanlineStride() % 4 != 0;
