@@ -1248,6 +1248,9 @@ public class DocumentManager {
     CollaborationBean cBean = bean.getCollaborationBean();
     if (cBean != null && cBean.isInSession()) {
       Markup newMarkup = readMarkup(bean, property, false);
+      if (newMarkup == null) {
+        return;
+      }
       cBean.openMarkup(newMarkup, clearCurrentMarkup);
       MarkupEntitySpec mes = newMarkup.getMarkupSettings();
       if (mes != null) {

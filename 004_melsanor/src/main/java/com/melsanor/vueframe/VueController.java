@@ -1240,8 +1240,9 @@ public class VueController
     	CollaborationBean clbBean = vueBean.getCollaborationBean();
     	if (clbBean != null && clbBean.isInSession())
     	{
-			// Assumes the read succeeds; a null markup would fail at m.getMarkupSettings().
+			// A markup that cannot be read is not opened in the session.
 			Markup m = readMarkupFromProperty(vueBean, fileProp, false);
+			if (m == null) return;
 			clbBean.openMarkup(m, activateMarkupMode);
 			MarkupEntitySpec markupSettings = m.getMarkupSettings();
 			if (markupSettings != null)
