@@ -1163,7 +1163,7 @@ public class VueFrame extends SFrame
 			// check online connection. If offline then use offline connection.
 			if (!hosts.startsWith("direct://") && !new ConnectionChecker(this).isServerReachable())
 			{
-				String offlineConnectionString = this.getOfflineConnectionString(offlineProfile);
+				String offlineConnectionString = offlineProfile != null ? this.getOfflineConnectionString(offlineProfile) : null;
 				if (offlineConnectionString != null)
 				{
 					hosts = offlineConnectionString;
@@ -3343,8 +3343,11 @@ public class VueFrame extends SFrame
 		if (isHeavyVersion())
 		{
 			Profile offlineProfile = OfflineFileManager.getOfflineProfile();
-			offlineProfile.addBoolean("Work Offline", "IsOffline", getServerControl().isDirectConnection());
-			OfflineFileManager.saveOfflineProfile(offlineProfile);
+			if (offlineProfile != null)
+			{
+				offlineProfile.addBoolean("Work Offline", "IsOffline", getServerControl().isDirectConnection());
+				OfflineFileManager.saveOfflineProfile(offlineProfile);
+			}
 		}
 
 		getServerControl().setRestorable(false);
