@@ -200,9 +200,10 @@ public class CompareLayoutManager implements LayoutManager {
         }
         // a minimized window gives up its slot
         if(isWindowMinimized(windowName)) {
-            // Frees one minimized slot so the next minimize fills from the left; other minimized
-            // windows are not moved until the next layout.
+            // Frees one minimized slot; minimized windows to its right move one slot left, so the
+            // next minimize takes the free slot at the end.
             minimizedCount--;
+            shiftMinimizedAfter(windowName);
         }
         boolean result = false;
         try {
@@ -339,6 +340,23 @@ public class CompareLayoutManager implements LayoutManager {
             return topRight;
         else
             return bottom;
+    }
+
+    private void shiftMinimizedAfter(String windowName) {
+        Component gone = (Component) components.get(windowName);
+        if(gone == null) {
+            return;
+        }
+        int third = containerSize.width / 3;
+        for(Enumeration e = components.keys(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            Component c = (Component) components.get(name);
+            if(!name.equals(windowName) && isWindowMinimized(name) && c.getX() > gone.getX()) {
+                Rectangle r = new Rectangle(c.getX() - third, c.getY(), third, c.getHeight());
+                c.setBounds(r);
+                bounds.put(name, r);
+            }
+        }
     }
 
     /**

@@ -159,9 +159,10 @@ public class WindowLayoutManager implements LayoutManager {
 		}
 
 		if (isThirdWidth(winKey)) {
-			// The window is leaving a minimized slot, so one slot is freed; the slots of other
-			// minimized windows are not shifted.
+			// The window is leaving a minimized slot, so one slot is freed; minimized windows to
+			// its right move one slot left.
 			--minimizedCount;
+			shiftMinimizedAfter(winKey);
 		}
 
 		boolean set = false;
@@ -283,6 +284,23 @@ public class WindowLayoutManager implements LayoutManager {
 		}
 	}
 	
+	private void shiftMinimizedAfter(String winKey) {
+		Component gone = (Component) components.get(winKey);
+		if (gone == null) {
+			return;
+		}
+		int third = (int) (containerSize.width / 3);
+		for (Enumeration e = components.keys(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			Component c = (Component) components.get(key);
+			if (!key.equals(winKey) && isThirdWidth(key) && c.getX() > gone.getX()) {
+				Rectangle r = new Rectangle(c.getX() - third, c.getY(), third, c.getHeight());
+				c.setBounds(r);
+				windowBounds.put(key, r);
+			}
+		}
+	}
+
 	private Rectangle minimizedSlotBounds() {
 		int y;
 		int x;
