@@ -346,10 +346,15 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
         Color light = GUIFactory.getButtonHighlightColor();
         Color dark = GUIFactory.getButtonDarkShadowColor();
 
-        // Create the layout to use
+        // Create the layout to use, with enough rows for the header, the colors and the button
+        int rowPairs = Math.max(8, ((colors != null ? colors : defaultColors()).length + columnCount - 1) / columnCount + 4);
+        StringBuilder rowSpec = new StringBuilder("1dlu, pref");
+        for (int p = 1; p < rowPairs; p++) {
+            rowSpec.append(", 1dlu, pref");
+        }
         layout = new FormLayout(
                 "1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu",
-                "1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref");
+                rowSpec.toString());
 
         // Create the builder
         builder = new PanelBuilder(layout);
@@ -456,8 +461,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
 
             currentRow.add(label);
 
-            // A row is added to rows only when it fills up, so the labels of a partial last row
-            // are never added and cannot be reached with the arrow keys.
+            // A row is added to rows when it fills up; a partial last row is added after the loop.
             if (col == columnCount - 1) {
                 rows.add(currentRow);
 
@@ -465,8 +469,12 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
             }
         }
 
+        if (!currentRow.isEmpty()) {
+            rows.add(currentRow);
+        }
+
         // Add a divider above the Custom button
-        builder.addSeparator("", cc.xyw(1, 10 + start, 11));
+        builder.addSeparator("", cc.xyw(1, linesPerAction * rowCount + 2 + start, 11));
 
         // Create a Custom button
         button = GUIFactory.createButton(Resources.loadString("CUSTOM_",
@@ -486,7 +494,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
         });
 
         // Add the button
-        builder.add((Component) button, cc.xyw(2, 12 + start, 9));
+        builder.add((Component) button, cc.xyw(2, linesPerAction * rowCount + 4 + start, 9));
         // The Custom button goes in as the last entry of rows, after the color rows, so moving
         // down past the colors selects it; updateSelection tells it apart from a row by its type.
         rows.add(button);
@@ -552,6 +560,9 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
             ((CButton) selectedItem).repaint();
         } else {
             Vector parent = (Vector) rows.get(rowIndex);
+            if (columnIndex > parent.size() - 1) {
+                columnIndex = parent.size() - 1;
+            }
             // Holds the highlighted label so that Enter, Space or a click accepts its color.
             selectedItem = (CLabel) parent.get(columnIndex);
             ((BorderColorIcon) ((CLabel) selectedItem).getCIcon()).setHighlighted(true);
@@ -660,8 +671,8 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
 
                 columnIndex++;
 
-                // The column is clamped against the full column count, so the last row has to be
-                // full for every column to exist.
+                // The column is clamped against the full column count here, and against a shorter
+                // last row in updateSelection.
                 if (columnIndex > (columnCount - 1)) {
                     columnIndex = (columnCount - 1);
                 }
@@ -685,8 +696,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
                 rowIndex++;
 
                 // The limit is rowCount rather than rowCount - 1 because rows holds one more entry
-                // than rowCount when every row is full: the Custom button. With 20 colors, index 4
-                // is the button.
+                // than rowCount: the Custom button. With 20 colors, index 4 is the button.
                 if (rowIndex > rowCount) {
                     rowIndex = rowCount;
                 }
