@@ -161,12 +161,18 @@ public class DmsSearchPanel extends DialogPanel {
 
                 }
                 // This runs after the catch as well, so the bar is hidden even when the search
-                // throws. It is called from the job's thread, not through invokeLater.
-                progressBar.setVisible( false );
-                if ( !searchResult ) {
-                    showError( getString( "DMS_NO_MATCHING_DOCUMENTS" ) );
+                // throws. It is passed to the event thread through invokeLater.
+                final boolean found = searchResult;
+                GUIFactory.createUtilities().invokeLater( new Runnable() {
 
-                }
+                    public void run() {
+                        progressBar.setVisible( false );
+                        if ( !found ) {
+                            showError( getString( "DMS_NO_MATCHING_DOCUMENTS" ) );
+
+                        }
+                    }
+                } );
 
             }
         } );
