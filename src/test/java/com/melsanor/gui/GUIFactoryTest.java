@@ -2,6 +2,7 @@ package com.melsanor.gui;
 
 import static org.junit.Assert.*;
 
+import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -66,6 +67,17 @@ public class GUIFactoryTest {
         assertEquals(2, table.getColumnCount());
         ((JTable) table).setValueAt(Boolean.TRUE, 1, 1);
         assertEquals(Boolean.TRUE, data[1][1]);
+    }
+
+    @Test
+    public void tableCellShowsEveryPartOfANestedValue() {
+        JTable table = (JTable) GUIFactory.createTable();
+        Object value = new Object[] { new Object[] { "a", "b" }, "c" };
+        Container cell = (Container) table.getDefaultRenderer(Object.class)
+                .getTableCellRendererComponent(table, value, false, false, 0, 0);
+        Container nested = (Container) cell.getComponent(1);
+        assertEquals("b", ((JLabel) nested.getComponent(2)).getText());
+        assertEquals("c", ((JLabel) cell.getComponent(2)).getText());
     }
 
     @Test

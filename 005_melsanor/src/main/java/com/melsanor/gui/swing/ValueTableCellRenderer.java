@@ -31,6 +31,8 @@ class ValueTableCellRenderer extends DefaultTableCellRenderer {
 	private JCheckBox checkBox;
 	private ArrayList panels;
 	private ArrayList labels;
+	private int iMaxPanelIndex;
+	private int iMaxLabelIndex;
 
 	/**
 	 * The check box is shared across all cells and sits at the line start of a panel, so a Boolean
@@ -110,12 +112,14 @@ class ValueTableCellRenderer extends DefaultTableCellRenderer {
 		label.setBackground(null);
 		label.setForeground(null);
 		label.setFont(null);
+		iMaxLabelIndex = Math.max(iMaxLabelIndex, iCreateIndex);
 
 		return label;
 	}
 
 	public Component renderValue(JLabel label, Object value)
 	{
+		iMaxPanelIndex = iMaxLabelIndex = 0;
 		return renderValue(label, value, 0, 0);
 	}
 
@@ -136,6 +140,7 @@ class ValueTableCellRenderer extends DefaultTableCellRenderer {
 			panel.removeAll();
 		}
 
+		iMaxPanelIndex = Math.max(iMaxPanelIndex, iCreateIndex);
 		return panel;
 	}
 
@@ -164,14 +169,14 @@ class ValueTableCellRenderer extends DefaultTableCellRenderer {
 
 			panel.add(pLabel);
 			for(int i = 0; i < values.length; i++) {
-				// The label index is advanced for this sub-label and again for the recursive call,
-				// so a nested array cannot reuse it.
-				JLabel lab = obtainLabel(++iCreateLabelIndex);
+				// Indexes continue past the highest ones handed out so far, for this sub-label and
+				// again for the recursive call, so a nested array cannot reuse them.
+				JLabel lab = obtainLabel(iCreateLabelIndex = iMaxLabelIndex + 1);
 				lab.setVerticalAlignment(label.getVerticalAlignment());
 				lab.setVerticalTextPosition(label.getVerticalTextPosition());
 
 				Object subvalue = values[i];
-				Component comp = renderValue(lab, subvalue,++iCreatePanelIndex, ++iCreateLabelIndex);
+				Component comp = renderValue(lab, subvalue, iCreatePanelIndex = iMaxPanelIndex + 1, iCreateLabelIndex = iMaxLabelIndex + 1);
 				// Sub-components drop the cell border so only the outer panel shows the focus
 				// border.
 				if (comp instanceof JComponent)
@@ -201,7 +206,7 @@ class ValueTableCellRenderer extends DefaultTableCellRenderer {
 			label.setIcon(new IconAdapter((CIcon) value));
 
 		} else if (value instanceof Boolean) {
-			JCheckBox box = checkBox;
+			JCheckBox box = iCreateLabelIndex == 0 ? checkBox : new JCheckBox(null, null, true);
 			box.setSelected(((Boolean)value).booleanValue());
 			box.setForeground(label.getForeground());
 			box.setBackground(label.getBackground());
