@@ -300,8 +300,7 @@ public class AvJsonRpc {
 							} else {
 								// getNextEvents runs on the notifier thread, so a long-polled
 								// event request does not block further peeks. If a second command
-								// arrives before the first is taken, it replaces the first one. A
-								// notify sent while the notifier is not waiting is lost.
+								// arrives before the first is taken, it replaces the first one.
 								synchronized (notifier) {
 									notifier.setCommand(scriptCommand);
 									notifier.notify();
@@ -368,7 +367,8 @@ public class AvJsonRpc {
 						try {
 							// The thread only wakes through notify or an interrupt. An interrupt
 							// breaks the loop, which ends the notifier.
-							wait();
+							while (command == null)
+								wait();
 							if (command != null) {
 								processCommand(command);
 								command = null;

@@ -356,9 +356,8 @@ public class AvJsonRpc {
 									// replaces any command not yet taken.
 									synchronized (notifier) {
 										notifier.setCommand(scriptCommand);
-										// If the notifier is busy rather than waiting, this notify
-										// is lost and the command stays pending until the next
-										// notify.
+										// If the notifier is busy rather than waiting, it finds
+										// the command pending before it waits again.
 										notifier.notify();
 									}
 								} else {
@@ -450,9 +449,10 @@ public class AvJsonRpc {
 				while (!stopped) {
 					synchronized (this) {
 						try {
-							// Every command needs a notify; a pending command is processed only
-							// after a wakeup that comes once this wait has begun.
-							wait();
+							// A command set before this wait begins is processed without
+							// waiting for another notify.
+							while (pendingCommand == null)
+								wait();
 							if (pendingCommand != null) {
 								processCommand(pendingCommand);
 								pendingCommand = null;
