@@ -343,7 +343,7 @@ public class VueJNLPServlet extends HttpServlet {
         if (in == null) {
             return null;
         }
-        return "<![CDATA[" + in + "]]>";
+        return "<![CDATA[" + in.replace("]]>", "]]]]><![CDATA[>") + "]]>";
     }
 
     // Escapes XML special characters so request values cannot alter the JNLP structure
