@@ -1091,9 +1091,13 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
 
     public VueEntity[] getSelectedResultEnt() {
         int[] selected = resultTable.getSelectedRows();
-        VueEntity retval[] = new VueEntity[ selected.length];
-        for( int i = 0; i < retval.length; i++)
-            retval[ i] = ((TableVueEntity)resultModel.getValueAt( selected[ i], 1)).getEntity();
+        // Rows restored from dialog state hold a String in column 1 and have no entity.
+        Vector ents = new Vector( selected.length);
+        for( int i = 0; i < selected.length; i++)
+            if( resultModel.getValueAt( selected[ i], 1) instanceof TableVueEntity)
+                ents.addElement( ((TableVueEntity)resultModel.getValueAt( selected[ i], 1)).getEntity());
+        VueEntity retval[] = new VueEntity[ ents.size()];
+        ents.copyInto( retval);
         return retval;
     }
 

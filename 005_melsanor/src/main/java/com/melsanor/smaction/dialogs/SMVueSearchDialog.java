@@ -1122,12 +1122,17 @@ public class SMVueSearchDialog extends VueBasicDialog implements CChangeListener
 	
 	public VueEntity[] getSelectedResultEnt()	{
 		int[] selected = resultsTable.getSelectedRows();
-		VueEntity[] ents = new VueEntity[selected.length];
-		for(int i = 0; i < ents.length ; i++){
-			// Only works for rows built from entities: rows restored from dialog state hold a
-			// String in column 1, and the cast to TableVueEntity would fail for them.
-			ents[i] = ((TableVueEntity)this.resultsModel.getValueAt(selected[i], 1)).getEntity();
+		Vector selectedEnts = new Vector(selected.length);
+		for(int i = 0; i < selected.length ; i++){
+			// Only rows built from entities are returned: rows restored from dialog state hold a
+			// String in column 1 and have no entity.
+			Object value = this.resultsModel.getValueAt(selected[i], 1);
+			if (value instanceof TableVueEntity) {
+				selectedEnts.addElement(((TableVueEntity)value).getEntity());
+			}
 		}
+		VueEntity[] ents = new VueEntity[selectedEnts.size()];
+		selectedEnts.copyInto(ents);
 		
 		return ents;
 	}
