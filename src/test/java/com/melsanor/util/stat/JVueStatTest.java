@@ -1,5 +1,6 @@
 package com.melsanor.util.stat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -47,5 +48,16 @@ public class JVueStatTest {
 		assertTrue(report, report.contains(" 3D\nUsers:\n  dave\n1 user(s)"));
 		assertTrue(report, report.contains(" EMP\nUsers:\n  erin\n1 user(s)"));
 		assertTrue(report, report.contains("Total of 5 user(s)"));
+	}
+
+	@Test
+	public void savedPositionIsTheEndOfACrLfLog() throws Exception {
+		File log = tmp.newFile("crlf.out");
+		try (FileWriter w = new FileWriter(log)) {
+			w.write("FileClosed, Office, alice\r\nFileClosed, 2D, bob\r\n");
+		}
+		LicUsageStat st = new LicUsageStat(null);
+		st.parseUsageLog(log.getPath());
+		assertEquals(log.length(), st.getLastPos());
 	}
 }

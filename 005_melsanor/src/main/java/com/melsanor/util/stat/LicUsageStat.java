@@ -87,16 +87,15 @@ public class LicUsageStat implements Serializable {
 			FileReader fr = new FileReader(filePath);
 			BufferedReader br = new BufferedReader(fr);
 			long curPos = 0;
-			// The skip counts chars, and the offset assumes one-char line endings. A "\r\n" file
-			// makes each line count one short, so offsets drift.
+			// The skip counts chars, and the offset counts every char read, line endings included.
 			br.skip(startPos);
 			//starts with the first line, then loop
-			String strLine = br.readLine();
+			String strLine = readRawLine(br);
 			while(strLine != null) {
 				//keep tracking the read position
-				curPos = curPos + strLine.length() + 1; //we didnt trim the spaces
-				parseLogLine(strLine);
-				strLine = br.readLine();
+				curPos = curPos + strLine.length(); //we didnt trim the spaces or the line ending
+				parseLogLine(strLine.replaceFirst("\r?\n?$", ""));
+				strLine = readRawLine(br);
 			}
 			// This is only updated after a full read, so an IO failure keeps the old position.
 			lastPos = startPos + curPos;
@@ -107,6 +106,25 @@ public class LicUsageStat implements Serializable {
 		catch(IOException e){
 			System.out.println("IO Exception");
 		}
+	}
+	
+	private static String readRawLine(BufferedReader br) throws IOException {
+		StringBuffer sb = new StringBuffer();
+		int c;
+		while((c = br.read()) != -1) {
+			sb.append((char)c);
+			if(c == '\n')
+				break;
+			if(c == '\r') {
+				br.mark(1);
+				if(br.read() == '\n')
+					sb.append('\n');
+				else
+					br.reset();
+				break;
+			}
+		}
+		return sb.length() > 0 ? sb.toString() : null;
 	}
 	
 	void parseLogLine(String str) {
