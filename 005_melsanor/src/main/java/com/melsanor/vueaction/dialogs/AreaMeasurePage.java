@@ -344,13 +344,19 @@ public class AreaMeasurePage extends AbstractMeasurePage implements ItemListener
 
 			tr.scale(sr);
 
-			// The transform changes the path's own shape in place, and an identity scale skips the
-			// work.
+			// The transform changes the path's own shape in place and is undone after measuring,
+			// and an identity scale skips the work.
 			if (!tr.isIdentity())
 				gp.transform(tr);
 
 			a = gp.getArea();
 			d = gp.getPerimeter();
+
+			if (!tr.isIdentity()) {
+				Transform2D inv = new Transform2D();
+				inv.scale(new PAN_CtlPoint(1 / sr.x, 1 / sr.y));
+				gp.transform(inv);
+			}
 		} else {
 			a = computeArea(p);
 			d = computePerimeter(p);
@@ -399,10 +405,11 @@ public class AreaMeasurePage extends AbstractMeasurePage implements ItemListener
 
 			// Squared because netTotal is an area while netFactor is a linear conversion.
 			netTotal = netTotal * netFactor * netFactor;
+
+			lastUnits = currentUnits;
 		}
 
-		// The units are recorded only when the total is updated, so a measure that does not update
-		// the total leaves the previous units in place.
+		// The units are recorded when the total is converted or updated.
 		if (isAddToNetTotal) {
 			if (netSign > 0.0) {
 				netTotal += getArea();
