@@ -103,7 +103,7 @@ public class SMActionCompareEntityProperties extends VueActionMultiMenu
 	{
 		// Check if the model attribute is related to the comparison state and close dialog if so.
 		if (model_event.getType() == 5 &&
-				(Object)model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
+				model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
 		{
 			closeDialog();
 		}

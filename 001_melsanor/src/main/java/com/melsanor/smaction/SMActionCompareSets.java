@@ -133,7 +133,7 @@ public class SMActionCompareSets extends VueActionMultiMenu
 		{
 			// Catch comparison attribute change as response to compare operation.
 			case 5:
-				if ((Object)model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
+				if (model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
 				{
 					// Detect if sets comparison mode on or off.
 					PAN_CtlCompareFile compareModel = (PAN_CtlCompareFile)getUserAttribute(

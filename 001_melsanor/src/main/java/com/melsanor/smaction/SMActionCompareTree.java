@@ -40,7 +40,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 		if (isCompare3DMode())
 			super.onModelEvent(model_event);
 		else if (model_event.getType() == 5 &&
-				 (Object)model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
+				 model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
 			handleAttributeEvent(model_event);
 	}
 
@@ -252,7 +252,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 
 		// Check if the entity is the global entity and attribute is the compare model one.
 		if (model_event.getTarget() == get3DController().getVueEntity() &&
-				(Object)model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
+				model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
 		{
 			// Execute total model tree reload as the compare model has changed for compare sets.
 			clearTree();

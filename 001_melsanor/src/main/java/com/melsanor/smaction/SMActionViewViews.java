@@ -233,7 +233,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
 
             // The array is replaced on each call, so only the items of the most recently added
             // popup are enabled or disabled by tree selection.
-            popupMenuItems[index] = (CMenuItem)newMenu.add(popupItem);
+            popupMenuItems[index] = newMenu.add(popupItem);
         }
     }
 
@@ -675,7 +675,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
         // would skip the node after each removal.
         for (int i = userNode.getChildCount() - 1; i >= 0; i--)
         {
-            CMutableTreeNode childAtIndex = userNode.getChildNodeAt((int)i);
+            CMutableTreeNode childAtIndex = userNode.getChildNodeAt(i);
 
             ViewStateWrapper wrapper = (ViewStateWrapper)((ViewTreeObject)childAtIndex
                     .getUserObject()).getValue();
@@ -924,7 +924,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
             // make views on native menus enabled again
             for (int i = 0; i < camViews.length; i++)
             {
-                String viewName = ((PAN_VIEW)camViews[i]).getName();
+                String viewName = camViews[i].getName();
 
                 // A native view with no name gets its array index as its name, for example "0" for
                 // the first one. That name becomes both the map key and the menu item name.

@@ -877,7 +877,7 @@ public class PreviewInternalFrame extends AbstractInternalFrame
     adj.setValue(pos);
     adj.setVisibleAmount(size);
     // One arrow click scrolls a tenth of the visible amount, and a block scrolls a full view.
-    adj.setUnitIncrement( (int) (size / 10));
+    adj.setUnitIncrement( size / 10);
     adj.setBlockIncrement(size);
   }
 

@@ -140,7 +140,7 @@ public class VueInternalFrame extends AbstractInternalFrame implements VueFileLi
 			for (;;)
 			{
 				// draw the longname
-				PAN_CtlPoint scrPoint = new PAN_CtlPoint(((int) getSize().width) >> 1, 0.0);
+				PAN_CtlPoint scrPoint = new PAN_CtlPoint(getSize().width >> 1, 0.0);
 
 				CGraphics2D g2 = Graphics2DFactory.createGraphics2D(g);
 				try
@@ -257,7 +257,7 @@ public class VueInternalFrame extends AbstractInternalFrame implements VueFileLi
 			// windowOpened, so the splash window keeps a fixed size.
 			if (winSize != null
 					&& !winSize
-							.equals((Dimension) (e.getComponent().getSize())))
+							.equals(e.getComponent().getSize()))
 			{
 				e.getComponent().setSize(winSize);
 			}

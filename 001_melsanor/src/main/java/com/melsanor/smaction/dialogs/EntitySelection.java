@@ -81,7 +81,7 @@ class EntitySelection implements VueEntity, VueEntityInfo, VueEntityTransform, V
 
   public VueEntity[] getChildren() {
     VueEntity e = single();
-    return e != null ? e.getChildren() : (VueEntity[]) entities.clone();
+    return e != null ? e.getChildren() : entities.clone();
   }
 
   public VueEntity[] getDescendants(EntityFilter filter) {

@@ -65,7 +65,7 @@ class ExplodeAnimationJob extends Job {
       AssemblyExplodeDialog.applyLevel(dialog);
       AssemblyExplodeDialog.applyExplosionTo(dialog, current);
       // Sleeps 50 ms per step, about 20 frames per second; an interrupt only shortens one frame.
-      try { Thread.sleep((long)(((double)1.0 / (double)20.0) * (double)1000.0)); } catch (InterruptedException e) {}
+      try { Thread.sleep((long)((1.0 / 20.0) * 1000.0)); } catch (InterruptedException e) {}
       // Leaves as soon as the target is reached; when both values are equal steps is 0 and the
       // loop never runs.
       if (current == startValue)

@@ -173,11 +173,11 @@ class ExplodeLineRenderer implements ViewStateListener {
     // radius.
     double mindim = bbox.getRadius();
     if (dir.x != 0.0)
-      mindim = Math.min(mindim, (double)bbox.width() / (2.0 * Math.abs(dir.x)));
+      mindim = Math.min(mindim, bbox.width() / (2.0 * Math.abs(dir.x)));
     if (dir.y != 0.0)
-      mindim = Math.min(mindim, (double)bbox.height() / (2.0 * Math.abs(dir.y)));
+      mindim = Math.min(mindim, bbox.height() / (2.0 * Math.abs(dir.y)));
     if (dir.z != 0.0)
-      mindim = Math.min(mindim, (double)bbox.depth() / (2.0 * Math.abs(dir.z)));
+      mindim = Math.min(mindim, bbox.depth() / (2.0 * Math.abs(dir.z)));
     
     // Calculate the offset point
     double dist = center.distanceFrom(offset);

@@ -22,7 +22,7 @@ class FinalCollisionResultsListener implements TaskProgressListener {
 
             // Replace the table row whose collision key matches the first result.
             for (int i = 0; (i < SMVueCollisionDetection.getResultModel(dialog).getRowCount()); i++) {
-                if (SMVueCollisionDetection.getCollisionKey(dialog, (Vec3DCollision) SMVueCollisionDetection.getCollisionAt(dialog, i)) == key) {
+                if (SMVueCollisionDetection.getCollisionKey(dialog, SMVueCollisionDetection.getCollisionAt(dialog, i)) == key) {
                     SMVueCollisionDetection.getResultModel(dialog).setResult((Vec3DCollision) c[0], i);
                     break;
                 }

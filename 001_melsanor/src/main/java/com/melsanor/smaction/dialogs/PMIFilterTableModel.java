@@ -73,7 +73,7 @@ class PMIFilterTableModel implements CSortableTableModel {
             }
         case STATE_COLUMN:
             {
-                Integer state = (Integer) options[row].getState();
+                Integer state = options[row].getState();
                 // a state of 3 shows no check box
                 if (state.intValue() == 3) {
                     return "";
