@@ -1150,39 +1150,39 @@ public class SnapTool extends MouseToolBase
      * Static accessors give same-package classes, such as the tooltip, read access to private
      * state of a given tool.
      */
-    static String getDialogStringOf(SnapTool map, String key) {
-        return map.loadDialogString(key);
+    static String getDialogStringOf(SnapTool tool, String key) {
+        return tool.loadDialogString(key);
     }
 
-    static int getSnapOptionOf(SnapTool map) {
-        return map.snapMode;
+    static int getSnapOptionOf(SnapTool tool) {
+        return tool.snapMode;
     }
 
-    static RayTraceOptionsImpl getRayTraceOptionsOf(SnapTool map) {
-        return map.traceOptions;
+    static RayTraceOptionsImpl getRayTraceOptionsOf(SnapTool tool) {
+        return tool.traceOptions;
     }
 
-    static boolean isEllipticalArcOf(SnapTool map, VueArcInfo arcInfo) {
-        return map.isEllipticalArc(arcInfo);
+    static boolean isEllipticalArcOf(SnapTool tool, VueArcInfo arcInfo) {
+        return tool.isEllipticalArc(arcInfo);
     }
 
-    static boolean isSnapMarkerEnabledOf(SnapTool map) {
-        return map.drawSnapMarker;
+    static boolean isSnapMarkerEnabledOf(SnapTool tool) {
+        return tool.drawSnapMarker;
     }
 
-    static Vue3DController get3DControllerOf(SnapTool map) {
-        return map.getVue3DController();
+    static Vue3DController get3DControllerOf(SnapTool tool) {
+        return tool.getVue3DController();
     }
 
-    static double convertUnitsOf(SnapTool map, double initialValue, int fromUnits) {
-        return map.convertToModelUnit(initialValue, fromUnits);
+    static double convertUnitsOf(SnapTool tool, double initialValue, int fromUnits) {
+        return tool.convertToModelUnit(initialValue, fromUnits);
     }
 
-    static int getDigitsNumberOf(SnapTool map) {
-        return map.getDigitsNumber();
+    static int getDigitsNumberOf(SnapTool tool) {
+        return tool.getDigitsNumber();
     }
 
-    static String formatDistanceOf(SnapTool map, double distance, int unit) {
-        return map.formatDistance(distance, unit);
+    static String formatDistanceOf(SnapTool tool, double distance, int unit) {
+        return tool.formatDistance(distance, unit);
     }
 }
