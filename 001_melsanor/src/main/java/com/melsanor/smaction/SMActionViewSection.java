@@ -859,11 +859,11 @@ public class SMActionViewSection extends VueActionMultiMenu
 	private VueEntity[] getSelectedEntities()
 	{
 		// get all entities
-		VueEntity[] ores = getVue3DController().getSelector().get();
+		VueEntity[] entities = getVue3DController().getSelector().get();
 
-		if (ores == null)
-			ores = new VueEntity[]{getVue3DController().getVueEntity()};
-		return ores;
+		if (entities == null)
+			entities = new VueEntity[]{getVue3DController().getVueEntity()};
+		return entities;
 	}
 
 }
