@@ -277,13 +277,13 @@ public class SMActionBaseModelTree
     }
     switch (evt.getType())
     {
-    case 5: 
+    case VueModelEvent.ONENTITYATTRIBUTE: 
       handleAttributeEvent(evt);
       break;
-    case 9: 
+    case VueModelEvent.ONSELECTIONCHANGED: 
       onSelectionChanged(evt);
       break;
-    case 28: 
+    case VueModelEvent.ONTREECHANGED: 
       onVisibilityChanged(evt);
     }
   }

@@ -52,7 +52,7 @@ public class SMActionBillOfMaterial extends VueActionMultiMenu
     // Dialog state is only broadcast when this side is the controller in collaboration mode.
     if (isInClbModeAndController())
     {
-      VueModelEvent dialogStateEvent = new VueModelEvent(25, null, null, state);
+      VueModelEvent dialogStateEvent = new VueModelEvent(VueModelEvent.ONDIALOGSTATE, null, null, state);
       getPerformer().getVueEventBroadcaster().notifyListeners(dialogStateEvent);
     }
   }

@@ -116,12 +116,12 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 	{
 		switch (model_event.getType())
 		{
-			case 9:
+			case VueModelEvent.ONSELECTIONCHANGED:
 				if (dialog != null && dialog.isShowing())
 					dialog.onEntitiesSelectionChanged();
 				break;
 
-			case 4:
+			case VueModelEvent.ONENTITYTRANSFORM:
 				if (resultsCache != null)
 				{
 					// The size is taken before eviction so the dialog is cleared only when at
@@ -147,7 +147,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 				}
 				break;
 
-			case 21:
+			case VueModelEvent.ONCOORDINATESYSTEMCHANGED:
 				if (dialog != null && dialog.isShowing())
 					dialog.onCoordinateSystemChanged();
 				break;
@@ -261,7 +261,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 		if (isInClbModeAndController())
 		{
 			VueModelEvent dlg_event =
-					new VueModelEvent(25,
+					new VueModelEvent(VueModelEvent.ONDIALOGSTATE,
 							null, null, dlg_state);
 			getPerformer().getVueEventBroadcaster().notifyListeners(dlg_event);
 		}

@@ -102,7 +102,7 @@ public class SMActionCompareEntityProperties extends VueActionMultiMenu
 	public void onModelEvent(VueModelEvent model_event)
 	{
 		// Check if the model attribute is related to the comparison state and close dialog if so.
-		if (model_event.getType() == 5 &&
+		if (model_event.getType() == VueModelEvent.ONENTITYATTRIBUTE &&
 				model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
 		{
 			closeDialog();

@@ -35,7 +35,7 @@ public class SMActionCompareResults extends VueActionMultiMenu
 		{
 			// Only states 2 and 4 keep the dialog open. Any other state, or no selection, closes
 			// it.
-			case 9:
+			case VueModelEvent.ONSELECTIONCHANGED:
 				if (resultsDialog != null)
 				{
 					// If a compare entity has been selected then update dialog. Otherwise close it.

@@ -132,7 +132,7 @@ public class SMActionCompareSets extends VueActionMultiMenu
 		switch (model_event.getType())
 		{
 			// Catch comparison attribute change as response to compare operation.
-			case 5:
+			case VueModelEvent.ONENTITYATTRIBUTE:
 				if (model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
 				{
 					// Detect if sets comparison mode on or off.

@@ -39,7 +39,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 	{
 		if (isCompare3DMode())
 			super.onModelEvent(model_event);
-		else if (model_event.getType() == 5 &&
+		else if (model_event.getType() == VueModelEvent.ONENTITYATTRIBUTE &&
 				 model_event.getArgument() == VueModelAttributes.ATTRIB_COMPARE_MODEL)
 			handleAttributeEvent(model_event);
 	}

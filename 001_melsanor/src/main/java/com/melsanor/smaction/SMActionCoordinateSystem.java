@@ -136,7 +136,7 @@ public class SMActionCoordinateSystem extends SMActionMultiMenuWithCombo {
         // branches need the 3D controller.
         if ((systemsCombo != null) && getPerformer().is3dPage()) {
             switch (vumod.getType()) {
-              case 21:
+              case VueModelEvent.ONCOORDINATESYSTEMCHANGED:
                     // Refreshes the combo list before the dialog, so both reflect the same set of
                     // systems.
                     systemsCombo.update();

@@ -46,7 +46,7 @@ public final class SMActionCopy extends VueActionMultiMenu {
      */
     public void onModelEvent(VueModelEvent vme) {
         // Model event 9 disables copy; all other model events go to the base class.
-        if (vme.getType() == 9)
+        if (vme.getType() == VueModelEvent.ONSELECTIONCHANGED)
             setEnabled(false);
         else
             super.onModelEvent(vme);

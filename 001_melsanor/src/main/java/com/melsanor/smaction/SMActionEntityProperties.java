@@ -112,7 +112,7 @@ public class SMActionEntityProperties extends VueActionMultiMenu {
         switch (evt.getType()) {
         // Event 32 reopens the dialog on a new selection, except in compare frames and on non-3D
         // pages.
-        case 32:
+        case VueModelEvent.ONENTIITYDOUBLECLICK:
             if (getPerformer().is3dPage() && !(getFrame()
                                                    .getActiveView() instanceof CompareInternalFrame)) {
                 // maintain the latest entity state
@@ -174,7 +174,7 @@ public class SMActionEntityProperties extends VueActionMultiMenu {
      */
     private void fireDialogState(DialogState state) {
         if (isInClbModeAndController()) {
-            VueModelEvent event = new VueModelEvent(25,
+            VueModelEvent event = new VueModelEvent(VueModelEvent.ONDIALOGSTATE,
                                                     null, null, state);
             getPerformer().getVueEventBroadcaster().notifyListeners(event);
         }

@@ -149,14 +149,14 @@ public class SMActionEntityVisibility extends VueActionMultiMenu {
      */
     public void onModelEvent(VueModelEvent vumod) {
         switch (vumod.getType()) {
-        case 9:
+        case VueModelEvent.ONSELECTIONCHANGED:
         // Events 9 and 28 re-evaluate enabling; event 5 does so only when visibility changed.
-        case 28:
+        case VueModelEvent.ONTREECHANGED:
             setEnabledByCurrentState();
 
             break;
 
-        case 5:
+        case VueModelEvent.ONENTITYATTRIBUTE:
             if (VueEntityAttributes.ATTRIB_VISIBILITY.equals(vumod
                                                                  .getArgument()))
                 setEnabledByCurrentState();

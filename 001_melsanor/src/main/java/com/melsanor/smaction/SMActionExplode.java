@@ -88,7 +88,7 @@ public final class SMActionExplode extends VueActionMultiMenu {
      */
     private void fireDialogState(DialogState state) {
         if (isInClbModeAndController()) {
-            VueModelEvent event = new VueModelEvent(25,
+            VueModelEvent event = new VueModelEvent(VueModelEvent.ONDIALOGSTATE,
                                                     null, null, state);
             getPerformer().getVueEventBroadcaster().notifyListeners(event);
         }
@@ -186,7 +186,7 @@ public final class SMActionExplode extends VueActionMultiMenu {
      */
     public void onModelEvent(VueModelEvent vumod) {
         switch (vumod.getType()) {
-        case 9:
+        case VueModelEvent.ONSELECTIONCHANGED:
             setEnabledByCurrentState();
 
             break;

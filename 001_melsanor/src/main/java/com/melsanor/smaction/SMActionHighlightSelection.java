@@ -44,14 +44,14 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
 		switch (be.getType()) {
 		// Event 28 clears every highlight before reapplying them, so highlights from a previous
 		// state do not survive.
-		case 9:
+		case VueModelEvent.ONSELECTIONCHANGED:
 			updateHighlight();
 			break;
-		case 28:
+		case VueModelEvent.ONTREECHANGED:
 			clearAllHighlights();
 			updateHighlight();
 			break;
-		case 2:
+		case VueModelEvent.ONENTITYDELETED:
 			VueEntity entity = (VueEntity) be.getTarget();
 			if (entity != null) {
 				// An entity that is still selected gets highlighted again on the next selection

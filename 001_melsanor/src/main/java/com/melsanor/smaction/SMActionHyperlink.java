@@ -131,8 +131,8 @@ public class SMActionHyperlink extends VueActionMultiMenu {
 	public void onModelEvent(VueModelEvent be) {
 		switch (be.getType()) {
 		// Listen for each of these events to set the enable-state of the menu items.
-		case 9:
-		case 28:
+		case VueModelEvent.ONSELECTIONCHANGED:
+		case VueModelEvent.ONTREECHANGED:
 			setEnabledByCurrentState();
 			break;
 		}

@@ -280,7 +280,7 @@ public final class SMActionLight extends VueActionMultiMenu
     // Acts only for lighting-attribute changes (type 5) during a collaboration session.
     if ( this.getPerformer().getCollaborationBean() != null &&
          this.getPerformer().getCollaborationBean().isInSession() &&
-        (mEvent.getType() == 5) &&
+        (mEvent.getType() == VueModelEvent.ONENTITYATTRIBUTE) &&
         (mEvent.getArgument() == VueModelAttributes.ATTRIB_LIGHT) )
     {
       // While the dialog is open the user is editing, so the profile is not overwritten.

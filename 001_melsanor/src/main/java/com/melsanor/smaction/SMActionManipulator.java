@@ -134,15 +134,15 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 
 		switch (e.getType()) {
 
-		case 4:
+		case VueModelEvent.ONENTITYTRANSFORM:
 			updateManipulatorEntities(e);
 			break;
-		case 9:
+		case VueModelEvent.ONSELECTIONCHANGED:
 			refreshManipulator();
 			break;
 
 		// Event 28 makes the manipulator drop cached state and rebuild it from its entities.
-		case 28:
+		case VueModelEvent.ONTREECHANGED:
 			if (manipulator != null) {
 				manipulator.invalidate();
 				manipulator.recompute();

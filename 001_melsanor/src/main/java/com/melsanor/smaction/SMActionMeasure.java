@@ -120,7 +120,7 @@ public class SMActionMeasure extends VueActionMultiMenu implements CChangeListen
     info.addInfo(0, new Integer(selection));
 
     VueModelEvent event = new VueModelEvent(
-        11, null, null, info);
+        VueModelEvent.ONMEASUREEVENTS, null, null, info);
     getPerformer().getVueEventBroadcaster().notifyListeners(event);
   }
 
@@ -215,11 +215,11 @@ public class SMActionMeasure extends VueActionMultiMenu implements CChangeListen
     // While the dialog is showing, events 3, 21 and 9 go only to the dialog and all other types
     // are dropped; the superclass sees events only when no dialog is showing.
     if (dialog != null && dialog.isShowing()) {
-      if (event.getType() == 3) {
+      if (event.getType() == VueModelEvent.ONENTITYCHANGED) {
         dialog.onEntityChanged();
-      } else if (event.getType() == 21) {
+      } else if (event.getType() == VueModelEvent.ONCOORDINATESYSTEMCHANGED) {
         dialog.onCoordinateSystemChanged();
-      } else if (event.getType() == 9) {
+      } else if (event.getType() == VueModelEvent.ONSELECTIONCHANGED) {
         dialog.onSelectionChanged();
       }
     } else {

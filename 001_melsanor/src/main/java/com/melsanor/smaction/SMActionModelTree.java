@@ -60,16 +60,16 @@ public class SMActionModelTree
       return;
     }
     switch (e.getType()) {
-    case 1:
+    case VueModelEvent.ONENTITYADDED:
       addEntityNode(e);
       break;
-    case 2:
+    case VueModelEvent.ONENTITYDELETED:
       removeEntityNode(e);
       break;
-    case 4:
+    case VueModelEvent.ONENTITYTRANSFORM:
       updateTransformState(e);
       break;
-    case 5:
+    case VueModelEvent.ONENTITYATTRIBUTE:
       handleAttributeEvent(e);
       break;
     default:

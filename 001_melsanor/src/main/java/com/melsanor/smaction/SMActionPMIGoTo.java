@@ -190,7 +190,7 @@ public final class SMActionPMIGoTo extends VueActionMultiMenu {
 		// disable it otherwise.
 		switch (event.getType()) {
 
-		case 9:
+		case VueModelEvent.ONSELECTIONCHANGED:
 			// Configurations are excluded even when they meet the single-part test.
 			if (hasSingleSelectedPart() && !Vue3DUtil.isConfiguration(getSelectedEntity())) {
 				setEnabledByCurrentState();

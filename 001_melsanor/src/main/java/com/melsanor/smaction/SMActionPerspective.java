@@ -71,7 +71,7 @@ public final class SMActionPerspective extends VueActionMultiMenu {
 	 */
 	public void onModelEvent(VueModelEvent event) {
 		switch (event.getType()) {
-		case 8:
+		case VueModelEvent.ONMODELVIEWTRANSFORM:
 			syncPerspectiveState();
 			break;
 		default:

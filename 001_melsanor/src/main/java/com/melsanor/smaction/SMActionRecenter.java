@@ -146,7 +146,7 @@ public final class SMActionRecenter extends VueActionMultiMenu {
 		}
 
 		switch (event.getType()) {
-		case 9:
+		case VueModelEvent.ONSELECTIONCHANGED:
 			// Event type 9 is treated as a selection change; the choice is enabled only while a
 			// selection exists.
 			setEnabledChoice(CHOICE_RECENTER_SELECTED, get3DController().getSelector().get() != null);

@@ -66,7 +66,7 @@ public class SMActionRecenterSelected extends VueActionMultiMenu {
 		}
 
 		// Only care if selections change.
-		if (event.getType() == 9) {
+		if (event.getType() == VueModelEvent.ONSELECTIONCHANGED) {
 			// Enabled exactly when something is selected, so actionPerformed normally runs with a
 			// selection.
 			setEnabled(get3DController().getSelector().get() != null);

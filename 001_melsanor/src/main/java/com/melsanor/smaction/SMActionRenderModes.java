@@ -137,8 +137,8 @@ public final class SMActionRenderModes extends VueActionMultiMenu {
 		}
 
 		// Resyncs on a selection change or on a change to the render-mode attribute itself.
-		if (event.getType() == 9 ||
-				((event.getType() == 5) && event.getArgument() == VueEntityAttributes.ATTRIB_RENDERMODE)) {
+		if (event.getType() == VueModelEvent.ONSELECTIONCHANGED ||
+				((event.getType() == VueModelEvent.ONENTITYATTRIBUTE) && event.getArgument() == VueEntityAttributes.ATTRIB_RENDERMODE)) {
 			syncChoiceWithSelection();
 		}
 	}

@@ -94,7 +94,7 @@ public class SMActionSearch extends VueActionMultiMenu {
         // Only the controller of a collaboration session sends dialog state, so viewers never echo
         // events back.
         if (isInClbModeAndController()) {
-            VueModelEvent event = new VueModelEvent(25, null, null, state);
+            VueModelEvent event = new VueModelEvent(VueModelEvent.ONDIALOGSTATE, null, null, state);
             getPerformer().getVueEventBroadcaster().notifyListeners(event);
         }
 

@@ -48,7 +48,7 @@ public class SMActionSelectIdenticalParts extends VueActionMultiMenu {
      */
     public void onModelEvent(VueModelEvent e) {
         switch (e.getType()) {
-        case 9:
+        case VueModelEvent.ONSELECTIONCHANGED:
             updateEnabledState(e);
             break;
         default:

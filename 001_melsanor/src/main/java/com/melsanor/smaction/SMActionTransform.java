@@ -299,7 +299,7 @@ public final class SMActionTransform extends VueActionMultiMenu implements KeyLi
     private void broadcastDialogState(DialogState state) {
         // Only the collaboration controller broadcasts; viewers would otherwise echo state.
         if (isInClbModeAndController()) {
-            VueModelEvent event = new VueModelEvent(25, null, null, state);
+            VueModelEvent event = new VueModelEvent(VueModelEvent.ONDIALOGSTATE, null, null, state);
             getPerformer().getVueEventBroadcaster().notifyListeners(event);
         }
 
@@ -376,12 +376,12 @@ public final class SMActionTransform extends VueActionMultiMenu implements KeyLi
         if (!getPerformer().is3dPage() == true)
             return;
         switch (e.getType()) {
-        case 9:
+        case VueModelEvent.ONSELECTIONCHANGED:
             // There is no break, so a selection change (9) also refreshes the dialog like events 4
             // and 21.
             setEnabledChoice(RESET_SELECTED, getVue3DController().getSelector().count() > 0);
-        case 4:
-        case 21:
+        case VueModelEvent.ONENTITYTRANSFORM:
+        case VueModelEvent.ONCOORDINATESYSTEMCHANGED:
             if (getTransformDialog() != null) {
                 getTransformDialog().onSelectionChanged(getVue3DController().getSelector().get());
             }

@@ -178,8 +178,8 @@ public final class SMActionTransparency extends VueActionMultiMenu {
         // The dialog is refreshed only for a selection change (9) or a transparency attribute
         // change (5) while it is showing. Any other case goes to the superclass, and refreshed
         // events do not.
-        if (e.getType() != 9
-                && (e.getType() != 5 || e.getArgument() != VueEntityAttributes.ATTRIB_TRANSPARENCY)
+        if (e.getType() != VueModelEvent.ONSELECTIONCHANGED
+                && (e.getType() != VueModelEvent.ONENTITYATTRIBUTE || e.getArgument() != VueEntityAttributes.ATTRIB_TRANSPARENCY)
                 || getTransparencyDialog() == null || !getTransparencyDialog().isShowing()) {
             super.onModelEvent(e);
         } else {

@@ -707,16 +707,16 @@ public class SMActionViewSection extends VueActionMultiMenu
 			return;
 
 		switch (event.getType()) {
-			case 5:
+			case VueModelEvent.ONENTITYATTRIBUTE:
 				onAttributeChanged(event);
 				break;
-			case 9:
+			case VueModelEvent.ONSELECTIONCHANGED:
 				onSelectionChanged(event);
 				break;
-			case 23:
+			case VueModelEvent.ONENTITYSHADEDSECTION:
 				onShadedAreaChanged(event);
 				break;
-			case 28:
+			case VueModelEvent.ONTREECHANGED:
 				onModelChanged(event);
 				break;
 			default:

@@ -755,7 +755,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
             }
         }
 
-        VueModelEvent evt = new VueModelEvent(29, null,
+        VueModelEvent evt = new VueModelEvent(VueModelEvent.ONUSERVIEWSCHANGED, null,
             null, stateDictionary);
 
         getPerformer().getVueEventBroadcaster().notifyListeners(evt);

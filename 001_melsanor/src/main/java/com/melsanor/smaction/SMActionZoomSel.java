@@ -71,7 +71,7 @@ public final class SMActionZoomSel extends VueActionMultiMenu {
       getPerformer().getController().get3DController().setViewExtents(desiredExtents);
       // Listeners are told about the zoom only after the new extents are set, and the event
       // carries the zoomed entities.
-      VueModelEvent modevent = new VueModelEvent( 12, null, ents );
+      VueModelEvent modevent = new VueModelEvent( VueModelEvent.ONZOOMSELECTED, null, ents );
       getPerformer().getVueEventBroadcaster().notifyListeners( modevent );
     }
   
@@ -97,7 +97,7 @@ public final class SMActionZoomSel extends VueActionMultiMenu {
     // handle.
     if ( !getPerformer().is3dPage() ) return;
     switch ( e.getType() ) {
-    case 9: {
+    case VueModelEvent.ONSELECTIONCHANGED: {
       // The choice is disabled as soon as the selection becomes null.
       if ( getPerformer().getController().get3DController().getSelector().get() == null ) {
         setEnabled(false);

@@ -2407,7 +2407,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
   public void setCrossProbe(boolean crossProbe)
   {
     m_crossProbe = crossProbe;
-    VueModelEvent vme = new VueModelEvent(33, this, null, new Boolean(crossProbe));
+    VueModelEvent vme = new VueModelEvent(VueModelEvent.ONCROSSPROBEENABLE, this, null, new Boolean(crossProbe));
     getVueBroadcaster().notifyListeners(vme);
   }
 

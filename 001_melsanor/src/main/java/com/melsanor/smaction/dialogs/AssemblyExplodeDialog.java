@@ -639,11 +639,11 @@ public class AssemblyExplodeDialog extends VueBasicDialog
 
     public void onModelEvent(VueModelEvent e) {
         switch (e.getType()) {
-        case 9:
+        case VueModelEvent.ONSELECTIONCHANGED:
             if (!exploded && !readOnly)
                 resetState();
             break;
-        case 28:
+        case VueModelEvent.ONTREECHANGED:
             setListenerEnabled(showArrowCheck.isSelected());
             break;
         }

@@ -525,7 +525,7 @@ public class AttributesPage {
     public void onModelEvent(VueModelEvent event) {
         switch (event.getType()) {
         // Only model events of type 5 trigger a refresh; all others are ignored.
-        case 5:
+        case VueModelEvent.ONENTITYATTRIBUTE:
             refresh();
             break;
         default:

@@ -137,7 +137,7 @@ public class FilePropertiesPage
 		switch(evt.getType())
 		{
 		// Only model events of type 5 trigger a refresh; all other types are ignored.
-		case 5:
+		case VueModelEvent.ONENTITYATTRIBUTE:
 			refreshFromSelection();
 			break;
 		default:

@@ -1230,7 +1230,7 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
     }
 
     private void notifyModelEvent(Object userData) {
-        VueModelEvent event = new VueModelEvent(11, this, null,
+        VueModelEvent event = new VueModelEvent(VueModelEvent.ONMEASUREEVENTS, this, null,
                 userData);
         getBean().getVueEventBroadcaster().notifyListeners(event);
     }

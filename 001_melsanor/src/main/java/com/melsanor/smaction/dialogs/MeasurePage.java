@@ -1263,7 +1263,7 @@ private boolean extendedSnap = false;
     // Slot 0 of the info carries the measurement index, which is -1 until setMeasurementIndex is
     // called.
     info.addInfo(0,new Integer(getMeasurementIndex()));
-    VueModelEvent modelEvent = new VueModelEvent(11,null,null,info);
+    VueModelEvent modelEvent = new VueModelEvent(VueModelEvent.ONMEASUREEVENTS,null,null,info);
     getVueBean().getVueEventBroadcaster().notifyListeners(modelEvent);
   }
 

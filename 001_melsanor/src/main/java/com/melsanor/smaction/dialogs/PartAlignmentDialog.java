@@ -1489,7 +1489,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 
 		switch (event.getType()) {
 
-		case 9:
+		case VueModelEvent.ONSELECTIONCHANGED:
 			loadSelectedEntities();
 			resetSelection();
 			updateStatusMessage();

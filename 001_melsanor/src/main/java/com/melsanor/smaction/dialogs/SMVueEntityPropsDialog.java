@@ -244,12 +244,12 @@ public class SMVueEntityPropsDialog extends VueBasicDialog implements CChangeLis
 
 	  public void onModelEvent(VueModelEvent paramVueModelEvent) {
 	    switch (paramVueModelEvent.getType()) {
-	    case 5:
+	    case VueModelEvent.ONENTITYATTRIBUTE:
 	      this.attributesPage.onModelEvent(paramVueModelEvent);
 	      this.filePropertiesPage.onModelEvent(paramVueModelEvent);
 	      break;
-	    case 3:
-	    case 9:
+	    case VueModelEvent.ONENTITYCHANGED:
+	    case VueModelEvent.ONSELECTIONCHANGED:
 	      this.attributesPage.update();
 	      this.massPropertiesPage.update();
 	      this.extentsPage.update();

@@ -365,7 +365,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     if (isCollaborationController()) {
       // Broadcast event to listeners.
       DialogState dialogState = createDialogState();
-      VueModelEvent vge = new VueModelEvent(25, null, null, dialogState);
+      VueModelEvent vge = new VueModelEvent(VueModelEvent.ONDIALOGSTATE, null, null, dialogState);
       getBean().getVueEventBroadcaster().notifyListeners(vge);
     }
 

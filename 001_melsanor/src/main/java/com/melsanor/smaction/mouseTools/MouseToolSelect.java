@@ -188,7 +188,7 @@ public final class MouseToolSelect extends MouseToolBase
         // Finally, maybe notify listeners of double click attempt:
         if (hitEntities != null && mouseEvent.getClickCount() == 2)
         {
-            VueModelEvent vunEvt = new VueModelEvent(32,
+            VueModelEvent vunEvt = new VueModelEvent(VueModelEvent.ONENTIITYDOUBLECLICK,
                                                      MouseToolSelect.this,
                                                      null,
                                                      null);

@@ -359,7 +359,7 @@ VueMarkupListener, VueModelListener, VueFileListener {
       */
     public void onModelEvent(VueModelEvent e)
     {
-        if (e.getType() == 21 && currentMarkup != null)
+        if (e.getType() == VueModelEvent.ONCOORDINATESYSTEMCHANGED && currentMarkup != null)
         {
             Object o = currentMarkup.getUserData(USER_COORD_SYS_KEY);
 

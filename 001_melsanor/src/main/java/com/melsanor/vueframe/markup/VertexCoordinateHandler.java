@@ -152,7 +152,7 @@ public class VertexCoordinateHandler implements EntityFilter2, MarkupEventListen
     * converts the vertex entities of the active markup to their coordinate systems
     */
    public void onModelEvent(VueModelEvent event) {
-      if (event.getType() == 21) {
+      if (event.getType() == VueModelEvent.ONCOORDINATESYSTEMCHANGED) {
     	  convertActiveMarkup();
       }
    }

@@ -293,7 +293,7 @@ public class ViewStateSerializer implements BytesConverter, MarkupEventListener,
 	 */
 	public void onModelEvent(VueModelEvent event) {
 		// Models are recorded before the id maps are refreshed.
-		if (event.getType() == 5 &&
+		if (event.getType() == VueModelEvent.ONENTITYATTRIBUTE &&
 		 event.getArgument() == VueEntityAttributes.ATTRIB_IMPORTED_MODELS &&
 		 markup != null) {
 			ViewStateTable viewStates = (ViewStateTable)markup.getUserData(VIEW_STATE_KEY);
