@@ -121,7 +121,7 @@ public class DocID implements DMSContext, Serializable {
 	**/
 	public DocID(DocID docID)                  
 	{
-		m_id =(long) docID.getDocID();
+		m_id = docID.getDocID();
 		m_idType = docID.m_idType;
 		m_originalUrl = docID.getOriginalUrl();
 		m_dmsDocID = docID.getDMSDocID();
