@@ -73,7 +73,7 @@ public abstract class MrkActionEntityBase extends MrkActionAbstractMenu{
             if (oldMenuItem==null){
                 registerContext(parent);
                 menuItem = GUIFactory.createCheckBoxMenuItem();
-                ((CCheckBoxMenuItem) menuItem).addActionListener(this);
+                menuItem.addActionListener(this);
                 // Only button menus get an Escape handler, which aborts the entity currently being
                 // created.
                 if (parent instanceof CButtonMenu) {
