@@ -355,11 +355,11 @@ public class DMSXmlProperties implements DMSXmlDocumentDefs, DMSDefs {
                                 // CSI_DocID and PK values go into CDATA rather than the "value"
                                 // attribute, so their text is kept as written.
                                 if (property.getName().equalsIgnoreCase("CSI_DocID")) {
-                                    if (!dmsXmlElementsAttributes.addCDATASection((String)value, propertyContainer, document)) {
+                                    if (!dmsXmlElementsAttributes.addCDATASection(value, propertyContainer, document)) {
                                         return false;
                                     }                                
                                 } else if (property.getName().equalsIgnoreCase("PK")) {
-                                    if (!dmsXmlElementsAttributes.addCDATASection((String)value, propertyContainer, document)) {
+                                    if (!dmsXmlElementsAttributes.addCDATASection(value, propertyContainer, document)) {
                                         return false;
                                     }
                                 } else {
@@ -453,7 +453,7 @@ public class DMSXmlProperties implements DMSXmlDocumentDefs, DMSDefs {
         DMSProperty[] properties = null;
         ArrayList<DMSProperty> arrProps = getProperties(propertiesContainer, dmsXmlElementsAttributes);
         if (!arrProps.isEmpty()) {
-            properties = (DMSProperty[]) arrProps.toArray(new DMSProperty[] {});
+            properties = arrProps.toArray(new DMSProperty[] {});
         }
         
         return properties;
