@@ -122,13 +122,13 @@ public class Gl4JavaLibraryLoader
 
         String localLibName = GLContext.getLibraryName();
 
-		String 操作系统 = GLContext.getNativeOSName();
-		String dll包 = GLContext.getLibraryOSVersion();
-		String 结构 = GLContext.getLibraryArchitecture();
+		String osName = GLContext.getNativeOSName();
+		String osVersion = GLContext.getLibraryOSVersion();
+		String osArch = GLContext.getLibraryArchitecture();
 		String libVersion = GLContext.getLibraryVersion();
 
-        Messages.debugMsg("os=" + 操作系统 + " " + dll包);
-		Messages.debugMsg("architecture=" + 结构);
+        Messages.debugMsg("os=" + osName + " " + osVersion);
+		Messages.debugMsg("architecture=" + osArch);
 		Messages.debugMsg("version=" + libVersion);
 
 		if (JavaVendor.isMac() && !JavaVendor.isJava2())
@@ -154,7 +154,7 @@ public class Gl4JavaLibraryLoader
 
 		String platformName = null;
 		String buildName;
-		String nonVersatileName;
+		String fileName;
 
 		// Append the build number to the library name.
 		java.lang.String version = Resources.loadString("_BUILD");
@@ -173,9 +173,9 @@ public class Gl4JavaLibraryLoader
 		                        + localLibName.substring(location);
 			
 		String prefix = LibraryLoader.setupTempDir();
-		nonVersatileName = platformName;
+		fileName = platformName;
 		
-		platformName = prefix + nonVersatileName;
+		platformName = prefix + fileName;
 
 		if (JavaVendor.isNetscape())
 		{
@@ -206,7 +206,7 @@ public class Gl4JavaLibraryLoader
 				byte[] data = null;
 
 				Messages.msg("Downloading gl4java library " + localLibName);
-				data = server.fileGetGL4JavaLibrary(操作系统, dll包, 结构, libVersion); 
+				data = server.fileGetGL4JavaLibrary(osName, osVersion, osArch, libVersion); 
 				FileOutputStream fos = controller.openFileOutputStream(platformName);
 				try
 				{
@@ -246,10 +246,10 @@ public class Gl4JavaLibraryLoader
 			Messages.error("Failed to download gl4java library", ex);
 		}
 
-		Messages.debugMsg("Attaching to library " + nonVersatileName);
-		LibraryLoader.setName(nonVersatileName);
-		boolean 仍然负载;
-		if (! (仍然负载 = LibraryLoader.load())) 
+		Messages.debugMsg("Attaching to library " + fileName);
+		LibraryLoader.setName(fileName);
+		boolean loaded;
+		if (! (loaded = LibraryLoader.load())) 
 		{
 			try 
             {
