@@ -386,13 +386,13 @@ public class BitArray implements Serializable {
      * Returns an integer with a specified size, stored at the given index. The <code>offset</code>
      * is in absolute bit coordinates that follow each other to produce the result.
      * <p>
-     * @param musicOffset the bit coordinate to start reading from.
+     * @param bitIndex the bit coordinate to start reading from.
      * @param numbits number of bits to read. If <code>numbits</code> is larger than 32 then only 32
      *            bits are read.
      * @return the integer stored at the specified index.
      */
-    public final int readIntBits(int musicOffset, int numbits) {
-        return readBits(musicOffset, numbits, 0);
+    public final int readIntBits(int bitIndex, int numbits) {
+        return readBits(bitIndex, numbits, 0);
     }
 
     /**
