@@ -769,10 +769,10 @@ public class Streaming3DManager implements VueModelListener, RequestListener
 			}
 			request.setResolution(currentSize + batchSize);
 			// Give visible unloaded objects more priority
-			final double massage = 1000000;
+			final double boost = 1000000;
 			// Unloaded entities get an extra million so they always rank above loaded ones of any
 			// visible area below that.
-			request.setPriority((currentSize == 0) ? massage + viewportArea :
+			request.setPriority((currentSize == 0) ? boost + viewportArea :
 				viewportArea);
 			return true;
 		}
