@@ -92,8 +92,8 @@ class SectionMeshCache
                         synchronized(meshCache)
                         {
                             // this call will retrieve the best mesh
-                            MeshData backpack = meshCache.getMeshData(geom, false);
-                            currentLevel = g.refine( level, backpack, false );
+                            MeshData meshData = meshCache.getMeshData(geom, false);
+                            currentLevel = g.refine( level, meshData, false );
                             // no need to update the buffer as we are not altering the mesh
                         }
                     }
@@ -140,10 +140,10 @@ class SectionMeshCache
                 synchronized(meshCache)
                 {
                     // this call will retrieve the best mesh
-                    MeshData backpack = meshCache.getMeshData(geometry, true);
-                    currentLevel = g.refine( refineLevel, backpack, true );
+                    MeshData meshData = meshCache.getMeshData(geometry, true);
+                    currentLevel = g.refine( refineLevel, meshData, true );
                     // write the buffer back to the cache
-                    meshCache.putMeshData(geometry, backpack);
+                    meshCache.putMeshData(geometry, meshData);
                 }
             }
             else
