@@ -72,10 +72,10 @@ public interface AttributeStore {
 
    /**
     * Checks for an attribute using the given integer and search key String.
-    * @param inputCueData integer to filter by.
+    * @param index integer to filter by.
     * @param search String containing search key to use.
     * @return Boolean indicating success or failure of operation.
     */
-   boolean hasAttribute(int inputCueData, String search);
+   boolean hasAttribute(int index, String search);
 
 }
