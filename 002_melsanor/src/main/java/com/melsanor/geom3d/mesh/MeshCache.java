@@ -911,9 +911,9 @@ class MeshCache {
     // One position for the base, plus one for each vertex beyond the min vertices that has a
     // neighbor. This matches how appendPolyVertMapping advances its kill index.
     int nResHistory = 1;
-    MeshHistory operativeMeshHistory = mesh.getHistory();
-    int[] killed = operativeMeshHistory.getNeighbors();
-    for (int i = operativeMeshHistory.getMinVertexCount(); i < nVertex; i++) {
+    MeshHistory meshHistory = mesh.getHistory();
+    int[] killed = meshHistory.getNeighbors();
+    for (int i = meshHistory.getMinVertexCount(); i < nVertex; i++) {
       if (killed[i] != -1) {
         nResHistory++;
       }
