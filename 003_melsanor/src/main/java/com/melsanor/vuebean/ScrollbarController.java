@@ -309,10 +309,10 @@ class ScrollbarController implements AdjustmentListener, MouseListener
 
             int cpos = adjustable.getValue()-adjustable.getMinimum();
             int oldDelta = anchorPos-lastPos;
-            int iplowDelta = anchorPos-cpos;
+            int newDelta = anchorPos-cpos;
 
             //skip positions that keep moving in the already recorded direction
-            if (oldDelta * iplowDelta > 0 && Math.abs(oldDelta) >= Math.abs(iplowDelta))
+            if (oldDelta * newDelta > 0 && Math.abs(oldDelta) >= Math.abs(newDelta))
             {
                 lastPos=cpos;
                 return;
