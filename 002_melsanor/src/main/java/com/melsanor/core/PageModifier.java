@@ -45,8 +45,8 @@ public class PageModifier implements Serializable {
 	
 	public void addViewModifier(RemoteViewEvent i) {
 		Integer type = null;
-		if ((i.getEvent() == 7002) || i.getEvent() == 7001)
-			type = new Integer(7003); // events 7001 and 7002 are stored under 7003
+		if ((i.getEvent() == RemoteViewEvent.ONVIEWEXTENTS) || i.getEvent() == RemoteViewEvent.ONPAGECHANGED)
+			type = new Integer(RemoteViewEvent.ONVIEWCHANGED); // events 7001 and 7002 are stored under 7003
 		else
 			type = new Integer(i.getEvent());
 		// A new event of the same type replaces the old one, so only the latest is kept.
