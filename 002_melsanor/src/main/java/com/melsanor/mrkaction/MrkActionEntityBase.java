@@ -318,7 +318,7 @@ public abstract class MrkActionEntityBase extends MrkActionAbstractMenu{
         super.onFileEvent(fileEvent);
         // Event 1 is a view activation; walkthrough mode disables the action then, and otherwise
         // nothing changes.
-        if (fileEvent.getEvent() == 1) {
+        if (fileEvent.getEvent() == VueEvent.ONACTIVEVIEW) {
             boolean viewMode = false;
             if (getMarkupBean() != null && 
                 Boolean.TRUE.equals(getMarkupBean().getProperty("WALKTHROUGH"))) {
