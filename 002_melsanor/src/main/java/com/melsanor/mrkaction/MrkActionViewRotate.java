@@ -48,7 +48,7 @@ public class MrkActionViewRotate extends MrkActionMultiAction {
     public void onFileEvent(VueEvent event) {
         super.onFileEvent(event);
         // File event 1 makes the enabled state be checked again.
-        if (event.getEvent() == 1) {
+        if (event.getEvent() == VueEvent.ONACTIVEVIEW) {
 			setEnabledByCurrentState();
 		}
     }
@@ -56,7 +56,7 @@ public class MrkActionViewRotate extends MrkActionMultiAction {
     public void onMarkupEvent(MarkupEvent event) {
         super.onMarkupEvent(event);
         // Markup event 6 makes the enabled state be checked again.
-        if (event.getEvent() == 6) {
+        if (event.getEvent() == MarkupEvent.ONMODECHANGED) {
 			setEnabledByCurrentState();
 		}
     }
