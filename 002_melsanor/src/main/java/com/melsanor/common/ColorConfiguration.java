@@ -184,15 +184,15 @@ public class ColorConfiguration {
         Color[][] sct = colorTables; 
         Color[][] otr = cc.colorTables;
         
-        boolean sameagain = true;
+        boolean same = true;
         
-        for (int i = 0; i < GROUP_COUNT && sameagain; ++i) {
+        for (int i = 0; i < GROUP_COUNT && same; ++i) {
             // A group with no table is not treated as equal to one whose entries all match COMMON,
             // so two configurations that resolve to the same colors can still compare unequal.
-            sameagain = colorsEqual(sct[i], otr[i]);
+            same = colorsEqual(sct[i], otr[i]);
         }
         
-        return sameagain;
+        return same;
     }
     
     /**
@@ -211,16 +211,16 @@ public class ColorConfiguration {
             return false;
         }
 
-        boolean sameagain = true;
+        boolean same = true;
         
         for (int i = 0; i < x.length; ++i) {
             // group tables may hold unset (null) entries
             if (x[i] == null ? y[i] != null : !x[i].equals(y[i])) {
-                sameagain = false;
+                same = false;
             }
         }
         
-        return sameagain;
+        return same;
         
     }
 
