@@ -179,17 +179,17 @@ public class BackgroundColorConfiguration implements Serializable {
      */
     public boolean equals(BackgroundColorConfiguration bcc) {
 
-        boolean sameagain = true;
+        boolean same = true;
         
         // The other object must not be null, or a NullPointerException is thrown here; both arrays
         // are assumed to have the same length.
         Color[] sc = bcc.m_colors; 
 
-        for (int i = 0; i < m_colors.length && sameagain; ++i) {
-            sameagain = m_colors[i].equals(sc[i]);
+        for (int i = 0; i < m_colors.length && same; ++i) {
+            same = m_colors[i].equals(sc[i]);
         }       
         
-        return sameagain;
+        return same;
         
     }
 
