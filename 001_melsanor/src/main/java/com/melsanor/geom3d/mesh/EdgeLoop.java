@@ -211,15 +211,15 @@ class EdgeLoop {
         if (side == 1) {
             boolean sense = (currentPoint.dot(origin) > 0);
             if (sense != senses[1]) {
-                Long exischronicle = new Long(((long) previous << 32) + offset);
-                senseMap.put(exischronicle, new Boolean(sense));
+                Long edgeKey = new Long(((long) previous << 32) + offset);
+                senseMap.put(edgeKey, new Boolean(sense));
                 senses[1] = sense;
             }
         } else {
             boolean sense = (currentPoint.dot(origin) < 0);
             if (sense != senses[0]) {
-                Long exischronicle = new Long(((long) offset << 32) + previous);
-                senseMap.put(exischronicle, new Boolean(sense));
+                Long edgeKey = new Long(((long) offset << 32) + previous);
+                senseMap.put(edgeKey, new Boolean(sense));
                 senses[0] = sense;
             }
         }
@@ -358,9 +358,9 @@ class EdgeLoop {
         temp = historyCount[0];
         historyCount[0] = historyCount[1];
         historyCount[1] = temp;
-        int ambivalentTemp[][] = history[0];
+        int tempHistory[][] = history[0];
         history[0] = history[1];
-        history[1] = ambivalentTemp;
+        history[1] = tempHistory;
         temp = attributes[0];
         attributes[0] = attributes[1];
         attributes[1] = temp;
@@ -383,18 +383,18 @@ class EdgeLoop {
     // (only call for this purpose)
     //
     //
-    EdgeLoop join(EdgeLoop predicate, long assoc2, long assoc1, int preventMerges) {
+    EdgeLoop join(EdgeLoop other, long assoc2, long assoc1, int attribute) {
 
         // handle special case
-        if (predicate == null)
+        if (other == null)
             return this;
 
         // fetch the right order of the edges
         // we always have the largest edge list on front
         EdgeLoop target = this;
-        EdgeLoop orphan = predicate;
-        if (size2() < predicate.size2()) {
-            target = predicate;
+        EdgeLoop orphan = other;
+        if (size2() < other.size2()) {
+            target = other;
             orphan = this;
             long tempKey = assoc2;
             assoc2 = assoc1;
@@ -408,7 +408,7 @@ class EdgeLoop {
             return null;
         }
 
-        // fetch the right side of the predicate list
+        // fetch the right side of the other list
         if (orphan.getKey(1) == assoc1) {
             orphan.swap();
         } else if (orphan.getKey(0) != assoc1) {
@@ -422,7 +422,7 @@ class EdgeLoop {
         int pos = orphan.counts[0] - 1;
         if (!SectionPerformer.isValidEdge(owner, target.vertices[side][pos1], orphan.vertices[0][pos]))
             return null;
-        if (!target.setAttribute(side, preventMerges) || !orphan.setAttribute(0, preventMerges))
+        if (!target.setAttribute(side, attribute) || !orphan.setAttribute(0, attribute))
             return null;
 
         // now copy the coordinates from the first list
@@ -431,13 +431,13 @@ class EdgeLoop {
         // follows the same order as the vertices are walked.
         int markerPos = orphan.historyCount[0];
         while (pos-- > 0) {
-            boolean preventMergers = orphan.flags[0].get(pos);
-            if (!target.appendVertex(side, orphan.vertices[0][pos], preventMergers, linkKey, preventMerges))
+            boolean preventMerges = orphan.flags[0].get(pos);
+            if (!target.appendVertex(side, orphan.vertices[0][pos], preventMerges, linkKey, attribute))
                 return null;
 
             // sync up the new markers
-            if (preventMergers) {
-                preventMerges = orphan.history[0][0][--markerPos];
+            if (preventMerges) {
+                attribute = orphan.history[0][0][--markerPos];
             }
         }
 
@@ -445,13 +445,13 @@ class EdgeLoop {
         pos = 0;
         pos1 = orphan.count(1);
         while (pos < orphan.count(1)) {
-            boolean preventMergers = orphan.flags[1].get(pos);
-            if (!target.appendVertex(side, orphan.vertices[1][pos], preventMergers, linkKey, preventMerges))
+            boolean preventMerges = orphan.flags[1].get(pos);
+            if (!target.appendVertex(side, orphan.vertices[1][pos], preventMerges, linkKey, attribute))
                 return null;
 
             // sync up the new markers
-            if (preventMergers) {
-                preventMerges = orphan.history[1][1][markerPos++];
+            if (preventMerges) {
+                attribute = orphan.history[1][1][markerPos++];
             }
 
             // increment the counter
@@ -528,18 +528,18 @@ class EdgeLoop {
         int arraySize = size2();
         if (isClosed())
             arraySize++;
-        int i, pos, sense[] = new int[arraySize];
+        int i, pos, cycle[] = new int[arraySize];
 
-        // initialize the default sense
+        // initialize the default cycle
         for (i = count(0) - 1, pos = 0; i >= 0; i--, pos++)
-            sense[pos] = vertices[0][i] + 1;
+            cycle[pos] = vertices[0][i] + 1;
         for (i = 0; i < count(1); i++, pos++)
-            sense[pos] = vertices[1][i] + 1;
+            cycle[pos] = vertices[1][i] + 1;
         if (isClosed())
-            sense[arraySize - 1] = vertices[0][count(0) - 1] + 1;
+            cycle[arraySize - 1] = vertices[0][count(0) - 1] + 1;
 
         // build and return the section edge
-        return new SectionEdge(owner, sense, attributes[0]);
+        return new SectionEdge(owner, cycle, attributes[0]);
     }
 
     /**
@@ -632,12 +632,12 @@ class EdgeLoop {
     }
 
     /**
-     * Seeds the loop from one edge (mark to formerlyTechnical). The side of the plane direction
+     * Seeds the loop from one edge (mark to reference). The side of the plane direction
      * that the edge points to fixes the initial sense of both sides, and that edge is recorded in
      * senseMap. Returns false if either point is unknown, the edge is rejected, or the projection
      * fails.
      */
-    private boolean initFrom(int begin, PAN_CtlPoint mark, long assoc1, int end, PAN_CtlPoint formerlyTechnical, long assoc2, int defaultRegionAttribute, int defaultPlanarAttribute, PAN_CtlPlane sectionPlane) {
+    private boolean initFrom(int begin, PAN_CtlPoint mark, long assoc1, int end, PAN_CtlPoint reference, long assoc2, int defaultRegionAttribute, int defaultPlanarAttribute, PAN_CtlPlane sectionPlane) {
         // setup invalid sense values
         senses[0] = senses[1] = true;
         senseState = 0;
@@ -645,21 +645,21 @@ class EdgeLoop {
 
         // fetch indexes of all segment vertices
         int head = SectionPerformer.getVertexIndex(owner, mark);
-        int tail = SectionPerformer.getVertexIndex(owner, formerlyTechnical);
+        int tail = SectionPerformer.getVertexIndex(owner, reference);
         if ((head < 0) || (tail < 0) || !SectionPerformer.isValidEdge(owner, head, tail))
             return false;
         attributes[1] = attributes[0] = defaultRegionAttribute;
         defaultAttribute = defaultRegionAttribute;
 
         // setup the default orientation based on the first edge
-        formerlyTechnical = formerlyTechnical.offset(mark);
-        formerlyTechnical.normalize();
+        reference = reference.offset(mark);
+        reference.normalize();
         PAN_CtlPoint currentPoint = projectToPlane(defaultPlanarAttribute, sectionPlane);
         if (currentPoint == null)
             return false;
-        boolean sense = (currentPoint.dot(formerlyTechnical) > 0);
-        Long mapChangeMemorable = new Long(((long) head << 32) + tail);
-        senseMap.put(mapChangeMemorable, new Boolean(sense));
+        boolean sense = (currentPoint.dot(reference) > 0);
+        Long edgeKey = new Long(((long) head << 32) + tail);
+        senseMap.put(edgeKey, new Boolean(sense));
         senses[0] = senses[1] = sense;
 
         // add the vertex to the edge
@@ -672,32 +672,32 @@ class EdgeLoop {
      * changes through either loop show in both. capacities and historyCapacity are not
      * transferred.
      */
-    private void copyFrom(EdgeLoop vactor) {
+    private void copyFrom(EdgeLoop other) {
         // update all data with the data from this object
         // do not clear previous data
-        keys[0] = vactor.keys[0];
-        keys[1] = vactor.keys[1];
-        counts[0] = vactor.counts[0];
-        counts[1] = vactor.counts[1];
-        vertices[0] = vactor.vertices[0];
-        vertices[1] = vactor.vertices[1];
-        historyCount[0] = vactor.historyCount[0];
-        historyCount[1] = vactor.historyCount[1];
-        history[0][0] = vactor.history[0][0];
-        history[0][1] = vactor.history[0][1];
-        history[1][0] = vactor.history[1][0];
-        history[1][1] = vactor.history[1][1];
-        attributes[0] = vactor.attributes[0];
-        attributes[1] = vactor.attributes[1];
-        markers[0] = vactor.markers[0];
-        markers[1] = vactor.markers[1];
-        flags[0] = vactor.flags[0];
-        flags[1] = vactor.flags[1];
-        senseMap = vactor.senseMap;
-        senses[0] = vactor.senses[0];
-        senses[1] = vactor.senses[1];
-        senseState = vactor.senseState;
-        defaultAttribute = vactor.defaultAttribute;
+        keys[0] = other.keys[0];
+        keys[1] = other.keys[1];
+        counts[0] = other.counts[0];
+        counts[1] = other.counts[1];
+        vertices[0] = other.vertices[0];
+        vertices[1] = other.vertices[1];
+        historyCount[0] = other.historyCount[0];
+        historyCount[1] = other.historyCount[1];
+        history[0][0] = other.history[0][0];
+        history[0][1] = other.history[0][1];
+        history[1][0] = other.history[1][0];
+        history[1][1] = other.history[1][1];
+        attributes[0] = other.attributes[0];
+        attributes[1] = other.attributes[1];
+        markers[0] = other.markers[0];
+        markers[1] = other.markers[1];
+        flags[0] = other.flags[0];
+        flags[1] = other.flags[1];
+        senseMap = other.senseMap;
+        senses[0] = other.senses[0];
+        senses[1] = other.senses[1];
+        senseState = other.senseState;
+        defaultAttribute = other.defaultAttribute;
     }
 
     /**
@@ -745,8 +745,8 @@ class EdgeLoop {
                     System.arraycopy(history[side][1], 0, temporary[1], 0, save);
                 }
                 history[side] = temporary;
-            } catch (OutOfMemoryError oracle) {
-                Messages.debugMsg("Failed to extend loop: Memory overflow", oracle);
+            } catch (OutOfMemoryError error) {
+                Messages.debugMsg("Failed to extend loop: Memory overflow", error);
                 return false;
             }
         history[side][0][save] = this.attributes[side];
@@ -804,7 +804,7 @@ class EdgeLoop {
             // the second loop specified above
             // borrow some elements from the next
             // loop to avoid singular loops (two vertices)
-            int dependency0 = 0, dependency1 = 0;
+            int skip0 = 0, skip1 = 0;
             int begin, term, vertex0, vertex1;
             boolean preventMerges0, preventMerges1;
             if (count0 < 2) {
@@ -818,7 +818,7 @@ class EdgeLoop {
                 vertex1 = loop[term];
                 preventMerges0 = edgeTags.size() > begin ? edgeTags.get(begin) : false;
                 preventMerges1 = edgeTags.size() > term ? edgeTags.get(term) : false;
-                dependency1 = 2;
+                skip1 = 2;
             } else {
                 // if we just pick the current sequence
 
@@ -832,25 +832,25 @@ class EdgeLoop {
                 vertex1 = loop[term];
                 preventMerges0 = edgeTags.size() > begin ? edgeTags.get(begin) : false;
                 preventMerges1 = edgeTags.size() > term ? edgeTags.get(term) : false;
-                dependency0 = 2;
+                skip0 = 2;
             }
 
             // setup the current attribute for the base loop
             this.attributes[1] = this.attributes[0] = attributes;
 
             // account for the self intersecting loop
-            Long exischronicle = new Long(((long) vertex1 << 32) + vertex0);
-            Long dualExischronicle = new Long(((long) vertex0 << 32) + vertex1);
-            EdgeLoop loopAlgebra = new EdgeLoop(owner, vertex0, preventMerges0, exischronicle.longValue(), vertex1, preventMerges1, dualExischronicle.longValue(), attributes);
+            Long headKey = new Long(((long) vertex1 << 32) + vertex0);
+            Long tailKey = new Long(((long) vertex0 << 32) + vertex1);
+            EdgeLoop subLoop = new EdgeLoop(owner, vertex0, preventMerges0, headKey.longValue(), vertex1, preventMerges1, tailKey.longValue(), attributes);
             if (preventMerges0)
                 attributes = history[1][1][historyIndex2++];
 
             // collect all vertices starting from first segment head
-            for (int pos = sbegin0 + dependency0; pos < send0; pos++) {
+            for (int pos = sbegin0 + skip0; pos < send0; pos++) {
                 boolean preventMerges = (edgeTags.size() > pos ? edgeTags.get(pos) : false);
                 vertex1 = loop[pos];
-                Long executorizedKey = new Long(((long) vertex0 << 32) + vertex1);
-                if (loopAlgebra.appendVertex(1, vertex1, preventMerges, executorizedKey.longValue(), attributes))
+                Long edgeKey = new Long(((long) vertex0 << 32) + vertex1);
+                if (subLoop.appendVertex(1, vertex1, preventMerges, edgeKey.longValue(), attributes))
                     if (preventMerges)
                         attributes = history[1][1][historyIndex2++];
             }
@@ -860,11 +860,11 @@ class EdgeLoop {
             if (preventMerges0)
                 attributes = history[0][0][historyIndex1++];
             if (start != end) {
-                for (int pos = send1 - dependency1; pos > sbegin1; pos--) {
+                for (int pos = send1 - skip1; pos > sbegin1; pos--) {
                     boolean preventMerges = (edgeTags.size() > pos - 1 ? edgeTags.get(pos - 1) : false);
                     vertex0 = loop[pos - 1];
-                    Long executorizedKey = new Long(((long) vertex0 << 32) + vertex1);
-                    if (loopAlgebra.appendVertex(0, vertex0, preventMerges, executorizedKey.longValue(), attributes))
+                    Long edgeKey = new Long(((long) vertex0 << 32) + vertex1);
+                    if (subLoop.appendVertex(0, vertex0, preventMerges, edgeKey.longValue(), attributes))
                         if (preventMerges)
                             attributes = history[0][0][historyIndex1++];
                 }
@@ -872,9 +872,9 @@ class EdgeLoop {
 
             // check on the orientation of the first loop
             // and check if both entities match
-            loopAlgebra.senses[0] = findSense(loop, sbegin1, send1);
-            loopAlgebra.senses[1] = findSense(loop, sbegin0, send0);
-            if (loopAlgebra.senses[0] != loopAlgebra.senses[1]) {
+            subLoop.senses[0] = findSense(loop, sbegin1, send1);
+            subLoop.senses[1] = findSense(loop, sbegin0, send0);
+            if (subLoop.senses[0] != subLoop.senses[1]) {
                 Messages.debugMsg("Inconsistent loop sense when splitting self-intersecting loops");
                 start++;
                 end--;
@@ -916,8 +916,8 @@ class EdgeLoop {
                     for (pos = sbegin0; pos < send0; pos++) {
                         boolean preventMerges = (edgeTags.size() > pos ? edgeTags.get(pos) : false);
                         vertex1 = loop[pos];
-                        Long executorizedKey = new Long(((long) vertex0 << 32) + vertex1);
-                        if (loopAlgebra.appendVertex(1, vertex1, preventMerges, executorizedKey.longValue(), attributes))
+                        Long edgeKey = new Long(((long) vertex0 << 32) + vertex1);
+                        if (subLoop.appendVertex(1, vertex1, preventMerges, edgeKey.longValue(), attributes))
                             if (preventMerges)
                                 attributes = history[1][1][historyIndex2++];
                     }
@@ -927,8 +927,8 @@ class EdgeLoop {
                     for (pos = send1; pos > sbegin1; pos--) {
                         boolean preventMerges = (edgeTags.size() > pos - 1 ? edgeTags.get(pos - 1) : false);
                         vertex0 = loop[pos - 1];
-                        Long executorizedKey = new Long(((long) vertex0 << 32) + vertex1);
-                        if (loopAlgebra.appendVertex(0, vertex0, preventMerges, executorizedKey.longValue(), attributes))
+                        Long edgeKey = new Long(((long) vertex0 << 32) + vertex1);
+                        if (subLoop.appendVertex(0, vertex0, preventMerges, edgeKey.longValue(), attributes))
                             if (preventMerges)
                                 attributes = history[0][0][historyIndex1++];
                     }
@@ -940,7 +940,7 @@ class EdgeLoop {
             }
 
             // make sure the last loop is closing
-            if (!loopAlgebra.close(true, attributes)) {
+            if (!subLoop.close(true, attributes)) {
                 Messages.debugMsg("Bad loop");
                 continue;
             }
@@ -950,8 +950,8 @@ class EdgeLoop {
             // take the sense of the new loop as the sense
             // of the complete loop
             //
-            loopAlgebra.senseState = (loopAlgebra.senses[0]) ? 1 : -1;
-            edgeStorage.add(loopAlgebra);
+            subLoop.senseState = (subLoop.senses[0]) ? 1 : -1;
+            edgeStorage.add(subLoop);
         }
 
         return true;
@@ -968,12 +968,12 @@ class EdgeLoop {
         point3d = SectionPerformer.getMesh(owner).computePolygonNormal(transferAttribute, point3d);
 
         // direction in the section plane perpendicular to the transferred vector
-        PAN_CtlPoint abstraction = plane.getNormal().cross(point3d);
+        PAN_CtlPoint direction = plane.getNormal().cross(point3d);
 
         // remove the component along the plane normal
-        PAN_CtlPoint compare = abstraction.offset(plane.getNormal().scale(abstraction.dot(plane.getNormal())));
-        compare.normalize();
-        return compare;
+        PAN_CtlPoint projected = direction.offset(plane.getNormal().scale(direction.dot(plane.getNormal())));
+        projected.normalize();
+        return projected;
     }
 
     /**
@@ -985,16 +985,16 @@ class EdgeLoop {
     private boolean findSense(int loop[], int begin, int term) {
         // search the matching sense in the set of coordinates
         for (int i = begin; i < term - 1; i++) {
-            Long doppleganger = new Long(((long) loop[i] << 32) + loop[i + 1]);
-            if (senseMap.containsKey(doppleganger))
-                return ((Boolean) senseMap.get(doppleganger)).booleanValue();
+            Long key = new Long(((long) loop[i] << 32) + loop[i + 1]);
+            if (senseMap.containsKey(key))
+                return ((Boolean) senseMap.get(key)).booleanValue();
         }
 
         // search on the outside of the loop
         for (int i = begin; i > 0; i--) {
-            Long mopey_Dick = new Long(((long) loop[i - 1] << 32) + loop[i]);
-            if (senseMap.containsKey(mopey_Dick))
-                return ((Boolean) senseMap.get(mopey_Dick)).booleanValue();
+            Long key = new Long(((long) loop[i - 1] << 32) + loop[i]);
+            if (senseMap.containsKey(key))
+                return ((Boolean) senseMap.get(key)).booleanValue();
         }
 
         // no sense was found, default to forward
@@ -1018,9 +1018,9 @@ class EdgeLoop {
         Iterator msp;
         for (msp = senseMap.entrySet().iterator(); msp.hasNext();) {
             // fetch the next key/value pair
-            Map.Entry letUsPickThisMasterpiece = (Map.Entry) msp.next();
-            Long key = (Long) letUsPickThisMasterpiece.getKey();
-            Boolean value = (Boolean) letUsPickThisMasterpiece.getValue();
+            Map.Entry entry = (Map.Entry) msp.next();
+            Long key = (Long) entry.getKey();
+            Boolean value = (Boolean) entry.getValue();
 
             // rebuilt the inverse key
             int vertex1 = (int) (key >> 32);
@@ -1059,8 +1059,8 @@ class EdgeLoop {
             if (count(index) > 0)
                 System.arraycopy(vertices[index], 0, newbuffer, 0, count(index));
             vertices[index] = newbuffer;
-        } catch (OutOfMemoryError oracle) {
-            Messages.debugMsg("Failed to extend loop: Memory overflow", oracle);
+        } catch (OutOfMemoryError error) {
+            Messages.debugMsg("Failed to extend loop: Memory overflow", error);
             return false;
         }
         return true;
@@ -1098,43 +1098,43 @@ class EdgeLoop {
     }
 
     // accessors for use by the other mesh classes
-    static boolean runSplit(EdgeLoop loopomatic, List castList) {
-        return loopomatic.splitLoops(castList);
+    static boolean runSplit(EdgeLoop loop, List loops) {
+        return loop.splitLoops(loops);
     }
 
-    static boolean isSenseForward(EdgeLoop loopomatic) {
-        return loopomatic.isSenseForward();
+    static boolean isSenseForward(EdgeLoop loop) {
+        return loop.isSenseForward();
     }
 
-    static int[] getMarkers(EdgeLoop loopomatic) {
-        return loopomatic.markers;
+    static int[] getMarkers(EdgeLoop loop) {
+        return loop.markers;
     }
 
-    static int[] getHistoryCounts(EdgeLoop loopomatic) {
-        return loopomatic.historyCount;
+    static int[] getHistoryCounts(EdgeLoop loop) {
+        return loop.historyCount;
     }
 
-    static int[] getAttributeArray(EdgeLoop loopomatic) {
-        return loopomatic.attributes;
+    static int[] getAttributeArray(EdgeLoop loop) {
+        return loop.attributes;
     }
 
-    static int[][] getVertexArrays(EdgeLoop loopomatic) {
-        return loopomatic.vertices;
+    static int[][] getVertexArrays(EdgeLoop loop) {
+        return loop.vertices;
     }
 
-    static int getCount(EdgeLoop loopomatic, int reverseConnection) {
-        return loopomatic.count(reverseConnection);
+    static int getCount(EdgeLoop loop, int side) {
+        return loop.count(side);
     }
 
-    static SectionPerformer getOwner(EdgeLoop loopomatic) {
-        return loopomatic.owner;
+    static SectionPerformer getOwner(EdgeLoop loop) {
+        return loop.owner;
     }
 
-    static BitSet[] getFlags(EdgeLoop loopomatic) {
-        return loopomatic.flags;
+    static BitSet[] getFlags(EdgeLoop loop) {
+        return loop.flags;
     }
 
-    static int[][][] getHistory(EdgeLoop loopomatic) {
-        return loopomatic.history;
+    static int[][][] getHistory(EdgeLoop loop) {
+        return loop.history;
     }
 }
