@@ -351,17 +351,17 @@ public class AttributeReader
                 {
                     if (blkread)
                     {
-                        Short[] shart = new Short[initialCapacity(arrlen)];
+                        Short[] shorts = new Short[initialCapacity(arrlen)];
                         for (int idx = 0; idx < arrlen; idx++)
                         {
-                            shart = grow(shart, idx, arrlen);
-                            shart[idx] = new Short(cin.readShort());
+                            shorts = grow(shorts, idx, arrlen);
+                            shorts[idx] = new Short(cin.readShort());
                         }
-                        value = shart;
+                        value = shorts;
                         break;
                     }
-                    short shart = cin.readShort();
-                    value = new Short(shart);
+                    short s = cin.readShort();
+                    value = new Short(s);
                     break;
                 }
             case TYPE_CHAR:
