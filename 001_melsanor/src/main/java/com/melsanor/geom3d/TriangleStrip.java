@@ -231,17 +231,17 @@ public class TriangleStrip
      */
     private final void ensureCapacity(int cnt)
     {
-        int arriz = m_indices[0].length;
+        int length = m_indices[0].length;
         // Grows by at least ten percent; for example capacity 100 becomes 110 when 101 entries are
         // needed.
-        if (arriz < cnt)
+        if (length < cnt)
         { // ensure increments in blocks, include capacity for next addition in
             // next array
-            int cap = Math.max(cnt, arriz + (int) (arriz * EPSILON));
+            int cap = Math.max(cnt, length + (int) (length * EPSILON));
             for (int ix = 0; ix < 3; ix++)
             {
                 int[] n = new int[cap];
-                System.arraycopy(m_indices[ix], 0, n, 0, arriz);
+                System.arraycopy(m_indices[ix], 0, n, 0, length);
                 m_indices[ix] = n;
             }
         }
