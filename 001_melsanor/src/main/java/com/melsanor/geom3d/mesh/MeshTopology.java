@@ -1328,11 +1328,11 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		}
 
 		// Bits needed for an edge index
-		int pg_seco;
+		int last;
 		byte ei_max;
 		ei_max = 1;
-		pg_seco = getValence(EDGE_TYPE);
-		while ((pg_seco /= 2) > 0) {
+		last = getValence(EDGE_TYPE);
+		while ((last /= 2) > 0) {
 			++ei_max;
 		}
 
@@ -1346,13 +1346,13 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		int faceId = 0;
 		while (faceId < getValence(EDGE_TYPE)) {
 			++faceId;
-			pg_seco = getEdgeSize(faceId) - 1;
-			if (pg_seco < 0) {
+			last = getEdgeSize(faceId) - 1;
+			if (last < 0) {
 				continue;
 			}
 
 			// Map the inner vertices to this edge
-			for (int li = 1; li < pg_seco; li++) {
+			for (int li = 1; li < last; li++) {
 				int vid = getEdgeVertexId(faceId, li);
 				if (vid <= 0) {
 					break;
@@ -1365,7 +1365,7 @@ public class MeshTopology implements MeshPointSource, Serializable {
 				int vertexId = getEdgeVertexId(faceId, 0);
 				if (vertexId > 0) {
 					bits.set(vertexId - 1);
-					vertexId = getEdgeVertexId(faceId, pg_seco);
+					vertexId = getEdgeVertexId(faceId, last);
 					if (vertexId > 0) {
 						bits.set(vertexId - 1);
 					}
@@ -1445,20 +1445,20 @@ public class MeshTopology implements MeshPointSource, Serializable {
 			++bits_v;
 		} while ((emax /= 2) > 0);
 
-		int stacki = 0;
+		int bitPos = 0;
 
 		// Read the edge indices of the faces
 		ShapedFace[] faces = this.faces;
 		ShapedFace fe;
 		for (i = 0; i < getValence(FACE_TYPE); ++i) {
-			el = co.readIntBits(stacki, faceCountBits);
-			stacki += faceCountBits;
+			el = co.readIntBits(bitPos, faceCountBits);
+			bitPos += faceCountBits;
 			indices = (el > 0)
 					 ? new int[el]
 					 : null;
 			for (j = 0; j < el; j++) {
-				indices[j] = co.readIntBits(stacki, bits_u) + 1;
-				stacki += bits_u;
+				indices[j] = co.readIntBits(bitPos, bits_u) + 1;
+				bitPos += bits_u;
 			}
 			if ((fe = faces[i]) == null) {
 				faces[i] = fe = new ShapedFace(this, i + 1);
@@ -1472,8 +1472,8 @@ public class MeshTopology implements MeshPointSource, Serializable {
 			if ((me = edges[i]) == null) {
 				edges[i] = me = new MeshPolyline(this, i + 1);
 			}
-			el = co.readIntBits(stacki, edgeCountBits);
-			stacki += edgeCountBits;
+			el = co.readIntBits(bitPos, edgeCountBits);
+			bitPos += edgeCountBits;
 			indices = (el > 0)
 								? (((indices = me.getIndices()) == null || el > indices.length)
 									 ? (new int[el])
@@ -1481,8 +1481,8 @@ public class MeshTopology implements MeshPointSource, Serializable {
 								: null;
 
 			for (j = 0; j < el; j++) {
-				indices[j] = co.readIntBits(stacki, bits_v) + 1;
-				stacki += bits_v;
+				indices[j] = co.readIntBits(bitPos, bits_v) + 1;
+				bitPos += bits_v;
 			}
 
 			me.setIndices(indices);
