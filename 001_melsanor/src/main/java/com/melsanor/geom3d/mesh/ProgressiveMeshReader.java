@@ -83,7 +83,7 @@ class ProgressiveMeshReader implements MeshReader {
         int progressive;
         try {
             progressive = cis.readInt();
-        } catch (IOException oracle) {
+        } catch (IOException e) {
             throw new MeshFormatException("Failed to read polygon number");
         }
         // The limit keeps 3 * count within int range. For example, 715827882 * 3 = 2147483646
@@ -107,7 +107,7 @@ class ProgressiveMeshReader implements MeshReader {
             // register the coordinates count
             getOwnerMesh().setVertexCount(progressive);
             progressive = counter = 0;
-        } catch (IOException oracle) {
+        } catch (IOException e) {
             throw new MeshFormatException("Failed to read vertices");
         }
 
@@ -118,7 +118,7 @@ class ProgressiveMeshReader implements MeshReader {
         int polygonCount;
         try {
             polygonCount = cis.readInt();
-        } catch (IOException oracle) {
+        } catch (IOException e) {
             throw new MeshFormatException("Failed to read polygon number");
         }
         // The same divide-by-3 bound applies, because each polygon stores three indices in a flat
@@ -144,7 +144,7 @@ class ProgressiveMeshReader implements MeshReader {
 
             // register the number of polygons in state
             getOwnerMesh().setPolygonCountField(polygonCount);
-        } catch (IOException oracle) {
+        } catch (IOException e) {
             throw new MeshFormatException("Failed to read polygons");
         }
 
@@ -154,7 +154,7 @@ class ProgressiveMeshReader implements MeshReader {
         try {
             // start reading at the first polygon
             getAttributeReader().readPolygons(cis, 0, polygonCount);
-        } catch (IOException oracle) {
+        } catch (IOException e) {
             throw new MeshFormatException("Failed to read normals and polygon attributes");
         }
 
