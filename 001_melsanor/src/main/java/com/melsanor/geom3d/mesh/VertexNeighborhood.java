@@ -54,11 +54,11 @@ class VertexNeighborhood
 
     /**
      * Create a neighborhood
-     * @param     home - the owner mesh
+     * @param     owner - the owner mesh
      */
-    VertexNeighborhood(JVueMesh home)
+    VertexNeighborhood(JVueMesh owner)
     {
-        setMesh(home);
+        setMesh(owner);
     }
     /** 
      * Returns the neighbors array
@@ -87,11 +87,11 @@ class VertexNeighborhood
     }
     /**
      * Sets the owner mesh.<br>
-     * @param        home - the mesh to set
+     * @param        owner - the mesh to set
      */
-    private void setMesh(JVueMesh home)
+    private void setMesh(JVueMesh owner)
     {
-        mesh = home;
+        mesh = owner;
     }
     /**
      * Attaches this neighborhood to a new mesh.<br>
