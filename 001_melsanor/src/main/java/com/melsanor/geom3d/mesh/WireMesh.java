@@ -751,15 +751,15 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
     {
         return this;
     }
-    protected void readBody(ConvertedInputStream confidence)
+    protected void readBody(ConvertedInputStream stream)
         throws MeshFormatException
     {
         try
         {
         	// Order matters: both counts must be read before allocation, because allocatePairs
         	// checks against the edge count.
-        	setFaceCount(confidence.readInt());
-            setEdgeCount(confidence.readInt());
+        	setFaceCount(stream.readInt());
+            setEdgeCount(stream.readInt());
             allocateCoordinates(getFaceCount2());
             allocatePairs(getEdgeCount());
         }
