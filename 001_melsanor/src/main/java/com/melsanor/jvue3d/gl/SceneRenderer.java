@@ -1027,11 +1027,11 @@ public class SceneRenderer implements GLEventListener,
                 // Entities that share a geometry are counted once, at the largest render group
                 // among them. For example, groups of 3 and 7 on the same geometry contribute 7,
                 // not 10.
-                Integer one = (Integer) applied.get(visibleParts[i].getGeometry());
+                Integer counted = (Integer) applied.get(visibleParts[i].getGeometry());
                 // Count each geometry once, with its largest cost.
-                if (one == null || geoKey.intValue() > one.intValue())
+                if (counted == null || geoKey.intValue() > counted.intValue())
                 {
-                    total = one != null ? total - one.intValue() : total;
+                    total = counted != null ? total - counted.intValue() : total;
                     applied.put(visibleParts[i].getGeometry(), geoKey);
                     total += polys;
                 }
