@@ -92,11 +92,11 @@ implements VueEdgeInfo {
      */
     public PAN_CtlPoint getMiddlePoint (PAN_CtlPoint pt) {
         PAN_CtlPoint mp = null;
-        Evaluator bh = getMidpointData();
+        Evaluator evaluator = getMidpointData();
         // A degenerate evaluator is skipped. A null result falls back to the topology's
         // fetchNormal.
-        if (bh != null && !bh.isDegenerate())
-            mp = bh.getFirstPoint(getOwner().getID(), pt);
+        if (evaluator != null && !evaluator.isDegenerate())
+            mp = evaluator.getFirstPoint(getOwner().getID(), pt);
         if (mp == null) {
             // Falls back to the topology.
             mp = (getTopology() == null ? null :
