@@ -325,9 +325,9 @@ public class GeometryReleaser {
         boolean removeExistingRenderMode = false;
 
         if ((flags & FLAG_HAS_RENDER_MODE) > 0) {
-            int gra = cis.readInt();
+            int renderMode = cis.readInt();
             // Only the low 16 bits of the render mode are kept.
-            putIfNonNull(map, VueEntityAttributes.ATTRIB_RENDERMODE, new Integer(gra & 0x0000FFFF));
+            putIfNonNull(map, VueEntityAttributes.ATTRIB_RENDERMODE, new Integer(renderMode & 0x0000FFFF));
         }
         if ((flags & FLAG_HAS_PMI_ABOVE_MODEL) > 0) {
             putIfNonNull(map, VueEntityAttributes.ATTRIB_PMI_RENDERABOVEMODEL, Boolean.TRUE);
