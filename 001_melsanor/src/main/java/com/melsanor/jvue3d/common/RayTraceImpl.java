@@ -270,9 +270,9 @@ class RayTraceImpl implements VueRayTrace {
         Vector hits,
         PickContext context)
     {
-        GeomEntity cloud = (entity == null) ? null : entity.getGeometry();
+        GeomEntity geometry = (entity == null) ? null : entity.getGeometry();
         // Entities without geometry are skipped, and so is geometry whose kind has bit 2 set.
-        if (cloud == null || (cloud.getKind() & 2) != 0)
+        if (geometry == null || (geometry.getKind() & 2) != 0)
             return false;
 
         // check for sectioning of the entity
@@ -316,8 +316,8 @@ class RayTraceImpl implements VueRayTrace {
         }
 
         // perform picking by using the underlying graphics
-        if (cloud instanceof MeshEntity &&
-            !((MeshEntity)cloud).hasType((byte) 2)) {
+        if (geometry instanceof MeshEntity &&
+            !((MeshEntity)geometry).hasType((byte) 2)) {
             owner.setProperty("STATE_WAIT", "CLIENT_IDLE");
         }
         boolean intersect = true;
@@ -331,7 +331,7 @@ class RayTraceImpl implements VueRayTrace {
             firstHitIndex = hits.size();
             firstIndex = firstHitIndex;
             intersect = intersect &&
-                        cloud.intersect(point, direction, radius, hits, context);
+                        geometry.intersect(point, direction, radius, hits, context);
             while (firstIndex < hits.size()) {
                 // purge the hits that are on the hidden side of the section plane, if needed
                 RayHit hit = (RayHit)hits.elementAt(firstIndex++);
