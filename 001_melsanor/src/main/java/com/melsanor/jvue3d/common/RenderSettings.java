@@ -704,11 +704,11 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         l.setColorFromRgbWithFalloff(0xff, 0xff, 0xff, 0.5f);
         lights[0] = l;
         // Default behaviour setup
-        boolean dodf = false;
+        boolean dimLight = false;
         // The profile setting DefaultLight = 1 selects a dimmer ambient and adds a second, grey
         // fill light in slot 1.
-        dodf = model.getProfile2().getInteger("SMLight", "DefaultLight", 0) == 1;
-        if (dodf) {
+        dimLight = model.getProfile2().getInteger("SMLight", "DefaultLight", 0) == 1;
+        if (dimLight) {
             ambientLight = defaultDimAmbientLight;
             final LightSource l1 = new LightSource(this, defaultDimLightPosition, Color.white, true);
             l1.setColorFromRgbWithFalloff(100, 100, 100, 0.2f);
