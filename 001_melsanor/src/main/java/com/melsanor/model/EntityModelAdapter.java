@@ -284,9 +284,9 @@ class EntityModelAdapter extends EntityModel {
     }
 
     @Override
-    public Vec2DMinimumDistance computeMinimumDistance(Vec2DMinimumDistance nodes) {
+    public Vec2DMinimumDistance computeMinimumDistance(Vec2DMinimumDistance request) {
         try {
-            return this.owner.getPage().getDocument().getFileControl().fileGetMinimumDistance(nodes);
+            return this.owner.getPage().getDocument().getFileControl().fileGetMinimumDistance(request);
         } catch (Exception ex) {
             Messages.debugMsg("Failed to get minimum distance", ex);
             return null;
