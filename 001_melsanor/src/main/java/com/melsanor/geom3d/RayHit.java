@@ -218,11 +218,11 @@ public class RayHit implements Orderable
 
     /**
      * Marks this hit as selected; selected hits order first.
-     * @param js the selection state.
+     * @param selected the selection state.
      */
-    public void setSelected(boolean js)
+    public void setSelected(boolean selected)
     {
-        m_selected = js;
+        m_selected = selected;
     }
 
     /** @return true if this hit is selected. */
