@@ -24,11 +24,11 @@ class ProgressForwarder implements ProgressListener
 	/**
 	 * Called when progress changes.
 	 */
-	public void onProgress(double status)
+	public void onProgress(double progress)
 	{
 		// Only an exact 1.0 switches the bean back to idle; any other value marks it as
 		// generating.
-		if (status == 1.0)
+		if (progress == 1.0)
 		{
 			owner.getPage().getDocument().getVueBean().setState("CLIENT_IDLE", "STATE_GENERATING");
 		}
@@ -38,6 +38,6 @@ class ProgressForwarder implements ProgressListener
 		}
 		
 		// broadcast the progress as a percentage
-		owner.getPage().getDocument().getVueBean().notifyVueEvent(1, 9, new Integer((int)(100 * status)));
+		owner.getPage().getDocument().getVueBean().notifyVueEvent(1, 9, new Integer((int)(100 * progress)));
 	}
 }
