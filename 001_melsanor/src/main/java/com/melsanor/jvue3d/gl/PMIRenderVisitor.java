@@ -947,9 +947,9 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
      */
     private double opacityOf(Primitive primitive) {
         float transparency;
-        Object thick = getMesh().lookup(GeomEntity.TRANSPARENCY_ATTRIBUTE, primitive.getId());
-        if (thick != null) {
-            transparency = ((Double) thick).floatValue();
+        Object value = getMesh().lookup(GeomEntity.TRANSPARENCY_ATTRIBUTE, primitive.getId());
+        if (value != null) {
+            transparency = ((Double) value).floatValue();
         }
         else {
             // Opaque.
