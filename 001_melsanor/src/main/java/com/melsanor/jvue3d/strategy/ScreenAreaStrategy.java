@@ -47,9 +47,9 @@ public class ScreenAreaStrategy extends Strategy {
         int weightItems = 0;
         while (it.hasNext()) {
             ViewNode node = it.next();
-            boolean cotained = containsEverything
+            boolean contained = containsEverything
                 || node.copyPolygon(polygon).npoints == 0;
-            if (cotained)
+            if (contained)
                 measureArea(context, node, viewRect);
             double weight = node.getDistance();
             // Non-finite weights are reset to 1, both locally and on the node.
@@ -66,7 +66,7 @@ public class ScreenAreaStrategy extends Strategy {
             int level = node.getRequestedLevel();
             // Only measured, loaded nodes requesting at most 7 push their level onto their
             // subtree.
-            if (weight == -1 || !cotained || !node.isLoaded()
+            if (weight == -1 || !contained || !node.isLoaded()
                 || level > 7) {
                 continue;
             }
