@@ -429,7 +429,7 @@ public class TextPrimitive extends Primitive
 				start = 0;
 			end = indices[offset];
 			v = currentGlyph.getPoints();
-			point = (PAN_CtlPoint)glyphOrigins.points[glyphCursor];
+			point = glyphOrigins.points[glyphCursor];
 			view.setTransform(glyphMatrix(point));
 		}
 		if (v != null)
