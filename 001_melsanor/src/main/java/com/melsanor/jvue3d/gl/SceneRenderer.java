@@ -1048,7 +1048,7 @@ public class SceneRenderer implements GLEventListener,
             return false;
         ViewNode strategy = getEntityStrategy(entity);
         boolean flag = updateDisplayList(strategy, null, ancestor, false);
-        VueEntity[] children = (VueEntity[]) entity.getChildren();
+        VueEntity[] children = entity.getChildren();
         // Recursion stops as soon as one child update fails, so later siblings are not updated.
         for (int i = 0; flag && i < entity.getChildCount(); i++)
         {
@@ -1077,7 +1077,7 @@ public class SceneRenderer implements GLEventListener,
                 ViewNode strategy = getEntityStrategy(entity);
                 flag = updateDisplayList(strategy, null, modifiers, false);
             }
-            VueEntity[] children = (VueEntity[]) entity.getChildren();
+            VueEntity[] children = entity.getChildren();
             for (int i = 0; flag && i < entity.getChildCount(); i++)
             {
                 flag = updateEntityTreeState(children[i], modifiers);
@@ -1108,7 +1108,7 @@ public class SceneRenderer implements GLEventListener,
         if (entity == null)
             return false;
         boolean removed = false;
-        VueEntity[] children = (VueEntity[]) entity.getChildren();
+        VueEntity[] children = entity.getChildren();
         for (int i = 0; i < entity.getChildCount(); i++)
         {
             removed = pruneDrawable(children[i]) ? true : removed;
@@ -2354,7 +2354,7 @@ public class SceneRenderer implements GLEventListener,
         item.setSelected(false);
         while (prune.hasNext())
         {
-            ViewNode node = (ViewNode) prune.next();
+            ViewNode node = prune.next();
             if (filter != null) if (!filter.accept(node))
                 continue;
             EntityGlRenderer drawable = getDrawable(node.getEntity());
