@@ -1366,7 +1366,7 @@ class EntityGlRenderer {
 	private VueModel getOwningModel(VueEntity vueentity) {
 		VueEntity vueentity1 = vueentity;
 		if (!(vueentity instanceof VueModel))
-			vueentity1 = (VueEntity) vueentity.getAncestor(new EntityTypeFilter(1));
+			vueentity1 = vueentity.getAncestor(new EntityTypeFilter(1));
 		return (VueModel) vueentity1;
 	}
 
