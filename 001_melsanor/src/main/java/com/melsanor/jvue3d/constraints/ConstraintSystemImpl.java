@@ -60,7 +60,7 @@ public class ConstraintSystemImpl implements VueConstraintSystem {
     }
 
     public int[] getSupportedGeometry(int type) {
-	return (type >= 0 && type < SUPPORTED.length) ? (int[]) SUPPORTED[type].clone() : null;
+	return (type >= 0 && type < SUPPORTED.length) ? SUPPORTED[type].clone() : null;
     }
 
     public int[] getSupportedConstraintTypes(VueEntity entity) {
