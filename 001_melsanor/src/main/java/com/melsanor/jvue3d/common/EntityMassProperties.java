@@ -863,7 +863,7 @@ class EntityMassProperties implements VueMassProperties {
       evl = (geom == null) ? (Evaluator)null : geom.getTopology();
   	  // A missing topology means the geometry has not been loaded yet; callers catch this as an
   	  // empty measurement.
-  	  if (evl == null) throw (IllegalStateException)new IllegalStateException("Geometry still not streamed");
+  	  if (evl == null) throw new IllegalStateException("Geometry still not streamed");
   	  return evl;
    }
    
