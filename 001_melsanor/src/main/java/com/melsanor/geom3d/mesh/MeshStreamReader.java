@@ -116,7 +116,7 @@ class MeshStreamReader {
 
       for (int i = nPoly; (i - nPoly) < nTotal; i++) { // Read faceIds and poly vertex normal index
         if (hasIds) {
-          faceIds.setFaceId(i, (int)inStream.readInt());
+          faceIds.setFaceId(i, inStream.readInt());
         }
 
         // Three words are read for each polygon, one per vertex normal.
@@ -131,18 +131,18 @@ class MeshStreamReader {
 
       for (i = nPoly; (i - nPoly) < nTotal; i++) { // Read face ids and vertex normal index
         if (faceIds != null) {
-          faceIds.setFaceId(i, (int)inStream.readInt());
+          faceIds.setFaceId(i, inStream.readInt());
         }
 
         for (j = 0; j < 3; j++) {
-          vIndex[j] = (int)inStream.readInt();
+          vIndex[j] = inStream.readInt();
         }
 
         selfObj.setPolygonNormal(i, vIndex);
       }
 
       // The normals for the whole chunk follow all of its polygons.
-      final int nrms = (int)inStream.readInt();
+      final int nrms = inStream.readInt();
 
       if (nrms < 0) {
         throw new IOException("Invalid normal count: " + nrms);
@@ -167,7 +167,7 @@ class MeshStreamReader {
 
       for (i = selfObj.getNormalCount(); i < normTotal; i++) { // Read loaded point normals
         for (k = 0; k < 3; k++) {
-          coords[k + (i * 3)] = (float)inStream.readFloat();
+          coords[k + (i * 3)] = inStream.readFloat();
         }
       }
 
