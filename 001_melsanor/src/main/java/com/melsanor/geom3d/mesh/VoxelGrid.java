@@ -164,7 +164,7 @@ class VoxelGrid {
         // Trimming after all inserts drops the spare capacity left by the growth settings above.
         if (cells != null) {
             for (int i = 0; i < cells.length; i++) {
-                cellList = (IntList) cells[i];
+                cellList = cells[i];
                 if (cellList != null) {
                     cellList.trimToSize();
                 }
