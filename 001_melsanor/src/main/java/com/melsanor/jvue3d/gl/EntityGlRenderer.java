@@ -1337,19 +1337,19 @@ class EntityGlRenderer {
 	 * Color order: a per-neighbor modifier of type 2, then an attribute modifier of type 1, then
 	 * the geometry's own attribute; 0 means no color.
 	 */
-	private int lookupVertexColor(int sureAreaIndex, MeshEntity solidgeometry, MeshPointSource geometry,
+	private int lookupVertexColor(int materialIndex, MeshEntity solidgeometry, MeshPointSource geometry,
 			VueAttributeModifiers vueattributemodifiers) {
 		if (vueattributemodifiers != null && vueattributemodifiers
 				.getModifierType(GeomEntity.COLOR_ATTRIBUTE) == 2) {
 
-			int j = geometry.getStride(7, sureAreaIndex);
+			int j = geometry.getStride(7, materialIndex);
 			Integer integer = ((Integer) (vueattributemodifiers.get(GeomEntity.COLOR_ATTRIBUTE, j)));
 			if (integer != null)
 				return integer.intValue();
 		}
 
 		int k = solidgeometry.indexOf(GeomEntity.COLOR_ATTRIBUTE,
-				sureAreaIndex);
+				materialIndex);
 		if (vueattributemodifiers != null && vueattributemodifiers
 				.getModifierType(GeomEntity.COLOR_ATTRIBUTE) == 1) {
 
