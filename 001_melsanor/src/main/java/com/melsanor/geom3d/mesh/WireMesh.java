@@ -76,10 +76,10 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 			return topology==null ? 0 : topology.getEdgeColor(object, family);
 		}
 	}
-	public synchronized boolean intersect(PAN_CtlPoint origin, PAN_CtlPoint direction, double tolerance, List couplings, PickContext context)
+	public synchronized boolean intersect(PAN_CtlPoint origin, PAN_CtlPoint direction, double tolerance, List hits, PickContext context)
 	{
 		if(getGeometry()!=null && !getGeometry().isValid())
-			return collectIntersections(origin, direction, tolerance, couplings, false);
+			return collectIntersections(origin, direction, tolerance, hits, false);
 		else
 			Messages.error("Failed to perform wire ray tracing: Topology not available");
 		return false;	
@@ -576,12 +576,12 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 		}
 		return hitsRay;
 	}
-	public int getValence(int transactionId)
+	public int getValence(int type)
 	{
 		// Id 9 asks for the vertex count and 8 for the segment count; any other id returns 0.
-		if(transactionId == 9)
+		if(type == 9)
 			return getCount();
-		if(transactionId == 8)
+		if(type == 8)
 			return getSliceCount();
 		else
 			return 0;
