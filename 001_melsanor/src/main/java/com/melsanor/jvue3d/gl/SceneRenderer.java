@@ -1891,11 +1891,11 @@ public class SceneRenderer implements GLEventListener,
         {
             // Each case also resets the display list cache state: 0 for changes to single
             // entities, -1 for wider changes.
-            case 2:
+            case VueModelEvent.ONENTITYDELETED:
                 changed = pruneDrawable(entity);
                 displayListState.setState(0);
                 break;
-            case 3:
+            case VueModelEvent.ONENTITYCHANGED:
                 invalidateEntity(entity);
                 if (updateDisplayList(getEntityStrategy(entity), argument, false, false))
                 {
@@ -1904,13 +1904,13 @@ public class SceneRenderer implements GLEventListener,
                 changed = true;
                 displayListState.setState(0);
                 break;
-            case 4:
+            case VueModelEvent.ONENTITYTRANSFORM:
             // Types 4 and 28 first invalidate the entity and then go through the same display list
             // rebuild as type 7.
-            case 28:
+            case VueModelEvent.ONTREECHANGED:
                 invalidateEntity(entity);
                 // Fall through.
-            case 7:
+            case VueModelEvent.ONENTITYHIGHLIGHT:
                 // Recreate the display list of the entity.
                 if (updateDisplayList(getEntityStrategy(entity), argument, false, false))
                 {
@@ -1919,7 +1919,7 @@ public class SceneRenderer implements GLEventListener,
                 changed = true;
                 displayListState.setState(0);
                 break;
-            case 5:
+            case VueModelEvent.ONENTITYATTRIBUTE:
                 if (entity == model)
                 {
                     changed = applyModelChanges(model, argument);
@@ -1970,7 +1970,7 @@ public class SceneRenderer implements GLEventListener,
                     changed = true;
                 }
                 break;
-            case 8:
+            case VueModelEvent.ONMODELVIEWTRANSFORM:
                 if (entity instanceof VueModel)
                 {
                     invalidateEntity(entity);
@@ -1979,13 +1979,13 @@ public class SceneRenderer implements GLEventListener,
                         updateSilhouettes(entity);
                 }
                 break;
-            case 10:
+            case VueModelEvent.ONMODELSTATECHANGED:
                 if (updateDisplayList(getEntityStrategy(entity), argument, true, false))
                     updateSilhouettes(entity);
                 changed = true;
                 displayListState.setState(-1);
                 break;
-            case 18:
+            case VueModelEvent.ONSETLAYERS:
                 changed = true;
                 displayListState.setState(-1);
                 break;
@@ -2061,9 +2061,9 @@ public class SceneRenderer implements GLEventListener,
             // Events of type 10, and foreground color changes on type 5 events, are always applied
             // to all descendants.
             boolean descendant = event.isInheritable() ||
-                    ((type == 5) &&
+                    ((type == VueModelEvent.ONENTITYATTRIBUTE) &&
                             (argument == VueModelAttributes.ATTRIB_FOREGROUND_COLOR)) ||
-                    (type == 10);
+                    (type == VueModelEvent.ONMODELSTATECHANGED);
             VueEntity[] items = null;
             if (target instanceof VueEntity[])
             {
@@ -2098,14 +2098,14 @@ public class SceneRenderer implements GLEventListener,
         switch (event.getType())
         {
             // A view change for type 4 or 28 marks every view dirty, as type 21 does.
-            case 4:
-            case 28:
+            case VueModelEvent.ONENTITYTRANSFORM:
+            case VueModelEvent.ONTREECHANGED:
                 checkViewChanged(model);
                 // Fall through.
-            case 21:
+            case VueModelEvent.ONCOORDINATESYSTEMCHANGED:
                 setAllDirty(true);
                 break;
-            case 5:
+            case VueModelEvent.ONENTITYATTRIBUTE:
                 Object o = event.getArgument();
                 if (o == VueEntityAttributes.ATTRIB_RENDERMODE)
                 {
