@@ -471,7 +471,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
     public void drawShape(CGraphics2D g) {
         // An incomplete entity shows only a white handle at its first point.
         if (polygon.npoints > insertionIndex) {
-            PAN_Rectangle dnsBox = null;
+            PAN_Rectangle textBounds = null;
             PAN_CtlPoint p = new PAN_CtlPoint(polygon.points[0]);
             drawHandle(g, p, true);
             p.setPoint(polygon.points[1]);
@@ -482,18 +482,18 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             if (valueText != null) {
                 valueText.setFont(getFont());
                 syncValuePoint();
-                dnsBox = valueText.computeTextBounds();
+                textBounds = valueText.computeTextBounds();
                 // A negative page height flips the y axis, so the text box is shifted down by its
                 // own height to stay under the text.
                 if (getMarkupBean4().getPageSize().height() < 0) {
-                    dnsBox.setY(dnsBox.getY()+dnsBox.getHeight());
+                    textBounds.setY(textBounds.getY()+textBounds.getHeight());
                 }
                 if (hasSymbol()) {
                     symbolText.setFont(getFont());
-                    dnsBox.add(symbolText.computeTextBounds());
+                    textBounds.add(symbolText.computeTextBounds());
                 }
                 tmpPoly.npoints = 0;
-                // The leader runs from the snap point or point 2 to the text anchor; dnsBox is
+                // The leader runs from the snap point or point 2 to the text anchor; textBounds is
                 // passed to drawPolyline with it.
                 if (isSnapped) {
                     tmpPoly.addPoint(snapPoint);
@@ -502,9 +502,9 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
                 }
                 tmpPoly.addPoint(pts[5]);
                 getMarkupBean4().projectTo2D(tmpPoly);
-                g.drawPolyline(tmpPoly, dnsBox, false, false);
+                g.drawPolyline(tmpPoly, textBounds, false, false);
 
-                drawRectangle(g, dnsBox);
+                drawRectangle(g, textBounds);
                 valueText.drawShape(g);
                 if (hasSymbol()) {
                     symbolText.drawShape(g);
@@ -518,7 +518,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             // its start before it is projected.
             placeArrowHead(tmpPoly);
             getMarkupBean4().projectTo2D(tmpPoly);
-            g.drawPolyline(tmpPoly, dnsBox, false, false);
+            g.drawPolyline(tmpPoly, textBounds, false, false);
 
             tmpPoly.npoints = 0;
             tmpPoly.addPoint(pts[1]);
@@ -526,7 +526,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
 
             placeArrowHead(tmpPoly);
             getMarkupBean4().projectTo2D(tmpPoly);
-            g.drawPolyline(tmpPoly, dnsBox, false, false);
+            g.drawPolyline(tmpPoly, textBounds, false, false);
             tmpPoly.npoints = 0;
             tmpPoly.addPoint(pts[3]);
             tmpPoly.addPoint(pts[4]);
@@ -534,7 +534,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             getMarkupBean4().projectTo2D(tmpPoly);
             // Only the dimension line between points 3 and 4 is drawn with arrowheads, sized from
             // the line width.
-            g.drawPolyline(tmpPoly, dnsBox, true, true,
+            g.drawPolyline(tmpPoly, textBounds, true, true,
                     getArrowSize(g, getEntitySpec(), getEntityLineWidth()));
         } else if (polygon.npoints > 0){
             Color tmp = g.getColor();
@@ -556,20 +556,20 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         // The half-size is 3 device units, converted to world units so handles keep a fixed
         // on-screen size at any zoom.
         double tol = 3;    // device tolerance
-        PAN_Rectangle new_name =
+        PAN_Rectangle rect =
             new PAN_Rectangle(-tol, -tol, 2.0*tol, 2.0*tol);
-        getMarkupBean4().deviceToWorld(new_name);
-        new_name.translate(point.x-new_name.getCenterX(),
-            point.y-new_name.getCenterY());
-        return new_name;
+        getMarkupBean4().deviceToWorld(rect);
+        rect.translate(point.x-rect.getCenterX(),
+            point.y-rect.getCenterY());
+        return rect;
     }
 
     protected void notifyCreationSucceeded() {
         // The unit is taken from the bean's Countable when one exists, before the measure text is
         // formatted.
-        Countable mbit = getMarkupBean4().getCountable();
-        if (mbit != null) {
-            setUnit(mbit.count());
+        Countable counter = getMarkupBean4().getCountable();
+        if (counter != null) {
+            setUnit(counter.count());
         }
         if (valueText != null) {
             // The text can only be measured once both end-points exist.
@@ -595,11 +595,11 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         // The half-size grows with the line width but is never less than 2. A width of 4, for
         // example, gives 0.5*4+1 = 3.
         double tol = Math.max(2.0, 0.5*getEntityLineWidth() + 1.0);
-        PAN_Rectangle new_name =
+        PAN_Rectangle rect =
             new PAN_Rectangle(-tol, -tol, 2.0*tol, 2.0*tol);
-        new_name.translate(point.x-new_name.getCenterX(),
-            point.y-new_name.getCenterY());
-        return new_name;
+        rect.translate(point.x-rect.getCenterX(),
+            point.y-rect.getCenterY());
+        return rect;
     }
 
     /**
@@ -886,19 +886,19 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         }
     }
 
-    private boolean intersectsMeasure(PAN_Rectangle dnsBox) {
+    private boolean intersectsMeasure(PAN_Rectangle region) {
         PAN_Line tmpLine = new PAN_Line();
         // Works on a copy, so converting to device space leaves the entity's points unchanged.
         PAN_CtlPolygon poly = new PAN_CtlPolygon(polygon);
         getMarkupBean4().getPageTransform().applyFirst(poly);
         tmpLine.setLine(poly.points[0], poly.points[4]);
-        if (dnsBox.intersectsLine(tmpLine)) return true;
+        if (region.intersectsLine(tmpLine)) return true;
         tmpLine.setLine(poly.points[1], poly.points[3]);
-        if (dnsBox.intersectsLine(tmpLine)) return true;
+        if (region.intersectsLine(tmpLine)) return true;
         tmpLine.setLine(poly.points[3], poly.points[4]);
-        if (dnsBox.intersectsLine(tmpLine)) return true;
+        if (region.intersectsLine(tmpLine)) return true;
         tmpLine.setLine(poly.points[2], poly.points[5]);
-        if (dnsBox.intersectsLine(tmpLine)) return true;
+        if (region.intersectsLine(tmpLine)) return true;
         return false;
     }
 
