@@ -1018,22 +1018,22 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         // the domain of acos, which would give NaN.
         double ang = Math.acos((dp > 1.0f) ? 1.0f : ((dp < -1.0f) ? -1.0f : dp));
 
-        boolean afixado = false;
+        boolean anchored = false;
 
         // An angle of exactly 0 or exactly pi is excluded by the strict comparisons, so a
         // perfectly aligned text does not snap.
         if (ang > 0.0f && ang < 0.05) {
             snapPoint = new PAN_CtlPoint(this.polygon.points[3]);
-            afixado = true;
+            anchored = true;
         }
         else if (ang > 3.141592653589793 - 0.05 && ang < 3.141592653589793) {
             snapPoint = new PAN_CtlPoint(this.polygon.points[4]);
-            afixado = true;
+            anchored = true;
         }
         // The text is moved onto the chosen line at its current distance d5 from the centre. If it
         // ends up closer than the line end (d1), the anchor becomes the text position itself, so
         // the leader stays on the segment.
-        if (afixado) {
+        if (anchored) {
             PAN_CtlPoint aux = new PAN_CtlPoint(this.polygon.points[5]);
             aux.offset(this.polygon.points[2]);
             double d5 = aux.norm();
@@ -1049,7 +1049,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 snapPoint.setPoint(this.polygon.points[insertionIndex]);
             }
         }
-        snapped = afixado;
+        snapped = anchored;
     }
 
     /**
