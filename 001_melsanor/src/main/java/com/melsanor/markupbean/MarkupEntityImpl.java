@@ -354,11 +354,11 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	 * Sets the modification date of this markup entity. 
 	 * Holds the time the markup entity was created or last modified.
 	 *
-	 * @param   datum The time the markup entity was created or last modified.
+	 * @param   date The time the markup entity was created or last modified.
 	 */
-	public final void setModificationDate(long datum) 
+	public final void setModificationDate(long date) 
 	{
-		modificationDate = datum;
+		modificationDate = date;
 	}
 
 
