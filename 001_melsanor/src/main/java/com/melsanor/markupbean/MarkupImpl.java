@@ -252,8 +252,8 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
         return markupBean.getBaseFileInfo().scale;
     }
 
-    public void setCalibration(double calibraion) {
-        baseFileInfo.calibration = calibraion;
+    public void setCalibration(double calibration) {
+        baseFileInfo.calibration = calibration;
     }
 
     public double getCalibration() {
