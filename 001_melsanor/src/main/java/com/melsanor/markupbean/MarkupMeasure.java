@@ -120,8 +120,8 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 			// Inverting the RGB bits gives the complementary colour, so the fill stays visible
 			// against the line, e.g. red 0xFF0000 becomes 0x00FFFF (cyan). The int constructor
 			// makes the result opaque whatever the inverted alpha bits are.
-			Color anarbitraryColor = new Color(~(color.getRGB()));
-			spec.setFillColor(anarbitraryColor);
+			Color invertedColor = new Color(~(color.getRGB()));
+			spec.setFillColor(invertedColor);
 		}
 	}
 
