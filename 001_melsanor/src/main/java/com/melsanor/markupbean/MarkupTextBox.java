@@ -409,16 +409,16 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         }       
     }
 
-    public void setEntityBoundingRect(PAN_CtlRange crn)
+    public void setEntityBoundingRect(PAN_CtlRange range)
     {
-        super.applyBoundingRect(crn, false);
+        super.applyBoundingRect(range, false);
 
         if (rectangle == null)
         {
             rectangle = new MarkupRectangle(getEntitySpec());
         }
 
-        setRectangle(new PAN_Rectangle(crn));
+        setRectangle(new PAN_Rectangle(range));
 
         if (textPane != null)
         {
