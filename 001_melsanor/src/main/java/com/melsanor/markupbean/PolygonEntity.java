@@ -393,20 +393,20 @@ public class PolygonEntity implements UDEDesigner
 		// example after deleteEntity().
 		this.polygon.npoints = 0;
 		// Points with NaN coordinates are skipped and reported afterwards
-		boolean darkMagic = false;
+		boolean skippedPoint = false;
 		for (int i = 0; i < npoints; ++i)
 			{
 			PAN_CtlPoint ctlPoint = inputStream.readPoint();
 			if (Double.isNaN(ctlPoint.x) || Double.isNaN(ctlPoint.y))
 				{
-				darkMagic = true;
+				skippedPoint = true;
 				continue;
 				}
 			polygon.addPoint(ctlPoint);
 			}
 		// The valid points are kept, and the exception is flagged as non-fatal so the caller can
 		// still use the partly read record.
-		if (darkMagic)
+		if (skippedPoint)
 			throw new MarkupIOException("Non fatal error in record", false);
 	}
 
