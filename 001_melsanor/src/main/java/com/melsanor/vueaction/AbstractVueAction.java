@@ -648,8 +648,8 @@ public abstract class AbstractVueAction {
      * @param state message on the panels of the vueframe
      */
     protected void sendStateMessage(AbstractVueAction action, String state) {
-        VueEvent vEvol = new VueEvent(4, 9003, (Object) action, state);
-        getPerformer().getVueEventBroadcaster().notifyListeners(vEvol);
+        VueEvent event = new VueEvent(4, 9003, (Object) action, state);
+        getPerformer().getVueEventBroadcaster().notifyListeners(event);
     }
 
     /**
