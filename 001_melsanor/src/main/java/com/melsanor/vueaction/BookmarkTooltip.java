@@ -314,10 +314,10 @@ class BookmarkTooltip
 	/**
 	 * Receives notification when the tooltip show timer expires.
 	 */
-	static void onShowTimer(BookmarkTooltip extern)
+	static void onShowTimer(BookmarkTooltip tooltip)
 	{
 		// The only action to take here is to show the tooltip.
-		extern.displayTooltip();
+		tooltip.displayTooltip();
 	}
 
 	/** The context which the mode operates on. */
