@@ -236,10 +236,10 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
   protected boolean isInClbModeAndViewLocked()
   {
     // A null performer or collaboration bean counts as not locked, so the item stays enabled.
-    VueBean coop = getPerformer();
-    if (coop != null)
+    VueBean performer = getPerformer();
+    if (performer != null)
     {
-      CollaborationBean collaborationBean = coop.getCollaborationBean();
+      CollaborationBean collaborationBean = performer.getCollaborationBean();
       if (collaborationBean != null && collaborationBean.isInSession())
       {
         boolean isController = collaborationBean.isController();
@@ -260,10 +260,10 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
   {
     // Returns false whenever there is no performer, no collaboration bean, or no session, even if
     // the bean reports controller status.
-    VueBean coop = getPerformer();
-    if (coop != null)
+    VueBean performer = getPerformer();
+    if (performer != null)
     {
-      CollaborationBean collaborationBean = coop.getCollaborationBean();
+      CollaborationBean collaborationBean = performer.getCollaborationBean();
       if (collaborationBean != null && collaborationBean.isInSession())
       {
         boolean isController = collaborationBean.isController();
@@ -281,10 +281,10 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
    */
   protected boolean isInClbSession()
   {
-    VueBean coop = getPerformer();
-    if (coop != null)
+    VueBean performer = getPerformer();
+    if (performer != null)
     {
-      CollaborationBean collaborationBean = coop.getCollaborationBean();
+      CollaborationBean collaborationBean = performer.getCollaborationBean();
       if (collaborationBean != null)
       {
         return (collaborationBean.isInSession());
