@@ -243,18 +243,18 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
             if (dialog.isConfirmed()) {
                 Property result[] = dialog.getSelectedMarkups();
                 if (result != null && result.length > 0) {
-                    Property makeup = result[0];
-                    if (makeup != null) {
+                    Property markup = result[0];
+                    if (markup != null) {
                         boolean session = dialog.isSessionMarkup();
                         if (!session) {
-                        	String docName = MarkupUtils.getDocName3(makeup);
+                        	String docName = MarkupUtils.getDocName3(markup);
 	                        if (!confirmMerge(MessageFormat.format(Resources.loadDialogString("CLB_MERGELAYERSMSG"),
 	                        		new String[]{docName}))) {
 	                            return;
 	                        }
                         }
                         getFrame().getController()
-                               .openMarkupInSession(makeup, session);
+                               .openMarkupInSession(markup, session);
                     }
                 }
             }
@@ -418,12 +418,12 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
      * 
      * @return Property
      * @param frame  Component
-     * @param makeups Array of markup properties to be deleted
+     * @param markups Array of markup properties to be deleted
      * @param offline boolean passed on when reading the markup property
      */
-    public Property deleteMarkups(Component frame, Property[] makeups,
+    public Property deleteMarkups(Component frame, Property[] markups,
             boolean offline) {
-        MrkActionFileMarkup.deleteMarkups(frame, getPerformer(), makeups);
+        MrkActionFileMarkup.deleteMarkups(frame, getPerformer(), markups);
         return refreshMarkupProperty(offline);
     }
     
