@@ -126,11 +126,11 @@ public class VueActionPreviewPage extends VueActionAbstractMenu implements KeyLi
         button.setOpaque( false);
         // The resource holds parts read in order: a short key, then an icon name, then an optional
         // tooltip. Each nextPart call consumes one part, so the reads cannot be reordered.
-        StringBuffer iron_box = Resources.loadFrameStringBuffer( key);
-        Resources.nextPart( iron_box);  // discard short key
-        String iconName = Resources.nextPart( iron_box);
+        StringBuffer buffer = Resources.loadFrameStringBuffer( key);
+        Resources.nextPart( buffer);  // discard short key
+        String iconName = Resources.nextPart( buffer);
         button.setIcon( IconCache.loadIcon( iconName));
-        String tip = Resources.nextPart( iron_box);
+        String tip = Resources.nextPart( buffer);
         // The tooltip part may be absent, in which case no tooltip is set.
         if ( tip != null) {
             button.setToolTipText( tip);
