@@ -40,18 +40,18 @@ public class VueActionToolsDrawingInfo extends VueActionMultiMenu implements Mou
         setItemView((byte)0,1);
         setExclusion(false);
         
-        StringBuffer iron_nm= loadResourceStringBuffer("DRAWING_NOENTITIES");
-        noEntitiesMessage = Resources.nextPart(iron_nm);
+        StringBuffer buffer= loadResourceStringBuffer("DRAWING_NOENTITIES");
+        noEntitiesMessage = Resources.nextPart(buffer);
         
-        iron_nm= loadResourceStringBuffer("DRAWING_SINGLE_ENTITY");
+        buffer= loadResourceStringBuffer("DRAWING_SINGLE_ENTITY");
         singleEntityKey = "DRAWING_SINGLE_ENTITY";
-        singleEntityTitle = Resources.nextPart(iron_nm);
-        singleEntityWidth = Resources.nextPart(iron_nm);
+        singleEntityTitle = Resources.nextPart(buffer);
+        singleEntityWidth = Resources.nextPart(buffer);
        
-        iron_nm= loadResourceStringBuffer("DRAWING_EXTENDED_DATA");
+        buffer= loadResourceStringBuffer("DRAWING_EXTENDED_DATA");
         extendedDataKey = "DRAWING_EXTENDED_DATA";
-        extendedDataTitle = Resources.nextPart(iron_nm);
-        extendedDataHint = Resources.nextPart(iron_nm);
+        extendedDataTitle = Resources.nextPart(buffer);
+        extendedDataHint = Resources.nextPart(buffer);
     }
 
     /** Respond to action on the Tools menu item.  Show the overlay and let
