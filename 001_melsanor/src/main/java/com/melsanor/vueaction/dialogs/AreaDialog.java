@@ -246,11 +246,11 @@ public class AreaDialog extends BaseMeasurePanel implements ItemListener {
 		double du1 = Util.getConversionFactor(getUnitIndex(), dpi, displayUnitIndex);
 		double du2 = Util.getConversionFactor(displayUnitIndex, dpi);
 	
-		double doubledlf = du1 / du2;
+		double lengthFactor = du1 / du2;
 		
 		// Areas scale with the square of the length factor: a factor of 2 gives 4 times the area.
 		// abs() drops the sign that comes from point order.
-		setArea(Math.abs(surfaceArea) * doubledlf * doubledlf);
+		setArea(Math.abs(surfaceArea) * lengthFactor * lengthFactor);
 		
 		String areaString = formatNumber(toDisplayArea(getArea()));
 		areaField.setText(areaString);
@@ -261,9 +261,9 @@ public class AreaDialog extends BaseMeasurePanel implements ItemListener {
 		du1 = Util.getConversionFactor(fileUnits, dpi, displayUnitIndex);
 		du2 = Util.getConversionFactor(displayUnitIndex, dpi);
 	
-		double apdlf = du1 / du2;
+		double perimeterFactor = du1 / du2;
 		
-		setPerimeter(Math.abs(boundaryLength) * apdlf);
+		setPerimeter(Math.abs(boundaryLength) * perimeterFactor);
 		
 		String perimeterString = formatNumber(toDisplayValue(false, getPerimeter()));
 		perimeterField.setText(perimeterString);
