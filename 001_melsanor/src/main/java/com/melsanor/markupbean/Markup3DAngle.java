@@ -294,7 +294,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     }
 
     public void addPoint(final PAN_CtlPoint pan_CtlPoint) {
-        this.addPoint(pan_CtlPoint, 1, (int)100);
+        this.addPoint(pan_CtlPoint, 1, 100);
     }
 
     public void addPoint(final PAN_CtlPoint pan_CtlPoint, final int lastHit, final int angleType) {
