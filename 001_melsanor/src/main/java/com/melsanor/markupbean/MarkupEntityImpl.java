@@ -138,7 +138,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 		children = null;		
 		for (int j=0; j < srcEnt.getChildCount(); j++)
 		{
-			childCpy = ((MarkupEntityImpl)srcEnt.getChildImpl(j)).copyEntity();
+			childCpy = srcEnt.getChildImpl(j).copyEntity();
 			addChild(childCpy);
 		}
 		// The spec's child array is refreshed after the copies are added, so it refers to the new
