@@ -1336,7 +1336,7 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
         }
 
         if (me.getGenericAttributes() != null) {
-            GenericAttribute[] attrs = (GenericAttribute[]) me.getGenericAttributes();
+            GenericAttribute[] attrs = me.getGenericAttributes();
             for (int i = 0; i < attrs.length; i++) {
                 dos.writeShort(attrs[i].getType());
                 dos.writeShort((attrs[i].getData()).length);
@@ -1386,7 +1386,7 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
                 int size = remaining > maximumPacketLength ?
                         maximumPacketLength : remaining;
                 dos.writeShort(8); // UDE_METAFILE_DATA_ONLY
-                dos.writeShort((int) size);
+                dos.writeShort(size);
                 dos.write(metafileData, flushed, size);
                 flushed += size;
             }
