@@ -1130,8 +1130,8 @@ class MarkupIntelliStamp extends MarkupRectangle {
                 (controlPointIndex > 3)) {
             // Boundingrectangle reshape
             PAN_Rectangle alteredBoundingRect = new PAN_Rectangle(getRectangle());
-            PAN_CtlPoint intoLocalCoordinates = ((PAN_CtlPoint)
-                    rebuiltControlPoints.points[0]);
+            PAN_CtlPoint intoLocalCoordinates =
+                    rebuiltControlPoints.points[0];
             getMarkupBean4().projectTo2D(intoLocalCoordinates);
             alteredBoundingRect.setX(intoLocalCoordinates.x);
             alteredBoundingRect.setY(intoLocalCoordinates.y);
