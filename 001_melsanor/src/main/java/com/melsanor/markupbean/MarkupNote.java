@@ -244,8 +244,8 @@ class MarkupNote extends MarkupPointObject {
         PAN_CtlPoint ctlPoint = getInsertionPoint2();
         if (ctlPoint == null) return;
         getMarkupBean4().worldToDevice(ctlPoint);
-        PAN_Rectangle r = new PAN_Rectangle(ctlPoint.x - ((double) (32.0) / 2), ctlPoint.y
-                - ((double) (32.0) / 2), 32.0, 32.0);
+        PAN_Rectangle r = new PAN_Rectangle(ctlPoint.x - (32.0 / 2), ctlPoint.y
+                - (32.0 / 2), 32.0, 32.0);
 
         if (r == null) {
             Messages.msg("Empty bounds: unable to draw");
