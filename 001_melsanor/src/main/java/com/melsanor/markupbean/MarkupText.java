@@ -563,7 +563,7 @@ class MarkupText extends MarkupPointObject {
         for(int i = 0; i < labelString.length(); ++i) {
             char c = labelString.charAt(i);
             if (c < ' ' && c != '\n') {
-                labelString = labelString.replace(c, (char)' ');
+                labelString = labelString.replace(c, ' ');
             }
         }
 
