@@ -113,7 +113,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
                 resolveColor(spec), w);
         pane.setLocation(x, y);
         //TODO: remove cast.
-        configurePane((CTextPane)pane);
+        configurePane(pane);
         return pane;
     }
 
@@ -127,7 +127,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         pane.setHeightAdjustingEnabled(rtfbytes, w);
 
         //TODO: remove cast.
-        configurePane((CTextPane) pane);
+        configurePane(pane);
         return pane;
 
     }
@@ -154,7 +154,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             if (box.textPane != null)
             {
                 //TODO: remove cast.
-                textPane = (CTextPane) box.textPane.copyEntity();
+                textPane = box.textPane.copyEntity();
                 textPane.addFocusListener(new TextBoxFocusListener(this));
                 textPane.addKeyListener(new TextBoxKeyListener(this));
             }
@@ -333,7 +333,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         {
             // the pane's rotation is relative to the page rotation.
             //TODO: remove cast.
-            ((CTextPane)textPane).setRotation(rotationAngle -  getMarkupBean4().getRotationInRadians());
+            textPane.setRotation(rotationAngle -  getMarkupBean4().getRotationInRadians());
         }
     }
 
@@ -452,7 +452,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
 	        	CFont font = getStorageFont();
 	        	Color color = resolveColor(spec);
 	        	//TODO: remove cast.
-	        	((CTextPane)textPane).setTextProperties(font, color);
+	        	textPane.setTextProperties(font, color);
 	        }
 	        
 	        if (rectangle != null)
@@ -492,7 +492,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             CFont font = getFont();
             Color color = resolveColor(spec);
             //TODO: remove cast
-            ((CTextPane)textPane).setTextProperties(font, color);
+            textPane.setTextProperties(font, color);
         }
     }
 
@@ -1856,7 +1856,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         if (textPane != null)
         {
         	//TODO: remove cast.
-            id = ((CTextPane)textPane).getId();
+            id = textPane.getId();
         }
         
         return id;
