@@ -176,9 +176,9 @@ public class EntityAttributes implements ConvertConstants {
         case ATTR_VIEW2D_KEY:
           ViewState2D v2d = new ViewState2D(new PAN_CtlRange(markupInput.readPoint(), markupInput.readPoint()));
           v2d.setRotationAngle(markupInput.readDouble());
-          v2d.setFlip((int)markupInput.readInt());
+          v2d.setFlip(markupInput.readInt());
           v2d.setMarkupRotationAngle(markupInput.readDouble());
-          v2d.setMarkupFlip((int)markupInput.readInt());
+          v2d.setMarkupFlip(markupInput.readInt());
           viewState = v2d;
           break;
         case ATTR_VIEW3D_KEY:
