@@ -352,9 +352,9 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 				curParent = rootNode;
 			}
 			curParent.add(child);
-			((PAN_BOOKMARK) marks[i]).setState(2);
+			marks[i].setState(2);
 			child.setUserObject(new BookmarkTreeObject(this,
-					(PAN_BOOKMARK) marks[i]));
+					marks[i]));
 			child.setParentNode(curParent);
 			((PAN_BOOKMARK) ((BookmarkTreeObject) curParent.getUserObject())
 					.getValue()).setState(0);
