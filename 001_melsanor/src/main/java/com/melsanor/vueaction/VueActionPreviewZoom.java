@@ -287,8 +287,8 @@ public class VueActionPreviewZoom extends VueActionMultiMenu implements KeyListe
           // getFrameSize returns null without a preview frame. Callers only reach this after a
           // non-null frame check.
           Dimension frameSize = getFrameSize();
-          double rangeWidth = (double)range.getWidth();
-          double rangeHeight = (double)range.getHeight();
+          double rangeWidth = range.getWidth();
+          double rangeHeight = range.getHeight();
           double widthPercent = rangeWidth/frameSize.width;
           double heightPercent = rangeHeight/frameSize.height;
           
