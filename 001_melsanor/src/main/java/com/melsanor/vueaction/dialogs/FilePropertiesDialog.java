@@ -104,7 +104,7 @@ public class FilePropertiesDialog extends PropertiesDialog {
                     + " " + getBundleString("BYTES" ));
             // getDate is taken as seconds and turned into milliseconds. It is cast to long first,
             // so large values do not overflow int, e.g. 1000000000 gives 1000000000000 ms.
-            Date date = new Date((long) fileInfo.getDate() * 1000);
+            Date date = new Date(fileInfo.getDate() * 1000);
             dateValue.setText(DateFormat.getDateInstance(DateFormat.FULL)
                     .format(date));
             descriptionField.setText(fileInfo.getDescription() );
