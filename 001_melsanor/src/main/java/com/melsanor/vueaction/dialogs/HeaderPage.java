@@ -81,46 +81,46 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
         // Create the Fields
         topLeftField = GUIFactory.createTextField();
         topLeftField.setText("");
-        ((CTextField)topLeftField).addActionListener(this);
-        ((CTextField)topLeftField).setColumns(24);
+        topLeftField.addActionListener(this);
+        topLeftField.setColumns(24);
 
         topCenterField = GUIFactory.createTextField();
         // These defaults only show until loadHeaders copies in the texts from PrintHeaders.
         topCenterField.setText("%f");
-        ((CTextField)topCenterField).addActionListener(this);
-        ((CTextField)topCenterField).setColumns(24);
+        topCenterField.addActionListener(this);
+        topCenterField.setColumns(24);
 
 
         topRightField = GUIFactory.createTextField();
         topRightField.setText("");
-        ((CTextField)topRightField).addActionListener(this);
-        ((CTextField)topRightField).setColumns(24);
+        topRightField.addActionListener(this);
+        topRightField.setColumns(24);
 
         bottomLeftField = GUIFactory.createTextField();
         bottomLeftField.setText("");
-        ((CTextField)bottomLeftField).addActionListener(this);
-        ((CTextField)bottomLeftField).setColumns(24);
+        bottomLeftField.addActionListener(this);
+        bottomLeftField.setColumns(24);
 
         bottomCenterField = GUIFactory.createTextField();
         bottomCenterField.setText("");
-        ((CTextField)bottomCenterField).addActionListener(this);
-        ((CTextField)bottomCenterField).setColumns(24);
+        bottomCenterField.addActionListener(this);
+        bottomCenterField.setColumns(24);
 
         bottomRightField = GUIFactory.createTextField();
         bottomRightField.setText(getString("POFN"));
-        ((CTextField)bottomRightField).addActionListener(this);
-        ((CTextField)bottomRightField).setColumns(24);
+        bottomRightField.addActionListener(this);
+        bottomRightField.setColumns(24);
 
         // Create the Labels
-        topLeftLabel = (CLabel) getDialog().createLabel("LEFT");
-        topCenterLabel = (CLabel) getDialog().createLabel("CENTER");
-        topRightLabel = (CLabel) getDialog().createLabel("RIGHT");
-        bottomLeftLabel = (CLabel) getDialog().createLabel("LEFT");
-        bottomCenterLabel = (CLabel) getDialog().createLabel("CENTER");
-        bottomRightLabel = (CLabel) getDialog().createLabel("RIGHT");
+        topLeftLabel = getDialog().createLabel("LEFT");
+        topCenterLabel = getDialog().createLabel("CENTER");
+        topRightLabel = getDialog().createLabel("RIGHT");
+        bottomLeftLabel = getDialog().createLabel("LEFT");
+        bottomCenterLabel = getDialog().createLabel("CENTER");
+        bottomRightLabel = getDialog().createLabel("RIGHT");
 
         // Create the Font Choose Button
-        setFontButton = (CButton) getDialog().createButton("SETFONT");
+        setFontButton = getDialog().createButton("SETFONT");
         setFontButton.addActionListener(this);
 
         CTitledBorder headerTitleBorder = GUIFactory.createTitledBorder(" " + getString("HEADERS") + " ");
@@ -161,12 +161,12 @@ class HeaderPage extends PropertyPage implements ActionListener, FocusListener {
         envVariableCombo.setMaximumRowCount(5);
         fieldCodeCombo.setMaximumRowCount(5);        
         
-        ((CTextField)topLeftField).addFocusListener(this);
-        ((CTextField)topCenterField).addFocusListener(this);
-        ((CTextField)topRightField).addFocusListener(this);
-        ((CTextField)bottomLeftField).addFocusListener(this);
-        ((CTextField)bottomCenterField).addFocusListener(this);
-        ((CTextField)bottomRightField).addFocusListener(this);
+        topLeftField.addFocusListener(this);
+        topCenterField.addFocusListener(this);
+        topRightField.addFocusListener(this);
+        bottomLeftField.addFocusListener(this);
+        bottomCenterField.addFocusListener(this);
+        bottomRightField.addFocusListener(this);
         
         // Gives the combos a target before any focus event arrives. Without it, getFocusedField
         // would return null on the first insertion.
