@@ -240,7 +240,7 @@ public class MeasureDialog extends VueBasicDialog implements ItemListener, Focus
         } else if( measuredValue < 0.001) {
             scale = 1.0;
         } else {
-            return (double)newValue / (double)measuredValue;
+            return newValue / measuredValue;
         }
 
         // Do nothing if unchanged
