@@ -1026,7 +1026,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             snapPoint = new PAN_CtlPoint(this.polygon.points[3]);
             anchored = true;
         }
-        else if (ang > 3.141592653589793 - 0.05 && ang < 3.141592653589793) {
+        else if (ang > Math.PI - 0.05 && ang < Math.PI) {
             snapPoint = new PAN_CtlPoint(this.polygon.points[4]);
             anchored = true;
         }
