@@ -648,7 +648,7 @@ public abstract class AbstractVueAction {
      * @param state message on the panels of the vueframe
      */
     protected void sendStateMessage(AbstractVueAction action, String state) {
-        VueEvent event = new VueEvent(4, 9003, (Object) action, state);
+        VueEvent event = new VueEvent(VueEvent.STATEEVENT, VueEvent.ONMESSAGE, (Object) action, state);
         getPerformer().getVueEventBroadcaster().notifyListeners(event);
     }
 
