@@ -186,15 +186,15 @@ class BirdClient extends Component implements VueViewListener, VueMarkupListener
     {
         // Event 3020 drops the viewer's cached state. Event 3003 marks the overview stale unless
         // this client caused it. Event 3012 repaints only if the overview is stale.
-        if(vueevent.getEvent() == 3020)
+        if(vueevent.getEvent() == VueEvent.ONVIEWCHANGED)
         {
             (getViewer()).onDispose();
             m_invalid = true;
         } else
-        if(vueevent.getEvent() == 3003 && !m_settingVE)
+        if(vueevent.getEvent() == VueEvent.ONVIEWEXTENTS && !m_settingVE)
             m_invalid = true;
         else
-        if(vueevent.getEvent() == 3012 && m_invalid)
+        if(vueevent.getEvent() == VueEvent.ONREFRESHED && m_invalid)
         {
             m_invalid = false;
             repaint();
