@@ -283,7 +283,7 @@ class MagnifyWindow extends SDialog implements SpecialViewMode, MouseListener, M
 
     public void onViewEvent(VueEvent vueevent)
     {
-        if(vueevent.getEvent() == 3020)
+        if(vueevent.getEvent() == VueEvent.ONVIEWCHANGED)
         {
             (getViewer()).onDispose();
             repaint();
