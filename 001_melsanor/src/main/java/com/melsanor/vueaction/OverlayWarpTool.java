@@ -92,7 +92,7 @@ class OverlayWarpTool extends RectEntity implements VueViewListener {
 		    }
 		  }
 	public void onViewEvent(VueEvent event) {
-		if (event.getEvent() == 3011) {
+		if (event.getEvent() == VueEvent.ONENDPAINT) {
 		      // Event 3011 carries the Graphics object to draw on.
 		      Graphics gc = (Graphics) event.getParameter();
 		      draw(gc);
