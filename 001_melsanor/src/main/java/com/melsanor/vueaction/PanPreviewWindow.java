@@ -445,7 +445,7 @@ class PanPreviewWindow extends Window
 	 */
 	public void onViewEvent(VueEvent e)
 	{
-		if (e.getEvent() == 3020)
+		if (e.getEvent() == VueEvent.ONVIEWCHANGED)
 		{
 			getRenderer().onDispose();
 		}
