@@ -137,7 +137,7 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
   public void onFileEvent(VueEvent event)
   {
     // Only file event 1 enables the action; until it arrives, menu items stay disabled.
-    if (event.getEvent() == 1)
+    if (event.getEvent() == VueEvent.ONACTIVEVIEW)
     {
       viewActivated();
     }
@@ -161,7 +161,7 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
       // Event 4000 is the operation-change event this class itself broadcasts from
       // notifyOperationChanged, so every registered view listener hears the other actions'
       // operations.
-      case 4000:
+      case VueEvent.ONOPERATIONCHANGED:
         onOperationChanged(event);
         break;
 
