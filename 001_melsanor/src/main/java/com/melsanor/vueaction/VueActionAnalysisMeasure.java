@@ -240,7 +240,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 		{
 			// Event 3020 is the block-change event; it rechecks whether minimum distance is
 			// allowed.
-			case 3020:
+			case VueEvent.ONVIEWCHANGED:
 				updateChoiceEnabled();
 				break;
 		}
@@ -250,7 +250,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 	{
 		switch (event.getEvent())
 		{
-			case 1:
+			case VueEvent.ONACTIVEVIEW:
 				VueBean vueBean = (VueBean)event.getParameter();
 				if (vueBean != null)
 					removeMouseListeners(vueBean.getMouseToolManager());
@@ -261,9 +261,9 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 				break;
 			// Case 6 falls through into case 17, so it also closes the dialog and refreshes the
 			// entries.
-			case 6:
+			case VueEvent.ONSETTINGFILE:
 				setEnabled(false);
-			case 17:
+			case VueEvent.ONSETPAGE:
 				closeDialog();
 				updateChoiceEnabled();
 				break;
@@ -290,8 +290,8 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 	{
 		 switch (event.getEvent())
 		 {
-		 	case 12000:
-		 	case 12001:
+		 	case VueEvent.ONENTERMARKUPMODE:
+		 	case VueEvent.ONEXITMARKUPMODE:
 		 		closeDialog();
 		 		updateChoiceEnabled();
 		 		break;
