@@ -246,7 +246,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 	public void onViewEvent(VueEvent e) {
 		switch (e.getEvent()) {
 		// # Link Bookmark.
-		case 3050:
+		case VueEvent.ONLINKCLICKED:
 			try {
 				gotoBookmarkTarget(((PAN_LINK) e.getParameter()).getTarget(),
 						true);
@@ -257,7 +257,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 			}
 			break;
 
-		case 3053:
+		case VueEvent.MOUSEONLINK:
 			if ((e.getParameter() != null)
 					&& (e.getParameter() instanceof Object[])) {
 				Object[] paramArray = (Object[]) e.getParameter();
@@ -266,7 +266,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 				getDelayedRunner().showFor(currentLink, currentPoint, true);
 			}
 			break;
-		case 3054:
+		case VueEvent.MOUSEOFFLINK:
 			getDelayedRunner().hide();
 			break;
 		default:
@@ -280,20 +280,20 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 	 */
 	public void onFileEvent(VueEvent e) {
 		switch (e.getEvent()) {
-		case 4:
+		case VueEvent.ONSETFILE:
 			treeLoaded = false;
 			bookmarkTree.setEnabled(true);
 			refreshBookmarks();
 			selectCurrentPage();
 			updateMenuState();
 			break;
-		case 6:
-		case 16:
+		case VueEvent.ONSETTINGFILE:
+		case VueEvent.ONCLOSEFILE:
 			setEnabled(false);
 			bookmarkTree.setEnabled(false);
 			updateMenuState();
 			break;
-		case 17:
+		case VueEvent.ONSETPAGE:
 			refreshBookmarks();
 			selectCurrentPage();
 			break;
