@@ -316,15 +316,15 @@ public class VueActionClientState extends AbstractVueAction implements ActionLis
   {
     switch (event.getEvent())
     {
-      case 1:
+      case VueEvent.ONACTIVEVIEW:
         setProgress(0,false);
         stateSource=null;
         break;
 
-        case 6:
+        case VueEvent.ONSETTINGFILE:
           setProgress(0,false);
           break;
-      case 9:
+      case VueEvent.ONPROGRESS:
         int value = ((Integer)event.getParameter()).intValue();
         int progressVal=progressBar.getValue();
         
