@@ -72,12 +72,12 @@ public class VueActionCreateMobilePack extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
-            case 1:
-            case 4:
+            case VueEvent.ONACTIVEVIEW:
+            case VueEvent.ONSETFILE:
                 setEnabledByCurrentState();
                 break;
-            case 6:
-            case 16:
+            case VueEvent.ONSETTINGFILE:
+            case VueEvent.ONCLOSEFILE:
                 setEnabled(false);
                 break;
         }
