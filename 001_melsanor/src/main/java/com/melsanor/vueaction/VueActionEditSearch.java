@@ -158,14 +158,14 @@ public class VueActionEditSearch extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             setEnabledByCurrentState();
             break;
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             setEnabled(false);
             break;
-        case 17:
+        case VueEvent.ONSETPAGE:
             if (searchDialog != null) {
                 // Event 17 moves the highlight to the next match in the open dialog; it does
                 // nothing before the first search.
@@ -185,7 +185,7 @@ public class VueActionEditSearch extends VueActionMultiMenu {
     public void onViewEvent(VueEvent event) {
         // Event 3003 reports search results; Repeat is enabled only when there was at least one
         // match and the view is not locked.
-        if (event.getEvent() == 3003 &&  searchDialog != null ) {
+        if (event.getEvent() == VueEvent.ONVIEWEXTENTS &&  searchDialog != null ) {
             // Update enable of menu item when a match is found
             setEnabledChoice(1, ( (searchDialog.getSearchInfo().getNumOccurences() > 0) && !isInClbModeAndViewLocked()));
         }
