@@ -142,7 +142,7 @@ public class VueActionFileMRU extends VueActionAbstractMenu implements Observer{
         switch (evnt.getEvent()) {
         // Turned off for a compare bean, and for a 3D page whose compare model holds both a first
         // and a second set.
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             boolean enabled = true;
             if (getPerformer() instanceof CompareVueBean) {
                 enabled = false;
@@ -155,7 +155,7 @@ public class VueActionFileMRU extends VueActionAbstractMenu implements Observer{
             }
             setEnabled(enabled);
             break;
-        case 4:
+        case VueEvent.ONSETFILE:
             // The URL without the upload user is set on a new DocID built from the performer's ID.
             // The steps then go in order: add it to the model (which reorders menuItems through
             // update), save the profile, then rebuild the menu order.
