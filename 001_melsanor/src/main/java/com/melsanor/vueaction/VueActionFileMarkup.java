@@ -451,13 +451,13 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
      */
     public void onViewEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 3011:
+        case VueEvent.ONENDPAINT:
             // Wait until 10 seconds have elapsed since loading started.
         	if (pendingTimestamp >= 0 && System.currentTimeMillis() - pendingTimestamp <= 10000) {
         		break;
         	}
         // When nothing is pending, return skips super.onViewEvent for both events.
-        case 3012:
+        case VueEvent.ONREFRESHED:
         	// Check if we really need to auto open.
         	if (pendingTimestamp == -1) {
                 return;
@@ -493,7 +493,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
         switch (event.getEvent()) {
         // Both branches turn the menu off. Only when the file type is not 0 is the button updated
         // and the 3011 timer started.
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
 
         	if (canWrite) {
                 setEnabled(false);
@@ -504,7 +504,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
             }            
             break;
             
-        case 4:
+        case VueEvent.ONSETFILE:
         	
         	// Markups of non-local documents are opened automatically.
         	if (!canWrite) {
@@ -514,8 +514,8 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
         	}
         	break;
 
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             setEnabled(false);
             updateButtonState(false);
             break;
@@ -531,7 +531,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
      */
     public void onMarkupEvent(VueEvent event) {
         // Removing this listener before adding it again keeps it from being registered twice.
-        if (event.getEvent() == 12000 && markupButton != null) {
+        if (event.getEvent() == VueEvent.ONENTERMARKUPMODE && markupButton != null) {
             markupButton.setToolTipText(buttonTexts[1]);
             if (getMarkupBean() != null) {
                 getFrame().getMarkupBroadcaster().removeMarkupEventListener(this);
@@ -539,7 +539,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
             }
 
         }
-        if (event.getEvent() == 12001 && markupButton != null) {
+        if (event.getEvent() == VueEvent.ONEXITMARKUPMODE && markupButton != null) {
             // Removing the action listener before adding it again leaves the button with a single
             // listener.
             markupButton.removeActionListener(this);
