@@ -108,7 +108,7 @@ public class VueActionFileOpen extends VueActionMultiMenu {
     }
 
     public void onFileEvent(VueEvent event) {
-        if (event.getEvent() == 1) {
+        if (event.getEvent() == VueEvent.ONACTIVEVIEW) {
             // For file type 0 the enabled state is left as it was.
             if (getPerformer().getFileType() != 0) {
                 boolean enabled = true;
