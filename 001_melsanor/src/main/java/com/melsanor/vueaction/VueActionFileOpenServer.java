@@ -65,7 +65,7 @@ public class VueActionFileOpenServer extends VueActionMultiMenu
     	{
     		switch (e.getEvent())
     		{
-    		case 1:
+    		case VueEvent.ONACTIVEVIEW:
     			if (getPerformer().getFileType() != 0)
     			{
 					boolean enable = true;
