@@ -168,7 +168,7 @@ public class VueActionFileOpenUNC extends VueActionMultiMenu
 		switch (e.getEvent())
 	    {
 	        // Compare beans never enable opening, even for a session controller.
-	        case 1:
+	        case VueEvent.ONACTIVEVIEW:
 	        	if (getPerformer().getFileType() != 0)
 	        	{
 					boolean enable = true;
