@@ -292,13 +292,13 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements
 	{
 		switch(e.getEvent())
 		{
-			case 1:
-			case 4:
+			case VueEvent.ONACTIVEVIEW:
+			case VueEvent.ONSETFILE:
 				setEnabledByCurrentState();
 				break;
 				
-			case 6:
-			case 16:
+			case VueEvent.ONSETTINGFILE:
+			case VueEvent.ONCLOSEFILE:
 				setEnabled(false);
 				break;
 		}
@@ -311,7 +311,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements
 	{
 		switch(e.getEvent())
 		{
-			case 3020:
+			case VueEvent.ONVIEWCHANGED:
 				setEnabledChoice(MODIFY_INDEX, 
 					(getPerformer().getOverlayCount() > 0));
 				break;
