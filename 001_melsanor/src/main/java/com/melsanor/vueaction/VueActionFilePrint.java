@@ -228,15 +228,15 @@ public class VueActionFilePrint extends VueActionMultiMenu implements PropertyLo
     {
         switch (e.getEvent())
         {
-            case 1:
+            case VueEvent.ONACTIVEVIEW:
                 PAN_CtlFileInfo fi = getPerformer().getFileInfo();
                 // A null file info disables printing.
                 setEnabled((fi != null && isPrintable( fi)));
                 setEnabledChoice(BATCH_PRINT_INDEX, getProduct().isBatchPrintingSupported());
                 break;
 
-			case 6:
-			case 16:
+			case VueEvent.ONSETTINGFILE:
+			case VueEvent.ONCLOSEFILE:
                 setEnabled(false);
                 setEnabledChoice(BATCH_PRINT_INDEX, getProduct().isBatchPrintingSupported());
                 break;
