@@ -616,11 +616,11 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 		{
 			// Event 3003 marks a pending zoom. The pane is updated once, on the next 3012, so one
 			// zoom gives one refresh.
-			case 3003:
+			case VueEvent.ONVIEWEXTENTS:
 			this.pendingZoomEvent = true;
 			break;
 
-			case 3012:
+			case VueEvent.ONREFRESHED:
 			if (this.pendingZoomEvent)
 			{
 				this.pendingZoomEvent = false;
@@ -638,8 +638,8 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
  		{
  			// Event 1 or 17 means a file was loaded. The action is disabled for an empty
  			// performer, for the compare result bean, and while a compare set is active.
- 			case 1:
- 			case 17:
+ 			case VueEvent.ONACTIVEVIEW:
+ 			case VueEvent.ONSETPAGE:
 	        {
 				int fileType = this.getPerformer().getFileType();
     			boolean enabled = fileType != 0;
@@ -721,24 +721,24 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 	        }
     	    break;
 
-    	    case 4:
-    	    case 5:
-    	    case 8:
+    	    case VueEvent.ONSETFILE:
+    	    case VueEvent.ONREGENERATE:
+    	    case VueEvent.ONFILEINFOCHANGED:
 				this.updateMissingResButton();
 				this.refreshFileInfo();
            		this.updateStatusBar();
     	    break;
 
-    	    case 12:
+    	    case VueEvent.ONQUERYPAGE:
             // The parameter must be a PAN_CtlFileInfo, otherwise the cast throws.
             this.m_FileInfo = (PAN_CtlFileInfo)e.getParameter();
     	    this.updateStatusBar();
 	    	break;
-    	    case 16:
+    	    case VueEvent.ONCLOSEFILE:
     		this.m_FileInfo = null;
      	    this.updateStatusBar();
 			// fall through
-	    	case 6:
+	    	case VueEvent.ONSETTINGFILE:
     			this.setEnabled(false);
 						
     			if ((null != this.missingResButton) && this.missingResButton.isVisible())
@@ -747,7 +747,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
     			}
     			
     	    	break;
-    	    case 3020:
+    	    case VueEvent.ONVIEWCHANGED:
     	    	this.refreshFileInfo();
     	    	break;
 	    	default:
