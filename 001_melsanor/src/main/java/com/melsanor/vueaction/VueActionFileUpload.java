@@ -123,7 +123,7 @@ public class VueActionFileUpload extends VueActionMultiMenu
 
       // On file load, the action is disabled for an empty performer. In a collaboration session
       // only the controller may upload, and never from a child frame.
-      if(e.getEvent() == 1)
+      if(e.getEvent() == VueEvent.ONACTIVEVIEW)
       {
          if (0 == performerFileType)
          {
@@ -175,7 +175,7 @@ public class VueActionFileUpload extends VueActionMultiMenu
       }
 
       // For event 7 the parameter is a resource key for the warning text.
-      if(e.getEvent() == 7)
+      if(e.getEvent() == VueEvent.ONUPLOADWARNING)
       {
          this.showWarningMessage(this.loadResourceString((String)e.getParameter()));
       }
