@@ -52,7 +52,7 @@ public class VueActionHyperLink extends VueActionMultiMenu
 	{
 		switch(e.getEvent())
 		{
-			case 1:
+			case VueEvent.ONACTIVEVIEW:
             // Enabled only on file load when there is history to go back to.
             if(this.linkHistory.size() < 1)
             {
@@ -63,7 +63,7 @@ public class VueActionHyperLink extends VueActionMultiMenu
                this.setEnabled(true);
             }
 				break;
-			case 11:
+			case VueEvent.ONFIRED:
             Object parameter = e.getParameter();
             if(parameter instanceof String)
             {
@@ -71,7 +71,7 @@ public class VueActionHyperLink extends VueActionMultiMenu
                this.linkHistory.addElement(parameter);
             }
 				break;
-			case 6:
+			case VueEvent.ONSETTINGFILE:
 				this.setEnabled(false);
 				break;
 			default:
