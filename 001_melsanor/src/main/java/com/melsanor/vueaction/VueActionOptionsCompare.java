@@ -90,14 +90,14 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
 		}
 		// On event 1 all stored choices are pushed to the frame. Any failure is swallowed so file
 		// handling is not interrupted.
-		if(e.getEvent()  == 1) {
+		if(e.getEvent()  == VueEvent.ONACTIVEVIEW) {
 			try {
 				applyAllChoices((CompareInternalFrame) getFrame().getActiveView());
 			} catch(Exception ex) {
 				return;
 			}
 		}
-		if(e.getEvent() == 4) {
+		if(e.getEvent() == VueEvent.ONSETFILE) {
 			Object o=e.getSource();
 			if (o instanceof VueBean) {
 				CompareInternalFrame cFrame = (CompareInternalFrame) getFrame().getActiveView();
@@ -140,7 +140,7 @@ public class VueActionOptionsCompare extends VueActionMultiMenu {
 		CompareInternalFrame cFrame = (CompareInternalFrame) getFrame().getActiveView();
 	    // On view event 3020 the action is enabled only if the source bean belongs to the selected
 	    // compare frame.
-	    if(e.getEvent() == 3020) {
+	    if(e.getEvent() == VueEvent.ONVIEWCHANGED) {
 			if (o != cFrame.getFirstVueBean() && o != cFrame.getSecondVueBean() && o != cFrame.getCompareVueBean())
 				setEnabled(false);
 			else setEnabled(true);
