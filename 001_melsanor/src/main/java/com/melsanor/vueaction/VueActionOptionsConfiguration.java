@@ -254,9 +254,9 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 	} 
 	public void onFileEvent(VueEvent e) {
 		switch (e.getEvent()) {
-		case 1:
-		case 4:
-		case 5:
+		case VueEvent.ONACTIVEVIEW:
+		case VueEvent.ONSETFILE:
+		case VueEvent.ONREGENERATE:
 			// On file events 1, 4 and 5, 3D settings from the profile are applied only on a 3D
 			// page and only when the profile supplied them.
 			if (getPerformer().is3dPage()) {
