@@ -31,12 +31,12 @@ public class VueActionSyncMobilePack extends VueActionMultiMenu {
 
     public void onFileEvent(com.melsanor.vuebean.event.VueEvent evt) {
         switch (evt.getEvent()) {
-           case 1:
-           case 4:
+           case VueEvent.ONACTIVEVIEW:
+           case VueEvent.ONSETFILE:
                 setEnabledByCurrentState();
                 break;
-           case 6:
-           case 16:
+           case VueEvent.ONSETTINGFILE:
+           case VueEvent.ONCLOSEFILE:
                 setEnabled(false);
                 break;
         }
