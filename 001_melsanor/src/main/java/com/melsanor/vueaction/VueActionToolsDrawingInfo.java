@@ -71,8 +71,8 @@ public class VueActionToolsDrawingInfo extends VueActionMultiMenu implements Mou
      */
     public void onFileEvent( VueEvent evt) {
         switch ( evt.getEvent()) {
-            case 1:
-            case 4:
+            case VueEvent.ONACTIVEVIEW:
+            case VueEvent.ONSETFILE:
                 if ((getPerformer() != null) && (getPerformer().getFileInfo() != null)) {
                     // Enabled only for file type 2 whose hints have bit 1 set; any other file
                     // falls through and is disabled.
@@ -84,8 +84,8 @@ public class VueActionToolsDrawingInfo extends VueActionMultiMenu implements Mou
                 } 
                 setEnabled(false);
                 break;
-            case 6:
-            case 16:
+            case VueEvent.ONSETTINGFILE:
+            case VueEvent.ONCLOSEFILE:
                 setEnabled(false);
                 break;
         }
