@@ -99,7 +99,7 @@ public class VueActionViewAntiAlias extends VueActionMultiMenu
     {
         // Event 3026 reports an image option change as {Integer id, Long value}; id 1 is
         // anti-aliasing. Events of any other shape are dropped by the empty catch.
-        if (ev.getEvent() == 3026)
+        if (ev.getEvent() == VueEvent.ONIMAGEEXCHANGED)
         {
             try
             {
