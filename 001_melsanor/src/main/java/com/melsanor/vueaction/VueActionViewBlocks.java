@@ -69,12 +69,12 @@ public class VueActionViewBlocks  extends VueActionMultiMenu
     {
         switch( vueEvent.getEvent() )
         {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             this.setEnabledByCurrentState();
             break;
         // Events 6 and 16 disable the action outright.
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             this.setEnabled(false);
             break;
         default:
