@@ -75,7 +75,7 @@ public class VueActionViewContrast extends VueActionMultiMenu
     @Override
     public void    onViewEvent(VueEvent ev)
     {
-        if (ev.getEvent() == 3026)
+        if (ev.getEvent() == VueEvent.ONIMAGEEXCHANGED)
         {
             try
             {
@@ -120,13 +120,13 @@ public class VueActionViewContrast extends VueActionMultiMenu
 
         switch (ev.getEvent())
         {
-	case 1:
+	case VueEvent.ONACTIVEVIEW:
             this.setEnabledByCurrentState();
 	    // Keep the current value (set it)
             this.selectLevel(this.currentContrast);
 	    break;
-        case 4:
-        case 17:
+        case VueEvent.ONSETFILE:
+        case VueEvent.ONSETPAGE:
             this.setEnabledByCurrentState();
             // A profile value that isn't one of the levels is still applied to the performer, even
             // though selectLevel falls back to Dark.
@@ -135,8 +135,8 @@ public class VueActionViewContrast extends VueActionMultiMenu
 	    this.selectLevel(this.currentContrast);
 	    this.applyContrast();   // apply the contrast to the performer
             break;
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             this.setEnabled(false);
             break;
         default:
