@@ -82,7 +82,7 @@ public class VueActionViewInvert extends VueActionMultiMenu
     @Override
     public void    onViewEvent(VueEvent ev)
     {
-        if (ev.getEvent() == 3026)
+        if (ev.getEvent() == VueEvent.ONIMAGEEXCHANGED)
         {
             try
             {
