@@ -107,11 +107,11 @@ public class VueActionViewLayers extends VueActionMultiMenu
     {
         switch (vueEvent.getEvent())
         {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             setEnabledByCurrentState();
             break;
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             this.setEnabled(false);
             break;
         default:
@@ -124,7 +124,7 @@ public class VueActionViewLayers extends VueActionMultiMenu
         switch (e.getEvent())
         {
         // Event 3020 triggers a fresh availability check.
-        case 3020:
+        case VueEvent.ONVIEWCHANGED:
             setEnabledByCurrentState();
             break;
         }
