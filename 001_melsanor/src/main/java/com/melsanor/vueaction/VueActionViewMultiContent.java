@@ -148,13 +148,13 @@ public class VueActionViewMultiContent extends VueActionMultiMenu implements Vue
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
         // Falls through on purpose, so event 1 is handled the same way as event 4.
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             // re-enable menu if necessary
-        case 4:
+        case VueEvent.ONSETFILE:
             setEnabledByCurrentState();
             break;
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             setEnabled(false);
             break;
         }// end switch
