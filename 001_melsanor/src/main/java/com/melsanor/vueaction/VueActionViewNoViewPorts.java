@@ -47,7 +47,7 @@ public class VueActionViewNoViewPorts extends VueActionMultiMenu {
 
     public void onFileEvent(VueEvent ev) {
         switch (ev.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             // The action is enabled only for file type 2. Other events leave the enabled state
             // unchanged.
             setEnabled(getPerformer().getFileType() == 2);
