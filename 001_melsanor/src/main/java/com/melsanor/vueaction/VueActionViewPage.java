@@ -119,16 +119,16 @@ public class VueActionViewPage extends VueActionMultiMenu {
     
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 1:
-        case 4:
-        case 8:
+        case VueEvent.ONACTIVEVIEW:
+        case VueEvent.ONSETFILE:
+        case VueEvent.ONFILEINFOCHANGED:
             // re-enable menu if necessary
             if (getPerformer() != null && getPerformer().getFileInfo() != null) {
                 setEnabledByCurrentState();
             }// end if
             break;
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             setEnabled(false);
             break;
         }// end switch
