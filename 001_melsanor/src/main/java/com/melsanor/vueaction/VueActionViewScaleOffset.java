@@ -48,11 +48,11 @@ public class VueActionViewScaleOffset extends VueActionMultiMenu {
 
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             setEnabled(true);
             break;
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             setEnabled(false);
             break;
         }// end switch
