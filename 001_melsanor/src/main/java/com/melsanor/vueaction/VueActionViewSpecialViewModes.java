@@ -228,25 +228,25 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
 
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             // On a 3d page this event leaves the enabled state and any active modes unchanged.
             if (getPerformer().is3dPage()) return;
             setEnabledByCurrentState();
             updateModesFor3d();
             break;
-        case 4:
+        case VueEvent.ONSETFILE:
             setEnabledByCurrentState();
             updateModesFor3d();
             break;
-        case 5:
+        case VueEvent.ONREGENERATE:
             updateModesFor3d();
             break;
-        case 6:
-        case 16:
+        case VueEvent.ONSETTINGFILE:
+        case VueEvent.ONCLOSEFILE:
             resetAllModes();
             setEnabled(false);
             break;
-        case 17:
+        case VueEvent.ONSETPAGE:
             // recreate the active modes
             for (int i = 0; i < CHOICE_COUNT; ++i) {
                 if (modes[i] != null) {
@@ -260,7 +260,7 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
 
     public void onViewEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 3030:
+        case VueEvent.ONMOUSEMODECHANGED:
             // Right-button mouse tool returning to the default listener means a mode tool was
             // replaced, so the modes are dropped. Bird's eye is not included.
             if (getPerformer().getMouseToolManager().getMouseListener(3) == getPerformer()
@@ -360,13 +360,13 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
 
     public void onMarkupEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 12000:
+        case VueEvent.ONENTERMARKUPMODE:
             // re-register so that the listener is added only once
             getFrame().getActiveBean().getMarkupBean().getMarkupBroadcaster().removeMarkupEventListener(this);
             getFrame().getActiveBean().getMarkupBean().getMarkupBroadcaster().addMarkupEventListener(this);
             deactivateAllModes();
             break;
-        case 12001:
+        case VueEvent.ONEXITMARKUPMODE:
             getFrame().getActiveBean().getMarkupBean().getMarkupBroadcaster().removeMarkupEventListener(this);
             deactivateAllModes();
             break;
