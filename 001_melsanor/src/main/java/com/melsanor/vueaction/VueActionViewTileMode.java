@@ -67,7 +67,7 @@ public class VueActionViewTileMode extends VueActionMultiMenu {
 
     public void onFileEvent(VueEvent ev) {
         switch (ev.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             // enabled if the document is a graphic
             // in compare mode both documents must be of the same type
             Object source = ev.getSource();
@@ -94,11 +94,11 @@ public class VueActionViewTileMode extends VueActionMultiMenu {
                 setEnabled(false);
             }// end if
             break;
-        case 4:
+        case VueEvent.ONSETFILE:
             // a new file is set: the saved tile mode is applied to it on the next event 1
             currentTileMode = Integer.MIN_VALUE;
             break;
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
             break;
         }// end switch
