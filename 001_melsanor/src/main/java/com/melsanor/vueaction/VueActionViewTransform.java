@@ -93,7 +93,7 @@ public abstract class VueActionViewTransform extends VueActionMultiMenu implemen
 	 */
 	public void onFileEvent(VueEvent event) {
 		switch (event.getEvent()) {
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			int type = getPerformer().getFileType();
 			if (type == 0) {
 				// no file open
@@ -140,8 +140,8 @@ public abstract class VueActionViewTransform extends VueActionMultiMenu implemen
 			}
 			break;
 		// On events 6 and 16 the transform is reset unless the profile option is false.
-		case 6:
-		case 16:
+		case VueEvent.ONSETTINGFILE:
+		case VueEvent.ONCLOSEFILE:
 			setEnabled(false);
 			if (isResetRotateAndFlip()) {
 				resetTransform();
