@@ -239,8 +239,8 @@ public class VueActionViewTree extends VueActionMultiMenu {
 		// Events 1 and 4 recompute tree state. Show/Hide is enabled while at least one tree
 		// exists.
 		switch(event.getEvent()){
-		case 4:
-		case 1:
+		case VueEvent.ONSETFILE:
+		case VueEvent.ONACTIVEVIEW:
 			this.updateMainTree();
 			this.updateMarkupTree();
 			this.updateEnabledChoices();
