@@ -58,12 +58,12 @@ public class VueActionViewViewPoint extends VueActionMultiMenu {
 	public void onFileEvent(VueEvent event) {
 		// Events 1 and 17 re-evaluate enablement; events 6 and 16 disable the action.
 		switch (event.getEvent()) {
-		case 1:
-		case 17:
+		case VueEvent.ONACTIVEVIEW:
+		case VueEvent.ONSETPAGE:
 			setEnabledByCurrentState();
 			break;
-		case 6:
-		case 16:
+		case VueEvent.ONSETTINGFILE:
+		case VueEvent.ONCLOSEFILE:
 			setEnabled(false);
 			break;
 		}
