@@ -46,11 +46,11 @@ public class VueActionViewXRefs extends VueActionMultiMenu  {
 
 	public void onFileEvent(VueEvent event) {
 		switch (event.getEvent()) {
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabledByCurrentState();
 			break;
-		case 6:
-		case 16:
+		case VueEvent.ONSETTINGFILE:
+		case VueEvent.ONCLOSEFILE:
 			setEnabled(false);
 			break;
 		}
