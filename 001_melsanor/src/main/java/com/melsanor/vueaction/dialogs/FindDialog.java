@@ -587,7 +587,7 @@ public class FindDialog extends VueBasicDialog implements ActionListener,
      */
     public void onViewEvent(VueEvent e) {
         // draw the found strings in XOR mode on the given graphics
-        if (e.getEvent() == 3012 &&
+        if (e.getEvent() == VueEvent.ONREFRESHED &&
                 searchInfo != null &&
                  highlightState > 0) {
             PAN_CtlPoint[] pts = searchInfo.getFoundBPoints();
@@ -619,7 +619,7 @@ public class FindDialog extends VueBasicDialog implements ActionListener,
             }
         }
         // Each 3003 event lowers the highlight count until it reaches zero.
-        if (e.getEvent() == 3003 &&
+        if (e.getEvent() == VueEvent.ONVIEWEXTENTS &&
                 highlightState > 0) {
             highlightState--;
         }
