@@ -1017,10 +1017,10 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
     
     switch (event.getEvent()) {
       
-      case 1:
-      case 4:
-      case 6:
-      case 17:
+      case VueEvent.ONACTIVEVIEW:
+      case VueEvent.ONSETFILE:
+      case VueEvent.ONSETTINGFILE:
+      case VueEvent.ONSETPAGE:
         // These file events make any parked hit out of date, so it is dropped.
         setPendingHit((Pan2DHitInfo) null);
         break;  
