@@ -249,7 +249,7 @@ public class MeasureCallback extends GeometrySnapper
      * Paint event 3012: draws the picked points joined by lines and the rubber band to the mouse.
      */
     public void onViewEvent(VueEvent event) {
-        if ((event.getEvent() != 3012) || !(event.getParameter() instanceof Graphics)
+        if ((event.getEvent() != VueEvent.ONREFRESHED) || !(event.getParameter() instanceof Graphics)
                 || (pickedPoints.npoints == 0))
             return;
 
