@@ -1067,7 +1067,7 @@ public class MeasureDialog3 extends VueBasicDialog implements ItemListener, Acti
     }
     public void onViewEvent(VueEvent evt) {
         // 3012: paint event carrying the Graphics to draw the measure line on
-        if (evt.getEvent() == 3012 && evt.getParameter() instanceof Graphics && firstPoint != null && secondPoint != null) {
+        if (evt.getEvent() == VueEvent.ONREFRESHED && evt.getParameter() instanceof Graphics && firstPoint != null && secondPoint != null) {
             // The measure line is drawn on every paint event while both points exist. Clearing
             // either point stops it from being drawn.
             CGraphics2D g2 = Graphics2DFactory.createGraphics2D((Graphics) evt.getParameter());
@@ -1089,7 +1089,7 @@ public class MeasureDialog3 extends VueBasicDialog implements ItemListener, Acti
             g2.drawLine(p1, p2);
         }
         // 3042: configuration changed, reload the set colors
-        if (evt.getEvent() == 3042) {
+        if (evt.getEvent() == VueEvent.ONECADOPTIONSCHANGED) {
             // After a configuration change, the new set colors are reloaded and applied both to
             // new highlights and to the entities already in each set.
             loadColors();
