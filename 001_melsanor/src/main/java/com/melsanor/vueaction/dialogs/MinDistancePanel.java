@@ -1013,7 +1013,7 @@ public class MinDistancePanel extends BaseMeasurePanel
    */
   public void onViewEvent(VueEvent paramVueEvent)
   {
-    if ((paramVueEvent.getEvent() == 3012) && ((paramVueEvent.getParameter() instanceof Graphics)) && (this.firstPoint != null) && (this.secondPoint != null)) {
+    if ((paramVueEvent.getEvent() == VueEvent.ONREFRESHED) && ((paramVueEvent.getParameter() instanceof Graphics)) && (this.firstPoint != null) && (this.secondPoint != null)) {
       CGraphics2D localCGraphics2D = Graphics2DFactory.createGraphics2D((Graphics)paramVueEvent.getParameter());
 
       localCGraphics2D.setStroke(this.measureStroke);
@@ -1030,7 +1030,7 @@ public class MinDistancePanel extends BaseMeasurePanel
     }
 
     // Event 3042 reloads the set colors from the profile and recolors the existing highlights.
-    if (paramVueEvent.getEvent() == 3042) {
+    if (paramVueEvent.getEvent() == VueEvent.ONECADOPTIONSCHANGED) {
       loadColors();
       Vue2DHighlight localVue2DHighlight = getController2D().getHighlight();
       Color localColor = this.activeSet == 1 ? this.firstSetColor : this.secondSetColor;
