@@ -328,7 +328,7 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
   {
     // The parameter array is read back by onOperationChanged as {operation, featureId}; the two
     // must keep this order and length.
-    VueEvent event = new VueEvent(2, 4000, this, new int[] { operation,
+    VueEvent event = new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONOPERATIONCHANGED, this, new int[] { operation,
         featureId });
     // getPerformer() must be non-null here, unlike in the isInClb helpers, which check for null.
     getPerformer().getVueEventBroadcaster().notifyListeners(event);
