@@ -747,8 +747,8 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 					if (linkname != null) {
 						// let the receiver highlight the target
 						VueEvent fileOpenEvent = new VueEvent(
-								2,
-								3050, this,
+								VueEvent.VIEWEVENT,
+								VueEvent.ONLINKCLICKED, this,
 								new PAN_LINK(0, 0, null, linkname, null));
 						vueFrame.getVueBroadcaster().notifyListeners(fileOpenEvent);
 					}
