@@ -294,7 +294,7 @@ class PolygonPointEditor extends MarkupTool
             return;
         // Repeated releases from a double-click are ignored unless the previous event was a drag
         // (506 is the drag event id).
-        if (lastEvent != null && lastEvent.getID() != 506 && mouseevent.getClickCount() >= 2)
+        if (lastEvent != null && lastEvent.getID() != MouseEvent.MOUSE_DRAGGED && mouseevent.getClickCount() >= 2)
             return;
         lastEvent = mouseevent;
         if (getSelectedDrawEntity() != null)
@@ -622,23 +622,23 @@ class PolygonPointEditor extends MarkupTool
         MouseEvent mouseevent = new MouseEvent((Component)lastEvent.getSource(), lastEvent.getID(), lastEvent.getWhen(), i, lastEvent.getX(), lastEvent.getY(), lastEvent.getClickCount(), lastEvent.isPopupTrigger());
         switch (lastEvent.getID())
         {
-        case 501: // '\u01F5'
+        case MouseEvent.MOUSE_PRESSED:
             mousePressed(mouseevent);
             break;
 
-        case 502: // '\u01F6'
+        case MouseEvent.MOUSE_RELEASED:
             mouseReleased(mouseevent);
             break;
 
-        case 500: // '\u01F4'
+        case MouseEvent.MOUSE_CLICKED:
             mouseClicked(mouseevent);
             break;
 
-        case 503: // '\u01F7'
+        case MouseEvent.MOUSE_MOVED:
             mouseMoved(mouseevent);
             break;
 
-        case 506: // '\u01FA'
+        case MouseEvent.MOUSE_DRAGGED:
             mouseDragged(mouseevent);
             break;
         }
