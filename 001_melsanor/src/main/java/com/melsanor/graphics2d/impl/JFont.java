@@ -195,10 +195,10 @@ class JFont extends Font implements CFont {
       else{
         // The ratio of the requested height to the reference height; for example a requested 24
         // against a measured 1200 gives 0.02, and a scale of 20.48.
-        double krigingScale = desiredSize.y / sizeBase.y;
-        scale = REFERENCE_SIZE * krigingScale;
+        double heightRatio = desiredSize.y / sizeBase.y;
+        scale = REFERENCE_SIZE * heightRatio;
         if(desiredSize.x <= 0){
-          desiredSize.x = sizeBase.x * krigingScale;
+          desiredSize.x = sizeBase.x * heightRatio;
         }
         else{
           // Takes the smaller scale so that neither the requested height nor the requested width
