@@ -104,14 +104,14 @@ public abstract class TransformPair
         transformSecond(range, range);
     }
 
-    public void applyFirst(PAN_Rectangle recho)
+    public void applyFirst(PAN_Rectangle rect)
     {
-        transformFirst(recho, recho);
+        transformFirst(rect, rect);
     }
 
-    public void applySecond(PAN_Rectangle recho)
+    public void applySecond(PAN_Rectangle rect)
     {
-        transformSecond(recho, recho);
+        transformSecond(rect, rect);
     }
 
     public void applyFirst(PAN_CtlPolygon poly)
