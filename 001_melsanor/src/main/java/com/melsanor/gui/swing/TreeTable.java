@@ -86,8 +86,8 @@ public class TreeTable extends JTable implements CTableTree {
 		tableChanged(new TableModelEvent(dataModel, TableModelEvent.HEADER_ROW));
 
 		// A new header mouse listener is added on each call, so repeated calls stack listeners.
-		ColumnHeaderMouseListener headerBland = new ColumnHeaderMouseListener(this, this);
-		getTableHeader().addMouseListener(headerBland);
+		ColumnHeaderMouseListener headerListener = new ColumnHeaderMouseListener(this, this);
+		getTableHeader().addMouseListener(headerListener);
 
 		// Throws NullPointerException for null or empty titles, because toObjectArray returns null
 		// in those cases.
