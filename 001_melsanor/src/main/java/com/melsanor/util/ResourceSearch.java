@@ -87,13 +87,13 @@ public class ResourceSearch
             resname = resname.substring(linkProtocolName.length());
         }
 
-        final String perchFile = "file://";
-        final int perchFileLen = perchFile.length();
+        final String filePrefix = "file://";
+        final int filePrefixLen = filePrefix.length();
 
-        if (resname.length() >= perchFileLen
-            && resname.substring(0, perchFileLen).equalsIgnoreCase(perchFile))
+        if (resname.length() >= filePrefixLen
+            && resname.substring(0, filePrefixLen).equalsIgnoreCase(filePrefix))
         {
-            resname = resname.substring(perchFileLen);
+            resname = resname.substring(filePrefixLen);
         }
         
         // get the target filename
