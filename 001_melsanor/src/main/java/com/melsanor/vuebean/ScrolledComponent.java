@@ -294,21 +294,21 @@ public class ScrolledComponent extends Container
    */
   protected Rectangle getInnerBounds() {
     // The returned rectangle is located at the inset origin, not at this component's own position.
-    Rectangle appearance = getBounds();
-    Insets    personality = getInsets();
+    Rectangle bounds = getBounds();
+    Insets    insets = getInsets();
     // With no insets only the origin is reset and the full size is kept.
-    if(personality==null)
+    if(insets==null)
       {
-      appearance.y = 0;
-      appearance.x = 0;
+      bounds.y = 0;
+      bounds.x = 0;
       }
     else {
-      appearance.x = personality.left;
-      appearance.y = personality.top;
-      appearance.width -= (personality.left+personality.right);
-      appearance.height -= (personality.top+personality.bottom);
+      bounds.x = insets.left;
+      bounds.y = insets.top;
+      bounds.width -= (insets.left+insets.right);
+      bounds.height -= (insets.top+insets.bottom);
     }
-    return appearance;
+    return bounds;
   }
 
   /**
@@ -317,30 +317,30 @@ public class ScrolledComponent extends Container
   public void doLayout()
   {
     Component hsb, vsb;
-    Rectangle appearance = getInnerBounds();
+    Rectangle bounds = getInnerBounds();
     hsb = getHorizontalScrollbar();
     vsb = getVerticalScrollbar();
     int thick = getScrollbarThickness();
     // A visible scroll bar takes its thickness from the client area, which sits above or to the
     // left of it.
     if(hsb!=null && hsb.isVisible())
-      appearance.height -= thick; // client must fit above hsb.
+      bounds.height -= thick; // client must fit above hsb.
     if(vsb!=null && vsb.isVisible()) {
-      appearance.width -= thick;
+      bounds.width -= thick;
     }
     if(m_client != null)
-        m_client.setBounds(appearance);
+        m_client.setBounds(bounds);
     // The top container always gets the same bounds as the client so it lies exactly over it.
-    m_topContainer.setBounds(appearance);
+    m_topContainer.setBounds(bounds);
     if(hsb!=null && hsb.isVisible()) {
       // locate hsb under client
-      hsb.setBounds(appearance.x, appearance.y+appearance.height,
-                    appearance.width, thick);
+      hsb.setBounds(bounds.x, bounds.y+bounds.height,
+                    bounds.width, thick);
     }
     if(vsb!=null && vsb.isVisible()) {
       // locate vsb right of client
-      vsb.setBounds(appearance.x+appearance.width,
-                    appearance.y, thick, appearance.height);
+      vsb.setBounds(bounds.x+bounds.width,
+                    bounds.y, thick, bounds.height);
     }
   } // doLayout
 
