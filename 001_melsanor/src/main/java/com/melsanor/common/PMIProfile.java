@@ -32,22 +32,22 @@ public class PMIProfile {
 	 * @return a copy of the tree visibility of each category
 	 */
 	public boolean[] getTreeVisibility() {
-		return (boolean[]) treeVisibility.clone();
+		return treeVisibility.clone();
 	}
 
 	public void setTreeVisibility(boolean[] visibility) {
-		treeVisibility = (boolean[]) visibility.clone();
+		treeVisibility = visibility.clone();
 	}
 
 	/**
 	 * @return a copy of the view visibility state of each category
 	 */
 	public int[] getViewVisibility() {
-		return (int[]) viewVisibility.clone();
+		return viewVisibility.clone();
 	}
 
 	public void setViewVisibility(int[] visibility) {
-		viewVisibility = (int[]) visibility.clone();
+		viewVisibility = visibility.clone();
 	}
 
 	/**
