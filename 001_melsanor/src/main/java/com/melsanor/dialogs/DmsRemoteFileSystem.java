@@ -95,7 +95,7 @@ class DmsRemoteFileSystem extends RemoteFileSystemView {
         
         // Backslashes are normalised so paths typed in either form match the cached entries.
         path = path.replace('\\', '/');
-        file = (RemoteFile)getData().getFile(path);
+        file = getData().getFile(path);
         if (file==null) {
             file = new RemoteFile(path);
         }
@@ -112,7 +112,7 @@ class DmsRemoteFileSystem extends RemoteFileSystemView {
             getData().setLoadAttributes(true);
             loadAttributes(new RemoteFile(file.getPath()));
 
-            RemoteFile parentFile = (RemoteFile)getData().getFile(file.getParent());
+            RemoteFile parentFile = getData().getFile(file.getParent());
             if (parentFile!=null) {
                 RemoteFile tmpFile = (RemoteFile)file.getParentFile();
                 if (tmpFile!=null) {
