@@ -72,7 +72,7 @@ class ServerRemoteFileSystem extends RemoteFileSystemView {
         RemoteFile file=null;
         
         path = path.replace('\\', '/');
-        file = (RemoteFile)getData().getFile(path);
+        file = getData().getFile(path);
         if (file==null) {
             file = new RemoteFile(path);
             if (file.isAbsolute()) {
@@ -98,7 +98,7 @@ class ServerRemoteFileSystem extends RemoteFileSystemView {
             getData().setLoadAttributes(true);
             loadAttributes(new RemoteFile(file.getPath()));
 
-            RemoteFile parentFile = (RemoteFile)getData().getFile(file.getParent());
+            RemoteFile parentFile = getData().getFile(file.getParent());
             if (parentFile!=null) {
                 RemoteFile tmpFile = (RemoteFile)file.getParentFile();
                 if (tmpFile!=null) {
