@@ -64,7 +64,7 @@ public class WwwRemoteFileSystem extends RemoteFileSystemView {
         RemoteFile file = null;
 
         path = path.replace('\\', '/');
-        file = (RemoteFile) getData().getFile(path);
+        file = getData().getFile(path);
         if (file == null) {
             file = new RemoteFile(path);
         }
