@@ -621,10 +621,10 @@ public class TransformImageFilter extends ImageFilter
                     {
                         // does side cross scanline "dy" (Here we
                         // accommodate exact vertical hits)?
-                        if (((double) p1_y - 0.5 < (double) dy &&
-                                (double) dy < (double) p2_y + 0.5) ||
-                            ((double) p2_y - 0.5 < (double) dy &&
-                                (double) dy < (double) p1_y + 0.5))
+                        if ((p1_y - 0.5 < (double) dy &&
+                                (double) dy < p2_y + 0.5) ||
+                            (p2_y - 0.5 < (double) dy &&
+                                (double) dy < p1_y + 0.5))
                         {
                             // compute crossings
                             double dx = p2_y - p1_y;
@@ -635,9 +635,9 @@ public class TransformImageFilter extends ImageFilter
                             xcross[count] = (dy - p1_y) * (p2_x - p1_x) /
                                         dx + points.points[sideno].x;
                             // is crossing in the correct range? If so keep track
-                            if (((double) p1_x <= xcross[count] &&
+                            if ((p1_x <= xcross[count] &&
                                     xcross[count] <= p2_x) ||
-                                ((double) p2_x <= xcross[count] &&
+                                (p2_x <= xcross[count] &&
                                     xcross[count] <= p1_x))
                             {
                                 count++;
@@ -822,10 +822,10 @@ public class TransformImageFilter extends ImageFilter
                     {
                         // does side cross scanline "dy" (Here we
                         // accommodate exact vertical hits)?
-                        if (((double) p1_y - 0.5 < (double) dy &&
-                                (double) dy < (double) p2_y + 0.5) ||
-                            ((double) p2_y - 0.5 < (double) dy &&
-                                (double) dy < (double) p1_y + 0.5))
+                        if ((p1_y - 0.5 < (double) dy &&
+                                (double) dy < p2_y + 0.5) ||
+                            (p2_y - 0.5 < (double) dy &&
+                                (double) dy < p1_y + 0.5))
                         {
                             // compute crossings
                             double dx = p2_y - p1_y;
@@ -834,9 +834,9 @@ public class TransformImageFilter extends ImageFilter
                             xcross[count] = (dy - p1_y) * (p2_x - p1_x) /
                                         dx + points.points[sideno].x;
                             // is crossing in the correct range? If so keep track
-                            if (((double) p1_x <= xcross[count] &&
+                            if ((p1_x <= xcross[count] &&
                                     xcross[count] <= p2_x) ||
-                                ((double) p2_x <= xcross[count] &&
+                                (p2_x <= xcross[count] &&
                                     xcross[count] <= p1_x))
                             {
                                 count++;
