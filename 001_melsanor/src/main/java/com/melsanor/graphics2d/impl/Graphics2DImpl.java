@@ -182,7 +182,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 		// the transform changes.
 		Shape awtClip = (Shape) cache.get(shapeId);
 		if(awtClip == null){
-			awtClip = (Shape) getGeometryCache().toTransformedAwtShape(clipShape,
+			awtClip = getGeometryCache().toTransformedAwtShape(clipShape,
 					getState().getTransform());
 			// Once the cache is full new clips are still converted and applied but not stored.
 			if(cache.size() < MAX_CLIP_CACHE){
@@ -224,7 +224,7 @@ public class Graphics2DImpl extends MSGraphics2D {
 			awtClip = getGeometryCache().toTransformedAwtShape(clipShape, composite);
 		}
 		else{
-			awtClip = (Shape) getGeometryCache().toTransformedAwtShape(clipShape,
+			awtClip = getGeometryCache().toTransformedAwtShape(clipShape,
 					getState().getTransform());
 		}
 		getGraphics2D().setClip(awtClip);
