@@ -622,7 +622,7 @@ public class STable extends JTable implements CTable {
         if (chkBoxColsVect.size() > 0) {
             m_chkBoxCols = new int[chkBoxColsVect.size()];
             for (int i = 0; i < m_chkBoxCols.length; i++) {
-                m_chkBoxCols[i] = ((Integer)chkBoxColsVect.elementAt(i)).intValue();
+                m_chkBoxCols[i] = chkBoxColsVect.elementAt(i).intValue();
             }
         }
         if (m_chkBoxCols != null) {
