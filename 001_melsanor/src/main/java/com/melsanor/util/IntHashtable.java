@@ -325,7 +325,7 @@ public class IntHashtable implements Cloneable, Serializable
 
     for (int index = 0; index < table.length; index++)
     {
-      HashEntry pair = (HashEntry) table[index];
+      HashEntry pair = table[index];
 
       while (pair != null)
       {
