@@ -68,7 +68,7 @@ public class StringUtil {
         for (Enumeration e = v.elements(); e.hasMoreElements(); i++) {
             Object obj;
 
-            obj = (Object)e.nextElement();
+            obj = e.nextElement();
             retVal[i] = (String)obj;
         }
         // An input with no pieces, such as "" or ",,,", gives a one-element array holding ""
