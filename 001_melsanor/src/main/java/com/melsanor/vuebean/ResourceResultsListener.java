@@ -32,7 +32,7 @@ class ResourceResultsListener implements TaskProgressListener
       controller.sendVueEvent(1, 9, progressValue);
 
       PAN_RESOURCEINFO res_array[] = null;
-      Object results_array[] = (Object[])results.getResults();
+      Object results_array[] = results.getResults();
       Vector linkVector = new Vector();
 
       for(int index = 0; ((results_array != null) && (index < results_array.length)); index++)
