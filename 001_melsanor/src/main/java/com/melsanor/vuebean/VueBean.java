@@ -1663,8 +1663,8 @@ public class VueBean extends ScrolledComponent
                         // the old view rectangle, so the same world scale is kept and only the
                         // visible area grows or shrinks; e.g. a 200-unit wide range in a 400 px
                         // view becomes 300 units wide when the view is resized to 600 px.
-                        zr.max.x = zr.min.x + (double)(zr.width() * oldSize.width) / vr.width;
-                        zr.max.y = zr.min.y + (double)(zr.height() * oldSize.height) / vr.height;
+                        zr.max.x = zr.min.x + zr.width() * oldSize.width / vr.width;
+                        zr.max.y = zr.min.y + zr.height() * oldSize.height / vr.height;
                       }
 
                     // The 3D controller may return null, in which case the extents are left as
@@ -2258,8 +2258,8 @@ public class VueBean extends ScrolledComponent
         switch( info.getType() )
         {
             case 1:
-                dpiX = ( (double) prPageRect.width() * prViewRect.width() ) / ( dim.getWidth() * prRange.width() );
-                dpiY = ( (double) prPageRect.height() * prViewRect.height() ) / ( dim.getHeight() * prRange.height() );
+                dpiX = ( prPageRect.width() * prViewRect.width() ) / ( dim.getWidth() * prRange.width() );
+                dpiY = ( prPageRect.height() * prViewRect.height() ) / ( dim.getHeight() * prRange.height() );
 
                 break;
 
@@ -2272,8 +2272,8 @@ public class VueBean extends ScrolledComponent
                 break;
 
             default:
-                dpiX = (double) prPageRect.width() / prRange.width();
-                dpiY = (double) prPageRect.height() / prRange.height();
+                dpiX = prPageRect.width() / prRange.width();
+                dpiY = prPageRect.height() / prRange.height();
                 break;
         }
 
@@ -2310,8 +2310,8 @@ public class VueBean extends ScrolledComponent
                     double f = getZoom(range);
                     // Scales the width and height by current zoom / requested zoom while keeping
                     // the minimum corner fixed; e.g. going from 100% to 200% halves the range.
-                    range.max.x = range.min.x + (double) range.width() * f / aRatio;
-                    range.max.y = range.min.y + (double) range.height() * f / aRatio;
+                    range.max.x = range.min.x + range.width() * f / aRatio;
+                    range.max.y = range.min.y + range.height() * f / aRatio;
                 }
                 break;
             case 2:
@@ -3762,7 +3762,7 @@ public class VueBean extends ScrolledComponent
     {
        if( getFileType() == 4 )
        {
-            return (int[][])getController().getSpreadSheetDimensions();
+            return getController().getSpreadSheetDimensions();
        }
        return (int[][])null;
     }
