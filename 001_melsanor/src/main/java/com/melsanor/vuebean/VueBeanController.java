@@ -907,7 +907,7 @@ public class VueBeanController {
       // 2000-wide destination gives ceil(5242880 / 2000) = 2622 rows. A 6000-row destination then
       // prints in ceil(6000 / 2622) = 3 bands.
       bandHeight = bandHeight * 1024 * 1024; // megabytes to bytes
-      bandHeight = Math.ceil(bandHeight / (double)dest.getWidth()); // calculate height in pixels (in screen resolution)
+      bandHeight = Math.ceil(bandHeight / dest.getWidth()); // calculate height in pixels (in screen resolution)
       bandHeight = Math.min(bandHeight, dest.getHeight());
 
       double sourceBandHeight = (bandHeight * source.getHeight()) / dest.getHeight();
@@ -2209,7 +2209,7 @@ public void clearEntityHighlight() {
       }
 
       // Scale the range down by the current zoom factor.
-      double scale = Math.abs((double)client.width / (double)currentPageRange.width());
+      double scale = Math.abs((double)client.width / currentPageRange.width());
 
       // Scale the range up per the desired precision or client size.
       double extraFactor = 2;
