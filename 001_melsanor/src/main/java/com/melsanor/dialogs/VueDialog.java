@@ -154,7 +154,7 @@ public class VueDialog extends SDialog
 	 */
 	public void onFileEvent(VueEvent e)
 	{
-		if(e.getEvent() == 6)
+		if(e.getEvent() == VueEvent.ONSETTINGFILE)
 			close();
 	}
 
