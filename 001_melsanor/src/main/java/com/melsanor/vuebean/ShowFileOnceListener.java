@@ -23,7 +23,7 @@ class ShowFileOnceListener implements VueFileListener
   {
     // Only event 14 is handled. Removal sits in finally, so the listener detaches after the first
     // such event even if showFile throws.
-    if (evt.getEvent() == 14)
+    if (evt.getEvent() == VueEvent.ONSHOWINGFILE)
     {
       try
       {
