@@ -23,7 +23,7 @@ class ViewStateRestorer implements VueFileListener
   */
    public void onFileEvent(VueEvent event)
    {
-      if(event.getEvent() == 17)
+      if(event.getEvent() == VueEvent.ONSETPAGE)
       {
          try
          {
