@@ -141,7 +141,7 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
   */
   private final void fireEventOfType(final int type)
   {
-    fireVueEvent(new VueEvent(2, type, getBean()));
+    fireVueEvent(new VueEvent(VueEvent.VIEWEVENT, type, getBean()));
   }
 
   /**
@@ -280,13 +280,13 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
         setClientState("CLIENT_IDLE", "STATE_ZOOMING");
 
         // Broadcast zoom start event:
-        fireEventOfType ( 3001 );
+        fireEventOfType ( VueEvent.ONZOOMING );
 
         // Apply the range established by the rectangle:
         applyViewExtents(_range);
 
         // Broadcast zoom ended event:
-        fireEventOfType ( 3002 );
+        fireEventOfType ( VueEvent.ONZOOMED );
       }
       else
       {
@@ -526,14 +526,14 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
       // With clickCount 2 a different event is fired; both events carry the link as parameter.
       if (event.getClickCount() == 2)
       {
-        fireVueEvent(new VueEvent(2, 3051
+        fireVueEvent(new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONLINKDOUBLECLICKED
                                  , getBean(), link
                                  )
                     );
       }
       else
       {
-        fireVueEvent(new VueEvent(2, 3050
+        fireVueEvent(new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONLINKCLICKED
                                  , getBean(), link
                                  )
                     );
@@ -560,7 +560,7 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
       if (   (clickedRow > 0)
           && (clickedRow <= rows)
          )
-        fireVueEvent(new VueEvent(2, 3052
+        fireVueEvent(new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONARCHIVEROWCLICKED
                                  , getBean(), new Integer(clickedRow)
                                  )
                     );
@@ -795,7 +795,7 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
   {
     // Check whether we are interested.
     if (   this.zooming
-        && (evt.getEvent() == 3011)
+        && (evt.getEvent() == VueEvent.ONENDPAINT)
         && (evt.getSource() == getBean())
         && (evt.getParameter() instanceof Graphics)
         // do not redraw the 0-sized rectangle
@@ -821,7 +821,7 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
     getBean().setClientCursor(this.handCursor);
 
     final PAN_CtlPoint point = new PAN_CtlPoint(pos);
-    fireVueEvent(new VueEvent(2, 3053
+    fireVueEvent(new VueEvent(VueEvent.VIEWEVENT, VueEvent.MOUSEONLINK
                              , getBean(), new Object[]{point, link}
                              )
                 );
@@ -834,7 +834,7 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
       this.linkCursorShown = false;
       getBean().setClientCursor(this.defaultCursor);
 
-      fireVueEvent(new VueEvent(2, 3054
+      fireVueEvent(new VueEvent(VueEvent.VIEWEVENT, VueEvent.MOUSEOFFLINK
                                , getBean()));
     }
   }
