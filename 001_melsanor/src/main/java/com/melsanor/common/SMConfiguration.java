@@ -166,7 +166,7 @@ public class SMConfiguration
     public static final String DEF_BACKGROUND_TYPE = NO_GRADIENT;
     public static final String DEF_BACKGROUND_IMAGES = "";
     /**
-     * The default axes size equals MAXIMUM_AXES_SIZE, and readProfile uses the literal 100 as the
+     * The default axes size equals MAXIMUM_AXES_SIZE, and readProfile uses this constant as the
      * same fallback.
      */
     public static final int DEF_AXES_SIZE = 100;
@@ -875,7 +875,7 @@ public class SMConfiguration
             case AXES_SIZE:
                 // The value read goes through setAxesSize, so an out-of-range entry is clamped.
                 // For example, -5 becomes 0 and 250 becomes 100.
-                this.setAxesSize(profile.getInteger(SECTION_SM_OPTIONS, ENTRY_AXES_SIZE, 100));
+                this.setAxesSize(profile.getInteger(SECTION_SM_OPTIONS, ENTRY_AXES_SIZE, DEF_AXES_SIZE));
                 return true;
 
             case HEAVYWEIGHT:
