@@ -7,16 +7,16 @@ class UpdateTask
    implements Runnable
 {
    /** Associated loader thread. */
-   private final ChildLoaderThread panel;
+   private final ChildLoaderThread loader;
 
    /**
     * Constructor.
     * 
-    * @param panel associated loader thread
+    * @param loader associated loader thread
     */
-   UpdateTask(ChildLoaderThread panel)
+   UpdateTask(ChildLoaderThread loader)
    {
-      this.panel = panel;
+      this.loader = loader;
    }
 
    /** {@inheritDoc} */
@@ -26,8 +26,8 @@ class UpdateTask
       {
          // Both calls are inside one try, so a failing update also skips the refresh; this is run
          // as a Runnable on whatever thread posts it.
-         PropertyTreePanel.getResultTable(ChildLoaderThread.getDialog(panel)).update();
-         PropertyTreePanel.getResultTable(ChildLoaderThread.getDialog(panel)).refresh(
+         PropertyTreePanel.getResultTable(ChildLoaderThread.getDialog(loader)).update();
+         PropertyTreePanel.getResultTable(ChildLoaderThread.getDialog(loader)).refresh(
             true);
       }
       catch(Exception e)
