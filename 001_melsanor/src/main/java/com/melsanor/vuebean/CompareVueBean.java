@@ -143,9 +143,9 @@ public class CompareVueBean extends VueBean {
 	 * Both source beans are cloned separately, then linked again for 3D compare when this bean is
 	 * in 3D mode.
 	 */
-	public VueBean createClientClone(boolean zoomOutOnside) {
+	public VueBean createClientClone(boolean realtime) {
 	    
-		CompareVueBean result = new CompareVueBean(m_base.createClientClone(zoomOutOnside), m_comp.createClientClone(zoomOutOnside));
+		CompareVueBean result = new CompareVueBean(m_base.createClientClone(realtime), m_comp.createClientClone(realtime));
 		copyStateTo(result);
 		if (is3DMode()) {
 		    result.setup3DCompare();
