@@ -11,23 +11,23 @@ public interface MetaVisitor
     /**
      * Visits a line record.
      * 
-     * @param areaLine The record.
+     * @param line The record.
      * @exception IOException Thrown if an IO error occurs.
      * @exception InterruptedException  Thrown if the current Thread is
      * interrupted.
      */
-    public void visit(LineRecord areaLine) 
+    public void visit(LineRecord line) 
     throws IOException, InterruptedException;
     
     /**
      * Visits an image record.
      * 
-     * @param ieSize The record.
+     * @param image The record.
      * @exception IOException Thrown if an IO error occurs.
      * @exception InterruptedException  Thrown if the current Thread is
      * interrupted.
      */
-    public void visit(ImageRecord ieSize) 
+    public void visit(ImageRecord image) 
     throws IOException, InterruptedException;
 
     /**
@@ -44,12 +44,12 @@ public interface MetaVisitor
     /**
      * Visits a second kind of polygon record.
      * 
-     * @param polySize  The record.
+     * @param polygon  The record.
      * @exception IOException Thrown if an IO error occurs.
      * @exception InterruptedException  Thrown if the current Thread is
      * interrupted.
      */
-    public void visit(PolygonRecord2 polySize) 
+    public void visit(PolygonRecord2 polygon) 
     throws IOException, InterruptedException;
 
     /**
@@ -91,35 +91,35 @@ public interface MetaVisitor
     /**
      * Visits a chord record.
      * 
-     * @param smart The record.
+     * @param chord The record.
      * @exception IOException Thrown if an IO error occurs.
      * @exception InterruptedException  Thrown if the current Thread is
      * interrupted.
      */
-    public void visit(ChordRecord smart) 
+    public void visit(ChordRecord chord) 
     throws IOException, InterruptedException;
     
     /**
      * Visits a fill record.
      * 
-     * @param fleece The record.
+     * @param fill The record.
      * @exception IOException Thrown if an IO error occurs.
      * @exception InterruptedException  Thrown if the current Thread is
      * interrupted.
      * 
      */
-    public void visit(FillRecord fleece) 
+    public void visit(FillRecord fill) 
     throws IOException, InterruptedException;
 
     /**
      * Visits a second kind of brush record.
      * 
-     * @param smartBrush The record.
+     * @param brush The record.
      * @exception IOException Thrown if an IO error occurs.
      * @exception InterruptedException  Thrown if the current Thread is
      * interrupted.
      */
-    public void visit(BrushRecord2 smartBrush) 
+    public void visit(BrushRecord2 brush) 
     throws IOException, InterruptedException;
 
 
@@ -239,12 +239,12 @@ public interface MetaVisitor
     /**
      * Visits a compressed DIB.
      * 
-     * @param richlyCompressed The record.
+     * @param compressedDib The record.
      * @exception IOException Thrown if an IO error occurs.
      * @exception InterruptedException  Thrown if the current Thread is
      * interrupted.
      */
-    public void visit(CompressedDibRecord richlyCompressed) 
+    public void visit(CompressedDibRecord compressedDib) 
     throws IOException, InterruptedException;
     
     /**
