@@ -782,7 +782,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 			PAN_CtlPoint ctlPoint = null;
 			// previous vertex of the item, set once the first one has been read
 
-			boolean voro = false;
+			boolean hasPrevious = false;
 			IndexSuccession it = iterateVerticesOf(faceId);
 			int nEdgeID = 0;
 
@@ -812,18 +812,18 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 
 				PAN_CtlPoint tau = getPoint(nEdgeID, workPoints[4]);
 				workPoints[3].setPoint(tau);
-				final PAN_CtlPoint gemma = workPoints[3].offset(ctlPoint);
-				final double b = gemma.norm();
+				final PAN_CtlPoint segment = workPoints[3].offset(ctlPoint);
+				final double b = segment.norm();
 				// A zero-length segment gives b = 0 and non-finite values that the later
 				// comparisons will not accept.
-				final PAN_CtlPoint zeta = gemma.scale(1.0 / b);
+				final PAN_CtlPoint zeta = segment.scale(1.0 / b);
 				PAN_CtlPoint c = zeta.cross(a, workPoints[2]);
 				final double cn = c.norm();
 				// The line is parallel to the segment. This is skipped for the first segment of
 				// the item, and the hit is judged on the distance from the segment start to the
 				// line.
 				if (cn < 1e-9) {    // line parallel to the segment -- cross product is null
-					if (voro) {    // not for the first vertex
+					if (hasPrevious) {    // not for the first vertex
 						workPoints[0].setPoint(ctlPoint);  // workPoints[0] := Po
 						workPoints[1].setPoint(a);  // workPoints[1] := a
 						final double fr = workPoints[0].offset(p).dot(workPoints[1]);
@@ -834,7 +834,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 					}    // end if
 				} else {  // General case
 					workPoints[0].setPoint(ctlPoint);  // workPoints[0] := Po
-					final PAN_CtlPoint iota = gemma.cross(c, workPoints[1]);
+					final PAN_CtlPoint iota = segment.cross(c, workPoints[1]);
 					// Parameter fr along the line where it meets the plane that contains the
 					// segment and is perpendicular to c; the later test checks that the point lies
 					// within e of the segment line.
@@ -852,7 +852,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 					final double gn = gamma.norm();
 					if (gn < e) {    // iff point on plane
 						PAN_CtlPoint ctlPoint0 = workPoints[1].offset(c);
-						final double _f = ctlPoint0.dot(gemma);
+						final double _f = ctlPoint0.dot(segment);
 						// _f is the projection onto the segment vector. The cut is accepted in
 						// 0..b, which assumes that vector is unit length; slightly before the
 						// start it is accepted only past the first segment and within tolerance,
@@ -861,7 +861,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 							// greater than edge length: not in interval: out
 							ctlPoint0 = null;
 						} else if (_f < 0) {
-							if (voro && _f > -e && c.translate(ctlPoint0).norm() < e) {
+							if (hasPrevious && _f > -e && c.translate(ctlPoint0).norm() < e) {
 								ctlPoint0 = ctlPoint;
 							} else {
 								// not in interior or within tolerance: out
@@ -878,7 +878,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 				}    // end if
 				// The current end becomes the start of the next segment.
 				ctlPoint.setPoint(tau);
-				voro = true;
+				hasPrevious = true;
 			}    // end while
 		}    // end while
 
