@@ -164,7 +164,7 @@ class SpatialGrid {
     CellIndex urf = new CellIndex();
 
     // bounding box of a triangle in the mesh
-    PAN_CtlRange dspsBox = new PAN_CtlRange();
+    PAN_CtlRange triangleBounds = new PAN_CtlRange();
 
     PAN_CtlPoint [] vertices = {
       new PAN_CtlPoint(),
@@ -187,22 +187,22 @@ class SpatialGrid {
                                  MAX_CELL_VOLUME);
 
     // number of triangles
-    int mvcs = mesh.getTriangleCount();
+    int triangleCount = mesh.getTriangleCount();
 
     // for each triangle in Mesh
-    for (int i = 1; i <= mvcs; i++)
+    for (int i = 1; i <= triangleCount; i++)
     {
       // get the triangles bounding rectangle
-      if (! computeTriangleBounds(mesh, i, dspsBox, vertices, transformed)) {
+      if (! computeTriangleBounds(mesh, i, triangleBounds, vertices, transformed)) {
         return false;
       }
 
-      // enlarge dspsBox by 0.0001
-      dspsBox.expandAdd(0.0001);
+      // enlarge triangleBounds by 0.0001
+      triangleBounds.expandAdd(0.0001);
 
       // if we have successfully located corners in grid
-      if (pointToCell(dspsBox.min, dln, true) &&
-          pointToCell(dspsBox.max, urf, true)
+      if (pointToCell(triangleBounds.min, dln, true) &&
+          pointToCell(triangleBounds.max, urf, true)
       ) {
         // throw triangle into overflow list if volume is too big
         int volume = (Math.abs(urf.x - dln.x) + 1) *
@@ -658,7 +658,7 @@ class SpatialGrid {
 
     mesh.getTriangle(i, scratchPoints1, scratchPoints2);
 
-    // initialize the dspsBox based on the first point
+    // initialize the triangleBounds based on the first point
     range.setRange(scratchPoints1[0], scratchPoints1[0]);
 
     /*
