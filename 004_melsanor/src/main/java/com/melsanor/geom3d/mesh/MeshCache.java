@@ -1192,11 +1192,11 @@ class MeshCache {
     fs.seek(polyIndexOffset + nPoly * polyIndexStride);
     // Scans forward while entries equal the one at nPoly; for entries 7,7,8 from nPoly it returns
     // nPoly+2 and 7.
-    int enrv = endV = fs.readInt();
+    int entry = endV = fs.readInt();
     while (brv < numMappedPolygons)
     {
-      if(enrv != endV) break;
-      enrv = fs.readInt();
+      if(entry != endV) break;
+      entry = fs.readInt();
       brv++;
     }
     return new int[] {brv, endV};
