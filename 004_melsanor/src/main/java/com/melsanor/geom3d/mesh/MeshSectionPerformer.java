@@ -1113,8 +1113,8 @@ class MeshSectionPerformer {
 		//allocate reusable buffers
 		PAN_CtlPoint bounds0 = new PAN_CtlPoint();
 		PAN_CtlPoint bounds1 = new PAN_CtlPoint();
-		PAN_CtlPoint easeIn = new PAN_CtlPoint();
-		PAN_CtlPoint easeOut = new PAN_CtlPoint();
+		PAN_CtlPoint otherStart = new PAN_CtlPoint();
+		PAN_CtlPoint otherEnd = new PAN_CtlPoint();
 		//start scanning open loops
 		Iterator loopsIt = openLoops.values().iterator();
 		//iterate over loops buffer
@@ -1181,15 +1181,15 @@ class MeshSectionPerformer {
 				}
 				//read section loop limits
 				int[] enIndices =
-					backLoop.getEndpoints(easeIn, easeOut);
+					backLoop.getEndpoints(otherStart, otherEnd);
 				//check if loop ends are available
 				if ( enIndices == null ) {
 					continue;
 				}
 				//check if start of this loop matches start of the other
-				if ( (Math.abs(bounds0.x - easeIn.x) < mergeTolerance &&
-						Math.abs(bounds0.y - easeIn.y) < mergeTolerance &&
-						Math.abs(bounds0.z - easeIn.z) < mergeTolerance) ) {
+				if ( (Math.abs(bounds0.x - otherStart.x) < mergeTolerance &&
+						Math.abs(bounds0.y - otherStart.y) < mergeTolerance &&
+						Math.abs(bounds0.z - otherStart.z) < mergeTolerance) ) {
 					//remove loop from register
 					openLoops.remove( new Long(previousLoop.getKey(0)) );
 					openLoops.remove( new Long(backLoop.getKey(0)) );
@@ -1214,9 +1214,9 @@ class MeshSectionPerformer {
 					break;
 				}
 				//check if start of this loop matches end of the other
-				if ( (Math.abs(bounds0.x - easeOut.x) <mergeTolerance &&
-						 Math.abs(bounds0.y - easeOut.y) <mergeTolerance &&
-						 Math.abs(bounds0.z - easeOut.z) <mergeTolerance) ) {
+				if ( (Math.abs(bounds0.x - otherEnd.x) <mergeTolerance &&
+						 Math.abs(bounds0.y - otherEnd.y) <mergeTolerance &&
+						 Math.abs(bounds0.z - otherEnd.z) <mergeTolerance) ) {
 					//remove loop from register
 					openLoops.remove( new Long(previousLoop.getKey(0)) );
 					openLoops.remove( new Long(backLoop.getKey(1)) );
@@ -1241,9 +1241,9 @@ class MeshSectionPerformer {
 					break;
 				}
 				//check if end of this loop matches end of the other
-				if ( (Math.abs(bounds1.x - easeOut.x) < mergeTolerance &&
-						Math.abs(bounds1.y - easeOut.y) < mergeTolerance &&
-						Math.abs(bounds1.z - easeOut.z) < mergeTolerance ) ) {
+				if ( (Math.abs(bounds1.x - otherEnd.x) < mergeTolerance &&
+						Math.abs(bounds1.y - otherEnd.y) < mergeTolerance &&
+						Math.abs(bounds1.z - otherEnd.z) < mergeTolerance ) ) {
 					//remove loop from register
 					openLoops.remove( new Long(previousLoop.getKey(1)) );
 					openLoops.remove( new Long(backLoop.getKey(1)) );
@@ -1268,9 +1268,9 @@ class MeshSectionPerformer {
 					break;
 				}
 				//check if end of this loop matches start of the other
-				if ( (Math.abs(bounds1.x - easeIn.x) < mergeTolerance &&
-						Math.abs(bounds1.y - easeIn.y) < mergeTolerance &&
-						Math.abs(bounds1.z - easeIn.z) < mergeTolerance) ) {
+				if ( (Math.abs(bounds1.x - otherStart.x) < mergeTolerance &&
+						Math.abs(bounds1.y - otherStart.y) < mergeTolerance &&
+						Math.abs(bounds1.z - otherStart.z) < mergeTolerance) ) {
 					//remove loop from register
 					openLoops.remove( new Long(previousLoop.getKey(1)) );
 					openLoops.remove( new Long(backLoop.getKey(0)) );
@@ -1405,25 +1405,25 @@ class MeshSectionPerformer {
         	    		}
     				} else {
     					//create edges buffer
-    					List inversedTrues = new ArrayList();
+    					List reversedEdges = new ArrayList();
     	    			//add edges
         	    		Enumeration trackingEdges = topologyLoop.enumerateEdges();
         	    		//add all edges to list
         	    		while ( trackingEdges.hasMoreElements() ) {
         	    		    //add tracked edge
-        	    		    inversedTrues.add(trackingEdges.nextElement());
+        	    		    reversedEdges.add(trackingEdges.nextElement());
         	    		}
         	    		//reverse buffer
-        	    		for ( int ti = 0; ti < inversedTrues.size() / 2; ti++ ) {
+        	    		for ( int ti = 0; ti < reversedEdges.size() / 2; ti++ ) {
         	    		    //hold value
-							SectionEdge alphaEdge = (SectionEdge)inversedTrues.get(ti);
+							SectionEdge alphaEdge = (SectionEdge)reversedEdges.get(ti);
 							//swap value
-							inversedTrues.set(ti, inversedTrues.get(inversedTrues.size() - ti - 1));
+							reversedEdges.set(ti, reversedEdges.get(reversedEdges.size() - ti - 1));
 							//store back lower element
-							inversedTrues.set(inversedTrues.size() - ti - 1, alphaEdge);
+							reversedEdges.set(reversedEdges.size() - ti - 1, alphaEdge);
         	    		}
         	    		//add inverted edges
-						Iterator inverseIterator = inversedTrues.iterator();
+						Iterator inverseIterator = reversedEdges.iterator();
 						//iterate over this loop edges
 						while ( !readyMesh && inverseIterator.hasNext() ) {
     	        			//get edge
@@ -1476,15 +1476,15 @@ class MeshSectionPerformer {
 				//run over all loops
 				while ( !readyMesh && loopsIt.hasNext() ) {
 					//get next loop
-					SectionLoop ewireLoop =
+					SectionLoop sectionLoop =
 						(SectionLoop)loopsIt.next();
 					//transform path into edge buffer
 					SectionEdge sectionEdge =
-						ewireLoop.toSectionEdge();
+						sectionLoop.toSectionEdge();
 					//check if loop is closed
-					if ( ewireLoop.isClosed() ) {
+					if ( sectionLoop.isClosed() ) {
 						//get loop direction
-	    				if ( !ewireLoop.hasPositiveSense() ) {
+	    				if ( !sectionLoop.hasPositiveSense() ) {
 	    					//reverse buffers for normals correction
 	    					sectionEdge.reverse();
 	    				}
@@ -2784,12 +2784,12 @@ class MeshSectionPerformer {
 				 */
 				private SectionEdge nextEdge () {
 					//edge is undefined initially
-					SectionEdge currentTrue =
+					SectionEdge edge =
 						null;
 					//check if edge should be generated
 					if ( (this.cursorFirst + this.cursorSecond) <= 0 ) {
 						//we are done, exit immediately
-						return currentTrue;
+						return edge;
 					}
 					//start by pointing at current vertex
 					int advanceIndex =
@@ -2797,7 +2797,7 @@ class MeshSectionPerformer {
 					//move through iteration direction
 					int iterationDirection = this.step;
 					//set desired edge length
-					int trueSize = 1;
+					int edgeSize = 1;
 					// The walk extends until a vertex flagged as a surface change, and crosses
 					// from side 0 to side 1 at index 0.
 					do {
@@ -2811,16 +2811,16 @@ class MeshSectionPerformer {
 							advanceIndex = 1;
 						}
 						//increment number of vertices in edge
-						trueSize++;
+						edgeSize++;
 					} while ( !SectionLoop.this.reversedFlags[advanceIndex].get(advanceValue) );
 					//create new edge buffer
-					int[] nextEdge = new int[trueSize];
+					int[] nextEdge = new int[edgeSize];
 					SectionLoop.this.lastValues[0] =
 						SectionLoop.this.extras[this.side][this.side][this.extraIndex += this.step];
 					//read current vertex
 					nextEdge[0] = SectionLoop.this.vertices[this.side][this.index] + 1;
 					//complete edge
-					for ( int i = 1; i < trueSize; i++ ) {
+					for ( int i = 1; i < edgeSize; i++ ) {
 						//move index along the current side
 						this.index += this.step;
 						//check if step overflows to the other side
