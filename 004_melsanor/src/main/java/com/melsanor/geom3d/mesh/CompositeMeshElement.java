@@ -272,7 +272,7 @@ class CompositeMeshElement implements CompositeElement {
         return false;
     }
 
-    public boolean collectIntersections(PAN_CtlPoint offset, PAN_CtlPoint focus, double tolerance, List store, TextRenderStyle extent) {
+    public boolean collectIntersections(PAN_CtlPoint origin, PAN_CtlPoint direction, double tolerance, List store, TextRenderStyle context) {
         int vbase = 0;
         int ebase = 0;
         int fbase = 0;
@@ -280,7 +280,7 @@ class CompositeMeshElement implements CompositeElement {
         for (int i = 0; i < this.children.length; i++) {
             MeshSolid child = this.children[i];
             ArrayList hits = new ArrayList();
-            child.collectIntersections(offset, focus, tolerance, hits, extent);
+            child.collectIntersections(origin, direction, tolerance, hits, context);
             // shift the child's local indices into this element's numbering
             for (IntersectionHit hit : (ArrayList<IntersectionHit>) hits) {
                 switch (hit.getType()) {
