@@ -1122,14 +1122,14 @@ class PmiEntity implements com.melsanor.geom3d.GeometryProvider, com.melsanor.ge
      * two-element array, with slot 0 holding the previous point and slot 1 the next, so callers
      * must copy the points before advancing.
      */
-    public synchronized Enumeration enumerateSuccessions(int[] importances) {
+    public synchronized Enumeration enumerateSuccessions(int[] typeOrder) {
         if (!isGeometryLoaded() || primitiveCount == 0 || !primaryMode) {
             return EMPTY_ENUMERATION;
         } else {
 
-            // A null importances array falls back to DEFAULT_ORDER; otherwise each entry is mapped
+            // A null typeOrder array falls back to DEFAULT_ORDER; otherwise each entry is mapped
             // by mapTypeOrder before being matched against primitive types.
-            final int[] precedence = mapTypeOrder(importances);
+            final int[] precedence = mapTypeOrder(typeOrder);
 
             IndexSuccession s = null;
             final Enumeration primitives = enumeratePrimitives(new PrimitiveFactory(), null);
@@ -1186,12 +1186,12 @@ class PmiEntity implements com.melsanor.geom3d.GeometryProvider, com.melsanor.ge
         }
     }
 
-    public synchronized Enumeration enumeratePointsOf(int primitiveIndex, int[] importances) {
+    public synchronized Enumeration enumeratePointsOf(int primitiveIndex, int[] typeOrder) {
         final PMIElement element = findPrimitive(primitiveIndex, null);
         if (element == null || !primaryMode) {
             return EMPTY_ENUMERATION;
         } else {
-            final int[] precedence = mapTypeOrder(importances);
+            final int[] precedence = mapTypeOrder(typeOrder);
             Util.succession(0, element.getPointCount());
             return new Enumeration() {
                 // The succession is created once and its first index is taken at construction, so
