@@ -327,12 +327,12 @@ public class MeshStreamReader {
         int type = ois.readInt();
         int subType = ois.readInt();
         byte stream_flags = ois.readByte();
-        byte stream_higheredS = ois.readByte();
-        // for bodies the subtype is taken from higheredS
+        byte stream_subType = ois.readByte();
+        // for bodies the subtype is taken from stream_subType
         if (type == 4) {
-            // The streamed higheredS byte replaces the subtype read just above for type 4; both
+            // The stream_subType byte replaces the subtype read just above for type 4; both
             // values are always consumed so the stream position does not depend on the type.
-            subType = stream_higheredS;
+            subType = stream_subType;
         }
         boolean selective = ois.readBoolean();
         int originalUID = ois.readInt();
@@ -566,18 +566,18 @@ public class MeshStreamReader {
      * geometry found here is moved into CURRENT so it is reused instead of recreated. Each
      * successful take adds one reference.
      */
-    private static Geometry takeGeometry(Map geometryManagelMap, Integer gid) {
+    private static Geometry takeGeometry(Map geometryManageMap, Integer gid) {
         Geometry geometry = null;
-        Map involvedGeometries = (Map)geometryManagelMap.get("CURRENT");
+        Map involvedGeometries = (Map)geometryManageMap.get("CURRENT");
         if (involvedGeometries == null) {
             involvedGeometries = new HashMap();
-            geometryManagelMap.put("CURRENT", involvedGeometries);
+            geometryManageMap.put("CURRENT", involvedGeometries);
         }
         else {
             geometry = (Geometry)involvedGeometries.get(gid);
         }
         if (geometry == null) {
-            Map previousGeometries = (Map)geometryManagelMap.get("OLD");
+            Map previousGeometries = (Map)geometryManageMap.get("OLD");
             if (previousGeometries != null) {
                 geometry = (Geometry)previousGeometries.remove(gid);
                 if (geometry != null) {
@@ -586,16 +586,16 @@ public class MeshStreamReader {
             }
         }
         if (geometry != null) {
-            retainGeometryRef(geometryManagelMap, gid.intValue());
+            retainGeometryRef(geometryManageMap, gid.intValue());
         }
         return geometry;
     }
 
-    private static void retainGeometryRef (Map geometryManagelMap, int gid) {
-        IntHashtable refsTable = (IntHashtable)geometryManagelMap.get("GID_REF");
+    private static void retainGeometryRef (Map geometryManageMap, int gid) {
+        IntHashtable refsTable = (IntHashtable)geometryManageMap.get("GID_REF");
         if (refsTable == null) {
             refsTable = new IntHashtable();
-            geometryManagelMap.put("GID_REF", refsTable);
+            geometryManageMap.put("GID_REF", refsTable);
         }
         Integer ref = (Integer)refsTable.get(gid);
         int ref_value = 0;
@@ -606,8 +606,8 @@ public class MeshStreamReader {
         refsTable.put(gid, new Integer(++ref_value));
     }
 
-    private static int releaseGeometryRef (Map geometryManagelMap, int gid) {
-        IntHashtable refsTable = (IntHashtable)geometryManagelMap.get("GID_REF");
+    private static int releaseGeometryRef (Map geometryManageMap, int gid) {
+        IntHashtable refsTable = (IntHashtable)geometryManageMap.get("GID_REF");
         int ref_value = 0;
         if (refsTable != null) {
             Integer ref = (Integer)refsTable.remove(gid);
