@@ -233,10 +233,10 @@ class EntityInfo
 	}
 
 
-	void setMarkupBox( PAN_CtlRange csb )
+	void setMarkupBox( PAN_CtlRange box )
 	{
-		if( csb != null )
-			markupBox = new PAN_CtlRange( csb );
+		if( box != null )
+			markupBox = new PAN_CtlRange( box );
 		else
 			markupBox = null;
 	}
