@@ -419,19 +419,19 @@ public class ViewTree {
 	
 	public int getCompletionPercent(boolean faceless) {
 		if (faceless) {
-			int around = this.nodeCount;
+			int nodes = this.nodeCount;
 			int remainder = getOtherCount() + getPmiCount() + getGeometryCount();
 
 			// Returns 0 when no nodes have been counted or none have geometry, which avoids
 			// division by zero.
-			if (around == 0 || remainder == 0) {
+			if (nodes == 0 || remainder == 0) {
 				return 0;
 			}
 
 			// Example: visible 5 of remainder 10, and points 40 of nodeCount 80, gives 0.5 × 0.5 ×
 			// 100 = 25.
 			double partial = (double) this.visibleCount / remainder
-				* ((double) getPointCount() / around) * 100;
+				* ((double) getPointCount() / nodes) * 100;
 			// round up below 51, down otherwise
 			int completion = (int) (partial < 51 ? Math.ceil(partial) : Math.floor(partial));
 
