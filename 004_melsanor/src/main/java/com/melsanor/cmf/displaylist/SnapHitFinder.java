@@ -255,9 +255,9 @@ class SnapHitFinder {
                search.expand(w);
             }
             /* get the bounds of the meta record, filled into 'bb' */
-            final PAN_Rectangle bob = rec.getBounds(bb);
+            final PAN_Rectangle bounds = rec.getBounds(bb);
             // A record with no bounds is always hit-tested.
-            if (bob == null || bob.contains(search) || search.intersects(bob)) {
+            if (bounds == null || bounds.contains(search) || search.intersects(bounds)) {
                hitCol.setStyle(style);
                hitCol.setHitTest(p, d2, snap.getHitMode(), gFilter, !(snap.isSnapToEntity()));
                rec.accept(hitCol);
