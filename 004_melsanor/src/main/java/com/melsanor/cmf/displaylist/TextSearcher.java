@@ -1722,10 +1722,10 @@ class TextSearcher {
                     
             double boxWidth = textRec.getBoxWidth();
             // the angle is stored in tenths of a degree
-            int turns = textRec.getAngle() / 10;
+            int degrees = textRec.getAngle() / 10;
             
-            double cosA = Math.cos(turns * Math.PI / 180);
-            double sinA = Math.sin(turns * Math.PI / 180);
+            double cosA = Math.cos(degrees * Math.PI / 180);
+            double sinA = Math.sin(degrees * Math.PI / 180);
             
             int textDirection = (textRec.isReversed() ? -1 : 1);
             
@@ -1831,7 +1831,7 @@ class TextSearcher {
                 
                 tMatrix.identity();
                 
-                tMatrix.rotate(turns * Math.PI / 180);
+                tMatrix.rotate(degrees * Math.PI / 180);
                 
                 tMatrix.translate(p);
                 if (glyphContext != null)
@@ -1991,10 +1991,10 @@ class TextSearcher {
                     
             double boxWidth = textRec.getBoxWidth();
             // the angle is stored in tenths of a degree
-            int turns = textRec.getAngle() / 10;
+            int degrees = textRec.getAngle() / 10;
             
-            double cosA = Math.cos(turns * Math.PI / 180);
-            double sinA = Math.sin(turns * Math.PI / 180);
+            double cosA = Math.cos(degrees * Math.PI / 180);
+            double sinA = Math.sin(degrees * Math.PI / 180);
             
             int textDirection = (textRec.isReversed() ? -1 : 1);
             
@@ -2096,7 +2096,7 @@ class TextSearcher {
                 
                 tMatrix.identity();
                 
-                tMatrix.rotate(turns * Math.PI / 180);
+                tMatrix.rotate(degrees * Math.PI / 180);
                 
                 tMatrix.translate(p);
                 if (glyphContext != null)
