@@ -154,11 +154,11 @@ class DisplayListBuilder {
 
       int page = pInfo.getPageNumber();
       boolean isDone = pInfo.isComplete();
-      int volatility = pInfo.getLayerCount();
+      int layerCount = pInfo.getLayerCount();
 
       // depth only advances for a complete page with at most one layer whose number equals depth,
       // and progress is reported only for that page.
-      boolean advance = page == depth && isDone && volatility <= 1;
+      boolean advance = page == depth && isDone && layerCount <= 1;
 
       while (!pen.hasMark()) {
          LayerInfo lInfo =
@@ -202,7 +202,7 @@ class DisplayListBuilder {
       RecordRegistry reg = getAccessor().getRegistry();
       int page = pInfo.getPageNumber();
       boolean isDone = pInfo.isComplete();
-      int volatility = pInfo.getLayerCount();
+      int layerCount = pInfo.getLayerCount();
       int layer = lInfo.getIndex();
 
       while (recordIndex < len && !m.hasMark()) {
@@ -213,7 +213,7 @@ class DisplayListBuilder {
             reportProgress(
                page,
                isDone,
-               volatility,
+               layerCount,
                layer,
                len,
                recordIndex,
@@ -230,7 +230,7 @@ class DisplayListBuilder {
    private boolean reportProgress(
       int page,
       boolean isDone,
-      int volatility,
+      int layerCount,
       int layer,
       int len,
       int recordIndex,
@@ -249,7 +249,7 @@ class DisplayListBuilder {
             // gives 15/20 = 0.75, and -0.5 marks an incomplete page.
             position =
                (layer * len + recordIndex + 1)
-                  / (double) (volatility * len);
+                  / (double) (layerCount * len);
          }
          progress.setProgress(position);
          lastReportTime = System.currentTimeMillis();
