@@ -550,13 +550,13 @@ public class RecordStore implements RecordProvider {
     return setRecordState(recIndex, null);
   }
 
-  public StateRecord setRecordState(int recIndex, StateRecord basics) {
+  public StateRecord setRecordState(int recIndex, StateRecord state) {
     if (recIndex >= 0 && recordStates != null) {
-      if (basics == null)
-        basics = getFactory().createRecordState();
+      if (state == null)
+        state = getFactory().createRecordState();
       try {
-        recordStates.read(recIndex, basics);
-        return basics;
+        recordStates.read(recIndex, state);
+        return state;
       } catch (IOException e) {
         // a failed read is treated as missing
       }
