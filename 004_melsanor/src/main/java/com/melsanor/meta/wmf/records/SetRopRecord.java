@@ -61,52 +61,52 @@ public class SetRopRecord extends UnknownRecord
         String str = "UNKNOWN" + " (" + Integer.toHexString(paramInt) + ")";
         switch (paramInt)
         {
-            case 1:
+            case R2_BLACK:
                 str = "R2_BLACK";
                 break;
-            case 2:
+            case R2_NOTMERGEPEN:
                 str = "R2_NOTMERGEPEN";
                 break;
-            case 3:
+            case R2_MASKNOTPEN:
                 str = "R2_MASKNOTPEN";
                 break;
-            case 4:
+            case R2_NOTCOPYPEN:
                 str = "R2_NOTCOPYPEN";
                 break;
-            case 5:
+            case R2_MASKPENNOT:
                 str = "R2_MASKPENNOT";
                 break;
-            case 6:
+            case R2_NOT:
                 str = "R2_NOT";
                 break;
-            case 7:
+            case R2_XORPEN:
                 str = "R2_XORPEN";
                 break;
-            case 8:
+            case R2_NOTMASKPEN:
                 str = "R2_NOTMASKPEN";
                 break;
-            case 9:
+            case R2_MASKPEN:
                 str = "R2_MASKPEN";
                 break;
-            case 10:
+            case R2_NOTXORPEN:
                 str = "R2_NOTXORPEN";
                 break;
-            case 11:
+            case R2_NOP:
                 str = "R2_NOP";
                 break;
-            case 12:
+            case R2_MERGENOTPEN:
                 str = "R2_MERGENOTPEN";
                 break;
-            case 13:
+            case R2_COPYPEN:
                 str = "R2_COPYPEN";
                 break;
-            case 14:
+            case R2_MERGEPENNOT:
                 str = "R2_MERGEPENNOT";
                 break;
-            case 15:
+            case R2_MERGEPEN:
                 str = "R2_MERGEPEN";
                 break;
-            case 16:
+            case R2_WHITE:
                 str = "R2_WHITE";
                 break;
         }
