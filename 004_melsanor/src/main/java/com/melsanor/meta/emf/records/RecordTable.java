@@ -240,7 +240,7 @@ public class RecordTable
 			case 11: return "EMR_SETVIEWPORTEXTEX";
 			case 12: return "EMR_SETVIEWPORTORGEX";
 			case 13: return "EMR_SETBRUSHORGEX";
-			case 14: return "EMR_EOF";
+			case EMR_EOF: return "EMR_EOF";
 			case 15: return "EMR_SETPIXELV";
 			case 16: return "EMR_SETMAPPERFLAGS";
 			case 17: return "EMR_SETMAPMODE";
