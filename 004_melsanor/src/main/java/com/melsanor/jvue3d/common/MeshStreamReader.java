@@ -304,7 +304,7 @@ public class MeshStreamReader {
                                     IntHashtable colorMap,
                                     int componentOffset, 
                                     int entityOffset, 
-                                    int groundOffset,
+                                    int uidOffset,
                                     boolean updateEntities, 
                                     EntityCounter counter) 
                                                  throws IOException,
@@ -344,7 +344,7 @@ public class MeshStreamReader {
             // NO_VALUE (-1) marks a missing source UID and must stay -1, so it is not shifted;
             // otherwise it would turn into a real-looking id.
             if (originalUID != NO_VALUE) {
-                originalUID += groundOffset;
+                originalUID += uidOffset;
             }
         }
         VueEntity2 entity;
@@ -510,7 +510,7 @@ public class MeshStreamReader {
                                                        colorMap,
                                                        componentOffset,
                                                        entityOffset,
-                                                       groundOffset, 
+                                                       uidOffset, 
                                                        true, 
                                                        counter);
                 case 0:
@@ -536,7 +536,7 @@ public class MeshStreamReader {
                                           colorMap, 
                                           componentOffset,
                                           entityOffset, 
-                                          groundOffset, true,
+                                          uidOffset, true,
                                           counter));
                 }
                 VueEntity[] child = new VueEntity[children.size()];
