@@ -1752,27 +1752,27 @@ public class VueController
 
 				try
 				{
-					InputStream cvpiped = getCurrentBean().getController().convertMarkup(mkpFile, null, cop);
+					InputStream converted = getCurrentBean().getController().convertMarkup(mkpFile, null, cop);
 					// Make a filename
-					if (cvpiped != null)
+					if (converted != null)
 					{
 						File toFile = new File(mkpFile);
 						FileOutputStream cvout = new FileOutputStream(toFile);
 
 						int b;
 						byte [] buf = new byte[1024];
-						b = cvpiped.read(buf);
+						b = converted.read(buf);
 						while (b > 0)
 						{
 							cvout.write(buf, 0, b);
-							b = cvpiped.read(buf);
+							b = converted.read(buf);
 						}
 						cvout.close();
 					}
 
-					if (cvpiped != null)
+					if (converted != null)
 					{
-						cvpiped.close();
+						converted.close();
 					}
 				}
 				catch (IOException ex)
