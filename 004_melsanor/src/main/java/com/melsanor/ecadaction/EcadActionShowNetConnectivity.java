@@ -207,16 +207,16 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
                 // action only if its first type and name pair matches the local first selected
                 // entity.
                 if (remoteEvent.getEvent() == 17) {
-                    String[][] paramers = (String[][]) remoteEvent.getParameter();
-                    if (paramers != null && paramers.length > 0) {
+                    String[][] parameters = (String[][]) remoteEvent.getParameter();
+                    if (parameters != null && parameters.length > 0) {
                         Vue2DEntity[] selection = getPerformer().getController().get2DController().getSelector().get();
                         if (selection != null && selection.length > 0) {
-                            if (selection[0].getType().equals(paramers[0][0])
-                                    && selection[0].getName().equals(paramers[0][1])) {
+                            if (selection[0].getType().equals(parameters[0][0])
+                                    && selection[0].getName().equals(parameters[0][1])) {
                                 selectConnectedNets(getPerformer(), selection[0]);
 
-                                VueModelEvent svent = new VueModelEvent(14, null, selection);
-                                getPerformer().getVueEventBroadcaster().notifyListeners(svent);
+                                VueModelEvent modelEvent = new VueModelEvent(14, null, selection);
+                                getPerformer().getVueEventBroadcaster().notifyListeners(modelEvent);
                             }
                         }
                     }
