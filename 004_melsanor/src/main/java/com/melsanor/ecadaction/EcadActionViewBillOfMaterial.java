@@ -77,12 +77,12 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu {
                 }
 
                 String[] tmplFiles = dlg.getTemplateFiles();
-                Object[] paramers = {
+                Object[] parameters = {
                         attrs, tmplFiles, new Boolean(combinedPages)
                 };
                 // Broadcast before the local dialog opens; parameters are attributes, templates
                 // and the combined flag, the order read back by onCollaborationEvent.
-                fireBomEvent(paramers);
+                fireBomEvent(parameters);
 
                 // show the bill of material
                 bomDialog = new BomDialog(getFrame(), !combinedPages);
@@ -106,8 +106,8 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu {
         }
     }
 
-    private void fireBomEvent(Object paramers) {
-        VueModelEvent event = new VueModelEvent(16, this, null, paramers);
+    private void fireBomEvent(Object parameters) {
+        VueModelEvent event = new VueModelEvent(16, this, null, parameters);
         getPerformer().getVueEventBroadcaster().notifyListeners(event);
     }
 
