@@ -4240,9 +4240,9 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
   /**
   * Lays out the bean again on the event dispatch thread.
-  * @param bRafreshScreen true if the page should be redrawn afterwards
+  * @param bRefreshScreen true if the page should be redrawn afterwards
   */
-  private final void refreshLayout( boolean bRafreshScreen ) {
+  private final void refreshLayout( boolean bRefreshScreen ) {
     // Layout must run on the event dispatch thread. Other threads wait for it to finish.
     if ( GUIFactory.getUtilities().isEventDispatchThread() ) {
       getGlassPane().setDeviceBounds( getTransform2().getDeviceExtents() );
@@ -4260,7 +4260,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
       }
     }
 
-    if ( bRafreshScreen ) {
+    if ( bRefreshScreen ) {
       redraw();
     }
   }
@@ -4555,9 +4555,9 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     source.max.y -= offsetY;
 
     // test for zoom limits
-    PAN_CtlPoint pano = computeZoomPoint( view );
-    double zoom = Math.max( pano.x, pano.y );
-    double minzoom = Math.min( pano.x, pano.y );
+    PAN_CtlPoint zoomPoint = computeZoomPoint( view );
+    double zoom = Math.max( zoomPoint.x, zoomPoint.y );
+    double minzoom = Math.min( zoomPoint.x, zoomPoint.y );
 
     // Each limit check uses a threshold slightly above the value it clamps to, for example
     // 31908.75 against 31750. A view that was already clamped is therefore not clamped again.
@@ -5014,40 +5014,40 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
   /**
    * Writes a markup and returns another property describing the markup.
-   * @param proppty the property describing the markup data
+   * @param property the property describing the markup data
    * @param markup a byte array containing the actual markup
    * @return the new property
    */
-  public Property writeMarkup( Property proppty,
+  public Property writeMarkup( Property property,
       ByteArrayOutputStream markup ) {
-    return writeMarkupInternal( proppty, markup, true );
+    return writeMarkupInternal( property, markup, true );
   }
 
   /**
    * Writes the markup.
-   * @param proppty the markup property to set
+   * @param property the markup property to set
    * @param markup the markup to write
    * @param updateScreen passed to the controller
    * @return the modified property; may be null
    */
-  private Property writeMarkupInternal( Property proppty,
+  private Property writeMarkupInternal( Property property,
       ByteArrayOutputStream markup, boolean updateScreen ) {
     return getController().writeMarkup(
-        proppty, markup, updateScreen );
+        property, markup, updateScreen );
   }
 
   /**
    * Deletes a markup.
-   * @param proppty the markup property indicating the file to delete
+   * @param property the markup property indicating the file to delete
    * @return the result of the controller
    */
-  public boolean deleteMarkup( Property proppty ) {
+  public boolean deleteMarkup( Property property ) {
     if ( getController() == null ) {
       return false;
     }
 
     return getController().deleteMarkup(
-        proppty );
+        property );
   }
 
   /**
