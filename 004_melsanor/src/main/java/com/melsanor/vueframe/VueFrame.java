@@ -1144,7 +1144,7 @@ public class VueFrame extends SFrame
 		getServerControl().setCredentialObtainer(getCredentialObtainer());
 		
 		boolean good = false;
-		Exception revent = null;
+		Exception lastError = null;
 		
 		if (isHeavyVersion() && hosts.indexOf("direct://") != -1)
 		{
@@ -1222,26 +1222,26 @@ public class VueFrame extends SFrame
 				catch (DMSRemoteException e)
 				{
 					Messages.msg("Failed to connect to " + aConnStr + ".  Server did not recognize credentials.", e);
-					revent = e;
+					lastError = e;
 					break loop;
 				}
 				catch (Exception e)
 				{
 					Messages.msg("Failed to connect to :" + aConnStr, e);
-					revent = e;
+					lastError = e;
 				}
 			}
 		}   // end outer-try loop
 
-		// When no host was tried at all, revent stays null, so nothing is thrown and serverControl
+		// When no host was tried at all, lastError stays null, so nothing is thrown and serverControl
 		// keeps its unconnected instance. Callers must not assume a connected server just because
 		// no exception came back.
-		if (!good && revent != null)
+		if (!good && lastError != null)
 		{
 			// Release this pointer.
 			serverControl = null;
 
-			throw revent;
+			throw lastError;
 		}
 	}
 
