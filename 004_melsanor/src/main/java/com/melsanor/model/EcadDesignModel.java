@@ -653,22 +653,22 @@ public class EcadDesignModel extends CmfOverlay implements Vue2DModel {
 	@Override
 	public void handleData(Object obj, com.melsanor.util.CancelToken token, boolean complete) {
 		if (obj instanceof OverlayMessage) {
-			OverlayMessage jtso = (OverlayMessage) obj;
+			OverlayMessage message = (OverlayMessage) obj;
 			// Always true after the instanceof check above.
-			if (jtso != null) {
-				switch (jtso.getType()) {
+			if (message != null) {
+				switch (message.getType()) {
 				// Type 1 messages go to the standard overlay handling. Type 2 messages carry
 				// entity data for the delegate. Other types are ignored.
 				case 1: {
 					
-					super.handleData(jtso, token, complete);
+					super.handleData(message, token, complete);
 					break;
 					}
 				case 2: {
 					// Data is loaded and the notify is sent under the same lock that
 					// forceEntityListLoad waits on, so the waiter sees the loaded lists.
 					synchronized (getPageInfo()) {
-						this.delegate.loadData(jtso.getData());
+						this.delegate.loadData(message.getData());
 						getPageInfo().notifyAll();
 					}
 					notifyDataLoaded();
