@@ -519,30 +519,30 @@ class SButtonMenu extends JToolBar implements CButtonMenu {
      * @param menuItem
      */
     public void remove(CMenuItem menuItem){
-        JMenuItem sitkMenuItem = (JMenuItem)menuItem;
+        JMenuItem jMenuItem = (JMenuItem)menuItem;
 
-        popupMenu.remove(sitkMenuItem);
+        popupMenu.remove(jMenuItem);
         
-        ActionListener[] actionListener = sitkMenuItem.getActionListeners();
+        ActionListener[] actionListener = jMenuItem.getActionListeners();
         for(int i = 0; i < actionListener.length; i++){
             // The index listeners added by add are removed, as are listeners whose class names
             // end with this suffix.
             if(actionListener[i] instanceof SelectIndexListener || actionListener[i].getClass().getName().endsWith("MenuItemActionListener")) {
-                sitkMenuItem.removeActionListener(actionListener[i]);
+                jMenuItem.removeActionListener(actionListener[i]);
             }
         }
         
-        ChangeListener[] changeListener = sitkMenuItem.getChangeListeners();
+        ChangeListener[] changeListener = jMenuItem.getChangeListeners();
         for(int i = 0; i < changeListener.length; i++){
             if(changeListener[i] instanceof MenuItemStateListener || changeListener[i].getClass().getName().endsWith("MenuItemChangeListener")) {
-                sitkMenuItem.removeChangeListener(changeListener[i]);
+                jMenuItem.removeChangeListener(changeListener[i]);
             }
         }
         
-        ItemListener[] itemListener = sitkMenuItem.getItemListeners();
+        ItemListener[] itemListener = jMenuItem.getItemListeners();
         for(int i = 0; i < itemListener.length; i++){
             if(itemListener[i] instanceof CheckBoxItemListener || itemListener[i].getClass().getName().endsWith("MenuItemItemListener")) {
-                sitkMenuItem.removeItemListener(itemListener[i]);
+                jMenuItem.removeItemListener(itemListener[i]);
             }
         }
                 
