@@ -560,7 +560,7 @@ public class AreaMeasurePage extends AbstractMeasurePage implements ItemListener
 	 */
 	protected double computeArea(Vector p) {
 		double A = 0.0, AB = 0.0;
-		Vector poor = null;
+		Vector vertices = null;
 
 		if (p == null || p.size() < 3) // at least 3 vertices needed
 		{
@@ -569,10 +569,10 @@ public class AreaMeasurePage extends AbstractMeasurePage implements ItemListener
 
 		try {
 			// close the polygon by appending the first vertex at the end
-			poor = p;
-			poor.addElement(p.elementAt(0));
+			vertices = p;
+			vertices.addElement(p.elementAt(0));
 
-			Enumeration e = poor.elements();
+			Enumeration e = vertices.elements();
 
 			PAN_CtlPoint A1 = e.hasMoreElements() ? (PAN_CtlPoint) e
 					.nextElement() : null;
@@ -600,11 +600,11 @@ public class AreaMeasurePage extends AbstractMeasurePage implements ItemListener
 			// 0.5 * { X1 * ( Y1 + Y2 ) + X2 * ( Y1 + Y2 ) ... + Xn * ( Y(n-1) +
 			// Yn ) }
 
-			PAN_CtlPoint X1 = (PAN_CtlPoint) poor.elementAt(0);
+			PAN_CtlPoint X1 = (PAN_CtlPoint) vertices.elementAt(0);
 			PAN_CtlPoint Y1 = null;
 
-			for (int i = 1; i < poor.size(); i++) {
-				Y1 = (PAN_CtlPoint) poor.elementAt(i);
+			for (int i = 1; i < vertices.size(); i++) {
+				Y1 = (PAN_CtlPoint) vertices.elementAt(i);
 
 				// Trapezoid form of the same signed area, used as a cross-check on the first sum.
 				A += 0.5 * ((X1.y + Y1.y) * (Y1.x - X1.x));
