@@ -259,7 +259,7 @@ class MarkupImpl extends Object implements Markup, MarkupConvertible, Undoable
         return layerInfo;
     }
 
-    public void setLayersInformation(PAN_LAYER[] newPlayers)
+    public void setLayersInformation(PAN_LAYER[] newLayers)
     {
     }
 
