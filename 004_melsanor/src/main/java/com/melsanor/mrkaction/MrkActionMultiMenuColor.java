@@ -62,14 +62,14 @@ public abstract class MrkActionMultiMenuColor
       return strList;
     }
     // A null list is treated as empty, so the result always has the new string at index 0.
-    String[] annotated = new String[((strList != null) ? strList.length : 0) + 1];
-    annotated[0] = str;
+    String[] result = new String[((strList != null) ? strList.length : 0) + 1];
+    result[0] = str;
     if (strList != null) {
       for (int i = 0; i < strList.length; ++i) {
-        annotated[i + 1] = strList[i];
+        result[i + 1] = strList[i];
       }
     }
-    return annotated;
+    return result;
   }
 
   /**-------------------------------------------------------------------------
@@ -82,15 +82,15 @@ public abstract class MrkActionMultiMenuColor
       return strList;
     }
     // The new string goes at index strList.length, or 0 when the list is null.
-    String[] annotated = new String[((strList != null) ? strList.length : 0) + 1];
+    String[] result = new String[((strList != null) ? strList.length : 0) + 1];
     int i = 0;
     if (strList != null) {
       for (i = 0; i < strList.length; ++i) {
-        annotated[i] = strList[i];
+        result[i] = strList[i];
       }
     }
-    annotated[i] = str;
-    return annotated;
+    result[i] = str;
+    return result;
   }
 
   /**-------------------------------------------------------------------------
