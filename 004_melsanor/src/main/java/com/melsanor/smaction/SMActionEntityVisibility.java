@@ -134,8 +134,8 @@ public class SMActionEntityVisibility extends VueActionMultiMenu
       String title = Resources.loadFrameString("CONFIRM_DELETE");
       
       // getting version caption
-      String versionCationKey = "AV_LONGNAME";
-      String version = Resources.loadFrameString(versionCationKey);
+      String versionCaptionKey = "AV_LONGNAME";
+      String version = Resources.loadFrameString(versionCaptionKey);
       
       // creating dialog
       int choice = GUIFactory.createOptionPane().showConfirmDialog(getPerformersGraphicSource(), title, version, 2);
