@@ -145,7 +145,7 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
 			Object layersetInfo[] = new Object[customLayersetEntities.length];
 			for (int i = 0; i < customLayersetEntities.length; i++) {
 				// each entry holds the custom layerset name and its PAN_LAYER[]
-				String customLyersetName = customLayersetEntities[i].getName();
+				String customLayersetName = customLayersetEntities[i].getName();
 				LayerSet customLayerset = controller.getCustomLayerSet(
 						customLayersetEntities[i].getName());
 				PAN_LAYER[] customLayers = null;
@@ -155,7 +155,7 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
 
 				// A layer set entity with no matching custom LayerSet still gets an entry, but
 				// with null layers; receivers skip such entries.
-				layersetInfo[i] = new Object[] { customLyersetName, customLayers };
+				layersetInfo[i] = new Object[] { customLayersetName, customLayers };
 			}
 			layersetsEventInfo.put(KEY_CUSTOM_LAYERSETS, layersetInfo);
 		}
