@@ -527,9 +527,9 @@ public class SMVueMassOptionsDialog extends SMVueUnitDialog implements
         boolean unitUpdated = config.getUnit(3) != profile
                                   .getUnit(3)|| cfgLengthUnit!=profLengthUnit;
 
-        boolean centerGavityChanged=config.isCenterGravity()!=profile.isCenterGravity();
+        boolean centerGravityChanged=config.isCenterGravity()!=profile.isCenterGravity();
         return (byte) (((unitUpdated) ? CHANGED_UNITS : 0)
-                | ((centerGavityChanged) ? CHANGED_CENTER : 0)
+                | ((centerGravityChanged) ? CHANGED_CENTER : 0)
                 | ((densityUpdated) ? CHANGED_DENSITY : 0));
     }
 
