@@ -524,22 +524,22 @@ public class ExtentsPage implements UnitChangeListener, ActionListener {
         VueMassProperties mmp = this.getActiveBean().getController().get3DController().getMassProperties(entity);          
         // When the entities' length unit is unset (0xffff), the file's insertion units are used,
         // then unit 1.
-        int curUntis = mmp.getLengthUnit();
+        int curUnits = mmp.getLengthUnit();
         
-        if(curUntis == 0xffff){
+        if(curUnits == 0xffff){
         	
-        	curUntis = getActiveBean().getFileInfo().getInsertion().units;
+        	curUnits = getActiveBean().getFileInfo().getInsertion().units;
         	        	
         }
        
-        if(curUntis == 0xffff){
-        	curUntis = 1;
+        if(curUnits == 0xffff){
+        	curUnits = 1;
         }
 
         // The scale is the factor for the display unit divided by the factor for the entity unit.
         // For example, entity factor 1 and display factor 1000 give a scale of 1000.
         return Util.getConversionFactor(unitSelector.getSelectedUnit(), -1.0, getDefaultUnits()) /
-                 Util.getConversionFactor(curUntis, -1.0, getDefaultUnits());
+                 Util.getConversionFactor(curUnits, -1.0, getDefaultUnits());
     }
 
     private void setPointField(CTextField field, PAN_CtlPoint p) {
