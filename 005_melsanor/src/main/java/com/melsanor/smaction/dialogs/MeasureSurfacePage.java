@@ -507,11 +507,11 @@ public class MeasureSurfacePage extends MeasurePage implements ItemListener
    }
 
    /**
-    * Compares by equals. With searchPartents set, it also climbs the ancestors, so a measured
+    * Compares by equals. With searchParents set, it also climbs the ancestors, so a measured
     * ancestor covers all its descendants. It returns null on a null entity or an empty list.
     */
    private SurfaceMeasurement findMeasure(VueEntity entity,
-      boolean searchPartents)
+      boolean searchParents)
    {
       if (entity == null || getEntityCount() == 0)
          return null;
@@ -526,7 +526,7 @@ public class MeasureSurfacePage extends MeasurePage implements ItemListener
             return surfaceMeasurementcurrent;
          }
       }
-      if (searchPartents)
+      if (searchParents)
          return findMeasure(entity.getParent(), true);
       return null;
    }
