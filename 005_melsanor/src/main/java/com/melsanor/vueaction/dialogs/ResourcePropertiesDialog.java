@@ -496,13 +496,13 @@ public class ResourcePropertiesDialog extends FilePropertiesDialog
      *@param  list          The list being rendered
      *@param  value         The state or path entry
      *@param  index         The cell index
-     *@param  isSeleted     Whether the cell is selected
+     *@param  isSelected     Whether the cell is selected
      *@param  cellHasFocus  Whether the cell has focus
      *@return               The ListCellRendererComponent value
      */
     @Override
     public CComponent getListCellRendererComponent(CList list, Object value, int index,
-                                                   boolean isSeleted, boolean cellHasFocus)
+                                                   boolean isSelected, boolean cellHasFocus)
     {
       // Every list value must be a two-element String array. Any first element other than the
       // three state keys, such as "ARROW", gets the arrow icon.
