@@ -420,7 +420,7 @@ public class AvServiceImpl implements AvService {
 			// the newest one can still be queued.
 			if (!eventQueue.offer(data, 1000L, TimeUnit.MILLISECONDS)) {
 				Messages.error("Script callbacks queue is full (review scripting code). Dropping the least recent call: "
-								+ (String)serializeEvent((LinkedHashMap<String,Object>)eventQueue.poll()));
+								+ serializeEvent((LinkedHashMap<String,Object>)eventQueue.poll()));
 				if (!eventQueue.offer(data))
 					Messages.error("failed to call the scripting callback (Internal Error): " + serializeEvent(data));
 			}
