@@ -203,7 +203,7 @@ public class VueRDVServlet extends HttpServlet {
 	}
 
 	private void processAvPeekRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		String jticket = getParameter(request, "Ticket");
+		String ticket = getParameter(request, "Ticket");
 		
 		AvMailBoxes avMailBoxes = null;
         HttpSession session = request.getSession(false);
@@ -219,13 +219,13 @@ public class VueRDVServlet extends HttpServlet {
     		response.setStatus(HttpServletResponse.SC_PRECONDITION_FAILED);
     		setMessage(response, msg);
         } else {
-			VueMailBox avMailBox = avMailBoxes.get(jticket);
+			VueMailBox avMailBox = avMailBoxes.get(ticket);
 			if (avMailBox == null) {
 				// The first peek with an unknown ticket registers the AutoVue client.
-				avMailBox = new VueMailBox(jticket, this);			
-				avMailBoxes.put(jticket,avMailBox);
+				avMailBox = new VueMailBox(ticket, this);			
+				avMailBoxes.put(ticket,avMailBox);
 				log("");
-				log("START INSTANCE:\nRegistering a new AutoVue client with the ticket: " + jticket);
+				log("START INSTANCE:\nRegistering a new AutoVue client with the ticket: " + ticket);
 			}
 			String jsonCommand = avMailBox.peekCommand();
 			// 202 with no body means there is nothing to run. A command is sent with the default
