@@ -378,9 +378,9 @@ public class VueRDVServlet extends HttpServlet {
 		setMessage(response, msg, REQUESFORMAT_JSON);
     }
 
-	private void setMessage(HttpServletResponse response, String msg, String mineType) throws IOException
+	private void setMessage(HttpServletResponse response, String msg, String mimeType) throws IOException
     {
-    	response.setContentType(mineType);
+    	response.setContentType(mimeType);
     	response.setCharacterEncoding("UTF-8");
     	// The length is counted in UTF-8 bytes to match the writer; for example, "é" counts 2.
     	response.setContentLength(msg.getBytes("UTF-8").length);
