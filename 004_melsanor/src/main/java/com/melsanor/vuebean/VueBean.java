@@ -4719,16 +4719,16 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         }
       } catch( VueRemoteException vue ) {
         // get the authorization
-        Authorization author = getController().requestAuthorization( vue );
+        Authorization authorization = getController().requestAuthorization( vue );
 
-        if ( author == null ) {
+        if ( authorization == null ) {
           getController().reportLoadError( vue, name );
           throw new FileNotFoundException( "reason :" + vue );
         }
 
         // update document and authorization
         doc = DMSRemoteException.getInnerDMSRemoteException( vue ).getDMSDocID();
-        auth = author;
+        auth = authorization;
         i--; // retry with the authorization
       }
     }
