@@ -673,18 +673,18 @@ public class VerifyDesignDialog extends VueBasicDialog implements CListSelection
 
    private void zoomToEntities(Vue2DEntity selObjs[]) {
       PAN_CtlRange combinedBounds = null;
-      PAN_CtlRange everb = null;
+      PAN_CtlRange extents = null;
 
       // loop through the selected objects and get bounding box
       for (int i = 0; i < selObjs.length; i++) {
-         everb = selObjs[i].getExtents();
+         extents = selObjs[i].getExtents();
          // Extents with min.x greater than max.x are treated as empty and skipped.
-         if (everb != null && everb.min.x <= everb.max.x) {
+         if (extents != null && extents.min.x <= extents.max.x) {
             if (combinedBounds == null) {
-               combinedBounds = new PAN_CtlRange(everb);
+               combinedBounds = new PAN_CtlRange(extents);
             }
             else {
-               combinedBounds = combinedBounds.union(everb);
+               combinedBounds = combinedBounds.union(extents);
             }
          }
       }
