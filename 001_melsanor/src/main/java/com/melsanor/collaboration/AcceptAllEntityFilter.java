@@ -31,10 +31,10 @@ class AcceptAllEntityFilter implements EntityFilter {
 
 	/**
 	 * Returns true to allow the given entity.
-	 *@param  vorpalEntity the given <CODE>com.melsanor.jvue3d.VueEntity</CODE> to be ok'd
+	 *@param  entity the given <CODE>com.melsanor.jvue3d.VueEntity</CODE> to be ok'd
 	 * @return true because all entities are allowed
 	 */
-	public boolean ok(VueEntity vorpalEntity) {
+	public boolean ok(VueEntity entity) {
 		// Every entity passes, including null.
 		return true;
 	}
