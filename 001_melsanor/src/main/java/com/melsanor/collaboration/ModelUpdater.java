@@ -227,8 +227,8 @@ public class ModelUpdater implements RemoteEventListener {
 			if (remove) {
 				// Deletion runs before the import loop, so ids of entries being dropped are looked
 				// up while they are still loaded.
-				VueEntity vorpalEntity = vcc.findEntity(existingImports[i].getID());
-				vcc.delete(vorpalEntity);
+				VueEntity entity = vcc.findEntity(existingImports[i].getID());
+				vcc.delete(entity);
 			}
 		}
 
@@ -299,7 +299,7 @@ public class ModelUpdater implements RemoteEventListener {
 		boolean allFound = true;
 		Vue2DController controller = getBean().getVueBean().getController().get2DController();
 		Vector vector = new Vector();
-		Vue2DEntity[] vorpalEntitys = null;
+		Vue2DEntity[] entities = null;
 		// With null or empty input the array stays null, which clears both selection and
 		// highlight.
 		if (es != null && es.length > 0) {
@@ -313,11 +313,11 @@ public class ModelUpdater implements RemoteEventListener {
 					allFound = false;
 				}
 			}
-			vorpalEntitys = new Vue2DEntity[vector.size()];
-			vector.copyInto(vorpalEntitys);
+			entities = new Vue2DEntity[vector.size()];
+			vector.copyInto(entities);
 		}
-		controller.getSelector().set(vorpalEntitys, null);
-		controller.getHighlight().set(vorpalEntitys);
+		controller.getSelector().set(entities, null);
+		controller.getHighlight().set(entities);
 		return allFound;
 	}
 
@@ -333,13 +333,13 @@ public class ModelUpdater implements RemoteEventListener {
 			getController3D().getSelector().set(null);
 			return;
 		}
-		VueEntity[] vorpalEntities = new VueEntity[ids.length];
+		VueEntity[] entities = new VueEntity[ids.length];
 		for (int i = 0; i < ids.length; i++) {
 			VueEntity e = findEntityById(getController3D().getVueEntity(), ids[i]);
 			// An id with no match leaves a null slot in the array passed to the selector.
-			vorpalEntities[i] = e;
+			entities[i] = e;
 		}
-		getController3D().getSelector().set(vorpalEntities);
+		getController3D().getSelector().set(entities);
 	}
 
 
