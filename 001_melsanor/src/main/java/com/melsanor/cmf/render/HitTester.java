@@ -917,7 +917,7 @@ class HitTester implements RecordVisitor {
 		int fontID = record.getFontIndex();
 		int count = record.getPointCount();
 		short[] glyphCodes = record.getCharCodes();
-		double[] gson = record.getCharOffsets();
+		double[] offsets = record.getCharOffsets();
 
 		double height = record.getAscent();
 		double width = record.getCharHeight();
@@ -959,11 +959,11 @@ class HitTester implements RecordVisitor {
 		
 		// Stops at the first glyph hit.
 		for (int x = 0; hit == null && x < count; x++) {
-			double advance = gson[x];
+			double advance = offsets[x];
 			int value = glyphCodes[x];
 			// A zero offset on the next glyph marks a two-byte code; 0x12 then 0x34 combine into
 			// 0x1234 and both slots are consumed.
-			if (x != count - 1 && gson[x + 1] == 0.0) {
+			if (x != count - 1 && offsets[x + 1] == 0.0) {
 				value = ((value &0xff) << 8) | (glyphCodes[x + 1] & 0xff);
 				x++;
 			}
@@ -1069,10 +1069,10 @@ class HitTester implements RecordVisitor {
     }
     
     private boolean isClosed(PAN_CtlPolygon polygon) {
-        PAN_CtlPoint host = polygon.points[0];
-        PAN_CtlPoint guest = polygon.points[polygon.npoints - 1];
+        PAN_CtlPoint first = polygon.points[0];
+        PAN_CtlPoint last = polygon.points[polygon.npoints - 1];
         // Needs at least one point. The allowed gap is the smallest absolute coordinate times
         // 1e-6, but at least 1e-05; for coordinates near 2,000,000 that is 2.0.
-        return host.equals(guest, Math.max(1e-05, Math.min(Math.min(Math.abs(host.x), Math.abs(host.y)), Math.min(Math.abs(guest.x), Math.abs(guest.y))) * 1e-06));
+        return first.equals(last, Math.max(1e-05, Math.min(Math.min(Math.abs(first.x), Math.abs(first.y)), Math.min(Math.abs(last.x), Math.abs(last.y))) * 1e-06));
     }
 }
