@@ -844,8 +844,8 @@ class RecordPainter implements RecordVisitor {
         applyStrokeStyle();
         int mirrorX = 1, mirrorY = 1;
         Transform2D[] cached = transformBuffer(3);
-        Transform2D triad = cached[0];
-        Transform2D cursor = cached[1];
+        Transform2D glyphTransform = cached[0];
+        Transform2D saved = cached[1];
         Transform2D glyphXform = cached[2];
         double slant = record.getItalicAngle();
         if (slant != 0.0D)
@@ -856,7 +856,7 @@ class RecordPainter implements RecordVisitor {
         PAN_CtlPoint base = record.getReferencePoint();
         PAN_CtlPoint[] offsets = record.getInsertionPoints();
         // The graphics transform is saved here and restored after the glyph loop.
-        graphics().getTransform(cursor);
+        graphics().getTransform(saved);
         for (int glyphNumber = 0; glyphNumber < numCharacters; glyphNumber++) {
             ModelIndex index = shapes().createModelIndex(0, fontNumber, characters[glyphNumber]);
             if (index == null)
@@ -864,16 +864,16 @@ class RecordPainter implements RecordVisitor {
             CGeneralPath path = buildPath(index);
             if (path == null)
                 continue; 
-            triad.identity();
-            triad.scale((mirrorX * characterWidth), (mirrorY * characterHeight));
+            glyphTransform.identity();
+            glyphTransform.scale((mirrorX * characterWidth), (mirrorY * characterHeight));
             if (slant != 0.0D)
-                triad.shear(slant, 0.0D); 
+                glyphTransform.shear(slant, 0.0D); 
             // Each glyph is placed at the reference point plus its own insertion offset, and then
             // the record transform is applied.
-            triad.translate(base.x + offsets[glyphNumber].x, base.y + offsets[glyphNumber].y);
+            glyphTransform.translate(base.x + offsets[glyphNumber].x, base.y + offsets[glyphNumber].y);
             glyphXform.setTransform(record.getTransform());
-            triad.applyTransform(glyphXform);
-            path.transform(triad);
+            glyphTransform.applyTransform(glyphXform);
+            path.transform(glyphTransform);
             if (!ensureCanvas().isTransparent() && index.getFillMode() != 0) {
                 ensureCanvas().applyPaint(graphics());
                 graphics().fill(path);
@@ -886,7 +886,7 @@ class RecordPainter implements RecordVisitor {
             if (baseLine != null)
                 drawPathSegments(path, index.getFillMode(), baseLine); 
         } 
-        graphics().setTransform(cursor);
+        graphics().setTransform(saved);
     }
 
     private void drawPathSegments(CGeneralPath path, int fillMode, PAN_CtlPoint baseLine) {
