@@ -800,9 +800,9 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 			if (command.startsWith("Column")) {
 				int prevSortColumn = sortColumn;
 				char columnLetter = command.charAt(command.length() - 1);
-				String nncv = new String(new char[] { columnLetter });
+				String columnText = new String(new char[] { columnLetter });
 				try {
-					sortColumn = Integer.parseInt(nncv);
+					sortColumn = Integer.parseInt(columnText);
 				} catch (NumberFormatException ne) {
 					Messages.error("Wrong number format in markup tree column");
 					return;
