@@ -35,7 +35,7 @@ public class ClbActionAssignHost extends CollaborationAction {
                         User selectedUser=dialog.getSelectedUser();
                         // Reference comparison: assigning only when a user was picked and it is
                         // not the local user object itself.
-                        if ((selectedUser!=null ) && (selectedUser!=(User)getCollaborationBean2().getUser()) ){
+                        if ((selectedUser!=null ) && (selectedUser!=getCollaborationBean2().getUser()) ){
                             getCollaborationBean2().assignHost(selectedUser);                
                         }
                     }
