@@ -37,7 +37,7 @@ public class ClbActionGrantControl extends CollaborationAction {
                         User selectedUser=grantDialog.getSelectedUser();
                         // Controller status is checked again after the modal dialog, since control
                         // may have moved while it was open.
-                        if ((selectedUser!=null ) && (selectedUser!=(User)getCollaborationBean2().getUser()) 
+                        if ((selectedUser!=null ) && (selectedUser!=getCollaborationBean2().getUser()) 
                             &&(getCollaborationBean2().isController()) ){
                             getCollaborationBean2().grantControl(selectedUser);                
                         }
