@@ -91,8 +91,8 @@ public class MetaEllipticArc extends MetaRecord {
         end.y = dataInput.readDouble();
 
         sweepAngle = dataInput.readFloat();
-        direction = (byte) dataInput.readByte();
-        flags = (byte) dataInput.readByte();
+        direction = dataInput.readByte();
+        flags = dataInput.readByte();
 
         super.read(dataInput, header);
     }
