@@ -10,7 +10,7 @@ public abstract class ShortCodedRecord extends MetaRecord {
     private short code;
 
     public void read (DataInput di, RecordHeader header) throws IOException {
-        code = (short)di.readShort();
+        code = di.readShort();
         super.read(di, header);
     }
 
