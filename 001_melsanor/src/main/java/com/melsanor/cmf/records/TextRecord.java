@@ -291,8 +291,8 @@ public class TextRecord extends com.melsanor.cmf.records.MetaRecord {
         extrudeVector = DoubleArrayReader.readPoint(input, extrudeVector);
         height = input.readDouble();
         widthFactor = input.readDouble();
-        vAlign = (byte) input.readByte();
-        hAlign = (byte) input.readByte();
+        vAlign = input.readByte();
+        hAlign = input.readByte();
         insertion = DoubleArrayReader.readPoint(input, insertion);
         orientation = input.readDouble();
         upsideDown = ( input.readByte() == 1 ) ? true : false;
