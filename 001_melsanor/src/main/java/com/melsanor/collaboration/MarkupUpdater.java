@@ -263,7 +263,7 @@ public class MarkupUpdater implements RemoteEventListener {
 
         // if entity is a Note the corresponding tooltip window needs to be unshown
         if (((MarkupEntityImpl) markupEntity2BeDeleted).getFullEntitySpec() instanceof NoteSpec)
-            getMarkupBean2().unshowToolTipWindow((MarkupEntity) markupEntity2BeDeleted);
+            getMarkupBean2().unshowToolTipWindow(markupEntity2BeDeleted);
 
         getMarkupBean2().removeMarkupEntity(markupEntity2BeDeleted);
     }
@@ -311,7 +311,7 @@ public class MarkupUpdater implements RemoteEventListener {
             // if is a Note then the corresponding tooltip window needs to be unshown
             if (entitySpec instanceof NoteSpec)
                 getMarkupBean2().unshowToolTipWindow(oldEntity);
-            getMarkupBean2().exchangeMarkupEntity(oldEntity, (MarkupEntity) newEntity);
+            getMarkupBean2().exchangeMarkupEntity(oldEntity, newEntity);
         } else
             getMarkupBean2().addMarkupEntity((MarkupEntityImpl) newEntity, remoteEntitySpec.getPosition());
         getMarkupBean2().repaint();
@@ -484,17 +484,17 @@ public class MarkupUpdater implements RemoteEventListener {
     private MarkupEntitySpec buildEntitySpec(RemoteMarkupEntitySpec remoteEntitySpec, MarkupLayer markupLayer) {
         long entityID = remoteEntitySpec.getEntityID();
         long parentID = remoteEntitySpec.getParentID();
-        RemoteMarkupEntitySpec[] remoteChildrenSpec = (RemoteMarkupEntitySpec[]) remoteEntitySpec.getChildSpec();
+        RemoteMarkupEntitySpec[] remoteChildrenSpec = remoteEntitySpec.getChildSpec();
 
         FontSpec fontSpec = null;
         MarkupEntitySpec entitySpec;
         try {
-            byte[] fontData = (byte[]) remoteEntitySpec.getFontSpec();
+            byte[] fontData = remoteEntitySpec.getFontSpec();
             if (fontData != null) {
                 fontSpec = (FontSpec) Util.bytesToObject(fontData);
             }
 
-            byte[] entityData = (byte[]) remoteEntitySpec.getMarkupEntitySpec();
+            byte[] entityData = remoteEntitySpec.getMarkupEntitySpec();
             entitySpec = (MarkupEntitySpec) Util.bytesToObject(entityData);
         } catch (Exception e) {
             // the serialized spec of a remote event could not be read back
