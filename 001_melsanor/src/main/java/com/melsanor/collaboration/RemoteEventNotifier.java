@@ -509,7 +509,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             // Identity comparison on purpose: an equal but distinct event means a later one
             // superseded this request.
             if (collapsed == request) {
-                events = new RemoteEvent[] { (RemoteEvent) collapsed };
+                events = new RemoteEvent[] { collapsed };
             }
         } else if (request instanceof RemoteEvent[]) {
             events = (RemoteEvent[]) request;
