@@ -427,7 +427,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 				// node sits one row below it. Returns -1 when the entity is not under its type
 				// node.
 				for (int i=0; i<count; i++) {
-					node = (CMutableTreeNode)typeNode.getChildNodeAt(i);
+					node = typeNode.getChildNodeAt(i);
 					matchedEntity = (Vue2DEntity) nodeEntities.get(node);
 					row += 1;
 
