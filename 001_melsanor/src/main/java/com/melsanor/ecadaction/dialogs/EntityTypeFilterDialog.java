@@ -222,8 +222,8 @@ public class EntityTypeFilterDialog extends VueBasicDialog {
         table.updateLayout();
         // Unlike refreshTypeTable, the header boxes take the first row's flags rather than
         // checking that all rows are set.
-        Object visColumnValue = visible.length > 0 ? (Object) data[VISIBILITY_COLUMN][0] : (Object) Boolean.TRUE;
-        Object selColumnValue = visible.length > 0 ? (Object) data[SELECTION_COLUMN][0] : (Object) Boolean.TRUE;
+        Object visColumnValue = visible.length > 0 ? data[VISIBILITY_COLUMN][0] : Boolean.TRUE;
+        Object selColumnValue = visible.length > 0 ? data[SELECTION_COLUMN][0] : Boolean.TRUE;
         columnData = new Object[] { new Object[] { visColumnValue, getBundleString("ECAD_VISIBILITY") },
                 new Object[] { selColumnValue, getBundleString("ECAD_SELECTION") }, getBundleString("ECAD_ENTITYTYPES") };
         updateColumns(columnData);
