@@ -612,7 +612,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 			if (currentMarkup != null) {
 				// Guard against row selection saying hidden entity selected
 				if (getMarkupBean().selectionGetEntity() != null) {
-					Markup markup = ((MarkupEntity) getMarkupBean().selectionGetEntity()).getMarkupLayer().getMarkup();
+					Markup markup = getMarkupBean().selectionGetEntity().getMarkupLayer().getMarkup();
 					if (currentMarkup == markup) {
 						getMarkupBean().selectionClear();
 					}
@@ -1297,7 +1297,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 					if (ent == entities[i]) {
 						// Select the parent instead unless the parent is the markup node.
 
-						Object entCheck = (Object) ((MarkupTreeRow) node.getParentNode().getUserObject()).getValue();
+						Object entCheck = ((MarkupTreeRow) node.getParentNode().getUserObject()).getValue();
 						String txt = (String) classToIconKey.get(entCheck.getClass().getName());
 						if (txt == null) {
 							txt = emptyString;
