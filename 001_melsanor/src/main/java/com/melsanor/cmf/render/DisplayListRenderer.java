@@ -1185,7 +1185,7 @@ class DisplayListRenderer
      */
     private boolean isOutsideClip(
             PAN_Rectangle clipBounds,
-            PAN_Rectangle fade,
+            PAN_Rectangle bounds,
             PAN_Rectangle tempBounds,
             PAN_CtlPolygon scratchPolygon,
             PAN_CtlRange dest,
@@ -1197,7 +1197,7 @@ class DisplayListRenderer
                 //map the bounds through the transform, then expand them
                 //by the range of the fill
 
-                fade.to2DPolygon(scratchPolygon);
+                bounds.to2DPolygon(scratchPolygon);
                 curTransform.transform(scratchPolygon, scratchPolygon);
                 scratchPolygon.getBounds(tempBounds);
 
@@ -1208,22 +1208,22 @@ class DisplayListRenderer
                 fillData.getRange(dest);
                 remapped.setRectangle(dest.min.x, dest.min.y, dest.width(), dest.height());
 
-                fade = remapped;
+                bounds = remapped;
             } else {
                 //map the bounds through the transform
 
-                fade.to2DPolygon(scratchPolygon);
+                bounds.to2DPolygon(scratchPolygon);
                 curTransform.transform(scratchPolygon, scratchPolygon);
                 scratchPolygon.getBounds(tempBounds);
 
-                fade = tempBounds;
+                bounds = tempBounds;
             }
 
-            return (!fade.contains(clipBounds)
-                    && !clipBounds.intersects(fade));
-        } else if ((fade != null)
-                && !fade.contains(clipBounds)
-                && !clipBounds.intersects(fade)) {
+            return (!bounds.contains(clipBounds)
+                    && !clipBounds.intersects(bounds));
+        } else if ((bounds != null)
+                && !bounds.contains(clipBounds)
+                && !clipBounds.intersects(bounds)) {
             return true;
         }
 
