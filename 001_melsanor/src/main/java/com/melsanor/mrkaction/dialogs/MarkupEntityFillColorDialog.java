@@ -149,9 +149,9 @@ public class MarkupEntityFillColorDialog extends VueBasicDialog {
       
       // Event type 16 tells markup listeners, such as the properties dialog, to refresh from the
       // new spec.
-      MarkupEvent enforce = new MarkupEvent(mbean, 16, 
+      MarkupEvent event = new MarkupEvent(mbean, 16, 
                                             mbean.getActiveMarkup());
-      mbean.getMarkupBroadcaster().notifyListeners(enforce);
+      mbean.getMarkupBroadcaster().notifyListeners(event);
    }
 
    /**
