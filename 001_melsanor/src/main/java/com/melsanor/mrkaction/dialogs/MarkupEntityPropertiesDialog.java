@@ -544,9 +544,9 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog
       
       // Event type 16 is the one onMarkupEvent() handles; sending it refreshes listeners,
       // including this dialog's width field.
-      MarkupEvent enforce = new MarkupEvent(mbean, 16, 
+      MarkupEvent event = new MarkupEvent(mbean, 16, 
                                             mbean.getActiveMarkup());
-      mbean.getMarkupBroadcaster().notifyListeners(enforce);
+      mbean.getMarkupBroadcaster().notifyListeners(event);
    }
 
    /** Monitor markup bean events for entity line width changes. */
