@@ -71,7 +71,7 @@ public class EcadActionDesignRuleChecks extends VueActionMultiMenu {
      */
     private void notifyDialogState(DialogState state) {
         if (isInClbModeAndController()) {
-            VueModelEvent event = new VueModelEvent(25, null, null, state);
+            VueModelEvent event = new VueModelEvent(VueModelEvent.ONDIALOGSTATE, null, null, state);
             getPerformer().getVueEventBroadcaster().notifyListeners(event);
         }
     }
