@@ -175,7 +175,7 @@ public class EcadActionEntityProperties extends VueActionMultiMenu {
         VueModelEvent event;
 
         if (isInClbModeAndController()) {
-            event = new VueModelEvent(25,
+            event = new VueModelEvent(VueModelEvent.ONDIALOGSTATE,
                     null, null, state);
             getPerformer().getVueEventBroadcaster().notifyListeners(event);
         }
