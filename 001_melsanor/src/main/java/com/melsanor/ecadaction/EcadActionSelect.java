@@ -195,7 +195,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                 Vue2DEntity sels[] = getSelector2().get();
                 if (sels != null && sels.length == 1) {
                     // notify that an object has been double clicked
-                    VueModelEvent dce = new VueModelEvent(32, this, null, null);
+                    VueModelEvent dce = new VueModelEvent(VueModelEvent.ONENTIITYDOUBLECLICK, this, null, null);
                     getPerformer().getVueEventBroadcaster().notifyListeners(dce);
                 }
             }
