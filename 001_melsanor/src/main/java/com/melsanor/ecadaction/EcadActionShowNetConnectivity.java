@@ -39,7 +39,7 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
                 // Only the first selected entity is used, even when several are selected.
                 selectConnectedNets(performer, selected[0]);
                 // Broadcast the selection changed event.
-                VueModelEvent mevt = new VueModelEvent(14, null, selected);
+                VueModelEvent mevt = new VueModelEvent(VueModelEvent.ONSHOWNETCONNECTIVITY, null, selected);
                 performer.getVueEventBroadcaster().notifyListeners(mevt);
             }
         }
@@ -159,7 +159,7 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
                                         && selected[0].getName().equals(data[0][1])) {
                                     selectConnectedNets(performer, selected[0]);
                                     // Broadcast the selection changed event.
-                                    VueModelEvent mevt = new VueModelEvent(14, null, selected);
+                                    VueModelEvent mevt = new VueModelEvent(VueModelEvent.ONSHOWNETCONNECTIVITY, null, selected);
                                     performer.getVueEventBroadcaster().notifyListeners(mevt);
                                 }
                             }
