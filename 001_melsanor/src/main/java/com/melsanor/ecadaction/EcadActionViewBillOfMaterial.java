@@ -108,7 +108,7 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu
     private void notifyDialogEvent(Object param)
     {
         // Fire event...
-        VueModelEvent e = new VueModelEvent(16, this, null, param);
+        VueModelEvent e = new VueModelEvent(VueModelEvent.ONBILLOFMATERIAL, this, null, param);
         getPerformer().getVueEventBroadcaster().notifyListeners(e);
     }
     
