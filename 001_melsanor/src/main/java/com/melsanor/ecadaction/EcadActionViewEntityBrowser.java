@@ -129,7 +129,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 
 	public void notifyEntitySearchEvent(Object param)
 	{
-		VueModelEvent e = new VueModelEvent(15, this, null, param);
+		VueModelEvent e = new VueModelEvent(VueModelEvent.ONSEARCHENTITY, this, null, param);
 		try
 		{
 			getPerformer().getVueEventBroadcaster().notifyListeners(e);
