@@ -219,7 +219,7 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
         }
         Object[] objs = new Object[]{horv, stypes, ftypes};
         // Fire event...
-        VueModelEvent e = new VueModelEvent(24, null, null, objs);
+        VueModelEvent e = new VueModelEvent(VueModelEvent.ONENTITYTYPEFILTERAPPLIED, null, null, objs);
         getPerformer().getVueEventBroadcaster().notifyListeners(e);
     }
 
