@@ -277,7 +277,7 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
 
     // broadcast collaboration event
     event =
-        new VueModelEvent(18, null, null, hashtable);
+        new VueModelEvent(VueModelEvent.ONSETLAYERS, null, null, hashtable);
     getPerformer().getVueEventBroadcaster().notifyListeners(event);
   }
 
