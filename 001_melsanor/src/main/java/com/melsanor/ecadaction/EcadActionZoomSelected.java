@@ -63,7 +63,7 @@ public class EcadActionZoomSelected extends VueActionMultiMenu {
 			if (range.min.x <= range.max.x) {
 				getPerformer().setViewExtents(range);
 				// Notify listeners of the entities that were zoomed to.
-				VueModelEvent mevent = new VueModelEvent(12, null, entities);
+				VueModelEvent mevent = new VueModelEvent(VueModelEvent.ONZOOMSELECTED, null, entities);
 				getPerformer().getVueEventBroadcaster().notifyListeners(mevent);
 			} else {
 				this.showWarningMessage(loadResourceString("ERROR_ENTITYINVISIBLE"));
@@ -206,7 +206,7 @@ public class EcadActionZoomSelected extends VueActionMultiMenu {
 							zoomToEntities(entities);
 							
 							// Send out notification for listeners
-							VueModelEvent vueEvent = new VueModelEvent(12, null, entities);
+							VueModelEvent vueEvent = new VueModelEvent(VueModelEvent.ONZOOMSELECTED, null, entities);
 							// zoomToEntities already sends this notification when it zooms, so
 							// listeners can receive it twice.
 							this.getPerformer().getVueEventBroadcaster().notifyListeners(vueEvent);
