@@ -46,7 +46,7 @@ class LayerSetApplyJob extends Job
         .setCurrentLayerSet(EcadActionViewPCBViews.getSelectedLayerSet(views));
 
     // Broadcast a notification (event type 20) that the layer set has been applied.
-    VueModelEvent changeEvent = new VueModelEvent(20,
+    VueModelEvent changeEvent = new VueModelEvent(VueModelEvent.ONPCBVIEWS,
         null, null, EcadActionViewPCBViews.getSelectedLayerSet(views));
     // Listeners are notified only after the layer set is applied and set as current.
     views.getPerformer().getVueEventBroadcaster().notifyListeners(changeEvent);
