@@ -347,7 +347,7 @@ public class BillOfMaterialDialog extends VueBasicDialog implements ActionListen
             // Doubles the box so the selection is shown with surrounding context.
             extents.scale(2.0);
             getBean().setViewExtents(extents);
-            VueModelEvent event = new VueModelEvent(12, null, selEntities);
+            VueModelEvent event = new VueModelEvent(VueModelEvent.ONZOOMSELECTED, null, selEntities);
             getBean().getVueEventBroadcaster().notifyListeners(event);
         }
     }
