@@ -499,7 +499,7 @@ public class CrossProbeDialog extends VueBasicDialog implements VueModelListener
             // outside the view extent, so an error is shown instead of zooming.
             if (range.min.x <= range.max.x) { // Entities are shown in the view extent
                 bean.setViewExtents(range);
-                VueModelEvent vme = new VueModelEvent(12, null, entities, LOCAL_SELECT_KEY);
+                VueModelEvent vme = new VueModelEvent(VueModelEvent.ONZOOMSELECTED, null, entities, LOCAL_SELECT_KEY);
                 bean.getVueEventBroadcaster().notifyListeners(vme);
             } else {
                 showMessage("ERROR_ENTITYINVISIBLE");
