@@ -363,7 +363,7 @@ public class EntityPropertiesDialog extends VueBasicDialog implements VueModelLi
 	}
 	
 	private void broadcastEvent(Object data) {
-		VueModelEvent event = new VueModelEvent(19, this, null, data);
+		VueModelEvent event = new VueModelEvent(VueModelEvent.ONVIEWENTITYPROPERTIES, this, null, data);
 		getBean().getVueEventBroadcaster().notifyListeners(event);
 	}
 
