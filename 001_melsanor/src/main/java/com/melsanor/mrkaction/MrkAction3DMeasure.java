@@ -300,7 +300,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
         }
         // Slot 0 is overwritten with the page index, which applyRemoteInfo reads back.
         measureInfo.addInfo(0, new Integer(selectedIndex));
-        final VueModelEvent modelEvent = new VueModelEvent(11, null, null, measureInfo);
+        final VueModelEvent modelEvent = new VueModelEvent(VueModelEvent.ONMEASUREEVENTS, null, null, measureInfo);
         this.getPerformer().getVueEventBroadcaster().notifyListeners(modelEvent);
     }
 
