@@ -279,7 +279,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
         MarkupUtils.editMarkupInfo(getFrame(), currentMarkup, MARKUP_INFO_KEY, null);
         // Event type 24 carries the edited markup and is sent before the generic markup-changed
         // notice.
-        MarkupEvent e = new MarkupEvent(getMarkupBean(), 24, currentMarkup);
+        MarkupEvent e = new MarkupEvent(getMarkupBean(), MarkupEvent.ONMARKUPINFO, currentMarkup);
         MarkupBroadcaster bc = getMarkupBean().getMarkupBroadcaster();
         if (bc != null)
         {
@@ -814,7 +814,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
   private void notifyConsolidationChanged(boolean openAsActive)
   {
     // Event type 26 carries the open-as-active flag boxed as a Boolean.
-    MarkupEvent evt = new MarkupEvent(getMarkupBean(), 26, new Boolean(openAsActive));
+    MarkupEvent evt = new MarkupEvent(getMarkupBean(), MarkupEvent.ONCONSOLIDATEMARKUP, new Boolean(openAsActive));
     // No null check here, unlike CHOICE_INFORMATION; a missing broadcaster would throw.
     getMarkupBean().getMarkupBroadcaster().notifyListeners(evt);
   }
