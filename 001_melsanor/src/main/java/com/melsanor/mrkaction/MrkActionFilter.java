@@ -289,7 +289,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
         // Without a broadcaster nothing is sent and only the local view changes.
         if (broadcaster != null) {
             broadcaster.notifyListeners(
-                new MarkupEvent(this, 25, table));
+                new MarkupEvent(this, MarkupEvent.ONENTITIESFILTERED, table));
         }
     }
 
@@ -323,7 +323,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
             getMarkupBean().getMarkupBroadcaster();
         if (broadcaster != null) {
             broadcaster.notifyListeners(
-                new MarkupEvent(this, 25, null));
+                new MarkupEvent(this, MarkupEvent.ONENTITIESFILTERED, null));
         }
     }
 
