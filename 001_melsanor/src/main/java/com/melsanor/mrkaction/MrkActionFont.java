@@ -388,7 +388,7 @@ public class MrkActionFont extends MrkActionAbstractMenu
         switch (event) {
             // Only event 16 refreshes the controls; the fall-through into default is harmless
             // because default only breaks.
-            case 16:
+            case MarkupEvent.MARKUPSETPROPERTY:
                 updateData();
             default:
                 break;
