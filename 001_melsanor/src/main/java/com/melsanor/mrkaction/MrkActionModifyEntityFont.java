@@ -50,7 +50,7 @@ public class MrkActionModifyEntityFont extends MrkActionMultiMenu {
 				
 			}
 			// Event 16 tells listeners such as MrkActionModifyFillType to reread the default spec.
-			MarkupEvent event = new MarkupEvent(markupBean, 16, 
+			MarkupEvent event = new MarkupEvent(markupBean, MarkupEvent.MARKUPSETPROPERTY, 
 					markupBean.getActiveMarkup());
 			markupBean.getMarkupBroadcaster().notifyListeners(event);
 
