@@ -121,7 +121,7 @@ public class MrkActionModifyLineThickness extends MrkActionModifyProperty {
     private void fireMarkupEvent() {
         MarkupBean bean = getMarkupBean();
         if (bean != null) {
-            MarkupEvent event = new MarkupEvent(bean, 16, bean.getActiveMarkup());
+            MarkupEvent event = new MarkupEvent(bean, MarkupEvent.MARKUPSETPROPERTY, bean.getActiveMarkup());
             bean.getMarkupBroadcaster().notifyListeners(event);
         }
     }
