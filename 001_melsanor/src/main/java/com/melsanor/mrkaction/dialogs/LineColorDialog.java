@@ -185,7 +185,7 @@ public class LineColorDialog extends VueBasicDialog
         
         // Event type 16 is broadcast for the active markup so listeners refresh after the spec
         // change.
-        MarkupEvent markupEvent = new MarkupEvent(markupBean, 16, markupBean.getActiveMarkup());
+        MarkupEvent markupEvent = new MarkupEvent(markupBean, MarkupEvent.MARKUPSETPROPERTY, markupBean.getActiveMarkup());
         markupBean.getMarkupBroadcaster().notifyListeners(markupEvent);
     }
     
