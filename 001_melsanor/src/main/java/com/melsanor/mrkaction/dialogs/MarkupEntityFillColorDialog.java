@@ -149,7 +149,7 @@ public class MarkupEntityFillColorDialog extends VueBasicDialog {
       
       // Event type 16 tells markup listeners, such as the properties dialog, to refresh from the
       // new spec.
-      MarkupEvent event = new MarkupEvent(mbean, 16, 
+      MarkupEvent event = new MarkupEvent(mbean, MarkupEvent.MARKUPSETPROPERTY, 
                                             mbean.getActiveMarkup());
       mbean.getMarkupBroadcaster().notifyListeners(event);
    }
