@@ -544,7 +544,7 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog
       
       // Event type 16 is the one onMarkupEvent() handles; sending it refreshes listeners,
       // including this dialog's width field.
-      MarkupEvent event = new MarkupEvent(mbean, 16, 
+      MarkupEvent event = new MarkupEvent(mbean, MarkupEvent.MARKUPSETPROPERTY, 
                                             mbean.getActiveMarkup());
       mbean.getMarkupBroadcaster().notifyListeners(event);
    }
@@ -553,7 +553,7 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog
    public void onMarkupEvent(MarkupEvent event) {
       int eventType = event.getEvent();
       switch (eventType) {
-         case 16:
+         case MarkupEvent.MARKUPSETPROPERTY:
             if (lineThicknessAction != null) {
                double px = lineThicknessAction.getSelectedLineWidth();
                // Rounds the pixel width to the nearest whole number for display; 2.5 gives "2"
