@@ -664,49 +664,49 @@ class RemoteEventNotifier extends RequestHandlerJob
             events = new RemoteEvent[] { buildSelectionEvent() };
             break;
         case 11:
-            events = new RemoteEvent[] { buildSelectionModeEvent(modelEvent) };
+            events = new RemoteEvent[] { buildMeasureEvent(modelEvent) };
             break;
         case 12:
-            events = new RemoteEvent[] { buildEntityRefreshEvent(modelEvent) };
+            events = new RemoteEvent[] { buildZoomSelectedEvent(modelEvent) };
             break;
         case 14:
-            events = new RemoteEvent[] { buildEntityListEvent(modelEvent) };
+            events = new RemoteEvent[] { buildNetConnectivityEvent(modelEvent) };
             break;
         case 15:
-            events = new RemoteEvent[] { buildVisibilityEvent(modelEvent) };
+            events = new RemoteEvent[] { buildSearchEntityEvent(modelEvent) };
             break;
         case 16:
-            events = new RemoteEvent[] { buildRenderEvent(modelEvent) };
+            events = new RemoteEvent[] { buildBillOfMaterialEvent(modelEvent) };
             break;
         case 17:
-            events = new RemoteEvent[] { buildStateEvent(modelEvent) };
+            events = new RemoteEvent[] { buildCrossProbeFilesEvent(modelEvent) };
             break;
         case 18:
-            events = new RemoteEvent[] { buildFilterEvent(modelEvent) };
+            events = new RemoteEvent[] { buildSetLayersEvent(modelEvent) };
             break;
         case 19:
-            events = new RemoteEvent[] { buildPlaneEvent(modelEvent) };
+            events = new RemoteEvent[] { buildEntityPropertiesEvent(modelEvent) };
             break;
         case 20:
-            events = new RemoteEvent[] { buildGroupEvent(modelEvent) };
+            events = new RemoteEvent[] { buildPcbViewsEvent(modelEvent) };
             break;
         case 21:
             events = new RemoteEvent[] { buildCoordinateSystemsEvent(modelEvent) };
             break;
         case 22:
-            events = new RemoteEvent[] { buildStructureEvent(modelEvent) };
+            events = new RemoteEvent[] { buildDesignRuleChecksEvent(modelEvent) };
             break;
         case 24:
-            events = new RemoteEvent[] { buildAmbientEvent(modelEvent) };
+            events = new RemoteEvent[] { buildEntityTypeFilterEvent(modelEvent) };
             break;
         case 25:
-            events = new RemoteEvent[] { buildExtensionEvent(modelEvent) };
+            events = new RemoteEvent[] { buildDialogStateEvent(modelEvent) };
             break;
         case 28:
             events = new RemoteEvent[] { buildTreeChangedEvent() };
             break;
         case 29:
-            events = new RemoteEvent[] { buildSettingEvent(modelEvent) };
+            events = new RemoteEvent[] { buildUserViewsEvent(modelEvent) };
             break;
         }
 
@@ -735,7 +735,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         return event;
     }
 
-    private RemoteEvent buildEntityListEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildNetConnectivityEvent(VueModelEvent modelEvent) {
         Vue2DEntity[] entities = (Vue2DEntity[]) modelEvent.getTarget();
         String[][] list = null;
         if ((entities != null) && (entities.length > 0)) {
@@ -751,7 +751,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         return revent;
     }
 
-    private RemoteEvent buildEntityRefreshEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildZoomSelectedEvent(VueModelEvent modelEvent) {
         Vue2DEntity[] entities = (Vue2DEntity[]) modelEvent.getTarget();
         String[][] list = null;
         if ((entities != null) && (entities.length > 0)) {
@@ -766,51 +766,51 @@ class RemoteEventNotifier extends RequestHandlerJob
         return revent;
     }
 
-    private RemoteEvent buildVisibilityEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildSearchEntityEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(15, getUserID(),
                 bean.getCurrentPage2(),
                 modelEvent.getArgument());
         return revent;
     }
 
-    private RemoteEvent buildRenderEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildBillOfMaterialEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(16, getUserID(),
                 bean.getCurrentPage2(),
                 modelEvent.getArgument());
         return revent;
     }
 
-    private RemoteEvent buildStateEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildCrossProbeFilesEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(19, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
-    private RemoteEvent buildFilterEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildSetLayersEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(20, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
-    private RemoteEvent buildPlaneEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildEntityPropertiesEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(21, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
-    private RemoteEvent buildGroupEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildPcbViewsEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(22, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
-    private RemoteEvent buildStructureEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildDesignRuleChecksEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(23, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
-    private RemoteEvent buildAmbientEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildEntityTypeFilterEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(24, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
@@ -842,19 +842,19 @@ class RemoteEventNotifier extends RequestHandlerJob
         return revent;
     }
 
-    private RemoteEvent buildSettingEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildUserViewsEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(63, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
-    private RemoteEvent buildExtensionEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildDialogStateEvent(VueModelEvent modelEvent) {
         RemoteEvent event = new RemoteModelEvent(300, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return event;
     }
 
-    private RemoteEvent buildSelectionModeEvent(VueModelEvent modelEvent) {
+    private RemoteEvent buildMeasureEvent(VueModelEvent modelEvent) {
         RemoteEvent event = new RemoteModelEvent(14, getUserID(),
                 bean.getCurrentPage2(), 0, modelEvent.getArgument());
         return event;
