@@ -869,16 +869,16 @@ class RemoteEventNotifier extends RequestHandlerJob
                     // The render mode is also sent for all descendants.
                     AcceptAllEntityFilter ff = new AcceptAllEntityFilter(this);
                     RemoteEvent revents = null;
-                    VueEntity[] vents = modelEvent.getDescendants(ff);
+                    VueEntity[] descendants = modelEvent.getDescendants(ff);
                     // Slot 0 is the entity itself and the descendants follow. If getDescendants
                     // returns null the array holds the entity alone.
-                    int size = (vents == null) ? 1 : (vents.length + 1);
+                    int size = (descendants == null) ? 1 : (descendants.length + 1);
                     events = new RemoteEvent[size];
 
                     revents = buildNodeModifierEvent(modelEvent, nodeAttribute);
                     events[0] = revents;
                     for (int i = 1; i < events.length; i++) {
-                        events[i] = buildNodeModifierEvent(vents[i - 1], nodeAttribute);
+                        events[i] = buildNodeModifierEvent(descendants[i - 1], nodeAttribute);
                     }
                 } else if (nodeAttribute == VueEntityAttributes.ATTRIB_IMPORTED_MODELS) {
                     RemoteEvent iev = buildImportedModelsEvent();
