@@ -85,7 +85,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             switch (event.getEvent()) {
             case 4:
                 enqueueViewEvent(
-                        new RemoteViewEvent(7001, getUserID(), page, new Integer(page)));
+                        new RemoteViewEvent(RemoteViewEvent.ONPAGECHANGED, getUserID(), page, new Integer(page)));
                 break;
 
             case 5:
@@ -95,7 +95,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 // value, or any other parameter type, sends nothing.
                 if ((event.getParameter() instanceof Boolean) && ((refresh = (Boolean) event.getParameter()) != null)
                         && (!refresh.booleanValue())) {
-                    enqueueViewEvent(new RemoteViewEvent(7000, getUserID(),
+                    enqueueViewEvent(new RemoteViewEvent(RemoteViewEvent.ONREGENERATE, getUserID(),
                             bean.getCurrentPage2(), event.getParameter()));
                     snapshot = buildSnapshotEvents();
                     for (int i = 0; (snapshot != null) && i < snapshot.length; i++) {
@@ -121,7 +121,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                     }
                 } else {
                     // Send out new page number.
-                    enqueueViewEvent(new RemoteViewEvent(7001,
+                    enqueueViewEvent(new RemoteViewEvent(RemoteViewEvent.ONPAGECHANGED,
                             getUserID(), page, new Integer(page)));
                 }
                 break;
@@ -140,7 +140,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                     info = ol.getOverlayInfo();
                 }
                 enqueueViewEvent(
-                        new RemoteViewEvent(7013, getUserID(), page, info));
+                        new RemoteViewEvent(RemoteViewEvent.ONOVERLAYMODIFIED, getUserID(), page, info));
                 break;
             }
         }
@@ -333,7 +333,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         case 3: {
 
             MarkupEntityImpl e = (MarkupEntityImpl) event.getParameter();
-            event2 = new RemoteMarkupEvent(3, getUserID(), e.getEntityID(),
+            event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONENTITYADDED, getUserID(), e.getEntityID(),
                     buildMarkupEntitySpec(e));
         }
             break;
@@ -342,7 +342,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             break;
         case 5: {
             MarkupEntityImpl e = (MarkupEntityImpl) event.getParameter();
-            event2 = new RemoteMarkupEvent(5, getUserID(), e.getEntityID(),
+            event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONENTITYREMOVED, getUserID(), e.getEntityID(),
                     new RemoteMarkupEntitySpec(e.getEntityID()));
         }
             break;
@@ -350,12 +350,12 @@ class RemoteEventNotifier extends RequestHandlerJob
             event2 = null;
             break;
         case 19: {
-            event2 = new RemoteMarkupEvent(19, getUserID(), null);
+            event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONMARKUPDELETEALL, getUserID(), null);
         }
             break;
         case 22: {
             MarkupEntity[] arr = (MarkupEntity[]) event.getParameter();
-            event2 = new RemoteMarkupEvent(22, getUserID(),
+            event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONENTITYCHANGED, getUserID(),
                     ((MarkupEntityImpl) arr[1]).getEntityID(), buildMarkupEntitySpec(arr[1]));
         }
             break;
@@ -363,13 +363,13 @@ class RemoteEventNotifier extends RequestHandlerJob
             String[] arr = getBean().getMarkupBean3().getActiveMarkup().getMarkupInformation();
             // Local event 24 goes out as remote 23, and local 25 goes out as remote 24 below. The
             // two numbering spaces are not aligned.
-            event2 = new RemoteMarkupEvent(23, getUserID(), arr);
+            event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONMARKUPINFO, getUserID(), arr);
         }
             break;
 
         case 25: {
             Object arr = event.getParameter();
-            event2 = new RemoteMarkupEvent(24, getUserID(), arr);
+            event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONENTITIESFILTERED, getUserID(), arr);
         }
             break;
         default:
@@ -487,7 +487,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             }
         }
 
-        RemoteMarkupEvent event = new RemoteMarkupEvent(17, getUserID(), htnew);
+        RemoteMarkupEvent event = new RemoteMarkupEvent(RemoteMarkupEvent.ONMARKUPOPENED, getUserID(), htnew);
         Messages.debugMsg("sending ONMARKUPOPENED event");
         getBean().sendEvents(new RemoteEvent[] { event });
     }
@@ -543,7 +543,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             }
             // Create and add the RemoteMessageEvent to the queue for
             // transmission
-            addRequest(new RemoteMessageEvent(101, getUserID(), idarr, message));
+            addRequest(new RemoteMessageEvent(RemoteMessageEvent.ONCHATMESSAGE, getUserID(), idarr, message));
         }
     }
 
@@ -558,7 +558,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         switch (viewEvent.getEvent()) {
         case 3003:
         case 3020:
-            constant = 7003;
+            constant = RemoteViewEvent.ONVIEWCHANGED;
             parameter = getBean().getVueBean().getController().getViewState();
             break;
 
@@ -567,7 +567,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             int page = getBean().getVueBean().getPage();
             if (getBean().getCheckPoint().getRemoteModelViewEvents(getBean().getClbBeanID(),
                     page) != null) {
-                constant = 7001;
+                constant = RemoteViewEvent.ONPAGECHANGED;
                 parameter = new Integer(page);
             } else {
                 // With no checkpoint for the page, the whole snapshot replaces the single page
@@ -577,47 +577,47 @@ class RemoteEventNotifier extends RequestHandlerJob
             break;
 
         case 3021:
-            constant = 7004;
+            constant = RemoteViewEvent.ONVIEWVIEWSCHANGED;
             parameter = getViewSelectionState();
             break;
 
         case 3023:
-            constant = 7005;
+            constant = RemoteViewEvent.ONLAYERSCHANGED;
             parameter = copyLayersState();
             break;
 
         case 3024:
-            constant = 7006;
+            constant = RemoteViewEvent.ONXREFSCHANGED;
             parameter = copyXRefsState();
             break;
 
         case 3025:
-            constant = 7007;
+            constant = RemoteViewEvent.ONBLOCKCHANGED;
             parameter = new Integer(getBean().getVueBean().getBlock());
             break;
 
         case 3026:
-            constant = 7010;
+            constant = RemoteViewEvent.ONIMAGEEXCHANGED;
             parameter = viewEvent.getParameter();
             break;
 
         case 3040:
-            constant = 7008;
+            constant = RemoteViewEvent.ON2DOPTIONSCHANGED;
             parameter = viewEvent.getParameter();
             break;
 
         case 3041:
-            constant = 7009;
+            constant = RemoteViewEvent.ON3DOPTIONSCHANGED;
             parameter = viewEvent.getParameter();
             break;
 
         case 3042:
-            constant = 7012;
+            constant = RemoteViewEvent.ONECADOPTIONSCHANGED;
             parameter = viewEvent.getParameter();
             break;
 
         case 3060:
-            constant = 7011;
+            constant = RemoteViewEvent.ONVIEWMODECHANGED;
             parameter = viewEvent.getParameter();
             break;
 
@@ -729,7 +729,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             nodeModifier.setTransform(
                     ((VueEntity) modelEvent.getTarget()).getEntityTransform().getUserTransform(null));
 
-            event = new RemoteModelEvent(102, getUserID(),
+            event = new RemoteModelEvent(RemoteModelEvent.ONNODECHANGED, getUserID(),
                     bean.getCurrentPage2(), nodeID, nodeModifier);
         }
         return event;
@@ -746,7 +746,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             }
         }
 
-        RemoteEvent revent = new RemoteModelEvent(17, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONSHOWNETCONNECTIVITY, getUserID(),
                 bean.getCurrentPage2(), list);
         return revent;
     }
@@ -761,57 +761,57 @@ class RemoteEventNotifier extends RequestHandlerJob
                 list[i][1] = entities[i].getName();
             }
         }
-        RemoteEvent revent = new RemoteModelEvent(18, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONZOOMSELECTED, getUserID(),
                 bean.getCurrentPage2(), list);
         return revent;
     }
 
     private RemoteEvent buildSearchEntityEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(15, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONSEARCHENTITY, getUserID(),
                 bean.getCurrentPage2(),
                 modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildBillOfMaterialEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(16, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONBILLOFMATERIAL, getUserID(),
                 bean.getCurrentPage2(),
                 modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildCrossProbeFilesEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(19, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONCROSSPROBEFILES, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildSetLayersEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(20, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONSETLAYERS, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildEntityPropertiesEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(21, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONVIEWENTITYPROPERTIES, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildPcbViewsEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(22, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONPCBVIEWS, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildDesignRuleChecksEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(23, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONDESIGNRULECHECKS, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildEntityTypeFilterEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(24, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONENTITYTYPEFILTERAPPLIED, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
@@ -837,25 +837,25 @@ class RemoteEventNotifier extends RequestHandlerJob
         if (vcoord != null)
             id = vcoord.getID();
 
-        RemoteEvent revent = new RemoteModelEvent(62, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONCOORDINATESYSTEMCHANGED, getUserID(),
                 bean.getCurrentPage2(), new Object[] { Rlist, new Integer(id) });
         return revent;
     }
 
     private RemoteEvent buildUserViewsEvent(VueModelEvent modelEvent) {
-        RemoteEvent revent = new RemoteModelEvent(63, getUserID(),
+        RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONUSERDEFINEDVIEWS, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildDialogStateEvent(VueModelEvent modelEvent) {
-        RemoteEvent event = new RemoteModelEvent(300, getUserID(),
+        RemoteEvent event = new RemoteModelEvent(RemoteModelEvent.ONDIALOGSTATE, getUserID(),
                 bean.getCurrentPage2(), modelEvent.getArgument());
         return event;
     }
 
     private RemoteEvent buildMeasureEvent(VueModelEvent modelEvent) {
-        RemoteEvent event = new RemoteModelEvent(14, getUserID(),
+        RemoteEvent event = new RemoteModelEvent(RemoteModelEvent.ONMEASUREEVENTS, getUserID(),
                 bean.getCurrentPage2(), 0, modelEvent.getArgument());
         return event;
     }
@@ -912,7 +912,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             importedModels.copyInto(results);
         }
 
-        return new RemoteModelEvent(61, getUserID(),
+        return new RemoteModelEvent(RemoteModelEvent.ONDESIGNIMPORTED, getUserID(),
                 bean.getCurrentPage2(), results);
     }
 
@@ -927,7 +927,7 @@ class RemoteEventNotifier extends RequestHandlerJob
 
         Object data[] = { tree_visibility, view_visibility };
 
-        return new RemoteModelEvent(64, getUserID(),
+        return new RemoteModelEvent(RemoteModelEvent.ONPMIVISIBILITY, getUserID(),
                 bean.getCurrentPage2(), data);
     }
 
@@ -983,7 +983,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         // always sets type 32, even when there is no section, in which case it sends a null
         // section point.
         if (nodeModifier.getType() != 0) {
-            event = new RemoteModelEvent(102, getUserID(),
+            event = new RemoteModelEvent(RemoteModelEvent.ONNODECHANGED, getUserID(),
                     bean.getCurrentPage2(), modelEvent.getID(), nodeModifier);
         }
         return event;
@@ -1000,7 +1000,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             if (viewState instanceof PAN_CtlPoint) {
                 viewData.setRotationAxis((PAN_CtlPoint) viewState);
             }
-            event = new RemoteModelEvent(1, getUserID(),
+            event = new RemoteModelEvent(RemoteModelEvent.ONMODELVIEWTRANSFORM, getUserID(),
                     bean.getCurrentPage2(), 0, viewData);
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating vue transform 3d remote event: " + e);
@@ -1017,7 +1017,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         try {
             NodeModifier[] nodeModifiers = get3DController2().getModifiers(true, true);
 
-            event = new RemoteModelEvent(101, getUserID(),
+            event = new RemoteModelEvent(RemoteModelEvent.ONTREECHANGED, getUserID(),
                     bean.getCurrentPage2(), nodeModifiers);
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating tree changed remote event: " + e);
@@ -1045,7 +1045,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                     list[i][1] = entities[i].getName();
                 }
             }
-            event = new RemoteModelEvent(3, getUserID(),
+            event = new RemoteModelEvent(RemoteModelEvent.ONSELECTIONCHANGED, getUserID(),
                     bean.getCurrentPage2(), 0, list);
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating selection remote event: " + e);
@@ -1068,7 +1068,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                     ids[i] = entities[i].getID();
                 }
             }
-            event = new RemoteModelEvent(3, getUserID(),
+            event = new RemoteModelEvent(RemoteModelEvent.ONSELECTIONCHANGED, getUserID(),
                     bean.getCurrentPage2(), 0, ids);
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating selection remote event: " + e);
@@ -1109,7 +1109,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 }
                 // Payload order is ambient intensity, enabled count, colors, then directions.
                 Object[] lights_arr = new Object[] { new Double(ambIntensity), new Integer(ne), colors, directions };
-                event = new RemoteModelEvent(9, getUserID(),
+                event = new RemoteModelEvent(RemoteModelEvent.ONMODELLIGHTATTRIBUTE, getUserID(),
                         bean.getCurrentPage2(), 0, lights_arr);
             }
         } catch (Exception e) {
@@ -1187,7 +1187,7 @@ class RemoteEventNotifier extends RequestHandlerJob
 
         page = getBean().getCurrentPage2();
         events = new Vector();
-        events.addElement(new RemoteViewEvent(7001,
+        events.addElement(new RemoteViewEvent(RemoteViewEvent.ONPAGECHANGED,
                 getUserID(), page, new Integer(page)));
 
         // Only file type 2 adds layers, view or 3D state, and overlays. Otherwise the snapshot
@@ -1221,7 +1221,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                     overlays[i].setID(nextOverlayID());
                 }
 
-                events.addElement(new RemoteViewEvent(7013,
+                events.addElement(new RemoteViewEvent(RemoteViewEvent.ONOVERLAYMODIFIED,
                         getUserID(), getBean().getCurrentPage2(), overlays[i].getOverlayInfo()));
             }
         }
@@ -1257,7 +1257,7 @@ class RemoteEventNotifier extends RequestHandlerJob
 
         // View State event should be last...
         events.addElement(
-                new RemoteViewEvent(7003, getUserID(), bean.getCurrentPage2(),
+                new RemoteViewEvent(RemoteViewEvent.ONVIEWCHANGED, getUserID(), bean.getCurrentPage2(),
                         getBean().getVueBean().getController().getViewState()));
     }
 
