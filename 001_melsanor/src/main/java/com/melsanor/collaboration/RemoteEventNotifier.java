@@ -75,7 +75,7 @@ class RemoteEventNotifier extends RequestHandlerJob
     @Override
     public void onFileEvent(VueEvent event) {
         // If we need to resynch another user, do it now.
-        if (event.getEvent() == 17) {
+        if (event.getEvent() == VueEvent.ONSETPAGE) {
             getBean().resyncView();
         }
 
@@ -83,12 +83,12 @@ class RemoteEventNotifier extends RequestHandlerJob
         if (getBean().isController()) {
             int page = getBean().getVueBean().getPage();
             switch (event.getEvent()) {
-            case 4:
+            case VueEvent.ONSETFILE:
                 enqueueViewEvent(
                         new RemoteViewEvent(RemoteViewEvent.ONPAGECHANGED, getUserID(), page, new Integer(page)));
                 break;
 
-            case 5:
+            case VueEvent.ONREGENERATE:
                 Boolean refresh = null;
                 Object snapshot[];
                 // Only an explicit Boolean false sends the page event and a full snapshot. A true
@@ -108,7 +108,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 // Filter If refresh IS true.
                 break;
 
-            case 17:
+            case VueEvent.ONSETPAGE:
                 // When a checkpoint already holds this page's model and view events, only the page
                 // number is sent. Otherwise the full current state is rebuilt and sent.
                 if (getBean().getCheckPoint().getRemoteModelViewEvents(getBean().getClbBeanID(), page) == null) {
@@ -126,7 +126,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 }
                 break;
 
-            case 60:
+            case VueEvent.ONOVERLAYMODIFIED:
                 OverlayInfo info = null;
                 Overlay ol = (Overlay) event.getParameter();
                 // An overlay with no document is sent by ID alone, which others treat as just its
@@ -556,13 +556,13 @@ class RemoteEventNotifier extends RequestHandlerJob
         Object parameter = null;
 
         switch (viewEvent.getEvent()) {
-        case 3003:
-        case 3020:
+        case VueEvent.ONVIEWEXTENTS:
+        case VueEvent.ONVIEWCHANGED:
             constant = RemoteViewEvent.ONVIEWCHANGED;
             parameter = getBean().getVueBean().getController().getViewState();
             break;
 
-        case 3004:
+        case VueEvent.ONPAGECHANGED:
             getBean().resyncView();
             int page = getBean().getVueBean().getPage();
             if (getBean().getCheckPoint().getRemoteModelViewEvents(getBean().getClbBeanID(),
@@ -576,47 +576,47 @@ class RemoteEventNotifier extends RequestHandlerJob
             }
             break;
 
-        case 3021:
+        case VueEvent.ONVIEWVIEWSCHANGED:
             constant = RemoteViewEvent.ONVIEWVIEWSCHANGED;
             parameter = getViewSelectionState();
             break;
 
-        case 3023:
+        case VueEvent.ONLAYERSCHANGED:
             constant = RemoteViewEvent.ONLAYERSCHANGED;
             parameter = copyLayersState();
             break;
 
-        case 3024:
+        case VueEvent.ONXREFSCHANGED:
             constant = RemoteViewEvent.ONXREFSCHANGED;
             parameter = copyXRefsState();
             break;
 
-        case 3025:
+        case VueEvent.ONBLOCKCHANGED:
             constant = RemoteViewEvent.ONBLOCKCHANGED;
             parameter = new Integer(getBean().getVueBean().getBlock());
             break;
 
-        case 3026:
+        case VueEvent.ONIMAGEEXCHANGED:
             constant = RemoteViewEvent.ONIMAGEEXCHANGED;
             parameter = viewEvent.getParameter();
             break;
 
-        case 3040:
+        case VueEvent.ON2DOPTIONSCHANGED:
             constant = RemoteViewEvent.ON2DOPTIONSCHANGED;
             parameter = viewEvent.getParameter();
             break;
 
-        case 3041:
+        case VueEvent.ON3DOPTIONSCHANGED:
             constant = RemoteViewEvent.ON3DOPTIONSCHANGED;
             parameter = viewEvent.getParameter();
             break;
 
-        case 3042:
+        case VueEvent.ONECADOPTIONSCHANGED:
             constant = RemoteViewEvent.ONECADOPTIONSCHANGED;
             parameter = viewEvent.getParameter();
             break;
 
-        case 3060:
+        case VueEvent.ONVIEWMODECHANGED:
             constant = RemoteViewEvent.ONVIEWMODECHANGED;
             parameter = viewEvent.getParameter();
             break;
@@ -636,10 +636,10 @@ class RemoteEventNotifier extends RequestHandlerJob
     private RemoteEvent[] filterModelEvent(VueModelEvent modelEvent) {
         RemoteEvent[] events = null;
         switch (modelEvent.getType()) {
-        case 4:
+        case VueModelEvent.ONENTITYTRANSFORM:
             events = new RemoteEvent[] { buildTreeChangedEvent() };
             break;
-        case 5:
+        case VueModelEvent.ONENTITYATTRIBUTE:
             if (modelEvent.getArgument() == VueModelAttributes.ATTRIB_LIGHT) {
                 events = new RemoteEvent[] { buildLightingEvent() };
             } else if (modelEvent.getArgument() == VueEntityAttributes.ATTRIB_IMPORTED_MODELS) {
@@ -657,55 +657,55 @@ class RemoteEventNotifier extends RequestHandlerJob
                 }
             }
             break;
-        case 8:
+        case VueModelEvent.ONMODELVIEWTRANSFORM:
             events = new RemoteEvent[] { buildViewTransformEvent(modelEvent.getArgument(), false) };
             break;
-        case 9:
+        case VueModelEvent.ONSELECTIONCHANGED:
             events = new RemoteEvent[] { buildSelectionEvent() };
             break;
-        case 11:
+        case VueModelEvent.ONMEASUREEVENTS:
             events = new RemoteEvent[] { buildMeasureEvent(modelEvent) };
             break;
-        case 12:
+        case VueModelEvent.ONZOOMSELECTED:
             events = new RemoteEvent[] { buildZoomSelectedEvent(modelEvent) };
             break;
-        case 14:
+        case VueModelEvent.ONSHOWNETCONNECTIVITY:
             events = new RemoteEvent[] { buildNetConnectivityEvent(modelEvent) };
             break;
-        case 15:
+        case VueModelEvent.ONSEARCHENTITY:
             events = new RemoteEvent[] { buildSearchEntityEvent(modelEvent) };
             break;
-        case 16:
+        case VueModelEvent.ONBILLOFMATERIAL:
             events = new RemoteEvent[] { buildBillOfMaterialEvent(modelEvent) };
             break;
-        case 17:
+        case VueModelEvent.ONCROSSPROBEFILES:
             events = new RemoteEvent[] { buildCrossProbeFilesEvent(modelEvent) };
             break;
-        case 18:
+        case VueModelEvent.ONSETLAYERS:
             events = new RemoteEvent[] { buildSetLayersEvent(modelEvent) };
             break;
-        case 19:
+        case VueModelEvent.ONVIEWENTITYPROPERTIES:
             events = new RemoteEvent[] { buildEntityPropertiesEvent(modelEvent) };
             break;
-        case 20:
+        case VueModelEvent.ONPCBVIEWS:
             events = new RemoteEvent[] { buildPcbViewsEvent(modelEvent) };
             break;
-        case 21:
+        case VueModelEvent.ONCOORDINATESYSTEMCHANGED:
             events = new RemoteEvent[] { buildCoordinateSystemsEvent(modelEvent) };
             break;
-        case 22:
+        case VueModelEvent.ONDESIGNRULECHECKS:
             events = new RemoteEvent[] { buildDesignRuleChecksEvent(modelEvent) };
             break;
-        case 24:
+        case VueModelEvent.ONENTITYTYPEFILTERAPPLIED:
             events = new RemoteEvent[] { buildEntityTypeFilterEvent(modelEvent) };
             break;
-        case 25:
+        case VueModelEvent.ONDIALOGSTATE:
             events = new RemoteEvent[] { buildDialogStateEvent(modelEvent) };
             break;
-        case 28:
+        case VueModelEvent.ONTREECHANGED:
             events = new RemoteEvent[] { buildTreeChangedEvent() };
             break;
-        case 29:
+        case VueModelEvent.ONUSERVIEWSCHANGED:
             events = new RemoteEvent[] { buildUserViewsEvent(modelEvent) };
             break;
         }
