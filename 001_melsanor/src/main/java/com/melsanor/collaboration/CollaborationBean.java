@@ -1975,12 +1975,12 @@ public final class CollaborationBean {
     CheckPoint checkPoint = new CheckPoint();
     // Options events 7008/7009/7012 are stored per bean ID, so each bean has its own option state
     // in the check point.
-    checkPoint.set2dOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(7008, getUser().getID().getID(), getCurrentPage2(), new Integer(configuration.getOptions())));
+    checkPoint.set2dOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ON2DOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage2(), new Integer(configuration.getOptions())));
     if (configuration.getSMConfiguration() != null) {
-      checkPoint.set3dOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(7009, getUser().getID().getID(), getCurrentPage2(), configuration.getSMConfiguration().getOptions()));
+      checkPoint.set3dOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ON3DOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage2(), configuration.getSMConfiguration().getOptions()));
     }
     if (configuration.getEcadConfiguration() != null) {
-      checkPoint.setEcadOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(7012, getUser().getID().getID(), getCurrentPage2(), configuration.getEcadConfiguration().getOptions()));
+      checkPoint.setEcadOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ONECADOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage2(), configuration.getEcadConfiguration().getOptions()));
     }
     return checkPoint;
   }
@@ -2170,7 +2170,7 @@ public final class CollaborationBean {
   }
 
   private void sendBeanInfoEvent(ClbBeanInfo beanInfo) {
-    RemoteViewEvent remoteBeanInfoEvent = new RemoteViewEvent(8000, getUser().getID().getID(), getCurrentPage2(), beanInfo);
+    RemoteViewEvent remoteBeanInfoEvent = new RemoteViewEvent(RemoteViewEvent.ONCHILDEVENT, getUser().getID().getID(), getCurrentPage2(), beanInfo);
     sendEvents(new RemoteEvent[]{remoteBeanInfoEvent});
   }
 
