@@ -70,7 +70,7 @@ public class MarkupUpdater implements RemoteEventListener {
             else
                 collaborationBean.recordEvent(event);
 
-            collaborationBean.getClbEventBroadcaster().notifyListeners(new CollaborationEvent(16, this, event));
+            collaborationBean.getClbEventBroadcaster().notifyListeners(new CollaborationEvent(CollaborationEvent.ONREMOTEMARKUPEVENT, this, event));
         } else if (event instanceof RemoteStateEvent)
             handleStateEvent((RemoteStateEvent) event);
         else if (event instanceof RemoteMessageEvent)
