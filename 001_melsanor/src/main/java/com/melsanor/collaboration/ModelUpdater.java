@@ -119,7 +119,7 @@ public class ModelUpdater implements RemoteEventListener {
 		if (getBean().isViewLocked()) {
 			dispatchModelEvent(event);
 		}
-		CollaborationEvent ev = new CollaborationEvent(9, this, event);
+		CollaborationEvent ev = new CollaborationEvent(CollaborationEvent.ONREMOTEMODELEVENT, this, event);
 		getBean().getClbEventBroadcaster().notifyListeners(ev);
 	}
 
