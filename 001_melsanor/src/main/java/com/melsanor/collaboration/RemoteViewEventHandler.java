@@ -57,7 +57,7 @@ public class RemoteViewEventHandler implements RemoteEventListener {
       }
 
       getBean().getClbEventBroadcaster().notifyListeners(
-            new CollaborationEvent(8, this, event));
+            new CollaborationEvent(CollaborationEvent.ONREMOTEVUEEVENT, this, event));
    }
 
    public void processCheckPoint(CheckPoint cp) {
