@@ -109,9 +109,9 @@ final class DisplayListFacade {
         if (high == -1) {
             return findRecord(start, records);
         }
-        ModelBlock mgd = getModel().getRecord(high);
-        if (mgd != null) {
-            BlockEntry entry = mgd.getEntry(low);
+        ModelBlock block = getModel().getRecord(high);
+        if (block != null) {
+            BlockEntry entry = block.getEntry(low);
             if (entry != null) {
                 return entry.findRecord(start, records);
             }
