@@ -133,7 +133,7 @@ class GeometryEnumerator implements Enumeration {
                             ? theSource.resolveFillTable(currentRecord)
                                     .isFilled() : false;
             // fetch and process the CMF record
-            MetaRecord etr = theSource.loadRecordData(proxy, header);
+            MetaRecord record = theSource.loadRecordData(proxy, header);
             Thickness tbl = theSource.resolveStyleTable(currentRecord);
             // attempt to locate local transform information, if specified
             if (lastStyleId != proxy.getSecond()) {
@@ -144,7 +144,7 @@ class GeometryEnumerator implements Enumeration {
             // setup the state and issue a build-geometry request
             builder.configure(linesVisible, tbl,
                     currentStyle != null ? currentStyle.getTransform() : null);
-            etr.accept(builder);
+            record.accept(builder);
             // fetch the geometry, if requested
             geometry = builder.build();
             // A record for which the builder produces no geometry is skipped, and the loop carries
