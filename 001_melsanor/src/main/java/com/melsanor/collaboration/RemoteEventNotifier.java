@@ -186,7 +186,7 @@ class RemoteEventNotifier extends RequestHandlerJob
 
         Messages.debugMsg(150, "Original Event=" + event);
 
-        if (event.getEvent() == 3) {
+        if (event.getEvent() == MarkupEvent.ONENTITYADDED) {
             long entityid = ((MarkupEntityImpl) event.getParameter()).getEntityID();
             Messages.debugMsg(150, "entityid=" + entityid + " min id=" + MarkupEntityImpl.getMinEntityID());
             // An entity ID of -1 is still sent, because it has not been assigned yet and
@@ -200,7 +200,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         // Undo and redo carry an array of UndoAction. Each action is turned back into an add,
         // delete or modify event and filtered on its own, so one undo may produce several remote
         // events.
-        if ((event.getEvent() == 20) || (event.getEvent() == 21)) {
+        if ((event.getEvent() == MarkupEvent.ONMARKUPUNDO) || (event.getEvent() == MarkupEvent.ONMARKUPREDO)) {
             UndoAction[] actions = (UndoAction[]) event.getParameter();
             MarkupEvent markupevent;
             for (int i = 0; i < actions.length; i++) {
@@ -240,8 +240,8 @@ class RemoteEventNotifier extends RequestHandlerJob
         // Types 1 and 2 resync the view for every user, whether controller or follower, before the
         // rest is handled.
         switch (event.getType()) {
-        case 1:
-        case 2:
+        case VueModelEvent.ONENTITYADDED:
+        case VueModelEvent.ONENTITYDELETED:
             getBean().resyncView();
             break;
         }
@@ -268,13 +268,13 @@ class RemoteEventNotifier extends RequestHandlerJob
             }
 
             switch (event.getType()) {
-            case 4:
+            case VueModelEvent.ONENTITYTRANSFORM:
                 if (event.getTarget() instanceof VueEntity) {
                     getBean().trackEntity((VueEntity) event.getTarget());
                 }
                 break;
 
-            case 5:
+            case VueModelEvent.ONENTITYATTRIBUTE:
                 if (event.getTarget() instanceof VueEntity) {
                     getBean().trackEntity((VueEntity) event.getTarget());
                 } else if (event.getTarget() instanceof VueEntity[]) {
@@ -326,40 +326,40 @@ class RemoteEventNotifier extends RequestHandlerJob
 
         RemoteMarkupEvent event2 = null;
         switch (event.getEvent()) {
-        case 2:
+        case MarkupEvent.ONFIRED:
             // Events 2, 4 and 12 are recognized but deliberately produce nothing to send.
             event2 = null;
             break;
-        case 3: {
+        case MarkupEvent.ONENTITYADDED: {
 
             MarkupEntityImpl e = (MarkupEntityImpl) event.getParameter();
             event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONENTITYADDED, getUserID(), e.getEntityID(),
                     buildMarkupEntitySpec(e));
         }
             break;
-        case 4:
+        case MarkupEvent.ONSELECTIONCHANGED:
             event2 = null;
             break;
-        case 5: {
+        case MarkupEvent.ONENTITYREMOVED: {
             MarkupEntityImpl e = (MarkupEntityImpl) event.getParameter();
             event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONENTITYREMOVED, getUserID(), e.getEntityID(),
                     new RemoteMarkupEntitySpec(e.getEntityID()));
         }
             break;
-        case 12:
+        case MarkupEvent.ONMARKUPCHANGED:
             event2 = null;
             break;
-        case 19: {
+        case MarkupEvent.ONMARKUPDELETEALL: {
             event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONMARKUPDELETEALL, getUserID(), null);
         }
             break;
-        case 22: {
+        case MarkupEvent.ONENTITIESEXCHANGED: {
             MarkupEntity[] arr = (MarkupEntity[]) event.getParameter();
             event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONENTITYCHANGED, getUserID(),
                     ((MarkupEntityImpl) arr[1]).getEntityID(), buildMarkupEntitySpec(arr[1]));
         }
             break;
-        case 24: {
+        case MarkupEvent.ONMARKUPINFO: {
             String[] arr = getBean().getMarkupBean3().getActiveMarkup().getMarkupInformation();
             // Local event 24 goes out as remote 23, and local 25 goes out as remote 24 below. The
             // two numbering spaces are not aligned.
@@ -367,7 +367,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         }
             break;
 
-        case 25: {
+        case MarkupEvent.ONENTITIESFILTERED: {
             Object arr = event.getParameter();
             event2 = new RemoteMarkupEvent(RemoteMarkupEvent.ONENTITIESFILTERED, getUserID(), arr);
         }
@@ -444,13 +444,13 @@ class RemoteEventNotifier extends RequestHandlerJob
         // carrying the entity pair.
         if (action.getKind() == 1) {
             parameter = action.getEntity();
-            event = 3;
+            event = MarkupEvent.ONENTITYADDED;
         } else if (action.getKind() == 2) {
             parameter = action.getEntity();
-            event = 5;
+            event = MarkupEvent.ONENTITYREMOVED;
         } else {
             parameter = action.getEntities();
-            event = 22;
+            event = MarkupEvent.ONENTITIESEXCHANGED;
         }
         e = new MarkupEvent(getBean().getVueBean().getMarkupBean(), event, parameter);
         return e;
@@ -1197,7 +1197,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             PAN_LAYER[] layerState = getBean().getVueBean().getLayersState();
             if ((layerState != null) && (layerState.length > 0)) {
                 events.addElement(new RemoteViewEvent(
-                        7005, getUserID(), page, layerState));
+                        RemoteViewEvent.ONLAYERSCHANGED, getUserID(), page, layerState));
             }
 
             // Add the view state events to the list or add 3D specific ones.
