@@ -215,8 +215,8 @@ public class ClbActionChat extends CollaborationAction
         {
             // Events 4 and 23 carry a RemoteEvent parameter; the beep happens even if displaying
             // it fails.
-            case 4:
-            case 23:
+            case CollaborationEvent.ONCHATMESSAGE:
+            case CollaborationEvent.ONREMOTESTATEEVENT:
             {
             	beepOnChatMessage();
             	
@@ -236,8 +236,8 @@ public class ClbActionChat extends CollaborationAction
                 break;
             }
             // Events 7 and 14 close the dialog and clear the status-bar history line.
-            case 7:
-            case 14:
+            case CollaborationEvent.ONLEAVESESSION:
+            case CollaborationEvent.ONSESSIONCLOSED:
             {
                 closeDialog();
                 historyField.setText("");              
