@@ -157,7 +157,7 @@ public class ClbActionInitSession extends CollaborationAction
         {
             // Event 1 re-checks collaboration availability and the open file; 16 and 52 disable
             // the action, 51 enables it only with a file open.
-            case 1:
+            case VueEvent.ONACTIVEVIEW:
             {
                 boolean enabled = getPerformer().isCollaborationEnabled();
 
@@ -167,19 +167,19 @@ public class ClbActionInitSession extends CollaborationAction
                 setEnabled(enabled);
                 break;
             }
-            case 16:
+            case VueEvent.ONCLOSEFILE:
             {
                 setEnabled(false);
                 break;
             }
-            case 51:
+            case VueEvent.ONENABLECOLLABORATION:
             {
 
               //make sure a file was open
                 setEnabled(getPerformer().getFileInfo()!= null  );
                 break;
             }
-            case 52:
+            case VueEvent.ONDISABLECOLLABORATION:
             {
                 setEnabled(false);
                 break;
@@ -360,7 +360,7 @@ public class ClbActionInitSession extends CollaborationAction
     public void onCollaborationEvent(CollaborationEvent event)
     {    
     	// Event 18 is a request to open a document; only the host is asked to approve it.
-    	if (event.getEvent() == 18)
+    	if (event.getEvent() == CollaborationEvent.ONREQUESTSETFILE)
 		{
 			if( getCollaborationBean2().isHost() )
 			{
