@@ -209,7 +209,7 @@ public class ClbActionInviteUsers extends CollaborationAction {
 
   public void onCollaborationEvent(CollaborationEvent event) {
     switch (event.getEvent()) {
-    case 15:
+    case CollaborationEvent.ONASSIGNHOST:
       /*
        * refresh the enabled state from the current host status
        */
