@@ -261,7 +261,7 @@ public class ClbActionJoinSession extends CollaborationAction {
   
   public void onCollaborationEvent(CollaborationEvent event) {
     switch (event.getEvent()) {
-    case 3:
+    case CollaborationEvent.ONUSERINVITED:
       try {
         this.inviteButton.setVisible(true);
         // Revalidating the parent makes the status bar lay out again after the visibility change.
@@ -289,14 +289,14 @@ public class ClbActionJoinSession extends CollaborationAction {
         Messages.error("Error while joining collaboration session", e);
       }
       break;
-    case 6:
+    case CollaborationEvent.ONJOINSESSION:
       if (this.messageWindow != null) {
         this.messageWindow.setVisible(false);
       }
       break;
     // The button is hidden only once no sessions remain.
-    case 7:
-    case 14:
+    case CollaborationEvent.ONLEAVESESSION:
+    case CollaborationEvent.ONSESSIONCLOSED:
       try {
         CollaborationSessionInfo[] infos =
           this.getCollaborationBean2().getSessions();
@@ -318,14 +318,14 @@ public class ClbActionJoinSession extends CollaborationAction {
   
   public void onFileEvent(VueEvent event) {
     switch (event.getEvent()) {
-    case 1:
+    case VueEvent.ONACTIVEVIEW:
       this.setEnabled(this.getPerformer().isCollaborationEnabled());
       break;
     // These two events set the enabled state directly, ignoring isCollaborationEnabled.
-    case 51:
+    case VueEvent.ONENABLECOLLABORATION:
       this.setEnabled(true);
       break;
-    case 52:
+    case VueEvent.ONDISABLECOLLABORATION:
       this.setEnabled(false);
     }
   }
