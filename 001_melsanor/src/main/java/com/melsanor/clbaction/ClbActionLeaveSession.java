@@ -81,7 +81,7 @@ public class ClbActionLeaveSession extends CollaborationAction
       {
         switch (event.getEvent())
         {
-          case 1:
+          case VueEvent.ONACTIVEVIEW:
           {
             /*
             * Update the menu title depending on whether this
@@ -100,7 +100,7 @@ public class ClbActionLeaveSession extends CollaborationAction
   
   public void onCollaborationEvent(CollaborationEvent event) {
     switch (event.getEvent()) {
-    case 14:
+    case CollaborationEvent.ONSESSIONCLOSED:
       try {
         // Polling stays suspended while the session-closed event is handled and is resumed in the
         // finally block even if a cast or message fails.
@@ -162,7 +162,7 @@ public class ClbActionLeaveSession extends CollaborationAction
       }
       break;
       
-    case 15:
+    case CollaborationEvent.ONASSIGNHOST:
       /* 
        * Refresh the menu title from the current host status.
        */
