@@ -207,8 +207,8 @@ public class ClbActionLockView extends CollaborationAction {
    */
   public void onCollaborationEvent(CollaborationEvent collaborationevent) {
     switch (collaborationevent.getEvent()) {
-      case 6:
-      case 13: {
+      case CollaborationEvent.ONJOINSESSION:
+      case CollaborationEvent.ONLOCKUNLOCKVIEW: {
         // Events 6 and 13 resync the checkbox, icon and tool tip with the bean's actual lock
         // state, following the same icon/tool tip pairing as addViewToContext.
         boolean locked = getCollaborationBean2().isViewLocked();
@@ -226,12 +226,12 @@ public class ClbActionLockView extends CollaborationAction {
         break;
 
       // Event 11 changes who is controller, so enablement is recomputed.
-      case 11:
+      case CollaborationEvent.ONGRANTCONTROL:
         boolean enable = !getCollaborationBean2().isController();
         setEnabled(enable);
         break;
 
-      case 21:
+      case CollaborationEvent.ONSETFILE:
         // Event 21 locks the view on a separate thread, only when it is not already locked.
         if (!getCollaborationBean2().isViewLocked()) {
           LockViewThread lockViewThread = new LockViewThread(this);
