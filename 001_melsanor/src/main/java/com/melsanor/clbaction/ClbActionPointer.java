@@ -203,7 +203,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
    */
   public void onMarkupEvent(MarkupEvent markupevent) {
     switch (markupevent.getEvent()) {
-      case 3: {
+      case MarkupEvent.ONENTITYADDED: {
         // Event 3 passes the added entity; any pointer added becomes the tracked pointer.
         MarkupEntityImpl entity = (MarkupEntityImpl) markupevent.getParameter();
 
@@ -226,7 +226,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
       }
         break;
 
-      case 22: {
+      case MarkupEvent.ONENTITIESEXCHANGED: {
         // Event 22 passes an old/new pair; the tracked pointer moves to the new entity only when
         // both are pointers.
         MarkupEntityImpl[] entities = (MarkupEntityImpl[]) markupevent.getParameter();
@@ -247,13 +247,13 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
   public void onCollaborationEvent(CollaborationEvent collaborationevent) {
     // Events 11, 17, 10 and 2 carry a User parameter and are handled below; others only refresh
     // the UI or clear the pointer.
-    if (collaborationevent.getEvent() != 11
-        && collaborationevent.getEvent() != 17
-        && collaborationevent.getEvent() != 10
-        && collaborationevent.getEvent() != 2) {
+    if (collaborationevent.getEvent() != CollaborationEvent.ONGRANTCONTROL
+        && collaborationevent.getEvent() != CollaborationEvent.ONDENYCONTROL
+        && collaborationevent.getEvent() != CollaborationEvent.ONREQUESTCONTROL
+        && collaborationevent.getEvent() != CollaborationEvent.ONUSERLOGEDOFF) {
 
-      if (collaborationevent.getEvent() == 6
-          || collaborationevent.getEvent() == 5) {
+      if (collaborationevent.getEvent() == CollaborationEvent.ONJOINSESSION
+          || collaborationevent.getEvent() == CollaborationEvent.ONINITSESSION) {
         // The status button may not have been created when events 6 or 5 arrive.
         if (statusButton != null) {
           statusButton.setIcon(currentIcon());
@@ -262,7 +262,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
         setButtonEnabled(!getCollaborationBean2().isObserver());
         setMenuEnabled(getCollaborationBean2().isController());
 
-      } else if (collaborationevent.getEvent() == 7) {
+      } else if (collaborationevent.getEvent() == CollaborationEvent.ONLEAVESESSION) {
         // Event 7 forgets the tracked pointer without removing any markup.
         pointerEntity = null;
       }
@@ -274,7 +274,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
     user = (User) collaborationevent.getParameter();
     myself = user.equals(getCollaborationBean2().getUser());
 
-    boolean requestOrForceControl = collaborationevent.getEvent() == 11;
+    boolean requestOrForceControl = collaborationevent.getEvent() == CollaborationEvent.ONGRANTCONTROL;
     if (requestOrForceControl) {
       setMenuEnabled(getCollaborationBean2().isController());
       if (statusButton != null) {
@@ -300,13 +300,13 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
         placePointer();
       }
 
-    } else if (myself && collaborationevent.getEvent() == 17) {
+    } else if (myself && collaborationevent.getEvent() == CollaborationEvent.ONDENYCONTROL) {
       setButtonEnabled(!getCollaborationBean2().isObserver());
 
-    } else if (myself && collaborationevent.getEvent() == 10) {
+    } else if (myself && collaborationevent.getEvent() == CollaborationEvent.ONREQUESTCONTROL) {
       setButtonEnabled(false);
       
-    } else if (collaborationevent.getEvent() == 2) { 
+    } else if (collaborationevent.getEvent() == CollaborationEvent.ONUSERLOGEDOFF) { 
       
       // Event 2 removes the first pointer found on the layer whose id matches that user's id;
       // nothing happens if no such layer exists.
@@ -353,7 +353,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
   public void onFileEvent(VueEvent fileevent) {
     switch (fileevent.getEvent()) {
       // File event 6 forgets the tracked pointer.
-      case 6:
+      case VueEvent.ONSETTINGFILE:
         pointerEntity = null;
         break;
     }
