@@ -115,7 +115,7 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
    * @param fileevent the file event that is given by the file.
    */
   public void onFileEvent(VueEvent fileevent) {
-    if (fileevent.getEvent() == 6) {
+    if (fileevent.getEvent() == VueEvent.ONSETTINGFILE) {
       close();
     }
   }
@@ -127,13 +127,13 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
     switch (collaborationevent.getEvent()) {
 
       // Events 7, 14 and 21 and file event 6 close the tracker.
-      case 7:
-      case 14:
-      case 21:
+      case CollaborationEvent.ONLEAVESESSION:
+      case CollaborationEvent.ONSESSIONCLOSED:
+      case CollaborationEvent.ONSETFILE:
         close();
         break;
 
-      case 8:
+      case CollaborationEvent.ONREMOTEVUEEVENT:
         // Remote events are forwarded only while a dialog exists; a failure on one event is
         // reported and does not stop later ones.
         if (trackerDialog != null) {
@@ -146,7 +146,7 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
         }
         break;
 
-      case 9:
+      case CollaborationEvent.ONREMOTEMODELEVENT:
         if (trackerDialog != null) {
           try {
             trackerDialog.onModelEvent((RemoteModelEvent) collaborationevent.getParameter());
@@ -156,7 +156,7 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
         }
         break;
 
-      case 16:
+      case CollaborationEvent.ONREMOTEMARKUPEVENT:
         if (trackerDialog != null) {
           try {
             trackerDialog.onMarkupEvent((RemoteMarkupEvent) collaborationevent.getParameter());
@@ -166,7 +166,7 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
         }
         break;
 
-      case 23:
+      case CollaborationEvent.ONREMOTESTATEEVENT:
         if (trackerDialog != null) {
           try {
             trackerDialog.onStateEvent((RemoteStateEvent) collaborationevent.getParameter());
@@ -176,7 +176,7 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
         }
         break;
 
-      case 13:
+      case CollaborationEvent.ONLOCKUNLOCKVIEW:
         // When event 13 makes tracking unavailable, a visible dialog is hidden and cleared, but
         // kept for reuse.
         boolean enable = !getCollaborationBean2().isController() && !getCollaborationBean2().isViewLocked();
