@@ -65,7 +65,7 @@ public class ClbActionRequestControl extends CollaborationAction {
 
   public void onCollaborationEvent(CollaborationEvent collaborationevent) {
 
-    if (collaborationevent.getEvent() == 10) {
+    if (collaborationevent.getEvent() == CollaborationEvent.ONREQUESTCONTROL) {
       User user = (User) collaborationevent.getParameter();
       // Event 10 from this user disables the button so the request is not sent twice.
       if (user.equals(getCollaborationBean2().getUser())) {
@@ -106,8 +106,8 @@ public class ClbActionRequestControl extends CollaborationAction {
         }
 
       }
-    } else if (collaborationevent.getEvent() == 11
-        || collaborationevent.getEvent() == 17) {
+    } else if (collaborationevent.getEvent() == CollaborationEvent.ONGRANTCONTROL
+        || collaborationevent.getEvent() == CollaborationEvent.ONDENYCONTROL) {
       boolean enable = !getCollaborationBean2().isObserver() && !getCollaborationBean2().isController();
       setEnabled(enable);
     }
