@@ -204,17 +204,17 @@ public class ClbActionShowUsers extends CollaborationAction implements
 		switch (collab.getEvent()) {
 		// Event codes 1, 2, 20 and 22 only change the user list; 10 only changes rights; 11 and 15
 		// change both.
-		case 1:
-		case 2:
-		case 20:
-		case 22:
+		case CollaborationEvent.ONUSERLOGEDON:
+		case CollaborationEvent.ONUSERLOGEDOFF:
+		case CollaborationEvent.ONINVITEUSERS:
+		case CollaborationEvent.ONMODIFYUSERDATA:
 			refreshModel();
 			break;
-		case 10:
+		case CollaborationEvent.ONREQUESTCONTROL:
 			updateMenuState();
 			break;
-		case 11:
-		case 15:
+		case CollaborationEvent.ONGRANTCONTROL:
+		case CollaborationEvent.ONASSIGNHOST:
 			refreshModel();
 			updateMenuState();
 			break;
