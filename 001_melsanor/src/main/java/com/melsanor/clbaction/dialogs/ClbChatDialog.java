@@ -416,7 +416,7 @@ public class ClbChatDialog extends VueDialog implements ActionListener {
     }
     // Event code 21 appends a newline; other codes only reach the users action.
     switch (event.getEvent()) {
-      case 21:
+      case CollaborationEvent.ONSETFILE:
         appendNewline();
         break;
     }
