@@ -42,7 +42,7 @@ class OneShotModelListener implements VueModelListener {
 	public void onModelEvent(VueModelEvent evt) {
 		// Only model events of type 3 retry the selection; other types are ignored.
 		switch (evt.getType()) {
-			case 3:
+			case VueModelEvent.ONENTITYCHANGED:
 				if (ModelUpdater.trySelectEntities2D(modelUpdater, ee)) {
 					// done
 					modelUpdater.getVueBean().getVueEventBroadcaster().removeModelListener(this);
