@@ -487,11 +487,11 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
         // Event 17 records the page and then falls through into case 1 to reload. The missing
         // break here is what makes it reload.
         switch (event.getEvent()) {
-            case 17:
+            case VueEvent.ONSETPAGE:
                 entityModel.clear();
                 pinModel.clear();
                 lastPage = currentPerformer.getPage();
-            case 1:
+            case VueEvent.ONACTIVEVIEW:
                 {
                     reloadPage();
                 }
@@ -499,7 +499,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
 
             // Caches are cleared before reloading. lastPage is recorded only after the reload,
             // unlike case 17.
-            case 4:
+            case VueEvent.ONSETFILE:
                 if (entityCache != null) {
                     entityCache.clear();
                 }
@@ -512,7 +512,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
                 lastPage = currentPerformer.getPage();
                 break;
 
-            case 5:
+            case VueEvent.ONREGENERATE:
                 {                   
                     // Only a parameter of false resets needsRefresh and visibility. The parameter
                     // must be a Boolean, or the cast throws.
@@ -524,7 +524,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
                 }
                 break;
 
-            case 6:
+            case VueEvent.ONSETTINGFILE:
                 entityTable.updateLayout();
                 entityTable.resetSortingOrder();
                 pinTable.updateLayout();
@@ -617,7 +617,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
             return;
         }
         switch (event.getEvent()) {
-            case 3020:
+            case VueEvent.ONVIEWCHANGED:
                 updatePanelVisibility();
                 break;
         }
@@ -631,9 +631,9 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
             return;
         }
         switch (event.getType()) {
-            case 1:
-            case 2:
-            case 3:
+            case VueModelEvent.ONENTITYADDED:
+            case VueModelEvent.ONENTITYDELETED:
+            case VueModelEvent.ONENTITYCHANGED:
                 {
                     Vue2DEntity[] ents = getPerformer().getController().get2DController().getSelector().get();
                     // If the table holds data but has no selected row while the viewer has a
@@ -653,7 +653,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
                 }
                 break;
 
-            case 9:
+            case VueModelEvent.ONSELECTIONCHANGED:
                 // Compares references, not equals. The event is ignored only when its argument is
                 // this very type string object.
                 if (getEntityType() == event.getArgument()) {
