@@ -58,10 +58,10 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
      */
     public void onViewEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 3020:
+        case VueEvent.ONVIEWCHANGED:
             setEnabledByCurrentState();
             break;
-        case 3042:
+        case VueEvent.ONECADOPTIONSCHANGED:
             updateMouseTool();
             break;
 	}
@@ -73,15 +73,15 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             updateMouseTool();
             setEnabledByCurrentState();
             break;
-        case 4:
-        case 17:
+        case VueEvent.ONSETFILE:
+        case VueEvent.ONSETPAGE:
             visibleTypeNames = null;
             break;
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
             break;
 
@@ -102,7 +102,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
 
     public void onModelEvent(VueModelEvent e) {
         switch (e.getType()) {
-        case 30:
+        case VueModelEvent.ONCUSTOMENTITIESCHANGED:
             visibleTypeNames = null;
             break;
         }
