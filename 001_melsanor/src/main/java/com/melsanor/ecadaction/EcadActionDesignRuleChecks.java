@@ -78,10 +78,10 @@ public class EcadActionDesignRuleChecks extends VueActionMultiMenu {
 
     public void onFileEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             setEnabledByCurrentState();
             break;
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
             break;
         }
@@ -89,7 +89,7 @@ public class EcadActionDesignRuleChecks extends VueActionMultiMenu {
 
     public void onViewEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 3020:
+        case VueEvent.ONVIEWCHANGED:
             setEnabledByCurrentState();
             break;
         }
@@ -100,17 +100,17 @@ public class EcadActionDesignRuleChecks extends VueActionMultiMenu {
      */
     public void onCollaborationEvent(CollaborationEvent event) {
         switch (event.getEvent()) {
-        case 6:
-        case 7:
-        case 11:
-        case 13:
+        case CollaborationEvent.ONJOINSESSION:
+        case CollaborationEvent.ONLEAVESESSION:
+        case CollaborationEvent.ONGRANTCONTROL:
+        case CollaborationEvent.ONLOCKUNLOCKVIEW:
             setEnabledByCurrentState();
             if (drcDialog!=null) {
                 closeDialog();
             }
             break;
         // A locked follower mirrors the controller's dialog state from remote event 300.
-        case 9:
+        case CollaborationEvent.ONREMOTEMODELEVENT:
             if (isInClbModeAndViewLocked()) {
                 Object param = event.getParameter();
                 if (param instanceof RemoteModelEvent) {
