@@ -63,10 +63,10 @@ public class EcadActionDimUnselected extends VueActionMultiMenu {
 
     public void onFileEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             setEnabledByCurrentState();
             break;
-        case 6:
+        case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
         }
@@ -74,7 +74,7 @@ public class EcadActionDimUnselected extends VueActionMultiMenu {
 
     public void onViewEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 3042:
+        case VueEvent.ONECADOPTIONSCHANGED:
             setEnabledByCurrentState();
             break;
         }
