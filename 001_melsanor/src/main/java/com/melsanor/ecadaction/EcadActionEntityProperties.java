@@ -77,10 +77,10 @@ public class EcadActionEntityProperties extends VueActionMultiMenu {
             return;
         }
         switch (event.getType()) {
-            case 9:
+            case VueModelEvent.ONSELECTIONCHANGED:
                 setEnabledByCurrentState();
                 break;
-            case 32:
+            case VueModelEvent.ONENTIITYDOUBLECLICK:
                 choiceAction(0);
                 break;
         }
@@ -109,22 +109,22 @@ public class EcadActionEntityProperties extends VueActionMultiMenu {
     }
 
     public void onFileEvent(VueEvent event) {
-        if (event.getEvent() == 1) {
+        if (event.getEvent() == VueEvent.ONACTIVEVIEW) {
             setEnabledByCurrentState();
         }
     }
 
     public void onCollaborationEvent(CollaborationEvent event) {
         switch (event.getEvent()) {
-            case 6:
-            case 7:
-            case 11:
-            case 13:
+            case CollaborationEvent.ONJOINSESSION:
+            case CollaborationEvent.ONLEAVESESSION:
+            case CollaborationEvent.ONGRANTCONTROL:
+            case CollaborationEvent.ONLOCKUNLOCKVIEW:
                 setEnabledByCurrentState();
                 break;
             // A remote event 21 mirrors the controller's dialog: a null parameter closes the local
             // copy, otherwise it names the entities to show.
-            case 9:
+            case CollaborationEvent.ONREMOTEMODELEVENT:
                 if (isInClbModeAndViewLocked()
                         && ((RemoteModelEvent) event.getParameter()).getEvent() == 21) {
                     Object param[] = (Object[]) ((RemoteModelEvent) event.getParameter()).getParameter();
