@@ -158,12 +158,12 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
 
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
-            case 1:
-            case 4:
+            case VueEvent.ONACTIVEVIEW:
+            case VueEvent.ONSETFILE:
                 setEnabledByCurrentState();
                 break;
-            case 6:
-            case 16:
+            case VueEvent.ONSETTINGFILE:
+            case VueEvent.ONCLOSEFILE:
                 setEnabled(false);
                 break;
         }
@@ -171,7 +171,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
 
     public void onViewEvent(VueEvent event) {
         switch (event.getEvent()) {
-            case 3020:
+            case VueEvent.ONVIEWCHANGED:
                 setEnabledByCurrentState();
                 break;
             default:
@@ -247,12 +247,12 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
      */
     public void onCollaborationEvent(CollaborationEvent event) {
         switch (event.getEvent()) {
-            case 5:
+            case CollaborationEvent.ONINITSESSION:
                 if (getPerformer().getCollaborationBean().isController()) {
                     broadcastProbeFrames();
                 }
                 break;
-            case 9:
+            case CollaborationEvent.ONREMOTEMODELEVENT:
                 if (!isInClbModeAndViewLocked()) {
                     break;
                 }
@@ -269,7 +269,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
                     handleDialogState(state);
                 }
                 break;
-            case 11:
+            case CollaborationEvent.ONGRANTCONTROL:
                 CollaborationBean clbBean = getPerformer().getCollaborationBean();
                 if (clbBean != null && clbBean.isInSession()) {
                     boolean updating = !clbBean.isController();
@@ -344,12 +344,12 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
     public void onModelEvent(VueModelEvent event) {
         boolean flag;
         switch (event.getType()) {
-            case 5:
+            case VueModelEvent.ONENTITYATTRIBUTE:
                 if (event.getArgument() == VueEntityAttributes.ATTRIB_IMPORTED_MODELS) {
                     setEnabledByCurrentState();
                 }
                 return;
-            case 9:
+            case VueModelEvent.ONSELECTIONCHANGED:
                 // A selection not marked local_select clears the dialog's occurrence list.
                 if (!"local_select".equals(event.getArgument())) {
                     Object xprobeListener = getCrossProbeListener(getFrame());
@@ -359,9 +359,9 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu
                     }
                 }
                 break;
-            case 12:
+            case VueModelEvent.ONZOOMSELECTED:
                 break;
-            case 33:
+            case VueModelEvent.ONCROSSPROBEENABLE:
                 Object arg = event.getArgument();
                 flag = ((Boolean) arg).booleanValue();
                 Object listener = getCrossProbeListener(getFrame());
