@@ -173,8 +173,8 @@ public class EcadActionFollowLink extends VueActionMultiMenu {
      */
     public void onModelEvent(VueModelEvent event) {
         switch (event.getType()) {
-            case 3:
-            case 9:
+            case VueModelEvent.ONENTITYCHANGED:
+            case VueModelEvent.ONSELECTIONCHANGED:
                 setEnabledByCurrentState();
                 break;
         }
@@ -212,8 +212,8 @@ public class EcadActionFollowLink extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
-            case 1:
-            case 17:
+            case VueEvent.ONACTIVEVIEW:
+            case VueEvent.ONSETPAGE:
                 setEnabledByCurrentState();
                 break;
         }
