@@ -210,8 +210,8 @@ public class EcadActionGoToNet extends VueActionMultiMenu {
         switch (evt.getType()) {
             // Model events 3 and 9 are also the point where a pending net from a page change can
             // finally be found.
-            case 3:
-            case 9:
+            case VueModelEvent.ONENTITYCHANGED:
+            case VueModelEvent.ONSELECTIONCHANGED:
                 setEnabledByCurrentState();
                 if (pendingNetName != null) {
                     if (highlightNet(pendingNetName)) {
@@ -230,8 +230,8 @@ public class EcadActionGoToNet extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent evt) {
         switch (evt.getEvent()) {
-            case 1:
-            case 17:
+            case VueEvent.ONACTIVEVIEW:
+            case VueEvent.ONSETPAGE:
                 setEnabledByCurrentState();
                 break;
             default:
