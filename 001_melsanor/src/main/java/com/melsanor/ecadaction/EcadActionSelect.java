@@ -63,7 +63,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
 
     public void onViewEvent(VueEvent e) {
         switch (e.getEvent()) {
-            case 3020:
+            case VueEvent.ONVIEWCHANGED:
                 setEnabledByCurrentState();
                 break;
             default:
@@ -76,7 +76,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
      */
     public void onFileEvent(VueEvent e) {
         switch (e.getEvent()) {
-            case 1:
+            case VueEvent.ONACTIVEVIEW:
                 if (getPerformer().isEcadPage() && (getPerformer() instanceof CompareVueBean) == false) {
                     // Clicks are only listened for on ECAD pages that are not in a comparison
                     // view; otherwise the listener is removed so old pages do not react.
@@ -88,12 +88,12 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                 setEnabledByCurrentState();
                 break;
 
-            case 4:
-            case 17:
+            case VueEvent.ONSETFILE:
+            case VueEvent.ONSETPAGE:
                 pendingHits.removeAllElements();
                 selectableTypes = null;
                 break;
-            case 6:
+            case VueEvent.ONSETTINGFILE:
                 setEnabled(false);
                 pendingHits.removeAllElements();
                 break;
@@ -117,10 +117,10 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
         switch (e.getEvent()) {
             // These collaboration events always disable the action before the superclass handles
             // the rest.
-            case 6:
-            case 7:
-            case 11:
-            case 13:
+            case CollaborationEvent.ONJOINSESSION:
+            case CollaborationEvent.ONLEAVESESSION:
+            case CollaborationEvent.ONGRANTCONTROL:
+            case CollaborationEvent.ONLOCKUNLOCKVIEW:
                 setEnabled(false);
                 break;
         }
@@ -129,7 +129,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
     }
 
     public void onMarkupEvent(VueEvent ev) {
-        if (ev.getEvent() == 12000 || ev.getEvent() == 12001) {
+        if (ev.getEvent() == VueEvent.ONENTERMARKUPMODE || ev.getEvent() == VueEvent.ONEXITMARKUPMODE) {
             setEnabled(false);
         }
     }
@@ -140,7 +140,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
     public void onModelEvent(VueModelEvent evt) {
 
         switch (evt.getType()) {
-            case 3:
+            case VueModelEvent.ONENTITYCHANGED:
                 int num = pendingHits.size();
                 if (num != 0) {
                     Vector v = new Vector();
@@ -167,7 +167,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                 }
                 break;
 
-            case 30:
+            case VueModelEvent.ONCUSTOMENTITIESCHANGED:
                 selectableTypes = null;
                 break;
 
