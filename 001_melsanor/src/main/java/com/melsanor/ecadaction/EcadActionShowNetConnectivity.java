@@ -92,8 +92,8 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
      */
     public void onModelEvent(VueModelEvent evt) {
         switch (evt.getType()) {
-            case 3:
-            case 9:
+            case VueModelEvent.ONENTITYCHANGED:
+            case VueModelEvent.ONSELECTIONCHANGED:
                 if (getPerformer().isEcadPage()) {
                     setEnabledByCurrentState();
                 }
@@ -141,7 +141,7 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
         super.onCollaborationEvent(evt);
 
         switch (evt.getEvent()) {
-            case 9:
+            case CollaborationEvent.ONREMOTEMODELEVENT:
                 // Remote selection events are followed only while the view is locked to the
                 // collaboration session.
                 if (isInClbModeAndViewLocked()) {
@@ -179,7 +179,7 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent evt) {
         switch (evt.getEvent()) {
-            case 1:
+            case VueEvent.ONACTIVEVIEW:
                 setEnabledByCurrentState();
                 break;
             default:
