@@ -116,13 +116,13 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu
     {
         switch (event.getEvent())
         {
-        case 6:
-        case 7:
-        case 11:
-        case 13:
+        case CollaborationEvent.ONJOINSESSION:
+        case CollaborationEvent.ONLEAVESESSION:
+        case CollaborationEvent.ONGRANTCONTROL:
+        case CollaborationEvent.ONLOCKUNLOCKVIEW:
         	setEnabledByCurrentState();
         	break;
-        case 9:
+        case CollaborationEvent.ONREMOTEMODELEVENT:
 			// Only a locked collaboration view follows remote BOM events, so the host never reacts
 			// to its own broadcasts.
 			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == 16)
@@ -156,7 +156,7 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu
     
 	public void onFileEvent(VueEvent event)
 	{
-		if (event.getEvent() == 1)
+		if (event.getEvent() == VueEvent.ONACTIVEVIEW)
 		{
 			setEnabledByCurrentState();
 		}
@@ -166,7 +166,7 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu
 	{
 		switch (event.getEvent())
 		{
-		case 3020:
+		case VueEvent.ONVIEWCHANGED:
 			setEnabledByCurrentState();
 			break;
 		}
