@@ -145,17 +145,17 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 		EntitySearchInfo params;
 		switch (event.getEvent())
 		{
-		case 6:
-		case 7:
-		case 11:
-		case 13:
+		case CollaborationEvent.ONJOINSESSION:
+		case CollaborationEvent.ONLEAVESESSION:
+		case CollaborationEvent.ONGRANTCONTROL:
+		case CollaborationEvent.ONLOCKUNLOCKVIEW:
 			setEnabledByCurrentState();
 			if (browserDialog != null)
 			{
 				browserDialog.setLocked(isInClbModeAndViewLocked());
 			}
 			break;
-		case 9:
+		case CollaborationEvent.ONREMOTEMODELEVENT:
 			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == 15)
 			{
 				params = (EntitySearchInfo)((RemoteModelEvent)event.getParameter()).getParameter();
@@ -200,7 +200,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 	
 	public void onFileEvent(VueEvent event)
 	{
-		if (event.getEvent() == 1)
+		if (event.getEvent() == VueEvent.ONACTIVEVIEW)
 		{
 			boolean samePage = false;
 			// The browser stays open across a page change only when the tracked search page
@@ -248,7 +248,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 		super.onViewEvent(event);
 		switch (event.getEvent())
 		{
-		case 3020:
+		case VueEvent.ONVIEWCHANGED:
 			setEnabledByCurrentState();
 			break;
 		}
