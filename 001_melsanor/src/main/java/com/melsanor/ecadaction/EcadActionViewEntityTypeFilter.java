@@ -234,17 +234,17 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
 	{
 		switch (event.getEvent())
 		{
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			if (this.filterDialog != null)
 			{
 				this.filterDialog.close();
 			}
 			setEnabledByCurrentState();
 			break;
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
-		case 17:
+		case VueEvent.ONSETPAGE:
 			if (this.filterDialog != null)
 			{
 				this.filterDialog.close();
@@ -257,7 +257,7 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
 	{
 		switch (event.getEvent())
 		{
-		case 3020:
+		case VueEvent.ONVIEWCHANGED:
 			setEnabledByCurrentState();
 			break;
 		}
@@ -267,8 +267,8 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
 	{
 		switch (event.getEvent())
 		{
-		case 5:
-		case 21:
+		case CollaborationEvent.ONINITSESSION:
+		case CollaborationEvent.ONSETFILE:
 			VueBean bean = getPerformer();
 			CollaborationBean coBean = bean.getCollaborationBean();
 			// Only the host resends its filter state on these events, and only on an ECAD page.
@@ -278,17 +278,17 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
 				loadFilterState();
 			}
 			break;
-		case 6:
-		case 7:
-		case 11:
-		case 13:
+		case CollaborationEvent.ONJOINSESSION:
+		case CollaborationEvent.ONLEAVESESSION:
+		case CollaborationEvent.ONGRANTCONTROL:
+		case CollaborationEvent.ONLOCKUNLOCKVIEW:
 			setEnabledByCurrentState();
 			if (this.filterDialog != null)
 			{
 				this.filterDialog.setInteractionLocked(isInClbModeAndViewLocked());
 			}
 			break;
-		case 9:
+		case CollaborationEvent.ONREMOTEMODELEVENT:
 			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == 24)
 			{
 				Object[] params = (Object[])((RemoteModelEvent)event.getParameter()).getParameter();
