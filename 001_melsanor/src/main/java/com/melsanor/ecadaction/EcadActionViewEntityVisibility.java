@@ -32,11 +32,11 @@ public class EcadActionViewEntityVisibility extends VueActionMultiMenu
 	{
 		switch (event.getEvent())
 		{
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabledByCurrentState();
 			break;
 		// File event 6 disables the menu until a later event 1 re-evaluates it.
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
 		}
