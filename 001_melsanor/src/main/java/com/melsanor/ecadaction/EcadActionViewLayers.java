@@ -313,12 +313,12 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
   public void onFileEvent(VueEvent vueEvent) {
     // Event 1 closes the dialog so it does not keep showing layer data from the previous file.
     switch (vueEvent.getEvent()) {
-      case 1:
+      case VueEvent.ONACTIVEVIEW:
         setEnabledByCurrentState();
         closeDialog();
         break;
 
-      case 6:
+      case VueEvent.ONSETTINGFILE:
         setEnabled(false);
         break;
     }
@@ -377,23 +377,23 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
     switch (event.getEvent()) {
       // Either of these events resends the full layer state, but only from the controlling
       // participant on an ECAD page.
-      case 5:
-      case 21:
+      case CollaborationEvent.ONINITSESSION:
+      case CollaborationEvent.ONSETFILE:
         if (isInClbModeAndController() &&
             getPerformer().isEcadPage()) {
           notifyLayersEvent();
         }
         break;
-      case 6:
-      case 7:
-      case 11:
-      case 13:
+      case CollaborationEvent.ONJOINSESSION:
+      case CollaborationEvent.ONLEAVESESSION:
+      case CollaborationEvent.ONGRANTCONTROL:
+      case CollaborationEvent.ONLOCKUNLOCKVIEW:
         setEnabledByCurrentState();
         if (getDialog() != null) {
           getDialog().setLocked(isInClbModeAndViewLocked());
         }
         break;
-      case 9:
+      case CollaborationEvent.ONREMOTEMODELEVENT:
         // Remote layer changes are applied only while the view is locked to the session; otherwise
         // the local user keeps their own layer state.
         if (isInClbModeAndViewLocked()) {
