@@ -692,18 +692,18 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
    */
   public void onFileEvent(VueEvent event) {
     switch (event.getEvent()) {
-    case 1:
+    case VueEvent.ONACTIVEVIEW:
       setEnabledByCurrentState();
       refreshMenus(true);
       break;
 
-    case 6:
+    case VueEvent.ONSETTINGFILE:
       setEnabled(false);
       break;
 
-    case 4:
-    case 5:
-    case 17:
+    case VueEvent.ONSETFILE:
+    case VueEvent.ONREGENERATE:
+    case VueEvent.ONSETPAGE:
       // forget the cached layer set names and rebuild all menu items.
       layerSetNames = null;
       noLayerSets = false;
@@ -734,13 +734,13 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
     }
 
     switch (vueModelEvent.getType()) {
-    case 3:
+    case VueModelEvent.ONENTITYCHANGED:
       // Model events of type 3 rebuild only after an earlier lookup found no layer sets.
       if (noLayerSets) {
         refreshMenus(true);
       }
       break;
-    case 30:
+    case VueModelEvent.ONCUSTOMENTITIESCHANGED:
       refreshMenus(false);
       break;
     }
@@ -753,7 +753,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
    */
   public void onViewEvent(VueEvent vueEvent) {
     switch (vueEvent.getEvent()) {
-    case 3020:
+    case VueEvent.ONVIEWCHANGED:
       setEnabledByCurrentState();
       break;
     }
