@@ -189,7 +189,7 @@ public class EcadActionZoomSelected extends VueActionMultiMenu {
 	public void onCollaborationEvent(CollaborationEvent cevent) {
 		super.onCollaborationEvent(cevent);
 		switch (cevent.getEvent()) {
-		case 9 : // Remote model event.
+		case CollaborationEvent.ONREMOTEMODELEVENT : // Remote model event.
 			if (this.isInClbModeAndViewLocked()) {	// Only in sync'ed CLB mode.
 				RemoteModelEvent mevent = (RemoteModelEvent) cevent.getParameter();
 				if (mevent.getEvent() == 18) {
@@ -220,13 +220,13 @@ public class EcadActionZoomSelected extends VueActionMultiMenu {
 	
 	public void onModelEvent(VueModelEvent event) {		
 		switch (event.getType()) {
-		case 3:
+		case VueModelEvent.ONENTITYCHANGED:
 			// Retries a zoom that found no extents earlier, using the current local selection
 			// rather than the remote names.
 			if (this.pendingZoom)
 				this.choiceAction(0);
 			break;
-		case 9 :	// Sets enabled status.
+		case VueModelEvent.ONSELECTIONCHANGED :	// Sets enabled status.
 			if (this.getPerformer().isEcadPage()) {
 				this.setEnabledByCurrentState();
 			}
@@ -256,7 +256,7 @@ public class EcadActionZoomSelected extends VueActionMultiMenu {
 	
 	public void onFileEvent(VueEvent event) {
 		switch (event.getEvent()) {
-		case 1 :
+		case VueEvent.ONACTIVEVIEW :
 			this.setEnabledByCurrentState();
 			break;
 		}
