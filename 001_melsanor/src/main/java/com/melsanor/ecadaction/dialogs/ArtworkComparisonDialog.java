@@ -182,7 +182,7 @@ public class ArtworkComparisonDialog extends VueBasicDialog implements VueModelL
     public void onModelEvent(VueModelEvent e) {
         // Event type 3 triggers the list to be rebuilt only while the earlier enumeration has not
         // succeeded.
-        if (e.getType() == 3)
+        if (e.getType() == VueModelEvent.ONENTITYCHANGED)
             if(!entitiesEnumerated)
                 populateLayerList();
         return;
