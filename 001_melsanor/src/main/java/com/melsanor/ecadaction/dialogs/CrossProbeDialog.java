@@ -252,7 +252,7 @@ public class CrossProbeDialog extends VueBasicDialog implements VueModelListener
     }
 
     public void onFileEvent(VueEvent event) {
-        if (event.getEvent() == 17) {
+        if (event.getEvent() == VueEvent.ONSETPAGE) {
             refreshPageTypeBox();
         }
         super.onFileEvent(event);
@@ -349,7 +349,7 @@ public class CrossProbeDialog extends VueBasicDialog implements VueModelListener
      * Finishes a 2D zoom that could not be computed earlier, once a model event of type 3 arrives.
      */
     public void onModelEvent(VueModelEvent event) {
-        if (zoomPending && event.getType() == 3) {
+        if (zoomPending && event.getType() == VueModelEvent.ONENTITYCHANGED) {
             zoomToSelectedEntities2D();
         }
     }
