@@ -1519,7 +1519,7 @@ public class EcadLayersDialog extends VueBasicDialog
     public void onModelEvent(VueModelEvent event) {
         // Only model event type 3 triggers loading, and only until the layer sets have loaded
         // once.
-        if (event.getType() == 3) {
+        if (event.getType() == VueModelEvent.ONENTITYCHANGED) {
             if (!layerSetsLoaded) {
                 // Load the layer entities and layer sets if not loaded yet.
                 if (built)
