@@ -2094,7 +2094,7 @@ public class EntityBrowserDialog
   {
     // On model event type 3, both tables are rebuilt. Selections are restored by entity identity,
     // because rebuilding creates new models and row indices can move.
-    if(evt.getType() == 3)
+    if(evt.getType() == VueModelEvent.ONENTITYCHANGED)
     {
       int[] selectedEntityRows = entityTable.getSelectedRows();
       Vue2DEntity[] selectedEntities = null;
@@ -2181,7 +2181,7 @@ public class EntityBrowserDialog
   {
     switch(evt.getEvent())
     {
-      case 17:
+      case VueEvent.ONSETPAGE:
         boolean canContinue = false;
         // A page change keeps the dialog open only in design mode, where savedPage is set, and
         // only while the stored page is still one of the current design's schematic pages. The
