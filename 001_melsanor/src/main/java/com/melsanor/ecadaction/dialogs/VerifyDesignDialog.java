@@ -606,7 +606,7 @@ public class VerifyDesignDialog extends VueBasicDialog implements CListSelection
 
    public void onModelEvent(VueModelEvent event) {
       // Each model event of this type retries a highlight that could not be completed earlier.
-      if (event.getType() == 3) {
+      if (event.getType() == VueModelEvent.ONENTITYCHANGED) {
          highlightPendingSelection();
       }
    }
