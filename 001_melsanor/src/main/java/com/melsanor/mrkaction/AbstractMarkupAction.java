@@ -242,7 +242,7 @@ public abstract class AbstractMarkupAction extends MrkActionAbstractMenu
     {
         switch (markupEvent.getEvent())
         {
-            case 6:
+            case MarkupEvent.ONMODECHANGED:
 
                 // Event 6 carries the new action mode as a Character. Mode 'D' disables the
                 // buttons and leaves the selection state alone.
@@ -286,8 +286,8 @@ public abstract class AbstractMarkupAction extends MrkActionAbstractMenu
                 this.setEnabled(isEnabled && gateValue);
 
                 break;
-            case 10:
-            case 12:
+            case MarkupEvent.ONACTIVEMARKUPCHANGED:
+            case MarkupEvent.ONMARKUPCHANGED:
                 // These events assume an active markup exists. When the markup is visible but
                 // there is no active layer, enablement stays as it was.
                 if (!getMarkupBean().getActiveMarkup().isVisible())
