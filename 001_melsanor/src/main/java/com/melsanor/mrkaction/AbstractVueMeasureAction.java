@@ -75,7 +75,7 @@ public abstract class AbstractVueMeasureAction extends AbstractMarkupAction
         {
             // Event 3012 passes a Graphics object. The visible dialog draws its overlay with it,
             // and the event does not reach the superclass.
-            case 3012:
+            case VueEvent.ONREFRESHED:
 
                 if (this.getMeasureDialog() != null && this.getMeasureDialog().isShowing() && viewEvent.getParameter() instanceof Graphics)
                 {
@@ -103,7 +103,7 @@ public abstract class AbstractVueMeasureAction extends AbstractMarkupAction
      */
     public void onMarkupEvent(VueEvent markupEvent)
     {
-        if (markupEvent.getEvent() == 12001)
+        if (markupEvent.getEvent() == VueEvent.ONEXITMARKUPMODE)
         {
             this.closeDialog();
         }
