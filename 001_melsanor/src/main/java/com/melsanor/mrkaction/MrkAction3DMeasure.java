@@ -58,7 +58,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
     public void onFileEvent(final VueEvent e) {
         super.onFileEvent(e);
         switch (e.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             if (this.getMarkupBean() == null) {
                 setEnabled(false);
             } else {
@@ -66,11 +66,11 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
             }
             closeDialog();
             break;
-        case 4:
-        case 17:
+        case VueEvent.ONSETFILE:
+        case VueEvent.ONSETPAGE:
             closeDialog();
             break;
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
             break;
         }
@@ -168,7 +168,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
     }
 
     public void onMarkupEvent(final MarkupEvent e) {
-        if (e.getEvent() == 6) {
+        if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
             // Enabled only when markup is shown, an active markup exists and is visible, and its
             // layer (if any) is visible.
             final boolean isMarkupVisible = this.getPerformer().isMarkupVisible() && (this.getMarkupBean().getActiveMarkup() != null)
@@ -189,7 +189,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
                     super.onMarkupEvent(e);
                 }
             }
-        } else if ((e.getEvent() == 10) || (e.getEvent() == 12)) {
+        } else if ((e.getEvent() == MarkupEvent.ONACTIVEMARKUPCHANGED) || (e.getEvent() == MarkupEvent.ONMARKUPCHANGED)) {
             boolean activeOnScreen = true;
             // Assumes an active markup exists for events 10 and 12; unlike event 6, it is not
             // null-checked here.
@@ -205,11 +205,11 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
             }
 
             this.setEnabled(activeOnScreen);
-        } else if (e.getEvent() == 8) {
+        } else if (e.getEvent() == MarkupEvent.ONCREATEMARKUP) {
             if (this.measureDialog != null && this.measureDialog.isVisible()) {
                 this.measureDialog.onMarkupSelected(e);
             }
-        } else if (e.getEvent() == 1) {
+        } else if (e.getEvent() == MarkupEvent.ONCANCEL) {
             this.closeDialog();
         } else {
             super.onMarkupEvent(e);
@@ -218,7 +218,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
 
     public void onCollaborationEvent(final CollaborationEvent e) {
         switch (e.getEvent()) {
-        case 9: {
+        case CollaborationEvent.ONREMOTEMODELEVENT: {
             if (!this.isInClbModeAndViewLocked()) {
                 break;
             }
@@ -242,7 +242,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
             }
         }
             break;
-        case 13: {
+        case CollaborationEvent.ONLOCKUNLOCKVIEW: {
             // Apply the read-only state to pages that have snap options.
             if (this.measureDialog == null) {
                 break;
@@ -327,7 +327,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
     @Override
     public void onViewEvent(final VueEvent e) {
         switch (e.getEvent()) {
-        case 3012:
+        case VueEvent.ONREFRESHED:
             // Paint event: the dialog overlays its drawing only while shown and given a Graphics.
             if ((this.getMeasureDialog() != null) && this.getMeasureDialog().isShowing() && (e.getParameter() instanceof Graphics)) {
                 this.getMeasureDialog().draw((Graphics) e.getParameter());
@@ -360,11 +360,11 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
         // While the dialog is showing it consumes model events of types 3, 21 and 9; others are
         // dropped rather than passed to super.
         if ((this.measureDialog != null) && this.measureDialog.isShowing()) {
-            if (e.getType() == 3) {
+            if (e.getType() == VueModelEvent.ONENTITYCHANGED) {
                 this.measureDialog.onEntityChanged();
-            } else if (e.getType() == 21) {
+            } else if (e.getType() == VueModelEvent.ONCOORDINATESYSTEMCHANGED) {
                 this.measureDialog.onCoordinateSystemChanged();
-            } else if (e.getType() == 9) {
+            } else if (e.getType() == VueModelEvent.ONSELECTIONCHANGED) {
                 this.measureDialog.onSelectionChanged();
             }
         } else {
@@ -373,7 +373,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
     }
     @Override
     public void onMarkupEvent(final VueEvent e) {
-        if (e.getEvent() == 12001) {
+        if (e.getEvent() == VueEvent.ONEXITMARKUPMODE) {
             this.closeDialog();
         }
 
