@@ -67,7 +67,7 @@ public class MrkAction3DNote extends AbstractVueMeasureAction {
     @Override
     public void onMarkupEvent(final MarkupEvent e) {
         super.onMarkupEvent(e);
-        if (e.getEvent() == 6) {
+        if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
             // A switch to add mode for a note entity keeps the buttons selected; any other mode or
             // entity closes the dialog.
             final char newModeId = ((Character) e.getParameter()).charValue();
