@@ -70,7 +70,7 @@ public class MrkAction3DText extends AbstractVueMeasureAction {
     @Override
     public void onMarkupEvent(final MarkupEvent e) {
         super.onMarkupEvent(e);
-        if (e.getEvent() == 6) {
+        if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
             // Add mode on any of the three text entity types keeps the buttons selected; anything
             // else closes the dialog.
             final char newModeId = ((Character) e.getParameter()).charValue();
