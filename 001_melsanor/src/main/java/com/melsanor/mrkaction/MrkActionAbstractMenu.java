@@ -105,12 +105,12 @@ public abstract class MrkActionAbstractMenu extends VueActionAbstractMenu implem
 
     public void onMarkupEvent(final MarkupEvent e) {
         // Event 4 refreshes data via updateData, which does nothing here unless overridden.
-        if (e.getEvent() == 4) {
+        if (e.getEvent() == MarkupEvent.ONSELECTIONCHANGED) {
             this.updateData();
         }
 
         // Event 6 carries the new mode as a Character and drives the enabled state.
-        if (e.getEvent() == 6) {
+        if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
             this.setEnabled(MrkActionAbstractMenu.getDefaultEnableValue(e.getParameter()));
         }
     }
