@@ -213,7 +213,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
      */
     public void onMarkupEvent(VueEvent event) {
         switch (event.getEvent()) {
-            case 12001:
+            case VueEvent.ONEXITMARKUPMODE:
                 if (measureDialog != null) {
                     closeDialog();
                 }
@@ -229,10 +229,10 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
      */
     public void onMarkupEvent(MarkupEvent event) {
         switch (event.getEvent()) {
-            case 1:
+            case MarkupEvent.ONCANCEL:
                 closeDialog();
                 break;
-            case 6:
+            case MarkupEvent.ONMODECHANGED:
                 setEnabledByCurrentState();
                 // An 'A' action mode while measuring means another tool was chosen. The dialog
                 // stays open only if the active entity is one of the measurement entities.
@@ -251,9 +251,9 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
                     getMarkupBean().setActionMode('A');
                 }
                 break;
-            case 10:
+            case MarkupEvent.ONACTIVEMARKUPCHANGED:
                 // fall through
-            case 12:
+            case MarkupEvent.ONMARKUPCHANGED:
                 setEnabledByCurrentState();
                 break;
         }
@@ -320,7 +320,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
      */
     public void onViewEvent(VueEvent event) {
         switch (event.getEvent()) {
-            case 3020:
+            case VueEvent.ONVIEWCHANGED:
                 setEnabledByCurrentState();
                 break;
         }
@@ -335,12 +335,12 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements Meas
     public void onFileEvent(VueEvent event) {
         super.onFileEvent(event);
         switch (event.getEvent()) {
-            case 1:
-            case 17:
+            case VueEvent.ONACTIVEVIEW:
+            case VueEvent.ONSETPAGE:
                 closeDialog();
                 setEnabledByCurrentState();
                 break;
-            case 6:
+            case VueEvent.ONSETTINGFILE:
                 setEnabled(false);
                 closeDialog();
                 break;
