@@ -209,7 +209,7 @@ public class MrkActionAttachment extends MrkActionHyperlink {
      */
     public void onFileEvent(VueEvent event) {
         switch (event.getEvent()) {
-            case 1:
+            case VueEvent.ONACTIVEVIEW:
                 setEnabled(true);
                 updateEnabledState();
                 break;
@@ -224,20 +224,20 @@ public class MrkActionAttachment extends MrkActionHyperlink {
      */
     public void onMarkupEvent(MarkupEvent event) {
         switch (event.getEvent()) {
-            case 3:
+            case MarkupEvent.ONENTITYADDED:
                 // FALL THROUGH
-            case 4:
+            case MarkupEvent.ONSELECTIONCHANGED:
                 // FALL THROUGH
             case 5:
                 // FALL THROUGH
-            case 10:
+            case MarkupEvent.ONACTIVEMARKUPCHANGED:
                 // FALL THROUGH
-            case 22:
+            case MarkupEvent.ONENTITIESEXCHANGED:
                 // These selection and change events can add or remove an attachment from the
                 // current selection.
                 updateEnabledState();
                 break;
-            case 2:
+            case MarkupEvent.ONFIRED:
                 // Opening a hyperlink opens its attachment only when the hyperlink is embedded.
                 if (event.getParameter() instanceof Hyperlink) {
                     Hyperlink hyperlink = (Hyperlink) event.getParameter();
