@@ -1138,10 +1138,10 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
     {
       // Event types 8, 10, 11 and 12 change the markup list, so the combo and the count-based
       // choices are recomputed; every event then refreshes the save choices.
-      case 8:
-      case 10:
-      case 11:
-      case 12:
+      case MarkupEvent.ONCREATEMARKUP:
+      case MarkupEvent.ONACTIVEMARKUPCHANGED:
+      case MarkupEvent.ONMARKUPSAVED:
+      case MarkupEvent.ONMARKUPCHANGED:
       {
         markupsCombo.updateMarkups();
         Markup[] markups = this.getMarkupBean().getMarkups();
@@ -1161,8 +1161,8 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
   {
     switch (evt.getType())
     {
-      case 21:
-      case 29:
+      case VueModelEvent.ONCOORDINATESYSTEMCHANGED:
+      case VueModelEvent.ONUSERVIEWSCHANGED:
         setEnabledByCurrentState();
         break;
 
@@ -1207,7 +1207,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
   {
 
     // Event 3023 is handled here and does not reach super; all other view events go to super.
-    if (evt.getEvent() == 3023 && getMarkupBean() != null)
+    if (evt.getEvent() == VueEvent.ONLAYERSCHANGED && getMarkupBean() != null)
     {
       setEnabledByCurrentState();
     }
@@ -1272,9 +1272,9 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
     {
       // Collaboration events 6, 7 and 15 change session or host status, which decides the enabled
       // choices.
-      case 6:
-      case 7:
-      case 15:
+      case CollaborationEvent.ONJOINSESSION:
+      case CollaborationEvent.ONLEAVESESSION:
+      case CollaborationEvent.ONASSIGNHOST:
         setEnabledByCurrentState();
         break;
       default:
