@@ -335,9 +335,9 @@ public class MrkActionFilter extends MrkActionMultiMenu {
     public void onFileEvent(final VueEvent event) {
         super.onFileEvent(event);
         switch (event.getEvent()) {
-            case 6:
+            case VueEvent.ONSETTINGFILE:
                 /* FALL THROUGH */
-            case 16:
+            case VueEvent.ONCLOSEFILE:
                 setEnabled(false);
                 break;
             default:
@@ -354,22 +354,22 @@ public class MrkActionFilter extends MrkActionMultiMenu {
      */
     public void onCollaborationEvent(final CollaborationEvent event) {
         switch (event.getEvent()) {
-            case 6:
+            case CollaborationEvent.ONJOINSESSION:
                 /* FALL THROUGH */
-            case 11:
+            case CollaborationEvent.ONGRANTCONTROL:
                 /* FALL THROUGH */
-            case 12:
+            case CollaborationEvent.ONSETCONTROLLER:
                 // Events 6, 11 and 12 enable the menu only for the controller in collaboration
                 // mode.
                 setEnabled(isInClbModeAndController());
                 break;
-            case 7:
+            case CollaborationEvent.ONLEAVESESSION:
                 if (!getPerformer().getCollaborationBean().isInSession()) {
                     setEnabled(true);
                 }
                 break;
 
-            case 16: {
+            case CollaborationEvent.ONREMOTEMARKUPEVENT: {
                     // Only remote markup events of type 24 are applied, and only when in a session
                     // without control; the controller ignores echoes of its own settings.
                     if (!getPerformer().getCollaborationBean().isInSession()
@@ -487,7 +487,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
      */
     public void onMarkupEvent(final MarkupEvent clbMarkupEvent) {
         super.onMarkupEvent(clbMarkupEvent);
-        if (clbMarkupEvent.getEvent() == 6
+        if (clbMarkupEvent.getEvent() == MarkupEvent.ONMODECHANGED
                 && getPerformer().getCollaborationBean().isInSession()
                 && !getPerformer().getCollaborationBean().isController()) {
             setEnabled(false);
@@ -502,7 +502,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
      */
     public void onMarkupEvent(final VueEvent event) {
         super.onMarkupEvent(event);
-        if (event.getEvent() == 12000) {
+        if (event.getEvent() == VueEvent.ONENTERMARKUPMODE) {
             // A fresh default profile is stored when markups open, so settings confirmed for the
             // previous file are not carried over.
             final WIN_INIENTRY[] vals = (new MrkFilterProperties())
