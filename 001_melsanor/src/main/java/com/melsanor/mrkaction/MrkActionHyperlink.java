@@ -342,7 +342,7 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
 	public void onFileEvent(VueEvent e) {
 		super.onFileEvent(e);
 		switch (e.getEvent()) {
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabled(true);
 			updateChoiceStates();
 			// History is enabled only when there is a history entry or a parent frame.
@@ -353,7 +353,7 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
 
 	public void onMarkupEvent(MarkupEvent event) {
 		switch (event.getEvent()) {
-		case 2:
+		case MarkupEvent.ONFIRED:
 			// Embedded links are never auto-fired.
 			if (autoFireOnMarkup && (event.getParameter() instanceof Hyperlink)) {
 				Hyperlink h = (Hyperlink) event.getParameter();
@@ -361,11 +361,11 @@ public class MrkActionHyperlink extends MrkActionMultiMenu {
 					fireHyperlink(h);
 			}
 			break;
-		case 3:
-		case 4:
+		case MarkupEvent.ONENTITYADDED:
+		case MarkupEvent.ONSELECTIONCHANGED:
 		case 5:
-		case 10:
-		case 22:
+		case MarkupEvent.ONACTIVEMARKUPCHANGED:
+		case MarkupEvent.ONENTITIESEXCHANGED:
 			updateChoiceStates();
 			break;
 		}
