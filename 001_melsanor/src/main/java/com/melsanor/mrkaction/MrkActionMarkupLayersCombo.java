@@ -98,10 +98,10 @@ public class MrkActionMarkupLayersCombo extends MrkActionCombo {
 
 	public void onMarkupEvent(MarkupEvent e) {
 		switch (e.getEvent()) {
-		case 8:
-		case 10:
-		case 11:
-		case 12:
+		case MarkupEvent.ONCREATEMARKUP:
+		case MarkupEvent.ONACTIVEMARKUPCHANGED:
+		case MarkupEvent.ONMARKUPSAVED:
+		case MarkupEvent.ONMARKUPCHANGED:
 			updateLayers();
 			break;
 		}
