@@ -1378,11 +1378,11 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 	public void onMarkupEvent(VueEvent event) {
 		switch (event.getEvent()) {
 		// Event 12000 rebuilds the whole tree and 12001 empties it.
-		case 12000:
+		case VueEvent.ONENTERMARKUPMODE:
 			rebuildTree(false);
 			break;
 
-		case 12001:
+		case VueEvent.ONEXITMARKUPMODE:
 			detachNodes(false);
 			break;
 
@@ -1396,7 +1396,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 		}
 		Object obj = event.getParameter();
 		switch (event.getEvent()) {
-		case 3:
+		case MarkupEvent.ONENTITYADDED:
 			if (obj instanceof MarkupEntity) {
 				rebuildTree(true);
 			}
@@ -1404,7 +1404,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 
 		// Edit is enabled only for text-like entity types and measurements, and only outside a
 		// conflict.
-		case 4:
+		case MarkupEvent.ONSELECTIONCHANGED:
 			setEnabledChoice(editChoice, false);
 			if (obj instanceof MarkupEntity) {
 				MarkupEntity entity = (MarkupEntity) obj;
@@ -1444,32 +1444,32 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 			}
 			break;
 
-		case 8:
+		case MarkupEvent.ONCREATEMARKUP:
 			rebuildTree(false);
 			break;
 
-		case 10:
+		case MarkupEvent.ONACTIVEMARKUPCHANGED:
 			refreshView();
 			break;
 
-		case 12:
+		case MarkupEvent.ONMARKUPCHANGED:
 			if (obj instanceof Markup) {
 				rebuildTree(false);
 			}
 			break;
 
-		case 22:
+		case MarkupEvent.ONENTITIESEXCHANGED:
 			if (obj instanceof MarkupEntity[]) {
 				rebuildTree(true);
 			}
 			break;
 
-		case 25:
+		case MarkupEvent.ONENTITIESFILTERED:
 			Hashtable filterProperties = (Hashtable) obj;
 			applyFilter(MrkActionFilter.buildFilterProperties(filterProperties, getPerformer(), getMarkupBean()));
 			break;
 
-		case 26:
+		case MarkupEvent.ONCONSOLIDATEMARKUP:
 			boolean collapseMarkups = ((Boolean) obj).booleanValue();
 			if (collapseMarkups)
 				collapseHiddenMarkups();
@@ -1483,7 +1483,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 
 		// A non-controller in a session applies the controller's filter for remote event 24;
 		// everything else goes to the base class.
-		if (event.getEvent() == 16
+		if (event.getEvent() == CollaborationEvent.ONREMOTEMARKUPEVENT
 				&& getPerformer().getCollaborationBean().isInSession()
 				&& ((RemoteMarkupEvent) event.getParameter()).getEvent() == 24
 				&& !getPerformer().getCollaborationBean().isController()) {
