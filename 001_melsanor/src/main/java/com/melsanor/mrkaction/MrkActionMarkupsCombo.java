@@ -58,8 +58,8 @@ public class MrkActionMarkupsCombo extends MrkActionCombo {
     @Override
 	public void onMarkupEvent(MarkupEvent e) {
 		// Same event codes as the layers combo: 8, 10, 11 and 12 rebuild the list.
-		if (e.getEvent() == 10 || e.getEvent() == 8
-				|| e.getEvent() == 11 || e.getEvent() == 12)
+		if (e.getEvent() == MarkupEvent.ONACTIVEMARKUPCHANGED || e.getEvent() == MarkupEvent.ONCREATEMARKUP
+				|| e.getEvent() == MarkupEvent.ONMARKUPSAVED || e.getEvent() == MarkupEvent.ONMARKUPCHANGED)
 			updateMarkups();
 	}
 
