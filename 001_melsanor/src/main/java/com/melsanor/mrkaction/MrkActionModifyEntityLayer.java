@@ -63,7 +63,7 @@ public class MrkActionModifyEntityLayer extends MrkActionMultiMenuWithCombo {
 		super.onMarkupEvent(event);
 		// On event 4 the action is enabled only when the event carries a parameter and no
 		// collaboration session is active.
-		if (event.getEvent()==4) {
+		if (event.getEvent()==MarkupEvent.ONSELECTIONCHANGED) {
 			if (isInClbSession()) {
 				setEnabled(false);
 			} else {
