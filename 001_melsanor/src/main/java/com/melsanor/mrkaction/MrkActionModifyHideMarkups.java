@@ -47,7 +47,7 @@ public class MrkActionModifyHideMarkups extends MrkActionMultiMenu {
 	}
 	
 	public void onMarkupEvent(MarkupEvent event) {
-		if (event.getEvent() == 6) { 
+		if (event.getEvent() == MarkupEvent.ONMODECHANGED) { 
 			char mode = ((Character) event.getParameter()).charValue();
 			// A mode change to 'D' from elsewhere also counts as hidden, which keeps the checkbox
 			// in step.
