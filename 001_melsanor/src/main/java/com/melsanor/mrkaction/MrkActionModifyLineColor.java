@@ -109,7 +109,7 @@ public class MrkActionModifyLineColor extends MrkActionMultiMenuColor {
 	
 	public void onMarkupEvent(MarkupEvent event) {
 		super.onMarkupEvent(event);
-		if (event.getEvent() == 6) { 
+		if (event.getEvent() == MarkupEvent.ONMODECHANGED) { 
 			// Get the new client mode identifier.
 			Object parameter = event.getParameter();
 			boolean enable;
