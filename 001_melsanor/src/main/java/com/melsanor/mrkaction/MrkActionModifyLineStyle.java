@@ -202,10 +202,10 @@ public class MrkActionModifyLineStyle extends MrkActionModifyProperty {
         // Events 3, 4 and 6 go on to updateChoiceState when a bean exists. Events 8, 16 and 23
         // resync lineStyle and return early.
         switch (pEvent.getEvent()) {
-            case 3:
-            case 4:
+            case MarkupEvent.ONENTITYADDED:
+            case MarkupEvent.ONSELECTIONCHANGED:
                 break;
-            case 6: {
+            case MarkupEvent.ONMODECHANGED: {
                 // The parameter of event 6 must be a Character.
                 char action = ((Character) pEvent.getParameter()).charValue();
                 if (action == 'D') {
@@ -227,14 +227,14 @@ public class MrkActionModifyLineStyle extends MrkActionModifyProperty {
                 }
                 break;
             }
-            case 8:
+            case MarkupEvent.ONCREATEMARKUP:
                 lineStyle = getMarkupBean().getMarkupEntitySpec().getLineType();
                 return;
-            case 16:
+            case MarkupEvent.MARKUPSETPROPERTY:
                 lineStyle = getMarkupBean().getMarkupEntitySpec().getLineType();
                 updateChoiceState();
                 return;
-            case 23:
+            case MarkupEvent.ONMARKUPLOADED:
                 lineStyle = getMarkupBean().getMarkupEntitySpec().getLineType();
                 updateData();
                 return;
