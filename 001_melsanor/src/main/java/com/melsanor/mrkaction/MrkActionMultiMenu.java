@@ -176,15 +176,15 @@ public abstract class MrkActionMultiMenu extends VueActionMultiMenu implements
         // Event 6 carries a Character parameter, and 'D' disables the action. Events not listed
         // are ignored.
         switch (pEvent.getEvent()) {
-            case 3:
-            case 4:
+            case MarkupEvent.ONENTITYADDED:
+            case MarkupEvent.ONSELECTIONCHANGED:
             case 5:
-            case 16:
-            case 19:
-            case 22:
+            case MarkupEvent.MARKUPSETPROPERTY:
+            case MarkupEvent.ONMARKUPDELETEALL:
+            case MarkupEvent.ONENTITIESEXCHANGED:
                 updateData();
                 break;
-            case 6: {
+            case MarkupEvent.ONMODECHANGED: {
                 char action = ((Character) pEvent.getParameter()).charValue();
                 if (action == 'D') {
                     setEnabled(false);
