@@ -58,11 +58,11 @@ public class MrkActionSelect extends MrkActionMultiMenu
   {
     switch (paramMarkupEvent.getEvent())
     {
-    case 6:
+    case MarkupEvent.ONMODECHANGED:
       updateData();
       break;
     // When the active layer or markup is not visible, the bean is forced back to select mode.
-    case 12:
+    case MarkupEvent.ONMARKUPCHANGED:
       if (((getMarkupBean().getActiveMarkupLayer() == null) || (getMarkupBean().getActiveMarkupLayer().isVisible())) && ((getMarkupBean().getActiveMarkup() == null) || (getMarkupBean().getActiveMarkup().isVisible())))
         break;
       getMarkupBean().setActionMode('S');
