@@ -152,7 +152,7 @@ public class MrkActionSymbol extends AbstractMarkupAction
 
   public void onMarkupEvent(MarkupEvent paramMarkupEvent)
   {
-    if (paramMarkupEvent.getEvent() == 6)
+    if (paramMarkupEvent.getEvent() == MarkupEvent.ONMODECHANGED)
     {
       char c = ((Character)paramMarkupEvent.getParameter()).charValue();
       // Closes the dialog once the bean leaves add mode, or is adding a non-symbol entity.
