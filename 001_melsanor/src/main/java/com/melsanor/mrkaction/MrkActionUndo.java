@@ -47,7 +47,7 @@ public class MrkActionUndo extends MrkActionMultiMenu
   public void onMarkupEvent(MarkupEvent paramMarkupEvent)
   {
     // Event 12 only refreshes the item states and skips the superclass handling.
-    if (paramMarkupEvent.getEvent() == 12)
+    if (paramMarkupEvent.getEvent() == MarkupEvent.ONMARKUPCHANGED)
       updateData();
     else
       super.onMarkupEvent(paramMarkupEvent);
