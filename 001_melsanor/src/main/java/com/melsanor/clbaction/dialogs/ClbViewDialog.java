@@ -173,7 +173,7 @@ public class ClbViewDialog extends VueDialog implements ActionListener {
       for (int i = 0; i < modelViewEvents.length; i++) {
         if (modelViewEvents[i] instanceof RemoteViewEvent) {
           // Events with code 7001 are skipped during replay.
-          if (modelViewEvents[i].getEvent() == 7001) {
+          if (modelViewEvents[i].getEvent() == RemoteViewEvent.ONPAGECHANGED) {
             continue;
           }
           viewListener.dispatchViewEvent((RemoteViewEvent) 
