@@ -314,7 +314,7 @@ public final class CollaborationBean {
       }
 
       // fire event
-      fireEvent(5);
+      fireEvent(CollaborationEvent.ONINITSESSION);
 
     } catch (VueRemoteException ex) {
       Messages.error("Failed to initiate collaboration session", ex);
@@ -413,7 +413,7 @@ public final class CollaborationBean {
       getVueBean().setScrollbarsEnabled(isController() || !isViewLocked());
 
       // fire the event
-      fireEvent(6);
+      fireEvent(CollaborationEvent.ONJOINSESSION);
 
     } catch (VueRemoteException ex) {
       Messages.error("Failed to join collaboration session", ex);
@@ -469,7 +469,7 @@ public final class CollaborationBean {
       }
 
       // fire the event
-      fireEvent(7);
+      fireEvent(CollaborationEvent.ONLEAVESESSION);
     } catch (VueRemoteException ex) {
       Messages.error("Failed to leave collaboration session", ex);
       recoverSession(ex);
@@ -513,7 +513,7 @@ public final class CollaborationBean {
       getVueBean().closeFile();
 
       // fire the event
-      fireEvent(7);
+      fireEvent(CollaborationEvent.ONLEAVESESSION);
     } catch (VueRemoteException ex) {
       Messages.error("Failed to close collaboration session", ex);
       recoverSession(ex);
@@ -549,7 +549,7 @@ public final class CollaborationBean {
       createUserLayers(invited);
 
       // fire event...
-      fireEventWithData(20, invited);
+      fireEventWithData(CollaborationEvent.ONINVITEUSERS, invited);
     } catch (VueRemoteException ex) {
       Messages.error("Failed to invite users", ex);
       recoverSession(ex);
@@ -572,7 +572,7 @@ public final class CollaborationBean {
   public void requestControl() {
     try {
       getRemoteService().requestControl();
-      fireEventWithData(10, getUser());
+      fireEventWithData(CollaborationEvent.ONREQUESTCONTROL, getUser());
     } catch (VueRemoteException ex) {
       Messages.error("Failed to request control", ex);
       recoverSession(ex);
@@ -585,7 +585,7 @@ public final class CollaborationBean {
       // Control is applied locally only after the server accepts the grant. A remote failure skips
       // this step and the event.
       applyController(user);
-      fireEventWithData(11, user);
+      fireEventWithData(CollaborationEvent.ONGRANTCONTROL, user);
     } catch (VueRemoteException ex) {
       Messages.error("Failed to grant control", ex);
       recoverSession(ex);
@@ -595,7 +595,7 @@ public final class CollaborationBean {
   public void denyControl(User user) {
     try {
       getRemoteService().denyControl(user);
-      fireEventWithData(17, user);
+      fireEventWithData(CollaborationEvent.ONDENYCONTROL, user);
     } catch (VueRemoteException ex) {
       Messages.error("Failed to deny control", ex);
       recoverSession(ex);
@@ -606,7 +606,7 @@ public final class CollaborationBean {
     try {
       getRemoteService().assignHost(user);
       setHostUser(user);
-      fireEventWithData(15, user);
+      fireEventWithData(CollaborationEvent.ONASSIGNHOST, user);
     } catch (VueRemoteException ex) {
       Messages.error("Failed to assign host", ex);
       recoverSession(ex);
@@ -635,7 +635,7 @@ public final class CollaborationBean {
       Messages.error("Failed to set file", ex);
       recoverSession(ex);
     }
-    fireEventWithData(21, docID);
+    fireEventWithData(CollaborationEvent.ONSETFILE, docID);
   }
 
   public void setInputHandler(InputHandler handler) {
@@ -1261,7 +1261,7 @@ public final class CollaborationBean {
       getPollingTask().dispatchToListeners(allEvents);
 
       // now fire an event
-      fireEventWithData(13, (viewLocked) ? Boolean.TRUE : Boolean.FALSE);
+      fireEventWithData(CollaborationEvent.ONLOCKUNLOCKVIEW, (viewLocked) ? Boolean.TRUE : Boolean.FALSE);
     }
   }
 
@@ -1288,7 +1288,7 @@ public final class CollaborationBean {
       getMarkupBean3().setRollbackPoint();
 
       // now fire an event
-      fireEventWithData(13, (viewLocked) ? Boolean.TRUE : Boolean.FALSE);
+      fireEventWithData(CollaborationEvent.ONLOCKUNLOCKVIEW, (viewLocked) ? Boolean.TRUE : Boolean.FALSE);
     }
   }
 
@@ -1337,8 +1337,8 @@ public final class CollaborationBean {
    */
   private long getEntityIDFromEvent(RemoteMarkupEvent markupEvent) {
     long highestID = 0L;
-    if (markupEvent.getEvent() == 5 || markupEvent.getEvent() == 3 ||
-            markupEvent.getEvent() == 22) {
+    if (markupEvent.getEvent() == RemoteMarkupEvent.ONENTITYREMOVED || markupEvent.getEvent() == RemoteMarkupEvent.ONENTITYADDED ||
+            markupEvent.getEvent() == RemoteMarkupEvent.ONENTITYCHANGED) {
       RemoteMarkupEntitySpec entitySpec = (RemoteMarkupEntitySpec) markupEvent.getParameter();
       highestID = entitySpec.getEntityID();
     }
@@ -1609,7 +1609,7 @@ public final class CollaborationBean {
       Messages.error("Failed to deny set file permission", ex);
       recoverSession(ex);
     }
-    fireEventWithData(18, docID);
+    fireEventWithData(CollaborationEvent.ONREQUESTSETFILE, docID);
   }
 
   public void grantSetFilePermission(String fileName, DocID docID) {
@@ -1626,7 +1626,7 @@ public final class CollaborationBean {
       Messages.error("Failed to deny set file permission", ex);
       recoverSession(ex);
     }
-    fireEventWithData(101, docID);
+    fireEventWithData(CollaborationEvent.ONGRANTSETFILE, docID);
   }
 
   public void denySetFilePermission(String fileName, DocID docID) {
@@ -1643,7 +1643,7 @@ public final class CollaborationBean {
       Messages.error("Failed to deny set file permission", ex);
       recoverSession(ex);
     }
-    fireEventWithData(19, docID);
+    fireEventWithData(CollaborationEvent.ONDENYSETFILE, docID);
   }
 
   public void markupSaved(String saveURL) {
@@ -1962,7 +1962,7 @@ public final class CollaborationBean {
     if (getSessionInfo() != null && getCheckPoint() != null) {
       getCheckPoint().addRemoteEvent(event);
 
-      if (event instanceof RemoteViewEvent && event.getEvent() == 7001) {
+      if (event instanceof RemoteViewEvent && event.getEvent() == RemoteViewEvent.ONPAGECHANGED) {
       }
     }
   }
@@ -1996,7 +1996,7 @@ public final class CollaborationBean {
 
     synchronized (localEvents) {
       // state event 13 clears the local events; markup events drop the ones they supersede
-      if (newEvent instanceof RemoteStateEvent && newEvent.getEvent() == 13) {
+      if (newEvent instanceof RemoteStateEvent && newEvent.getEvent() == RemoteStateEvent.SET_FILE) {
         clearLocalEvents();
       } else {
         markupEventSideEffects(newEvent);
@@ -2039,17 +2039,17 @@ public final class CollaborationBean {
    */
   private void removeSupersededEvents(RemoteMarkupEvent newEvent) {
     switch (newEvent.getEvent()) {
-      case 3:
-      case 5:
-      case 19:
-      case 22:
+      case RemoteMarkupEvent.ONENTITYADDED:
+      case RemoteMarkupEvent.ONENTITYREMOVED:
+      case RemoteMarkupEvent.ONMARKUPDELETEALL:
+      case RemoteMarkupEvent.ONENTITYCHANGED:
 
         // remove earlier events of the same entity (event 19: of the same source)
         for (int idx = localEvents.size() - 1; idx >= 0; idx--) {
           if (localEvents.elementAt(idx) instanceof RemoteMarkupEvent) {
             RemoteMarkupEvent oldEvent = (RemoteMarkupEvent) localEvents.elementAt(idx);
             if (oldEvent.getSourceID() == newEvent.getSourceID() &&
-                    (oldEvent.getID() == newEvent.getID() || newEvent.getEvent() == 19)) {
+                    (oldEvent.getID() == newEvent.getID() || newEvent.getEvent() == RemoteMarkupEvent.ONMARKUPDELETEALL)) {
               localEvents.removeElement(oldEvent);
             }
           }
@@ -2072,7 +2072,7 @@ public final class CollaborationBean {
       VueBean bean = getVueBean();
       int currentPage = bean.getPage();
       for (int idx = 0; idx < events.length; idx++) {
-        if (events[idx] instanceof RemoteViewEvent && events[idx].getEvent() == 7003) {
+        if (events[idx] instanceof RemoteViewEvent && events[idx].getEvent() == RemoteViewEvent.ONVIEWCHANGED) {
           RemoteViewEvent aViewEvent = (RemoteViewEvent) events[idx];
           if (aViewEvent.getPage() == currentPage) {
             ViewState state = (ViewState) aViewEvent.getParameter();
@@ -2221,7 +2221,7 @@ public final class CollaborationBean {
       parentBean = null;
 
       // fire the event
-      fireEvent(7);
+      fireEvent(CollaborationEvent.ONLEAVESESSION);
     }
   }
 
@@ -2272,7 +2272,7 @@ public final class CollaborationBean {
     getVueBean().setScrollbarsEnabled(isController() || !isViewLocked());
 
     // fire the event
-    fireEvent(6);
+    fireEvent(CollaborationEvent.ONJOINSESSION);
     return joinSessionInfo;
   }
 
