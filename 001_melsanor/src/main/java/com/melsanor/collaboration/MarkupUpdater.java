@@ -82,19 +82,19 @@ public class MarkupUpdater implements RemoteEventListener {
      */
     public void handleStateEvent(RemoteStateEvent event) {
         switch (event.getEvent()) {
-            case 0:
+            case RemoteStateEvent.USER_LOG_ON_SESSION:
                 Messages.debugMsg("process USER_LOG_ON_SESSION in MarkupUpdater");
                 addUserLayer(event);
                 break;
-            case 14:
+            case RemoteStateEvent.INVITE_USERS:
                 Messages.debugMsg("process INVITE_USERS in MarkupUpdater");
                 addInvitedUserLayers(event);
                 break;
-            case 13:
+            case RemoteStateEvent.SET_FILE:
                 Messages.debugMsg("process SET_FILE in MarkupUpdater");
                 handleSetFile(event);
                 break;
-            case 15:
+            case RemoteStateEvent.MODIFY_USER_DATA:
                 applyLayerColor(event);
                 break;
         }
@@ -170,35 +170,35 @@ public class MarkupUpdater implements RemoteEventListener {
 
     public void handleMarkupEvent(RemoteMarkupEvent event) {
         switch (event.getEvent()) {
-            case 2:
+            case RemoteMarkupEvent.ONFIRED:
                 Messages.debugMsg("process ONFIRED event");
                 handleFiredEvent(event);
                 break;
-            case 3:
+            case RemoteMarkupEvent.ONENTITYADDED:
                 Messages.debugMsg("process ONENTITYADDED event");
                 handleEntityAdded(event);
                 break;
-            case 4:
+            case RemoteMarkupEvent.ONSELECTIONCHANGED:
                 Messages.debugMsg("process ONSELECTIONCHANGED event");
                 handleSelectionChanged(event);
                 break;
-            case 5:
+            case RemoteMarkupEvent.ONENTITYREMOVED:
                 Messages.debugMsg("process ONENTITYREMOVED event");
                 handleEntityRemoved(event);
                 break;
-            case 22:
+            case RemoteMarkupEvent.ONENTITYCHANGED:
                 Messages.debugMsg("process ONENTITYCHANGED event");
                 handleEntityChanged(event);
                 break;
-            case 17:
+            case RemoteMarkupEvent.ONMARKUPOPENED:
                 Messages.debugMsg("process ONMARKUPOPENED event");
                 handleMarkupOpened(event);
                 break;
-            case 23:
+            case RemoteMarkupEvent.ONMARKUPINFO:
                 Messages.debugMsg("process ONMARKUPINFO event");
                 handleMarkupInfo(event);
                 break;
-            case 19:
+            case RemoteMarkupEvent.ONMARKUPDELETEALL:
                 Messages.debugMsg("process ONMARKUPDELETEALL event");
                 handleMarkupDeleteAll(event);
                 break;
