@@ -1,5 +1,6 @@
 package com.melsanor.collaboration;
 
+import com.melsanor.collaboration.event.CollaborationEvent;
 import com.melsanor.collaboration.event.RemoteEventListener;
 import com.melsanor.core.CheckPoint;
 import com.melsanor.core.CollaborationSessionInfo;
@@ -40,7 +41,7 @@ public class MessageEventHandler implements RemoteEventListener {
     }
 
     private void handleMessageEvent(RemoteMessageEvent event) {
-        getCollaborationBean().fireEventWithData(4, event);
+        getCollaborationBean().fireEventWithData(CollaborationEvent.ONCHATMESSAGE, event);
     }
 
     public void processPendingEvents() {}
