@@ -133,10 +133,10 @@ public class ModelUpdater implements RemoteEventListener {
 			Object param = event.getParameter();
 			// Event codes without a case are ignored silently.
 			switch (event.getEvent()) {
-				case 1:
+				case RemoteModelEvent.ONMODELVIEWTRANSFORM:
 					applyViewState(event);
 					break;
-				case 3:
+				case RemoteModelEvent.ONSELECTIONCHANGED:
 					// A selection of type 3 carries int ids on a 3D page and name pairs on an ECAD
 					// page; on any other page it is dropped.
 					if (getVueBean().is3dPage()) {
@@ -145,22 +145,22 @@ public class ModelUpdater implements RemoteEventListener {
 						selectEcadEntities((String[][]) param);
 					}
 					break;
-				case 9:
+				case RemoteModelEvent.ONMODELLIGHTATTRIBUTE:
 					applyLighting(event);
 					break;
-				case 61:
+				case RemoteModelEvent.ONDESIGNIMPORTED:
 					importModels(event);
 					break;
-				case 62:
+				case RemoteModelEvent.ONCOORDINATESYSTEMCHANGED:
 					applyCoordinateSystems(event);
 					break;
-				case 64:
+				case RemoteModelEvent.ONPMIVISIBILITY:
 					applyPmiVisibility(event);
 					break;
-				case 101:
+				case RemoteModelEvent.ONTREECHANGED:
 					applyModifiers(event);
 					break;
-				case 102:
+				case RemoteModelEvent.ONNODECHANGED:
 					if (param != null && param instanceof NodeModifier) {
 						applyNodeModifier((NodeModifier) param);
 					}
