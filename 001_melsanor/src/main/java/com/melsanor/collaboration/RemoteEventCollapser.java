@@ -57,9 +57,9 @@ class RemoteEventCollapser {
 	void collapseMarkupEvent(RemoteMarkupEvent evt) {
 		int eventType = evt.getEvent();
 		switch (eventType) {
-			case 3:
-			case 5:
-			case 22:
+			case RemoteMarkupEvent.ONENTITYADDED:
+			case RemoteMarkupEvent.ONENTITYREMOVED:
+			case RemoteMarkupEvent.ONENTITYCHANGED:
 				RemoteMarkupEntitySpec anchor = (RemoteMarkupEntitySpec) evt.getParameter();
 				long id = anchor.getEntityID();
 
@@ -72,7 +72,7 @@ class RemoteEventCollapser {
 						RemoteMarkupEntitySpec rmes = null;
 						// Only earlier events of type 3 or 22 are removed; type 5 entries are
 						// never removed, though a new type 5 can remove the others.
-						if (rme.getEvent() == 3 || rme.getEvent() == 22) {
+						if (rme.getEvent() == RemoteMarkupEvent.ONENTITYADDED || rme.getEvent() == RemoteMarkupEvent.ONENTITYCHANGED) {
 							rmes = ((RemoteMarkupEntitySpec) rme.getParameter());
 						}
 						if (rmes != null && id == rmes.getEntityID()) {
