@@ -1,5 +1,6 @@
 package com.melsanor.collaboration;
 
+import com.melsanor.collaboration.event.CollaborationEvent;
 import com.melsanor.collaboration.event.RemoteEventListener;
 import com.melsanor.core.CheckPoint;
 import com.melsanor.core.CollaborationSessionID;
@@ -48,46 +49,46 @@ public class RemoteStateEventHandler implements RemoteEventListener {
        if( isEventAllowed(se) ) {
 
          switch (se.getEvent()) {
-            case 0:
+            case RemoteStateEvent.USER_LOG_ON_SESSION:
                handleUserJoin(se);
                break;
-            case 9:
+            case RemoteStateEvent.ASSIGN_HOST:
                handleUserDisconnect(se);
                break;
-            case 4:
+            case RemoteStateEvent.GRANT_CONTROL:
                handleControllerChange(se);
                break;
-            case 1:
+            case RemoteStateEvent.USER_LOG_OFF_SESSION:
                handleUserLeave(se);
                break;
-            case 15:
+            case RemoteStateEvent.MODIFY_USER_DATA:
                setUserLayerColor(se);
                break;
-            case 7:
+            case RemoteStateEvent.SESSION_CLOSED:
                handleSessionJoin(se);
                break;
-            case 14:
+            case RemoteStateEvent.INVITE_USERS:
                handleUsersBatch(se);
                break;
-            case 2:
+            case RemoteStateEvent.INVITE_USER_TO_SESSION:
                handleSessionInfo(se);
                break;
-            case 3:
+            case RemoteStateEvent.REQUEST_CONTROL:
                handleUserLookup(se);
                break;
-            case 11:
+            case RemoteStateEvent.REQUEST_SET_FILE:
                relayMessage(se);
                break;
-            case 12:
+            case RemoteStateEvent.DENY_SET_FILE:
                relayNotice(se);
                break;
-            case 101:
+            case RemoteStateEvent.GRANT_SET_FILE:
                handleDocChange(se);
                break;
-            case 13:
+            case RemoteStateEvent.SET_FILE:
                handleViewUpdate(se);
                break;
-            case 10:
+            case RemoteStateEvent.DENY_CONTROL:
                handleLocalUserUpdate(se);
                break;
          }
@@ -95,7 +96,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
 
       // Listeners get every state event under code 23, even one that isEventAllowed rejects or one
       // whose type has no case. This call must stay outside the if for that to hold.
-      bean.fireEventWithData(23, se);
+      bean.fireEventWithData(CollaborationEvent.ONREMOTESTATEEVENT, se);
    }
 
    // A bean with a parent only handles controller changes.
@@ -105,7 +106,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
       CollaborationBean parentBean = getBean().getParentBean();
 
       if( parentBean != null ) {
-        if( se.getEvent() != 4 ) {
+        if( se.getEvent() != RemoteStateEvent.GRANT_CONTROL ) {
           return false;
         }
       }
@@ -132,7 +133,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
          }
       }
 
-      bean.fireEventWithData(22, null);
+      bean.fireEventWithData(CollaborationEvent.ONMODIFYUSERDATA, null);
    }
 
    private void handleUserJoin(RemoteStateEvent se) {
@@ -185,7 +186,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
               panLayer.setColor( newColorIndex );
               Messages.debugMsg(60, "Replacing with valid color index " + newColorIndex);
               getBean().dispatchEvents(
-                  new RemoteEvent[] { new RemoteStateEvent(15,
+                  new RemoteEvent[] { new RemoteStateEvent(RemoteStateEvent.MODIFY_USER_DATA,
                    sessionUser.getID().getID(), new Integer( newColorIndex) )} , false );
          }
          }
@@ -195,7 +196,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
          si.addUser(sessionUser,true);
       }
 
-      getBean().fireEventWithData(1, sessionUser);
+      getBean().fireEventWithData(CollaborationEvent.ONUSERLOGEDON, sessionUser);
    }
 
    private void handleUserLeave(RemoteStateEvent se) {
@@ -211,14 +212,14 @@ public class RemoteStateEventHandler implements RemoteEventListener {
          }
       }
 
-      getBean().fireEventWithData(2, user);
+      getBean().fireEventWithData(CollaborationEvent.ONUSERLOGEDOFF, user);
    }
 
    private void handleSessionInfo(RemoteStateEvent se) {
       Object param = se.getParameter();
       if ( param instanceof CollaborationSessionInfo ) {
          getBean().addUserSession((CollaborationSessionInfo)param);
-         getBean().fireEventWithData(3, param);
+         getBean().fireEventWithData(CollaborationEvent.ONUSERINVITED, param);
       }
    }
 
@@ -228,7 +229,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
          UserID uid = (UserID)param;
          User user = getBean().getUserInSession(uid.getID());
          if ( user != null ) {
-            getBean().fireEventWithData(10, user);
+            getBean().fireEventWithData(CollaborationEvent.ONREQUESTCONTROL, user);
          }
       }
    }
@@ -240,7 +241,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
          User user = getBean().getUserInSession(uid.getID());
          if (user != null) {
             getBean().applyController(user);
-            getBean().fireEventWithData(11, user);
+            getBean().fireEventWithData(CollaborationEvent.ONGRANTCONTROL, user);
         }
      }
    }
@@ -255,7 +256,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
          if ( localUser.getID().equals( uid ) ) {
            User user = getBean().getUserInSession(uid.getID());
            if (user != null) {
-             getBean().fireEventWithData(17, user);
+             getBean().fireEventWithData(CollaborationEvent.ONDENYCONTROL, user);
            }
          }
      }
@@ -269,7 +270,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
          if (user != null) {
             // A disconnect event for a known user makes that user the host.
             getBean().setHostUser(user);
-            getBean().fireEventWithData(15, user);
+            getBean().fireEventWithData(CollaborationEvent.ONASSIGNHOST, user);
         }
      }
    }
@@ -281,15 +282,15 @@ public class RemoteStateEventHandler implements RemoteEventListener {
       // The session named in params[0] is removed before listeners receive the whole parameter
       // array.
       getBean().removeUserSession( sessId );
-      getBean().fireEventWithData(14, params );
+      getBean().fireEventWithData(CollaborationEvent.ONSESSIONCLOSED, params );
    }
 
    private void relayMessage(RemoteStateEvent se) {
-      getBean().fireEventWithData(18, se.getParameter());
+      getBean().fireEventWithData(CollaborationEvent.ONREQUESTSETFILE, se.getParameter());
    }
 
    private void relayNotice(RemoteStateEvent se) {
-      getBean().fireEventWithData(19, se.getParameter());
+      getBean().fireEventWithData(CollaborationEvent.ONDENYSETFILE, se.getParameter());
    }
 
    private void handleDocChange(RemoteStateEvent se) {
@@ -298,7 +299,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
       // code 101.
       if ( getBean().isController() )
          getBean().switchFile(docID);
-      getBean().fireEventWithData( 101, docID );
+      getBean().fireEventWithData( CollaborationEvent.ONGRANTSETFILE, docID );
    }
 
    private void handleViewUpdate(RemoteStateEvent se) {
@@ -322,7 +323,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
             getBean().recordEvent(se);
          }
       }
-      getBean().fireEventWithData(21, docID);
+      getBean().fireEventWithData(CollaborationEvent.ONSETFILE, docID);
    }
 
 
@@ -336,7 +337,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
       }
 
       // notify
-      getBean().fireEventWithData(20, usersBatch);
+      getBean().fireEventWithData(CollaborationEvent.ONINVITEUSERS, usersBatch);
    }
 
    public void processPendingEvents() {
@@ -356,14 +357,14 @@ public class RemoteStateEventHandler implements RemoteEventListener {
         if (!oldInfo.getHost().equals(newInfo.getHost()) ) {
             // Host and controller changes are replayed first, each from the latest event of that
             // type in the checkpoint. When no such event exists, nothing is replayed.
-            RemoteEvent event = findEvent(events, 9);
+            RemoteEvent event = findEvent(events, RemoteStateEvent.ASSIGN_HOST);
             if (event != null )
                 onRemoteEvent(event);
         }
 
         // check if the controller has changed
         if ( !oldInfo.getController().equals(newInfo.getController()))        {
-            RemoteEvent event = findEvent(events, 4);
+            RemoteEvent event = findEvent(events, RemoteStateEvent.GRANT_CONTROL);
             if (event != null)
                 onRemoteEvent(event);
         }
@@ -394,7 +395,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
 
             if (sessionUser==null ) {       // not in the local session
                 // Add user,
-                event = findUserEvent(newUsers[i], events, 0);
+                event = findUserEvent(newUsers[i], events, RemoteStateEvent.USER_LOG_ON_SESSION);
                 if (event != null)
                     onRemoteEvent(event);
             }
@@ -405,13 +406,13 @@ public class RemoteStateEventHandler implements RemoteEventListener {
                // replays their latest type 0 event if an old entry exists. Users who were absent
                // before had type 0 replayed just above.
                if( newUsers[i].isLoggedOn() ) {
-                  event = findUserEvent(newUsers[i], events, 1);
+                  event = findUserEvent(newUsers[i], events, RemoteStateEvent.USER_LOG_OFF_SESSION);
                   if (event != null)
                      onRemoteEvent(event);
 
                } else {
                   if( sessionUser!=null ) {
-                    event = findUserEvent(newUsers[i], events, 0);
+                    event = findUserEvent(newUsers[i], events, RemoteStateEvent.USER_LOG_ON_SESSION);
                     if (event != null)
                         onRemoteEvent(event);
                   }
@@ -422,7 +423,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
         // check if the document has changed
         if ( !oldInfo.getDocID().getRemoteName().equals(newInfo.getDocID().getRemoteName()) ) {
 
-            RemoteEvent event = findEvent(events, 13);
+            RemoteEvent event = findEvent(events, RemoteStateEvent.SET_FILE);
             if (event != null)
                 onRemoteEvent(event);
         }
