@@ -74,7 +74,7 @@ public class RemoteViewEventHandler implements RemoteEventListener {
    public void dispatchViewEvent(RemoteViewEvent event, boolean regenerate) {
       try {
          switch (event.getEvent()) {
-            case 7001:
+            case RemoteViewEvent.ONPAGECHANGED:
                int page = ( (Integer) event.getParameter()).intValue();
                int currentPage = getVueBean().getPage();
                if ( currentPage != page ) {
@@ -84,7 +84,7 @@ public class RemoteViewEventHandler implements RemoteEventListener {
                // Page options are resynced from the checkpoint even when the page did not change.
                syncPageOptions(regenerate);
                break;
-            case 7003:
+            case RemoteViewEvent.ONVIEWCHANGED:
                Object param = event.getParameter();
                if (param instanceof ViewState2D) {
                   applyViewState2D((ViewState2D) param, regenerate);
@@ -93,7 +93,7 @@ public class RemoteViewEventHandler implements RemoteEventListener {
                   getVueBean().getController().setViewState((ViewState)param);
               }
                break;
-            case 7004: {
+            case RemoteViewEvent.ONVIEWVIEWSCHANGED: {
                // 2D-only events are ignored on a 3D page.
                if (!getVueBean().is3dPage()) {
                   Object[] vals = (Object[]) event.getParameter();
@@ -101,15 +101,15 @@ public class RemoteViewEventHandler implements RemoteEventListener {
                }
                break;
             }
-            case 7005:
+            case RemoteViewEvent.ONLAYERSCHANGED:
                applyLayers( (PAN_LAYER[]) event.getParameter());
                break;
-            case 7006:
+            case RemoteViewEvent.ONXREFSCHANGED:
                if (!getVueBean().is3dPage()) {
                   applyXRefs( (PAN_XREF[]) event.getParameter());
                }
                break;
-            case 7007: {
+            case RemoteViewEvent.ONBLOCKCHANGED: {
                if (!getVueBean().is3dPage()) {
                   int block = ( (Integer) event.getParameter()).intValue();
                   if (getVueBean().getBlock() != block &&
@@ -119,19 +119,19 @@ public class RemoteViewEventHandler implements RemoteEventListener {
                }
                break;
             }
-            case 7008:
+            case RemoteViewEvent.ON2DOPTIONSCHANGED:
                apply2dOptions(event, regenerate);
                break;
-            case 7009:
+            case RemoteViewEvent.ON3DOPTIONSCHANGED:
                apply3dOptions(event, regenerate);
                break;
-            case 7012:
+            case RemoteViewEvent.ONECADOPTIONSCHANGED:
                applyEcadOptions(event, regenerate);
                break;
-            case 7013:
+            case RemoteViewEvent.ONOVERLAYMODIFIED:
                applyOverlay(event);
                break;
-            case 7010: {
+            case RemoteViewEvent.ONIMAGEEXCHANGED: {
                Object[] vals = (Object[])event.getParameter();
                getVueBean().setImageEx(((Integer)vals[0]).intValue(),
                                        ((Long)vals[1]).longValue());
@@ -139,7 +139,7 @@ public class RemoteViewEventHandler implements RemoteEventListener {
                getVueBean().refresh();
                break;
             }
-            case 8000: {
+            case RemoteViewEvent.ONCHILDEVENT: {
                handleClbBeanInfo(event);
                break;
             }
