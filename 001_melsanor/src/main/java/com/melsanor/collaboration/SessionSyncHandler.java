@@ -41,14 +41,14 @@ class SessionSyncHandler {
 			Object param = mEvent.getParameter();
 			RemoteEvent result;
 			switch (mEvent.getEvent()) {
-			    case 1 :
+			    case RemoteModelEvent.ONMODELVIEWTRANSFORM :
 				    // The modifiers are rewritten in place, so the original event is returned as
 				    // is.
 				    mapModifiers((
                         (ViewState3D) param).getModifiers(), toPersistent);
 				    result = event;
 				    break;
-			    case 3: {
+			    case RemoteModelEvent.ONSELECTIONCHANGED: {
 				    // a new event is built with the mapped entity id and ids
 				    int id2 = mEvent.getEntityID();
 				    // mapIds returns a copy, so the original parameter array is left untouched.
@@ -61,11 +61,11 @@ class SessionSyncHandler {
                     result.setClbBeanID(event.getClbBeanID());
 				    break;
 			    }
-			    case 101 :
+			    case RemoteModelEvent.ONTREECHANGED :
 				    mapModifiers((NodeModifier[])param, toPersistent);
 				    result = event;
 				    break;
-			    case 102: {
+			    case RemoteModelEvent.ONNODECHANGED: {
 				    NodeModifier m = (NodeModifier)param;
 				    // The modifier is changed in place and then reused as the new event's
 				    // parameter.
