@@ -115,7 +115,7 @@ public class EcadActionDesignRuleChecks extends VueActionMultiMenu {
                 Object param = event.getParameter();
                 if (param instanceof RemoteModelEvent) {
                     RemoteModelEvent remoteEvent = (RemoteModelEvent)param;
-                    if (remoteEvent.getEvent()==300) {
+                    if (remoteEvent.getEvent()==RemoteModelEvent.ONDIALOGSTATE) {
                         handleDialogState((DialogState)remoteEvent.getParameter());
                     }
                 }
