@@ -126,7 +126,7 @@ public class EcadActionEntityProperties extends VueActionMultiMenu {
             // copy, otherwise it names the entities to show.
             case CollaborationEvent.ONREMOTEMODELEVENT:
                 if (isInClbModeAndViewLocked()
-                        && ((RemoteModelEvent) event.getParameter()).getEvent() == 21) {
+                        && ((RemoteModelEvent) event.getParameter()).getEvent() == RemoteModelEvent.ONVIEWENTITYPROPERTIES) {
                     Object param[] = (Object[]) ((RemoteModelEvent) event.getParameter()).getParameter();
                     if (param == null) {
                         if (entityDialog != null) {
