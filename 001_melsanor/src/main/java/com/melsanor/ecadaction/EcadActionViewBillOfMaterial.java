@@ -125,7 +125,7 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu
         case CollaborationEvent.ONREMOTEMODELEVENT:
 			// Only a locked collaboration view follows remote BOM events, so the host never reacts
 			// to its own broadcasts.
-			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == 16)
+			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == RemoteModelEvent.ONBILLOFMATERIAL)
 			{
 				Object obj = ((RemoteModelEvent)event.getParameter()).getParameter();
 				if (obj == null)
