@@ -156,7 +156,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu
 			}
 			break;
 		case CollaborationEvent.ONREMOTEMODELEVENT:
-			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == 15)
+			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == RemoteModelEvent.ONSEARCHENTITY)
 			{
 				params = (EntitySearchInfo)((RemoteModelEvent)event.getParameter()).getParameter();
 				switch (params.getCommand())
