@@ -289,7 +289,7 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu
 			}
 			break;
 		case CollaborationEvent.ONREMOTEMODELEVENT:
-			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == 24)
+			if (isInClbModeAndViewLocked() && ((RemoteModelEvent)event.getParameter()).getEvent() == RemoteModelEvent.ONENTITYTYPEFILTERAPPLIED)
 			{
 				Object[] params = (Object[])((RemoteModelEvent)event.getParameter()).getParameter();
 				Boolean state = (Boolean)params[0];
