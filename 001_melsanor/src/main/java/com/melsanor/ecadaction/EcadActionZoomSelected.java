@@ -192,7 +192,7 @@ public class EcadActionZoomSelected extends VueActionMultiMenu {
 		case CollaborationEvent.ONREMOTEMODELEVENT : // Remote model event.
 			if (this.isInClbModeAndViewLocked()) {	// Only in sync'ed CLB mode.
 				RemoteModelEvent mevent = (RemoteModelEvent) cevent.getParameter();
-				if (mevent.getEvent() == 18) {
+				if (mevent.getEvent() == RemoteModelEvent.ONZOOMSELECTED) {
 					String [][]names = (String [][]) mevent.getParameter();
 					if (names != null && names.length > 0) {
 						Vue2DController ctrl = this.getPerformer().getController().get2DController();
