@@ -226,7 +226,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
             // Remote model events are only followed while the view is locked in collaboration
             // mode.
             final RemoteModelEvent rme = (RemoteModelEvent) e.getParameter();
-            if (rme != null && rme.getEvent() == 14) {
+            if (rme != null && rme.getEvent() == RemoteModelEvent.ONMEASUREEVENTS) {
                 // Ensure that the measure info is of type "measure"
                 final MeasureInfo measureInfo = (MeasureInfo) rme.getParameter();
                 // Type 1 marks a measure-type info; other types are ignored.
