@@ -1485,7 +1485,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 		// everything else goes to the base class.
 		if (event.getEvent() == CollaborationEvent.ONREMOTEMARKUPEVENT
 				&& getPerformer().getCollaborationBean().isInSession()
-				&& ((RemoteMarkupEvent) event.getParameter()).getEvent() == 24
+				&& ((RemoteMarkupEvent) event.getParameter()).getEvent() == RemoteMarkupEvent.ONENTITIESFILTERED
 				&& !getPerformer().getCollaborationBean().isController()) {
 			processEvent = true;
 		}
