@@ -53,7 +53,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
                handleUserJoin(se);
                break;
             case RemoteStateEvent.ASSIGN_HOST:
-               handleUserDisconnect(se);
+               handleAssignHost(se);
                break;
             case RemoteStateEvent.GRANT_CONTROL:
                handleControllerChange(se);
@@ -65,7 +65,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
                setUserLayerColor(se);
                break;
             case RemoteStateEvent.SESSION_CLOSED:
-               handleSessionJoin(se);
+               handleSessionClosed(se);
                break;
             case RemoteStateEvent.INVITE_USERS:
                handleUsersBatch(se);
@@ -74,22 +74,22 @@ public class RemoteStateEventHandler implements RemoteEventListener {
                handleSessionInfo(se);
                break;
             case RemoteStateEvent.REQUEST_CONTROL:
-               handleUserLookup(se);
+               handleControlRequest(se);
                break;
             case RemoteStateEvent.REQUEST_SET_FILE:
-               relayMessage(se);
+               relaySetFileRequest(se);
                break;
             case RemoteStateEvent.DENY_SET_FILE:
-               relayNotice(se);
+               relaySetFileDenial(se);
                break;
             case RemoteStateEvent.GRANT_SET_FILE:
                handleDocChange(se);
                break;
             case RemoteStateEvent.SET_FILE:
-               handleViewUpdate(se);
+               handleSetFile(se);
                break;
             case RemoteStateEvent.DENY_CONTROL:
-               handleLocalUserUpdate(se);
+               handleDenyControl(se);
                break;
          }
       }
@@ -223,7 +223,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
       }
    }
 
-   private void handleUserLookup(RemoteStateEvent se) {
+   private void handleControlRequest(RemoteStateEvent se) {
       Object param = se.getParameter();
       if ( param instanceof UserID ) {
          UserID uid = (UserID)param;
@@ -246,7 +246,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
      }
    }
 
-   private void handleLocalUserUpdate(RemoteStateEvent se) {
+   private void handleDenyControl(RemoteStateEvent se) {
       Object param = se.getParameter();
       if (param instanceof UserID) {
          UserID uid = (UserID)param;
@@ -262,7 +262,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
      }
    }
 
-   private void handleUserDisconnect(RemoteStateEvent se) {
+   private void handleAssignHost(RemoteStateEvent se) {
       Object param = se.getParameter();
       if (param instanceof UserID) {
          UserID uid = (UserID)param;
@@ -275,7 +275,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
      }
    }
 
-   private void handleSessionJoin(RemoteStateEvent se) {
+   private void handleSessionClosed(RemoteStateEvent se) {
       Object[] params =  (Object[])se.getParameter();
       String desc =  (String)params[1];
       CollaborationSessionID sessId = ( CollaborationSessionID )params[0];
@@ -285,11 +285,11 @@ public class RemoteStateEventHandler implements RemoteEventListener {
       getBean().fireEventWithData(CollaborationEvent.ONSESSIONCLOSED, params );
    }
 
-   private void relayMessage(RemoteStateEvent se) {
+   private void relaySetFileRequest(RemoteStateEvent se) {
       getBean().fireEventWithData(CollaborationEvent.ONREQUESTSETFILE, se.getParameter());
    }
 
-   private void relayNotice(RemoteStateEvent se) {
+   private void relaySetFileDenial(RemoteStateEvent se) {
       getBean().fireEventWithData(CollaborationEvent.ONDENYSETFILE, se.getParameter());
    }
 
@@ -302,7 +302,7 @@ public class RemoteStateEventHandler implements RemoteEventListener {
       getBean().fireEventWithData( CollaborationEvent.ONGRANTSETFILE, docID );
    }
 
-   private void handleViewUpdate(RemoteStateEvent se) {
+   private void handleSetFile(RemoteStateEvent se) {
       Object[] params = (Object[])se.getParameter();
       DocID docID = (DocID)params[0];
       // A non-controller accepts the update only when the sender is a session user who is
