@@ -538,15 +538,15 @@ class HitTester implements RecordVisitor {
     	    	}
                
                 // Copied because scratch is the shared arc reused by later visits.
-                Pan2DArc donutDoughnut = new Pan2DArc(scratch);
+                Pan2DArc hitArc = new Pan2DArc(scratch);
                 Transform2D transform = getTransform();
                 if (transform != null) {
-                	donutDoughnut = Maths.transformArc(transform, donutDoughnut);
+                	hitArc = Maths.transformArc(transform, hitArc);
                 	if (nearest != null) {
                 		transform.transform(nearest, nearest);
                 	}
                 }
-                hit = new Pan2DHitInfo("","",nearest,donutDoughnut,index);
+                hit = new Pan2DHitInfo("","",nearest,hitArc,index);
               
              }  // else outside circumference
 		}
