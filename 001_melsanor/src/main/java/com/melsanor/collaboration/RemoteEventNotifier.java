@@ -935,9 +935,9 @@ class RemoteEventNotifier extends RequestHandlerJob
      * This method builds a node modifier event for given VueEntity and its
      * node attribute.
      */
-    private RemoteEvent buildNodeModifierEvent(VueEntity modelEvent, Object nodeAttribute) {
-        NodeModifier nodeModifier = new NodeModifier(modelEvent.getID());
-        VueEntityAttributes eattributes = modelEvent.getEntityAttributes();
+    private RemoteEvent buildNodeModifierEvent(VueEntity entity, Object nodeAttribute) {
+        NodeModifier nodeModifier = new NodeModifier(entity.getID());
+        VueEntityAttributes eattributes = entity.getEntityAttributes();
         RemoteModelEvent event = null;
         if (nodeAttribute == VueEntityAttributes.ATTRIB_TRANSPARENCY) {
             Double transparency = (Double) eattributes.getUserAttribute(VueEntityAttributes.ATTRIB_TRANSPARENCY);
@@ -984,7 +984,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         // section point.
         if (nodeModifier.getType() != 0) {
             event = new RemoteModelEvent(RemoteModelEvent.ONNODECHANGED, getUserID(),
-                    bean.getCurrentPage2(), modelEvent.getID(), nodeModifier);
+                    bean.getCurrentPage2(), entity.getID(), nodeModifier);
         }
         return event;
     }
