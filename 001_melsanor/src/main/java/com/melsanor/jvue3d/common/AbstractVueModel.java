@@ -47,6 +47,7 @@ import com.melsanor.util.IntHashtable;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Profile;
 import com.melsanor.util.Util;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.awt.Color;
 import java.awt.Rectangle;
@@ -178,7 +179,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 	public void add(VueEntity child, VueEntity parent) {
 		if (parent instanceof SceneEntity) {
 			((SceneEntity) parent).addChild(child);
-			fireEvent(1, child,
+			fireEvent(VueModelEvent.ONENTITYADDED, child,
 					null);
 		}
 	}
@@ -212,7 +213,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 			if (renderState != null) {
 				renderState.removeEntity(entity);
 			}
-			fireEvent(2,
+			fireEvent(VueModelEvent.ONENTITYDELETED,
 					entity, null);
 		}
 	}
@@ -274,7 +275,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 			((RenderSettings) getCamera()).applyClipVolume(viewExtents,
 					false);
 			// notify
-			fireEvent(8, this, null);
+			fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, this, null);
 		}
 	}
 
@@ -298,7 +299,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 	 */
 	public void setViewExtents(PAN_CtlRange range) {
 		getCamera().setClipVolume(range);
-		fireEvent(8, this, null);
+		fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, this, null);
 	}
 
 	/**
@@ -860,7 +861,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 					}
 					getStrategyManager().updateEntities(sources);
 					// notify
-					fireEvent(3, sources,
+					fireEvent(VueModelEvent.ONENTITYCHANGED, sources,
 							null);
 				}
 			}
@@ -1002,7 +1003,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 			}
 
 			// notify
-			fireEvent(1, child, null);
+			fireEvent(VueModelEvent.ONENTITYADDED, child, null);
 		}
 
 		getStrategyManager().runJob();
@@ -1197,7 +1198,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 		if (modifiedEntities.size() > 0) {
 			VueEntity[] ents = new VueEntity[modifiedEntities.size()];
 			modifiedEntities.copyInto(ents);
-			fireEventWithFlag(28,
+			fireEventWithFlag(VueModelEvent.ONTREECHANGED,
 					ents, null, false);
 		}
 	}
@@ -1620,7 +1621,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 						.getElement().getFlags());
 				if (entities != null && entities.length > 0) {
 					getStrategyManager().updateEntities(entities);
-					fireEvent(3,
+					fireEvent(VueModelEvent.ONENTITYCHANGED,
 							entities, null);
 				}
 			}
