@@ -2,6 +2,7 @@ package com.melsanor.jvue3d.common;
 
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueSelector;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.util.Vector;
 
@@ -46,13 +47,13 @@ implements VueSelector
 				add(inputEntities, extraData);
 				if ((wasSelected == true) && (count() == 0))
 				{
-					model.fireEvent(9,
+					model.fireEvent(VueModelEvent.ONSELECTIONCHANGED,
 						get(), extraData);
 				}
 			}
 			else
 			{
-				model.fireEvent(9,
+				model.fireEvent(VueModelEvent.ONSELECTIONCHANGED,
 					get(), extraData);
 			}
 		}
@@ -88,7 +89,7 @@ implements VueSelector
 			// One event is fired for the whole batch, and only when something was added.
 			if (elementAdded == true)
 			{
-				model.fireEvent(9,
+				model.fireEvent(VueModelEvent.ONSELECTIONCHANGED,
 					get(), extraData);
 			}
 		}
@@ -111,7 +112,7 @@ implements VueSelector
 				(isSelectedOrAncestor(inputEntity) == true))
 				return;
 			entities.addElement(inputEntity);
-			model.fireEvent(9,
+			model.fireEvent(VueModelEvent.ONSELECTIONCHANGED,
 				get(), extraData);
 		}
 	}
@@ -135,7 +136,7 @@ implements VueSelector
 			}
 			if (elementRemoved == true)
 			{
-				model.fireEvent(9,
+				model.fireEvent(VueModelEvent.ONSELECTIONCHANGED,
 					get(), null);
 			}
 		}
@@ -152,7 +153,7 @@ implements VueSelector
 			boolean result = entities.removeElement(inputEntity);
 			if (result == true)
 			{
-				model.fireEvent(9,
+				model.fireEvent(VueModelEvent.ONSELECTIONCHANGED,
 					get(), null);
 			}
 		}
