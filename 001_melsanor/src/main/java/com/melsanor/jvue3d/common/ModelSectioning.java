@@ -12,6 +12,7 @@ import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.jvue3d.VueModel;
 import com.melsanor.jvue3d.VueSectioning;
 import com.melsanor.util.Messages;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.util.Vector;
 
@@ -73,7 +74,7 @@ implements VueSectioning
 			VueEntity[] q = new VueEntity[count];
 			sectionedEntities.copyInto(q);
 			if (signalUpdate == true)
-				model.fireEvent(5, q,
+				model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, q,
 					VueEntityAttributes.ATTRIB_SECTION);
 		}
 	}
@@ -233,7 +234,7 @@ implements VueSectioning
 			VueEntity[] q = new VueEntity[count];
 			sectionedEntities.copyInto(q);
 			if (signalUpdate == true)
-				model.fireEvent(5, q,
+				model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, q,
 					VueEntityAttributes.ATTRIB_SECTION);
 		}
 	}
