@@ -13,6 +13,7 @@ import com.melsanor.jvue3d.VueModelAttributes;
 import com.melsanor.jvue3d.VueSettings;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Util;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.awt.Color;
 import java.awt.Rectangle;
@@ -92,7 +93,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraPosition.setPoint(position);
         updateMatrices();
         if (updateViz) {
-            model.fireEvent(8, model, null);
+            model.fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, model, null);
         }
     }
 
@@ -106,7 +107,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraTargetPosition.setPoint(tpos);
         cameraUpDirection.setPoint(upos);
         updateMatrices();
-        model.fireEvent(8, model, null);
+        model.fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, model, null);
     }
 
     /**
@@ -130,7 +131,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setWalkthrough(final boolean walk) {
         if (walkthrough != walk) {
             walkthrough = walk;
-            model.fireEvent(8, model, null);
+            model.fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, model, null);
         }
     }
 
@@ -151,7 +152,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraTargetPosition.setPoint(position);
         updateMatrices();
         if (updateViz) {
-            model.fireEvent(8, model, null);
+            model.fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, model, null);
         }
     }
 
@@ -168,7 +169,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraUpDirection.setPoint(upDirection);
         updateMatrices();
         if (updateViz) {
-            model.fireEvent(8, model, null);
+            model.fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, model, null);
         }
     }
 
@@ -255,7 +256,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         // update projection matrix
         updateProjection();
         if (updateViz) {
-            model.fireEvent(8, model, null);
+            model.fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, model, null);
         }
     }
 
@@ -343,7 +344,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             setModelTransform(new HMatrix(mat).mult(modelTransform), false);
             fitClipPlanesToEntity(clipVolume);
             if (updateViz) {
-                model.fireEvent(8, model, axis);
+                model.fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, model, axis);
             }
         } catch (final NullPointerException npe) {
             Messages.error("Enable to set model rotation: Invalid arguments", npe);
@@ -564,7 +565,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             perspectiveView = activate;
             fitCameraToEntity();
             updateProjection();
-            model.fireEvent(8, model, null);
+            model.fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, model, null);
         }
     }
 
@@ -579,7 +580,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } else {
             ambientLight = val;
         }
-        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     public double getAmbientLight() {
@@ -606,7 +607,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (final ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source color: bad source index", e);
         }
-        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     /**
@@ -632,7 +633,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (final ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source specular color: bad source index", e);
         }
-        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     public int getSpecularColor(final int source) {
@@ -655,7 +656,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (final ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source position: bad source index", e);
         }
-        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     public PAN_CtlPoint getPosition(final int source, PAN_CtlPoint retVal) {
@@ -714,7 +715,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             l1.setColorFromRgbWithFalloff(100, 100, 100, 0.2f);
             lights[1] = l1;
         }
-        model.fireEvent(5, model, VueModelAttributes.ATTRIB_LIGHT);
+        model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     // ====================================================================================================
@@ -723,7 +724,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionShowAxes(final boolean showAxes) {
         if (showAxes != optionShowAxes) {
             optionShowAxes = showAxes;
-            model.fireEvent(5, model, VueModelAttributes.ATTRIB_SHOW_AXES);
+            model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_SHOW_AXES);
         }
     }
 
@@ -734,7 +735,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionBackFaceCulling(final boolean backFaceCulling) {
         if (backFaceCulling != optionBackFaceCulling) {
             optionBackFaceCulling = backFaceCulling;
-            model.fireEvent(5, model, VueModelAttributes.ATTRIB_BACK_FACE_CULL);
+            model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_BACK_FACE_CULL);
         }
     }
 
@@ -745,7 +746,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionLineStyle(final boolean lineStyle) {
         if (optionLineStyle != lineStyle) {
             optionLineStyle = lineStyle;
-            model.fireEventWithFlag(5, model, VueModelAttributes.ATTRIB_LINE_STYLE, true);
+            model.fireEventWithFlag(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_LINE_STYLE, true);
         }
     }
 
@@ -756,7 +757,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionDynamicDisplayMode(final int dynamicDisplayMode) {
         if (dynamicDisplayMode != optionDynamicDisplayMode) {
             optionDynamicDisplayMode = dynamicDisplayMode;
-            model.fireEventWithFlag(5, model, VueModelAttributes.ATTRIB_DYNAMIC_DISPLAY_MODE, dynamicDisplayMode == 3
+            model.fireEventWithFlag(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_DYNAMIC_DISPLAY_MODE, dynamicDisplayMode == 3
                     || dynamicDisplayMode == 6 ? true : false);
         }
     }
@@ -768,7 +769,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setPmiTextRenderingStyle(final int textRenderingStyle) {
         if (pmiTextRenderingStyle != textRenderingStyle) {
             pmiTextRenderingStyle = textRenderingStyle;
-            model.fireEventWithFlag(5, model, VueModelAttributes.PMI_TEXT_RENDER_STYLE, false);
+            model.fireEventWithFlag(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.PMI_TEXT_RENDER_STYLE, false);
         }
     }
 
@@ -782,21 +783,21 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionSectionEdgeColor(final Color color) {
         if (!color.equals(optionSectionEdgeColor)) {
             optionSectionEdgeColor = color;
-            model.fireEvent(5, model, VueModelAttributes.ATTRIB_SECTION_EDGE_COLOR);
+            model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_SECTION_EDGE_COLOR);
         }
     }
 
     public void setOptionSectionFillHatchColor(final Color color) {
         if (!color.equals(optionSectionFillHatchColor)) {
             optionSectionFillHatchColor = color;
-            model.fireEvent(5, model, VueModelAttributes.ATTRIB_SECTION_FILL_HATCH_COLOR);
+            model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_SECTION_FILL_HATCH_COLOR);
         }
     }
 
     public void setOptionSectionFillColor(final Color color) {
         if (!color.equals(optionSectionFillColor)) {
             optionSectionFillColor = color;
-            model.fireEvent(5, model, VueModelAttributes.ATTRIB_SECTION_FILL_COLOR);
+            model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_SECTION_FILL_COLOR);
         }
     }
 
@@ -818,7 +819,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
 
     public void setOptionBackgroundColor(final Color color) {
         optionBackgroundColor = color;
-        model.fireEvent(5, model, VueModelAttributes.ATTRIB_BACKGROUND_COLOR);
+        model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_BACKGROUND_COLOR);
     }
 
     public Color getOptionDefaultForegroundColor() {
@@ -828,7 +829,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionDefaultForegroundColor(final Color color) {
         if (!color.equals(optionDefaultForegroundColor)) {
             optionDefaultForegroundColor = color;
-            model.fireEvent(5, model, VueModelAttributes.ATTRIB_FOREGROUND_COLOR);
+            model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_FOREGROUND_COLOR);
         }
     }
 
@@ -853,7 +854,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     // add Smooth shading Property
     public void setOptionSmoothShading(final boolean smoothShading) {
         optionSmoothShading = smoothShading;
-        model.fireEvent(5, model, VueModelAttributes.ATTRIB_SMOOTH_SHADING);
+        model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_SMOOTH_SHADING);
     }
 
     public boolean getOptionSmoothShading() {
@@ -864,7 +865,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionMouseActionActivated(final boolean mouseActionActivated) {
         if (mouseActionActivated != optionMouseActionActivated) {
             optionMouseActionActivated = mouseActionActivated;
-            model.fireEvent(5, model, VueModelAttributes.ATTRIB_MOUSE_ACTION_ACTIVATED);
+            model.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, model, VueModelAttributes.ATTRIB_MOUSE_ACTION_ACTIVATED);
         }
     }
 
