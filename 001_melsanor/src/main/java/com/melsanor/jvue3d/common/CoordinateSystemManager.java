@@ -2,6 +2,7 @@ package com.melsanor.jvue3d.common;
 
 import com.melsanor.core.CoordinateSystem;
 import com.melsanor.jvue3d.VueCoordinateSystem;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -42,7 +43,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
       systems.addElement(cs);
     }
     if (owner != null) {
-      owner.fireEvent(21, owner, null);
+      owner.fireEvent(VueModelEvent.ONCOORDINATESYSTEMCHANGED, owner, null);
     }
   }
 
@@ -84,7 +85,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
     // An unknown ID leaves activeSystem null, except ID 0, which still yields globalSystem.
     activeSystem = get(activeSystemID);
     if (owner != null) {
-      owner.fireEvent(21, owner, null);
+      owner.fireEvent(VueModelEvent.ONCOORDINATESYSTEMCHANGED, owner, null);
     }
   }
 
@@ -99,7 +100,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
       if (cs.getID() == csysId) {
         systems.removeElementAt(i);
         if (owner != null) {
-          owner.fireEvent(21, owner, null);
+          owner.fireEvent(VueModelEvent.ONCOORDINATESYSTEMCHANGED, owner, null);
         }
         return cs;
       }
@@ -114,7 +115,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
     systems.removeAllElements();
     systems.addElement(globalSystem);
     if (owner != null) {
-      owner.fireEvent(21, owner, null);
+      owner.fireEvent(VueModelEvent.ONCOORDINATESYSTEMCHANGED, owner, null);
     }
   }
 
@@ -123,7 +124,7 @@ public class CoordinateSystemManager implements VueCoordinateSystem {
     activeSystem = get(csysId);
     // The event fires only when the reference actually changes.
     if (owner != null && activeSystem != oldCS) {
-      owner.fireEvent(21, owner, null);
+      owner.fireEvent(VueModelEvent.ONCOORDINATESYSTEMCHANGED, owner, null);
     }
   }
 
