@@ -4,6 +4,7 @@ import com.melsanor.core.HMatrix;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityTransform;
 import com.melsanor.util.Messages;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 /**
  * Keeps transformation matrixes for an entity.
@@ -188,7 +189,7 @@ class EntityTransform implements VueEntityTransform {
 
         // Notifies target entity listeners.
         if (fireEvent) {
-            owner.fireEvent(4,
+            owner.fireEvent(VueModelEvent.ONENTITYTRANSFORM,
                 null, true);
         }
     }
