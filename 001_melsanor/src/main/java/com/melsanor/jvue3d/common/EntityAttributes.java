@@ -7,6 +7,7 @@ import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.jvue3d.VueModelAttributes;
 import com.melsanor.util.Messages;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -123,7 +124,7 @@ class EntityAttributes implements VueEntityAttributes {
     // A parent still fires when unchanged, because its children may have changed under
     // propagation.
     if (fireEvent && (attribChanged || owner.getChildCount() > 0)) {
-      owner.fireEvent(5, key, propagateToChildren);
+      owner.fireEvent(VueModelEvent.ONENTITYATTRIBUTE, key, propagateToChildren);
     }
 
     return attribChanged;
@@ -140,7 +141,7 @@ class EntityAttributes implements VueEntityAttributes {
     if (v.size() > 0) {
       final VueEntity[] entities = new VueEntity[v.size()];
       v.copyInto(entities);
-      getRootModel().fireEvent(5, entities, ATTRIB_VISIBILITY);
+      getRootModel().fireEvent(VueModelEvent.ONENTITYATTRIBUTE, entities, ATTRIB_VISIBILITY);
     }
   }
 
