@@ -13,6 +13,7 @@ import com.melsanor.jvue3d.VueHighlight;
 import com.melsanor.util.Enumerator;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Util;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.awt.Color;
 import java.util.Enumeration;
@@ -67,7 +68,7 @@ class HighlightManager implements VueHighlight {
 
 		// The event is fired even when no entity was changed, so listeners always hear about a
 		// call that got past the null check.
-		rootEntity.fireEventWithFlag(7, rootEntity, entities, true);
+		rootEntity.fireEventWithFlag(VueModelEvent.ONENTITYHIGHLIGHT, rootEntity, entities, true);
 	}
 
 	// impl enableHighlight
@@ -90,7 +91,7 @@ class HighlightManager implements VueHighlight {
 
 		applyHighlightEnabled(enabled, entities, options);
 
-		rootEntity.fireEventWithFlag(7, rootEntity, entities, true);
+		rootEntity.fireEventWithFlag(VueModelEvent.ONENTITYHIGHLIGHT, rootEntity, entities, true);
 	}
 
 	// impl removeHighlight
@@ -112,7 +113,7 @@ class HighlightManager implements VueHighlight {
 
 		removeHighlightFrom(entities, options);
 
-		rootEntity.fireEventWithFlag(7, rootEntity, entities, true);
+		rootEntity.fireEventWithFlag(VueModelEvent.ONENTITYHIGHLIGHT, rootEntity, entities, true);
 	}
 
 	// impl clearHighlight
@@ -123,7 +124,7 @@ class HighlightManager implements VueHighlight {
 	public void clearHighlight() {
 
 		rootEntity.clearHighlights();
-		rootEntity.fireEventWithFlag(7, rootEntity, rootEntity, true);
+		rootEntity.fireEventWithFlag(VueModelEvent.ONENTITYHIGHLIGHT, rootEntity, rootEntity, true);
 	}
 
 	// impl outputHighlight
