@@ -22,6 +22,7 @@ import com.melsanor.jvue3d.VueEntityTransform;
 import com.melsanor.jvue3d.util.HighlightOptionsImpl;
 import com.melsanor.util.Enumerator;
 import com.melsanor.util.Messages;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.util.Enumeration;
 import java.util.Map;
@@ -968,9 +969,9 @@ class SceneEntity implements VueEntity
 	 */
 	void fireEvent(int id, Object data, boolean recursiveOp)
 	{
-		// On event 4 a sectioned entity recomputes sectioning from its stored section attribute
+		// On a transform event a sectioned entity recomputes sectioning from its stored section attribute
 		// before the event is sent on.
-		if (id == 4 && sectionPlane != null)
+		if (id == VueModelEvent.ONENTITYTRANSFORM && sectionPlane != null)
 		{
 			// Reapply the section plane
 			applySectioning((SectioningOptions)getEntityAttributes().getUserAttribute(VueEntityAttributes.ATTRIB_SECTION), null);
