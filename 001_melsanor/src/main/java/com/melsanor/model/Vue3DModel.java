@@ -269,7 +269,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     public void applyLayers(PAN_LAYER[] deffs) {
         resetLayers();
         invalidate(false);
-        fireEvent(8, this, null);
+        fireEvent(VueModelEvent.ONMODELVIEWTRANSFORM, this, null);
     }
 
     @Override
