@@ -1905,8 +1905,8 @@ public class SceneRenderer implements GLEventListener,
                 displayListState.setState(0);
                 break;
             case VueModelEvent.ONENTITYTRANSFORM:
-            // Types 4 and 28 first invalidate the entity and then go through the same display list
-            // rebuild as type 7.
+            // Transform and tree changes first invalidate the entity and then go through the same
+            // display list rebuild as highlight changes.
             case VueModelEvent.ONTREECHANGED:
                 invalidateEntity(entity);
                 // Fall through.
@@ -2058,7 +2058,7 @@ public class SceneRenderer implements GLEventListener,
             int type = event.getType();
             Object argument = event.getArgument();
             Object target = event.getTarget();
-            // Events of type 10, and foreground color changes on type 5 events, are always applied
+            // Model state changes, and foreground color changes on attribute events, are always applied
             // to all descendants.
             boolean descendant = event.isInheritable() ||
                     ((type == VueModelEvent.ONENTITYATTRIBUTE) &&
@@ -2097,7 +2097,7 @@ public class SceneRenderer implements GLEventListener,
     {
         switch (event.getType())
         {
-            // A view change for type 4 or 28 marks every view dirty, as type 21 does.
+            // A view change for a transform or tree event marks every view dirty, as a coordinate system event does.
             case VueModelEvent.ONENTITYTRANSFORM:
             case VueModelEvent.ONTREECHANGED:
                 checkViewChanged(model);
