@@ -1184,8 +1184,8 @@ public class VueDocument
         // are told about the recovery.
         if (stat == false)
         {
-            fireEvent(new VueEvent(4,
-                    9001,
+            fireEvent(new VueEvent(VueEvent.STATEEVENT,
+                    VueEvent.ONSERVERERROR,
                     getVueBean(),
                     "FILE_RECOVER"));
             int rtvl = 0;
@@ -1193,8 +1193,8 @@ public class VueDocument
             if (stat)
             {
                 getVueBean().refresh();
-                fireEvent(new VueEvent(4,
-                        9000,
+                fireEvent(new VueEvent(VueEvent.STATEEVENT,
+                        VueEvent.ONSTATEIDLE,
                         getVueBean(),
                         "CLIENT_IDLE"));
             }
