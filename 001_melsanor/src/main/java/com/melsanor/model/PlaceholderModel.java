@@ -24,8 +24,8 @@ public class PlaceholderModel implements LoadContext {
     }
 
     protected void notifyLoaded() {
-        // Event 3 tells the page that content has loaded.
-        VueModelEvent event = new VueModelEvent(3, this, this, false);
+        // The changed event tells the page that content has loaded.
+        VueModelEvent event = new VueModelEvent(VueModelEvent.ONENTITYCHANGED, this, this, false);
         getPage().dispatchEvent(event);
     }
 
