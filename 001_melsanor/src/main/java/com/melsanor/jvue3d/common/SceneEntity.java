@@ -727,8 +727,8 @@ class SceneEntity implements VueEntity
 			// Now create the Shaded section
 			GeomEntity shaded = ((MeshSlicer)getGeometry()).slice(sectionPlane, sink);
 			shadedSection = createSectionEntity(shaded, "ShadedSection");
-			// Event 23 is fired only when a shaded section was rebuilt.
-			fireSimpleEvent(23);
+			// The event is fired only when a shaded section was rebuilt.
+			fireSimpleEvent(VueModelEvent.ONENTITYSHADEDSECTION);
 		}
 
 		return shadedSection;
