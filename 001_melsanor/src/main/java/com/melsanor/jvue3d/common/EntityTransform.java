@@ -88,13 +88,13 @@ class EntityTransform implements VueEntityTransform {
 
         // Updates cached matrixes and fires event if needed.
         if (result) {
-            // The matrix is recomputed before invalidation and event 5, so listeners see the new
+            // The matrix is recomputed before invalidation and the attribute event, so listeners see the new
             // value. forceEvent is passed on as the deep flag and decides whether children are
             // refreshed.
             updateCompleteTransform(fireEvent, forceEvent);
             owner.invalidateUp();
             if (fireEvent) {
-                owner.fireSimpleEvent(5);
+                owner.fireSimpleEvent(VueModelEvent.ONENTITYATTRIBUTE);
             }
         }
 
