@@ -1188,7 +1188,6 @@ public class VueDocument
                     VueEvent.ONSERVERERROR,
                     getVueBean(),
                     "FILE_RECOVER"));
-            int rtvl = 0;
             stat = fc.restoreDocument();
             if (stat)
             {
