@@ -370,7 +370,6 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         } catch (InstantiationException e1) {
             e1.printStackTrace();
         }
-        Object ll = null;
 
         // True if has drawn text label.
         boolean textFilled = false;
