@@ -222,7 +222,7 @@ public class GeometryReleaser {
 
         EntityBoundingBoxTransform axisTrans;
         SceneEntity node;
-        PAN_CtlRange careBBox;
+        PAN_CtlRange boundingBox;
 
         int pageCode;
         // The short is masked to 16 bits, so flag 0x1000 and higher bits are read as unsigned.
@@ -264,13 +264,13 @@ public class GeometryReleaser {
         } 
 
         if ((flags & FLAG_HAS_BBOX) > 0) {
-            careBBox = readBoundingBox(cis);
-            double radius = careBBox.getRadius();
+            boundingBox = readBoundingBox(cis);
+            double radius = boundingBox.getRadius();
             // A NaN or infinite radius marks the box unusable, so it is not stored and the node is
             // invalidated upward instead.
             if (!Double.isNaN(radius) && !Double.isInfinite(radius) ) {
                 axisTrans = (EntityBoundingBoxTransform)node.getEntityInfo();
-                axisTrans.setBoundingBox(careBBox);
+                axisTrans.setBoundingBox(boundingBox);
             } else {
                 Messages.error("!!!!!!!!! Unusable BBOX streamed from server NaN or Infinite " + node);
                 node.invalidateUp();
