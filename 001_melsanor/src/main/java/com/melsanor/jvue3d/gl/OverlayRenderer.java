@@ -77,7 +77,7 @@ class OverlayRenderer
                 foreground != null ? foreground : background);
     }
 
-    private void draw(GL gl, double[] rotation, Rectangle viewport, Color origin)
+    private void draw(GL gl, double[] rotation, Rectangle viewport, Color originColor)
     {
         if (viewport == null)
             return;
@@ -95,10 +95,10 @@ class OverlayRenderer
         gl.glLineWidth(2f);
         if (listId != 0 && gl.glIsList(listId))
             gl.glCallList(listId);
-        if (origin != null)
+        if (originColor != null)
         {
             gl.glPointSize(4f);
-            gl.glColor3f(origin.getRed() / 255f, origin.getGreen() / 255f, origin.getBlue() / 255f);
+            gl.glColor3f(originColor.getRed() / 255f, originColor.getGreen() / 255f, originColor.getBlue() / 255f);
             gl.glBegin(GL.GL_POINTS);
             gl.glVertex3d(0d, 0d, 0d);
             gl.glEnd();
