@@ -655,22 +655,22 @@ implements Interruptable, StrategyListener {
 	private void requestProperties(VueEntity[] entities, byte flags) {  	
 		for (int i = 0; entities != null && i < entities.length; i++) {
 			VueEntity entity = entities[i];
-			GeomEntity parent = entity.getGeometry();
+			GeomEntity geometry = entity.getGeometry();
 			// An entity without its own geometry but with type above 6 uses its parent's geometry.
-			if (parent == null && entity.getType() > 6) {
-				parent = entity.getParent().getGeometry();
+			if (geometry == null && entity.getType() > 6) {
+				geometry = entity.getParent().getGeometry();
 			}
-			if (parent != null) {
-				QueueItem group = getGroup(parent);                 
-				MeshPointSource points = parent.getGeometry();
-				Evaluator patches = parent.getTopology();
+			if (geometry != null) {
+				QueueItem group = getGroup(geometry);                 
+				MeshPointSource points = geometry.getGeometry();
+				Evaluator topology = geometry.getTopology();
 				if (group != null) {
 					// A flag already accumulated on the group is not queued again; new requests
 					// jump the queue at maximum priority.
 					if ((group.getAccumulatedFlags() & flags) == 0) {
 						boolean add = 
 							(flags == 2 && points != null && points.isValid()) || 
-							(flags == 4 && patches != null && patches.isDegenerate());
+							(flags == 4 && topology != null && topology.isDegenerate());
 						if (add) {
 							group.addFlags(flags);
 							group.setPriority(Integer.MAX_VALUE);
