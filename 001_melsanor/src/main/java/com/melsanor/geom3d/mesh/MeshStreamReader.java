@@ -92,8 +92,8 @@ class MeshStreamReader {
    * @param nTotal Number of polygons to read.
    */
   void readPolygons(final ConvertedInputStream inStream, final int nPoly, final int nTotal) throws IOException {
-    final JVueMesh selfObj = getMesh();
-    final MeshTopology faceIds = selfObj.getTopology2();
+    final JVueMesh targetMesh = getMesh();
+    final MeshTopology faceIds = targetMesh.getTopology2();
     final BitArray bitList;
 
     if (hasStream()) {
@@ -102,11 +102,11 @@ class MeshStreamReader {
       // The first chunk resets the stream and the normal count, because compressed normals are
       // decoded from the bits.
       if (nPoly == 0) { // Initialize bit stream reader for normals in tuples
-        final int normTotal = (selfObj.getCompressedNormals() == null) ? selfObj.getMaxNormalCount() : selfObj.getCompressedNormals().getWordCount();
+        final int normTotal = (targetMesh.getCompressedNormals() == null) ? targetMesh.getMaxNormalCount() : targetMesh.getCompressedNormals().getWordCount();
 
         readCount = 0;
         setStreamPosition(0, 0);
-        selfObj.setNormalCount(0); // Loaded normals are in stream
+        targetMesh.setNormalCount(0); // Loaded normals are in stream
         bitList.resetStream();
       }
 
@@ -138,7 +138,7 @@ class MeshStreamReader {
           vIndex[j] = inStream.readInt();
         }
 
-        selfObj.setPolygonNormal(i, vIndex);
+        targetMesh.setPolygonNormal(i, vIndex);
       }
 
       // The normals for the whole chunk follow all of its polygons.
@@ -148,31 +148,31 @@ class MeshStreamReader {
         throw new IOException("Invalid normal count: " + nrms);
       }
 
-      if ((nPoly == 0) && (selfObj.getCoords() == null)) { // Initialize normals as loaded in list
-        selfObj.setNormalCount(0);
-        selfObj.allocateNormals(nrms);
+      if ((nPoly == 0) && (targetMesh.getCoords() == null)) { // Initialize normals as loaded in list
+        targetMesh.setNormalCount(0);
+        targetMesh.allocateNormals(nrms);
       }
 
       // The sum is taken as long so a large count cannot overflow before the size check.
-      final long normEnd = (long)nrms + (long)selfObj.getNormalCount();
-      final float[] coords = selfObj.getCoords();
+      final long normEnd = (long)nrms + (long)targetMesh.getNormalCount();
+      final float[] coords = targetMesh.getCoords();
 
       // Normals that would overrun the coordinate array are rejected before anything is written.
-      if ((coords == null) || (selfObj.getNormalCount() < 0) || ((normEnd * 3L) > (long)coords.length)) {
+      if ((coords == null) || (targetMesh.getNormalCount() < 0) || ((normEnd * 3L) > (long)coords.length)) {
         throw new IOException("Invalid normal count: " + nrms);
       }
 
       final int normTotal = (int)normEnd;
       int k;
 
-      for (i = selfObj.getNormalCount(); i < normTotal; i++) { // Read loaded point normals
+      for (i = targetMesh.getNormalCount(); i < normTotal; i++) { // Read loaded point normals
         for (k = 0; k < 3; k++) {
           coords[k + (i * 3)] = inStream.readFloat();
         }
       }
 
       readCount = normTotal;
-      selfObj.setNormalCount(normTotal);
+      targetMesh.setNormalCount(normTotal);
     }
   }
 
