@@ -347,8 +347,7 @@ class ConstraintSolver {
 	}
 
 	if(Maths.solveLinearSystem(A, rhs, b)) {
-	    PAN_CtlPoint result = new PAN_CtlPoint(b[0], b[1], b[2]);
-	    return result;
+	    return new PAN_CtlPoint(b[0], b[1], b[2]);
 	}
 	else {
 	    return null;
