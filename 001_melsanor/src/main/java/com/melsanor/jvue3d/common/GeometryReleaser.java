@@ -586,8 +586,7 @@ public class GeometryReleaser {
         byte[] b = readBytes(cis, len);
 
         // Bytes are decoded with the platform default charset.
-        String txt = new String(b);
-        return txt;
+        return new String(b);
     }
 
     private static byte[] readBytes(ConvertedInputStream cis, int len)
