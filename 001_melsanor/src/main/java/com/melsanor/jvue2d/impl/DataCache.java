@@ -128,8 +128,7 @@ public class DataCache
             // 8192 bytes to be evicted.
             evictBytes(2 * requested_size);
          }
-         byte[] ret = new byte[requested_size];
-         return ret;
+         return new byte[requested_size];
       }
    }
 
