@@ -52,7 +52,7 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
             Vue2DEntity[] entities = performer.getController().get2DController().getSelector().get();
             if (entities != null && entities.length > 0) {
                 selectConnectedNets(performer, entities[0]);
-                VueModelEvent event = new VueModelEvent(14, null, entities);
+                VueModelEvent event = new VueModelEvent(VueModelEvent.ONSHOWNETCONNECTIVITY, null, entities);
                 performer.getVueEventBroadcaster().notifyListeners(event);
             }
             break;
@@ -153,8 +153,8 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
      */
     public void onModelEvent(VueModelEvent event) {
         switch (event.getType()) {
-        case 3:
-        case 9:
+        case VueModelEvent.ONENTITYCHANGED:
+        case VueModelEvent.ONSELECTIONCHANGED:
             // Types 3 and 9 re-evaluate only on ECAD pages; elsewhere the previous state is kept.
             if (getPerformer().isEcadPage()) {
                 setEnabledByCurrentState();
@@ -200,13 +200,13 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
     public void onCollaborationEvent(CollaborationEvent event) {
         super.onCollaborationEvent(event);
         switch (event.getEvent()) {
-        case 9: {
+        case CollaborationEvent.ONREMOTEMODELEVENT: {
             if (isInClbModeAndViewLocked()) {
                 RemoteModelEvent remoteEvent = (RemoteModelEvent) event.getParameter();
                 // Under a locked collaborative view, a remote event 17 replays the connectivity
                 // action only if its first type and name pair matches the local first selected
                 // entity.
-                if (remoteEvent.getEvent() == 17) {
+                if (remoteEvent.getEvent() == RemoteModelEvent.ONSHOWNETCONNECTIVITY) {
                     String[][] parameters = (String[][]) remoteEvent.getParameter();
                     if (parameters != null && parameters.length > 0) {
                         Vue2DEntity[] selection = getPerformer().getController().get2DController().getSelector().get();
@@ -215,7 +215,7 @@ public class EcadActionShowNetConnectivity extends VueActionMultiMenu {
                                     && selection[0].getName().equals(parameters[0][1])) {
                                 selectConnectedNets(getPerformer(), selection[0]);
 
-                                VueModelEvent modelEvent = new VueModelEvent(14, null, selection);
+                                VueModelEvent modelEvent = new VueModelEvent(VueModelEvent.ONSHOWNETCONNECTIVITY, null, selection);
                                 getPerformer().getVueEventBroadcaster().notifyListeners(modelEvent);
                             }
                         }
