@@ -107,22 +107,22 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu {
     }
 
     private void fireBomEvent(Object parameters) {
-        VueModelEvent event = new VueModelEvent(16, this, null, parameters);
+        VueModelEvent event = new VueModelEvent(VueModelEvent.ONBILLOFMATERIAL, this, null, parameters);
         getPerformer().getVueEventBroadcaster().notifyListeners(event);
     }
 
     public void onCollaborationEvent(CollaborationEvent event) {
         switch (event.getEvent()) {
-        case 6:
-        case 7:
-        case 11:
-        case 13:
+        case CollaborationEvent.ONJOINSESSION:
+        case CollaborationEvent.ONLEAVESESSION:
+        case CollaborationEvent.ONGRANTCONTROL:
+        case CollaborationEvent.ONLOCKUNLOCKVIEW:
             setEnabledByCurrentState();
             break;
-        case 9: {
+        case CollaborationEvent.ONREMOTEMODELEVENT: {
             if (isInClbModeAndViewLocked()) {
                 RemoteModelEvent remoteEvent = (RemoteModelEvent) event.getParameter();
-                if (remoteEvent.getEvent() == 16) {
+                if (remoteEvent.getEvent() == RemoteModelEvent.ONBILLOFMATERIAL) {
                     Object parameters = remoteEvent.getParameter();
                     if (parameters == null) { // close the bill of material dialog
                         if (bomDialog != null) {
@@ -152,7 +152,7 @@ public class EcadActionViewBillOfMaterial extends VueActionMultiMenu {
 
     public void onViewEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 3020:
+        case VueEvent.ONVIEWCHANGED:
             setEnabledByCurrentState();
             break;
         default:
