@@ -67,7 +67,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
      */
     public void onViewEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 3020:
+        case VueEvent.ONVIEWCHANGED:
             setEnabledByCurrentState();
             break;
         default:
@@ -119,10 +119,10 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
      */
     public void onCollaborationEvent(CollaborationEvent event) {
         switch (event.getEvent()) {
-        case 6:
-        case 7:
-        case 11:
-        case 13:
+        case CollaborationEvent.ONJOINSESSION:
+        case CollaborationEvent.ONLEAVESESSION:
+        case CollaborationEvent.ONGRANTCONTROL:
+        case CollaborationEvent.ONLOCKUNLOCKVIEW:
             setEnabled(false);
             break;
         default:
@@ -133,8 +133,8 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
 
     public void onMarkupEvent(VueEvent event) {
         switch (event.getEvent()) {
-        case 12000:
-        case 12001:
+        case VueEvent.ONENTERMARKUPMODE:
+        case VueEvent.ONEXITMARKUPMODE:
             setEnabled(false);
             break;
         default:
@@ -147,7 +147,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
      */
     public void onModelEvent(VueModelEvent event) {
         switch (event.getType()) {
-        case 3:
+        case VueModelEvent.ONENTITYCHANGED:
             int handleCount = pendingHits.size();
             if (handleCount == 0) {
                 break;
@@ -171,7 +171,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                 getHighlight2().add(entities);
             }
             break;
-        case 30:
+        case VueModelEvent.ONCUSTOMENTITIESCHANGED:
             cachedSelectableTypes = null;
             break;
         default:
@@ -191,7 +191,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                     if (e.getClickCount() == 2) {
                         Vue2DEntity[] selectedEntities = this.getSelector2().get();
                         if (selectedEntities != null && selectedEntities.length == 1) {
-                            VueModelEvent openDialogEvent = new VueModelEvent(32, this, null, null);
+                            VueModelEvent openDialogEvent = new VueModelEvent(VueModelEvent.ONENTIITYDOUBLECLICK, this, null, null);
                             getPerformer().getVueEventBroadcaster().notifyListeners(openDialogEvent);
                         }
                     }
