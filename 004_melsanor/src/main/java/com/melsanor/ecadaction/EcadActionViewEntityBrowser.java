@@ -167,7 +167,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu {
    *          the entity search data sent with the event
    */
   public void notifyEntitySearchEvent(Object eventData) {
-    VueModelEvent event = new VueModelEvent(15,
+    VueModelEvent event = new VueModelEvent(VueModelEvent.ONSEARCHENTITY,
         this, null, eventData);
     try {
       // A NullPointerException from the performer or broadcaster lookup is swallowed, so the
@@ -184,10 +184,10 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu {
   @Override
   public void onCollaborationEvent(CollaborationEvent event) {
     switch (event.getEvent()) {
-    case 6:
-    case 7:
-    case 11:
-    case 13:
+    case CollaborationEvent.ONJOINSESSION:
+    case CollaborationEvent.ONLEAVESESSION:
+    case CollaborationEvent.ONGRANTCONTROL:
+    case CollaborationEvent.ONLOCKUNLOCKVIEW:
       setEnabledByCurrentState();
       if (browserDialog != null) {
         browserDialog.setLocked(isInClbModeAndViewLocked());
@@ -195,11 +195,11 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu {
       break;
     // Remote search events are applied only while this view is locked in collaboration; command 1
     // opens, 2 closes, 3 opens and applies search info.
-    case 9:
+    case CollaborationEvent.ONREMOTEMODELEVENT:
       // remote entity search event: only handled when the view is locked
       if (isInClbModeAndViewLocked()) {
         // it can be get/clear/set entity events
-        if (((RemoteModelEvent) event.getParameter()).getEvent() == 15) {
+        if (((RemoteModelEvent) event.getParameter()).getEvent() == RemoteModelEvent.ONSEARCHENTITY) {
           // extract the search parameters
           EntitySearchInfo searchResultsInfo = (EntitySearchInfo) ((RemoteModelEvent) event
               .getParameter()).getParameter();
@@ -330,7 +330,7 @@ public class EcadActionViewEntityBrowser extends VueActionMultiMenu {
   public void onViewEvent(VueEvent event) {
     super.onViewEvent(event);
     switch (event.getEvent()) {
-    case 3020:
+    case VueEvent.ONVIEWCHANGED:
       setEnabledByCurrentState();
       break;
     default:
