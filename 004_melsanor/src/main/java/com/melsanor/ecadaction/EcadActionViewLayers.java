@@ -182,7 +182,7 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
 
 		// Remote receivers of this broadcast handle the layer set payload under event 20, so the
 		// two codes have to stay matched.
-		VueModelEvent vme = new VueModelEvent(18,
+		VueModelEvent vme = new VueModelEvent(VueModelEvent.ONSETLAYERS,
 				null, null, layersetsEventInfo);
 		getPerformer().getVueEventBroadcaster().notifyListeners(vme);
 	}
@@ -242,17 +242,17 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
 
 	public void onCollaborationEvent(CollaborationEvent clbE) {
 		switch (clbE.getEvent()) {
-		case 5:
-		case 21:
+		case CollaborationEvent.ONINITSESSION:
+		case CollaborationEvent.ONSETFILE:
 			if (isInClbModeAndController() && getPerformer().isEcadPage()) {
 				notifyLayersEvent();
 			}
 			break;
 
-		case 6:
-		case 7:
-		case 11:
-		case 13:
+		case CollaborationEvent.ONJOINSESSION:
+		case CollaborationEvent.ONLEAVESESSION:
+		case CollaborationEvent.ONGRANTCONTROL:
+		case CollaborationEvent.ONLOCKUNLOCKVIEW:
 			{
 				setEnabledByCurrentState();
 				if (getLayersDialog() != null) {
@@ -260,7 +260,7 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
 				}
 			}
 			break;
-		case 9:
+		case CollaborationEvent.ONREMOTEMODELEVENT:
 			{
 				// Incoming layer set state is applied only while the view is locked in a
 				// collaboration session.
@@ -269,7 +269,7 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
 							.getEvent();
 					Vue2DController controller = getPerformer()
 							.getController().get2DController();
-					if (vueEvent == 20) {
+					if (vueEvent == RemoteModelEvent.ONSETLAYERS) {
 
 						Hashtable customLayersetsInfo = (Hashtable) ((RemoteModelEvent) clbE
 								.getParameter()).getParameter();
@@ -328,7 +328,7 @@ public class EcadActionViewLayers extends VueActionMultiMenu {
 						} else {
 							closeLayersDialog();
 						}
-					} else if (vueEvent == 22) {
+					} else if (vueEvent == RemoteModelEvent.ONPCBVIEWS) {
 						String currentLayerSet = (String) ((RemoteModelEvent) clbE
 								.getParameter()).getParameter();
 						if (currentLayerSet != null) {
