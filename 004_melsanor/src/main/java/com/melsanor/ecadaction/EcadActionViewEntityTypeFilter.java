@@ -233,7 +233,7 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu {
        Object parameter[] = {
 		   isDialogVisible, entityTypes, attributes
        };
-      event = new VueModelEvent(24, null, null, parameter);
+      event = new VueModelEvent(VueModelEvent.ONENTITYTYPEFILTERAPPLIED, null, null, parameter);
 
        getPerformer().getVueEventBroadcaster().notifyListeners(event);
        
@@ -270,7 +270,7 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu {
    @Override
    public void onViewEvent(VueEvent event) {
        switch (event.getEvent()) {
-       case 3020: 
+       case VueEvent.ONVIEWCHANGED: 
            setEnabledByCurrentState();
            break;
        }
@@ -283,9 +283,9 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu {
 
        switch (event.getEvent()) {
       
-       case 9:
+       case CollaborationEvent.ONREMOTEMODELEVENT:
            if (isInClbModeAndViewLocked()
-               && ((RemoteModelEvent)event.getParameter()).getEvent() == 24) {
+               && ((RemoteModelEvent)event.getParameter()).getEvent() == RemoteModelEvent.ONENTITYTYPEFILTERAPPLIED) {
                parameter = (Object[])(Object[])((RemoteModelEvent)event.getParameter()).getParameter();
                Boolean showDialog = (Boolean)parameter[0];
                String entityTypes[] = (String[])(String[])parameter[1];
@@ -310,8 +310,8 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu {
            }
            break;
 
-       case 21:
-       case 5:
+       case CollaborationEvent.ONSETFILE:
+       case CollaborationEvent.ONINITSESSION:
            VueBean vueBean = getPerformer();
            CollaborationBean clbBean = vueBean.getCollaborationBean();
            // Only the host re-sends its filter state on these events, so participants pick up the
@@ -322,10 +322,10 @@ public class EcadActionViewEntityTypeFilter extends VueActionMultiMenu {
            }
            break;
 
-       case 6:
-       case 7:
-       case 11:
-       case 13:
+       case CollaborationEvent.ONJOINSESSION:
+       case CollaborationEvent.ONLEAVESESSION:
+       case CollaborationEvent.ONGRANTCONTROL:
+       case CollaborationEvent.ONLOCKUNLOCKVIEW:
            setEnabledByCurrentState();
            if (typeFilterDialog != null)
                typeFilterDialog.setLocked(isInClbModeAndViewLocked());
