@@ -481,7 +481,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
 				String savedLayerSetName = currentLayerSetName;
 				getPerformer().getController().get2DController().applyLayerSet(layerSet);
 				getPerformer().getController().get2DController().setCurrentLayerSet(savedLayerSetName);
-				VueModelEvent vme = new VueModelEvent(20, null, null, savedLayerSetName);
+				VueModelEvent vme = new VueModelEvent(VueModelEvent.ONPCBVIEWS, null, null, savedLayerSetName);
 				getPerformer().getVueEventBroadcaster().notifyListeners(vme);
 			}
   
@@ -524,13 +524,13 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
 		}
 
 		switch (vme.getType()) {
-		case 3:
+		case VueModelEvent.ONENTITYCHANGED:
 			// Retries the refresh only if an earlier lookup found no layer sets.
 			if (noLayerSetsAvailable) {
 				refreshLayerSets(true);
 			}
 			break;     
-		case 30:
+		case VueModelEvent.ONCUSTOMENTITIESCHANGED:
 			refreshLayerSets(false);
 			break;
 		default:
@@ -540,7 +540,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
   
 	public void onViewEvent(com.melsanor.vuebean.event.VueEvent ve) {
 		switch (ve.getEvent()) {
-		case 3020:
+		case VueEvent.ONVIEWCHANGED:
 			setEnabledByCurrentState();
 			break;
 		default:
