@@ -87,7 +87,7 @@ public class SMActionEntityProperties extends VueActionMultiMenu
    public void onModelEvent(VueModelEvent event)
    {
       // This PanelAction should only be executed during 3D mode.
-      if (event.getType() == 32)
+      if (event.getType() == VueModelEvent.ONENTIITYDOUBLECLICK)
       {
          // only on a 3D page and not in a compare view
          if((!getPerformer().is3dPage()) || (getFrame().getActiveView() instanceof CompareView))
@@ -118,11 +118,11 @@ public class SMActionEntityProperties extends VueActionMultiMenu
       {
          // Only a locked participant reacts, and only to remote event 300, whose parameter must be
          // a DialogState. All events still reach the base class afterwards.
-         case 9:
+         case CollaborationEvent.ONREMOTEMODELEVENT:
          {
             // processing request while in locked state
             if(isInClbModeAndViewLocked() && 
-                  (((RemoteModelEvent)event.getParameter()).getEvent() == 300))
+                  (((RemoteModelEvent)event.getParameter()).getEvent() == RemoteModelEvent.ONDIALOGSTATE))
             {
                // extracting state of the dialog
                DialogState state = (DialogState)((RemoteModelEvent)event.getParameter()).getParameter();
@@ -214,7 +214,7 @@ public class SMActionEntityProperties extends VueActionMultiMenu
       if(isInClbModeAndController())
       {
          // creating new event
-         VueModelEvent event = new VueModelEvent(25, null, null, dialogState);
+         VueModelEvent event = new VueModelEvent(VueModelEvent.ONDIALOGSTATE, null, null, dialogState);
          
          // broadcasting new event
          getPerformer().getVueEventBroadcaster().notifyListeners(event);
