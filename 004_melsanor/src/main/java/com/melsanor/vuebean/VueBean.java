@@ -1178,7 +1178,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     // Listeners are told of the change with the old area as data, so they can move listeners off
     // it.
     if ( oldClientArea != newClientArea ) {
-      notifyVueEvent( 2, 3032, oldClientArea );
+      notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONCLIENTAREACHANGED, oldClientArea );
     } // end if
   }
 
@@ -1295,7 +1295,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
   * @param graphics the graphics surface to try to render onto
   */
   private final void paintContent( Graphics graphics ) {
-    notifyVueEvent( 2, 3010 );
+    notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONBEGINPAINT );
 
     Dimension sz = getSize();
     Color color = getBackground();
@@ -1345,11 +1345,11 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
       getMarkupBean().paint( graphics );
     }
 
-    notifyEvent( new VueEvent( 2, 3011, this, graphics, true ) );
+    notifyEvent( new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONENDPAINT, this, graphics, true ) );
 
     if ( rCode == 3 ) {
       setState( "CLIENT_IDLE", "STATE_REFRESHING" );
-      notifyEvent( new VueEvent( 2, 3012, this, graphics, true ) );
+      notifyEvent( new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONREFRESHED, this, graphics, true ) );
     }
   }
 
@@ -1405,7 +1405,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
   public void addMouseListener( MouseListener listener ) {
     super.addMouseListener( listener );
     if ( listener != null ) {
-      notifyVueEvent( 2, 3031, listener );
+      notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONMOUSELISTENERADDED, listener );
     }
 
   }
@@ -1440,7 +1440,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
     // Listeners are notified only when the listener actually changed.
     if ( previous != listener ) {
-      notifyVueEvent( 2, 3030, listener );
+      notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONMOUSEMODECHANGED, listener );
     }
 
     return previous;
@@ -1465,7 +1465,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     }
 
     if ( previous != listener ) {
-      notifyVueEvent( 2, 3030, listener );
+      notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONMOUSEMODECHANGED, listener );
     }
 
     return previous;
@@ -1586,14 +1586,14 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             // After a full regeneration of a multi-view 3D page, model listeners get the new
             // model.
             getVueEventBroadcaster().notifyListeners(
-                new VueModelEvent( 10, view, view.getModel() ) );
+                new VueModelEvent( VueModelEvent.ONMODELSTATECHANGED, view, view.getModel() ) );
           }
         }
 
         getViewer().onDispose();
 
         // fire a refresh event
-        notifyVueEvent( 1, 5, new Boolean( all ) );
+        notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONREGENERATE, new Boolean( all ) );
       } catch( NullPointerException npe ) {
         Messages.error( "NullPointerException when trying to refresh", npe );
       }
@@ -1609,7 +1609,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
   public void redraw() {
     getViewer().onDispose();
 
-    notifyVueEvent( 2, 3020 );
+    notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED );
 
     // ask for a repaint
     getViewer().requestRepaint();
@@ -1754,7 +1754,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
           refreshLayout( false );
         }
 
-        notifyVueEvent( 2, 3003 );
+        notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONVIEWEXTENTS );
         getViewer().requestRepaint();
       }
 
@@ -2259,7 +2259,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
       if ( getPage() != newPage ) {
         loadPage( newPage );
-        notifyVueEvent( 1, 17 );
+        notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONSETPAGE );
         redrawView();
         getDocument().getCurrentView().setActive( true );
         updateMarkupBean();
@@ -2748,7 +2748,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
           UrlUtil.removeParameters( path ) : path );
 
       if ( ( localPath == null ) || !new File( localPath ).exists() ) {
-        notifyVueEvent( 4, 9002, "FILE_NOTFOUND" );
+        notifyVueEvent( VueEvent.STATEEVENT, VueEvent.ONFILEERROR, "FILE_NOTFOUND" );
 
         return false;
       }
@@ -2778,7 +2778,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
     synchronized( getFileLock() ) {
       checkLicense();
-      notifyVueEvent( 1, 6, this );
+      notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONSETTINGFILE, this );
 
       OverlayManager oldManager = getDocument();
 
@@ -2844,7 +2844,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             setMarkupModeInternal( false, info );
           }
 
-          notifyVueEvent( 1, 12, info );
+          notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONQUERYPAGE, info );
         } catch( VueRemoteException e ) {
           Messages.debugMsg( 50, "Exception in doc creation", e );
 
@@ -2900,7 +2900,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
           getController().reportLoadError( error, url );
         }
 
-        notifyVueEvent( 1, 4 );
+        notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONSETFILE );
 
         return false;
       }
@@ -2939,7 +2939,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
       }
 
       resetMouseTools();
-      notifyVueEvent( 1, 4 );
+      notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONSETFILE );
 
       if ( !pageError ) {
         ViewContext view = manager.getCurrentView();
@@ -3009,7 +3009,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         getViewer().requestRepaint();
 
         if ( notify ) {
-          notifyVueEvent( 1, 16 );
+          notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONCLOSEFILE );
         }
       }
     }
@@ -3057,7 +3057,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
   * Causes the view area that is currently in use for rendering to be redrawn.
   */
   private final void redrawView() {
-    notifyVueEvent( 2, 3020 );
+    notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED );
   }
 
   /**
@@ -3065,7 +3065,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param status the requested status number
    */
   private void notifyStatusEvent( int status ) {
-    notifyVueEvent( 1, 9, new Integer( status ) );
+    notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONPROGRESS, new Integer( status ) );
   }
 
   /**
@@ -3073,7 +3073,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param state the new state
    */
   private void notifyStateChanged( String state ) {
-    VueEvent vevent = new VueEvent( 4, 9003, this, state );
+    VueEvent vevent = new VueEvent( VueEvent.STATEEVENT, VueEvent.ONMESSAGE, this, state );
     getVueEventBroadcaster().notifyListeners( vevent );
   }
 
@@ -3317,7 +3317,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
           case 18:
             detachRequested = true;
-            notifyVueEvent( 1, 14 );
+            notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONSHOWINGFILE );
 
             break;
 
@@ -3328,7 +3328,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     } );
 
     // This first event 14 applies the defaults immediately if the page is already usable.
-    notifyVueEvent( 1, 14 );
+    notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONSHOWINGFILE );
   }
 
   /**
@@ -3674,7 +3674,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     resetMouseTools();
     // Event 8 is sent even when loading failed, so file listeners always see the page attempt
     // finish.
-    notifyVueEvent( 1, 8 );
+    notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONFILEINFOCHANGED );
 
     return loaded;
   }
@@ -3808,7 +3808,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
       }
 
       PAN_CtlFileInfo fi = getFileInfo();
-      notifyVueEvent( 1, 12, fi );
+      notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONQUERYPAGE, fi );
       getModel().resetTransform();
 
       DocumentInfo docInfo = getDocument().getDocumentInfo();
@@ -3830,7 +3830,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
           broadcaster.addFileListener( new VueFileListener() {
             public void onFileEvent( VueEvent event ) {
-              if ( event.getEvent() == 17 ) {
+              if ( event.getEvent() == VueEvent.ONSETPAGE ) {
                 try {
                   getController().setViewState( newView );
                   getViewer().onDispose();
@@ -3934,7 +3934,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
       // sets the properties and the markups
       updateMarkupBean();
       getGlassPane().setDeviceBounds( getTransform2().getDeviceExtents() );
-      notifyVueEvent( 1, 17 );
+      notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONSETPAGE );
       redrawView();
 
       if ( addReloadListener ) {
@@ -4023,7 +4023,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
     restoreTransform( transform );
 
-    notifyVueEvent( 2, 3023 );
+    notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONLAYERSCHANGED );
     redrawView();
   }
 
@@ -4046,7 +4046,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
     restoreTransform( transform );
 
-    notifyVueEvent( 2, 3024 );
+    notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONXREFSCHANGED );
     redrawView();
   }
 
@@ -4065,7 +4065,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
   public void setBlock( int nBlock ) {
     getController().setBlock( nBlock );
 
-    notifyVueEvent( 2, 3025 );
+    notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONBLOCKCHANGED );
     redrawView();
   }
 
@@ -4165,7 +4165,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
   public void setView( PAN_VIEW view, int nBlock ) {
     getController().setView( view, nBlock );
 
-    notifyVueEvent( 2, 3021 );
+    notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONVIEWVIEWSCHANGED );
     redrawView();
   }
 
@@ -4316,7 +4316,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     // update background
     applyBackground( false );
 
-    notifyVueEvent( 2, 3026, new Object[] {
+    notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONIMAGEEXCHANGED, new Object[] {
         new Integer( index ), new Long( submode )} );
 
     // refresh screen
@@ -4828,7 +4828,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param overlay the overlay updated
    */
   void notifyOverlayChanged( Overlay overlay ) {
-    notifyEvent( new VueEvent( 1, 60, this, overlay ) );
+    notifyEvent( new VueEvent( VueEvent.FILEEVENT, VueEvent.ONOVERLAYMODIFIED, this, overlay ) );
   }
 
   ///////////////////////////////////////////////////////////////////////////
@@ -5389,7 +5389,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             getServerControl().setCollaborationUserID(
                 getCollaborationBean().getUser().getID() );
 
-            notifyVueEvent( 1, 51 );
+            notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONENABLECOLLABORATION );
           } catch( CollaborationDisabledException ce ) {
             Messages.debugMsg( "Collaboration disabled on server" );
           } catch( Exception e ) {
@@ -5405,7 +5405,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
           setCollaborationBeanInternal( (CollaborationBean)null );
 
-          notifyVueEvent( 1, 52 );
+          notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONDISABLECOLLABORATION );
         } else {
           Messages.debugMsg( 10,
               "Collaboration client already disabled" );
@@ -5839,7 +5839,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
      * @param graphics the graphics surface to render onto
      */
     public void triggerPageLoad( Graphics graphics ) {
-      notifyVueEvent( 2, 3010 );
+      notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONBEGINPAINT );
 
       try {
         if ( ( getDocument() != null ) &&
@@ -5881,11 +5881,11 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         getMarkupBean().paint( g );
       }
 
-      notifyEvent( new VueEvent( 2, 3011, VueBean.this, g, true ) );
+      notifyEvent( new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONENDPAINT, VueBean.this, g, true ) );
       // paint done
       setState( "CLIENT_IDLE", "STATE_REFRESHING" );
 
-      notifyEvent( new VueEvent( 2, 3012, VueBean.this, g, true ) );
+      notifyEvent( new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONREFRESHED, VueBean.this, g, true ) );
     }
   }
 
