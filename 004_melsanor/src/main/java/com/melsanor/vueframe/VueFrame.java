@@ -1555,7 +1555,7 @@ public class VueFrame extends SFrame
 			refreshView();
 		}
 
-		VueEvent e = new VueEvent(1, 1, this, null);
+		VueEvent e = new VueEvent(VueEvent.FILEEVENT, VueEvent.ONACTIVEVIEW, this, null);
 		getVueEventBroadcaster().notifyListeners(e);
 	}
 
@@ -1974,7 +1974,7 @@ public class VueFrame extends SFrame
 
 		switch (e.getEvent())
 		{
-			case 4:
+			case VueEvent.ONSETFILE:
 			{
 				setTitle(getActiveView().getTitle());
 
@@ -1990,32 +1990,32 @@ public class VueFrame extends SFrame
 				}
 				break;
 			}
-			case 6:
+			case VueEvent.ONSETTINGFILE:
 			{
 				getCRootPane().hideMenus();
 				break;
 			}
-			case 7:
+			case VueEvent.ONUPLOADWARNING:
 			{
 				GUIFactory.createOptionPane().showMessageDialog(getTopLevelParentFrame(),
 					Resources.loadFrameString((String) e.getParameter()),
 					Resources.loadFrameString("JVUE_SHORTNAME"), 2);
 				break;
 			}
-			case 12:
+			case VueEvent.ONQUERYPAGE:
 			{
 				// The button bar and menu bar may change, depending on allowed actions.
 				updateToolBars(e);
 				break;
 			}
-			case 15:
+			case VueEvent.ONUINOTFOUND:
 			{
 				GUIFactory.createOptionPane().showMessageDialog(getTopLevelParentFrame(),
 					Resources.loadFrameString("UI_NOTFOUND"),
 					Resources.loadFrameString("JVUE_SHORTNAME"), 2);
 				break;
 			}
-			case 16:
+			case VueEvent.ONCLOSEFILE:
 			{
 				updateToolBars(e);
 				setTitle(getActiveView().getTitle());
@@ -2180,7 +2180,7 @@ public class VueFrame extends SFrame
 	{
 		switch (e.getEvent())
 		{
-			case 12000:
+			case VueEvent.ONENTERMARKUPMODE:
 			{
 				getActiveVueBean().getMarkupBean().setMarkupBroadcaster(getMarkupBroadcaster());
 				// Set default user info.
@@ -2192,7 +2192,7 @@ public class VueFrame extends SFrame
 				toggleMode(null, "MARKUP");
 				break;
 			}
-			case 12001:
+			case VueEvent.ONEXITMARKUPMODE:
 			{
 				updateToolBars(e);
 
@@ -2208,7 +2208,7 @@ public class VueFrame extends SFrame
 	
 	public void onViewEvent(VueEvent e)
 	{
-		if (e.getEvent() == 3032)
+		if (e.getEvent() == VueEvent.ONCLIENTAREACHANGED)
 		{
 			if (e.getParameter() instanceof Component)
 			{
@@ -2223,7 +2223,7 @@ public class VueFrame extends SFrame
 				addPopup(t, t.getPopupComponent(0));
 			}
 		}
-		else if (e.getEvent() == 3052)
+		else if (e.getEvent() == VueEvent.ONARCHIVEROWCLICKED)
 		{
 			// Event 3052 carries the selected archive row. The entry opens in a new child frame in
 			// a background job, and the bean stays in the opening state until that job ends.
@@ -2272,8 +2272,8 @@ public class VueFrame extends SFrame
 	{
 		switch (e.getEvent())
 		{
-			case 4:
-			case 6:
+			case MarkupEvent.ONSELECTIONCHANGED:
+			case MarkupEvent.ONMODECHANGED:
 			{
 				MarkupBean bean = getActiveVueBean().getMarkupBean();
 				// Entity-edit mode is on when the markup bean's action mode is 'A' or an entity is
@@ -2371,7 +2371,7 @@ public class VueFrame extends SFrame
 	
 	public void onStateEvent(VueEvent e)
 	{
-		if (e.getEvent() == 9002)
+		if (e.getEvent() == VueEvent.ONFILEERROR)
 		{
 			final Object parameter = e.getParameter();
 
@@ -2452,7 +2452,7 @@ public class VueFrame extends SFrame
 				Messages.msg("ONFILEERROR = " + event);
 			}
 		}
-		else if (e.getEvent() == 9004)
+		else if (e.getEvent() == VueEvent.ONREMOTEEXCEPTION)
 		{
 			final Object parameter = e.getParameter();
 			
@@ -2486,30 +2486,30 @@ public class VueFrame extends SFrame
 	{
 		switch (p_event.getEvent())
 		{
-			case 5:
+			case CollaborationEvent.ONINITSESSION:
 			{
 				toggleMode(null, "COLLABORATION");
 				refreshView();
 				break;
 			}
-			case 6:
+			case CollaborationEvent.ONJOINSESSION:
 			{
 				toggleMode(null, "COLLABORATION");
 				refreshView();			
 				break;
 			}
-			case 7:
+			case CollaborationEvent.ONLEAVESESSION:
 			{
 				toggleMode("COLLABORATION", null);
 				refreshView();
 				break;
 			}
-			case 8:
+			case CollaborationEvent.ONREMOTEVUEEVENT:
 			{
 				RemoteViewEvent remoteEvent = (RemoteViewEvent)p_event.getParameter();
 				switch (remoteEvent.getEvent())
 				{
-					case 8000:
+					case RemoteViewEvent.ONCHILDEVENT:
 					{
 						Object param = remoteEvent.getParameter();
 						if (param instanceof ClbBeanInfo)
@@ -2699,7 +2699,7 @@ public class VueFrame extends SFrame
 		{
 			if (!isTaskOrientedUI())
 			{
-				VueEvent e = new VueEvent(1, 15, this);
+				VueEvent e = new VueEvent(VueEvent.FILEEVENT, VueEvent.ONUINOTFOUND, this);
 				getVueEventBroadcaster().notifyListeners(e);
 			}
 
@@ -3275,16 +3275,16 @@ public class VueFrame extends SFrame
 		{
 			if (e.getPropertyName().equals("ERROR"))
 			{
-				event = new VueEvent(4, 9001, this, (String) e.getNewValue());
+				event = new VueEvent(VueEvent.STATEEVENT, VueEvent.ONSERVERERROR, this, (String) e.getNewValue());
 			}
 			else
 			{
-				event = new VueEvent(4, 9000, this, (String) e.getNewValue());
+				event = new VueEvent(VueEvent.STATEEVENT, 9000, this, (String) e.getNewValue());
 			}
 		}
 		else
 		{
-			event = new VueEvent(4, 9000, this, (String) e.getNewValue());
+			event = new VueEvent(VueEvent.STATEEVENT, 9000, this, (String) e.getNewValue());
 		}
 
 		getVueEventBroadcaster().notifyListeners(event);
@@ -3606,7 +3606,7 @@ public class VueFrame extends SFrame
 	{
 		crossProbeEnabled = crossProbeFlag;
 		
-		VueModelEvent e = new VueModelEvent(33, this, null, new Boolean(crossProbeFlag));
+		VueModelEvent e = new VueModelEvent(VueModelEvent.ONCROSSPROBEENABLE, this, null, new Boolean(crossProbeFlag));
 		getVueEventBroadcaster().notifyListeners(e);
 	}
 
