@@ -504,7 +504,7 @@ public class Streaming3DLoader extends LoaderBase implements LoadStrategy,
 
     private void reportProgress(int p) {
         getHost()
-        .notifyVueEvent(1, 9,
+        .notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONPROGRESS,
             new Integer(p));
     }
 
@@ -1153,16 +1153,16 @@ public class Streaming3DLoader extends LoaderBase implements LoadStrategy,
     }
 
     private void notifyOutOfMemoryWarning() {
-        VueEvent event = new VueEvent(4, 
-            9002, 
+        VueEvent event = new VueEvent(VueEvent.STATEEVENT, 
+            VueEvent.ONFILEERROR, 
             null,
             "OUT_OF_MEMORY_WARNING");
         getHost().getVueEventBroadcaster().notifyListeners(event);
     }
     
     private void notifyOutOfMemoryError() {
-        VueEvent event = new VueEvent(4, 
-            9002, 
+        VueEvent event = new VueEvent(VueEvent.STATEEVENT, 
+            VueEvent.ONFILEERROR, 
             null,
             "OUT_OF_MEMORY_ERROR");
         getHost().getVueEventBroadcaster().notifyListeners(event);
