@@ -251,7 +251,7 @@ public abstract class EntityCreateMenuAction extends MrkActionAbstractMenu {
 
     public void onFileEvent(VueEvent event) {
         super.onFileEvent(event);
-        if (event.getEvent() == 1) {
+        if (event.getEvent() == VueEvent.ONACTIVEVIEW) {
             boolean inWalkThrough = getMarkupBean() != null &&
                 Boolean.TRUE.equals(getMarkupBean().getProperty("WALKTHROUGH"));
             if (inWalkThrough) {

@@ -193,7 +193,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
 		if (isWalkthrough) {
 			closeDialog();
 			setEnabled(false);
-		} else if (e.getEvent() == 6) {
+		} else if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
 			boolean enable = getPerformer().isMarkupVisible()
 					&& getMarkupBean().getActiveMarkup() != null
 					&& getMarkupBean().getActiveMarkup().isVisible()&&(getMarkupBean().getActiveMarkupLayer()==null||getMarkupBean().getActiveMarkupLayer().isVisible());
@@ -208,7 +208,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
 				}
 				super.onMarkupEvent(e);
 			}
-		} else if (e.getEvent() == 10 || e.getEvent() == 12) {
+		} else if (e.getEvent() == MarkupEvent.ONACTIVEMARKUPCHANGED || e.getEvent() == MarkupEvent.ONMARKUPCHANGED) {
 			boolean enable = true;
 			// Assumes an active markup exists for events 10 and 12; a null here would throw.
 			if (!getMarkupBean().getActiveMarkup().isVisible()) {
@@ -230,7 +230,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
 				measureDialog.onMarkupInput(e);
 			}
 
-		} else if (e.getEvent() == 1) {
+		} else if (e.getEvent() == MarkupEvent.ONCANCEL) {
 			closeDialog();
 		} else {
 			super.onMarkupEvent(e);

@@ -75,7 +75,7 @@ public class MrkAction3DText extends MrkActionSingleEntity {
 	public void onMarkupEvent(MarkupEvent e) {
 		super.onMarkupEvent(e);
 		
-		if (e.getEvent() == 6) {
+		if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
 			char actionMode = ((Character) e.getParameter()).charValue();
 			if (dialog != null && dialog.isVisible()) {
 				String name = getMarkupBean().getMarkupEntityName(); 

@@ -162,10 +162,10 @@ public abstract class MrkActionAbstractMenu extends VueActionAbstractMenu
 	public void onMarkupEvent(MarkupEvent e) {
 		// Event 4 refreshes data and event 6 sets the enabled state from the event's mode
 		// parameter; other events are ignored.
-		if (e.getEvent() == 4) {
+		if (e.getEvent() == MarkupEvent.ONSELECTIONCHANGED) {
 			updateData();
 		}
-		if (e.getEvent() == 6) {
+		if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
 			setEnabled(getDefaultEnableValue(e.getParameter()));
 		}
 	}

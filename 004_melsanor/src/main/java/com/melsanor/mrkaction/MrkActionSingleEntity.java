@@ -148,7 +148,7 @@ public abstract class MrkActionSingleEntity extends EntityCreateMenuAction {
     @Override
     public void onMarkupEvent(VueEvent event) {
         // close the dialog when the active markup is removed
-        if (event.getEvent() == 12001) {
+        if (event.getEvent() == VueEvent.ONEXITMARKUPMODE) {
             // The dialog is closed before the superclass handles the event.
             closeDialog();
         }

@@ -202,7 +202,7 @@ public class MrkActionSymbol extends EntityCreateMenuAction
     @Override
     public void onMarkupEvent(MarkupEvent event)
     {
-        if ( event.getEvent() == 6 )
+        if ( event.getEvent() == MarkupEvent.ONMODECHANGED )
         {
 	    // Event 6 is expected to carry a Character parameter. Any other type throws
 	    // ClassCastException.
