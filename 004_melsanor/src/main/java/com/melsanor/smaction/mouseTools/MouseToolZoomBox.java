@@ -99,7 +99,7 @@ public final class MouseToolZoomBox extends MouseToolBase implements VueViewList
 	public synchronized void onViewEvent(VueEvent ev)
 	{
 		// Redraw happens only during a drag, and only for event 3011 raised by this tool's frame.
-		if (getDragDistance() > 0.0 && ev.getEvent() == 3011 && ev.getSource() == getFrame())
+		if (getDragDistance() > 0.0 && ev.getEvent() == VueEvent.ONENDPAINT && ev.getSource() == getFrame())
 		{
 			try
 			{
