@@ -81,7 +81,7 @@ public class EcadDesignModel extends CmfOverlay implements Vue2DModel {
 				}
 				// The event is fired in both modes, after the server call in remote mode. If the
 				// server call throws, no event is fired.
-				fireEvent(7, EcadDesignModel.this, entities);
+				fireEvent(VueModelEvent.ONENTITYHIGHLIGHT, EcadDesignModel.this, entities);
 			} catch (Exception e) {
 				Messages.debugMsg("Failed to set highlight", e);
 			}
