@@ -34,9 +34,9 @@ public class VueRDVServlet extends HttpServlet {
 	private static final String AV_MAIL_BOXES="AutoVue Mailboxes"; // Attribute name associated to the Map of Mail Boxes
 	private static final String AV_CLOSING="AutoVue is closing"; // Message sent by the AutoVue client when closing
 
-	private static final String REQUESFORMAT_JSON = "application/json";  // Default request mime type
-	private static final String REQUESFORMAT_URLFORM = "application/x-www-form-urlencoded";
-	private static final String REQUESFORMAT_TEXT = "text/plain";
+	private static final String REQUEST_FORMAT_JSON = "application/json";  // Default request mime type
+	private static final String REQUEST_FORMAT_URLFORM = "application/x-www-form-urlencoded";
+	private static final String REQUEST_FORMAT_TEXT = "text/plain";
 
 	/** 
 	 * @see HttpServlet#HttpServlet()
@@ -97,7 +97,7 @@ public class VueRDVServlet extends HttpServlet {
 		// Reached when RequestType is missing or unknown. The reply is 400 with a plain text body.
 		log("ERROR:\n" + msg + ": " + request.getQueryString()+"\n");
 		response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-		setMessage(response, msg, REQUESFORMAT_TEXT);
+		setMessage(response, msg, REQUEST_FORMAT_TEXT);
 	}
 
 	/**
@@ -357,7 +357,7 @@ public class VueRDVServlet extends HttpServlet {
 		String message = null;
 		String contentType = request.getContentType();
 		switch(contentType == null ? "" : contentType) {
-		case REQUESFORMAT_URLFORM:
+		case REQUEST_FORMAT_URLFORM:
 			// Form encoded request: the message is passed as a parameter
 			Map<String,String[]> paramMap = request.getParameterMap();
 			String[] messages = paramMap.get("AutoVueMessage");
@@ -365,7 +365,7 @@ public class VueRDVServlet extends HttpServlet {
 				message = messages[0];
 			}
 			break;
-		case REQUESFORMAT_JSON:
+		case REQUEST_FORMAT_JSON:
 		default:
 			final BufferedReader reader = request.getReader();
 			message = reader.readLine();
@@ -375,7 +375,7 @@ public class VueRDVServlet extends HttpServlet {
 
 	private void setMessage(HttpServletResponse response, String msg) throws IOException
     {
-		setMessage(response, msg, REQUESFORMAT_JSON);
+		setMessage(response, msg, REQUEST_FORMAT_JSON);
     }
 
 	private void setMessage(HttpServletResponse response, String msg, String mimeType) throws IOException
