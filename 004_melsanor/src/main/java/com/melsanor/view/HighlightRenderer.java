@@ -351,9 +351,9 @@ public class HighlightRenderer extends EntityRenderer
     if ( boxes == null || boxes.length <= 0 ) return;
     
     // grab everything needed by the listener
-    VueBean uwVL = ecadDesignModel.getOwner().getViewer().getVueBean();
+    VueBean vueBean = ecadDesignModel.getOwner().getViewer().getVueBean();
     timer = GUIFactory.createTimer( TIMER_DELAY_MS, 
-        new FlashListener( uwVL, boxes ) );
+        new FlashListener( vueBean, boxes ) );
     timer.restart();
   }
 
@@ -414,7 +414,7 @@ public class HighlightRenderer extends EntityRenderer
     
     Enumeration e = ecadDesignModel.getHighlight().getHighlightedEntities();
 
-    VueBean uwVL = ecadDesignModel.getOwner().getViewer().getVueBean();
+    VueBean vueBean = ecadDesignModel.getOwner().getViewer().getVueBean();
 
     while ( e.hasMoreElements() )
     {
@@ -424,8 +424,8 @@ public class HighlightRenderer extends EntityRenderer
       
       // The extents are copied because worldToClient converts its argument in place.
       boundsInfo = new PAN_CtlRange( boundsInfo );
-      uwVL.worldToClient( boundsInfo );
-      if ( isLargeVisibleRange( uwVL, boundsInfo ) )
+      vueBean.worldToClient( boundsInfo );
+      if ( isLargeVisibleRange( vueBean, boundsInfo ) )
         ranges.addElement( boundsInfo );        
     }
     
@@ -438,7 +438,7 @@ public class HighlightRenderer extends EntityRenderer
     return boxes;
   }
 
-  private boolean isLargeVisibleRange( VueBean uwVL, PAN_CtlRange boundsInfo )
+  private boolean isLargeVisibleRange( VueBean vueBean, PAN_CtlRange boundsInfo )
   {
     final int minSize = 16;
     // if the width or the height reaches minSize, the range is not flashed
@@ -446,10 +446,10 @@ public class HighlightRenderer extends EntityRenderer
           && ( boundsInfo.width() >= minSize || boundsInfo.height() >= minSize ) )
       return false;
     
-    PAN_CtlRange viewBox = uwVL.getViewExtents();
+    PAN_CtlRange viewBox = vueBean.getViewExtents();
     // The view extents are converted to client coordinates so they can be compared with the
     // already converted box.
-    uwVL.worldToClient( viewBox );
+    vueBean.worldToClient( viewBox );
     
     // if the center point is not visible, return false
     if ( !viewBox.contains( boundsInfo.center() ) )
