@@ -464,11 +464,11 @@ class MarkupImpl extends Object implements Markup, MarkupConvertible, Undoable
     /**
      * Passes the given parameters to the base file information.
      *
-     * @param maxAngle the parameters to apply.
+     * @param insertion the parameters to apply.
      */
-    public void setParameters(PAN_CtlFileInfo.Ins maxAngle)
+    public void setParameters(PAN_CtlFileInfo.Ins insertion)
     {
-        baseFileInfo.setParameters(maxAngle);
+        baseFileInfo.setParameters(insertion);
     }
 
     // ***** LAYER OPERATIONS *****
