@@ -906,9 +906,9 @@ public class Streaming3DLoader extends LoaderBase implements LoadStrategy,
         int[] attrRequest = null;
         int rootID = -1;
         synchronized (getLock()) {
-            IndexSuccession stamp = m_attrRequests.keys();
-            if (stamp.hasNext()) {
-                rootID = stamp.next();
+            IndexSuccession rootIds = m_attrRequests.keys();
+            if (rootIds.hasNext()) {
+                rootID = rootIds.next();
                 ArrayList attrs = (ArrayList) 
                 m_attrRequests.get(rootID);
                 int attrSize = attrs.size();
