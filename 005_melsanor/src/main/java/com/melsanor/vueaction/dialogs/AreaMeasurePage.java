@@ -195,15 +195,15 @@ public class AreaMeasurePage extends AbstractMeasurePage implements ItemListener
 				2, 3, 5, 5));
 		netResultPanel.setBorder(GUIFactory.createTitledBorder(getResourceString("NET_RESULT")));
 
-		CPanel netResultTextField = GUIFactory.createPanel(new StackLayout(
+		CPanel netResultFieldPanel = GUIFactory.createPanel(new StackLayout(
 				1, 3, 5, 5));
-		netResultTextField.setBorder(GUIFactory
+		netResultFieldPanel.setBorder(GUIFactory
 				.createEmptyBorder(new Insets(0, 0, 0, 0)));
 
-		netResultTextField.add(netResultField);
-		netResultTextField.add(netResultButtonPanel);
+		netResultFieldPanel.add(netResultField);
+		netResultFieldPanel.add(netResultButtonPanel);
 
-		netResultPanel.add(netResultTextField);
+		netResultPanel.add(netResultFieldPanel);
 
 		CPanel radioPanel = GUIFactory.createPanel(new StackLayout(
 				1, 1, 0, 0));
