@@ -110,7 +110,7 @@ public class MrkActionAttachment extends MrkActionHyperlink {
 	private void openAttachment( final Hyperlink hyperlink, final boolean openNewWindow ) {
 		CollaborationBean cb = getPerformer().getCollaborationBean();
 		if (cb != null && cb.isInSession() && !cb.isController()) {
-			GUIFactory.createOptionPane().showMessageDialog(getFrame(), isUrl("ERROR_NON_CONTROLLER_OPEN_ATTACHMENT"), isUrl("OPEN_ATTACHMENT"),
+			GUIFactory.createOptionPane().showMessageDialog(getFrame(), loadLocalizedString("ERROR_NON_CONTROLLER_OPEN_ATTACHMENT"), loadLocalizedString("OPEN_ATTACHMENT"),
 					2);
 		} else {
 			getPerformer().getRootJobGroup().add(new Job("Open Attachment") {
@@ -126,7 +126,7 @@ public class MrkActionAttachment extends MrkActionHyperlink {
 	/**
 	 * Returns the loaded dialog string, or the key itself when none is found.
 	 */
-	private String isUrl(String key) {
+	private String loadLocalizedString(String key) {
 		String msg = Resources.loadDialogString(key);
 		if (msg == null)
 			msg = key;
