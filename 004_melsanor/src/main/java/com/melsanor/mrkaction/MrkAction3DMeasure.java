@@ -249,7 +249,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
 	@Override
 	public void onViewEvent(VueEvent e) {
 		switch (e.getEvent()) {
-		case 3012: {
+		case VueEvent.ONREFRESHED: {
 			// paint the measurement overlay
 			if (getMeasureDialog() != null && getMeasureDialog().isShowing()) {
 				// Draws only when the event parameter is a Graphics; other parameters are ignored.
@@ -323,7 +323,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
 	@Override
 	public void onMarkupEvent(VueEvent e) {
 		switch (e.getEvent()) {
-		case 12000:
+		case VueEvent.ONENTERMARKUPMODE:
 			if (getPerformer().is3dPage()) {
 				// One clipper per markup bean, created on first use on a 3D page.
 				if (getMarkupBean().getProperty("VueClipper") == null) { //$NON-NLS-1$
@@ -331,7 +331,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
 				}
 			}
 			break;
-		case 12001:
+		case VueEvent.ONEXITMARKUPMODE:
 			closeDialog();
 			break;
 		default:

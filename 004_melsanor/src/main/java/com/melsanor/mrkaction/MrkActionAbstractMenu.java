@@ -216,8 +216,8 @@ public abstract class MrkActionAbstractMenu extends VueActionAbstractMenu
 	@Override
 	public void onMarkupEvent(VueEvent e) {
 		switch (e.getEvent()) {
-			case 12000:
-			case 12001:
+			case VueEvent.ONENTERMARKUPMODE:
+			case VueEvent.ONEXITMARKUPMODE:
 				// Markup events 12000 and 12001 enable the menu only while a markup bean exists.
 				setEnabled(getMarkupBean() != null);
 				break;

@@ -169,7 +169,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements
         super.onMarkupEvent(vEvent);
 
         switch (vEvent.getEvent()) {
-        case 12001:
+        case VueEvent.ONEXITMARKUPMODE:
             if (dialog != null) {
                 closeDialog();
             }
@@ -261,7 +261,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements
 
     public void onViewEvent(VueEvent vEvent) {
         switch (vEvent.getEvent()) {
-        case 3020:
+        case VueEvent.ONVIEWCHANGED:
             setEnabledByCurrentState();
         }
     } // onViewEvent

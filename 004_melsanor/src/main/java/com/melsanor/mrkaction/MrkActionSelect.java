@@ -78,10 +78,10 @@ public class MrkActionSelect extends MrkActionMultiMenu {
     @Override
     public void onMarkupEvent(VueEvent event) {
         switch (event.getEvent()) {
-            case 12000:
+            case VueEvent.ONENTERMARKUPMODE:
                 setEnabled(true);
                 break;
-            case 12001:
+            case VueEvent.ONEXITMARKUPMODE:
                 setEnabled(false);
                 break;
 

@@ -65,7 +65,7 @@ public abstract class MrkActionSingleEntity extends EntityCreateMenuAction {
         // Event 3012 is handled here and is not passed to the superclass. All other view events
         // are passed on.
         switch (event.getEvent()) {
-            case 3012:
+            case VueEvent.ONREFRESHED:
                 // Drawing happens only while the dialog is showing and the event parameter is a
                 // Graphics. Otherwise the event is ignored.
                 if (getMeasureDialog() != null && getMeasureDialog().isShowing()) {

@@ -120,7 +120,7 @@ public class SMActionCoordinateSystem extends SMActionMultiMenuWithCombo
       {
          // The open dialog paints its overlay onto the view's graphics; all other view events go
          // to the base class.
-         case 3012:
+         case VueEvent.ONREFRESHED:
          {
             // Draw the dialog on the graphics of the view
             if ((dialog != null) && dialog.isShowing() && (event.getParameter() instanceof Graphics))
