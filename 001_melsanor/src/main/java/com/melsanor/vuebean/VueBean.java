@@ -998,7 +998,7 @@ public class VueBean extends ScrolledComponent
         // The event carries the previous area so that listeners can move off it.
         if (oldCa != c)
         {
-            notifyVueEvent( 2, 3032, oldCa);
+            notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONCLIENTAREACHANGED, oldCa);
         }
     }
 
@@ -1097,7 +1097,7 @@ public class VueBean extends ScrolledComponent
      */
     final void paintContents(Graphics aGraphics)
     {
-        notifyVueEvent(2, 3010);
+        notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONBEGINPAINT);
 
         Dimension dim = getSize();
         Color bck = getBackground();
@@ -1150,14 +1150,14 @@ public class VueBean extends ScrolledComponent
 			getMarkupBean().paint(aGraphics);
 		}
 
-        notifyListeners3(new VueEvent( 2, 3011, this, aGraphics, true) );
+        notifyListeners3(new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONENDPAINT, this, aGraphics, true) );
 
         // Status 3 means the frame finished; only then does the state return to idle and the
         // end-of-paint event fire.
         if( status == 3 )
         {
             setState("CLIENT_IDLE", "STATE_REFRESHING");
-            notifyListeners3(new VueEvent( 2, 3012, this, aGraphics, true) );
+            notifyListeners3(new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONREFRESHED, this, aGraphics, true) );
         }
     }
 
@@ -1205,7 +1205,7 @@ public class VueBean extends ScrolledComponent
         
         if (listener != null)
         {
-            notifyVueEvent(2, 3031, listener);
+            notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONMOUSELISTENERADDED, listener);
         }
     }
     
@@ -1237,7 +1237,7 @@ public class VueBean extends ScrolledComponent
         
         if (old != aListener)
         {
-            notifyVueEvent(2, 3030, aListener);
+            notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONMOUSEMODECHANGED, aListener);
         }
         
         return old;
@@ -1262,7 +1262,7 @@ public class VueBean extends ScrolledComponent
         
         if (old != aListener)
         {
-            notifyVueEvent(2, 3030, aListener);
+            notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONMOUSEMODECHANGED, aListener);
         }
         
         return old;
@@ -1393,7 +1393,7 @@ public class VueBean extends ScrolledComponent
                 // Viewer caches are discarded before the refresh so that stale tiles are not
                 // reused.
                 getViewer().onDispose();
-                notifyVueEvent(1, 5, new Boolean( stream ));
+                notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONREGENERATE, new Boolean( stream ));
             }
             catch (NullPointerException e)
             {
@@ -1410,7 +1410,7 @@ public class VueBean extends ScrolledComponent
     public void redraw()
     {
         getViewer().onDispose();
-        notifyVueEvent(2, 3020);
+        notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
         getViewer().refresh();
     }
 
@@ -1574,7 +1574,7 @@ public class VueBean extends ScrolledComponent
                refreshLayout(false);
             }
 
-            notifyVueEvent(2, 3003);
+            notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWEXTENTS);
 
             getViewer().refresh();
         }
@@ -2478,7 +2478,7 @@ public class VueBean extends ScrolledComponent
 
             showLicenseWarning();
 
-            notifyVueEvent(1, 6, this);
+            notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONSETTINGFILE, this);
             setState("STATE_WAIT", null);
 
             VueDocument oldDoc = getDocument2();
@@ -2534,7 +2534,7 @@ public class VueBean extends ScrolledComponent
                         setMarkupModeInternal (false, fileInfo);
                     }
 
-                    notifyVueEvent( 1, 12, fileInfo );
+                    notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONQUERYPAGE, fileInfo );
 
                 }
                 catch (VueRemoteException ex)
@@ -2604,7 +2604,7 @@ public class VueBean extends ScrolledComponent
                 }
 
                 setState("CLIENT_IDLE", "STATE_READING");
-                notifyVueEvent(1, 4);
+                notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONSETFILE);
 
                 return false;
             }
@@ -2679,7 +2679,7 @@ public class VueBean extends ScrolledComponent
                 }
             }
 
-            notifyVueEvent(1, 4);
+            notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONSETFILE);
 
             fireFileEvent( infoLoaded );
 
@@ -2733,7 +2733,7 @@ public class VueBean extends ScrolledComponent
 
                 getViewer().refresh();
 
-                notifyVueEvent(1, 16);
+                notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONCLOSEFILE);
             }
 
         }
@@ -2772,13 +2772,13 @@ public class VueBean extends ScrolledComponent
 
     private final void notifyRedraw()
     {
-        notifyVueEvent(2, 3020);
+        notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
     }
 
     private void fireStateEvent(String newState)
     {
         // Create the event.
-        VueEvent event = new VueEvent(4, 9003, this, newState);
+        VueEvent event = new VueEvent(VueEvent.STATEEVENT, VueEvent.ONMESSAGE, this, newState);
         getVueEventBroadcaster().notifyListeners( event );
     }
 
@@ -2974,7 +2974,7 @@ public class VueBean extends ScrolledComponent
         // Listeners are notified through a one-shot file listener added to the broadcaster before
         // the event fires.
         broadcaster.addFileListener( new ShowFileOnceListener(this, notifyOnClose, broadcaster) );
-        notifyVueEvent(1, 14);
+        notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONSHOWINGFILE);
     }
 
     // CAD properties
@@ -3329,7 +3329,7 @@ public class VueBean extends ScrolledComponent
         }
 
         updateMouseListeners();
-        notifyVueEvent(1, 8);
+        notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONFILEINFOCHANGED);
 
         return pageOk;
     }
@@ -3478,7 +3478,7 @@ public class VueBean extends ScrolledComponent
 
             PAN_CtlFileInfo info = getFileInfo();
 
-            notifyVueEvent( 1, 12, info );
+            notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONQUERYPAGE, info );
 
 
             getModelObject().cancel();
@@ -3585,7 +3585,7 @@ public class VueBean extends ScrolledComponent
             updateMarkupBean();
 
             getGlassPane().updateScrollbars(getTransform2().getViewRectangle());
-            notifyVueEvent(1, 17);
+            notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONSETPAGE);
             notifyRedraw();
 
         }
@@ -3676,7 +3676,7 @@ public class VueBean extends ScrolledComponent
 
         restoreTransform(to);
 
-        notifyVueEvent( 2, 3023 );
+        notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONLAYERSCHANGED );
         notifyRedraw();
     }
 
@@ -3704,7 +3704,7 @@ public class VueBean extends ScrolledComponent
 
         restoreTransform(t);
 
-        notifyVueEvent( 2, 3024 );
+        notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONXREFSCHANGED );
 
         notifyRedraw();
     }
@@ -3729,7 +3729,7 @@ public class VueBean extends ScrolledComponent
     {
         getController().setBlock(viewNumber);
 
-        notifyVueEvent( 2, 3025 );
+        notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONBLOCKCHANGED );
         notifyRedraw();
     }
 
@@ -3838,7 +3838,7 @@ public class VueBean extends ScrolledComponent
     public void setView(PAN_VIEW viewDescr, int index)
     {
         getController().setView(viewDescr, index);
-        notifyVueEvent( 2, 3021 );
+        notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONVIEWVIEWSCHANGED );
 
         notifyRedraw();
     }
@@ -3991,7 +3991,7 @@ public class VueBean extends ScrolledComponent
         getController().setImageEx(whichBits, theValue);
         updateBackground( false );
 
-        notifyVueEvent( 2, 3026, new Object[]{new Integer( whichBits ), new Long( theValue )} );
+        notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONIMAGEEXCHANGED, new Object[]{new Integer( whichBits ), new Long( theValue )} );
         notifyRedraw();
     }
 
@@ -4508,7 +4508,7 @@ public class VueBean extends ScrolledComponent
 
     void fireOverlayEvent(Overlay overlay)
     {
-        notifyListeners3( new VueEvent(1, 60, this, overlay) );
+        notifyListeners3( new VueEvent(VueEvent.FILEEVENT, VueEvent.ONOVERLAYMODIFIED, this, overlay) );
     }
 
     /**
@@ -4965,7 +4965,7 @@ public class VueBean extends ScrolledComponent
                         setCollaborationBeanInternal(clb);
 
                         getServerControl().setCollaborationUserID(getCollaborationBean().getUser().getID());
-                        notifyVueEvent(1, 51);
+                        notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONENABLECOLLABORATION);
                     }
                     catch (CollaborationDisabledException clbe)
                     {
@@ -4989,7 +4989,7 @@ public class VueBean extends ScrolledComponent
                 {
                     getCollaborationBean().destroy(true);
                     setCollaborationBeanInternal(null);
-                    notifyVueEvent(1, 52);
+                    notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONDISABLECOLLABORATION);
                 }
                 else
                 {
