@@ -63,6 +63,7 @@ import com.melsanor.util.Util;
 import com.melsanor.vueconnection.RemoteInputStream;
 import com.melsanor.vueconnection.ServerControl;
 import com.melsanor.vueconnection.ServerInputStream;
+import com.melsanor.vuebean.event.VueEvent;
 
 import java.awt.Font;
 import java.awt.Rectangle;
@@ -159,7 +160,7 @@ public class VueBeanController {
     }
    
     private void sendStatusEvent(String message) {
-      sendVueEvent(1, 7, message);
+      sendVueEvent(VueEvent.FILEEVENT, VueEvent.ONUPLOADWARNING, message);
     }
     
     protected boolean restoreConnection(VueRemoteException exception) {
@@ -193,7 +194,7 @@ public class VueBeanController {
     
       if (exception != null) {
          Messages.debugMsg(50, "Remote exception ", exception);
-         sendVueEvent(4, 9004, exception);
+         sendVueEvent(VueEvent.STATEEVENT, VueEvent.ONREMOTEEXCEPTION, exception);
       }
     }
     
@@ -289,7 +290,7 @@ public class VueBeanController {
          }
 
          Object detail = (failState == null ? (Object)reason : (Object)failState);
-         sendVueEvent(4, 9002, detail);
+         sendVueEvent(VueEvent.STATEEVENT, VueEvent.ONFILEERROR, detail);
 
       } 
     }
@@ -310,7 +311,7 @@ public class VueBeanController {
             failState.push(markupName);
          }
          failState.setErrorDetail(exception);
-         sendVueEvent(4, 9002, failState);
+         sendVueEvent(VueEvent.STATEEVENT, VueEvent.ONFILEERROR, failState);
 	}
     
     /**
@@ -702,9 +703,9 @@ public class VueBeanController {
       getVueBean().setState("CLIENT_IDLE", "STATE_WAIT");
       if (failState != null && failState.getErrorCount() > 0) {
          failState.prepend("FILE_NOTUPLOADED");
-         getVueBean().notifyVueEvent(4, 9002, failState);
+         getVueBean().notifyVueEvent(VueEvent.STATEEVENT, VueEvent.ONFILEERROR, failState);
       } else {
-         getVueBean().notifyVueEvent(4, 9002, "FILE_NOTUPLOADED");
+         getVueBean().notifyVueEvent(VueEvent.STATEEVENT, VueEvent.ONFILEERROR, "FILE_NOTUPLOADED");
       }
    }
 
@@ -1135,7 +1136,7 @@ public class VueBeanController {
                failState.push("FILE_NOTFOUND");
                failState.push("LOCAL_FILE_NOT_EXIST");
             } else {
-               sendVueEvent(4, 9002, "FILE_NOTFOUND");
+               sendVueEvent(VueEvent.STATEEVENT, VueEvent.ONFILEERROR, "FILE_NOTFOUND");
             }
             }
             return null;
@@ -1243,7 +1244,7 @@ public class VueBeanController {
                // gives 25. An empty file reads -1 at once, so this division is never reached for a
                // zero length.
                int progress = (int)Math.round(100.0 * sent/totalSize);
-               sendVueEvent(1, 9, new Integer(progress));
+               sendVueEvent(VueEvent.FILEEVENT, VueEvent.ONPROGRESS, new Integer(progress));
             }
          }
          fStream.close();
@@ -1259,7 +1260,7 @@ public class VueBeanController {
          // The upload state is cleared and 100% progress is reported on every exit from the copy,
          // including failures.
          getVueBean().setState("CLIENT_IDLE", "STATE_UPLOADING");
-         sendVueEvent(1, 9, new Integer(100));
+         sendVueEvent(VueEvent.FILEEVENT, VueEvent.ONPROGRESS, new Integer(100));
       }
    }
 
