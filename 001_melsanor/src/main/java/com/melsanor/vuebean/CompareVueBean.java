@@ -12,6 +12,7 @@ import com.melsanor.util.Messages;
 import com.melsanor.util.Util;
 import com.melsanor.view.CompareRenderer;
 import com.melsanor.view.RenderTarget;
+import com.melsanor.vuebean.event.VueEvent;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -192,7 +193,7 @@ public class CompareVueBean extends VueBean {
 		if (m_viewAdditions != enable) {
 		    m_viewAdditions = enable;
 		    // The event fires only on an actual change, and all three toggles send the same event.
-		    notifyVueEvent(2, 3020);
+		    notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
 		}
 	}
 	
@@ -203,7 +204,7 @@ public class CompareVueBean extends VueBean {
 	public void enableDeletions( boolean enable ) {
 		if (m_viewDeletions != enable) {
 		    m_viewDeletions = enable;
-		    notifyVueEvent(2, 3020);
+		    notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
 		}
 	}
 
@@ -214,7 +215,7 @@ public class CompareVueBean extends VueBean {
 	public void enableUnchanged(boolean enable) {
 		if (m_viewUnchanged != enable) {
 		    m_viewUnchanged = enable;
-		    notifyVueEvent(2, 3020);
+		    notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
 		}
 	}
 	
