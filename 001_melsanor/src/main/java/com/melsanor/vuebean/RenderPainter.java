@@ -40,7 +40,7 @@ class RenderPainter implements Painter
 
    public void prePaint(Graphics g)
    {
-      bean.notifyVueEvent(2, 3010);
+      bean.notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONBEGINPAINT);
 
       try
       {
@@ -78,9 +78,9 @@ class RenderPainter implements Painter
          bean.getMarkupBean().paint(g);
       }
 
-      bean.notifyListeners3( new VueEvent(2, 3011, bean, g, true));
+      bean.notifyListeners3( new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONENDPAINT, bean, g, true));
       bean.setState("CLIENT_IDLE", "STATE_REFRESHING");
-      bean.notifyListeners3( new VueEvent(2, 3012, bean, g, true));
+      bean.notifyListeners3( new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONREFRESHED, bean, g, true));
    }
 }
 
