@@ -3,6 +3,7 @@ package com.melsanor.vuebean;
 import com.melsanor.core.PAN_RESOURCEINFO;
 import com.melsanor.core.TaskResults;
 import com.melsanor.job.TaskProgressListener;
+import com.melsanor.vuebean.event.VueEvent;
 
 import java.util.Vector;
 
@@ -29,7 +30,7 @@ class ResourceResultsListener implements TaskProgressListener
       }
 
       Integer progressValue = new Integer((int)(100.0*results.getProgress()));
-      controller.sendVueEvent(1, 9, progressValue);
+      controller.sendVueEvent(VueEvent.FILEEVENT, VueEvent.ONPROGRESS, progressValue);
 
       PAN_RESOURCEINFO res_array[] = null;
       Object results_array[] = results.getResults();
