@@ -4,6 +4,7 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_Snap;
 import com.melsanor.core.Pan2DHitInfo;
 import com.melsanor.jvue2d.Vue2DEntity;
+import com.melsanor.vuebean.event.VueEvent;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -352,7 +353,7 @@ public class VueMouseToolManager
   {
     // Every change of an active listener is reported through the bean, with this manager as the
     // event source.
-    vueBean.notifyVueEvent( 2, 3030, this );
+    vueBean.notifyVueEvent( VueEvent.VIEWEVENT, VueEvent.ONMOUSEMODECHANGED, this );
   }
 
   private String layerName ( int layer )
