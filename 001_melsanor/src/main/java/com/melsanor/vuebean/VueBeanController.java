@@ -155,8 +155,8 @@ public class VueBeanController {
       return buffer;
     }
      
-    final void sendVueEvent(int id, int status, Object arg) {
-      getVueBean().notifyVueEvent(id, status, arg);
+    final void sendVueEvent(int group, int id, Object arg) {
+      getVueBean().notifyVueEvent(group, id, arg);
     }
    
     private void sendStatusEvent(String message) {
@@ -3038,8 +3038,8 @@ public void clearEntityHighlight() {
       return controller.getServerControl2();
    }
 
-   static void postVueEvent(VueBeanController controller, int id, int status, Object arg) {
-      controller.sendVueEvent(id, status, arg);
+   static void postVueEvent(VueBeanController controller, int group, int id, Object arg) {
+      controller.sendVueEvent(group, id, arg);
    }
   
 }
