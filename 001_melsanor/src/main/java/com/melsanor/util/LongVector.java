@@ -12,7 +12,7 @@ public class LongVector
   
   public LongVector()
   {
-    this(10);
+    this(defaultCapacity);
   }
   
   public LongVector(int paramInt)
