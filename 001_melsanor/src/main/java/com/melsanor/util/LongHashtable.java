@@ -27,12 +27,12 @@ public class LongHashtable
   
   public LongHashtable()
   {
-    this(100, 0.75F);
+    this(defaultCapacity, defaultLoadFactor);
   }
   
   public LongHashtable(int paramInt)
   {
-    this(paramInt, 0.75F);
+    this(paramInt, defaultLoadFactor);
   }
   
   public LongHashtable(int paramInt, float paramFloat)
