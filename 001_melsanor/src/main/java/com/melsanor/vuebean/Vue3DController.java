@@ -1235,7 +1235,7 @@ public class Vue3DController
 			bRet = true;
 			for (int i = 0; i < aSelected.length; i++)
 			{
-				if (aSelected[i].getType() != 5)
+				if (aSelected[i].getType() != VueEntity.TYPE_PMI)
 				{
 					bRet = false;
 					break;
@@ -1758,7 +1758,7 @@ public class Vue3DController
     private void writeEntityTree(PrintWriter out, VueEntity entity, int depth)
     {
     	// Entities of type 1 are not written; their children are written at the same depth.
-    	if (entity.getType() == 1)
+    	if (entity.getType() == VueEntity.TYPE_SHEET)
     	{
     		VueEntity[] children = entity.getChildren();
     		for (int i = 0; i < children.length; i++)
@@ -1789,7 +1789,7 @@ public class Vue3DController
     		}
     		// Children are written only for type 2, or type 3 with more than one child; a type 3
     		// with one child is written by its child's line, named after the parent.
-    		if ((entity.getType() == 2) || ((entity.getType() == 3) && (entity.getChildCount() > 1)))
+    		if ((entity.getType() == VueEntity.TYPE_ASSEMBLY) || ((entity.getType() == VueEntity.TYPE_PART) && (entity.getChildCount() > 1)))
     		{
     			VueEntity[] children = entity.getChildren();
     			for (int i = 0; (children != null) && (i < children.length); i++)
@@ -1803,7 +1803,7 @@ public class Vue3DController
     // True for a type 4 entity that is the only child of a type 3 parent.
     private boolean isOnlyGeometryOfPart(VueEntity entity)
     {
-    	return (entity.getType() == 4) && (entity.getParent().getType() == 3) && (entity.getParent().getChildCount() == 1);
+    	return (entity.getType() == VueEntity.TYPE_BODY) && (entity.getParent().getType() == VueEntity.TYPE_PART) && (entity.getParent().getChildCount() == 1);
     }
 
     private String joinPartNames(Vector entities)
@@ -1868,11 +1868,11 @@ public class Vue3DController
 		{
 			child = children[i];
 			type = child.getType();
-			if ((type == 3) || (type == 4))
+			if ((type == VueEntity.TYPE_PART) || (type == VueEntity.TYPE_BODY))
 			{
 				// Type 4 entities are always collected; type 3 only when it has a direct type 4
 				// child. Other types are searched further down.
-				if ((type != 3) || (hasGeometryChild(child) == true))
+				if ((type != VueEntity.TYPE_PART) || (hasGeometryChild(child) == true))
 				{
 					aParts.addElement(child);
 				}
@@ -1890,7 +1890,7 @@ public class Vue3DController
     	VueEntity[] children = entity.getChildren();
     	for(int i = 0; (children != null) && (i < children.length); ++i)
     	{
-    		if (children[i].getType() == 4)
+    		if (children[i].getType() == VueEntity.TYPE_BODY)
     		{
     			rv = true;
     			break;
@@ -1918,7 +1918,7 @@ public class Vue3DController
     	VueEntity[] geom1;
     	VueEntity[] geom2;
 	            // Match children geometry
-    	if (parent1.getType() == 3)
+    	if (parent1.getType() == VueEntity.TYPE_PART)
     	{
 		    EntityTypeFilter filter = new EntityTypeFilter(4);
 		    geom1 = parent1.getDescendants(filter);
@@ -2098,7 +2098,7 @@ public class Vue3DController
 		PAN_CtlRange childExtents = null;
 		// Type 4 entities and childless nodes are leaves, checked against the filter; a null
 		// filter accepts all.
-		if ((node.getType() != 4) && (node.getChildCount() != 0))
+		if ((node.getType() != VueEntity.TYPE_BODY) && (node.getChildCount() != 0))
 		{
 			VueEntity[] children = node.getChildren();
 			PAN_CtlRange bbox = null;
