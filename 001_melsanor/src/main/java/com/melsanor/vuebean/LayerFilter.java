@@ -36,8 +36,8 @@ class LayerFilter implements EntityFilter
     if (entity.getID() == 0)
       return true;
 
-    if (   (entity.getType() == 5)
-        || (entity.getType() == 6)
+    if (   (entity.getType() == VueEntity.TYPE_PMI)
+        || (entity.getType() == VueEntity.TYPE_WIRE)
         || !Vue3DUtil.isVisible(entity)
        )
       return false;
