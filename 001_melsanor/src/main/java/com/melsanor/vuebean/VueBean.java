@@ -2283,8 +2283,8 @@ public class VueBean extends ScrolledComponent
 
         // The zoom is the larger per-axis value in percent, using absolute values so that flipped
         // axes still count.
-        double zoomValue = Math.max(Math.abs(100. * dpiX), Math.abs(100. * dpiY));
-        return zoomValue;
+        return Math.max(Math.abs(100. * dpiX), Math.abs(100. * dpiY));
+
     }
 
     /**
