@@ -1181,8 +1181,7 @@ public class Vue2DController {
     
     public Enumeration getDesignEntityDefinitions() {
         int[] pages = getCurrDesignSchPages();
-        Vue2DEntityDefinitionEnumeration fe = new Vue2DEntityDefinitionEnumeration(this,pages);
-        return fe;
+        return new Vue2DEntityDefinitionEnumeration(this,pages);
     }
 
 
@@ -1217,8 +1216,8 @@ public class Vue2DController {
     
     public Enumeration getDesignEntities(String defName) {
         int[] pages = getCurrDesignSchPages();
-        Vue2DFilteredEnumeration fe = new Vue2DFilteredEnumeration (this, pages,defName);
-        return fe;
+        return new Vue2DFilteredEnumeration (this, pages,defName);
+
     }
 
 
