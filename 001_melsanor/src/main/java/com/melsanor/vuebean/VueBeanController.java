@@ -895,8 +895,8 @@ public class VueBeanController {
       printArgs.setSource(source);
       
       if (!UseDIB) {
-         boolean res = printHighResBand(printArgs, times);
-         return res;
+         return printHighResBand(printArgs, times);
+
       }
       
       // goes here after this line only if using DIB
