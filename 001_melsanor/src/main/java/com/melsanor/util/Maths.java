@@ -1343,8 +1343,8 @@ public class Maths {
         while (points.hasMoreElements()) {
                 val.addElement(new PAN_CtlPoint((PAN_CtlPoint)points.nextElement()));
         }
-		PAN_CtlPoint point = (PAN_CtlPoint) val.elementAt(val.size()/2);
-		return point;
+		return (PAN_CtlPoint) val.elementAt(val.size()/2);
+
 	}
 
 	public static PAN_CtlPoint getArcMidPoint(Pan2DArc arc, PAN_CtlPoint result, PointWorkSpace workSpace) {
