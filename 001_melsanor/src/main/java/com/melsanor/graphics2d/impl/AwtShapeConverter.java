@@ -442,8 +442,8 @@ final class AwtShapeConverter
 			clampPoint(poly.points[i]);
         }
 
-        GeneralPath polygon = toGeneralPath(poly);        
-        return polygon;
+        return toGeneralPath(poly);
+
     }
 
 	/**
