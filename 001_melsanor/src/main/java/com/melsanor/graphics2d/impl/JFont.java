@@ -250,9 +250,8 @@ class JFont extends Font implements CFont {
     FontRenderContext fontRenderContext = new FontRenderContext(null, true, true);
 
     Rectangle2D bounds = currentFont.getStringBounds(sampleText, fontRenderContext);
-    double avgCharWidth = bounds.getWidth() / sampleText.length();
+    return bounds.getWidth() / sampleText.length();
 
-    return avgCharWidth;
   }
 
   public String toString(){
