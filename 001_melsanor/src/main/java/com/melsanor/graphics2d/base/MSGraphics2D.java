@@ -256,8 +256,8 @@ public class MSGraphics2D implements CGraphics2D {
         Transform2D Tx = getScratchPool().getTransform();
         getState().getTransform().inverse(Tx);
         pol = Tx.transform(pol, pol);
-        PAN_Rectangle rect = pol.getBounds();
-        return rect;
+        return pol.getBounds();
+
     }
 
     public PAN_Rectangle getClipBounds() {
