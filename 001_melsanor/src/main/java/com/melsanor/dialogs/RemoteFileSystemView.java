@@ -59,8 +59,8 @@ abstract class RemoteFileSystemView
    /** {@inheritDoc} */
    public String getSystemDisplayName(File f)
    {
-      String fileName = f.getName();
-      return fileName;
+      return f.getName();
+
    }
 
    /** {@inheritDoc} */
