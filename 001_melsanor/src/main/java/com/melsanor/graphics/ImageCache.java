@@ -120,8 +120,7 @@ class ImageCache
         Hashtable t =(Hashtable)imageTables.get(image);
         if(t == null)
             return null;
-        ClipImageFilter filteredProducer =(ClipImageFilter)t.get(transform);
-        return filteredProducer;
+        return (ClipImageFilter)t.get(transform);
     }
 
     /**
@@ -129,8 +128,7 @@ class ImageCache
      */
     public synchronized Image getImage(ClipImageFilter key)
     {
-        Image image = (Image)imageTables.get(key);
-        return image;
+        return (Image)imageTables.get(key);
     }
 
     /**
@@ -138,8 +136,8 @@ class ImageCache
      */
     public synchronized ImageProducer getProducer(Image image)
     {
-        ImageProducer producer = (ImageProducer)imageProducers.get(image);
-        return producer;
+        return (ImageProducer)imageProducers.get(image);
+
     }
 
     /**
