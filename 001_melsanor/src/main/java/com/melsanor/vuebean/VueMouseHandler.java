@@ -438,8 +438,8 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
     }
     else if ( this.panning )
     {
-      final VueBean scrollbar = this.getBean();
-      final PAN_CtlRange range = scrollbar.getViewExtents();
+      final VueBean bean = this.getBean();
+      final PAN_CtlRange range = bean.getViewExtents();
 
       if (range != null)
       {
@@ -454,12 +454,12 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
                                                   );
 
         final PAN_CtlPoint center = range.center(null);
-        scrollbar.worldToClient(center);
+        bean.worldToClient(center);
         center.translate(offset);
-        scrollbar.clientToWorld(center);
+        bean.clientToWorld(center);
         range.moveTo(center);
 
-        scrollbar.panTo(range);
+        bean.panTo(range);
         // panStart advances so each drag event applies only the movement since the previous event.
         this.panStart = panStop;
 
