@@ -312,10 +312,10 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
 		boolean truncateVertical;
 		boolean truncateHorizontal;
 
-      PAN_CtlRange thiz = new PAN_CtlRange(bounds);
-      PAN_CtlRange compare = computeScrollExtents();
+      PAN_CtlRange clientBounds = new PAN_CtlRange(bounds);
+      PAN_CtlRange scrollExtents = computeScrollExtents();
 
-      if(compare == null)
+      if(scrollExtents == null)
       {
          return;
       }
@@ -324,17 +324,17 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
          && (getBean().getMarkupBean() != null)
          && (getBean().getFileType() != 5))
       {
-         PAN_CtlRange markupTransform = getBean().getMarkupBean().getWorldExtents();
+         PAN_CtlRange markupExtents = getBean().getMarkupBean().getWorldExtents();
 
-         if(markupTransform != null)
+         if(markupExtents != null)
          {
-            getBean().getMarkupBean().worldToDevice(markupTransform);
-            compare = compare.union(markupTransform);
+            getBean().getMarkupBean().worldToDevice(markupExtents);
+            scrollExtents = scrollExtents.union(markupExtents);
          }
       }
 
-      compare.sortpoints();
-      thiz.sortpoints();
+      scrollExtents.sortpoints();
+      clientBounds.sortpoints();
 
       switch(getBean().getScrollbarPolicy())
       {
@@ -355,8 +355,8 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
            // second pass accounts for the space taken by the other scrollbar
            for(int index = 0; index < 2; index++)
            {
-             truncateHorizontal = (compare.min.x < thiz.min.x - 1) || (compare.max.x > thiz.max.x - hAdj  + 1);
-             truncateVertical = (compare.min.y < thiz.min.y - 1) || (compare.max.y > thiz.max.y - vAdj + 1);
+             truncateHorizontal = (scrollExtents.min.x < clientBounds.min.x - 1) || (scrollExtents.max.x > clientBounds.max.x - hAdj  + 1);
+             truncateVertical = (scrollExtents.min.y < clientBounds.min.y - 1) || (scrollExtents.max.y > clientBounds.max.y - vAdj + 1);
 
              needHorizontal = truncateHorizontal;
              needVertical = truncateVertical;
@@ -372,8 +372,8 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
              }
            }
 
-           thiz.max.x -= hAdj;
-           thiz.max.y -= vAdj;
+           clientBounds.max.x -= hAdj;
+           clientBounds.max.y -= vAdj;
          }
       }
 
@@ -384,9 +384,9 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
       {
          if(needHorizontal)
          {
-            int clientWidth = (int)thiz.width();
-            updateScrollbar(hscroll, (int)thiz.min.x, clientWidth,
-                            (int)Math.min(compare.min.x, thiz.min.x), (int)Math.max(compare.max.x, thiz.max.x));
+            int clientWidth = (int)clientBounds.width();
+            updateScrollbar(hscroll, (int)clientBounds.min.x, clientWidth,
+                            (int)Math.min(scrollExtents.min.x, clientBounds.min.x), (int)Math.max(scrollExtents.max.x, clientBounds.max.x));
             hscroll.setUnitIncrement(SCROLL_STEP);
             hscroll.setBlockIncrement(clientWidth);
          }
@@ -396,9 +396,9 @@ class ScrollbarManager implements java.awt.event.AdjustmentListener, java.awt.ev
       {
          if(needVertical)
          {
-            int clientHeight = (int)thiz.height();
-            updateScrollbar(vscroll, (int)thiz.min.y, clientHeight,
-                               (int)Math.min(compare.min.y, thiz.min.y), (int)Math.max(compare.max.y, thiz.max.y));
+            int clientHeight = (int)clientBounds.height();
+            updateScrollbar(vscroll, (int)clientBounds.min.y, clientHeight,
+                               (int)Math.min(scrollExtents.min.y, clientBounds.min.y), (int)Math.max(scrollExtents.max.y, clientBounds.max.y));
             vscroll.setUnitIncrement(SCROLL_STEP);
             vscroll.setBlockIncrement(clientHeight);
          }
