@@ -118,10 +118,10 @@ public class MobilePackBuilder {
 	private void setResourcesExcluded(PAN_RESOURCEINFO[] infos,
 			boolean excluded) {
 		for (int i = 0; i < infos.length; i++)
-			setResourceExcluded2(infos[i], excluded);
+			setResourceExcluded(infos[i], excluded);
 	}
 
-	private void setResourceExcluded2(PAN_RESOURCEINFO info, boolean excluded) {
+	private void setResourceExcluded(PAN_RESOURCEINFO info, boolean excluded) {
 		ResourceFile[] rfs = info.getResolvedFiles();
 		for (int i = 0; i < rfs.length; i++)
 			rfs[i].setResourceExcluded(excluded);
@@ -148,7 +148,7 @@ public class MobilePackBuilder {
 			return;
 		for (int i = 0; i < this.resourceInfos.length; i++)
 			if (this.resourceInfos[i].getType() == type)
-				setResourceExcluded2(this.resourceInfos[i], false);
+				setResourceExcluded(this.resourceInfos[i], false);
 	}
 
 	public void addResource(String nameOrPath) {
@@ -166,7 +166,7 @@ public class MobilePackBuilder {
 
 			if ((nameOrPath.equals(this.resourceInfos[i].getName()))
 					|| (nameOrPath.equals(path)))
-				setResourceExcluded2(this.resourceInfos[i], !selected);
+				setResourceExcluded(this.resourceInfos[i], !selected);
 		}
 	}
 
@@ -272,15 +272,15 @@ public class MobilePackBuilder {
 		loadVectorConvertOptions(options, getVueBean().getProfile());
 		options.setStepsPerInch(1.0D);
 		PAN_CtlFileInfo info = getVueBean().getFileInfo();
-		PAN_CtlRange fileSize = getVueBean().getPageSizeEx();
+		PAN_CtlRange pageSize = getVueBean().getPageSizeEx();
 		if (info.getType() == 5)
-			fileSize = info.getPageSize();
-		options.setInputRange(fileSize);
+			pageSize = info.getPageSize();
+		options.setInputRange(pageSize);
 		options.setArea(0);
 		options.setScaleFactor(100);
 		options.setScaleType(1);
-		options.setWidth(Math.abs(fileSize.width()));
-		options.setHeight(Math.abs(fileSize.height()));
+		options.setWidth(Math.abs(pageSize.width()));
+		options.setHeight(Math.abs(pageSize.height()));
 		options.setUnits(1);
 		options.setFromPage(1);
 		options.setToPage(info.getPagesNumber());
