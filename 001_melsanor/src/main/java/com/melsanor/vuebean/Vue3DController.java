@@ -1327,9 +1327,9 @@ public class Vue3DController
 		{
 			try
 			{
-				TaskProgressListener bAppendFullPath = beanController.createProgressListener(aImportFile.getDocID().getOriginalUrl());
+				TaskProgressListener progressListener = beanController.createProgressListener(aImportFile.getDocID().getOriginalUrl());
 				aImportFile =
-					getFileService().fileImport3DModel(page, aImportFile, bAppendFullPath);
+					getFileService().fileImport3DModel(page, aImportFile, progressListener);
 				iNewID = aImportFile.getID();
 			}
 			catch (VueRemoteException exc)
@@ -1445,10 +1445,10 @@ public class Vue3DController
 		{
 			try
 			{
-				TaskProgressListener bAppendFullPath = beanController.createProgressListener(aCompareFile.getDocID().getOriginalUrl());
+				TaskProgressListener progressListener = beanController.createProgressListener(aCompareFile.getDocID().getOriginalUrl());
 
 				aCompareFile =
-					getFileService().fileCompare3DModel(page, aCompareFile, bAppendFullPath);
+					getFileService().fileCompare3DModel(page, aCompareFile, progressListener);
 			}
 			catch (VueRemoteException exc)
 			{
@@ -1497,12 +1497,12 @@ public class Vue3DController
 			{
 				name = getFileName(aCompareFile.getDocID().getOriginalUrl());
 			}
-			setUserAttribute2(rv3D,VueEntityAttributes.ATTRIB_NAME, name);
+			setUserAttribute(rv3D,VueEntityAttributes.ATTRIB_NAME, name);
 			
 			Vector aImports;
 			// Get the existing vector of imports, if any
 			aImports =
-				(Vector)getUserAttribute3(model,VueEntityAttributes.ATTRIB_IMPORTED_MODELS);
+				(Vector)getUserAttribute(model,VueEntityAttributes.ATTRIB_IMPORTED_MODELS);
 			
 			if (aImports == null)
 			{
@@ -1513,12 +1513,12 @@ public class Vue3DController
 			// Add the new import to the history
 			aImports.addElement(aCompareFile);			
 			// Set the vector 
-			setUserAttribute2(model,VueEntityAttributes.ATTRIB_IMPORTED_MODELS, aImports);
+			setUserAttribute(model,VueEntityAttributes.ATTRIB_IMPORTED_MODELS, aImports);
 
 			applyCompareStates(aCompareFile.getComparisonResults());
-			setUserAttribute2(model,VueModelAttributes.ATTRIB_COMPARE_MODEL,aCompareFile);
+			setUserAttribute(model,VueModelAttributes.ATTRIB_COMPARE_MODEL,aCompareFile);
 			// The PMI view visibility is reset to an array of 15 zeros.
-			setUserAttribute2(model,VueModelAttributes.ATTRIB_PMI_VIEW_VISIBILITY,new int[15]);
+			setUserAttribute(model,VueModelAttributes.ATTRIB_PMI_VIEW_VISIBILITY,new int[15]);
 			return bSuccess;
 		}
 		catch (Exception e)
@@ -1548,11 +1548,11 @@ public class Vue3DController
     		}
     		if (ent1 != null)
     		{
-    			setUserAttribute2(ent1,VueEntityAttributes.ATTRIB_COMPARE_STATE, state);
+    			setUserAttribute(ent1,VueEntityAttributes.ATTRIB_COMPARE_STATE, state);
     		}
     		if (ent2 != null)
     		{
-    			setUserAttribute2(ent2,VueEntityAttributes.ATTRIB_COMPARE_STATE, state);
+    			setUserAttribute(ent2,VueEntityAttributes.ATTRIB_COMPARE_STATE, state);
     		}
     	}
     	
@@ -1560,7 +1560,7 @@ public class Vue3DController
 
     private void clearCompareStates(VueEntity entity)
     {
-		setUserAttribute2(entity,VueEntityAttributes.ATTRIB_COMPARE_STATE, null);
+		setUserAttribute(entity,VueEntityAttributes.ATTRIB_COMPARE_STATE, null);
 		VueEntity[] children = entity.getChildren();
 		for(int i = 0; ((children != null) && (i < children.length)); ++i)
 		{
@@ -1594,7 +1594,7 @@ public class Vue3DController
 	    	// Old compare states are cleared before the new sets are compared; without a compare
 	    	// model nothing else happens and true is returned.
 	    	clearCompareStates(getModel());
-	    	PAN_CtlCompareFile f = (PAN_CtlCompareFile)getUserAttribute3(getModel(),VueModelAttributes.ATTRIB_COMPARE_MODEL);
+	    	PAN_CtlCompareFile f = (PAN_CtlCompareFile)getUserAttribute(getModel(),VueModelAttributes.ATTRIB_COMPARE_MODEL);
 	    	if (f != null)
 	    	{
 		    	f.setFirstSet(getEntityIds(set1));
@@ -1607,7 +1607,7 @@ public class Vue3DController
 		    		f.setComparisonResults(result.getComparisonResults());
 		    		applyCompareStates(f.getComparisonResults());
 		        }
-		    	setUserAttribute2(getModel(),VueModelAttributes.ATTRIB_COMPARE_MODEL, f);
+		    	setUserAttribute(getModel(),VueModelAttributes.ATTRIB_COMPARE_MODEL, f);
 	    	}
     	}
     	catch(VueRemoteException vre)
@@ -1626,7 +1626,7 @@ public class Vue3DController
     	try
     	{
 	    	VueModel model = getModel();
-	    	PAN_CtlCompareFile f = (PAN_CtlCompareFile)getUserAttribute3(model,VueModelAttributes.ATTRIB_COMPARE_MODEL);
+	    	PAN_CtlCompareFile f = (PAN_CtlCompareFile)getUserAttribute(model,VueModelAttributes.ATTRIB_COMPARE_MODEL);
 			
 	    	if (f != null)
 	    	{
@@ -1634,7 +1634,7 @@ public class Vue3DController
 				delete(getEntity(f.getID()));
 				getFileService().fileEndCompare(getBean().getPage());
 				clearCompareStates(model);
-				setUserAttribute2(model,VueModelAttributes.ATTRIB_COMPARE_MODEL,null);
+				setUserAttribute(model,VueModelAttributes.ATTRIB_COMPARE_MODEL,null);
 	    	}
     	}
     	catch(VueRemoteException vre)
@@ -2042,11 +2042,11 @@ public class Vue3DController
     {
     	return ((bbox != null) && bbox.isValidRange() && (bbox.min.x <= bbox.max.x) && (bbox.min.y <= bbox.max.y) && (bbox.min.z <= bbox.max.z));
     }
-    private void setUserAttribute2(VueEntity entity,Object key, Object value)
+    private void setUserAttribute(VueEntity entity,Object key, Object value)
     {
     	entity.getEntityAttributes().setUserAttribute(key, value);
     }
-    private Object getUserAttribute3(VueEntity entity, Object key)
+    private Object getUserAttribute(VueEntity entity, Object key)
     {
     	return entity.getEntityAttributes().getUserAttribute(key);
     }
