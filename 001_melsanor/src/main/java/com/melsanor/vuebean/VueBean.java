@@ -791,7 +791,7 @@ public class VueBean extends ScrolledComponent
              // The print path renders with a copy of the options through the controller; direct
              // rendering counts as successful only on status 3.
              options.setSource(options.getSource());
-             return printHighRes2(options);
+             return printHighRes(options);
          }
          else
          {
@@ -803,7 +803,7 @@ public class VueBean extends ScrolledComponent
     /*
      * Prints the VueBean instance for higher resolution.
      */
-    private boolean printHighRes2( RenderOptions options )
+    private boolean printHighRes( RenderOptions options )
     {
         RenderOptions printOptions = new RenderOptions( options );
         return getController().printHighRes( printOptions );
