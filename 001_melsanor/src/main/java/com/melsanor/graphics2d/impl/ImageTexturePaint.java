@@ -126,7 +126,7 @@ class ImageTexturePaint extends TexturePaint implements CPaint {
 	 * @param bi BufferedImage to check.
 	 * @return true if the BufferedImage has a valid alpha channel, false otherwise.
 	 */
-	private static boolean hasAlpha2(BufferedImage bi){
+	private static boolean bufferedImageHasAlpha(BufferedImage bi){
 		ColorModel cm = bi.getColorModel();
 
 		return cm.hasAlpha();
@@ -163,7 +163,7 @@ class ImageTexturePaint extends TexturePaint implements CPaint {
 		boolean hasAlpha;
 		if(image instanceof BufferedImage){
 			BufferedImage bi = (BufferedImage) image;
-			hasAlpha = hasAlpha2(bi);
+			hasAlpha = bufferedImageHasAlpha(bi);
 		}
 		else{
 			hasAlpha = grabHasAlpha(image);
