@@ -500,7 +500,7 @@ public class CheckBoxMenuItemPainter extends WindowsCheckBoxMenuItemUI {
 		g.setFont(holdf);
 	}
 
-	private static boolean isLeftToRight2(Component c) {
+	private static boolean isLeftToRight(Component c) {
 		return c.getComponentOrientation().isLeftToRight();
 	}
 
@@ -582,7 +582,7 @@ public class CheckBoxMenuItemPainter extends WindowsCheckBoxMenuItemUI {
 			gap = ((Integer)off).intValue();
 		}
 
-		if (isLeftToRight2(menuItem)) {
+		if (isLeftToRight(menuItem)) {
 			// Get the minimum text offset
 		    Object minTextOffset = UIManager.get(direction + ".minimumTextOffset");
             if (minTextOffset instanceof Integer) {
