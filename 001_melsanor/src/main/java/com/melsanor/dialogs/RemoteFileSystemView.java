@@ -254,26 +254,26 @@ abstract class RemoteFileSystemView
 
          // copy the loaded attributes of the parent and its children onto
          // the file's own parent and siblings
-         RemoteFile myself = data.getFile(f.getParent());
-         if(myself != null)
+         RemoteFile loadedParent = data.getFile(f.getParent());
+         if(loadedParent != null)
          {
-            RemoteFile myParent = (RemoteFile) f.getParentFile();
-            if(myParent != null)
+            RemoteFile ownParent = (RemoteFile) f.getParentFile();
+            if(ownParent != null)
             {
-               myParent.setParentFile((RemoteFile) myself.getParentFile());
-               myParent.copyAttributes(myself);
+               ownParent.setParentFile((RemoteFile) loadedParent.getParentFile());
+               ownParent.copyAttributes(loadedParent);
 
                // Update all the siblings now
-               RemoteFile[] myChildren1 = (RemoteFile[]) myself.listFiles();
-               RemoteFile[] myChildren2 = (RemoteFile[]) myParent.listFiles();
+               RemoteFile[] loadedChildren = (RemoteFile[]) loadedParent.listFiles();
+               RemoteFile[] ownSiblings = (RemoteFile[]) ownParent.listFiles();
                // Attributes are copied by position, only when both child lists have the same
                // length.
-               if((myChildren1 != null) && (myChildren2 != null)
-                  && (myChildren1.length == myChildren2.length))
+               if((loadedChildren != null) && (ownSiblings != null)
+                  && (loadedChildren.length == ownSiblings.length))
                {
-                  for(int i = 0; i < myChildren1.length; i++)
+                  for(int i = 0; i < loadedChildren.length; i++)
                   {
-                     myChildren2[i].copyAttributes(myChildren1[i]);
+                     ownSiblings[i].copyAttributes(loadedChildren[i]);
                   }
                }
             }
