@@ -142,26 +142,26 @@ class JFont extends Font implements CFont {
    * @param name font name
    * @param style extended style
    * @param scale font size
-   * @param shape stores the results of the font analysis
+   * @param charMetrics stores the results of the font analysis
    * @return the given object, or a new one if it was null
    **/
-  private final static PAN_CtlPoint fillMetrics(String name, int style, int scale, PAN_CtlPoint shape){
+  private final static PAN_CtlPoint fillMetrics(String name, int style, int scale, PAN_CtlPoint charMetrics){
     // Only reached when a caller passes null; both callers in this class pass a non-null point.
-    if(shape == null){
-      shape = new PAN_CtlPoint(6.0, 12.0, 10.0);
+    if(charMetrics == null){
+      charMetrics = new PAN_CtlPoint(6.0, 12.0, 10.0);
     }
 
     Font cachedFont = new Font(name, toBasicStyle(style), scale);
     FontMetrics fontOrigMetrics = Toolkit.getDefaultToolkit().getFontMetrics(cachedFont);
 
     // Compute the average character width
-    shape.x = computeAvgCharWidth(cachedFont);
+    charMetrics.x = computeAvgCharWidth(cachedFont);
     // Height comes from the toolkit metrics, which are integer pixels, while the width uses
     // fractional string bounds.
-    shape.y = fontOrigMetrics.getHeight();
-    shape.z = scale;
+    charMetrics.y = fontOrigMetrics.getHeight();
+    charMetrics.z = scale;
 
-    return shape;
+    return charMetrics;
   }
 
   /**
@@ -181,7 +181,7 @@ class JFont extends Font implements CFont {
 
     if(desiredSize != null){
       // compute the base font from which we can extrapolate a scale
-      PAN_CtlPoint sizeBase = fillMetrics(name, style, REFERENCE_SIZE, new PAN_CtlPoint(6.0, 12.0, 10.0));
+      PAN_CtlPoint referenceMetrics = fillMetrics(name, style, REFERENCE_SIZE, new PAN_CtlPoint(6.0, 12.0, 10.0));
 
       // A zeroed size marks text that should not be drawn, and scale 1 keeps the Font constructor
       // valid.
@@ -195,15 +195,15 @@ class JFont extends Font implements CFont {
       else{
         // The ratio of the requested height to the reference height; for example a requested 24
         // against a measured 1200 gives 0.02, and a scale of 20.48.
-        double heightRatio = desiredSize.y / sizeBase.y;
+        double heightRatio = desiredSize.y / referenceMetrics.y;
         scale = REFERENCE_SIZE * heightRatio;
         if(desiredSize.x <= 0){
-          desiredSize.x = sizeBase.x * heightRatio;
+          desiredSize.x = referenceMetrics.x * heightRatio;
         }
         else{
           // Takes the smaller scale so that neither the requested height nor the requested width
           // is exceeded.
-          scale = Math.min(scale, (double) REFERENCE_SIZE * desiredSize.x / sizeBase.x);
+          scale = Math.min(scale, (double) REFERENCE_SIZE * desiredSize.x / referenceMetrics.x);
         }
         desiredSize.z = scale;
       }
