@@ -137,8 +137,8 @@ public class SMessageWindow extends Window {
 
 	//determine how large this message window needs to be
 	private Dimension measureText(String text) {
-		int height = 400;
-		int width = 600;
+		int height = DEF_HEIGHT;
+		int width = DEF_WIDTH;
 
 		FontMetrics fm = getFontMetrics(getMessageFont());
 		int rows = 1;
