@@ -564,8 +564,8 @@ class MeshSectionPerformer {
 	private boolean classifyEdge ( int faceIndex, PAN_CtlPlane sectionPlane,
 			Map openLoops, Map edgesRegister, double[] pDistances ) {
 		//compute distances for vertex to section plane
-		double farLeftSide = 1;
-		// farLeftSide becomes the product of the three distances. Its sign marks the side holding
+		double distanceProduct = 1;
+		// distanceProduct becomes the product of the three distances. Its sign marks the side holding
 		// the lone vertex, which is used to pick the crossing edge.
 		double pointsDistance = 0, accumulatedSide = 0;
 		for ( int j = 0; j < 3; j++ ) {
@@ -579,7 +579,7 @@ class MeshSectionPerformer {
 			//accumulate side for vertex
 			accumulatedSide += pDistances[j];
 			//recompile side of plane
-			farLeftSide *= pDistances[j];
+			distanceProduct *= pDistances[j];
 		}
 		//make sure that don't work with very close points
 		if ( pointsDistance > this.zeroTolerance ) {
@@ -595,7 +595,7 @@ class MeshSectionPerformer {
 				if ( Math.abs(accumulatedSide) != pointsDistance ) {
 					//find the edge crossing the plane
 					while ( ++crossIndex < 3 &&
-							farLeftSide * pDistances[crossIndex] < 0 );
+							distanceProduct * pDistances[crossIndex] < 0 );
 					//create an edge piece from the two cut face edges
                     boolean success = this.addSectionEdge( openLoops,
                     		faceIndex, crossIndex, (crossIndex + 2) % 3,
@@ -1029,21 +1029,21 @@ class MeshSectionPerformer {
 			return false;
 		}
 		//check if this plane crosses the box
-		double farLeftSide, nearRightSide, distToPlane;
-		farLeftSide = nearRightSide = 0;
+		double signedSum, absoluteSum, distToPlane;
+		signedSum = absoluteSum = 0;
 		//iterate vertices in bounding box
 		Enumeration vertexEnum = bounds.enumVertices(3, this.pointCache.get(10));
 		//iterate vertices while all of them are on the same side
-		while ( vertexEnum.hasMoreElements() && Math.abs(farLeftSide) == nearRightSide ) {
+		while ( vertexEnum.hasMoreElements() && Math.abs(signedSum) == absoluteSum ) {
 			//check box orientation
 			distToPlane = sectionPlane.relativePosition((PAN_CtlPoint)vertexEnum.nextElement());
 			//sum of signed distances
-			farLeftSide += distToPlane;
+			signedSum += distToPlane;
 			//sum of absolute distances
-			nearRightSide += Math.abs(distToPlane);
+			absoluteSum += Math.abs(distToPlane);
 		}
 		//sums differ only if vertices lie on both sides of the plane
-		return nearRightSide > Math.abs(farLeftSide);
+		return absoluteSum > Math.abs(signedSum);
 	} 
 
 	/**
@@ -1561,28 +1561,28 @@ class MeshSectionPerformer {
 	        //read sphere radius
 	        double sphereRadius = this.getMeshTopology().getSurfaceRadius(sphereId);
 	        //compute offset of sphere center to plane
-	        double leOffset = vOrigin.dot(sectionPlane) - sphereCenter.dot(sectionPlane);
+	        double planeOffset = vOrigin.dot(sectionPlane) - sphereCenter.dot(sectionPlane);
 	        //copy plane normal
 	        PAN_CtlPoint transBuffer = this.pointCache.get(10);
 	        transBuffer.setPoint(sectionPlane);
 	        //compute translation vector
-	        PAN_CtlPoint sphereLift = transBuffer.scale(leOffset);
+	        PAN_CtlPoint centerShift = transBuffer.scale(planeOffset);
 	        //move center to the section circle center
-	        sphereCenter.translate(sphereLift);
+	        sphereCenter.translate(centerShift);
 	        //check if plane cuts through sphere
-	        double offsetVal = Math.abs(leOffset);
+	        double offsetVal = Math.abs(planeOffset);
 			// The plane misses the sphere, so no arc is recorded and the vertices are left as they
 			// are. This still counts as success.
 			if ( offsetVal > sphereRadius ) {
 				return true;
 			}
 			//compute circle radius
-	        double leRadius = Math.sqrt(sphereRadius * sphereRadius - offsetVal * offsetVal);
+	        double circleRadius = Math.sqrt(sphereRadius * sphereRadius - offsetVal * offsetVal);
 			//add edge
-			edges.addArcEdge(vertices, sphereCenter, leRadius);
+			edges.addArcEdge(vertices, sphereCenter, circleRadius);
 			//snap vertices to circle
-			vOrigin.offset(sphereCenter).normalize().scale(leRadius).translate(sphereCenter);
-			vExit.offset(sphereCenter).normalize().scale(leRadius).translate(sphereCenter);
+			vOrigin.offset(sphereCenter).normalize().scale(circleRadius).translate(sphereCenter);
+			vExit.offset(sphereCenter).normalize().scale(circleRadius).translate(sphereCenter);
 			//write back end points
 			this.writeVertex(originId, vOrigin);
 			this.writeVertex(targetId, vExit);
@@ -1650,11 +1650,11 @@ class MeshSectionPerformer {
 				vExit.offset(cylinderCenter).normalize().scale(cylinderRadius).translate(cylinderCenter);
 			} else {
 				//read mid point relative to origin
-				PAN_CtlPoint orbitPoint = this.readVertex(vertices[vertices.length / 2],
+				PAN_CtlPoint originToMid = this.readVertex(vertices[vertices.length / 2],
 						this.pointCache.get(10)).offset(vOrigin);
 				//check if plane needs to be flipped for appropriate axis sense
-				if ( orbitPoint.cross(this.readVertex(vertices[vertices.length / 2],
-						this.pointCache.get(6)).offset(vExit), orbitPoint).dot(sectionPlane) > 0 ) {
+				if ( originToMid.cross(this.readVertex(vertices[vertices.length / 2],
+						this.pointCache.get(6)).offset(vExit), originToMid).dot(sectionPlane) > 0 ) {
 					//flip a copy of the plane normal
 					sectionPlane = new PAN_CtlPoint(sectionPlane).scale(-1.0);
 					//flip inclination as well
@@ -1784,15 +1784,15 @@ class MeshSectionPerformer {
                 //restore center point
                 coneCenter.setPoint(vProjection);
                 //index of the vertex closest to the apex
-                int sectionAxis = 0;
+                int apexIndex = 0;
                 //compute direction across the axis on the section plane
-                PAN_CtlPoint phantomAxis = coneAxis.cross(sectionPlane, coneAxis);
+                PAN_CtlPoint transverseAxis = coneAxis.cross(sectionPlane, coneAxis);
                 //position of apex along that direction
-                double apexPosition = coneCenter.dot(phantomAxis);
+                double apexPosition = coneCenter.dot(transverseAxis);
                 //compute offset for origin point
-                double oppositeDelta = vOrigin.dot(phantomAxis) - apexPosition;
+                double originDelta = vOrigin.dot(transverseAxis) - apexPosition;
                 //compute offset for end point
-                double deltaSum = vExit.dot(phantomAxis) - apexPosition;
+                double exitDelta = vExit.dot(transverseAxis) - apexPosition;
                 //buffer for indices
                 int gidx1, gidx2;
                 //bisect edge to find the vertex at the apex
@@ -1800,45 +1800,45 @@ class MeshSectionPerformer {
                 // The loop bisects while the end points lie on opposite sides of the axis, and
                 // narrows the search to the vertex where the straight section lines meet at the
                 // apex.
-                while ( deltaSum*oppositeDelta < 0 && gidx1 < gidx2 - 1 ) {
+                while ( exitDelta*originDelta < 0 && gidx1 < gidx2 - 1 ) {
                     //compute mid point
-                    sectionAxis = (gidx1 + gidx2) >>> 1;
+                    apexIndex = (gidx1 + gidx2) >>> 1;
                     //check mid point side
-                    double midDelta = this.readVertex(vertices[sectionAxis],
-                            vProjection).dot(phantomAxis) - apexPosition;
-                    if ( oppositeDelta * midDelta > 0.0 ) {
+                    double midDelta = this.readVertex(vertices[apexIndex],
+                            vProjection).dot(transverseAxis) - apexPosition;
+                    if ( originDelta * midDelta > 0.0 ) {
                         //minimum 
-                        gidx1 = sectionAxis;
+                        gidx1 = apexIndex;
                         //set delta
-                        oppositeDelta = midDelta;
+                        originDelta = midDelta;
                     } else {
                         //maximum 
-                        gidx2 = sectionAxis;
+                        gidx2 = apexIndex;
                         //set delta
-                        deltaSum = midDelta;
+                        exitDelta = midDelta;
                     }
                 }
                 //check if point has been found
-                if ( sectionAxis > 0 ) {
+                if ( apexIndex > 0 ) {
                     //compute size of the head part
-                    int[] trailHead =
-                        new int[sectionAxis + 1];
+                    int[] headVertices =
+                        new int[apexIndex + 1];
                     //compute size of the tail part
-                    int[] trailTail =
-                        new int[vertices.length - sectionAxis];
+                    int[] tailVertices =
+                        new int[vertices.length - apexIndex];
                     //copy buffer point to head
-                    System.arraycopy(vertices, 0, trailHead, 0, trailHead.length);
+                    System.arraycopy(vertices, 0, headVertices, 0, headVertices.length);
                     //copy buffer point to tail
-                    System.arraycopy(vertices, sectionAxis, trailTail, 0, trailTail.length);
+                    System.arraycopy(vertices, apexIndex, tailVertices, 0, tailVertices.length);
                     //replace edge by two lines
                     //add new edges
             		edges.addLineEdge(
-       					new int[] {originId, vertices[sectionAxis]});
+       					new int[] {originId, vertices[apexIndex]});
 					//add new edges
             		edges.addLineEdge(
-       					new int[] {vertices[sectionAxis], targetId});
+       					new int[] {vertices[apexIndex], targetId});
                     //move split vertex to the cone apex
-                    this.writeVertex(vertices[sectionAxis], coneCenter);
+                    this.writeVertex(vertices[apexIndex], coneCenter);
                 } else {
     				//create a single straight edge
 					edges.addLineEdge(
@@ -2069,28 +2069,28 @@ class MeshSectionPerformer {
 				return false;
 			}
 			//read the type of the underlying surface
-			int trueCode = ( getMeshTopology() == null ) ? 0 :
+			int surfaceType = ( getMeshTopology() == null ) ? 0 :
 				getMeshTopology().getSurfaceType(typeCode);
 			//check if spherical surface
-			if ( trueCode == 4 ) {
+			if ( surfaceType == 4 ) {
 				//add sphere section edge
 				return addSphereEdge(topology, vertexIndices,
 						typeCode, topologyNormal);
 			}
 			//check if cylindrical surface
-			if ( trueCode == 5 ) {
+			if ( surfaceType == 5 ) {
 				//add cylindrical section edge
 				return addCylinderEdge(topology, vertexIndices,
 						typeCode, topologyNormal);
 			}
 			//check if conical surface
-			if ( trueCode == 6 ) {
+			if ( surfaceType == 6 ) {
 				//add conical section edge
 				return addConeEdge(topology, vertexIndices,
 						typeCode, topologyNormal);
 			}
 			//check if toroidal surface
-			if ( trueCode == 7 ) {
+			if ( surfaceType == 7 ) {
 				//add torus section edge
 				return addTorusEdge(topology, vertexIndices,
 						typeCode, topologyNormal);
@@ -2508,41 +2508,41 @@ class MeshSectionPerformer {
 			this.counts[0] = this.counts[1];
 			this.counts[1] = alphaCount;
 			//swap vertices
-			int[] alphaLeft = this.vertices[0];
+			int[] alphaVertices = this.vertices[0];
 			this.vertices[0] = this.vertices[1];
-			this.vertices[1] = alphaLeft;
+			this.vertices[1] = alphaVertices;
 			//swap extra capacities
-			int alphaReplay = this.extraCapacity[0];
+			int alphaExtraCapacity = this.extraCapacity[0];
 			this.extraCapacity[0] = this.extraCapacity[1];
-			this.extraCapacity[1] = alphaReplay;
+			this.extraCapacity[1] = alphaExtraCapacity;
 			//swap extra counters
-			int alphaReplayCount = this.extraCount[0];
+			int alphaExtraCount = this.extraCount[0];
 			this.extraCount[0] = this.extraCount[1];
-			this.extraCount[1] = alphaReplayCount;
+			this.extraCount[1] = alphaExtraCount;
 			//swap buffers
-			int[][] alphaReplayData = this.extras[0];
+			int[][] alphaExtras = this.extras[0];
 			this.extras[0] = this.extras[1];
-			this.extras[1] = alphaReplayData;
+			this.extras[1] = alphaExtras;
 			//swap last data
 			int alphaLast =
 				this.lastValues[0];
 			this.lastValues[0] = this.lastValues[1];
 			this.lastValues[1] = alphaLast;
 			//swap cursors
-			int alphaIndex = this.cursors[0];
+			int alphaCursor = this.cursors[0];
 			this.cursors[0] = this.cursors[1];
-			this.cursors[1] = alphaIndex;
+			this.cursors[1] = alphaCursor;
 			//swap flags
-			BitSet alphaInclined =
+			BitSet alphaReversedFlags =
 				this.reversedFlags[0];
 			this.reversedFlags[0] = this.reversedFlags[1];
-			this.reversedFlags[1] = alphaInclined;
+			this.reversedFlags[1] = alphaReversedFlags;
 			//change sense of inclinations
 			this.flipSense();
 			//swap sense flags
-			boolean alphaInclination = this.senseFlags[0];
+			boolean alphaSenseFlag = this.senseFlags[0];
 			this.senseFlags[0] = this.senseFlags[1];
-			this.senseFlags[1] = alphaInclination;
+			this.senseFlags[1] = alphaSenseFlag;
 		}
 
 		/**
@@ -2561,65 +2561,65 @@ class MeshSectionPerformer {
 				return this;
 			}
 			//add the smaller loop to the bigger one
-			SectionLoop trunkBoundary = this;
-			SectionLoop sideBoundary = another;
+			SectionLoop longerLoop = this;
+			SectionLoop shorterLoop = another;
 			//get edge count
 			if ( this.getEdgeCount() < another.getEdgeCount() ) {
 				// The shorter loop is always appended to the longer one to limit copying. The keys
 				// are swapped so they keep following their loops.
-				trunkBoundary = another;
-				sideBoundary = this;
+				longerLoop = another;
+				shorterLoop = this;
 				//reverse keys
 				long stringKey = ourKey;
 				ourKey = theirKey;
 				theirKey = stringKey;
 			}
 			//read start side
-			int ourSide = (trunkBoundary.getKey(1) == ourKey) ? 1 : 0;
+			int ourSide = (longerLoop.getKey(1) == ourKey) ? 1 : 0;
 			//check if key can be found at the end side
-			if ( trunkBoundary.getKey(ourSide) != ourKey ) {
+			if ( longerLoop.getKey(ourSide) != ourKey ) {
 				//this key is not valid for this loop
 				Messages.debugMsg("Keys of first loop are not consistent with provided key");
 				return null;
 			}
 			//pick up other end to match
-			if ( sideBoundary.getKey(1) == theirKey ) {
+			if ( shorterLoop.getKey(1) == theirKey ) {
 				//swap ends
-				sideBoundary.swapEnds();
-			} else if ( sideBoundary.getKey(0) != theirKey ) {
+				shorterLoop.swapEnds();
+			} else if ( shorterLoop.getKey(0) != theirKey ) {
 				//key is not valid
 				Messages.debugMsg("Keys of second loop are not consistent with provided key");
 				return null;
 			}
 			//read final key
 			long newKey =
-				sideBoundary.getKey(1);
+				shorterLoop.getKey(1);
 			//add link between this edge
-			int ourIndex = trunkBoundary.counts[ourSide] - 1;
-			int theirIndex = sideBoundary.counts[0] - 1;
+			int ourIndex = longerLoop.counts[ourSide] - 1;
+			int theirIndex = shorterLoop.counts[0] - 1;
 			//read our connecting vertex index
-			int connector0 = trunkBoundary.vertices[ourSide][ourIndex];
+			int connector0 = longerLoop.vertices[ourSide][ourIndex];
 			//read their reference edge index
-			int connector1 = sideBoundary.vertices[0][theirIndex];
+			int connector1 = shorterLoop.vertices[0][theirIndex];
 			//create a link
 			if ( !MeshSectionPerformer.this.addEdgeIndices(connector0, connector1) ||
-					!trunkBoundary.updateLast(ourSide, edgeDirection) ||
-					!sideBoundary.updateLast(0, edgeDirection)) {
+					!longerLoop.updateLast(ourSide, edgeDirection) ||
+					!shorterLoop.updateLast(0, edgeDirection)) {
 				//failed to create link
 				return null;
 			}
 			//create a new list of vertices
-			int theirCount = sideBoundary.getCount(0);
+			int theirCount = shorterLoop.getCount(0);
 			// Side 0 of the appended loop is walked backwards, so its surface ids are taken from
 			// the end of its extras buffer.
-			int furthestPath = sideBoundary.extraCount[0];
+			int furthestPath = shorterLoop.extraCount[0];
 			//append side0 of the other loop
 			for ( int idx = theirCount; idx-- > 0; ) {
 				//read buffer
 				boolean triggerLast =
-					sideBoundary.reversedFlags[0].get(idx);
-				if ( !trunkBoundary.appendToSide(ourSide,
-						sideBoundary.vertices[0][idx], triggerLast,
+					shorterLoop.reversedFlags[0].get(idx);
+				if ( !longerLoop.appendToSide(ourSide,
+						shorterLoop.vertices[0][idx], triggerLast,
 						newKey, edgeDirection) ) {
 					return null;
 				}
@@ -2627,38 +2627,38 @@ class MeshSectionPerformer {
 				if ( triggerLast ) {
 					//read previous surface id
 					--furthestPath;
-					edgeDirection = sideBoundary.extras[0][0][furthestPath];
+					edgeDirection = shorterLoop.extras[0][0][furthestPath];
 				}
 			}
 			//read count of side1
-			theirCount = sideBoundary.getCount(1);
+			theirCount = shorterLoop.getCount(1);
 			//append side1 of the other loop
-			for ( int idx = 0; idx < sideBoundary.getCount(1); idx++ ) {
+			for ( int idx = 0; idx < shorterLoop.getCount(1); idx++ ) {
 				//read buffer
 				boolean triggerLast =
-					sideBoundary.reversedFlags[1].get(idx);
-				if ( !trunkBoundary.appendToSide(ourSide,
-						sideBoundary.vertices[1][idx], triggerLast,
+					shorterLoop.reversedFlags[1].get(idx);
+				if ( !longerLoop.appendToSide(ourSide,
+						shorterLoop.vertices[1][idx], triggerLast,
 						newKey, edgeDirection) ) {
 					return null;
 				}
 				//check if surface id should be switched
 				if ( triggerLast ) {
-					edgeDirection = sideBoundary.extras[1][1][furthestPath++];
+					edgeDirection = shorterLoop.extras[1][1][furthestPath++];
 				}
 			}
 			//correct orientation of side 0
 			if ( ourSide == 0 ) {
 				//switch sense orientation
-				sideBoundary.flipSense();
+				shorterLoop.flipSense();
 			}
 			//merge loops senses
-			trunkBoundary.senseFlags[ourSide] = sideBoundary.senseFlags[1];
+			longerLoop.senseFlags[ourSide] = shorterLoop.senseFlags[1];
 			// This loop's sense register absorbs the appended loop's, which keeps findSense valid
 			// for all vertices.
-			trunkBoundary.senses.putAll(sideBoundary.senses);
+			longerLoop.senses.putAll(shorterLoop.senses);
 			//return joined loop
-			return trunkBoundary;
+			return longerLoop;
 		}
 
 		/**
@@ -2951,14 +2951,14 @@ class MeshSectionPerformer {
 			//add loops from compounds into arrays
 			int totalCount = this.counts[0] + this.counts[1];
 			//allocate buffers
-			int[] temporalVertices = new int[totalCount];
+			int[] loopVertices = new int[totalCount];
 			//buffer used to hold the flag for each vertex indicating a change
 			//of surface id
-			BitSet sensedVertices = new BitSet();
+			BitSet surfaceChangeFlags = new BitSet();
 			//register of visited vertices
 			HashMap vertexRegister = new HashMap();
 			//register of repeated vertices
-			HashMap collidedVertices = new HashMap();
+			HashMap repeatedVertices = new HashMap();
 			//index of vertex in buffer
 			int tIndex = 0;
 			//index in the side buffers
@@ -2969,36 +2969,36 @@ class MeshSectionPerformer {
 				//read vertex
 				if ( vertexRegister.containsKey(new Integer(this.vertices[0][loopIndex])) ) {
 					// A vertex seen twice marks a point where the loop touches itself.
-					collidedVertices.put( new Integer(this.vertices[0][loopIndex]), new Boolean(true) );
+					repeatedVertices.put( new Integer(this.vertices[0][loopIndex]), new Boolean(true) );
 				} else {
 					vertexRegister.put( new Integer(this.vertices[0][loopIndex]), new Boolean(true) );
 				}
 				//check if flag exists for this vertex
 				if ( this.reversedFlags[0].size() > loopIndex ) {
 					//store flag
-					sensedVertices.set(tIndex, this.reversedFlags[0].get(loopIndex));
+					surfaceChangeFlags.set(tIndex, this.reversedFlags[0].get(loopIndex));
 				}
 				//add vertex indices
-				temporalVertices[tIndex++] = this.vertices[0][loopIndex];
+				loopVertices[tIndex++] = this.vertices[0][loopIndex];
 			}
 			//add other half of loop
 			for ( loopIndex = 0; loopIndex < this.counts[1]; loopIndex++ ) {
 				//read vertex
 				if ( vertexRegister.containsKey(new Integer(this.vertices[1][loopIndex])) ) {
-					collidedVertices.put( new Integer(this.vertices[1][loopIndex]), new Boolean(true) );
+					repeatedVertices.put( new Integer(this.vertices[1][loopIndex]), new Boolean(true) );
 				} else {
 					vertexRegister.put( new Integer(this.vertices[1][loopIndex]), new Boolean(true) );
 				}
 				//check if flag exists for this vertex
 				if ( this.reversedFlags[1].size() > loopIndex ) {
 					//store flag
-					sensedVertices.set(tIndex, this.reversedFlags[1].get(loopIndex));
+					surfaceChangeFlags.set(tIndex, this.reversedFlags[1].get(loopIndex));
 				}
 				//add vertex indices
-				temporalVertices[tIndex++] = this.vertices[1][loopIndex];
+				loopVertices[tIndex++] = this.vertices[1][loopIndex];
 			}
 			//check if the loop has repeated vertices
-			if ( collidedVertices.size() == 0 ) {
+			if ( repeatedVertices.size() == 0 ) {
 				//this loop doesn't cut over itself, just set its orientation
 				this.loopSense = this.senseFlags[0] ? 1 : -1;
 				//we are done
@@ -3010,7 +3010,7 @@ class MeshSectionPerformer {
 			splitIndices.add( new Integer(0) );
 			//add all indices that have collided
 			for ( int i = 0; i < totalCount; i++ ) {
-				if ( collidedVertices.containsKey(new Integer(temporalVertices[i])) ) {
+				if ( repeatedVertices.containsKey(new Integer(loopVertices[i])) ) {
 					splitIndices.add( new Integer(i) );
 				}
 			}
@@ -3018,7 +3018,7 @@ class MeshSectionPerformer {
 			splitIndices.add( new Integer(totalCount) );
 			//split loop
 			boolean splitSuccess =
-				this.splitAtIntersections(temporalVertices, sensedVertices, splitIndices, splitLoops);
+				this.splitAtIntersections(loopVertices, surfaceChangeFlags, splitIndices, splitLoops);
 			//check if procedure was successful
 			if ( !splitSuccess ) {
 				return false;
@@ -3213,18 +3213,18 @@ class MeshSectionPerformer {
         /**
          * Reads a provided array and creates connected intervals that
          * are self-contained loops without self-intersections.
-         * @param temporalVertices array with the indices of the vertices
+         * @param loopVertices array with the indices of the vertices
          * in the loop. Each index in this buffer will have a flag
-         * in the buffer provided via parameter <code>sensedVertices</code>
-         * @param sensedVertices a buffer of bits with the surface change flag
+         * in the buffer provided via parameter <code>surfaceChangeFlags</code>
+         * @param surfaceChangeFlags a buffer of bits with the surface change flag
          * for each vertex
          * @param splitIndices buffer with the indices where the loop
          * intersects itself
          * @param splitLoops buffer where the created loops are added
          * @return true if procedure was successful, false otherwise
          */
-        private boolean splitAtIntersections ( int[] temporalVertices,
-                BitSet sensedVertices, List splitIndices, List splitLoops ) {
+        private boolean splitAtIntersections ( int[] loopVertices,
+                BitSet surfaceChangeFlags, List splitIndices, List splitLoops ) {
             //indices of first and last segments to process
             int currentLoopIndex = 0, nextLoopIndex =
                 splitIndices.size() - 2;
@@ -3258,23 +3258,23 @@ class MeshSectionPerformer {
                 //number of vertices already used from each segment
                 int skip0 = 0, skip1 = 0;
                 int vID, vID0;
-                boolean cIDInclined, cIDInclined0;
+                boolean surfaceChange, surfaceChange0;
                 //check if the first two points can be taken from the first segment
                 if ( rangeSize < 2 ) {
                     //take the last two points of the opposite segment
                     int gID0 = scanStartIndex1 + rangeSize0 - 2;
                     int cID0 = scanStartIndex1 + rangeSize0 - 1;
                     //read vertices for each point
-                    vID = temporalVertices[gID0];
-                    vID0 = temporalVertices[cID0];
+                    vID = loopVertices[gID0];
+                    vID0 = loopVertices[cID0];
                     //read first flag
-                    cIDInclined =
-                        (sensedVertices.size() > gID0) ?
-                                sensedVertices.get(gID0) : false;
+                    surfaceChange =
+                        (surfaceChangeFlags.size() > gID0) ?
+                                surfaceChangeFlags.get(gID0) : false;
                     //read second flag
-                    cIDInclined0 =
-                        (sensedVertices.size() > cID0) ?
-                                sensedVertices.get(cID0) : false;
+                    surfaceChange0 =
+                        (surfaceChangeFlags.size() > cID0) ?
+                                surfaceChangeFlags.get(cID0) : false;
                     //skip these points of the opposite segment
                     skip1 = 2;
                 } else {
@@ -3283,17 +3283,17 @@ class MeshSectionPerformer {
                     //second point from current range
                     int cID = scanStartIndex0 + 1;
                     //read first vertex
-                    vID = temporalVertices[gID];
+                    vID = loopVertices[gID];
                     //read second vertex
-                    vID0 = temporalVertices[cID];
+                    vID0 = loopVertices[cID];
                     //read first flag
-                    cIDInclined =
-                        (sensedVertices.size() > gID) ?
-                                sensedVertices.get(gID) : false;
+                    surfaceChange =
+                        (surfaceChangeFlags.size() > gID) ?
+                                surfaceChangeFlags.get(gID) : false;
                     //read second flag
-                    cIDInclined0 =
-                        (sensedVertices.size() > cID) ?
-                                sensedVertices.get(cID) : false;
+                    surfaceChange0 =
+                        (surfaceChangeFlags.size() > cID) ?
+                                surfaceChangeFlags.get(cID) : false;
                     //skip these first indices of this range when adding vertices.
                     skip0 = 2;
                 }
@@ -3305,12 +3305,12 @@ class MeshSectionPerformer {
                 //create inverse key
                 Long inverseKey = new Long(((long)vID << 32) + vID0);
                 //create loop
-                SectionLoop nVSearch =
-                    new SectionLoop(vID, cIDInclined, verticesKey.longValue(), vID0, cIDInclined0,
+                SectionLoop subLoop =
+                    new SectionLoop(vID, surfaceChange, verticesKey.longValue(), vID0, surfaceChange0,
                     		inverseKey.longValue(),
                             lastRegistered);
                 //read next surface id
-                if ( cIDInclined ) {
+                if ( surfaceChange ) {
                     // Surface ids consumed while rebuilding are read in order from the extras of
                     // the original loop.
                     lastRegistered = this.extras[1][1][t0ID1++];
@@ -3318,20 +3318,20 @@ class MeshSectionPerformer {
                 //add points on right side of first edge
                 for ( int pID = scanStartIndex0 + skip0; pID < scanEndIndex0; pID++ ) {
                     //get flag for this vertex
-                    cIDInclined0 =
-                        (sensedVertices.size() > pID) ?
-                                sensedVertices.get(pID) : false;
+                    surfaceChange0 =
+                        (surfaceChangeFlags.size() > pID) ?
+                                surfaceChangeFlags.get(pID) : false;
                     //read index
-                    vID0 = temporalVertices[pID];
+                    vID0 = loopVertices[pID];
                     //add vertex to side 1 of the loop
-                    if ( nVSearch.appendToSide(1, vID0, cIDInclined0,
-                    		(new Long(((long)vID << 32) + vID0)).longValue(), lastRegistered) && cIDInclined0 ) {
+                    if ( subLoop.appendToSide(1, vID0, surfaceChange0,
+                    		(new Long(((long)vID << 32) + vID0)).longValue(), lastRegistered) && surfaceChange0 ) {
                         //read next surface id
                         lastRegistered = this.extras[1][1][t0ID1++];
                     }
                 }
                 //change surface id
-                if ( cIDInclined ) {
+                if ( surfaceChange ) {
                     lastRegistered = this.extras[0][0][t0ID0++];
                 }
                 //check if segments are different
@@ -3339,24 +3339,24 @@ class MeshSectionPerformer {
                     //add points of the opposite segment backwards
                     for ( int pID = scanEndIndex1 - skip1; pID > scanStartIndex1; pID-- ) {
                         //get flag for this vertex
-                        cIDInclined0 =
-                            (sensedVertices.size() > pID - 1) ?
-                                    sensedVertices.get(pID - 1)	: false;
+                        surfaceChange0 =
+                            (surfaceChangeFlags.size() > pID - 1) ?
+                                    surfaceChangeFlags.get(pID - 1)	: false;
                         //read index
-                        vID = temporalVertices[pID - 1];
+                        vID = loopVertices[pID - 1];
                         //add vertex to side 0 of the loop
-                        if ( nVSearch.appendToSide(0, vID, cIDInclined0,
-                        		(new Long(((long)vID << 32) + vID0)).longValue(), lastRegistered) && cIDInclined0 ) {
+                        if ( subLoop.appendToSide(0, vID, surfaceChange0,
+                        		(new Long(((long)vID << 32) + vID0)).longValue(), lastRegistered) && surfaceChange0 ) {
                             //read next surface id
                             lastRegistered = this.extras[0][0][t0ID0++];
                         }
                     }
                 }
                 //set loop sense
-                nVSearch.senseFlags[0] = findSense(temporalVertices, scanStartIndex1, scanEndIndex1);
-                nVSearch.senseFlags[1] = findSense(temporalVertices, scanStartIndex0, scanEndIndex0);
+                subLoop.senseFlags[0] = findSense(loopVertices, scanStartIndex1, scanEndIndex1);
+                subLoop.senseFlags[1] = findSense(loopVertices, scanStartIndex0, scanEndIndex0);
                 //make sure sense is consistent
-                if ( nVSearch.senseFlags[0] != nVSearch.senseFlags[1] ) {
+                if ( subLoop.senseFlags[0] != subLoop.senseFlags[1] ) {
                     Messages.debugMsg("Inconsistent loop sense when splitting self-intersecting loops");
                     currentLoopIndex++;
                     nextLoopIndex--;
@@ -3370,28 +3370,28 @@ class MeshSectionPerformer {
                     //read current index
                     int tIndex, tID = 0;
                     //look for last vertex
-                    for ( tIndex = 0; tIndex < temporalVertices.length; tIndex++ ) {
+                    for ( tIndex = 0; tIndex < loopVertices.length; tIndex++ ) {
                         // The search continues from the occurrence of the current end vertex in
                         // the full vertex list. Wrapping to the start means the loop is closed.
-                        if ( temporalVertices[tIndex] == vID0 ) {
+                        if ( loopVertices[tIndex] == vID0 ) {
                             break;
                         }
                     }
                     //read vertex following it
-                    if ( tIndex < temporalVertices.length - 1 ) {
+                    if ( tIndex < loopVertices.length - 1 ) {
                         //use next vertex as reference
-                        tID = temporalVertices[tIndex + 1];
+                        tID = loopVertices[tIndex + 1];
                     } else {
                         //use first vertex as reference
-                        tID = temporalVertices[0];
+                        tID = loopVertices[0];
                     }
                     //check if loop is already closed
                     if ( tID == vID ) {
                         break;
                     }
                     //read sense flags of both segments
-                    boolean isOn0 = findSense(temporalVertices, scanStartIndex0, scanEndIndex0);
-                    boolean isOn1 = findSense(temporalVertices, scanStartIndex1, scanEndIndex1);
+                    boolean isOn0 = findSense(loopVertices, scanStartIndex0, scanEndIndex0);
+                    boolean isOn1 = findSense(loopVertices, scanStartIndex1, scanEndIndex1);
                     //warn about equal senses
                     if ( isOn0 == isOn1 ) {
                     	Messages.debugMsg("Warning: inconsistent loop senses when splitting self-intersecting loops");
@@ -3401,14 +3401,14 @@ class MeshSectionPerformer {
                         //add vertices to side 1 of loop
                         for ( int pID = scanStartIndex0; pID < scanEndIndex0; pID++ ) {
                             //get flag for this vertex
-                            cIDInclined0 =
-                                (sensedVertices.size() > pID) ?
-                                        sensedVertices.get(pID) : false;
+                            surfaceChange0 =
+                                (surfaceChangeFlags.size() > pID) ?
+                                        surfaceChangeFlags.get(pID) : false;
                             //read index
-                            vID0 = temporalVertices[pID];
+                            vID0 = loopVertices[pID];
                             //add vertex to side 1 of the loop
-                            if ( nVSearch.appendToSide(1, vID0, cIDInclined0,
-                            		(new Long(((long)vID << 32) + vID0)).longValue(), lastRegistered) && cIDInclined0 ) {
+                            if ( subLoop.appendToSide(1, vID0, surfaceChange0,
+                            		(new Long(((long)vID << 32) + vID0)).longValue(), lastRegistered) && surfaceChange0 ) {
                                 //grab next surface id
                                 lastRegistered = this.extras[1][1][t0ID1++];
                             }
@@ -3425,14 +3425,14 @@ class MeshSectionPerformer {
                     //add vertices to side 0 of loop
                     for ( int pID = scanEndIndex1; pID > scanStartIndex1; pID-- ) {
                         //get flag for this vertex
-                        cIDInclined0 =
-                            (sensedVertices.size() > pID - 1) ?
-                                    sensedVertices.get(pID - 1)	: false;
+                        surfaceChange0 =
+                            (surfaceChangeFlags.size() > pID - 1) ?
+                                    surfaceChangeFlags.get(pID - 1)	: false;
                         //read index
-                        vID = temporalVertices[pID - 1];
+                        vID = loopVertices[pID - 1];
                         //add vertex to side 0 of the loop
-                        if ( nVSearch.appendToSide(0, vID, cIDInclined0,
-                        		(new Long(((long)vID << 32) + vID0)).longValue(), lastRegistered) && cIDInclined0 ) {
+                        if ( subLoop.appendToSide(0, vID, surfaceChange0,
+                        		(new Long(((long)vID << 32) + vID0)).longValue(), lastRegistered) && surfaceChange0 ) {
                             //grab next surface id
                             lastRegistered = this.extras[0][0][t0ID0++];
                         }
@@ -3441,14 +3441,14 @@ class MeshSectionPerformer {
                     nextLoopIndex--;
                 }
                 //close loop with the added vertices
-                if ( !nVSearch.close(true, lastRegistered) ) {
+                if ( !subLoop.close(true, lastRegistered) ) {
                 	Messages.debugMsg("Bad loop");
                 } else {
                     //set loop sense
-                    nVSearch.loopSense =
-                        nVSearch.senseFlags[0] ? 1 : -1;
+                    subLoop.loopSense =
+                        subLoop.senseFlags[0] ? 1 : -1;
                     //add buffer to register
-                    splitLoops.add( nVSearch );
+                    splitLoops.add( subLoop );
                 }
             }//end loop reading
             //done
