@@ -2072,25 +2072,25 @@ class MeshSectionPerformer {
 			int surfaceType = ( getMeshTopology() == null ) ? 0 :
 				getMeshTopology().getSurfaceType(typeCode);
 			//check if spherical surface
-			if ( surfaceType == 4 ) {
+			if ( surfaceType == MeshAttribute.SHAPE_SPHERE ) {
 				//add sphere section edge
 				return addSphereEdge(topology, vertexIndices,
 						typeCode, topologyNormal);
 			}
 			//check if cylindrical surface
-			if ( surfaceType == 5 ) {
+			if ( surfaceType == MeshAttribute.SHAPE_CYLINDER ) {
 				//add cylindrical section edge
 				return addCylinderEdge(topology, vertexIndices,
 						typeCode, topologyNormal);
 			}
 			//check if conical surface
-			if ( surfaceType == 6 ) {
+			if ( surfaceType == MeshAttribute.SHAPE_CONE ) {
 				//add conical section edge
 				return addConeEdge(topology, vertexIndices,
 						typeCode, topologyNormal);
 			}
 			//check if toroidal surface
-			if ( surfaceType == 7 ) {
+			if ( surfaceType == MeshAttribute.SHAPE_TORUS ) {
 				//add torus section edge
 				return addTorusEdge(topology, vertexIndices,
 						typeCode, topologyNormal);
