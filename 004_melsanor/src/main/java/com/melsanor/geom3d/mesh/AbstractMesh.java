@@ -770,9 +770,8 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 			List l,
 			boolean useEdgeFaceAdjacency) {
 		// vertices already hit, indexed by vertex id - 1
-		final BitSet visited = new BitSet(getGeometry().getItemCount(9));
-		// Types 8 and 9 match TYPE_EDGE and TYPE_VERTEX.
-		final IndexSuccession facesIter = getGeometry().iterateItemsOfType(8);
+		final BitSet visited = new BitSet(getGeometry().getItemCount(TYPE_VERTEX));
+		final IndexSuccession facesIter = getGeometry().iterateItemsOfType(TYPE_EDGE);
 
 		while (facesIter.hasNext()) {
 			int faceId = facesIter.next();
