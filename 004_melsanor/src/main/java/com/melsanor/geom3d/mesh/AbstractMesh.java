@@ -771,45 +771,45 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 			boolean useEdgeFaceAdjacency) {
 		// vertices already hit, indexed by vertex id - 1
 		final BitSet visited = new BitSet(getGeometry().getItemCount(TYPE_VERTEX));
-		final IndexSuccession facesIter = getGeometry().iterateItemsOfType(TYPE_EDGE);
+		final IndexSuccession edgesIter = getGeometry().iterateItemsOfType(TYPE_EDGE);
 
-		while (facesIter.hasNext()) {
-			int faceId = facesIter.next();
+		while (edgesIter.hasNext()) {
+			int edgeId = edgesIter.next();
 
-			if (useEdgeFaceAdjacency && !getGeometry().isStraightCurve(faceId)) continue;
+			if (useEdgeFaceAdjacency && !getGeometry().isStraightCurve(edgeId)) continue;
 
 			PAN_CtlPoint ctlPoint = null;
 			// previous vertex of the item, set once the first one has been read
 
 			boolean hasPrevious = false;
-			IndexSuccession it = iterateVerticesOf(faceId);
-			int nEdgeID = 0;
+			IndexSuccession it = iterateVerticesOf(edgeId);
+			int vertexId = 0;
 
 			if (!it.hasNext()) continue;
 
-			nEdgeID = it.next();
+			vertexId = it.next();
 			// Vertex IDs are 1-based while the topology flags and the BitSet are 0-based. Without
 			// a topology every vertex counts as active.
-			if ((getTopology() == null || getTopology().isVertexActive(nEdgeID - 1)) && (useEdgeFaceAdjacency || !visited.get(nEdgeID - 1))) {
-				collectEdgeHit(p, a, e, nEdgeID, l);
+			if ((getTopology() == null || getTopology().isVertexActive(vertexId - 1)) && (useEdgeFaceAdjacency || !visited.get(vertexId - 1))) {
+				collectEdgeHit(p, a, e, vertexId, l);
 				if (!useEdgeFaceAdjacency)
-					visited.set(nEdgeID - 1);
+					visited.set(vertexId - 1);
 			}    // end if
 			// ctlPoint aliases workPoints[5] and holds the previous vertex; it is updated in place
 			// at the end of each segment.
 			ctlPoint = it == null
 				? null
-				: getPoint(nEdgeID, workPoints[5]);
+				: getPoint(vertexId, workPoints[5]);
 
 			while (it.hasNext()) {
-				nEdgeID = it.next();
-				if ((getTopology() == null || getTopology().isVertexActive(nEdgeID - 1)) && (useEdgeFaceAdjacency || !visited.get(nEdgeID - 1))) {
-					collectEdgeHit(p, a, e, nEdgeID, l);
+				vertexId = it.next();
+				if ((getTopology() == null || getTopology().isVertexActive(vertexId - 1)) && (useEdgeFaceAdjacency || !visited.get(vertexId - 1))) {
+					collectEdgeHit(p, a, e, vertexId, l);
 					if (!useEdgeFaceAdjacency)
-						visited.set(nEdgeID - 1);
+						visited.set(vertexId - 1);
 				}    // end if
 
-				PAN_CtlPoint tau = getPoint(nEdgeID, workPoints[4]);
+				PAN_CtlPoint tau = getPoint(vertexId, workPoints[4]);
 				workPoints[3].setPoint(tau);
 				final PAN_CtlPoint segment = workPoints[3].offset(ctlPoint);
 				final double b = segment.norm();
@@ -828,7 +828,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 						final double fr = workPoints[0].offset(p).dot(workPoints[1]);
 						final PAN_CtlPoint xi = workPoints[1].scale(fr);
 						if (workPoints[0].offset(xi).norm() < e) {
-							l.add(new IntersectionHit(fr, workPoints[1].translate(p), 0, faceId, TYPE_EDGE, ctlPoint));
+							l.add(new IntersectionHit(fr, workPoints[1].translate(p), 0, edgeId, TYPE_EDGE, ctlPoint));
 						}    // end if
 					}    // end if
 				} else {  // General case
@@ -871,7 +871,7 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 							ctlPoint0.translate(ctlPoint);    // the intercept point
 						}
 						if (ctlPoint0 != null) {
-							l.add(new IntersectionHit(fr, xi, 0, faceId, TYPE_EDGE, ctlPoint0));
+							l.add(new IntersectionHit(fr, xi, 0, edgeId, TYPE_EDGE, ctlPoint0));
 						}    // end if
 					}    // end if
 				}    // end if
@@ -891,15 +891,15 @@ abstract class AbstractMesh implements GeometryView, Geometry {
 	boolean collectEdgeHit(PAN_CtlPoint ctlPoint,
 			PAN_CtlPoint a,
 			double e,
-			int nEdgeID,
+			int vertexId,
 			List l) {
-		PAN_CtlPoint p0 = getPoint(nEdgeID, workPoints[2]);
+		PAN_CtlPoint p0 = getPoint(vertexId, workPoints[2]);
 		workPoints[0].setPoint(p0);
 		workPoints[1].setPoint(a);
 		double fr = workPoints[0].offset(ctlPoint).dot(workPoints[1]);
 		PAN_CtlPoint phi = workPoints[1].scale(fr);
 		if (workPoints[0].offset(phi).norm() < e) {
-			l.add(new IntersectionHit(fr, workPoints[1].translate(ctlPoint), 0, nEdgeID, TYPE_VERTEX, p0));
+			l.add(new IntersectionHit(fr, workPoints[1].translate(ctlPoint), 0, vertexId, TYPE_VERTEX, p0));
 		}    // end if
 
 		return true;
