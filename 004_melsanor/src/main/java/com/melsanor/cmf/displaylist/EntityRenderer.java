@@ -411,11 +411,11 @@ class EntityRenderer {
 			// dividing by the graphics scale converts it back. For example width 4 at scale 2
 			// gives a margin of 1.
 			if (absStyle != null && recordBounds != null) {
-				double gain = 0.5*absStyle.getStrokeWidth();
+				double strokeMargin = 0.5*absStyle.getStrokeWidth();
 				if (absStyle.isScaleWithView()) {
-					gain /= graphics.getScale();
+					strokeMargin /= graphics.getScale();
 				}
-				recordBounds.expand(gain);
+				recordBounds.expand(strokeMargin);
 			}
 
 			if (recordBounds != null && clipBounds != null && !skipClip) {
@@ -729,7 +729,7 @@ class EntityRenderer {
 		}
 
 		if (min2 < max3 && max2 > min3) {
-			double sumSpans = max-min;
+			double tileExtent = max-min;
 			if (min2 > min3) {
 				// Start index is the number of whole steps from the grid start to the clip start.
 				// For example min3 = 0, step 10 and min2 = 35 give 3.
@@ -737,11 +737,11 @@ class EntityRenderer {
 				// When one tile's extent is wider than a step, earlier tiles can still reach into
 				// the clip, so the start is pulled back by the number of steps the extent covers,
 				// never below 0.
-				if (sumSpans > stepTest) {
-					int overlap = (int)Math.ceil(sumSpans/stepTest);
+				if (tileExtent > stepTest) {
+					int overlap = (int)Math.ceil(tileExtent/stepTest);
 					result0 = result0 > overlap ? result0-overlap : 0;
 				}
-				else if (result0 < stepCount && min3+result0*stepTest+sumSpans < min2) {
+				else if (result0 < stepCount && min3+result0*stepTest+tileExtent < min2) {
 					result0++;
 				}
 			}
