@@ -296,12 +296,12 @@ public interface MetaVisitor
     /**
      * Visits an extended text record.
      * 
-     * @param xsText  The record.
+     * @param extText  The record.
      * @exception IOException Thrown if an IO error occurs.
      * @exception InterruptedException  Thrown if the current Thread is
      * interrupted.
      */
-    public void visit(ExtTextRecord xsText)
+    public void visit(ExtTextRecord extText)
     throws IOException, InterruptedException;
     
     /**
