@@ -119,15 +119,15 @@ public class AttributeTable
 
     /**
      * Retrieves the appropriate attribute value stored for the specified
-     * <code>wall_id</code> of type <code>attribute</code>.
+     * <code>itemId</code> of type <code>attribute</code>.
      * 
      * @param attribute
      *            The type of attribute to return.
-     * @param wall_id
+     * @param itemId
      *            The unsigned index of the value to retrieve.
      * @return The value of the specified attribute or null if not found.
      */
-    public Object getAttribute(Object attribute, int wall_id)
+    public Object getAttribute(Object attribute, int itemId)
     {
         // A compacted table with no usable values drops the index entirely, so every lookup
         // returns null.
@@ -139,7 +139,7 @@ public class AttributeTable
         // Before compaction the index maps a key to a 1-based position in attributeValues; after
         // compaction it maps the key straight to the value, which is returned as is, or null for
         // a key marked as having no value.
-        Object ret = attributeIndex.get(attributeKey(attribute, wall_id));
+        Object ret = attributeIndex.get(attributeKey(attribute, itemId));
         if (attributeValues != null && ret != null)
         {
             ret = getAttributeAt(((Integer)ret).intValue());
@@ -148,12 +148,12 @@ public class AttributeTable
     }
 
     /**
-     * Builds the lookup key from a type code in the top byte plus wall_id. For example, a COLOR
-     * attribute (code 2) on wall 5 gives (2 << 24) + 5 = 33554437. Keys are compared by identity,
-     * so an unrecognised key falls to code 0. A wall_id of 2^24 or more spills into the type byte
+     * Builds the lookup key from a type code in the top byte plus itemId. For example, a COLOR
+     * attribute (code 2) on item 5 gives (2 << 24) + 5 = 33554437. Keys are compared by identity,
+     * so an unrecognised key falls to code 0. An itemId of 2^24 or more spills into the type byte
      * and can share a key with another type.
      */
-    private static int attributeKey(Object attribute, int wall_id)
+    private static int attributeKey(Object attribute, int itemId)
     {
         int type = 0;
         if (Geometry.PLANE_KEY == attribute)
@@ -188,20 +188,20 @@ public class AttributeTable
         }
 
         // The type code occupies the top byte of the key.
-        return (wall_id + (type << 24));
+        return (itemId + (type << 24));
     }
 
     /**
      * Retrieves the index in the attributes table of the value stored for the
-     * specified <code>wall_id</code> of type <code>attribute</code>.
+     * specified <code>itemId</code> of type <code>attribute</code>.
      * 
      * @param attribute
      *            The type of attribute.
-     * @param wall_id
+     * @param itemId
      *            The unsigned index of the value.
      * @return The attribute index or 0 if not found.
      */
-    public int getAttributeIndex(Object attribute, int wall_id)
+    public int getAttributeIndex(Object attribute, int itemId)
     {
         // Returns 0 once the table is compacted, because the index then holds values instead of
         // positions.
@@ -209,7 +209,7 @@ public class AttributeTable
         if (attributeValues != null && attributeIndex != null)
         {
             Integer val = (Integer)attributeIndex.get(attributeKey(
-                    attribute, wall_id));
+                    attribute, itemId));
             index = val != null ? val.intValue() : 0;
         }
 
@@ -337,15 +337,15 @@ public class AttributeTable
             }
         }
 
-        // Read in the index of each attribute. pair encoding is wall_id,
+        // Read in the index of each attribute. pair encoding is itemId,
         // att_index
         int attrIndexCount = stream.readInt();
-        // Each pair is a wall_id followed by a 1-based value position. Pairs with an out-of-range
-        // position are skipped. A repeated (type, wall_id) pair overwrites the earlier one.
+        // Each pair is an itemId followed by a 1-based value position. Pairs with an out-of-range
+        // position are skipped. A repeated (type, itemId) pair overwrites the earlier one.
         for (i = 0; i < attrIndexCount; i++)
         {
-            int wall_id, index;
-            wall_id = stream.readInt();
+            int itemId, index;
+            itemId = stream.readInt();
             index = stream.readInt();
             if (index <= 0 || index > attrCount)
             {
@@ -354,7 +354,7 @@ public class AttributeTable
                 continue;
             }
             // Store the attribute index.
-            putAttributeIndex(orderedTypes[index - 1], index, wall_id);
+            putAttributeIndex(orderedTypes[index - 1], index, itemId);
         }
 
         // Compaction must run after every index is in place, since it replaces positions with
@@ -371,11 +371,11 @@ public class AttributeTable
      *            The type of this attribute
      * @param atIndexWithOffset
      *            The index of the attribute value in the table.
-     * @param wall_id
+     * @param itemId
      *            The unsigned index to associate this attribute with.
      */
     boolean putAttributeIndex(Object attribute, int atIndexWithOffset,
-            int wall_id)
+            int itemId)
     {
         // Once compacted, further indexes are ignored but still reported as successful.
         if (attributeValues == null || attributeIndex == null)
@@ -383,7 +383,7 @@ public class AttributeTable
             return true;
         }
 
-        int key = attributeKey(attribute, wall_id);
+        int key = attributeKey(attribute, itemId);
         attributeIndex.put(key, new Integer(atIndexWithOffset));
 
         return true;
