@@ -183,12 +183,12 @@ public class PMIRenderVisitor extends AbstractPMIVisitor implements PrimitiveFil
 	 * @param color the current drawing color.
 	 * @param gl a <code>GL</code> context for rendering.
 	 * @param glu a <code>GLU</code> context for rendering.
-	 * @param five an unused flag.
-	 * @param color0 a color overriding all element colors, or <code>null</code>.
+	 * @param unusedFlag an unused flag.
+	 * @param forcedColor a color overriding all element colors, or <code>null</code>.
 	 * @param defaultColor a default color overriding element colors, or <code>null</code>.
 	 * @param fallback a color used when an element defines none, or <code>null</code>.
 	 * @param passMode a pass-mode flag.
-	 * @param pmi0 the render state.
+	 * @param renderState the render state.
 	 */
 	public void render(
 		Enumeration pmi,
@@ -198,27 +198,27 @@ public class PMIRenderVisitor extends AbstractPMIVisitor implements PrimitiveFil
 		Color color,
 		GL gl,
 		GLU glu,
-		boolean five,
-		Color color0,
+		boolean unusedFlag,
+		Color forcedColor,
 		Color defaultColor,
 		Color fallback,
 		int passMode,
-		RenderState pmi0)
+		RenderState renderState)
 	{
 		// Configure the context data
 		context = session;
 		this.gl = gl;
 		this.glu = glu;
 		this.color = color;
-		this.forcedColor = color0;
+		this.forcedColor = forcedColor;
 		this.passMode = passMode;
 		
 		// Select the color mode passed to the traversal
-		int colorId = (color0 == null) ? 1 : 3;
+		int colorId = (forcedColor == null) ? 1 : 3;
 		inGroup = false;
 
 		// Initialize the style context
-		styleContext = pmi0;
+		styleContext = renderState;
 
 		// Configure the other color settings
 		this.defaultColor = defaultColor;
