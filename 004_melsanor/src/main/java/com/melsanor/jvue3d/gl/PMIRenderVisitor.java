@@ -1203,34 +1203,34 @@ public class PMIRenderVisitor extends AbstractPMIVisitor implements PrimitiveFil
 		if (coloring)
 		{
 			// Get the color of the shape
-			Color element2 = null;
+			Color shapeColor = null;
 			if (forcedColor != null)
 			{
 				// Use the forced color
-				element2 = forcedColor;
+				shapeColor = forcedColor;
 			}
 			else if (defaultColor != null)
 			{
 				// Use the specified default color
-				element2 = defaultColor;
+				shapeColor = defaultColor;
 			}
 			else if (overrideColor != null)
 			{
 				// Use the specified override color
-				element2 = overrideColor;
+				shapeColor = overrideColor;
 			}
 			else
 			{
 				// Use any defined color of the shape
-				Color element3 = getDefinedColor(element);
-				if (element3 != null)
+				Color definedColor = getDefinedColor(element);
+				if (definedColor != null)
 				{
-					element2 = element3;
+					shapeColor = definedColor;
 				}
 				else
 				{
 					// Use the current drawing color
-					element2 = color;
+					shapeColor = color;
 				}
 			}
 
@@ -1238,10 +1238,10 @@ public class PMIRenderVisitor extends AbstractPMIVisitor implements PrimitiveFil
 			double alpha = getAlpha(element);
 
 			// Determine whether to blend colors during drawing
-			boolean blend = (alpha < 1.0) || (!element2.equals(color));
+			boolean blend = (alpha < 1.0) || (!shapeColor.equals(color));
 
 			// Return the new color state
-			return new ColorState(element2, alpha, blend);
+			return new ColorState(shapeColor, alpha, blend);
 		}
 		return null;
 	}
@@ -1285,7 +1285,7 @@ public class PMIRenderVisitor extends AbstractPMIVisitor implements PrimitiveFil
 	private void emitVertices(PMIElement shape, int index)
 	{
 		// Initialize a temporary point
-		PAN_CtlPoint iterator = context.ensurePoints(1)[0];
+		PAN_CtlPoint vertex = context.ensurePoints(1)[0];
 
 		// Draw the current face
 		int i;
@@ -1294,8 +1294,8 @@ public class PMIRenderVisitor extends AbstractPMIVisitor implements PrimitiveFil
 		{
 			// Vertex drawing
 			i = indices.next();
-			iterator = shape.getVertex(i, iterator);
-			gl.glVertex3f((float) iterator.x, (float) iterator.y, (float) iterator.z);
+			vertex = shape.getVertex(i, vertex);
+			gl.glVertex3f((float) vertex.x, (float) vertex.y, (float) vertex.z);
 		}
 	}
 
