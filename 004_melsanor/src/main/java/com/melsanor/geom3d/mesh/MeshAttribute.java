@@ -1006,25 +1006,25 @@ public class MeshAttribute implements GeometryView, Serializable {
 	 */
 	synchronized MeshAttribute copyFor(SectionedMesh owner) throws OutOfMemoryError {
 
-		MeshAttribute taget = new MeshAttribute(owner);
+		MeshAttribute copy = new MeshAttribute(owner);
 
-		taget.capacity = capacity;
-		taget.faceCount = faceCount;
-		taget.edgeCount = edgeCount;
-		taget.cachedVertexCount = cachedVertexCount;
+		copy.capacity = capacity;
+		copy.faceCount = faceCount;
+		copy.edgeCount = edgeCount;
+		copy.cachedVertexCount = cachedVertexCount;
 
-		taget.faces = faces;
-		taget.faceData = faceData;
-		taget.edgeData = edgeData;
-		taget.edges = edges;
-		taget.vertexMask = vertexMask;
-		taget.vertexRefs = vertexRefs;
-		taget.valid = valid;
+		copy.faces = faces;
+		copy.faceData = faceData;
+		copy.edgeData = edgeData;
+		copy.edges = edges;
+		copy.vertexMask = vertexMask;
+		copy.vertexRefs = vertexRefs;
+		copy.valid = valid;
 
 		if (faceIds != null && getMesh().getPolygonCount() > 0) {
 			try {
 				for (int i = 0; i < getMesh().getPolygonCount(); i++)
-					taget.setFaceId(i, getFaceId(i));
+					copy.setFaceId(i, getFaceId(i));
 			}
 
 			catch (ArrayIndexOutOfBoundsException e1) {
@@ -1032,7 +1032,7 @@ public class MeshAttribute implements GeometryView, Serializable {
 				return null;
 			}
 		}
-		return taget;
+		return copy;
 	}
 
 	synchronized boolean matches(MeshAttribute target, boolean strict) {
