@@ -124,10 +124,10 @@ class DisplayListBuilder {
          }
          mp.requestRestore();
       } else {
-         PageRequester validator =
+         PageRequester pageRequester =
             ctx.getPageRequester();
-         if (validator != null) {
-            validator
+         if (pageRequester != null) {
+            pageRequester
                .requestPages(new int[] { displayedPage });
          }
       }
