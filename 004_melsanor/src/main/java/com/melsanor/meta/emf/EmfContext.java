@@ -703,19 +703,19 @@ public final class EmfContext {
       // Attribute type codes: 0 brush, 4 pen, 2 font, 3 palette; type 5 is accepted but has no
       // effect here. The cast relies on the type code matching the class.
       switch (attr.getAttributeType()) {
-            case 0:
+            case EmfAttribute.BRUSH:
                this.brush = (BrushAttribute) attr;
                break;
-            case 4:
+            case EmfAttribute.PEN:
                this.pen = (PenAttribute) attr;
                break;
-            case 2:
+            case EmfAttribute.FONT:
                this.font = (FontAttribute) attr;
                break;
-            case 3:
+            case EmfAttribute.PALETTE:
                this.palette = (PaletteAttribute) attr;
                break;
-            case 5:
+            case EmfAttribute.REGION:
                // do nothing
                break;
             default:

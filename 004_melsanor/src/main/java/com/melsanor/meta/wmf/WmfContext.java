@@ -530,19 +530,19 @@ public final class WmfContext
         // Type 5 is accepted and ignored; any other unknown type only logs a debug message.
         switch (attr.getAttributeType())
         {
-            case 0:
+            case EmfAttribute.BRUSH:
                 brush = (BrushAttribute) attr;
                 break;
-            case 2:
+            case EmfAttribute.FONT:
                 font = (FontAttribute) attr;
                 break;
-            case 3:
+            case EmfAttribute.PALETTE:
                 palette = (PaletteAttribute) attr;
                 break;
-            case 4:
+            case EmfAttribute.PEN:
                 pen = (PenAttribute) attr;
                 break;
-            case 5:
+            case EmfAttribute.REGION:
                 break;
             default:
                 Messages.debugMsg("Unknown attribute: " + attr);
