@@ -1280,13 +1280,13 @@ public final class WmfRenderVisitor implements RecordVisitor {
   private void selectObject(int objectIndex) {
     // attribute type 5 is not selected; type 4 is a pen
     EmfAttribute attribute = (EmfAttribute) this.objectTable.get(objectIndex);
-    if (attribute == null || attribute.getAttributeType() == 5) {
+    if (attribute == null || attribute.getAttributeType() == EmfAttribute.REGION) {
       return;
     }
 
     PenAttribute compareWidth = null;
     
-    if (attribute.getAttributeType() == 4) {
+    if (attribute.getAttributeType() == EmfAttribute.PEN) {
       // The previous pen is taken before the new one is applied so the two strokes can be compared
       // afterwards.
       compareWidth = getDeviceContext().getPen();
