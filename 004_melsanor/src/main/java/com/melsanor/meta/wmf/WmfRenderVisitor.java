@@ -1284,20 +1284,20 @@ public final class WmfRenderVisitor implements RecordVisitor {
       return;
     }
 
-    PenAttribute compareWidth = null;
+    PenAttribute previousPen = null;
     
     if (attribute.getAttributeType() == EmfAttribute.PEN) {
       // The previous pen is taken before the new one is applied so the two strokes can be compared
       // afterwards.
-      compareWidth = getDeviceContext().getPen();
+      previousPen = getDeviceContext().getPen();
     }
 
     // unwrap the attribute and set it
     getDeviceContext().applyAttribute(attribute);
 
     // a different pen stroke invalidates the cached stroke
-    if (compareWidth != null &&
-        !compareWidth.hasSameStroke((PenAttribute) attribute))
+    if (previousPen != null &&
+        !previousPen.hasSameStroke((PenAttribute) attribute))
       this.currentStroke = null;
   }
 
@@ -1625,7 +1625,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
                               short[] derived_spacingArray,
                               boolean opaque,
                               boolean setViewScale) {
-    Color originalAttributes = getGraphics().getColor();
+    Color originalColor = getGraphics().getColor();
     // draw the rectangle
     if (opaque) {
       applyColorAttributes(getBkAttributes());
@@ -1699,7 +1699,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
       getGraphics().setTransform(currentTransform);
     }
 
-    setInvertedColor(originalAttributes);
+    setInvertedColor(originalColor);
   }
 
   void setBackgroundFlag(boolean flag) {
