@@ -294,8 +294,7 @@ public class SelectionOverlay
 		EcadConfiguration ecadConfig = new EcadConfiguration();
 		ecadConfig.setProfile(getVueBean().getProfile());
 		int value = ecadConfig.getSelectionColor();
-		Color selectionColor = new Color(value);
-		return selectionColor;
+		return new Color(value);
 	}
 
 	/** Paint the given geometry into the current drawing are
