@@ -18,8 +18,8 @@ public class WmfRecordFactory
      */
     public static final short terminator = 0;
     /**
-     * The function constants below are declared for reference only. readRecord and recordName
-     * switch on the literal values, so a changed constant here changes neither of them.
+     * The function constants below are the WMF function numbers that readRecord, warnUnsupported
+     * and recordName switch on.
      */
     public static final short setBkColor = 0x201;
     public static final short setBkMode = 0x102;
@@ -414,147 +414,147 @@ public class WmfRecordFactory
         Object localObject = null;
         switch (paramRecordHeader.getFunction())
         {
-            case 0x0000:
+            case terminator:
                 // Null signals end of metafile, so callers must test for it before dispatching.
                 return null;
-            case 0x001e:
+            case saveDc:
                 localObject = getSaveContextRecord();
                 break;
-            case 0x00f7:
+            case createPalette:
                 localObject = getCreatePaletteRecord();
                 break;
-            case 0x0102:
+            case setBkMode:
                 localObject = getSetBackgroundModeRecord();
                 break;
-            case 0x0103:
+            case setMapMode:
                 localObject = getSetMapModeRecord();
                 break;
-            case 0x0104:
+            case setRop2:
                 localObject = getSetRopRecord();
                 break;
-            case 0x0106:
+            case setPolyFillMode:
                 localObject = getSetPolyFillModeRecord();
                 break;
-            case 0x0127:
+            case restoreDc:
                 localObject = getRestoreContextRecord();
                 break;
-            case 0x012b:
+            case paintRegion:
                 localObject = getPaintRegionRecord();
                 break;
-            case 0x012c:
+            case selectClipRegion:
                 localObject = getSelectClipRegionRecord();
                 break;
-            case 0x012d:
+            case selectObject:
                 localObject = getSelectObjectRecord();
                 break;
-            case 0x012e:
+            case setTextAlign:
                 localObject = getSetTextAlignRecord();
                 break;
-            case 0x0142:
+            case dibCreatePatternBrush:
                 localObject = getDibCreatePatternBrushRecord();
                 break;
-            case 0x01f0:
+            case deleteObject:
                 localObject = getDeleteObjectRecord();
                 break;
-            case 0x0201:
+            case setBkColor:
                 localObject = getSetBackgroundColorRecord();
                 break;
-            case 0x0209:
+            case setTextColor:
                 localObject = getSetTextColorRecord();
                 break;
-            case 0x020b:
+            case setWindowOrg:
                 localObject = getSetWindowOriginRecord();
                 break;
-            case 0x020c:
+            case setWindowExt:
                 localObject = getSetWindowExtentsRecord();
                 break;
-            case 0x020d:
+            case setViewportOrg:
                 localObject = getSetViewportOriginRecord();
                 break;
-            case 0x020e:
+            case setViewportExt:
                 localObject = getSetViewportExtentsRecord();
                 break;
-            case 0x020f:
+            case offsetWindowOrg:
                 localObject = getOffsetWindowOriginRecord();
                 break;
-            case 0x0213:
+            case lineTo:
                 localObject = getLineToRecord();
                 break;
-            case 0x0214:
+            case moveTo:
                 localObject = getMoveToRecord();
                 break;
-            case 0x0234:
+            case selectPalette:
                 localObject = getSelectPaletteRecord();
                 break;
-            case 0x02fa:
+            case createPenIndirect:
                 localObject = getCreatePenIndirectRecord();
                 break;
-            case 0x02fb:
+            case createFontIndirect:
                 localObject = getCreateFontIndirectRecord();
                 break;
-            case 0x02fc:
+            case createBrushIndirect:
                 localObject = getCreateBrushIndirectRecord();
                 break;
-            case 0x0324:
+            case polygon:
                 localObject = getPolygonRecord();
                 break;
-            case 0x0325:
+            case polyline:
                 localObject = getPolylineRecord();
                 break;
-            case 0x0410:
+            case scaleWindowExt:
                 localObject = getScaleWindowExtentsRecord();
                 break;
-            case 0x0412:
+            case scaleViewportExt:
                 localObject = getScaleViewportExtentsRecord();
                 break;
-            case 0x0416:
+            case intersectClipRect:
                 localObject = getIntersectClipRectRecord();
                 break;
-            case 0x0418:
+            case ellipse:
                 localObject = getEllipseRecord();
                 break;
-            case 0x041b:
+            case rectangle:
                 localObject = getRectangleRecord();
                 break;
             // SETPIXEL and CREATEREGION are handled here, so their entries in warnUnsupported are
             // never reached from this method.
-            case 0x041f:
+            case setPixel:
                 localObject = getSetPixelRecord();
                 break;
-            case 0x0521:
+            case textOut:
                 localObject = getTextOutRecord();
                 break;
-            case 0x0538:
+            case polyPolygon:
                 localObject = getPolyPolygonRecord();
                 break;
-            case 0x061c:
+            case roundRect:
                 localObject = getRoundRectangleRecord();
                 break;
-            case 0x061d:
+            case patBlt:
                 localObject = getPatBltRecord();
                 break;
-            case 0x0626:
+            case escape:
                 localObject = getEscapeRecord();
                 break;
-            case 0x06ff:
+            case createRegion:
                 localObject = getCreateRegionRecord();
                 break;
-            case 0x0817:
+            case arc:
                 localObject = getArcRecord();
                 break;
-            case 0x081a:
+            case pie:
                 localObject = getPieRecord();
                 break;
-            case 0x0940:
+            case dibBitBlt:
                 localObject = getDibBitBltRecord();
                 break;
-            case 0x0A32:
+            case extTextOut:
                 localObject = getExtTextOutRecord();
                 break;
-            case 0x0b41:
+            case dibStretchBlt:
                 localObject = getDibStretchBltRecord();
                 break;
-            case 0x0f43:
+            case stretchDib:
                 localObject = getStretchDibRecord();
                 break;
             // Every function that is not listed, including ones with a named constant above, lands
@@ -580,28 +580,28 @@ public class WmfRecordFactory
         String str = null;
         switch (function)
         {
-            case 0x0035:
+            case realizePalette:
                 str = "META_REALIZEPALETTE maps selected palette to system palette";
                 break;
-            case 0x0105:
+            case setRelabs:
                 str = "META_SETRELABS is reserved and not supported according to WMF spec.";
                 break;
-            case 0x0107:
+            case setStretchBltMode:
                 str = "META_SETSTRETCHBLTMODE defines the bitmap stretching mode -- first word is mode (3 is COLORONCOLOR)";
                 break;
-            case 0x0108:
+            case setTextCharExtra:
                 str = "META_SETTEXTCHAREXTRA sets intercharacter spacing";
                 break;
-            case 0x0149:
+            case setLayout:
                 str = "META_SETLAYOUT defines layout orientation options.";
                 break;
-            case 0x020A:
+            case setTextJustification:
                 str = "META_SETTEXTJUSTIFICATION defines the amount of space to add to the break chars in a string of text.";
                 break;
-            case 0x041f:
+            case setPixel:
                 str = "META_SETPIXEL sets pixel (x,y) to specified colour.";
                 break;
-            case 0x06ff:
+            case createRegion:
                 str = "META_CREATEREGION creates a region object in the object table.";
                 break;
         }
@@ -617,143 +617,143 @@ public class WmfRecordFactory
     {
         switch (paramInt)
         {
-            case 0x001e:
+            case saveDc:
                 return "META_SAVEDC";
-            case 0x0035:
+            case realizePalette:
                 return "META_REALIZEPALETTE";
-            case 0x0037:
+            case setPalEntries:
                 return "META_SETPALENTRIES";
-            case 0x00f7:
+            case createPalette:
                 return "META_CREATEPALETTE";
-            case 0x0102:
+            case setBkMode:
                 return "META_SETBKMODE";
-            case 0x0103:
+            case setMapMode:
                 return "META_SETMAPMODE";
-            case 0x0104:
+            case setRop2:
                 return "META_SETROP2";
-            case 0x0105:
+            case setRelabs:
                 return "META_SETRELABS";
-            case 0x0106:
+            case setPolyFillMode:
                 return "META_SETPOLYFILLMODE";
-            case 0x0107:
+            case setStretchBltMode:
                 return "META_SETSTRETCHBLTMODE";
-            case 0x0108:
+            case setTextCharExtra:
                 return "META_SETTEXTCHAREXTRA";
-            case 0x0127:
+            case restoreDc:
                 return "META_RESTOREDC";
-            case 0x012a:
+            case invertRegion:
                 return "META_INVERTREGION";
-            case 0x012b:
+            case paintRegion:
                 return "META_PAINTREGION";
-            case 0x012c:
+            case selectClipRegion:
                 return "META_SELECTCLIPREGION";
-            case 0x012d:
+            case selectObject:
                 return "META_SELECTOBJECT";
-            case 0x012e:
+            case setTextAlign:
                 return "META_SETTEXTALIGN";
-            case 0x0139:
+            case resizePalette:
                 return "META_RESIZEPALETTE";
-            case 0x0142:
+            case dibCreatePatternBrush:
                 return "META_DIBCREATEPATTERNBRUSH";
-            case 0x0149:
+            case setLayout:
                 return "META_SETLAYOUT";
-            case 0x01f0:
+            case deleteObject:
                 return "META_DELETEOBJECT";
-            case 0x01f9:
+            case createPatternBrush:
                 return "META_CREATEPATTERNBRUSH";
-            case 0x0201:
+            case setBkColor:
                 return "META_SETBKCOLOR";
-            case 0x0209:
+            case setTextColor:
                 return "META_SETTEXTCOLOR";
-            case 0x020a:
+            case setTextJustification:
                 return "META_SETTEXTJUSTIFICATION";
-            case 0x020b:
+            case setWindowOrg:
                 return "META_SETWINDOWORG";
-            case 0x020c:
+            case setWindowExt:
                 return "META_SETWINDOWEXT";
-            case 0x020d:
+            case setViewportOrg:
                 return "META_SETVIEWPORTORG";
-            case 0x020e:
+            case setViewportExt:
                 return "META_SETVIEWPORTEXT";
-            case 0x020f:
+            case offsetWindowOrg:
                 return "META_OFFSETWINDOWORG";
-            case 0x0211:
+            case offsetViewportOrg:
                 return "META_OFFSETVIEWPORTORG";
-            case 0x0213:
+            case lineTo:
                 return "META_LINETO";
-            case 0x0214:
+            case moveTo:
                 return "META_MOVETO";
-            case 0x0220:
+            case offsetClipRgn:
                 return "META_OFFSETCLIPRGN";
-            case 0x0228:
+            case fillRegion:
                 return "META_FILLREGION";
-            case 0x0231:
+            case setMapperFlags:
                 return "META_SETMAPPERFLAGS";
-            case 0x0234:
+            case selectPalette:
                 return "META_SELECTPALETTE";
-            case 0x02fa:
+            case createPenIndirect:
                 return "META_CREATEPENINDIRECT";
-            case 0x02fb:
+            case createFontIndirect:
                 return "META_CREATEFONTINDIRECT";
-            case 0x02fc:
+            case createBrushIndirect:
                 return "META_CREATEBRUSHINDIRECT";
-            case 0x0324:
+            case polygon:
                 return "META_POLYGON";
-            case 0x0325:
+            case polyline:
                 return "META_POLYLINE";
-            case 0x0410:
+            case scaleWindowExt:
                 return "META_SCALEWINDOWEXT";
-            case 0x0412:
+            case scaleViewportExt:
                 return "META_SCALEVIEWPORTEXT";
-            case 0x0415:
+            case excludeClipRect:
                 return "META_EXCLUDECLIPRECT";
-            case 0x0416:
+            case intersectClipRect:
                 return "META_INTERSECTCLIPRECT";
-            case 0x0418:
+            case ellipse:
                 return "META_ELLIPSE";
-            case 0x0419:
+            case floodFill:
                 return "META_FLOODFILL";
-            case 0x041b:
+            case rectangle:
                 return "META_RECTANGLE";
-            case 0x041f:
+            case setPixel:
                 return "META_SETPIXEL";
-            case 0x0429:
+            case frameRegion:
                 return "META_FRAMEREGION";
-            case 0x0436:
+            case animatePalette:
                 return "META_ANIMATEPALETTE";
-            case 0x0521:
+            case textOut:
                 return "META_TEXTOUT";
-            case 0x0538:
+            case polyPolygon:
                 return "META_POLYPOLYGON";
-            case 0x0548:
+            case extFloodFill:
                 return "META_EXTFLOODFILL";
-            case 0x061c:
+            case roundRect:
                 return "META_ROUNDRECT";
-            case 0x061d:
+            case patBlt:
                 return "META_PATBLT";
-            case 0x0626:
+            case escape:
                 return "META_ESCAPE";
-            case 0x06ff:
+            case createRegion:
                 return "META_CREATEREGION";
-            case 0x0817:
+            case arc:
                 return "META_ARC";
-            case 0x081a:
+            case pie:
                 return "META_PIE";
-            case 0x0830:
+            case chord:
                 return "META_CHORD";
-            case 0x0922:
+            case bitBlt:
                 return "META_BITBLT";
-            case 0x0940:
+            case dibBitBlt:
                 return "META_DIBBITBLT";
-            case 0x0a32:
+            case extTextOut:
                 return "META_EXTTEXTOUT";
-            case 0x0b23:
+            case stretchBlt:
                 return "META_STRETCHBLT";
-            case 0x0b41:
+            case dibStretchBlt:
                 return "META_DIBSTRETCHBLT";
-            case 0x0d33:
+            case setDibToDev:
                 return "META_SETDIBTODEV";
-            case 0x0f43:
+            case stretchDib:
                 return "META_STRETCHDIB";
         }
         return "UNKNOWN";
