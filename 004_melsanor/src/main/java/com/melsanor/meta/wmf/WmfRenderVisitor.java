@@ -1105,7 +1105,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
     return getDeviceContext().isIsotropic();
   }
 
-  private BrushAttributes getTextAttributesI() {
+  private BrushAttributes getTextAttributes() {
     return getDeviceContext().getTextColor();
   }
 
@@ -1633,7 +1633,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
     }
 
     CFont currentFont = getFontAttributes().getFont();
-    applyColorAttributes(getTextAttributesI());
+    applyColorAttributes(getTextAttributes());
 
     CGraphics2D g = getGraphics();
     g.setFont(currentFont);
