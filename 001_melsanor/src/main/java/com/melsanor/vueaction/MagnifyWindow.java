@@ -293,14 +293,14 @@ class MagnifyWindow extends SDialog implements SpecialViewMode, MouseListener, M
     private void addMouseListeners(VueMouseToolManager vuemousetoolmanager)
     {
         // The listeners are registered in tool slot 3 and removed from the same slot.
-        vuemousetoolmanager.setMouseListener(3, this);
-        vuemousetoolmanager.setMouseMotionListener(3, this);
+        vuemousetoolmanager.setMouseListener(VueMouseToolManager.DEFAULT_LAYER, this);
+        vuemousetoolmanager.setMouseMotionListener(VueMouseToolManager.DEFAULT_LAYER, this);
     }
 
     private void removeMouseListeners(VueMouseToolManager vuemousetoolmanager)
     {
-        vuemousetoolmanager.removeMouseListener(3, this);
-        vuemousetoolmanager.removeMouseMotionListener(3, this);
+        vuemousetoolmanager.removeMouseListener(VueMouseToolManager.DEFAULT_LAYER, this);
+        vuemousetoolmanager.removeMouseMotionListener(VueMouseToolManager.DEFAULT_LAYER, this);
     }
 
     private void restoreBounds()

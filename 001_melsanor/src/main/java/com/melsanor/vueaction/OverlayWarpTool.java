@@ -76,8 +76,8 @@ class OverlayWarpTool extends RectEntity implements VueViewListener {
 		      overlays.getFrame().getActiveBean().getVueEventBroadcaster().removeViewListener(this);
 
 		      VueMouseToolManager manager = overlays.getMouseToolManager();
-		      manager.removeMouseListener(3, this);
-		      manager.removeMouseMotionListener(3, this);
+		      manager.removeMouseListener(VueMouseToolManager.DEFAULT_LAYER, this);
+		      manager.removeMouseMotionListener(VueMouseToolManager.DEFAULT_LAYER, this);
 		      overlays.getFrame().getActiveView().getVueBean().getClientArea().setCursor(savedCursor);
 
 		      VueActionFileOverlays.getOverlay(overlays).setBounds(clickRect);

@@ -260,8 +260,8 @@ class PanMouseHandler
 	private void installListeners(VueMouseToolManager mgr)
 	{
 		// Slot 3 must match the one used in uninstallListeners.
-		mgr.setMouseListener(3, this);
-		mgr.setMouseMotionListener(3, this);
+		mgr.setMouseListener(VueMouseToolManager.DEFAULT_LAYER, this);
+		mgr.setMouseMotionListener(VueMouseToolManager.DEFAULT_LAYER, this);
 	}
 
 	/**
@@ -269,8 +269,8 @@ class PanMouseHandler
 	 */
 	private void uninstallListeners(VueMouseToolManager mgr)
 	{
-		mgr.removeMouseListener(3, this);
-		mgr.removeMouseMotionListener(3, this);
+		mgr.removeMouseListener(VueMouseToolManager.DEFAULT_LAYER, this);
+		mgr.removeMouseMotionListener(VueMouseToolManager.DEFAULT_LAYER, this);
 	}
 
 	/** The context which the mode operates on. */

@@ -99,11 +99,11 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 		}
 			
 		if (customMouseListener != null)
-			mouseToolManager.setMouseListener(2, customMouseListener);
+			mouseToolManager.setMouseListener(VueMouseToolManager.SNAPPING_LAYER, customMouseListener);
 		else
 		{
-			mouseToolManager.setMouseListener(2, measureListener);
-			mouseToolManager.setMouseMotionListener(2, measureListener);
+			mouseToolManager.setMouseListener(VueMouseToolManager.SNAPPING_LAYER, measureListener);
+			mouseToolManager.setMouseMotionListener(VueMouseToolManager.SNAPPING_LAYER, measureListener);
 		}
 	}
 	
@@ -184,11 +184,11 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 		if (mouseToolManager != null)
 		{
 			if (customMouseListener != null)
-				mouseToolManager.removeMouseListener(2, customMouseListener);
+				mouseToolManager.removeMouseListener(VueMouseToolManager.SNAPPING_LAYER, customMouseListener);
 			if (measureListener != null)
 			{
-				mouseToolManager.removeMouseListener(2, measureListener);
-				mouseToolManager.removeMouseMotionListener(2, measureListener);
+				mouseToolManager.removeMouseListener(VueMouseToolManager.SNAPPING_LAYER, measureListener);
+				mouseToolManager.removeMouseMotionListener(VueMouseToolManager.SNAPPING_LAYER, measureListener);
 			}
 		}
 	}

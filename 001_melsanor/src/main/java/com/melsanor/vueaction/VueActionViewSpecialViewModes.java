@@ -7,6 +7,7 @@ import com.melsanor.markupbean.event.MarkupEvent;
 import com.melsanor.markupbean.event.MarkupEventListener;
 import com.melsanor.util.Resources;
 import com.melsanor.vuebean.VueBean;
+import com.melsanor.vuebean.VueMouseToolManager;
 import com.melsanor.vuebean.event.VueEvent;
 
 import java.awt.Point;
@@ -261,9 +262,9 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
     public void onViewEvent(VueEvent event) {
         switch (event.getEvent()) {
         case VueEvent.ONMOUSEMODECHANGED:
-            // Right-button mouse tool returning to the default listener means a mode tool was
+            // Default-layer mouse tool returning to the default listener means a mode tool was
             // replaced, so the modes are dropped. Bird's eye is not included.
-            if (getPerformer().getMouseToolManager().getMouseListener(3) == getPerformer()
+            if (getPerformer().getMouseToolManager().getMouseListener(VueMouseToolManager.DEFAULT_LAYER) == getPerformer()
                     .getDefaultMouseListener()) deactivateAllModes();
             break;
         }// end switch

@@ -189,8 +189,8 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
     private void restoreDefaultMouseTool()
     {
         com.melsanor.vuebean.VueMouseToolManager manager = getPerformer().getMouseToolManager();
-        manager.setMouseListener(3, getPerformer().getDefaultMouseListener());
-        manager.setMouseMotionListener(3, getPerformer().getDefaultMouseMotionListener());
+        manager.setMouseListener(com.melsanor.vuebean.VueMouseToolManager.DEFAULT_LAYER, getPerformer().getDefaultMouseListener());
+        manager.setMouseMotionListener(com.melsanor.vuebean.VueMouseToolManager.DEFAULT_LAYER, getPerformer().getDefaultMouseMotionListener());
     }
 
     public void onViewEvent(com.melsanor.vuebean.event.VueEvent EVT)
