@@ -193,18 +193,18 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
         manager.setMouseMotionListener(com.melsanor.vuebean.VueMouseToolManager.DEFAULT_LAYER, getPerformer().getDefaultMouseMotionListener());
     }
 
-    public void onViewEvent(com.melsanor.vuebean.event.VueEvent EVT)
+    public void onViewEvent(com.melsanor.vuebean.event.VueEvent event)
     {
-        // On view event 3003 enablement is re-evaluated. A compare bean with missing or mismatched
+        // On view event ONVIEWEXTENTS enablement is re-evaluated. A compare bean with missing or mismatched
         // file types leaves the current state as it is.
-        if(EVT.getEvent() == 3003)
+        if(event.getEvent() == com.melsanor.vuebean.event.VueEvent.ONVIEWEXTENTS)
         {
-            java.lang.Object EVT_SRC = EVT.getSource();
+            java.lang.Object source = event.getSource();
             boolean enable = true;
-            if((getFrame().getActiveView() instanceof com.melsanor.vueframe.CompareInternalFrame) && (EVT_SRC instanceof com.melsanor.vuebean.VueBean))
+            if((getFrame().getActiveView() instanceof com.melsanor.vueframe.CompareInternalFrame) && (source instanceof com.melsanor.vuebean.VueBean))
             {
                 com.melsanor.vueframe.CompareInternalFrame compareFrame = (com.melsanor.vueframe.CompareInternalFrame)getFrame().getActiveView();
-                if(EVT_SRC == compareFrame.getCompareVueBean())
+                if(source == compareFrame.getCompareVueBean())
                 {
                     com.melsanor.core.PAN_CtlFileInfo file1 = compareFrame.getFirstVueBean().getFileInfo();
                     com.melsanor.core.PAN_CtlFileInfo file2 = compareFrame.getSecondVueBean().getFileInfo();
@@ -217,25 +217,25 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
         }
     }
 
-    public void onFileEvent(com.melsanor.vuebean.event.VueEvent EVT)
+    public void onFileEvent(com.melsanor.vuebean.event.VueEvent event)
     {
-        switch(EVT.getEvent())
+        switch(event.getEvent())
         {
         default:
             break;
 
-        case 1: // '\001'
-            java.lang.Object EVT_SRC = EVT.getSource();
+        case com.melsanor.vuebean.event.VueEvent.ONACTIVEVIEW:
+            java.lang.Object source = event.getSource();
             boolean enable = true;
             com.melsanor.vueframe.AbstractInternalFrame currFrame = getFrame().getActiveView();
-            if((currFrame instanceof com.melsanor.vueframe.CompareInternalFrame) && (EVT_SRC instanceof com.melsanor.vuebean.VueBean))
+            if((currFrame instanceof com.melsanor.vueframe.CompareInternalFrame) && (source instanceof com.melsanor.vuebean.VueBean))
             {
                 com.melsanor.vueframe.CompareInternalFrame compareFrame = (com.melsanor.vueframe.CompareInternalFrame)currFrame;
                 com.melsanor.vuebean.VueBean VB1 = compareFrame.getFirstVueBean();
                 com.melsanor.vuebean.VueBean VB2 = compareFrame.getSecondVueBean();
                 // Mismatched types between the first and second bean disable the action and zoom
                 // previous.
-                if(EVT_SRC == compareFrame.getCompareVueBean() && VB2.getFileInfo().getType() != VB1.getFileInfo().getType())
+                if(source == compareFrame.getCompareVueBean() && VB2.getFileInfo().getType() != VB1.getFileInfo().getType())
                 {
                     enable = false;
                     setEnabled(false);
@@ -246,8 +246,8 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
                 setEnabledByCurrentState();
             break;
 
-        case 6: // '\006'
-        case 16: // '\020'
+        case com.melsanor.vuebean.event.VueEvent.ONSETTINGFILE:
+        case com.melsanor.vuebean.event.VueEvent.ONCLOSEFILE:
             setEnabled(false);
             break;
         }
