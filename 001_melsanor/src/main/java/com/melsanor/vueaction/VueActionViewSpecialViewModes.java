@@ -146,7 +146,7 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
             // coordinates.
             if (point != null) getPerformer().clientToWorld(point);
             Object [] data = { enabledModes, point };
-            getPerformer().notifyVueEvent(2, 3060, data);
+            getPerformer().notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWMODECHANGED, data);
         }// end if
     }// end method
 
@@ -272,11 +272,11 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
 
     public void onCollaborationEvent(CollaborationEvent event) {
         switch (event.getEvent()) {
-        case 8:
-            // Participants with a locked view mirror the controller's modes from the 7011 event
+        case CollaborationEvent.ONREMOTEVUEEVENT:
+            // Participants with a locked view mirror the controller's modes from the ONVIEWMODECHANGED event
             // data, in the shape sent by notifyModeState.
             if (isInClbModeAndViewLocked() && ((RemoteViewEvent) event.getParameter())
-                    .getEvent() == 7011) {
+                    .getEvent() == RemoteViewEvent.ONVIEWMODECHANGED) {
                 Object data = ((RemoteViewEvent) event.getParameter()).getParameter();
                 if (data == null) {
                     resetAllModes();
@@ -306,10 +306,10 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
                 }// end if
             }// end if
             break;
-        case 11:
+        case CollaborationEvent.ONGRANTCONTROL:
             resetAllModes();
             break;
-        case 13:
+        case CollaborationEvent.ONLOCKUNLOCKVIEW:
             resetAllModes();
             break;
         }// end switch
@@ -376,10 +376,10 @@ public class VueActionViewSpecialViewModes extends VueActionMultiMenu implements
 
     public void onMarkupEvent(MarkupEvent event) {
         switch (event.getEvent()) {
-        case 4:
+        case MarkupEvent.ONSELECTIONCHANGED:
             if (modes[BIRDS_EYE_INDEX] != null) modes[BIRDS_EYE_INDEX].repaint();
             break;
-        case 6:
+        case MarkupEvent.ONMODECHANGED:
             char modeChar = 'S';
             // With no markup bean, the default 'S' is used.
             try {
