@@ -191,10 +191,10 @@ public abstract class VueActionAbstractMenu extends AbstractVueAction implements
     {
       // These collaboration events all lead back to setEnabledByCurrentState; any other event id
       // is ignored.
-      case 6:
-      case 7:
-      case 11:
-      case 13:
+      case CollaborationEvent.ONJOINSESSION:
+      case CollaborationEvent.ONLEAVESESSION:
+      case CollaborationEvent.ONGRANTCONTROL:
+      case CollaborationEvent.ONLOCKUNLOCKVIEW:
         setEnabledByCurrentState();
         break;
     }
