@@ -556,9 +556,9 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
      */
     public void onMarkupEvent(MarkupEvent event) {
         switch (event.getEvent()) {
-        case 11:
-        case 12:
-     	case 16:
+        case MarkupEvent.ONMARKUPSAVED:
+        case MarkupEvent.ONMARKUPCHANGED:
+     	case MarkupEvent.MARKUPSETPROPERTY:
             // Enable the menu and set the button.
             setEnabledByCurrentState();
             break;
