@@ -591,8 +591,8 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
         return getPerformer().getController().getProperty(property);
     }
 
-    public Property getProperty(String xquery) {
-        return getPerformer().getController().getProperty(xquery);
+    public Property getProperty(String path) {
+        return getPerformer().getController().getProperty(path);
     }
     
     protected void enableAll() {
