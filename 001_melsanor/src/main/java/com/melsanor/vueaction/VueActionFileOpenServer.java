@@ -119,7 +119,7 @@ public class VueActionFileOpenServer extends VueActionMultiMenu
 		{
 			switch (e.getEvent())
 			{
-				case 11:
+				case CollaborationEvent.ONGRANTCONTROL:
 					// On this collaboration event the action follows the controller role; no null
 					// check is made on the collaboration bean here.
 					setEnabled(getPerformer().getCollaborationBean().isController());
