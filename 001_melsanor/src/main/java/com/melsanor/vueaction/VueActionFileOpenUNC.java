@@ -196,7 +196,7 @@ public class VueActionFileOpenUNC extends VueActionMultiMenu
 		switch (e.getEvent())
 		{
 			// This case has no break; it is the only case, so nothing falls through.
-			case 11:
+			case CollaborationEvent.ONGRANTCONTROL:
 				setEnabled(libraryLoaded && getPerformer().getCollaborationBean().isController());
 		}
     }
