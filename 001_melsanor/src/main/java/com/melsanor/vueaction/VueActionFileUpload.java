@@ -183,9 +183,9 @@ public class VueActionFileUpload extends VueActionMultiMenu
 
 	public void onCollaborationEvent(CollaborationEvent evt)
 	{
-      // Event 11 re-evaluates control. getCollaborationBean() must not be null when this event
-      // arrives.
-      if(evt.getEvent() == 11)
+      // A grant-control event re-evaluates control. getCollaborationBean() must not be null when
+      // this event arrives.
+      if(evt.getEvent() == CollaborationEvent.ONGRANTCONTROL)
       {
          this.setEnabled((this.getPerformer().getCollaborationBean().isController()));
       }
