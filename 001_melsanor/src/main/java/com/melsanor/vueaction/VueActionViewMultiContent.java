@@ -162,14 +162,14 @@ public class VueActionViewMultiContent extends VueActionMultiMenu implements Vue
 
     public void onCollaborationEvent(CollaborationEvent event) {
         switch (event.getEvent()) {
-        case 6:
-        case 7:
-        case 11:
-        case 19:
-        case 101:
+        case CollaborationEvent.ONJOINSESSION:
+        case CollaborationEvent.ONLEAVESESSION:
+        case CollaborationEvent.ONGRANTCONTROL:
+        case CollaborationEvent.ONDENYSETFILE:
+        case CollaborationEvent.ONGRANTSETFILE:
             setEnabledByCurrentState();
             break;
-        case 18:
+        case CollaborationEvent.ONREQUESTSETFILE:
             setEnabled(false);
             break;
         }// end switch
