@@ -319,7 +319,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 			if (open3D) {
 				apply3DSettings(sMConfig);
 				for( int i = 0; i < beans.length; i++) {
-					beans[i].notifyVueEvent(2, 3041, sMConfig.getOptions());
+					beans[i].notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ON3DOPTIONSCHANGED, sMConfig.getOptions());
 				}
 			}
 		}
@@ -379,7 +379,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 				int mask = value ^ 0xffff;
 				for( int i = 0; i < beans.length; i++){
 					beans[i].enableOptions( value, mask);
-					beans[i].notifyVueEvent(2, 3040, new Integer( value));
+					beans[i].notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ON2DOPTIONSCHANGED, new Integer( value));
 				}
 				regenerate = true;
 			}
@@ -454,7 +454,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
 					if (highlightingChanged)
 						beans[i].getViewer().refreshHighlight();
 					beans[i].getClientArea().repaint(100L);
-					beans[i].notifyVueEvent(2, 3042, config.getEcadConfiguration().getOptions());
+					beans[i].notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONECADOPTIONSCHANGED, config.getEcadConfiguration().getOptions());
 				}
 			}
 		}
