@@ -228,7 +228,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 	}
 
 	/**
-	 * Handles view events. A block change refreshes which entries are enabled.
+	 * Handles view events. A view change refreshes which entries are enabled.
 	 * 
 	 * @param event
 	 *          a non-null object of event activity.
@@ -238,8 +238,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements Meas
 	{
 		switch (event.getEvent())
 		{
-			// Event 3020 is the block-change event; it rechecks whether minimum distance is
-			// allowed.
+			// A view change rechecks whether minimum distance is allowed.
 			case VueEvent.ONVIEWCHANGED:
 				updateChoiceEnabled();
 				break;
