@@ -1037,7 +1037,7 @@ public class GeometrySnapper implements VueFileListener, VueModelListener {
   
     switch (event.getType()) {
       
-      case 3:
+      case VueModelEvent.ONENTITYCHANGED:
         
         // Move filled hit to holder for active drawing
         commitPendingHit();
