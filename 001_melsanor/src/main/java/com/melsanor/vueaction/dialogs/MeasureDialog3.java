@@ -871,14 +871,14 @@ public class MeasureDialog3 extends VueBasicDialog implements ItemListener, Acti
 
     public void onCollaborationEvent(CollaborationEvent e) {
         switch (e.getEvent()) {
-            case 6:
-            case 11:
-            case 13:
-                // Events 6, 11 and 13 re-evaluate the lock, while event 7 always re-enables the
-                // check box.
+            case CollaborationEvent.ONJOINSESSION:
+            case CollaborationEvent.ONGRANTCONTROL:
+            case CollaborationEvent.ONLOCKUNLOCKVIEW:
+                // Join-session, grant-control and lock/unlock-view events re-evaluate the lock,
+                // while a leave-session event always re-enables the check box.
                 zoomToResultBox.setEnabled(!isZoomLocked());
                 break;
-            case 7:
+            case CollaborationEvent.ONLEAVESESSION:
                 zoomToResultBox.setEnabled(true);
                 break;
         }
@@ -1107,7 +1107,7 @@ public class MeasureDialog3 extends VueBasicDialog implements ItemListener, Acti
         switch (evt.getType()) {
             // Hits that could not be resolved earlier are retried here. A hit stays queued until
             // selectHit reports it handled.
-            case 3 :
+            case VueModelEvent.ONENTITYCHANGED:
                 // retry the hits whose entities were not available yet
                 int size = pendingHits.size();
                 if (size > 0) {
