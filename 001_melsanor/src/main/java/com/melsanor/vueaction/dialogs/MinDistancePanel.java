@@ -803,24 +803,24 @@ public class MinDistancePanel extends BaseMeasurePanel
   }
 
   /**
-   * Events 6, 11 and 13 re-evaluate the zoom lock. Event 7 re-enables zooming, and it falls into
-   * cases that do nothing.
+   * Join-session, grant-control and lock/unlock-view events re-evaluate the zoom lock. A
+   * leave-session event re-enables zooming, and it falls into cases that do nothing.
    */
   public void onCollaborationEvent(CollaborationEvent paramCollaborationEvent)
   {
     switch (paramCollaborationEvent.getEvent())
     {
-    case 6:
-    case 11:
-    case 13:
+    case CollaborationEvent.ONJOINSESSION:
+    case CollaborationEvent.ONGRANTCONTROL:
+    case CollaborationEvent.ONLOCKUNLOCKVIEW:
       this.zoomCheckBox.setEnabled(!isZoomLocked());
       break;
-    case 7:
+    case CollaborationEvent.ONLEAVESESSION:
       this.zoomCheckBox.setEnabled(true);
-    case 8:
-    case 9:
-    case 10:
-    case 12: }
+    case CollaborationEvent.ONREMOTEVUEEVENT:
+    case CollaborationEvent.ONREMOTEMODELEVENT:
+    case CollaborationEvent.ONREQUESTCONTROL:
+    case CollaborationEvent.ONSETCONTROLLER: }
   }
 
   private void setHighlightColor(Vue2DHighlight paramVue2DHighlight, Vector paramVector, int paramInt) {
@@ -1043,14 +1043,15 @@ public class MinDistancePanel extends BaseMeasurePanel
   }
 
   /**
-   * Model event 3 retries the queued hits, and once handled they leave hitList. It walks the list
+   * ONENTITYCHANGED retries the queued hits, and once handled they leave hitList. It walks the list
    * backwards so removing an element does not skip the next one. The case falls through into the
-   * empty cases 4 to 6 on purpose. Event 7 re-applies both set highlights.
+   * empty cases ONENTITYTRANSFORM to ONENTITYSECTION on purpose. ONENTITYHIGHLIGHT re-applies both
+   * set highlights.
    */
   public void onModelEvent(VueModelEvent paramVueModelEvent)
   {
     switch (paramVueModelEvent.getType()) {
-    case 3:
+    case VueModelEvent.ONENTITYCHANGED:
       int i = this.hitList.size();
       if (i > 0) {
         for (int j = i - 1; j >= 0; j--) {
@@ -1061,11 +1062,11 @@ public class MinDistancePanel extends BaseMeasurePanel
           }
         }
       }
-    case 4:
-    case 5:
-    case 6:
+    case VueModelEvent.ONENTITYTRANSFORM:
+    case VueModelEvent.ONENTITYATTRIBUTE:
+    case VueModelEvent.ONENTITYSECTION:
       break;
-    case 7:
+    case VueModelEvent.ONENTITYHIGHLIGHT:
       highlightSet(this.firstSetEntities, this.firstSetColor);
       highlightSet(this.secondSetEntities, this.secondSetColor);
     }
