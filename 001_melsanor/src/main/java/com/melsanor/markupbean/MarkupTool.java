@@ -592,7 +592,7 @@ class MarkupTool implements MouseListener, MouseMotionListener, KeyListener {
             // afterwards.
             this.releaseListeners();
             if (!editMode && entity instanceof MarkupHyperlink) {
-                MarkupEvent event = new MarkupEvent(this, 2, entity);
+                MarkupEvent event = new MarkupEvent(this, MarkupEvent.ONFIRED, entity);
                 this.bean.getMarkupBroadcaster().notifyListeners(event);
             } else {
                 boolean changed;
