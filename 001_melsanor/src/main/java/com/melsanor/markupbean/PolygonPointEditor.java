@@ -598,7 +598,7 @@ class PolygonPointEditor extends MarkupTool
     {
         if (lastEvent == null)
             return;
-        if (keyevent.isShiftDown() || keyevent.getKeyCode() == 16)
+        if (keyevent.isShiftDown() || keyevent.getKeyCode() == KeyEvent.VK_SHIFT)
             redispatchWithModifiers(1 | lastEvent.getModifiers());
     }
 
