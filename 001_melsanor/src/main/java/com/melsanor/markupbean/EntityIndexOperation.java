@@ -13,7 +13,7 @@ class EntityIndexOperation extends LayerOperation
 	/**
 	 * Layer that this operation points to.
 	 */
-	private MarkupLayerImpl entity = null;
+	private MarkupLayerImpl layer = null;
 
 	/**
 	 * Index of the layer.
@@ -27,19 +27,19 @@ class EntityIndexOperation extends LayerOperation
 	/**
 	 * Constructor.
 	 *
-	 * @param   anEntity  layer of the markup.
+	 * @param   aLayer  layer of the markup.
 	 * @param   anIndex  index of the layer.
 	 * @exception InstantiationException  if the given layer is null.
 	 */
-	public EntityIndexOperation(MarkupLayerImpl anEntity, int anIndex)
+	public EntityIndexOperation(MarkupLayerImpl aLayer, int anIndex)
 		throws InstantiationException
 	{
-		if (anEntity == null)
+		if (aLayer == null)
 			{
 			throw new InstantiationException(getClass().getName()
 				+ " : constructor called with null entity");
 			}
-		this.entity = anEntity;
+		this.layer = aLayer;
 		this.index = anIndex;
 	}
 
@@ -54,7 +54,7 @@ class EntityIndexOperation extends LayerOperation
 	{
 		// This is the reverse of EntityMembershipOperation: undo inserts the layer and redo
 		// removes it.
-		return getMarkupImpl().insertLayer(entity, index) >= 0;
+		return getMarkupImpl().insertLayer(layer, index) >= 0;
 	}
 
 	/**
@@ -62,7 +62,7 @@ class EntityIndexOperation extends LayerOperation
 	 */
 	boolean isRedoable()
 	{
-		return getMarkupImpl().removeLayerInternal(entity) >= 0;
+		return getMarkupImpl().removeLayerInternal(layer) >= 0;
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -72,7 +72,7 @@ class EntityIndexOperation extends LayerOperation
 	private MarkupImpl getMarkupImpl()
 	{
 		// The cast assumes the markup the layer belongs to is a MarkupImpl.
-		return (MarkupImpl) entity.getMarkup();
+		return (MarkupImpl) layer.getMarkup();
 	}
 
 }
