@@ -13,7 +13,7 @@ class EntityMembershipOperation extends LayerOperation
 	/**
 	 * Layer that this operation points to.
 	 */
-	private MarkupLayerImpl entity = null;
+	private MarkupLayerImpl layer = null;
 
 	/**
 	 * Index of the inserted layer.
@@ -27,19 +27,19 @@ class EntityMembershipOperation extends LayerOperation
 	/**
 	 * Constructor.
 	 *
-	 * @param   anEntity  layer added to the markup.
+	 * @param   aLayer  layer added to the markup.
 	 * @param   anIndex  index of the inserted layer.
 	 * @exception InstantiationException  if the given layer is null.
 	 */
-	public EntityMembershipOperation(MarkupLayerImpl anEntity, int anIndex)
+	public EntityMembershipOperation(MarkupLayerImpl aLayer, int anIndex)
 		throws InstantiationException
 	{
-		if (anEntity == null)
+		if (aLayer == null)
 			{
 			throw new InstantiationException(getClass().getName()
 				+ " : constructor called with null entity");
 			}
-		this.entity = anEntity;
+		this.layer = aLayer;
 		this.index = anIndex;
 	}
 
@@ -54,7 +54,7 @@ class EntityMembershipOperation extends LayerOperation
 	{
 		// Undo removes the layer from its markup, and redo inserts it again at the stored index.
 		// The layer's markup reference must still be set at that point.
-		return getMarkupImpl().removeLayerInternal(entity) >= 0;
+		return getMarkupImpl().removeLayerInternal(layer) >= 0;
 	}
 
 	/**
@@ -63,7 +63,7 @@ class EntityMembershipOperation extends LayerOperation
 	boolean isRedoable()
 	{
 		// The index is not checked in the constructor, so -1 is passed through to insertLayer.
-		return getMarkupImpl().insertLayer(entity, index) >= 0;
+		return getMarkupImpl().insertLayer(layer, index) >= 0;
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -75,6 +75,6 @@ class EntityMembershipOperation extends LayerOperation
 	 */
 	private MarkupImpl getMarkupImpl()
 	{
-		return (MarkupImpl) entity.getMarkup();
+		return (MarkupImpl) layer.getMarkup();
 	}
 }
