@@ -13,12 +13,12 @@ class ActiveLayerChangeOperation extends LayerOperation
 	/**
 	 * Initially active layer.
 	 */
-	private MarkupLayerImpl firstEntity = null;
+	private MarkupLayerImpl firstLayer = null;
 
 	/**
 	 * Finally active layer.
 	 */
-	private MarkupLayerImpl secondEntity = null;
+	private MarkupLayerImpl secondLayer = null;
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////
 	// Constructors
@@ -47,8 +47,8 @@ class ActiveLayerChangeOperation extends LayerOperation
 			throw new InstantiationException(
 				"Change active layer should only be done within one markup");
 			}
-		this.firstEntity = aFirstLayer;
-		this.secondEntity = aSecondLayer;
+		this.firstLayer = aFirstLayer;
+		this.secondLayer = aSecondLayer;
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -62,7 +62,7 @@ class ActiveLayerChangeOperation extends LayerOperation
 	{
 		// This assigns the layer directly instead of toggling, so repeating the undo has the same
 		// effect.
-		return ((MarkupImpl) firstEntity.getMarkup()).assignActiveLayer(firstEntity);
+		return ((MarkupImpl) firstLayer.getMarkup()).assignActiveLayer(firstLayer);
 	}
 
 	/**
@@ -70,7 +70,7 @@ class ActiveLayerChangeOperation extends LayerOperation
 	 */
 	boolean isRedoable()
 	{
-		return ((MarkupImpl) secondEntity.getMarkup()).assignActiveLayer(secondEntity);
+		return ((MarkupImpl) secondLayer.getMarkup()).assignActiveLayer(secondLayer);
 	}
 
 }
