@@ -618,15 +618,15 @@ class MarkupLayerImpl extends MarkupGraphicSpec implements MarkupLayer, Undoable
             {
                 boolean closeUndo = false;
                 MarkupEntityImpl old = (MarkupEntityImpl)entity;
-                MarkupEntityImpl neu = (MarkupEntityImpl)newEntity;
-                if (replaceElement(old, neu))
+                MarkupEntityImpl replacement = (MarkupEntityImpl)newEntity;
+                if (replaceElement(old, replacement))
                 {
                     closeUndo = dropSignOffs(old);
                     try
                     {
                         if (!(entity instanceof MarkupPointer) && create)
                         {
-                            pushUndo(new EntityPairOperation(old, neu));
+                            pushUndo(new EntityPairOperation(old, replacement));
                         }
                     }
                     catch (Exception ex)
@@ -652,7 +652,7 @@ class MarkupLayerImpl extends MarkupGraphicSpec implements MarkupLayer, Undoable
      * The replacement takes the old entity's index in place. The cached pointer follows only a
      * pointer-for-pointer swap.
      */
-    boolean replaceElement(MarkupEntityImpl old, MarkupEntityImpl neu)
+    boolean replaceElement(MarkupEntityImpl old, MarkupEntityImpl replacement)
     {
         int where = indexOfEntity(old);
         if (where < 0)
@@ -661,15 +661,15 @@ class MarkupLayerImpl extends MarkupGraphicSpec implements MarkupLayer, Undoable
         }
         try
         {
-            entities.setElementAt(neu, where);
+            entities.setElementAt(replacement, where);
         }
         catch (Exception ex)
         {
             return false;
         }
-        if (old instanceof MarkupPointer && neu instanceof MarkupPointer)
+        if (old instanceof MarkupPointer && replacement instanceof MarkupPointer)
         {
-            pointer = (MarkupPointer)neu;
+            pointer = (MarkupPointer)replacement;
         }
         return true;
     }
