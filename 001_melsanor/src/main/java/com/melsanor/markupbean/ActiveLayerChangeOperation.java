@@ -58,7 +58,7 @@ class ActiveLayerChangeOperation extends LayerOperation
 	/**
 	 * Undoable operation must now assign (this time for sure, not toggling) this layer active.
 	 */
-	boolean isUndoable()
+	boolean undo()
 	{
 		// This assigns the layer directly instead of toggling, so repeating the undo has the same
 		// effect.
@@ -68,7 +68,7 @@ class ActiveLayerChangeOperation extends LayerOperation
 	/**
 	 * The redo operation of this action sets the final active layer as active again.
 	 */
-	boolean isRedoable()
+	boolean redo()
 	{
 		return ((MarkupImpl) secondLayer.getMarkup()).assignActiveLayer(secondLayer);
 	}

@@ -50,7 +50,7 @@ class EntityIndexOperation extends LayerOperation
 	/**
 	 * Undoes this operation.
 	 */
-	boolean isUndoable()
+	boolean undo()
 	{
 		// This is the reverse of EntityMembershipOperation: undo inserts the layer and redo
 		// removes it.
@@ -60,7 +60,7 @@ class EntityIndexOperation extends LayerOperation
 	/**
 	 * Redoes this operation.
 	 */
-	boolean isRedoable()
+	boolean redo()
 	{
 		return getMarkupImpl().removeLayerInternal(layer) >= 0;
 	}

@@ -50,7 +50,7 @@ class EntityMembershipOperation extends LayerOperation
 	/**
 	 * Undoes this operation (removes the layer from the markup).
 	 */
-	boolean isUndoable()
+	boolean undo()
 	{
 		// Undo removes the layer from its markup, and redo inserts it again at the stored index.
 		// The layer's markup reference must still be set at that point.
@@ -60,7 +60,7 @@ class EntityMembershipOperation extends LayerOperation
 	/**
 	 * Redoes this operation.
 	 */
-	boolean isRedoable()
+	boolean redo()
 	{
 		// The index is not checked in the constructor, so -1 is passed through to insertLayer.
 		return getMarkupImpl().insertLayer(layer, index) >= 0;

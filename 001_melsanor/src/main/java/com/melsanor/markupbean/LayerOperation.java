@@ -10,11 +10,11 @@ abstract class LayerOperation
 	// Abstract methods declaration
 	// //////////////////////////////////////////////////////////////////////////////////////////////////
 
-	abstract boolean isUndoable();
+	abstract boolean undo();
 
 	/**
-	 * For layer operations, isUndoable and isRedoable perform the change themselves and report
+	 * For layer operations, undo and redo perform the change themselves and report
 	 * whether it succeeded.
 	 */
-	abstract boolean isRedoable();
+	abstract boolean redo();
 }

@@ -38,7 +38,7 @@ class LayerRemovalOperation extends LayerOperation
 	/**
 	 * Undo puts the layer back at its old position, without recording another undo step.
 	 */
-	boolean isUndoable()
+	boolean undo()
 	{
 		return ((MarkupImpl) layer.getMarkup()).insertLayerAt(layer, index, false) >= 0;
 	}
@@ -46,7 +46,7 @@ class LayerRemovalOperation extends LayerOperation
 	/**
 	 * Redo removes the layer again.
 	 */
-	boolean isRedoable()
+	boolean redo()
 	{
 		return ((MarkupImpl) layer.getMarkup()).removeLayerInternal(layer) >= 0;
 	}

@@ -598,7 +598,7 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
         int topIndex = undoIndex - 1;
         if (topIndex >= 0 && topIndex < undoStack.size()) {
             LayerOperation undoOp = (LayerOperation) undoStack.elementAt(topIndex);
-            undoOp.isUndoable();
+            undoOp.undo();
             undoIndex--;
         }
         return null;
@@ -608,7 +608,7 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
         int nextIndex = undoIndex;
         if (nextIndex >= 0 && nextIndex < undoStack.size()) {
             LayerOperation undoOp = (LayerOperation) undoStack.elementAt(nextIndex);
-            if (!undoOp.isRedoable()) {
+            if (!undoOp.redo()) {
                 Messages.msg(new StringBuffer().append("Unable to redo ").append(undoOp).toString());
             }
             undoIndex++;
