@@ -4,23 +4,23 @@ import com.melsanor.job.Job;
 
 class BookmarkJob extends Job {
 
-	private final String m_bm;
-	private final boolean m_b1;
-	private final boolean m_b2;
-	private final String m_s;
-	private final VueActionBookmarks m_a;
+	private final String m_doc;
+	private final boolean m_undoPush;
+	private final boolean m_startNewFrame;
+	private final String m_linkName;
+	private final VueActionBookmarks m_action;
 	
-	BookmarkJob(VueActionBookmarks a, String actionName, String bm, boolean b1, boolean b2, String s) {
+	BookmarkJob(VueActionBookmarks action, String actionName, String doc, boolean undoPush, boolean startNewFrame, String linkName) {
 		super(actionName);
-		m_a = a;
-		m_bm = bm;
-		m_b1 = b1;
-		m_b2 = b2;
-		m_s = s;
+		m_action = action;
+		m_doc = doc;
+		m_undoPush = undoPush;
+		m_startNewFrame = startNewFrame;
+		m_linkName = linkName;
 	}
 	
 	public void doWork() {
-		VueActionBookmarks.hyperlinkOf(m_a, m_bm, m_b1, m_b2, m_s);
+		VueActionBookmarks.hyperlinkOf(m_action, m_doc, m_undoPush, m_startNewFrame, m_linkName);
 	}
 
 }
