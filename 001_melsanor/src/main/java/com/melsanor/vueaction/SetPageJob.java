@@ -4,17 +4,17 @@ import com.melsanor.job.Job;
 
 class SetPageJob extends Job {
 
-	private final int m_n;
-	private final VueActionBookmarks m_a;
+	private final int m_page;
+	private final VueActionBookmarks m_action;
 	
-	SetPageJob(VueActionBookmarks a, String name, int n) {
+	SetPageJob(VueActionBookmarks action, String name, int page) {
 		super(name);
-		m_a = a;
-		m_n = n;
+		m_action = action;
+		m_page = page;
 	}
 	
 	public void doWork() {
-		m_a.getPerformer().setPage(m_n);
+		m_action.getPerformer().setPage(m_page);
 	}
 
 }
