@@ -5,34 +5,34 @@ import com.melsanor.vueframe.CompareInternalFrame;
 
 class ViewPageJob extends Job {
 
-	private final int m_n;
-	private final VueActionViewPage m_a;
+	private final int m_page;
+	private final VueActionViewPage m_action;
 	
-	ViewPageJob(VueActionViewPage a, String actionName, int n) {
+	ViewPageJob(VueActionViewPage action, String actionName, int page) {
 		super(actionName);
-		m_a = a;
-		m_n = n;
+		m_action = action;
+		m_page = page;
 	}
 	
 	public void doWork() {
-		if (m_a.getFrame().getActiveView() instanceof CompareInternalFrame) {
-            CompareInternalFrame cv = (CompareInternalFrame)m_a.getFrame().getActiveView();
-			int n1 = m_n;
-			int n2 = m_n;
+		if (m_action.getFrame().getActiveView() instanceof CompareInternalFrame) {
+            CompareInternalFrame cv = (CompareInternalFrame)m_action.getFrame().getActiveView();
+			int firstPage = m_page;
+			int secondPage = m_page;
 			
-			boolean b = m_a.getProfile().getBoolean("Options", "SynchronizePages", false);
+			boolean synchronizePages = m_action.getProfile().getBoolean("Options", "SynchronizePages", false);
 			
-			if (!b) {
-	    	    if (cv.getFirstVueBean() == m_a.getPerformer()) {
-	    		n2 = -1;
+			if (!synchronizePages) {
+	    	    if (cv.getFirstVueBean() == m_action.getPerformer()) {
+	    		secondPage = -1;
 	    	    } else {
-	    		n1 = -1;
+	    		firstPage = -1;
 	    	    }
 			}
 			
-		    cv.setComparePages(n1, n2);
+		    cv.setComparePages(firstPage, secondPage);
 		} else {
-		    m_a.getPerformer().setPage(m_n);
+		    m_action.getPerformer().setPage(m_page);
 		}
 	}
 
