@@ -5,17 +5,17 @@ import com.melsanor.job.Job;
 
 class PrintPreviewJob extends Job {
 
-	private final PrintProperties m_p;
-	private final VueActionPreviewPrint m_a;
+	private final PrintProperties m_properties;
+	private final VueActionPreviewPrint m_action;
 	
-	PrintPreviewJob(VueActionPreviewPrint a, String name, PrintProperties p) {
+	PrintPreviewJob(VueActionPreviewPrint action, String name, PrintProperties properties) {
 		super(name);
-		m_a = a;
-		m_p = p;
+		m_action = action;
+		m_properties = properties;
 	}
 	
 	public void doWork() {
-		m_a.getFrame().getController().printDocument(m_p);
+		m_action.getFrame().getController().printDocument(m_properties);
 	}
 
 }
