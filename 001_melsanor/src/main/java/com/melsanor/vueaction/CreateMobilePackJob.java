@@ -6,22 +6,22 @@ import com.melsanor.util.Messages;
 import com.melsanor.vueaction.dialogs.PackNGoProgressDialog;
 
 class CreateMobilePackJob extends Job {
-	private final VueActionCreateMobilePack m_a;
-	private final MobilePackOptions m_o;
+	private final VueActionCreateMobilePack m_action;
+	private final MobilePackOptions m_options;
 	
-	CreateMobilePackJob(VueActionCreateMobilePack a, String name, MobilePackOptions options) {
+	CreateMobilePackJob(VueActionCreateMobilePack action, String name, MobilePackOptions options) {
 		super(name);
-		m_a = a;
-		m_o = options;
+		m_action = action;
+		m_options = options;
 	}
 	
 	public void doWork() {
 		PackNGoProgressDialog dialog = 
-			new PackNGoProgressDialog(m_a.getFrame());
-		m_o.setCancelable(dialog);
+			new PackNGoProgressDialog(m_action.getFrame());
+		m_options.setCancelable(dialog);
 		dialog.show();
 		try {
-			m_a.getPerformer().getController().createMobilePack(m_o);
+			m_action.getPerformer().getController().createMobilePack(m_options);
 		} catch (Exception e) {
 			Messages.error("Unexpected exception while createing Mobile Pack", e);
 		} finally { 
