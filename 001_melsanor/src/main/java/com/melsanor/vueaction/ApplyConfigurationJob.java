@@ -8,18 +8,18 @@ class ApplyConfigurationJob extends Job {
 
 	private final Configuration m_configuration;
 	private final VueBean[] m_performers;
-	private final VueActionOptionsConfiguration m_a;
+	private final VueActionOptionsConfiguration m_action;
 	
-	ApplyConfigurationJob(VueActionOptionsConfiguration a, String name, Configuration configuration, VueBean[] performers) {
+	ApplyConfigurationJob(VueActionOptionsConfiguration action, String name, Configuration configuration, VueBean[] performers) {
 		super(name);
-		m_a = a;
+		m_action = action;
 		m_configuration = configuration;
 		m_performers = performers;
 	}
 	
 	public void doWork() {
 		try {
-			VueActionOptionsConfiguration.apply( m_a, m_configuration, m_performers );
+			VueActionOptionsConfiguration.apply( m_action, m_configuration, m_performers );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

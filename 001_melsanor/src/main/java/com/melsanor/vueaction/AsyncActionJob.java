@@ -5,20 +5,20 @@ import com.melsanor.util.Messages;
 
 class AsyncActionJob extends Job {
 
-	private final AbstractVueAction m_a;
+	private final AbstractVueAction m_action;
 	
-	AsyncActionJob(AbstractVueAction a, String name) {
+	AsyncActionJob(AbstractVueAction action, String name) {
 		super(name);
-		m_a = a;
+		m_action = action;
 	}
 	
 	public void doWork() {
 		try {
-		    m_a.doAsyncAction();
+		    m_action.doAsyncAction();
 		} catch (Exception e) {
 			Messages.error("Unexpected exception executing asynchronous action", e);
 		} finally {
-		    m_a.releaseActionLock();
+		    m_action.releaseActionLock();
 		}
 	}
 

@@ -7,20 +7,20 @@ import com.melsanor.vueframe.VueInternalFrame;
 class HyperLinkJob extends Job {
 
 	private final String m_ref;
-	private final VueActionHyperLink m_a;
+	private final VueActionHyperLink m_action;
 	
-	HyperLinkJob(VueActionHyperLink a, String name, String ref) {
+	HyperLinkJob(VueActionHyperLink action, String name, String ref) {
 		super(name);
-		m_a = a;
+		m_action = action;
 		m_ref = ref;
 	}
 	
 	//overrides the doWork() of Job class
 	public void doWork() {
-		if (m_a.getFrame().getActiveView() instanceof VueInternalFrame) {
-			m_a.getFrame().getActiveView().setVueBean(m_a.getPerformer());
+		if (m_action.getFrame().getActiveView() instanceof VueInternalFrame) {
+			m_action.getFrame().getActiveView().setVueBean(m_action.getPerformer());
 		}
-		m_a.getPerformer().setFile(new DocID(m_ref));
+		m_action.getPerformer().setFile(new DocID(m_ref));
 	}
 	
 }

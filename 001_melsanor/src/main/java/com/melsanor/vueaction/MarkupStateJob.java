@@ -6,20 +6,20 @@ import com.melsanor.vueframe.VueInternalFrame;
 
 class MarkupStateJob extends Job {
 
-	private final VueActionFileMarkup m_a;
+	private final VueActionFileMarkup m_action;
 	
-	MarkupStateJob(VueActionFileMarkup a, String actionName) {
+	MarkupStateJob(VueActionFileMarkup action, String actionName) {
 		super(actionName);
-		m_a = a;
+		m_action = action;
 	}
 	
 	public void doWork() {
-		m_a.setEnabledByCurrentState();
-		if (VueActionFileMarkup.isAutoOpenPending(m_a)) {
-			VueActionFileMarkup.setAutoOpenPending(m_a, false);
-			AbstractInternalFrame o = m_a.getFrame().getActiveView();
+		m_action.setEnabledByCurrentState();
+		if (VueActionFileMarkup.isAutoOpenPending(m_action)) {
+			VueActionFileMarkup.setAutoOpenPending(m_action, false);
+			AbstractInternalFrame o = m_action.getFrame().getActiveView();
 			if ((o instanceof VueInternalFrame) && (!((VueInternalFrame) o).isMarkupMode())) {	
-				VueActionFileMarkup.triggerAutoOpen(m_a, m_a.getMarkups());
+				VueActionFileMarkup.triggerAutoOpen(m_action, m_action.getMarkups());
 			}
 		}
 	}

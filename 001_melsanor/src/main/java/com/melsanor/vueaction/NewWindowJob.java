@@ -11,11 +11,11 @@ class NewWindowJob extends Job {
 	private final VueFrame m_frame;
 	private final DocID m_id;
 	private final VueBean m_performer;
-	private final VueActionFileOpenNewWindow m_a;
+	private final VueActionFileOpenNewWindow m_action;
 	
-	NewWindowJob(VueActionFileOpenNewWindow a, String actionName, VueFrame frame, DocID id, VueBean performer) {
+	NewWindowJob(VueActionFileOpenNewWindow action, String actionName, VueFrame frame, DocID id, VueBean performer) {
 		super(actionName);
-		m_a = a;
+		m_action = action;
 		m_frame = frame;
 		m_id = id;
 		m_performer = performer;

@@ -7,12 +7,12 @@ import com.melsanor.util.Messages;
 
 class OpenMarkupsJob extends Job {
 
-	private final VueActionFileMarkup m_a;
+	private final VueActionFileMarkup m_action;
 	private final Property[] m_markups;
 	private final Property m_selectedMarkup;
 	
-	OpenMarkupsJob(VueActionFileMarkup a, Property[] markups, Property selectedMarkup) {
-		m_a = a;
+	OpenMarkupsJob(VueActionFileMarkup action, Property[] markups, Property selectedMarkup) {
+		m_action = action;
 		m_markups = markups;
 		m_selectedMarkup = selectedMarkup;
 	}
@@ -20,8 +20,8 @@ class OpenMarkupsJob extends Job {
 	public void doWork() {
 		try {
 			Messages.debugMsg(20, "Opening markups");
-			m_a.getFrame().getController().openMarkups(m_markups, m_selectedMarkup, true);
-			MarkupBean mb = m_a.getMarkupBean();
+			m_action.getFrame().getController().openMarkups(m_markups, m_selectedMarkup, true);
+			MarkupBean mb = m_action.getMarkupBean();
 			if (mb != null) {
 				Messages.debugMsg(20, "Selection notify...");
 				mb.selectionNotify();

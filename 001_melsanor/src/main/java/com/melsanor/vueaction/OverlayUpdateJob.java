@@ -11,14 +11,14 @@ import java.io.FileNotFoundException;
 
 class OverlayUpdateJob extends Job {
 
-	private final VueActionFileOverlays m_a;
+	private final VueActionFileOverlays m_action;
 	private final Overlay[] m_overlays;
 	private final VueBean m_performer;
 	private final DocID[] m_fileIDs;
 	
-	OverlayUpdateJob(VueActionFileOverlays a, String actionName, Overlay[] overlays, VueBean t, DocID[] fileIDs) {
+	OverlayUpdateJob(VueActionFileOverlays action, String actionName, Overlay[] overlays, VueBean t, DocID[] fileIDs) {
 		super(actionName);
-		m_a = a;
+		m_action = action;
 		m_overlays = overlays;
 		m_performer = t;
 		m_fileIDs = fileIDs;
@@ -39,10 +39,10 @@ class OverlayUpdateJob extends Job {
 			try {
 		    	    m_performer.addOverlay(fileID, null);
 			} catch (FileNotFoundException fileEx) {
-				m_a.sendStateMessage(m_a, "CLIENT_IDLE");
+				m_action.sendStateMessage(m_action, "CLIENT_IDLE");
 			} catch (UnsupportedFormatException unsudFormatEx) {
 				Messages.msg(unsudFormatEx.getMessage());
-                    m_a.showErrorMessage( m_a.loadResourceString("FILE_FORMAT_NOT_SUPPORTED"), m_a.loadResourceString("ERROR_ERROR"));
+                    m_action.showErrorMessage( m_action.loadResourceString("FILE_FORMAT_NOT_SUPPORTED"), m_action.loadResourceString("ERROR_ERROR"));
 			}
 		}
 	   }

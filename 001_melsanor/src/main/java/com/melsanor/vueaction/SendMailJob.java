@@ -4,24 +4,24 @@ import com.melsanor.job.Job;
 
 class SendMailJob extends Job {
 
-	private final VueActionReplyMobilePack m_a;
+	private final VueActionReplyMobilePack m_action;
 	
-	SendMailJob(VueActionReplyMobilePack a, String name) {
+	SendMailJob(VueActionReplyMobilePack action, String name) {
 		super(name);
-		m_a = a;
+		m_action = action;
 	}
 	
 	public void doWork() {
-		if (m_a.getPerformer().getMarkupBean() != null) {
-			if (!m_a.getFrame().getController().hasUnsavedMarkups()) {
+		if (m_action.getPerformer().getMarkupBean() != null) {
+			if (!m_action.getFrame().getController().hasUnsavedMarkups()) {
 				return;
             }
 		}
 
-        String fileName = m_a.getPerformer().getFileInfo().getFileName() ;
+        String fileName = m_action.getPerformer().getFileInfo().getFileName() ;
 		
-		m_a.getPerformer().getController().sendByMail( fileName );
-		m_a.setCollaborationEventListener(true);
+		m_action.getPerformer().getController().sendByMail( fileName );
+		m_action.setCollaborationEventListener(true);
 	}
 
 }

@@ -7,11 +7,11 @@ class SetBlockJob extends Job {
 
 	private final int m_block;
 	private final VueBean m_bean;
-	private final VueActionViewBlocks m_a;
+	private final VueActionViewBlocks m_action;
 	
-	SetBlockJob(VueActionViewBlocks a, String actionName, VueBean bean, int block) {
+	SetBlockJob(VueActionViewBlocks action, String actionName, VueBean bean, int block) {
 		super(actionName);
-		m_a = a;
+		m_action = action;
 		m_bean = bean;
 		m_block = block;
 	}

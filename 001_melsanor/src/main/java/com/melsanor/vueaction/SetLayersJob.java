@@ -8,11 +8,11 @@ class SetLayersJob extends Job {
 
 	private final PAN_LAYER[] m_layers;
 	private final VueBean m_bean;
-	private final VueActionViewLayers m_a;
+	private final VueActionViewLayers m_action;
 	
-	SetLayersJob(VueActionViewLayers a, String actionName, VueBean bean, PAN_LAYER[] layers) {
+	SetLayersJob(VueActionViewLayers action, String actionName, VueBean bean, PAN_LAYER[] layers) {
 		super(actionName);
-		m_a = a;
+		m_action = action;
 		m_bean = bean;
 		m_layers = layers;
 	}

@@ -8,11 +8,11 @@ class SetViewPointJob extends Job {
 
 	private final PAN_VIEW m_view;
 	private final VueBean m_bean;
-	private final VueActionViewViewPoint m_a;
+	private final VueActionViewViewPoint m_action;
 	
-	SetViewPointJob(VueActionViewViewPoint a, String actionName, VueBean bean, PAN_VIEW view) {
+	SetViewPointJob(VueActionViewViewPoint action, String actionName, VueBean bean, PAN_VIEW view) {
 		super(actionName);
-		m_a = a;
+		m_action = action;
 		m_bean = bean;
 		m_view = view;
 	}

@@ -8,12 +8,12 @@ class SetViewsJob extends Job {
 
 	private final PAN_VIEW m_view;
 	private final VueBean m_bean;
-	private final VueActionViewViews m_a;
+	private final VueActionViewViews m_action;
 	private final int m_index;
 	
-	SetViewsJob(VueActionViewViews a, String actionName, VueBean bean, PAN_VIEW view, int index) {
+	SetViewsJob(VueActionViewViews action, String actionName, VueBean bean, PAN_VIEW view, int index) {
 		super(actionName);
-		m_a = a;
+		m_action = action;
 		m_bean = bean;
 		m_view = view;
 		m_index = index;

@@ -8,11 +8,11 @@ class SetXRefsJob extends Job {
 
 	private final PAN_XREF[] m_refs;
 	private final VueBean m_bean;
-	private final VueActionViewXRefs m_a;
+	private final VueActionViewXRefs m_action;
 	
-	SetXRefsJob(VueActionViewXRefs a, String actionName, VueBean bean, PAN_XREF[] refs) {
+	SetXRefsJob(VueActionViewXRefs action, String actionName, VueBean bean, PAN_XREF[] refs) {
 		super(actionName);
-		m_a = a;
+		m_action = action;
 		m_bean = bean;
 		m_refs = refs;
 	}

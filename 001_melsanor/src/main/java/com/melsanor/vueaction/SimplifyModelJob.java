@@ -9,18 +9,18 @@ import com.melsanor.job.Job;
 
 class SimplifyModelJob extends Job {
 
-	private final VueActionEditSearch m_a;
+	private final VueActionEditSearch m_action;
 	
-	SimplifyModelJob(VueActionEditSearch a, String name) {
+	SimplifyModelJob(VueActionEditSearch action, String name) {
 		super(name);
-		m_a = a;
+		m_action = action;
 	}
 	
 	//overrides the doWork() of Job class
 	public void doWork() {
 		PAN_CtlReleaseData releaseData = 
 		new PAN_CtlReleaseData( 2, 2, null);
-		m_a.getPerformer().getController().get2DController().simplifyModel(releaseData);
+		m_action.getPerformer().getController().get2DController().simplifyModel(releaseData);
 	}
 	
 }

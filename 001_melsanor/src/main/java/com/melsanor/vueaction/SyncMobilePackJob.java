@@ -9,34 +9,34 @@ import javax.swing.JOptionPane;
 
 class SyncMobilePackJob extends Job {
 
-	private final VueActionSyncMobilePack m_a;
+	private final VueActionSyncMobilePack m_action;
 	
-	SyncMobilePackJob(VueActionSyncMobilePack a, String name) {
+	SyncMobilePackJob(VueActionSyncMobilePack action, String name) {
 		super(name);
-		m_a = a;
+		m_action = action;
 	}
 	
 	public void doWork() {
-		if (m_a.getPerformer().getMarkupBean() != null) {		
-			if (!m_a.getFrame().getController().hasUnsavedMarkups()) {
+		if (m_action.getPerformer().getMarkupBean() != null) {		
+			if (!m_action.getFrame().getController().hasUnsavedMarkups()) {
 				return;
 			}
 		}
 
 		PackNGoSyncDialog syncDlg = 
-			new PackNGoSyncDialog(m_a.getFrame());
+			new PackNGoSyncDialog(m_action.getFrame());
 		syncDlg.show();
 		if (syncDlg.isConfirmed()) {
 			MobilePackSyncOptions syncOpts = syncDlg.getSyncOptions();
 			if (syncOpts != null) {
-				boolean sent = m_a.getPerformer().getController().syncMobilePack(syncOpts);
+				boolean sent = m_action.getPerformer().getController().syncMobilePack(syncOpts);
 				String title = Resources.loadFrameString( "JVUE_SHORTNAME" );
 				if (sent) {
-					m_a.showMessageDialog(
+					m_action.showMessageDialog(
 							Resources.loadDialogString( "MSG_SYNCH_SUCCEEDED" ), 
 							title, JOptionPane.INFORMATION_MESSAGE);		
 				} else {
-					m_a.showMessageDialog(
+					m_action.showMessageDialog(
 							Resources.loadDialogString( "ERROR_SYNCH_FAILED" ), 
 							title, JOptionPane.ERROR_MESSAGE);
 				}
