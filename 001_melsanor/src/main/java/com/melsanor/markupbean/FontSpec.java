@@ -80,7 +80,6 @@ public class FontSpec implements Serializable
 	public CFont getFont()
 	{
 		// Builds a new font on each call.
-		CFont font=Graphics2DFactory.createFont(m_fontName, m_fontStyle, m_fontSize);
-		return font;
+		return Graphics2DFactory.createFont(m_fontName, m_fontStyle, m_fontSize);
 	}
 }
