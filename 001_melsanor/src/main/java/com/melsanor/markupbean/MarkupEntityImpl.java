@@ -1802,8 +1802,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	{
 		// Gives the child's own points only, not its descendants'. An invalid index makes
 		// getChildImpl return null.
-		PAN_CtlPolygon cp = getChildImpl(index).getEntityControlPoints();
-		return cp;
+		return getChildImpl(index).getEntityControlPoints();
 	}
 
 
@@ -3169,8 +3168,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 			return null;
 		}
 
-		PAN_CtlPolygon poly = getControlPointsFromBoundingBox(bb);
-		return poly;
+		return getControlPointsFromBoundingBox(bb);
 	}
 
 
