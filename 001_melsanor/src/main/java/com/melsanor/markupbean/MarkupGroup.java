@@ -34,8 +34,7 @@ class MarkupGroup extends MarkupEntityImpl
 
     public MarkupEntitySpec getFullEntitySpec()
     {
-        GroupSpec groupspec = new GroupSpec(getEntitySpec());
-        return groupspec;
+        return new GroupSpec(getEntitySpec());
     }
 
     protected void drawShape(CGraphics2D cgraphics2d)
