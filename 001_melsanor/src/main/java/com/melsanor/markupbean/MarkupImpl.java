@@ -1636,8 +1636,7 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
     }
 
     int allocateId() {
-        int id = nextId++;
-        return id;
+        return nextId++;
     }
 
     /**
