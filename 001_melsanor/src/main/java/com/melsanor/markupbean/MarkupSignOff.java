@@ -274,8 +274,7 @@ class MarkupSignOff
 		rotatedInsertionPt.offset(ctlPt);
 		rotatedTextRect.translate(rotatedInsertionPt);
 		// Compute text range
-		PAN_CtlRange textRange = new PAN_CtlRange(rotatedTextRect.getMin(), rotatedTextRect.getMax());
-		return textRange;
+		return new PAN_CtlRange(rotatedTextRect.getMin(), rotatedTextRect.getMax());
 	}
 
 	public PAN_CtlPolygon getEntityControlPoints()
@@ -609,8 +608,7 @@ class MarkupSignOff
 			getRectangle().getCenter(), contents);
 		textSpec.setAlignment(3);
 
-		MarkupText text = new MarkupText(textSpec);
-		return text;
+		return new MarkupText(textSpec);
 	}
 
 	/**
