@@ -119,8 +119,7 @@ class MarkupText extends MarkupPointObject {
 
         // The trailing 0.0 is passed for the oblique slot; it matches write, which always stores
         // 0.0 there.
-        TextSpec textSpec = new TextSpec(this.getEntitySpec(), this.getInsertionPoint2(), s, this.getAlignment(), this.getRotationAngle(), 0.0D);
-        return textSpec;
+        return new TextSpec(this.getEntitySpec(), this.getInsertionPoint2(), s, this.getAlignment(), this.getRotationAngle(), 0.0D);
     }
 
     public void setFont(CFont font) {
@@ -187,8 +186,7 @@ class MarkupText extends MarkupPointObject {
         if (font == null) {
             return null;
         } else {
-            CFont newFont = Graphics2DFactory.createFont(font.getName(), font.getExtendedStyle(), fontSize.x, fontSize.y);
-            return newFont;
+            return Graphics2DFactory.createFont(font.getName(), font.getExtendedStyle(), fontSize.x, fontSize.y);
         }
     }
 
