@@ -212,9 +212,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements
 			}
 		}
 
-		Overlay[] selectedOverlaysAry = (Overlay[])selectedOverlays.toArray(new Overlay[selectedOverlays.size()]);
-
-		return selectedOverlaysAry;
+		return (Overlay[])selectedOverlays.toArray(new Overlay[selectedOverlays.size()]);
 	}
 		
     private void showOverlayListDialog()
