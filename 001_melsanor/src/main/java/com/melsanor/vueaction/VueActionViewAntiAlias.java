@@ -134,23 +134,23 @@ public class VueActionViewAntiAlias extends VueActionMultiMenu
         // Disable if the option is not available for this file.
         if (! enableOption(this.getPerformer().getFileInfo()))
         {
-            // An unsupported file disables the action for every event, including 4 and 17, so the
-            // profile value is not applied.
+            // An unsupported file disables the action for every event, including ONSETFILE and
+            // ONSETPAGE, so the profile value is not applied.
             this.setEnabled(false);
             return;
         }
 
         switch (ev_id)
         {
-        // Event 1 keeps the in-memory state and refreshes only the checkbox.
-        case 1:
+        // ONACTIVEVIEW keeps the in-memory state and refreshes only the checkbox.
+        case VueEvent.ONACTIVEVIEW:
             // Keep the current state.
             this.setEnabledByCurrentState();
             this.setChoice(0, (this.enabledState == 1L));
             break;
-        // Events 4 and 17 reload the saved preference and push it to the performer.
-        case 4:
-        case 17:
+        // ONSETFILE and ONSETPAGE reload the saved preference and push it to the performer.
+        case VueEvent.ONSETFILE:
+        case VueEvent.ONSETPAGE:
             this.setEnabledByCurrentState();
             // Load and immediately apply the state.
             this.loadState();
