@@ -51,7 +51,7 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
         {
             CButtonMenu button = (CButtonMenu)VIEW;
             // Index 7, zoom box, becomes the default item of the button's popup.
-            setButtonPopupDefaultItem(button, com.melsanor.vueaction.VueActionViewZoom.RESOURCE_KEYS[7]);
+            setButtonPopupDefaultItem(button, com.melsanor.vueaction.VueActionViewZoom.RESOURCE_KEYS[DEFAULT_ITEM_INDEX]);
         }
     }
 
@@ -76,8 +76,7 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
 
     protected void setZoomPrevEnabled(boolean enabled)
     {
-        // Index 3 is PREVIOUS_CHOICE.
-        setEnabledChoice(3, enabled);
+        setEnabledChoice(PREVIOUS_CHOICE, enabled);
     }
 
     public void choiceAction(int num)
@@ -86,36 +85,36 @@ public class VueActionViewZoom extends com.melsanor.vueaction.VueActionMultiMenu
         {
         // The factor scales the view extents, not the magnification. Out multiplies them by 1.5
         // and in by two thirds, so one step in undoes one step out (1.5 × 2/3 = 1).
-        case 1: // '\001'
+        case ZOOM_OUT_CHOICE:
             zoomByFactor(1.5D);
             break;
 
-        case 0: // '\0'
+        case ZOOM_IN_CHOICE:
             zoomByFactor(0.66666666666666663D);
             break;
 
-        case 4: // '\004'
+        case FULL_RES_CHOICE:
             zoomToFullRes();
             break;
 
-        case 3: // '\003'
+        case PREVIOUS_CHOICE:
             zoomToPrevious();
             break;
 
-        case 2: // '\002'
+        case FIT_BOTH_CHOICE:
             zoomToFit(true, true);
             break;
 
-        case 6: // '\006'
+        case FIT_HOR_CHOICE:
             zoomToFit(true, false);
             break;
 
-        case 5: // '\005'
+        case FIT_VER_CHOICE:
             zoomToFit(false, true);
             break;
 
-        case 7: // '\007'
-            // Zoom box restores the performer's default mouse listeners in slot 3.
+        case ZOOM_BOX_CHOICE:
+            // Zoom box restores the performer's default mouse listeners in the default layer.
             restoreDefaultMouseTool();
             break;
 
