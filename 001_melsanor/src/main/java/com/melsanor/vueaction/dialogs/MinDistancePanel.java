@@ -105,7 +105,7 @@ public class MinDistancePanel extends BaseMeasurePanel
    */
   private boolean[] firstSetFlags = { true, false, false, false };
   private boolean[] secondSetFlags = { true, false, false, false };
-  private int activeSet = 1;
+  private int activeSet = FIRST_SET;
   private SnapMouseListener snapListener = null;
   private PAN_CtlPoint firstPoint = null;
   private PAN_CtlPoint secondPoint = null;
@@ -151,7 +151,7 @@ public class MinDistancePanel extends BaseMeasurePanel
     localCPanel3.add((Component)localCPanel1);
     localCPanel3.add((Component)localCPanel2);
 
-    this.activeSet = 1;
+    this.activeSet = FIRST_SET;
 
     loadColors();
 
@@ -259,7 +259,7 @@ public class MinDistancePanel extends BaseMeasurePanel
     this.secondSetFlags[3] = localProfile.getBoolean("EcadMeasure", "TraceSet2", this.secondSetFlags[3]);
 
     // Must run after the snap buttons exist, which createSnapPanel above guarantees.
-    updateButtons(1);
+    updateButtons(FIRST_SET);
 
     return localCPanel1;
   }
@@ -406,7 +406,7 @@ public class MinDistancePanel extends BaseMeasurePanel
 
   private void updateButtons(int paramInt)
   {
-    boolean[] arrayOfBoolean = paramInt == 1 ? this.firstSetFlags : this.secondSetFlags;
+    boolean[] arrayOfBoolean = paramInt == FIRST_SET ? this.firstSetFlags : this.secondSetFlags;
 
     setButtonSelected(this.netButton, arrayOfBoolean[0]);
     setButtonSelected(this.pinButton, arrayOfBoolean[1]);
@@ -449,7 +449,7 @@ public class MinDistancePanel extends BaseMeasurePanel
    * Writes the snap button states into the flags of whichever set is active.
    */
   private void readButtonStates() {
-    boolean[] arrayOfBoolean = this.activeSet == 1 ? this.firstSetFlags : this.secondSetFlags;
+    boolean[] arrayOfBoolean = this.activeSet == FIRST_SET ? this.firstSetFlags : this.secondSetFlags;
 
     arrayOfBoolean[0] = this.netButton.isSelected();
     arrayOfBoolean[1] = this.pinButton.isSelected();
@@ -653,7 +653,7 @@ public class MinDistancePanel extends BaseMeasurePanel
 
   private boolean[] getActiveFlags()
   {
-    return this.activeSet == 1 ? this.firstSetFlags : this.secondSetFlags;
+    return this.activeSet == FIRST_SET ? this.firstSetFlags : this.secondSetFlags;
   }
 
   private boolean isNetSelected()
@@ -840,25 +840,25 @@ public class MinDistancePanel extends BaseMeasurePanel
   public void actionPerformed(ActionEvent paramActionEvent) {
     Object localObject = paramActionEvent.getSource();
     if (localObject == this.firstSetButton) {
-      this.activeSet = 1;
+      this.activeSet = FIRST_SET;
       this.firstSetButton.setIcon(this.firstSetIcon);
       this.secondSetButton.setIcon(this.secondSetOffIcon);
       this.firstSetButton.setBorder(this.activeBorder);
       this.secondSetButton.setBorder(this.inactiveBorder);
 
-      updateButtons(1);
+      updateButtons(FIRST_SET);
     }
     else if (localObject == this.secondSetButton) {
-      this.activeSet = 2;
+      this.activeSet = SECOND_SET;
       this.firstSetButton.setIcon(this.secondSetOffIcon);
       this.secondSetButton.setIcon(this.firstSetIcon);
       this.firstSetButton.setBorder(this.inactiveBorder);
       this.secondSetButton.setBorder(this.activeBorder);
 
-      updateButtons(2);
+      updateButtons(SECOND_SET);
     }
     else if (localObject == this.clearButton) {
-      clearSet(this.activeSet == 1 ? this.firstSetEntities : this.secondSetEntities);
+      clearSet(this.activeSet == FIRST_SET ? this.firstSetEntities : this.secondSetEntities);
       clearLabels();
     }
     else if (localObject == this.computeButton) {
@@ -925,9 +925,9 @@ public class MinDistancePanel extends BaseMeasurePanel
   public Vector getActiveSet() {
     switch (this.activeSet)
     {
-    case 1:
+    case FIRST_SET:
       return this.firstSetEntities;
-    case 2:
+    case SECOND_SET:
       return this.secondSetEntities;
     }
     return this.firstSetEntities;
@@ -979,7 +979,7 @@ public class MinDistancePanel extends BaseMeasurePanel
   public void setActive(boolean paramBoolean)
   {
     if (paramBoolean) {
-      Color localColor = this.activeSet == 1 ? this.firstSetColor : this.secondSetColor;
+      Color localColor = this.activeSet == FIRST_SET ? this.firstSetColor : this.secondSetColor;
       updateButtons(this.activeSet);
 
       getApplication().getActiveBean().getVueEventBroadcaster().addViewListener(this);
@@ -1033,7 +1033,7 @@ public class MinDistancePanel extends BaseMeasurePanel
     if (paramVueEvent.getEvent() == VueEvent.ONECADOPTIONSCHANGED) {
       loadColors();
       Vue2DHighlight localVue2DHighlight = getController2D().getHighlight();
-      Color localColor = this.activeSet == 1 ? this.firstSetColor : this.secondSetColor;
+      Color localColor = this.activeSet == FIRST_SET ? this.firstSetColor : this.secondSetColor;
 
       setHighlightColor(localVue2DHighlight, this.firstSetEntities, Util.jToWinRGB(this.firstSetColor.getRGB()));
       setHighlightColor(localVue2DHighlight, this.secondSetEntities, Util.jToWinRGB(this.secondSetColor.getRGB()));
@@ -1187,7 +1187,7 @@ public class MinDistancePanel extends BaseMeasurePanel
           Object localObject = getActiveSet();
           if (!((Vector)localObject).contains(localVue2DEntity)) {
             ((Vector)localObject).addElement(localVue2DEntity);
-            getController2D().getHighlight().add(localVue2DEntity, 2, this.activeSet == 1 ? this.firstSetColor : this.secondSetColor);
+            getController2D().getHighlight().add(localVue2DEntity, 2, this.activeSet == FIRST_SET ? this.firstSetColor : this.secondSetColor);
           }
           else if (paramBoolean) {
             ((Vector)localObject).removeElement(localVue2DEntity);
