@@ -49,16 +49,16 @@ public class MarkupStrokes {
     static CStroke createStrokeWithOptions(double width, int type, double scale, boolean scaledWidth, boolean scaledStyle) {
         CStroke stroke = null;
         switch(type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case SOLID:
+            case DASHED:
+            case DOTTED:
+            case DASH_DOT:
+            case DASH_DOT_DOT:
+            case LONG_DASH:
                 stroke = buildBasicStroke(width, type, scale, scaledWidth, scaledStyle);
                 break;
-            case 6:
-            case 7:
+            case COMPLEX_SINGLE:
+            case COMPLEX_DOUBLE:
                 stroke = buildComplexStroke(width, type, scale, scaledWidth, scaledStyle);
                 break;
             default:
@@ -109,7 +109,7 @@ public class MarkupStrokes {
 
     private static CComplexStroke buildComplexStroke(double width, int type, double scale, boolean scaledWidth, boolean scaledStyle) {
         // Guards direct callers; the public entry point only routes codes 6 and 7 here.
-        if (type != 6 && type != 7) {
+        if (type != COMPLEX_SINGLE && type != COMPLEX_DOUBLE) {
             throw new IllegalArgumentException("Invalid ComplexStroke type " + type);
         } else {
             float lineWidth = (float)width;
@@ -118,9 +118,9 @@ public class MarkupStrokes {
             }
 
             int complexType = 0;
-            if (type == 6) {
+            if (type == COMPLEX_SINGLE) {
                 complexType = 1;
-            } else if (type == 7) {
+            } else if (type == COMPLEX_DOUBLE) {
                 complexType = 2;
             }
 
@@ -144,37 +144,37 @@ public class MarkupStrokes {
         float dot = 1.0F * unit;
         float[] pattern;
         switch(type) {
-            case 0:
+            case SOLID:
                 pattern = null;
                 break;
-            case 1:
+            case DASHED:
                 pattern = new float[]{dash, gap};
                 break;
-            case 2:
+            case DOTTED:
                 pattern = new float[]{dot, gap};
                 break;
-            case 3:
+            case DASH_DOT:
                 pattern = new float[]{dash, gap, dot, gap};
                 break;
-            case 4:
+            case DASH_DOT_DOT:
                 pattern = new float[]{dash, gap, dot, gap, dot, gap};
                 break;
-            case 5:
+            case LONG_DASH:
                 // Long dash is twice as long as the dash of case 1, with the same gap.
                 pattern = new float[]{12.0F * unit, gap};
                 break;
-            case 6:
-            case 7:
+            case COMPLEX_SINGLE:
+            case COMPLEX_DOUBLE:
             case 8:
             case 9:
             case 10:
-            case 11:
+            case TYPE_11:
             default:
                 throw new IllegalArgumentException("Invalid BasicStroke type " + type);
-            case 12:
+            case SHORT_DASH:
                 pattern = new float[]{fineDash, fineGap};
                 break;
-            case 13:
+            case DENSE_DASH:
                 pattern = new float[]{mediumDash, mediumGap};
         }
 
