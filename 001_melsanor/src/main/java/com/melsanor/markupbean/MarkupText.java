@@ -347,34 +347,34 @@ class MarkupText extends MarkupPointObject {
         double xPos = x;
         double yPos = y;
         switch(this.spec.getAlignment()) {
-        case 0:
+        case ALIGN_BOTTOM_LEFT:
         default:
             break;
-        case 1:
+        case ALIGN_BOTTOM_CENTER:
             xPos = x + -0.5D * width;
             break;
-        case 2:
+        case ALIGN_BOTTOM_RIGHT:
             xPos = x - width;
             break;
-        case 3:
+        case ALIGN_MIDDLE_LEFT:
             yPos = y + -0.5D * height;
             break;
-        case 4:
+        case ALIGN_MIDDLE_CENTER:
             xPos = x + -0.5D * width;
             yPos = y + -0.5D * height;
             break;
-        case 5:
+        case ALIGN_MIDDLE_RIGHT:
             xPos = x - width;
             yPos = y + -0.5D * height;
             break;
-        case 6:
+        case ALIGN_TOP_LEFT:
             yPos = y - height;
             break;
-        case 7:
+        case ALIGN_TOP_CENTER:
             xPos = x + -0.5D * width;
             yPos = y - height;
             break;
-        case 8:
+        case ALIGN_TOP_RIGHT:
             xPos = x - width;
             yPos = y - height;
         }
