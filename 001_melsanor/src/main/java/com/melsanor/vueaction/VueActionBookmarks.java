@@ -935,16 +935,16 @@ public class VueActionBookmarks extends VueActionMultiMenu implements
 		
 	}
 	
-	static void hyperlinkOf(VueActionBookmarks a, String doc, boolean undoPush, boolean startNewFrame, String linkname) {
-		a.openHyperlink(doc, undoPush, startNewFrame, linkname);
+	static void hyperlinkOf(VueActionBookmarks bookmarks, String doc, boolean undoPush, boolean startNewFrame, String linkname) {
+		bookmarks.openHyperlink(doc, undoPush, startNewFrame, linkname);
 	}
 
-	static Object resourcePartOf(VueActionBookmarks a, String resource, int requestedPart) {
-		return a.getResourcePart(resource, requestedPart);
+	static Object resourcePartOf(VueActionBookmarks bookmarks, String resource, int requestedPart) {
+		return bookmarks.getResourcePart(resource, requestedPart);
 	}
 
-	static String[] noteFieldsOf(VueActionBookmarks a, String noteData) {
-		return a.parseNoteFields(noteData);
+	static String[] noteFieldsOf(VueActionBookmarks bookmarks, String noteData) {
+		return bookmarks.parseNoteFields(noteData);
 	}
 
 }
