@@ -376,8 +376,8 @@ public class ResourcePropertiesDialog extends PropertiesDialog {
         
         return path;
     }
-    static Font getPlainFont(ResourcePropertiesDialog instance1)
+    static Font getPlainFont(ResourcePropertiesDialog dialog)
     {
-        return instance1.m_fontPlain;
+        return dialog.m_fontPlain;
     }
 }
