@@ -585,7 +585,7 @@ public class SMActionBaseModelTree
     }
     // Type 3 entities do not use a depth level, so their children start at the same depth and
     // their own expanded state is left unchanged.
-    if (entity.getType() != 3) {
+    if (entity.getType() != VueEntity.TYPE_PART) {
       treeNode.setExpanded(depth++ < this.expandLevel);
     }
     for (int i = 0; i < children.length; i++)
@@ -593,9 +593,9 @@ public class SMActionBaseModelTree
       // Type 5 children with subtype 6 are kept only if something below them is visible, and all
       // type 5 children must have their subtype enabled in the tree. Type 6 children need subtype
       // 16 enabled.
-      if ((children[i].getType() != 5) || (((children[i].getSubType() != 6) || (hasVisibleDescendant(children[i]))) && (isTreeVisible(children[i].getSubType()))))
+      if ((children[i].getType() != VueEntity.TYPE_PMI) || (((children[i].getSubType() != 6) || (hasVisibleDescendant(children[i]))) && (isTreeVisible(children[i].getSubType()))))
       {
-        if ((children[i].getType() != 6) || (isTreeVisible(16)))
+        if ((children[i].getType() != VueEntity.TYPE_WIRE) || (isTreeVisible(16)))
         {
           CMutableTreeNode childNode = GUIFactory.createMutableTreeNode();
           treeNode.add(childNode);
@@ -818,7 +818,7 @@ public class SMActionBaseModelTree
     {
       isPmiSelected = true;
       for (int i = 0; i < entities.length; i++) {
-        if (entities[i].getType() != 5) {
+        if (entities[i].getType() != VueEntity.TYPE_PMI) {
           return false;
         }
       }
@@ -878,13 +878,13 @@ public class SMActionBaseModelTree
     int type = entity != null ? entity.getType() : -1;
     switch (type)
     {
-    case 1: 
+    case VueEntity.TYPE_SHEET: 
       return getIconResource("SMVIEW_TREE_PAGE");
-    case 2: 
+    case VueEntity.TYPE_ASSEMBLY: 
       return getIconResource("SMVIEW_TREE_ASSEMBLY");
-    case 3: 
+    case VueEntity.TYPE_PART: 
       return getIconResource("SMVIEW_TREE_PART");
-    case 5: 
+    case VueEntity.TYPE_PMI: 
       return getIconForSubType(entity.getSubType());
     }
     return getIconResource("SMVIEW_TREE_COMPONENT");
