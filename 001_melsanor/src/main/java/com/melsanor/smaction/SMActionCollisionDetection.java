@@ -161,7 +161,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 	private void evictEntity(VueEntity v_ent)
 	{
 		// Remove cached results for the entity; each key packs two entity IDs into the high and low 32 bits.
-		if (v_ent.getType() == 4)
+		if (v_ent.getType() == VueEntity.TYPE_BODY)
 		{
 			Long ids;
 			long cache_ids;
