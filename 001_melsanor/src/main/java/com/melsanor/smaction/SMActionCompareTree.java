@@ -82,7 +82,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 		int ii;
 
 		// Traverse and process children.
-		if (nodeEntities[0].getParent().getType() != 3
+		if (nodeEntities[0].getParent().getType() != VueEntity.TYPE_PART
 				&& depth < getExpandLevel())
 			nodeParent.setExpanded(true);
 
@@ -91,7 +91,7 @@ public class SMActionCompareTree extends SMActionBaseModelTree
 			VueEntity entity = nodeEntities[ii];
 
 			// If the type/subtype is valid add the node.
-			if (entity.getType() != 5
+			if (entity.getType() != VueEntity.TYPE_PMI
 					|| isTreeVisible(entity.getSubType()))
 			{
 				CompareState cState = getCompareState(entity);
