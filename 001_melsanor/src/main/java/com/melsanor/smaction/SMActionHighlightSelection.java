@@ -159,7 +159,7 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
 
 				// Any child whose type is not 5, at any depth, makes the whole group need a
 				// bounding box.
-				if (child.getType() != 5) {
+				if (child.getType() != VueEntity.TYPE_PMI) {
 					return false;
 				} else if (!allChildrenHighlightable(child)) {
 					return false;
@@ -185,7 +185,7 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
 	private void applyHighlight(VueEntity entity, int type, Color color) {
 		boolean bbox = (type == 0);
 
-		if (bbox && entity.getType() == 5) {
+		if (bbox && entity.getType() == VueEntity.TYPE_PMI) {
 			// Under bbox preference, a type-5 entity uses the bounding box only when its subtype
 			// is 6 and it has a descendant that cannot be highlighted; otherwise it uses the
 			// highlight colour.
