@@ -439,7 +439,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 	}
 
 	private boolean isManipulableType(VueEntity ent) {
-		return ent.getType() == 5
-				|| ent.getType() == 6;
+		return ent.getType() == VueEntity.TYPE_PMI
+				|| ent.getType() == VueEntity.TYPE_WIRE;
 	}
 }
