@@ -145,7 +145,7 @@ public final class SMActionPMIGoTo extends VueActionMultiMenu {
 	 */
 	private boolean hasSingleSelectedPart() {
 		VueEntity[] selection = get3DController().getSelector().get();
-		return selection != null && selection.length == 1 && selection[0].getType() == 5 && selection[0].getChildCount() == 0;
+		return selection != null && selection.length == 1 && selection[0].getType() == VueEntity.TYPE_PMI && selection[0].getChildCount() == 0;
 	}
 
 	private VueEntity getSelectedEntity() {
