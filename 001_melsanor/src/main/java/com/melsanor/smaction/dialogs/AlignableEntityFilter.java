@@ -12,7 +12,7 @@ class AlignableEntityFilter implements EntityFilter {
 
     public boolean ok(VueEntity entity) {
         // Only type 4 entities pass, and none in the mobile set or below it.
-        if (entity.getType() != 4) {
+        if (entity.getType() != VueEntity.TYPE_BODY) {
             return false;
         }
         if (PartAlignmentDialog.isMobileOrDescendantOf(dialog, entity)) {
