@@ -789,7 +789,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog
         VueEntity[] children = entity.getChildren();
         if (children == null || children.length == 0)
             return false;
-        if (children.length == 1 && children[0].getType() == 4)
+        if (children.length == 1 && children[0].getType() == VueEntity.TYPE_BODY)
             return false;
 
         return isVisible(entity);
