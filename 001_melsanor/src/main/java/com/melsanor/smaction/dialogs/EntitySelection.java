@@ -51,7 +51,7 @@ class EntitySelection implements VueEntity, VueEntityInfo, VueEntityTransform, V
 
   public int getType() {
     VueEntity e = single();
-    return e != null ? e.getType() : 3;
+    return e != null ? e.getType() : VueEntity.TYPE_PART;
   }
 
   public int getSubType() {
