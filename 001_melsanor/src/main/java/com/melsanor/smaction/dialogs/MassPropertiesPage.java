@@ -1272,7 +1272,7 @@ public class MassPropertiesPage extends SMVueUnitDialog implements
             Vector filteredEntities) {
         for (int z = 0; entities != null && z < entities.length; z++) {
             VueEntity entity = entities[z];
-            if (entity.getType() == 4
+            if (entity.getType() == VueEntity.TYPE_BODY
                     && filter.ok(entity)) {
                 filteredEntities.addElement(entity);
             } else {
