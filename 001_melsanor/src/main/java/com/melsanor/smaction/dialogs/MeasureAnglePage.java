@@ -244,7 +244,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
             {
                 String appName     = getDialogString("JVUE_SHORTNAME", "VueFrame");
                 // The message names an edge for type 8 picks and a vertex for every other type.
-                String message     = point.getEntity().getType() == 8
+                String message     = point.getEntity().getType() == VueEntity.TYPE_EDGE
                                    ? getDialogText("DIFFERENT_EDGE")
                                    : getDialogText("DIFFERENT_VERTEX");
                 GUIFactory.createOptionPane().showMessageDialog(getVueBean().getClientArea(), message, appName,
@@ -284,7 +284,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
                 // The vector is computed before the entity is added, so getEntityCount here still
                 // excludes the new pick.
                 PAN_CtlPoint[] previousVectors = hitVectors.clone();
-                if (!computeHitVector(point) && point.getEntity().getType() != 9)
+                if (!computeHitVector(point) && point.getEntity().getType() != VueEntity.TYPE_VERTEX)
                 {
                     hitVectors = previousVectors;
                     return entityCount;
@@ -369,7 +369,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
         for (int i = 0; i < entityCount; i ++)
         {
             tmpPoints[i] = getEntity(i).getPointA();
-            if (getEntity(i).getEntity().getType() == 9)
+            if (getEntity(i).getEntity().getType() == VueEntity.TYPE_VERTEX)
             {
                 vertexCount ++;
                 drawPointMarker( client_dc, tmpPoints[i], 0);
@@ -385,7 +385,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
 
         // When the first pick is type 9, or at least two type 9 picks exist, the rays start at the
         // second pick; otherwise they start at the first.
-        if (vertexCount >= 2 || (vertexCount == 1 && getEntity(0).getEntity().getType() == 9))
+        if (vertexCount >= 2 || (vertexCount == 1 && getEntity(0).getEntity().getType() == VueEntity.TYPE_VERTEX))
         {
             rayBase = 1;
         }
@@ -507,7 +507,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
                 // If the only earlier pick is also a vertex, the direction is reversed so that the
                 // ray runs from the second vertex back towards the first, matching the ray base
                 // used in draw and getAnglePoints.
-                if (entityCount == 1 && getEntity(0).getEntity().getType() == 9)
+                if (entityCount == 1 && getEntity(0).getEntity().getType() == VueEntity.TYPE_VERTEX)
                 {
                     end.scale(-1.0);
                 }
@@ -522,7 +522,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
             // After a single type 9 pick, the ray from that vertex to this pick's point B fills
             // slot 0 and the edge or face direction goes into slot 1, so the two picks complete
             // the measurement together.
-            if (entityCount == 1 && getEntity(0).getEntity().getType() == 9)
+            if (entityCount == 1 && getEntity(0).getEntity().getType() == VueEntity.TYPE_VERTEX)
             {
                 end = new PAN_CtlPoint(point.getPointB());
                 end.offset(getEntity(0).getPointA());
@@ -563,7 +563,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
             break;
 
         case 7:
-            if (entityCount == 1 && getEntity(0).getEntity().getType() == 9)
+            if (entityCount == 1 && getEntity(0).getEntity().getType() == VueEntity.TYPE_VERTEX)
             {
                 end = new PAN_CtlPoint(point.getPointB());
                 end.offset(getEntity(0).getPointA());
@@ -684,7 +684,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
         for (int i = 0; i < entityCount; i ++)
         {
             tmpPoints[i] = getEntity(i).getPointA();
-            if (getEntity(i).getEntity().getType() == 9)
+            if (getEntity(i).getEntity().getType() == VueEntity.TYPE_VERTEX)
             {
                 vertexCount ++;
             }
@@ -692,7 +692,7 @@ public class MeasureAnglePage extends MeasurePage implements ItemListener
 
             // Pick the point the angle rays start from
         int rayBase = 0;
-        if (vertexCount >= 2 || (vertexCount == 1 && getEntity(0).getEntity().getType() == 9))
+        if (vertexCount >= 2 || (vertexCount == 1 && getEntity(0).getEntity().getType() == VueEntity.TYPE_VERTEX))
         {
             rayBase = 1;
         }
