@@ -166,7 +166,7 @@ public class MeasureLengthPage
     VueEntity entity = point == null ? null : point.getEntity();
     // Only entities of type 8 are measured. Null or other types are logged and leave the count
     // unchanged.
-    if ((entity == null) || (entity.getType() != 8))
+    if ((entity == null) || (entity.getType() != VueEntity.TYPE_EDGE))
     {
       Messages.error("Failed to compute edge length: Invalid edge");
       return getEntityCount();
