@@ -727,7 +727,7 @@ private boolean extendedSnap = false;
    * @param opt RayTraceOptions to override.
    */
   private void snapEntityPoint(VueEntity ent, RayTraceOptionsImpl opt) {
-    if ((ent == null) || (ent.getType() != 8)) {
+    if ((ent == null) || (ent.getType() != VueEntity.TYPE_EDGE)) {
       return;
     }
 
@@ -954,7 +954,7 @@ private boolean extendedSnap = false;
 
   protected int getEntityHighlightType(VueEntity entity) {
    int type = entity.getType();
-   if(!(type == 9 || type == 8)) {
+   if(!(type == VueEntity.TYPE_VERTEX || type == VueEntity.TYPE_EDGE)) {
      type = 7; // highlight whole component
    }
    return type;
@@ -996,7 +996,7 @@ private boolean extendedSnap = false;
     // For a component outside compare mode, the color is stored as an entity attribute, and the
     // table value is the Color itself rather than HighlightOptions. Null is returned in this case
     // even though the highlight took effect.
-    if (!bInner && hlType == 7 && entity.getType() == 4) {
+    if (!bInner && hlType == 7 && entity.getType() == VueEntity.TYPE_BODY) {
       entity.getEntityAttributes().setUserAttribute(VueEntityAttributes.ATTRIB_HIGHLIGHT_COLOR, color);
       getPersistentHighlights().put(entity, color);
       return null;
@@ -1112,7 +1112,7 @@ private boolean extendedSnap = false;
       data[i][0] = mapNativeId(top.getID(), true);
       // Only component ids go through the persistent mapping. Other entity ids are stored as they
       // are, relative to their mapped parent.
-      if (ent.getType() == 4) {
+      if (ent.getType() == VueEntity.TYPE_BODY) {
         data[i][1] = mapNativeId(ent.getID(), true);
       }
       else {
@@ -1697,14 +1697,14 @@ private boolean extendedSnap = false;
 
     // Vertices, edges and faces are judged by their parent. An entity counts as measurable only
     // when that parent, or the entity itself otherwise, has type 5.
-    if (type == 7 ||
-       type == 8 ||
-       type == 9) {
+    if (type == VueEntity.TYPE_FACE ||
+       type == VueEntity.TYPE_EDGE ||
+       type == VueEntity.TYPE_VERTEX) {
       entity = entity.getParent();
     }
 
     if(entity != null) {
-      return (entity).getType() == 5;
+      return (entity).getType() == VueEntity.TYPE_PMI;
     }
     else {
       return false;
