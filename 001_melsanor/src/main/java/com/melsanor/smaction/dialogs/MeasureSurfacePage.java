@@ -83,7 +83,7 @@ public class MeasureSurfacePage
       // The menu is offered only when the picked entity or one of its ancestors is already
       // measured and the entity is not of type 7. Otherwise the pick goes straight to the base
       // handling.
-      if ((entity != null) && (entity.getType() != 7) && (findMeasuredSurface(entity, true) != null))
+      if ((entity != null) && (entity.getType() != VueEntity.TYPE_FACE) && (findMeasuredSurface(entity, true) != null))
       {
         // Offer the picked entity and its parents in a menu
         this.popupMenu = createEntityMenu(entity);
