@@ -1656,7 +1656,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		int type = getShapeType(getMobileEntity());
 
 		// A face without a known shape is handled as a plane
-		if (type == 0 && getMobileEntity().getType() == 7)
+		if (type == 0 && getMobileEntity().getType() == VueEntity.TYPE_FACE)
 			type = 8;
 
 		int[] shapes = getVueConstraintSystem().getSupportedGeometry(
@@ -2270,7 +2270,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 		if (entities != null && entities.length > 0) {
 
 			// Remember faces of unknown shape for the constraint solver
-			if (entities[0].getType() == 7
+			if (entities[0].getType() == VueEntity.TYPE_FACE
 					&& ((VueFaceInfo) entities[0].getEntityInfo())
 							.getShape() == 0)
 				pickedFaces.put(entities[0],
