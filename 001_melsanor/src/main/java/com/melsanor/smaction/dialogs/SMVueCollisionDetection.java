@@ -423,9 +423,9 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		if (entity == null)
 			return false;
 		switch (entity.getType()) {
-			case 2:
-			case 3:
-			case 4:
+			case VueEntity.TYPE_ASSEMBLY:
+			case VueEntity.TYPE_PART:
+			case VueEntity.TYPE_BODY:
 				return true;
 		}
 		return false;
@@ -1533,7 +1533,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 */
 	private void collectModifiers(VueEntity entity, Vector v) {
 		int eclass = entity.getType();
-		if (eclass == 4 || eclass == 6 || eclass == 5) {
+		if (eclass == VueEntity.TYPE_BODY || eclass == VueEntity.TYPE_WIRE || eclass == VueEntity.TYPE_PMI) {
 			NodeModifier modifier = new NodeModifier(entity.getID());
 			boolean isVisible = Vue3DUtil.isVisible(entity);
 			Double translucency = (Double) entity.getEntityAttributes().getUserAttribute(
