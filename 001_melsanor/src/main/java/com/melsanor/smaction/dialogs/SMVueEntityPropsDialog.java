@@ -234,7 +234,7 @@ public class SMVueEntityPropsDialog extends VueBasicDialog implements CChangeLis
 	      for (int i = 0; i < arrayOfVueEntity.length; i++) {
 	        // Type 5 is treated as a PMI entity, which hides the mass-properties tab at build
 	        // time.
-	        if (arrayOfVueEntity[i].getType() == 5) {
+	        if (arrayOfVueEntity[i].getType() == VueEntity.TYPE_PMI) {
 	          return true;
 	        }
 	      }
