@@ -593,7 +593,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
    */
   private int getHighlightType(VueEntity entity) {
     int type = entity.getType();
-    return type != 9 && type != 8 ? 7 : type;
+    return type != VueEntity.TYPE_VERTEX && type != VueEntity.TYPE_EDGE ? 7 : type;
   }
 
   /**
@@ -720,7 +720,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
       measuredEntities[index][0] = mapId(parent.getID(), true);
       // Type 4 entities are restored by global id lookup, so their id is stored as a persistent
       // id. The others are recreated under their parent, so their raw id is kept.
-      if (entity.getType() == 4) {
+      if (entity.getType() == VueEntity.TYPE_BODY) {
         measuredEntities[index][1] = mapId(entity.getID(), true);
       }
       else {
