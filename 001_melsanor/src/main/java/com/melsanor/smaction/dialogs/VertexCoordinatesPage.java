@@ -120,7 +120,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
 	 */
 	public int addEntity(EntityControlPoints points, boolean showSnap) {
 		VueEntity entity = points.getEntity();
-		if ((entity != null) && (entity.getType() == 9)) {
+		if ((entity != null) && (entity.getType() == VueEntity.TYPE_VERTEX)) {
 			// The previous point is passed in; the snap result replaces it.
 			point = getSnapOptions().getHitPoint(entity, point);
 			updateCoordinates();
