@@ -71,7 +71,7 @@ class VueEntityCollector {
         VueEntity[] ca = e.getChildren();
 
 	for (int i = 0; ((ca != null) && (i < ca.length)); i++) {
-            if (ca[i].getType() == 4) {
+            if (ca[i].getType() == VueEntity.TYPE_BODY) {
                 return(true);
             }
         }
