@@ -31,7 +31,7 @@ class CompareStateFilter implements EntityFilter
             //  Entities with ID 0 always pass.
             is_ok = true;
         }
-        else if (vuentity.getType() != 4)
+        else if (vuentity.getType() != VueEntity.TYPE_BODY)
         {
             //  Only entities of type 4 are filtered on the companions.
             is_ok = false;
