@@ -436,7 +436,7 @@ public class SnapTool extends MouseToolBase
 
         // The snapped point is committed as the hit point before the state is cleared below.
         // Entities of type 9 keep the hit point from the ray trace.
-        if (snapEntity != null && snapEntity.getType() != 9) {
+        if (snapEntity != null && snapEntity.getType() != VueEntity.TYPE_VERTEX) {
             traceOptions.setHitPoint(snapEntity, this.snappedPoint);
         }
         clearHighlight();
@@ -456,7 +456,7 @@ public class SnapTool extends MouseToolBase
         
         // The popup is offered only when edge options are on, the first hit is of type 8 and its
         // edge has shape 3. Every other click goes straight to the selection listeners.
-        if (!isEdgeOptionsEnabled() || hitEntity == null || hitEntity.getType() != 8 || getPopupMenu() == null) {
+        if (!isEdgeOptionsEnabled() || hitEntity == null || hitEntity.getType() != VueEntity.TYPE_EDGE || getPopupMenu() == null) {
             notifySelection(traceOptions, event);
             return;
         }
@@ -590,7 +590,7 @@ public class SnapTool extends MouseToolBase
         }
         
         movePoint(clientX, clientY, notify);
-        if (snapEntity != null && snapEntity.getType() != 9) {
+        if (snapEntity != null && snapEntity.getType() != VueEntity.TYPE_VERTEX) {
             traceOptions.setHitPoint(snapEntity, this.snappedPoint);
         }
         clearHighlight();
@@ -602,7 +602,7 @@ public class SnapTool extends MouseToolBase
         if (notify) {
             VueEntity[] hitEntities = this.traceOptions.getHitEntities();
             VueEntity hitEntity = hitEntities != null && hitEntities.length > 0 ? hitEntities[0] : null;
-            if (!isEdgeOptionsEnabled() || hitEntity == null || hitEntity.getType() != 8 || getPopupMenu() == null) {
+            if (!isEdgeOptionsEnabled() || hitEntity == null || hitEntity.getType() != VueEntity.TYPE_EDGE || getPopupMenu() == null) {
                 notifySelection(traceOptions, null);
             } else {
                 VueEdgeInfo edgeInfo = (VueEdgeInfo) hitEntity.getEntityInfo();
@@ -638,7 +638,7 @@ public class SnapTool extends MouseToolBase
             highlightInfo = null;
             return false;
         }        
-        if (snapEntity.getType() == 7 && drawSnapMarker) {
+        if (snapEntity.getType() == VueEntity.TYPE_FACE && drawSnapMarker) {
             return false;
         }     
         int[] filter = remapTopologicalFilter(traceOptions.getTopologicalFilter());
@@ -679,7 +679,7 @@ public class SnapTool extends MouseToolBase
             int option = SNAP_VERTEX;//Default to Endpoint
             
             traceOptions.setSnapOption(-1);//clear so do not copy from previous
-            if (snapEntity.getType() == 8) {
+            if (snapEntity.getType() == VueEntity.TYPE_EDGE) {
                 VueEdgeInfo edgeInfo;
                 transform = snapEntity.getEntityTransform().getCompleteTransform(null);
                 // Only type 8 entities use snapMode; every other entity keeps option SNAP_VERTEX
@@ -892,11 +892,11 @@ public class SnapTool extends MouseToolBase
         int result = SNAP_VERTEX;
         
         // A null snap entity is treated as type 9 and falls to the default.
-        switch (snapEntity != null ? snapEntity.getType() : 9) {
-            case 7:
+        switch (snapEntity != null ? snapEntity.getType() : VueEntity.TYPE_VERTEX) {
+            case VueEntity.TYPE_FACE:
                 result = 8;
                 break;
-            case 8:
+            case VueEntity.TYPE_EDGE:
                 VueEdgeInfo edgeInfo = (VueEdgeInfo) snapEntity.getEntityInfo();
                 if (edgeInfo != null) {
                     result = edgeInfo.getShape();
