@@ -161,11 +161,11 @@ class SnapTooltip {
           int type = entity.getType();
           // Type codes 7, 8 and 9 are routed to the face, edge and vertex descriptions.
           switch(type) {
-              case 7:
+              case VueEntity.TYPE_FACE:
                   return describeFace(entity, tipPoint);
-              case 8:
+              case VueEntity.TYPE_EDGE:
                   return describeEdge(entity, tipPoint);
-              case 9:
+              case VueEntity.TYPE_VERTEX:
                   return describeVertex(entity, tipPoint);
           }
       }
