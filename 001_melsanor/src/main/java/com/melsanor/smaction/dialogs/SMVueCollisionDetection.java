@@ -2511,8 +2511,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	private VueEntity findCurrentEntity(VueEntity temp) {
 		if (temp == null)
 			return null;
-		VueEntity eg = getVue3DController().findEntity(temp.getID());
-		return eg;
+		return getVue3DController().findEntity(temp.getID());
 	}
 
 	/**
