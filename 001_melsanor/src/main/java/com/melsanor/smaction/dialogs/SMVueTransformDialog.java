@@ -345,8 +345,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     dataTable.put(KEY_ABSOLUTE, new Boolean(this.absoluteCheck.isSelected()));
 
     // The meaning of the DialogState constructor arguments is not shown here.
-    DialogState dialogState = new DialogState(3, 0, dataTable);
-    return dialogState;
+    return new DialogState(3, 0, dataTable);
   }
 
   private boolean isCollaborationController() {
