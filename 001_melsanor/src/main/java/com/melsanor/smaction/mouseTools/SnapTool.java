@@ -623,8 +623,7 @@ public class SnapTool extends MouseToolBase
     
     private VueEntity getFirstHitEntity() {
         VueEntity[] hitEntities = this.traceOptions.getHitEntities();
-        VueEntity firstHit =  hitEntities != null && hitEntities.length != 0 ? hitEntities[0] : null;
-        return firstHit;
+        return hitEntities != null && hitEntities.length != 0 ? hitEntities[0] : null;
     }
 
     /**
