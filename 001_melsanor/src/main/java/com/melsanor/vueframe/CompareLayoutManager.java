@@ -370,8 +370,7 @@ public class CompareLayoutManager implements LayoutManager {
         // high gives a negative y.
         int y = containerSize.height-20;  // a 20 pixel high bar at the bottom
         int width = containerSize.width / 3;
-        Rectangle bounds = new Rectangle(x, y, width, 20);
-        return bounds;
+        return new Rectangle(x, y, width, 20);
     }
 
     /**
@@ -383,8 +382,7 @@ public class CompareLayoutManager implements LayoutManager {
         int y = 0;
         int width = containerSize.width;
         int height = containerSize.height;
-        Rectangle bounds = new Rectangle(x, y, width, height);
-        return bounds;
+        return new Rectangle(x, y, width, height);
     }
 
     /**
