@@ -71,8 +71,7 @@ public class MarkupUtils {
      * @return Property
      */
     public static Property getCurrentMarkup(VueBean vueBean) {
-        Property markupProperty = vueBean.getMarkupProperty(false, false);
-        return markupProperty;
+        return vueBean.getMarkupProperty(false, false);
     }
 
     /**
@@ -479,8 +478,7 @@ public class MarkupUtils {
             }
 
             markup.setMarkupInformation(strings);
-            Property relatedProperty = dialog.buildMarkupProperty();
-            return relatedProperty;
+            return dialog.buildMarkupProperty();
         } else {
             return null;
         }
