@@ -1326,8 +1326,7 @@ public abstract class VuePrinter implements PrintController {
     Rectangle region = new Rectangle(printableArea);
     applyHeaderMargins(printProperties, intTile, region);
     applyScaling(options);
-    Dimension result = getTileCounts(options, region);
-    return result;
+    return getTileCounts(options, region);
   }
 
   /**
