@@ -375,8 +375,7 @@ public class VertexCoordinateHandler implements EntityFilter2, MarkupEventListen
             lengthText.append(")");
          }
       }
-      String ret = lengthText.toString();
-      return ret;
+      return lengthText.toString();
    }
    
    /**
