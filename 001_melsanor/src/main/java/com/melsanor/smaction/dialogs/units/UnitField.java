@@ -62,10 +62,9 @@ public class UnitField
     if (units[0] == 16) {
       units[0] = this.fallbackUnit;
     }
-    double factor = Units.getConversionFactor(
+    return Units.getConversionFactor(
       getType(), units) * 
       this.baseValue;
-    return factor;
   }
   
   public double getValueInUnit(int unit)
