@@ -1193,11 +1193,10 @@ public class CompareInternalFrame
    */
   public PAN_CtlCompareFile getCompareFile() {
    if (getVueBean().is3dPage()) {
-     PAN_CtlCompareFile file = 
+     return 
        (PAN_CtlCompareFile) getVueBean().getController().get3DController().
        getVueEntity().getEntityAttributes().
        getUserAttribute(VueModelAttributes.ATTRIB_COMPARE_MODEL);
-     return file;
    }
    return null;
  }
