@@ -2406,9 +2406,8 @@ public class DocumentManager {
       ok, cancel};
     int optionType = 2;
     int messageType = 3;
-    int result = MarkupUtils.showOptionDialog2(getVueBean(), message,
+    return MarkupUtils.showOptionDialog2(getVueBean(), message,
       title, optionType, messageType, null, buttonTitles, buttonTitles[0]);
-    return result;
   }
 
   /**
