@@ -278,11 +278,11 @@ public class JVue extends Applet implements CookieProvider, ScriptStatusListener
 	public String getGuiFile() 				{return lookupParameter(PARAM_GUI_FILE); }
 	public String getOnInit() 					{return lookupParameter(PARAM_ON_INIT); }
 	public Locale getLocale() {
-		String langauge = lookupParameter(PARAM_LOCALE);
-		if (langauge == null) {
+		String language = lookupParameter(PARAM_LOCALE);
+		if (language == null) {
 			return m_isStandAlone? null: super.getLocale();
 		} else {
-			return new Locale(langauge, langauge.toUpperCase());
+			return new Locale(language, language.toUpperCase());
 		}
 	}
 
