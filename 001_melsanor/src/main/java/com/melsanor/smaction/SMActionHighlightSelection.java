@@ -116,18 +116,18 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
 			// selected are kept and rehighlighted below.
 			Enumeration enumeration = getHighlightedEntities().keys();
 			while (enumeration.hasMoreElements()) {
-				VueEntity highlited = (VueEntity) enumeration.nextElement();
+				VueEntity highlighted = (VueEntity) enumeration.nextElement();
 				boolean isInList = false;
 				// Matching is by identity, not equals(). The loop counts down from size and stops
 				// at the first match.
 				for (int i = size; !isInList && i-- > 0;){
-					isInList = (selected[i] == highlited);
+					isInList = (selected[i] == highlighted);
 				}
 
 				if (!isInList) {
 					// Removing the current key during keys() enumeration relies on Hashtable's
 					// enumeration not being fail-fast.
-					unhighlight(highlited);
+					unhighlight(highlighted);
 				}
 			}
 
