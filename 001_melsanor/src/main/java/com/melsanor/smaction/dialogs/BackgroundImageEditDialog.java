@@ -200,8 +200,8 @@ public class BackgroundImageEditDialog extends VueBasicDialog {
         if (fileDialog != null) {
             return;
         }
-        String seleteStyleText = Resources.nextPart(Resources.loadStringBuffer("SELECT_BACKGROUND_IMAGE", "VueDialog"));
-        fileDialog = new FileDialog(getFrame().getOwnerFrame(), seleteStyleText, FileDialog.LOAD);
+        String dialogTitle = Resources.nextPart(Resources.loadStringBuffer("SELECT_BACKGROUND_IMAGE", "VueDialog"));
+        fileDialog = new FileDialog(getFrame().getOwnerFrame(), dialogTitle, FileDialog.LOAD);
         fileDialog.setModal(true);
     }
 
