@@ -119,19 +119,19 @@ public class SMVueOptionsStepDialog extends VueBasicDialog {
      * @param translate The step translate.
      * @param rotate The step rotate.
      * @param scale The step scale.
-     * @param sufix The suffix of the translate unit key.
+     * @param suffix The suffix of the translate unit key.
      *
      * @see com.melsanor.dialogs.VueBasicDialog
      */
     public SMVueOptionsStepDialog(VueFrame frame, double translate,
-        double rotate, double scale, String sufix  ) {
+        double rotate, double scale, String suffix  ) {
     	super(frame, "OPTIONS");
         // The initial values are both shown in the fields and used to restore a field whose text
         // fails to parse.
         this.initialTranslate = translate;
         this.initialRotate = rotate;
         this.initialScale   = scale;
-        this.unitSuffix = sufix;
+        this.unitSuffix = suffix;
     }
     
     /**
