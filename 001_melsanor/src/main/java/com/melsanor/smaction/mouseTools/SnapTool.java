@@ -143,11 +143,11 @@ public class SnapTool extends MouseToolBase
         if (traceOptions != null) {
             int state = getVueBean().getViewer().getViewState();
             setPickFilter(this.traceOptions, state);
-            int[] topologyFiler = traceOptions.getTopologicalFilter();
+            int[] topologyFilter = traceOptions.getTopologicalFilter();
             // The radius is dropped when every filter entry is of type 7
-            boolean keepRadius = topologyFiler == null || traceOptions.getRadius() == 0.0;
-            for (int i = 0; !keepRadius && i < topologyFiler.length; i++) {
-                keepRadius = topologyFiler[i] != 7;
+            boolean keepRadius = topologyFilter == null || traceOptions.getRadius() == 0.0;
+            for (int i = 0; !keepRadius && i < topologyFilter.length; i++) {
+                keepRadius = topologyFilter[i] != 7;
             }
             if (!keepRadius) {
                 this.traceOptions.setRadius(0.0);
