@@ -75,12 +75,12 @@ class CoordinateSystemCellRenderer implements CListCellRenderer {
             label.setForeground(list.getForeground());
         }
 
-        CoordinateSystem itemList = SMVueCoordinateSystemDialog.activeSystemOf(dialog);
+        CoordinateSystem activeSystem = SMVueCoordinateSystemDialog.activeSystemOf(dialog);
 
         // The value is cast to CoordinateSystemEntry only when it is one; a null value or another
         // type is rendered in the plain font.
-        if ((itemList != null) && (value instanceof CoordinateSystemEntry)
-            && itemList.equals(((CoordinateSystemEntry) value).system)) {
+        if ((activeSystem != null) && (value instanceof CoordinateSystemEntry)
+            && activeSystem.equals(((CoordinateSystemEntry) value).system)) {
             // Both fonts are worked out once from the name field and then reused for every cell.
             if (boldFont == null) {
                 boldFont =
