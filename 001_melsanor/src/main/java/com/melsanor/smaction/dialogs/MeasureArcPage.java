@@ -194,7 +194,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
      * three exist. This relies on updateArcMeasurement having set the center and geometry.
      */
     public void draw(Graphics g) {
-        PAN_CtlPoint[] mouseEntities;
+        PAN_CtlPoint[] points;
         super.draw(g);
         int entityNumber = getEntityCount();
         if (getCurrentEntityType() == 8) {
@@ -203,13 +203,13 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
             }
         }
         else {           
-            mouseEntities = new PAN_CtlPoint[entityNumber];
+            points = new PAN_CtlPoint[entityNumber];
             for (int loop = 0; loop < entityNumber; loop++) {
-                mouseEntities[loop] = getEntity(loop).getPointA();
-                drawPointMarker(g, mouseEntities[loop], 0);
+                points[loop] = getEntity(loop).getPointA();
+                drawPointMarker(g, points[loop], 0);
             }
             if(entityNumber > 2) {
-                drawArc(g, mouseEntities);
+                drawArc(g, points);
             }
         }
     }
