@@ -344,9 +344,9 @@ public class MouseToolBase
     case 1: 
     case 2: 
       VueEntity 
-        descendants = get3DController().getVueEntity();
+        root = get3DController().getVueEntity();
       VueEntity[] ents = 
-        descendants.getDescendants(new CompareStateFilter(this, method));
+        root.getDescendants(new CompareStateFilter(this, method));
       opts.setEntities(ents);
       break;
     case 3: 
