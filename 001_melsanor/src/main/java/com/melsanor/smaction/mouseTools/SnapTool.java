@@ -474,11 +474,11 @@ public class SnapTool extends MouseToolBase
 
     private void notifySelection(RayTraceOptionsImpl options, MouseEvent event) {
         boolean ctrlPressed = event != null ? event.isControlDown() : false;
-        Enumeration<SnapListener> releaseEvent = getSnapListeners().elements();
-        while (releaseEvent.hasMoreElements()) {
+        Enumeration<SnapListener> listeners = getSnapListeners().elements();
+        while (listeners.hasMoreElements()) {
             // Listeners are notified on the calling thread, followed by a full client-area
             // repaint.
-            releaseEvent.nextElement().onSelection(options, ctrlPressed);
+            listeners.nextElement().onSelection(options, ctrlPressed);
         };
         getVueBean().getClientArea().repaint();
     }
@@ -548,10 +548,10 @@ public class SnapTool extends MouseToolBase
                     getPopupMenu().hide();
                 }
                 
-                Enumeration<SnapListener> releaseEvent = getSnapListeners().elements();
+                Enumeration<SnapListener> listeners = getSnapListeners().elements();
                 
-                while (releaseEvent.hasMoreElements()) {
-                    releaseEvent.nextElement().onSnap(traceOptions);
+                while (listeners.hasMoreElements()) {
+                    listeners.nextElement().onSnap(traceOptions);
                 };
             }
         }
