@@ -1099,16 +1099,16 @@ public class CompareInternalFrame
    */
   private VueBean findBeanFor(Object obj) {
     Component comp = (Component) obj;
-    Container topLevel = comp.getParent();
+    Container parent = comp.getParent();
     VueBean vue = null;
 
-    if(topLevel instanceof VueBean) {
-      vue = (VueBean) topLevel;
-    } else if(comp == m_firstTitle || topLevel == m_panel1) {
+    if(parent instanceof VueBean) {
+      vue = (VueBean) parent;
+    } else if(comp == m_firstTitle || parent == m_panel1) {
       vue = m_firstVueBean;
-    } else if(comp == m_secondTitle || topLevel == m_panel2) {
+    } else if(comp == m_secondTitle || parent == m_panel2) {
       vue = m_secondVueBean;
-    } else if(comp == m_compareTitle || topLevel == m_panel3) {
+    } else if(comp == m_compareTitle || parent == m_panel3) {
       vue = m_compareVueBean;
     }
 
