@@ -1208,15 +1208,15 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
   public Authorization authorize(GUIElement ifaces[])
   {
     Messages.msg("Processing authorization request");
-    // Despite its name, this is a dialog; null means the user declined.
-    AuthorizationDialog exception = new AuthorizationDialog(this);
-    exception.setGuiElements(ifaces);
+    // Null means the user declined.
+    AuthorizationDialog dialog = new AuthorizationDialog(this);
+    dialog.setGuiElements(ifaces);
     Messages.msg("Showing dialog");
-    exception.show();
-    Messages.msg("Response is " + exception.getResult());
-    if (exception.getResult())
+    dialog.show();
+    Messages.msg("Response is " + dialog.getResult());
+    if (dialog.getResult())
     {
-      return exception.getAuthorization();
+      return dialog.getAuthorization();
     }
     return null;
   }
