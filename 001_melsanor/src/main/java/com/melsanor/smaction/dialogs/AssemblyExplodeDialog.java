@@ -761,10 +761,10 @@ public class AssemblyExplodeDialog extends VueBasicDialog
             return false;
 
         int type = entity.getType();
-        if (!(type == 1 ||
-             type == 2 ||
-             type == 3 ||
-             type == 4)) {
+        if (!(type == VueEntity.TYPE_SHEET ||
+             type == VueEntity.TYPE_ASSEMBLY ||
+             type == VueEntity.TYPE_PART ||
+             type == VueEntity.TYPE_BODY)) {
             return false;
         }
 
@@ -780,10 +780,10 @@ public class AssemblyExplodeDialog extends VueBasicDialog
             return false;
 
         int type = entity.getType();
-        if (type == 1 || type == 2)
+        if (type == VueEntity.TYPE_SHEET || type == VueEntity.TYPE_ASSEMBLY)
             return isVisible(entity);
 
-        if (type != 3)
+        if (type != VueEntity.TYPE_PART)
             return false;
 
         VueEntity[] children = entity.getChildren();
@@ -808,10 +808,10 @@ public class AssemblyExplodeDialog extends VueBasicDialog
      */
     private boolean isHiddenTree(VueEntity entity) {
         int type = entity.getType();
-        if (type == 5)
+        if (type == VueEntity.TYPE_PMI)
             return true;
 
-        if (type != 3 && type != 2)
+        if (type != VueEntity.TYPE_PART && type != VueEntity.TYPE_ASSEMBLY)
             return false;
 
         VueEntity[] children = entity.getChildren();
