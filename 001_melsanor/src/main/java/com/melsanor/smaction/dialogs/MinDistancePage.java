@@ -192,16 +192,16 @@ public class MinDistancePage
    private boolean isExcludedEntity(VueEntity vueEntity)
    {
       int type = vueEntity.getType();
-      if (type == 7 ||
-          type == 8 ||
-          type == 9)
+      if (type == VueEntity.TYPE_FACE ||
+          type == VueEntity.TYPE_EDGE ||
+          type == VueEntity.TYPE_VERTEX)
          vueEntity = vueEntity.getParent();
 
       if (vueEntity != null)
       {
          int parentType = vueEntity.getType();
-         if (parentType == 5 ||
-             parentType == 6)
+         if (parentType == VueEntity.TYPE_PMI ||
+             parentType == VueEntity.TYPE_WIRE)
                return true;
       }
       return false;
@@ -287,9 +287,9 @@ public class MinDistancePage
          int id = vueEntity.getID();
          int subEntityID = -1;
          int type = vueEntity.getType();
-         if (type == 7 ||
-             type == 8 ||
-             type == 9)
+         if (type == VueEntity.TYPE_FACE ||
+             type == VueEntity.TYPE_EDGE ||
+             type == VueEntity.TYPE_VERTEX)
          {
             subEntityID = id;
             // Assumes every type 7, 8 or 9 entity has a parent; a null parent here throws.
@@ -1044,9 +1044,9 @@ public class MinDistancePage
       int type = vueEntity.getType();
       switch (type)
       {
-         case 2:
-         case 3:
-         case 4:
+         case VueEntity.TYPE_ASSEMBLY:
+         case VueEntity.TYPE_PART:
+         case VueEntity.TYPE_BODY:
            return true;
 
          default:
