@@ -444,13 +444,13 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
         int type = hitEntity.getType();
 
         switch (type) {
-          case 7:
+          case VueEntity.TYPE_FACE:
             planeNormal = rOpts.getHitTangent(hitEntity, null);
             break;
-          case 8:
+          case VueEntity.TYPE_EDGE:
             planeNormal = rOpts.getHitExtra(hitEntity, null);
             break;
-          case 9:
+          case VueEntity.TYPE_VERTEX:
             // Case 9 collects three vertices; the hit point is written straight into the slot for
             // the current click so that draw() can paint it.
             if (rOpts.getHitPoint(hitEntity, clickedPoints[clickCount]) == null) {
