@@ -47,15 +47,15 @@ class VueEntityCollector {
 	    int t = ce.getType();
 	    // A type 3 entity with an excluded child is not taken as a whole; it is searched further
 	    // so its other children can still be collected.
-	    if ((t == 3) && hasExcludedChild(ce)) {
+	    if ((t == VueEntity.TYPE_PART) && hasExcludedChild(ce)) {
                 collectInto(ce, v);
 	    }
-	    else if (((t == 3)    ||
-                      (t == 4)) && 
+	    else if (((t == VueEntity.TYPE_PART)    ||
+                      (t == VueEntity.TYPE_BODY)) && 
 		      Vue3DUtil.isVisible(ce)) {
                 // A type 3 entity is added only if it has a direct type 4 child; otherwise nothing
                 // below it is searched.
-                if ((t != 3) || hasTypeFourChild(ce)) {
+                if ((t != VueEntity.TYPE_PART) || hasTypeFourChild(ce)) {
                     v.addElement(ce);
                 }
             }
