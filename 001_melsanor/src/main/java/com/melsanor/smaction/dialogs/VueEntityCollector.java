@@ -55,7 +55,7 @@ class VueEntityCollector {
 		      Vue3DUtil.isVisible(ce)) {
                 // A type 3 entity is added only if it has a direct type 4 child; otherwise nothing
                 // below it is searched.
-                if ((t != VueEntity.TYPE_PART) || hasTypeFourChild(ce)) {
+                if ((t != VueEntity.TYPE_PART) || hasBodyChild(ce)) {
                     v.addElement(ce);
                 }
             }
@@ -67,7 +67,7 @@ class VueEntityCollector {
         }
     }
 
-    private boolean hasTypeFourChild(VueEntity e) {
+    private boolean hasBodyChild(VueEntity e) {
         VueEntity[] ca = e.getChildren();
 
 	for (int i = 0; ((ca != null) && (i < ca.length)); i++) {
