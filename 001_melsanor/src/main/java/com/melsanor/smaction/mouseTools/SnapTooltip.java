@@ -19,7 +19,7 @@ import java.awt.Point;
  */
 class SnapTooltip {
   /** The snap tool this tooltip belongs to */
-  private final SnapTool implementingInstance;
+  private final SnapTool snapTool;
 
   CTimer showTimer;
   CTimer hideTimer;
@@ -34,7 +34,7 @@ class SnapTooltip {
    * Constructs a tool tip for this snap tool.
    */
   public SnapTooltip(SnapTool posTool, int showDelay, int hideDelay) {
-      this.implementingInstance = posTool;
+      this.snapTool = posTool;
       showTimer = null;
       hideTimer = null;
       tooltipWindow = null;
@@ -119,7 +119,7 @@ class SnapTooltip {
    * Indeed shows the tool tip.
    */
   private void showTooltip() {
-      Component area = implementingInstance.getFrame().getActiveBean().getClientArea();
+      Component area = snapTool.getFrame().getActiveBean().getClientArea();
       // The window is created once and reused; if creation throws, the failure is logged and no
       // tip is shown, and creation is retried on the next show.
       if (tooltipWindow != null) {
@@ -176,7 +176,7 @@ class SnapTooltip {
    * Describes the edge entity.
    */
   private String describeEdge(VueEntity entity, PAN_CtlPoint tipPoint) {
-      String description = SnapTool.getDialogStringOf(implementingInstance, "EDGE");
+      String description = SnapTool.getDialogStringOf(snapTool, "EDGE");
       VueEdgeInfo edge = (VueEdgeInfo) entity.getEntityInfo();
       // Without entity info only the plain edge label is shown.
       if (edge == null) {
@@ -186,30 +186,30 @@ class SnapTooltip {
 
       // Snap option 5 replaces the shape label with point coordinates unless tangents are being
       // computed.
-      switch(SnapTool.getSnapOptionOf(implementingInstance)) {
+      switch(SnapTool.getSnapOptionOf(snapTool)) {
           case 5:
               switch (shape) {
                   case 3:
-                      if (SnapTool.getRayTraceOptionsOf(implementingInstance).getComputeTangent()) {
-                          description += "(" + SnapTool.getDialogStringOf(implementingInstance, (SnapTool.isEllipticalArcOf(implementingInstance, edge.getArcInfo()) ? "ELIIPTIC_ARC" : "CIRCULAR_ARC")) + ")";
+                      if (SnapTool.getRayTraceOptionsOf(snapTool).getComputeTangent()) {
+                          description += "(" + SnapTool.getDialogStringOf(snapTool, (SnapTool.isEllipticalArcOf(snapTool, edge.getArcInfo()) ? "ELIIPTIC_ARC" : "CIRCULAR_ARC")) + ")";
                       } else {
-                        if (!this.implementingInstance.isEdgeOptionsEnabled()) {
-                          description = SnapTool.getDialogStringOf(implementingInstance, "ARC_CENTER") + formatPoint(tipPoint);
+                        if (!this.snapTool.isEdgeOptionsEnabled()) {
+                          description = SnapTool.getDialogStringOf(snapTool, "ARC_CENTER") + formatPoint(tipPoint);
                         } else {
                           // here middle point is taken from entity info
                           PAN_CtlPoint edgeMxMidPoint = ((VueEdgeInfo) entity.getEntityInfo()).getMiddlePoint(null);
                           // The middle point comes from entity info, so it is mapped through the
                           // full entity transform; tipPoint is used as given.
                           edgeMxMidPoint = entity.getEntityTransform().getCompleteTransform(null).transform(edgeMxMidPoint, edgeMxMidPoint);
-                          description = SnapTool.getDialogStringOf(implementingInstance, "MID_EDGE") + formatPoint(edgeMxMidPoint) + "\n" + SnapTool.getDialogStringOf(implementingInstance, "ARC_CENTER") + formatPoint(tipPoint);
+                          description = SnapTool.getDialogStringOf(snapTool, "MID_EDGE") + formatPoint(edgeMxMidPoint) + "\n" + SnapTool.getDialogStringOf(snapTool, "ARC_CENTER") + formatPoint(tipPoint);
                         }
                       }
                       break;
                   case 2:
-                      if (SnapTool.getRayTraceOptionsOf(implementingInstance).getComputeTangent()) {
-                          description += "(" + SnapTool.getDialogStringOf(implementingInstance, "LINE") + ")";
+                      if (SnapTool.getRayTraceOptionsOf(snapTool).getComputeTangent()) {
+                          description += "(" + SnapTool.getDialogStringOf(snapTool, "LINE") + ")";
                       } else {
-                          description = SnapTool.getDialogStringOf(implementingInstance, "MID_EDGE") + formatPoint(tipPoint);
+                          description = SnapTool.getDialogStringOf(snapTool, "MID_EDGE") + formatPoint(tipPoint);
                       }
                       break;
                   default:
@@ -219,10 +219,10 @@ class SnapTooltip {
           default:
               switch (shape) {
                   case 3:
-                      description += "(" + SnapTool.getDialogStringOf(implementingInstance, (SnapTool.isEllipticalArcOf(implementingInstance, edge.getArcInfo()) ? "ELIIPTIC_ARC" : "CIRCULAR_ARC")) + ")";
+                      description += "(" + SnapTool.getDialogStringOf(snapTool, (SnapTool.isEllipticalArcOf(snapTool, edge.getArcInfo()) ? "ELIIPTIC_ARC" : "CIRCULAR_ARC")) + ")";
                       break;
                   case 2:
-                      description += "(" + SnapTool.getDialogStringOf(implementingInstance, "LINE") + ")";
+                      description += "(" + SnapTool.getDialogStringOf(snapTool, "LINE") + ")";
                       break;
                   default:
                       break;
@@ -235,10 +235,10 @@ class SnapTooltip {
    * Describes the face entity.
    */
   private String describeFace(VueEntity entity, PAN_CtlPoint p) {
-      String description = SnapTool.getDialogStringOf(implementingInstance, "FACE");
+      String description = SnapTool.getDialogStringOf(snapTool, "FACE");
       // With the snap marker on, a face shows the picked point instead of its shape.
-      if (SnapTool.isSnapMarkerEnabledOf(implementingInstance)) {
-          description = SnapTool.getDialogStringOf(implementingInstance, "POINT_ON_FACE") + formatPoint(p);
+      if (SnapTool.isSnapMarkerEnabledOf(snapTool)) {
+          description = SnapTool.getDialogStringOf(snapTool, "POINT_ON_FACE") + formatPoint(p);
       } else {
           VueFaceInfo face = (VueFaceInfo) entity.getEntityInfo();
           if (face == null) {
@@ -247,19 +247,19 @@ class SnapTooltip {
           int shape = face.getShape();
           switch (shape) {
               case 8:
-                  description += "(" + SnapTool.getDialogStringOf(implementingInstance, "SHAPE_PLANE") + ")";
+                  description += "(" + SnapTool.getDialogStringOf(snapTool, "SHAPE_PLANE") + ")";
                   break;
               case 6:
-                  description += "(" + SnapTool.getDialogStringOf(implementingInstance, "SHAPE_CONE") + ")";
+                  description += "(" + SnapTool.getDialogStringOf(snapTool, "SHAPE_CONE") + ")";
                   break;
               case 5:
-                  description += "(" + SnapTool.getDialogStringOf(implementingInstance, "SHAPE_CYLINDER") + ")";
+                  description += "(" + SnapTool.getDialogStringOf(snapTool, "SHAPE_CYLINDER") + ")";
                   break;
               case 4:
-                  description += "(" + SnapTool.getDialogStringOf(implementingInstance, "SHAPE_SPHERE") + ")";
+                  description += "(" + SnapTool.getDialogStringOf(snapTool, "SHAPE_SPHERE") + ")";
                   break;
               case 7:
-                  description += "(" + SnapTool.getDialogStringOf(implementingInstance, "SHAPE_TORUS") + ")";
+                  description += "(" + SnapTool.getDialogStringOf(snapTool, "SHAPE_TORUS") + ")";
                   break;
               default:
                   break;
@@ -272,7 +272,7 @@ class SnapTooltip {
    * Describes the vertex entity.
    */
   private String describeVertex(VueEntity entity, PAN_CtlPoint p) {
-      return SnapTool.getDialogStringOf(implementingInstance, "VERTEX") + formatPoint(p);
+      return SnapTool.getDialogStringOf(snapTool, "VERTEX") + formatPoint(p);
   }
 
   /**
@@ -283,7 +283,7 @@ class SnapTooltip {
       if (p == null) {
           return "";
       }
-      CoordinateSystem system = SnapTool.get3DControllerOf(this.implementingInstance).getCoordinateSystem().getActiveSystem();
+      CoordinateSystem system = SnapTool.get3DControllerOf(this.snapTool).getCoordinateSystem().getActiveSystem();
       if (system != null) {
           // Coordinates are shown in the active user coordinate system when there is one.
           p = CoordinateSystem.getCoordinate(p, null, null, system);
@@ -291,15 +291,15 @@ class SnapTooltip {
       double x = p.getX();
       double y = p.getY();
       double z = p.getZ();
-      int unit = implementingInstance.getCurrentUnit();
+      int unit = snapTool.getCurrentUnit();
       // 65535 marks an unset unit, as SMProfileUnits.getUnit returns for a bad index; the file's
       // default unit is used then.
       if (unit == 65535) {
-          unit = implementingInstance.getDefaultFileUnit();
+          unit = snapTool.getDefaultFileUnit();
       }
-      double x_displayed = SnapTool.convertUnitsOf(implementingInstance, x, unit);
-      double y_displayed = SnapTool.convertUnitsOf(implementingInstance, y, unit);
-      double z_displayed = SnapTool.convertUnitsOf(implementingInstance, z, unit);
+      double x_displayed = SnapTool.convertUnitsOf(snapTool, x, unit);
+      double y_displayed = SnapTool.convertUnitsOf(snapTool, y, unit);
+      double z_displayed = SnapTool.convertUnitsOf(snapTool, z, unit);
       // Values below 0.0001 in size are shown as 0 so rounding noise such as -0.00001 does not
       // print as a negative zero.
       if (Math.abs(x_displayed) < 0.0001) {
@@ -311,8 +311,8 @@ class SnapTooltip {
       if (Math.abs(z_displayed) < 0.0001) {
           z_displayed = 0.0;
       }
-      int digitsNumber = SnapTool.getDigitsNumberOf(implementingInstance);
-      return "(" + SnapTool.formatDistanceOf(implementingInstance, x_displayed, digitsNumber) + ", " + SnapTool.formatDistanceOf(implementingInstance, y_displayed, digitsNumber) + ", " + SnapTool.formatDistanceOf(implementingInstance, z_displayed, digitsNumber) + ")";
+      int digitsNumber = SnapTool.getDigitsNumberOf(snapTool);
+      return "(" + SnapTool.formatDistanceOf(snapTool, x_displayed, digitsNumber) + ", " + SnapTool.formatDistanceOf(snapTool, y_displayed, digitsNumber) + ", " + SnapTool.formatDistanceOf(snapTool, z_displayed, digitsNumber) + ")";
   }
 
   /**
