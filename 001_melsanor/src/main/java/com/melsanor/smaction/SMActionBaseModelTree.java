@@ -231,25 +231,25 @@ public class SMActionBaseModelTree
     {
     // Event 5 with a TRUE parameter is ignored. Otherwise it falls through and resets like events
     // 4 and 17.
-    case 5: 
+    case VueEvent.ONREGENERATE: 
       if (Boolean.TRUE.equals(objVueEvent.getParameter())) {
         break;
       }
       // otherwise handled like a new model
-    case 4: 
-    case 17: 
+    case VueEvent.ONSETFILE: 
+    case VueEvent.ONSETPAGE: 
       // Resetting currentPage to -1 forces updateTree to rebuild, because -1 never equals a real
       // page number.
       this.currentPage = -1;
       this.itemsByEntity.clear();
       // rebuild the tree
-    case 1: 
+    case VueEvent.ONACTIVEVIEW: 
       updateTree();
       viewActivated();
       setEnabledByCurrentState();
       break;
     // The page is forgotten so the tree is rebuilt the next time it is shown.
-    case 6: 
+    case VueEvent.ONSETTINGFILE: 
       setEnabled(false);
       this.currentPage = -1;
     }
