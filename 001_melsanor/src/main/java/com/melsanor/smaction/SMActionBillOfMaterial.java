@@ -69,10 +69,10 @@ public class SMActionBillOfMaterial extends VueActionMultiMenu
   {
     switch (objVueEvent.getEvent())
     {
-    case 1: 
+    case VueEvent.ONACTIVEVIEW: 
       setEnabledByCurrentState();
       break;
-    case 6: 
+    case VueEvent.ONSETTINGFILE: 
       setEnabled(false);
     }
   }
@@ -93,7 +93,7 @@ public class SMActionBillOfMaterial extends VueActionMultiMenu
   {
     switch (cEvent.getEvent())
     {
-    case 9: 
+    case CollaborationEvent.ONREMOTEMODELEVENT: 
       // Followers with a locked view obey remote dialog commands of event type 300. The event is
       // also passed to the superclass.
       if ((isInClbModeAndViewLocked()) && (300 == ((RemoteModelEvent)cEvent.getParameter()).getEvent())) {
