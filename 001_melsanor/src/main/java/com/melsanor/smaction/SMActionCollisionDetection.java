@@ -66,28 +66,28 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 		{
 			// On this file event the dialog is closed and cached results are dropped before the
 			// enabled state is recomputed.
-			case 1:
+			case VueEvent.ONACTIVEVIEW:
 				clearDialog();
 				if (resultsCache != null) resultsCache.clear();
 				// Always enable this action if current operation is enabled (has feature and security).
 				setEnabledByCurrentState();
 				break;
 
-			case 4:
-			case 17:
+			case VueEvent.ONSETFILE:
+			case VueEvent.ONSETPAGE:
 				clearDialog();
 				if (resultsCache != null) resultsCache.clear();
 				break;
 
 			// The parameter is cast to Boolean without a check, so this event must always carry a
 			// Boolean parameter.
-			case 5:
+			case VueEvent.ONREGENERATE:
 				// Free last cache when the parameter is false.
 				if (!((Boolean)frame_event.getParameter()).booleanValue() && resultsCache != null)
 					resultsCache.clear();
 				break;
 
-			case 6:
+			case VueEvent.ONSETTINGFILE:
 				// Ensure we disable in this scenario.
 				setEnabled(false);
 
@@ -101,7 +101,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 	{
 		switch (view_event.getEvent())
 		{
-			case 3012:
+			case VueEvent.ONREFRESHED:
 				if (dialog != null && dialog.isShowing() && view_event.getParameter() instanceof Graphics)
 					dialog.draw((Graphics)view_event.getParameter());
 				break;
@@ -276,7 +276,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 		// Depending on CLB view locking, apply remote dialog operations.
 		switch (collab_event.getEvent())
 		{
-			case 9:
+			case CollaborationEvent.ONREMOTEMODELEVENT:
 				// Remote dialog commands are applied only while the view is locked to the
 				// controller.
 				if (isInClbModeAndViewLocked())
@@ -292,8 +292,8 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 				}
 				break;
 
-			case 11:
-			case 13:
+			case CollaborationEvent.ONGRANTCONTROL:
+			case CollaborationEvent.ONLOCKUNLOCKVIEW:
 				clearDialog();
 				break;
 		}
