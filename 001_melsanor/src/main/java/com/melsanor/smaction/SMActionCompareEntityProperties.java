@@ -75,7 +75,7 @@ public class SMActionCompareEntityProperties extends VueActionMultiMenu
 		{
 			// The filter is reset to the default after a file event so a stale Entity1 or Entity2
 			// filter is not kept.
-			case 1:
+			case VueEvent.ONACTIVEVIEW:
 				// Always enable this action if current operation is enabled (has feature and security).
 				setEnabledByCurrentState();
 
@@ -83,13 +83,13 @@ public class SMActionCompareEntityProperties extends VueActionMultiMenu
 				if (propsDialog != null) propsDialog.setEntityFilter(new CompareEntityFilter(this, FILTER_DEFAULT));
 				break;
 
-			case 6:
+			case VueEvent.ONSETTINGFILE:
 				// Disable the action and close the dialog.
 				setEnabled(false);
 				closeDialog();
 				break;
 
-			case 17:
+			case VueEvent.ONSETPAGE:
 				closeDialog();
 				break;
 		}
