@@ -126,13 +126,13 @@ public class SMActionCompareResults extends VueActionMultiMenu
 	{
 		switch (file_event.getEvent())
 		{
-			case 1:
-			case 4:
-			case 17:
+			case VueEvent.ONACTIVEVIEW:
+			case VueEvent.ONSETFILE:
+			case VueEvent.ONSETPAGE:
 				setEnabledByCurrentState();
 				break;
 
-			case 6:
+			case VueEvent.ONSETTINGFILE:
 				setEnabled(false);
 				break;
 		}
