@@ -108,13 +108,13 @@ public class SMActionCompareSets extends VueActionMultiMenu
 		// Handle the file events that can lead to disabled or enabled states.
 		switch (file_event.getEvent())
 		{
-			case 1:
-			case 4:
-			case 17:
+			case VueEvent.ONACTIVEVIEW:
+			case VueEvent.ONSETFILE:
+			case VueEvent.ONSETPAGE:
 				setEnabledByCurrentState();
 				break;
 
-			case 6:
+			case VueEvent.ONSETTINGFILE:
 				setEnabled(false);
 				break;
 
