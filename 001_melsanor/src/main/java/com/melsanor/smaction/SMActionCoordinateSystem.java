@@ -55,7 +55,7 @@ public class SMActionCoordinateSystem extends SMActionMultiMenuWithCombo {
         switch (vuee.getEvent()) {
           // Disables the action and combo and drops the dialog, so a later event never draws into
           // or updates a stale dialog.
-          case 6:
+          case VueEvent.ONSETTINGFILE:
                 setEnabled(false);
                 systemsCombo.setEnabled(false);
                 if (coordinateSystemDialog != null) {
@@ -64,9 +64,9 @@ public class SMActionCoordinateSystem extends SMActionMultiMenuWithCombo {
                 }
                 break;
 
-          case 1:
-          case 4:
-          case 17:
+          case VueEvent.ONACTIVEVIEW:
+          case VueEvent.ONSETFILE:
+          case VueEvent.ONSETPAGE:
                 setEnabledByCurrentState();
 
                 // The global system is added only on 3D pages; 2D pages keep an empty coordinate
@@ -93,7 +93,7 @@ public class SMActionCoordinateSystem extends SMActionMultiMenuWithCombo {
         switch (vuee.getEvent()) {
           // Repaint pass: the dialog draws its overlay into the view's Graphics, but only while it
           // is showing and the parameter really is a Graphics.
-          case 3012:
+          case VueEvent.ONREFRESHED:
                 if ((coordinateSystemDialog != null) &&
                     coordinateSystemDialog.isShowing() &&
                         (vuee.getParameter() instanceof Graphics)) {
@@ -274,9 +274,9 @@ public class SMActionCoordinateSystem extends SMActionMultiMenuWithCombo {
      */
     public void onCollaborationEvent(CollaborationEvent evt) {
         switch (evt.getEvent()) {
-        case 6:
-        case 7:
-        case 11:
+        case CollaborationEvent.ONJOINSESSION:
+        case CollaborationEvent.ONLEAVESESSION:
+        case CollaborationEvent.ONGRANTCONTROL:
             // A session role change re-evaluates enabling and closes any open dialog so it reopens
             // with the new read-only flag.
             setEnabledByCurrentState();
