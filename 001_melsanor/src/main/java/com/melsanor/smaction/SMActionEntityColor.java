@@ -89,10 +89,10 @@ public final class SMActionEntityColor extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent vuee) {
         switch (vuee.getEvent()) {
-          case 1:
+          case VueEvent.ONACTIVEVIEW:
                 setEnabledByCurrentState();
                 break;
-          case 6:
+          case VueEvent.ONSETTINGFILE:
                 setEnabled(false);
                 break;
         }
