@@ -64,14 +64,14 @@ public class SMActionEntityProperties extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent fe) {
         switch (fe.getEvent()) {
-        case 1:
-        case 4:
-        case 17:
+        case VueEvent.ONACTIVEVIEW:
+        case VueEvent.ONSETFILE:
+        case VueEvent.ONSETPAGE:
             setEnabledByCurrentState();
 
             break;
 
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
 
             break;
@@ -84,7 +84,7 @@ public class SMActionEntityProperties extends VueActionMultiMenu {
      */
     public void onCollaborationEvent(CollaborationEvent evt) {
         switch (evt.getEvent()) {
-        case 9:
+        case CollaborationEvent.ONREMOTEMODELEVENT:
 
             // Only locked viewers follow dialog-state messages (remote event 300) from the
             // controller.
