@@ -115,8 +115,8 @@ public final class SMActionExplode extends VueActionMultiMenu {
             return;
 
         switch (markupEvent.getEvent()) {
-        case 12000:
-        case 12001:
+        case VueEvent.ONENTERMARKUPMODE:
+        case VueEvent.ONEXITMARKUPMODE:
             closeDialog();
 
             break;
@@ -129,19 +129,19 @@ public final class SMActionExplode extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent vuee) {
         switch (vuee.getEvent()) {
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
 
             break;
 
         // Events 4 and 17 close the dialog but leave enabling unchanged.
-        case 4:
-        case 17:
+        case VueEvent.ONSETFILE:
+        case VueEvent.ONSETPAGE:
             closeDialog();
 
             break;
 
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             setEnabledByCurrentState();
 
             break;
@@ -199,10 +199,10 @@ public final class SMActionExplode extends VueActionMultiMenu {
      */
     public void onCollaborationEvent(CollaborationEvent evt) {
         switch (evt.getEvent()) {
-        case 6:
-        case 7:
-        case 11:
-        case 13:
+        case CollaborationEvent.ONJOINSESSION:
+        case CollaborationEvent.ONLEAVESESSION:
+        case CollaborationEvent.ONGRANTCONTROL:
+        case CollaborationEvent.ONLOCKUNLOCKVIEW:
             // Closes the dialog when its read-only flag no longer matches the lock state after a
             // role change.
             if (explodeDialog != null)
@@ -214,7 +214,7 @@ public final class SMActionExplode extends VueActionMultiMenu {
 
             break;
 
-        case 9:
+        case CollaborationEvent.ONREMOTEMODELEVENT:
 
             if (isInClbModeAndViewLocked()) {
                 RemoteModelEvent rme = (RemoteModelEvent) evt.getParameter();
