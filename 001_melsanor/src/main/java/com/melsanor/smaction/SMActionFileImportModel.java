@@ -138,14 +138,14 @@ public class SMActionFileImportModel extends VueActionMultiMenu implements Prope
 		// If a markup bean is open or the file is closed then prevent enabling.
 		switch (vueEvent.getEvent()) {
 		// Events 1 and 4 re-evaluate the enabled state; events 6 and 16 always disable the action.
-		case 1:
-		case 4:
+		case VueEvent.ONACTIVEVIEW:
+		case VueEvent.ONSETFILE:
 
 			setEnabledByCurrentState();
 			break;
 
-		case 6:
-		case 16:
+		case VueEvent.ONSETTINGFILE:
+		case VueEvent.ONCLOSEFILE:
 
 			setEnabled(false);
 			break;
