@@ -68,7 +68,7 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
 		// Drop the cached highlights.
 		switch (vueEvent.getEvent()) {
 
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 
 			// On event 6, the cache is only dropped; no attributes are cleared on the entities.
 			highlightedEntities.clear();
