@@ -118,9 +118,9 @@ public class SMActionHyperlink extends VueActionMultiMenu {
 		switch (vueEvent.getEvent()) {
 		
 		// Listen for these events to determine if the file is open or closed.
-		case 4:
+		case VueEvent.ONSETFILE:
 		// Hyperlinks are loaded again on events 4 and 17, but only for 3D pages.
-		case 17:
+		case VueEvent.ONSETPAGE:
 			if (getPerformer().is3dPage()) {
         		loadPmiHyperlinks();
         	}
