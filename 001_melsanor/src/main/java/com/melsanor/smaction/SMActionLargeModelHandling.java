@@ -448,40 +448,40 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
     String result = "Unkown";
     switch(entity.getType())
     {
-      case 2:
+      case VueEntity.TYPE_ASSEMBLY:
         result = "Assembly";
         break;
 
-      case 3:
+      case VueEntity.TYPE_PART:
         result = "Part";
         break;
 
-      case 1:
+      case VueEntity.TYPE_SHEET:
         result = "Sheet";
         break;
 
-      case 4:
+      case VueEntity.TYPE_BODY:
         result = "Body-" + getEntitySubTypeName(entity) + "-" +
                  getSMTypeName(entity);
         break;
 
-      case 5:
+      case VueEntity.TYPE_PMI:
         result = "PMI-" + getPmiTypeName(entity);
         break;
 
-      case 6:
+      case VueEntity.TYPE_WIRE:
         result = "Wire";
         break;
 
-      case 7:
+      case VueEntity.TYPE_FACE:
         result = "Face";
         break;
 
-      case 8:
+      case VueEntity.TYPE_EDGE:
         result = "Edge";
         break;
 
-      case 9:
+      case VueEntity.TYPE_VERTEX:
         result = "Vertex";
         break;
 
