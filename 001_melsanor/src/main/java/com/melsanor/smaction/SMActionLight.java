@@ -236,22 +236,22 @@ public final class SMActionLight extends VueActionMultiMenu
     // profile. Case 17 also reapplies the profile.
     switch (event.getEvent())
     {
-      case 1:
+      case VueEvent.ONACTIVEVIEW:
       {
         this.setEnabledByCurrentState();
 
       }
-      case 17:
+      case VueEvent.ONSETPAGE:
       {
         this.clearLightDialog();
 
       }
-      case 4:
+      case VueEvent.ONSETFILE:
       {
         this.applyProfileToLighting();
         break;
       }
-      case 6:
+      case VueEvent.ONSETTINGFILE:
       {
         this.setEnabled(false);
         this.clearLightDialog();
@@ -318,9 +318,9 @@ public final class SMActionLight extends VueActionMultiMenu
   {
     switch(colabEvent.getEvent())
     {
-      case 6:
-      case 11:
-      case 13:
+      case CollaborationEvent.ONJOINSESSION:
+      case CollaborationEvent.ONGRANTCONTROL:
+      case CollaborationEvent.ONLOCKUNLOCKVIEW:
       {
         this.setEnabledByCurrentState();
         // A participant who is not the controller, while the view is locked, loses the dialog.
@@ -332,8 +332,8 @@ public final class SMActionLight extends VueActionMultiMenu
         }
         break;
       }
-      case 7:
-      case 14:
+      case CollaborationEvent.ONLEAVESESSION:
+      case CollaborationEvent.ONSESSIONCLOSED:
       {
         if (this.getPerformer().is3dPage())
         {
