@@ -57,7 +57,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 
 	public void onFileEvent(VueEvent e) {
 		switch (e.getEvent()) {
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabledByCurrentState();
 
 			// On event 1 a checked choice is cleared when a CompareInternalFrame is the active
@@ -69,7 +69,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 			}
 			break;
 
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
 		}
@@ -95,13 +95,13 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 		switch (e.getEvent()) {
 		// Draws the manipulator into the Graphics carried by the view event; any other parameter
 		// type is ignored.
-		case 3012:
+		case VueEvent.ONREFRESHED:
 			if (manipulator != null && getPerformer().is3dPage()
 					&& e.getParameter() instanceof Graphics)
 				manipulator.draw((Graphics) e.getParameter());
 			break;
 
-		case 3030:
+		case VueEvent.ONMOUSEMODECHANGED:
 			// Skips events raised by this action itself and re-registers the mouse listeners only
 			// while manipulating with a visible selection.
 			if (getChoice(0) && e.getParameter() != this
@@ -155,9 +155,9 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 		super.onCollaborationEvent(collabEvent);
 
 		switch (collabEvent.getEvent()) {
-		case 6:
-		case 11:
-		case 13:
+		case CollaborationEvent.ONJOINSESSION:
+		case CollaborationEvent.ONGRANTCONTROL:
+		case CollaborationEvent.ONLOCKUNLOCKVIEW:
 			refreshManipulator();
 			break;
 		}
