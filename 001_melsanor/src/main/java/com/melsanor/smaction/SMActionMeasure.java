@@ -148,7 +148,7 @@ public class SMActionMeasure extends VueActionMultiMenu implements CChangeListen
 
   public void onFileEvent(VueEvent event) {
     switch (event.getEvent()) {
-    case 1:
+    case VueEvent.ONACTIVEVIEW:
       setEnabled(true);
       setEnabledByCurrentState();
       // No break after the inner if on purpose: unless a compare view is active, event 1 falls
@@ -159,11 +159,11 @@ public class SMActionMeasure extends VueActionMultiMenu implements CChangeListen
         }
         break;
       }
-    case 4:
-    case 17:
+    case VueEvent.ONSETFILE:
+    case VueEvent.ONSETPAGE:
       closeDialog();
       break;
-    case 6:
+    case VueEvent.ONSETTINGFILE:
       setEnabled(false);
       break;
     }
@@ -175,7 +175,7 @@ public class SMActionMeasure extends VueActionMultiMenu implements CChangeListen
     }
 
     switch (event.getEvent()) {
-    case 3011:
+    case VueEvent.ONENDPAINT:
       if (dialog != null
           && dialog.isShowing() && event.getSource() == getPerformer()
           && event.getParameter() instanceof Graphics) {
