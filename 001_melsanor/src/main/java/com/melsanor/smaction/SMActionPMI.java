@@ -39,12 +39,12 @@ public class SMActionPMI extends VueActionMultiMenu {
 	public void onFileEvent(VueEvent event) {
 		switch (event.getEvent()) {
 
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
 
-		case 4:
-		case 17:
+		case VueEvent.ONSETFILE:
+		case VueEvent.ONSETPAGE:
 			// Enablement is recomputed on these events because the page may have switched between
 			// 3D and non-3D content.
 			if (getPerformer().is3dPage()) {
@@ -61,8 +61,8 @@ public class SMActionPMI extends VueActionMultiMenu {
 
 	public void onMarkupEvent(VueEvent event) {
 		switch (event.getEvent()) {
-		case 12000:
-		case 12001:
+		case VueEvent.ONENTERMARKUPMODE:
+		case VueEvent.ONEXITMARKUPMODE:
 			if (getPerformer().is3dPage()) {
 				setEnabled(hasFilterableEntity(getPerformer().getController().get3DController(), true, true));
 			} else {
