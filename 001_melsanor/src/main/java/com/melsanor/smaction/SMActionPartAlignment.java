@@ -100,11 +100,11 @@ public final class SMActionPartAlignment extends VueActionMultiMenu {
 	 */
 	public void onFileEvent(VueEvent evt) {
 		switch (evt.getEvent()) {
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabledByCurrentState();
 			break;
 
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
 		default:
