@@ -49,11 +49,11 @@ public final class SMActionPerspective extends VueActionMultiMenu {
 	public void onFileEvent(VueEvent evt) {
 
 		switch (evt.getEvent()) {
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
 
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabled(true);
 			syncPerspectiveState();
 			break;
