@@ -119,11 +119,11 @@ public final class SMActionRecenter extends VueActionMultiMenu {
 	 */
 	public void onFileEvent(VueEvent event) {
 		switch (event.getEvent()) {
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
 
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabledByCurrentState();
 			// Starts disabled because nothing is selected right after a file opens; selection
 			// events enable it later.
