@@ -46,11 +46,11 @@ public class SMActionRecenterSelected extends VueActionMultiMenu {
 
 	public void onFileEvent(VueEvent event) {
 		switch (event.getEvent()) {
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
 
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabledByCurrentState();
 			break;
 
