@@ -232,11 +232,11 @@ public final class SMActionRenderModes extends VueActionMultiMenu {
 		}
 
 		switch (event.getEvent()) {
-		case 6:
+		case VueEvent.ONSETTINGFILE:
 			setEnabled(false);
 			break;
 
-		case 1:
+		case VueEvent.ONACTIVEVIEW:
 			setEnabledByCurrentState();
 			syncChoiceWithSelection();
 			break;
