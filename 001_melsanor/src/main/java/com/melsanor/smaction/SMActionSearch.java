@@ -102,11 +102,11 @@ public class SMActionSearch extends VueActionMultiMenu {
 
     public void onFileEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             setEnabled(!isInClbModeAndViewLocked());
             break;
         // There is no break, but default only breaks, so the fall-through has no effect.
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
         default:
             break;
@@ -136,13 +136,13 @@ public class SMActionSearch extends VueActionMultiMenu {
 
     public void onCollaborationEvent(CollaborationEvent e) {
         switch (e.getEvent()) {
-        case 11:
+        case CollaborationEvent.ONGRANTCONTROL:
             closeDialog();
             break;
-        case 13:
+        case CollaborationEvent.ONLOCKUNLOCKVIEW:
             closeDialog();
             break;
-        case 9:
+        case CollaborationEvent.ONREMOTEMODELEVENT:
             // Remote dialog state is applied only while the view is locked to the controller, and
             // only for event 300; the parameter is assumed to be a RemoteModelEvent carrying a
             // DialogState.
