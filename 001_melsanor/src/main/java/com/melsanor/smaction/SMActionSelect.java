@@ -20,14 +20,14 @@ public final class SMActionSelect extends SMActionAbstractMouseMode {
         // word.
         super.onFileEvent(e);
         switch (e.getEvent()) {
-        case 1:
-        case 4:
+        case VueEvent.ONACTIVEVIEW:
+        case VueEvent.ONSETFILE:
             // The action is available only on a 3D page, both when a file opens (1) and when a
             // page is shown (4).
             setEnabled(getPerformer().is3dPage());
             break;
         // There is no break, but default only breaks, so the fall-through has no effect.
-        case 16:
+        case VueEvent.ONCLOSEFILE:
             setEnabled(false);
         default:
             break;
