@@ -312,19 +312,19 @@ public final class SMActionTransform extends VueActionMultiMenu implements KeyLi
      */
     public void onFileEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             closeTransformDialog();
             setEnabledByCurrentState();
             if (getPerformer().is3dPage()) {
                 setEnabledChoice(RESET_SELECTED, getVue3DController().getSelector().count() > 0);
             }
             break;
-        case 4:
+        case VueEvent.ONSETFILE:
         // File events 4 and 17 close the dialog without changing the enabled state.
-        case 17:
+        case VueEvent.ONSETPAGE:
             closeTransformDialog();
             break;
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
             break;
         default:
@@ -334,7 +334,7 @@ public final class SMActionTransform extends VueActionMultiMenu implements KeyLi
 
     public void onCollaborationEvent(CollaborationEvent e) {
         switch (e.getEvent()) {
-        case 9:
+        case CollaborationEvent.ONREMOTEMODELEVENT:
             if (isInClbModeAndViewLocked() && ((RemoteModelEvent) e.getParameter()).getEvent() == 300) {
                 applyRemoteDialogState((DialogState) ((RemoteModelEvent) e.getParameter()).getParameter());
             }
