@@ -149,16 +149,16 @@ public final class SMActionTransparency extends VueActionMultiMenu {
      */
     public void onFileEvent(VueEvent e) {
         switch (e.getEvent()) {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
             // A newly opened file closes any dialog for the previous model.
             clearTransparencyDialog();
             setEnabledByCurrentState();
             break;
-        case 4:
-        case 17:
+        case VueEvent.ONSETFILE:
+        case VueEvent.ONSETPAGE:
             clearTransparencyDialog();
             break;
-        case 6:
+        case VueEvent.ONSETTINGFILE:
             setEnabled(false);
             break;
         default:
