@@ -655,7 +655,7 @@ public class SMActionViewSection extends VueActionMultiMenu
 	public void onFileEvent(VueEvent event)
 	{
 		switch (event.getEvent()) {
-			case 1: {
+			case VueEvent.ONACTIVEVIEW: {
 				if (getPerformer().is3dPage()) {
 					// Compare frames keep their open dialog.
 					if (!(getFrame().getActiveView() instanceof CompareInternalFrame)) {
@@ -670,15 +670,15 @@ public class SMActionViewSection extends VueActionMultiMenu
 				break;
 			}
 
-			case 4:
+			case VueEvent.ONSETFILE:
 				closeDialog();
 				break;
 
-			case 6:
+			case VueEvent.ONSETTINGFILE:
 				setEnabled(false);
 				break;
 
-			case 17:
+			case VueEvent.ONSETPAGE:
 				if (isDialogShowing())
 					closeDialog();
 				setEnabledByCurrentState();
