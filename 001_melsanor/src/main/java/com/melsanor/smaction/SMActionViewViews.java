@@ -406,11 +406,11 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
             // Case 4 clears the per-page view cache and resets lastPage, then falls through to the
             // 1/17 handling, so the current 3D page always counts as a page change and the views
             // are rebuilt.
-            case 4:
+            case VueEvent.ONSETFILE:
                 pageViews.clear();
                 lastPage = -1;
-            case 1:
-            case 17:
+            case VueEvent.ONACTIVEVIEW:
+            case VueEvent.ONSETPAGE:
                 {
                     int currentPage = getPerformer().getPage();
 
@@ -440,10 +440,10 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
                 }
             // When the parameter is Boolean.TRUE the event is ignored; any other value falls
             // through to case 6 and disables the standard views.
-            case 5:
+            case VueEvent.ONREGENERATE:
                 if (Boolean.TRUE.equals(event.getParameter()))
                     break;
-            case 6:
+            case VueEvent.ONSETTINGFILE:
                 // disable standard views menu
                 this.setChoice(0, false);
                 this.setEnabled(false);
@@ -524,7 +524,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
 
 		switch( event.getEvent() )
 		{
-			case 8:
+			case MarkupEvent.ONCREATEMARKUP:
 				Markup addedMarkup = (Markup) event.getParameter();
 
 				// With more than one markup the lists are rebuilt without the page-scoped user
@@ -550,8 +550,8 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
 				}
 				break;
 				
-			case 10:
-			case 23:
+			case MarkupEvent.ONACTIVEMARKUPCHANGED:
+			case MarkupEvent.ONMARKUPLOADED:
                 markup = (Markup)event.getParameter();
 
                 this.populateViews(false);
@@ -626,7 +626,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
 	{
 		switch(evt.getEvent())
 		{
-		case 9:
+		case CollaborationEvent.ONREMOTEMODELEVENT:
 			// Remote view sets are applied only while collaboration mode has the view locked;
 			// super still receives every collaboration event.
 			if (this.isInClbModeAndViewLocked())
