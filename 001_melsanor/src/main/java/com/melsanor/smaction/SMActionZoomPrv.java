@@ -74,10 +74,10 @@ public final class SMActionZoomPrv extends VueActionMultiMenu {
    */
   public void onFileEvent(VueEvent e) {
     switch (e.getEvent()) {
-      case 1:
+      case VueEvent.ONACTIVEVIEW:
         setEnabledByCurrentState();
         break;
-      case 6:
+      case VueEvent.ONSETTINGFILE:
         setEnabled(false);
         break;
     }
@@ -86,7 +86,7 @@ public final class SMActionZoomPrv extends VueActionMultiMenu {
   public void onViewEvent( VueEvent event ){
       switch (event.getEvent()) {
       
-      case 3003:
+      case VueEvent.ONVIEWEXTENTS:
         setEnabledByCurrentState();
         break;
         
