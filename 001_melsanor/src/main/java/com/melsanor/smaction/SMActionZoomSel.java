@@ -80,10 +80,10 @@ public final class SMActionZoomSel extends VueActionMultiMenu {
    */
   public void onFileEvent(VueEvent e) {
     switch (e.getEvent()) {
-      case 1:
+      case VueEvent.ONACTIVEVIEW:
         setEnabledByCurrentState();
         break;
-      case 6:
+      case VueEvent.ONSETTINGFILE:
         setEnabled(false);
         break;
     }
