@@ -479,7 +479,7 @@ public class MeasureSurfacePage
 
   private boolean isSurfaceType(VueEntity entity)
   {
-    switch (entity.getType()) {case 2:case 3:case 4: return true;
+    switch (entity.getType()) {case VueEntity.TYPE_ASSEMBLY:case VueEntity.TYPE_PART:case VueEntity.TYPE_BODY: return true;
     }
 
     return false;
