@@ -846,10 +846,10 @@ public class MinDistancePage
          if (vueEntity != null && newHeader != null)
          switch (vueEntity.getType())
          {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case VueEntity.TYPE_SHEET:
+            case VueEntity.TYPE_ASSEMBLY:
+            case VueEntity.TYPE_PART:
+            case VueEntity.TYPE_BODY:
                if (vueEntity.getID() == newHeader.getID()) // global ID
                {
                   keepIndex=k;
@@ -857,9 +857,9 @@ public class MinDistancePage
                }
             break;
 
-            case 7:
-            case 8:
-            case 9:
+            case VueEntity.TYPE_FACE:
+            case VueEntity.TYPE_EDGE:
+            case VueEntity.TYPE_VERTEX:
                if (vueEntity.getID() == newHeader.getSubEntityID() &&
                    vueEntity.getParent() != null &&
                    vueEntity.getParent().getID() == newHeader.getID())
