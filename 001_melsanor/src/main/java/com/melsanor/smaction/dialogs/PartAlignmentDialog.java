@@ -1358,10 +1358,10 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 
 		// Event codes that replace or unload the model; pending constraints are dropped before
 		// close so no apply prompt is shown.
-		case 3:
-		case 4:
-		case 6:
-		case 17:
+		case VueEvent.ONCLOSESESSION:
+		case VueEvent.ONSETFILE:
+		case VueEvent.ONSETTINGFILE:
+		case VueEvent.ONSETPAGE:
 			constraints.removeAllElements();
 			close();
 			break;
@@ -1721,7 +1721,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 
 		switch (entity.getType()) {
 
-		case 7: {
+		case VueEntity.TYPE_FACE: {
 
 			VueFaceInfo faceInfo = (VueFaceInfo) entity.getEntityInfo();
 
@@ -1731,7 +1731,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 			break;
 		}
 
-		case 8: {
+		case VueEntity.TYPE_EDGE: {
 
 			VueEdgeInfo edgeInfo = (VueEdgeInfo) entity.getEntityInfo();
 
@@ -1741,7 +1741,7 @@ public class PartAlignmentDialog extends VueBasicDialog implements VueModelListe
 			break;
 		}
 
-		case 9:
+		case VueEntity.TYPE_VERTEX:
 			type = 1;
 			break;
 
