@@ -2467,7 +2467,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	public void onFileEvent(VueEvent event) {
 		super.onFileEvent(event);
 		switch (event.getEvent()) {
-			case 5:
+			case VueEvent.ONREGENERATE:
 				System.out.println("COLLISION ONREGENERATE: " + event);
 				// Event 5 carries a Boolean flag. Entities are re-resolved only when it is false.
 				boolean regenerateFlag = ((Boolean) event.getParameter()).booleanValue();
