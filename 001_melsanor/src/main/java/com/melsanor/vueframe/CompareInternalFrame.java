@@ -536,7 +536,7 @@ public class CompareInternalFrame
   public void onFileEvent(VueEvent event) {
     Object source = event.getSource();
     switch(event.getEvent()) {
-      case 4:
+      case VueEvent.ONSETFILE:
         refreshAutoScale();
         if(source instanceof VueBean) {
           VueBean vueBean = (VueBean) source;
@@ -589,10 +589,10 @@ public class CompareInternalFrame
           }
         }
         break;
-      case 5:
+      case VueEvent.ONREGENERATE:
         getCompareVueBean().reRender();
         break;
-      case 17:
+      case VueEvent.ONSETPAGE:
           if (!(source instanceof VueBean)) {
               break;
           }
@@ -670,7 +670,7 @@ public class CompareInternalFrame
     }
       
     switch(event.getEvent()) {
-      case 3012:
+      case VueEvent.ONREFRESHED:
         if((getFirstVueBean() == event.getSource() ||
            getSecondVueBean() == event.getSource())
            && !getCompareVueBean().is3dPage()) {
@@ -678,7 +678,7 @@ public class CompareInternalFrame
           getCompareVueBean().getViewer().refresh();
         }
         break;
-      case 3003:
+      case VueEvent.ONVIEWEXTENTS:
         if(getFirstVueBean().getFileInfo() == null) {
           break;
         }
@@ -694,7 +694,7 @@ public class CompareInternalFrame
         captureSource();
         propagateView(event.getSource());
         break;
-      case 3020:
+      case VueEvent.ONVIEWCHANGED:
         if (!(event.getSource() instanceof VueBean)) {
           break;
         }
@@ -722,7 +722,7 @@ public class CompareInternalFrame
       // Layer states are copied only when both pages are ECAD, the names match and something
       // differs, which ends the echo once both sides are equal. Values are copied by index, so
       // layers are matched by position, not by name.
-      case 3023:
+      case VueEvent.ONLAYERSCHANGED:
           if (getFirstVueBean().isEcadPage() && getSecondVueBean().isEcadPage()) {
               boolean sync_layers = getFirstVueBean().getProfile().getBoolean("ECAD", "COMPARE_PROPAGATE_LAYER", true);
               if (sync_layers) {
