@@ -1328,24 +1328,24 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
     handleCommonEvent(event);
     switch(event.getEvent())
     {
-      case 4:
+      case VueEvent.ONSETFILE:
         setTitle(getActiveView().getFrameName());
         break;
-      case 6:
+      case VueEvent.ONSETTINGFILE:
         getRootPane().hideMenus();
         break;
-      case 7:
+      case VueEvent.ONUPLOADWARNING:
         GUIFactory.createOptionPane().showMessageDialog(
             getOwnerFrame(),
             Resources.loadFrameString((String)event.getParameter()),
             Resources.loadFrameString("JVUE_SHORTNAME"),
             2);
         break;
-      case 12:
-      case 16:
+      case VueEvent.ONQUERYPAGE:
+      case VueEvent.ONCLOSEFILE:
         updateMode(event);
         break;
-      case 15:
+      case VueEvent.ONUINOTFOUND:
         GUIFactory.createOptionPane().showMessageDialog(
             getOwnerFrame(),
             Resources.loadFrameString("UI_NOTFOUND"),
@@ -1472,7 +1472,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
     switch(me.getEvent())
     {
       // Deliberately falls through so that a newly created markup bean also updates the UI.
-      case 12000:
+      case VueEvent.ONENTERMARKUPMODE:
         // associate status broadcaster with markup bean
         getActiveBean().getMarkupBean().setMarkupBroadcaster(getMarkupBroadcaster());
         // markup exceptions
@@ -1480,7 +1480,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
         // markup file browser
         getActiveBean().getMarkupBean().setProperty("FileBrowser", createFileBrowser());
         // fall through to update ui
-      case 12001:
+      case VueEvent.ONEXITMARKUPMODE:
         updateMode(me);
         break;
       default:
@@ -1649,12 +1649,12 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
   {
     switch(event.getEvent())
     {
-      case 5:
-      case 6:
-      case 7:
+      case CollaborationEvent.ONINITSESSION:
+      case CollaborationEvent.ONJOINSESSION:
+      case CollaborationEvent.ONLEAVESESSION:
         refreshMode();
         break;
-      case 8:
+      case CollaborationEvent.ONREMOTEVUEEVENT:
         // open the frame here
         RemoteViewEvent rve = (RemoteViewEvent)event.getParameter();
         // Only this remote event creates or removes child frames; other collaboration view events
