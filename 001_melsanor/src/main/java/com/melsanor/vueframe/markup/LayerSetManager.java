@@ -222,7 +222,7 @@ public class LayerSetManager implements BytesConverter,
 
         switch(event.getEvent()) {
 		// Event 8: a new markup takes a snapshot of the current sets, so they are kept with it.
-		case 8:
+		case MarkupEvent.ONCREATEMARKUP:
 			Markup mk = (Markup) event.getParameter();
             markup = mk;
 			if (bean.isEcadPage()) {
@@ -231,8 +231,8 @@ public class LayerSetManager implements BytesConverter,
 							   captureLayerSets((Hashtable) null));
 			}
 			break;
-		case 10:
-        case 12:
+		case MarkupEvent.ONACTIVEMARKUPCHANGED:
+        case MarkupEvent.ONMARKUPCHANGED:
 			mk = (Markup) event.getParameter();
             if (bean.isEcadPage()) {
                 if (markup != null) {
