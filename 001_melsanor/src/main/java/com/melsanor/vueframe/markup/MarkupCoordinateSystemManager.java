@@ -258,7 +258,7 @@ VueMarkupListener, VueModelListener, VueFileListener {
     {
         switch (e.getEvent())
         {
-        case 3:
+        case MarkupEvent.ONENTITYADDED:
             MarkupEntityImpl s = (MarkupEntityImpl)e.getParameter();
 
             // save the markup for later reference
@@ -274,7 +274,7 @@ VueMarkupListener, VueModelListener, VueFileListener {
 
             break;
 
-        case 8:
+        case MarkupEvent.ONCREATEMARKUP:
             markup = (Markup)e.getParameter();
             currentMarkup = markup;
 
@@ -299,8 +299,8 @@ VueMarkupListener, VueModelListener, VueFileListener {
 
             break;
 
-        case 10:
-        case 12:
+        case MarkupEvent.ONACTIVEMARKUPCHANGED:
+        case MarkupEvent.ONMARKUPCHANGED:
             markup = (Markup)e.getParameter();
             // Systems are swapped only when the markup actually changes; currentMarkup is updated
             // in either case.
