@@ -123,12 +123,12 @@ public class VertexCoordinateHandler implements EntityFilter2, MarkupEventListen
       if (! frame.getActiveBean().is3dPage())
          return;
       switch(event.getEvent()) {
-      case 23:
+      case MarkupEvent.ONMARKUPLOADED:
          Markup m = (Markup)event.getParameter();
          if (m != null)
             convertMarkup(m);
          break;
-      case 3:
+      case MarkupEvent.ONENTITYADDED:
          // we check for coordinate system when adding 3D vertex
          MarkupEntityImpl e = (MarkupEntityImpl)event.getParameter();
          // The match is on the exact class name, so a subclass of Vertex3DSpec is not converted
