@@ -313,15 +313,15 @@ public class ViewStateSerializer implements BytesConverter, MarkupEventListener,
         // Event 3 stores a view state per added entity and event 5 releases it. Events 10 and 12
         // switch markup, 8 creates the table and 23 converts per-entity states.
         switch (event.getEvent()) {
-        case 3:
+        case MarkupEvent.ONENTITYADDED:
         	storeViewState((MarkupEntityImpl)event.getParameter());
         	break;
         case 5:
         	releaseViewState((MarkupEntityImpl)event.getParameter());
         	break;
 
-        case 10:
-        case 12:
+        case MarkupEvent.ONACTIVEMARKUPCHANGED:
+        case MarkupEvent.ONMARKUPCHANGED:
         	Markup targetMarkup = (Markup)event.getParameter();
         	// Switching only on a real change keeps repeated events from reloading the same
         	// markup's state.
@@ -330,7 +330,7 @@ public class ViewStateSerializer implements BytesConverter, MarkupEventListener,
 	        	markup = targetMarkup;
         	}
         	break;
-        case 8:
+        case MarkupEvent.ONCREATEMARKUP:
         	targetMarkup = (Markup)event.getParameter();
         	markup = targetMarkup;
         	ViewStateTable viewStates = (ViewStateTable)targetMarkup.getUserData(VIEW_STATE_KEY);
@@ -351,7 +351,7 @@ public class ViewStateSerializer implements BytesConverter, MarkupEventListener,
 	        	updateNativeIdMaps(bean.getPage(), viewStates);
         	}
         	break;
-        case 23:
+        case MarkupEvent.ONMARKUPLOADED:
         	convertMarkupViewStates((Markup)event.getParameter());
         	break;
         }
