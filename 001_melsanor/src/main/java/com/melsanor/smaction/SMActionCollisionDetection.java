@@ -285,7 +285,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
 					RemoteModelEvent md_event = (RemoteModelEvent)collab_event.getParameter();
 					switch (md_event.getEvent())
 					{
-						case 300:
+						case RemoteModelEvent.ONDIALOGSTATE:
 							applyRemoteDialogState((DialogState)md_event.getParameter());
 							break;
 					}
