@@ -89,7 +89,7 @@ public class SMActionEntityProperties extends VueActionMultiMenu {
             // Only locked viewers follow dialog-state messages (remote event 300) from the
             // controller.
             if (isInClbModeAndViewLocked() &&
-                    (((RemoteModelEvent) evt.getParameter()).getEvent() == 300)) {
+                    (((RemoteModelEvent) evt.getParameter()).getEvent() == RemoteModelEvent.ONDIALOGSTATE)) {
                 handleDialogState((DialogState) ((RemoteModelEvent) evt.getParameter()).getParameter());
             }
 
