@@ -221,7 +221,7 @@ public final class SMActionExplode extends VueActionMultiMenu {
 
                 // Only remote event 300 carries a DialogState.
                 if ((rme != null) &&
-                        (rme.getEvent() == 300))
+                        (rme.getEvent() == RemoteModelEvent.ONDIALOGSTATE))
                     handleDialogState((DialogState) ((RemoteModelEvent) evt.getParameter()).getParameter());
             }
 
