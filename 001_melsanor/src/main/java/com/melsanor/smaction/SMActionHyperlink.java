@@ -109,7 +109,7 @@ public class SMActionHyperlink extends VueActionMultiMenu {
 
 		// The link is broadcast as an event for listeners to handle; this action does not navigate
 		// by itself.
-		VueEvent e = new VueEvent(2, 3050, getPerformer(), link);
+		VueEvent e = new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONLINKCLICKED, getPerformer(), link);
 
 		getPerformer().getVueEventBroadcaster().notifyListeners(e);
 	}
