@@ -201,8 +201,8 @@ public class SMActionMeasure extends VueActionMultiMenu implements CChangeListen
   }
 
   public void onMarkupEvent(VueEvent event) {
-    if (event.getEvent() == 12000
-        || event.getEvent() == 12001) {
+    if (event.getEvent() == VueEvent.ONENTERMARKUPMODE
+        || event.getEvent() == VueEvent.ONEXITMARKUPMODE) {
       closeDialog();
     }
   }
