@@ -48,9 +48,9 @@ public final class SMActionMeshResolution extends VueActionMultiMenu {
 	}
 
 	public void onFileEvent(VueEvent event) {
-		if (event.getEvent() == 8) {
+		if (event.getEvent() == VueEvent.ONFILEINFOCHANGED) {
 			choiceAction(UNSET);
-		} else if (event.getEvent() == 6) {
+		} else if (event.getEvent() == VueEvent.ONSETTINGFILE) {
 			setEnabled(false);
 		} else
 			super.onFileEvent(event);
