@@ -20,7 +20,7 @@ public final class SMActionPan extends SMActionAbstractMouseMode {
 		super.onFileEvent(event);
 		// Event 1 is the only file event that rebinds the tool; the superclass still sees every
 		// event first.
-		if (event.getEvent() == 1) {
+		if (event.getEvent() == VueEvent.ONACTIVEVIEW) {
 			if (getPerformer().is3dPage()) {
 				getMouseToolManager().setMouseListener(5, getMouseTool());
 				getMouseToolManager().setMouseMotionListener(5, getMouseTool());
