@@ -146,7 +146,7 @@ public class SMActionSearch extends VueActionMultiMenu {
             // Remote dialog state is applied only while the view is locked to the controller, and
             // only for event 300; the parameter is assumed to be a RemoteModelEvent carrying a
             // DialogState.
-            if (isInClbModeAndViewLocked() && ((RemoteModelEvent) e.getParameter()).getEvent() == 300) {
+            if (isInClbModeAndViewLocked() && ((RemoteModelEvent) e.getParameter()).getEvent() == RemoteModelEvent.ONDIALOGSTATE) {
                 applyRemoteDialogState((DialogState) ((RemoteModelEvent) e.getParameter()).getParameter());
             }
             break;
