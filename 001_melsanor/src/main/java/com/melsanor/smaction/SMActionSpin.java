@@ -36,7 +36,7 @@ public final class SMActionSpin extends SMActionAbstractMouseMode {
         super.onViewEvent(e);
         // Event 3030 signals a change of mouse handler; the spin tool keeps running only while it
         // still holds slot 3.
-        if (e.getEvent() == 3030) {
+        if (e.getEvent() == VueEvent.ONMOUSEMODECHANGED) {
             Object param = e.getParameter();
             if (param != null && param instanceof VueMouseToolManager) {
                 if (getMouseToolAt(3) != getMouseTool()) {
@@ -53,7 +53,7 @@ public final class SMActionSpin extends SMActionAbstractMouseMode {
     public void onCollaborationEvent(CollaborationEvent e) {
         super.onCollaborationEvent(e);
         // Event 13 closes the collaboration connection; the running spin is stopped then.
-        if (e.getEvent() == 13) {
+        if (e.getEvent() == CollaborationEvent.ONLOCKUNLOCKVIEW) {
             ((MouseToolSpin) getMouseTool()).kill();
         }
     }
