@@ -335,7 +335,7 @@ public final class SMActionTransform extends VueActionMultiMenu implements KeyLi
     public void onCollaborationEvent(CollaborationEvent e) {
         switch (e.getEvent()) {
         case CollaborationEvent.ONREMOTEMODELEVENT:
-            if (isInClbModeAndViewLocked() && ((RemoteModelEvent) e.getParameter()).getEvent() == 300) {
+            if (isInClbModeAndViewLocked() && ((RemoteModelEvent) e.getParameter()).getEvent() == RemoteModelEvent.ONDIALOGSTATE) {
                 applyRemoteDialogState((DialogState) ((RemoteModelEvent) e.getParameter()).getParameter());
             }
             break;
