@@ -76,9 +76,9 @@ public final class SMActionViewPointView extends VueActionMultiMenu {
     public void onFileEvent(VueEvent e) {
         // Event 6 disables the action, event 1 re-evaluates it, and other events go to the
         // superclass.
-        if (e.getEvent() == 6)
+        if (e.getEvent() == VueEvent.ONSETTINGFILE)
             setEnabled(false);
-        else if (e.getEvent() == 1)
+        else if (e.getEvent() == VueEvent.ONACTIVEVIEW)
             setEnabledByCurrentState();
         else
             super.onFileEvent(e);
