@@ -689,7 +689,7 @@ public class SMActionViewSection extends VueActionMultiMenu
 	public void onViewEvent(VueEvent event)
 	{
 		// Lets the open dialog draw its plane overlay on the view's Graphics.
-		if (event.getEvent() == 3012 && isDialogShowing())
+		if (event.getEvent() == VueEvent.ONREFRESHED && isDialogShowing())
 			getDialog().draw((Graphics) event.getParameter());
 		else
 			super.onViewEvent(event);
