@@ -507,7 +507,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
 	public void onMarkupEvent( VueEvent event )
 	{
 		// Event 12001 forces a full rebuild that includes the page-scoped user views.
-		if( event.getEvent() == 12001 )
+		if( event.getEvent() == VueEvent.ONEXITMARKUPMODE )
 		{
 			repopulateViews();
 		}
@@ -633,7 +633,7 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
 			{
 				RemoteModelEvent remoteEvt = (RemoteModelEvent) evt.getParameter();
 
-				if (remoteEvt.getEvent() == 63)
+				if (remoteEvt.getEvent() == RemoteModelEvent.ONUSERDEFINEDVIEWS)
 				{
 					Hashtable userViews = (Hashtable) remoteEvt.getParameter();
 
