@@ -34,12 +34,12 @@ public final class SMActionZoomFit extends com.melsanor.vueaction.VueActionMulti
 	{
 		// Event 6 disables the action without passing the event to the superclass; event 1
 		// re-enables it after the superclass has handled it.
-		if (event.getEvent() == 6)
+		if (event.getEvent() == VueEvent.ONSETTINGFILE)
 			setEnabled(false);
 		else {
 			super.onFileEvent(event);
 
-			if (event.getEvent() == 1)
+			if (event.getEvent() == VueEvent.ONACTIVEVIEW)
 				setEnabledByCurrentState();
 		}
 	}
