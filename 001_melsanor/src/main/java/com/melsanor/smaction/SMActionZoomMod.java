@@ -169,9 +169,9 @@ public final class SMActionZoomMod extends com.melsanor.vueaction.VueActionMulti
 	public void onFileEvent(VueEvent event)
 	{
 		// Events 6 and 1 are handled here and do not reach the superclass.
-		if (event.getEvent() == 6)
+		if (event.getEvent() == VueEvent.ONSETTINGFILE)
 			setEnabled(false);
-		else if (event.getEvent() == 1)
+		else if (event.getEvent() == VueEvent.ONACTIVEVIEW)
 			setEnabledByCurrentState();
 		else
 			super.onFileEvent(event);
