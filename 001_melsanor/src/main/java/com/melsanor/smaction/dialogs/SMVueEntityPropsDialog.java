@@ -307,7 +307,7 @@ public class SMVueEntityPropsDialog extends VueBasicDialog implements CChangeLis
 	  {
 	    super.onFileEvent(paramVueEvent);
 	    // Event 17 closes the dialog, which also persists the tab and unregisters the listener.
-	    if (paramVueEvent.getEvent() == 17)
+	    if (paramVueEvent.getEvent() == VueEvent.ONSETPAGE)
 	      close();
 	  }
 
