@@ -95,7 +95,7 @@ public final class MouseToolZoomBox extends MouseToolBase implements
             { return; }
 
         //  Only respond to repaint events from our frame.
-        if ((vueEvent.getEvent() != 3011) ||
+        if ((vueEvent.getEvent() != VueEvent.ONENDPAINT) ||
             (vueEvent.getSource() != getFrame()))
         {
             return;
