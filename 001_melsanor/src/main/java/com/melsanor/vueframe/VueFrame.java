@@ -1493,7 +1493,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
    */
   public void onViewEvent(VueEvent ve)
   {
-    if (ve.getEvent() == 3032)
+    if (ve.getEvent() == VueEvent.ONCLIENTAREACHANGED)
     {
       if (ve.getParameter() instanceof Component)
       {
@@ -1505,7 +1505,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
         registerRmbTrigger(bean, bean.getClientArea());
       }
     }
-    else if (ve.getEvent() == 3052)
+    else if (ve.getEvent() == VueEvent.ONARCHIVEROWCLICKED)
     {
       // Unboxing throws when the parameter is null or is not an Integer.
       int Index = (Integer)ve.getParameter();
@@ -1587,7 +1587,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
    */
   public void onStateEvent(VueEvent event)
   {
-    if (event.getEvent() == 9002)
+    if (event.getEvent() == VueEvent.ONFILEERROR)
     {
       Object errState = event.getParameter();
       Throwable fatalError = null;
@@ -1632,7 +1632,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
       // error dialog is displayed
       GUIFactory.createUtilities().invokeLater(new ErrorDialogTask(this, detail, text, warning));
     }
-    else if (event.getEvent() == 9004)
+    else if (event.getEvent() == VueEvent.ONREMOTEEXCEPTION)
     {
       Object params = event.getParameter();
       if (params instanceof DMSRemoteException)
