@@ -364,8 +364,8 @@ public class VueInternalFrame extends AbstractInternalFrame implements VueFileLi
 		if (getFrame().getActiveView() != null
 				&& m_vueBean.getFileInfo() != null)
 		{
-			VueEvent event = new VueEvent(1,
-					1, getFrame(), oldBean);
+			VueEvent event = new VueEvent(VueEvent.FILEEVENT,
+					VueEvent.ONACTIVEVIEW, getFrame(), oldBean);
 			getFrame().getVueBroadcaster().notifyListeners(event);
 		}
 	}
@@ -491,7 +491,7 @@ public class VueInternalFrame extends AbstractInternalFrame implements VueFileLi
 	 */
 	public void onFileEvent(VueEvent aEvent)
 	{
-		if (aEvent.getEvent() == 4)
+		if (aEvent.getEvent() == VueEvent.ONSETFILE)
 		{
 			// The splash is created at most once per frame; once m_splash is set, later file
 			// events do nothing.
