@@ -192,7 +192,7 @@ public class LayerSetManager implements BytesConverter,
 	public void onMarkupEvent(VueEvent event) {
 		// Event 12001 applies the active page's sets once, then this manager detaches from all
 		// four broadcasters and handles nothing further.
-		if (event.getEvent() == 12001) {
+		if (event.getEvent() == VueEvent.ONEXITMARKUPMODE) {
 			// pick up list for active page
 			LayerSetList list = 
 				(LayerSetList) pageLayerSets.
@@ -346,7 +346,7 @@ public class LayerSetManager implements BytesConverter,
 		VueBean bean = frame.getActiveBean();
 		// Event 3023 snapshots the current sets into the tracked markup, keeping that markup's
 		// entries for other pages.
-		if (event.getEvent() == 3023 && !bean.is3dPage()) {
+		if (event.getEvent() == VueEvent.ONLAYERSCHANGED && !bean.is3dPage()) {
 			Vue2DController controller = 
                 bean.getController().get2DController();
             String layersetname = controller.getCurrentLayerSet();
@@ -364,7 +364,7 @@ public class LayerSetManager implements BytesConverter,
      ************************************************************************/
     public void onFileEvent(VueEvent event) {
         VueBean bean = frame.getActiveBean();
-        if (event.getEvent() == 17) {
+        if (event.getEvent() == VueEvent.ONSETPAGE) {
             // Only file events whose source bean has a parent are acted on.
             if (((VueBean) event.getSource()).getParent() != null) {
                 int page = bean.getPage();
