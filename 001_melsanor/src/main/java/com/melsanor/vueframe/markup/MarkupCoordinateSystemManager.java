@@ -233,7 +233,7 @@ VueMarkupListener, VueModelListener, VueFileListener {
     {
         // On this event the manager detaches from all broadcasters and puts back the page systems
         // captured when it was constructed.
-        if (e.getEvent() == 12001)
+        if (e.getEvent() == VueEvent.ONEXITMARKUPMODE)
         {
             frame.getMarkupBroadcaster().removeMarkupEventListener(this);
             frame.getVueBroadcaster().removeMarkupListener(this);
@@ -331,7 +331,7 @@ VueMarkupListener, VueModelListener, VueFileListener {
 
     public void onFileEvent(VueEvent e)
     {
-        if (e.getEvent() == 17 && currentMarkup != null
+        if (e.getEvent() == VueEvent.ONSETPAGE && currentMarkup != null
                 && frame.getActiveBean().is3dPage())
         {
             Object o = currentMarkup.getUserData(USER_COORD_SYS_KEY);
