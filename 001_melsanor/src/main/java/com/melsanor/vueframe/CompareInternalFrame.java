@@ -240,8 +240,8 @@ public class CompareInternalFrame
     highlightTitle(activeBean);
 
     //notify others of that change.
-		VueEvent ev = new VueEvent(1,
-			                         1,
+		VueEvent ev = new VueEvent(VueEvent.FILEEVENT,
+			                         VueEvent.ONACTIVEVIEW,
 			                         getFrame(),
 			                         oldBean);
 		getFrame().getVueBroadcaster().notifyListeners(ev);
