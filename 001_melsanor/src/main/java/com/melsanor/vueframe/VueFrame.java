@@ -1819,7 +1819,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
     // without a definition for the mode, keep the active one
     if (!m_ui.hasDefinition(mode))
     {
-      VueEvent ve = new VueEvent(1, 15, this);
+      VueEvent ve = new VueEvent(VueEvent.FILEEVENT, VueEvent.ONUINOTFOUND, this);
       getVueBroadcaster().notifyListeners(ve);
       // Falls back to the current mode, or to 0 when none is active, after notifying listeners
       // that no UI definition exists.
@@ -2106,7 +2106,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
       {
         // Only an "ERROR" property from the server control becomes an error event; everything else
         // becomes a status event. The new value must be a String.
-        ve = new VueEvent(4, 9001, this, (String)event.getNewValue());
+        ve = new VueEvent(VueEvent.STATEEVENT, VueEvent.ONSERVERERROR, this, (String)event.getNewValue());
       }
       else
       {
