@@ -1,5 +1,7 @@
 package com.melsanor.mrkaction;
 
+import com.melsanor.vuebean.event.VueEvent;
+
 public class MrkActionViewFlipMenu extends MrkActionViewTransformMenu {
 
 	private final static String[] CHOICE_LABELS = { "None", "Vertical", "Horizontal", "Both" };
@@ -25,7 +27,7 @@ public class MrkActionViewFlipMenu extends MrkActionViewTransformMenu {
 			getProfile().addInteger("Options", FLIP_KEY, flip);
 		}
 		else if( getPerformer().getCollaborationBean() != null ) { //CollaborationBean support
-			getPerformer().notifyVueEvent(2, 3020);
+			getPerformer().notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
 		}
 		// Keeps the other mode's menu in step with this flip value.
 		setOtherMenus(flip);
