@@ -1,5 +1,7 @@
 package com.melsanor.mrkaction;
 
+import com.melsanor.vuebean.event.VueEvent;
+
 public class MrkActionViewRotateMenu extends MrkActionViewTransformMenu {
 
 	/**
@@ -23,7 +25,7 @@ public class MrkActionViewRotateMenu extends MrkActionViewTransformMenu {
 			getProfile().addInteger("Options", ROTATE_KEY, rotate);
 		}
 		else if( getPerformer().getCollaborationBean() != null ) { //CollaborationBean support
-			getPerformer().notifyVueEvent(2, 3020);
+			getPerformer().notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
 		}
 		setOtherMenus(rotate);
 	}
