@@ -151,7 +151,7 @@ public class EntityMatcher
      * @return true if both arrays are the same or hold the same entities in
      *         the same order.
      */
-    private boolean arraysDiffer(Vue2DEntity[] array1, Vue2DEntity array2[])
+    private boolean arraysEqual(Vue2DEntity[] array1, Vue2DEntity array2[])
     {
         if (array1 == array2)
         {
@@ -214,7 +214,7 @@ public class EntityMatcher
         // The result is true when both arrays are the same object or hold the same entities in the
         // same order. In that case the inner loop starts at i + 1, so each unordered pair is
         // tested once and no entity is paired with itself.
-        boolean duplicates = arraysDiffer(this.entities1, entities2);
+        boolean duplicates = arraysEqual(this.entities1, entities2);
 
         int len1 = this.entities1.length;
         int len2 = entities2.length;
