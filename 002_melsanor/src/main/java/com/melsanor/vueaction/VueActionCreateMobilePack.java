@@ -65,8 +65,8 @@ public class VueActionCreateMobilePack extends VueActionMultiMenu
         switch (event.getEvent ())
         {
             // Both markup events re-evaluate whether the action is enabled.
-            case 12000 :
-            case 12001 :
+            case VueEvent.ONENTERMARKUPMODE :
+            case VueEvent.ONEXITMARKUPMODE :
                 setEnabledByCurrentState ();
                 break;
 
