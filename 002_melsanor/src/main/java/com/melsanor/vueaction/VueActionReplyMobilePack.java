@@ -31,8 +31,8 @@ public class VueActionReplyMobilePack extends VueActionMultiMenu
     {
         switch (event.getEvent ())
         {
-            case 12000 :
-            case 12001 :
+            case VueEvent.ONENTERMARKUPMODE :
+            case VueEvent.ONEXITMARKUPMODE :
                 setEnabledByCurrentState ();
                 break;
 
