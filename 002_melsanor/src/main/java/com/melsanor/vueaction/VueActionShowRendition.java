@@ -56,8 +56,8 @@ public class VueActionShowRendition extends VueActionMultiMenu
     {
         switch (event.getEvent ())
         {
-            case 12000 :
-            case 12001 :
+            case VueEvent.ONENTERMARKUPMODE :
+            case VueEvent.ONEXITMARKUPMODE :
                 setEnabledByCurrentState ();
                 break;
 
