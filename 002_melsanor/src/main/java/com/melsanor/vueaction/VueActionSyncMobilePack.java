@@ -35,8 +35,8 @@ public class VueActionSyncMobilePack extends VueActionMultiMenu
     {
         switch (event.getEvent ())
         {
-            case 12000 :
-            case 12001 :
+            case VueEvent.ONENTERMARKUPMODE :
+            case VueEvent.ONEXITMARKUPMODE :
                 setEnabledByCurrentState ();
                 break;
 
