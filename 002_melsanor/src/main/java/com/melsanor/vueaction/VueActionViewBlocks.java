@@ -86,8 +86,8 @@ public class VueActionViewBlocks extends VueActionMultiMenu implements VueFileLi
     public void onMarkupEvent( VueEvent evt ){
         switch ( evt.getEvent() ){
             // Markup events 12000 and 12001 both re-evaluate the enabled state.
-            case 12000:       // Fall through
-            case 12001:
+            case VueEvent.ONENTERMARKUPMODE:       // Fall through
+            case VueEvent.ONEXITMARKUPMODE:
                 setEnabledByCurrentState();
                 break;
 
