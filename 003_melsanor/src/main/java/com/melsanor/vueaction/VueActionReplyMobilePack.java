@@ -41,8 +41,8 @@ public class VueActionReplyMobilePack extends VueActionMultiMenu {
     /**Updates the enabled state when collaboration connects or disconnects */
     public void onMarkupEvent(VueEvent e) {
               switch(e.getEvent()){
-                      case 12000 :
-                      case 12001 :
+                      case VueEvent.ONENTERMARKUPMODE :
+                      case VueEvent.ONEXITMARKUPMODE :
                               setEnabledByCurrentState();
                               break;
               }
