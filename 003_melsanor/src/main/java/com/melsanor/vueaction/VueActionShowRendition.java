@@ -73,8 +73,8 @@ public class VueActionShowRendition extends VueActionMultiMenu
         switch (event.getEvent())
         {
         // Enablement is recomputed on these two markup events only; others are ignored.
-        case 12000:
-        case 12001:
+        case VueEvent.ONENTERMARKUPMODE:
+        case VueEvent.ONEXITMARKUPMODE:
             setEnabledByCurrentState();
             break;
         }
