@@ -75,7 +75,7 @@ public class MrkAction3DAngle extends MarkupAction {
 
 	public void onMarkupEvent(MarkupEvent e) {
 		// Event 6 carries the new markup mode as a Character parameter.
-		if (e.getEvent() == 6) {
+		if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
 			char markupmode = ((Character) e.getParameter()).charValue();
 			if (dialog != null && ((Component) (dialog)).isVisible()) {
 				dialog.setMarkupMode(markupmode);
