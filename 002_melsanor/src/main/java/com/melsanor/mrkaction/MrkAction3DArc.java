@@ -72,7 +72,7 @@ public class MrkAction3DArc extends MarkupAction {
 	}
 
 	public void onMarkupEvent(MarkupEvent e) {
-		if (e.getEvent() == 6) {
+		if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
 			char markupmode = ((Character) e.getParameter()).charValue();
 			// The dialog takes the new mode only while the arc stays the current entity type; any
 			// other entity closes it.
