@@ -77,7 +77,7 @@ public class MrkAction3DVertex extends MarkupAction {
 	public void onMarkupEvent(MarkupEvent e) {
 		boolean super_ = true;
 		char mode = '?';
-		if (e.getEvent() == 6) {
+		if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
 			mode = ((Character) e.getParameter()).charValue();
 			// When leaving mode 'E', the dialog closes and the event goes straight to the base
 			// class, skipping the rest of the handling.
