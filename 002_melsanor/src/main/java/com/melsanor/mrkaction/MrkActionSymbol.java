@@ -227,7 +227,7 @@ public class MrkActionSymbol extends MrkActionEntityBase {
     }
 
     public void onMarkupEvent(MarkupEvent markupEvent) {
-        if(markupEvent.getEvent()==6){
+        if(markupEvent.getEvent()==MarkupEvent.ONMODECHANGED){
             char action=((Character)markupEvent.getParameter()).charValue();
             // The dialog closes on any mode change except entering add mode with the symbol class
             // set.
