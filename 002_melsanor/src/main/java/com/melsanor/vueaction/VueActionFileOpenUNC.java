@@ -223,7 +223,7 @@ public class VueActionFileOpenUNC extends VueActionMultiMenu
     public void onCollaborationEvent (CollaborationEvent event)
     {
         // This assumes a collaboration bean exists whenever event 11 arrives.
-        if (event.getEvent() == 11)
+        if (event.getEvent() == CollaborationEvent.ONGRANTCONTROL)
                 setEnabled(getPerformer().getCollaborationBean().isController());
     }
 }
