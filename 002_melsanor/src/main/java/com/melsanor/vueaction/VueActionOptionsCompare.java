@@ -148,7 +148,7 @@ public class VueActionOptionsCompare extends VueActionMultiMenu
         }
 
         // Event code 1 re-applies all three checkbox states to the active view.
-        if (e.getEvent() == 1) {
+        if (e.getEvent() == VueEvent.ONACTIVEVIEW) {
             try {
                 // set the options
                 applyChoices((DocumentView)getFrame().getActiveView());
@@ -224,7 +224,7 @@ public class VueActionOptionsCompare extends VueActionMultiMenu
         DocumentView view = (DocumentView)getFrame().getActiveView();
 
         // look for view activation
-        if (e.getEvent() == 3020) {
+        if (e.getEvent() == VueEvent.ONVIEWCHANGED) {
 
             // enable or disable based on whether it is one of our sub beans
             if (source == view.getLeftBean()  ||
