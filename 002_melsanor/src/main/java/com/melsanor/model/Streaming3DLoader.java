@@ -422,7 +422,7 @@ public class Streaming3DLoader extends AbstractLoader implements Strategy, Statu
   }
 
   private void notifyProgress(int value) {
-    getHost().notifyVueEvent(1, 9, new Integer(value));
+    getHost().notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONPROGRESS, new Integer(value));
   }
 
   // **********************************************
@@ -1061,7 +1061,7 @@ public class Streaming3DLoader extends AbstractLoader implements Strategy, Statu
   }
 
   private void notifyOutOfMemory() {
-    VueEvent event = new VueEvent(4, 9002, null, "OUT_OF_MEMORY_ERROR");
+    VueEvent event = new VueEvent(VueEvent.STATEEVENT, VueEvent.ONFILEERROR, null, "OUT_OF_MEMORY_ERROR");
     getHost().getVueEventBroadcaster().notifyListeners(event);
   }
 
