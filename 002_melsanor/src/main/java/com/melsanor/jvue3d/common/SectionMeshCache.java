@@ -73,7 +73,7 @@ class SectionMeshCache
     {
         // Starts true so that, with the cache disabled or a non-mesh geometry, the mesh is still
         // requested from the owner.
-        boolean sent = true;
+        boolean needsRequest = true;
         boolean isRefined = false;
         if (owner.getView().getOptions().isMeshCacheEnabled()) {
             RefinableMesh g = getGeometryOf(geom);
@@ -104,12 +104,12 @@ class SectionMeshCache
                     isRefined = (oldLevel != currentLevel);
                     // A mesh is requested only when the cache returned less than the level asked
                     // for.
-                    sent = level > currentLevel;// the requested level is higher than what we got
+                    needsRequest = level > currentLevel;// the requested level is higher than what we got
                 }
             }
         }
         // If we failed to get the mesh, then request it from VUE.
-        if (sent == true) {
+        if (needsRequest == true) {
             owner.requestMesh(geom, level, distance);
         }
         return isRefined;
