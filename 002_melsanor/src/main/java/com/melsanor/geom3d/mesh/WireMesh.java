@@ -2371,21 +2371,21 @@ public class WireMesh
     @Override
     public synchronized PAN_CtlPoint getPolygonCenter(int i, PAN_CtlPoint pap)
     {
-        PAN_CtlPoint pap1 = getVertexByWire(i, 0, null);
-        PAN_CtlPoint pap2 = getVertexByWire(i, 1, null);
-        PAN_CtlPoint pap3 = getVertexByWire(i, 2, null);
-        if(pap1 == null || pap2 == null || pap3 == null)
+        PAN_CtlPoint vertex1 = getVertexByWire(i, 0, null);
+        PAN_CtlPoint vertex2 = getVertexByWire(i, 1, null);
+        PAN_CtlPoint vertex3 = getVertexByWire(i, 2, null);
+        if(vertex1 == null || vertex2 == null || vertex3 == null)
         {
             return new PAN_CtlPoint();
         } else
         {
-            pap1.x += pap2.x + pap3.x;
-            pap1.y += pap2.y + pap3.y;
-            pap1.z += pap2.z + pap3.z;
-            pap1.x /= 3D;
-            pap1.y /= 3D;
-            pap1.z /= 3D;
-            return pap1;
+            vertex1.x += vertex2.x + vertex3.x;
+            vertex1.y += vertex2.y + vertex3.y;
+            vertex1.z += vertex2.z + vertex3.z;
+            vertex1.x /= 3D;
+            vertex1.y /= 3D;
+            vertex1.z /= 3D;
+            return vertex1;
         }
     }
 
