@@ -276,19 +276,19 @@ public class DMSUtil {
 
 	public static DMSProperty constructRedirectURL(DMSQuery q, String server, String ticket) {
 
-		DMSProperty probArg[] = new DMSProperty[5];
-		probArg[0] = new DMSProperty("Type", "URL");
-		probArg[1] = new DMSProperty("Ticket", ticket);
-		probArg[2] = new DMSProperty("Server", server);
+		DMSProperty redirectArgs[] = new DMSProperty[5];
+		redirectArgs[0] = new DMSProperty("Type", "URL");
+		redirectArgs[1] = new DMSProperty("Ticket", ticket);
+		redirectArgs[2] = new DMSProperty("Server", server);
 
-		probArg[3] = new DMSProperty("OriginalURL", q.getOriginalURL());
+		redirectArgs[3] = new DMSProperty("OriginalURL", q.getOriginalURL());
 		String id = q.getDocID();
 		if (id == null || id.length() == 0)
 			id = "docID";
-		probArg[4] = new DMSProperty("CSI_DocID", id);
-		DMSProperty prob = new DMSProperty("Redirect", probArg);
+		redirectArgs[4] = new DMSProperty("CSI_DocID", id);
+		DMSProperty redirect = new DMSProperty("Redirect", redirectArgs);
 
-		return prob;
+		return redirect;
 	}
 
 }
