@@ -2237,8 +2237,8 @@ public class WireMesh
 
     @Override
     public boolean intersect(PAN_CtlPoint point, PAN_CtlPoint point1, double d, List ils, ViewContext viewcontext) {
-    	MeshRayTracer mGeometry = getRayTracer();
-    	if(mGeometry == null && !initRayTracer()) {
+    	MeshRayTracer tracer = getRayTracer();
+    	if(tracer == null && !initRayTracer()) {
     		Messages.error("Failed to initialize mesh ray tracing: Mesh " + getMeshId());
     		return false;
     	}
@@ -2256,7 +2256,7 @@ public class WireMesh
     	}
     	rayparams.set(point, point1, d, viewcontext == null ? false : viewcontext.isBackfaceCulling());
     	int i = ils.size();
-    	if(!mGeometry.intersect(rayparams, new ArrayList(), ils, traversalbuffers))
+    	if(!tracer.intersect(rayparams, new ArrayList(), ils, traversalbuffers))
     		return false;
     	if(usesLocalData())
     	{
