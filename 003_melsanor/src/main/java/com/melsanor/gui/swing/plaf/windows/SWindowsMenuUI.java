@@ -43,17 +43,17 @@ public class SWindowsMenuUI extends WindowsMenuUI {
 	 *            the background color to use
 	 */
 	protected void paintBackground(Graphics g, JMenuItem target, Color background) {
-		boolean isScrollable = false;
+		boolean topLevel = false;
 		Color color = Color.WHITE;
 
 		// Top-level menus on the menu bar keep their own background, and items in popups get a
 		// white fill.
 		if (((JMenu)target).isTopLevelMenu()) {
-			isScrollable = true;
+			topLevel = true;
 			color = target.getBackground();
 		}
 
-		SWindowsCheckBoxMenuItemUI.paintBackgroundFill(g, target, color, isScrollable);
+		SWindowsCheckBoxMenuItemUI.paintBackgroundFill(g, target, color, topLevel);
 	}
 
 	/**
