@@ -14,8 +14,8 @@ import java.awt.event.MouseWheelListener;
 public class DefaultWheelListener
         implements MouseWheelListener
 {
-    // The glassPane which listener is attached to.
-    private ScrollbarController glassPane;
+    // The scrollbar controller which listener is attached to.
+    private ScrollbarController scrollbarController;
 
     /**
      * Scale applied to the view extents on each wheel step: 1.2 one way,
@@ -31,20 +31,20 @@ public class DefaultWheelListener
     /**
      * Constructor.
      */
-    public DefaultWheelListener(ScrollbarController glassPane)
+    public DefaultWheelListener(ScrollbarController scrollbarController)
     {
         // can not add mouse wheel listener to null
-        if (glassPane == null)
+        if (scrollbarController == null)
             throw new IllegalArgumentException("Attached VueGlassPane can not be null!!");
 
-        this.glassPane = glassPane;
+        this.scrollbarController = scrollbarController;
         // Each construction adds another registration on the owner.
-        this.glassPane.getOwner().addMouseWheelListener(this);
+        this.scrollbarController.getOwner().addMouseWheelListener(this);
     }
 
     private VueBean getVueBean()
     {
-        return glassPane.getOwner();
+        return scrollbarController.getOwner();
     }
 
     /**
