@@ -169,28 +169,28 @@ public class VueActionManageOfflineFiles extends VueActionMultiMenu
         //
         if ( omfm.b () == null)
         {
-            char [] firstTimeEncyption = null;
+            char [] newPassword = null;
 
             // The first-time dialog repeats until it returns a password or is cancelled.
             while ( !passwordOkay )
             {
-                com.melsanor.vueaction.dialogs.bi encryption =
+                com.melsanor.vueaction.dialogs.bi passwordDialog =
                     new com.melsanor.vueaction.dialogs.bi (getFrame ());
 
-                encryption.show();
+                passwordDialog.show();
 
-                if (!encryption.getResult())
+                if (!passwordDialog.getResult())
                     break;
-                firstTimeEncyption = encryption.a();
-                if ( firstTimeEncyption != null)
+                newPassword = passwordDialog.a();
+                if ( newPassword != null)
                 {
-                    omfm.a().setPassword(new StringBuffer(new String(firstTimeEncyption)));
+                    omfm.a().setPassword(new StringBuffer(new String(newPassword)));
                     passwordOkay = true;
                 }
             }
 
             // The password characters are wiped once they are copied into the options.
-            Crypto.obliterate(firstTimeEncyption);
+            Crypto.obliterate(newPassword);
 
             return passwordOkay;
         }
@@ -198,29 +198,29 @@ public class VueActionManageOfflineFiles extends VueActionMultiMenu
         // against the existing offline files
         else
         {
-            char [] chEncyption = null;
-            byte [] bChEncyption = null;
+            char [] passwordChars = null;
+            byte [] passwordBytes = null;
 
             // This loop runs at most once: a wrong password reaches the loop test with
             // passwordOkay still false and exits, and every other path ends in break.
             while ( !passwordOkay )
             {
-                com.melsanor.vueaction.dialogs.bc encryption =
+                com.melsanor.vueaction.dialogs.bc passwordDialog =
                      new com.melsanor.vueaction.dialogs.bc(getFrame ());
 
-                encryption.show();
+                passwordDialog.show();
 
-                if (!encryption.getResult())
+                if (!passwordDialog.getResult())
                     break;
-                chEncyption = encryption.b();
+                passwordChars = passwordDialog.b();
 
                 try
                 {
-                    bChEncyption = Crypto.toByteArray(chEncyption);
+                    passwordBytes = Crypto.toByteArray(passwordChars);
 
-                    if ( omfm.a(bChEncyption) )
+                    if ( omfm.a(passwordBytes) )
                     {
-                        omfm.a().setPassword(new StringBuffer(new String(chEncyption)));
+                        omfm.a().setPassword(new StringBuffer(new String(passwordChars)));
                         passwordOkay = true;
                         break;
                     }
@@ -237,8 +237,8 @@ public class VueActionManageOfflineFiles extends VueActionMultiMenu
             }
 
             // Both the char and byte forms of the entered password are wiped, whatever the result.
-            Crypto.obliterate(chEncyption);
-            Crypto.obliterate(bChEncyption);
+            Crypto.obliterate(passwordChars);
+            Crypto.obliterate(passwordBytes);
 
             return passwordOkay;
         }
