@@ -29,8 +29,7 @@ public class PageModifier implements Serializable {
 		if (rve != null) {
 			// Null unless the stored event carries a RemoteVueTransform2D parameter.
 			if (rve.getParameter() instanceof RemoteVueTransform2D) {
-				RemoteVueTransform2D rvt = (RemoteVueTransform2D)rve.getParameter();
-				return rvt;
+				return (RemoteVueTransform2D)rve.getParameter();
 			}
 		}
 		return null;
