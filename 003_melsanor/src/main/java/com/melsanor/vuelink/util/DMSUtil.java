@@ -286,9 +286,7 @@ public class DMSUtil {
 		if (id == null || id.length() == 0)
 			id = "docID";
 		redirectArgs[4] = new DMSProperty("CSI_DocID", id);
-		DMSProperty redirect = new DMSProperty("Redirect", redirectArgs);
-
-		return redirect;
+		return new DMSProperty("Redirect", redirectArgs);
 	}
 
 }
