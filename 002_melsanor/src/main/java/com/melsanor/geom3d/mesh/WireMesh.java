@@ -2462,8 +2462,7 @@ public class WireMesh
     final int getNormalArraySize()
     {
         double ad[] = getNormals();
-        int i = ad == null ? 0 : (int)(ad.length / 3);
-        return i;
+        return ad == null ? 0 : (int)(ad.length / 3);
     }
 
     final void allocateNormals(int i)
