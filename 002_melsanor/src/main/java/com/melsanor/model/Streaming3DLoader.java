@@ -699,9 +699,7 @@ public class Streaming3DLoader extends AbstractLoader implements Strategy, Statu
     } // synchronized queue
 
     // take the requests that fit into available memory
-    ModelDataRequest[] requests = takeRequestBatch(pendingRequests, wait);
-
-    return requests;
+    return takeRequestBatch(pendingRequests, wait);
   }
 
   private ModelDataRequest[] takeRequestBatch(ArrayList pendingRequests, boolean wait)
