@@ -259,8 +259,7 @@ public class Vue3DUtil {
 			z = entityDefaultBoundingBox.getMaxZ();
 		}
 
-		PAN_CtlPoint fitPoint = new PAN_CtlPoint(x, y, z);
-		return fitPoint;
+		return new PAN_CtlPoint(x, y, z);
 
 	}
 
@@ -308,8 +307,7 @@ public class Vue3DUtil {
 		final Object visAttrObj = eAttr.getEffectiveAttribute(VueEntityAttributes.ATTRIB_VISIBILITY);
 		// Only an explicit Boolean.FALSE hides the entity. A null or non-Boolean value counts as
 		// visible.
-		final boolean genericVisible = !Boolean.FALSE.equals(visAttrObj);
-		return genericVisible;
+		return !Boolean.FALSE.equals(visAttrObj);
 	}
 
 	/**
