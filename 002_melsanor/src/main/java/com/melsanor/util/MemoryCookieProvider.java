@@ -32,8 +32,7 @@ public class MemoryCookieProvider
     @Override
     public final void setCookie(String name, String value) throws IOException {
         try {
-            String cookieString = getCookies();
-            CookieManager cookieManager = new CookieManager(cookieString);
+            CookieManager cookieManager = new CookieManager(getCookies());
             cookieManager.setCookie(name, value);
             cookies = cookieManager.getCookieString();
         } catch (Exception e) {
