@@ -101,8 +101,7 @@ public class HotSpot
                     return new InputSource(new StringReader(""));
                 }
             });
-            InputSource source = new InputSource(reader);
-            xr.parse(source);
+            xr.parse(new InputSource(reader));
         }
         catch (Exception e)
         {
