@@ -282,8 +282,7 @@ import java.util.Vector;
 
             else
               {
-                String resultStr= expandToken(sign);
-                buffer.append( resultStr);
+                buffer.append( expandToken(sign));
 
               }
 
