@@ -5,7 +5,6 @@ import com.melsanor.vuelink.propsaction.DMSProperty;
 
 import java.util.ArrayList;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -34,8 +33,7 @@ public class DMSXmlResponse extends DMSXmlDocument implements DMSXmlDocumentDefs
     private DMSXmlResponse() throws ParserConfigurationException {
         
         // This builder only creates a blank document and parses no input.
-        DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        m_xmlDoc = docBuilder.newDocument();
+        m_xmlDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         
         m_dmsAction = new DMSXmlAction();
         m_dmsXmlElmtsAttrs = new DMSXmlElementsAttributes();
