@@ -8,6 +8,7 @@ import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.util.Interruptable;
 import com.melsanor.util.Messages;
+import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vuebean.event.VueModelEvent;
 
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class Page
 
 		//if a valid object is returned, we have new displayLists to render
         if (result != null) //send event to the doc to notify the listeners
-        		dispatchEvent(new VueModelEvent(3, this, result, false));
+        		dispatchEvent(new VueModelEvent(VueModelEvent.ONENTITYCHANGED, this, result, false));
 
         return result != null;
     }
@@ -346,7 +347,7 @@ public class Page
 		finally
 		{
 			bean.changeState("CLIENT_IDLE", "STATE_STREAMING");
-			bean.notifyVueEvent(1, 9, new Integer(100));
+			bean.notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONPROGRESS, new Integer(100));
 
 			//reset loadInProgress flag
 			if (!loadComplete)
