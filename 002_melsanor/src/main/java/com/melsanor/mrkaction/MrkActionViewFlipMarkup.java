@@ -1,5 +1,7 @@
 package com.melsanor.mrkaction;
 
+import com.melsanor.vuebean.event.VueEvent;
+
 /**
  * This action provides commands for changing reflection of the markup along x
  * and y axis.
@@ -39,7 +41,7 @@ public class MrkActionViewFlipMarkup extends MrkActionViewTransformMenu {
         // Notify the other users about changes to the flip.
         if (getPerformer().getCollaborationBean() != null) {
             // Collaboration peers are notified only when a collaboration bean exists.
-            getPerformer().notifyVueEvent(2, 3020);
+            getPerformer().notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
         }
     }
 
