@@ -1,5 +1,7 @@
 package com.melsanor.mrkaction;
 
+import com.melsanor.vuebean.event.VueEvent;
+
 /**
  * This action provides commands for rotating the markup.
  */
@@ -36,7 +38,7 @@ public class MrkActionViewRotateMarkup extends MrkActionViewTransformMenu {
         // Notify the other users about changes to the rotation.
         if (getPerformer().getCollaborationBean() != null) {
             // Peers are told about the change only during a collaboration session.
-            getPerformer().notifyVueEvent(2, 3020);
+            getPerformer().notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
         }
     }
 
