@@ -669,7 +669,7 @@ public class VueActionOptionsConfiguration extends VueActionMultiMenu {
                 VueBean bean = beans[i];
 
                 // Include the Configuration object as the value - so listeners can update with the latest config information
-                bean.notifyVueEvent(2, 3040, newConfiguration);
+                bean.notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ON2DOPTIONSCHANGED, newConfiguration);
 
             }
         }
