@@ -12,6 +12,7 @@ import com.melsanor.util.Messages;
 import com.melsanor.util.Util;
 import com.melsanor.view.CompareViewListener;
 import com.melsanor.view.ClientAreaHolder;
+import com.melsanor.vuebean.event.VueEvent;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -222,7 +223,7 @@ public class CompareVueBean
         if (m_viewAdditions != bool)
         {
             m_viewAdditions = bool;
-            notifyVueEvent(2, 3020);
+            notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
         }
     }
 
@@ -237,7 +238,7 @@ public class CompareVueBean
         if (m_viewDeletions != bool)
         {
             m_viewDeletions = bool;
-            notifyVueEvent(2, 3020);
+            notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
         }
     }
 
@@ -252,7 +253,7 @@ public class CompareVueBean
         if (m_viewUnchanged != bool)
         {
             m_viewUnchanged = bool;
-            notifyVueEvent(2, 3020);
+            notifyVueEvent(VueEvent.VIEWEVENT, VueEvent.ONVIEWCHANGED);
         }
     }
 
