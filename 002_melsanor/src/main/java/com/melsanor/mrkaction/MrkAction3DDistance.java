@@ -89,7 +89,7 @@ public class MrkAction3DDistance extends MarkupAction {
 	}
 
 	public void onMarkupEvent(MarkupEvent e) {
-		if (e.getEvent() == 6) {
+		if (e.getEvent() == MarkupEvent.ONMODECHANGED) {
 			char markupmode = ((Character) e.getParameter()).charValue();
 			if (dialog != null && ((Component) (dialog)).isVisible()) {
 				// The mode is passed on before the entity check, so a dialog about to close still
