@@ -255,7 +255,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu
             closeOpenDialog();
             setEnabled(false);
         }
-        else if (event.getEvent() == 6)
+        else if (event.getEvent() == MarkupEvent.ONMODECHANGED)
         {
             //only turn on if markups are visible
             boolean enable = true;
@@ -290,8 +290,8 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu
                 super.onMarkupEvent(event);
             }
         }
-        else if (event.getEvent() == 10
-                || event.getEvent() == 12)
+        else if (event.getEvent() == MarkupEvent.ONACTIVEMARKUPCHANGED
+                || event.getEvent() == MarkupEvent.ONMARKUPCHANGED)
         {
             boolean enable = true;
             // Unlike the event 6 branch, the active markup is not null-checked here.
@@ -321,7 +321,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu
                 dialog.onMarkupUpdate(event);
             }
         }
-        else if (event.getEvent() == 1)
+        else if (event.getEvent() == MarkupEvent.ONCANCEL)
         {
             closeOpenDialog();
         }
