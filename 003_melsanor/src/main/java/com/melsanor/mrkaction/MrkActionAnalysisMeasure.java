@@ -370,7 +370,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu
     public void onViewEvent(VueEvent e)
     {
 
-        if (e.getEvent() == 3020)
+        if (e.getEvent() == VueEvent.ONVIEWCHANGED)
         {
             setEnabledByCurrentState();
         }
