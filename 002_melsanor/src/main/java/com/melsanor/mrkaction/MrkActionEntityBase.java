@@ -251,7 +251,7 @@ public abstract class MrkActionEntityBase extends MrkActionAbstractMenu{
         } 
         switch (markupEvent.getEvent()) {
         // Action mode changed.
-        case 6: {
+        case MarkupEvent.ONMODECHANGED: {
             // Event 6 is an action-mode change whose parameter is a Character.
             if (getMarkupBean() == null) return;
             if (viewMode) {
@@ -283,9 +283,9 @@ public abstract class MrkActionEntityBase extends MrkActionAbstractMenu{
                         getMarkupBean().getActiveMarkup().isVisible();
             setEnabled(parameterEnable && visibleMarkupLayer);
             break;
-        } // case 6
-        case 10: 
-        case 12: {
+        } // case MarkupEvent.ONMODECHANGED
+        case MarkupEvent.ONACTIVEMARKUPCHANGED: 
+        case MarkupEvent.ONMARKUPCHANGED: {
             MarkupBean mb = getMarkupBean();
             if (mb != null) {
                 // Events 10 and 12: a hidden markup disables the action; with no active layer the
