@@ -108,10 +108,10 @@ public abstract class MrkActionViewTransformMenu extends MrkActionMultiMenu{
     public void onMarkupEvent(MarkupEvent markupEvent) {
        int event = markupEvent.getEvent();
        switch (event) {
-          case 8:
+          case MarkupEvent.ONCREATEMARKUP:
           // Events 8 and 17 re-run the enabling rules; all other events are ignored and are not
           // passed to the parent.
-          case 17: {
+          case MarkupEvent.MARKUPOPENMARKUP: {
              viewActivated();
              break;
           }
