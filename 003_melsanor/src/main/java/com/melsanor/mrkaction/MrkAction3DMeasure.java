@@ -62,7 +62,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu
 
         switch (event.getEvent())
         {
-        case 1:
+        case VueEvent.ONACTIVEVIEW:
 
             //disable the action in walkthrough mode
             boolean bWalkthrough = (getMarkupBean() != null && Boolean.TRUE
@@ -351,7 +351,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu
     {
         switch (event.getEvent())
         {
-        case 3012:
+        case VueEvent.ONREFRESHED:
         {
             // Only a showing dialog draws, and only when the event carries a Graphics to draw on.
             if (getDialog() != null && getDialog().isShowing()
@@ -448,7 +448,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu
     {
         switch (event.getEvent())
         {
-        case 12000:
+        case VueEvent.ONENTERMARKUPMODE:
             // The clipper handler is installed once per markup bean on 3D pages; an existing one
             // is kept.
             if (getPerformer().is3dPage()
@@ -458,7 +458,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu
                         new VueClipperHandler(getFrame()));
             }
             break;
-        case 12001:
+        case VueEvent.ONEXITMARKUPMODE:
             closeOpenDialog();
             break;
         default:
