@@ -226,7 +226,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu
         super.onMarkupEvent(event);
         switch (event.getEvent())
         {
-        case 12001:
+        case VueEvent.ONEXITMARKUPMODE:
 
             if (dialog != null)
             {
@@ -247,11 +247,11 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu
         switch (markupEvent.getEvent())
         {
 
-        case 1:
+        case MarkupEvent.ONCANCEL:
             closeDialog();
             break;
 
-        case 6:
+        case MarkupEvent.ONMODECHANGED:
             //if dialog is opened,
             // check whether it should be closed
 
@@ -287,8 +287,8 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu
                 }
             }
             break;
-        case 10:
-        case 12:
+        case MarkupEvent.ONACTIVEMARKUPCHANGED:
+        case MarkupEvent.ONMARKUPCHANGED:
             setEnabledByCurrentState();
             break;
 
