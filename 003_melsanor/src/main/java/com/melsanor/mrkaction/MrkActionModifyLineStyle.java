@@ -230,11 +230,11 @@ public class MrkActionModifyLineStyle extends MrkActionModifyProperty
         switch (event.getEvent())
         {
         // Events 3 and 4 only refresh the choices, through the call after the switch.
-        case 3:
-        case 4:
+        case MarkupEvent.ONENTITYADDED:
+        case MarkupEvent.ONSELECTIONCHANGED:
             break;
 
-        case 6:
+        case MarkupEvent.ONMODECHANGED:
             // The parameter of event 6 is the new action mode as a Character; any other type
             // throws ClassCastException.
             char actionMode = ((Character) event.getParameter()).charValue();
@@ -261,16 +261,16 @@ public class MrkActionModifyLineStyle extends MrkActionModifyProperty
                 }
             }
             break;
-        case 8:
+        case MarkupEvent.ONCREATEMARKUP:
             // These events take the stored style from the default spec, and return early so the
             // shared refresh after the switch is skipped.
             lineStyle = getMarkupBean().getMarkupEntitySpec().getLineType();
             return;
-        case 16:
+        case MarkupEvent.MARKUPSETPROPERTY:
             lineStyle = getMarkupBean().getMarkupEntitySpec().getLineType();
             updateChoices();
             return;
-        case 23:
+        case MarkupEvent.ONMARKUPLOADED:
             lineStyle = getMarkupBean().getMarkupEntitySpec().getLineType();
             updateData();
             return;
