@@ -64,7 +64,7 @@ public class CompareManager implements VueModelListener
 		
 		switch (me.getType())
 		{
-			case 3:
+			case VueModelEvent.ONENTITYCHANGED:
             // Type 3 events carry a VueEntity array as their target.
             VueEntity[] entities = (VueEntity[])me.getTarget();
 			for (int index = 0; (entities != null) && (index < entities.length); index++)
