@@ -105,7 +105,7 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu
         getMarkupBean().setActionMode('S');
 
         //If no choice is selected, close the dialog
-        if (activeChoice == -1)
+        if (activeChoice == NO_CHOICE)
         {
             closeDialog();
         }
