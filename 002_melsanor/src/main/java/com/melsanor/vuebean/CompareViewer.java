@@ -46,17 +46,17 @@ public class CompareViewer extends TiledViewer
 	    return (CompareVueBean)getVueBean();
 	}
 
-	private final boolean isAddedEnabled2() 
+	private final boolean isAddedShown() 
 	{
 	    return getCompareVueBean().isAddedEnabled();
 	}
 
-	private final boolean isDeletedEnabled2() 
+	private final boolean isDeletedShown() 
 	{
 	    return getCompareVueBean().isDeletedEnabled();
 	}
 
-	private final boolean isUnchangedEnabled2() 
+	private final boolean isUnchangedShown() 
 	{
 	    return getCompareVueBean().isUnchangedEnabled();
 	}
@@ -98,9 +98,9 @@ public class CompareViewer extends TiledViewer
 		comparedBean.setLookAheadEnabled(false);
 
 		setLookAheadEnabled(false);
-		boolean added  = isAddedEnabled2();
-		boolean deleted   = isDeletedEnabled2();
-		boolean unchanged  = isUnchangedEnabled2();
+		boolean added  = isAddedShown();
+		boolean deleted   = isDeletedShown();
+		boolean unchanged  = isUnchangedShown();
 		int result      = Renderable.FULL_RENDITION;
 		int background  = Util.jToWinRGB(getVueBean().getBackground().getRGB());
 
