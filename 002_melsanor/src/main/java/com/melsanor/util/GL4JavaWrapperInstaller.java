@@ -49,7 +49,7 @@ public class GL4JavaWrapperInstaller {
          */
         try {
             // Permission is asked for the target path without the ".jar" suffix that
-            // copyClassFile2 adds.
+            // copyClassFile adds.
             if (!NetscapeSecurity.hasUniversalFileWrite()) {
                 Target t = Target.findTarget("FileWrite");
                 PrivilegeManager.getPrivilegeManager().enablePrivilege(t, null,
@@ -64,7 +64,7 @@ public class GL4JavaWrapperInstaller {
         }
         Messages.msg(  "Copying " + pResource + " to " + sInstallDir );
         // The resource is copied to the install directory with ".jar" added to its name.
-        installed = copyClassFile2(pResource, sInstallDir + pResource);
+        installed = copyClassFile(pResource, sInstallDir + pResource);
         
     }
     
@@ -103,7 +103,7 @@ public class GL4JavaWrapperInstaller {
      * 
      * @param pDest Path to where it should go, without the .jar extension
      */
-    private static boolean copyClassFile2(String pResource, String pDest) {
+    private static boolean copyClassFile(String pResource, String pDest) {
         InputStream is = null;
         // The written file always gets a ".jar" suffix, while the resource read is the same name
         // with ".gif".
