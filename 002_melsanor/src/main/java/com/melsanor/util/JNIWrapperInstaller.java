@@ -67,7 +67,7 @@ public class JNIWrapperInstaller {
         Messages.msg("Copying " + pFile + " to " + sClasspathDir);
         // The destination keeps the package path below the install directory, and the file name is
         // used unchanged.
-        installed = copyClassFile3(pPackagePath, pFile, sClasspathDir + pFile);
+        installed = copyClassFile(pPackagePath, pFile, sClasspathDir + pFile);
     }
 
     /**
@@ -108,7 +108,7 @@ public class JNIWrapperInstaller {
      * @param sClasspathDir Path to where it should go
      * @return true if the copy was successful and false otherwise.
      */
-    private static boolean copyClassFile3(String packagePath, String pFile, String sClasspathDir) {
+    private static boolean copyClassFile(String packagePath, String pFile, String sClasspathDir) {
         InputStream is = null;
         Messages.debugMsg(100, "copyClassFile(" + packagePath + pFile + ", " + sClasspathDir + ")");
 
