@@ -120,11 +120,11 @@ public class DMSXmlProperties implements DMSXmlDocumentDefs, DMSDefs {
                 // The recursion reads only <Property> children of this element (per
                 // getChildElementsByTagName), so nesting depth follows the XML depth; there is no
                 // depth limit.
-                ArrayList chilren = getProperties(propertyElement, dmsXmlElementsAttributes);
-                if (!chilren.isEmpty()) {
+                ArrayList nestedProperties = getProperties(propertyElement, dmsXmlElementsAttributes);
+                if (!nestedProperties.isEmpty()) {
                     // As with values, no nested properties means children is null, not an empty
                     // array.
-                    children = (DMSProperty[]) chilren.toArray(new DMSProperty[] {});
+                    children = (DMSProperty[]) nestedProperties.toArray(new DMSProperty[] {});
                 }
                 // Output order matches document order of the <Property> elements.
                 dmsProperties.add(new DMSProperty(name, tempArray, children));
