@@ -103,7 +103,7 @@ class RecordFactory implements WmfConstants {
                record = new ScaleViewportExtentsRecord(header);
                break;
            case 0x0418:
-               record = new RectangleRecord2(header);
+               record = new EllipseRecord(header);
                break;
            case 0x041B:
                record = new RectangleRecord(header);

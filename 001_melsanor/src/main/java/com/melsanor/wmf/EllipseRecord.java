@@ -5,9 +5,9 @@ import com.melsanor.io.ConvertedInputStream;
 import java.awt.Rectangle;
 import java.io.IOException;
 
-public class RectangleRecord2 extends WmfRecord {
+public class EllipseRecord extends WmfRecord {
     Rectangle bounds = null;
-    public RectangleRecord2(WmfRecordHeader hdr) {
+    public EllipseRecord(WmfRecordHeader hdr) {
         super(hdr);
     }
 
