@@ -89,7 +89,7 @@ public interface MeshGeometry extends GeomEntity {
     * @param out if not null a reference to this PAN_CtlPoint will be returned.
     * @return specified PAN_CtlPoint, out if not null
     */
-   PAN_CtlPoint getPoint5(int slice, PAN_CtlPoint out);
+   PAN_CtlPoint getStartPoint(int slice, PAN_CtlPoint out);
 
    /**
     * Returns the tessellated point associated with the specified position.

@@ -435,7 +435,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
     return (prim != null) ? prim.getLength() : 0.0;
   }
 
-  public PAN_CtlPoint getPoint5(int primitiveIndex, PAN_CtlPoint buff) {
+  public PAN_CtlPoint getStartPoint(int primitiveIndex, PAN_CtlPoint buff) {
     Primitive prim = getPrimitiveAt(primitiveIndex, null);
     if (prim != null) {
       if (buff == null) {

@@ -40,7 +40,7 @@ implements VueEdgeInfo {
                  || getOwner().getParent().getType() == 6) {
             MeshGeometry mesh = (MeshGeometry)getOwner().getParent().getGeometry();
             synchronized (mesh) {
-                pt = mesh.getPoint5(getOwner().getID(), pt);
+                pt = mesh.getStartPoint(getOwner().getID(), pt);
             }
         } else {
             // The first item of the range 8 enumeration is the start point. An empty enumeration
