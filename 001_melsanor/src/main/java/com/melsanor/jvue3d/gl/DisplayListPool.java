@@ -22,7 +22,7 @@ class DisplayListPool
     private static final long DEFAULT_MAX_SIZE = 100000L;
     
     private final Map entries = new HashMap(); // Map of pool entries
-    private final OutlineCache monitor = new OutlineCache();
+    private final OutlineCache outlineCache = new OutlineCache();
     
     private long maxSize = DEFAULT_MAX_SIZE; // Total resolution above which cleanup removes display lists
     private long usedSize; // Total resolution of the cached display lists
@@ -227,8 +227,8 @@ class DisplayListPool
     	return (entry != null) ? entry.release() : -1;
     }
 
-	public OutlineCache getMonitor( ) 
+	public OutlineCache getOutlineCache( ) 
 	{
-		return monitor;
+		return outlineCache;
 	}
 }

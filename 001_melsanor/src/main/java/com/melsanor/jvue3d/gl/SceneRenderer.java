@@ -1637,7 +1637,7 @@ public class SceneRenderer implements GLEventListener,
     private void releaseResources(GL gl, boolean unload)
     {
         deleteLists(gl, displayLists.cleanup(unload));
-        deleteLists(gl, displayLists.getMonitor().drainSlots());
+        deleteLists(gl, displayLists.getOutlineCache().drainSlots());
         deleteAllTextures(gl);
     }
 
@@ -2449,7 +2449,7 @@ public class SceneRenderer implements GLEventListener,
     {
         GL gl = ctx.getGL();
         gl.glPixelStorei(GL.GL_UNPACK_ALIGNMENT, 1);
-        Iterator bitmaps = displayLists.getMonitor().entryIterator();
+        Iterator bitmaps = displayLists.getOutlineCache().entryIterator();
         while (bitmaps.hasNext())
         {
             TextureCacheEntry entry = (TextureCacheEntry) bitmaps.next();
