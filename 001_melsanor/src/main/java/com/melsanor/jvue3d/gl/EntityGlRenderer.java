@@ -1530,7 +1530,7 @@ class EntityGlRenderer {
 
 	private void renderMode(RenderContext rendercontext, int i) {
 		RenderContext2 rendercontext2 = rendercontext.getDrawState();
-		DisplayListPool displaylistpool = rendercontext.getRenderer();
+		DisplayListPool displaylistpool = rendercontext.getDisplayListPool();
 		boolean flag = rendercontext.isHighlighted();
 		boolean flag1 = rendercontext2.isVisible();
 		GL gl = rendercontext.getGL();

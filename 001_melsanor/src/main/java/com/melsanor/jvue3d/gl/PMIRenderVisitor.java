@@ -1561,7 +1561,7 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
                     new RenderBatch(pmiExtent, glyphs, currentColor, text.hasUnderline()));
 
             int pixelSize = text.getFontIndex();
-            OutlineCache textCache = renderContext.getRenderer().getOutlineCache();
+            OutlineCache textCache = renderContext.getDisplayListPool().getOutlineCache();
 
             for (int i = 0; i < data.length(); i++) {
                 char ch = data.charAt(i);

@@ -16,7 +16,7 @@ import javax.media.opengl.GLContext;
  * A helper class that wraps all graphics-context related objects and options.
  */
 public class RenderContext{
-    private DisplayListPool renderer=null;
+    private DisplayListPool displayListPool=null;
     private TesselatorImpl tesselator=null;
     private PMIRenderVisitor helper=null;
     private PrimitiveFactory modelHelper=new PrimitiveFactory();
@@ -37,12 +37,12 @@ public class RenderContext{
     /**
      * Creates a new instance.
      */
-    public RenderContext(GLContext glContext,RenderContext2 drawState,DisplayListPool renderer,
+    public RenderContext(GLContext glContext,RenderContext2 drawState,DisplayListPool displayListPool,
 	  RenderOptions options)
 	{
         this.glContext=glContext;
 		this.drawState=drawState;
-        this.renderer=renderer;
+        this.displayListPool=displayListPool;
         this.renderOptions=options;
     }//RenderContext
 
@@ -50,17 +50,17 @@ public class RenderContext{
 		return this.drawState;
 	}//getDrawState
 
-    public DisplayListPool getRenderer(){
-        return this.renderer;
-    }//getRenderer
+    public DisplayListPool getDisplayListPool(){
+        return this.displayListPool;
+    }//getDisplayListPool
 
     public List getItems(){
         return items;
     }//getItems
 
-    public void setRenderer(DisplayListPool r){
-        this.renderer=r;
-    }//setRenderer
+    public void setDisplayListPool(DisplayListPool r){
+        this.displayListPool=r;
+    }//setDisplayListPool
 
     public TesselatorImpl getTesselator()throws InstantiationException{
         // The tesselator is created lazily on first use; releaseTesselator destroys it and clears
