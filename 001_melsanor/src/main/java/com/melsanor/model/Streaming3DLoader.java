@@ -50,7 +50,7 @@ implements Interruptable, StrategyListener {
 	 * The queue of groups waiting for data. It is also used as the lock
 	 * that synchronizes the visitor's thread with the loader.
 	 */
-	private final PrioritizedQueue lock = new PrioritizedQueue();
+	private final PrioritizedQueue queue = new PrioritizedQueue();
 
 	/**
 	 * Pending data requests, processed in the order they are added here.
@@ -324,8 +324,8 @@ implements Interruptable, StrategyListener {
 		}
 		// Wakes the threads waiting on the queue so they reach checkState and see the
 		// interruption.
-		synchronized(getLock()) {
-			getLock().notifyAll();
+		synchronized(getRequestQueue()) {
+			getRequestQueue().notifyAll();
 		}
 	}
 
@@ -382,8 +382,8 @@ implements Interruptable, StrategyListener {
 	}
 
 	
-	PrioritizedQueue getLock() {
-		return lock;
+	PrioritizedQueue getRequestQueue() {
+		return queue;
 	}
 
 	
@@ -420,11 +420,11 @@ implements Interruptable, StrategyListener {
 
 	private void waitForIdle() throws InterruptedException {
 		checkState();
-		synchronized (getLock()) {
+		synchronized (getRequestQueue()) {
 			// Blocks only when the queue is empty; the wait releases the lock until notifyAll is
 			// called.
-			if (getLock().isEmpty()) {
-				getLock().wait();
+			if (getRequestQueue().isEmpty()) {
+				getRequestQueue().wait();
 			}
 		}
 	}
@@ -434,10 +434,10 @@ implements Interruptable, StrategyListener {
 	 */
 	private QueueItem takeGroup() throws InterruptedException {
 		QueueItem group = null;
-		if (!getLock().isEmpty()) {				
-			while ((group = getLock().poll()) == null) {
+		if (!getRequestQueue().isEmpty()) {				
+			while ((group = getRequestQueue().poll()) == null) {
 				checkState(); // the thread could have been interrupted 
-				getLock().wait(); // while waiting for work
+				getRequestQueue().wait(); // while waiting for work
 			}
 		}
 		return group;
@@ -459,7 +459,7 @@ implements Interruptable, StrategyListener {
 		}
 
 
-		synchronized (getLock()) {
+		synchronized (getRequestQueue()) {
 			for (;;) {
 				if (newDelta > 0) {
 					checkState();
@@ -479,10 +479,10 @@ implements Interruptable, StrategyListener {
 				// limit or the queue runs dry.
 				while (newDelta < limit) { // collect enough geometry
 					QueueItem group = takeGroup();
-					if (group == null) { // the lock is empty
+					if (group == null) { // the queue is empty
 						break;
 					} else if (!group.isActive()) { // no need to process inactive groups
-						continue; // take the next group from the lock
+						continue; // take the next group from the queue
 					}
 
 					synchronized(group) {
@@ -634,7 +634,7 @@ implements Interruptable, StrategyListener {
 		if (entities == null) {
 			return;
 		}
-		synchronized(getLock()) {
+		synchronized(getRequestQueue()) {
 			Vector geometryOfDim2 = new Vector();
 			for (int i = 0; i < entities.length; i++) {
 				// Entities of type above 6 also get the flag 2 request; every entity gets the flag
@@ -674,7 +674,7 @@ implements Interruptable, StrategyListener {
 						if (add) {
 							group.addFlags(flags);
 							group.setPriority(Integer.MAX_VALUE);
-							getLock().insert(group);
+							getRequestQueue().insert(group);
 						}
 					}
 				}
@@ -691,7 +691,7 @@ implements Interruptable, StrategyListener {
 	 * @param visitorGeometry the geometry whose groups are deactivated
 	 */
 	public void updateRequestStates(ModelDataRequest[] requests, java.util.Vector visitorGeometry) {
-		synchronized (getLock()) {
+		synchronized (getRequestQueue()) {
 			for (int i = 0; i < requests.length; i++) {
 				int flags = requests[i].getGroupID();
 				QueueItem group = (QueueItem)groups.get(flags);
@@ -710,8 +710,8 @@ implements Interruptable, StrategyListener {
 
 
 			// Wakes the loader thread only when there is queued work.
-			if (!getLock().isEmpty()) {
-				getLock().notifyAll();
+			if (!getRequestQueue().isEmpty()) {
+				getRequestQueue().notifyAll();
 			}
 		}
 	}

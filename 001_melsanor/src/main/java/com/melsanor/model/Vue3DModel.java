@@ -165,7 +165,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     protected void applyGeometryScale(GeomEntity geometry, int depthLevel, double priority) {
         QueueItem item = prepareGeometryRequest(geometry, depthLevel, priority);
         if (item != null) {
-            PrioritizedQueue queue = getLoader2().getLock();
+            PrioritizedQueue queue = getLoader2().getRequestQueue();
             synchronized (queue) {
                 queue.insert(item);
             }
@@ -179,7 +179,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         if (item == null || item.isLocked() || item.getFlags() == 0) {
             return;
         }
-        PrioritizedQueue queue = getLoader2().getLock();
+        PrioritizedQueue queue = getLoader2().getRequestQueue();
         synchronized (queue) {
             // Clears the given flag bits, masked to a byte. Example: item flags 9 with flags 8
             // leave 1, so the item stays queued; it is removed only when no bits remain.
