@@ -42,7 +42,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     private static final double NEAR_RATIO = 0.1d;
     private static final double FAR_RATIO = 0.5d;
     private Streaming3DLoader loader = null;
-    private TransformPair renderer = null;
+    private TransformPair transformPair = null;
 
     Vue3DModel(Streaming3DLoader loader) {
         this.loader = loader;
@@ -327,12 +327,12 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     public void suspend() {
     }
 
-    public TransformPair getRenderer() {
+    public TransformPair getTransformPair() {
         // Created lazily and cached, so every caller shares one transform pair.
-        if (this.renderer == null) {
-            this.renderer = createTransformPair();
+        if (this.transformPair == null) {
+            this.transformPair = createTransformPair();
         }
-        return this.renderer;
+        return this.transformPair;
     }
 
     private TransformPair createTransformPair() {

@@ -130,7 +130,7 @@ public class Vue3DController
 		LoadContext lc = getCurrentContent();
 		if (lc instanceof Vue3DModel)
 		{
-			tp = ((Vue3DModel)lc).getRenderer();
+			tp = ((Vue3DModel)lc).getTransformPair();
 		}
 		return tp;
 	}
