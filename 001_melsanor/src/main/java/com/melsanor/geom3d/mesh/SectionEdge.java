@@ -10,11 +10,11 @@ import com.melsanor.util.Messages;
 class SectionEdge {
     private int index;
     private int[] vertexIds;
-    private final SectionPerformer topology;
+    private final SectionPerformer performer;
 
-    SectionEdge(final SectionPerformer topology, final int[] vertexIds, final int index) {
+    SectionEdge(final SectionPerformer performer, final int[] vertexIds, final int index) {
         this.vertexIds = null;
-        this.topology = topology;
+        this.performer = performer;
         this.index = 0;
         this.vertexIds = null;
         if (vertexIds == null) {
@@ -37,18 +37,18 @@ class SectionEdge {
             Messages.debugMsg("Failed to add true edge: Topology not valid");
             return false;
         }
-        final int linkType = (SectionPerformer.meshOf(this.topology) == null) ? 0 : SectionPerformer.meshOf(this.topology).countLinks(this.index);
+        final int linkType = (SectionPerformer.meshOf(this.performer) == null) ? 0 : SectionPerformer.meshOf(this.performer).countLinks(this.index);
         if (linkType == 4) {
-            return SectionPerformer.addTrueEdgeType4(this.topology, meshTopology, this.vertexIds, this.index, point);
+            return SectionPerformer.addTrueEdgeType4(this.performer, meshTopology, this.vertexIds, this.index, point);
         }
         if (linkType == 5) {
-            return SectionPerformer.addTrueEdgeType5(this.topology, meshTopology, this.vertexIds, this.index, point);
+            return SectionPerformer.addTrueEdgeType5(this.performer, meshTopology, this.vertexIds, this.index, point);
         }
         if (linkType == 6) {
-            return SectionPerformer.addTrueEdgeType6(this.topology, meshTopology, this.vertexIds, this.index, point);
+            return SectionPerformer.addTrueEdgeType6(this.performer, meshTopology, this.vertexIds, this.index, point);
         }
         if (linkType == 7) {
-            return SectionPerformer.addTrueEdgeType7(this.topology, meshTopology, this.vertexIds, this.index, point);
+            return SectionPerformer.addTrueEdgeType7(this.performer, meshTopology, this.vertexIds, this.index, point);
         }
         return meshTopology.addEdgeOfType(this.vertexIds, true, false) != 0;
     }
