@@ -6,7 +6,7 @@ public class ContactResult
 {
 	private HMatrix transform;
 	private double scale;
-	private RenderSettings stack;
+	private RenderSettings settings;
 	private int startIndex;
 	private int endIndex;
 	private final CurveWalker owner;
@@ -31,14 +31,14 @@ public class ContactResult
 		return (this.endIndex);
 	}
 	
-	private void setStack(RenderSettings stack)
+	private void setSettings(RenderSettings settings)
 	{
-		this.stack.copyFrom(stack);
+		this.settings.copyFrom(settings);
 	}
 	
-	private RenderSettings getStack()
+	private RenderSettings getSettings()
 	{
-		return (this.stack);
+		return (this.settings);
 	}
 	
 	private ContactResult(CurveWalker owner)
@@ -49,7 +49,7 @@ public class ContactResult
 		this.startIndex = -1;
 		this.endIndex = -1;
 		
-		this.stack = new RenderSettings(1);
+		this.settings = new RenderSettings(1);
 	}
 	
 	public boolean hasTransform()
@@ -77,9 +77,9 @@ public class ContactResult
 		return (this.scale);
 	}
 	
-	static RenderSettings stackOf(ContactResult receiver)
+	static RenderSettings settingsOf(ContactResult receiver)
 	{
-		return (receiver.getStack());
+		return (receiver.getSettings());
 	}
 	
 	static void setScaleOf(ContactResult receiver, double scale)

@@ -150,7 +150,7 @@ public abstract class CurveWalker implements PrimitiveVisitor
 			result = new ContactResult(this, TAG);
 		result.setTransform(null);
 		ContactResult.setScaleOf(result, 1.0);
-		RenderSettings groupSettings = ContactResult.stackOf(result);
+		RenderSettings groupSettings = ContactResult.settingsOf(result);
 		if (inheritsTransform)
 			groupSettings.copyFrom(createSettings(group, mode, null));
 		else
@@ -181,6 +181,6 @@ public abstract class CurveWalker implements PrimitiveVisitor
 	{
 		results.pop();
 		ContactResult top = results.peek();
-		settings = (top == null) ? DEFAULT_SETTINGS : ContactResult.stackOf(top);
+		settings = (top == null) ? DEFAULT_SETTINGS : ContactResult.settingsOf(top);
 	}
 }
