@@ -28,7 +28,7 @@ public class StyleRecord extends Attribute {
 
     private int    index = -1;
 
-    private int    startIndex  = -1;
+    private int    clipIndex  = -1;
 
     private short  miterLimit  = -1;
     private int    fillColor   = -1;
@@ -37,12 +37,12 @@ public class StyleRecord extends Attribute {
     private byte   joinStyle   = 0;
     private byte   capStyle    = 0;
 
-    private int    endIndex    = 0;
+    private int    lineStyleSettingIndex    = 0;
 
     private int    tailIndex   = -1;
 
-    private int    endTail     = -1;
-    private int    endHead     = -1;
+    private int    thicknessIndex     = -1;
+    private int    fillSettingIndex     = -1;
 
     private int[]  scratch = new int[4];
 
@@ -55,15 +55,15 @@ public class StyleRecord extends Attribute {
 
     public final void copyFrom(StyleRecord that) {
         index      = that.index;
-        startIndex = that.startIndex;
+        clipIndex = that.clipIndex;
         miterLimit = that.miterLimit;
         fillColor  = that.fillColor;
         lineType   = that.lineType;
         lineStyle  = that.lineStyle;
         joinStyle  = that.joinStyle;
-        endIndex   = that.endIndex;
-        endTail    = that.endTail;
-        endHead    = that.endHead;
+        lineStyleSettingIndex   = that.lineStyleSettingIndex;
+        thicknessIndex    = that.thicknessIndex;
+        fillSettingIndex    = that.fillSettingIndex;
         capStyle   = that.capStyle;
         tailIndex  = that.tailIndex;
     }
@@ -75,15 +75,15 @@ public class StyleRecord extends Attribute {
         lineType   = (byte) list[1];
         lineStyle  = (byte) list[2];
         DataReader.readInts(in, 4, list);
-        endTail    = list[0] - 1;
-        endIndex   = list[1] - 1;
+        thicknessIndex    = list[0] - 1;
+        lineStyleSettingIndex   = list[1] - 1;
         joinStyle  = (byte) list[2];
         miterLimit = (short) list[3];
         list = DataReader.readInts(in, 4, list);
-        startIndex = list[0] - 1;
+        clipIndex = list[0] - 1;
         capStyle   = (byte) list[1];
         tailIndex  = list[2] - 1;
-        endHead    = list[3] - 1;
+        fillSettingIndex    = list[3] - 1;
     }
 
     public final int getIndex() {
@@ -94,12 +94,12 @@ public class StyleRecord extends Attribute {
         return fillColor;
     }
 
-    public final int getEndTail() {
-        return endTail;
+    public final int getThicknessIndex() {
+        return thicknessIndex;
     }
 
-    public final int getEndHead() {
-        return endHead;
+    public final int getFillSettingIndex() {
+        return fillSettingIndex;
     }
 
     public final byte getLineType() {
@@ -110,12 +110,12 @@ public class StyleRecord extends Attribute {
         return lineStyle;
     }
 
-    public final int getStartIndex() {
-        return startIndex;
+    public final int getClipIndex() {
+        return clipIndex;
     }
 
-    public final int getEndIndex() {
-        return endIndex;
+    public final int getLineStyleSettingIndex() {
+        return lineStyleSettingIndex;
     }
 
     public final byte getCapStyle() {
@@ -150,28 +150,28 @@ public class StyleRecord extends Attribute {
         out.writeInt(fillColor);
         out.writeByte(lineType);
         out.writeByte(lineStyle);
-        out.writeInt(endTail);
-        out.writeInt(endIndex);
+        out.writeInt(thicknessIndex);
+        out.writeInt(lineStyleSettingIndex);
         out.writeByte(joinStyle);
         out.writeShort(miterLimit);
-        out.writeInt(startIndex);
+        out.writeInt(clipIndex);
         out.writeByte(capStyle);
         out.writeInt(tailIndex);
-        out.writeInt(endHead);
+        out.writeInt(fillSettingIndex);
     }
 
     public final void load(DataInput in) throws IOException {
         fillColor  = in.readInt();
         lineType   = in.readByte();
         lineStyle  = in.readByte();
-        endTail    = in.readInt();
-        endIndex   = in.readInt();
+        thicknessIndex    = in.readInt();
+        lineStyleSettingIndex   = in.readInt();
         joinStyle  = in.readByte();
         miterLimit = in.readShort();
-        startIndex = in.readInt();
+        clipIndex = in.readInt();
         capStyle   = in.readByte();
         tailIndex  = in.readInt();
-        endHead    = in.readInt();
+        fillSettingIndex    = in.readInt();
     }
 
     public static final int recordSize() {

@@ -158,8 +158,8 @@ final class DisplayListFacade {
     }
     final PAN_Shape createShape(StyleRecord state,
                                 PAN_Rectangle boundingBox) {
-        // A negative start index means the state has no clip, so no shape is built.
-        int index = state.getStartIndex();
+        // A negative clip index means the state has no clip, so no shape is built.
+        int index = state.getClipIndex();
         if (index < 0) return null;
         // Built clip areas are cached by index, so a clip chain is combined only once; if the
         // cache is full the area is rebuilt on every call.
@@ -244,17 +244,17 @@ final class DisplayListFacade {
         return area;
     }
     final ScaleSetting resolveStyle(StyleRecord record) {
-        return  getModel().getLineStyleSetting(record.getEndIndex());
+        return  getModel().getLineStyleSetting(record.getLineStyleSettingIndex());
     }
     final LineStyle resolvePaint(ScaleSetting setting) {
         if (setting == null) return null;
         return getModel().getLineStyle(setting.getKind());
     }
     final Thickness resolveStyleTable(StyleRecord record) {
-        return getModel().loadThickness(record.getEndTail(), m_styleTable);
+        return getModel().loadThickness(record.getThicknessIndex(), m_styleTable);
     }
     final FillSetting resolveFillTable(StyleRecord record) {
-        return getModel().loadFillSetting(record.getEndHead(), m_fillTable);
+        return getModel().loadFillSetting(record.getFillSettingIndex(), m_fillTable);
     }
     final ThickPolygon getElement(int index) {
         if (index < 0) return null;

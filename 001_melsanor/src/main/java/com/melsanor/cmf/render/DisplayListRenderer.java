@@ -336,19 +336,19 @@ class DisplayListRenderer
 
             //update the line thickness
 
-            if (lastLineStyleIndex != asi.getEndTail())
+            if (lastLineStyleIndex != asi.getThicknessIndex())
             {
                 lineStyleEntry = cache.resolveStyleTable(asi);
                 painter.setFillState(lineStyleEntry);
-                lastLineStyleIndex = asi.getEndTail();
+                lastLineStyleIndex = asi.getThicknessIndex();
             }
 
             //update the fill styling
 
-            if (lastFillStyleIndex != asi.getEndHead())
+            if (lastFillStyleIndex != asi.getFillSettingIndex())
             {
                 painter.setPenModel(cache.resolveFillTable(asi));
-                lastFillStyleIndex = asi.getEndHead();
+                lastFillStyleIndex = asi.getFillSettingIndex();
             }
 
             //get the bounds of the opcode
@@ -397,7 +397,7 @@ class DisplayListRenderer
 
             // If the entry style has changed, then reset the clip.
 
-            if (lastStyle != asi.getStartIndex())
+            if (lastStyle != asi.getClipIndex())
             {
                 boolean changedTransform = (!lastEntryTransform.equals(entryTrans));
 
@@ -406,7 +406,7 @@ class DisplayListRenderer
                 {
                     graphics.setTransform(entryTrans);
                 }
-                lastStyle = asi.getStartIndex();
+                lastStyle = asi.getClipIndex();
                 if (lastStyle < 0)
                 {
                     graphics.setClip(entryClip);
@@ -515,10 +515,10 @@ class DisplayListRenderer
             //otherwise draw the opcode, by first getting
             //the line style information
 
-            if (lastAttributeIndex != asi.getEndIndex()) {
+            if (lastAttributeIndex != asi.getLineStyleSettingIndex()) {
                 ScaleSetting xobj = cache.resolveStyle(asi);
                 painter.setLineStyle(xobj, cache.resolvePaint(xobj));
-                lastAttributeIndex = asi.getEndIndex();
+                lastAttributeIndex = asi.getLineStyleSettingIndex();
             }
 
             //if we have no fill, then do the normal thing

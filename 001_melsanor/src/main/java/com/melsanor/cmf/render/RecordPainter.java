@@ -1394,10 +1394,10 @@ class RecordPainter implements RecordVisitor {
     }
 
     private void applyStrokeParams(boolean padded, boolean scaled, int lineCap, int lineJoin) {
-        int code = objectState().getEndIndex();
-        int end = objectState().getEndTail();
+        int code = objectState().getLineStyleSettingIndex();
+        int end = objectState().getThicknessIndex();
         // A computed stroke is needed for padded strokes, when line weights are on, for a
-        // non-negative end index, or while an entity is set. Otherwise the one-pixel default is
+        // non-negative line style setting index, or while an entity is set. Otherwise the one-pixel default is
         // used.
         if (padded || context().isLineWeightEnabled() || code >= 0 || entity() != null) {
             // The stroke is rebuilt only when one of its inputs changed.

@@ -140,9 +140,9 @@ class SnapHitFinder
         // These "last" values cache the previous record's lookups so runs of records sharing a
         // tag, style, transform or table skip repeated resolution; -1 forces the first load.
         int lastTag = -1;
-        int lastStartIndex = -1;
+        int lastClipIndex = -1;
         int lastTransform = -1;
-        int lastEndTail = -1;
+        int lastThicknessIndex = -1;
         int lastTransformIndex = -1;
         StyleRecord curStyle = null;
         PAN_Shape boundary = null;
@@ -220,12 +220,12 @@ class SnapHitFinder
                 continue;
             }
 
-            if (lastStartIndex != curStyle.getStartIndex())
+            if (lastClipIndex != curStyle.getClipIndex())
             {
-                // A clip shape is rebuilt only when the style's start index changes; a null shape
+                // A clip shape is rebuilt only when the style's clip index changes; a null shape
                 // means no clipping.
                 boundary = getIndex().createShape(curStyle, (PAN_Rectangle) null);
-                lastStartIndex = curStyle.getStartIndex();
+                lastClipIndex = curStyle.getClipIndex();
             }
             if (boundary != null)
             {
@@ -295,10 +295,10 @@ class SnapHitFinder
                 snapRect.setRectangle(
                     tmpPoint.x - halfWidth, tmpPoint.y - halfWidth,
                     halfWidth + halfWidth, halfWidth + halfWidth);
-                if (lastEndTail != curStyle.getEndTail())
+                if (lastThicknessIndex != curStyle.getThicknessIndex())
                 {
                     thickness = getIndex().resolveStyleTable(curStyle);
-                    lastEndTail = curStyle.getEndTail();
+                    lastThicknessIndex = curStyle.getThicknessIndex();
                 }
                 if (thickness != null)
                 {
