@@ -161,7 +161,7 @@ class CmfDocument extends ServedDocument {
                         continue;
                     }
                     StyleRecord style = store.loadRecordState(header.getTag(), null);
-                    int layer = style != null ? style.getMiterLimit() : 0;
+                    int layer = style != null ? style.getLayer() : 0;
                     if (layer >= 0 && !colours.containsKey(layer)) {
                         colours.put(layer, style != null ? style.getFillColor() : 0);
                     }

@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * A StyleRecord defines the basic drawing properties of a graphics
  * segment: fill color, line type and style, join and cap styles,
- * miter limit and several related indices.
+ * layer and several related indices.
  * <p>
  * The serialized size of the style record is 30 bytes.
  */
@@ -30,7 +30,7 @@ public class StyleRecord extends Attribute {
 
     private int    clipIndex  = -1;
 
-    private short  miterLimit  = -1;
+    private short  layer  = -1;
     private int    fillColor   = -1;
     private byte   lineType    = -1;
     private byte   lineStyle   = -1;
@@ -56,7 +56,7 @@ public class StyleRecord extends Attribute {
     public final void copyFrom(StyleRecord that) {
         index      = that.index;
         clipIndex = that.clipIndex;
-        miterLimit = that.miterLimit;
+        layer = that.layer;
         fillColor  = that.fillColor;
         lineType   = that.lineType;
         lineStyle  = that.lineStyle;
@@ -78,7 +78,7 @@ public class StyleRecord extends Attribute {
         thicknessIndex    = list[0] - 1;
         lineStyleSettingIndex   = list[1] - 1;
         joinStyle  = (byte) list[2];
-        miterLimit = (short) list[3];
+        layer = (short) list[3];
         list = DataReader.readInts(in, 4, list);
         clipIndex = list[0] - 1;
         capStyle   = (byte) list[1];
@@ -134,12 +134,12 @@ public class StyleRecord extends Attribute {
         joinStyle = b;
     }
 
-    public final short getMiterLimit() {
-        return miterLimit;
+    public final short getLayer() {
+        return layer;
     }
 
-    public final void setMiterLimit(short miterLimit) {
-        this.miterLimit = miterLimit;
+    public final void setLayer(short layer) {
+        this.layer = layer;
     }
 
     public final int getTailIndex() {
@@ -153,7 +153,7 @@ public class StyleRecord extends Attribute {
         out.writeInt(thicknessIndex);
         out.writeInt(lineStyleSettingIndex);
         out.writeByte(joinStyle);
-        out.writeShort(miterLimit);
+        out.writeShort(layer);
         out.writeInt(clipIndex);
         out.writeByte(capStyle);
         out.writeInt(tailIndex);
@@ -167,7 +167,7 @@ public class StyleRecord extends Attribute {
         thicknessIndex    = in.readInt();
         lineStyleSettingIndex   = in.readInt();
         joinStyle  = in.readByte();
-        miterLimit = in.readShort();
+        layer = in.readShort();
         clipIndex = in.readInt();
         capStyle   = in.readByte();
         tailIndex  = in.readInt();

@@ -346,8 +346,8 @@ final class DisplayListFacade {
     }
     final StyleRecord applyTransforms(StyleRecord record, TransformRecord transform) {
         IntTriple list = transform.getTriple();
-        // The first slot maps the fill colour, the third the join style, the second the miter
-        // limit; a negative slot index skips that attribute.
+        // The first slot maps the fill colour, the third the join style, the second the layer;
+        // a negative slot index skips that attribute.
         int index = list.getFirst();
         if (index >= 0) {
             IntMapping xform = getFillAt(index);
@@ -364,7 +364,7 @@ final class DisplayListFacade {
         if (index >= 0) {
             IntMapping xform = getFillAt(index);
             if (xform != null) {
-                // The mapped value is cut to a byte, and the miter limit below to a short, so
+                // The mapped value is cut to a byte, and the layer below to a short, so
                 // larger mapped values wrap.
                 record.setJoinStyle((byte) xform.map(record.getJoinStyle()));
             }
@@ -373,7 +373,7 @@ final class DisplayListFacade {
         if (index >= 0) {
             IntMapping xform = getFillAt(index);
             if (xform != null) {
-                record.setMiterLimit((short) xform.map(record.getMiterLimit()));
+                record.setLayer((short) xform.map(record.getLayer()));
             }
         }
         return record;

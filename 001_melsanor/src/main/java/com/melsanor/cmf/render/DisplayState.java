@@ -98,7 +98,7 @@ class DisplayState {
                             break;
                         default:
                             StyleRecord style = facade.resolveStyle(header);
-                            short layer = (style != null) ? style.getMiterLimit() : 0;
+                            short layer = (style != null) ? style.getLayer() : 0;
                             int recordHandle = (record.getHandle() >= 0) ? record.getHandle() : handle;
                             facade.writeEntry(b, e, r, -1, recordHandle, layer);
                             facade.writeBounds(record.getBounds(bounds));

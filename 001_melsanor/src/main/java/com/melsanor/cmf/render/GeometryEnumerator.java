@@ -164,7 +164,7 @@ class GeometryEnumerator implements Enumeration {
                 }
             }
             // store the layer index on the geometry
-            geometry.setLayerIndex(currentState.getMiterLimit());
+            geometry.setLayerIndex(currentState.getLayer());
             // Setting nextGeometry and breaking out leaves the iterator just past this record. If
             // no record qualifies, nextGeometry stays null and iteration ends.
             nextGeometry = geometry;

@@ -81,7 +81,7 @@ class Measurer {
                     continue;
                 }
                 StyleRecord style = facade.resolveStyle(header);
-                visitor.setLayer((style != null) ? style.getMiterLimit() : 0);
+                visitor.setLayer((style != null) ? style.getLayer() : 0);
                 MetaRecord record = facade.loadRecordData(proxy, header);
                 if (record != null) {
                     record.accept(visitor);
@@ -100,7 +100,7 @@ class Measurer {
             RecordHeader header = facade.resolveRecord(cursor.next());
             StyleRecord style = (header != null) ? facade.resolveStyle(header) : null;
             if (style != null) {
-                return style.getMiterLimit();
+                return style.getLayer();
             }
         }
         return -1;

@@ -90,7 +90,7 @@ class Snapper {
                 continue;
             }
             StyleRecord style = facade.resolveStyle(header);
-            Integer layer = Integer.valueOf((style != null) ? style.getMiterLimit() : 0);
+            Integer layer = Integer.valueOf((style != null) ? style.getLayer() : 0);
             MetaRecord record = facade.loadRecordData(proxy, header);
             TransformRecord transform = facade.getRecordAt(proxy.getSecond());
             builder.configure(false, null, (transform != null) ? transform.getTransform() : null);
