@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * A StyleRecord defines the basic drawing properties of a graphics
- * segment: fill color, line type and style, join and cap styles,
+ * segment: fill color, line type and style, xref index, cap style,
  * layer and several related indices.
  * <p>
  * The serialized size of the style record is 30 bytes.
@@ -34,7 +34,7 @@ public class StyleRecord extends Attribute {
     private int    fillColor   = -1;
     private byte   lineType    = -1;
     private byte   lineStyle   = -1;
-    private byte   joinStyle   = 0;
+    private byte   xrefIndex   = 0;
     private byte   capStyle    = 0;
 
     private int    lineStyleSettingIndex    = 0;
@@ -60,7 +60,7 @@ public class StyleRecord extends Attribute {
         fillColor  = that.fillColor;
         lineType   = that.lineType;
         lineStyle  = that.lineStyle;
-        joinStyle  = that.joinStyle;
+        xrefIndex  = that.xrefIndex;
         lineStyleSettingIndex   = that.lineStyleSettingIndex;
         thicknessIndex    = that.thicknessIndex;
         fillSettingIndex    = that.fillSettingIndex;
@@ -77,7 +77,7 @@ public class StyleRecord extends Attribute {
         DataReader.readInts(in, 4, list);
         thicknessIndex    = list[0] - 1;
         lineStyleSettingIndex   = list[1] - 1;
-        joinStyle  = (byte) list[2];
+        xrefIndex  = (byte) list[2];
         layer = (short) list[3];
         list = DataReader.readInts(in, 4, list);
         clipIndex = list[0] - 1;
@@ -122,16 +122,16 @@ public class StyleRecord extends Attribute {
         return capStyle;
     }
 
-    public final byte getJoinStyle() {
-        return joinStyle;
+    public final byte getXrefIndex() {
+        return xrefIndex;
     }
 
     public final void setFillColor(int i) {
         fillColor = i;
     }
 
-    public final void setJoinStyle(byte b) {
-        joinStyle = b;
+    public final void setXrefIndex(byte b) {
+        xrefIndex = b;
     }
 
     public final short getLayer() {
@@ -152,7 +152,7 @@ public class StyleRecord extends Attribute {
         out.writeByte(lineStyle);
         out.writeInt(thicknessIndex);
         out.writeInt(lineStyleSettingIndex);
-        out.writeByte(joinStyle);
+        out.writeByte(xrefIndex);
         out.writeShort(layer);
         out.writeInt(clipIndex);
         out.writeByte(capStyle);
@@ -166,7 +166,7 @@ public class StyleRecord extends Attribute {
         lineStyle  = in.readByte();
         thicknessIndex    = in.readInt();
         lineStyleSettingIndex   = in.readInt();
-        joinStyle  = in.readByte();
+        xrefIndex  = in.readByte();
         layer = in.readShort();
         clipIndex = in.readInt();
         capStyle   = in.readByte();

@@ -346,7 +346,7 @@ final class DisplayListFacade {
     }
     final StyleRecord applyTransforms(StyleRecord record, TransformRecord transform) {
         IntTriple list = transform.getTriple();
-        // The first slot maps the fill colour, the third the join style, the second the layer;
+        // The first slot maps the fill colour, the third the xref index, the second the layer;
         // a negative slot index skips that attribute.
         int index = list.getFirst();
         if (index >= 0) {
@@ -366,7 +366,7 @@ final class DisplayListFacade {
             if (xform != null) {
                 // The mapped value is cut to a byte, and the layer below to a short, so
                 // larger mapped values wrap.
-                record.setJoinStyle((byte) xform.map(record.getJoinStyle()));
+                record.setXrefIndex((byte) xform.map(record.getXrefIndex()));
             }
         }
         index = list.getSecond();

@@ -1097,7 +1097,7 @@ class RecordPainter implements RecordVisitor {
         RenderState context = context();
         StyleRecord state = objectState();
         // -1 is returned when the layer is unknown, which colorFor treats as no colour.
-        PAN_LAYER layer = context.getLayer(state.getJoinStyle(), state.getLayer());
+        PAN_LAYER layer = context.getLayer(state.getXrefIndex(), state.getLayer());
         if (layer != null)
             return (int)layer.getColor(); 
         return -1;
