@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * A StyleRecord defines the basic drawing properties of a graphics
- * segment: fill color, line type and style, xref index, cap style,
+ * segment: fill color, line type and style, xref index, flags,
  * layer and several related indices.
  * <p>
  * The serialized size of the style record is 30 bytes.
@@ -35,7 +35,7 @@ public class StyleRecord extends Attribute {
     private byte   lineType    = -1;
     private byte   lineStyle   = -1;
     private byte   xrefIndex   = 0;
-    private byte   capStyle    = 0;
+    private byte   flags    = 0;
 
     private int    lineStyleSettingIndex    = 0;
 
@@ -64,7 +64,7 @@ public class StyleRecord extends Attribute {
         lineStyleSettingIndex   = that.lineStyleSettingIndex;
         thicknessIndex    = that.thicknessIndex;
         fillSettingIndex    = that.fillSettingIndex;
-        capStyle   = that.capStyle;
+        flags   = that.flags;
         tailIndex  = that.tailIndex;
     }
 
@@ -81,7 +81,7 @@ public class StyleRecord extends Attribute {
         layer = (short) list[3];
         list = DataReader.readInts(in, 4, list);
         clipIndex = list[0] - 1;
-        capStyle   = (byte) list[1];
+        flags   = (byte) list[1];
         tailIndex  = list[2] - 1;
         fillSettingIndex    = list[3] - 1;
     }
@@ -118,8 +118,8 @@ public class StyleRecord extends Attribute {
         return lineStyleSettingIndex;
     }
 
-    public final byte getCapStyle() {
-        return capStyle;
+    public final byte getFlags() {
+        return flags;
     }
 
     public final byte getXrefIndex() {
@@ -155,7 +155,7 @@ public class StyleRecord extends Attribute {
         out.writeByte(xrefIndex);
         out.writeShort(layer);
         out.writeInt(clipIndex);
-        out.writeByte(capStyle);
+        out.writeByte(flags);
         out.writeInt(tailIndex);
         out.writeInt(fillSettingIndex);
     }
@@ -169,7 +169,7 @@ public class StyleRecord extends Attribute {
         xrefIndex  = in.readByte();
         layer = in.readShort();
         clipIndex = in.readInt();
-        capStyle   = in.readByte();
+        flags   = in.readByte();
         tailIndex  = in.readInt();
         fillSettingIndex    = in.readInt();
     }

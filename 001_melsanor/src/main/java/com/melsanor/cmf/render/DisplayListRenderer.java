@@ -449,7 +449,7 @@ class DisplayListRenderer
 
             // Apply line and fill styling.
 
-            boolean fill = ((asi.getCapStyle() & 0x30) != 0x00);
+            boolean fill = ((asi.getFlags() & 0x30) != 0x00);
             painter.applyStyle(true, fill);
 
             // The stroke color wins, and the fill color is the fallback. A null result means the

@@ -122,7 +122,7 @@ class GeometryEnumerator implements Enumeration {
                 cacheChanged = true;
             }
             // does the group style record exclude it?
-            boolean transparent = (currentRecord.getCapStyle() & 0x30) > 0;
+            boolean transparent = (currentRecord.getFlags() & 0x30) > 0;
             if (transparent) {
                 continue;
             }

@@ -77,7 +77,7 @@ class SnapHitFinder
             {
                 continue;
             }
-            // Exclude mask 0 keeps every cap style, and single-hit mode stops each link at its
+            // Exclude mask 0 excludes no flags, and single-hit mode stops each link at its
             // first matching record.
             Pan2DHitInfo[] result = searchHits(snap, state, cursor, 0, false, true);
             if (result != null && result.length > 0)
@@ -215,7 +215,7 @@ class SnapHitFinder
                 curStyle = getIndex().resolveStyle(header);
                 lastTag = header.getTag();
             }
-            if ((curStyle.getCapStyle() & excludeMask) != 0)
+            if ((curStyle.getFlags() & excludeMask) != 0)
             {
                 continue;
             }
