@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * A StyleRecord defines the basic drawing properties of a graphics
- * segment: fill color, line type and style, xref index, flags,
+ * segment: fill color, line type, alpha, xref index, flags,
  * layer and several related indices.
  * <p>
  * The serialized size of the style record is 30 bytes.
@@ -33,7 +33,7 @@ public class StyleRecord extends Attribute {
     private short  layer  = -1;
     private int    fillColor   = -1;
     private byte   lineType    = -1;
-    private byte   lineStyle   = -1;
+    private byte   alpha   = -1;
     private byte   xrefIndex   = 0;
     private byte   flags    = 0;
 
@@ -59,7 +59,7 @@ public class StyleRecord extends Attribute {
         layer = that.layer;
         fillColor  = that.fillColor;
         lineType   = that.lineType;
-        lineStyle  = that.lineStyle;
+        alpha  = that.alpha;
         xrefIndex  = that.xrefIndex;
         lineStyleSettingIndex   = that.lineStyleSettingIndex;
         thicknessIndex    = that.thicknessIndex;
@@ -73,7 +73,7 @@ public class StyleRecord extends Attribute {
         DataReader.readInts(in, 3, list);
         fillColor  = list[0];
         lineType   = (byte) list[1];
-        lineStyle  = (byte) list[2];
+        alpha  = (byte) list[2];
         DataReader.readInts(in, 4, list);
         thicknessIndex    = list[0] - 1;
         lineStyleSettingIndex   = list[1] - 1;
@@ -106,8 +106,8 @@ public class StyleRecord extends Attribute {
         return lineType;
     }
 
-    public final byte getLineStyle() {
-        return lineStyle;
+    public final byte getAlpha() {
+        return alpha;
     }
 
     public final int getClipIndex() {
@@ -149,7 +149,7 @@ public class StyleRecord extends Attribute {
     public final void writeTo(DataOutput out) throws IOException {
         out.writeInt(fillColor);
         out.writeByte(lineType);
-        out.writeByte(lineStyle);
+        out.writeByte(alpha);
         out.writeInt(thicknessIndex);
         out.writeInt(lineStyleSettingIndex);
         out.writeByte(xrefIndex);
@@ -163,7 +163,7 @@ public class StyleRecord extends Attribute {
     public final void load(DataInput in) throws IOException {
         fillColor  = in.readInt();
         lineType   = in.readByte();
-        lineStyle  = in.readByte();
+        alpha  = in.readByte();
         thicknessIndex    = in.readInt();
         lineStyleSettingIndex   = in.readInt();
         xrefIndex  = in.readByte();

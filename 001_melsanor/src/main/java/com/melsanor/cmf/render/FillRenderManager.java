@@ -122,7 +122,7 @@ public class FillRenderManager {
             CGraphics2D g2d) {
         // The line style byte comes from the state record and is passed along with the int
         // newLineStyle argument; the two are separate values.
-        byte newLineStyleByte = state.getLineStyle();
+        byte newLineStyleByte = state.getAlpha();
         // if there is a fill set to work with, then go use it.
         if (fillSetting != null) {
             if (fillSetting.isSolid()) {

@@ -126,9 +126,9 @@ class GeometryEnumerator implements Enumeration {
             if (transparent) {
                 continue;
             }
-            // Lines are visible only when the line style is nonzero and a fill table exists and
+            // Lines are visible only when the alpha is nonzero and a fill table exists and
             // reports filled. The fill table is resolved twice.
-            boolean linesVisible = currentRecord.getLineStyle() != 0
+            boolean linesVisible = currentRecord.getAlpha() != 0
                     && theSource.resolveFillTable(currentRecord) != null
                             ? theSource.resolveFillTable(currentRecord)
                                     .isFilled() : false;

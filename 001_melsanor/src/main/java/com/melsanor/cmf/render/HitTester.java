@@ -208,11 +208,11 @@ class HitTester implements RecordVisitor {
 	
 	/**
 	 * A shape counts as selectable by its interior only when filling is on, the target has a
-	 * non-zero line style and its fill table exists and reports filled.
+	 * non-zero alpha and its fill table exists and reports filled.
 	 */
 	boolean isSelectable() {
 	    return getDocument().isFillingEnabled() &&
-	           target.getLineStyle() != 0 &&
+	           target.getAlpha() != 0 &&
 	           context.resolveFillTable(target) != null &&
 	           context.resolveFillTable(target).isFilled();
 	}

@@ -1253,7 +1253,7 @@ class RecordPainter implements RecordVisitor {
     void applyStyle(boolean checkThickness, boolean defaultScaled) {
         StyleRecord state = objectState();
         int colorIndex = state.getFillColor();
-        byte mask = state.getLineStyle();
+        byte mask = state.getAlpha();
         if (colorIndex == -5)
             colorIndex = layerColor(); 
         // The stroke colour is recomputed only when the colour index or alpha changes.
