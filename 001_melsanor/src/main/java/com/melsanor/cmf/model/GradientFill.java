@@ -30,17 +30,17 @@ public class GradientFill {
     }
 
     /**
-     * Decodes the bitmap of this fill; the line style byte is its opacity.
+     * Decodes the bitmap of this fill; the alpha byte is its opacity.
      *
      * @return the bitmap, or <code>null</code> if it cannot be decoded
      */
-    public WmfDib getDib(int lineStyle) {
+    public WmfDib getDib(int alpha) {
         if (dibSize == 0) {
             return null;
         }
         try {
             WmfDib dib = new WmfDib();
-            dib.read(new ConvertedInputStream(new ByteArrayInputStream(dibData, 0, dibSize)), true, 0, (byte) lineStyle);
+            dib.read(new ConvertedInputStream(new ByteArrayInputStream(dibData, 0, dibSize)), true, 0, (byte) alpha);
             return dib;
         } catch (IOException e) {
             Messages.error("GradientFill: bad fill bitmap", e);

@@ -92,11 +92,11 @@ public class FillRenderManager {
      *            The fill setting.
      * @param g2d
      *            The graphics whose transform places the texture.
-     * @param newLineStyle
-     *            Byte value specifying new line style.
+     * @param alpha
+     *            The alpha byte.
      */
-    private void setTextureFill(FillSetting fillSetting, CGraphics2D g2d, byte newLineStyle) {
-        textureRenderer.setTextureFill(fillSetting, g2d, newLineStyle);
+    private void setTextureFill(FillSetting fillSetting, CGraphics2D g2d, byte alpha) {
+        textureRenderer.setTextureFill(fillSetting, g2d, alpha);
         activeRenderer = textureRenderer;
     }
 
@@ -110,42 +110,42 @@ public class FillRenderManager {
      *            The fill setting.
      * @param state
      *            The render state.
-     * @param newLineStyle
-     *            The line style.
+     * @param layerColor
+     *            The layer colour.
      * @param visibilityOverride
      *            True if visibility should be overriden to full -- meaning a
      *            new, NON-transparent color needs to be created -- false if
      *            default visiblity should be used.
      * @param g2d The graphics2D object used for rendering.
      */
-    public void updateFill(FillSetting fillSetting, StyleRecord state, int newLineStyle, boolean visibilityOverride,
+    public void updateFill(FillSetting fillSetting, StyleRecord state, int layerColor, boolean visibilityOverride,
             CGraphics2D g2d) {
-        // The line style byte comes from the state record and is passed along with the int
-        // newLineStyle argument; the two are separate values.
-        byte newLineStyleByte = state.getAlpha();
+        // The alpha byte comes from the state record and is passed along with the int
+        // layerColor argument; the two are separate values.
+        byte alpha = state.getAlpha();
         // if there is a fill set to work with, then go use it.
         if (fillSetting != null) {
             if (fillSetting.isSolid()) {
                 SolidFill solidFill = fillSetting.getSolidFill();
                 Color color = colorFactory.colorFor(solidFill.getColor(),
-                        newLineStyle, newLineStyleByte, visibilityOverride,
+                        layerColor, alpha, visibilityOverride,
                         true);
                 setSolidFill(fillSetting, color);
             } else if (fillSetting.isPattern()) {
                 PatternFill pf = fillSetting.getPatternFill();
                 Color fColor = colorFactory.colorFor(pf.getForegroundColor(),
-                        newLineStyle, newLineStyleByte, visibilityOverride,
+                        layerColor, alpha, visibilityOverride,
                         true);
                 // Background colors are requested with a final argument of false, while foreground
                 // and solid colors pass true.
                 Color bColor = colorFactory.colorFor(pf.getBackgroundColor(),
-                        newLineStyle, newLineStyleByte, visibilityOverride,
+                        layerColor, alpha, visibilityOverride,
                         false);
                 setHatchFill(fillSetting, fColor, bColor);
              } else if (fillSetting.isGradient()) {
                 // A gradient fill is drawn through the texture renderer, which takes g2d so it can
                 // place the image anchor under the current transform.
-                setTextureFill(fillSetting, g2d, newLineStyleByte);
+                setTextureFill(fillSetting, g2d, alpha);
             } else {
                 // For an unrecognized fill type the active renderer is left as it was, still set
                 // from the previous call.

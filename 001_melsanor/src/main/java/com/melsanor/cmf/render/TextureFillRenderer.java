@@ -60,17 +60,17 @@ class TextureFillRenderer extends FillRenderer {
 	 * @param g2d
 	 *            The current graphics (used to get the current
 	 *            transformation for anchor rect determination).
-	 * @param newLineStyle
-	 *            The line style byte values
+	 * @param alpha
+	 *            The alpha byte
 	 */
 	public void setTextureFill(FillSetting fillSetting, CGraphics2D g2d,
-			byte newLineStyle) {
+			byte alpha) {
 		// keep a reference to the fill
 		super.setFill(fillSetting);
 		// get the fill data
 		GradientFill dibFill = fillSetting.getGradientFill();
 		// create and load a dib into a Pan_image object
-		WmfDib dib = dibFill.getDib(newLineStyle);
+		WmfDib dib = dibFill.getDib(alpha);
 		// If there is no DIB, the paint becomes null and the anchor is left unchanged. Later fills
 		// then set a null paint on the graphics.
 		if (dib == null) {
