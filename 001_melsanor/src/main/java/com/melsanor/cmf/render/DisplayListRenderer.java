@@ -339,7 +339,7 @@ class DisplayListRenderer
             if (lastLineStyleIndex != asi.getThicknessIndex())
             {
                 lineStyleEntry = cache.resolveStyleTable(asi);
-                painter.setFillState(lineStyleEntry);
+                painter.setThickness(lineStyleEntry);
                 lastLineStyleIndex = asi.getThicknessIndex();
             }
 
@@ -347,7 +347,7 @@ class DisplayListRenderer
 
             if (lastFillStyleIndex != asi.getFillSettingIndex())
             {
-                painter.setPenModel(cache.resolveFillTable(asi));
+                painter.setFillSetting(cache.resolveFillTable(asi));
                 lastFillStyleIndex = asi.getFillSettingIndex();
             }
 
@@ -393,7 +393,7 @@ class DisplayListRenderer
             }
 
             painter.setObjectState(asi);
-            painter.setFillStyle(blockData);
+            painter.setTransformRecord(blockData);
 
             // If the entry style has changed, then reset the clip.
 

@@ -83,15 +83,15 @@ class RecordPainter implements RecordVisitor {
 
     private StyleRecord objectState = null;
 
-    private TransformRecord fillStyle = null;
+    private TransformRecord transformRecord = null;
 
     private LineStyle dashPattern = null;
 
     private ScaleSetting lineStyle = null;
 
-    private Thickness fillState = null;
+    private Thickness thickness = null;
 
-    private FillSetting penModel = null;
+    private FillSetting fillSetting = null;
 
     private boolean stylesDirty = false;
 
@@ -166,11 +166,11 @@ class RecordPainter implements RecordVisitor {
         this.lastLineCap = -1;
         this.lastLineJoin = -1;
         this.objectState = null;
-        this.fillStyle = null;
+        this.transformRecord = null;
         this.dashPattern = null;
         this.lineStyle = null;
-        this.fillState = null;
-        this.penModel = null;
+        this.thickness = null;
+        this.fillSetting = null;
         this.stylesDirty = false;
         this.colorChanged = false;
     }
@@ -191,8 +191,8 @@ class RecordPainter implements RecordVisitor {
         this.objectState = objectState;
     }
 
-    final void setFillStyle(TransformRecord fillStyle) {
-        this.fillStyle = fillStyle;
+    final void setTransformRecord(TransformRecord transformRecord) {
+        this.transformRecord = transformRecord;
     }
 
     final void setLineStyle(ScaleSetting lineStyle, LineStyle dash) {
@@ -204,20 +204,20 @@ class RecordPainter implements RecordVisitor {
         return this.lineStyle;
     }
 
-    final void setFillState(Thickness fillState) {
-        this.fillState = fillState;
+    final void setThickness(Thickness thickness) {
+        this.thickness = thickness;
     }
 
-    private Thickness fillState() {
-        return this.fillState;
+    private Thickness thickness() {
+        return this.thickness;
     }
 
-    final void setPenModel(FillSetting penModel) {
-        this.penModel = penModel;
+    final void setFillSetting(FillSetting fillSetting) {
+        this.fillSetting = fillSetting;
     }
 
-    private FillSetting penModel() {
-        return this.penModel;
+    private FillSetting fillSetting() {
+        return this.fillSetting;
     }
 
     final void markStylesDirty(Transform2D xform) {
@@ -232,8 +232,8 @@ class RecordPainter implements RecordVisitor {
         return this.objectState;
     }
 
-    private TransformRecord fillStyle() {
-        return this.fillStyle;
+    private TransformRecord transformRecord() {
+        return this.transformRecord;
     }
 
     public Color getStrokeColor() {
@@ -293,8 +293,8 @@ class RecordPainter implements RecordVisitor {
         applyStyle(true, true);
         PAN_CtlPolygon polygon = record.getPolygon();
         int fillMode = record.getFillMode();
-        Thickness fillState = fillState();
-        if (fillState != null && polygon.npoints == 2 && polygon.points[0].equals(polygon.points[1])) {
+        Thickness thickness = thickness();
+        if (thickness != null && polygon.npoints == 2 && polygon.points[0].equals(polygon.points[1])) {
             // Two identical points would draw nothing. The second is moved up by one device pixel,
             // and fill mode 0 becomes 2 so the mark shows.
             polygon.points[1].y += 1.0D / graphics().getScale();
@@ -305,7 +305,7 @@ class RecordPainter implements RecordVisitor {
         Color fillColor = getFillColor();
         // A thick outline is drawn separately only when a stroke colour differs from the fill
         // colour and a thickness is set.
-        boolean modifiedFill = (strokeColor != null && !strokeColor.equals(fillColor) && fillState != null);
+        boolean modifiedFill = (strokeColor != null && !strokeColor.equals(fillColor) && thickness != null);
         applyStrokeParams(modifiedFill, record.isStroked(), fillMode, record.getLineJoin());
         if (strokeColor != null && !modifiedFill) {
             graphics().setColor(strokeColor);
@@ -426,7 +426,7 @@ class RecordPainter implements RecordVisitor {
             double minorR = record.isCircular() ? majorR : (2.0D * Math.abs(minorPoint.y));
             PAN_Arc arcShape = arc();
             arcShape.setArc(center.x, center.y, majorR, minorR, 0.0D, 360.0D, 1);
-            Thickness fillState = fillState();
+            Thickness thickness = thickness();
             CStroke old = null;
             boolean emulate = false;
             double displaySize = majorR * graphics().getScale();
@@ -436,14 +436,14 @@ class RecordPainter implements RecordVisitor {
             emulate = (displaySize < 20.0D && fillColor == null && context().getForeground() == null);
             boolean antialias = (emulate && displaySize > 3.0D);
             // Small unfilled ellipses are drawn with a one-pixel stroke.
-            if (emulate && fillState != null && this.lastStrokeWidthCode < 0 && (
-              fillState.getWidth() == 0.0D || (fillState.getWidth() < 1.0D && fillState.isFlagOneSet())))
+            if (emulate && thickness != null && this.lastStrokeWidthCode < 0 && (
+              thickness.getWidth() == 0.0D || (thickness.getWidth() < 1.0D && thickness.isFlagOneSet())))
                 if (context().getScales() == null) {
                     graphics().setAntiAliasing(antialias);
                     old = graphics().getStroke();
                     graphics().setStroke(defaultStroke());
                 }  
-            boolean scaled = (fillState != null && !fillState.isFlagOneSet() && fillState.getWidth() > 1.0D);
+            boolean scaled = (thickness != null && !thickness.isFlagOneSet() && thickness.getWidth() > 1.0D);
             ensureCanvas().renderArc(graphics(), arcShape, getStrokeColor(), scaled);
             if (emulate) {
                 if (antialias)
@@ -1268,7 +1268,7 @@ class RecordPainter implements RecordVisitor {
             this.lastLineStyle = mask;
         } 
         if (checkThickness) {
-            FillSetting fillSetting = penModel();
+            FillSetting fillSetting = fillSetting();
             this.fillManager.updateFill(fillSetting, objectState(), layerColor(), defaultScaled, graphics());
         } 
     }
@@ -1298,7 +1298,7 @@ class RecordPainter implements RecordVisitor {
 
     Color colorFor(ColorSource source, int backgroundColor, byte backgroundOpacity, boolean inSecondGroup, boolean padColor) {
         int index = source.getIndex();
-        TransformRecord tt = fillStyle();
+        TransformRecord tt = transformRecord();
         if (padColor && tt != null)
             index = shapes().applyTransform(index, tt); 
         boolean padded = true;
@@ -1404,12 +1404,12 @@ class RecordPainter implements RecordVisitor {
             if (this.stylesDirty || code != this.lastStrokeWidthCode || end != this.lastScaledWidth || lineCap != this.lastLineCap || lineJoin != this.lastLineJoin || this.colorChanged) {
                 boolean scaledStroke = true;
                 double scaledWidth = 1.0D;
-                Thickness fillState = fillState();
+                Thickness thickness = thickness();
                 if (padded || context().isLineWeightEnabled()) {
                     scaledStroke = scaled;
-                    if (fillState != null) {
-                        scaledStroke = fillState.isFlagOneSet();
-                        scaledWidth = fillState.getWidth();
+                    if (thickness != null) {
+                        scaledStroke = thickness.isFlagOneSet();
+                        scaledWidth = thickness.getWidth();
                     }  
                 }
                 this.lastLineCap = lineCap;
@@ -1417,9 +1417,9 @@ class RecordPainter implements RecordVisitor {
                 // -1 means the cap or join comes from the thickness, and defaults to 1 when there
                 // is none. The -1 inputs themselves are cached, not the resolved values.
                 if (lineCap == -1)
-                    lineCap = (fillState != null) ? fillState.getStartStyle() : 1; 
+                    lineCap = (thickness != null) ? thickness.getStartStyle() : 1; 
                 if (lineJoin == -1)
-                    lineJoin = (fillState != null) ? fillState.getEndStyle() : 1; 
+                    lineJoin = (thickness != null) ? thickness.getEndStyle() : 1; 
                 graphics().setStroke(createStroke(scaledStroke, scaledWidth, lineCap, lineJoin));
                 // -2 matches no real end value, so the next call rebuilds the stroke.
                 if (!context().isLineWeightEnabled() && padded) {
