@@ -105,13 +105,13 @@ class RecordPainter implements RecordVisitor {
 
     private int lastFillIndex = -1;
 
-    private byte lastLineStyle = -1;
+    private byte lastAlpha = -1;
 
-    private byte lastFillStyle = -1;
+    private byte lastFillAlpha = -1;
 
-    private int lastStrokeWidthCode = -2;
+    private int lastLineStyleSettingIndex = -2;
 
-    private double lastScaledWidth = -2.0;
+    private double lastThicknessIndex = -2.0;
 
     private int lastDashCode = -2;
 
@@ -158,10 +158,10 @@ class RecordPainter implements RecordVisitor {
         this.strokeColor = null;
         this.lastFillIndex = -1;
         this.fillColor = null;
-        this.lastLineStyle = -1;
-        this.lastFillStyle = -1;
-        this.lastStrokeWidthCode = -2;
-        this.lastScaledWidth = -2.0;
+        this.lastAlpha = -1;
+        this.lastFillAlpha = -1;
+        this.lastLineStyleSettingIndex = -2;
+        this.lastThicknessIndex = -2.0;
         this.lastDashCode = -2;
         this.lastLineCap = -1;
         this.lastLineJoin = -1;
@@ -436,7 +436,7 @@ class RecordPainter implements RecordVisitor {
             emulate = (displaySize < 20.0D && fillColor == null && context().getForeground() == null);
             boolean antialias = (emulate && displaySize > 3.0D);
             // Small unfilled ellipses are drawn with a one-pixel stroke.
-            if (emulate && thickness != null && this.lastStrokeWidthCode < 0 && (
+            if (emulate && thickness != null && this.lastLineStyleSettingIndex < 0 && (
               thickness.getWidth() == 0.0D || (thickness.getWidth() < 1.0D && thickness.isFlagOneSet())))
                 if (context().getScales() == null) {
                     graphics().setAntiAliasing(antialias);
@@ -1257,15 +1257,14 @@ class RecordPainter implements RecordVisitor {
         if (colorIndex == -5)
             colorIndex = layerColor(); 
         // The stroke colour is recomputed only when the colour index or alpha changes.
-        // lastLineStyle holds the last alpha here.
-        if (colorIndex != this.lastColorIndex || mask != this.lastLineStyle) {
+        if (colorIndex != this.lastColorIndex || mask != this.lastAlpha) {
             // When the per-colour scale differs from the previous colour's, colorChanged is set.
             // This forces applyStrokeParams to rebuild the stroke even if no other stroke input
             // changed.
             this.colorChanged = (context().getScale(colorIndex) != context().getScale(this.lastColorIndex));
             this.strokeColor = colorFor(colorIndex, mask);
             this.lastColorIndex = colorIndex;
-            this.lastLineStyle = mask;
+            this.lastAlpha = mask;
         } 
         if (checkThickness) {
             FillSetting fillSetting = fillSetting();
@@ -1277,18 +1276,18 @@ class RecordPainter implements RecordVisitor {
         // Cached by index and alpha. The transparent branch records index -2, so a later call with
         // a real index always recomputes. When filling is off and the fill is not transparent, the
         // cache is cleared and no fill colour is kept.
-        if (backColor != this.lastFillIndex || argb != this.lastFillStyle)
+        if (backColor != this.lastFillIndex || argb != this.lastFillAlpha)
             if (context().isFillingEnabled()) {
                 this.fillColor = colorFor(backColor, argb, padded);
                 this.lastFillIndex = backColor;
-                this.lastFillStyle = argb;
+                this.lastFillAlpha = argb;
             } else if (transparent) {
                 this.fillColor = colorFor(backColor, argb, padded);
                 this.lastFillIndex = -2;
-                this.lastFillStyle = -1;
+                this.lastFillAlpha = -1;
             } else {
                 this.lastFillIndex = -1;
-                this.lastFillStyle = -1;
+                this.lastFillAlpha = -1;
                 this.fillColor = null;
             }  
         // Callers never get null. A missing fill colour is reported as the
@@ -1394,14 +1393,14 @@ class RecordPainter implements RecordVisitor {
     }
 
     private void applyStrokeParams(boolean padded, boolean scaled, int lineCap, int lineJoin) {
-        int code = objectState().getLineStyleSettingIndex();
-        int end = objectState().getThicknessIndex();
+        int lineStyleSettingIndex = objectState().getLineStyleSettingIndex();
+        int thicknessIndex = objectState().getThicknessIndex();
         // A computed stroke is needed for padded strokes, when line weights are on, for a
         // non-negative line style setting index, or while an entity is set. Otherwise the one-pixel default is
         // used.
-        if (padded || context().isLineWeightEnabled() || code >= 0 || entity() != null) {
+        if (padded || context().isLineWeightEnabled() || lineStyleSettingIndex >= 0 || entity() != null) {
             // The stroke is rebuilt only when one of its inputs changed.
-            if (this.stylesDirty || code != this.lastStrokeWidthCode || end != this.lastScaledWidth || lineCap != this.lastLineCap || lineJoin != this.lastLineJoin || this.colorChanged) {
+            if (this.stylesDirty || lineStyleSettingIndex != this.lastLineStyleSettingIndex || thicknessIndex != this.lastThicknessIndex || lineCap != this.lastLineCap || lineJoin != this.lastLineJoin || this.colorChanged) {
                 boolean scaledStroke = true;
                 double scaledWidth = 1.0D;
                 Thickness thickness = thickness();
@@ -1421,13 +1420,13 @@ class RecordPainter implements RecordVisitor {
                 if (lineJoin == -1)
                     lineJoin = (thickness != null) ? thickness.getEndStyle() : 1; 
                 graphics().setStroke(createStroke(scaledStroke, scaledWidth, lineCap, lineJoin));
-                // -2 matches no real end value, so the next call rebuilds the stroke.
+                // -2 matches no real thickness index, so the next call rebuilds the stroke.
                 if (!context().isLineWeightEnabled() && padded) {
-                    this.lastScaledWidth = -2.0D;
+                    this.lastThicknessIndex = -2.0D;
                 } else {
-                    this.lastScaledWidth = end;
+                    this.lastThicknessIndex = thicknessIndex;
                 } 
-                this.lastStrokeWidthCode = code;
+                this.lastLineStyleSettingIndex = lineStyleSettingIndex;
                 this.stylesDirty = false;
                 this.colorChanged = false;
             } 
