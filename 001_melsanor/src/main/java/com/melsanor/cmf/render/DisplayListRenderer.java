@@ -180,9 +180,9 @@ class DisplayListRenderer
         Transform2D lastEntryTransform = new Transform2D(entryTrans);
         Transform2D curTransform = null;
 
-        TransformRecord blockData = null;
+        TransformRecord transformRecord = null;
         ListEntry fillData = null;
-        Thickness lineStyleEntry = null;
+        Thickness thickness = null;
         Object lastPaint = null;
         StyleRecord asi = new StyleRecord();
         StyleRecord lastAsi = null;
@@ -192,10 +192,10 @@ class DisplayListRenderer
         int lastOpcode = -1;
         int lastAttribute = -1;
         int lastTransform = -1;
-        int lastStyle = -1;
-        int lastAttributeIndex = -1;
-        int lastLineStyleIndex = -1;
-        int lastFillStyleIndex = -1;
+        int lastClipIndex = -1;
+        int lastLineStyleSettingIndex = -1;
+        int lastThicknessIndex = -1;
+        int lastFillSettingIndex = -1;
         int lastRange = -1;
 
         // Only a BufferedImage target allows single pixels to be written directly. For any other
@@ -270,18 +270,18 @@ class DisplayListRenderer
 
             if (lastTransform != recordProxy.getSecond())
             {
-                blockData = cache.getRecordAt(recordProxy.getSecond());
+                transformRecord = cache.getRecordAt(recordProxy.getSecond());
 
-                if (blockData != null)
+                if (transformRecord != null)
                 {
-                    curTransform = blockData.getTransform();
+                    curTransform = transformRecord.getTransform();
 
                     //look if we need to update the attribute setting
 
-                    if (lastAttribute != blockData.getIndex())
+                    if (lastAttribute != transformRecord.getIndex())
                     {
-                        fillData = cache.getEntry(blockData.getIndex());
-                        lastAttribute = blockData.getIndex();
+                        fillData = cache.getEntry(transformRecord.getIndex());
+                        lastAttribute = transformRecord.getIndex();
                     }
 
                     // The block transform is applied first and the entry transform on top, so
@@ -328,27 +328,27 @@ class DisplayListRenderer
                 // instance, which then becomes asi for later records.
                 asi.copyFrom(lastAsi);
 
-                if (blockData != null)
+                if (transformRecord != null)
                 {
-                    asi = cache.applyTransforms(asi, blockData);
+                    asi = cache.applyTransforms(asi, transformRecord);
                 }
             }
 
             //update the line thickness
 
-            if (lastLineStyleIndex != asi.getThicknessIndex())
+            if (lastThicknessIndex != asi.getThicknessIndex())
             {
-                lineStyleEntry = cache.resolveStyleTable(asi);
-                painter.setThickness(lineStyleEntry);
-                lastLineStyleIndex = asi.getThicknessIndex();
+                thickness = cache.resolveStyleTable(asi);
+                painter.setThickness(thickness);
+                lastThicknessIndex = asi.getThicknessIndex();
             }
 
             //update the fill styling
 
-            if (lastFillStyleIndex != asi.getFillSettingIndex())
+            if (lastFillSettingIndex != asi.getFillSettingIndex())
             {
                 painter.setFillSetting(cache.resolveFillTable(asi));
-                lastFillStyleIndex = asi.getFillSettingIndex();
+                lastFillSettingIndex = asi.getFillSettingIndex();
             }
 
             //get the bounds of the opcode
@@ -358,16 +358,16 @@ class DisplayListRenderer
             //expand the bounds, so culling doesn't remove lines
             //at the edges
 
-            if ((lineStyleEntry != null) && (opBounds != null))
+            if ((thickness != null) && (opBounds != null))
             {
                 // Half the line width is added on each side because a stroke extends half its
                 // width beyond the geometry. For example, a width of 4 widens the bounds by 2 on
                 // every side.
-                double expandBy = lineStyleEntry.getWidth() * 0.5d;
+                double expandBy = thickness.getWidth() * 0.5d;
 
                 // When this flag is set, the width is divided by the device scale. For example, a
                 // width of 4 at scale 2 expands the bounds by 1 instead of 2.
-                if (lineStyleEntry.isFlagOneSet()) {
+                if (thickness.isFlagOneSet()) {
                     expandBy =
                             expandBy / graphics.getScale();
                 }
@@ -393,11 +393,11 @@ class DisplayListRenderer
             }
 
             painter.setObjectState(asi);
-            painter.setTransformRecord(blockData);
+            painter.setTransformRecord(transformRecord);
 
             // If the entry style has changed, then reset the clip.
 
-            if (lastStyle != asi.getClipIndex())
+            if (lastClipIndex != asi.getClipIndex())
             {
                 boolean changedTransform = (!lastEntryTransform.equals(entryTrans));
 
@@ -406,8 +406,8 @@ class DisplayListRenderer
                 {
                     graphics.setTransform(entryTrans);
                 }
-                lastStyle = asi.getClipIndex();
-                if (lastStyle < 0)
+                lastClipIndex = asi.getClipIndex();
+                if (lastClipIndex < 0)
                 {
                     graphics.setClip(entryClip);
                     curClip = null;
@@ -431,7 +431,7 @@ class DisplayListRenderer
                         {
                             // The transform is unchanged, so pass the
                             // clip index instead of a transform.
-                            graphics.setClip(entryClipShape, lastStyle);
+                            graphics.setClip(entryClipShape, lastClipIndex);
                         }
                         // Intersecting with the original clip bounds keeps the style clip from
                         // enlarging the visible area.
@@ -515,10 +515,10 @@ class DisplayListRenderer
             //otherwise draw the opcode, by first getting
             //the line style information
 
-            if (lastAttributeIndex != asi.getLineStyleSettingIndex()) {
+            if (lastLineStyleSettingIndex != asi.getLineStyleSettingIndex()) {
                 ScaleSetting xobj = cache.resolveStyle(asi);
                 painter.setLineStyle(xobj, cache.resolvePaint(xobj));
-                lastAttributeIndex = asi.getLineStyleSettingIndex();
+                lastLineStyleSettingIndex = asi.getLineStyleSettingIndex();
             }
 
             //if we have no fill, then do the normal thing
