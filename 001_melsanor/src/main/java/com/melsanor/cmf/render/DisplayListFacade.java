@@ -42,7 +42,7 @@ final class DisplayListFacade {
     /** The cached RecordProxy for use with DisplayList. */
     private RecordProxy m_proxyCache = new RecordProxy();
     /** The cached TransformRecord for use with DisplayList. */
-    private TransformRecord m_index = new TransformRecord();
+    private TransformRecord m_transformRecord = new TransformRecord();
     /** The generic, cached ListEntry for general use with DisplayList. */
     private ListEntry m_listEntry = new ListEntry();
     /** The cached RenderContext for use with DisplayList. */
@@ -52,9 +52,9 @@ final class DisplayListFacade {
     /** The cached ModelIndex for use with model. */
     private ModelIndex m_modelIndex = new ModelIndex();
     /** The cached Thickness for use with model. */
-    private Thickness m_styleTable = new Thickness();
+    private Thickness m_thickness = new Thickness();
     /** The cached FillSetting for use with model. */
-    private FillSetting m_fillTable = new FillSetting();
+    private FillSetting m_fillSetting = new FillSetting();
     /** The cached StyleRecord for use with model. */
     private StyleRecord m_attributes = new StyleRecord();
 
@@ -83,8 +83,8 @@ final class DisplayListFacade {
     final RecordProxy getLocator() {
         return m_proxyCache;
     }
-    final TransformRecord getRecordIndex() {
-        return m_index;
+    final TransformRecord getTransformRecord() {
+        return m_transformRecord;
     }
     private final ListEntry getListEntry() {
         return m_listEntry;
@@ -251,10 +251,10 @@ final class DisplayListFacade {
         return getModel().getLineStyle(setting.getKind());
     }
     final Thickness resolveStyleTable(StyleRecord record) {
-        return getModel().loadThickness(record.getThicknessIndex(), m_styleTable);
+        return getModel().loadThickness(record.getThicknessIndex(), m_thickness);
     }
     final FillSetting resolveFillTable(StyleRecord record) {
-        return getModel().loadFillSetting(record.getFillSettingIndex(), m_fillTable);
+        return getModel().loadFillSetting(record.getFillSettingIndex(), m_fillSetting);
     }
     final ThickPolygon getElement(int index) {
         if (index < 0) return null;
@@ -278,7 +278,7 @@ final class DisplayListFacade {
     }
     final TransformRecord getRecordAt(int offset) throws IOException {
         if (offset < 0) return null;
-        return getDisplayList().getRecord(offset, getRecordIndex());
+        return getDisplayList().getRecord(offset, getTransformRecord());
     }
     final PointGrid getExtension(int bounds) {
         if (bounds != -1) {
