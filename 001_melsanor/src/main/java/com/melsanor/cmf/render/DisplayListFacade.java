@@ -243,17 +243,17 @@ final class DisplayListFacade {
         }
         return area;
     }
-    final ScaleSetting resolveStyle(StyleRecord record) {
+    final ScaleSetting resolveLineStyleSetting(StyleRecord record) {
         return  getModel().getLineStyleSetting(record.getLineStyleSettingIndex());
     }
     final LineStyle resolvePaint(ScaleSetting setting) {
         if (setting == null) return null;
         return getModel().getLineStyle(setting.getKind());
     }
-    final Thickness resolveStyleTable(StyleRecord record) {
+    final Thickness resolveThickness(StyleRecord record) {
         return getModel().loadThickness(record.getThicknessIndex(), m_thickness);
     }
-    final FillSetting resolveFillTable(StyleRecord record) {
+    final FillSetting resolveFillSetting(StyleRecord record) {
         return getModel().loadFillSetting(record.getFillSettingIndex(), m_fillSetting);
     }
     final ThickPolygon getElement(int index) {

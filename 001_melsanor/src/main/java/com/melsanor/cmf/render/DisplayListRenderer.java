@@ -338,7 +338,7 @@ class DisplayListRenderer
 
             if (lastThicknessIndex != asi.getThicknessIndex())
             {
-                thickness = cache.resolveStyleTable(asi);
+                thickness = cache.resolveThickness(asi);
                 painter.setThickness(thickness);
                 lastThicknessIndex = asi.getThicknessIndex();
             }
@@ -347,7 +347,7 @@ class DisplayListRenderer
 
             if (lastFillSettingIndex != asi.getFillSettingIndex())
             {
-                painter.setFillSetting(cache.resolveFillTable(asi));
+                painter.setFillSetting(cache.resolveFillSetting(asi));
                 lastFillSettingIndex = asi.getFillSettingIndex();
             }
 
@@ -516,7 +516,7 @@ class DisplayListRenderer
             //the line style information
 
             if (lastLineStyleSettingIndex != asi.getLineStyleSettingIndex()) {
-                ScaleSetting xobj = cache.resolveStyle(asi);
+                ScaleSetting xobj = cache.resolveLineStyleSetting(asi);
                 painter.setLineStyle(xobj, cache.resolvePaint(xobj));
                 lastLineStyleSettingIndex = asi.getLineStyleSettingIndex();
             }

@@ -126,15 +126,15 @@ class GeometryEnumerator implements Enumeration {
             if (transparent) {
                 continue;
             }
-            // Lines are visible only when the alpha is nonzero and a fill table exists and
-            // reports filled. The fill table is resolved twice.
+            // Lines are visible only when the alpha is nonzero and a fill setting exists and
+            // reports filled. The fill setting is resolved twice.
             boolean linesVisible = currentRecord.getAlpha() != 0
-                    && theSource.resolveFillTable(currentRecord) != null
-                            ? theSource.resolveFillTable(currentRecord)
+                    && theSource.resolveFillSetting(currentRecord) != null
+                            ? theSource.resolveFillSetting(currentRecord)
                                     .isFilled() : false;
             // fetch and process the CMF record
             MetaRecord record = theSource.loadRecordData(proxy, header);
-            Thickness tbl = theSource.resolveStyleTable(currentRecord);
+            Thickness tbl = theSource.resolveThickness(currentRecord);
             // attempt to locate local transform information, if specified
             if (lastStyleId != proxy.getSecond()) {
                 transformChanged = true;

@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 class HitTester implements RecordVisitor {
 	/**
-	 * Shared collaborator that resolves fill tables, model indices and glyph paths for the records
+	 * Shared collaborator that resolves fill settings, model indices and glyph paths for the records
 	 * being tested.
 	 */
 	private DisplayListFacade context;
@@ -208,13 +208,13 @@ class HitTester implements RecordVisitor {
 	
 	/**
 	 * A shape counts as selectable by its interior only when filling is on, the target has a
-	 * non-zero alpha and its fill table exists and reports filled.
+	 * non-zero alpha and its fill setting exists and reports filled.
 	 */
 	boolean isSelectable() {
 	    return getDocument().isFillingEnabled() &&
 	           target.getAlpha() != 0 &&
-	           context.resolveFillTable(target) != null &&
-	           context.resolveFillTable(target).isFilled();
+	           context.resolveFillSetting(target) != null &&
+	           context.resolveFillSetting(target).isFilled();
 	}
 	
 	/*******************************************************************************************

@@ -297,7 +297,7 @@ class SnapHitFinder
                     halfWidth + halfWidth, halfWidth + halfWidth);
                 if (lastThicknessIndex != curStyle.getThicknessIndex())
                 {
-                    thickness = getIndex().resolveStyleTable(curStyle);
+                    thickness = getIndex().resolveThickness(curStyle);
                     lastThicknessIndex = curStyle.getThicknessIndex();
                 }
                 if (thickness != null)
