@@ -29,8 +29,8 @@ class GeometryEnumerator implements Enumeration {
     private EntityTypeDefinition primaryBuilder; // built lazily
     private EntityTypeDefinition secondaryBuilder; // built lazily
     private boolean active;
-    private TransformRecord currentStyle;
-    private int lastStyleId;
+    private TransformRecord currentTransformRecord;
+    private int lastTransformOffset;
     private boolean usePrimary = true; // alternate between the two
 
     /**
@@ -53,8 +53,8 @@ class GeometryEnumerator implements Enumeration {
         this.primaryBuilder = null;
         this.secondaryBuilder = null;
         this.active = false;
-        this.currentStyle = null;
-        this.lastStyleId = -1;
+        this.currentTransformRecord = null;
+        this.lastTransformOffset = -1;
         this.source = new DisplayListFacade(src);
         this.context = initialState;
         // The first geometry is located in the constructor, so hasMoreElements() is accurate
@@ -136,14 +136,14 @@ class GeometryEnumerator implements Enumeration {
             MetaRecord record = theSource.loadRecordData(proxy, header);
             Thickness tbl = theSource.resolveThickness(currentRecord);
             // attempt to locate local transform information, if specified
-            if (lastStyleId != proxy.getSecond()) {
+            if (lastTransformOffset != proxy.getSecond()) {
                 transformChanged = true;
-                lastStyleId = proxy.getSecond();
-                currentStyle = getSource().getRecordAt(lastStyleId);
+                lastTransformOffset = proxy.getSecond();
+                currentTransformRecord = getSource().getRecordAt(lastTransformOffset);
             }
             // setup the state and issue a build-geometry request
             builder.configure(linesVisible, tbl,
-                    currentStyle != null ? currentStyle.getTransform() : null);
+                    currentTransformRecord != null ? currentTransformRecord.getTransform() : null);
             record.accept(builder);
             // fetch the geometry, if requested
             geometry = builder.build();
@@ -156,11 +156,11 @@ class GeometryEnumerator implements Enumeration {
             if (transformChanged || cacheChanged) {
                 currentState.copyFrom(currentRecord);
                 // pull in global transforms
-                if (currentStyle != null) {
+                if (currentTransformRecord != null) {
                     // applyTransforms may return a different object, so its result replaces
                     // currentState.
                     currentState = theSource.applyTransforms(currentState,
-                            currentStyle);
+                            currentTransformRecord);
                 }
             }
             // store the layer index on the geometry
