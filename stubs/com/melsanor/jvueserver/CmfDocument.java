@@ -163,7 +163,7 @@ class CmfDocument extends ServedDocument {
                     StyleRecord style = store.loadRecordState(header.getTag(), null);
                     int layer = style != null ? style.getLayer() : 0;
                     if (layer >= 0 && !colours.containsKey(layer)) {
-                        colours.put(layer, style != null ? style.getFillColor() : 0);
+                        colours.put(layer, style != null ? style.getColorIndex() : 0);
                     }
                     if (record instanceof TTextRecord) {
                         TTextRecord text = (TTextRecord) record;

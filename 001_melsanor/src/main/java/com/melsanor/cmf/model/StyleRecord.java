@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * A StyleRecord defines the basic drawing properties of a graphics
- * segment: fill color, line type, alpha, xref index, flags,
+ * segment: colour index, line type, alpha, xref index, flags,
  * layer and several related indices.
  * <p>
  * The serialized size of the style record is 30 bytes.
@@ -31,7 +31,7 @@ public class StyleRecord extends Attribute {
     private int    clipIndex  = -1;
 
     private short  layer  = -1;
-    private int    fillColor   = -1;
+    private int    colorIndex   = -1;
     private byte   lineType    = -1;
     private byte   alpha   = -1;
     private byte   xrefIndex   = 0;
@@ -57,7 +57,7 @@ public class StyleRecord extends Attribute {
         index      = that.index;
         clipIndex = that.clipIndex;
         layer = that.layer;
-        fillColor  = that.fillColor;
+        colorIndex  = that.colorIndex;
         lineType   = that.lineType;
         alpha  = that.alpha;
         xrefIndex  = that.xrefIndex;
@@ -71,7 +71,7 @@ public class StyleRecord extends Attribute {
     final void readBody(DataInput in) throws IOException {
         int[] list = scratch;
         DataReader.readInts(in, 3, list);
-        fillColor  = list[0];
+        colorIndex  = list[0];
         lineType   = (byte) list[1];
         alpha  = (byte) list[2];
         DataReader.readInts(in, 4, list);
@@ -90,8 +90,8 @@ public class StyleRecord extends Attribute {
         return index;
     }
 
-    public final int getFillColor() {
-        return fillColor;
+    public final int getColorIndex() {
+        return colorIndex;
     }
 
     public final int getThicknessIndex() {
@@ -126,8 +126,8 @@ public class StyleRecord extends Attribute {
         return xrefIndex;
     }
 
-    public final void setFillColor(int i) {
-        fillColor = i;
+    public final void setColorIndex(int i) {
+        colorIndex = i;
     }
 
     public final void setXrefIndex(byte b) {
@@ -147,7 +147,7 @@ public class StyleRecord extends Attribute {
     }
 
     public final void writeTo(DataOutput out) throws IOException {
-        out.writeInt(fillColor);
+        out.writeInt(colorIndex);
         out.writeByte(lineType);
         out.writeByte(alpha);
         out.writeInt(thicknessIndex);
@@ -161,7 +161,7 @@ public class StyleRecord extends Attribute {
     }
 
     public final void load(DataInput in) throws IOException {
-        fillColor  = in.readInt();
+        colorIndex  = in.readInt();
         lineType   = in.readByte();
         alpha  = in.readByte();
         thicknessIndex    = in.readInt();

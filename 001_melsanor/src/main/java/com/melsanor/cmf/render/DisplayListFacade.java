@@ -346,17 +346,17 @@ final class DisplayListFacade {
     }
     final StyleRecord applyTransforms(StyleRecord record, TransformRecord transform) {
         IntTriple list = transform.getTriple();
-        // The first slot maps the fill colour, the third the xref index, the second the layer;
+        // The first slot maps the colour index, the third the xref index, the second the layer;
         // a negative slot index skips that attribute.
         int index = list.getFirst();
         if (index >= 0) {
             IntMapping xform = getFillAt(index);
             if (xform != null) {
-                int buffer = record.getFillColor();
-                // A fill colour of -1 is left unmapped.
+                int buffer = record.getColorIndex();
+                // A colour index of -1 is left unmapped.
                 if (buffer != -1) {
                     buffer = xform.map(buffer);
-                    record.setFillColor(buffer);
+                    record.setColorIndex(buffer);
                 }
             }
         }
@@ -379,7 +379,7 @@ final class DisplayListFacade {
         return record;
     }
     final int applyTransform(int input, TransformRecord list) {
-        // Only the first slot applies here, the one used for fill colour in applyTransforms.
+        // Only the first slot applies here, the one used for the colour index in applyTransforms.
         int index = list.getTriple().getFirst();
         if (index >= 0) {
             IntMapping xform = getFillAt(index);

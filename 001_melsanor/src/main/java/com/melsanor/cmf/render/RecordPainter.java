@@ -1252,7 +1252,7 @@ class RecordPainter implements RecordVisitor {
 
     void applyStyle(boolean checkThickness, boolean defaultScaled) {
         StyleRecord state = objectState();
-        int colorIndex = state.getFillColor();
+        int colorIndex = state.getColorIndex();
         byte mask = state.getAlpha();
         if (colorIndex == -5)
             colorIndex = layerColor(); 
@@ -1327,7 +1327,7 @@ class RecordPainter implements RecordVisitor {
         Vec2DShowEntity entity = entity();
         if (entity != null && entity.getMode() == 2)
             lineWidth += padded ? 2.0D : (2.0D / graphics().getScale()); 
-        int foregroundColor = objectState().getFillColor();
+        int foregroundColor = objectState().getColorIndex();
         if (foregroundColor == -5)
             foregroundColor = layerColor(); 
         double newWidth = context().getScaleOrDefault(foregroundColor, lineWidth);
