@@ -713,7 +713,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         return events;
     }
 
-    private Vue3DController get3DController2() {
+    private Vue3DController get3DController() {
         return getBean().getVueBean().getController().get3DController();
     }
 
@@ -819,7 +819,7 @@ class RemoteEventNotifier extends RequestHandlerJob
     private RemoteEvent buildCoordinateSystemsEvent(VueModelEvent modelEvent) {
         CoordinateSystem coord = null;
         int id = 0;
-        VueCoordinateSystem coordSys = get3DController2().getCoordinateSystem();
+        VueCoordinateSystem coordSys = get3DController().getCoordinateSystem();
         Enumeration list = coordSys.get();
         CoordinateSystem[] Rlist;
 
@@ -899,7 +899,7 @@ class RemoteEventNotifier extends RequestHandlerJob
     }
 
     private RemoteEvent buildImportedModelsEvent() {
-        Vue3DController vc = get3DController2();
+        Vue3DController vc = get3DController();
         VueEntity vi = vc.getVueEntity();
         Vector importedModels = (Vector) vi.getEntityAttributes()
                 .getUserAttribute(VueEntityAttributes.ATTRIB_IMPORTED_MODELS);
@@ -917,7 +917,7 @@ class RemoteEventNotifier extends RequestHandlerJob
     }
 
     private RemoteEvent buildPmiVisibilityEvent() {
-        Vue3DController vc = get3DController2();
+        Vue3DController vc = get3DController();
         VueEntity vi = vc.getVueEntity();
         VueEntityAttributes vattributes = vi.getEntityAttributes();
 
@@ -996,7 +996,7 @@ class RemoteEventNotifier extends RequestHandlerJob
     private RemoteEvent buildViewTransformEvent(Object viewState, boolean fitScene) {
         RemoteModelEvent event = null;
         try {
-            ViewState3D viewData = get3DController2().getViewState(fitScene);
+            ViewState3D viewData = get3DController().getViewState(fitScene);
             if (viewState instanceof PAN_CtlPoint) {
                 viewData.setRotationAxis((PAN_CtlPoint) viewState);
             }
@@ -1015,7 +1015,7 @@ class RemoteEventNotifier extends RequestHandlerJob
     private RemoteEvent buildTreeChangedEvent() {
         RemoteModelEvent event = null;
         try {
-            NodeModifier[] nodeModifiers = get3DController2().getModifiers(true, true);
+            NodeModifier[] nodeModifiers = get3DController().getModifiers(true, true);
 
             event = new RemoteModelEvent(RemoteModelEvent.ONTREECHANGED, getUserID(),
                     bean.getCurrentPage2(), nodeModifiers);
@@ -1060,7 +1060,7 @@ class RemoteEventNotifier extends RequestHandlerJob
     private RemoteEvent buildSelection3DEvent() {
         RemoteModelEvent event = null;
         try {
-            VueEntity[] entities = get3DController2().getSelector().get();
+            VueEntity[] entities = get3DController().getSelector().get();
             int[] ids = null;
             if ((entities != null) && (entities.length > 0)) {
                 ids = new int[entities.length];
@@ -1083,7 +1083,7 @@ class RemoteEventNotifier extends RequestHandlerJob
     private RemoteEvent buildLightingEvent() {
         RemoteModelEvent event = null;
         try {
-            VueLighting lightInfo = get3DController2().getLighting();
+            VueLighting lightInfo = get3DController().getLighting();
             int i;
             int ls = lightInfo.getMaxSources();
             int ne = 0;
