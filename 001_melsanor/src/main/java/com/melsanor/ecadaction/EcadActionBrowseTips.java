@@ -149,7 +149,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
         typeNames = new Vector();
 
         // collect the entity type names from the controller definitions
-        get2DController2().enumEntityDefinitions(new TipsMixedTypeCollector(this, typeNames));
+        get2DController().enumEntityDefinitions(new TipsMixedTypeCollector(this, typeNames));
 
         allTypeNames = new String[typeNames.size()];
         typeNames.copyInto(allTypeNames);
@@ -159,7 +159,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
     
     private Boolean[] getVisibleFlags(String[] typeNames) {
         Vue2DEntity entity;
-        Vue2DCustomEntities coll = get2DController2().getCustomEntities();
+        Vue2DCustomEntities coll = get2DController().getCustomEntities();
 
         if (coll==null) {
             return null;
@@ -179,7 +179,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
         return result;
     }
 
-    private Vue2DController get2DController2() {
+    private Vue2DController get2DController() {
         return getPerformer().getController().get2DController();
     }
 
@@ -379,7 +379,7 @@ public class EcadActionBrowseTips extends VueActionMultiMenu {
     }
 
     static Vue2DController controllerOf(EcadActionBrowseTips tips) {
-        return tips.get2DController2();
+        return tips.get2DController();
     }
 
     static String tooltipOf(EcadActionBrowseTips tips, Vue2DEntity entity, String label) {
