@@ -161,8 +161,8 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                         v.copyInto(sels);
                         // Resolved hits are added to the existing selection instead of replacing
                         // it, keeping other entities selected.
-                        getSelector2().add(sels, null);
-                        getHighlight2().add(sels);
+                        getSelector().add(sels, null);
+                        getHighlight().add(sels);
                     }
                 }
                 break;
@@ -192,7 +192,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
             handleSelectionClick(e);
             // The double-click event is sent only when the click left exactly one entity selected.
             if (e.getClickCount() == 2) {
-                Vue2DEntity sels[] = getSelector2().get();
+                Vue2DEntity sels[] = getSelector().get();
                 if (sels != null && sels.length == 1) {
                     // notify that an object has been double clicked
                     VueModelEvent dce = new VueModelEvent(VueModelEvent.ONENTIITYDOUBLECLICK, this, null, null);
@@ -255,17 +255,17 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
         if (types == null || types.length == 0) {
             // if no entity types are selectable
             // then remove current selection.
-            Vue2DEntity sels[] = getSelector2().get();
+            Vue2DEntity sels[] = getSelector().get();
             if (sels != null && sels.length > 0) {
                 pendingHits.removeAllElements();
-                getSelector2().set(null, null);
-                getHighlight2().removeAllHighlight();
+                getSelector().set(null, null);
+                getHighlight().removeAllHighlight();
             }
             return;
         }
 
         // work out the radius to use from the snap radius
-        int rr = getSelector2().getSnapRadius();
+        int rr = getSelector().getSnapRadius();
         double radius = 0.0;
         PAN_CtlPoint point = new PAN_CtlPoint(e.getPoint());
         getPerformer().clientToWorld(point);
@@ -283,7 +283,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
             radius = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
         }
         // work out the limit to use from the snap limit
-        int lim = getSelector2().getSnapLimit();
+        int lim = getSelector().getSnapLimit();
         double limit = lim;
         // A limit of 0 or less is passed on unchanged rather than converted.
         if (lim > 0) {
@@ -311,13 +311,13 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                     // Ctrl toggles an already selected entity off, while Shift always adds.
                     if (isEntitySelected(hitEntity) && e.isControlDown()) {
                         // it was already selected so deselect it
-                        getSelector2().remove(hitEntity, null);
-                        getHighlight2().remove(hitEntity);
+                        getSelector().remove(hitEntity, null);
+                        getHighlight().remove(hitEntity);
                     } else {
                         // add to selection
                         Vue2DEntity sels[] = {hitEntity};
-                        getSelector2().add(sels, null);
-                        getHighlight2().add(sels);
+                        getSelector().add(sels, null);
+                        getHighlight().add(sels);
                     }
                 } else {
                     // add the hit to the pending list
@@ -330,23 +330,23 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                 if (hitEntity != null) {
                     // select and highlight the entity
                     Vue2DEntity[] sels = {hitEntity};
-                    getSelector2().set(sels, null);
-                    getHighlight2().set(sels);
+                    getSelector().set(sels, null);
+                    getHighlight().set(sels);
                 } else {
                     // add the hit to the pending list; it is selected
                     // once its entity becomes available.
                     pendingHits.addElement(topHit);
 
-                    getSelector2().set(null, null);
-                    getHighlight2().removeAllHighlight();
+                    getSelector().set(null, null);
+                    getHighlight().removeAllHighlight();
                 }
             }
         } else {
             // no hit so deselect all
             if (e.isShiftDown() == false && e.isControlDown() == false) {
                 pendingHits.removeAllElements();
-                getSelector2().set(null, null);
-                getHighlight2().removeAllHighlight();
+                getSelector().set(null, null);
+                getHighlight().removeAllHighlight();
             }
         }
     }
@@ -375,7 +375,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
      * Check whether the given entity is already selected.
      */
     private boolean isEntitySelected(Vue2DEntity ent) {
-        Vue2DEntity[] sels = getSelector2().get();
+        Vue2DEntity[] sels = getSelector().get();
         boolean found = false;
         if (sels != null && sels.length > 0) {
             for (int ii = 0; ii < sels.length; ii++) {
@@ -462,14 +462,14 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
     /**
      * Get the 2D selector associated with the performer.
      */
-    private Vue2DSelector getSelector2() {
+    private Vue2DSelector getSelector() {
         return getController2D().getSelector();
     }
 
     /**
      * Get the 2D highlight associated with the performer.
      */
-    private Vue2DHighlight getHighlight2() {
+    private Vue2DHighlight getHighlight() {
         return getController2D().getHighlight();
     }
 }
