@@ -157,7 +157,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
             // whose entity is still missing stay pending.
             for (int i = handleCount - 1; i >= 0; i--) {
                 Pan2DHitInfo hit = (Pan2DHitInfo) pendingHits.elementAt(i);
-                Vue2DEntity entity = get2DController2().getEntity(hit.getHandle());
+                Vue2DEntity entity = get2DController().getEntity(hit.getHandle());
                 if (entity != null) {
                     selList.addElement(entity);
                     pendingHits.removeElementAt(i);
@@ -167,8 +167,8 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                 Vue2DEntity[] entities = new Vue2DEntity[selList.size()];
                 selList.copyInto(entities);
                 // Resolved entities are added to the current selection, never replacing it.
-                getSelector2().add(entities, null);
-                getHighlight2().add(entities);
+                getSelector().add(entities, null);
+                getHighlight().add(entities);
             }
             break;
         case VueModelEvent.ONCUSTOMENTITIESCHANGED:
@@ -189,7 +189,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                     // A double click sends event 32 only when exactly one entity is selected after
                     // the click's own selection.
                     if (e.getClickCount() == 2) {
-                        Vue2DEntity[] selectedEntities = this.getSelector2().get();
+                        Vue2DEntity[] selectedEntities = this.getSelector().get();
                         if (selectedEntities != null && selectedEntities.length == 1) {
                             VueModelEvent openDialogEvent = new VueModelEvent(VueModelEvent.ONENTIITYDOUBLECLICK, this, null, null);
                             getPerformer().getVueEventBroadcaster().notifyListeners(openDialogEvent);
@@ -268,11 +268,11 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
     private void selectAtMouse(MouseEvent event) {
         String[] hitTypes = getSelectableTypes();
         if (hitTypes == null || hitTypes.length == 0) {
-            Vue2DEntity[] selected = getSelector2().get();
+            Vue2DEntity[] selected = getSelector().get();
             if (selected != null && selected.length > 0) {
                 pendingHits.removeAllElements();
-                getSelector2().set(null, null);
-                getHighlight2().removeAllHighlight();
+                getSelector().set(null, null);
+                getHighlight().removeAllHighlight();
             }
             return;
         }
@@ -281,7 +281,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
         // point that many pixels to the right and measuring its distance from the click, so
         // rotation and zoom are accounted for. For example a 5 pixel radius at 2 world units per
         // pixel gives socketR 10.
-        int snapR = getSelector2().getSnapRadius();
+        int snapR = getSelector().getSnapRadius();
         PAN_CtlPoint pt = new PAN_CtlPoint(event.getPoint());
         getPerformer().clientToWorld(pt);
         double socketR = 0;
@@ -294,7 +294,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
             socketR = Math.sqrt(dx * dx + dy * dy);
         }
 
-        int tolerance = getSelector2().getSnapLimit();
+        int tolerance = getSelector().getSnapLimit();
         // A limit of 0 or less is passed unconverted as the tolerance.
         double toleranceR = tolerance;
         if (tolerance > 0) {
@@ -309,27 +309,27 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
         PAN_Snap snap = new PAN_Snap(pt, socketR, toleranceR, 0, 0, 255, hitTypes, false);
 
         Pan2DHitInfo hit = null;
-        Pan2DHitInfo[] hits = get2DController2().getSnap().getHits(snap);
+        Pan2DHitInfo[] hits = get2DController().getSnap().getHits(snap);
         if (hits != null && hits.length > 0) {
             // Only the first hit returned is used.
             hit = hits[0];
         }
 
         if (hit != null) {
-            Vue2DEntity entity = get2DController2().getEntity(hit.getHandle());
+            Vue2DEntity entity = get2DController().getEntity(hit.getHandle());
 
             if (event.isControlDown() || event.isShiftDown()) { // added or removed from current selection
                 if (entity != null) {
                     // Ctrl toggles an already selected entity off; Shift, or Ctrl on an unselected
                     // entity, adds it.
                     if (isEntitySelected(entity) && event.isControlDown()) {
-                        getSelector2().remove(entity, null);
-                        getHighlight2().remove(entity);
+                        getSelector().remove(entity, null);
+                        getHighlight().remove(entity);
                     } else {
-                        getSelector2().add(new Vue2DEntity[] {
+                        getSelector().add(new Vue2DEntity[] {
                             entity
                         }, null);
-                        getHighlight2().add(new Vue2DEntity[] {
+                        getHighlight().add(new Vue2DEntity[] {
                             entity
                         });
                     }
@@ -341,26 +341,26 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
             } else { // new selection
                 pendingHits.removeAllElements();
                 if (entity != null) {
-                    getSelector2().set(new Vue2DEntity[] {
+                    getSelector().set(new Vue2DEntity[] {
                         entity
                     }, null);
-                    getHighlight2().set(new Vue2DEntity[] {
+                    getHighlight().set(new Vue2DEntity[] {
                         entity
                     });
                 } else { // keep the hit as pending
                     // A plain click on a hit without an entity clears the selection and keeps only
                     // this hit pending.
                     pendingHits.addElement(hit);
-                    getSelector2().set(null, null);
-                    getHighlight2().removeAllHighlight();
+                    getSelector().set(null, null);
+                    getHighlight().removeAllHighlight();
                 }
             }
         } else {
             // Clicking empty space with Shift or Ctrl keeps the current selection.
             if (!event.isShiftDown() && !event.isControlDown()) { // new selection
                 pendingHits.removeAllElements();
-                getSelector2().set(null, null);
-                getHighlight2().removeAllHighlight();
+                getSelector().set(null, null);
+                getHighlight().removeAllHighlight();
             }
         }
     }
@@ -380,7 +380,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
     }
 
     private boolean isEntitySelected(Vue2DEntity entity) {
-        Vue2DEntity[] selectedEntities = getSelector2().get();
+        Vue2DEntity[] selectedEntities = getSelector().get();
         if (selectedEntities != null && selectedEntities.length > 0) {
             for (int i = 0; i < selectedEntities.length; i++) {
                 if (selectedEntities[i].equals(entity)) {
@@ -413,7 +413,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
                 }
             }
         };
-        get2DController2().enumEntityDefinitions(iter);
+        get2DController().enumEntityDefinitions(iter);
 
         String[] typeNames = new String[types.size()];
         types.copyInto(typeNames);
@@ -435,7 +435,7 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
         final String SELECTION_ATTR = "Selection"; //$NON-NLS-1$
 
         Boolean[] selectable = new Boolean[types.length];
-        Vue2DCustomEntities customEntities = get2DController2().getCustomEntities();
+        Vue2DCustomEntities customEntities = get2DController().getCustomEntities();
         for (int i = 0; i < selectable.length; i++) {
             Vue2DEntity entity = null;
             if (customEntities != null) {
@@ -458,15 +458,15 @@ public class EcadActionSelect extends VueActionMultiMenu implements MouseListene
         return selectable;
     }
 
-    private Vue2DController get2DController2() {
+    private Vue2DController get2DController() {
         return getPerformer().getController().get2DController();
     }
 
-    private Vue2DSelector getSelector2() {
-        return get2DController2().getSelector();
+    private Vue2DSelector getSelector() {
+        return get2DController().getSelector();
     }
 
-    private Vue2DHighlight getHighlight2() {
-        return get2DController2().getHighlight();
+    private Vue2DHighlight getHighlight() {
+        return get2DController().getHighlight();
     }
 }
