@@ -905,7 +905,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 			if (getPerformer().is3dPage()) {
 				ViewState3D viewstate3D = (ViewState3D) viewstate;
 				// 255 is passed as the modifier mask together with the view state's modifiers.
-				get3DController3().setModifiers(viewstate3D.getModifiers(), 255);
+				get3DController().setModifiers(viewstate3D.getModifiers(), 255);
 				animateToViewState(viewstate3D);
 			} else {
 				getPerformer().getController().setViewState(viewstate);
@@ -924,12 +924,12 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 		}
 	}
 
-	private Vue3DController get3DController3() {
+	private Vue3DController get3DController() {
 		return getPerformer().getController().get3DController();
 	}
 
 	private void animateToViewState(ViewState3D viewstate3D) {
-		VueCamera camera = get3DController3().getCamera();
+		VueCamera camera = get3DController().getCamera();
 
 		// The target transform is taken relative to the current model transform: target times the
 		// inverse of current.
@@ -941,7 +941,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements RMBTrigge
 		invMdTrx.invert();
 
 		HMatrix newModelViewTransform = viewstate3D.getModelTransform().mult(invMdTrx);
-		PAN_CtlRange from = get3DController3().getViewExtents((PAN_CtlRange) null);
+		PAN_CtlRange from = get3DController().getViewExtents((PAN_CtlRange) null);
 		PAN_CtlRange to = viewstate3D.getViewExtents();
 
 		PAN_CtlPoint fromPos = camera.getCameraPosition((PAN_CtlPoint) null);
