@@ -182,7 +182,7 @@ public class SMActionHyperlink extends VueActionMultiMenu {
      * Helper method to return Vue3DController from perform.
      * @return Vue3DController
      */
-    private Vue3DController get3DController7() {
+    private Vue3DController get3DController() {
     	return getPerformer().getController().get3DController();
     }
 	
@@ -191,7 +191,7 @@ public class SMActionHyperlink extends VueActionMultiMenu {
 	 * @return entity
 	 */
 	private VueEntity getSelectedEntity() {
-		VueEntity[] entities = get3DController7().getSelector().get();
+		VueEntity[] entities = get3DController().getSelector().get();
 		// Only the first selected entity's links are shown.
 		if (entities == null || entities.length <= 0) {
 			return null;
@@ -204,7 +204,7 @@ public class SMActionHyperlink extends VueActionMultiMenu {
 	 */
 	private void loadPmiHyperlinks() {
 		HyperlinkEntityFilter filter = new HyperlinkEntityFilter(this);
-		VueEntity[] entities = get3DController7().getVueEntity().getDescendants(filter);
+		VueEntity[] entities = get3DController().getVueEntity().getDescendants(filter);
 
 		if (entities != null) {
 			// No job is queued when the descendant search returns null.
