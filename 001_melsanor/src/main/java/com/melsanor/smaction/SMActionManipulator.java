@@ -304,7 +304,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 				PAN_CtlPoint hitNormalPoint = null;
 				{
 					// Do the raytrace test
-					Vue3DController controller = get3DController8();
+					Vue3DController controller = get3DController();
 					controller.getRayTrace().rayTrace(rayTrace);
 
 					VueEntity hitEnts[] = rayTrace.getHitEntities();
@@ -315,7 +315,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 				}
 				// Ignore the handle when the hit geometry lies in front of the manipulator
 				if (hitNormalPoint != null) {
-					Vue3DController controller = get3DController8();
+					Vue3DController controller = get3DController();
 
 					PAN_CtlPoint normalPoint = controller.worldToClient(
 							hitNormalPoint, hitNormalPoint);
@@ -398,12 +398,12 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 	public void mouseExited(MouseEvent e) {
 	}
 
-	private Vue3DController get3DController8() {
+	private Vue3DController get3DController() {
 		return getPerformer().getController().get3DController();
 	}
 
 	private TileListenerView getViewManager() {
-		return (TileListenerView) ((Vue3DModel) get3DController8()
+		return (TileListenerView) ((Vue3DModel) get3DController()
 				.getVueEntity()).getPage().getView();
 	}
 
@@ -417,7 +417,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 	 * visible, so callers test only for null.
 	 */
 	private VueEntity[] getSelectedVisibleEntities() {
-		VueEntity selection[] = get3DController8().getSelector().get();
+		VueEntity selection[] = get3DController().getSelector().get();
 		if (selection == null || selection.length == 0)
 			return null;
 
