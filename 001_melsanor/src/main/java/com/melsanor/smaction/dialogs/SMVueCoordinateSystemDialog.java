@@ -156,7 +156,7 @@ public class SMVueCoordinateSystemDialog
 			entryTable.put(systemCopy, entry);
 		}
 		refreshRelativeCombo((CoordinateSystem)null);
-		CoordinateSystem curActive = getActiveSystem2();
+		CoordinateSystem curActive = getActiveSystem();
 		CoordinateSystem copyActive = null;
 		// With no active system, a copy of the default system (ID 0) becomes active.
 		if (curActive == null) {
@@ -250,7 +250,7 @@ public class SMVueCoordinateSystemDialog
 		trihedronCheckBox.setEnabled(!readOnly2);
 		getButton(NEW_BUTTON).setEnabled(!readOnly2);
 		getButton(DELETE_BUTTON).setEnabled(!enableAll);
-		getButton(SET_ACTIVE_BUTTON).setEnabled(!getSelectedSystem().equals(getActiveSystem2()) && !readOnly2);
+		getButton(SET_ACTIVE_BUTTON).setEnabled(!getSelectedSystem().equals(getActiveSystem()) && !readOnly2);
 		getButton(CANCEL_BUTTON).setEnabled(!readOnly2);
 		nameField.setEnabled(!enableAll);
 		positionDefineCombo.setEnabled(!enableAll);
@@ -478,7 +478,7 @@ public class SMVueCoordinateSystemDialog
 				deleteSelectedSystem();
 				break;
 			case SET_ACTIVE_BUTTON:
-				setActiveSystem2();
+				setActiveSystem();
 				break;
 			default:
 				break;
@@ -490,7 +490,7 @@ public class SMVueCoordinateSystemDialog
 	 * from their references, and the original active system is restored.
 	 */
 	private void commitEntries() {
-		CoordinateSystem originalActive = getActiveSystem2();
+		CoordinateSystem originalActive = getActiveSystem();
 		Enumeration entries = entryTable.elements();
 		while (entries.hasMoreElements()) {
 			CoordinateSystemEntry entry = (CoordinateSystemEntry)entries.nextElement();
@@ -561,7 +561,7 @@ public class SMVueCoordinateSystemDialog
 		nameField.requestFocus();
 		nameField.selectAll();
 		// A newly created system always becomes the active one.
-		setActiveSystem2();
+		setActiveSystem();
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class SMVueCoordinateSystemDialog
 			entry.tag = actionDelete;
 			entryTable.put(system, entry);
 		}
-		if (system.equals(getActiveSystem2())) {
+		if (system.equals(getActiveSystem())) {
 			getCoordinateSystems().setActiveSystem(0);
 		}
 		CoordinateSystem newSystem = getSelectedSystem();
@@ -623,7 +623,7 @@ public class SMVueCoordinateSystemDialog
 		updateEnabledStates();
 	}
 
-	private void setActiveSystem2() {
+	private void setActiveSystem() {
 		CoordinateSystem curSystem = getSelectedSystem();
 		if (getCoordinateSystems().getActiveSystem().getID() != curSystem.getID()) {
 			getCoordinateSystems().setActiveSystem(curSystem.getID());
@@ -1303,7 +1303,7 @@ public class SMVueCoordinateSystemDialog
 		return (getBean().getController().get3DController().getCoordinateSystem());
 	}
 
-	private CoordinateSystem getActiveSystem2() {
+	private CoordinateSystem getActiveSystem() {
 		return (getCoordinateSystems().getActiveSystem());
 	}
 
@@ -1355,7 +1355,7 @@ public class SMVueCoordinateSystemDialog
 	}
 
 	static CoordinateSystem activeSystemOf(SMVueCoordinateSystemDialog dialog) {
-		return (dialog.getActiveSystem2());
+		return (dialog.getActiveSystem());
 	}
 
 	static CTextField nameFieldOf(SMVueCoordinateSystemDialog dialog) {
