@@ -667,7 +667,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
       return false;
     }
     // Returns false when the entity had no highlight in the table.
-    return removeHighlight2( (HighlightOptions)getEntityHighlights().remove(entity));
+    return removeHighlight( (HighlightOptions)getEntityHighlights().remove(entity));
   }
 
   // removes every entity highlight and clears the table
@@ -677,7 +677,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     Enumeration entities = this.getEntityHighlights().keys();
     while (entities.hasMoreElements()) {
       VueEntity entity = (VueEntity)entities.nextElement();
-      removeHighlight2(getEntityHighlight(entity));
+      removeHighlight(getEntityHighlight(entity));
     }
     getEntityHighlights().clear();
   }
@@ -1044,13 +1044,13 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     while (elems.hasMoreElements()) {
       HighlightOptions hlOpt = getTypeHighlight( ( (Short)elems.nextElement()).
                                                 shortValue());
-      removeHighlight2(hlOpt);
+      removeHighlight(hlOpt);
     }
     // Cleared only after every cached highlight has been removed from the controller.
     getTypeHighlights().clear();
   }
 
-  private boolean removeHighlight2(HighlightOptions hlOpt) {
+  private boolean removeHighlight(HighlightOptions hlOpt) {
     if (hlOpt != null) {
       try {
         // A RuntimeException from the controller is reported as false rather than propagated.
