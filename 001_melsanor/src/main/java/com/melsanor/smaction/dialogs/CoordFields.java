@@ -94,7 +94,7 @@ public final class CoordFields {
         int unit = dialog.getModelUnit();
 
           // Converts the world point into the active coordinate system before display.
-          CoordinateSystem coordSys = dialog.get3DController4().getCoordinateSystem().getActiveSystem();
+          CoordinateSystem coordSys = dialog.get3DController().getCoordinateSystem().getActiveSystem();
           if (coordSys != null) {
             cSP = CoordinateSystem.getCoordinate(cSP, null, null, coordSys);
           }
@@ -126,7 +126,7 @@ public final class CoordFields {
                                           );
        // Reverses the display conversion, turning active-system coordinates back into world
        // coordinates.
-       CoordinateSystem coordSys = dialog.get3DController4().getCoordinateSystem().getActiveSystem();
+       CoordinateSystem coordSys = dialog.get3DController().getCoordinateSystem().getActiveSystem();
       return coordSys != null ?
           CoordinateSystem.getCoordinate(cSP, coordSys, cSP, null)
                 : cSP;

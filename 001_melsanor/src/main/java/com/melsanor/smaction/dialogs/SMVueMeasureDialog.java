@@ -243,7 +243,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
         // of them is recorded.
         if (entityType == 2 || entityType == 3) {
           // calculate MassProperties
-          get3DController4().getMassProperties(entityList);
+          get3DController().getMassProperties(entityList);
         }
       }
       // Each hit entity becomes its own EntityInfo; makeAdditive is passed through as isToggled.
@@ -611,7 +611,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
                           getHighlightType(entity)
     },
         null);
-    get3DController4().getHighlight().outputHighlight(hlOpts, getSnapTool());
+    get3DController().getHighlight().outputHighlight(hlOpts, getSnapTool());
     getSnapTool().setReversibleMode(true);
   }
 
@@ -639,7 +639,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     // Labelling with the runtime class name tags the highlight with the dialog class that created
     // it.
     hlOpts.setLabel(this.getClass().getName());
-    get3DController4().getHighlight().addHighlight(hlOpts);
+    get3DController().getHighlight().addHighlight(hlOpts);
     // Keyed by entity so removeEntityHighlight and clearEntityHighlights can find it later.
     getEntityHighlights().put(entity, hlOpts);
     return hlOpts;
@@ -784,7 +784,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     }
     boolean status = true;
     try {
-      PAN_CtlPoint sP = get3DController4().worldToClient(point, null);
+      PAN_CtlPoint sP = get3DController().worldToClient(point, null);
       int x = (int)sP.x,
           y = (int)sP.y;
       // Style 0 draws a 6x6 white square with a black border centred on the point. Style 1 draws
@@ -825,10 +825,10 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     boolean status = true;
     try {
       PAN_CtlPoint pt = new PAN_CtlPoint();
-      get3DController4().worldToClient(sP, pt);
+      get3DController().worldToClient(sP, pt);
       int x1 = (int)pt.x,
 			   y1 = (int)pt.y;
-      get3DController4().worldToClient(eP, pt);
+      get3DController().worldToClient(eP, pt);
 	    int x2 = (int)pt.x,
 	        y2 = (int)pt.y;
       g.setColor(getConfiguredColor(6));
@@ -855,12 +855,12 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
         // pt reused in place after x1/y1 are read. A single point draws nothing, and an empty
         // enumeration returns true.
         if (pt == null) {
-          pt = get3DController4().worldToClient((PAN_CtlPoint)points.nextElement(), null);
+          pt = get3DController().worldToClient((PAN_CtlPoint)points.nextElement(), null);
           continue;
         }
 			  int x1 = (int)pt.x,
 			      y1 = (int)pt.y;
-        get3DController4().worldToClient((PAN_CtlPoint)points.nextElement(), pt);
+        get3DController().worldToClient((PAN_CtlPoint)points.nextElement(), pt);
 			  int x2 = (int)pt.x,
 			      y2 = (int)pt.y;
         g.setColor(getConfiguredColor(6));
@@ -883,17 +883,17 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
 
     // Computed outside the try, so a failure reading the model extents propagates instead of
     // returning false.
-    double length = get3DController4().getModelExtents().getMaxExtents().getRadius() / 4.00;
+    double length = get3DController().getModelExtents().getMaxExtents().getRadius() / 4.00;
 
     PAN_CtlPoint eP = new PAN_CtlPoint(sP).add(vector, length);
     boolean status = true;
     try {
       PAN_CtlPoint pt = new PAN_CtlPoint();
       g.setColor(color);
-      get3DController4().worldToClient(sP, pt);
+      get3DController().worldToClient(sP, pt);
       int x1 = (int)pt.x,
 			    y1 = (int)pt.y;
-      get3DController4().worldToClient(eP, pt);
+      get3DController().worldToClient(eP, pt);
       int x2 = (int)pt.x,
 			    y2 = (int)pt.y;
       g.drawLine(x1 - 1, y1, x2 - 1, y2);
@@ -961,12 +961,12 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
   protected void setActiveSnapHighlight(short newSnapType) {
     // Only one type highlight is enabled at a time: the previous one is switched off first.
     if (getCurrentHighlight() != null) {
-      get3DController4().getHighlight().enableHighlight(false,
+      get3DController().getHighlight().enableHighlight(false,
           getCurrentHighlight());
     }
     currentHighlight = getTypeHighlight(newSnapType);
     if (currentHighlight != null) {
-      get3DController4().getHighlight().enableHighlight(true, currentHighlight);
+      get3DController().getHighlight().enableHighlight(true, currentHighlight);
     }
     else {
       // The first use of a type creates its highlight and adds it to the controller. For types
@@ -1026,7 +1026,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     hlOpts.setLabel(this.getClass().getName());
     // Cached per snap type so later switches re-enable this instance instead of adding another.
     getTypeHighlights().put(new Short(type), hlOpts);
-    get3DController4().getHighlight().addHighlight(hlOpts);
+    get3DController().getHighlight().addHighlight(hlOpts);
     return hlOpts;
   }
 
@@ -1054,7 +1054,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     if (hlOpt != null) {
       try {
         // A RuntimeException from the controller is reported as false rather than propagated.
-        get3DController4().getHighlight().removeHighlight(hlOpt);
+        get3DController().getHighlight().removeHighlight(hlOpt);
       }
       catch (RuntimeException ignore) {
         return false;
@@ -1198,7 +1198,7 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
     return pair != null ?  new PAN_CtlPoint(pair.getSnapPoint()) : null;
   }
 
-  protected Vue3DController get3DController4() {
+  protected Vue3DController get3DController() {
     return getBean().getController().get3DController();
   }
 
