@@ -719,11 +719,11 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
   }
 
   private VueEntity[] getTargetEntities() {
-    VueEntity[] entities = get3DController18().getSelector().get();
+    VueEntity[] entities = get3DController().getSelector().get();
     // With no selection, the active entity is used. That entity may itself be null.
     if (entities == null) { // try active entity
       entities = new VueEntity[1];
-      entities[0] = get3DController18().getVueEntity();
+      entities[0] = get3DController().getVueEntity();
     }
     return entities;
   }
@@ -900,7 +900,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
         result.setElement(2, 2, s.z);
 
         if (!result.isIdentity()) {
-          CoordinateSystem cs = get3DController18().getCoordinateSystem().getActiveSystem();
+          CoordinateSystem cs = get3DController().getCoordinateSystem().getActiveSystem();
           // A system with ID 0 is skipped, so the mirror is then applied along the world axes.
           // Otherwise the matrix is rotated into the active system's axes. Its translation is
           // removed first so that only the orientation is conjugated.
@@ -993,7 +993,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
       // get selected entities, or active one
       if (entities == null) {
         // A null selection falls back to the active entity, matching getTargetEntities.
-        entities = new VueEntity[] { get3DController18().getVueEntity() };
+        entities = new VueEntity[] { get3DController().getVueEntity() };
       }
       boolean validOne = entities.length == 1;
       this.absoluteCheck.setEnabled(validOne);
@@ -1022,7 +1022,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
         // check mirrors
         PAN_CtlPoint mirror = new PAN_CtlPoint();
         HMatrix xm = new HMatrix(m);
-        CoordinateSystem cs = get3DController18().getCoordinateSystem().getActiveSystem();
+        CoordinateSystem cs = get3DController().getCoordinateSystem().getActiveSystem();
         if ((cs != null) && (cs.getID() != 0)) {
           HMatrix tm = cs.getMatrixData(null); // local
           tm.removeTranslation();
@@ -1150,7 +1150,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
    *          if true, matrix will be reverted (i.e. for input values)
    */
   private void transformToSystem(PAN_CtlPoint p, boolean remTrans, boolean reversal) {
-    CoordinateSystem cs = get3DController18().getCoordinateSystem().getActiveSystem();
+    CoordinateSystem cs = get3DController().getCoordinateSystem().getActiveSystem();
     if (cs != null) {
       HMatrix m = cs.getMatrix(null);
       if (remTrans) {
@@ -1168,7 +1168,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
   /**
    * @return Vue3DController instance associated with this bean.
    */
-  private Vue3DController get3DController18() {
+  private Vue3DController get3DController() {
     return getBean().getController().get3DController();
   }
 
@@ -1185,7 +1185,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     // 200 units wide in a 400 px client with step 10 gives 10 * 0.5 = 5. Width and height are
     // clamped to at least 1 to avoid dividing by zero.
     Rectangle r = getBean().getClientRectEx();
-    PAN_CtlRange wr = get3DController18().getViewExtents(null);
+    PAN_CtlRange wr = get3DController().getViewExtents(null);
     double w = r.width > 1 ? r.width : 1;
     double h = r.height > 1 ? r.height : 1;
 
