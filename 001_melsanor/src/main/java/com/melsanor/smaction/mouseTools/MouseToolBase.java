@@ -148,7 +148,7 @@ public class MouseToolBase
     this.currentPoint.setPoint(p);
   }
   
-  private PAN_CtlPoint clientToWorld2(PAN_CtlPoint p, PAN_CtlPoint ret)
+  private PAN_CtlPoint clientToWorld(PAN_CtlPoint p, PAN_CtlPoint ret)
   {
     return get3DController().clientToWorld(p, ret);
   }
@@ -275,8 +275,8 @@ public class MouseToolBase
     currentPoint.z = 0.0D;
     PAN_CtlRange range = new PAN_CtlRange(startPoint, currentPoint);
     // Converts the corners to world coordinates in place
-    clientToWorld2(range.min, range.min);
-    clientToWorld2(range.max, range.max);
+    clientToWorld(range.min, range.min);
+    clientToWorld(range.max, range.max);
     return range;
   }
   
