@@ -188,7 +188,7 @@ public class SnapTool extends MouseToolBase
         // Resolved lazily from the profile on first use and cached; it is not refreshed if the
         // profile changes later.
         if (highlightColor == null) {
-            highlightColor = SMColorsConfiguration.getColor(getProfile4(), 6);            
+            highlightColor = SMColorsConfiguration.getColor(getProfile(), 6);            
         }
         return highlightColor;
     }
@@ -204,7 +204,7 @@ public class SnapTool extends MouseToolBase
     }
 
     public int getDefaultFileUnit() {
-        return getProfile4().getInteger("Options", "DEFAULTFILEUNITS",
+        return getProfile().getInteger("Options", "DEFAULTFILEUNITS",
                 1);
     }
 
@@ -252,7 +252,7 @@ public class SnapTool extends MouseToolBase
         
         boolean status = true;
         Point p = null;
-        Graphics g = getGraphics2();
+        Graphics g = getGraphics();
         status = g != null;
         try {
             if (status) {
@@ -292,7 +292,7 @@ public class SnapTool extends MouseToolBase
         int y1;
         boolean status = true;
         
-        Graphics g = getGraphics2();
+        Graphics g = getGraphics();
         status = g != null;
         try {
             if (status) {
@@ -336,7 +336,7 @@ public class SnapTool extends MouseToolBase
         
         Point p1 = null, p2 = null;
         boolean status = true;
-        Graphics g = getGraphics2();
+        Graphics g = getGraphics();
         status = g != null;
         try {
             if (status) {
@@ -373,7 +373,7 @@ public class SnapTool extends MouseToolBase
         
         Point p = null;
         boolean status = true;
-        Graphics g = getGraphics2();
+        Graphics g = getGraphics();
         status = g != null;
         int x[] = new int[3];
         int y[] = new int[3];
@@ -772,7 +772,7 @@ public class SnapTool extends MouseToolBase
         }
         
         boolean status = true;
-        Graphics g = getGraphics2();
+        Graphics g = getGraphics();
         try {
             PAN_CtlPoint point = null;
             final int half = 5;
@@ -913,16 +913,16 @@ public class SnapTool extends MouseToolBase
         return getVueBean().getController().get3DController();
     }
 
-    private Profile getProfile4() {
+    private Profile getProfile() {
         return getFrame().getProfile();
     }
     
     private int getDigitsNumber() {
-        return getProfile4().getInteger("Options", "DigitsNumber", 6);
+        return getProfile().getInteger("Options", "DigitsNumber", 6);
     }
 
     private int getIntegralDigitsNumber() {
-        return getProfile4().getInteger("Options", "IntegralDigitsNumber", 5);
+        return getProfile().getInteger("Options", "IntegralDigitsNumber", 5);
     }
 
     private String formatDistance(double distance, int unit) {
@@ -958,7 +958,7 @@ public class SnapTool extends MouseToolBase
         return false;
     }
     
-    private Graphics getGraphics2() {
+    private Graphics getGraphics() {
     	return overrideGraphics != null ? overrideGraphics : getVueBean().getClientArea().getGraphics();
     }
 
