@@ -384,7 +384,7 @@ public class CompareInternalFrame
     }
 
     if (!loadedFromIPC) {
-      String displayName = getDocName2(m_firstVueBean);
+      String displayName = getDocName(m_firstVueBean);
       if (displayName == null) {
         displayName = getBaseName(m_firstVueBean.getFileInfo().getFileName());
       }
@@ -393,7 +393,7 @@ public class CompareInternalFrame
 
       if (!m_firstVueBean.is3dPage()) {
         // get name of second file only if it is not a 3d model and therefore file has not been loaded via IPC callback (loadedFromIPC == false).
-        displayName = getDocName2(m_secondVueBean);
+        displayName = getDocName(m_secondVueBean);
         if (displayName == null) {
           displayName = getBaseName(m_secondVueBean.getFileInfo().getFileName());
         }
@@ -429,7 +429,7 @@ public class CompareInternalFrame
     }
   }
 
-  private String getDocName2(VueBean vue) {
+  private String getDocName(VueBean vue) {
     String name = null;
     PAN_CtlFileInfo info = vue.getFileInfo();
     if (info != null) {
@@ -504,14 +504,14 @@ public class CompareInternalFrame
     String displayName;
 
     if(vueBean == m_firstVueBean) {
-      displayName = getDocName2(vueBean);
+      displayName = getDocName(vueBean);
       if(displayName == null) {
         displayName = getBaseName(vueBean.getFileInfo().getFileName());
       }
       m_firstTitle.setText(displayName);
     }
     else if(vueBean == m_secondVueBean) {
-      displayName = getDocName2(vueBean);
+      displayName = getDocName(vueBean);
       if(displayName == null) {
         displayName = getBaseName(vueBean.getFileInfo().getFileName());
       }
