@@ -1675,7 +1675,7 @@ public class DocumentManager {
         // the native output with no conversion.
         int fileType = new Integer(value).intValue();
         if (fileType != 0) {
-          convertMarkup2(fileLoc, fileType);
+          convertMarkup(fileLoc, fileType);
         }
       }
       vueBean.getMarkupBean().notifyMarkupChanged();
@@ -1708,7 +1708,7 @@ public class DocumentManager {
    * @param location of file
    * @param fileType to convert to
    */
-  private void convertMarkup2(String location, int fileType) {
+  private void convertMarkup(String location, int fileType) {
     CancelDialog dialog = new
       CancelDialog(getFrame(), "CONVERT_MARKUP",
                                       "CONVERT_MARKUP_WAIT_MSG");
