@@ -340,7 +340,7 @@ public class MrkAction3DMeasure extends MrkActionMultiMenu implements CChangeLis
 		super.onMarkupEvent(e);
 	}
 
-	private Vue3DController get3DController2() {
+	private Vue3DController get3DController() {
 		return getFrame().getActiveView().getModel().getController().get3DController();
 	}
 
