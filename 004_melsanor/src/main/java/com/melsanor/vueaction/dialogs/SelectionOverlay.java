@@ -335,7 +335,7 @@ private class ShapePainter implements Pan2DGeometryVisitor
 		setGraphics(g);
 	}
 	
-	private CGraphics2D getGraphics2()
+	private CGraphics2D getGraphics()
 	{
 		return graphics;
 	}
@@ -395,7 +395,7 @@ private class ShapePainter implements Pan2DGeometryVisitor
 			getVueBean().worldToClient(polygon.points[i]);
 			translatedPoints.addElement(polygon.points[i]);
 		}
-		CGraphics2D g = getGraphics2();
+		CGraphics2D g = getGraphics();
 		g.setColor(getSelectionColor());
 		g.setStroke(thickStroke);
 		g.setXORMode(getVueBean().getBackground());
@@ -409,7 +409,7 @@ private class ShapePainter implements Pan2DGeometryVisitor
 		PAN_CtlPoint end = new PAN_CtlPoint(line.getEndPoint());
 		getVueBean().worldToClient(start);
 		getVueBean().worldToClient(end);
-		CGraphics2D g = getGraphics2();
+		CGraphics2D g = getGraphics();
 		g.setColor(getSelectionColor());
 		g.setStroke(thickStroke);
 		g.setXORMode(getVueBean().getBackground());
@@ -431,7 +431,7 @@ private class ShapePainter implements Pan2DGeometryVisitor
 			polygon.addPoint(poly.points[i]);
 			getVueBean().worldToClient(polygon.points[i]);
 		}
-		CGraphics2D g = getGraphics2();
+		CGraphics2D g = getGraphics();
 		g.setColor(getSelectionColor());
 		g.setStroke(thickStroke);
 		g.setXORMode(getVueBean().getBackground());
@@ -477,7 +477,7 @@ private class ShapePainter implements Pan2DGeometryVisitor
 
 	public void visitPath(Pan2DPath path)
 	{
-		CGraphics2D g = getGraphics2();
+		CGraphics2D g = getGraphics();
 		g.setColor(getSelectionColor());
 		g.setStroke(thickStroke);
 		g.setXORMode(getVueBean().getBackground());
