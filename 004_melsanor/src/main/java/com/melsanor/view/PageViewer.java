@@ -409,7 +409,7 @@ public class PageViewer implements RequestListener, Viewer, VueModelListener
 
 		// Get Base-Document from options
 		// if no baseDocument, then base-doc = view-doc
-		OverlayManager doc = getDocument2(options);
+		OverlayManager doc = getDocument(options);
 
 		if (doc == null)
 			{
@@ -559,7 +559,7 @@ public class PageViewer implements RequestListener, Viewer, VueModelListener
 	public int postRender(Graphics gc, RenderOptions options, int retval)
 		throws InterruptedException
 		{
-		OverlayManager doc = getDocument2(options);
+		OverlayManager doc = getDocument(options);
 
 		if (doc == null)
 			{
@@ -614,7 +614,7 @@ public class PageViewer implements RequestListener, Viewer, VueModelListener
 	 * @param options the render options
 	 * @return the base document
 	 */
-	private OverlayManager getDocument2(RenderOptions options)
+	private OverlayManager getDocument(RenderOptions options)
 		{
 		Object doc = options.getDoc();
 
