@@ -187,7 +187,7 @@ class AttributeHotSpots
 
 		// Any earlier highlight for this group is removed first, so recolouring never stacks two
 		// highlights; a null colour just leaves the group unhighlighted.
-		removeHighlight2(group.getKey());
+		removeHighlight(group.getKey());
 		if (inHighlightColor != null) {
 			List entities = collectEntities(group.getKey(), false, false);
 			if ((entities != null) && (entities.size() > 0)) {
@@ -224,7 +224,7 @@ class AttributeHotSpots
 	private VueEntity getEntityForSpot(HotSpot spot) {
 		int eid = parseEntityId(spot.getProperty("HOTSPOT_ENTITY_ID"));
 		// A missing or non-numeric entity id property gives -1, which maps to no entity.
-		return eid != -1 ? get3DController3().getEntity(eid) : null;
+		return eid != -1 ? get3DController().getEntity(eid) : null;
 	}
 
 	private List collectEntities(String key, boolean filtered, boolean inFilterHighlightedOnly) {
@@ -248,7 +248,7 @@ class AttributeHotSpots
 	}
 
 	private boolean isInFilter(VueEntity e) {
-		return ((VueModel2) get3DController3().getVueEntity()).isInFilter(e);
+		return ((VueModel2) get3DController().getVueEntity()).isInFilter(e);
 	}
 
 	@Override
@@ -274,7 +274,7 @@ class AttributeHotSpots
 		return -1;
 	}
 
-	private Vue3DController get3DController3() {
+	private Vue3DController get3DController() {
 		return getPage().getController().get3DController();
 	}
 
@@ -300,7 +300,7 @@ class AttributeHotSpots
 				null : (VueEntity[]) entitiesList.toArray(new VueEntity[entitiesList.size()]);
 			com.melsanor.jvue3d.util.HighlightOptionsImpl opt = new com.melsanor.jvue3d.util.HighlightOptionsImpl(entities,
 				true, 0, new int[]{8}, null);
-			get3DController3().getHighlight().outputHighlight(opt, this);
+			get3DController().getHighlight().outputHighlight(opt, this);
 		} finally {
 			this.graphics = null;
 		}
@@ -312,9 +312,9 @@ class AttributeHotSpots
 
 	private VueEntityDefinitionAttribute findDefinitionAttribute(String attributeName) {
 		if (attributeName != null) {
-			int numdef = get3DController3().getEntityDefinitionsNum();
+			int numdef = get3DController().getEntityDefinitionsNum();
 			for (int i = 0; i < numdef; i++) {
-				VueEntityDefinition ed = get3DController3().getEntityDefinition(i);
+				VueEntityDefinition ed = get3DController().getEntityDefinition(i);
 				if (ed != null) {
 					Enumeration attributes = ed.getAttributes();
 
@@ -373,7 +373,7 @@ class AttributeHotSpots
 		}
 		// In walkthrough mode the polyline is drawn as separate segments so each one can be
 		// clipped against the camera plane.
-		if (get3DController3().getCamera().isWalkthrough()) {
+		if (get3DController().getCamera().isWalkthrough()) {
 			return addLines(toSegmentEnumeration(e));
 		}
 		Graphics g = getGraphics();
@@ -390,11 +390,11 @@ class AttributeHotSpots
 			if (pPrev == null) {
 				// The first valid point only seeds the previous client position; lines start with
 				// the second point, and null points are skipped without breaking the chain.
-				pPrev = get3DController3().worldToClient(p, pPrev);
+				pPrev = get3DController().worldToClient(p, pPrev);
 			} else {
 				double xPrev = pPrev.x;
 				double yPrev = pPrev.y;
-				pPrev = get3DController3().worldToClient(p, pPrev);
+				pPrev = get3DController().worldToClient(p, pPrev);
 
 				g.drawLine((int) xPrev, (int) yPrev, (int) pPrev.x, (int) pPrev.y);
 			}
@@ -411,8 +411,8 @@ class AttributeHotSpots
 		}
 		// The points are converted in place, so callers' point objects are overwritten with client
 		// coordinates.
-		get3DController3().worldToClient(p1, p1);
-		get3DController3().worldToClient(p2, p2);
+		get3DController().worldToClient(p1, p1);
+		get3DController().worldToClient(p2, p2);
 		g.drawLine((int) p1.x, (int) p1.y, (int) p2.x, (int) p2.y);
 	}
 
@@ -424,7 +424,7 @@ class AttributeHotSpots
 		if (g == null) {
 			return false;
 		}
-		PAN_CtlPlane clipPlane = getClipPlane2();
+		PAN_CtlPlane clipPlane = getClipPlane();
 
 		PAN_CtlPoint p1 = null;
 		PAN_CtlPoint p2 = null;
@@ -533,7 +533,7 @@ class AttributeHotSpots
 	private void populateSpots() {
 		com.melsanor.smaction.search.SearchQuery query = buildSearchQuery();
 		if (query != null) {
-			VueEntity[] entities = get3DController3().getVueEntity().getDescendants(query);
+			VueEntity[] entities = get3DController().getVueEntity().getDescendants(query);
 			for (int j = 0; (entities != null) && (j < entities.length); j++) {
 				VueEntity ve = entities[j];
 				// Descendants sharing a matching ancestor's value are skipped, so a group lists
@@ -561,34 +561,34 @@ class AttributeHotSpots
 		// The name joins layer and group, for example "Layer1:42".
 		options.setName(getLayerName() + ":" + groupName);
 		highlights.put(groupName, options);
-		get3DController3().getHighlight().addHighlight(options);
+		get3DController().getHighlight().addHighlight(options);
 		return options;
 	}
 
 	private boolean clearHighlights() {
 		for (Iterator it = highlights.values().iterator(); it.hasNext();) {
 			HighlightOptions options = (HighlightOptions) it.next();
-			get3DController3().getHighlight().removeHighlight(options);
+			get3DController().getHighlight().removeHighlight(options);
 		}
 		highlights.clear();
 		return true;
 	}
 
-	private boolean removeHighlight2(String groupkey) {
+	private boolean removeHighlight(String groupkey) {
 		HighlightOptions options = (HighlightOptions) highlights.remove(groupkey);
 		if (options != null) {
-			get3DController3().getHighlight().removeHighlight(options);
+			get3DController().getHighlight().removeHighlight(options);
 			return true;
 		}
 		return false;
 	}
 
-	private VueHighlight getHighlight3() {
-		return get3DController3().getHighlight();
+	private VueHighlight getHighlight() {
+		return get3DController().getHighlight();
 	}
 
-	private PAN_CtlPlane getClipPlane2() {
-		return get3DController3().getCamera().getClipPlane();
+	private PAN_CtlPlane getClipPlane() {
+		return get3DController().getCamera().getClipPlane();
 	}
 
 	private class SnapTool implements EntityFilter {
@@ -622,11 +622,11 @@ class AttributeHotSpots
 					lastViewMode = viewMode;
 					VueEntity[] filteredEntities = null;
 					if (lastViewMode == 1) {
-						filteredEntities = get3DController3().getVueEntity().getDescendants(this);
+						filteredEntities = get3DController().getVueEntity().getDescendants(this);
 					}
 					rayOptions.setCandidates(filteredEntities);
 				}
-				get3DController3().getRayTrace().rayTrace(rayOptions);
+				get3DController().getRayTrace().rayTrace(rayOptions);
 			}
 
 			VueEntity[] entities = rayOptions.getResults();
