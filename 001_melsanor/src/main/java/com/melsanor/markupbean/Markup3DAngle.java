@@ -260,12 +260,12 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                 if (this.lastHit == 1 && (n < 0 || n == 5)) {
                     this.polygon.points[this.insertionIndex].setPoint(pan_CtlPolygon.points[5]);
                     final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[5]);
-                    final PAN_CtlPoint projectToPage = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
-                    final double z = projectToPage.z;
-                    projectToPage.setPoint(this.polygon.points[this.insertionIndex]);
-                    final PAN_CtlPoint projectToPage2 = this.projectToPage(projectToPage, projectToPage);
-                    projectToPage2.z = z;
-                    this.polygon.points[this.insertionIndex].setPoint(this.unprojectFromPage(projectToPage2, projectToPage2));
+                    final PAN_CtlPoint pagePoint = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
+                    final double z = pagePoint.z;
+                    pagePoint.setPoint(this.polygon.points[this.insertionIndex]);
+                    final PAN_CtlPoint anchorOnPage = this.projectToPage(pagePoint, pagePoint);
+                    anchorOnPage.z = z;
+                    this.polygon.points[this.insertionIndex].setPoint(this.unprojectFromPage(anchorOnPage, anchorOnPage));
                     this.snapToArc();
                     break;
                 }
@@ -338,11 +338,11 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                     // Added twice: once as the arc midpoint (5) and once as the label anchor (6).
                     this.polygon.addPoint(pan_CtlPoint);
                     this.polygon.addPoint(pan_CtlPoint);
-                    final PAN_CtlPoint normalize = new PAN_CtlPoint(this.polygon.points[0]).offset(this.polygon.points[1]).normalize();
-                    final PAN_CtlPoint normalize2 = new PAN_CtlPoint(this.polygon.points[2]).offset(this.polygon.points[1]).normalize();
+                    final PAN_CtlPoint startDir = new PAN_CtlPoint(this.polygon.points[0]).offset(this.polygon.points[1]).normalize();
+                    final PAN_CtlPoint endDir = new PAN_CtlPoint(this.polygon.points[2]).offset(this.polygon.points[1]).normalize();
                     // Plane normal from the two unit legs; an existing normal is passed as the
                     // result holder.
-                    this.normal = normalize.cross(normalize2, this.normal).normalize();
+                    this.normal = startDir.cross(endDir, this.normal).normalize();
                     final PAN_CtlPoint cross = new PAN_CtlPoint(0.0, 0.0, 1.0).cross(this.normal);
                     final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint();
                     // If the normal is parallel to z, the cross product with z is zero, so a
@@ -351,15 +351,15 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                         cross.setPoint(this.normal.z, 0.0, 0.0);
                     }
                     cross.normalize();
-                    final PAN_CtlPoint normalize3 = this.normal.cross(cross, pan_CtlPoint2).normalize();
+                    final PAN_CtlPoint sideAxis = this.normal.cross(cross, pan_CtlPoint2).normalize();
                     // Leg directions are stored as signed angles from the in-plane reference axis;
                     // the sign comes from the side of the second in-plane axis.
-                    this.startAngle = this.angleBetween(normalize, cross);
-                    if (normalize.dot(normalize3) < 0.0) {
+                    this.startAngle = this.angleBetween(startDir, cross);
+                    if (startDir.dot(sideAxis) < 0.0) {
                         this.startAngle *= -1.0;
                     }
-                    this.endAngle = this.angleBetween(normalize2, cross);
-                    if (normalize2.dot(normalize3) < 0.0) {
+                    this.endAngle = this.angleBetween(endDir, cross);
+                    if (endDir.dot(sideAxis) < 0.0) {
                         this.endAngle *= -1.0;
                     }
                 }
@@ -384,29 +384,29 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                 if (this.polygon.npoints > 2) {
                     this.drawShape(creationGraphics);
                     final PAN_CtlPoint arcPoint = this.getArcPoint();
-                    final PAN_CtlPoint projectToPage = this.projectToPage(arcPoint, arcPoint);
+                    final PAN_CtlPoint scratch = this.projectToPage(arcPoint, arcPoint);
                     // The pointer is placed at the page depth of the arc midpoint, so dragging
                     // sets a radius in the arc's view plane.
-                    final double z = projectToPage.z;
-                    final PAN_CtlPoint projectToPage2 = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
-                    projectToPage2.z = z;
-                    final PAN_CtlPoint unprojectFromPage = this.unprojectFromPage(projectToPage2, projectToPage2);
-                    projectToPage.setPoint(this.polygon.points[1]);
-                    projectToPage.offset(unprojectFromPage);
-                    final double norm = projectToPage.norm();
+                    final double z = scratch.z;
+                    final PAN_CtlPoint pointerOnPage = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
+                    pointerOnPage.z = z;
+                    final PAN_CtlPoint pointerAtArcDepth = this.unprojectFromPage(pointerOnPage, pointerOnPage);
+                    scratch.setPoint(this.polygon.points[1]);
+                    scratch.offset(pointerAtArcDepth);
+                    final double norm = scratch.norm();
                     // Both legs are rescaled to the pointer's distance from the vertex, keeping
                     // their directions.
-                    projectToPage.setPoint(this.polygon.points[1]);
-                    this.polygon.points[3].offset(projectToPage);
+                    scratch.setPoint(this.polygon.points[1]);
+                    this.polygon.points[3].offset(scratch);
                     this.polygon.points[3].normalize().scale(norm);
-                    this.polygon.points[3].translate(projectToPage);
-                    this.polygon.points[4].offset(projectToPage);
+                    this.polygon.points[3].translate(scratch);
+                    this.polygon.points[4].offset(scratch);
                     this.polygon.points[4].normalize().scale(norm);
-                    this.polygon.points[4].translate(projectToPage);
+                    this.polygon.points[4].translate(scratch);
                     // The anchor offset is computed but not reapplied; the anchor is set onto the
                     // new arc midpoint.
-                    projectToPage.setPoint(this.polygon.points[this.insertionIndex]);
-                    projectToPage.offset(this.polygon.points[5]);
+                    scratch.setPoint(this.polygon.points[this.insertionIndex]);
+                    scratch.offset(this.polygon.points[5]);
                     this.polygon.points[5].setPoint(this.getArcPoint());
                     this.polygon.points[this.insertionIndex].setPoint(this.polygon.points[5]);
                     movePoint = true;
@@ -915,11 +915,11 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // Not a copy: the second point of the caller's polygon is moved in place.
         final PAN_CtlPoint pan_CtlPoint2 = pan_CtlPolygon.points[1];
         final double n = 5.0;
-        final PAN_CtlPoint projectToPage = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
-        final PAN_CtlPoint projectToPage2 = this.projectToPage(pan_CtlPoint2, pan_CtlPoint2);
-        projectToPage.offset(projectToPage2).normalize().scale(-n);
-        projectToPage2.translate(projectToPage);
-        this.unprojectFromPage(projectToPage2, projectToPage2);
+        final PAN_CtlPoint startOnPage = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
+        final PAN_CtlPoint endOnPage = this.projectToPage(pan_CtlPoint2, pan_CtlPoint2);
+        startOnPage.offset(endOnPage).normalize().scale(-n);
+        endOnPage.translate(startOnPage);
+        this.unprojectFromPage(endOnPage, endOnPage);
     }
 
     private boolean isNewPoint(final PAN_CtlPoint pan_CtlPoint) {
@@ -935,19 +935,19 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
 
     private void snapToArc() {
         final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[this.insertionIndex]);
-        final PAN_CtlPoint projectToPage = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
-        projectToPage.z = 0.0;
-        PAN_CtlPoint projectToPage2 = null;
+        final PAN_CtlPoint anchorOnPage = this.projectToPage(pan_CtlPoint, pan_CtlPoint);
+        anchorOnPage.z = 0.0;
+        PAN_CtlPoint arcPointOnPage = null;
         final PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint();
         final Enumeration arcPoints = this.getArcPoints();
         while (arcPoints.hasMoreElements()) {
             final PAN_CtlPoint pan_CtlPoint3 = (PAN_CtlPoint)arcPoints.nextElement();
             pan_CtlPoint2.setPoint(pan_CtlPoint3);
-            projectToPage2 = this.projectToPage(pan_CtlPoint2, pan_CtlPoint2);
-            projectToPage2.z = 0.0;
+            arcPointOnPage = this.projectToPage(pan_CtlPoint2, pan_CtlPoint2);
+            arcPointOnPage.z = 0.0;
             // Snaps to the first sampled arc point within 10 device units of the anchor, measured
             // in the screen plane.
-            if (projectToPage2.offset(projectToPage).norm() < 10.0) {
+            if (arcPointOnPage.offset(anchorOnPage).norm() < 10.0) {
                 this.polygon.points[this.insertionIndex].setPoint(pan_CtlPoint3);
                 this.polygon.points[5].setPoint(pan_CtlPoint3);
                 break;
