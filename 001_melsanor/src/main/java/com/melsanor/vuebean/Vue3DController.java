@@ -1222,9 +1222,9 @@ public class Vue3DController
 
 	/**
 	 * @return true if at least one entity is selected and all selected
-	 *         entities are of type 5.
+	 *         entities are of type PMI.
 	 */
-	boolean isAllSelectedOfType5()
+	boolean isAllSelectedPMI()
 	{
 		// Returns false for an empty or null selection.
 		VueEntity[] aSelected = getSelector().get();

@@ -916,7 +916,7 @@ public class VueBean extends ScrolledComponent
         // mode (action 'A') suppresses the popup.
         if( !isMarkupModeEnabled() && is3dPage() && getController().get3DController().getSelector().get() != null )
             {
-            if( getController().get3DController().isAllSelectedOfType5() )
+            if( getController().get3DController().isAllSelectedPMI() )
                 return "PMISELECT";
             CompareState compareState = getController().get3DController().getSelectedCompareState();
             if( compareState != null
