@@ -53,7 +53,7 @@ public class EcadDesignTest {
         bean.getServerControl().sessionOpen();
         assertTrue(bean.setFile(new DocID("sample.ecad")));
         assertTrue(bean.isEcadPage());
-        Page page = bean.getDocument2().getCurrentPage();
+        Page page = bean.getDocument().getCurrentPage();
         page.triggerLoad(false);
         model = (CachingModel) page.getModel();
         // asking for the lists queues them; the next load, on this thread, fetches them

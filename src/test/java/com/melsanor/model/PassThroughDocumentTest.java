@@ -161,7 +161,7 @@ public class PassThroughDocumentTest {
         assertEquals(250.0, size.width(), 0.0);
         assertEquals(320.0, Math.abs(size.height()), 0.0);
 
-        Page page = bean.getDocument2().getCurrentPage();
+        Page page = bean.getDocument().getCurrentPage();
         assertTrue(page.getModel() instanceof EnhancedCmfPage);
         EnhancedCmfPage model = (EnhancedCmfPage) page.getModel();
         assertTrue(model.hasEnhancedCmf());

@@ -57,7 +57,7 @@ public class VectorPagePaintedEarlyTest {
     @Test
     public void pagePaintedBeforeItsBandsDrawsThemOnceLoaded() throws Exception {
         assertTrue(bean.setFile(new DocID("sample.cmf")));
-        Page page = bean.getDocument2().getCurrentPage();
+        Page page = bean.getDocument().getCurrentPage();
         EnhancedCmfPage model = (EnhancedCmfPage) page.getModel();
 
         BufferedImage image = new BufferedImage(260, 320, BufferedImage.TYPE_INT_RGB);

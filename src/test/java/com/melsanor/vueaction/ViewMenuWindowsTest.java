@@ -70,7 +70,7 @@ public class ViewMenuWindowsTest {
 
     /** Whether the page's image is decoded, so a paint draws it whole (status 3) on a slow machine too. */
     private static boolean imageDecoded(VueBean bean) {
-        Page page = bean.getDocument2() == null ? null : bean.getDocument2().getCurrentPage();
+        Page page = bean.getDocument() == null ? null : bean.getDocument().getCurrentPage();
         Image image = page != null && page.getModel() instanceof ImageModel ? ((ImageModel) page.getModel()).getImage() : null;
         return image != null && Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, null);
     }

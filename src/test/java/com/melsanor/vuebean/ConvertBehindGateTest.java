@@ -43,7 +43,7 @@ public class ConvertBehindGateTest {
         ServedBean.connect(bean, new Panel(), folder.getRoot().getPath());
         assertTrue(bean.setFile(new DocID("sheet.png")));
 
-        PAN_Format[] formats = bean.getDocument2().getRequests().getConvertFormats();
+        PAN_Format[] formats = bean.getDocument().getRequests().getConvertFormats();
         for (String name : new String[] {"JPEG", "TIFF"}) {
             PAN_Format format = null;
             for (PAN_Format f : formats) if (f.getName().equals(name)) format = f;
@@ -55,7 +55,7 @@ public class ConvertBehindGateTest {
             options.setScaleType(1);
             options.setScaleFactor(100);
 
-            DocumentControl file = bean.getDocument2().getFileControl();
+            DocumentControl file = bean.getDocument().getFileControl();
             ObjectID stream = file.fileConvert(options, null);
             InputStream in = new GZIPInputStream(new ServerInputStream(file.getRemoteInputStream(stream)));
             new File(options.getFileName()).getParentFile().mkdirs();

@@ -77,7 +77,7 @@ public class MobilePackBehindGateTest {
         MobilePackOptions options = new MobilePackOptions();
         options.setMarkups(markups(bean));
         File pack = new File(received, "sheet.avp");
-        RemoteInputStream stream = bean.getDocument2().getFileControl().fileCreatePackageFile(options);
+        RemoteInputStream stream = bean.getDocument().getFileControl().fileCreatePackageFile(options);
         InputStream in = new GZIPInputStream(new ServerInputStream(stream));
         Files.copy(in, pack.toPath());
         in.close();
@@ -96,7 +96,7 @@ public class MobilePackBehindGateTest {
         // syncMobilePack: the pack's markups go beside the packed document.
         MobilePackSyncOptions sync = new MobilePackSyncOptions();
         sync.setMarkups(markups(bean));
-        assertNull(bean.getDocument2().getFileControl().fileSyncPackageFile(sync));
+        assertNull(bean.getDocument().getFileControl().fileSyncPackageFile(sync));
         bean.closeFile();
         assertTrue(bean.setFile(new DocID("sheet.png")));
         assertEquals(2, markups(bean).length);

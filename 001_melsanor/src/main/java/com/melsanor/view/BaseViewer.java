@@ -273,7 +273,7 @@ public class BaseViewer implements VueModelListener, RequestListener
 
 	private Page getCurrentPage()
 	{
-		VueDocument document = bean == null ? null : bean.getDocument2();
+		VueDocument document = bean == null ? null : bean.getDocument();
 		return document == null ? null : document.getCurrentPage();
 	}
 
@@ -357,7 +357,7 @@ public class BaseViewer implements VueModelListener, RequestListener
 	 */
 	protected int playDocumentAndOverlays(Graphics g, RenderOptions options) throws InterruptedException
 	{
-		VueDocument document = bean == null ? null : bean.getDocument2();
+		VueDocument document = bean == null ? null : bean.getDocument();
 		RenderOptions ro = new RenderOptions(options);
 		int status = playDocument(g, ro, document);
 		if (status == 3)

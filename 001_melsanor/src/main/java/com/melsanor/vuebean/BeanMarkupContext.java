@@ -65,7 +65,7 @@ class BeanMarkupContext implements MarkupBeanContext
          {
             extra = new Object[2];
             extra[0] = "CONVERT_TO_WMF";
-            extra[1] = bean.getDocument2().getDocId();
+            extra[1] = bean.getDocument().getDocId();
          }
 
          return bean.getServerControl().sessionDownloadServerFile(resName, extra);

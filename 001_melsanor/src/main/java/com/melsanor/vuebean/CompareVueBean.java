@@ -99,7 +99,7 @@ public class CompareVueBean extends VueBean {
 	 */
 	public VueDocument getBaseDocument() {
 	    
-	    return getBaseVueBean().getDocument2();
+	    return getBaseVueBean().getDocument();
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public class CompareVueBean extends VueBean {
 	 */
 	public VueDocument getComparedDocument() {
 	    
-	    return getComparedVueBean().getDocument2();
+	    return getComparedVueBean().getDocument();
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class CompareVueBean extends VueBean {
 	public PAN_CtlFileInfo getFileInfo() {
 		// After setup3DCompare this bean holds the base document rather than a CompareDocument, so
 		// the inherited file info is used.
-		if (!(getDocument2() instanceof CompareDocument)) {
+		if (!(getDocument() instanceof CompareDocument)) {
 		    return super.getFileInfo();
 		}
 		PAN_CtlFileInfo fileInfo = null;
@@ -299,7 +299,7 @@ public class CompareVueBean extends VueBean {
 		if (m_base != null) {
 		    fileInfo = m_base.getFileInfo();
 		    try {
-			CompareDocument cd = (CompareDocument) getDocument2();
+			CompareDocument cd = (CompareDocument) getDocument();
 			if (cd != null) {
 			    fileInfo.setPageSize(cd.getCurrentPageRange());
 			}
@@ -353,7 +353,7 @@ public class CompareVueBean extends VueBean {
 	 */
 	public void reset3DCompare() {
 	    m_cmpFile = null;
-	    VueDocument doc = getDocument2();
+	    VueDocument doc = getDocument();
 	    if (!(doc instanceof CompareDocument)) {
 		doc.dispose();
 		doc = new CompareDocument(this);
@@ -382,7 +382,7 @@ public class CompareVueBean extends VueBean {
 			// Client area is heavyweight, but the 3D Component isn't a heavyweight Canvas, so we'll recreate it.
 			Component tmpRenderComponent = vueBean.createClientAreaComponent(null, true);
 			vueBean.setClientArea3D(tmpRenderComponent);
-			RenderTarget renderTarget = vueBean.getDocument2().getCurrentPage().getView();
+			RenderTarget renderTarget = vueBean.getDocument().getCurrentPage().getView();
 			if (renderTarget != null) {
 			    renderTarget.setComponent(tmpRenderComponent);
 			}
@@ -400,7 +400,7 @@ public class CompareVueBean extends VueBean {
 	 */
 	public void setup3DCompare() {
 	    
-	    VueDocument doc = getBaseVueBean().getDocument2();
+	    VueDocument doc = getBaseVueBean().getDocument();
 	    attachDocument(getComparedVueBean(), doc);
 	    attachDocument(this, doc);
 	    
@@ -439,7 +439,7 @@ public class CompareVueBean extends VueBean {
 		if (baseVueBean.get3DClientArea() instanceof Canvas) {
 		    Component tmpRenderComponent = baseVueBean.createClientAreaComponent(null, false);
 		    baseVueBean.setClientArea3D(tmpRenderComponent);
-		    RenderTarget renderTarget = baseVueBean.getDocument2().getCurrentPage().getView();
+		    RenderTarget renderTarget = baseVueBean.getDocument().getCurrentPage().getView();
 		    if (renderTarget != null) {
 			renderTarget.setComponent(tmpRenderComponent);
 		    }
@@ -465,7 +465,7 @@ public class CompareVueBean extends VueBean {
 	 */
 	private void attachDocument(VueBean vueBean, VueDocument doc) {
 	    
-	    VueDocument oldDoc = vueBean.getDocument2();
+	    VueDocument oldDoc = vueBean.getDocument();
 	    if (oldDoc != null)
 		oldDoc.dispose();
 	    if (doc != null)

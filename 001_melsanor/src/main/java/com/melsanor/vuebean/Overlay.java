@@ -413,7 +413,7 @@ public class Overlay
   private boolean hasInsertionScale() {
     final boolean disableInsert = getVueBean().getProfile().getBoolean("Overlay Options", "DisableInsertPt", false);
 
-    DocumentInsertionInfo baseInsertion = getVueBean().getDocument2().getCurrentPageInfo().getInsertion();
+    DocumentInsertionInfo baseInsertion = getVueBean().getDocument().getCurrentPageInfo().getInsertion();
     DocumentInsertionInfo baseInsertion2 = getDocument().getCurrentPageInfo().getInsertion();
 
     if (!disableInsert &&
@@ -431,7 +431,7 @@ public class Overlay
   {
     final boolean disableInsert = getVueBean().getProfile().getBoolean("Overlay Options", "DisableInsertPt", false);
 
-    DocumentInsertionInfo baseInsertion = getVueBean().getDocument2().getCurrentPageInfo().getInsertion();
+    DocumentInsertionInfo baseInsertion = getVueBean().getDocument().getCurrentPageInfo().getInsertion();
     DocumentInsertionInfo baseInsertion2 = getDocument().getCurrentPageInfo().getInsertion();
 
     // A zero insertion x scale on either page means there is no insertion to apply.

@@ -44,7 +44,7 @@ class RenderPainter implements Painter
 
       try
       {
-         bean.getDocument2().getCurrentPage().triggerLoad(true);
+         bean.getDocument().getCurrentPage().triggerLoad(true);
          bean.getViewer().preparePage(g);
       }
       catch(Exception e)

@@ -172,7 +172,7 @@ public class Vue2DController {
 
     public final void simplifyModel(PAN_CtlReleaseData pPage) {
         try {
-            getVueBean().getDocument2().simplifyModel(pPage);
+            getVueBean().getDocument().simplifyModel(pPage);
         }
         catch(VueRemoteException e) {
             Messages.error("Exception while simplifying model.", e);
@@ -556,7 +556,7 @@ public class Vue2DController {
      * @returns the Vue2DModel if the current page contains one or throws an IllegalStateException.
      */
     private Vue2DModel getCurrentModel() {
-        LoadContext context = getVueBean().getDocument2().getCurrentPage().getModel();
+        LoadContext context = getVueBean().getDocument().getCurrentPage().getModel();
         // Any page whose model is not a Vue2DModel causes an IllegalStateException, which several
         // public callers catch to restore the document.
         if (context != null && context instanceof Vue2DModel) {
@@ -575,7 +575,7 @@ public class Vue2DController {
         if (pageNum == getVueBean().getPage()) {
             return getCurrentModel();
         }
-        VueDocument document = getVueBean().getDocument2();
+        VueDocument document = getVueBean().getDocument();
         
         // If the page is not cached, wait until it is fully loaded.
         if (document.getCachedPage(pageNum) == null) {
@@ -612,7 +612,7 @@ public class Vue2DController {
      * @return the DocumentControl object 
      */
     private final DocumentControl getFileModel() {
-        return getVueBean().getDocument2().getFileControl();
+        return getVueBean().getDocument().getFileControl();
     }
     
 
@@ -1236,7 +1236,7 @@ public class Vue2DController {
             // background load is started and null is returned for now.
             if (elements == null) {
                 // Trigger the download of this page in the background
-                getVueBean().getDocument2().getCachedPage(page).triggerLoad(false);
+                getVueBean().getDocument().getCachedPage(page).triggerLoad(false);
             }            
             return elements;
         }
@@ -1262,7 +1262,7 @@ public class Vue2DController {
             }
             if (!loaded) {
                 // Trigger the download of this page in the background
-                getVueBean().getDocument2().getCachedPage(page).triggerLoad(false);
+                getVueBean().getDocument().getCachedPage(page).triggerLoad(false);
             }
         }
     }
@@ -1283,7 +1283,7 @@ public class Vue2DController {
                 // overall result becomes false.
                 if (!done) {
                     // Trigger the download of this page in the background
-                    getVueBean().getDocument2().getCachedPage(pages[i]).triggerLoad(false);
+                    getVueBean().getDocument().getCachedPage(pages[i]).triggerLoad(false);
                 }
                 completed &= done;
             }
@@ -1293,7 +1293,7 @@ public class Vue2DController {
     
     public int[] getCurrDesignSchPages() {
         int page = getVueBean().getPage();
-        EDADesignInfo info = getVueBean().getDocument2().getDesignInfo();
+        EDADesignInfo info = getVueBean().getDocument().getDesignInfo();
         // With no design information there are no design pages; the Design* lookup methods treat
         // a null result as no pages.
         if (info == null) {

@@ -978,7 +978,7 @@ public class Vue3DController
 
 	private final VueDocument getDocument()
 	{
-		return getBean().getDocument2();
+		return getBean().getDocument();
 	}
 
 	private final DocumentControl getFileService()

@@ -228,7 +228,7 @@ public class VueBean extends ScrolledComponent
     /*
      * Returns the document object.
      */
-    public VueDocument getDocument2()
+    public VueDocument getDocument()
     {
         synchronized(getDocumentLock())
         {
@@ -337,7 +337,7 @@ public class VueBean extends ScrolledComponent
         // A missing document or page gives a null render target.
         try
         {
-            return getDocument2().getCurrentPage().getView();
+            return getDocument().getCurrentPage().getView();
         }
         catch (NullPointerException e)
         {
@@ -353,7 +353,7 @@ public class VueBean extends ScrolledComponent
     {
         try
         {
-            return getDocument2().getCurrentPage().getModel();
+            return getDocument().getCurrentPage().getModel();
         }
         catch (NullPointerException e)
         {
@@ -385,9 +385,9 @@ public class VueBean extends ScrolledComponent
         // The file lock keeps teardown from overlapping a file load or page change.
         synchronized (getFileLock())
         {
-            if (getDocument2() != null)
+            if (getDocument() != null)
             {
-                getDocument2().dispose();
+                getDocument().dispose();
                 setDocument( null );
             }
 
@@ -681,7 +681,7 @@ public class VueBean extends ScrolledComponent
         copyStateTo(clone);
 
         //clone main image
-        VueDocument doc = getDocument2().cloneDocument(clone);
+        VueDocument doc = getDocument().cloneDocument(clone);
         if (doc != null)
         {
             clone.setDocument(doc);
@@ -737,7 +737,7 @@ public class VueBean extends ScrolledComponent
 
         copyStateTo(clone);
 
-        VueDocument cloneProxy = getDocument2().createDerivedDocument(clone, realtime);
+        VueDocument cloneProxy = getDocument().createDerivedDocument(clone, realtime);
 
         if (cloneProxy != null)
         {
@@ -781,7 +781,7 @@ public class VueBean extends ScrolledComponent
         throws InterruptedException
     {
         Messages.debugMsg(new StringBuffer().append("VueBean.renderOntoGraphics(").append(graphics).append(", ").append(options).append(")").toString());
-        if( getDocument2() == null )
+        if( getDocument() == null )
         {
             return false;
         }
@@ -817,9 +817,9 @@ public class VueBean extends ScrolledComponent
     {
         RenderOptions options;
 
-        if (getDocument2() != null)
+        if (getDocument() != null)
         {
-            options = getDocument2().getRenderOptions();
+            options = getDocument().getRenderOptions();
         }
         else
         {
@@ -1115,7 +1115,7 @@ public class VueBean extends ScrolledComponent
         if (Beans.isDesignTime())
            aGraphics.drawRect(0, 0, dim.width - 1, dim.height - 1);
 
-        if (getDocument2() == null || getDocument2().getCurrentPage() == null)
+        if (getDocument() == null || getDocument().getCurrentPage() == null)
            return;
         // the view extents might not be applied to the VueBean yet
         if (!hasValidExtents())
@@ -1337,7 +1337,7 @@ public class VueBean extends ScrolledComponent
      */
     public void regenerate( boolean stream )
     {
-        if (getDocument2() == null)
+        if (getDocument() == null)
         {
             return;
         }
@@ -1350,7 +1350,7 @@ public class VueBean extends ScrolledComponent
                 {
                     // A full regenerate reloads the base page and every overlay; the stream mode
                     // only recalculates the extents of the current page.
-                    getDocument2().reloadCurrentPage();
+                    getDocument().reloadCurrentPage();
 
                     Overlay[] olays = getOverlays();
                     for(int i = 0; olays != null && i < olays.length; i++ )
@@ -1361,7 +1361,7 @@ public class VueBean extends ScrolledComponent
                             Messages.debugMsg(10, "WARNING : Found an invalid overlay");
                     }
 
-                    if( is3dPage() && !getDocument2().isReadOnly() )
+                    if( is3dPage() && !getDocument().isReadOnly() )
                     {
                         getController().setDefaultView();
                         updateMarkupBean();
@@ -1374,16 +1374,16 @@ public class VueBean extends ScrolledComponent
                     getModelObject().suspend();
                     try
                     {
-                        getDocument2().getCurrentPage().recalcPageExtents();
+                        getDocument().getCurrentPage().recalcPageExtents();
                     }
                     catch (Exception e)
                     {
                         Messages.error("Failed to reload the page info", e );
                     }
 
-                    if( is3dPage() && !getDocument2().isReadOnly() )
+                    if( is3dPage() && !getDocument().isReadOnly() )
                     {
-                        Page page = getDocument2().getCurrentPage();
+                        Page page = getDocument().getCurrentPage();
                         getVueEventBroadcaster().notifyListeners(new VueModelEvent( 10,
                                                                                 page,
                                                                                 page.getModel()));
@@ -1560,7 +1560,7 @@ public class VueBean extends ScrolledComponent
 
         pushExtents(range);
 
-        if (getDocument2() != null)
+        if (getDocument() != null)
         {
             if( isMarkupModeEnabled())
             {
@@ -1621,7 +1621,7 @@ public class VueBean extends ScrolledComponent
         PAN_CtlRange zr = null;
         Rectangle vr = null;
 
-        if (getDocument2() != null)
+        if (getDocument() != null)
         {
             try
             {
@@ -1693,7 +1693,7 @@ public class VueBean extends ScrolledComponent
      */
     public void setUserTransform(HMatrix newMatrix)
     {
-        VueDocument vueDoc = getDocument2();
+        VueDocument vueDoc = getDocument();
         if (vueDoc != null)
         {
             vueDoc.getCurrentPage().setTransform(newMatrix);
@@ -1707,7 +1707,7 @@ public class VueBean extends ScrolledComponent
      */
     public HMatrix getUserTransform()
     {
-        VueDocument vueDoc = getDocument2();
+        VueDocument vueDoc = getDocument();
         if (vueDoc != null)
         {
             return vueDoc.getCurrentPage().getTransform();
@@ -1722,7 +1722,7 @@ public class VueBean extends ScrolledComponent
      */
     public void setViewExtents(PAN_CtlRange range)
     {
-        if (getDocument2() == null)
+        if (getDocument() == null)
         {
             return;
         }
@@ -1886,7 +1886,7 @@ public class VueBean extends ScrolledComponent
         // compute the page that resides at a specific location in a compound document
         if (getFileType() == 5)
         {
-            VueDocument doc = getDocument2();
+            VueDocument doc = getDocument();
             int pg = doc.getDocumentInfo().getPagesNumber();
             int pg4 = getPage();
             PAN_CtlRange pageRect = getPageSize();
@@ -2080,7 +2080,7 @@ public class VueBean extends ScrolledComponent
      */
     public PAN_CtlRange getPageSizeEx()
     {
-        if (getDocument2() == null)
+        if (getDocument() == null)
         {
             return new PAN_CtlRange(0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
         }
@@ -2228,13 +2228,13 @@ public class VueBean extends ScrolledComponent
      */
     public double getZoom(PAN_CtlRange prRange)
     {
-        if (getDocument2() == null || prRange == null)
+        if (getDocument() == null || prRange == null)
         {
             return 0;
         }
 
 
-        DocumentInfo info = getDocument2().getDocumentInfo();
+        DocumentInfo info = getDocument().getDocumentInfo();
         PAN_CtlRange prPageRect = getPageSize();
 
         if( is3dPage() )
@@ -2361,11 +2361,11 @@ public class VueBean extends ScrolledComponent
      */
     public String getFile()
     {
-        if (getDocument2() == null)
+        if (getDocument() == null)
         {
             return "";
         }
-        return getDocument2().getFileUrl();
+        return getDocument().getFileUrl();
     }
 
     /**
@@ -2481,7 +2481,7 @@ public class VueBean extends ScrolledComponent
             notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONSETTINGFILE, this);
             setState("STATE_WAIT", null);
 
-            VueDocument oldDoc = getDocument2();
+            VueDocument oldDoc = getDocument();
             if (oldDoc != null)
             {
                 oldDoc.interruptRendering();
@@ -2695,7 +2695,7 @@ public class VueBean extends ScrolledComponent
     {
         synchronized (getFileLock())
         {
-            VueDocument doc = getDocument2();
+            VueDocument doc = getDocument();
             if (doc != null)
             {
                 doc.interruptRendering();
@@ -2792,7 +2792,7 @@ public class VueBean extends ScrolledComponent
      */
     public void showFile(boolean bToFit)
     {
-        VueDocument doc = getDocument2();
+        VueDocument doc = getDocument();
         if (doc == null)
         {
             return;
@@ -2985,8 +2985,8 @@ public class VueBean extends ScrolledComponent
      */
     public int getFileType()
     {
-        if( getDocument2() != null && getDocument2().getDocumentInfo() != null )
-            return getDocument2().getDocumentInfo().getType();
+        if( getDocument() != null && getDocument().getDocumentInfo() != null )
+            return getDocument().getDocumentInfo().getType();
         return 0;
     }
 
@@ -3030,7 +3030,7 @@ public class VueBean extends ScrolledComponent
         int hints = 0;
         try
         {
-            VueDocument doc = getDocument2();
+            VueDocument doc = getDocument();
             if (doc != null)
             {
                Page page = doc.getCurrentPage();
@@ -3084,7 +3084,7 @@ public class VueBean extends ScrolledComponent
      */
     public PAN_CtlFileInfo getFileInfo()
     {
-        VueDocument doc = getDocument2();
+        VueDocument doc = getDocument();
         if (doc == null)
         {
             return null;
@@ -3120,9 +3120,9 @@ public class VueBean extends ScrolledComponent
      */
     public EDADesignInfo getEDADesignInfo()
     {
-        if (getDocument2() != null )
+        if (getDocument() != null )
         {
-            return getDocument2().getDesignInfo();
+            return getDocument().getDesignInfo();
         }
 
         return null;
@@ -3135,9 +3135,9 @@ public class VueBean extends ScrolledComponent
      */
     public int getMultiContentSize()
     {
-        if (getDocument2() != null )
+        if (getDocument() != null )
         {
-            return getDocument2().getContentCount();
+            return getDocument().getContentCount();
         }
 
         return 0;
@@ -3150,9 +3150,9 @@ public class VueBean extends ScrolledComponent
      */
     public int getMultiContentIndex()
     {
-        if (getDocument2() != null )
+        if (getDocument() != null )
         {
-            return getDocument2().getContentIndex();
+            return getDocument().getContentIndex();
         }
 
         return 0;
@@ -3187,7 +3187,7 @@ public class VueBean extends ScrolledComponent
         try
         {
             // With no document the count is 0 and an error is logged.
-            n = getDocument2().getDocumentInfo().getPagesNumber();
+            n = getDocument().getDocumentInfo().getPagesNumber();
         }
         catch (NullPointerException e)
         {
@@ -3205,9 +3205,9 @@ public class VueBean extends ScrolledComponent
     public PAN_CtlRange getPageSize(int pageIndex)
     {
         PAN_CtlRange range = null;
-        if (getDocument2() != null)
+        if (getDocument() != null)
         {
-            range = getDocument2().getPageRange(pageIndex);
+            range = getDocument().getPageRange(pageIndex);
         }
         return range;
     }
@@ -3215,9 +3215,9 @@ public class VueBean extends ScrolledComponent
     public PAN_CtlRange getPageSize()
     {
         PAN_CtlRange range = null;
-        if (getDocument2() != null)
+        if (getDocument() != null)
         {
-            range = getDocument2().getCurrentPageRange();
+            range = getDocument().getCurrentPageRange();
         }
         return range;
     }
@@ -3278,7 +3278,7 @@ public class VueBean extends ScrolledComponent
     private final boolean setPageInternal( int nPage )
     {
         boolean pageOk = false;
-        int noPages = getDocument2().getPageCount();
+        int noPages = getDocument().getPageCount();
         // A page count of 0 means the count is unknown, so only the lower bound of 1 is checked in
         // that case.
         if (nPage < 1 || (noPages > 0 && nPage > noPages))
@@ -3291,7 +3291,7 @@ public class VueBean extends ScrolledComponent
         int count = 0;
 
         boolean was3d = is3dPage();
-        Page last = getDocument2().getCurrentPage();
+        Page last = getDocument().getCurrentPage();
         getDisplayModel();
 
         try
@@ -3304,9 +3304,9 @@ public class VueBean extends ScrolledComponent
 
                 try
                 {
-                    getDocument2().setPage(nPage);
+                    getDocument().setPage(nPage);
 
-                    pageOk = (getDocument2().getCurrentPageNumber() == nPage);
+                    pageOk = (getDocument().getCurrentPageNumber() == nPage);
                 }
                 catch (VueRemoteException ex)
                 {
@@ -3317,7 +3317,7 @@ public class VueBean extends ScrolledComponent
 
             // The previous 3D page's view is closed only when the page really changed and the
             // document is writable.
-            if( was3d && last != getDocument2().getCurrentPage() && !getDocument2().isReadOnly() )
+            if( was3d && last != getDocument().getCurrentPage() && !getDocument().isReadOnly() )
                 last.closeView();
 
 
@@ -3429,7 +3429,7 @@ public class VueBean extends ScrolledComponent
      */
     public void setPage(int nPage)
     {
-         if( getDocument2() == null )
+         if( getDocument() == null )
          {
            Messages.msg("Trying to set a page on empty document !!");
            return;
@@ -3449,10 +3449,10 @@ public class VueBean extends ScrolledComponent
 
             // The view state of the page being left is saved so it can be restored when that page
             // is shown again.
-            if (!getDocument2().isReadOnly())
+            if (!getDocument().isReadOnly())
             {
                 // save the current image state in the document
-                Page page =getDocument2().getCurrentPage();
+                Page page =getDocument().getCurrentPage();
                 if (page != null)
                 {
                     ViewState state = getController().getViewState();
@@ -3485,7 +3485,7 @@ public class VueBean extends ScrolledComponent
             setState("CLIENT_IDLE", "STATE_READING");
 
 
-            DocumentInfo docInfo = getDocument2().getDocumentInfo();
+            DocumentInfo docInfo = getDocument().getDocumentInfo();
 
             updateMarkupBean();
 
@@ -3498,8 +3498,8 @@ public class VueBean extends ScrolledComponent
             }
 
             // restore the state of the current page
-            ViewState vs = getDocument2().getCurrentPage().getImageState().getViewState();
-            if (docInfo.getType() != 5 && vs != null && !getDocument2().isReadOnly())
+            ViewState vs = getDocument().getCurrentPage().getImageState().getViewState();
+            if (docInfo.getType() != 5 && vs != null && !getDocument().isReadOnly())
             {
                 // When moving from a 3D page to a 2D page, restoring the view is deferred to a
                 // file listener instead of being done now.
@@ -3515,7 +3515,7 @@ public class VueBean extends ScrolledComponent
                     regenerate( true );
                 }
             }
-            else if( is3dPage() && !getDocument2().isReadOnly() )
+            else if( is3dPage() && !getDocument().isReadOnly() )
             {
                 getController().setDefaultView();
                 regenerate(true);
@@ -3613,7 +3613,7 @@ public class VueBean extends ScrolledComponent
         int page = 0;
         try
         {
-            VueDocument doc = getDocument2();
+            VueDocument doc = getDocument();
             if (doc != null)
             {
                 page = doc.getCurrentPageNumber();
@@ -3853,7 +3853,7 @@ public class VueBean extends ScrolledComponent
     {
         int v = 0;
 
-        if (getDocument2() != null)
+        if (getDocument() != null)
         {
             v = (int)getTransform2().getRotationAngle();
         }
@@ -3871,7 +3871,7 @@ public class VueBean extends ScrolledComponent
      */
     public void setRotate(int rotate)
     {
-        if (getDocument2() == null)
+        if (getDocument() == null)
         {
             return;
         }
@@ -3938,7 +3938,7 @@ public class VueBean extends ScrolledComponent
     public int getFlip()
     {
         int n = 0;
-        if (getDocument2() != null)
+        if (getDocument() != null)
         {
             n = getTransform2().getFlip();
         }
@@ -4151,7 +4151,7 @@ public class VueBean extends ScrolledComponent
         if( m_client != null )
             m_client.setBackground( aColor );
 
-        if ( updateNow && getDocument2() != null)
+        if ( updateNow && getDocument() != null)
         {
             notifyRedraw();
         }
@@ -5014,12 +5014,12 @@ public class VueBean extends ScrolledComponent
 
     public final DocID getDocID()
     {
-        if (getDocument2() == null)
+        if (getDocument() == null)
         {
             return null;
         }
 
-        return getDocument2().getDocId();
+        return getDocument().getDocId();
     }
 
     public ViewState getPageViewState(int page)
@@ -5032,7 +5032,7 @@ public class VueBean extends ScrolledComponent
         }
         else
         {
-            Page p = getDocument2().getCachedPage(page);
+            Page p = getDocument().getCachedPage(page);
             if (p != null)
             {
                 return p.getImageState().getViewState();
@@ -5043,7 +5043,7 @@ public class VueBean extends ScrolledComponent
 
     public void setPageViewState( int page, ViewState vs )
     {
-        Page p = getDocument2().getCachedPage(page);
+        Page p = getDocument().getCachedPage(page);
         if (p != null)
         {
             p.getImageState().setViewState( vs );

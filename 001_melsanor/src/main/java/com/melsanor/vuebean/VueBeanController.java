@@ -125,7 +125,7 @@ public class VueBeanController {
     }
     
     private final VueDocument getModel() {
-       return getVueBean().getDocument2();
+       return getVueBean().getDocument();
     }
     
     private final Page getDocumentModel() {

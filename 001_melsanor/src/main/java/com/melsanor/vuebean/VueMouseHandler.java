@@ -168,8 +168,8 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
     }
 
     if (   (getBean() == null)
-        || (getBean().getDocument2() == null)
-        || (getBean().getDocument2().getCurrentPage() == null)
+        || (getBean().getDocument() == null)
+        || (getBean().getDocument().getCurrentPage() == null)
        )
       return;
 
@@ -588,7 +588,7 @@ class VueMouseHandler implements MouseListener, MouseMotionListener, VueViewList
    */
   private PAN_LINK findLinkAt(final Point screenPoint)
   {
-    if (getBean().getDocument2() == null)
+    if (getBean().getDocument() == null)
     {
       return null;
     }
