@@ -42,13 +42,13 @@ public class ColorSettingsPage extends AbstractColorPage {
 		// The colors are read from configuration, so setConfiguration must run before the first
 		// getPage.
 		backColorButton = createColorButton(getBackColor());
-		selectionColorButton = createColorButton(getSelectionColor2());
+		selectionColorButton = createColorButton(getSelectionColor());
 		
-		firstSetColorButton = createColorButton(getFirstSetColor2());
-		secondSetColorButton = createColorButton(getSecondSetColor2());
+		firstSetColorButton = createColorButton(getFirstSetColor());
+		secondSetColorButton = createColorButton(getSecondSetColor());
 	
-		boardColorButton = createColorButton(getBoardColor2());
-		componentColorButton = createColorButton(getComponentColor2());
+		boardColorButton = createColorButton(getBoardColor());
+		componentColorButton = createColorButton(getComponentColor());
 
 		boolean noedit = readOnly;
 		backColorButton.setEnabled(!noedit);
@@ -65,23 +65,23 @@ public class ColorSettingsPage extends AbstractColorPage {
 		return configuration.getBackColorConfiguration().getColor(6);
 	}
 	
-	private Color getSelectionColor2() {
+	private Color getSelectionColor() {
 		return new Color(configuration.getEcadConfiguration().getSelectionColor());		
 	}
 
-	private Color getFirstSetColor2() {
+	private Color getFirstSetColor() {
 		return new Color(configuration.getEcadConfiguration().getFirstSetColor());
 	}
 
-	private Color getSecondSetColor2() {
+	private Color getSecondSetColor() {
 		return new Color(configuration.getEcadConfiguration().getSecondSetColor());
 	}
 
-	private Color getBoardColor2() {
+	private Color getBoardColor() {
 		return new Color(configuration.getEcadConfiguration().getBoardColor());
 	}
 	
-	private Color getComponentColor2() {
+	private Color getComponentColor() {
 		return new Color(configuration.getEcadConfiguration().getComponentColor());
 	}
 	
