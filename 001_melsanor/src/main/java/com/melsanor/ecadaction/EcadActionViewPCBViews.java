@@ -202,7 +202,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
             // "User Defined" is never listed as a menu entry; it only appears in the combo when it
             // is current.
             if (!hasItem(menu, customNames[j]) && !isUserDefined(customNames[j])) {
-              addItem2(menu, customNames[j]);
+              addItem(menu, customNames[j]);
             }
           }
         }
@@ -375,7 +375,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
    * @param context The unit where menu is located.
    * @param name    Name of the new menu item.
    */
-  private void addItem2(Object context, String name) {
+  private void addItem(Object context, String name) {
     addItemAt(context, name, -1);
   }
 
