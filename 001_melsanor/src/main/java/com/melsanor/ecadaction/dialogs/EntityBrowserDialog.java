@@ -152,7 +152,7 @@ public class EntityBrowserDialog
   /**
    * Get the controller.
    */
-  private Vue2DController getController2()
+  private Vue2DController get2DController()
   {
     return this.getBean().getController().get2DController();
   }
@@ -550,7 +550,7 @@ public class EntityBrowserDialog
       ec.addType(((Vue2DEntityDefinition)defaultEntries.elementAt(i)).getType());
     }
     
-    boolean entitiesFound = enumEntities2(ec);
+    boolean entitiesFound = enumEntities(ec);
     
     if(!entitiesFound)
     {
@@ -996,7 +996,7 @@ public class EntityBrowserDialog
   {
     if(designMode)
     {
-      Enumeration designDefs = getController2().getDesignEntityDefinitions();
+      Enumeration designDefs = get2DController().getDesignEntityDefinitions();
       Vector attributes = new Vector();
       while(designDefs.hasMoreElements())
       {
@@ -1087,7 +1087,7 @@ public class EntityBrowserDialog
       // Get the pins
       EntityCollector2 ec = new EntityCollector2(this);
       ec.addType("Pin");
-      enumEntities2(ec);
+      enumEntities(ec);
       Vector pins = ec.getEntities();
       
       partModel = new NetTableModel(this, attributes, entities, pins);
@@ -1142,10 +1142,10 @@ public class EntityBrowserDialog
   private Vue2DEntityDefinition findDefinition(String type)
   {
     // Regular definitions are searched before design definitions, whatever the mode.
-    Vue2DEntityDefinition def = getController2().getEntityDefinition(type);
+    Vue2DEntityDefinition def = get2DController().getEntityDefinition(type);
     if(def == null)
     {
-      def = getController2().getDesignEntityDefinition(type);
+      def = get2DController().getDesignEntityDefinition(type);
     }
     return def;
   }
@@ -1157,11 +1157,11 @@ public class EntityBrowserDialog
   {
     if(designMode)
     {
-      return getController2().getDesignEntityDefinitions();
+      return get2DController().getDesignEntityDefinitions();
     }
     else
     {
-      return getController2().getEntityDefinitions();
+      return get2DController().getEntityDefinitions();
     }
   }
   
@@ -1172,11 +1172,11 @@ public class EntityBrowserDialog
   {
     if(designMode)
     {
-      return getController2().enumDesignEntityDefinitions(enumerator);
+      return get2DController().enumDesignEntityDefinitions(enumerator);
     }
     else
     {
-      return getController2().enumEntityDefinitions(enumerator);
+      return get2DController().enumEntityDefinitions(enumerator);
     }
   }
   
@@ -1190,11 +1190,11 @@ public class EntityBrowserDialog
     
     if(designMode)
     {
-      entityEnum = getController2().getDesignEntities(type);
+      entityEnum = get2DController().getDesignEntities(type);
     }
     else
     {
-      entityEnum = getController2().getEntities(type);
+      entityEnum = get2DController().getEntities(type);
     }
     
     if(entityEnum == null)
@@ -1212,15 +1212,15 @@ public class EntityBrowserDialog
   /**
    * Enum entities.
    */
-  private boolean enumEntities2(Vue2DEntityEnumerator ve)
+  private boolean enumEntities(Vue2DEntityEnumerator ve)
   {
     if(designMode)
     {
-      return getController2().enumDesignEntities(ve);
+      return get2DController().enumDesignEntities(ve);
     }
     else
     {
-      return getController2().enumEntities(ve);
+      return get2DController().enumEntities(ve);
     }
   }
   
@@ -2209,7 +2209,7 @@ public class EntityBrowserDialog
   
   private boolean isPageInSchematic(int savedPage, int curPage)
   {
-    int[] pages = getController2().getCurrDesignSchPages();
+    int[] pages = get2DController().getCurrDesignSchPages();
     if(pages == null)
     {
       return false;
@@ -2456,7 +2456,7 @@ public class EntityBrowserDialog
   /** The 2D controller that holds the selection and highlight of the bean. */
   static Vue2DController getVueBean(EntityBrowserDialog dialog)
   {
-    return dialog.getController2();
+    return dialog.get2DController();
   }
 
   static Vue2DEntityDefinition findDefinition(EntityBrowserDialog dialog, String type)
