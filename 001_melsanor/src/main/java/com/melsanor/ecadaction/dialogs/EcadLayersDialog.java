@@ -477,7 +477,7 @@ public class EcadLayersDialog extends VueBasicDialog
     private boolean loadLayerEntities() {
         SingleTypeEntityCollector ec = new SingleTypeEntityCollector(this);
         ec.setType("LAYER");
-        getController3().enumEntities(ec);
+        get2DController().enumEntities(ec);
         Vector layerEntities = ec.getEntities();
 
         if (layerEntities.size() > 0) {
@@ -497,7 +497,7 @@ public class EcadLayersDialog extends VueBasicDialog
     private boolean loadPhysicalMatrix() {
         SingleTypeEntityCollector ec = new SingleTypeEntityCollector(this);
         ec.setType("PHYSICALLAYERMATRIX");
-        getController3().enumEntities(ec);
+        get2DController().enumEntities(ec);
         Vector entities = ec.getEntities();
         if (entities.size() > 0) {
             Vue2DEntity entity = (Vue2DEntity) entities.elementAt(0);
@@ -651,7 +651,7 @@ public class EcadLayersDialog extends VueBasicDialog
 
         // Fetch attribute names.
         Vue2DEntityDefinition ed =
-                getController3().getEntityDefinition("LAYER");
+                get2DController().getEntityDefinition("LAYER");
         if (ed != null) {
             for (Enumeration e = ed.getAttributes(); e.hasMoreElements();) {
                 Vue2DEntityDefinitionAttribute attr =
@@ -760,7 +760,7 @@ public class EcadLayersDialog extends VueBasicDialog
         boolean success = false;
         SingleTypeEntityCollector ec = new SingleTypeEntityCollector(this);
         ec.setType("LAYERSET");
-        getController3().enumEntities(ec);
+        get2DController().enumEntities(ec);
         Vector entities = ec.getEntities();
 
         // A single built-in layer set that cannot be read aborts the load and returns false,
@@ -790,7 +790,7 @@ public class EcadLayersDialog extends VueBasicDialog
         LayerInfo[] layerInfos = null;
         String name = null;
         ec.setType("LAYERSET");
-        getController3().getCustomEntities().enumEntities(ec);
+        get2DController().getCustomEntities().enumEntities(ec);
         Vector entities = ec.getEntities();
 
         // Some custom layer sets may have been removed meanwhile.
@@ -831,10 +831,10 @@ public class EcadLayersDialog extends VueBasicDialog
         // Read layer states differently depending upon whether this is a
         // built-in layer or a custom layer.
         if (builtInLayer) {
-            set = getController3().getLayerSet(name);
+            set = get2DController().getLayerSet(name);
             layers = set.getLayers();
         } else {
-            set = getController3().getCustomLayerSet(name);
+            set = get2DController().getCustomLayerSet(name);
             if (set == null)
                 return null;
             layers = set.getLayers();
@@ -976,7 +976,7 @@ public class EcadLayersDialog extends VueBasicDialog
 
         String newLayerSetName = (String) layerSetCombo.getCSelectedItem();
         LayerSet newLayerSet =
-                getController3().getLayerSet(newLayerSetName);
+                get2DController().getLayerSet(newLayerSetName);
         // A partial layer set only overrides some layers, so it is applied on top of the states
         // now shown in the table, the result is moved to User Defined, and the set's flip and
         // extents are kept for Apply.
@@ -1073,7 +1073,7 @@ public class EcadLayersDialog extends VueBasicDialog
             applyLayerSetSelection();
 
             // Register the custom layer set and notify listeners.
-            getController3().addCustomLayerSet(layerSetName, layerSet);
+            get2DController().addCustomLayerSet(layerSetName, layerSet);
             getEcadLayers().notifyLayersEvent();
             customLayerSetNames.addElement(layerSetName);
         } else {
@@ -1149,7 +1149,7 @@ public class EcadLayersDialog extends VueBasicDialog
             }
         }
         if (deleteConfirmed) {
-            Vue2DController controller = getController3();
+            Vue2DController controller = get2DController();
             controller.removeCustomLayerSet(name);
             layerStatesBySet.remove(name);
             layerSetCombo.setSelectedItem(userDefinedName);
@@ -1292,14 +1292,14 @@ public class EcadLayersDialog extends VueBasicDialog
             putCurrentLayerStates(infos);
             panLayers = toPanLayers(infos);
             if (isCustomLayerSet())
-                getController3().addCustomLayerSet(selectedLayerSet, panLayers);
+                get2DController().addCustomLayerSet(selectedLayerSet, panLayers);
         }
 
         // Detect changes and mark for save, if necessary.
         notifyIfLayersChanged(selectedLayerSet, panLayers);
 
         // Activate layer set.
-        getController3().setCurrentLayerSet(selectedLayerSet);
+        get2DController().setCurrentLayerSet(selectedLayerSet);
         if (extents != null)
             getBean().setViewExtents(extents);
         if (flip != -1)
@@ -1318,7 +1318,7 @@ public class EcadLayersDialog extends VueBasicDialog
      */
     private void notifyIfLayersChanged(
             String layerSetName, PAN_LAYER[] panLayers) {
-        Vue2DController controller = getController3();
+        Vue2DController controller = get2DController();
         String currentName = controller.getCurrentLayerSet();
         boolean layersChanged = false;
 
@@ -1542,7 +1542,7 @@ public class EcadLayersDialog extends VueBasicDialog
      *                        "SELECTED_LAYERSET".
      */
     public void restoreLayerState(Hashtable layerSetTable) {
-        Vue2DController controller = getController3();
+        Vue2DController controller = get2DController();
         loadCustomLayerSets();
 
         // Restore the currently activated layer set as user-defined layer set.
@@ -1885,7 +1885,7 @@ public class EcadLayersDialog extends VueBasicDialog
         togglePanel.setVisible(logicalVisible || physicalVisible);
     }
 
-    private Vue2DController getController3() {
+    private Vue2DController get2DController() {
         return getBean().getController().get2DController();
     }
 
