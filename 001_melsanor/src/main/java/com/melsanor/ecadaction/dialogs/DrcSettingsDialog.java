@@ -267,7 +267,7 @@ public class DrcSettingsDialog extends VueBasicDialog implements ItemListener
 		layoutConstraints.gridy = rule + 1;
 		panel.add( (Component)label, layoutConstraints);
 
-		final CCheckBox checkBox = createCheckBox2( labelKey);
+		final CCheckBox checkBox = createCheckBoxWithListener( labelKey);
 
 		layoutConstraints.gridx = 1;
 		panel.add( (Component)checkBox, layoutConstraints);
@@ -326,7 +326,7 @@ public class DrcSettingsDialog extends VueBasicDialog implements ItemListener
 		return GUIFactory.createLabel( "" + rule);
 	}
 
-	private CCheckBox createCheckBox2( String labelKey)
+	private CCheckBox createCheckBoxWithListener( String labelKey)
 	{
 		final CCheckBox checkBox = GUIFactory.createCheckBox();
 		checkBox.setText( getResourceString( labelKey));
