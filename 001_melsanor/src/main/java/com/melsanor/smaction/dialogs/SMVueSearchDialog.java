@@ -256,7 +256,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         c.anchor = GridBagConstraints.WEST;
         c.gridwidth = 2;
         c.insets = new Insets( 3, 0, 3, 0);
-        showParentCheck = createCheckBox3( "SHOWPMIPARENTENTITYINRESULTS");
+        showParentCheck = createCheckBoxWithListener( "SHOWPMIPARENTENTITYINRESULTS");
         searchPanel.add( showParentCheck, c);
 
         c = new GridBagConstraints();
@@ -408,7 +408,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         advancedPanel.setBorder( GUIFactory.createEmptyBorder( new Insets( defaultGap, defaultGap, defaultGap, defaultGap)));
 
         CPanel volumePanel = createPanelNB( new BorderLayout());
-        volumeEnabledCheck = createCheckBox3( "ENABLED");
+        volumeEnabledCheck = createCheckBoxWithListener( "ENABLED");
         CPanel volumeEnabledPanel = createPanelNB( new BorderLayout());
         volumeEnabledPanel.add( volumeEnabledCheck, BorderLayout.WEST);
 
@@ -431,7 +431,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         volumeDimensionGrid.add( createTitledPanel( "MAXIMUMDIMENSIONS", volumeMaxDimensionPanel));
 
         CPanel volumeExtrasPanel = createPanelNB( new GridLayout( 0, 1));
-        completelyContainedCheck = createCheckBox3( "COMPLETELYCONTAINED");
+        completelyContainedCheck = createCheckBoxWithListener( "COMPLETELYCONTAINED");
         completelyContainedCheck.setSelected( true);
         volumeExtrasPanel.add( completelyContainedCheck);
 
@@ -456,7 +456,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         CPanel locationPanel = createPanelNB( new BorderLayout());
 
         CPanel locationEnabledPanel = createPanelNB( new BorderLayout());
-        locationEnabledCheck = createCheckBox3( "ENABLED");
+        locationEnabledCheck = createCheckBoxWithListener( "ENABLED");
         locationEnabledPanel.add( locationEnabledCheck, BorderLayout.WEST);
         locationPanel.add( locationEnabledPanel, BorderLayout.NORTH);
 
@@ -476,7 +476,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         locationGridPanel.add( createTitledPanel( "POINT2", locationPoint2Panel));
 
         CPanel locationExtrasPanel = createPanelNB( new GridLayout( 0, 1));
-        fitsCompletelyCheck = createCheckBox3( "FITSCOMPLETELY");
+        fitsCompletelyCheck = createCheckBoxWithListener( "FITSCOMPLETELY");
         fitsCompletelyCheck.setSelected( true);
         locationExtrasPanel.add( fitsCompletelyCheck);
 
@@ -808,7 +808,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements CListSelectionL
         return new ComboItemInt( getBundleString( key), value);
     }
 
-    protected CCheckBox createCheckBox3(String key) {
+    protected CCheckBox createCheckBoxWithListener(String key) {
         CCheckBox cb = createCheckBox(key);
         cb.addActionListener(this);
         return cb;
