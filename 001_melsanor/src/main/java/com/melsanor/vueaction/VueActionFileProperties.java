@@ -111,7 +111,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 
 
    //----------------------------------------------------------------------------------------------
-   private final PAN_CtlFileInfo getFileInfo2()
+   private final PAN_CtlFileInfo getFileInfo()
    {
       return this.m_FileInfo;
    }
@@ -380,7 +380,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 
 		try
 		{
-			PAN_CtlFileInfo pinfo = this.getFileInfo2();
+			PAN_CtlFileInfo pinfo = this.getFileInfo();
 			if (null != pinfo)
 			{
 				fileName = pinfo.getDocName();
@@ -520,7 +520,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 	private void updateZoomField()
 	{
 		// Skipped when no file is loaded, so an empty status bar shows no zoom.
-		if ((null != this.getFileInfo2()) && (null != this.zoomField))
+		if ((null != this.getFileInfo()) && (null != this.zoomField))
 		{
         	this.zoomField.setText(""+Math.round(this.getPerformer().getZoom())+"%");
 			this.zoomField.setCaretPosition(0);
@@ -559,7 +559,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
    public void actionPerformed(ActionEvent e)
 	{
 		PropertiesDialog properties = null;
-        PAN_CtlFileInfo fileInfo = this.getFileInfo2();
+        PAN_CtlFileInfo fileInfo = this.getFileInfo();
         PAN_RESOURCEINFO[] resourceInfoList = null;        
 
         DocID docID = getPerformer().getDocID();
@@ -793,7 +793,7 @@ public class VueActionFileProperties extends VueActionAbstractMenu implements Mo
 	// Callback method from MouseMotionListener interface
 	public void mouseMoved(MouseEvent e)
 	{
-		PAN_CtlFileInfo fileInfo = this.getFileInfo2();
+		PAN_CtlFileInfo fileInfo = this.getFileInfo();
         if (null == fileInfo || null == getPerformer() || getPerformer().is3dPage())
         {
             return;
