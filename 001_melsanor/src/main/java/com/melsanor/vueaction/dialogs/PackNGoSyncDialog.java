@@ -271,7 +271,7 @@ public class PackNGoSyncDialog extends VueBasicDialog {
     }
 
     private void initMarkupTable() {
-        Property localMarkupProperty = getMarkupProperty2();
+        Property localMarkupProperty = getMarkupProperty();
 
         // Display widths are in characters and are converted to pixels in sizeColumns.
         int[] displayWidths = MobilePackDialog.getDisplayValues(localMarkupProperty);
@@ -299,7 +299,7 @@ public class PackNGoSyncDialog extends VueBasicDialog {
         sizeColumns(markupTable, displayWidths);
     }
 
-    private Property getMarkupProperty2() {
+    private Property getMarkupProperty() {
         if (markupProperty == null) {
             markupProperty = getViewer().getMarkupProperty(true);
         }
