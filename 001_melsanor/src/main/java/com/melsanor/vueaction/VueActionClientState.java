@@ -222,7 +222,7 @@ public class VueActionClientState extends AbstractVueAction implements ActionLis
     
     
   }
-  private boolean isMixedMode2()
+  private boolean isMixedMode()
   {
     if (getFrame().getActiveView() instanceof CompareInternalFrame)
     {
@@ -249,7 +249,7 @@ public class VueActionClientState extends AbstractVueAction implements ActionLis
         {
           updateProgressFor3d();
         }
-        else if (isMixedMode2())
+        else if (isMixedMode())
         {
           resetProgress=true;
         }
