@@ -831,7 +831,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 						{
 							String s = getBundleString("CLB_USER_ALREADY_SELECTED");
 							String ms[] = new String[] {user.getDisplayName()};
-							showMessage2(new MessageFormat(s).format(ms));
+							showMessageText(new MessageFormat(s).format(ms));
 						}
 						else
 						{
@@ -1033,7 +1033,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 		return false;
 	}
 
-	private void showMessage2(String msg)
+	private void showMessageText(String msg)
 	{
 		GUIFactory.createOptionPane().showMessageDialog(getClientArea2(),
 				msg,
