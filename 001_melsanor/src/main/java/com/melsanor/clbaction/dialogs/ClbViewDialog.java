@@ -122,13 +122,13 @@ public class ClbViewDialog extends VueDialog implements ActionListener {
     if (markupListener == null) {
       // All three collaborators share the source bean's collaboration bean; they are created after
       // the clone, which they are given through this dialog.
-      markupListener = new MarkupBeanCollaborator(this, getCollaborationBean3());
+      markupListener = new MarkupBeanCollaborator(this, getCollaborationBean());
     }
     if (viewListener == null) {
-      viewListener = new VueBeanSecondCollaborator(this, getCollaborationBean3());
+      viewListener = new VueBeanSecondCollaborator(this, getCollaborationBean());
     }
     if (modelListener == null) {
-      modelListener = new VueBeanCollaborator(this, getCollaborationBean3());
+      modelListener = new VueBeanCollaborator(this, getCollaborationBean());
     }
   }
   
@@ -142,8 +142,8 @@ public class ClbViewDialog extends VueDialog implements ActionListener {
   public void restoreCheckPoint(boolean clearAllMarkup) {
     // Precondition: initComponents has run, otherwise viewListener, modelListener and
     // markupListener are null when the events below are dispatched.
-    CheckPoint checkPoint = getCollaborationBean3().getCheckPoint();
-    ClbBeanID beanID = getCollaborationBean3().getClbBeanID();
+    CheckPoint checkPoint = getCollaborationBean().getCheckPoint();
+    ClbBeanID beanID = getCollaborationBean().getClbBeanID();
     // Returns without changes when there is no check point or it holds no page (-1) for this bean.
     if (checkPoint == null || checkPoint.getCurrentPage(beanID) == -1) {
       return;
@@ -315,7 +315,7 @@ public class ClbViewDialog extends VueDialog implements ActionListener {
    *
    * @return the collaboration bean.
    */
-  private CollaborationBean getCollaborationBean3() {
+  private CollaborationBean getCollaborationBean() {
     return getSourceBean().getCollaborationBean();
   }
   
