@@ -309,7 +309,7 @@ public class SMVueCoordinateSystemDialog
 	/**
 	 * Resets both combos to typed coordinates, turns snapping off and drops the picked entities.
 	 */
-	private void resetSelection2() {
+	private void resetDefineSelection() {
 		positionDefineCombo.setSelectedIndex(INITIAL_INDEX);
 		orientationDefineCombo.setSelectedIndex(INITIAL_INDEX);
 		entityType = -1;
@@ -531,7 +531,7 @@ public class SMVueCoordinateSystemDialog
 	}
 
 	public void close() {
-		resetSelection2();
+		resetDefineSelection();
 		super.close();
 	}
 
@@ -1125,7 +1125,7 @@ public class SMVueCoordinateSystemDialog
 		Component c;
 		c = tabbedPane.getSelectedComponent();
 		// Clear the picked entities when the tab changes.
-		resetSelection2();
+		resetDefineSelection();
 		if (c == positionPanel) {
 			relativeToCombo.setSelectedItem(lastPositionSystem);
 		} else if (c == orientationPanel) {
