@@ -536,7 +536,7 @@ public class MarkupOpenDialog extends VueTableDialog
 
 		loadTableModel(root);
 		
-		this.refreshTable2();
+		this.updateTable();
 	    this.updateActiveCombo(); 										
 	}
 	
@@ -604,7 +604,7 @@ public class MarkupOpenDialog extends VueTableDialog
 	    
 	    this.validate();	    
 	}
-	private void refreshTable2()	{		
+	private void updateTable()	{		
 		this.updateTable(isMultiLoad());
 	}
 	
@@ -667,7 +667,7 @@ public class MarkupOpenDialog extends VueTableDialog
 			}							
 									    
 		} else if (source == m_multiLoadBox) {
-			refreshTable2();														
+			updateTable();														
 		} else if (source == m_showRevisionBox) {
 			boolean showRevs = this.isShowRevision();
 			Property resulting = m_action.getMarkupProperty(showRevs);
