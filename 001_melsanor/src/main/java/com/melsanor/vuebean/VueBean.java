@@ -315,7 +315,7 @@ public class VueBean extends ScrolledComponent
     /*
      * Returns the viewport transform of this VueBean component.
      */
-    private    ViewportTransform getTransform2() {
+    private    ViewportTransform getTransform() {
         return m_transform;
     }
 
@@ -326,7 +326,7 @@ public class VueBean extends ScrolledComponent
      */
     private Transform2D createTransform2D()
     {
-        return new Transform2D(getTransform2().getInverseTransform());
+        return new Transform2D(getTransform().getInverseTransform());
     }
 
     /*
@@ -708,7 +708,7 @@ public class VueBean extends ScrolledComponent
     protected final void copyStateTo(VueBean cloned)
     {
         //clone the current transform i.e. offset, scale etc.
-        cloned.getTransform2().copyFrom(getTransform2());
+        cloned.getTransform().copyFrom(getTransform());
 
         cloned.setShareableComponent(getShareableComponent());
         cloned.getClientArea().setSize(getClientArea().getSize());
@@ -862,7 +862,7 @@ public class VueBean extends ScrolledComponent
      */
     RenderOptions createViewRenderOptions()
     {
-        PAN_CtlRange clipRange = getTransform2().getClipRange();
+        PAN_CtlRange clipRange = getTransform().getClipRange();
         if ( clipRange == null || !clipRange.isValidRange() )
         {
             Messages.debugMsg(20,  "Invalid view extents !!!");
@@ -870,7 +870,7 @@ public class VueBean extends ScrolledComponent
         }
         RenderOptions ro = getRenderOptions();
         ro.setSource( clipRange );
-        ro.setDestination( getTransform2().getViewRectangle());
+        ro.setDestination( getTransform().getViewRectangle());
         ro.setComponent( getClientArea() );
 
         return ro;
@@ -1166,7 +1166,7 @@ public class VueBean extends ScrolledComponent
      */
     private boolean hasValidExtents()
     {
-        if (getTransform2().getClipRange() == null)
+        if (getTransform().getClipRange() == null)
         {
             return false;
         }
@@ -1429,7 +1429,7 @@ public class VueBean extends ScrolledComponent
         }
         else
         {
-            getTransform2().clientToWorld(in);
+            getTransform().clientToWorld(in);
         }
 
     }
@@ -1441,7 +1441,7 @@ public class VueBean extends ScrolledComponent
      */
     public void clientToWorld(PAN_CtlRange in)
     {
-        getTransform2().clientToWorld(in);
+        getTransform().clientToWorld(in);
     }
 
     /**
@@ -1459,7 +1459,7 @@ public class VueBean extends ScrolledComponent
         }
         else
         {
-            getTransform2().worldToClient(in);
+            getTransform().worldToClient(in);
         }
 
     }
@@ -1471,7 +1471,7 @@ public class VueBean extends ScrolledComponent
      */
     public void worldToClient(PAN_CtlRange in)
     {
-        getTransform2().worldToClient(in);
+        getTransform().worldToClient(in);
     }
 
     /**
@@ -1484,7 +1484,7 @@ public class VueBean extends ScrolledComponent
     {
         // Works on a copy of the transform, so the bean's own rotation and flip are left
         // unchanged.
-        ViewportTransform transform = new ViewportTransform( getTransform2() );
+        ViewportTransform transform = new ViewportTransform( getTransform() );
         transform.setRotationAngle(0.0);
         transform.setFlip(0);
         transform.clientToWorld(inout.min);
@@ -1502,7 +1502,7 @@ public class VueBean extends ScrolledComponent
 
     public PAN_CtlRange getViewExtents()
     {
-        PAN_CtlRange range = getTransform2().getClipRange();
+        PAN_CtlRange range = getTransform().getClipRange();
         if( range == null )
         {
             // Without view extents a unit range is returned instead of null.
@@ -1516,7 +1516,7 @@ public class VueBean extends ScrolledComponent
      */
     void panPoint( PAN_CtlPoint in, boolean useBounds )
     {
-        PAN_CtlRange range = getTransform2().getClipRange();
+        PAN_CtlRange range = getTransform().getClipRange();
         if( range == null )
         {
             Messages.debugMsg("ViewExtents not set !!");
@@ -1556,7 +1556,7 @@ public class VueBean extends ScrolledComponent
 
         // The transform is updated first, so that the markup and layout code that follows sees the
         // new extents.
-        getTransform2().setRanges(range, getPageSize());
+        getTransform().setRanges(range, getPageSize());
 
         pushExtents(range);
 
@@ -1627,8 +1627,8 @@ public class VueBean extends ScrolledComponent
             {
                 getGlassPane().updateScrollbars(oldSize);
 
-                zr = getTransform2().getClipRange();
-                vr = getTransform2().getViewRectangle();
+                zr = getTransform().getClipRange();
+                vr = getTransform().getViewRectangle();
 
             }
             catch (NullPointerException e)
@@ -1745,7 +1745,7 @@ public class VueBean extends ScrolledComponent
         long fileType = getFileType();
 
 
-        Rectangle vr = getTransform2().getViewRectangle();
+        Rectangle vr = getTransform().getViewRectangle();
 
         Rectangle cr = getClientRect();
         PAN_CtlRange range = new PAN_CtlRange(newRange);
@@ -2180,7 +2180,7 @@ public class VueBean extends ScrolledComponent
      */
     private void applyDeviceExtents(Rectangle rect)
     {
-        getTransform2().setViewRectangle(rect);
+        getTransform().setViewRectangle(rect);
 
         if( is3dPage())
            getController().get3DController().setClientRect2(rect);
@@ -2217,7 +2217,7 @@ public class VueBean extends ScrolledComponent
      */
     public double getZoom()
     {
-        return getZoom(getTransform2().getClipRange());
+        return getZoom(getTransform().getClipRange());
     }
 
     /**
@@ -2242,7 +2242,7 @@ public class VueBean extends ScrolledComponent
             prPageRect = getController().get3DController().getModelExtents().getMaxExtents();
         }
 
-        PAN_CtlRange prViewRect = getTransform2().getViewRange();
+        PAN_CtlRange prViewRect = getTransform().getViewRange();
 
         double scaleFactor = 0;
         double dpiX = 0;
@@ -2295,7 +2295,7 @@ public class VueBean extends ScrolledComponent
      */
     public void setZoom(double newRatio)
     {
-        setZoom(newRatio, getTransform2().getClipRange());
+        setZoom(newRatio, getTransform().getClipRange());
     }
 
     public void setZoom(double aRatio, PAN_CtlRange prZoomWindow)
@@ -2327,7 +2327,7 @@ public class VueBean extends ScrolledComponent
                 {
                     // For file types 3 to 6 the range size comes from the view rectangle in pixels
                     // converted to twips at aRatio/100.
-                    PAN_CtlRange pr4 = getTransform2().fillViewRange( (PAN_CtlRange) null);
+                    PAN_CtlRange pr4 = getTransform().fillViewRange( (PAN_CtlRange) null);
                     double dpi4 = aRatio / 100.0;
 
                     pr4.min.x = Util.pixelsToTwips(pr4.min.x, dpi4);
@@ -2651,7 +2651,7 @@ public class VueBean extends ScrolledComponent
             setLookAheadEnabled(getProfile().getBoolean("Options", "LOOKAHEAD", false));
 
             //invalidate the view
-            getTransform2().assignClipRange(null);
+            getTransform().assignClipRange(null);
 
 
             boolean infoLoaded = true;
@@ -2712,7 +2712,7 @@ public class VueBean extends ScrolledComponent
 
                 m_extentsStack.removeAllElements();
 
-                getTransform2().assignClipRange(null);
+                getTransform().assignClipRange(null);
                 setDocument((VueDocument)null);
                 getViewer().onDispose();
 
@@ -2806,8 +2806,8 @@ public class VueBean extends ScrolledComponent
             DocumentInfo info = doc.getDocumentInfo();
             int vue = info.getType();
 
-            rotate = (int)getTransform2().getRotationAngle();
-            flip = getTransform2().getFlip();
+            rotate = (int)getTransform().getRotationAngle();
+            flip = getTransform().getFlip();
 
             // Rotation and flip apply only to 2D raster (1) and vector (2) files; any other type,
             // or a 3D page, is reset to none.
@@ -2878,8 +2878,8 @@ public class VueBean extends ScrolledComponent
                 }
             }
 
-            getTransform2().setRotationAngle( rotate );
-            getTransform2().setFlip( flip );
+            getTransform().setRotationAngle( rotate );
+            getTransform().setFlip( flip );
 
             PAN_CtlRange pr = doc.getCurrentPageRange();
 
@@ -3384,9 +3384,9 @@ public class VueBean extends ScrolledComponent
                 getMarkupBean().setActionMode('D');
             }
 
-            offsetSpreadsheet( getTransform2().getClipRange() );
+            offsetSpreadsheet( getTransform().getClipRange() );
 
-            getMarkupBean().setPageSize(getTransform2().getPageSize());
+            getMarkupBean().setPageSize(getTransform().getPageSize());
             // getFileInfo is non-null whenever markup mode is on with a document loaded.
             getMarkupBean().setBaseFileInfo(getFileInfo().getInsertion());
 
@@ -3524,7 +3524,7 @@ public class VueBean extends ScrolledComponent
             {
                 if( docInfo.getType() == 5 )
                 {
-                    PAN_CtlRange prCurrentView = getTransform2().getClipRange();
+                    PAN_CtlRange prCurrentView = getTransform().getClipRange();
                     PAN_CtlRange pr4 = getPageSize();
                     double dH = prCurrentView.height();
                     // For file type 5, the view is moved vertically to the top of the new page
@@ -3584,7 +3584,7 @@ public class VueBean extends ScrolledComponent
 
             updateMarkupBean();
 
-            getGlassPane().updateScrollbars(getTransform2().getViewRectangle());
+            getGlassPane().updateScrollbars(getTransform().getViewRectangle());
             notifyVueEvent(VueEvent.FILEEVENT, VueEvent.ONSETPAGE);
             notifyRedraw();
 
@@ -3855,7 +3855,7 @@ public class VueBean extends ScrolledComponent
 
         if (getDocument() != null)
         {
-            v = (int)getTransform2().getRotationAngle();
+            v = (int)getTransform().getRotationAngle();
         }
 
         return v;
@@ -3876,13 +3876,13 @@ public class VueBean extends ScrolledComponent
             return;
         }
 
-        if (getTransform2().getRotationAngle() != rotate)
+        if (getTransform().getRotationAngle() != rotate)
         {
             // Page hint bit 2 blocks rotation; resetting the rotation to 0 is still allowed.
             if( ( getPageHints() & 2 ) == 0 || rotate == 0 )
             {
                 Transform2D to = createTransform2D();
-                getTransform2().setRotationAngle( rotate );
+                getTransform().setRotationAngle( rotate );
                 restoreTransform(to);
                 refreshLayout(true);
     
@@ -3896,7 +3896,7 @@ public class VueBean extends ScrolledComponent
      */
     private final void restoreTransform(Transform2D to)
     {
-        PAN_CtlRange r = getTransform2().getViewRange();
+        PAN_CtlRange r = getTransform().getViewRange();
 
         if( r != null)
         {
@@ -3919,7 +3919,7 @@ public class VueBean extends ScrolledComponent
      */
     private final void refreshLayout(boolean doRedraw)
     {
-        getGlassPane().updateScrollbars(getTransform2().getViewRectangle());
+        getGlassPane().updateScrollbars(getTransform().getViewRectangle());
         doLayout();
 
         if (doRedraw)
@@ -3940,7 +3940,7 @@ public class VueBean extends ScrolledComponent
         int n = 0;
         if (getDocument() != null)
         {
-            n = getTransform2().getFlip();
+            n = getTransform().getFlip();
         }
         return n;
     }
@@ -3955,10 +3955,10 @@ public class VueBean extends ScrolledComponent
      */
     public void setFlip(int flip)
     {
-        if (getTransform2().getFlip() != flip)
+        if (getTransform().getFlip() != flip)
         {
             Transform2D to = createTransform2D();
-            getTransform2().setFlip(flip);
+            getTransform().setFlip(flip);
             restoreTransform(to);
             refreshLayout(true);
 
@@ -4196,7 +4196,7 @@ public class VueBean extends ScrolledComponent
      */
     boolean adjustToLimits(PAN_CtlRange range)
     {
-        PAN_CtlRange viewExtents = getTransform2().getClipRange();
+        PAN_CtlRange viewExtents = getTransform().getClipRange();
 
         if( viewExtents != null )
         {
@@ -4730,10 +4730,10 @@ public class VueBean extends ScrolledComponent
 
             bean.setTopContainer( getTopContainer() );
 
-            bean.setDeviceExtents(getTransform2().getViewRectangle());
-            bean.setViewExtents(getTransform2().getClipRange() );
+            bean.setDeviceExtents(getTransform().getViewRectangle());
+            bean.setViewExtents(getTransform().getClipRange() );
 
-            bean.setPageSize( getTransform2().getPageSize());
+            bean.setPageSize( getTransform().getPageSize());
             bean.setBaseFileInfo( getFileInfo().getInsertion() );
 
             bean.loadProfile();
