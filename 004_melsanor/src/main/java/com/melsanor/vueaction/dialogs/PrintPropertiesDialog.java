@@ -98,7 +98,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
         
         HeadersPage headersPane = new HeadersPage(this);
         
-        if(getProfile2().getBoolean("PrintOptions", "DisableHeaders", false))
+        if(getProfile().getBoolean("PrintOptions", "DisableHeaders", false))
             setContainerEnabled((Container) headersPane.getPanel(), false);
         addPropertyPanel(headersPane);
         // Linked pages are the header and footer pages; the watermark and size pages are not
@@ -106,7 +106,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
         printPanel.addLinkedPage(headersPane);
         
         WatermarkPage watermarkPane = new WatermarkPage(this);
-        if(getProfile2().getBoolean("PrintOptions", "DisableWatermark", false))
+        if(getProfile().getBoolean("PrintOptions", "DisableWatermark", false))
             setContainerEnabled((Container) watermarkPane.getPanel(), false);
         addPropertyPanel(watermarkPane);
         
@@ -432,7 +432,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
                 validateAndApply(false);
                 
                 try {
-                    PrintProperties props = getPrinter2(printProperties).showDialog();
+                    PrintProperties props = getPrinter(printProperties).showDialog();
                     // A null result, meaning nothing was returned, keeps the current properties.
                     if (props != null) {
                         setPrintProperties(props);
@@ -477,7 +477,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
         if (props != null) {
         	// Stores the print profile entries in the frame profile before the job is queued.
         	WIN_INIENTRY[] profile = props.getProfile();
-            getProfile2().add(profile);
+            getProfile().add(profile);
         }
         
         final PrintProperties printProps = props;
@@ -522,7 +522,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
     }
     
     
-    private Profile getProfile2() {
+    private Profile getProfile() {
         return getFrame().getProfile();
     }
     
@@ -568,7 +568,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
         PrintProperties pp = new PrintProperties(printProperties);
         PrintOptions opts = new PrintOptions(options);
         pp.setOptions(opts);
-        Dimension dim = getPrinter2(pp).getTileDimensions();
+        Dimension dim = getPrinter(pp).getTileDimensions();
         int limit = getTileLimit();
         
         // The sign of the limit sets the mode: positive refuses layouts with more tiles than the
@@ -585,7 +585,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
         return true;
     }
     
-    private VuePrinter getPrinter2(PrintProperties props) {
+    private VuePrinter getPrinter(PrintProperties props) {
         return getFrame().getVueController().getPrinter(markupBean, props);
     }
     
@@ -598,11 +598,11 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
     
     
     public Rectangle2D getPrintableArea() {
-        return getPrinter2(printProperties).getPrintableArea(mediaSize);
+        return getPrinter(printProperties).getPrintableArea(mediaSize);
     }
     
     private int getTileLimit() {
-        return getProfile2().getInteger("PrintOptions", "TILELIMIT", PrintOptions.DEFAULT_TILE_LIMIT);
+        return getProfile().getInteger("PrintOptions", "TILELIMIT", PrintOptions.DEFAULT_TILE_LIMIT);
     }
     
     private boolean confirmTileLimitOverride(int limit) {
@@ -657,7 +657,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
             if (applyToAllCheckBox.isSelected()) {
                 // a negative limit means the user is only asked to override it
                 int limit = result ? -Integer.MAX_VALUE : tileLimit;
-                PrintPropertiesDialog.this.getProfile2().addInteger("PrintOptions", "TILELIMIT",
+                PrintPropertiesDialog.this.getProfile().addInteger("PrintOptions", "TILELIMIT",
                                                                     limit);
             }
             close();
