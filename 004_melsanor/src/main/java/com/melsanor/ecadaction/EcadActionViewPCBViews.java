@@ -82,7 +82,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
 
 		// Re-reading the controller's name keeps actionPerformed from skipping a set that was
 		// changed elsewhere.
-		currentLayerSetName = getController2().getCurrentLayerSet();
+		currentLayerSetName = get2DController().getCurrentLayerSet();
 	}
 
 	private void updateViewMenus(boolean omitDefaultSets) {
@@ -201,7 +201,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
 		// An empty result is not cached, so lookups keep being retried until the design reports
 		// layer sets; onFileEvent clears the cache for a new file.
 		if (ecadLayerSetNames == null || ecadLayerSetNames.length == 0) {
-			Enumeration enu = getController2().getEntities("LAYERSET");
+			Enumeration enu = get2DController().getEntities("LAYERSET");
 			if (enu != null) {
 				Vector vct = new Vector();
 				for (; enu.hasMoreElements();) {
@@ -227,7 +227,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
  
 	// Returns the list of layersets that were customized only.
 	private String[] getCustomLayerSetNames() {
-		Enumeration enu = getController2().getCustomEntities().getEntities("LAYERSET");
+		Enumeration enu = get2DController().getCustomEntities().getEntities("LAYERSET");
 		if (enu == null) {
 			return null;
 		}
@@ -237,7 +237,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
 			Vue2DEntity ent = (Vue2DEntity) enu.nextElement();
 			// Only entities that resolve to a custom LayerSet are listed, so this can differ from
 			// getCustomLayerSetEntities in EcadActionViewLayers.
-			LayerSet layerSet = getController2().getCustomLayerSet(ent.getName());
+			LayerSet layerSet = get2DController().getCustomLayerSet(ent.getName());
 			if (layerSet != null) {
 				vct.addElement(ent.getName());
 			}
@@ -443,7 +443,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
 		}
 	}
 	
-	private Vue2DController getController2() {
+	private Vue2DController get2DController() {
 		return getPerformer().getController().get2DController();
 	}
 	
@@ -451,9 +451,9 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
 	// Retrieves the layer set object corresponding to the incoming layerSetName.
 	private LayerSet findLayerSet(String layerSetName) {
 		// Design layer sets take precedence over custom layer sets that have the same name.
-		LayerSet layerSet = getController2().getLayerSet(layerSetName);
+		LayerSet layerSet = get2DController().getLayerSet(layerSetName);
 		if (layerSet == null) {
-			layerSet = getController2().getCustomLayerSet(layerSetName);
+			layerSet = get2DController().getCustomLayerSet(layerSetName);
 		}    	
 		return layerSet;
 	}
@@ -628,7 +628,7 @@ public class EcadActionViewPCBViews extends VueActionMultiMenuWithCombo {
 				}
 			}
 	    	
-			String currentSelectedLayerSetName = getController2().getCurrentLayerSet();
+			String currentSelectedLayerSetName = get2DController().getCurrentLayerSet();
 			// "User Defined" is added only while it is the current set, so it can be selected and
 			// displayed.
 			if (currentSelectedLayerSetName != null
