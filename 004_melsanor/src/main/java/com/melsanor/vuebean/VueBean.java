@@ -436,7 +436,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * Returns the internal transformation helper class for this VueBean.
    * @return the internal transformation helper class; not null
    */
-  private ViewTransform getTransform2() {
+  private ViewTransform getTransform() {
     return m_transform;
   }
 
@@ -445,7 +445,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @return the internal view transformation for this VueBean
    */
   private Transform2D getViewTransform() {
-    return new Transform2D( getTransform2().getMatrix() );
+    return new Transform2D( getTransform().getMatrix() );
   }
 
   /**
@@ -864,7 +864,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param clb the bean to copy state to
    */
   protected final void copyStateTo( VueBean clb ) {
-    clb.getTransform2().copyFrom( getTransform2() );
+    clb.getTransform().copyFrom( getTransform() );
     clb.setShareableComponent( getShareableComponent() );
     clb.getClientArea().setSize( getClientArea().getSize() );
     clb.setRootJobGroup( getRootJobGroup() );
@@ -1073,7 +1073,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @return the render options; null if the view extents are invalid
    */
   private RenderOptions getViewRenderOptions() {
-    PAN_CtlRange source = getTransform2().getViewExtents();
+    PAN_CtlRange source = getTransform().getViewExtents();
 
     // Null or invalid view extents give null, and callers skip rendering.
     if ( ( source == null ) || !source.isValidRange() ) {
@@ -1087,7 +1087,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
     // save source and destination area
     ro.setSource( source );
-    ro.setDestination( getTransform2().getDeviceExtents() );
+    ro.setDestination( getTransform().getDeviceExtents() );
 
     // set the client area
     ro.setComponent( getClientArea() );
@@ -1358,7 +1358,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @return true if this VueBean has render range
    */
   private boolean hasRenderRange() {
-    if ( getTransform2().getViewExtents() == null ) {
+    if ( getTransform().getViewExtents() == null ) {
       return false;
     }
 
@@ -1631,7 +1631,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     if ( model != null ) {
       model.clientToWorld( point, point );
     } else {
-      getTransform2().clientToWorld( point );
+      getTransform().clientToWorld( point );
     }
   }
 
@@ -1640,7 +1640,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param range the range to convert in place
    */
   public void clientToWorld( PAN_CtlRange range ) {
-    getTransform2().clientToWorld( range );
+    getTransform().clientToWorld( range );
   }
 
   /**
@@ -1653,7 +1653,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     if ( model != null ) {
       model.worldToClient( point, point );
     } else {
-      getTransform2().worldToClient( point );
+      getTransform().worldToClient( point );
     }
   }
 
@@ -1662,7 +1662,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param range the range to convert in place
    */
   public void worldToClient( PAN_CtlRange range ) {
-    getTransform2().worldToClient( range );
+    getTransform().worldToClient( range );
   }
 
   /**
@@ -1671,7 +1671,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    */
   public void computeViewExtents( PAN_CtlRange range ) {
     // A copy of the transform is used, so the bean's own rotation and flip stay untouched.
-    ViewTransform transform = new ViewTransform( getTransform2() );
+    ViewTransform transform = new ViewTransform( getTransform() );
     transform.setRotation( 0.0 );
     transform.setFlip( 0 );
     transform.clientToWorld( range.min );
@@ -1692,7 +1692,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    */
   public PAN_CtlRange getViewExtents() {
     // Without extents, a unit range is returned rather than null.
-    PAN_CtlRange range = getTransform2().getViewExtents();
+    PAN_CtlRange range = getTransform().getViewExtents();
 
     if ( range == null ) {
       range = new PAN_CtlRange( 0.0, 0.0, 0.0, 1.0, 1.0, 1.0 );
@@ -1707,7 +1707,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param checkPages true if the page may change when scrolling
    */
   void panToPoint( PAN_CtlPoint point, boolean checkPages ) {
-    PAN_CtlRange range = getTransform2().getViewExtents();
+    PAN_CtlRange range = getTransform().getViewExtents();
 
     if ( range == null ) {
       Messages.debugMsg( "ViewExtents not set !!" );
@@ -1739,7 +1739,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     // An invalid range is logged and ignored. A valid one is recorded in the history even without
     // a document.
     if ( ( range != null ) && range.isValidRange() ) {
-      getTransform2().setViewExtents( range, getPageSize() );
+      getTransform().setViewExtents( range, getPageSize() );
       recordExtents( range );
 
       if ( getDocument() != null ) {
@@ -1831,8 +1831,8 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     if ( getDocument() != null ) {
       try {
         getGlassPane().setDeviceBounds( bounds );
-        view = getTransform2().getViewExtents();
-        oldDevice = getTransform2().getDeviceExtents();
+        view = getTransform().getViewExtents();
+        oldDevice = getTransform().getDeviceExtents();
       } catch( NullPointerException e ) {
         Messages.debugMsg( 10, "Exception caught wile laying out VueBean", e );
         oldDevice = null;
@@ -1853,7 +1853,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
           applyBounds( bounds );
         }
       } else {
-        ViewTransform oldTransform = new ViewTransform( getTransform2() );
+        ViewTransform oldTransform = new ViewTransform( getTransform() );
         applyBounds( bounds );
 
         if ( ( oldDevice != null ) && ( view != null ) ) {
@@ -1952,7 +1952,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    */
   private void applyViewExtents( PAN_CtlRange range ) {
     long fileType = getFileType();
-    Rectangle device = getTransform2().getDeviceExtents();
+    Rectangle device = getTransform().getDeviceExtents();
     Rectangle clientRect = getClientRect();
 
     if ( isScrollable() ) {
@@ -2414,7 +2414,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param rect the device bounds
    */
   private void applyBounds( Rectangle rect ) {
-    getTransform2().setDeviceExtents( rect );
+    getTransform().setDeviceExtents( rect );
 
     // The device bounds are pushed to every consumer that maps coordinates: the transform, the 3D
     // controller, the page view and the markup bean.
@@ -2446,7 +2446,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @return the zoom
    */
   public double getZoom() {
-    return getZoom( getTransform2().getViewExtents() );
+    return getZoom( getTransform().getViewExtents() );
   }
 
   /**
@@ -2475,7 +2475,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             getMaxExtents();
       }
 
-      PAN_CtlRange device = getTransform2().getDeviceRange();
+      PAN_CtlRange device = getTransform().getDeviceRange();
       PAN_CtlDimensions dimensions = docInfo.getDimensions();
       int resolution = getResolution();
       // Twips per pixel at the screen resolution. For example, 1440 / 96 dpi gives 15 twips per
@@ -2540,7 +2540,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param zoom the zoom in percent
    */
   public void setZoom( double zoom ) {
-    setZoom( zoom, getTransform2().getViewExtents() );
+    setZoom( zoom, getTransform().getViewExtents() );
   }
 
   /**
@@ -2570,7 +2570,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
           break;
         }
 
-        PAN_CtlRange device = getTransform2().toDeviceRange( (PAN_CtlRange)null );
+        PAN_CtlRange device = getTransform().toDeviceRange( (PAN_CtlRange)null );
         // For scrollable type 2, the world size of the device is derived from the insertion dpi,
         // the resolution and the zoom factor. Y is subtracted because max.y lies below min.y in
         // this range.
@@ -2591,7 +2591,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
       case 4:
       case 5:
       case 6: {
-        PAN_CtlRange device = getTransform2().toDeviceRange( (PAN_CtlRange)null );
+        PAN_CtlRange device = getTransform().toDeviceRange( (PAN_CtlRange)null );
         double factor = zoom / 100.0;
 
         // For types 3 to 6 the device size in pixels is converted to twips at the requested factor
@@ -2992,7 +2992,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         }
 
         m_extentsStack.removeAllElements();
-        getTransform2().setViewExtents( (PAN_CtlRange)null );
+        getTransform().setViewExtents( (PAN_CtlRange)null );
         setDocument( null );
         getViewer().onDispose();
         // The 2D client area is restored, so the next file starts from the lightweight canvas.
@@ -3112,8 +3112,8 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
       DocumentInfo docInfo = manager.getDocumentInfo();
       int fileType = docInfo.getType();
 
-      int rotate = (int)getTransform2().getRotation();
-      int flip = getTransform2().getFlip();
+      int rotate = (int)getTransform().getRotation();
+      int flip = getTransform().getFlip();
 
       // Rotation and flip only apply to file types 1 and 2 on 2D pages. Everything else is reset
       // to 0.
@@ -3162,8 +3162,8 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         }
       }
 
-      getTransform2().setRotation( (double)rotate );
-      getTransform2().setFlip( flip );
+      getTransform().setRotation( (double)rotate );
+      getTransform().setFlip( flip );
 
       PAN_CtlRange pageSize = manager.getPageSize();
 
@@ -3292,7 +3292,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
               pendingExtentsUpdate = false;
             }
 
-            getGlassPane().setDeviceBounds( getTransform2().getDeviceExtents() );
+            getGlassPane().setDeviceBounds( getTransform().getDeviceExtents() );
 
             break;
 
@@ -3728,8 +3728,8 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
       getMarkupBean().setActionMode( 'D' );
     }
 
-    updateMarkupExtents( getTransform2().getViewExtents() );
-    getMarkupBean().setPageSize( getTransform2().getPageSize() );
+    updateMarkupExtents( getTransform().getViewExtents() );
+    getMarkupBean().setPageSize( getTransform().getPageSize() );
     getMarkupBean().setBaseFileInfo( getFileInfo().getInsertion() );
 
     if ( is3dPage() ) {
@@ -3859,7 +3859,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         getViewer().onDispose();
         getViewer().requestRepaint();
       } else if ( docInfo.getType() == 5 ) {
-        PAN_CtlRange localSource = getTransform2().getViewExtents();
+        PAN_CtlRange localSource = getTransform().getViewExtents();
         PAN_CtlRange pageSize = getPageSize();
 
         if ( localSource == null ) {
@@ -3879,7 +3879,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         if ( localSource.max.y > ext2.max.y ) {
           localSource.max.y = ext2.max.y;
 
-          Rectangle deviceArea = getTransform2().getDeviceExtents();
+          Rectangle deviceArea = getTransform().getDeviceExtents();
 
           double scalex = deviceArea.width / localSource.width();
           double scaley = deviceArea.height / localSource.height();
@@ -3933,7 +3933,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
       // sets the properties and the markups
       updateMarkupBean();
-      getGlassPane().setDeviceBounds( getTransform2().getDeviceExtents() );
+      getGlassPane().setDeviceBounds( getTransform().getDeviceExtents() );
       notifyVueEvent( VueEvent.FILEEVENT, VueEvent.ONSETPAGE );
       redrawView();
 
@@ -4019,7 +4019,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     Transform2D transform = getViewTransform();
 
     getController().setLayersState( layersState );
-    getTransform2().setPageSize( getPageSize() );
+    getTransform().setPageSize( getPageSize() );
 
     restoreTransform( transform );
 
@@ -4177,7 +4177,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     int rotate = 0;
 
     if ( getDocument() != null ) {
-      rotate = (int)getTransform2().getRotation();
+      rotate = (int)getTransform().getRotation();
     }
 
     return rotate;
@@ -4193,11 +4193,11 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     }
 
     // Rotation is refused for pages with hint bit 2, except for returning to 0.
-    if ( ( getTransform2().getRotation() != rotate ) &&
+    if ( ( getTransform().getRotation() != rotate ) &&
         ( ( ( getPageHints() & 2 ) == 0 ) || ( rotate == 0 ) ) ) {
       Transform2D transform = getViewTransform();
       // update rotation angle
-      getTransform2().setRotation( (double)rotate );
+      getTransform().setRotation( (double)rotate );
 
       restoreTransform( transform );
 
@@ -4213,7 +4213,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
    * @param transform the transformation before the change
    */
   private final void restoreTransform( Transform2D transform ) {
-    PAN_CtlRange range = getTransform2().getDeviceRange();
+    PAN_CtlRange range = getTransform().getDeviceRange();
 
     if ( range != null ) {
       // The device centre is mapped through the old transform to world coordinates, then through
@@ -4245,13 +4245,13 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
   private final void refreshLayout( boolean bRefreshScreen ) {
     // Layout must run on the event dispatch thread. Other threads wait for it to finish.
     if ( GUIFactory.getUtilities().isEventDispatchThread() ) {
-      getGlassPane().setDeviceBounds( getTransform2().getDeviceExtents() );
+      getGlassPane().setDeviceBounds( getTransform().getDeviceExtents() );
       doLayout();
     } else {
       try {
         GUIFactory.createUtilities().invokeAndWait( new Runnable() {
           public void run() {
-            getGlassPane().setDeviceBounds( getTransform2().getDeviceExtents() );
+            getGlassPane().setDeviceBounds( getTransform().getDeviceExtents() );
             doLayout();
           }
         } );
@@ -4273,7 +4273,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     int flipEx = 0;
 
     if ( getDocument() != null ) {
-      flipEx = getTransform2().getFlip();
+      flipEx = getTransform().getFlip();
     }
 
     return flipEx;
@@ -4285,9 +4285,9 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
   * @param flipMode the flip mode to set
   */
   public void setFlip( int flipMode ) {
-    if ( getTransform2().getFlip() != flipMode ) {
+    if ( getTransform().getFlip() != flipMode ) {
       Transform2D transform = getViewTransform();
-      getTransform2().setFlip( flipMode );
+      getTransform().setFlip( flipMode );
 
       restoreTransform( transform );
 
@@ -4528,7 +4528,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     // The current extents are moved to the requested position before zoom limits are tested. If a
     // limit is hit, setZoom is applied to this moved range, so the clamped view appears where the
     // user asked.
-    PAN_CtlRange source = getTransform2().getViewExtents(); // get the source
+    PAN_CtlRange source = getTransform().getViewExtents(); // get the source
 
     // detect no source
     if ( ( source == null ) || !source.isValidRange() ||
@@ -5118,11 +5118,11 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     markupBean.setTopContainer( getTopContainer() );
 
     // set initial viewport
-    markupBean.setDeviceExtents( getTransform2().getDeviceExtents() );
-    markupBean.setViewExtents( getTransform2().getViewExtents() );
+    markupBean.setDeviceExtents( getTransform().getDeviceExtents() );
+    markupBean.setViewExtents( getTransform().getViewExtents() );
 
     // set page size
-    markupBean.setPageSize( getTransform2().getPageSize() );
+    markupBean.setPageSize( getTransform().getPageSize() );
 
     // set current base file information
     markupBean.setBaseFileInfo( getFileInfo().getInsertion() );
