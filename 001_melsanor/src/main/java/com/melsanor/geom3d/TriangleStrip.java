@@ -198,7 +198,7 @@ public class TriangleStrip
      * Appends indices to this vector.
      * @param src the source.
      */
-    public void append3(TriangleStrip src)
+    public void append(TriangleStrip src)
     {
         ensureCapacity(m_count + src.getCount());
         // Starts at index 3 and reads A one slot behind, skipping the source's seed entries; this

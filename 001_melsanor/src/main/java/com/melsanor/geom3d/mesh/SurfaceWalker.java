@@ -130,7 +130,7 @@ class SurfaceWalker implements StripProcessor {
             if (candidate0.getCount() < 4) { return candidate1; }
 
             candidate0.reverse();
-            candidate0.append3(candidate1);
+            candidate0.append(candidate1);
             // The two buffers swap roles, so the strip returned now must not be handed back as the
             // input of the next call.
             spareBatch = candidate1;
