@@ -163,7 +163,7 @@ class EdgeLoop {
         senseMap = null;
     }
 
-    int size2() {
+    int size() {
         return count(0) + count(1);
     }
 
@@ -393,7 +393,7 @@ class EdgeLoop {
         // we always have the largest edge list on front
         EdgeLoop target = this;
         EdgeLoop orphan = other;
-        if (size2() < other.size2()) {
+        if (size() < other.size()) {
             target = other;
             orphan = this;
             long tempKey = assoc2;
@@ -525,7 +525,7 @@ class EdgeLoop {
         // allocate a loop with a vertex
         // matching both ends of the join
         //
-        int arraySize = size2();
+        int arraySize = size();
         if (isClosed())
             arraySize++;
         int i, pos, cycle[] = new int[arraySize];

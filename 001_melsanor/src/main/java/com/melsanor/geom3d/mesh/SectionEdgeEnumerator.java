@@ -54,7 +54,7 @@ class SectionEdgeEnumerator implements Enumeration {
         // For a closed loop the whole ring is returned as one edge, so its length covers both
         // vertex arrays minus the markers. Falling short of that length is reported as an error
         // and yields null.
-        final int length = this.scoop.size2() - (this.firstCoord + this.secondCoord) + ((this.firstCoord >= 0 && this.secondCoord >= 0) ? 2 : 1);
+        final int length = this.scoop.size() - (this.firstCoord + this.secondCoord) + ((this.firstCoord >= 0 && this.secondCoord >= 0) ? 2 : 1);
         final int[] vertices = new int[length];
         int upper = this.secondCoord;
         if (this.secondCoord < 0) {
