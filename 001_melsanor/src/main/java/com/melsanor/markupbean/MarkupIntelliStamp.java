@@ -570,7 +570,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
      */
     private String getUserName() {
         PropertyHolder props = getMarkupBean4().getPropertyHolder();
-        Property property = props.getProperty2(USER_VARIABLE);
+        Property property = props.getProperty(USER_VARIABLE);
         String userName = null;
         if (property != null) {
             userName = property.getValue();
@@ -604,7 +604,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
         if (props == null || !props.isValid()) {
             return;
         }
-        Property[] properties = props.getProperties2(names);
+        Property[] properties = props.getProperties(names);
         for (int i = 0; properties != null && i < properties.length; i++) {
             Property property = properties[i];
             if (property != null) {

@@ -11,14 +11,14 @@ import com.melsanor.core.Property;
 
 public interface PropertyHolder {
     public boolean isValid();
-    public Property getProperty2(String name);
+    public Property getProperty(String name);
     public Property putProperty(Property prop);
     /**
      * Looks up a property using a wildcard pattern rather than an exact name.
      */
     public Property findProperty(String wildCardstring);
-    public Property[] getProperties2(String[] names);
-    public void setProperties4(Property[] props);
+    public Property[] getProperties(String[] names);
+    public void setProperties(Property[] props);
     public boolean isModified();
     public byte[] getBytes(String key);
 }

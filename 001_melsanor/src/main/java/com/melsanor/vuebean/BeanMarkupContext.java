@@ -19,7 +19,7 @@ class BeanMarkupContext implements MarkupBeanContext
 
    public boolean isValid() { return saveAllowed; }
 
-   public Property getProperty2(String name)
+   public Property getProperty(String name)
    {
       if("$user".equals(name))
       {
@@ -33,12 +33,12 @@ class BeanMarkupContext implements MarkupBeanContext
 
    public Property findProperty(String name) { return bean.getController().getProperty(name); }
 
-   public Property[] getProperties2(String[] names)
+   public Property[] getProperties(String[] names)
    {
       return bean.getController().getProperties(names);
    }
 
-   public void setProperties4(Property[] p)
+   public void setProperties(Property[] p)
    {
       bean.getController().setProperties(p);
    }

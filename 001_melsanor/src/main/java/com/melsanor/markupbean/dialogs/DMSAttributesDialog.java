@@ -305,7 +305,7 @@ public class DMSAttributesDialog extends MarkupDialog implements ActionListener
         // If nothing changed, setProperties is not called and no re-read happens.
         if(list.size() > 0){
             Property properties[] = (Property[])list.toArray(new Property[list.size()]);
-            m_propertyLoader.setProperties4(properties);
+            m_propertyLoader.setProperties(properties);
             // After a commit the DMS values are re-read without overwriting the edited values
             // (false). This refreshes the snapshot, so the same edits are not sent again on the
             // next commit.
@@ -326,7 +326,7 @@ public class DMSAttributesDialog extends MarkupDialog implements ActionListener
             return;
 
         String dmsAttributeKeys[] = getAttributeKeys(m_attributes);
-        Property values[] = m_propertyLoader.getProperties2(dmsAttributeKeys);
+        Property values[] = m_propertyLoader.getProperties(dmsAttributeKeys);
         // A null result from the loader is treated as no properties. The snapshot and the table
         // are still refreshed below.
         for(int i=0; ((values != null) && (i<values.length)); i++){
