@@ -46,7 +46,7 @@ abstract class AbstractLoader implements Loader
 	}
 	public void checkState() throws InterruptedException
 	{
-		getPage().checkState2();
+		getPage().checkState();
 	}
 	// format 
 	public void setFormat(String fmt)

@@ -345,7 +345,7 @@ public class CmfBandLoader extends ImageLoader implements Interruptable
 	}
 	public void checkState() throws InterruptedException
 	{
-		getPage().checkState2();
+		getPage().checkState();
 	}
 	protected final void setLoadState (String expected, String set)
 	{

@@ -38,7 +38,7 @@ public class EmfLoader extends ImageLoader
 		RenderOptions emfRO = new RenderOptions(options);
 		emfRO.setFormat("EMF");
 		
-		PAN_CtlRange rng = getPage().getPageSize2();
+		PAN_CtlRange rng = getPage().getPageSize();
 		emfRO.setSource(rng);
 		double ratio = rng.width()/rng.height();
 		ratio = Math.abs(ratio);

@@ -102,7 +102,7 @@ public class Page
      * Interrupts the page's control first and then the model's loader, when the loader is itself
      * Interruptable.
      */
-    void interrupt2()
+    void interrupt()
     {
         Interruptable intr = getInterruptable();
 
@@ -118,10 +118,10 @@ public class Page
     }
 
     /**
-     * Resumes in the same order as interrupt2() and then clears the loading flag, so a later
+     * Resumes in the same order as interrupt() and then clears the loading flag, so a later
      * triggerLoad() can start again.
      */
-    void resume2()
+    void resume()
     {
         Interruptable intr = getInterruptable();
 
@@ -138,7 +138,7 @@ public class Page
         resetLoading();
     }
 
-    void checkState2() throws InterruptedException {
+    void checkState() throws InterruptedException {
         getInterruptable().checkState();
     }
     public void setProgressListener(final TaskProgressListener progressListener) {
@@ -160,7 +160,7 @@ public class Page
      * Same result as loadPageInfo(), except that a single-page document gets both infos in one
      * batch round trip, and no progress listener is passed.
      */
-    public void loadPageInfo1() throws VueRemoteException {
+    public void loadPageInfoInBatch() throws VueRemoteException {
         if (getDocument().getDocumentInfo().getPagesNumber() <= 1) {
             // one page only document: fetch page info and document info
             // together in a single batch call.
@@ -275,11 +275,11 @@ public class Page
     /**
      * Requires page info to be loaded; before that, getPageInfo() returns null.
      */
-    public PAN_CtlRange getPageSize2() {
+    public PAN_CtlRange getPageSize() {
         return getPageInfo().getPageSize(null);
     }
 
-    public PAN_CtlRange getDefaultExtents2(final PAN_CtlRange input) {
+    public PAN_CtlRange getDefaultExtents(final PAN_CtlRange input) {
         return getPageInfo().getDefaultExtents(input);
     }
 
@@ -287,7 +287,7 @@ public class Page
         final RenderOptions ropt = new RenderOptions();
 
         ropt.setPage(getPageIndex());
-        ropt.setPageSize(getPageSize2());
+        ropt.setPageSize(getPageSize());
         return ropt;
     }
 
@@ -404,7 +404,7 @@ public class Page
                     Messages.debugMsg(
                         10, "VueRemoteException while loading page " + getPageIndex(), remoteEx);
                     // throws if the page load has been interrupted
-                    checkState2();
+                    checkState();
                     // OK, let's just invalidate the document, and reopen it!
                     bean.getController().notifyAndRestoreDoc(remoteEx);
 
@@ -533,7 +533,7 @@ public class Page
      * image state and the document are kept, so the page can be initialized again.
      */
     public void dispose(boolean closeState) {
-        interrupt2();
+        interrupt();
 
         if (closeState && imageState != null) {
             imageState.dispose();

@@ -335,7 +335,7 @@ implements Interruptable, StrategyListener {
 	 * 		  thread has been interrupted.
 	 */
 	public void checkState() throws InterruptedException {
-		getPage().checkState2();
+		getPage().checkState();
 	}
 
 	/* (non-Javadoc)

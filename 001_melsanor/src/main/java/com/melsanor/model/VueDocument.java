@@ -241,7 +241,7 @@ public class VueDocument
         else
         {
             options = currentPage.createRenderOptions();
-            options.setPageSize(currentPage.getPageSize2());
+            options.setPageSize(currentPage.getPageSize());
         }
 
         options.setDoc(this);
@@ -671,7 +671,7 @@ public class VueDocument
         // the catch block below.
         if ((currentPage != null) && (getDocumentInfo().getType() != 5))
         {
-            currentPage.interrupt2();
+            currentPage.interrupt();
             currentPage.refreshModel();
         }
 
@@ -718,7 +718,7 @@ public class VueDocument
 
                         if ((currentPage != null) && (getDocumentInfo().getType() != 5))
                         {
-                            currentPage.resume2();
+                            currentPage.resume();
                         }
                     }
                     throw rmtex;
@@ -735,7 +735,7 @@ public class VueDocument
             // Whichever page ends up current is resumed, even when the load throws.
             if (newPage != null)
             {
-                newPage.resume2();
+                newPage.resume();
             }
         }
     }
@@ -814,7 +814,7 @@ public class VueDocument
             return null;
         }
 
-        range = page.getPageSize2();
+        range = page.getPageSize();
 
         // For type 2 documents the Y axis is flipped. An inverted range becomes all zeros before
         // the flip.
@@ -841,7 +841,7 @@ public class VueDocument
             return null;
         }
 
-        range = page.getDefaultExtents2(iExtents);
+        range = page.getDefaultExtents(iExtents);
 
         if ((range != null) && (getDocumentInfo().getType() == 2))
         {

@@ -56,7 +56,7 @@ public class PagedRenderer extends ImageRenderer {
                 }
                 pageModel.triggerLoad(ro.isThreaded());
                 ro.setPage(page);
-                ro.setPageSize(pageModel.getPageSize2());
+                ro.setPageSize(pageModel.getPageSize());
                 final RenderTarget view = pageModel.getView();
                 if (view != null) {
                     status = view.renderEntity(gc, ro, pageModel.getModel());
@@ -108,7 +108,7 @@ public class PagedRenderer extends ImageRenderer {
                 return 0;
             }
             pageModel.triggerLoad(ro.isThreaded());
-            final double pageTop = pageModel.getPageSize2().min.y;
+            final double pageTop = pageModel.getPageSize().min.y;
             // Make sure this _is_ the next page by checking for overlapping coordinates
             if (presource.max.y > pageTop) {
                 if (presource.min.y < pageTop) {
@@ -121,7 +121,7 @@ public class PagedRenderer extends ImageRenderer {
                 ro.setSource(presource);
                 ro.setDestination(predest);
                 ro.setPage(page);
-                ro.setPageSize(pageModel.getPageSize2());
+                ro.setPageSize(pageModel.getPageSize());
                 final RenderTarget view = pageModel.getView();
                 if (view != null) {
                     status = view.renderEntity(gc, ro, pageModel.getModel());
