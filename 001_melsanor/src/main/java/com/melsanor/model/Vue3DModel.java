@@ -152,7 +152,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     }
 
     @Override
-    public Profile getProfile2() {
+    public Profile getProfile() {
         return getBean().getProfile();
     }
 
@@ -275,7 +275,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     @Override
     public RenderTarget getViewHost() {
         TileListenerView viewHost = new TileListenerView(this, getBean().get3DClientArea());
-        boolean useStrip = getProfile2().getBoolean("Options", "TriStrip", true);
+        boolean useStrip = getProfile().getBoolean("Options", "TriStrip", true);
         if (useStrip) {
             // Triangle strips are turned off when the file hints have bit 4194304 set.
             useStrip = (getBean().getFileInfo().getHints() & 4194304) == 0;

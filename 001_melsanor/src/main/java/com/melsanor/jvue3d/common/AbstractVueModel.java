@@ -572,7 +572,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 	 *
 	 * @return the profile2
 	 */
-	public abstract Profile getProfile2();
+	public abstract Profile getProfile();
 
 	/**
 	 * Open resource.
@@ -979,7 +979,7 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 			parent = this;
 		}
 
-		int initialVisibility = getProfile2().getInteger("Options",
+		int initialVisibility = getProfile().getInteger("Options",
 				"InitialVisibility", 0);
 		GeometryReleaser.buildEntityTree(this, parent, bytes, initialVisibility,
 				geoIdMapping);
@@ -1026,18 +1026,18 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 	 */
 	public void loadModel(byte[] buffer, Map geoIdMapping) throws IOException,
 			InterruptedException {
-		int initialVisibility = getProfile2().getInteger("Options",
+		int initialVisibility = getProfile().getInteger("Options",
 				"InitialVisibility", 0);
 
 		GeometryReleaser.buildEntityTree(this, null, buffer, initialVisibility,
 				geoIdMapping);
 
 		// initialize strategy manager options
-		getStrategyManager().getOptions().setProfile(getProfile2());
+		getStrategyManager().getOptions().setProfile(getProfile());
 		// Filters are all inserted at index 0, so the last one added ends up first in the filter
 		// list.
 		getStrategyManager().addFilter(new ScreenAreaStrategy(), 0);
-		if (getProfile2().getBoolean("Options", "3DPolicyManager", true)) {
+		if (getProfile().getBoolean("Options", "3DPolicyManager", true)) {
 			getStrategyManager().addFilter(new ResourceStrategy(), 0);
 			getStrategyManager().addFilter(new PageLimitStrategy(), 0);
 		} else {
@@ -1049,14 +1049,14 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 		// render state's counts.
 		applyPmiVisibility(0 == initialVisibility);
 
-		int logic = getProfile2().getInteger("Options",
+		int logic = getProfile().getInteger("Options",
 				"3DMASSPROP_MESH_BEHAVIOR", -1);
 		if (EntityMassProperties.isValidLogic(logic)) {
 			getEntityAttributes().setUserAttribute(
 					VueModelAttributes.ATTRIB_MESH_LOGIC, new Integer(logic));
 		}
 
-		logic = getProfile2().getInteger("Options",
+		logic = getProfile().getInteger("Options",
 				"3DMASSPROP_SHEET_BEHAVIOR", -1);
 		if (EntityMassProperties.isValidLogic(logic)) {
 			getEntityAttributes()
@@ -1072,12 +1072,12 @@ public abstract class AbstractVueModel extends SceneEntity implements VueModel,
 	 */
 	private void applyPmiVisibility(boolean honorSettings) {
 		com.melsanor.common.PMIProfile pmiProfile = new com.melsanor.common.PMIProfile();
-		pmiProfile.setProfile(getProfile2());
+		pmiProfile.setProfile(getProfile());
 
 		if (honorSettings) {
 			int[] viewVisibility = pmiProfile.getViewVisibility();
 			SMConfiguration store = new SMConfiguration();
-			store.setProfile(getProfile2());
+			store.setProfile(getProfile());
 			if (!store.getPmiInitialVisibility()) {
 
 				int threshold = store.getPmiThreshold();

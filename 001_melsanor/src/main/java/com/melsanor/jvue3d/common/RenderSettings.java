@@ -708,7 +708,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         boolean dimLight = false;
         // The profile setting DefaultLight = 1 selects a dimmer ambient and adds a second, grey
         // fill light in slot 1.
-        dimLight = model.getProfile2().getInteger("SMLight", "DefaultLight", 0) == 1;
+        dimLight = model.getProfile().getInteger("SMLight", "DefaultLight", 0) == 1;
         if (dimLight) {
             ambientLight = defaultDimAmbientLight;
             final LightSource l1 = new LightSource(this, defaultDimLightPosition, Color.white, true);

@@ -69,7 +69,7 @@ class BackgroundRenderer
             // accumulates duplicates.
             bkImages.clear();
 
-            Profile profile = ((AbstractVueModel)vueModel).getProfile2();
+            Profile profile = ((AbstractVueModel)vueModel).getProfile();
             // A missing option falls back to "PLAIN", which renders only the clear color.
             bkType = profile.getString("Options", "BkType", "PLAIN");
             String bkImageList = profile.getString("Options", "BkImages", "");

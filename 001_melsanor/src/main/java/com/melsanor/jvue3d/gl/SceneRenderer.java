@@ -439,12 +439,12 @@ public class SceneRenderer implements GLEventListener,
      */
     private void loadOptions()
     {
-        usePrecompiledMode = ((AbstractVueModel) model).getProfile2().getBoolean(
+        usePrecompiledMode = ((AbstractVueModel) model).getProfile().getBoolean(
                 "Options", "UsePMIPrecompiledMode", true);
-        textBitmapRendering = ((AbstractVueModel) model).getProfile2().getBoolean(
+        textBitmapRendering = ((AbstractVueModel) model).getProfile().getBoolean(
                 "Options", "TextBitmapRendering", true);
         boolean defaultOneThread = !(JavaVendor.isWindows() || JavaVendor.isMac());
-        glOneThread = ((AbstractVueModel) model).getProfile2().getBoolean(
+        glOneThread = ((AbstractVueModel) model).getProfile().getBoolean(
                 "Options", "GLOneThread", defaultOneThread);
     }
 
@@ -2749,7 +2749,7 @@ public class SceneRenderer implements GLEventListener,
      */
     public boolean isInteractive()
     {
-        return ((AbstractVueModel) model).getProfile2().
+        return ((AbstractVueModel) model).getProfile().
                 getBoolean("Options", "ManipulatorAlignwithUCS", false);
     }
 
