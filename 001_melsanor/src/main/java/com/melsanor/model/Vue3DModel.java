@@ -53,7 +53,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
         this.loader = loader;
     }
 
-    final Streaming3DLoader getLoader2() {
+    final Streaming3DLoader getStreamingLoader() {
         return this.loader;
     }
 
@@ -61,7 +61,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
      * A missing loader means the model was destroyed, and that is reported as an interruption.
      */
     final void checkLoaderState() throws InterruptedException {
-        Streaming3DLoader st = getLoader2();
+        Streaming3DLoader st = getStreamingLoader();
         if (st != null) {
             st.checkState();
             return;
@@ -70,7 +70,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     }
 
     private final VueBean getBean() {
-        Streaming3DLoader st = getLoader2();
+        Streaming3DLoader st = getStreamingLoader();
         if (st != null) {
             return st.getVueBean();
         }
@@ -78,7 +78,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     }
 
     private final VueDocument getHost() {
-        Streaming3DLoader st = getLoader2();
+        Streaming3DLoader st = getStreamingLoader();
         if (st != null) {
             return st.getDocument();
         }
@@ -165,7 +165,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
     protected void applyGeometryScale(GeomEntity geometry, int depthLevel, double priority) {
         QueueItem item = prepareGeometryRequest(geometry, depthLevel, priority);
         if (item != null) {
-            PrioritizedQueue queue = getLoader2().getRequestQueue();
+            PrioritizedQueue queue = getStreamingLoader().getRequestQueue();
             synchronized (queue) {
                 queue.insert(item);
             }
@@ -174,12 +174,12 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
 
     @Override
     protected void applyGeometryFlags(GeomEntity geometry, byte flags) {
-        QueueItem item = getLoader2().getGroup(geometry);
+        QueueItem item = getStreamingLoader().getGroup(geometry);
         // Nothing is done for unknown, locked or flagless items.
         if (item == null || item.isLocked() || item.getFlags() == 0) {
             return;
         }
-        PrioritizedQueue queue = getLoader2().getRequestQueue();
+        PrioritizedQueue queue = getStreamingLoader().getRequestQueue();
         synchronized (queue) {
             // Clears the given flag bits, masked to a byte. Example: item flags 9 with flags 8
             // leave 1, so the item stays queued; it is removed only when no bits remain.
@@ -196,7 +196,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
      */
     private QueueItem prepareGeometryRequest(GeomEntity geometry, int depthLevel, double priority) {
         int maxLevel;
-        QueueItem item = getLoader2().getGroup(geometry);
+        QueueItem item = getStreamingLoader().getGroup(geometry);
         if (item == null || item.isLocked()) {
             return null;
         }
@@ -298,12 +298,12 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
 
     @Override
     protected final void prepareEntities(VueEntity[] e) {
-        getLoader2().addPropertiesRequest(e);
+        getStreamingLoader().addPropertiesRequest(e);
     }
 
     @Override
     protected void onModelDataLoaded(ModelDataRequest[] requests, Vector handles) {
-        getLoader2().updateRequestStates(requests, handles);
+        getStreamingLoader().updateRequestStates(requests, handles);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
 
     @Override
     public Loader getLoader() {
-        return getLoader2();
+        return getStreamingLoader();
     }
 
     @Override
@@ -399,12 +399,12 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
 
     @Override
     protected byte[] get3DEntityAttributes(int[] handles) throws VueRemoteException {
-        return getLoader2().get3DEntityAttributes(handles);
+        return getStreamingLoader().get3DEntityAttributes(handles);
     }
 
     @Override
     protected byte[] getEntityDefinitionsData() throws VueRemoteException {
-        return getLoader2().getEntityDefinitionsData();
+        return getStreamingLoader().getEntityDefinitionsData();
     }
 
     @Override
