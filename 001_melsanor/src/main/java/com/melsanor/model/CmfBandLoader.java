@@ -80,7 +80,7 @@ public class CmfBandLoader extends ImageLoader implements Interruptable
 		if (getDocument().isReadOnly())
 		{
 			int pageIdx = getPage().getPageIndex();
-			Page p = getDocument().getBaseDocument2().getCachedPage(pageIdx);
+			Page p = getDocument().getBaseDocument().getCachedPage(pageIdx);
 			if (p != null)
 			{
 				// For read-only documents the cached page's request lists are shared, not copied,

@@ -167,7 +167,7 @@ implements Interruptable, StrategyListener {
 			// A derived document shares geometry with its base document: the base page is loaded
 			// if needed and the model is built from it.
 			int pageIndex = getPage().getPageIndex();
-			VueDocument base = getDocument().getBaseDocument2();
+			VueDocument base = getDocument().getBaseDocument();
 			if (base.getCachedPage(pageIndex) == null) {
 				try {
 					cloning = true;

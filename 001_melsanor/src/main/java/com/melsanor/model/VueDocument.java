@@ -870,7 +870,7 @@ public class VueDocument
      */
     public void loadPage(int pageNumber) throws VueRemoteException
     {
-        VueDocument baseDoc = getBaseDocument2();
+        VueDocument baseDoc = getBaseDocument();
         if (baseDoc != null)
         {
             if (baseDoc.getCachedPage(pageNumber) == null)
@@ -1208,7 +1208,7 @@ public class VueDocument
               vueBean.getVueEventBroadcaster().notifyListeners(theEvent);
 	}
 
-    public VueDocument getBaseDocument2()
+    public VueDocument getBaseDocument()
     {
         return baseDocument;
     }
