@@ -78,9 +78,9 @@ class RenderPainter implements Painter
          bean.getMarkupBean().paint(g);
       }
 
-      bean.notifyListeners3( new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONENDPAINT, bean, g, true));
+      bean.notifyListeners( new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONENDPAINT, bean, g, true));
       bean.setState("CLIENT_IDLE", "STATE_REFRESHING");
-      bean.notifyListeners3( new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONREFRESHED, bean, g, true));
+      bean.notifyListeners( new VueEvent(VueEvent.VIEWEVENT, VueEvent.ONREFRESHED, bean, g, true));
    }
 }
 

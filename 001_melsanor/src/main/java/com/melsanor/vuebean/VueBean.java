@@ -1150,14 +1150,14 @@ public class VueBean extends ScrolledComponent
 			getMarkupBean().paint(aGraphics);
 		}
 
-        notifyListeners3(new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONENDPAINT, this, aGraphics, true) );
+        notifyListeners(new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONENDPAINT, this, aGraphics, true) );
 
         // Status 3 means the frame finished; only then does the state return to idle and the
         // end-of-paint event fire.
         if( status == 3 )
         {
             setState("CLIENT_IDLE", "STATE_REFRESHING");
-            notifyListeners3(new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONREFRESHED, this, aGraphics, true) );
+            notifyListeners(new VueEvent( VueEvent.VIEWEVENT, VueEvent.ONREFRESHED, this, aGraphics, true) );
         }
     }
 
@@ -2762,7 +2762,7 @@ public class VueBean extends ScrolledComponent
         getVueEventBroadcaster().notifyListeners( event );
     }
 
-    final void notifyListeners3(VueEvent event)
+    final void notifyListeners(VueEvent event)
     {
         if( getVueEventBroadcaster() != null )
         {
@@ -4508,7 +4508,7 @@ public class VueBean extends ScrolledComponent
 
     void fireOverlayEvent(Overlay overlay)
     {
-        notifyListeners3( new VueEvent(VueEvent.FILEEVENT, VueEvent.ONOVERLAYMODIFIED, this, overlay) );
+        notifyListeners( new VueEvent(VueEvent.FILEEVENT, VueEvent.ONOVERLAYMODIFIED, this, overlay) );
     }
 
     /**
