@@ -1215,7 +1215,7 @@ public class Vue3DController
 	 * 
 	 * @param aRect New rect
 	 */
-	void setClientRect2(Rectangle aRect)
+	void setClientRect(Rectangle aRect)
 	{
 		getModel().setClientRect(aRect);
 	}

@@ -2183,7 +2183,7 @@ public class VueBean extends ScrolledComponent
         getTransform().setViewRectangle(rect);
 
         if( is3dPage())
-           getController().get3DController().setClientRect2(rect);
+           getController().get3DController().setClientRect(rect);
 
         RenderTarget model = getDisplayModel();
         if (model != null)
