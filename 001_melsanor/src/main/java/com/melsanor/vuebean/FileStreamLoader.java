@@ -79,7 +79,7 @@ class FileStreamLoader implements FileLoader
 
          try
          {
-            remoteStream = controller.getServerControl2().sessionFileDownload(id);
+            remoteStream = controller.getServerControl().sessionFileDownload(id);
          }
          catch(VueRemoteException e2)
          {

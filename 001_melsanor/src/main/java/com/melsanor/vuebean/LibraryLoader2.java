@@ -18,7 +18,7 @@ class LibraryLoader2 implements DataLoader
    {
       try
       {
-         return controller.getServerControl2().sessionDownloadServerFile(MailService.getRequiredLibrary(), null);
+         return controller.getServerControl().sessionDownloadServerFile(MailService.getRequiredLibrary(), null);
       }
       catch(VueRemoteException ex)
       {

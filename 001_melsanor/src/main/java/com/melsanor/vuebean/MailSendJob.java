@@ -31,7 +31,7 @@ class MailSendJob extends Job
     {
       try
       {
-        final byte[] bodyBytes = this.controller.getServerControl2()
+        final byte[] bodyBytes = this.controller.getServerControl()
                                                   .sessionDownloadServerFile(this.templateName
                                                                             , null
                                                                             );

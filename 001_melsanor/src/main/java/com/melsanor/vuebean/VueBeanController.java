@@ -147,7 +147,7 @@ public class VueBeanController {
       return getModel().getFileControl();
     }
         
-    final ServerControl getServerControl2() {
+    final ServerControl getServerControl() {
       return getVueBean().getServerControl();
     }
     
@@ -244,7 +244,7 @@ public class VueBeanController {
                } else {
                   // A non-null server error string is sent as the plain reason, with no error
                   // state attached.
-                  reason = getServerControl2().sessionGetLastError();
+                  reason = getServerControl().sessionGetLastError();
                   if (reason == null) {
                      failState = new VueErrorState();
                      if (innerEx != null) {
@@ -280,7 +280,7 @@ public class VueBeanController {
             failState.setErrorDetail(exception);
          } else {
             // no exception: ask the server for the last error
-            reason = getServerControl2().sessionGetLastError();
+            reason = getServerControl().sessionGetLastError();
          } 
       
          Messages.debugMsg("Notification " + reason);
@@ -375,7 +375,7 @@ public class VueBeanController {
                  // fall back to the current document
                  dmsDocID = getVueBean().getDocID();
                }
-               getServerControl2().setAuthorization(dmsDocID, auth);
+               getServerControl().setAuthorization(dmsDocID, auth);
                return true;
             } catch (Exception e) {
                Messages.debugMsg("Failed to set authorization", e);
@@ -1204,7 +1204,7 @@ public class VueBeanController {
       }
 
       // Cached value is not usable so we do a full upload.
-      OutputStream stream = getServerControl2().sessionGetServerOutputStream(inFileInfo);
+      OutputStream stream = getServerControl().sessionGetServerOutputStream(inFileInfo);
       if (stream == null) {
          return nothing;
       }
@@ -1274,7 +1274,7 @@ public class VueBeanController {
 
       int result = STATUS_NOT_CACHED;
       long size = inFileInfo.getDate();
-      PAN_CtlFileInfo outFileInfo = getServerControl2().sessionGetFileCacheInfo(inFileInfo);
+      PAN_CtlFileInfo outFileInfo = getServerControl().sessionGetFileCacheInfo(inFileInfo);
       if (outFileInfo != null) { // File is cached so check further.
          long outSize = outFileInfo.getDate();
          if (outSize == -1) {
@@ -1346,7 +1346,7 @@ public class VueBeanController {
                
                DocID docId = ((VueRemoteMarkupAccessException)exception).getMarkupDocID();
                try {
-                  getServerControl2().setMarkupAuthorization(docId, auth);
+                  getServerControl().setMarkupAuthorization(docId, auth);
                } catch (Exception exception2) {
                   return null;
                }
@@ -1445,7 +1445,7 @@ public class VueBeanController {
             if (requests == null)
                return null;
             else
-               return requests.getMarkupPolicy(check, getServerControl2().getUser());
+               return requests.getMarkupPolicy(check, getServerControl().getUser());
          } catch (VueRemoteException exception) {
             if (!handleAuthorization(exception)) {
                notifyAndRestoreDoc(exception);
@@ -1486,7 +1486,7 @@ public class VueBeanController {
                
                DocID docId2 = ((VueRemoteMarkupAccessException)exception).getMarkupDocID();
                try {
-                  getServerControl2().setMarkupAuthorization(docId2, auth);
+                  getServerControl().setMarkupAuthorization(docId2, auth);
                } catch (Exception exception2) {
                   return false;
                }
@@ -2541,7 +2541,7 @@ public void clearEntityHighlight() {
                }
                DocID docId2 = exception2.getMarkupDocID();
                try {
-                  getServerControl2().setMarkupAuthorization(docId2, auth);
+                  getServerControl().setMarkupAuthorization(docId2, auth);
                } catch (Exception exception3) {
                    return false;
                }
@@ -3035,7 +3035,7 @@ public void clearEntityHighlight() {
    }
 
    static ServerControl serverControlOf(VueBeanController controller) {
-      return controller.getServerControl2();
+      return controller.getServerControl();
    }
 
    static void postVueEvent(VueBeanController controller, int group, int id, Object arg) {
