@@ -116,7 +116,7 @@ public class CmfOverlay extends BaseOverlay implements RequestListener {
       return getEnhancedCmf() != null;
    }
 
-   public final boolean isTiledRendering2() {
+   public final boolean isTiledRendering() {
       return ((TiledContext)getOverlayContext()).isTiledRendering();
    }
 
@@ -757,7 +757,7 @@ public class CmfOverlay extends BaseOverlay implements RequestListener {
    }
 
 
-   protected double getMinAcuteAngle2(int[] iHandles) {
+   protected double computeMinAcuteAngle(int[] iHandles) {
       EnhancedCmf cmf = getEnhancedCmf();
       if (cmf == null) {
          throw new IllegalStateException("No enhanced CMF support");

@@ -238,7 +238,7 @@ public class EcadDesignModel extends CmfOverlay implements Vue2DModel {
 					for (int i = 0; i < handles.length; ++i) {
 						handles[i] = ((Vue2DEntity) vect.elementAt(i)).getHandle();
 					}
-					angle = getMinAcuteAngle2(handles);
+					angle = computeMinAcuteAngle(handles);
 				}
 			} else {
 				angle = fetchMinAcuteAngle(name);
