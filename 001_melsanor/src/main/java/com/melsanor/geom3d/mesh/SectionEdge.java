@@ -39,16 +39,16 @@ class SectionEdge {
         }
         final int linkType = (SectionPerformer.meshOf(this.performer) == null) ? 0 : SectionPerformer.meshOf(this.performer).countLinks(this.index);
         if (linkType == 4) {
-            return SectionPerformer.addTrueEdgeType4(this.performer, meshTopology, this.vertexIds, this.index, point);
+            return SectionPerformer.addSphereEdge(this.performer, meshTopology, this.vertexIds, this.index, point);
         }
         if (linkType == 5) {
-            return SectionPerformer.addTrueEdgeType5(this.performer, meshTopology, this.vertexIds, this.index, point);
+            return SectionPerformer.addCylinderEdge(this.performer, meshTopology, this.vertexIds, this.index, point);
         }
         if (linkType == 6) {
-            return SectionPerformer.addTrueEdgeType6(this.performer, meshTopology, this.vertexIds, this.index, point);
+            return SectionPerformer.addConeEdge(this.performer, meshTopology, this.vertexIds, this.index, point);
         }
         if (linkType == 7) {
-            return SectionPerformer.addTrueEdgeType7(this.performer, meshTopology, this.vertexIds, this.index, point);
+            return SectionPerformer.addTorusEdge(this.performer, meshTopology, this.vertexIds, this.index, point);
         }
         return meshTopology.addEdgeOfType(this.vertexIds, true, false) != 0;
     }

@@ -1432,19 +1432,19 @@ class SectionPerformer {
         performer.openCount--;
     }
 
-    static boolean addTrueEdgeType4(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
+    static boolean addSphereEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
         return performer.addSphereEdge(topo, path, faceId, wire);
     }
 
-    static boolean addTrueEdgeType5(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
+    static boolean addCylinderEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
         return performer.addCylinderEdge(topo, path, faceId, wire);
     }
 
-    static boolean addTrueEdgeType6(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
+    static boolean addConeEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
         return performer.addConeEdge(topo, path, faceId, wire);
     }
 
-    static boolean addTrueEdgeType7(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
+    static boolean addTorusEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
         return performer.addTorusEdge(topo, path, faceId, wire);
     }
 }
