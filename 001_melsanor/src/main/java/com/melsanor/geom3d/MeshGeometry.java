@@ -17,7 +17,7 @@ public interface MeshGeometry extends GeomEntity {
     * @return <code>true</code> if the last point of a curve geometry
     *         is a duplicate of the first.
     */
-   public boolean isClosed2();
+   public boolean isGeometryLoaded();
 
    /**
     * Returns the color of this geometry.

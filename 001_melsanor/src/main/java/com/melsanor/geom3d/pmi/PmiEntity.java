@@ -85,7 +85,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
 
   /**
    * Resets the parsed state and cached ranges but keeps the glyph table, mesh, offsets and
-   * geometryStream, so isClosed2 depends only on loaded after this.
+   * geometryStream, so isGeometryLoaded depends only on loaded after this.
    */
   public void clear() {
     loaded = false;
@@ -137,7 +137,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
   public PAN_CtlRange getBoundsOf(PAN_CtlRange boxOrNull) {
     // Only computes when loaded; with a null filler nothing is recalculated, so this just copies
     // the range already cached.
-    return isClosed2() ? computeRange(boxOrNull, 0, null, false) : null;
+    return isGeometryLoaded() ? computeRange(boxOrNull, 0, null, false) : null;
   }
 
   public PAN_CtlPoint getMinCorner() {
@@ -388,7 +388,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
     return out.toByteArray();
   }
 
-  public boolean isClosed2() {
+  public boolean isGeometryLoaded() {
     return loaded && geometryStream != null;
   }
 
@@ -406,7 +406,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
    */
   public synchronized boolean intersect(PAN_CtlPoint pt1, PAN_CtlPoint pt2,
       double thickness, List hitListOrNull, PickContext ctx) {
-    if (!isClosed2()) {
+    if (!isGeometryLoaded()) {
       return false;
     }
     int hitIndex = 0;
@@ -576,7 +576,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
    * each other; a failed reset is only logged.
    */
   public Enumeration enumerateParts(PrimitiveFactory filler, EntityFilter2 filt) {
-    if (!isClosed2()) {
+    if (!isGeometryLoaded()) {
       Messages
           .error("Getting the VuePMI primitive enumeration when geometry isn't loaded");
       return null;
@@ -596,7 +596,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
 
   public PAN_CtlRange clipRange(PAN_CtlRange boxOrNull, PickContext ctx,
       boolean isVCET) {
-    return isClosed2() ? computeRange(boxOrNull, ctx.getId(), ctx.getPmiData(),
+    return isGeometryLoaded() ? computeRange(boxOrNull, ctx.getId(), ctx.getPmiData(),
         isVCET) : null;
   }
 
@@ -688,7 +688,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
       fillInstanceOrNull = new PrimitiveFactory();
     }
     // Negative indices are not rejected here.
-    if (isClosed2() && primitiveCount > 0 && index < primitiveCount) {
+    if (isGeometryLoaded() && primitiveCount > 0 && index < primitiveCount) {
       found = readPrimitive(index, fillInstanceOrNull, offsets[index], true,
           null);
     }
@@ -845,7 +845,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
   }
 
   public Enumeration enumerateAll() {
-    if (!isClosed2() || primitiveCount == 0 || !useDefaultRange) {
+    if (!isGeometryLoaded() || primitiveCount == 0 || !useDefaultRange) {
       return EMPTY;
     }
     Enumeration enumer = enumerateParts(new PrimitiveFactory(), null);
@@ -853,7 +853,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
   }
 
   public synchronized Enumeration enumerateEdges() {
-    if (!isClosed2() || primitiveCount == 0 || !useDefaultRange) {
+    if (!isGeometryLoaded() || primitiveCount == 0 || !useDefaultRange) {
       return EMPTY;
     }
     Enumeration enumer = enumerateParts(new PrimitiveFactory(), null);
@@ -865,7 +865,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
    * and end point. An index out of range yields a fresh zero point.
    */
   public synchronized Enumeration enumerateRing(int index) {
-    if (!isClosed2() || primitiveCount == 0 || !useDefaultRange) {
+    if (!isGeometryLoaded() || primitiveCount == 0 || !useDefaultRange) {
       return EMPTY;
     }
     Enumeration enumer = enumerateParts(new PrimitiveFactory(), null);
@@ -897,7 +897,7 @@ class PmiEntity implements MeshGeometry, MeshPointSource {
   }
 
   public synchronized Enumeration enumerateByIds(int[] ids) {
-    if (!isClosed2() || primitiveCount == 0 || !useDefaultRange) {
+    if (!isGeometryLoaded() || primitiveCount == 0 || !useDefaultRange) {
       return EMPTY;
     }
     int[] pick = mapDescriptors(ids);

@@ -76,7 +76,7 @@ class PmiEntityDisplay extends EntityGlRenderer {
         }
         // This check comes after glGenLists, so an open mesh returns 0 while the generated list id
         // is left allocated.
-        if (!mesh.isClosed2()) {
+        if (!mesh.isGeometryLoaded()) {
             return 0;
         }
         gl.glNewList (list, GL.GL_COMPILE);
@@ -103,7 +103,7 @@ class PmiEntityDisplay extends EntityGlRenderer {
         if (!renderContext.isSelected() && isPmiAboveModel()) {
             return true;
         }
-        if (geometryBacked && geometry != null && geometry.isClosed2()) {
+        if (geometryBacked && geometry != null && geometry.isGeometryLoaded()) {
             synchronized (geometry) {
                 // A non-null highlight color forces mode 3 in drawPmi and suppresses the model
                 // pass below.
@@ -142,7 +142,7 @@ class PmiEntityDisplay extends EntityGlRenderer {
             final RenderContext renderContext, final Color color, final boolean color2,
             final PickContext bounds, final Color diffuseColor) {
 
-        if (!mesh.isClosed2()) {
+        if (!mesh.isGeometryLoaded()) {
             return false;
         }
 
