@@ -86,7 +86,7 @@ class PmiEntityDisplay extends EntityGlRenderer {
             // The mesh is locked while drawing so its parts are not enumerated during a concurrent
             // change.
             synchronized (mesh) {
-                drawPmi (gl, mesh, context, null, true, getBoundingBox2 (state), color);
+                drawPmi (gl, mesh, context, null, true, getBoundingBox (state), color);
             }
         }
         catch (Exception e) {
@@ -114,7 +114,7 @@ class PmiEntityDisplay extends EntityGlRenderer {
                 }
 
                 RenderContext2 state = renderContext.getDrawState();
-                PickContext bounds = getBoundingBox2 (state);
+                PickContext bounds = getBoundingBox (state);
                 Color diffuseColor = state.getDiffuseColor();
 
                 boolean overlay = true;
@@ -285,7 +285,7 @@ class PmiEntityDisplay extends EntityGlRenderer {
         return transp;
     }
 
-    public PickContext getBoundingBox2 (final RenderContext2 context) {
+    public PickContext getBoundingBox (final RenderContext2 context) {
         return context.getBounds();
     }
 
