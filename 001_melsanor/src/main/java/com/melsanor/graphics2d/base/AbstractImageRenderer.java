@@ -16,7 +16,7 @@ public abstract class AbstractImageRenderer
    * Draws the image at (x, y) in user space through the state transform, with the state background
    * behind transparent pixels.
    */
-  public abstract boolean drawImage3(Image img, double x, double y, ImageObserver observer);
+  public abstract boolean drawImage(Image img, double x, double y, ImageObserver observer);
 
   /**
    * Draws the image stretched over R (user space) through Tx.

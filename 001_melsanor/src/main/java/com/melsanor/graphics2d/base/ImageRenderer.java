@@ -56,7 +56,7 @@ class ImageRenderer extends AbstractImageRenderer {
         return imageCache;
     }
 
-    public boolean drawImage3(Image img, double x, double y,
+    public boolean drawImage(Image img, double x, double y,
                               ImageObserver observer) {
 
         Transform2D Tx = getState().getTransform();

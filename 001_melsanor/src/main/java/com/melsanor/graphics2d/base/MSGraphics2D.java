@@ -469,7 +469,7 @@ public class MSGraphics2D implements CGraphics2D {
      * Coordinates are rounded before reaching the renderer.
      */
     public boolean drawImage(Image image, double x, double y, ImageObserver observer) {
-        return getImageRenderer().drawImage3
+        return getImageRenderer().drawImage
                 (image, (int) Math.rint(x),
                  (int) Math.rint(y), observer);
     }

@@ -31,7 +31,7 @@ class ImageRenderer extends AbstractImageRenderer
 		this.converter = converter;
 	}
 
-	public boolean drawImage3(Image img, double x, double y, ImageObserver observer)
+	public boolean drawImage(Image img, double x, double y, ImageObserver observer)
 	{
 		AffineTransform at = new AffineTransform(converter.toAffineTransform(state.getTransform()));
 		at.translate(x, y);
