@@ -949,7 +949,7 @@ class SectionPerformer {
         ret.setVertexCount(vertexCount);
         ret.setPairs(edges);
         ret.setEdgeCount(edgeCount);
-        ret.setVertexCount2(edgeCount);
+        ret.setSliceCount(edgeCount);
         
         boolean failed = false;
         ArrayList elemIdArray = new ArrayList();

@@ -716,7 +716,7 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 		else
 			throw new ArrayIndexOutOfBoundsException(count);
 	}
-	final void setVertexCount2(int count)
+	final void setSliceCount(int count)
 	{
 		if(count >= 0 && count <= getPairCount())
 			vertexCount = count;
@@ -731,7 +731,7 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
 			getPairs()[2 * point] = vertex1d1;
 			getPairs()[2 * point + 1] = vertex1d2;
 			point++;
-			setVertexCount2(point);
+			setSliceCount(point);
 		}
 		catch(NullPointerException e)
 		{
@@ -770,10 +770,10 @@ class WireMesh extends MeshBase implements MeshSlicer, MeshReader{
     }
     protected synchronized void reset()
 	{
-		// Vertex count must be reset before the pairs are dropped, because setVertexCount2 checks
+		// Vertex count must be reset before the pairs are dropped, because setSliceCount checks
 		// against the pair count.
 		super.reset();
-		setVertexCount2(0);
+		setSliceCount(0);
 		setEdgeCount(0);
 		setPairs((int[])null);
 	}
