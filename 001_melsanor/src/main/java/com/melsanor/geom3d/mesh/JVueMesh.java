@@ -591,7 +591,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	
 	// The original vertex count is read before the base compact, which may change counts, and is
 	// then passed to trim the neighbour table.
-	polyCount = getCount2();
+	polyCount = getLoadedCount();
 	
 	super.compact();
 	
@@ -648,7 +648,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 		    }
 	    }
 	//a new level with size vertices (size > getCount())
-	double factor = getTotalVertexCount() - getCount2();
+	double factor = getTotalVertexCount() - getLoadedCount();
 	factor /= ((double)getPointCount() - (double)getEdgeCount());
 	
 	return (int) (factor * (double) (getPointCount() - size));
@@ -656,7 +656,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 
     
     public final int getFaceCount(){
-	return getResolutionLevel(getCount2());
+	return getResolutionLevel(getLoadedCount());
     }
 
     
@@ -757,7 +757,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	    
 	    // After coarsening below the original count, the mesh swaps its data for a compacted copy;
 	    // when copyPolygons returns null the current data is kept.
-	    if (vnumChanged && getCount() < getCount2()) {
+	    if (vnumChanged && getCount() < getLoadedCount()) {
 		JVueMesh copy = copyPolygons(getCount(), getVertexCount(), getMaxVertexIndex());
 		if (copy != null)
 		    indexOfVertex(copy);
@@ -789,7 +789,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
      * this mesh does not have multiresolution information, that value is equal
      * to the current count.
      */
-    int getCount2(){	
+    int getLoadedCount(){	
 	return getResolution() == null ? getCount() : getResolution().getNeighborCount();
     }
     
@@ -1626,12 +1626,12 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 
 	if (getTopology() == null && getConnectivity() == null && getCoords() == null)
 	    return containResolution ? model.getTopology() == null && model.getConnectivity() == null &&
-		model.getCoords() == null : model.getCount2() == 0 && model.getEdgeCount() == 0 &&
+		model.getCoords() == null : model.getLoadedCount() == 0 && model.getEdgeCount() == 0 &&
 		model.getNormalCount() == 0;
 
 	if (containResolution && (getTotalVertexCount() != model.getTotalVertexCount() ||
 	    getPointCount() != model.getPointCount() ||
-	    getCount2() != model.getCount2() ||
+	    getLoadedCount() != model.getLoadedCount() ||
 	    getEdgeCount() != model.getEdgeCount() ||
 	    getNormalCount() != model.getNormalCount() ||
 	    getVertexCapacity() != model.getVertexCapacity() ||
@@ -1643,7 +1643,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
 	    point0 = new PAN_CtlPoint();
 	int i = 0;
 	// Points are compared over the original count of the model, not the current level.
-	for (; i++ < model.getCount2();)
+	for (; i++ < model.getLoadedCount();)
 	    if (!getPoint(i, point).equals(model.getPoint(i, point0)))
 		return false;
 	for (i = 0; i++ < model.getNormalCount();)

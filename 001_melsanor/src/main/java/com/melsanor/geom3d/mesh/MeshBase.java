@@ -136,7 +136,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
   }
 
   public synchronized boolean isValid() {
-    return getCount2() == 0;
+    return getLoadedCount() == 0;
   }
 
   public synchronized int getKind() {
@@ -254,7 +254,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
   /*
    * package-private
    */
-  int getCount2() {
+  int getLoadedCount() {
     return getCount();
   }
 
@@ -363,7 +363,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
    * package-private
    */
   final int addVertex(float point[]) {
-    int index = getCount2();
+    int index = getLoadedCount();
     int dim = 3;
     if (point == null || point.length != 3) {
       throw new IllegalArgumentException("Invalid vertex coordinates");
@@ -383,7 +383,7 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
    * package-private
    */
   final int addVertex(PAN_CtlPoint point) {
-    int index = getCount2();
+    int index = getLoadedCount();
     int dim = 3;
     if (point == null) {
       throw new IllegalArgumentException("Invalid vertex");
@@ -601,8 +601,8 @@ abstract class MeshBase implements GeomEntity, MeshPointSource {
     image.bounds = bounds;
     image.faceCount = faceCount;
     image.allocateCoordinates(size);
-    if (size > getCount2()) {
-      size = getCount2();
+    if (size > getLoadedCount()) {
+      size = getLoadedCount();
     }
     int counter = 0;
     PAN_CtlPoint point = new PAN_CtlPoint();

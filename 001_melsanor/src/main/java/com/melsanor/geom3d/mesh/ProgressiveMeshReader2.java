@@ -229,7 +229,7 @@ class ProgressiveMeshReader2
         int maxPolyCount = stream.readInt() + 1;
         int normalCount = stream.readInt();
         int maxNormalCount = stream.readInt() + 1;
-        if((vertexCount < getOwnerMesh().getCount2()) ||
+        if((vertexCount < getOwnerMesh().getLoadedCount()) ||
            (polygonCount < getOwnerMesh().getEdgeCount()) ||
            (normalCount < getOwnerMesh().getNormalCount())) {
             Messages.debugMsg("Loaded som same mesh data twice");
@@ -252,14 +252,14 @@ class ProgressiveMeshReader2
         setCurrentMesh(getOwnerMesh());
 
         // reset the current mesh and trim static neighborhoods
-        if((vertexCount > getCurrentMesh().getCount2())    ||
+        if((vertexCount > getCurrentMesh().getLoadedCount())    ||
            (polygonCount > getCurrentMesh().getEdgeCount()) ||
            (normalCount > getCurrentMesh().getNormalCount())) {
             throw new MeshFormatException
                 ("Incompatible size in progressive mesh streaming");
         }
         if(getCurrentMesh().getResolution() != null) {
-            for(int vi = vertexCount; vi < getCurrentMesh().getCount2(); ++vi) {
+            for(int vi = vertexCount; vi < getCurrentMesh().getLoadedCount(); ++vi) {
                 getCurrentMesh().getResolution().removeSplit();
             }
             getCurrentMesh().getResolution().seekResolution(0);
