@@ -14,8 +14,8 @@ import java.util.Enumeration;
  */
 public interface MeshGeometry extends GeomEntity {
    /**
-    * @return <code>true</code> if the last point of a curve geometry
-    *         is a duplicate of the first.
+    * @return <code>true</code> once the geometry is loaded and its
+    *         stream is set.
     */
    public boolean isGeometryLoaded();
 
