@@ -258,7 +258,7 @@ public abstract class VueBasicDialog extends VuePlainDialog {
                 message = mf.format(args);
             }
 
-            GUIFactory.createOptionPane().showMessageDialog(getClientArea2(), message,
+            GUIFactory.createOptionPane().showMessageDialog(getClientArea(), message,
                 Resources.loadFrameString("JVUE_SHORTNAME"),
                 2);
         }

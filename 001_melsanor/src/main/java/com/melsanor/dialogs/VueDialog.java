@@ -144,7 +144,7 @@ public class VueDialog extends SDialog
 		return getBean();
 	}
 
-	public Component getClientArea2()
+	public Component getClientArea()
 	{
 		return getBean().getClientArea();
 	}

@@ -190,7 +190,7 @@ public class AddUserDialog extends VueBasicDialog implements ActionListener {
     
     private void showError(String message) {
         // Message type 2 is the warning style of the option pane.
-        GUIFactory.createOptionPane().showMessageDialog(getClientArea2(), message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);
+        GUIFactory.createOptionPane().showMessageDialog(getClientArea(), message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);
     }
     
 }

@@ -1022,7 +1022,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 	private boolean confirmAction(String message)
 	{
 		int rc = GUIFactory.createOptionPane().showConfirmDialog(
-				getClientArea2(),
+				getClientArea(),
 				message,
 				Resources.loadFrameString("JVUE_SHORTNAME"),
 				JOptionPane.YES_NO_OPTION);
@@ -1035,7 +1035,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 
 	private void showMessageText(String msg)
 	{
-		GUIFactory.createOptionPane().showMessageDialog(getClientArea2(),
+		GUIFactory.createOptionPane().showMessageDialog(getClientArea(),
 				msg,
 				Resources.loadFrameString("JVUE_SHORTNAME"),
 				JOptionPane.ERROR_MESSAGE);

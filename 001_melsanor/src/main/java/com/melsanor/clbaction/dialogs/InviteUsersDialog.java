@@ -397,7 +397,7 @@ public class InviteUsersDialog extends VueBasicDialog {
     
     private void showErrorMessage(String message) {
         // Message type 0 is the error style of the option pane.
-        GUIFactory.createOptionPane().showMessageDialog(getClientArea2(), message, Resources.loadFrameString("JVUE_SHORTNAME"),
+        GUIFactory.createOptionPane().showMessageDialog(getClientArea(), message, Resources.loadFrameString("JVUE_SHORTNAME"),
             0);
     }
     

@@ -286,7 +286,7 @@ public class BillOfMaterialDialog extends VueBasicDialog implements ActionListen
      * @param message the warning to show
      */
     private void showWarning(String message) {
-        GUIFactory.createOptionPane().showMessageDialog(getClientArea2(),
+        GUIFactory.createOptionPane().showMessageDialog(getClientArea(),
                              message,
                              Resources.loadFrameString("JVUE_SHORTNAME"),
                              JOptionPane.WARNING_MESSAGE);

@@ -828,7 +828,7 @@ public class DrcSettingsDialog extends VueBasicDialog implements ItemListener
 			}
 
 			GUIFactory.createOptionPane().showMessageDialog(
-				getClientArea2(), msg, Resources.loadFrameString(
+				getClientArea(), msg, Resources.loadFrameString(
 				"JVUE_SHORTNAME"), JOptionPane.WARNING_MESSAGE);
 
 			if( field != null)

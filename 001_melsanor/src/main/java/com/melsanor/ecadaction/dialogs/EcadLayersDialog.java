@@ -1025,7 +1025,7 @@ public class EcadLayersDialog extends VueBasicDialog
     private String promptNewLayerSetName() {
         return GUIFactory.createOptionPane()
                 .showInputDialog(
-                        getClientArea2(),
+                        getClientArea(),
                         getBundleString("ECAD_LAYERSET_NAME"),
                         getBundleString("ECAD_ADDLAYERSET"),
                         3);
@@ -1601,7 +1601,7 @@ public class EcadLayersDialog extends VueBasicDialog
      */
     private void showErrorMessage(String message) {
         GUIFactory.createOptionPane().showMessageDialog(
-                getClientArea2(),
+                getClientArea(),
                 message,
                 Resources.loadFrameString("JVUE_SHORTNAME"),
                 2);

@@ -355,7 +355,7 @@ public class EcadOptions extends PropertyPage implements ActionListener {
                 MessageFormat mf = new MessageFormat(errorMessage);
                 errorMessage = mf.format(messageArgs);
             }
-            GUIFactory.createOptionPane().showMessageDialog(getDialog().getClientArea2(),
+            GUIFactory.createOptionPane().showMessageDialog(getDialog().getClientArea(),
                                  errorMessage,
                                  Resources.loadFrameString("JVUE_SHORTNAME"),
                                  JOptionPane.WARNING_MESSAGE);

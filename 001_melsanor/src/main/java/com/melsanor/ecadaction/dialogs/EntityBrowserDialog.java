@@ -2401,7 +2401,7 @@ public class EntityBrowserDialog
   void showMessage5(String message)
   {
     GUIFactory.createOptionPane().showMessageDialog(
-      getClientArea2(), message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);
+      getClientArea(), message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);
   }
   
   public void setSize(Dimension size)

@@ -1318,7 +1318,7 @@ public class VerifyDesignDialog extends VueBasicDialog implements CListSelection
          if (args != null) {
             msg = new MessageFormat(msg).format(args);
          }
-         GUIFactory.createOptionPane().showMessageDialog(getClientArea2(),
+         GUIFactory.createOptionPane().showMessageDialog(getClientArea(),
                                                          msg,
                                                          Resources.loadFrameString("JVUE_SHORTNAME"),
                                                          2);

@@ -137,6 +137,6 @@ public class LineThicknessDialog extends VueBasicDialog
 	{
 		// Passed as the message type to showMessageDialog.
 		int type = 2;
-		GUIFactory.createOptionPane().showMessageDialog(getClientArea2(), msg, Resources.loadFrameString("JVUE_SHORTNAME"), type);
+		GUIFactory.createOptionPane().showMessageDialog(getClientArea(), msg, Resources.loadFrameString("JVUE_SHORTNAME"), type);
 	}
 }

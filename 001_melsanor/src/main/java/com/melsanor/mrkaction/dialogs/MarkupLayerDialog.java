@@ -588,7 +588,7 @@ public class MarkupLayerDialog
 
 				Object[] objs = new Object[] { layer.getName() };
 
-				response = optionPane.showOptionDialog(this.getClientArea2(),
+				response = optionPane.showOptionDialog(this.getClientArea(),
 					confirmFormat.format(objs), optionTitle,
 					0, 3,
 					null, okCancelOptions, okCancelOptions[0]);

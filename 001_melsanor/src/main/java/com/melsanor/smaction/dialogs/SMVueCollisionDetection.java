@@ -545,7 +545,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			// display error message
 			COptionPane op = GUIFactory.createOptionPane();
 			String message = getBundleString("TOLERANCE_") + " " + getBundleString("ASKDOUBLE");
-			op.showMessageDialog(getClientArea2(), message, loadString("JVUE_SHORTNAME", "VueFrame"), 2);
+			op.showMessageDialog(getClientArea(), message, loadString("JVUE_SHORTNAME", "VueFrame"), 2);
 			toleranceField.requestFocus();
 			int pos = toleranceField.getSelectionEnd();
 			toleranceField.setCaretPosition(pos);
@@ -2037,7 +2037,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			// display a warning
 			COptionPane op = GUIFactory.createOptionPane();
 			op
-					.showMessageDialog(getClientArea2(), getBundleString("IC_RESULTS_NOT_VALID"),
+					.showMessageDialog(getClientArea(), getBundleString("IC_RESULTS_NOT_VALID"),
 							loadString("JVUE_SHORTNAME", "VueFrame"), 2);
 			setResults((Object[]) null, false);
 		}

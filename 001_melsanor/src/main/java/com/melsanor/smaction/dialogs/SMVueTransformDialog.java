@@ -794,7 +794,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog {
     // read fields
     if (!readRotationFields(rotation) || !readScaleField(scale) || !readMirrorFlags(mirrorFlag)
             || !readTranslationFields(translation)) {
-      GUIFactory.createOptionPane().showMessageDialog(getClientArea2(), getBundleString("ASKDOUBLE"),
+      GUIFactory.createOptionPane().showMessageDialog(getClientArea(), getBundleString("ASKDOUBLE"),
               loadString("JVUE_SHORTNAME", "VueFrame"), JOptionPane.WARNING_MESSAGE);
       return;
     }

@@ -298,7 +298,7 @@ public final class ScaleOffsetDialog extends VueBasicDialog {
                 message = new MessageFormat(message).format(arguments);
             } //endif arguments available
 
-            GUIFactory.createOptionPane().showMessageDialog(getClientArea2(),
+            GUIFactory.createOptionPane().showMessageDialog(getClientArea(),
                     message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);
 
             if (field != null) {
