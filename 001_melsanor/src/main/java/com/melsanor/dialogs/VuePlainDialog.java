@@ -187,10 +187,10 @@ public abstract class VuePlainDialog extends VueDialog
 		// The first button added becomes the default button, which makes Enter act like OK unless
 		// changed.
 		if(m_buttons.size() == 1)
-			setDefaultButton2(button);
+			setDefaultButton(button);
 	}
 
-	protected final void setDefaultButton2(CButton button)
+	protected final void setDefaultButton(CButton button)
 	{
 		getRootPane().setDefaultButton(button);
 		m_defaultButtonIndex = m_buttons.indexOf(button);
@@ -366,7 +366,7 @@ public abstract class VuePlainDialog extends VueDialog
 		return s;
 	}
 
-	public final String getText2(String nameKey)
+	public final String getText(String nameKey)
 	{
 		return Resources.getText(getBundleString(nameKey));
 	}
@@ -375,7 +375,7 @@ public abstract class VuePlainDialog extends VueDialog
 	{
 		String s[] = new String[names.length];
 		for(int i = 0; i < names.length; i++)
-			s[i] = getText2(names[i]);
+			s[i] = getText(names[i]);
 
 		return s;
 	}
@@ -475,8 +475,8 @@ public abstract class VuePlainDialog extends VueDialog
 	{
 		CLabel label = GUIFactory.createLabel();
 		// If the resource yields no text part, the bundle string is used as the label instead.
-		if(getText2(nameKey) != null)
-			label.setText((new StringBuffer()).append(getText2(nameKey)).append(s).toString());
+		if(getText(nameKey) != null)
+			label.setText((new StringBuffer()).append(getText(nameKey)).append(s).toString());
 		else
 			label.setText((new StringBuffer()).append(getBundleString(nameKey)).append(s).toString());
 		return label;
