@@ -2398,7 +2398,7 @@ public class EntityBrowserDialog
   /**
    * Show a warning message.
    */
-  void showMessage5(String message)
+  void showMessageText(String message)
   {
     GUIFactory.createOptionPane().showMessageDialog(
       getClientArea(), message, Resources.loadFrameString("JVUE_SHORTNAME"), 2);

@@ -126,7 +126,7 @@ class EntitySelectionListener implements ActionListener
       if (vector.size() > 0 && hasInvisibleEntity(vector))
       {
         String error = Resources.loadFrameString("ERROR_ENTITYINVISIBLE");
-        owner.showMessage5(error);      
+        owner.showMessageText(error);      
       }
     }
 
