@@ -283,7 +283,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener {
         VueEdgeInfo vueEdgeInfo = (VueEdgeInfo) vueEntity.getEntityInfo();
         drawSegment(g, pcp1, ctm.transform(vueEdgeInfo.getStartPoint(arcPoint), arcPoint));
         drawSegment(g, pcp1, ctm.transform(vueEdgeInfo.getEndPoint(arcPoint), arcPoint));
-        outputHighlight2(vueEntity);
+        outputHighlight(vueEntity);
     }
 
     private void drawArc(Graphics g, PAN_CtlPoint[] ctlpoints) {

@@ -891,7 +891,7 @@ private boolean extendedSnap = false;
   protected void clearHighlights() {
     Enumeration e = getEntityHighlights().elements();
     while (e.hasMoreElements()) {
-      removeHighlight3( (HighlightOptions) e.nextElement());
+      removeHighlight( (HighlightOptions) e.nextElement());
     }
     // The table is cleared only after every entry has been removed from the VueHighlight, so none
     // is left orphaned.
@@ -905,7 +905,7 @@ private boolean extendedSnap = false;
    * not exist
    * @return true if the highlight was removed, false otherwise
    */
-  protected boolean removeHighlight3(HighlightOptions options) {
+  protected boolean removeHighlight(HighlightOptions options) {
     if (options != null) {
       try {
         getVueHighlight().removeHighlight(options);
@@ -961,7 +961,7 @@ private boolean extendedSnap = false;
   }
 
   /** Outputs highlight without recording it. */
-  protected void outputHighlight2(VueEntity entity) {
+  protected void outputHighlight(VueEntity entity) {
     // Reversible mode is off only while the highlight is drawn, so this output is not recorded for
     // later erasure.
     getSnapTool().setReversibleMode(false);
@@ -1040,7 +1040,7 @@ private boolean extendedSnap = false;
       ent.getEntityAttributes().setUserAttribute(VueEntityAttributes.ATTRIB_HIGHLIGHT_COLOR, null);
       return true;
     }
-    return removeHighlight3( (HighlightOptions) o);
+    return removeHighlight( (HighlightOptions) o);
   }
 
   /** Removes all persistent highlights from the current hashtable.
@@ -1057,7 +1057,7 @@ private boolean extendedSnap = false;
       if (o instanceof Color) {
         ent.getEntityAttributes().setUserAttribute(VueEntityAttributes.ATTRIB_HIGHLIGHT_COLOR, null);
       } else {
-        removeHighlight3( (HighlightOptions) o);
+        removeHighlight( (HighlightOptions) o);
       }
     }
 
