@@ -124,7 +124,7 @@ class PMIFilterTableModel implements CSortableTableModel {
     * @param row the row number of the cell's state
     * @return the state at row 
     */
-    public int getState2(int row) {
+    public int getState(int row) {
         return options[row].getState().intValue();
     }
 
