@@ -168,7 +168,7 @@ public class UnitComboController
     }
   }
   
-  public void setEditable2(boolean b)
+  public void setEditable(boolean b)
   {
     getComboBox().setEditable(b);
   }
