@@ -141,7 +141,7 @@ class TileRenderer2 implements RequestListener {
 	 * Returns the {@linkplain #getVueBean() vuebean}'s
 	 * {@linkplain VueBean#getShareableComponent() shareable component}.
 	 */
-	protected final Component getShareableComponent2() {
+	protected final Component getShareableComponent() {
 		return getVueBean().getShareableComponent();
 	}
 
@@ -173,7 +173,7 @@ class TileRenderer2 implements RequestListener {
 			try {
 				// Any failure, not only lack of memory, becomes an OutOfMemoryError so callers see
 				// one kind of failure.
-				image = getShareableComponent2().createImage(width, height);
+				image = getShareableComponent().createImage(width, height);
 			} catch (Throwable t) {
 				// This seems to be a very drastic measure.
 				Messages.debugMsg("Failed to create image", t);
@@ -198,7 +198,7 @@ class TileRenderer2 implements RequestListener {
 			// other thread gets null when no cached image of that size is ready.
 			if (Thread.currentThread().getName().indexOf("EventQueue") >= 0) {
 				try {
-					image = getShareableComponent2().createImage(width, height);
+					image = getShareableComponent().createImage(width, height);
 				} catch (Throwable t) {
 					// This seems to be a very drastic measure.
 					Messages.debugMsg("Failed to create image", t);
