@@ -66,7 +66,7 @@ class PanMouseHandler
 		// Set the pan cursor.
 		Cursor panCursor = new Cursor(Cursor.MOVE_CURSOR);
 		// The move cursor goes on the active view. close passes null to restore the default.
-		getFrame().getActiveView().setClientCursor2(panCursor);
+		getFrame().getActiveView().setClientCursor(panCursor);
 
 		// Register listeners.
 		if (getFrame().getActiveView() instanceof CompareInternalFrame)
@@ -91,7 +91,7 @@ class PanMouseHandler
 	public void close()
 	{
 		// Restore the normal cursor.
-		getFrame().getActiveView().setClientCursor2((Cursor) null);
+		getFrame().getActiveView().setClientCursor((Cursor) null);
 
 		// Un-register listeners.
 		if (getFrame().getActiveView() instanceof CompareInternalFrame)

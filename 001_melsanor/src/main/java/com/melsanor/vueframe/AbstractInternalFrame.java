@@ -98,7 +98,7 @@ public abstract class AbstractInternalFrame extends SContainer
   /**
    * Defines the mouse cursor associated with this drawing area.
    */
-  public void setClientCursor2(java.awt.Cursor cursor)
+  public void setClientCursor(java.awt.Cursor cursor)
   {
     getVueBean().setClientCursor(cursor);
   }

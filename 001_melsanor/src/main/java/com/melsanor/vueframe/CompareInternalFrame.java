@@ -1115,7 +1115,7 @@ public class CompareInternalFrame
     return vue;
   }
 
-  public void setClientCursor2(Cursor cursor) {
+  public void setClientCursor(Cursor cursor) {
     getFirstVueBean().setClientCursor(cursor);
     getSecondVueBean().setClientCursor(cursor);
     getCompareVueBean().setClientCursor(cursor);
