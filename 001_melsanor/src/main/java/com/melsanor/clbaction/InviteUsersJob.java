@@ -22,6 +22,6 @@ class InviteUsersJob extends Job {
 
 	public void doWork() {
 		// Runs on the job, not on the caller that built it.
-		session.getFrame().getController().inviteUsers2(users);
+		session.getFrame().getController().inviteUsers(users);
 	}
 }

@@ -128,7 +128,7 @@ public class DocumentManager {
    * @param fileName file name
    * @return true if the file exists locally, otherwise false
    */
-  public final boolean localFileExists2(String fileName) {
+  public final boolean localFileExists(String fileName) {
     return this.getFrame().getActiveBean().getController().localFileExists(fileName);
   }
 
@@ -2231,7 +2231,7 @@ public class DocumentManager {
    * Invites users to collaboration session.
    * @param userNames of the users to invite
    */
-  public void inviteUsers2(User[] userNames) {
+  public void inviteUsers(User[] userNames) {
     if (getVueBean().getCollaborationBean() != null) {
       getVueBean().getCollaborationBean().inviteUsers(userNames);
     } else {
@@ -2667,7 +2667,7 @@ public class DocumentManager {
    *     accepts URL or relative document location
    * @param matrix HMatrix for user defined transformation
    */
-  public void import3DFile2(String componentLocation, HMatrix matrix) {
+  public void import3DFile(String componentLocation, HMatrix matrix) {
     VueBean bean = this.getVueBean();
     if (bean == null) {
       return;

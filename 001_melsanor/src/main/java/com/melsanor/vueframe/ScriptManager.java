@@ -555,7 +555,7 @@ public class ScriptManager extends RequestHandlerJob {
 
             Messages.debugMsg(20, "import3DFile(" + fileName
                     + ")");
-            frame.getController().import3DFile2(fileName, transform);
+            frame.getController().import3DFile(fileName, transform);
 
             break;
         }
