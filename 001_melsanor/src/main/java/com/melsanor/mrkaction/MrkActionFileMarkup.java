@@ -430,7 +430,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo
               // confirm first; declining aborts the whole open.
               if (!open4CLB)
               {
-                String docName = MarkupUtils.getDocName3(selected);
+                String docName = MarkupUtils.getDocName(selected);
                 String message = MessageFormat.format(Resources.loadDialogString("CLB_MERGELAYERSMSG"),new String[]{docName});
                 boolean continueMerging = this.confirmMerge(message);
                 if (!continueMerging)

@@ -247,7 +247,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements
                     if (markup != null) {
                         boolean session = dialog.isSessionMarkup();
                         if (!session) {
-                        	String docName = MarkupUtils.getDocName3(markup);
+                        	String docName = MarkupUtils.getDocName(markup);
 	                        if (!confirmMerge(MessageFormat.format(Resources.loadDialogString("CLB_MERGELAYERSMSG"),
 	                        		new String[]{docName}))) {
 	                            return;

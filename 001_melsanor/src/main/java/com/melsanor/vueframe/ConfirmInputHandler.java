@@ -28,7 +28,7 @@ import javax.swing.JOptionPane;
 		String label = Resources.loadFrameString(errorKey);
 		String jvue = Resources.loadFrameString("JVUE_SHORTNAME");
 		Object[] options = {yesStr, noStr};
-		switch(MarkupUtils.showOptionDialog2(DocumentManager.getVueBean(controller), label, jvue,  JOptionPane.YES_NO_OPTION,
+		switch(MarkupUtils.showOptionDialog(DocumentManager.getVueBean(controller), label, jvue,  JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null, options, options[0]))
 		{
 				case JOptionPane.YES_OPTION:

@@ -1345,7 +1345,7 @@ public class DocumentManager {
           }
           name = name.substring(0, 6) + "~1" + ext;
         }
-        result = MarkupUtils.showOptionDialog2(vueBean,
+        result = MarkupUtils.showOptionDialog(vueBean,
                                                mf.format(new String[] {
           name}),
                                                title,
@@ -1690,7 +1690,7 @@ public class DocumentManager {
       // After a successful save, the markup takes on the server's property and name and is marked
       // unmodified.
       markup.setProperty(remoteMarkup);
-      String name = MarkupUtils.getDocName3(remoteMarkup);
+      String name = MarkupUtils.getDocName(remoteMarkup);
       if(name!=null){
         markup.setName(name);
       }
@@ -1762,7 +1762,7 @@ public class DocumentManager {
       }
     } else {
       is = bean.readMarkup(mrkProperty);
-      defaultName = MarkupUtils.getDocName3(mrkProperty);
+      defaultName = MarkupUtils.getDocName(mrkProperty);
     }
     Markup newMarkup = readMarkup(markup, is, mrkProperty,
                                   defaultName, deleteOldMarkups);
@@ -2406,7 +2406,7 @@ public class DocumentManager {
       ok, cancel};
     int optionType = 2;
     int messageType = 3;
-    return MarkupUtils.showOptionDialog2(getVueBean(), message,
+    return MarkupUtils.showOptionDialog(getVueBean(), message,
       title, optionType, messageType, null, buttonTitles, buttonTitles[0]);
   }
 

@@ -40,7 +40,7 @@ public class MarkupUtils {
         return getGuiOption(markupProperty, ALLOW_NEW, true);
     }
 
-    public static final String getDocName3(Property markupProperty) {
+    public static final String getDocName(Property markupProperty) {
         return getPropertyValue(markupProperty, "CSI_DocName");
     }
 
@@ -184,7 +184,7 @@ public class MarkupUtils {
         }
 
         // Read after the replacement above, so a valid MarkupID supplies the name checked here.
-        String docName = getDocName3(currentMarkup);
+        String docName = getDocName(currentMarkup);
         if (docName == null || docName.trim().equals("")) {
             Messages.msg("No doc name specified");
             showErrorMessage(vueBean, "SPECIFY_NAME");
@@ -204,7 +204,7 @@ public class MarkupUtils {
         // before we send the result back, we should check to make sure there is
         // no conflict concerning markups
         if (vueBean.markupExists(currentMarkup)) {
-            String docName = getDocName3(currentMarkup);
+            String docName = getDocName(currentMarkup);
 
             MarkupPolicy mp = vueBean.getController().getMarkupPolicy(false);
             if (mp != null) {
@@ -275,7 +275,7 @@ public class MarkupUtils {
 
         // The resource text is split by Resources.nextPart with the inserted text between the two
         // parts.
-        int result = MarkupUtils.showOptionDialog2(parent, Resources.nextPart(overwriteDialog) + insertText
+        int result = MarkupUtils.showOptionDialog(parent, Resources.nextPart(overwriteDialog) + insertText
                 + Resources.nextPart(overwriteDialog), "JVue", JOptionPane.YES_NO_OPTION,
                 JOptionPane.QUESTION_MESSAGE, null, buttons, buttons[0]);
 
@@ -369,7 +369,7 @@ public class MarkupUtils {
      * @param initial
      * @return
      */
-    public static int showOptionDialog2(Component parent,
+    public static int showOptionDialog(Component parent,
             Object message, String title, int optionType, int messageType, CIcon custom,
             Object[] options, Object initial) {
         return GUIFactory.createOptionPane().showOptionDialog(parent,
@@ -397,7 +397,7 @@ public class MarkupUtils {
             errorMsg = Resources.loadFrameString("ERROR_WRITEFILE");
         }
         MessageFormat mf = new MessageFormat(errorMsg);
-        String docName = getDocName3(markupProperty);
+        String docName = getDocName(markupProperty);
         // A null doc name shows as "null" in the message.
         Object[] o = new Object[]{"" + docName};
         String result = mf.format(o);
@@ -577,8 +577,8 @@ public class MarkupUtils {
         if (markupProperties != null) {
             for (int i = 0; i < markupProperties.length; i++) {
                 Property markup = markupProperties[i];
-                String existingMarkupName = getDocName3(markup);
-                // A markup with no doc name is skipped, since getDocName3 returns null.
+                String existingMarkupName = getDocName(markup);
+                // A markup with no doc name is skipped, since getDocName returns null.
                 if (existingMarkupName != null && existingMarkupName.equals(markupName)) {
                     result = true;
                     break;

@@ -592,7 +592,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 		if (markupfile != null)
 		{
 			setMarkup(doc, markupfile);
-			m_markupField.setText(MarkupUtils.getDocName3(doc)); //the name of this file
+			m_markupField.setText(MarkupUtils.getDocName(doc)); //the name of this file
 			m_markupChkBox.setEnabled(true);
 		}
 	}
@@ -747,7 +747,7 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 					}
 					else
 					{
-						strMarkup = MarkupUtils.getDocName3(m_markup);
+						strMarkup = MarkupUtils.getDocName(m_markup);
 					}
 
 					if (!confirmAction(MessageFormat.format(getBundleString("CLB_MERGELAYERSMSG"), new String[] { strMarkup })))

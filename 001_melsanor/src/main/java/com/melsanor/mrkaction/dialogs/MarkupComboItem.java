@@ -16,7 +16,7 @@ public class MarkupComboItem {
 
 	public MarkupComboItem(Property property) {
 		this.property = property;
-		this.name = MarkupUtils.getDocName3(property);
+		this.name = MarkupUtils.getDocName(property);
 	}
 
 	public Property getProperty() {

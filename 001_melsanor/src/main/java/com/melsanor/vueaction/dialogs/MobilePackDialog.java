@@ -587,7 +587,7 @@ public class MobilePackDialog extends VueBasicDialog
 
             for (int i = 0; i < markups.length; i++)
             {
-               String currentMarkName2 = MarkupUtils.getDocName3(markups[i]);
+               String currentMarkName2 = MarkupUtils.getDocName(markups[i]);
                boolean found = false;
                for (int k = 0; k < markupList.length; k++)
                {
