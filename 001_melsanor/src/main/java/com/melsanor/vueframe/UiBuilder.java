@@ -761,7 +761,7 @@ class UiBuilder
    * Switches the frame and passes it on to every registered toolbar, including toolbars kept from
    * earlier parses.
    */
-  void setFrame2( VueFrame f ) 
+  void setFrame( VueFrame f ) 
   {
     this.frame = f;
     Enumeration enumeration = containers.elements();

@@ -86,7 +86,7 @@ class ViewBarManager
 			UiBuilder uiBuilder = barSets[i];
 
 			if (uiBuilder != null)
-				uiBuilder.setFrame2(frame);
+				uiBuilder.setFrame(frame);
 		}
 	}
 
