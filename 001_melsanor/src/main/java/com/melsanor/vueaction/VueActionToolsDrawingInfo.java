@@ -60,8 +60,8 @@ public class VueActionToolsDrawingInfo extends VueActionMultiMenu implements Mou
     public void choiceAction(int choice) {
         // The glass pane catches the next click. The listener stays attached until
         // hideDrawingInfoOverlay runs, which happens on a hit or on a right-button release.
-        getFrame().getGlassPane2().setVisible(true);
-        getFrame().getGlassPane2().addMouseListener(this);
+        getFrame().getGlassPane().setVisible(true);
+        getFrame().getGlassPane().addMouseListener(this);
         sendStateMessage(this,"STATE_SELECT_ENTITY");  
     }
 
@@ -183,8 +183,8 @@ public class VueActionToolsDrawingInfo extends VueActionMultiMenu implements Mou
     
 
     void hideDrawingInfoOverlay() {
-        getFrame().getGlassPane2().setVisible(false);
-        getFrame().getGlassPane2().removeMouseListener(this);
+        getFrame().getGlassPane().setVisible(false);
+        getFrame().getGlassPane().removeMouseListener(this);
         sendStateMessage(this,"CLIENT_IDLE");
     }
     

@@ -83,10 +83,10 @@ public class VueActionViewDrawingInfo  extends VueActionMultiMenu implements Mou
     private void detachFromPane(MouseListener listener1, MouseMotionListener listener2)
     {
         // Hides the pane as well as removing the listeners, so the frame returns to normal input.
-        this.getFrame().getGlassPane2().setVisible(false);
-        this.getFrame().getGlassPane2().removeMouseListener(listener1);
+        this.getFrame().getGlassPane().setVisible(false);
+        this.getFrame().getGlassPane().removeMouseListener(listener1);
         if(listener2 != null)
-            this.getFrame().getGlassPane2().removeMouseMotionListener(listener2);
+            this.getFrame().getGlassPane().removeMouseMotionListener(listener2);
     }
     // ----------------------------------------------------------------------------------------------
     // Handle menu choices.
@@ -94,27 +94,27 @@ public class VueActionViewDrawingInfo  extends VueActionMultiMenu implements Mou
     public void     choiceAction(int item)
     {
         // The pane is shown before the listeners are added so that the next click lands on it.
-        this.getFrame().getGlassPane2().setVisible(true);
+        this.getFrame().getGlassPane().setVisible(true);
         switch(item)
         {
         // Get specified info for a single entity.
         case 0:
             this.infoQuery = "GET_ENTITY_INFO";
-            this.getFrame().getGlassPane2().addMouseListener(this);
+            this.getFrame().getGlassPane().addMouseListener(this);
             this.sendStateMessage(this.selfRef, "STATE_SELECT_ENTITY");
             break;
         // Get block attributes.
         case 1:
             this.infoQuery = "GET_BLOCK_ATTRIBUTE";
-            this.getFrame().getGlassPane2().addMouseListener(this);
+            this.getFrame().getGlassPane().addMouseListener(this);
             this.sendStateMessage(this.selfRef, "STATE_SELECT_BLOCK");
             break;
         // List the entities in a selected area.
         case 2:
             this.infoQuery = "LIST_ENTITIES";
             this.entityListener = new DrawingInfoMouseHandler(this);
-            this.getFrame().getGlassPane2().addMouseListener(this.entityListener);
-            this.getFrame().getGlassPane2().addMouseMotionListener(this.entityListener);
+            this.getFrame().getGlassPane().addMouseListener(this.entityListener);
+            this.getFrame().getGlassPane().addMouseMotionListener(this.entityListener);
             this.sendStateMessage(this.selfRef, "STATE_SELECT_ENTITIES");
             break;
         }

@@ -844,7 +844,7 @@ public class VueFrame extends SFrame implements VueFileListener, VueViewListener
   /**
    * @return a Component
    */
-  public Component getGlassPane2()
+  public Component getGlassPane()
   {
     return getRootPane().getGlassPane();
   }
