@@ -219,7 +219,7 @@ public abstract class AbstractVueAction {
         VueInternalFrame vueiframe = (VueInternalFrame) getFrame().getActiveView();
         if (!vueiframe.isMarkupMode())
             return null;
-        return vueiframe.getMarkupBean6();
+        return vueiframe.getMarkupBean();
     }
 
     /**

@@ -448,7 +448,7 @@ public class VueInternalFrame extends AbstractInternalFrame implements VueFileLi
 	/**
 	 * Returns the markup bean of the Vue bean, or null if there is none.
 	 */
-	public MarkupBean getMarkupBean6()
+	public MarkupBean getMarkupBean()
 	{
 		VueBean vBean = getVueBean();
 		if (vBean != null)
