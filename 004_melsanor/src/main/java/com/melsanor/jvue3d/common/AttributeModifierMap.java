@@ -44,7 +44,7 @@ class AttributeModifierMap
 
         if (mE != null)
         {
-            modifierType = mE.getModifierType2();
+            modifierType = mE.getModifierType();
         }
 
         return modifierType;
@@ -56,7 +56,7 @@ class AttributeModifierMap
         ModifierEntry mE = (ModifierEntry) modifiers.get(key);
 
         if (mE != null)
-            modifierData = mE.getModifierData2();
+            modifierData = mE.getModifierData();
 
         return modifierData;
     }
@@ -123,7 +123,7 @@ class AttributeModifierMap
         }
 
 
-        public int getModifierType2()
+        public int getModifierType()
         {
             return modifierType;
         }
@@ -133,7 +133,7 @@ class AttributeModifierMap
          * The result is a new map each call, holding one entry from modifierType to the live
          * colorsByIndex map, which is not a copy.
          */
-        public Map getModifierData2()
+        public Map getModifierData()
         {
             Map dataMap = new HashMap(11);
             dataMap.put(new Integer(modifierType), colorsByIndex);
