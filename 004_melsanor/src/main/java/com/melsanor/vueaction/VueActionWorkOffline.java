@@ -123,7 +123,7 @@ public class VueActionWorkOffline extends VueActionMultiMenu
    /**
     * checks whether the current connection is direct.
     */
-   final boolean isDirectConnection2()
+   final boolean isDirectConnection()
    {
       return getPerformer().getServerControl().isDirectConnection();
    }
@@ -167,7 +167,7 @@ public class VueActionWorkOffline extends VueActionMultiMenu
                {
                   // A direct connection is the offline state. Going back online is refused when
                   // the connection checker says no, and then nothing is closed or switched.
-                  if (isDirectConnection2() &&
+                  if (isDirectConnection() &&
                       !(new ConnectionChecker(getFrame())).canGoOnline())
                      return; // cannot go online yet
                      
@@ -182,7 +182,7 @@ public class VueActionWorkOffline extends VueActionMultiMenu
                      // Resets the chooser, since its listing belongs to the connection that is
                      // about to change.
                      if (chooser != null) chooser.reset();
-                     if (isDirectConnection2())
+                     if (isDirectConnection())
                         goOnline();
                      else
                         goOffline();
@@ -209,7 +209,7 @@ public class VueActionWorkOffline extends VueActionMultiMenu
          {
             // Synchronizing only makes sense while offline, meaning on a direct connection.
             // Otherwise the choice does nothing.
-            if (isDirectConnection2())
+            if (isDirectConnection())
             {
                Job job = new Job("Synchronize offline files")
                {
@@ -964,7 +964,7 @@ public class VueActionWorkOffline extends VueActionMultiMenu
     */
    final void updateStatusLabel()
    {
-      boolean connected = isDirectConnection2();
+      boolean connected = isDirectConnection();
       setChoice(ACTION_WORK_OFFLINE, connected);
       setEnabledChoice(ACTION_SYNC, connected);
       if (statusLabel != null)
