@@ -3909,7 +3909,7 @@ public class VueFrame extends SFrame
 			// Only entries with markup properties are listed.
 			if (h.getProperties() != null)
 			{
-				docIds.addElement(h.getDocID2());
+				docIds.addElement(h.getDocID());
 			}
 		}
 
@@ -3932,7 +3932,7 @@ public class VueFrame extends SFrame
 			HistoryEntry h = (HistoryEntry) historyStack.pop();
 
 			// Entries are matched by remote file name.
-			if (h.getDocID2().getRemoteName().equals(aDocId.getRemoteName()))
+			if (h.getDocID().getRemoteName().equals(aDocId.getRemoteName()))
 			{
 				restoreHistoryEntry(h);
 			}
@@ -3952,8 +3952,8 @@ public class VueFrame extends SFrame
 	 */
 	private void restoreHistoryEntry(HistoryEntry theHistoryEntry)
 	{
-		DocID docId = theHistoryEntry.getDocID2();
-		ViewState viewState = theHistoryEntry.getViewState2();
+		DocID docId = theHistoryEntry.getDocID();
+		ViewState viewState = theHistoryEntry.getViewState();
 
 		// Set to file doc ID from this history entry.
 		if (!docId.getRemoteName().equals(getActiveVueBean().getDocID().getRemoteName()))
@@ -4024,12 +4024,12 @@ public class VueFrame extends SFrame
 			this.overlayInfos = overlayInfos;
 		}
 
-		public DocID getDocID2()
+		public DocID getDocID()
 		{
 			return docID;
 		}
 
-		public ViewState getViewState2()
+		public ViewState getViewState()
 		{
 			return viewState;
 		}
