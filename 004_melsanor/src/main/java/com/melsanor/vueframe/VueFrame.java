@@ -1401,7 +1401,7 @@ public class VueFrame extends SFrame
 
 		if (trigger instanceof BeanPopupTrigger)
 		{
-			VueMouseToolManager mm = ((BeanPopupTrigger) trigger).getMouseToolManager2();
+			VueMouseToolManager mm = ((BeanPopupTrigger) trigger).getMouseToolManager();
 
 			// The listener is removed before it is added, so calling addPopup again for the same
 			// bean or component never registers it twice.
@@ -4137,7 +4137,7 @@ public class VueFrame extends SFrame
 			bean = aBean;
 		}
 
-		public VueMouseToolManager getMouseToolManager2()
+		public VueMouseToolManager getMouseToolManager()
 		{
 			return bean.getMouseToolManager();
 		}
