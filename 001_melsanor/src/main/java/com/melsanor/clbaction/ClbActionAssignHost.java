@@ -20,7 +20,7 @@ public class ClbActionAssignHost extends CollaborationAction {
 
     public void addViewToContext(Object context, String viewName) {
         super.addViewToContext(context, viewName);
-        setEnabled(getCollaborationBean2().isHost());
+        setEnabled(getCollaborationBean().isHost());
     }
 
     public void choiceAction(int choice) {
@@ -28,15 +28,15 @@ public class ClbActionAssignHost extends CollaborationAction {
             try {
                 // Host status is checked again here because it can change after the menu item was
                 // enabled; a non-host just disables the action.
-                if( getCollaborationBean2().isHost()){
+                if( getCollaborationBean().isHost()){
                     UserSelectDialog dialog= new UserSelectDialog(getFrame(), ACTION_NAME);                    
                     dialog.show();
                     if (dialog.getResult()) {
                         User selectedUser=dialog.getSelectedUser();
                         // Reference comparison: assigning only when a user was picked and it is
                         // not the local user object itself.
-                        if ((selectedUser!=null ) && (selectedUser!=getCollaborationBean2().getUser()) ){
-                            getCollaborationBean2().assignHost(selectedUser);                
+                        if ((selectedUser!=null ) && (selectedUser!=getCollaborationBean().getUser()) ){
+                            getCollaborationBean().assignHost(selectedUser);                
                         }
                     }
                 }else{
@@ -58,7 +58,7 @@ public class ClbActionAssignHost extends CollaborationAction {
             // Event 15 re-evaluates host status, so the item follows host changes made by other
             // participants.
             case 15:
-                setEnabled(getCollaborationBean2().isHost());
+                setEnabled(getCollaborationBean().isHost());
                 break;
         }       
     }

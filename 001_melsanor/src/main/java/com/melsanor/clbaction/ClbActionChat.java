@@ -150,7 +150,7 @@ public class ClbActionChat extends CollaborationAction
      *  This method replays all session remote events from the checkpoint.
      */
     private void replaySessionEvents(boolean writeToHistoryField) {
-        RemoteEvent events[] = getCollaborationBean2().getCheckPoint().getSessionRemoteEvents();
+        RemoteEvent events[] = getCollaborationBean().getCheckPoint().getSessionRemoteEvents();
         if (events != null) {
             for (int i = 0; i < events.length; i++) {
                 showEvent(events[i], writeToHistoryField);
@@ -307,7 +307,7 @@ public class ClbActionChat extends CollaborationAction
 		
 		if (message != null)
 		{								
-			User user = getCollaborationBean2().getUserInSession(remEvent.getSourceID());
+			User user = getCollaborationBean().getUserInSession(remEvent.getSourceID());
 			
 			Color userColor = null;
 			// Only chat messages get the sender's layer color; other events are shown without
@@ -360,7 +360,7 @@ public class ClbActionChat extends CollaborationAction
 			
 			if ( recipients != null ) {
 				//fewer recipients than session users: "private" message
-				if (getCollaborationBean2().getSessionInfo().getUsers().length > recipients.length) {
+				if (getCollaborationBean().getSessionInfo().getUsers().length > recipients.length) {
 					result = true;
 				}
 			}		

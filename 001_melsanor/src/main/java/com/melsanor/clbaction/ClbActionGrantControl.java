@@ -24,22 +24,22 @@ public class ClbActionGrantControl extends CollaborationAction {
 
     public void addViewToContext(Object context, String viewName) {
         super.addViewToContext(context, viewName);
-        setEnabled(getCollaborationBean2().isController());
+        setEnabled(getCollaborationBean().isController());
     }
 
     public void choiceAction(int choice) {
         if (choice == 0) {
             try {               
-                if( getCollaborationBean2().isController()){
+                if( getCollaborationBean().isController()){
                     grantDialog= new UserSelectDialog(getFrame(), ACTION_NAME);                    
                     grantDialog.show();
                     if (grantDialog.getResult()) {
                         User selectedUser=grantDialog.getSelectedUser();
                         // Controller status is checked again after the modal dialog, since control
                         // may have moved while it was open.
-                        if ((selectedUser!=null ) && (selectedUser!=getCollaborationBean2().getUser()) 
-                            &&(getCollaborationBean2().isController()) ){
-                            getCollaborationBean2().grantControl(selectedUser);                
+                        if ((selectedUser!=null ) && (selectedUser!=getCollaborationBean().getUser()) 
+                            &&(getCollaborationBean().isController()) ){
+                            getCollaborationBean().grantControl(selectedUser);                
                         }
                     }
                     // Cleared after use so event 11 does not close a dialog that is already gone.
@@ -63,8 +63,8 @@ public class ClbActionGrantControl extends CollaborationAction {
             // Event 11 signals a control change: the action tracks controller status and closes an
             // open selection dialog if control was lost.
             case 11:
-                setEnabled(getCollaborationBean2().isController());
-                if(grantDialog!=null && !getCollaborationBean2().isController()){
+                setEnabled(getCollaborationBean().isController());
+                if(grantDialog!=null && !getCollaborationBean().isController()){
                     grantDialog.close();
                     grantDialog= null;
                 }

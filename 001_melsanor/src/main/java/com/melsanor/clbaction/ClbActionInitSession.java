@@ -79,7 +79,7 @@ public class ClbActionInitSession extends CollaborationAction
         {
             try
             {
-                User[] activeUsers = getCollaborationBean2().getActiveUsers();
+                User[] activeUsers = getCollaborationBean().getActiveUsers();
                 for (int i = 0; i < activeUsers.length; i++)
                 {
                     // Clears user data and state left from an earlier session before the dialog
@@ -362,7 +362,7 @@ public class ClbActionInitSession extends CollaborationAction
     	// Event 18 is a request to open a document; only the host is asked to approve it.
     	if (event.getEvent() == CollaborationEvent.ONREQUESTSETFILE)
 		{
-			if( getCollaborationBean2().isHost() )
+			if( getCollaborationBean().isHost() )
 			{
 	    		DocID docID = (DocID) event.getParameter();
 	
@@ -385,10 +385,10 @@ public class ClbActionInitSession extends CollaborationAction
 					// (The first commit first called setControlEnabled(false) on the frame's
 					// collaboration handler; no class of the program has such a control switch.)
 					 
-					getCollaborationBean2().grantSetFilePermission(docID);
+					getCollaborationBean().grantSetFilePermission(docID);
 				}
 				else{
-					getCollaborationBean2().denySetFilePermission(docID);
+					getCollaborationBean().denySetFilePermission(docID);
 				}
 			}
     	}

@@ -63,7 +63,7 @@ public class ClbActionInviteUsers extends CollaborationAction {
   public void addViewToContext(Object context, String viewName) {
     super.addViewToContext(context, viewName);
     
-    setEnabled(getCollaborationBean2().isHost());
+    setEnabled(getCollaborationBean().isHost());
   }
 
   /**
@@ -92,7 +92,7 @@ public class ClbActionInviteUsers extends CollaborationAction {
                 * if found; otherwise a new User with that name is used.
                 */
                 invitedUsers = new User[users.length];
-                User[] active = this.getCollaborationBean2().getActiveUsers();
+                User[] active = this.getCollaborationBean().getActiveUsers();
                 for (int i = 0; i < users.length; ++i) {
                   boolean found = false;
                   for (int j = 0; j < active.length; ++j) {
@@ -117,11 +117,11 @@ public class ClbActionInviteUsers extends CollaborationAction {
         }
         else {
           // Without a collaboration property, every active user is a candidate.
-          invitedUsers = this.getCollaborationBean2().getActiveUsers();
+          invitedUsers = this.getCollaborationBean().getActiveUsers();
         }
         
         /* list of users who are already in the session */
-        User[] sessionUsers = this.getCollaborationBean2().getSessionInfo().getUsers();
+        User[] sessionUsers = this.getCollaborationBean().getSessionInfo().getUsers();
         
         // Users are compared with session members by display name, not by identity.
         if (invitedUsers != null) {
@@ -213,7 +213,7 @@ public class ClbActionInviteUsers extends CollaborationAction {
       /*
        * refresh the enabled state from the current host status
        */
-      this.setEnabled(this.getCollaborationBean2().isHost());
+      this.setEnabled(this.getCollaborationBean().isHost());
       break;
     }
   }

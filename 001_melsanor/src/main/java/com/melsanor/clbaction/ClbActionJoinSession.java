@@ -82,7 +82,7 @@ public class ClbActionJoinSession extends CollaborationAction {
     if (choice == 0) {
       // Join session button clicked.
       try {
-        CollaborationSessionInfo[] sessions = this.getCollaborationBean2().getSessions();
+        CollaborationSessionInfo[] sessions = this.getCollaborationBean().getSessions();
         sessions = sortSessions(sessions);
         this.showJoinDialog(sessions);
       }
@@ -101,7 +101,7 @@ public class ClbActionJoinSession extends CollaborationAction {
       return sessions;
     }
     Vector v = new Vector();
-    UserID userId = this.getCollaborationBean2().getUser().getID();
+    UserID userId = this.getCollaborationBean().getUser().getID();
     for (int i = 0; i < sessions.length; i++) {
       if (sessions[i].getUser(userId) != null) {
         // insert session in the beginning of the vector  
@@ -136,7 +136,7 @@ public class ClbActionJoinSession extends CollaborationAction {
     }
     
     dlg.setSessions(sessions);
-    dlg.setCurrentUser(this.getCollaborationBean2().getUser());
+    dlg.setCurrentUser(this.getCollaborationBean().getUser());
     // With no stored colour, getUserColor returns -1, which is opaque white here.
     dlg.setLayerColor(new Color(this.getUserColor()));
     dlg.show();
@@ -299,7 +299,7 @@ public class ClbActionJoinSession extends CollaborationAction {
     case CollaborationEvent.ONSESSIONCLOSED:
       try {
         CollaborationSessionInfo[] infos =
-          this.getCollaborationBean2().getSessions();
+          this.getCollaborationBean().getSessions();
         if (infos == null || infos.length < 1) {
             this.inviteButton.setVisible(false);
             Container parent =
@@ -338,7 +338,7 @@ public class ClbActionJoinSession extends CollaborationAction {
           this.messageWindow.setVisible(false);
         }
         CollaborationSessionInfo[] sessions =
-          this.getCollaborationBean2().getSessions();
+          this.getCollaborationBean().getSessions();
         sessions = sortSessions(sessions);
         this.showJoinDialog(sessions);
       }

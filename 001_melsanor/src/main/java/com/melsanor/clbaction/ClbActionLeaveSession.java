@@ -61,7 +61,7 @@ public class ClbActionLeaveSession extends CollaborationAction
   private void updateMenuText() {
     // The host gets the close-session text and participants get the leave text, each taken from
     // the first part of the resource entry.
-    String resource = (getCollaborationBean2().isHost()) ?
+    String resource = (getCollaborationBean().isHost()) ?
       CLOSE_VIEW_NAME : LEAVE_VIEW_NAME;
     String text = Resources.nextPart(
     this.loadResourceStringBuffer(resource,"VueFrame"));
@@ -74,7 +74,7 @@ public class ClbActionLeaveSession extends CollaborationAction
     /*
     * Additionally manage the title of the leave session item.
     */
-    CollaborationBean clb = getCollaborationBean2();
+    CollaborationBean clb = getCollaborationBean();
     if (clb != null)
     {
       if (clb.isInSession())
@@ -104,10 +104,10 @@ public class ClbActionLeaveSession extends CollaborationAction
       try {
         // Polling stays suspended while the session-closed event is handled and is resumed in the
         // finally block even if a cast or message fails.
-        this.getCollaborationBean2().suspendPolling();
+        this.getCollaborationBean().suspendPolling();
         
         CollaborationSessionInfo info = 
-          this.getCollaborationBean2().getSessionInfo();
+          this.getCollaborationBean().getSessionInfo();
         
         // The parameter is an Object[] holding the session id and then the saved markup name,
         // which may be null or empty.
@@ -158,7 +158,7 @@ public class ClbActionLeaveSession extends CollaborationAction
         }
       }
       finally {
-        this.getCollaborationBean2().resumePolling();
+        this.getCollaborationBean().resumePolling();
       }
       break;
       

@@ -62,7 +62,7 @@ public class ClbActionLockView extends CollaborationAction {
         toolTips[1] = loadToolTip(VIEW_NAME);
         // The icon shows the current state while the tool tip names the opposite action, so a
         // locked view shows icons[1] with toolTips[0].
-        if (getCollaborationBean2().isViewLocked()) {
+        if (getCollaborationBean().isViewLocked()) {
           lockButton.setIcon(icons[1]);
           lockButton.setToolTipText(toolTips[0]);
 
@@ -81,9 +81,9 @@ public class ClbActionLockView extends CollaborationAction {
     // view added to its context.
     try {
       // The controller cannot lock its own view, so the action is disabled for it.
-      boolean enable = !getCollaborationBean2().isController();
+      boolean enable = !getCollaborationBean().isController();
       setEnabled(enable);
-      setChoice(0, getCollaborationBean2().isViewLocked());
+      setChoice(0, getCollaborationBean().isViewLocked());
     } catch (Exception e) {
     }
   }
@@ -110,8 +110,8 @@ public class ClbActionLockView extends CollaborationAction {
 
     // Only choice 0 exists; other choices are ignored.
     if (choice == 0) {
-      if (getCollaborationBean2().isViewLocked()) {
-        getCollaborationBean2().unlockView();
+      if (getCollaborationBean().isViewLocked()) {
+        getCollaborationBean().unlockView();
         lockFramesInSession(false);
 
       } else {
@@ -124,7 +124,7 @@ public class ClbActionLockView extends CollaborationAction {
           addChanges = askAddChanges((Component) null);
         }
 
-        getCollaborationBean2().lockView(addChanges);
+        getCollaborationBean().lockView(addChanges);
         // The own view is locked first, then every child frame that is in a session follows the
         // same state.
         lockFramesInSession(true);
@@ -211,7 +211,7 @@ public class ClbActionLockView extends CollaborationAction {
       case CollaborationEvent.ONLOCKUNLOCKVIEW: {
         // Events 6 and 13 resync the checkbox, icon and tool tip with the bean's actual lock
         // state, following the same icon/tool tip pairing as addViewToContext.
-        boolean locked = getCollaborationBean2().isViewLocked();
+        boolean locked = getCollaborationBean().isViewLocked();
         setChoice(0, locked);
         if (lockButton != null) {
           if (locked) {
@@ -227,13 +227,13 @@ public class ClbActionLockView extends CollaborationAction {
 
       // Event 11 changes who is controller, so enablement is recomputed.
       case CollaborationEvent.ONGRANTCONTROL:
-        boolean enable = !getCollaborationBean2().isController();
+        boolean enable = !getCollaborationBean().isController();
         setEnabled(enable);
         break;
 
       case CollaborationEvent.ONSETFILE:
         // Event 21 locks the view on a separate thread, only when it is not already locked.
-        if (!getCollaborationBean2().isViewLocked()) {
+        if (!getCollaborationBean().isViewLocked()) {
           LockViewThread lockViewThread = new LockViewThread(this);
           lockViewThread.start();
         }

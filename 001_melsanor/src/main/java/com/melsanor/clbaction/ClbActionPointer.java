@@ -87,7 +87,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
         setupAbstractButton(menuItem, this.label, iconPath, controllerToolTip);
       }
       ((CMenu) context).add(menuItem);
-      boolean enable = getCollaborationBean2().isController();
+      boolean enable = getCollaborationBean().isController();
       // The menu item is for the controller only, while the status button stays usable by any
       // non-observer for requesting control.
       setEnabled(menuItem, enable);
@@ -102,7 +102,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
       }
       
       ((CStatusBar) context).add(statusButton);
-      boolean enable = !getCollaborationBean2().isObserver();
+      boolean enable = !getCollaborationBean().isObserver();
       setEnabled(statusButton, enable);
     }
   }
@@ -122,7 +122,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
    * @return Returns the controllerToolTip or requestToolTip.
    */
   private String currentToolTip() {
-    if (getCollaborationBean2().isController()) {
+    if (getCollaborationBean().isController()) {
       return controllerToolTip;
     } else {
       return requestToolTip;
@@ -135,7 +135,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
    * @return Returns the controllerIcon or requestIcon.
    */
   private CIcon currentIcon() {
-    if (getCollaborationBean2().isController()) {
+    if (getCollaborationBean().isController()) {
       return controllerIcon;
     } else {
       return requestIcon;
@@ -149,11 +149,11 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
    */
   public void actionPerformed(@SuppressWarnings("unused") ActionEvent actionevent) {
     // Non-controllers request control; only the controller places the pointer.
-    if (!getCollaborationBean2().isController()) {
+    if (!getCollaborationBean().isController()) {
       try {
         // The controller state is re-checked just before the request.
-        if (!getCollaborationBean2().isController()) {
-          getCollaborationBean2().requestControl();
+        if (!getCollaborationBean().isController()) {
+          getCollaborationBean().requestControl();
         }
       } catch (Exception e) {
         Messages.error("Error while requesting control", e);
@@ -212,8 +212,8 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
           
           // A non-controller removes a pointer that sits on its own user's layer, matched by layer
           // id equal to user id.
-          if (!getCollaborationBean2().isController()) {
-            User user = getCollaborationBean2().getUser();
+          if (!getCollaborationBean().isController()) {
+            User user = getCollaborationBean().getUser();
             long layerId = pointerEntity.getMarkupLayer().getInformation().getID();
             if (user.getID().getID() == layerId) {
               getMarkupBean().removeMarkupEntity(pointerEntity);
@@ -259,8 +259,8 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
           statusButton.setIcon(currentIcon());
           statusButton.setToolTipText(currentToolTip());
         }
-        setButtonEnabled(!getCollaborationBean2().isObserver());
-        setMenuEnabled(getCollaborationBean2().isController());
+        setButtonEnabled(!getCollaborationBean().isObserver());
+        setMenuEnabled(getCollaborationBean().isController());
 
       } else if (collaborationevent.getEvent() == CollaborationEvent.ONLEAVESESSION) {
         // Event 7 forgets the tracked pointer without removing any markup.
@@ -272,21 +272,21 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
     User user = null;
     boolean myself = false;
     user = (User) collaborationevent.getParameter();
-    myself = user.equals(getCollaborationBean2().getUser());
+    myself = user.equals(getCollaborationBean().getUser());
 
     boolean requestOrForceControl = collaborationevent.getEvent() == CollaborationEvent.ONGRANTCONTROL;
     if (requestOrForceControl) {
-      setMenuEnabled(getCollaborationBean2().isController());
+      setMenuEnabled(getCollaborationBean().isController());
       if (statusButton != null) {
         statusButton.setIcon(currentIcon());
         statusButton.setToolTipText(currentToolTip());
       }
-      setButtonEnabled(!getCollaborationBean2().isObserver());
+      setButtonEnabled(!getCollaborationBean().isObserver());
       if (pointerEntity != null) {
         // The pointer is removed only if it is on this user's layer, but its position is saved
         // either way.
         long pointerFROM = pointerEntity.getMarkupLayer().getInformation().getID();
-        long userID = getCollaborationBean2().getUser().getID().getID();
+        long userID = getCollaborationBean().getUser().getID().getID();
         if (pointerFROM == userID) {
           getMarkupBean().removeMarkupEntity(pointerEntity);
         }
@@ -301,7 +301,7 @@ public class ClbActionPointer extends CollaborationAction implements MarkupEvent
       }
 
     } else if (myself && collaborationevent.getEvent() == CollaborationEvent.ONDENYCONTROL) {
-      setButtonEnabled(!getCollaborationBean2().isObserver());
+      setButtonEnabled(!getCollaborationBean().isObserver());
 
     } else if (myself && collaborationevent.getEvent() == CollaborationEvent.ONREQUESTCONTROL) {
       setButtonEnabled(false);

@@ -45,7 +45,7 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
   public void addViewToContext(Object context, String label) {
     super.addViewToContext(context, label);
     // Tracking is offered only to a non-controller whose view is not locked.
-    boolean enable = !getCollaborationBean2().isController() && !getCollaborationBean2().isViewLocked();
+    boolean enable = !getCollaborationBean().isController() && !getCollaborationBean().isViewLocked();
     setEnabled(enable);
   }
 
@@ -179,7 +179,7 @@ public class ClbActionRemoteEventTracker extends CollaborationAction implements 
       case CollaborationEvent.ONLOCKUNLOCKVIEW:
         // When event 13 makes tracking unavailable, a visible dialog is hidden and cleared, but
         // kept for reuse.
-        boolean enable = !getCollaborationBean2().isController() && !getCollaborationBean2().isViewLocked();
+        boolean enable = !getCollaborationBean().isController() && !getCollaborationBean().isViewLocked();
         if (trackerDialog != null && trackerDialog.isVisible() && !enable) {
           trackerDialog.setVisible(false);
           trackerDialog.clearMarkup();

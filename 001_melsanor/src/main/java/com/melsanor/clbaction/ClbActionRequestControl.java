@@ -26,7 +26,7 @@ public class ClbActionRequestControl extends CollaborationAction {
 
   public void addViewToContext(Object context, String label) {
     super.addViewToContext(context, label);
-    boolean enable = !getCollaborationBean2().isObserver() && !getCollaborationBean2().isController();
+    boolean enable = !getCollaborationBean().isObserver() && !getCollaborationBean().isController();
     setEnabled(enable);
   }
 
@@ -36,8 +36,8 @@ public class ClbActionRequestControl extends CollaborationAction {
     }
 
     try {
-      if (!getCollaborationBean2().isController()) {
-        getCollaborationBean2().requestControl();
+      if (!getCollaborationBean().isController()) {
+        getCollaborationBean().requestControl();
       }
 
     } catch (Exception ex) {
@@ -68,10 +68,10 @@ public class ClbActionRequestControl extends CollaborationAction {
     if (collaborationevent.getEvent() == CollaborationEvent.ONREQUESTCONTROL) {
       User user = (User) collaborationevent.getParameter();
       // Event 10 from this user disables the button so the request is not sent twice.
-      if (user.equals(getCollaborationBean2().getUser())) {
+      if (user.equals(getCollaborationBean().getUser())) {
         setEnabled(false);
       }
-      if (getCollaborationBean2().isController()) {
+      if (getCollaborationBean().isController()) {
 
         // Only one countdown dialog at a time; concurrent requests are denied outright.
         if (tryBeginRequest(true)) {
@@ -83,9 +83,9 @@ public class ClbActionRequestControl extends CollaborationAction {
             cd.setDialogTitle(loadResourceString("JVUE_SHORTNAME"));
             cd.show();
             if (cd.isConfirmed()) {
-              getCollaborationBean2().grantControl(user);
+              getCollaborationBean().grantControl(user);
             } else {
-              getCollaborationBean2().denyControl(user);
+              getCollaborationBean().denyControl(user);
             }
 
             tryBeginRequest(false);
@@ -98,7 +98,7 @@ public class ClbActionRequestControl extends CollaborationAction {
           }
         } else {
           try {
-            getCollaborationBean2().denyControl(user);
+            getCollaborationBean().denyControl(user);
           } catch (Exception e) {
             e.printStackTrace();
             Messages.error("Error while request control", e);
@@ -108,7 +108,7 @@ public class ClbActionRequestControl extends CollaborationAction {
       }
     } else if (collaborationevent.getEvent() == CollaborationEvent.ONGRANTCONTROL
         || collaborationevent.getEvent() == CollaborationEvent.ONDENYCONTROL) {
-      boolean enable = !getCollaborationBean2().isObserver() && !getCollaborationBean2().isController();
+      boolean enable = !getCollaborationBean().isObserver() && !getCollaborationBean().isController();
       setEnabled(enable);
     }
 

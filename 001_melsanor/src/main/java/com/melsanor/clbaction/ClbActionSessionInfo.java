@@ -28,7 +28,7 @@ public class ClbActionSessionInfo extends CollaborationAction {
       return;
     }
 
-    CollaborationSessionInfo csi = getCollaborationBean2().getSessionInfo();
+    CollaborationSessionInfo csi = getCollaborationBean().getSessionInfo();
     // Nothing is shown when there is no current session.
     if (csi != null) {
 

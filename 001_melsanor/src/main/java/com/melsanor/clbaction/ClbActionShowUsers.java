@@ -127,7 +127,7 @@ public class ClbActionShowUsers extends CollaborationAction implements
 	private boolean initView() {
 
 		// Reloads the user list on every attach, before the table exists on first use.
-		setUsers(getCollaborationBean2().getUsersInSession());
+		setUsers(getCollaborationBean().getUsersInSession());
 
 		if (scrollPane == null) {
 			// Create scrollPane and table to display the data
@@ -148,7 +148,7 @@ public class ClbActionShowUsers extends CollaborationAction implements
 				// Keeps logged-on non-observers other than the local user, compared by numeric ID.
 				if (sessionUsers[i].isLoggedOn()
 						&& !(sessionUsers[i].isObserver())
-						&& sessionUsers[i].getID().getID() != getCollaborationBean2()
+						&& sessionUsers[i].getID().getID() != getCollaborationBean()
 								.getUser().getID().getID()) {
 					iNumUsers++;
 				}
@@ -158,7 +158,7 @@ public class ClbActionShowUsers extends CollaborationAction implements
 			for (int i = 0; i < sessionUsers.length; i++) {
 				if (sessionUsers[i].isLoggedOn()
 						&& !(sessionUsers[i].isObserver())
-						&& sessionUsers[i].getID().getID() != getCollaborationBean2()
+						&& sessionUsers[i].getID().getID() != getCollaborationBean()
 								.getUser().getID().getID()) {
 					users[iCounter++] = sessionUsers[i];
 				}
@@ -225,7 +225,7 @@ public class ClbActionShowUsers extends CollaborationAction implements
 	 * Leaves the table untouched until attachView has built tableModel.
 	 */
 	private void refreshModel() {
-		setUsers(getCollaborationBean2().getUsersInSession());
+		setUsers(getCollaborationBean().getUsersInSession());
 		if (tableModel == null) {
 			return;
 		}
@@ -282,8 +282,8 @@ public class ClbActionShowUsers extends CollaborationAction implements
 		// Returns "CLBUSERS" only when the local session user is host or controller and the
 		// selected user is someone else, logged on and not an observer; otherwise null.
 		if (selected != null) {
-			User currentUser = getCollaborationBean2().getUser();
-			User sessionUser = getCollaborationBean2().getSessionInfo().getUser(
+			User currentUser = getCollaborationBean().getUser();
+			User sessionUser = getCollaborationBean().getSessionInfo().getUser(
 					currentUser.getID());
 
 			if (!sessionUser.equals(selected)) {
@@ -312,22 +312,22 @@ public class ClbActionShowUsers extends CollaborationAction implements
 	void grantControlOfSelected() {
 		User selected = getSelectedUser();
 		if (selected != null) {
-			getCollaborationBean2().grantControl(selected);
+			getCollaborationBean().grantControl(selected);
 		}
 	}
 
 	void assignHostToSelected() {
 		User selected = getSelectedUser();
 		if (selected != null) {
-			getCollaborationBean2().assignHost(selected);
+			getCollaborationBean().assignHost(selected);
 		}
 	}
 
 	private void updateMenuState() {
 		// Needs both items, since index 0 follows controller rights and index 1 host rights.
 		if (menuItems != null && menuItems.length > 1) {
-			menuItems[0].setEnabled(getCollaborationBean2().isController());
-			menuItems[1].setEnabled(getCollaborationBean2().isHost());
+			menuItems[0].setEnabled(getCollaborationBean().isController());
+			menuItems[1].setEnabled(getCollaborationBean().isHost());
 		}
 	}
 

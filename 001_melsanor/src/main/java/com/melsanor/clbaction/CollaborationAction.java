@@ -19,7 +19,7 @@ public abstract class CollaborationAction extends VueActionMultiMenu {
 
 		// Registration is skipped when collaboration is off or a dialog is open; the same guard
 		// covers every view operation below.
-		if (!isCollaborationEnabled2() || !isNoDialogOpen()) {
+		if (!isCollaborationEnabled() || !isNoDialogOpen()) {
 			return;
 		}
 
@@ -27,21 +27,21 @@ public abstract class CollaborationAction extends VueActionMultiMenu {
 	}
 
 	public void unregister() {
-		if (!isCollaborationEnabled2() || !isNoDialogOpen()) {
+		if (!isCollaborationEnabled() || !isNoDialogOpen()) {
 			return;
 		}
 		super.unregister();
 	}
 
 	public void addViewToContext(Object context, String contextName) {
-		if (!isCollaborationEnabled2() || !isNoDialogOpen()) {
+		if (!isCollaborationEnabled() || !isNoDialogOpen()) {
 			return;
 		}
 		super.addViewToContext(context, contextName);
 	}
 
 	public void removeViewFromContext(Object context) {
-		if (!isCollaborationEnabled2() || !isNoDialogOpen()) {
+		if (!isCollaborationEnabled() || !isNoDialogOpen()) {
 			return;
 		}
 		super.removeViewFromContext(context);
@@ -52,7 +52,7 @@ public abstract class CollaborationAction extends VueActionMultiMenu {
 		return (getFrame().getActiveDialog() == null);
 	}
 
-	protected CollaborationBean getCollaborationBean2() {
+	protected CollaborationBean getCollaborationBean() {
 		return getPerformer().getCollaborationBean();
 	}
 
@@ -60,7 +60,7 @@ public abstract class CollaborationAction extends VueActionMultiMenu {
 		// Subclasses react to collaboration events
 	}
 
-	protected boolean isCollaborationEnabled2() {
+	protected boolean isCollaborationEnabled() {
 		String sEnableInfo = getFrame().getApplet()
 				.getCollaborationInfo();
 		// Any configuration value starting with "disable", in any case, turns collaboration off

@@ -23,6 +23,6 @@ class LockViewThread extends Thread {
 				.resourceStringOf(view, "CLB_FILECHANGED"));
 
 		// And unlock the view
-		view.getCollaborationBean2().lockView(false);
+		view.getCollaborationBean().lockView(false);
 	}
 }
