@@ -99,14 +99,14 @@ public class MarkupUpdater implements RemoteEventListener {
                 break;
         }
 
-        MarkupBean markupBean = getMarkupBean2();
+        MarkupBean markupBean = getMarkupBean();
         if (markupBean != null) {
             markupBean.getActiveMarkup().setModified(true);
         }
     }
 
     private void handleMessageEvent(RemoteMessageEvent event) {
-        MarkupBean markupBean = getMarkupBean2();
+        MarkupBean markupBean = getMarkupBean();
         if (markupBean != null) {
             markupBean.getActiveMarkup().setModified(true);
         }
@@ -138,11 +138,11 @@ public class MarkupUpdater implements RemoteEventListener {
         }
         if (!loggedOnUser.isObserver() && findLayer(event.getSourceID()) == null) {
             boolean invited = !loggedOnUser.equals(collaborationBean.getUser());
-            MarkupLayer markupLayer = getMarkupBean2().createMarkupLayer(invited, false);
+            MarkupLayer markupLayer = getMarkupBean().createMarkupLayer(invited, false);
             markupLayer.setInformation((PAN_LAYER) loggedOnUser.getUserData());
 
-            getMarkupBean2().notifyMarkupChanged();
-            getMarkupBean2().repaint();
+            getMarkupBean().notifyMarkupChanged();
+            getMarkupBean().repaint();
         }
     }
 
@@ -152,15 +152,15 @@ public class MarkupUpdater implements RemoteEventListener {
         for (int i = 0; i < users.length; i++) {
             if (!users[i].isObserver() && findLayer(users[i].getID().getID()) == null && ((PAN_LAYER) users[i].getUserData()).getColor() != -1) {
                 boolean invited = !users[i].equals(collaborationBean.getUser());
-                MarkupLayer markupLayer = getMarkupBean2().createMarkupLayer(invited);
+                MarkupLayer markupLayer = getMarkupBean().createMarkupLayer(invited);
                 markupLayer.setInformation((PAN_LAYER) users[i].getUserData());
                 changed = true;
             }
         }
 
         if (changed) {
-            getMarkupBean2().notifyMarkupChanged();
-            getMarkupBean2().repaint();
+            getMarkupBean().notifyMarkupChanged();
+            getMarkupBean().repaint();
         }
     }
 
@@ -207,7 +207,7 @@ public class MarkupUpdater implements RemoteEventListener {
         }
     }
 
-    public MarkupBean getMarkupBean2() {
+    public MarkupBean getMarkupBean() {
         return getCollaborationBean().getMarkupBean3();
     }
 
@@ -228,11 +228,11 @@ public class MarkupUpdater implements RemoteEventListener {
             return;
         }
         // Refresh display.
-        getMarkupBean2().repaint();
+        getMarkupBean().repaint();
 
         // Show note for remote site
         if (((MarkupEntityImpl) markupEntity).getFullEntitySpec() instanceof NoteSpec) {
-            getMarkupBean2().showToolTipWindow(markupEntity);
+            getMarkupBean().showToolTipWindow(markupEntity);
         }
     }
 
@@ -241,12 +241,12 @@ public class MarkupUpdater implements RemoteEventListener {
         Long selectedID = (Long) event.getParameter();
 
         if (selectedID == null) {
-            getMarkupBean2().selectionClear();
+            getMarkupBean().selectionClear();
         } else {
             long entityID = selectedID.longValue();
             long layerId = event.getSourceID();
             MarkupEntity entityToBeSelected = findEntity(entityID, layerId);
-            getMarkupBean2().selectionSetEntity(entityToBeSelected, true);
+            getMarkupBean().selectionSetEntity(entityToBeSelected, true);
         }
     }
 
@@ -263,15 +263,15 @@ public class MarkupUpdater implements RemoteEventListener {
 
         // if entity is a Note the corresponding tooltip window needs to be unshown
         if (((MarkupEntityImpl) markupEntity2BeDeleted).getFullEntitySpec() instanceof NoteSpec)
-            getMarkupBean2().unshowToolTipWindow(markupEntity2BeDeleted);
+            getMarkupBean().unshowToolTipWindow(markupEntity2BeDeleted);
 
-        getMarkupBean2().removeMarkupEntity(markupEntity2BeDeleted);
+        getMarkupBean().removeMarkupEntity(markupEntity2BeDeleted);
     }
 
     private void handleMarkupDeleteAll(RemoteMarkupEvent event) {
 
         MarkupLayer markupLayer = findLayer(event.getSourceID());
-        getMarkupBean2().removeMarkupEntities(markupLayer);
+        getMarkupBean().removeMarkupEntities(markupLayer);
     }
 
 
@@ -297,7 +297,7 @@ public class MarkupUpdater implements RemoteEventListener {
                 return;
         }
         MarkupEntity oldEntity = findEntity(entityID, sourceID);
-        MarkupEntity newEntity = getMarkupBean2().createMarkupEntity(entitySpec);
+        MarkupEntity newEntity = getMarkupBean().createMarkupEntity(entitySpec);
 
         if (newEntity == null || !(newEntity instanceof MarkupEntityImpl))
             return;
@@ -310,11 +310,11 @@ public class MarkupUpdater implements RemoteEventListener {
         if (oldEntity != null) {
             // if is a Note then the corresponding tooltip window needs to be unshown
             if (entitySpec instanceof NoteSpec)
-                getMarkupBean2().unshowToolTipWindow(oldEntity);
-            getMarkupBean2().exchangeMarkupEntity(oldEntity, newEntity);
+                getMarkupBean().unshowToolTipWindow(oldEntity);
+            getMarkupBean().exchangeMarkupEntity(oldEntity, newEntity);
         } else
-            getMarkupBean2().addMarkupEntity((MarkupEntityImpl) newEntity, remoteEntitySpec.getPosition());
-        getMarkupBean2().repaint();
+            getMarkupBean().addMarkupEntity((MarkupEntityImpl) newEntity, remoteEntitySpec.getPosition());
+        getMarkupBean().repaint();
     }
 
     private void handleMarkupOpened(RemoteMarkupEvent eventInfo) {
@@ -354,7 +354,7 @@ public class MarkupUpdater implements RemoteEventListener {
 
                 }
         }
-        MarkupBean markupBean = getMarkupBean2();
+        MarkupBean markupBean = getMarkupBean();
         markupBean.clearUndoStack();
 
         markupBean.repaint();
@@ -362,7 +362,7 @@ public class MarkupUpdater implements RemoteEventListener {
 
     private void handleMarkupInfo(RemoteMarkupEvent eventInfo) {
         String[] info = (String[]) eventInfo.getParameter();
-        getMarkupBean2().getActiveMarkup().setMarkupInformation(info);
+        getMarkupBean().getActiveMarkup().setMarkupInformation(info);
     }
 
     /**
@@ -399,7 +399,7 @@ public class MarkupUpdater implements RemoteEventListener {
      * @return null, don't find, otherwise, return markupLayer
      */
     private MarkupLayer findLayer(long layerID) {
-        MarkupLayer[] markupLayers = getMarkupBean2().getMarkups()[0].getLayers();
+        MarkupLayer[] markupLayers = getMarkupBean().getMarkups()[0].getLayers();
         MarkupLayer foundLayer = null;
         for (int i = 0; i < markupLayers.length; i++) {
             if (markupLayers[i].getInformation().getID() == layerID) {
@@ -433,10 +433,10 @@ public class MarkupUpdater implements RemoteEventListener {
 
         MarkupEntity existingEntity = findEntity(remoteEntitySpec.getEntityID(), layerId);
         if (existingEntity != null) {
-            getMarkupBean2().unshowToolTipWindow(existingEntity);
-            getMarkupBean2().exchangeMarkupEntity(existingEntity, entityImpl);
+            getMarkupBean().unshowToolTipWindow(existingEntity);
+            getMarkupBean().exchangeMarkupEntity(existingEntity, entityImpl);
         } else
-            getMarkupBean2().addMarkupEntity(entityImpl, remoteEntitySpec.getPosition());
+            getMarkupBean().addMarkupEntity(entityImpl, remoteEntitySpec.getPosition());
 
         return entity;
     }
@@ -464,7 +464,7 @@ public class MarkupUpdater implements RemoteEventListener {
             if (user == null || !user.isLoggedOn())
                 return null;
         }
-        MarkupEntityImpl entity = (MarkupEntityImpl) getMarkupBean2().createMarkupEntity(entitySpec);
+        MarkupEntityImpl entity = (MarkupEntityImpl) getMarkupBean().createMarkupEntity(entitySpec);
 
         if (entity != null) {
             entity.setSessionInfo(remoteEntitySpec.getSessionInfo());
@@ -508,9 +508,9 @@ public class MarkupUpdater implements RemoteEventListener {
     private void initSpec(MarkupEntitySpec spec, long parentID,
                           RemoteMarkupEntitySpec[] remoteChildrenSpec,
                           MarkupLayer layer, FontSpec fontSpec) {
-        Markup[] markups = getMarkupBean2().getMarkups();
+        Markup[] markups = getMarkupBean().getMarkups();
         spec.setMarkup(markups[0]);
-        spec.setMarkupBean(getMarkupBean2());
+        spec.setMarkupBean(getMarkupBean());
         spec.setMarkupLayer(layer);
 
         if (fontSpec != null) {
@@ -526,7 +526,7 @@ public class MarkupUpdater implements RemoteEventListener {
             MarkupEntity[] children = new MarkupEntity[remoteChildrenSpec.length];
             for (int i = 0; i < remoteChildrenSpec.length; i++) {
                 MarkupEntitySpec childSpec = buildEntitySpec(remoteChildrenSpec[i], layer);
-                children[i] = getMarkupBean2().createMarkupEntity(childSpec);
+                children[i] = getMarkupBean().createMarkupEntity(childSpec);
             }
             spec.setChildren(children);
         }
@@ -534,14 +534,14 @@ public class MarkupUpdater implements RemoteEventListener {
         if (spec instanceof Text3DSpec) {
             TextSpec textSpec = ((Text3DSpec) spec).getTextSpec();
             textSpec.setMarkup(markups[0]);
-            textSpec.setMarkupBean(getMarkupBean2());
+            textSpec.setMarkupBean(getMarkupBean());
             textSpec.setMarkupLayer(layer);
         }
 
         if (spec instanceof Note3DSpec) {
             NoteSpec noteSpec = ((Note3DSpec) spec).getNoteSpec();
             noteSpec.setMarkup(markups[0]);
-            noteSpec.setMarkupBean(getMarkupBean2());
+            noteSpec.setMarkupBean(getMarkupBean());
             noteSpec.setMarkupLayer(layer);
         }
 
@@ -599,11 +599,11 @@ public class MarkupUpdater implements RemoteEventListener {
         long eventSourceID = collaborationBean.getUser().getID().getID();
 
         // Remove MarkupEntity in each layer except the layer of current user
-        MarkupLayer[] markupLayers = getMarkupBean2().getMarkups()[0].getLayers();
+        MarkupLayer[] markupLayers = getMarkupBean().getMarkups()[0].getLayers();
         for (int i = 0; i < markupLayers.length; i++)
         {
             if (markupLayers[i].getInformation().getID() != eventSourceID) {
-                getMarkupBean2().removeMarkupEntities(markupLayers[i]);
+                getMarkupBean().removeMarkupEntities(markupLayers[i]);
             }
         }
 

@@ -18,7 +18,7 @@ class MarkupBeanCollaborator extends MarkupUpdater {
     this.dialog = dia;
   }
 
-  public MarkupBean getMarkupBean2() {
+  public MarkupBean getMarkupBean() {
     // Fetches the markup bean from the dialog's cloned bean on each call, so it follows any
     // replacement of the clone.
     return ClbViewDialog.peekClonedBean(this.dialog).getMarkupBean();
