@@ -31,7 +31,7 @@ public abstract class HandleRecord extends MetaRecord {
         return handleLow;
     }
 
-    public int getHandle2 () {
+    public int getEntityHandle () {
         return EntityHandle.getHandle(getHandleHigh(), getHandleLow());
     }
 

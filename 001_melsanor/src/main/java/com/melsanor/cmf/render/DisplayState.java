@@ -78,10 +78,10 @@ class DisplayState {
                         case MetaRecord.TYPE_EOM:
                             break;
                         case MetaRecord.TYPE_SETHANDLE:
-                            handle = ((HandleRecord) record).getHandle2();
+                            handle = ((HandleRecord) record).getEntityHandle();
                             break;
                         case MetaRecord.TYPE_BEGINENTITY:
-                            handle = ((HandleRecord) record).getHandle2();
+                            handle = ((HandleRecord) record).getEntityHandle();
                             facade.beginBlock(handle);
                             break;
                         case MetaRecord.TYPE_ENDENTITY:
