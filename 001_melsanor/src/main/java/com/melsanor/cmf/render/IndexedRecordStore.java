@@ -58,7 +58,7 @@ public class IndexedRecordStore {
             // The record count is read before appendRecord, so it is the new record's index within
             // its page. For example, layer 3 with 5 records already gives (3 << 32) | 5.
             long key = ((long) layer << 32) | target.getRecordCount();
-            reverseMapping.append2(key);
+            reverseMapping.append(key);
         }
         target.appendRecord(entry);
         writeCount++;

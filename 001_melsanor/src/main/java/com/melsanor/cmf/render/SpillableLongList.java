@@ -38,7 +38,7 @@ class SpillableLongList {
         return mappingFile;
     }
 
-	public void append2(long record) throws IOException {
+	public void append(long record) throws IOException {
         long[] indices = block.getValues();
         // A full block is spilled and then refilled. The recursive call cannot recurse again
         // because cursor has just been reset to 0.
@@ -48,7 +48,7 @@ class SpillableLongList {
             openMapping().append(block);
             cursor = 0;
 
-            append2(record);
+            append(record);
         }
 	}
 
