@@ -1975,12 +1975,12 @@ public final class CollaborationBean {
     CheckPoint checkPoint = new CheckPoint();
     // Options events 7008/7009/7012 are stored per bean ID, so each bean has its own option state
     // in the check point.
-    checkPoint.set2dOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ON2DOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage2(), new Integer(configuration.getOptions())));
+    checkPoint.set2dOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ON2DOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage(), new Integer(configuration.getOptions())));
     if (configuration.getSMConfiguration() != null) {
-      checkPoint.set3dOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ON3DOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage2(), configuration.getSMConfiguration().getOptions()));
+      checkPoint.set3dOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ON3DOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage(), configuration.getSMConfiguration().getOptions()));
     }
     if (configuration.getEcadConfiguration() != null) {
-      checkPoint.setEcadOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ONECADOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage2(), configuration.getEcadConfiguration().getOptions()));
+      checkPoint.setEcadOptionsRemoteEvent(getClbBeanID(), new RemoteViewEvent(RemoteViewEvent.ONECADOPTIONSCHANGED, getUser().getID().getID(), getCurrentPage(), configuration.getEcadConfiguration().getOptions()));
     }
     return checkPoint;
   }
@@ -2091,7 +2091,7 @@ public final class CollaborationBean {
     }
   }
 
-  int getCurrentPage2() {
+  int getCurrentPage() {
     return vueBean.getPage();
   }
 
@@ -2170,7 +2170,7 @@ public final class CollaborationBean {
   }
 
   private void sendBeanInfoEvent(ClbBeanInfo beanInfo) {
-    RemoteViewEvent remoteBeanInfoEvent = new RemoteViewEvent(RemoteViewEvent.ONCHILDEVENT, getUser().getID().getID(), getCurrentPage2(), beanInfo);
+    RemoteViewEvent remoteBeanInfoEvent = new RemoteViewEvent(RemoteViewEvent.ONCHILDEVENT, getUser().getID().getID(), getCurrentPage(), beanInfo);
     sendEvents(new RemoteEvent[]{remoteBeanInfoEvent});
   }
 

@@ -96,7 +96,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 if ((event.getParameter() instanceof Boolean) && ((refresh = (Boolean) event.getParameter()) != null)
                         && (!refresh.booleanValue())) {
                     enqueueViewEvent(new RemoteViewEvent(RemoteViewEvent.ONREGENERATE, getUserID(),
-                            bean.getCurrentPage2(), event.getParameter()));
+                            bean.getCurrentPage(), event.getParameter()));
                     snapshot = buildSnapshotEvents();
                     for (int i = 0; (snapshot != null) && i < snapshot.length; i++) {
                         if (snapshot[i] instanceof RemoteViewEvent)
@@ -624,7 +624,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         }
         if (constant != -1) {
             return new RemoteEvent[] {
-                    new RemoteViewEvent(constant, getUserID(), bean.getCurrentPage2(), parameter) };
+                    new RemoteViewEvent(constant, getUserID(), bean.getCurrentPage(), parameter) };
         }
         return null;
     }
@@ -730,7 +730,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                     ((VueEntity) modelEvent.getTarget()).getEntityTransform().getUserTransform(null));
 
             event = new RemoteModelEvent(RemoteModelEvent.ONNODECHANGED, getUserID(),
-                    bean.getCurrentPage2(), nodeID, nodeModifier);
+                    bean.getCurrentPage(), nodeID, nodeModifier);
         }
         return event;
     }
@@ -747,7 +747,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         }
 
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONSHOWNETCONNECTIVITY, getUserID(),
-                bean.getCurrentPage2(), list);
+                bean.getCurrentPage(), list);
         return revent;
     }
 
@@ -762,57 +762,57 @@ class RemoteEventNotifier extends RequestHandlerJob
             }
         }
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONZOOMSELECTED, getUserID(),
-                bean.getCurrentPage2(), list);
+                bean.getCurrentPage(), list);
         return revent;
     }
 
     private RemoteEvent buildSearchEntityEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONSEARCHENTITY, getUserID(),
-                bean.getCurrentPage2(),
+                bean.getCurrentPage(),
                 modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildBillOfMaterialEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONBILLOFMATERIAL, getUserID(),
-                bean.getCurrentPage2(),
+                bean.getCurrentPage(),
                 modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildCrossProbeFilesEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONCROSSPROBEFILES, getUserID(),
-                bean.getCurrentPage2(), modelEvent.getArgument());
+                bean.getCurrentPage(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildSetLayersEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONSETLAYERS, getUserID(),
-                bean.getCurrentPage2(), modelEvent.getArgument());
+                bean.getCurrentPage(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildEntityPropertiesEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONVIEWENTITYPROPERTIES, getUserID(),
-                bean.getCurrentPage2(), modelEvent.getArgument());
+                bean.getCurrentPage(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildPcbViewsEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONPCBVIEWS, getUserID(),
-                bean.getCurrentPage2(), modelEvent.getArgument());
+                bean.getCurrentPage(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildDesignRuleChecksEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONDESIGNRULECHECKS, getUserID(),
-                bean.getCurrentPage2(), modelEvent.getArgument());
+                bean.getCurrentPage(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildEntityTypeFilterEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONENTITYTYPEFILTERAPPLIED, getUserID(),
-                bean.getCurrentPage2(), modelEvent.getArgument());
+                bean.getCurrentPage(), modelEvent.getArgument());
         return revent;
     }
 
@@ -838,25 +838,25 @@ class RemoteEventNotifier extends RequestHandlerJob
             id = vcoord.getID();
 
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONCOORDINATESYSTEMCHANGED, getUserID(),
-                bean.getCurrentPage2(), new Object[] { Rlist, new Integer(id) });
+                bean.getCurrentPage(), new Object[] { Rlist, new Integer(id) });
         return revent;
     }
 
     private RemoteEvent buildUserViewsEvent(VueModelEvent modelEvent) {
         RemoteEvent revent = new RemoteModelEvent(RemoteModelEvent.ONUSERDEFINEDVIEWS, getUserID(),
-                bean.getCurrentPage2(), modelEvent.getArgument());
+                bean.getCurrentPage(), modelEvent.getArgument());
         return revent;
     }
 
     private RemoteEvent buildDialogStateEvent(VueModelEvent modelEvent) {
         RemoteEvent event = new RemoteModelEvent(RemoteModelEvent.ONDIALOGSTATE, getUserID(),
-                bean.getCurrentPage2(), modelEvent.getArgument());
+                bean.getCurrentPage(), modelEvent.getArgument());
         return event;
     }
 
     private RemoteEvent buildMeasureEvent(VueModelEvent modelEvent) {
         RemoteEvent event = new RemoteModelEvent(RemoteModelEvent.ONMEASUREEVENTS, getUserID(),
-                bean.getCurrentPage2(), 0, modelEvent.getArgument());
+                bean.getCurrentPage(), 0, modelEvent.getArgument());
         return event;
     }
 
@@ -913,7 +913,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         }
 
         return new RemoteModelEvent(RemoteModelEvent.ONDESIGNIMPORTED, getUserID(),
-                bean.getCurrentPage2(), results);
+                bean.getCurrentPage(), results);
     }
 
     private RemoteEvent buildPmiVisibilityEvent() {
@@ -928,7 +928,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         Object data[] = { tree_visibility, view_visibility };
 
         return new RemoteModelEvent(RemoteModelEvent.ONPMIVISIBILITY, getUserID(),
-                bean.getCurrentPage2(), data);
+                bean.getCurrentPage(), data);
     }
 
     /*
@@ -984,7 +984,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         // section point.
         if (nodeModifier.getType() != 0) {
             event = new RemoteModelEvent(RemoteModelEvent.ONNODECHANGED, getUserID(),
-                    bean.getCurrentPage2(), entity.getID(), nodeModifier);
+                    bean.getCurrentPage(), entity.getID(), nodeModifier);
         }
         return event;
     }
@@ -1001,7 +1001,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 viewData.setRotationAxis((PAN_CtlPoint) viewState);
             }
             event = new RemoteModelEvent(RemoteModelEvent.ONMODELVIEWTRANSFORM, getUserID(),
-                    bean.getCurrentPage2(), 0, viewData);
+                    bean.getCurrentPage(), 0, viewData);
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating vue transform 3d remote event: " + e);
         }
@@ -1018,7 +1018,7 @@ class RemoteEventNotifier extends RequestHandlerJob
             NodeModifier[] nodeModifiers = get3DController().getModifiers(true, true);
 
             event = new RemoteModelEvent(RemoteModelEvent.ONTREECHANGED, getUserID(),
-                    bean.getCurrentPage2(), nodeModifiers);
+                    bean.getCurrentPage(), nodeModifiers);
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating tree changed remote event: " + e);
         }
@@ -1046,7 +1046,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 }
             }
             event = new RemoteModelEvent(RemoteModelEvent.ONSELECTIONCHANGED, getUserID(),
-                    bean.getCurrentPage2(), 0, list);
+                    bean.getCurrentPage(), 0, list);
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating selection remote event: " + e);
         }
@@ -1069,7 +1069,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 }
             }
             event = new RemoteModelEvent(RemoteModelEvent.ONSELECTIONCHANGED, getUserID(),
-                    bean.getCurrentPage2(), 0, ids);
+                    bean.getCurrentPage(), 0, ids);
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating selection remote event: " + e);
         }
@@ -1110,7 +1110,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 // Payload order is ambient intensity, enabled count, colors, then directions.
                 Object[] lights_arr = new Object[] { new Double(ambIntensity), new Integer(ne), colors, directions };
                 event = new RemoteModelEvent(RemoteModelEvent.ONMODELLIGHTATTRIBUTE, getUserID(),
-                        bean.getCurrentPage2(), 0, lights_arr);
+                        bean.getCurrentPage(), 0, lights_arr);
             }
         } catch (Exception e) {
             Messages.debugMsg(150, "Error while creating Light settings remote event: " + e);
@@ -1185,7 +1185,7 @@ class RemoteEventNotifier extends RequestHandlerJob
         int page;
         Vector events;
 
-        page = getBean().getCurrentPage2();
+        page = getBean().getCurrentPage();
         events = new Vector();
         events.addElement(new RemoteViewEvent(RemoteViewEvent.ONPAGECHANGED,
                 getUserID(), page, new Integer(page)));
@@ -1222,7 +1222,7 @@ class RemoteEventNotifier extends RequestHandlerJob
                 }
 
                 events.addElement(new RemoteViewEvent(RemoteViewEvent.ONOVERLAYMODIFIED,
-                        getUserID(), getBean().getCurrentPage2(), overlays[i].getOverlayInfo()));
+                        getUserID(), getBean().getCurrentPage(), overlays[i].getOverlayInfo()));
             }
         }
 
@@ -1257,7 +1257,7 @@ class RemoteEventNotifier extends RequestHandlerJob
 
         // View State event should be last...
         events.addElement(
-                new RemoteViewEvent(RemoteViewEvent.ONVIEWCHANGED, getUserID(), bean.getCurrentPage2(),
+                new RemoteViewEvent(RemoteViewEvent.ONVIEWCHANGED, getUserID(), bean.getCurrentPage(),
                         getBean().getVueBean().getController().getViewState()));
     }
 
