@@ -1282,7 +1282,7 @@ public final class CollaborationBean {
       }
 
       // deal with pending events
-      getPollingTask().processPendingEvents2(false);
+      getPollingTask().processPendingEvents(false);
 
       // reset rollback
       getMarkupBean3().setRollbackPoint();

@@ -140,7 +140,7 @@ class RemoteEventDispatcher extends Job
 		getCollaborationBean().relayEvents(events);
 	}
 	
-	void processPendingEvents2(boolean redraw)
+	void processPendingEvents(boolean redraw)
 	{
 		// With redraw false nothing is flushed.
 		if (redraw)
