@@ -176,7 +176,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         if (pan_CtlRange != null) {
             // Geometry is world-space; the text boxes below are already in device space, so the
             // union is built in device space.
-            this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlRange);
+            this.getMarkupBean().getPageTransform().applyFirst(pan_CtlRange);
         }
         if (this.valueText != null) {
             final PAN_CtlRange entityDeviceBoundingRect = this.valueText.getEntityDeviceBoundingRect();
@@ -207,7 +207,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     public PAN_CtlRange getEntityBoundingRect() {
         final PAN_CtlRange getEntityDeviceBoundingRect = this.getEntityDeviceBoundingRect();
         if (getEntityDeviceBoundingRect != null) {
-            this.getMarkupBean4().deviceToWorld(getEntityDeviceBoundingRect);
+            this.getMarkupBean().deviceToWorld(getEntityDeviceBoundingRect);
         }
         return getEntityDeviceBoundingRect;
     }
@@ -227,7 +227,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             pan_CtlPolygon.addPoint(textBounds.getMaxX(), textBounds.getMaxY());
             pan_CtlPolygon.addPoint(textBounds.getMinX(), textBounds.getMaxY());
         }
-        this.getMarkupBean4().getPageTransform().applySecond(pan_CtlPolygon);
+        this.getMarkupBean().getPageTransform().applySecond(pan_CtlPolygon);
         pan_CtlPolygon.addPoint(this.polygon.points[5]);
         pan_CtlPolygon.addPoint(this.polygon.points[this.insertionIndex]);
         return pan_CtlPolygon;
@@ -249,7 +249,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                 }
                 pan_CtlPolygon2.addPoint(pan_CtlPolygon.points[n]);
                 pan_CtlPolygon2.addPoint(pan_CtlPolygon.points[n2]);
-                this.getMarkupBean4().projectTo2D(pan_CtlPolygon2);
+                this.getMarkupBean().projectTo2D(pan_CtlPolygon2);
                 this.valueText.setBoundingRect(pan_CtlPolygon2.getBounds());
                 this.setFont(this.valueText.getFont());
                 break;
@@ -434,7 +434,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // Cancelling during the second pick returns to selection mode; any other cancel aborts
         // creation.
         if (n == 2) {
-            this.getMarkupBean4().setActionMode('S');
+            this.getMarkupBean().setActionMode('S');
         }
         else {
             this.notifyCreationAborted();
@@ -448,7 +448,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             this.endMovePoint(pan_CtlPoint, 0);
         }
         else {
-            this.getMarkupBean4().setActionMode('A');
+            this.getMarkupBean().setActionMode('A');
         }
     }
 
@@ -478,13 +478,13 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
                 }
                 // With a projected page of negative height the y axis is flipped, so the text box
                 // is moved down by its height.
-                if (this.getMarkupBean4().getPageTransform().isTransformed() && this.getMarkupBean4().getPageSize().height() < 0.0) {
+                if (this.getMarkupBean().getPageTransform().isTransformed() && this.getMarkupBean().getPageSize().height() < 0.0) {
                     textBounds.setY(textBounds.getY() + textBounds.getHeight());
                 }
                 pan_CtlPolygon.npoints = 0;
                 pan_CtlPolygon.addPoint(this.polygon.points[5]);
                 pan_CtlPolygon.addPoint(points[this.insertionIndex]);
-                this.getMarkupBean4().projectTo2D(pan_CtlPolygon);
+                this.getMarkupBean().projectTo2D(pan_CtlPolygon);
                 cGraphics2D.drawPolyline(pan_CtlPolygon, textBounds, false, false);
                 this.drawRectangle(cGraphics2D, textBounds);
                 this.valueText.drawShape(cGraphics2D);
@@ -498,20 +498,20 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             // positionArrows pulls the leg end 5 page units toward the vertex, leaving room for
             // the arrowhead.
             this.positionArrows(pan_CtlPolygon);
-            this.getMarkupBean4().projectTo2D(pan_CtlPolygon);
+            this.getMarkupBean().projectTo2D(pan_CtlPolygon);
             cGraphics2D.drawPolyline(pan_CtlPolygon, textBounds, false, false);
             pan_CtlPolygon.npoints = 0;
             pan_CtlPolygon.addPoint(points[1]);
             pan_CtlPolygon.addPoint(points[3]);
             this.positionArrows(pan_CtlPolygon);
-            this.getMarkupBean4().projectTo2D(pan_CtlPolygon);
+            this.getMarkupBean().projectTo2D(pan_CtlPolygon);
             cGraphics2D.drawPolyline(pan_CtlPolygon, textBounds, false, false);
             final Enumeration arcPoints = this.getArcPoints();
             pan_CtlPolygon.npoints = 0;
             while (arcPoints.hasMoreElements()) {
                 pan_CtlPolygon.addPoint((PAN_CtlPoint)arcPoints.nextElement());
             }
-            this.getMarkupBean4().projectTo2D(pan_CtlPolygon);
+            this.getMarkupBean().projectTo2D(pan_CtlPolygon);
             // Only the arc is drawn with arrowheads.
             cGraphics2D.drawPolyline(pan_CtlPolygon, textBounds, true, true, this.getArrowSize(cGraphics2D, this.getEntitySpec(), this.getEntityLineWidth()));
         }
@@ -538,7 +538,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
 
     @Override
     protected void notifyCreationSucceeded() {
-        final Countable v = this.getMarkupBean4().getCountable();
+        final Countable v = this.getMarkupBean().getCountable();
         if (v != null) {
             this.setUnit(v.count());
         }
@@ -550,9 +550,9 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         // alpha, is used.
         final String[] symbols = this.getSymbols("AngleSymbolList");
         if (symbols == null || symbols.length == 0) {
-            this.setSymbol(this.getMarkupBean4().getProfile().getString("Markup Options", "AngleSelectedSymbol", "" + this.angleSymbol));
+            this.setSymbol(this.getMarkupBean().getProfile().getString("Markup Options", "AngleSelectedSymbol", "" + this.angleSymbol));
         }
-        this.getMarkupBean4().entityCreationSucceeded();
+        this.getMarkupBean().entityCreationSucceeded();
     }
 
     protected final PAN_Rectangle createHandleRectangle(final PAN_CtlPoint pan_CtlPoint) {
@@ -583,7 +583,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     @Override
     public boolean isEntityReached(final PAN_CtlRange pan_CtlRange) {
         final PAN_CtlRange pan_CtlRange2 = new PAN_CtlRange(pan_CtlRange);
-        this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlRange2);
+        this.getMarkupBean().getPageTransform().applyFirst(pan_CtlRange2);
         final PAN_Rectangle handleRectangle = this.rangeToRectangle(pan_CtlRange2);
         if ((this.valueText != null && this.valueText.getDeviceTextRect().intersects(handleRectangle)) || (this.symbolText != null && this.symbolText.getDeviceTextRect().intersects(handleRectangle))) {
             return true;
@@ -605,7 +605,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint();
         if (this.polygon != null && this.polygon.npoints > this.insertionIndex) {
             pan_CtlPoint.setPoint(this.polygon.points[this.insertionIndex]);
-            this.getMarkupBean4().projectTo2D(pan_CtlPoint);
+            this.getMarkupBean().projectTo2D(pan_CtlPoint);
         }
         return pan_CtlPoint;
     }
@@ -644,7 +644,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         final MeasureDialog measureDialog = new MeasureDialog(this.getParentFrame(), "ANGLE");
         measureDialog.setIntegralDigits(this.getIntegralDigitsNumber());
         measureDialog.setFractionalDigits(this.getDigitsNumber());
-        measureDialog.setOwner(this.getMarkupBean4().getGraphicsSource());
+        measureDialog.setOwner(this.getMarkupBean().getGraphicsSource());
         measureDialog.setUnit(this.getUnit());
         measureDialog.setValueText(this.getMeasureString());
         measureDialog.setSelectedFont(this.getFont());
@@ -669,7 +669,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             }
             this.valueText.setText(s);
             this.setSymbol(measureDialog.getSymbol());
-            this.getMarkupBean4().getProfile().addString("Markup Options", "AngleSelectedSymbol", measureDialog.getSymbol());
+            this.getMarkupBean().getProfile().addString("Markup Options", "AngleSelectedSymbol", measureDialog.getSymbol());
         }
         return measureDialog.getResult();
     }
@@ -783,7 +783,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         pan_CtlPolygon.addPoint(this.polygon.points[3]);
         pan_CtlPolygon.addPoint(this.polygon.points[1]);
         pan_CtlPolygon.addPoint(this.polygon.points[4]);
-        this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlPolygon);
+        this.getMarkupBean().getPageTransform().applyFirst(pan_CtlPolygon);
         if (pan_CtlPolygon.intersectsBorder(pan_Rectangle, false)) {
             this.lastHit = 0;
             return true;
@@ -791,7 +791,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         pan_CtlPolygon.npoints = 0;
         pan_CtlPolygon.addPoint(this.polygon.points[5]);
         pan_CtlPolygon.addPoint(this.polygon.points[6]);
-        this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlPolygon);
+        this.getMarkupBean().getPageTransform().applyFirst(pan_CtlPolygon);
         if (pan_CtlPolygon.intersectsBorder(pan_Rectangle, false)) {
             this.lastHit = 1;
             return true;
@@ -801,16 +801,16 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         while (arcPoints.hasMoreElements()) {
             pan_CtlPolygon.addPoint((PAN_CtlPoint)arcPoints.nextElement());
         }
-        this.getMarkupBean4().getPageTransform().applyFirst(pan_CtlPolygon);
+        this.getMarkupBean().getPageTransform().applyFirst(pan_CtlPolygon);
         return pan_CtlPolygon.intersectsBorder(pan_Rectangle, false);
     }
 
     private PAN_CtlPoint projectToPage(final PAN_CtlPoint pan_CtlPoint, final PAN_CtlPoint pan_CtlPoint2) {
-        return this.getMarkupBean4().getPageTransform().transformFirst(pan_CtlPoint, pan_CtlPoint2);
+        return this.getMarkupBean().getPageTransform().transformFirst(pan_CtlPoint, pan_CtlPoint2);
     }
 
     private PAN_CtlPoint unprojectFromPage(final PAN_CtlPoint pan_CtlPoint, final PAN_CtlPoint pan_CtlPoint2) {
-        return this.getMarkupBean4().getPageTransform().transformSecond(pan_CtlPoint, pan_CtlPoint2);
+        return this.getMarkupBean().getPageTransform().transformSecond(pan_CtlPoint, pan_CtlPoint2);
     }
 
     private PAN_CtlPoint getArcPoint() {
@@ -865,7 +865,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
     private void updateLabelPosition() {
         if (this.valueText != null) {
             final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[this.insertionIndex]);
-            this.getMarkupBean4().projectTo2D(pan_CtlPoint);
+            this.getMarkupBean().projectTo2D(pan_CtlPoint);
             this.valueText.setInsertionPoint2(pan_CtlPoint);
             this.positionSymbol();
         }
@@ -896,13 +896,13 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         try {
             // Handles are drawn only for points inside the view volume of a projected page; errors
             // are ignored so drawing never stops.
-            if (this.getMarkupBean4().getPageTransform().isTransformed() && this.getMarkupBean4().getViewVolume() != null && this.getMarkupBean4().getViewVolume().contains(pan_CtlPoint)) {
-                this.getMarkupBean4().projectTo2D(pan_CtlPoint);
+            if (this.getMarkupBean().getPageTransform().isTransformed() && this.getMarkupBean().getViewVolume() != null && this.getMarkupBean().getViewVolume().contains(pan_CtlPoint)) {
+                this.getMarkupBean().projectTo2D(pan_CtlPoint);
                 final double n = 3.0;
                 // A 6 x 6 device box converted to world size, so handles look the same at any
                 // zoom.
                 final PAN_Rectangle handleRect = new PAN_Rectangle(-n, -n, 2.0 * n, 2.0 * n);
-                this.getMarkupBean4().getPageTransform().applySecond(handleRect);
+                this.getMarkupBean().getPageTransform().applySecond(handleRect);
                 handleRect.translate(pan_CtlPoint.x - handleRect.getCenterX(), pan_CtlPoint.y - handleRect.getCenterY());
                 cGraphics2D.fillRect(handleRect.getMinX(), handleRect.getMinY(), handleRect.getWidth(), handleRect.getHeight());
             }

@@ -156,7 +156,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 bounds.add(polygon.points[i]);
         }
         if (bounds != null)
-            getMarkupBean4().getPageTransform().applyFirst(bounds);
+            getMarkupBean().getPageTransform().applyFirst(bounds);
         if (valueText != null) {
             PAN_CtlRange textEntityBounds = valueText
                     .getEntityDeviceBoundingRect();
@@ -181,7 +181,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
     public PAN_CtlRange getEntityBoundingRect() {
         PAN_CtlRange bounds = getEntityDeviceBoundingRect();
         if (bounds != null)
-            getMarkupBean4().deviceToWorld(bounds);
+            getMarkupBean().deviceToWorld(bounds);
         return bounds;
     }
 
@@ -201,7 +201,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             controlPoints.addPoint(rect.getMaxX(), rect.getMaxY());
             controlPoints.addPoint(rect.getMinX(), rect.getMaxY());
         }
-        getMarkupBean4().getPageTransform().applySecond(controlPoints);
+        getMarkupBean().getPageTransform().applySecond(controlPoints);
         controlPoints.addPoint(polygon.points[insertionIndex]);
         return controlPoints;
     }
@@ -221,7 +221,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 cornerPoint -= 4;
             pts.addPoint(controlPoints.points[editingIndex]);
             pts.addPoint(controlPoints.points[cornerPoint]);
-            getMarkupBean4().projectTo2D(pts);
+            getMarkupBean().projectTo2D(pts);
             if (hasSymbol()) {
                 PAN_Rectangle textBounds = new PAN_Rectangle(valueText
                         .getBoundingRect());
@@ -369,7 +369,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
 
     public boolean cancelPoint(PAN_CtlPoint location, int cancelMode) {
         if (cancelMode == 2)
-            getMarkupBean4().setActionMode('S');
+            getMarkupBean().setActionMode('S');
         else
             notifyCreationAborted();
         return false;
@@ -379,7 +379,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         if (polygon.npoints > insertionIndex)
             endMovePoint(location, 0);
         else
-            getMarkupBean4().setActionMode('A');
+            getMarkupBean().setActionMode('A');
     }
 
     public void drawShape(CGraphics2D gc) {
@@ -403,7 +403,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             // 2D.
             PAN_CtlPoint textPoint = new PAN_CtlPoint(
                     pts.points[pts.npoints / 2]);
-            getMarkupBean4().projectTo2D(pts);
+            getMarkupBean().projectTo2D(pts);
             gc.drawPolyline(pts, textClearance, false, false);
             pts.npoints = 0;
             PAN_CtlPoint[] measurePoints = this.polygon.points;
@@ -415,8 +415,8 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                     textClearance.add(symbolText.computeTextBounds());
                 // With an active page transform and a negative page height the y axis is flipped,
                 // so the clearance box is moved down by its own height.
-                if (getMarkupBean4().getPageTransform().isTransformed()
-                        && getMarkupBean4().getPageSize().height() < 0.0D) {
+                if (getMarkupBean().getPageTransform().isTransformed()
+                        && getMarkupBean().getPageSize().height() < 0.0D) {
                     double y = textClearance.getY();
                     double height = textClearance.getHeight();
                     textClearance.setY(y + height);
@@ -424,7 +424,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 pts.npoints = 0;
                 pts.addPoint(textPoint);
                 pts.addPoint(measurePoints[insertionIndex]);
-                getMarkupBean4().projectTo2D(pts);
+                getMarkupBean().projectTo2D(pts);
                 gc.drawPolyline(pts, textClearance, false, false);
                 drawRectangle(gc, textClearance);
                 valueText.drawShape(gc);
@@ -440,7 +440,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 pts.npoints = 0;
                 pts.addPoint(textPoint);
                 pts.addPoint(measurePoints[3]);
-                getMarkupBean4().projectTo2D(pts);
+                getMarkupBean().projectTo2D(pts);
                 gc
                         .drawPolyline(
                                 pts,
@@ -460,7 +460,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 virtualPoint.translate(measurePoints[3].x - textPoint.x,
                         measurePoints[3].y - textPoint.y);
                 pts.addPoint(virtualPoint);
-                getMarkupBean4().projectTo2D(pts);
+                getMarkupBean().projectTo2D(pts);
                 gc
                         .drawPolyline(
                                 pts,
@@ -489,22 +489,22 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
      * screen size at any zoom.
      */
     private void drawHandle(CGraphics2D gc, PAN_CtlPoint p) {
-        if (!getMarkupBean4().getPageTransform().isTransformed()
-                || getMarkupBean4().getViewVolume() == null
-                || !getMarkupBean4().getViewVolume().contains(p))
+        if (!getMarkupBean().getPageTransform().isTransformed()
+                || getMarkupBean().getViewVolume() == null
+                || !getMarkupBean().getViewVolume().contains(p))
             return;
         double handleSize = 3.0D;
         PAN_Rectangle rect = new PAN_Rectangle(-handleSize, -handleSize,
                 2.0D * handleSize, 2.0D * handleSize);
-        getMarkupBean4().deviceToWorld(rect);
-        getMarkupBean4().projectTo2D(p);
+        getMarkupBean().deviceToWorld(rect);
+        getMarkupBean().projectTo2D(p);
         rect.translate(p.x - rect.getCenterX(), p.y - rect.getCenterY());
         gc.fillRect(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect
                 .getHeight());
     }
 
     protected void notifyCreationSucceeded() {
-        Countable counter = getMarkupBean4().getCountable();
+        Countable counter = getMarkupBean().getCountable();
         if (counter != null)
             setUnit(counter.count());
         // The default symbol is used only when no symbol list is set: the saved selection first,
@@ -514,7 +514,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             updateTextPosition();
             String[] symbols = getSymbols("ArcSymbolList");
             if (symbols == null || symbols.length == 0) {
-                String selectedSymbol = getMarkupBean4().getProfile().getString(
+                String selectedSymbol = getMarkupBean().getProfile().getString(
                         "Markup Options", "ArcSelectedSymbol", null);
                 if (selectedSymbol != null) {
                     setSymbol(selectedSymbol);
@@ -527,7 +527,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                 }
             }
         }
-        getMarkupBean4().entityCreationSucceeded();
+        getMarkupBean().entityCreationSucceeded();
     }
 
     private void updateTextPosition() {
@@ -535,7 +535,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             PAN_CtlPoint location = new PAN_CtlPoint(
                     polygon.points[insertionIndex]);
             PAN_CtlPoint result = transformPoint(location, location);
-            getMarkupBean4().deviceToWorld(result);
+            getMarkupBean().deviceToWorld(result);
             valueText.setInsertionPoint2(result);
             positionSymbol();
         }
@@ -568,7 +568,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
 
     public boolean isEntityReached(PAN_CtlRange rectangle) {
         PAN_CtlRange rect = new PAN_CtlRange(rectangle);
-        getMarkupBean4().getPageTransform().applyFirst(rect);
+        getMarkupBean().getPageTransform().applyFirst(rect);
         PAN_Rectangle deviceRect = rangeToRectangle(rect);
         if (valueText != null && valueText.getDeviceTextRect().intersects(deviceRect))
             return true;
@@ -592,7 +592,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
             dialog = new MeasureDialog(getParentFrame(), "DIAMETER");
         dialog.setIntegralDigits(getIntegralDigitsNumber());
         dialog.setFractionalDigits(getDigitsNumber());
-        dialog.centerOnComponent(getMarkupBean4().getGraphicsSource());
+        dialog.centerOnComponent(getMarkupBean().getGraphicsSource());
         dialog.setUnit(getUnit());
         dialog.setValueText(getMeasureString());
         dialog.setSelectedFont(getFont());
@@ -614,7 +614,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                         getUnitSuffix(isAreaType())).toString();
             valueText.setText(text);
             setSymbol(dialog.getSymbol());
-            getMarkupBean4().getProfile().addString("Markup Options",
+            getMarkupBean().getProfile().addString("Markup Options",
                     "ArcSelectedSymbol", dialog.getSymbol());
         }
         return dialog.getResult();
@@ -654,7 +654,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         if (polygon != null && polygon.npoints > insertionIndex) {
             pt.setPoint(polygon.points[insertionIndex]);
             pt = transformPoint(pt, pt);
-            getMarkupBean4().deviceToWorld(pt);
+            getMarkupBean().deviceToWorld(pt);
         }
         return pt;
     }
@@ -667,30 +667,30 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         PAN_CtlPolygon pts = new PAN_CtlPolygon();
         pts.addPoint(this.polygon.points[1]);
         pts.addPoint(this.polygon.points[3]);
-        getMarkupBean4().getPageTransform().applyFirst(pts);
+        getMarkupBean().getPageTransform().applyFirst(pts);
         if (pts.intersectsBorder(rect, false))
             return true;
         pts.npoints = 0;
         pts.addPoint(this.polygon.points[1]);
         pts.addPoint(this.polygon.points[4]);
-        getMarkupBean4().getPageTransform().applyFirst(pts);
+        getMarkupBean().getPageTransform().applyFirst(pts);
         if (pts.intersectsBorder(rect, false))
             return true;
         pts.npoints = 0;
         Enumeration arcPoints = getArcPoints();
         while (arcPoints.hasMoreElements())
             pts.addPoint((PAN_CtlPoint) arcPoints.nextElement());
-        getMarkupBean4().getPageTransform().applyFirst(pts);
+        getMarkupBean().getPageTransform().applyFirst(pts);
         return pts.intersectsBorder(rect, false);
     }
 
     private PAN_CtlPoint transformPoint(PAN_CtlPoint pt, PAN_CtlPoint ptOut) {
-        return getMarkupBean4().getPageTransform().transformFirst(pt, ptOut);
+        return getMarkupBean().getPageTransform().transformFirst(pt, ptOut);
     }
 
     private PAN_CtlPoint inverseTransformPoint(PAN_CtlPoint pt,
             PAN_CtlPoint ptOut) {
-        return getMarkupBean4().getPageTransform().transformSecond(pt, ptOut);
+        return getMarkupBean().getPageTransform().transformSecond(pt, ptOut);
     }
 
     /**

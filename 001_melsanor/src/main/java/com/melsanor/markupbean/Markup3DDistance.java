@@ -204,7 +204,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             }
         }
         if (bnds != null) {
-            getMarkupBean4().getPageTransform().applyFirst(bnds);
+            getMarkupBean().getPageTransform().applyFirst(bnds);
         }
 
         if (valueText != null) {
@@ -242,7 +242,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
     public PAN_CtlRange getEntityBoundingRect() {
         PAN_CtlRange bnds = getEntityDeviceBoundingRect();
         if (bnds != null) {
-            getMarkupBean4().deviceToWorld(bnds);
+            getMarkupBean().deviceToWorld(bnds);
         }
         return bnds;
     }
@@ -270,7 +270,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         }
         // Only the box corners are in device space and need converting; points 4 and 5 are added
         // after the conversion because they are already world points.
-        getMarkupBean4().getPageTransform().applySecond(edit);
+        getMarkupBean().getPageTransform().applySecond(edit);
         if (isSnapped) {
             edit.addPoint(snapPoint);
         } else {
@@ -300,7 +300,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
                 if (idx > 3) idx -= 4;
                 p.addPoint(edit.points[hitIndex]);
                 p.addPoint(edit.points[idx]);
-                getMarkupBean4().projectTo2D(p);
+                getMarkupBean().projectTo2D(p);
                 valueText.setBoundingRect(p.getBounds());
                 setFont(valueText.getFont());
                 break;
@@ -444,7 +444,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         // Button 2 returns the bean to mode 'S' and keeps the entity; any other button aborts
         // creation.
         if (buttonNumber == 2) {
-            getMarkupBean4().setActionMode('S');
+            getMarkupBean().setActionMode('S');
         } else {
             notifyCreationAborted();
         }
@@ -459,7 +459,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         if (polygon.npoints > insertionIndex) {
             endMovePoint(p, 0);
         } else {
-            getMarkupBean4().setActionMode('A');
+            getMarkupBean().setActionMode('A');
         }
     }
 
@@ -485,7 +485,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
                 textBounds = valueText.computeTextBounds();
                 // A negative page height flips the y axis, so the text box is shifted down by its
                 // own height to stay under the text.
-                if (getMarkupBean4().getPageSize().height() < 0) {
+                if (getMarkupBean().getPageSize().height() < 0) {
                     textBounds.setY(textBounds.getY()+textBounds.getHeight());
                 }
                 if (hasSymbol()) {
@@ -501,7 +501,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
                     tmpPoly.addPoint(pts[2]);
                 }
                 tmpPoly.addPoint(pts[5]);
-                getMarkupBean4().projectTo2D(tmpPoly);
+                getMarkupBean().projectTo2D(tmpPoly);
                 g.drawPolyline(tmpPoly, textBounds, false, false);
 
                 drawRectangle(g, textBounds);
@@ -517,7 +517,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             // placeArrowHead pulls the end of each extension line back by 5 device units toward
             // its start before it is projected.
             placeArrowHead(tmpPoly);
-            getMarkupBean4().projectTo2D(tmpPoly);
+            getMarkupBean().projectTo2D(tmpPoly);
             g.drawPolyline(tmpPoly, textBounds, false, false);
 
             tmpPoly.npoints = 0;
@@ -525,13 +525,13 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             tmpPoly.addPoint(pts[3]);
 
             placeArrowHead(tmpPoly);
-            getMarkupBean4().projectTo2D(tmpPoly);
+            getMarkupBean().projectTo2D(tmpPoly);
             g.drawPolyline(tmpPoly, textBounds, false, false);
             tmpPoly.npoints = 0;
             tmpPoly.addPoint(pts[3]);
             tmpPoly.addPoint(pts[4]);
 
-            getMarkupBean4().projectTo2D(tmpPoly);
+            getMarkupBean().projectTo2D(tmpPoly);
             // Only the dimension line between points 3 and 4 is drawn with arrowheads, sized from
             // the line width.
             g.drawPolyline(tmpPoly, textBounds, true, true,
@@ -558,7 +558,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         double tol = 3;    // device tolerance
         PAN_Rectangle rect =
             new PAN_Rectangle(-tol, -tol, 2.0*tol, 2.0*tol);
-        getMarkupBean4().deviceToWorld(rect);
+        getMarkupBean().deviceToWorld(rect);
         rect.translate(point.x-rect.getCenterX(),
             point.y-rect.getCenterY());
         return rect;
@@ -567,7 +567,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
     protected void notifyCreationSucceeded() {
         // The unit is taken from the bean's Countable when one exists, before the measure text is
         // formatted.
-        Countable counter = getMarkupBean4().getCountable();
+        Countable counter = getMarkupBean().getCountable();
         if (counter != null) {
             setUnit(counter.count());
         }
@@ -580,8 +580,8 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         }
         // The symbol defaults to the last one chosen in the dialog, which is stored under the same
         // option key.
-        setSymbol(getMarkupBean4().getProfile().getString("Markup Options", "3DDistanceSelectedSymbol", null));
-        getMarkupBean4().entityCreationSucceeded();
+        setSymbol(getMarkupBean().getProfile().getString("Markup Options", "3DDistanceSelectedSymbol", null));
+        getMarkupBean().entityCreationSucceeded();
     }
 
     /**
@@ -628,7 +628,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
 
     public boolean isEntityReached(PAN_CtlRange rect) {
         // Converts the caller's range in place to device space.
-        getMarkupBean4().getPageTransform().applyFirst(rect);
+        getMarkupBean().getPageTransform().applyFirst(rect);
         PAN_Rectangle region = rangeToRectangle(rect);
         if ((valueText != null && valueText.getDeviceTextRect().intersects(region))
             || (symbolText != null && symbolText.getDeviceTextRect().intersects(region))) {
@@ -652,7 +652,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         if (polygon != null && polygon.npoints > insertionIndex) {
             v.setPoint(polygon.points[insertionIndex]);
             v = transformPoint(v, v);
-            getMarkupBean4().deviceToWorld(v);
+            getMarkupBean().deviceToWorld(v);
         }
         return v;
     }
@@ -672,7 +672,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         dialog.setUnit(getUnit());
         dialog.setValueText(getMeasureString());
         dialog.setSelectedFont(getFont());
-        dialog.setOwner(getMarkupBean4().getGraphicsSource());
+        dialog.setOwner(getMarkupBean().getGraphicsSource());
         dialog.setDisplaysUnit(isDisplayUnit());
 
         String[] symbols = getSymbols("SymbolList");
@@ -696,7 +696,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             }
             valueText.setText(str);
             setSymbol(dialog.getSymbol());
-            getMarkupBean4().getProfile().addString("Markup Options",
+            getMarkupBean().getProfile().addString("Markup Options",
                 "3DDistanceSelectedSymbol", dialog.getSymbol());
 
         }  // end of if ( dialogue on 3D measure is OK )
@@ -880,7 +880,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             // the text uses.
             PAN_CtlPoint v = new PAN_CtlPoint(polygon.points[5]);
             v = transformPoint(v, v);
-            getMarkupBean4().deviceToWorld(v);
+            getMarkupBean().deviceToWorld(v);
             valueText.setInsertionPoint2(v);
             refreshText();
         }
@@ -890,7 +890,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         PAN_Line tmpLine = new PAN_Line();
         // Works on a copy, so converting to device space leaves the entity's points unchanged.
         PAN_CtlPolygon poly = new PAN_CtlPolygon(polygon);
-        getMarkupBean4().getPageTransform().applyFirst(poly);
+        getMarkupBean().getPageTransform().applyFirst(poly);
         tmpLine.setLine(poly.points[0], poly.points[4]);
         if (region.intersectsLine(tmpLine)) return true;
         tmpLine.setLine(poly.points[1], poly.points[3]);
@@ -910,7 +910,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
      * @return transformed control point
      */
     private PAN_CtlPoint transformPoint(PAN_CtlPoint src, PAN_CtlPoint dst) {
-        return getMarkupBean4().getPageTransform().transformFirst(src, dst);
+        return getMarkupBean().getPageTransform().transformFirst(src, dst);
     }
 
     /**
@@ -921,15 +921,15 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
      * @return transformed control point
      */
     private PAN_CtlPoint inverseTransformPoint(PAN_CtlPoint src, PAN_CtlPoint dst) {
-        return getMarkupBean4().getPageTransform().transformSecond(src, dst);
+        return getMarkupBean().getPageTransform().transformSecond(src, dst);
     }
 
     private void drawHandle(CGraphics2D g, PAN_CtlPoint p, boolean filled) {
         if (filled) {
-            if (getMarkupBean4().getViewVolume() == null
-                || !getMarkupBean4().getViewVolume().contains(p)) return;
+            if (getMarkupBean().getViewVolume() == null
+                || !getMarkupBean().getViewVolume().contains(p)) return;
         }
-        getMarkupBean4().projectTo2D(p);
+        getMarkupBean().projectTo2D(p);
         PAN_Rectangle r = createPointRectangle(p);
         g.fillRect(r.getMinX(), r.getMinY(), r.getWidth(), r.getHeight());
     }
@@ -941,7 +941,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
 
         // Rejects a distance that coincides with one previously created
         // on the active layer.
-        MarkupEntity[] entities = ((MarkupLayerImpl)getMarkupBean4().getActiveMarkup().getActiveLayer()).getEntities();
+        MarkupEntity[] entities = ((MarkupLayerImpl)getMarkupBean().getActiveMarkup().getActiveLayer()).getEntities();
         for (int i = 0; i < entities.length; i++) {
             if (entities[i] instanceof Markup3DDistance) {
                 Markup3DDistance other = (Markup3DDistance)entities[i];

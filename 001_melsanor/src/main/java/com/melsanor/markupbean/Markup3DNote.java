@@ -103,7 +103,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 
 
 		if (boundingRect != null)
-			getMarkupBean4().getPageTransform().applyFirst(boundingRect);
+			getMarkupBean().getPageTransform().applyFirst(boundingRect);
 
 		if (note != null) {
 			final PAN_CtlRange noteBoundingRect = note.getEntityDeviceBoundingRect();
@@ -162,7 +162,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	public PAN_CtlRange getEntityBoundingRect() {
 		final PAN_CtlRange bounds = getEntityDeviceBoundingRect();
 		if (bounds != null)
-			getMarkupBean4().deviceToWorld(bounds);
+			getMarkupBean().deviceToWorld(bounds);
 		return bounds;
 	}
 
@@ -179,7 +179,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 		polygon.addPoint(insertionPointRect.getMaxX(), insertionPointRect.getMinY());
 		polygon.addPoint(insertionPointRect.getMaxX(), insertionPointRect.getMaxY());
 		polygon.addPoint(insertionPointRect.getMinX(), insertionPointRect.getMaxY());
-		getMarkupBean4().getPageTransform().applySecond(polygon);
+		getMarkupBean().getPageTransform().applySecond(polygon);
 		polygon.addPoint(this.polygon.points[this.polygon.npoints-1]);
 		return polygon;
 	}
@@ -200,8 +200,8 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 				secondPointInDiagonal = secondPointInDiagonal - 4;
 			controlPolygon.addPoint(polygon.points[pointNumToMove]);
 			controlPolygon.addPoint(polygon.points[secondPointInDiagonal]);
-			getMarkupBean4().getPageTransform().applyFirst(controlPolygon);
-			getMarkupBean4().deviceToWorld(controlPolygon);
+			getMarkupBean().getPageTransform().applyFirst(controlPolygon);
+			getMarkupBean().deviceToWorld(controlPolygon);
 			note.setBoundingRect(controlPolygon.getBounds());
 			break;
 		default:
@@ -305,7 +305,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	 */
 	public boolean cancelPoint(final PAN_CtlPoint origPoint, final int mouseButton) {
 		if (mouseButton == 2)
-			getMarkupBean4().setActionMode('S');
+			getMarkupBean().setActionMode('S');
 		else notifyCreationAborted();
 		return false;
 	}
@@ -315,13 +315,13 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 		if (this.polygon != null && this.polygon.npoints > 0) {
 			PAN_Rectangle bounds = null;
 			PAN_CtlPoint newPoint = new PAN_CtlPoint();
-			if (attachedTo != 1 && getMarkupBean4().getViewVolume() != null) {
+			if (attachedTo != 1 && getMarkupBean().getViewVolume() != null) {
 				// Marks the anchor with a small filled square only when the point lies on the
 				// object.
-				if (getMarkupBean4().getViewVolume().contains(this.polygon.points[0])) { //The the point is on the object
+				if (getMarkupBean().getViewVolume().contains(this.polygon.points[0])) { //The the point is on the object
 
 					newPoint.setPoint(this.polygon.points[0]);
-					getMarkupBean4().projectTo2D(newPoint);
+					getMarkupBean().projectTo2D(newPoint);
 					bounds = createPointRectangle(newPoint);
 					g.fillRect((int) bounds.getMinX(), (int) bounds.getMinY(),(int) bounds.getWidth(), (int) bounds.getHeight());
 				}
@@ -331,10 +331,10 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			if (note != null) {
 				updateNotePosition();
 				bounds = note.getDeviceRectangleFromInsertionPoint();
-				getMarkupBean4().getPageTransform().applySecond(bounds);
+				getMarkupBean().getPageTransform().applySecond(bounds);
 				if (attachedTo != 1) {
 					polygon.setPolygon(this.polygon);
-					getMarkupBean4().projectTo2D(polygon);
+					getMarkupBean().projectTo2D(polygon);
 					g.drawPolyline(polygon, bounds, true, false, getArrowSize(g, getEntitySpec(), getEntityLineWidth()));
 				}
 				note.drawShape(g);
@@ -346,7 +346,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 		final double size = 3.0;
 		// A 6 by 6 device square converted to world units and centered on the point.
 		final PAN_Rectangle bounds = new PAN_Rectangle(-size, -size, (size * 2), (size * 2));
-		getMarkupBean4().deviceToWorld(bounds);
+		getMarkupBean().deviceToWorld(bounds);
 		bounds.translate(point.x - bounds.getCenterX(), point.y - bounds.getCenterY());
 		return bounds;
 	}
@@ -360,7 +360,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			if ((attachedTo == 1 && npoints == 1) || (polygon.npoints > 1)) {
 				// Detaches creation before the modal dialog so input during the dialog does not
 				// reach this entity.
-				getMarkupBean4().removeCapturedListeners();
+				getMarkupBean().removeCapturedListeners();
 				result = note.showDialog(0, 0, 0);
 			}
 
@@ -383,7 +383,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			// device space back to world space; attachment 1 stores world points directly.
 			if (attachedTo != 1) {
 				pt = transformPoint(pt, pt);
-				getMarkupBean4().deviceToWorld(pt);
+				getMarkupBean().deviceToWorld(pt);
 			}
 			note.setInsertionPoint2(pt);
 		}
@@ -412,7 +412,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			return false;
 
 		final PAN_CtlPolygon devicePoly = new PAN_CtlPolygon(polygon);
-		getMarkupBean4().getPageTransform().applyFirst(devicePoly);
+		getMarkupBean().getPageTransform().applyFirst(devicePoly);
 
 		return devicePoly.intersectsBorder(hit, false);
 	}
@@ -420,7 +420,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	public boolean isEntityReached(final PAN_CtlRange range) {
 		if (note == null)
 			return false;
-		getMarkupBean4().getPageTransform().applyFirst(range);
+		getMarkupBean().getPageTransform().applyFirst(range);
 		final PAN_Rectangle device = rangeToRectangle(range);
 
 		updateNotePosition();
@@ -431,7 +431,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			return false;
 
 		final PAN_CtlPolygon devicePoly = new PAN_CtlPolygon(polygon);
-		getMarkupBean4().getPageTransform().applyFirst(devicePoly);
+		getMarkupBean().getPageTransform().applyFirst(devicePoly);
 
 		return devicePoly.intersectsBorder(device, false);
 	}
@@ -442,7 +442,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			point = new PAN_CtlPoint(polygon.points[polygon.npoints - 1]);
 			if (draft) {
 				point = transformPoint(point, point);
-				getMarkupBean4().deviceToWorld(point);
+				getMarkupBean().deviceToWorld(point);
 			}
 		}
 		else if (note != null)
@@ -469,11 +469,11 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 	}
 
 	private PAN_CtlPoint transformPoint(final PAN_CtlPoint origPt, final PAN_CtlPoint cache) {
-		return getMarkupBean4().getPageTransform().transformFirst(origPt, cache);
+		return getMarkupBean().getPageTransform().transformFirst(origPt, cache);
 	}
 
 	private PAN_CtlPoint inverseTransformPoint(final PAN_CtlPoint origPt, final PAN_CtlPoint cache) {
-		return getMarkupBean4().getPageTransform().transformSecond(origPt, cache);
+		return getMarkupBean().getPageTransform().transformSecond(origPt, cache);
 	}
 
 	public int getEntityType() {

@@ -135,7 +135,7 @@ class Markup3DText extends MarkupPolyline implements LeaderReader, PolylineEdito
     protected void notifyCreationSucceeded() {
         if (text == null)
             text = MarkupTextBox.createFromText(getEntitySpec(), version, getTextPoint(), 7, getFont(), "");
-        getMarkupBean4().removeCapturedListeners();
+        getMarkupBean().removeCapturedListeners();
         if (text.showDialog(0, 0, 0)) {
             updateTextPosition();
             super.notifyCreationSucceeded();
@@ -161,7 +161,7 @@ class Markup3DText extends MarkupPolyline implements LeaderReader, PolylineEdito
         final PAN_Rectangle bounds = text.computeTextBounds();
         if (attachedTo != 1 && polygon.npoints > 1) {
             final PAN_CtlPolygon leader = new PAN_CtlPolygon(polygon);
-            getMarkupBean4().projectTo2D(leader);
+            getMarkupBean().projectTo2D(leader);
             g.drawPolyline(leader, bounds, true, false, getArrowSize(g, getEntitySpec(), getEntityLineWidth()));
         }
         if (bounds != null && getEntitySpec().isBoundingBoxVisible())
@@ -177,7 +177,7 @@ class Markup3DText extends MarkupPolyline implements LeaderReader, PolylineEdito
         }
         if (attachedTo != 1 && polygon.npoints > 1) {
             final PAN_CtlPolygon leader = new PAN_CtlPolygon(polygon);
-            getMarkupBean4().projectTo2D(leader);
+            getMarkupBean().projectTo2D(leader);
             final PAN_CtlRange leaderBounds = new PAN_CtlRange(leader.points[0], leader.points[0]);
             leaderBounds.add(leader.points[1]);
             if (bounds == null)
@@ -204,8 +204,8 @@ class Markup3DText extends MarkupPolyline implements LeaderReader, PolylineEdito
             return (text != null) ? text.getInsertionPoint2() : new PAN_CtlPoint();
         PAN_CtlPoint pt = new PAN_CtlPoint(polygon.points[polygon.npoints - 1]);
         if (attachedTo != 1) {
-            pt = getMarkupBean4().getPageTransform().transformFirst(pt, pt);
-            getMarkupBean4().deviceToWorld(pt);
+            pt = getMarkupBean().getPageTransform().transformFirst(pt, pt);
+            getMarkupBean().deviceToWorld(pt);
         }
         return pt;
     }

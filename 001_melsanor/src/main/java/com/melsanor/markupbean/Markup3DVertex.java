@@ -67,8 +67,8 @@ class Markup3DVertex extends MarkupMeasure implements LeaderReader, PolylineEdit
         PAN_CtlPoint v = new PAN_CtlPoint();
         if (polygon != null && polygon.npoints > 0) {
             v.setPoint(polygon.points[polygon.npoints - 1]);
-            v = getMarkupBean4().getPageTransform().transformFirst(v, v);
-            getMarkupBean4().deviceToWorld(v);
+            v = getMarkupBean().getPageTransform().transformFirst(v, v);
+            getMarkupBean().deviceToWorld(v);
         }
         return v;
     }
@@ -109,11 +109,11 @@ class Markup3DVertex extends MarkupMeasure implements LeaderReader, PolylineEdit
     }
 
     protected void notifyCreationSucceeded() {
-        final Countable counter = getMarkupBean4().getCountable();
+        final Countable counter = getMarkupBean().getCountable();
         if (counter != null)
             setUnit(counter.count());
         refreshText();
-        getMarkupBean4().entityCreationSucceeded();
+        getMarkupBean().entityCreationSucceeded();
     }
 
     public void drawShape(final CGraphics2D g) {
@@ -122,7 +122,7 @@ class Markup3DVertex extends MarkupMeasure implements LeaderReader, PolylineEdit
         updateText(false);
         final PAN_Rectangle textBounds = valueText.computeTextBounds();
         final PAN_CtlPolygon leader = new PAN_CtlPolygon(polygon);
-        getMarkupBean4().projectTo2D(leader);
+        getMarkupBean().projectTo2D(leader);
         g.drawPolyline(leader, textBounds, true, false, getArrowSize(g, getEntitySpec(), getEntityLineWidth()));
         drawRectangle(g, textBounds);
         valueText.drawShape(g);
@@ -132,7 +132,7 @@ class Markup3DVertex extends MarkupMeasure implements LeaderReader, PolylineEdit
         if (polygon.npoints < 2 || valueText == null)
             return null;
         final PAN_CtlPolygon leader = new PAN_CtlPolygon(polygon);
-        getMarkupBean4().projectTo2D(leader);
+        getMarkupBean().projectTo2D(leader);
         final PAN_CtlRange bounds = new PAN_CtlRange(leader.points[0], leader.points[0]);
         bounds.add(leader.points[1]);
         final PAN_Rectangle textBounds = valueText.computeTextBounds();

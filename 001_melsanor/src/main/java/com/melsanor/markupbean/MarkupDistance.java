@@ -87,7 +87,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         // The stored DistanceStyle is compared with STYLE_3D, so any value other than 1 selects
         // the planar style. With no stored value, DEFAULT_DISTANCE_STYLE applies, which equals
         // STYLE_3D.
-        threeDStyle = getMarkupBean4().getProfile().getInteger("Markup Options", "DistanceStyle",
+        threeDStyle = getMarkupBean().getProfile().getInteger("Markup Options", "DistanceStyle",
                 DEFAULT_DISTANCE_STYLE) == STYLE_3D;
     }
 
@@ -158,7 +158,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             }
         }
         if (range != null) {
-            getMarkupBean4().getPageTransform().applyFirst(range);
+            getMarkupBean().getPageTransform().applyFirst(range);
         }
         if (valueText != null) {
             PAN_CtlRange textRange = valueText.getEntityDeviceBoundingRect();
@@ -190,7 +190,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         if (is3D()) {
             bounds = getEntityDeviceBoundingRect();
             if (bounds != null) {
-                getMarkupBean4().deviceToWorld(bounds);
+                getMarkupBean().deviceToWorld(bounds);
             }
         }
         else {
@@ -219,7 +219,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 polygon.addPoint(bounds.getMaxX(), bounds.getMaxY());
                 polygon.addPoint(bounds.getMinX(), bounds.getMaxY());
             }
-            getMarkupBean4().getPageTransform().applySecond(polygon);
+            getMarkupBean().getPageTransform().applySecond(polygon);
 
             // Ponto de ancoragem ou ponto central da linha de medição
             if (snapped) {
@@ -288,8 +288,8 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             }
             devicePoints.addPoint(polygon.points[startIndex]);
             devicePoints.addPoint(polygon.points[oppositeIndex]);
-            getMarkupBean4().getPageTransform().applyFirst(devicePoints);
-            getMarkupBean4().deviceToWorld(devicePoints);
+            getMarkupBean().getPageTransform().applyFirst(devicePoints);
+            getMarkupBean().deviceToWorld(devicePoints);
             if (hasSymbol()) {
                 PAN_Rectangle valueBounds = new PAN_Rectangle(valueText.getBoundingRect());
                 PAN_Rectangle symbolBounds = new PAN_Rectangle(symbolText.getBoundingRect());
@@ -524,7 +524,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 notifyCreationSucceeded();
             }
             else {
-                getMarkupBean4().setActionMode('A');
+                getMarkupBean().setActionMode('A');
             }
         }
         else {
@@ -609,7 +609,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         // Pending updates are set from the current layer count before the text is refreshed and
         // the creation is reported.
         if (is3D()) {
-            Countable currLayer = getMarkupBean4().getCountable();
+            Countable currLayer = getMarkupBean().getCountable();
             if (currLayer != null) {
                 setUnit(currLayer.count());
             }
@@ -621,10 +621,10 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
                 }
             }
 
-            setSymbol(getMarkupBean4().getProfile().getString("Markup Options",
+            setSymbol(getMarkupBean().getProfile().getString("Markup Options",
                 "DistanceSelectedSymbol", null));
 
-            getMarkupBean4().entityCreationSucceeded();
+            getMarkupBean().entityCreationSucceeded();
         }
         else {
             super.notifyCreationSucceeded();
@@ -675,7 +675,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
 	public boolean isEntityReached(PAN_CtlRange range) {
         PAN_CtlRange newRange = new PAN_CtlRange(range);
         if (is3D()) {
-            getMarkupBean4().getPageTransform().applyFirst(newRange);
+            getMarkupBean().getPageTransform().applyFirst(newRange);
             PAN_Rectangle r = rangeToRectangle(newRange);
 
             if ((valueText != null && valueText.getDeviceTextRect().intersects(r))
@@ -719,7 +719,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             if (this.polygon != null && this.polygon.npoints > insertionIndex) {
                 point.setPoint(this.polygon.points[insertionIndex]);
                 point = transformPoint(point, point);
-                getMarkupBean4().deviceToWorld(point);
+                getMarkupBean().deviceToWorld(point);
             }
             return point;
         }
@@ -937,7 +937,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         if (valueText != null) {
             PAN_CtlPoint reusablePoint = new PAN_CtlPoint(this.polygon.points[5]);
             reusablePoint = transformPoint(reusablePoint, reusablePoint);
-            getMarkupBean4().deviceToWorld(reusablePoint);
+            getMarkupBean().deviceToWorld(reusablePoint);
             valueText.setInsertionPoint2(reusablePoint);
             positionSymbol();
         }
@@ -954,7 +954,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
     private boolean intersectsOutline(PAN_Rectangle bounds) {
         PAN_Line line = new PAN_Line();
         PAN_CtlPolygon devicePoly = new PAN_CtlPolygon(this.polygon);
-        getMarkupBean4().getPageTransform().applyFirst(devicePoly);
+        getMarkupBean().getPageTransform().applyFirst(devicePoly);
         line.setLine(devicePoly.points[0], devicePoly.points[4]);
         if (bounds.intersectsLine(line)) {
             return true;
@@ -982,7 +982,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
      * @return ponto transformado
      */
     private PAN_CtlPoint transformPoint(PAN_CtlPoint src, PAN_CtlPoint dest) {
-        return getMarkupBean4().getPageTransform().transformFirst(src, dest);
+        return getMarkupBean().getPageTransform().transformFirst(src, dest);
     }
     
     /**
@@ -993,7 +993,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
      * @return ponto transformado
      */
     private PAN_CtlPoint inverseTransformPoint(PAN_CtlPoint src, PAN_CtlPoint dest) {
-        return getMarkupBean4().getPageTransform().transformSecond(src, dest);
+        return getMarkupBean().getPageTransform().transformSecond(src, dest);
     }
 
     /**

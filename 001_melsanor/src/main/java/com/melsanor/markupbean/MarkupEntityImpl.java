@@ -524,7 +524,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	 *
 	 * @return The markup bean associated with this markup entity.
 	 */
-	protected final MarkupBean getMarkupBean4() 
+	protected final MarkupBean getMarkupBean() 
 	{
 		return spec.getMarkupBean();
 	}
@@ -1471,7 +1471,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	{
 		// The handler is chosen by the class name of the full spec, which is the designer's spec
 		// when there is one.
-		return getMarkupBean4().getFireHandler(getFullEntitySpec().getClass().getName());	
+		return getMarkupBean().getFireHandler(getFullEntitySpec().getClass().getName());	
 	}
 	
 
@@ -2595,7 +2595,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 			lineWidth += Math.max(0, spec.getLineWidth());
 			if (spec.isLineWidthZoomable()) 
 			{
-				lineWidth = lineWidth / spec.getWorldToClientScale() * getMarkupBean4().getWorldToClientScale();
+				lineWidth = lineWidth / spec.getWorldToClientScale() * getMarkupBean().getWorldToClientScale();
 			}		
 		}
 
@@ -2647,7 +2647,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	*/
 	protected final void worldToDevice2(PAN_CtlPoint p) 
 	{ 
-		getMarkupBean4().worldToDevice(p);
+		getMarkupBean().worldToDevice(p);
 	}
 
 
@@ -2723,7 +2723,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 				returnVal.setRectangle(rec);
 			}
 
-		getMarkupBean4().deviceToWorld(returnVal);
+		getMarkupBean().deviceToWorld(returnVal);
 		return returnVal;
 	}
 
@@ -2772,8 +2772,8 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 
 			// The view's rotation is subtracted from the entity's own angle, so an entity rotated
 			// the same as the view needs no turn.
-			double rot = getRotationAngle() - getMarkupBean4().getRotationInRadians();
-			int flip = getMarkupBean4().getFlip();
+			double rot = getRotationAngle() - getMarkupBean().getRotationInRadians();
+			int flip = getMarkupBean().getFlip();
 
 			// With no net rotation and no flip, no transform is needed and null is returned.
 			if (!(rot == 0 && flip == 0))
@@ -2958,7 +2958,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	{	
 		if (udeDesigner != null) 
 		{
-			udeDesigner.draw(getMarkupBean4(), dc);
+			udeDesigner.draw(getMarkupBean(), dc);
 		} 
 			
 		else 
@@ -3224,9 +3224,9 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 		CStroke old_stroke = gs.getStroke();
 		gs.setStroke(MarkupStrokes.createStroke(1.0));	
 		// The polygon is projected to 2D in place, so the caller's cp is modified.
-		getMarkupBean4().projectTo2D(cp);
+		getMarkupBean().projectTo2D(cp);
 		rect.setRectangle(pointSize * 0.5, pointSize * 0.5, pointSize, pointSize);
-		getMarkupBean4().deviceToWorld(rect);
+		getMarkupBean().deviceToWorld(rect);
 		// The marker is centered on the origin, then moved onto each point and back again, so a
 		// single rectangle is reused for all points.
 		rect.translate(-rect.getCenterX(), -rect.getCenterY());
@@ -3452,7 +3452,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	 */
 	protected void notifyCreationSucceeded() 
 	{
-		getMarkupBean4().entityCreationSucceeded();
+		getMarkupBean().entityCreationSucceeded();
 	}
 
 
@@ -3464,7 +3464,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	 */
 	protected void notifyCreationAborted() 
 	{
-		getMarkupBean4().entityCreationAborted();
+		getMarkupBean().entityCreationAborted();
 	}
 
 

@@ -71,9 +71,9 @@ class MarkupGroup extends MarkupEntityImpl
         if(hasValidPageTransform())
         {
             PAN_CtlRange pan_ctlrange = getEntityBoundingRect();
-            getMarkupBean4().worldToDevice(pan_ctlrange);
+            getMarkupBean().worldToDevice(pan_ctlrange);
             PAN_CtlPolygon pan_ctlpolygon = getControlPointsFromBoundingBox(pan_ctlrange);
-            getMarkupBean4().getPageTransform().applyFirst(pan_ctlpolygon);
+            getMarkupBean().getPageTransform().applyFirst(pan_ctlpolygon);
             return pan_ctlpolygon;
         } else
         {
@@ -106,12 +106,12 @@ class MarkupGroup extends MarkupEntityImpl
             if(i == -1)
             {
                 PAN_CtlRange pan_ctlrange = getEntityBoundingRect();
-                getMarkupBean4().worldToDevice(pan_ctlrange);
+                getMarkupBean().worldToDevice(pan_ctlrange);
                 PAN_CtlPoint pan_ctlpoint = pan_ctlrange.center(null);
-                pan_ctlpoint = getMarkupBean4().getPageTransform().transformFirst(pan_ctlpoint, pan_ctlpoint);
-                getMarkupBean4().getPageTransform().applySecond(pan_ctlpolygon);
+                pan_ctlpoint = getMarkupBean().getPageTransform().transformFirst(pan_ctlpoint, pan_ctlpoint);
+                getMarkupBean().getPageTransform().applySecond(pan_ctlpolygon);
                 PAN_CtlPoint pan_ctlpoint1 = pan_ctlpolygon.getBounds().getCenter();
-                pan_ctlpoint1 = getMarkupBean4().getPageTransform().transformFirst(pan_ctlpoint1, pan_ctlpoint1);
+                pan_ctlpoint1 = getMarkupBean().getPageTransform().transformFirst(pan_ctlpoint1, pan_ctlpoint1);
                 pan_ctlpoint.offset(pan_ctlpoint1);
                 PAN_CtlPoint pan_ctlpoint2 = null;
                 PAN_CtlPoint pan_ctlpoint3 = null;
@@ -137,9 +137,9 @@ class MarkupGroup extends MarkupEntityImpl
                     k -= 4;
                 pan_ctlpolygon2.addPoint(pan_ctlpolygon.points[i]);
                 pan_ctlpolygon2.addPoint(pan_ctlpolygon.points[k]);
-                getMarkupBean4().getPageTransform().applySecond(pan_ctlpolygon2);
+                getMarkupBean().getPageTransform().applySecond(pan_ctlpolygon2);
                 PAN_CtlRange pan_ctlrange1 = new PAN_CtlRange(pan_ctlpolygon2.getBounds());
-                getMarkupBean4().deviceToWorld(pan_ctlrange1);
+                getMarkupBean().deviceToWorld(pan_ctlrange1);
                 setEntityBoundingRect(pan_ctlrange1);
             }
         }
@@ -156,7 +156,7 @@ class MarkupGroup extends MarkupEntityImpl
             try
             {
                 PAN_CtlRange pan_ctlrange = getEntityBoundingRect();
-                getMarkupBean4().worldToDevice(pan_ctlrange);
+                getMarkupBean().worldToDevice(pan_ctlrange);
                 PAN_CtlPolygon pan_ctlpolygon = getControlPointsFromBoundingBox(pan_ctlrange);
                 Transform2D transform2d = cgraphics2d.getTransform();
                 cgraphics2d.setTransform(new Transform2D());
@@ -291,7 +291,7 @@ class MarkupGroup extends MarkupEntityImpl
     {
         PAN_CtlRange pan_ctlrange = getEntitiesBoundingRect();
         if(pan_ctlrange != null)
-            getMarkupBean4().worldToDevice(pan_ctlrange);
+            getMarkupBean().worldToDevice(pan_ctlrange);
         return pan_ctlrange;
     }
 
@@ -300,6 +300,6 @@ class MarkupGroup extends MarkupEntityImpl
      */
     private boolean hasValidPageTransform()
     {
-        return getMarkupBean4() != null && getMarkupBean4().getPageTransform().isTransformed();
+        return getMarkupBean() != null && getMarkupBean().getPageTransform().isTransformed();
     }
 }

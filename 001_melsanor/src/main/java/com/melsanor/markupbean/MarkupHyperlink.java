@@ -241,7 +241,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 
 	public boolean isEntityHit(PAN_CtlPoint point) {
 		PAN_CtlPoint deviceControlPoint = new PAN_CtlPoint(point);
-		getMarkupBean4().projectTo2D(deviceControlPoint);
+		getMarkupBean().projectTo2D(deviceControlPoint);
 		return hitsRectangle(createHandleRectangle(deviceControlPoint));
 	}
 
@@ -377,13 +377,13 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			dlg.setOpenWithAutovue(isOpenWithAutovue());
 			dlg.setOpenURLinApplet(openUrlInApplet);
 			dlg.setOpenURLinNewWindow(isOpenNewWindow());
-			dlg.setFileBrowser((FileBrowser) getMarkupBean4().getProperty(
+			dlg.setFileBrowser((FileBrowser) getMarkupBean().getProperty(
 					"FileBrowser"));
-			dlg.setFileLoader((FileLoader) getMarkupBean4().getProperty("FileLoader"));
-			dlg.setMaxSize(getMarkupBean4().getProfile().getDouble(
+			dlg.setFileLoader((FileLoader) getMarkupBean().getProperty("FileLoader"));
+			dlg.setMaxSize(getMarkupBean().getProfile().getDouble(
 					"Markup Options", "ATTACHMENT_MAX_SIZE", 0.0));
 			dlg.setReadOnly(isReadOnly());
-			dlg.setOwner(getMarkupBean4().getGraphicsSource());
+			dlg.setOwner(getMarkupBean().getGraphicsSource());
 			dlg.show();
 			if (dlg.getResult() && !isReadOnly()) {
 				getEntitySpec().getMarkup().setModified(true);
@@ -549,7 +549,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 
 	public PAN_CtlPolygon getEntityControlPoints() {
 		PAN_CtlPolygon controlPoints = null;
-		if (getMarkupBean4().getPageTransform().isTransformed()) {
+		if (getMarkupBean().getPageTransform().isTransformed()) {
 			// four corner points of the device rectangle
 			controlPoints = new PAN_CtlPolygon(4);
 			if (getLinkName() != null) {
@@ -559,7 +559,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 				controlPoints.addPoint(bounds.getMaxX(), bounds.getMaxY());
 				controlPoints.addPoint(bounds.getMinX(), bounds.getMaxY());
 			}
-			getMarkupBean4().getPageTransform().applyFirst(controlPoints);
+			getMarkupBean().getPageTransform().applyFirst(controlPoints);
 		}
 		return controlPoints;
 	}
@@ -574,11 +574,11 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			PAN_CtlPoint originOffset = current.points[0];
 			originOffset.offset(controlPoints.points[0]);
 			PAN_CtlPoint pt = getInsertionPoint2();
-			getMarkupBean4().worldToDevice(pt);
-			pt = getMarkupBean4().getPageTransform().transformFirst(pt, pt);
+			getMarkupBean().worldToDevice(pt);
+			pt = getMarkupBean().getPageTransform().transformFirst(pt, pt);
 			pt.offset(originOffset);
-			pt = getMarkupBean4().getPageTransform().transformSecond(pt, pt);
-			getMarkupBean4().deviceToWorld(pt);
+			pt = getMarkupBean().getPageTransform().transformSecond(pt, pt);
+			getMarkupBean().deviceToWorld(pt);
 			setInsertionPoint2(pt);
 		} else { // resize from the moved corner and the opposite corner
 			PAN_CtlPolygon pts = new PAN_CtlPolygon();
@@ -589,8 +589,8 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			}
 			pts.addPoint(controlPoints.points[controlPointNumber]);
 			pts.addPoint(controlPoints.points[rotated]);
-			getMarkupBean4().getPageTransform().applySecond(pts);
-			getMarkupBean4().deviceToWorld(pts);
+			getMarkupBean().getPageTransform().applySecond(pts);
+			getMarkupBean().deviceToWorld(pts);
 			setBoundingRect(pts.getBounds());
 		}
 	}

@@ -267,7 +267,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
 
     public boolean isEntityHit(PAN_CtlPoint point) {
         PAN_CtlPoint pt = new PAN_CtlPoint(point);
-        getMarkupBean4().projectTo2D(pt);
+        getMarkupBean().projectTo2D(pt);
         PAN_Rectangle rect = createHandleRectangle(pt);
         return getRectangle().intersects(rect);
     }
@@ -347,7 +347,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
      *  Loads the profile with the stamp definitions.
      */
     private Profile loadProfile() {
-        PropertyHolder props = getMarkupBean4().getPropertyHolder();
+        PropertyHolder props = getMarkupBean().getPropertyHolder();
         String data = null;
         if (props != null) {
             // putProperty is used to look up the parent property. What it does when the property
@@ -370,7 +370,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
             profile = parseDefinition(data);
         }
         if (profile == null) {
-            MarkupBean bean = getMarkupBean4();
+            MarkupBean bean = getMarkupBean();
             profile = bean.getProfile();
         }
         return profile;
@@ -569,7 +569,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
      *  Returns the user name stored in the $user property.
      */
     private String getUserName() {
-        PropertyHolder props = getMarkupBean4().getPropertyHolder();
+        PropertyHolder props = getMarkupBean().getPropertyHolder();
         Property property = props.getProperty(USER_VARIABLE);
         String userName = null;
         if (property != null) {
@@ -600,7 +600,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
         if (names == null || names.length == 0) {
             return;
         }
-        PropertyHolder props = getMarkupBean4().getPropertyHolder();
+        PropertyHolder props = getMarkupBean().getPropertyHolder();
         if (props == null || !props.isValid()) {
             return;
         }
@@ -658,7 +658,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
                     new DMSAttributesDialog(getParentFrame(),
                                             copyAttributes(attributes));
         dialog.setReadOnly(isReadOnly());
-        dialog.setPropertyLoader(getMarkupBean4().getPropertyHolder());
+        dialog.setPropertyLoader(getMarkupBean().getPropertyHolder());
         dialog.retrieveFromDms(false);
         dialog.show();
         boolean changes = false;
@@ -705,7 +705,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
                         PAN_CtlPoint pt = new PAN_CtlPoint(bounding.max).offset(
                                         bounding.min).scale(location);
                         pt.x += bounding.min.x;
-                        PAN_CtlRange pageSize = getMarkupBean4().getPageSize();
+                        PAN_CtlRange pageSize = getMarkupBean().getPageSize();
                         // When the page's y axis runs downward (min.y > max.y), y is measured from
                         // the top edge of the stamp instead of the bottom.
                         if (pageSize.min.y > pageSize.max.y) {
@@ -766,7 +766,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
         // A symbol is created only when metafile data exists. Without data, this returns null, or
         // an earlier symbol if one was already created.
         if (data != null && symbol == null) {
-            SymbolSpec symSpec = new SymbolSpec(getMarkupBean4(), getRectangle(),
+            SymbolSpec symSpec = new SymbolSpec(getMarkupBean(), getRectangle(),
                 "IntelliStampSymbol", data);
             symbol = new MarkupSymbol(symSpec);
             symbol.setIsotropic(false);
@@ -845,7 +845,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
             // Any failure while fetching the bytes leaves the stamp with no metafile image.
             if (metafileName != null) {
                 metafileData =
-                    getMarkupBean4().getPropertyHolder().getBytes("INTELLISTAMP" + "." +
+                    getMarkupBean().getPropertyHolder().getBytes("INTELLISTAMP" + "." +
                                    metafileName);
         }
         } catch (Exception e) {
@@ -1099,7 +1099,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
         PAN_CtlPolygon polygon = null;
 
         // Control points are supplied only under a page transform. Otherwise null is returned.
-        if (getMarkupBean4().getPageTransform().isTransformed()) {
+        if (getMarkupBean().getPageTransform().isTransformed()) {
             // Modify rectangles in deviceCoordinates
             PAN_Rectangle bounds = getRectangle();
             polygon = new PAN_CtlPolygon(4);
@@ -1108,8 +1108,8 @@ class MarkupIntelliStamp extends MarkupRectangle {
             polygon.addPoint(bounds.getMaxX(), bounds.getMaxY());
             polygon.addPoint(bounds.getMinX(), bounds.getMaxY());
 
-            getMarkupBean4().worldToDevice(polygon);
-            getMarkupBean4().getPageTransform().applyFirst(polygon);
+            getMarkupBean().worldToDevice(polygon);
+            getMarkupBean().getPageTransform().applyFirst(polygon);
         }
 
         return polygon;
@@ -1132,7 +1132,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
             PAN_Rectangle alteredBoundingRect = new PAN_Rectangle(getRectangle());
             PAN_CtlPoint intoLocalCoordinates =
                     rebuiltControlPoints.points[0];
-            getMarkupBean4().projectTo2D(intoLocalCoordinates);
+            getMarkupBean().projectTo2D(intoLocalCoordinates);
             alteredBoundingRect.setX(intoLocalCoordinates.x);
             alteredBoundingRect.setY(intoLocalCoordinates.y);
             setBoundingRect(alteredBoundingRect);
@@ -1148,7 +1148,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
 
             bounds.addPoint(rebuiltControlPoints.points[oppositeControl]);
 
-            getMarkupBean4().projectTo2D(bounds);
+            getMarkupBean().projectTo2D(bounds);
             setBoundingRect(bounds.getBounds());
         }
     }
@@ -1173,7 +1173,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
         PAN_CtlRange ctlRange = new PAN_CtlRange(getRectangle());
 
         // Transform to device coordinates.
-        getMarkupBean4().worldToDevice(ctlRange);
+        getMarkupBean().worldToDevice(ctlRange);
 
         return ctlRange;
     }

@@ -85,7 +85,7 @@ class MarkupLayerImpl extends MarkupGraphicSpec implements MarkupLayer, Undoable
             e.setEntitySpec(spec);
             // Re-points only the direct children's specs at the entity's own bean; grandchildren
             // are not visited.
-            propagateBean(e, e.getMarkupBean4());
+            propagateBean(e, e.getMarkupBean());
             e.setSelected(false);
             e.setHiddenRecursive(false);
             entities.addElement(e);

@@ -106,17 +106,17 @@ class MarkupLeader extends MarkupPolyline
             } else {
                 // Old-format text box: reset flip and rotation while
                 // the text box is copied and placed.
-                int flip = getMarkupBean4().getFlip();
+                int flip = getMarkupBean().getFlip();
                 // For an old-format copy, flip and rotation are cleared on the shared bean while
                 // the box is placed. Afterwards they are put back, but only when they were
                 // nonzero, so a zero value is never written back.
                 if (flip != 0) 
                 {
-                    getMarkupBean4().setFlip(0);
+                    getMarkupBean().setFlip(0);
                 }
-                double angle = getMarkupBean4().getRotationAngle();
+                double angle = getMarkupBean().getRotationAngle();
                 if (angle != 0) {
-                    getMarkupBean4().setRotationAngle(0.0);
+                    getMarkupBean().setRotationAngle(0.0);
                 }
                 textBox = new MarkupTextBox( m.textBox );
 
@@ -136,11 +136,11 @@ class MarkupLeader extends MarkupPolyline
                 placeTextAt( textBox.getInsertionPoint2(), pol );
                 if (angle != 0)
                 {
-                    getMarkupBean4().setRotationAngle(angle);
+                    getMarkupBean().setRotationAngle(angle);
                 }
                 if (flip != 0)
                 {
-                    getMarkupBean4().setFlip(flip);
+                    getMarkupBean().setFlip(flip);
                 }
             }
 	}
@@ -530,7 +530,7 @@ class MarkupLeader extends MarkupPolyline
         private boolean isPageInverted()
         {
             // A negative page height means an inverted view, with y pointing down.
-            return ( getMarkupBean4().getPageSize().height() < 0 );
+            return ( getMarkupBean().getPageSize().height() < 0 );
         }
         
 	/**
@@ -869,10 +869,10 @@ class MarkupLeader extends MarkupPolyline
                     //  doesn't persist any text alignment offset...
                     PAN_CtlPolygon bboxPol = textBox.getControlPointsFromBoundingBox();
                     placeTextAt( pt, bboxPol );
-                    textBox.setTextFlip( getMarkupBean4().getFlip() );
+                    textBox.setTextFlip( getMarkupBean().getFlip() );
                     spec.setFlip( textBox.getTextFlip() );
                     super.notifyCreationSucceeded();
-                    getMarkupBean4().setCursorPoint( (Point)null );
+                    getMarkupBean().setCursorPoint( (Point)null );
                 }
                 catch( Exception ex )
                 {

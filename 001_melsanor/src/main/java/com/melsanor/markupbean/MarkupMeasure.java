@@ -435,8 +435,8 @@ public abstract class MarkupMeasure extends MarkupPolyline {
                 // the placement.
                 PAN_CtlPoint ip = valueText.getInsertionPoint2();
 
-                int rotate = getMarkupBean4().getRotate(); //same as labeltext... because it's screenoriented.
-                int flip = getMarkupBean4().getFlip();
+                int rotate = getMarkupBean().getRotate(); //same as labeltext... because it's screenoriented.
+                int flip = getMarkupBean().getFlip();
                 double deltaX = 0, deltaY = 0;
 
                 // The rotation is the viewer's, and both texts are screen oriented. The symbol is
@@ -492,7 +492,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	 * Return the conversion factor to apply to ratio to work in the given unit.
 	 */
 	public double getConversionFactor(int unit) {
-		return Util.getConversionFactor(unit, getMarkupBean4().getBaseFileInfo().dpi.x);
+		return Util.getConversionFactor(unit, getMarkupBean().getBaseFileInfo().dpi.x);
 	}
 
 	/**
@@ -583,14 +583,14 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	protected int getDigitsNumber() {
 		// Both digit counts come from the "Options" section, defaulting to 6 fractional and 5
 		// integral digits.
-		return getMarkupBean4().getProfile().
+		return getMarkupBean().getProfile().
 				getInteger("Options",
 						"DigitsNumber",
 						6);
 	}
 
 	protected int getIntegralDigitsNumber() {
-		return getMarkupBean4().getProfile().
+		return getMarkupBean().getProfile().
 				getInteger("Options",
 						"IntegralDigitsNumber",
 						5);
@@ -638,7 +638,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	 */
 	protected void notifyCreationSucceeded() {
 		//see if measure units need to be updated
-		Countable c = getMarkupBean4().getCountable();
+		Countable c = getMarkupBean().getCountable();
 		// A Countable supplies the unit for new measures when one is present.
 		if (c != null) {
 			setUnit(c.count());
@@ -654,8 +654,8 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 			try {
                             // A creation driven by an active mouse point filter skips the dialog.
                             // A cancelled dialog or any exception aborts the creation.
-                            boolean bypassDialog = (getMarkupBean4().getMousePointFilter() != null
-					&& (getMarkupBean4().getMousePointFilter()).isActive());
+                            boolean bypassDialog = (getMarkupBean().getMousePointFilter() != null
+					&& (getMarkupBean().getMousePointFilter()).isActive());
                             boolean abort = false;
 
                             if (!bypassDialog) {
@@ -673,7 +673,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
                 // Area measures take their symbol from the stored option, which may be null.
                 if(isArea())
-                    setSymbol(getMarkupBean4().getProfile().getString("Markup Options",
+                    setSymbol(getMarkupBean().getProfile().getString("Markup Options",
                         "AreaSelectedSymbol", null));
 	}
 
@@ -686,12 +686,12 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 		dialog.setFractionalDigits(getDigitsNumber());
 		dialog.setIntegralDigits(getIntegralDigitsNumber());
-		dialog.setDpi(getMarkupBean4().getBaseFileInfo().dpi.x);
+		dialog.setDpi(getMarkupBean().getBaseFileInfo().dpi.x);
 		dialog.setUnit(getUnit());
 		dialog.setValueText(getMeasureString());
 		dialog.setSelectedFont(getFont());
 
-		dialog.setOwner(getMarkupBean4().getGraphicsSource());
+		dialog.setOwner(getMarkupBean().getGraphicsSource());
 		dialog.setDisplaysUnit(isDisplayUnit());
 		dialog.setLocked(isReadOnly());
 
@@ -701,7 +701,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
                 if(symbols != null)
                     dialog.setSymbols(symbols);
-                dialog.setSymbol((getSymbol() != null) ? getSymbol() : getMarkupBean4().getProfile().getString("Markup Options",
+                dialog.setSymbol((getSymbol() != null) ? getSymbol() : getMarkupBean().getProfile().getString("Markup Options",
                     defaultSymbolKey, null));
 
 		dialog.show();
@@ -728,7 +728,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
                         // The chosen symbol is remembered as the option default for the next area
                         // or distance measure.
-                        getMarkupBean4().getProfile().addString("Markup Options",defaultSymbolKey,dialog.getSymbol());
+                        getMarkupBean().getProfile().addString("Markup Options",defaultSymbolKey,dialog.getSymbol());
 
 			// Redraw the label text
 			valueText.updateTextDimensions();
@@ -996,11 +996,11 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
     protected String[] getSymbols(String key) {
 
-        String symbols = getMarkupBean4().getProfile().getString("Markup Options", key, null);
+        String symbols = getMarkupBean().getProfile().getString("Markup Options", key, null);
         // A list specific to the measure type is preferred, with the generic SymbolList as
         // fallback, and null when neither option exists.
         if(symbols == null)
-            symbols = getMarkupBean4().getProfile().getString("Markup Options", "SymbolList", null);
+            symbols = getMarkupBean().getProfile().getString("Markup Options", "SymbolList", null);
         if(symbols == null) return null;
 
         StringTokenizer st = new StringTokenizer(symbols, ",");

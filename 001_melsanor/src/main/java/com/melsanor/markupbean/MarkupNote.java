@@ -223,7 +223,7 @@ class MarkupNote extends MarkupPointObject {
         PAN_CtlPoint p = new PAN_CtlPoint(ctlPoint);
         // The hit point is projected to 2D first so the handle rectangle is compared in the same
         // space as getBounds.
-        getMarkupBean4().projectTo2D(p);
+        getMarkupBean().projectTo2D(p);
         PAN_Rectangle r = createHandleRectangle(p);
         return intersectsRect(r);
     }
@@ -243,7 +243,7 @@ class MarkupNote extends MarkupPointObject {
 
         PAN_CtlPoint ctlPoint = getInsertionPoint2();
         if (ctlPoint == null) return;
-        getMarkupBean4().worldToDevice(ctlPoint);
+        getMarkupBean().worldToDevice(ctlPoint);
         PAN_Rectangle r = new PAN_Rectangle(ctlPoint.x - (32.0 / 2), ctlPoint.y
                 - (32.0 / 2), 32.0, 32.0);
 
@@ -260,7 +260,7 @@ class MarkupNote extends MarkupPointObject {
             try {
                 icon = (Toolkit.getDefaultToolkit()).createImage(iconPath);
                 MediaTracker tracker =
-                        new MediaTracker(getMarkupBean4().getImageCreator());
+                        new MediaTracker(getMarkupBean().getImageCreator());
                 tracker.addImage(icon, 0);
                 // Waits up to one second for the image so the first paint has pixels; after a
                 // timeout the partly loaded image is still used.
@@ -353,7 +353,7 @@ class MarkupNote extends MarkupPointObject {
      */
     private boolean isAutoNameEnabled() {
         if (autoNameEnabled == null) {
-            Profile prof = getMarkupBean4().getProfile();
+            Profile prof = getMarkupBean().getProfile();
             autoNameEnabled =
                     new Boolean(prof.getBoolean(
                             "Markup Options",
@@ -483,7 +483,7 @@ class MarkupNote extends MarkupPointObject {
 
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon poly = null;
-        if (getMarkupBean4().getPageTransform().isTransformed()) {
+        if (getMarkupBean().getPageTransform().isTransformed()) {
             poly = new PAN_CtlPolygon(4);
             // rtf is never null through setRTF, so the four corners are always added, clockwise
             // from the top-left in device space.
@@ -494,7 +494,7 @@ class MarkupNote extends MarkupPointObject {
                 poly.addPoint(myShape.getMaxX(), myShape.getMaxY());
                 poly.addPoint(myShape.getMinX(), myShape.getMaxY());
             }
-            getMarkupBean4().getPageTransform().applyFirst(poly);
+            getMarkupBean().getPageTransform().applyFirst(poly);
         }
         return poly;
     }
@@ -507,8 +507,8 @@ class MarkupNote extends MarkupPointObject {
             if (altCorner > 3) altCorner -= 4;
             polygon.addPoint(poly.points[corner]);
             polygon.addPoint(poly.points[altCorner]);
-            getMarkupBean4().getPageTransform().applySecond(polygon);
-            getMarkupBean4().deviceToWorld(polygon);
+            getMarkupBean().getPageTransform().applySecond(polygon);
+            getMarkupBean().deviceToWorld(polygon);
             setBoundingRect(polygon.getBounds());
         } else {
             // Any other corner value is a move: the offset of the first control point is applied
@@ -516,11 +516,11 @@ class MarkupNote extends MarkupPointObject {
             PAN_CtlPoint o = getControlPoints().points[0];
             o.offset(poly.points[0]);
             PAN_CtlPoint wldPt = getInsertionPoint2();
-            getMarkupBean4().worldToDevice(wldPt);
-            wldPt = getMarkupBean4().getPageTransform().transformFirst(wldPt, wldPt);
+            getMarkupBean().worldToDevice(wldPt);
+            wldPt = getMarkupBean().getPageTransform().transformFirst(wldPt, wldPt);
             wldPt.offset(o);
-            wldPt = getMarkupBean4().getPageTransform().transformSecond(wldPt, wldPt);
-            getMarkupBean4().deviceToWorld(wldPt);
+            wldPt = getMarkupBean().getPageTransform().transformSecond(wldPt, wldPt);
+            getMarkupBean().deviceToWorld(wldPt);
             setInsertionPoint2(wldPt);
         }
     }

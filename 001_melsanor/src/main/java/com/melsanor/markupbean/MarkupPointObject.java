@@ -75,7 +75,7 @@ abstract class MarkupPointObject extends MarkupRectangularShape implements Polyl
         if (ctlPoint != null) {
             // Show the dialog at the position of the Markup symbol
             try {
-                getMarkupBean4().worldToDevice(ctlPoint);
+                getMarkupBean().worldToDevice(ctlPoint);
                 xPos = (int) Math.rint(ctlPoint.x);
                 yPos = (int) Math.rint(ctlPoint.y);
             } catch (Exception ex) {

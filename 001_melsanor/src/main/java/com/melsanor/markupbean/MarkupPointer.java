@@ -68,10 +68,10 @@ class MarkupPointer extends MarkupPointObject{
 	public PAN_CtlPolygon getEntityControlPoints() {
 		PAN_CtlPolygon poly = new PAN_CtlPolygon(1);
 		PAN_CtlPoint inserionPoint = new PAN_CtlPoint(this.getInsertionPoint2());
-		getMarkupBean4().worldToDevice(inserionPoint);
+		getMarkupBean().worldToDevice(inserionPoint);
 		// Control points are reported in transformed page space; setEntityControlPoints reverses
 		// these steps in the opposite order.
-		inserionPoint = getMarkupBean4().getPageTransform().transformFirst(inserionPoint, inserionPoint);
+		inserionPoint = getMarkupBean().getPageTransform().transformFirst(inserionPoint, inserionPoint);
 		poly.addPoint(inserionPoint);
 		return poly;
 	}
@@ -80,8 +80,8 @@ class MarkupPointer extends MarkupPointObject{
 		PAN_CtlPoint point = new PAN_CtlPoint(poly.points[0]);
 		// Undo the page transform first, then map device to world, the reverse of
 		// getEntityControlPoints.
-		point = getMarkupBean4().getPageTransform().transformSecond(point, point);
-		getMarkupBean4().deviceToWorld(point);
+		point = getMarkupBean().getPageTransform().transformSecond(point, point);
+		getMarkupBean().deviceToWorld(point);
 		this.setInsertionPoint2(point);
 	}
 	
@@ -97,9 +97,9 @@ class MarkupPointer extends MarkupPointObject{
 	public boolean isEntityHit(PAN_CtlPoint point) {
 		PAN_CtlPoint p2 = new PAN_CtlPoint(point);
 		// An untransformed page leaves the incoming point unchanged before the handle test.
-		if(getMarkupBean4().getPageTransform().isTransformed()){
-			p2 = getMarkupBean4().getPageTransform().transformSecond(p2, p2);
-			getMarkupBean4().deviceToWorld(p2);
+		if(getMarkupBean().getPageTransform().isTransformed()){
+			p2 = getMarkupBean().getPageTransform().transformSecond(p2, p2);
+			getMarkupBean().deviceToWorld(p2);
 		}
 		return hitsRectangle(createHandleRectangle(p2));
 	}
@@ -112,12 +112,12 @@ class MarkupPointer extends MarkupPointObject{
 		PAN_CtlPoint p = this.getInsertionPoint2();
 		// This converts the insertion point in place, so the arc and arm rectangles below are
 		// centred in device coordinates.
-		this.getMarkupBean4().worldToDevice(p);
+		this.getMarkupBean().worldToDevice(p);
 		// Hit circle diameter covers the radius, half the stroke and the border: (12 + 1 + 0.8) *
 		// 2 = 27.6 device units.
 		PAN_Arc a1 = new PAN_Arc(p.x, p.y, (radius + strokeWidth / 2 + this.borderWidth) * 2, (radius + strokeWidth / 2 + this.borderWidth) * 2, 0, 360, 2);
 		PAN_Rectangle r = new PAN_Rectangle(rect);
-		this.getMarkupBean4().worldToDevice(r);
+		this.getMarkupBean().worldToDevice(r);
 		
 		if(a1.intersects(r))
 			return true;
@@ -125,14 +125,14 @@ class MarkupPointer extends MarkupPointObject{
 		// Horizontal cross arm in device space, 2 * (24 + 0.4) = 48.8 wide, then mapped to world
 		// to match the world-space rect.
 		PAN_Rectangle p1 = new PAN_Rectangle((int)p.x - crossLength - borderWidth, (int)p.y- strokeWidth / 2 - borderWidth, 2 * (crossLength + borderWidth / 2), strokeWidth + 2 * borderWidth);
-		this.getMarkupBean4().deviceToWorld(p1);
+		this.getMarkupBean().deviceToWorld(p1);
 		if(p1.intersects(rect))
 			return true;
 		
 		// Vertical cross arm, the same shape as the horizontal arm turned a quarter; it is also
 		// tested in world space.
 		PAN_Rectangle p2 = new PAN_Rectangle((int)p.x - strokeWidth - borderWidth / 2, (int)p.y - crossLength - borderWidth, strokeWidth + 2 * borderWidth, 2 * (crossLength + borderWidth / 2));
-		this.getMarkupBean4().deviceToWorld(p2);
+		this.getMarkupBean().deviceToWorld(p2);
 		if(p2.intersects(rect))
 			return true;
 		return false;
@@ -144,8 +144,8 @@ class MarkupPointer extends MarkupPointObject{
         if(p == null)
         	return;
         PAN_CtlPoint p1;
-        if(getMarkupBean4().getPageTransform().isTransformed())
-        	p1 = getMarkupBean4().getViewTransform().transform(p, p);
+        if(getMarkupBean().getPageTransform().isTransformed())
+        	p1 = getMarkupBean().getViewTransform().transform(p, p);
         else
         	p1 = transform.transform(p, p);
 		// Draw with an identity transform so the symbol keeps a constant pixel size at any zoom.

@@ -114,9 +114,9 @@ abstract class MarkupShape extends MarkupEntityImpl implements ConvertConstants 
 		setEntitySpec(spec); 
 		initEntity(); 
 		if ( this instanceof PolylineEditor ) { 
-			getMarkupBean4().registerPolylineEditor((PolylineEditor)this); 
+			getMarkupBean().registerPolylineEditor((PolylineEditor)this); 
 		} else if ( this instanceof MouseListener && this instanceof MouseMotionListener ) { 
-			getMarkupBean4().registerCapturedListeners((MouseListener)this, (MouseMotionListener)this, null); 
+			getMarkupBean().registerCapturedListeners((MouseListener)this, (MouseMotionListener)this, null); 
 		} 
 	} 
 

@@ -153,7 +153,7 @@ class MarkupSignOff
 		}
 		PAN_CtlPoint ptHitTest = new PAN_CtlPoint(a_ptHitTest);
 
-		getMarkupBean4().projectTo2D(ptHitTest);
+		getMarkupBean().projectTo2D(ptHitTest);
 
 		PAN_Rectangle src = createHandleRectangle(ptHitTest);
 
@@ -195,7 +195,7 @@ class MarkupSignOff
 			range.max.y = range.max.y - height / 3;
 		}
 		// Compute text range
-		if (getMarkupBean4().getRotationAngle() != 0.0)
+		if (getMarkupBean().getRotationAngle() != 0.0)
 		{
 			range = computeRotatedTextRange(range);
 			getText().setEntityBoundingRect(range);
@@ -214,17 +214,17 @@ class MarkupSignOff
 	private PAN_CtlRange computeRotatedTextRange(PAN_CtlRange range)
 	{
 		PAN_Rectangle pageRect = new PAN_Rectangle(range);
-		getMarkupBean4().worldToDevice(pageRect);
+		getMarkupBean().worldToDevice(pageRect);
 		double textHeight;
 		double textWidth;
 		// At 90 and 270 degrees the device width and height swap roles for the text. Other
 		// multiples of 90 keep them unchanged.
-		if (((int) Math.round(getMarkupBean4().getRotationAngle()) % 90) == 0)
+		if (((int) Math.round(getMarkupBean().getRotationAngle()) % 90) == 0)
 		{
 			textWidth = pageRect.getWidth();
 			textHeight = pageRect.getHeight();
 
-			switch ((int) Math.round(getMarkupBean4().getRotationAngle()))
+			switch ((int) Math.round(getMarkupBean().getRotationAngle()))
 			{
 				case 90 :
 				case 270 :
@@ -264,9 +264,9 @@ class MarkupSignOff
 		// Device units
 		PAN_Rectangle rotatedTextRect = new PAN_Rectangle(devTextRect);
 		// World units
-		getMarkupBean4().deviceToWorld(rotatedTextRect);
+		getMarkupBean().deviceToWorld(rotatedTextRect);
 		// Device origin in world coords
-		getMarkupBean4().deviceToWorld(ctlPt);
+		getMarkupBean().deviceToWorld(ctlPt);
 		// form margin to the insertion point
 		double deltaX = range.getWidth() / (10.0 * 3.0);
 
@@ -280,7 +280,7 @@ class MarkupSignOff
 	public PAN_CtlPolygon getEntityControlPoints()
 	{
 		PAN_CtlPolygon points = null;
-		if (getMarkupBean4().getPageTransform().isTransformed())
+		if (getMarkupBean().getPageTransform().isTransformed())
 		{
 			PAN_Rectangle src = getRectangle();
 			points = new PAN_CtlPolygon(4);
@@ -288,8 +288,8 @@ class MarkupSignOff
 			points.addPoint(src.getMaxX(), src.getMinY());
 			points.addPoint(src.getMaxX(), src.getMaxY());
 			points.addPoint(src.getMinX(), src.getMaxY());
-			getMarkupBean4().worldToDevice(points);
-			getMarkupBean4().getPageTransform().applyFirst(points);
+			getMarkupBean().worldToDevice(points);
+			getMarkupBean().getPageTransform().applyFirst(points);
 		}
 		return points;
 	}
@@ -314,14 +314,14 @@ class MarkupSignOff
 			}
 			points.addPoint(a_Points.points[a_ptType]);
 			points.addPoint(a_Points.points[opposite]);
-			getMarkupBean4().projectTo2D(points);
+			getMarkupBean().projectTo2D(points);
 			setBoundingRect(points.getBounds());
 			return;
 		} else
 		{
 			PAN_Rectangle dst = new PAN_Rectangle(getRectangle());
 			PAN_CtlPoint pt = a_Points.points[0];
-			getMarkupBean4().projectTo2D(pt);
+			getMarkupBean().projectTo2D(pt);
 			dst.setX(pt.x);
 			dst.setY(pt.y);
 			setBoundingRect(dst);
@@ -336,7 +336,7 @@ class MarkupSignOff
 	public PAN_CtlRange getEntityDeviceBoundingRect()
 	{
 		PAN_CtlRange bounds = new PAN_CtlRange(getRectangle());
-		getMarkupBean4().worldToDevice(bounds);
+		getMarkupBean().worldToDevice(bounds);
 		return bounds;
 	}
 
@@ -353,7 +353,7 @@ class MarkupSignOff
 		text.setInsertionPoint2(getRectangle().getCenter());
 		text.setEntityBoundingRect(new PAN_CtlRange(getRectangle()));
 
-		setAuthorName(getMarkupBean4().getAuthorName());
+		setAuthorName(getMarkupBean().getAuthorName());
 
 		defaultFire();
 
@@ -381,7 +381,7 @@ class MarkupSignOff
 		dialog.setActionEnabled(
 			isReadOnly()
 				|| (getAuthorName()
-					.equals(getMarkupBean4().getAuthorName()))
+					.equals(getMarkupBean().getAuthorName()))
 				== false);
 		dialog.show();
 
@@ -426,7 +426,7 @@ class MarkupSignOff
 
 		// Text bounds depend on device scale, so they are recomputed after a spec change or
 		// whenever the view scale differs from the last draw.
-		double scale = getMarkupBean4().getScale();
+		double scale = getMarkupBean().getScale();
 
 		if (needsBoundsUpdate)
 		{
@@ -454,7 +454,7 @@ class MarkupSignOff
 
 			// With a page transform installed, the text is drawn one box height lower, and its
 			// insertion point is restored afterwards so the stored geometry is unchanged.
-			if (getMarkupBean4().getPageTransform().isTransformed())
+			if (getMarkupBean().getPageTransform().isTransformed())
 			{
 				// Installed
 				PAN_CtlPoint originalInsertionPt = getText().getInsertionPoint2();
@@ -568,7 +568,7 @@ class MarkupSignOff
 			new String[]
 			{
 				actionLabel,
-				getMarkupBean4().getAuthorName(),
+				getMarkupBean().getAuthorName(),
 				getDateFormat().format(new Date(modifiedTime)),
 				};
 
@@ -621,7 +621,7 @@ class MarkupSignOff
 		String authorName = getAuthorName();
 		if (authorName == null)
 		{
-			authorName = getMarkupBean4().getAuthorName();
+			authorName = getMarkupBean().getAuthorName();
 		}
 
 		StringBuffer signOffText = new StringBuffer();
@@ -691,7 +691,7 @@ class MarkupSignOff
 		{
 			SymbolSpec spec =
 				new SymbolSpec(
-					getMarkupBean4(),
+					getMarkupBean(),
 					getRectangle(),
 					"SignOffSymbol",
 					metafileData);
@@ -722,14 +722,14 @@ class MarkupSignOff
 		{
 
 			String metafileName =
-				getMarkupBean4().getProfile().getString(
+				getMarkupBean().getProfile().getString(
 					"Markup Options",
 					signOffFileKey,
 					null);
 
 			if (metafileName != null)
 			{
-				metafileData = getMarkupBean4().getPropertyHolder().getBytes(metafileName);
+				metafileData = getMarkupBean().getPropertyHolder().getBytes(metafileName);
 
 			}
 
@@ -751,7 +751,7 @@ class MarkupSignOff
 
 	private boolean isPageHeightNegative()
 	{
-		return (getMarkupBean4().getPageSize().height() < 0) ? true : false;
+		return (getMarkupBean().getPageSize().height() < 0) ? true : false;
 	}
 
 	/**

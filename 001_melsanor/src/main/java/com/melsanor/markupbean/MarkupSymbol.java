@@ -201,7 +201,7 @@ class MarkupSymbol extends MarkupRectangle
 		{
 			ScalingDialog dialog = new ScalingDialog(getParentFrame());
 			dialog.setIsotropic(isotropic);
-			dialog.setOwner(getMarkupBean4().getGraphicsSource());
+			dialog.setOwner(getMarkupBean().getGraphicsSource());
 			dialog.show();
 
 			if (dialog.getResult())
@@ -327,14 +327,14 @@ class MarkupSymbol extends MarkupRectangle
 	 */
 	protected boolean isRotationReversed()
 	{
-		PAN_CtlRange ctlR = getMarkupBean4().getPageSize();
+		PAN_CtlRange ctlR = getMarkupBean().getPageSize();
 		return (ctlR.min.y < ctlR.max.y);
 	}
 
 	public PAN_CtlPolygon getEntityControlPoints()
 	{
 		PAN_CtlPolygon points = null;
-		if (getMarkupBean4().getPageTransform().isTransformed())
+		if (getMarkupBean().getPageTransform().isTransformed())
 		{
 			PAN_Rectangle src = getRectangle();
 			points = new PAN_CtlPolygon(4);
@@ -342,8 +342,8 @@ class MarkupSymbol extends MarkupRectangle
 			points.addPoint(src.getMaxX(), src.getMinY());
 			points.addPoint(src.getMaxX(), src.getMaxY());
 			points.addPoint(src.getMinX(), src.getMaxY());
-			getMarkupBean4().worldToDevice(points);
-			getMarkupBean4().getPageTransform().applyFirst(points);
+			getMarkupBean().worldToDevice(points);
+			getMarkupBean().getPageTransform().applyFirst(points);
 		}
 
 		return points;
@@ -365,7 +365,7 @@ class MarkupSymbol extends MarkupRectangle
 			}
 			points.addPoint(a_Points.points[a_ptType]);
 			points.addPoint(a_Points.points[opposite]);
-			getMarkupBean4().projectTo2D(points);
+			getMarkupBean().projectTo2D(points);
 			setBoundingRect(points.getBounds());
 			return;
 		}
@@ -373,7 +373,7 @@ class MarkupSymbol extends MarkupRectangle
 		{
 			PAN_Rectangle dst = new PAN_Rectangle(getRectangle());
 			PAN_CtlPoint pt = a_Points.points[0];
-			getMarkupBean4().projectTo2D(pt);
+			getMarkupBean().projectTo2D(pt);
 			dst.setX(pt.x);
 			dst.setY(pt.y);
 			setBoundingRect(dst);
@@ -388,7 +388,7 @@ class MarkupSymbol extends MarkupRectangle
 	public PAN_CtlRange getEntityDeviceBoundingRect()
 	{
 		PAN_CtlRange bounds = new PAN_CtlRange(getRectangle());
-		getMarkupBean4().worldToDevice(bounds);
+		getMarkupBean().worldToDevice(bounds);
 		return bounds;
 	}
 	
@@ -396,7 +396,7 @@ class MarkupSymbol extends MarkupRectangle
 	{
 		PAN_CtlPoint ptHitTest = new PAN_CtlPoint(a_ptHitTest);
 
-		getMarkupBean4().projectTo2D(ptHitTest);
+		getMarkupBean().projectTo2D(ptHitTest);
 
 		PAN_Rectangle src = createHandleRectangle(ptHitTest);
 

@@ -209,7 +209,7 @@ class MarkupText extends MarkupPointObject {
             fontSize.y = font.getHeight();
         }
 
-        fontSize.scale(this.getMarkupBean4().getScale());
+        fontSize.scale(this.getMarkupBean().getScale());
         return fontSize;
     }
 
@@ -240,8 +240,8 @@ class MarkupText extends MarkupPointObject {
      */
     public boolean isEntityHit(PAN_CtlPoint p) {
         PAN_CtlPoint worldPt = new PAN_CtlPoint(p);
-        if (this.getMarkupBean4().getPageTransform().isTransformed()) {
-            PAN_CtlPoint mousePt = this.getMarkupBean4().getPageTransform().transformSecond(worldPt, worldPt);
+        if (this.getMarkupBean().getPageTransform().isTransformed()) {
+            PAN_CtlPoint mousePt = this.getMarkupBean().getPageTransform().transformSecond(worldPt, worldPt);
             PAN_Rectangle mouseRect = this.createHandleRectangle(mousePt);
             return this.getDeviceTextRect().intersects(mouseRect);
         } else {
@@ -294,7 +294,7 @@ class MarkupText extends MarkupPointObject {
             PAN_CtlPoint worldInsertPoint = this.getInsertionPoint2();
             bounds = new PAN_Rectangle(worldInsertPoint.x, worldInsertPoint.y, 0.0D, 0.0D);
         } else {
-            boolean isWorld = this.getMarkupBean4().getPageTransform().isTransformed();
+            boolean isWorld = this.getMarkupBean().getPageTransform().isTransformed();
             CFont font = isWorld ? this.getWorldFont() : this.getDeviceFont();
             bounds = this.measureTextRect(font);
             if (bounds != null) {
@@ -309,8 +309,8 @@ class MarkupText extends MarkupPointObject {
 
                     bounds.setRectangle(bounds.getX() - 3.0D, bounds.getY() - 3.0D, bounds.getWidth() + 3.0D, bounds.getHeight() + descenderSize);
                     PAN_CtlPoint zero = new PAN_CtlPoint(0.0D, 0.0D, 0.0D);
-                    this.getMarkupBean4().deviceToWorld(bounds);
-                    this.getMarkupBean4().deviceToWorld(zero);
+                    this.getMarkupBean().deviceToWorld(bounds);
+                    this.getMarkupBean().deviceToWorld(zero);
                     PAN_CtlPoint insPt = this.getInsertionPoint2();
                     insPt.offset(zero);
                     bounds.translate(insPt);
@@ -392,7 +392,7 @@ class MarkupText extends MarkupPointObject {
         }
 
         PAN_CtlPoint offset = this.getInsertionPoint2();
-        this.getMarkupBean4().worldToDevice(offset);
+        this.getMarkupBean().worldToDevice(offset);
         bounds.translate(offset);
         return bounds;
     }
@@ -453,7 +453,7 @@ class MarkupText extends MarkupPointObject {
             if (this.screenOriented) {
                 fontSize.scale(Math.max(scale.x, scale.y));
             } else {
-                switch(this.getMarkupBean4().getRotate()) {
+                switch(this.getMarkupBean().getRotate()) {
                 case 0:
                 case 180:
                     fontSize.scale(scale.x, scale.y);
@@ -506,14 +506,14 @@ class MarkupText extends MarkupPointObject {
                 graphics.setFont(font);
                 PAN_CtlPoint alignPoint = this.getInsertionPoint2();
                 Transform2D baseTrf = graphics.getTransform();
-                graphics.setImageCreator(this.getMarkupBean4().getImageCreator());
+                graphics.setImageCreator(this.getMarkupBean().getImageCreator());
                 Transform2D t = new Transform2D();
                 // Page-aligned text also counter-rotates by the view rotation so it stays fixed to
                 // the page.
                 if (this.isRotationEnabled()) {
                     t.rotate(this.getRotationAngle());
                     if (!this.screenOriented) {
-                        t.rotate(-this.getMarkupBean4().getRotationInRadians());
+                        t.rotate(-this.getMarkupBean().getRotationInRadians());
                     }
                 }
 
@@ -637,7 +637,7 @@ class MarkupText extends MarkupPointObject {
 
             td.setSelectedFont(this.getStorageFont());
             td.setText(this.getText());
-            td.setOwner(this.getMarkupBean4().getGraphicsSource());
+            td.setOwner(this.getMarkupBean().getGraphicsSource());
             if (this.isReadOnly()) {
                 td.setReadOnly(true);
             }
@@ -666,7 +666,7 @@ class MarkupText extends MarkupPointObject {
      */
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon rect = null;
-        if (this.getMarkupBean4().getPageTransform().isTransformed()) {
+        if (this.getMarkupBean().getPageTransform().isTransformed()) {
             rect = new PAN_CtlPolygon(4);
             if (this.text != null) {
                 PAN_Rectangle bounds = this.getDeviceTextRect();
@@ -676,7 +676,7 @@ class MarkupText extends MarkupPointObject {
                 rect.addPoint(bounds.getMinX(), bounds.getMaxY());
             }
 
-            this.getMarkupBean4().getPageTransform().applyFirst(rect);
+            this.getMarkupBean().getPageTransform().applyFirst(rect);
         }
 
         return rect;
@@ -700,8 +700,8 @@ class MarkupText extends MarkupPointObject {
 
             wpoly.addPoint(pts.points[vertexToDrag]);
             wpoly.addPoint(pts.points[oppositeVertex]);
-            this.getMarkupBean4().getPageTransform().applySecond(wpoly);
-            this.getMarkupBean4().deviceToWorld(wpoly);
+            this.getMarkupBean().getPageTransform().applySecond(wpoly);
+            this.getMarkupBean().deviceToWorld(wpoly);
             PAN_CtlPoint insPt = this.getInsertionPoint2();
             this.setBoundingRect(wpoly.getBounds());
             this.setInsertionPoint2(insPt);
@@ -709,11 +709,11 @@ class MarkupText extends MarkupPointObject {
             PAN_CtlPoint wpt = this.getControlPoints().points[0];
             wpt.offset(pts.points[0]);
             PAN_CtlPoint insPt = this.getInsertionPoint2();
-            this.getMarkupBean4().worldToDevice(insPt);
-            insPt = this.getMarkupBean4().getPageTransform().transformFirst(insPt, insPt);
+            this.getMarkupBean().worldToDevice(insPt);
+            insPt = this.getMarkupBean().getPageTransform().transformFirst(insPt, insPt);
             insPt.offset(wpt);
-            insPt = this.getMarkupBean4().getPageTransform().transformSecond(insPt, insPt);
-            this.getMarkupBean4().deviceToWorld(insPt);
+            insPt = this.getMarkupBean().getPageTransform().transformSecond(insPt, insPt);
+            this.getMarkupBean().deviceToWorld(insPt);
             this.setInsertionPoint2(insPt);
         }
 
@@ -748,8 +748,8 @@ class MarkupText extends MarkupPointObject {
      * skipped when a page transform is active.
      */
     protected void notifyCreationSucceeded() {
-        if (!this.getMarkupBean4().getPageTransform().isTransformed() && !this.screenOriented) {
-            this.setRotationAngle(this.getMarkupBean4().getRotationInRadians());
+        if (!this.getMarkupBean().getPageTransform().isTransformed() && !this.screenOriented) {
+            this.setRotationAngle(this.getMarkupBean().getRotationInRadians());
         }
 
         this.updateTextDimensions();
@@ -774,7 +774,7 @@ class MarkupText extends MarkupPointObject {
     }
 
     protected boolean isRotationReversed() {
-        PAN_CtlRange pageRange = this.getMarkupBean4().getPageSize();
+        PAN_CtlRange pageRange = this.getMarkupBean().getPageSize();
         return pageRange.min.y > pageRange.max.y;
     }
 

@@ -179,15 +179,15 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
     {
         // reset any rotation and flipping prior to using routines that
         // reference page coordinates.
-        int flip = getMarkupBean4().getFlip();
+        int flip = getMarkupBean().getFlip();
         if (flip != 0) 
         {
-            getMarkupBean4().setFlip(0);
+            getMarkupBean().setFlip(0);
         }
-        double angle = getMarkupBean4().getRotationAngle();
+        double angle = getMarkupBean().getRotationAngle();
         if (angle != 0.0d)
         {
-            getMarkupBean4().setRotationAngle(0.0d);
+            getMarkupBean().setRotationAngle(0.0d);
         }
         if (box.getEntitySpec().getParent() != null) 
         {
@@ -219,11 +219,11 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         // The restore order mirrors the reset above: rotation first, then flip.
         if (angle != 0.0d)
         {
-            getMarkupBean4().setRotationAngle(angle);
+            getMarkupBean().setRotationAngle(angle);
         }
         if (flip != 0) 
         {
-            getMarkupBean4().setFlip(flip);
+            getMarkupBean().setFlip(flip);
         }
         oldFormat = false;
     }
@@ -251,7 +251,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         PAN_Rectangle textRectDevice = toDeviceRectangle(textRectPage);
         adjustForRotation(textRectDevice);
 
-        double scale = getMarkupBean4().getScale();
+        double scale = getMarkupBean().getScale();
         // The bean scale is multiplied by the device-to-page width ratio. For example, a scale of
         // 1 with a page width of 100 and a device width of 200 gives a pane scale of 2.
         scale = scale * textRectDevice.getWidth() / textRectPage.getWidth();
@@ -273,10 +273,10 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
 
         PAN_Rectangle worldRect =
             new PAN_Rectangle(0, 0, textPane.getSize().getWidth(), textPane.getSize().getHeight());
-        getMarkupBean4().deviceToWorld(worldRect);
+        getMarkupBean().deviceToWorld(worldRect);
         double wwidth = worldRect.getWidth();
         double wheight = worldRect.getHeight();
-        double rotation = getMarkupBean4().getRotationAngle();
+        double rotation = getMarkupBean().getRotationAngle();
         // At 90 or 270 degrees the device axes are swapped relative to the page, so width and
         // height trade places.
         if (rotation == 90 || rotation == 270)
@@ -291,7 +291,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         // The box takes the page rotation so it appears upright on a rotated page.
         if (rotation != 0.0d)
         {
-            setRotationAngle(getMarkupBean4().getRotationInRadians());
+            setRotationAngle(getMarkupBean().getRotationInRadians());
         }
     }
     
@@ -320,8 +320,8 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             oppPoly.addPoint(poly.points[oppHndle]);
             // The two points go through the page transform and then from device to world
             // coordinates, and their bounds become the new rectangle.
-            getMarkupBean4().getPageTransform().applyFirst( oppPoly);
-            getMarkupBean4().deviceToWorld(oppPoly);
+            getMarkupBean().getPageTransform().applyFirst( oppPoly);
+            getMarkupBean().deviceToWorld(oppPoly);
             setBoundingRect(oppPoly.getBounds());
         }
     }
@@ -333,7 +333,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         {
             // the pane's rotation is relative to the page rotation.
             //TODO: remove cast.
-            textPane.setRotation(rotationAngle -  getMarkupBean4().getRotationInRadians());
+            textPane.setRotation(rotationAngle -  getMarkupBean().getRotationInRadians());
         }
     }
 
@@ -478,7 +478,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
                                         low_right.getX() - ins_point.getX());
                 // Page rotation is added because loadFromRtf builds the pane in page-relative
                 // terms.
-                setRotationAngle(getRotationAngle() + getMarkupBean4().getRotationInRadians());
+                setRotationAngle(getRotationAngle() + getMarkupBean().getRotationInRadians());
             }
         }
     }
@@ -511,7 +511,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         }
         else if (SpecialColor.HIDDEN.equals(color))
         {
-            color = getMarkupBean4().getGraphicsSource().getBackground();
+            color = getMarkupBean().getGraphicsSource().getBackground();
         }
 
         return color;
@@ -870,7 +870,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         // The wrap width is the device width, so lines wrap at the stored box width rather than
         // the longest line.
         textPane = createPaneFromRtf(rtfbytes,
-                                getMarkupBean4().getScale()
+                                getMarkupBean().getScale()
                                 * textRectDevice.getWidth() / textRectPage.getWidth(),
                                 (int) Math.round(textRectDevice.getWidth()));
         Messages.debugMsg("text =" + textPane.getText() +  "<|");
@@ -938,9 +938,9 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
     {
         //TODO: better place to put this
         boolean hard = false;
-        if (getMarkupBean4() != null)
+        if (getMarkupBean() != null)
         {
-            Boolean aHard = (Boolean) getMarkupBean4().getProperty("HARD_LINE_BREAKS");
+            Boolean aHard = (Boolean) getMarkupBean().getProperty("HARD_LINE_BREAKS");
             if (aHard != null)
             {
                 hard = aHard.booleanValue();
@@ -1068,7 +1068,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
     public void initEntity()
     {
         // force the dash style to zero.
-        if (!getMarkupBean4().getPageTransform().isTransformed() && isDashed())
+        if (!getMarkupBean().getPageTransform().isTransformed() && isDashed())
         {
             spec.setLineType(0);
         }
@@ -1160,14 +1160,14 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         // reoriented and the box takes the page rotation; any other angle still returns true
         // without any swap.
         boolean result = false;
-        double rot = getMarkupBean4().getRotationAngle();
+        double rot = getMarkupBean().getRotationAngle();
         if (rot == 0.0d)
         {
             result = normalizeOrder(origin, move, flipY);
         }
         else
         {
-            double rotRadians = getMarkupBean4().getRotationInRadians();
+            double rotRadians = getMarkupBean().getRotationInRadians();
             if (rot == 270d)
             {
                 orientPoints(origin, move, flipY, true, false, -rotRadians);
@@ -1269,7 +1269,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
     private boolean isPageFlipped()
     {
         // A negative page height marks a Y-flipped page.
-        return getMarkupBean4().getPageSize().height() < 0.0;
+        return getMarkupBean().getPageSize().height() < 0.0;
     }
 
     /**
@@ -1298,7 +1298,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             if (textRectPage != null)
             {
                 PAN_Rectangle textRectDevice = toDeviceRectangle(textRectPage);
-                double scale = getMarkupBean4().getScale();
+                double scale = getMarkupBean().getScale();
                 scale = scale * textRectDevice.getWidth() / textRectPage.getWidth();
                 textPane = createPane(spec, scale,
                                       (int) Math.round(textRectDevice.getWidth()),
@@ -1306,10 +1306,10 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
                                       (int) Math.round(textRectDevice.getY())); 
             }
 
-            setTextFlip(getMarkupBean4().getFlip());
+            setTextFlip(getMarkupBean().getFlip());
 
 	    	resetIndices();
-            getMarkupBean4().setCursorPoint((Point)null);
+            getMarkupBean().setCursorPoint((Point)null);
         }
 
         // This always returns true, even when creation had too few points.
@@ -1392,7 +1392,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
      */
     private void openEditor()
     {
-        Component comp = getMarkupBean4().getGraphicsSource();
+        Component comp = getMarkupBean().getGraphicsSource();
 
         // A heavyweight Canvas would cover a lightweight pane, so the pane is shown in its own
         // frame. Otherwise the container's children are replaced by the pane.
@@ -1408,7 +1408,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         }
         else
         {
-            Container parent = getMarkupBean4().getContainer();
+            Container parent = getMarkupBean().getContainer();
 
             for (int i = parent.getComponents().length - 1; i >= 0; i--)
             {
@@ -1452,13 +1452,13 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         }
         else
         {
-            Container parent = getMarkupBean4().getContainer();
+            Container parent = getMarkupBean().getContainer();
             parent.remove((Component) textPane);
             parent.validate();
             parent.repaint();
         }
 
-        getMarkupBean4().focusCanvas();
+        getMarkupBean().focusCanvas();
     }
 
     /**
@@ -1466,7 +1466,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
      */
     private Frame createEditorFrame()
     {
-        Component guiComp = getMarkupBean4().getGraphicsSource();
+        Component guiComp = getMarkupBean().getGraphicsSource();
         Frame parentFrame = new Frame();
         parentFrame.setUndecorated(true);
 
@@ -1529,10 +1529,10 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
     {
         if (editorFrame != null)
         {
-            Component delegate = getMarkupBean4().getGraphicsSource();
+            Component delegate = getMarkupBean().getGraphicsSource();
             Point p = delegate.getLocationOnScreen();
             Rectangle bounds = new Rectangle(p.x + x, p.y + y, w, h);
-            clipToComponent(bounds, getMarkupBean4().getGraphicsSource());
+            clipToComponent(bounds, getMarkupBean().getGraphicsSource());
             editorFrame.setBounds(bounds);
             ((Component) textPane).setBounds(Math.min(x, 0), Math.min(y, 0), w, h);
         }
@@ -1578,7 +1578,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             PAN_Rectangle textboundsdevice = toDeviceRectangle(textboundpage);
             adjustForRotation(textboundsdevice);
             
-            double scale = getMarkupBean4().getScale();
+            double scale = getMarkupBean().getScale();
             scale = scale * textboundsdevice.getWidth() / textboundpage.getWidth();
 
             // While editing, the pane is laid out live and a height change resizes the entity.
@@ -1598,12 +1598,12 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
                 if (h != previousPaneHeight)
                 {
                     previousPaneHeight = h;
-                    getMarkupBean4().selectionSetEntity(this);
+                    getMarkupBean().selectionSetEntity(this);
                     // The border is subtracted twice, once for the top and once for the bottom,
                     // before the height is converted to world units.
                     adjustHeight(h - 2 * borderWidth);
-                    getMarkupBean4().selectionNotify();
-                    getMarkupBean4().notifyMarkupChanged();
+                    getMarkupBean().selectionNotify();
+                    getMarkupBean().notifyMarkupChanged();
                 }
 
                 if (spec.isBoundingBoxVisible())
@@ -1613,7 +1613,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             }
             else
             {
-                int flip = getMarkupBean4().getFlip();
+                int flip = getMarkupBean().getFlip();
                 boolean flipX = (flip == 1 || flip == 3);
                 // A text flip that matches the page flip cancels it; XOR logic gives the net
                 // mirror.
@@ -1631,7 +1631,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
                 textPane.setFlip(flip);
                 
                 // the pane's rotation is relative to the page rotation.
-                textPane.setRotation(getRotationAngle() -  getMarkupBean4().getRotationInRadians());
+                textPane.setRotation(getRotationAngle() -  getMarkupBean().getRotationInRadians());
                 
                 double h = textPane.getSize().getHeight();
                 setPaneBounds((int) Math.round(textboundsdevice.getX() - borderWidth),
@@ -1664,16 +1664,16 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
      */
     private void adjustForRotation(PAN_Rectangle rect)
     {
-        double rot = getMarkupBean4().getRotationAngle();
+        double rot = getMarkupBean().getRotationAngle();
 
         if (rot == 0)
         {
             return;
         }
 
-        int flip = getMarkupBean4().getFlip();
+        int flip = getMarkupBean().getFlip();
 
-        double rotRadians = getMarkupBean4().getRotationInRadians();
+        double rotRadians = getMarkupBean().getRotationInRadians();
 
         PAN_CtlPoint c1 = rect.getMin();
         PAN_CtlPoint c2 = rect.getMax();
@@ -1766,10 +1766,10 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
     private void adjustHeight(double height)
     {
         PAN_Rectangle drect = new PAN_Rectangle(0, 0, 0, height);
-        getMarkupBean4().deviceToWorld(drect);
+        getMarkupBean().deviceToWorld(drect);
 
         double newHeight = drect.getHeight();
-        double rot = getMarkupBean4().getRotationAngle();
+        double rot = getMarkupBean().getRotationAngle();
         if (rot == 90 || rot == 270)
         {
             newHeight = drect.getWidth();
@@ -1912,7 +1912,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         // only the page rotation applies.
         if (isPaneDisplayed())
         {
-            angle = getMarkupBean4().getRotationInRadians();
+            angle = getMarkupBean().getRotationInRadians();
         }
 
         if (angle == 0.0d)

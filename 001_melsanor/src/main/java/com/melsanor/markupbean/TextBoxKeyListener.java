@@ -32,7 +32,7 @@ class TextBoxKeyListener extends KeyAdapter
 			{
 			// The editor is closed before the bean is told the creation was aborted.
 			this.textBox.closeEditor();
-			this.textBox.getMarkupBean4().entityCreationAborted();
+			this.textBox.getMarkupBean().entityCreationAborted();
 			}
 	}
 }

@@ -11,6 +11,6 @@ class TextRefreshTask implements Runnable {
 
     public void run() {
         // A null point asks the bean to refresh its selection handling without a mouse position.
-        this.text.getMarkupBean4().selectionHandleMouse((Point)null);
+        this.text.getMarkupBean().selectionHandleMouse((Point)null);
     }
 }
