@@ -2433,8 +2433,8 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 					PAN_CtlPoint tmp2 = new PAN_CtlPoint(specLineWidth, 0);
 					PAN_CtlPoint tmp = new PAN_CtlPoint(0, 0);
 
-					mei.worldToDevice2(tmp2); 
-					mei.worldToDevice2(tmp);
+					mei.worldToDevice(tmp2); 
+					mei.worldToDevice(tmp);
 					lineWidth_ = tmp2.offset(tmp).norm();
 
 				} else 
@@ -2645,7 +2645,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	*
 	* @param p 	Point that will be converted.
 	*/
-	protected final void worldToDevice2(PAN_CtlPoint p) 
+	protected final void worldToDevice(PAN_CtlPoint p) 
 	{ 
 		getMarkupBean().worldToDevice(p);
 	}
@@ -2667,8 +2667,8 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 		PAN_CtlPoint max = rec.getMax();
 		// min and max are converted in place. Whether this changes rec depends on getMin and
 		// getMax.
-		worldToDevice2(min);
-		worldToDevice2(max);
+		worldToDevice(min);
+		worldToDevice(max);
 		PAN_Rectangle rr = new PAN_Rectangle();
 		rr.setFrameFromDiagonal(min, max);
 		return rr;

@@ -222,13 +222,13 @@ class MarkupText extends MarkupPointObject {
         PAN_CtlPoint origin = new PAN_CtlPoint(0.0D, 0.0D);
         PAN_CtlPoint dxy = new PAN_CtlPoint();
         // transform the width and height vectors separately and take their lengths
-        this.worldToDevice2(origin);
+        this.worldToDevice(origin);
         dxy.setPoint(fontSize.x, 0.0D);
-        this.worldToDevice2(dxy);
+        this.worldToDevice(dxy);
         dxy.offset(origin);
         fontSize.x = dxy.norm();
         dxy.setPoint(0.0D, fontSize.y);
-        this.worldToDevice2(dxy);
+        this.worldToDevice(dxy);
         dxy.offset(origin);
         fontSize.y = dxy.norm();
         return this.createSizedFont(fontSize);
