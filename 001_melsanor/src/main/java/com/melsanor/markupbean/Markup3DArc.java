@@ -626,9 +626,9 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
      */
     protected double getMeasuredValue() {
         double res = majorAxis.norm();
-        if (getScale2().x != 1.0D || getScale2().y != 1.0D) {
-            PAN_CtlPoint modelScale = new PAN_CtlPoint(1.0D / getScale2().x,
-                    1.0D / getScale2().y);
+        if (getScale().x != 1.0D || getScale().y != 1.0D) {
+            PAN_CtlPoint modelScale = new PAN_CtlPoint(1.0D / getScale().x,
+                    1.0D / getScale().y);
             res = new PAN_CtlPoint(majorAxis).scale(modelScale).norm();
         }
         if (isRadiusType()) {
@@ -986,7 +986,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         if (result < 0.0D)
             result = Math.abs(result);
         // The area is divided by both scale factors, so it is in squared model units.
-        PAN_CtlPoint scale2 = getScale2();
+        PAN_CtlPoint scale2 = getScale();
         result /= scale2.x * scale2.y;
         return result;
     }

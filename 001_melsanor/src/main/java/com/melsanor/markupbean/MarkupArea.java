@@ -55,7 +55,7 @@ class MarkupArea extends MarkupCDistance
         double sum = 0.0;
         if (polygon != null && polygon.npoints > 2)
         {
-            PAN_CtlPoint scale = getScale2();
+            PAN_CtlPoint scale = getScale();
             for (int i = 0; i < polygon.npoints; i++)
             {
                 PAN_CtlPoint p = polygon.points[i];

@@ -51,7 +51,7 @@ class MarkupCDistance extends MarkupMeasure
         double value = 0.0;
         if (polygon != null && polygon.npoints > 1)
         {
-            PAN_CtlPoint scale = getScale2();
+            PAN_CtlPoint scale = getScale();
             for (int i = 1; i < polygon.npoints; i++)
             {
                 double dx = (polygon.points[i].x - polygon.points[i - 1].x) / scale.x;

@@ -698,7 +698,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         double value = 0.0f;
 
         if (this.polygon != null && this.polygon.npoints >= 2) {
-            PAN_CtlPoint scale = getScale2();
+            PAN_CtlPoint scale = getScale();
             double dx = this.polygon.points[1].x - this.polygon.points[0].x;
             double dy = this.polygon.points[1].y - this.polygon.points[0].y;
 

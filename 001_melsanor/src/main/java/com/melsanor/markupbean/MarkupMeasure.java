@@ -537,7 +537,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	/**
 	 * Returns the markup scale, with zero components replaced by 1.
 	 */
-	protected PAN_CtlPoint getScale2() {
+	protected PAN_CtlPoint getScale() {
 		// A null scale becomes 1,1. Zero components are set to 1 on the object returned by
 		// getScale, so later divisions by them cannot hit zero.
 		PAN_CtlPoint scale = ((MarkupImpl) getMarkup()).getScale();
