@@ -112,8 +112,8 @@ public class MarkupBeanRoundTripTest {
         MarkupNote readNote = (MarkupNote) read.get(created.size());
         // a note saved without an index gets one on loading, appended to its name
         assertTrue(readNote.getNoteName(), readNote.getNoteName().startsWith("Check"));
-        assertEquals(((MarkupNote) note).getInsertionPoint2().x, readNote.getInsertionPoint2().x, EPS);
-        assertEquals(((MarkupNote) note).getInsertionPoint2().y, readNote.getInsertionPoint2().y, EPS);
+        assertEquals(((MarkupNote) note).getInsertionPoint().x, readNote.getInsertionPoint().x, EPS);
+        assertEquals(((MarkupNote) note).getInsertionPoint().y, readNote.getInsertionPoint().y, EPS);
     }
 
     @Test

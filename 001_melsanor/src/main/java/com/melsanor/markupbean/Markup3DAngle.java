@@ -725,7 +725,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         this.normal = convertedInputStream.readPoint();
         // The label anchor is rebuilt from the text position read in the header, so readHeader
         // must run first.
-        this.polygon.addPoint(this.valueText.getInsertionPoint2());
+        this.polygon.addPoint(this.valueText.getInsertionPoint());
     }
 
     @Override
@@ -757,7 +757,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
             this.createTexts();
         }
         this.readFont(convertedInputStream);
-        this.valueText.setInsertionPoint2(convertedInputStream.readPoint());
+        this.valueText.setInsertionPoint(convertedInputStream.readPoint());
         this.valueText.setText(this.readString(convertedInputStream));
         return flags;
     }
@@ -866,7 +866,7 @@ class Markup3DAngle extends MarkupMeasure implements PolylineEditor {
         if (this.valueText != null) {
             final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(this.polygon.points[this.insertionIndex]);
             this.getMarkupBean().projectTo2D(pan_CtlPoint);
-            this.valueText.setInsertionPoint2(pan_CtlPoint);
+            this.valueText.setInsertionPoint(pan_CtlPoint);
             this.positionSymbol();
         }
     }

@@ -536,7 +536,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
                     polygon.points[insertionIndex]);
             PAN_CtlPoint result = transformPoint(location, location);
             getMarkupBean().deviceToWorld(result);
-            valueText.setInsertionPoint2(result);
+            valueText.setInsertionPoint(result);
             positionSymbol();
         }
     }
@@ -758,7 +758,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         polygon.points[1].setPoint(inputStream.readPoint());
         polygon.points[0].setPoint(inputStream.readPoint());
         polygon.points[2].setPoint(inputStream.readPoint());
-        polygon.points[4].setPoint(valueText.getInsertionPoint2());
+        polygon.points[4].setPoint(valueText.getInsertionPoint());
         isElliptic = inputStream.readShort();
         ratio = inputStream.readDouble();
         // Only the major axis and normal are stored, so the minor axis is rebuilt as normal cross
@@ -795,7 +795,7 @@ class Markup3DArc extends MarkupMeasure implements PolylineEditor {
         if (valueText == null)
             createTexts();
         readFont(inputStream);
-        valueText.setInsertionPoint2(inputStream.readPoint());
+        valueText.setInsertionPoint(inputStream.readPoint());
         valueText.setText(readString(inputStream));
         positionSymbol();
         return flags;

@@ -757,7 +757,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         for (int i = 0; i < npoints; i++) {
             polygon.addPoint(stream.readPoint());
         }
-        polygon.addPoint(valueText.getInsertionPoint2());
+        polygon.addPoint(valueText.getInsertionPoint());
     }
 
     /**
@@ -811,7 +811,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
         // The value text must exist before the font, position and text are read into it.
         if (valueText == null) createTexts();
         readFont(stream);
-        valueText.setInsertionPoint2(stream.readPoint());
+        valueText.setInsertionPoint(stream.readPoint());
         valueText.setText(readString(stream));
         refreshText();
         return flags;
@@ -881,7 +881,7 @@ class Markup3DDistance extends MarkupMeasure implements PolylineEditor {
             PAN_CtlPoint v = new PAN_CtlPoint(polygon.points[5]);
             v = transformPoint(v, v);
             getMarkupBean().deviceToWorld(v);
-            valueText.setInsertionPoint2(v);
+            valueText.setInsertionPoint(v);
             refreshText();
         }
     }

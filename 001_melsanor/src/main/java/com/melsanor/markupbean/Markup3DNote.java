@@ -67,7 +67,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			note.setAuthorName(getAuthorName());
 		// Draft is true for attached leaders, so the last point is converted the same way
 		// updateNotePosition does.
-		note.setInsertionPoint2(getLastPoint(attachedTo != 1));
+		note.setInsertionPoint(getLastPoint(attachedTo != 1));
 	}
 
 	public MarkupEntityImpl copyEntity() {
@@ -385,7 +385,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 				pt = transformPoint(pt, pt);
 				getMarkupBean().deviceToWorld(pt);
 			}
-			note.setInsertionPoint2(pt);
+			note.setInsertionPoint(pt);
 		}
 	}
 
@@ -446,7 +446,7 @@ class Markup3DNote extends MarkupPolyline implements LeaderReader, PolylineEdito
 			}
 		}
 		else if (note != null)
-			point = note.getInsertionPoint2();
+			point = note.getInsertionPoint();
 		return point;
 	}
 

@@ -68,7 +68,7 @@ class Markup3DText extends MarkupPolyline implements LeaderReader, PolylineEdito
     }
 
     public MarkupEntitySpec getFullEntitySpec() {
-        final PAN_CtlPoint position = (text != null) ? text.getInsertionPoint2() : new PAN_CtlPoint();
+        final PAN_CtlPoint position = (text != null) ? text.getInsertionPoint() : new PAN_CtlPoint();
         final TextSpec textSpec = new TextSpec(getEntitySpec(), position,
                 (text != null) ? text.getText() : "", (text != null) ? text.getAlignment() : 7);
         final Text3DSpec spec = new Text3DSpec((PolyLineSpec) super.getFullEntitySpec(), textSpec);
@@ -201,7 +201,7 @@ class Markup3DText extends MarkupPolyline implements LeaderReader, PolylineEdito
     /** The text sits at the leader end, in world units. */
     private PAN_CtlPoint getTextPoint() {
         if (polygon.npoints == 0)
-            return (text != null) ? text.getInsertionPoint2() : new PAN_CtlPoint();
+            return (text != null) ? text.getInsertionPoint() : new PAN_CtlPoint();
         PAN_CtlPoint pt = new PAN_CtlPoint(polygon.points[polygon.npoints - 1]);
         if (attachedTo != 1) {
             pt = getMarkupBean().getPageTransform().transformFirst(pt, pt);
@@ -212,7 +212,7 @@ class Markup3DText extends MarkupPolyline implements LeaderReader, PolylineEdito
 
     private void updateTextPosition() {
         if (text != null && polygon.npoints > 0)
-            text.setInsertionPoint2(getTextPoint());
+            text.setInsertionPoint(getTextPoint());
     }
 
     /**

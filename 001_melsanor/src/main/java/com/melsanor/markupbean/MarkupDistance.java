@@ -806,7 +806,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             }
             // The text position, already read in the header, is appended as the last point. This
             // restores the layout that writeMeasure wrote without it.
-            this.polygon.addPoint(valueText.getInsertionPoint2());
+            this.polygon.addPoint(valueText.getInsertionPoint());
         }
         else {
             short pointCount = is.readShort();
@@ -879,7 +879,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
         os.writeInt(flags);
         writeFont(os);
         writeString(os, getMeasureString());
-        os.writePoint(valueText.getInsertionPoint2());
+        os.writePoint(valueText.getInsertionPoint());
     }
 
     /**
@@ -938,7 +938,7 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
             PAN_CtlPoint reusablePoint = new PAN_CtlPoint(this.polygon.points[5]);
             reusablePoint = transformPoint(reusablePoint, reusablePoint);
             getMarkupBean().deviceToWorld(reusablePoint);
-            valueText.setInsertionPoint2(reusablePoint);
+            valueText.setInsertionPoint(reusablePoint);
             positionSymbol();
         }
     }

@@ -178,7 +178,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 	 */
 	public MarkupEntitySpec getFullEntitySpec() {
 		HyperlinkSpec hyperlinkSpec = new HyperlinkSpec(getEntitySpec(),
-				getInsertionPoint2(), iconName, getLinkName());
+				getInsertionPoint(), iconName, getLinkName());
 		hyperlinkSpec.setDocID(docId);
 		hyperlinkSpec.setStartApp(startApp);
 		hyperlinkSpec.setDescription(description);
@@ -203,7 +203,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 	 * 50-wide label at (100,100) gives x 75, y 84, width 50, height 32.
 	 */
 	public PAN_Rectangle getDeviceRectangleFromInsertionPoint() {
-		PAN_CtlPoint ip = getInsertionPoint2();
+		PAN_CtlPoint ip = getInsertionPoint();
 		if ((ip == null) || (getEntitySpec() == null)) {
 			return null;
 		}
@@ -423,7 +423,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 	// ///////////////////////////////////////////////////////////////////////////////
 	public void read(ConvertedInputStream convertedInputStream)
 			throws IOException {
-		setInsertionPoint2(convertedInputStream.readPoint());
+		setInsertionPoint(convertedInputStream.readPoint());
 		linkName = readString(convertedInputStream);
 		docIdString = readString(convertedInputStream);
 		docId = DocID.parseDocID(docIdString);
@@ -488,7 +488,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 	 */
 	public void write(ConvertedOutputStream convertedOutputStream)
 			throws IOException {
-		convertedOutputStream.writePoint(getInsertionPoint2());
+		convertedOutputStream.writePoint(getInsertionPoint());
 		writeString(convertedOutputStream, linkName);
 		writeString(convertedOutputStream, docIdString);
 		writeString(convertedOutputStream, docName);
@@ -573,13 +573,13 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 			PAN_CtlPolygon current = getControlPoints();
 			PAN_CtlPoint originOffset = current.points[0];
 			originOffset.offset(controlPoints.points[0]);
-			PAN_CtlPoint pt = getInsertionPoint2();
+			PAN_CtlPoint pt = getInsertionPoint();
 			getMarkupBean().worldToDevice(pt);
 			pt = getMarkupBean().getPageTransform().transformFirst(pt, pt);
 			pt.offset(originOffset);
 			pt = getMarkupBean().getPageTransform().transformSecond(pt, pt);
 			getMarkupBean().deviceToWorld(pt);
-			setInsertionPoint2(pt);
+			setInsertionPoint(pt);
 		} else { // resize from the moved corner and the opposite corner
 			PAN_CtlPolygon pts = new PAN_CtlPolygon();
 			// Picks the diagonally opposite corner, for example corner 3 maps to 1.
@@ -624,7 +624,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink,
 		// move to the center of the given entity, then show the hyperlink
 		// dialog
 		PAN_CtlPoint ip = entity.getBoundingRect().center(null);
-		setInsertionPoint2(ip);
+		setInsertionPoint(ip);
 		boolean ok = showDialog(0, 0, 0);
 		if (ok)
 			created = true;

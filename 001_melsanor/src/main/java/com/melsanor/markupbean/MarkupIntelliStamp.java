@@ -713,7 +713,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
                         } else {
                             pt.y = bounding.min.y + pt.y;
                         }
-                        text.setInsertionPoint2(pt);
+                        text.setInsertionPoint(pt);
                         text.drawShape(gfx);
                     }
                 }

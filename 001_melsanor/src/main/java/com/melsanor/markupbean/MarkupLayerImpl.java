@@ -339,10 +339,10 @@ class MarkupLayerImpl extends MarkupGraphicSpec implements MarkupLayer, Undoable
         }
         if (entity instanceof MarkupPointObject)
         {
-            PAN_CtlPoint pt = ((MarkupPointObject)entity).getInsertionPoint2();
+            PAN_CtlPoint pt = ((MarkupPointObject)entity).getInsertionPoint();
             pt.scale(scale);
             pt.offset(offset);
-            ((MarkupPointObject)entity).setInsertionPoint2(pt);
+            ((MarkupPointObject)entity).setInsertionPoint(pt);
         }
         else if (entity instanceof MarkupGroup)
         {

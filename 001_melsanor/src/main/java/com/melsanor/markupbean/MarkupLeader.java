@@ -123,17 +123,17 @@ class MarkupLeader extends MarkupPolyline
                 // On an inverted page (negative page height), y grows downward. The rectangle's
                 // min y is then the insertion y minus the height. For example, with insertion y =
                 // 50 and height 12, the rectangle starts at y = 38.
-                double yMax = textBox.getInsertionPoint2().y;
+                double yMax = textBox.getInsertionPoint().y;
                 if( isPageInverted() ) {
                     yMax -= m.textBox.getRectangle().getHeight();
                 }
                 PAN_CtlRange rect = new PAN_CtlRange( new PAN_Rectangle(
-                        textBox.getInsertionPoint2().x,
+                        textBox.getInsertionPoint().x,
                         yMax,
                         m.textBox.getRectangle().getWidth(), 
                         m.textBox.getRectangle().getHeight() ) );
                 PAN_CtlPolygon pol = getControlPointsFromBoundingBox(rect);
-                placeTextAt( textBox.getInsertionPoint2(), pol );
+                placeTextAt( textBox.getInsertionPoint(), pol );
                 if (angle != 0)
                 {
                     getMarkupBean().setRotationAngle(angle);
@@ -835,7 +835,7 @@ class MarkupLeader extends MarkupPolyline
             if( nLastPoint >= 0 ) {
                 if( textBox != null ) {
                     PAN_CtlPoint pt = polygon.points[nLastPoint];
-                    textBox.setInsertionPoint2( pt );
+                    textBox.setInsertionPoint( pt );
                 }
             }
 	}
@@ -851,7 +851,7 @@ class MarkupLeader extends MarkupPolyline
                 // of the text box. That is the end of the polyline
                 PAN_CtlPoint pt = new PAN_CtlPoint( 
                         polygon.points[ polygon.npoints - 1 ] );
-                textBox.setInsertionPoint2( pt );
+                textBox.setInsertionPoint( pt );
                 // Explicitly leave plainText as ""
                 try
                 {
@@ -894,7 +894,7 @@ class MarkupLeader extends MarkupPolyline
             PAN_CtlPoint smoothAlignPoint = getAlignmentPoint( bboxPol );
 
             // Compute offset to translate to the right place.
-            PAN_CtlPoint pt = textBox.getInsertionPoint2().offset( smoothAlignPoint );
+            PAN_CtlPoint pt = textBox.getInsertionPoint().offset( smoothAlignPoint );
 
             // Make a copy of the passed-in point (don't want the caller
             //  responding to translate() in its own space).
@@ -905,7 +905,7 @@ class MarkupLeader extends MarkupPolyline
             pt = copy.translate( pt );
 
             // Now place the textBox where it goes.
-            textBox.setInsertionPoint2( pt );
+            textBox.setInsertionPoint( pt );
 	}
 
         /**

@@ -148,7 +148,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 		// The value text is anchored before the symbol is positioned, since positionSymbol offsets
 		// from this insertion point.
-		valueText.setInsertionPoint2(this.getAnchorPoint());
+		valueText.setInsertionPoint(this.getAnchorPoint());
 
 
                 positionSymbol();
@@ -420,7 +420,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
                 createTexts();
             if (valueText != null) {
                 // Reset anchor point
-                valueText.setInsertionPoint2(this.getAnchorPoint());
+                valueText.setInsertionPoint(this.getAnchorPoint());
                 if(refreshText)
                     valueText.setText(formatMeasure(isDisplayUnit()));
                 positionSymbol();
@@ -433,7 +433,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
                 // valueText must already exist here, since its insertion point and bounds drive
                 // the placement.
-                PAN_CtlPoint ip = valueText.getInsertionPoint2();
+                PAN_CtlPoint ip = valueText.getInsertionPoint();
 
                 int rotate = getMarkupBean().getRotate(); //same as labeltext... because it's screenoriented.
                 int flip = getMarkupBean().getFlip();
@@ -468,7 +468,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
                         break;
                 }
 
-                symbolText.setInsertionPoint2(new PAN_CtlPoint(ip.x + deltaX, ip.y + deltaY));
+                symbolText.setInsertionPoint(new PAN_CtlPoint(ip.x + deltaX, ip.y + deltaY));
             }
         }
 
@@ -933,7 +933,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		//set the measure text attributes
 		readFont(cis);
 		valueText.setText(readString(cis));
-		valueText.setInsertionPoint2(cis.readPoint());
+		valueText.setInsertionPoint(cis.readPoint());
 
                 positionSymbol();
 
@@ -975,7 +975,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		// The text is saved without a unit suffix. read() rebuilds the suffix from the unit and
 		// display flag.
 		writeString(cos, getMeasureString());
-		cos.writePoint(valueText.getInsertionPoint2());
+		cos.writePoint(valueText.getInsertionPoint());
 	}
 
 	/**

@@ -67,7 +67,7 @@ class MarkupNote extends MarkupPointObject {
     public MarkupNote(MarkupNote original) {
         super(original);
 
-        setInsertionPoint2(original.getInsertionPoint2());
+        setInsertionPoint(original.getInsertionPoint());
         // The RTF array is shared with the original rather than copied, so in-place edits to the
         // bytes show in both notes.
         setRTF(original.getRTF());
@@ -127,7 +127,7 @@ class MarkupNote extends MarkupPointObject {
         if (spec instanceof NoteSpec) {
             NoteSpec n = (NoteSpec) spec;
             this.setRTF(n.getRTF());
-            this.setInsertionPoint2(n.getInsertionPoint());
+            this.setInsertionPoint(n.getInsertionPoint());
             this.setIconName(n.getIconName());
             this.setRTF(n.getRTF());
             // A negative spec index keeps the current note index instead of allocating a new one.
@@ -144,7 +144,7 @@ class MarkupNote extends MarkupPointObject {
 
     public MarkupEntitySpec getFullEntitySpec() {
         NoteSpec spec = new NoteSpec(getEntitySpec(),
-                getInsertionPoint2(),
+                getInsertionPoint(),
                 getIconName(),
                 getRTF(),
                 getEntityIndex(),
@@ -167,7 +167,7 @@ class MarkupNote extends MarkupPointObject {
     }
 
     public PAN_Rectangle getDeviceRectangleFromInsertionPoint() {
-        PAN_CtlPoint ctlPoint = getInsertionPoint2();
+        PAN_CtlPoint ctlPoint = getInsertionPoint();
         // Null here propagates to callers such as getBounds, which dereference the result without
         // a check.
         if (ctlPoint == null) return null;
@@ -241,7 +241,7 @@ class MarkupNote extends MarkupPointObject {
         if (getAuthorName() == null) return;
         Transform2D tx = graphics.getTransform();
 
-        PAN_CtlPoint ctlPoint = getInsertionPoint2();
+        PAN_CtlPoint ctlPoint = getInsertionPoint();
         if (ctlPoint == null) return;
         getMarkupBean().worldToDevice(ctlPoint);
         PAN_Rectangle r = new PAN_Rectangle(ctlPoint.x - (32.0 / 2), ctlPoint.y
@@ -389,7 +389,7 @@ class MarkupNote extends MarkupPointObject {
     }
 
     public void read(ConvertedInputStream cis) throws IOException {
-        setInsertionPoint2(cis.readPoint());
+        setInsertionPoint(cis.readPoint());
         // A length of zero or less is read as an empty body rather than as an error.
         int len = cis.readInt();
         if (len > 0) {
@@ -422,7 +422,7 @@ class MarkupNote extends MarkupPointObject {
     }
 
     public void write(ConvertedOutputStream cos) throws IOException {
-        PAN_CtlPoint pt = getInsertionPoint2();
+        PAN_CtlPoint pt = getInsertionPoint();
         byte[] data = getRTF();
         if (data == null) data = EMPTY_RTF;
         cos.writePoint(pt);
@@ -515,18 +515,18 @@ class MarkupNote extends MarkupPointObject {
             // to the insertion point in page space and then mapped back to world coordinates.
             PAN_CtlPoint o = getControlPoints().points[0];
             o.offset(poly.points[0]);
-            PAN_CtlPoint wldPt = getInsertionPoint2();
+            PAN_CtlPoint wldPt = getInsertionPoint();
             getMarkupBean().worldToDevice(wldPt);
             wldPt = getMarkupBean().getPageTransform().transformFirst(wldPt, wldPt);
             wldPt.offset(o);
             wldPt = getMarkupBean().getPageTransform().transformSecond(wldPt, wldPt);
             getMarkupBean().deviceToWorld(wldPt);
-            setInsertionPoint2(wldPt);
+            setInsertionPoint(wldPt);
         }
     }
 
     public boolean defineForNesting(MarkupEntity parent) {
-        setInsertionPoint2(parent.getBoundingRect().center(null));
+        setInsertionPoint(parent.getBoundingRect().center(null));
         return showDialog(0, 0, MODE_NONE);
     }
 

@@ -32,28 +32,28 @@ abstract class MarkupPointObject extends MarkupRectangularShape implements Polyl
         super(original);
         // Copies coordinates instead of the reference so the copy moves independently of the
         // original.
-        insertionPoint.x = original.getInsertionPoint2().x;
-        insertionPoint.y = original.getInsertionPoint2().y;
+        insertionPoint.x = original.getInsertionPoint().x;
+        insertionPoint.y = original.getInsertionPoint().y;
     }
 
     public void setEntitySpec(MarkupEntitySpec spec) {
         super.setEntitySpec(spec);
         if (spec instanceof InsertionPointSpec) {
-            setInsertionPoint2(((InsertionPointSpec) spec).getInsertionPoint());
+            setInsertionPoint(((InsertionPointSpec) spec).getInsertionPoint());
         }
     }
 
     /**
      * Get PAN_CtlPoint representing the insertion point.
      */
-    protected PAN_CtlPoint getInsertionPoint2() {
+    protected PAN_CtlPoint getInsertionPoint() {
         return new PAN_CtlPoint(insertionPoint);
     }
 
     /**
      * Set the insertion point.
      */
-    protected void setInsertionPoint2(PAN_CtlPoint pt) {
+    protected void setInsertionPoint(PAN_CtlPoint pt) {
         insertionPoint.setPoint(pt);
     }
 
@@ -71,7 +71,7 @@ abstract class MarkupPointObject extends MarkupRectangularShape implements Polyl
     public boolean defaultFire() {
         // If the insertion point cannot be mapped to device space, the dialog opens at 0,0.
         int xPos = 0, yPos = 0;
-        PAN_CtlPoint ctlPoint = getInsertionPoint2();
+        PAN_CtlPoint ctlPoint = getInsertionPoint();
         if (ctlPoint != null) {
             // Show the dialog at the position of the Markup symbol
             try {
@@ -110,7 +110,7 @@ abstract class MarkupPointObject extends MarkupRectangularShape implements Polyl
         // one ignores all later points.
         if (!pointAdded) {
             pointAdded = true;
-            setInsertionPoint2(point);
+            setInsertionPoint(point);
             if (showDialog(0, 0, MODE_NONE)) {
                 notifyCreationSucceeded();
             } else {

@@ -31,7 +31,7 @@ class MarkupPointer extends MarkupPointObject{
 	}
 	
 	public MarkupEntitySpec getFullEntitySpec() {
-		return new PointerSpec(getEntitySpec(), this.getInsertionPoint2());
+		return new PointerSpec(getEntitySpec(), this.getInsertionPoint());
 	}
 	
 	public PAN_CtlRange getEntitiesDeviceBoundingRect() {
@@ -46,7 +46,7 @@ class MarkupPointer extends MarkupPointObject{
 	}
 	
 	public PAN_Rectangle getDeviceRectangleFromInsertionPoint() {
-		PAN_CtlPoint p1 = getInsertionPoint2();
+		PAN_CtlPoint p1 = getInsertionPoint();
 		if(p1 == null || this.getEntitySpec() == null)
 			return null;
 		this.getEntitySpec().getMarkupBean().worldToDevice(p1);
@@ -67,7 +67,7 @@ class MarkupPointer extends MarkupPointObject{
 	
 	public PAN_CtlPolygon getEntityControlPoints() {
 		PAN_CtlPolygon poly = new PAN_CtlPolygon(1);
-		PAN_CtlPoint inserionPoint = new PAN_CtlPoint(this.getInsertionPoint2());
+		PAN_CtlPoint inserionPoint = new PAN_CtlPoint(this.getInsertionPoint());
 		getMarkupBean().worldToDevice(inserionPoint);
 		// Control points are reported in transformed page space; setEntityControlPoints reverses
 		// these steps in the opposite order.
@@ -82,7 +82,7 @@ class MarkupPointer extends MarkupPointObject{
 		// getEntityControlPoints.
 		point = getMarkupBean().getPageTransform().transformSecond(point, point);
 		getMarkupBean().deviceToWorld(point);
-		this.setInsertionPoint2(point);
+		this.setInsertionPoint(point);
 	}
 	
 	public void setEntityBoundingRect(PAN_CtlRange range) {
@@ -109,7 +109,7 @@ class MarkupPointer extends MarkupPointObject{
 	}
 	
 	protected boolean hitsRectangle(PAN_Rectangle rect) {
-		PAN_CtlPoint p = this.getInsertionPoint2();
+		PAN_CtlPoint p = this.getInsertionPoint();
 		// This converts the insertion point in place, so the arc and arm rectangles below are
 		// centred in device coordinates.
 		this.getMarkupBean().worldToDevice(p);
@@ -140,7 +140,7 @@ class MarkupPointer extends MarkupPointObject{
 		
 	public void drawShape(CGraphics2D g2) {	
 		Transform2D transform = g2.getTransform();	    
-        PAN_CtlPoint p = getInsertionPoint2();
+        PAN_CtlPoint p = getInsertionPoint();
         if(p == null)
         	return;
         PAN_CtlPoint p1;

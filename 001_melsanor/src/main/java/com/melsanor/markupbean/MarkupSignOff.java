@@ -350,7 +350,7 @@ class MarkupSignOff
 		loadSignOffFile();
 		MarkupText text = getOrCreateText(true);
 
-		text.setInsertionPoint2(getRectangle().getCenter());
+		text.setInsertionPoint(getRectangle().getCenter());
 		text.setEntityBoundingRect(new PAN_CtlRange(getRectangle()));
 
 		setAuthorName(getMarkupBean().getAuthorName());
@@ -457,11 +457,11 @@ class MarkupSignOff
 			if (getMarkupBean().getPageTransform().isTransformed())
 			{
 				// Installed
-				PAN_CtlPoint originalInsertionPt = getText().getInsertionPoint2();
+				PAN_CtlPoint originalInsertionPt = getText().getInsertionPoint();
 				getText().setInsertionPoint(originalInsertionPt.x,
 					originalInsertionPt.y - getText().getEntityBoundingRect().getHeight());
 				getText().drawShape(graphics);
-				getText().setInsertionPoint2(originalInsertionPt);
+				getText().setInsertionPoint(originalInsertionPt);
 			} else
 			{
 				// Not installed

@@ -119,7 +119,7 @@ class MarkupText extends MarkupPointObject {
 
         // The trailing 0.0 is passed for the oblique slot; it matches write, which always stores
         // 0.0 there.
-        return new TextSpec(this.getEntitySpec(), this.getInsertionPoint2(), s, this.getAlignment(), this.getRotationAngle(), 0.0D);
+        return new TextSpec(this.getEntitySpec(), this.getInsertionPoint(), s, this.getAlignment(), this.getRotationAngle(), 0.0D);
     }
 
     public void setFont(CFont font) {
@@ -291,7 +291,7 @@ class MarkupText extends MarkupPointObject {
     protected PAN_Rectangle computeTextBounds() {
         PAN_Rectangle bounds;
         if (this.getEntitySpec() == null) {
-            PAN_CtlPoint worldInsertPoint = this.getInsertionPoint2();
+            PAN_CtlPoint worldInsertPoint = this.getInsertionPoint();
             bounds = new PAN_Rectangle(worldInsertPoint.x, worldInsertPoint.y, 0.0D, 0.0D);
         } else {
             boolean isWorld = this.getMarkupBean().getPageTransform().isTransformed();
@@ -299,7 +299,7 @@ class MarkupText extends MarkupPointObject {
             bounds = this.measureTextRect(font);
             if (bounds != null) {
                 if (isWorld) {
-                    bounds.translate(this.getInsertionPoint2());
+                    bounds.translate(this.getInsertionPoint());
                     bounds.setY(bounds.getY() - bounds.getHeight());
                 } else {
                     double descenderSize = 3.0D;
@@ -311,7 +311,7 @@ class MarkupText extends MarkupPointObject {
                     PAN_CtlPoint zero = new PAN_CtlPoint(0.0D, 0.0D, 0.0D);
                     this.getMarkupBean().deviceToWorld(bounds);
                     this.getMarkupBean().deviceToWorld(zero);
-                    PAN_CtlPoint insPt = this.getInsertionPoint2();
+                    PAN_CtlPoint insPt = this.getInsertionPoint();
                     insPt.offset(zero);
                     bounds.translate(insPt);
                 }
@@ -391,7 +391,7 @@ class MarkupText extends MarkupPointObject {
             bounds = new PAN_Rectangle(0.0D, 0.0D, 1.0D, 1.0D);
         }
 
-        PAN_CtlPoint offset = this.getInsertionPoint2();
+        PAN_CtlPoint offset = this.getInsertionPoint();
         this.getMarkupBean().worldToDevice(offset);
         bounds.translate(offset);
         return bounds;
@@ -439,10 +439,10 @@ class MarkupText extends MarkupPointObject {
             newTrans.y = newRect.getMinY() - curRect.getMinY();
         }
 
-        PAN_CtlPoint curInsPt = this.getInsertionPoint2();
+        PAN_CtlPoint curInsPt = this.getInsertionPoint();
         curInsPt.scale(scale);
         curInsPt.translate(newTrans);
-        this.setInsertionPoint2(curInsPt);
+        this.setInsertionPoint(curInsPt);
         if (!resizeFont) {
             this.updateTextDimensions();
         } else {
@@ -504,7 +504,7 @@ class MarkupText extends MarkupPointObject {
             CFont font = this.getWorldFont();
             if (font != null) {
                 graphics.setFont(font);
-                PAN_CtlPoint alignPoint = this.getInsertionPoint2();
+                PAN_CtlPoint alignPoint = this.getInsertionPoint();
                 Transform2D baseTrf = graphics.getTransform();
                 graphics.setImageCreator(this.getMarkupBean().getImageCreator());
                 Transform2D t = new Transform2D();
@@ -579,7 +579,7 @@ class MarkupText extends MarkupPointObject {
     public void read(ConvertedInputStream istream) throws IOException {
         Messages.debugMsg("TEXT");
         PAN_CtlPoint p = istream.readPoint();
-        this.setInsertionPoint2(p);
+        this.setInsertionPoint(p);
         Messages.debugMsg("Ins pt  =" + p);
         short s1 = istream.readShort();
         this.setAlignment(s1);
@@ -605,7 +605,7 @@ class MarkupText extends MarkupPointObject {
      * not round-trip through this format.
      */
     public void write(ConvertedOutputStream ostream) throws IOException {
-        ostream.writePoint(this.getInsertionPoint2());
+        ostream.writePoint(this.getInsertionPoint());
         ostream.writeShort(this.getAlignment());
         ostream.writeDouble(0.0D);
         ostream.writeDouble(0.0D);
@@ -702,19 +702,19 @@ class MarkupText extends MarkupPointObject {
             wpoly.addPoint(pts.points[oppositeVertex]);
             this.getMarkupBean().getPageTransform().applySecond(wpoly);
             this.getMarkupBean().deviceToWorld(wpoly);
-            PAN_CtlPoint insPt = this.getInsertionPoint2();
+            PAN_CtlPoint insPt = this.getInsertionPoint();
             this.setBoundingRect(wpoly.getBounds());
-            this.setInsertionPoint2(insPt);
+            this.setInsertionPoint(insPt);
         } else {
             PAN_CtlPoint wpt = this.getControlPoints().points[0];
             wpt.offset(pts.points[0]);
-            PAN_CtlPoint insPt = this.getInsertionPoint2();
+            PAN_CtlPoint insPt = this.getInsertionPoint();
             this.getMarkupBean().worldToDevice(insPt);
             insPt = this.getMarkupBean().getPageTransform().transformFirst(insPt, insPt);
             insPt.offset(wpt);
             insPt = this.getMarkupBean().getPageTransform().transformSecond(insPt, insPt);
             this.getMarkupBean().deviceToWorld(insPt);
-            this.setInsertionPoint2(insPt);
+            this.setInsertionPoint(insPt);
         }
 
     }
@@ -757,7 +757,7 @@ class MarkupText extends MarkupPointObject {
     }
 
     public PAN_CtlPoint getRotationPoint() {
-        return this.getInsertionPoint2();
+        return this.getInsertionPoint();
     }
 
     protected void setScreenOriented(boolean screenOriented) {
@@ -781,7 +781,7 @@ class MarkupText extends MarkupPointObject {
     public boolean defineForNesting(MarkupEntity nestingEntity) {
         PAN_CtlRange tmpRange = nestingEntity.getBoundingRect();
         PAN_CtlPoint center = tmpRange.center(null);
-        this.setInsertionPoint2(center);
+        this.setInsertionPoint(center);
         this.setAlignment(4);
         return this.showDialog(0, 0, 0);
     }

@@ -201,7 +201,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             {
                 deviceRectMin.y = rectInPageCoords.getMaxY();
             }
-            setInsertionPoint2(deviceRectMin);
+            setInsertionPoint(deviceRectMin);
         }
         // initFromText switches to the new format and builds the pane. After this call,
         // computeTextBounds uses the rectangle.
@@ -244,7 +244,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         // This is a temporary width of 100 page units used only to derive the device scale. The
         // final width comes from the longest text line.
         double newtextboxwidth = DEFAULT_WIDTH;
-        PAN_CtlPoint insPointPage = getInsertionPoint2();
+        PAN_CtlPoint insPointPage = getInsertionPoint();
         // Height 0 is a starting value; the pane's own height replaces it below.
         setRectangle(new PAN_Rectangle(insPointPage.getX(), insPointPage.getY(), newtextboxwidth, 0));
         PAN_Rectangle textRectPage = computeTextBounds();
@@ -379,9 +379,9 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         rectangle.setRectangle(dr);
     }
 
-    protected void setInsertionPoint2(PAN_CtlPoint ipt)
+    protected void setInsertionPoint(PAN_CtlPoint ipt)
     {
-        super.setInsertionPoint2(ipt);
+        super.setInsertionPoint(ipt);
 
         // Both the rectangle and the point may be null early in construction; this keeps the
         // rectangle tied to the insertion point whenever both exist.
@@ -533,7 +533,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             }
 
             return new TextBoxSpec(getEntitySpec(),
-                    getInsertionPoint2(),
+                    getInsertionPoint(),
                     getRtfBytes(),
                     lowerRight,
                     getAlignment(),
@@ -596,7 +596,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             // Without a spec the bounds shrink to a zero-size rectangle at the insertion point.
             if (getEntitySpec() == null)
             {                    
-                PAN_CtlPoint ip = getInsertionPoint2();
+                PAN_CtlPoint ip = getInsertionPoint();
                 page_rect = new PAN_Rectangle(ip.x, ip.y, 0, 0);
 
             }
@@ -615,7 +615,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
                 page_rect = new PAN_Rectangle(0, 0, msf, mdf);
                 // The rectangle's own X and Y are ignored here; only its size is used, anchored at
                 // the insertion point.
-                page_rect.translate(getInsertionPoint2());
+                page_rect.translate(getInsertionPoint());
 
                 if (isPageFlipped())
                 {
@@ -672,7 +672,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             // layout.
             oldFormat = (flags & FORMAT_VERSION_FLAG) == FORMAT_VERSION_FLAG;
             PAN_CtlPoint ip = cis.readPoint();
-            setInsertionPoint2(ip);
+            setInsertionPoint(ip);
             Messages.debugMsg("Ins pt  =" + ip);
             PAN_CtlPoint br = cis.readPoint();
             Messages.debugMsg("box pt  =" + br);
@@ -810,7 +810,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
     {
         oldFormat = true;
         this.spec.setBoundingBoxVisible(false);
-        setInsertionPoint2(ip);
+        setInsertionPoint(ip);
         setAlignment(align);
 
         if (!canDisplay(font, text))
@@ -863,7 +863,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
     {
         //init rectangle with the given width and 0 height,
         //create the textpane, then adjust the height to the pane.
-        setInsertionPoint2(ins);
+        setInsertionPoint(ins);
         setRectangle(new PAN_Rectangle(ins.getX(), ins.getY(), cw, 0));
         PAN_Rectangle textRectPage = computeTextBounds(); //not oldFormat
         PAN_Rectangle textRectDevice = toDeviceRectangle(textRectPage);
@@ -898,7 +898,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         // it.
         cos.writeInt(isOldFormat() ? 1 : 0);
 
-        PAN_CtlPoint ip = getInsertionPoint2();
+        PAN_CtlPoint ip = getInsertionPoint();
         cos.writePoint(ip);
         // In the old format the second point repeats the insertion point, because the box size is
         // derived from the text rather than stored.
@@ -1101,7 +1101,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
         {
             firstPoint = new PAN_CtlPoint(pnt);
             setRectangle(new PAN_Rectangle(firstPoint.getX(), firstPoint.getY(), 0, 0));
-            setInsertionPoint2(pnt);
+            setInsertionPoint(pnt);
         }
         else if (secondPoint == null)
         {
@@ -1287,7 +1287,7 @@ class MarkupTextBox extends MarkupText implements PolylineEditor
             // top-left before the pane is built.
             if (normalizeRotated(firstPoint, secondPoint, flippedPage))
             {
-                setInsertionPoint2(firstPoint);
+                setInsertionPoint(firstPoint);
                 setRectangle(new PAN_Rectangle(new PAN_CtlRange(firstPoint, secondPoint)));
             }
     

@@ -655,7 +655,7 @@ class PolygonPointEditor extends MarkupTool
 
     protected void onNoteSelected(MarkupNote markupnote)
     {
-        PAN_CtlPoint pan_ctlpoint = markupnote.getInsertionPoint2();
+        PAN_CtlPoint pan_ctlpoint = markupnote.getInsertionPoint();
         bean.worldToDevice(pan_ctlpoint);
         tooltipHelper().showFor(markupnote, pan_ctlpoint, true);
     }
