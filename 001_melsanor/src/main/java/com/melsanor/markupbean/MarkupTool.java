@@ -793,7 +793,7 @@ class MarkupTool implements MouseListener, MouseMotionListener, KeyListener {
         }
     }
 
-    protected Transform2D getEntityTransform2() {
+    protected Transform2D getEntityTransform() {
         synchronized(this.getLock()) {
             return this.drawEntity.getEntityTransform();
         }
@@ -879,7 +879,7 @@ class MarkupTool implements MouseListener, MouseMotionListener, KeyListener {
                     PAN_CtlPolygon polygon = this.controlPolygons[polygonIndex];
                     PAN_CtlPoint edgeStart = new PAN_CtlPoint(polygon.points[pointIdx - 4]);
                     PAN_CtlPoint edgeEnd = new PAN_CtlPoint(polygon.points[(pointIdx - 3) % 4]);
-                    Transform2D transform = this.getEntityTransform2();
+                    Transform2D transform = this.getEntityTransform();
                     if (transform != null) {
                         edgeStart = transform.transform(edgeStart, edgeStart);
                         edgeEnd = transform.transform(edgeEnd, edgeEnd);
