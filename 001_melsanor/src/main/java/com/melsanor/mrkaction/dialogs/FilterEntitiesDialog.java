@@ -78,7 +78,7 @@ public class FilterEntitiesDialog extends VueBasicDialog
       tabbedPane.setSelectedIndex(0);
       center();
       // Properties are passed only after every tab exists, so each page gets them.
-      setProperties2(filterProperties);
+      setProperties(filterProperties);
    }
 
    /**
@@ -127,7 +127,7 @@ public class FilterEntitiesDialog extends VueBasicDialog
    /**
     * Pass the filter properties to every tab page.
     */
-   public void setProperties2(MrkFilterProperties props) {
+   public void setProperties(MrkFilterProperties props) {
       int count = tabbedPane.getTabCount();
       for (int i = 0; i < count; i++) {
          Component c = tabbedPane.getComponentAt(i);
