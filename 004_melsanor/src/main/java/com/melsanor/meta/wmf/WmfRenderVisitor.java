@@ -132,7 +132,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
       return composite;
     }
 
-    public Color getColor2() {
+    public Color getColor() {
       return color;
     }
 
@@ -1500,7 +1500,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
       // rectangle; COMPOSE_ALPHA ops draw the bitmap.
       if (!this.rasterOpState.isTransparent()) {
         if (this.rasterOpState.isOpaque()) {
-          Color pc = this.rasterOpState.getColor2();
+          Color pc = this.rasterOpState.getColor();
 
           if (pc != null) {
             // we can do a simple fill; brush not used
