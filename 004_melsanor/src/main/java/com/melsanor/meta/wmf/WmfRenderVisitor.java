@@ -324,7 +324,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
 
   private PAN_CtlPoint scratchPoint = new PAN_CtlPoint();
 
-  private PAN_CtlPoint scratchPoint2 = new PAN_CtlPoint();
+  private PAN_CtlPoint scratchDrawPosition = new PAN_CtlPoint();
 
   /**
    * Special transformation flag for "invert-region-for-rendering-text"
@@ -421,8 +421,8 @@ public final class WmfRenderVisitor implements RecordVisitor {
     return this.scratchPoint;
   }
 
-  private PAN_CtlPoint getScratchPoint2() {
-    return this.scratchPoint2;
+  private PAN_CtlPoint getScratchDrawPosition() {
+    return this.scratchDrawPosition;
   }
 
   /**
@@ -1415,7 +1415,7 @@ public final class WmfRenderVisitor implements RecordVisitor {
       wt.applyTransform(currentTransform);
     }
 
-    PAN_CtlPoint drawPos = getScratchPoint2();
+    PAN_CtlPoint drawPos = getScratchDrawPosition();
     drawPos.setPoint(rect.getX(), rect.getY());
     wt.transform(drawPos, drawPos);
 
