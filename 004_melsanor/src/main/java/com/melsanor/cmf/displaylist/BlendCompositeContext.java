@@ -622,17 +622,17 @@ public class BlendCompositeContext
     }
     
     @Override
-    protected int getWidth2()
+    protected int getWidth()
     {
       return parent == null ? 
-        getSourceRaster().getWidth() : parent.getWidth2();
+        getSourceRaster().getWidth() : parent.getWidth();
     }
     
     @Override
-    protected int getHeight2()
+    protected int getHeight()
     {
       return parent == null ? 
-        getSourceRaster().getHeight() : parent.getHeight2();
+        getSourceRaster().getHeight() : parent.getHeight();
     }
     
     @Override
@@ -787,8 +787,8 @@ public class BlendCompositeContext
     {
       if (sourceCache == null)
       {
-        int i = getWidth2();
-        int j = getHeight2();
+        int i = getWidth();
+        int j = getHeight();
         
         sourceCache = new PixelCache(i, j);
         resultCache = new PixelCache(i, j);
@@ -839,12 +839,12 @@ public class BlendCompositeContext
       getSourceRaster().getPixel(paramInt1, paramInt2, paramArrayOfInt);
     }
     
-    protected int getWidth2()
+    protected int getWidth()
     {
       return getSourceRaster().getWidth();
     }
     
-    protected int getHeight2()
+    protected int getHeight()
     {
       return getSourceRaster().getHeight();
     }
