@@ -399,7 +399,7 @@ public class StringRecord extends MetaRecord implements GlyphSource
     {
         if (decoder == null) 
         {
-            decoder = StringRecord.newDecoder2(platText);
+            decoder = StringRecord.newDecoder(platText);
         } 
         else
         {
@@ -435,7 +435,7 @@ public class StringRecord extends MetaRecord implements GlyphSource
      * @param charsetName The Charset name.
      * @return The CharsetDecoder.
      */
-    static CharsetDecoder newDecoder2(String charsetName)
+    static CharsetDecoder newDecoder(String charsetName)
     {
         Charset charset = Charset.forName(charsetName);
         CharsetDecoder decoder = charset.newDecoder();
