@@ -31,7 +31,7 @@ class MrkVueClipper implements PickFilter {
         this.frame = frame;
     }
 
-    public PAN_CtlPlane getClipPlane3() {
+    public PAN_CtlPlane getClipPlane() {
         // A null plane means no clipping, so isBehindClipPlane returns false.
         return getModel().getCamera().getClipPlane();
     }
@@ -43,7 +43,7 @@ class MrkVueClipper implements PickFilter {
             return true;
         }
 
-        PAN_CtlPlane clipPlane = getClipPlane3();
+        PAN_CtlPlane clipPlane = getClipPlane();
         if (clipPlane != null) {
             if (clipPlane.relativePosition(modelPoint) < 0) {
                 return true;
