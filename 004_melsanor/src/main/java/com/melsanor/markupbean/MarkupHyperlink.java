@@ -494,7 +494,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink, MarkupCons
    * @return          true if this hyperlink was created.
    */
   @Override
-  protected boolean showDialog2(int x, int y, int opMode) {
+  protected boolean showDialog(int x, int y, int opMode) {
     System.out.println("showDialog() " + opMode);
     Frame parent = getParentFrame();
 
@@ -893,7 +893,7 @@ class MarkupHyperlink extends MarkupPointObject implements Hyperlink, MarkupCons
 
 		PAN_CtlRange bounds = theParent.getBoundingRect();
     moveInsertionPoint(bounds.center(null));
-    rc = showDialog2(0, 0, 0);
+    rc = showDialog(0, 0, 0);
     if (rc) {
       created = true;
     }
