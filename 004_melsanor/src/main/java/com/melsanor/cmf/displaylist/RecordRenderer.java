@@ -72,7 +72,7 @@ public class RecordRenderer implements MetaVisitor {
     private PAN_CtlPolygon polygonBuffer;
     private PAN_Rectangle rectBuffer;
     private PAN_CtlRange rangeBuffer;
-    private PAN_CtlRange rangeBuffer2;
+    private PAN_CtlRange clipRangeBuffer;
     private StateRecord cachedModel;
     private ModelAccessor context;
     private DisplayContext options;
@@ -98,7 +98,7 @@ public class RecordRenderer implements MetaVisitor {
         this.polygonBuffer = new PAN_CtlPolygon();
         this.rectBuffer = new PAN_Rectangle();
         this.rangeBuffer = new PAN_CtlRange();
-        this.rangeBuffer2 = new PAN_CtlRange();
+        this.clipRangeBuffer = new PAN_CtlRange();
         this.options = options;
         this.context = context;
         this.output = output;
@@ -128,7 +128,7 @@ public class RecordRenderer implements MetaVisitor {
         this.polygonBuffer = new PAN_CtlPolygon();
         this.rectBuffer = new PAN_Rectangle();
         this.rangeBuffer = new PAN_CtlRange();
-        this.rangeBuffer2 = new PAN_CtlRange();
+        this.clipRangeBuffer = new PAN_CtlRange();
         this.options = parent.getOptions();
         this.context = parent.getContext();
         this.output = parent.getOutput();
@@ -436,7 +436,7 @@ public class RecordRenderer implements MetaVisitor {
             final PAN_Shape region = model.getClipShape(rm, null);
             if (region != null) {
                 final PAN_Rectangle regionBounds = region.getBounds();
-                final PAN_CtlRange range2 = this.getRangeBuffer2();
+                final PAN_CtlRange range2 = this.getClipRangeBuffer();
                 range2.setRange(regionBounds);
                 final PAN_CtlRange range3 = this.getRangeBuffer();
                 range3.setRange(bounds);
@@ -766,8 +766,8 @@ public class RecordRenderer implements MetaVisitor {
         return this.rangeBuffer;
     }
     
-    private PAN_CtlRange getRangeBuffer2() {
-        return this.rangeBuffer2;
+    private PAN_CtlRange getClipRangeBuffer() {
+        return this.clipRangeBuffer;
     }
     
     /**
