@@ -1524,9 +1524,9 @@ class TextSearcher {
          * overwritten by the next call, so it must be used first.
          */
         private Transform2D scratchTransform = null;
-        private Transform2D scratchTransform2 = null;
+        private Transform2D scratchRecordTransform = null;
         private PAN_CtlPoint scratchPoint = null;
-        private PAN_CtlPoint scratchPoint2 = null;
+        private PAN_CtlPoint scratchOrigin = null;
         private PAN_Rectangle scratchRect = null;
         private PAN_Rectangle scratchRect2 = null;
         private PAN_CtlPolygon scratchPolygon = null;
@@ -1538,11 +1538,11 @@ class TextSearcher {
             
             return scratchTransform;
         }
-        private Transform2D getScratchTransform2() {
-            if (scratchTransform2 == null) 
-                scratchTransform2 = new Transform2D();
+        private Transform2D getScratchRecordTransform() {
+            if (scratchRecordTransform == null) 
+                scratchRecordTransform = new Transform2D();
             
-            return scratchTransform2;
+            return scratchRecordTransform;
         }
         
         private PAN_CtlPoint getScratchPoint() {
@@ -1553,11 +1553,11 @@ class TextSearcher {
         }
            
         
-        private PAN_CtlPoint getScratchPoint2() {
-            if (scratchPoint2 == null) 
-                scratchPoint2 = new PAN_CtlPoint();
+        private PAN_CtlPoint getScratchOrigin() {
+            if (scratchOrigin == null) 
+                scratchOrigin = new PAN_CtlPoint();
             
-            return scratchPoint2;
+            return scratchOrigin;
         }
         
         private PAN_Rectangle getScratchRect() {
@@ -1611,7 +1611,7 @@ class TextSearcher {
             int vertSpaceFlow = 1;
             
             Transform2D tMatrix = getScratchTransform();
-            Transform2D mm = getScratchTransform2();
+            Transform2D mm = getScratchRecordTransform();
             HMatrix m = textRec.getMatrix();
             mm.setTransform(m);
             
@@ -1708,7 +1708,7 @@ class TextSearcher {
                 int length, Transform2D glyphContext) 
                 throws IOException, InterruptedException {
                     
-            PAN_CtlPoint p = getScratchPoint2();
+            PAN_CtlPoint p = getScratchOrigin();
             p.setPoint(textRec.getOrigin());
             
             int fontID = textRec.getFontId();
@@ -1896,7 +1896,7 @@ class TextSearcher {
             int vertSpaceFlow = 1;
             
             Transform2D tMatrix = getScratchTransform();
-            Transform2D mm = getScratchTransform2();
+            Transform2D mm = getScratchRecordTransform();
             HMatrix m = textRec.getMatrix();
             mm.setTransform(m);
             
@@ -1977,7 +1977,7 @@ class TextSearcher {
                 int length, Transform2D glyphContext, PAN_Line result) 
                 throws IOException, InterruptedException {
                     
-            PAN_CtlPoint p = getScratchPoint2();
+            PAN_CtlPoint p = getScratchOrigin();
             p.setPoint(textRec.getOrigin());
             
             int fontID = textRec.getFontId();
