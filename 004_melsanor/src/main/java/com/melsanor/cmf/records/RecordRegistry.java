@@ -5,33 +5,33 @@ import com.melsanor.core.PAN_Rectangle;
 public class RecordRegistry {
 
     private FillRecord fillRecord = new FillRecord();
-    private BrushRecord2 brushRecord = new BrushRecord2();
+    private BrushRecord2 brushRecord2 = new BrushRecord2();
     private BoxedRecord boxedRecord = new BoxedRecord();
-    private EllipseRecord penRecord = new EllipseRecord();
-    private RoundRectRecord viewRecord = new RoundRectRecord();
-    private BrushRecord circleRecord = new BrushRecord();
-    private MarkerRecord pointRecord = new MarkerRecord();
-    private LineRecord textRecord = new LineRecord();
-    private ChordRecord fontRecord = new ChordRecord();
-    private DibRecord rangeRecord = new DibRecord();
-    private PointRecord pointRecord2 = new PointRecord();
-    private PolygonRecord colorRecord = new PolygonRecord();
-    private PolyPointsRecord polyRecord = new PolyPointsRecord();
-    private BitmapRecord clipRecord = new BitmapRecord();
+    private EllipseRecord ellipseRecord = new EllipseRecord();
+    private RoundRectRecord roundRectRecord = new RoundRectRecord();
+    private BrushRecord brushRecord = new BrushRecord();
+    private MarkerRecord markerRecord = new MarkerRecord();
+    private LineRecord lineRecord = new LineRecord();
+    private ChordRecord chordRecord = new ChordRecord();
+    private DibRecord dibRecord = new DibRecord();
+    private PointRecord pointRecord = new PointRecord();
+    private PolygonRecord polygonRecord = new PolygonRecord();
+    private PolyPointsRecord polyPointsRecord = new PolyPointsRecord();
+    private BitmapRecord bitmapRecord = new BitmapRecord();
     private ImageRecord imageRecord = new ImageRecord();
-    private PolygonRecord2 polygonRecord = new PolygonRecord2();
-    private PairBasedRecord pointRecordAlt = new PairBasedRecord();
-    private CompressedDibRecord lineRecord = new CompressedDibRecord();
-    private SimpleRecord arcRecord = new SimpleRecord();
-    private PaletteRecord symbolRecord = new PaletteRecord();
-    private ClipRecord ellipseRecord = new ClipRecord();
-    private RegionRecord headerRecord = new RegionRecord();
-    private TextRecord2 styleRecord = new TextRecord2();
-    private TextRecord pathRecord = new TextRecord();
-    private StringRecord scaleRecord = new StringRecord();
-    private ExtTextRecord markerRecord = new ExtTextRecord();
+    private PolygonRecord2 polygonRecord2 = new PolygonRecord2();
+    private PairBasedRecord pairBasedRecord = new PairBasedRecord();
+    private CompressedDibRecord compressedDibRecord = new CompressedDibRecord();
+    private SimpleRecord simpleRecord = new SimpleRecord();
+    private PaletteRecord paletteRecord = new PaletteRecord();
+    private ClipRecord clipRecord = new ClipRecord();
+    private RegionRecord regionRecord = new RegionRecord();
+    private TextRecord2 textRecord2 = new TextRecord2();
+    private TextRecord textRecord = new TextRecord();
+    private StringRecord stringRecord = new StringRecord();
+    private ExtTextRecord extTextRecord = new ExtTextRecord();
     private AnchorRecord anchorRecord = new AnchorRecord();
-    private EscapeRecord shapeRecord = new EscapeRecord();
+    private EscapeRecord escapeRecord = new EscapeRecord();
     private MetaRecord unknownRecord = new MetaRecord() {
         @Override
         public void accept(MetaVisitor visitor) {
@@ -48,7 +48,7 @@ public class RecordRegistry {
     }
 
     private BrushRecord2 getBrushRecord() {
-        return brushRecord;
+        return brushRecord2;
     }
 
     private BoxedRecord getBoxedRecord() {
@@ -56,47 +56,47 @@ public class RecordRegistry {
     }
 
     private EllipseRecord getPenRecord() {
-        return penRecord;
+        return ellipseRecord;
     }
 
     private RoundRectRecord getViewRecord() {
-        return viewRecord;
+        return roundRectRecord;
     }
 
     private BrushRecord getCircleRecord() {
-        return circleRecord;
+        return brushRecord;
     }
 
     private MarkerRecord getPointRecord() {
-        return pointRecord;
+        return markerRecord;
     }
 
     private LineRecord getTextRecord() {
-        return textRecord;
+        return lineRecord;
     }
 
     private ChordRecord getFontRecord() {
-        return fontRecord;
+        return chordRecord;
     }
 
     private DibRecord getRangeRecord() {
-        return rangeRecord;
+        return dibRecord;
     }
 
     private PointRecord getPointRecord2() {
-        return pointRecord2;
+        return pointRecord;
     }
 
     private PolygonRecord getColorRecord() {
-        return colorRecord;
+        return polygonRecord;
     }
 
     private PolyPointsRecord getPolyRecord() {
-        return polyRecord;
+        return polyPointsRecord;
     }
 
     private BitmapRecord getClipRecord() {
-        return clipRecord;
+        return bitmapRecord;
     }
 
     private ImageRecord getImageRecord() {
@@ -104,47 +104,47 @@ public class RecordRegistry {
     }
 
     private PolygonRecord2 getPolygonRecord() {
-        return polygonRecord;
+        return polygonRecord2;
     }
 
     private PairBasedRecord getPointRecordAlt() {
-        return pointRecordAlt;
+        return pairBasedRecord;
     }
 
     private CompressedDibRecord getLineRecord() {
-        return lineRecord;
+        return compressedDibRecord;
     }
 
     private SimpleRecord getArcRecord() {
-        return arcRecord;
+        return simpleRecord;
     }
 
     private PaletteRecord getSymbolRecord() {
-        return symbolRecord;
+        return paletteRecord;
     }
 
     private ClipRecord getEllipseRecord() {
-        return ellipseRecord;
+        return clipRecord;
     }
 
     private RegionRecord getHeaderRecord() {
-        return headerRecord;
+        return regionRecord;
     }
 
     private TextRecord2 getStyleRecord() {
-        return styleRecord;
+        return textRecord2;
     }
 
     private TextRecord getPathRecord() {
-        return pathRecord;
+        return textRecord;
     }
 
     private StringRecord getScaleRecord() {
-        return scaleRecord;
+        return stringRecord;
     }
 
     private ExtTextRecord getMarkerRecord() {
-        return markerRecord;
+        return extTextRecord;
     }
 
     private AnchorRecord getAnchorRecord() {
@@ -152,7 +152,7 @@ public class RecordRegistry {
     }
 
     private EscapeRecord getShapeRecord() {
-        return shapeRecord;
+        return escapeRecord;
     }
 
     public MetaRecord recordForType(int type) {
