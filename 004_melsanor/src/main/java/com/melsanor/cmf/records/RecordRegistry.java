@@ -47,7 +47,7 @@ public class RecordRegistry {
         return fillRecord;
     }
 
-    private BrushRecord2 getBrushRecord() {
+    private BrushRecord2 getBrushRecord2() {
         return brushRecord2;
     }
 
@@ -55,47 +55,47 @@ public class RecordRegistry {
         return boxedRecord;
     }
 
-    private EllipseRecord getPenRecord() {
+    private EllipseRecord getEllipseRecord() {
         return ellipseRecord;
     }
 
-    private RoundRectRecord getViewRecord() {
+    private RoundRectRecord getRoundRectRecord() {
         return roundRectRecord;
     }
 
-    private BrushRecord getCircleRecord() {
+    private BrushRecord getBrushRecord() {
         return brushRecord;
     }
 
-    private MarkerRecord getPointRecord() {
+    private MarkerRecord getMarkerRecord() {
         return markerRecord;
     }
 
-    private LineRecord getTextRecord() {
+    private LineRecord getLineRecord() {
         return lineRecord;
     }
 
-    private ChordRecord getFontRecord() {
+    private ChordRecord getChordRecord() {
         return chordRecord;
     }
 
-    private DibRecord getRangeRecord() {
+    private DibRecord getDibRecord() {
         return dibRecord;
     }
 
-    private PointRecord getPointRecord2() {
+    private PointRecord getPointRecord() {
         return pointRecord;
     }
 
-    private PolygonRecord getColorRecord() {
+    private PolygonRecord getPolygonRecord() {
         return polygonRecord;
     }
 
-    private PolyPointsRecord getPolyRecord() {
+    private PolyPointsRecord getPolyPointsRecord() {
         return polyPointsRecord;
     }
 
-    private BitmapRecord getClipRecord() {
+    private BitmapRecord getBitmapRecord() {
         return bitmapRecord;
     }
 
@@ -103,47 +103,47 @@ public class RecordRegistry {
         return imageRecord;
     }
 
-    private PolygonRecord2 getPolygonRecord() {
+    private PolygonRecord2 getPolygonRecord2() {
         return polygonRecord2;
     }
 
-    private PairBasedRecord getPointRecordAlt() {
+    private PairBasedRecord getPairBasedRecord() {
         return pairBasedRecord;
     }
 
-    private CompressedDibRecord getLineRecord() {
+    private CompressedDibRecord getCompressedDibRecord() {
         return compressedDibRecord;
     }
 
-    private SimpleRecord getArcRecord() {
+    private SimpleRecord getSimpleRecord() {
         return simpleRecord;
     }
 
-    private PaletteRecord getSymbolRecord() {
+    private PaletteRecord getPaletteRecord() {
         return paletteRecord;
     }
 
-    private ClipRecord getEllipseRecord() {
+    private ClipRecord getClipRecord() {
         return clipRecord;
     }
 
-    private RegionRecord getHeaderRecord() {
+    private RegionRecord getRegionRecord() {
         return regionRecord;
     }
 
-    private TextRecord2 getStyleRecord() {
+    private TextRecord2 getTextRecord2() {
         return textRecord2;
     }
 
-    private TextRecord getPathRecord() {
+    private TextRecord getTextRecord() {
         return textRecord;
     }
 
-    private StringRecord getScaleRecord() {
+    private StringRecord getStringRecord() {
         return stringRecord;
     }
 
-    private ExtTextRecord getMarkerRecord() {
+    private ExtTextRecord getExtTextRecord() {
         return extTextRecord;
     }
 
@@ -151,7 +151,7 @@ public class RecordRegistry {
         return anchorRecord;
     }
 
-    private EscapeRecord getShapeRecord() {
+    private EscapeRecord getEscapeRecord() {
         return escapeRecord;
     }
 
@@ -159,58 +159,58 @@ public class RecordRegistry {
         MetaRecord record = null;
         switch (type) {
             case -2147483648:
-                record = getPointRecord2();
+                record = getPointRecord();
                 break;
             case 1:
-                record = getTextRecord();
+                record = getLineRecord();
                 break;
             case 2:
-                record = getColorRecord();
+                record = getPolygonRecord();
                 break;
             case 4:
-                record = getClipRecord();
+                record = getBitmapRecord();
                 break;
             case 8:
-                record = getViewRecord();
+                record = getRoundRectRecord();
                 break;
             case 16:
-                record = getPenRecord();
+                record = getEllipseRecord();
                 break;
             case 32:
-                record = getPathRecord();
+                record = getTextRecord();
                 break;
             case 64:
-                record = getFontRecord();
+                record = getChordRecord();
                 break;
             case 128:
                 record = getImageRecord();
                 break;
             case 256:
-                record = getPolygonRecord();
+                record = getPolygonRecord2();
                 break;
             case 512:
-                record = getScaleRecord();
+                record = getStringRecord();
                 break;
             case 1024:
-                record = getPointRecordAlt();
+                record = getPairBasedRecord();
                 break;
             case 2048:
-                record = getLineRecord();
+                record = getCompressedDibRecord();
                 break;
             case 4096:
-                record = getArcRecord();
+                record = getSimpleRecord();
                 break;
             case 8192:
-                record = getSymbolRecord();
+                record = getPaletteRecord();
                 break;
             case 16384:
-                record = getMarkerRecord();
+                record = getExtTextRecord();
                 break;
             case 32768:
                 record = getAnchorRecord();
                 break;
             case 65536:
-                record = getBrushRecord();
+                record = getBrushRecord2();
                 break;
             case 131072:
             case 1048576:
@@ -218,31 +218,31 @@ public class RecordRegistry {
                 // these types have no record
                 break;
             case 262144:
-                record = getStyleRecord();
+                record = getTextRecord2();
                 break;
             case 524288:
-                record = getPolyRecord();
+                record = getPolyPointsRecord();
                 break;
             case 4194304:
-                record = getShapeRecord();
+                record = getEscapeRecord();
                 break;
             case 8388608:
                 record = getBoxedRecord();
                 break;
             case 16777216:
-                record = getRangeRecord();
+                record = getDibRecord();
                 break;
             case 33554432:
-                record = getCircleRecord();
+                record = getBrushRecord();
                 break;
             case 67108864:
-                record = getPointRecord();
+                record = getMarkerRecord();
                 break;
             case 268435456:
-                record = getEllipseRecord();
+                record = getClipRecord();
                 break;
             case 536870912:
-                record = getHeaderRecord();
+                record = getRegionRecord();
                 break;
             case 1073741824:
                 record = getFillRecord();
