@@ -3782,7 +3782,7 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 	
 	
 	
-	public Boolean getBoundingBoxVisibility(MarkupGraphicSpec diffToAdd) 
+	public Boolean getBoundingBoxVisibility(MarkupGraphicSpec spec) 
 	{
 	return null;
 	}
@@ -3790,13 +3790,13 @@ public class MarkupEntityImpl implements MarkupEntity, Undoable {
 
 	
 
-	Integer getLeaderAlignment(MarkupGraphicSpec diffToAdd) 
+	Integer getLeaderAlignment(MarkupGraphicSpec spec) 
 	{ 
 		return null;
 	}
 
 
-	Integer getEntityFlip(MarkupGraphicSpec diffToAdd) 
+	Integer getEntityFlip(MarkupGraphicSpec spec) 
 	{
 		return null;
 	}
