@@ -606,12 +606,12 @@ class MarkupDistance extends MarkupMeasure implements PolylineEditor
     
     @Override
 	protected void notifyCreationSucceeded() {
-        // Pending updates are set from the current layer count before the text is refreshed and
+        // Pending updates are set from the counter's count before the text is refreshed and
         // the creation is reported.
         if (is3D()) {
-            Countable currLayer = getMarkupBean().getCountable();
-            if (currLayer != null) {
-                setUnit(currLayer.count());
+            Countable counter = getMarkupBean().getCountable();
+            if (counter != null) {
+                setUnit(counter.count());
             }
 
             if (valueText != null) {
