@@ -67,12 +67,12 @@ public class AboutDialog extends VueBasicDialog {
         if (Resources.getLocale().getLanguage().equals(Locale.JAPANESE.getLanguage()))
             boldState = Font.PLAIN;
         final Font boldSansSerif = new Font("SansSerif", boldState, 16);
-        final Color plum = new Color(0x666666);
+        final Color darkGray = new Color(0x666666);
 
         final CLabel nameLabel = GUIFactory.createLabel();
         nameLabel.setCHorizontalAlignment(1);
         nameLabel.setFont(boldSansSerif);
-        nameLabel.setForeground(plum);
+        nameLabel.setForeground(darkGray);
         nameLabel.setText(getFrame().getLongName());
         // Widens the name row to at least 400 pixels; the URL row is centred against this width
         // below.
@@ -83,7 +83,7 @@ public class AboutDialog extends VueBasicDialog {
         final CLabel versionLabel = GUIFactory.createLabel();
         versionLabel.setCHorizontalAlignment(1);
         versionLabel.setFont(boldSansSerif);
-        versionLabel.setForeground(plum);
+        versionLabel.setForeground(darkGray);
         versionLabel.setText(getFrame().getVersion());
 
         final CPanel buildLabel = createBuildInfoPanel();
