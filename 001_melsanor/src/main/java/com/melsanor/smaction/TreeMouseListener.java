@@ -48,7 +48,7 @@ class TreeMouseListener extends MouseAdapter {
 	}
   }
 
-  TreeMouseListener(SMActionBaseModelTree model1, ToolBarResizeListener marker) {
+  TreeMouseListener(SMActionBaseModelTree model1, ToolBarResizeListener resizeListener) {
     this(model1);
   }
 
