@@ -897,16 +897,16 @@ public final class SMActionViewViews extends VueActionMultiMenu implements RMBTr
             standardNode.setExpanded(true);
         }
         // populate the standard views list:
-        ViewStateWrapper standardCons = null;
+        ViewStateWrapper standardView = null;
 
         // The standard views are stored under their resource keys, not their display labels, so
         // choiceAction can look them up by standardViewKeys[index].
         for (int i = 0; i < standardViewKeys.length; i++)
         {
-            standardCons = createStandardView(i);
+            standardView = createStandardView(i);
 
-            viewsByName.put(standardViewKeys[i], standardCons);
-            addTreeNode(standardNode, standardCons);
+            viewsByName.put(standardViewKeys[i], standardView);
+            addTreeNode(standardNode, standardView);
         }
 
         PAN_VIEW camViews[] = getPerformer().getController().getViewNames();
