@@ -516,8 +516,8 @@ class DisplayListRenderer
             //the line style information
 
             if (lastLineStyleSettingIndex != asi.getLineStyleSettingIndex()) {
-                ScaleSetting xobj = cache.resolveLineStyleSetting(asi);
-                painter.setLineStyle(xobj, cache.resolvePaint(xobj));
+                ScaleSetting lineStyleSetting = cache.resolveLineStyleSetting(asi);
+                painter.setLineStyle(lineStyleSetting, cache.resolvePaint(lineStyleSetting));
                 lastLineStyleSettingIndex = asi.getLineStyleSettingIndex();
             }
 
@@ -680,9 +680,9 @@ class DisplayListRenderer
      * nested fill, tempRectangle also receives the bounds of a single child pattern.
      */
     private void computeRange(
-            PointGrid listPath,
+            PointGrid pointGrid,
             ListEntry info,
-            PAN_Rectangle nextOp,
+            PAN_Rectangle itemBounds,
             double x,
             double y,
             PAN_Rectangle dest,
@@ -690,7 +690,7 @@ class DisplayListRenderer
         PAN_CtlRange range = this.range;
         // The range starts from the item bounds and is widened first by the nested fill, if any,
         // and then by this grid.
-        range.setRange(nextOp);
+        range.setRange(itemBounds);
 
         if (info != null)   // the nested fill can be null
         {
@@ -700,7 +700,7 @@ class DisplayListRenderer
 
         //now, expand the range with the grid
 
-        range = listPath.expandRange(range);
+        range = pointGrid.expandRange(range);
 
         // The translate comes last, so the offset applies to the fully expanded range.
         dest.setRectangle(range.min.x, range.min.y, range.width(), range.height());
