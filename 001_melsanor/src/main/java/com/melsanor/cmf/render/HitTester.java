@@ -369,7 +369,7 @@ class HitTester implements RecordVisitor {
 		double lineDist = Double.MAX_VALUE;
 		int best = 0;
 		// The same mode bits drive the centre test below and the edge feature test further down.
-		int reasonsToContinue = getMode();
+		int featureMask = getMode();
 		if (isSelectable() && box.contains(cursor)) {
 		    inside = true;
 		    tolerance = Double.MAX_VALUE;
@@ -377,7 +377,7 @@ class HitTester implements RecordVisitor {
 		double centerDist = Double.MAX_VALUE;
 		PAN_CtlPoint center = getNearest();
 		PAN_Line scratch = getSegment();
-		if ((reasonsToContinue & 4) != 0) {
+		if ((featureMask & 4) != 0) {
 			// The centre counts only when it is within tolerance; when the cursor is inside a
 			// filled box the tolerance is MAX_VALUE, so the centre always wins a first claim.
 			center.setPoint(box.getCenterX(), box.getCenterY());
@@ -432,7 +432,7 @@ class HitTester implements RecordVisitor {
 		
 		if (lineDist < Double.MAX_VALUE) {
 			inside = true;
-			if ((reasonsToContinue & (1 | 2)) != 0) {
+			if ((featureMask & (1 | 2)) != 0) {
 			    // Passing centerDist means an end point or midpoint must be closer than an already
 			    // chosen centre to replace it; on -1 the centre stays.
 			    int section = nearestOnLine(keyEdge, cursor, center, centerDist);
@@ -496,12 +496,12 @@ class HitTester implements RecordVisitor {
              // A hit needs the intersection to lie within the arc's sweep, not just on the full
              // ellipse.
              if (Maths.arcContains(scratch, intersection, getWorkSpace())) {
-            	int reasonsToContinue = getMode();
-            	if (reasonsToContinue > 0) {
+            	int featureMask = getMode();
+            	if (featureMask > 0) {
         		    // Near features only
             		double close = Double.MAX_VALUE;
             		double value = 0.0;
-            		if ((reasonsToContinue & 4) != 0) {
+            		if ((featureMask & 4) != 0) {
             			PAN_CtlPoint center = scratch.getCenter();
             			value = cursor.distanceSquareFrom(center);
             			if (value < close) {
@@ -510,7 +510,7 @@ class HitTester implements RecordVisitor {
             				index = 4;
             			}
                 	}
-            		if ((reasonsToContinue & 2) != 0) {
+            		if ((featureMask & 2) != 0) {
             			PAN_CtlPoint center = Maths.getArcMidPoint(scratch, intersection, getWorkSpace());
             			value = cursor.distanceSquareFrom(center);
             			if (value < close) {
@@ -519,7 +519,7 @@ class HitTester implements RecordVisitor {
             				index = 2;
             			}
                 	}
-            		if ((reasonsToContinue & 1) != 0) {
+            		if ((featureMask & 1) != 0) {
             			PAN_CtlPoint center = scratch.getStartPoint();
             			value = cursor.distanceSquareFrom(center);
             			if (value < close) {
@@ -602,9 +602,9 @@ class HitTester implements RecordVisitor {
 		if (section != 0) {
 			int index = 0;
 			PAN_CtlPoint nearest = null;
-			int reasonsToContinue = getMode();
+			int featureMask = getMode();
 			// Only centre snapping applies to full ellipses; no end points or midpoints exist.
-			if ((reasonsToContinue & 4) != 0) {
+			if ((featureMask & 4) != 0) {
 				nearest = new PAN_CtlPoint(record.getCenter());
 				index = 4;
 			}
@@ -712,11 +712,11 @@ class HitTester implements RecordVisitor {
         if (object == null) {
             return -1;
         }
-        int reasonsToContinue = getMode();
+        int featureMask = getMode();
         double value;
         double closest = best;
         int result = 0;
-        if ((reasonsToContinue & 1) != 0) {
+        if ((featureMask & 1) != 0) {
             value = object.p1.distanceSquareFrom(cursor);
             if (value < closest) {
                 closest = value;
@@ -730,7 +730,7 @@ class HitTester implements RecordVisitor {
                 result = 1;
             }
         }
-        if ((reasonsToContinue & 2) != 0) {
+        if ((featureMask & 2) != 0) {
             // The midpoint is written into the shared scratch point, so the caller's scratch must
             // be a different object.
             PAN_CtlPoint test = object.getMidPoint(getScratchPoint());
