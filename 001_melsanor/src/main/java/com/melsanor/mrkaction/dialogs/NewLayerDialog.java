@@ -45,13 +45,13 @@ public class NewLayerDialog extends VueBasicDialog implements KeyListener
 	{
 		super.buildDialog();
 
-		CPanel userDiff= createRowPanel("ENTER_LAYER_NAME", nameField, true);
+		CPanel nameRow= createRowPanel("ENTER_LAYER_NAME", nameField, true);
 		nameField.setPreferredSize(new Dimension(100, 27));
 		nameField.setColumns(15);
 		// Registers the dialog as listener, so pressing Enter in the field reaches dialogAction
 		// and accepts the name, even when it is empty.
 		nameField.addActionListener(this);
-		addCenterComponent(userDiff);
+		addCenterComponent(nameRow);
 		CButton[] buttons = getButtons();
 		if (buttons != null && buttons.length > 0)
 		{
