@@ -129,8 +129,8 @@ public class DisplaySettingsPage extends AbstractConfigPage implements ActionLis
         builder.nextLine();
         builder.append((Component) dimRadio);
         builder.nextLine();
-        ColorSwatchIcon blank = new ColorSwatchIcon(Color.blue, 16);
-        iconLabel.setIcon(blank);
+        ColorSwatchIcon blueSwatch = new ColorSwatchIcon(Color.blue, 16);
+        iconLabel.setIcon(blueSwatch);
 
         // The FadeIcon replaces the blue swatch set just above, so only the FadeIcon stays on the
         // label.
