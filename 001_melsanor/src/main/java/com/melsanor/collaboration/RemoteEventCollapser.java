@@ -60,8 +60,8 @@ class RemoteEventCollapser {
 			case RemoteMarkupEvent.ONENTITYADDED:
 			case RemoteMarkupEvent.ONENTITYREMOVED:
 			case RemoteMarkupEvent.ONENTITYCHANGED:
-				RemoteMarkupEntitySpec anchor = (RemoteMarkupEntitySpec) evt.getParameter();
-				long id = anchor.getEntityID();
+				RemoteMarkupEntitySpec entitySpec = (RemoteMarkupEntitySpec) evt.getParameter();
+				long id = entitySpec.getEntityID();
 
 				// Runs from the end backwards so that removals do not shift the indexes still to
 				// be checked.
