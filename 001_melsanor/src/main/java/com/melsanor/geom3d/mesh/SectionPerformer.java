@@ -1074,7 +1074,7 @@ class SectionPerformer {
     }
     
     private boolean addSphereEdge(MeshTopology topo, int[] path, int faceId, 
-        PAN_CtlPoint wire) 
+        PAN_CtlPoint planeNormal) 
     {
         try {
             int index0 = path[0];
@@ -1087,9 +1087,9 @@ class SectionPerformer {
             double radius2 = getTopology().getFaceArea(faceId);
             // h is the signed distance from the sphere centre to the section plane. The centre is
             // moved onto the plane along the normal.
-            double h = pos0.dot(wire) - center.dot(wire);
+            double h = pos0.dot(planeNormal) - center.dot(planeNormal);
 
-            tempPoints[0].setPoint(wire);
+            tempPoints[0].setPoint(planeNormal);
             center.translate(tempPoints[0].scale(h));
             h = Math.abs(h);
 
@@ -1117,7 +1117,7 @@ class SectionPerformer {
     }
 
     private boolean addCylinderEdge(MeshTopology topo, int[] path, int faceId, 
-        PAN_CtlPoint wire) 
+        PAN_CtlPoint planeNormal) 
     {
         try {
             int index0 = path[0];
@@ -1129,15 +1129,15 @@ class SectionPerformer {
             double radius = axis.norm();
             axis.normalize();
 
-            double cosine = axis.dot(wire);
+            double cosine = axis.dot(planeNormal);
             // A cosine below 0.04 means the angle between the axis and the normal is within about
             // 2.3° of 90°, so the section is treated as straight lines.
             if (Math.abs(cosine) < 0.04) { // axis lies almost in the plane
                 // section is a line along the cylinder
                 topo.addLine(new int[] { index0, index1 });
 
-                double h = pos0.dot(wire) - center.dot(wire);
-                center.add(wire, h);
+                double h = pos0.dot(planeNormal) - center.dot(planeNormal);
+                center.add(planeNormal, h);
                 // The half-chord across the cylinder is sqrt(r² - h²). When h is greater than r,
                 // the plane misses the cylinder and nothing is adjusted.
                 h = radius*radius - (h*h);
@@ -1158,19 +1158,19 @@ class SectionPerformer {
                 PAN_CtlPoint n = tempPoints[6] = getVertex(
                         path[path.length/2], tempPoints[6]).offset(pos1);
                 
-                double m_n = m.cross(n, tempPoints[0]).dot(wire);
+                double m_n = m.cross(n, tempPoints[0]).dot(planeNormal);
 
                 // The normal is flipped so that the path turns consistently with m × n. The cosine
                 // is negated to match.
                 if (m_n > 0d) {
-                    wire = new PAN_CtlPoint(wire).scale(-1d);
+                    planeNormal = new PAN_CtlPoint(planeNormal).scale(-1d);
                     cosine = -cosine;
                 }
 
-                PAN_CtlPoint mDn = tempPoints[0] = wire.cross(axis, tempPoints[0]);
+                PAN_CtlPoint mDn = tempPoints[0] = planeNormal.cross(axis, tempPoints[0]);
                 // The centre is moved along the axis to where the axis meets the section plane.
                 center.translate(
-                    axis.scale((pos0.dot(wire) - center.dot(wire))/cosine));
+                    axis.scale((pos0.dot(planeNormal) - center.dot(planeNormal))/cosine));
 
                 pos0.offset(center);
                 pos1.offset(center);
@@ -1188,7 +1188,7 @@ class SectionPerformer {
                     // The major radius of the ellipse is r/|cos|. For example, r = 2 at cos = 0.5
                     // gives 4, and the minor radius stays r.
                     double majRadius = radius/absCosine;
-                    PAN_CtlPoint minor = tempPoints[1] = mDn.normalize().cross(wire, tempPoints[1]);
+                    PAN_CtlPoint minor = tempPoints[1] = mDn.normalize().cross(planeNormal, tempPoints[1]);
                     
                     double proj0 = pos0.dot(minor);
                     double ratio0 = proj0/pos0.dot(pos0)*proj0/minor.dot(minor);
@@ -1225,7 +1225,7 @@ class SectionPerformer {
     }
 
     private boolean addConeEdge(MeshTopology topo, int[] path, int faceId, 
-        PAN_CtlPoint wire) 
+        PAN_CtlPoint planeNormal) 
     {
         try {
             int index0 = path[0];
@@ -1237,11 +1237,11 @@ class SectionPerformer {
             double height = axis.norm();
             axis.normalize();
 
-            double cosine = axis.dot(wire);
+            double cosine = axis.dot(planeNormal);
             // h is the plane's signed offset from the cone apex, with its sign taken along the
             // axis direction.
-            double h = (cosine > 0d ? pos0.dot(wire) - center.dot(wire) : 
-                center.dot(wire) - pos0.dot(wire));
+            double h = (cosine > 0d ? pos0.dot(planeNormal) - center.dot(planeNormal) : 
+                center.dot(planeNormal) - pos0.dot(planeNormal));
 
             double cosine2 = Math.abs(cosine);
             // A plane through the apex that contains the axis cuts the cone in two lines.
@@ -1256,7 +1256,7 @@ class SectionPerformer {
                 center.setPoint(tempPoints[0]);
                 
                 int index = 0;
-                PAN_CtlPoint n = axis.cross(wire, axis); // n spans cross section
+                PAN_CtlPoint n = axis.cross(planeNormal, axis); // n spans cross section
                 h = center.dot(n); // constant cross dot product for the axis
                 double g0 = pos0.dot(n) - h;
                 double g1 = pos1.dot(n) - h;
@@ -1307,7 +1307,7 @@ class SectionPerformer {
     }
 
     private boolean addTorusEdge(MeshTopology topo, int[] path, int faceId, 
-        PAN_CtlPoint wire) 
+        PAN_CtlPoint planeNormal) 
     {
         try {
             int index0 = path[0];
@@ -1320,12 +1320,12 @@ class SectionPerformer {
             double majRadius = axis.norm();
             axis.normalize();
 
-            double cosine = Math.abs(axis.dot(wire));
-            double h = pos0.dot(wire) - center.dot(wire);
+            double cosine = Math.abs(axis.dot(planeNormal));
+            double h = pos0.dot(planeNormal) - center.dot(planeNormal);
 
             // plane contains the axis through the center: section is a circle
             if (area > 0d && cosine < 1e-9 && Math.abs(h) < 1e-9) { 
-                PAN_CtlPoint m = tempPoints[0] = axis.cross(wire, tempPoints[0]).normalize();
+                PAN_CtlPoint m = tempPoints[0] = axis.cross(planeNormal, tempPoints[0]).normalize();
                 center.add(m, (pos0.dot(m) > center.dot(m)? majRadius: -majRadius));
                 topo.addArc(path, center, area);
                 pos0.offset(center).normalize().scale(area).translate(center);
@@ -1333,7 +1333,7 @@ class SectionPerformer {
             } else if (area > h && Math.abs(cosine - 1d) < 1e-9) {
                 // is an arc
                 h = Math.sqrt(area*area - h*h);
-                center.add(wire, pos0.dot(wire) - center.dot(wire));
+                center.add(planeNormal, pos0.dot(planeNormal) - center.dot(planeNormal));
                 pos0.offset(center);
                 pos1.offset(center);
                 majRadius = (pos0.norm() < majRadius? majRadius - h : majRadius + h);
@@ -1432,19 +1432,19 @@ class SectionPerformer {
         performer.openCount--;
     }
 
-    static boolean addSphereEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
-        return performer.addSphereEdge(topo, path, faceId, wire);
+    static boolean addSphereEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint planeNormal) {
+        return performer.addSphereEdge(topo, path, faceId, planeNormal);
     }
 
-    static boolean addCylinderEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
-        return performer.addCylinderEdge(topo, path, faceId, wire);
+    static boolean addCylinderEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint planeNormal) {
+        return performer.addCylinderEdge(topo, path, faceId, planeNormal);
     }
 
-    static boolean addConeEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
-        return performer.addConeEdge(topo, path, faceId, wire);
+    static boolean addConeEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint planeNormal) {
+        return performer.addConeEdge(topo, path, faceId, planeNormal);
     }
 
-    static boolean addTorusEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint wire) {
-        return performer.addTorusEdge(topo, path, faceId, wire);
+    static boolean addTorusEdge(SectionPerformer performer, MeshTopology topo, int[] path, int faceId, PAN_CtlPoint planeNormal) {
+        return performer.addTorusEdge(topo, path, faceId, planeNormal);
     }
 }
