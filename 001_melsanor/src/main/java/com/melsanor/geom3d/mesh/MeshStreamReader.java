@@ -93,7 +93,7 @@ class MeshStreamReader {
    */
   void readPolygons(final ConvertedInputStream inStream, final int nPoly, final int nTotal) throws IOException {
     final JVueMesh targetMesh = getMesh();
-    final MeshTopology faceIds = targetMesh.getTopology2();
+    final MeshTopology topology = targetMesh.getTopology2();
     final BitArray bitList;
 
     if (hasStream()) {
@@ -112,11 +112,11 @@ class MeshStreamReader {
 
       // Face ids are read only when the topology has faces, and then one id comes before each
       // polygon.
-      final boolean hasIds = ((faceIds != null) && (faceIds.getFaceCount() > 0));
+      final boolean hasIds = ((topology != null) && (topology.getFaceCount() > 0));
 
       for (int i = nPoly; (i - nPoly) < nTotal; i++) { // Read faceIds and poly vertex normal index
         if (hasIds) {
-          faceIds.setFaceId(i, inStream.readInt());
+          topology.setFaceId(i, inStream.readInt());
         }
 
         // Three words are read for each polygon, one per vertex normal.
@@ -130,8 +130,8 @@ class MeshStreamReader {
       int j;
 
       for (i = nPoly; (i - nPoly) < nTotal; i++) { // Read face ids and vertex normal index
-        if (faceIds != null) {
-          faceIds.setFaceId(i, inStream.readInt());
+        if (topology != null) {
+          topology.setFaceId(i, inStream.readInt());
         }
 
         for (j = 0; j < 3; j++) {
