@@ -89,15 +89,15 @@ class HighlightRenderer implements Faceter {
         // Iterates backwards so removing by index does not skip entries; options are matched by
         // identity.
         for (int i = highlightLists.size() - 1; i >= 0; i--) { // Delete display lists of highlights no longer set on the entity
-            Object[] renderer = (Object[])highlightLists.get (i);
-            HighlightOptions ho = (HighlightOptions)renderer[0];
+            Object[] entry = (Object[])highlightLists.get (i);
+            HighlightOptions ho = (HighlightOptions)entry[0];
             int index = n - 1; // Search on that array for similar HL
             // With n == 0 the loop never reads options, so a null array removes every list.
             while (index >= 0 && options[index] != ho) {
                 index--;
             }
             if (index < 0) {
-                deleteDisplayList (gl, ((Integer)renderer[1]).intValue());
+                deleteDisplayList (gl, ((Integer)entry[1]).intValue());
                 highlightLists.remove (i);
                 result = true;
             }
