@@ -2261,14 +2261,14 @@ public class SceneRenderer implements GLEventListener,
         ViewTree tree = getStrategies().getRenderState();
         NodeCondition strategy = ViewTree.exposedFilter;
         ViewNode root = tree.getRootNode();
-        CompareStateFilter renderer = (CompareStateFilter) item.getStrategy();
-        renderer.setMode(1);
+        CompareStateFilter compareFilter = (CompareStateFilter) item.getStrategy();
+        compareFilter.setMode(1);
         item.setColor(null);
         item.setAlpha(null);
         renderStrategy(item, tree.iterator(strategy, root, highlight));
         gl.glReadPixels(0, 0, width, height, GL.GL_DEPTH_COMPONENT, GL.GL_FLOAT, firstDepth);
 
-        renderer.setMode(2);
+        compareFilter.setMode(2);
         item.setColor(null);
         item.setAlpha(null);
         gl.glClear(GL.GL_DEPTH_BUFFER_BIT);
@@ -2319,11 +2319,11 @@ public class SceneRenderer implements GLEventListener,
         // Drawing shapes in red and green where the stencil bit is 0
         gl.glStencilFunc(GL.GL_EQUAL, 0, 0x1);
         gl.glStencilOp(GL.GL_KEEP, GL.GL_KEEP, GL.GL_KEEP);
-        renderer.setMode(1);
+        compareFilter.setMode(1);
         item.setColor(redColor);
         item.setAlpha(null);
         renderStrategy(item, tree.iterator(strategy, root, highlight));
-        renderer.setMode(2);
+        compareFilter.setMode(2);
         item.setColor(greenColor);
         item.setAlpha(null);
         renderStrategy(item, tree.iterator(strategy, root, highlight));
@@ -2333,14 +2333,14 @@ public class SceneRenderer implements GLEventListener,
         // Drawing shape in blue where the stencil bit is 1
         gl.glStencilFunc(GL.GL_EQUAL, 1, 1);
         gl.glStencilOp(GL.GL_KEEP, GL.GL_KEEP, GL.GL_KEEP);
-        renderer.setMode(1);
+        compareFilter.setMode(1);
         item.setColor(blueColor);
         item.setAlpha((alpha > 0) ? new Double(alpha) : null);
         renderStrategy(item, tree.iterator(strategy, root, highlight));
 
         // Mode 3 and the cleared color and alpha leave the filter ready for the normal pass that
         // renderWithViewState runs after this method returns.
-        renderer.setMode(3);
+        compareFilter.setMode(3);
         item.setColor(null);
         item.setAlpha(null);
 
