@@ -150,18 +150,18 @@ class ConstraintSolver {
 	    PAN_CtlPoint pt2 = (PAN_CtlPoint)vec.elementAt(0);
 	    PAN_CtlPoint pt3 = (PAN_CtlPoint)vec.elementAt(1);
 	    
-	    PAN_CtlPoint hints1 = new PAN_CtlPoint();
-	    PAN_CtlPoint hints2 = new PAN_CtlPoint();
+	    PAN_CtlPoint edge1 = new PAN_CtlPoint();
+	    PAN_CtlPoint edge2 = new PAN_CtlPoint();
 	    for(int i = 2 ; i < vec.size() ; i++) {
 		PAN_CtlPoint pt4 = (PAN_CtlPoint)vec.elementAt(i);
-		hints1.setPoint(pt3);
-		hints1.add(pt2, -1.0);
-		hints2.setPoint(pt4);
-		hints2.add(pt2, -1.0);
+		edge1.setPoint(pt3);
+		edge1.add(pt2, -1.0);
+		edge2.setPoint(pt4);
+		edge2.add(pt2, -1.0);
 
 		// Consecutive triples: the cross product of (pt3 - pt2) and (pt4 - pt2) is normal to their
 		// plane; collinear points give a zero normal and are skipped.
-		PAN_CtlPoint normal = hints1.cross(hints2);
+		PAN_CtlPoint normal = edge1.cross(edge2);
 		if(normal.norm() > TOLERANCE) {
 		    normal.normalize();
 		    dst.addElement
