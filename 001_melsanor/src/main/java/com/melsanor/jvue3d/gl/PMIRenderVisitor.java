@@ -1486,10 +1486,10 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
         gl.glVertex3f((float) point.x, (float) point.y, (float) point.z);
     }
 
-    private PAN_CtlPoint projectPoint(HMatrix modelView, PAN_CtlPoint draw, PAN_CtlPoint scratch) {
-        double w = draw.x * modelView.getElement(3, 0) + draw.y * modelView.getElement(3, 1)
-                + draw.z * modelView.getElement(3, 2) + modelView.getElement(3, 3);
-        PAN_CtlPoint projected = modelView.transform(draw, scratch);
+    private PAN_CtlPoint projectPoint(HMatrix modelView, PAN_CtlPoint point, PAN_CtlPoint scratch) {
+        double w = point.x * modelView.getElement(3, 0) + point.y * modelView.getElement(3, 1)
+                + point.z * modelView.getElement(3, 2) + modelView.getElement(3, 3);
+        PAN_CtlPoint projected = modelView.transform(point, scratch);
         // The perspective divide by w is done only when options report dirty and w is above 1e-9,
         // which keeps points behind the eye or at w near zero from dividing.
         if (options.isDirty()) {
