@@ -1343,29 +1343,29 @@ public class MeshTopology implements MeshPointSource, Serializable {
 		BitSet bits = visibleVertices;
 
 		MeshPolyline[] ceList = edges;
-		int faceId = 0;
-		while (faceId < getValence(EDGE_TYPE)) {
-			++faceId;
-			last = getEdgeSize(faceId) - 1;
+		int edgeId = 0;
+		while (edgeId < getValence(EDGE_TYPE)) {
+			++edgeId;
+			last = getEdgeSize(edgeId) - 1;
 			if (last < 0) {
 				continue;
 			}
 
 			// Map the inner vertices to this edge
 			for (int li = 1; li < last; li++) {
-				int vid = getEdgeVertexId(faceId, li);
+				int vid = getEdgeVertexId(edgeId, li);
 				if (vid <= 0) {
 					break;
 				}
-				idMap.writeWord(faceId, vid - 1);
+				idMap.writeWord(edgeId, vid - 1);
 			}
 
 			// End vertices of open edges are visible
-			if (ceList[faceId - 1].isOpen()) {
-				int vertexId = getEdgeVertexId(faceId, 0);
+			if (ceList[edgeId - 1].isOpen()) {
+				int vertexId = getEdgeVertexId(edgeId, 0);
 				if (vertexId > 0) {
 					bits.set(vertexId - 1);
-					vertexId = getEdgeVertexId(faceId, last);
+					vertexId = getEdgeVertexId(edgeId, last);
 					if (vertexId > 0) {
 						bits.set(vertexId - 1);
 					}
