@@ -61,7 +61,7 @@ public interface RayTraceOptions
   /**
    * Add a ray hit to the options.
    */
-  public void addHit( com.melsanor.jvue3d.VueEntity vueEntity, com.melsanor.core.PAN_CtlPoint hit, com.melsanor.core.PAN_CtlPoint tangent, com.melsanor.core.PAN_CtlPoint normal);
+  public void addHit( com.melsanor.jvue3d.VueEntity vueEntity, com.melsanor.core.PAN_CtlPoint hit, com.melsanor.core.PAN_CtlPoint normal, com.melsanor.core.PAN_CtlPoint tangent);
 
   /**
    * Return the snap option for this rayTrace.

@@ -309,7 +309,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
 
 					VueEntity hitEnts[] = rayTrace.getHitEntities();
 					if (hitEnts != null && hitEnts.length > 0) {
-						hitNormalPoint = rayTrace.getHitNormal(hitEnts[0],
+						hitNormalPoint = rayTrace.getHitPoint(hitEnts[0],
 								hitNormalPoint);
 					}
 				}

@@ -12,10 +12,10 @@ class RayHit {
             extra = null;
     private final RayTraceOptionsImpl owner;
 
-    RayHit(RayTraceOptionsImpl paramOwner, PAN_CtlPoint hitPoint, PAN_CtlPoint tangent, PAN_CtlPoint surfPoint) {
-        // The hit point is passed twice, so it becomes both the point and the normal; the next two
-        // arguments become the tangent and the extra point.
-        this(paramOwner, hitPoint, hitPoint, tangent, surfPoint);
+    RayHit(RayTraceOptionsImpl paramOwner, PAN_CtlPoint hitPoint, PAN_CtlPoint normal, PAN_CtlPoint tangent) {
+        // The hit point is passed twice, so it becomes both the point and the extra point, which
+        // keeps the surface point when a snap later moves the point.
+        this(paramOwner, hitPoint, normal, tangent, hitPoint);
     }
 
     RayHit(RayTraceOptionsImpl paramOwner, PAN_CtlPoint hitPoint, PAN_CtlPoint normal, PAN_CtlPoint tangent, PAN_CtlPoint surfPoint) {

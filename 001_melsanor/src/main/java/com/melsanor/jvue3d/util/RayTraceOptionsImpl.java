@@ -376,9 +376,8 @@ public class RayTraceOptionsImpl implements RayTraceOptions {
      * Add the ray hit to a map
      */
     public synchronized void addHit(VueEntity entity, PAN_CtlPoint hitPoint, PAN_CtlPoint normal, PAN_CtlPoint tangent) {
-        // A second hit on the same entity replaces the first. The normal and tangent are passed to
-        // the four-argument RayHit constructor, which takes them as tangent and surface point and
-        // also stores the hit point as the normal.
+        // A second hit on the same entity replaces the first. The four-argument RayHit constructor
+        // also stores the hit point as the extra point.
         getHits().put(entity, new RayHit(this, hitPoint, normal, tangent));
     }
 
@@ -480,7 +479,8 @@ public class RayTraceOptionsImpl implements RayTraceOptions {
 
 
     /**
-     * Return the extra point for a particular entity.
+     * Return the extra point for a particular entity: the hit point as traced, which setHitPoint
+     * leaves unchanged.
      */
     public PAN_CtlPoint getHitExtra(VueEntity userData, PAN_CtlPoint results) {
         PAN_CtlPoint result = null;

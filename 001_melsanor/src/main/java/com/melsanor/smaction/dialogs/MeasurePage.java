@@ -342,7 +342,7 @@ private boolean extendedSnap = false;
 
             // get current hit point for entity
             EntityControlPoints ecp = new EntityControlPoints(e, opt.getHitPoint(e, null),
-                opt.getHitNormal(e, null), opt.getHitTangent(e, null), opt.getHitExtra(e, null));
+                opt.getHitExtra(e, null), opt.getHitNormal(e, null), opt.getHitTangent(e, null));
             addEntity(ecp, addToList);
           }
       

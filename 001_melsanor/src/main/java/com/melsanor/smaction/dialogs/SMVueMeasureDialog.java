@@ -252,11 +252,11 @@ public abstract class SMVueMeasureDialog extends SMVueUnitDialog implements Item
         EntityInfo eInfo = new EntityInfo(this, curEntity,
                                           raypickImpl.getHitPoint(curEntity,
             null),
+                                          raypickImpl.getHitExtra(curEntity,
+            null),
                                           raypickImpl.getHitNormal(curEntity,
             null),
                                           raypickImpl.getHitTangent(curEntity,
-            null),
-                                          raypickImpl.getHitExtra(curEntity,
             null));
         addEntityInfo(eInfo, makeAdditive);
       }

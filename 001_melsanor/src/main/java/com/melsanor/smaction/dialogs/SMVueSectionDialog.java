@@ -445,10 +445,10 @@ public final class SMVueSectionDialog extends SMVueUnitDialog implements ItemLis
 
         switch (type) {
           case VueEntity.TYPE_FACE:
-            planeNormal = rOpts.getHitTangent(hitEntity, null);
+            planeNormal = rOpts.getHitNormal(hitEntity, null);
             break;
           case VueEntity.TYPE_EDGE:
-            planeNormal = rOpts.getHitExtra(hitEntity, null);
+            planeNormal = rOpts.getHitTangent(hitEntity, null);
             break;
           case VueEntity.TYPE_VERTEX:
             // Case 9 collects three vertices; the hit point is written straight into the slot for

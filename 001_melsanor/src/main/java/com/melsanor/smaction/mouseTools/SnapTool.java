@@ -1094,7 +1094,7 @@ public class SnapTool extends MouseToolBase
                 break;
 
             default:
-                point = traceOptions.getHitNormal(entity, null);
+                point = traceOptions.getHitExtra(entity, null);
         }
         
         // The computed point replaces the hit point of the first hit entity before listeners are
