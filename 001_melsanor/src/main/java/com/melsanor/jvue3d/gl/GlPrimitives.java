@@ -288,20 +288,20 @@ public class GlPrimitives{
     }//drawLineSegments
 
     /**
-     * Draws the outline of a five-pointed star at each of the specified centers.
+     * Draws the outline of a circle at each of the specified centers.
      */
     public static final void drawCircleOutlines(GL gl,PAN_CtlPoint[] centers,
       PAN_CtlPoint x,PAN_CtlPoint y,double radius)
     {
-        // Each step advances by 144 degrees, so six vertices trace a closed star
-        final double theta=4.0*Math.PI/5.0;
+        // Each step advances by 30 degrees, so thirteen vertices trace a closed circle
+        final double theta=2.0*Math.PI/12.0;
         for(int i=0;i<centers.length;i++){
             final PAN_CtlPoint center=centers[i];
             gl.glBegin(GL.GL_LINE_STRIP);
             try{
-                // Starts at 90 degrees so the first tip points along the y axis; step 5 returns to
-                // the start, 720 degrees later.
-                for(int side=0;side<=5;side++){
+                // Starts at 90 degrees, on the y axis; step 12 returns to the start, a full turn
+                // later.
+                for(int side=0;side<=12;side++){
                     double angle=theta*side+Math.PI/2;
                     double cos=Math.cos(angle);
                     double sin=Math.sin(angle);
