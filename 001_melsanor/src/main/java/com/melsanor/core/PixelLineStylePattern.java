@@ -18,10 +18,10 @@ class PixelLineStylePattern implements LineStylePattern {
 	} /* PixelLineStylePattern() */
 
 	/**
-	 * The 0xFFFF mask reads mode as an unsigned 16-bit value; only mode 1 is valid, so the default
-	 * of 0 is not.
+	 * The 0xFFFF mask reads mode as an unsigned 16-bit value; any stipple mode with a bit set is
+	 * valid, so only the default of 0 is not.
 	 */
-	public boolean isValid() { return ((this.mode & 0xFFFF) == 1); } /* isValid() */
+	public boolean isValid() { return ((this.mode & 0xFFFF) != 0); } /* isValid() */
 
 	// all 16 bits of the stipple mode set draw a solid line
 	public boolean isSolid() { return ((this.mode & 0xFFFF) == 0xFFFF); } /* isSolid() */
