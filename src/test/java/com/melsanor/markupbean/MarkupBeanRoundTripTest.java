@@ -221,6 +221,25 @@ public class MarkupBeanRoundTripTest {
         assertSameRange(new PAN_CtlRange(new PAN_CtlPoint(10, 20), new PAN_CtlPoint(40, 60)), read.get(1).getBoundingRect());
     }
 
+    /** Entity user data of 32 KB and more is saved and loaded back whole, small data as before. */
+    @Test
+    public void largeEntityUserDataIsSavedAndLoaded() throws IOException {
+        MarkupBean bean = newBean();
+        bean.createMarkup();
+        byte[] large = new byte[70000];
+        for (int i = 0; i < large.length; i++) large[i] = (byte) i;
+        MarkupEntity rect = bean.addMarkupEntity(new RectangleSpec(bean, new PAN_Rectangle(10, 20, 30, 40)));
+        rect.setUserData("large", large);
+        rect.setUserData("small", new byte[] {1, 2, 3});
+        bean.addMarkupEntity(new LineSpec(bean.getMarkupEntitySpec(), new PAN_CtlPoint(0, 0), new PAN_CtlPoint(100, 50)));
+
+        List<MarkupEntity> read = entitiesOf(newBean().readMarkup(new ByteArrayInputStream(save(bean)), true));
+        assertEquals(2, read.size());
+        assertTrue(Arrays.equals(large, read.get(0).getUserData("large")));
+        assertTrue(Arrays.equals(new byte[] {1, 2, 3}, read.get(0).getUserData("small")));
+        assertTrue(read.get(1) instanceof MarkupLine);
+    }
+
     /** In select mode a left press on an entity selects it, a press on empty space clears the selection. */
     @Test
     public void clickInSelectModeSelectsTheEntityUnderThePointer() {

@@ -1317,20 +1317,26 @@ class MarkupImpl implements Markup, Undoable, ConvertibleMarkup {
                 byte[] data = me.getUserData(keys[iter]);
 
                 if (data != null) {
-                    ByteArrayOutputStream bas = new ByteArrayOutputStream();
-                    ConvertedOutputStream bos = new ConvertedOutputStream(bas, dos.getConversion());
-                    MarkupEntityReader.writeString(bos, "AV17_2", true);
-                    MarkupEntityReader.writeString(bos, keys[iter], true);
-                    int dataLen = data.length;
-                    Messages.debugMsg("Writing out Entity User Data type = " + keys[iter] + ", data length = " + dataLen);
-                    bos.writeInt(data.length);
-                    bos.write(data);
+                    int flushed = 0;
+                    // The attribute length is a signed short, so data that does not fit in one
+                    // attribute goes out as several entries of the same key, which the reader joins.
+                    do {
+                        ByteArrayOutputStream bas = new ByteArrayOutputStream();
+                        ConvertedOutputStream bos = new ConvertedOutputStream(bas, dos.getConversion());
+                        MarkupEntityReader.writeString(bos, "AV17_2", true);
+                        MarkupEntityReader.writeString(bos, keys[iter], true);
+                        int dataLen = Math.min(data.length - flushed, 32767 - 4 - bas.size());
+                        Messages.debugMsg("Writing out Entity User Data type = " + keys[iter] + ", data length = " + dataLen);
+                        bos.writeInt(dataLen);
+                        bos.write(data, flushed, dataLen);
+                        flushed += dataLen;
 
-                    // Each entity user data entry is stored as generic attribute 16, with its
-                    // length known from the buffer.
-                    dos.writeShort(16); // generic attribute
-                    dos.writeShort(bas.size());
-                    bas.writeTo(dos);
+                        // Each entity user data entry is stored as generic attribute 16, with its
+                        // length known from the buffer.
+                        dos.writeShort(16); // generic attribute
+                        dos.writeShort(bas.size());
+                        bas.writeTo(dos);
+                    } while (flushed < data.length);
                 }
             }
         }

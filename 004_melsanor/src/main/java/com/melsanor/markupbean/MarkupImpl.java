@@ -1870,24 +1870,32 @@ class MarkupImpl extends Object implements Markup, MarkupConvertible, Undoable
                 byte b [] = entity.getUserData( keys[ i ] );
                 if( b != null )
                 {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    int flushed = 0;
+                    // The record size is a signed short, so data that does not fit in one record
+                    // goes out as several records of the same key, which the reader joins.
+                    do
+                    {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-                    ConvertedOutputStream out2w = new ConvertedOutputStream( out, cos.getConversion() );
-                    // Each entity user data record is buffered so that its total size can be
-                    // written as a short before it; this uses the same appid, key, length and
-                    // bytes layout as markup user data.
-                    EntityRecord.writeString( out2w, "AV17_2", true );
-                    EntityRecord.writeString( out2w, keys[ i ], true );
-                    int len = b.length;
+                        ConvertedOutputStream out2w = new ConvertedOutputStream( out, cos.getConversion() );
+                        // Each entity user data record is buffered so that its total size can be
+                        // written as a short before it; this uses the same appid, key, length and
+                        // bytes layout as markup user data.
+                        EntityRecord.writeString( out2w, "AV17_2", true );
+                        EntityRecord.writeString( out2w, keys[ i ], true );
+                        int len = Math.min( b.length - flushed, 32767 - 4 - out.size() );
 
-                    Messages.debugMsg( "Writing out Entity User Data type = "
-                        + keys[ i ] + ", data length = " + len);
+                        Messages.debugMsg( "Writing out Entity User Data type = "
+                            + keys[ i ] + ", data length = " + len);
 
-                    out2w.writeInt( b.length );
-                    out2w.write( b );
-                    cos.writeShort( 16 );
-                    cos.writeShort( (short)out.size());
-                    out.writeTo( cos );
+                        out2w.writeInt( len );
+                        out2w.write( b, flushed, len );
+                        flushed += len;
+                        cos.writeShort( 16 );
+                        cos.writeShort( (short)out.size());
+                        out.writeTo( cos );
+                    }
+                    while( flushed < b.length );
                 }
             }
         }

@@ -204,8 +204,12 @@ public class EntityAttributes implements ConvertConstants {
             Messages.error("Problem with attributes, corrupted file ?");
             throw new IOException("user data length does not fit in attribute length");
           }
-          byte[] buf = new byte[skip];
-          markupInput.readFully(buf);
+          // Data too long for one attribute comes as several entries of the same key, which are
+          // appended in order.
+          byte[] prev = (byte[]) userData.get(key2);
+          byte[] buf = new byte[(prev == null ? 0 : prev.length) + skip];
+          if (prev != null) System.arraycopy(prev, 0, buf, 0, prev.length);
+          markupInput.readFully(buf, buf.length - skip, skip);
           userData.put(key2, buf);
         }
           break;
