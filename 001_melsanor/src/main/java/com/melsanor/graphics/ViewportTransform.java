@@ -568,25 +568,26 @@ public class ViewportTransform extends TransformPair
      */
     public void setRanges(PAN_CtlRange cliprange, PAN_CtlRange pageSize)
     {
-
-        // This method takes no lock, unlike the single-value setters, though updateTransform does.
-        if (cliprange != null)
+        synchronized(getLock())
         {
-            if (this.clipRange == null)
+            if (cliprange != null)
             {
-                this.clipRange = new PAN_CtlRange();
+                if (this.clipRange == null)
+                {
+                    this.clipRange = new PAN_CtlRange();
+                }
+
+                this.clipRange.setRange(cliprange);
             }
 
-            this.clipRange.setRange(cliprange);
-        }
+            if (pageSize != null)
+            {
+                this.pageSize.setRange(pageSize);
+            }
 
-        if (pageSize != null)
-        {
-            this.pageSize.setRange(pageSize);
+            // Recomputes even when both arguments are null.
+            updateTransform();
         }
-
-        // Recomputes even when both arguments are null.
-        updateTransform();
     }
 
     /**
