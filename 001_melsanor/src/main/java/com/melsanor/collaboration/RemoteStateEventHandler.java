@@ -402,17 +402,17 @@ public class RemoteStateEventHandler implements RemoteEventListener {
 
             if( loggedOnChanged==true ) {
 
-               // A user now logged on replays their latest type 1 event, and one now logged off
-               // replays their latest type 0 event if an old entry exists. Users who were absent
+               // A user now logged on replays their latest type 0 event, and one now logged off
+               // replays their latest type 1 event if an old entry exists. Users who were absent
                // before had type 0 replayed just above.
                if( newUsers[i].isLoggedOn() ) {
-                  event = findUserEvent(newUsers[i], events, RemoteStateEvent.USER_LOG_OFF_SESSION);
+                  event = findUserEvent(newUsers[i], events, RemoteStateEvent.USER_LOG_ON_SESSION);
                   if (event != null)
                      onRemoteEvent(event);
 
                } else {
                   if( sessionUser!=null ) {
-                    event = findUserEvent(newUsers[i], events, RemoteStateEvent.USER_LOG_ON_SESSION);
+                    event = findUserEvent(newUsers[i], events, RemoteStateEvent.USER_LOG_OFF_SESSION);
                     if (event != null)
                         onRemoteEvent(event);
                   }
