@@ -41,19 +41,24 @@ class ChildLoaderThread extends Thread {
                 }
             }
 
-            /* Clear children from current node */
-            while (node.getChildCount() > 0) {
-                node.remove(0);
-            }
+            final Property[] loadedChildren = children;
+            // The tree model is changed on the GUI thread, which also paints it.
+            GUIFactory.getUtilities().invokeAndWait(new Runnable() {
+                public void run() {
+                    /* Clear children from current node */
+                    while (node.getChildCount() > 0) {
+                        node.remove(0);
+                    }
 
-            /* Add new children to the node and refresh it */
-            if (node != null) {
-                if (node.getUserObject() instanceof PropertyTableRow) {
+                    /* Add new children to the node and refresh it */
+                    if (node != null) {
+                        if (node.getUserObject() instanceof PropertyTableRow) {
+                        }
+                        PropertyTreePanel.addChildNodes(dialog, node, loadedChildren);
+                    }
                 }
-                PropertyTreePanel.addChildNodes(dialog, node, children);
-            }
-            // The table update is handed to the GUI thread, since this thread changed the tree
-            // model.
+            });
+            // The table update is handed to the GUI thread after the tree model has changed.
             GUIFactory.getUtilities().invokeLater(new UpdateTask(this));
         } catch (Exception ex) {
         }
