@@ -330,12 +330,12 @@ public class InitSessionDialog extends VueBasicDialog implements MarkupHost
 			buttons[4].setEnabled(toBoolean(kids[1].getValue()));
 		}
 
-		if (kids[2].getName().equals("AllowAddNew"))
+		if (kids[2].getName().equals("AllowRemove"))
 		{
 			buttons[3].setEnabled(toBoolean(kids[2].getValue()));
 		}
 
-		if (kids[3].getName().equals("AllowAddNew"))
+		if (kids[3].getName().equals("AllowLayerColor"))
 		{
 			buttons[5].setEnabled(toBoolean(kids[3].getValue()));
 		}
