@@ -38,13 +38,14 @@ class IconListCellRenderer extends DefaultListCellRenderer {
             return panel;
 		} else if (value instanceof Color){
         	// A Color value is shown as a swatch via this renderer's background.
+        	super.getListCellRendererComponent(list, "", index, isSelected, cellHasFocus);
         	this.setBackground((Color)value);
         	return this;
 		} else if (value instanceof Icon) {
-            setIcon((Icon)value);
+            super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 	    } else if (value instanceof CIcon) {
 	    	// CIcon values are wrapped so Swing can paint them.
-	    	setIcon(new IconAdapter((CIcon)value));
+	    	super.getListCellRendererComponent(list, new IconAdapter((CIcon)value), index, isSelected, cellHasFocus);
 		} else {
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 		}
