@@ -13,13 +13,21 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_LAYER;
 import com.melsanor.core.PAN_Snap;
 import com.melsanor.core.Pan2DHitInfo;
+import com.melsanor.ecadaction.dialogs.GridSettingsDialog;
 import com.melsanor.job.JobGroup;
+import com.melsanor.jvue.JVue;
 import com.melsanor.jvue2d.Vue2DEntity;
 import com.melsanor.model.CachingModel;
 import com.melsanor.model.Page;
 import com.melsanor.vuebean.Vue2DController;
 import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.VueFrame;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.awt.Panel;
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +36,12 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.border.TitledBorder;
+
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -166,5 +179,44 @@ public class EcadDesignTest {
         assertEquals("T9 T11", v.getEntityName(0) + " " + v.getEntityName(1));
         assertEquals("Clearance Violation ((0.45, 0.36), (0.45, 0.355)) ", v.getBriefDescription());
         assertTrue(v.getDescription(), v.getDescription().contains("Layer = Top"));
+    }
+
+    private static void collectTexts(Container c, List<String> texts) {
+        if (c instanceof JComponent && ((JComponent) c).getBorder() instanceof TitledBorder)
+            texts.add(((TitledBorder) ((JComponent) c).getBorder()).getTitle());
+        if (c instanceof AbstractButton)
+            texts.add(((AbstractButton) c).getText());
+        for (Component child : c.getComponents()) {
+            if (child instanceof Container)
+                collectTexts((Container) child, texts);
+        }
+    }
+
+    @Test
+    public void gridSettingsShowTheirTexts() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        JVue.main(new String[] {"-param", "JVUESERVER=direct://" + new File("samples").getAbsolutePath(),
+                                "-param", "FILENAME=sample.ecad"});
+        VueFrame frame = null;
+        for (long end = System.currentTimeMillis() + 60000; frame == null && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            for (Frame f : Frame.getFrames()) {
+                if (f instanceof VueFrame && f.isShowing())
+                    frame = (VueFrame) f;
+            }
+        }
+        assertNotNull("the frame is shown", frame);
+        final VueFrame owner = frame;
+        final List<String> texts = new ArrayList<String>();
+        try {
+            EventQueue.invokeAndWait(() -> {
+                GridSettingsDialog dialog = new GridSettingsDialog(owner, "SNAP_GRID");
+                dialog.construct();
+                collectTexts(dialog.getContentPane(), texts);
+            });
+        } finally {
+            frame.dispose();
+        }
+        for (String text : new String[] {"Enable grid", "Offset", "Dotted", "Hatched", "Spacing"})
+            assertTrue(texts.toString(), texts.contains(text));
     }
 }

@@ -56,9 +56,7 @@ public class GridSettingsDialog extends VueBasicDialog {
     private CPanel buildEnablePanel() {
         final CPanel enablePanel = GUIFactory.createPanel();
         final CCheckBox enableCheckBox = GUIFactory.createCheckBox();
-        // Texts here look like resource keys but are set as literal text without a bundle lookup,
-        // so they appear exactly as written.
-        enableCheckBox.setText("ENABLE GRID");
+        enableCheckBox.setText(getBundleString("ENABLE_GRID"));
         enablePanel.add((Component) enableCheckBox);
         return enablePanel;
     }
@@ -77,8 +75,7 @@ public class GridSettingsDialog extends VueBasicDialog {
         offsetYPanel.add((Component) offsetYLabel);
         offsetYPanel.add((Component) offsetYField);
         final CPanel offsetPanel = GUIFactory.createPanel(new BorderLayout());
-        // Titled borders receive the key string directly.
-        offsetPanel.setBorder(GUIFactory.createTitledBorder("GRID_OFFSET"));
+        offsetPanel.setBorder(GUIFactory.createTitledBorder(getBundleString("GRID_OFFSET")));
         offsetPanel.add((Component) offsetXPanel, BorderLayout.NORTH);
         offsetPanel.add((Component) offsetYPanel, BorderLayout.SOUTH);
         return offsetPanel;
@@ -86,9 +83,9 @@ public class GridSettingsDialog extends VueBasicDialog {
 
     private CPanel buildStylePanel() {
         final CRadioButton dotButton = GUIFactory.createRadioButton();
-        dotButton.setText("GRID_DOTTED");
+        dotButton.setText(getBundleString("GRID_DOTTED"));
         final CRadioButton hatchedButton = GUIFactory.createRadioButton();
-        hatchedButton.setText("GRID_HATCHED");
+        hatchedButton.setText(getBundleString("GRID_HATCHED"));
         // Grouping makes the dotted and hatched styles mutually exclusive; neither starts
         // selected.
         final CButtonGroup styleButtonGroup = GUIFactory.createButtonGroup();
@@ -96,7 +93,7 @@ public class GridSettingsDialog extends VueBasicDialog {
         styleButtonGroup.add(hatchedButton);
 
         // The style panel border reuses the dotted-style key as its title.
-        final CTitledBorder styleBorder = GUIFactory.createTitledBorder("GRID_DOTTED");
+        final CTitledBorder styleBorder = GUIFactory.createTitledBorder(getBundleString("GRID_DOTTED"));
         final CPanel stylePanel = GUIFactory.createPanel(new BorderLayout());
         stylePanel.setBorder(styleBorder);
         stylePanel.add((Component) dotButton, BorderLayout.NORTH);
@@ -118,7 +115,7 @@ public class GridSettingsDialog extends VueBasicDialog {
         spacingYPanel.add((Component) spacingYLabel);
         spacingYPanel.add((Component) spacingYField);
         final CPanel spacingPanel = GUIFactory.createPanel(new BorderLayout());
-        spacingPanel.setBorder(GUIFactory.createTitledBorder("GRID_SPACING"));
+        spacingPanel.setBorder(GUIFactory.createTitledBorder(getBundleString("GRID_SPACING")));
         spacingPanel.add((Component) spacingXPanel, BorderLayout.NORTH);
         spacingPanel.add((Component) spacingYPanel, BorderLayout.SOUTH);
         return spacingPanel;
