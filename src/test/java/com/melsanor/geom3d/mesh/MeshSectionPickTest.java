@@ -73,11 +73,88 @@ public class MeshSectionPickTest {
         return bytes.toByteArray();
     }
 
+    /**
+     * The tetrahedron in the progressive layout (format 1, uncompressed), then one vertex split:
+     * vertex 4 at (0.4, 0.4, 0.4) splits from vertex 3, face 3 takes it in place of vertex 3 and two
+     * faces are added, 5 vertices and 6 faces in all.
+     */
+    private static byte[] progressiveStream() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("CSI_MESH");
+        out.writeByte(1);                    // format: ProgressiveMeshReader2
+        out.writeInt(10);
+        out.writeInt(0);
+        for (float f : new float[] {0, 0, 0, 1, 1, 1}) {
+            out.writeFloat(f);
+        }
+        for (int i : new int[] {5, 6, 4}) {
+            out.writeInt(i);                 // vertex, polygon and normal totals
+        }
+        out.writeByte(0);
+        out.writeInt(0);
+        out.writeByte(0);
+        out.writeInt(0);
+        for (int i : new int[] {0, 4, 0, 5, 0, 3}) {
+            out.writeInt(i);                 // loaded counts and totals less one
+        }
+        out.writeByte('I');
+        out.writeInt(4);                     // compression header: none
+        out.writeInt(0);
+        out.writeByte(0);
+        out.writeInt(0);
+        out.writeInt(VERTICES.length);
+        for (float[] v : VERTICES) {
+            for (float c : v) {
+                out.writeFloat(c);
+            }
+        }
+        out.writeInt(0);
+        out.writeByte('M');
+        out.writeInt(TRIANGLES.length);
+        for (int[] t : TRIANGLES) {
+            for (int i : t) {
+                out.writeInt(i);
+            }
+        }
+        out.writeByte(0);
+        for (int p = 0; p < TRIANGLES.length; p++) {
+            for (int i = 0; i < 3; i++) {
+                out.writeInt(p);
+            }
+        }
+        out.writeInt(NORMALS.length);
+        for (float[] n : NORMALS) {
+            for (float c : n) {
+                out.writeFloat(c);
+            }
+        }
+        out.writeByte(8);                    // vertex split
+        for (int i = 0; i < 3; i++) {
+            out.writeFloat(0.4f);
+        }
+        for (int i : new int[] {3, 1, 3, 2, 2, 3, 4, 3, 1, 4, 3, 3, 3, 3, 3, 3, 0}) {
+            out.writeInt(i);                 // neighbour, changed face, new faces, their normals
+        }
+        out.writeByte('F');
+        out.flush();
+        return bytes.toByteArray();
+    }
+
     private static MeshEntity readTetrahedron() throws IOException {
         MeshEntity mesh = new MeshFactory().createMesh(0);
         assertTrue(mesh.readFrom(new ConvertedInputStream(new ByteArrayInputStream(tetrahedronStream()), false)));
         assertEquals(TRIANGLES.length, mesh.getVertexCount());
         return mesh;
+    }
+
+    @Test
+    public void progressiveSplitWithMoreFacesThanVerticesReads() throws IOException {
+        MeshEntity mesh = new MeshFactory().createMesh(0);
+        assertTrue(mesh.readFrom(new ConvertedInputStream(new ByteArrayInputStream(progressiveStream()), false)));
+        assertEquals(5, mesh.getCount());
+        assertEquals(6, mesh.getVertexCount());
+        assertEquals(0, mesh.getCounts().getFaceCount());
     }
 
     @Test

@@ -820,7 +820,7 @@ class JVueMesh extends MeshBase implements MeshEntity, TopologyCounts {
     /** Vertex count of the mesh at its full resolution, as read from the stream. */
     final int getTotalVertexCount(){
 	
-	return maxVertexCount;
+	return getFaceCount2();
     }
     
     
