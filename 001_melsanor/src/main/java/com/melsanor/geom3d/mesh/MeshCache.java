@@ -19,7 +19,7 @@ class MeshCache implements AttributeHandler {
   private File cacheFileHandle; // Cache file handle
   private CacheFile cacheFile; // Cache file
   /**
-   * This is null when no cache directory is given; the synchronized methods need a non-null map.
+   * This is null only once the cache is destroyed; the synchronized methods need a non-null map.
    */
   private HashMap cache; // Keys are the meshes, data are tile caches
   private String cacheDir; // Cache directory
@@ -34,8 +34,8 @@ class MeshCache implements AttributeHandler {
    */
   public MeshCache(String cacheDir) {
     this.cacheDir = cacheDir;
-    // With no directory there is no map, so no file cache is used.
-    this.cache = (cacheDir != null) ? new HashMap() : null;
+    // With no directory no file cache is used.
+    this.cache = new HashMap();
     this.cacheFileHandle = null;
     this.cacheFile = null;
     maxSize = 0;
@@ -76,7 +76,7 @@ class MeshCache implements AttributeHandler {
     synchronized (cache) {
       cached = (TileCache)cache.get(data);
 
-      if (cached == null && createIfNotFound) {
+      if (cached == null && createIfNotFound && cacheDir != null) {
         try {
           // One shared file on disk backs every mesh's tile cache and is created on first use.
           if (cacheFile == null) {
