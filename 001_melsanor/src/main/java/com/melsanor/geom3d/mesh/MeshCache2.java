@@ -61,11 +61,11 @@ class MeshCache2 {
         }
         headerOffset   = cacheFile.getOffset();
         // Every section gets one spare byte after its nominal size, and later offsets are built
-        // from these. The mapping holds one 4-byte entry per polygon of capacity. Example: with
-        // capacity 100 the vertices start at header + 401.
-        vertexOffset  	   = headerOffset + mesh.getConnectivityCapacity() * positionBytes + 1;
-        // Vertices are 3 values of vertexBytes each per vertex of capacity.
-        connectivityOffset = vertexOffset + 3*mesh.getVertexCapacity() * vertexBytes + 1;
+        // from these. The mapping holds one 4-byte entry per polygon of the full mesh. Example: with
+        // 100 polygons the vertices start at header + 401.
+        vertexOffset  	   = headerOffset + mesh.getPointCount() * positionBytes + 1;
+        // Vertices are 3 values of vertexBytes each per vertex of the full mesh.
+        connectivityOffset = vertexOffset + 3*mesh.getTotalVertexCount() * vertexBytes + 1;
         // These locals shadow the static field names, and the static values are reached through
         // MeshCache2 in the branch below.
         int connectivityBytes = 0;
@@ -73,30 +73,30 @@ class MeshCache2 {
         // With compressed normals, connectivity is not stored, because appendConnectivity returns
         // early. Normals are then sized as a bit array of 3 entries per polygon.
         if (mesh.getCompressedNormals() == null) {
-            connectivityBytes = 3 * mesh.getConnectivityCapacity() * MeshCache2.connectivityBytes + 1;
-            normalBytes = mesh.getNormalCapacity() * MeshCache2.normalBytes * 3 + 1;
+            connectivityBytes = 3 * mesh.getPointCount() * MeshCache2.connectivityBytes + 1;
+            normalBytes = mesh.getMaxNormalCount() * MeshCache2.normalBytes * 3 + 1;
         } else {
             connectivityBytes = 0;
-            normalBytes = mesh.getCompressedNormals().bytesForWords(mesh.getConnectivityCapacity()*3) + 1;
+            normalBytes = mesh.getCompressedNormals().bytesForWords(mesh.getPointCount()*3) + 1;
         }
         normalOffset       = connectivityOffset + connectivityBytes;
         faceIdOffset       = normalOffset + normalBytes;
         int faceIdBytes    = 0;
         if (mesh.getTopology2() != null) {
-            faceIdBytes = mesh.getTopology2().getFaceIds().bytesForWords(mesh.getConnectivityCapacity())+1;
+            faceIdBytes = mesh.getTopology2().getFaceIds().bytesForWords(mesh.getPointCount())+1;
         }
         neighborOffset     = faceIdOffset + faceIdBytes;
-        historyPosOffset   = neighborOffset + mesh.getVertexCapacity() * neighborBytes + 1;
+        historyPosOffset   = neighborOffset + mesh.getTotalVertexCount() * neighborBytes + 1;
         VertexNeighborhood graph = mesh.getResolution();
-        // Positions take one more slot than there are history entries, since the position array
-        // has index + 1 values.
-        historyBufOffset   = historyPosOffset + (graph.getNeighborTable().getSize()+1)*historyPosBytes + 1;
+        // Positions take one more slot than the history can hold entries, one per vertex past the
+        // base mesh, since the position array has index + 1 values.
+        historyBufOffset   = historyPosOffset + (mesh.getTotalVertexCount()-graph.getVertexOffset()+1)*historyPosBytes + 1;
         // The buffer is sized to hold every history entry, face and neighbor, each historyBufBytes
         // wide.
         int endOffset      = historyBufOffset + (graph.getNeighborTable().getSize()+(graph.getNeighborTable().getData() == null ? 0 : graph.getNeighborTable().getData().length))*historyBufBytes + 1;
-        // Sizes are computed again on each call because capacities can grow. Offsets are relative
-        // to the file offset at call time, so cacheMesh and restoreMesh must see the same offset
-        // and capacities.
+        // Sizes are computed again on each call because the history buffer, the last section, can
+        // grow. Offsets are relative to the file offset at call time, so cacheMesh and restoreMesh
+        // must see the same offset.
         return (endOffset-headerOffset);
     }
 
