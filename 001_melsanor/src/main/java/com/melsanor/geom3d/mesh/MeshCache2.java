@@ -119,8 +119,9 @@ class MeshCache2 {
                 return false;
             }
             // Reserves space for the whole layout before any section is written at its fixed
-            // offset.
+            // offset; the tile may have moved, so the offsets are taken again from its place.
             cacheFile.allocate(cacheSize);
+            computeCacheSize(cacheFile);
             CacheStream dataOut = cacheFile.getStream();
             if (dataOut == null) {
                 Messages.error("JVueMeshCache: Unable to create cache, could not acces to the file");
