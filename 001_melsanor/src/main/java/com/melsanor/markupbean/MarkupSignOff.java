@@ -376,13 +376,10 @@ class MarkupSignOff
 		dialog.setModificationDate(modifiedTime);
 		dialog.setHistory(getHistory());
 		// Actions are enabled only when the entity is writable and the current user is its author.
-		// The expression is (readOnly or isAuthor) == false, which evaluates to !readOnly &&
-		// !isAuthor.
 		dialog.setActionEnabled(
-			isReadOnly()
-				|| (getAuthorName()
-					.equals(getMarkupBean().getAuthorName()))
-				== false);
+			!isReadOnly()
+				&& getAuthorName()
+					.equals(getMarkupBean().getAuthorName()));
 		dialog.show();
 
 		boolean stateChanged = dialog.getState() != getState();

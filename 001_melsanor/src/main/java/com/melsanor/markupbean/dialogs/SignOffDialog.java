@@ -240,12 +240,11 @@ public class SignOffDialog extends MarkupDialog implements ActionListener {
    }
 
    /**
-    * Sets the enabled state of the action button; the flag is inverted,
-    * so passing true disables the button.
-    * @param enabled true to disable the action button, false to enable it
+    * Sets the enabled state of the action button.
+    * @param enabled true to enable the action button, false to disable it
     */
    public void setActionEnabled(boolean enabled) {
-      m_actionButton.setEnabled(!enabled);
+      m_actionButton.setEnabled(enabled);
    }
 
    /**
