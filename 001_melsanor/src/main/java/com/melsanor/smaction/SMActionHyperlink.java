@@ -84,10 +84,12 @@ public class SMActionHyperlink extends VueActionMultiMenu {
         }
 
         dialog.setLinks(linkNames);
-        dialog.show();
 
-        // Enable or Disable the buttons.
+        // Enable or Disable the buttons. The dialog is modal, so this is done before it shows,
+        // once construct has made its buttons.
+        dialog.construct();
         dialog.setReadOnly(isInClbModeAndViewLocked());
+        dialog.show();
 
         if (dialog.isConfirmed()) {
         	int targetIndex = dialog.getSelectedIndex();
