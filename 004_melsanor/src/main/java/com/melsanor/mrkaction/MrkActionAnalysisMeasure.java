@@ -144,9 +144,9 @@ public class MrkActionAnalysisMeasure extends MrkActionMultiMenu implements
 
             // Add controls
             dialog.addControl(new DistanceMeasureControl(dialog));
-            dialog.addControl(new ArcMeasureControl(dialog));
-            dialog.addControl(new AngleMeasureControl(dialog));
             dialog.addControl(new AreaMeasureControl(dialog));
+            dialog.addControl(new AngleMeasureControl(dialog));
+            dialog.addControl(new ArcMeasureControl(dialog));
             // Minimum distance needs dimension support and block 0
             boolean supportsDimension = supportsDimensions() && (getPerformer().getBlock() == 0);
             if (supportsDimension) {
