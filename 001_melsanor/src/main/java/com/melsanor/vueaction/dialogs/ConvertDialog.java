@@ -784,16 +784,17 @@ public class ConvertDialog extends VueBasicDialog
           .getCamera().getModelViewTransform(null),
           range, null, range);
     }
-    // In 2D this returns the options' own input range object, and adjustForInsertion changes it in
-    // place. Each call therefore swaps Y and reapplies the inverse insertion on that stored range.
+    // In 2D this adjusts the options' input range; adjustForInsertion works on a copy of it, so the
+    // stored range (shared with the display, selection or page range) stays as it was.
     return this.adjustForInsertion(((ConvertOptions2D) this.getOptions()).getInputRange());
   }
 
   private PAN_CtlRange adjustForInsertion(PAN_CtlRange range)
   {
     if (this.fileInfo.getType() == 2) {
-      // Y is swapped before the inverse transform for vector files (type 2) only. Ranges for other
-      // file types are returned unchanged.
+      // Y is swapped before the inverse transform for vector files (type 2) only, on a copy so the
+      // caller's range is left as it is. Ranges for other file types are returned unchanged.
+      range = new PAN_CtlRange(range);
       range.swapY();
       double scaleX = this.fileInfo.getInsertion().scale.x;
       double scaleY = this.fileInfo.getInsertion().scale.y;
