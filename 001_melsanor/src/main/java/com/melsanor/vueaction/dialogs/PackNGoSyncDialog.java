@@ -331,16 +331,18 @@ public class PackNGoSyncDialog extends VueBasicDialog {
     }
 
     /**
-     * Copies each property with name and values only, dropping other attached data.
+     * Copies each selected property with name and values only, dropping other attached data.
      */
     private Property[] getDocumentProperties() {
         SyncPropertyRow[] rows = propertyModel.getRows();
-        Property[] properties = new Property[rows.length];
+        ArrayList properties = new ArrayList(rows.length);
         for (int i = 0; i < rows.length; i++) {
-            properties[i] = rows[i].getProperty();
-            properties[i] = new Property(properties[i].getName(), properties[i].getValues());
+            if (!rows[i].isSelected())
+                continue;
+            Property property = rows[i].getProperty();
+            properties.add(new Property(property.getName(), property.getValues()));
         }
-        return properties;
+        return (Property[]) properties.toArray(new Property[properties.size()]);
     }
 
     /**
