@@ -128,9 +128,14 @@ public abstract class PropertiesDialog extends VueBasicDialog {
             }
             properties = newProperties;
             // Before loadDmsTab runs, the array is only stored. After that, each new array
-            // rebuilds the tab at once.
+            // rebuilds the tab on the GUI thread, which also paints and lays it out.
             if (loaded) {
-                buildPropertyTree(newProperties);
+                final Property[] shown = newProperties;
+                GUIFactory.getUtilities().invokeLater(new Runnable() {
+                    public void run() {
+                        buildPropertyTree(shown);
+                    }
+                });
             }
         }
     }
