@@ -111,7 +111,7 @@ public class ThumbnailApplet extends Applet implements VueViewListener, MouseLis
         if (allowZoom.compareTo("true") == 0) {
             bean.addMouseListener(this);
         }
-		// The page size is kept in viewExtents so mousePressed can compare the current page size
+		// The page size is kept in viewExtents so mousePressed can compare the current view extents
 		// against it later.
 		viewExtents = bean.getFileInfo().getPageSize();
 		bean.setViewExtents(viewExtents);
@@ -171,15 +171,15 @@ public class ThumbnailApplet extends Applet implements VueViewListener, MouseLis
     	}
     }
 	/**
-	 * A right button press restores the full page extents. It skips the call when the page size
-	 * equals the extents saved at init.
+	 * A right button press restores the full page extents. It skips the call when the view extents
+	 * equal the extents saved at init.
 	 */
 	public void mousePressed(MouseEvent event) {
         if (event.isConsumed()) {
             return;
         } else if (Util.isRightButtonPressed(event)) {
             if (bean != null && bean.getFileInfo() != null) {
-                if (!viewExtents.equals(bean.getFileInfo().getPageSize())) {
+                if (!viewExtents.equals(bean.getViewExtents())) {
                     bean.setViewExtents(bean.getFileInfo().getPageSize());
                 }
             }
