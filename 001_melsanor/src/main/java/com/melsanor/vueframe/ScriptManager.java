@@ -407,7 +407,7 @@ public class ScriptManager extends RequestHandlerJob {
         case SET_MARKUP_MODE: {
             boolean b = ((Boolean) args[0]).booleanValue();
 
-            frame.getController().openMarkups(new Property[0], false);
+            frame.getController().setMarkupMode(b);
 
             break;
         }
