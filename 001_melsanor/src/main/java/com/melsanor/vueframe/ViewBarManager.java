@@ -380,13 +380,6 @@ class ViewBarManager
 		// remove current view bars and actions
 		if ((activeIndex != -1) && (barSets[activeIndex] != null))
 		{
-			if (flag)
-			{
-				barSets[activeIndex].clearActions();
-				barSets[activeIndex].dispose();
-				barSets[activeIndex] = null;
-			}
-
 			CTabbedPane tabs = findTabbedPane();
 
 			if (tabs != null)
@@ -396,6 +389,13 @@ class ViewBarManager
 				// Save the selected tab only if the profile does not hold one yet
 				if (!getProfile().entryExists(OPTIONS_BARS_SECTION, SELECTED_TAB_KEY))
 					saveSelectedTab(tabs);
+			}
+
+			if (flag)
+			{
+				barSets[activeIndex].clearActions();
+				barSets[activeIndex].dispose();
+				barSets[activeIndex] = null;
 			}
 		}
 
