@@ -68,9 +68,10 @@ public class NativeLibraryLoader
 					(entryName.indexOf("jogl_mobile") < 0) &&
 					(entryName.indexOf("newt") < 0))
 				{
-					// AWT based libraries are loaded as well.
+					// AWT based libraries are skipped unless includeAwt is set.
 					if(!includeAwt && entryName.indexOf("_awt") >= 0)
 					{
+						continue;
 					}
 
 					// Load up this library
