@@ -7,6 +7,6 @@ public class ScaleViewportExtentsRecord extends ScalingRecord {
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
-        graphicsPlayer.setWindowScale(scaleX, scaleY);
+        graphicsPlayer.setViewportScale(scaleX, scaleY);
     }
 }

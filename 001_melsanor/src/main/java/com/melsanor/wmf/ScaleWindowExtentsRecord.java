@@ -7,6 +7,6 @@ public class ScaleWindowExtentsRecord extends ScalingRecord {
     }
 
     public void play(WmfGraphicsPlayer graphicsPlayer) {
-        graphicsPlayer.setViewportScale(scaleX, scaleY);
+        graphicsPlayer.setWindowScale(scaleX, scaleY);
     }
 }
