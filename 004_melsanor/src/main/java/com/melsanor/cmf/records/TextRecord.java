@@ -327,7 +327,7 @@ implements GlyphSource
      */
     public boolean isCropped()
     {
-        return (options & OPT_NOCROP << 1) == 0x0;
+        return (options & OPT_NOCROP) == 0x0;
     }
 
     /**
