@@ -74,9 +74,9 @@ public class Pan2DLine extends PAN_Line implements Pan2DGeometry, Serializable
 		if (!infiniteStartPoint && !infiniteEndPoint)
 			m_infinite = 0;
 		else if (!infiniteStartPoint && infiniteEndPoint)
-			m_infinite = 1;
-		else if (infiniteStartPoint && infiniteEndPoint)
 			m_infinite = 2;
+		else if (infiniteStartPoint && infiniteEndPoint)
+			m_infinite = 1;
 	}
 
 	public int getGeometryType()
