@@ -1,6 +1,7 @@
 package com.melsanor.markupbean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -307,6 +308,15 @@ public class MarkupBeanRoundTripTest {
             }
         }
         assertTrue(red);
+    }
+
+    /** A generic UDE is drawn as its bounding box, so it has a rectangular shape once it has one. */
+    @Test
+    public void genericUdeWithABoxHasARectangularShape() {
+        UdeGenericEntity ude = new UdeGenericEntity("generic", 0);
+        assertFalse(ude.hasRectangularShape());
+        ude.setBoundingRect(new PAN_CtlRange(new PAN_CtlPoint(0, 0), new PAN_CtlPoint(20, 10)));
+        assertTrue(ude.hasRectangularShape());
     }
 
     private static MouseEvent leftPress(int x, int y) {

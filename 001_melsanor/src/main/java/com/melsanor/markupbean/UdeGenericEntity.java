@@ -331,8 +331,8 @@ class UdeGenericEntity implements UDEDesigner, UDEExtraAttributes
 
     public boolean hasRectangularShape()
         {
-        // This returns true only when there is no bounding box, and false whenever one is set.
-        if (boundingRect != null)
+        // This returns true only when a bounding box is set, and false when there is none.
+        if (boundingRect == null)
             return false;
         
         return true;

@@ -220,7 +220,7 @@ class GenericUde implements UDEDesigner, UDEExtraAttributes
 	@Override
 	public boolean hasRectangularShape()
 	{
-		if (bounds != null) {
+		if (bounds == null) {
 			return false;
 		}
 		return true;
