@@ -691,14 +691,14 @@ public class CompositeGeometry implements GeometrySource, SectionResult {
                     IntersectionHit tmpHit = (IntersectionHit)iter.next();
                     switch (tmpHit.getType())
                     {
-                        // An edge-index hit is shifted by loopOffset and a loop-index hit by
-                        // edgeOffset; these are the reverse of the names.
+                        // An edge-index hit is shifted by edgeOffset and a loop-index hit by
+                        // loopOffset.
                         case TYPE_EDGE_INDEX:
-                            tmpHit.setIndex(tmpHit.getIndex() + loopOffset);
+                            tmpHit.setIndex(tmpHit.getIndex() + edgeOffset);
                             break;
 
                         case TYPE_LOOP_INDEX:
-                            tmpHit.setIndex(tmpHit.getIndex() + edgeOffset);
+                            tmpHit.setIndex(tmpHit.getIndex() + loopOffset);
                             break;
 
                         default:
