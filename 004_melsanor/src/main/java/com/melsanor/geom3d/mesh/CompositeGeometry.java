@@ -893,20 +893,20 @@ public class CompositeGeometry implements GeometrySource, SectionResult {
      */
     public void setEdgePoints(int edge_id, PAN_CtlPoint start, PAN_CtlPoint end)
     {
-        // This locates the child using loop counts, not edge counts. It does not stop at the first
-        // match, so every later child whose cumulative count also reaches the id is called with
-        // the id already reduced.
+        // This locates the child by edge counts, as getEdgePoint does, and stops at the first
+        // match.
         int count = 0;
         for (int i = 0; i < children.length; i++)
         {
             if (children[i] != null)
             {
-                count += children[i].getLoopCount();
+                count += children[i].getEdgeCount();
                 if (count >= edge_id)
                 {
-                    edge_id -= count - children[i].getLoopCount();
+                    edge_id -= count - children[i].getEdgeCount();
                     // this guy
                     children[i].setEdgePoints(edge_id, start, end);
+                    return;
                 }
             }
         }
