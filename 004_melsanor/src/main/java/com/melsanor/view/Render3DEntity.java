@@ -175,11 +175,10 @@ public class Render3DEntity extends com.melsanor.jvue3d.gl.GLRenderer implements
 	private void exitPrintMode(RenderContext3D renderContext)
 	{
 		RenderContext3D peer = findPeer(renderContext);
-		// Only one scene leaves print mode: the peer if found, else this context, unlike
-		// enterPrintMode which enters both.
+		// Both scenes leave print mode, as enterPrintMode entered both.
 		if(peer != null)
 			peer.getScene().endPrint();
-		else
-			renderContext.getScene().endPrint();
+		
+		renderContext.getScene().endPrint();
 	}
 }
