@@ -334,11 +334,11 @@ public class WindowLayoutManager implements LayoutManager {
 			String keyB = "" + compareView.getWindowB().hashCode();
 			String keyC = "" + compareView.getWindowC().hashCode();
 			
-			// The tile order depends on layoutIndex, so it is reset before and after each pass; B
-			// is placed first and takes the top left tile when tiled.
+			// The tile order depends on layoutIndex, so it is reset before and after each pass; A
+			// is placed first and takes the top left tile when tiled, as in boundsForWindow.
 			layoutIndex = 0;
-			placeWindow(keyB, compareView);
 			placeWindow(keyA, compareView);
+			placeWindow(keyB, compareView);
 			placeWindow(keyC, compareView);
 			layoutIndex = 0;
 		} catch (NullPointerException npe) {
