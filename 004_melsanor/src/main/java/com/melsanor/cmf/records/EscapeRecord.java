@@ -136,9 +136,13 @@ public class EscapeRecord extends MetaRecord
         {
             PAN_CtlPoint curPt = dataOutArg.getMin();
             PAN_CtlPoint maxPt = dataOutArg.getMax();
+            PAN_CtlPoint minMaxPt = new PAN_CtlPoint(curPt.x, maxPt.y);
+            PAN_CtlPoint maxMinPt = new PAN_CtlPoint(maxPt.x, curPt.y);
             dataOutArg.setFrameFromDiagonal(
                 transform.transform(curPt, curPt),
                 transform.transform(maxPt, maxPt));
+            dataOutArg.add(transform.transform(minMaxPt, minMaxPt));
+            dataOutArg.add(transform.transform(maxMinPt, maxMinPt));
         }
         
         return dataOutArg;
