@@ -634,9 +634,10 @@ public class TorusSector extends MeshElementBase implements GeometryView {
 			this.transform = buildMatrix(localPAN_CtlPoint1, localPAN_CtlPoint3,
 					localPAN_CtlPoint2);
 		} catch (IOException localIOException) {
-			// Read errors are only printed; the method still returns true, with whatever fields
-			// were read before the failure.
+			// Read errors are printed and reported as false; the fields read before the failure
+			// are kept.
 			localIOException.printStackTrace();
+			return false;
 		}
 
 		return true;
