@@ -742,7 +742,7 @@ public class TorusSector extends MeshElementBase implements GeometryView {
 				d1 = this.ringRadius - this.tubeRadius;
 			}
 
-			return (6.283185307179586D * d1);
+			return ((paramInt2 == 1 || paramInt2 == 2 ? this.sweepAngle : 6.283185307179586D) * d1);
 
 		case 7:
 			double d2 = 0.0D;
