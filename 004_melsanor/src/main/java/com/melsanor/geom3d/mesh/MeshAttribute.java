@@ -798,7 +798,10 @@ public class MeshAttribute implements GeometryView, Serializable {
 				? FLAG_4096
 				: 0;
 
-		ArcEdge arc = new ArcEdge(edgeCount, vertices, (short) zeroFlag);
+		// The arc bit (FLAG_2 circle, FLAG_4 ellipse) and the center and major axis bits let
+		// packEdges and edgeAt keep the arc and its geometry.
+		ArcEdge arc = new ArcEdge(edgeCount, vertices, (short) (zeroFlag | (ratio == 1.0 ? FLAG_2 : FLAG_4)
+				| (isFinite(center) ? FLAG_16 : 0) | (isFinite(majorAxis) ? FLAG_16384 : 0)));
 		// The points are copied, so the caller's objects can be changed afterwards without
 		// affecting the arc.
 		arc.setCenter(center == null ? null : new PAN_CtlPoint(center));
@@ -1620,7 +1623,7 @@ public class MeshAttribute implements GeometryView, Serializable {
 		}
 
 		ArcEdge(int index, int[] data) {
-			super(index, data);
+			super(index, data, FLAG_2);
 		}
 
 		ArcEdge(int index, short flags) {
