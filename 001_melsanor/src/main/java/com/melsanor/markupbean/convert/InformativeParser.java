@@ -20,9 +20,8 @@ public class InformativeParser
      * @return a list of the source file
      */
     public String[] resolveFiles(String sourcePath) {
-        try {
-            FileInputStream iStream =
-                new FileInputStream(sourcePath);
+        try (FileInputStream iStream =
+                new FileInputStream(sourcePath)) {
 
             // Read some chars from the file
             byte[] inputBuffer = new byte[1000];
