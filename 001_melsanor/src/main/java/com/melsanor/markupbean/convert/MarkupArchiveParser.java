@@ -72,11 +72,10 @@ public class MarkupArchiveParser
      * @return a list of the source file
      */
     public String[] resolveFiles(String sourcePath) {
-        try {
-            // Open the markup file
-            ConvertedInputStream iStream =
+        // Open the markup file
+        try (ConvertedInputStream iStream =
                 new ConvertedInputStream(new BufferedInputStream(
-                    new FileInputStream(sourcePath)));
+                    new FileInputStream(sourcePath)))) {
 
             // Read the file archive version
             int version = readHeaderType(iStream);
