@@ -17,6 +17,11 @@ import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.core.ViewState;
 import com.melsanor.graphics.TransformPair;
 import com.melsanor.graphics2d.Transform2D;
+import com.melsanor.markupbean.convert.FileParser;
+import com.melsanor.markupbean.convert.InformativeParser;
+import com.melsanor.markupbean.convert.MarkupArchiveParser;
+import com.melsanor.markupbean.convert.RocketReviewParser;
+import com.melsanor.markupbean.convert.TeamcenterParser;
 
 import java.awt.Canvas;
 import java.awt.Color;
@@ -26,11 +31,14 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /** Markups made through MarkupBean are written to a markup file and read back into the same entities. */
@@ -317,6 +325,23 @@ public class MarkupBeanRoundTripTest {
         assertFalse(ude.hasRectangularShape());
         ude.setBoundingRect(new PAN_CtlRange(new PAN_CtlPoint(0, 0), new PAN_CtlPoint(20, 10)));
         assertTrue(ude.hasRectangularShape());
+    }
+
+    /** A markup file no converter recognizes is closed again by every converter that looked into it. */
+    @Test
+    public void convertersCloseTheMarkupFileTheyRead() throws IOException {
+        File fds = new File("/proc/self/fd");
+        Assume.assumeTrue(fds.isDirectory());
+        File markup = File.createTempFile("markup", ".txt");
+        markup.deleteOnExit();
+        Files.write(markup.toPath(), "plain text, not a markup\n".getBytes("US-ASCII"));
+        FileParser[] parsers = {new RocketReviewParser(), new MarkupArchiveParser(),
+            new InformativeParser(), new TeamcenterParser(markup.getName())};
+        for (FileParser parser : parsers) {
+            int open = fds.list().length;
+            assertNull(parser.resolveFiles(markup.getPath()));
+            assertEquals(parser.getClass().getSimpleName(), open, fds.list().length);
+        }
     }
 
     private static MouseEvent leftPress(int x, int y) {

@@ -98,16 +98,19 @@ public class TeamcenterParser
         markupStream.read(prefaceBytes);
         String fileHeader = new String(prefaceBytes, 0, 4);
         if (!fileHeader.equals("")) {
+            markupStream.close();
             return null;
         }
         else if ((prefaceBytes[4] != 0x02)
             || (prefaceBytes[5] != 0x00)) {
+            markupStream.close();
             return null;
         }
 
         // Read the file after the header
         byte[] byteBuffer = new byte[10240];
         markupStream.read(byteBuffer);
+        markupStream.close();
 
         // Convert the bytes read
         String markupFileString = new String(byteBuffer);
