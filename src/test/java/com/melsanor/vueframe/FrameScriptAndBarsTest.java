@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melsanor.gui.CTabbedPane;
 import com.melsanor.jvue.JVue;
 
 import java.awt.Frame;
@@ -15,6 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -79,5 +81,24 @@ public class FrameScriptAndBarsTest {
             }
         });
         assertEquals(1, manager.getActiveIndex());
+    }
+
+    @Test
+    public void aTabPickedInTheFirstViewAfterAParseIsSaved() throws Exception {
+        final ViewBarManager manager = new ViewBarManager(frame);
+        manager.parseDefinitions("BEGIN UI VIEW\nTABBEDPANETOOLBAR WEST\nBEGIN\nEND\nEND UI\n");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                manager.selectView(0, false);
+                CTabbedPane tabs = ViewBarManager.tabbedPaneOf(manager);
+                JPanel first = new JPanel(), second = new JPanel();
+                first.setName("first");
+                second.setName("second");
+                tabs.add(first, 0);
+                tabs.add(second, 1);
+                tabs.setSelectedIndex(1);
+            }
+        });
+        assertEquals("second", frame.getProfile().getString("Options_Bars", "SelectedTab", ""));
     }
 }

@@ -415,6 +415,9 @@ class ViewBarManager
 		else
 			barSets[viewIndex].populateContainers();
 
+		// mark self as ready, so that findTabbedPane reads the new view's bars
+		ready = true;
+
 		// restore the selected tab of the new view and attach the tab listener
 		CTabbedPane tabs = findTabbedPane();
 
@@ -425,9 +428,6 @@ class ViewBarManager
 			restoreSelectedTab(tabs);
 			tabs.addChangeListener(tabListener);
 		}
-
-		// mark self as ready
-		ready = true;
 	}
 
 	//--------------------------------------------------------------------------------------------
