@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.swing.JOptionPane;
+
 /**
  * Job that converts the current markup and copies the returned stream to the output path.
  */
@@ -67,6 +69,10 @@ class ConvertMarkupJob extends Job {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // The dialog below closes as on success, so the failure is shown to the user.
+            MarkupUtils.showMessage(DocumentManager.getFrame(owner),
+                    MarkupUtils.getDialogString("CONVERT_FAILED"),
+                    MarkupUtils.getDialogString("ERROR"), JOptionPane.ERROR_MESSAGE);
         } finally {
             // The dialog is closed whether or not the conversion succeeded, unless the user has
             // already cancelled it.
