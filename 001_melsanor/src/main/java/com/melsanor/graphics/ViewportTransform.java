@@ -69,17 +69,20 @@ public class ViewportTransform extends TransformPair
 
     public void copyFrom(ViewportTransform rhs)
     {
-        // Reads each field through rhs's own lock while holding this lock; two threads copying in
-        // opposite directions could each wait on the other's lock.
+        // Reads each field through rhs's own lock before taking this lock, so two threads copying
+        // in opposite directions never hold one lock while waiting for the other.
+        PAN_CtlRange rhsClip = rhs.getClipRange();
+        PAN_CtlRange rhsView = rhs.getViewRange();
+        PAN_CtlRange rhsPage = rhs.getPageSize();
+        double rhsAngle = rhs.getRotationAngle();
+        int rhsFlip = rhs.getFlip();
         synchronized(getLock())
         {
-            assignClipRange(rhs.getClipRange());
-            // Fills this object's own viewRange field from rhs, then setViewRange copies it onto
-            // itself and recomputes.
-            setViewRange(rhs.fillViewRange(this.viewRange));
-            setPageSize(rhs.getPageSize());
-            setRotationAngle(rhs.getRotationAngle());
-            setFlip(rhs.getFlip());
+            assignClipRange(rhsClip);
+            setViewRange(rhsView);
+            setPageSize(rhsPage);
+            setRotationAngle(rhsAngle);
+            setFlip(rhsFlip);
         }
     }
 
