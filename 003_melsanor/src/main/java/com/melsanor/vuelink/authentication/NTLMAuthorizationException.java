@@ -44,13 +44,11 @@ public class NTLMAuthorizationException extends BasicAuthorizationException {
     }
 
     /**
-     * @see BasicAuthorizationException#BasicAuthorizationException(int, String, String)
+     * @see BasicAuthorizationException#BasicAuthorizationException(int, String, String, char[], String)
      */
     public NTLMAuthorizationException(final int rc, final String msg, final String promptMsg, final char[] password,
             final String internalData) {
-        super(rc, msg, promptMsg + " (" + new String(password) + ") ");
-
-        addParameter(new AuthorizationParam(PASSWORD_AUTH_PARAM_ID, "PASSWORD", true, internalData));
+        super(rc, msg, promptMsg, password, internalData);
 
         setNTLMParams();
     }
