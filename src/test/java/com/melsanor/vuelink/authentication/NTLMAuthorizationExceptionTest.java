@@ -21,5 +21,7 @@ public class NTLMAuthorizationExceptionTest {
     public void asksForEachParameterOnce() {
         assertEquals("password=data host domain",
             ids(new NTLMAuthorizationException(1, "denied", "Password", "x".toCharArray(), "data")));
+        assertEquals("username password=data host domain",
+            ids(new NTLMAuthorizationException(1, "denied", "Log in", "data")));
     }
 }

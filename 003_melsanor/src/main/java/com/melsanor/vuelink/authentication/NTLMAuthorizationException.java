@@ -31,14 +31,11 @@ public class NTLMAuthorizationException extends BasicAuthorizationException {
     }
 
     /**
-     * @see BasicAuthorizationException#BasicAuthorizationException(int, String, String)
+     * @see BasicAuthorizationException#BasicAuthorizationException(int, String, String, String)
      */
     public NTLMAuthorizationException(final int rc, final String msg, final String promptMsg,
             final String internalData) {
-        super(rc, msg, promptMsg);
-
-        addParameter(new AuthorizationParam(USERNAME_AUTH_PARAM_ID, "USER_NAME"));
-        addParameter(new AuthorizationParam(PASSWORD_AUTH_PARAM_ID, "PASSWORD", true, internalData));
+        super(rc, msg, promptMsg, internalData);
 
         setNTLMParams();
     }
