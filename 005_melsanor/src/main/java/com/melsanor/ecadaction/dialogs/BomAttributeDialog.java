@@ -126,9 +126,13 @@ public class BomAttributeDialog extends VueBasicDialog implements ActionListener
             public void doWork() {
             	// Runs on the job thread, not the event thread; the returned array may be null,
             	// which populateTable accepts.
-            	Object[] attributes = BomAttributeDialog.this.getPerformer().getController().get2DController().getBOMAttributes(true);
-                // The table model and buttons are therefore updated from the job thread.
-                BomAttributeDialog.this.populateTable(attributes);
+            	final Object[] attributes = BomAttributeDialog.this.getPerformer().getController().get2DController().getBOMAttributes(true);
+                // The table model and buttons are updated on the event thread.
+                GUIFactory.getUtilities().invokeLater(new Runnable() {
+                    public void run() {
+                        BomAttributeDialog.this.populateTable(attributes);
+                    }
+                });
             }
         });
     }
