@@ -68,28 +68,26 @@ class LightMenuListener implements ActionListener
             case 3:
                // Items 3 to 7 put the light at front, left, right, top and bottom.
                position = new PAN_CtlPoint(0.0D, 0.0D, 1.0D);
-               owner.applyLight();
                break;
             case 4:
                position = new PAN_CtlPoint(-1.0D, 0.0D, 0.0D);
-               owner.applyLight();
                break;
             case 5:
                position = new PAN_CtlPoint(1.0D, 0.0D, 0.0D);
-               owner.applyLight();
                break;
             case 6:
                position = new PAN_CtlPoint(0.0D, 1.0D, 0.0D);
-               owner.applyLight();
                break;
             case 7:
                position = new PAN_CtlPoint(0.0D, -1.0D, 0.0D);
-               owner.applyLight();
                break;
             default:
                return;
             }
             SMVueLightDialog.getLightConfig(owner).setLightPosition(SMVueLightDialog.getSelectedLightIndex(owner), position);
+            // Items 3 to 7 apply the lights once their new position is stored.
+            if (i >= 3)
+               owner.applyLight();
          }
          SMVueLightDialog.getLightCanvas(owner).repaint();
       }
