@@ -3,6 +3,7 @@ package com.melsanor.dialogs;
 import com.melsanor.core.Property;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.tree.CMutableTreeNode;
+import com.melsanor.util.Messages;
 
 class ChildLoaderThread extends Thread {
 
@@ -61,6 +62,7 @@ class ChildLoaderThread extends Thread {
             // The table update is handed to the GUI thread after the tree model has changed.
             GUIFactory.getUtilities().invokeLater(new UpdateTask(this));
         } catch (Exception ex) {
+            Messages.error("Failed to load child properties", ex);
         }
     }
 
