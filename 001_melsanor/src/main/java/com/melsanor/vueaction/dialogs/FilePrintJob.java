@@ -43,11 +43,11 @@ class FilePrintJob extends Job
       // Checking if batch print mode setting is on
       if ( dialog.isBatchMode() )
       {
-         // Batch mode prints the given docIds, queued mode queues the job, and otherwise the
-         // current document is printed.
+         // Batch mode prints the given docIds, queued mode (print preview) opens the preview, and
+         // otherwise the current document is printed.
          dialog.getFrame().getController().batchPrint(docIds, printProperties);
       }
-      // Checking if queue print mode setting is on
+      // Checking if queue print mode setting is on: VueActionFilePrint queues a print preview
       else if ( dialog.isQueued() )
       {
          dialog.getFrame().getController().printPreview(printProperties);
