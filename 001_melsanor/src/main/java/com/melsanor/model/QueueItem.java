@@ -41,6 +41,10 @@ class QueueItem {
 		this.accumulatedFlags |= newFlags;
 	}
 	
+	void setFlags(byte newFlags) {
+		this.flags = newFlags;
+	}
+	
 	byte getFlags() {
 		return this.flags;
 	}

@@ -184,6 +184,7 @@ public class Vue3DModel extends AbstractVueModel implements LoadContext {
             // Clears the given flag bits, masked to a byte. Example: item flags 9 with flags 8
             // leave 1, so the item stays queued; it is removed only when no bits remain.
             int newFlags = item.getFlags() & ((flags ^ (-1)) & 255);
+            item.setFlags((byte) newFlags);
             if (((byte) newFlags) == 0) {
                 queue.remove(item);
             }
