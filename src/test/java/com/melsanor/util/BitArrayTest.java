@@ -20,4 +20,12 @@ public class BitArrayTest {
         for (int i = 0; i < 3; i++)
             assertEquals(words.readWord(i), copy.readWord(i));
     }
+
+    @Test
+    public void bufferSizedToItsBitsReadsAndWritesItsLastBytes() {
+        BitArray bits = new BitArray(new byte[] { 1, 2, 3, 4 }, 32);
+        assertEquals(0x04030201, bits.readInt(0));
+        bits.writeBits(0x7F, 24, 8, 0);
+        assertEquals(0x7F, bits.readBits(24, 8, 0));
+    }
 }

@@ -422,9 +422,11 @@ public class BitArray implements Serializable {
             throw new ArrayIndexOutOfBoundsException(byteEnd);
         }
 
-        // Must consume most significant bits first...
+        // Must consume most significant bits first; an end on a byte boundary takes nothing from
+        // the end byte, which a buffer sized exactly to its bits does not have.
         if (eidx > bidx) {
-            val = (m_buffer[eidx--] & lowBitMask((byte) (byteEnd & BIT_OFFSET_MASK))) & 0xFF;
+            val = (byteEnd & BIT_OFFSET_MASK) == 0 ? 0 : (m_buffer[eidx] & lowBitMask((byte) (byteEnd & BIT_OFFSET_MASK))) & 0xFF;
+            eidx--;
         }
 
         while (eidx > bidx) {
@@ -614,8 +616,8 @@ public class BitArray implements Serializable {
             acc = acc >>> BITS_PER_BYTE;
         }
 
-        // The end byte is treated differently
-        if (bidx == eidx) {
+        // The end byte is treated differently; an end on a byte boundary leaves it untouched
+        if (bidx == eidx && (byteEnd & BIT_OFFSET_MASK) != 0) {
             bitMask = lowBitMask((byte) (byteEnd & BIT_OFFSET_MASK));
             m_buffer[bidx] &= ~bitMask;
             m_buffer[bidx] |= (bitMask & acc);
