@@ -182,14 +182,14 @@ public class PhysicalValue {
         switch (type){
             case AREA_TYPE:{
                 // Area and volume take their unit names from the length unit row, indexed with
-                // the mapped Util code as density does.
+                // the mapped Util code as length and density do.
                 unit = Constants.UNITS[1][toUtilUnitCode(lengthUnit)];
                 unit=Resources.loadDialogString("UNIT_"+unit);
                 ret =""+unit+"^2";
                 break;
             }
             case LENGTH_TYPE:{
-                unit = Constants.UNITS[1][lengthUnit];
+                unit = Constants.UNITS[1][toUtilUnitCode(lengthUnit)];
                 ret = Resources.loadDialogString("UNIT_"+unit);
                 break;
             }
@@ -212,8 +212,7 @@ public class PhysicalValue {
             case DENSITY_TYPE:{
                 unit = Constants.UNITS[2][massUnit];
                 unit=Resources.loadDialogString("UNIT_"+unit);
-                // Density indexes the length names with the mapped Util code, while LENGTH_TYPE
-                // uses the raw length unit.
+                // Density indexes the length names with the mapped Util code, as LENGTH_TYPE does.
                 String lengthName = Constants.UNITS[1][ toUtilUnitCode(lengthUnit)];
                 lengthName=Resources.loadDialogString("UNIT_"+lengthName);
                 ret = ""+unit+"/"+lengthName+"^3";
