@@ -64,8 +64,18 @@ class ArcHitVisitor extends GeometryHitVisitor
             // Of the two crossings, the one on the arc's sweep is kept in both hit points.
             if (arc.contains(firstHit))
                 secondHit.setPoint(firstHit);
-            else
+            else if (arc.isClosed() || arc.contains(secondHit))
                 firstHit.setPoint(secondHit);
+            else
+            {
+                // Neither crossing is on the sweep, so the arc keeps to one side of the line and
+                // comes nearest to it at an end, which counts only within searchRadius.
+                firstHit.setPoint(distanceToLine(geometry, arc.getStartPoint(), 1, Double.MAX_VALUE, lineA)
+                    < distanceToLine(geometry, arc.getEndPoint(), 1, Double.MAX_VALUE, lineB)
+                    ? arc.getStartPoint() : arc.getEndPoint());
+                distance = distanceToLine(geometry, firstHit, 1, this.searchRadius, secondHit);
+                return;
+            }
 
             distance = 0;
         }

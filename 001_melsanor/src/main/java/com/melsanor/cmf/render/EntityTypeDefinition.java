@@ -155,7 +155,8 @@ class EntityTypeDefinition implements RecordVisitor {
         arc.setClosed(false);
         arc.setStartPoint(transformed(record.getStart()));
         arc.setEndPoint(transformed(record.getEnd()));
-        arc.setFillMode((byte) record.getSweepDirection());
+        // The record's value is its closure (open, chord or pie), as the painter and bounds use it.
+        arc.setFillMode(filled ? (byte) record.getSweepDirection() : Pan2DArc.OPEN);
     }
 
     public void visit(MetaEllipseRecord record) throws IOException, InterruptedException {
