@@ -9,6 +9,7 @@ import com.melsanor.core.ConvertOptions2D;
 import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.PAN_Format;
 import com.melsanor.core.Property;
 import com.melsanor.jvue.JVue;
 import com.melsanor.vuebean.VueBean;
@@ -23,6 +24,8 @@ import java.awt.event.ContainerEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.swing.JComboBox;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -87,6 +90,47 @@ public class FileMenuDialogsTest {
         });
         assertArrayEquals(new double[] {0d, 0d, 200d, 100d},
                 new double[] {input[0].min.x, input[0].min.y, input[0].max.x, input[0].max.y}, 0d);
+    }
+
+    @Test
+    public void switchingToARasterFormatWithFewerSubFormatsSelectsItsFirst() throws Exception {
+        final int[] selected = {-1};
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                int[] depths = {24};
+                PAN_Format[] formats = {
+                    new PAN_Format("TIFF", "tif", "tif", 1, 0, 0, 0, depths, new PAN_Format[] {
+                        new PAN_Format("TIFF G4", "tif", "tif", 1, 0, 0, 0, depths, null),
+                        new PAN_Format("TIFF LZW", "tif", "tif", 1, 0, 0, 0, depths, null),
+                        new PAN_Format("TIFF RAW", "tif", "tif", 1, 0, 0, 0, depths, null)}),
+                    new PAN_Format("JPEG", "jpg", "jpg", 1, 0, 0, 0, depths, new PAN_Format[] {
+                        new PAN_Format("JPEG BASELINE", "jpg", "jpg", 1, 0, 0, 0, depths, null)})};
+                PAN_CtlRange page = new PAN_CtlRange(0d, 0d, 64d, 48d);
+                PAN_CtlFileInfo info = new PAN_CtlFileInfo();
+                info.setFileName("sheet.png");
+                info.setType(1);
+                info.setPageSizes(new PAN_CtlRange[] {new PAN_CtlRange(page)});
+                ConvertDialog dialog = new ConvertDialog(frame);
+                dialog.setFileInfo(info);
+                dialog.setDisplayRange(new PAN_CtlRange(page));
+                dialog.setSelectionRange(new PAN_CtlRange(page));
+                dialog.setFormats(formats);
+                try {
+                    Field format = ConvertDialog.class.getDeclaredField("formatCombo");
+                    Field subFormat = ConvertDialog.class.getDeclaredField("subFormatCombo");
+                    format.setAccessible(true);
+                    subFormat.setAccessible(true);
+                    ((JComboBox) format.get(dialog)).setSelectedIndex(0);
+                    ((JComboBox) subFormat.get(dialog)).setSelectedIndex(2);
+                    ((JComboBox) format.get(dialog)).setSelectedIndex(1);
+                    selected[0] = ((JComboBox) subFormat.get(dialog)).getSelectedIndex();
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+                dialog.dispose();
+            }
+        });
+        assertEquals(0, selected[0]);
     }
 
     @Test

@@ -887,10 +887,10 @@ public class ConvertDialog extends VueBasicDialog
         }
       }
 
-      // The sub-format ID from the options is used as a combo index. It must be below the number
-      // of sub-formats of the selected format.
+      // The sub-format ID from the options is used as a combo index. When it is not below the
+      // number of sub-formats of the selected format, the first sub-format is selected.
       if (this.subFormatPanel.isVisible()) {
-        this.subFormatCombo.setSelectedIndex(options.getSubFormatID());
+        this.subFormatCombo.setSelectedIndex(options.getSubFormatID() < this.subFormatCombo.getItemCount() ? options.getSubFormatID() : 0);
       }
 
       PAN_Format format = this.getSelectedSubFormat();
