@@ -42,8 +42,9 @@ import org.junit.Test;
  */
 public class Model3DDialogsTest {
 
-    private static VueFrame frame;
-    private static Vue3DController model;
+    /** The started frame and its 3D model, also used by other tests that need a served 3D page. */
+    public static VueFrame frame;
+    public static Vue3DController model;
 
     @BeforeClass
     public static void start() throws Exception {

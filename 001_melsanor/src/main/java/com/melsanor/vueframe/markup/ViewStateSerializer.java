@@ -292,14 +292,14 @@ public class ViewStateSerializer implements BytesConverter, MarkupEventListener,
 	 * attaches any newly added imported model to the current viewstate table
 	 */
 	public void onModelEvent(VueModelEvent event) {
-		// Models are recorded before the id maps are refreshed.
+		// The id maps are refreshed before the models are recorded.
 		if (event.getType() == VueModelEvent.ONENTITYATTRIBUTE &&
 		 event.getArgument() == VueEntityAttributes.ATTRIB_IMPORTED_MODELS &&
 		 markup != null) {
 			ViewStateTable viewStates = (ViewStateTable)markup.getUserData(VIEW_STATE_KEY);
-			attachImportedModels(viewStates);
 			VueBean bean = frame.getActiveBean();
 			updateNativeIdMaps(bean.getPage(), viewStates);
+			attachImportedModels(viewStates);
 		}
 	}
 	
