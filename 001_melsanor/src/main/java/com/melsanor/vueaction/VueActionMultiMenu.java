@@ -1155,8 +1155,8 @@ public abstract class VueActionMultiMenu extends VueActionAbstractMenu {
         }
       }
       // The saved selection is stored under the option name BUTTONPOPUP_ plus the main item's
-      // text. Without a main resource for this context, this line throws.
-      String text = Resources.getText(getMainResource(context)[0]);
+      // text. Without a main resource for this context, the text is null.
+      String text = Resources.getText(getMainResource(context, (byte)0));
       int selectedIndex = getPerformer().getProfile().getInteger("Options", "BUTTONPOPUP_" + text, 0);
 
       buttonMenu.setName(text);
