@@ -374,7 +374,16 @@ implements CButtonMenu {
   
   public void remove(CMenuItem menuItem) {
     JMenuItem item = (JMenuItem)menuItem;
+    int index = getItemIndex(menuItem);
     popupMenu.remove(item);
+    // The selection follows its item down; a removed selected item hands it to the item now in
+    // its place, or to the new last one.
+    if (index >= 0 && index < selectedIndex) {
+      selectedIndex--;
+    } else if (index >= 0 && index == selectedIndex) {
+      selectedIndex = -1;
+      setSelectedIndex(Math.min(index, getItemCount() - 1));
+    }
     // Need to remove all of the associated listeners
     ActionListener[] actionListeners = item.getActionListeners();
     for (int l=0; l<actionListeners.length; l++) {

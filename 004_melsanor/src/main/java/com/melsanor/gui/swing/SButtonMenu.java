@@ -520,8 +520,17 @@ class SButtonMenu extends JToolBar implements CButtonMenu {
      */
     public void remove(CMenuItem menuItem){
         JMenuItem jMenuItem = (JMenuItem)menuItem;
+        int index = getItemIndex(menuItem);
 
         popupMenu.remove(jMenuItem);
+        // The selection follows its item down; a removed selected item hands it to the item now in
+        // its place, or to the new last one.
+        if (index >= 0 && index < selectedIndex) {
+            selectedIndex--;
+        } else if (index >= 0 && index == selectedIndex) {
+            selectedIndex = -1;
+            setSelectedIndex(Math.min(index, getItemCount() - 1));
+        }
         
         ActionListener[] actionListener = jMenuItem.getActionListeners();
         for(int i = 0; i < actionListener.length; i++){
