@@ -198,11 +198,10 @@ public class PMIRenderVisitor extends CurveWalker implements EntityFilter2 {
      */
     private void drawCone(PAN_CtlPoint start, PAN_CtlPoint end, double shaftRadius,
             double headRadius, double headLength, double headFraction) {
-        // Slice counts are truncated from pi times the radius, so radii below about 0.32 give zero
-        // slices; visitArrow passes shaftRadius 0.0, so the shaft cylinder gets zero slices and a
-        // zero radius.
-        int shaftSlices = (int) (Math.PI * shaftRadius);
-        int headSlices = (int) (Math.PI * headRadius);
+        // Slice counts grow with pi times the radius, with at least 8 so that small radii still
+        // draw; visit(TorusPrimitive) passes shaftRadius 0.0, so the shaft cylinder has a zero radius.
+        int shaftSlices = Math.max(8, (int) (Math.PI * shaftRadius));
+        int headSlices = Math.max(8, (int) (Math.PI * headRadius));
         PAN_CtlPoint dir = new PAN_CtlPoint(end).offset(start);
         double length = dir.norm();
         // The head occupies the last headLength of the start-to-end distance; if headLength
