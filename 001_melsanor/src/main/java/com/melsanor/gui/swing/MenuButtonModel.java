@@ -14,9 +14,9 @@ class MenuButtonModel extends DefaultButtonModel {
 	private final SButtonMenu menu;
 	
 	/**
-	 * Private, so instances come only from within this class.
+	 * Package-private, so the menu classes of this package create it.
 	 */
-	private MenuButtonModel(SButtonMenu menu) {
+	MenuButtonModel(SButtonMenu menu) {
 		super();
 		this.menu = menu;
 	}
