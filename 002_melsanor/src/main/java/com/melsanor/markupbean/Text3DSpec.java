@@ -32,7 +32,7 @@ public class Text3DSpec extends PolyLineSpec
         {
             m_oldFormat = true;
             m_textSpec = new TextSpec(p_textSpec, p_textSpec.getInsertionPoint(),
-                p_textSpec.getText(), p_textSpec.getAlignment());
+                p_textSpec.getText(), p_textSpec.getAlignment(), p_textSpec.getRotation(), p_textSpec.getOblique());
         }
         else if (clsName.equals("com.melsanor.markupbean.TextBoxSpec"))
         {
@@ -40,7 +40,7 @@ public class Text3DSpec extends PolyLineSpec
             // The cast holds because the class name was just matched exactly.
             TextBoxSpec textBox = (TextBoxSpec)p_textSpec;
             m_textSpec = new TextBoxSpec(textBox, textBox.getInsertionPoint(), 
-                textBox.getRtfText(), textBox.getLowerRight(), textBox.getAlignment());
+                textBox.getRtfText(), textBox.getLowerRight(), textBox.getAlignment(), textBox.getRotation(), textBox.getOblique());
         }
         else
         {

@@ -769,7 +769,7 @@ public class WireMesh
         if(faceIndex == TYPE_FACE)
             return Util.succession(vertexIndex(sequenceIndex, 0), 3);
         if(faceIndex == TYPE_POLYGON)
-            return entityVertices(0, sequenceIndex);
+            return entityVertices(TYPE_FACE, sequenceIndex);
         if(faceIndex == TYPE_EDGE)
         {
             return new IntSuccession() {
