@@ -719,7 +719,7 @@ public class RecordRenderer implements MetaVisitor {
      * Composes the inherited transform into the child state. With both geometry ids valid, the
      * inherited chain is copied into the reused path cache, the child's chain is linked after its
      * tail, and the combined chain is registered as the new index. The cache object itself is what
-     * is registered, so its reuse shares it with later merges.
+     * is registered, so the next merge starts a new one.
      */
     private ContextState mergeState(final ContextState up, final ContextState down) throws IOException {
         final int refInfo = down.getIndex();
@@ -737,6 +737,7 @@ public class RecordRenderer implements MetaVisitor {
             for (focus = (adv = head), adv = adv.getNext(); adv != null; focus = adv, adv = adv.getNext()) {}
             focus.setNext(tail);
             down.setIndex(this.getContext().addGeometry(head));
+            this.pathCache = null;
         }
         return down;
     }

@@ -38,6 +38,7 @@ public class CompositeGeometry implements GeometrySource, SectionResult {
 	 */
 
 	public CompositeGeometry(Geometry[] geometries) {
+		this(TYPE_NONE, null);
 		this.geometries = geometries;
 	}    // end CompositeGeometry()
 
@@ -46,6 +47,7 @@ public class CompositeGeometry implements GeometrySource, SectionResult {
 	 */
 
 	public CompositeGeometry(CompositeMeshElement element) {
+		this(TYPE_NONE, null);
 		setGeometries(element.getChildren());
 	}    // end CompositeGeometry()
 
@@ -98,8 +100,8 @@ public class CompositeGeometry implements GeometrySource, SectionResult {
 
 	/**
 	 * Retrieve Center of gravity of this geometry.
-	 * Note: The composite centroid is the sum of the individual
-	 * centroid points.
+	 * Note: The composite centroid is the mean of the individual
+	 * centroid points, weighted by their volumes.
 	 * 
 	 * @param p
 	 *            pre-alloccated buffer, if any
@@ -114,19 +116,23 @@ public class CompositeGeometry implements GeometrySource, SectionResult {
 		}  // end if
 
 		PAN_CtlPoint centroid = null;
-		// The result is the plain sum of the parts' centroids, not an average or a mass-weighted
-		// mean. Null centroids are skipped, and if all of them are null the result is null even
-		// when p is given.
+		double volume = 0.0;
+		// The result is the volume-weighted mean of the parts' centroids. Null centroids and parts
+		// without volume are skipped, and if none is left the result is null even when p is given.
 		for (int i = 0; i < geos.length; i++) {
 			PAN_CtlPoint pt = geos[i].getMeasurements().getCenterOfGravity((PAN_CtlPoint) null);
-			if (pt != null) {
+			double vol = geos[i].getMeasurements().getVolume();
+			if (pt != null && vol > 0) {
+				volume += vol;
 				if (centroid == null)
-					centroid = new PAN_CtlPoint(pt);
+					centroid = new PAN_CtlPoint(pt).scale(vol);
 				else {
-					centroid.translate(pt);
+					centroid.translate(pt.scale(vol));
 				}    // end if
 			}    // end if
 		}    // end for
+		if (centroid != null)
+			centroid.scale(1.0 / volume);
 
 		if (centroid != null && p != null) {
 			p.setPoint(centroid);
@@ -521,12 +527,12 @@ public class CompositeGeometry implements GeometrySource, SectionResult {
                     // have to offset edge indexes
                     offset = 0;
                     // Child edge ids are local, so they are shifted by the edge counts of the
-                    // earlier children. This sum does not skip null children, unlike the loop
-                    // above.
+                    // earlier children, skipping null children as the loop above does.
                     for (int j = 0; j < i; j++)
                     {
                         // sum up all previous children edges
-                        offset += children[j].getEdgeCount();
+                        if (children[j] != null)
+                            offset += children[j].getEdgeCount();
                     }
 
                     return 0 == offset ? iter : offsetIterator(iter, offset);
@@ -925,11 +931,10 @@ public class CompositeGeometry implements GeometrySource, SectionResult {
     public MeshSolid tesselate(PAN_CtlPlane xpos, Tesselator tess)
     {
         ArrayList firsts = new ArrayList();
-        // Unlike the other methods, this one does not skip null children.
         for (int i = 0; i < children.length; i++)
         {
             // just lose it if null
-            MeshSolid tmp = children[i].tesselate(xpos, tess);
+            MeshSolid tmp = children[i] == null ? null : children[i].tesselate(xpos, tess);
             if (tmp != null)
             {
                 firsts.add(tmp);

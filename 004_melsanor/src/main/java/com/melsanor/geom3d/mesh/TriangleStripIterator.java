@@ -357,7 +357,7 @@ class TriangleStripIterator implements TriangleSource
              return result;
             }
 
-            normalA = mesh.getFaceNormal(mesh.getNeighborFace(neighborFace),normalA);
+            normalA = mesh.getFaceNormal(face,normalA);
             normalB = mesh.getFaceNormal(mesh.getNeighborFace(next),normalB);
             
             // Otherwise the normals must agree: a dot product of at most 0.90 (about 25.8 degrees
