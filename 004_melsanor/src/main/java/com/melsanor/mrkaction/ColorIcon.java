@@ -14,22 +14,22 @@ public class ColorIcon extends ColorSwatchIcon {
      * Constructor.
      * <br><br>
      * @param defColor Default color.
-     * @param defRGB The default red, green and blue.
+     * @param size The width and height of the icon in pixels.
      */
-    public ColorIcon(Color defColor, int defRGB) {
-        this(defColor, defRGB, null);
+    public ColorIcon(Color defColor, int size) {
+        this(defColor, size, null);
     }
 
     /**
      * Constructor.
      * <br><br>
      * @param defColor Default color.
-     * @param defRGB  Default red, green and blue.
+     * @param size The width and height of the icon in pixels.
      * @param nm Name of the ColorIcon.
      * @see Color
      */
-    public ColorIcon(Color defColor, int defRGB, String nm) {
-        super(defColor, defRGB);
+    public ColorIcon(Color defColor, int size, String nm) {
+        super(defColor, size);
         setName(nm);
     }
 
